@@ -1,0 +1,139 @@
+/*
+ * Stateless rules for the trailer feature, exposed through a singleton. choisir filters the videos
+ * to YouTube entries with a key and returns a new sorted list. The sort uses three rank functions,
+ * each giving a lower number to what comes first, then the date as a tie-break. apresEchec maps a
+ * player failure to either trying the next video or giving up. miniature builds a thumbnail URL
+ * from a video key.
+ */
+package com.quavolix.app.bandeannonce;
+
+import com.quavolix.app.metadata.TmdbClient;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import unnamed.g02;
+import unnamed.gf0;
+import unnamed.oo;
+import unnamed.ow1;
+import unnamed.rp;
+import unnamed.uf1;
+import unnamed.yz1;
+import unnamed.zf2;
+
+/**
+ * Le choix de la bande, en fonctions pures.
+ *
+ * <ul>
+ *   <li>Préférence de langue : la langue de l'app, puis l'anglais, puis sans langue, puis le
+ *       reste.</li>
+ *   <li>Préférence de type : « trailer », puis « teaser », puis le reste.</li>
+ *   <li>Les vidéos officielles d'abord ; à égalité, la plus récente d'abord.</li>
+ *   <li>Seules les vidéos YouTube avec une clé sont gardées.</li>
+ * </ul>
+ */
+public final class RegleBandeAnnonce {
+
+    /** Ce que fait le cadre quand une vidéo est en échec. */
+    public enum Suite {
+        /** Essayer la vidéo suivante de la file. */
+        VIDEO_SUIVANTE,
+        /** Disparaître. */
+        DISPARAITRE
+    }
+
+    public static final RegleBandeAnnonce INSTANCE = new RegleBandeAnnonce();
+
+    /** Codes d'erreur du lecteur pour lesquels on peut passer à la vidéo suivante. */
+    private static final Set<Integer> VIDEO_REFUSEE = ow1.H(
+            new Integer[]{100, 101, 150});
+
+    private RegleBandeAnnonce() {}
+
+    public Set<Integer> getVIDEO_REFUSEE() {
+        return VIDEO_REFUSEE;
+    }
+
+    /** Décide de la suite d'un échec. */
+    public Suite apresEchec(Integer codeErr, boolean playerUtilise, boolean aMaFin) {
+        // All three must hold to move on: the code is in VIDEO_REFUSEE, playerUtilise is false and
+        // aMaFin is true. For example, code 150 with false and true gives VIDEO_SUIVANTE, while
+        // the same code with playerUtilise true gives DISPARAITRE.
+        boolean recupere = oo.S(VIDEO_REFUSEE, codeErr)
+                && !playerUtilise
+                && aMaFin;
+        return recupere ? Suite.VIDEO_SUIVANTE : Suite.DISPARAITRE;
+    }
+
+    /**
+     * Ordre de la file : langue, type, officielle, puis la plus récente ; la liste reçue n'est pas
+     * modifiée.
+     */
+    public List<TmdbClient.VideoTmdb> choisir(List<TmdbClient.VideoTmdb> videos, String langueApp) {
+        // cible is lowercased so that rangLangue can compare it with each video's language, which
+        // is lowercased too.
+        String cible = yz1.B0(langueApp, '-').toLowerCase(Locale.ROOT);
+
+        // On ne garde que les vidéos YouTube dont la clé n'est pas vide.
+        ArrayList<TmdbClient.VideoTmdb> jouables = new ArrayList<>();
+        Iterator<TmdbClient.VideoTmdb> it = videos.iterator();
+        while (it.hasNext()) {
+            TmdbClient.VideoTmdb v = it.next();
+            if (g02.T(v.getSite(), "YouTube") && !yz1.l0(v.getCle())) {
+                jouables.add(v);
+            }
+        }
+
+        // The ranks are compared in this order, so language outranks type and type outranks the
+        // official flag.
+        rp comparateur = uf1.c(
+                (gf0) v -> rangLangue(cible, (TmdbClient.VideoTmdb) v),
+                (gf0) v -> rangType((TmdbClient.VideoTmdb) v),
+                (gf0) v -> rangOfficielle((TmdbClient.VideoTmdb) v));
+        return oo.s0(jouables, new Comparator() {
+            @Override
+            public final int compare(Object o1, Object o2) {
+                int d = comparateur.compare(o1, o2);
+                if (d != 0) return d;
+                // À égalité, la date la plus récente d'abord.
+                String aVal = ((TmdbClient.VideoTmdb) o2).getDate();
+                String bVal = aVal != null ? aVal : "";
+                String aVal2 = ((TmdbClient.VideoTmdb) o1).getDate();
+                return uf1.d(bVal, aVal2 != null ? aVal2 : "");
+            }
+        });
+    }
+
+    /** Rang de langue : celle de l'app, puis l'anglais, puis sans langue, puis le reste. */
+    private static Comparable rangLangue(String cible, TmdbClient.VideoTmdb video) {
+        String langue = video.getLangue();
+        String code = langue != null ? langue.toLowerCase(Locale.ROOT) : null;
+        // The tests run in order, so a match with cible wins over "en". With cible "en", a video
+        // tagged "EN" gets 0, not 1. With cible "fr", the same video gets 1, a video with no
+        // language gets 2, and one in "de" gets 3.
+        return zf2.a(code, cible) ? 0 : zf2.a(code, "en") ? 1 : code == null ? 2 : 3;
+    }
+
+    /** Rang de type : « trailer », puis « teaser », puis le reste. */
+    private static Comparable rangType(TmdbClient.VideoTmdb video) {
+        // getType() is used without a null check, so every video reaching the sort must have a
+        // type; "Trailer" ranks 0.
+        String type = video.getType().toLowerCase(Locale.ROOT);
+        return type.equals("trailer") ? 0 : type.equals("teaser") ? 1 : 2;
+    }
+
+    /** Les vidéos officielles d'abord. */
+    private static Comparable rangOfficielle(TmdbClient.VideoTmdb video) {
+        return video.getOfficielle() ? 0 : 1;
+    }
+
+    /** Miniature YouTube de la vidéo. */
+    public String miniature(String cle) {
+        // The key is inserted as given, without any encoding.
+        return "https://img.youtube.com/vi/" + cle + "/hqdefault.jpg";
+    }
+}

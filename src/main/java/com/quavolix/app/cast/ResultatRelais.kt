@@ -1,0 +1,39 @@
+/*
+ * Handles the load result from the television. It marks acceptance when the code from lp.a().a is
+ * zero or less and logs a refusal when the MKV relay is involved. It always counts down fini, so
+ * the thread waiting on the latch resumes.
+ */
+package com.quavolix.app.cast
+
+import com.quavolix.app.messages.ActivityLog
+import java.util.concurrent.CountDownLatch
+import unnamed.lp1
+import unnamed.nr1
+import unnamed.sn1
+
+/**
+ * Réponse de la télé au chargement du média : retient si elle l'a accepté, trace un refus quand le
+ * relais MKV est en jeu, puis libère l'attente.
+ */
+class ResultatRelais(
+    private val accepte: sn1,
+    private val relais: Boolean,
+    private val envoi: CastEnvoi,
+    private val fini: CountDownLatch,
+    private val hls: Boolean,
+) : nr1<lp1> {
+    override fun onResult(lp: lp1) {
+        accepte.a = lp.a().a <= 0
+        if (relais && !accepte.a) {
+            // Le constat ne doit jamais empêcher de libérer l'attente : ses erreurs sont ignorées.
+            runCatching {
+                ActivityLog(envoi.activite).record(
+                    ActivityLog.Event.ENVOI_TELE,
+                    "Relais MKV : la télé refuse ${if (hls) "la liste" else "le film d'un seul bloc"} · code ${lp.a().a}",
+                )
+            }
+        }
+        // Reached whether or not logging fails, because the log call is wrapped in runCatching.
+        fini.countDown()
+    }
+}

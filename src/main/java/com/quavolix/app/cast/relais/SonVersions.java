@@ -1,0 +1,306 @@
+/*
+ * Provides the audio track list of a media link as RegleSonRelais.Piste entries numbered in file
+ * order. Results are cached in SharedPreferences under a key derived from the SHA-256 of the link
+ * and written and read as text through RegleSonTele. When nothing is cached, the tracks are read
+ * from the remote file, through SonMkv for MKV or through a media loading pipeline for MP4, and
+ * the result is stored. The player's own track info can also fill the same cache. Every path
+ * builds the entries through versPistes, so the index always follows the order in which formats
+ * were gathered.
+ */
+package com.quavolix.app.cast.relais;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
+
+import com.quavolix.app.messages.Erreurs;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.ArrayUtils;
+import unnamed.ClickAction;
+import unnamed.CollectionsUtils;
+import unnamed.ConfigDirect;
+import unnamed.ConfigHttp;
+import unnamed.ConfigLocale;
+import unnamed.Decoupe;
+import unnamed.ElementMedia;
+import unnamed.Encodages;
+import unnamed.FabriqueExtracteurs;
+import unnamed.FabriqueSourcesMedia;
+import unnamed.Fermetures;
+import unnamed.Format2;
+import unnamed.GroupePistes;
+import unnamed.InfosGroupe;
+import unnamed.InfosPistes;
+import unnamed.IterableUtils;
+import unnamed.IterateurEntiers;
+import unnamed.ListeGroupes;
+import unnamed.ListeTableau;
+import unnamed.MathUtils;
+import unnamed.Metadonnees;
+import unnamed.MetadonneesPistes;
+import unnamed.MetadonneesRequete;
+import unnamed.Plage;
+import unnamed.ProcessusMedia;
+import unnamed.ReglageDecoupe;
+import unnamed.ReglageDirect;
+import unnamed.ReglageDrm;
+import unnamed.ReglageProcessus;
+import unnamed.StringUtils;
+
+/**
+ * Pistes audio d'une version, mémorisées par lien dans les préférences :
+ * lues dans ce cache, sinon dans le fichier (MKV ou MP4) puis mémorisées.
+ * L'ordre des pistes est conservé (index 0..n-1).
+ */
+public final class SonVersions {
+    public static final SonVersions INSTANCE = new SonVersions();
+
+    /**
+     * The private preference file that both garder and lues use.
+     */
+    private static final String PREFS = "cast_sons_versions";
+
+    /** Attente maximale (ms) de la lecture des pistes d'une version. */
+    public static final long ATTENTE_MS = 8000L;
+
+    /** Valeur enregistrée signifiant « aucune piste connue ». */
+    private static final String INCONNU = "-";
+
+    private SonVersions() { }
+
+    /** Clé de préférence tirée de l'empreinte SHA-256 du lien : l'URL brute n'apparaît pas. */
+    private String cle(@NonNull String lien) {
+        try {
+            // The 32-byte digest is written as 64 hex characters and handed to
+            // StringUtils.derniers with 32 to form the key.
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] octets = sha.digest(lien.getBytes(Encodages.UTF8));
+            StringBuilder builder = new StringBuilder();
+            for (byte octet : octets) {
+                // The x conversion prints a negative byte as its unsigned value, so -1 becomes ff
+                // and every byte gives exactly two digits.
+                builder.append(String.format("%02x", octet));
+            }
+            return StringUtils.derniers(32, builder.toString());
+        } catch (Throwable t) {
+            // Any failure, such as a missing algorithm, is rethrown unchecked through relancer.
+            throw relancer(t);
+        }
+    }
+
+    private void garder(@NonNull Context contexte, @NonNull String lien, @NonNull List<RegleSonRelais.Piste> pistes) {
+        // apply writes to disk in the background, but the in-memory preferences change at once, so
+        // a following lues sees the new value.
+        contexte.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(cle(lien), RegleSonTele.INSTANCE.ecrire(pistes))
+                .apply();
+    }
+
+    /**
+     * Pistes mémorisées pour ce lien ; null si aucune n'est connue.
+     */
+    public final List<RegleSonRelais.Piste> lues(@NonNull Context contexte, @NonNull String lien) {
+        String enregistre = contexte.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(cle(lien), null);
+        if (enregistre != null) {
+            // A stored INCONNU and a missing key both give null, which makes pistes fall back to
+            // reading the file.
+            String valeur = enregistre.equals(INCONNU) ? null : enregistre;
+            if (valeur != null) {
+                return RegleSonTele.INSTANCE.lire(valeur);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Mémorise pour ce lien les pistes audio trouvées par le lecteur.
+     *
+     * @param infos les pistes du lecteur ; rien n'est mémorisé sans piste audio.
+     */
+    public final void noter(@NonNull Context contexte, String lien, @NonNull MetadonneesPistes infos) {
+        // Without a link nothing is stored.
+        if (lien == null) {
+            return;
+        }
+        ListeGroupes groupes = infos.groupes;
+        List<InfosGroupe> audios = new ArrayList<InfosGroupe>();
+        int taille = groupes.size();
+        for (int indice = 0; indice < taille; indice++) {
+            InfosGroupe groupe = (InfosGroupe) groupes.get(indice);
+            // Only groups of type 1 are kept; their tracks are flattened in group order, so the
+            // index from versPistes follows that order.
+            if (groupe.groupe.type == 1) {
+                audios.add(groupe);
+            }
+        }
+        List<Format2> formats = new ArrayList<Format2>();
+        for (InfosGroupe groupe : audios) {
+            Plage plage = MathUtils.intervalle(0, groupe.nombre);
+            List<Format2> pistesGroupe = new ArrayList<Format2>(IterableUtils.tailleOuDefaut(plage, 10));
+            IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
+            while (iterator.aSuivant) {
+                int i = iterator.nextInt();
+                pistesGroupe.add(groupe.obtenirFormat(i));
+            }
+            CollectionsUtils.ajouterTout(formats, pistesGroupe);
+        }
+        // With no audio format found, the cache is left untouched, so an earlier entry survives.
+        if (formats.isEmpty()) {
+            return;
+        }
+        List<RegleSonRelais.Piste> pistes = versPistes(formats);
+        garder(contexte, lien, pistes);
+    }
+
+    /**
+     * Les pistes de cette version : le cache d'abord, sinon lues dans le fichier
+     * (MKV ou MP4) puis mémorisées.
+     */
+    @WorkerThread
+    public final List<RegleSonRelais.Piste> pistes(@NonNull Context contexte, @NonNull String lien,
+                                                   boolean mkv, @NonNull ClickAction rechargement) {
+        // Any non-null cached list is returned without touching the file.
+        List<RegleSonRelais.Piste> memorisees = lues(contexte, lien);
+        if (memorisees != null) {
+            return memorisees;
+        }
+        Context application = contexte.getApplicationContext();
+        List<RegleSonRelais.Piste> pistes = mkv
+                ? SonMkv.INSTANCE.lire(lien, rechargement)
+                : lireMp4(application, lien, rechargement);
+        // A failed read gives null and stores nothing, so the next call tries the file again.
+        if (pistes != null) {
+            garder(application, lien, pistes);
+        }
+        return pistes;
+    }
+
+    /**
+     * Pistes audio d'un fichier MP4 lues à distance ; null en cas d'échec (tracé).
+     * Bloquant : attend au plus 8 s la lecture des pistes.
+     */
+    private List<RegleSonRelais.Piste> lireMp4(@NonNull Context application, @NonNull String lien,
+                                               @NonNull ClickAction rechargement) {
+        // Sets the agent from TamponEntree, 5000 for both delai and tailleTampon, and allows
+        // redirects.
+        ConfigHttp config = new ConfigHttp();
+        config.agent = TamponEntree.Companion.getAGENT();
+        config.delai = 5000;
+        config.tailleTampon = 5000;
+        config.redirections = true;
+        // rechargement is passed to the SourceEnvoi factory that supplies the data source used by
+        // the loader.
+        SourceEnvoi.Factory factory = new SourceEnvoi.Factory(config, rechargement);
+        Throwable bilan;
+        List<RegleSonRelais.Piste> pistes;
+        try {
+            Uri adresse = Uri.parse(lien);
+            ReglageDecoupe decoupe = new ReglageDecoupe();
+            new ReglageDrm();
+            List flux = Collections.EMPTY_LIST;
+            ListeTableau sousTitres = ListeTableau.VIDE;
+            ReglageDirect direct = new ReglageDirect();
+            MetadonneesRequete requete = MetadonneesRequete.VIDE;
+            ConfigLocale locale = adresse != null
+                    ? new ConfigLocale(adresse, null, null, flux, sousTitres, -9223372036854775807L)
+                    : null;
+            Decoupe decoupeFinale = new Decoupe(decoupe);
+            ConfigDirect directFinal = new ConfigDirect(direct);
+            Metadonnees metadonnees = Metadonnees.VIDE;
+            // The media item has an empty id, the link as its URI, and empty defaults everywhere
+            // else.
+            ElementMedia element = new ElementMedia("", decoupeFinale, locale, directFinal, metadonnees, requete);
+            if (application != null) {
+                application.getApplicationContext();
+            }
+            FabriqueSourcesMedia fabrique = new FabriqueSourcesMedia(factory, new FabriqueExtracteurs());
+            ProcessusMedia processus = new ProcessusMedia(new ReglageProcessus(element, fabrique));
+            try {
+                // Blocks for at most 8000 ms; a timeout or load error throws and ends up in the
+                // outer catch, which returns null.
+                InfosPistes infos = processus.chargement().get(8000, TimeUnit.MILLISECONDS);
+                Plage plage = MathUtils.intervalle(0, infos.nombre);
+                List<GroupePistes> mapTo = new ArrayList<GroupePistes>(IterableUtils.tailleOuDefaut(plage, 10));
+                IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
+                while (iterator.aSuivant) {
+                    int i = iterator.nextInt();
+                    mapTo.add(infos.obtenirGroupe(i));
+                }
+                List<GroupePistes> groupes = new ArrayList<GroupePistes>();
+                for (GroupePistes groupe : mapTo) {
+                    // Same type 1 filter as in noter, so both paths cache the same kind of tracks.
+                    if (groupe.type == 1) {
+                        groupes.add(groupe);
+                    }
+                }
+                List<Format2> toutes = new ArrayList<Format2>();
+                for (GroupePistes groupe : groupes) {
+                    Plage plage2 = MathUtils.intervalle(0, groupe.nombre);
+                    List<Format2> mapTo2 = new ArrayList<Format2>(IterableUtils.tailleOuDefaut(plage2, 10));
+                    IterateurEntiers iterator2 = (IterateurEntiers) plage2.iterator();
+                    while (iterator2.aSuivant) {
+                        int i2 = iterator2.nextInt();
+                        // Formats are taken group by group in index order, which gives each track
+                        // its global position.
+                        mapTo2.add(groupe.formats[i2]);
+                    }
+                    CollectionsUtils.ajouterTout(toutes, mapTo2);
+                }
+                pistes = versPistes(toutes);
+            } catch (Throwable t) {
+                // On failure the process is closed with the error attached, and the error is
+                // rethrown to the outer catch.
+                Fermetures.fermer(processus, t);
+                throw t;
+            }
+            // On success the process is also closed, with no error.
+            Fermetures.fermer(processus, null);
+            bilan = null;
+        } catch (Throwable t) {
+            pistes = null;
+            bilan = t;
+        }
+        if (bilan != null) {
+            // The error is logged under "cast" and null is returned, so pistes stores nothing.
+            Erreurs.INSTANCE.noter("cast", "lire le son d'une version avant l'envoi", bilan);
+        }
+        return pistes;
+    }
+
+    /**
+     * Numbers the tracks 0, 1, 2 in list order and copies each format's name and language; bit 1
+     * of drapeaux becomes the Piste's boolean. For example, formats [A, B] give Piste(0, A…) and
+     * Piste(1, B…). The i < 0 branch can only be reached after the int counter overflows.
+     */
+    public final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format2> formats) {
+        int index = 0;
+        List<RegleSonRelais.Piste> pistes = new ArrayList<RegleSonRelais.Piste>(IterableUtils.tailleOuDefaut(formats, 10));
+        for (Format2 format : formats) {
+            int i = index;
+            index++;
+            if (i < 0) {
+                ArrayUtils.debordementIndex();
+                throw null;
+            }
+            pistes.add(new RegleSonRelais.Piste(i, format.nom, format.langue, (format.drapeaux & 1) != 0));
+        }
+        return pistes;
+    }
+
+    /** Relance l'erreur telle quelle, même vérifiée, sans la déclarer. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException relancer(Throwable erreur) throws T {
+        // The cast to the type parameter lets a checked exception pass undeclared, and the return
+        // type allows throw relancer(t) at the call site.
+        throw (T) erreur;
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Builds the French log messages for loading, each naming its list through nom. Numbers use the
+ * French locale, so decimals take a comma: formatSeconds(1234) gives "1,2 s" and
+ * formatMegabytes(5242880) gives "5,0 Mo".
+ */
+package com.quavolix.app.chargement;
+
+import java.util.Locale;
+
+import unnamed.i20;
+import unnamed.ir1;
+import unnamed.m50;
+import unnamed.oo;
+import unnamed.po;
+import unnamed.vm1;
+
+/**
+ * Les textes qui partent dans le journal du chargement : une ligne par étape
+ * (téléchargée, gardée, inchangée, non aboutie…) et un bilan des durées après
+ * le lancement.
+ */
+public final class JournalChargement {
+
+    public static final JournalChargement INSTANCE = new JournalChargement();
+
+    private JournalChargement() {
+    }
+
+    /**
+     * One Mo here is 1024 × 1024 bytes.
+     */
+    private String formatMegabytes(long bytes) {
+        return String.format(Locale.FRANCE, "%.1f Mo", new Object[]{(double)bytes / (1024 * 1024)});
+    }
+
+    private String nom(RegleChargement.Liste liste) {
+        switch (liste) {
+            case TV:
+                return "TV";
+            case FILMS:
+                return "Films";
+            case SERIES:
+                return "Séries";
+            default:
+                i20.b();
+                return null;
+        }
+    }
+
+    private String formatSeconds(long millis) {
+        return String.format(Locale.FRANCE, "%.1f s", new Object[]{(double)millis / 1000});
+    }
+
+    public String bilan(Long tvMs, Long filmsMs, Long seriesMs) {
+        String partTv = tvMs != null ? vm1.y("TV ouverte à ", formatSeconds((long) ((Number)tvMs).longValue())) : null;
+        String partFilms = filmsMs != null ? vm1.y("films prêts à ", formatSeconds((long) ((Number)filmsMs).longValue())) : null;
+        String str = null;
+        if (seriesMs != null) {
+            str = vm1.y("séries prêtes à ", formatSeconds((long) ((Number)seriesMs).longValue()));
+        }
+        String str2 = partTv;
+        String str3 = str;
+        // Each part is null when its duration is null. The parts go to oo.f0 in the order TV,
+        // films, series, with " · ".
+        return m50.B("Chargement : bilan · ", oo.f0(po.E(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
+    }
+
+    public String echec(RegleChargement.Liste liste, String format, String motif) {
+        return m50.C(nom(liste), " : ", format, " non abouti : ", motif);
+    }
+
+    public String enEntier(RegleChargement.Liste liste, int i, long j) {
+        RegleChargement.Liste list = liste;
+        // The count i is written as it is, and j is formatted as seconds.
+        return nom(list) + " : enregistrée en entier : " + i + ", " + formatSeconds(j);
+    }
+
+    public String gardee(RegleChargement.Liste liste, long ageMs) {
+        // The age is shown in whole minutes using integer division, so 179,999 ms reads as 2 min.
+        return ir1.l(ageMs / 60000, "Liste ", nom(liste), " : fichier gardé depuis ").append(" min, pas retéléchargé").toString();
+    }
+
+    public String inchangee(RegleChargement.Liste liste) {
+        return m50.B("Liste ", nom(liste), " inchangée : rien réécrit");
+    }
+
+    public String nonTelechargee(RegleChargement.Liste liste, String cause) {
+        return m50.o("Liste ", nom(liste), " non téléchargée : ", cause);
+    }
+
+    public String nouveautes(RegleChargement.Liste liste, int ajoutees, int totalApres, long lectureMs, long ecritureMs) {
+        RegleChargement.Liste list = liste;
+        String str2 = nom(list);
+        String p4 = formatSeconds(lectureMs);
+        String str = formatSeconds(ecritureMs);
+        // The message gives the number added first, then the list size after reading, then the
+        // read time and the write time, each shown in seconds.
+        StringBuilder append = new StringBuilder().append(str2).append(" : nouveautés enregistrées : ").append(ajoutees).append(" (liste de ").append(totalApres);
+        return ir1.j(append, " titres lue en ", p4, "), ", str);
+    }
+
+    public String telechargee(RegleChargement.Liste liste, long octets, long dureeMs) {
+        // The size is shown in Mo and the duration in seconds.
+        return ir1.n("Liste ", nom(liste), " téléchargée : ", formatMegabytes(octets), ", ").append(formatSeconds(dureeMs)).toString();
+    }
+
+    public String tvEnregistree(int channels, long elapsedMs) {
+        return "Liste TV enregistrée : " + channels + " chaînes, " + formatSeconds(elapsedMs);
+    }
+
+    public String tvOuverte(long elapsedMs) {
+        return m50.B("TV ouverte : ", formatSeconds(elapsedMs), " après le lancement");
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Counts the video decoders currently open. fabrique wraps a decoder factory so that each video
+ * decoder it creates bumps a shared static atomic counter and is returned inside DecodeurCompte.
+ * DecodeurCompte's release lowers the counter back, and ouverts() reads it. Every factory wrapped
+ * this way shares that single counter.
+ */
+package com.quavolix.app.decodeur;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.fz0;
+import unnamed.g02;
+import unnamed.gz0;
+import unnamed.jz0;
+import unnamed.wd0;
+
+public final class CompteurDecodeurs {
+    public static final CompteurDecodeurs INSTANCE = new CompteurDecodeurs();
+    private static final AtomicInteger ouverts = new AtomicInteger(0);
+
+    private CompteurDecodeurs() {
+    }
+
+    public final gz0 fabrique(final gz0 fabriqueOrigine) {
+        return requete -> fabrique$lambda$0(fabriqueOrigine, requete);
+    }
+
+    public final int ouverts() {
+        AtomicInteger atomicInteger = ouverts;
+        return atomicInteger.get();
+    }
+
+    public static final class DecodeurCompte extends wd0 {
+        /**
+         * Starts false and is flipped by the first release only.
+         */
+        private final AtomicBoolean rendu;
+
+        public DecodeurCompte(jz0 decodeur) {
+            super(decodeur);
+            this.rendu = new AtomicBoolean(false);
+        }
+
+        @Override
+        public void release() {
+            // The decrement sits in finally, so the count still drops when the inner release
+            // throws.
+            try {
+                super.release();
+            } finally {
+                // Un décodeur n'est décompté qu'une seule fois, même relâché plusieurs fois.
+                if (this.rendu.compareAndSet(false, true)) {
+                    AtomicInteger atomicInteger = CompteurDecodeurs.ouverts;
+                    atomicInteger.decrementAndGet();
+                }
+            }
+        }
+    }
+
+    /**
+     * The decoder is created before anything is counted, so a failing creation throws without
+     * touching the counter.
+     */
+    private static final jz0 fabrique$lambda$0(gz0 fabriqueOrigine, fz0 requete) throws IOException {
+        jz0 creer = fabriqueOrigine.a(requete);
+        String str = requete.c.p;
+        // Seuls les décodeurs vidéo sont comptés.
+        if (str == null || !g02.Z(str, "video/", false)) {
+            return creer;
+        }
+        // Incremented before wrapping; the matching decrement happens only in
+        // DecodeurCompte.release.
+        ouverts.incrementAndGet();
+        return new DecodeurCompte(creer);
+    }
+}

@@ -1,0 +1,106 @@
+/*
+ * Inspects the device's decoders for a media format. candidats looks up the decoders for the
+ * format's MIME type and turns each into a CandidatDecodeur holding its name, a flag and whether
+ * it accepts the format. formatImage gathers the MIME type, profile, bit depth from RegleFormat
+ * and three format fields into a FormatImage. Neither method throws on lookup failures: they
+ * degrade to a fallback list, false or null instead.
+ */
+package com.quavolix.app.decodeur;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.quavolix.app.messages.Erreurs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import unnamed.c61;
+import unnamed.g40;
+import unnamed.kr1;
+import unnamed.lr1;
+import unnamed.mo;
+import unnamed.nz0;
+import unnamed.qd0;
+import unnamed.qo;
+import unnamed.vo;
+import unnamed.wz0;
+
+public final class DecodeursAppareil {
+    public static final DecodeursAppareil INSTANCE = new DecodeursAppareil();
+
+    private DecodeursAppareil() {
+    }
+
+    public final List<CandidatDecodeur> candidats(Context context, qd0 format) {
+        Object resultat;
+        String mime = format.p;
+        // Without a MIME type no lookup is possible, so g40.a is returned directly.
+        if (mime == null) {
+            return (List) g40.a;
+        }
+        try {
+            resultat = wz0.e(mime, false, false);
+        } catch (Throwable e) {
+            resultat = new kr1(e);
+        }
+        // A lookup failure is logged but not rethrown, and the result then falls back to g40.a for
+        // the loop below.
+        final Throwable erreur = lr1.a(resultat);
+        if (erreur != null) {
+            Erreurs.INSTANCE.noter("decodeur", "lister les décodeurs d'image", erreur);
+        }
+        if (resultat instanceof kr1) {
+            resultat = g40.a;
+        }
+        Iterable iterable = (Iterable) resultat;
+        final ArrayList<CandidatDecodeur> arrayList = new ArrayList<>(qo.K(iterable, 10));
+        Iterator it = iterable.iterator();
+        while (it.hasNext()) {
+            nz0 info = (nz0) it.next();
+            // A decoder whose format check throws is still listed, but marked as not accepting the
+            // format.
+            try {
+                resultat = info.e(context, format);
+            } catch (Throwable e) {
+                resultat = new kr1(e);
+            }
+            Boolean bool = Boolean.FALSE;
+            if (resultat instanceof kr1) {
+                resultat = bool;
+            }
+            boolean accepteFormat = ((Boolean) resultat).booleanValue();
+            // The second flag is true only when info.g is set and info.h is not. A null info.a
+            // makes requireNonNull throw, and that throw is not caught here.
+            arrayList.add(new CandidatDecodeur((String) Objects.requireNonNull(info.a), info.g && !info.h, accepteFormat));
+        }
+        return arrayList;
+    }
+
+    public final FormatImage formatImage(qd0 format) {
+        String mime = format.p;
+        // Only MIME types that pass c61.o are described; any other type, or a missing one, gives
+        // null.
+        if (mime == null || !c61.o(mime)) {
+            return null;
+        }
+        Object resultat;
+        try {
+            HashMap map = wz0.a;
+            Pair pair = mo.b(format);
+            resultat = pair != null ? (Integer) pair.first : null;
+        } catch (Throwable e) {
+            resultat = new kr1(e);
+        }
+        // A failing profile lookup yields a null profile rather than aborting the whole
+        // description.
+        Integer profil = (Integer) (resultat instanceof kr1 ? null : resultat);
+        vo profilFormat = format.H;
+        // Bit depth comes from RegleFormat.bits using the MIME type, the profile and format.H's e
+        // field, or -1 when H is null.
+        return new FormatImage(mime, profil, RegleFormat.INSTANCE.bits(mime, profil, profilFormat != null ? profilFormat.e : -1), format.w, format.x, format.B);
+    }
+}

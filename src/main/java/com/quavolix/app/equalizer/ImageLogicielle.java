@@ -1,0 +1,50 @@
+/*
+ * Supplies decoder lists for a MIME type by asking the platform lookup. For video that needs
+ * neither a secure nor a tunneled decoder, it moves software-only decoders to the front of the
+ * list. It does this when the factory's temporary flag is set or DecodeurImageRetenu picks
+ * software for this context and type. In every other case the original order is returned.
+ */
+package com.quavolix.app.equalizer;
+
+import android.content.Context;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import com.quavolix.app.vod.player.DecodeurImageRetenu;
+
+import java.util.Comparator;
+import java.util.List;
+
+import unnamed.CollectionUtils;
+import unnamed.DecoderInfo;
+import unnamed.DecoderLookup;
+import unnamed.DecoderSelector;
+import unnamed.MediaUtil;
+import unnamed.StringUtils;
+
+final class ImageLogicielle implements DecoderSelector {
+    private final Context contexte;
+
+    public ImageLogicielle(Context contexte) {
+        this.contexte = contexte;
+    }
+
+    @Override
+    public List<DecoderInfo> getDecoderInfos(String mime, boolean needSecure, boolean needTunneling) throws MediaCodecUtil.DecoderQueryException {
+        List<DecoderInfo> decoders = DecoderLookup.getDecoderInfos(mime, needSecure, needTunneling);
+        if (StringUtils.startsWith(mime, "video/", false) && !needSecure && !needTunneling
+                && (EqualizerRenderersFactory.Companion.getImageLogicielleTemporaire()
+                || DecodeurImageRetenu.INSTANCE.logiciel(contexte, mime))) {
+            // Software decoders first.
+            decoders = CollectionUtils.sortedWith(decoders, new Comparator<DecoderInfo>() {
+                @Override
+                public int compare(DecoderInfo a, DecoderInfo b) {
+                    // Software-only decoders map to 0 and the rest to 1, so software decoders sort
+                    // first.
+                    return MediaUtil.compareNullable(!a.softwareOnly ? 1 : 0, !b.softwareOnly ? 1 : 0);
+                }
+            });
+        }
+        return decoders;
+    }
+}

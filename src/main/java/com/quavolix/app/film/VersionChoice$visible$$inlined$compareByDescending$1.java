@@ -1,0 +1,17 @@
+/*
+ * Orders film versions by quality rank, descending, by comparing the second version's rank against
+ * the first's.
+ */
+package com.quavolix.app.film;
+
+import java.util.Comparator;
+
+import unnamed.MediaUtil;
+
+public final class VersionChoice$visible$$inlined$compareByDescending$1<T> implements Comparator {
+    // Higher quality rank first.
+    @Override
+    public final int compare(Object first, Object second) {
+        return MediaUtil.compareNullable(((FilmRepository.FilmVersion) second).getQuality().getRank(), ((FilmRepository.FilmVersion) first).getQuality().getRank());
+    }
+}

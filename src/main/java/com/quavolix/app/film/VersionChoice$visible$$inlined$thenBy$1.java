@@ -1,0 +1,34 @@
+/*
+ * Wraps a primary comparator and breaks its ties by language in ascending order. A missing
+ * language counts as an empty string, so it sorts before any named language.
+ */
+package com.quavolix.app.film;
+
+import java.util.Comparator;
+
+import unnamed.MediaUtil;
+
+public final class VersionChoice$visible$$inlined$thenBy$1<T> implements Comparator {
+    /**
+     * This is the primary comparator, the quality order in VersionChoice.visible, and it decides
+     * first.
+     */
+    final Comparator $this_thenBy;
+
+    public VersionChoice$visible$$inlined$thenBy$1(Comparator comparator) {
+        this.$this_thenBy = comparator;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        int compare = this.$this_thenBy.compare(first, second);
+        if (compare != 0) {
+            return compare;
+        }
+        // The language is consulted only when the primary comparator returns 0.
+        String language = ((FilmRepository.FilmVersion) first).getLanguage();
+        String firstLanguage = language == null ? "" : language;
+        String language2 = ((FilmRepository.FilmVersion) second).getLanguage();
+        return MediaUtil.compareNullable(firstLanguage, language2 != null ? language2 : "");
+    }
+}

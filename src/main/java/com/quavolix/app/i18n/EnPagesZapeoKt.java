@@ -1,0 +1,34 @@
+/*
+ * Maps the French messages of the TV guide update screen to English: step notices, a guide
+ * counter, a percentage, the offer to continue in the background and the settings path.
+ */
+package com.quavolix.app.i18n;
+
+import java.util.Map;
+
+import unnamed.AideRow;
+import unnamed.Ranges;
+
+public final class EnPagesZapeoKt {
+    /**
+     * Placeholders keep their positions, so "Guide %1$d sur %2$d" and "Guide %1$d of %2$d" take
+     * the same two numbers. In Java's format syntax %% prints one percent sign, so 42 gives "42 %"
+     * in French and "42%" in English.
+     */
+    private static final Map<String, String> EN_PAGES_ZAPEO = Ranges.mapOf(
+            new AideRow("%1$d %%", "%1$d%%"),
+            new AideRow("Je mets le guide \u00e0 jour\u2026", "Updating the guide\u2026"),
+            new AideRow("Je relie les programmes aux cha\u00eenes\u2026", "Linking programmes to channels\u2026"),
+            new AideRow("Les guides sont t\u00e9l\u00e9charg\u00e9s.", "The guides are downloaded."),
+            new AideRow("Le programme de vos cha\u00eenes est \u00e0 jour.", "Your channels' schedule is up to date."),
+            new AideRow("%1$s : %2$s", "%1$s: %2$s"),
+            new AideRow("Guide %1$d sur %2$d", "Guide %1$d of %2$d"),
+            new AideRow("Continuer en arri\u00e8re-plan", "Continue in the background"),
+            new AideRow("Le guide continue de se mettre \u00e0 jour pendant que vous regardez la TV.", "The guide keeps updating while you watch TV."),
+            new AideRow("R\u00e9glages \u203a Guide TV", "Settings \u203a TV guide")
+    );
+
+    public static final Map<String, String> getEN_PAGES_ZAPEO() {
+        return EN_PAGES_ZAPEO;
+    }
+}

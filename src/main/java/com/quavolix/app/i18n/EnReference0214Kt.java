@@ -1,0 +1,31 @@
+/*
+ * Holds the French lines of this set with their English wording. They cover the welcome and
+ * guide-setup dialogue, which the app speaks in the first person, and the labels that tell who
+ * syncs picture and sound during playback. Each AideRow pairs a French text with its English one,
+ * and Ranges.of builds them into the static map the getter returns. Two sync labels are format
+ * strings that take one string argument each.
+ */
+package com.quavolix.app.i18n;
+
+import java.util.Map;
+
+import unnamed.AideRow;
+import unnamed.Ranges;
+
+public final class EnReference0214Kt {
+    /**
+     * Synchronisation: %1$s and by quavoLix (normal mode) (%1$s) each take one string. The short
+     * lowercase phrases around them, such as software decoding or equaliser on, carry no
+     * placeholder. Filling the first label with by the TV (tunnel mode) gives Synchronisation: by
+     * the TV (tunnel mode). The dialogue lines keep their spoken style in both languages, menu
+     * paths use › as the separator on both sides, and two release notes close the list.
+     */
+    private static final Map<String, String> EN_REFERENCE_0214 = Ranges.of(new AideRow("Je lis vos chaînes pour trouver leurs pays", "I’m reading your channels to find their countries"), new AideRow("Les pays de vos chaînes sont déjà cochés. Ajoutez-en si vous voulez !", "The countries of your channels are already ticked. Add more if you like!"), new AideRow("Cochez ou décochez les guides, puis OK.", "Tick or untick the guides, then OK."), new AideRow("Merci ! Je prépare vos guides.", "Thank you! I’m preparing your guides."), new AideRow("Je n’ai pas encore reçu la liste des guides.", "I haven’t received the list of guides yet."), new AideRow("Vous pourrez changer plus tard : Réglages › Guide TV › Mes guides", "You can change this later: Settings › TV Guide › My guides"), new AideRow("Bonjour ! Je suis quavoLix. Ajoutons votre abonnement.", "Hello! I’m quavoLix. Let’s add your subscription."), new AideRow("Le plus simple : scannez ce code avec votre téléphone et tout se remplit tout seul.", "The easiest way: scan this code with your phone and everything fills in by itself."), new AideRow("Ou tapez les codes reçus de votre fournisseur, ici.", "Or type the codes you got from your provider, here."), new AideRow("Parfait ! Il ne reste qu’à ajouter votre liste.", "Perfect! All that’s left is to add your list."), new AideRow("Je vérifie votre liste", "I’m checking your list"), new AideRow("Un petit souci. Le message sous le formulaire dit quoi faire.", "A small problem. The message under the form says what to do."), new AideRow("Synchronisation par la TV", "Synchronisation by the TV"), new AideRow("Auto : la TV cale elle-même l’image et le son des films et séries, quand elle sait le faire.", "Auto: the TV syncs picture and sound of movies and series itself, when it can."), new AideRow("Synchronisation : %1$s", "Synchronisation: %1$s"), new AideRow("par la TV (mode tunnel)", "by the TV (tunnel mode)"), new AideRow("par quavoLix (mode normal)", "by quavoLix (normal mode)"), new AideRow("par quavoLix (mode normal) (%1$s)", "by quavoLix (normal mode) (%1$s)"), new AideRow("désactivée dans les réglages", "turned off in the settings"), new AideRow("retour au mode normal pendant cette lecture", "back to normal mode during this playback"), new AideRow("échec précédent sur cette TV", "earlier failure on this TV"), new AideRow("décodage logiciel", "software decoding"), new AideRow("égaliseur actif", "equaliser on"), new AideRow("la TV ne le propose pas pour ce film", "the TV does not offer it for this movie"), new AideRow("son non compatible", "sound not compatible"), new AideRow("non mesurées en mode tunnel", "not measured in tunnel mode"), new AideRow("Page des guides et page de bienvenue refaites d’après les maquettes : la petite télé vous accueille, lit vos chaînes et vous guide.", "Guides page and welcome page redesigned: the little TV greets you, reads your channels and guides you."), new AideRow("Films et séries : la TV cale elle-même l’image et le son quand elle sait le faire (Réglages › Réglages avancés › Synchronisation par la TV).", "Movies and series: the TV syncs picture and sound itself when it can (Settings › Advanced settings › Synchronisation by the TV)."));
+
+    /**
+     * Returns the one map instance built at class load; no copy is made here.
+     */
+    public static final Map<String, String> getEN_REFERENCE_0214() {
+        return EN_REFERENCE_0214;
+    }
+}

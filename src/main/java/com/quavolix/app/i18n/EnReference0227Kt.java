@@ -1,0 +1,25 @@
+/*
+ * Maps French interface text about live TV start-up failures, the live TV engine choice and volume
+ * levelling to English, keyed by the exact French string. The map is exposed through one static
+ * getter.
+ */
+package com.quavolix.app.i18n;
+
+import java.util.Map;
+
+import unnamed.AideRow;
+import unnamed.Ranges;
+
+public final class EnReference0227Kt {
+
+    /**
+     * The engine names GERSHWIN and LOFA and the › separators in the settings path are the same in
+     * both strings, so only the words around them change. Lookup needs the French key exactly,
+     * accents included.
+     */
+    private static final Map<String, String> EN_REFERENCE_0227 = Ranges.mapOf(new AideRow("pas de première image après 10 s", "no first picture after 10 s"), new AideRow("position figée 6 s", "position frozen for 6 s"), new AideRow("un saut qui ne repart pas", "a jump that does not resume"), new AideRow("Comparaison des moteurs", "Engine comparison"), new AideRow("synchrone", "synchronous"), new AideRow("asynchrone", "asynchronous"), new AideRow("automatique", "automatic"), new AideRow("Moteur du direct", "Live TV engine"), new AideRow("Évite les sauts de volume entre les chaînes et pendant les pubs. Sans effet quand le son est décodé par votre ampli.", "Avoids volume jumps between channels and during ads. No effect when the sound is decoded by your amplifier."), new AideRow("Nouveau moteur du direct à essayer : GERSHWIN. Il rattrape les coupures de votre fournisseur pendant les silences, sans ralentir l'image. Réglages avancés › Lecture › Moteur du direct. LOFA reste le moteur par défaut.", "New live TV engine to try: GERSHWIN. It makes up for your provider's cuts during silences, without slowing down the picture. Advanced settings › Playback › Live TV engine. LOFA remains the default engine."), new AideRow("câble", "cable"));
+
+    public static final Map<String, String> getEN_REFERENCE_0227() {
+        return EN_REFERENCE_0227;
+    }
+}

@@ -1,0 +1,283 @@
+/*
+ * Connects the frame-rate announcement to an ExoPlayer used for replay. brancher creates the
+ * listener and adds it to the player's listener list. From then on every onEvents batch runs
+ * mettreAJour. When the player is in a closed state, mettreAJour resets everything. Otherwise it
+ * reads the cadence of the video format, lets AnnonceCadence decide and push it, matches the
+ * player's frame-rate strategy to whether a rate is announced, and writes the descriptive line to
+ * the journal only when it differs from the last one. Failures go to Erreurs and are never thrown
+ * back to the player.
+ */
+package com.quavolix.app.lecturecommune.cadence;
+
+import android.view.Display;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.quavolix.app.messages.Erreurs;
+
+import java.util.List;
+
+import unnamed.ActionCallback;
+import unnamed.AudioAttrs;
+import unnamed.CueBatch;
+import unnamed.EqualsUtil;
+import unnamed.Failure;
+import unnamed.Format2;
+import unnamed.FrameSize;
+import unnamed.IntPair;
+import unnamed.MediaEntry;
+import unnamed.MediaInfo;
+import unnamed.MediaTimeline;
+import unnamed.MetadataEntries;
+import unnamed.PlaybackParams;
+import unnamed.PlaybackPosition;
+import unnamed.PlayerCommandSet;
+import unnamed.PlayerEngine;
+import unnamed.PlayerEventListener;
+import unnamed.PlayerEventSet;
+import unnamed.PlayerHandle;
+import unnamed.Result;
+import unnamed.TrackGroups;
+import unnamed.TrackSelectionParams;
+import unnamed.Unit;
+import unnamed.VideoHostView;
+
+/**
+ * L'annonce de la cadence du replay : à chaque lot d'événements du lecteur, la cadence de la
+ * vidéo est annoncée à la TV, et chaque nouvelle ligne descriptive est notée au journal.
+ */
+public final class AnnonceReplay implements PlayerEventListener {
+    private final VideoHostView vue;
+    private final ActionCallback journal;
+    private final ExoPlayer player;
+    private final AnnonceCadence annonce;
+    /**
+     * Last line given to the journal; it is reset to null when playback closes, so the next
+     * session logs its first line again.
+     */
+    private String ligneNotee;
+    public static final Companion Companion = new Companion();
+
+    private AnnonceReplay(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+        this.player = player;
+        this.vue = vue;
+        this.journal = journal;
+        // The supplier always returns the same host view, but AnnonceCadence still reads its
+        // current Surface again on each push.
+        this.annonce = new AnnonceCadence(() -> this.vue);
+    }
+
+    public static final class Companion {
+        private Companion() {}
+
+        /** Branche l'annonce sur le lecteur ; un échec est noté, jamais propagé. */
+        public final void brancher(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+            // These null checks run outside the try, so a null argument throws to the caller
+            // instead of being sent to Erreurs.
+            player.getClass();
+            vue.getClass();
+            journal.getClass();
+
+            Object branchee;
+
+            try {
+                // The player is cast to PlayerEngine to reach its listener list; a failing cast or
+                // add is caught and reported below.
+                var annonceReplay = new AnnonceReplay(player, vue, journal);
+                ((PlayerEngine) player).listeners.add(annonceReplay);
+                branchee = Unit.INSTANCE;
+            } catch (Throwable e) {
+                branchee = new Failure(e);
+            }
+
+            var e1 = Result.exceptionOrNull(branchee);
+
+            if (e1 != null) {
+                Erreurs.INSTANCE.noter("cadence", "brancher l'annonce de la cadence du replay", e1);
+            }
+        }
+    }
+
+    private final void mettreAJour() {
+        var etat = ((PlayerEngine) this.player).getPlaybackState();
+        // States 1 and 4 are passed as arrete and finie. In either one the TV rate is reset, the
+        // strategy is set to its non-announcing value and the logged line is forgotten.
+        if (AnnonceReplayKt.fermee(RegleAnnonceCadence.INSTANCE, etat == 1, etat == 4)) {
+            this.annonce.rendre();
+            strategie(false);
+            this.ligneNotee = null;
+            return;
+        }
+        var moteur = (PlayerEngine) this.player;
+        // checkThread runs before the engine's fields are read from this event callback.
+        moteur.checkThread();
+        Format2 format = moteur.videoFormat;
+        // Until a video format is known nothing changes; a later event batch carrying one will
+        // update the state.
+        if (format == null) return;
+        this.annonce.controler(CadenceDuFormat.INSTANCE.lire(format));
+
+        // The strategy follows the result just stored: Integer.MIN_VALUE while a rate is
+        // announced, 0 otherwise.
+        strategie(this.annonce.getAnnoncee() != null);
+
+        // La cadence actuelle de l'écran, si elle est connue.
+        Float cadenceEcran = null;
+        // Android returns no Display for a view that is not attached, in which case the line is
+        // built with a null screen rate.
+        Display display = this.vue.getDisplay();
+        if (display != null) {
+            Display.Mode mode = display.getMode();
+            if (mode != null) {
+                cadenceEcran = mode.getRefreshRate();
+            }
+        }
+        String ligne = this.annonce.ligne(cadenceEcran);
+
+        // Consecutive identical lines are written once, so repeated event batches do not flood the
+        // journal.
+        if (!EqualsUtil.areEqual(ligne, this.ligneNotee)) {
+            this.ligneNotee = ligne;
+            this.journal.invoke(ligne);
+        }
+    }
+
+    private final void strategie(boolean annoncee) {
+        var strategieReplay = AnnonceReplayKt.strategieReplay(RegleAnnonceCadence.INSTANCE, annoncee);
+        var moteur = (PlayerEngine) this.player;
+        moteur.checkThread();
+        // setFrameRateStrategy is only called when the value actually differs from the engine's
+        // current one.
+        if (moteur.frameRateStrategy != strategieReplay) {
+            ((PlayerEngine) this.player).setFrameRateStrategy(strategieReplay);
+        }
+    }
+
+    @Override
+    public void onEvents(PlayerHandle player, PlayerEventSet events) {
+        // onEvents is the only callback that acts: any event batch triggers a full update, and
+        // every Throwable is caught so that the player's dispatch is never interrupted.
+        Object instandand;
+
+        try {
+            mettreAJour();
+            instandand = Unit.INSTANCE;
+        } catch (Throwable th) {
+            instandand = new Failure(th);
+        }
+
+        var th = Result.exceptionOrNull(instandand);
+        if (th != null) {
+            Erreurs.INSTANCE.noter("cadence", "annoncer la cadence du replay", th);
+        }
+    }
+
+    /**
+     * The remaining callbacks exist only to satisfy the listener interface and do nothing.
+     */
+    @Override
+    @Deprecated
+    public void onCues(List list) {}
+
+    public void onDeviceInfoChanged(IntPair deviceInfo) {}
+
+    public void onDeviceVolumeChanged(int volume, boolean muted) {}
+
+    @Override
+    public void onIsLoadingChanged(boolean isLoading) {}
+
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {}
+
+    public void onMaxSeekToPreviousPositionChanged(long position) {}
+
+    @Override
+    public void onPositionDiscontinuity(PlaybackPosition oldPosition, PlaybackPosition newPosition, int reason) {}
+
+    @Override
+    public void onRenderedFirstFrame() {}
+
+    public void onAudioAttributesChanged(AudioAttrs audioAttributes) {}
+
+    @Override
+    public void onAudioSessionIdChanged(int audioSessionId) {}
+
+    @Override
+    public void onAvailableCommandsChanged(PlayerCommandSet commands) {}
+
+    @Override
+    public void onCues(CueBatch cues) {}
+
+    @Override
+    @Deprecated
+    public void onLoadingChanged(boolean isLoading) {}
+
+    @Override
+    public void onMediaItemTransition(MediaEntry mediaItem, int reason) {}
+
+    @Override
+    public void onMediaMetadataChanged(MediaInfo mediaMetadata) {}
+
+    @Override
+    public void onMetadata(MetadataEntries metadata) {}
+
+    @Override
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
+
+    @Override
+    public void onPlaybackParametersChanged(PlaybackParams playbackParameters) {}
+
+    @Override
+    public void onPlaybackStateChanged(int playbackState) {}
+
+    @Override
+    public void onPlaybackSuppressionReasonChanged(int reason) {}
+
+    @Override
+    public void onPlayerError(PlaybackException error) {}
+
+    @Override
+    public void onPlayerErrorChanged(PlaybackException error) {}
+
+    @Override
+    @Deprecated
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+
+    public void onPlaylistMetadataChanged(MediaInfo mediaMetadata) {}
+
+    @Override
+    @Deprecated
+    public void onPositionDiscontinuity(int reason) {}
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {}
+
+    public void onSeekBackIncrementChanged(long increment) {}
+
+    public void onSeekForwardIncrementChanged(long increment) {}
+
+    @Override
+    public void onShuffleModeEnabledChanged(boolean enabled) {}
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean enabled) {}
+
+    @Override
+    public void onSurfaceSizeChanged(int width, int height) {}
+
+    @Override
+    public void onTimelineChanged(MediaTimeline timeline, int reason) {}
+
+    @Override
+    public void onTrackSelectionParametersChanged(TrackSelectionParams parameters) {}
+
+    @Override
+    public void onTracksChanged(TrackGroups tracks) {}
+
+    @Override
+    public void onVideoSizeChanged(FrameSize videoSize) {}
+
+    @Override
+    public void onVolumeChanged(float volume) {}
+}

@@ -1,0 +1,314 @@
+/*
+ * Watches the player to log pauses and report stalls. The constructor registers the instance on
+ * the player's listener list and arreter removes it. Of all the callbacks only
+ * onPlayWhenReadyChanged and onPlaybackStateChanged act, and both do nothing while actif returns
+ * false or while ouverture is true; ouvertureEnCours sets ouverture and premiereImage clears it. A
+ * pause is bracketed by play-when-ready going false and then true: the start time and a cache
+ * reading from EtatTampon are kept, and a SuiviPause line is sent to ligne at each end. Stalls are
+ * reported to surBlocage only when the blocked state changes.
+ */
+package com.quavolix.app.lofareplay;
+
+import android.os.SystemClock;
+
+import androidx.media3.common.PlaybackException;
+
+import java.util.List;
+
+import unnamed.ActionCallback;
+import unnamed.AttributsAudio;
+import unnamed.Chronologie;
+import unnamed.ClickAction;
+import unnamed.CommandesDisponibles;
+import unnamed.DefaultActionCallback;
+import unnamed.DefaultArgsMarker;
+import unnamed.EcouteurLecteur;
+import unnamed.ElementMedia;
+import unnamed.Evenements;
+import unnamed.FrameSize;
+import unnamed.GroupeSousTitres;
+import unnamed.InfoAppareil;
+import unnamed.InfoPosition;
+import unnamed.Lecteur;
+import unnamed.LecteurMedia;
+import unnamed.Metadonnees;
+import unnamed.MetadonneesMedia;
+import unnamed.ParametresLecture;
+import unnamed.ParametresPistes;
+import unnamed.Pistes;
+
+/**
+ * Applique [SuiviPause] au cycle de vie du lecteur : note le début et la fin des pauses,
+ * et signale les blocages en lecture à [surBlocage].
+ */
+public final class EcoutePauseLofa implements EcouteurLecteur {
+
+    private final ClickAction actif;
+    private final HorlogeLofa horloge;
+    private final Lecteur player;
+    private final ActionCallback ligne;
+    /** Vrai dès l'appel d'ouverture et faux à la première image. */
+    private volatile boolean ouverture;
+
+    /** Relevé du cache pris au début de la pause. */
+    private SuiviPause.ReleveCache cacheAvant;
+    private final ActionCallback surBlocage;
+    /** Vrai si [surBlocage] a affiché un message pour le blocage en cours. */
+    private boolean messageAffiche;
+    /** Début de la pause en cours, ou 0 si aucune. */
+    private long depuisMs;
+    private final EtatTampon etat;
+
+    public EcoutePauseLofa(
+        Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
+        ActionCallback surBlocage) {
+        this.player = player;
+        this.horloge = horloge;
+        this.ligne = ligne;
+        this.actif = actif;
+        this.etat = etat;
+        this.surBlocage = surBlocage;
+        this.ouverture = true;
+        ((LecteurMedia) player).ecouteurs.ajouter(this);
+    }
+
+    public EcoutePauseLofa(Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
+            ActionCallback surBlocage, int masque, DefaultArgsMarker marqueur) {
+        // Bit 0x20 of masque replaces surBlocage with a default callback.
+        this(player, horloge, ligne, actif, etat, (masque & 0x20) != 0 ? new DefaultActionCallback((byte) 0) : surBlocage);
+    }
+
+    /** Réponse par défaut de [surBlocage] : aucun message affiché. */
+    private static boolean retourneFaux(boolean ignore) {
+        return false;
+    }
+
+    public static boolean blocageSansMessage(boolean bloque) {
+        return retourneFaux(bloque);
+    }
+
+    /** À la fermeture du lecteur. */
+    public void arreter() {
+        ((LecteurMedia) player).retirer(this);
+    }
+
+    /**
+     * This callback and the ones that follow do nothing, except onPlaybackStateChanged and
+     * onPlayWhenReadyChanged at the end.
+     */
+    public void onAudioAttributesChanged(AttributsAudio attributs) {
+    }
+
+    @Override
+    public void onAudioSessionIdChanged(int sessionId) {
+    }
+
+    @Override
+    public void onAvailableCommandsChanged(CommandesDisponibles commandes) {
+    }
+
+    @Override
+    public void onCues(GroupeSousTitres sousTitres) {
+    }
+
+    public void onDeviceInfoChanged(InfoAppareil info) {
+    }
+
+    public void onDeviceVolumeChanged(int volume, boolean muet) {
+    }
+
+    @Override
+    public void onEvents(Lecteur p, Evenements e) {
+    }
+
+    @Override
+    public void onIsLoadingChanged(boolean chargement) {
+    }
+
+    @Override
+    public void onIsPlayingChanged(boolean enLecture) {
+    }
+
+    @Override
+    @Deprecated
+    public void onLoadingChanged(boolean chargement) {
+    }
+
+    public void onMaxSeekToPreviousPositionChanged(long maxMs) {
+    }
+
+    @Override
+    public void onMediaItemTransition(ElementMedia element, int raison) {
+    }
+
+    @Override
+    public void onMediaMetadataChanged(MetadonneesMedia metadonnees) {
+    }
+
+    @Override
+    public void onMetadata(Metadonnees metadonnees) {
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(ParametresLecture parametres) {
+    }
+
+    @Override
+    public void onPlaybackSuppressionReasonChanged(int raison) {
+    }
+
+    @Override
+    public void onPlayerError(PlaybackException e) {
+    }
+
+    @Override
+    public void onPlayerErrorChanged(PlaybackException e) {
+    }
+
+    @Override
+    @Deprecated
+    public void onPlayerStateChanged(boolean veutLire, int state) {
+    }
+
+    public void onPlaylistMetadataChanged(MetadonneesMedia metadonnees) {
+    }
+
+    @Override
+    @Deprecated
+    public void onPositionDiscontinuity(int raison) {
+    }
+
+    @Override
+    public void onPositionDiscontinuity(InfoPosition ancienne, InfoPosition nouvelle, int raison) {
+    }
+
+    @Override
+    public void onRenderedFirstFrame() {
+    }
+
+    @Override
+    public void onRepeatModeChanged(int mode) {
+    }
+
+    public void onSeekBackIncrementChanged(long incrementMs) {
+    }
+
+    public void onSeekForwardIncrementChanged(long incrementMs) {
+    }
+
+    @Override
+    public void onShuffleModeEnabledChanged(boolean actifAleatoire) {
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean actifSilence) {
+    }
+
+    @Override
+    public void onSurfaceSizeChanged(int largeur, int hauteur) {
+    }
+
+    @Override
+    public void onTimelineChanged(Chronologie chronologie, int raison) {
+    }
+
+    @Override
+    public void onTrackSelectionParametersChanged(ParametresPistes parametres) {
+    }
+
+    @Override
+    public void onTracksChanged(Pistes pistes) {
+    }
+
+    @Override
+    public void onVideoSizeChanged(FrameSize taille) {
+    }
+
+    @Override
+    public void onVolumeChanged(float volume) {
+    }
+
+    @Override
+    @Deprecated
+    public void onCues(List list) {
+    }
+
+    /** Remet le suivi à zéro pendant une ouverture. */
+    public final void ouvertureEnCours() {
+        // Clearing depuisMs drops any open pause, so the next resume logs nothing. Clearing
+        // enBlocage and messageAffiche forgets a stall in progress without calling
+        // surBlocage(false).
+        ouverture = true;
+        depuisMs = 0L;
+        enBlocage = false;
+        messageAffiche = false;
+    }
+
+    /** Appelé quand la première image est rendue : le suivi reprend à partir d'ici. */
+    public final void premiereImage() {
+        this.ouverture = false;
+    }
+
+    /**
+     * Last blocked state acted on; surBlocage is called only when this value changes.
+     */
+    private boolean enBlocage;
+
+    @Override
+    public void onPlaybackStateChanged(int state) {
+        // The gate result is unboxed as a Boolean, so actif has to yield a non-null Boolean.
+        if (!(Boolean) actif.invoke() || ouverture) {
+            return;
+        }
+        // 2 : mise en mémoire tampon alors que la lecture est demandée.
+        boolean bloque = state == 2 && ((LecteurMedia) player).estPret();
+        // Repeated state-2 events while blocked, or non-blocked events while free, return here, so
+        // surBlocage(true) fires once per stall.
+        if (bloque == enBlocage) {
+            return;
+        }
+        enBlocage = bloque;
+        if (bloque) {
+            // The returned flag says whether a message went up, and it decides whether the end of
+            // the stall is reported.
+            messageAffiche = (Boolean) surBlocage.invoke(true);
+        } else if (messageAffiche) {
+            messageAffiche = false;
+            surBlocage.invoke(false);
+        }
+    }
+
+    @Override
+    public void onPlayWhenReadyChanged(boolean veutLire, int raison) {
+        if (!(Boolean) actif.invoke() || ouverture) {
+            return;
+        }
+        // depuisMs == 0 means no pause is open. A second pause request before any resume keeps the
+        // first start time, and a resume with no open pause is ignored.
+        if (!veutLire && depuisMs == 0L) {
+            depuisMs = SystemClock.elapsedRealtime();
+            ClickAction r = etat.getReleve();
+            // If no releve is registered in EtatTampon, the reading is null rather than an error.
+            cacheAvant = r != null ? (SuiviPause.ReleveCache) r.invoke() : null;
+            ligne.invoke(SuiviPause.INSTANCE.debut(
+                horloge.position(),
+                Math.max(0L, horloge.tampon() - horloge.position()),
+                cacheAvant
+            ));
+        } else if (veutLire && depuisMs != 0L) {
+            // Uses elapsed realtime, so time spent in deep sleep counts toward the pause duration.
+            long duree = SystemClock.elapsedRealtime() - depuisMs;
+            // Reset to the no-pause value; together with clearing cacheAvant below, this prepares
+            // for the next pause.
+            depuisMs = 0L;
+            ClickAction r = etat.getReleve();
+            ligne.invoke(SuiviPause.INSTANCE.fin(
+                duree,
+                horloge.position(),
+                cacheAvant,
+                r != null ? (SuiviPause.ReleveCache) r.invoke() : null
+            ));
+            cacheAvant = null;
+        }
+    }
+}

@@ -1,0 +1,726 @@
+/*
+ * Watches an ExoPlayer session once every PAS_MS on the main looper and turns what it sees into
+ * fault reports, speed changes and reserve updates. demarrer attaches a player listener and a
+ * frame listener, then schedules tour. Each tour records an image sample and runs verifier, which
+ * updates the progress and image timestamps, adjusts playback speed to the buffered reserve, may
+ * request a resync, and asks DecisionLofa.evaluer for a fault. A fault goes to signaler, which
+ * calls surPanne at once, posts it for later, or reports that no attempt is left, in which case
+ * verifier calls arreter and then surAbandon. nouvelleOuverture resets the per-opening state,
+ * remettreAZero resets the retry counters, and arreter undoes demarrer.
+ */
+package com.quavolix.app.lofareplay;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.quavolix.app.equalizer.EqualizerRenderersFactory;
+import com.quavolix.app.messages.Erreurs;
+import com.quavolix.app.moteur.DiagnosticImage;
+import com.quavolix.app.moteur.ReleveImages;
+
+import java.util.List;
+
+import unnamed.AudioAttributesInfo;
+import unnamed.BiFunctionAction;
+import unnamed.ByteFormatter;
+import unnamed.Callable0;
+import unnamed.CommandSet;
+import unnamed.CueGroupData;
+import unnamed.DefaultArgsMarker;
+import unnamed.DeviceInfoData;
+import unnamed.Format2;
+import unnamed.FrameListener;
+import unnamed.FrameSize;
+import unnamed.MediaItemData;
+import unnamed.MediaMetadataData;
+import unnamed.ObservedPlayer;
+import unnamed.PlaybackParams;
+import unnamed.PlayerEvents;
+import unnamed.PlayerImpl;
+import unnamed.PlayerListener;
+import unnamed.PlayerMessage;
+import unnamed.PositionInfoData;
+import unnamed.Strings;
+import unnamed.TimedMetadata;
+import unnamed.TimelineData;
+import unnamed.TrackSelectionParams;
+import unnamed.TracksData;
+import unnamed.Unit;
+
+public final class SentinelleLofa {
+    private final ExoPlayer player;
+    private final ByteFormatter surPanne;
+    private final ByteFormatter surAbandon;
+    private final Callable0 surPremiereImage;
+    private final Callable0 rattrapageActif;
+    private final BiFunctionAction surVitesse;
+    private final Callable0 positionEmission;
+    private final Callable0 positionDernierBlocage;
+    private final Callable0 disqueMs;
+    private final Callable0 ouvertureExtraMs;
+    private final ByteFormatter reconnexionCachee;
+    private final ByteFormatter surReserve;
+    private final BiFunctionAction essayerRecalage;
+    /**
+     * All delayed work (tour and the delayed fault calls from signaler) is posted on the main
+     * looper, so these never run at the same time as each other.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Set by demarrer and cleared by arreter; tour and reveiller check it before doing anything,
+     * so work posted before a stop ends quietly.
+     */
+    private boolean actif;
+    /**
+     * Fault signals sent since the last reset; DecisionLofa.attenteReprise uses it to pick the
+     * next wait or to refuse. It survives nouvelleOuverture and is cleared by remettreAZero or
+     * after a long enough healthy streak in verifier.
+     */
+    private int tentatives;
+    /**
+     * Time of the last signal; 0 after a reset, so the first signal's elapsed time equals the
+     * whole uptime clock and usually fires at once.
+     */
+    private long derniereReprise;
+    private long ouvertDepuis;
+    /**
+     * Zero means nothing has been shown since the last opening. The first of isPlaying, a rendered
+     * frame or ready-without-video sets it, and later events leave it alone.
+     */
+    private long premiereImage;
+    /**
+     * Start of the current healthy streak, or 0 while there is none.
+     */
+    private long saineDepuis;
+    /**
+     * Start of the current continuous stall while playback is wanted, or 0 otherwise.
+     */
+    private long chargementDepuis;
+    /**
+     * Set when a fault is signalled; while it is set verifier does nothing at all. Only
+     * nouvelleOuverture clears it.
+     */
+    private boolean enAttente;
+    private boolean imageSignalee;
+    private long dernierProgres;
+    /**
+     * -1 makes the first tour after an opening count as progress, because any real position
+     * differs from it.
+     */
+    private long dernierePosition = -1;
+    /**
+     * Highest buffered position seen since the opening. It starts at -1 and only grows.
+     */
+    private long dernierTampon = -1;
+
+    private final Runnable tour;
+
+    /**
+     * Bits 1, 2 and 4 are never tested, so player, surPanne and surAbandon are always used exactly
+     * as passed. ValeurNulle is the default for positionDernierBlocage, so that value is null
+     * unless the caller provides one.
+     */
+    public SentinelleLofa(
+            final ExoPlayer player,
+            final ByteFormatter surPanne,
+            final ByteFormatter surAbandon,
+            final Callable0 surPremiereImage,
+            final Callable0 rattrapageActif,
+            final BiFunctionAction surVitesse,
+            final Callable0 positionEmission,
+            final Callable0 positionDernierBlocage,
+            final Callable0 disqueMs,
+            final Callable0 ouvertureExtraMs,
+            final ByteFormatter reconnexionCachee,
+            final ByteFormatter surReserve,
+            final BiFunctionAction essayerRecalage,
+            final int masque,
+            final DefaultArgsMarker marqueur) {
+        // Each set bit of the mask replaces the matching argument with its default.
+        this(player, surPanne, surAbandon,
+                (masque & 8) != 0 ? () -> Unit.INSTANCE : surPremiereImage,
+                (masque & 0x10) != 0 ? () -> false : rattrapageActif,
+                (masque & 0x20) != 0 ? (vitesse, reserve) -> Unit.INSTANCE : surVitesse,
+                (masque & 0x40) != 0 ? () -> -1L : positionEmission,
+                (masque & 0x80) != 0 ? ValeurNulle.INSTANCE : positionDernierBlocage,
+                (masque & 0x100) != 0 ? () -> 0L : disqueMs,
+                (masque & 0x200) != 0 ? () -> 0L : ouvertureExtraMs,
+                (masque & 0x400) != 0 ? maintenant -> false : reconnexionCachee,
+                (masque & 0x800) != 0 ? reserve -> Unit.INSTANCE : surReserve,
+                (masque & 0x1000) != 0 ? (duree, reserve) -> false : essayerRecalage);
+    }
+
+    public SentinelleLofa(
+            final ExoPlayer player,
+            final ByteFormatter surPanne,
+            final ByteFormatter surAbandon,
+            final Callable0 surPremiereImage,
+            final Callable0 rattrapageActif,
+            final BiFunctionAction surVitesse,
+            final Callable0 positionEmission,
+            final Callable0 positionDernierBlocage,
+            final Callable0 disqueMs,
+            final Callable0 ouvertureExtraMs,
+            final ByteFormatter reconnexionCachee,
+            final ByteFormatter surReserve,
+            final BiFunctionAction essayerRecalage) {
+        super();
+        this.player = player;
+        this.surPanne = surPanne;
+        this.surAbandon = surAbandon;
+        this.surPremiereImage = surPremiereImage;
+        this.rattrapageActif = rattrapageActif;
+        this.surVitesse = surVitesse;
+        this.positionEmission = positionEmission;
+        this.positionDernierBlocage = positionDernierBlocage;
+        this.disqueMs = disqueMs;
+        this.ouvertureExtraMs = ouvertureExtraMs;
+        this.reconnexionCachee = reconnexionCachee;
+        this.surReserve = surReserve;
+        this.essayerRecalage = essayerRecalage;
+
+        // Only four callbacks do any work: isPlaying and the first rendered frame set
+        // premiereImage, a state change sets nouveauFluxVu, and a video size is recorded in
+        // tailles. All the others are empty.
+        ecoute = new PlayerListener() {
+            public void onAudioAttributesChanged(AudioAttributesInfo audioAttributes) {}
+
+            @Override
+            public void onAudioSessionIdChanged(int audioSessionId) {}
+
+            @Override
+            public void onAvailableCommandsChanged(CommandSet commandes) {}
+
+            @Override
+            public void onCues(CueGroupData cues) {}
+
+            public void onDeviceInfoChanged(DeviceInfoData deviceInfo) {}
+
+            public void onDeviceVolumeChanged(int volume, boolean muet) {}
+
+            @Override
+            public void onEvents(ObservedPlayer source, PlayerEvents evenements) {}
+
+            @Override
+            public void onIsLoadingChanged(boolean isLoading) {}
+
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                // Whichever of isPlaying or onRenderedFirstFrame arrives first sets the time. The
+                // zero test keeps the earliest value until nouvelleOuverture clears it.
+                if (isPlaying && premiereImage == 0L) {
+                    premiereImage = SystemClock.elapsedRealtime();
+                }
+            }
+
+            @Override
+            @Deprecated
+            public void onLoadingChanged(boolean isLoading) {}
+
+            public void onMaxSeekToPreviousPositionChanged(long maxMs) {}
+
+            @Override
+            public void onMediaItemTransition(MediaItemData mediaItem, int raison) {}
+
+            @Override
+            public void onMediaMetadataChanged(MediaMetadataData metadata) {}
+
+            @Override
+            public void onMetadata(TimedMetadata metadata) {}
+
+            @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int raison) {}
+
+            @Override
+            public void onPlaybackParametersChanged(PlaybackParams parametres) {}
+
+            @Override
+            public void onPlaybackStateChanged(final int playbackState) {
+                // States 2 and 3 mark the stream as seen. The flag goes to finDeFluxConstatee
+                // together with the end-state test and is exposed through fluxVu; only
+                // nouvelleOuverture clears it.
+                if (playbackState == 2 || playbackState == 3) {
+                    nouveauFluxVu = true;
+                }
+            }
+
+            @Override
+            public void onPlaybackSuppressionReasonChanged(int raison) {}
+
+            @Override
+            public void onPlayerError(PlaybackException erreur) {}
+
+            @Override
+            public void onPlayerErrorChanged(PlaybackException erreur) {}
+
+            @Override
+            @Deprecated
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+
+            public void onPlaylistMetadataChanged(MediaMetadataData metadata) {}
+
+            @Override
+            @Deprecated
+            public void onPositionDiscontinuity(int raison) {}
+
+            @Override
+            public void onRenderedFirstFrame() {
+                if (premiereImage == 0L) {
+                    premiereImage = SystemClock.elapsedRealtime();
+                }
+            }
+
+            @Override
+            public void onRepeatModeChanged(int repeatMode) {}
+
+            public void onSeekBackIncrementChanged(long incrementMs) {}
+
+            public void onSeekForwardIncrementChanged(long incrementMs) {}
+
+            @Override
+            public void onShuffleModeEnabledChanged(boolean active) {}
+
+            @Override
+            public void onSkipSilenceEnabledChanged(boolean active) {}
+
+            @Override
+            public void onSurfaceSizeChanged(int largeur, int hauteur) {}
+
+            @Override
+            public void onTimelineChanged(TimelineData timeline, int raison) {}
+
+            @Override
+            public void onTrackSelectionParametersChanged(TrackSelectionParams parametres) {}
+
+            @Override
+            public void onTracksChanged(TracksData pistes) {}
+
+            @Override
+            public void onVideoSizeChanged(final FrameSize videoSize) {
+                // Throws on a null size instead of reaching the field reads.
+                videoSize.getClass();
+                // Sizes with zero width are skipped, so tailles keeps only real dimensions.
+                if (videoSize.width > 0) {
+                    tailles.noter(videoSize.width, videoSize.height);
+                }
+            }
+
+            @Override
+            public void onVolumeChanged(float volume) {}
+
+            @Override
+            @Deprecated
+            public void onCues(List cues) {}
+
+            @Override
+            public void onPositionDiscontinuity(PositionInfoData ancienne, PositionInfoData nouvelle, int raison) {}
+        };
+
+        // The listener reads tailles only when a callback runs, and it is attached only in
+        // demarrer, so building tailles after the listener is fine.
+        tailles = new TaillesImage();
+        // Counts frames about to be rendered.
+        images = (presentationUs, sortieNs, format, mediaFormat) -> {
+            derniereImage = SystemClock.elapsedRealtime();
+            imagesVues++;
+        };
+        diagnosticImage = new DiagnosticImage();
+
+        // Reschedules itself after each check, so one pass runs about every PAS_MS until actif
+        // goes false.
+        tour = new Runnable() {
+            @Override
+            public void run() {
+                if (!actif) {
+                    return;
+                }
+                final long maintenantTour = SystemClock.elapsedRealtime();
+                // The third argument is the reserve, meaning buffered position minus current
+                // position. For example, 12 000 and 9 000 give 3 000 ms.
+                final DiagnosticImage.Releve releveTour = ReleveImages.INSTANCE.releve(
+                        player,
+                        maintenantTour,
+                        ((PlayerImpl) player).bufferedPosition() - ((PlayerImpl) player).currentPosition());
+                final DiagnosticImage.Evenement evenement = diagnosticImage.noter(releveTour);
+                // noter returns an event only when something is worth logging; in all other cases
+                // nothing is written to the journal.
+                if (evenement != null) {
+                    JournalReplay.INSTANCE.ligne("IMAGE : " + DiagnosticImage.Companion.texte(evenement));
+                }
+                // Kept so that ligneImage can describe the latest sample between tours.
+                releveImage = releveTour;
+                verifier();
+                // If verifier called arreter, this still posts one more run, and that run stops at
+                // the actif check.
+                handler.postDelayed(this, (long) PAS_MS);
+            }
+        };
+    }
+
+    /**
+     * Declared after the constructor but assigned inside it, together with tailles, images and
+     * diagnosticImage.
+     */
+    private final PlayerListener ecoute;
+    private final TaillesImage tailles;
+    private final FrameListener images;
+    private final DiagnosticImage diagnosticImage;
+
+    private volatile boolean nouveauFluxVu;
+    private volatile long derniereImage;
+    private volatile int imagesVues;
+    private DiagnosticImage.Releve releveImage;
+
+    public static final class Companion {
+        private Companion() {}
+    }
+
+    private static final Companion Companion = new Companion();
+
+    /**
+     * True as soon as any of the three paths has set premiereImage during the current opening.
+     */
+    public final boolean aAfficheUneImage() {
+        return premiereImage != 0L;
+    }
+
+    /**
+     * actif is cleared first so that any tour or delayed reveiller already queued becomes a no-op.
+     * removeCallbacks removes only tour, so delayed fault calls rely on that flag.
+     */
+    public final void arreter() {
+        actif = false;
+        handler.removeCallbacks(tour);
+        ((PlayerImpl) player).removeListener(ecoute);
+        // Detaching the frame listener must not stop the shutdown: a failure is logged under
+        // "lofareplay" and not rethrown.
+        try {
+            final FrameListener vision = images;
+            PlayerImpl lecteur = (PlayerImpl) player;
+            lecteur.verifyThread();
+            // Only clear the frame listener if it is still ours.
+            if (lecteur.videoFrameListener == vision) {
+                final PlayerMessage message = lecteur.createMessage(lecteur.frameMetadataTarget);
+                message.setType(7);
+                message.setPayload(null);
+                message.send();
+            }
+        } catch (final Throwable e) {
+            Erreurs.INSTANCE.noter("lofareplay", "débrancher le relevé des images", e);
+        }
+    }
+
+    /**
+     * Calling it twice does nothing. The listeners are attached, the opening state is reset so
+     * timers count from now, and the first check runs one PAS_MS later.
+     */
+    public final void demarrer() {
+        if (actif) {
+            return;
+        }
+        actif = true;
+        ((PlayerImpl) player).addListener(ecoute);
+        // A failure to attach the frame listener is only logged, so the watch runs without frame
+        // counts rather than not at all.
+        try {
+            final FrameListener vision = images;
+            PlayerImpl lecteur = (PlayerImpl) player;
+            lecteur.setVideoFrameListener(vision);
+        } catch (final Throwable e) {
+            Erreurs.INSTANCE.noter("lofareplay", "brancher le relevé des images", e);
+        }
+        nouvelleOuverture();
+        handler.postDelayed(tour, (long) PAS_MS);
+    }
+
+    public final boolean fluxVu() {
+        return nouveauFluxVu;
+    }
+
+    /**
+     * Falls back to "?" when there is no video format or it has no mime type, giving "GEL : image
+     * ? · " followed by tailles.texte().
+     */
+    public final String ligneFormat() {
+        final String format;
+        PlayerImpl lecteur = (PlayerImpl) player;
+        lecteur.verifyThread();
+        final Format2 fmt = lecteur.videoFormat;
+        if (fmt != null && (format = fmt.mimeType) != null) {
+            return Strings.concat("GEL : image ", format, " · ", tailles.texte());
+        } else {
+            return Strings.concat("GEL : image ", "?", " · ", tailles.texte());
+        }
+    }
+
+    /**
+     * Returns an empty string before the first tour and when diagnosticImage.ligne gives null.
+     */
+    public final String ligneImage() {
+        final String s;
+        final DiagnosticImage.Releve effectif = releveImage;
+        return effectif != null ? ((s = diagnosticImage.ligne(effectif)) != null ? s : "") : "";
+    }
+
+    /**
+     * Resets everything tied to one opening but not tentatives or derniereReprise, so the retry
+     * back-off carries across reopenings. Setting dernierProgres to now restarts the no-progress
+     * timer, and clearing enAttente lets verifier run again.
+     */
+    public final void nouvelleOuverture() {
+        final long maintenant = SystemClock.elapsedRealtime();
+        ouvertDepuis = maintenant;
+        premiereImage = 0L;
+        imageSignalee = false;
+        derniereImage = 0L;
+        imagesVues = 0;
+        tailles.vider();
+        nouveauFluxVu = false;
+        dernierePosition = -1L;
+        dernierTampon = -1L;
+        dernierProgres = maintenant;
+        saineDepuis = 0L;
+        chargementDepuis = 0L;
+        enAttente = false;
+    }
+
+    public final void remettreAZero() {
+        tentatives = 0;
+        derniereReprise = 0L;
+    }
+
+    /**
+     * Returns true when the fault is handled (already pending, sent now, or posted for later) and
+     * false only when attenteReprise returns null. Example: a wait of 3 000, a last signal at 10
+     * 000 and now at 11 000 give recul 1 000, so reveiller is posted 2 000 ms later. tentatives
+     * and derniereReprise are updated before that choice, so the next fault sees the higher count.
+     */
+    public final boolean signaler(final DecisionLofa.Panne panne) {
+        panne.getClass();
+        // DecisionLofa decides from enAttente whether a fault is already being handled; if so it
+        // counts as handled and nothing new is sent.
+        if (DecisionLofa.INSTANCE.panneDejaPriseEnCharge(enAttente)) {
+            return true;
+        }
+        final Long attente = DecisionLofa.INSTANCE.attenteReprise(tentatives);
+
+        if (attente != null) {
+            final long dispo = attente;
+            final long maintenant = SystemClock.elapsedRealtime();
+            final long recul = maintenant - derniereReprise;
+            tentatives++;
+            derniereReprise = maintenant;
+            enAttente = true;
+            if (recul >= dispo) {
+                surPanne.invoke(panne);
+                return true;
+            }
+            long plusTard = dispo - recul;
+            // The delayed call goes through reveiller, which drops it if arreter ran in the
+            // meantime.
+            handler.postDelayed(() -> reveiller(panne), plusTard);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Skipped completely while a fault is pending, so there are no new faults, speed changes or
+     * reserve reports until nouvelleOuverture.
+     */
+    private final void verifier() {
+        if (this.enAttente) {
+            return;
+        }
+        final long maintenant = SystemClock.elapsedRealtime();
+        final int etat = ((PlayerImpl) player).playbackState();
+        final long position = ((PlayerImpl) player).currentPosition();
+        final long tampon = ((PlayerImpl) player).bufferedPosition();
+        final boolean pret = ((PlayerImpl) player).playWhenReady() && (etat == 2 || etat == 3);
+        // Progress means the position moved or the buffer grew more than 500 ms beyond the highest
+        // value seen. For example, with dernierTampon 10 000, a buffer of 10 400 is not progress
+        // but 10 600 is.
+        final boolean progresNouveau = position != dernierePosition || tampon > dernierTampon + 500L;
+        dernierProgres = DecisionLofa.INSTANCE.progresRetenu(dernierProgres, maintenant, pret, progresNouveau);
+        dernierePosition = position;
+        // Keeping the maximum means a buffer that shrinks and then regrows to its old level is not
+        // counted as new progress.
+        dernierTampon = Math.max(dernierTampon, tampon);
+
+        if (etat == 3) {
+            PlayerImpl lecteur = (PlayerImpl) player;
+            lecteur.verifyThread();
+            // Ready without a video format: treat as shown.
+            if (lecteur.videoFormat == null && premiereImage == 0L) {
+                premiereImage = maintenant;
+            }
+        }
+
+        // surPremiereImage fires once per opening, on the first tour after premiereImage is set by
+        // any path.
+        if (premiereImage != 0L && !imageSignalee) {
+            imageSignalee = true;
+            surPremiereImage.invoke();
+        }
+
+        derniereImage = DecisionLofa.INSTANCE.imageRetenue(derniereImage, maintenant, pret, etat == 2);
+
+        // Can be negative; it is clamped to 0 before it is passed to surReserve. The speed
+        // adjustment also clamps it, but surVitesse still receives the clamped value only.
+        long retard = tampon - position;
+        ajusterVitesse(pret && etat == 3, retard);
+        surReserve.invoke(retard < 0L ? 0L : retard);
+
+        long nouveauChargement = 0L;
+
+        // Keeps the start time of a continuous stall while playback is wanted. Any tour that is
+        // not in that state resets it to 0. For example, a stall first seen at 5 000 and still
+        // present at 8 000 gives essayerRecalage a duration of 3 000.
+        if (pret && etat == 2) {
+            nouveauChargement = chargementDepuis != 0L ? chargementDepuis : maintenant;
+        }
+
+        chargementDepuis = nouveauChargement;
+
+        // When essayerRecalage accepts, the opening is restarted and fault evaluation is skipped
+        // for this tour.
+        if (chargementDepuis != 0L && (Boolean) essayerRecalage.invoke(maintenant - chargementDepuis, retard)) {
+            nouvelleOuverture();
+            return;
+        }
+
+        final boolean bloque = etat == 2;
+        final DecisionLofa.Panne panneConstatee;
+        final long delaiOuverture = ouvertDepuis;
+        final long delaiImage = premiereImage;
+        final long delaiProgres = dernierProgres;
+        final boolean finConstatee = DecisionLofa.INSTANCE.finDeFluxConstatee(etat == 4, nouveauFluxVu);
+        final long derniereImageVue = derniereImage;
+        final int imagesVuesIci = imagesVues;
+        PlayerImpl lecteur = (PlayerImpl) player;
+        lecteur.verifyThread();
+        final boolean formatConnu = lecteur.videoFormat != null;
+        // reconnexionCachee receives the current time, and its answer is passed to DecisionLofa as
+        // delaiInitialEcoule.
+        final boolean delaiInitialEcoule = (Boolean) reconnexionCachee.invoke(maintenant);
+        final long supplement = ((Number) ouvertureExtraMs.invoke()).longValue();
+        panneConstatee = DecisionLofa.INSTANCE.evaluer(
+                new DecisionLofa.Etat(
+                        maintenant,
+                        pret,
+                        bloque,
+                        delaiOuverture,
+                        delaiImage,
+                        delaiProgres,
+                        finConstatee,
+                        derniereImageVue,
+                        imagesVuesIci,
+                        formatConnu,
+                        delaiInitialEcoule,
+                        supplement));
+
+        // A fault ends the healthy streak. If signaler refuses, arreter runs before surAbandon, so
+        // the callback sees a watch that is already stopped.
+        if (panneConstatee != null) {
+            saineDepuis = 0L;
+            if (!signaler(panneConstatee)) {
+                arreter();
+                surAbandon.invoke(panneConstatee);
+            }
+        } else {
+            // Healthy means playback is wanted, the state is 3 and an image has been shown. The
+            // streak length, positionEmission and positionDernierBlocage (null by default) decide
+            // through essaisOublies whether tentatives is forgiven, but derniereReprise stays as
+            // it was.
+            if (pret && etat == 3 && premiereImage != 0L) {
+                long bonnesConditionsDepuis = saineDepuis;
+                if (bonnesConditionsDepuis == 0L) {
+                    saineDepuis = (long) maintenant;
+                    bonnesConditionsDepuis = (long) maintenant;
+                }
+                final long missionActuelle = ((Number) positionEmission.invoke()).longValue();
+                final Long blocage = (Long) positionDernierBlocage.invoke();
+                if (DecisionLofa.INSTANCE.essaisOublies(maintenant - bonnesConditionsDepuis, missionActuelle, blocage)) {
+                    tentatives = 0;
+                    saineDepuis = 0L;
+                }
+                return;
+            }
+            // When playback is wanted but conditions are not yet healthy (for example state 2, or
+            // no image yet), the streak is kept. Only when playback is not wanted is it cleared.
+            if (pret) {
+                return;
+            }
+            saineDepuis = 0L;
+        }
+    }
+
+    /**
+     * Drops a delayed fault if arreter ran before it was due.
+     */
+    private final void reveiller(final DecisionLofa.Panne panne) {
+        if (actif) {
+            surPanne.invoke(panne);
+        }
+    }
+
+    /**
+     * Does nothing while rattrapageActif returns true. Otherwise it computes a target speed from
+     * the clamped reserve and disqueMs through RalentiLofa, smooths it, and applies it only if the
+     * change is large enough.
+     */
+    private final void ajusterVitesse(final boolean active, final long retard) {
+        final float vitesseActuelle = ((PlayerImpl) player).playbackParams().speed;
+
+        final float vitesseNouvelle;
+        if ((Boolean) rattrapageActif.invoke()) {
+            return;
+        }
+
+        ((PlayerImpl) player).verifyThread();
+        final Format2 fmt = ((PlayerImpl) player).audioFormat;
+        final String format = fmt != null ? fmt.mimeType : null;
+        // The audio mime type, which may be null, decides passthrough, and that decision is passed
+        // to RalentiLofa.possible.
+        final boolean passthrough = EqualizerRenderersFactory.Companion.isPassthroughFormat(format);
+        final boolean applicable = RalentiLofa.INSTANCE.possible(active, false, passthrough);
+
+        final long retardPositif = retard < 0L ? 0L : retard;
+        final long reserve = RalentiLofa.INSTANCE.reserveRetenue(retardPositif, ((Number) disqueMs.invoke()).longValue());
+        final float souhaitee = RalentiLofa.INSTANCE.vitesseSouhaitee(reserve, vitesseActuelle, applicable);
+        final float lissee = RalentiLofa.INSTANCE.lisser(vitesseActuelle, souhaitee);
+        vitesseNouvelle = lissee;
+
+        // Differences below FICHE_FPS are ignored, so a steady state does not call
+        // setPlaybackParams on every tour.
+        if (Math.abs(vitesseNouvelle - vitesseActuelle) < FICHE_FPS) {
+            return;
+        }
+
+        ((PlayerImpl) player).setPlaybackParams(new PlaybackParams(vitesseNouvelle));
+
+        // Report only when crossing normal speed or returning to it.
+        final boolean baisse = vitesseActuelle >= 1f;
+        // For example, going from 1.0 to 0.98 is reported, 0.98 to 0.97 is not, and 0.99 to 1.0 is
+        // reported because the new speed is exactly 1.
+        final boolean hausse = vitesseNouvelle >= 1f;
+        if (baisse == hausse && vitesseNouvelle != 1f) {
+            return;
+        }
+
+        surVitesse.invoke(vitesseNouvelle, retard < 0L ? 0L : retard);
+    }
+
+    @Deprecated
+    public static final long PAS_MS = 1000L;
+    /**
+     * Smallest speed change that ajusterVitesse will apply.
+     */
+    private static final float FICHE_FPS = 0.0001f;
+}

@@ -1,0 +1,27 @@
+/*
+ * Adapts TmdbCatalogCompleter.forKind to the ActionCallback interface by binding a database and a
+ * connection profile, so the callback can be invoked with just a catalog Kind.
+ */
+package com.quavolix.app.metadata;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.quavolix.app.connection.ConnectionProfile;
+
+import unnamed.ActionCallback;
+
+public final class CatalogKindFunction implements ActionCallback {
+    public final SQLiteDatabase database;
+    public final ConnectionProfile profile;
+
+    public CatalogKindFunction(SQLiteDatabase sQLiteDatabase, ConnectionProfile connectionProfile) {
+        this.database = sQLiteDatabase;
+        this.profile = connectionProfile;
+    }
+
+    @Override // unnamed.ActionCallback
+    public final java.lang.Object invoke(java.lang.Object obj) {
+        // A non-null argument of any other type fails the cast with ClassCastException.
+        return TmdbCatalogCompleter.forKind(this.database, this.profile, (TmdbCatalogCompleter.Kind) obj);
+    }
+}

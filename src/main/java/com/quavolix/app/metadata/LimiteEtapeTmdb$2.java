@@ -1,0 +1,19 @@
+/*
+ * Function reference that lets TmdbClient call encore on the captured LimiteEtapeTmdb and get its
+ * answer back as a Boolean.
+ */
+package com.quavolix.app.metadata;
+
+import unnamed.ClickAction;
+import unnamed.FunctionReferenceBase;
+
+final class LimiteEtapeTmdb$2 extends FunctionReferenceBase implements ClickAction {
+    public LimiteEtapeTmdb$2(Object receiver) {
+        super(0, receiver, LimiteEtapeTmdb.class, "encore", "encore()Z", 0);
+    }
+
+    @Override
+    public final Boolean invoke() {
+        return ((LimiteEtapeTmdb) this.receiver).encore();
+    }
+}

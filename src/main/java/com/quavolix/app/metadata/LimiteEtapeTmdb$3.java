@@ -1,0 +1,19 @@
+/*
+ * Function reference that lets TmdbClient read resteMs from the captured LimiteEtapeTmdb, with the
+ * result boxed as a Long.
+ */
+package com.quavolix.app.metadata;
+
+import unnamed.ClickAction;
+import unnamed.FunctionReferenceBase;
+
+final class LimiteEtapeTmdb$3 extends FunctionReferenceBase implements ClickAction {
+    public LimiteEtapeTmdb$3(Object receiver) {
+        super(0, receiver, LimiteEtapeTmdb.class, "resteMs", "resteMs()J", 0);
+    }
+
+    @Override
+    public final Long invoke() {
+        return Long.valueOf(((LimiteEtapeTmdb) this.receiver).resteMs());
+    }
+}

@@ -1,0 +1,119 @@
+/*
+ * Keeps a list of (time in ms, cumulative bytes received) pairs added by noter, pruned to roughly
+ * the last 70 seconds. kbit and octets both compare the oldest point inside the requested window
+ * with the newest point overall. They therefore need points at least 3 s apart. Pruning from the
+ * head and the window search both assume points arrive in time order.
+ */
+package com.quavolix.app.moteur;
+
+import unnamed.AideRow;
+import unnamed.CollectionUtils;
+import unnamed.DefaultArgsMarker;
+
+/**
+ * Débit récent, calculé à partir des totaux d'octets reçus notés au fil du temps.
+ */
+public final class DebitRecent {
+
+    // Durée minimale que les points doivent couvrir pour donner une mesure.
+    @Deprecated
+    public static final long MESURE_MINI_MS = 3_000L;
+
+    // Les points plus vieux que ça sont oubliés ; au moins un point reste.
+    @Deprecated
+    public static final long GARDE_MS = 70_000L;
+
+    private static final Companion Companion = new Companion(null);
+
+    /**
+     * Each AideRow holds the time in first and the cumulative byte count in second, both boxed as
+     * Long.
+     */
+    private final java.util.ArrayList<AideRow> points = new java.util.ArrayList<>();
+
+    /** Note le total d'octets reçus à cet instant. */
+    public void noter(long instantMs, long octetsRecus) {
+        points.add(new AideRow((Object) Long.valueOf(instantMs), (Object) Long.valueOf(octetsRecus)));
+        // Drops head points more than 70 s older than the new one but never the last point. For
+        // example, points at 0 and 80 000 ms leave only 80 000.
+        while (points.size() > 1 && instantMs - ((Number) points.get(0).first).longValue() > GARDE_MS) {
+            points.remove(0);
+        }
+    }
+
+    /** Débit en kbit/s sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
+    public Long kbit(long maintenantMs, long fenetreMs) {
+        AideRow premier;
+        AideRow dernier = (AideRow) CollectionUtils.lastOrNull(this.points);
+        if (dernier == null) {
+            return null;
+        }
+        java.util.Iterator<AideRow> iterator = this.points.iterator();
+        while (true) {
+            if (!iterator.hasNext()) {
+                premier = null;
+                break;
+            }
+            AideRow next = iterator.next();
+            // The first point no older than fenetreMs before maintenantMs is the start; if none
+            // qualifies, there is no measure.
+            if (maintenantMs - ((Number) next.first).longValue() <= fenetreMs) {
+                premier = next;
+                break;
+            }
+        }
+        AideRow premier2 = premier;
+        if (premier2 == null) {
+            return null;
+        }
+        // The duration runs to the newest point, not to maintenantMs, and anything under 3000 ms
+        // gives null.
+        long duree = ((Number) dernier.first).longValue() - ((Number) premier2.first).longValue();
+        if (duree < 3000) {
+            return null;
+        }
+        // Bytes times 8 over milliseconds is bits per ms, which equals kbit/s, truncated by
+        // integer division. For example, 375 000 bytes over 3000 ms gives 1000.
+        return Long.valueOf((((Number) dernier.second).longValue() - ((Number) premier2.second).longValue()) * 8L / duree);
+    }
+
+    /** Octets reçus sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
+    public Long octets(long maintenantMs, long fenetreMs) {
+        AideRow premier;
+        AideRow dernier = (AideRow) CollectionUtils.lastOrNull(this.points);
+        if (dernier == null) {
+            return null;
+        }
+        java.util.Iterator<AideRow> iterator = this.points.iterator();
+        while (true) {
+            if (!iterator.hasNext()) {
+                premier = null;
+                break;
+            }
+            AideRow next = iterator.next();
+            if (maintenantMs - ((Number) next.first).longValue() <= fenetreMs) {
+                premier = next;
+                break;
+            }
+        }
+        AideRow premier2 = premier;
+        if (premier2 == null) {
+            return null;
+        }
+        // Same start search and 3000 ms minimum as kbit, but the raw byte difference is returned
+        // instead of a rate.
+        if (((Number) dernier.first).longValue() - ((Number) premier2.first).longValue() < 3000) {
+            return null;
+        }
+        return Long.valueOf(((Number) dernier.second).longValue() - ((Number) premier2.second).longValue());
+    }
+
+    public static final class Companion {
+        public Companion(DefaultArgsMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

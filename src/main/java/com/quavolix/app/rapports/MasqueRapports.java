@@ -1,0 +1,135 @@
+/*
+ * Prepares report text before it is stored or sent. masquer hides stream paths, credential
+ * parameters and whole URLs. nettoyer also reworks the details line by line and blanks quoted
+ * passages. construire applies both, plus per-field length limits, to build a fresh Rapport.
+ * codeDe picks a short code from the details, searching only the part that
+ * StringUtils.avantSeparateur returns for the chronology separator.
+ */
+package com.quavolix.app.rapports;
+
+import java.io.IOException;
+
+import unnamed.ByteFunction;
+import unnamed.FilteredSequence;
+import unnamed.MatchGroups;
+import unnamed.MatchSource;
+import unnamed.MultiSourceIterable;
+import unnamed.RegexMatchResult;
+import unnamed.SequenceUtils;
+import unnamed.StringUtils;
+import unnamed.TextPattern;
+
+public final class MasqueRapports {
+    public static final MasqueRapports INSTANCE = new MasqueRapports();
+    /**
+     * Length limits in chars, applied by tronquer after masking, so they bound the masked text.
+     */
+    public static final int MAX_TITRE = 190;
+    public static final int MAX_RESUME = 500;
+    public static final int MAX_CODE = 100;
+    public static final int MAX_DETAILS = 4000;
+    public static final String SEPARATEUR_CHRONOLOGIE = "— Chronologie —";
+    private static final TextPattern URL = new TextPattern("(?i)\\b[a-z][a-z0-9+.-]*://[^\\s\"'<>]+");
+    private static final TextPattern CHEMIN_XTREAM = new TextPattern("(?i)(/(?:live|movie|series|timeshift)/)[^/\\s]+/[^/\\s]+/");
+    private static final TextPattern PARAMETRE_SECRET = new TextPattern("(?i)\\b((?:username|password|passwd|pass|pwd|user|token|key|auth|api_key)=)[^&\\s]+");
+    private static final TextPattern ENTRE_GUILLEMETS = new TextPattern("«[^»]*»");
+    private static final TextPattern CODE_ERREUR = new TextPattern("ERROR_CODE_[A-Z0-9_]+ \\(\\d+\\)");
+    private static final TextPattern CODE_HTTP = new TextPattern("Response code: (\\d{3})");
+    private static final TextPattern CLASSE = new TextPattern("\\b([A-Z][A-Za-z0-9]*(?:Exception|Error))\\b");
+    private static final TextPattern CLASSE_PLANTAGE = new TextPattern("Erreur : ([A-Za-z0-9_.$]+)");
+
+    private MasqueRapports() {
+    }
+
+    private static final boolean contientDebutCorps(String ligne) {
+        return StringUtils.contains(ligne, " début : ", false);
+    }
+
+    public static boolean contientDebut(String ligne) {
+        return contientDebutCorps(ligne);
+    }
+
+    public final String masquer(String texte) {
+        // Order matters: the path and parameter passes run first, so paths and credentials outside
+        // a full URL are still hidden, and then any remaining URL is replaced whole.
+        String sansChemin = CHEMIN_XTREAM.replaceMatches(new ByteFunction((byte) 13), texte);
+        String sansSecret = PARAMETRE_SECRET.replaceMatches(new ByteFunction((byte) 14), sansChemin);
+        return URL.replace(sansSecret, "<adresse>");
+    }
+
+    private static final CharSequence remplacerCheminXtreamCorps(MatchSource correspondance) {
+        return ((MatchGroups) ((RegexMatchResult) correspondance).getGroupValues()).get(1) + "***/***/";
+    }
+
+    public static CharSequence remplacerCheminXtream(MatchSource correspondance) {
+        return remplacerCheminXtreamCorps(correspondance);
+    }
+
+    /**
+     * Keeps the name and equals sign, so password=xyz&a=b becomes password=***&a=b.
+     */
+    private static final CharSequence remplacerParametreSecretCorps(MatchSource correspondance) {
+        return ((MatchGroups) ((RegexMatchResult) correspondance).getGroupValues()).get(1) + "***";
+    }
+
+    public static CharSequence remplacerParametreSecret(MatchSource correspondance) {
+        return remplacerParametreSecretCorps(correspondance);
+    }
+
+    /**
+     * Masks first, then splits the text into lines, keeps the lines the filter accepts and rejoins
+     * them with newlines. Finally it replaces every «…» quoted passage with a fixed placeholder.
+     */
+    public final String nettoyer(String texte) throws IOException {
+        String masque = this.masquer(texte);
+        MultiSourceIterable lignes = new MultiSourceIterable(masque, (byte) 6);
+        ByteFunction filtre = new ByteFunction((byte) 12);
+        String jointes = SequenceUtils.joinToString(new FilteredSequence(lignes, false, filtre), "\n", null, 62);
+        return ENTRE_GUILLEMETS.replace(jointes, "« … »");
+    }
+
+    /**
+     * INFO reports keep the caller's code, while the other types get one derived by codeDe from
+     * the details. Null details become empty text. The result has count 1, and both instant and
+     * pasAvant are set to at, so PlanEnvoi may send it at once.
+     */
+    public final Rapport construire(TypeRapport type, String titre, String resume, String code, String details, long at) throws IOException {
+        String titreMasque = this.masquer(titre);
+        String resumeMasque = this.masquer(resume);
+        String codeBrut = (type == TypeRapport.INFO) ? code : codeDe(code, type == TypeRapport.PLANTAGE, details);
+        String codeMasque = this.masquer(codeBrut);
+        String detailsBruts = (details != null) ? details : "";
+        String titreCourt = this.tronquer(titreMasque, MAX_TITRE);
+        String resumeCourt = this.tronquer(resumeMasque, MAX_RESUME);
+        String codeCourt = this.tronquer(codeMasque, MAX_CODE);
+        String detailsCourts = this.tronquer(this.nettoyer(detailsBruts), MAX_DETAILS);
+        return new Rapport(type, titreCourt, resumeCourt, codeCourt, detailsCourts, 1, at, at, Rapport.Companion.nouvelId());
+    }
+
+    /**
+     * Tries the patterns in a fixed order and returns the first hit. The order is: the crash class
+     * after "Erreur : " (only for crashes), an ERROR_CODE_ value, HTTP plus the status from
+     * "Response code:", then an ...Exception or ...Error class name, and otherwise the given code.
+     * For example, an IOException text containing "Response code: 503" yields HTTP 503, because
+     * the HTTP check comes before the class check.
+     */
+    public final String codeDe(String code, boolean enPlantage, String chronologie) {
+        String texte = (chronologie != null) ? chronologie : "";
+        String avantSeparateur = StringUtils.avantSeparateur(texte, SEPARATEUR_CHRONOLOGIE);
+        if (enPlantage) {
+            RegexMatchResult plantage = TextPattern.find(CLASSE_PLANTAGE, avantSeparateur);
+            if (plantage != null) return (String) ((MatchGroups) plantage.getGroupValues()).get(1);
+        }
+        RegexMatchResult erreurQuavolix = TextPattern.find(CODE_ERREUR, avantSeparateur);
+        if (erreurQuavolix != null) return erreurQuavolix.getValue();
+        RegexMatchResult http = TextPattern.find(CODE_HTTP, avantSeparateur);
+        if (http != null) return "HTTP " + ((MatchGroups) http.getGroupValues()).get(1);
+        RegexMatchResult classe = TextPattern.find(CLASSE, avantSeparateur);
+        if (classe != null) return (String) ((MatchGroups) classe.getGroupValues()).get(1);
+        return code;
+    }
+
+    public final String tronquer(String texte, int max) {
+        return texte.length() <= max ? texte : texte.substring(0, max);
+    }
+}

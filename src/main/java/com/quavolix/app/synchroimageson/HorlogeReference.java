@@ -1,0 +1,26 @@
+/*
+ * A single shared instance that exposes System.nanoTime as a ClickAction; CorrectionSon uses it as
+ * its default clock for spacing removals.
+ */
+package com.quavolix.app.synchroimageson;
+
+import unnamed.ClickAction;
+import unnamed.FunctionReferenceBase;
+
+final class HorlogeReference extends FunctionReferenceBase implements ClickAction {
+    public static final HorlogeReference INSTANCE;
+
+    public HorlogeReference() {
+        super(0, System.class, "nanoTime", "nanoTime()J", 0);
+    }
+
+    @Override
+    public final Long invoke() {
+        return System.nanoTime();
+    }
+
+    static {
+        HorlogeReference instance = new HorlogeReference();
+        INSTANCE = instance;
+    }
+}

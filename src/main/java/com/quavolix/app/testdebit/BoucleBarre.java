@@ -1,0 +1,15 @@
+/*
+ * Casts each object it receives to Barre and returns the result of traiterBarre for it; an object
+ * of any other type fails the cast.
+ */
+package com.quavolix.app.testdebit;
+
+import unnamed.ActionCallback;
+
+// Rappel appliqué à chaque barre par la boucle du graphique de débit.
+public final class BoucleBarre implements ActionCallback {
+    @Override
+    public final Object invoke(Object o) {
+        return EcranTestDebit$GraphiqueDebit$boucle$1.traiterBarre((Barre) o);
+    }
+}

@@ -1,0 +1,261 @@
+/*
+ * Builds the Favourites screen: a title and one tile grid holding a TV section, a Films section
+ * and a Series section. The init block reads the favourites on a background worker and fills the
+ * grid back on the UI thread. The page remembers which lists it is showing. When focus returns
+ * from elsewhere and a correction affects a shown film or series, it rereads the lists and
+ * rebuilds the grid. The released flag stops every late callback from touching views once
+ * release() has run.
+ */
+package com.quavolix.app.ui.favorites
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.Typeface
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.quavolix.app.catalog.CatalogItem
+import com.quavolix.app.catalog.CatalogStore
+import com.quavolix.app.favorites.FavoriteStore
+import com.quavolix.app.fiche.ListesApresCorrection
+import com.quavolix.app.i18n.Tr
+import com.quavolix.app.messages.Erreurs
+import com.quavolix.app.tv.NomChaine
+import com.quavolix.app.tv.RemoteImageLoader
+import com.quavolix.app.ui.common.AppTheme
+import com.quavolix.app.ui.common.MenuKey
+import com.quavolix.app.ui.common.Toon
+import com.quavolix.app.ui.common.UiKit
+import com.quavolix.app.ui.marvin.catalogue.TravailFond
+import com.quavolix.app.ui.search.MediaBadges
+import com.quavolix.app.ui.search.MediaHit
+import com.quavolix.app.ui.search.MediaTileGrid
+import unnamed.styleText
+
+/**
+ * Page « Favoris » : une section « TV  (N) », une section « Films  (N) » et
+ * une section « Séries  (N) » dans une même grille.
+ */
+class FavoritesPage(
+    private val activity: Activity,
+    private val catalogStore: CatalogStore,
+    private val providerKey: String,
+    private val onOpenTv: (CatalogItem) -> Unit,
+    private val onRequestMenuFocus: () -> Boolean,
+    private val onOpenFilm: (CatalogItem) -> Unit = {},
+    private val onOpenSeries: (CatalogItem) -> Unit = {},
+    tmdbKey: String? = null,
+) {
+    private val ui = UiKit(activity)
+    private val imageLoader = RemoteImageLoader(tmdbKey)
+    private val grid = MediaTileGrid(activity, ui, imageLoader, POSTER_COLUMNS, false, 1.2f)
+    private var titleView: TextView? = null
+    private val root = LinearLayout(activity)
+    private val fond = TravailFond()
+    /** Repère des corrections déjà vues ; les favoris ne sont relus que si
+     *  une correction touche un film ou une série montrés. */
+    private val repereCorrections = ListesApresCorrection.Repere()
+    // Set only by release(). Every callback posted to the UI thread or to a view checks it, so
+    // late background results never fill a cleared grid.
+    private var released = false
+    /** Les favoris actuellement montrés. */
+    private var montres: FavorisCharges? = null
+
+    val view: View = root
+
+    init {
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(ui.vw(0.04f), ui.vh(0.012f), ui.vw(0.04f), 0)
+        root.setBackgroundColor(Color.TRANSPARENT)
+
+        titleView = TextView(activity).apply {
+            text = Tr.t("Favoris")
+            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
+            if (AppTheme.fripon) Toon.titre(ui, this)
+            ui.styleText(this, 0.038f, Typeface.BOLD, false)
+            isFocusable = true
+            isFocusableInTouchMode = false
+            // Every DPAD_UP press is consumed, even when MenuKey.upOpensMenu refuses it, so focus
+            // never leaves the title upward by the default search.
+            setOnKeyListener { _, keyCode, event ->
+                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                    if (MenuKey.upOpensMenu(event)) onRequestMenuFocus()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+        root.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.vh(0.05f)))
+        root.addView(grid.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        // The first load runs off the UI thread. Its result is applied through runOnUiThread, so
+        // remplir always runs on the UI thread and is skipped if the page was released meanwhile.
+        fond.executer {
+            val charges = FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+            activity.runOnUiThread { if (!released) remplir(charges, providerKey) }
+        }
+    }
+
+    // Records that initial focus was asked for, possibly before any tile exists. remplir then
+    // repeats the request once tiles appear, unless the user has moved focus away from
+    // focusAuDepart.
+    private var focusInitialVoulu = false
+    private var focusAuDepart: View? = null
+
+    fun handleKeyEvent(event: KeyEvent): Boolean {
+        // Back is consumed only when focus sits on a grid tile other than the first. It scrolls to
+        // the top and focuses the first tile. From the first tile, from outside the grid or with
+        // an empty grid, it returns false so the caller handles Back.
+        if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
+        val premiere = grid.firstTile() ?: return false
+        val focusActuel = activity.currentFocus
+        if (focusActuel != null && focusActuel !== premiere && grid.isInside(focusActuel)) {
+            grid.view.scrollTo(0, 0)
+            premiere.requestFocus()
+            return true
+        }
+        return false
+    }
+
+    fun release() {
+        // Idempotent. Background work is stopped before the grid is cleared, so a pending load
+        // cannot refill it.
+        if (released) return
+        released = true
+        fond.arreter()
+        imageLoader.release()
+        grid.clear()
+    }
+
+    fun requestInitialFocus(): Boolean {
+        // Only the first request captures the starting focus, so repeated calls keep comparing
+        // against the focus held before the page asked for it.
+        if (!focusInitialVoulu) focusAuDepart = activity.currentFocus
+        focusInitialVoulu = true
+        val premier = grid.firstTile()
+        if (premier != null) {
+            // Posting defers the focus change until after the pending layout pass. If the grid is
+            // still empty, the title takes focus instead.
+            premier.post { if (!released) premier.requestFocus() }
+        } else {
+            titleView?.post { if (!released) titleView?.requestFocus() }
+        }
+        return true
+    }
+
+    fun restoreLastContentFocus(): Boolean {
+        // When the grid has no remembered tile to refocus, the title gets focus. Then the page
+        // checks whether corrections require a reload.
+        if (!grid.restoreFocus()) titleView?.requestFocus()
+        relireApresCorrection()
+        return true
+    }
+
+    private fun hit(item: CatalogItem) = MediaHit(
+        kind = item.kind,
+        externalId = item.externalId,
+        name = item.name.trim(),
+        year = item.year,
+        imageUrl = item.imageUrl,
+    )
+
+    companion object {
+        private const val TV_COLUMNS = 6
+        private const val POSTER_COLUMNS = 6
+    }
+
+    /**
+     * Après une correction touchant un film ou une série montrés, relit les
+     * favoris en tâche de fond et reconstruit la grille en gardant le focus.
+     */
+    private fun relireApresCorrection() {
+        // Nothing to do until a correction is pending and a first load has filled montres.
+        if (!repereCorrections.aVoir()) return
+        val connus = montres ?: return
+        // Only films and series are checked, so a correction touching TV items never triggers a
+        // reload.
+        val revus = connus.films.map { ListesApresCorrection.cle("MOVIE", it.externalId) } +
+            connus.series.map { ListesApresCorrection.cle("SERIES", it.externalId) }
+        if (!ListesApresCorrection.aRelire(repereCorrections, revus)) return
+        fond.executer {
+            val charges = runCatching {
+                FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+            }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer
+            activity.runOnUiThread { if (!released) refaire(charges) }
+        }
+    }
+
+    private fun refaire(charges: FavorisCharges) {
+        // Index and focus ownership must be read before clear() destroys the tiles.
+        val ligne = grid.focusedIndex()
+        val focusDedans = grid.isInside(activity.currentFocus)
+        // Prevents remplir from replaying the initial-focus logic during a rebuild.
+        focusInitialVoulu = false
+        grid.clear()
+        remplir(charges, providerKey)
+        // Example: tile 7 had focus but the new lists hold only 5 tiles. tileAt returns null, so
+        // the first tile is focused.
+        if (focusDedans) (grid.tileAt(ligne) ?: grid.firstTile())?.requestFocus()
+    }
+
+    private fun remplir(charges: FavorisCharges, properContentKey: String) {
+        montres = charges
+        val tvItems = charges.tv
+        val films = charges.films
+        val series = charges.series
+
+        val badges = MediaBadges(activity, properContentKey)
+        val posterH = MediaTileGrid.posterHeight(ui, POSTER_COLUMNS, 0.89f)
+        // Tuiles TV : 62 % de la largeur d'une colonne.
+        val tvTileH = (ui.vw(0.89f) / TV_COLUMNS * 0.62f).toInt()
+
+        // All three sections are always added. An empty list shows its placeholder text and a
+        // count of zero.
+        grid.addSection(
+            Tr.f("TV  (%1\$d)", tvItems.size),
+            tvItems.map { item ->
+                MediaTileGrid.Entry(
+                    label = NomChaine.afficheBrut(item),
+                    imageUrl = item.imageUrl,
+                    isTopThumbnail = true,
+                ) { onOpenTv(item) }
+            },
+            tvTileH,
+            Tr.t("Aucune chaîne favorite"),
+            true,
+        )
+        grid.addSection(
+            Tr.f("Films  (%1\$d)", films.size),
+            films.map { item ->
+                badges.entry(hit(item)) { onOpenFilm(item) }
+            },
+            posterH,
+            Tr.t("Aucun film favori"),
+            true,
+        )
+        grid.addSection(
+            Tr.f("Séries  (%1\$d)", series.size),
+            series.map { item ->
+                badges.entry(hit(item)) { onOpenSeries(item) }
+            },
+            posterH,
+            Tr.t("Aucune série favorite"),
+            true,
+        )
+        // Pressing Up from the top row hands focus to the menu instead of leaving it at the grid
+        // edge.
+        grid.setTopUpOpensMenu(true)
+        grid.setOnTopUp {
+            onRequestMenuFocus()
+            true
+        }
+        grid.wireFocus()
+        // Le relevage en tâche de fond peut se clore après que l'on a déjà
+        // bougé : on ne replace le focus que s'il n'a pas été touché.
+        val focusActuel = activity.currentFocus
+        if (focusInitialVoulu && (focusActuel == null || focusActuel === focusAuDepart)) requestInitialFocus()
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Holds at most one pending action: defer replaces any earlier one, and take returns it while
+ * clearing it, so a second take returns null.
+ */
+package com.quavolix.app.ui.startup;
+
+import unnamed.ClickAction;
+
+/**
+ * Démarrage différé : retient une action à exécuter plus tard, consommée une seule fois.
+ */
+public final class DeferredStartup {
+
+    private ClickAction pending;
+
+    /** Retient l’action pour plus tard. */
+    public final void defer(ClickAction open) {
+        this.pending = open;
+    }
+
+    /** Vrai tant qu’une action attend. */
+    public final boolean hasPending() {
+        return pending != null;
+    }
+
+    /** Consomme l’action en attente : une seule fois, pas deux. */
+    public final ClickAction take() {
+        ClickAction open = this.pending;
+        this.pending = null;
+        return open;
+    }
+}

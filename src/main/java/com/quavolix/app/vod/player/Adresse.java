@@ -1,0 +1,106 @@
+/*
+ * Splits an http or https address with one regular expression into scheme, host, effective port,
+ * path and query. suivre uses that split to turn a redirect target into an absolute address. An
+ * absolute target is kept as is, a target starting with "/" is joined to scheme and host, and
+ * anything else is placed after part of the origin path. Parties is an immutable holder for the
+ * parsed result.
+ */
+package com.quavolix.app.vod.player;
+
+import unnamed.MatchGroups;
+import unnamed.NumberParser;
+import unnamed.Regex;
+import unnamed.RegexMatchResult;
+import unnamed.StringChecks;
+import unnamed.StringUtils;
+import unnamed.TextFormat;
+
+/** Analyse d'une adresse http(s) et résolution d'une redirection relative à cette adresse. */
+public final class Adresse {
+
+    public static final class Parties {
+
+        public final boolean getHttps() { return https; }
+
+        public final String getHote() { return hote; }
+
+        public final int getPort() { return port; }
+
+        public final boolean getPortExplicite() { return portExplicite; }
+
+        public final String getChemin() { return chemin; }
+
+        private final boolean https;
+        private final String hote;
+        private final int port;
+        private final boolean portExplicite;
+        private final String chemin;
+
+        public Parties(boolean https, String hote, int port, boolean portExplicite, String chemin) {
+            this.https = https;
+            this.hote = hote;
+            this.port = port;
+            this.portExplicite = portExplicite;
+            this.chemin = chemin;
+        }
+    }
+
+    public static final Adresse INSTANCE = new Adresse();
+
+    /**
+     * Group 1 is the scheme, group 2 the host up to "/", ":", "?" or "#", group 3 an optional
+     * decimal port, group 4 the path and group 5 the query. Any fragment is left out.
+     */
+    private static final Regex MOTIF = new Regex("^(https?)://([^/:?#]+)(?::(\\d+))?([^?#]*)(\\?[^#]*)?", 0);
+
+    private Adresse() { }
+
+    public final Parties analyser(String url) {
+        RegexMatchResult correspondance = Regex.find(MOTIF, StringUtils.couper(url).toString());
+
+        if (correspondance == null) return null;
+
+        boolean https = StringChecks.estEgal((String) ((MatchGroups) correspondance.getGroups()).get(1), "https");
+
+        String portTexte = (String) ((MatchGroups) correspondance.getGroups()).get(3);
+
+        Integer port = NumberParser.entierOuNull(portTexte);
+
+        int portEffectif = ((port != null) ? port : (https ? 443 : 80));
+
+        CharSequence chemin = (CharSequence) ((MatchGroups) correspondance.getGroups()).get(4);
+
+        if (chemin.length() == 0) chemin = "/";
+
+        Object requete = ((MatchGroups) correspondance.getGroups()).get(5);
+
+        String chaine = "" + chemin + requete;
+
+        // portExplicite records whether the text named a port, so suivre repeats the port only in
+        // that case.
+        return new Parties(https, (String) ((MatchGroups) correspondance.getGroups()).get(2), portEffectif, portTexte.length() > 0, chaine);
+    }
+
+    public final String suivre(String origine, String cible) {
+        if (StringChecks.commencePar(cible, "http://", true) || StringChecks.commencePar(cible, "https://", true)) return cible;
+
+        Parties parties = analyser(origine);
+
+        if (parties == null) return cible;
+
+        String schema = parties.getHttps() ? "https://" : "http://";
+
+        String hote = parties.getHote() + (parties.getPortExplicite() ? TextFormat.suffixer(parties.getPort(), ":") : "");
+
+        if (StringChecks.commencePar(cible, "/", false)) return schema + hote + cible;
+
+        // Chemin relatif : résolu depuis le dossier du chemin d'origine.
+        String avantfil = StringUtils.avant(parties.getChemin(), '?');
+
+        int indexdecaractere = StringUtils.indexDe(avantfil, '/', 0, 6);
+
+        String substring = (indexdecaractere != -1) ? avantfil.substring(0, indexdecaractere) : "";
+
+        return schema + hote + substring + "/" + cible;
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Answers each Horloge query from whatever player the lecteur supplier returns at that moment, so
+ * a player swapped between calls is picked up without rebuilding the clock. A seek first runs
+ * surSaut and only then calls seekTo.
+ */
+package com.quavolix.app.vod.player;
+
+import unnamed.ClickAction;
+import unnamed.DefaultArgsMarker;
+import unnamed.PlaybackPlayer;
+import unnamed.PlaybackPlayerImpl;
+import unnamed.Unit;
+
+/**
+ * L'horloge adossée à une lecture réelle (Exo).
+ *
+ * <p>Le lecteur courant est demandé à chaque appel.
+ */
+public final class HorlogeExo implements Horloge {
+    private final ClickAction lecteur;
+    private final ClickAction surSaut;
+
+    /**
+     * Valeurs par défaut : sans {@code surSaut} (bit 2 du masque), rien n'est prévenu des sauts.
+     */
+    public HorlogeExo(ClickAction lecteur, ClickAction surSaut, int masque,
+                      DefaultArgsMarker defaultArgsMarker) {
+        // When bit 2 of masque is set, the surSaut passed in is ignored and replaced by a no-op
+        // that returns Unit.INSTANCE.
+        this(lecteur, (masque & 2) != 0 ? () -> doNothing() : surSaut);
+    }
+
+    /**
+     * @param surSaut prévenu d'un saut avant qu'il n'ait lieu.
+     */
+    public HorlogeExo(ClickAction lecteur, ClickAction surSaut) {
+        lecteur.getClass();
+        surSaut.getClass();
+        this.lecteur = lecteur;
+        this.surSaut = surSaut;
+    }
+
+    @Override
+    public long duree() {
+        return ((PlaybackPlayerImpl) getPlayer()).getDuration();
+    }
+
+    @Override
+    public long position() {
+        return ((PlaybackPlayerImpl) getPlayer()).getCurrentPosition();
+    }
+
+    @Override
+    public long tampon() {
+        return ((PlaybackPlayerImpl) getPlayer()).getBufferedPosition();
+    }
+
+    @Override
+    public boolean peutSauter() {
+        // Refuses seeking when the duration is zero or negative, even if the player reports the
+        // stream as seekable.
+        return ((PlaybackPlayerImpl) getPlayer()).isSeekable()
+                && ((PlaybackPlayerImpl) getPlayer()).getDuration() > 0L;
+    }
+
+    @Override
+    public void sauter(long instant) {
+        // The listener runs before seekTo, so it still sees the position from before the jump.
+        surSaut.invoke();
+        ((PlaybackPlayerImpl) getPlayer()).seekTo(instant);
+    }
+
+    private PlaybackPlayer getPlayer() {
+        // Asks the supplier again on every call; callers cast the result to PlaybackPlayerImpl.
+        return (PlaybackPlayer) this.lecteur.invoke();
+    }
+
+    private static Unit doNothing() {
+        return Unit.INSTANCE;
+    }
+}

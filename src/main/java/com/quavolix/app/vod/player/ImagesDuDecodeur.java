@@ -1,0 +1,103 @@
+/*
+ * Reports, through two callbacks, the presentation time of every buffer a video decoder is fed,
+ * and each flush or release. It looks at input only and applies no flag filter, so end-of-stream
+ * and codec-config buffers are reported too. Both callbacks run synchronously before the call is
+ * delegated, on the thread that drives the codec. The factory wraps only adapters whose MIME type
+ * starts with "video/"; others are returned untouched.
+ */
+package com.quavolix.app.vod.player;
+
+import java.io.IOException;
+
+import unnamed.ActionCallback;
+import unnamed.ClickAction;
+import unnamed.CodecAdapter;
+import unnamed.CodecAdapterFactory;
+import unnamed.CodecConfiguration;
+import unnamed.DefaultArgsMarker;
+import unnamed.ForwardingCodecAdapter;
+import unnamed.StringMatching;
+
+/**
+ * Décodeur vidéo qui signale l'heure de chaque tampon confié au décodeur, ainsi que chaque vidage
+ * et la libération.
+ */
+public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
+    public static final Companion Companion = new Companion(null);
+
+    /** Reçoit l'heure de chaque tampon confié au décodeur. */
+    private final ActionCallback surImage;
+
+    /** Prévenu à chaque vidage et à la libération. */
+    private final ClickAction surVidage;
+
+    public ImagesDuDecodeur(CodecAdapter decodeurBrut, ActionCallback surImage,
+                            ClickAction surVidage) {
+        super(decodeurBrut);
+        this.surImage = surImage;
+        this.surVidage = surVidage;
+    }
+
+    @Override
+    public void flush() {
+        // Runs before the underlying flush, so a listener can drop state tied to the old input
+        // before new buffers arrive.
+        surVidage.invoke();
+        super.flush();
+    }
+
+    @Override
+    public void queueInputBuffer(int index, int offset, int size,
+                                 long presentationTimeUs, int flags) {
+        final long heureTete = presentationTimeUs;
+        // Invoked for every queued buffer, whatever its flags.
+        surImage.invoke(heureTete);
+        super.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+    }
+
+    @Override
+    public void release() {
+        surVidage.invoke();
+        super.release();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Fabrique qui enveloppe chaque décodeur vidéo créé par {@code base} ; les autres sont
+         * rendus tels quels.
+         */
+        public final CodecAdapterFactory fabrique(CodecAdapterFactory base, final ActionCallback surImage,
+                                                  final ClickAction surVidage) {
+            final CodecAdapterFactory base2 = base;
+            // A null factory or callback fails here with NullPointerException, not later when a
+            // decoder is created.
+            base2.getClass();
+            final ActionCallback surImage2 = surImage;
+            surImage2.getClass();
+            final ClickAction surVidage2 = surVidage;
+            surVidage2.getClass();
+            return new CodecAdapterFactory() {
+                @Override
+                public CodecAdapter createAdapter(CodecConfiguration fmt) throws IOException {
+                    final CodecConfiguration fmt2 = fmt;
+                    fmt2.getClass();
+                    final CodecAdapter decodeurBrut = base.createAdapter(fmt2);
+                    decodeurBrut.getClass();
+                    final String mime = fmt2.format.mimeType;
+                    final boolean video = mime != null && StringMatching.startsWith(mime,
+                            "video/", false);
+                    // A null MIME type is treated as not video.
+                    return video ? new ImagesDuDecodeur(
+                            decodeurBrut, surImage2, surVidage2) : decodeurBrut;
+                }
+            };
+        }
+
+        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+            this();
+        }
+    }
+}

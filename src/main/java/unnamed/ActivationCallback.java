@@ -1,0 +1,31 @@
+/*
+ * Passes a callback value to one of two SuiviActivation static handlers chosen by kind. Kind 0
+ * sends it, cast to EtatLicence, to collectUntilDone; any other kind sends it, cast to
+ * CodeActivation, to startTimer.
+ */
+package unnamed;
+
+import com.quavolix.app.licence.CodeActivation;
+import com.quavolix.app.licence.EtatLicence;
+import com.quavolix.app.licence.SuiviActivation;
+
+public final class ActivationCallback implements ActionCallback {
+    public final byte kind;
+    public final SuiviActivation activation;
+
+    public ActivationCallback(SuiviActivation activation, byte kind) {
+        this.kind = kind;
+        this.activation = activation;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch(kind) {
+            case 0:
+                // A value of the other type throws ClassCastException here.
+                return SuiviActivation.collectUntilDone(this.activation, (EtatLicence)value);
+            default:
+                return SuiviActivation.startTimer(this.activation, (CodeActivation)value);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ByteHolder {
+    public final byte data;
+
+    public ByteHolder(byte data) {
+        this.data = data;
+    }
+}

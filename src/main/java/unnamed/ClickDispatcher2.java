@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.view.View;
+
+import com.quavolix.app.telephone.reglages.Lignes;
+import com.quavolix.app.ui.looping.fiche.RangeeActeurs;
+import com.quavolix.app.ui.marvin.fiche.RangeeFiche;
+
+public final class ClickDispatcher2 implements View.OnClickListener {
+   public final byte kind;
+   public final ByteFormatter target;
+   public final int position;
+
+   public ClickDispatcher2(ByteFormatter target, int position, byte kind) {
+      this.kind = kind;
+      this.target = target;
+      this.position = position;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      byte kind = this.kind;
+      int position = this.position;
+      ByteFormatter target = this.target;
+      switch (kind) {
+         case 0:
+            Lignes.onLineClick(target, position, view);
+            break;
+         case 1:
+            RangeeActeurs.onActorClick(target, position, view);
+            break;
+         case 2:
+            RangeeFiche.onEntryClick(target, position, view);
+            break;
+         default:
+            RangeeFiche.onActionClick(target, position, view);
+      }
+
+   }
+}

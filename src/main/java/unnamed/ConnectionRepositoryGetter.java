@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.quavolix.app.connection.ConnectionRepository;
+
+public final class ConnectionRepositoryGetter implements ClickAction {
+    public ConnectionRepositoryGetter(ConnectionRepository connectionRepository, long j, byte which) {
+        this.which = which;
+        this.connectionRepository = connectionRepository;
+        this.threadId = j;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.which) {
+            case 0:
+                return ConnectionRepository.checkActiveBeforeErrorRead(this.connectionRepository, this.threadId);
+            default:
+                return ConnectionRepository.checkActiveBeforeHttpGet(this.connectionRepository, this.threadId);
+        }
+    }
+
+    public final byte which;
+    public final long threadId;
+    public final ConnectionRepository connectionRepository;
+}

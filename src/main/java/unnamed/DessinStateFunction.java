@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.quavolix.app.dessin.EtatDessin;
+
+/**
+ * Two-argument function that adds a count for a page id through EtatDessin.ajouterCompte, always
+ * passing the drawing mode fixed at construction.
+ */
+public final class DessinStateFunction implements CountFormatter {
+    public final int dessinMode;
+
+    public DessinStateFunction(int i) {
+        this.dessinMode = i;
+    }
+
+    /**
+     * Casts the key to a String page id and the value to an Integer count; other types throw
+     * ClassCastException.
+     */
+    @Override // unnamed.CountFormatter
+    public final Object invoke(Object key, Object value) {
+        String pageId = (String) key;
+        Integer num = (Integer) value;
+        return EtatDessin.ajouterCompte(this.dessinMode, pageId, num);
+    }
+}

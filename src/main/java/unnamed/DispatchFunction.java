@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.quavolix.app.metadata.CorrespondanceTmdb;
+import com.quavolix.app.organisation.OrganisationMoteur;
+import com.quavolix.app.recherche.FiltreLarge;
+import com.quavolix.app.recherche.LectureCatalogue;
+import com.quavolix.app.ui.marvin.favoris.FavorisMarvinPage;
+import com.quavolix.app.ui.marvin.historique.HistoriqueMarvinPage;
+
+import java.util.List;
+
+// Calls one of several list-based helpers, chosen by kind.
+public final class DispatchFunction implements ActionCallback {
+	public final byte kind;
+
+	public final List items;
+
+	@Override
+	public final Object invoke(Object arg) {
+		List items = this.items;
+		switch (this.kind) {
+			case 0:
+				return CorrespondanceTmdb.comparerEcartAnnee(items,(IndexedValue) arg);
+			case 1:
+				return FavorisMarvinPage.aideFiltres((Integer) arg, items);
+			case 2:
+				return FiltreLarge.orLikeClause((String) arg, items);
+			case 3:
+				return HistoriqueMarvinPage.aidesFiltres((Integer) arg, items);
+			case 4:
+				return LectureCatalogue.correspondCorrige((String) arg, items);
+			case 5:
+				return LectureCatalogue.correspondNomChoisi((String) arg, items);
+			default:
+				return OrganisationMoteur.insererLignes(items, (SQLiteDatabase) arg);
+		}
+	}
+
+	public DispatchFunction(List list, byte kind) {
+		this.kind = kind;
+		this.items = list;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ElementBuffer extends CapacityBase {
+    public ElementBuffer(final int size) {
+        super(size);
+    }
+}

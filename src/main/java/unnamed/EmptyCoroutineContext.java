@@ -1,0 +1,51 @@
+/*
+ * Serves as the empty context in the Extensible algebra: it contains no elements, lookups find
+ * nothing, removing a key changes nothing and adding another context yields that context. One
+ * shared INSTANCE is meant to be used everywhere.
+ */
+package unnamed;
+
+import java.io.Serializable;
+
+public final class EmptyCoroutineContext implements Extensible, Serializable {
+    public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
+
+    @Override // unnamed.Extensible
+    public final Extensible minusKey(ContextKey key) {
+        return this;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 0;
+    }
+
+    /**
+     * Returns the other context itself, so empty acts as the identity for plus.
+     */
+    @Override // unnamed.Extensible
+    public final Extensible plus(Extensible context) {
+        return context;
+    }
+
+    /**
+     * Always null, since no element is stored under any key.
+     */
+    @Override // unnamed.Extensible
+    public final ContextElement get(ContextKey key) {
+        return null;
+    }
+
+    public final String toString() {
+        return "EmptyCoroutineContext";
+    }
+
+    /**
+     * Returns the initial value without ever calling operation, because there are no elements to
+     * fold.
+     */
+    @Override // unnamed.Extensible
+    public final Object fold(Object initial, CountFormatter operation) {
+        return initial;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Forwards each focus change, together with a stored position, to one of two styling routines
+ * chosen by kind: 0 goes to BoutonAutreInfos.applyFocusColor, and any other value goes to
+ * CrayonTitre.applyFocusTint.
+ */
+package unnamed;
+
+import android.view.View;
+
+import com.quavolix.app.ui.common.BoutonAutreInfos;
+import com.quavolix.app.ui.common.CrayonTitre;
+
+public final class FocusDispatcher2 implements View.OnFocusChangeListener {
+    public final byte kind;
+    public final int position;
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (this.kind) {
+            case 0:
+                BoutonAutreInfos.applyFocusColor(this.position, view, hasFocus);
+                break;
+            default:
+                CrayonTitre.applyFocusTint(this.position, view, hasFocus);
+                break;
+        }
+    }
+
+    /**
+     * The constructor takes position first and kind second, the reverse of the field order.
+     */
+    public FocusDispatcher2(int position, byte kind) {
+        this.kind = kind;
+        this.position = position;
+    }
+}

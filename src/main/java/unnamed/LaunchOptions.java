@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+public final class LaunchOptions extends w0 {
+    public static final Parcelable.Creator<LaunchOptions> CREATOR = new rh2((byte) 10);
+    public final boolean relaunchIfRunning;
+    public final String language;
+    public final boolean androidReceiverCompatible;
+    public final nt extras;
+
+    public LaunchOptions() {
+        this(false, buildLanguageTag(), false, null);
+    }
+
+    // Builds "language[-country][-variant]" from the default locale.
+    private static String buildLanguageTag() {
+        Locale locale = Locale.getDefault();
+        Pattern pattern = tk.a;
+        StringBuilder sb = new StringBuilder(20);
+        sb.append(locale.getLanguage());
+        String country = locale.getCountry();
+        if (!TextUtils.isEmpty(country)) {
+            sb.append('-');
+            sb.append(country);
+        }
+        String variant = locale.getVariant();
+        if (!TextUtils.isEmpty(variant)) {
+            sb.append('-');
+            sb.append(variant);
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof LaunchOptions)) {
+            return false;
+        }
+        LaunchOptions other = (LaunchOptions) obj;
+        return this.relaunchIfRunning == other.relaunchIfRunning && tk.c(this.language, other.language) && this.androidReceiverCompatible == other.androidReceiverCompatible && tk.c(this.extras, other.extras);
+    }
+
+    @Override
+    public final int hashCode() {
+        Boolean valueOf = Boolean.valueOf(this.relaunchIfRunning);
+        Boolean valueOf2 = Boolean.valueOf(this.androidReceiverCompatible);
+        return Arrays.hashCode(new Object[]{valueOf, this.language, valueOf2, this.extras});
+    }
+
+    @Override
+    public final String toString() {
+        return vm1.j(new StringBuilder("LaunchOptions(relaunchIfRunning=").append(this.relaunchIfRunning).append(", language=").append(this.language).append(", androidReceiverCompatible: "), this.androidReceiverCompatible, ")");
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        int i0 = zu.i0(parcel, 20293);
+        boolean z = this.relaunchIfRunning;
+        zu.h0(parcel, 2, 4);
+        parcel.writeInt(z ? 1 : 0);
+        zu.d0(parcel, 3, this.language);
+        boolean z2 = this.androidReceiverCompatible;
+        zu.h0(parcel, 4, 4);
+        parcel.writeInt(z2 ? 1 : 0);
+        zu.c0(parcel, 5, this.extras, i);
+        zu.k0(parcel, i0);
+    }
+
+    public LaunchOptions(boolean relaunchIfRunning, String language, boolean androidReceiverCompatible, nt extras) {
+        this.relaunchIfRunning = relaunchIfRunning;
+        this.language = language;
+        this.androidReceiverCompatible = androidReceiverCompatible;
+        this.extras = extras;
+    }
+}

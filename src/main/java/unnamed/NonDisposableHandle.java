@@ -1,0 +1,28 @@
+/*
+ * A shared handle that does nothing: dispose has no effect, there is never a parent job, and a
+ * child's cancellation is always declined by returning false.
+ */
+package unnamed;
+
+public final class NonDisposableHandle implements DisposableHandle, ChildHandle {
+    public static final NonDisposableHandle INSTANCE = new NonDisposableHandle();
+
+    @Override
+    public final boolean childCancelled(Throwable cause) {
+        return false;
+    }
+
+    @Override
+    public final void dispose() {
+    }
+
+    @Override
+    public final Job getParent() {
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        return "NonDisposableHandle";
+    }
+}

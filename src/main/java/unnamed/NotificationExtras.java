@@ -1,0 +1,16 @@
+/*
+ * Sets a Bundle as a Notification.Builder's extras and returns the builder that setExtras gives
+ * back, so calls can be chained.
+ */
+package unnamed;
+
+import android.app.Notification;
+import android.os.Bundle;
+
+public abstract class NotificationExtras {
+    public static Notification.Builder applyExtras(Notification.Builder builder, Bundle bundle) {
+        Notification.Builder extras;
+        extras = builder.setExtras(bundle);
+        return extras;
+    }
+}

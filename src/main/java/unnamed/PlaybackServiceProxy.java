@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.os.IBinder;
+
+public final class PlaybackServiceProxy extends ServiceProxyBase {
+    public PlaybackServiceProxy(IBinder iBinder, String str, byte b) {
+        super(iBinder, str, b);
+    }
+}

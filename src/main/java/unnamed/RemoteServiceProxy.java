@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.os.IBinder;
+
+public final class RemoteServiceProxy extends BinderProxyBase implements RemoteServiceApi {
+    public RemoteServiceProxy(IBinder binder, String descriptor, byte flag) {
+        super(binder, descriptor, flag);
+    }
+}

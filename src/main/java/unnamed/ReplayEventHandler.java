@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.view.KeyEvent;
+
+import com.quavolix.app.telephone.lecture.LecteurReplay;
+
+public final class ReplayEventHandler implements ByteFormatter {
+   public final byte kind;
+   public final LecteurReplay replay;
+
+   public ReplayEventHandler(LecteurReplay replay, byte kind) {
+      this.kind = kind;
+      this.replay = replay;
+   }
+
+   @Override
+   public final Object invoke(Object event) {
+      byte kind = this.kind;
+      LecteurReplay replay = this.replay;
+      switch (kind) {
+         case 0:
+            return LecteurReplay.handleKeyEvent(replay, (KeyEvent)event);
+         default:
+            return LecteurReplay.runAction(replay, (Callable0)event);
+      }
+   }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.Serializable;
+
+public final class Result implements Serializable {
+
+    public final Object value;
+
+    public Result(Object value) {
+        this.value = value;
+    }
+
+    public static final Throwable exceptionOrNull(Object obj) {
+        kr1 failure = obj instanceof kr1 ? (kr1) obj : null;
+        if (failure != null) {
+            return ((kr1) obj).a;
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+
+        if (!(obj instanceof Result)) {
+            return false;
+        }
+
+        Object otherValue = ((Result) obj).value;
+        if (zf2.a(this.value, otherValue)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        Object obj = this.value;
+        if (obj != null) {
+            return obj.hashCode();
+        }
+        return 0;
+    }
+
+    @Override
+    public final String toString() {
+        Object obj = this.value;
+        if (obj instanceof kr1) {
+            return ((kr1) obj).toString();
+        }
+        return "Success(" + obj + ")";
+    }
+}
