@@ -1,5 +1,5 @@
 /*
- * Defers one of two PageAbonnements calls as a ClickAction. The constructor captures the page, a
+ * Defers one of two PageAbonnements calls as a Function0. The constructor captures the page, a
  * target, an extra value, four inputs and a status view, and invoke later picks the call by kind.
  * Kind 0 calls performConnect with the inputs cast to a ConnectionType and strings. Any other kind
  * calls submitForm with a ProviderEntry, a BoolBox and four EditText fields. The status view is
@@ -15,8 +15,9 @@ import com.quavolix.app.data.ProfileStore;
 import com.quavolix.app.telephone.reglages.PageAbonnements;
 
 import java.io.Serializable;
+import kotlin.jvm.functions.Function0;
 
-public final class AbonnementsCall implements ClickAction {
+public final class AbonnementsCall implements Function0 {
 
     public final byte kind;
 

@@ -1,5 +1,5 @@
 /*
- * Wraps a deferred call as a ClickAction: it stores a target and an argument, and on invoke() it
+ * Wraps a deferred call as a Function0: it stores a target and an argument, and on invoke() it
  * uses a byte kind to pick one of thirty static helpers, casting both values to that helper's
  * parameter types. Kinds 0 to 28 each map to one call, and any other kind falls through to the
  * version-choice call on a film page. The casts only run inside invoke(), so a target or argument
@@ -53,12 +53,14 @@ import com.quavolix.app.voixclaires.LigneVoixClaires;
 import com.quavolix.app.voixclaires.LigneVoixClaires$construire$5;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The caller must pair each kind with a matching target and argument; the constructor never checks
  * that pairing.
  */
-public final class ActionInvoker implements ClickAction {
+public final class ActionInvoker implements Function0 {
     /**
      * Selects the helper in invoke(). Values outside 0 to 28 all take the default branch.
      */
@@ -98,13 +100,13 @@ public final class ActionInvoker implements ClickAction {
             case 0:
                 return LigneVoixClaires$construire$5.postRafraichissement((View) target, (LigneVoixClaires) argument);
             case 1:
-                return LignesReglageKt.actionRowStatusAction((ActionCallback) target, (ActionStatus) argument);
+                return LignesReglageKt.actionRowStatusAction((Function1) target, (ActionStatus) argument);
             case 2:
                 return LofaReplayLecteur.lireEmissionSuivante((LofaReplayLecteur) target, (ReplayRepository.ReplayProgram) argument);
             case 3:
                 return LofaVod.reopenAfterRetry((LofaVod) target, (String) argument);
             case 4:
-                return MenageTelephone.menagerEtAfficher((MenageTelephone) target, (ActionCallback) argument);
+                return MenageTelephone.menagerEtAfficher((MenageTelephone) target, (Function1) argument);
             case 5:
                 return MessagesServeurHoteKt.onServerMessageClosed((MainActivity) target, (MessageServeur) argument);
             case 6:

@@ -8,8 +8,9 @@ package unnamed;
 import com.quavolix.app.licence.CodeActivation;
 import com.quavolix.app.licence.EtatLicence;
 import com.quavolix.app.licence.SuiviActivation;
+import kotlin.jvm.functions.Function1;
 
-public final class ActivationCallback implements ActionCallback {
+public final class ActivationCallback implements Function1 {
     public final byte kind;
     public final SuiviActivation activation;
 

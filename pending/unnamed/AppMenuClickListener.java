@@ -1,6 +1,6 @@
 /*
  * Dispatches a menu click to one of three handlers, chosen by a kind byte set at construction. The
- * menu, the active entry and a ClickAction are captured up front and passed through unchanged with
+ * menu, the active entry and a Function0 are captured up front and passed through unchanged with
  * the clicked view. Nothing is returned, so each handler does all the work of the click.
  */
 package unnamed;
@@ -10,6 +10,7 @@ import android.view.View;
 import com.quavolix.app.ui.calyne.rail.RailCalyneKt;
 import com.quavolix.app.ui.menu.AppMenu;
 import com.quavolix.app.ui.menu.AppMenuRailKt;
+import kotlin.jvm.functions.Function0;
 
 public final class AppMenuClickListener implements View.OnClickListener {
     /**
@@ -22,9 +23,9 @@ public final class AppMenuClickListener implements View.OnClickListener {
     /**
      * Stored only to be forwarded; this listener never invokes it itself.
      */
-    public final ClickAction action;
+    public final Function0 action;
 
-    public AppMenuClickListener(AppMenu menu, AppMenu.Active active, ClickAction action, byte kind) {
+    public AppMenuClickListener(AppMenu menu, AppMenu.Active active, Function0 action, byte kind) {
         this.kind = kind;
         this.menu = menu;
         this.active = active;

@@ -54,7 +54,7 @@ public abstract class ArrayBuilder {
 
     public static int expandedCapacity(int i, int i2) {
         if (i2 < 0) {
-            ErreurImpossible.fail("cannot store more than MAX_VALUE elements");
+            ErreurImpossible.throwIllegalState("cannot store more than MAX_VALUE elements");
             return 0;
         }
         if (i2 <= i) {

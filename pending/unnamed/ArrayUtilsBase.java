@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
     /**
@@ -147,7 +148,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
             }
             return NoElementList.instance;
         }
-        ErreurImpossible.failArgument(ErrorMessages.format(count, "Requested element count ", " is less than zero."));
+        ErreurImpossible.throwIllegalArgument(ErrorMessages.format(count, "Requested element count ", " is less than zero."));
         return null;
     }
 
@@ -160,7 +161,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
      * Prefix, separator and postfix are all empty strings, so the transformed elements are run
      * together: "a" and "b" give "ab".
      */
-    public static String joinBytes(byte[] bytes, ActionCallback transform) {
+    public static String joinBytes(byte[] bytes, Function1 transform) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append((CharSequence) "");
         int count = 0;
@@ -176,7 +177,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
 
     /**
      * An empty array throws NoSuchElementException. Two or more elements go to
-     * ErreurImpossible.fail instead, and '\0' is returned only if that call returns.
+     * ErreurImpossible.throwIllegalState instead, and '\0' is returned only if that call returns.
      */
     public static char single(char[] chars) {
         int size = chars.length;
@@ -186,7 +187,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
         if (size == 1) {
             return chars[0];
         }
-        ErreurImpossible.fail("Array has more than one element.");
+        ErreurImpossible.throwIllegalState("Array has more than one element.");
         return '\0';
     }
 

@@ -11,8 +11,10 @@ import com.quavolix.app.ui.settings.LignesCourtesKt;
 import com.quavolix.app.ui.settings.SettingsPage;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class BindingAction implements ClickAction {
+public final class BindingAction implements Function0 {
     // Selects which of the two bound calls invoke() performs.
     public final byte kind;
     public final Object context;
@@ -31,13 +33,13 @@ public final class BindingAction implements ClickAction {
         switch (this.kind) {
             case 0:
                 ContextHolder holder = (ContextHolder) this.context;
-                ActionCallback callback = (ActionCallback) this.state;
+                Function1 callback = (Function1) this.state;
                 SettingsPage page = (SettingsPage) this.page;
                 String label = (String) this.label;
                 String value = (String) this.subtitle;
                 TextView anchor = (TextView) this.view;
                 List items = this.items;
-                ClickAction onSelect = (ClickAction) this.callback;
+                Function0 onSelect = (Function0) this.callback;
                 Object therapeutic = this.extra;
                 return LignesCourtesKt.showRowChoices(holder, callback, this.item, page, label, value, anchor, items, onSelect, therapeutic);
             default:
@@ -54,7 +56,7 @@ public final class BindingAction implements ClickAction {
         }
     }
 
-    public BindingAction(ContextHolder holder, ActionCallback callback, Object item, SettingsPage page, String label, String value, TextView anchor, List items, ClickAction onSelect, Object therapeutic) {
+    public BindingAction(ContextHolder holder, Function1 callback, Object item, SettingsPage page, String label, String value, TextView anchor, List items, Function0 onSelect, Object therapeutic) {
         this.kind = (byte) 0;
         this.context = holder;
         this.state = callback;

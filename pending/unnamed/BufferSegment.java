@@ -90,7 +90,7 @@ public final class BufferSegment {
     Objects.requireNonNull(sink, "sink");
 
     if (!sink.ownsData) {
-      ErreurImpossible.signaler("only owner can write");
+      ErreurImpossible.throwIllegalState("only owner can write");
       return;
     }
 

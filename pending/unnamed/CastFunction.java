@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class CastFunction extends TypedFunction implements ActionCallback {
+import kotlin.jvm.functions.Function1;
+
+public final class CastFunction extends TypedFunction implements Function1 {
 
   @Override
   public Object invoke(Object value) {

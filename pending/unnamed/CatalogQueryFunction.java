@@ -11,8 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.catalog.CatalogStore;
 import com.quavolix.app.lofareplay.ReplayRepository;
+import kotlin.jvm.functions.Function1;
 
-public final class CatalogQueryFunction implements ActionCallback {
+public final class CatalogQueryFunction implements Function1 {
     public final byte kind;
     public final String arg1;
     public final String arg2;

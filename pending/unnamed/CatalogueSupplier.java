@@ -5,8 +5,9 @@
 package unnamed;
 
 import com.quavolix.app.telecommande.CatalogueTelecommande;
+import kotlin.jvm.functions.Function0;
 
-public final class CatalogueSupplier implements Callable0 {
+public final class CatalogueSupplier implements Function0 {
     public final byte kind;
     public final CatalogueTelecommande catalogue;
 

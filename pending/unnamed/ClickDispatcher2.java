@@ -5,13 +5,14 @@ import android.view.View;
 import com.quavolix.app.telephone.reglages.Lignes;
 import com.quavolix.app.ui.looping.fiche.RangeeActeurs;
 import com.quavolix.app.ui.marvin.fiche.RangeeFiche;
+import kotlin.jvm.functions.Function1;
 
 public final class ClickDispatcher2 implements View.OnClickListener {
    public final byte kind;
-   public final ByteFormatter target;
+   public final Function1 target;
    public final int position;
 
-   public ClickDispatcher2(ByteFormatter target, int position, byte kind) {
+   public ClickDispatcher2(Function1 target, int position, byte kind) {
       this.kind = kind;
       this.target = target;
       this.position = position;
@@ -21,7 +22,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
    public final void onClick(View view) {
       byte kind = this.kind;
       int position = this.position;
-      ByteFormatter target = this.target;
+      Function1 target = this.target;
       switch (kind) {
          case 0:
             Lignes.onLineClick(target, position, view);

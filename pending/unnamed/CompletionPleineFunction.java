@@ -4,8 +4,9 @@ import com.quavolix.app.MainActivity;
 import com.quavolix.app.connection.ConnectionProfile;
 import com.quavolix.app.hote.CompletionPleineKt;
 import com.quavolix.app.metadata.RegleCompletionPleine;
+import kotlin.jvm.functions.Function1;
 
-public final class CompletionPleineFunction implements ActionCallback {
+public final class CompletionPleineFunction implements Function1 {
     public CompletionPleineFunction(RegleCompletionPleine.Chiffres chiffres, MainActivity mainActivity, ConnectionProfile connectionProfile, long j) {
         this.chiffres = chiffres;
         this.activity = mainActivity;

@@ -1,8 +1,9 @@
 package unnamed;
 
 import com.quavolix.app.connection.ConnectionRepository;
+import kotlin.jvm.functions.Function0;
 
-public final class ConnectionRepositoryGetter implements ClickAction {
+public final class ConnectionRepositoryGetter implements Function0 {
     public ConnectionRepositoryGetter(ConnectionRepository connectionRepository, long j, byte which) {
         this.which = which;
         this.connectionRepository = connectionRepository;

@@ -15,8 +15,9 @@ import com.quavolix.app.licence.LicenceApp;
 import com.quavolix.app.series.SaisonsTmdbOnDemand;
 import com.quavolix.app.series.SeriesDetailsOnDemand;
 import com.quavolix.app.synchroimageson.ReglageSynchroImageSon;
+import kotlin.jvm.functions.Function0;
 
-public final class ContextLoaderDispatcher implements ClickAction {
+public final class ContextLoaderDispatcher implements Function0 {
     public final byte kind;
     public final Context context;
 
@@ -28,7 +29,7 @@ public final class ContextLoaderDispatcher implements ClickAction {
         this.context = context;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte kind = this.kind;
         Context context = this.context;

@@ -129,7 +129,7 @@ public final class CoroutineJobHandle extends JobBase implements JobHandle, Chil
         // INVOKED means an earlier handler has already run. Any other value is a handler that is
         // still installed, and it is passed to Exhausted.failWith.
         if (objectVolatile == HandlerSentinels.INVOKED) {
-            ErreurImpossible.reportImpossible("Another handler was already registered and successfully invoked");
+            ErreurImpossible.throwIllegalState("Another handler was already registered and successfully invoked");
             return;
         }
         Exhausted.failWith(objectVolatile, "Another handler is already registered: ");

@@ -8,8 +8,9 @@ import com.quavolix.app.ui.settings.TvOrganizationLignesKt;
 import com.quavolix.app.ui.settings.TvOrganizationPage;
 
 import java.util.List;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredAction implements ef0 {
+public final class DeferredAction implements Function0 {
     public final byte kind;
     public final Object activity;
     public final Object sessionName;

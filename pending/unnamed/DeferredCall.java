@@ -1,6 +1,6 @@
 /*
  * Captures the arguments of one of two static calls so they can run later through
- * ClickAction.invoke. Kind 0 holds a DonneesFicheSerie call and kind 1 a PageListeLooping call;
+ * Function0.invoke. Kind 0 holds a DonneesFicheSerie call and kind 1 a PageListeLooping call;
  * item and group hold a different type for each kind.
  */
 package unnamed;
@@ -11,8 +11,9 @@ import com.quavolix.app.series.SeriesRepository;
 import com.quavolix.app.ui.looping.listes.PageListeLooping;
 
 import java.util.List;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredCall implements ClickAction {
+public final class DeferredCall implements Function0 {
 
     public final byte kind;
     public final Object receiver;
@@ -44,7 +45,7 @@ public final class DeferredCall implements ClickAction {
      * and Liste, so the stored fields are passed in a different order per kind; swapping them
      * would pass the wrong ints.
      */
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

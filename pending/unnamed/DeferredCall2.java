@@ -36,8 +36,9 @@ import com.quavolix.app.ui.settings.TempsEcranReglagesKt;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredCall2 implements ClickAction {
+public final class DeferredCall2 implements Function0 {
     public final Object arg1;
     public final Object arg2;
     public final Object arg3;
@@ -61,11 +62,11 @@ public final class DeferredCall2 implements ClickAction {
             case 0:
                 return ConstructionIndex.reconcileSourcesLot((List) this.arg4, (HashMap) this.arg1, (ConstructionIndex) this.arg2, (String) this.arg3, (CatalogKind) this.arg5);
             case 1:
-                return EpgManagerChoixKt.appliquerGuideMaintenant((EpgManager) this.arg4, (ClickAction) this.arg1, (String) this.arg3, (String) this.arg2, (EpgManager.GuideEssai) this.arg5);
+                return EpgManagerChoixKt.appliquerGuideMaintenant((EpgManager) this.arg4, (Function0) this.arg1, (String) this.arg3, (String) this.arg2, (EpgManager.GuideEssai) this.arg5);
             case 2:
-                return LigneLueEnFondKt.runBackgroundTask((ClickAction) this.arg4, (String) this.arg3, (String) this.arg1, (ClickAction) this.arg2, (SettingsPage) this.arg5);
+                return LigneLueEnFondKt.runBackgroundTask((Function0) this.arg4, (String) this.arg3, (String) this.arg1, (Function0) this.arg2, (SettingsPage) this.arg5);
             case 3:
-                return OpenSubtitlesDialogs.saveKeyAction((EditText) this.arg4, (OpenSubtitlesSettings) this.arg1, (Activity) this.arg2, (ContextHolder) this.arg3, (ClickAction) this.arg5);
+                return OpenSubtitlesDialogs.saveKeyAction((EditText) this.arg4, (OpenSubtitlesSettings) this.arg1, (Activity) this.arg2, (ContextHolder) this.arg3, (Function0) this.arg5);
             case 4:
                 return PageAbonnements.saveProvider((PageAbonnements) this.arg4, (ProfileStore.ProviderEntry) this.arg1, (String) this.arg3, (String) this.arg2, (String) this.arg5);
             case 5:
@@ -79,9 +80,9 @@ public final class DeferredCall2 implements ClickAction {
             case 9:
                 return PrechargementPaysKt.lancerPrechargement((EpgImporter) this.arg4, (CountDownLatch) this.arg1, (SearchClickAction) this.arg2, (TripleCallback) this.arg3, (ResumableDownload) this.arg5);
             case 10:
-                return SourceFicheFilmBase.loadCompletion((SourceFicheFilmBase) this.arg4, (String) this.arg3, (FilmDetailsOnDemand.Plan) this.arg1, (ClickAction) this.arg2, (RappelsCompletement) this.arg5);
+                return SourceFicheFilmBase.loadCompletion((SourceFicheFilmBase) this.arg4, (String) this.arg3, (FilmDetailsOnDemand.Plan) this.arg1, (Function0) this.arg2, (RappelsCompletement) this.arg5);
             case 11:
-                return SourceFicheSerieBase.chargerCompletement((SourceFicheSerieBase) this.arg4, (String) this.arg3, (SeriesDetailsOnDemand.Plan) this.arg1, (ClickAction) this.arg2, (RappelsCompletement) this.arg5);
+                return SourceFicheSerieBase.chargerCompletement((SourceFicheSerieBase) this.arg4, (String) this.arg3, (SeriesDetailsOnDemand.Plan) this.arg1, (Function0) this.arg2, (RappelsCompletement) this.arg5);
             default:
                 return TempsEcranReglagesKt.pickEndTimeWithPin((ParentalLock) this.arg4, (SettingsPage) this.arg1, (String) this.arg3, (TempsEcranStore) this.arg2, (Profil) this.arg5);
         }
@@ -96,7 +97,7 @@ public final class DeferredCall2 implements ClickAction {
         this.arg5 = arg5;
     }
 
-    public DeferredCall2(Object arg4, String arg3, Object arg1, ClickAction arg2, Object arg5, byte kind) {
+    public DeferredCall2(Object arg4, String arg3, Object arg1, Function0 arg2, Object arg5, byte kind) {
         this.kind = kind;
         this.arg4 = arg4;
         this.arg3 = arg3;

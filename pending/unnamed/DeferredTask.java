@@ -6,8 +6,9 @@ import com.quavolix.app.hote.MiseAJourDemarrageKt;
 import com.quavolix.app.recherche.ConstructionIndex;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredTask implements ClickAction {
+public final class DeferredTask implements Function0 {
     // Selects which of the two deferred calls invoke() performs.
     public final byte kind;
     public final Object first;

@@ -1,12 +1,13 @@
 /*
- * Wraps one static call on DemarrageTelephone as an ef0, so it can be passed around and run later
+ * Wraps one static call on DemarrageTelephone as an Function0, so it can be passed around and run later
  * through invoke. The kind field picks which call runs.
  */
 package unnamed;
 
 import com.quavolix.app.telephone.DemarrageTelephone;
+import kotlin.jvm.functions.Function0;
 
-public final class DemarrageTelephoneTask implements ef0 {
+public final class DemarrageTelephoneTask implements Function0 {
    public final byte kind;
    public final DemarrageTelephone telephone;
 

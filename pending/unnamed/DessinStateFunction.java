@@ -1,12 +1,13 @@
 package unnamed;
 
 import com.quavolix.app.dessin.EtatDessin;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that adds a count for a page id through EtatDessin.ajouterCompte, always
  * passing the drawing mode fixed at construction.
  */
-public final class DessinStateFunction implements CountFormatter {
+public final class DessinStateFunction implements Function2 {
     public final int dessinMode;
 
     public DessinStateFunction(int i) {
@@ -17,7 +18,7 @@ public final class DessinStateFunction implements CountFormatter {
      * Casts the key to a String page id and the value to an Integer count; other types throw
      * ClassCastException.
      */
-    @Override // unnamed.CountFormatter
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object key, Object value) {
         String pageId = (String) key;
         Integer num = (Integer) value;

@@ -29,8 +29,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class DialogCallback implements ActionCallback {
+public final class DialogCallback implements Function1 {
 
    /**
     * Values 0 to 4 each pick their own routine; every other value falls through to the series
@@ -57,7 +59,7 @@ public final class DialogCallback implements ActionCallback {
     * Fixes kind 2 and places each value in the slot that branch reads; the holder goes in fourth,
     * which requires ContextHolder to be Serializable.
     */
-   public DialogCallback(SettingsPage page, ContextHolder holder, String firstText, String secondText, ClickAction action) {
+   public DialogCallback(SettingsPage page, ContextHolder holder, String firstText, String secondText, Function0 action) {
       this.kind = 2;
       this.first = page;
       this.fourth = holder;
@@ -93,13 +95,13 @@ public final class DialogCallback implements ActionCallback {
       case 0:
          return GuideTelephoneKt.enregistrerFormulaire((SettingsPage)first, (TextView)second, (EpgManager)third, (ContextHolder)fourth, (ConnectionProfile)fifth, (Map)arg);
       case 1:
-         return LectureGuide.acceptLigne((LigneSource)first, (List)second, (ArrayList)third, (LigneSource)fourth, (ActionCallback)fifth, (BaseRecherche.Ligne)arg);
+         return LectureGuide.acceptLigne((LigneSource)first, (List)second, (ArrayList)third, (LigneSource)fourth, (Function1)fifth, (BaseRecherche.Ligne)arg);
       case 2:
-         return LignesActionsKt.actionsRowKey((SettingsPage)first, (ContextHolder)fourth, (String)second, (String)third, (ClickAction)fifth, (Integer)arg);
+         return LignesActionsKt.actionsRowKey((SettingsPage)first, (ContextHolder)fourth, (String)second, (String)third, (Function0)fifth, (Integer)arg);
       case 3:
          return LignesCourtesKt.colorRowKey((SettingsPage)first, (ContextHolder)fourth, (ArrayList)third, (View)fifth, (TextView)second, (Integer)arg);
       case 4:
-         return OpenSubtitlesDialogs.fillKeyAndSave((EditText)first, (OpenSubtitlesSettings)second, (Activity)third, (ContextHolder)fourth, (ClickAction)fifth, (Map)arg);
+         return OpenSubtitlesDialogs.fillKeyAndSave((EditText)first, (OpenSubtitlesSettings)second, (Activity)third, (ContextHolder)fourth, (Function0)fifth, (Map)arg);
       // In this branch the argument is an SQLiteDatabase rather than a row index or a map.
       default:
          return SeriesSynchronizer.rewriteEpisodesAndSeasons((String)first, (String)second, (LinkedHashMap)third, (ArrayList)fourth, (SeriesSynchronizer)fifth, (SQLiteDatabase)arg);

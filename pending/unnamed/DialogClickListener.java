@@ -23,13 +23,14 @@ import com.quavolix.app.ui.settings.SettingsPage;
 import com.quavolix.app.ui.settings.TvOrganizationLignesKt;
 import com.quavolix.app.ui.settings.TvOrganizationPage;
 import com.quavolix.app.update.AncienneVersion;
+import kotlin.jvm.functions.Function1;
 
 // Forwards a dialog button click to the handler chosen by id.
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final byte id;
     /**
      * Its required type depends on id. For example, id 4 expects a ReadGuideDateTask and id 6
-     * expects an ActionCallback, not the classes that declare those handlers.
+     * expects an Function1, not the classes that declare those handlers.
      */
     public final Object target;
 
@@ -62,7 +63,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 LectureVoix.onDialogClick((LectureVoix) obj, dialog, which);
                 return;
             case 6:
-                PageLangue.onDialogClick((ActionCallback) obj, dialog, which);
+                PageLangue.onDialogClick((Function1) obj, dialog, which);
                 return;
             case 7:
                 PageMessages.onDialogClick((PageMessages) obj, dialog, which);

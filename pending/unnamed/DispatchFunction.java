@@ -10,9 +10,10 @@ import com.quavolix.app.ui.marvin.favoris.FavorisMarvinPage;
 import com.quavolix.app.ui.marvin.historique.HistoriqueMarvinPage;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 
 // Calls one of several list-based helpers, chosen by kind.
-public final class DispatchFunction implements ActionCallback {
+public final class DispatchFunction implements Function1 {
 	public final byte kind;
 
 	public final List items;

@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
 
 /* Runs one of several deferred actions on two captured values; kind selects the action. */
 public final class DispatchRunnable implements Runnable {
@@ -213,7 +214,7 @@ public final class DispatchRunnable implements Runnable {
                 TempsEcranMoniteur.retirerBandeauSiCourant((TempsEcranMoniteur) target, (TextView) argument);
                 break;
             case 19:
-                TestDebit.runIfActive((AtomicBoolean) target, (ef0) argument);
+                TestDebit.runIfActive((AtomicBoolean) target, (Function0) argument);
                 break;
             case 20:
                 TimeLimiter.a((TimeLimiter) target, (StartStopToken) argument);
@@ -238,7 +239,7 @@ public final class DispatchRunnable implements Runnable {
                 TvOrganizationPage.loadProfile((TvOrganizationPage) target, (ConnectionProfile) argument);
                 break;
             case 25:
-                TvPageCycleKt.runIfActive((TvPage) target, (ef0) argument);
+                TvPageCycleKt.runIfActive((TvPage) target, (Function0) argument);
                 break;
             case 26:
                 TvPageListesKt.showDefinitionDialog((TvPage) target, (Map) argument);

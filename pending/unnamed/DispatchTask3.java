@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several three-argument tasks, selected by kind. */
 public final class DispatchTask3 implements Runnable {
@@ -208,7 +209,7 @@ public final class DispatchTask3 implements Runnable {
         ChercheurLienVod.storeResults((List) obj3, (ChercheurLienVod) obj2, (HashMap) obj);
         break;
       case 13:
-        ChoixGuidesDemarrageKt.choisirGuidesEnFond((MainActivity) obj3, (ConnectionProfile) obj2, (Callable0) obj);
+        ChoixGuidesDemarrageKt.choisirGuidesEnFond((MainActivity) obj3, (ConnectionProfile) obj2, (Function0) obj);
         break;
       case 14:
         ChoixMarvin.focusSiVoile((ChoixMarvin) obj3, (FrameLayout) obj2, (View) obj);
@@ -242,13 +243,13 @@ public final class DispatchTask3 implements Runnable {
         EnvoiRelais.keepNextRelais((EnvoiRelais) obj3, (Envoi) obj2, (RelaisMkv) obj);
         break;
       case 17:
-        EnvoiRelais.prepareNextEpisode((EnvoiRelais) obj3, (String) obj2, (Callable0) obj);
+        EnvoiRelais.prepareNextEpisode((EnvoiRelais) obj3, (String) obj2, (Function0) obj);
         break;
       case 18:
-        EpgReplaySupport.applyLoadedChannels((EpgReplaySupport) obj3, obj2, (Callable0) obj);
+        EpgReplaySupport.applyLoadedChannels((EpgReplaySupport) obj3, obj2, (Function0) obj);
         break;
       case 19:
-        EpgReplaySupport.startLoading((EpgReplaySupport) obj3, (ReplayRepository) obj2, (Callable0) obj);
+        EpgReplaySupport.startLoading((EpgReplaySupport) obj3, (ReplayRepository) obj2, (Function0) obj);
         break;
       case 20:
         attachMetricsSession();

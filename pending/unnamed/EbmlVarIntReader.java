@@ -54,7 +54,7 @@ public final class EbmlVarIntReader {
             this.varIntLength = length;
             // A first byte of zero matches no mask, so the length stays -1 and reading fails.
             if (this.varIntLength == -1) {
-                Preconditions.failInvalidState("No valid varint length mask found");
+                ErreurImpossible.throwIllegalState("No valid varint length mask found");
                 return 0L;
             }
             this.hasLength = true;

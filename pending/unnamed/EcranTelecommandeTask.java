@@ -6,9 +6,10 @@
 package unnamed;
 
 import com.quavolix.app.cast.EcranTelecommande;
+import kotlin.jvm.functions.Function0;
 
 // Runs one of the remote control screen's callbacks, chosen by id.
-public final class EcranTelecommandeTask implements ClickAction {
+public final class EcranTelecommandeTask implements Function0 {
     /**
      * Chooses the callback, and cannot change because it is final. Ids 0 to 7 map one to one to
      * remoteActionLambda0 to remoteActionLambda7.
@@ -21,7 +22,7 @@ public final class EcranTelecommandeTask implements ClickAction {
         this.telecommande = telecommande;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte b = this.id;
         EcranTelecommande telecommande = this.telecommande;

@@ -4,7 +4,7 @@
  * returned as the listener result, telling the TextView whether the action was consumed. The first
  * constructor sets kind 0 for AdresseFournisseurKt with three EditTexts, a
  * SettingsPage.ProviderOption and its SettingsPage. The second sets kind 1 for
- * OpenSubtitlesDialogs with an OpenSubtitlesSettings, two EditTexts, an Activity and a Callable0.
+ * OpenSubtitlesDialogs with an OpenSubtitlesSettings, two EditTexts, an Activity and a Function0.
  * The same fields hold different types per kind, so the kind and the field contents must always
  * come from the same constructor.
  */
@@ -19,6 +19,7 @@ import com.quavolix.app.opensubtitles.OpenSubtitlesDialogs;
 import com.quavolix.app.opensubtitles.OpenSubtitlesSettings;
 import com.quavolix.app.ui.settings.AdresseFournisseurKt;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function0;
 
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
     public final byte kind;
@@ -34,7 +35,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public final Object secondary;
     public final ContextHolder holder;
     /**
-     * A SettingsPage for kind 0 and a Callable0 for kind 1.
+     * A SettingsPage for kind 0 and a Function0 for kind 1.
      */
     public final Object owner;
 
@@ -62,11 +63,11 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 // order the handler declares.
                 return AdresseFournisseurKt.bindAdresseFournisseurControls$lambda$4$lambda$3(firstEdit, secondEdit, (EditText) primary, (SettingsPage.ProviderOption) secondary, holder, (SettingsPage) owner, view, i, keyEvent);
             default:
-                return OpenSubtitlesDialogs.onOpenSubtitlesLoginDialog$lambda$15((OpenSubtitlesSettings) primary, firstEdit, secondEdit, (Activity) secondary, holder, (Callable0) owner, view, i, keyEvent);
+                return OpenSubtitlesDialogs.onOpenSubtitlesLoginDialog$lambda$15((OpenSubtitlesSettings) primary, firstEdit, secondEdit, (Activity) secondary, holder, (Function0) owner, view, i, keyEvent);
         }
     }
 
-    public EditorActionHandler(OpenSubtitlesSettings openSubtitlesSettings, EditText editText, EditText editText2, Activity activity, ContextHolder contextHolder, Callable0 callable0) {
+    public EditorActionHandler(OpenSubtitlesSettings openSubtitlesSettings, EditText editText, EditText editText2, Activity activity, ContextHolder contextHolder, Function0 callable0) {
         // Pins kind 1, which routes to the OpenSubtitles handler and casts the shared fields to
         // the types stored here.
         this.kind = (byte) 1;

@@ -6,6 +6,7 @@
 package unnamed;
 
 import java.io.Serializable;
+import kotlin.jvm.functions.Function2;
 
 public final class EmptyCoroutineContext implements Extensible, Serializable {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
@@ -45,7 +46,7 @@ public final class EmptyCoroutineContext implements Extensible, Serializable {
      * fold.
      */
     @Override // unnamed.Extensible
-    public final Object fold(Object initial, CountFormatter operation) {
+    public final Object fold(Object initial, Function2 operation) {
         return initial;
     }
 }

@@ -33,7 +33,7 @@ public final class EncodedSegment {
             return i;
         }
         // The input is a pair holding the full text first and the encoder set second.
-        ValuePair pair = (ValuePair) this.encoding.input;
+        AideRow pair = (AideRow) this.encoding.input;
         return ((String) pair.first).substring(this.start, this.start + i).getBytes(((EncoderSet) pair.second).encoders[this.eciIndex].charset()).length;
     }
 
@@ -46,7 +46,7 @@ public final class EncodedSegment {
         SegmentMode segmentMode = this.mode;
         sb.append(segmentMode);
         sb.append('(');
-        ValuePair pair = (ValuePair) this.encoding.input;
+        AideRow pair = (AideRow) this.encoding.input;
         if (segmentMode == SegmentMode.ECI) {
             sb.append(((EncoderSet) pair.second).encoders[this.eciIndex].charset().displayName());
         } else {

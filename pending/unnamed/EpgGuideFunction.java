@@ -1,7 +1,7 @@
 /*
  * One-argument callback bound to an EpgManager, with kind choosing the action. Kind 0 casts the
  * argument to a Map for GuideTelephoneKt.testerAdresseGuide. Any other value casts it to a
- * ClickAction for GuidesEnDeuxTempsKt.lancerTelechargementEnFond. The result of the call is
+ * Function0 for GuidesEnDeuxTempsKt.lancerTelechargementEnFond. The result of the call is
  * returned.
  */
 package unnamed;
@@ -11,8 +11,10 @@ import com.quavolix.app.epgcore.GuidesEnDeuxTempsKt;
 import com.quavolix.app.ui.settings.GuideTelephoneKt;
 
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class EpgGuideFunction implements ActionCallback {
+public final class EpgGuideFunction implements Function1 {
     public final byte kind;
     public final EpgManager manager;
 
@@ -22,7 +24,7 @@ public final class EpgGuideFunction implements ActionCallback {
             case 0:
                 return GuideTelephoneKt.testerAdresseGuide(this.manager, (Map) obj);
             default:
-                return GuidesEnDeuxTempsKt.lancerTelechargementEnFond(this.manager, (ClickAction) obj);
+                return GuidesEnDeuxTempsKt.lancerTelechargementEnFond(this.manager, (Function0) obj);
         }
     }
 

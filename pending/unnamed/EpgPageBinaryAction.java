@@ -1,5 +1,5 @@
 /*
- * Adapts EpgPage's two-argument callbacks to the CountFormatter interface. invoke casts its first
+ * Adapts EpgPage's two-argument callbacks to the Function2 interface. invoke casts its first
  * argument to a String channel id. It casts its second argument to an ImageView for id 2 and to an
  * EpgGuideProgram for every other id, then returns the chosen callback's result.
  */
@@ -9,9 +9,10 @@ import android.widget.ImageView;
 
 import com.quavolix.app.epg.EpgGuideProgram;
 import com.quavolix.app.epg.EpgPage;
+import kotlin.jvm.functions.Function2;
 
 // Runs one of the EPG page's two-argument callbacks, chosen by id.
-public final class EpgPageBinaryAction implements CountFormatter {
+public final class EpgPageBinaryAction implements Function2 {
     public final byte id;
     public final EpgPage epgPage;
 
@@ -20,7 +21,7 @@ public final class EpgPageBinaryAction implements CountFormatter {
         this.epgPage = epgPage;
     }
 
-    @Override // unnamed.CountFormatter
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         byte b = this.id;
         EpgPage epgPage = this.epgPage;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function2;
+
 public interface Extensible {
     Extensible withExtension(ExtensionKey key);
 
@@ -7,5 +9,5 @@ public interface Extensible {
 
     ExtensionElement createAdapter(ExtensionKey key);
 
-    Object process(Object initial, BiFunctionAction operation);
+    Object process(Object initial, Function2 operation);
 }

@@ -1,7 +1,7 @@
 /*
  * Defers one parental-control PIN flow until invoke is called. The flow works on a captured
  * ParentalLock and SettingsPage, and the kind byte picks which FamilleKt or TempsEcranReglagesKt
- * function runs. The callee's return value is handed back as the ClickAction result without
+ * function runs. The callee's return value is handed back as the Function0 result without
  * inspection.
  */
 package unnamed;
@@ -10,8 +10,9 @@ import com.quavolix.app.parental.ParentalLock;
 import com.quavolix.app.ui.settings.FamilleKt;
 import com.quavolix.app.ui.settings.SettingsPage;
 import com.quavolix.app.ui.settings.TempsEcranReglagesKt;
+import kotlin.jvm.functions.Function0;
 
-public final class FamilleSupplier implements ClickAction {
+public final class FamilleSupplier implements Function0 {
     /**
      * 0 disables control, 1 picks a new PIN then reopens, 2 and 3 demand the PIN before a further
      * step, and 4 starts the change-PIN flow.

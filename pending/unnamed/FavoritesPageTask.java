@@ -7,8 +7,9 @@ package unnamed;
 
 import com.quavolix.app.hote.NavigationKt;
 import com.quavolix.app.ui.favorites.FavoritesPage;
+import kotlin.jvm.functions.Function0;
 
-public final class FavoritesPageTask implements Callable0 {
+public final class FavoritesPageTask implements Function0 {
     public final byte kind;
     public final FavoritesPage page;
 

@@ -5,8 +5,9 @@
 package unnamed;
 
 import com.quavolix.app.telephone.pages.fiches.PageFicheFilm;
+import kotlin.jvm.functions.Function0;
 
-public final class FicheFilmAction implements ClickAction {
+public final class FicheFilmAction implements Function0 {
     public final byte kind;
     public final PageFicheFilm film;
     public final boolean flag;

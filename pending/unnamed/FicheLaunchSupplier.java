@@ -8,9 +8,10 @@ package unnamed;
 import android.app.Activity;
 
 import com.quavolix.app.ui.looping.fiche.FicheFilmLooping;
+import kotlin.jvm.functions.Function0;
 
 /** Supplies a send button or a send request for a looping film sheet, selected by kind. */
-public final class FicheLaunchSupplier implements Callable0 {
+public final class FicheLaunchSupplier implements Function0 {
   public final byte kind;
   public final Activity activity;
   public final FicheFilmLooping fiche;

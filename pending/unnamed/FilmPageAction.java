@@ -3,7 +3,7 @@
  * at construction, picks the handler, and invoke casts its argument to the type that handler takes
  * before passing it on with the page. Cases 0 to 5 hand a film, a Map, or filter, sort or list
  * text to functions in the film UI modules. The rest go to handlers on FilmPage itself, several of
- * which receive another ClickAction. The handler's return value is passed through.
+ * which receive another Function0. The handler's return value is passed through.
  */
 package unnamed;
 
@@ -17,8 +17,10 @@ import com.quavolix.app.ui.films.FilmListeKt;
 import com.quavolix.app.ui.films.FilmPage;
 
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class FilmPageAction implements ActionCallback {
+public final class FilmPageAction implements Function1 {
     public final byte kind;
     public final FilmPage page;
 
@@ -27,7 +29,7 @@ public final class FilmPageAction implements ActionCallback {
         this.page = filmPage;
     }
 
-    @Override // unnamed.ActionCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // Argument type must match kind: kind 3 needs a CatalogSort and kind 1 a Map, or the cast
         // throws ClassCastException. Kinds above 10 or below 0 all reach the FilmAdapter handler
@@ -46,15 +48,15 @@ public final class FilmPageAction implements ActionCallback {
             case 5:
                 return FilmListeKt.filterList(this.page, (String) obj);
             case 6:
-                return FilmPage.tabs$lambda$56$lambda$2$lambda$1(this.page, (ClickAction) obj);
+                return FilmPage.tabs$lambda$56$lambda$2$lambda$1(this.page, (Function0) obj);
             case 7:
-                return FilmPage.onStart$lambda$52(this.page, (ClickAction) obj);
+                return FilmPage.onStart$lambda$52(this.page, (Function0) obj);
             case 8:
                 return FilmPage.onResume$lambda$52(this.page, (EtatFicheFilm) obj);
             case 9:
-                return FilmPage.queueSaisons$lambda$8(this.page, (ClickAction) obj);
+                return FilmPage.queueSaisons$lambda$8(this.page, (Function0) obj);
             case 10:
-                return FilmPage.openTele$lambda$30(this.page, (ClickAction) obj);
+                return FilmPage.openTele$lambda$30(this.page, (Function0) obj);
             default:
                 return FilmPage.FilmAdapter.page$lambda$12$lambda$11(this.page, (String) obj);
         }

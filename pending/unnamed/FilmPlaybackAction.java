@@ -8,8 +8,9 @@ package unnamed;
 import com.quavolix.app.fiche.LectureFilm;
 import com.quavolix.app.ui.looping.fiche.FicheFilmLooping;
 import com.quavolix.app.vod.player.VodFullscreenPlayer;
+import kotlin.jvm.functions.Function0;
 
-public final class FilmPlaybackAction implements ClickAction {
+public final class FilmPlaybackAction implements Function0 {
     public final byte kind;
     public final LectureFilm film;
     public final FicheFilmLooping looping;
@@ -22,7 +23,7 @@ public final class FilmPlaybackAction implements ClickAction {
         this.player = vodFullscreenPlayer;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -1,7 +1,7 @@
 /*
  * Fans out the callback that runs before a video frame is rendered, with the kind chosen by which
  * constructor was used. Kind 0 calls the delegate first and then the ImageSink owner with the same
- * arguments. Kind 1 passes the delegate and its BiFunctionAction owner to
+ * arguments. Kind 1 passes the delegate and its Function2 owner to
  * HoteFilmsSeries.brancherImagesCallback.
  */
 package unnamed;
@@ -9,6 +9,7 @@ package unnamed;
 import android.media.MediaFormat;
 
 import com.quavolix.app.synchroimageson.HoteFilmsSeries;
+import kotlin.jvm.functions.Function2;
 
 /** Forwards video frame metadata to a delegate and a second receiver, selected by kind. */
 public final class FormatChangeDispatcher implements FormatSink {
@@ -22,7 +23,7 @@ public final class FormatChangeDispatcher implements FormatSink {
     this.delegate = formatSink;
   }
 
-  public FormatChangeDispatcher(FormatSink formatSink, BiFunctionAction biFunctionAction) {
+  public FormatChangeDispatcher(FormatSink formatSink, Function2 biFunctionAction) {
     this.kind = 1;
     this.delegate = formatSink;
     this.owner = biFunctionAction;
@@ -44,7 +45,7 @@ public final class FormatChangeDispatcher implements FormatSink {
         break;
       default:
         HoteFilmsSeries.brancherImagesCallback(
-            this.delegate, (BiFunctionAction) owner, j, j2, qd, mediaFormat);
+            this.delegate, (Function2) owner, j, j2, qd, mediaFormat);
         break;
     }
   }

@@ -1,12 +1,13 @@
 /*
- * ClickAction that returns one of four GuideTelephone checks, chosen by kind: 0 estEtapeValide, 1
+ * Function0 that returns one of four GuideTelephone checks, chosen by kind: 0 estEtapeValide, 1
  * estRetourPossible, 2 estGuideTermine, and any other kind estPret.
  */
 package unnamed;
 
 import com.quavolix.app.telephone.demarrage.GuideTelephone;
+import kotlin.jvm.functions.Function0;
 
-public final class GuideBooleanSupplier implements ClickAction {
+public final class GuideBooleanSupplier implements Function0 {
     public final byte kind;
     public final GuideTelephone guide;
 

@@ -8,8 +8,9 @@ package unnamed;
 import com.quavolix.app.epgcore.ChaineGuide;
 import com.quavolix.app.ui.guides.FicheMesChainesGuidesKt;
 import com.quavolix.app.ui.guides.PageMesChainesGuides;
+import kotlin.jvm.functions.Function0;
 
-public final class GuideChannelAction implements ClickAction {
+public final class GuideChannelAction implements Function0 {
     public final byte kind;
     public final ChaineGuide guide;
     public final PageMesChainesGuides page;
@@ -23,7 +24,7 @@ public final class GuideChannelAction implements ClickAction {
         this.guide = chaineGuide;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -2,11 +2,12 @@ package unnamed;
 
 import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.telephone.lecture.LecteurDirect;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fonction capturant le lecteur, l'item et la position pour les rappels de LecteurDirect.
  */
-public final class LecteurDirectTask implements ClickAction {
+public final class LecteurDirectTask implements Function0 {
     public final /* synthetic */ byte kind;
     public final /* synthetic */ int getPosition;
     public final /* synthetic */ CatalogItem item;

@@ -5,8 +5,10 @@ import android.widget.FrameLayout;
 
 import com.quavolix.app.ui.settings.LignesCourtesKt;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class LignesCourtesTask implements ClickAction {
+public final class LignesCourtesTask implements Function0 {
     @Override
     public final Object invoke() {
         View anchor = this.anchorView;
@@ -18,14 +20,14 @@ public final class LignesCourtesTask implements ClickAction {
     public final View anchorView;
     public final ContextHolder holder;
     public final boolean flag;
-    public final ClickAction callback;
-    public final ActionCallback action;
+    public final Function0 callback;
+    public final Function1 action;
     public final SettingsPage settingsPage;
     public final String subtitle;
     public final String title;
     public final Boolean enabled;
 
-    public LignesCourtesTask(ContextHolder holder, ClickAction callback, boolean flag, ActionCallback action, SettingsPage settingsPage, String title, String subtitle, FrameLayout container, View anchorView, Boolean enabled) {
+    public LignesCourtesTask(ContextHolder holder, Function0 callback, boolean flag, Function1 action, SettingsPage settingsPage, String title, String subtitle, FrameLayout container, View anchorView, Boolean enabled) {
         this.holder = holder;
         this.callback = callback;
         this.flag = flag;

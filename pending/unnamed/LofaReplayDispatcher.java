@@ -4,8 +4,9 @@ import androidx.media3.common.PlaybackException;
 
 import com.quavolix.app.lofareplay.DecisionLofa;
 import com.quavolix.app.lofareplay.LofaReplayLecteur;
+import kotlin.jvm.functions.Function1;
 
-public final class LofaReplayDispatcher implements ByteFormatter {
+public final class LofaReplayDispatcher implements Function1 {
    public final byte kind;
    public final LofaReplayLecteur lecteur;
 

@@ -6,8 +6,9 @@
 package unnamed;
 
 import com.quavolix.app.ui.looping.listes.PageListeLooping;
+import kotlin.jvm.functions.Function0;
 
-public final class LoopingAction implements ClickAction {
+public final class LoopingAction implements Function0 {
     public final byte kind;
     public final PageListeLooping looping;
     public final PageListeLooping.Liste liste;

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Looper;
 
 import java.util.Set;
+import kotlin.Unit;
 
 public final class MainThreadDispatchTask extends TableObserver {
     public final byte type;
@@ -19,7 +20,7 @@ public final class MainThreadDispatchTask extends TableObserver {
         switch (this.type) {
             case 0:
                 set.getClass();
-                ((NotificationChannel) this.payload).trySend(UnitValue.INSTANCE);
+                ((NotificationChannel) this.payload).trySend(Unit.INSTANCE);
                 break;
             default:
                 set.getClass();

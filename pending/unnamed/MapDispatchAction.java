@@ -13,8 +13,9 @@ import com.quavolix.app.saisiemobile.FormulaireChamps;
 import com.quavolix.app.sante.SanteVue;
 
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
 
-public final class MapDispatchAction implements ActionCallback {
+public final class MapDispatchAction implements Function1 {
     public final byte kind;
     public final Map map;
 

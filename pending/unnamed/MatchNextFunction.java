@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 public final class MatchNextFunction extends FunctionReferenceBase implements
-        ActionCallback {
+        Function1 {
     public static final MatchNextFunction NEXT;
 
     static {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.jvm.functions.Function1;
 
 public abstract class MediaUtil {
     public abstract Typeface createFromFontFiles(Context context, FontFileEntry[] fonts, int style);
@@ -329,7 +330,7 @@ public abstract class MediaUtil {
      * With at least one callback it wraps them in a CallbackGroup. With none it calls
      * ErrorSupport.requirementFailed, and returns null if that call comes back.
      */
-    public static CallbackGroup createRequirement(ActionCallback... requirements) {
+    public static CallbackGroup createRequirement(Function1... requirements) {
         if (requirements.length > 0) {
             return new CallbackGroup(requirements, (byte) 0);
         }

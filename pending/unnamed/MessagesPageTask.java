@@ -6,9 +6,10 @@
 package unnamed;
 
 import com.quavolix.app.messages.MessagesPage;
+import kotlin.jvm.functions.Function0;
 
 // Runs one of the messages page's callbacks, chosen by id.
-public final class MessagesPageTask implements ClickAction {
+public final class MessagesPageTask implements Function0 {
     public final byte id;
     public final MessagesPage messagesPage;
 
@@ -17,7 +18,7 @@ public final class MessagesPageTask implements ClickAction {
         this.messagesPage = messagesPage;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte b = this.id;
         MessagesPage messagesPage = this.messagesPage;

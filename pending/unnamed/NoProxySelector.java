@@ -24,7 +24,7 @@ public final class NoProxySelector extends ProxySelector {
         if (uri != null) {
             return CollectionsFactory.listOf(Proxy.NO_PROXY);
         }
-        Preconditions.failNullArgument("uri must not be null");
+        ErreurImpossible.throwIllegalArgument("uri must not be null");
         return null;
     }
 }

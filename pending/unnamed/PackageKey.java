@@ -41,7 +41,7 @@ public final class PackageKey {
             throw null;
         }
         if (TextUtils.isEmpty(packageName)) {
-            Preconditions.reject("packageName should be nonempty");
+            ErreurImpossible.throwIllegalArgument("packageName should be nonempty");
             throw null;
         }
         if (Build.VERSION.SDK_INT >= 28) {

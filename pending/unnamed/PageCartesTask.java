@@ -5,8 +5,9 @@
 package unnamed;
 
 import com.quavolix.app.ui.settings.PageCartes;
+import kotlin.jvm.functions.Function0;
 
-public final class PageCartesTask implements Callable0 {
+public final class PageCartesTask implements Function0 {
     public final PageCartes cartes;
     public final byte kind;
 

@@ -8,8 +8,9 @@ package unnamed;
 import com.quavolix.app.fiche.AutreVersionLecture;
 import com.quavolix.app.fiche.DonneesFicheFilm;
 import com.quavolix.app.telephone.pages.fiches.PageFicheFilm;
+import kotlin.jvm.functions.Function0;
 
-public final class PageFicheFilmAction implements ClickAction {
+public final class PageFicheFilmAction implements Function0 {
     public final byte kind;
     public final AutreVersionLecture version;
     public final long position;
@@ -25,7 +26,7 @@ public final class PageFicheFilmAction implements ClickAction {
         this.position = position;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

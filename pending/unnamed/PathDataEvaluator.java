@@ -46,7 +46,7 @@ public final class PathDataEvaluator implements TypeEvaluator {
             // see it overwritten by the next evaluate.
             result = this.mNodeArray;
         } else {
-            ErreurImpossible.fail("Can't interpolate between two incompatible pathData");
+            ErreurImpossible.throwIllegalState("Can't interpolate between two incompatible pathData");
         }
         return result;
     }

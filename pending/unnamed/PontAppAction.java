@@ -6,8 +6,9 @@
 package unnamed;
 
 import com.quavolix.app.telecommande.PontApp;
+import kotlin.jvm.functions.Function0;
 
-public final class PontAppAction implements ClickAction {
+public final class PontAppAction implements Function0 {
     public final byte kind;
     public final PontApp app;
     public final String arg1;

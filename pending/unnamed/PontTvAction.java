@@ -5,8 +5,9 @@
 package unnamed;
 
 import com.quavolix.app.telecommande.PontTv;
+import kotlin.jvm.functions.Function0;
 
-public final class PontTvAction implements ClickAction {
+public final class PontTvAction implements Function0 {
 
    public final byte kind;
    public final PontTv tv;

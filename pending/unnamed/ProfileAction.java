@@ -10,17 +10,18 @@ import android.app.Activity;
 
 import com.quavolix.app.profils.Profil;
 import com.quavolix.app.profils.ProfilsGestion;
+import kotlin.jvm.functions.Function0;
 
-public final class ProfileAction implements Callable0 {
+public final class ProfileAction implements Function0 {
     public final byte kind;
     public final Activity activity;
     public final Profil profile;
     /**
      * Passed through unchanged to the chosen operation; this class never calls it itself.
      */
-    public final Callable0 callback;
+    public final Function0 callback;
 
-    public ProfileAction(final Activity activity, final Profil profil, final Callable0 callback, byte kind) {
+    public ProfileAction(final Activity activity, final Profil profil, final Function0 callback, byte kind) {
         this.kind = kind;
         this.activity = activity;
         this.profile = profil;

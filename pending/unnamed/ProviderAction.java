@@ -6,8 +6,9 @@ package unnamed;
 
 import com.quavolix.app.data.ProfileStore;
 import com.quavolix.app.telephone.reglages.PageAbonnements;
+import kotlin.jvm.functions.Function0;
 
-public final class ProviderAction implements ClickAction {
+public final class ProviderAction implements Function0 {
     public final byte kind;
     public final ProfileStore.ProviderEntry entry;
     public final PageAbonnements page;
@@ -21,7 +22,7 @@ public final class ProviderAction implements ClickAction {
         this.page = pageAbonnements;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -15,8 +15,9 @@ import com.quavolix.app.ui.scene.MascotteTele;
 import com.quavolix.app.ui.search.MediaTileGrid;
 import com.quavolix.app.ui.settings.LignesCartesKt;
 import com.quavolix.app.ui.settings.LignesRubriquesKt;
+import kotlin.jvm.functions.Function0;
 
-public final class ProviderDispatcher implements ClickAction {
+public final class ProviderDispatcher implements Function0 {
 
     public ProviderDispatcher(byte which) {
         this.which = which;

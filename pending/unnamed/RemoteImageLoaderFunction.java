@@ -4,9 +4,10 @@ import com.quavolix.app.tv.RemoteImageLoader;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import kotlin.jvm.functions.Function1;
 
 // Calls one of the loader's helpers, chosen by type.
-public final class RemoteImageLoaderFunction implements ActionCallback {
+public final class RemoteImageLoaderFunction implements Function1 {
 	public final byte type;
 
 	public final RemoteImageLoader loader;

@@ -1,8 +1,9 @@
 package unnamed;
 
 import com.quavolix.app.telephone.lecture.LecteurReplay;
+import kotlin.jvm.functions.Function0;
 
-public final class ReplayCallable implements Callable0 {
+public final class ReplayCallable implements Function0 {
     public final byte kind;
     public final LecteurReplay replay;
 

@@ -6,8 +6,9 @@ package unnamed;
 
 import com.quavolix.app.lofareplay.LofaReplayEpgKt;
 import com.quavolix.app.lofareplay.LofaReplayLecteur;
+import kotlin.jvm.functions.Function0;
 
-public final class ReplayEpgAction implements ClickAction {
+public final class ReplayEpgAction implements Function0 {
     public final byte kind;
     public final LofaReplayLecteur player;
     public final long position;

@@ -3,8 +3,10 @@ package unnamed;
 import android.view.KeyEvent;
 
 import com.quavolix.app.telephone.lecture.LecteurReplay;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class ReplayEventHandler implements ByteFormatter {
+public final class ReplayEventHandler implements Function1 {
    public final byte kind;
    public final LecteurReplay replay;
 
@@ -21,7 +23,7 @@ public final class ReplayEventHandler implements ByteFormatter {
          case 0:
             return LecteurReplay.handleKeyEvent(replay, (KeyEvent)event);
          default:
-            return LecteurReplay.runAction(replay, (Callable0)event);
+            return LecteurReplay.runAction(replay, (Function0)event);
       }
    }
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
 import com.quavolix.app.ui.marvin.replay.ReplayMarvinPage;
+import kotlin.jvm.functions.Function0;
 
-public final class ReplayMarvinPageGetter implements ClickAction {
+public final class ReplayMarvinPageGetter implements Function0 {
     public ReplayMarvinPageGetter(ReplayMarvinPage page, byte which) {
         this.which = which;
         this.page = page;

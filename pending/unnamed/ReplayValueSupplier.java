@@ -2,8 +2,9 @@ package unnamed;
 
 import com.quavolix.app.ui.marvin.replay.ReplayMarvinDonneesKt;
 import com.quavolix.app.ui.marvin.replay.ReplayMarvinPage;
+import kotlin.jvm.functions.Function0;
 
-public final class ReplayValueSupplier implements ClickAction {
+public final class ReplayValueSupplier implements Function0 {
     public final byte mode;
     public final int index;
     public final ReplayMarvinPage page;

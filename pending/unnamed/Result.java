@@ -11,9 +11,9 @@ public final class Result implements Serializable {
     }
 
     public static final Throwable exceptionOrNull(Object obj) {
-        kr1 failure = obj instanceof kr1 ? (kr1) obj : null;
+        Failure failure = obj instanceof Failure ? (Failure) obj : null;
         if (failure != null) {
-            return ((kr1) obj).a;
+            return ((Failure) obj).a;
         }
         return null;
     }
@@ -26,7 +26,7 @@ public final class Result implements Serializable {
         }
 
         Object otherValue = ((Result) obj).value;
-        if (zf2.a(this.value, otherValue)) {
+        if (EqualsUtil.areEqual(this.value, otherValue)) {
             return true;
         }
         return false;
@@ -44,8 +44,8 @@ public final class Result implements Serializable {
     @Override
     public final String toString() {
         Object obj = this.value;
-        if (obj instanceof kr1) {
-            return ((kr1) obj).toString();
+        if (obj instanceof Failure) {
+            return ((Failure) obj).toString();
         }
         return "Success(" + obj + ")";
     }

@@ -19,8 +19,9 @@ import com.quavolix.app.ui.marvin.replay.ReplayMarvinPage;
 import com.quavolix.app.ui.replay.ReplayPage;
 import com.quavolix.app.ui.series.SeriesFicheKt;
 import com.quavolix.app.ui.series.SeriesPage;
+import kotlin.jvm.functions.Function0;
 
-public final class SelectorCallable implements Callable0 {
+public final class SelectorCallable implements Function0 {
     public final byte selector;
     public SelectorCallable(byte selector) {
         this.selector = selector;

@@ -12,8 +12,9 @@ import com.quavolix.app.ui.settings.ComptesEtClesKt;
 import com.quavolix.app.ui.settings.GuideTelephoneKt;
 import com.quavolix.app.ui.settings.SettingsPage;
 import com.quavolix.app.ui.tv.TvPageReculMinuteKt;
+import kotlin.jvm.functions.Function0;
 
-public final class SettingsActionDispatcher implements ClickAction {
+public final class SettingsActionDispatcher implements Function0 {
     public final byte kind;
     public final ContextHolder holder;
 
@@ -26,7 +27,7 @@ public final class SettingsActionDispatcher implements ClickAction {
         this.holder = contextHolder;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte kind = this.kind;
         ContextHolder contextHolder = this.holder;

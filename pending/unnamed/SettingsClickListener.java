@@ -17,17 +17,19 @@ import com.quavolix.app.parental.ParentalLock;
 import com.quavolix.app.profils.ProfilsGestion;
 import com.quavolix.app.ui.settings.LignesCourtesKt;
 import com.quavolix.app.ui.settings.PanneauDetail;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 public final class SettingsClickListener implements View.OnClickListener {
     public final byte kind;
     /**
-     * Holds an Activity for kinds 0 and 1, but an ActionCallback for the row-click form; onClick
+     * Holds an Activity for kinds 0 and 1, but an Function1 for the row-click form; onClick
      * casts it according to kind.
      */
     public final Object activity;
-    public final ActionCallback callback;
+    public final Function1 callback;
     /**
-     * Holds an AlertDialog for kinds 0 and 1 and a ClickAction for kind 2.
+     * Holds an AlertDialog for kinds 0 and 1 and a Function0 for kind 2.
      */
     public final Object dialog;
     /**
@@ -49,7 +51,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 ProfilsGestion.validerCode((EditText) this.detail, (TextView) this.anchorView, this.label, (AlertDialog) this.dialog, this.callback, (Activity) this.activity, this.value, view);
                 return;
             default:
-                LignesCourtesKt.ligneClick(this.callback, (PanneauDetail) this.detail, (LinearLayout) this.anchorView, this.label, this.value, (ClickAction) this.dialog, (ActionCallback) this.activity, view);
+                LignesCourtesKt.ligneClick(this.callback, (PanneauDetail) this.detail, (LinearLayout) this.anchorView, this.label, this.value, (Function0) this.dialog, (Function1) this.activity, view);
                 return;
         }
     }
@@ -58,7 +60,7 @@ public final class SettingsClickListener implements View.OnClickListener {
      * Row-click form. It always sets kind 2, so onClick takes the default branch, whose casts
      * match these argument types.
      */
-    public SettingsClickListener(ActionCallback callback, PanneauDetail panneauDetail, LinearLayout linearLayout, String str, String str2, ClickAction clickAction, ActionCallback actionCallback) {
+    public SettingsClickListener(Function1 callback, PanneauDetail panneauDetail, LinearLayout linearLayout, String str, String str2, Function0 clickAction, Function1 actionCallback) {
         this.kind = (byte) 2;
         this.callback = callback;
         this.detail = panneauDetail;
@@ -73,7 +75,7 @@ public final class SettingsClickListener implements View.OnClickListener {
      * Dialog form. The caller passes kind 0 or 1, because any other value reaches the default
      * branch, whose casts expect the row-click objects.
      */
-    public SettingsClickListener(byte kind, ActionCallback callback, Activity activity, AlertDialog alertDialog, EditText editText, TextView view, String label, String value) {
+    public SettingsClickListener(byte kind, Function1 callback, Activity activity, AlertDialog alertDialog, EditText editText, TextView view, String label, String value) {
         this.kind = kind;
         this.detail = editText;
         this.anchorView = view;

@@ -59,8 +59,10 @@ import com.quavolix.app.ui.settings.OrganizationMenu;
 import com.quavolix.app.ui.settings.SettingsPage;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class SettingsDispatchTask implements ClickAction {
+public final class SettingsDispatchTask implements Function0 {
     /**
      * Selects the switch branch in invoke; it is never changed after construction.
      */
@@ -96,7 +98,7 @@ public final class SettingsDispatchTask implements ClickAction {
      * whatever it returns as an Object; a slot holding the wrong type throws ClassCastException
      * here, not at construction.
      */
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte kind = this.kind;
         Object second = this.second;
@@ -114,7 +116,7 @@ public final class SettingsDispatchTask implements ClickAction {
             case 3:
                 return ActorPage.loadPhoto((String) third, (ActorPage) first, (TopCropImageView) second);
             case 4:
-                return BackupFlow.runWithCallback((BackupFlow) first, third, (ActionCallback) second);
+                return BackupFlow.runWithCallback((BackupFlow) first, third, (Function1) second);
             case 5:
                 return BackupFlow.runWithFlag((BackupFlow) first, third, (BoolBox) second);
             case 6:
@@ -122,15 +124,15 @@ public final class SettingsDispatchTask implements ClickAction {
             case 7:
                 return BackupFlow.applyState((BackupFlow) first, third, (BackupEtat) second);
             case 8:
-                return CastEnvoi.sendItem((CastEnvoi) first, (ActionCallback) third, (CatalogItem) second);
+                return CastEnvoi.sendItem((CastEnvoi) first, (Function1) third, (CatalogItem) second);
             case 9:
-                return CastEnvoi$tic$1.tick((CastEnvoi$tic$1) first, (CastEnvoi) third, (ClickAction) second);
+                return CastEnvoi$tic$1.tick((CastEnvoi$tic$1) first, (CastEnvoi) third, (Function0) second);
             case 10:
                 // Unlike most cases, the receiver-like object sits in first, the episode in second
                 // and the String in third.
                 return DemandesVod.requestEpisode((DemandesVod.Serie) first, (SeriesRepository.Episode) second, (String) third);
             case 11:
-                return EffaceurAndroid.eraseEntry((ActionCallback) first, (EffaceurAndroid) second, (String) third);
+                return EffaceurAndroid.eraseEntry((Function1) first, (EffaceurAndroid) second, (String) third);
             case 12:
                 return EpgPageApercuKt.openPreview((EpgPage) first, (CatalogItem) third, (EpgGuideProgram) second);
             case 13:
@@ -140,27 +142,27 @@ public final class SettingsDispatchTask implements ClickAction {
             case 15:
                 return FicheMesChainesGuidesKt.applyProposal((PageMesChainesGuides) first, (ChaineGuide) third, (PropositionGuide) second);
             case 16:
-                return FilmSynchronizer.syncFilm((FilmSynchronizer) first, (String) third, (ActionCallback) second);
+                return FilmSynchronizer.syncFilm((FilmSynchronizer) first, (String) third, (Function1) second);
             case 17:
                 // Pairs with the first constructor, which stores the arguments in exactly this
                 // third, second, first order.
                 return GuideReglagesKt.applyGuides((SettingsPage) third, (List) second, (ActionStatus) first);
             case 18:
-                return GuidesAVerifierKt.verifyGuides((ActionCallback) first, (EpgManager) third, (ConnectionProfile) second);
+                return GuidesAVerifierKt.verifyGuides((Function1) first, (EpgManager) third, (ConnectionProfile) second);
             case 19:
                 return HistoriqueLignesKt.onRuleButton((HistoriqueMarvinPage) first, (RegleHistorique.Bouton) third, (LigneHisto) second);
             case 20:
-                return LignesSynchroImageSon.openSyncSetting((ClickAction) first, (SynchroImageSon) third, (Activity) second);
+                return LignesSynchroImageSon.openSyncSetting((Function0) first, (SynchroImageSon) third, (Activity) second);
             case 21:
                 return MenageTelephone.reportProgress((MenageTelephone) first, (String) third, (Integer) second);
             case 22:
-                return MenageTelephone.cleanEntry((MenageTelephone) first, (String) third, (ActionCallback) second);
+                return MenageTelephone.cleanEntry((MenageTelephone) first, (String) third, (Function1) second);
             case 23:
-                return MiseAJourTelephone.showWaitPage((MiseAJourTelephone) first, (PageAttente) third, (ClickAction) second);
+                return MiseAJourTelephone.showWaitPage((MiseAJourTelephone) first, (PageAttente) third, (Function0) second);
             case 24:
-                return MiseAJourTelephone.applyCounts((MiseAJourTelephone) first, (CatalogCounts) third, (ClickAction) second);
+                return MiseAJourTelephone.applyCounts((MiseAJourTelephone) first, (CatalogCounts) third, (Function0) second);
             case 25:
-                return OrganizationMenu.openForProfile((Activity) first, (ConnectionProfile) third, (ClickAction) second);
+                return OrganizationMenu.openForProfile((Activity) first, (ConnectionProfile) third, (Function0) second);
             case 26:
                 return PageAbonnements.selectProvider((PageAbonnements) first, (ConnectionProfile) third, (ProfileStore.ProviderEntry) second);
             case 27:

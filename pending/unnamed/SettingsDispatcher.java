@@ -17,8 +17,9 @@ import com.quavolix.app.ui.series.SeasonOrder;
 import com.quavolix.app.ui.series.SeriesListeKt;
 import com.quavolix.app.ui.settings.RubriquesReglagesKt;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function1;
 
-public final class SettingsDispatcher implements ActionCallback {
+public final class SettingsDispatcher implements Function1 {
     public final byte kind;
 
     public SettingsDispatcher(JournalHost host) {

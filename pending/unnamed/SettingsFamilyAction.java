@@ -8,8 +8,9 @@ package unnamed;
 import com.quavolix.app.profils.ProfilsGestion;
 import com.quavolix.app.ui.settings.FamilleKt;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function0;
 
-public final class SettingsFamilyAction implements ClickAction {
+public final class SettingsFamilyAction implements Function0 {
     public final byte kind;
     public final SettingsPage page;
     public final ProfilsGestion gestion;
@@ -23,7 +24,7 @@ public final class SettingsFamilyAction implements ClickAction {
         this.page = settingsPage;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -1,5 +1,5 @@
 /*
- * Packages the arguments for one settings line into a single ActionCallback whose invoke forwards
+ * Packages the arguments for one settings line into a single Function1 whose invoke forwards
  * them, together with an Integer argument, to a LignesCourtesKt handler. The two constructors fill
  * the same fields with different object types and set kind. Invoke uses kind to pick the handler
  * and to cast the shared fields back to their real types.
@@ -14,8 +14,10 @@ import com.quavolix.app.ui.settings.LignesCourtesKt;
 import com.quavolix.app.ui.settings.SettingsPage;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
-public final class SettingsLineLambda implements ActionCallback {
+public final class SettingsLineLambda implements Function1 {
     /**
      * 0 means a toggle line built by the Boolean constructor; 1 means a choice line built by the
      * List constructor.
@@ -30,16 +32,16 @@ public final class SettingsLineLambda implements ActionCallback {
      * Holds the TextView for kind 1 or the Boolean for kind 0.
      */
     public final Object value;
-    public final ActionCallback transform;
+    public final Function1 transform;
     public final Object anchor;
     public final String subtitle;
     public final String title;
     public final ContextHolder source;
-    public final ClickAction provider;
+    public final Function0 provider;
     public final SettingsPage page;
 
-    public SettingsLineLambda(List list, Object obj, ClickAction clickAction, ContextHolder contextHolder,
-            ActionCallback actionCallback, SettingsPage settingsPage, String str, String str2,
+    public SettingsLineLambda(List list, Object obj, Function0 clickAction, ContextHolder contextHolder,
+            Function1 actionCallback, SettingsPage settingsPage, String str, String str2,
             TextView textView) {
         this.kind = (byte) 1;
         this.page = settingsPage;
@@ -79,8 +81,8 @@ public final class SettingsLineLambda implements ActionCallback {
         }
     }
 
-    public SettingsLineLambda(Boolean bool, ClickAction clickAction, ContextHolder contextHolder,
-            ActionCallback actionCallback, SettingsPage settingsPage, String str, String str2,
+    public SettingsLineLambda(Boolean bool, Function0 clickAction, ContextHolder contextHolder,
+            Function1 actionCallback, SettingsPage settingsPage, String str, String str2,
             FrameLayout frameLayout, View view) {
         this.kind = (byte) 0;
         this.transform = actionCallback;

@@ -18,8 +18,9 @@ import com.quavolix.app.ui.settings.RangementCatalogueKt;
 import com.quavolix.app.ui.settings.Reglages2Kt;
 import com.quavolix.app.ui.settings.ServicesEnLigneKt;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function0;
 
-public final class SettingsPageAction implements ClickAction {
+public final class SettingsPageAction implements Function0 {
     /**
      * Values 0 to 28 select the listed cases; any other byte, including a negative one, reaches
      * the default branch.

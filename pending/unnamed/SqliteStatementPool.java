@@ -56,7 +56,7 @@ public final class SqliteStatementPool implements SqlQuery, SqlProgram {
     public final String getSql() {
         String value = sql;
         if (value == null) {
-            ErreurImpossible.failState("Required value was null.");
+            ErreurImpossible.throwIllegalState("Required value was null.");
             return null;
         }
         return value;
@@ -84,7 +84,7 @@ public final class SqliteStatementPool implements SqlQuery, SqlProgram {
                 case 4:
                     String value = this.stringArgs[i2];
                     if (value == null) {
-                        ErreurImpossible.fail("Required value was null.");
+                        ErreurImpossible.throwIllegalState("Required value was null.");
                         return;
                     }
                     program.bindString(i2, value);
@@ -92,7 +92,7 @@ public final class SqliteStatementPool implements SqlQuery, SqlProgram {
                 case 5:
                     byte[] bytes = this.blobArgs[i2];
                     if (bytes == null) {
-                        ErreurImpossible.fail("Required value was null.");
+                        ErreurImpossible.throwIllegalState("Required value was null.");
                         return;
                     }
                     program.bindBlob(bytes, i2);

@@ -1,5 +1,5 @@
 /*
- * Turns a byte kind, fixed at construction, into a ClickAction whose invoke returns the result of
+ * Turns a byte kind, fixed at construction, into a Function0 whose invoke returns the result of
  * one static call on SeriesSynchronizer, SuiviPreparation, SeriesPage, SettingsPage, SleepTimer,
  * SuppressionFournisseur or Taxonomie. The call runs anew on every invoke, and the adapter stores
  * no result.
@@ -13,8 +13,9 @@ import com.quavolix.app.ui.common.SuiviPreparation;
 import com.quavolix.app.ui.connection.SuppressionFournisseur;
 import com.quavolix.app.ui.series.SeriesPage;
 import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.jvm.functions.Function0;
 
-public final class StaticCallAdapter implements ClickAction {
+public final class StaticCallAdapter implements Function0 {
     /**
      * Selects the static call: the values 0 to 28 each have their own case, and every other value,
      * including negatives, falls to the default.

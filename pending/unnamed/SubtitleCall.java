@@ -1,5 +1,5 @@
 /*
- * Defers one subtitle call on a VodFullscreenPlayer as a ClickAction. Kind 0 calls
+ * Defers one subtitle call on a VodFullscreenPlayer as a Function0. Kind 0 calls
  * chercherSousTitres, 1 calls telechargerSousTitres, 2 calls appliquerSousTitres, and any other
  * kind calls annulerSousTitres. Each gets the same captured request, and its result is returned
  * unchanged.
@@ -9,8 +9,9 @@ package unnamed;
 import com.quavolix.app.opensubtitles.SubtitleRequest;
 import com.quavolix.app.vod.player.VodFullscreenPlayer;
 import com.quavolix.app.vod.player.VodSousTitresKt;
+import kotlin.jvm.functions.Function0;
 
-public final class SubtitleCall implements ClickAction {
+public final class SubtitleCall implements Function0 {
 
     public final byte kind;
 

@@ -3,7 +3,7 @@
  * set at construction, with one captured target object passed along. Most kinds cast the target
  * and both arguments to the handler's parameter types and forward to a static method of an app
  * class, returning its result. Kinds 13 and 14 instead run a text search inline and return a
- * ValuePair of match index and match length, or null when nothing matches. The kind must agree
+ * AideRow of match index and match length, or null when nothing matches. The kind must agree
  * with the target's actual type, or the casts throw ClassCastException.
  */
 package unnamed;
@@ -40,6 +40,7 @@ import com.quavolix.app.vod.player.VodPlayerEngine;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.jvm.functions.Function0;
 
 public final class SwitchInvoker implements Function2 {
     /**
@@ -90,7 +91,7 @@ public final class SwitchInvoker implements Function2 {
             case 9:
                 return PageComptesCles.onAccountSaved$lambda$3((PageComptesCles) target, (Boolean) p1, (String) p2);
             case 10:
-                return PageMesChainesGuides.trouverGuidePhoto$lambda$23((PageMesChainesGuides) target, (CatalogItem) p1, (Callable0) p2);
+                return PageMesChainesGuides.trouverGuidePhoto$lambda$23((PageMesChainesGuides) target, (CatalogItem) p1, (Function0) p2);
             case 11:
                 return ReplayMarvinPage.chargerPosterDetail$lambda$12((ReplayMarvinPage) target, (String) p1, (ImageView) p2);
             case 12:
@@ -102,7 +103,7 @@ public final class SwitchInvoker implements Function2 {
                     // A negative index from StringSearch.indexOfAny means no character matched,
                     // and null is returned in place of a pair.
                     if (index >= 0) {
-                        result = new ValuePair(index, 1);
+                        result = new AideRow(index, 1);
                     }
                     return result;
                 }
@@ -112,7 +113,7 @@ public final class SwitchInvoker implements Function2 {
                     List list = (List) target;
                     CharSequence sequence = (CharSequence) p1;
                     int startIndex = (Integer) p2;
-                    ValuePair found = null;
+                    AideRow found = null;
                     // With exactly one candidate the search goes through StringSearch.indexOf, and
                     // the matched string is kept so its length can be reported below.
                     if (list.size() == 1) {
@@ -121,13 +122,13 @@ public final class SwitchInvoker implements Function2 {
                             throw new NoSuchElementException("List is empty.");
                         }
                         if (size != 1) {
-                            Preconditions.reject("List has more than one element.");
+                            ErreurImpossible.throwIllegalArgument("List has more than one element.");
                             return result;
                         }
                         String single = (String) list.get(0);
                         int index = StringSearch.indexOf(sequence, single, startIndex, false, 4);
                         if (index >= 0) {
-                            found = new ValuePair(index, single);
+                            found = new AideRow(index, single);
                         }
                     } else {
                         // A negative start is clamped to 0 so the scan never tests positions
@@ -163,7 +164,7 @@ public final class SwitchInvoker implements Function2 {
                                     }
                                 }
                                 if (match != null) {
-                                    found = new ValuePair(startIndex, match);
+                                    found = new AideRow(startIndex, match);
                                     break;
                                 }
                                 // Stops once the last position has been tested instead of stepping
@@ -178,7 +179,7 @@ public final class SwitchInvoker implements Function2 {
                     if (found != null) {
                         // found holds the matched string itself; it is turned into (index, length)
                         // so both search kinds return the same shape.
-                        result = new ValuePair(found.first, ((String) found.second).length());
+                        result = new AideRow(found.first, ((String) found.second).length());
                     }
                     return result;
                 }
@@ -189,7 +190,7 @@ public final class SwitchInvoker implements Function2 {
             case 16:
                 return SynchroImageSon.imageAffichee$lambda$2((SynchroImageSon) target, (Long) p1, (Long) p2);
             case 17:
-                return TestConnexionVod.createChoiceButton$lambda$6((TestConnexionVod) target, (String) p1, (Callable0) p2);
+                return TestConnexionVod.createChoiceButton$lambda$6((TestConnexionVod) target, (String) p1, (Function0) p2);
             case 18:
                 return TravailIndex.majAvancement$lambda$2((TravailIndex) target, (Integer) p1, (Integer) p2);
             case 19:

@@ -84,14 +84,14 @@ public final class TaggedHolder implements CodecAdapter, PlayerListener, Prepare
 
     /**
      * The MediaRequest is created before media is checked, so a null MediaInfo still reaches
-     * ErreurImpossible.fail; if fail returns, throw null raises a NullPointerException and
+     * ErreurImpossible.throwIllegalState; if fail returns, throw null raises a NullPointerException and
      * construction does not complete.
      */
     public TaggedHolder(MediaInfo mediaInfo) {
         this.kind = 4;
         this.payload = new MediaRequest(mediaInfo, 0, true, Double.NaN, Double.POSITIVE_INFINITY, 0.0, null, null);
         if (mediaInfo == null) {
-            ErreurImpossible.fail("media cannot be null.");
+            ErreurImpossible.throwIllegalState("media cannot be null.");
             throw null;
         }
     }
@@ -445,7 +445,7 @@ public final class TaggedHolder implements CodecAdapter, PlayerListener, Prepare
     }
 
     /**
-     * Checks run in order, and the first failure reports through ErreurImpossible.fail and returns
+     * Checks run in order, and the first failure reports through ErreurImpossible.throwIllegalState and returns
      * null. media must be set. startTime may be NaN but not negative, so -2.0 fails and NaN
      * passes. playbackDuration must not be NaN. preloadTime must be neither NaN nor negative, so
      * 0.0 passes. Only a request that passes all four checks is returned.
@@ -453,18 +453,18 @@ public final class TaggedHolder implements CodecAdapter, PlayerListener, Prepare
     public MediaRequest buildMediaItem() {
         MediaRequest mediaRequest = (MediaRequest) this.payload;
         if (mediaRequest.media == null) {
-            ErreurImpossible.fail("media cannot be null.");
+            ErreurImpossible.throwIllegalState("media cannot be null.");
             return null;
         } else if (!Double.isNaN(mediaRequest.startTime) && mediaRequest.startTime < 0.0d) {
-            ErreurImpossible.fail("startTime cannot be negative or NaN.");
+            ErreurImpossible.throwIllegalState("startTime cannot be negative or NaN.");
             return null;
         } else if (Double.isNaN(mediaRequest.playbackDuration)) {
-            ErreurImpossible.fail("playbackDuration cannot be NaN.");
+            ErreurImpossible.throwIllegalState("playbackDuration cannot be NaN.");
             return null;
         } else if (!Double.isNaN(mediaRequest.preloadTime) && !(mediaRequest.preloadTime < 0.0d)) {
             return mediaRequest;
         } else {
-            ErreurImpossible.fail("preloadTime cannot be negative or Nan.");
+            ErreurImpossible.throwIllegalState("preloadTime cannot be negative or Nan.");
             return null;
         }
     }
@@ -560,7 +560,7 @@ public final class TaggedHolder implements CodecAdapter, PlayerListener, Prepare
     public void putStringSafe(String key, String value) {
         KeyTypes keyTypes = MediaMetadataCompat.METADATA_KEYS_TYPE;
         if (keyTypes.containsKey(key) && ((Integer) keyTypes.getOrDefault(key, null)).intValue() != 1) {
-            ErreurImpossible.fail(ThemeColors.format("The ", key, " key cannot be used to put a String"));
+            ErreurImpossible.throwIllegalState(ThemeColors.format("The ", key, " key cannot be used to put a String"));
         } else {
             ((Bundle) this.payload).putCharSequence(key, value);
         }

@@ -1,13 +1,14 @@
 /*
- * Supplies a zero-argument Callable0 that forwards to one of two static TelephoneActivity handlers
+ * Supplies a zero-argument Function0 that forwards to one of two static TelephoneActivity handlers
  * on the captured activity and returns that handler's result: kind 0 goes to the creerEnvoi
  * handler, and any other kind goes to the confirmerSortie2 handler.
  */
 package unnamed;
 
 import com.quavolix.app.telephone.TelephoneActivity;
+import kotlin.jvm.functions.Function0;
 
-public final class TelephoneActivityProvider implements Callable0 {
+public final class TelephoneActivityProvider implements Function0 {
     /**
      * Fixed at construction; only 0 selects the first handler.
      */
@@ -19,7 +20,7 @@ public final class TelephoneActivityProvider implements Callable0 {
         this.target = telephoneActivity;
     }
 
-    @Override // unnamed.Callable0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte kind = this.kind;
         TelephoneActivity telephoneActivity = this.target;

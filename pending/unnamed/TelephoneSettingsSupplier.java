@@ -4,8 +4,9 @@ import com.quavolix.app.telephone.cadre.CadreTelephone;
 import com.quavolix.app.telephone.pages.Commun;
 import com.quavolix.app.telephone.reglages.ChoixAbonnement;
 import com.quavolix.app.telephone.reglages.TempsEcranTelephone;
+import kotlin.jvm.functions.Function0;
 
-public final class TelephoneSettingsSupplier implements ClickAction {
+public final class TelephoneSettingsSupplier implements Function0 {
     public final byte kind;
     public final CadreTelephone telephone;
 

@@ -11,8 +11,9 @@ import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.tv.TvRepository;
 import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPagePleinEcranEpgKt;
+import kotlin.jvm.functions.Function1;
 
-public final class TvEpgProgramAction implements ActionCallback {
+public final class TvEpgProgramAction implements Function1 {
     public final CatalogItem item;
     /**
      * Boxed Long values, so start and end times may be null; they are passed through as they are,
@@ -37,7 +38,7 @@ public final class TvEpgProgramAction implements ActionCallback {
         this.label = label;
     }
 
-    @Override // unnamed.ActionCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         return TvPagePleinEcranEpgKt.programRow$lambda$42$lambda$41(this.item, this.startTime, this.endTime, this.firstFlag, this.tvPage, this.program, this.secondFlag, this.label, (View) obj);
     }

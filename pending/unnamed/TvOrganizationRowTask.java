@@ -7,9 +7,10 @@ package unnamed;
 
 import com.quavolix.app.ui.settings.TvOrganizationMenusKt;
 import com.quavolix.app.ui.settings.TvOrganizationPage;
+import kotlin.jvm.functions.Function0;
 
 // Runs one of the TV organization page's callbacks for a row, chosen by id.
-public final class TvOrganizationRowTask implements ClickAction {
+public final class TvOrganizationRowTask implements Function0 {
     public final byte id;
     public final TvOrganizationPage tvOrganizationPage;
     /**
@@ -23,7 +24,7 @@ public final class TvOrganizationRowTask implements ClickAction {
         this.row = row;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte b = this.id;
         TvOrganizationPage.Row row = this.row;

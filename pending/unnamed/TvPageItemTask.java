@@ -12,9 +12,10 @@ import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPageChainesKt;
 import com.quavolix.app.ui.tv.TvPageGuideChoixKt;
 import com.quavolix.app.ui.tv.TvPagePleinEcranInfosKt;
+import kotlin.jvm.functions.Function0;
 
 // Runs one of the TV page's callbacks for a catalog item, chosen by id.
-public final class TvPageItemTask implements ClickAction {
+public final class TvPageItemTask implements Function0 {
     public final byte id;
     public final TvPage tvPage;
     /**
@@ -28,7 +29,7 @@ public final class TvPageItemTask implements ClickAction {
         this.catalogItem = catalogItem;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         byte b = this.id;
         CatalogItem catalogItem = this.catalogItem;

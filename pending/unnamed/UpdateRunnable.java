@@ -11,6 +11,7 @@ import android.app.Activity;
 import com.quavolix.app.update.UpdateCoordinator;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function2;
 
 public final class UpdateRunnable implements Runnable {
     public final byte kind;
@@ -32,9 +33,9 @@ public final class UpdateRunnable implements Runnable {
     }
 
     /**
-     * Activity-first argument order sets kind 0, pairing the Activity with a CountFormatter.
+     * Activity-first argument order sets kind 0, pairing the Activity with a Function2.
      */
-    public UpdateRunnable(Activity subject, boolean firstFlag, CountFormatter extra, boolean secondFlag) {
+    public UpdateRunnable(Activity subject, boolean firstFlag, Function2 extra, boolean secondFlag) {
         this.kind = 0;
         this.subject = subject;
         this.firstFlag = firstFlag;
@@ -46,7 +47,7 @@ public final class UpdateRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                UpdateCoordinator.runCheck((Activity) this.subject, this.firstFlag, (CountFormatter) this.extra, this.secondFlag);
+                UpdateCoordinator.runCheck((Activity) this.subject, this.firstFlag, (Function2) this.extra, this.secondFlag);
                 return;
             default:
                 UpdateHolder updateHolder = (UpdateHolder) this.subject;

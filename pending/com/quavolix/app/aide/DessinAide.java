@@ -262,7 +262,7 @@ public final class DessinAide extends View {
                 // Traité plus haut, avec les boutons de la tablette.
                 break;
             default:
-                ErreurImpossible.impossible();
+                ErreurImpossible.throwNoBranch();
         }
     }
 

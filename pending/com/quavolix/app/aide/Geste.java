@@ -7,7 +7,7 @@ package com.quavolix.app.aide;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyListImpl;
 
 /**
@@ -39,7 +39,7 @@ public final class Geste {
      * maintenu (0x10), geste TOUCHER (0x20).
      */
     public Geste(String badge, String titre, String texte, List images, boolean okMaintenu, Doigt doigt,
-            int masque, DefaultArgsMarker marker) {
+            int masque, DefaultConstructorMarker marker) {
         // Each set bit replaces its argument. Mask 24 (8 + 0x10) gives an empty list and no held
         // OK; 48 (0x10 + 0x20) gives no held OK and TOUCHER; 32 forces only TOUCHER. The marker is
         // not read.

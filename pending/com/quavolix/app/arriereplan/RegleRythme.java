@@ -61,7 +61,7 @@ public final class RegleRythme {
             // ARRET has a zero batch length, so lotFini is true at once.
             case ARRET:  return new Tour(niveau, 0L, 0L);
             default:
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -74,7 +74,7 @@ public final class RegleRythme {
             case PLEIN:
             case ARRET:  return 0L;
             default:
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return 0L;
         }
     }

@@ -226,7 +226,7 @@ public final class RelevesTravaux {
             if (ordinal == 2) {
                 return Tr.INSTANCE.t("en échec");
             }
-            ErreurImpossible.lever();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
     }

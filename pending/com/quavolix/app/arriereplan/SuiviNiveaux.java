@@ -11,7 +11,7 @@ package com.quavolix.app.arriereplan;
 
 import java.util.Arrays;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SuiviNiveaux {
 
@@ -236,12 +236,12 @@ public final class SuiviNiveaux {
     /**
      * Bit 1 of the mask selects the default start time of 0 instead of j.
      */
-    public SuiviNiveaux(long j, int i, DefaultArgsMarker defaultArgsMarker) {
+    public SuiviNiveaux(long j, int i, DefaultConstructorMarker defaultArgsMarker) {
         this((i & 1) != 0 ? 0L : j);
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 

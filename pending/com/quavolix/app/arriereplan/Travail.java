@@ -5,9 +5,9 @@
  */
 package com.quavolix.app.arriereplan;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EnumEntriesFactory;
-import unnamed.x40;
+import kotlin.enums.EnumEntries;
 
 public enum Travail {
     FILMS_SERIES("mise à jour des films et des séries", false, false, 6, null),
@@ -24,7 +24,7 @@ public enum Travail {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final x40 ENTREES = EnumEntriesFactory.creer(values());
+    private static final EnumEntries ENTREES = EnumEntriesFactory.enumEntries(values());
     private final String nom;
     private final boolean parLeFil;
     private final boolean pleinSeulement;
@@ -39,7 +39,7 @@ public enum Travail {
         this.parLeFil = parLeFil;
     }
 
-    public static x40 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTREES;
     }
 
@@ -52,7 +52,7 @@ public enum Travail {
      * FILMS_SERIES with mask 6 ends up not pleinSeulement and parLeFil. EFFACEMENT_ABONNEMENT with
      * mask 2 keeps the false passed for parLeFil.
      */
-    Travail(String str, boolean z2, boolean z, int i3, DefaultArgsMarker defaultArgsMarker) {
+    Travail(String str, boolean z2, boolean z, int i3, DefaultConstructorMarker defaultArgsMarker) {
         this(str, (i3 & 2) != 0 ? false : z2, (i3 & 4) != 0 ? true : z);
     }
 

@@ -22,10 +22,10 @@ import com.quavolix.app.R;
 import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.settings.SettingsStore;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
-import unnamed.kr1;
-import unnamed.lr1;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 
 public final class ApercuInterfaceImage extends View {
     public static final Companion Companion = new Companion(null);
@@ -39,18 +39,18 @@ public final class ApercuInterfaceImage extends View {
                                 SettingsStore.InterfaceLayout layout) {
         super(context);
         Object resultat;
-        // A thrown decode failure is wrapped in kr1 instead of escaping the constructor. The image
+        // A thrown decode failure is wrapped in Failure instead of escaping the constructor. The image
         // then ends up null, just as when decodeResource returns null.
         try {
             resultat = BitmapFactory.decodeResource(getResources(), Companion.imageDe(layout));
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("assistant", "lire l'image d'une interface", erreur);
         }
-        image = (Bitmap) (resultat instanceof kr1 ? null : resultat);
+        image = (Bitmap) (resultat instanceof Failure ? null : resultat);
         // Flag 3 combines anti-aliasing and bitmap filtering.
         peinture = new Paint(3);
         cadre = new RectF();
@@ -96,7 +96,7 @@ public final class ApercuInterfaceImage extends View {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
@@ -113,9 +113,9 @@ public final class ApercuInterfaceImage extends View {
                     return R.drawable.apercu_marvin;
                 case FRIPON:
                     return R.drawable.apercu_fripon;
-                // Layouts other than the four above reach ErreurImpossible.lancer.
+                // Layouts other than the four above reach ErreurImpossible.throwIllegalState.
                 default:
-                    ErreurImpossible.lancer();
+                    ErreurImpossible.throwNoBranch();
                     return 0;
             }
         }

@@ -19,9 +19,9 @@ import java.util.Locale;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.RailEntry;
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 
 public final class PremiereInstallation {
     public static final PremiereInstallation INSTANCE = new PremiereInstallation();
@@ -46,7 +46,7 @@ public final class PremiereInstallation {
             Iterable languages = Tr.INSTANCE.getLANGUAGES();
             // The first element of each language entry is its code. The capacity falls back to 10
             // when the size is not known.
-            ArrayList<String> list = new ArrayList<>(IterableUtils.tailleOuDefaut(languages, 10));
+            ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
             for (RailEntry entree : (Iterable<RailEntry>) languages) {
                 list.add((String) entree.premier);
             }
@@ -74,11 +74,11 @@ public final class PremiereInstallation {
             // Set last, so a failure partway through leaves the flag unset and the defaults are
             // tried again on the next call.
             store.setDefautsPremiereInstallationFaits();
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("assistant", "écrire les réglages de la première installation", erreur);
         }

@@ -9,11 +9,11 @@ package com.quavolix.app.autrelecteur;
 
 import java.util.Collection;
 
-import unnamed.gf0;
+import kotlin.jvm.functions.Function1;
 import unnamed.oo;
-import unnamed.pg;
-import unnamed.x40;
-import unnamed.zf2;
+import unnamed.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import unnamed.EqualsUtil;
 
 /**
  * Décide si le lecteur externe peut être fermé, et ce qu'il faut faire ensuite quand il ne peut pas l'être.
@@ -30,9 +30,9 @@ public final class FermetureLecteurExterne {
         POSSIBLE,
         IMPOSSIBLE;
 
-        private static final /* synthetic */ x40 $ENTRIES = pg.o(values());
+        private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static x40 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -42,9 +42,9 @@ public final class FermetureLecteurExterne {
         INTERROGER_LE_FOURNISSEUR,
         DEMANDER_A_LA_PERSONNE;
 
-        private static final /* synthetic */ x40 $ENTRIES = pg.o(values());
+        private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static x40 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -65,7 +65,7 @@ public final class FermetureLecteurExterne {
     /**
      * Nom à montrer : celui tiré de l'unique libellé quand il n'y en a qu'un, sinon le nom de repli.
      */
-    public final String nomAffiche(Collection<String> libellesDesIcones, gf0 libelleDuPaquet,
+    public final String nomAffiche(Collection<String> libellesDesIcones, Function1 libelleDuPaquet,
                                    String paquetEnAttente) {
         // Zero labels and several labels both fall back to paquetEnAttente; only a collection of
         // exactly one element goes through oo.X and the libelleDuPaquet callback.
@@ -89,9 +89,9 @@ public final class FermetureLecteurExterne {
     }
 
     public final Suite suiteApresQuestion(Boolean fournisseurAutorise) {
-        // RIEN is returned only when zf2.a matches the answer against Boolean.FALSE; every other
+        // RIEN is returned only when EqualsUtil.areEqual matches the answer against Boolean.FALSE; every other
         // answer leads to DEMANDER_A_LA_PERSONNE.
-        if (zf2.a(fournisseurAutorise, Boolean.FALSE)) {
+        if (EqualsUtil.areEqual(fournisseurAutorise, Boolean.FALSE)) {
             return Suite.RIEN;
         }
         return Suite.DEMANDER_A_LA_PERSONNE;

@@ -18,8 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.kr1;
-import unnamed.lr1;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.oo;
 import unnamed.po;
 
@@ -48,18 +48,18 @@ public final class BackupCoordinator {
         SharedPreferences prefs = prefs(context);
         Object points;
         try {
-            // A failure to list restore points is wrapped in kr1 instead of being thrown, so the
-            // status line can still be built; lr1.a extracts the error for logging.
+            // A failure to list restore points is wrapped in Failure instead of being thrown, so the
+            // status line can still be built; ResultUtils.exceptionOrNull extracts the error for logging.
             points = new RestorePoints(context).list().size();
         } catch (Throwable e) {
-            points = new kr1(e);
+            points = new Failure(e);
         }
-        Throwable error = lr1.a(points);
+        Throwable error = ResultUtils.exceptionOrNull(points);
         if (error != null) {
             Erreurs.INSTANCE.noter("sauvegarde", "compter les points de restauration", error);
         }
         // Zéro point quand la liste n'a pas pu être lue.
-        int safePoints = ((Number) (points instanceof kr1 ? Integer.valueOf(0) : points)).intValue();
+        int safePoints = ((Number) (points instanceof Failure ? Integer.valueOf(0) : points)).intValue();
         long lastSave = prefs.getLong(KEY_LAST_SAVE_AT, 0L);
         long lastRestore = prefs.getLong(KEY_LAST_RESTORE_AT, 0L);
         // A stored value of 0, which is also the default for a missing key, means no save has been

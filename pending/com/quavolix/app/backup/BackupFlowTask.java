@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.backup;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Lance l'une des deux suites de BackupFlow ; le constructeur utilisé choisit laquelle.
@@ -13,12 +13,12 @@ public final class BackupFlowTask implements Runnable {
     public final byte kind;
     public final BackupFlow flow;
     public final BackupFlow.ProgressWindow progressWindow;
-    public final ef0 action;
+    public final Function0 action;
 
     /**
      * This constructor takes the action before the window and sets kind 0.
      */
-    public BackupFlowTask(BackupFlow backupFlow, ef0 clickAction, BackupFlow.ProgressWindow progressWindow) {
+    public BackupFlowTask(BackupFlow backupFlow, Function0 clickAction, BackupFlow.ProgressWindow progressWindow) {
         this.kind = 0;
         this.flow = backupFlow;
         this.progressWindow = progressWindow;
@@ -29,7 +29,7 @@ public final class BackupFlowTask implements Runnable {
      * This constructor takes the window before the action and sets kind 1; the two constructors
      * differ only in parameter order.
      */
-    public BackupFlowTask(BackupFlow backupFlow, BackupFlow.ProgressWindow progressWindow, ef0 clickAction) {
+    public BackupFlowTask(BackupFlow backupFlow, BackupFlow.ProgressWindow progressWindow, Function0 clickAction) {
         this.kind = 1;
         this.flow = backupFlow;
         this.progressWindow = progressWindow;

@@ -18,12 +18,12 @@ import unnamed.ActionLambdas;
 import unnamed.ErreurImpossible;
 import unnamed.MeasureFunction;
 import unnamed.ThemeColors;
-import unnamed.ef0;
-import unnamed.j92;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import unnamed.oo;
-import unnamed.pg;
-import unnamed.ww;
-import unnamed.x40;
+import unnamed.EnumEntriesFactory;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.yz1;
 
 public final class BackupProgress implements ProgressReporter {
@@ -50,11 +50,11 @@ public final class BackupProgress implements ProgressReporter {
             return this.fr;
         }
 
-        public static x40 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
 
-        private static final /* synthetic */ x40 $ENTRIES = pg.o(values());
+        private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
     }
 
     public enum State {
@@ -63,19 +63,19 @@ public final class BackupProgress implements ProgressReporter {
         DONE,
         FAILED;
 
-        public static x40 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
 
-        private static final /* synthetic */ x40 $ENTRIES = pg.o(values());
+        private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
     }
 
     private final List<Step> steps;
-    private final ef0 onChange;
+    private final Function0 onChange;
     private final HashMap<Step, State> states;
     private final HashMap<Step, String> details;
 
-    public BackupProgress(List<? extends Step> steps, ef0 onChange) {
+    public BackupProgress(List<? extends Step> steps, Function0 onChange) {
         this.steps = (List<Step>) steps;
         this.onChange = onChange;
         this.states = new HashMap<>();
@@ -86,19 +86,19 @@ public final class BackupProgress implements ProgressReporter {
      * When bit 2 of i is set, the passed onChange is ignored and an ActionLambdas built with 11 is
      * used in its place.
      */
-    public /* synthetic */ BackupProgress(List steps, ef0 onChange, int i, ww defaultConstructorMarker) {
+    public /* synthetic */ BackupProgress(List steps, Function0 onChange, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this(steps, (i & 2) != 0 ? new ActionLambdas((byte) 11) : onChange);
     }
 
-    private static final j92 _init_$lambda$0() {
-        return j92.a;
+    private static final Unit _init_$lambda$0() {
+        return Unit.INSTANCE;
     }
 
     public static CharSequence lineOf(BackupProgress progress, Step step) {
         return text$lambda$4(progress, step);
     }
 
-    public static j92 noChange() {
+    public static Unit noChange() {
         return _init_$lambda$0();
     }
 
@@ -185,7 +185,7 @@ public final class BackupProgress implements ProgressReporter {
                 symbol = "✗";
                 break;
             default:
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
         String label = Tr.INSTANCE.t(step.getFr());

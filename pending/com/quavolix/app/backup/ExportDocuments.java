@@ -21,9 +21,9 @@ import java.io.OutputStream;
 
 import unnamed.hb0;
 import unnamed.hq0;
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.um;
 
 /**
@@ -64,7 +64,7 @@ public final class ExportDocuments {
                     throw new FileNotFoundException();
                 }
                 // A write error is passed to hq0.m together with the stream, then rethrown to the
-                // outer catch, which turns it into kr1.
+                // outer catch, which turns it into Failure.
                 try {
                     flux.write(octets);
                 } catch (Throwable e) {
@@ -75,19 +75,19 @@ public final class ExportDocuments {
                 ContentValues termine = new ContentValues();
                 termine.put("is_pending", 0);
                 // On success sortie holds the row count returned by update; any exception in this
-                // block replaces it with kr1.
+                // block replaces it with Failure.
                 sortie = resolver.update(uri, termine, null, null);
             } catch (Throwable e) {
-                sortie = new kr1(e);
+                sortie = new Failure(e);
             }
             boolean ecrit = true;
-            Throwable erreur = lr1.a(sortie);
+            Throwable erreur = ResultUtils.exceptionOrNull(sortie);
             if (erreur != null) {
                 Erreurs.INSTANCE.noter("backup", "enregistrer un fichier dans Documents", erreur);
             }
             // Any failure after the insert deletes the pending entry. Errors from that delete are
             // ignored, and the result stays false.
-            if (sortie instanceof kr1) {
+            if (sortie instanceof Failure) {
                 ecrit = false;
                 // L'entrée laissée en attente est retirée.
                 try {
@@ -110,15 +110,15 @@ public final class ExportDocuments {
             // throws and the catch below returns false.
             dossier.mkdirs();
             hb0.D(new File(dossier, nomDeFichier), octets);
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("backup", "enregistrer un fichier dans Documents", erreur);
         }
-        if (resultat instanceof kr1) {
+        if (resultat instanceof Failure) {
             return false;
         }
         return true;

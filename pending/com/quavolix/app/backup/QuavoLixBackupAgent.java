@@ -15,10 +15,10 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.io.IOException;
 
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
-import unnamed.zf2;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
+import unnamed.EqualsUtil;
 
 public final class QuavoLixBackupAgent extends BackupAgent {
 
@@ -49,7 +49,7 @@ public final class QuavoLixBackupAgent extends BackupAgent {
             int size = data.getDataSize();
             // Other keys, as well as empty or oversized entities, are skipped so that the next
             // readNextHeader starts at the following entity.
-            if (!zf2.a(data.getKey(), KEY) || size <= 0 || size > 4194304) {
+            if (!EqualsUtil.areEqual(data.getKey(), KEY) || size <= 0 || size > 4194304) {
                 data.skipEntityData();
             } else {
                 byte[] buffer = new byte[size];
@@ -70,11 +70,11 @@ public final class QuavoLixBackupAgent extends BackupAgent {
                     // still read.
                     try {
                         new RestorePoints(this).storeFromAndroidBackup(buffer);
-                        store = j92.a;
+                        store = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        store = new kr1(e);
+                        store = new Failure(e);
                     }
-                    Throwable error = lr1.a(store);
+                    Throwable error = ResultUtils.exceptionOrNull(store);
                     if (error != null) {
                         Erreurs.INSTANCE.noter("sauvegarde", "ranger la sauvegarde Android", error);
                     }

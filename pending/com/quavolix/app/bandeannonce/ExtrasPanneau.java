@@ -24,10 +24,10 @@ import com.quavolix.app.ui.marvin.fiche.RangeeFiche;
 
 import java.util.List;
 
-import unnamed.ef0;
-import unnamed.gf0;
-import unnamed.j92;
-import unnamed.pf1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import unnamed.AideRow;
 
 /**
  * Le panneau des extras : la fiche « même genre » et, quand une vidéo est disponible, la
@@ -38,7 +38,7 @@ public final class ExtrasPanneau {
     private final Activity activite;
     private final RemoteImageLoader images;
     private final int couleur;
-    private final ef0 fabrique;
+    private final Function0 fabrique;
 
     /** Conteneur de la bande-annonce. */
     private final FrameLayout zoneBande;
@@ -49,7 +49,7 @@ public final class ExtrasPanneau {
     private View image;
 
     public ExtrasPanneau(
-            Activity activite, RemoteImageLoader images, int couleur, ef0 fabrique) {
+            Activity activite, RemoteImageLoader images, int couleur, Function0 fabrique) {
         this.activite = activite;
         this.images = images;
         this.couleur = couleur;
@@ -114,7 +114,7 @@ public final class ExtrasPanneau {
         }
         // The factory runs on every call that gets past the guard, before availability is known,
         // so its views are created even when the frame is then discarded.
-        pf1 pf = (pf1) this.fabrique.invoke();
+        AideRow pf = (AideRow) this.fabrique.invoke();
         View lecteur = (View) pf.a;
         View vuePlein = (View) pf.d;
 
@@ -124,7 +124,7 @@ public final class ExtrasPanneau {
                     // The frame removes itself through this callback, with the same cleanup as an
                     // outside call to retirerBande.
                     retirerBande();
-                    return j92.a;
+                    return Unit.INSTANCE;
                 });
         // When nothing is playable, no state changes: bande stays null, the zone stays hidden and
         // the image is left as it was.
@@ -144,15 +144,15 @@ public final class ExtrasPanneau {
 
     /** Remplit la fiche avec ce titre et ces affiches ; un choix est transmis à {@code auChoix}. */
     public void montrerRangee(
-            String titre, List<pf1> desAutres, gf0 auChoix) {
+            String titre, List<AideRow> desAutres, Function1 auChoix) {
         this.rangee.getTitreVue().setText(titre);
         // The first callback does nothing; only the second one forwards the chosen index to
         // auChoix.
         this.rangee.affiches(
-                desAutres, this.images, i -> j92.a,
+                desAutres, this.images, i -> Unit.INSTANCE,
                 i -> {
                     auChoix.invoke(i);
-                    return j92.a;
+                    return Unit.INSTANCE;
                 });
     }
 

@@ -17,13 +17,13 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.g02;
-import unnamed.gf0;
+import kotlin.jvm.functions.Function1;
 import unnamed.oo;
 import unnamed.ow1;
 import unnamed.rp;
 import unnamed.uf1;
 import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
 
 /**
  * Le choix de la bande, en fonctions pures.
@@ -91,9 +91,9 @@ public final class RegleBandeAnnonce {
         // The ranks are compared in this order, so language outranks type and type outranks the
         // official flag.
         rp comparateur = uf1.c(
-                (gf0) v -> rangLangue(cible, (TmdbClient.VideoTmdb) v),
-                (gf0) v -> rangType((TmdbClient.VideoTmdb) v),
-                (gf0) v -> rangOfficielle((TmdbClient.VideoTmdb) v));
+                (Function1) v -> rangLangue(cible, (TmdbClient.VideoTmdb) v),
+                (Function1) v -> rangType((TmdbClient.VideoTmdb) v),
+                (Function1) v -> rangOfficielle((TmdbClient.VideoTmdb) v));
         return oo.s0(jouables, new Comparator() {
             @Override
             public final int compare(Object o1, Object o2) {
@@ -115,7 +115,7 @@ public final class RegleBandeAnnonce {
         // The tests run in order, so a match with cible wins over "en". With cible "en", a video
         // tagged "EN" gets 0, not 1. With cible "fr", the same video gets 1, a video with no
         // language gets 2, and one in "de" gets 3.
-        return zf2.a(code, cible) ? 0 : zf2.a(code, "en") ? 1 : code == null ? 2 : 3;
+        return EqualsUtil.areEqual(code, cible) ? 0 : EqualsUtil.areEqual(code, "en") ? 1 : code == null ? 2 : 3;
     }
 
     /** Rang de type : « trailer », puis « teaser », puis le reste. */

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.bandeannonce;
 
-import unnamed.i20;
+import unnamed.ErreurImpossible;
 
 /**
  * Les touches de la bande, en fonctions pures :
@@ -69,9 +69,9 @@ public final class RegleTouchesBandeAnnonce {
             case AUTRE:
                 return Action.RIEN;
             // Every current Touche constant has its own case, so this branch runs only if Touche
-            // gains a constant. It then calls i20.b() and returns null.
+            // gains a constant. It then calls ErreurImpossible.throwNoBranch() and returns null.
             default:
-                i20.b();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

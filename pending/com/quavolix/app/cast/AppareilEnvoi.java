@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
-import unnamed.kr1;
+import unnamed.Failure;
 
 /** Dit si l'envoi est permis sur cet appareil, d'après le mode téléviseur et l'écran tactile. */
 public final class AppareilEnvoi {
@@ -41,12 +41,12 @@ public final class AppareilEnvoi {
                     cg.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
             result = RegleEnvoiPermis.INSTANCE.permis(tv, ecran);
         } catch (Throwable th) {
-            // The caught throwable is wrapped in kr1 so that the instanceof test below can tell it
+            // The caught throwable is wrapped in Failure so that the instanceof test below can tell it
             // apart from a real answer.
-            result = new kr1(th);
+            result = new Failure(th);
         }
         Boolean bool = false;
-        // Any result that is not a kr1 is the Boolean returned by RegleEnvoiPermis.
-        return (Boolean) (result instanceof kr1 ? bool : result);
+        // Any result that is not a Failure is the Boolean returned by RegleEnvoiPermis.
+        return (Boolean) (result instanceof Failure ? bool : result);
     }
 }

@@ -10,26 +10,26 @@ import com.quavolix.app.catalog.CatalogItem;
 
 import java.util.List;
 
-import unnamed.ef0;
-import unnamed.g40;
-import unnamed.gf0;
-import unnamed.j92;
-import unnamed.pf1;
-import unnamed.ww;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import unnamed.AideRow;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.EmptyList;
 
 /** Une demande d'envoi : l'envoi lui-même et les rappels qui l'accompagnent. Simple donnée. */
 public final class DemandeEnvoi {
 
     private final Envoi envoi;
-    private final ef0 noterReprise;
-    private final ef0 arreterTelephone;
-    private final gf0 reprendreTelephone;
+    private final Function0 noterReprise;
+    private final Function0 arreterTelephone;
+    private final Function1 reprendreTelephone;
     /** Autres versions proposées (vide par défaut). */
-    private final List<pf1> autresVersions;
+    private final List<AideRow> autresVersions;
     /** Rappel « suivant », ou null. */
-    private final ef0 suivant;
+    private final Function0 suivant;
     private final List<CatalogItem> chaines;
-    private final gf0 versChaine;
+    private final Function1 versChaine;
 
     /**
      * Avec valeurs par défaut : chaque bit posé de {@code masque} remplace l'argument
@@ -37,27 +37,27 @@ public final class DemandeEnvoi {
      */
     public DemandeEnvoi(
             Envoi envoi,
-            ef0 noterReprise,
-            ef0 arreterTelephone,
-            gf0 reprendreTelephone,
+            Function0 noterReprise,
+            Function0 arreterTelephone,
+            Function1 reprendreTelephone,
             List autresVersions,
-            ef0 suivant,
+            Function0 suivant,
             List chaines,
-            gf0 versChaine,
+            Function1 versChaine,
             int masque,
-            ww marqueur) {
+            DefaultConstructorMarker marqueur) {
         // Bit 2 turns noterReprise into a no-op and bit 4 does the same for arreterTelephone. Bits
-        // 0x10 and 0x40 replace the two lists with g40.a, and bits 0x20 and 0x80 set suivant and
+        // 0x10 and 0x40 replace the two lists with EmptyList.INSTANCE, and bits 0x20 and 0x80 set suivant and
         // versChaine to null. Bits 1 and 8 have no effect: envoi and reprendreTelephone are always
         // passed through. For example, masque 0x22 gives a no-op noterReprise and a null suivant.
         this(
                 envoi,
-                (masque & 2) != 0 ? (ef0) () -> j92.a : noterReprise,
-                (masque & 4) != 0 ? (ef0) () -> j92.a : arreterTelephone,
+                (masque & 2) != 0 ? (Function0) () -> Unit.INSTANCE : noterReprise,
+                (masque & 4) != 0 ? (Function0) () -> Unit.INSTANCE : arreterTelephone,
                 reprendreTelephone,
-                (masque & 0x10) != 0 ? g40.a : autresVersions,
+                (masque & 0x10) != 0 ? EmptyList.INSTANCE : autresVersions,
                 (masque & 0x20) != 0 ? null : suivant,
-                (masque & 0x40) != 0 ? g40.a : chaines,
+                (masque & 0x40) != 0 ? EmptyList.INSTANCE : chaines,
                 (masque & 0x80) != 0 ? null : versChaine);
     }
 
@@ -71,11 +71,11 @@ public final class DemandeEnvoi {
                 this.autresVersions, this.suivant, this.chaines, this.versChaine);
     }
 
-    public ef0 getArreterTelephone() {
+    public Function0 getArreterTelephone() {
         return arreterTelephone;
     }
 
-    public List<pf1> getAutresVersions() {
+    public List<AideRow> getAutresVersions() {
         return autresVersions;
     }
 
@@ -87,37 +87,37 @@ public final class DemandeEnvoi {
         return envoi;
     }
 
-    public ef0 getNoterReprise() {
+    public Function0 getNoterReprise() {
         return noterReprise;
     }
 
-    public gf0 getReprendreTelephone() {
+    public Function1 getReprendreTelephone() {
         return reprendreTelephone;
     }
 
-    public ef0 getSuivant() {
+    public Function0 getSuivant() {
         return suivant;
     }
 
-    public gf0 getVersChaine() {
+    public Function1 getVersChaine() {
         return versChaine;
     }
 
     public DemandeEnvoi(
             Envoi envoi,
-            ef0 noterReprise,
-            ef0 arreterTelephone,
-            gf0 reprendreTelephone,
-            List<? extends pf1> autresVersions,
-            ef0 suivant,
+            Function0 noterReprise,
+            Function0 arreterTelephone,
+            Function1 reprendreTelephone,
+            List<? extends AideRow> autresVersions,
+            Function0 suivant,
             List<CatalogItem> chaines,
-            gf0 versChaine) {
+            Function1 versChaine) {
         this.envoi = envoi;
         this.noterReprise = noterReprise;
         this.arreterTelephone = arreterTelephone;
         this.reprendreTelephone = reprendreTelephone;
         // The list is stored without copying, so this object shares it with the caller.
-        this.autresVersions = (List<pf1>) autresVersions;
+        this.autresVersions = (List<AideRow>) autresVersions;
         this.suivant = suivant;
         this.chaines = chaines;
         this.versChaine = versChaine;

@@ -32,15 +32,15 @@ import unnamed.ActionReprise;
 import unnamed.ActionVersionFilm;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.Function2;
 import unnamed.IterableUtils;
 import unnamed.JoinSeparatorTransform;
 import unnamed.MeasureFunction;
-import unnamed.SanteItem;
+import unnamed.AideRow;
 import unnamed.SettingsDispatchTask;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class DemandesVod {
     public static final DemandesVod INSTANCE = new DemandesVod();
@@ -197,7 +197,7 @@ public final class DemandesVod {
                 i = -1;
                 break;
             }
-            if (EqualsUtil.sontEgaux(it.next().getId(), episode.getId())) {
+            if (EqualsUtil.areEqual(it.next().getId(), episode.getId())) {
                 break;
             }
             i++;
@@ -243,12 +243,12 @@ public final class DemandesVod {
         ActionReprise reprendre = new ActionReprise(film, version, (byte) 9);
         // Each fallback version becomes a labelled entry whose action resends the film in that
         // version, at the same start j and with the resolved language voulue.
-        ArrayList arrayList = new ArrayList(IterableUtils.tailleOuDefaut(trier, 10));
+        ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(trier, 10));
         Iterator it = trier.iterator();
         while (it.hasNext()) {
             FilmRepository.FilmVersion filmVersion2 = (FilmRepository.FilmVersion) it.next();
             String label = TextesDecodeur.INSTANCE.version(filmVersion2.getQuality().getLabel(), filmVersion2.getLanguage());
-            arrayList.add(new SanteItem(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
+            arrayList.add(new AideRow(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
         }
         // The version list fills the slot left null for episodes, and no next-item task is set.
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, arrayList, null, null, null, 224, null);

@@ -6,8 +6,8 @@
  */
 package com.quavolix.app.cast;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 
@@ -97,7 +97,7 @@ public final class Envoi {
         EPISODE("episode", "EPISODE"),
         DIRECT("direct", "LIVE");
 
-        private static final EnumEntries ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
         public static final Companion Companion = new Companion(null);
         private final String code;
         private final String cleReprise;
@@ -120,7 +120,7 @@ public final class Envoi {
         }
 
         public static final class Companion {
-            public Companion(DefaultArgsMarker defaultArgsMarker) {
+            public Companion(DefaultConstructorMarker defaultArgsMarker) {
                 this();
             }
 
@@ -134,7 +134,7 @@ public final class Envoi {
              */
             public final Type deCode(String str) {
                 for (Type type : Type.values()) {
-                    if (EqualsUtil.sontEgaux(type.getCode(), str)) {
+                    if (EqualsUtil.areEqual(type.getCode(), str)) {
                         return type;
                     }
                 }

@@ -1,13 +1,13 @@
 /*
- * Wraps one CastEnvoi step as an ef0. Mode 0 runs EtapesEnvoi.versionPasseEtape and any other mode
+ * Wraps one CastEnvoi step as an Function0. Mode 0 runs EtapesEnvoi.versionPasseEtape and any other mode
  * runs EtapesZapping.versionPasseZapping, casting etape to the matching type, so a mismatched pair
  * throws ClassCastException.
  */
 package com.quavolix.app.cast;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 
-public final class EtapeCastAction implements ef0 {
+public final class EtapeCastAction implements Function0 {
     public final byte mode;
 
     public final CastEnvoi envoi;

@@ -4,9 +4,9 @@
  */
 package com.quavolix.app.cast;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 
-public final class EtapeEnvoiAction implements ef0 {
+public final class EtapeEnvoiAction implements Function0 {
     public final byte mode;
 
     public final CastEnvoi.EtapesEnvoi envoi;

@@ -5,9 +5,9 @@
  */
 package com.quavolix.app.cast;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 
-public final class EtapeZappingAction implements ef0 {
+public final class EtapeZappingAction implements Function0 {
     public final byte mode;
 
     public final CastEnvoi.EtapesZapping envoi;

@@ -39,7 +39,7 @@ public final class OptionsCast {
                 int indice = compatindices[i];
                 if ((indice < 0) || (indice >= taille)) {
                     taille--;
-                    ErreurImpossible.lever(PaintFactory.message("Index ", indice, " in compatActionIndices out of range: [0, ",
+                    ErreurImpossible.throwIllegalState(PaintFactory.message("Index ", indice, " in compatActionIndices out of range: [0, ",
                      taille, "]"));
                     return null;
                 }
@@ -62,7 +62,7 @@ public final class OptionsCast {
             Exhausted.signalerNul("use Optional.orNull() instead of Optional.or(null)");
             return null;
         }
-        ErreurImpossible.lever(ThemeColors.encadrer(taille, "Invalid number of compat actions: 2 > ", "."));
+        ErreurImpossible.throwIllegalState(ThemeColors.encadrer(taille, "Invalid number of compat actions: 2 > ", "."));
         return null;
     }
 

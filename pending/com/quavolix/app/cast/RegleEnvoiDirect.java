@@ -13,7 +13,7 @@ import java.util.Locale;
 import unnamed.Motif;
 import unnamed.ListUtilsKt;
 import unnamed.Textes;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.TextFormat;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -87,7 +87,7 @@ public final class RegleEnvoiDirect {
      */
     public boolean m3u8Autorise(List<String> presentations) {
         List<String> brutes = presentations;
-        ArrayList<String> cast = new ArrayList<>(IterableUtils.tailleOuDefaut(brutes, 10));
+        ArrayList<String> cast = new ArrayList<>(IterableUtils.collectionSizeOrDefault(brutes, 10));
         for (String f : brutes){
             String temp = StringUtils.nettoyer(f).toString();
             cast.add(StringUtils.apresDernier(temp, '.').toLowerCase(Locale.ROOT));
@@ -111,14 +111,14 @@ public final class RegleEnvoiDirect {
     }
 
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
-    public <T> List<T> memesChaines(T courante, List<? extends T> toutes, ActionCallback nomDe, ActionCallback idDe) {
+    public <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1 nomDe, Function1 idDe) {
         if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
             return ListUtilsKt.listeDe(courante);
         }
         String cle = ChannelVariants.INSTANCE.key(((String) nomDe.invoke(courante)));
         ArrayList absolu = new ArrayList();
         for (T c : toutes){
-            if (!EqualsUtil.egaux(idDe.invoke(c), idDe.invoke(courante)) && !ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(c)) && EqualsUtil.egaux(ChannelVariants.INSTANCE.key(((String) nomDe.invoke(c))), cle)) absolu.add(c);
+            if (!EqualsUtil.areEqual(idDe.invoke(c), idDe.invoke(courante)) && !ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(c)) && EqualsUtil.areEqual(ChannelVariants.INSTANCE.key(((String) nomDe.invoke(c))), cle)) absolu.add(c);
         }
         return CollectionUtils.plus(ListUtilsKt.listeDe(courante), absolu);
     }
@@ -130,7 +130,7 @@ public final class RegleEnvoiDirect {
     }
 
     /** La première version hors pleine HD de qualité 3, sinon 2, sinon 1 ; sinon {@code null}. */
-    public <T> T version(List<? extends T> candidats, ActionCallback nomDe) {
+    public <T> T version(List<? extends T> candidats, Function1 nomDe) {
         ArrayList<T> admissibles = new ArrayList<>();
         for (T c : candidats) {
             if (!INSTANCE.pleineHd(((String) nomDe.invoke(c)))) admissibles.add(c);

@@ -30,7 +30,7 @@ object RegleMemoireRefus {
     fun pour(etat: Etat?, signature: String) =
         etat?.takeIf { it.signature == signature } ?: Etat(signature)
 
-    fun refus(etat: Etat, direct: Boolean): AideRow {
+    fun refus(etat: Etat, direct: Boolean): AideRow<*, *> {
         // A side that is already withdrawn is left untouched and reports no new withdrawal.
         if (!permis(etat, direct)) return AideRow(etat, false)
         if (direct) {

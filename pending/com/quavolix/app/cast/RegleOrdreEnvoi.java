@@ -1,7 +1,7 @@
 package com.quavolix.app.cast;
 
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * L'ordre des étapes d'un envoi Cast, d'une reprise sur le téléphone et d'un zapping.
@@ -123,7 +123,7 @@ public final class RegleOrdreEnvoi {
 
     public enum Issue {ENVOYE, CONNEXION_NON_RENDUE, REFUSE_PAR_LA_TELE, VERSION_REFUSEE;
 
-		private static final EnumEntries ENTREES = EnumEntriesFactory.creer(values());
+		private static final EnumEntries ENTREES = EnumEntriesFactory.enumEntries(values());
 
 		public static EnumEntries getEntries() {
 			return ENTREES;

@@ -2,7 +2,7 @@ package com.quavolix.app.cast;
 
 import unnamed.ErreurImpossible;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Quoi faire sur un signal de la télécommande.
@@ -24,7 +24,7 @@ public final class RegleSortieTelecommande {
         FIN_DE_SESSION,
         NOUVEL_ENVOI;
 
-        private static final EnumEntries ENTREES = EnumEntriesFactory.creer(values());
+        private static final EnumEntries ENTREES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return ENTREES;
@@ -38,7 +38,7 @@ public final class RegleSortieTelecommande {
         ROUVRIR,
         ENVOYER;
 
-        private static final EnumEntries ENTREES = EnumEntriesFactory.creer(values());
+        private static final EnumEntries ENTREES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return ENTREES;
@@ -61,7 +61,7 @@ public final class RegleSortieTelecommande {
             case CONTINUER:
                 return Effet.RESTER;
             default:
-                ErreurImpossible.jamais();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -27,7 +27,7 @@ import unnamed.EnsemblesVides;
 import unnamed.Failure;
 import unnamed.Preconditions;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 //  Règles du catalogue : catégories connues d'un fournisseur, nombre de titres vus,
 //  catégories masquées à écarter. Les erreurs sont notées sans être levées.

@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.catalog;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public enum CatalogKind {

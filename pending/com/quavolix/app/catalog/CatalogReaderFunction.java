@@ -8,9 +8,9 @@ import android.util.JsonReader;
 
 import java.util.Set;
 
-import unnamed.gf0;
+import kotlin.jvm.functions.Function1;
 
-public final class CatalogReaderFunction implements gf0 {
+public final class CatalogReaderFunction implements Function1 {
     public final CatalogSynchronizer synchronizer;
     public final long startedAtMs;
     public final CatalogKind kind;
@@ -18,7 +18,7 @@ public final class CatalogReaderFunction implements gf0 {
     public final Set seenKeys;
     public final String providerKey;
     public final String sourceTag;
-    public final gf0 handler;
+    public final Function1 handler;
     public final String label;
 
     /**
@@ -26,7 +26,7 @@ public final class CatalogReaderFunction implements gf0 {
      * them is seen by the code that built this object. keyField, onBatch and logLabel are stored
      * as providerKey, handler and label.
      */
-    public CatalogReaderFunction(CatalogSynchronizer synchronizer, long now, CatalogKind kind, CatalogSynchronizer.MutableCounter counter, Set seenKeys, String keyField, String sourceTag, gf0 onBatch, String logLabel) {
+    public CatalogReaderFunction(CatalogSynchronizer synchronizer, long now, CatalogKind kind, CatalogSynchronizer.MutableCounter counter, Set seenKeys, String keyField, String sourceTag, Function1 onBatch, String logLabel) {
         this.synchronizer = synchronizer;
         this.startedAtMs = now;
         this.kind = kind;

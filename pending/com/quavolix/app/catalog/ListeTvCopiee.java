@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.Encodages;
 import unnamed.Preconditions;
 
@@ -33,7 +33,7 @@ public final class ListeTvCopiee {
     private ListeTvCopiee() {
     }
 
-    public RegleCompression.Mesure lire(File dossier, String nomDuFichier, ClickAction connexion, ActionCallback surConnexion, ActionCallback surFermeture, ClickAction stop, ClickAction arret, ActionCallback avancee, ActionCallback auJeton) throws Throwable {
+    public RegleCompression.Mesure lire(File dossier, String nomDuFichier, Function0 connexion, Function1 surConnexion, Function1 surFermeture, Function0 stop, Function0 arret, Function1 avancee, Function1 auJeton) throws Throwable {
         ListDownload telechargement = ListDownload.INSTANCE;
         File fichier = telechargement.tempFile(dossier, "tv");
         long bruts;

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import unnamed.ak2;
 import unnamed.f02;
-import unnamed.kr1;
+import unnamed.Failure;
 import unnamed.ry0;
 import unnamed.ty0;
 import unnamed.yz1;
@@ -156,9 +156,9 @@ public final class RecentAdditions {
             // LocalDateTime.of throw, and that is caught and turned into 0 below.
             result = LocalDateTime.of(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(hour.length() == 0 ? "0" : hour), Integer.parseInt(minute.length() == 0 ? "0" : minute), Integer.parseInt(second.length() == 0 ? "0" : second)).toInstant(ZoneOffset.UTC).toEpochMilli();
         } catch (Throwable th) {
-            result = new kr1(th);
+            result = new Failure(th);
         }
-        Number number = (Number)(result instanceof kr1 ? 0L : result);
+        Number number = (Number)(result instanceof Failure ? 0L : result);
         return number.longValue();
     }
 }

@@ -7,7 +7,7 @@ package com.quavolix.app.chargement;
 
 import java.util.Locale;
 
-import unnamed.i20;
+import unnamed.ErreurImpossible;
 import unnamed.ir1;
 import unnamed.m50;
 import unnamed.oo;
@@ -42,7 +42,7 @@ public final class JournalChargement {
             case SERIES:
                 return "Séries";
             default:
-                i20.b();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -27,15 +27,15 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 
-import unnamed.g40;
 import unnamed.k40;
 import unnamed.oo;
-import unnamed.qo;
+import unnamed.IterableUtils;
 import unnamed.uf1;
 import unnamed.um;
-import unnamed.ww;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
+import unnamed.EmptyList;
 
 /**
  * Extraction en flux des titres les plus récents d'une liste enregistrée : ne retient
@@ -67,7 +67,7 @@ public final class LesPlusRecentes {
   }
 
   // Valeurs par défaut selon le masque : 200 titres au plus, aucune catégorie masquée.
-  public LesPlusRecentes(String champId, int max, Set masquees, int masque, ww marqueur) {
+  public LesPlusRecentes(String champId, int max, Set masquees, int masque, DefaultConstructorMarker marqueur) {
     // Only bits 2 and 4 of masque are tested: masque 2 forces max to 200 but keeps masquees,
     // masque 4 keeps max and swaps masquees for k40.a, and masque 6 does both.
     this(champId, (masque & 2) != 0 ? 200 : max, (masque & 4) != 0 ? k40.a : masquees);
@@ -231,9 +231,9 @@ public final class LesPlusRecentes {
     int cap = (max < 1 ? 1 : max) + 1;
     PriorityQueue<Retenu> tas = new PriorityQueue<>(cap, cmpRang);
     l.blancs();
-    // Input that does not open with an array after blanks yields zero titles and g40.a instead of
+    // Input that does not open with an array after blanks yields zero titles and EmptyList.INSTANCE instead of
     // an error.
-    if (l.voir() != '[') return new Resultat(0, g40.a);
+    if (l.voir() != '[') return new Resultat(0, EmptyList.INSTANCE);
     l.suivant();
     int titres = 0;
     while (true) {
@@ -291,7 +291,7 @@ public final class LesPlusRecentes {
             return uf1.d(a.getOrdre(), b.getOrdre());
           }
         });
-    List<String> retenus = new ArrayList<>(qo.K(ordonnes, 10));
+    List<String> retenus = new ArrayList<>(IterableUtils.collectionSizeOrDefault(ordonnes, 10));
     for (Retenu r : ordonnes) {
       // The captured text always starts with the object's opening brace, which substring(1) drops
       // so the index becomes the first member: ordre 3 and {"name":"A"} give
@@ -447,19 +447,19 @@ public final class LesPlusRecentes {
           // A missing colon is tolerated; the value is read from wherever the reader stands.
           if (voir() == ':') suivant();
           blancs();
-          if (zf2.a(cle, champId)) {
+          if (EqualsUtil.areEqual(cle, champId)) {
             id = valeurSimple();
-          } else if (zf2.a(cle, "name")
-              || zf2.a(cle, "title")) {
+          } else if (EqualsUtil.areEqual(cle, "name")
+              || EqualsUtil.areEqual(cle, "title")) {
             String v = valeurSimple();
             // A null or container value for name or title keeps an earlier name; for the other
             // keys the last occurrence wins.
             if (v != null) nom = v;
-          } else if (zf2.a(cle, "category_id")) {
+          } else if (EqualsUtil.areEqual(cle, "category_id")) {
             categorie = valeurSimple();
-          } else if (zf2.a(cle, "added")) {
+          } else if (EqualsUtil.areEqual(cle, "added")) {
             ajout = valeurSimple();
-          } else if (zf2.a(cle, "last_modified")) {
+          } else if (EqualsUtil.areEqual(cle, "last_modified")) {
             modifie = valeurSimple();
           } else {
             sauterValeur();

@@ -6,7 +6,7 @@
 package com.quavolix.app.chargement;
 
 import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
 
 /** Logique pure de rafraîchissement : quand retélécharger une liste du catalogue. */
 public final class RegleChargement {
@@ -59,7 +59,7 @@ public final class RegleChargement {
     // A non-positive code or an unknown previous tag always reports a change, whatever courant
     // holds.
     return !(codeReponse <= 0 || precedent == null || yz1.l0(precedent))
-        && zf2.a(precedent, courant);
+        && EqualsUtil.areEqual(precedent, courant);
   }
 
   /** L'instantané est-il absent (jamais rempli) ? */

@@ -96,7 +96,7 @@ public final class CheminReglages {
             default:
                 // Every current constant has a case, so a new constant must get one here or it
                 // ends in this branch; the null return follows lever.
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -5,7 +5,7 @@
 package com.quavolix.app.cheminreglages;
 
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Le sélecteur commun des destinations de réglage.

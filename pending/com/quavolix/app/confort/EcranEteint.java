@@ -8,7 +8,7 @@ package com.quavolix.app.confort;
 
 import unnamed.ErreurImpossible;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Éteindre l'écran sans éteindre le son : ce que fait une touche quand l'écran est noir, et où se
@@ -100,7 +100,7 @@ public final class EcranEteint {
                 return Action.RALLUMER;
             default:
                 // Every Touche has a case; the null return follows lever.
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

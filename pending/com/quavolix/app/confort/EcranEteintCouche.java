@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.messages.ActivityLog;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
 import unnamed.StringUtils;
 
@@ -43,7 +43,7 @@ public final class EcranEteintCouche {
     private TextView texte;
     /** Nom de la chaîne en cours, repris dans le texte. */
     private String nom;
-    private ActionCallback zapper;
+    private Function1 zapper;
     /**
      * Counts every appearance of the text and is never reset, so the OLED offset cycle carries on
      * from one dark session to the next.
@@ -85,7 +85,7 @@ public final class EcranEteintCouche {
      * @param zapper change de chaîne dans le sens donné et rend le nom de la nouvelle, ou null ;
      *               sans lui, les touches de chaîne rallument l'écran
      */
-    public void eteindre(String nom, ActionCallback zapper) {
+    public void eteindre(String nom, Function1 zapper) {
         if (couche != null) return;
         this.nom = nom;
         this.zapper = zapper;
@@ -203,7 +203,7 @@ public final class EcranEteintCouche {
                 case IGNORER:
                     break;
                 default:
-                    ErreurImpossible.lever();
+                    ErreurImpossible.throwNoBranch();
                     return false;
             }
         }

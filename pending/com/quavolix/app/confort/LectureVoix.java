@@ -26,7 +26,7 @@ import com.quavolix.app.ui.common.DialogButtons;
 
 import java.util.Locale;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AudioFocusCompat;
 import unnamed.StringUtils;
 
@@ -64,7 +64,7 @@ public final class LectureVoix {
     /**
      * Waiting answer for verifier, invoked at most once by finDeVerification.
      */
-    private ActionCallback verification;
+    private Function1 verification;
 
     public LectureVoix(Activity activity) {
         this.activity = activity;
@@ -102,7 +102,7 @@ public final class LectureVoix {
      * Vérifie la disponibilité d'une voix. Répond « prête » ou « pas
      * de voix » via `onResult`.
      */
-    public void verifier(final ActionCallback onResult) {
+    public void verifier(final Function1 onResult) {
         // Once an engine exists, the answer is the current pret, which is still false while
         // initialization is under way.
         if (tts != null) {
@@ -247,7 +247,7 @@ public final class LectureVoix {
     private void finDeVerification(boolean pret) {
         // The field is cleared before the call, so the callback runs once even if it calls
         // verifier again.
-        ActionCallback action = verification;
+        Function1 action = verification;
         if (action == null) return;
         verification = null;
         action.invoke(pret);

@@ -55,7 +55,7 @@ public final class ModeVoix {
     public String valide(final String mot) {
         // Only the exact strings DEMANDE and AUTO are returned unchanged; anything else becomes
         // OFF.
-        return EqualsUtil.equal(mot, DEMANDE) || EqualsUtil.equal(mot, AUTO) ? mot : OFF;
+        return EqualsUtil.areEqual(mot, DEMANDE) || EqualsUtil.areEqual(mot, AUTO) ? mot : OFF;
     }
 
     /**

@@ -8,7 +8,7 @@ package com.quavolix.app.confort;
 
 import android.os.Handler;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.EqualsUtil;
 
 /**
@@ -18,7 +18,7 @@ import unnamed.EqualsUtil;
 public final class VoixCurseur {
 
     private final Handler handler;
-    private final ClickAction voixProvider;
+    private final Function0 voixProvider;
     /**
      * The single pending read, removed from the handler before a new one is posted.
      */
@@ -30,7 +30,7 @@ public final class VoixCurseur {
     private String derniereCle;
 
     public VoixCurseur(final Handler handler,
-                       final ClickAction voixProvider) {
+                       final Function0 voixProvider) {
         this.handler = handler;
         this.voixProvider = voixProvider;
     }
@@ -52,13 +52,13 @@ public final class VoixCurseur {
      * {@code overlayOuvert} dit si un overlay est ouvert ;
      * {@code beautifulMsg} donne le texte à lire, évalué au moment de
      * la lecture, pas au moment où on la programme. */
-    public void surCurseur(final String cle, final ClickAction overlayOuvert,
-                final ClickAction beautifulMsg) {
+    public void surCurseur(final String cle, final Function0 overlayOuvert,
+                final Function0 beautifulMsg) {
         final LectureVoix v = (LectureVoix) voixProvider.invoke();
         if (v == null) return;
         final String mode = v.mode();
         // In other modes a cursor move neither cancels a pending read nor stops the voice.
-        if (!EqualsUtil.equal(mode, ModeVoix.AUTO)) return;
+        if (!EqualsUtil.areEqual(mode, ModeVoix.AUTO)) return;
         annulerTache();
         // Speech stops on every move, even when the new key will not be read.
         v.arreter();

@@ -51,9 +51,9 @@ public final class ClesApprises {
             if (playlistUrl == null) playlistUrl = "";
             return "M3U|" + playlistUrl;
         } else {
-            // Any other type goes to ErreurImpossible.impossible; the null return is only reached
+            // Any other type goes to ErreurImpossible.throwIllegalState; the null return is only reached
             // if that call returns.
-            ErreurImpossible.impossible();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
     }

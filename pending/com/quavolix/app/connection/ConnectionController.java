@@ -55,7 +55,7 @@ public final class ConnectionController {
         } else {
             // Unreachable with the two enum values; the null return only follows if impossible()
             // returns.
-            ErreurImpossible.impossible();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
     }

@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.connection;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public enum ConnectionType {
@@ -11,7 +11,7 @@ public enum ConnectionType {
     M3U;
 
     private static final EnumEntries ENTRIES =
-        EnumEntriesFactory.entriesOf(values());
+        EnumEntriesFactory.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

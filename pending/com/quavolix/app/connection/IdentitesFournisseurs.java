@@ -132,7 +132,7 @@ public final class IdentitesFournisseurs {
         final Map<String, String> resultat = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : table.entrySet()) {
             String store = (String) e.getValue();
-            if (!EqualsUtil.equal(store, alias)) {
+            if (!EqualsUtil.areEqual(store, alias)) {
                 resultat.put(e.getKey(), e.getValue());
             }
         }

@@ -31,7 +31,7 @@ public final class RegleChangementAbonnement {
         for (RailEntry connexion : connexions) {
             // Each entry's fields are cast and normalized the same way as the candidate before
             // comparing.
-            if (EqualsUtil.equal(cle(
+            if (EqualsUtil.areEqual(cle(
                     (Boolean) connexion.xtream,
                     (String) connexion.identite,
                     (String) connexion.compte

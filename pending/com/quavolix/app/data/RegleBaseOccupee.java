@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import unnamed.ThemeColors;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Décide quand signaler une base tenue trop longtemps : les durées sous le seuil sont ignorées
@@ -65,12 +65,12 @@ public final class RegleBaseOccupee {
     }
 
     /** Bits de {@code masque} : 1 = seuil par défaut, 2 = intervalle par défaut. */
-    public RegleBaseOccupee(final long seuilMs, final long intervalleMs, final int masque, final DefaultArgsMarker marker) {
+    public RegleBaseOccupee(final long seuilMs, final long intervalleMs, final int masque, final DefaultConstructorMarker marker) {
         this((masque & 1) != 0 ? SEUIL_MS : seuilMs, (masque & 2) != 0 ? INTERVALLE_MS : intervalleMs);
     }
 
     public static final class Companion {
-        public Companion(final DefaultArgsMarker marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
 

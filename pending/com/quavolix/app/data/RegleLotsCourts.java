@@ -7,7 +7,7 @@
 package com.quavolix.app.data;
 
 import unnamed.ThemeColors;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class RegleLotsCourts {
     public static final Companion Companion = new Companion(null);
@@ -29,7 +29,7 @@ public final class RegleLotsCourts {
     }
 
     /** Bits de {@code masque} : 1 = taille par défaut, 2 = durée par défaut. */
-    public RegleLotsCourts(final int tailleLot, final long dureeMaxMs, final int masque, final DefaultArgsMarker marker) {
+    public RegleLotsCourts(final int tailleLot, final long dureeMaxMs, final int masque, final DefaultConstructorMarker marker) {
         this((masque & 1) != 0 ? TAILLE_LOT : tailleLot, (masque & 2) != 0 ? DUREE_MAX_MS : dureeMaxMs);
     }
 
@@ -54,7 +54,7 @@ public final class RegleLotsCourts {
     }
 
     public static final class Companion {
-        public Companion(final DefaultArgsMarker marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
 

@@ -4,8 +4,8 @@
  */
 package com.quavolix.app.decodeur;
 
-import unnamed.pg;
-import unnamed.x40;
+import unnamed.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
 
 public enum CauseEchec {
     FORMAT("échec du format"),
@@ -13,13 +13,13 @@ public enum CauseEchec {
     OCCUPE("décodeur occupé par une autre lecture");
 
     private final String texte;
-    private static final x40 ENTRIES = pg.o(values());
+    private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
 
     CauseEchec(String texte) {
         this.texte = texte;
     }
 
-    public static x40 getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -19,15 +19,15 @@ import java.util.List;
 import java.util.Objects;
 
 import unnamed.c61;
-import unnamed.g40;
-import unnamed.kr1;
-import unnamed.lr1;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.mo;
 import unnamed.nz0;
 import unnamed.qd0;
-import unnamed.qo;
+import unnamed.IterableUtils;
 import unnamed.vo;
 import unnamed.wz0;
+import unnamed.EmptyList;
 
 public final class DecodeursAppareil {
     public static final DecodeursAppareil INSTANCE = new DecodeursAppareil();
@@ -38,26 +38,26 @@ public final class DecodeursAppareil {
     public final List<CandidatDecodeur> candidats(Context context, qd0 format) {
         Object resultat;
         String mime = format.p;
-        // Without a MIME type no lookup is possible, so g40.a is returned directly.
+        // Without a MIME type no lookup is possible, so EmptyList.INSTANCE is returned directly.
         if (mime == null) {
-            return (List) g40.a;
+            return (List) EmptyList.INSTANCE;
         }
         try {
             resultat = wz0.e(mime, false, false);
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        // A lookup failure is logged but not rethrown, and the result then falls back to g40.a for
+        // A lookup failure is logged but not rethrown, and the result then falls back to EmptyList.INSTANCE for
         // the loop below.
-        final Throwable erreur = lr1.a(resultat);
+        final Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "lister les décodeurs d'image", erreur);
         }
-        if (resultat instanceof kr1) {
-            resultat = g40.a;
+        if (resultat instanceof Failure) {
+            resultat = EmptyList.INSTANCE;
         }
         Iterable iterable = (Iterable) resultat;
-        final ArrayList<CandidatDecodeur> arrayList = new ArrayList<>(qo.K(iterable, 10));
+        final ArrayList<CandidatDecodeur> arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             nz0 info = (nz0) it.next();
@@ -66,10 +66,10 @@ public final class DecodeursAppareil {
             try {
                 resultat = info.e(context, format);
             } catch (Throwable e) {
-                resultat = new kr1(e);
+                resultat = new Failure(e);
             }
             Boolean bool = Boolean.FALSE;
-            if (resultat instanceof kr1) {
+            if (resultat instanceof Failure) {
                 resultat = bool;
             }
             boolean accepteFormat = ((Boolean) resultat).booleanValue();
@@ -93,11 +93,11 @@ public final class DecodeursAppareil {
             Pair pair = mo.b(format);
             resultat = pair != null ? (Integer) pair.first : null;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
         // A failing profile lookup yields a null profile rather than aborting the whole
         // description.
-        Integer profil = (Integer) (resultat instanceof kr1 ? null : resultat);
+        Integer profil = (Integer) (resultat instanceof Failure ? null : resultat);
         vo profilFormat = format.H;
         // Bit depth comes from RegleFormat.bits using the MIME type, the profile and format.H's e
         // field, or -1 when H is null.

@@ -22,14 +22,14 @@ import java.util.Map;
 
 import unnamed.FluxWrapper;
 import unnamed.FormatEntree;
-import unnamed.gy0;
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
+import unnamed.Ranges;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.oo;
 import unnamed.po;
-import unnamed.qo;
-import unnamed.ww;
+import unnamed.IterableUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.yz1;
 
 public final class MemoireDecodeur {
@@ -80,7 +80,7 @@ public final class MemoireDecodeur {
         Object resultat;
         try {
             int preferences = this.prefs.getInt(VERSION, 0);
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
             // With no version stored, getInt yields 0 and the cleanup runs; 2 or more means it
             // already ran.
             if (preferences >= 2) {
@@ -97,9 +97,9 @@ public final class MemoireDecodeur {
             // together.
             editeur.putInt(VERSION, 2).apply();
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "oublier les anciens « aucun décodeur »", erreur);
         }
@@ -118,14 +118,14 @@ public final class MemoireDecodeur {
             Map<String, String> serveur = serveur();
             resultat = regleMemoire.prefere(valeurTitre, valeurSerie, valeurAppareil, serveur.get(mime));
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "lire la mémoire des décodeurs", erreur);
         }
         // On any failure, null is returned instead of a preference.
-        return (RegleMemoire.Preference) (resultat instanceof kr1 ? null : resultat);
+        return (RegleMemoire.Preference) (resultat instanceof Failure ? null : resultat);
     }
 
     public final void retenir(String titre, String serie, String mime, String nom) {
@@ -154,11 +154,11 @@ public final class MemoireDecodeur {
             // All writes go through one editor and are applied together, asynchronously, by
             // apply().
             editeur.apply();
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "retenir un décodeur", erreur);
         }
@@ -178,11 +178,11 @@ public final class MemoireDecodeur {
                 editeur.remove(it.next());
             }
             editeur.apply();
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        final Throwable erreur = lr1.a(resultat);
+        final Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "oublier un décodeur", erreur);
         }
@@ -206,7 +206,7 @@ public final class MemoireDecodeur {
         }
         Iterable iterable = (Iterable) arrayList;
         // Capacity is derived from the kept line count, with a floor of 16.
-        int capacite = gy0.U(qo.K(iterable, 10));
+        int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(iterable, 10));
         if (capacite < 16) {
             capacite = 16;
         }
@@ -231,18 +231,18 @@ public final class MemoireDecodeur {
         Object resultat = null;
         try {
             this.prefs.edit().putString(SERVEUR, str).apply();
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "enregistrer les règles du tableau de bord", erreur);
         }
     }
 
     public static final class Companion {
-        public Companion(ww marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -26,10 +26,10 @@ import unnamed.DialogButtonListener;
 import unnamed.DismissListener;
 import unnamed.ItemClickListener;
 import unnamed.PaintFactory;
-import unnamed.ef0;
-import unnamed.kr1;
-import unnamed.lr1;
-import unnamed.qo;
+import kotlin.jvm.functions.Function0;
+import unnamed.Failure;
+import unnamed.ResultUtils;
+import unnamed.IterableUtils;
 import unnamed.sn1;
 
 public final class PropositionAutreVersion {
@@ -54,7 +54,7 @@ public final class PropositionAutreVersion {
      * Dismissal handler: if an item was picked (fait.a is true) nothing happens; otherwise
      * dejaTrace runs, so closing without a choice still calls it once.
      */
-    public static void annulerSiAucunChoix(sn1 fait, ef0 dejaTrace, DialogInterface dlg) {
+    public static void annulerSiAucunChoix(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
         montrer$lambda$4$lambda$3(fait, dejaTrace, dlg);
     }
 
@@ -62,7 +62,7 @@ public final class PropositionAutreVersion {
         montrer$lambda$4$lambda$1(fait, choix, dlg, which);
     }
 
-    public static void annulerSiAucunChoixAlternatif(sn1 fait, ef0 dejaTrace, DialogInterface dlg) {
+    public static void annulerSiAucunChoixAlternatif(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
         montrer$lambda$10$lambda$9(fait, dejaTrace, dlg);
     }
 
@@ -106,7 +106,7 @@ public final class PropositionAutreVersion {
         dlg.dismiss();
     }
 
-    private static final void montrer$lambda$10$lambda$9(sn1 fait, ef0 dejaTrace, DialogInterface dlg) {
+    private static final void montrer$lambda$10$lambda$9(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
         if (fait.a) {
             return;
         }
@@ -123,14 +123,14 @@ public final class PropositionAutreVersion {
         dlg.dismiss();
     }
 
-    private static final void montrer$lambda$4$lambda$3(sn1 fait, ef0 dejaTrace, DialogInterface dlg) {
+    private static final void montrer$lambda$4$lambda$3(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
         if (fait.a) {
             return;
         }
         dejaTrace.invoke();
     }
 
-    public final void montrer(Activity activity, String sousTitre, String labelContinuer, List<Choix> choix, ef0 dejaTrace) {
+    public final void montrer(Activity activity, String sousTitre, String labelContinuer, List<Choix> choix, Function0 dejaTrace) {
         // With nothing to show, or no activity to show it in, the caller is released through
         // dejaTrace straight away.
         if (activity.isFinishing() || choix.isEmpty()) {
@@ -146,7 +146,7 @@ public final class PropositionAutreVersion {
             LinearLayout linearLayoutEntete = entete(activity, sousTitre);
             AlertDialog.Builder builderCustomTitle = builder.setCustomTitle(linearLayoutEntete);
             List<Choix> list = choix;
-            ArrayList arrayList = new ArrayList(qo.K(list, 10));
+            ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(list, 10));
             Iterator<Choix> it = list.iterator();
             while (it.hasNext()) {
                 arrayList.add(it.next().getLibelle());
@@ -157,14 +157,14 @@ public final class PropositionAutreVersion {
             // The listener objects here take byte 1, while the other overload passes 0.
             resultat = builderCustomTitle.setItems((CharSequence[]) array, new ItemClickListener(fait, choix, (byte) 1)).setNegativeButton(labelContinuer, new DialogButtonListener((byte) 1)).setOnDismissListener(new DismissListener(fait, dejaTrace, (byte) 1)).show();
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
         // If building or showing threw, no dismissal will follow, so dejaTrace is called here as
         // well as the failure being logged.
-        if (lr1.a(resultat) != null) {
+        if (ResultUtils.exceptionOrNull(resultat) != null) {
             dejaTrace.invoke();
         }
-        final Throwable erreur = lr1.a(resultat);
+        final Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "proposer une autre version", erreur);
         }
@@ -174,7 +174,7 @@ public final class PropositionAutreVersion {
      * Works like the overload above, except trop_lent chooses the texts: fluidite and continuer
      * when true, imageIllisible and quitter when false.
      */
-    public final void montrer(Activity activity, boolean trop_lent, List<Choix> choix, ef0 dejaTrace) {
+    public final void montrer(Activity activity, boolean trop_lent, List<Choix> choix, Function0 dejaTrace) {
         if (activity.isFinishing() || choix.isEmpty()) {
             dejaTrace.invoke();
             return;
@@ -187,7 +187,7 @@ public final class PropositionAutreVersion {
             LinearLayout linearLayoutEntete = entete(activity, trop_lent ? TextesDecodeur.INSTANCE.fluidite() : TextesDecodeur.INSTANCE.imageIllisible());
             AlertDialog.Builder builderCustomTitle = builder.setCustomTitle(linearLayoutEntete);
             List<Choix> list = choix;
-            ArrayList arrayList = new ArrayList(qo.K(list, 10));
+            ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(list, 10));
             Iterator<Choix> it = list.iterator();
             while (it.hasNext()) {
                 arrayList.add(it.next().getLibelle());
@@ -195,32 +195,32 @@ public final class PropositionAutreVersion {
             Object[] array = arrayList.toArray(new String[0]);
             resultat = builderCustomTitle.setItems((CharSequence[]) array, new ItemClickListener(fait, choix, (byte) 0)).setNegativeButton(trop_lent ? TextesDecodeur.INSTANCE.continuer() : TextesDecodeur.INSTANCE.quitter(), new DialogButtonListener((byte) 0)).setOnDismissListener(new DismissListener(fait, dejaTrace, (byte) 0)).show();
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        if (lr1.a(resultat) != null) {
+        if (ResultUtils.exceptionOrNull(resultat) != null) {
             dejaTrace.invoke();
         }
-        final Throwable erreur = lr1.a(resultat);
+        final Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("decodeur", "proposer une autre version", erreur);
         }
     }
 
     /**
-     * Pairs the label shown in the list with the ef0 invoked when that label is picked.
+     * Pairs the label shown in the list with the Function0 invoked when that label is picked.
      */
     public static final class Choix {
 
         private final String libelle;
 
-        private final ef0 lancer;
+        private final Function0 lancer;
 
-        public Choix(String libelle, ef0 lancer) {
+        public Choix(String libelle, Function0 lancer) {
             this.libelle = libelle;
             this.lancer = lancer;
         }
 
-        public final ef0 getLancer() {
+        public final Function0 getLancer() {
             return this.lancer;
         }
 

@@ -12,11 +12,11 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil$DecoderQueryException
 
 import java.util.List;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.DecoderInfo;
 import unnamed.DecoderSelector;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * {@link DecoderSelector} qui sert de sac de secours pour le son.
@@ -29,11 +29,11 @@ public final class SelecteurSonSecours implements DecoderSelector {
     public static final Companion Companion = new Companion();
 
     private final DecoderSelector base;
-    private final ClickAction replieActif;
-    private final ActionCallback ffmpegSaitLire;
+    private final Function0 replieActif;
+    private final Function1 ffmpegSaitLire;
 
     public SelecteurSonSecours(
-            DecoderSelector base, ClickAction replieActif, ActionCallback ffmpegSaitLire) {
+            DecoderSelector base, Function0 replieActif, Function1 ffmpegSaitLire) {
         this.base = base;
         this.replieActif = replieActif;
         this.ffmpegSaitLire = ffmpegSaitLire;
@@ -41,8 +41,8 @@ public final class SelecteurSonSecours implements DecoderSelector {
 
     /** Sans {@code ffmpegSaitLire} (bit 4 de {@code masque}), FFmpeg est interrogé directement. */
     public SelecteurSonSecours(
-            DecoderSelector base, ClickAction replieActif, ActionCallback ffmpegSaitLire,
-            int masque, DefaultArgsMarker marqueur) {
+            DecoderSelector base, Function0 replieActif, Function1 ffmpegSaitLire,
+            int masque, DefaultConstructorMarker marqueur) {
         // When (masque & 4) is non-zero, the given ffmpegSaitLire is replaced by a lambda calling
         // Companion.ffmpegPresent; e.g. masque 4 or 6 uses that default, while masque 0 or 3 keeps
         // the argument.

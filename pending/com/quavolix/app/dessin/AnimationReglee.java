@@ -11,7 +11,7 @@ package com.quavolix.app.dessin;
 import android.os.SystemClock;
 import android.view.View;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Boucle d'animation qui obéit à {@link EtatDessin} et s'efface d'elle-même.
@@ -22,9 +22,9 @@ import unnamed.ClickAction;
 public final class AnimationReglee {
     private final View vue;
     private final String nom;
-    private final ClickAction pasVoulu;
-    private final ClickAction decor;
-    private final ClickAction image;
+    private final Function0 pasVoulu;
+    private final Function0 decor;
+    private final Function0 image;
     private boolean tourne;
     private boolean ecoute;
     private long derniereImageMs;
@@ -37,9 +37,9 @@ public final class AnimationReglee {
     public AnimationReglee(
             View vue,
             String nom,
-            ClickAction pasVoulu,
-            ClickAction decor,
-            ClickAction image) {
+            Function0 pasVoulu,
+            Function0 decor,
+            Function0 image) {
         this.vue = vue;
         this.nom = nom;
         this.pasVoulu = pasVoulu;

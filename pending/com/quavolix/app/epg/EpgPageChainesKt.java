@@ -38,7 +38,7 @@ import unnamed.EntryIndex;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class EpgPageChainesKt {
 

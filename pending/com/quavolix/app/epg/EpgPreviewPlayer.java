@@ -20,7 +20,7 @@ import com.quavolix.app.playback.ProviderNetworkGate;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
 import unnamed.PreviewPlayerView;
 import unnamed.ThemeColors;
@@ -46,7 +46,7 @@ public final class EpgPreviewPlayer {
      * Receives every status text, and an empty string when the status should be cleared; each call
      * site checks it for null.
      */
-    private ActionCallback onStatus;
+    private Function1 onStatus;
 
     /**
      * The player view is added at index 0, so it sits under the host's other children and fills
@@ -68,11 +68,11 @@ public final class EpgPreviewPlayer {
         return this.playingChannelId;
     }
 
-    public final ActionCallback getOnStatus() {
+    public final Function1 getOnStatus() {
         return this.onStatus;
     }
 
-    public final void setOnStatus(ActionCallback onStatus) {
+    public final void setOnStatus(Function1 onStatus) {
         this.onStatus = onStatus;
     }
 
@@ -88,13 +88,13 @@ public final class EpgPreviewPlayer {
         // Refused before any engine is created, so a channel without stream addresses never
         // allocates one.
         if (urls.isEmpty()) {
-            ActionCallback status = getOnStatus();
+            Function1 status = getOnStatus();
             if (status != null) {
                 status.invoke(Tr.INSTANCE.t("Adresse de flux indisponible"));
             }
             return false;
         } else if (!ProviderNetworkGate.INSTANCE.authorizeRequests()) {
-            ActionCallback status2 = getOnStatus();
+            Function1 status2 = getOnStatus();
             if (status2 != null) {
                 status2.invoke(Tr.INSTANCE.t("Fournisseur en pause, réessayez dans un instant"));
             }
@@ -147,7 +147,7 @@ public final class EpgPreviewPlayer {
                     @Override
                     public void signalerEtat(EtatFlux etat) {
                         String t;
-                        ActionCallback status3 = EpgPreviewPlayer.this.getOnStatus();
+                        Function1 status3 = EpgPreviewPlayer.this.getOnStatus();
                         if (status3 != null) {
                             if (etat instanceof EtatFlux.Ouverture) {
                                 t = Tr.INSTANCE.t("Chargement…");
@@ -168,7 +168,7 @@ public final class EpgPreviewPlayer {
                                 } else if (etat instanceof EtatFlux.Abandon) {
                                     t = ((EtatFlux.Abandon) etat).getMotif().getTexte();
                                 } else {
-                                    ErreurImpossible.unreachable();
+                                    ErreurImpossible.throwNoBranch();
                                     return;
                                 }
                             } else {
@@ -189,7 +189,7 @@ public final class EpgPreviewPlayer {
             // The engine is attached to the view on each play, including when it is reused for
             // another channel.
             mtEng.attacher(this.playerView);
-            ActionCallback status3 = getOnStatus();
+            Function1 status3 = getOnStatus();
             if (status3 != null) {
                 status3.invoke(Tr.INSTANCE.t("Chargement…"));
             }
@@ -214,7 +214,7 @@ public final class EpgPreviewPlayer {
         }
         this.playingChannelId = null;
         this.playerView.setVisibility(8);
-        ActionCallback status = getOnStatus();
+        Function1 status = getOnStatus();
         if (status != null) {
             status.invoke("");
         }

@@ -23,8 +23,6 @@ import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.SuiviPreparation
 import com.quavolix.app.ui.common.suivrePreparationGuide
 import java.io.IOException
-import unnamed.ActionCallback
-import unnamed.ClickAction
 import unnamed.TimeWindow
 
 /**
@@ -32,7 +30,7 @@ import unnamed.TimeWindow
  */
 internal class HoteGuideEpg(
     private val page: EpgPage,
-    private val lancerFil: ActionCallback,
+    private val lancerFil: ((Any?) -> Any?),
     private val handler: Handler,
 ) : HoteMagazine {
     override val images: RemoteImageLoader
@@ -56,7 +54,7 @@ internal class HoteGuideEpg(
      * Mutable: the magazine sets these itself, and the host only stores them.
      */
     override var avecRaccourcis: Boolean = false
-    override var aide: ActionCallback? = null
+    override var aide: ((Any?) -> Any?)? = null
     override val fournisseur: String get() = page.repository.providerKey
     override val activity: Activity get() = page.activity
     /**
@@ -121,7 +119,7 @@ internal class HoteGuideEpg(
     /**
      * Every magazine action runs through lancerFil rather than directly on the calling thread.
      */
-    override fun lancer(action: ClickAction) { lancerFil { action() } }
+    override fun lancer(action: (() -> Any?)) { lancerFil { action() } }
 
     override fun basculerRappel(chaine: ChaineMagazine, emission: EmissionMagazine): String? {
         // Cleared first, so the value returned afterwards is only a hint set by this action, or

@@ -173,7 +173,7 @@ public final class ChainesSansGuideExport {
             case PLUSIEURS_CANDIDATS:
                 return Tr.INSTANCE.t("plusieurs chaînes de guide ressemblent à ce nom");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -191,7 +191,7 @@ public final class ChainesSansGuideExport {
             case CHAINE_CONNUE:
                 return Tr.INSTANCE.t("chaîne connue");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

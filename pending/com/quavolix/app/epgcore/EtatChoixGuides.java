@@ -10,12 +10,12 @@ import com.quavolix.app.epgcore.internal.ChoixPaysGuides;
 
 import java.util.List;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /// L'état du choix des guides : en attente, prêt (les cases et l'avis du
 /// fournisseur) ou sans fichier.
 public abstract class EtatChoixGuides {
-    public EtatChoixGuides(DefaultArgsMarker marker) {
+    public EtatChoixGuides(DefaultConstructorMarker marker) {
         this();
     }
 

@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.epgcore;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /// L'avis d'un fournisseur sur son guide : il en fournit un, il n'en fournit

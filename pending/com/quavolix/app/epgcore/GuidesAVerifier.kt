@@ -38,7 +38,7 @@ object GuidesAVerifier {
      * Agrège les résolutions `(chaîne, raison?)` en bilan. Si une chaîne porte plusieurs résolutions,
      * celle dont la note a le rang le plus élevé gagne. [raison] `null` = résolution jamais évaluée.
      */
-    internal fun resumer(rows: List<AideRow>): Resume {
+    internal fun resumer(rows: List<AideRow<*, *>>): Resume {
         /**
          * LinkedHashMap keeps keys in first-seen order. A null value means the channel was never
          * evaluated.

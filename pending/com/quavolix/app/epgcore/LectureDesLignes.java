@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CollectionExtensions;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
@@ -43,7 +43,7 @@ public final class LectureDesLignes {
     public final <T> Map<String, GuideDeLaLigne<T>> lire(
             List<LigneDuGuide> lignes,
             Map<String, String> propres,
-            ActionCallback rencontre
+            Function1 rencontre
     ) {
         // Own ids are gathered first so that one callback call covers all lines; duplicates are
         // removed before the call.
@@ -86,7 +86,7 @@ public final class LectureDesLignes {
         List<String> aLire = CollectionUtils.toList(CollectionUtils.toSet(toutesSes));
         // With nothing left to read, the callback is not called a second time.
         Map<String, List<T>> sourLue = aLire.isEmpty()
-                ? (Map<String, List<T>>) (Map) EmptyMapSentinel.EMPTY
+                ? (Map<String, List<T>>) (Map) EmptyMapSentinel.INSTANCE
                 : (Map<String, List<T>>) rencontre.invoke(aLire);
 
         Map<String, GuideDeLaLigne<T>> resultat = new LinkedHashMap<>();
@@ -97,11 +97,11 @@ public final class LectureDesLignes {
             // left out.
             for (String rang : ordre(ligne, propres)) {
                 List<T> propre = propresLus.get(rang);
-                List<T> emissions = propre == null ? (List<T>) (List) EmptyList.EMPTY : propre;
+                List<T> emissions = propre == null ? (List<T>) (List) EmptyList.INSTANCE : propre;
 
                 if (emissions.isEmpty()) {
                     List<T> heritees = sourLue.get(rang);
-                    emissions = heritees == null ? (List<T>) (List) EmptyList.EMPTY : heritees;
+                    emissions = heritees == null ? (List<T>) (List) EmptyList.INSTANCE : heritees;
                 }
 
                 if (!emissions.isEmpty()) {

@@ -28,7 +28,7 @@ import java.util.concurrent.ForkJoinPool
 import unnamed.AideRow
 
 /** Les chaînes live visibles du fournisseur (nom, catégorie) ; null sans catalogue actif ou sans chaîne. */
-private fun EpgManager.chainesVisibles(providerKey: String): List<AideRow>? {
+private fun EpgManager.chainesVisibles(providerKey: String): List<AideRow<*, *>>? {
     // Without an active catalog generation no page is read, and callers treat null the same as
     // having no channels.
     catalogStore.activeGeneration(providerKey) ?: return null

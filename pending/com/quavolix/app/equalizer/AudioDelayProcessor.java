@@ -13,13 +13,13 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import unnamed.AudioProcessorBase;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.PcmFormat;
 import unnamed.StreamInfo;
 
 public final class AudioDelayProcessor extends AudioProcessorBase {
-    private final ClickAction delayMs;
+    private final Function0 delayMs;
     private final CompteurVidagesSon compteur;
     /**
      * Bytes of silence still owed to the output; set on a true-start flush and cleared by the next
@@ -34,13 +34,13 @@ public final class AudioDelayProcessor extends AudioProcessorBase {
     private boolean donnees;
     private VidageSon.Format formatVu;
 
-    public AudioDelayProcessor(CompteurVidagesSon compteur, ClickAction delayMs) {
+    public AudioDelayProcessor(CompteurVidagesSon compteur, Function0 delayMs) {
         this.compteur = compteur;
         this.delayMs = delayMs;
     }
 
     // Default-argument constructor: bit 0 of the mask leaves the counter out.
-    public AudioDelayProcessor(CompteurVidagesSon compteur, ClickAction delayMs, int mask, DefaultArgsMarker marker) {
+    public AudioDelayProcessor(CompteurVidagesSon compteur, Function0 delayMs, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : compteur, delayMs);
     }
 

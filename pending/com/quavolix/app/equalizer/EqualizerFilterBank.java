@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class EqualizerFilterBank {
     /**
@@ -40,7 +40,7 @@ public final class EqualizerFilterBank {
             private Companion() {
             }
 
-            public Companion(DefaultArgsMarker defaultArgsMarker) {
+            public Companion(DefaultConstructorMarker defaultArgsMarker) {
                 this();
             }
 

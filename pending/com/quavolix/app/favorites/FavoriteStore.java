@@ -25,9 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
@@ -115,7 +115,7 @@ public final class FavoriteStore {
     /**
      * Résout chaque id via le callback, ignore ceux qui ne donnent rien et trie le reste par nom.
      */
-    public List<CatalogItem> items(CatalogKind kind, ActionCallback callback) {
+    public List<CatalogItem> items(CatalogKind kind, Function1 callback) {
         Iterable<String> idsIter = ids(kind);
         Collection destination = new ArrayList<>();
         for (Object element : idsIter) {
@@ -170,7 +170,7 @@ public final class FavoriteStore {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 

@@ -20,14 +20,14 @@ import com.quavolix.app.series.SeriesRepository;
 
 import java.util.Iterator;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.EnregistrementRef;
 import unnamed.EqualsUtil;
 import unnamed.EpisodeRef;
 import unnamed.LectureRef;
 import unnamed.MeasureFunction;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** Prépare l'envoi d'un film ou d'un épisode de la fiche vers un appareil de diffusion. */
 public final class EnvoiFiche {
@@ -40,8 +40,8 @@ public final class EnvoiFiche {
     public DemandesVod.Film film(
             SourceFicheFilmBase source,
             DonneesFicheFilm donnees,
-            ClickAction onLecture,
-            ActionCallback onReprise
+            Function0 onLecture,
+            Function1 onReprise
     ) {
         FilmRepository.FilmGroup groupeCourant = donnees.getGroupeCourant();
         EtatFicheFilm etat = donnees.getEtat();
@@ -76,8 +76,8 @@ public final class EnvoiFiche {
     public DemandesVod.Serie serie(
             SourceFicheSerieBase source,
             DonneesFicheSerie donnees,
-            ClickAction onLecture,
-            ActionCallback onReprise
+            Function0 onLecture,
+            Function1 onReprise
     ) {
         CatalogItem courant = donnees.getSerieCourante();
         EtatFicheSerie etat = donnees.getEtat();
@@ -186,7 +186,7 @@ public final class EnvoiFiche {
 
     public static Unit episodeLecture(
             DonneesFicheSerie donnees,
-            ActionCallback onReprise,
+            Function1 onReprise,
             SeriesRepository.Episode episode,
             long depart
     ) {
@@ -212,7 +212,7 @@ public final class EnvoiFiche {
 
     public static Unit filmPlayback(
             DonneesFicheFilm donnees,
-            ActionCallback onReprise,
+            Function1 onReprise,
             FilmRepository.FilmVersion version,
             long depart
     ) {

@@ -8,7 +8,7 @@ package com.quavolix.app.fiche;
 
 import com.quavolix.app.opensubtitles.SubtitleRequest;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Le dossier de lecture d'un épisode : adresse, point de départ, titres,
@@ -25,7 +25,7 @@ public final class LectureEpisode
     private final long                   departMs;
     private final String                 titre;
     private final String                 sousTitre;
-    private final ClickAction            info;
+    private final Function0            info;
     /**
      * The descriptor of the following episode; nothing here tests it, so a null comes back from
      * getSuivant as is.
@@ -34,7 +34,7 @@ public final class LectureEpisode
     private final SubtitleRequest   sousTitres;
 
     public LectureEpisode(String episodeId, String adresse, long departMs,
-                          String titre, String sousTitre, ClickAction info,
+                          String titre, String sousTitre, Function0 info,
                           SuivantEpisode suivant, SubtitleRequest sousTitres) {
         this.episodeId  = episodeId;
         this.adresse    = adresse;
@@ -58,7 +58,7 @@ public final class LectureEpisode
         return episodeId;
     }
 
-    public final ClickAction getInfo() {
+    public final Function0 getInfo() {
         return info;
     }
 

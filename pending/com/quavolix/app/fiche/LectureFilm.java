@@ -12,7 +12,7 @@ import com.quavolix.app.opensubtitles.SubtitleRequest;
 
 import java.util.List;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Le dossier de lecture d'un film : la version jouée, son adresse, son point
@@ -32,7 +32,7 @@ public final class LectureFilm
      */
     private final int              rang;
 
-    private final ClickAction                 info;
+    private final Function0                 info;
     /**
      * Alternative qualities and alternative versions are kept in two distinct lists, and either
      * may be empty or null, since nothing here checks them.
@@ -43,7 +43,7 @@ public final class LectureFilm
 
     public LectureFilm(String versionId, String adresse, long departMs,
                        String titre, String sousTitre, int rang,
-                       ClickAction info,
+                       Function0 info,
                        List<AutreVersionLecture> autresQualites,
                        List<AutreVersionLecture> autresVersions,
                        SubtitleRequest sousTitres) {
@@ -75,7 +75,7 @@ public final class LectureFilm
         return departMs;
     }
 
-    public final ClickAction getInfo() {
+    public final Function0 getInfo() {
         return info;
     }
 

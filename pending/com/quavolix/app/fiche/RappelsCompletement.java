@@ -8,31 +8,31 @@
  */
 package com.quavolix.app.fiche;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.DebutDefaut;
-import unnamed.DefaultArgsMarker;
-import unnamed.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 /**
  * Les rappels du complètement (début, détails, acteurs, fin) et ceux des
  * photos (début, fin).
  */
 public final class RappelsCompletement {
-    private final ClickAction               debut;
-    private final ClickAction               details;
-    private final ClickAction               acteurs;
-    private final ActionCallback              fin;
+    private final Function0               debut;
+    private final Function0               details;
+    private final Function0               acteurs;
+    private final Function1              fin;
 
-    private final ClickAction               photosDebut;
-    private final ActionCallback              photosFin;
+    private final Function0               photosDebut;
+    private final Function1              photosFin;
 
-    public RappelsCompletement(ClickAction        debut,
-                               ClickAction        details,
-                               ClickAction        acteurs,
-                               ActionCallback       fin,
-                               ClickAction        photosDebut,
-                               ActionCallback       photosFin) {
+    public RappelsCompletement(Function0        debut,
+                               Function0        details,
+                               Function0        acteurs,
+                               Function1       fin,
+                               Function0        photosDebut,
+                               Function1       photosFin) {
         this.debut       = debut;
         this.details     = details;
         this.acteurs     = acteurs;
@@ -55,39 +55,39 @@ public final class RappelsCompletement {
         return debutVide();
     }
 
-    public final ClickAction getActeurs() {
+    public final Function0 getActeurs() {
         return acteurs;
     }
 
-    public final ClickAction getDebut() {
+    public final Function0 getDebut() {
         return debut;
     }
 
-    public final ClickAction getDetails() {
+    public final Function0 getDetails() {
         return details;
     }
 
-    public final ActionCallback getFin() {
+    public final Function1 getFin() {
         return fin;
     }
 
-    public final ClickAction getPhotosDebut() {
+    public final Function0 getPhotosDebut() {
         return photosDebut;
     }
 
-    public final ActionCallback getPhotosFin() {
+    public final Function1 getPhotosFin() {
         return photosFin;
     }
 
     // Constructeur aux valeurs par défaut : le bit 1 du masque remplace « debut ».
-    public RappelsCompletement(ClickAction        debut,
-                               ClickAction        details,
-                               ClickAction        acteurs,
-                               ActionCallback       fin,
-                               ClickAction        photosDebut,
-                               ActionCallback       photosFin,
+    public RappelsCompletement(Function0        debut,
+                               Function0        details,
+                               Function0        acteurs,
+                               Function1       fin,
+                               Function0        photosDebut,
+                               Function1       photosFin,
                                int                masque,
-                               DefaultArgsMarker  marqueur) {
+                               DefaultConstructorMarker  marqueur) {
         // Only the lowest bit is tested: a mask of 1 or 3 discards the debut that was passed and
         // builds a DebutDefaut from a fixed byte, while a mask of 0 or 2 keeps the passed debut,
         // even a null one. The marker is never read.

@@ -40,7 +40,7 @@ public final class RegleSousTitresFiche {
         // The shared language list is sliced with the argument 3, and each row's valeur becomes a
         // code; the casts assume every element is an AideRow whose valeur is a String.
         Iterable lang = CollectionUtils.slice(TrackPreferences.Companion.getLANGUAGES(), 3);
-        ArrayList<String> codes = new ArrayList<String>(IterableUtils.sizeOrDefault(lang, 10));
+        ArrayList<String> codes = new ArrayList<String>(IterableUtils.collectionSizeOrDefault(lang, 10));
         for (Iterator<AideRow> __t = ((Iterable<AideRow>) lang).iterator(); __t.hasNext();) {
         	String l = (String) __t.next().valeur;
 			codes.add(l);
@@ -53,7 +53,7 @@ public final class RegleSousTitresFiche {
     public final ListeChoixFiche liste(String codeActuel) {
         List<String> codes = codes();
         String titre = TextesFiche.INSTANCE.sousTitres();
-        ArrayList<OptionFiche> options = new ArrayList<>(IterableUtils.sizeOrDefault(codes, 10));
+        ArrayList<OptionFiche> options = new ArrayList<>(IterableUtils.collectionSizeOrDefault(codes, 10));
         for (Iterator<String> __t = codes.iterator(); __t.hasNext();) {
         	String code = __t.next();
         	// The empty code becomes the automatic option, with a second explanatory line. Every

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * La source de données de la fiche d'un film : le catalogue, les versions,
@@ -38,7 +38,7 @@ public interface SourceFicheFilm {
      * This receives a group identity, a completion plan, a plaquer action and the
      * RappelsCompletement bundle of step callbacks for that completion.
      */
-    void completer(String groupId, FilmDetailsOnDemand.Plan tmdb, ClickAction plaquer, RappelsCompletement companion);
+    void completer(String groupId, FilmDetailsOnDemand.Plan tmdb, Function0 plaquer, RappelsCompletement companion);
 
     void liberer();
 
@@ -88,7 +88,7 @@ public interface SourceFicheFilm {
 
     FilmRepository.FilmGroup qualiteReelle(FilmRepository.FilmGroup groupe);
 
-    ClickAction tmdbIdPlusTard(List<String> ids);
+    Function0 tmdbIdPlusTard(List<String> ids);
 
     FilmRepository.FilmGroup versionsCompletes(FilmRepository.FilmGroup groupe);
 

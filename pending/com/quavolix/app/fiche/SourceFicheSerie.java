@@ -17,7 +17,7 @@ import com.quavolix.app.ui.marvin.catalogue.LectureCatalogue;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * La source de données de la fiche d'une série : le catalogue, les épisodes,
@@ -29,7 +29,7 @@ public interface SourceFicheSerie {
 
     void noterSansDemande(String uid);
 
-    ClickAction tmdbIdPlusTard(String uid);
+    Function0 tmdbIdPlusTard(String uid);
 
     long derniereLecture(List<String> listeUid);
 
@@ -53,7 +53,7 @@ public interface SourceFicheSerie {
      */
     Float progression(String uid);
 
-    boolean titresTmdb(String nom, int an, int saison, ClickAction au);
+    boolean titresTmdb(String nom, int an, int saison, Function0 au);
 
     String dernierEpisode(String uid);
 
@@ -71,7 +71,7 @@ public interface SourceFicheSerie {
      * This mirrors the film version: it takes a uid, a series completion plan, a plaquer action
      * and the RappelsCompletement callbacks.
      */
-    void completer(String uid, SeriesDetailsOnDemand.Plan tmdb, ClickAction plaquer, RappelsCompletement companion);
+    void completer(String uid, SeriesDetailsOnDemand.Plan tmdb, Function0 plaquer, RappelsCompletement companion);
 
     String langueSousTitres();
 

@@ -13,7 +13,7 @@ import com.quavolix.app.ui.marvin.catalogue.RegleFiche;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CharReplacer;
 import unnamed.CollectionUtils;
 import unnamed.DoubleParser;
@@ -41,7 +41,7 @@ public final class TextesFiche {
     /**
      * AUCUN yields null rather than an empty string, so the caller has to handle a missing badge;
      * every other constant gets its own translated label, and an unexpected constant goes to
-     * ErreurImpossible.lancer().
+     * ErreurImpossible.throwNoBranch().
      */
     public String badge(RegleFiche.Badge badge) {
         switch (badge) {
@@ -50,7 +50,7 @@ public final class TextesFiche {
             case NOUVEL_EPISODE: return Tr.INSTANCE.t("Nouvel épisode");
             case VU: return Tr.INSTANCE.t("Déjà vu");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -67,7 +67,7 @@ public final class TextesFiche {
      * masculine one ("Modifié", "Ajouté au catalogue"). For example, with estAjout false, a
      * MODIFIE date renders as "Modifié le …".
      */
-    public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final ActionCallback formatMs) {
+    public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final Function1 formatMs) {
         String joined = CollectionUtils.joindre(list, " · ", null, null, dateListUi -> {
             RegleFiche.DateAffichee date = (RegleFiche.DateAffichee) dateListUi;
             String dateTexte = (String) formatMs.invoke(date.getMs());
@@ -131,7 +131,7 @@ public final class TextesFiche {
             case PLUS_LEGER: return Tr.INSTANCE.t("plus léger");
             case SI_SACCADE: return Tr.INSTANCE.t("si l’image saccade");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

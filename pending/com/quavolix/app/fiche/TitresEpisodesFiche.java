@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.StringUtils;
@@ -36,9 +36,9 @@ public final class TitresEpisodesFiche {
     }
 
     /**
-     * The DefaultArgsMarker argument is ignored; this simply delegates to the private constructor.
+     * The DefaultConstructorMarker argument is ignored; this simply delegates to the private constructor.
      */
-    public TitresEpisodesFiche(String nomSerie, Map map, DefaultArgsMarker defaultArgsMarker) {
+    public TitresEpisodesFiche(String nomSerie, Map map, DefaultConstructorMarker defaultArgsMarker) {
         this(nomSerie, map);
     }
 
@@ -48,7 +48,7 @@ public final class TitresEpisodesFiche {
         // Cached titles are trusted only for the same series name, because they were cleaned
         // against that name. A stored null still counts as present, so it skips recomputation and
         // falls through to the TMDB fallback.
-        String str = EqualsUtil.egaux(nomSerie, this.nomSerie) && fournisseur.containsKey(episode.getId())
+        String str = EqualsUtil.areEqual(nomSerie, this.nomSerie) && fournisseur.containsKey(episode.getId())
                 ? fournisseur.get(episode.getId())
                 : TexteEpisodeFournisseur.INSTANCE.titre(episode.getTitle(), nomSerie);
         if (str != null) {
@@ -61,7 +61,7 @@ public final class TitresEpisodesFiche {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) { this(); }
+        public Companion(DefaultConstructorMarker defaultArgsMarker) { this(); }
 
         public TitresEpisodesFiche calculer(SeriesRepository.SeriesDetails seriesDetails, String seriesTitle) {
             if (seriesDetails == null) {

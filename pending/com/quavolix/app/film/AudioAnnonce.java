@@ -56,7 +56,7 @@ public final class AudioAnnonce {
             // A single object counts as one track only if it has at least one key; an empty object
             // means no track.
             if (((JSONObject)raw).length() > 0) return ListUtilsKt.q(raw);
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         } else if (raw instanceof JSONArray) {
             JSONArray array = (JSONArray) raw;
             Iterable indices = MathUtils.K(0, array.length());
@@ -82,7 +82,7 @@ public final class AudioAnnonce {
 
             return nonVides;
         } else {
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         }
     }
 
@@ -130,7 +130,7 @@ public final class AudioAnnonce {
     private final String texte(JSONObject objet, String cle) {
         String brut = objet.optString(cle);
         String valeur = StringUtils.F0(brut).toString();
-        if (valeur.length() <= 0 || EqualsUtil.a(valeur, "null")) {
+        if (valeur.length() <= 0 || EqualsUtil.areEqual(valeur, "null")) {
             valeur = null;
         }
 

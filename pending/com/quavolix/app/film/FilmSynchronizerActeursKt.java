@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.CancelCheckAdapter;
@@ -36,10 +36,10 @@ import unnamed.Preconditions;
 import unnamed.Ranges;
 import unnamed.StringPrefixes;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class FilmSynchronizerActeursKt {
-   public static final void syncActors(FilmSynchronizer synchronizer, String providerKey, ActionCallback progress) {
+   public static final void syncActors(FilmSynchronizer synchronizer, String providerKey, Function1 progress) {
       try {
          ArrayList tasks = new ArrayList();
          // Selects only movies that have cast names but no MOVIE link in media_actors yet, so a
@@ -128,11 +128,11 @@ public final class FilmSynchronizerActeursKt {
    }
 
    /**
-    * Offers the cancellation check in a form that returns Unit.a.
+    * Offers the cancellation check in a form that returns Unit.INSTANCE.
     */
    public static final Unit checkCancelled(FilmSynchronizer synchronizer) {
       actorImageCancelCheck(synchronizer);
-      return Unit.a;
+      return Unit.INSTANCE;
    }
 
    /**
@@ -212,7 +212,7 @@ public final class FilmSynchronizerActeursKt {
 
          row = new AideRow("cast_names", value);
          rows[9] = row;
-         fillEmpty(synchronizer, provider, externalId, Ranges.T(rows));
+         fillEmpty(synchronizer, provider, externalId, Ranges.toMap(rows));
          // The image is not one of the fillEmpty columns and goes through addImage$app instead.
          synchronizer.addImage$app(provider, externalId, media.getImage());
          return true;

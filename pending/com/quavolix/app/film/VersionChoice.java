@@ -75,7 +75,7 @@ public final class VersionChoice {
             case SD:
                 return FilmRepository.VideoQuality.SD.getRank();
             default:
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return 0;
         }
     }
@@ -91,7 +91,7 @@ public final class VersionChoice {
             case SD:
                 return "SD";
             default:
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -27,7 +27,7 @@ public final class EffaceurAndroidKt {
             // Some file systems refuse to rename over an existing file.
             file.delete();
             if (!fichierTemp.renameTo(file)) {
-                ErreurImpossible.fail("liste à effacer non écrite");
+                ErreurImpossible.throwIllegalState("liste à effacer non écrite");
             }
         }
     }

@@ -14,24 +14,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 
 public final class EffaceurFournisseur {
 
     private final Base base;
     private final ListeAEffacer liste;
 
-    private final ActionCallback journal;
+    private final Function1 journal;
 
-    private final ClickAction horlogeMs;
+    private final Function0 horlogeMs;
 
     private final Object verrou;
 
-    public EffaceurFournisseur(Base base, ListeAEffacer liste, ActionCallback journal, ClickAction horlogeMs) {
+    public EffaceurFournisseur(Base base, ListeAEffacer liste, Function1 journal, Function0 horlogeMs) {
         base.getClass();
         liste.getClass();
         journal.getClass();
@@ -52,7 +52,7 @@ public final class EffaceurFournisseur {
      * Returns true when the key is no longer pending, whether it was erased here or was already
      * gone, and returns false only when the gate closes.
      */
-    public final boolean effacer(String str, ClickAction porte) throws IOException {
+    public final boolean effacer(String str, Function0 porte) throws IOException {
         str.getClass();
         porte.getClass();
         long debut = ((Number) this.horlogeMs.invoke()).longValue();
@@ -61,7 +61,7 @@ public final class EffaceurFournisseur {
         }
         Iterable tableNames = base.tablesAvecCle();
         // The map is sized from the table count, with a floor of 16.
-        int capacite = MapUtils.capacity(IterableUtils.sizeOrDefault(tableNames, 10));
+        int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(tableNames, 10));
         Map lignes = new LinkedHashMap(capacite < 16 ? 16 : capacite);
         for (Object table : tableNames) {
             lignes.put(table, base.lignes((String) table, str));
@@ -107,7 +107,7 @@ public final class EffaceurFournisseur {
         }
     }
 
-    public final boolean toutEffacer(ClickAction porte) throws IOException {
+    public final boolean toutEffacer(Function0 porte) throws IOException {
         porte.getClass();
         while (true) {
             // Always takes the current first key, since a completed effacer removes that key from

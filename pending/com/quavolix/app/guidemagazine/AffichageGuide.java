@@ -6,7 +6,7 @@ package com.quavolix.app.guidemagazine;
 
 import android.content.Context;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 

@@ -14,7 +14,7 @@ import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.Toon;
 import com.quavolix.app.ui.marvin.MarvinCouleurs;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CouleursMagazine {
     public static final Companion Companion = new Companion(null);
@@ -259,7 +259,7 @@ public final class CouleursMagazine {
         /**
          * Ignores the marker argument and simply runs the private constructor.
          */
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -19,9 +19,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
-import unnamed.ValuePair;
+import unnamed.AideRow;
 
 /**
  * Pictogramme de genre tracé au trait dans une viewBox de 24 unités, mis à
@@ -89,7 +89,7 @@ public final class DessinGenre extends Drawable {
 
     // Valeurs par défaut des paramètres dont le bit est levé dans masque.
     public DessinGenre(RegleMagazine.Dessin dessin, boolean avecFond, float tailleIcone, float rayon,
-            Integer couleurChaine, int masque, DefaultArgsMarker marqueur) {
+            Integer couleurChaine, int masque, DefaultConstructorMarker marqueur) {
         // Each set bit in masque swaps the given argument for its default: 2 gives avecFond true,
         // 4 gives tailleIcone 0.5, 8 gives rayon 0, and 0x10 gives couleurChaine null; dessin has
         // no default. For example, masque 0x0C keeps avecFond and couleurChaine as passed but uses
@@ -110,7 +110,7 @@ public final class DessinGenre extends Drawable {
 
         // Fond en dégradé sous l'icône, aux coins arrondis de rayon.
         if (avecFond) {
-            ValuePair couleurs = Companion.couleurs(dessin);
+            AideRow couleurs = Companion.couleurs(dessin);
             int couleurDebut = ((Number) couleurs.first).intValue();
             int couleurFin = ((Number) couleurs.second).intValue();
             // The gradient runs from the top-left corner to the bottom-right corner, and CLAMP
@@ -149,7 +149,7 @@ public final class DessinGenre extends Drawable {
         // Trace l'icône du genre en coordonnées de la viewBox.
         chemin.reset();
         // Every shape uses viewBox coordinates from 0 to 24. Any enum value not listed here goes
-        // to ErreurImpossible.impossible().
+        // to ErreurImpossible.throwNoBranch().
         switch (dessin) {
             case INFO:
                 // Un micro sur son pied.
@@ -193,7 +193,7 @@ public final class DessinGenre extends Drawable {
                 canvas.drawRect(13f, 5f, 20f, 19f, trait);
                 break;
             default:
-                ErreurImpossible.impossible();
+                ErreurImpossible.throwNoBranch();
                 break;
         }
     }
@@ -233,26 +233,26 @@ public final class DessinGenre extends Drawable {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
 
         // Le couple de couleurs (début, fin) du dégradé d'un genre.
-        public final ValuePair couleurs(RegleMagazine.Dessin dessin) {
+        public final AideRow couleurs(RegleMagazine.Dessin dessin) {
             // Returns boxed int colours as (start, end); draw unboxes them through Number. Every
-            // enum value has its own pair, and ErreurImpossible.impossible() followed by null is
+            // enum value has its own pair, and ErreurImpossible.throwNoBranch() followed by null is
             // reached only for a value outside these cases.
             switch (dessin) {
-                case FILM: return new ValuePair(Color.rgb(0x7a, 0x2e, 0x3a), Color.rgb(0x2e, 0x0f, 0x17));
-                case SERIE: return new ValuePair(Color.rgb(0x4b, 0x2e, 0x83), Color.rgb(0x1c, 0x10, 0x36));
-                case TELEFILM: return new ValuePair(Color.rgb(0x6b, 0x3a, 0x6e), Color.rgb(0x27, 0x13, 0x28));
-                case SPORT: return new ValuePair(Color.rgb(0x1e, 0x7a, 0x4c), Color.rgb(0x0b, 0x2e, 0x1d));
-                case JEU: return new ValuePair(Color.rgb(0xb8, 0x64, 0x1a), Color.rgb(0x3d, 0x1f, 0x05));
-                case DOC: return new ValuePair(Color.rgb(0x2f, 0x6f, 0x6a), Color.rgb(0x0e, 0x26, 0x24));
-                case MAGAZINE: return new ValuePair(Color.rgb(0x5e, 0x5a, 0x2a), Color.rgb(0x22, 0x20, 0x0b));
-                case INFO: return new ValuePair(Color.rgb(0x1f, 0x4e, 0x8c), Color.rgb(0x0e, 0x27, 0x47));
+                case FILM: return new AideRow(Color.rgb(0x7a, 0x2e, 0x3a), Color.rgb(0x2e, 0x0f, 0x17));
+                case SERIE: return new AideRow(Color.rgb(0x4b, 0x2e, 0x83), Color.rgb(0x1c, 0x10, 0x36));
+                case TELEFILM: return new AideRow(Color.rgb(0x6b, 0x3a, 0x6e), Color.rgb(0x27, 0x13, 0x28));
+                case SPORT: return new AideRow(Color.rgb(0x1e, 0x7a, 0x4c), Color.rgb(0x0b, 0x2e, 0x1d));
+                case JEU: return new AideRow(Color.rgb(0xb8, 0x64, 0x1a), Color.rgb(0x3d, 0x1f, 0x05));
+                case DOC: return new AideRow(Color.rgb(0x2f, 0x6f, 0x6a), Color.rgb(0x0e, 0x26, 0x24));
+                case MAGAZINE: return new AideRow(Color.rgb(0x5e, 0x5a, 0x2a), Color.rgb(0x22, 0x20, 0x0b));
+                case INFO: return new AideRow(Color.rgb(0x1f, 0x4e, 0x8c), Color.rgb(0x0e, 0x27, 0x47));
             }
-            ErreurImpossible.impossible();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
 

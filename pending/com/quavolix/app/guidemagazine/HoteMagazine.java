@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.Progression;
 
 /**
@@ -35,7 +35,7 @@ public interface HoteMagazine {
     int getHauteurDisponible();
     int getLargeurDisponible();
     // L'aide du bas.
-    ActionCallback getAide();
+    Function1 getAide();
     boolean getAvecRaccourcis();
     Activity getActivity();
     RemoteImageLoader getImages();
@@ -44,7 +44,7 @@ public interface HoteMagazine {
     // L'hôte ouvre la fiche vod cliquée — un film ou une série selon le lien.
     void ouvrirFiche(LienVod.Lien lien);
     boolean fermee();
-    void lancer(ClickAction action);
+    void lancer(Function0 action);
     void suivrePreparation(FrameLayout surface);
     void regarder(ChaineMagazine chaine);
     /**

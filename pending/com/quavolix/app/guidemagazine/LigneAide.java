@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.guidemagazine;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**
@@ -23,7 +23,7 @@ public final class LigneAide {
          * Built once from values(), so getEntries returns the same instance on every call, in
          * declaration order.
          */
-        private static final EnumEntries ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
         public static EnumEntries getEntries() { return ENTRIES; }
     }
 

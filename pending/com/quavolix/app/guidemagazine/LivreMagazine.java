@@ -11,10 +11,10 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ActionCallbackAdapter;
-import unnamed.DefaultArgsMarker;
-import unnamed.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 /**
  * Le guide magazine comme un livre qu'on feuillette : un balayage horizontal
@@ -29,7 +29,7 @@ public final class LivreMagazine extends FrameLayout {
     @Deprecated public static final long TOURNER_MS = 300L;
 
     private final GestureDetector geste;
-    private ActionCallback surGlisser;
+    private Function1 surGlisser;
 
     public LivreMagazine(Context contexte) {
         super(contexte);
@@ -57,11 +57,11 @@ public final class LivreMagazine extends FrameLayout {
         });
     }
 
-    public final ActionCallback getSurGlisser() {
+    public final Function1 getSurGlisser() {
         return surGlisser;
     }
 
-    public final void setSurGlisser(ActionCallback action) {
+    public final void setSurGlisser(Function1 action) {
         if (action == null) throw new NullPointerException("action");
         this.surGlisser = action;
     }
@@ -89,7 +89,7 @@ public final class LivreMagazine extends FrameLayout {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
 

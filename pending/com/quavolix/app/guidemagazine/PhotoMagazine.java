@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import com.quavolix.app.tv.ImageEchec;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.ClickActionAdapter;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Image du guide magazine qui prévient (surEchec) quand son image est
@@ -20,7 +20,7 @@ import unnamed.Unit;
  */
 public final class PhotoMagazine extends ImageView implements ImageEchec {
     // Appelé quand l'image ne peut pas être affichée.
-    private ClickAction surEchec;
+    private Function0 surEchec;
 
     public PhotoMagazine(Context contexte) {
         super(contexte);
@@ -40,7 +40,7 @@ public final class PhotoMagazine extends ImageView implements ImageEchec {
         return Unit.INSTANCE;
     }
 
-    public final ClickAction getSurEchec() {
+    public final Function0 getSurEchec() {
         return surEchec;
     }
 
@@ -51,7 +51,7 @@ public final class PhotoMagazine extends ImageView implements ImageEchec {
         surEchec.invoke();
     }
 
-    public final void setSurEchec(ClickAction action) {
+    public final void setSurEchec(Function0 action) {
         if (action == null) throw new NullPointerException("action");
         this.surEchec = action;
     }

@@ -2,7 +2,7 @@
  * Builds every user-facing string of the magazine guide. Fixed labels go through Tr.INSTANCE.t and
  * templated ones through Tr.INSTANCE.f. Times are formatted as HH:mm with a fresh formatter per
  * call. Enum-to-text switches return null for the "none" values, and any unlisted value goes to
- * ErreurImpossible.impossible().
+ * ErreurImpossible.throwNoBranch().
  */
 package com.quavolix.app.guidemagazine;
 
@@ -51,7 +51,7 @@ public final class TextesMagazine {
                 // AUCUNE yields null rather than an empty string.
                 return null;
         }
-        ErreurImpossible.impossible();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 
@@ -99,7 +99,7 @@ public final class TextesMagazine {
                 String jourMajuscule = jour.toUpperCase(Tr.INSTANCE.locale());
                 return Concatenation.concatWith(jourMajuscule, " · ", heure(debut));
         }
-        ErreurImpossible.impossible();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 
@@ -134,7 +134,7 @@ public final class TextesMagazine {
             case AUCUNE:
                 return null;
         }
-        ErreurImpossible.impossible();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 
@@ -158,7 +158,7 @@ public final class TextesMagazine {
             case RETOUR:
                 return Tr.INSTANCE.t("RETOUR");
         }
-        ErreurImpossible.impossible();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 }

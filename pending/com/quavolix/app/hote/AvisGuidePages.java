@@ -6,19 +6,19 @@
  */
 package com.quavolix.app.hote;
 
-import unnamed.ClickAction;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import unnamed.DispatchTask2;
 
 // Regroupe les avis aux pages du guide : un seul avis programme a la fois, espace selon le dernier.
 public final class AvisGuidePages {
-    private final CountFormatter poster;
-    private final ClickAction maintenant;
-    private final ClickAction action;
+    private final Function2 poster;
+    private final Function0 maintenant;
+    private final Function0 action;
     private long dernier;
     private boolean prevu;
 
-    public AvisGuidePages(CountFormatter poster, ClickAction maintenant, ClickAction action) {
+    public AvisGuidePages(Function2 poster, Function0 maintenant, Function0 action) {
         this.poster = poster;
         this.maintenant = maintenant;
         this.action = action;

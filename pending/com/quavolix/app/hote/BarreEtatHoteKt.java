@@ -36,8 +36,8 @@ import java.util.List;
 
 import unnamed.ActivityAction;
 import unnamed.AideRow;
-import unnamed.ClickAction;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
@@ -47,7 +47,7 @@ import unnamed.PlayerImpl;
 import unnamed.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Montage de la barre d'etat de l'accueil et releve de ce qu'elle affiche.
 public final class BarreEtatHoteKt {
@@ -408,7 +408,7 @@ public final class BarreEtatHoteKt {
      * Binds the activity as the receiver, so each invoke() re-evaluates barreEtatPosee on current
      * state.
      */
-    private static final class PosteeSupplier extends FunctionReferenceBase implements ClickAction {
+    private static final class PosteeSupplier extends FunctionReferenceBase implements Function0 {
         public PosteeSupplier(Object receiver) {
             super(0, receiver, BarreEtatHoteKt.class, "barreEtatPosee", "barreEtatPosee(Lcom/quavolix/app/MainActivity;)Z", 1);
         }
@@ -422,7 +422,7 @@ public final class BarreEtatHoteKt {
     /**
      * Produces a new snapshot on every invoke(); nothing is cached between calls.
      */
-    private static final class ReleveSupplier extends FunctionReferenceBase implements ClickAction {
+    private static final class ReleveSupplier extends FunctionReferenceBase implements Function0 {
         public ReleveSupplier(Object receiver) {
             super(0, receiver, BarreEtatHoteKt.class, "releveBarreEtat", "releveBarreEtat(Lcom/quavolix/app/MainActivity;)Lcom/quavolix/app/ui/common/RegleBarreEtat$Releve;", 1);
         }
@@ -437,7 +437,7 @@ public final class BarreEtatHoteKt {
      * The View given by the bar becomes the anchor, so that view and its subtree are left out of
      * the zones.
      */
-    private static final class ZonesSupplier extends FunctionReferenceBase implements ActionCallback {
+    private static final class ZonesSupplier extends FunctionReferenceBase implements Function1 {
         public ZonesSupplier(Object receiver) {
             super(1, receiver, BarreEtatHoteKt.class, "zonesChoisissables", "zonesChoisissables(Lcom/quavolix/app/MainActivity;Landroid/view/View;)Ljava/util/List;", 1);
         }

@@ -17,36 +17,36 @@ import com.quavolix.app.ui.guides.PageMesGuides;
 import java.util.concurrent.ForkJoinPool;
 
 import unnamed.ChoiceCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.DispatchTask3;
 import unnamed.Failure;
 import unnamed.GuideChoiceTask;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Premier choix des guides : la verification se fait en fond, la page de choix ou la suite sur le fil de l'interface.
 public final class ChoixGuidesDemarrageKt {
 
-    public static void afficherChoixGuides(MainActivity activity, ConnectionProfile profil, ClickAction ef, boolean ouvrir) {
+    public static void afficherChoixGuides(MainActivity activity, ConnectionProfile profil, Function0 ef, boolean ouvrir) {
         afficherChoixGuidesCorps(ouvrir, activity, ef, profil);
     }
 
-    public static Unit appelerCallback(ClickAction ef, boolean cliqueUtilisateur) {
+    public static Unit appelerCallback(Function0 ef, boolean cliqueUtilisateur) {
         return appelerCallbackCorps(ef, cliqueUtilisateur);
     }
 
-    public static void choisirGuidesEnFond(MainActivity activity, ConnectionProfile profil, ClickAction ef) {
+    public static void choisirGuidesEnFond(MainActivity activity, ConnectionProfile profil, Function0 ef) {
         choisirGuidesEnFondCorps(activity, profil, ef);
     }
 
-    public static final void choisirGuidesPremiereFois(MainActivity activity, final ConnectionProfile profil, final ClickAction ef) {
+    public static final void choisirGuidesPremiereFois(MainActivity activity, final ConnectionProfile profil, final Function0 ef) {
         ForkJoinPool commonPool = ForkJoinPool.commonPool();
         // Returns at once; the check and any store writes happen on a pool thread, not on the
         // caller's thread.
         commonPool.execute(new DispatchTask3(activity, profil, ef, (byte) 13));
     }
 
-    private static final void choisirGuidesEnFondCorps(MainActivity activity, ConnectionProfile profil, final ClickAction ef) {
+    private static final void choisirGuidesEnFondCorps(MainActivity activity, ConnectionProfile profil, final Function0 ef) {
         Object valeur;
 
         try {
@@ -87,7 +87,7 @@ public final class ChoixGuidesDemarrageKt {
         activity.runOnUiThread(new GuideChoiceTask(premierChoix, activity, ef, profil));
     }
 
-    private static final void afficherChoixGuidesCorps(boolean ouvrir, MainActivity activity, ClickAction ef, ConnectionProfile profil) {
+    private static final void afficherChoixGuidesCorps(boolean ouvrir, MainActivity activity, Function0 ef, ConnectionProfile profil) {
         // The page opens only when ouvrir is set and the activity is neither finishing nor
         // destroyed; in every other case ef runs at once.
         if (ouvrir && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -100,7 +100,7 @@ public final class ChoixGuidesDemarrageKt {
         ef.invoke();
     }
 
-    private static final Unit appelerCallbackCorps(ClickAction ef, boolean cliqueUtilisateur) {
+    private static final Unit appelerCallbackCorps(Function0 ef, boolean cliqueUtilisateur) {
         // ef runs whatever the value of cliqueUtilisateur.
         ef.invoke();
         return Unit.INSTANCE;

@@ -13,11 +13,11 @@ import com.quavolix.app.connection.ConnectionProfile;
 import com.quavolix.app.metadata.RegleCompletionPleine;
 import com.quavolix.app.metadata.TmdbCatalogCompleter;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CompletionCallback;
 import unnamed.CompletionPleineFunction;
 import unnamed.RailEntry;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Completion pleine TMDB sur le profil actif : une seule a la fois.
 public final class CompletionPleineKt {
@@ -84,7 +84,7 @@ public final class CompletionPleineKt {
 
     }
 
-    private static final Unit notifierChiffresFilmsCorps(ActionCallback action, int initialCount, int movies, long series) {
+    private static final Unit notifierChiffresFilmsCorps(Function1 action, int initialCount, int movies, long series) {
         // The three counts are packed into a RailEntry and passed on to action.
         action.invoke(new RailEntry(initialCount, movies, series));
         return Unit.INSTANCE;

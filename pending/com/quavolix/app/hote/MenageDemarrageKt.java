@@ -16,8 +16,8 @@ import com.quavolix.app.ui.menage.PageMenage;
 import java.util.concurrent.RejectedExecutionException;
 
 import unnamed.BoolBox;
-import unnamed.ClickAction;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Ménage de la base au démarrage, sur le worker, avec l'écran « je fais le ménage » montré
@@ -31,7 +31,7 @@ public final class MenageDemarrageKt {
     private static final long PREPARATION_MS = 1500L;
     private static final long MESSAGE_FIN_MS = 2000L;
 
-    public static final void menageAuDemarrage(final MainActivity activity, final ClickAction ensuite) {
+    public static final void menageAuDemarrage(final MainActivity activity, final Function0 ensuite) {
         faireLeMenage(activity, false, ensuite);
     }
 
@@ -39,7 +39,7 @@ public final class MenageDemarrageKt {
      * Returns at once if the activity is finishing or destroyed, or the worker is shut down. In
      * that case ensuite is never invoked.
      */
-    public static final void faireLeMenage(final MainActivity activity, final boolean pourReduire, final ClickAction ensuite) {
+    public static final void faireLeMenage(final MainActivity activity, final boolean pourReduire, final Function0 ensuite) {
         if (activity.isFinishing() || activity.isDestroyed() || activity.getWorker$app().isShutdown()) {
             return;
         }
@@ -55,7 +55,7 @@ public final class MenageDemarrageKt {
         }
     }
 
-    private static final void runMenage(MainActivity activity, boolean pourReduire, BoolBox fini, String accroche, BoolBox pageVisible, ClickAction onDone) {
+    private static final void runMenage(MainActivity activity, boolean pourReduire, BoolBox fini, String accroche, BoolBox pageVisible, Function0 onDone) {
         // Runs on the worker thread. The progress callback can fire many times, and each call goes
         // through runOnUiThread, so the page is only changed on the main thread. menage returns
         // either a summary text or null, and finishMenage uses this to choose how to close.
@@ -85,7 +85,7 @@ public final class MenageDemarrageKt {
         showMenageDialog(activity, accroche, pageVisible, message, progression);
     }
 
-    private static final void finishMenage(MainActivity activity, BoolBox fini, BoolBox pageVisible, ClickAction onDone, String sommaire) {
+    private static final void finishMenage(MainActivity activity, BoolBox fini, BoolBox pageVisible, Function0 onDone, String sommaire) {
         // The fini check means onDone runs at most once from this method. If the page never
         // appeared, the callback runs immediately and there is nothing to hide.
         if (activity.isFinishing() || fini.value) {
@@ -109,7 +109,7 @@ public final class MenageDemarrageKt {
         activity.getMainHandler$app().postDelayed(() -> closeMenagePage(activity, onDone), MESSAGE_FIN_MS);
     }
 
-    private static final void closeMenagePage(MainActivity activity, ClickAction onDone) {
+    private static final void closeMenagePage(MainActivity activity, Function0 onDone) {
         if (!activity.isFinishing()) {
             PageMenage.INSTANCE.cacher(activity);
             activity.getStartupMaintenancePage$app().hide();

@@ -18,7 +18,7 @@ import com.quavolix.app.messagesclient.PageMessagesClient;
 import com.quavolix.app.testdebit.TestManuel;
 import com.quavolix.app.ui.menu.AppMenu;
 
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Pages Messages : messages du client et état de l'appareil.

@@ -41,7 +41,7 @@ import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPageCycleKt;
 
 import unnamed.ViewHelper;
-import unnamed.j92;
+import kotlin.Unit;
 
 // Fonctions de navigation de l'activité (pile d'écrans, menu, confirmation de sortie). L'écran courant est <MainActivity.Screen>.
 // La pile d'origine mémorise l'écran d'où l'on ouvre une page pour y revenir au retour.
@@ -206,12 +206,12 @@ public final class NavigationKt {
 
     /**
      * Restore closure for a replay origin. The page goes back through the replay coordinator
-     * rather than an activity field, then its last content focus is restored. Returns j92.a.
+     * rather than an activity field, then its last content focus is restored. Returns Unit.INSTANCE.
      */
-    private static j92 installReplayPage(MainActivity activity, ReplayPage replayPage) {
+    private static Unit installReplayPage(MainActivity activity, ReplayPage replayPage) {
         activity.getReplayCoordinator$app().restorePage(replayPage);
         replayPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -471,26 +471,26 @@ public final class NavigationKt {
 
     /**
      * Restore closure for a tonight origin. It puts the page back into its activity field, then
-     * restores its last content focus. Returns j92.a.
+     * restores its last content focus. Returns Unit.INSTANCE.
      */
-    private static j92 installTonightPage(MainActivity activity, TonightPage tonightPage) {
+    private static Unit installTonightPage(MainActivity activity, TonightPage tonightPage) {
         activity.setTonightPage$app(tonightPage);
         tonightPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Release closures like this one run from clearOrigin, from stack trimming in rememberOrigin,
      * and when the stack is dropped. Each frees a page held only by its Origin.
      */
-    private static j92 releaseTonightPageNow(TonightPage tonightPage) {
+    private static Unit releaseTonightPageNow(TonightPage tonightPage) {
         tonightPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseReplayPageNow(ReplayPage replayPage) {
+    private static Unit releaseReplayPageNow(ReplayPage replayPage) {
         replayPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -706,9 +706,9 @@ public final class NavigationKt {
     /**
      * Release closure for a search origin.
      */
-    private static j92 releaseSearchPageNow(PageRechercheLoupe pageRechercheLoupe) {
+    private static Unit releaseSearchPageNow(PageRechercheLoupe pageRechercheLoupe) {
         pageRechercheLoupe.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -876,48 +876,48 @@ public final class NavigationKt {
 
     /**
      * Release closures for film, history and actor origins follow the same pattern: they call
-     * release on the stored page and return j92.a.
+     * release on the stored page and return Unit.INSTANCE.
      */
-    private static j92 releaseFilmPageNow(FilmPage filmPage) {
+    private static Unit releaseFilmPageNow(FilmPage filmPage) {
         filmPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseHistoryPageNow(HistoryPage historyPage) {
+    private static Unit releaseHistoryPageNow(HistoryPage historyPage) {
         historyPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseActorPageNow(ActorPage actorPage) {
+    private static Unit releaseActorPageNow(ActorPage actorPage) {
         actorPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Restore closures for search, film and series origins put the page back into its activity
      * field before restoring its last content focus. Later lookups then find the page.
      */
-    private static j92 installSearchPage(MainActivity activity, PageRechercheLoupe pageRechercheLoupe) {
+    private static Unit installSearchPage(MainActivity activity, PageRechercheLoupe pageRechercheLoupe) {
         activity.setSearchPage$app(pageRechercheLoupe);
         pageRechercheLoupe.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 installFilmPage(MainActivity activity, FilmPage filmPage) {
+    private static Unit installFilmPage(MainActivity activity, FilmPage filmPage) {
         activity.setFilmPage$app(filmPage);
         filmPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 installSeriesPage(MainActivity activity, SeriesPage seriesPage) {
+    private static Unit installSeriesPage(MainActivity activity, SeriesPage seriesPage) {
         activity.setSeriesPage$app(seriesPage);
         seriesPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseSeriesPageNow(SeriesPage seriesPage) {
+    private static Unit releaseSeriesPageNow(SeriesPage seriesPage) {
         seriesPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -931,51 +931,51 @@ public final class NavigationKt {
     /**
      * Release closures for home, EPG and favorites origins.
      */
-    private static j92 releaseAccueilPageNow(AccueilPage accueilPage) {
+    private static Unit releaseAccueilPageNow(AccueilPage accueilPage) {
         accueilPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseEpgPageNow(EpgPage epgPage) {
+    private static Unit releaseEpgPageNow(EpgPage epgPage) {
         epgPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 releaseFavoritesPageNow(FavoritesPage favoritesPage) {
+    private static Unit releaseFavoritesPageNow(FavoritesPage favoritesPage) {
         favoritesPage.release();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Restore closures for EPG, favorites and history origins reinstall the page into its activity
      * field, then restore its focus.
      */
-    private static j92 installEpgPage(MainActivity activity, EpgPage epgPage) {
+    private static Unit installEpgPage(MainActivity activity, EpgPage epgPage) {
         activity.setEpgPage$app(epgPage);
         epgPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 installFavoritesPage(MainActivity activity, FavoritesPage favoritesPage) {
+    private static Unit installFavoritesPage(MainActivity activity, FavoritesPage favoritesPage) {
         activity.setFavoritesPage$app(favoritesPage);
         favoritesPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static j92 installHistoryPage(MainActivity activity, HistoryPage historyPage) {
+    private static Unit installHistoryPage(MainActivity activity, HistoryPage historyPage) {
         activity.setHistoryPage$app(historyPage);
         historyPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Home pages return through the Marvin coordinator's restorePage, mirroring takePage in
      * rememberOrigin.
      */
-    private static j92 installAccueilPage(MainActivity activity, AccueilPage accueilPage) {
+    private static Unit installAccueilPage(MainActivity activity, AccueilPage accueilPage) {
         activity.getMarvinCoordinator$app().restorePage(accueilPage);
         accueilPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -996,9 +996,9 @@ public final class NavigationKt {
      * Restore closure for an actor origin. It reinstalls the page into its activity field and
      * restores its last content focus.
      */
-    private static j92 installActorPage(MainActivity activity, ActorPage actorPage) {
+    private static Unit installActorPage(MainActivity activity, ActorPage actorPage) {
         activity.setActorPage$app(actorPage);
         actorPage.restoreLastContentFocus();
-        return j92.a;
+        return Unit.INSTANCE;
     }
 }

@@ -22,7 +22,7 @@ import com.quavolix.app.ui.tonight.TonightPage;
 import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPageCycleKt;
 
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Affichage, mise de côté et libération de la page Marvin.

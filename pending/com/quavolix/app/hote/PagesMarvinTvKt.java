@@ -9,7 +9,7 @@ import com.quavolix.app.MainActivity;
 import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.marvin.tv.SortiesTvMarvin;
 
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Sorties de la page TV Marvin : retour à l'origine ou à l'accueil.

@@ -10,7 +10,7 @@ package com.quavolix.app.hote;
 import java.util.Set;
 
 import unnamed.ErreurImpossible;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.SetOps;
 
@@ -28,7 +28,7 @@ public final class RegleMiseAJourDuJour {
         A_LA_MAIN,
         PREMIER_CHARGEMENT;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;
@@ -76,7 +76,7 @@ public final class RegleMiseAJourDuJour {
         }
         // Not reached in practice: origine never returns null, and the switch covers all three
         // constants.
-        ErreurImpossible.lever();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.hote;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /** Réglages temporels et décisions de cycle de vie du guide en arrière-plan. */
@@ -19,7 +19,7 @@ public final class ReglesGuideArrierePlan {
         RIEN,
         TOUT;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

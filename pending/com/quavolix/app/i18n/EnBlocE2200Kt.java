@@ -8,8 +8,8 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.gy0;
-import unnamed.pf1;
+import unnamed.Ranges;
+import unnamed.AideRow;
 
 /**
  * Traductions de l’ANGLAIS (en) — Bloc E.
@@ -18,16 +18,16 @@ import unnamed.pf1;
  */
 public final class EnBlocE2200Kt {
 
-    private static final Map<String, String> EN_BLOC_E_2200 = gy0.V(
-            new pf1("Lecture impossible", "Cannot play"),
-            new pf1("\u26a0  Erreur", "\u26a0  Error"),
-            new pf1("Le fournisseur refuse l'acc\u00e8s \u00e0 ce film. V\u00e9rifiez votre abonnement.", "The provider refuses access to this movie. Check your subscription."),
-            new pf1("Le fournisseur limite le nombre de lectures : un autre appareil utilise peut-\u00eatre d\u00e9j\u00e0 l'abonnement. R\u00e9essayez dans un instant.", "The provider limits the number of streams: another device may already be using the subscription. Try again in a moment."),
-            new pf1("Ce film n'est plus disponible chez le fournisseur.", "This movie is no longer available from the provider."),
-            new pf1("Le r\u00e9seau semble coup\u00e9. V\u00e9rifiez la connexion, puis r\u00e9essayez.", "The network seems to be down. Check the connection, then try again."),
-            new pf1("Ce film ne peut pas \u00eatre lu par la TV (format non pris en charge).", "The TV cannot play this movie (unsupported format)."),
-            new pf1("La lecture s'est arr\u00eat\u00e9e. Vous pouvez r\u00e9essayer.", "Playback stopped. You can try again."),
-            new pf1("Le fournisseur ne r\u00e9pond pas correctement. R\u00e9essayez dans un instant.", "The provider is not responding properly. Try again in a moment.")
+    private static final Map<String, String> EN_BLOC_E_2200 = Ranges.mapOf(
+            new AideRow("Lecture impossible", "Cannot play"),
+            new AideRow("\u26a0  Erreur", "\u26a0  Error"),
+            new AideRow("Le fournisseur refuse l'acc\u00e8s \u00e0 ce film. V\u00e9rifiez votre abonnement.", "The provider refuses access to this movie. Check your subscription."),
+            new AideRow("Le fournisseur limite le nombre de lectures : un autre appareil utilise peut-\u00eatre d\u00e9j\u00e0 l'abonnement. R\u00e9essayez dans un instant.", "The provider limits the number of streams: another device may already be using the subscription. Try again in a moment."),
+            new AideRow("Ce film n'est plus disponible chez le fournisseur.", "This movie is no longer available from the provider."),
+            new AideRow("Le r\u00e9seau semble coup\u00e9. V\u00e9rifiez la connexion, puis r\u00e9essayez.", "The network seems to be down. Check the connection, then try again."),
+            new AideRow("Ce film ne peut pas \u00eatre lu par la TV (format non pris en charge).", "The TV cannot play this movie (unsupported format)."),
+            new AideRow("La lecture s'est arr\u00eat\u00e9e. Vous pouvez r\u00e9essayer.", "Playback stopped. You can try again."),
+            new AideRow("Le fournisseur ne r\u00e9pond pas correctement. R\u00e9essayez dans un instant.", "The provider is not responding properly. Try again in a moment.")
     );
 
     /**

@@ -10,7 +10,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.MapUtils;
+import unnamed.Ranges;
 import unnamed.PairUtils;
 
 /**
@@ -18,7 +18,7 @@ import unnamed.PairUtils;
  * is never subclassed.
  */
 public final class EnCacheAuto2760Kt {
-    private static final Map<String, String> EN_CACHE_AUTO_2760 = MapUtils.mapOf(
+    private static final Map<String, String> EN_CACHE_AUTO_2760 = Ranges.mapOf(
         PairUtils.pairOf("Replay: when the provider sends too slowly, playback pauses with a message telling you how long to wait, then resumes by itself instead of freezing.", "Replay : quand le fournisseur envoie trop lentement, la lecture se met en pause avec un message qui dit combien de temps il faut attendre, puis reprend toute seule, au lieu de se figer."),
         PairUtils.pairOf("Replay: the player keeps two minutes of video ahead instead of one, which pushes back the cuts.", "Replay : le lecteur garde deux minutes d\u2019avance au lieu d\u2019une, ce qui repousse les coupures."),
         PairUtils.pairOf("Replay from the TV: if the provider has no recording for a channel, the \u23ee Start button disappears for 30 minutes and a sentence says so.", "Replay depuis la TV : si le fournisseur n\u2019a aucun enregistrement pour une cha\u00eene, le bouton \u23ee D\u00e9but dispara\u00eet pendant 30 minutes et une phrase le dit."),
@@ -431,7 +431,7 @@ public final class EnCacheAuto2760Kt {
      * instance. It does no lookup itself. Under the Map contract, get on a key that is not in the
      * table returns null rather than throwing, so a caller must choose its own fallback, such as
      * showing the English key as it stands. Whether callers may change the returned map depends on
-     * what MapUtils.mapOf builds, so treat it as read-only and make changes in the pair list
+     * what Ranges.mapOf builds, so treat it as read-only and make changes in the pair list
      * above.
      */
     public static final Map<String, String> getEN_CACHE_AUTO_2760() {

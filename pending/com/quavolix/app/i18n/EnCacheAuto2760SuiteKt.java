@@ -21,7 +21,7 @@ import unnamed.Ranges;
  * reaches every caller without any other code changing.
  */
 public final class EnCacheAuto2760SuiteKt {
-    private static final Map<String, String> EN_CACHE_AUTO_2760_SUITE = Ranges.V(
+    private static final Map<String, String> EN_CACHE_AUTO_2760_SUITE = Ranges.mapOf(
             new AideRow("↺  Revoir", "↺  Replay"),
             new AideRow("🔔  Programmé", "🔔  Set"),
             new AideRow("🔔  Rappel", "🔔  Reminder"),

@@ -2,7 +2,7 @@
  * Holds a fixed table of French interface and help texts, each paired with its English
  * counterpart. The texts cover backup and restore notices, guide and catalogue updates,
  * provider-status messages, catalogue filtering controls and setup steps. Each AideRow takes the
- * French text first and the English text second. Ranges.of gathers every row into one Map, stored
+ * French text first and the English text second. Ranges.mapOf gathers every row into one Map, stored
  * in a static final field when the class is initialised. The single public getter hands that map
  * to callers, and nothing in this class changes it afterwards. Many texts carry positional
  * placeholders that callers must fill in the stated order and type.
@@ -25,7 +25,7 @@ public final class EnCoherence0356Kt {
      * (’ versus '), « » quotes and \n breaks are stored exactly as written. Literals joined with +
      * form single compile-time constants.
      */
-    private static final Map<String, String> EN_COHERENCE_0356 = Ranges.of(
+    private static final Map<String, String> EN_COHERENCE_0356 = Ranges.mapOf(
         new AideRow(
             "Copie enregistrée et relue : %1$s.\nAttendez quelques secondes avant de retirer la clé.\nPour la remettre : %2$s › Restaurer une config › Depuis un fichier.",
             "Copy saved and read back: %1$s.\nWait a few seconds before removing the USB stick.\nTo restore it: %2$s › Restore a backup › From a file."

@@ -8,13 +8,15 @@
  */
 package com.quavolix.app.i18n;
 
+import unnamed.Ranges;
+
 /**
  * English translations of the pencil (manual correction) screens, keyed by the French source text.
  */
 public final class EnCrayon0368Kt {
 
     // ENGLISH (en)
-    private static final java.util.Map<String, String> EN_CRAYON_0368 = unnamed.Ranges.V(
+    private static final java.util.Map<String, String> EN_CRAYON_0368 = Ranges.mapOf(
             new unnamed.AideRow("Corriger ce titre", "Correct this title"),
             new unnamed.AideRow("Taper le titre sur le téléphone (le plus simple)", "Type the title on your phone (easiest)"),
             new unnamed.AideRow("Taper le titre ici", "Type the title here"),

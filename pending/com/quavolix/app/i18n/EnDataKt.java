@@ -6,13 +6,15 @@
  */
 package com.quavolix.app.i18n;
 
+import unnamed.Ranges;
+
 /**
  * English translations of the data / sync messages, keyed by the French source text.
  */
 public final class EnDataKt {
 
     /* ───────────── ENGLISH (en) ───────────── */
-    private static final java.util.Map<String, String> EN_DATA = unnamed.Ranges.V(
+    private static final java.util.Map<String, String> EN_DATA = Ranges.mapOf(
                     new unnamed.AideRow("Ajouté chez le fournisseur : %1$s", "Added by the provider: %1$s"),
                     new unnamed.AideRow("Date d’ajout non communiquée", "Date added not provided"),
                     new unnamed.AideRow("Catalogue local prêt", "Local catalog ready"),

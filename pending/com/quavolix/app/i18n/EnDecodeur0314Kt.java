@@ -6,13 +6,15 @@
  */
 package com.quavolix.app.i18n;
 
+import unnamed.Ranges;
+
 /**
  * English translations of the decoder choice messages, keyed by the French source text.
  */
 public final class EnDecodeur0314Kt {
 
     // ENGLISH (en)
-    private static final java.util.Map<String, String> EN_DECODEUR_0314 = unnamed.Ranges.V(
+    private static final java.util.Map<String, String> EN_DECODEUR_0314 = Ranges.mapOf(
             new unnamed.AideRow("Autre version", "Other version"),
             new unnamed.AideRow("Cet appareil n'arrive pas à afficher l'image de cette version. Choisissez une autre version :", "This device cannot display the picture of this version. Choose another version:"),
             new unnamed.AideRow("Cet appareil a du mal à afficher cette version de façon fluide. Choisissez une version plus légère, ou continuez :", "This device struggles to display this version smoothly. Choose a lighter version, or continue:"),

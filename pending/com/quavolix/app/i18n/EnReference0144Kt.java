@@ -1,7 +1,7 @@
 /*
  * Holds a fixed table of help-screen sentences, each French text paired with its English
  * rendering. The table is built once, when the class is initialized, and handed out through a
- * single static getter. The pairs are passed as AideRow values to Ranges.of, and the result is
+ * single static getter. The pairs are passed as AideRow values to Ranges.mapOf, and the result is
  * stored in a static final Map<String, String>. The getter returns that same field, so every
  * caller sees one shared instance. Nothing changes after initialization, and no call order is
  * needed because the JVM runs the static initializer before the getter's first use.
@@ -26,7 +26,7 @@ public final class EnReference0144Kt {
      * Likewise, “Regarder la chaîne” matches the label quoted in the no-guide entry, with the same
      * English wording in both places.
      */
-    private static final Map<String, String> EN_REFERENCE_0144 = Ranges.of(
+    private static final Map<String, String> EN_REFERENCE_0144 = Ranges.mapOf(
             new AideRow(
                     "Avec la lecture à voix haute « À la demande » (Réglages › Apparence), OK maintenu lit le programme à voix haute.",
                     "With read aloud set to “On request” (Settings › Appearance), holding OK reads the programme aloud."
@@ -149,7 +149,7 @@ public final class EnReference0144Kt {
      */
     public static final Map<String, String> getEN_REFERENCE_0144() {
         // The field is returned as it is, with no copy or wrapper added in this method, so all
-        // callers share one object. Whether that object accepts changes depends on what Ranges.of
+        // callers share one object. Whether that object accepts changes depends on what Ranges.mapOf
         // returned.
         return EN_REFERENCE_0144;
     }

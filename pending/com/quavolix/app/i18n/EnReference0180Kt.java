@@ -17,7 +17,7 @@ public final class EnReference0180Kt {
         // The quotation marks differ between the two languages: « » in French and “ ” in English.
         // Each entry is found by its whole French string, so the French side must keep its own
         // quotes and spacing exactly.
-        EN_REFERENCE_0180 = Ranges.of(
+        EN_REFERENCE_0180 = Ranges.mapOf(
                 new AideRow("TV dans MARVIN : chaque version d’une chaîne (FHD, HD, SD…) a sa ligne, comme dans les autres interfaces, et l’on ouvre celle qu’on choisit ; « Une ligne par chaîne » reste au choix, en bas de la liste des listes, et il est gardé.",
                         "TV in MARVIN: each version of a channel (FHD, HD, SD…) has its own line, as in the other interfaces, and you open the one you choose; “One line per channel” is still available at the bottom of the list of lists, and is remembered."),
                 new AideRow("Les fiches des films et séries ne se complètent plus pendant que tu regardes quelque chose : rien ne gêne plus l’image.",

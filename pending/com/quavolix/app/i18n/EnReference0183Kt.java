@@ -13,7 +13,7 @@ public final class EnReference0183Kt {
     private static final Map<String, String> EN_REFERENCE_0183;
 
     static {
-        EN_REFERENCE_0183 = Ranges.of(
+        EN_REFERENCE_0183 = Ranges.mapOf(
                 new AideRow("· 1 épisode", "· 1 episode"),
                 new AideRow("· %1$d épisodes", "· %1$d episodes"),
                 new AideRow("Reculer d’une minute", "Back one minute"),

@@ -17,7 +17,7 @@ public final class EnReference0185Kt {
         // None of these rows carries a format placeholder. The emoji and the arrows in the last
         // row belong to the text, so they must stay in the French string for it to match its
         // entry.
-        EN_REFERENCE_0185 = Ranges.of(
+        EN_REFERENCE_0185 = Ranges.mapOf(
                 new AideRow("Guide du jour", "Today’s guide"),
                 new AideRow("Cette émission n’est pas dans le replay de la chaîne", "This programme is not in the channel’s replay"),
                 new AideRow("Pas de programme pour ce jour dans le guide", "No programmes for this day in the guide"),

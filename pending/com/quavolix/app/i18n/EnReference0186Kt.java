@@ -16,7 +16,7 @@ public final class EnReference0186Kt {
         // The short label "Réglage du son" also appears quoted inside the longer note. These are
         // separate entries, so changing the label's wording leaves the quoted copy in the note
         // untouched, and the two have to be edited together.
-        EN_REFERENCE_0186 = Ranges.of(
+        EN_REFERENCE_0186 = Ranges.mapOf(
                 new AideRow("Plus de changement automatique de version : la chaîne que tu ouvres (FHD, HD, SD…) reste celle qui joue. Dans MARVIN, chaque version a sa ligne : tu choisis.",
                         "No more automatic version switch: the channel you open (FHD, HD, SD…) is the one that plays. In MARVIN, each version has its own line: you choose."),
                 new AideRow("Réglage du son", "Sound settings"),

@@ -17,7 +17,7 @@ public final class EnReference0187Kt {
         // These rows use the straight apostrophe ' where other rows use ’. Texts with similar
         // wording therefore do not share keys, and a lookup made with the other apostrophe finds
         // nothing.
-        EN_REFERENCE_0187 = Ranges.of(
+        EN_REFERENCE_0187 = Ranges.mapOf(
                 new AideRow("Pendant l'épisode, OK ou ▲ ▼ affichent les boutons. « ⏭ » lance l'épisode suivant.",
                         "During the episode, OK or ▲ ▼ show the buttons. “⏭” starts the next episode."),
                 new AideRow("Séries : plus de « Passer le générique » ; les boutons ne surgissent plus en fin d'épisode. Le bouton ⏭ et l'épisode suivant automatique restent.",

@@ -17,7 +17,7 @@ public final class EnReference0189Kt {
         // Quotes inside the second row are « » in French and “ ” in English. Only the first string
         // of each row is the French side, and its exact characters decide whether a lookup
         // matches.
-        EN_REFERENCE_0189 = Ranges.of(
+        EN_REFERENCE_0189 = Ranges.mapOf(
                 new AideRow("Film fini, ou dernier épisode d'une série fini : le lecteur se ferme tout seul et la fiche revient, dans toutes les interfaces.",
                         "Movie finished, or last episode of a series finished: the player closes by itself and the page comes back, in every interface."),
                 new AideRow("Page TV MARVIN : juste après un redémarrage de l'appli (mise à jour), l'écran « abonnement ouvert sur un autre écran » n'apparaît plus à tort : le fournisseur comptait encore la connexion d'avant ; un petit message le dit.",

@@ -15,7 +15,7 @@ public final class EnReference0190Kt {
     static {
         // The map is assigned in the static initializer, so it is complete before the getter can
         // run: the JVM initialises the class on the first call to getEN_REFERENCE_0190.
-        EN_REFERENCE_0190 = Ranges.of(
+        EN_REFERENCE_0190 = Ranges.mapOf(
                 new AideRow("Mode sombre, interface MARVIN, programme TV de votre pays : tout se change dans les Réglages.",
                         "Dark mode, MARVIN interface, TV guide of your country: everything can be changed in Settings."),
                 new AideRow("Nouvelle installation : l'interface MARVIN est choisie d'office. Les appareils déjà installés gardent leur interface ; on peut toujours en changer dans les Réglages.",

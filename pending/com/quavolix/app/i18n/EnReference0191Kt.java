@@ -13,7 +13,7 @@ public final class EnReference0191Kt {
     private static final Map<String, String> EN_REFERENCE_0191;
 
     static {
-        EN_REFERENCE_0191 = Ranges.of(
+        EN_REFERENCE_0191 = Ranges.mapOf(
                 new AideRow("%1$d jours offerts, dès que votre liste fonctionne",
                         "%1$d free days, as soon as your list works"),
                 new AideRow("dès que votre liste fonctionne", "as soon as your list works"),

@@ -26,7 +26,7 @@ public final class EnReference0192Kt {
         // finished form. For example, "%1$s of %2$s channels tidied" with "120" and "400" gives
         // "120 of 400 channels tidied": argument 1 stays 120 even though the English word order
         // differs.
-        EN_REFERENCE_0192 = Ranges.of(
+        EN_REFERENCE_0192 = Ranges.mapOf(
                 new AideRow("votre fournisseur ne répond pas pour le guide (nouvel essai au prochain démarrage)",
                         "your provider is not answering for the guide (new try at the next start)"),
                 new AideRow("Votre fournisseur ne répond pas pour le guide. Les guides des pays le remplacent ; nouvel essai au prochain démarrage.",

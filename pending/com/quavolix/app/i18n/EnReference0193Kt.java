@@ -18,7 +18,7 @@ public final class EnReference0193Kt {
         // separate entries, so renaming the label does not update the description. The list names
         // in parentheses in the fourth row stay in French in the English text, except one country
         // name.
-        EN_REFERENCE_0193 = Ranges.of(
+        EN_REFERENCE_0193 = Ranges.mapOf(
                 new AideRow("Organisation : durée d'ouverture", "Organisation: opening time"),
                 new AideRow("Le temps de chaque étape de l'ouverture d'Organisation TV, Films ou Séries (listes, chaînes, noms, affichage). Diagnostic seulement.",
                         "The time of each step when opening TV, Movies or Series organisation (lists, channels, names, display). Diagnostic only."),

@@ -18,7 +18,7 @@ public final class EnReference0194Kt {
         // ready" with 35 and 200 reads "35 of 200 channels ready", where 35 is the number of
         // channels ready and 200 is the total. The last row is the same status without the
         // counter, as a separate entry.
-        EN_REFERENCE_0194 = Ranges.of(
+        EN_REFERENCE_0194 = Ranges.mapOf(
                 new AideRow("Guide TV plus rapide : chaque programme est rangé directement à sa place, les chaînes apparaissent dans le guide au fur et à mesure.",
                         "Faster TV guide: each programme is stored straight in its place, channels appear in the guide as they are ready."),
                 new AideRow("Pendant la préparation, la page Guide montre « Guide en préparation » et le nombre de chaînes prêtes.",

@@ -20,7 +20,7 @@ public final class EnReference0195Kt {
         // becomes "%1$s MB received · %2$d s left", so formatting with "12.5" and 40 gives
         // "Copying the guide: 12.5 MB received · 40 s left". Passing a String for %2$d would throw
         // IllegalFormatConversionException.
-        EN_REFERENCE_0195 = Ranges.of(
+        EN_REFERENCE_0195 = Ranges.mapOf(
             new AideRow("Guide : TvZapeo vérifie d'abord en quelques secondes si votre fournisseur a un guide ; sans guide, la TV s'ouvre tout de suite.",
                         "Guide: TvZapeo first checks in a few seconds whether your provider has a guide; without a guide, the TV opens straight away."),
             new AideRow("La copie du guide dure 60 secondes au plus, avec un compte à rebours ; la suite se télécharge plus tard, jamais pendant que vous regardez une chaîne.",

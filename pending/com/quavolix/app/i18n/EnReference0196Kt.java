@@ -16,7 +16,7 @@ public final class EnReference0196Kt {
     static {
         // Neither row has placeholders, so no format arguments have to line up between the two
         // languages.
-        EN_REFERENCE_0196 = Ranges.of(
+        EN_REFERENCE_0196 = Ranges.mapOf(
             new AideRow("Guide TV refait : chaque guide est rangé d'un bloc et chaque chaîne va chercher ses programmes ; beaucoup plus rapide.",
                         "TV guide rebuilt: each guide is stored in one go and each channel fetches its own programmes; much faster."),
             new AideRow("À la première ouverture après une mise à jour, le guide de votre fournisseur est préparé avant l'ouverture de la TV.",

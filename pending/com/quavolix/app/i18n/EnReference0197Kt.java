@@ -15,7 +15,7 @@ public final class EnReference0197Kt {
     static {
         // "Guides des pays…" ends in a single ellipsis character, not three dots. String lookups
         // match only by exact equality, so a caller must use that same character.
-        EN_REFERENCE_0197 = Ranges.of(
+        EN_REFERENCE_0197 = Ranges.mapOf(
             new AideRow("Guides des pays…", "Country guides…"),
             new AideRow("À la première ouverture, tout le guide (votre fournisseur puis les guides des pays) est préparé avant l'ouverture de la TV.",
                         "At the first opening, the whole guide (your provider, then the country guides) is prepared before the TV opens."),

@@ -36,7 +36,7 @@ public final class EnReference0199Kt {
         // download text has two rows, with and without " · %2$s", so a caller with an extra detail
         // must pick the longer one. "%1$s s’appelle maintenant %2$s" keeps its argument order, so
         // "A" and "B" give "A is now called B: chosen guide kept".
-        EN_REFERENCE_0199 = Ranges.of(
+        EN_REFERENCE_0199 = Ranges.mapOf(
             new AideRow("Recherche des candidats… %1$d sur %2$d", "Searching for candidates… %1$d of %2$d"),
             new AideRow("Liste enregistrée : %1$s", "List saved: %1$s"),
             new AideRow("Enregistrement de la liste…", "Saving the list…"),

@@ -16,7 +16,7 @@ public final class EnReference0200Kt {
     static {
         // No row has placeholders, and the curved apostrophes in "s’ouvre" and "l’accueil" are
         // part of the texts that must match.
-        EN_REFERENCE_0200 = Ranges.of(
+        EN_REFERENCE_0200 = Ranges.mapOf(
             new AideRow("La TV s’ouvre sans attendre le guide : il se prépare ensuite, son avancement est en bas de l’accueil.",
                         "The TV opens without waiting for the guide: it is prepared afterwards, its progress is shown at the bottom of the home screen."),
             new AideRow("Démarrage plus rapide : les films et séries se mettent à jour après l’ouverture.",

@@ -20,7 +20,7 @@ public final class EnReference0204Kt {
         // plural are separate rows, and "%1$s · 1 chaîne" has its number fixed, so the caller
         // picks the row by count. With "X" and 5, the plural row gives "X · 5 channels". The
         // French space before each colon is dropped in English, as in "%1$s: saving %2$s".
-        EN_REFERENCE_0204 = Ranges.of(
+        EN_REFERENCE_0204 = Ranges.mapOf(
             new AideRow("Les nouveautés films et séries sont là. Le catalogue complet se termine en arrière-plan (quelques minutes).",
                         "The latest movies and series are here. The full catalogue is finishing in the background (a few minutes)."),
             new AideRow("Catalogue des séries : enregistrement après les films — les nouveautés sont déjà là",
@@ -57,7 +57,7 @@ public final class EnReference0204Kt {
     }
 
     /**
-     * Returns the shared map without copying; its entries are whatever Ranges.of built from the
+     * Returns the shared map without copying; its entries are whatever Ranges.mapOf built from the
      * rows above.
      */
     public static final Map<String, String> getEN_REFERENCE_0204() {

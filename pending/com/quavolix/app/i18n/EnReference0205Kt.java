@@ -14,7 +14,7 @@ public final class EnReference0205Kt {
     private static final Map<String, String> EN_REFERENCE_0205;
 
     static {
-        EN_REFERENCE_0205 = Ranges.of(
+        EN_REFERENCE_0205 = Ranges.mapOf(
             new AideRow("Catégories claires pour les films et les séries, calculées en arrière-plan ; la TV garde les rubriques du fournisseur. Vos choix de la page Organisation passent toujours avant.",
                         "Clear categories for movies and series, calculated in the background; TV keeps the provider's categories. Your choices from the Organisation page always come first."),
             new AideRow("quavoLix range vos films et vos séries dans ses catégories. Vous pouvez continuer à naviguer : les nouvelles catégories apparaîtront dès que j'aurai fini, et je vous préviendrai.",

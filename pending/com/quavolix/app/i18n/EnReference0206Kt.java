@@ -18,7 +18,7 @@ public final class EnReference0206Kt {
         // sentences. No row has placeholders. French guillemets such as « Définition » become
         // curly quotes in the English values, so the two sides differ in punctuation as well as
         // words.
-        EN_REFERENCE_0206 = Ranges.of(
+        EN_REFERENCE_0206 = Ranges.mapOf(
             new AideRow("Film / série : cadence de l’écran", "Movie / series: screen frame rate"),
             new AideRow("La cadence du film (images par seconde, annoncée par le fichier ou mesurée) et la fréquence de l’écran : gardée, ou changée pour que l’image soit fluide.",
                         "The movie's frame rate (frames per second, given by the file or measured) and the screen's refresh rate: kept, or changed so the picture is smooth."),

@@ -17,7 +17,7 @@ public final class EnReference0207Kt {
         // No row takes format arguments, so the codec, channels and language mentioned in the
         // description are not inserted into these texts. The long description stays a single
         // string and must match as a whole.
-        EN_REFERENCE_0207 = Ranges.of(
+        EN_REFERENCE_0207 = Ranges.mapOf(
             new AideRow("Film : son annoncé par le fournisseur", "Movie: sound announced by the provider"),
             new AideRow("Ce que le fournisseur dit du son d’un film dans sa fiche (codec, canaux, langue si elle est donnée). Sert à savoir si la fiche peut montrer les vraies langues avant la lecture. Diagnostic seulement.",
                         "What the provider says about a movie's sound in its details (codec, channels, language if given). Used to find out whether the details page can show the real languages before playback. Diagnostic only."),

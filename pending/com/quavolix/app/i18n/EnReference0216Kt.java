@@ -1,6 +1,6 @@
 /*
  * Pairs six French lines about the equalizer, the audio delay and tunnel mode with their English
- * wording. The pairs are built once into a static map through Ranges.of and read through the
+ * wording. The pairs are built once into a static map through Ranges.mapOf and read through the
  * getter.
  */
 package com.quavolix.app.i18n;
@@ -16,7 +16,7 @@ public final class EnReference0216Kt {
      * delay: 40 ms. The on and off variants differ only in their wording before the placeholder,
      * so both take the same argument.
      */
-    private static final Map<String, String> EN_REFERENCE_0216 = Ranges.of(new AideRow("Égaliseur : en marche · décalage du son : %1$d ms", "Equalizer: on · audio delay: %1$d ms"), new AideRow("Égaliseur : arrêté · décalage du son : %1$d ms", "Equalizer: off · audio delay: %1$d ms"), new AideRow("Égaliseur et décalage du son : non appliqués, le son est laissé à l’ampli (Réglages › Son)", "Equalizer and audio delay: not applied, the sound is left to the amplifier (Settings › Sound)"), new AideRow("tunnel actif", "tunnel on"), new AideRow("Films et séries : le mode tunnel se met aussi avec l’égaliseur ou le décalage du son, qui continuent de marcher.", "Movies and series: tunnel mode now also starts with the equalizer or audio delay on, and they keep working."), new AideRow("Barre du lecteur : « tunnel actif » s’affiche derrière le cache quand la TV cale l’image et le son.", "Player bar: “tunnel on” shows after the cache when the TV syncs picture and sound."));
+    private static final Map<String, String> EN_REFERENCE_0216 = Ranges.mapOf(new AideRow("Égaliseur : en marche · décalage du son : %1$d ms", "Equalizer: on · audio delay: %1$d ms"), new AideRow("Égaliseur : arrêté · décalage du son : %1$d ms", "Equalizer: off · audio delay: %1$d ms"), new AideRow("Égaliseur et décalage du son : non appliqués, le son est laissé à l’ampli (Réglages › Son)", "Equalizer and audio delay: not applied, the sound is left to the amplifier (Settings › Sound)"), new AideRow("tunnel actif", "tunnel on"), new AideRow("Films et séries : le mode tunnel se met aussi avec l’égaliseur ou le décalage du son, qui continuent de marcher.", "Movies and series: tunnel mode now also starts with the equalizer or audio delay on, and they keep working."), new AideRow("Barre du lecteur : « tunnel actif » s’affiche derrière le cache quand la TV cale l’image et le son.", "Player bar: “tunnel on” shows after the cache when the TV syncs picture and sound."));
 
     public static final Map<String, String> getEN_REFERENCE_0216() {
         return EN_REFERENCE_0216;

@@ -1,5 +1,5 @@
 /*
- * Defines no pairs of its own. Its map is the same static EmptyMapSentinel.EMPTY reference that
+ * Defines no pairs of its own. Its map is the same static EmptyMapSentinel.INSTANCE reference that
  * the getter hands back.
  */
 package com.quavolix.app.i18n;
@@ -10,7 +10,7 @@ import unnamed.EmptyMapSentinel;
 
 public final class EnReference0241Kt {
 
-    private static final Map<String, String> EN_REFERENCE_0241 = EmptyMapSentinel.EMPTY;
+    private static final Map<String, String> EN_REFERENCE_0241 = EmptyMapSentinel.INSTANCE;
 
     public static final Map<String, String> getEN_REFERENCE_0241() {
         return EN_REFERENCE_0241;

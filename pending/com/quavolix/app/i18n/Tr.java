@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
@@ -91,7 +91,7 @@ public final class Tr {
      * y compris en cas d'exception.
      */
     @SuppressWarnings("unchecked")
-    public final <T> T enFrancais(ClickAction bloc) {
+    public final <T> T enFrancais(Function0 bloc) {
         // The previous flag is saved so that nested calls restore the outer state rather than
         // clearing it: an enFrancais inside another one leaves true in place when the inner block
         // ends.

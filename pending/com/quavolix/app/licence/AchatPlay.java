@@ -7,11 +7,11 @@ package com.quavolix.app.licence;
 import android.app.Activity;
 import android.content.Context;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class AchatPlay {
 
-    public AchatPlay(Context context, ActionCallback surInitialise) {}
+    public AchatPlay(Context context, Function1 surInitialise) {}
 
     public boolean acheter(Activity activity) {
         return false;
@@ -19,7 +19,7 @@ public final class AchatPlay {
 
     public void fermer() {}
 
-    public void prix(ActionCallback sur) {
+    public void prix(Function1 sur) {
         sur.invoke(null);
     }
 

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.quavolix.app.i18n.Tr;
 
-import unnamed.ActionCallback;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
-import unnamed.VoidResult;
+import kotlin.Unit;
 
 /**
  * Branche le bouton d'achat d'un dialogue : prix renvoyé par Google Play, suite de
@@ -29,8 +29,8 @@ public final class BoutonAchat {
     private final Activity activity;
     private final TextView etat;
     private final boolean enEssai;
-    private final ActionCallback surPrix;
-    private final ActionCallback surDebloque;
+    private final Function1 surPrix;
+    private final Function1 surDebloque;
 
     private final AchatPlay achat;
     /**
@@ -39,7 +39,7 @@ public final class BoutonAchat {
     private AlertDialog dialogue;
 
     public BoutonAchat(Activity activity, TextView etat, boolean enEssai,
-                       ActionCallback surPrix, ActionCallback surDebloque) {
+                       Function1 surPrix, Function1 surDebloque) {
         this.activity = activity;
         this.etat = etat;
         this.enEssai = enEssai;
@@ -48,18 +48,18 @@ public final class BoutonAchat {
         // Purchase outcomes from AchatPlay are routed to surSuite, cast to RegleAchat.Suite.
         this.achat = new AchatPlay(activity, suite -> {
             surSuite((RegleAchat.Suite) suite);
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
     /** Valeurs par défaut selon le masque : pas d'essai, prix ignoré. */
     public BoutonAchat(Activity activity, TextView etat, boolean enEssai,
-                       ActionCallback surPrix, ActionCallback surDebloque,
-                       int masque, DefaultArgsMarker marqueur) {
+                       Function1 surPrix, Function1 surDebloque,
+                       int masque, DefaultConstructorMarker marqueur) {
         // Bit 4 forces enEssai to false and bit 8 replaces surPrix with a callback that does
         // nothing; masque 12 applies both, masque 0 keeps the passed values.
         this(activity, etat, (masque & 4) != 0 ? false : enEssai,
-                (masque & 8) != 0 ? prix -> VoidResult.INSTANCE : surPrix, surDebloque);
+                (masque & 8) != 0 ? prix -> Unit.INSTANCE : surPrix, surDebloque);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class BoutonAchat {
                     surPrix.invoke(prix);
                 }
             }
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         });
         bAchat.setOnClickListener(v -> {
             // On failure the error text stays until a later non-null price clears it in
@@ -93,7 +93,7 @@ public final class BoutonAchat {
                 // En cas d'échec, le prix est redemandé pour le bouton.
                 achat.prix(prix -> {
                     afficherPrix(dialogue, bAchat, (String) prix);
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 });
             }
         });
@@ -138,7 +138,7 @@ public final class BoutonAchat {
         if (suite == RegleAchat.Suite.DEBLOQUER) {
             LicenceApp.INSTANCE.reverifier(activity, licence -> {
                 appliquerEtatLicence(dialogue, (EtatLicence) licence);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -164,7 +164,7 @@ public final class BoutonAchat {
             case ENVOI:
                 return Tr.INSTANCE.t("Vérification en cours…");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -22,10 +22,10 @@ import com.quavolix.app.ui.common.DialogButtons;
 import com.quavolix.app.ui.common.UiKit;
 
 import unnamed.BoolBox;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.PaintFactory;
 import unnamed.StringUtils;
-import unnamed.VoidResult;
+import kotlin.Unit;
 
 /**
  * Affichage d'un message du serveur dans une fenêtre de l'application.
@@ -46,7 +46,7 @@ public final class FenetreMessage {
      *                   annulation ou fermeture).
      * @return la fenêtre affichée
      */
-    public AlertDialog afficher(Activity activity, MessageServeur message, ClickAction surCompris) {
+    public AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
         UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
         ViewGroup zone = PaintFactory.creerGroupe(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);
@@ -89,7 +89,7 @@ public final class FenetreMessage {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         // Toutes les voies de fermeture passent par une seule sortie, exécutée une fois.
         BoolBox ferme = new BoolBox();
-        ClickAction sortir = () -> {
+        Function0 sortir = () -> {
             if (!ferme.valeur) {
                 ferme.valeur = true;
                 // Pressing OK also dismisses the dialog, and a cancel is followed by a dismiss, so
@@ -97,7 +97,7 @@ public final class FenetreMessage {
                 // call.
                 surCompris.invoke();
             }
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         };
         AlertDialog fenetre = DialogButtons.INSTANCE.builder(activity)
                 .setTitle(StringUtils.estVide(message.getTitre()) ? Tr.INSTANCE.t("Message") : message.getTitre())

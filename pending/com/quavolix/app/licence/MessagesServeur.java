@@ -25,26 +25,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 import unnamed.fb;
 import unnamed.fr1;
-import unnamed.g40;
-import unnamed.gf0;
+import kotlin.jvm.functions.Function1;
 import unnamed.h7;
 import unnamed.hq0;
 import unnamed.hr1;
 import unnamed.ie0;
-import unnamed.j92;
-import unnamed.kr1;
+import kotlin.Unit;
+import unnamed.Failure;
 import unnamed.lm1;
-import unnamed.lr1;
+import unnamed.ResultUtils;
 import unnamed.oo;
 import unnamed.ow1;
 import unnamed.ra1;
 import unnamed.vq1;
 import unnamed.yz1;
 import unnamed.z3;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
+import unnamed.EmptyList;
 
 /**
  * Façade des messages envoyés par le serveur, avec leur mémoire sur le téléviseur.
@@ -79,7 +79,7 @@ public final class MessagesServeur {
      * Each caller copies it into a local before checking and invoking it, so a concurrent
      * setSurChangement(null) cannot land between the check and the call.
      */
-    private static volatile ef0 surChangement;
+    private static volatile Function0 surChangement;
     /**
      * Posts callbacks and change notices to the main looper, so listeners always run on the main
      * thread.
@@ -99,7 +99,7 @@ public final class MessagesServeur {
     private MessagesServeur() {}
 
     /** Demande l'historique au serveur, le garde, puis le rend au callback sur le thread principal. */
-    private static void fetchHistorique(Context context, String cle, gf0 callback) {
+    private static void fetchHistorique(Context context, String cle, Function1 callback) {
         MessagesServeur serveur = INSTANCE;
         Object resultat;
         try {
@@ -110,7 +110,7 @@ public final class MessagesServeur {
             vq1 corps = serveur.corps(context, objet -> {
                 try {
                     ((JSONObject) objet).put("lang", Tr.INSTANCE.getLanguage());
-                    return j92.a;
+                    return Unit.INSTANCE;
                 } catch (JSONException e) {
                     throw rethrow(e);
                 }
@@ -119,7 +119,7 @@ public final class MessagesServeur {
             h7 h = requete.a();
             ra1 client = LicenceApi.INSTANCE.getClient$app();
             // Runs synchronously on the background thread. A network failure jumps to the outer
-            // catch and becomes a kr1 result.
+            // catch and becomes a Failure result.
             fr1 reponse = new lm1(client, h).d();
             try {
                 hr1 corpsReponse = reponse.r;
@@ -145,19 +145,19 @@ public final class MessagesServeur {
                 }
             } catch (Throwable e) {
                 // On failure the response and the error go to hq0.m before rethrowing, so the
-                // outer catch records the error as a kr1.
+                // outer catch records the error as a Failure.
                 hq0.m(reponse, e);
                 throw e;
             }
             // Reached only when reading and storing succeeded.
             reponse.close();
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        // A non-null value from lr1.a is logged through Erreurs. Either way the caller still
+        // A non-null value from ResultUtils.exceptionOrNull is logged through Erreurs. Either way the caller still
         // receives an answer.
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("licence", "demander l'historique des messages", erreur);
         }
@@ -171,9 +171,9 @@ public final class MessagesServeur {
      * Runs on the main thread: the callback receives the list first, then any registered change
      * listener is told.
      */
-    private static void deliverHistorique(gf0 callback, List messages) {
+    private static void deliverHistorique(Function1 callback, List messages) {
         callback.invoke(messages);
-        ef0 ecouteur = surChangement;
+        Function0 ecouteur = surChangement;
         if (ecouteur != null) {
             ecouteur.invoke();
         }
@@ -211,7 +211,7 @@ public final class MessagesServeur {
                             // android_id that corps puts first.
                             json.put("message_id", action.getId());
                             json.put("action", action.getAction());
-                            return j92.a;
+                            return Unit.INSTANCE;
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -226,17 +226,17 @@ public final class MessagesServeur {
                         try {
                             hr1 corpsReponse = reponse.r;
                             String texte = corpsReponse != null ? corpsReponse.y() : null;
-                            // A body that does not parse is kept as a kr1 value, logged, and then
+                            // A body that does not parse is kept as a Failure value, logged, and then
                             // counts as not processed.
                             lecture = new JSONObject(texte == null ? "" : texte);
                         } catch (Throwable e) {
-                            lecture = new kr1(e);
+                            lecture = new Failure(e);
                         }
-                        Throwable erreur = lr1.a(lecture);
+                        Throwable erreur = ResultUtils.exceptionOrNull(lecture);
                         if (erreur != null) {
                             Erreurs.INSTANCE.noter("licence", "lire la r\u00e9ponse de messages.php", erreur);
                         }
-                        JSONObject json = lecture instanceof kr1 ? null : (JSONObject) lecture;
+                        JSONObject json = lecture instanceof Failure ? null : (JSONObject) lecture;
                         // Example: {"ok":true} or {"ok":false,"error":"unknown_device"} gives
                         // TRUE, and the action is dropped. {"ok":false,"error":"busy"}, a missing
                         // error (optString gives "") or an unreadable body gives null, and the
@@ -259,13 +259,13 @@ public final class MessagesServeur {
                     return;
                 }
                 // The queue is read again under the lock instead of reusing the earlier read, so
-                // actions queued meanwhile are not lost. Every entry that zf2.a matches with the
+                // actions queued meanwhile are not lost. Every entry that EqualsUtil.areEqual matches with the
                 // sent action is removed, duplicates included.
                 synchronized (verrou) {
                     SharedPreferences preferences = INSTANCE.prefs(context);
                     List<ActionMessage> restantes = new ArrayList<>();
                     for (ActionMessage autre : INSTANCE.lireActions(preferences)) {
-                        if (!zf2.a(autre, action)) {
+                        if (!EqualsUtil.areEqual(autre, action)) {
                             restantes.add(autre);
                         }
                     }
@@ -279,7 +279,7 @@ public final class MessagesServeur {
 
     /** Les actions en attente ; une liste vide si la lecture échoue. */
     private final List<ActionMessage> lireActions(SharedPreferences prefs) {
-        // Any failure falls back to g40.a and is logged, so a corrupt queue does not throw to
+        // Any failure falls back to EmptyList.INSTANCE and is logged, so a corrupt queue does not throw to
         // callers.
         Object resultat;
         try {
@@ -295,17 +295,17 @@ public final class MessagesServeur {
                 }
             }
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("licence", "lire les actions en attente", erreur);
         }
-        return (List<ActionMessage>) (resultat instanceof kr1 ? g40.a : resultat);
+        return (List<ActionMessage>) (resultat instanceof Failure ? EmptyList.INSTANCE : resultat);
     }
 
     /** Le corps JSON d'une requête : l'identifiant de l'appareil, complété par le callback. */
-    private final vq1 corps(Context context, gf0 callback) throws JSONException {
+    private final vq1 corps(Context context, Function1 callback) throws JSONException {
         // android_id is set before the callback runs, so callbacks add their fields next to it.
         JSONObject json = new JSONObject();
         json.put("android_id", LicenceApi.INSTANCE.identifiantAppareil$app(context));
@@ -365,13 +365,13 @@ public final class MessagesServeur {
                 liste.add(Integer.valueOf(tableau.getInt(i)));
             }
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("licence", "lire les messages ferm\u00e9s", erreur);
         }
-        return (List<Integer>) (resultat instanceof kr1 ? g40.a : resultat);
+        return (List<Integer>) (resultat instanceof Failure ? EmptyList.INSTANCE : resultat);
     }
 
     /** Les messages gardés sous la clé donnée ; une liste vide si la lecture échoue. */
@@ -391,13 +391,13 @@ public final class MessagesServeur {
                 }
             }
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("licence", "lire les messages gard\u00e9s", erreur);
         }
-        return (List<MessageServeur>) (resultat instanceof kr1 ? g40.a : resultat);
+        return (List<MessageServeur>) (resultat instanceof Failure ? EmptyList.INSTANCE : resultat);
     }
 
     /** Les messages reçus à montrer : sans les effacés ni les fermés. */
@@ -416,7 +416,7 @@ public final class MessagesServeur {
      * Relit l'historique sur le serveur dans un thread séparé, puis le rend au callback.
      * Sans clé d'API, le callback reçoit tout de suite l'historique local.
      */
-    public final void actualiserHistorique(Context context, gf0 callback) {
+    public final void actualiserHistorique(Context context, Function1 callback) {
         // Only the application context reaches the background thread.
         Context applicationContext = context.getApplicationContext();
         // When yz1.l0 holds for the key, no thread starts and the callback runs at once on the
@@ -444,7 +444,7 @@ public final class MessagesServeur {
         }
         // Listeners are notified on the main thread after the lock is released.
         main.post(() -> {
-            ef0 ecouteur = surChangement;
+            Function0 ecouteur = surChangement;
             if (ecouteur != null) {
                 ecouteur.invoke();
             }
@@ -455,7 +455,7 @@ public final class MessagesServeur {
         return fenetreOuverte;
     }
 
-    public final ef0 getSurChangement() {
+    public final Function0 getSurChangement() {
         return surChangement;
     }
 
@@ -505,7 +505,7 @@ public final class MessagesServeur {
         // Only closing changes what is shown, so only closing notifies listeners.
         if (str.equals("closed")) {
             main.post(() -> {
-                ef0 ecouteur = surChangement;
+                Function0 ecouteur = surChangement;
                 if (ecouteur != null) {
                     ecouteur.invoke();
                 }
@@ -531,7 +531,7 @@ public final class MessagesServeur {
         // Each reception also retries any queued actions.
         viderActions(applicationContext);
         main.post(() -> {
-            ef0 ecouteur = surChangement;
+            Function0 ecouteur = surChangement;
             if (ecouteur != null) {
                 ecouteur.invoke();
             }
@@ -542,7 +542,7 @@ public final class MessagesServeur {
         MessagesServeur.fenetreOuverte = fenetreOuverte;
     }
 
-    public final void setSurChangement(ef0 surChangement) {
+    public final void setSurChangement(Function0 surChangement) {
         MessagesServeur.surChangement = surChangement;
     }
 

@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import unnamed.ActivationCallback;
-import unnamed.Preconditions;
+import unnamed.ErreurImpossible;
 
 // Suivi de l'activation : toutes les 5 s, selon RegleActivation, demande un
 // code d'activation ou revérifie la licence, et s'arrête dès que la licence
@@ -160,7 +160,7 @@ public final class SuiviActivation {
                 return;
 
             default:
-                Preconditions.unreachable();
+                ErreurImpossible.throwNoBranch();
                 return;
         }
     }

@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.ErreurImpossible;
 
-import unnamed.Preconditions;
 
 // Tampon circulaire sur disque, de capacité fixe.
 public final class AnneauFichier {
@@ -59,7 +59,7 @@ public final class AnneauFichier {
             this.canal = canal;
             this.verrou = new Object();
             if (!(capacite > 0)) {
-                Preconditions.fail("capacité nulle");
+                ErreurImpossible.throwIllegalState("capacité nulle");
                 return;
             }
         } catch (Throwable erreur) {
@@ -221,9 +221,9 @@ public final class AnneauFichier {
             int lu = canal.read(buffer, pos);
 
             // -1 means the end of the file was reached before this range was filled; it is
-            // reported through Preconditions.failReading.
+            // reported through ErreurImpossible.throwIllegalState.
             if (lu < 0) {
-                Preconditions.failReading("tampon illisible");
+                ErreurImpossible.throwIllegalState("tampon illisible");
                 return;
             }
 

@@ -8,8 +8,8 @@
 package com.quavolix.app.lofareplay;
 
 import com.quavolix.app.messages.Erreurs;
+import unnamed.ErreurImpossible;
 
-import unnamed.Preconditions;
 
 public final class CacheReplayPresDuDirectKt {
 
@@ -116,7 +116,7 @@ public final class CacheReplayPresDuDirectKt {
                     continue;
 
                 default:
-                    Preconditions.unreachable();
+                    ErreurImpossible.throwNoBranch();
                     return null;
             }
         }

@@ -8,7 +8,7 @@ package com.quavolix.app.lofareplay;
 
 import java.util.ArrayDeque;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Débit de réception GLISSANT, en kbit/s.
@@ -30,7 +30,7 @@ public final class DebitGlissant {
         this(0L, 1, null);
     }
 
-    public DebitGlissant(long fenetreMs, int masque, DefaultArgsMarker marqueur) {
+    public DebitGlissant(long fenetreMs, int masque, DefaultConstructorMarker marqueur) {
         // Bit 1 of masque selects the 60000 ms default and ignores fenetreMs.
         this((masque & 1) != 0 ? 60000L : fenetreMs);
     }

@@ -15,13 +15,13 @@ import androidx.media3.common.PlaybackException;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AttributsAudio;
 import unnamed.Chronologie;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CommandesDisponibles;
 import unnamed.DefaultActionCallback;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EcouteurLecteur;
 import unnamed.ElementMedia;
 import unnamed.Evenements;
@@ -43,16 +43,16 @@ import unnamed.Pistes;
  */
 public final class EcoutePauseLofa implements EcouteurLecteur {
 
-    private final ClickAction actif;
+    private final Function0 actif;
     private final HorlogeLofa horloge;
     private final Lecteur player;
-    private final ActionCallback ligne;
+    private final Function1 ligne;
     /** Vrai dès l'appel d'ouverture et faux à la première image. */
     private volatile boolean ouverture;
 
     /** Relevé du cache pris au début de la pause. */
     private SuiviPause.ReleveCache cacheAvant;
-    private final ActionCallback surBlocage;
+    private final Function1 surBlocage;
     /** Vrai si [surBlocage] a affiché un message pour le blocage en cours. */
     private boolean messageAffiche;
     /** Début de la pause en cours, ou 0 si aucune. */
@@ -60,8 +60,8 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     private final EtatTampon etat;
 
     public EcoutePauseLofa(
-        Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
-        ActionCallback surBlocage) {
+        Lecteur player, HorlogeLofa horloge, Function1 ligne, Function0 actif, EtatTampon etat,
+        Function1 surBlocage) {
         this.player = player;
         this.horloge = horloge;
         this.ligne = ligne;
@@ -72,8 +72,8 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
         ((LecteurMedia) player).ecouteurs.ajouter(this);
     }
 
-    public EcoutePauseLofa(Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
-            ActionCallback surBlocage, int masque, DefaultArgsMarker marqueur) {
+    public EcoutePauseLofa(Lecteur player, HorlogeLofa horloge, Function1 ligne, Function0 actif, EtatTampon etat,
+            Function1 surBlocage, int masque, DefaultConstructorMarker marqueur) {
         // Bit 0x20 of masque replaces surBlocage with a default callback.
         this(player, horloge, ligne, actif, etat, (masque & 0x20) != 0 ? new DefaultActionCallback((byte) 0) : surBlocage);
     }
@@ -287,7 +287,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
         // first start time, and a resume with no open pause is ignored.
         if (!veutLire && depuisMs == 0L) {
             depuisMs = SystemClock.elapsedRealtime();
-            ClickAction r = etat.getReleve();
+            Function0 r = etat.getReleve();
             // If no releve is registered in EtatTampon, the reading is null rather than an error.
             cacheAvant = r != null ? (SuiviPause.ReleveCache) r.invoke() : null;
             ligne.invoke(SuiviPause.INSTANCE.debut(
@@ -301,7 +301,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
             // Reset to the no-pause value; together with clearing cacheAvant below, this prepares
             // for the next pause.
             depuisMs = 0L;
-            ClickAction r = etat.getReleve();
+            Function0 r = etat.getReleve();
             ligne.invoke(SuiviPause.INSTANCE.fin(
                 duree,
                 horloge.position(),

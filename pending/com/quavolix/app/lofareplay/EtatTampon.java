@@ -2,15 +2,15 @@
  * Holds replay state shared between the buffers and the code that drives them: volatile slots set
  * and read across threads, a count of open buffers, a generation number and a late-close counter.
  * ouvrir and fermer go in pairs. The open count feeds getActif, and reconnexionEnCours also needs
- * it to be above zero. Every ClickAction or ActionCallback slot stays null until its setter is
+ * it to be above zero. Every Function0 or Function1 slot stays null until its setter is
  * called, so readers must handle null, as EcoutePauseLofa does with releve.
  */
 package com.quavolix.app.lofareplay;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * État partagé du replay entre les tampons et l'activité qui les pilote.
@@ -21,23 +21,23 @@ public final class EtatTampon {
      * Each slot is volatile, so a value set on one thread is visible to readers on another; the
      * setters replace the whole reference.
      */
-    private volatile ClickAction avanceDisqueS;
-    private volatile ClickAction circuit;
-    private volatile ClickAction fournisseurFini;
-    private volatile ActionCallback gel;
-    private volatile ClickAction instantane;
-    private volatile ClickAction libererGarde;
-    private volatile ClickAction octetsNonLus;
+    private volatile Function0 avanceDisqueS;
+    private volatile Function0 circuit;
+    private volatile Function0 fournisseurFini;
+    private volatile Function1 gel;
+    private volatile Function0 instantane;
+    private volatile Function0 libererGarde;
+    private volatile Function0 octetsNonLus;
     private volatile boolean recalageDemande;
-    private volatile ActionCallback recalageMs;
+    private volatile Function1 recalageMs;
     /**
      * Start time of a reconnection, with 0 meaning none. It is compared with the time passed to
      * reconnexionEnCours, so both must come from the same clock.
      */
     private volatile long reconnexionDepuisMs;
-    private volatile ClickAction releve;
-    private volatile ClickAction sautRealiseMs;
-    private volatile ClickAction sautsHorloge;
+    private volatile Function0 releve;
+    private volatile Function0 sautRealiseMs;
+    private volatile Function0 sautsHorloge;
 
     /** Tampons ouverts et pas encore fermés. */
     private final AtomicInteger ouverts = new AtomicInteger(0);
@@ -72,11 +72,11 @@ public final class EtatTampon {
         return ouverts.get() > 0;
     }
 
-    public final ClickAction getAvanceDisqueS() {
+    public final Function0 getAvanceDisqueS() {
         return avanceDisqueS;
     }
 
-    public final ClickAction getCircuit() {
+    public final Function0 getCircuit() {
         return circuit;
     }
 
@@ -84,23 +84,23 @@ public final class EtatTampon {
         return fermeturesTardives;
     }
 
-    public final ClickAction getFournisseurFini() {
+    public final Function0 getFournisseurFini() {
         return fournisseurFini;
     }
 
-    public final ActionCallback getGel() {
+    public final Function1 getGel() {
         return gel;
     }
 
-    public final ClickAction getInstantane() {
+    public final Function0 getInstantane() {
         return instantane;
     }
 
-    public final ClickAction getLibererGarde() {
+    public final Function0 getLibererGarde() {
         return libererGarde;
     }
 
-    public final ClickAction getOctetsNonLus() {
+    public final Function0 getOctetsNonLus() {
         return octetsNonLus;
     }
 
@@ -108,7 +108,7 @@ public final class EtatTampon {
         return recalageDemande;
     }
 
-    public final ActionCallback getRecalageMs() {
+    public final Function1 getRecalageMs() {
         return recalageMs;
     }
 
@@ -116,15 +116,15 @@ public final class EtatTampon {
         return reconnexionDepuisMs;
     }
 
-    public final ClickAction getReleve() {
+    public final Function0 getReleve() {
         return releve;
     }
 
-    public final ClickAction getSautRealiseMs() {
+    public final Function0 getSautRealiseMs() {
         return sautRealiseMs;
     }
 
-    public final ClickAction getSautsHorloge() {
+    public final Function0 getSautsHorloge() {
         return sautsHorloge;
     }
 
@@ -144,31 +144,31 @@ public final class EtatTampon {
         return getActif() && reconnexionDepuisMs != 0L && maintenant - reconnexionDepuisMs < 120_000L;
     }
 
-    public final void setAvanceDisqueS(ClickAction avanceDisqueS) {
+    public final void setAvanceDisqueS(Function0 avanceDisqueS) {
         this.avanceDisqueS = avanceDisqueS;
     }
 
-    public final void setCircuit(ClickAction circuit) {
+    public final void setCircuit(Function0 circuit) {
         this.circuit = circuit;
     }
 
-    public final void setFournisseurFini(ClickAction fournisseurFini) {
+    public final void setFournisseurFini(Function0 fournisseurFini) {
         this.fournisseurFini = fournisseurFini;
     }
 
-    public final void setGel(ActionCallback gel) {
+    public final void setGel(Function1 gel) {
         this.gel = gel;
     }
 
-    public final void setInstantane(ClickAction instantane) {
+    public final void setInstantane(Function0 instantane) {
         this.instantane = instantane;
     }
 
-    public final void setLibererGarde(ClickAction libererGarde) {
+    public final void setLibererGarde(Function0 libererGarde) {
         this.libererGarde = libererGarde;
     }
 
-    public final void setOctetsNonLus(ClickAction octetsNonLus) {
+    public final void setOctetsNonLus(Function0 octetsNonLus) {
         this.octetsNonLus = octetsNonLus;
     }
 
@@ -176,7 +176,7 @@ public final class EtatTampon {
         this.recalageDemande = recalageDemande;
     }
 
-    public final void setRecalageMs(ActionCallback recalageMs) {
+    public final void setRecalageMs(Function1 recalageMs) {
         this.recalageMs = recalageMs;
     }
 
@@ -184,15 +184,15 @@ public final class EtatTampon {
         this.reconnexionDepuisMs = reconnexionDepuisMs;
     }
 
-    public final void setReleve(ClickAction releve) {
+    public final void setReleve(Function0 releve) {
         this.releve = releve;
     }
 
-    public final void setSautRealiseMs(ClickAction sautRealiseMs) {
+    public final void setSautRealiseMs(Function0 sautRealiseMs) {
         this.sautRealiseMs = sautRealiseMs;
     }
 
-    public final void setSautsHorloge(ClickAction sautsHorloge) {
+    public final void setSautsHorloge(Function0 sautsHorloge) {
         this.sautsHorloge = sautsHorloge;
     }
 

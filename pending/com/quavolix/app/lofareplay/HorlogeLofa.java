@@ -14,9 +14,9 @@ import android.os.SystemClock;
 
 import com.quavolix.app.vod.player.Horloge;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DefaultClickAction;
 import unnamed.GenreLabelMapper;
 import unnamed.Lecteur;
@@ -32,15 +32,15 @@ public final class HorlogeLofa implements Horloge {
     public static final long RESERVE_ABSURDE_MS = 240_000L;
     public static final Companion Companion = new Companion(null);
 
-    private ClickAction ouvertureSansImage = new DefaultClickAction((byte) 19);
-    private final ClickAction fenetre;
-    private final ActionCallback rouvrir;
+    private Function0 ouvertureSansImage = new DefaultClickAction((byte) 19);
+    private final Function0 fenetre;
+    private final Function1 rouvrir;
 
-    private final ClickAction maintenant;
+    private final Function0 maintenant;
     private final Lecteur player;
 
     /** Décalage à retirer d'une position du lecteur. */
-    private final ActionCallback recalage;
+    private final Function1 recalage;
 
     /**
      * Volatile; set through setBase and read on every position or tampon call.
@@ -70,7 +70,7 @@ public final class HorlogeLofa implements Horloge {
     };
 
 
-    public HorlogeLofa(Lecteur player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir) {
+    public HorlogeLofa(Lecteur player, Function0 fenetre, Function0 maintenant, Function1 recalage, Function1 rouvrir) {
         this.player = player;
         this.fenetre = fenetre;
         this.maintenant = maintenant;
@@ -78,8 +78,8 @@ public final class HorlogeLofa implements Horloge {
         this.rouvrir = rouvrir;
     }
 
-    public HorlogeLofa(Lecteur player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir,
-            int masque, DefaultArgsMarker marqueur) {
+    public HorlogeLofa(Lecteur player, Function0 fenetre, Function0 maintenant, Function1 recalage, Function1 rouvrir,
+            int masque, DefaultConstructorMarker marqueur) {
         // Bit 8 of masque substitutes a default recalage object for the one passed in.
         this(player, fenetre, maintenant, (masque & 8) != 0 ? new GenreLabelMapper((byte) 29) : recalage, rouvrir);
     }
@@ -143,11 +143,11 @@ public final class HorlogeLofa implements Horloge {
         this.base = base;
     }
 
-    public final ClickAction getOuvertureSansImage() {
+    public final Function0 getOuvertureSansImage() {
         return ouvertureSansImage;
     }
 
-    public final void setOuvertureSansImage(ClickAction ouvertureSansImage) {
+    public final void setOuvertureSansImage(Function0 ouvertureSansImage) {
         this.ouvertureSansImage = ouvertureSansImage;
     }
 
@@ -192,7 +192,7 @@ public final class HorlogeLofa implements Horloge {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
 

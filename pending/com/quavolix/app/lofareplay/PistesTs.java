@@ -8,7 +8,7 @@
 package com.quavolix.app.lofareplay;
 
 import unnamed.FluxWrapper;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class PistesTs {
 

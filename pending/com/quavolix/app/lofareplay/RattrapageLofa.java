@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.DecoderCounters;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
@@ -30,7 +30,7 @@ public final class RattrapageLofa {
     /**
      * Receives each status line the catch-up produces.
      */
-    private final ActionCallback ligne;
+    private final Function1 ligne;
 
     private final RattrapageSaut regle = new RattrapageSaut();
 
@@ -50,7 +50,7 @@ public final class RattrapageLofa {
 
     private boolean actif;
 
-    public RattrapageLofa(ExoPlayer player, ActionCallback ligne) {
+    public RattrapageLofa(ExoPlayer player, Function1 ligne) {
         this.player = player;
         this.ligne = ligne;
         // Contrôle du rattrapage toutes les 250 ms tant qu'il est actif

@@ -7,8 +7,8 @@
  */
 package com.quavolix.app.lofareplay;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.MeasureQueue;
 
@@ -36,7 +36,7 @@ public final class RattrapageSaut {
         ABANDON_RESERVE,
         ABANDON_IMAGES;
 
-        private static final EnumEntries ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return ENTRIES;
@@ -87,7 +87,7 @@ public final class RattrapageSaut {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -6,14 +6,14 @@ package com.quavolix.app.lofareplay;
 
 import java.io.IOException;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.TextFormat;
 
 public final class RefusFournisseur extends IOException {
     private final int code;
     private final Long retryAfterMs;
 
-    public RefusFournisseur(int code, Long retryAfterMs, int masque, DefaultArgsMarker marker) {
+    public RefusFournisseur(int code, Long retryAfterMs, int masque, DefaultConstructorMarker marker) {
         // Bit 2 of masque marks retryAfterMs as not given, which forces it to null.
         this(code, (masque & 2) != 0 ? null : retryAfterMs);
     }

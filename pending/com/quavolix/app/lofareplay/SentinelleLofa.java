@@ -25,12 +25,12 @@ import com.quavolix.app.moteur.ReleveImages;
 import java.util.List;
 
 import unnamed.AudioAttributesInfo;
-import unnamed.BiFunctionAction;
-import unnamed.ByteFormatter;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.CommandSet;
 import unnamed.CueGroupData;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceInfoData;
 import unnamed.Format2;
 import unnamed.FrameListener;
@@ -49,22 +49,22 @@ import unnamed.TimedMetadata;
 import unnamed.TimelineData;
 import unnamed.TrackSelectionParams;
 import unnamed.TracksData;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class SentinelleLofa {
     private final ExoPlayer player;
-    private final ByteFormatter surPanne;
-    private final ByteFormatter surAbandon;
-    private final Callable0 surPremiereImage;
-    private final Callable0 rattrapageActif;
-    private final BiFunctionAction surVitesse;
-    private final Callable0 positionEmission;
-    private final Callable0 positionDernierBlocage;
-    private final Callable0 disqueMs;
-    private final Callable0 ouvertureExtraMs;
-    private final ByteFormatter reconnexionCachee;
-    private final ByteFormatter surReserve;
-    private final BiFunctionAction essayerRecalage;
+    private final Function1 surPanne;
+    private final Function1 surAbandon;
+    private final Function0 surPremiereImage;
+    private final Function0 rattrapageActif;
+    private final Function2 surVitesse;
+    private final Function0 positionEmission;
+    private final Function0 positionDernierBlocage;
+    private final Function0 disqueMs;
+    private final Function0 ouvertureExtraMs;
+    private final Function1 reconnexionCachee;
+    private final Function1 surReserve;
+    private final Function2 essayerRecalage;
     /**
      * All delayed work (tour and the delayed fault calls from signaler) is posted on the main
      * looper, so these never run at the same time as each other.
@@ -127,20 +127,20 @@ public final class SentinelleLofa {
      */
     public SentinelleLofa(
             final ExoPlayer player,
-            final ByteFormatter surPanne,
-            final ByteFormatter surAbandon,
-            final Callable0 surPremiereImage,
-            final Callable0 rattrapageActif,
-            final BiFunctionAction surVitesse,
-            final Callable0 positionEmission,
-            final Callable0 positionDernierBlocage,
-            final Callable0 disqueMs,
-            final Callable0 ouvertureExtraMs,
-            final ByteFormatter reconnexionCachee,
-            final ByteFormatter surReserve,
-            final BiFunctionAction essayerRecalage,
+            final Function1 surPanne,
+            final Function1 surAbandon,
+            final Function0 surPremiereImage,
+            final Function0 rattrapageActif,
+            final Function2 surVitesse,
+            final Function0 positionEmission,
+            final Function0 positionDernierBlocage,
+            final Function0 disqueMs,
+            final Function0 ouvertureExtraMs,
+            final Function1 reconnexionCachee,
+            final Function1 surReserve,
+            final Function2 essayerRecalage,
             final int masque,
-            final DefaultArgsMarker marqueur) {
+            final DefaultConstructorMarker marqueur) {
         // Each set bit of the mask replaces the matching argument with its default.
         this(player, surPanne, surAbandon,
                 (masque & 8) != 0 ? () -> Unit.INSTANCE : surPremiereImage,
@@ -157,18 +157,18 @@ public final class SentinelleLofa {
 
     public SentinelleLofa(
             final ExoPlayer player,
-            final ByteFormatter surPanne,
-            final ByteFormatter surAbandon,
-            final Callable0 surPremiereImage,
-            final Callable0 rattrapageActif,
-            final BiFunctionAction surVitesse,
-            final Callable0 positionEmission,
-            final Callable0 positionDernierBlocage,
-            final Callable0 disqueMs,
-            final Callable0 ouvertureExtraMs,
-            final ByteFormatter reconnexionCachee,
-            final ByteFormatter surReserve,
-            final BiFunctionAction essayerRecalage) {
+            final Function1 surPanne,
+            final Function1 surAbandon,
+            final Function0 surPremiereImage,
+            final Function0 rattrapageActif,
+            final Function2 surVitesse,
+            final Function0 positionEmission,
+            final Function0 positionDernierBlocage,
+            final Function0 disqueMs,
+            final Function0 ouvertureExtraMs,
+            final Function1 reconnexionCachee,
+            final Function1 surReserve,
+            final Function2 essayerRecalage) {
         super();
         this.player = player;
         this.surPanne = surPanne;

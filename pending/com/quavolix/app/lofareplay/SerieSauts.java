@@ -8,7 +8,7 @@ package com.quavolix.app.lofareplay;
 
 import java.util.ArrayList;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SerieSauts {
     private final boolean rafale;
@@ -27,7 +27,7 @@ public final class SerieSauts {
         this(true);
     }
 
-    public SerieSauts(boolean rafale, int masque, DefaultArgsMarker marqueur) {
+    public SerieSauts(boolean rafale, int masque, DefaultConstructorMarker marqueur) {
         this((masque & 1) != 0 ? true : rafale);
     }
 

@@ -1,12 +1,12 @@
 /*
- * Default for positionDernierBlocage: a Callable0 that always returns null through the shared
+ * Default for positionDernierBlocage: a Function0 that always returns null through the shared
  * INSTANCE.
  */
 package com.quavolix.app.lofareplay;
 
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function0;
 
-final class ValeurNulle implements Callable0 {
+final class ValeurNulle implements Function0 {
     public static final ValeurNulle INSTANCE = new ValeurNulle();
     public ValeurNulle() {}
 

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.lofavod;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**

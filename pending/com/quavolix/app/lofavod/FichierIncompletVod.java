@@ -16,9 +16,9 @@ import com.quavolix.app.vod.player.VodAffichageKt;
 import com.quavolix.app.vod.player.VodFullscreenPlayer;
 import com.quavolix.app.vod.player.VodPlayerEngine;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import unnamed.ErreurImpossible;
 import unnamed.TextFormat;
 import unnamed.ThemeColors;
@@ -29,15 +29,15 @@ import unnamed.ThemeColors;
  */
 public final class FichierIncompletVod {
 
-    private final ActionCallback ligne;
-    private final CountFormatter reprendre;
+    private final Function1 ligne;
+    private final Function2 reprendre;
 
     /** Le traitement est toujours actif. */
     private final boolean getActif() {
         return true;
     }
 
-    public FichierIncompletVod(VodFullscreenPlayer ecran, VodPlayerEngine engine, ActionCallback ligne, CountFormatter reprendre) {
+    public FichierIncompletVod(VodFullscreenPlayer ecran, VodPlayerEngine engine, Function1 ligne, Function2 reprendre) {
         ecran.getClass();
         engine.getClass();
         ligne.getClass();
@@ -72,7 +72,7 @@ public final class FichierIncompletVod {
      * @param actionEchec exécutée quand la fin réelle du fichier est atteinte.
      * @return vrai si l'erreur a été traitée.
      */
-    public final boolean surErreur(PlaybackException e, boolean lectureCommencee, boolean reprise, boolean deplacement, ClickAction actionEchec) {
+    public final boolean surErreur(PlaybackException e, boolean lectureCommencee, boolean reprise, boolean deplacement, Function0 actionEchec) {
         e.getClass();
         actionEchec.getClass();
         if (!getActif()) return false;
@@ -132,7 +132,7 @@ public final class FichierIncompletVod {
             }
         }
         // Reached only for a Suite value that the switch above does not list.
-        ErreurImpossible.signal();
+        ErreurImpossible.throwNoBranch();
         return false;
     }
 

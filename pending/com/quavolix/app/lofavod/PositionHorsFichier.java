@@ -8,7 +8,7 @@ package com.quavolix.app.lofavod;
 
 import androidx.media3.datasource.DataSourceException;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** La position demandée est au-delà de la taille réelle du fichier. */
 public final class PositionHorsFichier extends DataSourceException {
@@ -39,7 +39,7 @@ public final class PositionHorsFichier extends DataSourceException {
      * When bit 8 of masque is set, the cause argument is ignored and null is passed on. marqueur
      * is not read.
      */
-    public PositionHorsFichier(long tailleReelle, long positionDemandee, boolean refuseeParLeFournisseur, Throwable cause, int masque, DefaultArgsMarker marqueur) {
+    public PositionHorsFichier(long tailleReelle, long positionDemandee, boolean refuseeParLeFournisseur, Throwable cause, int masque, DefaultConstructorMarker marqueur) {
         this(tailleReelle, positionDemandee, refuseeParLeFournisseur, (masque & 8) != 0 ? null : cause);
     }
 

@@ -7,7 +7,7 @@
 package com.quavolix.app.lofavod;
 
 import unnamed.ArrayUtilsBase;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.MathUtils;
 

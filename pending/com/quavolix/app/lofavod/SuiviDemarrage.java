@@ -12,10 +12,10 @@ import com.quavolix.app.playback.SuiviTransferts;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.PaintFactory;
 import unnamed.TextFormat;
 import unnamed.ThemeColors;
@@ -167,8 +167,8 @@ public final class SuiviDemarrage implements SuiviTransferts {
 
     public static final Companion Companion = new Companion(null);
 
-    private final ClickAction horloge;
-    private final ActionCallback ecrire;
+    private final Function0 horloge;
+    private final Function1 ecrire;
 
     private final long repriseMs;
     /** Instant du début du relevé, selon l'horloge. */
@@ -184,7 +184,7 @@ public final class SuiviDemarrage implements SuiviTransferts {
 
     private boolean ecrit;
 
-    public SuiviDemarrage(long repriseMs, ClickAction horloge, ActionCallback ecrire) {
+    public SuiviDemarrage(long repriseMs, Function0 horloge, Function1 ecrire) {
         horloge.getClass();
         ecrire.getClass();
         this.repriseMs = repriseMs;
@@ -200,7 +200,7 @@ public final class SuiviDemarrage implements SuiviTransferts {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.maintenance;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.StringUtils;
 
 /**
@@ -37,7 +37,7 @@ public final class AjoutColonne {
      * @param action exécution de la requête de modification.
      * @param sql requête de modification à passer à {@code action}.
      */
-    public void ajouter(final ActionCallback action, final String sql) {
+    public void ajouter(final Function1 action, final String sql) {
         try {
             action.invoke(sql);
         } catch (Exception erreur) {

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.maintenance;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Cadence partagée des requêtes de fiche : impose au moins une seconde entre
@@ -32,7 +32,7 @@ public final class OnDemandPacer {
      * a request, or false — without sending anything — if {@code continuer}
      * returns false while waiting or the thread is interrupted.
      */
-    public boolean awaitTurn(final ClickAction continuer) {
+    public boolean awaitTurn(final Function0 continuer) {
         while (((Boolean) continuer.invoke()).booleanValue() && !Thread.currentThread().isInterrupted()) {
             long remaining;
             synchronized (lock) {

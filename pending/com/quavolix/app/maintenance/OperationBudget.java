@@ -14,9 +14,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.DaemonThreadFactory;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MasquerEndAction;
 
 /**
@@ -38,7 +38,7 @@ public final class OperationBudget implements AutoCloseable {
 
     private final Object verrou = new Object();
     private final Thread fil;
-    private final ClickAction abandon;
+    private final Function0 abandon;
     private final ScheduledFuture<?> alarme;
 
     private boolean clos;
@@ -48,7 +48,7 @@ public final class OperationBudget implements AutoCloseable {
      */
     private volatile boolean echeance;
 
-    public OperationBudget(final long timeoutMs, final ClickAction onTimeout) {
+    public OperationBudget(final long timeoutMs, final Function0 onTimeout) {
         abandon = onTimeout;
         fil = Thread.currentThread();
         final MasquerEndAction alarme = new MasquerEndAction(this, (byte) 17);
@@ -109,7 +109,7 @@ public final class OperationBudget implements AutoCloseable {
 
     public static final class Companion {
 
-        public Companion(final DefaultArgsMarker marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
 

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.maintenance;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Ne lance la recherche de la fiche que si le focus reste sur l'élément
@@ -25,7 +25,7 @@ public final class RegleFocusFiche {
      * True if the work is not abandoned and {@code actif} holds before and after
      * the delay; false otherwise, or if the wait is interrupted.
      */
-    public boolean focusTenu(final TravauxFiches.Travail travail, final ClickAction actif) {
+    public boolean focusTenu(final TravauxFiches.Travail travail, final Function0 actif) {
         if (!travail.getAbandonne() && ((Boolean) actif.invoke()).booleanValue()) {
             try {
                 // The literal 500 matches DELAI_MS. Moving focus away during the pause makes actif

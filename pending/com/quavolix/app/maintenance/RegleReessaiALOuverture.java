@@ -29,7 +29,7 @@ public final class RegleReessaiALOuverture {
 
     /** @return true si {@code classe} est vrai, sans identifiant TMDb et avec le statut {@code NOT_FOUND}. */
     public boolean tmdbPasTrouve(final DetailCheckStore.Flags flags, final boolean classe, final long instant) {
-        return classe && flags.getTmdbId() == null && EqualsUtil.equal(flags.getTmdbStatus(), "NOT_FOUND");
+        return classe && flags.getTmdbId() == null && EqualsUtil.areEqual(flags.getTmdbStatus(), "NOT_FOUND");
     }
 
     /** @return true si {@code classe} est vrai, {@code classeSiBon} faux, sans identifiant TMDb et avec le statut {@code NOT_FOUND}. */
@@ -37,6 +37,6 @@ public final class RegleReessaiALOuverture {
         // Same test as tmdbPasTrouve with classeSiBon added, so a true classeSiBon on its own
         // blocks the retry.
         return classe && !classeSiBon && flags.getTmdbId() == null
-            && EqualsUtil.equal(flags.getTmdbStatus(), "NOT_FOUND");
+            && EqualsUtil.areEqual(flags.getTmdbStatus(), "NOT_FOUND");
     }
 }

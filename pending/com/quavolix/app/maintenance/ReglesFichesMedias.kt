@@ -58,8 +58,8 @@ object ReglesFichesMedias {
      */
     fun acteursFiche(
         acteursTmdb: List<String>,
-        alias: List<AideRow>,
-    ): List<AideRow> {
+        alias: List<AideRow<*, *>>,
+    ): List<AideRow<*, *>> {
         // With TMDb names, any actor without a matching alias is dropped and the order follows
         // TMDb. If several aliases match, the first one wins.
         if (acteursTmdb.isEmpty()) return alias

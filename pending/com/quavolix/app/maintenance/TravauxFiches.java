@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionSizes;
 
 /**
@@ -69,7 +69,7 @@ public final class TravauxFiches {
         private Thread filEnAttente;
         private final String id;
 
-        private final CopyOnWriteArrayList<ClickAction> annulations = new CopyOnWriteArrayList<>();
+        private final CopyOnWriteArrayList<Function0> annulations = new CopyOnWriteArrayList<>();
 
         public Travail(final String id) {
             this.id = id;
@@ -128,9 +128,9 @@ public final class TravauxFiches {
             filEnAttente = null;
             // Cancel actions run on the abandoning thread while it still holds this Travail's
             // lock.
-            final Iterator<ClickAction> actions = annulations.iterator();
+            final Iterator<Function0> actions = annulations.iterator();
             while (actions.hasNext()) {
-                final ClickAction action = actions.next();
+                final Function0 action = actions.next();
                 action.invoke();
             }
         }
@@ -141,7 +141,7 @@ public final class TravauxFiches {
          * exécutée d'abord.
          */
         @SuppressWarnings("unchecked")
-        public <T> T pendant(final ClickAction fermerRessource, final ClickAction couper) {
+        public <T> T pendant(final Function0 fermerRessource, final Function0 couper) {
             // The action is registered before abandonne is read, so an abandonment at any moment
             // up to the end of couper triggers it.
             annulations.add(fermerRessource);

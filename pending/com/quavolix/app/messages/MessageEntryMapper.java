@@ -4,9 +4,9 @@
  */
 package com.quavolix.app.messages;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class MessageEntryMapper implements ActionCallback {
+public final class MessageEntryMapper implements Function1 {
 
     public final MessagesPage page;
     public final MessagesPage.Tab tab;

@@ -16,7 +16,7 @@ import com.quavolix.app.messages.Erreurs;
 
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * LES CONFIRMATIONS — un message après une action demandée par l'utilisateur.

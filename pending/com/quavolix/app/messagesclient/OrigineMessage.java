@@ -1,6 +1,6 @@
 package com.quavolix.app.messagesclient;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**

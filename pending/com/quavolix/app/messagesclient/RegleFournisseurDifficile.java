@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
 import unnamed.ExpirationFilter;
@@ -369,7 +369,7 @@ public final class RegleFournisseurDifficile {
                 return new Texte(Tr.INSTANCE.f("« %1$s » n’envoie plus le programme TV", serveur), Tr.INSTANCE.f("Depuis le %1$s, le fournisseur de votre abonnement « %2$s » n’envoie plus le programme des chaînes. Les chaînes marchent, mais le guide reste vide pour elles.", date, serveur));
             default:
                 // Reached only by a Cas constant that has no case of its own above.
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -44,7 +44,7 @@ public final class AutresTitresTmdb {
      * sans doublons ni titres vides. Rend une liste vide si le JSON est absent, vide ou illisible.
      */
     public final List<String> lire(final String searchJson, final boolean estFilm) {
-        List<String> vide = EmptyList.a;
+        List<String> vide = EmptyList.INSTANCE;
         if (searchJson == null || StringUtils.l0(searchJson)) {
             return vide;
         }
@@ -132,7 +132,7 @@ public final class AutresTitresTmdb {
             final List<CorrespondanceTmdb.Candidat> deja) {
         // With no wanted year no candidate can pass the year test, so the loop is not run at all.
         if (annees.isEmpty()) {
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         }
         List<CorrespondanceTmdb.Candidat> utiles = new ArrayList<>();
         Iterator<CorrespondanceTmdb.Candidat> it = deja.iterator();

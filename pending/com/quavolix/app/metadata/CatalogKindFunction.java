@@ -1,5 +1,5 @@
 /*
- * Adapts TmdbCatalogCompleter.forKind to the ActionCallback interface by binding a database and a
+ * Adapts TmdbCatalogCompleter.forKind to the Function1 interface by binding a database and a
  * connection profile, so the callback can be invoked with just a catalog Kind.
  */
 package com.quavolix.app.metadata;
@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quavolix.app.connection.ConnectionProfile;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class CatalogKindFunction implements ActionCallback {
+public final class CatalogKindFunction implements Function1 {
     public final SQLiteDatabase database;
     public final ConnectionProfile profile;
 
@@ -19,7 +19,7 @@ public final class CatalogKindFunction implements ActionCallback {
         this.profile = connectionProfile;
     }
 
-    @Override // unnamed.ActionCallback
+    @Override // kotlin.jvm.functions.Function1
     public final java.lang.Object invoke(java.lang.Object obj) {
         // A non-null argument of any other type fails the cast with ClassCastException.
         return TmdbCatalogCompleter.forKind(this.database, this.profile, (TmdbCatalogCompleter.Kind) obj);

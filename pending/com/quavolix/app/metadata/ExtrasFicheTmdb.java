@@ -171,7 +171,7 @@ public final class ExtrasFicheTmdb {
     public final List<TmdbClient.VideoTmdb> videos(final JSONArray tableau) {
         // A missing array gives the shared empty list instead of failing.
         if (tableau == null) {
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         }
         List<TmdbClient.VideoTmdb> videos = new ArrayList<>();
         int n = tableau.length();

@@ -25,7 +25,7 @@ public final class LanguesTmdb {
     /**
      * Only these five short codes are known; any other value falls back to PAR_DEFAUT in code.
      */
-    private static final Map<String, String> CODES = Ranges.V(
+    private static final Map<String, String> CODES = Ranges.mapOf(
             new AideRow("fr", "fr-FR"),
             new AideRow("en", "en-US"),
             new AideRow("nl", "nl-NL"),

@@ -4,10 +4,10 @@
  */
 package com.quavolix.app.metadata;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
 
-final class LimiteEtapeTmdb$2 extends FunctionReferenceBase implements ClickAction {
+final class LimiteEtapeTmdb$2 extends FunctionReferenceBase implements Function0 {
     public LimiteEtapeTmdb$2(Object receiver) {
         super(0, receiver, LimiteEtapeTmdb.class, "encore", "encore()Z", 0);
     }

@@ -9,8 +9,8 @@ package com.quavolix.app.metadata;
 
 import com.quavolix.app.maintenance.RegleEtapeTmdb;
 
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Le budget de temps d'une étape TMDB : le client ([TmdbClient.limiter]) ne lance ses requêtes
@@ -22,8 +22,8 @@ import unnamed.DefaultArgsMarker;
  */
 public final class LimiteEtapeTmdb implements AutoCloseable {
 
-    private final ClickAction voulue;
-    private final ClickAction horlogeMs;
+    private final Function0 voulue;
+    private final Function0 horlogeMs;
     private final long maxMs;
     private final long debutMs;
 
@@ -32,8 +32,8 @@ public final class LimiteEtapeTmdb implements AutoCloseable {
      */
     private volatile Long finMs;
 
-    public LimiteEtapeTmdb(final TmdbClient client, final ClickAction voulue, final long maxMs,
-                           final ClickAction horlogeMs) {
+    public LimiteEtapeTmdb(final TmdbClient client, final Function0 voulue, final long maxMs,
+                           final Function0 horlogeMs) {
         this.voulue = voulue;
         this.maxMs = maxMs;
         this.horlogeMs = horlogeMs;
@@ -84,8 +84,8 @@ public final class LimiteEtapeTmdb implements AutoCloseable {
     }
 
     /** Valeurs par défaut : budget de 20 s (bit 4) et horloge du système (bit 8). */
-    public LimiteEtapeTmdb(final TmdbClient client, final ClickAction voulue, final long maxMs,
-                           final ClickAction horlogeMs, final int defauts, final DefaultArgsMarker marqueur) {
+    public LimiteEtapeTmdb(final TmdbClient client, final Function0 voulue, final long maxMs,
+                           final Function0 horlogeMs, final int defauts, final DefaultConstructorMarker marqueur) {
         // Bit 4 of defauts replaces maxMs with 20000 and bit 8 replaces the clock with
         // horlogeParDefaut, whatever values were passed, e.g. defauts 12 applies both.
         this(client, voulue, (defauts & 4) != 0 ? 20000L : maxMs,

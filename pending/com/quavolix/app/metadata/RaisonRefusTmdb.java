@@ -81,7 +81,7 @@ public final class RaisonRefusTmdb {
                 MutableCollections.N(titres, ArrayUtils.E(new String[]{premier.getTitre(),
                         premier.getTitreOriginal()}));
             }
-            ArrayList normalises = new ArrayList(IterableUtils.K(titres, 10));
+            ArrayList normalises = new ArrayList(IterableUtils.collectionSizeOrDefault(titres, 10));
             for (String str : titres) {
                 normalises.add(TitleCleaner.INSTANCE.normalize(str));
             }
@@ -91,7 +91,7 @@ public final class RaisonRefusTmdb {
             String separateur = ", ";
             return ThemeColors.o("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.f0(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
         }
-        ArrayList anneesIdentiques = new ArrayList(IterableUtils.K(identiques, 10));
+        ArrayList anneesIdentiques = new ArrayList(IterableUtils.collectionSizeOrDefault(identiques, 10));
         Iterator it3 = identiques.iterator();
         while (it3.hasNext()) {
             Integer annee2 = ((CorrespondanceTmdb.Candidat) it3.next()).getAnnee();

@@ -46,7 +46,7 @@ public final class ReessaiOuvertureMemoire {
         boolean trouve;
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences(PREFS, 0);
-        Set<String> defaut = EmptySet.a;
+        Set<String> defaut = EmptySet.INSTANCE;
         Set<String> retenues = prefs.getStringSet(CLE, defaut);
         // A missing set reads as empty, so an entry stays unknown until noter has stored it.
         if (retenues == null) {
@@ -63,7 +63,7 @@ public final class ReessaiOuvertureMemoire {
                             final String langue, final String listeSyrie) {
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences(PREFS, 0);
-        Set<String> defaut2 = EmptySet.a;
+        Set<String> defaut2 = EmptySet.INSTANCE;
         Set<String> retenues2 = prefs.getStringSet(CLE, defaut2);
         // The stored set is copied before adding, because the instance returned by getStringSet
         // must not be modified and a new set is needed for the write to be saved.

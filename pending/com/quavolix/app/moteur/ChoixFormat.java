@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
 import unnamed.ListUtilsKt;
 import unnamed.SetOps;
@@ -111,7 +111,7 @@ public final class ChoixFormat {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

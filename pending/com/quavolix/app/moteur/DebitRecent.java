@@ -8,7 +8,7 @@ package com.quavolix.app.moteur;
 
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Débit récent, calculé à partir des totaux d'octets reçus notés au fil du temps.
@@ -109,7 +109,7 @@ public final class DebitRecent {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -26,7 +26,7 @@ data class DetailCoupure(
     /** État du suivi du raccord au moment de la coupure, si connu. */
     val etatRaccord: SuiviRaccord.Etat? = null,
     /** Dernier saut retenu, s'il y en a un. */
-    val dernierSaut: AideRow? = null,
+    val dernierSaut: AideRow<*, *>? = null,
     /** Cause de l'image déjà identifiée, si elle l'est. */
     val causeConnue: com.quavolix.app.moteur.DiagnosticImage.Cause? = null,
     /** Repère du premier lancement, ou null s'il n'est pas connu. */

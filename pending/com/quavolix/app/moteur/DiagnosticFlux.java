@@ -52,7 +52,7 @@ import unnamed.TrackSelectionParams;
 import unnamed.Tracks;
 import unnamed.CollectionUtils;
 import unnamed.CueGroup;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
@@ -656,12 +656,12 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     /**
-     * The public constructor taking DefaultArgsMarker only chains to the private one; callers use
+     * The public constructor taking DefaultConstructorMarker only chains to the private one; callers use
      * the static Companion field.
      */
     public static final class Companion {
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
 
 /**
@@ -93,11 +93,11 @@ public final class SuiviRaccord {
                 case RACCORD: return "en cours de raccord";
                 case ATTENTE: return "en attente avant de rouvrir";
             }
-            ErreurImpossible.lancer();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

@@ -6,7 +6,7 @@ package com.quavolix.app.moteur2;
 
 import java.io.IOException;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.TextFormat;
 
 /** Abandon d'un fournisseur : refus ou connexion perdue. */
@@ -15,7 +15,7 @@ public abstract class AbandonFournisseur extends IOException {
      * The marker argument is ignored, and both subclasses pass null here; the call only reaches
      * the private constructor, which sets the message.
      */
-    public AbandonFournisseur(String message, DefaultArgsMarker marker) { this(message); }
+    public AbandonFournisseur(String message, DefaultConstructorMarker marker) { this(message); }
 
     private AbandonFournisseur(String message) { super(message); }
 

@@ -20,11 +20,11 @@ import com.quavolix.app.moteur.ControlesLofa;
 import java.util.Objects;
 
 import unnamed.CadenceCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.Failure;
 import unnamed.MeasureFunction;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** Branche le module de cadence commun sur le lecteur du moteur 2. */
 public final class CadenceMoteur2 {
@@ -33,7 +33,7 @@ public final class CadenceMoteur2 {
 
     public CadenceMoteur2(Context context,
                           ExoPlayer lecteur,
-                          ClickAction estEnDirect) {
+                          Function0 estEnDirect) {
         Object resultatJournal;
         try {
             resultatJournal = ControlesLofa.INSTANCE.journal(context.getApplicationContext());
@@ -188,7 +188,7 @@ public final class CadenceMoteur2 {
     }
 
     /** Sans module de cadence, l'action s'exécute directement. */
-    public final void avantOuverture(ClickAction applique) {
+    public final void avantOuverture(Function0 applique) {
         // There is no try/catch here, so any throw from applique or from the module's
         // avantOuverture reaches the caller.
         CadenceCommune local = cadence;

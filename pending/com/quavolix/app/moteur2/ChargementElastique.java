@@ -11,9 +11,9 @@ package com.quavolix.app.moteur2;
 import unnamed.Allocateur;
 import unnamed.AllocateurSource;
 import unnamed.ChronologieCharge;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.ControleChargement;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Identifiant;
 import unnamed.ParametresChargement;
 import unnamed.Periode;
@@ -45,11 +45,11 @@ public final class ChargementElastique implements ControleChargement {
      * Both suppliers are invoked whenever shouldContinueLoading falls through to the rule, and
      * their results are cast to Number, so each must return a numeric value.
      */
-    private final ClickAction chargementMs;
-    private final ClickAction budgetOctets;
+    private final Function0 chargementMs;
+    private final Function0 budgetOctets;
     private final TamponMedia tampon;
 
-    public ChargementElastique(ClickAction chargementMs, ClickAction budgetOctets) {
+    public ChargementElastique(Function0 chargementMs, Function0 budgetOctets) {
         super();
         this.chargementMs = chargementMs;
         this.budgetOctets = budgetOctets;
@@ -265,7 +265,7 @@ public final class ChargementElastique implements ControleChargement {
         /**
          * The marker is ignored; the public constructor only reaches the private one.
          */
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -18,11 +18,11 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.ArrayList;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.LecteurInterne;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.ValeurElastique;
 import unnamed.VitesseLecture;
 
@@ -180,7 +180,7 @@ public final class ElastiqueMoteur2 {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

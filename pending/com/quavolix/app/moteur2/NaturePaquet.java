@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.moteur2;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public enum NaturePaquet {

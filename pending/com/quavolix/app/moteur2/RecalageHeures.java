@@ -8,7 +8,7 @@
  */
 package com.quavolix.app.moteur2;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class RecalageHeures {
    /**
@@ -16,7 +16,7 @@ public final class RecalageHeures {
     */
    private static final long DEMI_SECONDE = 45000L;
    private static final long DEUX_SECONDES = 180000L;
-   public static final RecalageHeures.Companion Companion = new RecalageHeures.Companion((DefaultArgsMarker)null);
+   public static final RecalageHeures.Companion Companion = new RecalageHeures.Companion((DefaultConstructorMarker)null);
    /**
     * Starting frame spacing of the reference PID, 3600 ticks or 40 ms, replaced by any measured
     * step between 900 and 9000 ticks.
@@ -167,7 +167,7 @@ public final class RecalageHeures {
       private Companion() {
       }
 
-      public Companion(DefaultArgsMarker marqueur) {
+      public Companion(DefaultConstructorMarker marqueur) {
          this();
       }
 

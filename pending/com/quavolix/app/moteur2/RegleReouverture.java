@@ -8,13 +8,13 @@ package com.quavolix.app.moteur2;
 
 import java.util.ArrayList;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.Listes;
 
 public final class RegleReouverture {
-   public static final RegleReouverture.Companion Companion = new RegleReouverture.Companion((DefaultArgsMarker)null);
+   public static final RegleReouverture.Companion Companion = new RegleReouverture.Companion((DefaultConstructorMarker)null);
    public static final long FENETRE_MS = 120000L;
    public static final long IMAGE_FIGEE_MS = 5000L;
    public static final int REOUVERTURES_MAX = 3;
@@ -136,7 +136,7 @@ public final class RegleReouverture {
       private Companion() {
       }
 
-      public Companion(DefaultArgsMarker marqueur) {
+      public Companion(DefaultConstructorMarker marqueur) {
          this();
       }
    }

@@ -1,13 +1,13 @@
 /*
- * ClickAction whose invoke returns a value that MoteurDirect2 computes for one chain; the genre
+ * Function0 whose invoke returns a value that MoteurDirect2 computes for one chain; the genre
  * given to the constructor picks which computation runs.
  */
 package com.quavolix.app.moteur2;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Une tâche du moteur qui rend une valeur pour une chaîne ; le genre choisit laquelle. */
-public final class TacheMoteurValeur implements ClickAction {
+public final class TacheMoteurValeur implements Function0 {
     public final byte genre;
     public final MoteurDirect2 moteur;
     public final MoteurDirect2.Chaine chaine;

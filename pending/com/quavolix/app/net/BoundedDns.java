@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ServiceLookup;
 
 /**
@@ -60,7 +60,7 @@ public final class BoundedDns implements ServiceLookup {
 
     /** Les valeurs par défaut : les bits 1, 2 et 4 du masque prennent le résolveur du système, 5 s et 1 s. */
     public BoundedDns(ServiceLookup lookup, long timeoutMs, long knownTimeoutMs, int masque,
-                      DefaultArgsMarker marker) {
+                      DefaultConstructorMarker marker) {
         this((masque & 1) != 0 ? ServiceLookup.DEFAULT_LOOKUP : lookup,
                 (masque & 2) != 0 ? 5000L : timeoutMs,
                 (masque & 4) != 0 ? 1000L : knownTimeoutMs);

@@ -22,7 +22,7 @@ import com.quavolix.app.messages.Erreurs;
 import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**

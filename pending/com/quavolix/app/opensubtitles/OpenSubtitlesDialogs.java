@@ -5,7 +5,7 @@
  * pressing the IME action or submitting the panel form all end in one save path. A one-element
  * array lets those callbacks reach the AlertDialog, which is created only after they are built.
  * The account test runs its network call on a background thread and reports each stage through a
- * CountFormatter callback on the UI thread.
+ * Function2 callback on the UI thread.
  */
 package com.quavolix.app.opensubtitles;
 
@@ -24,13 +24,13 @@ import com.quavolix.app.ui.common.OuvertureUniqueKt;
 
 import java.util.Collections;
 
-import unnamed.ClickAction;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import unnamed.Failure;
 import unnamed.PaintFactory;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Dialogues de configuration OpenSubtitles : clé API, compte, test et état.
@@ -45,7 +45,7 @@ public final class OpenSubtitlesDialogs {
    * Three panel callbacks are wired: submit saves the current field text, cancel dismisses, and
    * the values callback copies the form entries into the fields before saving.
    */
-  public void askAccount(Activity activity, ClickAction onSaved) {
+  public void askAccount(Activity activity, Function0 onSaved) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     EditText userField = new EditText(activity);
     userField.setSingleLine(true);
@@ -119,7 +119,7 @@ public final class OpenSubtitlesDialogs {
 
   // Le dialogue est partagé avec les écouteurs par un tableau à un élément.
   private static void saveAccount(OpenSubtitlesSettings settings, EditText userField,
-      EditText passwordField, Activity activity, AlertDialog[] holder, ClickAction onSaved) {
+      EditText passwordField, Activity activity, AlertDialog[] holder, Function0 onSaved) {
     // The username is written first and whatever the outcome, so it is kept even when the password
     // write below fails.
     settings.setUsername(userField.getText() != null ? userField.getText().toString() : null);
@@ -149,7 +149,7 @@ public final class OpenSubtitlesDialogs {
    * Follows the same structure as askAccount but with the single form key "cle", which must match
    * the values callback lookup.
    */
-  public void askKey(Activity activity, ClickAction onSaved) {
+  public void askKey(Activity activity, Function0 onSaved) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     EditText keyField = new EditText(activity);
     keyField.setSingleLine(true);
@@ -205,7 +205,7 @@ public final class OpenSubtitlesDialogs {
   }
 
   private static void saveKey(EditText keyField, OpenSubtitlesSettings settings,
-      Activity activity, AlertDialog[] holder, ClickAction onSaved) {
+      Activity activity, AlertDialog[] holder, Function0 onSaved) {
     String value = keyField.getText() != null ? keyField.getText().toString() : "";
     String cleanValue = StringUtils.trim(value).toString();
     // A key that is empty after trimming is removed rather than encrypted, and that still counts
@@ -234,7 +234,7 @@ public final class OpenSubtitlesDialogs {
    * Otherwise it first receives null, meaning in progress, and later true or false from the
    * worker.
    */
-  public void test(Activity activity, CountFormatter onResult) {
+  public void test(Activity activity, Function2 onResult) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     if (!settings.hasKey()) {
       onResult.invoke(false, Tr.INSTANCE.t("Saisissez d'abord la clé OpenSubtitles."));
@@ -249,7 +249,7 @@ public final class OpenSubtitlesDialogs {
   }
 
   /** Teste le compte hors du fil d'interface, puis rend le résultat sur ce fil. */
-  private void runTest(Activity activity, OpenSubtitlesSettings settings, CountFormatter onResult) {
+  private void runTest(Activity activity, OpenSubtitlesSettings settings, Function2 onResult) {
     Object outcome;
     try {
       // testAccount returns either the success text or a Failure wrapper. A thrown Throwable is
@@ -263,7 +263,7 @@ public final class OpenSubtitlesDialogs {
     activity.runOnUiThread(() -> deliverTestResult(result, onResult));
   }
 
-  private void deliverTestResult(Object value, CountFormatter onResult) {
+  private void deliverTestResult(Object value, Function2 onResult) {
     Throwable fail = Result.exceptionOrNull(value);
     if (fail == null) {
       // With no failure the outcome is the success text itself, hence the cast.

@@ -154,6 +154,6 @@ public final class OpenSubtitlesSettings {
     }
     // Reads the secret back and decrypts it to confirm it. For example, "  abc  " is stored sealed
     // as "abc", read back as "abc" and so returns true.
-    return EqualsUtil.equal(readSecret(key), cleanValue);
+    return EqualsUtil.areEqual(readSecret(key), cleanValue);
   }
 }

@@ -5,8 +5,8 @@
  */
 package com.quavolix.app.organisation;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 
@@ -21,7 +21,7 @@ public enum ModeOrganisation {
     FOURNISSEUR("fournisseur"),
     PERSONNALISEE("personnalisee");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     /**
      * This is the persisted value, so changing one of these strings makes settings saved earlier
@@ -42,7 +42,7 @@ public enum ModeOrganisation {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
 
@@ -50,7 +50,7 @@ public enum ModeOrganisation {
          *  enregistré, ou null pour un code inconnu. */
         public final ModeOrganisation depuis(String code) {
             for (ModeOrganisation valeur : ModeOrganisation.values()) {
-                if (EqualsUtil.equal(valeur.getCode(), code)) {
+                if (EqualsUtil.areEqual(valeur.getCode(), code)) {
                     return valeur;
                 }
             }

@@ -87,7 +87,7 @@ public final class ModeStore {
         }
         // Only reached for a value that none of the three cases covers; the return after it just
         // gives the method a value on every path.
-        ErreurImpossible.lancer();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 
@@ -101,7 +101,7 @@ public final class ModeStore {
             case PERSONNALISEE:
                 return Tr.INSTANCE.t("Comme avant : les listes spéciales d'quavoLix et vos choix de la page Organisation (ordre, noms, masquages).");
         }
-        ErreurImpossible.lancer();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 

@@ -141,7 +141,7 @@ public final class ChoixPaysFamilles {
         try {
             JSONArray tableau = new JSONArray(brut);
             IntRange intervalle = MathUtils.intervalle(0, tableau.length());
-            ArrayList<String> versListe = new ArrayList<>(IterableUtils.tailleOuDefaut(intervalle, 10));
+            ArrayList<String> versListe = new ArrayList<>(IterableUtils.collectionSizeOrDefault(intervalle, 10));
             IntIterator iterateur = (IntIterator) intervalle.iterator();
             while (iterateur.hasNext()) {
                 // Items are read in index order into a list and then turned into a set, so

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.paysfamilles;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /** L'état d'une case : gardée, partiellement gardée ou enlevée. */
@@ -13,7 +13,7 @@ public enum EtatCase {
     PARTIELLE,
     ENLEVEE;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.TextOps;
@@ -153,7 +153,7 @@ public final class RangementFamilles {
      *  écartées. */
     public final Map<FamilleSansPays, List<String>> ranger(List<AideRow> rubriques,
                                                            boolean organisationDisponible,
-                                                           ActionCallback reponse) {
+                                                           Function1 reponse) {
         // Insertion order is kept: families appear in the order their first row was met, and
         // identifiers keep the input order; families with no rows are absent rather than empty.
         LinkedHashMap<FamilleSansPays, List<String>> rangement = new LinkedHashMap<>();

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.EmptySets;
@@ -31,7 +31,7 @@ public final class RegleNouvellesCategories {
                                       Set<String> familles,
                                       Set<String> exclues,
                                       boolean organisationDisponible,
-                                      ActionCallback correspondance) {
+                                      Function1 correspondance) {
         // Nothing masked means nothing to hide, so the rows are not scanned at all.
         if (categoriesMasquees.isEmpty() && familles.isEmpty()) {
             return EmptySets.EMPTY;

@@ -22,7 +22,7 @@ import com.quavolix.app.ui.tv.DefinitionFilter;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
@@ -38,7 +38,7 @@ public final class PetiteBox {
         OUI,
         NON;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.create(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;
@@ -155,7 +155,7 @@ public final class PetiteBox {
             case AUTO:
                 return detectee;
             default:
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return false;
         }
     }

@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import com.quavolix.app.provider.ProviderSessionModule;
 import com.quavolix.app.provider.RegleAbonnementFournisseur;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class DerniereFermetureFlux {
     private static final String CLE = "fermee_a";
@@ -53,7 +53,7 @@ public final class DerniereFermetureFlux {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

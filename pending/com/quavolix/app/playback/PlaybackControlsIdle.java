@@ -5,25 +5,25 @@
  */
 package com.quavolix.app.playback;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.CountFormatter;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PlaybackControlsIdle {
     public static final long DELAY_MS = 8000L;
     public static final Companion Companion = new Companion(null);
-    private final CountFormatter schedule;
-    private final ActionCallback unschedule;
-    private final ClickAction blocked;
-    private final ClickAction hide;
+    private final Function2 schedule;
+    private final Function1 unschedule;
+    private final Function0 blocked;
+    private final Function0 hide;
     private final Runnable task;
 
     public PlaybackControlsIdle(
-        CountFormatter schedule,
-        ActionCallback unschedule,
-        ClickAction blocked,
-        ClickAction hide
+        Function2 schedule,
+        Function1 unschedule,
+        Function0 blocked,
+        Function0 hide
     ) {
         schedule.getClass();
         unschedule.getClass();
@@ -56,7 +56,7 @@ public final class PlaybackControlsIdle {
     public void cancel() { unschedule.invoke(task); }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

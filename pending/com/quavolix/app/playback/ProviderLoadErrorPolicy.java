@@ -13,9 +13,9 @@ import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 
 import unnamed.BaseLoadErrorPolicy;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FallbackOptions;
 import unnamed.FallbackSelection;
 import unnamed.IoErrorInfo;
@@ -23,12 +23,12 @@ import unnamed.SetOps;
 
 public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
     private static final Companion Companion = new Companion(null);
-    private final ClickAction liveRetry;
+    private final Function0 liveRetry;
     private final boolean sansEssaiInterne;
 
     @Deprecated public static final long LIVE_NETWORK_RETRY_MS = 1_000L;
 
-    public ProviderLoadErrorPolicy(ClickAction liveRetry, boolean sansEssaiInterne) {
+    public ProviderLoadErrorPolicy(Function0 liveRetry, boolean sansEssaiInterne) {
         liveRetry.getClass();
 
         this.liveRetry = liveRetry;
@@ -36,7 +36,7 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
     }
 
     // Valeurs par défaut: bit 1 pour liveRetry (jamais), bit 2 pour sansEssaiInterne (false).
-    public ProviderLoadErrorPolicy(ClickAction liveRetry, boolean sansEssaiInterne, int defaults, DefaultArgsMarker marker) {
+    public ProviderLoadErrorPolicy(Function0 liveRetry, boolean sansEssaiInterne, int defaults, DefaultConstructorMarker marker) {
         this((defaults & 1) != 0 ? () -> false : liveRetry, (defaults & 2) != 0 ? false : sansEssaiInterne);
     }
 
@@ -130,7 +130,7 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import com.quavolix.app.backup.BackupCoordinator;
 import com.quavolix.app.profils.Profils;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 import unnamed.PaintFactory;
 
@@ -145,7 +145,7 @@ public final class ResumeStore {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -24,7 +24,7 @@ public final class StartupSafety {
 
     public boolean allowsAutomatic(String key) {
         key.getClass();
-        return EqualsUtil.equal(prefs.getString(key, ""), "enabled");
+        return EqualsUtil.areEqual(prefs.getString(key, ""), "enabled");
     }
 
     public void enable(String key) {

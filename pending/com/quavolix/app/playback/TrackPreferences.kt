@@ -12,8 +12,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
 import unnamed.f62
-import unnamed.pf1
-
+import unnamed.AideRow
 /**
  * Préférences de langue audio / sous-titres de l'utilisateur, persistées une fois pour toutes.
  *
@@ -102,15 +101,15 @@ class TrackPreferences(context: Context) {
         const val OFF = "off"
 
         /** Langues proposées dans les réglages, par leur nom lisible. */
-        val LANGUAGES: List<pf1> = listOf(
-            pf1("fr", "Français"),
-            pf1("en", "Anglais"),
-            pf1("nl", "Néerlandais"),
-            pf1("de", "Allemand"),
-            pf1("es", "Espagnol"),
-            pf1("it", "Italien"),
-            pf1("pt", "Portugais"),
-            pf1("ar", "Arabe"),
+        val LANGUAGES: List<AideRow<*, *>> = listOf(
+            AideRow("fr", "Français"),
+            AideRow("en", "Anglais"),
+            AideRow("nl", "Néerlandais"),
+            AideRow("de", "Allemand"),
+            AideRow("es", "Espagnol"),
+            AideRow("it", "Italien"),
+            AideRow("pt", "Portugais"),
+            AideRow("ar", "Arabe"),
         )
 
         /**

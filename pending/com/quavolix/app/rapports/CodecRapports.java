@@ -25,7 +25,7 @@ import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.IntCursor;
 import unnamed.IterableSource;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 import unnamed.MathUtils;
 import unnamed.SequenceUtils;
 
@@ -123,7 +123,7 @@ public final class CodecRapports {
                 AideRow entry = nbMaybe == null ? null : new AideRow(t, nbMaybe);
                 if (entry != null) entries.add(entry);
             }
-            pauses = MapUtils.toMap(entries);
+            pauses = Ranges.toMap(entries);
         }
         return new EtatRapports(file, envoyes, pauses);
     }

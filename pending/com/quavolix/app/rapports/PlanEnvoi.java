@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 
@@ -63,7 +63,7 @@ public final class PlanEnvoi {
         if (!infos.isEmpty()) {
             return new Decision.Envoyer(CollectionUtils.take(infos, 20));
         }
-        List<Long> echeances = new ArrayList<>(IterableUtils.sizeOrDefault(horsPause, 10));
+        List<Long> echeances = new ArrayList<>(IterableUtils.collectionSizeOrDefault(horsPause, 10));
         for (Rapport r : horsPause) {
             echeances.add(r.getPasAvantMs());
         }
@@ -118,7 +118,7 @@ public final class PlanEnvoi {
             }
         }
 
-        public Decision(DefaultArgsMarker marker) {
+        public Decision(DefaultConstructorMarker marker) {
             this();
         }
     }

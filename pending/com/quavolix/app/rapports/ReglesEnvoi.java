@@ -6,9 +6,9 @@
  */
 package com.quavolix.app.rapports;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -131,7 +131,7 @@ public final class ReglesEnvoi {
          * Mask bit 2 forces the delay to 0 and bit 4 forces the cause to empty text; for example,
          * mask 6 in the 2xx case drops both.
          */
-        public Verdict(Suite suite, long delaiMs, String cause, int mask, DefaultArgsMarker marker) {
+        public Verdict(Suite suite, long delaiMs, String cause, int mask, DefaultConstructorMarker marker) {
             this(suite, (mask & 2) != 0 ? 0L : delaiMs, (mask & 4) != 0 ? "" : cause);
         }
     }
@@ -143,9 +143,9 @@ public final class ReglesEnvoi {
         JETER,
         VERIFIER_APPAREIL;
 
-        private static final EnumEntryList $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static EnumEntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

@@ -5,7 +5,7 @@
 package com.quavolix.app.rapports;
 
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 public enum TypeRapport {
     ERREUR("error"),
@@ -14,7 +14,7 @@ public enum TypeRapport {
 
     private final String cle;
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesFactory.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
     private TypeRapport(String cle) {
         this.cle = cle;
@@ -24,7 +24,7 @@ public enum TypeRapport {
         return this.cle;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -12,16 +12,16 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.ContinuingCallback;
 import unnamed.DatabaseRunner;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LongHolder;
 import unnamed.MeasureFunction;
 import unnamed.Preconditions;
 import unnamed.TransactionRunner;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class BaseAndroid implements BaseRecherche {
 
@@ -55,21 +55,21 @@ public final class BaseAndroid implements BaseRecherche {
     }
 
     private final SQLiteDatabase db;
-    private final ActionCallback ecrireDans;
+    private final Function1 ecrireDans;
 
-    public BaseAndroid(SQLiteDatabase db, ActionCallback ecrireDans) {
+    public BaseAndroid(SQLiteDatabase db, Function1 ecrireDans) {
         this.db = db;
         this.ecrireDans = ecrireDans;
     }
 
     // Sans ecrireDans fourni, les ecritures passent directement par la base.
-    public BaseAndroid(SQLiteDatabase database, ActionCallback ecrireDans, int masque, DefaultArgsMarker marker) {
+    public BaseAndroid(SQLiteDatabase database, Function1 ecrireDans, int masque, DefaultConstructorMarker marker) {
         // Bit 2 of masque picks the database-backed runner: masque 2 discards the given
         // ecrireDans, while masque 0 keeps it.
         this(database, (masque & 2) != 0 ? new DatabaseRunner(database, (byte) 0) : ecrireDans);
     }
 
-    private static final Unit ecrireDans$lambda$0(SQLiteDatabase sqLiteDatabase, ActionCallback action) {
+    private static final Unit ecrireDans$lambda$0(SQLiteDatabase sqLiteDatabase, Function1 action) {
         action.invoke(sqLiteDatabase);
         return Unit.INSTANCE;
     }
@@ -77,11 +77,11 @@ public final class BaseAndroid implements BaseRecherche {
     /**
      * Runs the action with the given database and returns Unit.INSTANCE.
      */
-    public static Unit executer(ActionCallback action, SQLiteDatabase sqLiteDatabase) {
+    public static Unit executer(Function1 action, SQLiteDatabase sqLiteDatabase) {
         return ecrireDans$lambda$0(sqLiteDatabase, action);
     }
 
-    private static final Unit ecrireDans$lambda$1(ClickAction clickAction, SQLiteDatabase sqLiteDatabase) {
+    private static final Unit ecrireDans$lambda$1(Function0 clickAction, SQLiteDatabase sqLiteDatabase) {
         clickAction.invoke();
         return Unit.INSTANCE;
     }
@@ -89,12 +89,12 @@ public final class BaseAndroid implements BaseRecherche {
     /**
      * Runs the action and ignores the database argument.
      */
-    public static Unit executerTransaction(ClickAction clickAction, SQLiteDatabase sqLiteDatabase) {
+    public static Unit executerTransaction(Function0 clickAction, SQLiteDatabase sqLiteDatabase) {
         return ecrireDans$lambda$1(clickAction, sqLiteDatabase);
     }
 
     @Override
-    public void transaction(ClickAction action) {
+    public void transaction(Function0 action) {
         // Running inline when a transaction is already open keeps nested calls from going through
         // ecrireDans a second time.
         if (this.db.inTransaction()) {
@@ -112,7 +112,7 @@ public final class BaseAndroid implements BaseRecherche {
     }
 
     @Override
-    public void lire(String sql, List<String> args, ActionCallback ligne) {
+    public void lire(String sql, List<String> args, Function1 ligne) {
         Cursor cursor = this.db.rawQuery(sql, args.toArray(new String[0]));
         try {
             // requireNonNull sits inside the try, so a null cursor throws NullPointerException
@@ -135,7 +135,7 @@ public final class BaseAndroid implements BaseRecherche {
     }
 
     @Override
-    public void chaque(String sql, List<String> args, ActionCallback ligne) {
+    public void chaque(String sql, List<String> args, Function1 ligne) {
         lire(sql, args, new ContinuingCallback(ligne, (byte) 0));
     }
 

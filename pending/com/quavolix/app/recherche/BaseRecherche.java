@@ -6,8 +6,8 @@ package com.quavolix.app.recherche;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.ContinuingCallback;
 import unnamed.LongHolder;
 import unnamed.MeasureFunction;
@@ -22,7 +22,7 @@ public interface BaseRecherche {
      */
     public static final class DefaultImpls {
         @Deprecated
-        public static void chaque(BaseRecherche baseRecherche, String sql, List<String> args, ActionCallback ligne) {
+        public static void chaque(BaseRecherche baseRecherche, String sql, List<String> args, Function1 ligne) {
             baseRecherche.lire(sql, args, new ContinuingCallback(ligne, (byte) 0));
         }
 
@@ -42,19 +42,19 @@ public interface BaseRecherche {
         String texte(int i);
     }
 
-    void chaque(String str, List<String> list, ActionCallback actionCallback);
+    void chaque(String str, List<String> list, Function1 actionCallback);
 
     void ecrire(String str, List<? extends Object> list);
 
     /**
      * In BaseAndroid the row callback returns a Boolean, and false ends the read early.
      */
-    void lire(String str, List<String> list, ActionCallback actionCallback);
+    void lire(String str, List<String> list, Function1 actionCallback);
 
     long nombre(String str, List<String> list);
 
     /**
      * In BaseAndroid the action runs inline when a transaction is already open.
      */
-    void transaction(ClickAction clickAction);
+    void transaction(Function0 clickAction);
 }

@@ -29,9 +29,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.Failure;
 import unnamed.IterableUtils;
@@ -79,7 +79,7 @@ public final class EmissionsGuide {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -93,10 +93,10 @@ public final class EmissionsGuide {
      * Supplies the ReplayRepository; it is invoked only when an ended programme's channel has no
      * cached archive entry.
      */
-    private final ClickAction replay;
+    private final Function0 replay;
     private final String fournisseur;
 
-    public EmissionsGuide(Context context, CatalogStore catalog, String fournisseur, ClickAction replay) {
+    public EmissionsGuide(Context context, CatalogStore catalog, String fournisseur, Function0 replay) {
         this.context = context;
         this.catalog = catalog;
         this.fournisseur = fournisseur;
@@ -177,7 +177,7 @@ public final class EmissionsGuide {
                         String chaine = ligne.getChaine();
                         ReplayRepository.ReplayChannel replayChannel2 = hashMap2.get(chaine);
                         if (replayChannel2 == null) {
-                            ClickAction clickAction = emissionsGuide.replay;
+                            Function0 clickAction = emissionsGuide.replay;
                             Object throwable;
                             try {
                                 throwable = ((ReplayRepository) clickAction.invoke()).archiveFor(catalogItem);

@@ -83,7 +83,7 @@ public final class Normalisation {
     public String texteRecherche(final String texte) {
         final String brut = texte(texte);
         final String colle = texte(COLLES.replace(texte, ""));
-        if (!EqualsUtil.same(colle, brut)) {
+        if (!EqualsUtil.areEqual(colle, brut)) {
             final String base = " " + brut + " ";
             final List<String> bavards = CollectionUtils.toList(CollectionUtils.distinct(new ArrayList<String>() {{
                 for (String w : StringUtils.split(colle, new char[]{}, 0, 6)) {
@@ -178,7 +178,7 @@ public final class Normalisation {
         for (final String t : titres) {
             if (bases.isEmpty()) continue;
             for (final String base : bases) {
-                if (EqualsUtil.same(base, t)) return 4;
+                if (EqualsUtil.areEqual(base, t)) return 4;
             }
         }
         for (final String t : titres) {

@@ -1,6 +1,6 @@
 package com.quavolix.app.recherche;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**
@@ -12,7 +12,7 @@ public enum Partie {
     SERIES,
     GUIDE;
 
-    private static final EnumEntries<Partie> ENTRIES = EnumEntriesFactory.of(values());
+    private static final EnumEntries<Partie> ENTRIES = EnumEntriesFactory.enumEntries(values());
 
     public static EnumEntries<Partie> getEntries() {
         return ENTRIES;

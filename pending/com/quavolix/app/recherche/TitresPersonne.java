@@ -30,7 +30,7 @@ public final class TitresPersonne {
             return false;
         }
         for (final String nom : casting) {
-            if (EqualsUtil.same(cle(nom), cle)) {
+            if (EqualsUtil.areEqual(cle(nom), cle)) {
                 return true;
             }
         }

@@ -18,10 +18,10 @@ import com.quavolix.app.ui.common.UiKit;
 
 import java.util.Map;
 
-import unnamed.ClickAction;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.ThemeColors;
 
 /**
@@ -38,9 +38,9 @@ public final class FenetreSaisie {
     public Bas bas(
             final Activity activity,
             final Formulaire formulaire,
-            final ClickAction enregistrer,
-            final ClickAction annuler,
-            final ActionCallback paquet) {
+            final Function0 enregistrer,
+            final Function0 annuler,
+            final Function1 paquet) {
         final UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
         final int encre = AppTheme.INSTANCE.ink(Color.rgb(17, 28, 55));
 
@@ -106,7 +106,7 @@ public final class FenetreSaisie {
                     new LinearLayout.LayoutParams(uiKit.vw(0.30f), -2);
             boutons.addView(erreur, pErreur);
         } else {
-            ErreurImpossible.fail();
+            ErreurImpossible.throwNoBranch();
             return null;
         }
         return new Bas(boutons, boutonEnregistrer, boutonAnnuler, session);

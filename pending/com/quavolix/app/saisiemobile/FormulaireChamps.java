@@ -14,9 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyMapSentinel;
 import unnamed.Failure;
 import unnamed.MapDispatchAction;
@@ -85,7 +85,7 @@ public final class FormulaireChamps implements Formulaire {
             boolean obligatoire,
             boolean texteLibre,
             int masque,
-            DefaultArgsMarker defaultArgsMarker
+            DefaultConstructorMarker defaultArgsMarker
         ) {
             // Each bit of masque replaces one argument before delegating: 4 empties indice, 8
             // forces secret to false, 16 forces obligatoire to true and 32 forces texteLibre to
@@ -125,16 +125,16 @@ public final class FormulaireChamps implements Formulaire {
     private final String titre;
     private final String intro;
     private final List<Champ> champs;
-    private final ActionCallback testeur;
-    private final ActionCallback verificateur;
+    private final Function1 testeur;
+    private final Function1 verificateur;
     private final Map<String, String> depart;
 
     public FormulaireChamps(
         String titre,
         String intro,
         List<Champ> champs,
-        ActionCallback testeur,
-        ActionCallback verificateur,
+        Function1 testeur,
+        Function1 verificateur,
         Map<String, String> depart
     ) {
         this.titre = titre;
@@ -145,7 +145,7 @@ public final class FormulaireChamps implements Formulaire {
         this.depart = depart;
     }
 
-    public FormulaireChamps(String titre, String intro, List champs, ActionCallback testeur, ActionCallback verificateur, Map depart, int masque, DefaultArgsMarker defaultArgsMarker) {
+    public FormulaireChamps(String titre, String intro, List champs, Function1 testeur, Function1 verificateur, Map depart, int masque, DefaultConstructorMarker defaultArgsMarker) {
         // Uses the same bit scheme as Champ: bit 8 drops testeur, so no Tester button appears, and
         // bit 16 drops verificateur. Bit 32 replaces depart with EmptyMapSentinel.INSTANCE.
         // Example: masque 40 (32 + 8) keeps verificateur but loses testeur and the given depart.
@@ -242,7 +242,7 @@ public final class FormulaireChamps implements Formulaire {
 
     @Override // com.quavolix.app.saisiemobile.Formulaire
     public String tester(Map<String, String> valeurs) {
-        ActionCallback actionCallback = this.testeur;
+        Function1 actionCallback = this.testeur;
         if (actionCallback != null) {
             // The testeur's result is cast to String. With no testeur the result is null, which
             // matches pages that show no Tester button.
@@ -276,7 +276,7 @@ public final class FormulaireChamps implements Formulaire {
         }
         // The verificateur only runs after every required check passed, and it sees the trimmed
         // map, never the raw input. A non-null message becomes the failure.
-        ActionCallback actionCallback = this.verificateur;
+        Function1 actionCallback = this.verificateur;
         if (actionCallback != null) {
             String message = (String) actionCallback.invoke(linkedHashMap);
             if (message != null) {

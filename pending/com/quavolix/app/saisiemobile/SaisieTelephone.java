@@ -25,12 +25,12 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CallbackAdapter;
 import unnamed.CollectionUtils;
 import unnamed.CollectionsExt;
 import unnamed.ComparisonUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.IterableUtils;
 import unnamed.NumberIterator;
@@ -41,7 +41,7 @@ import unnamed.QrEncoder;
 import unnamed.QrHints;
 import unnamed.ResultUtils;
 import unnamed.StringPrefix;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Orchestration de la « saisie sur le téléphone » : serveur intégré, QR code et adresse locale.
@@ -92,7 +92,7 @@ public final class SaisieTelephone {
         private Ouverture() {
         }
 
-        public Ouverture(DefaultArgsMarker defaultArgsMarker) {
+        public Ouverture(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }
@@ -249,22 +249,22 @@ public final class SaisieTelephone {
     /**
      * Ne transmet au rappel que les fichiers de fournisseur reçus.
      */
-    public static UnitValue relayerFichier(ActionCallback callback, Object valeur) {
-        // Any other value is ignored, and the result is always UnitValue.INSTANCE.
+    public static Unit relayerFichier(Function1 callback, Object valeur) {
+        // Any other value is ignored, and the result is always Unit.INSTANCE.
         Saisie.Fichier fichier = valeur instanceof Saisie.Fichier ? (Saisie.Fichier) valeur : null;
         if (fichier != null) {
             callback.invoke(fichier);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public final Ouverture ouvrirSession(ActionCallback callback) {
+    public final Ouverture ouvrirSession(Function1 callback) {
         // Uses the fixed provider form, and wraps the callback in a CallbackAdapter before it
         // reaches the server.
         return ouvrirSession(FormulaireFournisseur.INSTANCE, new CallbackAdapter(callback, (byte) 9));
     }
 
-    public final Ouverture ouvrirSession(Formulaire formulaire, ActionCallback callback) {
+    public final Ouverture ouvrirSession(Formulaire formulaire, Function1 callback) {
         // The address is checked first, so no server is started when the device has no local
         // network address.
         String strAdresseLocale = adresseLocale();

@@ -20,20 +20,20 @@ import unnamed.ak2;
 import unnamed.bo1;
 import unnamed.e81;
 import unnamed.f02;
-import unnamed.g40;
-import unnamed.gy0;
+import unnamed.Ranges;
 import unnamed.jq0;
 import unnamed.ku0;
 import unnamed.lq0;
 import unnamed.oo;
-import unnamed.pf1;
-import unnamed.qo;
+import unnamed.AideRow;
+import unnamed.IterableUtils;
 import unnamed.ry0;
 import unnamed.ty0;
 import unnamed.uo;
 import unnamed.yf2;
 import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
+import unnamed.EmptyList;
 
 /**
  * Le relevé de santé, écrit à partir des journaux de bord : la cause de chaque relevé,
@@ -123,11 +123,11 @@ public final class SanteReleves {
      * sized by its interruption count, and the replay or reload markers. The key format "c|" +
      * cause code + "|" + evening is exactly what coupures parses back.
      */
-    public final List<pf1> compter(String type, String details, int soir) {
-        ArrayList<pf1> result = new ArrayList<>();
+    public final List<AideRow> compter(String type, String details, int soir) {
+        ArrayList<AideRow> result = new ArrayList<>();
         Cause cause = this.cause(type, details);
         if (cause != null) {
-            result.add(new pf1((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
+            result.add(new AideRow((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
         }
         if ("TV_ENGINE_REPORT".equals(type)) {
             // Example: details containing "interruptions 4" and "images perdues : 150" add 4 to
@@ -136,18 +136,18 @@ public final class SanteReleves {
             int n = this.interruptionsLofa(details);
             if (n > 0) {
                 String cause2 = this.causeLofa(details).getCode();
-                result.add(new pf1((Object) ("c|" + cause2 + '|' + soir), (Object) n));
+                result.add(new AideRow((Object) ("c|" + cause2 + '|' + soir), (Object) n));
             }
         }
         String details2 = details == null ? "" : details;
         // Only a replay timing whose details mention the closed-replay summary counts as one
         // finished replay.
         if ("REPLAY_CHRONO".equals(type) && yz1.b0(details2, "BILAN : replay ferm\u00e9", false)) {
-            result.add(new pf1("replays", 1));
+            result.add(new AideRow("replays", 1));
         }
         if ("REPLAY_PANNE".equals(type)) {
             // Every replay failure also counts one reload, whatever cause it was filed under.
-            result.add(new pf1("rechargements", 1));
+            result.add(new AideRow("rechargements", 1));
         }
         return result;
     }
@@ -163,8 +163,8 @@ public final class SanteReleves {
             // "replays", adds nothing. Example: "c|<code>|20" with value 6 gives six Coupure(20,
             // cause).
             List parts = yz1.w0(cle, new char[]{'|'}, 0, 6);
-            Iterable aAjouter = g40.a;
-            if (parts.size() == 3 && zf2.a(parts.get(0), "c")) {
+            Iterable aAjouter = EmptyList.INSTANCE;
+            if (parts.size() == 3 && EqualsUtil.areEqual(parts.get(0), "c")) {
                 Cause cause = Cause.Companion.deCode((String) parts.get(1));
                 Integer heure = f02.P((String) parts.get(2));
                 if (cause != null && heure != null) {
@@ -192,26 +192,26 @@ public final class SanteReleves {
         // Evening keys are ordered with comparator e81.e, and only the first JOURS_GARDES (14) in
         // that order are kept. The counter maps of all other evenings are dropped.
         Iterable soirs = oo.t0(oo.s0(tous.keySet(), e81.e), JOURS_GARDES);
-        int capacite = gy0.U(qo.K(soirs, 10));
+        int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(soirs, 10));
         Map<String, Map<String, Integer>> garde = new LinkedHashMap<>(capacite < 16 ? 16 : capacite);
         for (Object soir : soirs) {
             // Each kept evening keeps its own counter map from the input, looked up by its key.
-            garde.put((String) soir, (Map<String, Integer>) gy0.S((String) soir, tous));
+            garde.put((String) soir, (Map<String, Integer>) Ranges.getValue((String) soir, tous));
         }
         return garde;
     }
 
     /** Les sous-totaux additionnés au bilan. Pure. */
-    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<pf1> sous) {
+    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<AideRow> sous) {
         Map<String, Integer> bilan1 = bilan;
-        for (pf1 p : sous) {
+        for (AideRow p : sous) {
             String cle = (String) p.a;
             int n = ((Number) p.d).intValue();
             Integer avant = bilan1.get(cle);
-            // Pairs are applied one after another to the map returned by gy0.Y, so repeated keys
+            // Pairs are applied one after another to the map returned by Ranges.plus, so repeated keys
             // accumulate, and a key absent from bilan starts at 0. Example: bilan {k=2} with pairs
             // (k,1) and (k,3) gives k=6.
-            bilan1 = gy0.Y(bilan1, new pf1((Object) cle, (Object) ((avant != null ? avant.intValue() : 0) + n)));
+            bilan1 = Ranges.plus(bilan1, new AideRow((Object) cle, (Object) ((avant != null ? avant.intValue() : 0) + n)));
         }
         return bilan1;
     }

@@ -28,18 +28,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ef0;
+import kotlin.jvm.functions.Function0;
 import unnamed.f91;
-import unnamed.gy0;
+import unnamed.Ranges;
 import unnamed.h40;
-import unnamed.kr1;
+import unnamed.Failure;
 import unnamed.m50;
 import unnamed.oo;
-import unnamed.pf1;
-import unnamed.qo;
+import unnamed.AideRow;
+import unnamed.IterableUtils;
 import unnamed.sd0;
 import unnamed.uo;
-import unnamed.ww;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Le rendu du bulletin de santé : les coupures comptées, les chaînes suivies qui semblent
@@ -52,7 +52,7 @@ public final class SanteVue {
     private SanteVue() {}
 
     /** Les lignes du bulletin d'un fournisseur, ou un seul message s'il n'y a pas de fournisseur actif. */
-    public final List<SanteVue.Ligne> lignes(Context ctx, String compteId, CatalogStore store, ef0 actionTester, ef0 actionRappel) {
+    public final List<SanteVue.Ligne> lignes(Context ctx, String compteId, CatalogStore store, Function0 actionTester, Function0 actionRappel) {
         // Both an account and a catalogue store are required; if either is missing, only the
         // single prompt to add a provider is returned.
         if (compteId != null && store != null) {
@@ -79,7 +79,7 @@ public final class SanteVue {
             Map<String, String> categorie = chainesSuivies(ctx, compteId, store);
             // Only watched channels are checked for being dead, using the same clock value as the
             // counts.
-            List<pf1> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
+            List<AideRow> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
             // At most six dead channels are named, labelled through sd0 with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".
@@ -104,12 +104,12 @@ public final class SanteVue {
         return f91.q(new SanteVue.Ligne(t3, false, null, 6, null));
     }
 
-    public static CharSequence libelle(Map map, pf1 pf) {
+    public static CharSequence libelle(Map map, AideRow pf) {
         return lignes$lambda$7(map, pf);
     }
 
     /** Le libellé d'une chaîne de la liste : son vrai nom, ou l'identifiant s'il n'est plus au catalogue. */
-    private static final CharSequence lignes$lambda$7(Map map, pf1 pf) {
+    private static final CharSequence lignes$lambda$7(Map map, AideRow pf) {
         String str = (String) map.get(pf.a);
         return str != null ? str : (CharSequence) pf.a;
     }
@@ -131,7 +131,7 @@ public final class SanteVue {
         }
         try {
             Iterable historique = new HistoryStore(ctx).tvHistory(compteId);
-            ArrayList external = new ArrayList(qo.K(historique, 10));
+            ArrayList external = new ArrayList(IterableUtils.collectionSizeOrDefault(historique, 10));
             for (HistoryStore.Entry entry : (Iterable<HistoryStore.Entry>) historique) {
                 external.add(entry.getId());
             }
@@ -142,22 +142,22 @@ public final class SanteVue {
         Object noms;
         try {
             // Names for all ids are fetched in one call. If that call throws, the failure is held
-            // in kr1 and the name map falls back to h40.a.
+            // in Failure and the name map falls back to h40.a.
             Iterable items = store.liveItemsByIds(compteId, oo.y0(ids));
-            int capaciteNoms = gy0.U(qo.K(items, 10));
+            int capaciteNoms = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(items, 10));
             Map names = new LinkedHashMap(capaciteNoms < 16 ? 16 : capaciteNoms);
             for (CatalogItem item : (Iterable<CatalogItem>) items) {
                 names.put(item.getExternalId(), NomChaine.INSTANCE.affiche(item));
             }
             noms = names;
         } catch (Throwable th3) {
-            noms = new kr1(th3);
+            noms = new Failure(th3);
         }
-        Map nomParId = (Map) (noms instanceof kr1 ? null : noms);
+        Map nomParId = (Map) (noms instanceof Failure ? null : noms);
         if (nomParId == null) {
             nomParId = h40.a;
         }
-        int capacite = gy0.U(qo.K(ids, 10));
+        int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(ids, 10));
         LinkedHashMap capacity = new LinkedHashMap(capacite >= 16 ? capacite : 16);
         Iterator keyIterator = ids.iterator();
         // Every watched id gets an entry even when the catalogue has no item for it; the id itself
@@ -186,21 +186,21 @@ public final class SanteVue {
         }
 
         /** Null pour les lignes d'état, qui ne s'appuient pas. */
-        public final ef0 getAction() {
+        public final Function0 getAction() {
             return this.action;
         }
 
         private final String texte;
         private final boolean gras;
-        private final ef0 action;
+        private final Function0 action;
 
-        public Ligne(String str, boolean z, ef0 efVar) {
+        public Ligne(String str, boolean z, Function0 efVar) {
             this.texte = str;
             this.gras = z;
             this.action = efVar;
         }
 
-        public Ligne(String str, boolean z, ef0 efVar, int i, ww wwVar) {
+        public Ligne(String str, boolean z, Function0 efVar, int i, DefaultConstructorMarker wwVar) {
             // Bit 2 of the mask forces gras to false, bit 4 forces action to null, and the last
             // argument is unused. Example: mask 6 gives a plain line with no action.
             this(str, (i & 2) != 0 ? false : z, (i & 4) != 0 ? null : efVar);

@@ -12,14 +12,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import unnamed.i20;
+import unnamed.ErreurImpossible;
 import unnamed.mh0;
-import unnamed.pf1;
-import unnamed.pg;
+import unnamed.AideRow;
+import unnamed.EnumEntriesFactory;
 import unnamed.po;
-import unnamed.qo;
+import unnamed.IterableUtils;
 import unnamed.se;
-import unnamed.x40;
+import kotlin.enums.EnumEntries;
 
 /**
  * Le verdict du bulletin de santé : à partir des coupures (par soir et par cause), ressort
@@ -47,7 +47,7 @@ public final class VerdictSante {
         if (total < COUPURES_MINI) {
             return VerdictSante.Verdict.TOUT_VA_BIEN;
         }
-        pf1 dominante = dominante(coupures);
+        AideRow dominante = dominante(coupures);
         if (dominante == null) {
             return VerdictSante.Verdict.TOUT_VA_BIEN;
         }
@@ -71,13 +71,13 @@ public final class VerdictSante {
             case INCONNUE:
                 return VerdictSante.Verdict.TOUT_VA_BIEN;
             default:
-                i20.b();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
 
     /** La cause qui revient le plus souvent, et son compte (null s'il n'y en a aucune) — pure. */
-    public final pf1 dominante(List<Coupure> coupures) {
+    public final AideRow dominante(List<Coupure> coupures) {
         // Outages are grouped by their cause, with a count per cause, through se.k and the key
         // function below.
         LinkedHashMap parCause = se.k(new mh0() {
@@ -93,7 +93,7 @@ public final class VerdictSante {
         });
         // Only these three causes are candidates, and their order here also settles ties.
         Iterable iterable = po.D(new Cause[]{Cause.FOURNISSEUR, Cause.INTERNET, Cause.BOX});
-        ArrayList result = new ArrayList(qo.K(iterable, 10));
+        ArrayList result = new ArrayList(IterableUtils.collectionSizeOrDefault(iterable, 10));
         for (Object obj : iterable) {
             Cause cause = (Cause) obj;
             Integer nombre = (Integer) parCause.get(cause);
@@ -102,12 +102,12 @@ public final class VerdictSante {
             } else {
                 nombre = 0;
             }
-            result.add(new pf1(cause, nombre));
+            result.add(new AideRow(cause, nombre));
         }
         // Causes with zero outages are dropped, so an empty or all-unknown list yields null.
         ArrayList nonNuls = new ArrayList();
         for (Object obj2 : result) {
-            if (((Number) ((pf1) obj2).d).intValue() > 0) {
+            if (((Number) ((AideRow) obj2).d).intValue() > 0) {
                 nonNuls.add(obj2);
             }
         }
@@ -116,10 +116,10 @@ public final class VerdictSante {
         if (!iterator.hasNext()) {
             return null;
         }
-        pf1 meilleure = (pf1) iterator.next();
+        AideRow meilleure = (AideRow) iterator.next();
         int max = ((Number) meilleure.d).intValue();
         while (iterator.hasNext()) {
-            pf1 suivante = (pf1) iterator.next();
+            AideRow suivante = (AideRow) iterator.next();
             int n = ((Number) suivante.d).intValue();
             // The comparison is strict, so FOURNISSEUR 3, INTERNET 3, BOX 2 keeps FOURNISSEUR.
             if (max < n) {
@@ -141,9 +141,9 @@ public final class VerdictSante {
         /** La box est la cause dominante. */
         BOX_PEINE;
 
-        private static final x40 $ENTRIES = pg.o(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static x40 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

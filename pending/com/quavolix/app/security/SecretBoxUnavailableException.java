@@ -6,7 +6,7 @@ package com.quavolix.app.security;
 
 import com.quavolix.app.i18n.Tr;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 // Levée lorsque le coffre de chiffrement du Keystore Android est indisponible sur l'appareil.
 public final class SecretBoxUnavailableException extends IllegalStateException {
@@ -22,7 +22,7 @@ public final class SecretBoxUnavailableException extends IllegalStateException {
      * When bit 1 of i is set, the cause is replaced by null. The no-argument constructor relies on
      * this to build an exception without a cause.
      */
-    public SecretBoxUnavailableException(Throwable th, int i, DefaultArgsMarker defaultArgsMarker) {
+    public SecretBoxUnavailableException(Throwable th, int i, DefaultConstructorMarker defaultArgsMarker) {
         this((i & 1) != 0 ? null : th);
     }
 }

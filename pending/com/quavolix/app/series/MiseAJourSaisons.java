@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.series;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 // Décisions de mise à jour des saisons d'une série.
@@ -21,7 +21,7 @@ public final class MiseAJourSaisons {
         MISE_A_JOUR,
         PAS_DE_REPONSE;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

@@ -7,7 +7,7 @@ package com.quavolix.app.series;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.PaintFactory;
 import unnamed.TextFormat;
@@ -74,7 +74,7 @@ public final class PolitiqueSaisons {
         INDISPONIBLES_REPONSE_VIDE,
         INDISPONIBLES_ERREUR;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;
@@ -86,7 +86,7 @@ public final class PolitiqueSaisons {
         VIDE,
         ERREUR;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

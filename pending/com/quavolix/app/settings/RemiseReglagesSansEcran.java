@@ -16,8 +16,8 @@ import java.util.List;
 
 import unnamed.f91;
 import unnamed.g02;
-import unnamed.g40;
 import unnamed.po;
+import unnamed.EmptyList;
 
 /**
  * Retire une seule fois des préférences les réglages d'une version précédente, sans passer par un
@@ -77,7 +77,7 @@ public final class RemiseReglagesSansEcran {
         RemiseLofa2.INSTANCE.appliquer(application);
         if (source.getBoolean(DRAPEAU, false)) return false;
         retirer(application, PREFS_GUIDES, CLES_GUIDES, PREFIXES_GUIDES);
-        retirer(application, PREFS_DEMARRAGE, CLES_DEMARRAGE, g40.a);
+        retirer(application, PREFS_DEMARRAGE, CLES_DEMARRAGE, EmptyList.INSTANCE);
         SharedPreferences.Editor edition = source.edit();
         // The general removals and the flag share one editor and one commit, so this file never
         // holds the flag with the old keys still present. The guide and startup files were

@@ -3,7 +3,7 @@
  * first turns catalogue external ids into a TMDB id through SubtitleRequest, then extras$app
  * fetches fresh details and stores them in ExtrasStore, or falls back to what ExtrasStore already
  * holds. serie and film add similar titles from TitresSimilaires only when extras were found,
- * while videosFilm and videosSerie return just the videos, with g40.a as the fallback.
+ * while videosFilm and videosSerie return just the videos, with EmptyList.INSTANCE as the fallback.
  */
 package com.quavolix.app.similaires;
 
@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.f91;
-import unnamed.g40;
-import unnamed.qo;
+import unnamed.IterableUtils;
+import unnamed.EmptyList;
 
 /**
  * Les extras des fiches de films et de séries : vidéos TMDB et titres similaires.
@@ -60,7 +60,7 @@ public final class ExtrasFiche {
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.TV, tmdbId);
         // Without extras the similar titles are never looked up and stay null, so callers must
         // handle a null getSimilaires.
-        if (extras == null) return new Serie(g40.a, null);
+        if (extras == null) return new Serie(EmptyList.INSTANCE, null);
         return new Serie(extras.getVideos(),
                 TitresSimilaires.INSTANCE.series(context, profile, seriesRepository, series));
     }
@@ -69,9 +69,9 @@ public final class ExtrasFiche {
                            FilmRepository.FilmGroup film) {
         String provider = filmRepository.providerKey(profile);
         Iterable<FilmRepository.FilmVersion> versions = film.getVersions();
-        // The result of qo.K sizes the list up front; every version of the film adds its external
+        // The result of IterableUtils.collectionSizeOrDefault sizes the list up front; every version of the film adds its external
         // id, so a film held under several versions is looked up with all of them at once.
-        List<String> ids = new ArrayList<>(qo.K(versions, 10));
+        List<String> ids = new ArrayList<>(IterableUtils.collectionSizeOrDefault(versions, 10));
         for (FilmRepository.FilmVersion version : versions) {
             ids.add(version.getItem().getExternalId());
         }
@@ -79,7 +79,7 @@ public final class ExtrasFiche {
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.MOVIE, tmdbId);
         // Same rule as for series: without extras, similaires is null and TitresSimilaires is not
         // called.
-        if (extras == null) return new Film(g40.a, null);
+        if (extras == null) return new Film(EmptyList.INSTANCE, null);
         return new Film(extras.getVideos(),
                 TitresSimilaires.INSTANCE.films(context, profile, filmRepository, film));
     }
@@ -89,15 +89,15 @@ public final class ExtrasFiche {
                                                        FilmRepository.FilmGroup film) {
         String provider = filmRepository.providerKey(profile);
         Iterable<FilmRepository.FilmVersion> versions = film.getVersions();
-        List<String> ids = new ArrayList<>(qo.K(versions, 10));
+        List<String> ids = new ArrayList<>(IterableUtils.collectionSizeOrDefault(versions, 10));
         for (FilmRepository.FilmVersion version : versions) {
             ids.add(version.getItem().getExternalId());
         }
         Long tmdbId = SubtitleRequest.Companion.tmdbIdOf(context, provider, "MOVIE", ids);
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.MOVIE, tmdbId);
-        // Missing extras and extras holding null videos both lead to g40.a rather than null.
+        // Missing extras and extras holding null videos both lead to EmptyList.INSTANCE rather than null.
         List<TmdbClient.VideoTmdb> videos = extras != null ? extras.getVideos() : null;
-        return videos != null ? videos : g40.a;
+        return videos != null ? videos : EmptyList.INSTANCE;
     }
 
     public final List<TmdbClient.VideoTmdb> videosSerie(Context context, ConnectionProfile profile,
@@ -108,7 +108,7 @@ public final class ExtrasFiche {
                 f91.q(series.getExternalId()));
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.TV, tmdbId);
         List<TmdbClient.VideoTmdb> videos = extras != null ? extras.getVideos() : null;
-        return videos != null ? videos : g40.a;
+        return videos != null ? videos : EmptyList.INSTANCE;
     }
 
     /** Les vidéos d'un film et les films similaires. */

@@ -8,7 +8,7 @@ package com.quavolix.app.son;
 
 import java.util.LinkedHashSet;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 
 /**
@@ -76,7 +76,7 @@ public final class RegleMusiqueAttente {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
 

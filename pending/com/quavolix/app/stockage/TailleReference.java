@@ -4,10 +4,10 @@
  */
 package com.quavolix.app.stockage;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.FunctionReferenceBase;
 
-final class TailleReference extends FunctionReferenceBase implements ActionCallback {
+final class TailleReference extends FunctionReferenceBase implements Function1 {
     public TailleReference(Object receiver) {
         super(1, receiver, TexteStockage.class, "taille", "taille(J)Ljava/lang/String;", 0);
     }

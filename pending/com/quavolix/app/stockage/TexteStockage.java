@@ -49,7 +49,7 @@ public final class TexteStockage {
                 tr = Tr.INSTANCE;
                 return tr.f("%1$s Go", t.getValeur());
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

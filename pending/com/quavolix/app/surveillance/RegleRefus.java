@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Nombres;
 import unnamed.SetOps;
 import unnamed.StringUtils;
@@ -107,7 +107,7 @@ public final class RegleRefus {
          * Only the subclasses nested here can reach the private constructor, and they pass null
          * through this overload.
          */
-        public Suite(DefaultArgsMarker marqueur) {
+        public Suite(DefaultConstructorMarker marqueur) {
             this();
         }
 

@@ -16,17 +16,17 @@ import java.nio.ByteOrder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AudioFormat;
 import unnamed.BaseAudioProcessor;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.GroupedLambda;
 import unnamed.MathUtils;
 import unnamed.QuadFunction;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Processeur audio qui, pendant les passages assez calmes, retire des trames pour rattraper la dette de son.
@@ -41,11 +41,11 @@ public final class CorrectionSon extends BaseAudioProcessor {
     @Deprecated
     public static final double MOYENNE_S = 4.0;
     @NotNull
-    private final ActionCallback surErreur;
+    private final Function1 surErreur;
     @NotNull
     private final QuadFunction decider;
     @NotNull
-    private final ClickAction horlogeNs;
+    private final Function0 horlogeNs;
     /**
      * Set from outside; onConfigure only accepts a format while this is true.
      */
@@ -85,14 +85,14 @@ public final class CorrectionSon extends BaseAudioProcessor {
      */
     private double moyennePuissance;
     @NotNull
-    private static final Companion Companion = new Companion((DefaultArgsMarker) null);
+    private static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     /**
      * @param surErreur Remonte une erreur survenue dans la correction.
      * @param decider Dit ce qu’il faut faire du retard au niveau de silence constaté.
      * @param horlogeNs L’horloge en nanosecondes, pour l’intervalle entre deux retraits.
      */
-    public CorrectionSon(@NotNull ActionCallback surErreur, @NotNull QuadFunction decider, @NotNull ClickAction horlogeNs) {
+    public CorrectionSon(@NotNull Function1 surErreur, @NotNull QuadFunction decider, @NotNull Function0 horlogeNs) {
         super();
         surErreur.getClass();
         decider.getClass();
@@ -107,7 +107,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
     }
 
     // Les bits de "defauts" disent quels arguments prennent leur valeur par défaut.
-    public CorrectionSon(ActionCallback surErreur, QuadFunction decider, ClickAction horlogeNs, int defauts, DefaultArgsMarker marqueur) {
+    public CorrectionSon(Function1 surErreur, QuadFunction decider, Function0 horlogeNs, int defauts, DefaultConstructorMarker marqueur) {
         // Bit 1 defaults the error callback. Bit 2 defaults the decision function to
         // DetteSonCalme.decider through DeciderReference, and bit 4 defaults the clock to
         // System.nanoTime through HorlogeReference. The no-argument constructor passes 7 to
@@ -118,7 +118,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
     }
 
     public CorrectionSon() {
-        this((ActionCallback) null, (QuadFunction) null, (ClickAction) null, 7, (DefaultArgsMarker) null);
+        this((Function1) null, (QuadFunction) null, (Function0) null, 7, (DefaultConstructorMarker) null);
     }
 
     private static final Unit ignorerErreurInterne(Throwable e) {
@@ -243,13 +243,13 @@ public final class CorrectionSon extends BaseAudioProcessor {
                             this.dernierRetraitNs = maintenant;
                             return echantillons_traites;
                         }
-                    } else if (EqualsUtil.egaux(decision, DetteSonCalme.Decision.Etirer.INSTANCE)) {
+                    } else if (EqualsUtil.areEqual(decision, DetteSonCalme.Decision.Etirer.INSTANCE)) {
                         this.etirementDemande = true;
                         return null;
-                    } else if (EqualsUtil.egaux(decision, DetteSonCalme.Decision.Rien.INSTANCE)) {
+                    } else if (EqualsUtil.areEqual(decision, DetteSonCalme.Decision.Rien.INSTANCE)) {
                         return null;
                     } else {
-                        ErreurImpossible.signaler();
+                        ErreurImpossible.throwNoBranch();
                         return null;
                     }
                 }
@@ -481,7 +481,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker initMarker) {
+        public Companion(DefaultConstructorMarker initMarker) {
             this();
         }
     }

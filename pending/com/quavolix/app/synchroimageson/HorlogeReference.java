@@ -1,13 +1,13 @@
 /*
- * A single shared instance that exposes System.nanoTime as a ClickAction; CorrectionSon uses it as
+ * A single shared instance that exposes System.nanoTime as a Function0; CorrectionSon uses it as
  * its default clock for spacing removals.
  */
 package com.quavolix.app.synchroimageson;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
 
-final class HorlogeReference extends FunctionReferenceBase implements ClickAction {
+final class HorlogeReference extends FunctionReferenceBase implements Function0 {
     public static final HorlogeReference INSTANCE;
 
     public HorlogeReference() {

@@ -31,8 +31,8 @@ import com.quavolix.app.vod.player.VodPlayerEngine;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BiFunctionAction;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 import unnamed.CodecInfo;
 import unnamed.CodecSelector;
 import unnamed.CollectionUtils;
@@ -91,7 +91,7 @@ public final class HoteFilmsSeries implements LecteurHote {
         return creerReglage(series);
     }
 
-    public static void brancherImagesCallback(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    public static void brancherImagesCallback(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         brancherImagesCore(images, rappel, presentationTimeUs, releaseTimeNs, format, mediaFormat);
     }
 
@@ -99,7 +99,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * The optional FrameListener sees the frame before the callback does; images may be null, but
      * rappel is always invoked with the two times.
      */
-    private static void brancherImagesCore(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    private static void brancherImagesCore(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         if (images != null) {
             images.onFrameAboutToRender(presentationTimeUs, releaseTimeNs, format, mediaFormat);
         }
@@ -300,7 +300,7 @@ public final class HoteFilmsSeries implements LecteurHote {
             cb.setModeAvant$app((Integer) null);
         }
         try {
-            Callable0 retour = this.e.getSurRetourNormal$app();
+            Function0 retour = this.e.getSurRetourNormal$app();
             if (retour != null) {
                 retour.invoke();
             } else {
@@ -414,7 +414,7 @@ public final class HoteFilmsSeries implements LecteurHote {
     }
 
     @Override
-    public void brancherImages(BiFunctionAction biFunctionAction) {
+    public void brancherImages(Function2 biFunctionAction) {
         CadenceAffichage cb = this.e.getCadence$app();
         FrameListener images = cb != null ? cb.getImages$app() : null;
         ExoPlayer player = this.e.getPlayer();

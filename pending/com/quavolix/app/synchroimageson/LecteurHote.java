@@ -7,14 +7,14 @@ package com.quavolix.app.synchroimageson;
 
 import java.util.List;
 
-import unnamed.BiFunctionAction;
+import kotlin.jvm.functions.Function2;
 
 public interface LecteurHote {
     void annuler(Runnable runnable);
 
     void bilan(String str);
 
-    void brancherImages(BiFunctionAction functionAction);
+    void brancherImages(Function2 functionAction);
 
     Double cadenceAnnoncee();
 

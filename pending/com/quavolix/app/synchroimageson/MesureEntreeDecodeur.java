@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 
 public final class MesureEntreeDecodeur {
@@ -76,7 +76,7 @@ public final class MesureEntreeDecodeur {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

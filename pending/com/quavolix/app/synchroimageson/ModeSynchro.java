@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.synchroimageson;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public enum ModeSynchro {

@@ -15,9 +15,9 @@ import com.quavolix.app.settings.SettingsStore;
 
 import java.util.Objects;
 
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function0;
 import unnamed.ContextLoaderDispatcher;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
 import unnamed.PaintFactory;
 import unnamed.StringUtils;
@@ -26,7 +26,7 @@ public final class ReglageSynchroImageSon {
     /**
      * Supplies the older setting's text; it is read only on the first migration.
      */
-    private final Callable0 ancienneValeur;
+    private final Function0 ancienneValeur;
     private final StockageSynchro stockage;
     private final boolean tunnelNonParDefaut;
     public static final String PREFS = "quavolix_synchro_image_son";
@@ -37,7 +37,7 @@ public final class ReglageSynchroImageSon {
     public static final String CLE_TUNNEL_NON = "tunnel_non_par_defaut";
     public static final Companion Companion = new Companion(null);
 
-    public ReglageSynchroImageSon(StockageSynchro stockage, boolean tunnelNonParDefaut, Callable0 ancienneValeur) {
+    public ReglageSynchroImageSon(StockageSynchro stockage, boolean tunnelNonParDefaut, Function0 ancienneValeur) {
         this.stockage = stockage;
         this.tunnelNonParDefaut = tunnelNonParDefaut;
         this.ancienneValeur = ancienneValeur;
@@ -46,7 +46,7 @@ public final class ReglageSynchroImageSon {
     /**
      * When bit 2 of the mask is set, tunnelNonParDefaut is forced to false.
      */
-    public ReglageSynchroImageSon(StockageSynchro stockageSynchro, boolean tunnelNonParDefaut, Callable0 ancienneValeur, int i, DefaultArgsMarker defaultArgsMarker) {
+    public ReglageSynchroImageSon(StockageSynchro stockageSynchro, boolean tunnelNonParDefaut, Function0 ancienneValeur, int i, DefaultConstructorMarker defaultArgsMarker) {
         this(stockageSynchro, (i & 2) != 0 ? false : tunnelNonParDefaut, ancienneValeur);
     }
 
@@ -133,7 +133,7 @@ public final class ReglageSynchroImageSon {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -39,7 +39,7 @@ public final class Retrait {
             System.arraycopy(data, (coupe + fade) * canaux, sortie, fade * canaux, (sortieFrames - fade) * canaux);
             return sortie;
         }
-        ErreurImpossible.echec("Failed requirement.");
+        ErreurImpossible.throwIllegalState("Failed requirement.");
         return null;
     }
 

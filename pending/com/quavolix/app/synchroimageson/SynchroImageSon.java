@@ -15,20 +15,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AudioProcessorFactory;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.MutableCollectionUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class SynchroImageSon {
 
@@ -83,7 +83,7 @@ public final class SynchroImageSon {
      * Pending action from essayerAutreMode, fired by poserQuestionSiPret once enough playing tours
      * have passed.
      */
-    private ClickAction question;
+    private Function0 question;
     private int toursEnLecture;
     /**
      * True from relancer until modePourFilm sees the relaunched playback; tour does nothing while
@@ -160,7 +160,7 @@ public final class SynchroImageSon {
      * couper under the given entry point, and defaut is returned. modePourFilm, for example,
      * passes null so that a failure falls back to repli.
      */
-    private <T> T garde(Entree point, T defaut, ClickAction bloc) {
+    private <T> T garde(Entree point, T defaut, Function0 bloc) {
         try {
             return (T) bloc.invoke();
         }
@@ -436,7 +436,7 @@ public final class SynchroImageSon {
 
     // La question en attente n'est posée qu'après quelques tours de veille passés en lecture
     private void poserQuestionSiPret(LecteurHote hote) {
-        ClickAction enAttente = this.question;
+        Function0 enAttente = this.question;
         if (enAttente != null) {
             int tours;
             // A paused tour restarts the count, so play, play, pause, play still needs two more
@@ -525,7 +525,7 @@ public final class SynchroImageSon {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -581,7 +581,7 @@ public final class SynchroImageSon {
      * Starts a trial of another mode, relaunches the film, and leaves a question that fires after
      * three playing tours.
      */
-    public final void essayerAutreMode(ActionCallback retour) {
+    public final void essayerAutreMode(Function1 retour) {
         if (!this.actif) return;
 
         this.garde(Entree.ESSAI, Unit.INSTANCE, () -> essayerAutreMode$lambda$12(this, retour));
@@ -591,7 +591,7 @@ public final class SynchroImageSon {
      * Runs an interface action under garde. Returns true when it completed, and false when it
      * threw, in which case the module is cut. Unlike the other entries, it is not gated on actif.
      */
-    public final boolean protegerInterface(ClickAction action) {
+    public final boolean protegerInterface(Function0 action) {
         return ((Boolean) this.garde(Entree.INTERFACE, Boolean.FALSE, () -> executerProtege(action))
                 ).booleanValue();
     }
@@ -671,10 +671,10 @@ public final class SynchroImageSon {
             return;
         }
         if (this.relanceEnCours) return;
-        // A failed CorrectionSon is handed to ErreurImpossible.echecVerification; anything it
+        // A failed CorrectionSon is handed to ErreurImpossible.throwIllegalState; anything it
         // raises is caught by the garde in tourDeVeille.
         if (this.correction.getPanne()) {
-            ErreurImpossible.echecVerification("Check failed.");
+            ErreurImpossible.throwIllegalState("Check failed.");
             return;
         }
         this.poserQuestionSiPret(hote);
@@ -802,7 +802,7 @@ public final class SynchroImageSon {
                 this.arreterCorrection(hote);
                 break;
             default:
-                ErreurImpossible.brancheImpossible();
+                ErreurImpossible.throwNoBranch();
                 return;
         }
 
@@ -822,7 +822,7 @@ public final class SynchroImageSon {
 
     // Méthodes statiques
 
-    private static boolean executerProtege(ClickAction action) {
+    private static boolean executerProtege(Function0 action) {
         action.invoke();
         return true;
     }
@@ -892,7 +892,7 @@ public final class SynchroImageSon {
         return Unit.INSTANCE;
     }
 
-    private static Unit essayerAutreMode$lambda$12(SynchroImageSon sync, ActionCallback retour) {
+    private static Unit essayerAutreMode$lambda$12(SynchroImageSon sync, Function1 retour) {
         LecteurHote hotePlateforme = sync.hote;
         if (hotePlateforme == null) {
             return Unit.INSTANCE;
@@ -918,8 +918,8 @@ public final class SynchroImageSon {
         return Unit.INSTANCE;
     }
 
-    private static Unit essayerAutreMode$lambda$12$lambda$11(ActionCallback retour, SynchroImageSon sync, ChoixParFilm chaque, String id) {
-        retour.invoke((ActionCallback) gardes -> essayerAutreMode$lambda$12$lambda$11$lambda$10(sync, chaque, id, (Boolean) gardes));
+    private static Unit essayerAutreMode$lambda$12$lambda$11(Function1 retour, SynchroImageSon sync, ChoixParFilm chaque, String id) {
+        retour.invoke((Function1) gardes -> essayerAutreMode$lambda$12$lambda$11$lambda$10(sync, chaque, id, (Boolean) gardes));
         return Unit.INSTANCE;
     }
 

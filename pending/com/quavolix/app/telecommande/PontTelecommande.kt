@@ -105,7 +105,7 @@ interface PontTelecommande {
         val soustitres: List<Piste>,
         val son: Son,
         val veilleTexte: String,
-        val veilleChoix: List<AideRow>,
+        val veilleChoix: List<AideRow<*, *>>,
         val volume: Volume,
     )
 
@@ -113,7 +113,7 @@ interface PontTelecommande {
         val actif: Boolean,
         val preset: String,
         val probleme: String?,
-        val presets: List<AideRow>,
+        val presets: List<AideRow<*, *>>,
     )
 
     data class Piste(val index: Int, val nom: String, val choisie: Boolean)

@@ -4,10 +4,10 @@
  */
 package com.quavolix.app.testdebit;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
 // Rappel appliqué à chaque barre par la boucle du graphique de débit.
-public final class BoucleBarre implements ActionCallback {
+public final class BoucleBarre implements Function1 {
     @Override
     public final Object invoke(Object o) {
         return EcranTestDebit$GraphiqueDebit$boucle$1.traiterBarre((Barre) o);

@@ -35,17 +35,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ActionDeuxArgs;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.CountFormatter;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LigneSource;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Ecran du test de débit : la liste des étapes, le graphique des deux débits mesurés
@@ -114,7 +114,7 @@ public final class EcranTestDebit {
 
     /** Variante à arguments par défaut : le bit 0x40 de [defauts] remplace [etape1] par le libellé par défaut. */
     public EcranTestDebit(Activity activity, UiKit ui, int accent, int encre, int doux, int piste,
-                          String etape1, int defauts, DefaultArgsMarker marqueur) {
+                          String etape1, int defauts, DefaultConstructorMarker marqueur) {
         this(activity, ui, accent, encre, doux, piste,
                 (defauts & 0x40) != 0 ? Tr.INSTANCE.t("Fermeture du flux chez le fournisseur") : etape1);
     }
@@ -204,7 +204,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                ActionDeuxArgs creerBouton, ActionCallback surOk) {
+                                ActionDeuxArgs creerBouton, Function1 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
@@ -240,7 +240,7 @@ public final class EcranTestDebit {
         // it captures.
         final LigneSource restant = new LigneSource();
         restant.value = secondesAttente;
-        final CountFormatter formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
+        final Function2 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
         // label starts at the full count, for example "OK · 5 s"; otherwise it is plain OK. The
@@ -248,7 +248,7 @@ public final class EcranTestDebit {
         final Button b = (Button) creerBouton.invoke(secondesAttente > 0
                         ? (String) formatteur.invoke(secondesAttente)
                         : Tr.INSTANCE.t("OK"),
-                (ActionCallback) () -> {
+                (Function1) () -> {
                     finishDecision(surOk);
                     return Unit.INSTANCE;
                 });
@@ -295,7 +295,7 @@ public final class EcranTestDebit {
         decompte = null;
     }
 
-    private void finishDecision(ActionCallback surOk) {
+    private void finishDecision(Function1 surOk) {
         // Returns if the countdown or arreter already ended the decision. Otherwise the flag is
         // set before the countdown is cancelled and surOk is called, so a second press cannot
         // validate twice.

@@ -6,7 +6,7 @@ package com.quavolix.app.tonight;
 
 import com.quavolix.app.i18n.Tr;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
 
@@ -20,7 +20,7 @@ public enum Genre {
     JEUNESSE("jeunesse"),
     INFO("info");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
     private final String id;
 
     Genre(String id) {
@@ -58,7 +58,7 @@ public enum Genre {
             // Every constant has its case, so the default branch is reached only if a constant is
             // added without a label.
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

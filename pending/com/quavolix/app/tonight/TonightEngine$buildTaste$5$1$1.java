@@ -5,12 +5,12 @@
 package com.quavolix.app.tonight;
 
 import unnamed.FunctionReferenceBase;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 
 final
 class TonightEngine$buildTaste$5$1$1
     extends FunctionReferenceBase
-    implements CountFormatter {
+    implements Function2 {
   public static final TonightEngine$buildTaste$5$1$1 INSTANCE =
       new TonightEngine$buildTaste$5$1$1();
 

@@ -6,12 +6,12 @@
 package com.quavolix.app.tonight;
 
 import unnamed.FunctionReferenceBase;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 
 final
 class TonightEngine$buildTaste$absorb$1$2$1
     extends FunctionReferenceBase
-    implements CountFormatter {
+    implements Function2 {
   public static final TonightEngine$buildTaste$absorb$1$2$1 INSTANCE =
       new TonightEngine$buildTaste$absorb$1$2$1();
 

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
@@ -303,7 +303,7 @@ public final class TvGenres {
         }
 
         public static final class Companion {
-            public Companion(DefaultArgsMarker marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 

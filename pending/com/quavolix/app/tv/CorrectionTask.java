@@ -1,5 +1,5 @@
 /*
- * Deferred action run through ClickAction.invoke, whose behaviour depends on which constructor
+ * Deferred action run through Function0.invoke, whose behaviour depends on which constructor
  * built it. The first constructor sets kind 0 and stores an EditText and a ContextHolder for
  * validerSaisie. The second sets kind 1 and stores a Context and a String for
  * guideApresEnregistrement.
@@ -11,12 +11,12 @@ import android.widget.EditText;
 
 import java.io.Serializable;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.ContextHolder;
 
 /// Action différée liée à la correction d'une chaîne : selon son type, elle
 /// valide la saisie ou traite le guide après l'enregistrement.
-public final class CorrectionTask implements ClickAction {
+public final class CorrectionTask implements Function0 {
     public final byte kind;
     public final CrayonChaine.Correction correction;
     /**

@@ -15,24 +15,23 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
 import unnamed.FilteredSequence;
 import unnamed.ListUtilsKt;
 import unnamed.MapBuilder;
-import unnamed.MapHelper;
+import unnamed.Ranges;
 import unnamed.MappedSequence;
 import unnamed.Mapper;
 import unnamed.MatchResult;
 import unnamed.MatchSequence;
 import unnamed.PaintFactory;
-import unnamed.Ranges;
 import unnamed.Regex;
 import unnamed.RegexMatchResult;
 import unnamed.SequenceUtils;
 import unnamed.SetOps;
-import unnamed.ValuePair;
+import unnamed.AideRow;
 
 /**
  * Extrait le code pays (ISO 3166, ex. « FR ») d'après un nom de pays cité en
@@ -61,7 +60,7 @@ public final class PaysParNom {
      * The values are raw ISO codes that still go through codeAppli, so "uk" and "england" both
      * come out as "UK".
      */
-    private static final Map<String, String> ECRITURES = Ranges.mapOf(new ValuePair("usa", "US"), new ValuePair("uk", "GB"), new ValuePair("england", "GB"), new ValuePair("holland", "NL"), new ValuePair("turkey", "TR"), new ValuePair("czech republic", "CZ"), new ValuePair("ivory coast", "CI"), new ValuePair("hong kong", "HK"), new ValuePair("bosnia", "BA"));
+    private static final Map<String, String> ECRITURES = Ranges.mapOf(new AideRow("usa", "US"), new AideRow("uk", "GB"), new AideRow("england", "GB"), new AideRow("holland", "NL"), new AideRow("turkey", "TR"), new AideRow("czech republic", "CZ"), new AideRow("ivory coast", "CI"), new AideRow("hong kong", "HK"), new AideRow("bosnia", "BA"));
 
     private final Map<String, String> table;
     private final Set<String> autresSens;
@@ -86,7 +85,7 @@ public final class PaysParNom {
                 String name = CollectionUtils.joinToString(mots(countryName), " ", null, null, null, 62);
                 // A display name with no letters leaves an empty joined string and adds no key.
                 if (name.length() > 0) {
-                    MapHelper.put(builder, name, codeAppli(iso));
+                    Ranges.put(builder, name, codeAppli(iso));
                 }
             }
         }
@@ -97,7 +96,7 @@ public final class PaysParNom {
             Map.Entry<String, String> e = (Map.Entry<String, String>) entry;
             String key = e.getKey();
             String code = e.getValue();
-            MapHelper.put(builder, CollectionUtils.joinToString(mots(key), " ", null, null, null, 62), codeAppli(code));
+            Ranges.put(builder, CollectionUtils.joinToString(mots(key), " ", null, null, null, 62), codeAppli(code));
         }
 
         this.table = builder.build();
@@ -169,7 +168,7 @@ public final class PaysParNom {
         return !LIAISONS.contains(it);
     }
 
-    public PaysParNom(Set set, List list, int i, DefaultArgsMarker marker) {
+    public PaysParNom(Set set, List list, int i, DefaultConstructorMarker marker) {
         // Bit 1 of i selects an empty autresSens and bit 2 selects the default LANGUES. The
         // no-argument constructor passes 3 and so gets both defaults.
         this((i & 1) != 0 ? EmptySet.INSTANCE : set, (i & 2) != 0 ? LANGUES : list);
@@ -200,7 +199,7 @@ public final class PaysParNom {
             return PaysParNom.ECRITURES;
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -201,7 +201,7 @@ class TvRepository(
      * One-entry memo for originalCategoryNames, keyed by provider and active generation; any
      * change to either replaces it.
      */
-    private var nomsOrigine: AideRow? = null
+    private var nomsOrigine: AideRow<*, *>? = null
 
     /**
      * Maps category externalId to name. If two categories share an id, associate keeps the last

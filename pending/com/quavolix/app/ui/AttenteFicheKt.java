@@ -38,8 +38,8 @@ public final class AttenteFicheKt {
             public void run() {
                 CharSequence courant = vue.getText();
                 String actuel = courant != null ? courant.toString() : null;
-                if (!EqualsUtil.equalsNullable(actuel, chargement)
-                        && !EqualsUtil.equalsNullable(actuel, occupe)) {
+                if (!EqualsUtil.areEqual(actuel, chargement)
+                        && !EqualsUtil.areEqual(actuel, occupe)) {
                     // Returning here skips the postDelayed at the end, and this is the only way
                     // the loop ends; the map entry stays until the view is collected or replaced.
                     return; // fiche arrivée (ou autre message) : le suivi s'éteint
@@ -48,7 +48,7 @@ public final class AttenteFicheKt {
                         ProviderNetworkGate.INSTANCE.attenteFicheMs()) ? occupe : chargement;
                 // setText runs only on a change, so a steady state causes no redraw; for example,
                 // a true verdict while the loading text is shown switches to the busy text once.
-                if (!EqualsUtil.equalsNullable(actuel, cible)) vue.setText(cible);
+                if (!EqualsUtil.areEqual(actuel, cible)) vue.setText(cible);
                 vue.postDelayed(this, SUIVI_MS);
             }
         };

@@ -22,12 +22,12 @@ import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.ui.common.DialogButtons;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.DesinstallationCallable;
 import unnamed.Failure;
 import unnamed.FinirTacheRunnable;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class AncienneVersion {
 
@@ -43,7 +43,7 @@ public final class AncienneVersion {
         AncienneVersion.INSTANCE.demanderDesinstallation(activite);
     }
 
-    public static void surClicQuitter(ClickAction finirTache, DialogInterface dialogue, int w) {
+    public static void surClicQuitter(Function0 finirTache, DialogInterface dialogue, int w) {
         fenetre = null;
         finirTache.invoke();
     }
@@ -95,7 +95,7 @@ public final class AncienneVersion {
         return false;
     }
 
-    public final void verifier(Activity activite, ClickAction finirTache) {
+    public final void verifier(Activity activite, Function0 finirTache) {
         if (activite.isFinishing()) return;
 
         AlertDialog fenetreActuelle = fenetre;

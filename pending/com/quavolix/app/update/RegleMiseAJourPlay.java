@@ -84,7 +84,7 @@ public final class RegleMiseAJourPlay {
     private final List<Integer> morceaux(String valeur) {
         Iterable<String> parties = (Iterable<String>) StringUtils.decouper(StringUtils.couper(valeur).toString(), new char[] { '.' }, 0, 6);
 
-        ArrayList<String> morceaux = new ArrayList<>(IterableUtils.tailleOuDefaut(parties, 10));
+        ArrayList<String> morceaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(parties, 10));
 
         for (String partie : parties) {
             char[] charArray = partie.toCharArray();
@@ -118,7 +118,7 @@ public final class RegleMiseAJourPlay {
         // parseable become 0. For example, "1.x.3" gives [1, 0, 3], while "abc" gives null.
         for (String morceau : morceaux) {
             if (morceau.length() > 0) {
-                ArrayList<Integer> nombres = new ArrayList<>(IterableUtils.tailleOuDefaut(morceaux, 10));
+                ArrayList<Integer> nombres = new ArrayList<>(IterableUtils.collectionSizeOrDefault(morceaux, 10));
 
                 for (String element : morceaux) {
                     Integer nombre = NumberParser.entierOuNull(element);

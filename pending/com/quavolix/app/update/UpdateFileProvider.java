@@ -45,7 +45,7 @@ public final class UpdateFileProvider extends ContentProvider {
                         File parent = fichier.getParentFile();
 
                         // Seul un APK placé directement dans le dossier est servi.
-                        if (EqualsUtil.egaux(parent, updatesCanonical) && fichier.isFile() && StringChecks.finitPar(fichier.getName(), ".apk", false)) return fichier;
+                        if (EqualsUtil.areEqual(parent, updatesCanonical) && fichier.isFile() && StringChecks.finitPar(fichier.getName(), ".apk", false)) return fichier;
                     }
                 }
             }

@@ -20,7 +20,7 @@ import unnamed.FailedResult;
 import unnamed.OneArgFunction;
 import unnamed.ResultFailures;
 import unnamed.StringTrims;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Recherche vocale par l’intent de reconnaissance du système, ouverte dans {@link DicteeActivity}.
@@ -58,7 +58,7 @@ public final class Dictee {
             activite.startActivity(new Intent(activite, DicteeActivity.class));
             // On success the outcome is a unit value; any throwable from startActivity is captured
             // as a FailedResult instead of escaping to the caller.
-            resultat = UnitValue.INSTANCE;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
             resultat = new FailedResult(e);
         }

@@ -8,7 +8,7 @@ package com.quavolix.app.voixclaires;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Écoute le réglage tant que la ligne est attachée à la fenêtre ; à chaque changement,
@@ -21,11 +21,11 @@ public final class LigneVoixClaires$construire$5 implements View.OnAttachStateCh
         this.this$0 = ligneVoixClaires;
     }
 
-    private static final UnitValue onViewAttachedToWindow$lambda$1(final View view, final LigneVoixClaires ligneVoixClaires) {
+    private static final Unit onViewAttachedToWindow$lambda$1(final View view, final LigneVoixClaires ligneVoixClaires) {
         // View.post queues the refresh on the view's UI thread instead of running it inside the
         // change callback.
         view.post(() -> rafraichir(ligneVoixClaires));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private static final void rafraichir(final LigneVoixClaires ligneVoixClaires) {

@@ -28,11 +28,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.Couple;
+import unnamed.AideRow;
 import unnamed.FailedResult;
 import unnamed.Lists;
 import unnamed.NoArgFunction;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * La ligne « Voix claires » des réglages, construite en code. Deux étages : quelle voie lit la
@@ -248,13 +248,13 @@ public final class LigneVoixClaires {
         linearLayout2.setGravity(16);
         int i = 0;
         // i counts position, so only buttons after the first get a start margin.
-        for (Object element : Lists.of(new Couple[]{new Couple(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new Couple(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new Couple(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
+        for (Object element : Lists.of(new AideRow[]{new AideRow(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new AideRow(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new AideRow(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
             int i2 = i + 1;
-            Couple couple = (Couple) element;
+            AideRow couple = (AideRow) element;
             Choix choix = (Choix) couple.first;
             Button btn = this.bouton((String) couple.second, () -> {
                 this.choisir(choix);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
             this.boutons.put(choix, btn);
             // -2 is WRAP_CONTENT for the width; the height comes from ui.touch applied to a
@@ -275,9 +275,9 @@ public final class LigneVoixClaires {
         // Stored before the loop, because the loop adds the level buttons through this field.
         this.rangeeNiveaux = linearLayout3;
         i = 0;
-        for (Object element2 : Lists.of(new Couple[]{new Couple(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new Couple(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
+        for (Object element2 : Lists.of(new AideRow[]{new AideRow(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new AideRow(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
             int i3 = i + 1;
-            Couple couple2 = (Couple) element2;
+            AideRow couple2 = (AideRow) element2;
             Niveau niveau = (Niveau) couple2.first;
             // Level clicks bypass choisir: they write only the level, then repaint and notify in
             // the same order.
@@ -285,7 +285,7 @@ public final class LigneVoixClaires {
                 this.reglage.choisirNiveau(niveau);
                 this.peindre();
                 this.repeindre.invoke();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
             this.niveaux.put(niveau, btn2);
             ViewGroup par = this.rangeeNiveaux;

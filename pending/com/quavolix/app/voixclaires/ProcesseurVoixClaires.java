@@ -22,7 +22,7 @@ import unnamed.Bounds;
 import unnamed.FailedResult;
 import unnamed.ResultFailures;
 import unnamed.StreamFormat;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Les voix claires posées sur la sortie audio, en PCM 16 bits ou flottant. Le son passe tel quel
@@ -101,7 +101,7 @@ public final class ProcesseurVoixClaires extends AudioProcessorBase {
         try {
             this.reglage.egaliseurAllume();
             this.demande = this.reglage.niveauEffectif();
-            resultat = UnitValue.INSTANCE;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
             resultat = new FailedResult(e);
         }
@@ -151,9 +151,9 @@ public final class ProcesseurVoixClaires extends AudioProcessorBase {
         }
     }
 
-    private static final UnitValue suivreReglageLambda(final ProcesseurVoixClaires processeurVoixClaires) {
+    private static final Unit suivreReglageLambda(final ProcesseurVoixClaires processeurVoixClaires) {
         processeurVoixClaires.suivreLeReglage();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**

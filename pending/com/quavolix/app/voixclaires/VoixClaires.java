@@ -2,7 +2,7 @@
  * Puts the clear-voice feature behind one singleton. It reads and toggles the setting through
  * ReglageVoixClaires, builds the translated labels, adds the choice row to a column and hands out
  * the audio processor. RegleVoixClaires decides availability, and that check gates both the row
- * and the processor. Each read or toggle runs in a try/catch that wraps the Throwable in kr1, logs
+ * and the processor. Each read or toggle runs in a try/catch that wraps the Throwable in Failure, logs
  * it to Erreurs under the tag voixclaires with a short action text, and falls back to false.
  */
 package com.quavolix.app.voixclaires;
@@ -17,11 +17,11 @@ import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.settings.SettingsStore;
 import com.quavolix.app.ui.common.UiKit;
 
-import unnamed.ef0;
-import unnamed.i20;
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
+import kotlin.jvm.functions.Function0;
+import unnamed.ErreurImpossible;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.rb;
 
 /**
@@ -40,22 +40,22 @@ public final class VoixClaires {
             // choixEnCours compares with FORT.
             resultat = new ReglageVoixClaires(contexte).niveauEffectif().getActif();
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("voixclaires", "lire le réglage", erreur);
         }
-        // On failure resultat is the kr1 wrapper and could not be cast, so FALSE replaces it
+        // On failure resultat is the Failure wrapper and could not be cast, so FALSE replaces it
         // first.
-        return (Boolean) (resultat instanceof kr1 ? Boolean.FALSE : resultat);
+        return (Boolean) (resultat instanceof Failure ? Boolean.FALSE : resultat);
     }
 
     /**
      * Pose la ligne de choix des voix claires dans la colonne, seulement quand le traitement est disponible (garde
      * [disponible]). Une erreur est notée et la ligne n'est pas posée.
      */
-    public final void ajouterLigne(Activity activite, UiKit kit, LinearLayout colonne, ef0 apresChoix) {
+    public final void ajouterLigne(Activity activite, UiKit kit, LinearLayout colonne, Function0 apresChoix) {
         // Without this guard the row would offer a choice for which processeur returns null.
         if (!this.disponible()) {
             return;
@@ -65,11 +65,11 @@ public final class VoixClaires {
             LigneVoixClaires ligne = new LigneVoixClaires(activite, kit, apresChoix);
             colonne.addView(ligne.construire());
             // If construire throws, addView is never reached and the column stays unchanged.
-            resultat = j92.a;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("voixclaires", "poser la ligne de choix", erreur);
         }
@@ -86,10 +86,10 @@ public final class VoixClaires {
             // toggle goes ahead.
             decodage = new SettingsStore(contexte).ampDecoding();
         } catch (Throwable e) {
-            decodage = new kr1(e);
+            decodage = new Failure(e);
         }
         /* Décodage par l'ampli : le son part tel quel, il n'y a rien à basculer. */
-        if ((Boolean) (decodage instanceof kr1 ? Boolean.FALSE : decodage)) {
+        if ((Boolean) (decodage instanceof Failure ? Boolean.FALSE : decodage)) {
             Toast.makeText(contexte, Tr.INSTANCE.t("Le son part tel quel à l’ampli : utilisez la fonction voix de votre ampli ou de votre barre de son."), Toast.LENGTH_LONG).show();
             // The state is re-read through actif, so the caller can refresh its label even though
             // nothing was changed.
@@ -101,13 +101,13 @@ public final class VoixClaires {
             // answers false.
             resultat = new ReglageVoixClaires(contexte).basculer();
         } catch (Throwable e) {
-            resultat = new kr1(e);
+            resultat = new Failure(e);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("voixclaires", "basculer les voix claires", erreur);
         }
-        return (Boolean) (resultat instanceof kr1 ? Boolean.FALSE : resultat);
+        return (Boolean) (resultat instanceof Failure ? Boolean.FALSE : resultat);
     }
 
     /** Libellé traduit de l'état actuel : « Oui » ou « Non ». */
@@ -142,7 +142,7 @@ public final class VoixClaires {
             case ORIGINE:
                 return Tr.INSTANCE.t("Actuellement : Son d’origine");
             default:
-                i20.b();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.ui.tv.TvPage;
 
-import unnamed.pf1;
+import unnamed.AideRow;
 
 /** Affiche ou masque le logo de la chaîne pendant le zapping, décalé quand un habillage est présent. */
 public final class LogoZappingKt {
@@ -46,7 +46,7 @@ public final class LogoZappingKt {
         android.util.DisplayMetrics dm = page.getActivity$app().getResources().getDisplayMetrics();
         // Before layout the overlay reports a width or height of 0, so the display size is used
         // instead and the first logo still gets an offset.
-        pf1 decalage = RegleLogoZapping.INSTANCE.decalage(page.getHabillage$app() != null, ov.getWidth() > 0 ? ov.getWidth() : dm.widthPixels, ov.getHeight() > 0 ? ov.getHeight() : dm.heightPixels);
+        AideRow decalage = RegleLogoZapping.INSTANCE.decalage(page.getHabillage$app() != null, ov.getWidth() > 0 ? ov.getWidth() : dm.widthPixels, ov.getHeight() > 0 ? ov.getHeight() : dm.heightPixels);
         float vdx = ((Number) decalage.a).floatValue();
         float vdy = ((Number) decalage.d).floatValue();
         logoZapping.getVue().setTranslationX(vdx);

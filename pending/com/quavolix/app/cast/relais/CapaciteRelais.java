@@ -1,7 +1,7 @@
 /*
  * Probes the device for an AAC encoder and keeps the answer in a process-wide flag that possible()
  * reads. It also locates the relay folder in the app cache and clears it, and picks a local IPv4
- * address to give the TV. Each probe wraps any Throwable in kr1 and reports it to Erreurs under
+ * address to give the TV. Each probe wraps any Throwable in Failure and reports it to Erreurs under
  * "cast". It then carries on with a fallback value instead of rethrowing.
  */
 package com.quavolix.app.cast.relais;
@@ -22,15 +22,15 @@ import java.util.Enumeration;
 import java.util.List;
 
 import unnamed.g02;
-import unnamed.g40;
 import unnamed.hb0;
-import unnamed.kr1;
-import unnamed.lr1;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 import unnamed.oo;
-import unnamed.qo;
+import unnamed.IterableUtils;
 import unnamed.uo;
 import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
+import unnamed.EmptyList;
 
 /** Ce que l'appareil sait faire pour relayer : où écrire le tampon, quelle adresse
  *  donner à la télé, s'il a un encodeur AAC. */
@@ -52,9 +52,9 @@ public final class CapaciteRelais {
         try {
             resultat = hb0.B(dossier(contexte));
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "effacer le tampon du relais", erreur);
         }
@@ -90,20 +90,20 @@ public final class CapaciteRelais {
             }
             resultat = Boolean.valueOf(trouve);
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "chercher l'encodeur AAC", erreur);
         }
         // A failed scan stores FALSE rather than null, so the early return prevents any retry.
-        encodeurAac = (Boolean) (resultat instanceof kr1 ? Boolean.FALSE : resultat);
+        encodeurAac = (Boolean) (resultat instanceof Failure ? Boolean.FALSE : resultat);
         menage(contexte);
     }
 
     public boolean possible() {
         Boolean resolvedValue = encodeurAac;
-        return zf2.a(resolvedValue, Boolean.TRUE);
+        return EqualsUtil.areEqual(resolvedValue, Boolean.TRUE);
     }
 
     public File dossier(final Context contexte) {
@@ -115,11 +115,11 @@ public final class CapaciteRelais {
     /** Adresse IPv4 locale de l'appareil, de préférence sur le même réseau que la télé ;
      *  null si aucune. */
     public String ipAppareil(final String ipTele) {
-        g40 vide = g40.a;
+        List vide = EmptyList.INSTANCE;
         Object resultat;
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            // getNetworkInterfaces returns null when the device has no interfaces. g40.a is then
+            // getNetworkInterfaces returns null when the device has no interfaces. EmptyList.INSTANCE is then
             // iterated instead, so the filters below see nothing.
             Iterable toutesInterfaces = interfaces != null ? Collections.list(interfaces) : null;
             Iterable interfaces2 = toutesInterfaces == null ? vide : toutesInterfaces;
@@ -148,7 +148,7 @@ public final class CapaciteRelais {
                     ipv4Locales.add(element);
                 }
             }
-            List<String> textes = new ArrayList<>(qo.K(ipv4Locales, 10));
+            List<String> textes = new ArrayList<>(IterableUtils.collectionSizeOrDefault(ipv4Locales, 10));
             for (Inet4Address element : ipv4Locales) {
                 String hostAddress = element.getHostAddress();
                 // A null host address becomes "", which the next filter removes.
@@ -165,14 +165,14 @@ public final class CapaciteRelais {
             }
             resultat = textesNonVides;
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "lire l'adresse de l'appareil", erreur);
         }
-        // After a failure, g40.a is searched instead of the address list.
-        List list = (List) (!(resultat instanceof kr1) ? resultat : vide);
+        // After a failure, EmptyList.INSTANCE is searched instead of the address list.
+        List list = (List) (!(resultat instanceof Failure) ? resultat : vide);
         // Without ipTele, reseauTele stays null and the loop never matches, so oo.a0 decides.
         String reseauTele = ipTele != null ? yz1.D0(ipTele, '.') : null;
         String trouvee = null;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
@@ -28,7 +28,7 @@ import unnamed.Fonction3;
 import unnamed.LecteurEnfants;
 import unnamed.LecteurMdia;
 import unnamed.LongRef;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.ValeurRef;
 
 /**
@@ -40,7 +40,7 @@ public final class DecoupeurFmp4 extends OutputStream {
     /**
      * Receives the header bytes exactly once, from rendreDebut.
      */
-    private final ActionCallback surDebut;
+    private final Function1 surDebut;
     /**
      * Receives each moof+mdat pair as one array, with its start and duration in µs passed as Long
      * values.
@@ -75,7 +75,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * @param surDebut appelé une fois, quand l'entête est disponible.
      * @param surMorceau appelé pour chaque fragment : morceau, début (µs), durée (µs).
      */
-    public DecoupeurFmp4(ActionCallback surDebut, Fonction3 surMorceau) {
+    public DecoupeurFmp4(Function1 surDebut, Fonction3 surMorceau) {
         this.surDebut = surDebut;
         this.surMorceau = surMorceau;
     }
@@ -118,9 +118,9 @@ public final class DecoupeurFmp4 extends OutputStream {
                 taille = u64(tampon, 8);
             }
             // Sizes below the 8-byte header, including 0, and sizes too large for an int are
-            // reported through ErreurImpossible.erreur, and cutting stops for this write.
+            // reported through ErreurImpossible.throwIllegalState, and cutting stops for this write.
             if (taille < 8 || taille > Integer.MAX_VALUE) {
-                ErreurImpossible.erreur("Boîte MP4 illisible");
+                ErreurImpossible.throwIllegalState("Boîte MP4 illisible");
                 return;
             }
             // The box is incomplete: the partial bytes stay at the front of tampon until more

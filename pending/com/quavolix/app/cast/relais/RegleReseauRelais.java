@@ -4,7 +4,7 @@ import java.util.Set;
 
 import unnamed.SetOps;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Décide quoi faire en cas d'erreur sur une demande de morceau.
@@ -31,7 +31,7 @@ public final class RegleReseauRelais {
         /** Trop d'échecs sur un morceau : abandonner pour ne pas boucler. */
         ABANDON;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.fromArray(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import unnamed.RappelMorceau;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.Preconditions;
 import unnamed.ErreurImpossible;
 import unnamed.TextFormat;
@@ -41,7 +41,7 @@ public final class ServeurRelais {
     private final SortieRelais sortie;
     private final String jeton;
     private final String ipTele;
-    private final ActionCallback journal;
+    private final Function1 journal;
 
     private ServerSocket socket;
     private volatile boolean arrete;
@@ -52,7 +52,7 @@ public final class ServeurRelais {
      */
     private final Set<String> dejaNote;
 
-    public ServeurRelais(String jeton, String ipTele, SortieRelais sortie, ActionCallback journal) {
+    public ServeurRelais(String jeton, String ipTele, SortieRelais sortie, Function1 journal) {
         jeton.getClass();
         ipTele.getClass();
         sortie.getClass();
@@ -251,7 +251,7 @@ public final class ServeurRelais {
                     return;
                 }
 
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
             }
         }
     }

@@ -24,8 +24,8 @@ import android.os.PowerManager;
 import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.Callable0;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.ServiceForeground;
@@ -190,7 +190,7 @@ public final class ServiceRelais extends Service {
           if (action.equals("tvzapeo.relais.arret")) {
             try {
               ServiceRelais.Actions actions2 = actions;
-              Callable0 arreter = actions2 != null ? actions2.getArreter() : null;
+              Function0 arreter = actions2 != null ? actions2.getArreter() : null;
               r = arreter != null ? arreter.invoke() : null;
             } catch (Throwable th2) {
               r = new Failure(th2);
@@ -208,7 +208,7 @@ public final class ServiceRelais extends Service {
           if (action.equals("tvzapeo.relais.pause")) {
             try {
               ServiceRelais.Actions actions3 = actions;
-              Callable0 pause = actions3 != null ? actions3.getPause() : null;
+              Function0 pause = actions3 != null ? actions3.getPause() : null;
               r = pause != null ? pause.invoke() : null;
             } catch (Throwable th3) {
               r = new Failure(th3);
@@ -246,18 +246,18 @@ public final class ServiceRelais extends Service {
    * makes that button do nothing.
    */
   public static final class Actions {
-    private final Callable0 arreter;
-    private final Callable0 pause;
-    public Actions(Callable0 pause, Callable0 arreter) {
+    private final Function0 arreter;
+    private final Function0 pause;
+    public Actions(Function0 pause, Function0 arreter) {
       this.pause = pause;
       this.arreter = arreter;
     }
 
-    public final Callable0 getArreter() {
+    public final Function0 getArreter() {
       return this.arreter;
     }
 
-    public final Callable0 getPause() {
+    public final Function0 getPause() {
       return this.pause;
     }
   }
@@ -266,7 +266,7 @@ public final class ServiceRelais extends Service {
     private Companion() {
     }
 
-    public Companion(DefaultArgsMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

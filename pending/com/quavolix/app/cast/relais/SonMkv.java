@@ -26,7 +26,7 @@ import unnamed.Assertions;
 import unnamed.BoolBox;
 import unnamed.ByteArrayReader;
 import unnamed.ByteSource;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function0;
 import unnamed.DataSourceInput;
 import unnamed.ExtractorFactory;
 import unnamed.ExtractorInput;
@@ -61,16 +61,16 @@ public final class SonMkv {
    * Poll used by pistesDe. It is true once ef reports cancellation or the elapsedRealtime clock
    * passes limite.
    */
-  public static boolean attenteEcoulee(Callable0 ef, long limite) {
+  public static boolean attenteEcoulee(Function0 ef, long limite) {
     return testerAttente(ef, limite);
   }
 
-  private static final boolean testerAttente(Callable0 ef, long limite) {
+  private static final boolean testerAttente(Function0 ef, long limite) {
     // elapsedRealtime is monotonic, so changing the wall clock cannot stretch or cut the deadline.
     return ((Boolean)ef.invoke()).booleanValue() || SystemClock.elapsedRealtime() > limite;
   }
 
-  public final List<RegleSonRelais.Piste> lire(String urlMedia, Callable0 ef) {
+  public final List<RegleSonRelais.Piste> lire(String urlMedia, Function0 ef) {
     Object result;
     HttpSourceFactory usine = new HttpSourceFactory();
     usine.userAgent = TamponEntree.Companion.getAGENT();
@@ -113,7 +113,7 @@ public final class SonMkv {
    * null. Otherwise it collects the known formats of audio tracks, keeping them in declaration
    * order through the LinkedHashMap.
    */
-  public final List<RegleSonRelais.Piste> pistesDe(ExtractorInput input, Callable0 ef) throws ParserException {
+  public final List<RegleSonRelais.Piste> pistesDe(ExtractorInput input, Function0 ef) throws ParserException {
     final LinkedHashMap<Integer, Piste> map = new LinkedHashMap<>();
     final BoolBox sn = new BoolBox();
     ExtractorSink sortie = new ExtractorSink() {

@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
 
 import unnamed.AudioProcessorFactory;
 import unnamed.ConstantesVoix;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 import unnamed.EntreeDecodeur;
 import unnamed.Format2;
 import unnamed.FormatVoix;
@@ -54,7 +54,7 @@ public final class SonVersAac {
      * Receives each AAC frame as its own heap copy together with its presentation time in
      * microseconds.
      */
-    private final CountFormatter sortie;
+    private final Function2 sortie;
 
     /** Moment (µs) du premier échantillon, pour étiqueter l'horloge des trames AAC (-9223372036854775807L tant qu'inconnu). */
     private long premierUs = -9223372036854775807L;
@@ -69,7 +69,7 @@ public final class SonVersAac {
      */
     public SonVersAac(@NonNull Format2 formatAudio, int frequence,
                       AudioProcessorFactory voixClaires,
-                      @NonNull CountFormatter sortie) {
+                      @NonNull Function2 sortie) {
         try {
             this.frequence = frequence;
             this.voixClaires = voixClaires;

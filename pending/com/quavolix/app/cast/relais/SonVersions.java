@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.ArrayUtils;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionsUtils;
 import unnamed.ConfigDirect;
 import unnamed.ConfigHttp;
@@ -145,7 +145,7 @@ public final class SonVersions {
         List<Format2> formats = new ArrayList<Format2>();
         for (InfosGroupe groupe : audios) {
             Plage plage = MathUtils.intervalle(0, groupe.nombre);
-            List<Format2> pistesGroupe = new ArrayList<Format2>(IterableUtils.tailleOuDefaut(plage, 10));
+            List<Format2> pistesGroupe = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage, 10));
             IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
             while (iterator.aSuivant) {
                 int i = iterator.nextInt();
@@ -167,7 +167,7 @@ public final class SonVersions {
      */
     @WorkerThread
     public final List<RegleSonRelais.Piste> pistes(@NonNull Context contexte, @NonNull String lien,
-                                                   boolean mkv, @NonNull ClickAction rechargement) {
+                                                   boolean mkv, @NonNull Function0 rechargement) {
         // Any non-null cached list is returned without touching the file.
         List<RegleSonRelais.Piste> memorisees = lues(contexte, lien);
         if (memorisees != null) {
@@ -189,7 +189,7 @@ public final class SonVersions {
      * Bloquant : attend au plus 8 s la lecture des pistes.
      */
     private List<RegleSonRelais.Piste> lireMp4(@NonNull Context application, @NonNull String lien,
-                                               @NonNull ClickAction rechargement) {
+                                               @NonNull Function0 rechargement) {
         // Sets the agent from TamponEntree, 5000 for both delai and tailleTampon, and allows
         // redirects.
         ConfigHttp config = new ConfigHttp();
@@ -229,7 +229,7 @@ public final class SonVersions {
                 // outer catch, which returns null.
                 InfosPistes infos = processus.chargement().get(8000, TimeUnit.MILLISECONDS);
                 Plage plage = MathUtils.intervalle(0, infos.nombre);
-                List<GroupePistes> mapTo = new ArrayList<GroupePistes>(IterableUtils.tailleOuDefaut(plage, 10));
+                List<GroupePistes> mapTo = new ArrayList<GroupePistes>(IterableUtils.collectionSizeOrDefault(plage, 10));
                 IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
                 while (iterator.aSuivant) {
                     int i = iterator.nextInt();
@@ -245,7 +245,7 @@ public final class SonVersions {
                 List<Format2> toutes = new ArrayList<Format2>();
                 for (GroupePistes groupe : groupes) {
                     Plage plage2 = MathUtils.intervalle(0, groupe.nombre);
-                    List<Format2> mapTo2 = new ArrayList<Format2>(IterableUtils.tailleOuDefaut(plage2, 10));
+                    List<Format2> mapTo2 = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage2, 10));
                     IterateurEntiers iterator2 = (IterateurEntiers) plage2.iterator();
                     while (iterator2.aSuivant) {
                         int i2 = iterator2.nextInt();
@@ -283,7 +283,7 @@ public final class SonVersions {
      */
     public final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format2> formats) {
         int index = 0;
-        List<RegleSonRelais.Piste> pistes = new ArrayList<RegleSonRelais.Piste>(IterableUtils.tailleOuDefaut(formats, 10));
+        List<RegleSonRelais.Piste> pistes = new ArrayList<RegleSonRelais.Piste>(IterableUtils.collectionSizeOrDefault(formats, 10));
         for (Format2 format : formats) {
             int i = index;
             index++;

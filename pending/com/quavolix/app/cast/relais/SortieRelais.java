@@ -9,7 +9,7 @@
 package com.quavolix.app.cast.relais;
 
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.FichierOctets;
 import unnamed.IterableUtils;
@@ -64,7 +64,7 @@ public final class SortieRelais {
 
     //  Le morceau demandé : son fichier si déjà là, null s'il a été effacé. Attend qu'il
     //  arrive, sauf si l'arrêt est demandé ou si tout est préparé sans lui.
-    public java.io.File attendreMorceau(int numero, ClickAction arret) throws InterruptedException {
+    public java.io.File attendreMorceau(int numero, Function0 arret) throws InterruptedException {
         // Polls every 200 ms and checks for a stop first on each turn; a null result means
         // stopped, erased or past the end, with no way to tell these apart.
         while (true) {
@@ -180,7 +180,7 @@ public final class SortieRelais {
         synchronized (morceaux) {
             // Erased pieces stay in the list, so the numbers the TV sees still match the piece
             // numbers; whether preparation is finished is passed along with the durations.
-            java.util.ArrayList<AideRow> durees = new java.util.ArrayList<>(IterableUtils.sizeOrDefault(morceaux, 10));
+            java.util.ArrayList<AideRow> durees = new java.util.ArrayList<>(IterableUtils.collectionSizeOrDefault(morceaux, 10));
             for (Morceau m : morceaux) {
                 durees.add(new AideRow(m.getNumero(), m.getDureeMs()));
             }

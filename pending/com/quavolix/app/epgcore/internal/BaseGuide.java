@@ -7,7 +7,7 @@ package com.quavolix.app.epgcore.internal;
 
 import java.util.Set;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Le schéma, les colonnes et la version du guide.
@@ -18,7 +18,7 @@ public interface BaseGuide {
     Set<String> colonnes(String source);
 
     /** Exécute l'action dans une unique transaction. */
-    void dansTransaction(ClickAction actionClick);
+    void dansTransaction(Function0 actionClick);
 
     void enregistrerVersion(int i);
 

@@ -13,9 +13,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import unnamed.ActionDeuxArgs;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.Preconditions;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class BaseGuideSqlite implements BaseGuide {
     private final SQLiteDatabase db;
@@ -28,7 +28,7 @@ public final class BaseGuideSqlite implements BaseGuide {
      * Exécute l'action puis valide la transaction ouverte par {@link #dansTransaction}, qui est
      * close dans tous les cas.
      */
-    public static Unit executerEnTransaction(ClickAction actionClick, BaseGuideSqlite baseGuideSqlite) {
+    public static Unit executerEnTransaction(Function0 actionClick, BaseGuideSqlite baseGuideSqlite) {
         // setTransactionSuccessful is reached only if the action returns normally; after an
         // exception, endTransaction rolls the work back.
         try {
@@ -60,7 +60,7 @@ public final class BaseGuideSqlite implements BaseGuide {
     }
 
     @Override
-    public final void dansTransaction(ClickAction actionClick) {
+    public final void dansTransaction(Function0 actionClick) {
         this.db.beginTransactionNonExclusive();
         TransactionMesureeKt.mesurerBaseTenue("Guide : migration", new ActionDeuxArgs(actionClick, this, (byte) 4));
     }

@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class BesoinsGuideKt {
     /**

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.IndexIterator;
 import unnamed.IterableUtils;
@@ -31,7 +31,7 @@ public final class BilanImport {
     private final List<String> exemplesNomsIgnores;
 
     // Applies the default value of each argument whose bit is set in defaults
-    public BilanImport(long debut, long fin, List sources, BilanFusion bilanFusion, int nomsIgnores, List exemplesNomsIgnores, int defaults, DefaultArgsMarker marker) {
+    public BilanImport(long debut, long fin, List sources, BilanFusion bilanFusion, int nomsIgnores, List exemplesNomsIgnores, int defaults, DefaultConstructorMarker marker) {
         // Bit 8 leaves fusion null, bit 0x10 sets nomsIgnores to 0, and bit 0x20 gives an empty
         // example list. The start, end and sources have no default. For example, defaults = 0x18
         // drops the merge summary and the count but keeps the passed examples.
@@ -111,7 +111,7 @@ public final class BilanImport {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -146,7 +146,7 @@ public final class BilanImport {
                 List exemples;
                 if (exemplesArray != null) {
                     Iterable exemplesRange = MathUtils.until(0, exemplesArray.length());
-                    exemples = new ArrayList<String>(IterableUtils.sizeOrDefault(exemplesRange, 10));
+                    exemples = new ArrayList<String>(IterableUtils.collectionSizeOrDefault(exemplesRange, 10));
                     Iterator exemplesIterator = exemplesRange.iterator();
                     while (exemplesIterator.hasNext()) {
                         // optString turns non-string entries into their string form and missing

@@ -54,7 +54,7 @@ public final class BilanPaysKt {
 
     public static final void finBilanPays(EpgImporter importer, String str, SuiviPays suiviPays, List<CatalogItem> list) {
         Map guidesParChaine = importer.getEpgStore$app().guidesParChaine(str);
-        int capacity = Ranges.mapCapacity(IterableUtils.sizeOrDefault(list, 10));
+        int capacity = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(list, 10));
         // Maps external ID to display name for the log lines. If an ID appears twice, the last
         // name wins.
         Map linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);

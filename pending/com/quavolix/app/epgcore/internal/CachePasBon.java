@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 import unnamed.Ranges;
@@ -123,7 +123,7 @@ public final class CachePasBon {
      * is non-null, so a null generation rebuilds on every call. A different generation rebuilds
      * and replaces the stored entry.
      */
-    public final synchronized Map<String, List<String>> liens(String fichier, String str, Long generation, ClickAction fabrique) {
+    public final synchronized Map<String, List<String>> liens(String fichier, String str, Long generation, Function0 fabrique) {
         String cle = fichier + "|" + str;
         Liens liens = (Liens) this.liens.get(cle);
         if (liens != null) {
@@ -141,7 +141,7 @@ public final class CachePasBon {
         return map;
     }
 
-    public final synchronized Map<String, List<String>> noms(String generation, String str, ClickAction fabrique) {
+    public final synchronized Map<String, List<String>> noms(String generation, String str, Function0 fabrique) {
         AideRow aideRow = this.noms;
         if (aideRow != null) {
             // A hit needs the slot key to equal generation and the stored Noms generation to equal
@@ -188,7 +188,7 @@ public final class CachePasBon {
             Map.Entry<String, List<EmissionsGuides.Emission>> entry = it.next();
             String key = entry.getKey();
             List<EmissionsGuides.Emission> emissions = entry.getValue();
-            ArrayList<HorairesGuide.Emission> arrayList = new ArrayList<>(IterableUtils.sizeOrDefault(emissions, 10));
+            ArrayList<HorairesGuide.Emission> arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(emissions, 10));
             for (EmissionsGuides.Emission emission : emissions) {
                 // Only the start, title and key of each programme are copied into the lighter
                 // HorairesGuide form.

@@ -52,7 +52,7 @@ internal object ChoixPaysGuides {
 
     /** Compte, par pays connu, les chaînes dont le pays a été reconnu. */
     fun compter(
-        elements: Collection<AideRow>,
+        elements: Collection<AideRow<*, *>>,
         cles: Set<String>,
     ): Map<String, Int> {
         val compteurs = HashMap<String, Int>()
@@ -77,7 +77,7 @@ internal object ChoixPaysGuides {
      */
     fun proposes(
         paysSource: String?,
-        elements: Collection<AideRow>,
+        elements: Collection<AideRow<*, *>>,
         codesConnus: Set<String>,
         max: Int = 10,
     ): List<String> {

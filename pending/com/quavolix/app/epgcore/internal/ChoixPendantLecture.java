@@ -17,7 +17,7 @@ import unnamed.FiltreAncien;
 import unnamed.FiltreDoublon;
 import unnamed.oo;
 import unnamed.uo;
-import unnamed.zf2;
+import unnamed.EqualsUtil;
 
 /**
  * Choix de guide notes pendant la lecture des sources. Chaque choix porte un
@@ -83,12 +83,12 @@ public final class ChoixPendantLecture {
             Choix choix) {
         // The bound is inclusive: a choice numbered exactly numero matches here, which is the
         // complement of the strict test used in aRefaire.
-        return zf2.a(choix.getFournisseur(), fournisseur) && zf2.a(choix.getSource(), source) && choix.getNumero() <= numero;
+        return EqualsUtil.areEqual(choix.getFournisseur(), fournisseur) && EqualsUtil.areEqual(choix.getSource(), source) && choix.getNumero() <= numero;
     }
 
     /** Vrai pour un choix de ce fournisseur portant exactement ces chaines. */
     public static boolean correspondDoublon(String fournisseur, Set chainesCourantes, Choix choix) {
-        return zf2.a(choix.getFournisseur(), fournisseur) && oo.C0(choix.getChaines()).equals(chainesCourantes);
+        return EqualsUtil.areEqual(choix.getFournisseur(), fournisseur) && oo.C0(choix.getChaines()).equals(chainesCourantes);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ChoixPendantLecture {
             // compared, so later choices of this provider from any source are returned. Example:
             // with choices 1 to 5 from provider P and numero 3, those numbered 4 and 5 that remain
             // in the list are returned.
-            if (zf2.a(choix.getFournisseur(), fournisseur) && choix.getNumero() > numero) {
+            if (EqualsUtil.areEqual(choix.getFournisseur(), fournisseur) && choix.getNumero() > numero) {
                 resultat.add(obj);
             }
         }

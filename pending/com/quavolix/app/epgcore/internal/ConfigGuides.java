@@ -13,7 +13,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.oo;
-import unnamed.qo;
+import unnamed.IterableUtils;
+import unnamed.EqualsUtil;
 
 public final class ConfigGuides {
     private final int format;
@@ -28,14 +29,14 @@ public final class ConfigGuides {
         this.pays = pays;
         // Both sets are built once here and never recomputed, so they reflect the list as it was
         // when the object was built.
-        ArrayList detectables = new ArrayList(qo.K(pays, 10));
+        ArrayList detectables = new ArrayList(IterableUtils.collectionSizeOrDefault(pays, 10));
         Iterator<GuidePays> it = pays.iterator();
         while (it.hasNext()) {
             String lowerCase = it.next().getCode().toLowerCase(Locale.ROOT);
             detectables.add(lowerCase);
         }
         this.paysDetectables = oo.C0(detectables);
-        ArrayList couverts = new ArrayList(qo.K(this.pays, 10));
+        ArrayList couverts = new ArrayList(IterableUtils.collectionSizeOrDefault(this.pays, 10));
         Iterator<GuidePays> it2 = this.pays.iterator();
         while (it2.hasNext()) {
             // Codes keep their original case here, unlike paysDetectables, so the two sets differ
@@ -95,6 +96,6 @@ public final class ConfigGuides {
     }
 
     private static boolean zf2Egal(Object a, Object b) {
-        return unnamed.zf2.a(a, b);
+        return EqualsUtil.areEqual(a, b);
     }
 }

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.g40;
-import unnamed.gf0;
+import kotlin.jvm.functions.Function1;
+import unnamed.EmptyList;
 
 public final class ControleChoix {
     public static final ControleChoix INSTANCE = new ControleChoix();
@@ -38,7 +38,7 @@ public final class ControleChoix {
      * pas retenus.
      */
     public final List<EpgSourceSettings.Choix> sansEmission(List<EpgSourceSettings.Choix> choix,
-            gf0 guides, long maintenant) {
+            Function1 guides, long maintenant) {
         List emissions;
         ArrayList sansGuide = new ArrayList();
         suivant:
@@ -54,7 +54,7 @@ public final class ControleChoix {
                     if (list == null) {
                         // An XML id missing from the map is treated as an empty list, so the
                         // choice is reported.
-                        emissions = g40.a;
+                        emissions = EmptyList.INSTANCE;
                     } else {
                         emissions = list;
                     }

@@ -15,10 +15,10 @@ import java.util.Iterator;
 import java.util.Set;
 
 import unnamed.ActionParDefaut;
-import unnamed.ef0;
-import unnamed.j92;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import unnamed.po;
-import unnamed.ww;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.yz1;
 
 /**
@@ -35,8 +35,8 @@ public final class EcrivainGuide {
     private final String fournisseur;
     private final String source;
     private final int rang;
-    private final ef0 annule;
-    private final ef0 apresLot;
+    private final Function0 annule;
+    private final Function0 apresLot;
     private final InstructionProg prioritaire;
     private final InstructionProg effacer;
     private final InstructionProg ajouter;
@@ -59,7 +59,7 @@ public final class EcrivainGuide {
     private boolean ferme;
 
     public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang,
-            ef0 annule, ef0 apresLot) {
+            Function0 annule, Function0 apresLot) {
         this.base = base;
         this.fournisseur = fournisseur;
         this.source = source;
@@ -79,8 +79,8 @@ public final class EcrivainGuide {
     }
 
     /** Valeur par defaut de {@code apresLot} : ne fait rien. */
-    public static j92 unitaire() {
-        return j92.a;
+    public static Unit unitaire() {
+        return Unit.INSTANCE;
     }
 
     public final Set<String> getCles() {
@@ -233,7 +233,7 @@ public final class EcrivainGuide {
     }
 
     /** Arguments par defaut pour {@code annule} et {@code apresLot}. */
-    public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang, ef0 annule, ef0 apresLot, int masque, ww marqueur) {
+    public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang, Function0 annule, Function0 apresLot, int masque, DefaultConstructorMarker marqueur) {
         // Bit 16 of masque replaces annule with an ActionParDefaut built from byte 15, and bit 32
         // replaces apresLot with one built from byte 16; other bits change nothing here.
         this(base, fournisseur, source, rang, (masque & 16) != 0 ? new ActionParDefaut((byte) 15) : annule, (masque & 32) != 0 ? new ActionParDefaut((byte) 16) : apresLot);

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.EmptyList;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
@@ -80,7 +80,7 @@ public final class EpgStoreEssaisKt {
      * "NEWS" both match. Channels with a null name or a null id are skipped, and repeated ids are
      * kept.
      */
-    public static final List<String> idsDeLaVariante(EpgStore $this$idsDeLaVariante, String providerKey, String cle, ActionCallback<? super String, String> normaliseur) {
+    public static final List<String> idsDeLaVariante(EpgStore $this$idsDeLaVariante, String providerKey, String cle, Function1<? super String, String> normaliseur) {
         ArrayList out = new ArrayList();
         Cursor c = $this$idsDeLaVariante.getHelper$app().getReadableDatabase().rawQuery("SELECT external_id, name FROM channels WHERE provider_key=?", new String[] { providerKey });
         try {

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 import unnamed.Preconditions;
 
 public final class EpgStoreMagazineKt {
@@ -73,7 +73,7 @@ public final class EpgStoreMagazineKt {
                         if (string2 == null) {
                             string2 = "";
                         }
-                        MapUtils.put(img, cleImage(j3, string2), c.getString(3));
+                        Ranges.put(img, cleImage(j3, string2), c.getString(3));
                     }
                 }
             } catch (Throwable th) {

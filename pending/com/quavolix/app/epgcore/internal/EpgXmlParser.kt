@@ -56,7 +56,7 @@ object EpgXmlParser {
                 parser.depth == origine
             ) return
         }
-        ErreurImpossible.echouer("Guide XML incomplet")
+        ErreurImpossible.throwIllegalState("Guide XML incomplet")
     }
 
     /**
@@ -116,7 +116,7 @@ object EpgXmlParser {
                 while (true) {
                     type = parser.next()
                     if (type == XmlPullParser.END_DOCUMENT) {
-                        ErreurImpossible.echouer("Guide XML incomplet"); return 0
+                        ErreurImpossible.throwIllegalState("Guide XML incomplet"); return 0
                     }
                     if (isCancelled()) throw InterruptedException("EPG cancelled")
                     if (type == XmlPullParser.START_TAG && parser.name == "display-name") {
@@ -197,7 +197,7 @@ object EpgXmlParser {
                 while (true) {
                     type = parser.next()
                     if (type == XmlPullParser.END_DOCUMENT) {
-                        ErreurImpossible.echouer("Guide XML incomplet"); return 0
+                        ErreurImpossible.throwIllegalState("Guide XML incomplet"); return 0
                     }
                     if (isCancelled()) throw InterruptedException("EPG cancelled")
                     if (type == XmlPullParser.START_TAG && parser.name == "title") {
@@ -266,7 +266,7 @@ object EpgXmlParser {
         // when that check then fails.
         if (lot.isNotEmpty()) flush(lot.toList())
         if (requireTv && !tvVu) {
-            ErreurImpossible.echouer("Guide XML incomplet")
+            ErreurImpossible.throwIllegalState("Guide XML incomplet")
             return 0
         }
         return total

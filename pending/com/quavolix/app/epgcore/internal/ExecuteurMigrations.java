@@ -16,7 +16,7 @@ import java.util.Set;
 import unnamed.ActionDeuxArgs;
 import unnamed.ErreurImpossible;
 import unnamed.MeasureFunction;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class ExecuteurMigrations {
     /**
@@ -86,7 +86,7 @@ public final class ExecuteurMigrations {
             return;
         }
         if (!(etape instanceof MigrationsGuide.Etape.AjouterColonne)) {
-            ErreurImpossible.lancer();
+            ErreurImpossible.throwNoBranch();
             return;
         }
         BaseGuide baseGuide = this.base;

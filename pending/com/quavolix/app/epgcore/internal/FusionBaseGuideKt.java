@@ -32,9 +32,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EmptySet;
@@ -57,7 +57,7 @@ public final class FusionBaseGuideKt {
      * throws InterruptedException. A null passe falls back to the seven-day cohort. onProgress
      * receives the fraction of chunks already written.
      */
-    public static void reconstruireGuide(EpgStore $this, String providerKey, ClickAction isCancelled, List<String> channelIds, Map<String, Long> hashes, Map<String, OrdreGuide.ChoixFusion> choices, List<LienGuide> linksCache, PasseGuide passe, ActionCallback onProgress) throws IOException, InterruptedException, NoSuchAlgorithmException {
+    public static void reconstruireGuide(EpgStore $this, String providerKey, Function0 isCancelled, List<String> channelIds, Map<String, Long> hashes, Map<String, OrdreGuide.ChoixFusion> choices, List<LienGuide> linksCache, PasseGuide passe, Function1 onProgress) throws IOException, InterruptedException, NoSuchAlgorithmException {
         $this.assurerSchema();
         SQLiteDatabase db = $this.getHelper$app().getWritableDatabase();
         // One timestamp serves the window, the default cohort and every write of this rebuild, so
@@ -241,7 +241,7 @@ public final class FusionBaseGuideKt {
      * à la clé de son contenu.
      */
     private static void ecrireMorceau(EpgStore store_$this, SQLiteDatabase db, String providerKey, PasseGuide passe, HashSet<String> clesEcrites, final long maintenant, final List<AideRow> canaux,
-    final ActionCallback sortiesParCle) throws IOException, NoSuchAlgorithmException {
+    final Function1 sortiesParCle) throws IOException, NoSuchAlgorithmException {
         // Local to this call: it maps a source key to its content key, so channels of the chunk
         // that share a source key are filtered and keyed only once.
         final Map<String, String> clesDeMesOliens = new HashMap<>();

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ListSorter;
 import unnamed.MediaUtil;
 import unnamed.StringUtils;
@@ -52,7 +52,7 @@ public final class FusionGuide {
             this.image = image;
         }
         // Valeurs par défaut (chaîne vide) selon le masque : 8 description, 16 genre, 32 image.
-        public Ligne(final long debut, final long fin, final String titre, final String description, final String genre, final String image, final int NONNULL_MASK, final DefaultArgsMarker NONNULL_MARKER) {
+        public Ligne(final long debut, final long fin, final String titre, final String description, final String genre, final String image, final int NONNULL_MASK, final DefaultConstructorMarker NONNULL_MARKER) {
             this(debut, fin, titre, (NONNULL_MASK & 8) != 0 ? "" : description, (NONNULL_MASK & 16) != 0 ? "" :genre, (NONNULL_MASK & 32) != 0 ? "" :image);
         }
 
@@ -135,7 +135,7 @@ public final class FusionGuide {
         }
 
         // Genre par défaut (chaîne vide) si le bit 32 du masque est posé.
-        public Sortie(long debut, long fin, String titre, String description, String source, String genre, int masque, DefaultArgsMarker marqueur) {
+        public Sortie(long debut, long fin, String titre, String description, String source, String genre, int masque, DefaultConstructorMarker marqueur) {
             this(debut, fin, titre, description, source, (masque & 32) != 0 ? "" : genre);
         }
 

@@ -148,7 +148,7 @@ public final class FusionLecture {
 		);
         // The capacity comes from the stream count, with 10 as the fallback given to
         // sizeOrDefault.
-        List<FusionGuide.Entree> entrees = new ArrayList<>(IterableUtils.sizeOrDefault(flux, 10));
+        List<FusionGuide.Entree> entrees = new ArrayList<>(IterableUtils.collectionSizeOrDefault(flux, 10));
         for (Map.Entry<AideRow<Integer, String>, List<Ligne>> garnie : flux) {
             AideRow<Integer, String> cle = garnie.getKey();
             List<Ligne> programmes = garnie.getValue();
@@ -162,7 +162,7 @@ public final class FusionLecture {
 			));
             // The output list keeps the sorted order, which is the only order FusionGuide receives
             // for this stream.
-            List<FusionGuide.Ligne> triees = new ArrayList<>(IterableUtils.sizeOrDefault(tries, 10));
+            List<FusionGuide.Ligne> triees = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tries, 10));
             for (Ligne ligne : tries) {
                 // Only start, end, title, description and genre are carried over; the remaining
                 // three arguments are the same fixed values for every line.

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.MotifRegex;
 import unnamed.CollectionUtils;
@@ -103,7 +103,7 @@ public final class IdentifiantsProches {
 
 	public static final IdentifiantsProches.Companion Companion = new IdentifiantsProches.Companion(null);
 	public static final class Companion {
-		public Companion(DefaultArgsMarker marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.epgcore.internal;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /** Ce qui est arrivé lors d'un import. */

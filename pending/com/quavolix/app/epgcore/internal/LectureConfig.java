@@ -5,14 +5,14 @@
  */
 package com.quavolix.app.epgcore.internal;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Le résultat de la lecture du fichier de configuration des guides : illisible, d'un
  * format inconnu, ou lu.
  */
 public abstract class LectureConfig {
-    public LectureConfig(DefaultArgsMarker marker) {
+    public LectureConfig(DefaultConstructorMarker marker) {
         this();
     }
 

@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.ComparisonUtils;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 
 /**
  * Cibles et signature de la fusion des liens de guide entre fournisseurs.
@@ -47,7 +47,7 @@ public final class LiensFusion {
      */
     @NonNull
     public String signature(@NonNull Map<String, LienGuide> cibles,
-                                   @NonNull ActionCallback nomGuide) {
+                                   @NonNull Function1 nomGuide) {
         // Sorting by key makes the signature independent of the map's iteration order, which for
         // the `HashMap` built by `cibles` is not predictable.
         List tries = CollectionUtils.sortedWith(cibles.entrySet(),
@@ -83,7 +83,7 @@ public final class LiensFusion {
         }
         // Un lien par variante : le dernier rencontré l'emporte.
         Map<String, LienGuide> parQualite = new LinkedHashMap<>(
-                Math.max(16, MapUtils.mapCapacity(IterableUtils.collectionSizeOrDefault(liens, 10))));
+                Math.max(16, Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(liens, 10))));
         for (LienGuide lien : liens) {
             parQualite.put(lien.getVariante(), lien);
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 
@@ -31,7 +31,7 @@ public final class LogosGuidesKt {
      * personnalisées.
      */
     public static void telechargerLogos(@NonNull EpgImporter ecriture,
-                                               @NonNull ClickAction annule) {
+                                               @NonNull Function0 annule) {
         File racine = ecriture.getTempDir$app();
         // With no temporary directory, or a cancellation already requested, the method returns
         // before touching the in-progress flag.

@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.f91;
-import unnamed.g40;
 import unnamed.oo;
 import unnamed.po;
-import unnamed.qo;
+import unnamed.IterableUtils;
 import unnamed.zz1;
+import unnamed.EmptyList;
 
 /**
  * Le guide des modifications de la base du repère : les migrations du schéma,
@@ -431,9 +431,9 @@ public final class MigrationsGuide {
                                     INSTANCE.sql(
                                             "CREATE INDEX IF NOT EXISTS idx_epg_lien_source ON epg_lien(provider_key, source_key)"))),
                     // un numéro réservé, rien à faire
-                    new Migration(12, "numéro réservé, rien à faire", g40.a),
+                    new Migration(12, "numéro réservé, rien à faire", EmptyList.INSTANCE),
                     // idem
-                    new Migration(13, "numéro réservé, rien à faire", g40.a),
+                    new Migration(13, "numéro réservé, rien à faire", EmptyList.INSTANCE),
                     new Migration(
                             14,
                             "anciennes tables du guide remises",
@@ -576,7 +576,7 @@ public final class MigrationsGuide {
      */
     public List<Migration> getTOUTES() {
         // The same list that aExecuter filters; callers that iterate it see all fifteen
-        // migrations, including 12 and 13, whose steps are g40.a.
+        // migrations, including 12 and 13, whose steps are EmptyList.INSTANCE.
         return TOUTES;
     }
 
@@ -592,9 +592,9 @@ public final class MigrationsGuide {
         // Builds one statement per Objet and keeps the list order, so the reset drops epg_program
         // first and the version table last.
         Iterable iterable = OBJETS_A_REMETTRE_A_ZERO;
-        // qo.K(iterable, 10) only sets the starting capacity of the ArrayList; the contents come
+        // IterableUtils.collectionSizeOrDefault(iterable, 10) only sets the starting capacity of the ArrayList; the contents come
         // from the loop below.
-        ArrayList<String> out = new ArrayList<>(qo.K(iterable, 10));
+        ArrayList<String> out = new ArrayList<>(IterableUtils.collectionSizeOrDefault(iterable, 10));
         for (Objet objet : (Iterable<Objet>) iterable) {
             // For the first entry this yields DROP TABLE IF EXISTS epg_program. IF EXISTS lets the
             // reset run on a base that never reached the migration creating a table, such as a

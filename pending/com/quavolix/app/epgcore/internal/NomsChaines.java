@@ -130,7 +130,7 @@ public final class NomsChaines {
             if (!uneLettreDePres(nom, candidate)) continue;
             // "france 24 hd" and "france 25 hd" are one letter apart, but their digits "24" and
             // "25" differ, so that candidate is skipped.
-            if (!EqualsUtil.equal(chiffres(candidate), chiffres)) continue;
+            if (!EqualsUtil.areEqual(chiffres(candidate), chiffres)) continue;
             // A second, different candidate makes the answer ambiguous and returns null at once;
             // the same name listed twice in disponibles is not a conflict.
             if (trouvee != null && !trouvee.equals(candidate)) return null;
@@ -150,7 +150,7 @@ public final class NomsChaines {
         for (String candidate : disponibles) {
             if (candidate.length() >= LONGUEUR_MIN
                     && uneLettreDePres(nom, candidate)
-                    && EqualsUtil.equal(chiffres(candidate), chiffres)) {
+                    && EqualsUtil.areEqual(chiffres(candidate), chiffres)) {
                 trouvees.add(candidate);
             }
         }

@@ -8,9 +8,9 @@ package com.quavolix.app.epgcore.internal;
 
 import java.util.ArrayList;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -53,7 +53,7 @@ public final class NomsIgnores {
     }
 
     /** Exécute l'étape ; en cas d'échec, compte le nom et garde les premiers exemples. */
-    public final void essayer(String nom, ClickAction etape) {
+    public final void essayer(String nom, Function0 etape) {
         nom.getClass();
         etape.getClass();
         try {
@@ -78,7 +78,7 @@ public final class NomsIgnores {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.CollectionUtils;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.StringUtils;
 import unnamed.TextOps;

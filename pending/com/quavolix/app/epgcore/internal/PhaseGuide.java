@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.epgcore.internal;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**

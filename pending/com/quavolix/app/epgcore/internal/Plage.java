@@ -8,7 +8,7 @@ package com.quavolix.app.epgcore.internal;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * La plage de chaînes d'une requête — borne basse incluse, borne haute
@@ -51,7 +51,7 @@ public final class Plage {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.PaintFactory;
@@ -82,7 +82,7 @@ public final class PlanLiens {
                 if (!this.cibles.contains(batteeRef)) {
                     if (ch != null) {
                         // Avec un choix de fusion, seul le gagnant choisi reçoit le lien, en tête.
-                        if (EqualsUtil.equal(ch.getSource(), gagnant)
+                        if (EqualsUtil.areEqual(ch.getSource(), gagnant)
                                 && ch.getRefs().contains(XmlChannelMap.INSTANCE.channelRef(refGagnant))) {
                             out.add(new AideRow(batteeRef, 0));
                         }
@@ -97,7 +97,7 @@ public final class PlanLiens {
         return CollectionUtils.toList(out);
     }
 
-    public PlanLiens(List paires, Map choix, Set cibles, Set perdants, long numeroChoix, int masque, DefaultArgsMarker marker) {
+    public PlanLiens(List paires, Map choix, Set cibles, Set perdants, long numeroChoix, int masque, DefaultConstructorMarker marker) {
         // Bit 0x10 of masque replaces numeroChoix with 0; the other arguments are passed on
         // unchanged.
         this(paires, choix, cibles, perdants, (masque & 0x10) != 0 ? 0L : numeroChoix);

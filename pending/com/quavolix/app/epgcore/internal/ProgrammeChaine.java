@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.epgcore.internal;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Une émission d'une chaîne : début, fin, titre et description.
@@ -42,7 +42,7 @@ public final class ProgrammeChaine {
         return this.titre;
     }
 
-    public ProgrammeChaine(long debut, long fin, String titre, String description, int masque, DefaultArgsMarker marker) {
+    public ProgrammeChaine(long debut, long fin, String titre, String description, int masque, DefaultConstructorMarker marker) {
         // Bit 8 of masque replaces description with the empty string; the other arguments are
         // passed on unchanged.
         this(debut, fin, titre, (masque & 8) != 0 ? "" : description);

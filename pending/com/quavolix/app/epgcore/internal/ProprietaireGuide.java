@@ -102,7 +102,7 @@ public final class ProprietaireGuide {
         for (Chaine c : catalogue) {
             // The id test leaves the asked-for channel out of its own family, even when its logo
             // matches itself.
-            if (!unnamed.EqualsUtil.nullSafeEquals(c.getId(), id)
+            if (!EqualsUtil.areEqual(c.getId(), id)
                     && ProprietaireGuide.INSTANCE.memeFamille(logo, c.getLogo())) {
                 res.add(c);
             }
@@ -115,7 +115,7 @@ public final class ProprietaireGuide {
         String a = cleLogo(logoA);
         // Only a's length is checked because equality with a non-empty key already implies b's key
         // is non-empty.
-        return a.length() > 0 && unnamed.EqualsUtil.nullSafeEquals(a, cleLogo(logoB));
+        return a.length() > 0 && EqualsUtil.areEqual(a, cleLogo(logoB));
     }
 
     /* ---------- Seuls les propriétaires alimentent le guide ---------- */
@@ -178,13 +178,13 @@ public final class ProprietaireGuide {
             // Chaînes dont le nom de base est l'ancre : propriétaires du guide.
             List<Chaine> directsAnte = new ArrayList<>();
             for (Chaine c : membres) {
-                if (unnamed.EqualsUtil.nullSafeEquals(base.get(c), ancre)) directsAnte.add(c);
+                if (EqualsUtil.areEqual(base.get(c), ancre)) directsAnte.add(c);
             }
             // No member is named after the anchor, so nobody can claim ownership and the group is
             // left untouched.
             if (directsAnte.isEmpty()) continue;
             for (Chaine c : membres) {
-                if (unnamed.EqualsUtil.nullSafeEquals(base.get(c), ancre)) continue; // propriétaire : gardé
+                if (EqualsUtil.areEqual(base.get(c), ancre)) continue; // propriétaire : gardé
                 String logo = cleLogo(c.getLogo());
                 // A non-owner is removed only when both its logo differs from every owner logo and
                 // every owner has a logo.
@@ -196,7 +196,7 @@ public final class ProprietaireGuide {
                         // member's id is added. If the owner logo were empty, the member would be
                         // covered and kept.
                         if (cleLogo(a.getLogo()).length() <= 0
-                                || unnamed.EqualsUtil.nullSafeEquals(cleLogo(a.getLogo()), logo)) {
+                                || EqualsUtil.areEqual(cleLogo(a.getLogo()), logo)) {
                             couvert = true;
                             break;
                         }

@@ -17,7 +17,7 @@ import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
 import unnamed.ListUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Les sources choisies pour une session d'importation. Pure et sans Android :
@@ -68,7 +68,7 @@ public final class SelectionSources {
                 List personnels,
                 List paysCoches,
                 int masque,
-                DefaultArgsMarker marqueur
+                DefaultConstructorMarker marqueur
         ) {
             // Only bit 0x40 of masque is read. When it is set, paysCoches becomes null whatever
             // was passed, so the menu, chosen and detected countries are used instead. Other bits

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.EmptyList;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -75,7 +75,7 @@ public final class TitresEnCours {
                 // Only an emission covering now itself makes its title appear. A title seen only
                 // in the margin adds its channel but produces no entry of its own.
                 if (e.getDebut() <= maintenant && maintenant < e.getFin()) {
-                    MapUtils.put(enCours, cle, StringUtils.trim(e.getTitre()).toString());
+                    Ranges.put(enCours, cle, StringUtils.trim(e.getTitre()).toString());
                 }
                 // deja is per channel, so a channel is listed once per key even when several of
                 // its emissions share the title.

@@ -5,7 +5,7 @@
 package com.quavolix.app.epgcore.internal;
 
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * La manière dont une chaîne de la liste a été reliée à son guide.

@@ -20,12 +20,12 @@ import com.quavolix.app.messages.Erreurs;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.EmptyList;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.SurfaceFrameRate;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.VideoHostView;
 
 /**
@@ -40,7 +40,7 @@ public final class AnnonceCadence {
     /**
      * A supplier invoked on every use, so a view that is replaced later is picked up.
      */
-    private final ClickAction vue;
+    private final Function0 vue;
     /**
      * Last rate pushed by donner, paired with the surface field below; both are only written after
      * a push attempt.
@@ -53,7 +53,7 @@ public final class AnnonceCadence {
     private Float annoncee;
     private RegleAnnonceCadence.Raison raison;
 
-    public AnnonceCadence(ClickAction vue) {
+    public AnnonceCadence(Function0 vue) {
         vue.getClass();
         this.vue = vue;
         this.raison = RegleAnnonceCadence.Raison.CADENCE_INCONNUE;

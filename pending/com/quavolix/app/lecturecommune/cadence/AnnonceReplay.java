@@ -18,7 +18,7 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AudioAttrs;
 import unnamed.CueBatch;
 import unnamed.EqualsUtil;
@@ -40,7 +40,7 @@ import unnamed.PlayerHandle;
 import unnamed.Result;
 import unnamed.TrackGroups;
 import unnamed.TrackSelectionParams;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.VideoHostView;
 
 /**
@@ -49,7 +49,7 @@ import unnamed.VideoHostView;
  */
 public final class AnnonceReplay implements PlayerEventListener {
     private final VideoHostView vue;
-    private final ActionCallback journal;
+    private final Function1 journal;
     private final ExoPlayer player;
     private final AnnonceCadence annonce;
     /**
@@ -59,7 +59,7 @@ public final class AnnonceReplay implements PlayerEventListener {
     private String ligneNotee;
     public static final Companion Companion = new Companion();
 
-    private AnnonceReplay(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+    private AnnonceReplay(ExoPlayer player, VideoHostView vue, Function1 journal) {
         this.player = player;
         this.vue = vue;
         this.journal = journal;
@@ -72,7 +72,7 @@ public final class AnnonceReplay implements PlayerEventListener {
         private Companion() {}
 
         /** Branche l'annonce sur le lecteur ; un échec est noté, jamais propagé. */
-        public final void brancher(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+        public final void brancher(ExoPlayer player, VideoHostView vue, Function1 journal) {
             // These null checks run outside the try, so a null argument throws to the caller
             // instead of being sent to Erreurs.
             player.getClass();

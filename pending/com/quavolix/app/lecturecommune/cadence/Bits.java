@@ -46,7 +46,7 @@ final class Bits {
             // Reading stops at 32 leading zeros, which keeps the shift below within the long
             // range.
             if (zeros >= 32) {
-                ErreurImpossible.echouer("Failed requirement.");
+                ErreurImpossible.throwIllegalState("Failed requirement.");
                 return 0L;
             }
         }

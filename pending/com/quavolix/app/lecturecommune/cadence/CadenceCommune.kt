@@ -50,7 +50,7 @@ class CadenceCommune(
   private val cadences = MemoireCadences(context)
 
   /** Les changements de fréquence demandés cette séance, pour le texte de la séance. */
-  private val changements = mutableListOf<AideRow>()
+  private val changements = mutableListOf<AideRow<*, *>>()
   /** La fréquence de l'écran à la première chaîne, avant tout changement. */
   private var hzEntree: Float? = null
   /** Combien de fois la surface vidéo s'est détruite cette séance. */

@@ -15,11 +15,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.f91;
-import unnamed.i20;
+import unnamed.ErreurImpossible;
 import unnamed.o9;
 import unnamed.ow1;
 import unnamed.po;
-import unnamed.qo;
+import unnamed.IterableUtils;
 
 /**
  * SPS H264/HEVC → cadence de la vidéo
@@ -77,7 +77,7 @@ public final class CadenceSps {
                         continue;
                     }
                     default: {
-                        i20.b();
+                        ErreurImpossible.throwNoBranch();
                         return null;
                     }
                 }
@@ -433,7 +433,7 @@ public final class CadenceSps {
         if (debuts.isEmpty()) {
             return f91.q(entree);
         }
-        List<byte[]> unites = new ArrayList<>(qo.K(debuts, 10));
+        List<byte[]> unites = new ArrayList<>(IterableUtils.collectionSizeOrDefault(debuts, 10));
         int i = 0;
         for (Object r : debuts) {
             if (i < 0) {

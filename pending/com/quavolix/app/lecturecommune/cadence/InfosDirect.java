@@ -34,7 +34,6 @@ import unnamed.e5;
 import unnamed.es0;
 import unnamed.f5;
 import unnamed.f62;
-import unnamed.g40;
 import unnamed.g5;
 import unnamed.gv;
 import unnamed.k62;
@@ -52,6 +51,7 @@ import unnamed.st;
 import unnamed.t70;
 import unnamed.v01;
 import unnamed.vv0;
+import unnamed.EmptyList;
 
 /**
  * Infos à afficher pendant un direct
@@ -282,9 +282,9 @@ public final class InfosDirect {
                 disponibles.add(new CadenceEcran.Mode(mode.getModeId(), mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate()));
             }
         }
-        // Without display modes the list falls back to g40.a.
+        // Without display modes the list falls back to EmptyList.INSTANCE.
         if (disponibles == null) {
-            disponibles = (List) g40.a;
+            disponibles = (List) EmptyList.INSTANCE;
         }
         InfosSynchro.Cadence cad;
         // No active mode gives no rate entry; a known mode with no frame rate yet gives the

@@ -21,7 +21,7 @@ import com.quavolix.app.ui.scene.MascotteTele;
 
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class MascotteCalibrage {
     private final Activity activite;

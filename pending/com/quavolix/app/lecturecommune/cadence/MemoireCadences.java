@@ -7,7 +7,7 @@ package com.quavolix.app.lecturecommune.cadence;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MemoireCadences {
     public static final Companion Companion = new Companion(null);
@@ -53,7 +53,7 @@ public final class MemoireCadences {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,7 +8,7 @@ package com.quavolix.app.lecturecommune.cadence;
 
 import com.quavolix.app.lofavod.CadenceEcran;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /*
   Mesure de la cadence du flux video, a partir des temps de presentation
@@ -36,7 +36,7 @@ public final class MesureCadence {
         this.dernier = -1L;
     }
 
-    public MesureCadence(long dureeUs, int masque, DefaultArgsMarker marker) {
+    public MesureCadence(long dureeUs, int masque, DefaultConstructorMarker marker) {
         // Bit 0 of masque selects the default duration DUREE_US instead of the argument.
         this((masque & 1) != 0 ? 2000000L : dureeUs);
     }
@@ -91,7 +91,7 @@ public final class MesureCadence {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /*
   Mesure de cadence du flux video a partir des pts reels.
@@ -77,7 +77,7 @@ public final class MesureCadenceFlux {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.lecturecommune.cadence;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /*
   Mesure la regularite des images : pour chaque image, on compare l'ecart
@@ -71,7 +71,7 @@ public final class MesureRegularite {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

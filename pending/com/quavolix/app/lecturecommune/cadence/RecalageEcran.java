@@ -19,18 +19,18 @@ import android.view.Window;
 
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 import unnamed.Failure;
 import unnamed.MasquerEndAction;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class RecalageEcran {
 
     private final Activity activite;
     private final int modeVoulu;
     private final boolean retirerALaFin;
-    private final CountFormatter surFin;
+    private final Function2 surFin;
     private final DisplayManager ecrans;
     private final DisplayManager.DisplayListener ecoute;
     private final Handler main;
@@ -53,7 +53,7 @@ public final class RecalageEcran {
     private boolean image;
     private final Runnable finAttente;
 
-    public RecalageEcran(Activity activite, int modeVoulu, boolean retirerALaFin, CountFormatter surFin) {
+    public RecalageEcran(Activity activite, int modeVoulu, boolean retirerALaFin, Function2 surFin) {
         this.activite = activite;
         this.modeVoulu = modeVoulu;
         this.retirerALaFin = retirerALaFin;

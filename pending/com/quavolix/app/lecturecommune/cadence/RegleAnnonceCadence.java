@@ -10,7 +10,7 @@ import com.quavolix.app.lofavod.CadenceEcran;
 
 import java.util.List;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public final class RegleAnnonceCadence {

@@ -9,9 +9,9 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.PaintFactory;
-import unnamed.Preconditions;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
+import unnamed.ErreurImpossible;
 
 /*
   Ligne d'infos qui annonce la cadence donnee a la TV, ou pourquoi aucune
@@ -48,7 +48,7 @@ public final class TextesAnnonce {
                     motif = "?";
                     break;
                 default:
-                    Preconditions.noWhenBranchMatched();
+                    ErreurImpossible.throwNoBranch();
                     return null;
             }
             texteCadence = ThemeColors.concat3("aucune (", motif, ")");

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HistoriqueImages;
 
 /**
@@ -128,7 +128,7 @@ public final class EmpreintesImage {
     public static final class Companion {
 
         private Companion() {}
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

@@ -14,10 +14,10 @@ import com.quavolix.app.lecturecommune.controles.JournalControles;
 import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.moteur.ControlesLofa;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Note dans le journal des contrôles les faits marquants du flux direct, chaque ligne suivie
@@ -83,7 +83,7 @@ public final class JournalFluxDirect {
     public static final class Companion {
 
         private Companion() {}
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

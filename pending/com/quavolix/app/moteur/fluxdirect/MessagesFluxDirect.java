@@ -58,7 +58,7 @@ public final class MessagesFluxDirect {
         return ThemeColors.concatener(
                 "flux direct, nouvelle connexion : ",
                 texte,
-                obj, EqualsUtil.egaux(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.egaux(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
+                obj, EqualsUtil.areEqual(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.areEqual(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
     }
 
     private static final CharSequence describePiste(FluxPistes.PisteJetee piste) {
@@ -74,7 +74,7 @@ public final class MessagesFluxDirect {
             case IMAGE: return "image";
             case AUTRE: return "autre";
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -37,10 +37,10 @@ import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Le CADRE de la télécommande : la pile de pages, le bouton RETOUR
 // d'Android, les panneaux glissants, la bascule paysage/portrait,
@@ -287,7 +287,7 @@ public final class CadreTelephone {
                 this.surSortie.invoke();
             } else {
                 // Not reached with the three Retour singletons that RegleNavigation returns.
-                ErreurImpossible.signaler();
+                ErreurImpossible.throwNoBranch();
             }
         }
     }

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.telephone.cadre;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 // =============================================================

@@ -11,9 +11,9 @@ import com.quavolix.app.epgcore.EpgManager;
 import com.quavolix.app.epgcore.RangementBaseKt;
 import com.quavolix.app.telephone.cadre.CadreTelephone;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
-import unnamed.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Ménage du téléphone au démarrage : le rangement tourne en fond, une page de suivi

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.telephone.demarrage;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesKt;
 import unnamed.ErreurImpossible;
 
@@ -57,7 +57,7 @@ public final class RegleBilanOuverture {
             // Every MiseAJour value has a case above, so this branch is reached only by a constant
             // that has no matching text.
             default: {
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
             }
         }

@@ -19,7 +19,7 @@ import com.quavolix.app.telephone.reglages.ReglagesTelephone;
 import com.quavolix.app.telephone.reglages.RegleDonneesMobiles;
 import com.quavolix.app.ui.common.DialogButtons;
 
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Contrôles faits avant une lecture sur le téléphone : l'envoi Cast d'abord, puis,

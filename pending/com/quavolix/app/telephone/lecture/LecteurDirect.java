@@ -25,12 +25,12 @@ import com.quavolix.app.tv.NomChaine;
 
 import java.util.List;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.MoteurLectureDefauts;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.qi1;
 
 /**
@@ -257,7 +257,7 @@ public final class LecteurDirect {
             default: {
                 // Only CHANGER_DE_VUE is handled here; any other rule result leaves both the view
                 // and the flag untouched.
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
             }
         }
     }

@@ -26,11 +26,11 @@ import java.util.List;
 
 import unnamed.AudioAttributes;
 import unnamed.CueGroup;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceInfo;
 import unnamed.ExoPlayerImpl;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.MediaItem;
 import unnamed.MediaMetadata;
 import unnamed.Metadata;
@@ -39,7 +39,7 @@ import unnamed.Player;
 import unnamed.Timeline;
 import unnamed.TrackSelectionParameters;
 import unnamed.Tracks;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.VideoSize;
 
 /**

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.telephone.lecture;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 

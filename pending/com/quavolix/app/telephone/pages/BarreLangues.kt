@@ -42,7 +42,7 @@ class BarreLangues(
     /**
      * Mirrors the chips added to rangee so peindre can restyle them without walking the view tree.
      */
-    private val puces = ArrayList<AideRow>()
+    private val puces = ArrayList<AideRow<*, *>>()
 
     init {
         vue.addView(rangee)

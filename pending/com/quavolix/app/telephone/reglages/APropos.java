@@ -11,7 +11,7 @@ import com.quavolix.app.ui.common.DialogButtons;
 import java.util.Calendar;
 
 import unnamed.PaintFactory;
-import unnamed.kr1;
+import unnamed.Failure;
 import unnamed.oo;
 import unnamed.po;
 
@@ -29,13 +29,13 @@ public final class APropos {
         Activity activity = cadre.getActivity();
         String version;
         { Object p;
-          // Any throwable from the package lookup is caught and replaced by a kr1 instance, so a
+          // Any throwable from the package lookup is caught and replaced by a Failure instance, so a
           // failed lookup never stops the dialog from opening.
           try { p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); }
-          catch ( Throwable ta) { p = new kr1(ta); }
-          // A kr1 result becomes a null PackageInfo and leaves version null; the version line then
+          catch ( Throwable ta) { p = new Failure(ta); }
+          // A Failure result becomes a null PackageInfo and leaves version null; the version line then
           // shows « ? » instead of a number.
-          PackageInfo pi = (PackageInfo) (p instanceof kr1 ? null : p);
+          PackageInfo pi = (PackageInfo) (p instanceof Failure ? null : p);
           version = (pi != null) ? pi.versionName : null;
         }
         Tr tr = Tr.INSTANCE;

@@ -2,7 +2,7 @@
  * Settings page that lists three organisation links and a status line for the TMDB key, built by
  * remplir through the section helper inherited from PageRubrique. Each link gets a
  * ClicRubriqueCallback bound to this page; the static lien methods forward to private ouvrir
- * methods, which push a new page onto the frame and return j92.a. Chaînes, Films and Séries all
+ * methods, which push a new page onto the frame and return Unit.INSTANCE. Chaînes, Films and Séries all
  * open PageOrganisation and differ only in the CatalogKind passed, while the key line opens
  * PageComptesCles.
  */
@@ -18,7 +18,7 @@ import com.quavolix.app.telephone.cadre.RegleTheme;
 
 import unnamed.ClicRubriqueCallback;
 import unnamed.f91;
-import unnamed.j92;
+import kotlin.Unit;
 import unnamed.po;
 import unnamed.yz1;
 
@@ -70,44 +70,44 @@ public final class PageChainesFilmsSeries extends PageRubrique {
     }
 
     /** Appelé par le lien « Films ». */
-    public static j92 lienFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirFilms(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien « Chaînes ». */
-    public static j92 lienChaines(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienChaines(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirLive(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien de la clé TMDB. */
-    public static j92 lienComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirComptes(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien « Séries ». */
-    public static j92 lienSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirSeries(pageChainesFilmsSeries);
     }
 
-    private static final j92 ouvrirLive(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirLive(PageChainesFilmsSeries pageChainesFilmsSeries) {
         // A new PageOrganisation is created on every click, here for live channels; the film and
         // series openers differ only in the kind they pass.
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.LIVE));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.MOVIE));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.SERIES));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageComptesCles(pageChainesFilmsSeries.getCadre()));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ import unnamed.PageKeyAction;
 import unnamed.Result;
 import unnamed.StringUtils;
 import unnamed.SwitchInvoker;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Rubrique « Comptes et clés » : la clé TMDB, la clé et le compte OpenSubtitles, leur test et leur
@@ -291,7 +291,7 @@ public final class PageComptesCles extends PageRubrique {
             // A non-null Boolean always equals TRUE or FALSE, so this branch only guards a case
             // the earlier tests already cover.
             if (valide != null) {
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
             }
             message = Tr.INSTANCE.t("TMDB injoignable pour le moment (ou lecture en cours) : clé non testée, réessayez plus tard.");

@@ -36,7 +36,7 @@ import unnamed.GenreLabel;
 import unnamed.GuideClick;
 import unnamed.ListUtilsKt;
 import unnamed.SaveGenresClick;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Rubrique « Guide TV » : pays des guides, chaînes et leurs guides, mise à jour du guide, et

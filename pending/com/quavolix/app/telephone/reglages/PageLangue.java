@@ -22,14 +22,14 @@ import com.quavolix.app.ui.common.DialogButtons;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // La langue du son, les sous-titres, et la langue de l'appli — tout ce qui concerne la langue.
 public final class PageLangue extends PageRubrique {
@@ -68,7 +68,7 @@ public final class PageLangue extends PageRubrique {
         // when none matches, langueAppli stays null and the row gets a null value.
         AideRow langueAppli = null;
         for (AideRow row : tr.getLANGUAGES()) {
-            if (EqualsUtil.equals(row.code, tr.getLanguage())) {
+            if (EqualsUtil.areEqual(row.code, tr.getLanguage())) {
                 langueAppli = row;
                 break;
             }
@@ -188,7 +188,7 @@ public final class PageLangue extends PageRubrique {
      * action, which each caller casts back to Integer; Fermer has no listener, so closing leaves
      * the setting unchanged.
      */
-    private void choisir(String titre, List<String> choix, ActionCallback action) {
+    private void choisir(String titre, List<String> choix, Function1 action) {
         DialogButtons.INSTANCE.builder(getCadre().getActivity()).setTitle(titre)
                 .setItems(choix.toArray(new String[0]), (dialogue, indice) -> action.invoke(indice))
                 .setNegativeButton(Tr.INSTANCE.t("Fermer"), null).show();
@@ -199,7 +199,7 @@ public final class PageLangue extends PageRubrique {
         // Linear search in list order, so if two entries share a code the first one's label is
         // used, translated through Tr before it is returned.
         for (AideRow aide : langues) {
-            if (EqualsUtil.equals(aide.code, code)) {
+            if (EqualsUtil.areEqual(aide.code, code)) {
                 final String label = (String) aide.label;
                 return label != null ? Tr.INSTANCE.t(label) : repli;
             }

@@ -17,7 +17,7 @@ import com.quavolix.app.telephone.cadre.Icone;
 import com.quavolix.app.telephone.cadre.RegleTheme;
 
 import unnamed.ArrayUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // La licence de l'appli, vue et modifiable depuis les Réglages.
 public final class PageLicence extends PageRubrique {

@@ -11,7 +11,7 @@ import com.quavolix.app.telephone.cadre.RegleTheme;
 
 import java.util.Set;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.SetOps;
 
 // Les réglages du téléphone, sauvegardés dans les préférences partagées.
@@ -67,7 +67,7 @@ public final class ReglagesTelephone {
 
     public static final class Companion {
 
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 

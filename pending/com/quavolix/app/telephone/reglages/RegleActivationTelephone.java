@@ -7,7 +7,7 @@ package com.quavolix.app.telephone.reglages;
 import java.util.List;
 
 import unnamed.CollectionUtils;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ListUtilsKt;
 import unnamed.ArrayUtils;

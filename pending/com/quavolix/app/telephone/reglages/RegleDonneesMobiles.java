@@ -6,7 +6,7 @@ package com.quavolix.app.telephone.reglages;
 
 import com.quavolix.app.settings.SettingsStore;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
@@ -39,7 +39,7 @@ public final class RegleDonneesMobiles {
         // Matches the exact enum name, so a null, misspelt or differently cased value falls
         // through to ECONOMIE.
         for (QualiteMobile qualite : QualiteMobile.values()) {
-            if (EqualsUtil.equals(qualite.name(), brut)) {
+            if (EqualsUtil.areEqual(qualite.name(), brut)) {
                 qualiteMobile = qualite;
                 break;
             }
@@ -64,7 +64,7 @@ public final class RegleDonneesMobiles {
                 case SD:
                     return SettingsStore.FilmQualityLimit.SD;
                 default:
-                    ErreurImpossible.impossible();
+                    ErreurImpossible.throwNoBranch();
                     return null;
             }
         } else {

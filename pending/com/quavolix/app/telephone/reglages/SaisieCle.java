@@ -11,7 +11,7 @@ import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.telephone.cadre.CadreTelephone;
 import com.quavolix.app.ui.common.DialogButtons;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.StringUtils;
 
 // La petite boîte de saisie d'une clé ou d'un compte.
@@ -22,7 +22,7 @@ public final class SaisieCle {
     private SaisieCle() {
     }
 
-    public final void ouvrir(CadreTelephone cadre, String titre, String valeurActuelle, ActionCallback action) {
+    public final void ouvrir(CadreTelephone cadre, String titre, String valeurActuelle, Function1 action) {
         final EditText champ = new EditText(cadre.getActivity());
 
         // A null current value opens an empty field.

@@ -35,7 +35,7 @@ import com.quavolix.app.ui.common.UiKit;
 
 import java.util.Iterator;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.PaintFactory;
 import unnamed.StringUtils;
 
@@ -77,7 +77,7 @@ public final class BoutonJeu extends Button {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -438,7 +438,7 @@ public final class BoutonJeu extends Button {
 
     /** Valeurs par défaut selon les bits de masque : 4 → principal=false,
      * 8 → avecEtiquette=true, 0x10 → telephone=false. */
-    public BoutonJeu(Context context, int indexPalette, boolean principal, boolean avecEtiquette, boolean telephone, int masque, DefaultArgsMarker marker) {
+    public BoutonJeu(Context context, int indexPalette, boolean principal, boolean avecEtiquette, boolean telephone, int masque, DefaultConstructorMarker marker) {
         this(context, indexPalette, (masque & 4) != 0 ? false : principal, (masque & 8) != 0 ? true : avecEtiquette, (masque & 0x10) != 0 ? false : telephone);
     }
 }

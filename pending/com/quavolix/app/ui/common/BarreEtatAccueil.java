@@ -28,16 +28,16 @@ import java.util.List;
 
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.ByteFormatter;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.ClockSource;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
 import unnamed.LayoutListener;
 import unnamed.ReadingRunnable;
-import unnamed.j92;
-import unnamed.kr1;
-import unnamed.lr1;
+import kotlin.Unit;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 
 public final class BarreEtatAccueil {
     private final Activity activity;
@@ -45,27 +45,27 @@ public final class BarreEtatAccueil {
      * Gate checked on every tour and before every display; when it returns false the row is hidden
      * and memoire is reset.
      */
-    final Callable0 posee;
+    final Function0 posee;
     /**
      * Produces the releve; it is called inside lireReleve, and any Throwable it raises is caught
      * there.
      */
-    final Callable0 releve;
+    final Function0 releve;
     /**
      * Receives the read as a runnable, so where and when the read runs is up to this formatter.
      */
-    final ByteFormatter fil;
+    final Function1 fil;
     /**
      * Given the row, returns the zones it must not cover; both montrer and apresMiseEnPage pass
      * the result to RegleBarreEtat.recouvre.
      */
-    private final ByteFormatter choisissables;
+    private final Function1 choisissables;
     /**
      * Time value passed to RegleBarreEtat.suivant with each releve.
      */
-    private final Callable0 horloge;
+    private final Function0 horloge;
 
-    public BarreEtatAccueil(Activity activity, Callable0 posee, Callable0 releve, ByteFormatter fil, ByteFormatter choisissables, Callable0 horloge) {
+    public BarreEtatAccueil(Activity activity, Function0 posee, Function0 releve, Function1 fil, Function1 choisissables, Function0 horloge) {
         this.activity = activity;
         this.posee = posee;
         this.releve = releve;
@@ -95,13 +95,13 @@ public final class BarreEtatAccueil {
                     Object resultat;
                     try {
                         accueilLecture.fil.invoke(new ReadingRunnable(this, BarreEtatAccueil.this, (byte) 16));
-                        resultat = j92.a;
+                        resultat = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        resultat = new kr1(e);
+                        resultat = new Failure(e);
                     }
                     BarreEtatAccueil accueilEchec = BarreEtatAccueil.this;
                     // La lecture n'a pas pu être lancée : on pourra réessayer au prochain tour.
-                    if (lr1.a(resultat) != null) {
+                    if (ResultUtils.exceptionOrNull(resultat) != null) {
                         accueilEchec.lectureEnCours = false;
                     }
                 }
@@ -116,7 +116,7 @@ public final class BarreEtatAccueil {
      * Bit 32 of masque selects a ClockSource instead of the given horloge: masque 32 ignores
      * horloge, masque 0 keeps it.
      */
-    public BarreEtatAccueil(Activity activity, Callable0 posee, Callable0 releve, ByteFormatter fil, ByteFormatter choisissables, Callable0 horloge, int masque, DefaultArgsMarker marqueur) {
+    public BarreEtatAccueil(Activity activity, Function0 posee, Function0 releve, Function1 fil, Function1 choisissables, Function0 horloge, int masque, DefaultConstructorMarker marqueur) {
         this(activity, posee, releve, fil, choisissables, (masque & 32) != 0 ? new ClockSource((byte) 15) : horloge);
     }
 
@@ -246,15 +246,15 @@ public final class BarreEtatAccueil {
         try {
             lu = (RegleBarreEtat.Releve) accueil.releve.invoke();
         } catch (Throwable e) {
-            lu = new kr1(e);
+            lu = new Failure(e);
         }
-        // lr1.a yields the Throwable held by a kr1, or null on success; a failed read is logged
+        // ResultUtils.exceptionOrNull yields the Throwable held by a Failure, or null on success; a failed read is logged
         // and then treated as a null releve.
-        Throwable erreur = lr1.a(lu);
+        Throwable erreur = ResultUtils.exceptionOrNull(lu);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("barre", "lire l'état des tâches", erreur);
         }
-        final RegleBarreEtat.Releve releve = (RegleBarreEtat.Releve) (lu instanceof kr1 ? null : lu);
+        final RegleBarreEtat.Releve releve = (RegleBarreEtat.Releve) (lu instanceof Failure ? null : lu);
         // Posted to the main-thread handler so that finLecture and the view updates run on the UI
         // thread.
         accueil.handler.post(new ReadingRunnable(accueil, releve, (byte) 17));
@@ -299,7 +299,7 @@ public final class BarreEtatAccueil {
         if (affichage != null) {
             TextView textView = this.texte;
             // The text is set only when it changed, which avoids a relayout every second.
-            if (textView != null && !EqualsUtil.equal(textView.getText().toString(), affichage.getTexte())) {
+            if (textView != null && !EqualsUtil.areEqual(textView.getText().toString(), affichage.getTexte())) {
                 textView.setText(affichage.getTexte());
             }
             View view = this.mascotte;

@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import unnamed.ArrayUtils;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function0;
 import unnamed.ClickDispatcher;
 import unnamed.FocusDispatcher2;
 import unnamed.KeyDispatcher;
-import unnamed.SanteItem;
+import unnamed.AideRow;
 
 public final class BoutonAutreInfos {
     public static final BoutonAutreInfos INSTANCE = new BoutonAutreInfos();
@@ -28,7 +28,7 @@ public final class BoutonAutreInfos {
     private BoutonAutreInfos() {
     }
 
-    public final LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, SanteItem dernier, Button boutonRetour, final ScrollView scroll) {
+    public final LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, AideRow dernier, Button boutonRetour, final ScrollView scroll) {
         Button button = new Button(a);
         final Button bouton = button;
         bouton.setText((CharSequence) dernier.text);
@@ -71,10 +71,10 @@ public final class BoutonAutreInfos {
     }
 
     /**
-     * Runs dernier.action, which must be a Callable0.
+     * Runs dernier.action, which must be a Function0.
      */
-    public static final void cliquer(SanteItem dernier, View view) {
-        ((Callable0) dernier.action).invoke();
+    public static final void cliquer(AideRow dernier, View view) {
+        ((Function0) dernier.action).invoke();
     }
 
     // Haut/bas font défiler le contenu au lieu de déplacer le focus.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function0;
 import unnamed.ClickListenerAdapter;
 import unnamed.FocusDispatcher2;
 import unnamed.LayoutChangeAdapter;
@@ -79,7 +79,7 @@ public final class CrayonTitre {
         View parent;
         Object conteneur = composant.getParent();
         View view = conteneur instanceof View ? (View) conteneur : null;
-        if (view != null && EqualsUtil.equal(view.getTag(), LIGNE)) {
+        if (view != null && EqualsUtil.areEqual(view.getTag(), LIGNE)) {
             parent = view;
         } else {
             parent = null;
@@ -87,7 +87,7 @@ public final class CrayonTitre {
         return parent == null ? composant : parent;
     }
 
-    public final TextView bouton(Activity a, UiKit kit, int accent, Callable0 onAction) {
+    public final TextView bouton(Activity a, UiKit kit, int accent, Function0 onAction) {
         TextView textView = new TextView(a);
         final TextView bouton = textView;
         // A generated id is needed because montrer uses it as the next-focus-up target.
@@ -130,7 +130,7 @@ public final class CrayonTitre {
     /**
      * Runs onAction when the pencil is clicked.
      */
-    public static final void cliquer(Callable0 onAction, View it) {
+    public static final void cliquer(Function0 onAction, View it) {
         onAction.invoke();
     }
 

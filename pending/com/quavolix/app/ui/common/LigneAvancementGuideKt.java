@@ -81,29 +81,29 @@ public final class LigneAvancementGuideKt {
             TextView v = ligne($guide);
             v.setText(Tr.INSTANCE.f("Mise à jour du guide · %1$s : %2$d sur %3$d", ((AvancementGuideTv.Affichage.EnCours) affichage).getGuide(), Integer.valueOf(((AvancementGuideTv.Affichage.EnCours) affichage).getFaits()), Integer.valueOf(((AvancementGuideTv.Affichage.EnCours) affichage).getTotal())));
             v.setVisibility(0);
-        } else if (EqualsUtil.egaux(affichage, AvancementGuideTv.Affichage.Rattachement.INSTANCE)) {
+        } else if (EqualsUtil.areEqual(affichage, AvancementGuideTv.Affichage.Rattachement.INSTANCE)) {
             TextView v2 = ligne($guide);
             v2.setText(Tr.INSTANCE.t("Guide : rattachement aux chaînes…"));
             v2.setVisibility(0);
-        } else if (EqualsUtil.egaux(affichage, AvancementGuideTv.Affichage.Fini.INSTANCE)) {
+        } else if (EqualsUtil.areEqual(affichage, AvancementGuideTv.Affichage.Fini.INSTANCE)) {
             TextView v3 = ligne($guide);
             v3.setText(Tr.INSTANCE.t("Guide à jour"));
             v3.setVisibility(0);
             // The delayed hide checks the text first, so a progress message shown within those
             // 4000 ms keeps the line up.
             $guide.getHandler().postDelayed(new TacheDifferee($guide, v3, (byte) 25), FIN_VISIBLE_MS);
-        } else if (EqualsUtil.egaux(affichage, AvancementGuideTv.Affichage.Rien.INSTANCE)) {
+        } else if (EqualsUtil.areEqual(affichage, AvancementGuideTv.Affichage.Rien.INSTANCE)) {
             // Rien leaves the line as the previous state left it, visible or not.
             return;
         } else {
-            ErreurImpossible.lever();
+            ErreurImpossible.throwNoBranch();
         }
     }
 
     // Cache la ligne si elle affiche encore « Guide à jour »
     private static final void montrer$lambda$3(SuiviGuide $guide, TextView v) {
         if (!((Boolean) $guide.getFermee().invoke()).booleanValue()) {
-            if (EqualsUtil.egaux(v.getText(), Tr.INSTANCE.t("Guide à jour"))) {
+            if (EqualsUtil.areEqual(v.getText(), Tr.INSTANCE.t("Guide à jour"))) {
                 v.setVisibility(8);
             }
         }

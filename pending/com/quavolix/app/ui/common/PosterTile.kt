@@ -158,7 +158,7 @@ class PosterTile(
     /**
      * Set only for the soignee look; badgesCalyne returns early while it is null.
      */
-    private var badgesSoignee: AideRow? = null
+    private var badgesSoignee: AideRow<*, *>? = null
 
     init {
         // The order of these adds sets the drawing order: the fallback title covers the poster,

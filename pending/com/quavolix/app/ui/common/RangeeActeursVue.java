@@ -2,7 +2,7 @@
  * Keeps a row of actor cards in step with a new list of actors, without rebuilding the row when
  * possible. Each card's tag holds an actor name. majPhotos compares the current names with the new
  * ones through RangeeActeurs.plan, passing the index of the focused card. When the plan allows
- * keeping the cards, only changed photos are reloaded through the given CountFormatter. Otherwise
+ * keeping the cards, only changed photos are reloaded through the given Function2. Otherwise
  * the caller rebuilds the row, and indexFocus plus restaurerFocus let it bring focus back to the
  * same position afterwards.
  */
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
@@ -80,7 +80,7 @@ public final class RangeeActeursVue {
      * renvoie false sans toucher aux cartes.
      */
     public boolean majPhotos(LinearLayout rangee, List<AideRow> acteurs,
-                             CountFormatter lancerPhoto) {
+                             Function2 lancerPhoto) {
         List<String> anciens = noms(rangee);
         List<String> nouveaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(acteurs, 10));
         Iterator<AideRow> it0 = acteurs.iterator();
@@ -101,7 +101,7 @@ public final class RangeeActeursVue {
             // null, and that actor is skipped.
             TopCropImageView vue = photoDe(rangee.getChildAt(pPublie));
             if (vue != null && photo != null && !StringUtils.isBlank(photo)
-                    && !EqualsUtil.equal(vue.getUrlChargee(), photo)) {
+                    && !EqualsUtil.areEqual(vue.getUrlChargee(), photo)) {
                 // The URL is recorded before the load starts, so a second call with the same URL
                 // does not launch the load again.
                 vue.setUrlChargee(photo);

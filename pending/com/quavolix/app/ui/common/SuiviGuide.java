@@ -1,6 +1,6 @@
 /*
  * Immutable bundle of the values that guide tracking needs: the host layout, a Handler, one
- * ActionCallback, four ClickAction callbacks and an integer margin. The constructor stores each
+ * Function1, four Function0 callbacks and an integer margin. The constructor stores each
  * argument exactly as given without checks, and the getters only return them, so a null passed in
  * comes back as null.
  */
@@ -9,8 +9,8 @@ package com.quavolix.app.ui.common;
 import android.os.Handler;
 import android.widget.FrameLayout;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Paramètres du suivi du guide : hôte, handler, rappels et marge.
@@ -19,19 +19,19 @@ public final class SuiviGuide {
 
     private final FrameLayout hote;
     private final Handler handler;
-    private final ActionCallback fil;
-    private final ClickAction fermee;
-    private final ClickAction avancement;
-    private final ClickAction rattachement;
-    private final ClickAction nouvelleLigne;
+    private final Function1 fil;
+    private final Function0 fermee;
+    private final Function0 avancement;
+    private final Function0 rattachement;
+    private final Function0 nouvelleLigne;
     /**
      * Stored and returned as a plain int, with no unit or range check.
      */
     private final int marge;
 
-    public SuiviGuide(FrameLayout hote, Handler handler, ActionCallback fil,
-                      ClickAction fermee, ClickAction avancement, ClickAction rattachement,
-                      ClickAction nouvelleLigne, int marge) {
+    public SuiviGuide(FrameLayout hote, Handler handler, Function1 fil,
+                      Function0 fermee, Function0 avancement, Function0 rattachement,
+                      Function0 nouvelleLigne, int marge) {
         this.hote = hote;
         this.handler = handler;
         this.fil = fil;
@@ -42,15 +42,15 @@ public final class SuiviGuide {
         this.marge = marge;
     }
 
-    public final ClickAction getAvancement() {
+    public final Function0 getAvancement() {
         return avancement;
     }
 
-    public final ClickAction getFermee() {
+    public final Function0 getFermee() {
         return fermee;
     }
 
-    public final ActionCallback getFil() {
+    public final Function1 getFil() {
         return fil;
     }
 
@@ -66,11 +66,11 @@ public final class SuiviGuide {
         return marge;
     }
 
-    public final ClickAction getNouvelleLigne() {
+    public final Function0 getNouvelleLigne() {
         return nouvelleLigne;
     }
 
-    public final ClickAction getRattachement() {
+    public final Function0 getRattachement() {
         return rattachement;
     }
 }

@@ -10,12 +10,12 @@ package com.quavolix.app.ui.common;
 import android.os.Handler;
 import android.widget.FrameLayout;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.DefaultActionCallback;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StaticCallAdapter;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Paramètres du suivi de préparation : hôte, handler, rappels, marge et
@@ -25,14 +25,14 @@ public final class SuiviPreparation {
 
     private final FrameLayout hote;
     private final Handler handler;
-    private final ActionCallback fil;
-    private final ClickAction fermee;
-    private final ClickAction enCours;
-    private final ClickAction pretes;
-    private final ClickAction nouvelleLigne;
+    private final Function1 fil;
+    private final Function0 fermee;
+    private final Function0 enCours;
+    private final Function0 pretes;
+    private final Function0 nouvelleLigne;
     private final int marge;
-    private final ActionCallback changement;
-    private final ClickAction rangement;
+    private final Function1 changement;
+    private final Function0 rangement;
     /**
      * Gravity of the panel; it is 49 when the mask constructor fills it in.
      */
@@ -41,9 +41,9 @@ public final class SuiviPreparation {
     /**
      * Stores each argument unchanged; nothing is checked, so null callbacks are kept as they are.
      */
-    public SuiviPreparation(FrameLayout hote, Handler handler, ActionCallback fil,
-                            ClickAction fermee, ClickAction enCours, ClickAction pretes, ClickAction nouvelleLigne, int marge,
-                            ActionCallback changement, ClickAction rangement, int gravite) {
+    public SuiviPreparation(FrameLayout hote, Handler handler, Function1 fil,
+                            Function0 fermee, Function0 enCours, Function0 pretes, Function0 nouvelleLigne, int marge,
+                            Function1 changement, Function0 rangement, int gravite) {
         this.hote = hote;
         this.handler = handler;
         this.fil = fil;
@@ -62,10 +62,10 @@ public final class SuiviPreparation {
      * {@code masque} remplacent respectivement changement, rangement et gravité
      * (49 = Gravity.TOP | Gravity.CENTER_HORIZONTAL).
      */
-    public SuiviPreparation(FrameLayout hote, Handler handler, ActionCallback fil,
-                            ClickAction fermee, ClickAction enCours, ClickAction pretes, ClickAction nouvelleLigne, int marge,
-                            ActionCallback changement, ClickAction rangement, int gravite, int masque,
-                            DefaultArgsMarker marker) {
+    public SuiviPreparation(FrameLayout hote, Handler handler, Function1 fil,
+                            Function0 fermee, Function0 enCours, Function0 pretes, Function0 nouvelleLigne, int marge,
+                            Function1 changement, Function0 rangement, int gravite, int masque,
+                            DefaultConstructorMarker marker) {
         // Each bit is tested on its own. With masque 0x500, changement is replaced and gravite
         // becomes 49, while rangement is kept as passed. With masque 0 every argument is used as
         // given. The marker argument is never read.
@@ -97,19 +97,19 @@ public final class SuiviPreparation {
         return rangementParDefaut();
     }
 
-    public final ActionCallback getChangement() {
+    public final Function1 getChangement() {
         return changement;
     }
 
-    public final ClickAction getEnCours() {
+    public final Function0 getEnCours() {
         return enCours;
     }
 
-    public final ClickAction getFermee() {
+    public final Function0 getFermee() {
         return fermee;
     }
 
-    public final ActionCallback getFil() {
+    public final Function1 getFil() {
         return fil;
     }
 
@@ -129,15 +129,15 @@ public final class SuiviPreparation {
         return marge;
     }
 
-    public final ClickAction getNouvelleLigne() {
+    public final Function0 getNouvelleLigne() {
         return nouvelleLigne;
     }
 
-    public final ClickAction getPretes() {
+    public final Function0 getPretes() {
         return pretes;
     }
 
-    public final ClickAction getRangement() {
+    public final Function0 getRangement() {
         return rangement;
     }
 

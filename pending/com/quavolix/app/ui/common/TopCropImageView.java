@@ -10,7 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** ImageView scaled like CENTER_CROP but anchored to the top edge.
  * Also remembers the URL currently loaded in the view.
@@ -68,7 +68,7 @@ public final class TopCropImageView extends ImageView {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import unnamed.CollectionUtils;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Arbitre des mises à jour de fiche : une seule requête en cours par clé
@@ -33,9 +33,9 @@ public final class FileFiches {
         /**
          * Built once from values(), so it lists LANCER then RELANCER_APRES.
          */
-        private static final EnumEntryList $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static EnumEntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

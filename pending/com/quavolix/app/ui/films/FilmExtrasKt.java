@@ -23,12 +23,12 @@ import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 public final class FilmExtrasKt {
 
     // N'ouvre le titre choisi que si la fiche voulue est toujours celle de la rangée.
-    private static UnitValue openRowTitle(String itemKey, FilmPage page, int index) {
+    private static Unit openRowTitle(String itemKey, FilmPage page, int index) {
         // The key is captured when the row is drawn. If the page has moved on to another sheet, a
         // late click does nothing.
         if (EqualsUtil.areEqual(itemKey, page.getFicheVoulue$app())) {
@@ -38,7 +38,7 @@ public final class FilmExtrasKt {
                 ouvrirFicheFilm(page, title);
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public static final void dessinerExtras(FilmPage page, EtatFicheFilm fiche) {
@@ -48,7 +48,7 @@ public final class FilmExtrasKt {
         }
         // Clés de la rangée : son titre puis les ids de ses titres ; rien à refaire si
         // elles n'ont pas changé.
-        ArrayList<String> ids = new ArrayList<>(IterableUtils.sizeOrDefault(fiche.getRangee(), 10));
+        ArrayList<String> ids = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getRangee(), 10));
         for (TitreFiche titre : fiche.getRangee()) {
             ids.add(titre.getId());
         }
@@ -63,7 +63,7 @@ public final class FilmExtrasKt {
         // Captured now so each click handler compares against the sheet this row was built for.
         String voulu = fiche.getId();
         ExtrasPanneau panneau = page.getExtras$app();
-        ArrayList<AideRow> rangee = new ArrayList<>(IterableUtils.sizeOrDefault(fiche.getRangee(), 10));
+        ArrayList<AideRow> rangee = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getRangee(), 10));
         for (TitreFiche titre : fiche.getRangee()) {
             rangee.add(new AideRow(titre.getTitre(), titre.getImage()));
         }

@@ -16,9 +16,9 @@ import com.quavolix.app.ui.common.UiKit;
 
 import java.util.Locale;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Ligne cochable d'un pays : case, pastille du code, nom et libellé secondaire
@@ -27,15 +27,15 @@ import unnamed.DefaultArgsMarker;
 public final class LignePays extends LinearLayout {
 
     private final CaseCochee laCase;
-    private final ActionCallback surChange;
-    private final ClickAction peutCocher;
+    private final Function1 surChange;
+    private final Function0 peutCocher;
     private boolean grisee;
 
     /**
      * The accessibility description joins the labels, so "A" with "B" gives "A, B", and "A" alone
      * when the second label is null.
      */
-    public LignePays(Context contexte, UiKit kit, String libelle, String sousLibelle, String code, int couleur, boolean etatInitial, ClickAction peutCocher, ActionCallback surChange) {
+    public LignePays(Context contexte, UiKit kit, String libelle, String sousLibelle, String code, int couleur, boolean etatInitial, Function0 peutCocher, Function1 surChange) {
         super(contexte);
 
         // Consulted only when going from unchecked to checked.
@@ -108,7 +108,7 @@ public final class LignePays extends LinearLayout {
     }
 
     // Arguments par défaut : sans peutCocher (bit 0x80), cocher est toujours permis.
-    public LignePays(Context contexte, UiKit kit, String libelle, String sousLibelle, String code, int couleur, boolean etatInitial, ClickAction peutCocher, ActionCallback surChange, int masque, DefaultArgsMarker marqueur) {
+    public LignePays(Context contexte, UiKit kit, String libelle, String sousLibelle, String code, int couleur, boolean etatInitial, Function0 peutCocher, Function1 surChange, int masque, DefaultConstructorMarker marqueur) {
         // Of the mask, only bit 128 is read. When it is set, the given peutCocher is replaced by
         // one that always allows checking.
         this(contexte, kit, libelle, sousLibelle, code, couleur, etatInitial, (masque & 128) != 0 ? () -> true : peutCocher, surChange);

@@ -15,20 +15,20 @@ import android.view.ViewParent;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 public final class NiveauxLooping {
     public static final class Niveau {
         private final View vue;
 
-        private final ClickAction entree;
+        private final Function0 entree;
 
-        public Niveau(View vue, ClickAction entree) {
+        public Niveau(View vue, Function0 entree) {
             this.vue = vue;
             this.entree = entree;
         }
 
-        public final ClickAction getEntree() {
+        public final Function0 getEntree() {
             return entree;
         }
 
@@ -74,7 +74,7 @@ public final class NiveauxLooping {
                 && contient(niveau.getVue(), memorise)) {
             return memorise;
         }
-        ClickAction initiale;
+        Function0 initiale;
         View classique;
         if ((initiale = niveau.getEntree()) != null
                 && (classique = (View) initiale.invoke()) != null) {

@@ -28,7 +28,7 @@ import com.quavolix.app.dessin.EtatDessin;
 import com.quavolix.app.petitebox.PetiteBox;
 
 import unnamed.ByteIndexedCurve;
-import unnamed.j92;
+import kotlin.Unit;
 import unnamed.uf0;
 
 /**
@@ -126,7 +126,7 @@ public final class RubanLumiere extends FrameLayout {
                 () -> true,
                 () -> {
                     placerPoint();
-                    return j92.a;
+                    return Unit.INSTANCE;
                 });
         setFocusable(false);
         setClickable(false);
@@ -285,7 +285,7 @@ public final class RubanLumiere extends FrameLayout {
     private static final uf0 simple = new ByteIndexedCurve((byte) 17);
 
     /** Relais statiques vers les tracés et l'animation du point. */
-    public static j92 animerPoint(RubanLumiere o) { o.placerPoint(); return j92.a; }
+    public static Unit animerPoint(RubanLumiere o) { o.placerPoint(); return Unit.INSTANCE; }
     public static void replacerPoint(RubanLumiere o) { o.placerPoint(); }
     public static Path tracerSimple(int w, int h) { return simple(w, h); }
     public static Path tracerAvecBoucle(int w, int h) { return avecBoucle(w, h); }

@@ -160,7 +160,7 @@ public final class IconeGuide extends View {
             }
             // Only reached if the enum gets a value that none of the cases above handles.
             default:
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return;
         }
         cv.restore();

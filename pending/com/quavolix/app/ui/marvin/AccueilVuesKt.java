@@ -30,7 +30,7 @@ public final class AccueilVuesKt {
             case SERIES:  return CouleursLogo.INSTANCE.getORANGE();
             case REPLAY:  return CouleursLogo.INSTANCE.getVERT();
             default:
-                ErreurImpossible.lever();
+                ErreurImpossible.throwNoBranch();
                 return 0;
         }
     }

@@ -7,44 +7,44 @@ package com.quavolix.app.ui.marvin;
 
 import androidx.annotation.NonNull;
 
-import unnamed.ActionCallback;
-import unnamed.BiFunctionAction;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Les actions que déclenche l'accueil.
  */
 public final class ActionsMarvin {
     /**
-     * Three callback types are used: ActionCallback for the plain destinations, ClickAction for
-     * chaine, reprendreFilm, film and serie, and BiFunctionAction for reprendreSerie alone.
+     * Three callback types are used: Function1 for the plain destinations, Function0 for
+     * chaine, reprendreFilm, film and serie, and Function2 for reprendreSerie alone.
      */
-    private final ActionCallback tv;
-    private final ClickAction chaine;
-    private final BiFunctionAction reprendreSerie;
-    private final ClickAction reprendreFilm;
-    private final ActionCallback films;
-    private final ActionCallback series;
-    private final ActionCallback replay;
-    private final ActionCallback guide;
-    private final ActionCallback recherche;
-    private final ActionCallback favoris;
-    private final ActionCallback historique;
-    private final ActionCallback messages;
-    private final ActionCallback telecommande;
-    private final ActionCallback reglages;
-    private final ClickAction film;
-    private final ClickAction serie;
+    private final Function1 tv;
+    private final Function0 chaine;
+    private final Function2 reprendreSerie;
+    private final Function0 reprendreFilm;
+    private final Function1 films;
+    private final Function1 series;
+    private final Function1 replay;
+    private final Function1 guide;
+    private final Function1 recherche;
+    private final Function1 favoris;
+    private final Function1 historique;
+    private final Function1 messages;
+    private final Function1 telecommande;
+    private final Function1 reglages;
+    private final Function0 film;
+    private final Function0 serie;
 
     /**
      * Parameters are positional and many share a type. Swapping two of the same type, such as
      * films and series, still compiles but wires up the wrong action, so keep the argument order
      * matched to the field order.
      */
-    public ActionsMarvin(ActionCallback tv, ClickAction chaine, BiFunctionAction reprendreSerie, ClickAction reprendreFilm,
-                          ActionCallback films, ActionCallback series, ActionCallback replay, ActionCallback guide, ActionCallback recherche,
-                          ActionCallback favoris, ActionCallback historique, ActionCallback messages, ActionCallback telecommande,
-                          ActionCallback reglages, ClickAction film, ClickAction serie) {
+    public ActionsMarvin(Function1 tv, Function0 chaine, Function2 reprendreSerie, Function0 reprendreFilm,
+                          Function1 films, Function1 series, Function1 replay, Function1 guide, Function1 recherche,
+                          Function1 favoris, Function1 historique, Function1 messages, Function1 telecommande,
+                          Function1 reglages, Function0 film, Function0 serie) {
         this.tv = tv;
         this.chaine = chaine;
         this.reprendreSerie = reprendreSerie;
@@ -67,20 +67,20 @@ public final class ActionsMarvin {
      * Each getter returns the reference that was passed to the constructor; nothing is copied or
      * wrapped.
      */
-    @NonNull public final ActionCallback getTv() { return tv; }
-    @NonNull public final ClickAction getChaine() { return chaine; }
-    @NonNull public final BiFunctionAction getReprendreSerie() { return reprendreSerie; }
-    @NonNull public final ClickAction getReprendreFilm() { return reprendreFilm; }
-    @NonNull public final ActionCallback getFilms() { return films; }
-    @NonNull public final ActionCallback getSeries() { return series; }
-    @NonNull public final ActionCallback getReplay() { return replay; }
-    @NonNull public final ActionCallback getGuide() { return guide; }
-    @NonNull public final ActionCallback getRecherche() { return recherche; }
-    @NonNull public final ActionCallback getFavoris() { return favoris; }
-    @NonNull public final ActionCallback getHistorique() { return historique; }
-    @NonNull public final ActionCallback getMessages() { return messages; }
-    @NonNull public final ActionCallback getTelecommande() { return telecommande; }
-    @NonNull public final ActionCallback getReglages() { return reglages; }
-    @NonNull public final ClickAction getFilm() { return film; }
-    @NonNull public final ClickAction getSerie() { return serie; }
+    @NonNull public final Function1 getTv() { return tv; }
+    @NonNull public final Function0 getChaine() { return chaine; }
+    @NonNull public final Function2 getReprendreSerie() { return reprendreSerie; }
+    @NonNull public final Function0 getReprendreFilm() { return reprendreFilm; }
+    @NonNull public final Function1 getFilms() { return films; }
+    @NonNull public final Function1 getSeries() { return series; }
+    @NonNull public final Function1 getReplay() { return replay; }
+    @NonNull public final Function1 getGuide() { return guide; }
+    @NonNull public final Function1 getRecherche() { return recherche; }
+    @NonNull public final Function1 getFavoris() { return favoris; }
+    @NonNull public final Function1 getHistorique() { return historique; }
+    @NonNull public final Function1 getMessages() { return messages; }
+    @NonNull public final Function1 getTelecommande() { return telecommande; }
+    @NonNull public final Function1 getReglages() { return reglages; }
+    @NonNull public final Function0 getFilm() { return film; }
+    @NonNull public final Function0 getSerie() { return serie; }
 }

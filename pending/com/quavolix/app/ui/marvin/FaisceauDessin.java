@@ -26,7 +26,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * {@link Drawable} du faisceau arc-en-ciel : trapèzes translucides empilés, fondu vers le bas,
@@ -39,7 +39,7 @@ public final class FaisceauDessin extends Drawable {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker $constructor_marker) { this(); }
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) { this(); }
     }
 
     private static final Companion Companion = new Companion(null);

@@ -1,5 +1,5 @@
 /*
- * Supplies a single-thread executor and a helper that hands a ClickAction to it, so tasks given to
+ * Supplies a single-thread executor and a helper that hands a Function0 to it, so tasks given to
  * one executor run one at a time in submission order.
  */
 package com.quavolix.app.ui.marvin;
@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 public final class FilPageMarvinKt {
     public static final ExecutorService filPageMarvin() {
@@ -16,7 +16,7 @@ public final class FilPageMarvinKt {
         return newSingleThreadExecutor;
     }
 
-    public static final void lancerSurFil(ExecutorService executorService, ClickAction bloc) {
+    public static final void lancerSurFil(ExecutorService executorService, Function0 bloc) {
         try {
             // A RejectedExecutionException comes from execute itself, so the catch covers only
             // submission, not failures inside bloc.
@@ -26,7 +26,7 @@ public final class FilPageMarvinKt {
         }
     }
 
-    private static final void lancerSurFil$lambda$0(ClickAction bloc) {
+    private static final void lancerSurFil$lambda$0(Function0 bloc) {
         bloc.invoke();
     }
 }

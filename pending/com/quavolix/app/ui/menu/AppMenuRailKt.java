@@ -29,12 +29,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.ListUtils;
 import unnamed.StringUtils;
-import unnamed.UnitValue;
-import unnamed.ValuePair;
+import kotlin.Unit;
+import unnamed.AideRow;
 import unnamed.ValueTriple;
 
 /**
@@ -179,14 +179,14 @@ public final class AppMenuRailKt {
         // row to the bottom of the bar.
         receiver.getMenuBar$app().addView(new View(receiver.getActivity$app()), new LinearLayout.LayoutParams(1, 0, 1.0f));
         receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
-        // Each entry pairs (icon, key, label) with its click Action; the remote entry wraps
-        // handleRemoteOpen so it fits the Action type like the others.
-        ValuePair[] aideRowArr = {new ValuePair(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new ValuePair(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Action) () -> handleRemoteOpen(receiver)), new ValuePair(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new ValuePair(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new ValuePair(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
+        // Each entry pairs (icon, key, label) with its click Function0; the remote entry wraps
+        // handleRemoteOpen so it fits the Function0 type like the others.
+        AideRow[] aideRowArr = {new AideRow(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
         Iterator iterator = ListUtils.listOf(aideRowArr).iterator();
         while (iterator.hasNext()) {
-            ValuePair aideRow = (ValuePair) iterator.next();
+            AideRow aideRow = (AideRow) iterator.next();
             ValueTriple entry = (ValueTriple) aideRow.first;
-            final Action action = (Action) aideRow.second;
+            final Function0 action = (Function0) aideRow.second;
             final AppMenu.Icon iconA = (AppMenu.Icon) entry.first;
             final AppMenu.Active key = (AppMenu.Active) entry.second;
             // Tool rows use fixed icon and text sizes whatever the theme; only their height
@@ -451,17 +451,17 @@ public final class AppMenuRailKt {
     }
 
     /**
-     * Returns UnitValue so the call fits the Action used for the tool entries.
+     * Returns Unit so the call fits the Function0 used for the tool entries.
      */
-    private static final UnitValue handleRemoteOpen(AppMenu appMenu) {
+    private static final Unit handleRemoteOpen(AppMenu appMenu) {
         appMenu.ouvrirTelecommande$app();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Same onSectionDown gate as sections, but tools get no delayed page-focus attempt afterwards.
      */
-    private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Action action, View view) {
+    private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Function0 action, View view) {
         if (((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
             return;
         }
@@ -504,7 +504,7 @@ public final class AppMenuRailKt {
 
     // DPAD_RIGHT on key down hands focus to the page of the last active section.
     private static final boolean handleRailKey(AppMenu appMenu, View view, int i, KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and 22 is KEYCODE_DPAD_RIGHT; the key-up is not consumed, and
+        // Function0 0 is ACTION_DOWN and 22 is KEYCODE_DPAD_RIGHT; the key-up is not consumed, and
         // every other key falls through to normal handling, including the self-linked left focus.
         if (keyEvent.getAction() == 0 && i == 22) {
             appMenu.getOnSectionDown$app().invoke(appMenu.getLastActive$app());

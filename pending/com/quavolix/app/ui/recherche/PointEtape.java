@@ -113,7 +113,7 @@ public final class PointEtape extends View {
                 canvas.drawOval(rect, paint);
                 break;
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 break;
         }
     }

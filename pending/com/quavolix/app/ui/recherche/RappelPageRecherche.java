@@ -8,9 +8,9 @@ import com.quavolix.app.recherche.Personne;
 
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class RappelPageRecherche implements ActionCallback {
+public final class RappelPageRecherche implements Function1 {
 
     // 0 : application d'une table reçue, sinon : choix d'une personne.
     public final byte sorte;

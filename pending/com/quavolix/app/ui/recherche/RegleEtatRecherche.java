@@ -48,7 +48,7 @@ public final class RegleEtatRecherche {
             case GUIDE:
                 return Tr.INSTANCE.t("Guide");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -111,7 +111,7 @@ public final class RegleEtatRecherche {
             case RESULTATS:
                 return PoseMascotte.Pose.LOUPE_CONTENTE;
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -126,7 +126,7 @@ public final class RegleEtatRecherche {
         EN_COURS,
         ATTENTE;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EntreesEnum getEntries() {
             return ENTRIES;
@@ -141,7 +141,7 @@ public final class RegleEtatRecherche {
 
         ECHEC;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EntreesEnum getEntries() {
             return ENTRIES;

@@ -26,10 +26,10 @@ import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.ChoisirPinCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.ContextHolder;
 import unnamed.EqualsUtil;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class ReplayCoordinator {
     private final Activity activity;
@@ -147,7 +147,7 @@ public final class ReplayCoordinator {
         this.page = page;
     }
 
-    public final void show(FrameLayout frameLayout, ConnectionProfile connectionProfile, ClickAction clickAction) {
+    public final void show(FrameLayout frameLayout, ConnectionProfile connectionProfile, Function0 clickAction) {
         frameLayout.getClass();
         connectionProfile.getClass();
         clickAction.getClass();

@@ -16,8 +16,8 @@ import android.widget.SeekBar;
 
 import com.quavolix.app.i18n.Tr;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.MathUtils;
 import unnamed.TimelineFocusListener;
 
@@ -27,18 +27,18 @@ public final class ReplayTimeline extends SeekBar {
      * state.
      */
     private boolean editing;
-    private final ClickAction availableMs;
-    private final ClickAction onInteraction;
-    private final ActionCallback onPreview;
-    private final ActionCallback onCommit;
-    private final ClickAction positionMs;
-    private final ClickAction totalMs;
+    private final Function0 availableMs;
+    private final Function0 onInteraction;
+    private final Function1 onPreview;
+    private final Function1 onCommit;
+    private final Function0 positionMs;
+    private final Function0 totalMs;
     /**
      * Pending seek position in milliseconds, meaningful only while editing.
      */
     private long target;
 
-    public ReplayTimeline(Context context, ClickAction totalMs, ClickAction availableMs, ClickAction positionMs, ActionCallback onPreview, ActionCallback onCommit, ClickAction onInteraction) {
+    public ReplayTimeline(Context context, Function0 totalMs, Function0 availableMs, Function0 positionMs, Function1 onPreview, Function1 onCommit, Function0 onInteraction) {
         super(context);
         context.getClass();
         totalMs.getClass();

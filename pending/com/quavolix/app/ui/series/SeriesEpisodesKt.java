@@ -42,7 +42,7 @@ public final class SeriesEpisodesKt {
         if ($this$restoreEpisodeFocus.getReleased$app()) {
             return;
         }
-        if (!EqualsUtil.equalsNullable($this$restoreEpisodeFocus.getRenderedSeriesId$app(), fromId) || $this$restoreEpisodeFocus.getVisibleEpisodes$app().isEmpty()) {
+        if (!EqualsUtil.areEqual($this$restoreEpisodeFocus.getRenderedSeriesId$app(), fromId) || $this$restoreEpisodeFocus.getVisibleEpisodes$app().isEmpty()) {
             return;
         }
         // Clamps the stored index to the current list before selecting it, e.g. 7 with 5 episodes

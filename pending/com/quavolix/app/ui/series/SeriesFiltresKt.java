@@ -30,13 +30,13 @@ import java.util.List;
 
 import unnamed.ListUtilsKt;
 import unnamed.FunctionReferenceBase;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.CollectionUtils;
 import unnamed.PageFocusCallback;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.PageCallback;
-import unnamed.BiFunctionAction;
+import kotlin.jvm.functions.Function2;
 import unnamed.PaintFactory;
 import unnamed.PageValueCallback;
 import unnamed.StringUtils;
@@ -198,7 +198,7 @@ public final class SeriesFiltresKt {
     public static final void showCategorySelector(SeriesPage $this$showCategorySelector) {
         SeriesPage seriesPage = $this$showCategorySelector;
         // Référence liée à SeriesStyleKt.seriesText pour la page.
-        final class CategoryTextStyle extends FunctionReferenceBase implements BiFunctionAction {
+        final class CategoryTextStyle extends FunctionReferenceBase implements Function2 {
             public CategoryTextStyle(Object page) {
                 super(2, page, SeriesStyleKt.class, "seriesText",
                         "seriesText(Lcom/quavolix/app/ui/series/SeriesPage;Landroid/widget/TextView;F)V", 1);
@@ -238,7 +238,7 @@ public final class SeriesFiltresKt {
         Activity activity = seriesPage.getActivity$app();
         UiKit ui$app = seriesPage.getUi$app();
         // Référence liée à SeriesStyleKt.seriesText pour la page.
-        final class YearTextStyle extends FunctionReferenceBase implements BiFunctionAction {
+        final class YearTextStyle extends FunctionReferenceBase implements Function2 {
             public YearTextStyle(Object page) {
                 super(2, page, SeriesStyleKt.class, "seriesText",
                         "seriesText(Lcom/quavolix/app/ui/series/SeriesPage;Landroid/widget/TextView;F)V", 1);

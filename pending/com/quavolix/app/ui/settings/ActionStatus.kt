@@ -31,7 +31,7 @@ internal class ActionStatus(
     private val activity: Activity,
     ui: UiKit,
     private val key: String,
-    private val memory: MutableMap<String, AideRow>,
+    private val memory: MutableMap<String, AideRow<*, *>>,
 ) {
     /**
      * INFO differs from the other levels only by having no symbol prefix and a muted colour.

@@ -28,7 +28,7 @@ import unnamed.ContextHolder;
 import unnamed.EqualsUtil;
 import unnamed.ListUtilsKt;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // QuavoLix — modifier (adresse / identifiant / mot de passe) un abonnement
 // existant, depuis la télécommande ou via le formulaire de saisie du téléphone.

@@ -3,14 +3,14 @@
  */
 package com.quavolix.app.ui.settings;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 
 // QuavoLix — la bulle de statut : chaque texte posé est aussitôt montré.
 public final class BulleStatut {
-    private final ActionCallback montrer;
+    private final Function1 montrer;
     private CharSequence text = "";
 
-    public BulleStatut(ActionCallback montrer) {
+    public BulleStatut(Function1 montrer) {
         this.montrer = montrer;
     }
 

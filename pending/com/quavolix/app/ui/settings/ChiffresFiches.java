@@ -6,8 +6,8 @@ package com.quavolix.app.ui.settings;
 
 import com.quavolix.app.metadata.RegleCompletionPleine;
 
-import unnamed.ClickAction;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 // QuavoLix — état du pavé des chiffres des fiches : chiffres, compte estimé et
 // action appelée à l'arrivée des chiffres.
@@ -21,7 +21,7 @@ final class ChiffresFiches {
      */
     private long estime;
     // Par défaut, rien à faire.
-    private ClickAction surChiffres = () -> Unit.INSTANCE;
+    private Function0 surChiffres = () -> Unit.INSTANCE;
 
     public final RegleCompletionPleine.Chiffres getChiffres() {
         return this.chiffres;
@@ -39,14 +39,14 @@ final class ChiffresFiches {
         this.estime = value;
     }
 
-    public final ClickAction getSurChiffres() {
+    public final Function0 getSurChiffres() {
         return this.surChiffres;
     }
 
     /**
      * Replaces the default no-op; the action is only stored here and never run.
      */
-    public final void setSurChiffres(ClickAction value) {
+    public final void setSurChiffres(Function0 value) {
         this.surChiffres = value;
     }
 }

@@ -16,12 +16,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.f91;
-import unnamed.j92;
+import kotlin.Unit;
 import unnamed.oo;
-import unnamed.pf1;
+import unnamed.AideRow;
 import unnamed.po;
-import unnamed.qo;
-import unnamed.zf2;
+import unnamed.IterableUtils;
+import unnamed.EqualsUtil;
 
 public final class LecteursDeSecoursKt {
     /**
@@ -68,12 +68,12 @@ public final class LecteursDeSecoursKt {
         String titre = Tr.INSTANCE.t("3 · Lecteur externe (dernier recours)");
 
         // The empty key stands for asking each time; enregistrerLecteur stores it as null.
-        List choixFixes = f91.q(new pf1("", Tr.INSTANCE.t("Demander à chaque fois")));
+        List choixFixes = f91.q(new AideRow("", Tr.INSTANCE.t("Demander à chaque fois")));
 
-        ArrayList choixLecteurs = new ArrayList(qo.K(installes, 10));
+        ArrayList choixLecteurs = new ArrayList(IterableUtils.collectionSizeOrDefault(installes, 10));
         for (Object element : installes) {
             AutreLecteur.Lecteur lecteur = (AutreLecteur.Lecteur) element;
-            choixLecteurs.add(new pf1(lecteur.getPaquet(), lecteur.getNom()));
+            choixLecteurs.add(new AideRow(lecteur.getPaquet(), lecteur.getNom()));
         }
 
         List choix = oo.m0(choixFixes, choixLecteurs);
@@ -84,12 +84,12 @@ public final class LecteursDeSecoursKt {
     }
 
     /**
-     * Returns « ✓ Installé » only when an entry matches the package through zf2.a and is
+     * Returns « ✓ Installé » only when an entry matches the package through EqualsUtil.areEqual and is
      * installed; an unknown package also gives « Pas installé ».
      */
     private static final String ligneLecteurExterne$installe(List<AutreLecteur.Lecteur> lecteurs, String paquet) {
         for (AutreLecteur.Lecteur lecteur : lecteurs) {
-            if (zf2.a(lecteur.getPaquet(), paquet) && lecteur.getInstalle()) {
+            if (EqualsUtil.areEqual(lecteur.getPaquet(), paquet) && lecteur.getInstalle()) {
                 return Tr.INSTANCE.t("✓ Installé");
             }
         }
@@ -98,7 +98,7 @@ public final class LecteursDeSecoursKt {
 
     /**
      * Returns the stored package only if one is stored and an installed player matches it through
-     * zf2.a, otherwise "" so that « Demander à chaque fois » is shown; for example, with VLC
+     * EqualsUtil.areEqual, otherwise "" so that « Demander à chaque fois » is shown; for example, with VLC
      * stored but only Nova installed, the loop runs out and the result is "".
      */
     private static final String lireLecteur(SettingsPage page, List<AutreLecteur.Lecteur> lecteurs) {
@@ -115,7 +115,7 @@ public final class LecteursDeSecoursKt {
                     it = null;
                     break;
                 }
-                if (zf2.a(it.next().getPaquet(), lecteurAlternatif)) {
+                if (EqualsUtil.areEqual(it.next().getPaquet(), lecteurAlternatif)) {
                     break;
                 }
             }
@@ -130,9 +130,9 @@ public final class LecteursDeSecoursKt {
      * An empty key is saved as null, so choosing « Demander à chaque fois » clears the stored
      * player.
      */
-    private static final j92 enregistrerLecteur(SettingsPage page, String paquet) {
+    private static final Unit enregistrerLecteur(SettingsPage page, String paquet) {
         page.getStore$app().setLecteurAlternatif(paquet.length() == 0 ? null : paquet);
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -158,7 +158,7 @@ public final class LecteursDeSecoursKt {
         while (true) {
             if (it.hasNext()) {
                 trouve = it.next();
-                if (zf2.a(((AutreLecteur.Lecteur) trouve).getPaquet(), page.getStore$app().lecteurAlternatif())) {
+                if (EqualsUtil.areEqual(((AutreLecteur.Lecteur) trouve).getPaquet(), page.getStore$app().lecteurAlternatif())) {
                     break;
                 }
             } else {

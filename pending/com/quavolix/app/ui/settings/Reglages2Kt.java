@@ -15,12 +15,12 @@ import com.quavolix.app.telecommande.TelecommandeApp;
 import com.quavolix.app.testdebit.TestManuel;
 
 import unnamed.SettingsPageAction;
-import unnamed.VoidResult;
+import kotlin.Unit;
 
 public final class Reglages2Kt {
 
    // Entry point used by the row action to open the phone remote.
-   public static VoidResult ouvrirTelecommande(SettingsPage page) {
+   public static Unit ouvrirTelecommande(SettingsPage page) {
       return telecommande2$lambda$0(page);
    }
 
@@ -57,9 +57,9 @@ public final class Reglages2Kt {
       LignesReglageKt.actionRow(page, title, description, button, true, new SettingsPageAction(page, (byte)28));
    }
 
-   private static final VoidResult telecommande2$lambda$0(SettingsPage page) {
+   private static final Unit telecommande2$lambda$0(SettingsPage page) {
       TelecommandeApp.INSTANCE.ouvrir(page.getActivity$app());
-      return VoidResult.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**

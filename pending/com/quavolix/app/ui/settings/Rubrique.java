@@ -5,8 +5,8 @@
  */
 package com.quavolix.app.ui.settings;
 
-import unnamed.ActionCallback;
-import unnamed.DefaultsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ResumeCallback;
 
 public final class Rubrique {
@@ -15,10 +15,10 @@ public final class Rubrique {
    private final String subtitle;
    private final IconeReglage.Forme forme;
    private final int couleur;
-   private final ActionCallback resume;
-   private final ActionCallback contenu;
+   private final Function1 resume;
+   private final Function1 contenu;
 
-   public Rubrique(String icon, String title, String subtitle, IconeReglage.Forme forme, int couleur, ActionCallback resume, ActionCallback contenu) {
+   public Rubrique(String icon, String title, String subtitle, IconeReglage.Forme forme, int couleur, Function1 resume, Function1 contenu) {
       this.icon = icon;
       this.title = title;
       this.subtitle = subtitle;
@@ -40,7 +40,7 @@ public final class Rubrique {
       return _init_$lambda$0(subtitle, page);
    }
 
-   public Rubrique(String icon, String title, String subtitle, IconeReglage.Forme forme, int couleur, ActionCallback resume, ActionCallback contenu, int defaults, DefaultsMarker marker) {
+   public Rubrique(String icon, String title, String subtitle, IconeReglage.Forme forme, int couleur, Function1 resume, Function1 contenu, int defaults, DefaultConstructorMarker marker) {
       // Mask 8 selects the ENGRENAGE shape, 16 selects the fixed colour -7829368, and 32 selects a
       // ResumeCallback built from the subtitle. For example, defaults 40 replaces the shape and
       // the summary but keeps couleur.
@@ -69,11 +69,11 @@ public final class Rubrique {
       return this.couleur;
    }
 
-   public final ActionCallback getResume() {
+   public final Function1 getResume() {
       return this.resume;
    }
 
-   public final ActionCallback getContenu() {
+   public final Function1 getContenu() {
       return this.contenu;
    }
 }

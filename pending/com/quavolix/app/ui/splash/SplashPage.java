@@ -21,7 +21,7 @@ import com.quavolix.app.R;
 import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.UiKit;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.ThemeColors;
 import unnamed.ThemedText;
 
@@ -48,7 +48,7 @@ public final class SplashPage {
     /**
      * Affiche le logotype puis invoque {@code action} une fois la page retirée.
      */
-    public void show(ClickAction action) {
+    public void show(Function0 action) {
         ViewGroup root = activity.findViewById(android.R.id.content);
         // Returning here means action is never invoked, so any caller waiting on it will not go
         // further.
@@ -146,7 +146,7 @@ public final class SplashPage {
      * root without it.
      */
     private static void removeAndRun(ViewGroup root, FrameLayout superpose,
-                                     ClickAction action) {
+                                     Function0 action) {
         root.removeView(superpose);
         action.invoke();
     }

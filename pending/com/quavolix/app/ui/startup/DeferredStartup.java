@@ -4,17 +4,17 @@
  */
 package com.quavolix.app.ui.startup;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Démarrage différé : retient une action à exécuter plus tard, consommée une seule fois.
  */
 public final class DeferredStartup {
 
-    private ClickAction pending;
+    private Function0 pending;
 
     /** Retient l’action pour plus tard. */
-    public final void defer(ClickAction open) {
+    public final void defer(Function0 open) {
         this.pending = open;
     }
 
@@ -24,8 +24,8 @@ public final class DeferredStartup {
     }
 
     /** Consomme l’action en attente : une seule fois, pas deux. */
-    public final ClickAction take() {
-        ClickAction open = this.pending;
+    public final Function0 take() {
+        Function0 open = this.pending;
         this.pending = null;
         return open;
     }

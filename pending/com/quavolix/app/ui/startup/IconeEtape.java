@@ -22,11 +22,11 @@ import com.quavolix.app.i18n.Tr;
 
 import java.util.List;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
 import unnamed.ArrayUtils;
 import unnamed.RailEntry;
-import unnamed.ValuePair;
+import unnamed.AideRow;
 
 /**
  * L'icône d'une étape, garnie d'une scène **par genre** et animée tant que l'étape avance :
@@ -117,7 +117,7 @@ public final class IconeEtape extends View {
       // Steps whose label matched no known genre reuse the guide grid.
       case AUTRE:  grille(canvas);  break;
       // Reached only if Genre gains a value that is not listed here.
-      default:     ErreurImpossible.leve(); break;
+      default:     ErreurImpossible.throwNoBranch(); break;
     }
   }
 
@@ -235,7 +235,7 @@ public final class IconeEtape extends View {
     String texte;
     if (RegleLignesChargement.INSTANCE.anime(etat)) {
       // While running, the season and episode come from the frame; frame 10 gives S02 E03.
-      ValuePair ep = RegleLignesChargement.INSTANCE.episode(trame);
+      AideRow ep = RegleLignesChargement.INSTANCE.episode(trame);
       texte = Tr.INSTANCE.f("S%1$02d E%2$02d", ((Number) ep.first).intValue(), ((Number) ep.second).intValue());
     } else if (etat == StartupMaintenancePage.RingState.WAITING) {
       texte = Tr.INSTANCE.f("S%1$02d E%2$02d", 1, 1);
@@ -296,7 +296,7 @@ public final class IconeEtape extends View {
    * are, not copied.
    */
   public static final class Companion {
-    public Companion(DefaultArgsMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

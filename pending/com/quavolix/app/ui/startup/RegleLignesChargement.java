@@ -7,13 +7,13 @@
  */
 package com.quavolix.app.ui.startup;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.MathUtils;
 import unnamed.RailEntry;
-import unnamed.ValuePair;
+import unnamed.AideRow;
 
 /**
  * Les règles de l'écran de chargement qui **ne touchent pas au dessin**, isolées du dessin
@@ -75,11 +75,11 @@ public final class RegleLignesChargement {
   }
 
   /** Le n-ième épisode « vu », en (saison, épisode) : 9 saisons de 8 épisodes, en boucle. */
-  public ValuePair episode(int trame) {
+  public AideRow episode(int trame) {
     int t = trame < 0 ? 0 : trame;
     // Eight episodes per season and nine seasons, then back to the start: frame 10 gives (2, 3),
     // and frame 72 wraps to (1, 1).
-    return new ValuePair(((t / 8) % 9) + 1, (t % 8) + 1);
+    return new AideRow(((t / 8) % 9) + 1, (t % 8) + 1);
   }
 
   /**
@@ -116,7 +116,7 @@ public final class RegleLignesChargement {
       String detailCourt,
       Integer nombreDeChaines,
       Mots mots,
-      ActionCallback nombreSuffixe // Nombre de chaînes sous forme lisible.
+      Function1 nombreSuffixe // Nombre de chaînes sous forme lisible.
   ) {
     // The callback runs only for a positive count; null or zero leaves no summary.
     String libelle = nombreDeChaines != null && nombreDeChaines > 0 ? (String) nombreSuffixe.invoke(nombreDeChaines) : null;
@@ -134,7 +134,7 @@ public final class RegleLignesChargement {
         // when a count is known.
         int pct = (int) (MathUtils.clamp(fraction, 0f, .99f) * 100);
         return statutAvec(libelle, pct + " %");
-      default: ErreurImpossible.leve();
+      default: ErreurImpossible.throwNoBranch();
       return null;
     }
   }
@@ -171,7 +171,7 @@ public final class RegleLignesChargement {
     /**
      * Built once from values() and returned by getEntries.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.of(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
     public static EnumEntries getEntries() { return $ENTRIES; }
   }

@@ -13,7 +13,7 @@ import com.quavolix.app.messages.Erreurs;
 import unnamed.AttachTask;
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class ApercuFlottant$installer$1 implements View.OnAttachStateChangeListener {
     final ApercuFlottant apercu;

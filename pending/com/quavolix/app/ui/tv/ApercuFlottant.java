@@ -28,14 +28,14 @@ import java.util.Iterator;
 
 import unnamed.AideRow;
 import unnamed.ApercuLayoutListener;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.IntIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.PlayerImpl;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Pose l'hôte de l'aperçu dans une couche sœur du contenu de l'activité et le recale sur le
@@ -104,7 +104,7 @@ public final class ApercuFlottant {
         fondApercu = hote.getBackground();
     }
 
-    public ApercuFlottant(TvPage page, FrameLayout cadre, FrameLayout hote, DefaultArgsMarker marker) {
+    public ApercuFlottant(TvPage page, FrameLayout cadre, FrameLayout hote, DefaultConstructorMarker marker) {
         this(page, cadre, hote);
     }
 
@@ -344,7 +344,7 @@ public final class ApercuFlottant {
     public boolean getEnPleinEcran() { return pleinEcran; }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.ListUtilsKt;
@@ -122,7 +122,7 @@ public final class ChangementVersionTv {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

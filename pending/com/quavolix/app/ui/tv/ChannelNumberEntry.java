@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DispatchTask2;
 import unnamed.NumberParsing;
 
@@ -23,14 +23,14 @@ import unnamed.NumberParsing;
  * chaîne précédente.
  */
 public final class ChannelNumberEntry {
-    private final ActionCallback onTyping;
-    private final ActionCallback onNumber;
-    private final ClickAction onPrevious;
+    private final Function1 onTyping;
+    private final Function1 onNumber;
+    private final Function0 onPrevious;
     private final Handler handler;
     private final StringBuilder typed;
     private final Runnable commit;
 
-    public ChannelNumberEntry(ActionCallback onTyping, ActionCallback onNumber, ClickAction onPrevious) {
+    public ChannelNumberEntry(Function1 onTyping, Function1 onNumber, Function0 onPrevious) {
         onTyping.getClass();
         onNumber.getClass();
         onPrevious.getClass();
@@ -115,7 +115,7 @@ public final class ChannelNumberEntry {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

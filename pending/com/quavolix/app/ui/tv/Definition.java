@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 public enum Definition {

@@ -109,7 +109,7 @@ public final class DefinitionFilter {
         }
         // Reached only if DefinitionChoice holds a value that the switch does not list; the null
         // return only satisfies Java's rule that the method must return a value.
-        ErreurImpossible.lever();
+        ErreurImpossible.throwNoBranch();
         return null;
     }
 
@@ -318,7 +318,7 @@ public final class DefinitionFilter {
             case AUTRES:
                 return q.getDefinition() == null && q.getCompression() == null;
         }
-        ErreurImpossible.lever();
+        ErreurImpossible.throwNoBranch();
         return false;
     }
 

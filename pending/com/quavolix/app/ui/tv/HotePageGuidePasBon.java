@@ -10,13 +10,13 @@ import android.app.Activity;
 
 import com.quavolix.app.connection.ConnectionProfile;
 
-import unnamed.ClickAction;
-import unnamed.ActionCallback;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import unnamed.DefaultActionCallback;
 import unnamed.DefaultClickAction;
-import unnamed.CountFormatter;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Tout ce qu'il faut pour afficher la page guide depuis son hôte.
@@ -26,21 +26,21 @@ import unnamed.DefaultArgsMarker;
 public final class HotePageGuidePasBon {
     private final Activity activity;
     private final ConnectionProfile profile;
-    private final CountFormatter lire;
-    private final ActionCallback cheminLogo;
-    private final ClickAction estLiberee;
-    private final CountFormatter surChoix;
-    private final ActionCallback surRemise;
+    private final Function2 lire;
+    private final Function1 cheminLogo;
+    private final Function0 estLiberee;
+    private final Function2 surChoix;
+    private final Function1 surRemise;
     private final ApercuPageGuide apercu;
-    private final ClickAction avantOuverture;
-    private final ActionCallback surOuverte;
-    private final ActionCallback surFermee;
+    private final Function0 avantOuverture;
+    private final Function1 surOuverte;
+    private final Function1 surFermee;
 
     /** Variante aux valeurs par défaut : chaque bit de {@code masque} marque un argument omis. */
-    public HotePageGuidePasBon(Activity activity, ConnectionProfile profile, CountFormatter lire,
-            ActionCallback cheminLogo, ClickAction estLiberee, CountFormatter surChoix, ActionCallback surRemise,
-            ApercuPageGuide apercu, ClickAction avantOuverture, ActionCallback surOuverte, ActionCallback surFermee,
-            int masque, DefaultArgsMarker marqueur) {
+    public HotePageGuidePasBon(Activity activity, ConnectionProfile profile, Function2 lire,
+            Function1 cheminLogo, Function0 estLiberee, Function2 surChoix, Function1 surRemise,
+            ApercuPageGuide apercu, Function0 avantOuverture, Function1 surOuverte, Function1 surFermee,
+            int masque, DefaultConstructorMarker marqueur) {
         // Only bits 0x80 to 0x400 are read: 0x80 turns apercu to null, 0x100 replaces
         // avantOuverture, 0x200 replaces surOuverte, and 0x400 replaces surFermee. For example, a
         // masque of 0x180 gives a null apercu and a default avantOuverture. The first seven
@@ -92,19 +92,19 @@ public final class HotePageGuidePasBon {
         return apercu;
     }
 
-    public final ClickAction getAvantOuverture() {
+    public final Function0 getAvantOuverture() {
         return avantOuverture;
     }
 
-    public final ActionCallback getCheminLogo() {
+    public final Function1 getCheminLogo() {
         return cheminLogo;
     }
 
-    public final ClickAction getEstLiberee() {
+    public final Function0 getEstLiberee() {
         return estLiberee;
     }
 
-    public final CountFormatter getLire() {
+    public final Function2 getLire() {
         return lire;
     }
 
@@ -112,19 +112,19 @@ public final class HotePageGuidePasBon {
         return profile;
     }
 
-    public final CountFormatter getSurChoix() {
+    public final Function2 getSurChoix() {
         return surChoix;
     }
 
-    public final ActionCallback getSurFermee() {
+    public final Function1 getSurFermee() {
         return surFermee;
     }
 
-    public final ActionCallback getSurOuverte() {
+    public final Function1 getSurOuverte() {
         return surOuverte;
     }
 
-    public final ActionCallback getSurRemise() {
+    public final Function1 getSurRemise() {
         return surRemise;
     }
 
@@ -132,9 +132,9 @@ public final class HotePageGuidePasBon {
      * Each getClass call throws NullPointerException on a null argument before any field is set;
      * apercu alone goes unchecked.
      */
-    public HotePageGuidePasBon(Activity activity, ConnectionProfile profile, CountFormatter lire,
-            ActionCallback cheminLogo, ClickAction estLiberee, CountFormatter surChoix, ActionCallback surRemise,
-            ApercuPageGuide apercu, ClickAction avantOuverture, ActionCallback surOuverte, ActionCallback surFermee) {
+    public HotePageGuidePasBon(Activity activity, ConnectionProfile profile, Function2 lire,
+            Function1 cheminLogo, Function0 estLiberee, Function2 surChoix, Function1 surRemise,
+            ApercuPageGuide apercu, Function0 avantOuverture, Function1 surOuverte, Function1 surFermee) {
         activity.getClass();
         profile.getClass();
         lire.getClass();

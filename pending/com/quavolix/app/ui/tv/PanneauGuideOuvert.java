@@ -10,7 +10,7 @@ import com.quavolix.app.catalog.CatalogItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.FalseClickAction;
 
 /**
@@ -26,7 +26,7 @@ public final class PanneauGuideOuvert {
     private final AtomicBoolean annule;
 
     /** Ce que fait l'appui sur Précédent ; par défaut, renvoie faux. */
-    private ClickAction retour;
+    private Function0 retour;
 
     public PanneauGuideOuvert(CatalogItem item, Dialog fenetre, AtomicBoolean annule) {
         item.getClass();
@@ -69,11 +69,11 @@ public final class PanneauGuideOuvert {
         return item;
     }
 
-    public final ClickAction getRetour() {
+    public final Function0 getRetour() {
         return retour;
     }
 
-    public final void setRetour(ClickAction retour) {
+    public final void setRetour(Function0 retour) {
         // A null action is rejected, so getRetour never returns null.
         retour.getClass();
         this.retour = retour;

@@ -7,8 +7,8 @@ package com.quavolix.app.ui.tv;
 
 import unnamed.ErreurImpossible;
 import unnamed.EnumEntriesFactory;
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EqualsUtil;
 
 public final class PolitiqueApercu {
@@ -31,7 +31,7 @@ public final class PolitiqueApercu {
             case OK_SIMPLE: return v == Reglage.A_L_APPUI_SUR_OK;
             case DOUBLE_OK_OU_PLEIN_ECRAN: return true;
         }
-        ErreurImpossible.lever();
+        ErreurImpossible.throwNoBranch();
         return false;
     }
 
@@ -73,7 +73,7 @@ public final class PolitiqueApercu {
             /**
              * The marker argument is ignored; this overload only calls the private constructor.
              */
-            public Companion(DefaultArgsMarker marqueur) {
+            public Companion(DefaultConstructorMarker marqueur) {
                 this();
             }
 

@@ -5,14 +5,14 @@ package com.quavolix.app.ui.tv;
 
 import java.util.Comparator;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.MediaUtil;
 
 /** Trie des versions par rang de qualité décroissant. */
 public final class QualiteDescComparator<T> implements Comparator {
-   final ActionCallback extracteur;
+   final Function1 extracteur;
 
-   public QualiteDescComparator(ActionCallback extracteur) {
+   public QualiteDescComparator(Function1 extracteur) {
       super();
       this.extracteur = extracteur;
    }

@@ -4,7 +4,7 @@
 package com.quavolix.app.ui.tv;
 
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Choix entre la carte de la chaîne et le voile.

@@ -15,7 +15,7 @@ import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.ui.common.KeyRepeat;
 
 import unnamed.PageAction;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class TvPage$30 implements AdapterView.OnItemSelectedListener {
     final TvPage page;

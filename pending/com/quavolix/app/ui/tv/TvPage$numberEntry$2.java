@@ -5,11 +5,11 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.FunctionReferenceBase;
-import unnamed.Unit;
+import kotlin.Unit;
 
-final class TvPage$numberEntry$2 extends FunctionReferenceBase implements ActionCallback {
+final class TvPage$numberEntry$2 extends FunctionReferenceBase implements Function1 {
     public TvPage$numberEntry$2(Object obj) {
         super(1, obj, TvPageChainesKt.class, "zapToNumber", "zapToNumber(Lcom/quavolix/app/ui/tv/TvPage;I)V", 1);
     }

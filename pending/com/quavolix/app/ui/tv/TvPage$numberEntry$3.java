@@ -4,11 +4,11 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
-import unnamed.Unit;
+import kotlin.Unit;
 
-final class TvPage$numberEntry$3 extends FunctionReferenceBase implements ClickAction {
+final class TvPage$numberEntry$3 extends FunctionReferenceBase implements Function0 {
     public TvPage$numberEntry$3(Object obj) {
         super(0, obj, TvPageChainesKt.class, "zapToPrevious", "zapToPrevious(Lcom/quavolix/app/ui/tv/TvPage;)V", 1);
     }

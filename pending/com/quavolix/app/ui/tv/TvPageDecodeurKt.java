@@ -29,7 +29,7 @@ import unnamed.Failure;
 import unnamed.IndexedValue;
 import unnamed.IterableUtils;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class TvPageDecodeurKt {
     public static Unit refuserAutreVersion(TvPage tvPage, boolean enLecture) {

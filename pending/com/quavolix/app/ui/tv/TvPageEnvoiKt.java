@@ -33,7 +33,7 @@ import unnamed.PageAction;
 import unnamed.PageCallbackListener;
 import unnamed.Result;
 import unnamed.SortUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class TvPageEnvoiKt {
     public static void preparerEnvoiEnFond(TvPage tvPage, List<CatalogItem> chaines, CastEnvoi envoi, CatalogItem catalogItem) {
@@ -198,7 +198,7 @@ public final class TvPageEnvoiKt {
         // External ids are compared, not indexes. If the user zapped from channel A to B while A
         // was being analysed, the result for A is dropped and the buttons keep their state.
         CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(tvPage.getPlayingChannelIndex$app(), tvPage.getChannels$app());
-        if (EqualsUtil.equal(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
+        if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
             tvPage.setDemandeTele$app(demande);
             Iterator<BoutonCast> it = tvPage.getBoutonsTele$app().iterator();
             while (it.hasNext()) {
@@ -224,7 +224,7 @@ public final class TvPageEnvoiKt {
                 index = -1;
                 break;
             }
-            if (EqualsUtil.equal(iterator.next().getExternalId(), catalogItem.getExternalId())) {
+            if (EqualsUtil.areEqual(iterator.next().getExternalId(), catalogItem.getExternalId())) {
                 break;
             }
             index++;

@@ -15,7 +15,7 @@ import com.quavolix.app.ui.common.SuiviGuide;
 
 import unnamed.PageAction;
 import unnamed.PageCallbackListener;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class TvPageGuideAvancementKt {
     public static Unit executeOnGuideWorker(TvPage tvPage, Runnable runnable) {

@@ -16,8 +16,8 @@ import com.quavolix.app.epgcore.EpgManager;
 
 import unnamed.TvPageActionListener;
 import unnamed.ViewActionRunnable;
-import unnamed.ClickAction;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import unnamed.PageCallbackListener;
 import unnamed.VideoPlayerView;
 import unnamed.PageCellListener;
@@ -42,7 +42,7 @@ public final class TvPageGuidePanneauKt {
         return definirPanneau(page, ouvert);
     }
 
-    public static EpgManager.GuidePasBon guidePasBon(TvPage page, CatalogItem item, ClickAction rendu) {
+    public static EpgManager.GuidePasBon guidePasBon(TvPage page, CatalogItem item, Function0 rendu) {
         return guidePasBonDe(page, item, rendu);
     }
 
@@ -138,7 +138,7 @@ public final class TvPageGuidePanneauKt {
 
     private static final EpgManager.GuidePasBon guidePasBonDe(TvPage t,
                                                               CatalogItem chaine,
-                                                              ClickAction rendu) {
+                                                              Function0 rendu) {
         return t.getRepository$app().guidePasBon(t.getProfile$app(), chaine, rendu);
     }
 

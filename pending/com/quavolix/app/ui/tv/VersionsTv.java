@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.MotifRegex;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
@@ -51,7 +51,7 @@ public final class VersionsTv {
     /** La version dont la clé vaut [cleChoisie], sinon la première. */
     public final <T> T choisir(List<? extends T> candidats,
                                String cleChoisie,
-                               ActionCallback cle) {
+                               Function1 cle) {
         for (var c : candidats) {
             if (EqualsUtil.areEqual(cle.invoke(c), cleChoisie)) {
                 // A matching element that is itself null falls back to the first candidate; an
@@ -107,7 +107,7 @@ public final class VersionsTv {
     /** Groupes de versions par [cle], dans l’ordre de première apparition ; une chaîne sans clé
      *  forme son propre groupe. Chaque groupe de plusieurs versions est trié par rang décroissant. */
     public final <T> List<List<T>> regrouper(List<? extends T> canaux,
-                                             ActionCallback cle) {
+                                             Function1 cle) {
         LinkedHashMap<Object, List<T>> groupes = new LinkedHashMap<>();
         int index = 0;
         for (T canal : canaux) {

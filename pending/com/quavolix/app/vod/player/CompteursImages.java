@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import unnamed.ArrayUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Compteurs d'images affichées en retard, jetées et perdues, par lecture et par film. */
 public final class CompteursImages {
@@ -102,7 +102,7 @@ public final class CompteursImages {
 
         private Companion() { }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

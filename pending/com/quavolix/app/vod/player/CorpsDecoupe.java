@@ -44,8 +44,8 @@ public final class CorpsDecoupe extends InputStream {
 
         if (entierLong16 != null) return ((Number)entierLong16).longValue();
 
-        // A size line that cannot be read is passed to ErreurImpossible.echec.
-        ErreurImpossible.echec("taille de morceau illisible");
+        // A size line that cannot be read is passed to ErreurImpossible.throwIllegalState.
+        ErreurImpossible.throwIllegalState("taille de morceau illisible");
 
         return 0L;
     }

@@ -14,7 +14,7 @@ import com.quavolix.app.messages.Erreurs;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** Mémorise, par identifiant, le choix du décodage logiciel des images. */
 public final class DecodeurImageRetenu {

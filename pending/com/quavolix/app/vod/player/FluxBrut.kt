@@ -56,7 +56,7 @@ internal class FluxBrut(
      * `Connection: close` : on ne réutilise jamais ce socket.
      */
     private fun connecter(adresse: String) {
-        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.lever("adresse du fournisseur illisible")
+        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.throwIllegalState("adresse du fournisseur illisible")
         var entree: Socket = Socket()
         // Stored before connect so that abort can close a socket that is still connecting.
         socket = entree

@@ -17,7 +17,7 @@ import unnamed.CodecAdapter;
 import unnamed.CodecAdapterFactory;
 import unnamed.CodecConfiguration;
 import unnamed.CodecCryptoInfo;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
 import unnamed.StringMatching;
 
@@ -142,7 +142,7 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
             };
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

@@ -5,11 +5,11 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.PlaybackPlayer;
 import unnamed.PlaybackPlayerImpl;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * L'horloge adossée à une lecture réelle (Exo).
@@ -17,14 +17,14 @@ import unnamed.Unit;
  * <p>Le lecteur courant est demandé à chaque appel.
  */
 public final class HorlogeExo implements Horloge {
-    private final ClickAction lecteur;
-    private final ClickAction surSaut;
+    private final Function0 lecteur;
+    private final Function0 surSaut;
 
     /**
      * Valeurs par défaut : sans {@code surSaut} (bit 2 du masque), rien n'est prévenu des sauts.
      */
-    public HorlogeExo(ClickAction lecteur, ClickAction surSaut, int masque,
-                      DefaultArgsMarker defaultArgsMarker) {
+    public HorlogeExo(Function0 lecteur, Function0 surSaut, int masque,
+                      DefaultConstructorMarker defaultArgsMarker) {
         // When bit 2 of masque is set, the surSaut passed in is ignored and replaced by a no-op
         // that returns Unit.INSTANCE.
         this(lecteur, (masque & 2) != 0 ? () -> doNothing() : surSaut);
@@ -33,7 +33,7 @@ public final class HorlogeExo implements Horloge {
     /**
      * @param surSaut prévenu d'un saut avant qu'il n'ait lieu.
      */
-    public HorlogeExo(ClickAction lecteur, ClickAction surSaut) {
+    public HorlogeExo(Function0 lecteur, Function0 surSaut) {
         lecteur.getClass();
         surSaut.getClass();
         this.lecteur = lecteur;

@@ -15,7 +15,7 @@ import java.io.IOException;
 import unnamed.CodecAdapter;
 import unnamed.CodecAdapterFactory;
 import unnamed.CodecConfiguration;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
 import unnamed.StringMatching;
 
@@ -113,7 +113,7 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
             };
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

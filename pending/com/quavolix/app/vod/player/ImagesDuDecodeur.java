@@ -9,12 +9,12 @@ package com.quavolix.app.vod.player;
 
 import java.io.IOException;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import unnamed.CodecAdapter;
 import unnamed.CodecAdapterFactory;
 import unnamed.CodecConfiguration;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
 import unnamed.StringMatching;
 
@@ -26,13 +26,13 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
     public static final Companion Companion = new Companion(null);
 
     /** Reçoit l'heure de chaque tampon confié au décodeur. */
-    private final ActionCallback surImage;
+    private final Function1 surImage;
 
     /** Prévenu à chaque vidage et à la libération. */
-    private final ClickAction surVidage;
+    private final Function0 surVidage;
 
-    public ImagesDuDecodeur(CodecAdapter decodeurBrut, ActionCallback surImage,
-                            ClickAction surVidage) {
+    public ImagesDuDecodeur(CodecAdapter decodeurBrut, Function1 surImage,
+                            Function0 surVidage) {
         super(decodeurBrut);
         this.surImage = surImage;
         this.surVidage = surVidage;
@@ -69,15 +69,15 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
          * Fabrique qui enveloppe chaque décodeur vidéo créé par {@code base} ; les autres sont
          * rendus tels quels.
          */
-        public final CodecAdapterFactory fabrique(CodecAdapterFactory base, final ActionCallback surImage,
-                                                  final ClickAction surVidage) {
+        public final CodecAdapterFactory fabrique(CodecAdapterFactory base, final Function1 surImage,
+                                                  final Function0 surVidage) {
             final CodecAdapterFactory base2 = base;
             // A null factory or callback fails here with NullPointerException, not later when a
             // decoder is created.
             base2.getClass();
-            final ActionCallback surImage2 = surImage;
+            final Function1 surImage2 = surImage;
             surImage2.getClass();
-            final ClickAction surVidage2 = surVidage;
+            final Function0 surVidage2 = surVidage;
             surVidage2.getClass();
             return new CodecAdapterFactory() {
                 @Override
@@ -96,7 +96,7 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
             };
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

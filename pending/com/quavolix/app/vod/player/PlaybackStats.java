@@ -7,7 +7,7 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Les mesures d'une lecture : démarrage, arrêts pour remplir le tampon, images perdues et débit.
@@ -210,7 +210,7 @@ public final class PlaybackStats {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultArgsMarker defaultArgsMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
 import unnamed.VideoRendererBase;
 import unnamed.VideoRendererParams;
@@ -19,9 +19,9 @@ public final class RenduImageTolerant extends VideoRendererBase {
     private final long retardMaxUs;
 
     /** Prévenu quand une image en retard, mais rattrapée, est affichée. */
-    private final ActionCallback surAfficheeEnRetard;
+    private final Function1 surAfficheeEnRetard;
 
-    public RenduImageTolerant(VideoRendererParams contexte, long retardMaxUs, ActionCallback surAfficheeEnRetard) {
+    public RenduImageTolerant(VideoRendererParams contexte, long retardMaxUs, Function1 surAfficheeEnRetard) {
         super(contexte);
         this.retardMaxUs = retardMaxUs;
         this.surAfficheeEnRetard = surAfficheeEnRetard;
@@ -42,7 +42,7 @@ public final class RenduImageTolerant extends VideoRendererBase {
             case COMME_MEDIA3: return super.shouldDropOutputBuffer(idbUs, maintenantUs, seulDecodage);
             default:
                 // Covers any value the cases above don't list.
-                ErreurImpossible.impossible();
+                ErreurImpossible.throwNoBranch();
                 return false;
         }
     }

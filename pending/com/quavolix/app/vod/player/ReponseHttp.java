@@ -73,7 +73,7 @@ public final class ReponseHttp {
                 lu += n;
             }
             if (lu == 0) {
-                ErreurImpossible.echouer("réponse vide du fournisseur");
+                ErreurImpossible.throwIllegalState("réponse vide du fournisseur");
                 return null;
             }
             String tete = new String(debut, 0, lu, Encodings.STANDARD);
@@ -91,7 +91,7 @@ public final class ReponseHttp {
                     : StringUtils.trim((String) CollectionUtils.getOrNull(1, morceaux)).toString();
             Integer code = codeTexte == null ? null : NumberParse.toIntOrNull(10, codeTexte);
             if (code == null) {
-                ErreurImpossible.echouer("ligne d'état illisible");
+                ErreurImpossible.throwIllegalState("ligne d'état illisible");
                 return null;
             }
             // taille counts the characters already read, so each header line is checked against
@@ -139,7 +139,7 @@ public final class ReponseHttp {
                 // decoded as UTF-8.
                 int o = entree.read();
                 if (o < 0) {
-                    ErreurImpossible.echouer("en-têtes incomplets");
+                    ErreurImpossible.throwIllegalState("en-têtes incomplets");
                     return null;
                 }
                 if (o == '\n') break;
@@ -149,7 +149,7 @@ public final class ReponseHttp {
                 // Checked on every byte: with 65,000 characters already read, a line is rejected
                 // once it passes 536 characters.
                 if (s.length() + nAvant > MAX_ENTETES) {
-                    ErreurImpossible.echouer("en-têtes trop longs");
+                    ErreurImpossible.throwIllegalState("en-têtes trop longs");
                     return null;
                 }
             }

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Textes affichés par le lecteur, sans dépendance à Android. */
 public final class TextesLecteur {
@@ -13,7 +13,7 @@ public final class TextesLecteur {
     private TextesLecteur() { }
 
     /** Le texte seul si la mémoire est désactivée, sinon suivi d'une ligne calculée à la demande. */
-    public String finEtCache(boolean memoireDesactivee, String texteNeutre, ClickAction resumeReglage) {
+    public String finEtCache(boolean memoireDesactivee, String texteNeutre, Function0 resumeReglage) {
         if (memoireDesactivee) return texteNeutre;
         return texteNeutre + "\n" + resumeReglage.invoke();
     }

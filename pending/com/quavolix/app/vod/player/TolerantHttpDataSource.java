@@ -29,8 +29,8 @@ import java.util.Objects;
 import unnamed.CausesUtils;
 import unnamed.DataSource;
 import unnamed.DataSpec;
-import unnamed.DefaultArgsMarker;
-import unnamed.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.HttpCodeSource;
 import unnamed.StringUtils;
 import unnamed.TransferListener;
@@ -84,7 +84,7 @@ public final class TolerantHttpDataSource implements DataSource {
             boolean bruteDAbord,
             boolean longueurInconnue,
             int masque,
-            DefaultArgsMarker marqueur
+            DefaultConstructorMarker marqueur
         ) {
             // Only bits 4, 8 and 0x10 are read, because principale and agent have no default.
             // Example: masque 0x0C gives a null contexte, sets bruteDAbord to false and keeps
@@ -143,7 +143,7 @@ public final class TolerantHttpDataSource implements DataSource {
 
     /** Arguments par défaut : les bits 4 et 8 du masque remplacent bruteDAbord et longueurInconnue. */
     public TolerantHttpDataSource(DataSource principal, Function0 secoursIListener, boolean bruteDAbord, boolean longueurInconnue,
-            int masque, DefaultArgsMarker marqueur) {
+            int masque, DefaultConstructorMarker marqueur) {
         // Mask bit 4 forces bruteDAbord to false, and bit 8 forces longueurInconnue to false.
         this(principal, secoursIListener, (masque & 4) != 0 ? false : bruteDAbord, (masque & 8) != 0 ? false : longueurInconnue);
     }

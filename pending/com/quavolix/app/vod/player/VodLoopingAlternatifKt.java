@@ -21,7 +21,7 @@ import com.quavolix.app.i18n.Tr;
 
 import java.util.List;
 
-import unnamed.BiFunctionAction;
+import kotlin.jvm.functions.Function2;
 import unnamed.TextActionRunnable;
 
 public final class VodLoopingAlternatifKt {
@@ -42,14 +42,14 @@ public final class VodLoopingAlternatifKt {
         switch (suite) {
             case BASCULER:
                 long ms = RegleLoopingAlternatif.INSTANCE.position(entree, player.getFailedPositionMs$app(), player.getHorloge$app().position());
-                BiFunctionAction surLoopingAlternatif = player.getSurLoopingAlternatif();
+                Function2 surLoopingAlternatif = player.getSurLoopingAlternatif();
                 if (surLoopingAlternatif != null ? ((Boolean) surLoopingAlternatif.invoke(entree, Long.valueOf(ms))).booleanValue() : false) {
                     return;
                 }
                 VodAutreLecteurKt.showAutreLecteurModal(player);
                 return;
             default:
-                BiFunctionAction surLoopingAlternatif2 = player.getSurLoopingAlternatif();
+                Function2 surLoopingAlternatif2 = player.getSurLoopingAlternatif();
                 if (surLoopingAlternatif2 != null) {
                     long p = player.getHorloge$app().position();
                     VodAutreLecteurKt.ouvrirAutreLecteur(player, p < 0 ? 0L : p);
@@ -80,7 +80,7 @@ public final class VodLoopingAlternatifKt {
             RegleLoopingAlternatif.Entree entree = RegleLoopingAlternatif.Entree.DESORDRE;
             if (suiteLoopingAlternatif(player, entree) == RegleLoopingAlternatif.Suite.BASCULER) {
                 long ms = RegleLoopingAlternatif.INSTANCE.position(entree, player.getFailedPositionMs$app(), player.getHorloge$app().position());
-                BiFunctionAction surLoopingAlternatif = player.getSurLoopingAlternatif();
+                Function2 surLoopingAlternatif = player.getSurLoopingAlternatif();
                 // The journal line is written only when the callback accepted the switch.
                 if (surLoopingAlternatif != null && ((Boolean) surLoopingAlternatif.invoke(entree, Long.valueOf(ms))).booleanValue()) {
                     player.getEngine$app().noteJournal("Heures des images qui reculent : " + player.getEngine$app().getHorodatages$app().reculs() + ", passage en Looping alternatif");
@@ -99,7 +99,7 @@ public final class VodLoopingAlternatifKt {
             return false;
         }
         long ms = RegleLoopingAlternatif.INSTANCE.position(entree, player.getFailedPositionMs$app(), player.getHorloge$app().position());
-        BiFunctionAction surLoopingAlternatif = player.getSurLoopingAlternatif();
+        Function2 surLoopingAlternatif = player.getSurLoopingAlternatif();
         return surLoopingAlternatif != null ? ((Boolean) surLoopingAlternatif.invoke(entree, Long.valueOf(ms))).booleanValue() : false;
     }
 

@@ -81,7 +81,7 @@ public final class VodPlayerSynchroKt {
         // Start of the translated dropped-frames line, used to recognise it below
         String framesPrefix = StringUtils.substringBefore(tr.f("Images perdues : %1$d · erreurs de décodage : %2$d", 0, 0), '0');
         // The list size, or 10 if it is unknown, only sets the initial capacity.
-        ArrayList arrayList = new ArrayList(IterableUtils.sizeOrDefault(list, 10));
+        ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(list, 10));
         for (String str : list) {
             if (modeSynchro$app.getTunnel() && StringChecks.startsWith(str, framesPrefix, false)) {
                 // In tunnel mode the dropped-frame count is not measured

@@ -26,9 +26,9 @@ import com.quavolix.app.ui.boutonsjeu.StyleBarreJeu;
 import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.Viewport;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 
 public final class VodTimeline extends SeekBar {
@@ -52,15 +52,15 @@ public final class VodTimeline extends SeekBar {
      */
     private Long pendingTarget;
     private long target;
-    private final ClickAction onInteraction;
-    private final ActionCallback onPreview;
+    private final Function0 onInteraction;
+    private final Function1 onPreview;
 
     /**
      * On phones the track and thumb are sized in dp and rounded. For example, at density 2.75 the
      * track is (int)(11 + 0.5) = 11 px. Otherwise both sizes come from the screen height. The bar
      * is dimmed to 0.85 alpha until it gets focus, and it cannot take focus in touch mode.
      */
-    public VodTimeline(Context context, Horloge horloge, int accent, ActionCallback onPreview, ClickAction onInteraction) {
+    public VodTimeline(Context context, Horloge horloge, int accent, Function1 onPreview, Function0 onInteraction) {
         context.getClass();
         horloge.getClass();
         onPreview.getClass();
@@ -445,7 +445,7 @@ public final class VodTimeline extends SeekBar {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

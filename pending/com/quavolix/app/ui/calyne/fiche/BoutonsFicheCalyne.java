@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.quavolix.app.ui.boutonsjeu.BoutonJeu;
 import com.quavolix.app.ui.common.UiKit;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.AideRow;
 
 public final class BoutonsFicheCalyne {
@@ -30,7 +30,7 @@ public final class BoutonsFicheCalyne {
     private BoutonsFicheCalyne() {}
 
     public final Button bouton(Activity activity, UiKit ui, String texte,
-                               unnamed.ClickAction onClick) {
+                               kotlin.jvm.functions.Function0 onClick) {
         BoutonJeu bouton = new BoutonJeu(activity, ui.highlightColor(), false, false, false, 16, null);
         bouton.setId(View.generateViewId());
         bouton.setFocusable(true);

@@ -74,7 +74,7 @@ public final class BrancherFicheCalyneKt {
             Iterable enfants;
             if (groupe != null) {
                 IntProgressionRange indices = MathUtils.until(0, groupe.getChildCount());
-                ArrayList liste = new ArrayList<>(IterableUtils.sizeOrDefault(indices, 10));
+                ArrayList liste = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices, 10));
                 enfants = liste;
                 IntProgressionIterator iterateur = (IntProgressionIterator) indices.iterator();
                 while (iterateur.hasNext) {

@@ -26,7 +26,7 @@ import android.view.ViewParent;
 
 import com.quavolix.app.ui.common.AppTheme;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Fond de la fiche : dégradé vertical, halo d'accent à gauche et reflet animé de l'affiche
@@ -232,7 +232,7 @@ public final class FondCalyne extends Drawable {
      * Retrouve le FondCalyne posé en arrière-plan de la vue ou de l'un de ses parents.
      */
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

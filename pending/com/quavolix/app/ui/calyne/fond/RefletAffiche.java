@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ResultFailure;
 import unnamed.ResultUtils;
 
@@ -145,7 +145,7 @@ public final class RefletAffiche {
 
     public static final class Companion {
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

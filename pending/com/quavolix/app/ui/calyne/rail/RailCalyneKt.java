@@ -36,10 +36,10 @@ import com.quavolix.app.ui.menu.AppMenuRailKt;
 import java.util.List;
 
 import unnamed.ThemeColors;
-import unnamed.ef0;
-import unnamed.j92;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import unnamed.oo;
-import unnamed.pf1;
+import unnamed.AideRow;
 import unnamed.po;
 import unnamed.u62;
 import unnamed.yz1;
@@ -119,20 +119,20 @@ public final class RailCalyneKt {
                         false)});
         // Each bottom tool pairs an icon, key and label with a click callback. Remote is the only
         // tool whose callback is built here, as a lambda calling openRemote.
-        List<pf1> aide = po.D(new pf1[]{
-                new pf1(
+        List<AideRow> aide = po.D(new AideRow[]{
+                new AideRow(
                         new u62(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
                         menu.getOnSearch$app()),
-                new pf1(
+                new AideRow(
                         new u62(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
-                        (ef0) () -> openRemote(menu)),
-                new pf1(
+                        (Function0) () -> openRemote(menu)),
+                new AideRow(
                         new u62(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
                         menu.getOnMessages$app()),
-                new pf1(
+                new AideRow(
                         new u62(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
                         menu.getOnSettings$app()),
-                new pf1(
+                new AideRow(
                         new u62(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
                         menu.getOnHelp$app())});
 
@@ -273,9 +273,9 @@ public final class RailCalyneKt {
         capsule.addView(AppMenuRailKt.railSeparator(menu), AppMenuRailKt.railSeparatorParams(menu));
         // Each tool row is built like a section row but registered in the action maps. Its click
         // passes the tool key through onActionClick before running the callback.
-        for (pf1 a : aide) {
+        for (AideRow a : aide) {
             u62 e = (u62) a.a;
-            ef0 cb = (ef0) a.d;
+            Function0 cb = (Function0) a.d;
             AppMenu.Icon iconKey = (AppMenu.Icon) e.a;
             AppMenu.Active actionKey = (AppMenu.Active) e.d;
             u62 de = AppMenuRailKt.railRow(menu, iconKey, (String) e.e, 0.032F, 0.019F);
@@ -484,7 +484,7 @@ public final class RailCalyneKt {
      * Tools follow the same rule as sections and pass their key to onSectionDown, but focus is not
      * moved after the callback.
      */
-    private static void onActionClick(AppMenu menu, AppMenu.Active key, ef0 cb, View v) {
+    private static void onActionClick(AppMenu menu, AppMenu.Active key, Function0 cb, View v) {
         if (!(Boolean) menu.getOnSectionDown$app().invoke(key)) {
             cb.invoke();
         }
@@ -510,9 +510,9 @@ public final class RailCalyneKt {
 
     /**
      * Lets the Remote tool fill the same callback slot as the others: it calls ouvrirTelecommande
-     * on the menu and returns j92.a.
+     * on the menu and returns Unit.INSTANCE.
      */
-    private static j92 openRemote(AppMenu menu) { menu.ouvrirTelecommande$app(); return j92.a; }
+    private static Unit openRemote(AppMenu menu) { menu.ouvrirTelecommande$app(); return Unit.INSTANCE; }
 
     /**
      * Any focus gain or loss repaints every section and tool, so the row that lost focus drops its
@@ -544,7 +544,7 @@ public final class RailCalyneKt {
      * Ouvre ou replie le rail : rayon de la capsule, marges des séparateurs, textes, pastille et
      * voile.
      */
-    public static j92 ouvrirRailCalyne(final AppMenu menu, boolean ouvert) {
+    public static Unit ouvrirRailCalyne(final AppMenu menu, boolean ouvert) {
         // Only a CapsuleVerre background has its radius changed; any other drawable is left as it
         // is. The folded value matches the one set at build time.
         Drawable fond = menu.getMenuBar$app().getBackground();
@@ -671,7 +671,7 @@ public final class RailCalyneKt {
     /**
      * Repeint la capsule, les séparateurs, les textes et la pastille selon le thème.
      */
-    public static j92 peindreCapsuleCalyne(AppMenu menu) {
+    public static Unit peindreCapsuleCalyne(AppMenu menu) {
         // A new CapsuleVerre is built for the current theme and keeps the previous one's radius,
         // so the open or folded shape survives a repaint. When the old background is not a
         // CapsuleVerre, the radius comes from getRailOpen.
@@ -801,10 +801,10 @@ public final class RailCalyneKt {
 
     /**
      * The exit row is never current, so it has a background only while focused, built with current
-     * set to false. The icon is colored in every case. The method returns j92.a when the exit
+     * set to false. The icon is colored in every case. The method returns Unit.INSTANCE when the exit
      * label exists and null otherwise.
      */
-    public static final j92 peindreQuitterCalyne(AppMenu menu) {
+    public static final Unit peindreQuitterCalyne(AppMenu menu) {
         boolean dark = menu.getDark$app();
         boolean focus = menu.getExitButton$app().isFocused();
         AppMenuPeintureKt.grossir(menu, menu.getExitButton$app(), focus);
@@ -818,7 +818,7 @@ public final class RailCalyneKt {
         TextView libelle = menu.getExitLabel$app();
         if (libelle != null) {
             libelle.setTextColor(couleur);
-            return j92.a;
+            return Unit.INSTANCE;
         }
         return null;
     }

@@ -48,7 +48,7 @@ import unnamed.ErreurImpossible;
 import unnamed.Failure;
 import unnamed.Paire;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Écran d'accueil du looping : les bandes (TV, films, séries, historique) l'une sous l'autre, une
 // tuile-zapeo qui suit la bande active et le fil électrique qui relie les bandes à l'en-tête.
@@ -415,7 +415,7 @@ public final class AccueilLooping implements PageLooping {
 
     private final String titreDe(RegleAccueilLooping.Bande bande) {
         // Titles go through Tr.t for translation; the default branch is reached only for a
-        // constant not listed, and it reports through ErreurImpossible.signaler() before returning
+        // constant not listed, and it reports through ErreurImpossible.throwNoBranch() before returning
         // null.
         switch (bande) {
             case TV:
@@ -427,7 +427,7 @@ public final class AccueilLooping implements PageLooping {
             case HISTORIQUE:
                 return Tr.INSTANCE.t("Historique");
             default:
-                ErreurImpossible.signaler();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -455,7 +455,7 @@ public final class AccueilLooping implements PageLooping {
                     donneesBande = donnees.getHistorique();
                     break;
                 default:
-                    ErreurImpossible.signaler();
+                    ErreurImpossible.throwNoBranch();
                     return;
             }
             // La tuile-zapeo en tête de la bande, puis ses données.
@@ -524,7 +524,7 @@ public final class AccueilLooping implements PageLooping {
                 else actions.getSerie().invoke(element.getId());
                 return;
             default:
-                ErreurImpossible.signaler();
+                ErreurImpossible.throwNoBranch();
                 return;
         }
     }

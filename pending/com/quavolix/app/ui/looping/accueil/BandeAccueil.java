@@ -33,10 +33,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DispatchingKeyListener;
 import unnamed.ElementClickListener;
 import unnamed.EqualsUtil;
@@ -63,12 +63,12 @@ public final class BandeAccueil extends LinearLayout {
     /**
      * Called with the clicked tile's Element.
      */
-    private final ActionCallback surOk;
+    private final Function1 surOk;
     /**
      * Called with this band each time one of its tiles gains focus, after memoire has been
      * updated.
      */
-    private final ActionCallback surFocus;
+    private final Function1 surFocus;
     private final PriseVue prise;
     private final TextView titreVue;
     private final LinearLayout ligneTitre;
@@ -90,7 +90,7 @@ public final class BandeAccueil extends LinearLayout {
 
     public BandeAccueil(MarvinVues marvin, RegleAccueilLooping.Bande bande, String titre,
             RemoteImageLoader nettes, RemoteImageLoader floues,
-            ActionCallback surOk, ActionCallback surFocus) {
+            Function1 surOk, Function1 surFocus) {
         super(marvin.getActivity());
         this.marvin = marvin;
         this.bande = bande;
@@ -405,7 +405,7 @@ public final class BandeAccueil extends LinearLayout {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -18,11 +18,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.IntParser;
 import unnamed.KeySelector;
@@ -83,7 +83,7 @@ public final class RegleAccueilLooping {
                 Genre genre, String id, String titre, String image, String episodeId,
                 Etiquette etiquette, String programme, Float avancement, Integer saison,
                 Integer episode, long recence, long ajout, long modif, boolean reprise,
-                int mask, DefaultArgsMarker marker) {
+                int mask, DefaultConstructorMarker marker) {
             // genre, id and titre are never replaced. Each mask bit from 8 to 8192 resets one
             // later argument, in order, to null, AUCUNE, 0 or false. For example, mask 8 | 128 =
             // 136 clears image and avancement. The marker is not read.
@@ -365,7 +365,7 @@ public final class RegleAccueilLooping {
      * Keeps the input order and the first item for each key the callback returns; an empty list
      * gives an empty list.
      */
-    private final <T> List<T> sansDoublon(List<? extends T> list, ActionCallback actionCallback) {
+    private final <T> List<T> sansDoublon(List<? extends T> list, Function1 actionCallback) {
         HashSet hashSet = new HashSet();
         ArrayList arrayList = new ArrayList();
         for (Object t : list) {

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import com.quavolix.app.ui.looping.StyleLooping;
 import com.quavolix.app.ui.marvin.MarvinVues;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * <b>CadreLooping</b> – un fin contour lumineux, de la teinte d'accent, posé autour de la carte
@@ -173,7 +173,7 @@ public final class CadreLooping extends View {
         /**
          * Only used to build the static `Companion` instance; the marker is ignored.
          */
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

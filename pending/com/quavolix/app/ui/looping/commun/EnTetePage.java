@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ListUtilsKt;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -90,7 +90,7 @@ public final class EnTetePage extends FrameLayout {
     };
 
     public EnTetePage(@NonNull Activity activity, @NonNull MarvinVues vues, @Nullable String sousTitre,
-                      int masque, DefaultArgsMarker marqueur) {
+                      int masque, DefaultConstructorMarker marqueur) {
         // When bit 4 of `masque` is set, `sousTitre` is replaced by null and only the title is
         // shown.
         this(activity, vues, (masque & 4) != 0 ? null : sousTitre);
@@ -273,7 +273,7 @@ public final class EnTetePage extends FrameLayout {
             frameLayout.addView(enTetePage, parametres);
         }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

@@ -29,9 +29,9 @@ import com.quavolix.app.petitebox.PetiteBox;
 import com.quavolix.app.ui.looping.StyleLooping;
 import com.quavolix.app.ui.marvin.MarvinVues;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.PaintFactory;
-import unnamed.j92;
+import kotlin.Unit;
 
 /**
  * <b>FilElectrique</b> – un cordon électrique dessiné le long d'un chemin : une gaine sombre,
@@ -100,7 +100,7 @@ public final class FilElectrique extends FrameLayout {
     @NonNull private final AnimationReglee animation;
 
     public FilElectrique(@NonNull Context context, @NonNull MarvinVues vues, boolean boutDenude,
-                         int masque, DefaultArgsMarker marqueur) {
+                         int masque, DefaultConstructorMarker marqueur) {
         // When bit 4 of `masque` is set, `boutDenude` falls back to false.
         this(context, vues, (masque & 4) != 0 ? false : boutDenude);
     }
@@ -151,7 +151,7 @@ public final class FilElectrique extends FrameLayout {
         animation = new AnimationReglee(this, "fil électrique", () -> petiteBox ? 66L : 40L,
                 () -> true, () -> {
             placerPoint();
-            return j92.a;
+            return Unit.INSTANCE;
         });
 
         setFocusable(false);

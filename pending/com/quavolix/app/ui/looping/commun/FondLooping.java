@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.marvin.MarvinCouleurs;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 
 /**
@@ -146,7 +146,7 @@ public final class FondLooping extends Drawable {
             return new FondLooping(MarvinCouleurs.INSTANCE.getFond(), MarvinCouleurs.INSTANCE.accent(context), AppTheme.INSTANCE.getDark() ? 95 : 60);
         }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }

@@ -28,8 +28,6 @@ import com.quavolix.app.fiche.TextesFiche
 import com.quavolix.app.ui.looping.NiveauxLooping
 import com.quavolix.app.ui.marvin.fiche.LecteurMarvin
 import com.quavolix.app.vod.player.VodFullscreenPlayer
-import unnamed.CountFormatter
-
 /**
  * La fiche d'un film affichee dans le Looping.
  */
@@ -38,7 +36,7 @@ class FicheFilmLooping private constructor(
     private val source: SourceFicheFilmBase,
     origine: String,
     demarrerLecture: Boolean,
-    couleurs: CountFormatter,
+    couleurs: ((Any?, Any?) -> Any?),
 ) : FicheLooping(
     activity,
     source.profile,
@@ -56,7 +54,7 @@ class FicheFilmLooping private constructor(
         profile: ConnectionProfile,
         origine: String,
         demarrerLecture: Boolean,
-        couleurs: CountFormatter,
+        couleurs: ((Any?, Any?) -> Any?),
     ) : this(activity, SourceFicheFilmBase(activity, profile), origine, demarrerLecture, couleurs)
 
     /**

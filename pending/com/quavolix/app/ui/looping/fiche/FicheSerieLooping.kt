@@ -32,8 +32,6 @@ import com.quavolix.app.petitebox.PetiteBox
 import com.quavolix.app.ui.looping.NiveauxLooping
 import com.quavolix.app.ui.marvin.fiche.LecteurMarvin
 import com.quavolix.app.vod.player.VodFullscreenPlayer
-import unnamed.CountFormatter
-
 /**
  * La fiche d'une série, en looping. Une seule page : en haut l'émission (affiche,
  * résumé, boutons), en dessous les saisons et le rail des épisodes, puis les acteurs
@@ -45,7 +43,7 @@ class FicheSerieLooping private constructor(
     chemin: String,
     nomCache: String?,
     depuisListe: Boolean,
-    countFormatter: CountFormatter,
+    countFormatter: ((Any?, Any?) -> Any?),
 ) : FicheLooping(activity, source.profile, source.fournisseur, true, 1700, countFormatter), FicheOuverte {
 
     /**
@@ -58,7 +56,7 @@ class FicheSerieLooping private constructor(
         chemin: String,
         nomCache: String?,
         depuisListe: Boolean,
-        countFormatter: CountFormatter,
+        countFormatter: ((Any?, Any?) -> Any?),
     ) : this(activity, SourceFicheSerieBase(activity, profile), chemin, nomCache, depuisListe, countFormatter)
 
     /** Vrai si la lecture est partie du rail des épisodes : au retour, le focus y revient. */

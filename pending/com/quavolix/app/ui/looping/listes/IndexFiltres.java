@@ -12,7 +12,7 @@ import com.quavolix.app.film.FilmVersionRules;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.IterableUtils;
 
 /**
@@ -57,8 +57,8 @@ public final class IndexFiltres {
     }
 
     /** Pose un index depuis une liste d'items déjà en mémoire. */
-    public final List<Entree> depuis(List<CatalogItem> items, ActionCallback titreDe) {
-        List<Entree> refs = new ArrayList<>(IterableUtils.sizeOrDefault(items, 10));
+    public final List<Entree> depuis(List<CatalogItem> items, Function1 titreDe) {
+        List<Entree> refs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(items, 10));
         for (CatalogItem it : items) {
             // The callback's result is cast to String, so a callback returning any other type
             // fails here with ClassCastException.
@@ -73,7 +73,7 @@ public final class IndexFiltres {
      */
     public static final int PAQUET = 1000;
 
-    public final List<Entree> fabriquer(ActionCallback page, ActionCallback titreDe) {
+    public final List<Entree> fabriquer(Function1 page, Function1 titreDe) {
         List<Entree> refs = new ArrayList<>();
         int offset = 0;
         while (true) {

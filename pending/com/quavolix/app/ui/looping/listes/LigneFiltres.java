@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
 import unnamed.Rien;
@@ -48,7 +48,7 @@ public final class LigneFiltres extends LinearLayout {
     /**
      * Called each time any of the five buttons gains focus; when it is null, nothing is called.
      */
-    private ClickAction surFocus;
+    private Function0 surFocus;
     private final Activity activity;
 
     private final TextView filtrer;
@@ -70,8 +70,8 @@ public final class LigneFiltres extends LinearLayout {
     /** Les trois déroulants. */
     public enum Sorte { LANGUE, ANNEE, LETTRE }
 
-    public LigneFiltres(MarvinVues vues, int accent, ActionCallback choix,
-                        ClickAction onEffacer, ClickAction onTri) {
+    public LigneFiltres(MarvinVues vues, int accent, Function1 choix,
+                        Function0 onEffacer, Function0 onTri) {
         super(vues.getActivity());
         this.vues = vues;
         this.accent = accent;
@@ -130,7 +130,7 @@ public final class LigneFiltres extends LinearLayout {
         effacer.setVisibility(GONE);
     }
 
-    private TextView bouton(ClickAction onClic) {
+    private TextView bouton(Function0 onClic) {
         Activity a = activity;
         TextView b = new TextView(a);
         b.setGravity(Gravity.CENTER);
@@ -193,7 +193,7 @@ public final class LigneFiltres extends LinearLayout {
         return lettre;
     }
 
-    public ClickAction getSurFocus() {
+    public Function0 getSurFocus() {
         return surFocus;
     }
 
@@ -244,7 +244,7 @@ public final class LigneFiltres extends LinearLayout {
                 vues.px(27), StyleLooping.INSTANCE.getCaseTrait(), Math.max(1, vues.px(1))));
     }
 
-    public void setSurFocus(ClickAction surFocus) {
+    public void setSurFocus(Function0 surFocus) {
         this.surFocus = surFocus;
     }
 
@@ -259,7 +259,7 @@ public final class LigneFiltres extends LinearLayout {
             default:
                 // The switch covers every Sorte, so this branch is not reached; the return after
                 // it only satisfies Java's rule that a value must be returned.
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

@@ -20,7 +20,7 @@ import java.util.List;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.ChoixListener;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 
@@ -34,10 +34,10 @@ public final class ChoixZapeo {
     private final AppMenu menu;
 
     /** Donne le nombre de messages non lus. */
-    private final ClickAction nonLus;
+    private final Function0 nonLus;
 
     public ChoixZapeo(Activity activity, AppMenu menu,
-                      ClickAction nonLus) {
+                      Function0 nonLus) {
         this.activity = activity;
         this.menu = menu;
         this.nonLus = nonLus;
@@ -84,7 +84,7 @@ public final class ChoixZapeo {
         // such clicks only close the dialog.
         AideRow entree = (AideRow) CollectionUtils.getOrNull(which, choix);
         if (entree != null) {
-            ClickAction action = (ClickAction) entree.second;
+            Function0 action = (Function0) entree.second;
             if (action != null) {
                 action.invoke();
             }

@@ -11,9 +11,9 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * La gestion tactile du Looping : un doigt qui glisse le long de l'axe
@@ -27,9 +27,9 @@ public final class DoigtLooping {
     private final boolean vertical;
 
     /** La longueur d'un pas, relue à chaque usage. */
-    private final ClickAction pas;
-    private final ActionCallback surPas;
-    private final CountFormatter surToucher;
+    private final Function0 pas;
+    private final Function1 surPas;
+    private final Function2 surToucher;
 
     /** Le seuil du toucher : au-delà, le geste est un glissement. */
     private final float seuil;
@@ -39,8 +39,8 @@ public final class DoigtLooping {
 
     private boolean glissement;
 
-    public DoigtLooping(Context contexte, boolean vertical, ClickAction pas,
-                        ActionCallback surPas, CountFormatter surToucher) {
+    public DoigtLooping(Context contexte, boolean vertical, Function0 pas,
+                        Function1 surPas, Function2 surToucher) {
         this.vertical = vertical;
         this.pas = pas;
         this.surPas = surPas;

@@ -30,7 +30,7 @@ import com.quavolix.app.ui.tv.TvPageVoixKt;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.IndexProgression;
 import unnamed.MathUtils;
@@ -57,8 +57,8 @@ public final class RoueChaines extends FrameLayout {
 
   private final TvPage page;
   private final MarvinVues vues;
-  private final Action versListe;
-  private final Action versApercu;
+  private final Function0 versListe;
+  private final Function0 versApercu;
 
   private final float rayon;
 
@@ -97,8 +97,8 @@ public final class RoueChaines extends FrameLayout {
   public RoueChaines(
     TvPage page,
     MarvinVues vues,
-    Action versListe,
-    Action versApercu
+    Function0 versListe,
+    Function0 versApercu
   ) {
     super(page.getActivity$app());
     this.page = page;

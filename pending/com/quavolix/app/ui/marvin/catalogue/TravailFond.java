@@ -8,7 +8,7 @@ import com.quavolix.app.ui.marvin.FilPageMarvinKt;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Exécute des tâches sur le fil des pages Marvin. */
 public final class TravailFond {
@@ -16,7 +16,7 @@ public final class TravailFond {
     private final ExecutorService worker = FilPageMarvinKt.filPageMarvin();
 
     /** Lance une tâche ; ignorée si le fil est déjà arrêté. */
-    public void executer(final ClickAction tache) {
+    public void executer(final Function0 tache) {
         // After arreter, shutdownNow has interrupted running tasks and dropped queued ones, so new
         // submissions are rejected and silently dropped here.
         try {

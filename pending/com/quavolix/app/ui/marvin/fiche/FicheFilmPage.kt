@@ -32,8 +32,6 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.catalogue.PanneauTitre
 import com.quavolix.app.vod.player.VodFullscreenPlayer
 import unnamed.AideRow
-import unnamed.CountFormatter
-
 /**
  * La fiche d'un film : l'affiche, les infos, les boutons de lecture (regarder ou
  * reprendre, puis depuis le début), la qualité, la langue, les sous-titres, puis les
@@ -46,7 +44,7 @@ class FicheFilmPage(
     profile: ConnectionProfile,
     identifiant: String,
     forcer: Boolean = false,
-    compteur: CountFormatter,
+    compteur: ((Any?, Any?) -> Any?),
 ) : FicheMarvin(activity, profile, Tr.t("Films"), 440, compteur), FicheOuverte {
 
     /**

@@ -28,8 +28,6 @@ import com.quavolix.app.playback.ResumeStore
 import com.quavolix.app.ui.marvin.Aide
 import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.catalogue.PanneauTitre
-import unnamed.CountFormatter
-
 /**
  * Fiche d'une série dans l'interface Marvin : saisons, épisodes, choix de
  * qualité, langue et sous-titres, et lecture en plein écran.
@@ -40,7 +38,7 @@ class FicheSeriePage(
     idExterne: String,
     repli: String?,
     forcer: Boolean = false,
-    formatDuree: CountFormatter,
+    formatDuree: ((Any?, Any?) -> Any?),
 ) : FicheMarvin(activity, profile, Tr.t("Séries"), 340, formatDuree), FicheOuverte {
 
     /**

@@ -24,9 +24,6 @@ import com.quavolix.app.ui.marvin.catalogue.LectureCatalogue
 import com.quavolix.app.ui.marvin.catalogue.PageListeMarvin
 import com.quavolix.app.ui.marvin.catalogue.RegleFiche
 import com.quavolix.app.ui.marvin.catalogue.RegleListeCatalogue
-import unnamed.ActionCallback
-import unnamed.ClickAction
-
 /**
  * Page « Films » : la grille triée alimentée depuis la base, page par page,
  * les cartes enrichies — reprise, vu — via [ResumeStore].
@@ -39,8 +36,8 @@ class FilmsPageMarvin(
     activite: Activity,
     profil: ConnectionProfile,
     /** Ouvrir la fiche du film ciblé par son identifiant fournisseur. */
-    private val ouvrirFiche: ActionCallback,
-    ecouteurNavigation: ClickAction,
+    private val ouvrirFiche: ((Any?) -> Any?),
+    ecouteurNavigation: (() -> Any?),
 ) : PageListeMarvin(activite, profil, Tr.t("Films"), ecouteurNavigation) {
 
 	private val repository = FilmRepository(activite)

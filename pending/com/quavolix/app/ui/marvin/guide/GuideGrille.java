@@ -32,9 +32,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.BiFunctionAction;
+import kotlin.jvm.functions.Function2;
 import unnamed.CollectionUtils;
-import unnamed.SanteItem;
+import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.Strings;
 import unnamed.MathUtils;
@@ -100,7 +100,7 @@ public final class GuideGrille extends View {
      */
     private EpgGuideProgram programmeChoisi;
     private boolean enPreparation, chargement;
-    private BiFunctionAction surToucher;
+    private Function2 surToucher;
 
     public GuideGrille(MarvinVues v) {
         super(v.getActivity());
@@ -233,7 +233,7 @@ public final class GuideGrille extends View {
         for (EpgGuideProgram p : programmes) {
             // The result carries the block's start fraction and length fraction within the window;
             // null means the programme is outside it.
-            SanteItem morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
+            AideRow morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
             if (morceau == null) continue;
             float debut = ((Number) morceau.first).floatValue(), longueur = ((Number) morceau.second).floatValue();
             r.set(xDe(debut) + marge, top, xDe(debut + longueur) - marge, top + hauteurLigne);
@@ -355,6 +355,6 @@ public final class GuideGrille extends View {
     public void setEnPreparation(boolean enPreparation) { this.enPreparation = enPreparation; }
     public boolean getChargement() { return chargement; }
     public void setChargement(boolean chargement) { this.chargement = chargement; }
-    public BiFunctionAction getSurToucher() { return surToucher; }
-    public void setSurToucher(BiFunctionAction surToucher) { this.surToucher = surToucher; }
+    public Function2 getSurToucher() { return surToucher; }
+    public void setSurToucher(Function2 surToucher) { this.surToucher = surToucher; }
 }

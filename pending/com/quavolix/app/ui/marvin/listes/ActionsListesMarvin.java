@@ -4,16 +4,16 @@
  */
 package com.quavolix.app.ui.marvin.listes;
 
-import unnamed.ActionCallback;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /** Actions déclenchées depuis une ligne de liste : chaîne, film, série. */
 public final class ActionsListesMarvin {
-    private final ActionCallback chaine;
-    private final ActionCallback film;
-    private final CountFormatter serie;
+    private final Function1 chaine;
+    private final Function1 film;
+    private final Function2 serie;
 
-    public ActionsListesMarvin(ActionCallback chaine, ActionCallback film, CountFormatter serie) {
+    public ActionsListesMarvin(Function1 chaine, Function1 film, Function2 serie) {
         // All three are required: getClass throws NullPointerException when any of them is null.
         chaine.getClass();
         film.getClass();
@@ -23,15 +23,15 @@ public final class ActionsListesMarvin {
         this.serie = serie;
     }
 
-    public final ActionCallback getChaine() {
+    public final Function1 getChaine() {
         return this.chaine;
     }
 
-    public final ActionCallback getFilm() {
+    public final Function1 getFilm() {
         return this.film;
     }
 
-    public final CountFormatter getSerie() {
+    public final Function2 getSerie() {
         return this.serie;
     }
 }

@@ -24,7 +24,7 @@ import unnamed.EqualsUtil;
 import unnamed.PaintFactory;
 import unnamed.RefDebut;
 import unnamed.ThemeColors;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class ApercuTvMarvinKt {
     public static List chargerEpg(HabillageTvMarvin habillage, CatalogItem chaine) {
@@ -54,12 +54,12 @@ public final class ApercuTvMarvinKt {
         if (aideRow != null) {
             // The stored guide is used only if its external id matches this channel. A guide kept
             // for a previously selected channel is ignored.
-            if (EqualsUtil.sameValue(aideRow.externalId, item.getExternalId())) {
+            if (EqualsUtil.areEqual(aideRow.externalId, item.getExternalId())) {
                 guide = (List) aideRow.programmes;
             }
         }
         // guide inconnu pour cette chaîne : on le demande une seule fois, en fond
-        if (guide == null && !EqualsUtil.sameValue(habillage.getApercuDemande$app(), item.getExternalId())) {
+        if (guide == null && !EqualsUtil.areEqual(habillage.getApercuDemande$app(), item.getExternalId())) {
             // The id is recorded before the load starts, so repaints for the same channel do not
             // start a second load while this one is pending.
             habillage.setApercuDemande$app(item.getExternalId());
@@ -121,7 +121,7 @@ public final class ApercuTvMarvinKt {
         CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.elementAtOrNull(habillageTvMarvin.getChoisie$app(), list2);
         // The preview is repainted only if the user is still on the channel the guide was loaded
         // for. Otherwise the guide is kept until that channel is painted again.
-        if (EqualsUtil.sameValue(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
+        if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
             peindreApercu(habillageTvMarvin);
         }
         return Unit.INSTANCE;

@@ -14,12 +14,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
-import unnamed.MapHelper;
+import unnamed.Ranges;
 
 /** Où les lignes vont sur la bande. */
 public final class BandeTv<T> {
@@ -45,11 +45,11 @@ public final class BandeTv<T> {
     private final Map<String, Integer> ligneDe;
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
-        public <T> BandeTv<T> lire(List<? extends T> items, boolean regrouper, ActionCallback cle, ActionCallback groupeDe, ActionCallback versLigne) {
+        public <T> BandeTv<T> lire(List<? extends T> items, boolean regrouper, Function1 cle, Function1 groupeDe, Function1 versLigne) {
             List listeDe;
             items.getClass();
             cle.getClass();
@@ -60,7 +60,7 @@ public final class BandeTv<T> {
                 listeDe = VersionsTv.INSTANCE.regrouper(items, groupeDe);
             } else {
                 // sans regroupement, chaque élément forme son propre groupe
-                listeDe = new ArrayList(IterableUtils.sizeOrDefault(items, 10));
+                listeDe = new ArrayList(IterableUtils.collectionSizeOrDefault(items, 10));
                 for (T t : items) {
                     listeDe.add(ListUtilsKt.listeDe((Object) t));
                 }
@@ -68,7 +68,7 @@ public final class BandeTv<T> {
 
             // versLigne receives a whole group, not a single item, and returns the row shown for
             // it.
-            ArrayList ligne = new ArrayList(IterableUtils.sizeOrDefault(listeDe, 10));
+            ArrayList ligne = new ArrayList(IterableUtils.collectionSizeOrDefault(listeDe, 10));
             Iterator it = listeDe.iterator();
             while (it.hasNext()) {
                 ligne.add(versLigne.invoke(it.next()));
@@ -86,7 +86,7 @@ public final class BandeTv<T> {
                     throw null;
                 }
                 // For input items a, b and c, their keys map to 1, 2 and 3.
-                MapHelper.ajouter(rangDe, cle.invoke(next), suivant);
+                Ranges.put(rangDe, cle.invoke(next), suivant);
                 rang = suivant;
             }
             // indice du groupe de chaque élément, par clé
@@ -102,11 +102,11 @@ public final class BandeTv<T> {
                 while (membres.hasNext()) {
                     // Every member of group i maps to i, e.g. groups [[a, b], [c]] give a→0, b→0
                     // and c→1.
-                    MapHelper.ajouter(ligneDe, cle.invoke(membres.next()), i);
+                    Ranges.put(ligneDe, cle.invoke(membres.next()), i);
                 }
                 i = suivant;
             }
-            ArrayList numeros = new ArrayList(IterableUtils.sizeOrDefault(ligne, 10));
+            ArrayList numeros = new ArrayList(IterableUtils.collectionSizeOrDefault(ligne, 10));
             Iterator lignesIt = ligne.iterator();
             while (lignesIt.hasNext()) {
                 // cle is applied to the row itself, so a rank is found only when a row's key

@@ -17,9 +17,9 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ColonneGlissee extends LinearLayout {
     /**
@@ -58,15 +58,15 @@ public final class ColonneGlissee extends LinearLayout {
      */
     private final int seuil;
 
-    private ClickAction surAppuiHorsLigne;
+    private Function0 surAppuiHorsLigne;
 
-    private ActionCallback surLignes;
+    private Function1 surLignes;
 
     /**
      * Supplies the current row height in pixels. It is read on every move and on release, so it
      * follows layout changes.
      */
-    private final ClickAction ligneHauteurPx;
+    private final Function0 ligneHauteurPx;
     /**
      * Drag distance in pixels not yet turned into whole rows. It carries over between moves, so
      * slow drags still add up.
@@ -82,7 +82,7 @@ public final class ColonneGlissee extends LinearLayout {
     private static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
@@ -90,7 +90,7 @@ public final class ColonneGlissee extends LinearLayout {
         }
     }
 
-    public ColonneGlissee(Context context, ClickAction ligneHauteurPx) {
+    public ColonneGlissee(Context context, Function0 ligneHauteurPx) {
         context.getClass();
         ligneHauteurPx.getClass();
         super(context);
@@ -109,7 +109,7 @@ public final class ColonneGlissee extends LinearLayout {
                 // times, 60 ms apart.
                 int i = ColonneGlissee.this.elanRestant > 0 ? 1 : -1;
                 ColonneGlissee.this.elanRestant -= i;
-                ActionCallback surLignes = ColonneGlissee.this.getSurLignes();
+                Function1 surLignes = ColonneGlissee.this.getSurLignes();
                 if (surLignes != null) {
                     surLignes.invoke(Integer.valueOf(i));
                 }
@@ -162,11 +162,11 @@ public final class ColonneGlissee extends LinearLayout {
         this.vitesse = null;
     }
 
-    public final ClickAction getSurAppuiHorsLigne() {
+    public final Function0 getSurAppuiHorsLigne() {
         return this.surAppuiHorsLigne;
     }
 
-    public final ActionCallback getSurLignes() {
+    public final Function1 getSurLignes() {
         return this.surLignes;
     }
 
@@ -262,7 +262,7 @@ public final class ColonneGlissee extends LinearLayout {
                         this.minuterie.postDelayed(this.pasElan, 60L);
                     }
                 } else if (this.horsLigne) {
-                    ClickAction clickAction = this.surAppuiHorsLigne;
+                    Function0 clickAction = this.surAppuiHorsLigne;
                     if (clickAction != null) {
                         clickAction.invoke();
                     }
@@ -288,7 +288,7 @@ public final class ColonneGlissee extends LinearLayout {
                     // Only whole rows are taken out of reste, e.g. reste 130 with 48 px rows and a
                     // result of 2 leaves 34 for later moves.
                     this.reste -= lignesDuGlisse * intValue;
-                    ActionCallback actionCallback = this.surLignes;
+                    Function1 actionCallback = this.surLignes;
                     if (actionCallback != null) {
                         actionCallback.invoke(Integer.valueOf(lignesDuGlisse));
                     }
@@ -304,11 +304,11 @@ public final class ColonneGlissee extends LinearLayout {
         return true;
     }
 
-    public final void setSurAppuiHorsLigne(ClickAction clickAction) {
+    public final void setSurAppuiHorsLigne(Function0 clickAction) {
         this.surAppuiHorsLigne = clickAction;
     }
 
-    public final void setSurLignes(ActionCallback actionCallback) {
+    public final void setSurLignes(Function1 actionCallback) {
         this.surLignes = actionCallback;
     }
 }

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.RefChoix;
 import unnamed.ThemeColors;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class DefinitionMarvin {
     public static final DefinitionMarvin INSTANCE = new DefinitionMarvin();
@@ -32,7 +32,7 @@ public final class DefinitionMarvin {
     private DefinitionMarvin() {
     }
 
-    public static Unit choisirDefinition(List list, TvPage tvPage, ClickAction clickAction, int i) {
+    public static Unit choisirDefinition(List list, TvPage tvPage, Function0 clickAction, int i) {
         return choisirDefinitionCorps(list, tvPage, clickAction, i);
     }
 
@@ -53,7 +53,7 @@ public final class DefinitionMarvin {
         return ThemeColors.concat(Tr.INSTANCE.t("Qualité"), " : ", libelle(choice));
     }
 
-    public final void ouvrir(TvPage page, Map<DefinitionChoice, Integer> counts, ListeDeroulanteTv liste, ClickAction fermer) {
+    public final void ouvrir(TvPage page, Map<DefinitionChoice, Integer> counts, ListeDeroulanteTv liste, Function0 fermer) {
         page.getClass();
         counts.getClass();
         liste.getClass();
@@ -61,7 +61,7 @@ public final class DefinitionMarvin {
         // The proposed choices depend on the current choice and the counts. Labels are built in
         // the same order, so label i stands for choixProposes.get(i).
         List<DefinitionChoice> choixProposes = DefinitionFilter.INSTANCE.choixProposes(page.getDefinitionChoice$app(), counts);
-        ArrayList<String> arrayList = new ArrayList<>(IterableUtils.sizeOrDefault(choixProposes, 10));
+        ArrayList<String> arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(choixProposes, 10));
         for (DefinitionChoice choice : choixProposes) {
             DefinitionFilter filter = DefinitionFilter.INSTANCE;
             // counts.get returns null for a choice with no entry, and that null is passed to
@@ -87,7 +87,7 @@ public final class DefinitionMarvin {
         return true;
     }
 
-    private static Unit choisirDefinitionCorps(List list, TvPage tvPage, ClickAction clickAction, int i) {
+    private static Unit choisirDefinitionCorps(List list, TvPage tvPage, Function0 clickAction, int i) {
         DefinitionChoice definitionChoice = (DefinitionChoice) CollectionUtils.elementAtOrNull(i, list);
         // An index outside the list yields null and is ignored, as is a pick of the current
         // choice, so clickAction runs only when the definition actually changes.

@@ -44,7 +44,7 @@ object RegleBandeTv {
         debutMs: T.() -> Long?,
         finMs: T.() -> Long?,
         suivantes: Int = 2
-    ): List<AideRow> {
+    ): List<AideRow<*, *>> {
         // Programmes with no start are ignored, and the rest are sorted so the last started one is
         // the candidate for the current slot.
         val connues = emissions.filter { it.debutMs() != null }.sortedBy { it.debutMs() }

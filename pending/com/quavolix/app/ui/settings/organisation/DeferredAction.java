@@ -5,9 +5,9 @@
  */
 package com.quavolix.app.ui.settings.organisation;
 
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredAction implements ClickAction {
+public final class DeferredAction implements Function0 {
     // 0 selects toutGarderTuile, any other value toggleTuile.
     public final byte kind;
     public final PagePaysAGarder page;
@@ -19,7 +19,7 @@ public final class DeferredAction implements ClickAction {
         this.tuile = tuile;
     }
 
-    @Override // unnamed.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -14,7 +14,7 @@ import android.graphics.Color;
 import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.Toon;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 
 public final class PaletteOrganisation {
@@ -452,7 +452,7 @@ public final class PaletteOrganisation {
          * The public constructor only exists to receive the marker, and it delegates to the
          * private one.
          */
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 

@@ -10,7 +10,7 @@ import android.graphics.Path;
 
 import unnamed.ErreurImpossible;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public final class PictoBouton extends Picto {
     private final Forme forme;
@@ -25,7 +25,7 @@ public final class PictoBouton extends Picto {
         /**
          * Built once from values(), so getEntries returns the four shapes in declaration order.
          */
-        private static final EnumEntries entries = EnumEntriesFactory.of(values());
+        private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return entries;
@@ -78,7 +78,7 @@ public final class PictoBouton extends Picto {
             default:
                 // Reached only for a forme outside the four listed cases. A null forme never gets
                 // here, because a switch on a null enum throws NullPointerException first.
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return;
         }
     }
