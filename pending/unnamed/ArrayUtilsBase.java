@@ -1,7 +1,7 @@
 /*
  * Static array helpers for byte, char, long and Object arrays: searching, copying, concatenating,
  * taking prefixes, joining into strings and converting to lists. No method keeps state. For zero
- * or one element, several return NoElementList.instance or a ListUtilsKt.listOf list, building a
+ * or one element, several return NoElementList.instance or a ArrayUtils.listOf list, building a
  * new ArrayList only for larger results. Invalid input goes through ErreurImpossible rather than a
  * direct throw, except single on an empty array.
  */
@@ -122,7 +122,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
                 int index = 0;
                 if (count < length) {
                     if (count == 1) {
-                        return ListUtilsKt.listOf(bytes[0]);
+                        return ArrayUtils.listOf(bytes[0]);
                     }
                     ArrayList list = new ArrayList<>(count);
                     int taken = 0;
@@ -143,7 +143,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
                         }
                         return list;
                     }
-                    return ListUtilsKt.listOf(bytes[0]);
+                    return ArrayUtils.listOf(bytes[0]);
                 }
             }
             return NoElementList.instance;
@@ -262,7 +262,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
             case 0:
                 return NoElementList.instance;
             case 1:
-                return ListUtilsKt.listOf(items[0]);
+                return ArrayUtils.listOf(items[0]);
             default:
                 return new ArrayList(new ArrayCollectionView(items, false));
         }

@@ -30,7 +30,7 @@ public final class ReadOnlyIterator implements Iterator, CollectionWrapper {
                 int i = this.position;
                 this.position = i + 1;
                 if (i < 0) {
-                    ArrayUtils.indexOverflow();
+                    ArrayUtils.throwIndexOverflow();
                     throw null;
                 }
                 return new IndexedValue(i, this.source.next());

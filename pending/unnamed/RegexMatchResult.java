@@ -28,7 +28,7 @@ public final class RegexMatchResult implements TextMatch {
 
    public final IndexRange getRange() {
       Matcher matcher = this.matcher;
-      return MathUtils.untilRange(matcher.start(), matcher.end());
+      return MathUtils.until(matcher.start(), matcher.end());
    }
 
    public final String getValue() {

@@ -28,9 +28,10 @@ public final class Ranges {
         return MapsKt.mapCapacity(expectedSize);
     }
 
-    public static <K, V> Map<K, V> toMap(Iterable<? extends AideRow<? extends K, ? extends V>> rows) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static <K, V> Map<K, V> toMap(Iterable<? extends AideRow> rows) {
         List<Pair<K, V>> paires = new ArrayList<>();
-        for (AideRow<? extends K, ? extends V> row : rows) paires.add(new Pair<>(row.first, row.second));
+        for (AideRow row : rows) paires.add(new Pair<>((K) row.first, (V) row.second));
         return MapsKt.toMap(paires);
     }
 

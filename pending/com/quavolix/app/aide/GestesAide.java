@@ -12,7 +12,6 @@ import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.EmptySetImpl;
-import unnamed.SingleLists;
 import unnamed.SingleSets;
 
 /**
@@ -40,7 +39,7 @@ public final class GestesAide {
     public final List<Geste> tactile() {
         // Mask 24 forces an empty frame list and no held OK but keeps the Doigt given, so these
         // cards are drawn only by the finger animation. A new list is built at each call.
-        return ArrayUtils.asList(
+        return ArrayUtils.listOf(
                 new Geste(
                         "☝", Tr.INSTANCE.t("Choisir"),
                         Tr.INSTANCE.t("Touchez une affiche, une chaîne ou un bouton pour l’ouvrir."),
@@ -77,40 +76,40 @@ public final class GestesAide {
         // left over 2800 ms. A key followed by an empty set blinks on for 700 ms, then off for 700
         // ms. The held-OK card uses mask 32 and keeps okMaintenu true, so a ring fills around its
         // single OK_LONG frame.
-        return ArrayUtils.asList(
+        return ArrayUtils.listOf(
                 new Geste(
                         "▲ ▼ ◀ ▶", Tr.INSTANCE.t("Se déplacer"),
                         Tr.INSTANCE.t("Les flèches déplacent le cadre de couleur d’une case à l’autre, sur toutes les pages."),
-                        ArrayUtils.asList(SingleSets.of(Touche.HAUT), SingleSets.of(Touche.DROITE), SingleSets.of(Touche.BAS), SingleSets.of(Touche.GAUCHE)),
+                        ArrayUtils.listOf(SingleSets.of(Touche.HAUT), SingleSets.of(Touche.DROITE), SingleSets.of(Touche.BAS), SingleSets.of(Touche.GAUCHE)),
                         false, null, 48, null),
                 new Geste(
                         "OK", Tr.INSTANCE.t("Choisir"),
                         Tr.INSTANCE.t("OK ouvre ce qui est dans le cadre : une fiche, une chaîne, un bouton."),
-                        ArrayUtils.asList(SingleSets.of(Touche.OK), EmptySetImpl.INSTANCE),
+                        ArrayUtils.listOf(SingleSets.of(Touche.OK), EmptySetImpl.INSTANCE),
                         false, null, 48, null),
                 new Geste(
                         Tr.INSTANCE.t("OK maintenu"), Tr.INSTANCE.t("Plus de choix"),
                         Tr.INSTANCE.t("Gardez OK appuyé sur une chaîne : favoris, mettre en tête, masquer."),
-                        SingleLists.of(SingleSets.of(Touche.OK_LONG)), true, null, 32, null),
+                        ArrayUtils.listOf(SingleSets.of(Touche.OK_LONG)), true, null, 32, null),
                 new Geste(
                         Tr.INSTANCE.t("RETOUR"), Tr.INSTANCE.t("Revenir"),
                         Tr.INSTANCE.t("RETOUR ferme ce qui est ouvert et vous ramène où vous étiez. Encore RETOUR : le menu ou l’Accueil."),
-                        ArrayUtils.asList(SingleSets.of(Touche.RETOUR), EmptySetImpl.INSTANCE),
+                        ArrayUtils.listOf(SingleSets.of(Touche.RETOUR), EmptySetImpl.INSTANCE),
                         false, null, 48, null),
                 new Geste(
                         "OK  ◀ ▶", Tr.INSTANCE.t("Pendant un film"),
                         Tr.INSTANCE.t("OK affiche les boutons (pause, son, sous-titres). ◀ recule et ▶ avance."),
-                        ArrayUtils.asList(SingleSets.of(Touche.OK), SingleSets.of(Touche.GAUCHE), SingleSets.of(Touche.DROITE)),
+                        ArrayUtils.listOf(SingleSets.of(Touche.OK), SingleSets.of(Touche.GAUCHE), SingleSets.of(Touche.DROITE)),
                         false, null, 48, null),
                 new Geste(
                         "CH + −", Tr.INSTANCE.t("Changer de chaîne"),
                         Tr.INSTANCE.t("Pendant la TV, CH+ et CH− (ou ▲ ▼) passent à la chaîne suivante ou précédente."),
-                        ArrayUtils.asList(SingleSets.of(Touche.CH_PLUS), SingleSets.of(Touche.CH_MOINS)),
+                        ArrayUtils.listOf(SingleSets.of(Touche.CH_PLUS), SingleSets.of(Touche.CH_MOINS)),
                         false, null, 48, null),
                 new Geste(
                         "VOL + −", Tr.INSTANCE.t("Le son"),
                         Tr.INSTANCE.t("Les touches du volume règlent le son, comme d’habitude."),
-                        ArrayUtils.asList(SingleSets.of(Touche.VOL_PLUS), SingleSets.of(Touche.VOL_MOINS)),
+                        ArrayUtils.listOf(SingleSets.of(Touche.VOL_PLUS), SingleSets.of(Touche.VOL_MOINS)),
                         false, null, 48, null)
         );
     }

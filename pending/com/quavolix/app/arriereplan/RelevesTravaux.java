@@ -74,7 +74,7 @@ public final class RelevesTravaux {
                 return Companion.niveaux(Companion.ecart(tempsDebut, tempsActuel))
                     + " · " + Tr.INSTANCE.f("travaux : %1$s",
                     fait.isEmpty() ? Tr.INSTANCE.t("aucun")
-                        : CollectionUtils.joindre(fait, ", ", null, null,
+                        : CollectionUtils.joinToString(fait, ", ", null, null,
                             RelevesTravaux::nomTraduit, 30))
                     + " · " + Tr.INSTANCE.f("interruptions du direct : %1$d pendant un travail de fond, %2$d sans", avecFond, sansFond);
             });

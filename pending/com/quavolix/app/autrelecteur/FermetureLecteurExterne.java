@@ -10,7 +10,7 @@ package com.quavolix.app.autrelecteur;
 import java.util.Collection;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.EnumEntriesFactory;
 import kotlin.enums.EnumEntries;
 import unnamed.EqualsUtil;
@@ -68,9 +68,9 @@ public final class FermetureLecteurExterne {
     public final String nomAffiche(Collection<String> libellesDesIcones, Function1 libelleDuPaquet,
                                    String paquetEnAttente) {
         // Zero labels and several labels both fall back to paquetEnAttente; only a collection of
-        // exactly one element goes through oo.X and the libelleDuPaquet callback.
+        // exactly one element goes through CollectionUtils.single and the libelleDuPaquet callback.
         if (libellesDesIcones.size() == 1) {
-            return (String) libelleDuPaquet.invoke(oo.X(libellesDesIcones));
+            return (String) libelleDuPaquet.invoke(CollectionUtils.single(libellesDesIcones));
         }
         return paquetEnAttente;
     }

@@ -20,8 +20,8 @@ import java.util.List;
 
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.CollectionUtils;
+import unnamed.ArrayUtils;
 
 public final class BackupCoordinator {
 
@@ -76,8 +76,8 @@ public final class BackupCoordinator {
                 : Tr.INSTANCE.f("%1$d point de restauration", safePoints);
         // lastRestoreText is null when no restore has been recorded; the pieces are joined with a
         // spaced middle dot.
-        List<String> parts = po.E(new String[]{lastSaveText, lastRestoreText, pointsText});
-        return oo.f0(parts, "  ·  ", null, null, null, 62);
+        List<String> parts = ArrayUtils.listOfNotNull(new String[]{lastSaveText, lastRestoreText, pointsText});
+        return CollectionUtils.joinToString(parts, "  ·  ", null, null, null, 62);
     }
 
     /**

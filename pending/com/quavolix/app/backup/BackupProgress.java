@@ -20,11 +20,11 @@ import unnamed.MeasureFunction;
 import unnamed.ThemeColors;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.EnumEntriesFactory;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class BackupProgress implements ProgressReporter {
 
@@ -113,9 +113,9 @@ public final class BackupProgress implements ProgressReporter {
     @Override
     public synchronized void done(Step step, String detail) {
         this.states.put(step, State.DONE);
-        // A detail is kept only when it is non-null and yz1.l0 rejects it; otherwise any earlier
+        // A detail is kept only when it is non-null and StringUtils.isBlank rejects it; otherwise any earlier
         // detail is removed.
-        if (detail != null && !yz1.l0(detail)) {
+        if (detail != null && !StringUtils.isBlank(detail)) {
             this.details.put(step, detail);
         } else {
             this.details.remove(step);
@@ -164,7 +164,7 @@ public final class BackupProgress implements ProgressReporter {
     public final synchronized String text() {
         String f0;
         // Steps are rendered in list order and separated by newlines.
-        f0 = oo.f0(this.steps, "\n", null, null, new MeasureFunction(this, (byte) 5), 30);
+        f0 = CollectionUtils.joinToString(this.steps, "\n", null, null, new MeasureFunction(this, (byte) 5), 30);
         return f0;
     }
 

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.backup;
 
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class SnapshotSansSecrets {
 
@@ -21,10 +21,10 @@ public final class SnapshotSansSecrets {
         // The type is matched exactly and is case-sensitive, so "xtream" returns false; a null
         // type throws NullPointerException.
         if (type.equals("XTREAM")) {
-            return champXtream == null || yz1.l0(champXtream);
+            return champXtream == null || StringUtils.isBlank(champXtream);
         }
         if (type.equals("M3U")) {
-            return champM3u == null || yz1.l0(champM3u);
+            return champM3u == null || StringUtils.isBlank(champM3u);
         }
         return false;
     }

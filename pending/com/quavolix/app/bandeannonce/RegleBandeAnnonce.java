@@ -16,13 +16,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.g02;
+import unnamed.StringUtils;
 import kotlin.jvm.functions.Function1;
-import unnamed.oo;
-import unnamed.ow1;
+import unnamed.CollectionUtils;
+import unnamed.SetOps;
 import unnamed.rp;
-import unnamed.uf1;
-import unnamed.yz1;
+import unnamed.ComparisonUtils;
 import unnamed.EqualsUtil;
 
 /**
@@ -49,7 +48,7 @@ public final class RegleBandeAnnonce {
     public static final RegleBandeAnnonce INSTANCE = new RegleBandeAnnonce();
 
     /** Codes d'erreur du lecteur pour lesquels on peut passer à la vidéo suivante. */
-    private static final Set<Integer> VIDEO_REFUSEE = ow1.H(
+    private static final Set<Integer> VIDEO_REFUSEE = SetOps.setOf(
             new Integer[]{100, 101, 150});
 
     private RegleBandeAnnonce() {}
@@ -63,7 +62,7 @@ public final class RegleBandeAnnonce {
         // All three must hold to move on: the code is in VIDEO_REFUSEE, playerUtilise is false and
         // aMaFin is true. For example, code 150 with false and true gives VIDEO_SUIVANTE, while
         // the same code with playerUtilise true gives DISPARAITRE.
-        boolean recupere = oo.S(VIDEO_REFUSEE, codeErr)
+        boolean recupere = CollectionUtils.contains(VIDEO_REFUSEE, codeErr)
                 && !playerUtilise
                 && aMaFin;
         return recupere ? Suite.VIDEO_SUIVANTE : Suite.DISPARAITRE;
@@ -76,25 +75,25 @@ public final class RegleBandeAnnonce {
     public List<TmdbClient.VideoTmdb> choisir(List<TmdbClient.VideoTmdb> videos, String langueApp) {
         // cible is lowercased so that rangLangue can compare it with each video's language, which
         // is lowercased too.
-        String cible = yz1.B0(langueApp, '-').toLowerCase(Locale.ROOT);
+        String cible = StringUtils.substringBefore(langueApp, '-').toLowerCase(Locale.ROOT);
 
         // On ne garde que les vidéos YouTube dont la clé n'est pas vide.
         ArrayList<TmdbClient.VideoTmdb> jouables = new ArrayList<>();
         Iterator<TmdbClient.VideoTmdb> it = videos.iterator();
         while (it.hasNext()) {
             TmdbClient.VideoTmdb v = it.next();
-            if (g02.T(v.getSite(), "YouTube") && !yz1.l0(v.getCle())) {
+            if (StringUtils.equalsIgnoreCase(v.getSite(), "YouTube") && !StringUtils.isBlank(v.getCle())) {
                 jouables.add(v);
             }
         }
 
         // The ranks are compared in this order, so language outranks type and type outranks the
         // official flag.
-        rp comparateur = uf1.c(
+        rp comparateur = ComparisonUtils.compareBy(
                 (Function1) v -> rangLangue(cible, (TmdbClient.VideoTmdb) v),
                 (Function1) v -> rangType((TmdbClient.VideoTmdb) v),
                 (Function1) v -> rangOfficielle((TmdbClient.VideoTmdb) v));
-        return oo.s0(jouables, new Comparator() {
+        return CollectionUtils.sortedWith(jouables, new Comparator() {
             @Override
             public final int compare(Object o1, Object o2) {
                 int d = comparateur.compare(o1, o2);
@@ -103,7 +102,7 @@ public final class RegleBandeAnnonce {
                 String aVal = ((TmdbClient.VideoTmdb) o2).getDate();
                 String bVal = aVal != null ? aVal : "";
                 String aVal2 = ((TmdbClient.VideoTmdb) o1).getDate();
-                return uf1.d(bVal, aVal2 != null ? aVal2 : "");
+                return ComparisonUtils.compareValues(bVal, aVal2 != null ? aVal2 : "");
             }
         });
     }

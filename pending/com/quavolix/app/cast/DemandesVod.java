@@ -233,7 +233,7 @@ public final class DemandesVod {
         }
         String voulue = RegleLangueVoulue.INSTANCE.voulue(str, Tr.INSTANCE.getLanguage());
         // Versions de repli, celles dans la langue voulue d'abord.
-        Iterable trier = CollectionUtils.trier(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), new MeasureFunction(film, (byte) 19), new JoinSeparatorTransform((byte) 25)), new ComparateurLangueVoulue<>(voulue));
+        Iterable trier = CollectionUtils.sortedWith(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), new MeasureFunction(film, (byte) 19), new JoinSeparatorTransform((byte) 25)), new ComparateurLangueVoulue<>(voulue));
         // The quality label becomes the subtitle only when the group holds more than one version.
         // id is this version's external id, and parent is the external id of the group's
         // representative.

@@ -184,7 +184,7 @@ public final class MemoireRefusStore {
      */
     private static String signature(ConnectionProfile profil, long misAJourMs) {
         try {
-            String texte = CollectionUtils.joindre(ArrayUtils.enListe(new String[]{profil.getType().name(), profil.getServerUrl() == null ? "" : profil.getServerUrl(), profil.getUsername() == null ? "" : profil.getUsername(), profil.getPassword() == null ? "" : profil.getPassword(), profil.getPlaylistUrl() == null ? "" : profil.getPlaylistUrl(), String.valueOf(misAJourMs)}), "|", null, null, null, 62);
+            String texte = CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{profil.getType().name(), profil.getServerUrl() == null ? "" : profil.getServerUrl(), profil.getUsername() == null ? "" : profil.getUsername(), profil.getPassword() == null ? "" : profil.getPassword(), profil.getPlaylistUrl() == null ? "" : profil.getPlaylistUrl(), String.valueOf(misAJourMs)}), "|", null, null, null, 62);
             MessageDigest cassette = MessageDigest.getInstance("SHA-256");
             byte agreg[] = cassette.digest(texte.getBytes(Encodages.UTF8));
 
@@ -193,7 +193,7 @@ public final class MemoireRefusStore {
                 stringbuilder.append(String.format("%02x", octet & 0xFF));
             }
             String dernier = stringbuilder.toString();
-            return StringUtils.premiersCaracteres(32, dernier);
+            return StringUtils.take(32, dernier);
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }

@@ -30,7 +30,7 @@ public final class OptionsCast {
 
     public CastOptions getCastOptions(Context context) {
         OptionsBuilder optionsbuilder = new OptionsBuilder();
-        List<String> eltactions = ArrayUtils.enListe(new String[]{"com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
+        List<String> eltactions = ArrayUtils.listOf(new String[]{"com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                 "com.google.android.gms.cast.framework.action.STOP_CASTING"});
         int[] compatindices = new int[]{0, 1};
         int taille = eltactions.size();

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Motif;
-import unnamed.ListUtilsKt;
 import unnamed.Textes;
 import kotlin.jvm.functions.Function1;
 import unnamed.TextFormat;
@@ -20,6 +19,7 @@ import unnamed.IterableUtils;
 import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
+import unnamed.ArrayUtils;
 
 /**
  * Quoi envoyer à la télé, parmi ce que le choix avait trouvé ; rien, s'il n'y a pas de version
@@ -49,7 +49,7 @@ public final class RegleEnvoiDirect {
         if (!direct) {
             // hors direct : l'adresse brute, et seulement si c'est un flux HLS
             if (urlBrute != null) {
-                String s = StringUtils.nettoyer(urlBrute).toString();
+                String s = StringUtils.trim(urlBrute).toString();
                 if ((s != null ? s.length() : 0) > 0) {
                     if (enM3u8(s)) return s;
                 }
@@ -62,13 +62,13 @@ public final class RegleEnvoiDirect {
         if (!m3u8Autorise(presentations)) return null;
 
         if (host != null) {
-            String hostMince = StringUtils.nettoyer(host).toString();
-            retour = StringUtils.retirerFin(hostMince, '/');
+            String hostMince = StringUtils.trim(host).toString();
+            retour = StringUtils.trimEnd(hostMince, '/');
         }
         if (retour != null && retour.length() > 0
                 && user != null && user.length() > 0
                 && pass != null && pass.length() > 0) {
-            String id = StringUtils.nettoyer(streamId).toString();
+            String id = StringUtils.trim(streamId).toString();
             if (id.length() <= 0) return null;
             return PaintFactory.conclure(TextFormat.commencer(retour, "/live/", encoder(user), "/", encoder(pass)), "/", id, ".m3u8");
         }
@@ -77,7 +77,7 @@ public final class RegleEnvoiDirect {
 
     /** Une adresse de flux HLS : ancre et requête coupées, extension .m3u8. */
     public boolean enM3u8(String url) {
-        String racine = StringUtils.avant(StringUtils.avant(url, '#'), '?').toLowerCase(Locale.ROOT);
+        String racine = StringUtils.substringBefore(StringUtils.substringBefore(url, '#'), '?').toLowerCase(Locale.ROOT);
         return Textes.finitPar(racine, ".m3u8", false);
     }
 
@@ -89,8 +89,8 @@ public final class RegleEnvoiDirect {
         List<String> brutes = presentations;
         ArrayList<String> cast = new ArrayList<>(IterableUtils.collectionSizeOrDefault(brutes, 10));
         for (String f : brutes){
-            String temp = StringUtils.nettoyer(f).toString();
-            cast.add(StringUtils.apresDernier(temp, '.').toLowerCase(Locale.ROOT));
+            String temp = StringUtils.trim(f).toString();
+            cast.add(StringUtils.substringAfterLast(temp, '.').toLowerCase(Locale.ROOT));
         }
         ArrayList<String> randomGroupe1 = new ArrayList<>();
         for (String g : cast) {
@@ -113,14 +113,14 @@ public final class RegleEnvoiDirect {
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
     public <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1 nomDe, Function1 idDe) {
         if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
-            return ListUtilsKt.listeDe(courante);
+            return ArrayUtils.listOf(courante);
         }
         String cle = ChannelVariants.INSTANCE.key(((String) nomDe.invoke(courante)));
         ArrayList absolu = new ArrayList();
         for (T c : toutes){
             if (!EqualsUtil.areEqual(idDe.invoke(c), idDe.invoke(courante)) && !ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(c)) && EqualsUtil.areEqual(ChannelVariants.INSTANCE.key(((String) nomDe.invoke(c))), cle)) absolu.add(c);
         }
-        return CollectionUtils.plus(ListUtilsKt.listeDe(courante), absolu);
+        return CollectionUtils.plus(ArrayUtils.listOf(courante), absolu);
     }
 
     public boolean pleineHd(String nom) {

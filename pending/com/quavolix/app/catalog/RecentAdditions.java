@@ -13,11 +13,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.ak2;
-import unnamed.f02;
+import unnamed.NumberParser;
 import unnamed.Failure;
 import unnamed.ry0;
 import unnamed.ty0;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class RecentAdditions {
 
@@ -118,14 +118,14 @@ public final class RecentAdditions {
      * "aaaa-mm-jj[ hh:mm[:ss]]" lue en UTC) en millisecondes ; 0 si elle est illisible.
      */
     public long providerMs(String raw) {
-        String value = raw != null ? yz1.F0(raw).toString() : null;
+        String value = raw != null ? StringUtils.trim(raw).toString() : null;
         String rawValue = value != null ? value : "";
         if (rawValue.isEmpty()) {
             return 0L;
         }
         // A numeric value uses the same thresholds as the SQL: "1700000000" is read as seconds and
         // becomes 1,700,000,000,000, while "12345" is too small and gives 0.
-        Number numeric = f02.Q(10, rawValue);
+        Number numeric = NumberParser.toLongOrNull(10, rawValue);
         if (numeric != null) {
             long n = numeric.longValue();
             if (n >= 100_000_000_000L) {

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.catalog;
 
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class RegleEnregistrementCatalogue {
 
@@ -20,7 +20,7 @@ public final class RegleEnregistrementCatalogue {
 
     /** Vrai si la clé distante est renseignée. */
     public boolean verifiableSansReecrire(String remoteKey) {
-        // A null key is never verifiable. Otherwise the answer is the negation of yz1.l0.
-        return remoteKey != null && !yz1.l0(remoteKey);
+        // A null key is never verifiable. Otherwise the answer is the negation of StringUtils.isBlank.
+        return remoteKey != null && !StringUtils.isBlank(remoteKey);
     }
 }

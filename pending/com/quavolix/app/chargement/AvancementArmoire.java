@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.chargement;
 
-import unnamed.yf2;
+import unnamed.MathUtils;
 
 /**
  * L'avancement affiché pendant le chargement.
@@ -35,7 +35,7 @@ public final class AvancementArmoire {
         // 15 of 30 gives 0.7 + 0.3 × 0.5 = 0.85, and the float factor keeps the division from
         // truncating.
         if (total <= 0) return FIN_TELECHARGEMENT;
-        return yf2.h(FIN_TELECHARGEMENT + (1 - FIN_TELECHARGEMENT) * traitees / total, FIN_TELECHARGEMENT, 1f);
+        return MathUtils.clamp(FIN_TELECHARGEMENT + (1 - FIN_TELECHARGEMENT) * traitees / total, FIN_TELECHARGEMENT, 1f);
     }
 
     /**
@@ -44,9 +44,9 @@ public final class AvancementArmoire {
     public float telechargement(long dejaFait, long taille) {
         if (dejaFait <= 0) return 0f;
         // With a known size, 10 MB of 20 MB gives 0.35.
-        if (taille > 0) return yf2.h(FIN_TELECHARGEMENT * dejaFait / taille, 0f, FIN_TELECHARGEMENT);
+        if (taille > 0) return MathUtils.clamp(FIN_TELECHARGEMENT * dejaFait / taille, 0f, FIN_TELECHARGEMENT);
         // Without a size, the curve rises toward the ceiling but never reaches it: 20 MB gives
         // 0.315 and 60 MB gives 0.4725.
-        return yf2.h(PLAFOND_SANS_REFERENCE * dejaFait / (dejaFait + ECHELLE_SANS_REFERENCE), 0f, PLAFOND_SANS_REFERENCE);
+        return MathUtils.clamp(PLAFOND_SANS_REFERENCE * dejaFait / (dejaFait + ECHELLE_SANS_REFERENCE), 0f, PLAFOND_SANS_REFERENCE);
     }
 }

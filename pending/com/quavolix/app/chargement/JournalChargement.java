@@ -10,8 +10,8 @@ import java.util.Locale;
 import unnamed.ErreurImpossible;
 import unnamed.ir1;
 import unnamed.m50;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.CollectionUtils;
+import unnamed.ArrayUtils;
 import unnamed.vm1;
 
 /**
@@ -60,9 +60,9 @@ public final class JournalChargement {
         }
         String str2 = partTv;
         String str3 = str;
-        // Each part is null when its duration is null. The parts go to oo.f0 in the order TV,
+        // Each part is null when its duration is null. The parts go to CollectionUtils.joinToString in the order TV,
         // films, series, with " · ".
-        return m50.B("Chargement : bilan · ", oo.f0(po.E(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
+        return m50.B("Chargement : bilan · ", CollectionUtils.joinToString(ArrayUtils.listOfNotNull(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
     }
 
     public String echec(RegleChargement.Liste liste, String format, String motif) {

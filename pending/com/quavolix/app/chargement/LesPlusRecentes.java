@@ -28,12 +28,12 @@ import java.util.PriorityQueue;
 import java.util.Set;
 
 import unnamed.k40;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.uf1;
+import unnamed.ComparisonUtils;
 import unnamed.um;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.yz1;
+import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
 
@@ -212,7 +212,7 @@ public final class LesPlusRecentes {
     final Comparator<Retenu> cmpDate = new Comparator<Retenu>() {
       @Override
       public int compare(Retenu a, Retenu b) {
-        return uf1.d(a.getDate(), b.getDate());
+        return ComparisonUtils.compareValues(a.getDate(), b.getDate());
       }
     };
     // À date égale, le rang le plus élevé passe en tête du tas et sort en premier.
@@ -221,7 +221,7 @@ public final class LesPlusRecentes {
       public int compare(Retenu a, Retenu b) {
         int c = cmpDate.compare(a, b);
         if (c != 0) return c;
-        return uf1.d(b.getOrdre(), a.getOrdre());
+        return ComparisonUtils.compareValues(b.getOrdre(), a.getOrdre());
       }
     };
     Lecteur l = new Lecteur(
@@ -256,9 +256,9 @@ public final class LesPlusRecentes {
       // the loop.
       if (obj == null) continue;
       String id = obj.getId();
-      if (id == null || yz1.l0(id)) continue;
+      if (id == null || StringUtils.isBlank(id)) continue;
       String nom = obj.getNom();
-      if (nom == null || yz1.l0(nom)) continue;
+      if (nom == null || StringUtils.isBlank(nom)) continue;
       if (!masquees.isEmpty() && obj.getCategorie() != null
           && masquees.contains(obj.getCategorie())) continue;
       // ordre counts only entries that passed the checks above, so skipped or masked entries leave
@@ -284,11 +284,11 @@ public final class LesPlusRecentes {
         }
       }
     }
-    List<Retenu> ordonnes = oo.s0(tas,
+    List<Retenu> ordonnes = CollectionUtils.sortedWith(tas,
         new Comparator<Retenu>() {
           @Override
           public int compare(Retenu a, Retenu b) {
-            return uf1.d(a.getOrdre(), b.getOrdre());
+            return ComparisonUtils.compareValues(a.getOrdre(), b.getOrdre());
           }
         });
     List<String> retenus = new ArrayList<>(IterableUtils.collectionSizeOrDefault(ordonnes, 10));

@@ -5,7 +5,7 @@
  */
 package com.quavolix.app.chargement;
 
-import unnamed.yz1;
+import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
 /** Logique pure de rafraîchissement : quand retélécharger une liste du catalogue. */
@@ -58,7 +58,7 @@ public final class RegleChargement {
   public final boolean inchangee(String precedent, String courant, int codeReponse) {
     // A non-positive code or an unknown previous tag always reports a change, whatever courant
     // holds.
-    return !(codeReponse <= 0 || precedent == null || yz1.l0(precedent))
+    return !(codeReponse <= 0 || precedent == null || StringUtils.isBlank(precedent))
         && EqualsUtil.areEqual(precedent, courant);
   }
 

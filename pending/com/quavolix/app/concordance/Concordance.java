@@ -25,14 +25,13 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.ReaderUtils;
-import unnamed.StringMatching;
+import unnamed.StringUtils;
 import unnamed.EmptyMapSentinel;
 import unnamed.Preconditions;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.LineSequence;
 import unnamed.CharsetConstants;
-import unnamed.StringUtils;
 
 /**
  * Concordance entre les noms de chaînes et les clés du guide : chaque alias normalisé mène à la
@@ -123,7 +122,7 @@ public final class Concordance {
         try {
             for (Iterator<?> lignes = ((LineSequence) ReaderUtils.lineSequence(lecteur)).iterator(); lignes.hasNext();) {
                 String ligne = StringUtils.trim((String) lignes.next()).toString();
-                if (ligne.length() == 0 || StringMatching.startsWith(ligne, "#", false)) {
+                if (ligne.length() == 0 || StringUtils.startsWith(ligne, "#", false)) {
                     continue;
                 }
                 List<String> champ = (List<String>) StringUtils.split(ligne, new String[]{"|"});

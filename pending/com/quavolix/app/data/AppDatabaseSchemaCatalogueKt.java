@@ -150,7 +150,7 @@ public final class AppDatabaseSchemaCatalogueKt {
             );
             // The external sources are applied in list order, so where both cover the same slot on
             // a channel, the later source's rows remain.
-            for (final String source : ArrayUtils.asList(new String[]{
+            for (final String source : ArrayUtils.listOf(new String[]{
                     "EXTERNAL_BE_EPGSHARE_0358",
                     "EXTERNAL_FR_EPGSHARE_0358"
             })) {

@@ -17,7 +17,7 @@ import unnamed.ArrayUtils;
 public final class AppDatabaseSchemaMediasKt {
 
     /** Tables du cache TMDB des épisodes et des saisons. */
-    private static final List<String> SCHEMA_EPISODES_TMDB = ArrayUtils.asList(new String[]{
+    private static final List<String> SCHEMA_EPISODES_TMDB = ArrayUtils.listOf(new String[]{
             "CREATE TABLE IF NOT EXISTS episodes_tmdb (\n" +
                     "    provider_key TEXT NOT NULL,\n" +
                     "    series_id TEXT NOT NULL,\n" +
@@ -269,7 +269,7 @@ public final class AppDatabaseSchemaMediasKt {
         // media_actors is dropped before actors, the table its foreign key references. IF EXISTS
         // lets the drops succeed for tables that were never created. All rows in these tables are
         // lost.
-        for (final String table : ArrayUtils.asList(new String[]{
+        for (final String table : ArrayUtils.listOf(new String[]{
                 "movie_details", "series_details", "seasons", "episodes",
                 "media_actor", "media_actors", "actors",
                 "movie_categories", "series_categories", "movies", "series"

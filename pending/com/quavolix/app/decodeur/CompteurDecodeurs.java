@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.fz0;
-import unnamed.g02;
+import unnamed.StringUtils;
 import unnamed.gz0;
 import unnamed.jz0;
 import unnamed.wd0;
@@ -67,7 +67,7 @@ public final class CompteurDecodeurs {
         jz0 creer = fabriqueOrigine.a(requete);
         String str = requete.c.p;
         // Seuls les décodeurs vidéo sont comptés.
-        if (str == null || !g02.Z(str, "video/", false)) {
+        if (str == null || !StringUtils.startsWith(str, "video/", false)) {
             return creer;
         }
         // Incremented before wrapping; the matching decrement happens only in

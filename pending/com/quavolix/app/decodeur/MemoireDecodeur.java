@@ -26,11 +26,11 @@ import unnamed.Ranges;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.CollectionUtils;
+import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class MemoireDecodeur {
 
@@ -172,7 +172,7 @@ public final class MemoireDecodeur {
             // Candidate keys are the title and series keys (null when absent) plus the device key;
             // clesAOublier picks which ones to remove, also given the observation key and the
             // name.
-            ArrayList cles = po.E(new String[]{titre != null ? "t:" + titre + "|" + mime : null, serie != null ? "s:" + serie + "|" + mime : null, APPAREIL.concat(mime)});
+            ArrayList cles = ArrayUtils.listOfNotNull(new String[]{titre != null ? "t:" + titre + "|" + mime : null, serie != null ? "s:" + serie + "|" + mime : null, APPAREIL.concat(mime)});
             Iterator<String> it = regleMemoire.clesAOublier(new FluxWrapper(this, (byte) 8), cles, OBSERVATION.concat(mime), nom).iterator();
             while (it.hasNext()) {
                 editeur.remove(it.next());
@@ -196,11 +196,11 @@ public final class MemoireDecodeur {
         if (texte == null) {
             texte = "";
         }
-        Iterable lignes = yz1.o0(texte);
+        Iterable lignes = StringUtils.lines(texte);
         ArrayList arrayList = new ArrayList();
         for (Object ligne : lignes) {
             // Lines without '=' are dropped before splitting.
-            if (yz1.c0((String) ligne, '=')) {
+            if (StringUtils.contains((String) ligne, '=')) {
                 arrayList.add(ligne);
             }
         }
@@ -215,7 +215,7 @@ public final class MemoireDecodeur {
             String str = (String) ligne;
             // Each line is split around '=' into a key and a value; a repeated key overwrites the
             // earlier value.
-            linkedHashMap.put(yz1.F0(yz1.B0(str, '=')).toString(), yz1.F0(yz1.y0(str, '=', str)).toString());
+            linkedHashMap.put(StringUtils.trim(StringUtils.substringBefore(str, '=')).toString(), StringUtils.trim(StringUtils.substringAfter(str, '=', str)).toString());
         }
         return linkedHashMap;
     }
@@ -227,7 +227,7 @@ public final class MemoireDecodeur {
         Map<String, String> regles = regleMemoire.reglesServeur(json);
         // Rules are joined as key=value lines separated by newlines, the same form serveur() reads
         // back.
-        String str = oo.f0(regles.entrySet(), "\n", null, null, new FormatEntree((byte) 19), 30);
+        String str = CollectionUtils.joinToString(regles.entrySet(), "\n", null, null, new FormatEntree((byte) 19), 30);
         Object resultat = null;
         try {
             this.prefs.edit().putString(SERVEUR, str).apply();

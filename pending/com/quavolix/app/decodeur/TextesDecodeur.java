@@ -62,6 +62,6 @@ public final class TextesDecodeur {
         // missing one.
         String complement = detail == null || StringUtils.isBlank(detail) ? null : detail;
         // Joins the items with " · "; e.g. ("1080p", "HDR") gives "1080p · HDR".
-        return CollectionUtils.joinToString(ArrayUtils.asList(new String[]{nom, complement}), " · ", null, null, null, 62);
+        return CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{nom, complement}), " · ", null, null, null, 62);
     }
 }

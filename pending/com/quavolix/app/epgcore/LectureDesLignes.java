@@ -19,7 +19,6 @@ import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EmptyMapSentinel;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import unnamed.ArrayUtils;
 
 /**
@@ -145,7 +144,7 @@ public final class LectureDesLignes {
      */
     public final List<String> ordre(LigneDuGuide ligne, Map<String, String> propres) {
         List<String> rangs = CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(CollectionUtils.plus(
-                ListUtilsKt.listOf(ligne.getId()),
+                ArrayUtils.listOf(ligne.getId()),
                 ArrayUtils.listOfNotNull(propres.get(ligne.getId()))),
                 ligne.getVersions())));
         return rangs;

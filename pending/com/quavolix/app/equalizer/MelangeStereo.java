@@ -20,8 +20,8 @@ public final class MelangeStereo {
             left += frame[6] * MOITIE;
             right += frame[7] * MOITIE;
         }
-        out[0] = MathUtils.clampFloat(left, -1.0f, 1.0f);
-        out[1] = MathUtils.clampFloat(right, -1.0f, 1.0f);
+        out[0] = MathUtils.clamp(left, -1.0f, 1.0f);
+        out[1] = MathUtils.clamp(right, -1.0f, 1.0f);
     }
 
     public final boolean saitMelanger(int canaux) {
@@ -32,6 +32,6 @@ public final class MelangeStereo {
      * The value is scaled by 32767 and truncated toward zero, so 0.5 becomes 16383.
      */
     public final short versCourt(float v) {
-        return (short) MathUtils.clampInt((int) (v * 32767.0f), -32768, 32767);
+        return (short) MathUtils.clamp((int) (v * 32767.0f), -32768, 32767);
     }
 }

@@ -14,7 +14,7 @@ public final class RetardSon {
      * example, 1001 with 4-byte frames and a maximum of 2000 gives 1000.
      */
     public final int arrondir(int durationMs, int frameBytes, int maxBytes) {
-        return (MathUtils.clampInt(durationMs, 0, maxBytes) / (frameBytes < 1 ? 1 : frameBytes)) * (frameBytes < 1 ? 1 : frameBytes);
+        return (MathUtils.clamp(durationMs, 0, maxBytes) / (frameBytes < 1 ? 1 : frameBytes)) * (frameBytes < 1 ? 1 : frameBytes);
     }
 
     public final int octetsDeSilence(int retardMs, int sampleRate, int bytesParFrame) {

@@ -31,7 +31,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.StringMatcher;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -74,7 +73,7 @@ public final class FavoriteStore {
                     // Series favourites were stored as one boolean key per id, "favorite:<id>".
                     // Only keys set to true are imported, and the prefix is stripped below to get
                     // the id.
-                    if (StringMatcher.startsWith(cle, "favorite:", false) && EqualsUtil.areEqual(valeur, Boolean.TRUE)) {
+                    if (StringUtils.startsWith(cle, "favorite:", false) && EqualsUtil.areEqual(valeur, Boolean.TRUE)) {
                         favorisAnciens.put(entree.getKey(), entree.getValue());
                     }
                 }

@@ -39,14 +39,14 @@ public final class RegleSousTitresFiche {
         List<String> base = ArrayUtils.listOf(new String[]{"off", ""});
         // The shared language list is sliced with the argument 3, and each row's valeur becomes a
         // code; the casts assume every element is an AideRow whose valeur is a String.
-        Iterable lang = CollectionUtils.slice(TrackPreferences.Companion.getLANGUAGES(), 3);
+        Iterable lang = CollectionUtils.take(TrackPreferences.Companion.getLANGUAGES(), 3);
         ArrayList<String> codes = new ArrayList<String>(IterableUtils.collectionSizeOrDefault(lang, 10));
         for (Iterator<AideRow> __t = ((Iterable<AideRow>) lang).iterator(); __t.hasNext();) {
         	String l = (String) __t.next().valeur;
 			codes.add(l);
 		}
 	
-        return CollectionUtils.concat(base, codes);
+        return CollectionUtils.plus(base, codes);
     }
 
     // La liste de choix, avec l'index du code actuel (0 s'il est inconnu).

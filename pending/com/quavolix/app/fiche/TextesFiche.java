@@ -68,7 +68,7 @@ public final class TextesFiche {
      * MODIFIE date renders as "Modifié le …".
      */
     public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final Function1 formatMs) {
-        String joined = CollectionUtils.joindre(list, " · ", null, null, dateListUi -> {
+        String joined = CollectionUtils.joinToString(list, " · ", null, null, dateListUi -> {
             RegleFiche.DateAffichee date = (RegleFiche.DateAffichee) dateListUi;
             String dateTexte = (String) formatMs.invoke(date.getMs());
             // MODIFIE is tested first; every other TypeDate falls through to the addition wording

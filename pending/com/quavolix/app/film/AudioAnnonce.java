@@ -21,12 +21,12 @@ import unnamed.EqualsUtil;
 import unnamed.IntIterator;
 import unnamed.IterableSource;
 import unnamed.IteratorUtils;
-import unnamed.ListUtilsKt;
 import unnamed.MathUtils;
 import unnamed.MultiSourceIterable;
 import unnamed.CollectionUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
+import unnamed.ArrayUtils;
 
 public final class AudioAnnonce {
     public static final AudioAnnonce INSTANCE = new AudioAnnonce();
@@ -47,7 +47,7 @@ public final class AudioAnnonce {
         // The "audio" key may be missing, an object, an array or another type; pistes returns an
         // empty list for anything unusable, which produces "aucun son annoncé".
         List diffusions = this.pistes(root.opt("audio"));
-        String pistes = diffusions.isEmpty() ? "aucun son annoncé" : CollectionUtils.f0(diffusions, " | ", null, null, new DescribeAdapter((byte) 7), 30);
+        String pistes = diffusions.isEmpty() ? "aucun son annoncé" : CollectionUtils.joinToString(diffusions, " | ", null, null, new DescribeAdapter((byte) 7), 30);
         return ThemeColors.o("son annoncé par le fournisseur : ", pistes, " · champs de la fiche : ", fields);
     }
 
@@ -55,11 +55,11 @@ public final class AudioAnnonce {
         if (raw instanceof JSONObject) {
             // A single object counts as one track only if it has at least one key; an empty object
             // means no track.
-            if (((JSONObject)raw).length() > 0) return ListUtilsKt.q(raw);
+            if (((JSONObject)raw).length() > 0) return ArrayUtils.listOf(raw);
             return EmptyList.INSTANCE;
         } else if (raw instanceof JSONArray) {
             JSONArray array = (JSONArray) raw;
-            Iterable indices = MathUtils.K(0, array.length());
+            Iterable indices = MathUtils.until(0, array.length());
             ArrayList<JSONObject> objets = new ArrayList<>();
 
             for (Iterator iterator = indices.iterator(); iterator.hasNext(); ) {
@@ -129,12 +129,12 @@ public final class AudioAnnonce {
      */
     private final String texte(JSONObject objet, String cle) {
         String brut = objet.optString(cle);
-        String valeur = StringUtils.F0(brut).toString();
+        String valeur = StringUtils.trim(brut).toString();
         if (valeur.length() <= 0 || EqualsUtil.areEqual(valeur, "null")) {
             valeur = null;
         }
 
-        // Only non-null values go through StringUtils.E0 with 24.
-        return valeur != null ? StringUtils.E0(24, valeur) : null;
+        // Only non-null values go through StringUtils.take with 24.
+        return valeur != null ? StringUtils.take(24, valeur) : null;
     }
 }

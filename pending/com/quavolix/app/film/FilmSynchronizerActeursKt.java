@@ -31,10 +31,8 @@ import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.CancelCheckAdapter;
 import unnamed.CollectionUtils;
-import unnamed.ListUtilsKt;
 import unnamed.Preconditions;
 import unnamed.Ranges;
-import unnamed.StringPrefixes;
 import unnamed.StringUtils;
 import kotlin.Unit;
 
@@ -51,7 +49,7 @@ public final class FilmSynchronizerActeursKt {
                String eid = cursor.getString(0);
                String cast = cursor.getString(1);
                // Splits on '|', the separator storeMovie passes when writing cast_names.
-               Iterable parts = StringUtils.w0(cast, new char[]{'|'}, 0, 6);
+               Iterable parts = StringUtils.split(cast, new char[]{'|'}, 0, 6);
                ArrayList cleaned = new ArrayList();
 
                for (String part : (Iterable<String>) parts) {
@@ -61,7 +59,7 @@ public final class FilmSynchronizerActeursKt {
                   }
                }
 
-               List names = CollectionUtils.t0(CollectionUtils.y0(CollectionUtils.B0(cleaned)), 8);
+               List names = CollectionUtils.take(CollectionUtils.toList(CollectionUtils.toMutableSet(cleaned)), 8);
                tasks.add(new AideRow(eid, names));
             }
          } catch (Throwable e) {
@@ -80,7 +78,7 @@ public final class FilmSynchronizerActeursKt {
             int idx = i++;
             // idx can only be negative after int overflow.
             if (idx < 0) {
-               ArrayUtils.J();
+               ArrayUtils.throwIndexOverflow();
                throw null;
             }
 
@@ -98,7 +96,7 @@ public final class FilmSynchronizerActeursKt {
             for (Iterator iterator = cast.iterator(); iterator.hasNext(); ++order) {
                int j = order;
                if (order < 0) {
-                  ArrayUtils.J();
+                  ArrayUtils.throwIndexOverflow();
                   throw null;
                }
 
@@ -145,7 +143,7 @@ public final class FilmSynchronizerActeursKt {
       Pattern compile = Pattern.compile("\\s+", 0);
       Matcher matcher = compile.matcher(id);
       id = matcher.replaceAll(" ");
-      id = StringUtils.F0(id).toString();
+      id = StringUtils.trim(id).toString();
       synchronizer.getDb$app().getWritableDatabase().execSQL("INSERT OR IGNORE INTO actors(provider_key,actor_key,name,image_url) VALUES(?,?,?,?)", new String[]{provider, id, name, image});
       synchronizer.getDb$app().getWritableDatabase().execSQL("UPDATE actors SET name=?,image_url=? WHERE provider_key=? AND actor_key=?", new String[]{name, image, provider, id});
       Cursor cursor = synchronizer.getDb$app().getReadableDatabase().rawQuery("SELECT id FROM actors WHERE provider_key=? AND actor_key=?", new String[]{provider, id});
@@ -166,8 +164,8 @@ public final class FilmSynchronizerActeursKt {
       // Descriptive fields or a cast are required. A record with only a year, rating, image or
       // backdrop writes nothing and returns false.
       if (media.getOverview() != null || media.getGenre() != null || media.getDirector() != null || media.getDuration() != null || media.getCountry() != null || media.getReleaseDate() != null || !media.getCast().isEmpty()) {
-         Iterable distinctCast = CollectionUtils.T(media.getCast());
-         List castSnapshot = CollectionUtils.t0(distinctCast, 12);
+         Iterable distinctCast = CollectionUtils.distinct(media.getCast());
+         List castSnapshot = CollectionUtils.take(distinctCast, 12);
          AideRow[] rows = new AideRow[10];
          String value = media.getYear();
          AideRow row = new AideRow("year", value);
@@ -207,7 +205,7 @@ public final class FilmSynchronizerActeursKt {
 
          if (castNames != null) {
             // Uses "|" as separator, which syncActors relies on when splitting.
-            value = CollectionUtils.f0(castNames, "|", null, null, null, 62);
+            value = CollectionUtils.joinToString(castNames, "|", null, null, null, 62);
          }
 
          row = new AideRow("cast_names", value);
@@ -256,7 +254,7 @@ public final class FilmSynchronizerActeursKt {
       // "actors" and "actor" keys.
       LinkedHashSet<String> names = new LinkedHashSet<>();
 
-      for (Object key : ArrayUtils.D(new String[]{"cast", "actors", "actor"})) {
+      for (Object key : ArrayUtils.listOf(new String[]{"cast", "actors", "actor"})) {
          Object value = info.opt((String)key);
          if (value instanceof JSONArray) {
             JSONArray array = (JSONArray)value;
@@ -275,11 +273,11 @@ public final class FilmSynchronizerActeursKt {
                   // Une chaîne peut regrouper plusieurs noms séparés par , ; ou |
                   CharSequence text = (CharSequence)element;
                   Pattern separators = Pattern.compile("[,;|]");
-                  StringUtils.u0(0);
+                  StringUtils.requireNonNegativeLimit(0);
                   Matcher matcher = separators.matcher(text);
                   Iterable parts;
                   if (!matcher.find()) {
-                     parts = ListUtilsKt.q(text.toString());
+                     parts = ArrayUtils.listOf(text.toString());
                   } else {
                      ArrayList pieces = new ArrayList(10);
                      int start = 0;
@@ -309,11 +307,11 @@ public final class FilmSynchronizerActeursKt {
             // Une chaîne peut regrouper plusieurs noms séparés par , ; ou |
             CharSequence text = (CharSequence)value;
             Pattern separators = Pattern.compile("[,;|]");
-            StringUtils.u0(0);
+            StringUtils.requireNonNegativeLimit(0);
             Matcher matcher = separators.matcher(text);
             Iterable parts;
             if (!matcher.find()) {
-               parts = ListUtilsKt.q(text.toString());
+               parts = ArrayUtils.listOf(text.toString());
             } else {
                ArrayList pieces = new ArrayList(10);
                int start = 0;
@@ -334,13 +332,13 @@ public final class FilmSynchronizerActeursKt {
          }
       }
 
-      return CollectionUtils.y0(names);
+      return CollectionUtils.toList(names);
    }
 
    public static final String actorImage(FilmSynchronizer synchronizer, String provider, String name, Long tmdb) {
       String photo = PhotosPersonnes.INSTANCE
               .photo(synchronizer.getDb$app().getWritableDatabase(), provider, name, synchronizer.getWikidata$app(), tmdb, new CancelCheckAdapter(synchronizer, (byte)2));
-      return photo != null && (StringPrefixes.Z(photo, "http://", false) || StringPrefixes.Z(photo, "https://", false)) ? photo : null;
+      return photo != null && (StringUtils.startsWith(photo, "http://", false) || StringUtils.startsWith(photo, "https://", false)) ? photo : null;
    }
 
    /**

@@ -40,7 +40,7 @@ public final class LigneEpisode {
         if (code == null) {
             // Example: "Le Voyage — Partie 2" has no code, so the text before the dash, "Le
             // Voyage", is trimmed and shortened.
-            return StringUtils.truncate(18, StringUtils.trim(StringUtils.substringBefore(texte, '\u2014')).toString());
+            return StringUtils.take(18, StringUtils.trim(StringUtils.substringBefore(texte, '\u2014')).toString());
         }
         // Only the text after the em dash becomes the title, so "S01E04" alone yields an empty
         // descriptif, a null episode and no suffix.

@@ -41,7 +41,7 @@ public final class RouvrirDirect {
             origine);
         List<CatalogItem> chaines = page0.getChannels$app();
         // indexee may be null, and showTvPage then receives a null channel id.
-        CatalogItem indexee = (CatalogItem) CollectionUtils.elementOrNull(page0.getPlayingChannelIndex$app(), chaines);
+        CatalogItem indexee = (CatalogItem) CollectionUtils.getOrNull(page0.getPlayingChannelIndex$app(), chaines);
         PagesCatalogueKt.showTvPage(
             mainActivity,
             true,

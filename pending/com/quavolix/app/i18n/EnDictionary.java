@@ -296,11 +296,11 @@ public final class EnDictionary {
                 EnSearchIndex2260Kt.getEN_SEARCH_INDEX_2260(),
                 EnMarvin2330Kt.getEN_MARVIN_2330(),
         };
-        // The array is walked through a raw Iterator over the list ArrayUtils.asList builds from
+        // The array is walked through a raw Iterator over the list ArrayUtils.listOf builds from
         // it. Because the iterator is untyped, each element comes back as Object and is cast to
         // Map before copying. The precedence set by the array holds in the order this iterator
         // yields the maps.
-        Iterator iterator = ArrayUtils.asList(tranches).iterator();
+        Iterator iterator = ArrayUtils.listOf(tranches).iterator();
         // One pass with one putAll per map. For maps of sizes 1, 1 and 1, such as three of the
         // one-entry holders below, the loop makes three insertions. An empty array would leave the
         // result empty.

@@ -62,7 +62,7 @@ public final class Tr {
     public static final String IT = "it";
 
     /** Les langues proposées, dans l'ordre d'affichage. */
-    private static final List<AideRow> LANGUAGES = ArrayUtils.asList(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
+    private static final List<AideRow> LANGUAGES = ArrayUtils.listOf(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
 
     /**
      * Preference file name and key for the chosen tag; init, aUneLangueEnregistree and set must

@@ -5,7 +5,7 @@ package com.quavolix.app.licence;
 
 import java.util.Comparator;
 
-import unnamed.uf1;
+import unnamed.ComparisonUtils;
 
 /**
  * Trie les messages de la date la plus récente à la plus ancienne.
@@ -13,7 +13,7 @@ import unnamed.uf1;
 public final class DateDescendingComparator<T> implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        // The operands go to uf1.d in reverse, second message first, which flips the order.
-        return uf1.d(((MessageServeur) obj2).getDate(), ((MessageServeur) obj).getDate());
+        // The operands go to ComparisonUtils.compareValues in reverse, second message first, which flips the order.
+        return ComparisonUtils.compareValues(((MessageServeur) obj2).getDate(), ((MessageServeur) obj).getDate());
     }
 }

@@ -5,7 +5,7 @@ package com.quavolix.app.licence;
 
 import java.util.Comparator;
 
-import unnamed.uf1;
+import unnamed.ComparisonUtils;
 
 /**
  * Applique le comparateur donné, puis départage par {@code id} décroissant.
@@ -22,6 +22,6 @@ public final class DateIdDescendingComparator<T> implements Comparator {
         int result = comparer.compare(left, right);
         // The id is used only when the wrapped comparator returns 0. The ids are passed right
         // before left, as in DateDescendingComparator.
-        return result != 0 ? result : uf1.d(((MessageServeur) right).getId(), ((MessageServeur) left).getId());
+        return result != 0 ? result : ComparisonUtils.compareValues(((MessageServeur) right).getId(), ((MessageServeur) left).getId());
     }
 }

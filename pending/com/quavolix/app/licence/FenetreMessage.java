@@ -62,10 +62,10 @@ public final class FenetreMessage {
         zone.addView(bandeau, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The date line is added only when the date is non-empty, and is shortened through
-        // StringUtils.tronquer with 16.
-        if (!StringUtils.estVide(message.getDate())) {
+        // StringUtils.take with 16.
+        if (!StringUtils.isEmpty(message.getDate())) {
             TextView date = new TextView(activity);
-            date.setText(StringUtils.tronquer(16, message.getDate()));
+            date.setText(StringUtils.take(16, message.getDate()));
             kit.textPx(date, 0.015f);
             date.setAlpha(0.7f);
             date.setPadding(kit.vw(0.014f), kit.vh(0.008f),
@@ -100,7 +100,7 @@ public final class FenetreMessage {
             return Unit.INSTANCE;
         };
         AlertDialog fenetre = DialogButtons.INSTANCE.builder(activity)
-                .setTitle(StringUtils.estVide(message.getTitre()) ? Tr.INSTANCE.t("Message") : message.getTitre())
+                .setTitle(StringUtils.isEmpty(message.getTitre()) ? Tr.INSTANCE.t("Message") : message.getTitre())
                 .setView(zone)
                 .setPositiveButton(Tr.INSTANCE.t("OK, compris"),
                         (d, quel) -> sortir.invoke())

@@ -37,11 +37,11 @@ import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.lm1;
 import unnamed.ResultUtils;
-import unnamed.oo;
-import unnamed.ow1;
+import unnamed.CollectionUtils;
+import unnamed.SetOps;
 import unnamed.ra1;
 import unnamed.vq1;
-import unnamed.yz1;
+import unnamed.StringUtils;
 import unnamed.z3;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
@@ -74,7 +74,7 @@ public final class MessagesServeur {
      * plus tard.
      */
     private static final Set<String> ERREURS_DEFINITIVES =
-            ow1.H(new String[]{"bad_android_id", "unknown_device", "unknown_message", "bad_action"});
+            SetOps.setOf(new String[]{"bad_android_id", "unknown_device", "unknown_message", "bad_action"});
     /**
      * Each caller copies it into a local before checking and invoking it, so a concurrent
      * setSurChangement(null) cannot land between the check and the call.
@@ -135,12 +135,12 @@ public final class MessagesServeur {
                     // verrou.
                     synchronized (verrou) {
                         SharedPreferences preferences = serveur.prefs(context);
-                        // The list goes to oo.s0 with a comparator that orders by date,
+                        // The list goes to CollectionUtils.sortedWith with a comparator that orders by date,
                         // descending, and breaks equal dates by id, descending, as the two
                         // comparator classes define.
                         DateDescendingComparator<MessageServeur> parDate = new DateDescendingComparator<>();
                         serveur.ecrireMessages(preferences, KEY_HISTORIQUE,
-                                oo.s0(messages, new DateIdDescendingComparator<>(parDate)));
+                                CollectionUtils.sortedWith(messages, new DateIdDescendingComparator<>(parDate)));
                     }
                 }
             } catch (Throwable e) {
@@ -192,7 +192,7 @@ public final class MessagesServeur {
                 // The queue is reread on every pass, so actions that noter adds during a request
                 // are sent in the same run.
                 synchronized (verrou) {
-                    action = (ActionMessage) oo.a0(INSTANCE.lireActions(INSTANCE.prefs(context)));
+                    action = (ActionMessage) CollectionUtils.firstOrNull(INSTANCE.lireActions(INSTANCE.prefs(context)));
                 }
                 // An empty queue ends the run normally.
                 if (action == null) {
@@ -408,7 +408,7 @@ public final class MessagesServeur {
             SharedPreferences qui = INSTANCE.prefs(context);
             RegleMessages regle = RegleMessages.INSTANCE;
             return regle.aMontrer(regle.sansEfface(INSTANCE.lireMessages(qui, KEY_RECUS),
-                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), oo.C0(INSTANCE.lireFermes(qui)));
+                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), CollectionUtils.toSet(INSTANCE.lireFermes(qui)));
         }
     }
 
@@ -419,9 +419,9 @@ public final class MessagesServeur {
     public final void actualiserHistorique(Context context, Function1 callback) {
         // Only the application context reaches the background thread.
         Context applicationContext = context.getApplicationContext();
-        // When yz1.l0 holds for the key, no thread starts and the callback runs at once on the
+        // When StringUtils.isBlank holds for the key, no thread starts and the callback runs at once on the
         // calling thread.
-        if (yz1.l0("YOUR_API_KEY")) {
+        if (StringUtils.isBlank("YOUR_API_KEY")) {
             callback.invoke(historique(applicationContext));
             return;
         }
@@ -466,7 +466,7 @@ public final class MessagesServeur {
             RegleMessages regle = RegleMessages.INSTANCE;
             // Unlike aMontrer, this keeps closed messages and only applies their closed state.
             return regle.appliquerFermes(regle.sansEfface(INSTANCE.lireMessages(qui, KEY_HISTORIQUE),
-                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), oo.C0(INSTANCE.lireFermes(qui)));
+                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), CollectionUtils.toSet(INSTANCE.lireFermes(qui)));
         }
     }
 
@@ -477,7 +477,7 @@ public final class MessagesServeur {
             // Counts over the history rather than the received list, after cleared messages are
             // hidden.
             return regle.nonFermes(regle.sansEfface(INSTANCE.lireMessages(qui, KEY_HISTORIQUE),
-                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), oo.C0(INSTANCE.lireFermes(qui)));
+                    qui.getInt(KEY_EFFACE_JUSQUA, 0)), CollectionUtils.toSet(INSTANCE.lireFermes(qui)));
         }
     }
 
@@ -551,7 +551,7 @@ public final class MessagesServeur {
         Context applicationContext = context.getApplicationContext();
         // The key is checked before compareAndSet, so the flag is claimed only when a thread will
         // really start and later reset it.
-        if (!yz1.l0("YOUR_API_KEY") && envoiEnCours.compareAndSet(false, true)) {
+        if (!StringUtils.isBlank("YOUR_API_KEY") && envoiEnCours.compareAndSet(false, true)) {
             Thread thread = new Thread(() -> viderActionsAvecCle("YOUR_API_KEY", applicationContext),
                     "quavolix-messages-lecture");
             thread.setDaemon(true);

@@ -16,7 +16,7 @@ public final class MarqueSuivi {
     public static final MarqueSuivi INSTANCE = new MarqueSuivi();
 
     // Mots qui signalent un événement de suivi
-    private static final List<String> EVENEMENTS = ArrayUtils.asList(new String[]{"DEMANDE", "OUVERTURE", "RATTRAPAGE", "RALENTI", "DIRECT RATTRAPÉ", "ABANDON", "ÉCHEC", "ÉMISSION SUIVANTE", "FIN DE L'ÉMISSION"});
+    private static final List<String> EVENEMENTS = ArrayUtils.listOf(new String[]{"DEMANDE", "OUVERTURE", "RATTRAPAGE", "RALENTI", "DIRECT RATTRAPÉ", "ABANDON", "ÉCHEC", "ÉMISSION SUIVANTE", "FIN DE L'ÉMISSION"});
 
     public static final String MOT = "SUIVI";
 

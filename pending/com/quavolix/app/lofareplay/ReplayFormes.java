@@ -15,9 +15,9 @@ import com.quavolix.app.connection.ConnectionProfile;
 
 import java.util.Locale;
 
-import unnamed.ListUtilsKt;
 import unnamed.StringUtils;
 import unnamed.TextFormat;
+import unnamed.ArrayUtils;
 
 public final class ReplayFormes {
 
@@ -32,7 +32,7 @@ public final class ReplayFormes {
     public final String ancienneCle$app(ConnectionProfile profil) {
         // A null server or account becomes empty. The server is trimmed and lower-cased with
         // Locale.ROOT, so URLs that differ only in case or surrounding spaces give the same key.
-        String serveur = StringUtils.trimmed(profil.getServerUrl() != null ? profil.getServerUrl() : "").toString().toLowerCase(Locale.ROOT);
+        String serveur = StringUtils.trim(profil.getServerUrl() != null ? profil.getServerUrl() : "").toString().toLowerCase(Locale.ROOT);
         String compte = profil.getUsername() != null ? profil.getUsername() : "";
         return TextFormat.prefixed((serveur + "|" + compte).hashCode(), "forme_");
     }
@@ -46,7 +46,7 @@ public final class ReplayFormes {
         String cle = cle(profil);
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(PREFS, 0);
         // The copy takes place on every call, before the new key is returned.
-        ClesApprises.INSTANCE.recopier(prefs, ancienneCle$app(profil), cle, ListUtilsKt.collectionOf(""));
+        ClesApprises.INSTANCE.recopier(prefs, ancienneCle$app(profil), cle, ArrayUtils.listOf(""));
         return cle;
     }
 

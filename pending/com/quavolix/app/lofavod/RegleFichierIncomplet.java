@@ -17,7 +17,6 @@ import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.NumberParser;
 import unnamed.PaintFactory;
-import unnamed.StringMatcher;
 import unnamed.StringUtils;
 import unnamed.TextFormat;
 import unnamed.ThemeColors;
@@ -102,7 +101,7 @@ public final class RegleFichierIncomplet {
         String str = StringUtils.replaceChar(contentRange, '/', "");
         String str1 = StringUtils.trim(str).toString();
         if (str1 == null) return null;
-        Long parseOrNull = NumberParser.parseOrNull(10, str1);
+        Long parseOrNull = NumberParser.toLongOrNull(10, str1);
         if (parseOrNull == null) return null;
         // A size of zero or a negative size is treated as absent.
         size = parseOrNull.longValue() > 0 ? parseOrNull : null;
@@ -174,7 +173,7 @@ public final class RegleFichierIncomplet {
                         l = it.next();
                         // The header name is matched case-insensitively. The loop leaves l null
                         // when no Content-Range entry exists.
-                        if (StringMatcher.equalsIgnoreCase((String) ((Map.Entry) l).getKey(), "Content-Range")) break;
+                        if (StringUtils.equalsIgnoreCase((String) ((Map.Entry) l).getKey(), "Content-Range")) break;
                     } while (true);
 
                     Map.Entry r = (Map.Entry) l;
@@ -183,7 +182,7 @@ public final class RegleFichierIncomplet {
                         List l2 = (List) r.getValue();
                         if (l2 != null) {
                             // Only the first value of the header is used.
-                            bc = (String) CollectionUtils.firstOf(l2);
+                            bc = (String) CollectionUtils.first(l2);
                         } else {
                             bc = null;
                         }

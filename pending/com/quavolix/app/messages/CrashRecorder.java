@@ -18,7 +18,6 @@ import java.util.List;
 
 import unnamed.JoinSeparatorTransform;
 import unnamed.IterableSource;
-import unnamed.StringChecks;
 import unnamed.SequenceOps;
 import unnamed.TextFormat;
 import unnamed.EmptyIteration;
@@ -181,7 +180,7 @@ public final class CrashRecorder {
      * A frame counts as the app's when its class name starts with com.quavolix.
      */
     private static boolean isAppFrame(StackTraceElement frame) {
-        return StringChecks.startsWith(frame.getClassName(), "com.quavolix", false);
+        return StringUtils.startsWith(frame.getClassName(), "com.quavolix", false);
     }
 
     private static CharSequence formatFrame(StackTraceElement frame) {

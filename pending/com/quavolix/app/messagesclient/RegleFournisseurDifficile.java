@@ -28,7 +28,6 @@ import unnamed.ExpirationFilter;
 import unnamed.IntInterval;
 import unnamed.IntIntervalIterator;
 import unnamed.IterableUtils;
-import unnamed.ListUtils;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 
@@ -145,7 +144,7 @@ public final class RegleFournisseurDifficile {
             // The event is added before pruning, so the current call always counts toward the
             // threshold.
             this.reservesAZero.add(maintenant);
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
             // The literal 3 is compared here rather than Seuils.RESERVE_A_ZERO, so editing Seuils
             // alone leaves this rule unchanged.
             if (this.reservesAZero.size() < 3) {
@@ -161,7 +160,7 @@ public final class RegleFournisseurDifficile {
             this.echecs.add(maintenant);
             // Failures at 0, 4 and 9 minutes make the third call true. One more at 12 minutes
             // drops the one at 0 and still leaves three.
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
             // Uses the literal 3, not Seuils.ECHECS_DE_SUITE.
             if (this.echecs.size() < 3) {
             	return false;
@@ -174,7 +173,7 @@ public final class RegleFournisseurDifficile {
          */
         public final boolean reconnexion(long maintenant) {
             this.reconnexions.add(maintenant);
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
             // Uses the literal 5, not Seuils.RECONNEXIONS, so both must change together.
             if (this.reconnexions.size() < 5) {
             	return false;
@@ -191,7 +190,7 @@ public final class RegleFournisseurDifficile {
             // Each refusal is stored with its server, so distinct hosts can be counted after
             // pruning.
             this.refus.add(new AideRow(Long.valueOf(maintenant), serveur));
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
             // Fewer than three stored refusals cannot name three servers, so the set is only built
             // past that point.
             if (this.refus.size() >= 3) {

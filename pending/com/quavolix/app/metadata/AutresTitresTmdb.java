@@ -45,7 +45,7 @@ public final class AutresTitresTmdb {
      */
     public final List<String> lire(final String searchJson, final boolean estFilm) {
         List<String> vide = EmptyList.INSTANCE;
-        if (searchJson == null || StringUtils.l0(searchJson)) {
+        if (searchJson == null || StringUtils.isBlank(searchJson)) {
             return vide;
         }
         JSONObject racine;
@@ -81,7 +81,7 @@ public final class AutresTitresTmdb {
                     }
                     String nom = entree.optString("title");
                     if (nom != null) {
-                        String restant = StringUtils.F0(nom).toString();
+                        String restant = StringUtils.trim(nom).toString();
                         if (restant != null) {
                             // Only non-empty text from F0 is added, so empty titles never enter
                             // the set.
@@ -112,7 +112,7 @@ public final class AutresTitresTmdb {
                         continue;
                     }
                     String nom = data.optString(estFilm ? "title" : "name");
-                    String restant = StringUtils.F0(nom).toString();
+                    String restant = StringUtils.trim(nom).toString();
                     String nn = restant.length() > 0 ? restant : null;
                     if (nn != null) {
                         noms.add(nn);
@@ -120,7 +120,7 @@ public final class AutresTitresTmdb {
                 }
             }
         }
-        return CollectionUtils.y0(noms);
+        return CollectionUtils.toList(noms);
     }
 
     /**
@@ -169,6 +169,6 @@ public final class AutresTitresTmdb {
             utiles.add(candidat);
         }
         // The kept candidates stay in the order of deja and are passed with CANDIDATS_MAX to t0.
-        return CollectionUtils.t0(utiles, CANDIDATS_MAX);
+        return CollectionUtils.take(utiles, CANDIDATS_MAX);
     }
 }

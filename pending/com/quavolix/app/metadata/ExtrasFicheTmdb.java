@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.ArrayUtils;
 import unnamed.EmptyList;
-import unnamed.NumberParsing;
+import unnamed.NumberParser;
 import unnamed.StringUtils;
 
 /**
@@ -121,7 +121,7 @@ public final class ExtrasFicheTmdb {
         List<TmdbClient.TitreTmdb> resultat = new ArrayList<>();
         // Similar titles are walked first, then recommendations, which fixes the order of the
         // result.
-        for (JSONArray tableau : ArrayUtils.E(new JSONArray[]{
+        for (JSONArray tableau : ArrayUtils.listOfNotNull(new JSONArray[]{
                 psSimilaires, psRecommandations})) {
             int n = tableau.length();
             int i = 0;
@@ -148,18 +148,18 @@ public final class ExtrasFicheTmdb {
                 String titre = entree.optString(estFilm ? "title" : "name");
                 // A title for which l0 holds is stored as null, and the same goes for the original
                 // title below.
-                if (StringUtils.l0(titre)) {
+                if (StringUtils.isBlank(titre)) {
                     titre = null;
                 }
                 String titreOriginal = entree.optString(estFilm ? "original_title" : "original_name");
-                if (StringUtils.l0(titreOriginal)) {
+                if (StringUtils.isBlank(titreOriginal)) {
                     titreOriginal = null;
                 }
                 // The year given to TitreTmdb is derived from the date text through E0 and
-                // NumberParsing.O.
-                String anneeTexte = StringUtils.E0(4, date);
+                // NumberParser.toIntOrNull.
+                String anneeTexte = StringUtils.take(4, date);
                 resultat.add(new TmdbClient.TitreTmdb(id, titre, titreOriginal,
-                        NumberParsing.O(10, anneeTexte)));
+                        NumberParser.toIntOrNull(10, anneeTexte)));
             }
         }
         return resultat;
@@ -182,7 +182,7 @@ public final class ExtrasFicheTmdb {
             }
             String key;
             String key2 = video.optString("key");
-            key = StringUtils.F0(key2).toString();
+            key = StringUtils.trim(key2).toString();
             // A video whose key is empty after F0 is dropped; the F0 text is what gets stored as
             // the key.
             String valueOf = key.length() > 0 ? key : null;
@@ -195,13 +195,13 @@ public final class ExtrasFicheTmdb {
             String optString3 = video.optString("iso_639_1");
             String optString4 = video.optString("published_at");
             String publicationAt = optString4;
-            if (StringUtils.l0(publicationAt)) {
+            if (StringUtils.isBlank(publicationAt)) {
                 publicationAt = null;
             }
             // The language becomes null when l0 holds or when it is the literal text "null", so
             // that placeholder is never passed on as a language code.
             videos.add(new TmdbClient.VideoTmdb(valueOf, optString, optString2, optBoolean,
-                    StringUtils.l0(optString3) || optString3.equals("null") ? null : optString3,
+                    StringUtils.isBlank(optString3) || optString3.equals("null") ? null : optString3,
                     publicationAt));
         }
         return videos;

@@ -49,7 +49,7 @@ public final class LanguesTmdb {
         Map<String, String> map = CODES;
         String lower = null;
         if (langue != null) {
-            CharSequence nettoye = StringUtils.F0(langue);
+            CharSequence nettoye = StringUtils.trim(langue);
             String text = nettoye != null ? nettoye.toString() : null;
             if (text != null) {
                 // Lower-casing with Locale.ROOT makes the lookup ignore case whatever the device
@@ -68,7 +68,7 @@ public final class LanguesTmdb {
     public final String langueRecue(final String langue) {
         String texte = null;
         if (langue != null) {
-            CharSequence nettoye = StringUtils.F0(langue);
+            CharSequence nettoye = StringUtils.trim(langue);
             String text = nettoye != null ? nettoye.toString() : null;
             if (text != null) {
                 texte = text.length() > 0 ? text : null;
@@ -92,7 +92,7 @@ public final class LanguesTmdb {
      */
     public final boolean titreGenerique(final String titre) {
         // Null and l0 are tested first, so the pattern is only applied to non-null text.
-        return titre == null || StringUtils.l0(titre) || GENERIQUE.d(titre);
+        return titre == null || StringUtils.isBlank(titre) || GENERIQUE.d(titre);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class LanguesTmdb {
     public final String titreUtile(final String titre) {
         String restant;
         if (titre != null) {
-            CharSequence nettoye = StringUtils.F0(titre);
+            CharSequence nettoye = StringUtils.trim(titre);
             String text = nettoye != null ? nettoye.toString() : null;
             // Returns the F0 text itself, or null when F0 gives nothing or titreGenerique rejects
             // the text.

@@ -71,14 +71,14 @@ public final class RaisonRefusTmdb {
             }
         }
         if (identiques.isEmpty()) {
-            Iterable<CorrespondanceTmdb.Candidat> premiers = CollectionUtils.t0(candidats, 3);
+            Iterable<CorrespondanceTmdb.Candidat> premiers = CollectionUtils.take(candidats, 3);
             ArrayList<String> titres = new ArrayList<>();
             Iterator<CorrespondanceTmdb.Candidat> it2 = premiers.iterator();
             while (it2.hasNext()) {
                 CorrespondanceTmdb.Candidat premier = it2.next();
                 // Both the title and the original title of each candidate are gathered, so either
                 // one can appear in the message.
-                MutableCollections.N(titres, ArrayUtils.E(new String[]{premier.getTitre(),
+                MutableCollections.N(titres, ArrayUtils.listOfNotNull(new String[]{premier.getTitre(),
                         premier.getTitreOriginal()}));
             }
             ArrayList normalises = new ArrayList(IterableUtils.collectionSizeOrDefault(titres, 10));
@@ -87,9 +87,9 @@ public final class RaisonRefusTmdb {
             }
             // The normalised titles go through B0 and y0 before being joined, since two different
             // raw titles can normalise to the same text.
-            List distincts = CollectionUtils.y0(CollectionUtils.B0(normalises));
+            List distincts = CollectionUtils.toList(CollectionUtils.toMutableSet(normalises));
             String separateur = ", ";
-            return ThemeColors.o("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.f0(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
+            return ThemeColors.o("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.joinToString(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
         }
         ArrayList anneesIdentiques = new ArrayList(IterableUtils.collectionSizeOrDefault(identiques, 10));
         Iterator it3 = identiques.iterator();
@@ -103,9 +103,9 @@ public final class RaisonRefusTmdb {
             }
             anneesIdentiques.add(texte);
         }
-        String anneesTexte = CollectionUtils.f0(anneesIdentiques, ", ", null, null, null, 62);
+        String anneesTexte = CollectionUtils.joinToString(anneesIdentiques, ", ", null, null, null, 62);
         // With no wanted year the message says the year is unknown; otherwise it lists the
         // same-title years and the wanted years joined by " ou ".
-        return annees.isEmpty() ? ThemeColors.B("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.o("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.f0(annees, " ou ", null, null, null, 62));
+        return annees.isEmpty() ? ThemeColors.B("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.o("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.joinToString(annees, " ou ", null, null, null, 62));
     }
 }

@@ -11,8 +11,8 @@ import android.content.Context;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import unnamed.StringUtils;
 
-import unnamed.ThemeColors;
 
 /**
  * Titres corrigés, gardés de côté.
@@ -72,7 +72,7 @@ public final class TitresRepares {
         // A stored title is used only when it is non-blank and TitleCleaner.lettresManquantes
         // returns non-null for the given name and it; otherwise the given name comes back
         // unchanged.
-        if (retenu == null || ThemeColors.isBlank(retenu) ||
+        if (retenu == null || StringUtils.isBlank(retenu) ||
                 TitleCleaner.INSTANCE.lettresManquantes(nomDonne, retenu) == null) {
             return nomDonne;
         }
@@ -86,7 +86,7 @@ public final class TitresRepares {
     /** Enregistre le vrai titre pour ce titre d'origine, mémoire et stockage. */
     public void retenir(Context context, String categorie, String streamId, String titreOriginal,
                         String nomReel) {
-        String nom = ThemeColors.trim(nomReel).toString();
+        String nom = StringUtils.trim(nomReel).toString();
         // A title that is empty after trimming is ignored, and any earlier entry for the same key
         // stays in place.
         if (nom.isEmpty()) return;

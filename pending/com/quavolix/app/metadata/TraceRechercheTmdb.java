@@ -8,7 +8,7 @@ package com.quavolix.app.metadata;
 
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
-import unnamed.ThemeColors;
+import unnamed.StringUtils;
 
 public final class TraceRechercheTmdb {
     /**
@@ -109,6 +109,6 @@ public final class TraceRechercheTmdb {
         if (this.coupure != null) {
             sb.append("recherche interrompue : ").append(this.coupure).append('\n');
         }
-        return ThemeColors.trimEnd(sb.toString()).toString();
+        return StringUtils.trimEnd(sb.toString()).toString();
     }
 }

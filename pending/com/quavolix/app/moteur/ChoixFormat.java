@@ -18,9 +18,9 @@ import java.util.Set;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
-import unnamed.ListUtilsKt;
 import unnamed.SetOps;
-import unnamed.ThemeColors;
+import unnamed.StringUtils;
+import unnamed.ArrayUtils;
 
 /**
  * Retient, par hôte, le format (ts, m3u8 ou sans extension) d'un flux qui a marché, et
@@ -85,7 +85,7 @@ public final class ChoixFormat {
                 reste.add(url);
             }
         }
-        return CollectionUtils.plus(ListUtilsKt.listOf(choisi), reste);
+        return CollectionUtils.plus(ArrayUtils.listOf(choisi), reste);
     }
 
     /** Oublie le format retenu pour l'hôte de cette URL. */
@@ -125,11 +125,11 @@ public final class ChoixFormat {
                 }
             } catch (Throwable e) {
                 // URL illisible : on prend tout ce qui précède la requête.
-                path = ThemeColors.substringBefore(url, '?');
+                path = StringUtils.substringBefore(url, '?');
             }
             // Takes the text after the last dot and lowercases it with Locale.ROOT, so .TS becomes
             // ts whatever the device language.
-            return ThemeColors.substringAfterLast(path, '.', "").toLowerCase(Locale.ROOT);
+            return StringUtils.substringAfterLast(path, '.', "").toLowerCase(Locale.ROOT);
         }
 
         /** L'hôte de l'URL, ou "" s'il n'y en a pas ou si l'URL est illisible. */

@@ -32,7 +32,6 @@ import unnamed.EventFlags;
 import unnamed.FluxListener;
 import unnamed.Format;
 import unnamed.FrameSize;
-import unnamed.ListUtils;
 import unnamed.LoadEventInfo;
 import unnamed.MediaItem;
 import unnamed.MediaLoadData;
@@ -165,7 +164,7 @@ public final class DiagnosticFlux implements FluxListener {
                 this.imagesPerdues, this.erreursCodec));
         // The caller's player-state lines are inserted after the counters and before the source
         // line, in their given order.
-        ListUtils.addAll(ls, etatLecteur);
+        CollectionUtils.addAll(ls, etatLecteur);
         ls.add(t.f("Source : %1$s", info.masquerUrl(url)));
         return ls;
     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.Listes;
+import unnamed.CollectionUtils;
 
 public final class RegleReouverture {
    public static final RegleReouverture.Companion Companion = new RegleReouverture.Companion((DefaultConstructorMarker)null);
@@ -48,7 +48,7 @@ public final class RegleReouverture {
 
    private final RegleReouverture.Suite reouvrir(long maintenant) {
       // oublie les réouvertures sorties de la fenêtre
-      Listes.supprimerSi(recente -> maintenant - recente >= FENETRE_MS, this.recentes);
+      CollectionUtils.removeAll(recente -> maintenant - recente >= FENETRE_MS, this.recentes);
       // Example: reopenings at 0, 10000 and 20000 make a call at 30000 return ABANDON without
       // being recorded; at 125000 the entry at 0 has expired, so ROUVRIR.
       if (this.recentes.size() >= 3) {

@@ -36,7 +36,7 @@ public final class Texte {
      *  des lettres et des chiffres séparés d'espaces. Vide pour un nom
      *  absent ou blanc. */
     public final String norm(String nom) {
-        if (nom == null || StringUtils.estVide(nom)) {
+        if (nom == null || StringUtils.isEmpty(nom)) {
             return "";
         }
         String decompose = Normalizer.normalize(nom, Normalizer.Form.NFD);
@@ -47,7 +47,7 @@ public final class Texte {
         String marquePlus = TextOps.replace(minuscules, "+", " plus ", false);
         String marqueEt = TextOps.replace(marquePlus, "&", " and ", false);
         String simple = PAS_LETTRE_NI_CHIFFRE.remplacer(marqueEt, " ");
-        return StringUtils.rogner(simple).toString();
+        return StringUtils.trim(simple).toString();
     }
 
     /** `Texte.groupes(norm)` — les mots, paires et trios contigus du
@@ -56,7 +56,7 @@ public final class Texte {
         if (norm.length() == 0) {
             return EmptySets.EMPTY;
         }
-        List<String> mots = StringUtils.decouper(norm, new char[] {' '}, 0, 6);
+        List<String> mots = StringUtils.split(norm, new char[] {' '}, 0, 6);
         Set<String> sorties = new HashSet<>(mots.size() * 3);
         int i = 0;
         for (String mot : mots) {
@@ -84,7 +84,7 @@ public final class Texte {
         for (String mot : mots) {
             resultat = TextOps.replace(resultat, ThemeColors.encadrer(" ", mot, " "), " ", false);
         }
-        String rogne = StringUtils.rogner(resultat).toString();
+        String rogne = StringUtils.trim(resultat).toString();
         return Pattern.compile("\\s{2,}").matcher(rogne).replaceAll(" ");
     }
 

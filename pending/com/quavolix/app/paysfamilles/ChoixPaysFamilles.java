@@ -57,8 +57,8 @@ public final class ChoixPaysFamilles {
         // one that is not masked, rewrites an unchanged set.
         Set<String> actuel = famillesMasquees(sourceId);
         ecrire(sourceId, "familles_masquees",
-                enlevee ? SetOps.ajouter(actuel, codeFamille)
-                        : SetOps.retirer(actuel, codeFamille));
+                enlevee ? SetOps.plus(actuel, codeFamille)
+                        : SetOps.minus(actuel, codeFamille));
     }
 
     /** `enregistrerDecisions(...)` — les pays enlevés et les familles
@@ -83,7 +83,7 @@ public final class ChoixPaysFamilles {
         Set<String> actuel = reaffichees(sourceId);
         // Skips the write when the name is already present, leaving the stored array untouched.
         if (!actuel.contains(nom)) {
-            ecrire(sourceId, "reaffichees", SetOps.ajouter(actuel, nom));
+            ecrire(sourceId, "reaffichees", SetOps.plus(actuel, nom));
         }
     }
 
@@ -98,7 +98,7 @@ public final class ChoixPaysFamilles {
         }
         Set<String> actuel = vues(sourceId);
         ecrire(sourceId, "vues",
-                SetOps.ajouterTous(actuel == null ? EmptySets.EMPTY : actuel, noms));
+                SetOps.plus(actuel == null ? EmptySets.EMPTY : actuel, noms));
     }
 
     // `paysEnleves(source)` — les pays enlevés pour cette source ;
@@ -140,7 +140,7 @@ public final class ChoixPaysFamilles {
         Object lu;
         try {
             JSONArray tableau = new JSONArray(brut);
-            IntRange intervalle = MathUtils.intervalle(0, tableau.length());
+            IntRange intervalle = MathUtils.until(0, tableau.length());
             ArrayList<String> versListe = new ArrayList<>(IterableUtils.collectionSizeOrDefault(intervalle, 10));
             IntIterator iterateur = (IntIterator) intervalle.iterator();
             while (iterateur.hasNext()) {
@@ -148,7 +148,7 @@ public final class ChoixPaysFamilles {
                 // duplicates in the stored array collapse.
                 versListe.add(tableau.getString(iterateur.nextInt()));
             }
-            lu = CollectionUtils.versEnsemble(versListe);
+            lu = CollectionUtils.toSet(versListe);
         } catch (Throwable erreur) {
             // Any parse error is captured as a Failure instead of propagating, so a corrupted
             // entry is logged and then read as nothing recorded.
@@ -167,7 +167,7 @@ public final class ChoixPaysFamilles {
         // Each write replaces the whole array; apply() makes the new value visible to lire at
         // once.
         prefs.edit().putString(cle(sourceId, suffixe),
-                new JSONArray(CollectionUtils.versListe(valeurs)).toString()).apply();
+                new JSONArray(CollectionUtils.toList(valeurs)).toString()).apply();
     }
 
     public ChoixPaysFamilles(Context contexte, String portee) {

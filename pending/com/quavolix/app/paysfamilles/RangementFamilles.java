@@ -61,7 +61,7 @@ public final class RangementFamilles {
                 gardes.add((String) mot);
             }
         }
-        return CollectionUtils.versEnsemble(gardes);
+        return CollectionUtils.toSet(gardes);
     }
 
     /** `RangementFamilles.familleDe(libelle, organisationDisponible)` —

@@ -71,7 +71,7 @@ public final class RegleNouvellesCategories {
                 filtre.add(nom);
             }
         }
-        return CollectionUtils.enListe(CollectionUtils.deduplique(filtre));
+        return CollectionUtils.toList(CollectionUtils.toMutableSet(filtre));
     }
 
     private RegleNouvellesCategories() {

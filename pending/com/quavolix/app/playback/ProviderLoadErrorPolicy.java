@@ -73,7 +73,7 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
         }
         if (PlaybackFailure.INSTANCE.isAccessRejection(cause) ||
             CollectionUtils.contains(
-                SetOps.toSet(
+                SetOps.setOf(
                 new Integer[] { 456, 458, 503, 509 }
                 ),
                 httpStatus

@@ -108,7 +108,7 @@ public final class ResumeStore {
             return null;
         }
         float raw = (float) position / (float) duration;
-        return Float.valueOf(MathUtils.coerceIn(
+        return Float.valueOf(MathUtils.clamp(
             raw,
             0.01F,
             1.0F

@@ -3,7 +3,7 @@
  * parameters and whole URLs. nettoyer also reworks the details line by line and blanks quoted
  * passages. construire applies both, plus per-field length limits, to build a fresh Rapport.
  * codeDe picks a short code from the details, searching only the part that
- * StringUtils.avantSeparateur returns for the chronology separator.
+ * StringUtils.substringBefore returns for the chronology separator.
  */
 package com.quavolix.app.rapports;
 
@@ -115,7 +115,7 @@ public final class MasqueRapports {
      */
     public final String codeDe(String code, boolean enPlantage, String chronologie) {
         String texte = (chronologie != null) ? chronologie : "";
-        String avantSeparateur = StringUtils.avantSeparateur(texte, SEPARATEUR_CHRONOLOGIE);
+        String avantSeparateur = StringUtils.substringBefore(texte, SEPARATEUR_CHRONOLOGIE);
         if (enPlantage) {
             RegexMatchResult plantage = TextPattern.find(CLASSE_PLANTAGE, avantSeparateur);
             if (plantage != null) return (String) ((MatchGroups) plantage.getGroupValues()).get(1);

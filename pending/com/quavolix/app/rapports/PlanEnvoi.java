@@ -30,7 +30,7 @@ public final class PlanEnvoi {
         // A network quota pause blocks everything. The wait is clamped to 1..600000 ms, so a long
         // pause is rechecked every ten minutes.
         if (maintenant < quotaReseauPauseJusquaMs) {
-            return new Decision.Attendre(MathUtils.coerceIn(quotaReseauPauseJusquaMs - maintenant, 1L, 600_000L));
+            return new Decision.Attendre(MathUtils.clamp(quotaReseauPauseJusquaMs - maintenant, 1L, 600_000L));
         }
         List<Rapport> horsPause = new ArrayList<>();
         for (Rapport r : file) {
@@ -79,7 +79,7 @@ public final class PlanEnvoi {
         Long prochaine = (Long) CollectionUtils.minOrNull(CollectionUtils.plus(echeances, pausesActives));
         if (prochaine != null) {
             long pv = prochaine.longValue();
-            return new Decision.Attendre(MathUtils.coerceIn(pv - maintenant, 1L, 600_000L));
+            return new Decision.Attendre(MathUtils.clamp(pv - maintenant, 1L, 600_000L));
         } else {
             return new Decision.Attendre(600_000L);
         }

@@ -33,7 +33,7 @@ public final class ReglesEnvoi {
     public final long delaiEchec(int tentative) {
         // Example: attempt 7 clamps to index 4 and gives 600000 ms, while a negative attempt gives
         // 30000 ms.
-        return DELAIS_ECHEC_MS[MathUtils.coerceIn(tentative, 0, DELAIS_ECHEC_MS.length - 1)];
+        return DELAIS_ECHEC_MS[MathUtils.clamp(tentative, 0, DELAIS_ECHEC_MS.length - 1)];
     }
 
     /**
@@ -45,10 +45,10 @@ public final class ReglesEnvoi {
         if (it != null) {
             Long positif = it.longValue() > 0 ? Long.valueOf(it.longValue()) : null;
             if (positif != null) {
-                return MathUtils.coerceIn(positif, RETRY_MIN_MS, RETRY_MAX_MS);
+                return MathUtils.clamp(positif, RETRY_MIN_MS, RETRY_MAX_MS);
             }
         }
-        return DELAIS_429_MS[MathUtils.coerceIn(tentative, 0, DELAIS_429_MS.length - 1)];
+        return DELAIS_429_MS[MathUtils.clamp(tentative, 0, DELAIS_429_MS.length - 1)];
     }
 
     /**

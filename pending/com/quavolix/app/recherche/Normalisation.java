@@ -10,9 +10,8 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.ListUtils;
 import unnamed.Motif;
-import unnamed.NumberParsing;
+import unnamed.NumberParser;
 import unnamed.SetOps;
 import unnamed.StringOps;
 import unnamed.StringUtils;
@@ -129,7 +128,7 @@ public final class Normalisation {
         if (d == null) {
             return null;
         }
-        final String annee = StringUtils.prefix(4, StringUtils.trim(d).toString());
+        final String annee = StringUtils.take(4, StringUtils.trim(d).toString());
         return estAnnee(annee) ? annee : null;
     }
 
@@ -155,7 +154,7 @@ public final class Normalisation {
     /** Horodatage d'ajout en millisecondes ; une valeur en secondes est convertie. */
     public Long ajoutMs(final String brut) {
         if (brut == null) return null;
-        final Long secondes = NumberParsing.toLongOrNull(10, StringUtils.trim(brut).toString());
+        final Long secondes = NumberParser.toLongOrNull(10, StringUtils.trim(brut).toString());
         if (secondes == null || secondes <= 0) {
             return null;
         }
@@ -168,13 +167,13 @@ public final class Normalisation {
             return 1;
         }
         final List<String> titres = CollectionUtils.toList(CollectionUtils.distinct(new ArrayList<String>() {{
-            for (final String u : ArrayUtils.asList(new String[]{texte(cible), texte(COLLES.replace(cible, ""))}))
+            for (final String u : ArrayUtils.listOf(new String[]{texte(cible), texte(COLLES.replace(cible, ""))}))
                 {
-                ListUtils.addAll(this, ArrayUtils.asList(new String[]{u, sansArticle(u)}));
+                CollectionUtils.addAll(this, ArrayUtils.listOf(new String[]{u, sansArticle(u)}));
             }
         }}));
         final List<String> bases = CollectionUtils.toList(CollectionUtils.distinct(
-                ArrayUtils.asList(new String[]{requete, sansArticle(requete)})));
+                ArrayUtils.listOf(new String[]{requete, sansArticle(requete)})));
         for (final String t : titres) {
             if (bases.isEmpty()) continue;
             for (final String base : bases) {

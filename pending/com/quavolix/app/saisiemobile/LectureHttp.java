@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.IntParser;
+import unnamed.NumberParser;
 import unnamed.StringPrefix;
 import unnamed.StringUtils;
 
@@ -59,8 +59,8 @@ public final class LectureHttp {
         }
         // ISO-8859-1 maps every byte to exactly one character, so any header bytes decode.
         String entete = byteArrayOutputStream.toString("ISO-8859-1");
-        List lignes = StringUtils.splitOn(entete, new String[]{"\r\n"});
-        List requete = StringUtils.splitOnChars((CharSequence) lignes.get(0), new char[]{' '}, 0, 6);
+        List lignes = StringUtils.split(entete, new String[]{"\r\n"});
+        List requete = StringUtils.split((CharSequence) lignes.get(0), new char[]{' '}, 0, 6);
         // The request line needs at least a method and a target.
         if (requete.size() < 2) {
             return null;
@@ -76,7 +76,7 @@ public final class LectureHttp {
             // An unparsable Content-Length is skipped and the search goes on. If none is found,
             // the body length is 0.
             if (StringPrefix.startsWith(ligne, "content-length:", true)) {
-                longueurAnnoncee = IntParser.toIntOrNull(StringUtils.trim(StringUtils.substringAfter(ligne, ':', ligne)).toString());
+                longueurAnnoncee = NumberParser.toIntOrNull(StringUtils.trim(StringUtils.substringAfter(ligne, ':', ligne)).toString());
                 if (longueurAnnoncee != null) {
                     break;
                 }

@@ -19,19 +19,18 @@ import java.util.regex.Pattern;
 import unnamed.ak2;
 import unnamed.bo1;
 import unnamed.e81;
-import unnamed.f02;
+import unnamed.NumberParser;
 import unnamed.Ranges;
 import unnamed.jq0;
 import unnamed.ku0;
 import unnamed.lq0;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.ry0;
 import unnamed.ty0;
-import unnamed.uo;
-import unnamed.yf2;
-import unnamed.yz1;
+import unnamed.MathUtils;
+import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
 
@@ -142,7 +141,7 @@ public final class SanteReleves {
         String details2 = details == null ? "" : details;
         // Only a replay timing whose details mention the closed-replay summary counts as one
         // finished replay.
-        if ("REPLAY_CHRONO".equals(type) && yz1.b0(details2, "BILAN : replay ferm\u00e9", false)) {
+        if ("REPLAY_CHRONO".equals(type) && StringUtils.contains(details2, "BILAN : replay ferm\u00e9", false)) {
             result.add(new AideRow("replays", 1));
         }
         if ("REPLAY_PANNE".equals(type)) {
@@ -162,18 +161,18 @@ public final class SanteReleves {
             // a known cause code, and the third an evening from 0 to 47. Any other key, such as
             // "replays", adds nothing. Example: "c|<code>|20" with value 6 gives six Coupure(20,
             // cause).
-            List parts = yz1.w0(cle, new char[]{'|'}, 0, 6);
+            List parts = StringUtils.split(cle, new char[]{'|'}, 0, 6);
             Iterable aAjouter = EmptyList.INSTANCE;
             if (parts.size() == 3 && EqualsUtil.areEqual(parts.get(0), "c")) {
                 Cause cause = Cause.Companion.deCode((String) parts.get(1));
-                Integer heure = f02.P((String) parts.get(2));
+                Integer heure = NumberParser.toIntOrNull((String) parts.get(2));
                 if (cause != null && heure != null) {
                     jq0 heures = new lq0(0, 47, 1);
                     int heure2 = heure;
                     if (heure2 >= 0 && heure2 <= heures.d) {
                         // The count is bounded by 200 before it is expanded, so a stored value of
                         // 350 yields 200 outages rather than 350.
-                        int total = yf2.i(nombre, 0, 200);
+                        int total = MathUtils.clamp(nombre, 0, 200);
                         ArrayList<Coupure> list = new ArrayList<>(total);
                         for (int i = 0; i < total; ++i) {
                             list.add(new Coupure(heure.intValue(), cause));
@@ -182,7 +181,7 @@ public final class SanteReleves {
                     }
                 }
             }
-            uo.N(out, aAjouter);
+            CollectionUtils.addAll(out, aAjouter);
         }
         return out;
     }
@@ -191,7 +190,7 @@ public final class SanteReleves {
     public final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
         // Evening keys are ordered with comparator e81.e, and only the first JOURS_GARDES (14) in
         // that order are kept. The counter maps of all other evenings are dropped.
-        Iterable soirs = oo.t0(oo.s0(tous.keySet(), e81.e), JOURS_GARDES);
+        Iterable soirs = CollectionUtils.take(CollectionUtils.sortedWith(tous.keySet(), e81.e), JOURS_GARDES);
         int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(soirs, 10));
         Map<String, Map<String, Integer>> garde = new LinkedHashMap<>(capacite < 16 ? 16 : capacite);
         for (Object soir : soirs) {
@@ -225,7 +224,7 @@ public final class SanteReleves {
         Matcher matcher = Pattern.compile("images perdues : (\\d+)").matcher(details1);
         ty0 trouve = ak2.p(matcher, 0, details1);
         String groupValue = trouve != null ? (String) ((ry0) trouve.a()).get(1) : null;
-        Integer c = groupValue != null ? f02.O(10, groupValue) : null;
+        Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         int pertes = c != null ? c.intValue() : 0;
         return (pertes >= 100 ? Cause.BOX : Cause.INCONNUE);
     }
@@ -238,7 +237,7 @@ public final class SanteReleves {
         Matcher matcher = Pattern.compile("interruptions\\s+(\\d+)").matcher(details1);
         ty0 trouve = ak2.p(matcher, 0, details1);
         String groupValue = trouve != null ? (String) ((ry0) trouve.a()).get(1) : null;
-        Integer c = groupValue != null ? f02.O(10, groupValue) : null;
+        Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         return c != null ? c.intValue() : 0;
     }
 
@@ -253,18 +252,18 @@ public final class SanteReleves {
         ty0 trouve = ak2.p(matcher, 0, details);
         String code = trouve != null ? trouve.c() : null;
         if (code != null) {
-            if (yz1.b0(code, "PARSING", false)) {
+            if (StringUtils.contains(code, "PARSING", false)) {
                 return null;
             }
-            if (yz1.b0(code, "BAD_HTTP_STATUS", false)) {
+            if (StringUtils.contains(code, "BAD_HTTP_STATUS", false)) {
                 return Cause.FOURNISSEUR;
             }
-            if (yz1.b0(code, "DECOD", false)) {
+            if (StringUtils.contains(code, "DECOD", false)) {
                 return Cause.BOX;
             }
             // Any other code counts as INCONNUE, which is still counted; among codes, only PARSING
             // yields null.
-            return (yz1.b0(code, "TIMEOUT", false) || yz1.b0(code, "NETWORK", false) || yz1.b0(code, "IO_UNSPECIFIED", false) || yz1.b0(code, "CONNECTION", false)) ? Cause.INTERNET : Cause.INCONNUE;
+            return (StringUtils.contains(code, "TIMEOUT", false) || StringUtils.contains(code, "NETWORK", false) || StringUtils.contains(code, "IO_UNSPECIFIED", false) || StringUtils.contains(code, "CONNECTION", false)) ? Cause.INTERNET : Cause.INCONNUE;
         }
         // Without an error code, a three-digit status after "HTTP", "HTTP " or "Response code:"
         // decides the cause. "HTTP 503" gives FOURNISSEUR, while "Response code: 302" or no status
@@ -272,7 +271,7 @@ public final class SanteReleves {
         Matcher matcherHttp = Pattern.compile("(?:HTTP\\s?|Response code:\\s*)(\\d{3})").matcher(details);
         ty0 trouveHttp = ak2.p(matcherHttp, 0, details);
         String groupValue = trouveHttp != null ? (String) ((ry0) trouveHttp.a()).get(1) : null;
-        Integer status = groupValue != null ? f02.O(10, groupValue) : null;
+        Integer status = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         if (status != null && status.intValue() >= 400) {
             return Cause.FOURNISSEUR;
         }

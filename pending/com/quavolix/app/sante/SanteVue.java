@@ -29,16 +29,15 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.f91;
+import unnamed.ArrayUtils;
 import unnamed.Ranges;
 import unnamed.h40;
 import unnamed.Failure;
 import unnamed.m50;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.sd0;
-import unnamed.uo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -83,7 +82,7 @@ public final class SanteVue {
             // At most six dead channels are named, labelled through sd0 with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".
-            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", oo.f0(oo.t0(mortes, 6), ", ", null, null, new sd0(categorie, (byte) 4), 30) + (mortes.size() > 6 ? "…" : ""));
+            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", CollectionUtils.joinToString(CollectionUtils.take(mortes, 6), ", ", null, null, new sd0(categorie, (byte) 4), 30) + (mortes.size() > 6 ? "…" : ""));
             result.add(new SanteVue.Ligne(t, false, null, 6, null));
             Long cree = st.dernierGuideReussi(compteId);
             // The guide line shows the time of the last successful update as day/month and
@@ -101,7 +100,7 @@ public final class SanteVue {
             return result;
         }
         String t3 = Tr.INSTANCE.t("Ajoutez et activez d\u2019abord un fournisseur : le bulletin de santé est rangé par fournisseur.");
-        return f91.q(new SanteVue.Ligne(t3, false, null, 6, null));
+        return ArrayUtils.listOf(new SanteVue.Ligne(t3, false, null, 6, null));
     }
 
     public static CharSequence libelle(Map map, AideRow pf) {
@@ -125,7 +124,7 @@ public final class SanteVue {
         // ids not already present.
         LinkedHashSet ids = new LinkedHashSet();
         try {
-            uo.N(ids, new FavoriteStore(ctx, compteId).ids(CatalogKind.LIVE));
+            CollectionUtils.addAll(ids, new FavoriteStore(ctx, compteId).ids(CatalogKind.LIVE));
         } catch (Throwable th) {
             // Favoris illisibles : on continue sans eux.
         }
@@ -135,7 +134,7 @@ public final class SanteVue {
             for (HistoryStore.Entry entry : (Iterable<HistoryStore.Entry>) historique) {
                 external.add(entry.getId());
             }
-            uo.N(ids, external);
+            CollectionUtils.addAll(ids, external);
         } catch (Throwable th2) {
             // Historique illisible : on continue sans lui.
         }
@@ -143,7 +142,7 @@ public final class SanteVue {
         try {
             // Names for all ids are fetched in one call. If that call throws, the failure is held
             // in Failure and the name map falls back to h40.a.
-            Iterable items = store.liveItemsByIds(compteId, oo.y0(ids));
+            Iterable items = store.liveItemsByIds(compteId, CollectionUtils.toList(ids));
             int capaciteNoms = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(items, 10));
             Map names = new LinkedHashMap(capaciteNoms < 16 ? 16 : capaciteNoms);
             for (CatalogItem item : (Iterable<CatalogItem>) items) {

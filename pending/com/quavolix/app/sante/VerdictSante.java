@@ -16,7 +16,7 @@ import unnamed.ErreurImpossible;
 import unnamed.mh0;
 import unnamed.AideRow;
 import unnamed.EnumEntriesFactory;
-import unnamed.po;
+import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
 import unnamed.se;
 import kotlin.enums.EnumEntries;
@@ -92,7 +92,7 @@ public final class VerdictSante {
             }
         });
         // Only these three causes are candidates, and their order here also settles ties.
-        Iterable iterable = po.D(new Cause[]{Cause.FOURNISSEUR, Cause.INTERNET, Cause.BOX});
+        Iterable iterable = ArrayUtils.listOf(new Cause[]{Cause.FOURNISSEUR, Cause.INTERNET, Cause.BOX});
         ArrayList result = new ArrayList(IterableUtils.collectionSizeOrDefault(iterable, 10));
         for (Object obj : iterable) {
             Cause cause = (Cause) obj;

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AideRow;
-import unnamed.Nombres;
+import unnamed.NumberParser;
 
 // Analyse des épisodes de série renvoyés par Xtream.
 public final class AnalyseEpisodes {
@@ -65,7 +65,7 @@ public final class AnalyseEpisodes {
                 next.getClass();
                 // A key that parseOrNull rejects falls back to season 0, so its episodes are kept
                 // rather than dropped.
-                Integer parseOrNull = Nombres.parseOrNull(10, next);
+                Integer parseOrNull = NumberParser.toIntOrNull(10, next);
                 ajouterAplati(arrayList, parseOrNull != null ? parseOrNull.intValue() : 0, jSONObject.opt(next));
             }
             return arrayList;

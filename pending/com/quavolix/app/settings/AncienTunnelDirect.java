@@ -16,8 +16,7 @@ import com.quavolix.app.messages.Erreurs;
 import java.util.List;
 
 import unnamed.SharedPrefsFiles;
-import unnamed.f91;
-import unnamed.po;
+import unnamed.ArrayUtils;
 
 /**
  * Efface une seule fois le réglage et les fichiers de préférences de l'ancien tunnel du direct.
@@ -37,10 +36,10 @@ public final class AncienTunnelDirect {
     private static final String CLE_FAIT = "efface";
 
     private static final List<String> FICHIERS =
-            po.D(new String[]{"tunnel_direct", "calibrage_tunnel"});
+            ArrayUtils.listOf(new String[]{"tunnel_direct", "calibrage_tunnel"});
 
     private static final List<String> FICHIERS_SIMPLE =
-            f91.q("tunnel_simple_direct");
+            ArrayUtils.listOf("tunnel_simple_direct");
 
     private static final String CLE_FAIT_SIMPLE = "efface_simple";
 

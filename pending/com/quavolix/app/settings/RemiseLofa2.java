@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.po;
+import unnamed.ArrayUtils;
 
 /**
  * Retire une seule fois des préférences générales les réglages listés dans {@link #getCLES()}.
@@ -27,7 +27,7 @@ public final class RemiseLofa2 {
     public static final String DRAPEAU = "reglages_caches_remis";
 
     /** Les réglages retirés une fois pour toutes. */
-    private static final List<String> CLES = po.D(new String[]{
+    private static final List<String> CLES = ArrayUtils.listOf(new String[]{
             "lofa_decodage",
             "lofa_ts_detection",
             "lofa_ts_cle",

@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.f91;
-import unnamed.g02;
-import unnamed.po;
+import unnamed.ArrayUtils;
+import unnamed.StringUtils;
 import unnamed.EmptyList;
 
 /**
@@ -40,7 +39,7 @@ public final class RemiseReglagesSansEcran {
     public static final String DRAPEAU = "remise_sans_ecran_0_0_23";
 
     /** Les réglages retirés des préférences générales. */
-    private static final List<String> CLES_REGLAGES = po.D(new String[]{
+    private static final List<String> CLES_REGLAGES = ArrayUtils.listOf(new String[]{
             "lofa_decodage",
             "lofa_ts_detection",
             "lofa_ts_cle",
@@ -52,16 +51,16 @@ public final class RemiseReglagesSansEcran {
             "tmdb_background_enabled"});
 
     /** Le format de flux, une clé par fournisseur. */
-    private static final List<String> PREFIXES_REGLAGES = f91.q("tv_stream_format_provider_");
+    private static final List<String> PREFIXES_REGLAGES = ArrayUtils.listOf("tv_stream_format_provider_");
 
     /** Les réglages retirés des guides. */
-    private static final List<String> CLES_GUIDES = f91.q("iptvepg_actif");
+    private static final List<String> CLES_GUIDES = ArrayUtils.listOf("iptvepg_actif");
 
     /** Les réglages retirés des préférences de démarrage. */
-    private static final List<String> CLES_DEMARRAGE = f91.q("forced");
+    private static final List<String> CLES_DEMARRAGE = ArrayUtils.listOf("forced");
 
     /** L'activation des sources de guide, une clé par source. */
-    private static final List<String> PREFIXES_GUIDES = f91.q("source_enabled_");
+    private static final List<String> PREFIXES_GUIDES = ArrayUtils.listOf("source_enabled_");
 
     private RemiseReglagesSansEcran() { }
 
@@ -95,14 +94,14 @@ public final class RemiseReglagesSansEcran {
         ArrayList<String> aRetirer = new ArrayList<>();
         for (String cle : clesPosees) {
             // Example with CLES_REGLAGES: stored keys image_quality and volume give image_quality
-            // from the exact list, while volume is kept only if g02.Z accepts it for one of the
+            // from the exact list, while volume is kept only if StringUtils.startsWith accepts it for one of the
             // prefixes.
             boolean retenue = cles.contains(cle);
             // The prefix loop is skipped for keys already matched and when there are no prefixes,
             // and it stops at the first prefix that matches.
             if (!retenue && !prefixes.isEmpty()) {
                 for (String prefixe : prefixes) {
-                    if (g02.Z(cle, prefixe, false)) {
+                    if (StringUtils.startsWith(cle, prefixe, false)) {
                         retenue = true;
                         break;
                     }

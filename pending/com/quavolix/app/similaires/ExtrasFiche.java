@@ -20,7 +20,7 @@ import com.quavolix.app.series.SeriesRepository;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.f91;
+import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
 import unnamed.EmptyList;
 
@@ -56,7 +56,7 @@ public final class ExtrasFiche {
         String provider = seriesRepository.providerKey(profile);
         // A series is matched on its single external id, under the SERIES type.
         Long tmdbId = SubtitleRequest.Companion.tmdbIdOf(context, provider, "SERIES",
-                f91.q(series.getExternalId()));
+                ArrayUtils.listOf(series.getExternalId()));
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.TV, tmdbId);
         // Without extras the similar titles are never looked up and stay null, so callers must
         // handle a null getSimilaires.
@@ -105,7 +105,7 @@ public final class ExtrasFiche {
                                                         CatalogItem series) {
         String provider = seriesRepository.providerKey(profile);
         Long tmdbId = SubtitleRequest.Companion.tmdbIdOf(context, provider, "SERIES",
-                f91.q(series.getExternalId()));
+                ArrayUtils.listOf(series.getExternalId()));
         ExtrasStore.Extras extras = extras$app(context, TmdbClient.Kind.TV, tmdbId);
         List<TmdbClient.VideoTmdb> videos = extras != null ? extras.getVideos() : null;
         return videos != null ? videos : EmptyList.INSTANCE;

@@ -83,7 +83,7 @@ public final class RegleMusiqueAttente {
         public final float montee(long ecoule) {
             // Linear rise: 750 ms gives 750/3000 × 0.02 = 0.005. Negative times give 0, and
             // anything past 3000 ms gives 0.02.
-            return MathUtils.coerceIn(ecoule, 0L, MONTEE_MS) / (float) MONTEE_MS * VOLUME;
+            return MathUtils.clamp(ecoule, 0L, MONTEE_MS) / (float) MONTEE_MS * VOLUME;
         }
 
         /**
@@ -91,7 +91,7 @@ public final class RegleMusiqueAttente {
          */
         public final float descente(float depart, long ecoule) {
             // With depart 0.02, 400 ms gives (1 − 0.5) × 0.02 = 0.01, and 800 ms or more gives 0.
-            return (1f - MathUtils.coerceIn(ecoule, 0L, DESCENTE_MS) / (float) DESCENTE_MS) * depart;
+            return (1f - MathUtils.clamp(ecoule, 0L, DESCENTE_MS) / (float) DESCENTE_MS) * depart;
         }
     }
 }

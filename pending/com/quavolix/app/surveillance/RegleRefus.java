@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.Nombres;
+import unnamed.NumberParser;
 import unnamed.SetOps;
 import unnamed.StringUtils;
 
@@ -62,7 +62,7 @@ public final class RegleRefus {
         }
         // A plain number is read as seconds, so "120" gives 120000; a negative number gives null
         // and is not tried as a date.
-        Number secondes = Nombres.versLongOuNull(10, texte);
+        Number secondes = NumberParser.toLongOrNull(10, texte);
         if (secondes != null) {
             long valeur = secondes.longValue();
             if (valeur < 0L) {

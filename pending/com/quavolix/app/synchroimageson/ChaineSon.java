@@ -43,7 +43,7 @@ public final class ChaineSon implements ProcessingChain {
 
         // Only elements that are CorrectionSon instances are candidates. The field may be null,
         // and every use below checks for that.
-        this.correction = (CorrectionSon) CollectionUtils.premier(matches);
+        this.correction = (CorrectionSon) CollectionUtils.first(matches);
     }
 
     @Override

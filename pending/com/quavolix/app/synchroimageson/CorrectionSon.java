@@ -174,7 +174,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
             // The smoothing weight is the buffer duration over MOYENNE_S seconds. 1024 frames at
             // 48000 Hz last about 21.3 ms, giving alpha ≈ 0.0053; a buffer longer than four
             // seconds is clamped to alpha 1.
-            double alpha = MathUtils.borner((double) trames / (double) this.frequence / 4.0, 0.0, 1.0);
+            double alpha = MathUtils.clamp((double) trames / (double) this.frequence / 4.0, 0.0, 1.0);
             // The average is updated before any early return, so it keeps tracking the signal even
             // while removals are not permitted.
             double x = a < (double) 0.0F ? puissance : a + (puissance - a) * alpha;
@@ -439,7 +439,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
                     maxv = (float) 32767;
                     // Scales back to 16 bits and clamps: 1.0 becomes 32768, which is clamped to
                     // 32767.
-                    short court = (short) ((int) MathUtils.borner(v * (float) 32768, minv, maxv));
+                    short court = (short) ((int) MathUtils.clamp(v * (float) 32768, minv, maxv));
                     ((ByteBuffer) buffer).putShort(court);
                 }
             }

@@ -27,7 +27,6 @@ import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
-import unnamed.MutableCollectionUtils;
 import kotlin.Unit;
 
 public final class SynchroImageSon {
@@ -1009,7 +1008,7 @@ public final class SynchroImageSon {
             if (verdict == null) {
                 lignes.add(textes.mesureEnCours());
             } else {
-                MutableCollectionUtils.addAll(lignes, textes.lignesVerdict(verdict));
+                CollectionUtils.addAll(lignes, textes.lignesVerdict(verdict));
             }
             Double vApplique = sync.vitesseAppliquee;
             if (vApplique != null) {

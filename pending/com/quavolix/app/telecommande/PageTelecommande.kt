@@ -692,8 +692,8 @@ poll(true);setInterval(function(){poll(false);},2000);
         // back as "</" inside the JavaScript strings.
         return MODELE
             .replace("%%LANG%%", Tr.language)
-            .replace("%%MARQUE_A%%", StringUtils.prefix(2, "TvZapeo"))
-            .replace("%%MARQUE_B%%", StringUtils.suffix(2, "TvZapeo"))
+            .replace("%%MARQUE_A%%", StringUtils.take(2, "TvZapeo"))
+            .replace("%%MARQUE_B%%", StringUtils.takeLast(2, "TvZapeo"))
             .replace("%%MARQUE%%", "TvZapeo")
             .replace("%%TITRE%%", Tr.t("quavoLix : télécommande").replace("&", "&amp;").replace("<", "&lt;"))
             .replace("%%JETON%%", jeton.filter { it.isLetterOrDigit() })

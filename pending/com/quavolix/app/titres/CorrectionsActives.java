@@ -59,7 +59,7 @@ public final class CorrectionsActives {
         for (String nom : noms) {
             cles.add(CorrectionsTitres.INSTANCE.cle(racine, nom));
         }
-        fichesCorrigees = SetOps.reunion(fichesCorrigees, cles);
+        fichesCorrigees = SetOps.plus(fichesCorrigees, cles);
         generation += 1L;
     }
 }

@@ -28,9 +28,8 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import unnamed.SetOps;
-import unnamed.SingleLists;
+import unnamed.ArrayUtils;
 import unnamed.StringOps;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -48,7 +47,7 @@ public final class TvGenres {
      * isAdult matches these as prefixes, so "adult" also catches "adulte" and "adults".
      */
     private static final List<String> adultStems =
-        ListUtilsKt.listOf(new String[]{"pornograph", "erotique", "erotic", "adult", "xxx", "hardcore"});
+        ArrayUtils.listOf(new String[]{"pornograph", "erotique", "erotic", "adult", "xxx", "hardcore"});
 
     public static final TvGenres INSTANCE = new TvGenres();
 
@@ -86,7 +85,7 @@ public final class TvGenres {
         Iterable parts;
         // With no separator at all, the whole string is the single word.
         if (!matcher.find()) {
-            parts = SingleLists.listOf(ascii.toString());
+            parts = ArrayUtils.listOf(ascii.toString());
         } else {
             ArrayList pieces = new ArrayList(10);
             int start = 0;

@@ -19,7 +19,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
 import unnamed.FilteredSequence;
-import unnamed.ListUtilsKt;
 import unnamed.MapBuilder;
 import unnamed.Ranges;
 import unnamed.MappedSequence;
@@ -32,6 +31,7 @@ import unnamed.RegexMatchResult;
 import unnamed.SequenceUtils;
 import unnamed.SetOps;
 import unnamed.AideRow;
+import unnamed.ArrayUtils;
 
 /**
  * Extrait le code pays (ISO 3166, ex. « FR ») d'après un nom de pays cité en
@@ -48,7 +48,7 @@ public final class PaysParNom {
 
     private static final Companion Companion = new Companion(null);
 
-    private static final List<Locale> LANGUES = ListUtilsKt.listOf(new Locale[]{Locale.ENGLISH, Locale.FRENCH, new Locale("nl"), new Locale("es"), Locale.ITALIAN, Locale.GERMAN});
+    private static final List<Locale> LANGUES = ArrayUtils.listOf(new Locale[]{Locale.ENGLISH, Locale.FRENCH, new Locale("nl"), new Locale("es"), Locale.ITALIAN, Locale.GERMAN});
     /**
      * Only letters form words, so digits, hyphens and punctuation all act as separators: "TV5"
      * yields just "tv".

@@ -82,7 +82,7 @@ public final class RegleMiseAJourPlay {
 
     /** Découpe une version pointée en nombres ; null si aucun morceau n'a de chiffre de tête. */
     private final List<Integer> morceaux(String valeur) {
-        Iterable<String> parties = (Iterable<String>) StringUtils.decouper(StringUtils.couper(valeur).toString(), new char[] { '.' }, 0, 6);
+        Iterable<String> parties = (Iterable<String>) StringUtils.split(StringUtils.trim(valeur).toString(), new char[] { '.' }, 0, 6);
 
         ArrayList<String> morceaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(parties, 10));
 
@@ -121,7 +121,7 @@ public final class RegleMiseAJourPlay {
                 ArrayList<Integer> nombres = new ArrayList<>(IterableUtils.collectionSizeOrDefault(morceaux, 10));
 
                 for (String element : morceaux) {
-                    Integer nombre = NumberParser.entierOuNull(element);
+                    Integer nombre = NumberParser.toIntOrNull(element);
 
                     nombres.add(nombre != null ? nombre : 0);
                 }

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import unnamed.EqualsUtil;
-import unnamed.StringChecks;
+import unnamed.StringUtils;
 
 /** Sert en lecture seule les APK du dossier « updates » du cache. */
 public final class UpdateFileProvider extends ContentProvider {
@@ -45,7 +45,7 @@ public final class UpdateFileProvider extends ContentProvider {
                         File parent = fichier.getParentFile();
 
                         // Seul un APK placé directement dans le dossier est servi.
-                        if (EqualsUtil.areEqual(parent, updatesCanonical) && fichier.isFile() && StringChecks.finitPar(fichier.getName(), ".apk", false)) return fichier;
+                        if (EqualsUtil.areEqual(parent, updatesCanonical) && fichier.isFile() && StringUtils.endsWith(fichier.getName(), ".apk", false)) return fichier;
                     }
                 }
             }

@@ -9,7 +9,7 @@ import com.quavolix.app.i18n.Tr;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.po;
+import unnamed.ArrayUtils;
 
 /**
  * La boussole du zapping : les touches que l'utilisateur a sous la main pendant le zapping. Les libellés disent ce
@@ -32,6 +32,6 @@ public final class ZappingAide {
     public final List<AideRow> lignes() {
         // Builds eight AideRow entries anew on every call, each with the key label first and its
         // explanation second, and translates them each time.
-        return po.D(new AideRow[]{new AideRow(Tr.INSTANCE.t("▲ ▼  (barre cachée)"), Tr.INSTANCE.t("Chaîne suivante / précédente dans la liste affichée. Début ou fin de liste : un message, puis un 2e appui passe de l’autre côté.")), new AideRow(Tr.INSTANCE.t("CH+  CH-"), Tr.INSTANCE.t("Comme ▲ ▼ (aussi Page ▲ ▼ et Suivant / Précédent).")), new AideRow(Tr.INSTANCE.t("0 à 9"), Tr.INSTANCE.t("Numéro de chaîne : 1 puis 2 = chaîne 12 de la liste.")), new AideRow(Tr.INSTANCE.t("0  /  Dernière chaîne"), Tr.INSTANCE.t("Retour à la chaîne regardée juste avant.")), new AideRow(Tr.INSTANCE.t("OK  ◀  ▶  Menu"), Tr.INSTANCE.t("Affiche la barre de commandes (Pause, Format, Audio, Sous-titres, Son, EPG, Veille, Infos).")), new AideRow(Tr.INSTANCE.t("▲ (dans la barre)"), Tr.INSTANCE.t("Ligne de temps : revenir en arrière dans le direct. ⏪ ⏩ : ±1 minute.")), new AideRow(Tr.INSTANCE.t("Retour"), Tr.INSTANCE.t("Cache la barre, puis quitte le plein écran.")), new AideRow(Tr.INSTANCE.t("Chaînes zappées"), Tr.INSTANCE.t("Seule la dernière chaîne est ouverte : le fournisseur n’est pas sollicité pour les chaînes traversées."))});
+        return ArrayUtils.listOf(new AideRow[]{new AideRow(Tr.INSTANCE.t("▲ ▼  (barre cachée)"), Tr.INSTANCE.t("Chaîne suivante / précédente dans la liste affichée. Début ou fin de liste : un message, puis un 2e appui passe de l’autre côté.")), new AideRow(Tr.INSTANCE.t("CH+  CH-"), Tr.INSTANCE.t("Comme ▲ ▼ (aussi Page ▲ ▼ et Suivant / Précédent).")), new AideRow(Tr.INSTANCE.t("0 à 9"), Tr.INSTANCE.t("Numéro de chaîne : 1 puis 2 = chaîne 12 de la liste.")), new AideRow(Tr.INSTANCE.t("0  /  Dernière chaîne"), Tr.INSTANCE.t("Retour à la chaîne regardée juste avant.")), new AideRow(Tr.INSTANCE.t("OK  ◀  ▶  Menu"), Tr.INSTANCE.t("Affiche la barre de commandes (Pause, Format, Audio, Sous-titres, Son, EPG, Veille, Infos).")), new AideRow(Tr.INSTANCE.t("▲ (dans la barre)"), Tr.INSTANCE.t("Ligne de temps : revenir en arrière dans le direct. ⏪ ⏩ : ±1 minute.")), new AideRow(Tr.INSTANCE.t("Retour"), Tr.INSTANCE.t("Cache la barre, puis quitte le plein écran.")), new AideRow(Tr.INSTANCE.t("Chaînes zappées"), Tr.INSTANCE.t("Seule la dernière chaîne est ouverte : le fournisseur n’est pas sollicité pour les chaînes traversées."))});
     }
 }

@@ -21,14 +21,12 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import unnamed.g02;
+import unnamed.StringUtils;
 import unnamed.hb0;
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.uo;
-import unnamed.yz1;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
 
@@ -73,12 +71,12 @@ public final class CapaciteRelais {
                     MediaCodecList.REGULAR_CODECS).getCodecInfos();
             boolean trouve = false;
             // Decoders are skipped. The scan stops at the first encoder with a supported type that
-            // g02.T accepts against "audio/mp4a-latm", the MediaCodec MIME type for AAC.
+            // StringUtils.equalsIgnoreCase accepts against "audio/mp4a-latm", the MediaCodec MIME type for AAC.
             for (MediaCodecInfo info : codecInfos) {
                 if (info.isEncoder()) {
                     String[] supportedTypes = info.getSupportedTypes();
                     for (String supportedType : supportedTypes) {
-                        if (g02.T(supportedType, "audio/mp4a-latm")) {
+                        if (StringUtils.equalsIgnoreCase(supportedType, "audio/mp4a-latm")) {
                             trouve = true;
                             break;
                         }
@@ -134,7 +132,7 @@ public final class CapaciteRelais {
             for (NetworkInterface element : interfacesActives) {
                 Enumeration<InetAddress> enumeration = element.getInetAddresses();
                 List<InetAddress> addresses = Collections.list(enumeration);
-                uo.N(adresses, addresses);
+                CollectionUtils.addAll(adresses, addresses);
             }
             List<Inet4Address> ipv4 = new ArrayList<>();
             for (InetAddress element : adresses) {
@@ -173,18 +171,18 @@ public final class CapaciteRelais {
         }
         // After a failure, EmptyList.INSTANCE is searched instead of the address list.
         List list = (List) (!(resultat instanceof Failure) ? resultat : vide);
-        // Without ipTele, reseauTele stays null and the loop never matches, so oo.a0 decides.
-        String reseauTele = ipTele != null ? yz1.D0(ipTele, '.') : null;
+        // Without ipTele, reseauTele stays null and the loop never matches, so CollectionUtils.firstOrNull decides.
+        String reseauTele = ipTele != null ? StringUtils.substringBeforeLast(ipTele, '.') : null;
         String trouvee = null;
         for (Object element : list) {
             String it = (String) element;
-            // The first address whose yz1.D0 value equals the TV's wins. Order follows interface
+            // The first address whose StringUtils.substringBeforeLast value equals the TV's wins. Order follows interface
             // enumeration, then each interface's address enumeration.
-            if (reseauTele != null && yz1.D0(it, '.').equals(reseauTele)) {
+            if (reseauTele != null && StringUtils.substringBeforeLast(it, '.').equals(reseauTele)) {
                 trouvee = it;
                 break;
             }
         }
-        return trouvee == null ? (String) oo.a0(list) : trouvee;
+        return trouvee == null ? (String) CollectionUtils.firstOrNull(list) : trouvee;
     }
 }

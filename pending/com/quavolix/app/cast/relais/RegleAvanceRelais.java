@@ -48,7 +48,7 @@ public final class RegleAvanceRelais {
         long m = msBuffer < 0 ? 0 : msBuffer;
         // For example, 12,000 ms gives 40, and 45,000 ms gives 150 before bounding.
         int p = (int) (m * 100L / DEPART_MS);
-        return MathUtils.borner(p, 0, 100);
+        return MathUtils.clamp(p, 0, 100);
     }
 
     /** Faut-il ralentir la source ? */

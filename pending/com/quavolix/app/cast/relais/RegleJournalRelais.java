@@ -24,7 +24,7 @@ public final class RegleJournalRelais {
     /** Nom court et lisible d'un type mime (vnd.* supprimé), « ? » à défaut. */
     public String court(String mime) {
         if (mime == null) return "?";
-        String sansPrefixe = StringUtils.sansPrefixe(StringUtils.apresDernier(mime, '/', mime), "vnd.");
+        String sansPrefixe = StringUtils.removePrefix(StringUtils.substringAfterLast(mime, '/', mime), "vnd.");
         // An empty result after the prefix is removed also gives ?.
         return sansPrefixe.length() > 0 ? sansPrefixe : "?";
     }

@@ -80,7 +80,7 @@ public final class SonVersions {
     private String cle(@NonNull String lien) {
         try {
             // The 32-byte digest is written as 64 hex characters and handed to
-            // StringUtils.derniers with 32 to form the key.
+            // StringUtils.takeLast with 32 to form the key.
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             byte[] octets = sha.digest(lien.getBytes(Encodages.UTF8));
             StringBuilder builder = new StringBuilder();
@@ -89,7 +89,7 @@ public final class SonVersions {
                 // and every byte gives exactly two digits.
                 builder.append(String.format("%02x", octet));
             }
-            return StringUtils.derniers(32, builder.toString());
+            return StringUtils.takeLast(32, builder.toString());
         } catch (Throwable t) {
             // Any failure, such as a missing algorithm, is rethrown unchecked through relancer.
             throw relancer(t);
@@ -144,7 +144,7 @@ public final class SonVersions {
         }
         List<Format2> formats = new ArrayList<Format2>();
         for (InfosGroupe groupe : audios) {
-            Plage plage = MathUtils.intervalle(0, groupe.nombre);
+            Plage plage = MathUtils.until(0, groupe.nombre);
             List<Format2> pistesGroupe = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage, 10));
             IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
             while (iterator.aSuivant) {
@@ -228,7 +228,7 @@ public final class SonVersions {
                 // Blocks for at most 8000 ms; a timeout or load error throws and ends up in the
                 // outer catch, which returns null.
                 InfosPistes infos = processus.chargement().get(8000, TimeUnit.MILLISECONDS);
-                Plage plage = MathUtils.intervalle(0, infos.nombre);
+                Plage plage = MathUtils.until(0, infos.nombre);
                 List<GroupePistes> mapTo = new ArrayList<GroupePistes>(IterableUtils.collectionSizeOrDefault(plage, 10));
                 IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
                 while (iterator.aSuivant) {
@@ -244,7 +244,7 @@ public final class SonVersions {
                 }
                 List<Format2> toutes = new ArrayList<Format2>();
                 for (GroupePistes groupe : groupes) {
-                    Plage plage2 = MathUtils.intervalle(0, groupe.nombre);
+                    Plage plage2 = MathUtils.until(0, groupe.nombre);
                     List<Format2> mapTo2 = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage2, 10));
                     IterateurEntiers iterator2 = (IterateurEntiers) plage2.iterator();
                     while (iterator2.aSuivant) {
@@ -288,7 +288,7 @@ public final class SonVersions {
             int i = index;
             index++;
             if (i < 0) {
-                ArrayUtils.debordementIndex();
+                ArrayUtils.throwIndexOverflow();
                 throw null;
             }
             pistes.add(new RegleSonRelais.Piste(i, format.nom, format.langue, (format.drapeaux & 1) != 0));

@@ -19,6 +19,6 @@ public final class ChoixDeGuide {
     public final EpgSourceSettings.Choix pour(String str, String str2, String str3, String str4, String str5) {
         // Uses the variant key and trimmed form of the first string, a singleton set of the
         // second, and 0.
-        return new EpgSourceSettings.Choix(ChannelVariants.INSTANCE.key(str), str3, str4, str5, 0, MediaUtil.singletonSet(str2), StringUtils.trimmed(str).toString());
+        return new EpgSourceSettings.Choix(ChannelVariants.INSTANCE.key(str), str3, str4, str5, 0, MediaUtil.singletonSet(str2), StringUtils.trim(str).toString());
     }
 }

@@ -15,8 +15,7 @@ import java.util.Set;
 
 import unnamed.FiltreAncien;
 import unnamed.FiltreDoublon;
-import unnamed.oo;
-import unnamed.uo;
+import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 
 /**
@@ -88,7 +87,7 @@ public final class ChoixPendantLecture {
 
     /** Vrai pour un choix de ce fournisseur portant exactement ces chaines. */
     public static boolean correspondDoublon(String fournisseur, Set chainesCourantes, Choix choix) {
-        return EqualsUtil.areEqual(choix.getFournisseur(), fournisseur) && oo.C0(choix.getChaines()).equals(chainesCourantes);
+        return EqualsUtil.areEqual(choix.getFournisseur(), fournisseur) && CollectionUtils.toSet(choix.getChaines()).equals(chainesCourantes);
     }
 
     /**
@@ -99,7 +98,7 @@ public final class ChoixPendantLecture {
             String source, long numero) {
         // The filter is built from the same fournisseur, source and numero that correspondAncien
         // takes, and it runs on the list before the scan below.
-        uo.O(new FiltreAncien(fournisseur, source, numero, (byte) 1), this.choix);
+        CollectionUtils.removeAll(new FiltreAncien(fournisseur, source, numero, (byte) 1), this.choix);
         ArrayList<Choix> tous = this.choix;
         ArrayList resultat = new ArrayList();
         for (Object obj : tous) {
@@ -127,10 +126,10 @@ public final class ChoixPendantLecture {
         // The counter is incremented before the Choix is built, so the new choice takes the new
         // value; after two calls dernier is 2 and the second Choix has numero 2.
         this.dernier++;
-        Set chainesCourantes = oo.C0(cles);
+        Set chainesCourantes = CollectionUtils.toSet(cles);
         // The filter runs before the add, so the choice being recorded is never removed by it.
-        uo.O(new FiltreDoublon(fournisseur, chainesCourantes, (byte) 5), this.choix);
-        Choix choix = new Choix(this.dernier, fournisseur, source, oo.y0(cles), canal, programmes);
+        CollectionUtils.removeAll(new FiltreDoublon(fournisseur, chainesCourantes, (byte) 5), this.choix);
+        Choix choix = new Choix(this.dernier, fournisseur, source, CollectionUtils.toList(cles), canal, programmes);
         this.choix.add(choix);
         return choix;
     }

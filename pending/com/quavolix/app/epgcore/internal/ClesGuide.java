@@ -1,14 +1,13 @@
 /*
  * Builds and reads the string keys that group guide entries. choix adds the "choix:" prefix and
- * pourLePasse hands the key to yz1.r0 with that prefix. groupe picks between the raw key and a
+ * pourLePasse hands the key to StringUtils.removePrefix with that prefix. groupe picks between the raw key and a
  * "v:" key built from epgChaineId, and lue decides which of these forms a key resolves to.
  */
 package com.quavolix.app.epgcore.internal;
 
 import java.util.Set;
 
-import unnamed.g02;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class ClesGuide {
     public static final String PREFIXE_CHOIX = "choix:";
@@ -30,10 +29,10 @@ public final class ClesGuide {
      * sinon la cle elle-meme.
      */
     public final String groupe(String cle, String epgChaineId) {
-        // The raw key is kept when g02.Z with "stream:" is false, or when yz1.l0 holds for the
-        // value yz1.y0 computes from epgChaineId and '|'. Otherwise the result is "v:" followed by
+        // The raw key is kept when StringUtils.startsWith with "stream:" is false, or when StringUtils.isBlank holds for the
+        // value StringUtils.substringAfter computes from epgChaineId and '|'. Otherwise the result is "v:" followed by
         // the whole epgChaineId.
-        return (!g02.Z(cle, "stream:", false) || yz1.l0(yz1.y0(epgChaineId, '|', epgChaineId))) ? cle : PREFIXE_VARIANTE + epgChaineId;
+        return (!StringUtils.startsWith(cle, "stream:", false) || StringUtils.isBlank(StringUtils.substringAfter(epgChaineId, '|', epgChaineId))) ? cle : PREFIXE_VARIANTE + epgChaineId;
     }
 
     /**
@@ -61,6 +60,6 @@ public final class ClesGuide {
      * La cle sans le prefixe de choix.
      */
     public final String pourLePasse(String cle) {
-        return yz1.r0(cle, PREFIXE_CHOIX);
+        return StringUtils.removePrefix(cle, PREFIXE_CHOIX);
     }
 }

@@ -8,14 +8,14 @@ package com.quavolix.app.epgcore.internal;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.po;
+import unnamed.ArrayUtils;
 
 public final class ClesStockage {
     public static final ClesStockage INSTANCE = new ClesStockage();
 
     private static final String STOCKAGE_PAYS = "EXTERNAL_IPTVEPG_";
     public static final String SUFFIXE_SECOURS = "_SECOURS";
-    private static final List<String> HERITEES = po.D(new String[]{"EXTERNAL_FR_XMLTVFR_1084",
+    private static final List<String> HERITEES = ArrayUtils.listOf(new String[]{"EXTERNAL_FR_XMLTVFR_1084",
             "EXTERNAL_FR_EPGSHARE_0358", "EXTERNAL_BE_EPGSHARE_0358"});
 
     private ClesStockage() {}

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 
@@ -35,7 +35,7 @@ public final class ConfigGuides {
             String lowerCase = it.next().getCode().toLowerCase(Locale.ROOT);
             detectables.add(lowerCase);
         }
-        this.paysDetectables = oo.C0(detectables);
+        this.paysDetectables = CollectionUtils.toSet(detectables);
         ArrayList couverts = new ArrayList(IterableUtils.collectionSizeOrDefault(this.pays, 10));
         Iterator<GuidePays> it2 = this.pays.iterator();
         while (it2.hasNext()) {
@@ -43,7 +43,7 @@ public final class ConfigGuides {
             // whenever a code is not already lower case.
             couverts.add(it2.next().getCode());
         }
-        this.paysCouverts = oo.C0(couverts);
+        this.paysCouverts = CollectionUtils.toSet(couverts);
     }
 
     public final int getFormat() {

@@ -17,9 +17,9 @@ import java.util.Set;
 import unnamed.ActionParDefaut;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import unnamed.po;
+import unnamed.ArrayUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 /**
  * Ecrit les programmes d'une source de guide dans epg_prog, par lots transactionnels.
@@ -127,9 +127,9 @@ public final class EcrivainGuide {
                 this.recouverts++;
             } else {
                 this.effacer.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut - 43200000), Long.valueOf(fin), Long.valueOf(debut), Long.valueOf(rangCourant)});
-                // A title left empty by yz1.F0 is stored as "Programme", and a genre that is null
-                // or for which yz1.l0 holds is stored as null.
-                this.ajouter.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut), Long.valueOf(fin), Long.valueOf(rangCourant), this.source, yz1.F0(titre).toString().length() == 0 ? "Programme" : yz1.F0(titre).toString(), description, genre == null || yz1.l0(genre) ? null : genre});
+                // A title left empty by StringUtils.trim is stored as "Programme", and a genre that is null
+                // or for which StringUtils.isBlank holds is stored as null.
+                this.ajouter.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut), Long.valueOf(fin), Long.valueOf(rangCourant), this.source, StringUtils.trim(titre).toString().length() == 0 ? "Programme" : StringUtils.trim(titre).toString(), description, genre == null || StringUtils.isBlank(genre) ? null : genre});
                 this.ecrits++;
             }
             this.dansLot++;
@@ -161,7 +161,7 @@ public final class EcrivainGuide {
             // Keys are read after the commit, and every key written in this run is in vues, so
             // none of them is deleted. Example: if the source had keys A, B and C and this run saw
             // A and C, only B is deleted.
-            Iterable cles = this.base.lire("SELECT DISTINCT cle FROM epg_prog WHERE provider_key=? AND source_key=?", po.D(new String[]{this.fournisseur, this.source}));
+            Iterable cles = this.base.lire("SELECT DISTINCT cle FROM epg_prog WHERE provider_key=? AND source_key=?", ArrayUtils.listOf(new String[]{this.fournisseur, this.source}));
             ArrayList restantes = new ArrayList();
             Iterator it = cles.iterator();
             while (it.hasNext()) {

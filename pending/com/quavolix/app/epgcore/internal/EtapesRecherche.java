@@ -13,7 +13,6 @@ import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.MutableCollectionUtils;
 
 public final class EtapesRecherche {
     public static final EtapesRecherche INSTANCE = new EtapesRecherche();
@@ -40,7 +39,7 @@ public final class EtapesRecherche {
             while (lambdaVar.hasNext()) {
                 destination$iv$iv2.add(new AideRow(lambdaVar.next(), seuil));
             }
-            MutableCollectionUtils.addAll(destination$iv$iv, (List) destination$iv$iv2);
+            CollectionUtils.addAll(destination$iv$iv, (List) destination$iv$iv2);
         }
         return (List) destination$iv$iv;
     }

@@ -127,7 +127,7 @@ public final class FusionBaseGuideKt {
         // a different token.
         String uniqueCode = EpgStoreKt.rebuildToken(providerKey, generationParCanal, hashes, vraisCanaux.size(), vraisCanaux.hashCode(),
                 new TreeMap<>(choices).entrySet().stream().map(FusionBaseGuideKt::describeChoice).collect(Collectors.joining(","))
-                        + (fantomes.isEmpty() ? "" : CollectionUtils.sortedCopy(fantomes).hashCode() + "|perdants")
+                        + (fantomes.isEmpty() ? "" : CollectionUtils.sorted(fantomes).hashCode() + "|perdants")
                         + (cibles.isEmpty() ? "" : "|liens" + LiensFusion.INSTANCE.signature(cibles, cle -> fusionSummary($this, (String) cle)))
                         + "|regle5");
         // Built once, so getLectures covers the whole rebuild and is published to MesureFusion on

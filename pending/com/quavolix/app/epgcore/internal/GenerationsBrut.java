@@ -9,7 +9,6 @@ package com.quavolix.app.epgcore.internal;
 
 import java.util.List;
 
-import unnamed.ListUtilsKt;
 import unnamed.NumberParser;
 import unnamed.ThemeColors;
 import unnamed.ArrayUtils;
@@ -41,7 +40,7 @@ public final class GenerationsBrut {
         if (fin < 0) {
             return 0;
         }
-        Integer numero = NumberParser.parseIntOrNull(10, valeur.substring(1, fin));
+        Integer numero = NumberParser.toIntOrNull(10, valeur.substring(1, fin));
         return numero != null ? numero : 0;
     }
 
@@ -77,7 +76,7 @@ public final class GenerationsBrut {
         if (genSuivante <= 0) {
             // The range from SEP up to the next character holds exactly the strings whose first
             // character is SEP, which are all the marked values.
-            return ListUtilsKt.listOf(new Plage(String.valueOf(SEP), String.valueOf(APRES_SEP)));
+            return ArrayUtils.listOf(new Plage(String.valueOf(SEP), String.valueOf(APRES_SEP)));
         }
         // For a real generation, the excluded values lie on both sides of its range, each open at
         // its outer end through a null bound.

@@ -1,6 +1,6 @@
 /*
  * Tells whether two channel names share a brand word. Both names go through `ChannelVariants.key`,
- * then `StringUtils.segment` on '|'. They are then normalised to unaccented lowercase
+ * then `StringUtils.substringBefore` on '|'. They are then normalised to unaccented lowercase
  * alphanumerics separated by single spaces. Only words of at least three letters, with no digit
  * and not in the generic list, are kept, and two names match when their word sets intersect.
  */
@@ -74,7 +74,7 @@ public final class MarqueChaines {
     public Set<String> motsMarque(@NonNull String canal) {
         String nom = ChannelVariants.INSTANCE.key(canal);
         List<String> mots = new ArrayList<>();
-        for (String mot : StringUtils.split(norm(StringUtils.segment(nom, '|', nom)), new char[]{' '}, 0, 6)) {
+        for (String mot : StringUtils.split(norm(StringUtils.substringBefore(nom, '|', nom)), new char[]{' '}, 0, 6)) {
             // From "tele star hd", "tele" is generic and "hd" is too short, so only "star"
             // remains.
             if (mot.length() >= 3

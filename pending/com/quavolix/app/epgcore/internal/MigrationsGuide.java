@@ -12,9 +12,8 @@ package com.quavolix.app.epgcore.internal;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.f91;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.ArrayUtils;
+import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.zz1;
 import unnamed.EmptyList;
@@ -205,11 +204,11 @@ public final class MigrationsGuide {
 
     /** Les migrations dans l'ordre, jusqu'à la version courante. */
     private static final List<Migration> TOUTES =
-            po.D(
+            ArrayUtils.listOf(
                     new Migration(
                             1,
                             "tables de base du guide",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_meta (
                                                 provider_key TEXT NOT NULL,
@@ -266,7 +265,7 @@ public final class MigrationsGuide {
                     new Migration(
                             2,
                             "colonne des genres",
-                            po.D(
+                            ArrayUtils.listOf(
                                     new Etape.AjouterColonne(
                                             "epg_program",
                                             "genre",
@@ -275,13 +274,13 @@ public final class MigrationsGuide {
                     new Migration(
                             3,
                             "index du programme en cours",
-                            f91.q(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql(
                                             "CREATE INDEX IF NOT EXISTS idx_epg_guide_start ON epg_guide(provider_key, start_ms)"))),
                     new Migration(
                             4,
                             "anciennes tables retirées",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_cache"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_channel_map"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_channel_link"),
@@ -292,14 +291,14 @@ public final class MigrationsGuide {
                     new Migration(
                             5,
                             "ancien rattachement manuel retiré",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_manual_link"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_guide_channel"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_guide_now"))),
                     new Migration(
                             6,
                             "guide_global_et_vue",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql(
                                             "CREATE TABLE IF NOT EXISTS global_channel(id TEXT PRIMARY KEY, canonical_name TEXT, country TEXT, members INTEGER NOT NULL DEFAULT 1)"),
                                     INSTANCE.sql("""
@@ -341,7 +340,7 @@ public final class MigrationsGuide {
                     new Migration(
                             7,
                             "liens_xmltv",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_xml_map (
                                                 provider_key TEXT NOT NULL, source_key TEXT NOT NULL, generation INTEGER NOT NULL,
@@ -354,7 +353,7 @@ public final class MigrationsGuide {
                     new Migration(
                             8,
                             "grille_globale_retiree",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("DROP VIEW IF EXISTS epg_guide_vue"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS epg_global"),
                                     INSTANCE.sql("DROP TABLE IF EXISTS provider_channel_map"),
@@ -364,7 +363,7 @@ public final class MigrationsGuide {
                     new Migration(
                             9,
                             "guide rangé une fois par chaîne",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_guide_chaine (
                                                 provider_key TEXT NOT NULL,
@@ -383,7 +382,7 @@ public final class MigrationsGuide {
                     new Migration(
                             10,
                             "guide en une table",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_prog (
                                               provider_key TEXT NOT NULL,
@@ -403,7 +402,7 @@ public final class MigrationsGuide {
                     new Migration(
                             11,
                             "guide brut et liens",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_brut (
                                               provider_key TEXT NOT NULL,
@@ -437,7 +436,7 @@ public final class MigrationsGuide {
                     new Migration(
                             14,
                             "anciennes tables du guide remises",
-                            po.D(
+                            ArrayUtils.listOf(
                                     INSTANCE.sql("""
                                             CREATE TABLE IF NOT EXISTS epg_program (
                                                 provider_key TEXT NOT NULL,
@@ -508,7 +507,7 @@ public final class MigrationsGuide {
                     new Migration(
                             15,
                             "image des émissions",
-                            f91.q(
+                            ArrayUtils.listOf(
                                     new Etape.AjouterColonne(
                                             "epg_brut",
                                             "image",
@@ -519,7 +518,7 @@ public final class MigrationsGuide {
      * à zéro ; la table de version en dernier.
      */
     private static final List<Objet> OBJETS_A_REMETTRE_A_ZERO =
-            po.D(
+            ArrayUtils.listOf(
                     new Objet("TABLE", "epg_program"),
                     new Objet("TABLE", "epg_meta"),
                     new Objet("TABLE", "epg_sync_status"),
@@ -582,9 +581,9 @@ public final class MigrationsGuide {
 
     /** La version que la base atteint après application de toutes les migrations. */
     public int getVERSION_COURANTE() {
-        // Returns the numero of the Migration that oo.g0 gives for TOUTES. A base that stores this
+        // Returns the numero of the Migration that CollectionUtils.last gives for TOUTES. A base that stores this
         // number as its version then gets from aExecuter only migrations numbered above it.
-        return ((Migration) oo.g0(TOUTES)).getNumero();
+        return ((Migration) CollectionUtils.last(TOUTES)).getNumero();
     }
 
     /** Les instructions SQL pour remettre le guide à zéro. */

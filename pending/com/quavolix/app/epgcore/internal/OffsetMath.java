@@ -29,7 +29,7 @@ public final class OffsetMath {
         offsets.getClass();
         // Fewer than 20 observations are not enough to decide.
         if (offsets.size() < 20) return null;
-        List<Long> tries = CollectionUtils.sortedCopy(offsets);
+        List<Long> tries = CollectionUtils.sorted(offsets);
         // Middle element of the sorted copy; for an even count this is the upper of the two middle
         // values.
         long mediane = tries.get(tries.size() / 2).longValue();

@@ -163,7 +163,7 @@ public final class ProprietaireGuide {
             for (Chaine c : membres) {
                 base.put(c, nomBase(c.getNom()));
             }
-            if (unnamed.CollectionUtils.distinctSet(base.values()).size() < 2) continue;
+            if (CollectionUtils.toSet(base.values()).size() < 2) continue;
             // Ancre tirée de l'EpgId : trop courte ou uniquement numérique, on ne tranche pas.
             String ancre = nomDeIdentifiant(cle);
             if (ancre.length() < 3) continue;
@@ -215,7 +215,7 @@ public final class ProprietaireGuide {
     private String nomBase(String nom) {
         String cle = com.quavolix.app.epg.ChannelVariants.INSTANCE.key(nom);
         // With no '|' the whole key is kept as the default.
-        cle = StringUtils.substringBeforeOr(cle, '|', cle);
+        cle = StringUtils.substringBefore(cle, '|', cle);
         return compact(cle);
     }
 

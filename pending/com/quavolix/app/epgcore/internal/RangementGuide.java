@@ -87,7 +87,7 @@ public final class RangementGuide {
         }
         hex.append((CharSequence) "");
         String digest2 = hex.toString();
-        return PREFIXE_CONTENU + StringUtils.truncate(24, digest2);
+        return PREFIXE_CONTENU + StringUtils.take(24, digest2);
     }
 
     private static CharSequence hexByte(byte b) {

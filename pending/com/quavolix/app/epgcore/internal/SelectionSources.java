@@ -16,7 +16,6 @@ import java.util.Set;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
-import unnamed.ListUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -136,7 +135,7 @@ public final class SelectionSources {
 
         final List<ExternalSource> publiques = new ArrayList<>();
         for (GuidePays guide : guides) {
-            ListUtils.addAll(publiques, guide.sources());
+            CollectionUtils.addAll(publiques, guide.sources());
         }
 
         // Personal sources come first, then public ones. An entry present in both lists is kept

@@ -14,11 +14,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.f91;
+import unnamed.ArrayUtils;
 import unnamed.ErreurImpossible;
 import unnamed.o9;
-import unnamed.ow1;
-import unnamed.po;
+import unnamed.SetOps;
 import unnamed.IterableUtils;
 
 /**
@@ -101,7 +100,7 @@ public final class CadenceSps {
         Integer[] reduits = {
             100, 110, 122, 244, 44, 83, 86, 118, 128, 138, 139, 134, 135
         };
-        if (ow1.H(reduits).contains(profil)) {
+        if (SetOps.setOf(reduits).contains(profil)) {
             long fmt = donnees.ue();
             // Chroma format 3 adds a separate-colour-plane flag and raises the scaling list count
             // from 8 to 12.
@@ -429,15 +428,15 @@ public final class CadenceSps {
                 i += 2;
             }
         }
-        // Without any start code the input is handed whole to f91.q instead of being split.
+        // Without any start code the input is handed whole to ArrayUtils.listOf instead of being split.
         if (debuts.isEmpty()) {
-            return f91.q(entree);
+            return ArrayUtils.listOf(entree);
         }
         List<byte[]> unites = new ArrayList<>(IterableUtils.collectionSizeOrDefault(debuts, 10));
         int i = 0;
         for (Object r : debuts) {
             if (i < 0) {
-                po.J();
+                ArrayUtils.throwIndexOverflow();
                 throw null;
             }
             i++;

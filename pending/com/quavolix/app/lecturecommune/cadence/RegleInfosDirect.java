@@ -11,7 +11,6 @@ import java.util.List;
 
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.StringPrefixes;
 import unnamed.StringUtils;
 
 /*
@@ -40,7 +39,7 @@ public final class RegleInfosDirect {
             if (!debuts.isEmpty()) {
                 Iterator it = debuts.iterator();
                 while (it.hasNext()) {
-                    if (StringPrefixes.startsWith(str2, (String) it.next(), false)) {
+                    if (StringUtils.startsWith(str2, (String) it.next(), false)) {
                         continue l1;
                     }
                 }

@@ -122,7 +122,7 @@ public final class DetailInterruptions {
         if (i.travaux.isEmpty()) {
             travaux = Tr.INSTANCE.t("aucun travail de fond");
         } else {
-            travaux = CollectionUtils.joindre(i.travaux.entrySet(), ", ", null, null,
+            travaux = CollectionUtils.joinToString(i.travaux.entrySet(), ", ", null, null,
                     DetailInterruptions::texteTravail, 30);
         }
         // Rendered as time, duration, reserve, then the background work list; an empty travaux map
@@ -138,10 +138,10 @@ public final class DetailInterruptions {
 
     /** Texte du rapport, les interruptions les plus anciennes en tête. */
     public String texte() {
-        String s = CollectionUtils.joindre(dernieres, " ; ", null, null,
+        String s = CollectionUtils.joinToString(dernieres, " ; ", null, null,
                 DetailInterruptions::texteInterruption, 30);
         // An empty trace renders as a dash rather than an empty string.
-        return StringUtils.estVide(s) ? "—" : s;
+        return StringUtils.isEmpty(s) ? "—" : s;
     }
 
     public static final class Companion {

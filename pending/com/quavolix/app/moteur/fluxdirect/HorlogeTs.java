@@ -32,7 +32,7 @@ public final class HorlogeTs {
     public static final int TAILLE = 188;
     public static final long MODULE = 8589934592L;
     public static final long UNE_SECONDE = 90000L;
-    private static final Set<Integer> SANS_ENTETE = SetOps.ensembleDe(
+    private static final Set<Integer> SANS_ENTETE = SetOps.setOf(
             new Integer[]{188, 190, 191, 240, 241, 255, 242, 248}
     );
 

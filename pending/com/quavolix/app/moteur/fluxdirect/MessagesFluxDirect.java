@@ -28,10 +28,10 @@ public final class MessagesFluxDirect {
     @NonNull
     public final String libelle(@NonNull String canal, @NonNull String operateur) {
         // Empty values become "?"; for example, libelle("", "X") gives "chaîne ? · fournisseur X".
-        if (StringUtils.estVide(canal)) {
+        if (StringUtils.isEmpty(canal)) {
             canal = "?";
         }
-        if (StringUtils.estVide(operateur)) {
+        if (StringUtils.isEmpty(operateur)) {
             operateur = "?";
         }
         return "chaîne " + canal + " · fournisseur " + operateur;
@@ -41,10 +41,10 @@ public final class MessagesFluxDirect {
     public final String connexion(@NonNull FluxPistes.BilanConnexion bilan) {
         String obj;
         // Tracks are separated by " | ", each one rendered by describePiste.
-        String texte = CollectionUtils.joindre(bilan.getPistes(), " | ", null, null,
+        String texte = CollectionUtils.joinToString(bilan.getPistes(), " | ", null, null,
                 piste -> describePiste((FluxPistes.PisteJetee) piste), 30);
         // An empty joined text is replaced by "aucune piste".
-        if (StringUtils.estVide(texte)) {
+        if (StringUtils.isEmpty(texte)) {
             texte = "aucune piste";
         }
         Number decalage = bilan.getDecalageMs();

@@ -26,13 +26,13 @@ public final class TablesTs {
     }
 
     public static final TablesTs INSTANCE = new TablesTs();
-    @NonNull private static final Set<Integer> IMAGE = SetOps.ensembleDe(
+    @NonNull private static final Set<Integer> IMAGE = SetOps.setOf(
             new Integer[]{1, 2, 16, 27, 36, 51, 66, 234}
     );
-    @NonNull private static final Set<Integer> SON = SetOps.ensembleDe(
+    @NonNull private static final Set<Integer> SON = SetOps.setOf(
             new Integer[]{3, 4, 15, 17, 129, 130, 131, 132, 133, 134, 135}
     );
-    @NonNull private static final Set<Integer> DESCRIPTEURS_SON = SetOps.ensembleDe(
+    @NonNull private static final Set<Integer> DESCRIPTEURS_SON = SetOps.setOf(
             new Integer[]{106, 122, 123, 124, 127}
     );
 

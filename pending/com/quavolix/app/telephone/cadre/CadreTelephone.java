@@ -168,7 +168,7 @@ public final class CadreTelephone {
 
     public final void remplacerTout(PageTelephone page) {
         this.fermerPanneau();
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         // Every page gets liberer once, bottom to top, before the list is emptied.
         while (iterateur.hasNext()) {
@@ -192,7 +192,7 @@ public final class CadreTelephone {
         }
 
         this.fermerPanneau();
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         while (iterateur.hasNext()) {
             PageTelephone it = (PageTelephone) iterateur.next();
@@ -459,7 +459,7 @@ public final class CadreTelephone {
 
     // Libère toutes les pages puis arrête le fil de fond.
     public final void liberer() {
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         while (iterateur.hasNext()) {
             PageTelephone p = (PageTelephone) iterateur.next();

@@ -12,8 +12,8 @@ import java.util.Calendar;
 
 import unnamed.PaintFactory;
 import unnamed.Failure;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.CollectionUtils;
+import unnamed.ArrayUtils;
 
 /** La fenêtre « À propos et licences » : version, crédits, licences, mentions. */
 public final class APropos {
@@ -41,8 +41,8 @@ public final class APropos {
         Tr tr = Tr.INSTANCE;
         // Paragraph order here is display order; tr.f puts the version into the first line and the
         // current year into the last.
-        String corps = oo.f0(
-                po.D(new String[]{
+        String corps = CollectionUtils.joinToString(
+                ArrayUtils.listOf(new String[]{
                         tr.f("Version %1$s", (version == null ? "?" : version)),
                         tr.t("Créé par Studio Lumen avec l\u2019aide de l\u2019IA"),
                         tr.t("Conçu et réalisé pour Studio Lumen par Paul Martin, seul auteur et seul développeur d\u2019easyTv. Édité par Studio Lumen. Tous droits réservés : toute copie, reprise ou diffusion du code, des textes ou des images sans accord écrit est interdite."),

@@ -17,10 +17,9 @@ import com.quavolix.app.telephone.cadre.Icone;
 import com.quavolix.app.telephone.cadre.RegleTheme;
 
 import unnamed.ClicRubriqueCallback;
-import unnamed.f91;
+import unnamed.ArrayUtils;
 import kotlin.Unit;
-import unnamed.po;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 /**
  * Le groupe « Chaînes, films et séries » : mène à l'organisation des chaînes, des films
@@ -48,7 +47,7 @@ public final class PageChainesFilmsSeries extends PageRubrique {
         Tr tr = Tr.INSTANCE;
 
         // The three links share the same subtitle and differ only in label and callback byte.
-        section(tr.t("Organisation"), po.D(new LinearLayout[]{
+        section(tr.t("Organisation"), ArrayUtils.listOf(new LinearLayout[]{
                 Lignes.INSTANCE.lien(getKit(), tr.t("Chaînes"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 0)),
                 Lignes.INSTANCE.lien(getKit(), tr.t("Films"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 1)),
                 Lignes.INSTANCE.lien(getKit(), tr.t("Séries"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 2))
@@ -56,12 +55,12 @@ public final class PageChainesFilmsSeries extends PageRubrique {
 
         // Fiches TMDB : la clé se règle dans Comptes et clés ; on ne dit ici que l'état.
         String cle = getReglages().tmdbApiKey();
-        // A null key, or one for which yz1.l0 holds, counts as missing; the key itself is never
+        // A null key, or one for which StringUtils.isBlank holds, counts as missing; the key itself is never
         // shown, only one of two fixed texts.
-        String etat = (cle == null || yz1.l0(cle)) ? tr.t("Clé TMDB : pas de clé") : tr.t("Clé TMDB : enregistrée");
+        String etat = (cle == null || StringUtils.isBlank(cle)) ? tr.t("Clé TMDB : pas de clé") : tr.t("Clé TMDB : enregistrée");
         // Clicking the status line leads to the page where the key is actually entered, since this
         // page cannot edit it.
-        section(tr.t("Fiches"), f91.q(Lignes.INSTANCE.lien(
+        section(tr.t("Fiches"), ArrayUtils.listOf(Lignes.INSTANCE.lien(
                 getKit(), etat,
                 tr.t("Les fiches des films et séries (résumés, acteurs, photos) viennent de TMDB. La clé se règle dans Comptes et clés."),
                 null,

@@ -75,7 +75,7 @@ public final class PageComptesCles extends PageRubrique {
         // The TMDB row counts a null, empty or whitespace-only key as missing. The test row has
         // neither a subtitle nor a status text.
         section(Tr.INSTANCE.t("Fiches des films et séries (TMDB)"),
-                ArrayUtils.asList(new LinearLayout[]{
+                ArrayUtils.listOf(new LinearLayout[]{
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Clé TMDB"), Tr.INSTANCE.t("Pour les résumés et les photos des acteurs."),
                                 (cleTmdb != null && !StringUtils.isBlank(cleTmdb)) ? Tr.INSTANCE.t("Enregistrée") : Tr.INSTANCE.t("Pas de clé"),
                                 new ActionInvoker(this, reglages, (byte) 23)),
@@ -85,7 +85,7 @@ public final class PageComptesCles extends PageRubrique {
         // The account row shows no status text at all when no account is saved, while the key row
         // shows Pas de clé.
         section(Tr.INSTANCE.t("Sous-titres en ligne (OpenSubtitles)"),
-                ArrayUtils.asList(new LinearLayout[]{
+                ArrayUtils.listOf(new LinearLayout[]{
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Clé OpenSubtitles"), Tr.INSTANCE.t("Pour trouver des sous-titres quand le film n’en a pas."),
                                 os.hasKey() ? Tr.INSTANCE.t("Enregistrée") : Tr.INSTANCE.t("Pas de clé"),
                                 new ActionInvoker(this, os, (byte) 24)),

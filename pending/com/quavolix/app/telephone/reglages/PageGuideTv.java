@@ -34,7 +34,6 @@ import unnamed.FluxWrapper;
 import unnamed.GenreCheckListener;
 import unnamed.GenreLabel;
 import unnamed.GuideClick;
-import unnamed.ListUtilsKt;
 import unnamed.SaveGenresClick;
 import kotlin.Unit;
 
@@ -71,7 +70,7 @@ public final class PageGuideTv extends PageRubrique {
 
     @Override
     public void remplir() {
-        section(Tr.INSTANCE.t("Guide TV"), ArrayUtils.asList(new LinearLayout[]{
+        section(Tr.INSTANCE.t("Guide TV"), ArrayUtils.listOf(new LinearLayout[]{
                 Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Pays des guides"), Tr.INSTANCE.t("Les guides des pays utilisés pour vos chaînes"), null,
                         new GuideClick(this, (byte) 0)),
                 Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Mes chaînes et leurs guides"), null, null,
@@ -80,7 +79,7 @@ public final class PageGuideTv extends PageRubrique {
                         new GuideClick(this, (byte) 2))}));
         // The status text comes from resumeGenres, so it follows the saved choice every time
         // remplir runs.
-        section(Tr.INSTANCE.t("Ce soir"), ListUtilsKt.listOf(
+        section(Tr.INSTANCE.t("Ce soir"), ArrayUtils.listOf(
                 Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Genres préférés de « Ce soir »"), Tr.INSTANCE.t("Les contenus pour adultes ne sont jamais proposés."),
                         resumeGenres(), new GuideClick(this, (byte) 3))));
     }

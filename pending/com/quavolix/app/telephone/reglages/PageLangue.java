@@ -28,7 +28,6 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import kotlin.Unit;
 
 // La langue du son, les sous-titres, et la langue de l'appli — tout ce qui concerne la langue.
@@ -103,7 +102,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Appli"), ListUtilsKt.singletonList(ligneLangueAppli));
+        section(tr.t("Appli"), ArrayUtils.listOf(ligneLangueAppli));
 
 
         final String audio = prefs.audioLanguage();
@@ -119,7 +118,7 @@ public final class PageLangue extends PageRubrique {
                     }
                     // Automatique is put first, shifting every language down by one: with three
                     // languages the dialog has four items, and index 2 selects langues.get(1).
-                    final List<String> choix = CollectionUtils.plus(ListUtilsKt.singletonList(tr.t("Automatique")), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(tr.t("Automatique")), noms);
                     choisir(tr.t("Langue du son"), choix, indice -> {
 
                         // Index 0 stores null, which is how Automatique is kept; any other index
@@ -150,7 +149,7 @@ public final class PageLangue extends PageRubrique {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Two fixed entries come first, so languages start at index 2.
-                    final List<String> choix = CollectionUtils.plus(ArrayUtils.asList(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
 
                     choisir(tr.t("Sous-titres"), choix, indice -> {
                         // Example: index 0 saves null, index 1 saves off, index 2 saves
@@ -180,7 +179,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Lecture"), ArrayUtils.asList(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
+        section(tr.t("Lecture"), ArrayUtils.listOf(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
     }
 
     /**

@@ -99,6 +99,6 @@ public final class PageLicence extends PageRubrique {
                 }
         );
 
-        section(tr.t("Licence"), ArrayUtils.asList(new LinearLayout[]{ligneEtat, ligneLicence, ligneVerifier}));
+        section(tr.t("Licence"), ArrayUtils.listOf(new LinearLayout[]{ligneEtat, ligneLicence, ligneVerifier}));
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import unnamed.CollectionUtils;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.ListUtilsKt;
 import unnamed.ArrayUtils;
 
 // Quels boutons montrer dans l'activation de la licence, et si « Retour » ferme la page.
@@ -37,7 +36,7 @@ public final class RegleActivationTelephone {
         // A closable page offers ACHETER and DEJA_PAYE, otherwise only J_AI_PAYE; the list always
         // ends with FERMER for a connected admin or QUITTER otherwise. Example: (true, false)
         // gives ACHETER, DEJA_PAYE, QUITTER.
-        return CollectionUtils.plus(peutFermer ? ArrayUtils.asList(new Bouton[]{Bouton.ACHETER, Bouton.DEJA_PAYE}) : ListUtilsKt.singletonList(Bouton.J_AI_PAYE), adminConnecte ? Bouton.FERMER : Bouton.QUITTER);
+        return CollectionUtils.plus(peutFermer ? ArrayUtils.listOf(new Bouton[]{Bouton.ACHETER, Bouton.DEJA_PAYE}) : ArrayUtils.listOf(Bouton.J_AI_PAYE), adminConnecte ? Bouton.FERMER : Bouton.QUITTER);
     }
 
     public final boolean retourFerme(boolean peutFermer) {

@@ -282,7 +282,7 @@ public final class BoutonJeu extends Button {
             brut = description != null ? description.toString() : null;
         }
 
-        String label = StringUtils.strip(brut != null ? brut : "").toString();
+        String label = StringUtils.trim(brut != null ? brut : "").toString();
         if (label.length() != 0) {
             this.peinture.reset();
             this.peinture.setAntiAlias(true);
@@ -298,7 +298,7 @@ public final class BoutonJeu extends Button {
             // removed and '…' appended. The length > 3 guard ends the loop even if the label still
             // overflows.
             while(label.length() > 3 && this.peinture.measureText(label) > largeurMax - 0.34F * taille) {
-                label = PaintFactory.appendEllipsis(StringUtils.stripEnd(StringUtils.prefix(Math.max(0, label.length() - 2), label)).toString(), "…");
+                label = PaintFactory.appendEllipsis(StringUtils.trimEnd(StringUtils.take(Math.max(0, label.length() - 2), label)).toString(), "…");
             }
 
             float larg = this.peinture.measureText(label) + 0.34F * taille;

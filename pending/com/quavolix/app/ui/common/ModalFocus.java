@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.EmptyList;
-import unnamed.ListUtilsKt;
 import unnamed.ListesUtils;
 import unnamed.MathUtils;
 import unnamed.PlageEntiers;
+import unnamed.ArrayUtils;
 
 public final class ModalFocus {
     public static final ModalFocus INSTANCE = new ModalFocus();
@@ -48,7 +48,7 @@ public final class ModalFocus {
             // focusable.
             if (vue instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) vue;
-                PlageEntiers plageEntiers = MathUtils.intervalle(0, group.getChildCount());
+                PlageEntiers plageEntiers = MathUtils.until(0, group.getChildCount());
                 liste = new ArrayList();
                 for (Object element : plageEntiers) {
                     int it = ((Number) element).intValue();
@@ -59,7 +59,7 @@ public final class ModalFocus {
                 return liste;
             }
             if (vue.isFocusable() && vue.isEnabled()) {
-                resultat = ListUtilsKt.listeDe(vue);
+                resultat = ArrayUtils.listOf(vue);
             } else {
                 resultat = EmptyList.INSTANCE;
             }

@@ -36,7 +36,7 @@ public final class RangeeActeursVue {
 
     /** Noms portés en tag par les cartes ("" si absent). */
     private List<String> noms(LinearLayout rangee) {
-        Iterable<Integer> indices = MathUtils.range(0, rangee.getChildCount());
+        Iterable<Integer> indices = MathUtils.until(0, rangee.getChildCount());
         List<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices, 10));
         for (int i : indices) {
             Object tag = rangee.getChildAt(i).getTag();
@@ -66,7 +66,7 @@ public final class RangeeActeursVue {
 
     /** Index du porteur de focus dans la rangée, -1 si aucun. */
     public int indexFocus(LinearLayout rangee) {
-        for (int i : MathUtils.range(0, rangee.getChildCount())) {
+        for (int i : MathUtils.until(0, rangee.getChildCount())) {
             // hasFocus is true when the child or any of its descendants holds focus, so a focused
             // inner view still counts for its card.
             if (rangee.getChildAt(i).hasFocus()) return i;

@@ -22,8 +22,8 @@ import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import kotlin.Unit;
+import unnamed.ArrayUtils;
 
 public final class FilmExtrasKt {
 
@@ -54,7 +54,7 @@ public final class FilmExtrasKt {
         }
         // Row title "Saga" with title ids a and b gives ["Saga", "a", "b"]. Matching what was last
         // drawn means the row is left as is.
-        List<String> cles = CollectionUtils.plus(ListUtilsKt.listOf(fiche.getRangeeTitre()), ids);
+        List<String> cles = CollectionUtils.plus(ArrayUtils.listOf(fiche.getRangeeTitre()), ids);
         if (cles.equals(page.getRangeeDessinee$app())) {
             return;
         }

@@ -6,7 +6,7 @@ package com.quavolix.app.ui.looping;
 
 import android.graphics.Color;
 
-import unnamed.yf2;
+import unnamed.MathUtils;
 
 public final class StyleLoopingKt {
 
@@ -29,8 +29,8 @@ public final class StyleLoopingKt {
             case 4: r = x; g = 0f; b = c; break;
             default: r = c; g = 0f; b = x;
         }
-        return Color.rgb(yf2.i((int) ((r + m) * 255f), 0, 255),
-                yf2.i((int) ((g + m) * 255f), 0, 255), yf2.i((int) ((b + m) * 255f), 0, 255));
+        return Color.rgb(MathUtils.clamp((int) ((r + m) * 255f), 0, 255),
+                MathUtils.clamp((int) ((g + m) * 255f), 0, 255), MathUtils.clamp((int) ((b + m) * 255f), 0, 255));
     }
 
     /** Couleur opaque → (teinte en degrés, saturation, luminosité 0..1). */

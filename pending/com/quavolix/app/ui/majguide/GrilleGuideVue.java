@@ -41,7 +41,7 @@ public final class GrilleGuideVue {
     private static final long CYCLE_MS = 6000L;
 
     /** Disposition des 6 lignes : largeur de chaque case de programme, en unités de 40 px. */
-    private static final List<int[]> CASES = ArrayUtils.asList(
+    private static final List<int[]> CASES = ArrayUtils.listOf(
             new int[]{1, 2, 1, 2, 1},
             new int[]{2, 1, 2, 2},
             new int[]{1, 1, 3, 2},
@@ -53,7 +53,7 @@ public final class GrilleGuideVue {
      * The labels are drawn 70 px apart from GAUCHE + 44, at x = 70, 140, 210 and 280, with their
      * baseline at y = 38.
      */
-    private static final List<String> HEURES = ArrayUtils.asList("20:00", "21:00", "22:00", "23:00");
+    private static final List<String> HEURES = ArrayUtils.listOf("20:00", "21:00", "22:00", "23:00");
     /**
      * Five colours; every index into this array is taken modulo its length, so any count wraps
      * around.

@@ -31,11 +31,11 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.ListUtils;
 import unnamed.StringUtils;
 import kotlin.Unit;
 import unnamed.AideRow;
 import unnamed.ValueTriple;
+import unnamed.ArrayUtils;
 
 /**
  * Stateless holder of static functions; all state lives in the AppMenu passed as receiver.
@@ -143,7 +143,7 @@ public final class AppMenuRailKt {
         // separators fall before them, giving TONIGHT, TV, REPLAY, EPG | FILMS, SERIES |
         // FAVORITES, HISTORY.
         AppMenu.Section[] sectionArr = {new AppMenu.Section(AppMenu.Active.TONIGHT, tr.t("Ce soir"), AppMenu.Icon.TONIGHT, receiver.getOnTonight$app(), false), new AppMenu.Section(AppMenu.Active.TV, tr.t("TV"), AppMenu.Icon.TV, receiver.getOnTv$app(), false), new AppMenu.Section(AppMenu.Active.REPLAY, tr.t("Replay"), AppMenu.Icon.REPLAY, receiver.getOnReplay$app(), false), new AppMenu.Section(AppMenu.Active.EPG, tr.t("EPG"), AppMenu.Icon.EPG, receiver.getOnEpg$app(), false), new AppMenu.Section(AppMenu.Active.FILMS, tr.t("Films"), AppMenu.Icon.FILMS, receiver.getOnFilms$app(), true), new AppMenu.Section(AppMenu.Active.SERIES, tr.t("Séries"), AppMenu.Icon.SERIES, receiver.getOnSeries$app(), false), new AppMenu.Section(AppMenu.Active.FAVORITES, tr.t("Favoris"), AppMenu.Icon.FAVORITES, receiver.getOnFavorites$app(), true), new AppMenu.Section(AppMenu.Active.HISTORY, tr.t("Historique"), AppMenu.Icon.HISTORY, receiver.getOnHistory$app(), false)};
-        for (final AppMenu.Section section : (List<AppMenu.Section>) ListUtils.listOf(sectionArr)) {
+        for (final AppMenu.Section section : (List<AppMenu.Section>) ArrayUtils.listOf(sectionArr)) {
             if (section.getGroupStart()) {
                 receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
             }
@@ -182,7 +182,7 @@ public final class AppMenuRailKt {
         // Each entry pairs (icon, key, label) with its click Function0; the remote entry wraps
         // handleRemoteOpen so it fits the Function0 type like the others.
         AideRow[] aideRowArr = {new AideRow(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
-        Iterator iterator = ListUtils.listOf(aideRowArr).iterator();
+        Iterator iterator = ArrayUtils.listOf(aideRowArr).iterator();
         while (iterator.hasNext()) {
             AideRow aideRow = (AideRow) iterator.next();
             ValueTriple entry = (ValueTriple) aideRow.first;
@@ -240,7 +240,7 @@ public final class AppMenuRailKt {
         Collection<View> actionButtons = receiver.getActionButtons$app().values();
         // Order follows the values() iteration of the two maps, then the exit button last; it
         // decides the up/down links below.
-        ArrayList focusOrder = CollectionUtils.plusElement(CollectionUtils.plus(sectionList, CollectionUtils.toList(actionButtons)), receiver.getExitButton$app());
+        ArrayList focusOrder = CollectionUtils.plus(CollectionUtils.plus(sectionList, CollectionUtils.toList(actionButtons)), receiver.getExitButton$app());
         // Every chain view gets a fresh id first, because the next-focus setters refer to ids and
         // all of them must exist before any link is made.
         int size = focusOrder.size();
@@ -259,7 +259,7 @@ public final class AppMenuRailKt {
             // The index check guards int overflow, which a list of views cannot reach in practice.
             int next = index + 1;
             if (index < 0) {
-                ListUtils.throwIndexOverflow();
+                ArrayUtils.throwIndexOverflow();
             }
             View item = (View) o;
             View previous = (View) CollectionUtils.getOrNull(index - 1, focusOrder);

@@ -19,7 +19,6 @@ import unnamed.CollectionUtils;
 import unnamed.EntreesEnum;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
-import unnamed.ListUtilsKt;
 import unnamed.ListeVide;
 
 public final class RegleEtatRecherche {
@@ -34,7 +33,7 @@ public final class RegleEtatRecherche {
      * so the list has three or four entries.
      */
     public final List<Partie> etapes(final boolean guide) {
-        return CollectionUtils.plus(ArrayUtils.asList(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ListUtilsKt.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
+        return CollectionUtils.plus(ArrayUtils.listOf(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ArrayUtils.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
     }
 
     public final String nom(final Partie partie) {

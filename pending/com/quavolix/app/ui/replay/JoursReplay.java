@@ -53,7 +53,7 @@ public final class JoursReplay {
         // nombreJours is clamped into 0..31 before the range is built, so larger counts are capped
         // at the same value as JOURS_ANNONCES_MAX; each day index is kept only if the set does not
         // contain it.
-        Iterable jours = MathUtils.rangeUntil(0, MathUtils.clampInt(nombreJours, 0, 31));
+        Iterable jours = MathUtils.until(0, MathUtils.clamp(nombreJours, 0, 31));
         ArrayList sansEmission = new ArrayList<>();
         for (Object jour : jours) {
             if (!joursAvecEmission.contains(((Number) jour).intValue())) {

@@ -170,7 +170,7 @@ public final class ReplayPageFiltresKt {
         if (channelIndex < 0 || channelIndex >= size) {
             channelIndex = replayPage.getFocusedChannelIndex$app();
         }
-        int index = MathUtils.clampInt(channelIndex, 0, ArrayUtils.lastIndex(replayPage.getChannels$app()));
+        int index = MathUtils.clamp(channelIndex, 0, ArrayUtils.lastIndex(replayPage.getChannels$app()));
         replayPage.setFocusedChannelIndex$app(index);
         replayPage.getChannelList$app().setSelection(index);
         boolean requestFocus = replayPage.getChannelList$app().requestFocus();
@@ -196,7 +196,7 @@ public final class ReplayPageFiltresKt {
         }
         // The index is clamped before it is stored, so index 9 with 4 programmes selects 3; an
         // empty list leaves programIndex unchanged and returns false.
-        replayPage.setProgramIndex$app(MathUtils.clampInt(index, 0, ArrayUtils.lastIndex(replayPage.getCurrentPrograms$app())));
+        replayPage.setProgramIndex$app(MathUtils.clamp(index, 0, ArrayUtils.lastIndex(replayPage.getCurrentPrograms$app())));
         replayPage.getProgramList$app().setSelection(replayPage.getProgramIndex$app());
         boolean requestFocus = replayPage.getProgramList$app().requestFocus();
         refreshProgramVisuals(replayPage);
@@ -210,7 +210,7 @@ public final class ReplayPageFiltresKt {
      */
     private static final void focusProgram$lambda$9(ReplayPage replayPage) {
         if (!replayPage.getReleased$app() && !replayPage.getCurrentPrograms$app().isEmpty()) {
-            int index = MathUtils.clampInt(replayPage.getProgramIndex$app(), 0, ArrayUtils.lastIndex(replayPage.getCurrentPrograms$app()));
+            int index = MathUtils.clamp(replayPage.getProgramIndex$app(), 0, ArrayUtils.lastIndex(replayPage.getCurrentPrograms$app()));
             replayPage.getProgramList$app().setSelection(index);
             if (!replayPage.getProgramList$app().hasFocus()) {
                 replayPage.getProgramList$app().requestFocus();

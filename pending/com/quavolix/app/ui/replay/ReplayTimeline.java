@@ -119,7 +119,7 @@ public final class ReplayTimeline extends SeekBar {
         // The upper bound is available clamped to 0..total, with a negative total treated as 0;
         // for example available 90,000 and total 60,000 allow at most 60,000, and a position of -5
         // becomes 0.
-        return MathUtils.clampLong(position, 0L, MathUtils.clampLong(available, 0L, total >= 0L ? total : 0L));
+        return MathUtils.clamp(position, 0L, MathUtils.clamp(available, 0L, total >= 0L ? total : 0L));
     }
 
     /**
@@ -229,6 +229,6 @@ public final class ReplayTimeline extends SeekBar {
         long total = ((Number) this.totalMs.invoke()).longValue();
         // Outside editing, the position is clamped to 0..total before scaling, so a position past
         // the end shows as full progress (1000).
-        setProgress(total <= 0 ? 0 : (int) ((MathUtils.clampLong(((Number) this.positionMs.invoke()).longValue(), 0L, total) * getMax()) / total));
+        setProgress(total <= 0 ? 0 : (int) ((MathUtils.clamp(((Number) this.positionMs.invoke()).longValue(), 0L, total) * getMax()) / total));
     }
 }

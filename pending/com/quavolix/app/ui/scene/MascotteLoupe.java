@@ -16,8 +16,8 @@ import android.graphics.RectF;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.Listes;
 import unnamed.PaintFactory;
+import unnamed.ArrayUtils;
 
 /**
  * Dessin de la mascotte télé avec sa loupe. Les formes viennent de
@@ -219,7 +219,7 @@ public final class MascotteLoupe {
         List<PoseMascotte.Point> posesGauches = poseM.brasGaucheLoupe(p);
         // When brasGaucheLoupe returns null, the left arm falls back to a two-point pose from (16,
         // 72) to (2, 82).
-        bras(cv, posesGauches != null ? posesGauches : Listes.listeDe(new PoseMascotte.Point[]{new PoseMascotte.Point(16f, 72f), new PoseMascotte.Point(2f, 82f)}), contour);
+        bras(cv, posesGauches != null ? posesGauches : ArrayUtils.listOf(new PoseMascotte.Point[]{new PoseMascotte.Point(16f, 72f), new PoseMascotte.Point(2f, 82f)}), contour);
         cv.save();
         // The right arm and the lens share one rotation about EPAULE, so the lens follows the
         // waving arm.

@@ -47,7 +47,7 @@ public final class SeriesEpisodesKt {
         }
         // Clamps the stored index to the current list before selecting it, e.g. 7 with 5 episodes
         // becomes 4.
-        $this$restoreEpisodeFocus.setSelectedEpisodeIndex$app(MathUtils.coerceIn($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$restoreEpisodeFocus.getVisibleEpisodes$app())));
+        $this$restoreEpisodeFocus.setSelectedEpisodeIndex$app(MathUtils.clamp($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$restoreEpisodeFocus.getVisibleEpisodes$app())));
         $this$restoreEpisodeFocus.getEpisodeList$app().setSelection($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app());
         SeriesSaisonsKt.updateEpisodePlayButton($this$restoreEpisodeFocus);
         $this$restoreEpisodeFocus.getEpisodeList$app().requestFocus();
@@ -93,7 +93,7 @@ public final class SeriesEpisodesKt {
         int lastEpisodeIndex = $this$dessinerEpisodes.getVisibleEpisodes$app().size() - 1;
         // An empty list gives lastEpisodeIndex = -1, so the upper bound is forced to 0 and the
         // index becomes 0 instead of clamping into an invalid range.
-        $this$dessinerEpisodes.setSelectedEpisodeIndex$app(MathUtils.coerceIn($this$dessinerEpisodes.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
+        $this$dessinerEpisodes.setSelectedEpisodeIndex$app(MathUtils.clamp($this$dessinerEpisodes.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
         SeriesSaisonsKt.updateEpisodePlayButton($this$dessinerEpisodes);
         BaseAdapter episodeAdapter$app = $this$dessinerEpisodes.getEpisodeAdapter$app();
         // The adapter may not exist yet; then only the page state is updated.
@@ -142,7 +142,7 @@ public final class SeriesEpisodesKt {
         if ($this$focusCurrentModernEpisode.getVisibleEpisodes$app().isEmpty()) {
             return false;
         }
-        int index = MathUtils.coerceIn($this$focusCurrentModernEpisode.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$focusCurrentModernEpisode.getVisibleEpisodes$app()));
+        int index = MathUtils.clamp($this$focusCurrentModernEpisode.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$focusCurrentModernEpisode.getVisibleEpisodes$app()));
         $this$focusCurrentModernEpisode.setSelectedEpisodeIndex$app(index);
         $this$focusCurrentModernEpisode.getEpisodeList$app().setSelection(index);
         $this$focusCurrentModernEpisode.getEpisodeList$app().requestFocus();

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.ListUtilsKt;
 import unnamed.FunctionReferenceBase;
 import kotlin.Unit;
 import unnamed.CollectionUtils;
@@ -40,6 +39,7 @@ import kotlin.jvm.functions.Function2;
 import unnamed.PaintFactory;
 import unnamed.PageValueCallback;
 import unnamed.StringUtils;
+import unnamed.ArrayUtils;
 
 public final class SeriesFiltresKt {
 
@@ -221,7 +221,7 @@ public final class SeriesFiltresKt {
         String label$iv$iv2 = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
         // A synthetic first entry with an empty id is prepended so list positions match
         // categoryIndex: position 0 is all series and position i is categories[i - 1].
-        List<Object> elements$iv = ListUtilsKt.listOf(new CatalogCategory("", label$iv$iv2));
+        List<Object> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
         List<CatalogCategory> categories$app = $this$showCategorySelector.getCategories$app();
         // The chooser also receives the SERIES tag, the provider key of the current profile, a
         // selection callback and a focus callback.
@@ -261,7 +261,7 @@ public final class SeriesFiltresKt {
         // Labels and values are built as parallel lists: position 0 is "all years" with value
         // null, then each known year in the order of getYearChoices.
         Object label$iv$iv = tr.t("Toutes les années");
-        List<Object> elements$iv = ListUtilsKt.listOf(label$iv$iv);
+        List<Object> elements$iv = ArrayUtils.listOf(label$iv$iv);
         List $this$map$iv$0 = seriesPage.getYearChoices$app();
         Iterable<SeriesRepository.YearCount> iterable = $this$map$iv$0;
         Collection destination$iv$iv = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv$0, 10));
@@ -271,7 +271,7 @@ public final class SeriesFiltresKt {
             destination$iv$iv.add(item$iv$iv.getYear() + "   (" + item$iv$iv.getCount() + ")");
         }
         List yearLabels = CollectionUtils.plus(elements$iv, (List) destination$iv$iv);
-        List $this$map$iv$02 = ListUtilsKt.listOf(null);
+        List $this$map$iv$02 = ArrayUtils.listOf(null);
         Iterable<SeriesRepository.YearCount> $this$map$iv = seriesPage.getYearChoices$app();
         Collection destination$iv$iv2 = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv, 10));
         for (SeriesRepository.YearCount item$iv$iv2 : $this$map$iv) {

@@ -15,11 +15,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.f91;
+import unnamed.ArrayUtils;
 import kotlin.Unit;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.AideRow;
-import unnamed.po;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 
@@ -58,7 +57,7 @@ public final class LecteursDeSecoursKt {
 
         // The subtitle reports Nova and VLC as installed or not from the full list; when no player
         // is installed, one more sentence is appended after a blank line.
-        String sousTitre = oo.f0(po.D(
+        String sousTitre = CollectionUtils.joinToString(ArrayUtils.listOf(
                 Tr.INSTANCE.t("Nova Player sur télé, VLC sur tablette : gratuits sur Google Play."),
                 "Nova Player · " + ligneLecteurExterne$installe(lecteurs, "org.courville.nova") + " : " + Tr.INSTANCE.t("Libre et gratuit, sans publicité, conçu pour Android TV : il lit très bien les vieux AVI et DivX. C’est le lecteur conseillé sur télé. À chercher sur Google Play : « Nova Video Player »."),
                 "VLC · " + ligneLecteurExterne$installe(lecteurs, "org.videolan.vlc") + " : " + Tr.INSTANCE.t("Gratuit, sans publicité, libre. Il lit presque tous les formats, y compris les vieux AVI, DivX et MKV, avec leurs sous-titres. C’est le lecteur conseillé sur tablette ; sur certaines télés il montre le son sans l’image : prenez alors Nova Player. À chercher sur Google Play : « VLC for Android »."),
@@ -68,7 +67,7 @@ public final class LecteursDeSecoursKt {
         String titre = Tr.INSTANCE.t("3 · Lecteur externe (dernier recours)");
 
         // The empty key stands for asking each time; enregistrerLecteur stores it as null.
-        List choixFixes = f91.q(new AideRow("", Tr.INSTANCE.t("Demander à chaque fois")));
+        List choixFixes = ArrayUtils.listOf(new AideRow("", Tr.INSTANCE.t("Demander à chaque fois")));
 
         ArrayList choixLecteurs = new ArrayList(IterableUtils.collectionSizeOrDefault(installes, 10));
         for (Object element : installes) {
@@ -76,7 +75,7 @@ public final class LecteursDeSecoursKt {
             choixLecteurs.add(new AideRow(lecteur.getPaquet(), lecteur.getNom()));
         }
 
-        List choix = oo.m0(choixFixes, choixLecteurs);
+        List choix = CollectionUtils.plus(choixFixes, choixLecteurs);
 
         // The current value and the save action are lambdas, so the store is read and written only
         // when the row asks for it.

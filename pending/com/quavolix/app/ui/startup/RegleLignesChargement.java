@@ -65,7 +65,7 @@ public final class RegleLignesChargement {
     // The fraction is clamped before multiplying and the result truncated, so a tile lights only
     // once its full share is reached: 0.35 of 10 gives 3, and 1.2 gives 10.
     int n = (int) (MathUtils.clamp(fraction, 0f, 1f) * cases);
-    return MathUtils.clampInt(n, 0, cases);
+    return MathUtils.clamp(n, 0, cases);
   }
 
   /** Hauteur remplie du seau de popcorn, en fraction de sa hauteur (au plus 0,9). */

@@ -20,11 +20,11 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.ListUtilsKt;
 import unnamed.MediaUtil;
 import unnamed.RailEntry;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
+import unnamed.ArrayUtils;
 
 public final class ChangementVersionTv {
     private static final Companion Companion = new Companion(null);
@@ -94,7 +94,7 @@ public final class ChangementVersionTv {
         List<CatalogItem> resultat;
         // Without a key, the entry is its own only version.
         if (cle == null || delimiteur == null) {
-            resultat = ListUtilsKt.listOf(choisi);
+            resultat = ArrayUtils.listOf(choisi);
         } else {
             List<CatalogItem> filtre = catalogue.stream()
                     .filter(item -> StringUtils.startsWith(item.getName(), delimiteur, true)

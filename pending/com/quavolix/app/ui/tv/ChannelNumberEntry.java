@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DispatchTask2;
-import unnamed.NumberParsing;
+import unnamed.NumberParser;
 
 /**
  * Saisie d'un numéro de chaîne à la télécommande : les chiffres s'accumulent (affichés suivis
@@ -56,7 +56,7 @@ public final class ChannelNumberEntry {
      */
     private final void finish() {
         handler.removeCallbacks(commit);
-        Integer num = NumberParsing.parseOrNull(10, typed.toString());
+        Integer num = NumberParser.toIntOrNull(10, typed.toString());
         StringBuilder sb = typed;
         sb.getClass();
         sb.setLength(0);

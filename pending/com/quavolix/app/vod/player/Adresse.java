@@ -11,9 +11,9 @@ import unnamed.MatchGroups;
 import unnamed.NumberParser;
 import unnamed.Regex;
 import unnamed.RegexMatchResult;
-import unnamed.StringChecks;
 import unnamed.StringUtils;
 import unnamed.TextFormat;
+import unnamed.EqualsUtil;
 
 /** Analyse d'une adresse http(s) et résolution d'une redirection relative à cette adresse. */
 public final class Adresse {
@@ -56,15 +56,15 @@ public final class Adresse {
     private Adresse() { }
 
     public final Parties analyser(String url) {
-        RegexMatchResult correspondance = Regex.find(MOTIF, StringUtils.couper(url).toString());
+        RegexMatchResult correspondance = Regex.find(MOTIF, StringUtils.trim(url).toString());
 
         if (correspondance == null) return null;
 
-        boolean https = StringChecks.estEgal((String) ((MatchGroups) correspondance.getGroups()).get(1), "https");
+        boolean https = EqualsUtil.areEqual((String) ((MatchGroups) correspondance.getGroups()).get(1), "https");
 
         String portTexte = (String) ((MatchGroups) correspondance.getGroups()).get(3);
 
-        Integer port = NumberParser.entierOuNull(portTexte);
+        Integer port = NumberParser.toIntOrNull(portTexte);
 
         int portEffectif = ((port != null) ? port : (https ? 443 : 80));
 
@@ -82,7 +82,7 @@ public final class Adresse {
     }
 
     public final String suivre(String origine, String cible) {
-        if (StringChecks.commencePar(cible, "http://", true) || StringChecks.commencePar(cible, "https://", true)) return cible;
+        if (StringUtils.startsWith(cible, "http://", true) || StringUtils.startsWith(cible, "https://", true)) return cible;
 
         Parties parties = analyser(origine);
 
@@ -92,12 +92,12 @@ public final class Adresse {
 
         String hote = parties.getHote() + (parties.getPortExplicite() ? TextFormat.suffixer(parties.getPort(), ":") : "");
 
-        if (StringChecks.commencePar(cible, "/", false)) return schema + hote + cible;
+        if (StringUtils.startsWith(cible, "/", false)) return schema + hote + cible;
 
         // Chemin relatif : résolu depuis le dossier du chemin d'origine.
-        String avantfil = StringUtils.avant(parties.getChemin(), '?');
+        String avantfil = StringUtils.substringBefore(parties.getChemin(), '?');
 
-        int indexdecaractere = StringUtils.indexDe(avantfil, '/', 0, 6);
+        int indexdecaractere = StringUtils.indexOf(avantfil, '/', 0, 6);
 
         String substring = (indexdecaractere != -1) ? avantfil.substring(0, indexdecaractere) : "";
 

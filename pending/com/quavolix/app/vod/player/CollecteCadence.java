@@ -32,7 +32,7 @@ public final class CollecteCadence {
     /**
      * Capacity is the last level, the most samples a run keeps.
      */
-    private final ArrayList<Long> instants = new ArrayList<Long>(((Number)CollectionUtils.dernier(CadenceEcran.INSTANCE.getPALIERS_TUNNEL())).intValue());
+    private final ArrayList<Long> instants = new ArrayList<Long>(((Number)CollectionUtils.last(CadenceEcran.INSTANCE.getPALIERS_TUNNEL())).intValue());
 
     public final ArrayList<Long> getInstants$app() { return instants; }
 
@@ -59,7 +59,7 @@ public final class CollecteCadence {
             if (cadence == null) {
                 // With no rate yet and the count below the last level, collection goes on. At the
                 // last level, a Resultat with a null rate ends the run.
-                int palierfin = ((Number)CollectionUtils.dernier(cadenceEcranVar.getPALIERS_TUNNEL())).intValue();
+                int palierfin = ((Number)CollectionUtils.last(cadenceEcranVar.getPALIERS_TUNNEL())).intValue();
 
                 if (first < palierfin) return null;
             }

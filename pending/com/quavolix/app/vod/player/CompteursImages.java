@@ -72,7 +72,7 @@ public final class CompteursImages {
     }
 
     public final List<Long> retardsLecture() {
-        return ArrayUtils.enListe(new Long[] { retard100.get(), retard250.get(), retard500.get() });
+        return ArrayUtils.listOf(new Long[] { retard100.get(), retard250.get(), retard500.get() });
     }
 
     public static final class Companion {

@@ -40,7 +40,7 @@ public final class CorpsDecoupe extends InputStream {
             buffer.append((char)octet);
         }
 
-        Long entierLong16 = NumberParser.longOuNull(16, StringUtils.couper(StringUtils.avant(buffer.toString(), ';')).toString());
+        Long entierLong16 = NumberParser.toLongOrNull(16, StringUtils.trim(StringUtils.substringBefore(buffer.toString(), ';')).toString());
 
         if (entierLong16 != null) return ((Number)entierLong16).longValue();
 

@@ -34,7 +34,7 @@ public final class DecodeurImageRetenu {
     private DecodeurImageRetenu() { }
 
     public final boolean logiciel(Context context, String identifiant) {
-        if (identifiant != null && !StringUtils.estVide(identifiant)) {
+        if (identifiant != null && !StringUtils.isEmpty(identifiant)) {
             Object retenu;
 
             try { retenu = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(identifiant, false); } catch (Throwable t) { retenu = new Failure(t); }
@@ -52,7 +52,7 @@ public final class DecodeurImageRetenu {
     }
 
     private final void ecrire(Context context, String identifiant, boolean logiciel) {
-        if (identifiant != null && !StringUtils.estVide(identifiant)) {
+        if (identifiant != null && !StringUtils.isEmpty(identifiant)) {
             Object resultat;
 
             // Forgetting removes the key rather than storing false, so the file only holds true

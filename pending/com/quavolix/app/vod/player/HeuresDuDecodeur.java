@@ -19,7 +19,7 @@ import unnamed.CodecConfiguration;
 import unnamed.CodecCryptoInfo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
-import unnamed.StringMatching;
+import unnamed.StringUtils;
 
 /**
  * Décodeur vidéo dont les heures de présentation passent par une {@link RemiseEnOrdre} : chaque
@@ -117,7 +117,7 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
             decodeurBrut.getClass();
             final String mime = entree.format.mimeType;
             // A null MIME type counts as not video, so tracks without one keep the raw adapter.
-            final boolean video = mime != null && StringMatching.startsWith(mime,
+            final boolean video = mime != null && StringUtils.startsWith(mime,
                     "video/", false);
             return video ? new HeuresDuDecodeur(decodeurBrut, remise) : decodeurBrut;
         }

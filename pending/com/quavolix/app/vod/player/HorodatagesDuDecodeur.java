@@ -17,7 +17,7 @@ import unnamed.CodecAdapterFactory;
 import unnamed.CodecConfiguration;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
-import unnamed.StringMatching;
+import unnamed.StringUtils;
 
 /**
  * Simple décodeur de relève : il décode comme l'original, seulement les heures des images qu'il
@@ -85,7 +85,7 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
             final CodecAdapter decodeurBrut = decodeur.createAdapter(entree);
             decodeurBrut.getClass();
             final String mime = entree.format.mimeType;
-            final boolean video = mime != null && StringMatching.startsWith(mime,
+            final boolean video = mime != null && StringUtils.startsWith(mime,
                     "video/", false);
             // Adapters that are not video, or have a null MIME type, are returned as created and
             // never report to the record.

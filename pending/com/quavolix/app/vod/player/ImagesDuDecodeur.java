@@ -16,7 +16,7 @@ import unnamed.CodecAdapterFactory;
 import unnamed.CodecConfiguration;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ForwardingCodecAdapter;
-import unnamed.StringMatching;
+import unnamed.StringUtils;
 
 /**
  * Décodeur vidéo qui signale l'heure de chaque tampon confié au décodeur, ainsi que chaque vidage
@@ -87,7 +87,7 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
                     final CodecAdapter decodeurBrut = base.createAdapter(fmt2);
                     decodeurBrut.getClass();
                     final String mime = fmt2.format.mimeType;
-                    final boolean video = mime != null && StringMatching.startsWith(mime,
+                    final boolean video = mime != null && StringUtils.startsWith(mime,
                             "video/", false);
                     // A null MIME type is treated as not video.
                     return video ? new ImagesDuDecodeur(

@@ -53,7 +53,7 @@ public final class MarquageTunnel {
         // older ones; otherwise the title is appended and keepAtMost trims the result to 8
         // entries.
         return gardesPrec2.contains(titre2) ? gardesPrec2
-                : CollectionUtils.keepAtMost(MAXI_GARDES,
+                : CollectionUtils.takeLast(MAXI_GARDES,
                 CollectionUtils.plus(gardesPrec2, titre2));
     }
 
@@ -79,7 +79,7 @@ public final class MarquageTunnel {
             digest.getClass();
             final StringBuilder builder = new StringBuilder();
             // The separator is empty, so the 32 digest bytes become 64 hex characters with nothing
-            // between them, and StringUtils.shorten then keeps 12.
+            // between them, and StringUtils.take then keeps 12.
             String separateur = "";
             builder.append((CharSequence) separateur);
             int rang = 0;
@@ -91,7 +91,7 @@ public final class MarquageTunnel {
                 builder.append(hexaOctet(octet));
             }
             builder.append((CharSequence) "");
-            return StringUtils.shorten(12,
+            return StringUtils.take(12,
                     builder.toString());
         } catch (Throwable t) {
             // Any failure, including an unavailable algorithm or a null name, is rethrown

@@ -81,7 +81,7 @@ public final class PriseBranchement extends View {
      * Lissage entre 0 et 1, borné, sans rebond ni dépassement.
      */
     private float lisse(float t) {
-        final float c = MathUtils.coerceIn(t, 0.0f, 1.0f);
+        final float c = MathUtils.clamp(t, 0.0f, 1.0f);
         // Smoothstep 3c² − 2c³: lisse(0.5) = 0.5 and lisse(0.25) = 0.15625, with zero slope at
         // both ends.
         return (c * c) * (3.0f - (c * 2.0f));
@@ -125,7 +125,7 @@ public final class PriseBranchement extends View {
         toile.drawRoundRect(this.rect, 2.0f, 2.0f, this.crayon);
         if (eclat > 0.0f) {
             this.crayon.setColor(Color.argb(
-                    MathUtils.coerceIn((int) ((((float) Math.sin(sec * 2.0f * 3.1415927f * 2.2f) * 0.25f)
+                    MathUtils.clamp((int) ((((float) Math.sin(sec * 2.0f * 3.1415927f * 2.2f) * 0.25f)
                             + 0.75f) * (90.0f * eclat)), 0, 255), 255, 214, 64));
             toile.drawCircle(76.0f, 30.0f, eclat * 20.0f, this.crayon);
         }
@@ -160,7 +160,7 @@ public final class PriseBranchement extends View {
                 final float phase = ((i / 3.0f) + (sec * 0.9f)) % 1.0f;
                 final float px = (emprise - 4.0f) - ((emprise - 6.0f) * phase * 0.55f);
                 this.crayon.setColor(Color.argb(
-                        MathUtils.coerceIn((int) ((1.0f - phase) * (200.0f * eclat)), 0, 255), 255, 214, 64));
+                        MathUtils.clamp((int) ((1.0f - phase) * (200.0f * eclat)), 0, 255), 255, 214, 64));
                 final float max = Math.max(emprise, 1.0f);
                 // Clamped to x ≥ 2 so sparks stay inside the frame; the max avoids dividing by
                 // zero or by a negative emprise.
@@ -198,7 +198,7 @@ public final class PriseBranchement extends View {
             this.crayon.setStyle(Paint.Style.STROKE);
             this.crayon.setStrokeWidth(1.6f);
             this.crayon.setColor(Color.argb(
-                    MathUtils.coerceIn((int) ((1.0f - waveP) * 255.0f), 0, 255), 255, 224, 90));
+                    MathUtils.clamp((int) ((1.0f - waveP) * 255.0f), 0, 255), 255, 224, 90));
             for (int i2 = 0; i2 < 9; i2++) {
                 final float r1 = (waveP * 6.0f) + 2.0f;
                 final float r2 = (waveP * 13.0f) + 5.0f;

@@ -123,7 +123,7 @@ public final class ReponseHttp {
                         break;
                     }
                     case "transfer-encoding":
-                        decoupe = StringUtils.textEquals(valeur, "chunked", true);
+                        decoupe = StringUtils.equals(valeur, "chunked", true);
                         break;
                 }
             }

@@ -26,8 +26,8 @@ public final class SonsRefuses {
         // A signature that is already present returns the same list, so its size and order stay
         // unchanged.
         if (acquis.contains(signature)) return acquis;
-        // The signature is appended, then CollectionUtils.limit caps the result at MAXI_GARDES
+        // The signature is appended, then CollectionUtils.takeLast caps the result at MAXI_GARDES
         // entries.
-        return CollectionUtils.limit(MAXI_GARDES, CollectionUtils.plus(acquis, signature));
+        return CollectionUtils.takeLast(MAXI_GARDES, CollectionUtils.plus(acquis, signature));
     }
 }

@@ -319,9 +319,9 @@ public final class TolerantHttpDataSource implements DataSource {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof ProtocolException) {
                     String message = cause.getMessage() != null ? cause.getMessage() : "";
-                    // The true flag is passed to StringUtils.commencePar together with the "status
+                    // The true flag is passed to StringUtils.startsWith together with the "status
                     // line" prefix.
-                    if (StringUtils.commencePar(message, "status line", true)) {
+                    if (StringUtils.startsWith(message, "status line", true)) {
                         return true;
                     }
                 }

@@ -26,13 +26,12 @@ import unnamed.Format;
 import unnamed.ImmutableList;
 import unnamed.IntRangeIterator;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import unnamed.MathUtils;
 import unnamed.PlayerImpl;
-import unnamed.StringChecks;
 import unnamed.StringUtils;
 import unnamed.TrackGroupInfo;
 import unnamed.Tracks;
+import unnamed.ArrayUtils;
 
 public final class VodPlayerSynchroKt {
 
@@ -83,7 +82,7 @@ public final class VodPlayerSynchroKt {
         // The list size, or 10 if it is unknown, only sets the initial capacity.
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(list, 10));
         for (String str : list) {
-            if (modeSynchro$app.getTunnel() && StringChecks.startsWith(str, framesPrefix, false)) {
+            if (modeSynchro$app.getTunnel() && StringUtils.startsWith(str, framesPrefix, false)) {
                 // In tunnel mode the dropped-frame count is not measured
                 Pattern digits = Pattern.compile("\\d+");
                 digits.getClass();
@@ -137,7 +136,7 @@ public final class VodPlayerSynchroKt {
         if (size > 1) {
             size = 1;
         }
-        arrayList2.addAll(size, CollectionUtils.plus(ListUtilsKt.listOf(RegleTunnel.INSTANCE.ligne(modeSynchro$app, textesSynchro)), lignes));
+        arrayList2.addAll(size, CollectionUtils.plus(ArrayUtils.listOf(RegleTunnel.INSTANCE.ligne(modeSynchro$app, textesSynchro)), lignes));
         return arrayList2;
     }
 
@@ -163,7 +162,7 @@ public final class VodPlayerSynchroKt {
             int length = group2.length;
             // Scans the indices 0 to length-1 for the first one whose selected flag is set. If
             // none is set, the group gives no format and the next group is tried.
-            Iterator indices = MathUtils.range(0, length).iterator();
+            Iterator indices = MathUtils.until(0, length).iterator();
             Object selectedIndex;
             while (true) {
                 if (!((IntRangeIterator) indices).hasMore) {

@@ -28,10 +28,9 @@ import java.util.List;
 import unnamed.ChoisirCodeCallback;
 import unnamed.ResetGuideClick;
 import unnamed.ThemeColors;
-import unnamed.f91;
-import unnamed.oo;
-import unnamed.po;
-import unnamed.yz1;
+import unnamed.ArrayUtils;
+import unnamed.CollectionUtils;
+import unnamed.StringUtils;
 
 /**
  * Les petites fenêtres qui s'ouvrent par-dessus le lecteur.
@@ -81,18 +80,18 @@ public final class PanneauxLecteur {
         String desc = program != null ? program.getDescription() : null;
         String resume = horaires == null ? "" : horaires;
         String corps = desc == null ? "" : desc;
-        // The second paragraph is the description, or a fixed no-summary sentence when yz1.l0
+        // The second paragraph is the description, or a fixed no-summary sentence when StringUtils.isBlank
         // holds for it.
-        Iterable<String> morceaux = po.D(new String[]{resume,
-                yz1.l0(corps) ? Tr.INSTANCE.t("Pas de résumé pour cette émission.") : corps});
+        Iterable<String> morceaux = ArrayUtils.listOf(new String[]{resume,
+                StringUtils.isBlank(corps) ? Tr.INSTANCE.t("Pas de résumé pour cette émission.") : corps});
         // Les morceaux vides ne sont pas affichés.
         List<String> remplis = new ArrayList<>();
         for (String morceau : morceaux) {
-            if (!yz1.l0(morceau)) { remplis.add(morceau); }
+            if (!StringUtils.isBlank(morceau)) { remplis.add(morceau); }
         }
 
         DialogButtons.INSTANCE.builder(cadre.getActivity())
-                .setTitle(titre).setMessage(oo.f0(remplis, "\n\n", null,null,null,62))
+                .setTitle(titre).setMessage(CollectionUtils.joinToString(remplis, "\n\n", null,null,null,62))
                 .setPositiveButton(Tr.INSTANCE.t("Fermer"), null).show();
     }
 
@@ -153,7 +152,7 @@ public final class PanneauxLecteur {
             return;
         }
         Tr tr = Tr.INSTANCE;
-        List<String> aucun = f91.q(tr.t("Aucun"));
+        List<String> aucun = ArrayUtils.listOf(tr.t("Aucun"));
         List<String> lignes = new ArrayList<>(pistes.size());
         for (MoteurLecture.PisteProposee x : pistes) {
             // Une coche devant la piste en cours.
@@ -162,7 +161,7 @@ public final class PanneauxLecteur {
         }
         // « Aucun » must stay first, ahead of the tracks in their original order, to keep the
         // offset of one that traiterSousTitres subtracts.
-        List<String> noms = oo.m0(aucun, lignes);
+        List<String> noms = CollectionUtils.plus(aucun, lignes);
 
         // The callback gets the same pistes list the rows were built from, so row indices line up
         // with tracks.

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ListUtilsKt;
 import unnamed.EmptyList;
 import unnamed.IntProgressionRange;
 import unnamed.IntProgressionIterator;
@@ -134,7 +133,7 @@ public final class BrancherFicheCalyneKt {
         HabillageFicheCalyne.INSTANCE.habiller(ecran.getUi$app(), new HabillageFicheCalyne.Vues(
                 ecran.getPanneauFiche$app(), ecran.getDetailImage$app(), ecran.getPosterFiche$app(),
                 ecran.getDetailTitle$app(), ecran.getDetailOverview$app(),
-                ListUtilsKt.listOf(ecran.getDetailMeta$app()), ecran.getActorsSectionViews$app()));
+                ArrayUtils.listOf(ecran.getDetailMeta$app()), ecran.getActorsSectionViews$app()));
         String idCat = ecran.getCurrentCategoryId$app();
         String nomCat = null;
         // The name is looked up in the categories list by external id, taking the first match. No

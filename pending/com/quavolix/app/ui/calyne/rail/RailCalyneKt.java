@@ -38,11 +38,11 @@ import java.util.List;
 import unnamed.ThemeColors;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import unnamed.oo;
+import unnamed.CollectionUtils;
 import unnamed.AideRow;
-import unnamed.po;
+import unnamed.ArrayUtils;
 import unnamed.u62;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 /**
  * Rail « calyné » de l'{@link AppMenu} : construction, ouverture et peinture.
@@ -68,7 +68,7 @@ public final class RailCalyneKt {
 
         // Labelled sections in display order. The last argument marks a group start, so a
         // separator is inserted before Films and before Favorites.
-        List<AppMenu.Section> comptes = po.D(new AppMenu.Section[]{
+        List<AppMenu.Section> comptes = ArrayUtils.listOf(new AppMenu.Section[]{
                 new AppMenu.Section(
                         AppMenu.Active.TONIGHT,
                         Tr.INSTANCE.t("Ce soir"),
@@ -119,7 +119,7 @@ public final class RailCalyneKt {
                         false)});
         // Each bottom tool pairs an icon, key and label with a click callback. Remote is the only
         // tool whose callback is built here, as a lambda calling openRemote.
-        List<AideRow> aide = po.D(new AideRow[]{
+        List<AideRow> aide = ArrayUtils.listOf(new AideRow[]{
                 new AideRow(
                         new u62(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
                         menu.getOnSearch$app()),
@@ -356,11 +356,11 @@ public final class RailCalyneKt {
         if (prenom == null) prenom = "";
         int cote = ui.vh(0.055_555_56F);
         TextView initiale = new TextView(menu.getActivity$app());
-        // The initial is taken from the name through the yz1 helpers. When they yield null the
+        // The initial is taken from the name through the StringUtils helpers. When they yield null the
         // bubble stays empty; otherwise the character is upper-cased, so a name starting with a
         // lower-case letter still shows a capital.
         Character premiere =
-                yz1.f0(yz1.F0(prenom).toString());
+                StringUtils.firstOrNull(StringUtils.trim(prenom).toString());
         initiale.setText(premiere != null ? String.valueOf((char)
                 Character.toUpperCase(premiere.charValue())) : "");
         initiale.setGravity(Gravity.CENTER);
@@ -437,10 +437,10 @@ public final class RailCalyneKt {
 
         // Chaînage du focus D-pad : le rail est une colonne, monter/descendre dans l'ordre,
         // rester en place à gauche/droite.
-        List<View> cliquables = oo.n0(
-                oo.m0(
-                        oo.y0(menu.getSectionButtons$app().values()),
-                        oo.y0(menu.getActionButtons$app().values())),
+        List<View> cliquables = CollectionUtils.plus(
+                CollectionUtils.plus(
+                        CollectionUtils.toList(menu.getSectionButtons$app().values()),
+                        CollectionUtils.toList(menu.getActionButtons$app().values())),
                 menu.getExitButton$app());
         // The focus targets are the section buttons, then the action buttons, each in the order
         // their map yields them, then the exit row. Each target gets a freshly generated id
@@ -454,8 +454,8 @@ public final class RailCalyneKt {
             // at the first and last positions, the link points to the view itself, so focus cannot
             // leave the rail vertically. Left and right always point to the view itself, and the
             // key listener handles the right arrow.
-            View haut = oo.b0(i - 1, cliquables);
-            View bas2 = oo.b0(i + 1, cliquables);
+            View haut = CollectionUtils.getOrNull(i - 1, cliquables);
+            View bas2 = CollectionUtils.getOrNull(i + 1, cliquables);
             cible.setNextFocusUpId(haut != null ? haut.getId() : cible.getId());
             cible.setNextFocusDownId(bas2 != null ? bas2.getId() : cible.getId());
             cible.setNextFocusLeftId(cible.getId());

@@ -382,7 +382,7 @@ public final class BandeAccueil extends LinearLayout {
             if (i3 < 0) i3 = 0;
             // Worked numbers: memoire 5 with 3 new tiles gives 2; with no tiles the upper bound
             // becomes 0, so memoire becomes 0.
-            index2 = MathUtils.coerceIn(i2, 0, i3);
+            index2 = MathUtils.clamp(i2, 0, i3);
         }
         this.memoire = index2;
         // Applies the current state again to the new tiles and the title.

@@ -24,7 +24,7 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.IntParser;
+import unnamed.NumberParser;
 import unnamed.KeySelector;
 import unnamed.MathUtils;
 import unnamed.MediaUtil;
@@ -223,7 +223,7 @@ public final class RegleAccueilLooping {
         }
         // Worked number: debut 1000, fin 2000, maintenant 1500 gives 0.5. Times before debut clamp
         // to 0 and times after fin clamp to 1.
-        return Float.valueOf(MathUtils.coerceIn((float) (maintenant - debut.longValue()) / (fin.longValue() - debut.longValue()), 0.0f, 1.0f));
+        return Float.valueOf(MathUtils.clamp((float) (maintenant - debut.longValue()) / (fin.longValue() - debut.longValue()), 0.0f, 1.0f));
     }
 
     public final List<Element> chaines(List<Element> chainesFav, List<Element> chainesDebut) {
@@ -285,11 +285,11 @@ public final class RegleAccueilLooping {
             return null;
         }
         // If either number cannot be read as an int, the whole result is null.
-        Integer num = IntParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(1));
+        Integer num = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(1));
         if (num == null) {
             return null;
         }
-        Integer num2 = IntParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(2));
+        Integer num2 = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(2));
         if (num2 == null) {
             return null;
         }

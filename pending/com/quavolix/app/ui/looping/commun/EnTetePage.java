@@ -33,9 +33,9 @@ import java.util.Date;
 import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ListUtilsKt;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
+import unnamed.ArrayUtils;
 
 /**
  * <b>EnTetePage</b> – l'en-tête commun des pages : logo {@link MascotteTele}, titre et
@@ -132,8 +132,8 @@ public final class EnTetePage extends FrameLayout {
         lpTitre.setMarginStart(vues.px(14));
         blocGauche.addView(titre, lpTitre);
         // The mention is added only when the string is non-null and not empty according to
-        // `StringUtils.estVide`.
-        if (sousTitre != null && !StringUtils.estVide(sousTitre)) {
+        // `StringUtils.isEmpty`.
+        if (sousTitre != null && !StringUtils.isEmpty(sousTitre)) {
             // Mention en capitales espacées, teinte discrète.
             String mention = sousTitre.toUpperCase(java.util.Locale.getDefault());
             TextView mini = texte(mention, 22, lettres.getTexteDiscret());
@@ -211,7 +211,7 @@ public final class EnTetePage extends FrameLayout {
         int blanc = Color.WHITE;
         // The clock is in the right block, so it is recoloured here apart from the left-block
         // loop.
-        for (TextView heure : ListUtilsKt.listeDe(heure)) heure.setTextColor(blanc);
+        for (TextView heure : ArrayUtils.listOf(heure)) heure.setTextColor(blanc);
         // Textes du bloc de gauche (titre et mention) : blanc et ombre portée.
         View identite = getChildAt(0);
         LinearLayout bloc = null;

@@ -94,9 +94,9 @@ public final class FondLooping extends Drawable {
     /** Dégradé radial de la teinte d'accent vers le transparent. */
     private void reflet(@NonNull Canvas canvas, @NonNull Paint paint,
                         @NonNull Rect box, float cx, float cy, float rayon, int alpha) {
-        // The alpha is passed through `MathUtils.borner` with 0 and 255, and the accent's RGB is
+        // The alpha is passed through `MathUtils.clamp` with 0 and 255, and the accent's RGB is
         // reused at that alpha.
-        int couleur = Color.argb(MathUtils.borner(alpha, 0, 255),
+        int couleur = Color.argb(MathUtils.clamp(alpha, 0, 255),
                 Color.red(accent), Color.green(accent), Color.blue(accent));
         // The gradient fades to the same RGB at alpha 0; `CLAMP` keeps it transparent beyond the
         // radius, so drawing over the whole box only tints the circle.

@@ -34,8 +34,8 @@ public final class RegleFicheLooping {
         // A blank or separator-only name yields "?".
         if (nets.isEmpty()) return "?";
         // premiers is given 2 for a single word, and 1 for each of the first two words otherwise.
-        String lettres = nets.size() == 1 ? unnamed.StringUtils.premiers(2, nets.get(0))
-                : unnamed.StringUtils.premiers(1, nets.get(0)) + unnamed.StringUtils.premiers(1, nets.get(1));
+        String lettres = nets.size() == 1 ? StringUtils.take(2, nets.get(0))
+                : StringUtils.take(1, nets.get(0)) + StringUtils.take(1, nets.get(1));
         // Locale.ROOT keeps the uppercasing the same whatever the device language is.
         return lettres.toUpperCase(Locale.ROOT);
     }

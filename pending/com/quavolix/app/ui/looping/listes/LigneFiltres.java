@@ -110,7 +110,7 @@ public final class LigneFiltres extends LinearLayout {
         });
         // The key listeners read boutons only when a key is pressed, so building the list after
         // the buttons works.
-        boutons = ArrayUtils.asList(langue, annee, lettre, effacer, tri);
+        boutons = ArrayUtils.listOf(langue, annee, lettre, effacer, tri);
 
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);

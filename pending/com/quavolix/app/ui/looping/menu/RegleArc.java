@@ -53,7 +53,7 @@ public final class RegleArc {
     /** L'inclinaison de l'étiquette (degrés) le long du cercle. */
     public float inclinaison(float delta) {
         // Clamping keeps asin defined; delta 4000 gives asin(0.5), which is 30 degrees.
-        double u = MathUtils.clampDouble(delta / RAYON, -1d, 1d);
+        double u = MathUtils.clamp(delta / RAYON, -1d, 1d);
         return (float) Math.toDegrees(Math.asin(u));
     }
 
@@ -66,7 +66,7 @@ public final class RegleArc {
         if (d > ECART_MAX) return 0f;
         float t = d - 1f;
         t = t < 0f ? 0f : t; // la voisine : pleine
-        return MathUtils.clampFloat(1f - t * 0.06f, 0.6f, 1f);
+        return MathUtils.clamp(1f - t * 0.06f, 0.6f, 1f);
     }
 
     /** La ligne Y de la rubrique pour sa position le long de la ronde. */
@@ -92,7 +92,7 @@ public final class RegleArc {
     public int borner(int index, int total) {
         // An empty list gives 0; otherwise index 12 of 9 becomes 8.
         if (total <= 0) return 0;
-        return MathUtils.clampInt(index, 0, total - 1);
+        return MathUtils.clamp(index, 0, total - 1);
     }
 
 }

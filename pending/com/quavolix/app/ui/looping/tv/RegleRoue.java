@@ -77,7 +77,7 @@ public final class RegleRoue {
 
   public final int borner(int rang, int total) {
     if (total <= 0) return 0;
-    return MathUtils.clampInt(rang, 0, total - 1);
+    return MathUtils.clamp(rang, 0, total - 1);
   }
 
   public final int pas(int repeat) {

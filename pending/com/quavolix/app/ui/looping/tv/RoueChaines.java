@@ -194,13 +194,13 @@ public final class RoueChaines extends FrameLayout {
       int size = page.getChannels$app().size();
       if (size > 0) {
         // The page index is clamped into the list, since it may lie outside it.
-        TvPageChainesKt.okOnChannel(page, MathUtils.clampInt(page.getChannelIndex$app(), 0, size - 1));
+        TvPageChainesKt.okOnChannel(page, MathUtils.clamp(page.getChannelIndex$app(), 0, size - 1));
       }
     });
     carte.setOnLongClickListener(view -> {
       int size = page.getChannels$app().size();
       if (size > 0) {
-        TvPageChainesKt.showChannelMenu(page, MathUtils.clampInt(page.getChannelIndex$app(), 0, size - 1));
+        TvPageChainesKt.showChannelMenu(page, MathUtils.clamp(page.getChannelIndex$app(), 0, size - 1));
       }
       return true;
     });
@@ -240,7 +240,7 @@ public final class RoueChaines extends FrameLayout {
     // The program update is passed to KeyRepeat.settle and reads the index again when it runs, so
     // it uses the index current at that time rather than cible.
     KeyRepeat.INSTANCE.settle(this, () -> {
-      CatalogItem item = CollectionUtils.elementOrNull(page.getChannelIndex$app(), page.getChannels$app());
+      CatalogItem item = CollectionUtils.getOrNull(page.getChannelIndex$app(), page.getChannels$app());
       if (item == null) return NoResult.INSTANCE;
       TvPageGuideKt.updateModernFocusedProgram(page, page.getChannelIndex$app(), item, findProgramFor(item));
       return NoResult.INSTANCE;
@@ -255,8 +255,8 @@ public final class RoueChaines extends FrameLayout {
       // A row is rebound only when its slot now holds another channel, or when recycling forces
       // it. Otherwise it is just refreshed.
       if (recycler || ligne.getRang() != canal) {
-        ligne.lier(canal, CollectionUtils.elementOrNull(canal, page.getChannels$app()));
-      } else ligne.rafraichir(CollectionUtils.elementOrNull(canal, page.getChannels$app()));
+        ligne.lier(canal, CollectionUtils.getOrNull(canal, page.getChannels$app()));
+      } else ligne.rafraichir(CollectionUtils.getOrNull(canal, page.getChannels$app()));
     }
     for (LigneChaine ligne : lignes) {
       if (ligne.getRang() < 0) continue;
@@ -272,7 +272,7 @@ public final class RoueChaines extends FrameLayout {
   private void lierCarte() {
     // borner returns 0 for an empty or never-loaded list; if no item is found, the card is hidden.
     final int canal = RegleRoue.INSTANCE.borner(page.getChannelIndex$app(), total);
-    final CatalogItem item = CollectionUtils.elementOrNull(canal, page.getChannels$app());
+    final CatalogItem item = CollectionUtils.getOrNull(canal, page.getChannels$app());
     carte.setVisibility(item == null ? INVISIBLE : VISIBLE);
     if (item == null) return;
     carte.lier(canal, item, canal == page.getPlayingChannelIndex$app());
@@ -378,7 +378,7 @@ public final class RoueChaines extends FrameLayout {
       case KeyEvent.KEYCODE_ENTER:
       case KeyEvent.KEYCODE_NUMPAD_ENTER:
         if (total == 0) return true;
-        final int canal = MathUtils.clampInt(page.getChannelIndex$app(), 0, total - 1);
+        final int canal = MathUtils.clamp(page.getChannelIndex$app(), 0, total - 1);
         // The first press clears the long-press flag. The first repeat sets it, calls
         // lireSiDemande with the item and its program, and opens the menu. Later repeats do
         // nothing, because the flag is already set.
@@ -386,7 +386,7 @@ public final class RoueChaines extends FrameLayout {
           page.setCenterLongPressed$app(false);
         } else if (!page.getCenterLongPressed$app()) {
           page.setCenterLongPressed$app(true);
-          CatalogItem markedWord_ = CollectionUtils.elementOrNull(canal, page.getChannels$app());
+          CatalogItem markedWord_ = CollectionUtils.getOrNull(canal, page.getChannels$app());
           if (markedWord_ != null) {
             TvPageVoixKt.lireSiDemande(page, markedWord_, page.getRowPrograms$app().get(markedWord_.getExternalId()));
           }
@@ -408,7 +408,7 @@ public final class RoueChaines extends FrameLayout {
     if (total > 0
       && !page.getCenterLongPressed$app()
       && !evenement.isCanceled()) {
-      TvPageChainesKt.okOnChannel(page, MathUtils.clampInt(page.getChannelIndex$app(), 0, total - 1));
+      TvPageChainesKt.okOnChannel(page, MathUtils.clamp(page.getChannelIndex$app(), 0, total - 1));
     }
     page.setCenterLongPressed$app(false);
     return true;

@@ -74,7 +74,7 @@ public final class RegleSaisons {
         List<IntRange> groupes = groupes(saisons);
         // Clamping keeps the lookup in range: with 35 seasons and 40 shown, the index becomes 34,
         // which is group 3, so 30–34 is returned.
-        int groupe = MathUtils.coerceIn(affichee, 0, saisons - 1);
+        int groupe = MathUtils.clamp(affichee, 0, saisons - 1);
         return groupes.get(groupeDe(groupe));
     }
 
@@ -98,7 +98,7 @@ public final class RegleSaisons {
     public int voisine(int affichee, int delta, int saisons) {
         if (saisons <= 0) return 0;
         // Moving past either end stops at the first or last season: 2 + 5 with 4 seasons gives 3.
-        return MathUtils.coerceIn(affichee + delta, 0, saisons - 1);
+        return MathUtils.clamp(affichee + delta, 0, saisons - 1);
     }
 
 }

@@ -190,7 +190,7 @@ object RegleFavoris {
         // An empty grid or a key outside 0..9 clears the buffer and leaves no target.
         if (maximum <= 0 || touche !in 0..9) return Saisie("", null)
         val tamponAvant = TextFormat.fitTo(touche, tampon)
-        val valeur = NumberParser.parseOrNull(10, tamponAvant)
+        val valeur = NumberParser.toIntOrNull(10, tamponAvant)
         // With maximum 12, any buffer longer than two characters is refused. An unparsable buffer
         // gives null and also falls through.
         val demande = valeur?.takeIf { it in 1..maximum && tamponAvant.length <= maximum.toString().length }

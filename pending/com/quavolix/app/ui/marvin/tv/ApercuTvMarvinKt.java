@@ -42,7 +42,7 @@ public final class ApercuTvMarvinKt {
     public static final void peindreApercu(HabillageTvMarvin habillage) {
         habillage.getClass();
         List<CatalogItem> list = habillage.getChaines$app();
-        CatalogItem item = (CatalogItem) CollectionUtils.elementAtOrNull(habillage.getChoisie$app(), list);
+        CatalogItem item = (CatalogItem) CollectionUtils.getOrNull(habillage.getChoisie$app(), list);
         List<TvRepository.EpgProgram> guide = null;
         // The preview is cleared with null when the selected index has no channel, or when
         // RegleBandeTv.apercuVisible rejects this channel given idEnCoursBande$app.
@@ -92,7 +92,7 @@ public final class ApercuTvMarvinKt {
         }
         VuesTvMarvin vues = habillage.getVues$app();
         List<Integer> numeros = habillage.getNumeros$app();
-        Integer num = (Integer) CollectionUtils.elementAtOrNull(habillage.getChoisie$app(), numeros);
+        Integer num = (Integer) CollectionUtils.getOrNull(habillage.getChoisie$app(), numeros);
         int numero;
         // Only a positive number is shown as is. Zero or a missing entry falls back to the band
         // position, e.g. selected index 4 shows 5.
@@ -118,7 +118,7 @@ public final class ApercuTvMarvinKt {
         }
         habillageTvMarvin.setApercuGuide$app(new AideRow(externalId, list));
         List<CatalogItem> list2 = habillageTvMarvin.getChaines$app();
-        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.elementAtOrNull(habillageTvMarvin.getChoisie$app(), list2);
+        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(habillageTvMarvin.getChoisie$app(), list2);
         // The preview is repainted only if the user is still on the channel the guide was loaded
         // for. Otherwise the guide is kept until that channel is painted again.
         if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {

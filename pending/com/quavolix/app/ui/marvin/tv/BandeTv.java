@@ -18,7 +18,6 @@ import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import unnamed.Ranges;
 
 /** Où les lignes vont sur la bande. */
@@ -62,7 +61,7 @@ public final class BandeTv<T> {
                 // sans regroupement, chaque élément forme son propre groupe
                 listeDe = new ArrayList(IterableUtils.collectionSizeOrDefault(items, 10));
                 for (T t : items) {
-                    listeDe.add(ListUtilsKt.listeDe((Object) t));
+                    listeDe.add(ArrayUtils.listOf((Object) t));
                 }
             }
 

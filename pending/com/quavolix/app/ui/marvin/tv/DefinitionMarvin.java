@@ -88,7 +88,7 @@ public final class DefinitionMarvin {
     }
 
     private static Unit choisirDefinitionCorps(List list, TvPage tvPage, Function0 clickAction, int i) {
-        DefinitionChoice definitionChoice = (DefinitionChoice) CollectionUtils.elementAtOrNull(i, list);
+        DefinitionChoice definitionChoice = (DefinitionChoice) CollectionUtils.getOrNull(i, list);
         // An index outside the list yields null and is ignored, as is a pick of the current
         // choice, so clickAction runs only when the definition actually changes.
         if (definitionChoice != null && definitionChoice != tvPage.getDefinitionChoice$app()) {
