@@ -57,13 +57,13 @@ public final class CancellableFutureTask extends BaseTaskFuture implements Runna
          String description = runner.toString();
          int length = description.length();
          StringBuilder builder = new StringBuilder(length + 7);
-         return PaintFactory.appendParts(builder, "task=[", description, "]");
+         return ThemeColors.append(builder, "task=[", description, "]").toString();
       } else {
          if ((Object)this instanceof ScheduledFuture) {
             long delay = ((ScheduledFuture)(Object)this).getDelay(TimeUnit.MILLISECONDS);
             int length = String.valueOf(delay).length();
             StringBuilder builder = new StringBuilder(length + 21);
-            return TextFormat.appendParts(builder, "remaining delay=[", delay, "");
+            return ThemeColors.append(builder, "remaining delay=[", delay, "").toString();
          } else {
             return null;
          }

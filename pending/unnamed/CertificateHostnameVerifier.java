@@ -105,7 +105,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
             }
             return length == (int) utf8Size;
         }
-        Failures.raise(TextFormat.join(endIndex, "endIndex < beginIndex: ", " < 0"));
+        Failures.raise(ThemeColors.concat("endIndex < beginIndex: ", endIndex, " < 0"));
         return false;
     }
 
@@ -125,7 +125,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
         // Only ASCII hosts are lower-cased; other hosts keep their case.
         if (isAscii(str)) {
             Locale locale = Locale.US;
-            lowerCase = TextFormat.toLowerCase(locale, str, locale);
+            lowerCase = str.toLowerCase(locale);
         }
         for (Object altName : getSubjectAltNames(x509Certificate, 2)) {
             String pattern = (String) altName;
@@ -142,7 +142,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 }
                 if (isAscii(pattern)) {
                     Locale locale = Locale.US;
-                    pattern = TextFormat.toLowerCase(locale, pattern, locale);
+                    pattern = pattern.toLowerCase(locale);
                 }
                 if (!TextSearch.contains(pattern, "*", false)) {
                     if (absoluteHost.equals(pattern)) {

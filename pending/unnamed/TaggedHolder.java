@@ -560,7 +560,7 @@ public final class TaggedHolder implements CodecAdapter, PlayerListener, Prepare
     public void putStringSafe(String key, String value) {
         KeyTypes keyTypes = MediaMetadataCompat.METADATA_KEYS_TYPE;
         if (keyTypes.containsKey(key) && ((Integer) keyTypes.getOrDefault(key, null)).intValue() != 1) {
-            ErreurImpossible.throwIllegalState(ThemeColors.format("The ", key, " key cannot be used to put a String"));
+            ErreurImpossible.throwIllegalState(ThemeColors.concat("The ", key, " key cannot be used to put a String"));
         } else {
             ((Bundle) this.payload).putCharSequence(key, value);
         }

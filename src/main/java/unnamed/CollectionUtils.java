@@ -51,8 +51,9 @@ public final class CollectionUtils {
         return CollectionsKt.toMutableSet(iterable);
     }
 
-    public static <T> List<T> toMutableList(Collection<? extends T> collection) {
-        return CollectionsKt.toMutableList(collection);
+    @SuppressWarnings("unchecked")
+    public static <T> ArrayList<T> toMutableList(Collection<? extends T> collection) {
+        return (ArrayList<T>) CollectionsKt.toMutableList(collection);
     }
 
     public static <T> List<T> sortedWith(Iterable<? extends T> iterable, Comparator<? super T> comparator) {

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
-import unnamed.Strings;
+import unnamed.ThemeColors;
 
 /** Les relevés des travaux de fond : durée, lots et temps passé à chaque niveau. */
 public final class RelevesTravaux {
@@ -184,7 +184,7 @@ public final class RelevesTravaux {
             // ms gives "1 h 02 min", dropping the seconds.
             long s = Math.max(0L, ms / 1000);
             if (s < 60) {
-                return Strings.suffixer(s, " s");
+                return ThemeColors.concat(s, " s");
             }
             if (s < 3600) {
                 return String.format(Locale.ROOT, "%d min %02d s", s / 60, s % 60);

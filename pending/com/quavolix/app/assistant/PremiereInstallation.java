@@ -34,8 +34,8 @@ public final class PremiereInstallation {
         try {
             SettingsStore store = new SettingsStore(activity);
             AideRow choix = store.choixApparenceEnregistres();
-            boolean premierChoix = (Boolean) choix.premier;
-            boolean deuxiemeChoix = (Boolean) choix.deuxieme;
+            boolean premierChoix = (Boolean) choix.first;
+            boolean deuxiemeChoix = (Boolean) choix.second;
             boolean troisiemeChoix = (Boolean) choix.troisieme;
             ReglesBienvenue bienvenue = ReglesBienvenue.INSTANCE;
             boolean installationNeuve = store.installationNeuve();
@@ -48,7 +48,7 @@ public final class PremiereInstallation {
             // when the size is not known.
             ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
             for (RailEntry entree : (Iterable<RailEntry>) languages) {
-                list.add((String) entree.premier);
+                list.add((String) entree.first);
             }
             Tr tr = Tr.INSTANCE;
             // The second saved choice is passed before the first, so keep this order matched to

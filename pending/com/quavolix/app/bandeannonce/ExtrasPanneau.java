@@ -115,8 +115,8 @@ public final class ExtrasPanneau {
         // The factory runs on every call that gets past the guard, before availability is known,
         // so its views are created even when the frame is then discarded.
         AideRow pf = (AideRow) this.fabrique.invoke();
-        View lecteur = (View) pf.a;
-        View vuePlein = (View) pf.d;
+        View lecteur = (View) pf.first;
+        View vuePlein = (View) pf.second;
 
         CadreBandeAnnonce cadre = new CadreBandeAnnonce(
                 this.activite, videos, this.couleur, lecteur, vuePlein,

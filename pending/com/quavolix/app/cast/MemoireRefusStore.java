@@ -147,7 +147,7 @@ public final class MemoireRefusStore {
                     .put("dr", etat.getDirectRetire())
                     .put("rf", etat.getRefusFilms())
                     .put("fr", etat.getFilmsRetires());
-            prefs.edit().putString(ThemeColors.cleAvec("a", abonnement.getId()), json.toString()).apply();
+            prefs.edit().putString(ThemeColors.concat("a", abonnement.getId()), json.toString()).apply();
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }

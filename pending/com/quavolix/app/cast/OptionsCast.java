@@ -20,7 +20,6 @@ import unnamed.MediaOptions;
 import unnamed.LauncherFactory;
 import unnamed.ArrayUtils;
 import unnamed.CastOptions;
-import unnamed.PaintFactory;
 
 /**
  * Options de la réception Cast de l'app.
@@ -39,8 +38,7 @@ public final class OptionsCast {
                 int indice = compatindices[i];
                 if ((indice < 0) || (indice >= taille)) {
                     taille--;
-                    ErreurImpossible.throwIllegalState(PaintFactory.message("Index ", indice, " in compatActionIndices out of range: [0, ",
-                     taille, "]"));
+                    ErreurImpossible.throwIllegalState(ThemeColors.concat("Index ", indice, " in compatActionIndices out of range: [0, ", taille, "]"));
                     return null;
                 }
             }
@@ -62,7 +60,7 @@ public final class OptionsCast {
             Exhausted.signalerNul("use Optional.orNull() instead of Optional.or(null)");
             return null;
         }
-        ErreurImpossible.throwIllegalState(ThemeColors.encadrer(taille, "Invalid number of compat actions: 2 > ", "."));
+        ErreurImpossible.throwIllegalState(ThemeColors.concat("Invalid number of compat actions: 2 > ", taille, "."));
         return null;
     }
 

@@ -1,6 +1,5 @@
 package com.quavolix.app.cast;
 
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -21,7 +20,7 @@ public final class RegleDiagnosticCast {
      * Le critère d'apparition, dit tel qu'il s'éprouve.
      */
     public String appareil(boolean reglageCast, boolean appareilTelephone, boolean servicesGoogle) {
-        return TextFormat.commencer("Envoi vers une télé : interrupteur ", ouiNon(reglageCast), " · téléphone ou tablette ", ouiNon(appareilTelephone), " · services Google ").append(ouiNon(servicesGoogle)).toString();
+        return ThemeColors.append(new StringBuilder(), "Envoi vers une télé : interrupteur ", ouiNon(reglageCast), " · téléphone ou tablette ", ouiNon(appareilTelephone), " · services Google ").append(ouiNon(servicesGoogle)).toString();
     }
 
     /**
@@ -31,10 +30,10 @@ public final class RegleDiagnosticCast {
         String etiquette = RegleBoutonCast.INSTANCE.visible(castPret, envoiPossible) ? "montré" : "caché";
         String castEtiquette = ouiNon(castPret);
         String envoiEtiquette = ouiNon(envoiPossible);
-        String suffixe = raison != null ? ThemeColors.entreParentheses(" (", raison, ")") : "";
-        StringBuilder texte = TextFormat.commencer("Bouton Cast (", lieu, ") : ", etiquette, " · Google Cast prêt ");
-        ThemeColors.ajouter(texte, castEtiquette, " · ", detail, " · à envoyer ");
-        return ThemeColors.terminer(texte, envoiEtiquette, suffixe);
+        String suffixe = raison != null ? ThemeColors.concat(" (", raison, ")") : "";
+        StringBuilder texte = ThemeColors.append(new StringBuilder(), "Bouton Cast (", lieu, ") : ", etiquette, " · Google Cast prêt ");
+        ThemeColors.append(texte, castEtiquette, " · ", detail, " · à envoyer ");
+        return ThemeColors.append(texte, envoiEtiquette, suffixe).toString();
     }
 
     /**

@@ -13,13 +13,12 @@ import java.util.Locale;
 import unnamed.Motif;
 import unnamed.Textes;
 import kotlin.jvm.functions.Function1;
-import unnamed.TextFormat;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 /**
  * Quoi envoyer à la télé, parmi ce que le choix avait trouvé ; rien, s'il n'y a pas de version
@@ -70,7 +69,7 @@ public final class RegleEnvoiDirect {
                 && pass != null && pass.length() > 0) {
             String id = StringUtils.trim(streamId).toString();
             if (id.length() <= 0) return null;
-            return PaintFactory.conclure(TextFormat.commencer(retour, "/live/", encoder(user), "/", encoder(pass)), "/", id, ".m3u8");
+            return ThemeColors.append(ThemeColors.append(new StringBuilder(), retour, "/live/", encoder(user), "/", encoder(pass)), "/", id, ".m3u8").toString();
         }
         return null;
     }

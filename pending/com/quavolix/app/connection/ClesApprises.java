@@ -71,8 +71,8 @@ public final class ClesApprises {
         if (ces.isEmpty()) return;
         final SharedPreferences.Editor e = prefs.edit();
         for (AideRow paire : ces) {
-            String from = (String) paire.from;
-            String to = (String) paire.to;
+            String from = (String) paire.first;
+            String to = (String) paire.second;
             Object obj = toutes.get(from);
             // Only String, Integer, Long, Boolean and Float values are copied; values of other
             // types, such as string sets, are skipped.
@@ -125,8 +125,8 @@ public final class ClesApprises {
         int i = 0;
         while (i < size) {
             AideRow faire = ciblesAPrioriAnciennes.get(i);
-            String origine = (String) faire.from;
-            String cible = (String) faire.to;
+            String origine = (String) faire.first;
+            String cible = (String) faire.second;
             i++;
             // An existing target key is never overwritten, and a missing origin key is skipped.
             if (clesOrigine.contains(origine)

@@ -7,10 +7,10 @@ package com.quavolix.app.connection;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.PaintFactory;
 import unnamed.RailEntry;
 import unnamed.EqualsUtil;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class RegleChangementAbonnement {
     public static final RegleChangementAbonnement INSTANCE =
@@ -96,7 +96,7 @@ public final class RegleChangementAbonnement {
         } else {
             // An M3U URL is only trimmed, not lowercased, then given the "M|" prefix.
             String identiteNormalisee = StringUtils.trim(identite).toString();
-            return PaintFactory.prefixe("M|", identiteNormalisee);
+            return ThemeColors.concat("M|", identiteNormalisee);
         }
     }
 }

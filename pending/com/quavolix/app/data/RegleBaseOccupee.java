@@ -83,7 +83,7 @@ public final class RegleBaseOccupee {
                     Locale.FRANCE,
                     "%.1f",
                     new Object[]{ Double.valueOf(((double) elapsedMs) / 1_000.0d) }
-            ), " s", autres > 0 ? ThemeColors.surround(autres, " (+", " autres depuis la dernière ligne)") : "");
+            ), " s", autres > 0 ? ThemeColors.concat(" (+", autres, " autres depuis la dernière ligne)") : "");
         }
 
         private Companion() {}

@@ -71,8 +71,8 @@ public final class RegleLotsCourts {
             final StringBuilder requete = new StringBuilder();
             requete.append("DELETE FROM ");
             requete.append(table);
-            ThemeColors.appendAll(requete, " WHERE ", condition, " AND ", cleUnique);
-            ThemeColors.appendAll(requete, " IN (SELECT ", cleUnique, " FROM ", table);
+            ThemeColors.append(requete, " WHERE ", condition, " AND ", cleUnique);
+            ThemeColors.append(requete, " IN (SELECT ", cleUnique, " FROM ", table);
             requete.append(" WHERE ");
             requete.append(condition);
             requete.append(" LIMIT ");

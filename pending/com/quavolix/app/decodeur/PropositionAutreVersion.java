@@ -25,12 +25,12 @@ import java.util.List;
 import unnamed.DialogButtonListener;
 import unnamed.DismissListener;
 import unnamed.ItemClickListener;
-import unnamed.PaintFactory;
 import kotlin.jvm.functions.Function0;
 import unnamed.Failure;
 import unnamed.ResultUtils;
 import unnamed.IterableUtils;
 import unnamed.sn1;
+import unnamed.ThemeColors;
 
 public final class PropositionAutreVersion {
     public static final PropositionAutreVersion INSTANCE = new PropositionAutreVersion();
@@ -73,7 +73,7 @@ public final class PropositionAutreVersion {
      */
     private final LinearLayout entete(Activity activity, String sousTitre) {
         UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
-        LinearLayout colonne = PaintFactory.lineaire(activity, 1);
+        LinearLayout colonne = ThemeColors.linearLayout(activity, 1);
         colonne.setPadding(uiKit.vw(0.02f), uiKit.vh(0.03f), uiKit.vw(0.02f), uiKit.vh(0.01f));
         TextView textView = new TextView(activity);
         textView.setText(TextesDecodeur.INSTANCE.titre());

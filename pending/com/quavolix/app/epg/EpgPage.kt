@@ -58,8 +58,7 @@ import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Future
-import unnamed.Strings
-
+import unnamed.ThemeColors
 /**
  * The EPG screen: a top zone (the preview window and the information card), the day and category
  * toolbar, then the guide grid or the magazine view below it.
@@ -154,7 +153,7 @@ class EpgPage(
         // Not focusable, so D-pad focus never stops on the preview; it reacts to clicks only.
         isFocusable = false
     }
-    internal val previewIdle = Strings.linearLayout(activity, LinearLayout.VERTICAL, Gravity.CENTER)
+    internal val previewIdle = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL, Gravity.CENTER)
     internal val previewLogo = ImageView(activity).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
         adjustViewBounds = false
@@ -218,7 +217,7 @@ class EpgPage(
         isFocusable = false
     }
 
-    internal val toolbar = Strings.linearLayout(activity, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL)
+    internal val toolbar = ThemeColors.linearLayout(activity, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL)
     internal var toolbarButtons: List<Button> = emptyList()
     // Hidden host of the channel logo views; logoViews keeps them in access order.
     internal val logoHost = FrameLayout(activity).apply { visibility = View.INVISIBLE }

@@ -19,7 +19,7 @@ import unnamed.CandidateFormatter;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
 import unnamed.MediaUtil;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 /**
  * Le rapport des chaînes « sans guide », en clair, et le nom du fichier
@@ -156,7 +156,7 @@ public final class ChainesSansGuideExport {
     public final String nomDuFichier(long quand) {
         // The pattern gives year, month and day, a hyphen, then hours and minutes with no
         // separators. Locale.ROOT keeps the digits ASCII.
-        String format = TextFormat.formatDate(quand, new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT));
+        String format = ThemeColors.formatDate(quand, new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT));
         return "TvZapeo-chaines-sans-guide-" + format + ".txt";
     }
 

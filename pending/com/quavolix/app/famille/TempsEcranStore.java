@@ -17,7 +17,7 @@ import java.util.Map;
 
 import unnamed.Ranges;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 /** Persistance du temps d'écran par profil : limites, consommation et prolongations du jour. */
 public final class TempsEcranStore {
@@ -43,7 +43,7 @@ public final class TempsEcranStore {
     public void setDuree(int profilId, Integer minutes) {
         SharedPreferences.Editor e = prefs.edit();
         if (minutes == null) e.remove("duree|" + profilId);
-        else e.putInt(TextFormat.appendNumber(profilId, "duree|"), minutes);
+        else e.putInt(ThemeColors.concat("duree|", profilId), minutes);
         e.apply();
     }
 
@@ -57,7 +57,7 @@ public final class TempsEcranStore {
     public void setHeureFin(int profilId, Integer minute) {
         SharedPreferences.Editor e = prefs.edit();
         if (minute == null) e.remove("fin|" + profilId);
-        else e.putInt(TextFormat.appendNumber(profilId, "fin|"), minute);
+        else e.putInt(ThemeColors.concat("fin|", profilId), minute);
         e.apply();
     }
 

@@ -126,11 +126,7 @@ public final class AffichesCopiees {
         );
         for (String id : ids) {
             Cursor curseur = database.rawQuery(
-                    ThemeColors.concatenate(
-                            "SELECT image_url FROM ",
-                            table,
-                            " WHERE provider_key=? AND external_id=?"
-                    ),
+                    ThemeColors.concat("SELECT image_url FROM ", table, " WHERE provider_key=? AND external_id=?"),
                     new String[]{providerKey, id}
             );
             String affiche = null;

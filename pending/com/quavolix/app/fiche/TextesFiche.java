@@ -18,8 +18,8 @@ import unnamed.CharReplacer;
 import unnamed.CollectionUtils;
 import unnamed.DoubleParser;
 import unnamed.ErreurImpossible;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 // Chaînes de la fiche
 public final class TextesFiche {
@@ -152,7 +152,7 @@ public final class TextesFiche {
         String string = Tr.INSTANCE.f("Saison %1$s  ·  Épisode %2$s", String.valueOf(season), String.valueOf(episode));
         String titre = episodeTitle != null ? StringUtils.isBlank(episodeTitle) ? null : episodeTitle : null;
         titre = titre != null ? "  —  " + titre : "";
-        return PaintFactory.concat(string, titre);
+        return ThemeColors.concat(string, titre);
     }
     public String lireLEpisode() { return Tr.INSTANCE.t("▶ Lire l’épisode"); }
     public String lireLaSuite() { return Tr.INSTANCE.t("Lire la suite"); }

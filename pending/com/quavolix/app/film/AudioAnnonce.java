@@ -48,7 +48,7 @@ public final class AudioAnnonce {
         // empty list for anything unusable, which produces "aucun son annoncé".
         List diffusions = this.pistes(root.opt("audio"));
         String pistes = diffusions.isEmpty() ? "aucun son annoncé" : CollectionUtils.joinToString(diffusions, " | ", null, null, new DescribeAdapter((byte) 7), 30);
-        return ThemeColors.o("son annoncé par le fournisseur : ", pistes, " · champs de la fiche : ", fields);
+        return ThemeColors.concat("son annoncé par le fournisseur : ", pistes, " · champs de la fiche : ", fields);
     }
 
     private final List<JSONObject> pistes(Object raw) {
@@ -120,7 +120,7 @@ public final class AudioAnnonce {
             }
         }
 
-        return ThemeColors.p(codec, ", ", channels, ", ", valeur);
+        return ThemeColors.concat(codec, ", ", channels, ", ", valeur);
     }
 
     /**

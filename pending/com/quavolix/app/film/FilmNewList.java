@@ -14,7 +14,6 @@ import com.quavolix.app.profils.Profils;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 
 public final class FilmNewList {
@@ -57,8 +56,8 @@ public final class FilmNewList {
    public final String title(long timestampSecond) {
       // The date pattern goes through Tr.t before formatting and is applied with the French
       // locale.
-      String date = ThemeColors.l(timestampSecond, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE));
-      return PaintFactory.y("New : ", date);
+      String date = ThemeColors.formatDate(timestampSecond, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE));
+      return ThemeColors.concat("New : ", date);
    }
 
    // Alias de title().

@@ -83,8 +83,8 @@ public final class FilmSynchronizerActeursKt {
             }
 
             AideRow task = (AideRow)entry;
-            String eid = (String)task.a;
-            Iterable cast = (List)task.d;
+            String eid = (String)task.first;
+            Iterable cast = (List)task.second;
             // Cancellation is checked once per movie, so a cancel takes effect between movies
             // rather than between actors.
             synchronizer.checkCancelled$app();

@@ -18,9 +18,9 @@ import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.QualityRegex;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class VersionChoice {
     public static final VersionChoice INSTANCE = new VersionChoice();
@@ -37,7 +37,7 @@ public final class VersionChoice {
         String language = filmVersion.getLanguage();
         // Builds a label such as "Full HD · fr". The language part is added only when showLanguage
         // is set and the version has a language.
-        return PaintFactory.concat(string, language != null ? (showLanguage ? language : null) != null ? " \u00b7 ".concat(language) : "" : "");
+        return ThemeColors.concat(string, language != null ? (showLanguage ? language : null) != null ? " \u00b7 ".concat(language) : "" : "");
     }
 
     /**

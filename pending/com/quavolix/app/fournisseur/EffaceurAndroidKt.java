@@ -9,7 +9,7 @@ import java.io.File;
 
 import unnamed.FileTextUtils;
 import unnamed.ErreurImpossible;
-import unnamed.PaintFactory;
+import unnamed.ThemeColors;
 
 public final class EffaceurAndroidKt {
 
@@ -21,7 +21,7 @@ public final class EffaceurAndroidKt {
         }
         // The temporary name is the target path plus ".tmp", for example "x/liste" becomes
         // "x/liste.tmp", in the same folder as the target.
-        File fichierTemp = new File(PaintFactory.concat(file.getPath(), ".tmp"));
+        File fichierTemp = new File(ThemeColors.concat(file.getPath(), ".tmp"));
         FileTextUtils.writeText(fichierTemp, contenu);
         if (!fichierTemp.renameTo(file)) {
             // Some file systems refuse to rename over an existing file.

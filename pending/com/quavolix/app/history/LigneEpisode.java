@@ -10,10 +10,10 @@ package com.quavolix.app.history;
 import com.quavolix.app.ui.common.MediaTitles;
 
 import unnamed.MatchGroups;
-import unnamed.PaintFactory;
 import unnamed.Regex;
 import unnamed.RegexMatchResult;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 // Une ligne "S<n> E<m> · Titre" tiree d'un libelle d'episode.
 public final class LigneEpisode {
@@ -58,7 +58,7 @@ public final class LigneEpisode {
         // ligne(2, 5, "Pilote") gives "S2 E5 · Pilote".
         String descriptif = (nettoye == null || nettoye.length() <= 0) ? null : nettoye;
         String suite = descriptif != null ? " \u00B7 " + descriptif : "";
-        return PaintFactory.concatenate("S", saison, " E", episode, suite);
+        return ThemeColors.concat("S", saison, " E", episode, suite);
     }
 
     static {

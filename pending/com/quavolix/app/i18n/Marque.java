@@ -8,11 +8,11 @@ import unnamed.RegexMatchResult;
 import unnamed.ReplaceContext;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
-import unnamed.Strings;
 import unnamed.TextReplacer;
 import unnamed.bo1;
 import unnamed.qy0;
 import unnamed.ry0;
+import unnamed.ThemeColors;
 
 /**
  * Remplace l'ancien nom de la marque par le nouveau dans les textes
@@ -67,7 +67,7 @@ public final class Marque {
         }
         String fait = TextReplacer.replace(ELISION.e(new ReplaceContext((byte) 9), text), ANCIEN, NOM, false);
         for (int i = sauve.size() - 1; i >= 0; i--) {
-            String marqueur = Strings.concat(i, "\u0000", "\u0000");
+            String marqueur = ThemeColors.concat("\u0000", i, "\u0000");
             Object obj = sauve.get(i);
             fait = TextReplacer.replace(fait, marqueur, (String) obj, false);
         }

@@ -29,6 +29,6 @@ public final class RegleSurface {
     public final String texte(long moment, String lecteur, boolean surfaceCreee) {
         // A new SimpleDateFormat is made on each call, giving for example "14:03:07.250 · lecteur
         // : X · surface vidéo créée".
-        return ThemeColors.concat(ThemeColors.formatTime(moment, new SimpleDateFormat("HH:mm:ss.SSS", Locale.FRANCE)), " · lecteur : ", lecteur, " · surface vidéo ", surfaceCreee ? "créée" : "détruite");
+        return ThemeColors.concat(ThemeColors.formatDate(moment, new SimpleDateFormat("HH:mm:ss.SSS", Locale.FRANCE)), " · lecteur : ", lecteur, " · surface vidéo ", surfaceCreee ? "créée" : "détruite");
     }
 }

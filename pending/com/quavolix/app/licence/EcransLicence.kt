@@ -33,8 +33,7 @@ import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 
 import unnamed.Layouts
-import unnamed.Strings
-
+import unnamed.ThemeColors
 /**
  * Tous les écrans de licence / confidentialité, construits avec des vues natives.
  */
@@ -87,7 +86,7 @@ object EcransLicence {
             // A_ACTIVER, ACTIVE and ESSAI never get this suffix, even when enforce is false. For
             // example, a revoked licence reads "Licence révoquée  ·  les licences ne sont pas
             // encore actives…".
-            Strings.concat3(texte, "  ·  ",
+            ThemeColors.concat(texte, "  ·  ",
                 Tr.t("les licences ne sont pas encore actives : quavoLix reste utilisable"))
         } else {
             texte
@@ -380,13 +379,13 @@ object EcransLicence {
         val url = adresseConfidentialite()
 
         // With weight 1, the text takes all the width left of the QR code.
-        val root = Strings.linearLayout(activity, LinearLayout.HORIZONTAL, 16)
+        val root = ThemeColors.linearLayout(activity, LinearLayout.HORIZONTAL, 16)
         root.setPadding(kit.vw(0.016f), kit.vh(0.016f), kit.vw(0.016f), kit.vh(0.008f))
 
         root.addView(TextView(activity).apply {
             // The text has four parts separated by blank lines: the reports notice, the scan
             // prompt, and then the address.
-            text = Strings.concat5(texteRapports(), "\n\n", Tr.t("Scannez ce code avec votre téléphone"), "\n\n", url)
+            text = ThemeColors.concat(texteRapports(), "\n\n", Tr.t("Scannez ce code avec votre téléphone"), "\n\n", url)
             kit.textPx(this, 0.019f)
             setLineSpacing(0f, 1.1f)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

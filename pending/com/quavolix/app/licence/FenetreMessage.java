@@ -23,9 +23,9 @@ import com.quavolix.app.ui.common.UiKit;
 
 import unnamed.BoolBox;
 import kotlin.jvm.functions.Function0;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import kotlin.Unit;
+import unnamed.ThemeColors;
 
 /**
  * Affichage d'un message du serveur dans une fenêtre de l'application.
@@ -48,7 +48,7 @@ public final class FenetreMessage {
      */
     public AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
         UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
-        ViewGroup zone = PaintFactory.creerGroupe(activity, LinearLayout.VERTICAL);
+        ViewGroup zone = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);
         bandeau.setText(message.getImportant() ? Tr.INSTANCE.t("Important") : Tr.INSTANCE.t("Information"));
         bandeau.setTag("quavolix_keep_color");

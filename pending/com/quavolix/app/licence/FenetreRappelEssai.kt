@@ -16,8 +16,7 @@ import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 import java.text.SimpleDateFormat
 import java.util.Date
-import unnamed.PaintFactory
-
+import unnamed.ThemeColors
 /**
  * Rappel de fin d'essai, moins de 24 h avant la fin : « Votre essai se termine demain à XX:XX ».
  * « Activer maintenant » lance l'activation.
@@ -54,7 +53,7 @@ object FenetreRappelEssai {
         // hm fills the %1$s placeholder.
         val challengeAfficher = if (rappel.demain) tr.f("Votre essai se termine demain à %1\$s", hm)
             else tr.f("Votre essai se termine aujourd’hui à %1\$s", hm)
-        val corps = PaintFactory.linearLayout(activity, 1).apply {
+        val corps = ThemeColors.linearLayout(activity, 1).apply {
             setPadding(kit.vw(0.02f), kit.vh(0.016f), kit.vw(0.02f), kit.vh(0.008f))
             val vues = VuesLicence
             addView(vues.enTete(activity, CarteLicence.Teinte.ORANGE,

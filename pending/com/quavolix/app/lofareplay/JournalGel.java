@@ -10,7 +10,6 @@ package com.quavolix.app.lofareplay;
 import java.util.Locale;
 
 import unnamed.AideRow;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 public final class JournalGel {
@@ -25,7 +24,7 @@ public final class JournalGel {
      */
     private String secondes(Long ms) {
         if (ms == null) return "?";
-        return ThemeColors.formatUnit(ms / 1000, " s");
+        return ThemeColors.concat(ms / 1000, " s");
     }
 
     // Réserves (image, son) tirées de la réserve du lecteur et d'un écart signé
@@ -44,7 +43,7 @@ public final class JournalGel {
 
     public final String sansTampon(long lecteurMs) {
         String r = secondes(lecteurMs);
-        return ThemeColors.concat3("GEL : réserve du lecteur ", r, " · sans tampon sur disque");
+        return ThemeColors.concat("GEL : réserve du lecteur ", r, " · sans tampon sur disque");
     }
 
     public final String ligne(long lecteurMs, Long finSonMs, long chargeMo, Double disqueBrutes, long disqueMo, Long recuKbit) {
@@ -57,14 +56,14 @@ public final class JournalGel {
         // The disk figure is rounded to whole seconds using the French locale, so no fractional
         // part is ever shown.
         String disque = disqueBrutes != null ? String.format(Locale.FRANCE, "%.0f", disqueBrutes.doubleValue()).concat(" s") : "?";
-        String recu = recuKbit != null ? ThemeColors.formatUnit(recuKbit, " kbit/s") : "?";
-        return TextFormat.startBuilder("GEL : réserve image ", image, ", son ", son, " (lecteur ").append(lecteur).append(") · chargé ").append(chargeMo).append(" Mo · disque non lu ").append(disque).append(" (").append(disqueMo).append(" Mo) · reçu sur 60 s ").append(recu).toString();
+        String recu = recuKbit != null ? ThemeColors.concat(recuKbit, " kbit/s") : "?";
+        return ThemeColors.append(new StringBuilder(), "GEL : réserve image ", image, ", son ", son, " (lecteur ").append(lecteur).append(") · chargé ").append(chargeMo).append(" Mo · disque non lu ").append(disque).append(" (").append(disqueMo).append(" Mo) · reçu sur 60 s ").append(recu).toString();
     }
 
     public final String suite(boolean chargement, long brutMsParam, long fuiteImages, Long saut) {
         String etat = chargement ? "en chargement" : "prêt";
         String brut = secondes(brutMsParam);
         String sautStr = secondes(saut);
-        return TextFormat.startBuilder("GEL : lecteur ", etat, " · réserve brute ", brut, " · images perdues ").append(fuiteImages).append(" · sauts d'horloge ").append(sautStr).toString();
+        return ThemeColors.append(new StringBuilder(), "GEL : lecteur ", etat, " · réserve brute ", brut, " · images perdues ").append(fuiteImages).append(" · sauts d'horloge ").append(sautStr).toString();
     }
 }

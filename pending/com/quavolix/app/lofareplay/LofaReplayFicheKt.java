@@ -40,7 +40,7 @@ public final class LofaReplayFicheKt {
         }
         // The list always has exactly one element: the program start as day, " · " and hour, or
         // null when there is no program.
-        List singletonList = ArrayUtils.listOf(p != null ? ThemeColors.join3(lecteur.getJour$app().format(new Date(p.getStartMillis())), " · ", lecteur.getHeure$app().format(new Date(p.getStartMillis()))) : null);
+        List singletonList = ArrayUtils.listOf(p != null ? ThemeColors.concat(lecteur.getJour$app().format(new Date(p.getStartMillis())), " · ", lecteur.getHeure$app().format(new Date(p.getStartMillis()))) : null);
         String str3 = p != null ? p.getDescription() : null;
         if (str3 == null || StringUtils.isBlank(str3)) {
             str3 = null;

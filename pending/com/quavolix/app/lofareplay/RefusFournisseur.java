@@ -7,7 +7,7 @@ package com.quavolix.app.lofareplay;
 import java.io.IOException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 public final class RefusFournisseur extends IOException {
     private final int code;
@@ -27,7 +27,7 @@ public final class RefusFournisseur extends IOException {
     }
 
     public RefusFournisseur(int code, Long retryAfterMs) {
-        super(TextFormat.prefixed(code, "HTTP "));
+        super(ThemeColors.concat("HTTP ", code));
         this.code = code;
         this.retryAfterMs = retryAfterMs;
     }

@@ -4,7 +4,6 @@
  */
 package com.quavolix.app.lofareplay;
 
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 public final class RegleRecalageLofa {
@@ -38,6 +37,6 @@ public final class RegleRecalageLofa {
         // Mo.
         long cDepuis = encaisseOctets / 1048576L;
         long jBrut = brutMs / 1000;
-        return TextFormat.finishBuilder(ThemeColors.builderOf("RECALAGE : lecteur en chargement depuis ", jSec, " s avec ").append(cDepuis).append(" Mo non lus sur le disque · sauts d'horloge ").append(sauts), " · réserve brute ", jBrut, " s : lecteur recalé sur les données du disque, sans nouvelle connexion");
+        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "RECALAGE : lecteur en chargement depuis ", jSec, " s avec ").append(cDepuis).append(" Mo non lus sur le disque · sauts d'horloge ").append(sauts), " · réserve brute ", jBrut, " s : lecteur recalé sur les données du disque, sans nouvelle connexion").toString();
     }
 }

@@ -16,8 +16,8 @@ import com.quavolix.app.connection.ConnectionProfile;
 import java.util.Locale;
 
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 public final class ReplayFormes {
 
@@ -34,11 +34,11 @@ public final class ReplayFormes {
         // Locale.ROOT, so URLs that differ only in case or surrounding spaces give the same key.
         String serveur = StringUtils.trim(profil.getServerUrl() != null ? profil.getServerUrl() : "").toString().toLowerCase(Locale.ROOT);
         String compte = profil.getUsername() != null ? profil.getUsername() : "";
-        return TextFormat.prefixed((serveur + "|" + compte).hashCode(), "forme_");
+        return ThemeColors.concat("forme_", (serveur + "|" + compte).hashCode());
     }
 
     public final String cle(ConnectionProfile profil) {
-        return TextFormat.prefixed(ClesApprises.INSTANCE.identite(profil).hashCode(), "forme_");
+        return ThemeColors.concat("forme_", ClesApprises.INSTANCE.identite(profil).hashCode());
     }
 
     // Recopie la valeur de l'ancienne clé vers la nouvelle

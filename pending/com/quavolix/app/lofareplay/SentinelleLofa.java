@@ -44,12 +44,12 @@ import unnamed.PlayerImpl;
 import unnamed.PlayerListener;
 import unnamed.PlayerMessage;
 import unnamed.PositionInfoData;
-import unnamed.Strings;
 import unnamed.TimedMetadata;
 import unnamed.TimelineData;
 import unnamed.TrackSelectionParams;
 import unnamed.TracksData;
 import kotlin.Unit;
+import unnamed.ThemeColors;
 
 public final class SentinelleLofa {
     private final ExoPlayer player;
@@ -452,9 +452,9 @@ public final class SentinelleLofa {
         lecteur.verifyThread();
         final Format2 fmt = lecteur.videoFormat;
         if (fmt != null && (format = fmt.mimeType) != null) {
-            return Strings.concat("GEL : image ", format, " · ", tailles.texte());
+            return ThemeColors.concat("GEL : image ", format, " · ", tailles.texte());
         } else {
-            return Strings.concat("GEL : image ", "?", " · ", tailles.texte());
+            return ThemeColors.concat("GEL : image ", "?", " · ", tailles.texte());
         }
     }
 

@@ -20,7 +20,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import unnamed.ErreurImpossible;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -102,7 +101,7 @@ public final class FichierIncompletVod {
         // looping.
         RegleFichierIncomplet.Suite suite = regle.suite(conteneur, origine, engine.sansIndex(lecteTexte));
 
-        ligne.invoke(TextFormat.join(ThemeColors.beginText("Fichier incomplet : position ", signale.getPositionDemandee(), " au-del\u00e0 de la taille r\u00e9elle ").append(signale.getTailleReelle()).append(" (").append(origine.getTexte()), ", ", conteneur.getCle(), ") : ", suite.getTexte()));
+        ligne.invoke(ThemeColors.append(ThemeColors.append(new StringBuilder(), "Fichier incomplet : position ", signale.getPositionDemandee(), " au-del\u00e0 de la taille r\u00e9elle ").append(signale.getTailleReelle()).append(" (").append(origine.getTexte()), ", ", conteneur.getCle(), ") : ", suite.getTexte()).toString());
         PlaybackJournal journal = engine.getJournal$app();
         if (journal != null) {
             journal.precision(regle.ligneErreur(signale, conteneur, origine, suite));

@@ -16,9 +16,7 @@ import unnamed.CollectionUtils;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.NumberParser;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -57,9 +55,9 @@ public final class RegleFichierIncomplet {
         String text1 = suite.getTexte();
         // Builds one readable line. A size of 0 or less prints as "inconnue", and the refusal note
         // tells whether the provider answered 416.
-        StringBuilder builder = TextFormat.startBuilder(position, "Fichier incomplet : taille r\u00e9elle ", taille, " \u00b7 position demand\u00e9e ");
-        ThemeColors.appendAll(builder, refus, " \u00b7 conteneur ", cle, " \u00b7 origine : ");
-        return PaintFactory.finish(builder, text, " \u00b7 suite : ", text1);
+        StringBuilder builder = ThemeColors.append(new StringBuilder(), "Fichier incomplet : taille r\u00e9elle ", taille, " \u00b7 position demand\u00e9e ", position);
+        ThemeColors.append(builder, refus, " \u00b7 conteneur ", cle, " \u00b7 origine : ");
+        return ThemeColors.append(builder, text, " \u00b7 suite : ", text1).toString();
     }
 
     /**
@@ -112,7 +110,7 @@ public final class RegleFichierIncomplet {
     private final String octets(long taille) {
         // Zero or negative sizes print as "inconnue", so a 416 without a usable Content-Range
         // still produces a readable line.
-        return taille <= 0 ? "inconnue" : ThemeColors.withSuffix(taille, " octets");
+        return taille <= 0 ? "inconnue" : ThemeColors.concat(taille, " octets");
     }
 
     /**
@@ -135,14 +133,14 @@ public final class RegleFichierIncomplet {
         // The first line is machine-readable key=value pairs using the enum keys, followed by
         // human-readable lines. The suite is always SANS_INDEX and the result "reussi", so this
         // text only fits the indexless restart branch.
-        StringBuilder sb = TextFormat.startBuilder(tailleReelle, "FICHIER_INCOMPLET conteneur=", cle, " taille=");
-        PaintFactory.appendLong(sb, " position=", positionDemandee, " origine=");
-        ThemeColors.appendAll(sb, cle1, " suite=", cle2, " resultat=reussi\nTaille r\u00e9elle : ");
+        StringBuilder sb = ThemeColors.append(new StringBuilder(), "FICHIER_INCOMPLET conteneur=", cle, " taille=", tailleReelle);
+        ThemeColors.append(sb, " position=", positionDemandee, " origine=");
+        ThemeColors.append(sb, cle1, " suite=", cle2, " resultat=reussi\nTaille r\u00e9elle : ");
         sb.append(taille);
         sb.append("\nPosition demand\u00e9e : ");
         sb.append(position);
-        ThemeColors.appendAll(sb, refus, "\nOrigine : ", text, "\nSuite : ");
-        return ThemeColors.finishWithText(sb, text1, ", d\u00e9placements impossibles\nR\u00e9sultat : la lecture a d\u00e9marr\u00e9");
+        ThemeColors.append(sb, refus, "\nOrigine : ", text, "\nSuite : ");
+        return ThemeColors.append(sb, text1, ", d\u00e9placements impossibles\nR\u00e9sultat : la lecture a d\u00e9marr\u00e9").toString();
     }
 
     /**

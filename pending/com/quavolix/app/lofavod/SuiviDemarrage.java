@@ -16,8 +16,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.PaintFactory;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -60,8 +58,8 @@ public final class SuiviDemarrage implements SuiviTransferts {
         int numero = this.transferts;
         // Bytes are shown in whole kilobytes by integer division, so 1,500 bytes shows as 1 Ko.
         long j = octets / 1024;
-        StringBuilder sb = TextFormat.startBuilderParts("transfert n°", " fermé par ", numero, source, " : ");
-        noter(ThemeColors.finishWithSuffix(sb, j, " Ko reçus"));
+        StringBuilder sb = ThemeColors.append(new StringBuilder(), "transfert n°", numero, " fermé par ", source, " : ");
+        noter(ThemeColors.append(sb, j, " Ko reçus").toString());
     }
 
     public final synchronized void fin(String resultat) {
@@ -86,11 +84,11 @@ public final class SuiviDemarrage implements SuiviTransferts {
             numero = i;
         }
 
-        String libelle = (erreur == null) ? "ouvert" : ThemeColors.concatAll("ÉCHEC d'ouverture (", erreur, ")");
+        String libelle = (erreur == null) ? "ouvert" : ThemeColors.concat("ÉCHEC d'ouverture (", erreur, ")");
         String codeTexte = (codeHttp != null) ? ", HTTP " + codeHttp : "";
-        StringBuilder resultBuilder = TextFormat.startBuilderParts("transfert n°", " ", numero, libelle, " : octet demandé ");
+        StringBuilder resultBuilder = ThemeColors.append(new StringBuilder(), "transfert n°", numero, " ", libelle, " : octet demandé ");
         resultBuilder.append(octetDemande);
-        PaintFactory.appendLong(resultBuilder, ", attente ", latenceMs, " ms dont pause ");
+        ThemeColors.append(resultBuilder, ", attente ", latenceMs, " ms dont pause ");
         resultBuilder.append(pauseMs);
         resultBuilder.append(" ms");
         resultBuilder.append(codeTexte);
@@ -111,7 +109,7 @@ public final class SuiviDemarrage implements SuiviTransferts {
             this.pret = true;
         }
         long currentTimeMillis = ((Number) this.horloge.invoke()).longValue() - this.debutMs;
-        noter(ThemeColors.concatAll("PRÊT : démarrage en ", secondes(currentTimeMillis), " s"));
+        noter(ThemeColors.concat("PRÊT : démarrage en ", secondes(currentTimeMillis), " s"));
     }
 
     @Override

@@ -19,7 +19,6 @@ import java.util.List;
 import unnamed.JoinSeparatorTransform;
 import unnamed.IterableSource;
 import unnamed.SequenceOps;
-import unnamed.TextFormat;
 import unnamed.EmptyIteration;
 import unnamed.FilterSequence;
 import unnamed.ThemeColors;
@@ -132,13 +131,7 @@ public final class CrashRecorder {
             30);
 
         // « main » est le nom que le système donne au thread principal.
-        String body = TextFormat.concat(
-            "Erreur : ",
-            nom,
-            " (",
-            threadName.equals("main") ? "écran" : "tâche de fond",
-            ")\n"
-        ).append(StringUtils.isBlank(ligne) ? Marque.INSTANCE.appliquer("Aucune ligne quavoLix dans la trace") : ligne)
+        String body = ThemeColors.concat("Erreur : ", nom, " (", threadName.equals("main") ? "écran" : "tâche de fond", ")\n").append(StringUtils.isBlank(ligne) ? Marque.INSTANCE.appliquer("Aucune ligne quavoLix dans la trace") : ligne)
           .toString();
         // One header line naming the chain and the thread kind, then the joined frames, or a
         // fallback note when no frame survived the filter.
@@ -194,10 +187,6 @@ public final class CrashRecorder {
         // File name, line number and method name are combined into one bullet line.
         int numeroLigne = frame.getLineNumber();
         String methode = frame.getMethodName();
-        return ThemeColors.appendAndClose(
-            ThemeColors.builderOf("• ", nomFichier, numeroLigne, ":", " ("),
-            methode,
-            ")"
-        );
+        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "• ", nomFichier, ":", numeroLigne, " ("), methode, ")").toString();
     }
 }

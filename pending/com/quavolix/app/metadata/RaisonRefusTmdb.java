@@ -16,7 +16,6 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.MutableCollections;
-import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 
 public final class RaisonRefusTmdb {
@@ -55,7 +54,7 @@ public final class RaisonRefusTmdb {
         if (retenu != null) {
             long id = retenu.getId();
             Integer annee = retenu.getAnnee();
-            return PaintFactory.g("retenue : fiche n° ", id, annee != null ? ThemeColors.i(annee.intValue(), " (", ")") : "");
+            return ThemeColors.concat("retenue : fiche n° ", id, annee != null ? ThemeColors.concat(" (", annee.intValue(), ")") : "");
         }
         if (candidats.isEmpty()) {
             return "aucun résultat";
@@ -89,7 +88,7 @@ public final class RaisonRefusTmdb {
             // raw titles can normalise to the same text.
             List distincts = CollectionUtils.toList(CollectionUtils.toMutableSet(normalises));
             String separateur = ", ";
-            return ThemeColors.o("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.joinToString(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
+            return ThemeColors.concat("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.joinToString(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
         }
         ArrayList anneesIdentiques = new ArrayList(IterableUtils.collectionSizeOrDefault(identiques, 10));
         Iterator it3 = identiques.iterator();
@@ -106,6 +105,6 @@ public final class RaisonRefusTmdb {
         String anneesTexte = CollectionUtils.joinToString(anneesIdentiques, ", ", null, null, null, 62);
         // With no wanted year the message says the year is unknown; otherwise it lists the
         // same-title years and the wanted years joined by " ou ".
-        return annees.isEmpty() ? ThemeColors.B("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.o("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.joinToString(annees, " ou ", null, null, null, 62));
+        return annees.isEmpty() ? ThemeColors.concat("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.concat("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.joinToString(annees, " ou ", null, null, null, 62));
     }
 }

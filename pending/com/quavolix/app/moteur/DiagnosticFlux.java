@@ -37,7 +37,6 @@ import unnamed.MediaItem;
 import unnamed.MediaLoadData;
 import unnamed.MediaMetadata;
 import unnamed.Metadata;
-import unnamed.PaintFactory;
 import unnamed.PlaybackParams;
 import unnamed.PlayerCommands;
 import unnamed.PlayerEvents;
@@ -137,14 +136,13 @@ public final class DiagnosticFlux implements FluxListener {
         // A known decoder name is labelled software or hardware according to InfoFlux.estLogiciel;
         // with no name the line shows ?.
         ls.add(t.f("Décodeur vidéo : %1$s",
-                decV != null ? ThemeColors.join3(decV, " · ",
-                        t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
+                decV != null ? ThemeColors.concat(decV, " · ", t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
         impl.verifyApplicationThread();
         Format audio = impl.audioFormat;
         if (audio != null) {
             // The channel part and the rate part are empty strings when the value is zero or less,
             // so an unknown count or rate adds nothing to the line.
-            String genre = audio.channelCount > 0 ? ThemeColors.surroundInt(audio.channelCount, " · ", " ch") : "";
+            String genre = audio.channelCount > 0 ? ThemeColors.concat(" · ", audio.channelCount, " ch") : "";
             // Floating division keeps the fraction: 48000 gives " · 48.0 kHz" and 44100 gives " ·
             // 44.1 kHz".
             String hz = audio.sampleRate > 0 ? " · " + (audio.sampleRate / 1000.0) + " kHz" : "";
@@ -673,16 +671,15 @@ public final class DiagnosticFlux implements FluxListener {
             // %.0f with Locale.ROOT prints no decimals and ASCII digits: 29.97 gives 30 and 23.976
             // gives 24.
             String ips = f.frameRate > 0.0f
-                    ? ThemeColors.join3(" ", String.format(Locale.ROOT, "%.0f",
+                    ? ThemeColors.concat(" ", String.format(Locale.ROOT, "%.0f",
                     new Object[]{f.frameRate}), " ips") : "";
             // Integer division by 1000 truncates, so a bitrate of 5499999 gives 5499.
             String kbps = f.bitrate > 0
-                    ? ThemeColors.surroundInt(f.bitrate / 1000, " ", " kb/s") : "";
+                    ? ThemeColors.concat(" ", f.bitrate / 1000, " kb/s") : "";
             String langue = f.language != null
-                    ? ThemeColors.join3(" (", f.language, ")") : "";
-            return PaintFactory.appendAll(new StringBuilder().append(nomCodec(f.mimeType)).append(" ")
-                            .append(f.width).append("x").append(f.height),
-                    ips, kbps, langue);
+                    ? ThemeColors.concat(" (", f.language, ")") : "";
+            return ThemeColors.append(new StringBuilder().append(nomCodec(f.mimeType)).append(" ")
+                            .append(f.width).append("x").append(f.height), ips, kbps, langue).toString();
         }
 
         /**
@@ -735,7 +732,7 @@ public final class DiagnosticFlux implements FluxListener {
                     if (nom == null) {
                         nom = "?";
                     }
-                    String genre = f.channelCount > 0 ? ThemeColors.surroundInt(f.channelCount, " ", "ch") : "";
+                    String genre = f.channelCount > 0 ? ThemeColors.concat(" ", f.channelCount, "ch") : "";
                     // Selection and support come from the group's per-track flags at index i:
                     // selected tracks get ✓ and unsupported ones get a note in French.
                     String selection = groupe.trackSelected[i] ? " ✓" : "";

@@ -7,7 +7,7 @@ package com.quavolix.app.moteur2;
 import java.io.IOException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 /** Abandon d'un fournisseur : refus ou connexion perdue. */
 public abstract class AbandonFournisseur extends IOException {
@@ -28,7 +28,7 @@ public abstract class AbandonFournisseur extends IOException {
         private final Long retryAfterMs;
 
         public Refus(int code, Long retryAfterMs) {
-            super(TextFormat.joindre(code, "refus "), null);
+            super(ThemeColors.concat("refus ", code), null);
             this.code = code;
             this.retryAfterMs = retryAfterMs;
         }

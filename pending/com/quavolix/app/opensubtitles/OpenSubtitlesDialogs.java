@@ -27,10 +27,10 @@ import java.util.Collections;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import unnamed.Failure;
-import unnamed.PaintFactory;
 import unnamed.Result;
 import unnamed.StringUtils;
 import kotlin.Unit;
+import unnamed.ThemeColors;
 
 /**
  * Dialogues de configuration OpenSubtitles : clé API, compte, test et état.
@@ -91,7 +91,7 @@ public final class OpenSubtitlesDialogs {
           return Unit.INSTANCE;
         });
 
-    LinearLayout box = PaintFactory.createLayout(activity, LinearLayout.VERTICAL);
+    LinearLayout box = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
     box.setPadding(48, 16, 48, 0);
     box.addView(userField);
     box.addView(passwordField);
@@ -187,7 +187,7 @@ public final class OpenSubtitlesDialogs {
     AlertDialog.Builder builder = DialogButtons.INSTANCE.builder(activity)
         .setTitle(Tr.INSTANCE.t("Clé OpenSubtitles"))
         .setMessage(Tr.INSTANCE.t("Sur opensubtitles.com : Profil › API consumers › New consumer. Collez ou tapez la clé affichée."));
-    LinearLayout layout = PaintFactory.createLayout(activity, LinearLayout.VERTICAL);
+    LinearLayout layout = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
     layout.setPadding(48, 0, 48, 0);
     layout.addView(keyField);
     layout.addView(clavier.getVue());

@@ -41,7 +41,7 @@ public final class Texte {
         }
         String decompose = Normalizer.normalize(nom, Normalizer.Form.NFD);
         String sansMarques = MARQUES.remplacer(decompose, "");
-        String minuscules = ThemeColors.minuscules(Locale.ROOT, sansMarques, Locale.ROOT);
+        String minuscules = sansMarques.toLowerCase(Locale.ROOT);
         // Plus and ampersand become words before the punctuation pass, which would otherwise erase
         // them; for example "Séries & Films+" ends as "series and films plus".
         String marquePlus = TextOps.replace(minuscules, "+", " plus ", false);
@@ -82,7 +82,7 @@ public final class Texte {
         // untouched.
         String resultat = " " + norm + " ";
         for (String mot : mots) {
-            resultat = TextOps.replace(resultat, ThemeColors.encadrer(" ", mot, " "), " ", false);
+            resultat = TextOps.replace(resultat, ThemeColors.concat(" ", mot, " "), " ", false);
         }
         String rogne = StringUtils.trim(resultat).toString();
         return Pattern.compile("\\s{2,}").matcher(rogne).replaceAll(" ");

@@ -126,7 +126,7 @@ public final class ChoixPaysFamilles {
     private String cle(String sourceId, String suffixe) {
         // Keys are built from the source, the scope and the suffix with separators, so each kind
         // of choice has its own entry per source and scope.
-        return ThemeColors.assembler(sourceId, "|", portee, "|paysfamilles|", suffixe);
+        return ThemeColors.concat(sourceId, "|", portee, "|paysfamilles|", suffixe);
     }
 
     /** `lire(source, suffixe)` — la liste du JSON, ou `null` quand

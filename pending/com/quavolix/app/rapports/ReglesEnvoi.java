@@ -89,17 +89,17 @@ public final class ReglesEnvoi {
         } else if (code == 400) {
             texte = "rapport refusé (400)";
         } else if (code == 401) {
-            texte = ThemeColors.wrap(code, "clé refusée (", ")");
+            texte = ThemeColors.concat("clé refusée (", code, ")");
         } else if (code == 403) {
-            texte = ThemeColors.wrap(code, "clé refusée (", ")");
+            texte = ThemeColors.concat("clé refusée (", code, ")");
         } else if (code == 404) {
             texte = "appareil inconnu du serveur (404)";
         } else if (code == 429) {
             texte = "trop de demandes (429)";
         } else if (code >= 500) {
-            texte = ThemeColors.wrap(code, "serveur en erreur (", ")");
+            texte = ThemeColors.concat("serveur en erreur (", code, ")");
         } else {
-            texte = ThemeColors.wrap(code, "réponse inattendue (", ")");
+            texte = ThemeColors.concat("réponse inattendue (", code, ")");
         }
         return texte;
     }

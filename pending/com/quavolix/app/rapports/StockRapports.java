@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 import unnamed.Encodings;
 import unnamed.FileUtils;
-import unnamed.PaintFactory;
+import unnamed.ThemeColors;
 
 public final class StockRapports {
     private final File fichier;
@@ -48,7 +48,7 @@ public final class StockRapports {
     }
 
     public final boolean ecrire(EtatRapports etat) throws JSONException {
-        File temporaire = new File(this.fichier.getParentFile(), PaintFactory.ajouterSuffixe(this.fichier.getName(), ".tmp"));
+        File temporaire = new File(this.fichier.getParentFile(), ThemeColors.concat(this.fichier.getName(), ".tmp"));
         try {
             // writeText may throw IOException without declaring it
             if (false) {

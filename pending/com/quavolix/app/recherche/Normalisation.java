@@ -15,7 +15,6 @@ import unnamed.NumberParser;
 import unnamed.SetOps;
 import unnamed.StringOps;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Normalisation du texte pour la recherche : minuscules, sans marques,
@@ -57,7 +56,7 @@ public final class Normalisation {
         }
         if (!accent) {
             return StringUtils.trim(
-                    NON_MOT.replace(ThemeColors.lowercase(Locale.ROOT, texte, Locale.ROOT), " ")).toString();
+                    NON_MOT.replace(texte.toLowerCase(Locale.ROOT), " ")).toString();
         }
         return texteComplet(texte);
     }
@@ -67,7 +66,7 @@ public final class Normalisation {
         String t = Normalizer.normalize(texte, Normalizer.Form.NFD);
         t = MARQUES.replace(t, "");
         t = StringOps.replace(StringOps.replace(StringOps.replace(
-                ThemeColors.lowercase(Locale.ROOT, t, Locale.ROOT), "", "", false), "", "", false),
+                t.toLowerCase(Locale.ROOT), "", "", false), "", "", false),
                 "", "", false);
         t = NON_MOT.replace(t, " ");
         return StringUtils.trim(t).toString();

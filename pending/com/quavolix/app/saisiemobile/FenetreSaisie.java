@@ -58,7 +58,7 @@ public final class FenetreSaisie {
         boutonAnnuler.setMinimumHeight(uiKit.touch(0));
         boutonAnnuler.setOnClickListener(vue -> annuler.invoke());
 
-        final LinearLayout boutons = ThemeColors.layout(activity, 0, 16);
+        final LinearLayout boutons = ThemeColors.linearLayout(activity, 0, 16);
         boutons.setPadding(0, uiKit.vh(0.014f), 0, 0);
         boutons.addView(boutonEnregistrer, new LinearLayout.LayoutParams(-2, -2));
         final LinearLayout.LayoutParams pAnnuler = new LinearLayout.LayoutParams(-2, -2);

@@ -204,8 +204,8 @@ public final class SanteReleves {
     public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<AideRow> sous) {
         Map<String, Integer> bilan1 = bilan;
         for (AideRow p : sous) {
-            String cle = (String) p.a;
-            int n = ((Number) p.d).intValue();
+            String cle = (String) p.first;
+            int n = ((Number) p.second).intValue();
             Integer avant = bilan1.get(cle);
             // Pairs are applied one after another to the map returned by Ranges.plus, so repeated keys
             // accumulate, and a key absent from bilan starts at 0. Example: bilan {k=2} with pairs

@@ -109,8 +109,8 @@ public final class SanteVue {
 
     /** Le libellé d'une chaîne de la liste : son vrai nom, ou l'identifiant s'il n'est plus au catalogue. */
     private static final CharSequence lignes$lambda$7(Map map, AideRow pf) {
-        String str = (String) map.get(pf.a);
-        return str != null ? str : (CharSequence) pf.a;
+        String str = (String) map.get(pf.first);
+        return str != null ? str : (CharSequence) pf.first;
     }
 
     /**

@@ -51,8 +51,8 @@ public final class VerdictSante {
         if (dominante == null) {
             return VerdictSante.Verdict.TOUT_VA_BIEN;
         }
-        Cause cause = (Cause) dominante.a;
-        int nb = ((Number) dominante.d).intValue();
+        Cause cause = (Cause) dominante.first;
+        int nb = ((Number) dominante.second).intValue();
         // Example: with 10 outages of which 5 are internet, the share is 0.5, which is enough for
         // INTERNET_RALENTIT_LE_SOIR. With 4 of 10 the result is TOUT_VA_BIEN, as it is for any
         // list of only 2 outages.
@@ -107,7 +107,7 @@ public final class VerdictSante {
         // Causes with zero outages are dropped, so an empty or all-unknown list yields null.
         ArrayList nonNuls = new ArrayList();
         for (Object obj2 : result) {
-            if (((Number) ((AideRow) obj2).d).intValue() > 0) {
+            if (((Number) ((AideRow) obj2).second).intValue() > 0) {
                 nonNuls.add(obj2);
             }
         }
@@ -117,10 +117,10 @@ public final class VerdictSante {
             return null;
         }
         AideRow meilleure = (AideRow) iterator.next();
-        int max = ((Number) meilleure.d).intValue();
+        int max = ((Number) meilleure.second).intValue();
         while (iterator.hasNext()) {
             AideRow suivante = (AideRow) iterator.next();
-            int n = ((Number) suivante.d).intValue();
+            int n = ((Number) suivante.second).intValue();
             // The comparison is strict, so FOURNISSEUR 3, INTERNET 3, BOX 2 keeps FOURNISSEUR.
             if (max < n) {
                 meilleure = suivante;

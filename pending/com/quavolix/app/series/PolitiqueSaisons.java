@@ -9,8 +9,7 @@ import java.util.Locale;
 
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.PaintFactory;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 // Politique de chargement des saisons et lignes de mesure associées.
 public final class PolitiqueSaisons {
@@ -62,9 +61,9 @@ public final class PolitiqueSaisons {
         // z chooses between the "displayed" and "still unavailable" wording. Both lines carry the
         // same seconds value, status and trailing str2.
         if (z) {
-            return PaintFactory.appendAndBuild(TextFormat.join("s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2);
+            return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
         }
-        return PaintFactory.appendAndBuild(TextFormat.join("s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2);
+        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
     }
 
     // État du panneau des saisons.

@@ -15,7 +15,6 @@ import com.quavolix.app.profils.Profils;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 
 // Catégorie virtuelle « New » des séries : mémorise, par catégorie, un instant de capture
@@ -60,7 +59,7 @@ public final class SeriesNewList {
     // Libellé d'affichage de l'instant de capture.
     public final String label(long j) {
         // The date pattern goes through Tr before use and is applied with Locale.FRANCE.
-        return PaintFactory.concat("New : ", ThemeColors.format(j, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE)));
+        return ThemeColors.concat("New : ", ThemeColors.formatDate(j, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE)));
     }
 
     // Efface l'instant de capture d'une catégorie.

@@ -19,8 +19,8 @@ import kotlin.jvm.functions.Function0;
 import unnamed.ContextLoaderDispatcher;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class ReglageSynchroImageSon {
     /**
@@ -111,7 +111,7 @@ public final class ReglageSynchroImageSon {
             return;
         }
         StockageSynchro stockageSynchro = this.stockage;
-        String strY = PaintFactory.concat(PREFIXE_FILM, cle);
+        String strY = ThemeColors.concat(PREFIXE_FILM, cle);
         // Null or AUTOMATIQUE removes the per-title key; only AUTOMATIQUE also clears the
         // automatic-failure flag.
         stockageSynchro.ecrire(strY, (mode == null || mode == ModeSynchro.AUTOMATIQUE) ? null : mode.name());

@@ -23,9 +23,9 @@ import unnamed.EmptyList;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /**
  * Conversion des états de fiche (film, série) en fiche pour la télécommande.
@@ -161,7 +161,7 @@ public final class FicheTelecommande {
             // progression: 0.456 becomes (int) 45.6 = 45, formatted with a " %" suffix. Otherwise
             // the duration is shown, or "" when it is absent.
             if (prog != null && e.getEtat() == RegleEpisodes.Etat.EN_COURS) {
-                progTexte = PaintFactory.format((int)(prog * 100), " %");
+                progTexte = ThemeColors.concat((int)(prog * 100), " %");
             } else {
                 progTexte = e.getDuree() != null ? e.getDuree() : "";
             }

@@ -46,7 +46,6 @@ import com.quavolix.app.tv.TvOrganizationStore
 import com.quavolix.app.tv.TvRepository
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
-import unnamed.PaintFactory
 import unnamed.ThemeColors
 
 /**
@@ -118,7 +117,7 @@ object TestManuel {
         // button can take focus after show. The TV choice is added first, so it gets the initial
         // focus.
         val boutonDepart = arrayOfNulls<Button>(1)
-        val carte = PaintFactory.linearLayout(activity, LinearLayout.VERTICAL).apply {
+        val carte = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
             setPadding(kit.vw(0.022f), kit.vh(0.026f), kit.vw(0.022f), kit.vh(0.026f))
             background = kit.roundedBackground(
                 Color.argb(242, 20, 24, 34), 26f, accent, 2
@@ -227,7 +226,7 @@ object TestManuel {
                 "quavoLix mesure chaque adresse de replay du fournisseur, l’une après l’autre, et retient la plus rapide. Retour : annuler."
             )
         }
-        val carte = PaintFactory.linearLayout(activity, LinearLayout.VERTICAL).apply {
+        val carte = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
             setPadding(kit.vw(0.022f), kit.vh(0.026f), kit.vw(0.022f), kit.vh(0.026f))
             background = kit.roundedBackground(
                 Color.argb(242, 20, 24, 34), 26f, accent, 2

@@ -32,7 +32,6 @@ import unnamed.SetOps;
 import unnamed.ArrayUtils;
 import unnamed.StringOps;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Classe les étiquettes de genre de la source (mots séparés par « | ») dans
@@ -76,7 +75,7 @@ public final class TvGenres {
         Pattern compile = Pattern.compile("\\p{M}+");
         String stripped = compile.matcher(folded3).replaceAll("");
         Locale locale = Locale.ROOT;
-        CharSequence ascii = ThemeColors.lowercase(locale, stripped, locale);
+        CharSequence ascii = stripped.toLowerCase(locale);
         // Any run of characters outside a-z and 0-9 is a separator, so letters that are still
         // non-ASCII after mark removal also split words.
         Pattern separators = Pattern.compile("[^a-z0-9]+");

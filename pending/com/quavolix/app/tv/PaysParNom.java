@@ -25,13 +25,13 @@ import unnamed.MappedSequence;
 import unnamed.Mapper;
 import unnamed.MatchResult;
 import unnamed.MatchSequence;
-import unnamed.PaintFactory;
 import unnamed.Regex;
 import unnamed.RegexMatchResult;
 import unnamed.SequenceUtils;
 import unnamed.SetOps;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 /**
  * Extrait le code pays (ISO 3166, ex. « FR ») d'après un nom de pays cité en
@@ -141,7 +141,7 @@ public final class PaysParNom {
         }
         // Codes listed in autresSens come back with ":PAYS" appended, for example "FR" becomes
         // "FR:PAYS".
-        return this.autresSens.contains(code) ? PaintFactory.suffixed(code, ":PAYS") : code;
+        return this.autresSens.contains(code) ? ThemeColors.concat(code, ":PAYS") : code;
     }
 
     private final List<String> mots(String nom) {

@@ -47,8 +47,8 @@ public final class LogoZappingKt {
         // Before layout the overlay reports a width or height of 0, so the display size is used
         // instead and the first logo still gets an offset.
         AideRow decalage = RegleLogoZapping.INSTANCE.decalage(page.getHabillage$app() != null, ov.getWidth() > 0 ? ov.getWidth() : dm.widthPixels, ov.getHeight() > 0 ? ov.getHeight() : dm.heightPixels);
-        float vdx = ((Number) decalage.a).floatValue();
-        float vdy = ((Number) decalage.d).floatValue();
+        float vdx = ((Number) decalage.first).floatValue();
+        float vdy = ((Number) decalage.second).floatValue();
         logoZapping.getVue().setTranslationX(vdx);
         logoZapping.getVue().setTranslationY(vdy);
 

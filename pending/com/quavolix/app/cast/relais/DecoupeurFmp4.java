@@ -163,7 +163,7 @@ public final class DecoupeurFmp4 extends OutputStream {
                 // Clearing moof pairs each moof with exactly one mdat.
                 moof = null;
                 AideRow info = lireMoof(m);
-                long base = ((Number) info.premier).longValue();
+                long base = ((Number) info.first).longValue();
                 long duree = ((Number) info.second).longValue();
                 // For example, a 600-byte moof and a 40,000-byte mdat yield one 40,600-byte array,
                 // with the moof first.

@@ -11,7 +11,6 @@ import java.util.Locale;
 
 import unnamed.CollectionUtils;
 import unnamed.FonctionPiste;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -62,7 +61,7 @@ public final class RegleJournalRelais {
                 + " · format " + (format != null ? format : "?")
                 + " · langue voulue " + (voulue != null ? voulue : "?")
                 + " · " + fluxPistes
-                + " · test " + ThemeColors.suffixer(msChoix, " ms");
+                + " · test " + ThemeColors.concat(msChoix, " ms");
     }
 
     /** Relevé d'une session du relais. */
@@ -145,18 +144,18 @@ public final class RegleJournalRelais {
         if (r.traitement != null) {
             switch (r.traitement) {
                 case COPIER:
-                    son = PaintFactory.joindre(court(r.sonMime), " copié");
+                    son = ThemeColors.concat(court(r.sonMime), " copié");
                     break;
                 case DECODER:
-                    son = PaintFactory.joindre(court(r.sonMime), " → AAC stéréo 192 kb/s");
+                    son = ThemeColors.concat(court(r.sonMime), " → AAC stéréo 192 kb/s");
                     break;
             }
         }
         // The first image time keeps its decimals (1,250 ms reads 1.25 s), while the minimum lead
         // is truncated to whole seconds (14,900 ms reads 14 s).
         String premiere = r.premiereImageMs != null ? (r.premiereImageMs / 1000.0) + " s" : "jamais";
-        String avance = r.avanceMinMs != null ? ThemeColors.suffixer(r.avanceMinMs / 1000, " s") : "?";
-        String debit = r.debitKbps != null ? ThemeColors.suffixer(r.debitKbps, " kbit/s") : "?";
+        String avance = r.avanceMinMs != null ? ThemeColors.concat(r.avanceMinMs / 1000, " s") : "?";
+        String debit = r.debitKbps != null ? ThemeColors.concat(r.debitKbps, " kbit/s") : "?";
         return "Relais " + conteneur(r.format)
                 + " : format " + (r.format != null ? r.format : "?")
                 + " · image " + court(r.imageMime)
@@ -165,7 +164,7 @@ public final class RegleJournalRelais {
                 + " · première image " + premiere
                 + " · avance minimale " + avance
                 + " · pauses pour lenteur " + r.pausesLenteur
-                + " · débit du fournisseur " + PaintFactory.joindreSuffixe(new StringBuilder(), debit, " · arrêt : ", r.raison);
+                + " · débit du fournisseur " + ThemeColors.append(new StringBuilder(), debit, " · arrêt : ", r.raison).toString();
     }
 
 

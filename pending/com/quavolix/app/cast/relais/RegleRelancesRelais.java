@@ -3,7 +3,7 @@ package com.quavolix.app.cast.relais;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ThemeColors;
+import unnamed.CollectionUtils;
 
 /**
  * Empêche qu'un relais en panne déclenche une relance sans fin.
@@ -33,7 +33,7 @@ public final class RegleRelancesRelais {
      * [FENETRE_MS].
      */
     public List<Long> recentes(List<Long> instants, long maintenant) {
-        ArrayList<Long> gardes = ThemeColors.creerListe(instants);
+        ArrayList<Long> gardes = CollectionUtils.toMutableList(instants);
         for (long instant : instants) {
             if (maintenant - instant < FENETRE_MS) {
                 gardes.add(instant);

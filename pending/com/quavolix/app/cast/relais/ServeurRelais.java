@@ -19,12 +19,12 @@ import unnamed.RappelMorceau;
 import kotlin.jvm.functions.Function1;
 import unnamed.Preconditions;
 import unnamed.ErreurImpossible;
-import unnamed.TextFormat;
 import unnamed.Failure;
 import unnamed.DispatchRunnable;
 import unnamed.Encodages;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /**
  * Le petit serveur HTTP du mode relais.
@@ -322,7 +322,7 @@ public final class ServeurRelais {
     }
 
     private final void tete(OutputStream out, int code, String raison, String type, long octets) throws IOException {
-        byte[] bytes = TextFormat.assembler("HTTP/1.1 ", " ", code, raison, "\r\nContent-Type: ").append(type).append("\r\nContent-Length: ")
+        byte[] bytes = ThemeColors.append(new StringBuilder(), "HTTP/1.1 ", code, " ", raison, "\r\nContent-Type: ").append(type).append("\r\nContent-Length: ")
                 .append(octets)
                 .append("\r\nAccess-Control-Allow-Origin: *\r\nAccess-Control-Allow-Methods: GET, HEAD, OPTIONS\r\nAccess-Control-Allow-Headers: *\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n")
                 .toString().getBytes(Encodages.ENTETES);

@@ -83,9 +83,7 @@ public final class AbonnementGuide {
             }
             // Besides trimming blanks, trailing slashes are removed from the path, so " /a/b/ "
             // and "/a/b" give the same tag.
-            String joinWithSeparators = ThemeColors.joinWithSeparators(fournisseur, "|",
-                    StringUtils.trimEnd(StringUtils.trim(chemin == null ? "" : chemin).toString(), '/'), "|",
-                    StringUtils.trim(encodage).toString());
+            String joinWithSeparators = ThemeColors.concat(fournisseur, "|", StringUtils.trimEnd(StringUtils.trim(chemin == null ? "" : chemin).toString(), '/'), "|", StringUtils.trim(encodage).toString());
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = joinWithSeparators.getBytes(Encodings.UTF8);
             byte[] digest = messageDigest.digest(bytes);

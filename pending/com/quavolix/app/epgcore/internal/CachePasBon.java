@@ -146,11 +146,11 @@ public final class CachePasBon {
         if (aideRow != null) {
             // A hit needs the slot key to equal generation and the stored Noms generation to equal
             // a non-null str. Any miss rebuilds and overwrites the only slot.
-            if (!EqualsUtil.areEqual(aideRow.key, generation) || str == null || !EqualsUtil.areEqual(((Noms) aideRow.value).getGeneration(), str)) {
+            if (!EqualsUtil.areEqual(aideRow.first, generation) || str == null || !EqualsUtil.areEqual(((Noms) aideRow.second).getGeneration(), str)) {
                 aideRow = null;
             }
             if (aideRow != null) {
-                return ((Noms) aideRow.value).getNoms();
+                return ((Noms) aideRow.second).getNoms();
             }
         }
         Map map = (Map) fabrique.invoke();

@@ -80,8 +80,8 @@ public final class FusionBaseGuideKt {
         // channel's published generation.
         Map multiChanneles = new LinkedHashMap<>();
         for (AideRow generation : generationParCanal) {
-            String editeur = (String) generation.key;
-            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.value).longValue()));
+            String editeur = (String) generation.first;
+            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.second).longValue()));
         }
         List<AideRow> vraisCanaux = new ArrayList<>();
         List<AideRow> nomsParCle = new ArrayList<>();
@@ -160,8 +160,8 @@ public final class FusionBaseGuideKt {
                 }
                 // Une seule fusion pour tout le lot, puis écriture morceau par morceau.
                 final Map<String, List<FusionGuide.Sortie>> sorties = fusioneur.fusionner(canauxLot.stream()
-                        .filter(channel -> !cibles.containsKey((String) channel.key))
-                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.key, (String) channel.value, cibles.keySet(), fantomes, choices.keySet()))
+                        .filter(channel -> !cibles.containsKey((String) channel.first))
+                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet()))
                         .filter(cle -> cle != null)
                         .distinct()
                         .collect(Collectors.toList()), choices);
@@ -182,8 +182,8 @@ public final class FusionBaseGuideKt {
                             liaisonsReecrites,
                             maintenant,
                             chunks.get(pointeur).stream()
-                                    .filter(channel -> !cibles.containsKey((String) channel.key))
-                                    .map(channel -> new AideRow(channel.key, RangementGuide.INSTANCE.cle((String) channel.key, (String) channel.value, cibles.keySet(), fantomes, choices.keySet())))
+                                    .filter(channel -> !cibles.containsKey((String) channel.first))
+                                    .map(channel -> new AideRow(channel.first, RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet())))
                                     .collect(Collectors.toList()),
                             cle -> {
                                 List<FusionGuide.Sortie> liste = sorties.get(cle);
@@ -248,8 +248,8 @@ public final class FusionBaseGuideKt {
         TransactionMesuree mesure = TransactionMesureeKt.commencerMesure(db, "Guide : fusion");
         try {
             for (AideRow channel : canaux) {
-                String channelKey = (String) channel.key;
-                String clé = (String) channel.value;
+                String channelKey = (String) channel.first;
+                String clé = (String) channel.second;
                 String contentKey;
                 // A null source key links the channel to no content.
                 if (clé == null) {

@@ -12,7 +12,6 @@ import java.util.List;
 import unnamed.NumberParser;
 import unnamed.ThemeColors;
 import unnamed.ArrayUtils;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 
 /** Marque de génération placée en tête des valeurs brutes. */
@@ -68,7 +67,7 @@ public final class GenerationsBrut {
         if (genSuivante <= 0) {
             return valeur;
         }
-        return PaintFactory.concat(prefixe(genSuivante), valeur);
+        return ThemeColors.concat(prefixe(genSuivante), valeur);
     }
 
     /** Les plages des valeurs hors de cette génération. */

@@ -21,7 +21,6 @@ import unnamed.EmptySet;
 import unnamed.MotifRegex;
 import unnamed.CollectionUtils;
 import unnamed.SetOps;
-import unnamed.ThemeColors;
 import unnamed.StringUtils;
 
 /**
@@ -44,7 +43,7 @@ public final class IdentifiantsProches {
 					Locale locale = Locale.ROOT;
 					// The lowercased identifier is what is tested against connus and stored, so
 					// connus must hold lowercased identifiers for any match.
-					String minuscule = ThemeColors.lowercase(locale, propre, locale);
+					String minuscule = propre.toLowerCase(locale);
 					if (connus.contains(minuscule)) {
 						String forme = Companion.forme(minuscule);
 						// Identifiers whose form is shorter than four characters are left out of

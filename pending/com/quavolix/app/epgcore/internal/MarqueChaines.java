@@ -20,7 +20,6 @@ import unnamed.CollectionUtils;
 import unnamed.SetOps;
 import unnamed.StringUtils;
 import unnamed.TextPattern;
-import unnamed.ThemeColors;
 
 /**
  * Décide si deux noms de chaînes partagent une marque, c'est-à-dire au moins un mot de marque commun.
@@ -59,11 +58,9 @@ public final class MarqueChaines {
         // non-alphanumeric run into one space, trim; "Télé-Star HD" becomes "tele star hd".
         return StringUtils.trim(
                 NON_ALNUM.replace(
-                        ThemeColors.lowercase(Locale.ROOT,
-                                ACCENTS.replace(
+                        (ACCENTS.replace(
                                         Normalizer.normalize(valeur, Normalizer.Form.NFD),
-                                        ""),
-                                Locale.ROOT),
+                                        "")).toLowerCase(Locale.ROOT),
                         " ")).toString();
     }
 

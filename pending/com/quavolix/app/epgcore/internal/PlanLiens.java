@@ -21,7 +21,6 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 
 /**
  * Les liens (chaîne, ordre) qu'une fusion ajoute pour un gagnant.
@@ -45,12 +44,12 @@ public final class PlanLiens {
         this.numeroChoix = numeroChoix;
         LinkedHashMap<String, List<String>> acc = new LinkedHashMap<>();
         // Each list keeps the input order of its first elements. A key seen for the first time
-        // gets its list through PaintFactory.putNewList, and that list is then appended to.
+        // gets its list through computeIfAbsent, and that list is then appended to.
         for (AideRow paire : paires) {
             String battue = (String) paire.second;
             List<String> chaines = acc.get(battue);
             if (chaines == null) {
-                chaines = (List<String>) PaintFactory.putNewList(acc, battue);
+                chaines = (List<String>) acc.computeIfAbsent(battue, k -> new java.util.ArrayList<>());
             }
             chaines.add((String) paire.first);
         }

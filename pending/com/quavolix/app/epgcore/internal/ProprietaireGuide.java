@@ -24,10 +24,8 @@ import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.Ranges;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Repère, parmi les chaînes d'un catalogue qui partagent le même EpgId,
@@ -147,7 +145,7 @@ public final class ProprietaireGuide {
             String cle = StringUtils.trim(c.getEpgId()).toString().toLowerCase(java.util.Locale.ROOT);
             List<Chaine> groupe = parEpg.get(cle);
             if (groupe == null) {
-                groupe = (List<Chaine>) unnamed.PaintFactory.putNewList(parEpg, cle);
+                groupe = (List<Chaine>) parEpg.computeIfAbsent(cle, k -> new java.util.ArrayList<>());
             }
             groupe.add(c);
         }
@@ -235,7 +233,7 @@ public final class ProprietaireGuide {
         String n = Pattern.compile("\\p{M}+").matcher(Normalizer.normalize(s, java.text.Normalizer.Form.NFD)).replaceAll("");
         // Lowercasing must happen before the filter, because uppercase letters would otherwise be
         // discarded by [^a-z0-9].
-        n = Pattern.compile("[^a-z0-9]+").matcher(ThemeColors.lowercase(Locale.ROOT, n, Locale.ROOT)).replaceAll("");
+        n = Pattern.compile("[^a-z0-9]+").matcher(n.toLowerCase(Locale.ROOT)).replaceAll("");
         return n;
     }
 }

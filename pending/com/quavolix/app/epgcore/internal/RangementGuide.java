@@ -66,8 +66,8 @@ public final class RangementGuide {
             empreinte.append(debut);
             empreinte.append(sep);
             empreinte.append(fin);
-            ThemeColors.appendFields(empreinte, sep, titre, sep, description);
-            ThemeColors.appendFields(empreinte, sep, source, sep, genre);
+            ThemeColors.append(empreinte, sep, titre, sep, description);
+            ThemeColors.append(empreinte, sep, source, sep, genre);
             empreinte.append("\u0002");
             byte[] bytes = empreinte.toString().getBytes(Charsets.UTF_8);
             bytes.getClass();

@@ -63,8 +63,7 @@ public final class RequetesBrut {
         // Binding order: the source and rank of each of the nombre pairs, then the provider key;
         // e.g. nombre 2 binds s1,1,s2,2,provider. Sources not listed fall to 1000, and rank-0 rows
         // are never touched.
-        return ThemeColors.buildQuery("UPDATE epg_lien SET rang=CASE source_key ",
-                SqlClauses.whenThen(nombre, "WHEN ? THEN ? "), "ELSE 1000 END WHERE provider_key=? AND rang>0");
+        return ThemeColors.concat("UPDATE epg_lien SET rang=CASE source_key ", SqlClauses.whenThen(nombre, "WHEN ? THEN ? "), "ELSE 1000 END WHERE provider_key=? AND rang>0");
     }
 
     public static final RequetesBrut INSTANCE = new RequetesBrut();

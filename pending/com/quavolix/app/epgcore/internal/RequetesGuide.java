@@ -58,18 +58,14 @@ public final class RequetesGuide {
 
     /** Dernière fin de programme (MAX stop_ms) de chacune des n chaînes. */
     public final String finsLot(int n) {
-        return ThemeColors.buildQuery(
-                "SELECT m.stream_id,MAX(g.stop_ms) FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id IN (",
-                marques(n), ") GROUP BY m.stream_id");
+        return ThemeColors.concat("SELECT m.stream_id,MAX(g.stop_ms) FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id IN (", marques(n), ") GROUP BY m.stream_id");
     }
 
     public final String programmesLot(int n) {
         // Parameters: provider, window start, window end, then n ids. The overlap test keeps
         // programmes that straddle either edge. Every linked rank is returned with m.rang, so the
         // caller picks the winner.
-        return ThemeColors.buildQuery(
-                "SELECT m.stream_id,g.title,g.description,g.start_ms,g.stop_ms,g.source_key,m.rang,COALESCE(g.genre,'') FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND g.stop_ms>? AND g.start_ms<? AND m.stream_id IN (",
-                marques(n), ") ORDER BY m.stream_id,g.start_ms");
+        return ThemeColors.concat("SELECT m.stream_id,g.title,g.description,g.start_ms,g.stop_ms,g.source_key,m.rang,COALESCE(g.genre,'') FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND g.stop_ms>? AND g.start_ms<? AND m.stream_id IN (", marques(n), ") ORDER BY m.stream_id,g.start_ms");
     }
 
     /**
@@ -80,9 +76,7 @@ public final class RequetesGuide {
         // Parameters: provider, source, generation, window start, window end, then n channel ids.
         // Sorting down to stop_ms and title gives a stable order when several programmes share a
         // start.
-        return ThemeColors.buildQuery(
-                "SELECT channel_id,start_ms,stop_ms,title,description,genre FROM epg_program WHERE provider_key=? AND source_key=? AND generation=? AND stop_ms>? AND start_ms<? AND channel_id IN (",
-                marques(n), ") ORDER BY channel_id,start_ms,stop_ms,title");
+        return ThemeColors.concat("SELECT channel_id,start_ms,stop_ms,title,description,genre FROM epg_program WHERE provider_key=? AND source_key=? AND generation=? AND stop_ms>? AND start_ms<? AND channel_id IN (", marques(n), ") ORDER BY channel_id,start_ms,stop_ms,title");
     }
 
     private RequetesGuide() {

@@ -20,8 +20,6 @@ public final class RequetesMagazine {
         // Parameters: provider, window start, window end, then n ids. Rows with a null or empty
         // image are skipped, and within a stream the best-ranked link comes first, while rows
         // sharing a rank have no set order.
-        return ThemeColors.buildQuery(
-                "SELECT m.stream_id,g.start_ms,g.title,g.image FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND g.stop_ms>? AND g.start_ms<? AND g.image IS NOT NULL AND g.image<>'' AND m.stream_id IN (",
-                RequetesGuide.INSTANCE.marques(n), ") ORDER BY m.stream_id,m.rang");
+        return ThemeColors.concat("SELECT m.stream_id,g.start_ms,g.title,g.image FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND g.stop_ms>? AND g.start_ms<? AND g.image IS NOT NULL AND g.image<>'' AND m.stream_id IN (", RequetesGuide.INSTANCE.marques(n), ") ORDER BY m.stream_id,m.rang");
     }
 }

@@ -63,8 +63,7 @@ public final class RequetesProg {
     public final String reclasser(int nombre) {
         // Binding order: (source, rank) pairs, then the provider key; unlisted sources become 1000
         // and rank-0 rows stay as they are.
-        return ThemeColors.buildQuery("UPDATE epg_prog SET rang=CASE source_key ",
-                SqlClauses.whenThen(nombre, "WHEN ? THEN ? "), "ELSE 1000 END WHERE provider_key=? AND rang>0");
+        return ThemeColors.concat("UPDATE epg_prog SET rang=CASE source_key ", SqlClauses.whenThen(nombre, "WHEN ? THEN ? "), "ELSE 1000 END WHERE provider_key=? AND rang>0");
     }
 
     public static final RequetesProg INSTANCE = new RequetesProg();

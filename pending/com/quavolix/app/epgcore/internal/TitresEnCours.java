@@ -19,7 +19,6 @@ import java.util.Set;
 
 import unnamed.EmptyList;
 import unnamed.Ranges;
-import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.MediaUtil;
@@ -95,7 +94,7 @@ public final class TitresEnCours {
                 enCours.entrySet(),
                 MediaUtil.compareBy(
                         entree -> (Comparable) ((Map.Entry) entree).getKey(),
-                        entree -> ThemeColors.lowerCase(Locale.ROOT, (String) ((Map.Entry) entree).getValue(), Locale.ROOT))
+                        entree -> ((String) ((Map.Entry) entree).getValue()).toLowerCase(Locale.ROOT))
         );
 
         final List<EpgManager.TitreEnCours> resultat = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tries, 10));
@@ -110,7 +109,7 @@ public final class TitresEnCours {
             final List chainesTriees = CollectionUtils.sortedWith(
                     chaines,
                     MediaUtil.compareBy(
-                            chaine -> ThemeColors.lowerCase(Locale.ROOT, ((EpgManager.GuideEssai) chaine).getNom(), Locale.ROOT),
+                            chaine -> (((EpgManager.GuideEssai) chaine).getNom()).toLowerCase(Locale.ROOT),
                             chaine -> (Comparable) ((EpgManager.GuideEssai) chaine).getSource())
             );
             resultat.add(new EpgManager.TitreEnCours(titre, chainesTriees));

@@ -8,7 +8,6 @@ package com.quavolix.app.lecturecommune.cadence;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 import unnamed.ErreurImpossible;
@@ -31,7 +30,7 @@ public final class TextesAnnonce {
             // Three decimals in French format, then trailing zeros and a trailing comma are
             // trimmed. 23.976 stays "23,976", while 25 goes from "25,000" to "25," and then to
             // "25".
-            texteCadence = PaintFactory.concat(StringUtils.trimEnd(StringUtils.trimEnd(String.format(Locale.FRANCE, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fFloatValue)}, 1)), '0'), ','), " i/s");
+            texteCadence = ThemeColors.concat(StringUtils.trimEnd(StringUtils.trimEnd(String.format(Locale.FRANCE, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fFloatValue)}, 1)), '0'), ','), " i/s");
         } else {
             String motif;
             switch (raison) {
@@ -51,10 +50,10 @@ public final class TextesAnnonce {
                     ErreurImpossible.throwNoBranch();
                     return null;
             }
-            texteCadence = ThemeColors.concat3("aucune (", motif, ")");
+            texteCadence = ThemeColors.concat("aucune (", motif, ")");
         }
         // The obtained frequency is rounded to whole Hz, so 59.94 shows as "60 Hz"; a null
         // frequency shows "?".
-        return ThemeColors.concat4("cadence annoncée à la TV : ", texteCadence, " · fréquence obtenue : ", f2 != null ? PaintFactory.concatInt(Math.round(f2.floatValue()), " Hz") : str);
+        return ThemeColors.concat("cadence annoncée à la TV : ", texteCadence, " · fréquence obtenue : ", f2 != null ? ThemeColors.concat(Math.round(f2.floatValue()), " Hz") : str);
     }
 }

@@ -44,12 +44,12 @@ public final class TextesCadence {
             return "? i/s";
         }
         if (retenue.getValeur() == null) {
-            return ThemeColors.concat3("? i/s (", Tr.INSTANCE.t("inconnue"), ")");
+            return ThemeColors.concat("? i/s (", Tr.INSTANCE.t("inconnue"), ")");
         }
         // Unlike TextesAnnonce, trailing zeros are kept, so 25 shows as "25,000 i/s".
         String strFormat = String.format(Locale.FRANCE, "%.3f", Arrays.copyOf(new Object[]{retenue.getValeur()}, 1));
         Tr tr = Tr.INSTANCE;
-        return ThemeColors.concat4(strFormat, " i/s (", tr.t(retenue.getSource() == CadenceStandard.Source.ANNONCEE ? "annoncée" : "mesurée"), ")");
+        return ThemeColors.concat(strFormat, " i/s (", tr.t(retenue.getSource() == CadenceStandard.Source.ANNONCEE ? "annoncée" : "mesurée"), ")");
     }
 
     private static final String seance$lambda$2(CadenceCommune commune) {
@@ -57,7 +57,7 @@ public final class TextesCadence {
         String annonce = commune.ligneAnnonce();
         // The line always starts with a " · " separator, and the announcement part is appended
         // only when ligneAnnonce is non-null.
-        return ThemeColors.concat3(" · ", texte, annonce != null ? " · ".concat(annonce) : "");
+        return ThemeColors.concat(" · ", texte, annonce != null ? " · ".concat(annonce) : "");
     }
 
     public final String seance(final CadenceCommune cadenceCommune) {

@@ -10,9 +10,7 @@ import androidx.annotation.NonNull;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -49,22 +47,19 @@ public final class MessagesFluxDirect {
         }
         Number decalage = bilan.getDecalageMs();
         if (decalage != null) {
-            obj = PaintFactory.formater(" · décalage commun ", decalage.longValue(), " ms");
+            obj = ThemeColors.concat(" · décalage commun ", decalage.longValue(), " ms");
         } else {
             obj = " · sans décalage";
         }
         String repere = bilan.getRepere();
         // A repere of "contenu" or "aucun" adds a clock-change note; any other value adds nothing.
-        return ThemeColors.concatener(
-                "flux direct, nouvelle connexion : ",
-                texte,
-                obj, EqualsUtil.areEqual(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.areEqual(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
+        return ThemeColors.concat("flux direct, nouvelle connexion : ", texte, obj, EqualsUtil.areEqual(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.areEqual(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
     }
 
     private static final CharSequence describePiste(FluxPistes.PisteJetee piste) {
         // Renders the track's genre word, PID, discarded packet count and duration in
         // milliseconds.
-        return TextFormat.assembler(new StringBuilder().append(INSTANCE.genre(piste.getGenre())).append(" ").append(piste.getPid()).append(" : ").append(piste.getPaquets()), " paquets jetés, ", piste.getDureeMs(), " ms");
+        return ThemeColors.append(new StringBuilder().append(INSTANCE.genre(piste.getGenre())).append(" ").append(piste.getPid()).append(" : ").append(piste.getPaquets()), " paquets jetés, ", piste.getDureeMs(), " ms").toString();
     }
 
     private final String genre(TablesTs.Genre genre) {

@@ -10,10 +10,10 @@ import com.quavolix.app.ui.common.DialogButtons;
 
 import java.util.Calendar;
 
-import unnamed.PaintFactory;
 import unnamed.Failure;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 /** La fenêtre « À propos et licences » : version, crédits, licences, mentions. */
 public final class APropos {
@@ -54,7 +54,7 @@ public final class APropos {
                         tr.t("FFmpeg 8.1.3 (décodage du son AC3, E-AC3, DTS… quand la box ne sait pas le faire) — GNU LGPL 2.1 ou ultérieure, intégré à la bibliothèque libffmpegJNI ; extension FFmpeg de Media3 — Apache License 2.0. Code source de FFmpeg, script de compilation et offre écrite : https://editeur.example/licences/ ; texte de la licence : https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html"),
                         tr.t("Kotlin et bibliothèques AndroidX — Apache License 2.0"),
                         tr.t("Texte de la licence Apache 2.0 : https://www.apache.org/licenses/LICENSE-2.0"),
-                        PaintFactory.h(tr.t("Données des fiches : The Movie Database (TMDB). "), TmdbClient.Companion.attribution()),
+                        ThemeColors.concat(tr.t("Données des fiches : The Movie Database (TMDB). "), TmdbClient.Companion.attribution()),
                         tr.t("Données complémentaires : Wikidata — CC0 1.0 (domaine public)"),
                         tr.t("Sous-titres en ligne : OpenSubtitles.com (API), avec le compte de l\u2019utilisateur"),
                         tr.f("Studio Lumen — © %1$d Studio Lumen. Tous droits réservés.", Calendar.getInstance().get(1))

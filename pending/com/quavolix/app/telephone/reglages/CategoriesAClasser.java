@@ -23,7 +23,7 @@ public final class CategoriesAClasser {
         String table = table(catalogKind);
         // The single ? is bound to the provider key by the caller. Example: rows with source_order
         // 3, 0, then -1 for « zeta » and « Alpha » come out as 0, 3, Alpha, zeta.
-        return ThemeColors.B("SELECT external_id,name FROM ", table, " WHERE provider_key=? ORDER BY CASE WHEN source_order>=0 THEN 0 ELSE 1 END,source_order,name COLLATE NOCASE");
+        return ThemeColors.concat("SELECT external_id,name FROM ", table, " WHERE provider_key=? ORDER BY CASE WHEN source_order>=0 THEN 0 ELSE 1 END,source_order,name COLLATE NOCASE");
     }
 
     /** La table de catégories propre au type de catalogue. */

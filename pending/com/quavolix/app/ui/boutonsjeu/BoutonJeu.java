@@ -36,8 +36,8 @@ import com.quavolix.app.ui.common.UiKit;
 import java.util.Iterator;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class BoutonJeu extends Button {
     /**
@@ -298,7 +298,7 @@ public final class BoutonJeu extends Button {
             // removed and '…' appended. The length > 3 guard ends the loop even if the label still
             // overflows.
             while(label.length() > 3 && this.peinture.measureText(label) > largeurMax - 0.34F * taille) {
-                label = PaintFactory.appendEllipsis(StringUtils.trimEnd(StringUtils.take(Math.max(0, label.length() - 2), label)).toString(), "…");
+                label = ThemeColors.concat(StringUtils.trimEnd(StringUtils.take(Math.max(0, label.length() - 2), label)).toString(), "…");
             }
 
             float larg = this.peinture.measureText(label) + 0.34F * taille;

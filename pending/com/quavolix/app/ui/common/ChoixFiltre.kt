@@ -211,7 +211,7 @@ fun choisirFiltre(
             }
         }
     }
-    val root = PaintFactory.newLinearLayout(activity, LinearLayout.VERTICAL).apply {
+    val root = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
         setPadding(ui.vw(0.006f), ui.vh(0.012f), ui.vw(0.006f), ui.vh(0.012f))
     }
     root.addView(

@@ -85,8 +85,8 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
             // the total.
             paire = (AideRow) (pretesObj instanceof Failure ? defaut : pretesObj);
         }
-        final int pretes = ((Number) paire.premier).intValue();
-        int total = ((Number) paire.deuxieme).intValue();
+        final int pretes = ((Number) paire.first).intValue();
+        int total = ((Number) paire.second).intValue();
         RegleLignePreparation regle = RegleLignePreparation.INSTANCE;
         Object rangementObj;
         try {
@@ -119,8 +119,8 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
             }
         } else {
             AideRow paire = LignePreparationGuideKt.vue(contextHolder, suiviPreparation, contextHolder2);
-            View vue = (LinearLayout) paire.premier;
-            TextView texte = (TextView) paire.deuxieme;
+            View vue = (LinearLayout) paire.first;
+            TextView texte = (TextView) paire.second;
             texte.setText(text);
             vue.setVisibility(0);
         }

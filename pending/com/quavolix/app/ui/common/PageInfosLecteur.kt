@@ -21,8 +21,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.quavolix.app.i18n.Tr
-import unnamed.PaintFactory
-
+import unnamed.ThemeColors
 /**
  * Panneau « page d'informations » du lecteur : titre, sous-titre optionnel,
  * puis des « cartes » de texte dans une zone qui défile à la télécommande, et
@@ -100,7 +99,7 @@ internal object PageInfosLecteur {
         // The plain style uses a translucent white rounded background (alpha 60); the toon branch
         // replaces it and adds kit.dp(3) to the bottom padding, next to the value 3 passed to
         // Toon.carte.
-        val carte = PaintFactory.linearLayout(activity, LinearLayout.VERTICAL).apply {
+        val carte = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
             setPadding(kit.vw(0.012f), kit.vh(0.010f), kit.vw(0.012f), kit.vh(0.012f))
             background = kit.roundedBackground(Color.argb(60, 255, 255, 255), 16f)
             if (toon) {
@@ -203,7 +202,7 @@ internal object PageInfosLecteur {
             }
             // Both halves of the row have width 0 and weight 1, so each gets the same share of the
             // row whatever its text length.
-            val rangee = PaintFactory.linearLayout(activity, LinearLayout.HORIZONTAL).apply {
+            val rangee = ThemeColors.linearLayout(activity, LinearLayout.HORIZONTAL).apply {
                 addView(
                     carte(activity, kit, toon, accent, textColor, gauche.first, gauche.second),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
@@ -262,7 +261,7 @@ internal object PageInfosLecteur {
 
         // Like carte, the toon branch replaces the dark bordered background and adds ui.dp(6)
         // below, matching the last argument given to Toon.carte.
-        val vue = PaintFactory.linearLayout(activity, LinearLayout.VERTICAL).apply {
+        val vue = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
             setPadding(ui.vw(0.026f), ui.vh(0.032f), ui.vw(0.026f), ui.vh(0.028f))
             background = ui.roundedBackground(
                 Color.argb(246, 14, 18, 28), 30f, accent, 3,

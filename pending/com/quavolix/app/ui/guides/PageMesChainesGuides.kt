@@ -69,8 +69,7 @@ import com.quavolix.app.ui.settings.OrganizationMenu
 import com.quavolix.app.ui.tv.HotePageGuidePasBon
 import com.quavolix.app.ui.tv.ouvrirPageGuidePasBon
 import java.util.HashMap
-import unnamed.PaintFactory
-
+import unnamed.ThemeColors
 /**
  * « Mes chaînes et leurs guides », en page plein écran.
  *
@@ -279,7 +278,7 @@ class PageMesChainesGuides(
      * Row of one button per Filtre value, rebuilt by construireFiltres whenever the active filter
      * changes.
      */
-    private val filtres = PaintFactory.linearLayout(activity, LinearLayout.HORIZONTAL)
+    private val filtres = ThemeColors.linearLayout(activity, LinearLayout.HORIZONTAL)
     /**
      * Search field; its generated id lets the filter buttons point nextFocusDownId at it.
      */
@@ -332,7 +331,7 @@ class PageMesChainesGuides(
     )
 
     // Right column: the selected channel's card
-    internal val fiche = PaintFactory.linearLayout(activity, LinearLayout.VERTICAL).apply {
+    internal val fiche = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
         setPadding(ui.vw(0.012f), 0, ui.vw(0.006f), ui.vh(0.02f))
     }
     /**

@@ -91,7 +91,7 @@ public final class EnTeteLooping extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.START | Gravity.CENTER_VERTICAL));
 
-        ViewGroup droite = ThemeColors.ligne(activite, 0, 16);
+        ViewGroup droite = ThemeColors.linearLayout(activite, 0, 16);
         // Starts empty; the first tic run at attachment fills it.
         heure = texte("", 34, s.getTexte(), true);
         droite.addView(heure, new LinearLayout.LayoutParams(

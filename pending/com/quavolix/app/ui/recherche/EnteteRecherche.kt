@@ -36,6 +36,7 @@ import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
 
 import unnamed.Strings
+import unnamed.ThemeColors
 
 /**
  * Barre de saisie de la vue Recherche : titre, champ de texte, bouton « Rechercher »,
@@ -67,7 +68,7 @@ internal class EnteteRecherche(
     /**
      * Root row returned to the screen; children are added in left-to-right order during init.
      */
-    val vue: LinearLayout = Strings.ligne(activity, 0, 16)
+    val vue: LinearLayout = ThemeColors.linearLayout(activity, 0, 16)
     val champ: EditText
     val bouton: Button
     val nouvelleRecherche: Button

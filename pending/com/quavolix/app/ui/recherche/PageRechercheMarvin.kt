@@ -38,7 +38,6 @@ import com.quavolix.app.ui.marvin.PageMarvin
 import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.listes.ActionsListesMarvin
 import org.json.JSONArray
-import unnamed.PaintFactory
 import unnamed.ThemeColors
 
 /**
@@ -68,7 +67,7 @@ class PageRechercheMarvin(
     private val prefs = Profils.prefs(activity, PREFS)
     // Chip container, emptied and rebuilt by dessinerPastilles; it is given to the page only when
     // there is at least one term.
-    private val pastilles = PaintFactory.linearLayout(activity, 1)
+    private val pastilles = ThemeColors.linearLayout(activity, 1)
     // In-memory copy of the saved terms; it is replaced whole on each search and written back
     // after each change.
     private var dernieres: List<String> = emptyList()

@@ -32,12 +32,12 @@ public final class MascotteLoupe {
      * Flag 1 is Paint.ANTI_ALIAS_FLAG; rose is the only fill paint that dessiner changes, and only
      * its alpha, for a short time.
      */
-    private static final Paint ecran = PaintFactory.creer(1, 0xFFF8FAFC);
-    private static final Paint cadreClair = PaintFactory.creer(1, 0xFFE2E8F0);
-    private static final Paint nuitEcran = PaintFactory.creer(1, 0xFF1E1B4B);
-    private static final Paint rose = PaintFactory.creer(1, 0xFFF472B6);
-    private static final Paint bleu = PaintFactory.creer(1, 0xFF60A5FA);
-    private static final Paint verreLoupe = PaintFactory.creer(1, 0xBFE0F2FE);
+    private static final Paint ecran = PaintFactory.create(1, 0xFFF8FAFC);
+    private static final Paint cadreClair = PaintFactory.create(1, 0xFFE2E8F0);
+    private static final Paint nuitEcran = PaintFactory.create(1, 0xFF1E1B4B);
+    private static final Paint rose = PaintFactory.create(1, 0xFFF472B6);
+    private static final Paint bleu = PaintFactory.create(1, 0xFF60A5FA);
+    private static final Paint verreLoupe = PaintFactory.create(1, 0xBFE0F2FE);
     private static final Paint contourTrait;
     private static final Paint texteDecor;
     /**
@@ -158,7 +158,7 @@ public final class MascotteLoupe {
         cv.translate(0f, PoseMascotte.INSTANCE.rebond(temps));
         // Antennes ; plus rapides en pose LOUPE_A_L_OEIL.
         AideRow antennes = PoseMascotte.INSTANCE.antennes(p);
-        PoseMascotte.Point antG = (PoseMascotte.Point) antennes.premier;
+        PoseMascotte.Point antG = (PoseMascotte.Point) antennes.first;
         PoseMascotte.Point antD = (PoseMascotte.Point) antennes.second;
         cv.save();
         // The antennas rotate about (60, 30), midway between their bases at x 48 and 72.

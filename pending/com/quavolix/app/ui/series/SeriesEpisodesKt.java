@@ -21,9 +21,9 @@ import unnamed.DispatchRunnable;
 import unnamed.ArrayUtils;
 import unnamed.FocusButtonRunnable;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.MathUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /** La liste des épisodes en mode moderne : dessin, marques, progression et focus. */
 public final class SeriesEpisodesKt {
@@ -129,7 +129,7 @@ public final class SeriesEpisodesKt {
             if (value != null) {
                 float f = value.floatValue();
                 // The cast truncates, e.g. progression 0.456 gives 45.
-                return PaintFactory.concat((int) (f * 100.0f), " %");
+                return ThemeColors.concat((int) (f * 100.0f), " %");
             }
         }
         // Otherwise falls back to the duration text, or to an empty string when it is null.

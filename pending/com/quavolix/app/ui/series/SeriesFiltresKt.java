@@ -36,10 +36,10 @@ import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.PageCallback;
 import kotlin.jvm.functions.Function2;
-import unnamed.PaintFactory;
 import unnamed.PageValueCallback;
 import unnamed.StringUtils;
 import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 public final class SeriesFiltresKt {
 
@@ -52,7 +52,7 @@ public final class SeriesFiltresKt {
         $this$showSortSelector.setCurrentSort$app(option);
         // Stores the enum name under a key built from "sort_" and the provider key, so the sort is
         // remembered per provider; apply() writes the preference in the background.
-        $this$showSortSelector.getPrefs$app().edit().putString(PaintFactory.prefixKey("sort_", $this$showSortSelector.getStateProviderKey$app()), option.name()).apply();
+        $this$showSortSelector.getPrefs$app().edit().putString(ThemeColors.concat("sort_", $this$showSortSelector.getStateProviderKey$app()), option.name()).apply();
         $this$showSortSelector.getTriSelect$app().setText(sortLabel($this$showSortSelector));
         // Focus returns to the sort field, then the list reloads with the current category.
         $this$showSortSelector.getTriSelect$app().requestFocus();

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import unnamed.MathUtils;
-import unnamed.PaintFactory;
+import unnamed.ThemeColors;
 
 final class RondCompletion extends View {
    private int pourcent;
@@ -65,7 +65,7 @@ final class RondCompletion extends View {
       // gives 270 degrees.
       toile.drawArc(this.cadre, -90.0F, (float)this.pourcent * 360.0F / 100.0F, false, this.arc);
       this.texte.setTextSize((float)this.getHeight() * 0.24F);
-      String label = PaintFactory.withSuffix(this.pourcent, " %");
+      String label = ThemeColors.concat(this.pourcent, " %");
       float centerX = (float)this.getWidth() / 2.0F;
       float centerY = (float)this.getHeight() / 2.0F;
       float descent = this.texte.descent();

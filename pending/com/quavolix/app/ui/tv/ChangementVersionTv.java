@@ -79,7 +79,7 @@ public final class ChangementVersionTv {
         if (externalId == null) return EmptyList.INSTANCE;
         List<CatalogItem> catalogue = page.getChannels$app();
         RailEntry memo = this.memo;
-        if (memo != null && EqualsUtil.areEqual(memo.key, externalId)
+        if (memo != null && EqualsUtil.areEqual(memo.first, externalId)
                 && memo.source == catalogue) return (List<CatalogItem>) memo.result;
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))

@@ -26,8 +26,8 @@ import java.util.Map;
 import unnamed.RegexMatcher;
 import unnamed.ErreurImpossible;
 import unnamed.ArrayUtils;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 /**
  * Filtre de qualité appliqué à la liste des chaînes — pure fonction, sans état, sans I/O.
@@ -213,11 +213,11 @@ public final class DefinitionFilter {
     private final String groupKey(CatalogItem item) {
         // Events never merge with other items: each is keyed by its own external id.
         ChannelVariants variants = ChannelVariants.INSTANCE;
-        if (variants.isEvent(item.getName())) return PaintFactory.concat("event:", item.getExternalId());
+        if (variants.isEvent(item.getName())) return ThemeColors.concat("event:", item.getExternalId());
         String key = variants.key(item.getName());
         // When the normalized key is blank, the item is keyed by its external id, so it stays in a
         // group of its own.
-        return StringUtils.isBlank(key) ? PaintFactory.concat("id:", item.getExternalId()) : key;
+        return StringUtils.isBlank(key) ? ThemeColors.concat("id:", item.getExternalId()) : key;
     }
 
     /** Le libellé d'un choix, suivi du nombre de chaînes quand on le connaît. */

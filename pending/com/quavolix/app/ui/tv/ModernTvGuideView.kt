@@ -37,7 +37,6 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import unnamed.PaintFactory
 import unnamed.ThemeColors
 
 /**
@@ -144,9 +143,9 @@ class ModernTvGuideView(
     }
     // content stacks the time bar above the rows; both containers live as long as the view, while
     // rebuild recreates their children.
-    internal val content = PaintFactory.createLinearLayout(activity, 1)
+    internal val content = ThemeColors.linearLayout(activity, 1)
     internal val header = FrameLayout(activity)
-    private val rows = PaintFactory.createLinearLayout(activity, 1)
+    private val rows = ThemeColors.linearLayout(activity, 1)
 
     // One entry per rendered row, index-aligned with channels, holding that row's focusable cells
     // in left-to-right order; it is cleared and refilled on every rebuild.

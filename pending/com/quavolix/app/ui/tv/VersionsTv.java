@@ -82,7 +82,7 @@ public final class VersionsTv {
     /** Libellé de qualité tiré du nom (« FHD », « HD HEVC »…), ou null si aucun. */
     public final String libelle(String nom) {
         Locale locale = Locale.ROOT;
-        String low = ThemeColors.lowercase(locale, nom, locale);
+        String low = nom.toLowerCase(locale);
         // FHD is tested before HD so the higher label wins, and the word boundaries keep "fhd"
         // from matching HD. Example: "Channel Full HD H.265" matches FHD and HEVC, joined as "FHD
         // HEVC".

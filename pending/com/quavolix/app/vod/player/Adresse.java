@@ -12,8 +12,8 @@ import unnamed.NumberParser;
 import unnamed.Regex;
 import unnamed.RegexMatchResult;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /** Analyse d'une adresse http(s) et résolution d'une redirection relative à cette adresse. */
 public final class Adresse {
@@ -90,7 +90,7 @@ public final class Adresse {
 
         String schema = parties.getHttps() ? "https://" : "http://";
 
-        String hote = parties.getHote() + (parties.getPortExplicite() ? TextFormat.suffixer(parties.getPort(), ":") : "");
+        String hote = parties.getHote() + (parties.getPortExplicite() ? ThemeColors.concat(":", parties.getPort()) : "");
 
         if (StringUtils.startsWith(cible, "/", false)) return schema + hote + cible;
 

@@ -76,7 +76,7 @@ public final class PanneauxLecteur {
         else { return; }
         // Start and end times appear only when a program exists; otherwise horaires stays null and
         // becomes an empty first paragraph below.
-        String horaires = program != null ? ThemeColors.n(Commun.INSTANCE.heure(program.getStartMillis()), " – ", Commun.INSTANCE.heure(program.getEndMillis())) : null;
+        String horaires = program != null ? ThemeColors.concat(Commun.INSTANCE.heure(program.getStartMillis()), " – ", Commun.INSTANCE.heure(program.getEndMillis())) : null;
         String desc = program != null ? program.getDescription() : null;
         String resume = horaires == null ? "" : horaires;
         String corps = desc == null ? "" : desc;

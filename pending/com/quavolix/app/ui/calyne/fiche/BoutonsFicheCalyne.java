@@ -100,7 +100,7 @@ public final class BoutonsFicheCalyne {
             if (enCours) return;
             String contenu = s != null ? s.toString() : "";
             AideRow d = RegleBoutonsFicheCalyne.INSTANCE.decouper(contenu);
-            String texteBouton = (String) d.premier;
+            String texteBouton = (String) d.first;
             CharSequence texteNom = (String) d.second;
             boolean avecNom = texteNom.length() > 0;
             // The label, tag and content description change only when there is a name or the text

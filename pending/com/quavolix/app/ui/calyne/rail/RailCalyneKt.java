@@ -274,8 +274,8 @@ public final class RailCalyneKt {
         // Each tool row is built like a section row but registered in the action maps. Its click
         // passes the tool key through onActionClick before running the callback.
         for (AideRow a : aide) {
-            u62 e = (u62) a.a;
-            Function0 cb = (Function0) a.d;
+            u62 e = (u62) a.first;
+            Function0 cb = (Function0) a.second;
             AppMenu.Icon iconKey = (AppMenu.Icon) e.a;
             AppMenu.Active actionKey = (AppMenu.Active) e.d;
             u62 de = AppMenuRailKt.railRow(menu, iconKey, (String) e.e, 0.032F, 0.019F);

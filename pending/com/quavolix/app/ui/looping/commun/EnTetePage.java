@@ -112,7 +112,7 @@ public final class EnTetePage extends FrameLayout {
         logo.setFocusable(false);
         // Kept in a field and exposed through `getDroite()` so callers can fill the right-hand
         // slot.
-        this.droite = ThemeColors.creerLigne(activity, 0, 16);
+        this.droite = ThemeColors.linearLayout(activity, 0, 16);
         // Lets children draw beyond their bounds inside the header.
         setClipChildren(false);
         setFocusable(false);
@@ -148,7 +148,7 @@ public final class EnTetePage extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 
         // Bloc de droite : l'emplacement libre, juste devant l'heure.
-        LinearLayout blocDroite = ThemeColors.creerLigne(activity, 0, 16);
+        LinearLayout blocDroite = ThemeColors.linearLayout(activity, 0, 16);
         LinearLayout.LayoutParams lpDroite = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Leaves 28 units between the free slot and the clock.

@@ -134,7 +134,7 @@ public final class FilElectrique extends FrameLayout {
         trait.setShader(new LinearGradient(0f, 0f, cycle, cycle,
                 RegleCourant.INSTANCE.couleurs(accent), null, Shader.TileMode.MIRROR));
 
-        lueur = PaintFactory.creer(Paint.ANTI_ALIAS_FLAG, Color.WHITE);
+        lueur = PaintFactory.create(Paint.ANTI_ALIAS_FLAG, Color.WHITE);
 
         cuivre = new Paint(Paint.ANTI_ALIAS_FLAG);
         cuivre.setStyle(Paint.Style.STROKE);
@@ -296,7 +296,7 @@ public final class FilElectrique extends FrameLayout {
             this.rayonPoint = rayonPoint;
             this.rayonLueur = rayonLueur;
             // Flag 1 is `ANTI_ALIAS_FLAG` and -1 is opaque white as a colour int.
-            this.peinture = PaintFactory.creer(1, -1);
+            this.peinture = PaintFactory.create(1, -1);
             setFocusable(false);
             setClickable(false);
             // 2 is `IMPORTANT_FOR_ACCESSIBILITY_NO`.

@@ -23,8 +23,7 @@ import com.quavolix.app.ui.marvin.MarvinVues
 import com.quavolix.app.ui.marvin.tv.RegleBandeTv
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.Strings
-
+import unnamed.ThemeColors
 /**
  * Les quatre programmes voisins du direct, chacun dans un bloc vitré.
  * Ordre d'affichage : [AVANT][MAINTENANT][APRÈS][ENSUITE]. « Maintenant » porte une
@@ -154,7 +153,7 @@ class BandeProgrammes(
         bloc.racine.isVisible = true
         // The label becomes the upper-cased libelle followed by " · " and the start time formatted
         // with the HH:mm pattern. A null start leaves only the upper-cased label.
-        bloc.etiquette.text = "${libelle.uppercase(Tr.locale())}${programme.startMillis?.let { " · ${Strings.formatMillis(it, format)}" }.orEmpty()}"
+        bloc.etiquette.text = "${libelle.uppercase(Tr.locale())}${programme.startMillis?.let { " · ${ThemeColors.formatDate(it, format)}" }.orEmpty()}"
         bloc.titre.text = programme.title
     }
 

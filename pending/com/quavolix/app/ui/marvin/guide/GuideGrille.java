@@ -36,10 +36,10 @@ import kotlin.jvm.functions.Function2;
 import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.Strings;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /**
  * Grille EPG dessinée dans un seul canvas, sur 6 lignes au plus.
@@ -291,7 +291,7 @@ public final class GuideGrille extends View {
         // excluding the trailing gap. With 3 rows: 56 + 3 * 78 - 8 = 282.
         c.drawRect(x - v.px(1.5f), v.px(26), x + v.px(1.5f),
                 hauteurEntete + visibles * pasLigne - (pasLigne - hauteurLigne), fondP);
-        String heureMaintenant = Strings.formatTime(maintenant, heure);
+        String heureMaintenant = ThemeColors.formatDate(maintenant, heure);
         texteP.setTextSize(taille(17));
         texteP.setTypeface(Typeface.DEFAULT_BOLD);
         texteP.setColor(Color.WHITE);

@@ -21,7 +21,6 @@ import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 import unnamed.RefDebut;
 import unnamed.ThemeColors;
 import kotlin.Unit;
@@ -76,11 +75,11 @@ public final class ApercuTvMarvinKt {
             Long finMillis = program.getEndMillis();
             // With an end time, the title is joined with " · " and the formatted end hour. Without
             // one, the title is joined with an empty suffix.
-            String prefixer = finMillis != null ? PaintFactory.prefixer(" · ", tr.f("jusqu’à %1$s", habillage.heure$app(finMillis.longValue()))) : null;
+            String prefixer = finMillis != null ? ThemeColors.concat(" · ", tr.f("jusqu’à %1$s", habillage.heure$app(finMillis.longValue()))) : null;
             if (prefixer != null) {
                 ligne = prefixer;
             }
-            ligne = PaintFactory.joindre(program.getTitle(), ligne);
+            ligne = ThemeColors.concat(program.getTitle(), ligne);
         } else if (epgProgram != null) {
             // Nothing is airing now, so the line shows the next program's title and its start
             // hour.
