@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.RandomAccess;
+import kotlin.text.Charsets;
 
 public final class LongArrayList extends FreezableList implements RandomAccess, PrimitiveLongList
 {
@@ -111,7 +112,7 @@ public final class LongArrayList extends FreezableList implements RandomAccess, 
         int n = 1;
         for (int i = 0; i < this.size; ++i) {
             final long value = this.array[i];
-            final Charset charset = Encodings.CHARSET;
+            final Charset charset = Charsets.UTF_8;
             n = n * 31 + (int)(value ^ value >>> 32);
         }
         return n;
@@ -258,7 +259,7 @@ public final class LongArrayList extends FreezableList implements RandomAccess, 
     @Override
     public final boolean addAll(final Collection collection) {
         this.ensureMutable();
-        final Charset charset = Encodings.CHARSET;
+        final Charset charset = Charsets.UTF_8;
         collection.getClass();
         if (!(collection instanceof LongArrayList)) {
             return super.addAll(collection);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import kotlin.text.Charsets;
 
 public abstract class TextFormatPrinter {
     public static final char[] INDENT_SPACES = new char[80];
@@ -56,9 +57,9 @@ public abstract class TextFormatPrinter {
             if (obj instanceof String) {
                 sb.append(": \"");
                 LiteralByteSequence empty = ByteSequence.EMPTY;
-                // The string is encoded with Encodings.CHARSET and passed through hq0.G as a byte
+                // The string is encoded with Charsets.UTF_8 and passed through hq0.G as a byte
                 // sequence, so String and ByteSequence values are written the same way.
-                sb.append(hq0.G(new LiteralByteSequence(((String) obj).getBytes(Encodings.CHARSET))));
+                sb.append(hq0.G(new LiteralByteSequence(((String) obj).getBytes(Charsets.UTF_8))));
                 sb.append('\"');
             } else if (obj instanceof ByteSequence) {
                 sb.append(": \"");

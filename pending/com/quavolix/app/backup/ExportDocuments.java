@@ -24,7 +24,7 @@ import unnamed.hq0;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.um;
+import kotlin.text.Charsets;
 
 /**
  * Place un fichier texte dans Documents/TvZapeo.
@@ -42,7 +42,7 @@ public final class ExportDocuments {
     }
 
     public final boolean ecrireTexte(Context context, String nomDeFichier, String texte) {
-        byte[] octets = texte.getBytes(um.a);
+        byte[] octets = texte.getBytes(Charsets.UTF_8);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();

@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.ThemeColors;
@@ -186,7 +186,7 @@ public final class MemoireRefusStore {
         try {
             String texte = CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{profil.getType().name(), profil.getServerUrl() == null ? "" : profil.getServerUrl(), profil.getUsername() == null ? "" : profil.getUsername(), profil.getPassword() == null ? "" : profil.getPassword(), profil.getPlaylistUrl() == null ? "" : profil.getPlaylistUrl(), String.valueOf(misAJourMs)}), "|", null, null, null, 62);
             MessageDigest cassette = MessageDigest.getInstance("SHA-256");
-            byte agreg[] = cassette.digest(texte.getBytes(Encodages.UTF8));
+            byte agreg[] = cassette.digest(texte.getBytes(Charsets.UTF_8));
 
             StringBuilder stringbuilder = new StringBuilder();
             for (byte octet : agreg) {

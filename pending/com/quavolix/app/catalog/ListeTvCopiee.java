@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.Preconditions;
 
 //  La liste des chaînes copiée d'abord dans un fichier temporaire, puis lue depuis cette
@@ -71,7 +71,7 @@ public final class ListeTvCopiee {
             // The copy is reopened with a 64 KiB buffer; ListeCompressee supplies the stream, read
             // as UTF-8, and a compression value that is stored in the result.
             ouverte = ListeCompressee.INSTANCE.ouvrir(new BufferedInputStream(new FileInputStream(fichier), 65536));
-            jsonReader = new JsonReader(new InputStreamReader(ouverte.getFlux(), Encodages.UTF8));
+            jsonReader = new JsonReader(new InputStreamReader(ouverte.getFlux(), Charsets.UTF_8));
         } catch (Throwable th) {
             fichier.delete();
             throw th;

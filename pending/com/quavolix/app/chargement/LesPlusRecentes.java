@@ -31,7 +31,7 @@ import unnamed.k40;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.ComparisonUtils;
-import unnamed.um;
+import kotlin.text.Charsets;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
@@ -83,7 +83,7 @@ public final class LesPlusRecentes {
     try {
       List<String> retenus = resultat.getRetenus();
       OutputStreamWriter ecrivain = new OutputStreamWriter(
-          new FileOutputStream(dest), um.a);
+          new FileOutputStream(dest), Charsets.UTF_8);
       try (BufferedWriter w = new BufferedWriter(ecrivain, 8192)) {
         w.write("[");
         boolean premier = true;
@@ -225,7 +225,7 @@ public final class LesPlusRecentes {
       }
     };
     Lecteur l = new Lecteur(
-        new InputStreamReader(flux, um.a));
+        new InputStreamReader(flux, Charsets.UTF_8));
     // PriorityQueue rejects an initial capacity below 1, hence the clamp: max 0 gives 2 and max
     // 200 gives 201.
     int cap = (max < 1 ? 1 : max) + 1;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import unnamed.DescribeAdapter;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.IntIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IterableSource;
 import unnamed.IteratorUtils;
 import unnamed.MathUtils;

@@ -63,9 +63,9 @@ public final class FilmSynchronizerActeursKt {
                tasks.add(new AideRow(eid, names));
             }
          } catch (Throwable e) {
-            // On failure the cursor is handed to Preconditions.m together with the exception
+            // On failure the cursor is handed to Preconditions.closeFinally together with the exception
             // before rethrowing it.
-            Preconditions.m(cursor, e);
+            Preconditions.closeFinally(cursor, e);
             throw e;
          }
          // Every task is collected and the cursor closed before any write starts.
@@ -152,10 +152,10 @@ public final class FilmSynchronizerActeursKt {
       try {
          result = cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;
       } catch (Throwable e) {
-         Preconditions.m(cursor, e);
+         Preconditions.closeFinally(cursor, e);
          throw e;
       }
-      Preconditions.m(cursor, null);
+      Preconditions.closeFinally(cursor, null);
 
       return result;
    }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.EmptyMapSentinel;
-import unnamed.Encodings;
+import kotlin.text.Charsets;
 import unnamed.Failure;
 import unnamed.LineList;
 import unnamed.LineReader;
@@ -78,7 +78,7 @@ public final class DictionnairesTsv {
         try {
             // A missing file for this language throws here and ends in the empty-map path below.
             InputStream in = context.getAssets().open("i18n/" + langue + ".tsv");
-            Reader rd = new InputStreamReader(in, Encodings.TEXT);
+            Reader rd = new InputStreamReader(in, Charsets.UTF_8);
             BufferedReader reader = new BufferedReader(rd, 8192);
             try {
                 ArrayList<String> lignes = new ArrayList<>();

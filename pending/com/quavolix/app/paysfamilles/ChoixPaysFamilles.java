@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import unnamed.CollectionUtils;
 import unnamed.EmptySets;
 import unnamed.Failure;
-import unnamed.IntIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IntRange;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;

@@ -29,7 +29,6 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import unnamed.ByteIndexedInvoker;
 import unnamed.LazyValeur;
-import unnamed.Paresseux;
 import unnamed.StringUtils;
 import unnamed.Textes;
 
@@ -45,7 +44,7 @@ public final class SecretBox {
      * Holds the value that getKeyStore casts to KeyStore, so that value must be a KeyStore
      * instance.
      */
-    private final Paresseux keyStoreLazy = new LazyValeur(new ByteIndexedInvoker((byte) 18));
+    private final LazyValeur keyStoreLazy = new LazyValeur(new ByteIndexedInvoker((byte) 18));
 
     private KeyStore getKeyStore() {
         Object objet = ((LazyValeur) keyStoreLazy).getValue();

@@ -44,7 +44,6 @@ import unnamed.FrameListener;
 import unnamed.GroupePistes;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
-import unnamed.Paresseux;
 import unnamed.PlaybackSpeed;
 import unnamed.PlayerInterne;
 import unnamed.ReadOnlyArrayList;
@@ -64,7 +63,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * Bound to the main looper, so everything given to planifier runs on the main thread.
      */
     private final Handler main;
-    private final Paresseux reglageDelegate;
+    private final LazyValeur reglageDelegate;
     /**
      * Cache for contenuExigeTunnel, compared by reference: an equal but newly built Format causes
      * a new decoder scan.

@@ -18,8 +18,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.LinkedHashMap
-import unnamed.Encodages
-
+import kotlin.text.Charsets
 /**
  * Serveur HTTP minimal de la télécommande, sur le réseau local.
  *
@@ -136,14 +135,14 @@ class ServeurTelecommande(
          * example, target `/a?x=1` with POST body `x=2` gives path `/a` and `x=2`.
          */
         champs.putAll(FormulaireMobile.decoder(d.cible.substringAfter('?', "")))
-        if (methode == "POST") champs.putAll(FormulaireMobile.decoder(String(d.corps, Encodages.corps)))
+        if (methode == "POST") champs.putAll(FormulaireMobile.decoder(String(d.corps, Charsets.UTF_8)))
         return Requete(methode, d.cible.substringBefore('?'), champs)
     }
 
     private fun repondre(client: Socket, reponse: Routeur.Reponse) {
         // Raw `octets` take precedence over the text `corps`. `Content-Length` counts the encoded
         // bytes, not characters.
-        val corps = reponse.octets ?: reponse.corps.toByteArray(Encodages.corps)
+        val corps = reponse.octets ?: reponse.corps.toByteArray(Charsets.UTF_8)
         // Every code other than 200 gets the reason phrase "Error", whatever the code is.
         val statut = if (reponse.code == 200) "OK" else "Error"
         val entetes = "HTTP/1.1 ${reponse.code} $statut\r\n" +
@@ -154,7 +153,7 @@ class ServeurTelecommande(
             "Referrer-Policy: no-referrer\r\n" +
             "Connection: close\r\n\r\n"
         val sortie = client.getOutputStream()
-        sortie.write(entetes.toByteArray(Encodages.entetes))
+        sortie.write(entetes.toByteArray(Charsets.UTF_8))
         sortie.write(corps)
         sortie.flush()
     }

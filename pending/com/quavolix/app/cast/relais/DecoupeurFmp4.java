@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.Fonction3;
@@ -110,7 +110,7 @@ public final class DecoupeurFmp4 extends OutputStream {
         // from the front.
         while (rempli >= 8) {
             long taille = u32(tampon, 0);
-            String type = new String(tampon, 4, 4, Encodages.TEXTE);
+            String type = new String(tampon, 4, 4, Charsets.UTF_8);
             // A 32-bit size of 1 means the real size is the 64-bit field after the type, so 16
             // bytes must be buffered before it can be read.
             if (taille == 1) {                          // taille sur 64 bits
@@ -275,7 +275,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             if (taille == 0) taille = f - p;
             if (taille < entete) return;
             if (p + taille > f) return;
-            String type = new String(b, p + 4, 4, Encodages.TEXTE);
+            String type = new String(b, p + 4, 4, Charsets.UTF_8);
             voir.invoke(type, p + entete, (int) (p + taille));
             p += (int) taille;
         }
@@ -329,7 +329,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             echelle.valeur = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
         } else if (type.equals("hdlr")) {
             // The handler type follows 4 bytes of version and flags and 4 pre-defined bytes.
-            genre.valeur = new String(b, d + 8, 4, Encodages.TEXTE);
+            genre.valeur = new String(b, d + 8, 4, Charsets.UTF_8);
         }
         return Unit.INSTANCE;
     }

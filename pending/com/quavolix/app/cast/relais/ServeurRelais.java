@@ -21,7 +21,7 @@ import unnamed.Preconditions;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
 import unnamed.DispatchRunnable;
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.ThemeColors;
@@ -190,7 +190,7 @@ public final class ServeurRelais {
             boolean entete = EqualsUtil.areEqual(requete.getMethode(), "HEAD");
             if (EqualsUtil.areEqual(demande, RegleServeurRelais.Fichier.Liste.INSTANCE)) {
                 out.getClass();
-                byte[] donnees = this.sortie.liste().getBytes(Encodages.TEXTE);
+                byte[] donnees = this.sortie.liste().getBytes(Charsets.UTF_8);
                 donnees.getClass();
                 this.envoyer(out, "application/vnd.apple.mpegurl", donnees, entete);
                 this.noter(demande, 200, true);
@@ -279,7 +279,7 @@ public final class ServeurRelais {
         }
 
         byte[] bytes = "HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nAccess-Control-Allow-Origin: *\r\nAccept-Ranges: none\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n"
-                .getBytes(Encodages.ENTETES);
+                .getBytes(Charsets.UTF_8);
         bytes.getClass();
         out.write(bytes);
         noter(RegleServeurRelais.Fichier.Film.INSTANCE, 200, true);
@@ -325,7 +325,7 @@ public final class ServeurRelais {
         byte[] bytes = ThemeColors.append(new StringBuilder(), "HTTP/1.1 ", code, " ", raison, "\r\nContent-Type: ").append(type).append("\r\nContent-Length: ")
                 .append(octets)
                 .append("\r\nAccess-Control-Allow-Origin: *\r\nAccess-Control-Allow-Methods: GET, HEAD, OPTIONS\r\nAccess-Control-Allow-Headers: *\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n")
-                .toString().getBytes(Encodages.ENTETES);
+                .toString().getBytes(Charsets.UTF_8);
         bytes.getClass();
         out.write(bytes);
         // Une réponse vide part tout de suite ; sinon le corps suit.

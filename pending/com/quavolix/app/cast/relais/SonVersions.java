@@ -31,7 +31,7 @@ import unnamed.ConfigHttp;
 import unnamed.ConfigLocale;
 import unnamed.Decoupe;
 import unnamed.ElementMedia;
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.FabriqueExtracteurs;
 import unnamed.FabriqueSourcesMedia;
 import unnamed.Fermetures;
@@ -82,7 +82,7 @@ public final class SonVersions {
             // The 32-byte digest is written as 64 hex characters and handed to
             // StringUtils.takeLast with 32 to form the key.
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] octets = sha.digest(lien.getBytes(Encodages.UTF8));
+            byte[] octets = sha.digest(lien.getBytes(Charsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte octet : octets) {
                 // The x conversion prints a negative byte as its unsigned value, so -1 becomes ff

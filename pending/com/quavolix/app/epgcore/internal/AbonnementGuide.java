@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.Encodings;
+import kotlin.text.Charsets;
 import unnamed.OctetHexFormatter;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -85,7 +85,7 @@ public final class AbonnementGuide {
             // and "/a/b" give the same tag.
             String joinWithSeparators = ThemeColors.concat(fournisseur, "|", StringUtils.trimEnd(StringUtils.trim(chemin == null ? "" : chemin).toString(), '/'), "|", StringUtils.trim(encodage).toString());
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = joinWithSeparators.getBytes(Encodings.UTF8);
+            byte[] bytes = joinWithSeparators.getBytes(Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);
             // Eight digest bytes give sixteen hex characters.
             return CollectionUtils.joinToString(ArrayUtilsBase.take(digest, 8), "", null, null, new OctetHexFormatter((byte) 0), 30);

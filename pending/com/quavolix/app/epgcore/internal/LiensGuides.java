@@ -35,7 +35,7 @@ import unnamed.LineSequence;
 import unnamed.ReaderUtils;
 import unnamed.StringEdits;
 import unnamed.StringUtils;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Fichiers locaux TSV des liens entre noms de flux et identifiants, un par source et par fournisseur.
@@ -54,7 +54,7 @@ public final class LiensGuides {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
             // The whole source string is hashed with the same charset used for file contents.
-            byte[] derivee = sha.digest(source.getBytes(TextCharsets.DEFAULT));
+            byte[] derivee = sha.digest(source.getBytes(Charsets.UTF_8));
             // Six premiers octets du condensé, en hexadécimal.
             String identite = CollectionUtils.joinToString(ArrayUtilsBase.take(derivee, 6), "",
                     null, null, b -> String.format("%02x", b), 30);
@@ -83,7 +83,7 @@ public final class LiensGuides {
         }
         Map<String, List<String>> resultat = new HashMap<>();
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(new FileInputStream(f), TextCharsets.DEFAULT))) {
+                new InputStreamReader(new FileInputStream(f), Charsets.UTF_8))) {
             for (Iterator lignes = ((LineSequence) ReaderUtils.lineSequence(r)).iterator(); lignes.hasNext();) {
                 String l = (String) lignes.next();
                 // `tab > 0` skips lines with no tab (-1) and lines with an empty key (0); the
@@ -119,7 +119,7 @@ public final class LiensGuides {
         // directory.
         File tmp = new File(cible.getParentFile(), cible.getName() + ".tmp");
         try (BufferedWriter writer = new BufferedWriter(
-                new OutputStreamWriter(new FileOutputStream(tmp), TextCharsets.DEFAULT), 8192)) {
+                new OutputStreamWriter(new FileOutputStream(tmp), Charsets.UTF_8), 8192)) {
             for (Map.Entry<String, ? extends Set<String>> lien : liens.entrySet()) {
                 String stream = lien.getKey();
                 // One line is written per identifier, so a key with an empty set leaves no line

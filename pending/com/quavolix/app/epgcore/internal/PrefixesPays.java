@@ -14,7 +14,6 @@ import java.util.MissingResourceException;
 import unnamed.AideRow;
 import unnamed.Iso3Supplier;
 import unnamed.LazyValeur;
-import unnamed.Paresseux;
 import unnamed.Ranges;
 
 /**
@@ -47,13 +46,13 @@ public final class PrefixesPays {
 
     /** ISO3 → ISO2, tirée des pays que connaît Locale. */
     private Map<String, String> getISO3() {
-        return (Map<String, String>) ((Paresseux) ISO3).getValue();
+        return (Map<String, String>) ((LazyValeur) ISO3).getValue();
     }
 
     private static final Map<String, String> USAGES = Ranges.mapOf(
             new AideRow("UK", "GB"), new AideRow("GER", "DE"), new AideRow("POR", "PT"));
 
-    private static final LazyValeur ISO3 = new Paresseux(new Iso3Supplier((byte) 26));
+    private static final LazyValeur ISO3 = new LazyValeur(new Iso3Supplier((byte) 26));
 
     private static final Map<String, String> iso3() {
         ArrayList<AideRow> paires = new ArrayList<>();

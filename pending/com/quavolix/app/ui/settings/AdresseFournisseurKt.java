@@ -71,7 +71,7 @@ public final class AdresseFournisseurKt {
                     return Unit.INSTANCE;
                 },
                 () -> {
-                    ((AlertDialog) contextHolder.dialog).dismiss();
+                    ((AlertDialog) contextHolder.value).dismiss();
                     return Unit.INSTANCE;
                 },
                 champsRecus -> fillAndSave(champAdresse, champIdentifiant, champMotDePasse, provider, contextHolder, page, (Map) champsRecus));
@@ -96,8 +96,8 @@ public final class AdresseFournisseurKt {
         linearLayout.addView(bas.getVue());
         AlertDialog dialog = builder.setView(linearLayout).create();
         // This must be set before any callback runs, because save and cancel cast and dismiss
-        // contextHolder.dialog.
-        contextHolder.dialog = dialog;
+        // contextHolder.value.
+        contextHolder.value = dialog;
         (champMotDePasse == null ? champAdresse : champMotDePasse).setOnEditorActionListener((view, actionId, event) -> {
             // Returning true marks the editor action as handled after saving.
             save(champAdresse, champIdentifiant, champMotDePasse, provider, contextHolder, page);
@@ -155,7 +155,7 @@ public final class AdresseFournisseurKt {
         } else {
             // Un mot de passe laissé vide compte comme inchangé.
             boolean inchange = EqualsUtil.areEqual(adresse, provider.getAdresseModifiable()) && (champIdentifiant == null || EqualsUtil.areEqual(identifiant, provider.getIdentifiant())) && (motDePasse.length() == 0 || motDePasse.equals(provider.getMotDePasse()));
-            ((AlertDialog) contextHolder.dialog).dismiss();
+            ((AlertDialog) contextHolder.value).dismiss();
             // Example: same address, same identifier and an empty password give inchange true, so
             // the dialog closes and the callback is not called.
             if (inchange) {

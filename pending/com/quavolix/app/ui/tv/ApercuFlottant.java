@@ -30,7 +30,7 @@ import unnamed.AideRow;
 import unnamed.ApercuLayoutListener;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
-import unnamed.IntIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.PlayerImpl;

@@ -19,8 +19,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import unnamed.ErreurImpossible
-import unnamed.um
-
+import kotlin.text.Charsets
 /**
  * Client « brut » : il écrit la requête HTTP/1.0 lui-même sur un socket, TLS compris.
  */
@@ -89,7 +88,7 @@ internal class FluxBrut(
             append("Connection: close\r\n\r\n")
         }
         entree.getOutputStream().apply {
-            write(requete.toByteArray(um.c))
+            write(requete.toByteArray(Charsets.UTF_8))
             flush()
         }
         // Gives later readers of flux room to push back up to 8192 bytes.

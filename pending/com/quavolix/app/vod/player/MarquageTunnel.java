@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.StringUtils;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Règles du marquage d'un tunnel : une courte liste des derniers titres gardés, et des empreintes
@@ -73,7 +73,7 @@ public final class MarquageTunnel {
             final String nom2 = nom;
             nom2.getClass();
             final MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            final byte[] octets = nom2.getBytes(TextCharsets.UTF_8);
+            final byte[] octets = nom2.getBytes(Charsets.UTF_8);
             octets.getClass();
             final byte[] digest = sha.digest(octets);
             digest.getClass();

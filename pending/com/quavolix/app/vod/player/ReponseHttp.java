@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.Encodings;
+import kotlin.text.Charsets;
 import unnamed.ErreurImpossible;
 import unnamed.NumberParse;
 import unnamed.StringJoin;
@@ -76,7 +76,7 @@ public final class ReponseHttp {
                 ErreurImpossible.throwIllegalState("réponse vide du fournisseur");
                 return null;
             }
-            String tete = new String(debut, 0, lu, Encodings.STANDARD);
+            String tete = new String(debut, 0, lu, Charsets.UTF_8);
             if (lu < 5 || (!StringStart.startsWith(tete, "HTTP/", false) && !StringStart.startsWith(tete, "ICY ", false))) {
                 // This needs a pushback buffer of at least five bytes. A response shorter than
                 // five bytes is treated as body.
