@@ -5,6 +5,7 @@ import com.quavolix.app.connection.ConnectionProfile;
 import com.quavolix.app.hote.CompletionPleineKt;
 import com.quavolix.app.metadata.RegleCompletionPleine;
 import kotlin.jvm.functions.Function1;
+import kotlin.Triple;
 
 public final class CompletionPleineFunction implements Function1 {
     public CompletionPleineFunction(RegleCompletionPleine.Chiffres chiffres, MainActivity mainActivity, ConnectionProfile connectionProfile, long j) {
@@ -16,7 +17,7 @@ public final class CompletionPleineFunction implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        return CompletionPleineKt.lancerCompletionSeries(this.chiffres, this.activity, this.connectionProfile, this.now, (RailEntry) obj);
+        return CompletionPleineKt.lancerCompletionSeries(this.chiffres, this.activity, this.connectionProfile, this.now, (Triple) obj);
     }
 
     public final RegleCompletionPleine.Chiffres chiffres;

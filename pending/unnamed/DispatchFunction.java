@@ -11,6 +11,7 @@ import com.quavolix.app.ui.marvin.historique.HistoriqueMarvinPage;
 
 import java.util.List;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.IndexedValue;
 
 // Calls one of several list-based helpers, chosen by kind.
 public final class DispatchFunction implements Function1 {

@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import kotlin.Pair;
+
 public final class EncodedSegment {
     public final NodeContext encoding;
     public final SegmentMode mode;
@@ -33,8 +35,8 @@ public final class EncodedSegment {
             return i;
         }
         // The input is a pair holding the full text first and the encoder set second.
-        AideRow pair = (AideRow) this.encoding.input;
-        return ((String) pair.first).substring(this.start, this.start + i).getBytes(((EncoderSet) pair.second).encoders[this.eciIndex].charset()).length;
+        Pair pair = (Pair) this.encoding.input;
+        return ((String) pair.getFirst()).substring(this.start, this.start + i).getBytes(((EncoderSet) pair.getSecond()).encoders[this.eciIndex].charset()).length;
     }
 
     /**
@@ -46,11 +48,11 @@ public final class EncodedSegment {
         SegmentMode segmentMode = this.mode;
         sb.append(segmentMode);
         sb.append('(');
-        AideRow pair = (AideRow) this.encoding.input;
+        Pair pair = (Pair) this.encoding.input;
         if (segmentMode == SegmentMode.ECI) {
-            sb.append(((EncoderSet) pair.second).encoders[this.eciIndex].charset().displayName());
+            sb.append(((EncoderSet) pair.getSecond()).encoders[this.eciIndex].charset().displayName());
         } else {
-            String text = ((String) pair.first).substring(this.start, this.start + this.length);
+            String text = ((String) pair.getFirst()).substring(this.start, this.start + this.length);
             StringBuilder printable = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) >= ' ' && text.charAt(i) <= '~') {

@@ -17,6 +17,7 @@ import com.quavolix.app.ui.guides.PageMesChainesGuides;
 import java.util.List;
 import java.util.Map;
 import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 public final class LazyPropositionsTask implements Function0 {
    public final byte kind;
@@ -52,7 +53,7 @@ public final class LazyPropositionsTask implements Function0 {
    }
 
    /**
-    * The kind given here must be 0, 1 or 2. second must be a AideRow for 0 and 2 and a FilmDetails for
+    * The kind given here must be 0, 1 or 2. second must be a Pair for 0 and 2 and a FilmDetails for
     * 1, and target must be the matching DonneesFicheFilm or DonneesFicheSerie.
     */
    public LazyPropositionsTask(Object target, int position, Map map, Object second, List list, byte kind) {
@@ -68,11 +69,11 @@ public final class LazyPropositionsTask implements Function0 {
    public final Object invoke() {
       switch (this.kind) {
          case 0:
-            return DonneesFicheFilm.u((DonneesFicheFilm) this.target, this.position, (Map) this.first, (AideRow) this.second, (List) this.list);
+            return DonneesFicheFilm.u((DonneesFicheFilm) this.target, this.position, (Map) this.first, (Pair) this.second, (List) this.list);
          case 1:
             return DonneesFicheFilm.o((DonneesFicheFilm) this.target, this.position, (Map) this.first, (FilmRepository.FilmDetails) this.second, (List) this.list);
          case 2:
-            return DonneesFicheSerie.m((DonneesFicheSerie) this.target, this.position, (Map) this.first, (AideRow) this.second, (List) this.list);
+            return DonneesFicheSerie.m((DonneesFicheSerie) this.target, this.position, (Map) this.first, (Pair) this.second, (List) this.list);
          case 3:
             return PageMesChainesGuides.j(this.position, (PageMesChainesGuides) this.target, (String) this.first, (FicheChaineGuide) this.second, (ChaineGuide) this.list);
          // Any kind from 4 up, or a negative one, takes this branch.

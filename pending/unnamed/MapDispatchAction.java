@@ -14,6 +14,7 @@ import com.quavolix.app.sante.SanteVue;
 
 import java.util.Map;
 import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 
 public final class MapDispatchAction implements Function1 {
     public final byte kind;
@@ -41,7 +42,7 @@ public final class MapDispatchAction implements Function1 {
             case 3:
                 return ReplayRepository.hasArchive(map, (CatalogItem) arg);
             default:
-                return SanteVue.libelle(map, (AideRow) arg);
+                return SanteVue.libelle(map, (Pair) arg);
         }
     }
 }

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import kotlin.Pair;
 
 // Holder shared by several kinds of objects; id tells which kind and what the fields hold.
 public final class MultiTypeHolder {
@@ -455,9 +456,9 @@ public final class MultiTypeHolder {
                             ArrayUtils.throwIndexOverflow();
                             throw null;
                         }
-                        AideRow aideRow = (AideRow) next;
-                        String name = (String) aideRow.first;
-                        String value = (String) aideRow.second;
+                        Pair aideRow = (Pair) next;
+                        String name = (String) aideRow.getFirst();
+                        String value = (String) aideRow.getSecond();
                         // A separator goes before every header except the first, which gives "a:1,
                         // b:2".
                         if (index > 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.collections.IndexedValue;
 
 public final class ReadOnlyIterator implements Iterator, CollectionWrapper {
     public final byte mode;

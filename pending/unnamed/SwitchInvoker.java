@@ -3,7 +3,7 @@
  * set at construction, with one captured target object passed along. Most kinds cast the target
  * and both arguments to the handler's parameter types and forward to a static method of an app
  * class, returning its result. Kinds 13 and 14 instead run a text search inline and return a
- * AideRow of match index and match length, or null when nothing matches. The kind must agree
+ * Pair of match index and match length, or null when nothing matches. The kind must agree
  * with the target's actual type, or the casts throw ClassCastException.
  */
 package unnamed;
@@ -41,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.NoSuchElementException;
 import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 public final class SwitchInvoker implements Function2 {
     /**
@@ -103,7 +104,7 @@ public final class SwitchInvoker implements Function2 {
                     // A negative index from StringSearch.indexOfAny means no character matched,
                     // and null is returned in place of a pair.
                     if (index >= 0) {
-                        result = new AideRow(index, 1);
+                        result = new Pair(index, 1);
                     }
                     return result;
                 }
@@ -113,7 +114,7 @@ public final class SwitchInvoker implements Function2 {
                     List list = (List) target;
                     CharSequence sequence = (CharSequence) p1;
                     int startIndex = (Integer) p2;
-                    AideRow found = null;
+                    Pair found = null;
                     // With exactly one candidate the search goes through StringSearch.indexOf, and
                     // the matched string is kept so its length can be reported below.
                     if (list.size() == 1) {
@@ -128,7 +129,7 @@ public final class SwitchInvoker implements Function2 {
                         String single = (String) list.get(0);
                         int index = StringSearch.indexOf(sequence, single, startIndex, false, 4);
                         if (index >= 0) {
-                            found = new AideRow(index, single);
+                            found = new Pair(index, single);
                         }
                     } else {
                         // A negative start is clamped to 0 so the scan never tests positions
@@ -164,7 +165,7 @@ public final class SwitchInvoker implements Function2 {
                                     }
                                 }
                                 if (match != null) {
-                                    found = new AideRow(startIndex, match);
+                                    found = new Pair(startIndex, match);
                                     break;
                                 }
                                 // Stops once the last position has been tested instead of stepping
@@ -179,7 +180,7 @@ public final class SwitchInvoker implements Function2 {
                     if (found != null) {
                         // found holds the matched string itself; it is turned into (index, length)
                         // so both search kinds return the same shape.
-                        result = new AideRow(found.first, ((String) found.second).length());
+                        result = new Pair(found.getFirst(), ((String) found.getSecond()).length());
                     }
                     return result;
                 }

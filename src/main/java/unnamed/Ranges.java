@@ -1,27 +1,18 @@
 package unnamed;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-/** Map helpers of the Kotlin standard library, taking {@link AideRow} pairs. */
+/** Map helpers of the Kotlin standard library. */
 public final class Ranges {
     private Ranges() {
     }
 
-    private static <K, V> Pair<K, V>[] paires(AideRow<? extends K, ? extends V>[] rows) {
-        @SuppressWarnings("unchecked")
-        Pair<K, V>[] paires = new Pair[rows.length];
-        for (int i = 0; i < rows.length; i++) paires[i] = new Pair<>(rows[i].first, rows[i].second);
-        return paires;
-    }
-
     @SafeVarargs
-    public static <K, V> Map<K, V> mapOf(AideRow<? extends K, ? extends V>... rows) {
-        return MapsKt.mapOf(paires(rows));
+    public static <K, V> Map<K, V> mapOf(Pair<? extends K, ? extends V>... pairs) {
+        return MapsKt.mapOf(pairs);
     }
 
     public static int mapCapacity(int expectedSize) {
@@ -29,18 +20,16 @@ public final class Ranges {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static <K, V> Map<K, V> toMap(Iterable<? extends AideRow> rows) {
-        List<Pair<K, V>> paires = new ArrayList<>();
-        for (AideRow row : rows) paires.add(new Pair<>((K) row.first, (V) row.second));
-        return MapsKt.toMap(paires);
+    public static <K, V> Map<K, V> toMap(Iterable<? extends Pair> pairs) {
+        return MapsKt.toMap((Iterable<Pair<K, V>>) pairs);
     }
 
-    public static <K, V> Map<K, V> toMap(AideRow<? extends K, ? extends V>[] rows) {
-        return MapsKt.toMap(paires(rows));
+    public static <K, V> Map<K, V> toMap(Pair<? extends K, ? extends V>[] pairs) {
+        return MapsKt.toMap(pairs);
     }
 
-    public static <K, V> Map<K, V> plus(Map<? extends K, ? extends V> map, AideRow<? extends K, ? extends V> row) {
-        return MapsKt.plus(map, new Pair<K, V>(row.first, row.second));
+    public static <K, V> Map<K, V> plus(Map<? extends K, ? extends V> map, Pair<? extends K, ? extends V> pair) {
+        return MapsKt.plus(map, pair);
     }
 
     public static <K, V> Map<K, V> plus(Map<? extends K, ? extends V> map, Map<? extends K, ? extends V> other) {

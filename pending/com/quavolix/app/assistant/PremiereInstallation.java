@@ -16,9 +16,9 @@ import com.quavolix.app.settings.SettingsStore;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
@@ -33,9 +33,9 @@ public final class PremiereInstallation {
         Object resultat;
         try {
             SettingsStore store = new SettingsStore(activity);
-            AideRow choix = store.choixApparenceEnregistres();
-            boolean premierChoix = (Boolean) choix.first;
-            boolean deuxiemeChoix = (Boolean) choix.second;
+            Pair choix = store.choixApparenceEnregistres();
+            boolean premierChoix = (Boolean) choix.getFirst();
+            boolean deuxiemeChoix = (Boolean) choix.getSecond();
             boolean troisiemeChoix = (Boolean) choix.troisieme;
             ReglesBienvenue bienvenue = ReglesBienvenue.INSTANCE;
             boolean installationNeuve = store.installationNeuve();
@@ -47,8 +47,8 @@ public final class PremiereInstallation {
             // The first element of each language entry is its code. The capacity falls back to 10
             // when the size is not known.
             ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
-            for (RailEntry entree : (Iterable<RailEntry>) languages) {
-                list.add((String) entree.first);
+            for (Triple entree : (Iterable<Triple>) languages) {
+                list.add((String) entree.getFirst());
             }
             Tr tr = Tr.INSTANCE;
             // The second saved choice is passed before the first, so keep this order matched to

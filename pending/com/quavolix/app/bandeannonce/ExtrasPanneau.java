@@ -27,7 +27,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Le panneau des extras : la fiche « même genre » et, quand une vidéo est disponible, la
@@ -114,9 +114,9 @@ public final class ExtrasPanneau {
         }
         // The factory runs on every call that gets past the guard, before availability is known,
         // so its views are created even when the frame is then discarded.
-        AideRow pf = (AideRow) this.fabrique.invoke();
-        View lecteur = (View) pf.first;
-        View vuePlein = (View) pf.second;
+        Pair pf = (Pair) this.fabrique.invoke();
+        View lecteur = (View) pf.getFirst();
+        View vuePlein = (View) pf.getSecond();
 
         CadreBandeAnnonce cadre = new CadreBandeAnnonce(
                 this.activite, videos, this.couleur, lecteur, vuePlein,
@@ -144,7 +144,7 @@ public final class ExtrasPanneau {
 
     /** Remplit la fiche avec ce titre et ces affiches ; un choix est transmis à {@code auChoix}. */
     public void montrerRangee(
-            String titre, List<AideRow> desAutres, Function1 auChoix) {
+            String titre, List<Pair> desAutres, Function1 auChoix) {
         this.rangee.getTitreVue().setText(titre);
         // The first callback does nothing; only the second one forwards the chosen index to
         // auChoix.

@@ -13,7 +13,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 
@@ -25,7 +25,7 @@ public final class DemandeEnvoi {
     private final Function0 arreterTelephone;
     private final Function1 reprendreTelephone;
     /** Autres versions proposées (vide par défaut). */
-    private final List<AideRow> autresVersions;
+    private final List<Pair> autresVersions;
     /** Rappel « suivant », ou null. */
     private final Function0 suivant;
     private final List<CatalogItem> chaines;
@@ -75,7 +75,7 @@ public final class DemandeEnvoi {
         return arreterTelephone;
     }
 
-    public List<AideRow> getAutresVersions() {
+    public List<Pair> getAutresVersions() {
         return autresVersions;
     }
 
@@ -108,7 +108,7 @@ public final class DemandeEnvoi {
             Function0 noterReprise,
             Function0 arreterTelephone,
             Function1 reprendreTelephone,
-            List<? extends AideRow> autresVersions,
+            List<? extends Pair> autresVersions,
             Function0 suivant,
             List<CatalogItem> chaines,
             Function1 versChaine) {
@@ -117,7 +117,7 @@ public final class DemandeEnvoi {
         this.arreterTelephone = arreterTelephone;
         this.reprendreTelephone = reprendreTelephone;
         // The list is stored without copying, so this object shares it with the caller.
-        this.autresVersions = (List<AideRow>) autresVersions;
+        this.autresVersions = (List<Pair>) autresVersions;
         this.suivant = suivant;
         this.chaines = chaines;
         this.versChaine = versChaine;

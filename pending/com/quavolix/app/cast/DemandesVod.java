@@ -38,7 +38,7 @@ import unnamed.Function2;
 import unnamed.IterableUtils;
 import unnamed.JoinSeparatorTransform;
 import unnamed.MeasureFunction;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.SettingsDispatchTask;
 import kotlin.Unit;
 
@@ -248,7 +248,7 @@ public final class DemandesVod {
         while (it.hasNext()) {
             FilmRepository.FilmVersion filmVersion2 = (FilmRepository.FilmVersion) it.next();
             String label = TextesDecodeur.INSTANCE.version(filmVersion2.getQuality().getLabel(), filmVersion2.getLanguage());
-            arrayList.add(new AideRow(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
+            arrayList.add(new Pair(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
         }
         // The version list fills the slot left null for episodes, and no next-item task is set.
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, arrayList, null, null, null, 224, null);

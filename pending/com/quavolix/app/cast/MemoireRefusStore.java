@@ -16,7 +16,7 @@ import unnamed.Failure;
 import unnamed.Result;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.StringUtils;
 
@@ -118,7 +118,7 @@ public final class MemoireRefusStore {
         Abonnement abonnement = actif();
         boolean afficher;
         if (abonnement != null) {
-            AideRow aide = RegleMemoireRefus.INSTANCE.refus(lire(abonnement), cibleHd);
+            Pair aide = RegleMemoireRefus.INSTANCE.refus(lire(abonnement), cibleHd);
             RegleMemoireRefus.Etat etat = (RegleMemoireRefus.Etat) aide.etat;
             afficher = (Boolean) aide.affiche;
             ecrire(abonnement, etat);

@@ -6,8 +6,7 @@
  */
 package com.quavolix.app.cast
 
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Mémorise les refus de lecture pour un même fichier, identifié par sa signature.
  * Après [REFUS_DE_SUITE] refus, le direct (ou les films) est retiré. Une autre
@@ -30,19 +29,19 @@ object RegleMemoireRefus {
     fun pour(etat: Etat?, signature: String) =
         etat?.takeIf { it.signature == signature } ?: Etat(signature)
 
-    fun refus(etat: Etat, direct: Boolean): AideRow<*, *> {
+    fun refus(etat: Etat, direct: Boolean): Pair<*, *> {
         // A side that is already withdrawn is left untouched and reports no new withdrawal.
-        if (!permis(etat, direct)) return AideRow(etat, false)
+        if (!permis(etat, direct)) return Pair(etat, false)
         if (direct) {
             val refus = etat.refusDirect + 1
             // With REFUS_DE_SUITE = 2, the first refusal gives a count of 1 and the second gives
             // 2, which withdraws that side.
             val retrait = refus >= REFUS_DE_SUITE
-            return AideRow(etat.copy(refusDirect = refus, directRetire = retrait), retrait)
+            return Pair(etat.copy(refusDirect = refus, directRetire = retrait), retrait)
         }
         val refus = etat.refusFilms + 1
         val retrait = refus >= REFUS_DE_SUITE
-        return AideRow(etat.copy(refusFilms = refus, filmsRetires = retrait), retrait)
+        return Pair(etat.copy(refusFilms = refus, filmsRetires = retrait), retrait)
     }
 
     fun reussite(etat: Etat, direct: Boolean): Etat {

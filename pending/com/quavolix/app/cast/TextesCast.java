@@ -11,7 +11,7 @@ import com.quavolix.app.i18n.Tr;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /** Les textes du Cast, tous passés par la traduction. */
 public final class TextesCast {
@@ -37,26 +37,26 @@ public final class TextesCast {
     // Les textes du récepteur, par clé.
     public Map<String, String> recepteur() {
         Tr tr = Tr.INSTANCE;
-        // Each call translates all eleven texts again and hands them to Ranges.mapOf as key/text AideRow
+        // Each call translates all eleven texts again and hands them to Ranges.mapOf as key/text Pair
         // pairs. The suivant entry goes through t, not f, so its %1$d is left unfilled, unlike
         // suivantDans. The pause, version and chargement entries use exactly the same source
         // strings as enPause, versionRefusee and chargement, so editing one without the other
         // makes them drift apart.
         return Ranges.mapOf(
-                new AideRow("chargement", tr.t("Chargement\u2026")),
-                new AideRow("connexion", tr.t("Connexion au fournisseur\u2026")),
-                new AideRow("image", tr.t("R\u00e9ception de l\u2019image\u2026")),
-                new AideRow("pause", tr.t("En pause")),
-                new AideRow("reprise", tr.t("Reprise\u2026")),
-                new AideRow("direct", tr.t("En direct")),
-                new AideRow("version", tr.t(
+                new Pair("chargement", tr.t("Chargement\u2026")),
+                new Pair("connexion", tr.t("Connexion au fournisseur\u2026")),
+                new Pair("image", tr.t("R\u00e9ception de l\u2019image\u2026")),
+                new Pair("pause", tr.t("En pause")),
+                new Pair("reprise", tr.t("Reprise\u2026")),
+                new Pair("direct", tr.t("En direct")),
+                new Pair("version", tr.t(
                         "Cette version ne passe pas sur cette t\u00e9l\u00e9. "
                                 + "Choisissez-en une autre sur le t\u00e9l\u00e9phone.")),
-                new AideRow("ouverture", tr.t("Impossible d\u2019ouvrir cette vid\u00e9o sur la t\u00e9l\u00e9.")),
-                new AideRow("coupures", tr.t(
+                new Pair("ouverture", tr.t("Impossible d\u2019ouvrir cette vid\u00e9o sur la t\u00e9l\u00e9.")),
+                new Pair("coupures", tr.t(
                         "La connexion a \u00e9t\u00e9 coup\u00e9e trop souvent. La lecture est arr\u00eat\u00e9e.")),
-                new AideRow("fournisseur", tr.t("Votre fournisseur a arr\u00eat\u00e9 la lecture.")),
-                new AideRow("suivant", tr.t("Épisode suivant dans %1$d s")));
+                new Pair("fournisseur", tr.t("Votre fournisseur a arr\u00eat\u00e9 la lecture.")),
+                new Pair("suivant", tr.t("Épisode suivant dans %1$d s")));
     }
 
     /**

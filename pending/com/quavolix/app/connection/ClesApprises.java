@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.EmptyList;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
@@ -65,14 +65,14 @@ public final class ClesApprises {
                          final List<String> precedentes) {
         // One snapshot of all preferences serves both the choice of pairs and the values copied.
         final Map<String, ?> toutes = prefs.getAll();
-        final List<AideRow> ces = aRecopier(toutes.keySet(),
+        final List<Pair> ces = aRecopier(toutes.keySet(),
                 versOrigine, versCible, precedentes);
         // No editor is opened when there is nothing to copy.
         if (ces.isEmpty()) return;
         final SharedPreferences.Editor e = prefs.edit();
-        for (AideRow paire : ces) {
-            String from = (String) paire.first;
-            String to = (String) paire.second;
+        for (Pair paire : ces) {
+            String from = (String) paire.getFirst();
+            String to = (String) paire.getSecond();
             Object obj = toutes.get(from);
             // Only String, Integer, Long, Boolean and Float values are copied; values of other
             // types, such as string sets, are skipped.
@@ -104,29 +104,29 @@ public final class ClesApprises {
      * Quelles clés apprises recopier : les paires (origine, cible) dont
      * la clé d'origine existe et la clé cible pas encore.
      */
-    public List<AideRow> aRecopier(
+    public List<Pair> aRecopier(
             final Set<String> clesOrigine,
             final String versOrigine,
             final String versCible,
             final List<String> precedentes) {
         // The same identity on both sides copies nothing.
         if (versOrigine.equals(versCible)) return EmptyList.INSTANCE;
-        List<AideRow> ciblesAPrioriAnciennes = new ArrayList<>(IterableUtils
+        List<Pair> ciblesAPrioriAnciennes = new ArrayList<>(IterableUtils
                 .collectionSizeOrDefault(precedentes, 10));
         // Each prefix yields the key under the origin identity and the matching key under the
         // target identity.
         for (String precedente : precedentes) {
             String cleOrigine = PaintFactory.cle(precedente, versOrigine);
             String cibleJadis = PaintFactory.cle(precedente, versCible);
-            ciblesAPrioriAnciennes.add(new AideRow(cleOrigine, cibleJadis));
+            ciblesAPrioriAnciennes.add(new Pair(cleOrigine, cibleJadis));
         }
-        List<AideRow> aFaire = new ArrayList<>();
+        List<Pair> aFaire = new ArrayList<>();
         int size = ciblesAPrioriAnciennes.size();
         int i = 0;
         while (i < size) {
-            AideRow faire = ciblesAPrioriAnciennes.get(i);
-            String origine = (String) faire.first;
-            String cible = (String) faire.second;
+            Pair faire = ciblesAPrioriAnciennes.get(i);
+            String origine = (String) faire.getFirst();
+            String cible = (String) faire.getSecond();
             i++;
             // An existing target key is never overwritten, and a missing origin key is skipped.
             if (clesOrigine.contains(origine)

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.Ranges;
@@ -73,15 +73,15 @@ public final class IdentitesFournisseurs {
                 .getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getAll();
-        final List<AideRow> tableau = new ArrayList<>();
+        final List<Pair> tableau = new ArrayList<>();
         for (Map.Entry<String, ?> tab : lues.entrySet()) {
-            AideRow paire = null;
+            Pair paire = null;
             String cle = tab.getKey();
             Object obj = tab.getValue();
             // Entries whose value is not a String are dropped.
             if (obj instanceof String) {
                 String store = (String) obj;
-                paire = new AideRow(cle, store);
+                paire = new Pair(cle, store);
             }
             if (paire != null) {
                 tableau.add(paire);
@@ -136,6 +136,6 @@ public final class IdentitesFournisseurs {
                 resultat.put(e.getKey(), e.getValue());
             }
         }
-        return identite.equals(alias) ? resultat : Ranges.plus(resultat, new AideRow(identite, alias));
+        return identite.equals(alias) ? resultat : Ranges.plus(resultat, new Pair(identite, alias));
     }
 }

@@ -7,7 +7,7 @@ package com.quavolix.app.connection;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.RailEntry;
+import kotlin.Triple;
 import unnamed.EqualsUtil;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -24,11 +24,11 @@ public final class RegleChangementAbonnement {
             final boolean xtream,
             final String source,
             final String compte,
-            final List<RailEntry> connexions) {
+            final List<Triple> connexions) {
         final String cle = cle(xtream, source, compte);
         // An empty list is never a duplicate.
         if (connexions.isEmpty()) return false;
-        for (RailEntry connexion : connexions) {
+        for (Triple connexion : connexions) {
             // Each entry's fields are cast and normalized the same way as the candidate before
             // comparing.
             if (EqualsUtil.areEqual(cle(

@@ -10,7 +10,7 @@ package com.quavolix.app.download
 
 import android.database.sqlite.SQLiteDatabase
 import com.quavolix.app.data.commencerMesure
-import unnamed.AideRow
+import kotlin.Pair
 // Table des liens chaîne-guide → chaîne-fichier XML.
 internal object XmlChannelMap {
 
@@ -88,7 +88,7 @@ internal object XmlChannelMap {
         providerKey: String,
         sourceKey: String,
         generation: Long,
-        pairs: List<AideRow<*, *>>,
+        pairs: List<Pair<*, *>>,
         cancelled: () -> Boolean = { false },
     ) {
         // With no pairs nothing is written and no measurement is started.
@@ -129,8 +129,8 @@ internal object XmlChannelMap {
     /**
      * Aplatit la table chaîne-guide → chaînes-fichier en paires (chaîne-fichier, chaîne-guide).
      */
-    fun pairsOf(guide: Map<String, Set<String>>): List<AideRow<*, *>> = guide.flatMap { (channel, keys) ->
-        keys.map { AideRow(it, channel) }
+    fun pairsOf(guide: Map<String, Set<String>>): List<Pair<*, *>> = guide.flatMap { (channel, keys) ->
+        keys.map { Pair(it, channel) }
     }
 
 }

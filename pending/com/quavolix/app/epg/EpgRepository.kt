@@ -20,7 +20,7 @@ import com.quavolix.app.guidemagazine.EmissionMagazine
 import com.quavolix.app.tv.TvOrganizationStore
 import com.quavolix.app.tv.TvRepository
 import java.io.IOException
-import unnamed.AideRow
+import kotlin.Pair
 import unnamed.TimeWindow
 
 /**
@@ -79,7 +79,7 @@ class EpgRepository(
      * Unlike the other status calls, also needs the profile, because channel readiness depends on
      * it.
      */
-    fun chainesPretes(): AideRow<*, *> = com.quavolix.app.epgcore.chainesPretes(guide, profile)
+    fun chainesPretes(): Pair<*, *> = com.quavolix.app.epgcore.chainesPretes(guide, profile)
 
     /** Vrai tant qu'une fusion du guide est en cours. */
     fun fusionGuideEnCours(): Boolean = guide.mergeFraction >= 0f

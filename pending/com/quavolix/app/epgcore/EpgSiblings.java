@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.KeySelector;
 import unnamed.MediaUtil;
@@ -35,9 +35,9 @@ public final class EpgSiblings {
     /// Les fallbacks : identifiant sans guide -> identifiant d'une variante
     /// présente dans `materialises`, choisie la plus proche de la qualité 3,
     /// puis par nom.
-    public final Map<String, String> fallbacks(List<AideRow> paires, Set<String> materialises) {
+    public final Map<String, String> fallbacks(List<Pair> paires, Set<String> materialises) {
         HashMap hashMap = new HashMap();
-        for (AideRow paire : paires) {
+        for (Pair paire : paires) {
             ChannelVariants channelVariants = ChannelVariants.INSTANCE;
             if (!channelVariants.isEvent((String) paire.name)) {
                 // substringBefore returns the whole key when there is no '|', so such a key still
@@ -64,7 +64,7 @@ public final class EpgSiblings {
                 Iterator it2 = groupe.iterator();
                 while (it2.hasNext()) {
                     Object next = it2.next();
-                    if (materialises.contains(((AideRow) next).id)) {
+                    if (materialises.contains(((Pair) next).id)) {
                         arrayList.add(next);
                     }
                 }
@@ -72,12 +72,12 @@ public final class EpgSiblings {
                 // when all are, since none needs a fallback. Example: A materialised with B and C
                 // not gives B→A and C→A.
                 if (!arrayList.isEmpty() && arrayList.size() != groupe.size()) {
-                    AideRow aideRow = (AideRow) CollectionUtils.minWithOrNull(arrayList, MediaUtil.compareBy(new KeySelector((byte) 24), new KeySelector((byte) 25)));
+                    Pair aideRow = (Pair) CollectionUtils.minWithOrNull(arrayList, MediaUtil.compareBy(new KeySelector((byte) 24), new KeySelector((byte) 25)));
                     if (aideRow != null) {
                         String str = (String) aideRow.id;
                         // A donor with a null id is skipped, and its group gets no fallbacks.
                         if (str != null) {
-                            for (AideRow aideRow2 : (List<AideRow>) groupe) {
+                            for (Pair aideRow2 : (List<Pair>) groupe) {
                                 if (!materialises.contains(aideRow2.id)) {
                                     map.put(aideRow2.id, str);
                                 }
@@ -90,20 +90,20 @@ public final class EpgSiblings {
         return map;
     }
 
-    public static Comparable parNom(AideRow c) {
+    public static Comparable parNom(Pair c) {
         return fallbacks$lambda$2$lambda$1(c);
     }
 
-    public static Comparable parQualite(AideRow c) {
+    public static Comparable parQualite(Pair c) {
         return fallbacks$lambda$2$lambda$0(c);
     }
 
-    private static final Comparable fallbacks$lambda$2$lambda$0(AideRow c) {
+    private static final Comparable fallbacks$lambda$2$lambda$0(Pair c) {
         // Distance from quality 3: quality 3 gives 0, while 1 and 5 both give 2 and tie.
         return Integer.valueOf(Math.abs(ChannelVariants.INSTANCE.quality((String) c.name) - 3));
     }
 
-    private static final Comparable fallbacks$lambda$2$lambda$1(AideRow c) {
+    private static final Comparable fallbacks$lambda$2$lambda$1(Pair c) {
         return (Comparable) c.name;
     }
 }

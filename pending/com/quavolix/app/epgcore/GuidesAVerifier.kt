@@ -9,8 +9,7 @@ package com.quavolix.app.epgcore
 import com.quavolix.app.epg.ChannelVariants
 import com.quavolix.app.epgcore.internal.ConfianceGuide
 import com.quavolix.app.i18n.Tr
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Construit le bilan « guides à vérifier » depuis les résolutions du guide en cours.
  * Pur Kotlin, aucune dépendance Android.
@@ -38,7 +37,7 @@ object GuidesAVerifier {
      * Agrège les résolutions `(chaîne, raison?)` en bilan. Si une chaîne porte plusieurs résolutions,
      * celle dont la note a le rang le plus élevé gagne. [raison] `null` = résolution jamais évaluée.
      */
-    internal fun resumer(rows: List<AideRow<*, *>>): Resume {
+    internal fun resumer(rows: List<Pair<*, *>>): Resume {
         /**
          * LinkedHashMap keeps keys in first-seen order. A null value means the channel was never
          * evaluated.

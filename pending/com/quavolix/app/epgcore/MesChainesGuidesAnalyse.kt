@@ -26,8 +26,7 @@ import com.quavolix.app.epgcore.internal.originesParChaine
 import com.quavolix.app.epgcore.internal.prefixePaysDuNom
 import com.quavolix.app.epgcore.internal.rattacheurAvecIdentifiants
 import com.quavolix.app.tv.NomChaine
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Combines the channel's current programme, a country read from its name and category, and the
  * index's nearby guide channels, each wrapped with its programmes and note, into one card.
@@ -106,7 +105,7 @@ fun mesChainesEtGuides(
     // Channels with no origin of their own, but with a sibling in the set of EPG-known channels,
     // count as captured below.
     val freres = EpgSiblings.fallbacks(
-        chainesLues.map { AideRow(it.externalId, it.name) }, connuesAvecEpg,
+        chainesLues.map { Pair(it.externalId, it.name) }, connuesAvecEpg,
     ).keys
     if (ef()) return emptyList()
     return chainesLues.map { item ->

@@ -25,10 +25,9 @@ import com.quavolix.app.epgcore.internal.oublierGuideGarde
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.tv.TvOrganizationStore
 import java.util.concurrent.ForkJoinPool
-import unnamed.AideRow
-
+import kotlin.Pair
 /** Les chaînes live visibles du fournisseur (nom, catégorie) ; null sans catalogue actif ou sans chaîne. */
-private fun EpgManager.chainesVisibles(providerKey: String): List<AideRow<*, *>>? {
+private fun EpgManager.chainesVisibles(providerKey: String): List<Pair<*, *>>? {
     // Without an active catalog generation no page is read, and callers treat null the same as
     // having no channels.
     catalogStore.activeGeneration(providerKey) ?: return null
@@ -50,7 +49,7 @@ private fun EpgManager.chainesVisibles(providerKey: String): List<AideRow<*, *>>
     // Channels in hidden categories and masked channels from TvOrganizationStore are filtered out
     // before the rows are built.
     return PaysGuides.visibles(chaines, organisation::hiddenCategories, organisation::chainesMasquees)
-        .map { AideRow(it.nom, it.categorie) }
+        .map { Pair(it.nom, it.categorie) }
 }
 
 /** Faut-il ouvrir la page 1 ? */

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -38,10 +38,10 @@ public final class RegleSousTitresFiche {
     public final List<String> codes() {
         List<String> base = ArrayUtils.listOf(new String[]{"off", ""});
         // The shared language list is sliced with the argument 3, and each row's valeur becomes a
-        // code; the casts assume every element is an AideRow whose valeur is a String.
+        // code; the casts assume every element is an Pair whose valeur is a String.
         Iterable lang = CollectionUtils.take(TrackPreferences.Companion.getLANGUAGES(), 3);
         ArrayList<String> codes = new ArrayList<String>(IterableUtils.collectionSizeOrDefault(lang, 10));
-        for (Iterator<AideRow> __t = ((Iterable<AideRow>) lang).iterator(); __t.hasNext();) {
+        for (Iterator<Pair> __t = ((Iterable<Pair>) lang).iterator(); __t.hasNext();) {
         	String l = (String) __t.next().valeur;
 			codes.add(l);
 		}

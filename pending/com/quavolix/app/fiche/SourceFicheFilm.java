@@ -15,7 +15,7 @@ import com.quavolix.app.metadata.TmdbClient;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -52,7 +52,7 @@ public interface SourceFicheFilm {
 
     FilmRepository.FilmDetails details(FilmRepository.FilmGroup film);
 
-    AideRow extras(FilmRepository.FilmGroup film);
+    Pair extras(FilmRepository.FilmGroup film);
 
     long modifMs(FilmRepository.FilmVersion version);
 

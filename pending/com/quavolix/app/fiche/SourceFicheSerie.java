@@ -16,7 +16,7 @@ import com.quavolix.app.ui.marvin.catalogue.LectureCatalogue;
 
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -97,7 +97,7 @@ public interface SourceFicheSerie {
 
     SeriesRepository.SeriesDetails details(CatalogItem item);
 
-    AideRow extras(CatalogItem item);
+    Pair extras(CatalogItem item);
 
     long position(String uid);
 

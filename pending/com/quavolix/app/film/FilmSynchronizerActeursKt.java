@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CancelCheckAdapter;
 import unnamed.CollectionUtils;
@@ -60,7 +60,7 @@ public final class FilmSynchronizerActeursKt {
                }
 
                List names = CollectionUtils.take(CollectionUtils.toList(CollectionUtils.toMutableSet(cleaned)), 8);
-               tasks.add(new AideRow(eid, names));
+               tasks.add(new Pair(eid, names));
             }
          } catch (Throwable e) {
             // On failure the cursor is handed to Preconditions.closeFinally together with the exception
@@ -82,9 +82,9 @@ public final class FilmSynchronizerActeursKt {
                throw null;
             }
 
-            AideRow task = (AideRow)entry;
-            String eid = (String)task.first;
-            Iterable cast = (List)task.second;
+            Pair task = (Pair)entry;
+            String eid = (String)task.getFirst();
+            Iterable cast = (List)task.getSecond();
             // Cancellation is checked once per movie, so a cancel takes effect between movies
             // rather than between actors.
             synchronizer.checkCancelled$app();
@@ -166,33 +166,33 @@ public final class FilmSynchronizerActeursKt {
       if (media.getOverview() != null || media.getGenre() != null || media.getDirector() != null || media.getDuration() != null || media.getCountry() != null || media.getReleaseDate() != null || !media.getCast().isEmpty()) {
          Iterable distinctCast = CollectionUtils.distinct(media.getCast());
          List castSnapshot = CollectionUtils.take(distinctCast, 12);
-         AideRow[] rows = new AideRow[10];
+         Pair[] rows = new Pair[10];
          String value = media.getYear();
-         AideRow row = new AideRow("year", value);
+         Pair row = new Pair("year", value);
          rows[0] = row;
          value = media.getGenre();
-         row = new AideRow("genre", value);
+         row = new Pair("genre", value);
          rows[1] = row;
          value = media.getDuration();
-         row = new AideRow("duration", value);
+         row = new Pair("duration", value);
          rows[2] = row;
          value = media.getRating();
-         row = new AideRow("rating", value);
+         row = new Pair("rating", value);
          rows[3] = row;
          value = media.getOverview();
-         row = new AideRow("overview", value);
+         row = new Pair("overview", value);
          rows[4] = row;
          value = media.getBackdrop();
-         row = new AideRow("backdrop_url", value);
+         row = new Pair("backdrop_url", value);
          rows[5] = row;
          value = media.getDirector();
-         row = new AideRow("director", value);
+         row = new Pair("director", value);
          rows[6] = row;
          value = media.getCountry();
-         row = new AideRow("country", value);
+         row = new Pair("country", value);
          rows[7] = row;
          value = media.getReleaseDate();
-         row = new AideRow("release_date", value);
+         row = new Pair("release_date", value);
          rows[8] = row;
          value = null;
          List castNames;
@@ -208,7 +208,7 @@ public final class FilmSynchronizerActeursKt {
             value = CollectionUtils.joinToString(castNames, "|", null, null, null, 62);
          }
 
-         row = new AideRow("cast_names", value);
+         row = new Pair("cast_names", value);
          rows[9] = row;
          fillEmpty(synchronizer, provider, externalId, Ranges.toMap(rows));
          // The image is not one of the fillEmpty columns and goes through addImage$app instead.

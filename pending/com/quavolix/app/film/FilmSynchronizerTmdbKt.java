@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
@@ -56,21 +56,21 @@ public final class FilmSynchronizerTmdbKt {
         DetailCheckStore.ApportTmdb apportTmdb = detailCheckStore.apportTmdb(filmSynchronizer.getDb$app().getWritableDatabase(), providerKeyOf, "MOVIE", externalId);
         ReglesFichesMedias reglesFichesMedias = ReglesFichesMedias.INSTANCE;
         String overview = details.getOverview();
-        AideRow overviewRow = new AideRow("overview", overview);
+        Pair overviewRow = new Pair("overview", overview);
         String genres = details.getGenres();
-        AideRow genreRow = new AideRow("genre", genres);
+        Pair genreRow = new Pair("genre", genres);
         String rating = details.getRating();
-        AideRow ratingRow = new AideRow("rating", rating);
+        Pair ratingRow = new Pair("rating", rating);
         String releaseDate = details.getReleaseDate();
-        AideRow releaseDateRow = new AideRow("release_date", releaseDate);
+        Pair releaseDateRow = new Pair("release_date", releaseDate);
         String duration = details.getDuration();
-        AideRow durationRow = new AideRow("duration", duration);
+        Pair durationRow = new Pair("duration", duration);
         String country = details.getCountry();
-        AideRow countryRow = new AideRow("country", country);
+        Pair countryRow = new Pair("country", country);
         String director = details.getDirector();
-        AideRow directorRow = new AideRow("director", director);
+        Pair directorRow = new Pair("director", director);
         String backdropUrl = details.getBackdropUrl();
-        AideRow backdropRow = new AideRow("backdrop_url", backdropUrl);
+        Pair backdropRow = new Pair("backdrop_url", backdropUrl);
         List<String> castNames = details.getCastNames();
         // An empty cast becomes null rather than an empty string, so cast_names carries null. A
         // cast of ["A", "B"] is joined into "A|B".
@@ -78,7 +78,7 @@ public final class FilmSynchronizerTmdbKt {
             castNames = null;
         }
         String castNamesJoined = castNames != null ? CollectionUtils.joinToString(castNames, "|", null, null, null, 62) : null;
-        Map tmdbValues = Ranges.mapOf(overviewRow, genreRow, ratingRow, releaseDateRow, durationRow, countryRow, directorRow, backdropRow, new AideRow("cast_names", castNamesJoined));
+        Map tmdbValues = Ranges.mapOf(overviewRow, genreRow, ratingRow, releaseDateRow, durationRow, countryRow, directorRow, backdropRow, new Pair("cast_names", castNamesJoined));
         List aucunChamp = EmptyList.INSTANCE;
         List champs;
         // champs is the set of fields treated as already contributed by TMDB, and it is passed to
@@ -148,11 +148,11 @@ public final class FilmSynchronizerTmdbKt {
         Iterable cast = details.getCast();
         // The TMDB cast becomes (name, photo URL) pairs. acteursFiche combines these with the
         // provider names, and the result replaces the film's actors.
-        ArrayList<AideRow> photosActeurs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast, 10));
+        ArrayList<Pair> photosActeurs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast, 10));
         for (TmdbClient.CastMember member : (Iterable<TmdbClient.CastMember>) cast) {
             String name = member.getName();
             String photoUrl = member.getPhotoUrl();
-            photosActeurs.add(new AideRow(name, photoUrl));
+            photosActeurs.add(new Pair(name, photoUrl));
         }
         filmSynchronizer.replaceActors$app(providerKeyOf, externalId, reglesFichesMedias2.acteursFiche(nomsUniques, photosActeurs));
         PhotosPersonnes photosPersonnes = PhotosPersonnes.INSTANCE;
@@ -160,11 +160,11 @@ public final class FilmSynchronizerTmdbKt {
         Iterable cast2 = details.getCast();
         // The same pairs are built again for retenirTmdb, which takes the provider key but no film
         // id.
-        ArrayList<AideRow> photosTmdb = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast2, 10));
+        ArrayList<Pair> photosTmdb = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast2, 10));
         for (TmdbClient.CastMember member : (Iterable<TmdbClient.CastMember>) cast2) {
             String name = member.getName();
             String photoUrl = member.getPhotoUrl();
-            photosTmdb.add(new AideRow(name, photoUrl));
+            photosTmdb.add(new Pair(name, photoUrl));
         }
         photosPersonnes.retenirTmdb(writableDatabase2, providerKeyOf, photosTmdb);
         DetailCheckStore.INSTANCE.noterTitreOriginal(filmSynchronizer.getDb$app().getWritableDatabase(), providerKeyOf, "MOVIE", externalId, details.getOriginalTitle());
@@ -187,7 +187,7 @@ public final class FilmSynchronizerTmdbKt {
             if (!rawQuery.moveToFirst()) {
                 mapOf = EmptyMapSentinel.INSTANCE;
             } else {
-                ArrayList<AideRow> rows = new ArrayList<>(IterableUtils.collectionSizeOrDefault(CHAMPS_TMDB_FILM, 10));
+                ArrayList<Pair> rows = new ArrayList<>(IterableUtils.collectionSizeOrDefault(CHAMPS_TMDB_FILM, 10));
                 int index = 0;
                 for (String column : CHAMPS_TMDB_FILM) {
                     int next = index + 1;
@@ -199,7 +199,7 @@ public final class FilmSynchronizerTmdbKt {
                     if (!rawQuery.isNull(index)) {
                         value = rawQuery.getString(index);
                     }
-                    rows.add(new AideRow(column, value));
+                    rows.add(new Pair(column, value));
                     index = next;
                 }
                 mapOf = Ranges.toMap(rows);

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.film;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.NumberUtil;
 import unnamed.StringUtils;
 
@@ -37,7 +37,7 @@ public final class RegleSondeQualite {
         return permis && !dejaConnu && !enCours && !interdit;
     }
 
-    public final AideRow taille(String largeur, String largeurSecours, String hauteur, String hauteurSecours) {
+    public final Pair taille(String largeur, String largeurSecours, String hauteur, String hauteurSecours) {
         // Each dimension falls back to its second source only when the first one is missing or unreadable.
         Integer premiereValeur = entier(largeur);
         int i = 0;
@@ -61,6 +61,6 @@ public final class RegleSondeQualite {
         if (intValue <= 0 && i <= 0) {
             return null;
         }
-        return new AideRow(Integer.valueOf(intValue), Integer.valueOf(i));
+        return new Pair(Integer.valueOf(intValue), Integer.valueOf(i));
     }
 }

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
@@ -114,7 +114,7 @@ public final class VersionChoice {
         // Keep one version per quality and language pair.
         for (FilmRepository.FilmVersion filmVersion : list) {
             // For each quality and language pair, the first version in list order is kept.
-            if (hashSet.add(new AideRow(filmVersion.getQuality(), filmVersion.getLanguage()))) {
+            if (hashSet.add(new Pair(filmVersion.getQuality(), filmVersion.getLanguage()))) {
                 arrayList.add(filmVersion);
             }
         }

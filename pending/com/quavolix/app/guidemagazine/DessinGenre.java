@@ -21,7 +21,7 @@ import android.graphics.drawable.Drawable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Pictogramme de genre tracé au trait dans une viewBox de 24 unités, mis à
@@ -110,9 +110,9 @@ public final class DessinGenre extends Drawable {
 
         // Fond en dégradé sous l'icône, aux coins arrondis de rayon.
         if (avecFond) {
-            AideRow couleurs = Companion.couleurs(dessin);
-            int couleurDebut = ((Number) couleurs.first).intValue();
-            int couleurFin = ((Number) couleurs.second).intValue();
+            Pair couleurs = Companion.couleurs(dessin);
+            int couleurDebut = ((Number) couleurs.getFirst()).intValue();
+            int couleurFin = ((Number) couleurs.getSecond()).intValue();
             // The gradient runs from the top-left corner to the bottom-right corner, and CLAMP
             // holds the end colours beyond that span.
             fond.setShader(
@@ -238,19 +238,19 @@ public final class DessinGenre extends Drawable {
         }
 
         // Le couple de couleurs (début, fin) du dégradé d'un genre.
-        public final AideRow couleurs(RegleMagazine.Dessin dessin) {
+        public final Pair couleurs(RegleMagazine.Dessin dessin) {
             // Returns boxed int colours as (start, end); draw unboxes them through Number. Every
             // enum value has its own pair, and ErreurImpossible.throwNoBranch() followed by null is
             // reached only for a value outside these cases.
             switch (dessin) {
-                case FILM: return new AideRow(Color.rgb(0x7a, 0x2e, 0x3a), Color.rgb(0x2e, 0x0f, 0x17));
-                case SERIE: return new AideRow(Color.rgb(0x4b, 0x2e, 0x83), Color.rgb(0x1c, 0x10, 0x36));
-                case TELEFILM: return new AideRow(Color.rgb(0x6b, 0x3a, 0x6e), Color.rgb(0x27, 0x13, 0x28));
-                case SPORT: return new AideRow(Color.rgb(0x1e, 0x7a, 0x4c), Color.rgb(0x0b, 0x2e, 0x1d));
-                case JEU: return new AideRow(Color.rgb(0xb8, 0x64, 0x1a), Color.rgb(0x3d, 0x1f, 0x05));
-                case DOC: return new AideRow(Color.rgb(0x2f, 0x6f, 0x6a), Color.rgb(0x0e, 0x26, 0x24));
-                case MAGAZINE: return new AideRow(Color.rgb(0x5e, 0x5a, 0x2a), Color.rgb(0x22, 0x20, 0x0b));
-                case INFO: return new AideRow(Color.rgb(0x1f, 0x4e, 0x8c), Color.rgb(0x0e, 0x27, 0x47));
+                case FILM: return new Pair(Color.rgb(0x7a, 0x2e, 0x3a), Color.rgb(0x2e, 0x0f, 0x17));
+                case SERIE: return new Pair(Color.rgb(0x4b, 0x2e, 0x83), Color.rgb(0x1c, 0x10, 0x36));
+                case TELEFILM: return new Pair(Color.rgb(0x6b, 0x3a, 0x6e), Color.rgb(0x27, 0x13, 0x28));
+                case SPORT: return new Pair(Color.rgb(0x1e, 0x7a, 0x4c), Color.rgb(0x0b, 0x2e, 0x1d));
+                case JEU: return new Pair(Color.rgb(0xb8, 0x64, 0x1a), Color.rgb(0x3d, 0x1f, 0x05));
+                case DOC: return new Pair(Color.rgb(0x2f, 0x6f, 0x6a), Color.rgb(0x0e, 0x26, 0x24));
+                case MAGAZINE: return new Pair(Color.rgb(0x5e, 0x5a, 0x2a), Color.rgb(0x22, 0x20, 0x0b));
+                case INFO: return new Pair(Color.rgb(0x1f, 0x4e, 0x8c), Color.rgb(0x0e, 0x27, 0x47));
             }
             ErreurImpossible.throwNoBranch();
             return null;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActivityAction;
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import unnamed.EmptyList;
@@ -219,11 +219,11 @@ public final class BarreEtatHoteKt {
         boolean enCours = EpgManagerPreparationKt.guideEnPreparation(manager);
         boolean silence = manager.getSilenceGuideMs() > 0;
 
-        AideRow aide;
+        Pair aide;
         // The ready and total counts are 0/0 when no guide is being prepared or there is no active
         // profile.
         if (!enCours || profil == null) {
-            aide = new AideRow(0, 0);
+            aide = new Pair(0, 0);
         } else {
             Object aideLue;
 
@@ -238,13 +238,13 @@ public final class BarreEtatHoteKt {
                 Erreurs.INSTANCE.noter("barre", "compter les chaînes prêtes", erreur);
             }
 
-            AideRow aideVide = new AideRow(0, 0);
+            Pair aideVide = new Pair(0, 0);
             // A failed count is logged above and replaced by 0/0, so the bar shows no count
             // instead of failing.
-            aide = (AideRow) ((aideLue instanceof Failure) ? aideVide : aideLue);
+            aide = (Pair) ((aideLue instanceof Failure) ? aideVide : aideLue);
         }
-        int prets = ((Number) aide.first).intValue();
-        int total = ((Number) aide.second).intValue();
+        int prets = ((Number) aide.getFirst()).intValue();
+        int total = ((Number) aide.getSecond()).intValue();
 
         GuideLiveStatus.Progression lireProgression;
         // Progress is read only while preparing, outside a silence period, and with a profile; in
@@ -323,7 +323,7 @@ public final class BarreEtatHoteKt {
         }
 
         boolean causeLogos = EpgManagerPreparationKt.logosEnCours(manager);
-        AideRow chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
+        Pair chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
         boolean raisonArretGuide = !StringUtils.isBlank(manager.getRaisonArretGuide());
 
         RegleBarreEtat.Message messageDiffuse;

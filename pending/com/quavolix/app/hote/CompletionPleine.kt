@@ -27,8 +27,7 @@ import com.quavolix.app.metadata.TmdbCatalogCompleter
 import com.quavolix.app.ui.attente.AttenteMascotte
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.tv.onHostPauseForSingleConnection
-import unnamed.RailEntry
-
+import kotlin.Triple
 /**
  * Full-screen pass that completes every fiche of the movies or of the series through
  * [TmdbCatalogCompleter]. Playback is paused while it runs, the pass can be stopped at any time,
@@ -42,7 +41,7 @@ internal class CompletionPleine(
     // When given, receives the tallies instead of the summary dialog, unless the pass was stopped.
     private val suite: ((Int, Int, Long) -> Unit)? = null,
     // Tallies of an earlier pass, added to this one's in the summary.
-    private val avant: RailEntry? = null,
+    private val avant: Triple? = null,
 ) {
     /**
      * Main-thread handler: suivi, finir and the button and key listeners all run here, so termine

@@ -4,7 +4,7 @@
  * is no active profile. lancerCompletionPleineTout starts films first and passes a
  * CompletionCallback that wraps a CompletionPleineFunction for the series part. It starts series
  * directly only when no films remain. lancerCompletionSeriesCorps starts the series run with the
- * RailEntry it receives.
+ * Triple it receives.
  */
 package com.quavolix.app.hote;
 
@@ -16,13 +16,13 @@ import com.quavolix.app.metadata.TmdbCatalogCompleter;
 import kotlin.jvm.functions.Function1;
 import unnamed.CompletionCallback;
 import unnamed.CompletionPleineFunction;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import kotlin.Unit;
 
 // Completion pleine TMDB sur le profil actif : une seule a la fois.
 public final class CompletionPleineKt {
 
-    public static Unit lancerCompletionSeries(RegleCompletionPleine.Chiffres chiffresSeries, MainActivity activite, ConnectionProfile profil, long pauseSeries, RailEntry entree) {
+    public static Unit lancerCompletionSeries(RegleCompletionPleine.Chiffres chiffresSeries, MainActivity activite, ConnectionProfile profil, long pauseSeries, Triple entree) {
         return lancerCompletionSeriesCorps(chiffresSeries, activite, profil, pauseSeries, entree);
     }
 
@@ -85,12 +85,12 @@ public final class CompletionPleineKt {
     }
 
     private static final Unit notifierChiffresFilmsCorps(Function1 action, int initialCount, int movies, long series) {
-        // The three counts are packed into a RailEntry and passed on to action.
-        action.invoke(new RailEntry(initialCount, movies, series));
+        // The three counts are packed into a Triple and passed on to action.
+        action.invoke(new Triple(initialCount, movies, series));
         return Unit.INSTANCE;
     }
 
-    private static final Unit lancerCompletionSeriesCorps(RegleCompletionPleine.Chiffres chiffresSeries, MainActivity activite, ConnectionProfile profil, long pauseSeries, RailEntry entree) {
+    private static final Unit lancerCompletionSeriesCorps(RegleCompletionPleine.Chiffres chiffresSeries, MainActivity activite, ConnectionProfile profil, long pauseSeries, Triple entree) {
         // Checked again at this point because another completion may have been stored since the
         // chain was built; a null chiffresSeries also skips the start.
         if (chiffresSeries != null && activite.getCompletionPleine$app() == null) {

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 
 import com.quavolix.app.ui.common.Viewport;
 
-import unnamed.RailEntry;
+import kotlin.Triple;
 
 public final class RotationTablette {
     public static final RotationTablette INSTANCE = new RotationTablette();
@@ -22,10 +22,10 @@ public final class RotationTablette {
         // Phones are never recreated here.
         if (!vue.getTablette()) return;
         DisplayMetrics metriques = activite.getResources().getDisplayMetrics();
-        RailEntry zone = vue.zone$app(metriques.widthPixels, metriques.heightPixels);
+        Triple zone = vue.zone$app(metriques.widthPixels, metriques.heightPixels);
         // first and second are taken as width and height, matching the argument order of
         // redessiner.
-        if (RegleRotationTablette.INSTANCE.redessiner(vue.getLargeur(), vue.getHauteur(), ((Number) zone.first).intValue(), ((Number) zone.second).intValue()))
+        if (RegleRotationTablette.INSTANCE.redessiner(vue.getLargeur(), vue.getHauteur(), ((Number) zone.getFirst()).intValue(), ((Number) zone.getSecond()).intValue()))
             activite.recreate();
     }
 }

@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -20,16 +20,16 @@ public final class EnActualisations2610Kt {
      * either language.
      */
     private static final Map<String, String> EN_ACTUALISATIONS_2610 = Ranges.mapOf(
-            new AideRow("Actualisations", "Updates"),
-            new AideRow("Catalogues, démarrage et guide des programmes", "Catalogues, startup and programme guide"),
-            new AideRow("FOURNISSEUR ACTIF", "ACTIVE PROVIDER"),
-            new AideRow("MES GUIDES (EPG)", "MY GUIDES (EPG)"),
-            new AideRow("GUIDE DES PROGRAMMES", "PROGRAMME GUIDE"),
-            new AideRow("Mise à jour des catalogues de %1$s", "Catalogue update for %1$s"),
-            new AideRow("Mettre à jour le fournisseur actif au démarrage", "Update the active provider at startup"),
-            new AideRow("Fréquence du guide du fournisseur actif, des guides de base choisis et des guides personnels.", "How often the active provider's guide, the chosen base guides and your own guides are updated."),
-            new AideRow("Mettre à jour tous les guides", "Update all guides"),
-            new AideRow("Guide du fournisseur actif, guides de base choisis et guides personnels, puis fusion avec les chaînes. Les films et séries ne sont pas rechargés.", "Active provider's guide, chosen base guides and your own guides, then merged with the channels. Movies and series are not reloaded.")
+            new Pair("Actualisations", "Updates"),
+            new Pair("Catalogues, démarrage et guide des programmes", "Catalogues, startup and programme guide"),
+            new Pair("FOURNISSEUR ACTIF", "ACTIVE PROVIDER"),
+            new Pair("MES GUIDES (EPG)", "MY GUIDES (EPG)"),
+            new Pair("GUIDE DES PROGRAMMES", "PROGRAMME GUIDE"),
+            new Pair("Mise à jour des catalogues de %1$s", "Catalogue update for %1$s"),
+            new Pair("Mettre à jour le fournisseur actif au démarrage", "Update the active provider at startup"),
+            new Pair("Fréquence du guide du fournisseur actif, des guides de base choisis et des guides personnels.", "How often the active provider's guide, the chosen base guides and your own guides are updated."),
+            new Pair("Mettre à jour tous les guides", "Update all guides"),
+            new Pair("Guide du fournisseur actif, guides de base choisis et guides personnels, puis fusion avec les chaînes. Les films et séries ne sont pas rechargés.", "Active provider's guide, chosen base guides and your own guides, then merged with the channels. Movies and series are not reloaded.")
     );
 
     /**

@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -24,17 +24,17 @@ public final class EnAjoutFournisseur2590Kt {
      * place.
      */
     private static final Map<String, String> EN_AJOUT_2590 = Ranges.mapOf(
-            new AideRow("Ajouter mon fournisseur", "Add my provider"),
-            new AideRow("Trois façons d’entrer vos identifiants IPTV. La première est la plus simple.", "Three ways to enter your IPTV details. The first one is the easiest."),
-            new AideRow("Le plus simple", "Easiest"),
-            new AideRow("1. Même Wi-Fi que la télé, puis scannez ce code avec l’appareil photo.\n2. Tapez l’adresse, l’identifiant et le mot de passe, puis « Envoyer à la télé ».", "1. Same Wi-Fi as the TV, then scan this code with the camera.\n2. Type the address, username and password, then “Send to the TV”."),
-            new AideRow("Reste sur votre réseau local (non chiffré) · valable 10 min · sans appareil photo : %1$s", "Stays on your local network (not encrypted) · valid 10 min · no camera: %1$s"),
-            new AideRow("CHOISIR UN FICHIER", "CHOOSE A FILE"),
-            new AideRow("À partir d’un fichier texte", "From a text file"),
-            new AideRow("Sur une clé USB ou dans la mémoire de la télé : un fichier .txt de 3 lignes (serveur, identifiant, mot de passe).", "On a USB key or in the TV’s memory: a .txt file with 3 lines (server, username, password)."),
-            new AideRow("ou saisissez à la télécommande", "or type with the remote"),
-            new AideRow("La télé n'est pas sur un réseau local (Wi-Fi ou câble) : le QR code n'est pas disponible.", "The TV is not on a local network (Wi-Fi or cable): the QR code is not available."),
-            new AideRow("La télé n'a pas pu ouvrir la réception. Utilisez un fichier texte ou le formulaire.", "The TV could not open the receiver. Use a text file or the form.")
+            new Pair("Ajouter mon fournisseur", "Add my provider"),
+            new Pair("Trois façons d’entrer vos identifiants IPTV. La première est la plus simple.", "Three ways to enter your IPTV details. The first one is the easiest."),
+            new Pair("Le plus simple", "Easiest"),
+            new Pair("1. Même Wi-Fi que la télé, puis scannez ce code avec l’appareil photo.\n2. Tapez l’adresse, l’identifiant et le mot de passe, puis « Envoyer à la télé ».", "1. Same Wi-Fi as the TV, then scan this code with the camera.\n2. Type the address, username and password, then “Send to the TV”."),
+            new Pair("Reste sur votre réseau local (non chiffré) · valable 10 min · sans appareil photo : %1$s", "Stays on your local network (not encrypted) · valid 10 min · no camera: %1$s"),
+            new Pair("CHOISIR UN FICHIER", "CHOOSE A FILE"),
+            new Pair("À partir d’un fichier texte", "From a text file"),
+            new Pair("Sur une clé USB ou dans la mémoire de la télé : un fichier .txt de 3 lignes (serveur, identifiant, mot de passe).", "On a USB key or in the TV’s memory: a .txt file with 3 lines (server, username, password)."),
+            new Pair("ou saisissez à la télécommande", "or type with the remote"),
+            new Pair("La télé n'est pas sur un réseau local (Wi-Fi ou câble) : le QR code n'est pas disponible.", "The TV is not on a local network (Wi-Fi or cable): the QR code is not available."),
+            new Pair("La télé n'a pas pu ouvrir la réception. Utilisez un fichier texte ou le formulaire.", "The TV could not open the receiver. Use a text file or the form.")
     );
 
     /**

@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /** Traductions anglaises des messages de début et de fin d'une sauvegarde. */
@@ -17,18 +17,18 @@ public final class EnBackup2180Kt {
      * the same value fills the French or the English text.
      */
     private static final Map<String, String> EN_BACKUP_2180 = Ranges.mapOf(
-            new AideRow(
+            new Pair(
                     "Je m’occupe de votre sauvegarde. Je vous avertis dès qu’elle est faite. Vous pouvez retourner regarder la TV, un film ou une série.",
                     "I am taking care of your backup. I will tell you as soon as it is done. You can go back to watching TV, a movie or a series."
             ),
-            new AideRow(
+            new Pair(
                     "Je m’occupe de votre copie sur la clé USB. Je vous avertis dès qu’elle est faite. Vous pouvez retourner regarder la TV, un film ou une série.",
                     "I am taking care of your copy to the USB drive. I will tell you as soon as it is done. You can go back to watching TV, a movie or a series."
             ),
-            new AideRow("J’ai fini votre sauvegarde.", "I have finished your backup."),
-            new AideRow("J’ai fini votre copie sur la clé USB « %1$s ».", "I have finished your copy to the USB drive “%1$s”."),
-            new AideRow("début %1$s", "start %1$s"),
-            new AideRow("fin %1$s", "end %1$s")
+            new Pair("J’ai fini votre sauvegarde.", "I have finished your backup."),
+            new Pair("J’ai fini votre copie sur la clé USB « %1$s ».", "I have finished your copy to the USB drive “%1$s”."),
+            new Pair("début %1$s", "start %1$s"),
+            new Pair("fin %1$s", "end %1$s")
     );
 
     /**

@@ -9,7 +9,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Traductions de l’ANGLAIS (en) — Bloc E.
@@ -19,15 +19,15 @@ import unnamed.AideRow;
 public final class EnBlocE2200Kt {
 
     private static final Map<String, String> EN_BLOC_E_2200 = Ranges.mapOf(
-            new AideRow("Lecture impossible", "Cannot play"),
-            new AideRow("\u26a0  Erreur", "\u26a0  Error"),
-            new AideRow("Le fournisseur refuse l'acc\u00e8s \u00e0 ce film. V\u00e9rifiez votre abonnement.", "The provider refuses access to this movie. Check your subscription."),
-            new AideRow("Le fournisseur limite le nombre de lectures : un autre appareil utilise peut-\u00eatre d\u00e9j\u00e0 l'abonnement. R\u00e9essayez dans un instant.", "The provider limits the number of streams: another device may already be using the subscription. Try again in a moment."),
-            new AideRow("Ce film n'est plus disponible chez le fournisseur.", "This movie is no longer available from the provider."),
-            new AideRow("Le r\u00e9seau semble coup\u00e9. V\u00e9rifiez la connexion, puis r\u00e9essayez.", "The network seems to be down. Check the connection, then try again."),
-            new AideRow("Ce film ne peut pas \u00eatre lu par la TV (format non pris en charge).", "The TV cannot play this movie (unsupported format)."),
-            new AideRow("La lecture s'est arr\u00eat\u00e9e. Vous pouvez r\u00e9essayer.", "Playback stopped. You can try again."),
-            new AideRow("Le fournisseur ne r\u00e9pond pas correctement. R\u00e9essayez dans un instant.", "The provider is not responding properly. Try again in a moment.")
+            new Pair("Lecture impossible", "Cannot play"),
+            new Pair("\u26a0  Erreur", "\u26a0  Error"),
+            new Pair("Le fournisseur refuse l'acc\u00e8s \u00e0 ce film. V\u00e9rifiez votre abonnement.", "The provider refuses access to this movie. Check your subscription."),
+            new Pair("Le fournisseur limite le nombre de lectures : un autre appareil utilise peut-\u00eatre d\u00e9j\u00e0 l'abonnement. R\u00e9essayez dans un instant.", "The provider limits the number of streams: another device may already be using the subscription. Try again in a moment."),
+            new Pair("Ce film n'est plus disponible chez le fournisseur.", "This movie is no longer available from the provider."),
+            new Pair("Le r\u00e9seau semble coup\u00e9. V\u00e9rifiez la connexion, puis r\u00e9essayez.", "The network seems to be down. Check the connection, then try again."),
+            new Pair("Ce film ne peut pas \u00eatre lu par la TV (format non pris en charge).", "The TV cannot play this movie (unsupported format)."),
+            new Pair("La lecture s'est arr\u00eat\u00e9e. Vous pouvez r\u00e9essayer.", "Playback stopped. You can try again."),
+            new Pair("Le fournisseur ne r\u00e9pond pas correctement. R\u00e9essayez dans un instant.", "The provider is not responding properly. Try again in a moment.")
     );
 
     /**

@@ -7,20 +7,20 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnGuide2550Kt {
     private static final Map<String, String> EN_GUIDE_2550 = Ranges.mapOf(
-        new AideRow("FORCER UN GUIDE", "FORCE ONE GUIDE"),
-        new AideRow("Charger · %1$s", "Load \u00b7 %1$s"),
-        new AideRow("Télécharge ce guide maintenant, même s’il est à jour. Les autres guides ne sont pas touchés.", "Downloads this guide now, even if it is up to date. The other guides are not touched."),
-        new AideRow("Forcer", "Force"),
-        new AideRow("Démarrage…", "Starting\u2026"),
-        new AideRow("Impossible pour l’instant : un autre chargement est en cours, ou quavoLix n’est pas prêt.", "Not possible right now: another load is in progress, or quavoLix is not ready."),
-        new AideRow("État du guide indisponible.", "Guide status unavailable."),
-        new AideRow("Guide téléchargé : fusion avec les chaînes en cours…", "Guide downloaded: merging with the channels\u2026"),
-        new AideRow("Le chargement n’a pas démarré.", "The load did not start.")
+        new Pair("FORCER UN GUIDE", "FORCE ONE GUIDE"),
+        new Pair("Charger · %1$s", "Load \u00b7 %1$s"),
+        new Pair("Télécharge ce guide maintenant, même s’il est à jour. Les autres guides ne sont pas touchés.", "Downloads this guide now, even if it is up to date. The other guides are not touched."),
+        new Pair("Forcer", "Force"),
+        new Pair("Démarrage…", "Starting\u2026"),
+        new Pair("Impossible pour l’instant : un autre chargement est en cours, ou quavoLix n’est pas prêt.", "Not possible right now: another load is in progress, or quavoLix is not ready."),
+        new Pair("État du guide indisponible.", "Guide status unavailable."),
+        new Pair("Guide téléchargé : fusion avec les chaînes en cours…", "Guide downloaded: merging with the channels\u2026"),
+        new Pair("Le chargement n’a pas démarré.", "The load did not start.")
     );
     /**
      * Returns the map created once when the class is initialised.

@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnGuide2560Kt {
@@ -18,19 +18,19 @@ public final class EnGuide2560Kt {
      * can sit after a channel name.
      */
     private static final Map<String, String> EN_GUIDE_2560 = Ranges.mapOf(
-        new AideRow("Chaînes sans guide", "Channels without a guide"),
-        new AideRow("Compte les chaînes qui n’ont aucun programme en ce moment et dit pourquoi, chaîne par chaîne.", "Counts the channels that have no program right now and says why, channel by channel."),
-        new AideRow("Analyser", "Analyze"),
-        new AideRow("Analyse des chaînes…", "Analyzing channels\u2026"),
-        new AideRow("Analyse impossible pour l’instant.", "Analysis not possible right now."),
-        new AideRow("chaîne disparue", "channel no longer exists"),
-        new AideRow("pas d’identifiant de guide", "no guide identifier"),
-        new AideRow("identifiant inconnu des guides", "identifier unknown to the guides"),
-        new AideRow("%1$d chaînes sans guide sur %2$d (%3$d francophones).", "%1$d channels without a guide out of %2$d (%3$d French-speaking)."),
-        new AideRow("Toutes les chaînes francophones ont un guide.", "All French-speaking channels have a guide."),
-        new AideRow("Chaînes francophones sans guide :", "French-speaking channels without a guide:"),
-        new AideRow("… et %1$d autres.", "\u2026 and %1$d more."),
-        new AideRow("Autres pays : %1$d chaînes (guides personnels).", "Other countries: %1$d channels (personal guides).")
+        new Pair("Chaînes sans guide", "Channels without a guide"),
+        new Pair("Compte les chaînes qui n’ont aucun programme en ce moment et dit pourquoi, chaîne par chaîne.", "Counts the channels that have no program right now and says why, channel by channel."),
+        new Pair("Analyser", "Analyze"),
+        new Pair("Analyse des chaînes…", "Analyzing channels\u2026"),
+        new Pair("Analyse impossible pour l’instant.", "Analysis not possible right now."),
+        new Pair("chaîne disparue", "channel no longer exists"),
+        new Pair("pas d’identifiant de guide", "no guide identifier"),
+        new Pair("identifiant inconnu des guides", "identifier unknown to the guides"),
+        new Pair("%1$d chaînes sans guide sur %2$d (%3$d francophones).", "%1$d channels without a guide out of %2$d (%3$d French-speaking)."),
+        new Pair("Toutes les chaînes francophones ont un guide.", "All French-speaking channels have a guide."),
+        new Pair("Chaînes francophones sans guide :", "French-speaking channels without a guide:"),
+        new Pair("… et %1$d autres.", "\u2026 and %1$d more."),
+        new Pair("Autres pays : %1$d chaînes (guides personnels).", "Other countries: %1$d channels (personal guides).")
     );
     /**
      * Returns the same static final map on every call.

@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnGuide2580Kt {
@@ -14,9 +14,9 @@ public final class EnGuide2580Kt {
      * Like the reason labels in the channel analysis batch, these texts start in lower case.
      */
     private static final Map<String, String> EN_GUIDE_2580 = Ranges.mapOf(
-        new AideRow("guide connu, sans programme en ce moment", "guide known, no program right now"),
-        new AideRow("proche d’une chaîne de guide", "close to a guide channel"),
-        new AideRow("aucun guide public (streaming, événement)", "no public guide (streaming, event)")
+        new Pair("guide connu, sans programme en ce moment", "guide known, no program right now"),
+        new Pair("proche d’une chaîne de guide", "close to a guide channel"),
+        new Pair("aucun guide public (streaming, événement)", "no public guide (streaming, event)")
     );
     /**
      * Returns the one map built when the class is initialised.

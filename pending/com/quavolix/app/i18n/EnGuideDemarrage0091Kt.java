@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnGuideDemarrage0091Kt {
@@ -16,8 +16,8 @@ public final class EnGuideDemarrage0091Kt {
      * example "12.5" gives "Guide: 12.5 MB received".
      */
     private static final Map<String, String> EN_GUIDE_DEMARRAGE_0091 = Ranges.mapOf(
-        new AideRow("Guide : %1$s Mo reçus", "Guide: %1$s MB received"),
-        new AideRow("Démarrage : le guide ne peut plus bloquer l'ouverture de la TV.", "Startup: the guide can no longer block the TV from opening.")
+        new Pair("Guide : %1$s Mo reçus", "Guide: %1$s MB received"),
+        new Pair("Démarrage : le guide ne peut plus bloquer l'ouverture de la TV.", "Startup: the guide can no longer block the TV from opening.")
     );
     public static Map<String, String> getEN_GUIDE_DEMARRAGE_0091() {
         return EN_GUIDE_DEMARRAGE_0091;

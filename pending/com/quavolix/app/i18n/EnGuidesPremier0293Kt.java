@@ -7,15 +7,15 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnGuidesPremier0293Kt {
     private static final Map<String, String> EN_GUIDES_PREMIER_0293 = Ranges.mapOf(
-        new AideRow("Guides en plus de celui de votre fournisseur", "Guides in addition to your provider\u2019s"),
-        new AideRow("Le guide de votre fournisseur est toujours gardé. Vous pouvez ajouter jusqu’à 2 guides de pays, ou passer.", "Your provider\u2019s guide is always kept. You can add up to 2 country guides, or skip."),
-        new AideRow("Choisissez jusqu’à 2 pays, ou Passer.", "Choose up to 2 countries, or Skip."),
-        new AideRow("Suivant", "Next")
+        new Pair("Guides en plus de celui de votre fournisseur", "Guides in addition to your provider\u2019s"),
+        new Pair("Le guide de votre fournisseur est toujours gardé. Vous pouvez ajouter jusqu’à 2 guides de pays, ou passer.", "Your provider\u2019s guide is always kept. You can add up to 2 country guides, or skip."),
+        new Pair("Choisissez jusqu’à 2 pays, ou Passer.", "Choose up to 2 countries, or Skip."),
+        new Pair("Suivant", "Next")
     );
     public static Map<String, String> getEN_GUIDES_PREMIER_0293() {
         return EN_GUIDES_PREMIER_0293;

@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnLectureApparence2650Kt {
@@ -17,10 +17,10 @@ public final class EnLectureApparence2650Kt {
      * works after the move.
      */
     private static final Map<String, String> EN_LECTURE_APPARENCE_2650 = Ranges.mapOf(
-        new AideRow("Disposition %1$s", "%1$s layout"),
-        new AideRow("Onglets en haut et page d’Accueil.", "Tabs at the top and a Home page."),
-        new AideRow("Son AC3 / DTS", "AC3 / DTS sound"),
-        new AideRow("Fréquence d’image de l’écran", "Screen frame rate")
+        new Pair("Disposition %1$s", "%1$s layout"),
+        new Pair("Onglets en haut et page d’Accueil.", "Tabs at the top and a Home page."),
+        new Pair("Son AC3 / DTS", "AC3 / DTS sound"),
+        new Pair("Fréquence d’image de l’écran", "Screen frame rate")
     );
     public static Map<String, String> getEN_LECTURE_APPARENCE_2650() {
         return EN_LECTURE_APPARENCE_2650;

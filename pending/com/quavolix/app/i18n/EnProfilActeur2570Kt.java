@@ -6,13 +6,13 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnProfilActeur2570Kt {
     private static final Map<String, String> EN_ACTEUR_2570 = Ranges.mapOf(
-            new AideRow("m\u00e9moire", "memory"),
-            new AideRow(" (TMDB %1$s, catalogue %2$s)", " (TMDB %1$s, catalog %2$s)")
+            new Pair("m\u00e9moire", "memory"),
+            new Pair(" (TMDB %1$s, catalogue %2$s)", " (TMDB %1$s, catalog %2$s)")
     );
 
     public static final Map<String, String> getEN_ACTEUR_2570() {

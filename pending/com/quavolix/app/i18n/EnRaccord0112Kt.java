@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnRaccord0112Kt {
@@ -15,8 +15,8 @@ public final class EnRaccord0112Kt {
      * for character, including the straight apostrophes.
      */
     private static final Map<String, String> EN_RACCORD_0112 = Ranges.mapOf(
-            new AideRow("Direct : quand le fournisseur ferme sa connexion, la lecture continue sur le cache pendant que l'application se reconnecte, au lieu de s'arr\u00eater une ou deux secondes.", "Live TV: when the provider closes its connection, playback continues from the cache while the app reconnects, instead of stopping for a second or two."),
-            new AideRow("Coupures du direct : les reprises automatiques notent aussi le d\u00e9tail de la coupure dans le rapport.", "Live TV interruptions: automatic resumes now also note the details of the interruption in the report.")
+            new Pair("Direct : quand le fournisseur ferme sa connexion, la lecture continue sur le cache pendant que l'application se reconnecte, au lieu de s'arr\u00eater une ou deux secondes.", "Live TV: when the provider closes its connection, playback continues from the cache while the app reconnects, instead of stopping for a second or two."),
+            new Pair("Coupures du direct : les reprises automatiques notent aussi le d\u00e9tail de la coupure dans le rapport.", "Live TV interruptions: automatic resumes now also note the details of the interruption in the report.")
     );
 
     public static final Map<String, String> getEN_RACCORD_0112() {

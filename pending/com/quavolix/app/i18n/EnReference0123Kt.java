@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0123Kt {
@@ -15,8 +15,8 @@ public final class EnReference0123Kt {
      * one.
      */
     private static final Map<String, String> EN_REFERENCE_0123 = Ranges.mapOf(
-            new AideRow("Replay : tant qu'il reste de la r\u00e9serve, le tampon se reconnecte au fournisseur.", "Replay: as long as there is reserve left, the buffer reconnects to the provider."),
-            new AideRow("Le fournisseur ne r\u00e9pond plus, nouvel essai en cours", "The provider is no longer responding, trying again")
+            new Pair("Replay : tant qu'il reste de la r\u00e9serve, le tampon se reconnecte au fournisseur.", "Replay: as long as there is reserve left, the buffer reconnects to the provider."),
+            new Pair("Le fournisseur ne r\u00e9pond plus, nouvel essai en cours", "The provider is no longer responding, trying again")
     );
 
     public static final Map<String, String> getEN_REFERENCE_0123() {

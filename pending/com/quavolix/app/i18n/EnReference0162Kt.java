@@ -7,15 +7,15 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0162Kt {
     /**
-     * Each AideRow lists the French text first and its English text second.
+     * Each Pair lists the French text first and its English text second.
      */
-    private static final Map<String, String> EN_REFERENCE_0162 = Ranges.mapOf(new AideRow("Replay depuis le direct (\u23ee D\u00e9but, \u00ab Revoir depuis le d\u00e9but \u00bb) : l\u2019appli laisse au fournisseur un peu plus de temps pour lib\u00e9rer le direct avant de lancer le replay.",
+    private static final Map<String, String> EN_REFERENCE_0162 = Ranges.mapOf(new Pair("Replay depuis le direct (\u23ee D\u00e9but, \u00ab Revoir depuis le d\u00e9but \u00bb) : l\u2019appli laisse au fournisseur un peu plus de temps pour lib\u00e9rer le direct avant de lancer le replay.",
             "Replay from live (\u23ee Start, \u201cWatch from the beginning\u201d): the app gives the provider a little more time to release the live stream before starting the replay."),
-            new AideRow("Choisir une liste", "Choose a list"));
+            new Pair("Choisir une liste", "Choose a list"));
 
     public static final Map<String, String> getEN_REFERENCE_0162() { return EN_REFERENCE_0162; }
 }

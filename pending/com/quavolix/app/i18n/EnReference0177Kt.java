@@ -8,18 +8,18 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0177Kt {
     private static final Map<String, String> EN_REFERENCE_0177;
 
     static {
-        // Each AideRow pairs a French text with its English text, and Ranges.mapOf turns the rows
+        // Each Pair pairs a French text with its English text, and Ranges.mapOf turns the rows
         // into the map.
         EN_REFERENCE_0177 = Ranges.mapOf(
-                new AideRow("Grand ménage : le guide va jusqu’à 5 jours devant et chaque guide n’est gardé qu’une fois, même partagé par plusieurs chaînes ; chaque film et série garde ses 12 premiers acteurs.",
+                new Pair("Grand ménage : le guide va jusqu’à 5 jours devant et chaque guide n’est gardé qu’une fois, même partagé par plusieurs chaînes ; chaque film et série garde ses 12 premiers acteurs.",
                         "Big tidy-up: the guide goes up to 5 days ahead and each guide is kept only once, even when shared by several channels; each film and series keeps its first 12 actors."),
-                new AideRow("Acteurs : les 12 premiers de chaque film et série…",
+                new Pair("Acteurs : les 12 premiers de chaque film et série…",
                         "Actors: the first 12 of each film and series…")
         );
     }

@@ -8,7 +8,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0180Kt {
     private static final Map<String, String> EN_REFERENCE_0180;
@@ -18,9 +18,9 @@ public final class EnReference0180Kt {
         // Each entry is found by its whole French string, so the French side must keep its own
         // quotes and spacing exactly.
         EN_REFERENCE_0180 = Ranges.mapOf(
-                new AideRow("TV dans MARVIN : chaque version d’une chaîne (FHD, HD, SD…) a sa ligne, comme dans les autres interfaces, et l’on ouvre celle qu’on choisit ; « Une ligne par chaîne » reste au choix, en bas de la liste des listes, et il est gardé.",
+                new Pair("TV dans MARVIN : chaque version d’une chaîne (FHD, HD, SD…) a sa ligne, comme dans les autres interfaces, et l’on ouvre celle qu’on choisit ; « Une ligne par chaîne » reste au choix, en bas de la liste des listes, et il est gardé.",
                         "TV in MARVIN: each version of a channel (FHD, HD, SD…) has its own line, as in the other interfaces, and you open the one you choose; “One line per channel” is still available at the bottom of the list of lists, and is remembered."),
-                new AideRow("Les fiches des films et séries ne se complètent plus pendant que tu regardes quelque chose : rien ne gêne plus l’image.",
+                new Pair("Les fiches des films et séries ne se complètent plus pendant que tu regardes quelque chose : rien ne gêne plus l’image.",
                         "Film and series details are no longer filled in while you are watching something: nothing gets in the way of the picture any more.")
         );
     }

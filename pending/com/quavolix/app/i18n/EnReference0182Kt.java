@@ -8,7 +8,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0182Kt {
     private static final Map<String, String> EN_REFERENCE_0182;
@@ -17,9 +17,9 @@ public final class EnReference0182Kt {
         // Each row is a single sentence with a semicolon inside it, and the full text, punctuation
         // included, forms one entry rather than several.
         EN_REFERENCE_0182 = Ranges.mapOf(
-                new AideRow("Le ménage se fait au plus une fois par jour, même après une nouvelle version ; le détail complet de la place seulement avec « Faire le ménage maintenant ».",
+                new Pair("Le ménage se fait au plus une fois par jour, même après une nouvelle version ; le détail complet de la place seulement avec « Faire le ménage maintenant ».",
                         "The tidy-up runs at most once a day, even after a new version; the full storage details only with “Tidy up now”."),
-                new AideRow("Fiches des films et séries : jamais pendant la TV ; pendant un film ou une série, seulement quand la lecture va bien depuis une minute.",
+                new Pair("Fiches des films et séries : jamais pendant la TV ; pendant un film ou une série, seulement quand la lecture va bien depuis une minute.",
                         "Film and series details: never while watching TV; during a film or series, only when playback has been running well for a minute.")
         );
     }

@@ -7,15 +7,15 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0184Kt {
     private static final Map<String, String> EN_REFERENCE_0184;
 
     static {
         EN_REFERENCE_0184 = Ranges.mapOf(
-                new AideRow("Au programme sur %1$s", "Coming up on %1$s"),
-                new AideRow("Page TV MARVIN : boutons ronds d’enregistreur (début, reculer, préférée), textes plus compacts, et à droite l’émission d’avant, celle en cours et les deux suivantes.",
+                new Pair("Au programme sur %1$s", "Coming up on %1$s"),
+                new Pair("Page TV MARVIN : boutons ronds d’enregistreur (début, reculer, préférée), textes plus compacts, et à droite l’émission d’avant, celle en cours et les deux suivantes.",
                         "MARVIN TV page: round recorder buttons (start, back, favourite), more compact text, and on the right the previous programme, the current one and the next two.")
         );
     }

@@ -8,7 +8,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0187Kt {
     private static final Map<String, String> EN_REFERENCE_0187;
@@ -18,11 +18,11 @@ public final class EnReference0187Kt {
         // wording therefore do not share keys, and a lookup made with the other apostrophe finds
         // nothing.
         EN_REFERENCE_0187 = Ranges.mapOf(
-                new AideRow("Pendant l'épisode, OK ou ▲ ▼ affichent les boutons. « ⏭ » lance l'épisode suivant.",
+                new Pair("Pendant l'épisode, OK ou ▲ ▼ affichent les boutons. « ⏭ » lance l'épisode suivant.",
                         "During the episode, OK or ▲ ▼ show the buttons. “⏭” starts the next episode."),
-                new AideRow("Séries : plus de « Passer le générique » ; les boutons ne surgissent plus en fin d'épisode. Le bouton ⏭ et l'épisode suivant automatique restent.",
+                new Pair("Séries : plus de « Passer le générique » ; les boutons ne surgissent plus en fin d'épisode. Le bouton ⏭ et l'épisode suivant automatique restent.",
                         "Series: no more “Skip credits”; the buttons no longer pop up at the end of an episode. The ⏭ button and the automatic next episode stay."),
-                new AideRow("Films et séries : l'image passe toujours par la puce de la télé, plus aucun réglage à choisir. Si la puce refuse un film, l'appli passe seule au décodage de secours, pour ce film seulement.",
+                new Pair("Films et séries : l'image passe toujours par la puce de la télé, plus aucun réglage à choisir. Si la puce refuse un film, l'appli passe seule au décodage de secours, pour ce film seulement.",
                         "Movies and series: the picture always goes through the TV's chip, no setting to choose any more. If the chip refuses a movie, the app switches to the backup decoding by itself, for that movie only.")
         );
     }

@@ -8,7 +8,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0189Kt {
     private static final Map<String, String> EN_REFERENCE_0189;
@@ -18,9 +18,9 @@ public final class EnReference0189Kt {
         // of each row is the French side, and its exact characters decide whether a lookup
         // matches.
         EN_REFERENCE_0189 = Ranges.mapOf(
-                new AideRow("Film fini, ou dernier épisode d'une série fini : le lecteur se ferme tout seul et la fiche revient, dans toutes les interfaces.",
+                new Pair("Film fini, ou dernier épisode d'une série fini : le lecteur se ferme tout seul et la fiche revient, dans toutes les interfaces.",
                         "Movie finished, or last episode of a series finished: the player closes by itself and the page comes back, in every interface."),
-                new AideRow("Page TV MARVIN : juste après un redémarrage de l'appli (mise à jour), l'écran « abonnement ouvert sur un autre écran » n'apparaît plus à tort : le fournisseur comptait encore la connexion d'avant ; un petit message le dit.",
+                new Pair("Page TV MARVIN : juste après un redémarrage de l'appli (mise à jour), l'écran « abonnement ouvert sur un autre écran » n'apparaît plus à tort : le fournisseur comptait encore la connexion d'avant ; un petit message le dit.",
                         "MARVIN TV page: right after the app restarts (update), the “subscription open on another screen” screen no longer appears by mistake: the provider was still counting the connection from before; a short message says so.")
         );
     }

@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0190Kt {
     private static final Map<String, String> EN_REFERENCE_0190;
@@ -16,9 +16,9 @@ public final class EnReference0190Kt {
         // The map is assigned in the static initializer, so it is complete before the getter can
         // run: the JVM initialises the class on the first call to getEN_REFERENCE_0190.
         EN_REFERENCE_0190 = Ranges.mapOf(
-                new AideRow("Mode sombre, interface MARVIN, programme TV de votre pays : tout se change dans les Réglages.",
+                new Pair("Mode sombre, interface MARVIN, programme TV de votre pays : tout se change dans les Réglages.",
                         "Dark mode, MARVIN interface, TV guide of your country: everything can be changed in Settings."),
-                new AideRow("Nouvelle installation : l'interface MARVIN est choisie d'office. Les appareils déjà installés gardent leur interface ; on peut toujours en changer dans les Réglages.",
+                new Pair("Nouvelle installation : l'interface MARVIN est choisie d'office. Les appareils déjà installés gardent leur interface ; on peut toujours en changer dans les Réglages.",
                         "New installation: the MARVIN interface is chosen by default. Devices already installed keep their interface; you can always change it in Settings.")
         );
     }

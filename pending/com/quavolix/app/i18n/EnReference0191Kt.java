@@ -7,17 +7,17 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0191Kt {
     private static final Map<String, String> EN_REFERENCE_0191;
 
     static {
         EN_REFERENCE_0191 = Ranges.mapOf(
-                new AideRow("%1$d jours offerts, dès que votre liste fonctionne",
+                new Pair("%1$d jours offerts, dès que votre liste fonctionne",
                         "%1$d free days, as soon as your list works"),
-                new AideRow("dès que votre liste fonctionne", "as soon as your list works"),
-                new AideRow("Essai gratuit de 7 jours : il commence quand votre première liste fonctionne (code Xtream ou lien M3U accepté), plus à l'installation.",
+                new Pair("dès que votre liste fonctionne", "as soon as your list works"),
+                new Pair("Essai gratuit de 7 jours : il commence quand votre première liste fonctionne (code Xtream ou lien M3U accepté), plus à l'installation.",
                         "7-day free trial: it starts when your first list works (Xtream code or M3U link accepted), no longer at installation.")
         );
     }

@@ -10,7 +10,7 @@ package com.quavolix.app.i18n;
 import java.util.Map;
 
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class EnReference0192Kt {
     /**
@@ -27,38 +27,38 @@ public final class EnReference0192Kt {
         // "120 of 400 channels tidied": argument 1 stays 120 even though the English word order
         // differs.
         EN_REFERENCE_0192 = Ranges.mapOf(
-                new AideRow("votre fournisseur ne répond pas pour le guide (nouvel essai au prochain démarrage)",
+                new Pair("votre fournisseur ne répond pas pour le guide (nouvel essai au prochain démarrage)",
                         "your provider is not answering for the guide (new try at the next start)"),
-                new AideRow("Votre fournisseur ne répond pas pour le guide. Les guides des pays le remplacent ; nouvel essai au prochain démarrage.",
+                new Pair("Votre fournisseur ne répond pas pour le guide. Les guides des pays le remplacent ; nouvel essai au prochain démarrage.",
                         "Your provider is not answering for the guide. The country guides replace it; new try at the next start."),
-                new AideRow("Votre fournisseur ne répond pas pour le guide : les guides des pays continuent",
+                new Pair("Votre fournisseur ne répond pas pour le guide : les guides des pays continuent",
                         "Your provider is not answering for the guide: the country guides continue"),
-                new AideRow("Votre fournisseur ne répond pas pour le guide.",
+                new Pair("Votre fournisseur ne répond pas pour le guide.",
                         "Your provider is not answering for the guide."),
-                new AideRow("TvZapeo est occupé : les guides n’ont pas pu être mis à jour. Réessayez dans un instant.",
+                new Pair("TvZapeo est occupé : les guides n’ont pas pu être mis à jour. Réessayez dans un instant.",
                         "TvZapeo is busy: the guides could not be updated. Try again in a moment."),
-                new AideRow("On range vos chaînes, ça ne prend que quelques secondes",
+                new Pair("On range vos chaînes, ça ne prend que quelques secondes",
                         "We are tidying your channels, it only takes a few seconds"),
-                new AideRow("On range vos films, ça ne prend que quelques secondes",
+                new Pair("On range vos films, ça ne prend que quelques secondes",
                         "We are tidying your movies, it only takes a few seconds"),
-                new AideRow("On range vos séries, ça ne prend que quelques secondes",
+                new Pair("On range vos séries, ça ne prend que quelques secondes",
                         "We are tidying your series, it only takes a few seconds"),
-                new AideRow("%1$s chaînes rangées", "%1$s channels tidied"),
-                new AideRow("%1$s films rangés", "%1$s movies tidied"),
-                new AideRow("%1$s séries rangées", "%1$s series tidied"),
-                new AideRow("%1$s chaînes rangées sur %2$s", "%1$s of %2$s channels tidied"),
-                new AideRow("%1$s films rangés sur %2$s", "%1$s of %2$s movies tidied"),
-                new AideRow("%1$s séries rangées sur %2$s", "%1$s of %2$s series tidied"),
-                new AideRow("%1$s chaînes/s", "%1$s channels/s"),
-                new AideRow("%1$s films/s", "%1$s movies/s"),
-                new AideRow("%1$s séries/s", "%1$s series/s"),
-                new AideRow("Vos %1$s chaînes sont rangées", "Your %1$s channels are tidied"),
-                new AideRow("Vos %1$s films sont rangés", "Your %1$s movies are tidied"),
-                new AideRow("Vos %1$s séries sont rangées", "Your %1$s series are tidied"),
-                new AideRow("encore %1$d s", "%1$d s left"),
-                new AideRow("Guides plus rapides : les guides des pays se téléchargent en même temps que celui de votre fournisseur. « Mettre à jour tous les guides » passe avant tout et dit clairement quand votre fournisseur ne répond pas.",
+                new Pair("%1$s chaînes rangées", "%1$s channels tidied"),
+                new Pair("%1$s films rangés", "%1$s movies tidied"),
+                new Pair("%1$s séries rangées", "%1$s series tidied"),
+                new Pair("%1$s chaînes rangées sur %2$s", "%1$s of %2$s channels tidied"),
+                new Pair("%1$s films rangés sur %2$s", "%1$s of %2$s movies tidied"),
+                new Pair("%1$s séries rangées sur %2$s", "%1$s of %2$s series tidied"),
+                new Pair("%1$s chaînes/s", "%1$s channels/s"),
+                new Pair("%1$s films/s", "%1$s movies/s"),
+                new Pair("%1$s séries/s", "%1$s series/s"),
+                new Pair("Vos %1$s chaînes sont rangées", "Your %1$s channels are tidied"),
+                new Pair("Vos %1$s films sont rangés", "Your %1$s movies are tidied"),
+                new Pair("Vos %1$s séries sont rangées", "Your %1$s series are tidied"),
+                new Pair("encore %1$d s", "%1$d s left"),
+                new Pair("Guides plus rapides : les guides des pays se téléchargent en même temps que celui de votre fournisseur. « Mettre à jour tous les guides » passe avant tout et dit clairement quand votre fournisseur ne répond pas.",
                         "Faster guides: the country guides download at the same time as your provider's. “Update all guides” comes first and clearly says when your provider is not answering."),
-                new AideRow("Premier démarrage : un guide vide du fournisseur ne fait plus attendre et ne bloque plus son guide une semaine. Une petite mascotte range vos chaînes, films et séries pendant les chargements.",
+                new Pair("Premier démarrage : un guide vide du fournisseur ne fait plus attendre et ne bloque plus son guide une semaine. Une petite mascotte range vos chaînes, films et séries pendant les chargements.",
                         "First start: an empty guide from the provider no longer makes you wait and no longer blocks its guide for a week. A little mascot tidies your channels, movies and series while loading.")
         );
     }

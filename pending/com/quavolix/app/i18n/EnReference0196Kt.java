@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0196Kt {
@@ -17,9 +17,9 @@ public final class EnReference0196Kt {
         // Neither row has placeholders, so no format arguments have to line up between the two
         // languages.
         EN_REFERENCE_0196 = Ranges.mapOf(
-            new AideRow("Guide TV refait : chaque guide est rangé d'un bloc et chaque chaîne va chercher ses programmes ; beaucoup plus rapide.",
+            new Pair("Guide TV refait : chaque guide est rangé d'un bloc et chaque chaîne va chercher ses programmes ; beaucoup plus rapide.",
                         "TV guide rebuilt: each guide is stored in one go and each channel fetches its own programmes; much faster."),
-            new AideRow("À la première ouverture après une mise à jour, le guide de votre fournisseur est préparé avant l'ouverture de la TV.",
+            new Pair("À la première ouverture après une mise à jour, le guide de votre fournisseur est préparé avant l'ouverture de la TV.",
                         "At the first opening after an update, your provider's guide is prepared before the TV opens.")
         );
     }

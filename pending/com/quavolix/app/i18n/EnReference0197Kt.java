@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0197Kt {
@@ -16,12 +16,12 @@ public final class EnReference0197Kt {
         // "Guides des pays…" ends in a single ellipsis character, not three dots. String lookups
         // match only by exact equality, so a caller must use that same character.
         EN_REFERENCE_0197 = Ranges.mapOf(
-            new AideRow("Guides des pays…", "Country guides…"),
-            new AideRow("À la première ouverture, tout le guide (votre fournisseur puis les guides des pays) est préparé avant l'ouverture de la TV.",
+            new Pair("Guides des pays…", "Country guides…"),
+            new Pair("À la première ouverture, tout le guide (votre fournisseur puis les guides des pays) est préparé avant l'ouverture de la TV.",
                         "At the first opening, the whole guide (your provider, then the country guides) is prepared before the TV opens."),
-            new AideRow("Le guide de votre fournisseur est de nouveau pris en compte.",
+            new Pair("Le guide de votre fournisseur est de nouveau pris en compte.",
                         "Your provider's guide is used again."),
-            new AideRow("Sur tablette, les pages tiennent dans l'écran et répondent au doigt.",
+            new Pair("Sur tablette, les pages tiennent dans l'écran et répondent au doigt.",
                         "On tablets, pages fit the screen and respond to touch.")
         );
     }

@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0200Kt {
@@ -17,11 +17,11 @@ public final class EnReference0200Kt {
         // No row has placeholders, and the curved apostrophes in "s’ouvre" and "l’accueil" are
         // part of the texts that must match.
         EN_REFERENCE_0200 = Ranges.mapOf(
-            new AideRow("La TV s’ouvre sans attendre le guide : il se prépare ensuite, son avancement est en bas de l’accueil.",
+            new Pair("La TV s’ouvre sans attendre le guide : il se prépare ensuite, son avancement est en bas de l’accueil.",
                         "The TV opens without waiting for the guide: it is prepared afterwards, its progress is shown at the bottom of the home screen."),
-            new AideRow("Démarrage plus rapide : les films et séries se mettent à jour après l’ouverture.",
+            new Pair("Démarrage plus rapide : les films et séries se mettent à jour après l’ouverture.",
                         "Faster start: films and series are updated after opening."),
-            new AideRow("Choisir un guide pour une chaîne n’ouvre plus de fenêtre de fin.",
+            new Pair("Choisir un guide pour une chaîne n’ouvre plus de fenêtre de fin.",
                         "Choosing a guide for a channel no longer opens an end window.")
         );
     }

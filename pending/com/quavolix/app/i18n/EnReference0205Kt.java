@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0205Kt {
@@ -15,15 +15,15 @@ public final class EnReference0205Kt {
 
     static {
         EN_REFERENCE_0205 = Ranges.mapOf(
-            new AideRow("Catégories claires pour les films et les séries, calculées en arrière-plan ; la TV garde les rubriques du fournisseur. Vos choix de la page Organisation passent toujours avant.",
+            new Pair("Catégories claires pour les films et les séries, calculées en arrière-plan ; la TV garde les rubriques du fournisseur. Vos choix de la page Organisation passent toujours avant.",
                         "Clear categories for movies and series, calculated in the background; TV keeps the provider's categories. Your choices from the Organisation page always come first."),
-            new AideRow("quavoLix range vos films et vos séries dans ses catégories. Vous pouvez continuer à naviguer : les nouvelles catégories apparaîtront dès que j'aurai fini, et je vous préviendrai.",
+            new Pair("quavoLix range vos films et vos séries dans ses catégories. Vous pouvez continuer à naviguer : les nouvelles catégories apparaîtront dès que j'aurai fini, et je vous préviendrai.",
                         "quavoLix is organising your movies and series into its categories. You can keep browsing: the new categories will appear as soon as I have finished, and I will let you know."),
-            new AideRow("Ouvrez Films ou Séries pour voir les nouvelles catégories (si vous y êtes déjà, changez de page puis revenez). Réglages › Organisation permet de revenir à l'organisation du fournisseur.",
+            new Pair("Ouvrez Films ou Séries pour voir les nouvelles catégories (si vous y êtes déjà, changez de page puis revenez). Réglages › Organisation permet de revenir à l'organisation du fournisseur.",
                         "Open Movies or Series to see the new categories (if you are already there, change page and come back). Settings › Organisation lets you go back to the provider's organisation."),
-            new AideRow("TV : seulement les rubriques de votre fournisseur. Le rangement intelligent ne concerne plus que les films et les séries.",
+            new Pair("TV : seulement les rubriques de votre fournisseur. Le rangement intelligent ne concerne plus que les films et les séries.",
                         "TV: only your provider's categories. Smart organising now only applies to movies and series."),
-            new AideRow("quavoLix a classé les films et les séries dans ses catégories. Le catalogue du fournisseur n'a pas été modifié. Détail ci-dessous : nombre de contenus, durée.",
+            new Pair("quavoLix a classé les films et les séries dans ses catégories. Le catalogue du fournisseur n'a pas été modifié. Détail ci-dessous : nombre de contenus, durée.",
                         "quavoLix has put the movies and series into its categories. The provider's catalogue was not modified. Details below: number of items, duration."));
     }
 

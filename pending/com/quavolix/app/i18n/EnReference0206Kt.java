@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnReference0206Kt {
@@ -19,14 +19,14 @@ public final class EnReference0206Kt {
         // curly quotes in the English values, so the two sides differ in punctuation as well as
         // words.
         EN_REFERENCE_0206 = Ranges.mapOf(
-            new AideRow("Film / série : cadence de l’écran", "Movie / series: screen frame rate"),
-            new AideRow("La cadence du film (images par seconde, annoncée par le fichier ou mesurée) et la fréquence de l’écran : gardée, ou changée pour que l’image soit fluide.",
+            new Pair("Film / série : cadence de l’écran", "Movie / series: screen frame rate"),
+            new Pair("La cadence du film (images par seconde, annoncée par le fichier ou mesurée) et la fréquence de l’écran : gardée, ou changée pour que l’image soit fluide.",
                         "The movie's frame rate (frames per second, given by the file or measured) and the screen's refresh rate: kept, or changed so the picture is smooth."),
-            new AideRow("Films et séries : l’écran se met à la cadence du film pour une image plus fluide (il peut devenir noir une seconde au démarrage).",
+            new Pair("Films et séries : l’écran se met à la cadence du film pour une image plus fluide (il peut devenir noir une seconde au démarrage).",
                         "Movies and series: the screen switches to the movie's frame rate for a smoother picture (it may go black for a second at the start)."),
-            new AideRow("Pendant une lecture, les fiches des films ne se complètent plus : elles le font quand rien ne joue.",
+            new Pair("Pendant une lecture, les fiches des films ne se complètent plus : elles le font quand rien ne joue.",
                         "During playback, movie details are no longer completed: they are completed when nothing is playing."),
-            new AideRow("TV : « Définition » propose aussi HDR. MARVIN : la définition (4K, Full HD, HD, SD, HDR) se choisit dans le menu des listes.",
+            new Pair("TV : « Définition » propose aussi HDR. MARVIN : la définition (4K, Full HD, HD, SD, HDR) se choisit dans le menu des listes.",
                         "TV: “Definition” now also offers HDR. MARVIN: the definition (4K, Full HD, HD, SD, HDR) can be chosen in the lists menu."));
     }
 

@@ -6,11 +6,11 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnSearch2151Kt {
-    private static final Map<String, String> EN_SEARCH_2151 = Ranges.mapOf(new AideRow("Chargement du catalogue…  %1$d %%", "Loading the catalog…  %1$d %%"), new AideRow("  ·  rapprochement avec le catalogue… %1$d %%", "  ·  matching with the catalog… %1$d %%"));
+    private static final Map<String, String> EN_SEARCH_2151 = Ranges.mapOf(new Pair("Chargement du catalogue…  %1$d %%", "Loading the catalog…  %1$d %%"), new Pair("  ·  rapprochement avec le catalogue… %1$d %%", "  ·  matching with the catalog… %1$d %%"));
 
     public static final Map<String, String> getEN_SEARCH_2151() {
         return EN_SEARCH_2151;

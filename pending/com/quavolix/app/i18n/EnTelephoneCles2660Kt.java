@@ -6,7 +6,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnTelephoneCles2660Kt {
@@ -15,7 +15,7 @@ public final class EnTelephoneCles2660Kt {
      * texts. The key uses the guillemets « » while the value uses curly quotes, and the key must
      * keep the guillemets to match.
      */
-    private static final Map<String, String> EN_TELEPHONE_CLES_2660 = Ranges.mapOf(new AideRow("Cache lecture flux", "Stream playback cache"), new AideRow("quavoLix : saisie sur le téléphone", "quavoLix: entry on your phone"), new AideRow("Tapez ici l’information demandée : elle est envoyée à la télé.", "Type the requested information here: it is sent to the TV."), new AideRow("Remplissez le champ : %1$s.", "Fill in the field: %1$s."), new AideRow("Regardez la télé : c’est enregistré. Vous pouvez fermer cette page.", "Look at the TV: it is saved. You can close this page."), new AideRow("Plus simple au téléphone : scannez ce code (même Wi-Fi que la télé), tapez l’information demandée, puis « Envoyer à la télé ».", "Easier on your phone: scan this code (same Wi-Fi as the TV), type the requested information, then “Send to the TV”."));
+    private static final Map<String, String> EN_TELEPHONE_CLES_2660 = Ranges.mapOf(new Pair("Cache lecture flux", "Stream playback cache"), new Pair("quavoLix : saisie sur le téléphone", "quavoLix: entry on your phone"), new Pair("Tapez ici l’information demandée : elle est envoyée à la télé.", "Type the requested information here: it is sent to the TV."), new Pair("Remplissez le champ : %1$s.", "Fill in the field: %1$s."), new Pair("Regardez la télé : c’est enregistré. Vous pouvez fermer cette page.", "Look at the TV: it is saved. You can close this page."), new Pair("Plus simple au téléphone : scannez ce code (même Wi-Fi que la télé), tapez l’information demandée, puis « Envoyer à la télé ».", "Easier on your phone: scan this code (same Wi-Fi as the TV), type the requested information, then “Send to the TV”."));
 
     public static final Map<String, String> getEN_TELEPHONE_CLES_2660() {
         return EN_TELEPHONE_CLES_2660;

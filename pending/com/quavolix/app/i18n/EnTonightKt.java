@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 public final class EnTonightKt {
@@ -16,7 +16,7 @@ public final class EnTonightKt {
      * French word gets the English one. The %1$s in the shows-listed and remind-me lines stays in
      * the English so the same argument fills either text.
      */
-    private static final Map<String, String> EN_TONIGHT = Ranges.mapOf(new AideRow("Films", "Movies"), new AideRow("Divertissement", "Entertainment"), new AideRow("Séries", "Series"), new AideRow("Documentaires", "Documentaries"), new AideRow("Sport", "Sports"), new AideRow("Jeunesse", "Kids"), new AideRow("Info", "News"), new AideRow("Mes genres", "My genres"), new AideRow("Aucun genre choisi. Réglages › Genres préférés.", "No genre selected. Settings › Favorite genres."), new AideRow("Les genres arrivent avec la prochaine mise à jour du guide (Réglages › Guide).", "Genres will arrive with the next guide update (Settings › Guide)."), new AideRow("Rien dans vos genres ce soir.", "Nothing in your genres tonight."), new AideRow("Genres préférés", "Favorite genres"), new AideRow("Émissions montrées dans « Ce soir » : %1$s. Les contenus pour adultes ne sont jamais proposés.", "Shows listed in “Tonight”: %1$s. Adult content is never offered."), new AideRow("Aucun", "None"), new AideRow("Choisir", "Choose"), new AideRow("● En cours · OK : regarder", "● Live now · OK: watch"), new AideRow("🔔 Rappel programmé · OK : annuler", "🔔 Reminder set · OK: cancel"), new AideRow("OK : me prévenir à %1$s", "OK: remind me at %1$s"));
+    private static final Map<String, String> EN_TONIGHT = Ranges.mapOf(new Pair("Films", "Movies"), new Pair("Divertissement", "Entertainment"), new Pair("Séries", "Series"), new Pair("Documentaires", "Documentaries"), new Pair("Sport", "Sports"), new Pair("Jeunesse", "Kids"), new Pair("Info", "News"), new Pair("Mes genres", "My genres"), new Pair("Aucun genre choisi. Réglages › Genres préférés.", "No genre selected. Settings › Favorite genres."), new Pair("Les genres arrivent avec la prochaine mise à jour du guide (Réglages › Guide).", "Genres will arrive with the next guide update (Settings › Guide)."), new Pair("Rien dans vos genres ce soir.", "Nothing in your genres tonight."), new Pair("Genres préférés", "Favorite genres"), new Pair("Émissions montrées dans « Ce soir » : %1$s. Les contenus pour adultes ne sont jamais proposés.", "Shows listed in “Tonight”: %1$s. Adult content is never offered."), new Pair("Aucun", "None"), new Pair("Choisir", "Choose"), new Pair("● En cours · OK : regarder", "● Live now · OK: watch"), new Pair("🔔 Rappel programmé · OK : annuler", "🔔 Reminder set · OK: cancel"), new Pair("OK : me prévenir à %1$s", "OK: remind me at %1$s"));
 
     public static final Map<String, String> getEN_TONIGHT() {
         return EN_TONIGHT;

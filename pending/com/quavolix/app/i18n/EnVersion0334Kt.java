@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -20,37 +20,37 @@ import unnamed.Ranges;
  */
 public final class EnVersion0334Kt {
     /**
-     * Each AideRow pairs a French key with its English value. A key must match the displayed
+     * Each Pair pairs a French key with its English value. A key must match the displayed
      * French text character for character, so the typographic apostrophe in the today entry has to
      * stay. Placeholders such as %1$d or %1$s appear on both sides so that one argument fills
      * either language: 12 turns reste %1$d min into reste 12 min and 12 min left.
      */
     private static final Map<String, String> EN_VERSION_0334 = Ranges.mapOf(
-        new AideRow("Grille", "Grid"),
-        new AideRow("Magazine", "Magazine"),
-        new AideRow("Pas de programme pour cette chaîne",
+        new Pair("Grille", "Grid"),
+        new Pair("Magazine", "Magazine"),
+        new Pair("Pas de programme pour cette chaîne",
             "No programme for this channel"),
-        new AideRow("quitter le guide", "leave the guide"),
-        new AideRow("chaîne précédente / suivante",
+        new Pair("quitter le guide", "leave the guide"),
+        new Pair("chaîne précédente / suivante",
             "previous / next channel"),
-        new AideRow("les émissions de la journée",
+        new Pair("les émissions de la journée",
             "the day's programmes"),
-        new AideRow("À REVOIR", "WATCH AGAIN"),
-        new AideRow("DEMAIN", "TOMORROW"),
-        new AideRow("Aussi dans Séries", "Also in Series"),
-        new AideRow("Aussi dans Films", "Also in Movies"),
-        new AideRow("maintenant", "now"),
-        new AideRow("reste %1$d min", "%1$d min left"),
-        new AideRow("demain sur %1$s", "tomorrow on %1$s"),
-        new AideRow("aujourd’hui sur %1$s", "today on %1$s"),
-        new AideRow("À la une", "Featured"),
-        new AideRow("Au programme", "On the schedule"),
-        new AideRow("chaîne %1$d", "channel %1$d"),
-        new AideRow("journée entière : ▲ ▼",
+        new Pair("À REVOIR", "WATCH AGAIN"),
+        new Pair("DEMAIN", "TOMORROW"),
+        new Pair("Aussi dans Séries", "Also in Series"),
+        new Pair("Aussi dans Films", "Also in Movies"),
+        new Pair("maintenant", "now"),
+        new Pair("reste %1$d min", "%1$d min left"),
+        new Pair("demain sur %1$s", "tomorrow on %1$s"),
+        new Pair("aujourd’hui sur %1$s", "today on %1$s"),
+        new Pair("À la une", "Featured"),
+        new Pair("Au programme", "On the schedule"),
+        new Pair("chaîne %1$d", "channel %1$d"),
+        new Pair("journée entière : ▲ ▼",
             "whole day: ▲ ▼"),
-        new AideRow("liens du guide vers Films et Séries",
+        new Pair("liens du guide vers Films et Séries",
             "guide links to Movies and Series"),
-        new AideRow(
+        new Pair(
             "Guide : nouvel affichage Magazine, une chaîne par"
                 + " double page, avec photos et résumés quand le"
                 + " guide les donne, et un lien vers Films ou"

@@ -8,7 +8,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -24,54 +24,54 @@ public final class EnVersion0348Kt {
      * are distinct keys.
      */
     private static final Map<String, String> EN_VERSION_0348 = Ranges.mapOf(
-        new AideRow(
+        new Pair(
             "Pour ce film, votre appareil prépare l’image et le son pour la télé : gardez-le allumé et sur le Wi-Fi"
                 + " pendant le film.",
             "For this film, your device prepares the picture and sound for the TV: keep it on and on Wi-Fi"
                 + " during the film."),
-        new AideRow("Préparation du film pour la télé… %1$d %%", "Preparing the film for the TV… %1$d %%"),
-        new AideRow(
+        new Pair("Préparation du film pour la télé… %1$d %%", "Preparing the film for the TV… %1$d %%"),
+        new Pair(
             "Le fournisseur est trop lent, le film reprend dans un instant.",
             "The provider is too slow, the film will resume in a moment."),
-        new AideRow(
+        new Pair(
             "Batterie faible : branchez l’appareil pour que le film continue sur la télé.",
             "Low battery: plug in the device so the film keeps playing on the TV."),
-        new AideRow("L’image de cette version ne passe pas sur cette télé.",
+        new Pair("L’image de cette version ne passe pas sur cette télé.",
             "The picture of this version cannot play on this TV."),
-        new AideRow("L’image de ce film ne peut pas être préparée pour la télé.",
+        new Pair("L’image de ce film ne peut pas être préparée pour la télé.",
             "The picture of this film cannot be prepared for the TV."),
-        new AideRow("Le son de ce film ne peut pas être préparé pour la télé.",
+        new Pair("Le son de ce film ne peut pas être préparé pour la télé.",
             "The sound of this film cannot be prepared for the TV."),
-        new AideRow("Le son de cette version ne passe pas sur une télé.",
+        new Pair("Le son de cette version ne passe pas sur une télé.",
             "The sound of this version cannot play on a TV."),
-        new AideRow(
+        new Pair(
             "Le son de cette version ne passe pas sur une télé. Choisissez-en une autre :",
             "The sound of this version cannot play on a TV. Choose another one:"),
-        new AideRow("Cet appareil ne peut pas préparer ce film pour la télé.",
+        new Pair("Cet appareil ne peut pas préparer ce film pour la télé.",
             "This device cannot prepare this film for the TV."),
-        new AideRow(
+        new Pair(
             "Votre fournisseur a refusé le film. Réessayez plus tard.",
             "Your provider refused the film. Try again later."),
-        new AideRow(
+        new Pair(
             "Le fournisseur est trop lent pour envoyer ce film sur la télé.",
             "The provider is too slow to send this film to the TV."),
-        new AideRow(
+        new Pair(
             "Ce film ne peut pas être préparé pour la télé.",
             "This film cannot be prepared for the TV."),
-        new AideRow(
+        new Pair(
             "La télé ne donne pas son adresse sur le Wi-Fi : ce film ne peut pas lui être envoyé.",
             "The TV does not give its Wi-Fi address: this film cannot be sent to it."),
-        new AideRow(
+        new Pair(
             "Le film s’est arrêté sur la télé."
                 + " Gardez l’appareil allumé et sur le Wi-Fi, puis reprenez sur la télé.",
             "The film stopped on the TV. Keep the device on and on Wi-Fi, then resume on the TV."),
-        new AideRow("Reprendre sur la télé", "Resume on the TV"),
-        new AideRow("Film envoyé sur %1$s", "Film sent to %1$s"),
-        new AideRow("Gardez l’appareil allumé et sur le Wi-Fi",
+        new Pair("Reprendre sur la télé", "Resume on the TV"),
+        new Pair("Film envoyé sur %1$s", "Film sent to %1$s"),
+        new Pair("Gardez l’appareil allumé et sur le Wi-Fi",
             "Keep the device on and on Wi-Fi"),
-        new AideRow("La télé jouera le son d'origine du fichier.",
+        new Pair("La télé jouera le son d'origine du fichier.",
             "The TV will play the file's original sound."),
-        new AideRow("Arrêter la lecture sur la télé ?", "Stop playback on the TV?"));
+        new Pair("Arrêter la lecture sur la télé ?", "Stop playback on the TV?"));
 
     /**
      * Hands back the shared map built at class load rather than a new one.

@@ -7,38 +7,38 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /** Traductions anglaises des actions et textes voix claires / égaliseur. */
 public final class EnVoixClaires0291Kt {
     private static final Map<String, String> EN_VOIX_CLAIRES_0291 = Ranges.mapOf(
-        new AideRow("Son d\u2019origine", "Original sound"),
-        new AideRow("Voix claires", "Clear voices"),
-        new AideRow("Moyen", "Medium"),
-        new AideRow("Fort", "Strong"),
-        new AideRow("Les voix passent devant la musique et les bruits."
+        new Pair("Son d\u2019origine", "Original sound"),
+        new Pair("Voix claires", "Clear voices"),
+        new Pair("Moyen", "Medium"),
+        new Pair("Fort", "Strong"),
+        new Pair("Les voix passent devant la musique et les bruits."
                 + " Pour mieux comprendre les dialogues.",
             "Voices come forward over the music and the noises."
                 + " To understand dialogue better."),
-        new AideRow("Le son part tel quel à l\u2019ampli : utilisez la"
+        new Pair("Le son part tel quel à l\u2019ampli : utilisez la"
                 + " fonction voix de votre ampli ou de votre barre"
                 + " de son.",
             "The sound goes to the amplifier as it is: use the voice"
                 + " function of your amplifier or sound bar."),
-        new AideRow("Voix claires : Oui", "Clear voices: On"),
-        new AideRow("Voix claires : Non", "Clear voices: Off"),
-        new AideRow("Actuellement : Voix claires, Moyen", "Currently: Clear voices, Medium"),
-        new AideRow("Actuellement : Voix claires, Fort", "Currently: Clear voices, Strong"),
-        new AideRow("Actuellement : Égaliseur", "Currently: Equaliser"),
-        new AideRow("Actuellement : Son d\u2019origine", "Currently: Original sound"),
-        new AideRow("Son : voix claires ou égaliseur", "Sound: clear voices or equaliser"),
-        new AideRow("Voix plus claires pour mieux comprendre les"
+        new Pair("Voix claires : Oui", "Clear voices: On"),
+        new Pair("Voix claires : Non", "Clear voices: Off"),
+        new Pair("Actuellement : Voix claires, Moyen", "Currently: Clear voices, Medium"),
+        new Pair("Actuellement : Voix claires, Fort", "Currently: Clear voices, Strong"),
+        new Pair("Actuellement : Égaliseur", "Currently: Equaliser"),
+        new Pair("Actuellement : Son d\u2019origine", "Currently: Original sound"),
+        new Pair("Son : voix claires ou égaliseur", "Sound: clear voices or equaliser"),
+        new Pair("Voix plus claires pour mieux comprendre les"
                 + " dialogues, ou réglage des graves et des aigus.",
             "Clearer voices to understand dialogue better, or"
                 + " adjustment of the bass and treble."),
-        new AideRow("Voix claires ou égaliseur", "Clear voices or equaliser"),
-        new AideRow("Voix claires : pour mieux comprendre les dialogues. Réglages ›"
+        new Pair("Voix claires ou égaliseur", "Clear voices or equaliser"),
+        new Pair("Voix claires : pour mieux comprendre les dialogues. Réglages ›"
                 + " Lecture et son › Son, ou le bouton 🗣 Voix claires (Oui / Non)"
                 + " dans la barre de lecture. Deux niveaux, Moyen et Fort, à choisir"
                 + " dans la fenêtre Son.",

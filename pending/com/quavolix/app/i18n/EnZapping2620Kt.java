@@ -7,7 +7,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -23,42 +23,42 @@ public final class EnZapping2620Kt {
      * selects channel 12 of the list.
      */
     private static final Map<String, String> EN_ZAPPING_2620 = Ranges.mapOf(
-        new AideRow("? Aide", "? Help"),
-        new AideRow("Aide du lecteur TV", "TV player help"),
-        new AideRow("Fin de la liste • appuyez encore pour revenir au début",
+        new Pair("? Aide", "? Help"),
+        new Pair("Aide du lecteur TV", "TV player help"),
+        new Pair("Fin de la liste • appuyez encore pour revenir au début",
             "End of the list • press again to go back to the start"),
-        new AideRow("Début de la liste • appuyez encore pour aller à la fin",
+        new Pair("Début de la liste • appuyez encore pour aller à la fin",
             "Start of the list • press again to go to the end"),
-        new AideRow("▲ ▼  (barre cachée)", "▲ ▼  (bar hidden)"),
-        new AideRow("Chaîne suivante / précédente dans la liste affichée."
+        new Pair("▲ ▼  (barre cachée)", "▲ ▼  (bar hidden)"),
+        new Pair("Chaîne suivante / précédente dans la liste affichée."
                 + " Début ou fin de liste : un message, puis un 2e appui"
                 + " passe de l’autre côté.",
             "Next / previous channel in the displayed list. Start or"
                 + " end of the list: a message, then a second press goes"
                 + " to the other end."),
-        new AideRow("CH+  CH-", "CH+  CH-"),
-        new AideRow("Comme ▲ ▼ (aussi Page ▲ ▼ et Suivant / Précédent).",
+        new Pair("CH+  CH-", "CH+  CH-"),
+        new Pair("Comme ▲ ▼ (aussi Page ▲ ▼ et Suivant / Précédent).",
             "Same as ▲ ▼ (also Page ▲ ▼ and Next / Previous)."),
-        new AideRow("0 à 9", "0 to 9"),
-        new AideRow("Numéro de chaîne : 1 puis 2 = chaîne 12 de la liste.",
+        new Pair("0 à 9", "0 to 9"),
+        new Pair("Numéro de chaîne : 1 puis 2 = chaîne 12 de la liste.",
             "Channel number: 1 then 2 = channel 12 of the list."),
-        new AideRow("0  /  Dernière chaîne", "0  /  Last channel"),
-        new AideRow("Retour à la chaîne regardée juste avant.",
+        new Pair("0  /  Dernière chaîne", "0  /  Last channel"),
+        new Pair("Retour à la chaîne regardée juste avant.",
             "Back to the channel watched just before."),
-        new AideRow("OK  ◀  ▶  Menu", "OK  ◀  ▶  Menu"),
-        new AideRow("Affiche la barre de commandes (Pause, Format, Audio,"
+        new Pair("OK  ◀  ▶  Menu", "OK  ◀  ▶  Menu"),
+        new Pair("Affiche la barre de commandes (Pause, Format, Audio,"
                 + " Sous-titres, Son, EPG, Veille, Infos).",
             "Shows the control bar (Pause, Format, Audio, Subtitles,"
                 + " Sound, EPG, Sleep, Info)."),
-        new AideRow("▲ (dans la barre)", "▲ (in the bar)"),
-        new AideRow("Ligne de temps : revenir en arrière dans le direct."
+        new Pair("▲ (dans la barre)", "▲ (in the bar)"),
+        new Pair("Ligne de temps : revenir en arrière dans le direct."
                 + " ⏪ ⏩ : ±1 minute.",
             "Timeline: go back in the live stream. ⏪ ⏩: ±1 minute."),
-        new AideRow("Retour", "Back"),
-        new AideRow("Cache la barre, puis quitte le plein écran.",
+        new Pair("Retour", "Back"),
+        new Pair("Cache la barre, puis quitte le plein écran.",
             "Hides the bar, then leaves full screen."),
-        new AideRow("Chaînes zappées", "Channels skipped"),
-        new AideRow("Seule la dernière chaîne est ouverte : le"
+        new Pair("Chaînes zappées", "Channels skipped"),
+        new Pair("Seule la dernière chaîne est ouverte : le"
                 + " fournisseur n’est pas sollicité pour les chaînes"
                 + " traversées.",
             "Only the last channel is opened: the provider is not"

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function0;
 import unnamed.EmptyMapSentinel;
@@ -62,7 +62,7 @@ public final class Tr {
     public static final String IT = "it";
 
     /** Les langues proposées, dans l'ordre d'affichage. */
-    private static final List<AideRow> LANGUAGES = ArrayUtils.listOf(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
+    private static final List<Pair> LANGUAGES = ArrayUtils.listOf(new Pair[]{new Pair(FR, "Français"), new Pair(EN, "English"), new Pair(NL, "Nederlands"), new Pair(ES, "Español"), new Pair(IT, "Italiano")});
 
     /**
      * Preference file name and key for the chosen tag; init, aUneLangueEnregistree and set must
@@ -127,7 +127,7 @@ public final class Tr {
         francaisForce = new ThreadLocal<>();
     }
 
-    public final List<AideRow> getLANGUAGES() {
+    public final List<Pair> getLANGUAGES() {
         return LANGUAGES;
     }
 
@@ -204,14 +204,14 @@ public final class Tr {
         // Linear search over the five supported rows; the first row whose code equals the tag is
         // taken.
         for (var elementTr : LANGUAGES) {
-            if (EqualsUtil.areEqual(elementTr.first, tag)) {
+            if (EqualsUtil.areEqual(elementTr.getFirst(), tag)) {
                 trouvee = elementTr;
                 break;
             }
         }
 
-        var trouvee2 = (AideRow) trouvee;
-        var dropfirst = trouvee2 == null ? null : (String) trouvee2.first;
+        var trouvee2 = (Pair) trouvee;
+        var dropfirst = trouvee2 == null ? null : (String) trouvee2.getFirst();
 
         return dropfirst == null ? FR : dropfirst;
     }

@@ -9,7 +9,7 @@ package com.quavolix.app.lofareplay;
 
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ThemeColors;
 
 public final class JournalGel {
@@ -28,17 +28,17 @@ public final class JournalGel {
     }
 
     // Réserves (image, son) tirées de la réserve du lecteur et d'un écart signé
-    public final AideRow reserves(long lecteurMs, Long finSonMs) {
+    public final Pair reserves(long lecteurMs, Long finSonMs) {
         // A negative player reserve counts as zero, so a position ahead of the buffer never shows
         // a negative reserve.
         long lecteur = lecteurMs < 0L ? 0L : lecteurMs;
         // With no known gap both reserves are null, and secondes later prints each as "?".
-        if (finSonMs == null) return new AideRow((Long) null, (Long) null);
+        if (finSonMs == null) return new Pair((Long) null, (Long) null);
         long finSon = finSonMs;
         // The gap is added only to the side that is ahead. With a player reserve of 4000 and a gap
         // of 1500 the pair is (5500, 4000). With a gap of -1500 it is (4000, 5500).
-        if (finSon >= 0L) return new AideRow(finSon + lecteur, lecteur);
-        return new AideRow(lecteur, lecteur - finSon);
+        if (finSon >= 0L) return new Pair(finSon + lecteur, lecteur);
+        return new Pair(lecteur, lecteur - finSon);
     }
 
     public final String sansTampon(long lecteurMs) {
@@ -47,9 +47,9 @@ public final class JournalGel {
     }
 
     public final String ligne(long lecteurMs, Long finSonMs, long chargeMo, Double disqueBrutes, long disqueMo, Long recuKbit) {
-        AideRow rz = reserves(lecteurMs, finSonMs);
-        Long imageMs = (Long) rz.first;
-        Long sonMs = (Long) rz.second;
+        Pair rz = reserves(lecteurMs, finSonMs);
+        Long imageMs = (Long) rz.getFirst();
+        Long sonMs = (Long) rz.getSecond();
         String image = secondes(imageMs);
         String son = secondes(sonMs);
         String lecteur = secondes(lecteurMs);

@@ -6,8 +6,7 @@
  */
 package com.quavolix.app.lofavod
 
-import unnamed.RailEntry
-
+import kotlin.Triple
 object RegleEnteteFilm {
 
     /** Taille de l'en-tête d'un film. */
@@ -25,7 +24,7 @@ object RegleEnteteFilm {
      *
      * @return les clés des entrées à effacer
      */
-    fun aEffacer(entrees: List<RailEntry>, plafond: Long = CACHE_MAX_OCTETS): List<String> {
+    fun aEffacer(entrees: List<Triple>, plafond: Long = CACHE_MAX_OCTETS): List<String> {
         // Example: entries of 60, 30 and 20 MiB ordered by date, against a 100 MiB cap, total 110,
         // so only the oldest key is returned, leaving 50. An empty list, or a total already under
         // the cap, returns an empty list.

@@ -9,8 +9,7 @@ package com.quavolix.app.maintenance
 
 import com.quavolix.app.metadata.LanguesTmdb
 import java.text.Normalizer
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Règles pures du moteur des fiches médias.
  *
@@ -58,14 +57,14 @@ object ReglesFichesMedias {
      */
     fun acteursFiche(
         acteursTmdb: List<String>,
-        alias: List<AideRow<*, *>>,
-    ): List<AideRow<*, *>> {
+        alias: List<Pair<*, *>>,
+    ): List<Pair<*, *>> {
         // With TMDb names, any actor without a matching alias is dropped and the order follows
         // TMDb. If several aliases match, the first one wins.
         if (acteursTmdb.isEmpty()) return alias
         return acteursTmdb.mapNotNull { nom ->
             alias.firstOrNull { memeActeur(nom, it.nom) }
-                ?.let { AideRow(nom, it.valeur) }
+                ?.let { Pair(nom, it.valeur) }
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeSet;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
@@ -126,7 +126,7 @@ public final class RegleFournisseurDifficile {
         private final ArrayList<Long> echecs = new ArrayList<Long>();
 
         /** Les refus récents : heure et serveur. */
-        private final ArrayList<AideRow> refus = new ArrayList<AideRow>();
+        private final ArrayList<Pair> refus = new ArrayList<Pair>();
 
         /** Les heures des reconnexions. */
         private final ArrayList<Long> reconnexions = new ArrayList<Long>();
@@ -189,19 +189,19 @@ public final class RegleFournisseurDifficile {
         public final boolean accesRefuse(long maintenant, String serveur) {
             // Each refusal is stored with its server, so distinct hosts can be counted after
             // pruning.
-            this.refus.add(new AideRow(Long.valueOf(maintenant), serveur));
+            this.refus.add(new Pair(Long.valueOf(maintenant), serveur));
             CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
             // Fewer than three stored refusals cannot name three servers, so the set is only built
             // past that point.
             if (this.refus.size() >= 3) {
-                ArrayList<AideRow> refusRecents = this.refus;
+                ArrayList<Pair> refusRecents = this.refus;
                 ArrayList serveurs = new ArrayList(IterableUtils.collectionSizeOrDefault(refusRecents, 10));
                 int i = 0;
                 int size = refusRecents.size();
                 while (i < size) {
                     Object element = refusRecents.get(i);
                     i++;
-                    serveurs.add((String) ((AideRow) element).serveur);
+                    serveurs.add((String) ((Pair) element).serveur);
                 }
                 // Duplicates collapse in the set: three refusals all from one host give a set of
                 // size 1 and return false.
@@ -222,7 +222,7 @@ public final class RegleFournisseurDifficile {
             return reconnexionEstExpiree(maintenant, heure);
         }
 
-        public static boolean refusExpire(long maintenant, AideRow t) {
+        public static boolean refusExpire(long maintenant, Pair t) {
             return refusEstExpire(maintenant, t);
         }
 
@@ -238,7 +238,7 @@ public final class RegleFournisseurDifficile {
             this.refus.clear();
         }
 
-        private static final boolean refusEstExpire(long maintenant, AideRow t) {
+        private static final boolean refusEstExpire(long maintenant, Pair t) {
             // horodatage holds the Long stored by accesRefuse, read back through Number.
             return maintenant - ((Number) t.horodatage).longValue() > Seuils.REFUS_FENETRE_MS;
         }

@@ -10,7 +10,7 @@ package com.quavolix.app.metadata;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 import unnamed.RegexMatcher;
 import unnamed.StringUtils;
@@ -26,11 +26,11 @@ public final class LanguesTmdb {
      * Only these five short codes are known; any other value falls back to PAR_DEFAUT in code.
      */
     private static final Map<String, String> CODES = Ranges.mapOf(
-            new AideRow("fr", "fr-FR"),
-            new AideRow("en", "en-US"),
-            new AideRow("nl", "nl-NL"),
-            new AideRow("es", "es-ES"),
-            new AideRow("it", "it-IT")
+            new Pair("fr", "fr-FR"),
+            new Pair("en", "en-US"),
+            new Pair("nl", "nl-NL"),
+            new Pair("es", "es-ES"),
+            new Pair("it", "it-IT")
     );
 
     // Titre générique : un simple numéro d'épisode, sans nom d'oeuvre ("épisode 12", "ep. 3").

@@ -11,7 +11,7 @@ import com.quavolix.app.messages.ActivityLog;
 
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Ranges;
 
 /**
@@ -29,11 +29,11 @@ public final class ControlesLofa {
         // Labels L1 to L5 each map to their own event, and both the map and the journal object are
         // built anew on every call.
         Map<String, ActivityLog.Event> alertes = Ranges.mapOf(
-                new AideRow("L1", ActivityLog.Event.LOFA_ALERTE_L1),
-                new AideRow("L2", ActivityLog.Event.LOFA_ALERTE_L2),
-                new AideRow("L3", ActivityLog.Event.LOFA_ALERTE_L3),
-                new AideRow("L4", ActivityLog.Event.LOFA_ALERTE_L4),
-                new AideRow("L5", ActivityLog.Event.LOFA_ALERTE_L5));
+                new Pair("L1", ActivityLog.Event.LOFA_ALERTE_L1),
+                new Pair("L2", ActivityLog.Event.LOFA_ALERTE_L2),
+                new Pair("L3", ActivityLog.Event.LOFA_ALERTE_L3),
+                new Pair("L4", ActivityLog.Event.LOFA_ALERTE_L4),
+                new Pair("L5", ActivityLog.Event.LOFA_ALERTE_L5));
         return new JournalControles(actContext, FICHIER, ActivityLog.Event.LOFA_DEMARRAGE, ActivityLog.Event.LOFA_SEANCE, alertes);
     }
 }

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.moteur;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -26,86 +26,86 @@ public final class DebitRecent {
     private static final Companion Companion = new Companion(null);
 
     /**
-     * Each AideRow holds the time in first and the cumulative byte count in second, both boxed as
+     * Each Pair holds the time in first and the cumulative byte count in second, both boxed as
      * Long.
      */
-    private final java.util.ArrayList<AideRow> points = new java.util.ArrayList<>();
+    private final java.util.ArrayList<Pair> points = new java.util.ArrayList<>();
 
     /** Note le total d'octets reçus à cet instant. */
     public void noter(long instantMs, long octetsRecus) {
-        points.add(new AideRow((Object) Long.valueOf(instantMs), (Object) Long.valueOf(octetsRecus)));
+        points.add(new Pair((Object) Long.valueOf(instantMs), (Object) Long.valueOf(octetsRecus)));
         // Drops head points more than 70 s older than the new one but never the last point. For
         // example, points at 0 and 80 000 ms leave only 80 000.
-        while (points.size() > 1 && instantMs - ((Number) points.get(0).first).longValue() > GARDE_MS) {
+        while (points.size() > 1 && instantMs - ((Number) points.get(0).getFirst()).longValue() > GARDE_MS) {
             points.remove(0);
         }
     }
 
     /** Débit en kbit/s sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
     public Long kbit(long maintenantMs, long fenetreMs) {
-        AideRow premier;
-        AideRow dernier = (AideRow) CollectionUtils.lastOrNull(this.points);
+        Pair premier;
+        Pair dernier = (Pair) CollectionUtils.lastOrNull(this.points);
         if (dernier == null) {
             return null;
         }
-        java.util.Iterator<AideRow> iterator = this.points.iterator();
+        java.util.Iterator<Pair> iterator = this.points.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 premier = null;
                 break;
             }
-            AideRow next = iterator.next();
+            Pair next = iterator.next();
             // The first point no older than fenetreMs before maintenantMs is the start; if none
             // qualifies, there is no measure.
-            if (maintenantMs - ((Number) next.first).longValue() <= fenetreMs) {
+            if (maintenantMs - ((Number) next.getFirst()).longValue() <= fenetreMs) {
                 premier = next;
                 break;
             }
         }
-        AideRow premier2 = premier;
+        Pair premier2 = premier;
         if (premier2 == null) {
             return null;
         }
         // The duration runs to the newest point, not to maintenantMs, and anything under 3000 ms
         // gives null.
-        long duree = ((Number) dernier.first).longValue() - ((Number) premier2.first).longValue();
+        long duree = ((Number) dernier.getFirst()).longValue() - ((Number) premier2.getFirst()).longValue();
         if (duree < 3000) {
             return null;
         }
         // Bytes times 8 over milliseconds is bits per ms, which equals kbit/s, truncated by
         // integer division. For example, 375 000 bytes over 3000 ms gives 1000.
-        return Long.valueOf((((Number) dernier.second).longValue() - ((Number) premier2.second).longValue()) * 8L / duree);
+        return Long.valueOf((((Number) dernier.getSecond()).longValue() - ((Number) premier2.getSecond()).longValue()) * 8L / duree);
     }
 
     /** Octets reçus sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
     public Long octets(long maintenantMs, long fenetreMs) {
-        AideRow premier;
-        AideRow dernier = (AideRow) CollectionUtils.lastOrNull(this.points);
+        Pair premier;
+        Pair dernier = (Pair) CollectionUtils.lastOrNull(this.points);
         if (dernier == null) {
             return null;
         }
-        java.util.Iterator<AideRow> iterator = this.points.iterator();
+        java.util.Iterator<Pair> iterator = this.points.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 premier = null;
                 break;
             }
-            AideRow next = iterator.next();
-            if (maintenantMs - ((Number) next.first).longValue() <= fenetreMs) {
+            Pair next = iterator.next();
+            if (maintenantMs - ((Number) next.getFirst()).longValue() <= fenetreMs) {
                 premier = next;
                 break;
             }
         }
-        AideRow premier2 = premier;
+        Pair premier2 = premier;
         if (premier2 == null) {
             return null;
         }
         // Same start search and 3000 ms minimum as kbit, but the raw byte difference is returned
         // instead of a rate.
-        if (((Number) dernier.first).longValue() - ((Number) premier2.first).longValue() < 3000) {
+        if (((Number) dernier.getFirst()).longValue() - ((Number) premier2.getFirst()).longValue() < 3000) {
             return null;
         }
-        return Long.valueOf(((Number) dernier.second).longValue() - ((Number) premier2.second).longValue());
+        return Long.valueOf(((Number) dernier.getSecond()).longValue() - ((Number) premier2.getSecond()).longValue());
     }
 
     public static final class Companion {

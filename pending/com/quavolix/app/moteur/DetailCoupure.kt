@@ -4,8 +4,7 @@
  */
 package com.quavolix.app.moteur
 
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Every field after numero has a default, so callers can supply only the first six values.
  */
@@ -26,7 +25,7 @@ data class DetailCoupure(
     /** État du suivi du raccord au moment de la coupure, si connu. */
     val etatRaccord: SuiviRaccord.Etat? = null,
     /** Dernier saut retenu, s'il y en a un. */
-    val dernierSaut: AideRow<*, *>? = null,
+    val dernierSaut: Pair<*, *>? = null,
     /** Cause de l'image déjà identifiée, si elle l'est. */
     val causeConnue: com.quavolix.app.moteur.DiagnosticImage.Cause? = null,
     /** Repère du premier lancement, ou null s'il n'est pas connu. */

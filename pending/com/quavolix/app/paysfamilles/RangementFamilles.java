@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.TextOps;
 
@@ -151,13 +151,13 @@ public final class RangementFamilles {
      *  sans pays, rangés par famille ; les listes spéciales (« __ ») et
      *  les rubriques auxquelles la correspondance donne un pays sont
      *  écartées. */
-    public final Map<FamilleSansPays, List<String>> ranger(List<AideRow> rubriques,
+    public final Map<FamilleSansPays, List<String>> ranger(List<Pair> rubriques,
                                                            boolean organisationDisponible,
                                                            Function1 reponse) {
         // Insertion order is kept: families appear in the order their first row was met, and
         // identifiers keep the input order; families with no rows are absent rather than empty.
         LinkedHashMap<FamilleSansPays, List<String>> rangement = new LinkedHashMap<>();
-        for (AideRow rubrique : rubriques) {
+        for (Pair rubrique : rubriques) {
             String rowId = (String) rubrique.identifiant;
             String nom = (String) rubrique.libelle;
             if (TextOps.startsWith(rowId, "__", false)

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptySets;
 import unnamed.TextOps;
@@ -26,7 +26,7 @@ public final class RegleNouvellesCategories {
      *  famille, est masquée ; les listes spéciales et les exclues sont
      *  écartées. La correspondance rend la catégorie d'une rubrique, ou
      *  rien si elle n'en a pas. */
-    public final Set<String> aMasquer(List<AideRow> rubriques,
+    public final Set<String> aMasquer(List<Pair> rubriques,
                                       Set<String> categoriesMasquees,
                                       Set<String> familles,
                                       Set<String> exclues,
@@ -37,7 +37,7 @@ public final class RegleNouvellesCategories {
             return EmptySets.EMPTY;
         }
         HashSet<String> aMasquer = new HashSet<>();
-        for (AideRow rubrique : rubriques) {
+        for (Pair rubrique : rubriques) {
             String rowId = (String) rubrique.identifiant;
             String nom = (String) rubrique.libelle;
             if (TextOps.startsWith(rowId, "__", false) || exclues.contains(rowId)) {

@@ -6,7 +6,7 @@ package com.quavolix.app.playback;
 
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 
 public final class EpisodeSelection {
@@ -15,7 +15,7 @@ public final class EpisodeSelection {
     private EpisodeSelection() {}
 
     // Renvoie (saison, épisode) du premier épisode portant cet id.
-    public final AideRow find(List<? extends List<String>> saisons, String episodeId) {
+    public final Pair find(List<? extends List<String>> saisons, String episodeId) {
         saisons.getClass();
         // A null id gives null without scanning.
         if (episodeId == null) {
@@ -33,7 +33,7 @@ public final class EpisodeSelection {
             // [[a, b], [c]] with "c" gives (1, 0).
             int position = season.indexOf(episodeId);
             if (position >= 0) {
-                return new AideRow(seasonIndex, position);
+                return new Pair(seasonIndex, position);
             }
         }
         return null;

@@ -2,7 +2,7 @@
  * Builds the bottom bar of the TV player: a rounded vertical panel with the seek view on top and a
  * row of focusable buttons underneath. button() styles one button and hooks its focus changes so
  * the focused button gets a highlighted border and the caller's onFocus runs. create() then places
- * the given seek view and buttons and returns the panel together with the row in a AideRow.
+ * the given seek view and buttons and returns the panel together with the row in a Pair.
  * HIDE_DELAY_MS is exposed as a constant for callers.
  */
 package com.quavolix.app.playback
@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.UiKit
-import unnamed.AideRow
+import kotlin.Pair
 import unnamed.createLinearLayout
 
 /** Assemblage pur de la barre basse du lecteur TV. */
@@ -57,7 +57,7 @@ internal object PlaybackBarLayout {
         }
     }
 
-    fun create(activity: Activity, seekBar: View, buttons: List<Button>): AideRow<*, *> {
+    fun create(activity: Activity, seekBar: View, buttons: List<Button>): Pair<*, *> {
         val kit = UiKit(activity)
         val root = activity.createLinearLayout(LinearLayout.VERTICAL).apply {
             setPadding(kit.vw(0.014f), kit.vh(0.012f), kit.vw(0.014f), kit.vh(0.012f))
@@ -78,6 +78,6 @@ internal object PlaybackBarLayout {
         root.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // The panel and the button row are both returned, so callers can reach the row separately
         // from the root.
-        return AideRow(root, row)
+        return Pair(root, row)
     }
 }

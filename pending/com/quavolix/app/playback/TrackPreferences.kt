@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
 import unnamed.f62
-import unnamed.AideRow
+import kotlin.Pair
 /**
  * Préférences de langue audio / sous-titres de l'utilisateur, persistées une fois pour toutes.
  *
@@ -101,15 +101,15 @@ class TrackPreferences(context: Context) {
         const val OFF = "off"
 
         /** Langues proposées dans les réglages, par leur nom lisible. */
-        val LANGUAGES: List<AideRow<*, *>> = listOf(
-            AideRow("fr", "Français"),
-            AideRow("en", "Anglais"),
-            AideRow("nl", "Néerlandais"),
-            AideRow("de", "Allemand"),
-            AideRow("es", "Espagnol"),
-            AideRow("it", "Italien"),
-            AideRow("pt", "Portugais"),
-            AideRow("ar", "Arabe"),
+        val LANGUAGES: List<Pair<*, *>> = listOf(
+            Pair("fr", "Français"),
+            Pair("en", "Anglais"),
+            Pair("nl", "Néerlandais"),
+            Pair("de", "Allemand"),
+            Pair("es", "Espagnol"),
+            Pair("it", "Italien"),
+            Pair("pt", "Portugais"),
+            Pair("ar", "Arabe"),
         )
 
         /**

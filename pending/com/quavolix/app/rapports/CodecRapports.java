@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.EmptyListSentinel;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
@@ -114,13 +114,13 @@ public final class CodecRapports {
         if (jsonPauses == null) {
             pauses = vide;
         } else {
-            List<AideRow> entries = new ArrayList<>();
+            List<Pair> entries = new ArrayList<>();
             // Pauses are looked up by known type key, so keys of unknown types are ignored. A
             // value of 0 or less is dropped, which PlanEnvoi treats the same as no pause.
             for (TypeRapport t : TypeRapport.values()) {
                 long v = jsonPauses.optLong(t.getCle(), 0);
                 Long nbMaybe = v > 0 ? Long.valueOf(v) : null;
-                AideRow entry = nbMaybe == null ? null : new AideRow(t, nbMaybe);
+                Pair entry = nbMaybe == null ? null : new Pair(t, nbMaybe);
                 if (entry != null) entries.add(entry);
             }
             pauses = Ranges.toMap(entries);

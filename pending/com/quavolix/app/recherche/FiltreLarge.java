@@ -7,7 +7,7 @@ package com.quavolix.app.recherche;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionAdditions;
 import unnamed.CollectionUtils;
 import unnamed.DispatchFunction;
@@ -62,7 +62,7 @@ public final class FiltreLarge {
         return champ.concat(" LIKE ?");
     }
 
-    public final AideRow condition(List<String> motifs, List<String> champs) {
+    public final Pair condition(List<String> motifs, List<String> champs) {
         // Words are joined with AND, so every word must match for a row to be kept.
         String clause = CollectionUtils.joinToString(motifs, " AND ", null, null, new DispatchFunction(champs, (byte) 2), 30);
         ArrayList arrayList = new ArrayList();
@@ -76,6 +76,6 @@ public final class FiltreLarge {
             }
             CollectionAdditions.addAll(arrayList, arrayList2);
         }
-        return new AideRow(clause, arrayList);
+        return new Pair(clause, arrayList);
     }
 }

@@ -25,7 +25,7 @@ import unnamed.jq0;
 import unnamed.ku0;
 import unnamed.lq0;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import unnamed.ry0;
 import unnamed.ty0;
@@ -122,11 +122,11 @@ public final class SanteReleves {
      * sized by its interruption count, and the replay or reload markers. The key format "c|" +
      * cause code + "|" + evening is exactly what coupures parses back.
      */
-    public final List<AideRow> compter(String type, String details, int soir) {
-        ArrayList<AideRow> result = new ArrayList<>();
+    public final List<Pair> compter(String type, String details, int soir) {
+        ArrayList<Pair> result = new ArrayList<>();
         Cause cause = this.cause(type, details);
         if (cause != null) {
-            result.add(new AideRow((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
+            result.add(new Pair((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
         }
         if ("TV_ENGINE_REPORT".equals(type)) {
             // Example: details containing "interruptions 4" and "images perdues : 150" add 4 to
@@ -135,18 +135,18 @@ public final class SanteReleves {
             int n = this.interruptionsLofa(details);
             if (n > 0) {
                 String cause2 = this.causeLofa(details).getCode();
-                result.add(new AideRow((Object) ("c|" + cause2 + '|' + soir), (Object) n));
+                result.add(new Pair((Object) ("c|" + cause2 + '|' + soir), (Object) n));
             }
         }
         String details2 = details == null ? "" : details;
         // Only a replay timing whose details mention the closed-replay summary counts as one
         // finished replay.
         if ("REPLAY_CHRONO".equals(type) && StringUtils.contains(details2, "BILAN : replay ferm\u00e9", false)) {
-            result.add(new AideRow("replays", 1));
+            result.add(new Pair("replays", 1));
         }
         if ("REPLAY_PANNE".equals(type)) {
             // Every replay failure also counts one reload, whatever cause it was filed under.
-            result.add(new AideRow("rechargements", 1));
+            result.add(new Pair("rechargements", 1));
         }
         return result;
     }
@@ -201,16 +201,16 @@ public final class SanteReleves {
     }
 
     /** Les sous-totaux additionnés au bilan. Pure. */
-    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<AideRow> sous) {
+    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<Pair> sous) {
         Map<String, Integer> bilan1 = bilan;
-        for (AideRow p : sous) {
-            String cle = (String) p.first;
-            int n = ((Number) p.second).intValue();
+        for (Pair p : sous) {
+            String cle = (String) p.getFirst();
+            int n = ((Number) p.getSecond()).intValue();
             Integer avant = bilan1.get(cle);
             // Pairs are applied one after another to the map returned by Ranges.plus, so repeated keys
             // accumulate, and a key absent from bilan starts at 0. Example: bilan {k=2} with pairs
             // (k,1) and (k,3) gives k=6.
-            bilan1 = Ranges.plus(bilan1, new AideRow((Object) cle, (Object) ((avant != null ? avant.intValue() : 0) + n)));
+            bilan1 = Ranges.plus(bilan1, new Pair((Object) cle, (Object) ((avant != null ? avant.intValue() : 0) + n)));
         }
         return bilan1;
     }

@@ -35,7 +35,7 @@ import unnamed.h40;
 import unnamed.Failure;
 import unnamed.m50;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import unnamed.sd0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -78,7 +78,7 @@ public final class SanteVue {
             Map<String, String> categorie = chainesSuivies(ctx, compteId, store);
             // Only watched channels are checked for being dead, using the same clock value as the
             // counts.
-            List<AideRow> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
+            List<Pair> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
             // At most six dead channels are named, labelled through sd0 with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".
@@ -103,14 +103,14 @@ public final class SanteVue {
         return ArrayUtils.listOf(new SanteVue.Ligne(t3, false, null, 6, null));
     }
 
-    public static CharSequence libelle(Map map, AideRow pf) {
+    public static CharSequence libelle(Map map, Pair pf) {
         return lignes$lambda$7(map, pf);
     }
 
     /** Le libellé d'une chaîne de la liste : son vrai nom, ou l'identifiant s'il n'est plus au catalogue. */
-    private static final CharSequence lignes$lambda$7(Map map, AideRow pf) {
-        String str = (String) map.get(pf.first);
-        return str != null ? str : (CharSequence) pf.first;
+    private static final CharSequence lignes$lambda$7(Map map, Pair pf) {
+        String str = (String) map.get(pf.getFirst());
+        return str != null ? str : (CharSequence) pf.getFirst();
     }
 
     /**

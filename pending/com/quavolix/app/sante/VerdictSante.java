@@ -14,7 +14,7 @@ import java.util.List;
 
 import unnamed.ErreurImpossible;
 import unnamed.mh0;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.EnumEntriesFactory;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
@@ -47,12 +47,12 @@ public final class VerdictSante {
         if (total < COUPURES_MINI) {
             return VerdictSante.Verdict.TOUT_VA_BIEN;
         }
-        AideRow dominante = dominante(coupures);
+        Pair dominante = dominante(coupures);
         if (dominante == null) {
             return VerdictSante.Verdict.TOUT_VA_BIEN;
         }
-        Cause cause = (Cause) dominante.first;
-        int nb = ((Number) dominante.second).intValue();
+        Cause cause = (Cause) dominante.getFirst();
+        int nb = ((Number) dominante.getSecond()).intValue();
         // Example: with 10 outages of which 5 are internet, the share is 0.5, which is enough for
         // INTERNET_RALENTIT_LE_SOIR. With 4 of 10 the result is TOUT_VA_BIEN, as it is for any
         // list of only 2 outages.
@@ -77,7 +77,7 @@ public final class VerdictSante {
     }
 
     /** La cause qui revient le plus souvent, et son compte (null s'il n'y en a aucune) — pure. */
-    public final AideRow dominante(List<Coupure> coupures) {
+    public final Pair dominante(List<Coupure> coupures) {
         // Outages are grouped by their cause, with a count per cause, through se.k and the key
         // function below.
         LinkedHashMap parCause = se.k(new mh0() {
@@ -102,12 +102,12 @@ public final class VerdictSante {
             } else {
                 nombre = 0;
             }
-            result.add(new AideRow(cause, nombre));
+            result.add(new Pair(cause, nombre));
         }
         // Causes with zero outages are dropped, so an empty or all-unknown list yields null.
         ArrayList nonNuls = new ArrayList();
         for (Object obj2 : result) {
-            if (((Number) ((AideRow) obj2).second).intValue() > 0) {
+            if (((Number) ((Pair) obj2).getSecond()).intValue() > 0) {
                 nonNuls.add(obj2);
             }
         }
@@ -116,11 +116,11 @@ public final class VerdictSante {
         if (!iterator.hasNext()) {
             return null;
         }
-        AideRow meilleure = (AideRow) iterator.next();
-        int max = ((Number) meilleure.second).intValue();
+        Pair meilleure = (Pair) iterator.next();
+        int max = ((Number) meilleure.getSecond()).intValue();
         while (iterator.hasNext()) {
-            AideRow suivante = (AideRow) iterator.next();
-            int n = ((Number) suivante.second).intValue();
+            Pair suivante = (Pair) iterator.next();
+            int n = ((Number) suivante.getSecond()).intValue();
             // The comparison is strict, so FOURNISSEUR 3, INTERNET 3, BOX 2 keeps FOURNISSEUR.
             if (max < n) {
                 meilleure = suivante;

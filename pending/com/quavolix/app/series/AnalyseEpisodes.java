@@ -1,5 +1,5 @@
 /*
- * Turns the episodes part of a Xtream series response into a flat list of AideRow entries, each
+ * Turns the episodes part of a Xtream series response into a flat list of Pair entries, each
  * pairing a season number with one episode JSON object. The response may be an object keyed by
  * season or an array. aplatir detects which layout it has and hands each season's container to
  * ajouterAplati, which accepts an array or an object of episodes. Entries that are not JSON
@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.NumberParser;
 
 // Analyse des épisodes de série renvoyés par Xtream.
@@ -29,14 +29,14 @@ public final class AnalyseEpisodes {
      * Appends every JSONObject found in obj, whether array elements or object values, tagged with
      * season i. Any other value type adds nothing.
      */
-    private static final void ajouterAplati(ArrayList<AideRow> arrayList, int i, Object obj) {
+    private static final void ajouterAplati(ArrayList<Pair> arrayList, int i, Object obj) {
         if (obj instanceof JSONArray) {
             JSONArray jSONArray = (JSONArray) obj;
             int length = jSONArray.length();
             for (int i2 = 0; i2 < length; i2++) {
                 JSONObject optJSONObject = jSONArray.optJSONObject(i2);
                 if (optJSONObject != null) {
-                    arrayList.add(new AideRow(i, optJSONObject));
+                    arrayList.add(new Pair(i, optJSONObject));
                 }
             }
             return;
@@ -47,7 +47,7 @@ public final class AnalyseEpisodes {
             while (keys.hasNext()) {
                 JSONObject optJSONObject2 = jSONObject.optJSONObject(keys.next());
                 if (optJSONObject2 != null) {
-                    arrayList.add(new AideRow(i, optJSONObject2));
+                    arrayList.add(new Pair(i, optJSONObject2));
                 }
             }
         }
@@ -55,7 +55,7 @@ public final class AnalyseEpisodes {
 
     // Aplatit en paires (saison, épisode) : objet indexé par numéro de saison, ou tableau
     // d'épisodes (saison 0) ou de tableaux par saison (saison = indice dans le tableau).
-    public final List<AideRow> aplatir(Object obj) {
+    public final List<Pair> aplatir(Object obj) {
         ArrayList arrayList = new ArrayList();
         if (obj instanceof JSONObject) {
             JSONObject jSONObject = (JSONObject) obj;
@@ -80,7 +80,7 @@ public final class AnalyseEpisodes {
         for (int i = 0; i < length; i++) {
             Object opt = jSONArray.opt(i);
             if (opt instanceof JSONObject) {
-                arrayList.add(new AideRow(0, opt));
+                arrayList.add(new Pair(0, opt));
             } else if (opt instanceof JSONArray) {
                 ajouterAplati(arrayList, i, opt);
             }

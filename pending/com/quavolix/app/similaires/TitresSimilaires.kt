@@ -23,8 +23,7 @@ import com.quavolix.app.organisation.Texte
 import com.quavolix.app.parental.ParentalLock
 import com.quavolix.app.series.SeriesRepository
 import java.util.HashMap
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Les titres similaires — le câblage.
  *
@@ -82,7 +81,7 @@ object TitresSimilaires {
         lectureKind: String,
         tableCatalogue: String,
         titresSimilaires: List<TmdbClient.TitreTmdb>,
-    ): List<AideRow<CatalogItem, Long?>> = runCatching {
+    ): List<Pair<CatalogItem, Long?>> = runCatching {
         val db = AppDatabase.getInstance(context.applicationContext).readableDatabase
         val tmdbParId = HashMap<String, Long>()
         // TMDB ids are joined straight into the IN list, 200 per query, so each statement stays
@@ -110,7 +109,7 @@ object TitresSimilaires {
                 arrayOf(profileId, "%$motif%"),
             ).use { c -> while (c.moveToNext()) ids.add(c.getString(0)) }
         }
-        val resultats = ArrayList<AideRow<CatalogItem, Long?>>()
+        val resultats = ArrayList<Pair<CatalogItem, Long?>>()
         // Rows are loaded 400 external ids at a time with bound parameters; ids found in the
         // metadata but absent from this table for the profile produce no row.
         for (chunk in ids.chunked(400)) {
@@ -126,7 +125,7 @@ object TitresSimilaires {
                     // when the item was found only by name; only the first line of image_url is
                     // kept.
                     resultats.add(
-                        AideRow(
+                        Pair(
                             CatalogItem(
                                 if (lectureKind == "MOVIE") CatalogKind.MOVIE else CatalogKind.SERIES,
                                 id,

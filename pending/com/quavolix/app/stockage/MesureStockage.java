@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Fn0;
 import unnamed.Fn3;
 
@@ -497,9 +497,9 @@ public final class MesureStockage {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
         // One row per entry of TABLES, in list order. A listed table with no pages still gets a
         // 0-byte row.
-        for (AideRow connue : MesureStockage.TABLES) {
-            String nom = (String) connue.first;
-            String legende = (String) ((Fn0) connue.second).invoke();
+        for (Pair connue : MesureStockage.TABLES) {
+            String nom = (String) connue.getFirst();
+            String legende = (String) ((Fn0) connue.getSecond()).invoke();
             // remove, not get, so that after this loop the map holds only the tables missing from
             // TABLES.
             Long o = octetsParTable.remove(nom);
@@ -519,9 +519,9 @@ public final class MesureStockage {
     /** Repli quand dbstat manque : on le dit, les octets laissent place aux lignes. */
     private List<TableauStockage.Ligne> tablesParLignes(SQLiteDatabase db) {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
-        for (AideRow connue : MesureStockage.TABLES) {
-            String nom = (String) connue.first;
-            Fn0 libelle = (Fn0) connue.second;
+        for (Pair connue : MesureStockage.TABLES) {
+            String nom = (String) connue.getFirst();
+            Fn0 libelle = (Fn0) connue.getSecond();
             Long lignes;
             try {
                 // The table name comes only from the fixed TABLES list and is put directly into
@@ -575,19 +575,19 @@ public final class MesureStockage {
     }
 
     /** Les tables que l'appli connaît, avec leur libellé. */
-    private static final List<AideRow> TABLES = Arrays.asList(
-            new AideRow("epg_guide", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
-            new AideRow("epg_guide_chaine", (Fn0) () -> Tr.INSTANCE.t("Guide : chaînes")),
-            new AideRow("epg_program", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
-            new AideRow("epg_xml_map", (Fn0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
-            new AideRow("catalog_item", (Fn0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
-            new AideRow("channels", (Fn0) () -> Tr.INSTANCE.t("Chaînes TV")),
-            new AideRow("movies", (Fn0) () -> Tr.INSTANCE.t("Films")),
-            new AideRow("series", (Fn0) () -> Tr.INSTANCE.t("Séries")),
-            new AideRow("seasons", (Fn0) () -> Tr.INSTANCE.t("Saisons")),
-            new AideRow("episodes", (Fn0) () -> Tr.INSTANCE.t("Épisodes")),
-            new AideRow("episodes_tmdb", (Fn0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
-            new AideRow("actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs")),
-            new AideRow("media_actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
-            new AideRow("actor_image_cache", (Fn0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
+    private static final List<Pair> TABLES = Arrays.asList(
+            new Pair("epg_guide", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
+            new Pair("epg_guide_chaine", (Fn0) () -> Tr.INSTANCE.t("Guide : chaînes")),
+            new Pair("epg_program", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
+            new Pair("epg_xml_map", (Fn0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
+            new Pair("catalog_item", (Fn0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
+            new Pair("channels", (Fn0) () -> Tr.INSTANCE.t("Chaînes TV")),
+            new Pair("movies", (Fn0) () -> Tr.INSTANCE.t("Films")),
+            new Pair("series", (Fn0) () -> Tr.INSTANCE.t("Séries")),
+            new Pair("seasons", (Fn0) () -> Tr.INSTANCE.t("Saisons")),
+            new Pair("episodes", (Fn0) () -> Tr.INSTANCE.t("Épisodes")),
+            new Pair("episodes_tmdb", (Fn0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
+            new Pair("actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs")),
+            new Pair("media_actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
+            new Pair("actor_image_cache", (Fn0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
 }

@@ -8,8 +8,7 @@
  */
 package com.quavolix.app.telecommande
 
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Le pont par lequel la télécommande interroge et pilote l'application.
  * Les méthodes avec une réponse par défaut renvoient `null` ou [Resultat.INDISPONIBLE]
@@ -105,7 +104,7 @@ interface PontTelecommande {
         val soustitres: List<Piste>,
         val son: Son,
         val veilleTexte: String,
-        val veilleChoix: List<AideRow<*, *>>,
+        val veilleChoix: List<Pair<*, *>>,
         val volume: Volume,
     )
 
@@ -113,7 +112,7 @@ interface PontTelecommande {
         val actif: Boolean,
         val preset: String,
         val probleme: String?,
-        val presets: List<AideRow<*, *>>,
+        val presets: List<Pair<*, *>>,
     )
 
     data class Piste(val index: Int, val nom: String, val choisie: Boolean)

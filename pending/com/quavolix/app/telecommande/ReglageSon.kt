@@ -11,7 +11,7 @@ import com.quavolix.app.equalizer.EqualizerPresets
 import com.quavolix.app.equalizer.EqualizerSettings
 import com.quavolix.app.i18n.Tr
 
-import unnamed.AideRow
+import kotlin.Pair
 /**
  * Le réglage de l'égaliseur commandé par la télécommande.
  */
@@ -21,7 +21,7 @@ internal object ReglageSon {
         val eq = EqualizerSettings(context).state()
         return Son(
             eq.enabled, eq.presetId, actif,
-            EqualizerPresets.PRESETS.map { AideRow(it.id, Tr.t(it.label)) }
+            EqualizerPresets.PRESETS.map { Pair(it.id, Tr.t(it.label)) }
         )
     }
 

@@ -10,7 +10,7 @@ package com.quavolix.app.telecommande
 import java.security.MessageDigest
 import java.text.Normalizer
 import java.util.Locale
-import unnamed.AideRow
+import kotlin.Pair
 /**
  * Le cerveau HTTP, sans Android ni socket dedans : une requete entre,
  * une reponse sort.
@@ -236,7 +236,7 @@ class Routeur(
         """{"id":${Json.texte(c.id)},"nom":${Json.texte(c.nom)},"logo":${!c.image.isNullOrBlank()},"jours":${c.jours}}"""
 
     // first is sent as id and second as nom.
-    private fun idNomJson(j: AideRow<String, String>): String =
+    private fun idNomJson(j: Pair<String, String>): String =
         """{"id":${Json.texte(j.first)},"nom":${Json.texte(j.second)}}"""
 
     private fun emissionJson(e: PontTelecommande.Emission): String =
@@ -265,7 +265,7 @@ class Routeur(
     private fun pisteJson(p: PontTelecommande.Piste): String =
         """{"index":${p.index},"nom":${Json.texte(p.nom)},"choisie":${p.choisie}}"""
 
-    private fun minNomJson(p: AideRow<Int, String>): String =
+    private fun minNomJson(p: Pair<Int, String>): String =
         """{"min":${p.first},"nom":${Json.texte(p.second)}}"""
 
     // Favourites and history share this shape: live channels, then films and series cards.

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
 import unnamed.ActionDeuxArgs;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -328,11 +328,11 @@ public final class EcranTestDebit {
         private final RectF rect = new RectF();
         private final Path clip = new Path();
         // Paliers de qualité : libellé et débit utile requis (bit/s)
-        private final List<AideRow> reperes = ArrayUtils.listOf(
-                new AideRow("SD", 2_000_000L),
-                new AideRow("720p", 4_000_000L),
-                new AideRow("1080p", 8_000_000L),
-                new AideRow("4K", 25_000_000L));
+        private final List<Pair> reperes = ArrayUtils.listOf(
+                new Pair("SD", 2_000_000L),
+                new Pair("720p", 4_000_000L),
+                new Pair("1080p", 8_000_000L),
+                new Pair("4K", 25_000_000L));
 
         /**
          * Shared with the animation loop: phase cycles from 0 to 1 for the shimmer and the glow,
@@ -537,9 +537,9 @@ public final class EcranTestDebit {
             // labels sit 1.35 small text heights below it.
             float labelY = basBarres + 1.35f * tVal;
             texte.setTextSize(tVal);
-            for (AideRow m : reperes) {
-                String nom = (String) m.first;
-                long v = ((Number) m.second).longValue();
+            for (Pair m : reperes) {
+                String nom = (String) m.getFirst();
+                long v = ((Number) m.getSecond()).longValue();
                 float x = RegleDebit.INSTANCE.positionGraphique(v) * w;
                 // Each tick runs from just above the first bar to just below the second, at the
                 // chart position of the tier's rate.

@@ -1,12 +1,12 @@
 /*
- * Orders AideRow items by descending score, since the second item's score is passed first; the
+ * Orders Pair items by descending score, since the second item's score is passed first; the
  * score field is cast to Double before the comparison.
  */
 package com.quavolix.app.tonight;
 
 import java.util.Comparator;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.MediaUtil;
 
 public final
@@ -19,6 +19,6 @@ class TonightEngine$tvTonight$$inlined$sortedByDescending$1
 
   @Override
   public final int compare(T t, T t1) {
-    return MediaUtil.compareNullable((Double) (((AideRow) t1).score), (Double) (((AideRow) t).score));
+    return MediaUtil.compareNullable((Double) (((Pair) t1).score), (Double) (((Pair) t).score));
   }
 }

@@ -14,7 +14,7 @@ import com.quavolix.app.backup.BackupCoordinator
 import com.quavolix.app.profils.Profils
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.RailEntry
+import kotlin.Triple
 import java.util.TreeMap
 
 /**
@@ -35,7 +35,7 @@ object NomsChoisis {
      * que si la valeur lue dans les préférences n'a pas changé.
      */
     @Volatile
-    private var memoire: RailEntry? = null
+    private var memoire: Triple? = null
 
     private fun prefs(context: Context): SharedPreferences =
         Profils.prefs(context.applicationContext, FICHIER)
@@ -72,7 +72,7 @@ object NomsChoisis {
 
         val decoded = decoder(raw)
         // Only one entry is kept, so reading another profile replaces it.
-        memoire = RailEntry(key, raw, decoded)
+        memoire = Triple(key, raw, decoded)
         return decoded
     }
 

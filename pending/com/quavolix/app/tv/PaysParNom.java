@@ -29,7 +29,7 @@ import unnamed.Regex;
 import unnamed.RegexMatchResult;
 import unnamed.SequenceUtils;
 import unnamed.SetOps;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.ThemeColors;
 
@@ -60,7 +60,7 @@ public final class PaysParNom {
      * The values are raw ISO codes that still go through codeAppli, so "uk" and "england" both
      * come out as "UK".
      */
-    private static final Map<String, String> ECRITURES = Ranges.mapOf(new AideRow("usa", "US"), new AideRow("uk", "GB"), new AideRow("england", "GB"), new AideRow("holland", "NL"), new AideRow("turkey", "TR"), new AideRow("czech republic", "CZ"), new AideRow("ivory coast", "CI"), new AideRow("hong kong", "HK"), new AideRow("bosnia", "BA"));
+    private static final Map<String, String> ECRITURES = Ranges.mapOf(new Pair("usa", "US"), new Pair("uk", "GB"), new Pair("england", "GB"), new Pair("holland", "NL"), new Pair("turkey", "TR"), new Pair("czech republic", "CZ"), new Pair("ivory coast", "CI"), new Pair("hong kong", "HK"), new Pair("bosnia", "BA"));
 
     private final Map<String, String> table;
     private final Set<String> autresSens;

@@ -31,8 +31,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.Normalizer
 import java.util.Locale
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * When organization is null, listing is never cached, channelsHead always returns null and
  * organize returns its input unchanged.
@@ -201,7 +200,7 @@ class TvRepository(
      * One-entry memo for originalCategoryNames, keyed by provider and active generation; any
      * change to either replaces it.
      */
-    private var nomsOrigine: AideRow<*, *>? = null
+    private var nomsOrigine: Pair<*, *>? = null
 
     /**
      * Maps category externalId to name. If two categories share an id, associate keeps the last
@@ -212,7 +211,7 @@ class TvRepository(
         val key = "$provider|${store.activeGeneration(provider).orEmpty()}"
         nomsOrigine?.takeIf { it.key == key }?.let { return it.names }
         val names = store.categories(provider, CatalogKind.LIVE).associate { it.externalId to it.name }
-        nomsOrigine = AideRow(key, names)
+        nomsOrigine = Pair(key, names)
         return names
     }
 

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.FailedResult;
 import unnamed.Lists;
 import unnamed.NoArgFunction;
@@ -248,11 +248,11 @@ public final class LigneVoixClaires {
         linearLayout2.setGravity(16);
         int i = 0;
         // i counts position, so only buttons after the first get a start margin.
-        for (Object element : Lists.of(new AideRow[]{new AideRow(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new AideRow(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new AideRow(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
+        for (Object element : Lists.of(new Pair[]{new Pair(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new Pair(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new Pair(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
             int i2 = i + 1;
-            AideRow couple = (AideRow) element;
-            Choix choix = (Choix) couple.first;
-            Button btn = this.bouton((String) couple.second, () -> {
+            Pair couple = (Pair) element;
+            Choix choix = (Choix) couple.getFirst();
+            Button btn = this.bouton((String) couple.getSecond(), () -> {
                 this.choisir(choix);
                 return Unit.INSTANCE;
             });
@@ -275,13 +275,13 @@ public final class LigneVoixClaires {
         // Stored before the loop, because the loop adds the level buttons through this field.
         this.rangeeNiveaux = linearLayout3;
         i = 0;
-        for (Object element2 : Lists.of(new AideRow[]{new AideRow(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new AideRow(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
+        for (Object element2 : Lists.of(new Pair[]{new Pair(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new Pair(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
             int i3 = i + 1;
-            AideRow couple2 = (AideRow) element2;
-            Niveau niveau = (Niveau) couple2.first;
+            Pair couple2 = (Pair) element2;
+            Niveau niveau = (Niveau) couple2.getFirst();
             // Level clicks bypass choisir: they write only the level, then repaint and notify in
             // the same order.
-            Button btn2 = this.bouton((String) couple2.second, () -> {
+            Button btn2 = this.bouton((String) couple2.getSecond(), () -> {
                 this.reglage.choisirNiveau(niveau);
                 this.peindre();
                 this.repeindre.invoke();

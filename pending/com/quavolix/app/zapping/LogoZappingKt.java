@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.ui.tv.TvPage;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /** Affiche ou masque le logo de la chaîne pendant le zapping, décalé quand un habillage est présent. */
 public final class LogoZappingKt {
@@ -46,9 +46,9 @@ public final class LogoZappingKt {
         android.util.DisplayMetrics dm = page.getActivity$app().getResources().getDisplayMetrics();
         // Before layout the overlay reports a width or height of 0, so the display size is used
         // instead and the first logo still gets an offset.
-        AideRow decalage = RegleLogoZapping.INSTANCE.decalage(page.getHabillage$app() != null, ov.getWidth() > 0 ? ov.getWidth() : dm.widthPixels, ov.getHeight() > 0 ? ov.getHeight() : dm.heightPixels);
-        float vdx = ((Number) decalage.first).floatValue();
-        float vdy = ((Number) decalage.second).floatValue();
+        Pair decalage = RegleLogoZapping.INSTANCE.decalage(page.getHabillage$app() != null, ov.getWidth() > 0 ? ov.getWidth() : dm.widthPixels, ov.getHeight() > 0 ? ov.getHeight() : dm.heightPixels);
+        float vdx = ((Number) decalage.getFirst()).floatValue();
+        float vdy = ((Number) decalage.getSecond()).floatValue();
         logoZapping.getVue().setTranslationX(vdx);
         logoZapping.getVue().setTranslationY(vdy);
 

@@ -1,9 +1,9 @@
 /*
- * Pure calculation with no state: decalage returns a AideRow of x and y translations in pixels.
+ * Pure calculation with no state: decalage returns a Pair of x and y translations in pixels.
  */
 package com.quavolix.app.zapping;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Où poser le logo du zapping. Le logo est centré dans le conteneur, donc le décalage part du centre. Avec un habillage, il
@@ -17,9 +17,9 @@ public final class RegleLogoZapping {
 
     private RegleLogoZapping() {}
 
-    public final AideRow decalage(boolean habillage, int largeurEcran, int hauteurEcran) {
+    public final Pair decalage(boolean habillage, int largeurEcran, int hauteurEcran) {
         // Example: a 1920 × 1080 screen with habillage gives (-320, -162), and without habillage
         // (0, 0). The literals equal DECALAGE_X and DECALAGE_Y.
-        return habillage ? new AideRow(largeurEcran * -0.16666667f, hauteurEcran * -0.15f) : new AideRow(0.0f, 0.0f);
+        return habillage ? new Pair(largeurEcran * -0.16666667f, hauteurEcran * -0.15f) : new Pair(0.0f, 0.0f);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
 import kotlin.text.Charsets;
@@ -162,9 +162,9 @@ public final class DecoupeurFmp4 extends OutputStream {
                 if (m == null) return;
                 // Clearing moof pairs each moof with exactly one mdat.
                 moof = null;
-                AideRow info = lireMoof(m);
-                long base = ((Number) info.first).longValue();
-                long duree = ((Number) info.second).longValue();
+                Pair info = lireMoof(m);
+                long base = ((Number) info.getFirst()).longValue();
+                long duree = ((Number) info.getSecond()).longValue();
                 // For example, a 600-byte moof and a 40,000-byte mdat yield one 40,600-byte array,
                 // with the moof first.
                 surMorceau.invoke(ArrayUtilsBase.concatBytes(m, donnees), base, duree);
@@ -335,7 +335,7 @@ public final class DecoupeurFmp4 extends OutputStream {
     }
 
     /** Début et durée du fragment en µs : piste vidéo de préférence, sinon la première. */
-    private AideRow lireMoof(byte[] moof) {
+    private Pair lireMoof(byte[] moof) {
         // One TrafFragment per traf, in moof order.
         final ArrayList<TrafFragment> trafs = new ArrayList<>();
         enfants(moof, 8, moof.length, new Fonction3() {
@@ -357,7 +357,7 @@ public final class DecoupeurFmp4 extends OutputStream {
         if (choisi == null) {
             choisi = (TrafFragment) CollectionUtils.firstOrNull(trafs);
             // A moof with no traf gives a start and duration of 0.
-            if (choisi == null) return new AideRow(0L, 0L);
+            if (choisi == null) return new Pair(0L, 0L);
         }
         Piste piste = pistes.get(choisi.getId());
         if (piste != null) {
@@ -368,10 +368,10 @@ public final class DecoupeurFmp4 extends OutputStream {
                 // give 2,000,000 µs each; integer division truncates any remainder.
                 Long base = choisi.getBase() * 1000000L / echelle;
                 Long duree = choisi.getDuree() * 1000000L / echelle;
-                return new AideRow(base, duree);
+                return new Pair(base, duree);
             }
         }
-        return new AideRow(0L, 0L);
+        return new Pair(0L, 0L);
     }
 
     private static Unit lireMoofEnfant(DecoupeurFmp4 fmp, byte[] b, ArrayList<TrafFragment> trafs, String type,

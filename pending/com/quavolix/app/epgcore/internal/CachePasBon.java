@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
@@ -27,7 +27,7 @@ public final class CachePasBon {
      * Single-slot cache: its key is matched against noms' generation parameter, and its value is a
      * Noms whose own generation is matched against str.
      */
-    private AideRow noms;
+    private Pair noms;
     private final HashMap<String, Source> sources = new HashMap<>();
     private final HashMap<String, Liens> liens = new HashMap<>();
 
@@ -142,20 +142,20 @@ public final class CachePasBon {
     }
 
     public final synchronized Map<String, List<String>> noms(String generation, String str, Function0 fabrique) {
-        AideRow aideRow = this.noms;
+        Pair aideRow = this.noms;
         if (aideRow != null) {
             // A hit needs the slot key to equal generation and the stored Noms generation to equal
             // a non-null str. Any miss rebuilds and overwrites the only slot.
-            if (!EqualsUtil.areEqual(aideRow.first, generation) || str == null || !EqualsUtil.areEqual(((Noms) aideRow.second).getGeneration(), str)) {
+            if (!EqualsUtil.areEqual(aideRow.getFirst(), generation) || str == null || !EqualsUtil.areEqual(((Noms) aideRow.getSecond()).getGeneration(), str)) {
                 aideRow = null;
             }
             if (aideRow != null) {
-                return ((Noms) aideRow.second).getNoms();
+                return ((Noms) aideRow.getSecond()).getNoms();
             }
         }
         Map map = (Map) fabrique.invoke();
         Noms noms = new Noms(str, map);
-        this.noms = new AideRow(generation, noms);
+        this.noms = new Pair(generation, noms);
         return map;
     }
 

@@ -9,8 +9,7 @@
 package com.quavolix.app.epgcore.internal
 
 import com.quavolix.app.organisation.PaysLangues
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * ChoixPaysGuides — logique pure de l'écran « Choix du/des guide(s) ». Aucune dépendance
  * Android : la vue ne fait qu'afficher ce que ces fonctions calculent.
@@ -52,7 +51,7 @@ internal object ChoixPaysGuides {
 
     /** Compte, par pays connu, les chaînes dont le pays a été reconnu. */
     fun compter(
-        elements: Collection<AideRow<*, *>>,
+        elements: Collection<Pair<*, *>>,
         cles: Set<String>,
     ): Map<String, Int> {
         val compteurs = HashMap<String, Int>()
@@ -77,7 +76,7 @@ internal object ChoixPaysGuides {
      */
     fun proposes(
         paysSource: String?,
-        elements: Collection<AideRow<*, *>>,
+        elements: Collection<Pair<*, *>>,
         codesConnus: Set<String>,
         max: Int = 10,
     ): List<String> {

@@ -4,8 +4,7 @@
  */
 package com.quavolix.app.epgcore.internal
 
-import unnamed.AideRow
-
+import kotlin.Pair
 /** Index de reprise d’une reconstruction : gardé seulement pour le même guide et dans la plage 1..[tailleEtablie], sinon 0. */
 internal fun rebuildResumeIndex(
     guideConcerne: String?,
@@ -17,7 +16,7 @@ internal fun rebuildResumeIndex(
 /** Jeton d’une reconstruction du guide : le guide, ses alias, ses chaînes triées par clé, la version et le tour, puis la référence si elle n’est pas vide. */
 internal fun rebuildToken(
     guideConcerne: String,
-    alias: List<AideRow.Alias>,
+    alias: List<Pair.Alias>,
     nuls: Map<String, Long>,
     annonceVersion: Int,
     tourMax: Int,

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -28,7 +28,7 @@ public final class EtapesRecherche {
      * Duplicates in fournisseur are removed before pairing. An input of "a", "b", "a" gives four
      * steps: a and b with 0.3, then a and b with 0.15.
      */
-    public final List<AideRow> etapes(List<String> fournisseur) {
+    public final List<Pair> etapes(List<String> fournisseur) {
         Iterable $this$flatMap$iv = SEUILS;
         Collection destination$iv$iv = new ArrayList();
         for (Object element$iv$iv : $this$flatMap$iv) {
@@ -37,7 +37,7 @@ public final class EtapesRecherche {
             Collection destination$iv$iv2 = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv, 10));
             Iterator lambdaVar = $this$map$iv.iterator();
             while (lambdaVar.hasNext()) {
-                destination$iv$iv2.add(new AideRow(lambdaVar.next(), seuil));
+                destination$iv$iv2.add(new Pair(lambdaVar.next(), seuil));
             }
             CollectionUtils.addAll(destination$iv$iv, (List) destination$iv$iv2);
         }

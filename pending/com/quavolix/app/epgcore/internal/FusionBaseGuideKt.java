@@ -33,7 +33,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
@@ -66,34 +66,34 @@ public final class FusionBaseGuideKt {
         // Fenêtre du guide : 7 jours en arrière, 5 jours en avant.
         long debutFenetre = maintenant - 7L * 86_400_000L;
         long finFenetre = maintenant + (5L * 86_400_000L);
-        List<AideRow> generationParCanal = new ArrayList<>();
+        List<Pair> generationParCanal = new ArrayList<>();
         // Channels with no published generation are dropped here, so they get neither a generation
         // entry nor a channel map in multiChanneles.
         for (String envoye : channelIds) {
             Long generationPubliee = $this.publishedGeneration$app(providerKey, envoye);
             if (generationPubliee != null) {
-                generationParCanal.add(new AideRow(envoye, generationPubliee));
+                generationParCanal.add(new Pair(envoye, generationPubliee));
             }
         }
 
         // Keyed by channel id, in channelIds order, holding the XmlChannelMap loaded at that
         // channel's published generation.
         Map multiChanneles = new LinkedHashMap<>();
-        for (AideRow generation : generationParCanal) {
-            String editeur = (String) generation.first;
-            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.second).longValue()));
+        for (Pair generation : generationParCanal) {
+            String editeur = (String) generation.getFirst();
+            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.getSecond()).longValue()));
         }
-        List<AideRow> vraisCanaux = new ArrayList<>();
-        List<AideRow> nomsParCle = new ArrayList<>();
+        List<Pair> vraisCanaux = new ArrayList<>();
+        List<Pair> nomsParCle = new ArrayList<>();
         // Ordering by source_order and then external_id gives a stable chunk layout between runs;
         // the saved cursor counts chunks, and the list's hashCode goes into the token.
         Cursor carte = db.rawQuery("SELECT external_id,epg_key,name FROM channels WHERE provider_key=? ORDER BY source_order,external_id", new String[]{providerKey});
         try {
             while (carte.moveToNext()) {
-                vraisCanaux.add(new AideRow(carte.getString(0), carte.getString(1)));
+                vraisCanaux.add(new Pair(carte.getString(0), carte.getString(1)));
                 String nom = carte.getString(2);
                 // A null name becomes "", so LiensFusion.cibles never receives a null name.
-                nomsParCle.add(new AideRow(carte.getString(0), nom != null ? nom : ""));
+                nomsParCle.add(new Pair(carte.getString(0), nom != null ? nom : ""));
             }
         } finally {
             carte.close();
@@ -117,7 +117,7 @@ public final class FusionBaseGuideKt {
         final Set<String> fantomes = perdus;
         // For example, 250 channels give chunks of 100, 100 and 50; progress and the resume cursor
         // both count these chunks.
-        final List<List<AideRow>> chunks = CollectionUtils.chunked(vraisCanaux, 100);
+        final List<List<Pair>> chunks = CollectionUtils.chunked(vraisCanaux, 100);
         SharedPreferences prefs = $this.getStatePrefs$app();
         String savedToken = prefs.getString("rebuild_token", null);
         int savedCursor = prefs.getInt("rebuild_cursor", 0);
@@ -154,14 +154,14 @@ public final class FusionBaseGuideKt {
                 int fin = Math.min(pointeur + partLecteurGuide, chunks.size());
                 // Merge keys come from every chunk of the batch. Null keys are left out and
                 // channels sharing a key are merged only once, through distinct.
-                final List<AideRow> canauxLot = new ArrayList<>();
+                final List<Pair> canauxLot = new ArrayList<>();
                 for (int lot = pointeur; lot < fin; lot++) {
                     canauxLot.addAll(chunks.get(lot));
                 }
                 // Une seule fusion pour tout le lot, puis écriture morceau par morceau.
                 final Map<String, List<FusionGuide.Sortie>> sorties = fusioneur.fusionner(canauxLot.stream()
-                        .filter(channel -> !cibles.containsKey((String) channel.first))
-                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet()))
+                        .filter(channel -> !cibles.containsKey((String) channel.getFirst()))
+                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.getFirst(), (String) channel.getSecond(), cibles.keySet(), fantomes, choices.keySet()))
                         .filter(cle -> cle != null)
                         .distinct()
                         .collect(Collectors.toList()), choices);
@@ -182,8 +182,8 @@ public final class FusionBaseGuideKt {
                             liaisonsReecrites,
                             maintenant,
                             chunks.get(pointeur).stream()
-                                    .filter(channel -> !cibles.containsKey((String) channel.first))
-                                    .map(channel -> new AideRow(channel.first, RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet())))
+                                    .filter(channel -> !cibles.containsKey((String) channel.getFirst()))
+                                    .map(channel -> new Pair(channel.getFirst(), RangementGuide.INSTANCE.cle((String) channel.getFirst(), (String) channel.getSecond(), cibles.keySet(), fantomes, choices.keySet())))
                                     .collect(Collectors.toList()),
                             cle -> {
                                 List<FusionGuide.Sortie> liste = sorties.get(cle);
@@ -209,9 +209,9 @@ public final class FusionBaseGuideKt {
                     programmesLies.put("#lien:" + lien.getKey(),
                             EpgStoreLiensKt.programmesDe($this, lien.getValue().getDonneurFournisseur(), lien.getValue().getDonneurId(), debutFenetre, finFenetre));
                 }
-                List<AideRow> liens = new ArrayList<>();
+                List<Pair> liens = new ArrayList<>();
                 for (String canal : cibles.keySet()) {
-                    liens.add(new AideRow(canal, "#lien:" + canal));
+                    liens.add(new Pair(canal, "#lien:" + canal));
                 }
                 // All linked channels go through one ecrireMorceau call and share
                 // liaisonsReecrites with the earlier chunks, so content identical to an already
@@ -240,16 +240,16 @@ public final class FusionBaseGuideKt {
      * forment une clé de contenu, écrite une seule fois par reconstruction, puis chaque canal est relié
      * à la clé de son contenu.
      */
-    private static void ecrireMorceau(EpgStore store_$this, SQLiteDatabase db, String providerKey, PasseGuide passe, HashSet<String> clesEcrites, final long maintenant, final List<AideRow> canaux,
+    private static void ecrireMorceau(EpgStore store_$this, SQLiteDatabase db, String providerKey, PasseGuide passe, HashSet<String> clesEcrites, final long maintenant, final List<Pair> canaux,
     final Function1 sortiesParCle) throws IOException, NoSuchAlgorithmException {
         // Local to this call: it maps a source key to its content key, so channels of the chunk
         // that share a source key are filtered and keyed only once.
         final Map<String, String> clesDeMesOliens = new HashMap<>();
         TransactionMesuree mesure = TransactionMesureeKt.commencerMesure(db, "Guide : fusion");
         try {
-            for (AideRow channel : canaux) {
-                String channelKey = (String) channel.first;
-                String clé = (String) channel.second;
+            for (Pair channel : canaux) {
+                String channelKey = (String) channel.getFirst();
+                String clé = (String) channel.getSecond();
                 String contentKey;
                 // A null source key links the channel to no content.
                 if (clé == null) {

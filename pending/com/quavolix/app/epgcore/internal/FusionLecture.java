@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.GenreLabelMapper;
@@ -44,8 +44,8 @@ public final class FusionLecture {
     /** Clé de tri d'un flux : son rang. */
     public static Comparable parRang(Map.Entry entry) {
         // Reads the first part of the (rang, source) key of a grouped stream entry; the cast fails
-        // if the key is not an AideRow.
-        return (Comparable) ((AideRow) entry.getKey()).first;
+        // if the key is not an Pair.
+        return (Comparable) ((Pair) entry.getKey()).getFirst();
     }
 
     /** Clé de tri d'une ligne : sa fin. */
@@ -56,7 +56,7 @@ public final class FusionLecture {
     /** Clé de tri d'un flux : sa source. */
     public static Comparable parSource(Map.Entry entry) {
         // Reads the second part of the stream key, the source string.
-        return (Comparable) ((AideRow) entry.getKey()).second;
+        return (Comparable) ((Pair) entry.getKey()).getSecond();
     }
 
     /** Une ligne lue, avec le rang et la source de son flux. */
@@ -121,11 +121,11 @@ public final class FusionLecture {
         }
         // LinkedHashMap keeps the streams in the order their first line appeared, which is the
         // order the sort starts from.
-        Map<AideRow<Integer, String>, List<Ligne>> parFlux = new LinkedHashMap<>();
+        Map<Pair<Integer, String>, List<Ligne>> parFlux = new LinkedHashMap<>();
         for (Ligne ligne : lignes) {
             // A new key object is built for each line; lines whose keys compare equal end up in
             // the same list.
-            AideRow<Integer, String> cle = new AideRow<>(ligne.getRang(), ligne.getSource());
+            Pair<Integer, String> cle = new Pair<>(ligne.getRang(), ligne.getSource());
             List<Ligne> existant = parFlux.get(cle);
             List<Ligne> liste;
             liste = existant;
@@ -140,7 +140,7 @@ public final class FusionLecture {
         }
         // Streams are ordered with a two-part comparator before conversion, so the entries reach
         // FusionGuide in that order.
-        List<Map.Entry<AideRow<Integer, String>, List<Ligne>>> flux = CollectionUtils.sortedWith(
+        List<Map.Entry<Pair<Integer, String>, List<Ligne>>> flux = CollectionUtils.sortedWith(
 			parFlux.entrySet(), MediaUtil.createRequirement(
 					new GenreLabelMapper((byte) 5),
 					new GenreLabelMapper((byte) 6)
@@ -149,10 +149,10 @@ public final class FusionLecture {
         // The capacity comes from the stream count, with 10 as the fallback given to
         // sizeOrDefault.
         List<FusionGuide.Entree> entrees = new ArrayList<>(IterableUtils.collectionSizeOrDefault(flux, 10));
-        for (Map.Entry<AideRow<Integer, String>, List<Ligne>> garnie : flux) {
-            AideRow<Integer, String> cle = garnie.getKey();
+        for (Map.Entry<Pair<Integer, String>, List<Ligne>> garnie : flux) {
+            Pair<Integer, String> cle = garnie.getKey();
             List<Ligne> programmes = garnie.getValue();
-            String source = cle.second;
+            String source = cle.getSecond();
             // Each stream's lines are sorted with their own three-part comparator, independently
             // of the other streams.
             List<Ligne> tries = CollectionUtils.sortedWith(programmes, MediaUtil.createRequirement(

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.ComparisonUtils;
 import unnamed.EmptyMapSentinel;
@@ -69,7 +69,7 @@ public final class LiensFusion {
      */
     @NonNull
     public Map<String, LienGuide> cibles(@NonNull List<LienGuide> tousLesLiens, @NonNull String fournisseurSecondaire,
-                                               @NonNull List<AideRow> ancrage) {
+                                               @NonNull List<Pair> ancrage) {
         List<LienGuide> liens = new ArrayList<>();
         for (LienGuide lien : tousLesLiens) {
             if (EqualsUtil.areEqual(lien.getFournisseur(), fournisseurSecondaire)) {
@@ -88,7 +88,7 @@ public final class LiensFusion {
             parQualite.put(lien.getVariante(), lien);
         }
         Map<String, LienGuide> cibles = new HashMap<>();
-        for (AideRow n : ancrage) {
+        for (Pair n : ancrage) {
             String nom = (String) n.flux;
             // Rows whose channel key has no link of that variant are skipped and get no target.
             LienGuide lien = parQualite.get(ChannelVariants.INSTANCE.key((String) n.canal));

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
@@ -46,22 +46,22 @@ public final class NomsChaines {
      * marseille provence".
      */
     private static final Map<String, String> ALIAS = Ranges.mapOf(
-            new AideRow("rtbf la une", "la une"),
-            new AideRow("la une rtbf", "la une"),
-            new AideRow("rtbf la deux", "la deux"),
-            new AideRow("rtbf la trois", "la trois"),
-            new AideRow("histoire tv", "histoire"),
-            new AideRow("bfm marseille", "bfm marseille provence"),
-            new AideRow("bfm provence", "bfm marseille provence"),
-            new AideRow("bfm nice", "bfm nice cote d azur"),
-            new AideRow("bfm littoral", "bfm grand littoral"),
-            new AideRow("bfm lille", "bfm grand lille"),
-            new AideRow("bfm toulon", "bfm toulon var"),
-            new AideRow("france 24 francais", "france 24"),
-            new AideRow("euronews francais", "euronews"),
-            new AideRow("c news", "cnews"),
-            new AideRow("lcp assemblee nationale", "lcp"),
-            new AideRow("mtv france", "mtv"));
+            new Pair("rtbf la une", "la une"),
+            new Pair("la une rtbf", "la une"),
+            new Pair("rtbf la deux", "la deux"),
+            new Pair("rtbf la trois", "la trois"),
+            new Pair("histoire tv", "histoire"),
+            new Pair("bfm marseille", "bfm marseille provence"),
+            new Pair("bfm provence", "bfm marseille provence"),
+            new Pair("bfm nice", "bfm nice cote d azur"),
+            new Pair("bfm littoral", "bfm grand littoral"),
+            new Pair("bfm lille", "bfm grand lille"),
+            new Pair("bfm toulon", "bfm toulon var"),
+            new Pair("france 24 francais", "france 24"),
+            new Pair("euronews francais", "euronews"),
+            new Pair("c news", "cnews"),
+            new Pair("lcp assemblee nationale", "lcp"),
+            new Pair("mtv france", "mtv"));
 
     /**
      * Exact-match membership, so "C8" or "c8 " is not found; the name must already be normalized.

@@ -7,15 +7,14 @@
  */
 package com.quavolix.app.epgcore.internal
 
-import unnamed.RailEntry
-
+import kotlin.Triple
 /**
  * Décide quelles clés servent à chaque chaîne, selon son groupe.
  *
  * Tout vient des données du catalogue et des choix enregistrés.
  */
 internal class PlanCles(
-    chaines: List<RailEntry>,
+    chaines: List<Triple>,
     choixEnregistres: Map<String, OrdreGuide.ChoixFusion>,
     clesDemandees: Set<String>,
     introuvables: Set<String>,

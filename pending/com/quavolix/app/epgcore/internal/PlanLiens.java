@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
@@ -33,7 +33,7 @@ public final class PlanLiens {
     private final Set<String> cibles;
     private final Set<String> perdants;
 
-    public PlanLiens(List<AideRow> paires, Map<String, OrdreGuide.ChoixFusion> choix, Set<String> cibles, Set<String> perdants, long numeroChoix) {
+    public PlanLiens(List<Pair> paires, Map<String, OrdreGuide.ChoixFusion> choix, Set<String> cibles, Set<String> perdants, long numeroChoix) {
         paires.getClass();
         choix.getClass();
         cibles.getClass();
@@ -45,13 +45,13 @@ public final class PlanLiens {
         LinkedHashMap<String, List<String>> acc = new LinkedHashMap<>();
         // Each list keeps the input order of its first elements. A key seen for the first time
         // gets its list through computeIfAbsent, and that list is then appended to.
-        for (AideRow paire : paires) {
-            String battue = (String) paire.second;
+        for (Pair paire : paires) {
+            String battue = (String) paire.getSecond();
             List<String> chaines = acc.get(battue);
             if (chaines == null) {
                 chaines = (List<String>) acc.computeIfAbsent(battue, k -> new java.util.ArrayList<>());
             }
-            chaines.add((String) paire.first);
+            chaines.add((String) paire.getFirst());
         }
         this.chainesDe = acc;
     }
@@ -64,11 +64,11 @@ public final class PlanLiens {
         return this.numeroChoix;
     }
 
-    public final List<AideRow> liens(String gagnant, String refGagnant, Collection<String> pays, int ordre) {
+    public final List<Pair> liens(String gagnant, String refGagnant, Collection<String> pays, int ordre) {
         gagnant.getClass();
         refGagnant.getClass();
         pays.getClass();
-        LinkedHashSet<AideRow> out = new LinkedHashSet<>();
+        LinkedHashSet<Pair> out = new LinkedHashSet<>();
         for (String p : pays) {
             // choix and chainesDe are both looked up with the same key taken from pays.
             OrdreGuide.ChoixFusion ch = this.choix.get(p);
@@ -83,15 +83,15 @@ public final class PlanLiens {
                         // Avec un choix de fusion, seul le gagnant choisi reçoit le lien, en tête.
                         if (EqualsUtil.areEqual(ch.getSource(), gagnant)
                                 && ch.getRefs().contains(XmlChannelMap.INSTANCE.channelRef(refGagnant))) {
-                            out.add(new AideRow(batteeRef, 0));
+                            out.add(new Pair(batteeRef, 0));
                         }
                     } else if (!this.perdants.contains(batteeRef)) {
-                        out.add(new AideRow(batteeRef, ordre));
+                        out.add(new Pair(batteeRef, ordre));
                     }
                 }
             }
         }
-        // The LinkedHashSet drops pairs that are equal under AideRow.equals, such as the same
+        // The LinkedHashSet drops pairs that are equal under Pair.equals, such as the same
         // entry reached through two keys at the same order.
         return CollectionUtils.toList(out);
     }

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Iso3Supplier;
 import unnamed.LazyValeur;
 import unnamed.Ranges;
@@ -50,19 +50,19 @@ public final class PrefixesPays {
     }
 
     private static final Map<String, String> USAGES = Ranges.mapOf(
-            new AideRow("UK", "GB"), new AideRow("GER", "DE"), new AideRow("POR", "PT"));
+            new Pair("UK", "GB"), new Pair("GER", "DE"), new Pair("POR", "PT"));
 
     private static final LazyValeur ISO3 = new LazyValeur(new Iso3Supplier((byte) 26));
 
     private static final Map<String, String> iso3() {
-        ArrayList<AideRow> paires = new ArrayList<>();
+        ArrayList<Pair> paires = new ArrayList<>();
         for (String iso2 : Locale.getISOCountries()) {
-            AideRow paire = null;
+            Pair paire = null;
             try {
                 // For "FR" this builds the pair ("FRA", "FR"). getISO3Country throws
                 // MissingResourceException for a country with no three-letter code, and that
                 // country is then left out of the table.
-                paire = new AideRow(new Locale("", iso2).getISO3Country(), iso2);
+                paire = new Pair(new Locale("", iso2).getISO3Country(), iso2);
             } catch (MissingResourceException e) {
                 // pays sans code ISO3 : ignoré
             }

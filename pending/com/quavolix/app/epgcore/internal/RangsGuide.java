@@ -15,7 +15,7 @@ import java.util.Map;
 import unnamed.CollectionUtils;
 import unnamed.FunctionWrapper;
 import unnamed.IndexedIterable;
-import unnamed.IndexedValue;
+import kotlin.collections.IndexedValue;
 import unnamed.IterableUtils;
 import unnamed.Ranges;
 
@@ -64,7 +64,7 @@ public final class RangsGuide {
             IndexedValue indexedValue = (IndexedValue) iterator.next();
             // index + 1 makes the first distinct source rank 1. With order a, b, a, c the repeated
             // a is counted once, giving three entries ranked 1 to 3.
-            map.put((String) indexedValue.value, Integer.valueOf(indexedValue.index + 1));
+            map.put((String) indexedValue.getValue(), Integer.valueOf(indexedValue.getIndex() + 1));
         }
         return map;
     }

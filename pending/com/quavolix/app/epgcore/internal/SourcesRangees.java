@@ -10,7 +10,7 @@ import java.util.Map;
 
 import unnamed.TextMatch;
 import unnamed.Ranges;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.StringUtils;
 
 /**
@@ -26,9 +26,9 @@ public final class SourcesRangees {
 
     /** Les guides qui ne sont pas des guides-pays IPTV-EPG, avec leur pays. */
     private static final Map<String, String> INVERSE = Ranges.mapOf(
-            new AideRow("EXTERNAL_FR_XMLTVFR_1084", "FR"),
-            new AideRow("EXTERNAL_FR_EPGSHARE_0358", "FR"),
-            new AideRow("EXTERNAL_BE_EPGSHARE_0358", "BE")
+            new Pair("EXTERNAL_FR_XMLTVFR_1084", "FR"),
+            new Pair("EXTERNAL_FR_EPGSHARE_0358", "FR"),
+            new Pair("EXTERNAL_BE_EPGSHARE_0358", "BE")
     );
 
     /** Un guide-pays IPTV-EPG, principal ou secours. */

@@ -12,7 +12,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 
 /** Le texte du bilan d'importation, sans Android.
@@ -121,19 +121,19 @@ public final class TexteBilan {
     public String rattachement(BilanSource bilan) {
         // This list fixes the display order, which differs from the enum's declaration order:
         // IDENTIFIANT_PROCHE is shown before NOM_PROCHE.
-        final java.util.List<AideRow> options = ArrayUtils.listOf(new AideRow[]{
-                new AideRow(TypeRattachement.IDENTIFIANT, Tr.INSTANCE.t("par identifiant")),
-                new AideRow(TypeRattachement.NOM_EXACT, Tr.INSTANCE.t("par nom exact")),
-                new AideRow(TypeRattachement.NOM_COMPACT, Tr.INSTANCE.t("par nom sans espaces")),
-                new AideRow(TypeRattachement.IDENTIFIANT_PROCHE, Tr.INSTANCE.t("par identifiant du fournisseur")),
-                new AideRow(TypeRattachement.NOM_PROCHE, Tr.INSTANCE.t("par nom à une lettre près")),
-                new AideRow(TypeRattachement.CHOIX, Tr.INSTANCE.t("par votre choix"))
+        final java.util.List<Pair> options = ArrayUtils.listOf(new Pair[]{
+                new Pair(TypeRattachement.IDENTIFIANT, Tr.INSTANCE.t("par identifiant")),
+                new Pair(TypeRattachement.NOM_EXACT, Tr.INSTANCE.t("par nom exact")),
+                new Pair(TypeRattachement.NOM_COMPACT, Tr.INSTANCE.t("par nom sans espaces")),
+                new Pair(TypeRattachement.IDENTIFIANT_PROCHE, Tr.INSTANCE.t("par identifiant du fournisseur")),
+                new Pair(TypeRattachement.NOM_PROCHE, Tr.INSTANCE.t("par nom à une lettre près")),
+                new Pair(TypeRattachement.CHOIX, Tr.INSTANCE.t("par votre choix"))
         });
         final java.util.List<String> morceaux = new ArrayList<>();
-        for (AideRow o : options) {
-            final Integer nb = bilan.getRattachement().get(o.first);
+        for (Pair o : options) {
+            final Integer nb = bilan.getRattachement().get(o.getFirst());
             // Methods missing from the map or with a zero count are left out entirely.
-            if (nb != null && nb > 0) morceaux.add(nombre(nb) + " " + o.second);
+            if (nb != null && nb > 0) morceaux.add(nombre(nb) + " " + o.getSecond());
         }
         return CollectionUtils.joinToString(morceaux, ", ", null, null, null, 62);
     }

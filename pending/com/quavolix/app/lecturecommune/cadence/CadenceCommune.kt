@@ -26,8 +26,7 @@ import com.quavolix.app.lecturecommune.SuiviSurface
 import com.quavolix.app.lofavod.CadenceEcran
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Le réglage de la fréquence de l'écran d'après la cadence de la chaîne en direct : annonce, mesure,
  * changement de mode, recalage et retour à la fréquence d'origine.
@@ -50,7 +49,7 @@ class CadenceCommune(
   private val cadences = MemoireCadences(context)
 
   /** Les changements de fréquence demandés cette séance, pour le texte de la séance. */
-  private val changements = mutableListOf<AideRow<*, *>>()
+  private val changements = mutableListOf<Pair<*, *>>()
   /** La fréquence de l'écran à la première chaîne, avant tout changement. */
   private var hzEntree: Float? = null
   /** Combien de fois la surface vidéo s'est détruite cette séance. */
@@ -197,7 +196,7 @@ class CadenceCommune(
     // The request is made before the resync starts, so the resync follows a mode that has already
     // been set on the window.
     demanderMode(view, mode)
-    changements.add(AideRow(mode.hz, moment))
+    changements.add(Pair(mode.hz, moment))
     decisionEcran = ChoixEcran.Decision(ChoixEcran.Raison.FREQUENCE_CONVIENT, mode)
     // The callback logs the switch together with the rate actually shown. It also arms
     // attenteImage so that suivreApresChangement can relaunch if no frame follows, and it then

@@ -15,8 +15,7 @@ import com.quavolix.app.i18n.Tr
 import com.quavolix.app.telephone.cadre.Kit
 import com.quavolix.app.ui.marvin.catalogue.EntreeCatalogue
 import com.quavolix.app.ui.marvin.catalogue.RegleListeCatalogue
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Barre de puces de filtre par langue ; une entrée nulle correspond à « Toutes ».
  */
@@ -42,7 +41,7 @@ class BarreLangues(
     /**
      * Mirrors the chips added to rangee so peindre can restyle them without walking the view tree.
      */
-    private val puces = ArrayList<AideRow<*, *>>()
+    private val puces = ArrayList<Pair<*, *>>()
 
     init {
         vue.addView(rangee)
@@ -67,7 +66,7 @@ class BarreLangues(
                 isClickable = true
                 setOnClickListener { choisir(code) }
             }
-            puces += AideRow(code, chip)
+            puces += Pair(code, chip)
             // -2 is the value of WRAP_CONTENT; every chip but the first gets an 8 gap before it.
             rangee.addView(chip, kit.lpMarges(-2, kit.dp(36), if (i > 0) 8 else 0))
         }

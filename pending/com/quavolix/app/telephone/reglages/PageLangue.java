@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
@@ -59,14 +59,14 @@ public final class PageLangue extends PageRubrique {
         // prefs and langues are captured by the row callbacks below, so every dialog writes
         // through this same TrackPreferences and indexes into this same list.
         final TrackPreferences prefs = new TrackPreferences(getCadre().getActivity());
-        final List<AideRow> langues = TrackPreferences.Companion.getLANGUAGES();
+        final List<Pair> langues = TrackPreferences.Companion.getLANGUAGES();
 
         final Tr tr = Tr.INSTANCE;
 
         // Finds the entry whose code equals the current app language, stopping at the first match;
         // when none matches, langueAppli stays null and the row gets a null value.
-        AideRow langueAppli = null;
-        for (AideRow row : tr.getLANGUAGES()) {
+        Pair langueAppli = null;
+        for (Pair row : tr.getLANGUAGES()) {
             if (EqualsUtil.areEqual(row.code, tr.getLanguage())) {
                 langueAppli = row;
                 break;
@@ -81,14 +81,14 @@ public final class PageLangue extends PageRubrique {
                     // Names are added in the order of tr.getLANGUAGES(), so position n in the
                     // dialog is entry n of that list, which is what the callback relies on.
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tr.getLANGUAGES(), 10));
-                    for (AideRow pays : tr.getLANGUAGES()) {
+                    for (Pair pays : tr.getLANGUAGES()) {
                         noms.add((String) pays.label);
                     }
                     choisir(
                             tr.t("Langue de l\u2019appli"),
                             noms,
                             indice -> {
-                                final AideRow choisi = tr.getLANGUAGES().get((Integer) indice);
+                                final Pair choisi = tr.getLANGUAGES().get((Integer) indice);
                                 // The choice is saved before the restart so the relaunched app
                                 // starts in the new language; no redraw is done here because the
                                 // restart follows.
@@ -113,7 +113,7 @@ public final class PageLangue extends PageRubrique {
                 valeurLangue(langues, audio, tr.t("Automatique")),
                 () -> {
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
-                    for (AideRow aide : langues) {
+                    for (Pair aide : langues) {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Automatique is put first, shifting every language down by one: with three
@@ -145,7 +145,7 @@ public final class PageLangue extends PageRubrique {
                 () -> {
                     // En plus de « Automatique », les sous-titres ont le choix « Aucun » (enregistré comme "off")
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
-                    for (AideRow aide : langues) {
+                    for (Pair aide : langues) {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Two fixed entries come first, so languages start at index 2.
@@ -194,10 +194,10 @@ public final class PageLangue extends PageRubrique {
     }
 
     // Le nom traduit de la première langue de ce code, ou la valeur de repli si elle n'existe pas ou n'a pas de nom
-    private static String valeurLangue(List<AideRow> langues, String code, String repli) {
+    private static String valeurLangue(List<Pair> langues, String code, String repli) {
         // Linear search in list order, so if two entries share a code the first one's label is
         // used, translated through Tr before it is returned.
-        for (AideRow aide : langues) {
+        for (Pair aide : langues) {
             if (EqualsUtil.areEqual(aide.code, code)) {
                 final String label = (String) aide.label;
                 return label != null ? Tr.INSTANCE.t(label) : repli;

@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function0;
 import unnamed.ClickDispatcher;
 import unnamed.FocusDispatcher2;
 import unnamed.KeyDispatcher;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class BoutonAutreInfos {
     public static final BoutonAutreInfos INSTANCE = new BoutonAutreInfos();
@@ -28,7 +28,7 @@ public final class BoutonAutreInfos {
     private BoutonAutreInfos() {
     }
 
-    public final LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, AideRow dernier, Button boutonRetour, final ScrollView scroll) {
+    public final LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, Pair dernier, Button boutonRetour, final ScrollView scroll) {
         Button button = new Button(a);
         final Button bouton = button;
         bouton.setText((CharSequence) dernier.text);
@@ -73,7 +73,7 @@ public final class BoutonAutreInfos {
     /**
      * Runs dernier.action, which must be a Function0.
      */
-    public static final void cliquer(AideRow dernier, View view) {
+    public static final void cliquer(Pair dernier, View view) {
         ((Function0) dernier.action).invoke();
     }
 

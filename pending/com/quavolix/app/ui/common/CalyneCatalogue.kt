@@ -23,7 +23,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.quavolix.app.catalog.CatalogSort
 import com.quavolix.app.i18n.Tr
-import unnamed.AideRow
+import kotlin.Pair
 import unnamed.UiHelpers
 import unnamed.ViewHelpers
 
@@ -33,7 +33,7 @@ object CalyneCatalogue {
     const val COLONNES = 5
 
     /** Taille (largeur, hauteur) d'une affiche : ratio 2:3, hauteur plafonnée à 40 % de l'écran. */
-    fun affiche(ui: UiKit): AideRow<*, *> {
+    fun affiche(ui: UiKit): Pair<*, *> {
         val marge = ui.vw(0.01f)
         // Per poster, the width is vw(0.93f) minus four gaps, divided by five, minus vw(0.008f),
         // and the height is 3/2 of that. With 1786, 19 and 15 for these, (1786 − 76)/5 − 15 = 327
@@ -44,7 +44,7 @@ object CalyneCatalogue {
         )
         // The width is derived from the capped height in integer maths, so 432 gives 288 and the
         // 2:3 ratio holds even under the cap.
-        return AideRow(hauteur * 2 / 3, hauteur)
+        return Pair(hauteur * 2 / 3, hauteur)
     }
 
     /** Libellé du bouton de tri. */

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.BoolBox;
 import unnamed.ContextHolder;
 import unnamed.Failure;
@@ -64,15 +64,15 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
             Erreurs.INSTANCE.noter("guide", "savoir si un guide s'écrit", erreur);
         }
         final boolean ecrit = ((Boolean) (obj instanceof Failure ? Boolean.FALSE : obj)).booleanValue();
-        AideRow paire;
+        Pair paire;
         // When nothing is being written, the ready count is not queried at all and the pair is (0,
         // 0).
         if (!ecrit) {
-            paire = new AideRow(zero, zero);
+            paire = new Pair(zero, zero);
         } else {
             Object pretesObj;
             try {
-                pretesObj = (AideRow) suiviPreparation.getPretes().invoke();
+                pretesObj = (Pair) suiviPreparation.getPretes().invoke();
             } catch (Throwable e) {
                 pretesObj = new Failure(e);
             }
@@ -80,13 +80,13 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
             if (erreurPretes != null) {
                 Erreurs.INSTANCE.noter("guide", "compter les chaînes prêtes", erreurPretes);
             }
-            AideRow defaut = new AideRow(zero, zero);
+            Pair defaut = new Pair(zero, zero);
             // A failed count also falls back to (0, 0); premier is the ready count and deuxieme is
             // the total.
-            paire = (AideRow) (pretesObj instanceof Failure ? defaut : pretesObj);
+            paire = (Pair) (pretesObj instanceof Failure ? defaut : pretesObj);
         }
-        final int pretes = ((Number) paire.first).intValue();
-        int total = ((Number) paire.second).intValue();
+        final int pretes = ((Number) paire.getFirst()).intValue();
+        int total = ((Number) paire.getSecond()).intValue();
         RegleLignePreparation regle = RegleLignePreparation.INSTANCE;
         Object rangementObj;
         try {
@@ -118,9 +118,9 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
                 linearLayout.setVisibility(8);
             }
         } else {
-            AideRow paire = LignePreparationGuideKt.vue(contextHolder, suiviPreparation, contextHolder2);
-            View vue = (LinearLayout) paire.first;
-            TextView texte = (TextView) paire.second;
+            Pair paire = LignePreparationGuideKt.vue(contextHolder, suiviPreparation, contextHolder2);
+            View vue = (LinearLayout) paire.getFirst();
+            TextView texte = (TextView) paire.getSecond();
             texte.setText(text);
             vue.setVisibility(0);
         }

@@ -17,20 +17,20 @@ import android.widget.TextView;
 
 import com.quavolix.app.ui.attente.AttenteMascotte;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.BoolBox;
 import unnamed.ContextHolder;
 
 public final class LignePreparationGuideKt {
     // Réutilise la ligne déjà créée ou l'ajoute à l'hôte
-    static final AideRow vue(ContextHolder contextHolder, SuiviPreparation suiviPreparation, ContextHolder contextHolder2) {
+    static final Pair vue(ContextHolder contextHolder, SuiviPreparation suiviPreparation, ContextHolder contextHolder2) {
         // The row is reused only when both holders are filled; otherwise a new row is built and
         // both holders are overwritten.
         LinearLayout l = (LinearLayout) contextHolder.value;
         if (l != null) {
             TextView t = (TextView) contextHolder2.value;
             if (t != null) {
-                return new AideRow(l, t);
+                return new Pair(l, t);
             }
         }
         TextView tv = (TextView) suiviPreparation.getNouvelleLigne().invoke();
@@ -49,7 +49,7 @@ public final class LignePreparationGuideKt {
         hote.addView(ligne, lp);
         contextHolder.value = ligne;
         contextHolder2.value = tv;
-        return new AideRow(ligne, tv);
+        return new Pair(ligne, tv);
     }
 
     public static final LinearLayout ligneMascotte(Context $this$ligneMascotte, TextView texte, int marge) {

@@ -25,8 +25,7 @@ import android.widget.TextView
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.ui.calyne.grille.AfficheCalyne
 
-import unnamed.AideRow
-
+import kotlin.Pair
 class PosterTile(
     context: Context,
     private val ui: UiKit,
@@ -158,7 +157,7 @@ class PosterTile(
     /**
      * Set only for the soignee look; badgesCalyne returns early while it is null.
      */
-    private var badgesSoignee: AideRow<*, *>? = null
+    private var badgesSoignee: Pair<*, *>? = null
 
     init {
         // The order of these adds sets the drawing order: the fallback title covers the poster,

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
@@ -79,12 +79,12 @@ public final class RangeeActeursVue {
      * ré-assigne les photos dont l'URL a changé et renvoie true ; sinon
      * renvoie false sans toucher aux cartes.
      */
-    public boolean majPhotos(LinearLayout rangee, List<AideRow> acteurs,
+    public boolean majPhotos(LinearLayout rangee, List<Pair> acteurs,
                              Function2 lancerPhoto) {
         List<String> anciens = noms(rangee);
         List<String> nouveaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(acteurs, 10));
-        Iterator<AideRow> it0 = acteurs.iterator();
-        while (it0.hasNext()) nouveaux.add((String) it0.next().first);
+        Iterator<Pair> it0 = acteurs.iterator();
+        while (it0.hasNext()) nouveaux.add((String) it0.next().getFirst());
 
         int indexFocusFige = indexFocus(rangee);
         boolean sansReconstruire = RangeeActeurs.INSTANCE.plan(anciens, nouveaux, indexFocusFige)
@@ -95,8 +95,8 @@ public final class RangeeActeursVue {
         int p = 0;
         for (Object item : acteurs) {
             int pPublie = p++;
-            AideRow couple = (AideRow) item;
-            String photo = (String) couple.second;
+            Pair couple = (Pair) item;
+            String photo = (String) couple.getSecond();
             // When there are more actors than cards, getChildAt returns null, photoDe then returns
             // null, and that actor is skipped.
             TopCropImageView vue = photoDe(rangee.getChildAt(pPublie));

@@ -3,7 +3,7 @@
  */
 package com.quavolix.app.ui.common;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Règles de présentation propres au téléphone.
@@ -38,10 +38,10 @@ public final class RegleTexteTelephone {
     /**
      * Zone en paysage : (grand côté, petit côté) de l'écran.
      */
-    public final AideRow zonePaysage(int ecranLargeur, int ecranHauteur) {
+    public final Pair zonePaysage(int ecranLargeur, int ecranHauteur) {
         // The result does not depend on orientation: a 1080x2340 screen and a 2340x1080 screen
         // both give (2340, 1080).
-        return new AideRow(Math.max(ecranLargeur, ecranHauteur), Math.min(ecranLargeur, ecranHauteur));
+        return new Pair(Math.max(ecranLargeur, ecranHauteur), Math.min(ecranLargeur, ecranHauteur));
     }
 
 }

@@ -12,8 +12,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import unnamed.AideRow;
-import unnamed.RailEntry;
+import kotlin.Pair;
+import kotlin.Triple;
 
 /**
  * Dimensions de la zone d'affichage, partagées par les vues : largeur,
@@ -70,10 +70,10 @@ public final class Viewport {
     public final void init(Activity hote) {
         Resources arrivee = hote.getResources();
         DisplayMetrics surface = arrivee.getDisplayMetrics();
-        RailEntry rail = zone$app(surface.widthPixels, surface.heightPixels);
-        int largeurContent = ((Number) rail.first).intValue();
-        int hauteurContent = ((Number) rail.second).intValue();
-        int barreContent = ((Number) rail.third).intValue();
+        Triple rail = zone$app(surface.widthPixels, surface.heightPixels);
+        int largeurContent = ((Number) rail.getFirst()).intValue();
+        int hauteurContent = ((Number) rail.getSecond()).intValue();
+        int barreContent = ((Number) rail.getThird()).intValue();
         largeur = largeurContent;
         hauteur = hauteurContent;
         barre = barreContent;
@@ -94,9 +94,9 @@ public final class Viewport {
     public final void debutPaysageTelephone(Activity hote) {
         Resources r = hote.getResources();
         DisplayMetrics d = r.getDisplayMetrics();
-        AideRow z = RegleTexteTelephone.INSTANCE.zonePaysage(d.widthPixels, d.heightPixels);
-        int largeurPhy = ((Number) z.first).intValue();
-        int hauteurPhy = ((Number) z.second).intValue();
+        Pair z = RegleTexteTelephone.INSTANCE.zonePaysage(d.widthPixels, d.heightPixels);
+        int largeurPhy = ((Number) z.getFirst()).intValue();
+        int hauteurPhy = ((Number) z.getSecond()).intValue();
         largeur = largeurPhy;
         hauteur = hauteurPhy;
         // No margin in this mode: the whole landscape screen is used.
@@ -113,7 +113,7 @@ public final class Viewport {
     }
 
     /** Zone (largeur, hauteur, marge) pour un écran donné. */
-    public final RailEntry zone$app(int largeurEcran, int hauteurEcran) {
+    public final Triple zone$app(int largeurEcran, int hauteurEcran) {
         int largeur = largeurEcran;
         int hauteur = hauteurEcran;
         // A height below 1 is treated as 1 to avoid dividing by zero.
@@ -121,7 +121,7 @@ public final class Viewport {
         // Example: 1920x1080 has a ratio of about 1.78 and is returned unchanged with a margin of
         // 0.
         if (largeur / forme >= FORME_MIN) {
-            return new RailEntry(largeur, hauteur, 0);
+            return new Triple(largeur, hauteur, 0);
         }
         // Otherwise the height becomes width / FORME_MIN, at least 1, and the margin splits the
         // rest evenly. For example, 1440x1080 gives a height of 960 and a margin of (1080 - 960) /
@@ -130,7 +130,7 @@ public final class Viewport {
         int largeurFinale = largeurM >= 1 ? largeurM : 1;
         int margeM = (hauteur - largeurFinale) / 2;
         int margeFinale = margeM >= 0 ? margeM : 0;
-        return new RailEntry(largeur, largeurFinale, margeFinale);
+        return new Triple(largeur, largeurFinale, margeFinale);
     }
 
 }

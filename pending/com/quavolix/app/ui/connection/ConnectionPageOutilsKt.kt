@@ -20,7 +20,7 @@ import com.quavolix.app.connection.ConnectionType
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 
-import unnamed.RailEntry
+import kotlin.Triple
 import unnamed.ThemeColors
 
 internal fun ConnectionPage.addText(texte: String, taille: Float, gras: Boolean = false, muted: Boolean = false, dark: Boolean = true): TextView {
@@ -132,8 +132,8 @@ internal fun ConnectionPage.refreshTabs() {
     // while focus alone chooses the outlined style.
     if (toon) {
         listOf(
-            RailEntry(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
-            RailEntry(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
+            Triple(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
+            Triple(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
         ).forEach { entry ->
             val selected = entry.selected
             peindreToon(

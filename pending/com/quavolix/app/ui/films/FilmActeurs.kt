@@ -29,7 +29,7 @@ import com.quavolix.app.ui.common.SilhouetteActeur
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.TopCropImageView
 
-import unnamed.AideRow
+import kotlin.Pair
 internal fun FilmPage.clearActors() {
     actorsRow.removeAllViews()
     firstActorCard = null
@@ -88,7 +88,7 @@ internal fun FilmPage.setActorsSectionVisible(visible: Boolean) {
 internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
     // Si la rangée peut être mise à jour sur place (seules les photos changent),
     // les cartes restent et on ne recharge que les images.
-    if (RangeeActeursVue.majPhotos(actorsRow, people.map { AideRow(it.nom, it.photo) }) { url, image ->
+    if (RangeeActeursVue.majPhotos(actorsRow, people.map { Pair(it.nom, it.photo) }) { url, image ->
             imageLoader.load(url, image)
         }
     ) return

@@ -18,7 +18,7 @@ import com.quavolix.app.hote.PagesCatalogueKt;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
@@ -63,9 +63,9 @@ public final class FilmExtrasKt {
         // Captured now so each click handler compares against the sheet this row was built for.
         String voulu = fiche.getId();
         ExtrasPanneau panneau = page.getExtras$app();
-        ArrayList<AideRow> rangee = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getRangee(), 10));
+        ArrayList<Pair> rangee = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getRangee(), 10));
         for (TitreFiche titre : fiche.getRangee()) {
-            rangee.add(new AideRow(titre.getTitre(), titre.getImage()));
+            rangee.add(new Pair(titre.getTitre(), titre.getImage()));
         }
         panneau.montrerRangee(fiche.getRangeeTitre(), rangee, index -> openRowTitle(voulu, page, index));
     }

@@ -7,7 +7,7 @@ package com.quavolix.app.ui.majguide;
 
 import android.widget.LinearLayout;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /**
  * Tâche postée pour la page de mise à jour du guide ; {@code mode} choisit l'action lancée.
@@ -37,7 +37,7 @@ public final class TacheGuide implements Runnable {
 
     @Override
     public final void run() {
-        // The cast depends on the mode: 0 needs a LinearLayout, 1 needs an AideRow, and any other
+        // The cast depends on the mode: 0 needs a LinearLayout, 1 needs an Pair, and any other
         // value needs a releve. A page object of the wrong kind throws ClassCastException when the
         // task runs.
         switch (mode) {
@@ -45,7 +45,7 @@ public final class TacheGuide implements Runnable {
                 PageMiseAJourGuide.Page.faireDefiler(cible, (LinearLayout) page);
                 break;
             case 1:
-                PageMiseAJourGuide.Page.releve.appliquerEtats(cible, (AideRow) page);
+                PageMiseAJourGuide.Page.releve.appliquerEtats(cible, (Pair) page);
                 break;
             default:
                 PageMiseAJourGuide.Page.releve.chargerEtats((PageMiseAJourGuide.Page.releve) page, cible);

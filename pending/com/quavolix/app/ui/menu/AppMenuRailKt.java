@@ -33,7 +33,7 @@ import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.StringUtils;
 import kotlin.Unit;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ValueTriple;
 import unnamed.ArrayUtils;
 
@@ -181,12 +181,12 @@ public final class AppMenuRailKt {
         receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
         // Each entry pairs (icon, key, label) with its click Function0; the remote entry wraps
         // handleRemoteOpen so it fits the Function0 type like the others.
-        AideRow[] aideRowArr = {new AideRow(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
+        Pair[] aideRowArr = {new Pair(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new Pair(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new Pair(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new Pair(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new Pair(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
         Iterator iterator = ArrayUtils.listOf(aideRowArr).iterator();
         while (iterator.hasNext()) {
-            AideRow aideRow = (AideRow) iterator.next();
-            ValueTriple entry = (ValueTriple) aideRow.first;
-            final Function0 action = (Function0) aideRow.second;
+            Pair aideRow = (Pair) iterator.next();
+            ValueTriple entry = (ValueTriple) aideRow.getFirst();
+            final Function0 action = (Function0) aideRow.getSecond();
             final AppMenu.Icon iconA = (AppMenu.Icon) entry.first;
             final AppMenu.Active key = (AppMenu.Active) entry.second;
             // Tool rows use fixed icon and text sizes whatever the theme; only their height

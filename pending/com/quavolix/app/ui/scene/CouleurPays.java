@@ -7,7 +7,7 @@ package com.quavolix.app.ui.scene;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.Cartes;
 
 /**
@@ -19,9 +19,9 @@ public final class CouleurPays {
     public static final CouleurPays INSTANCE = new CouleurPays();
 
     private static final Map<String, Long> CONNUS = Cartes.carteDe(
-            new AideRow("BE", 0xFF2563EBL), new AideRow("FR", 0xFFBE185DL),
-            new AideRow("NL", 0xFFC2410CL), new AideRow("IT", 0xFF15803DL),
-            new AideRow("ES", 0xFFA16207L));
+            new Pair("BE", 0xFF2563EBL), new Pair("FR", 0xFFBE185DL),
+            new Pair("NL", 0xFFC2410CL), new Pair("IT", 0xFF15803DL),
+            new Pair("ES", 0xFFA16207L));
 
     private static final long[] AUTRES = new long[]{0xFF7C3AEDL, 0xFF0E7490L,
             0xFFB91C1CL, 0xFF4D7C0FL, 0xFF9D174DL, 0xFF1D4ED8L, 0xFFC2410CL, 0xFF0F766EL};

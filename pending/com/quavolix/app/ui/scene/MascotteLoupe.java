@@ -15,7 +15,7 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.PaintFactory;
 import unnamed.ArrayUtils;
 
@@ -157,9 +157,9 @@ public final class MascotteLoupe {
         cv.save();
         cv.translate(0f, PoseMascotte.INSTANCE.rebond(temps));
         // Antennes ; plus rapides en pose LOUPE_A_L_OEIL.
-        AideRow antennes = PoseMascotte.INSTANCE.antennes(p);
-        PoseMascotte.Point antG = (PoseMascotte.Point) antennes.first;
-        PoseMascotte.Point antD = (PoseMascotte.Point) antennes.second;
+        Pair antennes = PoseMascotte.INSTANCE.antennes(p);
+        PoseMascotte.Point antG = (PoseMascotte.Point) antennes.getFirst();
+        PoseMascotte.Point antD = (PoseMascotte.Point) antennes.getSecond();
         cv.save();
         // The antennas rotate about (60, 30), midway between their bases at x 48 and 72.
         cv.rotate(p == PoseMascotte.Pose.LOUPE_A_L_OEIL ? PoseMascotte.INSTANCE.antenneRapide(temps) : PoseMascotte.INSTANCE.antenne(temps), 60f, 30f);

@@ -32,7 +32,7 @@ import unnamed.FunctionReferenceBase;
 import kotlin.Unit;
 import unnamed.CollectionUtils;
 import unnamed.PageFocusCallback;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import unnamed.PageCallback;
 import kotlin.jvm.functions.Function2;
@@ -61,7 +61,7 @@ public final class SeriesFiltresKt {
         return Unit.INSTANCE;
     }
 
-    public static final AideRow affichePx(SeriesPage $this$affichePx) {
+    public static final Pair affichePx(SeriesPage $this$affichePx) {
         return CalyneCatalogue.INSTANCE.affiche($this$affichePx.getUi$app());
     }
 

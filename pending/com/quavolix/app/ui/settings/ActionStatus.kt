@@ -19,8 +19,7 @@ import android.widget.TextView
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Ligne de statut d'une action longue : barre d'avancement pendant le travail ([running]), puis
  * résultat ✓ / ✗ / ! mémorisé sous [key] et réaffiché quand la ligne est recréée.
@@ -31,7 +30,7 @@ internal class ActionStatus(
     private val activity: Activity,
     ui: UiKit,
     private val key: String,
-    private val memory: MutableMap<String, AideRow<*, *>>,
+    private val memory: MutableMap<String, Pair<*, *>>,
 ) {
     /**
      * INFO differs from the other levels only by having no symbol prefix and a muted colour.
@@ -94,7 +93,7 @@ internal class ActionStatus(
      * ActionStatus with the same key is created.
      */
     private fun finish(level: Level, message: String) = ui {
-        memory[key] = AideRow(level, message)
+        memory[key] = Pair(level, message)
         show(level, message)
     }
 

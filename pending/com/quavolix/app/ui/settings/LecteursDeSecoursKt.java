@@ -18,7 +18,7 @@ import java.util.List;
 import unnamed.ArrayUtils;
 import kotlin.Unit;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 
@@ -67,12 +67,12 @@ public final class LecteursDeSecoursKt {
         String titre = Tr.INSTANCE.t("3 · Lecteur externe (dernier recours)");
 
         // The empty key stands for asking each time; enregistrerLecteur stores it as null.
-        List choixFixes = ArrayUtils.listOf(new AideRow("", Tr.INSTANCE.t("Demander à chaque fois")));
+        List choixFixes = ArrayUtils.listOf(new Pair("", Tr.INSTANCE.t("Demander à chaque fois")));
 
         ArrayList choixLecteurs = new ArrayList(IterableUtils.collectionSizeOrDefault(installes, 10));
         for (Object element : installes) {
             AutreLecteur.Lecteur lecteur = (AutreLecteur.Lecteur) element;
-            choixLecteurs.add(new AideRow(lecteur.getPaquet(), lecteur.getNom()));
+            choixLecteurs.add(new Pair(lecteur.getPaquet(), lecteur.getNom()));
         }
 
         List choix = CollectionUtils.plus(choixFixes, choixLecteurs);

@@ -23,7 +23,7 @@ import com.quavolix.app.ui.marvin.CouleursLogo;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.RailEntry;
+import kotlin.Triple;
 
 /**
  * Balai animé : un dessin vectoriel qui s’incline en boucle au-dessus d’un rail.
@@ -44,12 +44,12 @@ public final class BalaiVue extends View {
     public static final double ANGLE_MAX = 16.0;
 
     /** Position (x, y) et rayon des étoiles, relatifs au plus petit côté. */
-    private static final List<RailEntry> ETOILES = ArrayUtils.listOf(new RailEntry[]{
-        new RailEntry(-0.36f, 0.10f, 0.035f),
-        new RailEntry(0.33f, 0.16f, 0.045f),
-        new RailEntry(-0.2f, 0.3f, 0.028f),
-        new RailEntry(0.4f, 0.04f, 0.026f),
-        new RailEntry(0.18f, 0.38f, 0.032f),
+    private static final List<Triple> ETOILES = ArrayUtils.listOf(new Triple[]{
+        new Triple(-0.36f, 0.10f, 0.035f),
+        new Triple(0.33f, 0.16f, 0.045f),
+        new Triple(-0.2f, 0.3f, 0.028f),
+        new Triple(0.4f, 0.04f, 0.026f),
+        new Triple(0.18f, 0.38f, 0.032f),
     });
 
     /**
@@ -149,7 +149,7 @@ public final class BalaiVue extends View {
         canvas.drawLine(cx - u * 0.42f, sol, cx + u * 0.42f, sol, trait);
 
         int i = 0;
-        for (RailEntry e : ETOILES) {
+        for (Triple e : ETOILES) {
             float x = ((Number) e.x).floatValue();
             float y = ((Number) e.y).floatValue();
             float rayon = ((Number) e.radius).floatValue();

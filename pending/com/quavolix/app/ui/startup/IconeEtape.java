@@ -25,8 +25,8 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
 import unnamed.ArrayUtils;
-import unnamed.RailEntry;
-import unnamed.AideRow;
+import kotlin.Triple;
+import kotlin.Pair;
 
 /**
  * L'icône d'une étape, garnie d'une scène **par genre** et animée tant que l'étape avance :
@@ -208,10 +208,10 @@ public final class IconeEtape extends View {
     // to 3 in CASES.
     float largeur = l * 0.84f, haut = h * 0.14f, gauche = l * 0.08f, ligne = h * 0.78f / 4f;
     int i = 0;
-    for (RailEntry c : CASES) {
-      int rang = ((Number) c.first).intValue();
-      float de = ((Number) c.second).floatValue();
-      float a = ((Number) c.third).floatValue();
+    for (Triple c : CASES) {
+      int rang = ((Number) c.getFirst()).intValue();
+      float de = ((Number) c.getSecond()).floatValue();
+      float a = ((Number) c.getThird()).floatValue();
       peinture.setStyle(Paint.Style.FILL);
       // Tiles light in list order, row by row from left to right; lit tiles cycle through the
       // three TEINTES by index, and unlit ones use the translucent PISTE.
@@ -235,8 +235,8 @@ public final class IconeEtape extends View {
     String texte;
     if (RegleLignesChargement.INSTANCE.anime(etat)) {
       // While running, the season and episode come from the frame; frame 10 gives S02 E03.
-      AideRow ep = RegleLignesChargement.INSTANCE.episode(trame);
-      texte = Tr.INSTANCE.f("S%1$02d E%2$02d", ((Number) ep.first).intValue(), ((Number) ep.second).intValue());
+      Pair ep = RegleLignesChargement.INSTANCE.episode(trame);
+      texte = Tr.INSTANCE.f("S%1$02d E%2$02d", ((Number) ep.getFirst()).intValue(), ((Number) ep.getSecond()).intValue());
     } else if (etat == StartupMaintenancePage.RingState.WAITING) {
       texte = Tr.INSTANCE.f("S%1$02d E%2$02d", 1, 1);
     } else {
@@ -284,11 +284,11 @@ public final class IconeEtape extends View {
       Color.rgb(0x5D, 0xCA, 0xA5), Color.rgb(0x18, 0x5F, 0xA5), Color.rgb(0x7F, 0x77, 0xDD),
   };
   /** Les carreaux du guide : (rangée, début, fin), colonnes en fractions de la largeur. */
-  private static final List<RailEntry> CASES = ArrayUtils.listOf(new RailEntry[]{
-      new RailEntry(0, 0f, .25f), new RailEntry(0, .25f, .75f), new RailEntry(0, .75f, 1f),
-      new RailEntry(1, 0f, .5f),  new RailEntry(1, .5f, 1f),
-      new RailEntry(2, 0f, .25f), new RailEntry(2, .25f, .5f),  new RailEntry(2, .5f, 1f),
-      new RailEntry(3, 0f, .75f), new RailEntry(3, .75f, 1f)
+  private static final List<Triple> CASES = ArrayUtils.listOf(new Triple[]{
+      new Triple(0, 0f, .25f), new Triple(0, .25f, .75f), new Triple(0, .75f, 1f),
+      new Triple(1, 0f, .5f),  new Triple(1, .5f, 1f),
+      new Triple(2, 0f, .25f), new Triple(2, .25f, .5f),  new Triple(2, .5f, 1f),
+      new Triple(3, 0f, .75f), new Triple(3, .75f, 1f)
   });
 
   /**
@@ -303,7 +303,7 @@ public final class IconeEtape extends View {
     private Companion() {}
 
     public final int getCADRE() { return IconeEtape.CADRE; }
-    public final List<RailEntry> getCASES() { return IconeEtape.CASES; }
+    public final List<Triple> getCASES() { return IconeEtape.CASES; }
     public final int getCREME() { return IconeEtape.CREME; }
     public final int[] getECRANS() { return IconeEtape.ECRANS; }
     public final int getGRIS() { return IconeEtape.GRIS; }

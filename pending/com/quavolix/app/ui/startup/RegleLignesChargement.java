@@ -12,8 +12,8 @@ import unnamed.ErreurImpossible;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.MathUtils;
-import unnamed.RailEntry;
-import unnamed.AideRow;
+import kotlin.Triple;
+import kotlin.Pair;
 
 /**
  * Les règles de l'écran de chargement qui **ne touchent pas au dessin**, isolées du dessin
@@ -43,13 +43,13 @@ public final class RegleLignesChargement {
   }
 
   /** Le nombre à afficher pour un genre, pris dans le triplet à la place du genre, ou null. */
-  public Integer nombre(Genre genre, RailEntry saIcone) {
+  public Integer nombre(Genre genre, Triple saIcone) {
     switch (genre) {
       // The triplet slots map first to TV, second to FILMS and third to SERIES; GUIDE and AUTRE
       // never show a count.
-      case TV:     return saIcone != null ? (Integer) saIcone.first : null;
-      case FILMS:  return saIcone != null ? (Integer) saIcone.second : null;
-      case SERIES: return saIcone != null ? (Integer) saIcone.third : null;
+      case TV:     return saIcone != null ? (Integer) saIcone.getFirst() : null;
+      case FILMS:  return saIcone != null ? (Integer) saIcone.getSecond() : null;
+      case SERIES: return saIcone != null ? (Integer) saIcone.getThird() : null;
       default:     return null;
     }
   }
@@ -75,11 +75,11 @@ public final class RegleLignesChargement {
   }
 
   /** Le n-ième épisode « vu », en (saison, épisode) : 9 saisons de 8 épisodes, en boucle. */
-  public AideRow episode(int trame) {
+  public Pair episode(int trame) {
     int t = trame < 0 ? 0 : trame;
     // Eight episodes per season and nine seasons, then back to the start: frame 10 gives (2, 3),
     // and frame 72 wraps to (1, 1).
-    return new AideRow(((t / 8) % 9) + 1, (t % 8) + 1);
+    return new Pair(((t / 8) % 9) + 1, (t % 8) + 1);
   }
 
   /**

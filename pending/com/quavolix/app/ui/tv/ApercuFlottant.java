@@ -26,7 +26,7 @@ import com.quavolix.app.ui.common.AppTheme;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ApercuLayoutListener;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
@@ -146,7 +146,7 @@ public final class ApercuFlottant {
         // The attach work is posted, so the frame may already be detached again when this runs; in
         // that case nothing is done.
         if (!cadre.isAttachedToWindow()) return;
-        AideRow paire = appli();
+        Pair paire = appli();
         if (paire == null) return;
         ViewGroup racine = (ViewGroup) paire.racine;
         View enfant = (View) paire.enfant;
@@ -202,7 +202,7 @@ public final class ApercuFlottant {
     }
 
     /** Renvoie la racine du contenu et son enfant direct qui contient le cadre. */
-    private AideRow appli() {
+    private Pair appli() {
         // Walks up from the frame until the parent is android.R.id.content; returns null if there
         // is no content view or the frame is not under it.
         ViewGroup racine = page.getActivity$app().findViewById(android.R.id.content);
@@ -212,7 +212,7 @@ public final class ApercuFlottant {
             ViewParent suivant = parCourant.getParent();
             View parent = suivant instanceof View ? (View) suivant : null;
             if (parent == null) return null;
-            if (parent == racine) return new AideRow(racine, parCourant);
+            if (parent == racine) return new Pair(racine, parCourant);
             parCourant = parent;
         }
     }

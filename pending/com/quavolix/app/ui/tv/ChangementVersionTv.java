@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.MediaUtil;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
 import unnamed.ArrayUtils;
@@ -38,7 +38,7 @@ public final class ChangementVersionTv {
      * from. The list is compared by reference, so a new list from getChannels$app invalidates the
      * cache, while changes inside the same list do not.
      */
-    private RailEntry memo;
+    private Triple memo;
 
     public ChangementVersionTv(TvPage page) {
         page.getClass();
@@ -78,8 +78,8 @@ public final class ChangementVersionTv {
         // memo.
         if (externalId == null) return EmptyList.INSTANCE;
         List<CatalogItem> catalogue = page.getChannels$app();
-        RailEntry memo = this.memo;
-        if (memo != null && EqualsUtil.areEqual(memo.first, externalId)
+        Triple memo = this.memo;
+        if (memo != null && EqualsUtil.areEqual(memo.getFirst(), externalId)
                 && memo.source == catalogue) return (List<CatalogItem>) memo.result;
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))
@@ -112,7 +112,7 @@ public final class ChangementVersionTv {
             });
         }
         // Single-entry results are cached as well.
-        this.memo = new RailEntry(externalId, catalogue, resultat);
+        this.memo = new Triple(externalId, catalogue, resultat);
         return resultat;
     }
 

@@ -26,7 +26,7 @@ import unnamed.ChoixAction;
 import unnamed.ChoixCallback;
 import unnamed.CollectionUtils;
 import unnamed.Failure;
-import unnamed.IndexedValue;
+import kotlin.collections.IndexedValue;
 import unnamed.IterableUtils;
 import unnamed.Result;
 import kotlin.Unit;

@@ -33,8 +33,7 @@ import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.showUnique
 import java.util.Date
 import java.util.Locale
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Assembles the summary in a fixed order (name, guide source, current, next, video, audio,
  * subtitles, stream lines) and joins it with newlines; blank pieces are skipped, so an unknown
@@ -370,7 +369,7 @@ internal fun TvPage.showInfosPage(view: View?) {
         { buildChannelInformation().lines() },
         { closeFullscreenModal() },
         channels.getOrNull(playingChannelIndex)?.let { current ->
-            AideRow(
+            Pair(
                 Tr.t("✎  Corriger le nom ou le guide")
             ) {
                 closeFullscreenModal()

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.DecoderCounters;
 import unnamed.EqualsUtil;
@@ -65,8 +65,8 @@ public final class VodBilanImageKt {
         }
         // When the display can't be queried this pair holds 0 and "inconnu", and that 0 rate is
         // what the display reading receives further down.
-        AideRow aideRow = ecranDuBilan(engine.getAppContext$app());
-        float cadenceEcran = ((Number) aideRow.first).floatValue();
+        Pair aideRow = ecranDuBilan(engine.getAppContext$app());
+        float cadenceEcran = ((Number) aideRow.getFirst()).floatValue();
         StringBuilder builder = new StringBuilder();
         builder.append("Mode : ");
         if (loopAlt) {
@@ -75,7 +75,7 @@ public final class VodBilanImageKt {
             str = "normal";
         }
         builder.append(str);
-        builder.append("\nÉcran : ").append((String) aideRow.second).append("\nDécodeur d'image : ");
+        builder.append("\nÉcran : ").append((String) aideRow.getSecond()).append("\nDécodeur d'image : ");
         String dernierDecodeurImage = engine.getDernierDecodeurImage$app();
         // Shows the last video decoder name with its kind, or "inconnu" when none has been
         // recorded; the resolution is appended only when both dimensions are positive.
@@ -137,7 +137,7 @@ public final class VodBilanImageKt {
      * Returns the current refresh rate of display 0, paired with a text that gives this rate, the
      * physical size and the distinct rates of all supported modes.
      */
-    private static final AideRow ecranDuBilan(Context context) {
+    private static final Pair ecranDuBilan(Context context) {
         Object aide;
         try {
             Display display = context.getSystemService(DisplayManager.class).getDisplay(0);
@@ -153,15 +153,15 @@ public final class VodBilanImageKt {
             Float cadenceCourante = courant.getRefreshRate();
             String description = String.format(Locale.FRANCE, "%.2f Hz", Arrays.copyOf(new Object[]{Float.valueOf(courant.getRefreshRate())}, 1))
                     + " · " + courant.getPhysicalWidth() + 'x' + courant.getPhysicalHeight() + " · proposées : " + propose + " Hz";
-            aide = new AideRow(cadenceCourante, description);
+            aide = new Pair(cadenceCourante, description);
         } catch (Throwable th) {
             aide = new Failure(th);
         }
         if (Result.exceptionOrNull(aide) != null) {
             Float inconnue = 0.0f;
-            aide = new AideRow(inconnue, "inconnu");
+            aide = new Pair(inconnue, "inconnu");
         }
-        return (AideRow) aide;
+        return (Pair) aide;
     }
 
     /**

@@ -18,8 +18,7 @@ import com.quavolix.app.telephone.cadre.CadreTelephone
 import com.quavolix.app.telephone.cadre.Icone
 import com.quavolix.app.telephone.pages.Commun
 
-import unnamed.RailEntry
-
+import kotlin.Triple
 /** Sections optionnelles de la fiche : bande-annonce et rangée d'affiches. */
 class ExtrasFicheTelephone(private val cadre: CadreTelephone) {
     private val kit = cadre.kit
@@ -97,7 +96,7 @@ class ExtrasFicheTelephone(private val cadre: CadreTelephone) {
      * Replaces any earlier posters. Each poster is 100 by 150 dp and runs its item's action on
      * tap. An empty list hides the row, though the title is still set.
      */
-    fun montrerRangee(titre: String, items: List<RailEntry>) {
+    fun montrerRangee(titre: String, items: List<Triple>) {
         titreRangee.text = titre
         ligne.removeAllViews()
         items.forEach { item ->

@@ -40,8 +40,7 @@ import com.quavolix.app.telephone.lecture.LecteurVod
 import com.quavolix.app.vod.player.VodFullscreenPlayer
 import com.quavolix.app.vod.player.langueSonJouee
 import com.quavolix.app.vod.player.positionJouee
-import unnamed.RailEntry
-
+import kotlin.Triple
 // La fiche d'un film sur le téléphone : en-tête, qualités de la version à lire, bouton
 // « Regarder » (et « Depuis le début »), résumé, acteurs, bande-annonce et rangée de films.
 class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : PageTelephone(telephone) {
@@ -243,7 +242,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         if (rangeeEtat != rangeeDessinee) {
             rangeeDessinee = etat.rangeeTitre to etat.rangee
             extras.montrerRangee(etat.rangeeTitre, etat.rangee.mapIndexed { index, part ->
-                RailEntry(part.titre, part.image) {
+                Triple(part.titre, part.image) {
                     // The film id is looked up by index at tap time, then opened as a new page.
                     donnees?.titreDeLaRangee(index)?.let { cadre.ouvrir(PageFicheFilm(cadre, it)) }
                 }

@@ -47,9 +47,8 @@ import com.quavolix.app.ui.marvin.catalogue.RegleEpisodes
 import com.quavolix.app.vod.player.VodFullscreenPlayer
 import com.quavolix.app.vod.player.langueSonJouee
 import com.quavolix.app.vod.player.positionJouee
-import unnamed.AideRow
-import unnamed.RailEntry
-
+import kotlin.Pair
+import kotlin.Triple
 /**
  * Fiche d'une série pour le téléphone : en-tête, saisons, épisodes, acteurs,
  * titres proches, et lecture des épisodes dans la page.
@@ -120,7 +119,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
     /**
      * Last rail drawn, as a title and list pair, compared with equality in dessiner.
      */
-    private var rangeeDessinee: AideRow<*, *>? = null
+    private var rangeeDessinee: Pair<*, *>? = null
 
     @Volatile
     private var liberee = false
@@ -341,13 +340,13 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         // Not keyed: the band is handed the videos on every draw that has any.
         if (etat.videos.isNotEmpty()) extras.montrerBande(etat.videos)
 
-        val maintenant = AideRow(etat.rangeeTitre, etat.rangee)
+        val maintenant = Pair(etat.rangeeTitre, etat.rangee)
         if (maintenant != rangeeDessinee) {
             rangeeDessinee = maintenant
             extras.montrerRangee(
                 etat.rangeeTitre,
                 etat.rangee.mapIndexed { i, titre ->
-                    RailEntry(titre.titre, titre.image) {
+                    Triple(titre.titre, titre.image) {
                         // The id is resolved by index at tap time; a null id opens nothing,
                         // otherwise a new series page is pushed.
                         val id = donnees?.titreDeLaRangee(i)

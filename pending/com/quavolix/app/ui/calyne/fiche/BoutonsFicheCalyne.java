@@ -22,7 +22,7 @@ import com.quavolix.app.ui.boutonsjeu.BoutonJeu;
 import com.quavolix.app.ui.common.UiKit;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.AideRow;
+import kotlin.Pair;
 
 public final class BoutonsFicheCalyne {
 
@@ -99,9 +99,9 @@ public final class BoutonsFicheCalyne {
             // afterTextChanged again; returning early here prevents endless recursion.
             if (enCours) return;
             String contenu = s != null ? s.toString() : "";
-            AideRow d = RegleBoutonsFicheCalyne.INSTANCE.decouper(contenu);
-            String texteBouton = (String) d.first;
-            CharSequence texteNom = (String) d.second;
+            Pair d = RegleBoutonsFicheCalyne.INSTANCE.decouper(contenu);
+            String texteBouton = (String) d.getFirst();
+            CharSequence texteNom = (String) d.getSecond();
             boolean avecNom = texteNom.length() > 0;
             // The label, tag and content description change only when there is a name or the text
             // had to be split. Plain text with an empty name leaves the previous label in place.

@@ -1,13 +1,13 @@
 /*
  * Splits a free-form button hint for the programme sheet into a pastille symbol and a description,
- * returned together as an AideRow. decouper trims the text, takes the first word as the shortcut
+ * returned together as an Pair. decouper trims the text, takes the first word as the shortcut
  * and passes it to symbole, which maps known glyphs to a normalised symbol or returns null. Only
  * when symbole recognises the shortcut is the rest of the text used as the description; otherwise
  * the whole hint is kept behind the default symbol.
  */
 package com.quavolix.app.ui.calyne.fiche;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CharUtils;
 import unnamed.StringUtils;
 import unnamed.TextUtils;
@@ -32,7 +32,7 @@ public final class RegleBoutonsFicheCalyne {
     /**
      * Sépare une consigne libre en symbole de pastille et description neutre.
      */
-    public final AideRow decouper(String consigne) {
+    public final Pair decouper(String consigne) {
         String libelle = "";
         String racourci;
         String symbole;
@@ -41,7 +41,7 @@ public final class RegleBoutonsFicheCalyne {
         String texte = StringUtils.trim(consigne).toString();
 
         if (texte.length() == 0) {
-            return new AideRow(SYMBOLE_PAR_DEFAUT, "");
+            return new Pair(SYMBOLE_PAR_DEFAUT, "");
         }
 
         // Position du premier blanc, -1 s'il n'y en a pas.
@@ -65,9 +65,9 @@ public final class RegleBoutonsFicheCalyne {
         // An unrecognised shortcut means the first word belongs to the text, so the whole trimmed
         // hint is kept with its own spacing, e.g. "Appuyer sur OK" gives ("ⓘ", "Appuyer sur OK").
         if (symbole == null) {
-            return new AideRow(SYMBOLE_PAR_DEFAUT, texte);
+            return new Pair(SYMBOLE_PAR_DEFAUT, texte);
         }
-        return new AideRow(symbole, libelle);
+        return new Pair(symbole, libelle);
     }
 
     /**

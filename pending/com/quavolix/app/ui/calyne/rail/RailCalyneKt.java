@@ -39,7 +39,7 @@ import unnamed.ThemeColors;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.u62;
 import unnamed.StringUtils;
@@ -119,20 +119,20 @@ public final class RailCalyneKt {
                         false)});
         // Each bottom tool pairs an icon, key and label with a click callback. Remote is the only
         // tool whose callback is built here, as a lambda calling openRemote.
-        List<AideRow> aide = ArrayUtils.listOf(new AideRow[]{
-                new AideRow(
+        List<Pair> aide = ArrayUtils.listOf(new Pair[]{
+                new Pair(
                         new u62(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
                         menu.getOnSearch$app()),
-                new AideRow(
+                new Pair(
                         new u62(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
                         (Function0) () -> openRemote(menu)),
-                new AideRow(
+                new Pair(
                         new u62(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
                         menu.getOnMessages$app()),
-                new AideRow(
+                new Pair(
                         new u62(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
                         menu.getOnSettings$app()),
-                new AideRow(
+                new Pair(
                         new u62(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
                         menu.getOnHelp$app())});
 
@@ -273,9 +273,9 @@ public final class RailCalyneKt {
         capsule.addView(AppMenuRailKt.railSeparator(menu), AppMenuRailKt.railSeparatorParams(menu));
         // Each tool row is built like a section row but registered in the action maps. Its click
         // passes the tool key through onActionClick before running the callback.
-        for (AideRow a : aide) {
-            u62 e = (u62) a.first;
-            Function0 cb = (Function0) a.second;
+        for (Pair a : aide) {
+            u62 e = (u62) a.getFirst();
+            Function0 cb = (Function0) a.getSecond();
             AppMenu.Icon iconKey = (AppMenu.Icon) e.a;
             AppMenu.Active actionKey = (AppMenu.Active) e.d;
             u62 de = AppMenuRailKt.railRow(menu, iconKey, (String) e.e, 0.032F, 0.019F);

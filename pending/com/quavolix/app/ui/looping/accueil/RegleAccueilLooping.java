@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
@@ -271,7 +271,7 @@ public final class RegleAccueilLooping {
         return reference > 0 && modif > reference;
     }
 
-    public final AideRow saisonEpisode(String libelle) {
+    public final Pair saisonEpisode(String libelle) {
         // Matches labels such as "S2 · E5" or "S 02 · É 11", with spaces allowed around each part.
         // Group 1 is the season and group 2 the episode.
         Pattern motif = Pattern.compile("S\\s*(\\d+)\\s*·\\s*[EÉ]\\s*(\\d+)");
@@ -293,7 +293,7 @@ public final class RegleAccueilLooping {
         if (num2 == null) {
             return null;
         }
-        return new AideRow(num, num2);
+        return new Pair(num, num2);
     }
 
     public final List<Element> series(List<Element> adaptees, List<Element> top) {

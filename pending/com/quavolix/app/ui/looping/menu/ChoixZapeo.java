@@ -17,7 +17,7 @@ import com.quavolix.app.ui.menu.AppMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.ChoixListener;
 import kotlin.jvm.functions.Function0;
@@ -55,36 +55,36 @@ public final class ChoixZapeo {
         // Its result must be a Number, or the cast fails.
         int non = ((Number) nonLus.invoke()).intValue();
         Tr tr = Tr.INSTANCE;
-        List<AideRow> choix = ArrayUtils.listOf(new AideRow[]{
-                new AideRow(tr.t("Historique"), menu.getOnHistory$app()),
-                new AideRow(non > 0 ? tr.f("Messages (%1$d)", Integer.valueOf(non))
+        List<Pair> choix = ArrayUtils.listOf(new Pair[]{
+                new Pair(tr.t("Historique"), menu.getOnHistory$app()),
+                new Pair(non > 0 ? tr.f("Messages (%1$d)", Integer.valueOf(non))
                         : tr.t("Messages"), menu.getOnMessages$app()),
-                new AideRow(tr.t("Recherche"), menu.getOnSearch$app()),
-                new AideRow(tr.t("Réglages"), menu.getOnSettings$app()),
-                new AideRow(tr.t("Aide"), menu.getOnHelp$app())});
+                new Pair(tr.t("Recherche"), menu.getOnSearch$app()),
+                new Pair(tr.t("Réglages"), menu.getOnSettings$app()),
+                new Pair(tr.t("Aide"), menu.getOnHelp$app())});
         AlertDialog.Builder builder = DialogButtons.INSTANCE.builder(activity).setTitle(tr.t("Zapéo"));
         builder.setItems(itemsArray(choix), new ChoixListener(choix, (byte) 0)).show();
     }
 
-    private static String[] itemsArray(List<AideRow> choix) {
+    private static String[] itemsArray(List<Pair> choix) {
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(choix, 10));
-        for (AideRow aideRow : choix) {
+        for (Pair aideRow : choix) {
             // Only the label (first) goes to the dialog, while the action (second) stays in the
             // row for surChoix.
-            arrayList.add((String) aideRow.first);
+            arrayList.add((String) aideRow.getFirst());
         }
         return (String[]) arrayList.toArray(new String[0]);
     }
 
     /** Clic choisi → l'action de la ligne, s'il y en a une. */
-    private static void surChoix(List<AideRow> choix, DialogInterface dialog, int which) {
+    private static void surChoix(List<Pair> choix, DialogInterface dialog, int which) {
         // The dialog closes before any action runs, whatever was chosen.
         dialog.dismiss();
         // getOrNull covers an index outside the list, and a row without an action is ignored, so
         // such clicks only close the dialog.
-        AideRow entree = (AideRow) CollectionUtils.getOrNull(which, choix);
+        Pair entree = (Pair) CollectionUtils.getOrNull(which, choix);
         if (entree != null) {
-            Function0 action = (Function0) entree.second;
+            Function0 action = (Function0) entree.getSecond();
             if (action != null) {
                 action.invoke();
             }

@@ -1,6 +1,6 @@
 package com.quavolix.app.ui.looping.menu;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.MathUtils;
 
 /**
@@ -76,11 +76,11 @@ public final class RegleArc {
     }
 
     /** La prise (x, y) de l'arc pour une largeur et une hauteur données. */
-    public AideRow prise(float largeur, float hauteur) {
+    public Pair prise(float largeur, float hauteur) {
         Float x = PRISE_X;
         // For a 1920 × 1080 screen the delta is −920 and the descent is about 53.1, so y ≈ 1013.1.
         Float y = ligneY(hauteur, PRISE_X - largeur / 2f);
-        return new AideRow(x, y);
+        return new Pair(x, y);
     }
 
     /** Une rubrique écartée de plus de ECART_MAX n'est pas dessinée. */

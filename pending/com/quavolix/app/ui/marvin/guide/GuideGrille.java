@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import kotlin.jvm.functions.Function2;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
@@ -233,9 +233,9 @@ public final class GuideGrille extends View {
         for (EpgGuideProgram p : programmes) {
             // The result carries the block's start fraction and length fraction within the window;
             // null means the programme is outside it.
-            AideRow morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
+            Pair morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
             if (morceau == null) continue;
-            float debut = ((Number) morceau.first).floatValue(), longueur = ((Number) morceau.second).floatValue();
+            float debut = ((Number) morceau.getFirst()).floatValue(), longueur = ((Number) morceau.getSecond()).floatValue();
             r.set(xDe(debut) + marge, top, xDe(debut + longueur) - marge, top + hauteurLigne);
             // Blocks left no wider than the margin after trimming are skipped.
             if (r.width() <= marge) continue;

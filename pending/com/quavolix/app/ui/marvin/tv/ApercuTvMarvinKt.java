@@ -1,7 +1,7 @@
 /*
  * Builds the preview for the channel selected on the TV band and refreshes it once that channel's
  * program guide arrives. peindreApercu reads the habillage's channel list and selected index. It
- * uses the stored AideRow guide when it belongs to that channel, and otherwise asks habillage to
+ * uses the stored Pair guide when it belongs to that channel, and otherwise asks habillage to
  * run one background load. appliquerGuide stores a loaded guide under the channel's external id
  * and repaints if that channel is still selected. chargerEpg reads the repository's cached guide
  * for the page profile.
@@ -17,7 +17,7 @@ import java.util.List;
 
 import unnamed.ActionApercu;
 import unnamed.ActionDeuxArgs;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
@@ -49,7 +49,7 @@ public final class ApercuTvMarvinKt {
             habillage.getVues$app().apercu(null);
             return;
         }
-        AideRow aideRow = habillage.getApercuGuide$app();
+        Pair aideRow = habillage.getApercuGuide$app();
         if (aideRow != null) {
             // The stored guide is used only if its external id matches this channel. A guide kept
             // for a previously selected channel is ignored.
@@ -115,7 +115,7 @@ public final class ApercuTvMarvinKt {
         if (list == null) {
             list = EmptyList.INSTANCE;
         }
-        habillageTvMarvin.setApercuGuide$app(new AideRow(externalId, list));
+        habillageTvMarvin.setApercuGuide$app(new Pair(externalId, list));
         List<CatalogItem> list2 = habillageTvMarvin.getChaines$app();
         CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(habillageTvMarvin.getChoisie$app(), list2);
         // The preview is repainted only if the user is still on the channel the guide was loaded
