@@ -1,7 +1,7 @@
 /*
  * Builds a connection's identity string and copies learned preference values from one identity's
  * keys to another's. aRecopier turns each prefix in precedentes into an (origin, target) key pair
- * through PaintFactory.cle. It keeps the pairs whose origin exists and whose target does not.
+ * by joining prefix and identity. It keeps the pairs whose origin exists and whose target does not.
  * recopier then writes those values in one editor batch.
  */
 package com.quavolix.app.connection;
@@ -17,8 +17,8 @@ import kotlin.Pair;
 import unnamed.EmptyList;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 /**
  * Identité d'une connexion et recopie des préférences apprises d'une
@@ -116,8 +116,8 @@ public final class ClesApprises {
         // Each prefix yields the key under the origin identity and the matching key under the
         // target identity.
         for (String precedente : precedentes) {
-            String cleOrigine = PaintFactory.cle(precedente, versOrigine);
-            String cibleJadis = PaintFactory.cle(precedente, versCible);
+            String cleOrigine = ThemeColors.concat(precedente, versOrigine);
+            String cibleJadis = ThemeColors.concat(precedente, versCible);
             ciblesAPrioriAnciennes.add(new Pair(cleOrigine, cibleJadis));
         }
         List<Pair> aFaire = new ArrayList<>();

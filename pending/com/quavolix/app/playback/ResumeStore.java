@@ -14,7 +14,6 @@ import com.quavolix.app.profils.Profils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
-import unnamed.PaintFactory;
 
 /*
  * Positions de reprise, durées, états vus et derniers enfants, sous des clés
@@ -122,7 +121,9 @@ public final class ResumeStore {
     }
 
     public void rememberChild(String filmId, String contentId, String childId) {
-        PaintFactory.requireChildArgs(filmId, contentId, childId);
+        filmId.getClass();
+        contentId.getClass();
+        childId.getClass();
         preferences.edit().putString("child:" + key(filmId, contentId), childId).apply();
         Context context = this.context;
         context.getClass();

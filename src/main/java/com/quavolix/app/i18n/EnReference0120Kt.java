@@ -5,6 +5,7 @@ package com.quavolix.app.i18n;
 
 import java.util.Collections;
 import java.util.Map;
+import unnamed.Ranges;
 
 public final class EnReference0120Kt {
     /**
