@@ -78,6 +78,8 @@ public final class R {
   public static final class style {
     private style() {}
 
+    public static int CastBoutonTheme = 2131820544;
+
     public static int QuavoLixAccent_BLUE_Dark = 2131820709;
 
     public static int QuavoLixAccent_BLUE_Light = 2131820710;
