@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import com.quavolix.app.backup.BackupCoordinator;
 import com.quavolix.app.profils.Profils;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 import unnamed.PaintFactory;
 
@@ -108,7 +108,7 @@ public final class ResumeStore {
             return null;
         }
         float raw = (float) position / (float) duration;
-        return Float.valueOf(MathUtils.coerceIn(
+        return Float.valueOf(MathUtils.clamp(
             raw,
             0.01F,
             1.0F
@@ -145,7 +145,7 @@ public final class ResumeStore {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

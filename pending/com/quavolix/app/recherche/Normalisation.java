@@ -10,13 +10,11 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.ListUtils;
 import unnamed.Motif;
-import unnamed.NumberParsing;
+import unnamed.NumberParser;
 import unnamed.SetOps;
 import unnamed.StringOps;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Normalisation du texte pour la recherche : minuscules, sans marques,
@@ -58,7 +56,7 @@ public final class Normalisation {
         }
         if (!accent) {
             return StringUtils.trim(
-                    NON_MOT.replace(ThemeColors.lowercase(Locale.ROOT, texte, Locale.ROOT), " ")).toString();
+                    NON_MOT.replace(texte.toLowerCase(Locale.ROOT), " ")).toString();
         }
         return texteComplet(texte);
     }
@@ -68,7 +66,7 @@ public final class Normalisation {
         String t = Normalizer.normalize(texte, Normalizer.Form.NFD);
         t = MARQUES.replace(t, "");
         t = StringOps.replace(StringOps.replace(StringOps.replace(
-                ThemeColors.lowercase(Locale.ROOT, t, Locale.ROOT), "", "", false), "", "", false),
+                t.toLowerCase(Locale.ROOT), "", "", false), "", "", false),
                 "", "", false);
         t = NON_MOT.replace(t, " ");
         return StringUtils.trim(t).toString();
@@ -83,7 +81,7 @@ public final class Normalisation {
     public String texteRecherche(final String texte) {
         final String brut = texte(texte);
         final String colle = texte(COLLES.replace(texte, ""));
-        if (!EqualsUtil.same(colle, brut)) {
+        if (!EqualsUtil.areEqual(colle, brut)) {
             final String base = " " + brut + " ";
             final List<String> bavards = CollectionUtils.toList(CollectionUtils.distinct(new ArrayList<String>() {{
                 for (String w : StringUtils.split(colle, new char[]{}, 0, 6)) {
@@ -129,7 +127,7 @@ public final class Normalisation {
         if (d == null) {
             return null;
         }
-        final String annee = StringUtils.prefix(4, StringUtils.trim(d).toString());
+        final String annee = StringUtils.take(4, StringUtils.trim(d).toString());
         return estAnnee(annee) ? annee : null;
     }
 
@@ -155,7 +153,7 @@ public final class Normalisation {
     /** Horodatage d'ajout en millisecondes ; une valeur en secondes est convertie. */
     public Long ajoutMs(final String brut) {
         if (brut == null) return null;
-        final Long secondes = NumberParsing.toLongOrNull(10, StringUtils.trim(brut).toString());
+        final Long secondes = NumberParser.toLongOrNull(10, StringUtils.trim(brut).toString());
         if (secondes == null || secondes <= 0) {
             return null;
         }
@@ -168,17 +166,17 @@ public final class Normalisation {
             return 1;
         }
         final List<String> titres = CollectionUtils.toList(CollectionUtils.distinct(new ArrayList<String>() {{
-            for (final String u : ArrayUtils.asList(new String[]{texte(cible), texte(COLLES.replace(cible, ""))}))
+            for (final String u : ArrayUtils.listOf(new String[]{texte(cible), texte(COLLES.replace(cible, ""))}))
                 {
-                ListUtils.addAll(this, ArrayUtils.asList(new String[]{u, sansArticle(u)}));
+                CollectionUtils.addAll(this, ArrayUtils.listOf(new String[]{u, sansArticle(u)}));
             }
         }}));
         final List<String> bases = CollectionUtils.toList(CollectionUtils.distinct(
-                ArrayUtils.asList(new String[]{requete, sansArticle(requete)})));
+                ArrayUtils.listOf(new String[]{requete, sansArticle(requete)})));
         for (final String t : titres) {
             if (bases.isEmpty()) continue;
             for (final String base : bases) {
-                if (EqualsUtil.same(base, t)) return 4;
+                if (EqualsUtil.areEqual(base, t)) return 4;
             }
         }
         for (final String t : titres) {

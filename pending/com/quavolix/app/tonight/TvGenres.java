@@ -25,15 +25,13 @@ import java.util.regex.Pattern;
 
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
 import unnamed.SetOps;
-import unnamed.SingleLists;
+import unnamed.ArrayUtils;
 import unnamed.StringOps;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Classe les étiquettes de genre de la source (mots séparés par « | ») dans
@@ -48,7 +46,7 @@ public final class TvGenres {
      * isAdult matches these as prefixes, so "adult" also catches "adulte" and "adults".
      */
     private static final List<String> adultStems =
-        ListUtilsKt.listOf(new String[]{"pornograph", "erotique", "erotic", "adult", "xxx", "hardcore"});
+        ArrayUtils.listOf(new String[]{"pornograph", "erotique", "erotic", "adult", "xxx", "hardcore"});
 
     public static final TvGenres INSTANCE = new TvGenres();
 
@@ -77,7 +75,7 @@ public final class TvGenres {
         Pattern compile = Pattern.compile("\\p{M}+");
         String stripped = compile.matcher(folded3).replaceAll("");
         Locale locale = Locale.ROOT;
-        CharSequence ascii = ThemeColors.lowercase(locale, stripped, locale);
+        CharSequence ascii = stripped.toLowerCase(locale);
         // Any run of characters outside a-z and 0-9 is a separator, so letters that are still
         // non-ASCII after mark removal also split words.
         Pattern separators = Pattern.compile("[^a-z0-9]+");
@@ -86,7 +84,7 @@ public final class TvGenres {
         Iterable parts;
         // With no separator at all, the whole string is the single word.
         if (!matcher.find()) {
-            parts = SingleLists.listOf(ascii.toString());
+            parts = ArrayUtils.listOf(ascii.toString());
         } else {
             ArrayList pieces = new ArrayList(10);
             int start = 0;
@@ -303,7 +301,7 @@ public final class TvGenres {
         }
 
         public static final class Companion {
-            public Companion(DefaultArgsMarker marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 

@@ -18,10 +18,9 @@ import java.util.Set;
 
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 
 /**
  * Les liens (chaîne, ordre) qu'une fusion ajoute pour un gagnant.
@@ -45,12 +44,12 @@ public final class PlanLiens {
         this.numeroChoix = numeroChoix;
         LinkedHashMap<String, List<String>> acc = new LinkedHashMap<>();
         // Each list keeps the input order of its first elements. A key seen for the first time
-        // gets its list through PaintFactory.putNewList, and that list is then appended to.
+        // gets its list through computeIfAbsent, and that list is then appended to.
         for (AideRow paire : paires) {
             String battue = (String) paire.second;
             List<String> chaines = acc.get(battue);
             if (chaines == null) {
-                chaines = (List<String>) PaintFactory.putNewList(acc, battue);
+                chaines = (List<String>) acc.computeIfAbsent(battue, k -> new java.util.ArrayList<>());
             }
             chaines.add((String) paire.first);
         }
@@ -82,7 +81,7 @@ public final class PlanLiens {
                 if (!this.cibles.contains(batteeRef)) {
                     if (ch != null) {
                         // Avec un choix de fusion, seul le gagnant choisi reçoit le lien, en tête.
-                        if (EqualsUtil.equal(ch.getSource(), gagnant)
+                        if (EqualsUtil.areEqual(ch.getSource(), gagnant)
                                 && ch.getRefs().contains(XmlChannelMap.INSTANCE.channelRef(refGagnant))) {
                             out.add(new AideRow(batteeRef, 0));
                         }
@@ -97,7 +96,7 @@ public final class PlanLiens {
         return CollectionUtils.toList(out);
     }
 
-    public PlanLiens(List paires, Map choix, Set cibles, Set perdants, long numeroChoix, int masque, DefaultArgsMarker marker) {
+    public PlanLiens(List paires, Map choix, Set cibles, Set perdants, long numeroChoix, int masque, DefaultConstructorMarker marker) {
         // Bit 0x10 of masque replaces numeroChoix with 0; the other arguments are passed on
         // unchanged.
         this(paires, choix, cibles, perdants, (masque & 0x10) != 0 ? 0L : numeroChoix);

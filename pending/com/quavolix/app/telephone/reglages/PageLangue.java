@@ -22,14 +22,13 @@ import com.quavolix.app.ui.common.DialogButtons;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // La langue du son, les sous-titres, et la langue de l'appli — tout ce qui concerne la langue.
 public final class PageLangue extends PageRubrique {
@@ -68,7 +67,7 @@ public final class PageLangue extends PageRubrique {
         // when none matches, langueAppli stays null and the row gets a null value.
         AideRow langueAppli = null;
         for (AideRow row : tr.getLANGUAGES()) {
-            if (EqualsUtil.equals(row.code, tr.getLanguage())) {
+            if (EqualsUtil.areEqual(row.code, tr.getLanguage())) {
                 langueAppli = row;
                 break;
             }
@@ -103,7 +102,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Appli"), ListUtilsKt.singletonList(ligneLangueAppli));
+        section(tr.t("Appli"), ArrayUtils.listOf(ligneLangueAppli));
 
 
         final String audio = prefs.audioLanguage();
@@ -119,7 +118,7 @@ public final class PageLangue extends PageRubrique {
                     }
                     // Automatique is put first, shifting every language down by one: with three
                     // languages the dialog has four items, and index 2 selects langues.get(1).
-                    final List<String> choix = CollectionUtils.plus(ListUtilsKt.singletonList(tr.t("Automatique")), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(tr.t("Automatique")), noms);
                     choisir(tr.t("Langue du son"), choix, indice -> {
 
                         // Index 0 stores null, which is how Automatique is kept; any other index
@@ -150,7 +149,7 @@ public final class PageLangue extends PageRubrique {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Two fixed entries come first, so languages start at index 2.
-                    final List<String> choix = CollectionUtils.plus(ArrayUtils.asList(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
 
                     choisir(tr.t("Sous-titres"), choix, indice -> {
                         // Example: index 0 saves null, index 1 saves off, index 2 saves
@@ -180,7 +179,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Lecture"), ArrayUtils.asList(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
+        section(tr.t("Lecture"), ArrayUtils.listOf(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
     }
 
     /**
@@ -188,7 +187,7 @@ public final class PageLangue extends PageRubrique {
      * action, which each caller casts back to Integer; Fermer has no listener, so closing leaves
      * the setting unchanged.
      */
-    private void choisir(String titre, List<String> choix, ActionCallback action) {
+    private void choisir(String titre, List<String> choix, Function1 action) {
         DialogButtons.INSTANCE.builder(getCadre().getActivity()).setTitle(titre)
                 .setItems(choix.toArray(new String[0]), (dialogue, indice) -> action.invoke(indice))
                 .setNegativeButton(Tr.INSTANCE.t("Fermer"), null).show();
@@ -199,7 +198,7 @@ public final class PageLangue extends PageRubrique {
         // Linear search in list order, so if two entries share a code the first one's label is
         // used, translated through Tr before it is returned.
         for (AideRow aide : langues) {
-            if (EqualsUtil.equals(aide.code, code)) {
+            if (EqualsUtil.areEqual(aide.code, code)) {
                 final String label = (String) aide.label;
                 return label != null ? Tr.INSTANCE.t(label) : repli;
             }

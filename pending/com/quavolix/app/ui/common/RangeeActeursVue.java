@@ -2,7 +2,7 @@
  * Keeps a row of actor cards in step with a new list of actors, without rebuilding the row when
  * possible. Each card's tag holds an actor name. majPhotos compares the current names with the new
  * ones through RangeeActeurs.plan, passing the index of the focused card. When the plan allows
- * keeping the cards, only changed photos are reloaded through the given CountFormatter. Otherwise
+ * keeping the cards, only changed photos are reloaded through the given Function2. Otherwise
  * the caller rebuilds the row, and indexFocus plus restaurerFocus let it bring focus back to the
  * same position afterwards.
  */
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.CountFormatter;
+import kotlin.jvm.functions.Function2;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
@@ -36,7 +36,7 @@ public final class RangeeActeursVue {
 
     /** Noms portés en tag par les cartes ("" si absent). */
     private List<String> noms(LinearLayout rangee) {
-        Iterable<Integer> indices = MathUtils.range(0, rangee.getChildCount());
+        Iterable<Integer> indices = MathUtils.until(0, rangee.getChildCount());
         List<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices, 10));
         for (int i : indices) {
             Object tag = rangee.getChildAt(i).getTag();
@@ -66,7 +66,7 @@ public final class RangeeActeursVue {
 
     /** Index du porteur de focus dans la rangée, -1 si aucun. */
     public int indexFocus(LinearLayout rangee) {
-        for (int i : MathUtils.range(0, rangee.getChildCount())) {
+        for (int i : MathUtils.until(0, rangee.getChildCount())) {
             // hasFocus is true when the child or any of its descendants holds focus, so a focused
             // inner view still counts for its card.
             if (rangee.getChildAt(i).hasFocus()) return i;
@@ -80,7 +80,7 @@ public final class RangeeActeursVue {
      * renvoie false sans toucher aux cartes.
      */
     public boolean majPhotos(LinearLayout rangee, List<AideRow> acteurs,
-                             CountFormatter lancerPhoto) {
+                             Function2 lancerPhoto) {
         List<String> anciens = noms(rangee);
         List<String> nouveaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(acteurs, 10));
         Iterator<AideRow> it0 = acteurs.iterator();
@@ -101,7 +101,7 @@ public final class RangeeActeursVue {
             // null, and that actor is skipped.
             TopCropImageView vue = photoDe(rangee.getChildAt(pPublie));
             if (vue != null && photo != null && !StringUtils.isBlank(photo)
-                    && !EqualsUtil.equal(vue.getUrlChargee(), photo)) {
+                    && !EqualsUtil.areEqual(vue.getUrlChargee(), photo)) {
                 // The URL is recorded before the load starts, so a second call with the same URL
                 // does not launch the load again.
                 vue.setUrlChargee(photo);

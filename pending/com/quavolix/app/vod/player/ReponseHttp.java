@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.Encodings;
+import kotlin.text.Charsets;
 import unnamed.ErreurImpossible;
 import unnamed.NumberParse;
 import unnamed.StringJoin;
@@ -73,10 +73,10 @@ public final class ReponseHttp {
                 lu += n;
             }
             if (lu == 0) {
-                ErreurImpossible.echouer("réponse vide du fournisseur");
+                ErreurImpossible.throwIllegalState("réponse vide du fournisseur");
                 return null;
             }
-            String tete = new String(debut, 0, lu, Encodings.STANDARD);
+            String tete = new String(debut, 0, lu, Charsets.UTF_8);
             if (lu < 5 || (!StringStart.startsWith(tete, "HTTP/", false) && !StringStart.startsWith(tete, "ICY ", false))) {
                 // This needs a pushback buffer of at least five bytes. A response shorter than
                 // five bytes is treated as body.
@@ -91,7 +91,7 @@ public final class ReponseHttp {
                     : StringUtils.trim((String) CollectionUtils.getOrNull(1, morceaux)).toString();
             Integer code = codeTexte == null ? null : NumberParse.toIntOrNull(10, codeTexte);
             if (code == null) {
-                ErreurImpossible.echouer("ligne d'état illisible");
+                ErreurImpossible.throwIllegalState("ligne d'état illisible");
                 return null;
             }
             // taille counts the characters already read, so each header line is checked against
@@ -123,7 +123,7 @@ public final class ReponseHttp {
                         break;
                     }
                     case "transfer-encoding":
-                        decoupe = StringUtils.textEquals(valeur, "chunked", true);
+                        decoupe = StringUtils.equals(valeur, "chunked", true);
                         break;
                 }
             }
@@ -139,7 +139,7 @@ public final class ReponseHttp {
                 // decoded as UTF-8.
                 int o = entree.read();
                 if (o < 0) {
-                    ErreurImpossible.echouer("en-têtes incomplets");
+                    ErreurImpossible.throwIllegalState("en-têtes incomplets");
                     return null;
                 }
                 if (o == '\n') break;
@@ -149,7 +149,7 @@ public final class ReponseHttp {
                 // Checked on every byte: with 65,000 characters already read, a line is rejected
                 // once it passes 536 characters.
                 if (s.length() + nAvant > MAX_ENTETES) {
-                    ErreurImpossible.echouer("en-têtes trop longs");
+                    ErreurImpossible.throwIllegalState("en-têtes trop longs");
                     return null;
                 }
             }

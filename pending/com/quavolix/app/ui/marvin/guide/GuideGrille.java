@@ -32,14 +32,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.BiFunctionAction;
+import kotlin.jvm.functions.Function2;
 import unnamed.CollectionUtils;
-import unnamed.SanteItem;
+import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.Strings;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /**
  * Grille EPG dessinée dans un seul canvas, sur 6 lignes au plus.
@@ -100,7 +100,7 @@ public final class GuideGrille extends View {
      */
     private EpgGuideProgram programmeChoisi;
     private boolean enPreparation, chargement;
-    private BiFunctionAction surToucher;
+    private Function2 surToucher;
 
     public GuideGrille(MarvinVues v) {
         super(v.getActivity());
@@ -233,7 +233,7 @@ public final class GuideGrille extends View {
         for (EpgGuideProgram p : programmes) {
             // The result carries the block's start fraction and length fraction within the window;
             // null means the programme is outside it.
-            SanteItem morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
+            AideRow morceau = RegleGuide.INSTANCE.morceau(p.getStartMillis(), p.getStopMillis(), debutFenetre);
             if (morceau == null) continue;
             float debut = ((Number) morceau.first).floatValue(), longueur = ((Number) morceau.second).floatValue();
             r.set(xDe(debut) + marge, top, xDe(debut + longueur) - marge, top + hauteurLigne);
@@ -273,7 +273,7 @@ public final class GuideGrille extends View {
             String aRevoir = etat == RegleGuide.Etat.PASSE && s.aRevoir(position, p) ? Tr.INSTANCE.t("à revoir") : null;
             String bell = etat == RegleGuide.Etat.A_VENIR && s.rappel(position, p) ? "🔔" : null;
             // Subtitle: start time followed by the optional tags, joined with " · ".
-            String sous = CollectionUtils.join(ArrayUtils.asList(new String[]{heure.format(new Date(p.getStartMillis())), aRevoir, bell}),
+            String sous = CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{heure.format(new Date(p.getStartMillis())), aRevoir, bell}),
                     " · ", null, null, null, 62);
             ecrire(c, sous, r.left + v.px(12), top + v.px(55), 16,
                     choisiFocus ? m.getChoixTexteDoux() : m.getTexteGris(), false, largeurTexte);
@@ -291,7 +291,7 @@ public final class GuideGrille extends View {
         // excluding the trailing gap. With 3 rows: 56 + 3 * 78 - 8 = 282.
         c.drawRect(x - v.px(1.5f), v.px(26), x + v.px(1.5f),
                 hauteurEntete + visibles * pasLigne - (pasLigne - hauteurLigne), fondP);
-        String heureMaintenant = Strings.formatTime(maintenant, heure);
+        String heureMaintenant = ThemeColors.formatDate(maintenant, heure);
         texteP.setTextSize(taille(17));
         texteP.setTypeface(Typeface.DEFAULT_BOLD);
         texteP.setColor(Color.WHITE);
@@ -355,6 +355,6 @@ public final class GuideGrille extends View {
     public void setEnPreparation(boolean enPreparation) { this.enPreparation = enPreparation; }
     public boolean getChargement() { return chargement; }
     public void setChargement(boolean chargement) { this.chargement = chargement; }
-    public BiFunctionAction getSurToucher() { return surToucher; }
-    public void setSurToucher(BiFunctionAction surToucher) { this.surToucher = surToucher; }
+    public Function2 getSurToucher() { return surToucher; }
+    public void setSurToucher(Function2 surToucher) { this.surToucher = surToucher; }
 }
