@@ -53,9 +53,9 @@ class ApercuCarte(private val p: TvPage) : LinearLayout(p.activity) {
             t.maxLines = 2
             t.ellipsize = TextUtils.TruncateAt.END
         }
-        pageText(p, nom, 0.0175f); nom.setTypeface(nom.typeface, Typeface.BOLD)
-        pageText(p, programme, 0.015f)
-        pageText(p, invite, 0.0135f); invite.setTypeface(invite.typeface, Typeface.BOLD)
+        p.pageText(nom, 0.0175f); nom.setTypeface(nom.typeface, Typeface.BOLD)
+        p.pageText(programme, 0.015f)
+        p.pageText(invite, 0.0135f); invite.setTypeface(invite.typeface, Typeface.BOLD)
         // Set after the loop, this colour overrides the white for the prompt only.
         invite.setTextColor(Color.rgb(160, 200, 255))
         // Chosen once at construction from Viewport.tablette; afficher never changes it.

@@ -30,7 +30,7 @@ object TvInterfaceRouter {
             activity, profile, repository, focusTag, focusTagFallback,
             rejectFavorites, onFavoritesWriteBack
         )
-        suivreAvancementGuide(page)
+        TvPageGuideAvancementKt.suivreAvancementGuide(page)
         // The Marvin skin is attached only when a tone sink is supplied and the Marvin theme is
         // active.
         if (tvToneSink != null && AppTheme.marvin) HabillageTvMarvin(page, tvToneSink).brancher()

@@ -625,7 +625,7 @@ internal fun TvPage.updateRetourControls() {
     // The start-over button shows only when retourDisponible holds, the same condition
     // ouvrirRetour requires.
     fullscreenStartOverButton?.visibility = if (retourDisponible()) View.VISIBLE else View.GONE
-    majBoutonReculMinute()
+    majBoutonReculMinute(this)
     fullscreenReplayHint?.let { hint ->
         val texte = texteReplayIndisponible()
         // An empty text and GONE keep the hint hidden when replay is available or not yet checked.

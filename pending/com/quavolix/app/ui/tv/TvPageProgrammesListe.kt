@@ -70,7 +70,7 @@ private fun scheduleListRefreshTick(page: TvPage) {
         programmerRelectureListe(page)
         return
     }
-    refreshRowProgramsFromLocalCache(page)
+    page.refreshRowProgramsFromLocalCache()
 }
 
 /**
@@ -112,10 +112,10 @@ private fun showChannelGuide(
     // result is dropped.
     if (page.released || generation != page.streamSwitchGeneration) return
     page.currentEpgSourceLabel = source
-    renderEpg(page, programs)
+    page.renderEpg(programs)
     // Writing the current programme here updates that channel's row without waiting for the next
     // list pass.
-    currentProgramAt(page, programs)?.let { program ->
+    page.currentProgramAt(programs)?.let { program ->
         page.rowPrograms[channel.externalId] = program
     }
     page.channelAdapter?.notifyDataSetChanged()
@@ -136,7 +136,8 @@ private fun programmerRelectureListe(page: TvPage) {
     )
 }
 
-fun refreshRowProgramsFromLocalCache(page: TvPage) {
+fun TvPage.refreshRowProgramsFromLocalCache() {
+    val page = this
     // Cancels any pending pass. The next one is scheduled by applyRowProgramsOnUi once this load
     // finishes.
     page.handler.removeCallbacksAndMessages(RELECTURE_LISTE)
@@ -167,7 +168,7 @@ private fun loadRowProgramsInBackground(
     }
         .onFailure { Erreurs.noter("tv", "lire les programmes en cours de la liste", it) }
         .getOrNull()
-    noteSlow(page, "Programmes en cours de ${rowChannels.size} chaînes", queryStart)
+    page.noteSlow("Programmes en cours de ${rowChannels.size} chaînes", queryStart)
     page.activity.runOnUiThread {
         applyRowProgramsOnUi(page, programs, catalogChannels, rowChannels)
     }

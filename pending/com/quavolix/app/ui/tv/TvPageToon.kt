@@ -26,11 +26,11 @@ fun channelRowHeight(page: TvPage): Int = if (page.channelRowPx > 0) {
 /**
  * The caller's scale is multiplied by pageTextScale, so 1.2 × 0.9 gives 1.08.
  */
-fun pageText(page: TvPage, view: TextView, scale: Float) {
-    page.ui.textPx(view, scale * page.pageTextScale)
+fun TvPage.pageText(view: TextView, scale: Float) {
+    ui.textPx(view, scale * pageTextScale)
 }
 
-fun softBg(page: TvPage): Int = page.ui.highlightSoftColor()
+fun TvPage.softBg(): Int = ui.highlightSoftColor()
 
 fun toonCarteCerne(
     page: TvPage,
