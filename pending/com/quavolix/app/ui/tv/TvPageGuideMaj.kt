@@ -24,7 +24,7 @@ fun TvPage.onEpgDatabaseUpdated() {
         activity.runOnUiThread {
             // La chaîne affichée a pu changer pendant la lecture du cache.
             if (!released && channelIndex == index && channels.getOrNull(index)?.externalId == item.externalId) {
-                currentEpgSourceLabel = sourceLabel
+                currentEpgSourceLabel = sourceLabel.orEmpty()
                 renderEpg(programmes)
                 // The row entry is keyed by externalId and set only when a current programme
                 // exists.

@@ -77,7 +77,8 @@ private fun scheduleListRefreshTick(page: TvPage) {
  * Vide le guide affiché puis le relit en arrière-plan ; le résultat est ignoré
  * si la génération de flux a changé entre-temps.
  */
-fun lireGuideDeLaChaine(page: TvPage, channel: CatalogItem, generation: Int) {
+fun TvPage.lireGuideDeLaChaine(channel: CatalogItem, generation: Int) {
+    val page = this
     // These are cleared at once so the previous channel's programmes are not kept as current while
     // the new guide loads.
     page.currentEpgPrograms = emptyList()
