@@ -9,6 +9,8 @@ package com.quavolix.app.ui.common
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Color
+import android.widget.Button
 
 object DialogButtons {
     fun builder(activity: Activity): AlertDialog.Builder =
@@ -22,14 +24,18 @@ object DialogButtons {
         }
 
     fun style(activity: Activity, dialog: AlertDialog) {
-        val ui = UiKit(activity)
         for (which in intArrayOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)) {
-            val button = dialog.getButton(which) ?: continue
-            button.isAllCaps = false
-            button.isFocusable = true
-            button.background = ui.focusableButtonBackground()
-            button.setTextColor(ui.highlightTextColor())
-            ui.textPx(button, 0.02f)
+            styleButton(activity, dialog.getButton(which) ?: continue, which == DialogInterface.BUTTON_POSITIVE)
         }
+    }
+
+    /** The positive button is drawn in the accent colour, the others in the plain text colour. */
+    fun styleButton(activity: Activity, button: Button, primaire: Boolean) {
+        val ui = UiKit(activity)
+        button.isAllCaps = false
+        button.isFocusable = true
+        button.background = ui.focusableButtonBackground()
+        button.setTextColor(if (primaire) ui.highlightTextColor() else AppTheme.ink(Color.rgb(69, 79, 99)))
+        ui.textPx(button, 0.02f)
     }
 }

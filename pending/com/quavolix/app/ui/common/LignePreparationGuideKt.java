@@ -55,7 +55,7 @@ public final class LignePreparationGuideKt {
     public static final LinearLayout ligneMascotte(Context $this$ligneMascotte, TextView texte, int marge) {
         $this$ligneMascotte.getClass();
         texte.getClass();
-        AttenteMascotte mascotte = new AttenteMascotte($this$ligneMascotte, AttenteMascotte.Mode.COMPACTE, null, 4, null);
+        AttenteMascotte mascotte = new AttenteMascotte($this$ligneMascotte, AttenteMascotte.Mode.COMPACTE);
         mascotte.setFocusable(false);
         LinearLayout ligne = new LinearLayout($this$ligneMascotte);
         // Horizontal orientation, with children centred vertically by gravity 16.
