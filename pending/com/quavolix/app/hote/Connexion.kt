@@ -128,7 +128,7 @@ internal fun MainActivity.mediaGuardPrefs(): SharedPreferences =
 
 internal fun MainActivity.fillMediaCatalogAfterTv(
     profile: ConnectionProfile,
-    onProgress: (MainActivity.BootstrapCatalog) -> Unit,
+    onProgress: (String) -> Unit,
 ): CatalogCounts {
     // The lambda is passed as a stop condition; only the counts from the bridge's result are
     // returned.
