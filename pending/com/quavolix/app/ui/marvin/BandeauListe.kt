@@ -74,12 +74,12 @@ class BandeauListe(
         // Les légendes colorent le nom et les voisines selon le focus ;
         // l'étiquette suit à part.
         v.caseChoix(it, 16,
-            legendes = listOf(
+            textes = listOf(
                 nom to { MarvinCouleurs.texte },
                 avant to { MarvinCouleurs.texteGris },
                 apres to { MarvinCouleurs.texteGris },
             ),
-            echelle = 1.02f) { pris ->
+            agrandissement = 1.02f) { pris ->
             etiquette.setTextColor(
                 if (pris) MarvinCouleurs.choixTexteDoux else MarvinCouleurs.texteGris
             )

@@ -105,8 +105,8 @@ abstract class FicheLooping(
      * The letter spacing is in ems, so 0.12 widens the gap between letters by 12% of the text
      * size.
      */
-    val kicker = v.texteLooping(24, StyleLooping.texteDiscret, true, true).apply { letterSpacing = 0.12f }
-    val titre = v.texteLooping(72, StyleLooping.texte, epais = true)
+    val kicker = texteLooping(v, 24, StyleLooping.texteDiscret, true, true).apply { letterSpacing = 0.12f }
+    val titre = texteLooping(v, 72, StyleLooping.texte, titre = true)
 
     /** Bouton d'accès crayon, place juste après le vrai texte rendu du titre. */
     val crayon = BoutonJeu(activity, StyleLooping.accent(activity), false, false).apply {
@@ -121,11 +121,11 @@ abstract class FicheLooping(
         clipChildren = false
     }
 
-    val resume = v.texteLooping(32, StyleLooping.texteDoux, max = 5).apply {
+    val resume = texteLooping(v, 32, StyleLooping.texteDoux, lignes = 5).apply {
         setLineSpacing(0f, 1.1f)
     }
-    val dates = v.texteLooping(24, StyleLooping.texteDiscret)
-    val realisation = v.texteLooping(26, StyleLooping.texteDiscret)
+    val dates = texteLooping(v, 24, StyleLooping.texteDiscret)
+    val realisation = texteLooping(v, 26, StyleLooping.texteDiscret)
 
     val principal = BoutonFiche(v, "▶", true, boutonsACote)
     /**

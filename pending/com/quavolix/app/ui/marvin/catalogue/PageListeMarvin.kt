@@ -241,7 +241,7 @@ abstract class PageListeMarvin(
             chercher.setOnClickListener { if (!released) ouvrirRecherche() }
             // The label keeps its colour, while the teinte callback switches the magnifier icon
             // between choixTexte when selected and texte otherwise.
-            v.caseChoix(chercher, 16, target = listOf(libelle to { MarvinCouleurs.texte }), scale = 1.04f, teinte = { elu -> loupe.couleur = if (elu) MarvinCouleurs.choixTexte else MarvinCouleurs.texte })
+            v.caseChoix(chercher, 16, textes = listOf(libelle to { MarvinCouleurs.texte }), agrandissement = 1.04f, quandSurvol = { elu -> loupe.couleur = if (elu) MarvinCouleurs.choixTexte else MarvinCouleurs.texte })
             chercher.setOnKeyListener { _, key, event -> toucheChercher(key, event) }
             addView(chercher, LinearLayout.LayoutParams(v.px(296), v.px(66)).apply { marginStart = v.px(19) })
         }, FrameLayout.LayoutParams(-2, v.px(66)).apply { marginStart = v.px(684) })
@@ -638,11 +638,11 @@ abstract class PageListeMarvin(
         boutonTri.setOnClickListener { ouvrirTri() }
         v.caseChoix(
             boutonTri, 16,
-            target = listOf(
+            textes = listOf(
                 triValeur to { MarvinCouleurs.texte },
                 titreTri to { MarvinCouleurs.texteGris },
             ),
-            scale = 1.03f,
+            agrandissement = 1.03f,
         )
         boutonTri.setOnKeyListener { _, key, event -> toucheTri(key, event) }
         peindreTri()
@@ -745,10 +745,10 @@ abstract class PageListeMarvin(
                 setOnClickListener { choisirLangue(code) }
                 setOnKeyListener { _, key, event -> toucheLangues(index, autorisees, key, event) }
                 v.caseChoix(this, 14,
-                    textColor = { if (code == langue) MarvinCouleurs.accent(activity) else MarvinCouleurs.texte },
-                    target = listOf(this to { if (code == langue) MarvinCouleurs.caseHaute else MarvinCouleurs.caseFond }),
-                    scale = 1.06f,
-                    teinte = { elu -> if (!elu) peindrePuces() })
+                    couleurFond = { if (code == langue) MarvinCouleurs.caseHaute else MarvinCouleurs.caseFond },
+                    textes = listOf(this to { if (code == langue) MarvinCouleurs.accent(activity) else MarvinCouleurs.texte }),
+                    agrandissement = 1.06f,
+                    quandSurvol = { elu -> if (!elu) peindrePuces() })
                 barreLangues.addView(this, LinearLayout.LayoutParams(-2, v.px(50)).apply {
                     // The margin is added only between chips, never before the first one.
                     if (index > 0) marginStart = v.px(12)

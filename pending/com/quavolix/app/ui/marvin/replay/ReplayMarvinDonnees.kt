@@ -407,9 +407,9 @@ private fun ReplayMarvinPage.tuile(
         v.caseChoix(
             this, 12,
             couleurFond = { MarvinCouleurs.caseFond },
-            alertes = listOf(titre to { MarvinCouleurs.texte }, heureTexte to { MarvinCouleurs.texteGris }),
+            textes = listOf(titre to { MarvinCouleurs.texte }, heureTexte to { MarvinCouleurs.texteGris }),
             agrandissement = 1.05f,
-            onActivation = { focus ->
+            quandSurvol = { focus ->
                 // Au focus : résumé de l’émission, et paquet suivant quand on approche du bas
                 if (focus) {
                     montrerEmission(chaine, emission)
@@ -516,7 +516,7 @@ fun ReplayMarvinPage.montrerEtat(message: String, reessayer: Boolean = false) {
     bouton.text = Tr.t("Réessayer")
     bouton.gravity = Gravity.CENTER
     bouton.setPadding(v.px(28), 0, v.px(28), 0)
-    v.caseChoix(bouton, 16, alertes = listOf(bouton to { MarvinCouleurs.texte }))
+    v.caseChoix(bouton, 16, textes = listOf(bouton to { MarvinCouleurs.texte }))
     // A retry restarts the whole load, from the lists and archives on.
     bouton.setOnClickListener { chargerDepart() }
     colonneRangees.addView(
@@ -545,8 +545,8 @@ fun ReplayMarvinPage.peindreJours() {
             v.caseChoix(
                 jour, 26,
                 couleurFond = { if (index == jourChoisi) MarvinCouleurs.choixFond else MarvinCouleurs.caseFond },
-                alertes = listOf(jour to { if (index == jourChoisi) MarvinCouleurs.choixTexte else MarvinCouleurs.texte }),
-                onActivation = { focus ->
+                textes = listOf(jour to { if (index == jourChoisi) MarvinCouleurs.choixTexte else MarvinCouleurs.texte }),
+                quandSurvol = { focus ->
                     // Le jour ne change qu’après un court arrêt du focus dessus
                     if (focus && index != jourChoisi) {
                         // Each new focus replaces the pending day and restarts the 400 ms delay,

@@ -323,7 +323,7 @@ class ReplayMarvinPage(internal val activity: Activity,
             boutonChercher.addView(libelle, LinearLayout.LayoutParams(-2, -2).apply { marginStart = v.px(14) })
             boutonChercher.setPadding(v.px(24), 0, v.px(24), 0)
             // L'icône suit la couleur du texte selon que le bouton est choisi ou non.
-            v.caseChoix(boutonChercher, 16, textes = listOf(libelle to { MarvinCouleurs.texte }), zoom = 1.04f) { choisi ->
+            v.caseChoix(boutonChercher, 16, textes = listOf(libelle to { MarvinCouleurs.texte }), agrandissement = 1.04f) { choisi ->
                 loupe.couleur = if (choisi) MarvinCouleurs.choixTexte else MarvinCouleurs.texte
             }
             // Clicking hands control to the chercher callback supplied by the caller.

@@ -141,7 +141,7 @@ class VuesTvMarvin(val v: MarvinVues, private val images: RemoteImageLoader) {
     private val logoBasLettres = v.texte(52, MarvinCouleurs.texte, true).apply { gravity = Gravity.CENTER }
     private val maintenant = v.texte(22, MarvinCouleurs.texteDoux, true)
     private val titre      = v.texte(44, MarvinCouleurs.texte, true, 2)
-    private val resume     = v.texte(22, MarvinCouleurs.texteDoux, maxLignes = 2).apply { setLineSpacing(0f, 1.15f) }
+    private val resume     = v.texte(22, MarvinCouleurs.texteDoux, lignes = 2).apply { setLineSpacing(0f, 1.15f) }
     private val debut      = v.texte(22, MarvinCouleurs.texteDoux)
     private val barre      = v.barre(0f, MarvinCouleurs.texte, MarvinCouleurs.trait)
     private val fin        = v.texte(22, MarvinCouleurs.texteDoux)
