@@ -126,8 +126,7 @@ abstract class FicheMarvin(
  private val principalIcone = IconeMarvin(activity, IconeMarvin.Forme.LECTURE, MarvinCouleurs.texte)
  val depuisDebut = LinearLayout(activity)
  /**
-  * Only the first element of each returned pair is used here, as the view added to the buttons
-  * row.
+  * Only the view of each returned button is used here, as the view added to the buttons row.
   */
  val qualite = ChoixMarvin.bouton(v, TextesFiche.qualite())
  val langue = ChoixMarvin.bouton(v, TextesFiche.langue())
@@ -510,7 +509,7 @@ abstract class FicheMarvin(
  ligneRegarder.addView(principal, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(92)))
  boutons.addView(depuisDebut, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(72))
  .apply { marginEnd = v.px(12) })
- for (bouton in listOf(qualite.first, langue.first, sousTitres.first)) {
+ for (bouton in listOf(qualite.vue, langue.vue, sousTitres.vue)) {
  boutons.addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(72))
  .apply { marginEnd = v.px(12) })
  }

@@ -125,9 +125,9 @@ class FicheSeriePage(
             depuisEpisode = false
             regarderPrincipal()
         }
-        (qualite.ligne as LinearLayout).setOnClickListener { ouvrirChoixQualite() }
-        (langue.ligne as LinearLayout).setOnClickListener { ouvrirChoixLangue() }
-        (sousTitres.ligne as LinearLayout).setOnClickListener { ouvrirChoixSousTitres() }
+        qualite.vue.setOnClickListener { ouvrirChoixQualite() }
+        langue.vue.setOnClickListener { ouvrirChoixLangue() }
+        sousTitres.vue.setOnClickListener { ouvrirChoixSousTitres() }
         // Pas de réalisateur pour une série.
         realisateur.visibility = View.GONE
 
@@ -214,9 +214,9 @@ class FicheSeriePage(
                 Aide(Touche.BAS, Tr.t("Saisons et épisodes, puis acteurs")),
                 retour,
             )
-            vue === qualite.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la qualité")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
-            vue === langue.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la langue")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
-            vue === sousTitres.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir les sous-titres")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === qualite.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la qualité")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === langue.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la langue")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === sousTitres.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir les sous-titres")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === etoile -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t(if (favori()) "Retirer des favoris" else "Ajouter aux favoris")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === zone.bande -> gabarit.aide.montrer(Aide(Touche.GAUCHE_DROITE, Tr.t("Changer de saison")), Aide(Touche.BAS, Tr.t("Épisodes")), Aide(Touche.HAUT, Tr.t("Boutons")), retour)
             zone.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Regarder cet épisode")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.BAS, Tr.t("Acteurs")), retour)
@@ -466,12 +466,12 @@ class FicheSeriePage(
     private fun ouvrirChoixQualite() {
         // The quality picker opens only when the data returns a list. The language and subtitle
         // pickers always receive theirs.
-        donnees.listeQualite()?.let { ouvrirChoix(it, qualite.ligne) { o -> donnees.choisirQualite(o) } }
+        donnees.listeQualite()?.let { ouvrirChoix(it, qualite.vue) { o -> donnees.choisirQualite(o) } }
     }
 
     private fun ouvrirChoixLangue() =
-        ouvrirChoix(donnees.listeLangue(), langue.ligne) { donnees.choisirLangue(it) }
+        ouvrirChoix(donnees.listeLangue(), langue.vue) { donnees.choisirLangue(it) }
 
     private fun ouvrirChoixSousTitres() =
-        ouvrirChoix(donnees.listeSousTitres(), sousTitres.ligne) { donnees.choisirSousTitres(it) }
+        ouvrirChoix(donnees.listeSousTitres(), sousTitres.vue) { donnees.choisirSousTitres(it) }
 }
