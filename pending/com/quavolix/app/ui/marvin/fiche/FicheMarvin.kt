@@ -132,7 +132,7 @@ abstract class FicheMarvin(
  val langue = ChoixMarvin.bouton(v, TextesFiche.langue())
  val sousTitres = ChoixMarvin.bouton(v, TextesFiche.sousTitres())
  val etoile = FrameLayout(activity)
- val affiche = AfficheVue(v, rayonDp = 22)
+ val affiche = AfficheVue(v, rayon = 22)
 
  val acteurs = RangeeFiche(v, TextesFiche.acteurs())
  val memeGenre = RangeeFiche(v, TextesFiche.dansLeMemeGenre())
