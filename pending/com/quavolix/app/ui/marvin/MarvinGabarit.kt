@@ -18,7 +18,7 @@ import android.widget.TextView
  * @param emplacement la clé du fournisseur que suit la pastille d'état.
  */
 class MarvinGabarit(
-    private val v: MarvinVues,
+    val v: MarvinVues,
     onglets: List<String>,
     emplacement: String,
     entete: Boolean = true,
