@@ -219,9 +219,9 @@ class FicheSeriePage(
             vue === sousTitres.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir les sous-titres")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === etoile -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t(if (favori()) "Retirer des favoris" else "Ajouter aux favoris")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === zone.bande -> gabarit.aide.montrer(Aide(Touche.GAUCHE_DROITE, Tr.t("Changer de saison")), Aide(Touche.BAS, Tr.t("Épisodes")), Aide(Touche.HAUT, Tr.t("Boutons")), retour)
-            zone.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Regarder cet épisode")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.BAS, Tr.t("Acteurs")), retour)
-            acteurs.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ses films et séries dans votre abonnement")), Aide(Touche.HAUT, Tr.t("Épisodes")), Aide(Touche.BAS, Tr.t("Même genre")), retour)
-            memeGenre.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ouvrir cette série")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.HAUT, Tr.t("Acteurs")), retour)
+            contient(zone.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Regarder cet épisode")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.BAS, Tr.t("Acteurs")), retour)
+            contient(acteurs.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ses films et séries dans votre abonnement")), Aide(Touche.HAUT, Tr.t("Épisodes")), Aide(Touche.BAS, Tr.t("Même genre")), retour)
+            contient(memeGenre.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ouvrir cette série")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.HAUT, Tr.t("Acteurs")), retour)
         }
     }
 
