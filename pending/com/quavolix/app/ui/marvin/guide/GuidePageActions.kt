@@ -23,7 +23,6 @@ import com.quavolix.app.tv.NomChaine
 import com.quavolix.app.ui.marvin.BandeauListe
 import com.quavolix.app.ui.marvin.lancerSurFil
 import java.util.Date
-import unnamed.ix0
 
 /** Nombre de logos gardés au plus dans le tiroir des logos. */
 private const val LOGOS_GARDES = 60
@@ -68,7 +67,7 @@ fun GuidePage.apresLecture() {
         if (released) return@post
         grille.invalidate()
         // Le focus revient au magazine s'il est affiché, sinon à la grille.
-        if (magazineVisible()) {
+        if (magazineVisible(this)) {
             magazine.prendreFocus()
         } else {
             grille.requestFocus()
@@ -303,7 +302,7 @@ fun creneau(programme: EpgGuideProgram) = RegleGuide.Creneau(
 )
 
 /** Interroge le dépôt ; appelé hors du fil principal. */
-private fun GuidePage.programmesDesLignes(lignes: List<GuidePage.LigneGuide>, plage: ix0): Map<String, List<EpgGuideProgram>> =
+private fun GuidePage.programmesDesLignes(lignes: List<GuidePage.LigneGuide>, plage: LongRange): Map<String, List<EpgGuideProgram>> =
     repository.programmesDesLignes(lignes.map { ligne -> LigneDuGuide(ligne.item.externalId, ligne.groupe.variants.map(CatalogItem::externalId)) }, plage)
 
 /**

@@ -22,7 +22,7 @@ fun creerMagazine(page: GuidePage) = VueMagazine(HoteGuideMarvin(page))
 
 fun creerPastille(page: GuidePage): PastilleGrille {
     val pastille = PastilleGrille(
-        page.activity, page.v.px(58), page.v.ui.vhText(page.v.partTexte(24)), { montrerMagazine(page) },
+        page.activity, page.v.px(58), page.v.ui.vhText(page.v.partTexte(24)).toFloat(), { montrerMagazine(page) },
     )
     // Pressing left leaves the badge for the page's banner.
     pastille.versGauche = { page.bandeau.view.requestFocus() }
