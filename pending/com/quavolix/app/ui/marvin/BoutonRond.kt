@@ -112,10 +112,10 @@ class BoutonRond(
         // The background swap is not animated, so the tinted fill and its 2 px border appear at
         // once while the scale is still growing.
         rond.background = if (estChoisi)
-            vues.fond(voile(couleur, 36), 67, voile(couleur, 200), 2)
+            vues.fond(AccueilVuesKt.voile(couleur, 36), 67, AccueilVuesKt.voile(couleur, 200), 2)
         else vues.fond(MarvinCouleurs.caseHaute, 67)
         // La lueur de la teinte ne va qu'au libellé choisi.
-        if (estChoisi) lueur(texte, couleur, vues.px(10)) else texte.setShadowLayer(0f, 0f, 0f, 0)
+        if (estChoisi) AccueilVuesKt.lueur(texte, couleur, vues.px(10).toFloat()) else texte.setShadowLayer(0f, 0f, 0f, 0)
     }
 
     /**

@@ -50,8 +50,8 @@ class CaseNouveautes(vues: MarvinVues, images: RemoteImageLoader, couleurBandeau
      * film and serie are declared before vue, whose initialiser adds their views. Kotlin
      * initialises properties in order, so moving vue above them would break.
      */
-    val film = Affiche(vues, images, Tr.t("Film"), couleurPicto(RegleAccueil.Picto.FILMS))
-    val serie = Affiche(vues, images, Tr.t("Série"), couleurPicto(RegleAccueil.Picto.SERIES))
+    val film = Affiche(vues, images, Tr.t("Film"), AccueilVuesKt.couleurPicto(RegleAccueil.Picto.FILMS))
+    val serie = Affiche(vues, images, Tr.t("Série"), AccueilVuesKt.couleurPicto(RegleAccueil.Picto.SERIES))
 
     /** Les deux affiches côte à côte, puis le bandeau, sans focus, qui
      *  prend la place restante. */
@@ -62,7 +62,7 @@ class CaseNouveautes(vues: MarvinVues, images: RemoteImageLoader, couleurBandeau
         clipToPadding = false
         // The tile background comes from caseFond alone; couleurBandeau only tints the "Nouveau"
         // text.
-        background = vues.fond(voile(MarvinCouleurs.caseFond, 215), 22)
+        background = vues.fond(AccueilVuesKt.voile(MarvinCouleurs.caseFond, 215), 22)
         setPadding(vues.px(36), vues.px(6), vues.px(20), vues.px(6))
         // Le film et la série à même taille.
         addView(film.vue, LinearLayout.LayoutParams(vues.px(112), vues.px(160)))

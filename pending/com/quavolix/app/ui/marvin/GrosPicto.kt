@@ -31,7 +31,7 @@ class GrosPicto(vues: MarvinVues, forme: IconeMarvin.Forme, libelle: String, pri
         gravity = Gravity.CENTER
         // The glow is applied only here, in the resting colour. choisi changes only the text
         // colour, so the glow stays couleur when the tile is chosen.
-        lueur(this, couleur, vues.px(18))   // le titre en néon
+        AccueilVuesKt.lueur(this, couleur, vues.px(18).toFloat())   // le titre en néon
     }
 
     val vue = FrameLayout(vues.activity).apply {
@@ -72,8 +72,8 @@ class GrosPicto(vues: MarvinVues, forme: IconeMarvin.Forme, libelle: String, pri
         icone.animate().scaleX(echelle).scaleY(echelle).setDuration(FONDU_MS).start()
         texte.animate().scaleX(echelle).scaleY(echelle).setDuration(FONDU_MS).start()
         // Le picto et le titre prennent la couleur de choix, leur teinte au repos.
-        icone.couleur = if (estChoisi) couleurChoisie else couleur
-        texte.setTextColor(if (estChoisi) couleurChoisie else couleur)
+        icone.couleur = if (estChoisi) AccueilVuesKt.getCouleurChoisie() else couleur
+        texte.setTextColor(if (estChoisi) AccueilVuesKt.getCouleurChoisie() else couleur)
     }
 
     private companion object {

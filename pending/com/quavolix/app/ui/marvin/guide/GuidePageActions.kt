@@ -31,7 +31,7 @@ private const val LOGOS_GARDES = 60
 private const val MESSAGE_MS = 6_000L
 
 /** Affiche un message bref (qui s'efface tout seul) et force le redessin du guide. */
-fun GuidePage.afficher(texte: String) {
+internal fun GuidePage.afficher(texte: String) {
     message = texte
     grille.invalidate()
     montrerChoix()
@@ -42,7 +42,7 @@ fun GuidePage.afficher(texte: String) {
 }
 
 /** Saute dans le temps : recadre la fenêtre puis recharge guide + miniatures. */
-fun GuidePage.allerA(raccourci: RegleGuide.Raccourci) {
+internal fun GuidePage.allerA(raccourci: RegleGuide.Raccourci) {
     changerFenetre(RegleGuide.debutRaccourci(raccourci, System.currentTimeMillis()))
     choisi = null
     grille.programmeChoisi = null
@@ -57,7 +57,7 @@ fun GuidePage.allerA(raccourci: RegleGuide.Raccourci) {
 }
 
 /** Remontée quand la lecture se ferme : refige la page et rend la main au guide. */
-fun GuidePage.apresLecture() {
+internal fun GuidePage.apresLecture() {
     vus.fermeture()
     rendreLaPage()
     // The posted block runs after the current event, so released is checked again inside it in
@@ -76,7 +76,7 @@ fun GuidePage.apresLecture() {
 }
 
 /** Bouge le curseur à droite ou à gauche, et recadre la fenêtre si on sort du champ. */
-fun GuidePage.avancer(sens: Int) {
+internal fun GuidePage.avancer(sens: Int) {
     message = null
     val ligne = lignes.getOrNull(choisie)
     val programmes = ligne?.let { programmes[it.item.externalId] }.orEmpty()
@@ -104,18 +104,18 @@ fun GuidePage.avancer(sens: Int) {
 }
 
 /** Programme ou annule le rappel du programme, puis affiche le résultat. */
-fun GuidePage.basculerRappel(ligne: GuidePage.LigneGuide, programme: EpgGuideProgram) {
+internal fun GuidePage.basculerRappel(ligne: GuidePage.LigneGuide, programme: EpgGuideProgram) {
     // toggle returns true when a reminder is now set and false when it was removed, and that
     // choice picks the message. A blank title is stored as the translated "Programme".
     val pose = Reminders.toggle(
         activity,
         Reminders.Reminder(
             providerKey = repository.providerKey,
-            channelExternalId = ligne.item.externalId,
+            channelId = ligne.item.externalId,
             channelName = NomChaine.afficheEpg(ligne.item),
             title = programme.title.ifBlank { Tr.t("Programme") },
-            startMillis = programme.startMillis,
-            stopMillis = programme.stopMillis,
+            startMs = programme.startMillis,
+            stopMs = programme.stopMillis,
         ),
     )
     afficher(
@@ -128,7 +128,7 @@ fun GuidePage.basculerRappel(ligne: GuidePage.LigneGuide, programme: EpgGuidePro
 }
 
 /** Change de chaîne en gardant le même créneau horaire quand c'est possible. */
-fun GuidePage.changerDeChaine(nouvelle: Int) {
+internal fun GuidePage.changerDeChaine(nouvelle: Int) {
     // The reference is taken before choisi is cleared. This lets the new channel aim at the start
     // of the programme chosen on the old one.
     val reference = RegleGuide.reference(choisi?.startMillis, debutFenetre, System.currentTimeMillis())
@@ -156,7 +156,7 @@ private fun GuidePage.changerFenetre(debut: Long) {
 }
 
 /** Recharge les chaînes de la liste sélectionnée dans le bandeau haut. */
-fun GuidePage.chargerChaines() {
+internal fun GuidePage.chargerChaines() {
     // The new number tags this load. Bumping generationProgrammes makes any programme load still
     // in flight drop its result.
     val generation = ++this.generation
@@ -203,7 +203,7 @@ fun GuidePage.chargerChaines() {
 }
 
 /** Recharge la liste des listes puis les chaînes correspondantes. */
-fun GuidePage.chargerListes() {
+internal fun GuidePage.chargerListes() {
     lancerSurFil(worker) {
         // On failure the error is noted and the list is empty, so the bandeau holds only "Toutes
         // les chaînes".
@@ -238,7 +238,7 @@ private fun GuidePage.chargerLogos(extèrne: List<GuidePage.LigneGuide>) {
 }
 
 /** Charge les programmes des 6 lignes visibles et de 6 lignes de marge de chaque côté. */
-fun GuidePage.chargerProgrammes() {
+internal fun GuidePage.chargerProgrammes() {
     if (released || lignes.isEmpty()) return
     // When the stored range no longer covers the window, a new range is chosen. The cached
     // programmes are dropped because they belong to the old range.
@@ -282,7 +282,7 @@ fun GuidePage.chargerProgrammes() {
 }
 
 /** Dès que le guide de la chaîne choisie arrive en mémoire, pose le curseur sur le bon créneau. */
-fun GuidePage.choisirSiEnAttente() {
+internal fun GuidePage.choisirSiEnAttente() {
     // Each early return leaves aChoisirA set, so a later call retries once the data is present.
     val horaire = aChoisirA ?: return
     val ligne = lignes.getOrNull(choisie) ?: return
@@ -296,7 +296,7 @@ fun GuidePage.choisirSiEnAttente() {
 }
 
 /** Le créneau [RegleGuide.Creneau] d'un programme du guide. */
-fun creneau(programme: EpgGuideProgram) = RegleGuide.Creneau(
+internal fun creneau(programme: EpgGuideProgram) = RegleGuide.Creneau(
     debut = programme.startMillis,
     fin = programme.stopMillis,
 )
@@ -309,7 +309,7 @@ private fun GuidePage.programmesDesLignes(lignes: List<GuidePage.LigneGuide>, pl
  * Acts on the chosen row according to actionChoisie. REGARDER opens the group's fullscreen
  * variant. REVOIR and the reminder actions need a chosen programme and do nothing without one.
  */
-fun GuidePage.ok() {
+internal fun GuidePage.ok() {
     val ligne = lignes.getOrNull(choisie) ?: return
     val programme = choisi
     when (actionChoisie()) {
@@ -321,13 +321,13 @@ fun GuidePage.ok() {
 }
 
 /** Rend le focus aux éléments de la page au retour au guide. */
-fun GuidePage.rendreLaPage() {
+internal fun GuidePage.rendreLaPage() {
     // This undoes the focus block set by revoir, and apresLecture calls it when playback closes.
     gabarit.view!!.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
 }
 
 /** Ouvre le replay du programme et bloque le focus de la page pendant la lecture. */
-fun GuidePage.revoir(ligne: GuidePage.LigneGuide, programme: EpgGuideProgram) {
+internal fun GuidePage.revoir(ligne: GuidePage.LigneGuide, programme: EpgGuideProgram) {
     val cible = replay.target(ligne.item.externalId, programme)
     // A null target means no replay exists for this programme, so only a message is shown.
     if (cible == null) {
@@ -349,7 +349,7 @@ fun GuidePage.revoir(ligne: GuidePage.LigneGuide, programme: EpgGuideProgram) {
 }
 
 /** Toucher une case : choisit le créneau touché, ou fait OK s'il était déjà choisi. */
-fun GuidePage.toucher(ligne: Int, temps: Long) {
+internal fun GuidePage.toucher(ligne: Int, temps: Long) {
     if (ligne !in lignes.indices) return
     val programme = choisi
     // A touch counts as OK only on the chosen row and inside the chosen programme's time span,

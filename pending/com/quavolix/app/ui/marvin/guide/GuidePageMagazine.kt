@@ -18,9 +18,9 @@ import com.quavolix.app.guidemagazine.VueMagazine
 // Magazine du guide Marvin : sous-fichier de GuidePage qui bascule entre la colonne
 // grille et la vue magazine, celle-ci posée dans le cadre plat (gabarit.contenu).
 
-fun creerMagazine(page: GuidePage) = VueMagazine(HoteGuideMarvin(page))
+internal fun creerMagazine(page: GuidePage) = VueMagazine(HoteGuideMarvin(page))
 
-fun creerPastille(page: GuidePage): PastilleGrille {
+internal fun creerPastille(page: GuidePage): PastilleGrille {
     val pastille = PastilleGrille(
         page.activity, page.v.px(58), page.v.ui.vhText(page.v.partTexte(24)).toFloat(), { montrerMagazine(page) },
     )
@@ -34,7 +34,7 @@ fun creerPastille(page: GuidePage): PastilleGrille {
     return pastille
 }
 
-fun installerMagazine(page: GuidePage) {
+internal fun installerMagazine(page: GuidePage) {
     page.gabarit.contenu.addView(
         page.magazine.view,
         FrameLayout.LayoutParams(
@@ -49,9 +49,9 @@ fun installerMagazine(page: GuidePage) {
     if (AffichageGuide.lire(page.activity) == AffichageGuide.Affichage.MAGAZINE) montrerMagazine(page, focus = false)
 }
 
-fun magazineVisible(page: GuidePage) = page.magazine.view.visibility == View.VISIBLE
+internal fun magazineVisible(page: GuidePage) = page.magazine.view.visibility == View.VISIBLE
 
-fun montrerGrille(page: GuidePage) {
+internal fun montrerGrille(page: GuidePage) {
     page.magazine.view.visibility = View.GONE
     page.colonneGrille?.visibility = View.VISIBLE
     page.montrerChoix()
@@ -60,7 +60,7 @@ fun montrerGrille(page: GuidePage) {
     page.pastille.segGrille.requestFocus()
 }
 
-fun montrerMagazine(page: GuidePage, focus: Boolean = true) {
+internal fun montrerMagazine(page: GuidePage, focus: Boolean = true) {
     page.colonneGrille?.visibility = View.GONE
     page.magazine.view.visibility = View.VISIBLE
     // The magazine is reopened on page.choisie each time it is shown.

@@ -32,7 +32,7 @@ import unnamed.Progression
 
 // Hôte du magazine : traduit les lignes et les actions du guide pour la VueMagazine,
 // sans plus (Touche et LigneAide.Touche, Aide et LigneAide : même forme, types différents).
-class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
+internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
     /**
      * These are getters, so each read reflects the page's current values.
      */

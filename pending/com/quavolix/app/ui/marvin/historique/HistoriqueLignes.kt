@@ -33,7 +33,7 @@ import java.util.Date
  * Returns the row and then the play button and the remove button, in that order. index is used for
  * key navigation and, for row 0, for scrolling to the top.
  */
-fun HistoriqueMarvinPage.ligneVue(histo: LigneHisto, index: Int): Pair<LinearLayout, Pair<View, View>> {
+internal fun HistoriqueMarvinPage.ligneVue(histo: LigneHisto, index: Int): Pair<LinearLayout, Pair<View, View>> {
     // Both values come from the same position, duration and seen flag. avancement decides the
     // suffix of the subtitle and whether a bar is drawn.
     val bouton = RegleHistorique.bouton(histo.type, histo.positionMs, histo.vu)
@@ -116,7 +116,7 @@ fun HistoriqueMarvinPage.ligneVue(histo: LigneHisto, index: Int): Pair<LinearLay
     return Pair(ligneCase, Pair(boutonVue, boutonRetrait))
 }
 
-fun HistoriqueMarvinPage.titreJour(jour: Jour, date: Long): String = when (jour) {
+internal fun HistoriqueMarvinPage.titreJour(jour: Jour, date: Long): String = when (jour) {
     Jour.AUJOURDHUI -> Tr.t("Aujourd’hui")
     Jour.HIER -> Tr.t("Hier")
     // The first letter is uppercased because some locales give a lowercase weekday name.
