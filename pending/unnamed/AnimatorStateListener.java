@@ -30,7 +30,7 @@ public final class AnimatorStateListener extends AnimatorListenerAdapter {
         // is cancelled.
         switch(this.kind) {
             case 6:
-                ((ActionBarOverlayLayout)this.target).H = null;
+                ((ActionBarOverlayLayout)this.target).mCurrentActionBarTopAnimator = null;
                 ((ActionBarOverlayLayout)this.target).v = false;
                 return;
             default:
@@ -85,7 +85,7 @@ public final class AnimatorStateListener extends AnimatorListenerAdapter {
                 }
                 return;
             case 6:
-                ((ActionBarOverlayLayout)this.target).H = null;
+                ((ActionBarOverlayLayout)this.target).mCurrentActionBarTopAnimator = null;
                 ((ActionBarOverlayLayout)this.target).v = false;
                 return;
             default:

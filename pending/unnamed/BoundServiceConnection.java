@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.StrictMode;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.zzaf;
 
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public final class BoundServiceConnection implements ServiceConnection {
         }
     }
 
-    public final BindResult bind(final String action, final Executor executor) {
+    public final ConnectionResult bind(final String action, final Executor executor) {
         Intent intent = null;
         try {
             intent = IntentFactory.create(this.owner.context, this.key);
@@ -87,7 +88,7 @@ public final class BoundServiceConnection implements ServiceConnection {
                 final ServiceConnector owner3 = this.owner;
                 final Message obtain = owner3.handler.obtainMessage(1, this.key);
                 owner3.handler.sendMessageDelayed(obtain, owner3.timeoutMs);
-                return BindResult.SUCCESS;
+                return ConnectionResult.SUCCESS;
             }
             this.state = 2;
             try {
@@ -95,7 +96,7 @@ public final class BoundServiceConnection implements ServiceConnection {
                 owner2.support.unbindService(owner2.context, this);
             } catch (final IllegalArgumentException ex) {
             }
-            return new BindResult(16, null, null);
+            return new ConnectionResult(16, null, null);
         } finally {
             StrictMode.setVmPolicy(outerPolicy);
         }
