@@ -138,7 +138,7 @@ internal class DemarrageTelephone(private val activite: TelephoneActivity) {
         // callback and the 20 s fallback all fire.
         if (cadre.pageDuHaut is PageActivationLicence) return
         cadre.ouvrir(
-            PageActivationLicence(cadre, horsLigneDepuisTropLongtemps = horsLigneDepuisTropLongtemps) { etat ->
+            PageActivationLicence(cadre, horsLigne = horsLigneDepuisTropLongtemps) { etat ->
                 appliquerLicence(etat)
             }
         )
@@ -211,7 +211,7 @@ internal class DemarrageTelephone(private val activite: TelephoneActivity) {
     private fun premierAbonnement() {
         // Set here because no update run follows this page.
         pret = true
-        cadre.remplacerTout(PageAbonnements(cadre, premierLancement = true))
+        cadre.remplacerTout(PageAbonnements(cadre, premiere = true))
     }
 
     /** Prépare les données du profil en fond, puis lance la mise à jour avant l'accueil. */

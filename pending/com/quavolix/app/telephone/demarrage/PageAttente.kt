@@ -34,7 +34,7 @@ class PageAttente(
     private val indicateur: Boolean = true,
 ) : PageTelephone(telephone) {
 
-    override val barreBas get() = false // pas de barre basse
+    override fun getBarreBas() = false // pas de barre basse
 
     private lateinit var titre: TextView
     private lateinit var barre: ProgressBar
@@ -49,7 +49,7 @@ class PageAttente(
                 AttenteMascotte(kit.context, AttenteMascotte.Mode.COMPACTE),
                 LinearLayout.LayoutParams(kit.dp(140), kit.dp(140)),
             )
-            titre = kit.texte(texteDepart, 20f, 900, lignes = 3).apply {
+            titre = kit.texte(texteDepart, 20f, 900, max = 3).apply {
                 gravity = Gravity.CENTER
                 setPadding(0, kit.dp(20), 0, kit.dp(10))
             }
@@ -69,20 +69,20 @@ class PageAttente(
                 visibility = if (indicateur) View.VISIBLE else View.GONE
             }
             addView(barre, kit.lp(ViewGroup.LayoutParams.MATCH_PARENT, kit.dp(8)))
-            detail = kit.texte("", 13f, 600, kit.p.discret, lignes = 4).apply {
+            detail = kit.texte("", 13f, 600, kit.p.discret, max = 4).apply {
                 gravity = Gravity.CENTER
                 setPadding(0, kit.dp(10), 0, 0)
             }
             addView(detail, kit.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // Created with an empty label and a no-op click, and hidden; bouton later supplies the
             // real label and action.
-            bouton = kit.bouton("", primaire = false) {}.apply {
+            bouton = kit.bouton("", accent = false) {}.apply {
                 visibility = View.GONE
             }
             addView(bouton, kit.lpMarges(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                haut = 24,
+                haut2 = 24,
             ))
         }
         return FrameLayout(kit.context).apply {

@@ -31,7 +31,7 @@ import com.quavolix.app.ui.menage.SceneMenageVue
  */
 class PageMenageTelephone(telephone: CadreTelephone) : PageTelephone(telephone) {
 
-    override val barreBas get() = false // pas de barre basse
+    override fun getBarreBas() = false // pas de barre basse
 
     // Couleurs selon le thème.
     private val clair = !kit.p.sombre
@@ -59,12 +59,12 @@ class PageMenageTelephone(telephone: CadreTelephone) : PageTelephone(telephone) 
             addView(scene, kit.lp(ViewGroup.LayoutParams.MATCH_PARENT, largeurFenetre * 9 / 16))
 
             // Titre + détail, centrés.
-            titre = kit.texte(Tr.t("Je fais le ménage…"), 22f, 900, texte, lignes = 2).apply {
+            titre = kit.texte(Tr.t("Je fais le ménage…"), 22f, 900, texte, max = 2).apply {
                 gravity = Gravity.CENTER
                 setPadding(0, kit.dp(18), 0, kit.dp(6))
             }
             addView(titre, kit.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            detail = kit.texte(Tr.t("Préparation…"), 14f, 700, secondaire, lignes = 3).apply {
+            detail = kit.texte(Tr.t("Préparation…"), 14f, 700, secondaire, max = 3).apply {
                 gravity = Gravity.CENTER
             }
             addView(detail, kit.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -89,7 +89,7 @@ class PageMenageTelephone(telephone: CadreTelephone) : PageTelephone(telephone) 
                     kit.dp(52), ViewGroup.LayoutParams.WRAP_CONTENT, gauche = 12))
             }
             addView(ligneBarre, kit.lpMarges(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, haut = 18))
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, haut2 = 18))
         }
 
         // Started on view creation; the same "menage" key is used by liberer to stop it.

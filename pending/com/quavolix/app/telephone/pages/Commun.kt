@@ -70,11 +70,11 @@ object Commun {
             isClickable = true
         }
         val textes = kit.colonne()
-        textes.addView(kit.texte(libelle, 15f, 800, elide = 2))
+        textes.addView(kit.texte(libelle, 15f, 800, max = 2))
         // A null or blank subtitle adds no view, so the row holds only the label.
         if (!sousLibelle.isNullOrBlank()) {
             textes.addView(
-                kit.texte(sousLibelle, 12f, 600, kit.p.discret, elide = 3).apply { setPadding(0, kit.dp(2), 0, 0) },
+                kit.texte(sousLibelle, 12f, 600, kit.p.discret, max = 3).apply { setPadding(0, kit.dp(2), 0, 0) },
             )
         }
         // Zero width with weight 1 gives the texts whatever the badge and chevron leave, so long
@@ -148,7 +148,7 @@ object Commun {
         // Kept nullable so the load callback can hide the label only when one was drawn.
         var etiquette: TextView? = null
         if (nom) {
-            etiquette = kit.texte(chaine, 13f, 900, Color.WHITE, elide = 3).apply {
+            etiquette = kit.texte(chaine, 13f, 900, Color.WHITE, max = 3).apply {
                 setPadding(kit.dp(8), 0, kit.dp(8), kit.dp(10))
                 // The semi-transparent shadow keeps white text readable over pale parts of the
                 // gradient or image.
@@ -179,11 +179,11 @@ object Commun {
                 ImageView(kit.context).apply { setImageDrawable(Icone(icone, Color.WHITE, 2f)) },
                 FrameLayout.LayoutParams(kit.dp(22), kit.dp(22), Gravity.CENTER),
             )
-            entete.addView(bulle, kit.lpMarges(kit.dp(38), kit.dp(38), d = 10))
+            entete.addView(bulle, kit.lpMarges(kit.dp(38), kit.dp(38), droite = 10))
         }
         entete.addView(kit.texte(titre, 26f, 900), kit.lp(0, WC, 1f))
         // The search button is added only when a callback is supplied.
-        if (rechercher != null) entete.addView(kit.boutonRond(Icone.Forme.RECHERCHE, action = Tr.t("Rechercher"), clic = rechercher))
+        if (rechercher != null) entete.addView(kit.boutonRond(Icone.Forme.RECHERCHE, description = Tr.t("Rechercher"), ef = rechercher))
         return entete
     }
 
@@ -194,7 +194,7 @@ object Commun {
         val entete = kit.rangee().apply { setPadding(kit.dp(16), kit.dp(26), kit.dp(20), kit.dp(12)) }
         // The back button closes the current page through the frame.
         entete.addView(
-            kit.boutonRond(Icone.Forme.RETOUR, action = Tr.t("Retour")) { t.fermerPage() },
+            kit.boutonRond(Icone.Forme.RETOUR, description = Tr.t("Retour")) { t.fermerPage() },
         )
         if (disque != null && icone != null) {
             val bulle = FrameLayout(kit.context).apply { background = kit.rond(disque) }
@@ -202,16 +202,16 @@ object Commun {
                 ImageView(kit.context).apply { setImageDrawable(Icone(icone, Color.WHITE, 2f)) },
                 FrameLayout.LayoutParams(kit.dp(22), kit.dp(22), Gravity.CENTER),
             )
-            entete.addView(bulle, kit.lpMarges(kit.dp(38), kit.dp(38), g = 12))
+            entete.addView(bulle, kit.lpMarges(kit.dp(38), kit.dp(38), gauche = 12))
         }
         // The title takes all remaining width, with a 12dp gap from the back button or disc.
-        entete.addView(kit.texte(titre, 26f, 900), kit.lpMarges(0, WC, g = 12, poids = 1f))
+        entete.addView(kit.texte(titre, 26f, 900), kit.lpMarges(0, WC, gauche = 12, pondere = 1f))
         return entete
     }
 
     /** Fine barre de progression, placée en bas d'une affiche. */
     fun progressionAffiche(kit: Kit, fraction: Float): View = kit.progression(
-        fraction, hauteurDp = 4f, couleur = Color.WHITE, fond = Color.argb(90, 255, 255, 255),
+        fraction, hauteur = 4f, couleurPlein = Color.WHITE, couleurVide = Color.argb(90, 255, 255, 255),
     ).apply {
         // The strip sits at the bottom of the poster's FrameLayout, matching the 4dp bar height.
         layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, kit.dp(4), Gravity.BOTTOM)
@@ -219,7 +219,7 @@ object Commun {
     }
 
     /** Message vide centré. */
-    fun vide(kit: Kit, texte: String): TextView = kit.texte(texte, 14f, 700, kit.p.discret, elide = 4).apply {
+    fun vide(kit: Kit, texte: String): TextView = kit.texte(texte, 14f, 700, kit.p.discret, max = 4).apply {
         gravity = Gravity.CENTER
         setPadding(kit.dp(24), kit.dp(32), kit.dp(24), kit.dp(32))
     }

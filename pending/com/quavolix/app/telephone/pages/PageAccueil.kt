@@ -52,8 +52,8 @@ import java.util.Locale
  */
 class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
 
-    override val rubrique = RegleNavigation.Rubrique.ACCUEIL
-    override val racine = true
+    override fun getRubrique() = RegleNavigation.Rubrique.ACCUEIL
+    override fun getRacine() = true
 
     /** Une des cartes : sa vue et ses parties à remplir au fil des données. */
     class Case(
@@ -105,7 +105,7 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
         titre.addView(profil)
         // Zero width with weight 1 lets the title column fill the space between the logo and the
         // two round buttons.
-        ligne.addView(titre, kit.lpMarges(0, -2, 12, poids = 1f))
+        ligne.addView(titre, kit.lpMarges(0, -2, 12, pondere = 1f))
 
         ligne.addView(kit.boutonRond(Icone.Forme.RECHERCHE,
             description = Tr.t("Rechercher")) { cadre.ouvrir(PageRecherche(cadre)) })
@@ -164,7 +164,7 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
         bas.addView(kit.espace(kit.dp(14)))
         bas.addView(gros("replay", Icone.Forme.REPLAY, RegleTheme.Rubrique.REPLAY,
             Tr.t("Replay")) { cadre.ouvrir(PageReplay(cadre)) }, kit.lp(0, -2, 1f))
-        col.addView(bas, kit.lpMarges(-1, -2, topDp = 12))
+        col.addView(bas, kit.lpMarges(-1, -2, haut2 = 12))
         return col
     }
 
@@ -198,7 +198,7 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
         val nomRubrique = kit.texte(description, 21f, 900)
         nomRubrique.gravity = Gravity.CENTER
         // The negative top margin pulls the section name up under the icon.
-        col.addView(nomRubrique, kit.lpMarges(-2, -2, topDp = -8, bottomDp = 8))
+        col.addView(nomRubrique, kit.lpMarges(-2, -2, haut2 = -8, bas = 8))
 
         val vignette = FrameLayout(kit.context)
         val titre = kit.texte("", 12f, 800)
@@ -213,7 +213,7 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
         val textes = kit.colonne()
         textes.addView(titre)
         textes.addView(sous)
-        carte.addView(textes, kit.lpMarges(0, -2, 8, poids = 1f))
+        carte.addView(textes, kit.lpMarges(0, -2, 8, pondere = 1f))
         val case = Case(carte, titre, sous, vignette)
         // The action is read at click time, so whatever remplir set last wins, and a null action
         // falls back to the section's own action.
@@ -246,7 +246,7 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
         val col = kit.colonne()
         col.addView(enTete())
 
-        val question = kit.texte(Tr.t("Qu’est-ce qu’on regarde ?"), 26f, 900, lignes = 2)
+        val question = kit.texte(Tr.t("Qu’est-ce qu’on regarde ?"), 26f, 900, max = 2)
         question.setPadding(kit.dp(20), kit.dp(14), kit.dp(20), kit.dp(6))
         col.addView(question)
 
@@ -484,12 +484,12 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
             carte.setPadding(kit.dp(10), kit.dp(9), kit.dp(10), kit.dp(9))
             carte.isClickable = true
             carte.addView(kit.texte(Commun.heure(entry.startMs), 13f, 900, kit.p.accent))
-            val titre = kit.texte(entry.title, 12f, 800, lignes = 2)
+            val titre = kit.texte(entry.title, 12f, 800, max = 2)
             titre.setPadding(0, kit.dp(3), 0, kit.dp(3))
             carte.addView(titre)
             carte.addView(kit.texte(entry.channelName, 11f, 600, kit.p.discret))
             carte.setOnClickListener { cadre.ouvrir(PageCeSoir(cadre)) }
-            ceSoir.addView(carte, kit.lpMarges(0, -2, if (i == 0) 0 else 8, poids = 1f))
+            ceSoir.addView(carte, kit.lpMarges(0, -2, if (i == 0) 0 else 8, pondere = 1f))
         }
     }
 

@@ -66,7 +66,7 @@ abstract class PageCatalogue(telephone: CadreTelephone) : PageTelephone(telephon
         const val TAILLE = 60
     }
 
-    override val racine = true
+    override fun getRacine() = true
 
     /**
      * Incremented by every changer call; background tasks compare their captured copy to it so
@@ -156,7 +156,7 @@ abstract class PageCatalogue(telephone: CadreTelephone) : PageTelephone(telephon
                 addView(kit.texte(Tr.t("Catégorie"), 11f, 700, kit.p.discret))
                 nom = kit.texte("", 16f, 900)
                 addView(nom)
-            }, kit.lpMarges(0, -2, 12, poids = 1f))
+            }, kit.lpMarges(0, -2, 12, pondere = 1f))
             nombre = kit.texte("", 12f, 800, kit.p.discret); addView(nombre)
             addView(kit.icone(Icone.Forme.CHEVRON_BAS, kit.p.discret, 18f).apply {
                 (layoutParams as LinearLayout.LayoutParams).marginStart = kit.dp(6)

@@ -30,7 +30,7 @@ class PageFilms(telephone: CadreTelephone) : PageCatalogue(telephone) {
     /** Les « données » du téléphone ; sans elles, la page n'a rien à montrer. */
     private val d = telephone.donnees
 
-    override val rubrique = RegleNavigation.Rubrique.FILMS
+    override fun getRubrique() = RegleNavigation.Rubrique.FILMS
     override val titrePage: String get() = Tr.t("Films")
     override val couleur = RegleTheme.Rubrique.FILMS
     override val forme = Icone.Forme.FILMS

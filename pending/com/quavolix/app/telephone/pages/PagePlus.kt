@@ -44,8 +44,8 @@ import com.quavolix.app.telephone.reglages.PageReglages
  */
 class PagePlus(cadre: CadreTelephone) : PageTelephone(cadre) {
 
-    override val rubrique = RegleNavigation.Rubrique.PLUS
-    override val racine = true
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
+    override fun getRacine() = true
 
     /**
      * Assigned inside creerVue. Until then any access throws, which is why montree checks
@@ -163,7 +163,7 @@ class PagePlus(cadre: CadreTelephone) : PageTelephone(cadre) {
                     kit.lpMarges(-2, -2, 0, 2),
                 )
             },
-            kit.lpMarges(0, -2, 12, poids = 1f),
+            kit.lpMarges(0, -2, 12, pondere = 1f),
         )
         // Bouton Changer : choix du profil.
         addView(
@@ -261,7 +261,7 @@ class PagePlus(cadre: CadreTelephone) : PageTelephone(cadre) {
                     rangeeR.forEachIndexed { j, r ->
                         addView(
                             caseRubrique(r),
-                            kit.lpMarges(0, -2, if (j == 0) 0 else 12, poids = 1f),
+                            kit.lpMarges(0, -2, if (j == 0) 0 else 12, pondere = 1f),
                         )
                     }
                 },

@@ -20,7 +20,7 @@ import com.quavolix.app.titres.TitreAffiche
 import com.quavolix.app.ui.marvin.series.SuiviSeries
 
 class PageSeries(cadre: CadreTelephone) : PageCatalogue(cadre) {
-    override val rubrique = RegleNavigation.Rubrique.SERIES
+    override fun getRubrique() = RegleNavigation.Rubrique.SERIES
     override val couleur = RegleTheme.Rubrique.SERIES
     override val forme = Icone.Forme.SERIES
 
@@ -118,11 +118,11 @@ class PageSeries(cadre: CadreTelephone) : PageCatalogue(cadre) {
                     id = serie.externalId,
                     titre = TitreAffiche.serie(serie.externalId, public.series.displayTitle(serie)),
                     image = serie.imageUrl,
-                    detail = maxOf(RecentAdditions.providerMs(serie.lastModified), RecentAdditions.providerMs(serie.added))
+                    dessous = maxOf(RecentAdditions.providerMs(serie.lastModified), RecentAdditions.providerMs(serie.added))
                         .takeIf { it > 0L }
                         ?.let { Tr.f("Modifié le %1\$s", Commun.date(it)) },
                     progression = progression?.progression,
-                    libelleProgression = progression?.let { Tr.f("S%1\$d · É%2\$d", it.saison, it.episode) },
+                    haut = progression?.let { Tr.f("S%1\$d · É%2\$d", it.saison, it.episode) },
                 )
             },
             lignes.size,

@@ -60,8 +60,8 @@ import java.util.concurrent.ConcurrentHashMap
  * accessible pendant la lecture, avec changement immédiat de chaîne.
  */
 class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
-    override val rubrique = RegleNavigation.Rubrique.TV
-    override val racine = true
+    override fun getRubrique() = RegleNavigation.Rubrique.TV
+    override fun getRacine() = true
 
     /**
      * May be null: every method that needs it returns early when it is absent, so the page then

@@ -47,7 +47,7 @@ internal object Lignes {
         val texte = kit.colonne().apply {
             // Informational titles may wrap to three lines, while the toggle and link rows cap
             // titles at two.
-            addView(kit.texte(titre, 15f, 800, maxLignes = 3))
+            addView(kit.texte(titre, 15f, 800, max = 3))
             // A null or blank detail adds no view at all, so no empty gap appears under the title.
             if (!detail.isNullOrBlank()) {
                 addView(kit.texte(detail, 12f, 600, kit.p.discret, 3).apply {
@@ -90,7 +90,7 @@ internal object Lignes {
         // state.
         peindre()
         val texte = kit.colonne().apply {
-            addView(kit.texte(titre, 15f, 800, maxLignes = 2))
+            addView(kit.texte(titre, 15f, 800, max = 2))
             if (!detail.isNullOrBlank()) {
                 addView(kit.texte(detail, 12f, 600, kit.p.discret, 3).apply {
                     setPadding(0, kit.dp(2), 0, 0)
@@ -116,7 +116,7 @@ internal object Lignes {
             isClickable = true
         }
         val texte = kit.colonne().apply {
-            addView(kit.texte(titre, 15f, 800, maxLignes = 2))
+            addView(kit.texte(titre, 15f, 800, max = 2))
             if (!detail.isNullOrBlank()) {
                 addView(kit.texte(detail, 12f, 600, kit.p.discret, 3).apply {
                     setPadding(0, kit.dp(2), 0, 0)
@@ -162,9 +162,9 @@ internal object Lignes {
             }
             // Weight 1 gives equal widths, so three entries each take a third of the row minus the
             // gaps; only buttons after the first get the margin value 6.
-            rangee.addView(bouton, kit.lpMarges(0, kit.dp(38), if (i == 0) 0 else 6, poids = 1f))
+            rangee.addView(bouton, kit.lpMarges(0, kit.dp(38), if (i == 0) 0 else 6, pondere = 1f))
         }
-        bloc.addView(rangee, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut = 8))
+        bloc.addView(rangee, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 8))
         // The help text may wrap to four lines and appears only when it is neither null nor blank.
         if (!aide.isNullOrBlank()) bloc.addView(kit.texte(aide, 12f, 600, kit.p.discret, 4).apply {
             setPadding(0, kit.dp(8), 0, 0)

@@ -53,8 +53,8 @@ class PageAbonnements(
     /**
      * premiere drives both the header choice in creerVue and whether the bottom bar is shown.
      */
-    override val rubrique = RegleNavigation.Rubrique.PLUS
-    override val barreBas get() = !premiere
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
+    override fun getBarreBas() = !premiere
 
     /**
      * Each page instance gets its own controller and ProfileStore on the activity, used to read
@@ -163,7 +163,7 @@ class PageAbonnements(
         }
         // The add form is always appended below the list; formulaire(null) means a new
         // subscription rather than a correction.
-        c.addView(formulaire(null), kit.lpMarges(-1, -2, haut = 14))
+        c.addView(formulaire(null), kit.lpMarges(-1, -2, haut2 = 14))
         if (!premiere) {
             c.addView(
                 Lignes.carte(kit, listOf(Lignes.lien(kit, Tr.t("Tester ma connexion"), null, null) {
@@ -171,7 +171,7 @@ class PageAbonnements(
                     // null when no subscription is loaded.
                     TestManuel.lancer(cadre.activity, cadre.donnees?.catalog, cadre.donnees?.profile)
                 })),
-                kit.lpMarges(-1, -2, haut = 14)
+                kit.lpMarges(-1, -2, haut2 = 14)
             )
         }
     }
@@ -263,7 +263,7 @@ class PageAbonnements(
                     motDePasse.text.toString())
             }
         }, kit.lp(-1, kit.dp(48)))
-        carte.addView(retour, kit.lpMarges(-1, -2, haut = 8))
+        carte.addView(retour, kit.lpMarges(-1, -2, haut2 = 8))
         return carte
     }
 

@@ -93,7 +93,7 @@ class PageActivationLicence(
     @Volatile
     private var liberee = false
 
-    override val barreBas = false
+    override fun getBarreBas() = false
 
     override fun creerVue(): View {
         // Shadows the field. When no trial is passed, it uses the last known licence state so the
@@ -107,13 +107,13 @@ class PageActivationLicence(
                     Tr.t("Impossible de vérifier votre licence. Vérifiez la connexion internet de la TV."),
                     15f, 600, kit.p.texteDoux,
                 ),
-                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 14),
+                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 14),
             )
-            addView(lignePrix(essai), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 18))
-            addView(zoneCode(), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 18))
+            addView(lignePrix(essai), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 18))
+            addView(zoneCode(), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 18))
             addView(
                 kit.texte("", 14f, 600, kit.p.discret).also { etatVerification = it },
-                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 12),
+                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 12),
             )
             // The order and set of buttons come from RegleActivationTelephone. Only ACHETER gets
             // the wider 18 dp top gap; the others get 10 dp.
@@ -121,10 +121,10 @@ class PageActivationLicence(
             boutons.forEach { bouton ->
                 addView(
                     bouton(bouton),
-                    kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = if (bouton == Bouton.ACHETER) 18 else 10),
+                    kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = if (bouton == Bouton.ACHETER) 18 else 10),
                 )
             }
-            addView(pied(essai), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 18))
+            addView(pied(essai), kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 18))
             // Runs after zoneCode and the status text have assigned every lateinit view, since the
             // tracking callbacks write into them.
             demarrer()
@@ -355,7 +355,7 @@ class PageActivationLicence(
                     )
                     addView(
                         kit.texte(titre, 24f, 900, Color.WHITE),
-                        kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 4, bottomDp = 4),
+                        kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 4, bas = 4),
                     )
                     addView(kit.texte(ligne, 14f, 600, on))
                 },
@@ -373,7 +373,7 @@ class PageActivationLicence(
                     kit.lpMarges(
                         kit.dp(50),
                         kit.dp(50),
-                        startDp = 12,
+                        gauche = 12,
                     ),
                 )
             }
@@ -394,7 +394,7 @@ class PageActivationLicence(
                     600,
                     kit.p.texteDoux,
                 ),
-                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 4),
+                kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 4),
             )
         }
     }
@@ -412,10 +412,10 @@ class PageActivationLicence(
         }
         addView(
             qr,
-            kit.lpMarges(tailleQr, tailleQr, topDp = 10).apply { gravity = Gravity.CENTER_HORIZONTAL },
+            kit.lpMarges(tailleQr, tailleQr, haut2 = 10).apply { gravity = Gravity.CENTER_HORIZONTAL },
         )
         attente = kit.texte(Tr.t("Préparation du code…"), 15f, 600, kit.p.texteDoux)
-        addView(attente, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 10))
+        addView(attente, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 10))
 
         adresse = kit.texte("", 22f, 900, kit.p.accent)
         code = kit.texte("", 30f, 900, kit.p.accent).apply { letterSpacing = 0.08f }
@@ -423,11 +423,11 @@ class PageActivationLicence(
         etape2 = kit.colonne().apply {
             isGone = true
             addView(etape(2, Tr.t("ou allez sur")))
-            addView(adresse, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 4, bottomDp = 6))
+            addView(adresse, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 4, bas = 6))
             addView(kit.texte(Tr.t("et tapez ce code :"), 15f, 600, kit.p.texteDoux))
-            addView(code, kit.lpMarges(WRAP_CONTENT, WRAP_CONTENT, topDp = 4))
+            addView(code, kit.lpMarges(WRAP_CONTENT, WRAP_CONTENT, haut2 = 4))
         }
-        addView(etape2, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 14))
+        addView(etape2, kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 14))
     }
 
     private fun etape(numero: Int, texte: String): View = kit.rangee().apply {
@@ -438,7 +438,7 @@ class PageActivationLicence(
             },
             kit.lp(kit.dp(28), kit.dp(28)),
         )
-        addView(kit.texte(texte, 15f, 700, kit.p.texte), kit.lpMarges(0, WRAP_CONTENT, startDp = 10, poids = 1f))
+        addView(kit.texte(texte, 15f, 700, kit.p.texte), kit.lpMarges(0, WRAP_CONTENT, gauche = 10, pondere = 1f))
     }
 
     private fun pied(licence: EtatLicence?): View {
@@ -457,7 +457,7 @@ class PageActivationLicence(
             if (support.isNotEmpty()) {
                 addView(
                     kit.texte(Tr.f("Aide : %1\$s", support), 13f, 600, kit.p.discret),
-                    kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, topDp = 4),
+                    kit.lpMarges(MATCH_PARENT, WRAP_CONTENT, haut2 = 4),
                 )
             }
         }

@@ -38,7 +38,7 @@ class PageOrganisation(
     telephone: CadreTelephone,
     private val genre: CatalogKind,
 ) : PageTelephone(telephone) {
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     /**
      * The store name is "LIVE" for the live kind and otherwise the enum name, so films and series

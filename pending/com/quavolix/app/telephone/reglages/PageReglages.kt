@@ -35,7 +35,7 @@ import com.quavolix.app.telephone.pages.Commun
  */
 class PageReglages(cadre: CadreTelephone) : PageTelephone(cadre) {
 
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
     /**
      * Created only in creerVue; remplir assumes it exists, so every later refill must check that
      * it is initialised.

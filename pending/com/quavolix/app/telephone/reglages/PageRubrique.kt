@@ -18,7 +18,7 @@ import com.quavolix.app.telephone.pages.Commun
 
 /** Base des pages détail des Réglages : en-tête de retour, titre et sections. */
 abstract class PageRubrique(cadre: CadreTelephone) : PageTelephone(cadre) {
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
     /**
      * Exists only after creerVue, so `section` and `remplir` must not run before it.
      */

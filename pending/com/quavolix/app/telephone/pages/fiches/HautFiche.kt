@@ -44,14 +44,14 @@ class HautFiche(
      * Backdrop container whose child is replaced by every montrer call.
      */
     private val image = FrameLayout(kit.context)
-    val titre: TextView = kit.texte("", 23f, 900, maxLignes = 3)
+    val titre: TextView = kit.texte("", 23f, 900, max = 3)
     /** Crayon d'édition, à droite du titre — caché par défaut. */
     private val crayon: TextView
     /** L'encadré des lignes d'infos. */
     val lignes: LinearLayout
     private val afficheZone = FrameLayout(kit.context)
     private val etoile: FrameLayout = kit.boutonRond(Icone.Forme.COEUR, Color.argb(0x66, 0, 0, 0), Color.WHITE,
-        description = TextesFiche.ajouterAuxFavoris(), onClick = surFavori)
+        description = TextesFiche.ajouterAuxFavoris(), ef = surFavori)
     /**
      * The poster is 1.5 times as tall as it is wide, a 2:3 portrait. For example, ratioHaut = 100
      * gives a poster of kit.dp(100) by kit.dp(150).
@@ -71,7 +71,7 @@ class HautFiche(
         fond.addView(bas, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kit.dp(90), Gravity.BOTTOM))
         // Bouton retour dans l'image.
         fond.addView(kit.boutonRond(Icone.Forme.RETOUR, Color.argb(0x66, 0, 0, 0), Color.WHITE,
-                description = TextesFiche.retour(), onClick = { cadre.fermerPage() }),
+                description = TextesFiche.retour(), ef = { cadre.fermerPage() }),
             FrameLayout.LayoutParams(kit.dp(44), kit.dp(44), Gravity.TOP or Gravity.START).apply { setMargins(kit.dp(16), kit.dp(24), 0, 0) })
         // The star sits 16 dp from the end edge. The send slot added next uses an end margin of 68
         // = 16 + 44 + 8, so it lands just before the star with an 8 dp gap.
@@ -97,16 +97,16 @@ class HautFiche(
         crayon = kit.texte("✎", 20f, 900, kit.p.accent).apply {
             gravity = Gravity.CENTER; isClickable = true; visibility = View.GONE
         }
-        ligneTitre.addView(crayon, kit.lpMarges(kit.dp(40), kit.dp(40), marginDp = 6))
+        ligneTitre.addView(crayon, kit.lpMarges(kit.dp(40), kit.dp(40), gauche = 6))
         droiteInfos.addView(ligneTitre)
         // Les lignes d'infos, remplies par [montrer].
         lignes = kit.colonne()
         droiteInfos.addView(lignes)
         // Width 0 with weight 1 makes the info column fill what remains to the right of the
         // poster, after a 14 margin.
-        rangee.addView(droiteInfos, kit.lpMarges(0, ViewGroup.LayoutParams.WRAP_CONTENT, marginDp = 14, pids = 1f))
+        rangee.addView(droiteInfos, kit.lpMarges(0, ViewGroup.LayoutParams.WRAP_CONTENT, gauche = 14, pondere = 1f))
         // Marge haute négative : l'affiche remonte sur l'arrière-plan.
-        colonne.addView(rangee, kit.lpMarges(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = -(0.78f * ratioHaut).toInt()))
+        colonne.addView(rangee, kit.lpMarges(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, haut2 = -(0.78f * ratioHaut).toInt()))
         // With ratioHaut = 100, the info row was given a top margin of -78 against a poster height
         // of kit.dp(150), so the upper part of the poster overlaps the backdrop.
         vue = colonne
@@ -164,7 +164,7 @@ class HautFiche(
         // Index 0 ("2021" above) is drawn at 13 sp, weight 700; later lines ("Drame") at 11 sp,
         // weight 600. All are capped at 2 lines.
         toutesLesLignes.forEachIndexed { i, morceau ->
-            lignes.addView(kit.texte(morceau, if (i == 0) 13f else 11f, if (i == 0) 700 else 600, kit.p.discret, maxLignes = 2).apply {
+            lignes.addView(kit.texte(morceau, if (i == 0) 13f else 11f, if (i == 0) 700 else 600, kit.p.discret, max = 2).apply {
                 setPadding(0, kit.dp(3), 0, 0)
             })
         }
@@ -193,9 +193,9 @@ class HautFiche(
             // View can have only one parent.
             if (envoi != null) {
                 (envoi.parent as? ViewGroup)?.removeView(envoi)
-                ligneTitre.addView(envoi, kit.lpMarges(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, marginDp = 20))
+                ligneTitre.addView(envoi, kit.lpMarges(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gauche = 20))
             }
-            bande.addView(ligneTitre, kit.lpMarges(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, bottom = 8))
+            bande.addView(ligneTitre, kit.lpMarges(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, bas = 8))
             // An empty cast returns early with a placeholder text and no scroll view.
             if (acteurs.isEmpty()) { bande.addView(kit.texte(TextesFiche.pasDActeurs(), 13f, 600, kit.p.discret)); return bande }
             val defile = HorizontalScrollView(kit.context).apply { isHorizontalScrollBarEnabled = false }
@@ -207,7 +207,7 @@ class HautFiche(
                 val portrat = FrameLayout(kit.context).apply { background = kit.rond(kit.p.ligne); clipToOutline = true }
                 // The silhouette is added first, so it stays beneath the photo view and remains
                 // visible when no image gets drawn.
-                portrat.addView(kit.icone(Icone.Forme.PERSONNE, kit.p.discret, taillePx = 28f), FrameLayout.LayoutParams(kit.dp(28), kit.dp(28), Gravity.CENTER))
+                portrat.addView(kit.icone(Icone.Forme.PERSONNE, kit.p.discret, taille = 28f), FrameLayout.LayoutParams(kit.dp(28), kit.dp(28), Gravity.CENTER))
                 // A null or blank photo skips the ImageView entirely and keeps just the
                 // silhouette.
                 if (!a.photo.isNullOrBlank()) {
@@ -219,10 +219,10 @@ class HautFiche(
                 }
                 carte.addView(portrat, kit.lp(kit.dp(60), kit.dp(60)))
                 // Le nom, sur 2 lignes au plus.
-                val nom = kit.texte(a.nom, 11f, 700, maxLignes = 2).apply { gravity = Gravity.CENTER; setPadding(0, kit.dp(5), 0, 0) }
+                val nom = kit.texte(a.nom, 11f, 700, max = 2).apply { gravity = Gravity.CENTER; setPadding(0, kit.dp(5), 0, 0) }
                 carte.addView(nom, kit.lp(kit.dp(62), ViewGroup.LayoutParams.WRAP_CONTENT))
                 // The card is 62 wide (portrait 60, name 62), with a 14 gap before the next card.
-                liste.addView(carte, kit.lpMarges(kit.dp(62), ViewGroup.LayoutParams.WRAP_CONTENT, end = 14))
+                liste.addView(carte, kit.lpMarges(kit.dp(62), ViewGroup.LayoutParams.WRAP_CONTENT, droite = 14))
             }
             // HorizontalScrollView accepts a single child, hence the one row that holds every
             // card.

@@ -38,7 +38,7 @@ object LigneLire {
             // Both children have width 0 and weight 1, so they split the row equally; the metadata
             // half also carries a 10 margin.
             addView(labelTitre, kit.lp(0, kit.dp(HAUTEUR_DP), 1f))
-            addView(enveloppeMetas, kit.lpMarges(0, kit.dp(HAUTEUR_DP), marginDp = 10, pids = 1f))
+            addView(enveloppeMetas, kit.lpMarges(0, kit.dp(HAUTEUR_DP), gauche = 10, pondere = 1f))
         }
     }
 

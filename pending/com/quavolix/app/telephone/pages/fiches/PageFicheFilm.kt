@@ -45,7 +45,7 @@ import unnamed.RailEntry
 // La fiche d'un film sur le téléphone : en-tête, qualités de la version à lire, bouton
 // « Regarder » (et « Depuis le début »), résumé, acteurs, bande-annonce et rangée de films.
 class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : PageTelephone(telephone) {
-    override val rubrique = RegleNavigation.Rubrique.FILMS
+    override fun getRubrique() = RegleNavigation.Rubrique.FILMS
 
     /**
      * Null when telephone.donnees is null. Then donnees and the cast request are null too, and
@@ -114,7 +114,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         qualites = kit.rangee().apply { setPadding(kit.dp(20), kit.dp(14), kit.dp(20), 0) }
         col.addView(qualites)
         // The label is replaced by etat.bouton.texte once a loaded state is drawn.
-        principal = kit.bouton(TextesFiche.regarder(), primaire = true, hauteurDp = 52f, taillePts = 17f) {
+        principal = kit.bouton(TextesFiche.regarder(), accent = true, hauteur = 52f, taille = 17f) {
             regarder(false)
         }
         val icone: Drawable = Icone(Icone.Forme.LECTURE, 0xFFFFFFFF.toInt())
@@ -122,7 +122,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         principal.setCompoundDrawablesRelativeWithIntrinsicBounds(icone, null, null, null)
         principal.compoundDrawablePadding = kit.dp(10)
         // « Depuis le début » ne se montre que quand l'état le demande (voir dessiner).
-        debut = kit.bouton(TextesFiche.depuisLeDebut(), primaire = false) {
+        debut = kit.bouton(TextesFiche.depuisLeDebut(), accent = false) {
             regarder(true)
         }.apply { visibility = View.GONE }
         col.addView(kit.colonne().apply {
@@ -130,13 +130,13 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
             // LigneLire puts the main button beside the trailer zone in one 52 dp row, the same
             // height as the button.
             addView(LigneLire.poser(kit, principal, extras.zoneBande), kit.lp(-1, kit.dp(52)))
-            addView(debut, kit.lpMarges(-1, kit.dp(44), top = 8))
+            addView(debut, kit.lpMarges(-1, kit.dp(44), haut2 = 8))
         })
         // Capped at 3 lines; dessiner shows the read-more link only when this cap actually cuts
         // the text.
-        resume = kit.texte(TextesFiche.chargement(), 14f, soliditeW = 600, couleur = kit.p.texteDoux, maxLignesMax = 3)
+        resume = kit.texte(TextesFiche.chargement(), 14f, gras = 600, couleur = kit.p.texteDoux, max = 3)
             .apply { setLineSpacing(0f, 1.25f) }
-        suite = kit.texte(TextesFiche.lireLaSuite(), 13f, soliditeW = 800, couleur = kit.p.accent).apply {
+        suite = kit.texte(TextesFiche.lireLaSuite(), 13f, gras = 800, couleur = kit.p.accent).apply {
             minHeight = kit.dp(32); gravity = Gravity.CENTER_VERTICAL
             isClickable = true
             // Déplie le résumé en entier et cache le lien.
@@ -149,7 +149,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         }
         col.addView(kit.colonne().apply {
             setPadding(kit.dp(20), kit.dp(14), kit.dp(20), 0)
-            addView(kit.texte(TextesFiche.resumeTitre(), 16f, soliditeW = 900).apply { setPadding(0, 0, 0, kit.dp(4)) })
+            addView(kit.texte(TextesFiche.resumeTitre(), 16f, gras = 900).apply { setPadding(0, 0, 0, kit.dp(4)) })
             addView(resume)
             addView(suite)
         })
@@ -263,11 +263,11 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
             .filter { it.langue == courante.langue }
             .distinctBy { it.rang }
         if (versions.isEmpty()) return
-        qualites.addView(kit.texte(TextesFiche.qualite(), 13f, soliditeW = 800, couleur = kit.p.discret)
+        qualites.addView(kit.texte(TextesFiche.qualite(), 13f, gras = 800, couleur = kit.p.discret)
             .apply { setPadding(0, 0, kit.dp(8), 0) })
         versions.forEach { v ->
-            qualites.addView(kit.pastille(v.qualite, courante = v.rang == courante.rang) { donnees?.choisirVersion(v.id) },
-                kit.lpMarges(-2, kit.dp(34), right = 8))
+            qualites.addView(kit.pastille(v.qualite, actif = v.rang == courante.rang) { donnees?.choisirVersion(v.id) },
+                kit.lpMarges(-2, kit.dp(34), droite = 8))
         }
     }
 

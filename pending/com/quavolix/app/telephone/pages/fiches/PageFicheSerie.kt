@@ -56,7 +56,7 @@ import unnamed.RailEntry
  */
 class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageTelephone(cadre) {
 
-    override val rubrique: RegleNavigation.Rubrique = RegleNavigation.Rubrique.SERIES
+    override fun getRubrique(): RegleNavigation.Rubrique = RegleNavigation.Rubrique.SERIES
 
     /** La source de la fiche, ou null sans données du téléphone. */
     private val source: SourceFicheSerieBase? = cadre.donnees?.let {
@@ -172,7 +172,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         contenu.addView(episodes)
 
         zoneActeurs = FrameLayout(kit.context)
-        contenu.addView(zoneActeurs, kit.lpMarges(-1, -2, haut = 10))
+        contenu.addView(zoneActeurs, kit.lpMarges(-1, -2, haut2 = 10))
         contenu.addView(extras.rangee)
 
         // Loading starts only after every view exists, so states reaching dessiner find the
@@ -276,7 +276,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         }
         panneau.contenu.addView(
             ScrollView(kit.context).apply { addView(grille) },
-            kit.lpMarges(-1, -2, haut = 12),
+            kit.lpMarges(-1, -2, haut2 = 12),
         )
         panneau.ouvrir()
     }
@@ -445,7 +445,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
             })
         }
         ligne.addView(
-            texte, kit.lpMarges(0, -2, 12, poids = 1f)
+            texte, kit.lpMarges(0, -2, 12, pondere = 1f)
         )
         return ligne
     }

@@ -38,7 +38,8 @@ class PageActeur(
      * Read once from the page on top when this one is built, so the actor page keeps the section
      * of the page that opened it. It is null when there is no top page.
      */
-    override val rubrique = telephone.pageDuHaut?.rubrique
+    private val rubriqueDepart = telephone.pageDuHaut?.rubrique
+    override fun getRubrique() = rubriqueDepart
     /**
      * Volatile because liberer writes it and the surEcran blocks read it, possibly from another
      * thread.
@@ -101,9 +102,9 @@ class PageActeur(
                     // The summary drops a null year through listOfNotNull, giving for example
                     // "Série · 2019" or just "Film". A click opens the series or film page by id.
                     for (titre in titres) liste.addView(Commun.ligne(kit,
-                        titre = titre.titre,
-                        resume = listOfNotNull(Tr.t(if (titre.genre == CatalogKind.SERIES) "Série" else "Film"), titre.annee).joinToString(" · "),
-                        onClick = {
+                        libelle = titre.titre,
+                        sousLibelle = listOfNotNull(Tr.t(if (titre.genre == CatalogKind.SERIES) "Série" else "Film"), titre.annee).joinToString(" · "),
+                        action = {
                             cadre.ouvrir(if (titre.genre == CatalogKind.SERIES) PageFicheSerie(cadre, titre.id)
                                 else PageFicheFilm(cadre, titre.id))
                         },

@@ -25,7 +25,7 @@ class PageAide(telephone: CadreTelephone) : PageTelephone(telephone) {
     /**
      * Help belongs to the PLUS section, whatever page opened it.
      */
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     override fun creerVue(): View {
         val contenu = kit.colonne().apply {
@@ -67,7 +67,7 @@ class PageAide(telephone: CadreTelephone) : PageTelephone(telephone) {
             }, kit.lp(kit.dp(44), kit.dp(44), 0f))
             // The text is given 0 width with weight 1f, so it takes all the space the 44dp chip
             // leaves free.
-            ligne.addView(kit.texte(texte, 14f, 700, minLignes = 5), kit.lpMarges(
+            ligne.addView(kit.texte(texte, 14f, 700, max = 5), kit.lpMarges(
                 0, -2, 12, 0, 0, 0, 1f))
             contenu.addView(ligne, kit.lpMarges(-1, -2, 0, 0, 0, 10, 0f))
         }

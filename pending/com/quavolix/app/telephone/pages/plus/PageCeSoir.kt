@@ -27,7 +27,7 @@ import com.quavolix.app.tonight.TvGenres
  */
 class PageCeSoir(telephone: CadreTelephone) : PageTelephone(telephone) {
 
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
     /**
      * Volatile because liberer writes it and the surEcran block reads it, possibly from another
      * thread.
@@ -75,13 +75,13 @@ class PageCeSoir(telephone: CadreTelephone) : PageTelephone(telephone) {
                         ligne.addView(Commun.logo(kit, cadre, entree.channelName, entree.logoUrl,
                             36f, 0f))
                         val textes = kit.colonne()
-                        textes.addView(kit.texte(entree.title, 14f, 800, minLignes = 2))
+                        textes.addView(kit.texte(entree.title, 14f, 800, max = 2))
                         textes.addView(kit.texte(entree.channelName, 12f, 600, kit.p.discret))
                         // A blank description adds no line at all, so rows without one are
                         // shorter.
                         if (!entree.description.isBlank()) {
                             textes.addView(kit.texte(entree.description, 12f, 600,
-                                kit.p.discret, minLignes = 2))
+                                kit.p.discret, max = 2))
                         }
                         ligne.addView(textes, kit.lpMarges(0, -2, 10, 0, 0, 0, 1f))
                         // The order matters: ouvrirRubrique must put the TV page on top before

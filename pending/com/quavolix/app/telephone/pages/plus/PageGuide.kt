@@ -37,7 +37,7 @@ import unnamed.UiActionTask
  * sur l'émission du moment. « Regarder » lance la chaîne dans l'onglet TV.
  */
 class PageGuide(cadre: CadreTelephone) : PageTelephone(cadre) {
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     private val donnees = cadre.donnees
 

@@ -23,7 +23,7 @@ import com.quavolix.app.telephone.pages.PageTv
  */
 abstract class PageListe(cadre: CadreTelephone) : PageTelephone(cadre) {
 
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     lateinit var contenu: LinearLayout
     /**

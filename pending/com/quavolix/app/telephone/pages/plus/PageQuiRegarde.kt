@@ -17,7 +17,7 @@ import com.quavolix.app.telephone.cadre.PageTelephone
  * [barreBas] vaut false.
  */
 class PageQuiRegarde(telephone: CadreTelephone, private val suite: () -> Unit) : PageTelephone(telephone) {
-    override val barreBas = false
+    override fun getBarreBas() = false
 
     override fun creerVue(): View {
         val contenu = kit.colonne().apply {

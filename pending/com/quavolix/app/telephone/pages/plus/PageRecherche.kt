@@ -44,7 +44,7 @@ import com.quavolix.app.tv.NomChaine
  */
 class PageRecherche(cadre: CadreTelephone) : PageTelephone(cadre) {
 
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     private lateinit var champ: EditText
     private lateinit var resultats: LinearLayout
@@ -106,7 +106,7 @@ class PageRecherche(cadre: CadreTelephone) : PageTelephone(cadre) {
             background = kit.fond(p.surface, 14f, p.ligne)
             setPadding(kit.dp(12), 0, kit.dp(12), 0)
             addView(kit.icone(Icone.Forme.RECHERCHE, p.discret, 20f))
-            addView(champ, kit.lpMarges(0, kit.dp(48), 10, poids = 1f))
+            addView(champ, kit.lpMarges(0, kit.dp(48), 10, pondere = 1f))
         }
         page.addView(cadreChamp, kit.lpMarges(-1, kit.dp(48), 16, 0, 16, 8))
 

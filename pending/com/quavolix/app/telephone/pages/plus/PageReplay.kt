@@ -37,7 +37,7 @@ import java.util.Locale
  * de la chaîne ouverte pour le jour choisi, jouées dans le lecteur de la page.
  */
 class PageReplay(cadre: CadreTelephone) : PageTelephone(cadre) {
-    override val rubrique = RegleNavigation.Rubrique.PLUS
+    override fun getRubrique() = RegleNavigation.Rubrique.PLUS
 
     private val donnees = cadre.donnees
     /**
@@ -96,7 +96,7 @@ class PageReplay(cadre: CadreTelephone) : PageTelephone(cadre) {
         // The span is clamped to 1..14, so a span of 20 gives 14 tabs and a span of 0 gives a
         // single "today" tab.
         for (i in 0 until span.coerceIn(1, 14)) {
-            val onglet = kit.pastille(nomJour(i), selection = i == jour) {
+            val onglet = kit.pastille(nomJour(i), actif = i == jour) {
                 jour = i
                 // All tabs are redrawn with the same span so that only the tapped one is marked
                 // selected; the current list is then rebuilt for the new day.
@@ -213,7 +213,7 @@ class PageReplay(cadre: CadreTelephone) : PageTelephone(cadre) {
             }
             ligne.addView(kit.texte(Commun.heure(e.startMillis), 14f, 900, kit.p.accent), kit.lp(kit.dp(52), -2))
             val corps = kit.colonne()
-            corps.addView(kit.texte(e.title, 14f, 800, lignes = 2))
+            corps.addView(kit.texte(e.title, 14f, 800, max = 2))
             if (e.description.isNotBlank()) {
                 corps.addView(
                     kit.texte(e.description, 12f, 600, kit.p.discret, 2).apply { setPadding(0, kit.dp(2), 0, 0) }

@@ -143,10 +143,10 @@ class PleinEcranDirect(
         titre = HabillageLecteurTelephone.texte(cadre.activity, 18f, true)
         textes.addView(titre)
         horaires = HabillageLecteurTelephone.texte(cadre.activity, 14f, false, 217)
-        textes.addView(horaires, kit.lpMarges(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, haut = 3))
+        textes.addView(horaires, kit.lpMarges(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, haut2 = 3))
         // Width 0 with weight 1 lets the title column take the space left between the logo and the
         // right-hand items.
-        haut.addView(textes, kit.lpMarges(0, LinearLayout.LayoutParams.WRAP_CONTENT, gauche = 12, poids = 1f))
+        haut.addView(textes, kit.lpMarges(0, LinearLayout.LayoutParams.WRAP_CONTENT, gauche = 12, pondere = 1f))
 
         // Included only if vueEnvoi is set before ouvrir; a view can have one parent, so it is
         // removed from the page before being added here.
@@ -363,7 +363,7 @@ class PleinEcranDirect(
         (lecteur.vuePleinEcran.parent as? ViewGroup)?.removeView(lecteur.vuePleinEcran)
         // Index 0 puts the video under the state message and the controls.
         racine.addView(lecteur.vuePleinEcran, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        lecteur.basculer(enPleinEcran = true)
+        lecteur.basculer(pleinEcran = true)
         immersif(true)
         montrerCommandes()
         // Sets the time at once and starts the 30 s loop.
@@ -385,7 +385,7 @@ class PleinEcranDirect(
         replay.fermer()
         cadre.handler.removeCallbacks(masquer)
         cadre.handler.removeCallbacks(horloge)
-        lecteur.basculer(enPleinEcran = false)
+        lecteur.basculer(pleinEcran = false)
         immersif(false)
         (racine.parent as? ViewGroup)?.removeView(racine)
         racine.removeAllViews()
