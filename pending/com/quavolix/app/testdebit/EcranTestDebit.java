@@ -44,8 +44,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LigneSource;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 import kotlin.Unit;
+import unnamed.StyleTextKt;
 
 /**
  * Ecran du test de débit : la liste des étapes, le graphique des deux débits mesurés
@@ -221,7 +221,7 @@ public final class EcranTestDebit {
 
         TextView titreV = new TextView(activity);
         titreV.setTextColor(accent);
-        ThemeColors.styleTexte(ui, titreV, 0.027f, Typeface.BOLD, false);
+        StyleTextKt.styleText(ui, titreV, 0.027f, Typeface.BOLD, false);
         titreV.setMaxLines(2);
         titreV.setText(titre);
         zoneDecision.addView(titreV);

@@ -47,7 +47,7 @@ import com.quavolix.app.tv.TvRepository
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 import unnamed.ThemeColors
-
+import unnamed.styleText
 /**
  * Test de la connexion lancé par l'utilisateur : télévision (dernière chaîne regardée),
  * films, séries ou replay.
@@ -138,7 +138,7 @@ object TestManuel {
         }
         carte.addView(TextView(activity).apply {
             setTextColor(Color.WHITE)
-            ThemeColors.textStyle(kit, this, 0.032f, Typeface.BOLD, false)
+            kit.styleText(this, 0.032f, Typeface.BOLD, false)
             text = Tr.t("Quel test ?")
         })
         carte.addView(TextView(activity).apply {
@@ -234,7 +234,7 @@ object TestManuel {
         }
         carte.addView(TextView(activity).apply {
             setTextColor(Color.WHITE)
-            ThemeColors.textStyle(kit, this, 0.032f, Typeface.BOLD, false)
+            kit.styleText(this, 0.032f, Typeface.BOLD, false)
             text = titre
         })
         carte.addView(TextView(activity).apply {

@@ -26,7 +26,6 @@ import android.widget.TextView
 import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.parental.ParentalLock
 
-import unnamed.PaintFactory
 import unnamed.ThemeColors
 
 /**
@@ -71,7 +70,7 @@ fun choisirCategorie(
                 // the parental genre and the category's externalId.
                 val prefix = if (ParentalLock.isListProtected(activity, cleFournisseur, genreParental, choices[position].externalId)) "🔒  " else ""
                 tv.text = "$prefix${choices[position].name}"
-                PaintFactory.setColorPaint(17, 28, 55, AppTheme, tv)
+                tv.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 // Only the row at indexCourant() gets the soft highlight; every other row is made
                 // transparent to clear a highlight left by recycling.
                 tv.background = if (position == indexCourant()) {
@@ -173,7 +172,7 @@ fun choisirFiltre(
                     minHeight = ui.touch(ui.vh(0.06f))
                 }
                 tv.text = etiquettes[position]
-                PaintFactory.setColorPaint(17, 28, 55, AppTheme, tv)
+                tv.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 tv.background = if (position == current) {
                     ui.roundedBackground(ui.highlightSoftColor(), 10f)
                 } else {
@@ -217,7 +216,7 @@ fun choisirFiltre(
     root.addView(
         TextView(activity).apply {
             text = title
-            PaintFactory.setColorPaint(17, 28, 55, AppTheme, this)
+            this.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
             style(this, 0.024f)
             setTypeface(typeface, Typeface.BOLD)
             includeFontPadding = false
@@ -242,7 +241,7 @@ fun choisirFiltre(
                 ui.roundedBackground(
                     AppTheme.fill(Color.argb(246, 250, 251, 253)),
                     18f,
-                    ThemeColors.rgb(214, 221, 232, AppTheme),
+                    AppTheme.line(Color.rgb(214, 221, 232)),
                     1
                 )
             )

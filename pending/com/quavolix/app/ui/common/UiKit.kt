@@ -27,8 +27,6 @@ import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.calyne.fond.FondCalyne
 
 import unnamed.TextAutoSize
-import unnamed.ThemeColors
-
 import kotlin.math.roundToInt
 
 /** Helpers to build views and backgrounds sized relative to the screen. */
@@ -198,7 +196,7 @@ class UiKit(
             // outline, while the focused 3 dp ring stays as it is.
             addState(
                 intArrayOf(),
-                roundedBackground(AppTheme.fill(Color.rgb(249, 250, 252)), 11f, ThemeColors.themedRgb(216, 223, 233, AppTheme), 1),
+                roundedBackground(AppTheme.fill(Color.rgb(249, 250, 252)), 11f, AppTheme.line(Color.rgb(216, 223, 233)), 1),
             )
         }
     }
@@ -215,7 +213,7 @@ class UiKit(
             )
             addState(
                 intArrayOf(),
-                roundedBackground(AppTheme.fill(Color.rgb(246, 248, 252)), 11f, ThemeColors.themedRgb(218, 224, 234, AppTheme), 1),
+                roundedBackground(AppTheme.fill(Color.rgb(246, 248, 252)), 11f, AppTheme.line(Color.rgb(218, 224, 234)), 1),
             )
         }
     }

@@ -27,6 +27,7 @@ import com.quavolix.app.connection.ConnectionType
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
+import unnamed.styleText
 /**
  * Every call starts from an empty form: fields, fieldColumns and formContainer are cleared so that
  * switching tabs leaves no stale inputs. Views are added as header, tabs, fields, spacer and

@@ -33,6 +33,7 @@ import com.quavolix.app.ui.marvin.catalogue.TravailFond
 import com.quavolix.app.ui.search.MediaBadges
 import com.quavolix.app.ui.search.MediaHit
 import com.quavolix.app.ui.search.MediaTileGrid
+import unnamed.styleText
 /**
  * Page « Favoris » : une section « TV  (N) », une section « Films  (N) » et
  * une section « Séries  (N) » dans une même grille.

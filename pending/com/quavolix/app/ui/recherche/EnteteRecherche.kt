@@ -29,14 +29,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
 
-import unnamed.Strings
 import unnamed.ThemeColors
+import unnamed.styleText
 
 /**
  * Barre de saisie de la vue Recherche : titre, champ de texte, bouton « Rechercher »,
@@ -101,7 +100,7 @@ internal class EnteteRecherche(
             if (toon) {
                 Toon.titre(ui, this)
             }
-            Strings.styleTexte(ui, this, 0.038f, 1, false)
+            ui.styleText(this, 0.038f, 1, false)
             gravity = Gravity.CENTER_VERTICAL
         }
         vue.addView(

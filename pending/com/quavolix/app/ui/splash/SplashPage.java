@@ -22,7 +22,6 @@ import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.UiKit;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.ThemeColors;
 import unnamed.ThemedText;
 
 /**
@@ -71,7 +70,7 @@ public final class SplashPage {
 
         FrameLayout pastille = new FrameLayout(activity);
         pastille.setBackground(ui.roundedBackground(AppTheme.INSTANCE.fill(
-            Color.WHITE), 22f, ThemeColors.rgb(229, 229, 234, AppTheme.INSTANCE), 1));
+            Color.WHITE), 22f, AppTheme.INSTANCE.line(Color.rgb(229, 229, 234)), 1));
         pastille.setElevation(ui.dp(8));
         // The tile starts invisible at 88% size; the entrance animation brings alpha and scale
         // back to 1.

@@ -11,8 +11,6 @@ import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.carteCerneToon
 import com.quavolix.app.ui.common.focusAccentToon
-import unnamed.ThemeColors
-
 /**
  * A channelRowPx of zero or less counts as unset, and the height then falls back to
  * page.ui.vh(0.072f).
@@ -61,6 +59,6 @@ fun toonPetit(page: TvPage, fill: Int, radiusDp: Float): Drawable {
 fun TvPage.tvCard(): Drawable = this.ui.roundedBackground(
     AppTheme.fill(-1),
     16f,
-    ThemeColors.rgb(232, 237, 244, AppTheme),
+    AppTheme.line(android.graphics.Color.rgb(232, 237, 244)),
     1,
 )
