@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.ActionDeuxArgs;
 import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
@@ -204,7 +203,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                ActionDeuxArgs creerBouton, Function1 surOk) {
+                                Function2 creerBouton, Function1 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
