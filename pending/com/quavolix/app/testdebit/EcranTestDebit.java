@@ -239,7 +239,7 @@ public final class EcranTestDebit {
         // it captures.
         final LigneSource restant = new LigneSource();
         restant.value = secondesAttente;
-        final Function2 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
+        final Function1 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
         // label starts at the full count, for example "OK · 5 s"; otherwise it is plain OK. The
