@@ -87,7 +87,7 @@ public final class DispatchRunnable implements Runnable {
                 SeriesEpisodesKt.restoreEpisodeFocus((SeriesPage) target, (String) argument);
                 break;
             case 5:
-                SeriesLectureKt.startPlayback((SeriesPage) target, (sn1) argument);
+                SeriesLectureKt.startPlayback((SeriesPage) target, (BoolBox) argument);
                 break;
             case 6:
                 SeriesPage.focusView((SeriesPage) target, (View) argument);

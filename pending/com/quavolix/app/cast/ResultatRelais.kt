@@ -9,22 +9,21 @@ import com.quavolix.app.messages.ActivityLog
 import java.util.concurrent.CountDownLatch
 import unnamed.lp1
 import unnamed.nr1
-import unnamed.sn1
-
+import unnamed.BoolBox
 /**
  * Réponse de la télé au chargement du média : retient si elle l'a accepté, trace un refus quand le
  * relais MKV est en jeu, puis libère l'attente.
  */
 class ResultatRelais(
-    private val accepte: sn1,
+    private val accepte: BoolBox,
     private val relais: Boolean,
     private val envoi: CastEnvoi,
     private val fini: CountDownLatch,
     private val hls: Boolean,
 ) : nr1<lp1> {
     override fun onResult(lp: lp1) {
-        accepte.a = lp.a().a <= 0
-        if (relais && !accepte.a) {
+        accepte.value = lp.a().a <= 0
+        if (relais && !accepte.value) {
             // Le constat ne doit jamais empêcher de libérer l'attente : ses erreurs sont ignorées.
             runCatching {
                 ActivityLog(envoi.activite).record(
