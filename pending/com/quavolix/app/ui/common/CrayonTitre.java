@@ -22,7 +22,6 @@ import kotlin.jvm.functions.Function0;
 import unnamed.ClickListenerAdapter;
 import unnamed.FocusDispatcher2;
 import unnamed.LayoutChangeAdapter;
-import unnamed.Strings;
 import unnamed.TextActionRunnable;
 import unnamed.EqualsUtil;
 
@@ -37,7 +36,7 @@ public final class CrayonTitre {
     }
 
     /**
-     * crayon receives the margin params returned by Strings.addLabel, with margePx as their start
+     * crayon receives knobSize-square margin params, with margePx as their start
      * margin.
      */
     public final LinearLayout ligne(Activity a, TextView titre, View crayon, int knobSize, int margePx) {
@@ -45,7 +44,8 @@ public final class CrayonTitre {
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
         linearLayout.setTag(LIGNE);
-        ViewGroup.MarginLayoutParams layoutParams = Strings.addLabel(linearLayout, titre, new LinearLayout.LayoutParams(-2, -2), knobSize, knobSize);
+        linearLayout.addView(titre, new LinearLayout.LayoutParams(-2, -2));
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(knobSize, knobSize);
         layoutParams.setMarginStart(margePx);
         linearLayout.addView(crayon, layoutParams);
         linearLayout.addOnLayoutChangeListener(new LayoutChangeAdapter(titre, knobSize, margePx));

@@ -9,8 +9,6 @@ package com.quavolix.app.ui.marvin.favoris
 
 import com.quavolix.app.tv.TvListOrder
 import unnamed.NumberParser
-import unnamed.TextFormat
-
 /**
  * Règles pures de « Marvin Favoris » : le repère porté par une vignette, l’ordre des
  * chaînes, et la manière de présenter un nombre de posters dans une grille fixe.
@@ -189,7 +187,7 @@ object RegleFavoris {
     fun saisir(tampon: String, touche: Int, maximum: Int): Saisie {
         // An empty grid or a key outside 0..9 clears the buffer and leaves no target.
         if (maximum <= 0 || touche !in 0..9) return Saisie("", null)
-        val tamponAvant = TextFormat.fitTo(touche, tampon)
+        val tamponAvant = "$tampon$touche"
         val valeur = NumberParser.toIntOrNull(10, tamponAvant)
         // With maximum 12, any buffer longer than two characters is refused. An unparsable buffer
         // gives null and also falls through.
