@@ -101,7 +101,7 @@ class TrackPreferences(context: Context) {
         const val OFF = "off"
 
         /** Langues proposées dans les réglages, par leur nom lisible. */
-        val LANGUAGES: List<Pair<*, *>> = listOf(
+        val LANGUAGES: List<Pair<String, String>> = listOf(
             Pair("fr", "Français"),
             Pair("en", "Anglais"),
             Pair("nl", "Néerlandais"),
