@@ -28,8 +28,7 @@ import com.quavolix.app.ui.marvin.lancerSurFil
 
 import java.io.IOException
 
-import unnamed.Progression
-
+import unnamed.TimeWindow
 // Hôte du magazine : traduit les lignes et les actions du guide pour la VueMagazine,
 // sans plus (Touche et LigneAide.Touche, Aide et LigneAide : même forme, types différents).
 internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
@@ -86,7 +85,7 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
      * IOException from the repository passes straight through to the magazine.
      */
     @Throws(IOException::class)
-    override fun lireEmissions(lignes: List<LigneDuGuide>, quand: Progression): Map<String, List<EmissionMagazine>> =
+    override fun lireEmissions(lignes: List<LigneDuGuide>, quand: TimeWindow): Map<String, List<EmissionMagazine>> =
         page.repository.emissionsDesLignes(lignes, quand)
 
     override fun versGrille() = montrerGrille(page)
