@@ -139,7 +139,7 @@ public final class SwitchInvoker implements Function2 {
                         }
                         // Candidate start positions run upward one at a time from startIndex to
                         // the range's last value.
-                        TimeWindow indices = new StepRange(startIndex, sequence.length(), 1);
+                        Progression indices = new StepRange(startIndex, sequence.length(), 1);
                         // Plain Strings use String.regionMatches directly; other CharSequence
                         // types go through StringSearch.regionMatches.
                         boolean isString = sequence instanceof String;
