@@ -1,0 +1,44 @@
+// Stand-in for media3's PlayerView, which no registry here serves: a frame that holds the video surface
+// and an overlay, and the player it shows.
+package androidx.media3.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+import androidx.media3.common.Player;
+
+public class PlayerView extends FrameLayout {
+    private final SurfaceView surfaceView;
+    private final FrameLayout overlayFrameLayout;
+    private Player player;
+
+    public PlayerView(Context context) {
+        this(context, null);
+    }
+
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surfaceView = new SurfaceView(context);
+        overlayFrameLayout = new FrameLayout(context);
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(overlayFrameLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    public View getVideoSurfaceView() {
+        return surfaceView;
+    }
+
+    public FrameLayout getOverlayFrameLayout() {
+        return overlayFrameLayout;
+    }
+}
