@@ -1,4 +1,5 @@
-// Stand-in for media3's HttpDataSource, which no registry here serves: its two error types.
+// Stand-in for media3's HttpDataSource, which no registry here serves: the last response code and the
+// two error types.
 package androidx.media3.datasource;
 
 import androidx.media3.common.PlaybackException;
@@ -8,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 public interface HttpDataSource extends DataSource {
+    int getResponseCode();
+
     class HttpDataSourceException extends DataSourceException {
         public static final int TYPE_OPEN = 1;
         public static final int TYPE_READ = 2;

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
-import unnamed.LecteurVideo
+import androidx.media3.ui.PlayerView
 
 /**
  * Observe le rendu vidéo (SurfaceView) d'un lecteur et en note les apparitions et disparitions
@@ -40,7 +40,7 @@ object SuiviSurface {
      * S'abonne à la SurfaceView du lecteur, s'il en a une. [surChangement] reçoit l'état de la surface
      * à chaque création ou destruction.
      */
-    fun suivre(vueLecteur: LecteurVideo, lecteur: String, surChangement: ((Boolean) -> Unit)? = null) {
+    fun suivre(vueLecteur: PlayerView, lecteur: String, surChangement: ((Boolean) -> Unit)? = null) {
         // Players whose surface view is null or is not a SurfaceView are left untracked with no
         // log.
         val vue = vueLecteur.videoSurfaceView as? SurfaceView ?: return

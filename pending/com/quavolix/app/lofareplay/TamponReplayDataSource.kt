@@ -19,10 +19,9 @@ import com.quavolix.app.surveillance.Refus
 import java.io.File
 import java.io.IOException
 import java.util.Collections
-import unnamed.DataSource
-import unnamed.DataSourceFactory
-import unnamed.DataSpec
-import unnamed.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /**
  * DataSource de la relecture : le flux réseau est recopié par un [CacheReplay]
@@ -30,7 +29,7 @@ import unnamed.TransferListener
  * Les rappels de diagnostic sont publiés dans l'[EtatTampon] de [contexte].
  */
 class TamponReplayDataSource(
-    private val fabrique: DataSourceFactory,
+    private val fabrique: DataSource.Factory,
     private val contexte: ContexteTampon,
     private val appContext: Context,
 ) : DataSource {
@@ -230,10 +229,10 @@ class TamponReplayDataSource(
 
     /** Fabrique un [TamponReplayDataSource] à chaque appel. */
     class Factory(
-        private val fabrique: DataSourceFactory,
+        private val fabrique: DataSource.Factory,
         private val contexte: ContexteTampon,
         private val appContext: Context,
-    ) : DataSourceFactory {
+    ) : DataSource.Factory {
         /**
          * The new source shares the same factory and context, so all of them publish into the same
          * EtatTampon.

@@ -19,10 +19,9 @@ import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.util.Arrays
 import java.util.Collections
-import unnamed.DataSource
-import unnamed.DataSpec
-import unnamed.TransferListener
-import unnamed.tu
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /**
  * Source de données continue : tient une connexion au flux MPEG-TS, la rouvre
@@ -35,7 +34,7 @@ import unnamed.tu
  */
 internal class SourceContinue(
     private val url: String,
-    private val usine: tu,
+    private val usine: DataSource.Factory,
     private val compteurs: CompteursSource
 ) : DataSource {
 

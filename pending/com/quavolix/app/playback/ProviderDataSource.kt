@@ -10,29 +10,28 @@ package com.quavolix.app.playback
 
 import android.net.Uri
 import android.os.SystemClock
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.datasource.TransferListener
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.surveillance.CompteurOctets
 import com.quavolix.app.vod.player.TolerantHttpDataSource
 import java.io.IOException
 import java.util.Collections
-import unnamed.ResponseCodeSource
-import unnamed.n62
-import unnamed.tu
-import unnamed.uu
-import unnamed.wu
 
 /**
  * DataSource qui obtient explicitement le permis média global
  * avant d'ouvrir une connexion réseau.
  */
 internal class ProviderDataSource private constructor(
-    private val upstream: uu,
+    private val upstream: DataSource,
     private val session: Long,
-    private val onOpened: ((uu) -> Unit)? = null,
+    private val onOpened: ((DataSource) -> Unit)? = null,
     private val suivi: SuiviTransferts? = null,
     private val surFermetureEtablie: (() -> Unit)? = null,
-) : uu {
+) : DataSource {
     private val permit = PermisUnique<ProviderNetworkGate.MediaPermit>()
     /**
      * Set by a failing open or read. At close it selects the "erreur" reason and a 2,000 ms
@@ -47,31 +46,31 @@ internal class ProviderDataSource private constructor(
     private var octetsRecus = 0L
 
     class Factory(
-        private val upstream: tu,
+        private val upstream: DataSource.Factory,
         private val session: Long,
-        private val onOpened: ((uu) -> Unit)? = null,
+        private val onOpened: ((DataSource) -> Unit)? = null,
         private val suivi: SuiviTransferts? = null,
         private val surFermetureEtablie: (() -> Unit)? = null,
-    ) : tu {
+    ) : DataSource.Factory {
         /**
          * Each created source wraps a fresh upstream source but shares the session and callbacks.
          */
-        override fun createDataSource(): uu =
+        override fun createDataSource(): DataSource =
             ProviderDataSource(upstream.createDataSource(), session, onOpened, suivi, surFermetureEtablie)
     }
 
-    override fun addTransferListener(transferListener: n62) {
+    override fun addTransferListener(transferListener: TransferListener) {
         upstream.addTransferListener(transferListener)
     }
 
-    override fun open(dataSpec: wu): Long {
+    override fun open(dataSpec: DataSpec): Long {
         // Opening twice without a close in between throws IllegalArgumentException before any
         // permit is taken.
         require(!permit.estPose()) { "DataSource already open" }
         val acquired = try {
             ProviderNetworkGate.acquireMediaPermit(session)
         } catch (e: IOException) {
-            suivi?.refuse(dataSpec.e, e.javaClass.simpleName)
+            suivi?.refuse(dataSpec.position, e.javaClass.simpleName)
             throw e
         }
         permit.poser(acquired)
@@ -83,7 +82,7 @@ internal class ProviderDataSource private constructor(
         return try {
             upstream.open(dataSpec).also {
                 etabli = true
-                suivi?.ouvert(dataSpec.e, acquired.attenteMs, acquired.pauseMs, codeReponse(), null)
+                suivi?.ouvert(dataSpec.position, acquired.attenteMs, acquired.pauseMs, codeReponse(), null)
                 // A failing onOpened callback is only logged and never fails the open.
                 onOpened?.let { notify ->
                     runCatching { notify(upstream) }
@@ -93,7 +92,7 @@ internal class ProviderDataSource private constructor(
         } catch (error: Throwable) {
             failed = true
             val status = PlaybackFailure.httpStatus(error)
-            suivi?.ouvert(dataSpec.e, acquired.attenteMs, acquired.pauseMs, status, error.javaClass.simpleName)
+            suivi?.ouvert(dataSpec.position, acquired.attenteMs, acquired.pauseMs, status, error.javaClass.simpleName)
             // Only IOException access rejections (401, 403, 429, 456, 458) mark the whole session
             // as rejected.
             if (error is IOException &&
@@ -178,10 +177,10 @@ internal class ProviderDataSource private constructor(
 
     // Code HTTP de la source sous-jacente, ignoré s'il n'est pas positif.
     private fun codeReponse(): Int? {
-        // The positive code from a ResponseCodeSource upstream comes first. Otherwise the code
+        // The positive code from an HttpDataSource upstream comes first. Otherwise the code
         // falls back to the code kept by a TolerantHttpDataSource, and is null for any other
         // upstream.
-        return (upstream as? ResponseCodeSource)?.responseCode()?.takeIf { it > 0 }
+        return (upstream as? HttpDataSource)?.responseCode?.takeIf { it > 0 }
             ?: (upstream as? TolerantHttpDataSource)?.codeReponse
     }
 }

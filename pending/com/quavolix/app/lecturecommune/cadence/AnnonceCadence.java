@@ -26,7 +26,7 @@ import unnamed.Failure;
 import unnamed.Result;
 import unnamed.SurfaceFrameRate;
 import unnamed.Unit;
-import unnamed.VideoHostView;
+import androidx.media3.ui.PlayerView;
 
 /**
  * L'annonce de la cadence de la vidéo à l'écran.
@@ -69,7 +69,7 @@ public final class AnnonceCadence {
         if (Build.VERSION.SDK_INT < 31) return;
 
         var o = this.vue.invoke();
-        var vueLecteur = o instanceof VideoHostView ? (VideoHostView) o : null;
+        var vueLecteur = o instanceof PlayerView ? (PlayerView) o : null;
         var vueVideo = vueLecteur == null ? null : vueLecteur.getVideoSurfaceView();
         var vueSurface = vueVideo instanceof SurfaceView ? (SurfaceView) vueVideo : null;
         var holder = vueSurface == null ? null : vueSurface.getHolder();

@@ -41,14 +41,14 @@ import unnamed.Result;
 import unnamed.TrackGroups;
 import unnamed.TrackSelectionParams;
 import unnamed.Unit;
-import unnamed.VideoHostView;
+import androidx.media3.ui.PlayerView;
 
 /**
  * L'annonce de la cadence du replay : à chaque lot d'événements du lecteur, la cadence de la
  * vidéo est annoncée à la TV, et chaque nouvelle ligne descriptive est notée au journal.
  */
 public final class AnnonceReplay implements PlayerEventListener {
-    private final VideoHostView vue;
+    private final PlayerView vue;
     private final ActionCallback journal;
     private final ExoPlayer player;
     private final AnnonceCadence annonce;
@@ -59,7 +59,7 @@ public final class AnnonceReplay implements PlayerEventListener {
     private String ligneNotee;
     public static final Companion Companion = new Companion();
 
-    private AnnonceReplay(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+    private AnnonceReplay(ExoPlayer player, PlayerView vue, ActionCallback journal) {
         this.player = player;
         this.vue = vue;
         this.journal = journal;
@@ -72,7 +72,7 @@ public final class AnnonceReplay implements PlayerEventListener {
         private Companion() {}
 
         /** Branche l'annonce sur le lecteur ; un échec est noté, jamais propagé. */
-        public final void brancher(ExoPlayer player, VideoHostView vue, ActionCallback journal) {
+        public final void brancher(ExoPlayer player, PlayerView vue, ActionCallback journal) {
             // These null checks run outside the try, so a null argument throws to the caller
             // instead of being sent to Erreurs.
             player.getClass();

@@ -265,7 +265,7 @@ class CadenceAffichage(
         val surface = SurfaceDuFilm
             .trouver(activite?.window?.decorView, lecteur)
             ?: return false
-        SurfaceFrameRate.set(surface, fps)
+        SurfaceFrameRate.setFrameRate(surface, fps)
         return true
     }
 

@@ -27,13 +27,12 @@ import java.util.Map;
 import java.util.Objects;
 
 import unnamed.CausesUtils;
-import unnamed.DataSource;
-import unnamed.DataSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import unnamed.DefaultArgsMarker;
 import unnamed.Function0;
-import unnamed.HttpCodeSource;
 import unnamed.StringUtils;
-import unnamed.TransferListener;
+import androidx.media3.datasource.TransferListener;
 
 /**
  * Source HTTP tolérante : ouvre la source principale et, si la réponse n'a pas de
@@ -174,12 +173,12 @@ public final class TolerantHttpDataSource implements DataSource {
     }
 
     /**
-     * A code is returned only when the active source implements HttpCodeSource and reports a value
+     * A code is returned only when the active source is an HttpDataSource and reports a value
      * above zero; otherwise the result is null.
      */
     public Integer getCodeReponse() {
-        if (actif instanceof HttpCodeSource) {
-            Integer code = ((HttpCodeSource) actif).codeReponse();
+        if (actif instanceof HttpDataSource) {
+            Integer code = ((HttpDataSource) actif).getResponseCode();
             if (code.intValue() > 0) {
                 return code;
             }
