@@ -1,11 +1,10 @@
 /*
- * The replay session journal: demarrer opens it with a header line, ligne adds a timestamped line
- * while it is open, historique gives back the last lines and arreter closes it. The lines are kept
+ * The replay session journal: demarrer opens it with a header line, ligne adds a line while it is
+ * open, historique gives back the last lines and arreter closes it. The lines are kept
  * in memory only, at most MAX_LIGNES of them.
  */
 package com.quavolix.app.lofareplay
 
-import android.os.SystemClock
 import java.util.ArrayDeque
 import java.util.Locale
 
@@ -14,7 +13,6 @@ object JournalReplay {
     private const val MAX_LIGNES = 500
 
     private val lignes: ArrayDeque<String> by lazy { creer() }
-    private var debutMs = 0L
 
     @Volatile
     var actif = false
@@ -26,14 +24,13 @@ object JournalReplay {
     @Synchronized
     fun demarrer(enTete: String) {
         lignes.clear()
-        debutMs = SystemClock.elapsedRealtime()
         actif = true
         ajouter(enTete)
     }
 
     @Synchronized
     fun ligne(message: String) {
-        if (actif) ajouter("+${minutesSecondes(SystemClock.elapsedRealtime() - debutMs)} $message")
+        if (actif) ajouter(message)
     }
 
     /** Les [max] dernières lignes, de la plus ancienne à la plus récente. */
