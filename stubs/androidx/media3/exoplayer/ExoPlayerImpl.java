@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,8 +27,13 @@ public class ExoPlayerImpl implements ExoPlayer {
     private long positionMs;
     private long since;
     private VideoFrameMetadataListener frameListener;
+    private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
+    private final Thread applicationThread = Looper.getMainLooper().getThread();
     public Format videoFormat;
     public Format audioFormat;
+    public DecoderCounters videoDecoderCounters;
+    public DecoderCounters audioDecoderCounters;
+    public int videoChangeFrameRateStrategy;
     public float volume = 1f;
 
     public ExoPlayerImpl(Context context) {}
@@ -44,6 +52,30 @@ public class ExoPlayerImpl implements ExoPlayer {
         if (frameListener == listener) frameListener = null;
     }
 
+    /** Throws when called from another thread than the one the player belongs to. */
+    public void verifyApplicationThread() {
+        if (Thread.currentThread() != applicationThread) {
+            throw new IllegalStateException("Player is accessed on the wrong thread");
+        }
+    }
+
+    /** The counters are plain fields here: nothing to bring up to date. */
+    public void refreshCounters() {}
+
+    public void setVolume(float volume) { this.volume = volume; }
+
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) { this.playbackParameters = playbackParameters; }
+
+    public PlaybackParameters getPlaybackParameters() { return playbackParameters; }
+
+    public void setVideoChangeFrameRateStrategy(int strategy) { videoChangeFrameRateStrategy = strategy; }
+
+    public VideoSize getVideoSize() { return VideoSize.UNKNOWN; }
+
+    public int getPlaybackSuppressionReason() { return 0; }
+
+    public boolean isCurrentMediaItemSeekable() { return mediaItem != null; }
+
     @Override public Format getVideoFormat() { return videoFormat; }
 
     @Override public Format getAudioFormat() { return audioFormat; }
@@ -61,6 +93,8 @@ public class ExoPlayerImpl implements ExoPlayer {
     @Override public long getBufferedPosition() { return getCurrentPosition(); }
 
     @Override public long getDuration() { return C.TIME_UNSET; }
+
+    @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }
 
     @Override public void seekTo(long positionMs) {
         this.positionMs = positionMs;

@@ -5,11 +5,12 @@
  */
 package com.quavolix.app.decodeur;
 
+import androidx.media3.common.Format;
+
 import android.content.Context;
 import android.util.Pair;
 
 import unnamed.BaseTrackSelector;
-import unnamed.Format2;
 import unnamed.MappedTrackInfo;
 import unnamed.SelectionParameters;
 import unnamed.TrackSelectionChoice;
@@ -50,7 +51,7 @@ public final class SelecteurPistesDecodeur extends BaseTrackSelector {
         if (surcharge.tracks.length == 0) return choix;
 
         // tracks holds indices into the group's formats; e.g. tracks = {2, 0} reports formats[2].
-        Format2 retenu = surcharge.mediaTrackGroup.formats[surcharge.tracks[0]];
+        Format retenu = surcharge.mediaTrackGroup.formats[surcharge.tracks[0]];
         gardien.surFormat(retenu);
         return choix;
     }

@@ -6,13 +6,14 @@
  */
 package com.quavolix.app.equalizer;
 
+import androidx.media3.common.Format;
+
 import java.util.Locale;
 import java.util.Set;
 
 import unnamed.AudioOutputSink;
 import unnamed.CollectionUtils;
 import unnamed.DelegatingAudioSink;
-import unnamed.Format2;
 
 public final class AudioSinkWrapper extends DelegatingAudioSink {
     private final boolean amp;
@@ -30,12 +31,12 @@ public final class AudioSinkWrapper extends DelegatingAudioSink {
      * decoded here if canDecode accepts it or its lower-cased type is in FFMPEG_DECODE. Any
      * exception returns false, which leaves the sink's own answer in place.
      */
-    private boolean decodeHere(Format2 format2) {
+    private boolean decodeHere(Format format2) {
         final EqualizerRenderersFactory factory = renderersFactory;
         final boolean ampliActif = amp;
         try {
             final EqualizerRenderersFactory.Companion instance = EqualizerRenderersFactory.Companion;
-            final String sampleMimeType = format2.mimeType;
+            final String sampleMimeType = format2.sampleMimeType;
             boolean b;
             if (instance.isPassthroughFormat(sampleMimeType)) {
                 if (factory.sonPcmSeulement) {
@@ -91,7 +92,7 @@ public final class AudioSinkWrapper extends DelegatingAudioSink {
     }
     
     @Override
-    public int getFormatSupport(Format2 format2) {
+    public int getFormatSupport(Format format2) {
         if (this.decodeHere(format2)) {
             return 0;
         }
@@ -99,7 +100,7 @@ public final class AudioSinkWrapper extends DelegatingAudioSink {
     }
     
     @Override
-    public boolean supportsFormat(Format2 format2) {
+    public boolean supportsFormat(Format format2) {
         return !this.decodeHere(format2) && super.supportsFormat(format2);
     }
 }

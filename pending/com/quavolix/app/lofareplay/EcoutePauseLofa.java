@@ -9,6 +9,20 @@
  */
 package com.quavolix.app.lofareplay;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.SystemClock;
 
 import androidx.media3.common.PlaybackException;
@@ -16,36 +30,19 @@ import androidx.media3.common.PlaybackException;
 import java.util.List;
 
 import unnamed.ActionCallback;
-import unnamed.AttributsAudio;
-import unnamed.Chronologie;
 import unnamed.ClickAction;
-import unnamed.CommandesDisponibles;
 import unnamed.DefaultActionCallback;
 import unnamed.DefaultArgsMarker;
-import unnamed.EcouteurLecteur;
-import unnamed.ElementMedia;
-import unnamed.Evenements;
-import unnamed.FrameSize;
-import unnamed.GroupeSousTitres;
-import unnamed.InfoAppareil;
-import unnamed.InfoPosition;
-import unnamed.Lecteur;
-import unnamed.LecteurMedia;
-import unnamed.Metadonnees;
-import unnamed.MetadonneesMedia;
-import unnamed.ParametresLecture;
-import unnamed.ParametresPistes;
-import unnamed.Pistes;
 
 /**
  * Applique [SuiviPause] au cycle de vie du lecteur : note le début et la fin des pauses,
  * et signale les blocages en lecture à [surBlocage].
  */
-public final class EcoutePauseLofa implements EcouteurLecteur {
+public final class EcoutePauseLofa implements Player.Listener {
 
     private final ClickAction actif;
     private final HorlogeLofa horloge;
-    private final Lecteur player;
+    private final Player player;
     private final ActionCallback ligne;
     /** Vrai dès l'appel d'ouverture et faux à la première image. */
     private volatile boolean ouverture;
@@ -60,7 +57,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     private final EtatTampon etat;
 
     public EcoutePauseLofa(
-        Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
+        Player player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
         ActionCallback surBlocage) {
         this.player = player;
         this.horloge = horloge;
@@ -69,10 +66,10 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
         this.etat = etat;
         this.surBlocage = surBlocage;
         this.ouverture = true;
-        ((LecteurMedia) player).ecouteurs.ajouter(this);
+        ((ExoPlayerImpl) player).listeners.add(this);
     }
 
-    public EcoutePauseLofa(Lecteur player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
+    public EcoutePauseLofa(Player player, HorlogeLofa horloge, ActionCallback ligne, ClickAction actif, EtatTampon etat,
             ActionCallback surBlocage, int masque, DefaultArgsMarker marqueur) {
         // Bit 0x20 of masque replaces surBlocage with a default callback.
         this(player, horloge, ligne, actif, etat, (masque & 0x20) != 0 ? new DefaultActionCallback((byte) 0) : surBlocage);
@@ -89,14 +86,14 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
 
     /** À la fermeture du lecteur. */
     public void arreter() {
-        ((LecteurMedia) player).retirer(this);
+        ((ExoPlayerImpl) player).removeListener(this);
     }
 
     /**
      * This callback and the ones that follow do nothing, except onPlaybackStateChanged and
      * onPlayWhenReadyChanged at the end.
      */
-    public void onAudioAttributesChanged(AttributsAudio attributs) {
+    public void onAudioAttributesChanged(AudioAttributes attributs) {
     }
 
     @Override
@@ -104,21 +101,21 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     }
 
     @Override
-    public void onAvailableCommandsChanged(CommandesDisponibles commandes) {
+    public void onAvailableCommandsChanged(Player.Commands commandes) {
     }
 
     @Override
-    public void onCues(GroupeSousTitres sousTitres) {
+    public void onCues(CueGroup sousTitres) {
     }
 
-    public void onDeviceInfoChanged(InfoAppareil info) {
+    public void onDeviceInfoChanged(DeviceInfo info) {
     }
 
     public void onDeviceVolumeChanged(int volume, boolean muet) {
     }
 
     @Override
-    public void onEvents(Lecteur p, Evenements e) {
+    public void onEvents(Player p, Player.Events e) {
     }
 
     @Override
@@ -138,19 +135,19 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     }
 
     @Override
-    public void onMediaItemTransition(ElementMedia element, int raison) {
+    public void onMediaItemTransition(MediaItem element, int raison) {
     }
 
     @Override
-    public void onMediaMetadataChanged(MetadonneesMedia metadonnees) {
+    public void onMediaMetadataChanged(MediaMetadata metadonnees) {
     }
 
     @Override
-    public void onMetadata(Metadonnees metadonnees) {
+    public void onMetadata(Metadata metadonnees) {
     }
 
     @Override
-    public void onPlaybackParametersChanged(ParametresLecture parametres) {
+    public void onPlaybackParametersChanged(PlaybackParameters parametres) {
     }
 
     @Override
@@ -170,7 +167,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     public void onPlayerStateChanged(boolean veutLire, int state) {
     }
 
-    public void onPlaylistMetadataChanged(MetadonneesMedia metadonnees) {
+    public void onPlaylistMetadataChanged(MediaMetadata metadonnees) {
     }
 
     @Override
@@ -179,7 +176,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     }
 
     @Override
-    public void onPositionDiscontinuity(InfoPosition ancienne, InfoPosition nouvelle, int raison) {
+    public void onPositionDiscontinuity(Player.PositionInfo ancienne, Player.PositionInfo nouvelle, int raison) {
     }
 
     @Override
@@ -209,19 +206,19 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
     }
 
     @Override
-    public void onTimelineChanged(Chronologie chronologie, int raison) {
+    public void onTimelineChanged(Timeline chronologie, int raison) {
     }
 
     @Override
-    public void onTrackSelectionParametersChanged(ParametresPistes parametres) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parametres) {
     }
 
     @Override
-    public void onTracksChanged(Pistes pistes) {
+    public void onTracksChanged(Tracks pistes) {
     }
 
     @Override
-    public void onVideoSizeChanged(FrameSize taille) {
+    public void onVideoSizeChanged(VideoSize taille) {
     }
 
     @Override
@@ -261,7 +258,7 @@ public final class EcoutePauseLofa implements EcouteurLecteur {
             return;
         }
         // 2 : mise en mémoire tampon alors que la lecture est demandée.
-        boolean bloque = state == 2 && ((LecteurMedia) player).estPret();
+        boolean bloque = state == 2 && ((ExoPlayerImpl) player).getPlayWhenReady();
         // Repeated state-2 events while blocked, or non-blocked events while free, return here, so
         // surBlocage(true) fires once per stall.
         if (bloque == enBlocage) {

@@ -8,6 +8,9 @@
  */
 package com.quavolix.app.lofareplay;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,8 +22,6 @@ import unnamed.ClickAction;
 import unnamed.DefaultArgsMarker;
 import unnamed.DefaultClickAction;
 import unnamed.GenreLabelMapper;
-import unnamed.Lecteur;
-import unnamed.LecteurMedia;
 
 /**
  * Horloge du lecteur pendant un replay Lofa : base + position recalée du lecteur.
@@ -37,7 +38,7 @@ public final class HorlogeLofa implements Horloge {
     private final ActionCallback rouvrir;
 
     private final ClickAction maintenant;
-    private final Lecteur player;
+    private final Player player;
 
     /** Décalage à retirer d'une position du lecteur. */
     private final ActionCallback recalage;
@@ -70,7 +71,7 @@ public final class HorlogeLofa implements Horloge {
     };
 
 
-    public HorlogeLofa(Lecteur player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir) {
+    public HorlogeLofa(Player player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir) {
         this.player = player;
         this.fenetre = fenetre;
         this.maintenant = maintenant;
@@ -78,7 +79,7 @@ public final class HorlogeLofa implements Horloge {
         this.rouvrir = rouvrir;
     }
 
-    public HorlogeLofa(Lecteur player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir,
+    public HorlogeLofa(Player player, ClickAction fenetre, ClickAction maintenant, ActionCallback recalage, ActionCallback rouvrir,
             int masque, DefaultArgsMarker marqueur) {
         // Bit 8 of masque substitutes a default recalage object for the one passed in.
         this(player, fenetre, maintenant, (masque & 8) != 0 ? new GenreLabelMapper((byte) 29) : recalage, rouvrir);
@@ -115,10 +116,10 @@ public final class HorlogeLofa implements Horloge {
 
     @Override
     public long position() {
-        LecteurMedia p = (LecteurMedia) player;
+        ExoPlayerImpl p = (ExoPlayerImpl) player;
         // recalage is invoked with the raw player position, and its result is subtracted before
         // PositionLofa combines the value with base and figeeMs.
-        return PositionLofa.INSTANCE.position(base, p.positionMs() - ((Number) recalage.invoke(p.positionMs())).longValue(), figeeMs);
+        return PositionLofa.INSTANCE.position(base, p.getCurrentPosition() - ((Number) recalage.invoke(p.getCurrentPosition())).longValue(), figeeMs);
     }
 
     /** Pose la position figée pendant la reconstruction du lecteur. */
@@ -184,10 +185,10 @@ public final class HorlogeLofa implements Horloge {
 
     @Override
     public long tampon() {
-        LecteurMedia p = (LecteurMedia) player;
+        ExoPlayerImpl p = (ExoPlayerImpl) player;
         return PositionLofa.INSTANCE.tampon(base,
-                p.positionMs() - ((Number) this.recalage.invoke(p.positionMs())).longValue(),
-                p.positionTamponMs() - ((Number) this.recalage.invoke(p.positionTamponMs())).longValue(),
+                p.getCurrentPosition() - ((Number) this.recalage.invoke(p.getCurrentPosition())).longValue(),
+                p.getBufferedPosition() - ((Number) this.recalage.invoke(p.getBufferedPosition())).longValue(),
                 this.figeeMs);
     }
 

@@ -7,6 +7,10 @@
  */
 package com.quavolix.app.lofareplay;
 
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,11 +20,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.quavolix.app.messages.Erreurs;
 
 import unnamed.ActionCallback;
-import unnamed.DecoderCounters;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
-import unnamed.PlaybackSpeed;
-import unnamed.PlayerImpl;
 import unnamed.Result;
 
 public final class RattrapageLofa {
@@ -59,18 +60,18 @@ public final class RattrapageLofa {
             public void run() {
                 Object obj;
                 if (RattrapageLofa.this.actif) {
-                    long l = ((PlayerImpl) RattrapageLofa.this.player).currentPositionMs();
+                    long l = ((ExoPlayerImpl) RattrapageLofa.this.player).getCurrentPosition();
                     if (l < 0) {
                         l = 0;
                     }
                     // The residual buffer ahead of the position, clamped to zero, is what the rule
                     // compares to its 3 s minimum.
-                    long brut = ((PlayerImpl) RattrapageLofa.this.player).bufferedPositionMs() - l;
+                    long brut = ((ExoPlayerImpl) RattrapageLofa.this.player).getBufferedPosition() - l;
                     long residu2 = brut < 0L ? 0L : brut;
                     try {
-                        PlayerImpl exoPlayer = (PlayerImpl) RattrapageLofa.this.player;
+                        ExoPlayerImpl exoPlayer = (ExoPlayerImpl) RattrapageLofa.this.player;
                         exoPlayer.refreshCounters();
-                        DecoderCounters counters = exoPlayer.counters;
+                        DecoderCounters counters = exoPlayer.videoDecoderCounters;
                         if (counters != null) {
                             // synchronisation avec le thread de lecture avant de lire les compteurs
                             synchronized (counters) {
@@ -134,18 +135,18 @@ public final class RattrapageLofa {
         if (cible < 0 || this.actif) {
             return;
         }
-        long position = ((PlayerImpl) this.player).currentPositionMs();
+        long position = ((ExoPlayerImpl) this.player).getCurrentPosition();
         long ecart = cible - (position >= 0 ? position : 0L);
         // The gap must be strictly above 20000 ms. Example: target 90000 and position 60000 give a
         // 30000 ms gap, which starts a catch-up and logs "30 s à rattraper". A gap of exactly
         // 20000 does not start one.
         if (RattrapageSaut.Companion.necessaire(ecart)) {
             this.actif = true;
-            PlayerImpl exoPlayer = (PlayerImpl) this.player;
+            ExoPlayerImpl exoPlayer = (ExoPlayerImpl) this.player;
             exoPlayer.refreshCounters();
             this.volumeAvant = exoPlayer.volume;
-            ((PlayerImpl) this.player).setVolume(0.0f);
-            ((PlayerImpl) this.player).setPlaybackSpeed(new PlaybackSpeed(1.5f));
+            ((ExoPlayerImpl) this.player).setVolume(0.0f);
+            ((ExoPlayerImpl) this.player).setPlaybackParameters(new PlaybackParameters(1.5f));
             this.regle.demarrer();
             this.ligne.invoke("RATTRAPAGE : " + (ecart / 1000) + " s à rattraper, son coupé");
             // The pending tic is removed before posting so that only one is ever queued.
@@ -165,8 +166,8 @@ public final class RattrapageLofa {
         // Clearing the target means premiereImage cannot restart a catch-up until viser is called
         // again.
         this.cibleDansLeFluxMs = -1L;
-        ((PlayerImpl) this.player).setPlaybackSpeed(new PlaybackSpeed(1.0f));
-        ((PlayerImpl) this.player).setVolume(this.volumeAvant);
+        ((ExoPlayerImpl) this.player).setPlaybackParameters(new PlaybackParameters(1.0f));
+        ((ExoPlayerImpl) this.player).setVolume(this.volumeAvant);
         if (raison != null) {
             this.ligne.invoke("RATTRAPAGE : ".concat(raison));
         }

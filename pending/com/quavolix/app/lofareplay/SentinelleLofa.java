@@ -10,6 +10,21 @@
  */
 package com.quavolix.app.lofareplay;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,31 +39,13 @@ import com.quavolix.app.moteur.ReleveImages;
 
 import java.util.List;
 
-import unnamed.AudioAttributesInfo;
 import unnamed.BiFunctionAction;
 import unnamed.ByteFormatter;
 import unnamed.Callable0;
-import unnamed.CommandSet;
-import unnamed.CueGroupData;
 import unnamed.DefaultArgsMarker;
-import unnamed.DeviceInfoData;
-import unnamed.Format2;
 import unnamed.FrameListener;
-import unnamed.FrameSize;
-import unnamed.MediaItemData;
-import unnamed.MediaMetadataData;
-import unnamed.ObservedPlayer;
-import unnamed.PlaybackParams;
-import unnamed.PlayerEvents;
-import unnamed.PlayerImpl;
-import unnamed.PlayerListener;
 import unnamed.PlayerMessage;
-import unnamed.PositionInfoData;
 import unnamed.Strings;
-import unnamed.TimedMetadata;
-import unnamed.TimelineData;
-import unnamed.TrackSelectionParams;
-import unnamed.TracksData;
 import unnamed.Unit;
 
 public final class SentinelleLofa {
@@ -187,24 +184,24 @@ public final class SentinelleLofa {
         // Only four callbacks do any work: isPlaying and the first rendered frame set
         // premiereImage, a state change sets nouveauFluxVu, and a video size is recorded in
         // tailles. All the others are empty.
-        ecoute = new PlayerListener() {
-            public void onAudioAttributesChanged(AudioAttributesInfo audioAttributes) {}
+        ecoute = new Player.Listener() {
+            public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
             @Override
             public void onAudioSessionIdChanged(int audioSessionId) {}
 
             @Override
-            public void onAvailableCommandsChanged(CommandSet commandes) {}
+            public void onAvailableCommandsChanged(Player.Commands commandes) {}
 
             @Override
-            public void onCues(CueGroupData cues) {}
+            public void onCues(CueGroup cues) {}
 
-            public void onDeviceInfoChanged(DeviceInfoData deviceInfo) {}
+            public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
 
             public void onDeviceVolumeChanged(int volume, boolean muet) {}
 
             @Override
-            public void onEvents(ObservedPlayer source, PlayerEvents evenements) {}
+            public void onEvents(Player source, Player.Events evenements) {}
 
             @Override
             public void onIsLoadingChanged(boolean isLoading) {}
@@ -225,19 +222,19 @@ public final class SentinelleLofa {
             public void onMaxSeekToPreviousPositionChanged(long maxMs) {}
 
             @Override
-            public void onMediaItemTransition(MediaItemData mediaItem, int raison) {}
+            public void onMediaItemTransition(MediaItem mediaItem, int raison) {}
 
             @Override
-            public void onMediaMetadataChanged(MediaMetadataData metadata) {}
+            public void onMediaMetadataChanged(MediaMetadata metadata) {}
 
             @Override
-            public void onMetadata(TimedMetadata metadata) {}
+            public void onMetadata(Metadata metadata) {}
 
             @Override
             public void onPlayWhenReadyChanged(boolean playWhenReady, int raison) {}
 
             @Override
-            public void onPlaybackParametersChanged(PlaybackParams parametres) {}
+            public void onPlaybackParametersChanged(PlaybackParameters parametres) {}
 
             @Override
             public void onPlaybackStateChanged(final int playbackState) {
@@ -262,7 +259,7 @@ public final class SentinelleLofa {
             @Deprecated
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
 
-            public void onPlaylistMetadataChanged(MediaMetadataData metadata) {}
+            public void onPlaylistMetadataChanged(MediaMetadata metadata) {}
 
             @Override
             @Deprecated
@@ -292,16 +289,16 @@ public final class SentinelleLofa {
             public void onSurfaceSizeChanged(int largeur, int hauteur) {}
 
             @Override
-            public void onTimelineChanged(TimelineData timeline, int raison) {}
+            public void onTimelineChanged(Timeline timeline, int raison) {}
 
             @Override
-            public void onTrackSelectionParametersChanged(TrackSelectionParams parametres) {}
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters parametres) {}
 
             @Override
-            public void onTracksChanged(TracksData pistes) {}
+            public void onTracksChanged(Tracks pistes) {}
 
             @Override
-            public void onVideoSizeChanged(final FrameSize videoSize) {
+            public void onVideoSizeChanged(final VideoSize videoSize) {
                 // Throws on a null size instead of reaching the field reads.
                 videoSize.getClass();
                 // Sizes with zero width are skipped, so tailles keeps only real dimensions.
@@ -318,7 +315,7 @@ public final class SentinelleLofa {
             public void onCues(List cues) {}
 
             @Override
-            public void onPositionDiscontinuity(PositionInfoData ancienne, PositionInfoData nouvelle, int raison) {}
+            public void onPositionDiscontinuity(Player.PositionInfo ancienne, Player.PositionInfo nouvelle, int raison) {}
         };
 
         // The listener reads tailles only when a callback runs, and it is attached only in
@@ -345,7 +342,7 @@ public final class SentinelleLofa {
                 final DiagnosticImage.Releve releveTour = ReleveImages.INSTANCE.releve(
                         player,
                         maintenantTour,
-                        ((PlayerImpl) player).bufferedPosition() - ((PlayerImpl) player).currentPosition());
+                        ((ExoPlayerImpl) player).getBufferedPosition() - ((ExoPlayerImpl) player).getCurrentPosition());
                 final DiagnosticImage.Evenement evenement = diagnosticImage.noter(releveTour);
                 // noter returns an event only when something is worth logging; in all other cases
                 // nothing is written to the journal.
@@ -366,7 +363,7 @@ public final class SentinelleLofa {
      * Declared after the constructor but assigned inside it, together with tailles, images and
      * diagnosticImage.
      */
-    private final PlayerListener ecoute;
+    private final Player.Listener ecoute;
     private final TaillesImage tailles;
     private final FrameListener images;
     private final DiagnosticImage diagnosticImage;
@@ -396,13 +393,13 @@ public final class SentinelleLofa {
     public final void arreter() {
         actif = false;
         handler.removeCallbacks(tour);
-        ((PlayerImpl) player).removeListener(ecoute);
+        ((ExoPlayerImpl) player).removeListener(ecoute);
         // Detaching the frame listener must not stop the shutdown: a failure is logged under
         // "lofareplay" and not rethrown.
         try {
             final FrameListener vision = images;
-            PlayerImpl lecteur = (PlayerImpl) player;
-            lecteur.verifyThread();
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
+            lecteur.verifyApplicationThread();
             // Only clear the frame listener if it is still ours.
             if (lecteur.videoFrameListener == vision) {
                 final PlayerMessage message = lecteur.createMessage(lecteur.frameMetadataTarget);
@@ -424,12 +421,12 @@ public final class SentinelleLofa {
             return;
         }
         actif = true;
-        ((PlayerImpl) player).addListener(ecoute);
+        ((ExoPlayerImpl) player).addListener(ecoute);
         // A failure to attach the frame listener is only logged, so the watch runs without frame
         // counts rather than not at all.
         try {
             final FrameListener vision = images;
-            PlayerImpl lecteur = (PlayerImpl) player;
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
             lecteur.setVideoFrameListener(vision);
         } catch (final Throwable e) {
             Erreurs.INSTANCE.noter("lofareplay", "brancher le relevé des images", e);
@@ -448,10 +445,10 @@ public final class SentinelleLofa {
      */
     public final String ligneFormat() {
         final String format;
-        PlayerImpl lecteur = (PlayerImpl) player;
-        lecteur.verifyThread();
-        final Format2 fmt = lecteur.videoFormat;
-        if (fmt != null && (format = fmt.mimeType) != null) {
+        ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
+        lecteur.verifyApplicationThread();
+        final Format fmt = lecteur.videoFormat;
+        if (fmt != null && (format = fmt.sampleMimeType) != null) {
             return Strings.concat("GEL : image ", format, " · ", tailles.texte());
         } else {
             return Strings.concat("GEL : image ", "?", " · ", tailles.texte());
@@ -539,10 +536,10 @@ public final class SentinelleLofa {
             return;
         }
         final long maintenant = SystemClock.elapsedRealtime();
-        final int etat = ((PlayerImpl) player).playbackState();
-        final long position = ((PlayerImpl) player).currentPosition();
-        final long tampon = ((PlayerImpl) player).bufferedPosition();
-        final boolean pret = ((PlayerImpl) player).playWhenReady() && (etat == 2 || etat == 3);
+        final int etat = ((ExoPlayerImpl) player).getPlaybackState();
+        final long position = ((ExoPlayerImpl) player).getCurrentPosition();
+        final long tampon = ((ExoPlayerImpl) player).getBufferedPosition();
+        final boolean pret = ((ExoPlayerImpl) player).getPlayWhenReady() && (etat == 2 || etat == 3);
         // Progress means the position moved or the buffer grew more than 500 ms beyond the highest
         // value seen. For example, with dernierTampon 10 000, a buffer of 10 400 is not progress
         // but 10 600 is.
@@ -554,8 +551,8 @@ public final class SentinelleLofa {
         dernierTampon = Math.max(dernierTampon, tampon);
 
         if (etat == 3) {
-            PlayerImpl lecteur = (PlayerImpl) player;
-            lecteur.verifyThread();
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
+            lecteur.verifyApplicationThread();
             // Ready without a video format: treat as shown.
             if (lecteur.videoFormat == null && premiereImage == 0L) {
                 premiereImage = maintenant;
@@ -603,8 +600,8 @@ public final class SentinelleLofa {
         final boolean finConstatee = DecisionLofa.INSTANCE.finDeFluxConstatee(etat == 4, nouveauFluxVu);
         final long derniereImageVue = derniereImage;
         final int imagesVuesIci = imagesVues;
-        PlayerImpl lecteur = (PlayerImpl) player;
-        lecteur.verifyThread();
+        ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
+        lecteur.verifyApplicationThread();
         final boolean formatConnu = lecteur.videoFormat != null;
         // reconnexionCachee receives the current time, and its answer is passed to DecisionLofa as
         // delaiInitialEcoule.
@@ -676,16 +673,16 @@ public final class SentinelleLofa {
      * change is large enough.
      */
     private final void ajusterVitesse(final boolean active, final long retard) {
-        final float vitesseActuelle = ((PlayerImpl) player).playbackParams().speed;
+        final float vitesseActuelle = ((ExoPlayerImpl) player).getPlaybackParameters().speed;
 
         final float vitesseNouvelle;
         if ((Boolean) rattrapageActif.invoke()) {
             return;
         }
 
-        ((PlayerImpl) player).verifyThread();
-        final Format2 fmt = ((PlayerImpl) player).audioFormat;
-        final String format = fmt != null ? fmt.mimeType : null;
+        ((ExoPlayerImpl) player).verifyApplicationThread();
+        final Format fmt = ((ExoPlayerImpl) player).audioFormat;
+        final String format = fmt != null ? fmt.sampleMimeType : null;
         // The audio mime type, which may be null, decides passthrough, and that decision is passed
         // to RalentiLofa.possible.
         final boolean passthrough = EqualizerRenderersFactory.Companion.isPassthroughFormat(format);
@@ -703,7 +700,7 @@ public final class SentinelleLofa {
             return;
         }
 
-        ((PlayerImpl) player).setPlaybackParams(new PlaybackParams(vitesseNouvelle));
+        ((ExoPlayerImpl) player).setPlaybackParameters(new PlaybackParameters(vitesseNouvelle));
 
         // Report only when crossing normal speed or returning to it.
         final boolean baisse = vitesseActuelle >= 1f;

@@ -3,10 +3,32 @@
  * store the current video and audio decoder names, and the dropped-frame and codec-error callbacks
  * add to counters; every other callback is empty. lignes builds a list of translated lines for a
  * detail view. texte first refreshes the jump record through releverSauts, then joins a one-line
- * summary with the jump report. Both read formats from the player cast to PlayerImpl, so they need
+ * summary with the jump report. Both read formats from the player cast to ExoPlayerImpl, so they need
  * that implementation, and raz clears every stored value, including the jump record.
  */
 package com.quavolix.app.moteur;
+
+import androidx.media3.exoplayer.drm.DrmSession;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,43 +44,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AudioAttributes;
-import unnamed.AudioTrackConfig;
-import unnamed.DecoderCounters;
-import unnamed.DecoderReuseEvaluation;
-import unnamed.DeviceInfo;
-import unnamed.DrmSessionInfo;
-import unnamed.EventFlags;
-import unnamed.FluxListener;
-import unnamed.Format;
-import unnamed.FrameSize;
 import unnamed.ListUtils;
-import unnamed.LoadEventInfo;
-import unnamed.MediaItem;
-import unnamed.MediaLoadData;
-import unnamed.MediaMetadata;
-import unnamed.Metadata;
 import unnamed.PaintFactory;
-import unnamed.PlaybackParams;
-import unnamed.PlayerCommands;
-import unnamed.PlayerEvents;
-import unnamed.PlayerImpl;
-import unnamed.PositionInfo;
-import unnamed.SnapshotState;
 import unnamed.ThemeColors;
 import unnamed.TrackGroupEntry;
 import unnamed.TrackGroupList;
-import unnamed.TrackSelectionParams;
-import unnamed.Tracks;
 import unnamed.CollectionUtils;
-import unnamed.CueGroup;
 import unnamed.DefaultArgsMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
 /**
  *  Diagnostic du flux. Textes via Tr. */
-public final class DiagnosticFlux implements FluxListener {
+public final class DiagnosticFlux implements AnalyticsListener {
 
     /**
      * Shared instance of the stateless helpers that describe video formats, codec names and audio
@@ -125,9 +123,9 @@ public final class DiagnosticFlux implements FluxListener {
         // info.format receives the raw URL, which may be null, while only the last line shows the
         // masked form.
         ls.add(t.f("Format : %1$s", info.format(url)));
-        // The cast throws ClassCastException for any ExoPlayer that is not a PlayerImpl;
+        // The cast throws ClassCastException for any ExoPlayer that is not a ExoPlayerImpl;
         // verifyApplicationThread is called before each format field is read.
-        PlayerImpl impl = (PlayerImpl) player;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
         impl.verifyApplicationThread();
         Format video = impl.videoFormat;
         ls.add(t.f("Vidéo : %1$s",
@@ -150,12 +148,12 @@ public final class DiagnosticFlux implements FluxListener {
             // 44.1 kHz".
             String hz = audio.sampleRate > 0 ? " · " + (audio.sampleRate / 1000.0) + " kHz" : "";
             ls.add(t.f("Audio : %1$s%2$s%3$s",
-                    LibellesPistes.INSTANCE.codecAudio(audio.mimeType), genre, hz));
+                    LibellesPistes.INSTANCE.codecAudio(audio.sampleMimeType), genre, hz));
             // With no audio decoder name and a passthrough MIME, the stream is reported as sent as
             // is. Every other case reads as decoded here, with ? when the name is null, for
             // example a non-passthrough format whose decoder has not been initialized yet.
             String sortie = (this.decodeurAudio == null
-                    && EqualizerRenderersFactory.Companion.isPassthroughFormat(audio.mimeType))
+                    && EqualizerRenderersFactory.Companion.isPassthroughFormat(audio.sampleMimeType))
                     ? t.t("envoyé tel quel (la TV ou le récepteur décode)")
                     : t.f("décodé ici (%1$s)",
                     this.decodeurAudio != null ? this.decodeurAudio : "?");
@@ -171,7 +169,7 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onVideoDecoderInitialized(final SnapshotState eventTime,
+    public void onVideoDecoderInitialized(final AnalyticsListener.EventTime eventTime,
                                           final String decoderName,
                                           final long initializedTimestampMs,
                                           final long initializationDurationMs) {
@@ -185,7 +183,7 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onAudioDecoderInitialized(final SnapshotState eventTime,
+    public void onAudioDecoderInitialized(final AnalyticsListener.EventTime eventTime,
                                           final String decoderName,
                                           final long initializedTimestampMs,
                                           final long initializationDurationMs) {
@@ -195,13 +193,13 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onRenderedFirstFrame(final SnapshotState eventTime,
+    public void onRenderedFirstFrame(final AnalyticsListener.EventTime eventTime,
                                      final Object output,
                                      final long renderTimeMs) {
     }
 
     @Override
-    public void onVideoDecoderReleased(final SnapshotState eventTime,
+    public void onVideoDecoderReleased(final AnalyticsListener.EventTime eventTime,
                                        final String decoderName) {
         eventTime.getClass();
         decoderName.getClass();
@@ -213,7 +211,7 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onAudioDecoderReleased(final SnapshotState eventTime,
+    public void onAudioDecoderReleased(final AnalyticsListener.EventTime eventTime,
                                        final String decoderName) {
         eventTime.getClass();
         decoderName.getClass();
@@ -224,7 +222,7 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onDroppedVideoFrames(final SnapshotState eventTime,
+    public void onDroppedVideoFrames(final AnalyticsListener.EventTime eventTime,
                                      final int droppedFrameCount,
                                      final long elapsedMs) {
         eventTime.getClass();
@@ -234,14 +232,14 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onVideoCodecError(final SnapshotState eventTime, final Exception cause) {
+    public void onVideoCodecError(final AnalyticsListener.EventTime eventTime, final Exception cause) {
         eventTime.getClass();
         cause.getClass();
         this.erreursCodec += 1;
     }
 
     @Override
-    public void onAudioCodecError(final SnapshotState eventTime, final Exception cause) {
+    public void onAudioCodecError(final AnalyticsListener.EventTime eventTime, final Exception cause) {
         eventTime.getClass();
         cause.getClass();
         // Video and audio codec errors share one counter, so neither text can tell which decoder
@@ -277,7 +275,7 @@ public final class DiagnosticFlux implements FluxListener {
         // reflects this moment.
         releverSauts(player);
         List<String> ls = new ArrayList<>();
-        PlayerImpl impl = (PlayerImpl) player;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
         impl.verifyApplicationThread();
         Format video = impl.videoFormat;
         // Unlike lignes, these labels are fixed French strings that do not pass through Tr, and
@@ -322,130 +320,130 @@ public final class DiagnosticFlux implements FluxListener {
      * and jumps untouched.
      */
     @Override
-    public void onMetadata(final SnapshotState eventTime,
+    public void onMetadata(final AnalyticsListener.EventTime eventTime,
                            final Metadata metadata) {
     }
 
     @Override
-    public void onCues(final SnapshotState eventTime, final CueGroup cueGroup) {
+    public void onCues(final AnalyticsListener.EventTime eventTime, final CueGroup cueGroup) {
     }
 
-    public void onAudioAttributesChanged(final SnapshotState eventTime,
+    public void onAudioAttributesChanged(final AnalyticsListener.EventTime eventTime,
                                          final AudioAttributes audioAttributes) {
     }
 
     @Override
-    public void onAudioDisabled(final SnapshotState eventTime, final DecoderCounters counters) {
+    public void onAudioDisabled(final AnalyticsListener.EventTime eventTime, final DecoderCounters counters) {
     }
 
     @Override
-    public void onAudioEnabled(final SnapshotState eventTime, final DecoderCounters counters) {
+    public void onAudioEnabled(final AnalyticsListener.EventTime eventTime, final DecoderCounters counters) {
     }
 
     @Override
-    public void onAudioInputFormatChanged(final SnapshotState eventTime,
+    public void onAudioInputFormatChanged(final AnalyticsListener.EventTime eventTime,
                                           final Format format,
                                           final DecoderReuseEvaluation evaluation) {
     }
 
     @Override
-    public void onAudioPositionAdvancing(final SnapshotState eventTime, final long playoutStartSystemTimeMs) {
+    public void onAudioPositionAdvancing(final AnalyticsListener.EventTime eventTime, final long playoutStartSystemTimeMs) {
     }
 
     @Override
-    public void onAudioSessionIdChanged(final SnapshotState eventTime, final int audioSessionId) {
+    public void onAudioSessionIdChanged(final AnalyticsListener.EventTime eventTime, final int audioSessionId) {
     }
 
     @Override
-    public void onAudioSinkError(final SnapshotState eventTime, final Exception error) {
+    public void onAudioSinkError(final AnalyticsListener.EventTime eventTime, final Exception error) {
     }
 
     @Override
-    public void onAudioTrackInitialized(final SnapshotState eventTime, final AudioTrackConfig config) {
+    public void onAudioTrackInitialized(final AnalyticsListener.EventTime eventTime, final AudioSink.AudioTrackConfig config) {
     }
 
     @Override
-    public void onAudioTrackReleased(final SnapshotState eventTime, final AudioTrackConfig config) {
+    public void onAudioTrackReleased(final AnalyticsListener.EventTime eventTime, final AudioSink.AudioTrackConfig config) {
     }
 
     @Override
-    public void onAudioUnderrun(final SnapshotState eventTime,
+    public void onAudioUnderrun(final AnalyticsListener.EventTime eventTime,
                                 final int bufferSize,
                                 final long bufferSizeMs,
                                 final long elapsedSinceLastFeedMs) {
     }
 
     @Override
-    public void onAvailableCommandsChanged(final SnapshotState eventTime, final PlayerCommands commands) {
+    public void onAvailableCommandsChanged(final AnalyticsListener.EventTime eventTime, final Player.Commands commands) {
     }
 
     @Override
-    public void onBandwidthEstimate(final SnapshotState eventTime,
+    public void onBandwidthEstimate(final AnalyticsListener.EventTime eventTime,
                                     final int totalLoadTimeMs,
                                     final long totalBytesLoaded,
                                     final long bitrateEstimate) {
     }
 
-    public void onDeviceInfoChanged(final SnapshotState eventTime, final DeviceInfo deviceInfo) {
+    public void onDeviceInfoChanged(final AnalyticsListener.EventTime eventTime, final DeviceInfo deviceInfo) {
     }
 
-    public void onDeviceVolumeChanged(final SnapshotState eventTime, final int volume, final boolean muted) {
+    public void onDeviceVolumeChanged(final AnalyticsListener.EventTime eventTime, final int volume, final boolean muted) {
     }
 
     @Override
-    public void onDownstreamFormatChanged(final SnapshotState eventTime, final MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(final AnalyticsListener.EventTime eventTime, final MediaLoadData mediaLoadData) {
     }
 
     @Deprecated
-    public void onDrmKeysLoaded(final SnapshotState eventTime) {
+    public void onDrmKeysLoaded(final AnalyticsListener.EventTime eventTime) {
     }
 
-    public void onDrmKeysRemoved(final SnapshotState eventTime) {
+    public void onDrmKeysRemoved(final AnalyticsListener.EventTime eventTime) {
     }
 
-    public void onDrmKeysRestored(final SnapshotState eventTime) {
+    public void onDrmKeysRestored(final AnalyticsListener.EventTime eventTime) {
     }
 
     @Deprecated
-    public void onDrmSessionAcquired(final SnapshotState eventTime) {
+    public void onDrmSessionAcquired(final AnalyticsListener.EventTime eventTime) {
     }
 
-    public void onDrmSessionManagerError(final SnapshotState eventTime, final Exception error) {
+    public void onDrmSessionManagerError(final AnalyticsListener.EventTime eventTime, final Exception error) {
     }
 
-    public void onDrmSessionReleased(final SnapshotState eventTime) {
-    }
-
-    @Override
-    public void onDroppedSeeksWhileScrubbing(final SnapshotState eventTime, final int droppedSeeks) {
+    public void onDrmSessionReleased(final AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
-    public void onEvents(final PlayerEvents player, final EventFlags events) {
+    public void onDroppedSeeksWhileScrubbing(final AnalyticsListener.EventTime eventTime, final int droppedSeeks) {
     }
 
     @Override
-    public void onIsLoadingChanged(final SnapshotState eventTime, final boolean isLoading) {
+    public void onEvents(final Player player, final AnalyticsListener.Events events) {
     }
 
     @Override
-    public void onIsPlayingChanged(final SnapshotState eventTime, final boolean isPlaying) {
+    public void onIsLoadingChanged(final AnalyticsListener.EventTime eventTime, final boolean isLoading) {
     }
 
     @Override
-    public void onLoadCanceled(final SnapshotState eventTime,
+    public void onIsPlayingChanged(final AnalyticsListener.EventTime eventTime, final boolean isPlaying) {
+    }
+
+    @Override
+    public void onLoadCanceled(final AnalyticsListener.EventTime eventTime,
                                final LoadEventInfo loadEventInfo,
                                final MediaLoadData mediaLoadData) {
     }
 
     @Override
-    public void onLoadCompleted(final SnapshotState eventTime,
+    public void onLoadCompleted(final AnalyticsListener.EventTime eventTime,
                                 final LoadEventInfo loadEventInfo,
                                 final MediaLoadData mediaLoadData) {
     }
 
     @Override
-    public void onLoadError(final SnapshotState eventTime,
+    public void onLoadError(final AnalyticsListener.EventTime eventTime,
                             final LoadEventInfo loadEventInfo,
                             final MediaLoadData mediaLoadData,
                             final IOException error,
@@ -454,142 +452,142 @@ public final class DiagnosticFlux implements FluxListener {
 
     @Override
     @Deprecated
-    public void onLoadStarted(final SnapshotState eventTime,
+    public void onLoadStarted(final AnalyticsListener.EventTime eventTime,
                               final LoadEventInfo loadEventInfo,
                               final MediaLoadData mediaLoadData) {
     }
 
     @Override
     @Deprecated
-    public void onLoadingChanged(final SnapshotState eventTime, final boolean isLoading) {
+    public void onLoadingChanged(final AnalyticsListener.EventTime eventTime, final boolean isLoading) {
     }
 
-    public void onMaxSeekToPreviousPositionChanged(final SnapshotState eventTime, final long maxSeekToPreviousPositionMs) {
-    }
-
-    @Override
-    public void onMediaItemTransition(final SnapshotState eventTime, final MediaItem mediaItem, final int reason) {
+    public void onMaxSeekToPreviousPositionChanged(final AnalyticsListener.EventTime eventTime, final long maxSeekToPreviousPositionMs) {
     }
 
     @Override
-    public void onMediaMetadataChanged(final SnapshotState eventTime, final MediaMetadata mediaMetadata) {
+    public void onMediaItemTransition(final AnalyticsListener.EventTime eventTime, final MediaItem mediaItem, final int reason) {
     }
 
     @Override
-    public void onPlayWhenReadyChanged(final SnapshotState eventTime, final boolean playWhenReady, final int reason) {
+    public void onMediaMetadataChanged(final AnalyticsListener.EventTime eventTime, final MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public void onPlaybackParametersChanged(final SnapshotState eventTime, final PlaybackParams playbackParameters) {
+    public void onPlayWhenReadyChanged(final AnalyticsListener.EventTime eventTime, final boolean playWhenReady, final int reason) {
     }
 
     @Override
-    public void onPlaybackStateChanged(final SnapshotState eventTime, final int state) {
+    public void onPlaybackParametersChanged(final AnalyticsListener.EventTime eventTime, final PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(final SnapshotState eventTime, final int playbackSuppressionReason) {
+    public void onPlaybackStateChanged(final AnalyticsListener.EventTime eventTime, final int state) {
     }
 
     @Override
-    public void onPlayerError(final SnapshotState eventTime, final PlaybackException error) {
+    public void onPlaybackSuppressionReasonChanged(final AnalyticsListener.EventTime eventTime, final int playbackSuppressionReason) {
     }
 
     @Override
-    public void onPlayerErrorChanged(final SnapshotState eventTime, final PlaybackException error) {
+    public void onPlayerError(final AnalyticsListener.EventTime eventTime, final PlaybackException error) {
     }
 
     @Override
-    public void onPlayerReleased(final SnapshotState eventTime) {
+    public void onPlayerErrorChanged(final AnalyticsListener.EventTime eventTime, final PlaybackException error) {
     }
 
     @Override
-    @Deprecated
-    public void onPlayerStateChanged(final SnapshotState eventTime, final boolean playWhenReady, final int playbackState) {
-    }
-
-    public void onPlaylistMetadataChanged(final SnapshotState eventTime, final MediaMetadata playlistMetadata) {
+    public void onPlayerReleased(final AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
     @Deprecated
-    public void onPositionDiscontinuity(final SnapshotState eventTime, final int reason) {
+    public void onPlayerStateChanged(final AnalyticsListener.EventTime eventTime, final boolean playWhenReady, final int playbackState) {
+    }
+
+    public void onPlaylistMetadataChanged(final AnalyticsListener.EventTime eventTime, final MediaMetadata playlistMetadata) {
     }
 
     @Override
-    public void onRendererReadyChanged(final SnapshotState eventTime,
+    @Deprecated
+    public void onPositionDiscontinuity(final AnalyticsListener.EventTime eventTime, final int reason) {
+    }
+
+    @Override
+    public void onRendererReadyChanged(final AnalyticsListener.EventTime eventTime,
                                        final int rendererIndex,
                                        final int rendererTrackType,
                                        final boolean isRendererReady) {
     }
 
     @Override
-    public void onRepeatModeChanged(final SnapshotState eventTime, final int repeatMode) {
+    public void onRepeatModeChanged(final AnalyticsListener.EventTime eventTime, final int repeatMode) {
     }
 
-    public void onSeekBackIncrementChanged(final SnapshotState eventTime, final long seekBackIncrementMs) {
+    public void onSeekBackIncrementChanged(final AnalyticsListener.EventTime eventTime, final long seekBackIncrementMs) {
     }
 
-    public void onSeekForwardIncrementChanged(final SnapshotState eventTime, final long seekForwardIncrementMs) {
+    public void onSeekForwardIncrementChanged(final AnalyticsListener.EventTime eventTime, final long seekForwardIncrementMs) {
     }
 
     @Override
     @Deprecated
-    public void onSeekStarted(final SnapshotState eventTime) {
+    public void onSeekStarted(final AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
-    public void onShuffleModeChanged(final SnapshotState eventTime, final boolean shuffleModeEnabled) {
+    public void onShuffleModeChanged(final AnalyticsListener.EventTime eventTime, final boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(final SnapshotState eventTime, final boolean skipSilenceEnabled) {
+    public void onSkipSilenceEnabledChanged(final AnalyticsListener.EventTime eventTime, final boolean skipSilenceEnabled) {
     }
 
     @Override
-    public void onSurfaceSizeChanged(final SnapshotState eventTime, final int width, final int height) {
+    public void onSurfaceSizeChanged(final AnalyticsListener.EventTime eventTime, final int width, final int height) {
     }
 
     @Override
-    public void onTimelineChanged(final SnapshotState eventTime, final int reason) {
+    public void onTimelineChanged(final AnalyticsListener.EventTime eventTime, final int reason) {
     }
 
     @Override
-    public void onTrackSelectionParametersChanged(final SnapshotState eventTime,
-                                                  final TrackSelectionParams trackSelectionParameters) {
+    public void onTrackSelectionParametersChanged(final AnalyticsListener.EventTime eventTime,
+                                                  final TrackSelectionParameters trackSelectionParameters) {
     }
 
     @Override
-    public void onTracksChanged(final SnapshotState eventTime, final Tracks tracks) {
+    public void onTracksChanged(final AnalyticsListener.EventTime eventTime, final Tracks tracks) {
     }
 
     @Override
-    public void onUpstreamDiscarded(final SnapshotState eventTime, final MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(final AnalyticsListener.EventTime eventTime, final MediaLoadData mediaLoadData) {
     }
 
     @Override
-    public void onVideoDisabled(final SnapshotState eventTime, final DecoderCounters counters) {
+    public void onVideoDisabled(final AnalyticsListener.EventTime eventTime, final DecoderCounters counters) {
     }
 
     @Override
-    public void onVideoEnabled(final SnapshotState eventTime, final DecoderCounters counters) {
+    public void onVideoEnabled(final AnalyticsListener.EventTime eventTime, final DecoderCounters counters) {
     }
 
     @Override
-    public void onVideoFrameProcessingOffset(final SnapshotState eventTime,
+    public void onVideoFrameProcessingOffset(final AnalyticsListener.EventTime eventTime,
                                              final long totalProcessingOffsetUs,
                                              final int frameCount) {
     }
 
     @Override
-    public void onVideoInputFormatChanged(final SnapshotState eventTime,
+    public void onVideoInputFormatChanged(final AnalyticsListener.EventTime eventTime,
                                           final Format format,
                                           final DecoderReuseEvaluation evaluation) {
     }
 
     @Override
     @Deprecated
-    public void onVideoSizeChanged(final SnapshotState eventTime,
+    public void onVideoSizeChanged(final AnalyticsListener.EventTime eventTime,
                                    final int width,
                                    final int height,
                                    final int unappliedRotationDegrees,
@@ -597,22 +595,22 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     @Override
-    public void onVolumeChanged(final SnapshotState eventTime, final float volume) {
+    public void onVolumeChanged(final AnalyticsListener.EventTime eventTime, final float volume) {
     }
 
     @Override
     @Deprecated
-    public void onCues(final SnapshotState eventTime, final List cues) {
+    public void onCues(final AnalyticsListener.EventTime eventTime, final List cues) {
     }
 
-    public void onDrmKeysLoaded(final SnapshotState eventTime, final DrmSessionInfo sessionInfo) {
+    public void onDrmKeysLoaded(final AnalyticsListener.EventTime eventTime, final DrmSession sessionInfo) {
     }
 
-    public void onDrmSessionAcquired(final SnapshotState eventTime, final int state) {
+    public void onDrmSessionAcquired(final AnalyticsListener.EventTime eventTime, final int state) {
     }
 
     @Override
-    public void onLoadStarted(final SnapshotState eventTime,
+    public void onLoadStarted(final AnalyticsListener.EventTime eventTime,
                               final LoadEventInfo loadEventInfo,
                               final MediaLoadData mediaLoadData,
                               final int retryCount) {
@@ -623,14 +621,14 @@ public final class DiagnosticFlux implements FluxListener {
      * through releverSauts, setIps and raz.
      */
     @Override
-    public void onPositionDiscontinuity(final SnapshotState eventTime,
-                                        final PositionInfo oldPosition,
-                                        final PositionInfo newPosition,
+    public void onPositionDiscontinuity(final AnalyticsListener.EventTime eventTime,
+                                        final Player.PositionInfo oldPosition,
+                                        final Player.PositionInfo newPosition,
                                         final int reason) {
     }
 
     @Override
-    public void onVideoSizeChanged(final SnapshotState eventTime, final FrameSize videoSize) {
+    public void onVideoSizeChanged(final AnalyticsListener.EventTime eventTime, final VideoSize videoSize) {
     }
 
     /**
@@ -639,7 +637,7 @@ public final class DiagnosticFlux implements FluxListener {
      */
     @Override
     @Deprecated
-    public void onAudioDecoderInitialized(final SnapshotState eventTime,
+    public void onAudioDecoderInitialized(final AnalyticsListener.EventTime eventTime,
                                           final String decoderName,
                                           final long initializationDurationMs) {
     }
@@ -650,7 +648,7 @@ public final class DiagnosticFlux implements FluxListener {
      */
     @Override
     @Deprecated
-    public void onVideoDecoderInitialized(final SnapshotState eventTime,
+    public void onVideoDecoderInitialized(final AnalyticsListener.EventTime eventTime,
                                           final String decoderName,
                                           final long initializationDurationMs) {
     }
@@ -681,7 +679,7 @@ public final class DiagnosticFlux implements FluxListener {
                     ? ThemeColors.surroundInt(f.bitrate / 1000, " ", " kb/s") : "";
             String langue = f.language != null
                     ? ThemeColors.join3(" (", f.language, ")") : "";
-            return PaintFactory.appendAll(new StringBuilder().append(nomCodec(f.mimeType)).append(" ")
+            return PaintFactory.appendAll(new StringBuilder().append(nomCodec(f.sampleMimeType)).append(" ")
                             .append(f.width).append("x").append(f.height),
                     ips, kbps, langue);
         }
@@ -717,7 +715,7 @@ public final class DiagnosticFlux implements FluxListener {
          */
         public final @NonNull String pistesAudio(final @NonNull ExoPlayer player) {
             List<String> ls = new ArrayList<>();
-            TrackGroupList groups = ((PlayerImpl) player).currentTracks().groups;
+            TrackGroupList groups = ((ExoPlayerImpl) player).getCurrentTracks().groups;
             List<TrackGroupEntry> groupesAudio = new ArrayList<>();
             int taille = groups.size();
             for (int g = 0; g < taille; g += 1) {
@@ -741,7 +739,7 @@ public final class DiagnosticFlux implements FluxListener {
                     // selected tracks get ✓ and unsupported ones get a note in French.
                     String selection = groupe.trackSelected[i] ? " ✓" : "";
                     String support = groupe.isTrackSupported(i) ? "" : " (non pris en charge)";
-                    ls.add(nom + genre + " " + LibellesPistes.INSTANCE.codecAudio(f.mimeType)
+                    ls.add(nom + genre + " " + LibellesPistes.INSTANCE.codecAudio(f.sampleMimeType)
                             + selection + support);
                 }
             }

@@ -1,10 +1,12 @@
 /*
  * Takes one snapshot of the signals that show whether video is really being drawn. The snapshot
  * holds the rendered-frame count, the time since the last network byte, the buffer delay and two
- * play-state flags. The player is always cast to LecteurInterne. The single shared INSTANCE keeps
+ * play-state flags. The player is always cast to ExoPlayerImpl. The single shared INSTANCE keeps
  * no state between calls.
  */
 package com.quavolix.app.moteur;
+
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -12,8 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.surveillance.CompteurOctets;
 
-import unnamed.CompteurImages;
-import unnamed.LecteurInterne;
+import androidx.media3.exoplayer.DecoderCounters;
 
 /**
  * Relève, à la demande, les signaux qui montrent si la vidéo affiche vraiment une image.
@@ -32,17 +33,17 @@ public final class ReleveImages {
         Long compteur;
         try {
             compteur = null;
-            LecteurInterne lecteur = (LecteurInterne) moteur;
-            lecteur.verifierFil();
-            if (lecteur.formatVideo != null) {
-                lecteur.verifierFil();
-                if (lecteur.tailleVideo.largeur > 0) {
-                    lecteur.verifierFil();
-                    CompteurImages compteurs = lecteur.compteursVideo;
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) moteur;
+            lecteur.verifyApplicationThread();
+            if (lecteur.videoFormat != null) {
+                lecteur.verifyApplicationThread();
+                if (lecteur.getVideoSize().width > 0) {
+                    lecteur.verifyApplicationThread();
+                    DecoderCounters compteurs = lecteur.videoDecoderCounters;
                     if (compteurs != null) {
                         // Bloc vide : attend la fin d'une mise à jour en cours des compteurs.
                         synchronized (compteurs) {}
-                        compteur = (long) compteurs.imagesRendues;
+                        compteur = (long) compteurs.renderedOutputBufferCount;
                     }
                 }
             }
@@ -56,13 +57,13 @@ public final class ReleveImages {
         Long ecartOctets = (dernierOctet > 0) ? Long.valueOf(maintenant - dernierOctet) : null;
         boolean enChargement = false;
         boolean enLecture = false;
-        int etat = ((LecteurInterne) moteur).etatLecture();
+        int etat = ((ExoPlayerImpl) moteur).getPlaybackState();
         // Buffering counts as loading only when estPret is true; ready counts as playing only when
         // estPret is true and the error code is 0.
-        if (etat == Player.STATE_BUFFERING) enChargement = ((LecteurInterne) moteur).estPret();
+        if (etat == Player.STATE_BUFFERING) enChargement = ((ExoPlayerImpl) moteur).getPlayWhenReady();
         if (etat == Player.STATE_READY) {
-            enLecture = ((LecteurInterne) moteur).estPret()
-                    && ((LecteurInterne) moteur).erreurCode() == 0;
+            enLecture = ((ExoPlayerImpl) moteur).getPlayWhenReady()
+                    && ((ExoPlayerImpl) moteur).getPlaybackSuppressionReason() == 0;
         }
         return new DiagnosticImage.Releve(
                 maintenant,

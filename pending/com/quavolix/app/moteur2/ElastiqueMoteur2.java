@@ -8,6 +8,8 @@
  */
 package com.quavolix.app.moteur2;
 
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -20,7 +22,6 @@ import java.util.ArrayList;
 
 import unnamed.DefaultArgsMarker;
 import unnamed.Failure;
-import unnamed.LecteurInterne;
 import unnamed.Result;
 import unnamed.Unit;
 import unnamed.ValeurElastique;
@@ -81,7 +82,7 @@ public final class ElastiqueMoteur2 {
     }
 
     private final void appliquerVitesse(ExoPlayer lecteur, float vitesse) {
-        LecteurInterne interne = (LecteurInterne) lecteur;
+        ExoPlayerImpl interne = (ExoPlayerImpl) lecteur;
         // Skips the call when the speed already matches, so repeated control passes do not reset
         // the playback parameters needlessly.
         if (interne.getPlaybackParameters().speed == vitesse) {

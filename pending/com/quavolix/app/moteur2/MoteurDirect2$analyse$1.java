@@ -9,41 +9,38 @@
  */
 package com.quavolix.app.moteur2;
 
+import androidx.media3.exoplayer.drm.DrmSession;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.audio.AudioSink;
 
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.ConfigPisteAudio;
-import unnamed.CompteursDecodeur;
-import unnamed.EcouteurAnalyse;
-import unnamed.Evenements;
-import unnamed.EvaluationReutilisation;
-import unnamed.AttributsAudio;
-import unnamed.CommandesDisponibles;
-import unnamed.DonneesChargement;
-import unnamed.ElementMedia;
-import unnamed.FrameSize;
-import unnamed.Format2;
-import unnamed.GroupeSousTitres;
-import unnamed.IntPair;
-import unnamed.InfoPosition;
-import unnamed.Lecteur;
-import unnamed.Metadonnees;
-import unnamed.MetadonneesMedia;
-import unnamed.ParametresLecture;
-import unnamed.ParametresSelectionPistes;
-import unnamed.Pistes;
-import unnamed.SequenceHolder;
-import unnamed.SessionDrm;
-import unnamed.SnapshotState;
 
 /**
  * Holds no state of its own besides the engine reference, so every effect lands on MoteurDirect2's
  * fields.
  */
-public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
+public final class MoteurDirect2$analyse$1 implements AnalyticsListener {
    /**
     * Engine whose chaine counters and gardienDecodeur receive the events; set once in the
     * constructor and never replaced.
@@ -58,40 +55,40 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
       this.moteur = moteur;
    }
 
-   public void onAudioAttributesChanged(SnapshotState etat, AttributsAudio attributs) {
+   public void onAudioAttributesChanged(AnalyticsListener.EventTime etat, AudioAttributes attributs) {
    }
 
    @Override
-   public void onAudioCodecError(SnapshotState etat, Exception erreur) {
+   public void onAudioCodecError(AnalyticsListener.EventTime etat, Exception erreur) {
    }
 
    @Override
    @Deprecated
-   public void onAudioDecoderInitialized(SnapshotState etat, String decodeur, long dureeInitialisation) {
+   public void onAudioDecoderInitialized(AnalyticsListener.EventTime etat, String decodeur, long dureeInitialisation) {
    }
 
    @Override
-   public void onAudioDecoderReleased(SnapshotState etat, String decodeur) {
+   public void onAudioDecoderReleased(AnalyticsListener.EventTime etat, String decodeur) {
    }
 
    @Override
-   public void onAudioDisabled(SnapshotState etat, CompteursDecodeur compteurs) {
+   public void onAudioDisabled(AnalyticsListener.EventTime etat, DecoderCounters compteurs) {
    }
 
    @Override
-   public void onAudioEnabled(SnapshotState etat, CompteursDecodeur compteurs) {
+   public void onAudioEnabled(AnalyticsListener.EventTime etat, DecoderCounters compteurs) {
    }
 
    @Override
-   public void onAudioInputFormatChanged(SnapshotState etat, Format2 format, EvaluationReutilisation evaluation) {
+   public void onAudioInputFormatChanged(AnalyticsListener.EventTime etat, Format format, DecoderReuseEvaluation evaluation) {
    }
 
    @Override
-   public void onAudioPositionAdvancing(SnapshotState etat, long instant) {
+   public void onAudioPositionAdvancing(AnalyticsListener.EventTime etat, long instant) {
    }
 
    @Override
-   public void onAudioSessionIdChanged(SnapshotState etat, int session) {
+   public void onAudioSessionIdChanged(AnalyticsListener.EventTime etat, int session) {
    }
 
    /**
@@ -99,7 +96,7 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * and does not reach the engine.
     */
    @Override
-   public void onAudioSinkError(SnapshotState etat, Exception erreur) {
+   public void onAudioSinkError(AnalyticsListener.EventTime etat, Exception erreur) {
       // Null arguments throw NullPointerException here, before any counter is touched.
       etat.getClass();
       erreur.getClass();
@@ -116,64 +113,64 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
    }
 
    @Override
-   public void onAudioTrackInitialized(SnapshotState etat, ConfigPisteAudio config) {
+   public void onAudioTrackInitialized(AnalyticsListener.EventTime etat, AudioSink.AudioTrackConfig config) {
    }
 
    @Override
-   public void onAudioTrackReleased(SnapshotState etat, ConfigPisteAudio config) {
+   public void onAudioTrackReleased(AnalyticsListener.EventTime etat, AudioSink.AudioTrackConfig config) {
    }
 
    /**
     * Underruns are not counted as recalages; only the sink discontinuity above is.
     */
    @Override
-   public void onAudioUnderrun(SnapshotState etat, int tailleTampon, long dureeTampon, long ecoule) {
+   public void onAudioUnderrun(AnalyticsListener.EventTime etat, int tailleTampon, long dureeTampon, long ecoule) {
    }
 
    @Override
-   public void onAvailableCommandsChanged(SnapshotState etat, CommandesDisponibles commandes) {
+   public void onAvailableCommandsChanged(AnalyticsListener.EventTime etat, Player.Commands commandes) {
    }
 
    @Override
-   public void onBandwidthEstimate(SnapshotState etat, int dureeChargement, long octetsCharges, long debitEstime) {
+   public void onBandwidthEstimate(AnalyticsListener.EventTime etat, int dureeChargement, long octetsCharges, long debitEstime) {
    }
 
    @Override
-   public void onCues(SnapshotState etat, GroupeSousTitres sousTitres) {
+   public void onCues(AnalyticsListener.EventTime etat, CueGroup sousTitres) {
    }
 
-   public void onDeviceInfoChanged(SnapshotState etat, IntPair infoAppareil) {
+   public void onDeviceInfoChanged(AnalyticsListener.EventTime etat, DeviceInfo infoAppareil) {
    }
 
-   public void onDeviceVolumeChanged(SnapshotState etat, int volume, boolean muet) {
+   public void onDeviceVolumeChanged(AnalyticsListener.EventTime etat, int volume, boolean muet) {
    }
 
    @Override
-   public void onDownstreamFormatChanged(SnapshotState etat, DonneesChargement donnees) {
+   public void onDownstreamFormatChanged(AnalyticsListener.EventTime etat, MediaLoadData donnees) {
    }
 
    @Deprecated
-   public void onDrmKeysLoaded(SnapshotState etat) {
+   public void onDrmKeysLoaded(AnalyticsListener.EventTime etat) {
    }
 
-   public void onDrmKeysRemoved(SnapshotState etat) {
+   public void onDrmKeysRemoved(AnalyticsListener.EventTime etat) {
    }
 
-   public void onDrmKeysRestored(SnapshotState etat) {
+   public void onDrmKeysRestored(AnalyticsListener.EventTime etat) {
    }
 
    @Deprecated
-   public void onDrmSessionAcquired(SnapshotState etat) {
+   public void onDrmSessionAcquired(AnalyticsListener.EventTime etat) {
    }
 
-   public void onDrmSessionManagerError(SnapshotState etat, Exception erreur) {
+   public void onDrmSessionManagerError(AnalyticsListener.EventTime etat, Exception erreur) {
    }
 
-   public void onDrmSessionReleased(SnapshotState etat) {
+   public void onDrmSessionReleased(AnalyticsListener.EventTime etat) {
    }
 
    @Override
-   public void onDroppedSeeksWhileScrubbing(SnapshotState etat, int nombre) {
+   public void onDroppedSeeksWhileScrubbing(AnalyticsListener.EventTime etat, int nombre) {
    }
 
    /**
@@ -181,7 +178,7 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * frames leave imagesPerdues 5 higher.
     */
    @Override
-   public void onDroppedVideoFrames(SnapshotState etat, int images, long duree) {
+   public void onDroppedVideoFrames(AnalyticsListener.EventTime etat, int images, long duree) {
       etat.getClass();
       // Same single read as in onAudioSinkError; with no current chaine the dropped frames are not
       // recorded anywhere.
@@ -193,71 +190,71 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
    }
 
    @Override
-   public void onEvents(Lecteur lecteur, Evenements evenements) {
+   public void onEvents(Player lecteur, AnalyticsListener.Events evenements) {
    }
 
    @Override
-   public void onIsLoadingChanged(SnapshotState etat, boolean chargement) {
+   public void onIsLoadingChanged(AnalyticsListener.EventTime etat, boolean chargement) {
    }
 
    @Override
-   public void onIsPlayingChanged(SnapshotState etat, boolean enLecture) {
+   public void onIsPlayingChanged(AnalyticsListener.EventTime etat, boolean enLecture) {
    }
 
    @Override
-   public void onLoadCanceled(SnapshotState etat, SequenceHolder infoChargement, DonneesChargement donnees) {
+   public void onLoadCanceled(AnalyticsListener.EventTime etat, LoadEventInfo infoChargement, MediaLoadData donnees) {
    }
 
    @Override
-   public void onLoadCompleted(SnapshotState etat, SequenceHolder infoChargement, DonneesChargement donnees) {
+   public void onLoadCompleted(AnalyticsListener.EventTime etat, LoadEventInfo infoChargement, MediaLoadData donnees) {
    }
 
    @Override
-   public void onLoadError(SnapshotState etat, SequenceHolder infoChargement, DonneesChargement donnees, IOException erreur, boolean annule) {
-   }
-
-   @Override
-   @Deprecated
-   public void onLoadStarted(SnapshotState etat, SequenceHolder infoChargement, DonneesChargement donnees) {
+   public void onLoadError(AnalyticsListener.EventTime etat, LoadEventInfo infoChargement, MediaLoadData donnees, IOException erreur, boolean annule) {
    }
 
    @Override
    @Deprecated
-   public void onLoadingChanged(SnapshotState etat, boolean chargement) {
-   }
-
-   public void onMaxSeekToPreviousPositionChanged(SnapshotState etat, long position) {
+   public void onLoadStarted(AnalyticsListener.EventTime etat, LoadEventInfo infoChargement, MediaLoadData donnees) {
    }
 
    @Override
-   public void onMediaItemTransition(SnapshotState etat, ElementMedia element, int raison) {
+   @Deprecated
+   public void onLoadingChanged(AnalyticsListener.EventTime etat, boolean chargement) {
+   }
+
+   public void onMaxSeekToPreviousPositionChanged(AnalyticsListener.EventTime etat, long position) {
    }
 
    @Override
-   public void onMediaMetadataChanged(SnapshotState etat, MetadonneesMedia metadonnees) {
+   public void onMediaItemTransition(AnalyticsListener.EventTime etat, MediaItem element, int raison) {
    }
 
    @Override
-   public void onMetadata(SnapshotState etat, Metadonnees metadonnees) {
+   public void onMediaMetadataChanged(AnalyticsListener.EventTime etat, MediaMetadata metadonnees) {
    }
 
    @Override
-   public void onPlayWhenReadyChanged(SnapshotState etat, boolean lancer, int raison) {
+   public void onMetadata(AnalyticsListener.EventTime etat, Metadata metadonnees) {
    }
 
    @Override
-   public void onPlaybackParametersChanged(SnapshotState etat, ParametresLecture parametres) {
+   public void onPlayWhenReadyChanged(AnalyticsListener.EventTime etat, boolean lancer, int raison) {
+   }
+
+   @Override
+   public void onPlaybackParametersChanged(AnalyticsListener.EventTime etat, PlaybackParameters parametres) {
    }
 
    /**
     * Left empty: state changes reach surEtat through the player listener instead.
     */
    @Override
-   public void onPlaybackStateChanged(SnapshotState etat, int etatLecture) {
+   public void onPlaybackStateChanged(AnalyticsListener.EventTime etat, int etatLecture) {
    }
 
    @Override
-   public void onPlaybackSuppressionReasonChanged(SnapshotState etat, int raison) {
+   public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime etat, int raison) {
    }
 
    /**
@@ -265,28 +262,28 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * too would process each error twice.
     */
    @Override
-   public void onPlayerError(SnapshotState etat, PlaybackException erreur) {
+   public void onPlayerError(AnalyticsListener.EventTime etat, PlaybackException erreur) {
    }
 
    @Override
-   public void onPlayerErrorChanged(SnapshotState etat, PlaybackException erreur) {
+   public void onPlayerErrorChanged(AnalyticsListener.EventTime etat, PlaybackException erreur) {
    }
 
    @Override
-   public void onPlayerReleased(SnapshotState etat) {
-   }
-
-   @Override
-   @Deprecated
-   public void onPlayerStateChanged(SnapshotState etat, boolean lancer, int etatLecture) {
-   }
-
-   public void onPlaylistMetadataChanged(SnapshotState etat, MetadonneesMedia metadonnees) {
+   public void onPlayerReleased(AnalyticsListener.EventTime etat) {
    }
 
    @Override
    @Deprecated
-   public void onPositionDiscontinuity(SnapshotState etat, int raison) {
+   public void onPlayerStateChanged(AnalyticsListener.EventTime etat, boolean lancer, int etatLecture) {
+   }
+
+   public void onPlaylistMetadataChanged(AnalyticsListener.EventTime etat, MediaMetadata metadonnees) {
+   }
+
+   @Override
+   @Deprecated
+   public void onPositionDiscontinuity(AnalyticsListener.EventTime etat, int raison) {
    }
 
    /**
@@ -294,61 +291,61 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * onRenderedFirstFrame.
     */
    @Override
-   public void onRenderedFirstFrame(SnapshotState etat, Object sortie, long duree) {
+   public void onRenderedFirstFrame(AnalyticsListener.EventTime etat, Object sortie, long duree) {
    }
 
    @Override
-   public void onRendererReadyChanged(SnapshotState etat, int indexRendu, int type, boolean pret) {
+   public void onRendererReadyChanged(AnalyticsListener.EventTime etat, int indexRendu, int type, boolean pret) {
    }
 
    @Override
-   public void onRepeatModeChanged(SnapshotState etat, int mode) {
+   public void onRepeatModeChanged(AnalyticsListener.EventTime etat, int mode) {
    }
 
-   public void onSeekBackIncrementChanged(SnapshotState etat, long increment) {
+   public void onSeekBackIncrementChanged(AnalyticsListener.EventTime etat, long increment) {
    }
 
-   public void onSeekForwardIncrementChanged(SnapshotState etat, long increment) {
+   public void onSeekForwardIncrementChanged(AnalyticsListener.EventTime etat, long increment) {
    }
 
    @Override
    @Deprecated
-   public void onSeekStarted(SnapshotState etat) {
+   public void onSeekStarted(AnalyticsListener.EventTime etat) {
    }
 
    @Override
-   public void onShuffleModeChanged(SnapshotState etat, boolean active) {
+   public void onShuffleModeChanged(AnalyticsListener.EventTime etat, boolean active) {
    }
 
    @Override
-   public void onSkipSilenceEnabledChanged(SnapshotState etat, boolean active) {
+   public void onSkipSilenceEnabledChanged(AnalyticsListener.EventTime etat, boolean active) {
    }
 
    @Override
-   public void onSurfaceSizeChanged(SnapshotState etat, int largeur, int hauteur) {
+   public void onSurfaceSizeChanged(AnalyticsListener.EventTime etat, int largeur, int hauteur) {
    }
 
    @Override
-   public void onTimelineChanged(SnapshotState etat, int raison) {
+   public void onTimelineChanged(AnalyticsListener.EventTime etat, int raison) {
    }
 
    @Override
-   public void onTrackSelectionParametersChanged(SnapshotState etat, ParametresSelectionPistes parametres) {
+   public void onTrackSelectionParametersChanged(AnalyticsListener.EventTime etat, TrackSelectionParameters parametres) {
    }
 
    /**
     * Left empty: track changes are forwarded to the engine's ecouteur by the player listener.
     */
    @Override
-   public void onTracksChanged(SnapshotState etat, Pistes pistes) {
+   public void onTracksChanged(AnalyticsListener.EventTime etat, Tracks pistes) {
    }
 
    @Override
-   public void onUpstreamDiscarded(SnapshotState etat, DonneesChargement donnees) {
+   public void onUpstreamDiscarded(AnalyticsListener.EventTime etat, MediaLoadData donnees) {
    }
 
    @Override
-   public void onVideoCodecError(SnapshotState etat, Exception erreur) {
+   public void onVideoCodecError(AnalyticsListener.EventTime etat, Exception erreur) {
    }
 
    /**
@@ -356,7 +353,7 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * overload and both audio decoder callbacks stay empty.
     */
    @Override
-   public void onVideoDecoderInitialized(SnapshotState etat, String decodeur, long instantInitialisation, long dureeInitialisation) {
+   public void onVideoDecoderInitialized(AnalyticsListener.EventTime etat, String decodeur, long instantInitialisation, long dureeInitialisation) {
       // Both checks throw NullPointerException on null, so gardienDecodeur never receives a null
       // name.
       etat.getClass();
@@ -369,27 +366,27 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     */
    @Override
    @Deprecated
-   public void onVideoDecoderInitialized(SnapshotState etat, String decodeur, long dureeInitialisation) {
+   public void onVideoDecoderInitialized(AnalyticsListener.EventTime etat, String decodeur, long dureeInitialisation) {
    }
 
    @Override
-   public void onVideoDecoderReleased(SnapshotState etat, String decodeur) {
+   public void onVideoDecoderReleased(AnalyticsListener.EventTime etat, String decodeur) {
    }
 
    @Override
-   public void onVideoDisabled(SnapshotState etat, CompteursDecodeur compteurs) {
+   public void onVideoDisabled(AnalyticsListener.EventTime etat, DecoderCounters compteurs) {
    }
 
    @Override
-   public void onVideoEnabled(SnapshotState etat, CompteursDecodeur compteurs) {
+   public void onVideoEnabled(AnalyticsListener.EventTime etat, DecoderCounters compteurs) {
    }
 
    @Override
-   public void onVideoFrameProcessingOffset(SnapshotState etat, long decalageTotal, int images) {
+   public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime etat, long decalageTotal, int images) {
    }
 
    @Override
-   public void onVideoInputFormatChanged(SnapshotState etat, Format2 format, EvaluationReutilisation evaluation) {
+   public void onVideoInputFormatChanged(AnalyticsListener.EventTime etat, Format format, DecoderReuseEvaluation evaluation) {
    }
 
    /**
@@ -397,16 +394,16 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * less.
     */
    @Override
-   public void onVideoSizeChanged(SnapshotState etat, FrameSize taille) {
+   public void onVideoSizeChanged(AnalyticsListener.EventTime etat, VideoSize taille) {
    }
 
    @Override
    @Deprecated
-   public void onVideoSizeChanged(SnapshotState etat, int largeur, int hauteur, int rotation, float rapport) {
+   public void onVideoSizeChanged(AnalyticsListener.EventTime etat, int largeur, int hauteur, int rotation, float rapport) {
    }
 
    @Override
-   public void onVolumeChanged(SnapshotState etat, float volume) {
+   public void onVolumeChanged(AnalyticsListener.EventTime etat, float volume) {
    }
 
    /**
@@ -414,25 +411,25 @@ public final class MoteurDirect2$analyse$1 implements EcouteurAnalyse {
     * decoders.
     */
    @Override
-   public void onAudioDecoderInitialized(SnapshotState etat, String decodeur, long instantInitialisation, long dureeInitialisation) {
+   public void onAudioDecoderInitialized(AnalyticsListener.EventTime etat, String decodeur, long instantInitialisation, long dureeInitialisation) {
    }
 
    @Override
    @Deprecated
-   public void onCues(SnapshotState etat, List sousTitres) {
+   public void onCues(AnalyticsListener.EventTime etat, List sousTitres) {
    }
 
-   public void onDrmKeysLoaded(SnapshotState etat, SessionDrm session) {
+   public void onDrmKeysLoaded(AnalyticsListener.EventTime etat, DrmSession session) {
    }
 
-   public void onDrmSessionAcquired(SnapshotState etat, int etatSession) {
-   }
-
-   @Override
-   public void onLoadStarted(SnapshotState etat, SequenceHolder infoChargement, DonneesChargement donnees, int nouvelEssai) {
+   public void onDrmSessionAcquired(AnalyticsListener.EventTime etat, int etatSession) {
    }
 
    @Override
-   public void onPositionDiscontinuity(SnapshotState etat, InfoPosition ancienne, InfoPosition nouvelle, int raison) {
+   public void onLoadStarted(AnalyticsListener.EventTime etat, LoadEventInfo infoChargement, MediaLoadData donnees, int nouvelEssai) {
+   }
+
+   @Override
+   public void onPositionDiscontinuity(AnalyticsListener.EventTime etat, Player.PositionInfo ancienne, Player.PositionInfo nouvelle, int raison) {
    }
 }

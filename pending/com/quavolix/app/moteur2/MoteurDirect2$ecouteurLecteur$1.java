@@ -8,6 +8,19 @@
  */
 package com.quavolix.app.moteur2;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+
 import android.os.SystemClock;
 
 import androidx.media3.common.PlaybackException;
@@ -16,31 +29,15 @@ import com.quavolix.app.messagesclient.SuiviFournisseur;
 
 import java.util.List;
 
-import unnamed.AttributsAudio;
-import unnamed.CommandesDisponibles;
-import unnamed.Chronologie;
-import unnamed.ElementMedia;
-import unnamed.EcouteurLecteur;
-import unnamed.EvenementsLecteur;
-import unnamed.FrameSize;
-import unnamed.IntPair;
-import unnamed.InfoPosition;
-import unnamed.Lecteur;
-import unnamed.Metadonnees;
-import unnamed.MetadonneesMedia;
-import unnamed.ParametresLecture;
-import unnamed.ParametresSelectionPistes;
-import unnamed.Pistes;
-import unnamed.GroupeSousTitres;
 
-public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
+public final class MoteurDirect2$ecouteurLecteur$1 implements Player.Listener {
    final MoteurDirect2 moteur;
 
    public MoteurDirect2$ecouteurLecteur$1(MoteurDirect2 moteur) {
       this.moteur = moteur;
    }
 
-   public void onAudioAttributesChanged(AttributsAudio attributs) {
+   public void onAudioAttributesChanged(AudioAttributes attributs) {
    }
 
    @Override
@@ -48,21 +45,21 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    }
 
    @Override
-   public void onAvailableCommandsChanged(CommandesDisponibles commandes) {
+   public void onAvailableCommandsChanged(Player.Commands commandes) {
    }
 
    @Override
-   public void onCues(GroupeSousTitres sousTitres) {
+   public void onCues(CueGroup sousTitres) {
    }
 
-   public void onDeviceInfoChanged(IntPair infoAppareil) {
+   public void onDeviceInfoChanged(DeviceInfo infoAppareil) {
    }
 
    public void onDeviceVolumeChanged(int volume, boolean muet) {
    }
 
    @Override
-   public void onEvents(Lecteur lecteur, EvenementsLecteur evenements) {
+   public void onEvents(Player lecteur, Player.Events evenements) {
    }
 
    @Override
@@ -82,15 +79,15 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    }
 
    @Override
-   public void onMediaItemTransition(ElementMedia element, int raison) {
+   public void onMediaItemTransition(MediaItem element, int raison) {
    }
 
    @Override
-   public void onMediaMetadataChanged(MetadonneesMedia metadonnees) {
+   public void onMediaMetadataChanged(MediaMetadata metadonnees) {
    }
 
    @Override
-   public void onMetadata(Metadonnees metadonnees) {
+   public void onMetadata(Metadata metadonnees) {
    }
 
    @Override
@@ -98,7 +95,7 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    }
 
    @Override
-   public void onPlaybackParametersChanged(ParametresLecture parametres) {
+   public void onPlaybackParametersChanged(PlaybackParameters parametres) {
    }
 
    /**
@@ -132,7 +129,7 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    public void onPlayerStateChanged(boolean lancer, int etatLecture) {
    }
 
-   public void onPlaylistMetadataChanged(MetadonneesMedia metadonnees) {
+   public void onPlaylistMetadataChanged(MediaMetadata metadonnees) {
    }
 
    @Override
@@ -183,25 +180,25 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    }
 
    @Override
-   public void onTimelineChanged(Chronologie chronologie, int raison) {
+   public void onTimelineChanged(Timeline chronologie, int raison) {
    }
 
    @Override
-   public void onTrackSelectionParametersChanged(ParametresSelectionPistes parametres) {
+   public void onTrackSelectionParametersChanged(TrackSelectionParameters parametres) {
    }
 
    /**
-    * Only the fact of a change is passed on; the Pistes object is checked for null and then
+    * Only the fact of a change is passed on; the Tracks object is checked for null and then
     * dropped.
     */
    @Override
-   public void onTracksChanged(Pistes pistes) {
+   public void onTracksChanged(Tracks pistes) {
       pistes.getClass();
       this.moteur.ecouteur.pistesChangees();
    }
 
    @Override
-   public void onVideoSizeChanged(FrameSize taille) {
+   public void onVideoSizeChanged(VideoSize taille) {
       taille.getClass();
       // Sizes with a width of zero or less, such as 0x0, never reach tailles; the height is passed
       // on unchecked.
@@ -221,6 +218,6 @@ public final class MoteurDirect2$ecouteurLecteur$1 implements EcouteurLecteur {
    }
 
    @Override
-   public void onPositionDiscontinuity(InfoPosition ancienne, InfoPosition nouvelle, int raison) {
+   public void onPositionDiscontinuity(Player.PositionInfo ancienne, Player.PositionInfo nouvelle, int raison) {
    }
 }

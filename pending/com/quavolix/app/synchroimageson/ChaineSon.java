@@ -6,6 +6,8 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.common.PlaybackParameters;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -15,7 +17,6 @@ import org.jetbrains.annotations.Nullable;
 import unnamed.AudioProcessorFactory;
 import unnamed.CollectionUtils;
 import unnamed.DefaultProcessingChain;
-import unnamed.PlaybackParams;
 import unnamed.ProcessingChain;
 
 /**
@@ -48,7 +49,7 @@ public final class ChaineSon implements ProcessingChain {
 
     @Override
     @NotNull
-    public PlaybackParams applyPlaybackParameters(@NotNull PlaybackParams parametres) {
+    public PlaybackParameters applyPlaybackParameters(@NotNull PlaybackParameters parametres) {
         parametres.getClass();
         this.base.applyPlaybackParameters(parametres);
         return parametres;

@@ -2,12 +2,16 @@
  * Adapts the player engine's ExoPlayer-based player to LecteurHote, the calls the picture-sound
  * sync logic makes. It reports clock, position, playback state, formats and frame rates. It also
  * sets speed, schedules runnables on the main looper, restarts playback and writes journal lines
- * and errors. Most reads cast getPlayer() to PlayerInterne. Reads of the selected video or audio
+ * and errors. Most reads cast getPlayer() to ExoPlayerImpl. Reads of the selected video or audio
  * format call verifyApplicationThread first, so they must run on the player's application thread.
  * contenuExigeTunnel keeps its last answer in two fields that persist between calls, so it scans
  * decoders only once per Format instance.
  */
 package com.quavolix.app.synchroimageson;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import android.content.Context;
 import android.media.MediaFormat;
@@ -38,15 +42,12 @@ import unnamed.CodecSelector;
 import unnamed.CollectionUtils;
 import unnamed.DefaultCodecSelector;
 import unnamed.Failure;
-import unnamed.Format;
 import unnamed.FormatChangeDispatcher;
 import unnamed.FrameListener;
 import unnamed.GroupePistes;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
 import unnamed.Paresseux;
-import unnamed.PlaybackSpeed;
-import unnamed.PlayerInterne;
 import unnamed.ReadOnlyArrayList;
 import unnamed.ReadOnlyList;
 import unnamed.ReadOnlyListIterator;
@@ -122,8 +123,8 @@ public final class HoteFilmsSeries implements LecteurHote {
     @Override
     public void vitesse(double v) {
         ExoPlayer player = this.e.getPlayer();
-        PlaybackSpeed vitesse = new PlaybackSpeed((float) v);
-        ((PlayerInterne) player).setPlaybackParameters(vitesse);
+        PlaybackParameters vitesse = new PlaybackParameters((float) v);
+        ((ExoPlayerImpl) player).setPlaybackParameters(vitesse);
     }
 
     @Override
@@ -131,20 +132,20 @@ public final class HoteFilmsSeries implements LecteurHote {
         if (!enLecture()) {
             return null;
         }
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         return new long[]{System.nanoTime(), player.getCurrentPosition() * 1000L};
     }
 
     @Override
     public Boolean sonEnvoyeTelQuel() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format formatSon = player.audioFormat;
         if (formatSon == null) {
             return null;
         }
         // 3 : lecteur prêt
-        if (((PlayerInterne) this.e.getPlayer()).getPlaybackState() != 3) {
+        if (((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() != 3) {
             return null;
         }
         boolean passthroughFormat = EqualizerRenderersFactory.Companion.isPassthroughFormat(formatSon.sampleMimeType);
@@ -168,12 +169,12 @@ public final class HoteFilmsSeries implements LecteurHote {
 
     @Override
     public long positionMs() {
-        return ((PlayerInterne) this.e.getPlayer()).getCurrentPosition();
+        return ((ExoPlayerImpl) this.e.getPlayer()).getCurrentPosition();
     }
 
     @Override
     public boolean enLecture() {
-        return ((PlayerInterne) this.e.getPlayer()).getPlaybackState() == 3 && ((PlayerInterne) this.e.getPlayer()).getPlayWhenReady();
+        return ((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() == 3 && ((ExoPlayerImpl) this.e.getPlayer()).getPlayWhenReady();
     }
 
     @Override
@@ -228,7 +229,7 @@ public final class HoteFilmsSeries implements LecteurHote {
     // Vrai quand seuls des décodeurs en tunnel acceptent le format d'image.
     @Override
     public Boolean contenuExigeTunnel() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format fmt = player.videoFormat;
         // When no video format is selected, the first unselected video track is used instead; null
@@ -334,7 +335,7 @@ public final class HoteFilmsSeries implements LecteurHote {
 
     @Override
     public Double cadenceAnnoncee() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format format = player.videoFormat;
         if (format != null) {
@@ -373,11 +374,11 @@ public final class HoteFilmsSeries implements LecteurHote {
     // Format de la première piste d'image quand aucune n'est sélectionnée.
     private final Format imageNonChoisie() {
         // Tracks are examined only when the player is ready.
-        if (((PlayerInterne) this.e.getPlayer()).getPlaybackState() != 3) {
+        if (((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() != 3) {
             return null;
         }
         // Keeps only video groups that have at least one track.
-        ReadOnlyList groups = ((PlayerInterne) this.e.getPlayer()).getCurrentTracks().groups;
+        ReadOnlyList groups = ((ExoPlayerImpl) this.e.getPlayer()).getCurrentTracks().groups;
         ArrayList groupesImage = new ArrayList<>();
         int size = groups.size();
         for (int i = 0; i < size; i++) {
@@ -418,6 +419,6 @@ public final class HoteFilmsSeries implements LecteurHote {
         CadenceAffichage cb = this.e.getCadence$app();
         FrameListener images = cb != null ? cb.getImages$app() : null;
         ExoPlayer player = this.e.getPlayer();
-        ((PlayerInterne) player).setVideoFrameMetadataListener(new FormatChangeDispatcher(images, biFunctionAction));
+        ((ExoPlayerImpl) player).setVideoFrameMetadataListener(new FormatChangeDispatcher(images, biFunctionAction));
     }
 }

@@ -9,6 +9,20 @@
  */
 package com.quavolix.app.lecturecommune.cadence;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.view.Display;
 
 import androidx.media3.common.PlaybackException;
@@ -19,27 +33,10 @@ import com.quavolix.app.messages.Erreurs;
 import java.util.List;
 
 import unnamed.ActionCallback;
-import unnamed.AudioAttrs;
-import unnamed.CueBatch;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
-import unnamed.Format2;
-import unnamed.FrameSize;
 import unnamed.IntPair;
-import unnamed.MediaEntry;
-import unnamed.MediaInfo;
-import unnamed.MediaTimeline;
-import unnamed.MetadataEntries;
-import unnamed.PlaybackParams;
-import unnamed.PlaybackPosition;
-import unnamed.PlayerCommandSet;
-import unnamed.PlayerEngine;
-import unnamed.PlayerEventListener;
-import unnamed.PlayerEventSet;
-import unnamed.PlayerHandle;
 import unnamed.Result;
-import unnamed.TrackGroups;
-import unnamed.TrackSelectionParams;
 import unnamed.Unit;
 import androidx.media3.ui.PlayerView;
 
@@ -47,7 +44,7 @@ import androidx.media3.ui.PlayerView;
  * L'annonce de la cadence du replay : à chaque lot d'événements du lecteur, la cadence de la
  * vidéo est annoncée à la TV, et chaque nouvelle ligne descriptive est notée au journal.
  */
-public final class AnnonceReplay implements PlayerEventListener {
+public final class AnnonceReplay implements Player.Listener {
     private final PlayerView vue;
     private final ActionCallback journal;
     private final ExoPlayer player;
@@ -82,10 +79,10 @@ public final class AnnonceReplay implements PlayerEventListener {
             Object branchee;
 
             try {
-                // The player is cast to PlayerEngine to reach its listener list; a failing cast or
+                // The player is cast to ExoPlayerImpl to reach its listener list; a failing cast or
                 // add is caught and reported below.
                 var annonceReplay = new AnnonceReplay(player, vue, journal);
-                ((PlayerEngine) player).listeners.add(annonceReplay);
+                ((ExoPlayerImpl) player).listeners.add(annonceReplay);
                 branchee = Unit.INSTANCE;
             } catch (Throwable e) {
                 branchee = new Failure(e);
@@ -100,7 +97,7 @@ public final class AnnonceReplay implements PlayerEventListener {
     }
 
     private final void mettreAJour() {
-        var etat = ((PlayerEngine) this.player).getPlaybackState();
+        var etat = ((ExoPlayerImpl) this.player).getPlaybackState();
         // States 1 and 4 are passed as arrete and finie. In either one the TV rate is reset, the
         // strategy is set to its non-announcing value and the logged line is forgotten.
         if (AnnonceReplayKt.fermee(RegleAnnonceCadence.INSTANCE, etat == 1, etat == 4)) {
@@ -109,10 +106,10 @@ public final class AnnonceReplay implements PlayerEventListener {
             this.ligneNotee = null;
             return;
         }
-        var moteur = (PlayerEngine) this.player;
+        var moteur = (ExoPlayerImpl) this.player;
         // checkThread runs before the engine's fields are read from this event callback.
-        moteur.checkThread();
-        Format2 format = moteur.videoFormat;
+        moteur.verifyApplicationThread();
+        Format format = moteur.videoFormat;
         // Until a video format is known nothing changes; a later event batch carrying one will
         // update the state.
         if (format == null) return;
@@ -145,17 +142,17 @@ public final class AnnonceReplay implements PlayerEventListener {
 
     private final void strategie(boolean annoncee) {
         var strategieReplay = AnnonceReplayKt.strategieReplay(RegleAnnonceCadence.INSTANCE, annoncee);
-        var moteur = (PlayerEngine) this.player;
-        moteur.checkThread();
+        var moteur = (ExoPlayerImpl) this.player;
+        moteur.verifyApplicationThread();
         // setFrameRateStrategy is only called when the value actually differs from the engine's
         // current one.
-        if (moteur.frameRateStrategy != strategieReplay) {
-            ((PlayerEngine) this.player).setFrameRateStrategy(strategieReplay);
+        if (moteur.videoChangeFrameRateStrategy != strategieReplay) {
+            ((ExoPlayerImpl) this.player).setVideoChangeFrameRateStrategy(strategieReplay);
         }
     }
 
     @Override
-    public void onEvents(PlayerHandle player, PlayerEventSet events) {
+    public void onEvents(Player player, Player.Events events) {
         // onEvents is the only callback that acts: any event batch triggers a full update, and
         // every Throwable is caught so that the player's dispatch is never interrupted.
         Object instandand;
@@ -193,40 +190,40 @@ public final class AnnonceReplay implements PlayerEventListener {
     public void onMaxSeekToPreviousPositionChanged(long position) {}
 
     @Override
-    public void onPositionDiscontinuity(PlaybackPosition oldPosition, PlaybackPosition newPosition, int reason) {}
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
 
     @Override
     public void onRenderedFirstFrame() {}
 
-    public void onAudioAttributesChanged(AudioAttrs audioAttributes) {}
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {}
 
     @Override
-    public void onAvailableCommandsChanged(PlayerCommandSet commands) {}
+    public void onAvailableCommandsChanged(Player.Commands commands) {}
 
     @Override
-    public void onCues(CueBatch cues) {}
+    public void onCues(CueGroup cues) {}
 
     @Override
     @Deprecated
     public void onLoadingChanged(boolean isLoading) {}
 
     @Override
-    public void onMediaItemTransition(MediaEntry mediaItem, int reason) {}
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
 
     @Override
-    public void onMediaMetadataChanged(MediaInfo mediaMetadata) {}
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
-    public void onMetadata(MetadataEntries metadata) {}
+    public void onMetadata(Metadata metadata) {}
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParams playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {}
@@ -244,7 +241,7 @@ public final class AnnonceReplay implements PlayerEventListener {
     @Deprecated
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
 
-    public void onPlaylistMetadataChanged(MediaInfo mediaMetadata) {}
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
     @Deprecated
@@ -267,16 +264,16 @@ public final class AnnonceReplay implements PlayerEventListener {
     public void onSurfaceSizeChanged(int width, int height) {}
 
     @Override
-    public void onTimelineChanged(MediaTimeline timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
-    public void onTrackSelectionParametersChanged(TrackSelectionParams parameters) {}
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
 
     @Override
-    public void onTracksChanged(TrackGroups tracks) {}
+    public void onTracksChanged(Tracks tracks) {}
 
     @Override
-    public void onVideoSizeChanged(FrameSize videoSize) {}
+    public void onVideoSizeChanged(VideoSize videoSize) {}
 
     @Override
     public void onVolumeChanged(float volume) {}

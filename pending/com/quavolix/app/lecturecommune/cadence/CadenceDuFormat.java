@@ -4,9 +4,10 @@
  */
 package com.quavolix.app.lecturecommune.cadence;
 
+import androidx.media3.common.Format;
+
 import com.quavolix.app.lofavod.CadenceEcran;
 
-import unnamed.Format2;
 
 /**
  * La cadence d'un format vidéo : d'abord celle lue dans le SPS (H.264 ou HEVC), si elle est
@@ -19,10 +20,10 @@ public final class CadenceDuFormat {
     private CadenceDuFormat() {}
 
     /** ``nullable`` : ``null`` si aucune cadence n'est connue. */
-    public final Float lire(Format2 format) {
+    public final Float lire(Format format) {
         format.getClass();
         CadenceSps.Video video;
-        var p = format.mimeType;
+        var p = format.sampleMimeType;
 
         if (p != null) {
             var hash = p.hashCode();
@@ -42,7 +43,7 @@ public final class CadenceDuFormat {
 
         if (video != null) {
             var cadence = CadenceSps.INSTANCE;
-            var s = format.initData;
+            var s = format.initializationData;
             // For these two types initData must be present; null throws here.
             s.getClass();
 

@@ -8,6 +8,28 @@
  */
 package com.quavolix.app.lecturecommune.cadence;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 import android.view.Display;
 import android.view.View;
 
@@ -26,32 +48,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ah1;
-import unnamed.dc;
-import unnamed.dv;
-import unnamed.e00;
-import unnamed.e5;
-import unnamed.es0;
-import unnamed.f5;
-import unnamed.f62;
 import unnamed.g40;
-import unnamed.g5;
-import unnamed.gv;
-import unnamed.k62;
-import unnamed.kh1;
-import unnamed.l51;
-import unnamed.mw;
-import unnamed.na;
-import unnamed.nh1;
-import unnamed.o01;
-import unnamed.oh1;
-import unnamed.pb2;
-import unnamed.qd0;
-import unnamed.r01;
-import unnamed.st;
-import unnamed.t70;
-import unnamed.v01;
-import unnamed.vv0;
 
 /**
  * Infos à afficher pendant un direct
@@ -68,12 +65,12 @@ public final class InfosDirect {
      * Only the two four-argument decoder-initialized callbacks do anything; every other callback,
      * deprecated overloads included, is left empty.
      */
-    private final g5 ecoute = new g5() {
-        public void onAudioAttributesChanged(e5 d, na audioAttributes) {}
+    private final AnalyticsListener ecoute = new AnalyticsListener() {
+        public void onAudioAttributesChanged(AnalyticsListener.EventTime d, AudioAttributes audioAttributes) {}
         @Override
-        public void onAudioCodecError(e5 d, Exception audioCodecError) {}
+        public void onAudioCodecError(AnalyticsListener.EventTime d, Exception audioCodecError) {}
         @Override
-        public void onAudioDecoderInitialized(e5 d, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime d, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             // getClass throws NullPointerException on null, so a null event or name stops the
             // callback before the field is written.
             d.getClass();
@@ -81,159 +78,159 @@ public final class InfosDirect {
             decodeurAudio = decoderName;
         }
         @Override
-        public void onAudioDecoderReleased(e5 d, String decoderName) {}
+        public void onAudioDecoderReleased(AnalyticsListener.EventTime d, String decoderName) {}
         @Override
-        public void onAudioDisabled(e5 d, dv decoderCounters) {}
+        public void onAudioDisabled(AnalyticsListener.EventTime d, DecoderCounters decoderCounters) {}
         @Override
-        public void onAudioEnabled(e5 d, dv decoderCounters) {}
+        public void onAudioEnabled(AnalyticsListener.EventTime d, DecoderCounters decoderCounters) {}
         @Override
-        public void onAudioInputFormatChanged(e5 d, qd0 format, gv decoderReuseEvaluation) {}
+        public void onAudioInputFormatChanged(AnalyticsListener.EventTime d, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {}
         @Override
-        public void onAudioPositionAdvancing(e5 d, long playoutStartSystemTimeMs) {}
+        public void onAudioPositionAdvancing(AnalyticsListener.EventTime d, long playoutStartSystemTimeMs) {}
         @Override
-        public void onAudioSessionIdChanged(e5 d, int sessionId) {}
+        public void onAudioSessionIdChanged(AnalyticsListener.EventTime d, int sessionId) {}
         @Override
-        public void onAudioSinkError(e5 d, Exception audioSinkError) {}
+        public void onAudioSinkError(AnalyticsListener.EventTime d, Exception audioSinkError) {}
         @Override
-        public void onAudioTrackInitialized(e5 d, dc audioTrackConfig) {}
+        public void onAudioTrackInitialized(AnalyticsListener.EventTime d, AudioSink.AudioTrackConfig audioTrackConfig) {}
         @Override
-        public void onAudioTrackReleased(e5 d, dc audioTrackConfig) {}
+        public void onAudioTrackReleased(AnalyticsListener.EventTime d, AudioSink.AudioTrackConfig audioTrackConfig) {}
         @Override
-        public void onAudioUnderrun(e5 d, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {}
+        public void onAudioUnderrun(AnalyticsListener.EventTime d, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {}
         @Override
-        public void onAvailableCommandsChanged(e5 d, kh1 iCommand) {}
+        public void onAvailableCommandsChanged(AnalyticsListener.EventTime d, Player.Commands iCommand) {}
         @Override
-        public void onBandwidthEstimate(e5 d, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {}
+        public void onBandwidthEstimate(AnalyticsListener.EventTime d, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {}
         @Override
-        public void onCues(e5 d, st cues) {}
-        public void onDeviceInfoChanged(e5 d, e00 deviceInfo) {}
-        public void onDeviceVolumeChanged(e5 d, int volume, boolean muted) {}
+        public void onCues(AnalyticsListener.EventTime d, CueGroup cues) {}
+        public void onDeviceInfoChanged(AnalyticsListener.EventTime d, DeviceInfo deviceInfo) {}
+        public void onDeviceVolumeChanged(AnalyticsListener.EventTime d, int volume, boolean muted) {}
         @Override
-        public void onDownstreamFormatChanged(e5 d, r01 mediaLoadData) {}
+        public void onDownstreamFormatChanged(AnalyticsListener.EventTime d, MediaLoadData mediaLoadData) {}
         @Deprecated
-        public void onDrmKeysLoaded(e5 d) {}
-        public void onDrmKeysRemoved(e5 d) {}
-        public void onDrmKeysRestored(e5 d) {}
+        public void onDrmKeysLoaded(AnalyticsListener.EventTime d) {}
+        public void onDrmKeysRemoved(AnalyticsListener.EventTime d) {}
+        public void onDrmKeysRestored(AnalyticsListener.EventTime d) {}
         @Deprecated
-        public void onDrmSessionAcquired(e5 d) {}
-        public void onDrmSessionManagerError(e5 d, Exception error) {}
-        public void onDrmSessionReleased(e5 d) {}
+        public void onDrmSessionAcquired(AnalyticsListener.EventTime d) {}
+        public void onDrmSessionManagerError(AnalyticsListener.EventTime d, Exception error) {}
+        public void onDrmSessionReleased(AnalyticsListener.EventTime d) {}
         @Override
-        public void onDroppedSeeksWhileScrubbing(e5 d, int droppedSeeks) {}
+        public void onDroppedSeeksWhileScrubbing(AnalyticsListener.EventTime d, int droppedSeeks) {}
         @Override
-        public void onDroppedVideoFrames(e5 d, int droppedFrames, long elapsedMs) {}
+        public void onDroppedVideoFrames(AnalyticsListener.EventTime d, int droppedFrames, long elapsedMs) {}
         @Override
-        public void onEvents(oh1 exoPlayer, f5 events) {}
+        public void onEvents(Player exoPlayer, AnalyticsListener.Events events) {}
         @Override
-        public void onIsLoadingChanged(e5 d, boolean isLoading) {}
+        public void onIsLoadingChanged(AnalyticsListener.EventTime d, boolean isLoading) {}
         @Override
-        public void onIsPlayingChanged(e5 d, boolean isPlaying) {}
+        public void onIsPlayingChanged(AnalyticsListener.EventTime d, boolean isPlaying) {}
         @Override
-        public void onLoadCanceled(e5 d, vv0 windowIndex, r01 loadEventInfo) {}
+        public void onLoadCanceled(AnalyticsListener.EventTime d, LoadEventInfo windowIndex, MediaLoadData loadEventInfo) {}
         @Override
-        public void onLoadCompleted(e5 d, vv0 windowIndex, r01 loadEventInfo) {}
+        public void onLoadCompleted(AnalyticsListener.EventTime d, LoadEventInfo windowIndex, MediaLoadData loadEventInfo) {}
         @Override
-        public void onLoadError(e5 d, vv0 windowIndex, r01 loadEventInfo, IOException error, boolean wasCanceled) {}
-        @Override
-        @Deprecated
-        public void onLoadStarted(e5 d, vv0 windowIndex, r01 loadEventInfo) {}
+        public void onLoadError(AnalyticsListener.EventTime d, LoadEventInfo windowIndex, MediaLoadData loadEventInfo, IOException error, boolean wasCanceled) {}
         @Override
         @Deprecated
-        public void onLoadingChanged(e5 d, boolean isLoading) {}
-        public void onMaxSeekToPreviousPositionChanged(e5 d, long maxSeekToPreviousPositionMs) {}
-        @Override
-        public void onMediaItemTransition(e5 d, o01 mediaItem, int reason) {}
-        @Override
-        public void onMediaMetadataChanged(e5 d, v01 mediaMetadata) {}
-        @Override
-        public void onMetadata(e5 d, l51 metadata) {}
-        @Override
-        public void onPlayWhenReadyChanged(e5 d, boolean playWhenReady, int reason) {}
-        @Override
-        public void onPlaybackParametersChanged(e5 d, ah1 playbackParameters) {}
-        @Override
-        public void onPlaybackStateChanged(e5 d, int state) {}
-        @Override
-        public void onPlaybackSuppressionReasonChanged(e5 d, int playbackSuppressionReason) {}
-        @Override
-        public void onPlayerError(e5 eventTime, PlaybackException error) {}
-        @Override
-        public void onPlayerErrorChanged(e5 d, PlaybackException error) {}
-        @Override
-        public void onPlayerReleased(e5 d) {}
+        public void onLoadStarted(AnalyticsListener.EventTime d, LoadEventInfo windowIndex, MediaLoadData loadEventInfo) {}
         @Override
         @Deprecated
-        public void onPlayerStateChanged(e5 d, boolean playWhenReady, int playbackState) {}
-        public void onPlaylistMetadataChanged(e5 d, v01 mediaMetadata) {}
+        public void onLoadingChanged(AnalyticsListener.EventTime d, boolean isLoading) {}
+        public void onMaxSeekToPreviousPositionChanged(AnalyticsListener.EventTime d, long maxSeekToPreviousPositionMs) {}
+        @Override
+        public void onMediaItemTransition(AnalyticsListener.EventTime d, MediaItem mediaItem, int reason) {}
+        @Override
+        public void onMediaMetadataChanged(AnalyticsListener.EventTime d, MediaMetadata mediaMetadata) {}
+        @Override
+        public void onMetadata(AnalyticsListener.EventTime d, Metadata metadata) {}
+        @Override
+        public void onPlayWhenReadyChanged(AnalyticsListener.EventTime d, boolean playWhenReady, int reason) {}
+        @Override
+        public void onPlaybackParametersChanged(AnalyticsListener.EventTime d, PlaybackParameters playbackParameters) {}
+        @Override
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime d, int state) {}
+        @Override
+        public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime d, int playbackSuppressionReason) {}
+        @Override
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {}
+        @Override
+        public void onPlayerErrorChanged(AnalyticsListener.EventTime d, PlaybackException error) {}
+        @Override
+        public void onPlayerReleased(AnalyticsListener.EventTime d) {}
         @Override
         @Deprecated
-        public void onPositionDiscontinuity(e5 d, int reason) {}
-        @Override
-        public void onRenderedFirstFrame(e5 d, Object output, long renderTimeMs) {}
-        @Override
-        public void onRendererReadyChanged(e5 d, int rendererIndex, int rendererTrackType, boolean isRendererReady) {}
-        @Override
-        public void onRepeatModeChanged(e5 d, int repeatMode) {}
-        public void onSeekBackIncrementChanged(e5 d, long seekBackIncrementMs) {}
-        public void onSeekForwardIncrementChanged(e5 d, long seekForwardIncrementMs) {}
+        public void onPlayerStateChanged(AnalyticsListener.EventTime d, boolean playWhenReady, int playbackState) {}
+        public void onPlaylistMetadataChanged(AnalyticsListener.EventTime d, MediaMetadata mediaMetadata) {}
         @Override
         @Deprecated
-        public void onSeekStarted(e5 d) {}
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime d, int reason) {}
         @Override
-        public void onShuffleModeChanged(e5 d, boolean shuffleModeEnabled) {}
+        public void onRenderedFirstFrame(AnalyticsListener.EventTime d, Object output, long renderTimeMs) {}
         @Override
-        public void onSkipSilenceEnabledChanged(e5 d, boolean skipSilenceEnabled) {}
+        public void onRendererReadyChanged(AnalyticsListener.EventTime d, int rendererIndex, int rendererTrackType, boolean isRendererReady) {}
         @Override
-        public void onSurfaceSizeChanged(e5 d, int width, int height) {}
+        public void onRepeatModeChanged(AnalyticsListener.EventTime d, int repeatMode) {}
+        public void onSeekBackIncrementChanged(AnalyticsListener.EventTime d, long seekBackIncrementMs) {}
+        public void onSeekForwardIncrementChanged(AnalyticsListener.EventTime d, long seekForwardIncrementMs) {}
         @Override
-        public void onTimelineChanged(e5 d, int reason) {}
+        @Deprecated
+        public void onSeekStarted(AnalyticsListener.EventTime d) {}
         @Override
-        public void onTrackSelectionParametersChanged(e5 d, f62 trackSelectionParameters) {}
+        public void onShuffleModeChanged(AnalyticsListener.EventTime d, boolean shuffleModeEnabled) {}
         @Override
-        public void onTracksChanged(e5 d, k62 tracksInfo) {}
+        public void onSkipSilenceEnabledChanged(AnalyticsListener.EventTime d, boolean skipSilenceEnabled) {}
         @Override
-        public void onUpstreamDiscarded(e5 d, r01 mediaLoadData) {}
+        public void onSurfaceSizeChanged(AnalyticsListener.EventTime d, int width, int height) {}
         @Override
-        public void onVideoCodecError(e5 d, Exception videoCodecError) {}
+        public void onTimelineChanged(AnalyticsListener.EventTime d, int reason) {}
         @Override
-        public void onVideoDecoderInitialized(e5 d, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onTrackSelectionParametersChanged(AnalyticsListener.EventTime d, TrackSelectionParameters trackSelectionParameters) {}
+        @Override
+        public void onTracksChanged(AnalyticsListener.EventTime d, Tracks tracksInfo) {}
+        @Override
+        public void onUpstreamDiscarded(AnalyticsListener.EventTime d, MediaLoadData mediaLoadData) {}
+        @Override
+        public void onVideoCodecError(AnalyticsListener.EventTime d, Exception videoCodecError) {}
+        @Override
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime d, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             d.getClass();
             decoderName.getClass();
             // Overwritten at each initialization, so it holds the last video decoder reported.
             decodeurVideo = decoderName;
         }
         @Override
-        public void onVideoDecoderReleased(e5 d, String decoderName) {}
+        public void onVideoDecoderReleased(AnalyticsListener.EventTime d, String decoderName) {}
         @Override
-        public void onVideoDisabled(e5 d, dv decoderCounters) {}
+        public void onVideoDisabled(AnalyticsListener.EventTime d, DecoderCounters decoderCounters) {}
         @Override
-        public void onVideoEnabled(e5 d, dv decoderCounters) {}
+        public void onVideoEnabled(AnalyticsListener.EventTime d, DecoderCounters decoderCounters) {}
         @Override
-        public void onVideoFrameProcessingOffset(e5 d, long totalProcessingOffsetUs, int frameCount) {}
+        public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime d, long totalProcessingOffsetUs, int frameCount) {}
         @Override
-        public void onVideoInputFormatChanged(e5 d, qd0 format, gv decoderReuseEvaluation) {}
-        @Override
-        @Deprecated
-        public void onVideoSizeChanged(e5 d, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {}
-        @Override
-        public void onVolumeChanged(e5 d, float volume) {}
+        public void onVideoInputFormatChanged(AnalyticsListener.EventTime d, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {}
         @Override
         @Deprecated
-        public void onCues(e5 d, List cues) {}
-        public void onDrmKeysLoaded(e5 d, es0 keys) {}
-        public void onDrmSessionAcquired(e5 d, int state) {}
+        public void onVideoSizeChanged(AnalyticsListener.EventTime d, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {}
         @Override
-        public void onLoadStarted(e5 d, vv0 windowIndex, r01 loadEventInfo, int retryCount) {}
-        @Override
-        public void onPositionDiscontinuity(e5 d, nh1 oldPosition, nh1 newPosition, int reason) {}
-        @Override
-        public void onVideoSizeChanged(e5 d, pb2 videoSize) {}
+        public void onVolumeChanged(AnalyticsListener.EventTime d, float volume) {}
         @Override
         @Deprecated
-        public void onAudioDecoderInitialized(e5 d, String decoderName, long initializedTimestampMs) {}
+        public void onCues(AnalyticsListener.EventTime d, List cues) {}
+        public void onDrmKeysLoaded(AnalyticsListener.EventTime d, DrmSession keys) {}
+        public void onDrmSessionAcquired(AnalyticsListener.EventTime d, int state) {}
+        @Override
+        public void onLoadStarted(AnalyticsListener.EventTime d, LoadEventInfo windowIndex, MediaLoadData loadEventInfo, int retryCount) {}
+        @Override
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime d, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
+        @Override
+        public void onVideoSizeChanged(AnalyticsListener.EventTime d, VideoSize videoSize) {}
         @Override
         @Deprecated
-        public void onVideoDecoderInitialized(e5 d, String decoderName, long initializedTimestampMs) {}
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime d, String decoderName, long initializedTimestampMs) {}
+        @Override
+        @Deprecated
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime d, String decoderName, long initializedTimestampMs) {}
     };
 
     public InfosDirect(ExoPlayer player) {
@@ -243,7 +240,7 @@ public final class InfosDirect {
         // A failure here is logged under "cadence" and swallowed, so the object is still built;
         // the decoder names then stay null.
         try {
-            ((t70) player).a(ecoute);
+            ((ExoPlayerImpl) player).addAnalyticsListener(ecoute);
         } catch (Throwable damn) {
             Erreurs.INSTANCE.noter("cadence", "écouter les décodeurs pour les infos", damn);
         }
@@ -251,12 +248,11 @@ public final class InfosDirect {
 
     public void liberer() {
         try {
-            t70 lecteur = (t70) this.player;
-            lecteur.j0();
-            mw collecteur = lecteur.r;
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) this.player;
+            lecteur.verifyApplicationThread();
             // The same ecoute instance given in the constructor is passed here; errors are logged
             // and swallowed like in the constructor.
-            collecteur.q.e(this.ecoute);
+            lecteur.removeAnalyticsListener(this.ecoute);
         } catch (Throwable res2) {
             Erreurs.INSTANCE.noter("cadence", "ne plus écouter les décodeurs pour les infos", res2);
         }
@@ -299,16 +295,16 @@ public final class InfosDirect {
             cad = new InfosSynchro.Cadence.Faite(cadence, !trameParTrame, modeActif.getRefreshRate(), surHDR, disponibles, modeActif.getPhysicalWidth(), modeActif.getPhysicalHeight());
         }
 
-        t70 lecteur = (t70) this.player;
-        lecteur.j0();
-        qd0 formatAudio = lecteur.S;
+        ExoPlayerImpl lecteur = (ExoPlayerImpl) this.player;
+        lecteur.verifyApplicationThread();
+        Format formatAudio = lecteur.audioFormat;
         // When no audio format is set, isPassthroughFormat receives null.
-        boolean audioRaw = EqualizerRenderersFactory.Companion.isPassthroughFormat(formatAudio != null ? formatAudio.p : null);
+        boolean audioRaw = EqualizerRenderersFactory.Companion.isPassthroughFormat(formatAudio != null ? formatAudio.sampleMimeType : null);
         InfosSynchro.Son decodeurAudioComplet = InfosSynchro.INSTANCE.son(surCakp, this.decodeurAudio, audioRaw);
-        lecteur.j0();
+        lecteur.verifyApplicationThread();
         // S is read again after the second j0 call; if it is null by then, the audio entry is
         // dropped.
-        InfosSynchro.Son decodeurAudio = lecteur.S != null ? decodeurAudioComplet : null;
+        InfosSynchro.Son decodeurAudio = lecteur.audioFormat != null ? decodeurAudioComplet : null;
 
         // The video software flag is null while the video decoder name is unknown; all other
         // arguments except the mode, decoders and rate are fixed.

@@ -11,6 +11,10 @@
  */
 package com.quavolix.app.vod.player
 
+import androidx.media3.common.Format
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayerImpl
+
 import android.app.Activity
 import android.os.Build
 import android.os.Handler
@@ -27,9 +31,6 @@ import com.quavolix.app.messages.Erreurs
 
 import java.util.Objects
 
-import unnamed.Format2
-import unnamed.PlayerImpl
-import unnamed.PlayerListener
 import unnamed.SurfaceFrameRate
 import unnamed.TrackList
 import unnamed.VideoFrameListener
@@ -100,7 +101,7 @@ class CadenceAffichage(
      * Règle l'écran dès que la piste vidéo choisie est connue, avant la
      * première image.
      */
-    private val pistes = object : PlayerListener {
+    private val pistes = object : Player.Listener {
         override fun onTracksChanged(tracks: TrackList) {
             if (decide) return
             val piste = tracks.groups.firstOrNull { it.mediaGroup.type == C.TRACK_TYPE_VIDEO && it.isSelected() }
@@ -195,10 +196,10 @@ class CadenceAffichage(
      * Règle l'écran d'après la cadence lue dans le format, avant la
      * première image ; la lecture attend la fin du recalage.
      */
-    private fun avantPremiereImage(format: Format2) {
+    private fun avantPremiereImage(format: Format) {
         // Only H.264 and HEVC setup data is parsed; for other types fps stays null and
         // RegleRecalage.cadence has only format.frameRate to work with.
-        val video = when (format.mimeType) {
+        val video = when (format.sampleMimeType) {
             "video/avc" -> CadenceSps.Video.H264
             "video/hevc" -> CadenceSps.Video.HEVC
             else -> null
@@ -225,7 +226,7 @@ class CadenceAffichage(
         // Playback is held paused until the display switch completes; the callback below resumes
         // it.
         retenue = true
-        (lecteur as PlayerImpl).setPlayWhenReady(false)
+        (lecteur as ExoPlayerImpl).setPlayWhenReady(false)
         appliquer(cadence.valeur, montree = false)
         val lecture = lecture
         val ecran = RecalageEcran(activite, voulu.id, true) { instant, stable ->
@@ -234,7 +235,7 @@ class CadenceAffichage(
             // playback.
             if (lecture != this.lecture) return@RecalageEcran
             retenue = false
-            (lecteur as PlayerImpl).setPlayWhenReady(true)
+            (lecteur as ExoPlayerImpl).setPlayWhenReady(true)
             val obtenu = runCatching { (fenetre.decorView.display ?: piece).mode.refreshRate }
                 .onFailure { Erreurs.noter("vod", "lire la fréquence après le recalage", it) }
                 .getOrNull()
@@ -356,12 +357,12 @@ class CadenceAffichage(
     fun brancher(lecteur: ExoPlayer) {
         // Each step has its own runCatching, so one failure does not stop the others, and the
         // player is stored even if a listener fails to attach.
-        runCatching { (lecteur as PlayerImpl).setVideoFrameMetadataListener(images) }
+        runCatching { (lecteur as ExoPlayerImpl).setVideoFrameMetadataListener(images) }
             .onFailure { Erreurs.noter("vod", "brancher la cadence de l'écran", it) }
         this.lecteur = lecteur
-        runCatching { (lecteur as PlayerImpl).addListener(pistes) }
+        runCatching { (lecteur as ExoPlayerImpl).addListener(pistes) }
             .onFailure { Erreurs.noter("vod", "écouter les pistes avant la première image", it) }
-        runCatching { (lecteur as PlayerImpl).setVideoChangeFrameRateStrategy(Int.MIN_VALUE) }
+        runCatching { (lecteur as ExoPlayerImpl).setVideoChangeFrameRateStrategy(Int.MIN_VALUE) }
             .onFailure { Erreurs.noter("vod", "laisser la cadence de l'écran au film", it) }
     }
 

@@ -115,7 +115,7 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
             entree.getClass();
             final CodecAdapter decodeurBrut = decodeur.createAdapter(entree);
             decodeurBrut.getClass();
-            final String mime = entree.format.mimeType;
+            final String mime = entree.format.sampleMimeType;
             // A null MIME type counts as not video, so tracks without one keep the raw adapter.
             final boolean video = mime != null && StringMatching.startsWith(mime,
                     "video/", false);

@@ -5,10 +5,11 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import unnamed.ClickAction;
 import unnamed.DefaultArgsMarker;
-import unnamed.PlaybackPlayer;
-import unnamed.PlaybackPlayerImpl;
 import unnamed.Unit;
 
 /**
@@ -42,37 +43,37 @@ public final class HorlogeExo implements Horloge {
 
     @Override
     public long duree() {
-        return ((PlaybackPlayerImpl) getPlayer()).getDuration();
+        return ((ExoPlayerImpl) getPlayer()).getDuration();
     }
 
     @Override
     public long position() {
-        return ((PlaybackPlayerImpl) getPlayer()).getCurrentPosition();
+        return ((ExoPlayerImpl) getPlayer()).getCurrentPosition();
     }
 
     @Override
     public long tampon() {
-        return ((PlaybackPlayerImpl) getPlayer()).getBufferedPosition();
+        return ((ExoPlayerImpl) getPlayer()).getBufferedPosition();
     }
 
     @Override
     public boolean peutSauter() {
         // Refuses seeking when the duration is zero or negative, even if the player reports the
         // stream as seekable.
-        return ((PlaybackPlayerImpl) getPlayer()).isSeekable()
-                && ((PlaybackPlayerImpl) getPlayer()).getDuration() > 0L;
+        return ((ExoPlayerImpl) getPlayer()).isCurrentMediaItemSeekable()
+                && ((ExoPlayerImpl) getPlayer()).getDuration() > 0L;
     }
 
     @Override
     public void sauter(long instant) {
         // The listener runs before seekTo, so it still sees the position from before the jump.
         surSaut.invoke();
-        ((PlaybackPlayerImpl) getPlayer()).seekTo(instant);
+        ((ExoPlayerImpl) getPlayer()).seekTo(instant);
     }
 
-    private PlaybackPlayer getPlayer() {
-        // Asks the supplier again on every call; callers cast the result to PlaybackPlayerImpl.
-        return (PlaybackPlayer) this.lecteur.invoke();
+    private ExoPlayer getPlayer() {
+        // Asks the supplier again on every call; callers cast the result to ExoPlayerImpl.
+        return (ExoPlayer) this.lecteur.invoke();
     }
 
     private static Unit doNothing() {

@@ -84,7 +84,7 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
             entree.getClass();
             final CodecAdapter decodeurBrut = decodeur.createAdapter(entree);
             decodeurBrut.getClass();
-            final String mime = entree.format.mimeType;
+            final String mime = entree.format.sampleMimeType;
             final boolean video = mime != null && StringMatching.startsWith(mime,
                     "video/", false);
             // Adapters that are not video, or have a null MIME type, are returned as created and

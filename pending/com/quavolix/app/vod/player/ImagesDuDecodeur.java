@@ -86,7 +86,7 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
                     fmt2.getClass();
                     final CodecAdapter decodeurBrut = base.createAdapter(fmt2);
                     decodeurBrut.getClass();
-                    final String mime = fmt2.format.mimeType;
+                    final String mime = fmt2.format.sampleMimeType;
                     final boolean video = mime != null && StringMatching.startsWith(mime,
                             "video/", false);
                     // A null MIME type is treated as not video.

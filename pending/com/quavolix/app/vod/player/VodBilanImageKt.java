@@ -9,6 +9,10 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.media.MediaFormat;
@@ -23,17 +27,14 @@ import java.util.Locale;
 
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DecoderCounters;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
 import unnamed.FlatteningIterator;
 import unnamed.FlatteningSequence;
-import unnamed.Format;
 import unnamed.IterableSequence;
 import unnamed.LambdaFunction;
 import unnamed.LazySequence;
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 import unnamed.Result;
 import unnamed.SequenceIteratorFunction;
 import unnamed.SpsData;
@@ -49,14 +50,14 @@ public final class VodBilanImageKt {
         // The alternative looping mode is the SECOURS mode; this flag decides whether the
         // reordering line and the late-display breakdown are added below.
         boolean loopAlt = engine.getModeLecture() == RegleLoopingAlternatif.Mode.SECOURS;
-        PlayerImpl lecteurImage = (PlayerImpl) engine.getPlayer();
+        ExoPlayerImpl lecteurImage = (ExoPlayerImpl) engine.getPlayer();
         // checkThread runs before every read of a player field, so the whole report must be built
         // on the player's thread; the player is fetched and checked again before the counters and
         // the audio format are read.
-        lecteurImage.checkThread();
+        lecteurImage.verifyApplicationThread();
         Format videoFormat = lecteurImage.videoFormat;
-        PlayerImpl lecteurCompteurs = (PlayerImpl) engine.getPlayer();
-        lecteurCompteurs.checkThread();
+        ExoPlayerImpl lecteurCompteurs = (ExoPlayerImpl) engine.getPlayer();
+        lecteurCompteurs.verifyApplicationThread();
         DecoderCounters videoCounters = lecteurCompteurs.videoDecoderCounters;
         if (videoCounters != null) {
             // Locks the counters so values written by the playback thread are visible here
@@ -96,9 +97,9 @@ public final class VodBilanImageKt {
         builder.append(ReleveAffichage.Companion.lignes(engine.getReleveAffichage$app().releve(cadenceEcran))).append('\n');
         // Without decoder counters both loss figures print "?", and the rendered and skipped
         // counts are left out.
-        builder.append("Images jetées en retard : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.jeteesEnRetard(videoCounters.droppedCount, videoCounters.droppedInputCount)) : "?").append(" · perdues avant le décodeur : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.perduesAuDecodeur(videoCounters.droppedInputCount)) : "?");
+        builder.append("Images jetées en retard : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.jeteesEnRetard(videoCounters.droppedBufferCount, videoCounters.droppedInputBufferCount)) : "?").append(" · perdues avant le décodeur : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.perduesAuDecodeur(videoCounters.droppedInputBufferCount)) : "?");
         if (videoCounters != null) {
-            builder.append(" · affichées : ").append(videoCounters.renderedCount).append(" · sautées : ").append(videoCounters.skippedCount);
+            builder.append(" · affichées : ").append(videoCounters.renderedOutputBufferCount).append(" · sautées : ").append(videoCounters.skippedOutputBufferCount);
         }
         if (loopAlt) {
             // The late-display list is read by position, so it must hold at least three buckets,
@@ -108,19 +109,19 @@ public final class VodBilanImageKt {
         }
         builder.append('\n');
         if (videoCounters != null) {
-            int nbImages = videoCounters.offsetCount;
+            int nbImages = videoCounters.videoFrameProcessingOffsetCount;
             // The average is skipped when no offset has been counted, which also keeps the
             // division from running with a zero divisor.
             if (nbImages > 0) {
                 // Average offset in milliseconds: for example, a total of 45000 µs over 3 images
                 // gives 15000 µs, printed as "15,0 ms" with the French decimal comma.
-                double moyenneMs = videoCounters.totalOffsetUs / nbImages / 1000.0d;
-                builder.append("Avance moyenne du décodeur sur l'affichage : ").append(String.format(Locale.FRANCE, "%.1f ms", Arrays.copyOf(new Object[]{Double.valueOf(moyenneMs)}, 1))).append(" (").append(videoCounters.offsetCount).append(" images)\n");
+                double moyenneMs = videoCounters.totalVideoFrameProcessingOffsetUs / nbImages / 1000.0d;
+                builder.append("Avance moyenne du décodeur sur l'affichage : ").append(String.format(Locale.FRANCE, "%.1f ms", Arrays.copyOf(new Object[]{Double.valueOf(moyenneMs)}, 1))).append(" (").append(videoCounters.videoFrameProcessingOffsetCount).append(" images)\n");
             }
         }
         builder.append("Sortie du son : coupures ").append(engine.getCoupuresSon$app().get());
-        PlayerImpl lecteurSon = (PlayerImpl) engine.getPlayer();
-        lecteurSon.checkThread();
+        ExoPlayerImpl lecteurSon = (ExoPlayerImpl) engine.getPlayer();
+        lecteurSon.verifyApplicationThread();
         Format audioFormat = lecteurSon.audioFormat;
         if (audioFormat != null) {
             String sampleMime = audioFormat.sampleMimeType;

@@ -4,14 +4,15 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import java.util.Iterator;
 import java.util.List;
 
 import unnamed.EmptyList;
 import unnamed.Failure;
-import unnamed.Format;
 import unnamed.MediaTrackGroup;
-import unnamed.PlayerImpl;
 import unnamed.StringUtils;
 
 public final class VodEnvoiTeleKt {
@@ -47,8 +48,8 @@ public final class VodEnvoiTeleKt {
             MediaTrackGroup group = selectedTrack.getGroup();
             audioFormat = group.formats[selectedTrack.getTrackIndex()];
         } else {
-            PlayerImpl lecteur = (PlayerImpl) player.getEngine$app().getPlayer();
-            lecteur.checkThread();
+            ExoPlayerImpl lecteur = (ExoPlayerImpl) player.getEngine$app().getPlayer();
+            lecteur.verifyApplicationThread();
             audioFormat = lecteur.audioFormat;
         }
         String str = audioFormat != null ? audioFormat.language : null;

@@ -5,14 +5,15 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.Format;
 import unnamed.MediaTrackGroup;
-import unnamed.PlayerImpl;
 import unnamed.ReadOnlyList;
 import unnamed.StringComparisons;
 import unnamed.StringUtils;
@@ -21,7 +22,7 @@ import unnamed.TrackGroupInfo;
 public final class VodPlayerPistesKt {
     public static final List<VodPlayerEngine.TrackOption> trackOptions(VodPlayerEngine engine, int type, String libelle) {
         List<VodPlayerEngine.TrackOption> options = new ArrayList<>();
-        ReadOnlyList groupes = ((PlayerImpl) engine.getPlayer()).currentTracks().groups;
+        ReadOnlyList groupes = ((ExoPlayerImpl) engine.getPlayer()).getCurrentTracks().groups;
         List<TrackGroupInfo> filtres = new ArrayList<>();
         int nbGroupes = groupes.size();
         for (int k = 0; k < nbGroupes; k++) {

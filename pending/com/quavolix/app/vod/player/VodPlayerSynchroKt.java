@@ -8,6 +8,10 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.SystemClock;
 
 import com.quavolix.app.equalizer.EqualizerAudioProcessor;
@@ -22,17 +26,14 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.CollectionUtils;
-import unnamed.Format;
 import unnamed.ImmutableList;
 import unnamed.IntRangeIterator;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 import unnamed.StringChecks;
 import unnamed.StringUtils;
 import unnamed.TrackGroupInfo;
-import unnamed.Tracks;
 
 public final class VodPlayerSynchroKt {
 
@@ -65,7 +66,7 @@ public final class VodPlayerSynchroKt {
     public static final String signatureSon(VodPlayerEngine vodPlayerEngine, Format format) {
         vodPlayerEngine.getClass();
         format.getClass();
-        return RegleTunnel.INSTANCE.signatureSon(format.mimeType, format.encoding, vodPlayerEngine.getReglages$app().ampDecoding());
+        return RegleTunnel.INSTANCE.signatureSon(format.sampleMimeType, format.encoding, vodPlayerEngine.getReglages$app().ampDecoding());
     }
 
     /**
@@ -103,21 +104,21 @@ public final class VodPlayerSynchroKt {
         boolean tunnel = modeSynchro$app.getTunnel();
         String decodeurAudio = vodPlayerEngine.getDiagnostic$app().getDecodeurAudio();
         EqualizerRenderersFactory.Companion companion = EqualizerRenderersFactory.Companion;
-        PlayerImpl player = (PlayerImpl) vodPlayerEngine.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) vodPlayerEngine.getPlayer();
         // The player's audio format is read only after this thread check, so this function must
         // run on the player's application thread.
         player.verifyApplicationThread();
         Format format = player.audioFormat;
         // A null mime type is passed when there is no audio format. The result is thrown away at
         // the null check below in that case anyway.
-        InfosSynchro.Son son = infosSynchro.son(tunnel, decodeurAudio, companion.isPassthroughFormat(format != null ? format.mimeType : null));
+        InfosSynchro.Son son = infosSynchro.son(tunnel, decodeurAudio, companion.isPassthroughFormat(format != null ? format.sampleMimeType : null));
         String decodeurVideo = vodPlayerEngine.getDiagnostic$app().getDecodeurVideo();
         Boolean estLogiciel = decodeurVideo != null ? InfoFlux.INSTANCE.estLogiciel(decodeurVideo) : null;
         // Null means "not reported", which happens while ampDecoding is on. Otherwise the value is
         // true only when the equalizer status is ACTIVE.
         Boolean equalizerActive = vodPlayerEngine.getReglages$app().ampDecoding() ? null
                 : Boolean.valueOf(vodPlayerEngine.getEqualizer$app().getStatus() == EqualizerAudioProcessor.Status.ACTIVE);
-        PlayerImpl player2 = (PlayerImpl) vodPlayerEngine.getPlayer();
+        ExoPlayerImpl player2 = (ExoPlayerImpl) vodPlayerEngine.getPlayer();
         player2.verifyApplicationThread();
         // With no audio format at all, no sound facts are given to InfosSynchro.
         if (player2.audioFormat == null) {
@@ -192,6 +193,6 @@ public final class VodPlayerSynchroKt {
      */
     public static final void majLectureAttendue(VodPlayerEngine vodPlayerEngine) {
         vodPlayerEngine.getClass();
-        vodPlayerEngine.getSurveillanceTunnel$app().lectureAttendue(SystemClock.elapsedRealtime(), ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackState() == 3 && ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlayWhenReady() && ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackSuppressionReason() == 0);
+        vodPlayerEngine.getSurveillanceTunnel$app().lectureAttendue(SystemClock.elapsedRealtime(), ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackState() == 3 && ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlayWhenReady() && ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackSuppressionReason() == 0);
     }
 }

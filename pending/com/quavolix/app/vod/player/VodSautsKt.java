@@ -9,12 +9,13 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.widget.TextView;
 
 import com.quavolix.app.i18n.Tr;
 
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 
 public final class VodSautsKt {
 
@@ -132,7 +133,7 @@ public final class VodSautsKt {
         }
         // After a failure, with the player in state 1, the button retries instead of toggling play
         // and pause.
-        if (vodFullscreenPlayer.getFailed$app() && ((PlayerImpl) vodFullscreenPlayer.getPlayer$app()).getPlaybackState() == 1) {
+        if (vodFullscreenPlayer.getFailed$app() && ((ExoPlayerImpl) vodFullscreenPlayer.getPlayer$app()).getPlaybackState() == 1) {
             VodErreursKt.retryAfterFailure(vodFullscreenPlayer);
             return;
         }
