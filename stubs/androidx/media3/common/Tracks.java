@@ -1,4 +1,5 @@
-// Stand-in for media3's Tracks, which no registry here serves: the groups of tracks of what plays.
+// Stand-in for media3's Tracks, which no registry here serves: the groups of tracks of what plays,
+// with which ones are supported and selected.
 package androidx.media3.common;
 
 import java.util.Collections;
@@ -18,28 +19,42 @@ public final class Tracks {
     }
 
     public static final class Group {
-        public final int type;
         public final int length;
-        private final Format[] formats;
-        private final boolean[] selected;
+        public final int type;
+        public final TrackGroup mediaTrackGroup;
+        public final boolean[] trackSelected;
+        private final boolean[] trackSupported;
 
-        public Group(int type, Format[] formats, boolean[] selected) {
-            this.type = type;
-            this.length = formats.length;
-            this.formats = formats;
-            this.selected = selected;
+        public Group(TrackGroup mediaTrackGroup, boolean[] trackSupported, boolean[] trackSelected) {
+            this.mediaTrackGroup = mediaTrackGroup;
+            this.length = mediaTrackGroup.length;
+            this.type = mediaTrackGroup.type;
+            this.trackSupported = trackSupported;
+            this.trackSelected = trackSelected;
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        public TrackGroup getMediaTrackGroup() {
+            return mediaTrackGroup;
         }
 
         public Format getTrackFormat(int index) {
-            return formats[index];
+            return mediaTrackGroup.getFormat(index);
+        }
+
+        public boolean isTrackSupported(int index) {
+            return trackSupported[index];
         }
 
         public boolean isTrackSelected(int index) {
-            return selected[index];
+            return trackSelected[index];
         }
 
         public boolean isSelected() {
-            for (boolean s : selected) if (s) return true;
+            for (boolean s : trackSelected) if (s) return true;
             return false;
         }
     }

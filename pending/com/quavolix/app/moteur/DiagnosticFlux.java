@@ -47,8 +47,6 @@ import java.util.Locale;
 import unnamed.ListUtils;
 import unnamed.PaintFactory;
 import unnamed.ThemeColors;
-import unnamed.TrackGroupEntry;
-import unnamed.TrackGroupList;
 import unnamed.CollectionUtils;
 import unnamed.DefaultArgsMarker;
 import unnamed.StringUtils;
@@ -715,17 +713,17 @@ public final class DiagnosticFlux implements AnalyticsListener {
          */
         public final @NonNull String pistesAudio(final @NonNull ExoPlayer player) {
             List<String> ls = new ArrayList<>();
-            TrackGroupList groups = ((ExoPlayerImpl) player).getCurrentTracks().groups;
-            List<TrackGroupEntry> groupesAudio = new ArrayList<>();
+            List<Tracks.Group> groups = ((ExoPlayerImpl) player).getCurrentTracks().groups;
+            List<Tracks.Group> groupesAudio = new ArrayList<>();
             int taille = groups.size();
             for (int g = 0; g < taille; g += 1) {
-                TrackGroupEntry vg = (TrackGroupEntry) groups.get(g);
+                Tracks.Group vg = (Tracks.Group) groups.get(g);
                 // type 1 : piste audio
                 if (vg.mediaTrackGroup.type == 1) {
                     groupesAudio.add(vg);
                 }
             }
-            for (TrackGroupEntry groupe : groupesAudio) {
+            for (Tracks.Group groupe : groupesAudio) {
                 for (int i = 0; i < groupe.length; i += 1) {
                     Format f = groupe.getTrackFormat(i);
                     f.getClass();

@@ -9,6 +9,8 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.common.Tracks;
+
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.ExoPlayerImpl;
@@ -44,7 +46,6 @@ import unnamed.DefaultCodecSelector;
 import unnamed.Failure;
 import unnamed.FormatChangeDispatcher;
 import unnamed.FrameListener;
-import unnamed.GroupePistes;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
 import unnamed.Paresseux;
@@ -378,14 +379,14 @@ public final class HoteFilmsSeries implements LecteurHote {
             return null;
         }
         // Keeps only video groups that have at least one track.
-        ReadOnlyList groups = ((ExoPlayerImpl) this.e.getPlayer()).getCurrentTracks().groups;
+        List<Tracks.Group> groups = ((ExoPlayerImpl) this.e.getPlayer()).getCurrentTracks().groups;
         ArrayList groupesImage = new ArrayList<>();
         int size = groups.size();
         for (int i = 0; i < size; i++) {
             Object element = groups.get(i);
-            GroupePistes group = (GroupePistes) element;
+            Tracks.Group group = (Tracks.Group) element;
             // 2 : piste vidéo
-            if (group.groupe.type == 2 && group.length > 0) {
+            if (group.mediaTrackGroup.type == 2 && group.length > 0) {
                 groupesImage.add(element);
             }
         }
@@ -394,12 +395,12 @@ public final class HoteFilmsSeries implements LecteurHote {
         }
         // If any video group is selected, the method returns null instead of a guess.
         for (Object element : groupesImage) {
-            if (((GroupePistes) element).isSelected()) {
+            if (((Tracks.Group) element).isSelected()) {
                 return null;
             }
         }
         // Uses track 0 of the first video group found.
-        return ((GroupePistes) CollectionUtils.first(groupesImage)).getTrackFormat(0);
+        return ((Tracks.Group) CollectionUtils.first(groupesImage)).getTrackFormat(0);
     }
 
     @Override

@@ -11,6 +11,8 @@
  */
 package com.quavolix.app.vod.player
 
+import androidx.media3.common.Tracks
+
 import androidx.media3.common.Format
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayerImpl
@@ -32,7 +34,6 @@ import com.quavolix.app.messages.Erreurs
 import java.util.Objects
 
 import unnamed.SurfaceFrameRate
-import unnamed.TrackList
 import unnamed.VideoFrameListener
 
 /**
@@ -102,14 +103,14 @@ class CadenceAffichage(
      * première image.
      */
     private val pistes = object : Player.Listener {
-        override fun onTracksChanged(tracks: TrackList) {
+        override fun onTracksChanged(tracks: Tracks) {
             if (decide) return
-            val piste = tracks.groups.firstOrNull { it.mediaGroup.type == C.TRACK_TYPE_VIDEO && it.isSelected() }
+            val piste = tracks.groups.firstOrNull { it.mediaTrackGroup.type == C.TRACK_TYPE_VIDEO && it.isSelected() }
                 ?: return
             // Index of the first selected format inside the video group; none selected means no
             // early adjustment.
-            val index = (0 until piste.length).firstOrNull { piste.selected[it] } ?: return
-            val format = piste.format(index) ?: return
+            val index = (0 until piste.length).firstOrNull { piste.trackSelected[it] } ?: return
+            val format = piste.getTrackFormat(index) ?: return
             // Failures are logged rather than thrown back into the player's listener.
             runCatching { avantPremiereImage(format) }
                 .onFailure { Erreurs.noter("vod", "régler l'écran avant la première image", it) }

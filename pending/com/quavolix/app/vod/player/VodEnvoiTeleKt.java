@@ -4,6 +4,8 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.TrackGroup;
+
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 
@@ -12,7 +14,6 @@ import java.util.List;
 
 import unnamed.EmptyList;
 import unnamed.Failure;
-import unnamed.MediaTrackGroup;
 import unnamed.StringUtils;
 
 public final class VodEnvoiTeleKt {
@@ -45,7 +46,7 @@ public final class VodEnvoiTeleKt {
             }
         }
         if (selectedTrack != null) {
-            MediaTrackGroup group = selectedTrack.getGroup();
+            TrackGroup group = selectedTrack.getGroup();
             audioFormat = group.formats[selectedTrack.getTrackIndex()];
         } else {
             ExoPlayerImpl lecteur = (ExoPlayerImpl) player.getEngine$app().getPlayer();

@@ -5,6 +5,9 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 
@@ -13,34 +16,31 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.MediaTrackGroup;
-import unnamed.ReadOnlyList;
 import unnamed.StringComparisons;
 import unnamed.StringUtils;
-import unnamed.TrackGroupInfo;
 
 public final class VodPlayerPistesKt {
     public static final List<VodPlayerEngine.TrackOption> trackOptions(VodPlayerEngine engine, int type, String libelle) {
         List<VodPlayerEngine.TrackOption> options = new ArrayList<>();
-        ReadOnlyList groupes = ((ExoPlayerImpl) engine.getPlayer()).getCurrentTracks().groups;
-        List<TrackGroupInfo> filtres = new ArrayList<>();
+        List<Tracks.Group> groupes = ((ExoPlayerImpl) engine.getPlayer()).getCurrentTracks().groups;
+        List<Tracks.Group> filtres = new ArrayList<>();
         int nbGroupes = groupes.size();
         for (int k = 0; k < nbGroupes; k++) {
-            TrackGroupInfo groupe = (TrackGroupInfo) groupes.get(k);
-            if (groupe.trackGroup.type == type) {
+            Tracks.Group groupe = (Tracks.Group) groupes.get(k);
+            if (groupe.mediaTrackGroup.type == type) {
                 filtres.add(groupe);
             }
         }
         // index counts only supported tracks across all matching groups, starting at 1, and feeds
         // the fallback name.
         int index = 1;
-        for (TrackGroupInfo groupe : filtres) {
+        for (Tracks.Group groupe : filtres) {
             int nbPistes = groupe.length;
             for (int piste = 0; piste < nbPistes; piste++) {
                 if (!groupe.isTrackSupported(piste)) {
                     continue;
                 }
-                Format fmt = groupe.trackFormat(piste);
+                Format fmt = groupe.getTrackFormat(piste);
                 List<String> parts = new ArrayList<>(3);
                 String str = fmt.label;
                 if (str != null && !StringUtils.isBlank(str)) {
@@ -70,7 +70,7 @@ public final class VodPlayerPistesKt {
                         parts.add(canaux + " ch");
                     }
                 }
-                MediaTrackGroup group = groupe.trackGroup;
+                TrackGroup group = groupe.mediaTrackGroup;
                 // The parts are joined with bullets: label "Commentaire", language "en" and 2
                 // channels on a type 1 track give "Commentaire • EN • 2 ch".
                 String nom = CollectionUtils.joinToString(parts, " • ", null, null, null, 62);

@@ -26,14 +26,11 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.CollectionUtils;
-import unnamed.ImmutableList;
-import unnamed.IntRangeIterator;
 import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
 import unnamed.MathUtils;
 import unnamed.StringChecks;
 import unnamed.StringUtils;
-import unnamed.TrackGroupInfo;
 
 public final class VodPlayerSynchroKt {
 
@@ -149,30 +146,30 @@ public final class VodPlayerSynchroKt {
     public static final Format formatChoisi(VodPlayerEngine vodPlayerEngine, Tracks tracks, int trackType) {
         vodPlayerEngine.getClass();
         tracks.getClass();
-        ImmutableList<TrackGroupInfo> groups = tracks.groups;
+        List<Tracks.Group> groups = tracks.groups;
         groups.getClass();
         ArrayList arrayList = new ArrayList();
-        for (TrackGroupInfo group : groups) {
-            if (group.mediaGroup.type == trackType) {
+        for (Tracks.Group group : groups) {
+            if (group.mediaTrackGroup.type == trackType) {
                 arrayList.add(group);
             }
         }
         // Format of the first selected track among the groups of that type
         Iterator groupIterator = arrayList.iterator();
         while (groupIterator.hasNext()) {
-            TrackGroupInfo group2 = (TrackGroupInfo) groupIterator.next();
+            Tracks.Group group2 = (Tracks.Group) groupIterator.next();
             int length = group2.length;
             // Scans the indices 0 to length-1 for the first one whose selected flag is set. If
             // none is set, the group gives no format and the next group is tried.
             Iterator indices = MathUtils.range(0, length).iterator();
             Object selectedIndex;
             while (true) {
-                if (!((IntRangeIterator) indices).hasMore) {
+                if (!indices.hasNext()) {
                     selectedIndex = null;
                     break;
                 }
                 Object next = indices.next();
-                if (group2.selected[((Number) next).intValue()]) {
+                if (group2.trackSelected[((Number) next).intValue()]) {
                     selectedIndex = next;
                     break;
                 }
