@@ -9,16 +9,16 @@
  */
 package com.quavolix.app.equalizer;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import unnamed.AudioProcessorBase;
 import unnamed.ClickAction;
 import unnamed.DefaultArgsMarker;
-import unnamed.PcmFormat;
-import unnamed.StreamInfo;
 
-public final class AudioDelayProcessor extends AudioProcessorBase {
+public final class AudioDelayProcessor extends BaseAudioProcessor {
     private final ClickAction delayMs;
     private final CompteurVidagesSon compteur;
     /**
@@ -65,19 +65,19 @@ public final class AudioDelayProcessor extends AudioProcessorBase {
     }
 
     @Override
-    public PcmFormat onConfigure(PcmFormat input) {
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat input) {
         // Only encodings 2 and 4 pass through unchanged; any other encoding yields NOT_SET.
         if (input.encoding == 2 || input.encoding == 4) return input;
-        PcmFormat ne = PcmFormat.NOT_SET;
+        AudioProcessor.AudioFormat ne = AudioProcessor.AudioFormat.NOT_SET;
         return ne;
     }
 
     @Override
-    public void onFlush(StreamInfo streamMetadata) {
+    public void onFlush(AudioProcessor.StreamMetadata streamMetadata) {
         VidageSon.Format format = new VidageSon.Format(inputAudioFormat.sampleRate, inputAudioFormat.channelCount, inputAudioFormat.encoding);
         // The decision uses the end-of-stream flag, whether data arrived, the previous and current
         // formats, and the stream position.
-        boolean vraiDebut = VidageSon.INSTANCE.vraiDebut(finDemandee, donnees, formatVu, format, streamMetadata.position);
+        boolean vraiDebut = VidageSon.INSTANCE.vraiDebut(finDemandee, donnees, formatVu, format, streamMetadata.positionOffsetUs);
         // The flags are cleared here so that the next flush judges only what happens after this
         // one.
         finDemandee = false;

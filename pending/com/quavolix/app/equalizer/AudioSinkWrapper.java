@@ -6,20 +6,21 @@
  */
 package com.quavolix.app.equalizer;
 
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.ForwardingAudioSink;
+
 import androidx.media3.common.Format;
 
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.AudioOutputSink;
 import unnamed.CollectionUtils;
-import unnamed.DelegatingAudioSink;
 
-public final class AudioSinkWrapper extends DelegatingAudioSink {
+public final class AudioSinkWrapper extends ForwardingAudioSink {
     private final boolean amp;
     final EqualizerRenderersFactory renderersFactory;
     
-    public AudioSinkWrapper(AudioOutputSink audioSink, EqualizerRenderersFactory renderersFactory, final boolean ampliActif) {
+    public AudioSinkWrapper(AudioSink audioSink, EqualizerRenderersFactory renderersFactory, final boolean ampliActif) {
         super(audioSink);
         this.renderersFactory = renderersFactory;
         amp = ampliActif;

@@ -9,11 +9,11 @@
  */
 package com.quavolix.app.equalizer
 
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.common.audio.BaseAudioProcessor
+
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
-import unnamed.df
-import unnamed.ob
-import unnamed.qb
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -25,7 +25,7 @@ import java.nio.ByteOrder
  */
 class EqualizerAudioProcessor(
     private val onError: (Throwable) -> Unit = {},
-) : df() {
+) : BaseAudioProcessor() {
     // WAITING holds until the first configure and again after onReset; FAILED holds until
     // onConfigure runs again.
     enum class Status { WAITING, BYPASSED, UNSUPPORTED_FORMAT, ACTIVE, FAILED }
@@ -59,32 +59,32 @@ class EqualizerAudioProcessor(
 
     // Processing needs enabled settings and no amp decoding at configure time; changing either
     // later does not reconfigure, which is why the BYPASSED text asks for a new playback.
-    override fun onConfigure(inputAudioFormat: ob): ob {
+    override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
         // Seuls les codages PCM 2 (16 bits) et 4 (flottant) sont traités.
-        if (inputAudioFormat.c != 2 && inputAudioFormat.c != 4) {
+        if (inputAudioFormat.encoding != 2 && inputAudioFormat.encoding != 4) {
             status = Status.UNSUPPORTED_FORMAT
-            return ob.e
+            return AudioProcessor.AudioFormat.NOT_SET
         }
         return if (requested.enabled && !ampDecoding) {
             status = Status.ACTIVE
             inputAudioFormat
         } else {
             status = Status.BYPASSED
-            ob.e
+            AudioProcessor.AudioFormat.NOT_SET
         }
     }
 
-    override fun onFlush(streamMetadata: qb) {
+    override fun onFlush(streamMetadata: AudioProcessor.StreamMetadata) {
         // Le banc n'est gardé que si le vidage ne commence pas un nouveau flux et que le format
         // qui entre est celui pour lequel il a été bâti.
         val entree = VidageSon.Format(
-            inputAudioFormat.a,
-            inputAudioFormat.b,
-            inputAudioFormat.c,
+            inputAudioFormat.sampleRate,
+            inputAudioFormat.channelCount,
+            inputAudioFormat.encoding,
         )
         // Example: with end of stream queued, data received, the same format at both flushes and a
         // nonzero position, vraiDebut is false, so the bank survives if bankFormat matches too.
-        val vraiDebut = VidageSon.vraiDebut(finDemandee, donnees, formatVu, entree, streamMetadata.a)
+        val vraiDebut = VidageSon.vraiDebut(finDemandee, donnees, formatVu, entree, streamMetadata.positionOffsetUs)
         finDemandee = false
         donnees = false
         formatVu = entree
@@ -129,7 +129,7 @@ class EqualizerAudioProcessor(
                 activeBank.resetChannel()
                 val order = ByteOrder.nativeOrder()
                 inputBuffer.order(order)
-                val encoding = inputAudioFormat.c
+                val encoding = inputAudioFormat.encoding
                 // 4 : PCM flottant ; sinon PCM 16 bits.
                 if (encoding == 4) {
                     while (inputBuffer.remaining() >= 4) {
@@ -180,10 +180,10 @@ class EqualizerAudioProcessor(
             return null
         }
         if (bank == null || bankGains != state.gains) {
-            bank = EqualizerFilterBank(inputAudioFormat.a, inputAudioFormat.b.coerceAtLeast(1), state.gains)
+            bank = EqualizerFilterBank(inputAudioFormat.sampleRate, inputAudioFormat.channelCount.coerceAtLeast(1), state.gains)
             bankGains = state.gains
             bankFormat = VidageSon.Format(
-                inputAudioFormat.a, inputAudioFormat.b, inputAudioFormat.c,
+                inputAudioFormat.sampleRate, inputAudioFormat.channelCount, inputAudioFormat.encoding,
             )
         }
         return bank

@@ -6,14 +6,15 @@
  */
 package com.quavolix.app.equalizer;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.AudioProcessorBase;
-import unnamed.PcmFormat;
 
-public final class StereoPourTunnel extends AudioProcessorBase {
+public final class StereoPourTunnel extends BaseAudioProcessor {
     private volatile boolean ampli;
     private volatile boolean enService;
     private int canaux;
@@ -36,19 +37,23 @@ public final class StereoPourTunnel extends AudioProcessorBase {
         return sortieTunnel;
     }
 
+    public final void setSortieTunnel(boolean sortieTunnel) {
+        this.sortieTunnel = sortieTunnel;
+    }
+
     @Override
-    public PcmFormat onConfigure(final PcmFormat inputAudioFormat) {
+    public AudioProcessor.AudioFormat onConfigure(final AudioProcessor.AudioFormat inputAudioFormat) {
         boolean actif = sortieTunnel && !ampli;
         // Both fields are cleared first, so any early return leaves the downmix off.
         enService = false;
         canaux = 0;
-        if (!actif) return PcmFormat.NOT_SET;
-        if (inputAudioFormat.encoding != 2 && inputAudioFormat.encoding != 4) return PcmFormat.NOT_SET;
-        if (!MelangeStereo.INSTANCE.saitMelanger(inputAudioFormat.channelCount)) return PcmFormat.NOT_SET;
+        if (!actif) return AudioProcessor.AudioFormat.NOT_SET;
+        if (inputAudioFormat.encoding != 2 && inputAudioFormat.encoding != 4) return AudioProcessor.AudioFormat.NOT_SET;
+        if (!MelangeStereo.INSTANCE.saitMelanger(inputAudioFormat.channelCount)) return AudioProcessor.AudioFormat.NOT_SET;
         canaux = inputAudioFormat.channelCount;
         enService = true;
         // The output keeps the input's rate and encoding but has 2 channels.
-        return new PcmFormat(inputAudioFormat.sampleRate, 2, inputAudioFormat.encoding);
+        return new AudioProcessor.AudioFormat(inputAudioFormat.sampleRate, 2, inputAudioFormat.encoding);
     }
 
     @Override

@@ -1,10 +1,14 @@
 /*
- * Wraps a DefaultProcessingChain built from a copy of the given processors and keeps the
+ * Wraps a DefaultAudioSink.DefaultAudioProcessorChain built from a copy of the given processors and keeps the
  * CorrectionSon found among them, if any. Playback parameters, the silence flag and the media
  * duration all go to the base chain. The skipped-frame count adds the frames the correction
  * removed to those the silence stage skipped, so a caller sees both as one total.
  */
 package com.quavolix.app.synchroimageson;
+
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.AudioProcessorChain;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import androidx.media3.common.PlaybackParameters;
 
@@ -14,26 +18,23 @@ import java.util.Arrays;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.AudioProcessorFactory;
 import unnamed.CollectionUtils;
-import unnamed.DefaultProcessingChain;
-import unnamed.ProcessingChain;
 
 /**
- * {@link ProcessingChain} par-dessus la chaîne silence par défaut, plus les corrections voulues devant elle.
+ * {@link AudioProcessorChain} par-dessus la chaîne silence par défaut, plus les corrections voulues devant elle.
  */
-public final class ChaineSon implements ProcessingChain {
+public final class ChaineSon implements AudioProcessorChain {
     @NotNull
-    private final DefaultProcessingChain base;
+    private final DefaultAudioSink.DefaultAudioProcessorChain base;
     @Nullable
     private final CorrectionSon correction;
 
-    public ChaineSon(@NotNull AudioProcessorFactory[] preprocesseurs) {
+    public ChaineSon(@NotNull AudioProcessor[] preprocesseurs) {
         super();
         preprocesseurs.getClass();
         // The base chain gets its own copy of the array, so later writes to the caller's array do
         // not reach it.
-        this.base = new DefaultProcessingChain(Arrays.copyOf(preprocesseurs, preprocesseurs.length));
+        this.base = new DefaultAudioSink.DefaultAudioProcessorChain(Arrays.copyOf(preprocesseurs, preprocesseurs.length));
         ArrayList matches = new ArrayList();
 
         for (Object element : preprocesseurs) {
@@ -64,8 +65,8 @@ public final class ChaineSon implements ProcessingChain {
 
     @Override
     @NotNull
-    public AudioProcessorFactory[] getAudioProcessors() {
-        AudioProcessorFactory[] processeurs = this.base.processors;
+    public AudioProcessor[] getAudioProcessors() {
+        AudioProcessor[] processeurs = this.base.processors;
         return processeurs;
     }
 

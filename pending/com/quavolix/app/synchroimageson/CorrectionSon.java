@@ -9,6 +9,9 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,8 +20,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import unnamed.ActionCallback;
-import unnamed.AudioFormat;
-import unnamed.BaseAudioProcessor;
 import unnamed.ClickAction;
 import unnamed.DefaultArgsMarker;
 import unnamed.EqualsUtil;
@@ -320,7 +321,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
 
     @Override
     @NotNull
-    public AudioFormat onConfigure(@NotNull AudioFormat formatEntree) {
+    public AudioProcessor.AudioFormat onConfigure(@NotNull AudioProcessor.AudioFormat formatEntree) {
         formatEntree.getClass();
         // Because enService starts false and canaux starts at 0, any rejected format leaves
         // queueInput in pass-through.
@@ -331,7 +332,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
             // Only encodings 2 and 4 are accepted; the code reads 4 as 4-byte floats and 2 as
             // 16-bit shorts.
             if (encodage != 2 && encodage != 4) {
-                AudioFormat aucun = AudioFormat.NOT_SET;
+                AudioProcessor.AudioFormat aucun = AudioProcessor.AudioFormat.NOT_SET;
                 aucun.getClass();
                 return aucun;
             } else {
@@ -343,13 +344,13 @@ public final class CorrectionSon extends BaseAudioProcessor {
                     this.enService = true;
                     return formatEntree;
                 } else {
-                    AudioFormat aucun = AudioFormat.NOT_SET;
+                    AudioProcessor.AudioFormat aucun = AudioProcessor.AudioFormat.NOT_SET;
                     aucun.getClass();
                     return aucun;
                 }
             }
         } else {
-            AudioFormat aucun = AudioFormat.NOT_SET;
+            AudioProcessor.AudioFormat aucun = AudioProcessor.AudioFormat.NOT_SET;
             aucun.getClass();
             return aucun;
         }

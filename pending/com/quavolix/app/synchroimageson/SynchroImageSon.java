@@ -10,13 +10,14 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.common.audio.AudioProcessor;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.ActionCallback;
-import unnamed.AudioProcessorFactory;
 import unnamed.ClickAction;
 import unnamed.CollectionUtils;
 import unnamed.DefaultArgsMarker;
@@ -638,7 +639,7 @@ public final class SynchroImageSon {
     /**
      * Only an active module exposes CorrectionSon as the audio processor factory.
      */
-    public final AudioProcessorFactory processeurSon() {
+    public final AudioProcessor processeurSon() {
         return this.actif ? this.correction : null;
     }
 

@@ -7,6 +7,9 @@
  */
 package com.quavolix.app.voixclaires;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -17,11 +20,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.AudioProcessorBase;
 import unnamed.Bounds;
 import unnamed.FailedResult;
 import unnamed.ResultFailures;
-import unnamed.StreamFormat;
 import unnamed.UnitValue;
 
 /**
@@ -29,7 +30,7 @@ import unnamed.UnitValue;
  * quand l’ampli décode, quand le nombre de canaux n’est pas traité, quand le niveau est neutre,
  * ou après une erreur de calcul (jusqu’à la prochaine configuration).
  */
-public final class ProcesseurVoixClaires extends AudioProcessorBase {
+public final class ProcesseurVoixClaires extends BaseAudioProcessor {
 
     private final Context appContext;
 
@@ -165,15 +166,15 @@ public final class ProcesseurVoixClaires extends AudioProcessorBase {
     }
 
     @Override
-    public StreamFormat onConfigure(StreamFormat format) {
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat format) {
         format.getClass();
         // A new format invalidates the calculation and gives a failed one a fresh try.
         this.calcul = null;
         this.enEchec = false;
         final int encodage = format.encoding;
         if (encodage != 2 && encodage != 4) {
-            final StreamFormat e;
-            (e = StreamFormat.NOT_SET).getClass();
+            final AudioProcessor.AudioFormat e;
+            (e = AudioProcessor.AudioFormat.NOT_SET).getClass();
             return e;
         }
         Object ampliDecode;
@@ -189,14 +190,14 @@ public final class ProcesseurVoixClaires extends AudioProcessorBase {
         // A failed amp read counts as false, so processing can still go ahead when that setting is
         // unreadable.
         if (((Boolean) (ampliDecode instanceof FailedResult ? false : ampliDecode)).booleanValue()) {
-            final StreamFormat e2;
-            (e2 = StreamFormat.NOT_SET).getClass();
+            final AudioProcessor.AudioFormat e2;
+            (e2 = AudioProcessor.AudioFormat.NOT_SET).getClass();
             return e2;
         }
         // NOT_SET also for channel counts the calculation does not list as handled.
         if (!CalculVoixClaires.Companion.getCANAUX_TRAITES().contains(format.channelCount)) {
-            final StreamFormat e3;
-            (e3 = StreamFormat.NOT_SET).getClass();
+            final AudioProcessor.AudioFormat e3;
+            (e3 = AudioProcessor.AudioFormat.NOT_SET).getClass();
             return e3;
         }
         return format;
