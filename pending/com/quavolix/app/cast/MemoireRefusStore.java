@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.ThemeColors;
@@ -147,7 +147,7 @@ public final class MemoireRefusStore {
                     .put("dr", etat.getDirectRetire())
                     .put("rf", etat.getRefusFilms())
                     .put("fr", etat.getFilmsRetires());
-            prefs.edit().putString(ThemeColors.cleAvec("a", abonnement.getId()), json.toString()).apply();
+            prefs.edit().putString(ThemeColors.concat("a", abonnement.getId()), json.toString()).apply();
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }
@@ -184,16 +184,16 @@ public final class MemoireRefusStore {
      */
     private static String signature(ConnectionProfile profil, long misAJourMs) {
         try {
-            String texte = CollectionUtils.joindre(ArrayUtils.enListe(new String[]{profil.getType().name(), profil.getServerUrl() == null ? "" : profil.getServerUrl(), profil.getUsername() == null ? "" : profil.getUsername(), profil.getPassword() == null ? "" : profil.getPassword(), profil.getPlaylistUrl() == null ? "" : profil.getPlaylistUrl(), String.valueOf(misAJourMs)}), "|", null, null, null, 62);
+            String texte = CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{profil.getType().name(), profil.getServerUrl() == null ? "" : profil.getServerUrl(), profil.getUsername() == null ? "" : profil.getUsername(), profil.getPassword() == null ? "" : profil.getPassword(), profil.getPlaylistUrl() == null ? "" : profil.getPlaylistUrl(), String.valueOf(misAJourMs)}), "|", null, null, null, 62);
             MessageDigest cassette = MessageDigest.getInstance("SHA-256");
-            byte agreg[] = cassette.digest(texte.getBytes(Encodages.UTF8));
+            byte agreg[] = cassette.digest(texte.getBytes(Charsets.UTF_8));
 
             StringBuilder stringbuilder = new StringBuilder();
             for (byte octet : agreg) {
                 stringbuilder.append(String.format("%02x", octet & 0xFF));
             }
             String dernier = stringbuilder.toString();
-            return StringUtils.premiersCaracteres(32, dernier);
+            return StringUtils.take(32, dernier);
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }

@@ -13,13 +13,13 @@ import com.quavolix.app.ui.marvin.catalogue.RegleFiche;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CharReplacer;
 import unnamed.CollectionUtils;
 import unnamed.DoubleParser;
 import unnamed.ErreurImpossible;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 // Chaînes de la fiche
 public final class TextesFiche {
@@ -41,7 +41,7 @@ public final class TextesFiche {
     /**
      * AUCUN yields null rather than an empty string, so the caller has to handle a missing badge;
      * every other constant gets its own translated label, and an unexpected constant goes to
-     * ErreurImpossible.lancer().
+     * ErreurImpossible.throwNoBranch().
      */
     public String badge(RegleFiche.Badge badge) {
         switch (badge) {
@@ -50,7 +50,7 @@ public final class TextesFiche {
             case NOUVEL_EPISODE: return Tr.INSTANCE.t("Nouvel épisode");
             case VU: return Tr.INSTANCE.t("Déjà vu");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -67,8 +67,8 @@ public final class TextesFiche {
      * masculine one ("Modifié", "Ajouté au catalogue"). For example, with estAjout false, a
      * MODIFIE date renders as "Modifié le …".
      */
-    public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final ActionCallback formatMs) {
-        String joined = CollectionUtils.joindre(list, " · ", null, null, dateListUi -> {
+    public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final Function1 formatMs) {
+        String joined = CollectionUtils.joinToString(list, " · ", null, null, dateListUi -> {
             RegleFiche.DateAffichee date = (RegleFiche.DateAffichee) dateListUi;
             String dateTexte = (String) formatMs.invoke(date.getMs());
             // MODIFIE is tested first; every other TypeDate falls through to the addition wording
@@ -131,7 +131,7 @@ public final class TextesFiche {
             case PLUS_LEGER: return Tr.INSTANCE.t("plus léger");
             case SI_SACCADE: return Tr.INSTANCE.t("si l’image saccade");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -152,7 +152,7 @@ public final class TextesFiche {
         String string = Tr.INSTANCE.f("Saison %1$s  ·  Épisode %2$s", String.valueOf(season), String.valueOf(episode));
         String titre = episodeTitle != null ? StringUtils.isBlank(episodeTitle) ? null : episodeTitle : null;
         titre = titre != null ? "  —  " + titre : "";
-        return PaintFactory.concat(string, titre);
+        return ThemeColors.concat(string, titre);
     }
     public String lireLEpisode() { return Tr.INSTANCE.t("▶ Lire l’épisode"); }
     public String lireLaSuite() { return Tr.INSTANCE.t("Lire la suite"); }

@@ -16,7 +16,6 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.MutableCollections;
-import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 
 public final class RaisonRefusTmdb {
@@ -55,7 +54,7 @@ public final class RaisonRefusTmdb {
         if (retenu != null) {
             long id = retenu.getId();
             Integer annee = retenu.getAnnee();
-            return PaintFactory.g("retenue : fiche n° ", id, annee != null ? ThemeColors.i(annee.intValue(), " (", ")") : "");
+            return ThemeColors.concat("retenue : fiche n° ", id, annee != null ? ThemeColors.concat(" (", annee.intValue(), ")") : "");
         }
         if (candidats.isEmpty()) {
             return "aucun résultat";
@@ -71,27 +70,27 @@ public final class RaisonRefusTmdb {
             }
         }
         if (identiques.isEmpty()) {
-            Iterable<CorrespondanceTmdb.Candidat> premiers = CollectionUtils.t0(candidats, 3);
+            Iterable<CorrespondanceTmdb.Candidat> premiers = CollectionUtils.take(candidats, 3);
             ArrayList<String> titres = new ArrayList<>();
             Iterator<CorrespondanceTmdb.Candidat> it2 = premiers.iterator();
             while (it2.hasNext()) {
                 CorrespondanceTmdb.Candidat premier = it2.next();
                 // Both the title and the original title of each candidate are gathered, so either
                 // one can appear in the message.
-                MutableCollections.N(titres, ArrayUtils.E(new String[]{premier.getTitre(),
+                MutableCollections.N(titres, ArrayUtils.listOfNotNull(new String[]{premier.getTitre(),
                         premier.getTitreOriginal()}));
             }
-            ArrayList normalises = new ArrayList(IterableUtils.K(titres, 10));
+            ArrayList normalises = new ArrayList(IterableUtils.collectionSizeOrDefault(titres, 10));
             for (String str : titres) {
                 normalises.add(TitleCleaner.INSTANCE.normalize(str));
             }
             // The normalised titles go through B0 and y0 before being joined, since two different
             // raw titles can normalise to the same text.
-            List distincts = CollectionUtils.y0(CollectionUtils.B0(normalises));
+            List distincts = CollectionUtils.toList(CollectionUtils.toMutableSet(normalises));
             String separateur = ", ";
-            return ThemeColors.o("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.f0(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
+            return ThemeColors.concat("titre différent : '", TitleCleaner.INSTANCE.normalize(titre), "' ≠ ", CollectionUtils.joinToString(distincts, separateur, null, null, new ApostropheTransform((byte) 0), 30));
         }
-        ArrayList anneesIdentiques = new ArrayList(IterableUtils.K(identiques, 10));
+        ArrayList anneesIdentiques = new ArrayList(IterableUtils.collectionSizeOrDefault(identiques, 10));
         Iterator it3 = identiques.iterator();
         while (it3.hasNext()) {
             Integer annee2 = ((CorrespondanceTmdb.Candidat) it3.next()).getAnnee();
@@ -103,9 +102,9 @@ public final class RaisonRefusTmdb {
             }
             anneesIdentiques.add(texte);
         }
-        String anneesTexte = CollectionUtils.f0(anneesIdentiques, ", ", null, null, null, 62);
+        String anneesTexte = CollectionUtils.joinToString(anneesIdentiques, ", ", null, null, null, 62);
         // With no wanted year the message says the year is unknown; otherwise it lists the
         // same-title years and the wanted years joined by " ou ".
-        return annees.isEmpty() ? ThemeColors.B("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.o("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.f0(annees, " ou ", null, null, null, 62));
+        return annees.isEmpty() ? ThemeColors.concat("plusieurs films au même titre (années ", anneesTexte, "), année inconnue") : ThemeColors.concat("année trop éloignée : plusieurs films au même titre (années ", anneesTexte, "), aucun à 1 an près de ", CollectionUtils.joinToString(annees, " ou ", null, null, null, 62));
     }
 }

@@ -8,8 +8,6 @@
  */
 package com.quavolix.app.moteur;
 
-import androidx.media3.exoplayer.drm.DrmSession;
-
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
@@ -27,6 +25,7 @@ import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
@@ -44,11 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ListUtils;
-import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
@@ -134,14 +131,13 @@ public final class DiagnosticFlux implements AnalyticsListener {
         // A known decoder name is labelled software or hardware according to InfoFlux.estLogiciel;
         // with no name the line shows ?.
         ls.add(t.f("Décodeur vidéo : %1$s",
-                decV != null ? ThemeColors.join3(decV, " · ",
-                        t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
+                decV != null ? ThemeColors.concat(decV, " · ", t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
         impl.verifyApplicationThread();
         Format audio = impl.audioFormat;
         if (audio != null) {
             // The channel part and the rate part are empty strings when the value is zero or less,
             // so an unknown count or rate adds nothing to the line.
-            String genre = audio.channelCount > 0 ? ThemeColors.surroundInt(audio.channelCount, " · ", " ch") : "";
+            String genre = audio.channelCount > 0 ? ThemeColors.concat(" · ", audio.channelCount, " ch") : "";
             // Floating division keeps the fraction: 48000 gives " · 48.0 kHz" and 44100 gives " ·
             // 44.1 kHz".
             String hz = audio.sampleRate > 0 ? " · " + (audio.sampleRate / 1000.0) + " kHz" : "";
@@ -161,7 +157,7 @@ public final class DiagnosticFlux implements AnalyticsListener {
                 this.imagesPerdues, this.erreursCodec));
         // The caller's player-state lines are inserted after the counters and before the source
         // line, in their given order.
-        ListUtils.addAll(ls, etatLecteur);
+        CollectionUtils.addAll(ls, etatLecteur);
         ls.add(t.f("Source : %1$s", info.masquerUrl(url)));
         return ls;
     }
@@ -652,12 +648,12 @@ public final class DiagnosticFlux implements AnalyticsListener {
     }
 
     /**
-     * The public constructor taking DefaultArgsMarker only chains to the private one; callers use
+     * The public constructor taking DefaultConstructorMarker only chains to the private one; callers use
      * the static Companion field.
      */
     public static final class Companion {
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -670,16 +666,15 @@ public final class DiagnosticFlux implements AnalyticsListener {
             // %.0f with Locale.ROOT prints no decimals and ASCII digits: 29.97 gives 30 and 23.976
             // gives 24.
             String ips = f.frameRate > 0.0f
-                    ? ThemeColors.join3(" ", String.format(Locale.ROOT, "%.0f",
+                    ? ThemeColors.concat(" ", String.format(Locale.ROOT, "%.0f",
                     new Object[]{f.frameRate}), " ips") : "";
             // Integer division by 1000 truncates, so a bitrate of 5499999 gives 5499.
             String kbps = f.bitrate > 0
-                    ? ThemeColors.surroundInt(f.bitrate / 1000, " ", " kb/s") : "";
+                    ? ThemeColors.concat(" ", f.bitrate / 1000, " kb/s") : "";
             String langue = f.language != null
-                    ? ThemeColors.join3(" (", f.language, ")") : "";
-            return PaintFactory.appendAll(new StringBuilder().append(nomCodec(f.sampleMimeType)).append(" ")
-                            .append(f.width).append("x").append(f.height),
-                    ips, kbps, langue);
+                    ? ThemeColors.concat(" (", f.language, ")") : "";
+            return ThemeColors.append(new StringBuilder().append(nomCodec(f.sampleMimeType)).append(" ")
+                            .append(f.width).append("x").append(f.height), ips, kbps, langue).toString();
         }
 
         /**
@@ -732,7 +727,7 @@ public final class DiagnosticFlux implements AnalyticsListener {
                     if (nom == null) {
                         nom = "?";
                     }
-                    String genre = f.channelCount > 0 ? ThemeColors.surroundInt(f.channelCount, " ", "ch") : "";
+                    String genre = f.channelCount > 0 ? ThemeColors.concat(" ", f.channelCount, "ch") : "";
                     // Selection and support come from the group's per-track flags at index i:
                     // selected tracks get ✓ and unsupported ones get a note in French.
                     String selection = groupe.trackSelected[i] ? " ✓" : "";

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 
@@ -30,7 +30,7 @@ public final class PlanEnvoi {
         // A network quota pause blocks everything. The wait is clamped to 1..600000 ms, so a long
         // pause is rechecked every ten minutes.
         if (maintenant < quotaReseauPauseJusquaMs) {
-            return new Decision.Attendre(MathUtils.coerceIn(quotaReseauPauseJusquaMs - maintenant, 1L, 600_000L));
+            return new Decision.Attendre(MathUtils.clamp(quotaReseauPauseJusquaMs - maintenant, 1L, 600_000L));
         }
         List<Rapport> horsPause = new ArrayList<>();
         for (Rapport r : file) {
@@ -63,7 +63,7 @@ public final class PlanEnvoi {
         if (!infos.isEmpty()) {
             return new Decision.Envoyer(CollectionUtils.take(infos, 20));
         }
-        List<Long> echeances = new ArrayList<>(IterableUtils.sizeOrDefault(horsPause, 10));
+        List<Long> echeances = new ArrayList<>(IterableUtils.collectionSizeOrDefault(horsPause, 10));
         for (Rapport r : horsPause) {
             echeances.add(r.getPasAvantMs());
         }
@@ -79,7 +79,7 @@ public final class PlanEnvoi {
         Long prochaine = (Long) CollectionUtils.minOrNull(CollectionUtils.plus(echeances, pausesActives));
         if (prochaine != null) {
             long pv = prochaine.longValue();
-            return new Decision.Attendre(MathUtils.coerceIn(pv - maintenant, 1L, 600_000L));
+            return new Decision.Attendre(MathUtils.clamp(pv - maintenant, 1L, 600_000L));
         } else {
             return new Decision.Attendre(600_000L);
         }
@@ -118,7 +118,7 @@ public final class PlanEnvoi {
             }
         }
 
-        public Decision(DefaultArgsMarker marker) {
+        public Decision(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -45,7 +45,7 @@ public final class ChaineSon implements AudioProcessorChain {
 
         // Only elements that are CorrectionSon instances are candidates. The field may be null,
         // and every use below checks for that.
-        this.correction = (CorrectionSon) CollectionUtils.premier(matches);
+        this.correction = (CorrectionSon) CollectionUtils.first(matches);
     }
 
     @Override

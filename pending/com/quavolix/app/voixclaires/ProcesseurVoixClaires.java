@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 import unnamed.Bounds;
 import unnamed.FailedResult;
 import unnamed.ResultFailures;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Les voix claires posées sur la sortie audio, en PCM 16 bits ou flottant. Le son passe tel quel
@@ -102,7 +102,7 @@ public final class ProcesseurVoixClaires extends BaseAudioProcessor {
         try {
             this.reglage.egaliseurAllume();
             this.demande = this.reglage.niveauEffectif();
-            resultat = UnitValue.INSTANCE;
+            resultat = Unit.INSTANCE;
         } catch (Throwable e) {
             resultat = new FailedResult(e);
         }
@@ -152,9 +152,9 @@ public final class ProcesseurVoixClaires extends BaseAudioProcessor {
         }
     }
 
-    private static final UnitValue suivreReglageLambda(final ProcesseurVoixClaires processeurVoixClaires) {
+    private static final Unit suivreReglageLambda(final ProcesseurVoixClaires processeurVoixClaires) {
         processeurVoixClaires.suivreLeReglage();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -15,11 +15,11 @@ import java.util.Iterator;
 import java.util.Set;
 
 import unnamed.ActionParDefaut;
-import unnamed.ef0;
-import unnamed.j92;
-import unnamed.po;
-import unnamed.ww;
-import unnamed.yz1;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import unnamed.ArrayUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.StringUtils;
 
 /**
  * Ecrit les programmes d'une source de guide dans epg_prog, par lots transactionnels.
@@ -35,8 +35,8 @@ public final class EcrivainGuide {
     private final String fournisseur;
     private final String source;
     private final int rang;
-    private final ef0 annule;
-    private final ef0 apresLot;
+    private final Function0 annule;
+    private final Function0 apresLot;
     private final InstructionProg prioritaire;
     private final InstructionProg effacer;
     private final InstructionProg ajouter;
@@ -59,7 +59,7 @@ public final class EcrivainGuide {
     private boolean ferme;
 
     public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang,
-            ef0 annule, ef0 apresLot) {
+            Function0 annule, Function0 apresLot) {
         this.base = base;
         this.fournisseur = fournisseur;
         this.source = source;
@@ -79,8 +79,8 @@ public final class EcrivainGuide {
     }
 
     /** Valeur par defaut de {@code apresLot} : ne fait rien. */
-    public static j92 unitaire() {
-        return j92.a;
+    public static Unit unitaire() {
+        return Unit.INSTANCE;
     }
 
     public final Set<String> getCles() {
@@ -127,9 +127,9 @@ public final class EcrivainGuide {
                 this.recouverts++;
             } else {
                 this.effacer.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut - 43200000), Long.valueOf(fin), Long.valueOf(debut), Long.valueOf(rangCourant)});
-                // A title left empty by yz1.F0 is stored as "Programme", and a genre that is null
-                // or for which yz1.l0 holds is stored as null.
-                this.ajouter.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut), Long.valueOf(fin), Long.valueOf(rangCourant), this.source, yz1.F0(titre).toString().length() == 0 ? "Programme" : yz1.F0(titre).toString(), description, genre == null || yz1.l0(genre) ? null : genre});
+                // A title left empty by StringUtils.trim is stored as "Programme", and a genre that is null
+                // or for which StringUtils.isBlank holds is stored as null.
+                this.ajouter.ecrire(new Object[]{this.fournisseur, cle, Long.valueOf(debut), Long.valueOf(fin), Long.valueOf(rangCourant), this.source, StringUtils.trim(titre).toString().length() == 0 ? "Programme" : StringUtils.trim(titre).toString(), description, genre == null || StringUtils.isBlank(genre) ? null : genre});
                 this.ecrits++;
             }
             this.dansLot++;
@@ -161,7 +161,7 @@ public final class EcrivainGuide {
             // Keys are read after the commit, and every key written in this run is in vues, so
             // none of them is deleted. Example: if the source had keys A, B and C and this run saw
             // A and C, only B is deleted.
-            Iterable cles = this.base.lire("SELECT DISTINCT cle FROM epg_prog WHERE provider_key=? AND source_key=?", po.D(new String[]{this.fournisseur, this.source}));
+            Iterable cles = this.base.lire("SELECT DISTINCT cle FROM epg_prog WHERE provider_key=? AND source_key=?", ArrayUtils.listOf(new String[]{this.fournisseur, this.source}));
             ArrayList restantes = new ArrayList();
             Iterator it = cles.iterator();
             while (it.hasNext()) {
@@ -233,7 +233,7 @@ public final class EcrivainGuide {
     }
 
     /** Arguments par defaut pour {@code annule} et {@code apresLot}. */
-    public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang, ef0 annule, ef0 apresLot, int masque, ww marqueur) {
+    public EcrivainGuide(BaseProg base, String fournisseur, String source, int rang, Function0 annule, Function0 apresLot, int masque, DefaultConstructorMarker marqueur) {
         // Bit 16 of masque replaces annule with an ActionParDefaut built from byte 15, and bit 32
         // replaces apresLot with one built from byte 16; other bits change nothing here.
         this(base, fournisseur, source, rang, (masque & 16) != 0 ? new ActionParDefaut((byte) 15) : annule, (masque & 32) != 0 ? new ActionParDefaut((byte) 16) : apresLot);

@@ -1,6 +1,6 @@
 /*
  * Tells whether two channel names share a brand word. Both names go through `ChannelVariants.key`,
- * then `StringUtils.segment` on '|'. They are then normalised to unaccented lowercase
+ * then `StringUtils.substringBefore` on '|'. They are then normalised to unaccented lowercase
  * alphanumerics separated by single spaces. Only words of at least three letters, with no digit
  * and not in the generic list, are kept, and two names match when their word sets intersect.
  */
@@ -20,7 +20,6 @@ import unnamed.CollectionUtils;
 import unnamed.SetOps;
 import unnamed.StringUtils;
 import unnamed.TextPattern;
-import unnamed.ThemeColors;
 
 /**
  * Décide si deux noms de chaînes partagent une marque, c'est-à-dire au moins un mot de marque commun.
@@ -59,11 +58,9 @@ public final class MarqueChaines {
         // non-alphanumeric run into one space, trim; "Télé-Star HD" becomes "tele star hd".
         return StringUtils.trim(
                 NON_ALNUM.replace(
-                        ThemeColors.lowercase(Locale.ROOT,
-                                ACCENTS.replace(
+                        (ACCENTS.replace(
                                         Normalizer.normalize(valeur, Normalizer.Form.NFD),
-                                        ""),
-                                Locale.ROOT),
+                                        "")).toLowerCase(Locale.ROOT),
                         " ")).toString();
     }
 
@@ -74,7 +71,7 @@ public final class MarqueChaines {
     public Set<String> motsMarque(@NonNull String canal) {
         String nom = ChannelVariants.INSTANCE.key(canal);
         List<String> mots = new ArrayList<>();
-        for (String mot : StringUtils.split(norm(StringUtils.segment(nom, '|', nom)), new char[]{' '}, 0, 6)) {
+        for (String mot : StringUtils.split(norm(StringUtils.substringBefore(nom, '|', nom)), new char[]{' '}, 0, 6)) {
             // From "tele star hd", "tele" is generic and "hd" is too short, so only "star"
             // remains.
             if (mot.length() >= 3

@@ -32,12 +32,12 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
 import unnamed.IntPair;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 import androidx.media3.ui.PlayerView;
 
 /**
@@ -46,7 +46,7 @@ import androidx.media3.ui.PlayerView;
  */
 public final class AnnonceReplay implements Player.Listener {
     private final PlayerView vue;
-    private final ActionCallback journal;
+    private final Function1 journal;
     private final ExoPlayer player;
     private final AnnonceCadence annonce;
     /**
@@ -56,7 +56,7 @@ public final class AnnonceReplay implements Player.Listener {
     private String ligneNotee;
     public static final Companion Companion = new Companion();
 
-    private AnnonceReplay(ExoPlayer player, PlayerView vue, ActionCallback journal) {
+    private AnnonceReplay(ExoPlayer player, PlayerView vue, Function1 journal) {
         this.player = player;
         this.vue = vue;
         this.journal = journal;
@@ -69,7 +69,7 @@ public final class AnnonceReplay implements Player.Listener {
         private Companion() {}
 
         /** Branche l'annonce sur le lecteur ; un échec est noté, jamais propagé. */
-        public final void brancher(ExoPlayer player, PlayerView vue, ActionCallback journal) {
+        public final void brancher(ExoPlayer player, PlayerView vue, Function1 journal) {
             // These null checks run outside the try, so a null argument throws to the caller
             // instead of being sent to Erreurs.
             player.getClass();

@@ -23,12 +23,11 @@ import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
-
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import android.view.Display;
 import android.view.View;
@@ -48,7 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.g40;
+import unnamed.EmptyList;
 
 /**
  * Infos à afficher pendant un direct
@@ -278,9 +277,9 @@ public final class InfosDirect {
                 disponibles.add(new CadenceEcran.Mode(mode.getModeId(), mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate()));
             }
         }
-        // Without display modes the list falls back to g40.a.
+        // Without display modes the list falls back to EmptyList.INSTANCE.
         if (disponibles == null) {
-            disponibles = (List) g40.a;
+            disponibles = (List) EmptyList.INSTANCE;
         }
         InfosSynchro.Cadence cad;
         // No active mode gives no rate entry; a known mode with no frame rate yet gives the

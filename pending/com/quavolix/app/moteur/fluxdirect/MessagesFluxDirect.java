@@ -10,9 +10,7 @@ import androidx.annotation.NonNull;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -28,10 +26,10 @@ public final class MessagesFluxDirect {
     @NonNull
     public final String libelle(@NonNull String canal, @NonNull String operateur) {
         // Empty values become "?"; for example, libelle("", "X") gives "chaîne ? · fournisseur X".
-        if (StringUtils.estVide(canal)) {
+        if (StringUtils.isEmpty(canal)) {
             canal = "?";
         }
-        if (StringUtils.estVide(operateur)) {
+        if (StringUtils.isEmpty(operateur)) {
             operateur = "?";
         }
         return "chaîne " + canal + " · fournisseur " + operateur;
@@ -41,30 +39,27 @@ public final class MessagesFluxDirect {
     public final String connexion(@NonNull FluxPistes.BilanConnexion bilan) {
         String obj;
         // Tracks are separated by " | ", each one rendered by describePiste.
-        String texte = CollectionUtils.joindre(bilan.getPistes(), " | ", null, null,
+        String texte = CollectionUtils.joinToString(bilan.getPistes(), " | ", null, null,
                 piste -> describePiste((FluxPistes.PisteJetee) piste), 30);
         // An empty joined text is replaced by "aucune piste".
-        if (StringUtils.estVide(texte)) {
+        if (StringUtils.isEmpty(texte)) {
             texte = "aucune piste";
         }
         Number decalage = bilan.getDecalageMs();
         if (decalage != null) {
-            obj = PaintFactory.formater(" · décalage commun ", decalage.longValue(), " ms");
+            obj = ThemeColors.concat(" · décalage commun ", decalage.longValue(), " ms");
         } else {
             obj = " · sans décalage";
         }
         String repere = bilan.getRepere();
         // A repere of "contenu" or "aucun" adds a clock-change note; any other value adds nothing.
-        return ThemeColors.concatener(
-                "flux direct, nouvelle connexion : ",
-                texte,
-                obj, EqualsUtil.egaux(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.egaux(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
+        return ThemeColors.concat("flux direct, nouvelle connexion : ", texte, obj, EqualsUtil.areEqual(repere, "contenu") ? " · horloge changée, reprise trouvée sur le contenu" : EqualsUtil.areEqual(repere, "aucun") ? " · horloge changée, aucun repère, suite directe" : "");
     }
 
     private static final CharSequence describePiste(FluxPistes.PisteJetee piste) {
         // Renders the track's genre word, PID, discarded packet count and duration in
         // milliseconds.
-        return TextFormat.assembler(new StringBuilder().append(INSTANCE.genre(piste.getGenre())).append(" ").append(piste.getPid()).append(" : ").append(piste.getPaquets()), " paquets jetés, ", piste.getDureeMs(), " ms");
+        return ThemeColors.append(new StringBuilder().append(INSTANCE.genre(piste.getGenre())).append(" ").append(piste.getPid()).append(" : ").append(piste.getPaquets()), " paquets jetés, ", piste.getDureeMs(), " ms").toString();
     }
 
     private final String genre(TablesTs.Genre genre) {
@@ -74,7 +69,7 @@ public final class MessagesFluxDirect {
             case IMAGE: return "image";
             case AUTRE: return "autre";
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

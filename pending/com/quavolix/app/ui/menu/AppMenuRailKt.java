@@ -29,13 +29,13 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.ListUtils;
 import unnamed.StringUtils;
-import unnamed.UnitValue;
-import unnamed.ValuePair;
+import kotlin.Unit;
+import unnamed.AideRow;
 import unnamed.ValueTriple;
+import unnamed.ArrayUtils;
 
 /**
  * Stateless holder of static functions; all state lives in the AppMenu passed as receiver.
@@ -143,7 +143,7 @@ public final class AppMenuRailKt {
         // separators fall before them, giving TONIGHT, TV, REPLAY, EPG | FILMS, SERIES |
         // FAVORITES, HISTORY.
         AppMenu.Section[] sectionArr = {new AppMenu.Section(AppMenu.Active.TONIGHT, tr.t("Ce soir"), AppMenu.Icon.TONIGHT, receiver.getOnTonight$app(), false), new AppMenu.Section(AppMenu.Active.TV, tr.t("TV"), AppMenu.Icon.TV, receiver.getOnTv$app(), false), new AppMenu.Section(AppMenu.Active.REPLAY, tr.t("Replay"), AppMenu.Icon.REPLAY, receiver.getOnReplay$app(), false), new AppMenu.Section(AppMenu.Active.EPG, tr.t("EPG"), AppMenu.Icon.EPG, receiver.getOnEpg$app(), false), new AppMenu.Section(AppMenu.Active.FILMS, tr.t("Films"), AppMenu.Icon.FILMS, receiver.getOnFilms$app(), true), new AppMenu.Section(AppMenu.Active.SERIES, tr.t("Séries"), AppMenu.Icon.SERIES, receiver.getOnSeries$app(), false), new AppMenu.Section(AppMenu.Active.FAVORITES, tr.t("Favoris"), AppMenu.Icon.FAVORITES, receiver.getOnFavorites$app(), true), new AppMenu.Section(AppMenu.Active.HISTORY, tr.t("Historique"), AppMenu.Icon.HISTORY, receiver.getOnHistory$app(), false)};
-        for (final AppMenu.Section section : (List<AppMenu.Section>) ListUtils.listOf(sectionArr)) {
+        for (final AppMenu.Section section : (List<AppMenu.Section>) ArrayUtils.listOf(sectionArr)) {
             if (section.getGroupStart()) {
                 receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
             }
@@ -179,14 +179,14 @@ public final class AppMenuRailKt {
         // row to the bottom of the bar.
         receiver.getMenuBar$app().addView(new View(receiver.getActivity$app()), new LinearLayout.LayoutParams(1, 0, 1.0f));
         receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
-        // Each entry pairs (icon, key, label) with its click Action; the remote entry wraps
-        // handleRemoteOpen so it fits the Action type like the others.
-        ValuePair[] aideRowArr = {new ValuePair(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new ValuePair(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Action) () -> handleRemoteOpen(receiver)), new ValuePair(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new ValuePair(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new ValuePair(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
-        Iterator iterator = ListUtils.listOf(aideRowArr).iterator();
+        // Each entry pairs (icon, key, label) with its click Function0; the remote entry wraps
+        // handleRemoteOpen so it fits the Function0 type like the others.
+        AideRow[] aideRowArr = {new AideRow(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
+        Iterator iterator = ArrayUtils.listOf(aideRowArr).iterator();
         while (iterator.hasNext()) {
-            ValuePair aideRow = (ValuePair) iterator.next();
+            AideRow aideRow = (AideRow) iterator.next();
             ValueTriple entry = (ValueTriple) aideRow.first;
-            final Action action = (Action) aideRow.second;
+            final Function0 action = (Function0) aideRow.second;
             final AppMenu.Icon iconA = (AppMenu.Icon) entry.first;
             final AppMenu.Active key = (AppMenu.Active) entry.second;
             // Tool rows use fixed icon and text sizes whatever the theme; only their height
@@ -240,7 +240,7 @@ public final class AppMenuRailKt {
         Collection<View> actionButtons = receiver.getActionButtons$app().values();
         // Order follows the values() iteration of the two maps, then the exit button last; it
         // decides the up/down links below.
-        ArrayList focusOrder = CollectionUtils.plusElement(CollectionUtils.plus(sectionList, CollectionUtils.toList(actionButtons)), receiver.getExitButton$app());
+        ArrayList focusOrder = CollectionUtils.plus(CollectionUtils.plus(sectionList, CollectionUtils.toList(actionButtons)), receiver.getExitButton$app());
         // Every chain view gets a fresh id first, because the next-focus setters refer to ids and
         // all of them must exist before any link is made.
         int size = focusOrder.size();
@@ -259,7 +259,7 @@ public final class AppMenuRailKt {
             // The index check guards int overflow, which a list of views cannot reach in practice.
             int next = index + 1;
             if (index < 0) {
-                ListUtils.throwIndexOverflow();
+                ArrayUtils.throwIndexOverflow();
             }
             View item = (View) o;
             View previous = (View) CollectionUtils.getOrNull(index - 1, focusOrder);
@@ -451,17 +451,17 @@ public final class AppMenuRailKt {
     }
 
     /**
-     * Returns UnitValue so the call fits the Action used for the tool entries.
+     * Returns Unit so the call fits the Function0 used for the tool entries.
      */
-    private static final UnitValue handleRemoteOpen(AppMenu appMenu) {
+    private static final Unit handleRemoteOpen(AppMenu appMenu) {
         appMenu.ouvrirTelecommande$app();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Same onSectionDown gate as sections, but tools get no delayed page-focus attempt afterwards.
      */
-    private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Action action, View view) {
+    private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Function0 action, View view) {
         if (((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
             return;
         }
@@ -504,7 +504,7 @@ public final class AppMenuRailKt {
 
     // DPAD_RIGHT on key down hands focus to the page of the last active section.
     private static final boolean handleRailKey(AppMenu appMenu, View view, int i, KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and 22 is KEYCODE_DPAD_RIGHT; the key-up is not consumed, and
+        // Function0 0 is ACTION_DOWN and 22 is KEYCODE_DPAD_RIGHT; the key-up is not consumed, and
         // every other key falls through to normal handling, including the self-linked left focus.
         if (keyEvent.getAction() == 0 && i == 22) {
             appMenu.getOnSectionDown$app().invoke(appMenu.getLastActive$app());

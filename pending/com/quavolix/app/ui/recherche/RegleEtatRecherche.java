@@ -19,7 +19,6 @@ import unnamed.CollectionUtils;
 import unnamed.EntreesEnum;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
-import unnamed.ListUtilsKt;
 import unnamed.ListeVide;
 
 public final class RegleEtatRecherche {
@@ -34,7 +33,7 @@ public final class RegleEtatRecherche {
      * so the list has three or four entries.
      */
     public final List<Partie> etapes(final boolean guide) {
-        return CollectionUtils.plus(ArrayUtils.asList(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ListUtilsKt.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
+        return CollectionUtils.plus(ArrayUtils.listOf(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ArrayUtils.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
     }
 
     public final String nom(final Partie partie) {
@@ -48,7 +47,7 @@ public final class RegleEtatRecherche {
             case GUIDE:
                 return Tr.INSTANCE.t("Guide");
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -111,7 +110,7 @@ public final class RegleEtatRecherche {
             case RESULTATS:
                 return PoseMascotte.Pose.LOUPE_CONTENTE;
             default:
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -126,7 +125,7 @@ public final class RegleEtatRecherche {
         EN_COURS,
         ATTENTE;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EntreesEnum getEntries() {
             return ENTRIES;
@@ -141,7 +140,7 @@ public final class RegleEtatRecherche {
 
         ECHEC;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EntreesEnum getEntries() {
             return ENTRIES;

@@ -126,14 +126,13 @@ abstract class FicheMarvin(
  private val principalIcone = IconeMarvin(activity, IconeMarvin.Forme.LECTURE, MarvinCouleurs.texte)
  val depuisDebut = LinearLayout(activity)
  /**
-  * Only the first element of each returned pair is used here, as the view added to the buttons
-  * row.
+  * Only the view of each returned button is used here, as the view added to the buttons row.
   */
  val qualite = ChoixMarvin.bouton(v, TextesFiche.qualite())
  val langue = ChoixMarvin.bouton(v, TextesFiche.langue())
  val sousTitres = ChoixMarvin.bouton(v, TextesFiche.sousTitres())
  val etoile = FrameLayout(activity)
- val affiche = AfficheVue(v, rayonDp = 22)
+ val affiche = AfficheVue(v, rayon = 22)
 
  val acteurs = RangeeFiche(v, TextesFiche.acteurs())
  val memeGenre = RangeeFiche(v, TextesFiche.dansLeMemeGenre())
@@ -510,7 +509,7 @@ abstract class FicheMarvin(
  ligneRegarder.addView(principal, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(92)))
  boutons.addView(depuisDebut, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(72))
  .apply { marginEnd = v.px(12) })
- for (bouton in listOf(qualite.first, langue.first, sousTitres.first)) {
+ for (bouton in listOf(qualite.vue, langue.vue, sousTitres.vue)) {
  boutons.addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, v.px(72))
  .apply { marginEnd = v.px(12) })
  }
