@@ -20,4 +20,5 @@ public final class Format {
     public int channelCount = NO_VALUE;
     public int sampleRate = NO_VALUE;
     public List<byte[]> initializationData = Collections.emptyList();
+    public ColorInfo colorInfo;
 }

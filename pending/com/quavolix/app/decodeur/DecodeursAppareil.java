@@ -7,6 +7,12 @@
  */
 package com.quavolix.app.decodeur;
 
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import android.content.Context;
 import android.util.Pair;
 
@@ -18,15 +24,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.c61;
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.mo;
-import unnamed.nz0;
-import unnamed.qd0;
 import unnamed.IterableUtils;
-import unnamed.vo;
-import unnamed.wz0;
 import unnamed.EmptyList;
 
 public final class DecodeursAppareil {
@@ -35,15 +35,15 @@ public final class DecodeursAppareil {
     private DecodeursAppareil() {
     }
 
-    public final List<CandidatDecodeur> candidats(Context context, qd0 format) {
+    public final List<CandidatDecodeur> candidats(Context context, Format format) {
         Object resultat;
-        String mime = format.p;
+        String mime = format.sampleMimeType;
         // Without a MIME type no lookup is possible, so EmptyList.INSTANCE is returned directly.
         if (mime == null) {
             return (List) EmptyList.INSTANCE;
         }
         try {
-            resultat = wz0.e(mime, false, false);
+            resultat = MediaCodecUtil.getDecoderInfos(mime, false, false);
         } catch (Throwable e) {
             resultat = new Failure(e);
         }
@@ -60,11 +60,11 @@ public final class DecodeursAppareil {
         final ArrayList<CandidatDecodeur> arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
-            nz0 info = (nz0) it.next();
+            MediaCodecInfo info = (MediaCodecInfo) it.next();
             // A decoder whose format check throws is still listed, but marked as not accepting the
             // format.
             try {
-                resultat = info.e(context, format);
+                resultat = info.supportsFormat(context, format);
             } catch (Throwable e) {
                 resultat = new Failure(e);
             }
@@ -73,24 +73,24 @@ public final class DecodeursAppareil {
                 resultat = bool;
             }
             boolean accepteFormat = ((Boolean) resultat).booleanValue();
-            // The second flag is true only when info.g is set and info.h is not. A null info.a
+            // The second flag is true only when info.hardwareAccelerated is set and info.softwareOnly is not. A null info.name
             // makes requireNonNull throw, and that throw is not caught here.
-            arrayList.add(new CandidatDecodeur((String) Objects.requireNonNull(info.a), info.g && !info.h, accepteFormat));
+            arrayList.add(new CandidatDecodeur((String) Objects.requireNonNull(info.name), info.hardwareAccelerated && !info.softwareOnly, accepteFormat));
         }
         return arrayList;
     }
 
-    public final FormatImage formatImage(qd0 format) {
-        String mime = format.p;
-        // Only MIME types that pass c61.o are described; any other type, or a missing one, gives
+    public final FormatImage formatImage(Format format) {
+        String mime = format.sampleMimeType;
+        // Only MIME types that pass MimeTypes.isVideo are described; any other type, or a missing one, gives
         // null.
-        if (mime == null || !c61.o(mime)) {
+        if (mime == null || !MimeTypes.isVideo(mime)) {
             return null;
         }
         Object resultat;
         try {
-            HashMap map = wz0.a;
-            Pair pair = mo.b(format);
+            HashMap map = MediaCodecUtil.decoderInfosCache;
+            Pair pair = MediaCodecUtil.getCodecProfileAndLevel(format);
             resultat = pair != null ? (Integer) pair.first : null;
         } catch (Throwable e) {
             resultat = new Failure(e);
@@ -98,9 +98,9 @@ public final class DecodeursAppareil {
         // A failing profile lookup yields a null profile rather than aborting the whole
         // description.
         Integer profil = (Integer) (resultat instanceof Failure ? null : resultat);
-        vo profilFormat = format.H;
-        // Bit depth comes from RegleFormat.bits using the MIME type, the profile and format.H's e
-        // field, or -1 when H is null.
-        return new FormatImage(mime, profil, RegleFormat.INSTANCE.bits(mime, profil, profilFormat != null ? profilFormat.e : -1), format.w, format.x, format.B);
+        ColorInfo profilFormat = format.colorInfo;
+        // Bit depth comes from RegleFormat.bits using the MIME type, the profile and format.colorInfo.lumaBitdepth
+        // field, or -1 when colorInfo is null.
+        return new FormatImage(mime, profil, RegleFormat.INSTANCE.bits(mime, profil, profilFormat != null ? profilFormat.lumaBitdepth : -1), format.width, format.height, format.frameRate);
     }
 }

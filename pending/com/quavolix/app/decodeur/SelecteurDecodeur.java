@@ -1,31 +1,32 @@
 /*
  * Narrows the decoder list for plain video tracks to one forced decoder. getDecoderInfos always
- * fetches the full list from DecoderQuery first. It filters only when the MIME type starts with
+ * fetches the full list from MediaCodecUtil first. It filters only when the MIME type starts with
  * "video/" and neither a secure nor a tunnelling decoder is required. The forced name comes from
  * the shared GardienDecodeur, which is asked once per MIME type.
  */
 package com.quavolix.app.decodeur;
 
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil$DecoderQueryException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DecoderInfo;
-import unnamed.DecoderQuery;
-import unnamed.DecoderSelector;
 
 /**
- * {@link DecoderSelector} qui remet à leur place les décodeurs forcés
+ * {@link MediaCodecSelector} qui remet à leur place les décodeurs forcés
  * (cf. {@link GardienDecodeur}).
  *
  * Pour une piste vidéo ni sécurisée ni en tunnel, si un décodeur a été forcé et
  * qu'il figure dans la liste, il est proposé seul, intact.
  *
  * Les décodeurs vidéo seulement, et quand rien n'a été forcé, ce sélecteur ne
- * fait rien : la liste rendue est celle de {@link DecoderQuery}, telle quelle.
+ * fait rien : la liste rendue est celle de {@link MediaCodecUtil}, telle quelle.
  */
-public final class SelecteurDecodeur implements DecoderSelector {
+public final class SelecteurDecodeur implements MediaCodecSelector {
 
     private final GardienDecodeur gardien;
 
@@ -34,11 +35,11 @@ public final class SelecteurDecodeur implements DecoderSelector {
     }
 
     @Override
-    public List<DecoderInfo> getDecoderInfos(
+    public List<MediaCodecInfo> getDecoderInfos(
             String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
-            throws MediaCodecUtil$DecoderQueryException {
-        List<DecoderInfo> tous =
-                DecoderQuery.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+            throws MediaCodecUtil.DecoderQueryException {
+        List<MediaCodecInfo> tous =
+                MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
 
         // Secure and tunnelled playback keep the full list, so those paths never get a forced
         // decoder.
@@ -52,8 +53,8 @@ public final class SelecteurDecodeur implements DecoderSelector {
 
         // Matching is by exact, case-sensitive name, and every entry with that name is kept in its
         // original order.
-        List<DecoderInfo> seul = new ArrayList<>();
-        for (DecoderInfo info : tous) {
+        List<MediaCodecInfo> seul = new ArrayList<>();
+        for (MediaCodecInfo info : tous) {
             if (info.name.equals(voulu)) seul.add(info);
         }
         // Jamais déclaré ici ? Tant pis pour l'opérateur, rien ne casse.

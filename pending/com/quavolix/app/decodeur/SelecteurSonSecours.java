@@ -1,5 +1,5 @@
 /*
- * Wraps another DecoderSelector so that the platform decoders can be hidden altogether. Each query
+ * Wraps another MediaCodecSelector so that the platform decoders can be hidden altogether. Each query
  * passes three inputs to RegleSonSecours.cacherDecodeurAndroid: whether the fallback is active
  * (replieActif), the MIME type, and whether FFmpeg can read that type (ffmpegSaitLire). A true
  * answer yields an empty list. Otherwise the query goes to base unchanged. The nested Companion
@@ -7,33 +7,34 @@
  */
 package com.quavolix.app.decodeur;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil$DecoderQueryException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
-import unnamed.DecoderInfo;
-import unnamed.DecoderSelector;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * {@link DecoderSelector} qui sert de sac de secours pour le son.
+ * {@link MediaCodecSelector} qui sert de sac de secours pour le son.
  *
  * Quand {@link RegleSonSecours#cacherDecodeurAndroid} le demande, aucun décodeur
  * n'est annoncé ; sinon la liste de {@code base} est rendue telle quelle.
  */
-public final class SelecteurSonSecours implements DecoderSelector {
+public final class SelecteurSonSecours implements MediaCodecSelector {
 
     public static final Companion Companion = new Companion();
 
-    private final DecoderSelector base;
+    private final MediaCodecSelector base;
     private final Function0 replieActif;
     private final Function1 ffmpegSaitLire;
 
     public SelecteurSonSecours(
-            DecoderSelector base, Function0 replieActif, Function1 ffmpegSaitLire) {
+            MediaCodecSelector base, Function0 replieActif, Function1 ffmpegSaitLire) {
         this.base = base;
         this.replieActif = replieActif;
         this.ffmpegSaitLire = ffmpegSaitLire;
@@ -41,7 +42,7 @@ public final class SelecteurSonSecours implements DecoderSelector {
 
     /** Sans {@code ffmpegSaitLire} (bit 4 de {@code masque}), FFmpeg est interrogé directement. */
     public SelecteurSonSecours(
-            DecoderSelector base, Function0 replieActif, Function1 ffmpegSaitLire,
+            MediaCodecSelector base, Function0 replieActif, Function1 ffmpegSaitLire,
             int masque, DefaultConstructorMarker marqueur) {
         // When (masque & 4) is non-zero, the given ffmpegSaitLire is replaced by a lambda calling
         // Companion.ffmpegPresent; e.g. masque 4 or 6 uses that default, while masque 0 or 3 keeps
@@ -51,9 +52,9 @@ public final class SelecteurSonSecours implements DecoderSelector {
     }
 
     @Override
-    public List<DecoderInfo> getDecoderInfos(
+    public List<MediaCodecInfo> getDecoderInfos(
             String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
-            throws MediaCodecUtil$DecoderQueryException {
+            throws MediaCodecUtil.DecoderQueryException {
 
         // Both callbacks run on every query before base is consulted. They must return Boolean
         // values, or the casts fail.

@@ -6,6 +6,9 @@
  */
 package com.quavolix.app.equalizer;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
 import android.content.Context;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
@@ -16,13 +19,10 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.CollectionUtils;
-import unnamed.DecoderInfo;
-import unnamed.DecoderLookup;
-import unnamed.DecoderSelector;
 import unnamed.MediaUtil;
 import unnamed.StringUtils;
 
-final class ImageLogicielle implements DecoderSelector {
+final class ImageLogicielle implements MediaCodecSelector {
     private final Context contexte;
 
     public ImageLogicielle(Context contexte) {
@@ -30,15 +30,15 @@ final class ImageLogicielle implements DecoderSelector {
     }
 
     @Override
-    public List<DecoderInfo> getDecoderInfos(String mime, boolean needSecure, boolean needTunneling) throws MediaCodecUtil.DecoderQueryException {
-        List<DecoderInfo> decoders = DecoderLookup.getDecoderInfos(mime, needSecure, needTunneling);
+    public List<MediaCodecInfo> getDecoderInfos(String mime, boolean needSecure, boolean needTunneling) throws MediaCodecUtil.DecoderQueryException {
+        List<MediaCodecInfo> decoders = MediaCodecUtil.getDecoderInfos(mime, needSecure, needTunneling);
         if (StringUtils.startsWith(mime, "video/", false) && !needSecure && !needTunneling
                 && (EqualizerRenderersFactory.Companion.getImageLogicielleTemporaire()
                 || DecodeurImageRetenu.INSTANCE.logiciel(contexte, mime))) {
             // Software decoders first.
-            decoders = CollectionUtils.sortedWith(decoders, new Comparator<DecoderInfo>() {
+            decoders = CollectionUtils.sortedWith(decoders, new Comparator<MediaCodecInfo>() {
                 @Override
-                public int compare(DecoderInfo a, DecoderInfo b) {
+                public int compare(MediaCodecInfo a, MediaCodecInfo b) {
                     // Software-only decoders map to 0 and the rest to 1, so software decoders sort
                     // first.
                     return MediaUtil.compareNullable(!a.softwareOnly ? 1 : 0, !b.softwareOnly ? 1 : 0);

@@ -9,6 +9,12 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import java.util.ListIterator;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Tracks;
@@ -38,20 +44,14 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function0;
-import unnamed.CodecInfo;
-import unnamed.CodecSelector;
 import unnamed.CollectionUtils;
-import unnamed.DefaultCodecSelector;
 import unnamed.Failure;
 import unnamed.FormatChangeDispatcher;
 import unnamed.FrameListener;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
-import unnamed.ReadOnlyArrayList;
 import unnamed.ReadOnlyList;
-import unnamed.ReadOnlyListIterator;
 import unnamed.Result;
-import unnamed.VideoDecoders;
 
 public final class HoteFilmsSeries implements LecteurHote {
     private final VodPlayerEngine e;
@@ -246,17 +246,17 @@ public final class HoteFilmsSeries implements LecteurHote {
         this.formatExamine = fmt;
         Object resultat;
         try {
-            DefaultCodecSelector selecteur = CodecSelector.DEFAULT;
+            MediaCodecSelector selecteur = MediaCodecSelector.DEFAULT;
             // Both lists use the same selector; they differ only in the last flag, which asks for
             // tunneled decoders.
-            ReadOnlyArrayList sansTunnel = VideoDecoders.decoderInfos(selecteur, fmt, false, false);
-            ReadOnlyArrayList avecTunnel = VideoDecoders.decoderInfos(selecteur, fmt, false, true);
+            List<MediaCodecInfo> sansTunnel = MediaCodecVideoRenderer.getDecoderInfos(selecteur, fmt, false, false);
+            List<MediaCodecInfo> avecTunnel = MediaCodecVideoRenderer.getDecoderInfos(selecteur, fmt, false, true);
             boolean sansTunnelPossible = false;
             // If any non-tunneled decoder supports the format, tunneling is not required.
             if (!sansTunnel.isEmpty()) {
-                ReadOnlyListIterator it = sansTunnel.listIterator(0);
+                ListIterator it = sansTunnel.listIterator(0);
                 while (it.hasNext()) {
-                    if (((CodecInfo) it.next()).supportsFormat(this.app, fmt)) {
+                    if (((MediaCodecInfo) it.next()).supportsFormat(this.app, fmt)) {
                         sansTunnelPossible = true;
                         break;
                     }
@@ -267,9 +267,9 @@ public final class HoteFilmsSeries implements LecteurHote {
             // match plus one supporting tunneled decoder gives true, while no match in either list
             // gives false.
             if (!sansTunnelPossible && !avecTunnel.isEmpty()) {
-                ReadOnlyListIterator it = avecTunnel.listIterator(0);
+                ListIterator it = avecTunnel.listIterator(0);
                 while (it.hasNext()) {
-                    if (((CodecInfo) it.next()).supportsFormat(this.app, fmt)) {
+                    if (((MediaCodecInfo) it.next()).supportsFormat(this.app, fmt)) {
                         z = true;
                         break;
                     }

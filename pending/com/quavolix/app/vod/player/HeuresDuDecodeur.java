@@ -9,16 +9,15 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.decoder.CryptoInfo;
+import androidx.media3.exoplayer.mediacodec.ForwardingMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+
 import android.media.MediaCodec;
 
 import java.io.IOException;
 
-import unnamed.CodecAdapter;
-import unnamed.CodecAdapterFactory;
-import unnamed.CodecConfiguration;
-import unnamed.CodecCryptoInfo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ForwardingCodecAdapter;
 import unnamed.StringUtils;
 
 /**
@@ -27,7 +26,7 @@ import unnamed.StringUtils;
  *
  * <p>La remise en ordre est vidée à chaque vidage et à la libération du décodeur.
  */
-public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
+public final class HeuresDuDecodeur extends ForwardingMediaCodecAdapter {
     public static final Companion Companion = new Companion(null);
 
     /** Passage obligé des heures déclarées et des heures rendues. */
@@ -37,7 +36,7 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
      * @param decodeurBrut ce qui décode pour de vrai.
      * @param remise passage obligé des heures déclarées et des heures rendues.
      */
-    public HeuresDuDecodeur(CodecAdapter decodeurBrut, RemiseEnOrdre remise) {
+    public HeuresDuDecodeur(MediaCodecAdapter decodeurBrut, RemiseEnOrdre remise) {
         super(decodeurBrut);
         this.remise = remise;
     }
@@ -85,7 +84,7 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
     }
 
     @Override
-    public void queueSecureInputBuffer(int index, int offset, CodecCryptoInfo info,
+    public void queueSecureInputBuffer(int index, int offset, CryptoInfo info,
                                        long presentationTimeUs, int flags) {
         info.getClass();
         // Secure buffers follow the same rule as plain ones, so encrypted content keeps its times
@@ -109,11 +108,11 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
         /**
          * Enveloppe les décodeurs vidéo ; les autres sont rendus tels quels.
          */
-        public static CodecAdapter creer(CodecAdapterFactory decodeur, RemiseEnOrdre remise,
-                                         CodecConfiguration format) throws IOException {
-            final CodecConfiguration entree = format;
+        public static MediaCodecAdapter creer(MediaCodecAdapter.Factory decodeur, RemiseEnOrdre remise,
+                                         MediaCodecAdapter.Configuration format) throws IOException {
+            final MediaCodecAdapter.Configuration entree = format;
             entree.getClass();
-            final CodecAdapter decodeurBrut = decodeur.createAdapter(entree);
+            final MediaCodecAdapter decodeurBrut = decodeur.createAdapter(entree);
             decodeurBrut.getClass();
             final String mime = entree.format.sampleMimeType;
             // A null MIME type counts as not video, so tracks without one keep the raw adapter.
@@ -125,15 +124,15 @@ public final class HeuresDuDecodeur extends ForwardingCodecAdapter {
         /**
          * Fabrique qui enveloppe chaque décodeur vidéo créé par {@code base}.
          */
-        public final CodecAdapterFactory fabrique(CodecAdapterFactory base, RemiseEnOrdre remise) {
-            final CodecAdapterFactory base2 = base;
+        public final MediaCodecAdapter.Factory fabrique(MediaCodecAdapter.Factory base, RemiseEnOrdre remise) {
+            final MediaCodecAdapter.Factory base2 = base;
             base2.getClass();
             final RemiseEnOrdre remise2 = remise;
             remise2.getClass();
-            return new CodecAdapterFactory() {
+            return new MediaCodecAdapter.Factory() {
                 @Override
-                public CodecAdapter createAdapter(CodecConfiguration fmt) throws IOException {
-                    final CodecConfiguration fmt2 = fmt;
+                public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration fmt) throws IOException {
+                    final MediaCodecAdapter.Configuration fmt2 = fmt;
                     fmt2.getClass();
                     // Every decoder made through this factory goes through creer with the same
                     // remise.

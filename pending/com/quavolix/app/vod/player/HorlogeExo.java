@@ -60,7 +60,7 @@ public final class HorlogeExo implements Horloge {
     public boolean peutSauter() {
         // Refuses seeking when the duration is zero or negative, even if the player reports the
         // stream as seekable.
-        return ((ExoPlayerImpl) getPlayer()).isSeekable()
+        return ((ExoPlayerImpl) getPlayer()).isCurrentMediaItemSeekable()
                 && ((ExoPlayerImpl) getPlayer()).getDuration() > 0L;
     }
 

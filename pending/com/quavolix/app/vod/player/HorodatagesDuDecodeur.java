@@ -8,15 +8,14 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.exoplayer.mediacodec.ForwardingMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+
 import android.media.MediaCodec;
 
 import java.io.IOException;
 
-import unnamed.CodecAdapter;
-import unnamed.CodecAdapterFactory;
-import unnamed.CodecConfiguration;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ForwardingCodecAdapter;
 import unnamed.StringUtils;
 
 /**
@@ -25,7 +24,7 @@ import unnamed.StringUtils;
  *
  * <p>Le relevé est prévenu d'un saut à chaque vidage et à la libération du décodeur.
  */
-public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
+public final class HorodatagesDuDecodeur extends ForwardingMediaCodecAdapter {
     public static final Companion Companion = new Companion(null);
 
     /** Là où les heures rendues sont comptées. */
@@ -35,7 +34,7 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
      * @param decodeurBrut ce qui décode pour de vrai.
      * @param releve où les heures rendues sont comptées.
      */
-    public HorodatagesDuDecodeur(CodecAdapter decodeurBrut, RegulariteHorodatages releve) {
+    public HorodatagesDuDecodeur(MediaCodecAdapter decodeurBrut, RegulariteHorodatages releve) {
         super(decodeurBrut);
         this.releve = releve;
     }
@@ -78,11 +77,11 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
         /**
          * Enveloppe les décodeurs vidéo ; les autres sont rendus tels quels.
          */
-        public static CodecAdapter creer(CodecAdapterFactory decodeur, RegulariteHorodatages releve,
-                                         CodecConfiguration format) throws IOException {
-            final CodecConfiguration entree = format;
+        public static MediaCodecAdapter creer(MediaCodecAdapter.Factory decodeur, RegulariteHorodatages releve,
+                                         MediaCodecAdapter.Configuration format) throws IOException {
+            final MediaCodecAdapter.Configuration entree = format;
             entree.getClass();
-            final CodecAdapter decodeurBrut = decodeur.createAdapter(entree);
+            final MediaCodecAdapter decodeurBrut = decodeur.createAdapter(entree);
             decodeurBrut.getClass();
             final String mime = entree.format.sampleMimeType;
             final boolean video = mime != null && StringUtils.startsWith(mime,
@@ -95,16 +94,16 @@ public final class HorodatagesDuDecodeur extends ForwardingCodecAdapter {
         /**
          * Fabrique qui enveloppe chaque décodeur vidéo créé par {@code base}.
          */
-        public final CodecAdapterFactory fabrique(CodecAdapterFactory base,
+        public final MediaCodecAdapter.Factory fabrique(MediaCodecAdapter.Factory base,
                                                   RegulariteHorodatages releve) {
-            final CodecAdapterFactory base2 = base;
+            final MediaCodecAdapter.Factory base2 = base;
             base2.getClass();
             final RegulariteHorodatages releve2 = releve;
             releve2.getClass();
-            return new CodecAdapterFactory() {
+            return new MediaCodecAdapter.Factory() {
                 @Override
-                public CodecAdapter createAdapter(CodecConfiguration fmt) throws IOException {
-                    final CodecConfiguration fmt2 = fmt;
+                public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration fmt) throws IOException {
+                    final MediaCodecAdapter.Configuration fmt2 = fmt;
                     fmt2.getClass();
                     // Every adapter created through this factory goes through creer with the same
                     // releve.

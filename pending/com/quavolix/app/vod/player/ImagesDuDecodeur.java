@@ -7,22 +7,21 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.exoplayer.mediacodec.ForwardingMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+
 import java.io.IOException;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
-import unnamed.CodecAdapter;
-import unnamed.CodecAdapterFactory;
-import unnamed.CodecConfiguration;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ForwardingCodecAdapter;
 import unnamed.StringUtils;
 
 /**
  * Décodeur vidéo qui signale l'heure de chaque tampon confié au décodeur, ainsi que chaque vidage
  * et la libération.
  */
-public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
+public final class ImagesDuDecodeur extends ForwardingMediaCodecAdapter {
     public static final Companion Companion = new Companion(null);
 
     /** Reçoit l'heure de chaque tampon confié au décodeur. */
@@ -31,7 +30,7 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
     /** Prévenu à chaque vidage et à la libération. */
     private final Function0 surVidage;
 
-    public ImagesDuDecodeur(CodecAdapter decodeurBrut, Function1 surImage,
+    public ImagesDuDecodeur(MediaCodecAdapter decodeurBrut, Function1 surImage,
                             Function0 surVidage) {
         super(decodeurBrut);
         this.surImage = surImage;
@@ -69,9 +68,9 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
          * Fabrique qui enveloppe chaque décodeur vidéo créé par {@code base} ; les autres sont
          * rendus tels quels.
          */
-        public final CodecAdapterFactory fabrique(CodecAdapterFactory base, final Function1 surImage,
+        public final MediaCodecAdapter.Factory fabrique(MediaCodecAdapter.Factory base, final Function1 surImage,
                                                   final Function0 surVidage) {
-            final CodecAdapterFactory base2 = base;
+            final MediaCodecAdapter.Factory base2 = base;
             // A null factory or callback fails here with NullPointerException, not later when a
             // decoder is created.
             base2.getClass();
@@ -79,12 +78,12 @@ public final class ImagesDuDecodeur extends ForwardingCodecAdapter {
             surImage2.getClass();
             final Function0 surVidage2 = surVidage;
             surVidage2.getClass();
-            return new CodecAdapterFactory() {
+            return new MediaCodecAdapter.Factory() {
                 @Override
-                public CodecAdapter createAdapter(CodecConfiguration fmt) throws IOException {
-                    final CodecConfiguration fmt2 = fmt;
+                public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration fmt) throws IOException {
+                    final MediaCodecAdapter.Configuration fmt2 = fmt;
                     fmt2.getClass();
-                    final CodecAdapter decodeurBrut = base.createAdapter(fmt2);
+                    final MediaCodecAdapter decodeurBrut = base.createAdapter(fmt2);
                     decodeurBrut.getClass();
                     final String mime = fmt2.format.sampleMimeType;
                     final boolean video = mime != null && StringUtils.startsWith(mime,

@@ -8,6 +8,10 @@
  */
 package com.quavolix.app.vod.player
 
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+
 import android.content.Context
 import android.util.Pair
 
@@ -24,10 +28,6 @@ import unnamed.dy0
 import unnamed.ez
 import unnamed.gx
 import unnamed.kz
-import unnamed.nz0
-import unnamed.qd0
-import unnamed.sz0
-import unnamed.wz0
 import unnamed.zu
 
 object ReglagesLoopingAlternatif {
@@ -107,7 +107,7 @@ object ReglagesLoopingAlternatif {
         }
 
     class FormatVu {
-        @Volatile var format: qd0? = null
+        @Volatile var format: Format? = null
     }
 
     /** Mémorise le format de la piste vidéo retenue. */
@@ -141,14 +141,14 @@ object ReglagesLoopingAlternatif {
         private val titre: () -> String,
         private val serie: () -> String,
         private val saccade: () -> String? = { null },
-    ) : sz0 {
+    ) : MediaCodecSelector {
         private val memoire = MemoireDecodeur(context)
 
         private fun prefere(mime: String): String? {
             // Returns null when the recorded format's p differs from the queried MIME type, when
             // formatImage gives null, or when memoire has no entry for the current title, series
             // and img.cle.
-            val f = vu.format?.takeIf { it.p == mime } ?: return null
+            val f = vu.format?.takeIf { it.sampleMimeType == mime } ?: return null
             val img = DecodeursAppareil.formatImage(f) ?: return null
             return memoire.preference(titre(), serie(), img.cle)?.decodeur
         }
@@ -158,19 +158,19 @@ object ReglagesLoopingAlternatif {
             mimeType: String,
             requiresSecureDecoder: Boolean,
             requiresTunnelingDecoder: Boolean,
-        ): List<nz0> {
-            val liste = wz0.e(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
+        ): List<MediaCodecInfo> {
+            val liste = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
             // Non-video, secure or tunnelling requests get the base list in its original order.
             if (!mimeType.startsWith("video/") || requiresSecureDecoder || requiresTunnelingDecoder) return liste
             val rang = RegleLoopingAlternatif.ordreDecodeurs(
-                liste.map { RegleLoopingAlternatif.Decodeur(it.a, it.h) },
+                liste.map { RegleLoopingAlternatif.Decodeur(it.name, it.softwareOnly) },
                 echoues(),
                 prefere(mimeType),
                 saccade(),
             )
             // Names map back to entries by a. Names absent from liste are dropped, and so are
             // entries missing from rang: liste [A, B, C] with rang [C, A, X] gives [C, A].
-            return rang.mapNotNull { nom -> liste.firstOrNull { it.a == nom } }
+            return rang.mapNotNull { nom -> liste.firstOrNull { it.name == nom } }
         }
     }
 }

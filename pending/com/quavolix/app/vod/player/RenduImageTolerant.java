@@ -6,22 +6,22 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+
 import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
-import unnamed.VideoRendererBase;
-import unnamed.VideoRendererParams;
 
 /**
  * Rendu vidéo tolérant : selon RegleLoopingAlternatif, une image en retard est affichée quand
  * même, jetée, ou laissée à la décision du rendu de base.
  */
-public final class RenduImageTolerant extends VideoRendererBase {
+public final class RenduImageTolerant extends MediaCodecVideoRenderer {
     private final long retardMaxUs;
 
     /** Prévenu quand une image en retard, mais rattrapée, est affichée. */
     private final Function1 surAfficheeEnRetard;
 
-    public RenduImageTolerant(VideoRendererParams contexte, long retardMaxUs, Function1 surAfficheeEnRetard) {
+    public RenduImageTolerant(MediaCodecVideoRenderer.Builder contexte, long retardMaxUs, Function1 surAfficheeEnRetard) {
         super(contexte);
         this.retardMaxUs = retardMaxUs;
         this.surAfficheeEnRetard = surAfficheeEnRetard;
