@@ -201,7 +201,7 @@ private fun FilmPage.fetchFilmPage(offset: Int, categoryId: String?, year: Strin
     }.getOrDefault(emptyList())
     val groups = repository.groupFilms(items, profile)
     val titresSurPage = TitresListes.films(groups.map { group ->
-        val versionEntries = ArrayList<Any?>(group.versions.size)
+        val versionEntries = ArrayList<String>(group.versions.size)
         group.versions.forEach { version -> VersionEntries.addTo(version, versionEntries) }
         RailEntry(group.key, versionEntries, group.title)
     })

@@ -16,11 +16,11 @@ import java.util.Set;
 
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.EntreesEnum;
+import unnamed.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
 import unnamed.ListUtilsKt;
-import unnamed.ListeVide;
+import unnamed.EmptyList;
 
 public final class RegleEtatRecherche {
 
@@ -34,7 +34,7 @@ public final class RegleEtatRecherche {
      * so the list has three or four entries.
      */
     public final List<Partie> etapes(final boolean guide) {
-        return CollectionUtils.plus(ArrayUtils.asList(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ListUtilsKt.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
+        return CollectionUtils.plus(ArrayUtils.asList(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ListUtilsKt.listOf(Partie.GUIDE) : EmptyList.INSTANCE);
     }
 
     public final String nom(final Partie partie) {
@@ -126,9 +126,9 @@ public final class RegleEtatRecherche {
         EN_COURS,
         ATTENTE;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.of(values());
 
-        public static EntreesEnum getEntries() {
+        public static EnumEntries getEntries() {
             return ENTRIES;
         }
     }
@@ -141,9 +141,9 @@ public final class RegleEtatRecherche {
 
         ECHEC;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.of(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.of(values());
 
-        public static EntreesEnum getEntries() {
+        public static EnumEntries getEntries() {
             return ENTRIES;
         }
     }

@@ -23,7 +23,7 @@ import com.quavolix.app.ui.common.OuvertureUniqueKt;
 
 import java.util.Map;
 
-import unnamed.ChampList;
+import java.util.List;
 import unnamed.ContextHolder;
 import unnamed.EqualsUtil;
 import unnamed.ListUtilsKt;
@@ -48,7 +48,7 @@ public final class AdresseFournisseurKt {
         ContextHolder contextHolder = new ContextHolder();
         // The phone-form fields use the keys "adresse", "identifiant" and "mdp", which are the
         // same keys fillAndSave reads back.
-        ChampList listBuilder = ListUtilsKt.createListBuilder();
+        List listBuilder = ListUtilsKt.createListBuilder();
         listBuilder.add(new FormulaireChamps.Champ("adresse", tr.t("Adresse du fournisseur"), null, false, false, false, 44, null));
         if (provider.getXtream()) {
             listBuilder.add(new FormulaireChamps.Champ("identifiant", tr.t("Identifiant"), null, false, false, false, 44, null));
@@ -56,7 +56,7 @@ public final class AdresseFournisseurKt {
             // applied in save.
             listBuilder.add(new FormulaireChamps.Champ("mdp", tr.t("Mot de passe"), null, false, provider.getMotDePasseManquant(), false, 36, null));
         }
-        ChampList unmodifiableList = ListUtilsKt.build(listBuilder);
+        List unmodifiableList = ListUtilsKt.build(listBuilder);
         String title = tr.t("Modifier l’abonnement");
         String message = tr.t("Tapez ici l’information demandée : elle est envoyée à la télé.");
         FormulaireChamps formulaireChamps = new FormulaireChamps(title, message, unmodifiableList, null, null, null, 56, null);

@@ -21,14 +21,14 @@ import com.quavolix.app.ui.common.AppTheme;
 import java.util.Iterator;
 import java.util.Locale;
 
-import unnamed.Equality;
-import unnamed.FailureResult;
-import unnamed.LanguageOption;
-import unnamed.ListMaker;
-import unnamed.ListText;
-import unnamed.NoBranch;
+import unnamed.AideRow;
+import unnamed.ArrayUtils;
+import unnamed.CollectionUtils;
+import unnamed.EqualsUtil;
+import unnamed.ErreurImpossible;
+import unnamed.Failure;
+import unnamed.StringUtils;
 import unnamed.TextConcat;
-import unnamed.TextTrim;
 
 public final class ReglagesSimplesKt {
 
@@ -142,7 +142,7 @@ public final class ReglagesSimplesKt {
          case SLATE:
             return Tr.INSTANCE.t("Ardoise");
          default:
-            NoBranch.fail();
+            ErreurImpossible.fail();
             return null;
       }
    }
@@ -162,7 +162,7 @@ public final class ReglagesSimplesKt {
          case FRIPON:
             return "FRIPON";
          default:
-            NoBranch.fail();
+            ErreurImpossible.fail();
             return null;
       }
    }
@@ -207,14 +207,14 @@ public final class ReglagesSimplesKt {
          versionName = page.getActivity$app().getPackageManager()
                .getPackageInfo(page.getActivity$app().getPackageName(), 0).versionName;
       } catch (Throwable error) {
-         versionName = new FailureResult(error);
+         versionName = new Failure(error);
       }
-      // A FailureResult from the catch becomes null, and a null version becomes an empty string.
+      // A Failure from the catch becomes null, and a null version becomes an empty string.
       // Trimming then turns "Version " with an empty value into just "Version".
-      String version = (String) (versionName instanceof FailureResult ? null : versionName);
+      String version = (String) (versionName instanceof Failure ? null : versionName);
       String shownVersion = version == null ? "" : version;
       Tr tr = Tr.INSTANCE;
-      return TextConcat.concat(TextTrim.trim(tr.f("Version %1$s", shownVersion)).toString(), " \u00b7 ", tr.t("sauvegarde, mise \u00e0 jour"));
+      return TextConcat.concat(StringUtils.trim(tr.f("Version %1$s", shownVersion)).toString(), " \u00b7 ", tr.t("sauvegarde, mise \u00e0 jour"));
    }
 
    public static final String resumeApparence(SettingsPage page) {
@@ -236,7 +236,7 @@ public final class ReglagesSimplesKt {
          }
          themeLabel = tr.t(key);
       }
-      return ListText.join(ListMaker.ofNonNull(new String[]{Tr.INSTANCE.f("Interface %1$s",
+      return CollectionUtils.joinToString(ArrayUtils.listOfNotNull(new String[]{Tr.INSTANCE.f("Interface %1$s",
             nomInterface(page.getStore$app().interfaceLayout())), themeLabel,
             nomCouleur(page.getStore$app().highlightColor())}), " \u00b7 ", null, null, null, 62);
    }
@@ -263,7 +263,7 @@ public final class ReglagesSimplesKt {
             mode = tr.t("Personnalis\u00e9e");
             break;
          default:
-            NoBranch.fail();
+            ErreurImpossible.fail();
             return null;
       }
       return TextConcat.concat(tr.f("Rangement : %1$s", mode), " \u00b7 ", tr.t("ordre, listes masqu\u00e9es, fiches"));
@@ -327,7 +327,7 @@ public final class ReglagesSimplesKt {
             frequency = tr.t("Semaine");
             break;
          default:
-            NoBranch.fail();
+            ErreurImpossible.fail();
             return null;
       }
       return tr.f("Mise \u00e0 jour : %1$s", frequency);
@@ -335,7 +335,7 @@ public final class ReglagesSimplesKt {
 
    public static final String resumeLangue(SettingsPage page) {
       // Label of the current app language.
-      Iterator<LanguageOption> iterator = Tr.INSTANCE.getLANGUAGES().iterator();
+      Iterator<AideRow> iterator = Tr.INSTANCE.getLANGUAGES().iterator();
       String languageLabel;
       Object found;
       // Looks for the LANGUAGES entry whose code equals the current language. With no match, the
@@ -348,10 +348,10 @@ public final class ReglagesSimplesKt {
             break;
          }
          found = iterator.next();
-      } while (!Equality.same(((LanguageOption) found).code, Tr.INSTANCE.getLanguage()));
-      LanguageOption language = (LanguageOption) found;
+      } while (!EqualsUtil.areEqual(((AideRow) found).first, Tr.INSTANCE.getLanguage()));
+      AideRow language = (AideRow) found;
       if (language != null) {
-         languageLabel = (String) language.label;
+         languageLabel = (String) language.second;
       }
       String empty = "";
       if (languageLabel == null) {
@@ -375,7 +375,7 @@ public final class ReglagesSimplesKt {
       } else {
          subtitles = Tr.INSTANCE.t("sous-titres automatiques");
       }
-      return TextConcat.concatLabels(languageLabel, " \u00b7 ", subtitles);
+      return TextConcat.concat(languageLabel, " \u00b7 ", subtitles);
    }
 
    /**
@@ -387,6 +387,6 @@ public final class ReglagesSimplesKt {
       Tr tr = Tr.INSTANCE;
       players[0] = tr.t("Looping alternatif");
       players[1] = LecteursDeSecoursKt.nomLecteurExterne(page);
-      return tr.f("Secours : %1$s", ListText.join(ListMaker.of(players), ", ", null, null, null, 62));
+      return tr.f("Secours : %1$s", CollectionUtils.joinToString(ArrayUtils.listOf(players), ", ", null, null, null, 62));
    }
 }
