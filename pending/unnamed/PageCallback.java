@@ -9,7 +9,7 @@ import com.quavolix.app.ui.series.SeriesPage;
 
 import kotlin.jvm.functions.Function0;
 
-public final class PageCallback implements Function0<Object> {
+public final class PageCallback implements Function0 {
     public final byte id;
     public final SeriesPage page;
 

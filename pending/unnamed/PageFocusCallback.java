@@ -9,7 +9,7 @@ import com.quavolix.app.ui.series.SeriesPage;
 
 import kotlin.jvm.functions.Function2;
 
-public final class PageFocusCallback implements Function2<Object, Object, Object> {
+public final class PageFocusCallback implements Function2 {
     public final byte id;
     public final SeriesPage page;
 

@@ -10,7 +10,7 @@ import com.quavolix.app.ui.series.SeriesPage;
 
 import kotlin.jvm.functions.Function1;
 
-public final class PageValueCallback implements Function1<Object, Object> {
+public final class PageValueCallback implements Function1 {
     public final byte id;
     public final SeriesPage page;
 
