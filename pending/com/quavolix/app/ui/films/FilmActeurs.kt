@@ -102,7 +102,7 @@ internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
     // been removed.
     if (people.isEmpty()) {
         setActorsSectionVisible(false)
-        wireRightFocus()
+        wireRightFocus(this)
         return
     }
 
@@ -245,5 +245,5 @@ internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
     RangeeActeursVue.restaurerFocus(actorsRow, focusIndex)
 
     // Wiring runs after focus is restored, so it sees the final set of cards.
-    wireRightFocus()
+    wireRightFocus(this)
 }

@@ -155,8 +155,8 @@ internal fun FilmPage.dessinerFiche(film: EtatFicheFilm) {
     modernCountryValue?.text = film.pays ?: "—"
     modernReleaseValue?.text = film.sortie ?: "—"
     updateFavoriteButton()
-    updateModernTechChips(film)
-    rebuildVersionButtons(film)
+    updateModernTechChips(this, film)
+    rebuildVersionButtons(this, film)
     // The pencil appears only when editing is allowed and the film is loaded and was found; the
     // views passed are the play, favorite and listen buttons plus every version button just
     // rebuilt.

@@ -97,7 +97,7 @@ internal fun FilmPage.cliquerLire() {
     val bouton = modernPlayButton ?: return
     if (!film.bouton.actif) return
     val version = film.versionALire ?: return
-    if (film.versions.size > 1) showVersionSelector(film.versions, version, bouton)
+    if (film.versions.size > 1) showVersionSelector(this, film.versions, version, bouton)
     else chooseStartThenPlay(version, bouton)
 }
 
