@@ -77,10 +77,10 @@ internal fun FilmPage.showCategorySelector() {
         ui,
         this::filmText,
         listOf(all) + categories,
-        { index, category -> chooseCategory(index, category) },
-        "MOVIE",
-        repository.providerKey(profile),
-        { categoryIndex }
+        onChoice = { index, category -> chooseCategory(index, category) },
+        genreParental = "MOVIE",
+        cleFournisseur = repository.providerKey(profile),
+        indexCourant = { categoryIndex }
     )
 }
 
@@ -93,7 +93,7 @@ internal fun FilmPage.showLanguageSelector() {
         prompt,
         listOf(Tr.t("Toutes les langues")) + languageChoices.map { "${it.code}   (${it.count})" },
         listOf(null) + languageChoices.map { it.code },
-        { language ->
+        appliquer = { language ->
             currentLanguage = language
             // The first label pairs with null, so "all languages" clears the filter. Films are
             // then reset and years reloaded for the same category.
@@ -102,8 +102,8 @@ internal fun FilmPage.showLanguageSelector() {
             resetFilms(currentCategoryId)
             loadYears(currentCategoryId, true)
         },
-        languageSelect,
-        { currentLanguage }
+        boutonFiltre = languageSelect,
+        valeurCourante = { currentLanguage }
     )
 }
 
@@ -116,15 +116,15 @@ internal fun FilmPage.showYearSelector() {
         prompt,
         listOf(Tr.t("Toutes les années")) + yearChoices.map { "${it.year}   (${it.count})" },
         listOf(null) + yearChoices.map { it.year },
-        { year ->
+        appliquer = { year ->
             currentYear = year
             // A year pick rebuilds the films but does not reload the year list.
             updateYearLabel()
             pendingInitialExternalId = null
             resetFilms(currentCategoryId)
         },
-        yearSelect,
-        { currentYear }
+        boutonFiltre = yearSelect,
+        valeurCourante = { currentYear }
     )
 }
 

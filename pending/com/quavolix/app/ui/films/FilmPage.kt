@@ -45,7 +45,6 @@ import com.quavolix.app.film.FilmRepository
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.playback.ResumeStore
 import com.quavolix.app.tv.RemoteImageLoader
-import com.quavolix.app.ui.calyne.fiche.BrancherFicheCalyneKt
 import com.quavolix.app.ui.calyne.fond.RefletAffiche
 import com.quavolix.app.ui.catalogue.FocusNavigation
 import com.quavolix.app.ui.catalogue.TexteHorloge
@@ -247,7 +246,7 @@ class FilmPage(
         poserEnvoiFiche(boutons)
         val faits = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            for ((libelle, valeur) in listOf(
+            for ((libelle, valeur) in listOf<Pair<String, TextView?>>(
                 Tr.t("Réalisation") to modernDirectorValue, Tr.t("Genre") to modernGenreValue,
                 Tr.t("Pays") to modernCountryValue, Tr.t("Sortie") to modernReleaseValue,
             )) {
@@ -341,10 +340,6 @@ class FilmPage(
     internal fun categoryName(id: String): String? = categories.firstOrNull { it.externalId == id }?.name
 
     internal fun lecteurOuvert(): VodFullscreenPlayer? = if (vodPlayer.isOpen) vodPlayer else null
-
-    internal fun habillerFicheCalyne() = BrancherFicheCalyneKt.habillerFicheCalyne(this)
-
-    internal fun pastillesFicheCalyne(film: EtatFicheFilm) = BrancherFicheCalyneKt.pastillesFicheCalyne(this, film)
 
     internal fun dessinerExtras(film: EtatFicheFilm) = FilmExtrasKt.dessinerExtras(this, film)
 
