@@ -20,7 +20,7 @@ internal fun envoiSerie(page: SeriesPage): DemandesVod.Serie? {
     page.etatSerie() ?: return null
     return EnvoiFiche.serie(page.sourceSerie, page.donneesSerie,
         { if (page.vodPlayer.isOpen) page.vodPlayer.close() },
-        { episode -> if (!page.released) ouvrirEpisode(page, episode) })
+        { episode -> if (!page.released) page.ouvrirEpisode(episode) })
 }
 
 /** Rafraîchit l'état du bouton d'envoi : envoyable ou non, et pourquoi. */

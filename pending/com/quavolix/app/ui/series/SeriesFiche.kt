@@ -151,7 +151,7 @@ fun SeriesPage.clearDetails(placeholderTitle: String) {
     resumeAttenteMontree = false
     chargerImage(null, detailImage)
     posterFiche?.let { chargerImage(null, it) }
-    clearActors()
+    clearActors(this)
     seasonSelect.text = TextesFiche.saisonsIndisponibles()
     seasonSelect.isEnabled = false
     episodePlayButton.isEnabled = false
@@ -220,19 +220,19 @@ fun SeriesPage.dessinerSerie(etat: EtatFicheSerie) {
     // Calyne : l'action principale est un grand bouton, son libellé suit la fiche.
     modernSeasonButton?.text = "\u25B6  " + etat.bouton.texte
     dessinerSaisons(etat)
-    dessinerEpisodes(etat)
+    SeriesEpisodesKt.dessinerEpisodes(this, etat)
     dessinerMiseAJour(etat)
     // The pencil shows only for an editable, complete, found series; the listed views are handed
     // to CrayonTitre with it.
     CrayonTitre.montrer(crayonFiche,
         etat.crayon && !etat.chargement && !etat.introuvable,
         listOf(seasonSelect, favoriteButton, modernSeasonButton, modernInfoButton, episodePlayButton))
-    dessinerActeurs(etat)
-    dessinerExtras(etat)
+    dessinerActeurs(this, etat)
+    dessinerExtras(this, etat)
     voixSurFiche(etat)
     // A pending history focus takes priority over the normal focus after loading.
     if (pendingHistoryFocus)
-        focusHistoryPlayback()
+        SeriesEpisodesKt.focusHistoryPlayback(this)
     else
         appliquerFocusApresChargement(etat)
 }
@@ -275,7 +275,7 @@ fun SeriesPage.renderSelectedSeries(force: Boolean) {
     selectedEpisodeIndex = 0
     episodeAdapter?.notifyDataSetChanged()
     if (extras.vueBande != null) extras.retirerBande()
-    clearActors()
+    clearActors(this)
     // L'épisode de l'historique ne vaut que pour la série d'origine.
     var episodeId: String? = null
     // The history episode applies only when this series matches the trimmed initialExternalId.
@@ -303,7 +303,7 @@ fun SeriesPage.toggleFavorite() {
 }
 
 fun SeriesPage.updateFavoriteButton() {
-    majEnvoiFiche()
+    majEnvoiFiche(this)
     // A missing state counts as not favorite.
     val favori = etatSerie()?.favori == true
     favoriteButton.text = if (favori) TextesFiche.retirerFavori() else "\u2661  " + TextesFiche.favoris()

@@ -97,7 +97,7 @@ internal fun SeriesPage.ouvrirEpisode(lecture: LectureEpisode) {
         DemandesVod.boutonLecteurEpisode(
             activity,
             vodPlayer,
-            envoiSerie(),
+            envoiSerie(this),
             { activeEpisodeId?.let { activeId -> donneesSerie.ordreEpisodes().firstOrNull { it.id == activeId } } },
             lecture.departMs
         )
@@ -238,7 +238,7 @@ internal fun SeriesPage.afterPlayerClosed() {
             // Pas de restauration si la liste des épisodes a changé : le rang
             // mémorisé n'a plus le même sens.
             if (episodesChanges || !focusNavigation.restorePlayerView()) {
-                focusCurrentModernEpisode()
+                SeriesEpisodesKt.focusCurrentModernEpisode(this)
             }
         } else {
             returnFocusToSeriesOriginPoster()

@@ -144,7 +144,7 @@ private fun SeriesPage.loadCategoriesResult(
         categories.indexOfFirst { it.externalId == target }.takeIf { it >= 0 }?.plus(1)
     }
     categoryIndex = targetIndex ?: 0
-    updateCategoryLabel()
+    SeriesFiltresKt.updateCategoryLabel(this)
     resetSeries(categories.getOrNull(categoryIndex - 1)?.externalId)
 }
 
@@ -288,7 +288,7 @@ private fun SeriesPage.focusGridOrPlayback() {
     // Opening on a requested series either focuses its playback entry or just the grid, depending
     // on focusPlaybackOnOpen.
     if (focusPlaybackOnOpen) {
-        focusHistoryPlayback()
+        SeriesEpisodesKt.focusHistoryPlayback(this)
     } else {
         grid.requestFocus()
     }
@@ -335,7 +335,7 @@ private fun SeriesPage.applyYearChoices(
     currentYear?.let { selected ->
         if (choices.isEmpty() || choices.none { it.year == selected }) {
             currentYear = null
-            updateYearLabel()
+            SeriesFiltresKt.updateYearLabel(this)
             resetSeries(category)
         }
     }

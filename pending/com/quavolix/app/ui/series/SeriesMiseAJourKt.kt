@@ -59,7 +59,7 @@ internal fun SeriesPage.bandeauSaisons(): BandeauSaisons? {
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    focusCurrentModernEpisode()
+                    SeriesEpisodesKt.focusCurrentModernEpisode(this@bandeauSaisons)
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_LEFT -> returnFocusToSeriesOriginPoster()
@@ -127,7 +127,7 @@ internal fun SeriesPage.dessinerMiseAJour(serie: EtatFicheSerie) {
     // Un « Réessayer » qui disparaît rend le focus au sélecteur, à défaut
     // à l'épisode courant.
     if (!serie.reessai && blocs.bouton.hasFocus() && !seasonSelect.requestFocus()) {
-        focusCurrentModernEpisode()
+        SeriesEpisodesKt.focusCurrentModernEpisode(this)
     }
     // Comparing with the last drawn state and series keeps enCours from restarting during one
     // update of the same series.
