@@ -7,6 +7,7 @@
  * to resumeStore, and afterPlayerClosed uses the captured focus to realign the lists once the
  * player closes.
  */
+@file:JvmName("SeriesLectureKt")
 package com.quavolix.app.ui.series
 
 import com.quavolix.app.cast.DemandesVod

@@ -8,6 +8,7 @@
  * (pendingInitialExternalId) is looked up first, then searched for page by page until it is
  * selected or abandoned.
  */
+@file:JvmName("SeriesListeKt")
 package com.quavolix.app.ui.series
 
 import android.widget.Toast

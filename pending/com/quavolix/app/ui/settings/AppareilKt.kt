@@ -6,6 +6,7 @@
  * Thread and posts its result back with runOnUiThread, checking released first. Failures are
  * logged through Erreurs.noter and shown as a status message instead of being thrown.
  */
+@file:JvmName("AppareilKt")
 package com.quavolix.app.ui.settings
 
 import android.graphics.Typeface

@@ -6,6 +6,7 @@
  * the guide, closes the dialog and reapplies the sources. The status rows rely on page.luEnFond
  * returning null while its background read is still running.
  */
+@file:JvmName("GuideTelephoneKt")
 package com.quavolix.app.ui.settings
 
 import android.app.AlertDialog
