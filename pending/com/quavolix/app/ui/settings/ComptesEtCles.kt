@@ -150,7 +150,7 @@ private fun SettingsPage.enregistrerClesRecues(valeurs: Map<String, String>) {
 internal fun SettingsPage.comptesEtCles() {
     // The call order here is the on-screen order of the section.
     tmdbGroup()
-    onlineSubtitlesGroup()
+    onlineSubtitlesGroup(this)
     actionRow(
         label = Tr.t("Obtenir une clé OpenSubtitles gratuite"),
         subtitle = Tr.t("Étapes et QR code à scanner avec votre téléphone."),

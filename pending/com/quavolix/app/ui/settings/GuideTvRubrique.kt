@@ -103,7 +103,7 @@ private fun mesChainesEtLeursGuides(p: SettingsPage, manager: com.quavolix.app.e
     }
     // The analysis choices report into this status, and its view is added under the row, keyed by
     // section so that statusMemory can restore it.
-    val status = ActionStatus(p.activity, p.ui, p.section + "|chaines-guides", p.statusMemory)
+    val status = ActionStatus(p.activity, p.ui, "${p.section}|chaines-guides", p.statusMemory)
     p.actionsRow(
         Tr.t("Mes chaînes et leurs guides"),
         Tr.t("Pour chaque chaîne : son guide, ses propositions, et de quoi le changer, la renommer ou revenir au guide automatique.") +

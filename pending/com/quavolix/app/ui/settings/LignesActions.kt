@@ -15,7 +15,7 @@ internal fun SettingsPage.actionsRow(
     title: String,
     description: String?,
     destinationTitle: String,
-    details: () -> List<View>,
+    details: () -> List<PanneauDetail.Choix>,
 ): LinearLayout {
     val goal = label("$destinationTitle  ›", 0.019f, color = Pal.CMUTED)
     goal.maxLines = 1

@@ -12,7 +12,7 @@ internal fun SettingsPage.settingRow(
     title: String,
     subtitle: String?,
     valueView: View?,
-    action: (LinearLayout) -> Unit,
+    action: (Int) -> Boolean,
     rowAction: (Boolean) -> Unit = {},
     courant: Boolean = false
 ): LinearLayout = ligneCourte(
@@ -32,11 +32,12 @@ internal fun SettingsPage.actionRow(
     action: () -> Unit
 ): LinearLayout = actionRowCourt(this, title, subtitle, value, courant, action)
 
+@JvmOverloads
 internal fun <T> SettingsPage.choiceRow(
     title: String,
     valueLabel: String?,
-    options: List<Pair<String, T>>,
-    invalidMessage: () -> String,
+    options: List<Pair<T, String>>,
+    invalidMessage: () -> T,
     callback: (T) -> Unit,
     selected: T? = null
 ) = choiceRowCourt(
@@ -73,7 +74,7 @@ internal fun SettingsPage.colorRow() = colorRowCourt(this)
 internal fun SettingsPage.toggleRow(
     title: String,
     valueLabel: String?,
-    quand: () -> Unit,
+    quand: () -> Boolean,
     action: (Boolean) -> Unit,
     initialChecked: Boolean? = null
 ) = toggleRowCourt(this, title, valueLabel, quand, action, initialChecked)
