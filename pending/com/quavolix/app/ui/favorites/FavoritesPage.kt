@@ -247,8 +247,8 @@ class FavoritesPage(
         )
         // Pressing Up from the top row hands focus to the menu instead of leaving it at the grid
         // edge.
-        grid.setTopUpOpensMenu(true)
-        grid.setOnTopUp {
+        grid.topUpOpensMenu = true
+        grid.onTopUp = {
             onRequestMenuFocus()
             true
         }
