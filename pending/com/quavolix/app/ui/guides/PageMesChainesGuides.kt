@@ -1054,3 +1054,14 @@ class PageMesChainesGuides(
     }
 
 }
+
+/** Ouvre « Mes chaînes et leurs guides », sur [chaineDepart] s'il est donné ; [surFermee] à la fermeture. */
+fun ouvrirMesChainesGuides(
+    activity: Activity,
+    profile: ConnectionProfile,
+    epg: EpgManager,
+    chaineDepart: String?,
+    surFermee: () -> Unit,
+) {
+    PageMesChainesGuides(activity, profile, epg, chaineDepart, surFermee).ouvrir()
+}

@@ -153,3 +153,12 @@ private fun mesGuidesPersonnels(p: SettingsPage, manager: com.quavolix.app.epgco
         }
     }
 }
+
+/** « Mes chaînes et leurs guides » depuis les réglages ; la rubrique est relue à la fermeture. */
+private fun ouvrirMesChaines(p: SettingsPage, chaineDepart: String?) {
+    val catalog = p.organizationCatalog ?: return
+    val profile = p.organizationProfile ?: return
+    com.quavolix.app.ui.guides.ouvrirMesChainesGuides(
+        p.activity, profile, com.quavolix.app.epgcore.EpgManager.shared(p.activity, catalog), chaineDepart,
+    ) { if (!p.released) p.rafraichirRubrique() }
+}

@@ -55,14 +55,14 @@ internal fun SettingsPage.actionRowStatus(
     title: String,
     subtitle: String?,
     valueLabel: String,
-    courant: Boolean = false,
+    enabled: Boolean = false,
     statusKey: String? = null,
     action: (ActionStatus) -> Unit
 ): LinearLayout {
     // Without statusKey, the key is section and title joined by a pipe, so two rows with the same
     // title in one section share one status.
     val statut = ActionStatus(activity, ui, statusKey ?: "$section|$title", statusMemory)
-    val ligne = actionRow(title, subtitle, valueLabel, courant) { action(statut) }
+    val ligne = actionRow(title, subtitle, valueLabel, enabled) { action(statut) }
     // The status view is added to body after actionRow has built the row, and the row, not the
     // status, is what gets returned.
     body.addView(statut.view)
