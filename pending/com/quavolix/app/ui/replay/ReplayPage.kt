@@ -55,7 +55,7 @@ import java.util.concurrent.Executors
  * onReleased is called once, as the last step of release(), after the player, repository, handler,
  * image loader and worker have been shut down.
  */
-internal class ReplayPage(
+class ReplayPage(
     internal val activity: Activity,
     profile: ConnectionProfile,
     internal val repository: ReplayRepository,
