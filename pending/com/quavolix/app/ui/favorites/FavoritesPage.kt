@@ -157,7 +157,7 @@ class FavoritesPage(
     private fun hit(item: CatalogItem) = MediaHit(
         kind = item.kind,
         externalId = item.externalId,
-        name = item.name.trim(),
+        title = item.name.trim(),
         year = item.year,
         imageUrl = item.imageUrl,
     )
@@ -218,9 +218,8 @@ class FavoritesPage(
             Tr.f("TV  (%1\$d)", tvItems.size),
             tvItems.map { item ->
                 MediaTileGrid.Entry(
-                    label = NomChaine.afficheBrut(item),
+                    title = NomChaine.afficheBrut(item),
                     imageUrl = item.imageUrl,
-                    isTopThumbnail = true,
                 ) { onOpenTv(item) }
             },
             tvTileH,

@@ -270,16 +270,16 @@ class MediaTileGrid(
         // 184) = 160.
         val tile: PosterTile = when {
             toon -> PosterTile(
-                activity, ui, imageWidth, withMeta = withMeta, thumbnail = true,
-                thumbWidth = if (cover) (imageWidth / 1.5f).toInt()
+                activity, ui, imageWidth, hasMeta = withMeta, calyne = true,
+                posterWidth = if (cover) (imageWidth / 1.5f).toInt()
                     .coerceAtMost(cellWidth - ui.dp(8f)) else 0,
             )
             AppTheme.calyne && cover -> PosterTile(
-                activity, ui, imageWidth, withMeta = withMeta, thumbnail = true,
-                thumbWidth = (imageWidth / 1.5f).toInt()
+                activity, ui, imageWidth, hasMeta = withMeta, calyne = true,
+                posterWidth = (imageWidth / 1.5f).toInt()
                     .coerceAtMost(cellWidth - ui.dp(8f)),
             )
-            else -> PosterTile(activity, ui, imageWidth, withMeta = withMeta)
+            else -> PosterTile(activity, ui, imageWidth, hasMeta = withMeta)
         }
         if (toon) {
             tile.incliner(col, columns)
@@ -324,13 +324,13 @@ class MediaTileGrid(
 
     private fun bindTile(tile: PosterTile, entry: Entry, focused: Boolean) {
         tile.bind(
-            title = entry.title,
-            meta = entry.meta,
-            watched = entry.watched,
+            titleText = entry.title,
+            metaText = entry.meta,
+            isWatched = entry.watched,
             progress = entry.progress,
-            favorite = entry.favorite,
-            new = false,
-            focused = focused,
+            isFavorite = entry.favorite,
+            isFocused = focused,
+            isPlaying = focused,
         )
     }
 

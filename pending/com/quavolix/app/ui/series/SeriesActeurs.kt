@@ -133,12 +133,12 @@ internal fun renderActors(page: SeriesPage, actors: List<PersonneFiche>) {
                     // episode actually took focus.
                     KeyEvent.KEYCODE_DPAD_DOWN ->
                         if (page.seasonSelect.isEnabled) page.seasonSelect.requestFocus()
-                        else focusCurrentModernEpisode(page)
+                        else SeriesEpisodesKt.focusCurrentModernEpisode(page)
                     // Only card 0 tries the poster; on other cards the short-circuit skips the
                     // call and returns false, so the default focus search moves to the previous
                     // card.
                     KeyEvent.KEYCODE_DPAD_LEFT ->
-                        index == 0 && returnFocusToSeriesOriginPoster(page)
+                        index == 0 && page.returnFocusToSeriesOriginPoster()
                     else -> false
                 }
             }
@@ -162,7 +162,7 @@ internal fun renderActors(page: SeriesPage, actors: List<PersonneFiche>) {
                 .mapNotNull { it.firstOrNull()?.uppercaseChar() }.joinToString("")
             setTextColor(if (page.toon) Toon.ENCRE_DOUCE else
                 AppTheme.ink(Color.rgb(86, 100, 123)))
-            seriesText(page, this, 0.016f); setTypeface(typeface, Typeface.BOLD)
+            page.seriesText(this, 0.016f); setTypeface(typeface, Typeface.BOLD)
             includeFontPadding = false
             gravity = Gravity.CENTER
         }
@@ -176,7 +176,7 @@ internal fun renderActors(page: SeriesPage, actors: List<PersonneFiche>) {
 
         val label = TextView(page.activity).apply {
             text = actor.nom; setTextColor(if (page.toon) Toon.ENCRE else Glass.TEXT)
-            seriesText(page, this, 0.0116f); setTypeface(typeface, Typeface.BOLD)
+            page.seriesText(this, 0.0116f); setTypeface(typeface, Typeface.BOLD)
             includeFontPadding = false; maxLines = 2; gravity = Gravity.CENTER
             setPadding(0, page.ui.vh(0.003f), 0, 0)
         }

@@ -15,31 +15,31 @@ public final class Libelles {
     private Libelles() {
     }
 
-    public final String ampli() {
+    public static String ampli() {
         return Tr.INSTANCE.t("Son par l’ampli ou la barre de son");
     }
 
-    public final String petiteBox() {
+    public static String petiteBox() {
         return Tr.INSTANCE.t("Appareil peu puissant");
     }
 
-    public final String petiteBoxAuto() {
+    public static String petiteBoxAuto() {
         return Tr.INSTANCE.t("Réglé automatiquement");
     }
 
-    public final String reconstruireBase() {
+    public static String reconstruireBase() {
         return Tr.INSTANCE.t("Recharger tout le catalogue depuis le fournisseur");
     }
 
-    public final String viderCache() {
+    public static String viderCache() {
         return Tr.INSTANCE.t("Libérer de la place");
     }
 
-    public final String rapportsTexte() {
+    public static String rapportsTexte() {
         return Tr.INSTANCE.t("Aide à corriger les problèmes. Aucune donnée personnelle.");
     }
 
-    public final String ajoutezUnFournisseur() {
+    public static String ajoutezUnFournisseur() {
         return Tr.INSTANCE.t("Ajoutez un abonnement dans la rubrique Mes abonnements.");
     }
 
@@ -47,7 +47,7 @@ public final class Libelles {
      * Returns its argument unchanged; lecteursDeSecours uses it to pass "" as the default key of
      * the player choice row.
      */
-    public final <T> T defaut(T t) {
+    public static <T> T defaut(T t) {
         return t;
     }
 }

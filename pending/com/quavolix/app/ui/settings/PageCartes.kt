@@ -329,7 +329,7 @@ internal class PageCartes(private val page: SettingsPage) {
                     isFillViewport = true
                     isFocusable = false
                     isVerticalScrollBarEnabled = false
-                    isClipToPadding = false
+                    clipToPadding = false
                     addView(page.body, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
                 detail.addView(page.scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -424,7 +424,7 @@ internal class PageCartes(private val page: SettingsPage) {
         accueilVue.apply {
             isFocusable = false
             isVerticalScrollBarEnabled = false
-            isClipToPadding = false
+            clipToPadding = false
             isFillViewport = true
             addView(colonne, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
