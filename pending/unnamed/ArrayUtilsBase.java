@@ -1,7 +1,7 @@
 /*
  * Static array helpers for byte, char, long and Object arrays: searching, copying, concatenating,
  * taking prefixes, joining into strings and converting to lists. No method keeps state. For zero
- * or one element, several return NoElementList.instance or a ListUtilsKt.listOf list, building a
+ * or one element, several return NoElementList.instance or a ArrayUtils.listOf list, building a
  * new ArrayList only for larger results. Invalid input goes through ErreurImpossible rather than a
  * direct throw, except single on an empty array.
  */
@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
     /**
@@ -121,7 +122,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
                 int index = 0;
                 if (count < length) {
                     if (count == 1) {
-                        return ListUtilsKt.listOf(bytes[0]);
+                        return ArrayUtils.listOf(bytes[0]);
                     }
                     ArrayList list = new ArrayList<>(count);
                     int taken = 0;
@@ -142,12 +143,12 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
                         }
                         return list;
                     }
-                    return ListUtilsKt.listOf(bytes[0]);
+                    return ArrayUtils.listOf(bytes[0]);
                 }
             }
             return NoElementList.instance;
         }
-        ErreurImpossible.failArgument(ErrorMessages.format(count, "Requested element count ", " is less than zero."));
+        ErreurImpossible.throwIllegalArgument(ErrorMessages.format(count, "Requested element count ", " is less than zero."));
         return null;
     }
 
@@ -160,7 +161,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
      * Prefix, separator and postfix are all empty strings, so the transformed elements are run
      * together: "a" and "b" give "ab".
      */
-    public static String joinBytes(byte[] bytes, ActionCallback transform) {
+    public static String joinBytes(byte[] bytes, Function1 transform) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append((CharSequence) "");
         int count = 0;
@@ -176,7 +177,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
 
     /**
      * An empty array throws NoSuchElementException. Two or more elements go to
-     * ErreurImpossible.fail instead, and '\0' is returned only if that call returns.
+     * ErreurImpossible.throwIllegalState instead, and '\0' is returned only if that call returns.
      */
     public static char single(char[] chars) {
         int size = chars.length;
@@ -186,7 +187,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
         if (size == 1) {
             return chars[0];
         }
-        ErreurImpossible.fail("Array has more than one element.");
+        ErreurImpossible.throwIllegalState("Array has more than one element.");
         return '\0';
     }
 
@@ -261,7 +262,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
             case 0:
                 return NoElementList.instance;
             case 1:
-                return ListUtilsKt.listOf(items[0]);
+                return ArrayUtils.listOf(items[0]);
             default:
                 return new ArrayList(new ArrayCollectionView(items, false));
         }

@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.kr1;
-import unnamed.lr1;
-import unnamed.oo;
-import unnamed.po;
+import unnamed.Failure;
+import unnamed.ResultUtils;
+import unnamed.CollectionUtils;
+import unnamed.ArrayUtils;
 
 public final class BackupCoordinator {
 
@@ -48,18 +48,18 @@ public final class BackupCoordinator {
         SharedPreferences prefs = prefs(context);
         Object points;
         try {
-            // A failure to list restore points is wrapped in kr1 instead of being thrown, so the
-            // status line can still be built; lr1.a extracts the error for logging.
+            // A failure to list restore points is wrapped in Failure instead of being thrown, so the
+            // status line can still be built; ResultUtils.exceptionOrNull extracts the error for logging.
             points = new RestorePoints(context).list().size();
         } catch (Throwable e) {
-            points = new kr1(e);
+            points = new Failure(e);
         }
-        Throwable error = lr1.a(points);
+        Throwable error = ResultUtils.exceptionOrNull(points);
         if (error != null) {
             Erreurs.INSTANCE.noter("sauvegarde", "compter les points de restauration", error);
         }
         // Zéro point quand la liste n'a pas pu être lue.
-        int safePoints = ((Number) (points instanceof kr1 ? Integer.valueOf(0) : points)).intValue();
+        int safePoints = ((Number) (points instanceof Failure ? Integer.valueOf(0) : points)).intValue();
         long lastSave = prefs.getLong(KEY_LAST_SAVE_AT, 0L);
         long lastRestore = prefs.getLong(KEY_LAST_RESTORE_AT, 0L);
         // A stored value of 0, which is also the default for a missing key, means no save has been
@@ -76,8 +76,8 @@ public final class BackupCoordinator {
                 : Tr.INSTANCE.f("%1$d point de restauration", safePoints);
         // lastRestoreText is null when no restore has been recorded; the pieces are joined with a
         // spaced middle dot.
-        List<String> parts = po.E(new String[]{lastSaveText, lastRestoreText, pointsText});
-        return oo.f0(parts, "  ·  ", null, null, null, 62);
+        List<String> parts = ArrayUtils.listOfNotNull(new String[]{lastSaveText, lastRestoreText, pointsText});
+        return CollectionUtils.joinToString(parts, "  ·  ", null, null, null, 62);
     }
 
     /**

@@ -5,8 +5,8 @@
  */
 package com.quavolix.app.chargement;
 
-import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.StringUtils;
+import unnamed.EqualsUtil;
 
 /** Logique pure de rafraîchissement : quand retélécharger une liste du catalogue. */
 public final class RegleChargement {
@@ -58,8 +58,8 @@ public final class RegleChargement {
   public final boolean inchangee(String precedent, String courant, int codeReponse) {
     // A non-positive code or an unknown previous tag always reports a change, whatever courant
     // holds.
-    return !(codeReponse <= 0 || precedent == null || yz1.l0(precedent))
-        && zf2.a(precedent, courant);
+    return !(codeReponse <= 0 || precedent == null || StringUtils.isBlank(precedent))
+        && EqualsUtil.areEqual(precedent, courant);
   }
 
   /** L'instantané est-il absent (jamais rempli) ? */

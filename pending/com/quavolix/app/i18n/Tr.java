@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
@@ -62,7 +62,7 @@ public final class Tr {
     public static final String IT = "it";
 
     /** Les langues proposées, dans l'ordre d'affichage. */
-    private static final List<AideRow> LANGUAGES = ArrayUtils.asList(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
+    private static final List<AideRow> LANGUAGES = ArrayUtils.listOf(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
 
     /**
      * Preference file name and key for the chosen tag; init, aUneLangueEnregistree and set must
@@ -91,7 +91,7 @@ public final class Tr {
      * y compris en cas d'exception.
      */
     @SuppressWarnings("unchecked")
-    public final <T> T enFrancais(ClickAction bloc) {
+    public final <T> T enFrancais(Function0 bloc) {
         // The previous flag is saved so that nested calls restore the outer state rather than
         // clearing it: an enFrancais inside another one leaves true in place when the inner block
         // ends.

@@ -13,13 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CollectionUtils;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.NumberParser;
-import unnamed.PaintFactory;
-import unnamed.StringMatcher;
 import unnamed.StringUtils;
-import unnamed.TextFormat;
 import unnamed.ThemeColors;
 
 /**
@@ -58,9 +55,9 @@ public final class RegleFichierIncomplet {
         String text1 = suite.getTexte();
         // Builds one readable line. A size of 0 or less prints as "inconnue", and the refusal note
         // tells whether the provider answered 416.
-        StringBuilder builder = TextFormat.startBuilder(position, "Fichier incomplet : taille r\u00e9elle ", taille, " \u00b7 position demand\u00e9e ");
-        ThemeColors.appendAll(builder, refus, " \u00b7 conteneur ", cle, " \u00b7 origine : ");
-        return PaintFactory.finish(builder, text, " \u00b7 suite : ", text1);
+        StringBuilder builder = ThemeColors.append(new StringBuilder(), "Fichier incomplet : taille r\u00e9elle ", taille, " \u00b7 position demand\u00e9e ", position);
+        ThemeColors.append(builder, refus, " \u00b7 conteneur ", cle, " \u00b7 origine : ");
+        return ThemeColors.append(builder, text, " \u00b7 suite : ", text1).toString();
     }
 
     /**
@@ -102,7 +99,7 @@ public final class RegleFichierIncomplet {
         String str = StringUtils.replaceChar(contentRange, '/', "");
         String str1 = StringUtils.trim(str).toString();
         if (str1 == null) return null;
-        Long parseOrNull = NumberParser.parseOrNull(10, str1);
+        Long parseOrNull = NumberParser.toLongOrNull(10, str1);
         if (parseOrNull == null) return null;
         // A size of zero or a negative size is treated as absent.
         size = parseOrNull.longValue() > 0 ? parseOrNull : null;
@@ -113,7 +110,7 @@ public final class RegleFichierIncomplet {
     private final String octets(long taille) {
         // Zero or negative sizes print as "inconnue", so a 416 without a usable Content-Range
         // still produces a readable line.
-        return taille <= 0 ? "inconnue" : ThemeColors.withSuffix(taille, " octets");
+        return taille <= 0 ? "inconnue" : ThemeColors.concat(taille, " octets");
     }
 
     /**
@@ -136,14 +133,14 @@ public final class RegleFichierIncomplet {
         // The first line is machine-readable key=value pairs using the enum keys, followed by
         // human-readable lines. The suite is always SANS_INDEX and the result "reussi", so this
         // text only fits the indexless restart branch.
-        StringBuilder sb = TextFormat.startBuilder(tailleReelle, "FICHIER_INCOMPLET conteneur=", cle, " taille=");
-        PaintFactory.appendLong(sb, " position=", positionDemandee, " origine=");
-        ThemeColors.appendAll(sb, cle1, " suite=", cle2, " resultat=reussi\nTaille r\u00e9elle : ");
+        StringBuilder sb = ThemeColors.append(new StringBuilder(), "FICHIER_INCOMPLET conteneur=", cle, " taille=", tailleReelle);
+        ThemeColors.append(sb, " position=", positionDemandee, " origine=");
+        ThemeColors.append(sb, cle1, " suite=", cle2, " resultat=reussi\nTaille r\u00e9elle : ");
         sb.append(taille);
         sb.append("\nPosition demand\u00e9e : ");
         sb.append(position);
-        ThemeColors.appendAll(sb, refus, "\nOrigine : ", text, "\nSuite : ");
-        return ThemeColors.finishWithText(sb, text1, ", d\u00e9placements impossibles\nR\u00e9sultat : la lecture a d\u00e9marr\u00e9");
+        ThemeColors.append(sb, refus, "\nOrigine : ", text, "\nSuite : ");
+        return ThemeColors.append(sb, text1, ", d\u00e9placements impossibles\nR\u00e9sultat : la lecture a d\u00e9marr\u00e9").toString();
     }
 
     /**
@@ -174,7 +171,7 @@ public final class RegleFichierIncomplet {
                         l = it.next();
                         // The header name is matched case-insensitively. The loop leaves l null
                         // when no Content-Range entry exists.
-                        if (StringMatcher.equalsIgnoreCase((String) ((Map.Entry) l).getKey(), "Content-Range")) break;
+                        if (StringUtils.equalsIgnoreCase((String) ((Map.Entry) l).getKey(), "Content-Range")) break;
                     } while (true);
 
                     Map.Entry r = (Map.Entry) l;
@@ -183,7 +180,7 @@ public final class RegleFichierIncomplet {
                         List l2 = (List) r.getValue();
                         if (l2 != null) {
                             // Only the first value of the header is used.
-                            bc = (String) CollectionUtils.firstOf(l2);
+                            bc = (String) CollectionUtils.first(l2);
                         } else {
                             bc = null;
                         }

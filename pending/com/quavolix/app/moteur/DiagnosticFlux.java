@@ -32,13 +32,11 @@ import unnamed.EventFlags;
 import unnamed.FluxListener;
 import unnamed.Format;
 import unnamed.FrameSize;
-import unnamed.ListUtils;
 import unnamed.LoadEventInfo;
 import unnamed.MediaItem;
 import unnamed.MediaLoadData;
 import unnamed.MediaMetadata;
 import unnamed.Metadata;
-import unnamed.PaintFactory;
 import unnamed.PlaybackParams;
 import unnamed.PlayerCommands;
 import unnamed.PlayerEvents;
@@ -52,7 +50,7 @@ import unnamed.TrackSelectionParams;
 import unnamed.Tracks;
 import unnamed.CollectionUtils;
 import unnamed.CueGroup;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
@@ -138,14 +136,13 @@ public final class DiagnosticFlux implements FluxListener {
         // A known decoder name is labelled software or hardware according to InfoFlux.estLogiciel;
         // with no name the line shows ?.
         ls.add(t.f("Décodeur vidéo : %1$s",
-                decV != null ? ThemeColors.join3(decV, " · ",
-                        t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
+                decV != null ? ThemeColors.concat(decV, " · ", t.t(info.estLogiciel(decV) ? "logiciel" : "matériel")) : "?"));
         impl.verifyApplicationThread();
         Format audio = impl.audioFormat;
         if (audio != null) {
             // The channel part and the rate part are empty strings when the value is zero or less,
             // so an unknown count or rate adds nothing to the line.
-            String genre = audio.channelCount > 0 ? ThemeColors.surroundInt(audio.channelCount, " · ", " ch") : "";
+            String genre = audio.channelCount > 0 ? ThemeColors.concat(" · ", audio.channelCount, " ch") : "";
             // Floating division keeps the fraction: 48000 gives " · 48.0 kHz" and 44100 gives " ·
             // 44.1 kHz".
             String hz = audio.sampleRate > 0 ? " · " + (audio.sampleRate / 1000.0) + " kHz" : "";
@@ -165,7 +162,7 @@ public final class DiagnosticFlux implements FluxListener {
                 this.imagesPerdues, this.erreursCodec));
         // The caller's player-state lines are inserted after the counters and before the source
         // line, in their given order.
-        ListUtils.addAll(ls, etatLecteur);
+        CollectionUtils.addAll(ls, etatLecteur);
         ls.add(t.f("Source : %1$s", info.masquerUrl(url)));
         return ls;
     }
@@ -656,12 +653,12 @@ public final class DiagnosticFlux implements FluxListener {
     }
 
     /**
-     * The public constructor taking DefaultArgsMarker only chains to the private one; callers use
+     * The public constructor taking DefaultConstructorMarker only chains to the private one; callers use
      * the static Companion field.
      */
     public static final class Companion {
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -674,16 +671,15 @@ public final class DiagnosticFlux implements FluxListener {
             // %.0f with Locale.ROOT prints no decimals and ASCII digits: 29.97 gives 30 and 23.976
             // gives 24.
             String ips = f.frameRate > 0.0f
-                    ? ThemeColors.join3(" ", String.format(Locale.ROOT, "%.0f",
+                    ? ThemeColors.concat(" ", String.format(Locale.ROOT, "%.0f",
                     new Object[]{f.frameRate}), " ips") : "";
             // Integer division by 1000 truncates, so a bitrate of 5499999 gives 5499.
             String kbps = f.bitrate > 0
-                    ? ThemeColors.surroundInt(f.bitrate / 1000, " ", " kb/s") : "";
+                    ? ThemeColors.concat(" ", f.bitrate / 1000, " kb/s") : "";
             String langue = f.language != null
-                    ? ThemeColors.join3(" (", f.language, ")") : "";
-            return PaintFactory.appendAll(new StringBuilder().append(nomCodec(f.mimeType)).append(" ")
-                            .append(f.width).append("x").append(f.height),
-                    ips, kbps, langue);
+                    ? ThemeColors.concat(" (", f.language, ")") : "";
+            return ThemeColors.append(new StringBuilder().append(nomCodec(f.mimeType)).append(" ")
+                            .append(f.width).append("x").append(f.height), ips, kbps, langue).toString();
         }
 
         /**
@@ -736,7 +732,7 @@ public final class DiagnosticFlux implements FluxListener {
                     if (nom == null) {
                         nom = "?";
                     }
-                    String genre = f.channelCount > 0 ? ThemeColors.surroundInt(f.channelCount, " ", "ch") : "";
+                    String genre = f.channelCount > 0 ? ThemeColors.concat(" ", f.channelCount, "ch") : "";
                     // Selection and support come from the group's per-track flags at index i:
                     // selected tracks get ✓ and unsupported ones get a note in French.
                     String selection = groupe.trackSelected[i] ? " ✓" : "";

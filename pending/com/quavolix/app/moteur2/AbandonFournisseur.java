@@ -6,8 +6,8 @@ package com.quavolix.app.moteur2;
 
 import java.io.IOException;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.TextFormat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.ThemeColors;
 
 /** Abandon d'un fournisseur : refus ou connexion perdue. */
 public abstract class AbandonFournisseur extends IOException {
@@ -15,7 +15,7 @@ public abstract class AbandonFournisseur extends IOException {
      * The marker argument is ignored, and both subclasses pass null here; the call only reaches
      * the private constructor, which sets the message.
      */
-    public AbandonFournisseur(String message, DefaultArgsMarker marker) { this(message); }
+    public AbandonFournisseur(String message, DefaultConstructorMarker marker) { this(message); }
 
     private AbandonFournisseur(String message) { super(message); }
 
@@ -28,7 +28,7 @@ public abstract class AbandonFournisseur extends IOException {
         private final Long retryAfterMs;
 
         public Refus(int code, Long retryAfterMs) {
-            super(TextFormat.joindre(code, "refus "), null);
+            super(ThemeColors.concat("refus ", code), null);
             this.code = code;
             this.retryAfterMs = retryAfterMs;
         }

@@ -7,10 +7,9 @@ package com.quavolix.app.series;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.PaintFactory;
-import unnamed.TextFormat;
+import unnamed.ThemeColors;
 
 // Politique de chargement des saisons et lignes de mesure associées.
 public final class PolitiqueSaisons {
@@ -62,9 +61,9 @@ public final class PolitiqueSaisons {
         // z chooses between the "displayed" and "still unavailable" wording. Both lines carry the
         // same seconds value, status and trailing str2.
         if (z) {
-            return PaintFactory.appendAndBuild(TextFormat.join("s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2);
+            return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
         }
-        return PaintFactory.appendAndBuild(TextFormat.join("s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2);
+        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
     }
 
     // État du panneau des saisons.
@@ -74,7 +73,7 @@ public final class PolitiqueSaisons {
         INDISPONIBLES_REPONSE_VIDE,
         INDISPONIBLES_ERREUR;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;
@@ -86,7 +85,7 @@ public final class PolitiqueSaisons {
         VIDE,
         ERREUR;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

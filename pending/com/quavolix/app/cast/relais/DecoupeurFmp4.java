@@ -17,18 +17,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
-import unnamed.Encodages;
+import kotlin.text.Charsets;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.Fonction3;
 import unnamed.LecteurEnfants;
 import unnamed.LecteurMdia;
 import unnamed.LongRef;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.ValeurRef;
 
 /**
@@ -40,7 +40,7 @@ public final class DecoupeurFmp4 extends OutputStream {
     /**
      * Receives the header bytes exactly once, from rendreDebut.
      */
-    private final ActionCallback surDebut;
+    private final Function1 surDebut;
     /**
      * Receives each moof+mdat pair as one array, with its start and duration in µs passed as Long
      * values.
@@ -75,7 +75,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * @param surDebut appelé une fois, quand l'entête est disponible.
      * @param surMorceau appelé pour chaque fragment : morceau, début (µs), durée (µs).
      */
-    public DecoupeurFmp4(ActionCallback surDebut, Fonction3 surMorceau) {
+    public DecoupeurFmp4(Function1 surDebut, Fonction3 surMorceau) {
         this.surDebut = surDebut;
         this.surMorceau = surMorceau;
     }
@@ -110,7 +110,7 @@ public final class DecoupeurFmp4 extends OutputStream {
         // from the front.
         while (rempli >= 8) {
             long taille = u32(tampon, 0);
-            String type = new String(tampon, 4, 4, Encodages.TEXTE);
+            String type = new String(tampon, 4, 4, Charsets.UTF_8);
             // A 32-bit size of 1 means the real size is the 64-bit field after the type, so 16
             // bytes must be buffered before it can be read.
             if (taille == 1) {                          // taille sur 64 bits
@@ -118,9 +118,9 @@ public final class DecoupeurFmp4 extends OutputStream {
                 taille = u64(tampon, 8);
             }
             // Sizes below the 8-byte header, including 0, and sizes too large for an int are
-            // reported through ErreurImpossible.erreur, and cutting stops for this write.
+            // reported through ErreurImpossible.throwIllegalState, and cutting stops for this write.
             if (taille < 8 || taille > Integer.MAX_VALUE) {
-                ErreurImpossible.erreur("Boîte MP4 illisible");
+                ErreurImpossible.throwIllegalState("Boîte MP4 illisible");
                 return;
             }
             // The box is incomplete: the partial bytes stay at the front of tampon until more
@@ -163,7 +163,7 @@ public final class DecoupeurFmp4 extends OutputStream {
                 // Clearing moof pairs each moof with exactly one mdat.
                 moof = null;
                 AideRow info = lireMoof(m);
-                long base = ((Number) info.premier).longValue();
+                long base = ((Number) info.first).longValue();
                 long duree = ((Number) info.second).longValue();
                 // For example, a 600-byte moof and a 40,000-byte mdat yield one 40,600-byte array,
                 // with the moof first.
@@ -275,7 +275,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             if (taille == 0) taille = f - p;
             if (taille < entete) return;
             if (p + taille > f) return;
-            String type = new String(b, p + 4, 4, Encodages.TEXTE);
+            String type = new String(b, p + 4, 4, Charsets.UTF_8);
             voir.invoke(type, p + entete, (int) (p + taille));
             p += (int) taille;
         }
@@ -329,7 +329,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             echelle.valeur = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
         } else if (type.equals("hdlr")) {
             // The handler type follows 4 bytes of version and flags and 4 pre-defined bytes.
-            genre.valeur = new String(b, d + 8, 4, Encodages.TEXTE);
+            genre.valeur = new String(b, d + 8, 4, Charsets.UTF_8);
         }
         return Unit.INSTANCE;
     }

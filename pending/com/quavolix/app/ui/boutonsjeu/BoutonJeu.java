@@ -35,9 +35,9 @@ import com.quavolix.app.ui.common.UiKit;
 
 import java.util.Iterator;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.PaintFactory;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class BoutonJeu extends Button {
     /**
@@ -77,7 +77,7 @@ public final class BoutonJeu extends Button {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -282,7 +282,7 @@ public final class BoutonJeu extends Button {
             brut = description != null ? description.toString() : null;
         }
 
-        String label = StringUtils.strip(brut != null ? brut : "").toString();
+        String label = StringUtils.trim(brut != null ? brut : "").toString();
         if (label.length() != 0) {
             this.peinture.reset();
             this.peinture.setAntiAlias(true);
@@ -298,7 +298,7 @@ public final class BoutonJeu extends Button {
             // removed and '…' appended. The length > 3 guard ends the loop even if the label still
             // overflows.
             while(label.length() > 3 && this.peinture.measureText(label) > largeurMax - 0.34F * taille) {
-                label = PaintFactory.appendEllipsis(StringUtils.stripEnd(StringUtils.prefix(Math.max(0, label.length() - 2), label)).toString(), "…");
+                label = ThemeColors.concat(StringUtils.trimEnd(StringUtils.take(Math.max(0, label.length() - 2), label)).toString(), "…");
             }
 
             float larg = this.peinture.measureText(label) + 0.34F * taille;
@@ -438,7 +438,7 @@ public final class BoutonJeu extends Button {
 
     /** Valeurs par défaut selon les bits de masque : 4 → principal=false,
      * 8 → avecEtiquette=true, 0x10 → telephone=false. */
-    public BoutonJeu(Context context, int indexPalette, boolean principal, boolean avecEtiquette, boolean telephone, int masque, DefaultArgsMarker marker) {
+    public BoutonJeu(Context context, int indexPalette, boolean principal, boolean avecEtiquette, boolean telephone, int masque, DefaultConstructorMarker marker) {
         this(context, indexPalette, (masque & 4) != 0 ? false : principal, (masque & 8) != 0 ? true : avecEtiquette, (masque & 0x10) != 0 ? false : telephone);
     }
 }

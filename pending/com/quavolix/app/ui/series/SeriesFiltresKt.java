@@ -28,18 +28,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.ListUtilsKt;
 import unnamed.FunctionReferenceBase;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.CollectionUtils;
 import unnamed.PageFocusCallback;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
 import unnamed.PageCallback;
-import unnamed.BiFunctionAction;
-import unnamed.PaintFactory;
+import kotlin.jvm.functions.Function2;
 import unnamed.PageValueCallback;
 import unnamed.StringUtils;
+import unnamed.ArrayUtils;
+import unnamed.ThemeColors;
 
 public final class SeriesFiltresKt {
 
@@ -52,7 +52,7 @@ public final class SeriesFiltresKt {
         $this$showSortSelector.setCurrentSort$app(option);
         // Stores the enum name under a key built from "sort_" and the provider key, so the sort is
         // remembered per provider; apply() writes the preference in the background.
-        $this$showSortSelector.getPrefs$app().edit().putString(PaintFactory.prefixKey("sort_", $this$showSortSelector.getStateProviderKey$app()), option.name()).apply();
+        $this$showSortSelector.getPrefs$app().edit().putString(ThemeColors.concat("sort_", $this$showSortSelector.getStateProviderKey$app()), option.name()).apply();
         $this$showSortSelector.getTriSelect$app().setText(sortLabel($this$showSortSelector));
         // Focus returns to the sort field, then the list reloads with the current category.
         $this$showSortSelector.getTriSelect$app().requestFocus();
@@ -198,7 +198,7 @@ public final class SeriesFiltresKt {
     public static final void showCategorySelector(SeriesPage $this$showCategorySelector) {
         SeriesPage seriesPage = $this$showCategorySelector;
         // Référence liée à SeriesStyleKt.seriesText pour la page.
-        final class CategoryTextStyle extends FunctionReferenceBase implements BiFunctionAction {
+        final class CategoryTextStyle extends FunctionReferenceBase implements Function2 {
             public CategoryTextStyle(Object page) {
                 super(2, page, SeriesStyleKt.class, "seriesText",
                         "seriesText(Lcom/quavolix/app/ui/series/SeriesPage;Landroid/widget/TextView;F)V", 1);
@@ -221,7 +221,7 @@ public final class SeriesFiltresKt {
         String label$iv$iv2 = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
         // A synthetic first entry with an empty id is prepended so list positions match
         // categoryIndex: position 0 is all series and position i is categories[i - 1].
-        List<Object> elements$iv = ListUtilsKt.listOf(new CatalogCategory("", label$iv$iv2));
+        List<Object> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
         List<CatalogCategory> categories$app = $this$showCategorySelector.getCategories$app();
         // The chooser also receives the SERIES tag, the provider key of the current profile, a
         // selection callback and a focus callback.
@@ -238,7 +238,7 @@ public final class SeriesFiltresKt {
         Activity activity = seriesPage.getActivity$app();
         UiKit ui$app = seriesPage.getUi$app();
         // Référence liée à SeriesStyleKt.seriesText pour la page.
-        final class YearTextStyle extends FunctionReferenceBase implements BiFunctionAction {
+        final class YearTextStyle extends FunctionReferenceBase implements Function2 {
             public YearTextStyle(Object page) {
                 super(2, page, SeriesStyleKt.class, "seriesText",
                         "seriesText(Lcom/quavolix/app/ui/series/SeriesPage;Landroid/widget/TextView;F)V", 1);
@@ -261,7 +261,7 @@ public final class SeriesFiltresKt {
         // Labels and values are built as parallel lists: position 0 is "all years" with value
         // null, then each known year in the order of getYearChoices.
         Object label$iv$iv = tr.t("Toutes les années");
-        List<Object> elements$iv = ListUtilsKt.listOf(label$iv$iv);
+        List<Object> elements$iv = ArrayUtils.listOf(label$iv$iv);
         List $this$map$iv$0 = seriesPage.getYearChoices$app();
         Iterable<SeriesRepository.YearCount> iterable = $this$map$iv$0;
         Collection destination$iv$iv = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv$0, 10));
@@ -271,7 +271,7 @@ public final class SeriesFiltresKt {
             destination$iv$iv.add(item$iv$iv.getYear() + "   (" + item$iv$iv.getCount() + ")");
         }
         List yearLabels = CollectionUtils.plus(elements$iv, (List) destination$iv$iv);
-        List $this$map$iv$02 = ListUtilsKt.listOf(null);
+        List $this$map$iv$02 = ArrayUtils.listOf(null);
         Iterable<SeriesRepository.YearCount> $this$map$iv = seriesPage.getYearChoices$app();
         Collection destination$iv$iv2 = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv, 10));
         for (SeriesRepository.YearCount item$iv$iv2 : $this$map$iv) {

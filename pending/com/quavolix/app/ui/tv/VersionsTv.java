@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.MotifRegex;
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
@@ -51,7 +51,7 @@ public final class VersionsTv {
     /** La version dont la clé vaut [cleChoisie], sinon la première. */
     public final <T> T choisir(List<? extends T> candidats,
                                String cleChoisie,
-                               ActionCallback cle) {
+                               Function1 cle) {
         for (var c : candidats) {
             if (EqualsUtil.areEqual(cle.invoke(c), cleChoisie)) {
                 // A matching element that is itself null falls back to the first candidate; an
@@ -82,7 +82,7 @@ public final class VersionsTv {
     /** Libellé de qualité tiré du nom (« FHD », « HD HEVC »…), ou null si aucun. */
     public final String libelle(String nom) {
         Locale locale = Locale.ROOT;
-        String low = ThemeColors.lowercase(locale, nom, locale);
+        String low = nom.toLowerCase(locale);
         // FHD is tested before HD so the higher label wins, and the word boundaries keep "fhd"
         // from matching HD. Example: "Channel Full HD H.265" matches FHD and HEVC, joined as "FHD
         // HEVC".
@@ -107,7 +107,7 @@ public final class VersionsTv {
     /** Groupes de versions par [cle], dans l’ordre de première apparition ; une chaîne sans clé
      *  forme son propre groupe. Chaque groupe de plusieurs versions est trié par rang décroissant. */
     public final <T> List<List<T>> regrouper(List<? extends T> canaux,
-                                             ActionCallback cle) {
+                                             Function1 cle) {
         LinkedHashMap<Object, List<T>> groupes = new LinkedHashMap<>();
         int index = 0;
         for (T canal : canaux) {

@@ -19,8 +19,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import unnamed.ErreurImpossible
-import unnamed.um
-
+import kotlin.text.Charsets
 /**
  * Client « brut » : il écrit la requête HTTP/1.0 lui-même sur un socket, TLS compris.
  */
@@ -56,7 +55,7 @@ internal class FluxBrut(
      * `Connection: close` : on ne réutilise jamais ce socket.
      */
     private fun connecter(adresse: String) {
-        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.lever("adresse du fournisseur illisible")
+        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.throwIllegalState("adresse du fournisseur illisible")
         var entree: Socket = Socket()
         // Stored before connect so that abort can close a socket that is still connecting.
         socket = entree
@@ -89,7 +88,7 @@ internal class FluxBrut(
             append("Connection: close\r\n\r\n")
         }
         entree.getOutputStream().apply {
-            write(requete.toByteArray(um.c))
+            write(requete.toByteArray(Charsets.UTF_8))
             flush()
         }
         // Gives later readers of flux room to push back up to 8192 bytes.

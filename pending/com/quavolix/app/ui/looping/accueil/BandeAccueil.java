@@ -33,10 +33,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DispatchingKeyListener;
 import unnamed.ElementClickListener;
 import unnamed.EqualsUtil;
@@ -63,12 +63,12 @@ public final class BandeAccueil extends LinearLayout {
     /**
      * Called with the clicked tile's Element.
      */
-    private final ActionCallback surOk;
+    private final Function1 surOk;
     /**
      * Called with this band each time one of its tiles gains focus, after memoire has been
      * updated.
      */
-    private final ActionCallback surFocus;
+    private final Function1 surFocus;
     private final PriseVue prise;
     private final TextView titreVue;
     private final LinearLayout ligneTitre;
@@ -90,7 +90,7 @@ public final class BandeAccueil extends LinearLayout {
 
     public BandeAccueil(MarvinVues marvin, RegleAccueilLooping.Bande bande, String titre,
             RemoteImageLoader nettes, RemoteImageLoader floues,
-            ActionCallback surOk, ActionCallback surFocus) {
+            Function1 surOk, Function1 surFocus) {
         super(marvin.getActivity());
         this.marvin = marvin;
         this.bande = bande;
@@ -382,7 +382,7 @@ public final class BandeAccueil extends LinearLayout {
             if (i3 < 0) i3 = 0;
             // Worked numbers: memoire 5 with 3 new tiles gives 2; with no tiles the upper bound
             // becomes 0, so memoire becomes 0.
-            index2 = MathUtils.coerceIn(i2, 0, i3);
+            index2 = MathUtils.clamp(i2, 0, i3);
         }
         this.memoire = index2;
         // Applies the current state again to the new tiles and the title.
@@ -405,7 +405,7 @@ public final class BandeAccueil extends LinearLayout {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

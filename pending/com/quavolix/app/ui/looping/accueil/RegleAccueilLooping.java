@@ -18,13 +18,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.IntParser;
+import unnamed.NumberParser;
 import unnamed.KeySelector;
 import unnamed.MathUtils;
 import unnamed.MediaUtil;
@@ -83,7 +83,7 @@ public final class RegleAccueilLooping {
                 Genre genre, String id, String titre, String image, String episodeId,
                 Etiquette etiquette, String programme, Float avancement, Integer saison,
                 Integer episode, long recence, long ajout, long modif, boolean reprise,
-                int mask, DefaultArgsMarker marker) {
+                int mask, DefaultConstructorMarker marker) {
             // genre, id and titre are never replaced. Each mask bit from 8 to 8192 resets one
             // later argument, in order, to null, AUCUNE, 0 or false. For example, mask 8 | 128 =
             // 136 clears image and avancement. The marker is not read.
@@ -223,7 +223,7 @@ public final class RegleAccueilLooping {
         }
         // Worked number: debut 1000, fin 2000, maintenant 1500 gives 0.5. Times before debut clamp
         // to 0 and times after fin clamp to 1.
-        return Float.valueOf(MathUtils.coerceIn((float) (maintenant - debut.longValue()) / (fin.longValue() - debut.longValue()), 0.0f, 1.0f));
+        return Float.valueOf(MathUtils.clamp((float) (maintenant - debut.longValue()) / (fin.longValue() - debut.longValue()), 0.0f, 1.0f));
     }
 
     public final List<Element> chaines(List<Element> chainesFav, List<Element> chainesDebut) {
@@ -285,11 +285,11 @@ public final class RegleAccueilLooping {
             return null;
         }
         // If either number cannot be read as an int, the whole result is null.
-        Integer num = IntParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(1));
+        Integer num = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(1));
         if (num == null) {
             return null;
         }
-        Integer num2 = IntParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(2));
+        Integer num2 = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(2));
         if (num2 == null) {
             return null;
         }
@@ -365,7 +365,7 @@ public final class RegleAccueilLooping {
      * Keeps the input order and the first item for each key the callback returns; an empty list
      * gives an empty list.
      */
-    private final <T> List<T> sansDoublon(List<? extends T> list, ActionCallback actionCallback) {
+    private final <T> List<T> sansDoublon(List<? extends T> list, Function1 actionCallback) {
         HashSet hashSet = new HashSet();
         ArrayList arrayList = new ArrayList();
         for (Object t : list) {

@@ -21,10 +21,9 @@ import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.PaintFactory;
 import unnamed.RefDebut;
 import unnamed.ThemeColors;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class ApercuTvMarvinKt {
     public static List chargerEpg(HabillageTvMarvin habillage, CatalogItem chaine) {
@@ -42,7 +41,7 @@ public final class ApercuTvMarvinKt {
     public static final void peindreApercu(HabillageTvMarvin habillage) {
         habillage.getClass();
         List<CatalogItem> list = habillage.getChaines$app();
-        CatalogItem item = (CatalogItem) CollectionUtils.elementAtOrNull(habillage.getChoisie$app(), list);
+        CatalogItem item = (CatalogItem) CollectionUtils.getOrNull(habillage.getChoisie$app(), list);
         List<TvRepository.EpgProgram> guide = null;
         // The preview is cleared with null when the selected index has no channel, or when
         // RegleBandeTv.apercuVisible rejects this channel given idEnCoursBande$app.
@@ -54,12 +53,12 @@ public final class ApercuTvMarvinKt {
         if (aideRow != null) {
             // The stored guide is used only if its external id matches this channel. A guide kept
             // for a previously selected channel is ignored.
-            if (EqualsUtil.sameValue(aideRow.externalId, item.getExternalId())) {
+            if (EqualsUtil.areEqual(aideRow.externalId, item.getExternalId())) {
                 guide = (List) aideRow.programmes;
             }
         }
         // guide inconnu pour cette chaîne : on le demande une seule fois, en fond
-        if (guide == null && !EqualsUtil.sameValue(habillage.getApercuDemande$app(), item.getExternalId())) {
+        if (guide == null && !EqualsUtil.areEqual(habillage.getApercuDemande$app(), item.getExternalId())) {
             // The id is recorded before the load starts, so repaints for the same channel do not
             // start a second load while this one is pending.
             habillage.setApercuDemande$app(item.getExternalId());
@@ -76,11 +75,11 @@ public final class ApercuTvMarvinKt {
             Long finMillis = program.getEndMillis();
             // With an end time, the title is joined with " · " and the formatted end hour. Without
             // one, the title is joined with an empty suffix.
-            String prefixer = finMillis != null ? PaintFactory.prefixer(" · ", tr.f("jusqu’à %1$s", habillage.heure$app(finMillis.longValue()))) : null;
+            String prefixer = finMillis != null ? ThemeColors.concat(" · ", tr.f("jusqu’à %1$s", habillage.heure$app(finMillis.longValue()))) : null;
             if (prefixer != null) {
                 ligne = prefixer;
             }
-            ligne = PaintFactory.joindre(program.getTitle(), ligne);
+            ligne = ThemeColors.concat(program.getTitle(), ligne);
         } else if (epgProgram != null) {
             // Nothing is airing now, so the line shows the next program's title and its start
             // hour.
@@ -92,7 +91,7 @@ public final class ApercuTvMarvinKt {
         }
         VuesTvMarvin vues = habillage.getVues$app();
         List<Integer> numeros = habillage.getNumeros$app();
-        Integer num = (Integer) CollectionUtils.elementAtOrNull(habillage.getChoisie$app(), numeros);
+        Integer num = (Integer) CollectionUtils.getOrNull(habillage.getChoisie$app(), numeros);
         int numero;
         // Only a positive number is shown as is. Zero or a missing entry falls back to the band
         // position, e.g. selected index 4 shows 5.
@@ -118,10 +117,10 @@ public final class ApercuTvMarvinKt {
         }
         habillageTvMarvin.setApercuGuide$app(new AideRow(externalId, list));
         List<CatalogItem> list2 = habillageTvMarvin.getChaines$app();
-        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.elementAtOrNull(habillageTvMarvin.getChoisie$app(), list2);
+        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(habillageTvMarvin.getChoisie$app(), list2);
         // The preview is repainted only if the user is still on the channel the guide was loaded
         // for. Otherwise the guide is kept until that channel is painted again.
-        if (EqualsUtil.sameValue(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
+        if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
             peindreApercu(habillageTvMarvin);
         }
         return Unit.INSTANCE;
