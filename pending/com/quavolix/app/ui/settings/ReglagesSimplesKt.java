@@ -28,7 +28,7 @@ import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
 import unnamed.StringUtils;
-import unnamed.TextConcat;
+import unnamed.ThemeColors;
 
 public final class ReglagesSimplesKt {
 
@@ -142,7 +142,7 @@ public final class ReglagesSimplesKt {
          case SLATE:
             return Tr.INSTANCE.t("Ardoise");
          default:
-            ErreurImpossible.fail();
+            ErreurImpossible.throwNoBranch();
             return null;
       }
    }
@@ -162,7 +162,7 @@ public final class ReglagesSimplesKt {
          case FRIPON:
             return "FRIPON";
          default:
-            ErreurImpossible.fail();
+            ErreurImpossible.throwNoBranch();
             return null;
       }
    }
@@ -196,7 +196,7 @@ public final class ReglagesSimplesKt {
       } while (!((SettingsPage.ProviderOption) found).getActive());
       SettingsPage.ProviderOption option = (SettingsPage.ProviderOption) found;
       if (option != null) {
-         return TextConcat.concat(count, " \u00b7 ", Tr.INSTANCE.f("%1$s en cours", option.getTypeLabel()));
+         return ThemeColors.concat(count, " \u00b7 ", Tr.INSTANCE.f("%1$s en cours", option.getTypeLabel()));
       }
       return count;
    }
@@ -214,7 +214,7 @@ public final class ReglagesSimplesKt {
       String version = (String) (versionName instanceof Failure ? null : versionName);
       String shownVersion = version == null ? "" : version;
       Tr tr = Tr.INSTANCE;
-      return TextConcat.concat(StringUtils.trim(tr.f("Version %1$s", shownVersion)).toString(), " \u00b7 ", tr.t("sauvegarde, mise \u00e0 jour"));
+      return ThemeColors.concat(StringUtils.trim(tr.f("Version %1$s", shownVersion)).toString(), " \u00b7 ", tr.t("sauvegarde, mise \u00e0 jour"));
    }
 
    public static final String resumeApparence(SettingsPage page) {
@@ -263,10 +263,10 @@ public final class ReglagesSimplesKt {
             mode = tr.t("Personnalis\u00e9e");
             break;
          default:
-            ErreurImpossible.fail();
+            ErreurImpossible.throwNoBranch();
             return null;
       }
-      return TextConcat.concat(tr.f("Rangement : %1$s", mode), " \u00b7 ", tr.t("ordre, listes masqu\u00e9es, fiches"));
+      return ThemeColors.concat(tr.f("Rangement : %1$s", mode), " \u00b7 ", tr.t("ordre, listes masqu\u00e9es, fiches"));
    }
 
    public static final String resumeComptesEtCles(SettingsPage page) {
@@ -281,7 +281,7 @@ public final class ReglagesSimplesKt {
          tr = Tr.INSTANCE;
          tmdb = "TMDB : pas de cl\u00e9";
       }
-      return TextConcat.concat(tr.t(tmdb), " \u00b7 ",
+      return ThemeColors.concat(tr.t(tmdb), " \u00b7 ",
             tr.t(new OpenSubtitlesSettings(page.getActivity$app()).hasKey() ? "OpenSubtitles \u2713"
             : "OpenSubtitles : pas de cl\u00e9"));
    }
@@ -303,7 +303,7 @@ public final class ReglagesSimplesKt {
          tr = Tr.INSTANCE;
          profiles = tr.f("%1$d profils", size);
       }
-      return TextConcat.concat(profiles, " \u00b7 ",
+      return ThemeColors.concat(profiles, " \u00b7 ",
             tr.t(ParentalLock.INSTANCE.hasPin(page.getActivity$app()) ? "contr\u00f4le parental activ\u00e9"
             : "sans contr\u00f4le parental"));
    }
@@ -327,7 +327,7 @@ public final class ReglagesSimplesKt {
             frequency = tr.t("Semaine");
             break;
          default:
-            ErreurImpossible.fail();
+            ErreurImpossible.throwNoBranch();
             return null;
       }
       return tr.f("Mise \u00e0 jour : %1$s", frequency);
@@ -375,7 +375,7 @@ public final class ReglagesSimplesKt {
       } else {
          subtitles = Tr.INSTANCE.t("sous-titres automatiques");
       }
-      return TextConcat.concat(languageLabel, " \u00b7 ", subtitles);
+      return ThemeColors.concat(languageLabel, " \u00b7 ", subtitles);
    }
 
    /**
