@@ -6,7 +6,9 @@ package unnamed;
 import com.quavolix.app.ui.settings.Rubrique;
 import com.quavolix.app.ui.settings.SettingsPage;
 
-public final class ResumeCallback implements ActionCallback {
+import kotlin.jvm.functions.Function1;
+
+public final class ResumeCallback implements Function1 {
     public final byte id;
     public final String subtitle;
 
@@ -15,7 +17,7 @@ public final class ResumeCallback implements ActionCallback {
         this.subtitle = subtitle;
     }
 
-    @Override // unnamed.ActionCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object page) {
         return Rubrique.resumeFixe((SettingsPage) page, this.subtitle);
     }

@@ -34,8 +34,6 @@ import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.ui.common.FullPageFrame
 import com.quavolix.app.ui.common.UiKit
 import com.quavolix.app.ui.common.showUnique
-import unnamed.ActionCallback
-import unnamed.ClickAction
 import java.util.concurrent.Executors
 
 class PageMesGuides(
@@ -133,15 +131,15 @@ class PageMesGuides(
         lignes.clear()
         pret.fournisseur?.let { actif ->
             val ligne = LignePays(activity, ui, Tr.t("Guide du fournisseur"), null, "TV", ui.highlightColor(), actif,
-                ClickAction { true }, ActionCallback { null })
+                { true }, { _: Any? -> null })
             ligneFournisseur = ligne
             liste.addView(ligne, LinearLayout.LayoutParams(-1, -2))
         }
         for (case in pret.cases) {
             val sous = if (case.chaines > 0) Tr.f("%1\$d chaînes", case.chaines) else null
             val ligne = LignePays(activity, ui, EtatGuideManagerKt.nomDuPays(epg, case.code), sous, case.code, ui.highlightColor(), case.cochee,
-                ClickAction { !premiereFois || ChoixPaysGuides.peutCocher(lignes.count { it.second.cochee }) },
-                ActionCallback { null })
+                { !premiereFois || ChoixPaysGuides.peutCocher(lignes.count { it.second.cochee }) },
+                { _: Any? -> null })
             lignes += case to ligne
             liste.addView(ligne, LinearLayout.LayoutParams(-1, -2))
         }

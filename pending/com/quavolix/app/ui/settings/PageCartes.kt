@@ -481,7 +481,7 @@ internal class PageCartes(private val page: SettingsPage) {
 
     private fun majResumes() {
         // Recomputed from rubrique.resume(page) every time the grid is shown.
-        for ((rubrique, vue) in resumes) vue.text = rubrique.resume(page)
+        for ((rubrique, vue) in resumes) vue.text = rubrique.resume(page) as CharSequence?
     }
 
     private fun montrerAccueil() {

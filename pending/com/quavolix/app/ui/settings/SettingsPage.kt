@@ -23,7 +23,6 @@ import com.quavolix.app.serverinfo.InfoServeurEnCours
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.UiKit
-import unnamed.ActionCallback
 import unnamed.AideRow
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -127,8 +126,8 @@ class SettingsPage(
         contenu: (SettingsPage) -> Unit,
     ) = Rubrique(
         "", titre, sousTitre, forme, ui.highlightColor(),
-        ActionCallback { page -> resume?.invoke(page as SettingsPage) ?: Rubrique.resumeFixe(page as SettingsPage, sousTitre) },
-        ActionCallback { page -> contenu(page as SettingsPage) },
+        { page: Any? -> resume?.invoke(page as SettingsPage) ?: Rubrique.resumeFixe(page as SettingsPage, sousTitre) },
+        { page: Any? -> contenu(page as SettingsPage) },
     )
 
     /** Un texte de la page : taille en part de l'écran, gras au besoin. */
