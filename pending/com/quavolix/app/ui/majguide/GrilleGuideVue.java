@@ -95,7 +95,7 @@ public final class GrilleGuideVue {
     /**
      * Dessine le fond (en-tête des heures, pastilles des lignes, cases de programme).
      */
-    public final void dessiner(@NonNull Canvas cv, long now, boolean statique, boolean clair) {
+    public static void dessiner(@NonNull Canvas cv, long now, boolean statique, boolean clair) {
         // This colour is shared by the frame border and every row background, and it switches with
         // the light or dark theme.
         int ligne = clair ? Color.rgb(221, 226, 238) : Color.rgb(38, 44, 69);

@@ -12,7 +12,7 @@ public final class RegleClavierFort {
     private RegleClavierFort() {
     }
 
-    public final boolean demandeForte(final String requete) {
+    public static boolean demandeForte(final String requete) {
         String n = requete != null ? StringUtils.trim(requete).toString() : null;
         return n != null && n.equalsIgnoreCase("Amazon");
     }

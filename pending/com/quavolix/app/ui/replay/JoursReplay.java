@@ -28,7 +28,7 @@ public final class JoursReplay {
      * Returns the index of the first true entry, or 0 when the list is empty or holds no true
      * entry; for [false, false, true] the loop stops at 2.
      */
-    public final int jourDeDepart(List<Boolean> vusEnPremier) {
+    public static int jourDeDepart(List<Boolean> vusEnPremier) {
         vusEnPremier.getClass();
         Iterator<Boolean> iterator = vusEnPremier.iterator();
         int indexOf = 0;
@@ -48,7 +48,7 @@ public final class JoursReplay {
         return 0;
     }
 
-    public final List<Integer> joursSansEmission(int nombreJours, Set<Integer> joursAvecEmission) {
+    public static List<Integer> joursSansEmission(int nombreJours, Set<Integer> joursAvecEmission) {
         joursAvecEmission.getClass();
         // nombreJours is clamped into 0..31 before the range is built, so larger counts are capped
         // at the same value as JOURS_ANNONCES_MAX; each day index is kept only if the set does not
@@ -63,7 +63,7 @@ public final class JoursReplay {
         return sansEmission;
     }
 
-    public final ListeVide listeVide(boolean problemeConnexion, boolean erreurChaines, int nombreChaines,
+    public static ListeVide listeVide(boolean problemeConnexion, boolean erreurChaines, int nombreChaines,
             int nombreChainesTotal, boolean chargementProgrammes, boolean erreurProgrammes, boolean chaineChoisie,
             boolean programmesAutresJours) {
         // Checks run in priority order: a connection problem hides every other state, channel
@@ -100,7 +100,7 @@ public final class JoursReplay {
         return ListeVide.AUCUN_PROGRAMME;
     }
 
-    public final String texteJours(int jours) {
+    public static String texteJours(int jours) {
         // Singular form for exactly 1, plural above 1, and an empty string for 0 or negative
         // counts.
         return jours > 1 ? Tr.INSTANCE.f("%1$d jours de replay", jours) : jours == 1 ? Tr.INSTANCE.f("%1$d jour de replay", jours) : "";

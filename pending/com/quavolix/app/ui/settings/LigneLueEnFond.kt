@@ -73,8 +73,8 @@ fun SettingsPage.noteLueEnFond(
                     ligne.text = RegleLigneLueEnFond.apresLecture(texte, ligne.text.toString())
                     if (RegleLigneLueEnFond.relire(
                             periodeMs,
-                            actif = !released,
-                            potentiellementVisible = ligne.parent != null,
+                            !released,
+                            ligne.parent != null,
                         )
                     ) {
                         // The same Runnable is posted again only after its read completes, so

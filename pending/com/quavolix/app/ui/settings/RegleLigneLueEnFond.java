@@ -14,19 +14,19 @@ public final class RegleLigneLueEnFond {
    private RegleLigneLueEnFond() {
    }
 
-   public final boolean oublierLectures(int version, int dejaDefinie) {
+   public static boolean oublierLectures(int version, int dejaDefinie) {
       return version != dejaDefinie;
    }
 
-   public final boolean relire(Long dernier, boolean actif, boolean maintenant) {
+   public static boolean relire(Long dernier, boolean actif, boolean maintenant) {
       return dernier != null && actif && maintenant;
    }
 
-   public final String enAttente() {
+   public static String enAttente() {
       return Tr.INSTANCE.t("en cours\u2026");
    }
 
-   public final String apresLecture(String ce, String plus) {
+   public static String apresLecture(String ce, String plus) {
       return ce != null ? ce : plus;
    }
 }
