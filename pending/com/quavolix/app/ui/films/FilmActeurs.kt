@@ -101,7 +101,7 @@ internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
     // been removed.
     if (people.isEmpty()) {
         setActorsSectionVisible(false)
-        wireRightFocus()
+        wireRightFocus(this)
         return
     }
 
@@ -244,5 +244,5 @@ internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
     RangeeActeursVue.restaurerFocus(actorsRow, focusIndex)
 
     // Wiring runs after focus is restored, so it sees the final set of cards.
-    wireRightFocus()
+    wireRightFocus(this)
 }
