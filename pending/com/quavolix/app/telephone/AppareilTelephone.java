@@ -17,8 +17,8 @@ import android.content.res.Configuration;
 import com.quavolix.app.MainActivity;
 import com.quavolix.app.messages.Erreurs;
 
-import unnamed.CaughtFailure;
-import unnamed.ResultErrors;
+import unnamed.Failure;
+import unnamed.ResultUtils;
 
 /**
  * Reconnaît un vrai téléphone et choisit l'écran qui lui revient, tranché par la fonction pure
@@ -32,20 +32,20 @@ public final class AppareilTelephone {
 
     /** L'écran à brancher pour ce contexte ; une erreur de détection est notée et vaut « pas un téléphone ». */
     public RegleAppareilTelephone.Ecran ecran(Context context) {
-        // Any throwable from detection becomes a CaughtFailure, so detection can never stop the
+        // Any throwable from detection becomes a Failure, so detection can never stop the
         // app from reaching a screen.
         Object resultat;
         try {
             resultat = estTelephone(context);
         } catch (Throwable erreur) {
-            resultat = new CaughtFailure(erreur);
+            resultat = new Failure(erreur);
         }
-        Throwable e = ResultErrors.errorOf(resultat);
+        Throwable e = ResultUtils.exceptionOrNull(resultat);
         // A detection failure is logged under "telephone" and does not propagate to the caller.
         if (e != null) Erreurs.INSTANCE.noter("telephone", "reconnaître un téléphone", e);
         // A failure counts as false, so a device whose check throws always gets PRINCIPAL;
         // otherwise the Boolean that estTelephone returned is used.
-        boolean telephone = (Boolean) (resultat instanceof CaughtFailure ? Boolean.FALSE : resultat);
+        boolean telephone = (Boolean) (resultat instanceof Failure ? Boolean.FALSE : resultat);
         // The phone interface is always passed as allowed here, so the result depends on detection
         // alone.
         return RegleAppareilTelephone.INSTANCE.ecran(telephone, true);

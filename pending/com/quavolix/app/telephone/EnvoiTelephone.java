@@ -18,7 +18,7 @@ import com.quavolix.app.telephone.pages.PageTv;
 import com.quavolix.app.telephone.pages.fiches.PageFicheFilm;
 import com.quavolix.app.telephone.pages.fiches.PageFicheSerie;
 
-import unnamed.SwitchErrors;
+import unnamed.ErreurImpossible;
 
 /**
  * L'hôte d'une session Cast déclenchée d'un téléphone : les télécommandes
@@ -103,7 +103,7 @@ public final class EnvoiTelephone implements HoteCast {
             }
             default:
                 // Reached only for an Envoi type not listed above.
-                SwitchErrors.unmatched();
+                ErreurImpossible.throwNoBranch();
                 break;
         }
     }

@@ -4,8 +4,8 @@
  */
 package com.quavolix.app.telephone;
 
-import unnamed.EnumLists;
-import unnamed.EnumValueList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public final class RegleAppareilTelephone {
 
@@ -24,9 +24,9 @@ public final class RegleAppareilTelephone {
     /**
      * The list is built once from values() and the same instance is returned on every call.
      */
-    private static final EnumValueList ENTRIES = EnumLists.of(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumValueList getEntries() {
+    public static EnumEntries getEntries() {
       return ENTRIES;
     }
   }
