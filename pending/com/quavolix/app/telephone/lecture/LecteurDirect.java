@@ -29,7 +29,6 @@ import unnamed.DefaultConstructorMarker;
 import unnamed.ErreurImpossible;
 import unnamed.Function0;
 import unnamed.Function1;
-import unnamed.MoteurLectureDefauts;
 import unnamed.Unit;
 import unnamed.qi1;
 
@@ -160,7 +159,7 @@ public final class LecteurDirect {
         // With no candidate URL nothing is played and nothing is reported, while chaine still
         // holds the channel.
         if (!urls.isEmpty()) {
-            MoteurLectureDefauts.jouer(lecteur.moteur, urls, false, 2, null);
+            lecteur.moteur.play(urls, false);
         }
         return Unit.INSTANCE;
     }

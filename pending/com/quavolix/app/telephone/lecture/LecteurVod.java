@@ -24,23 +24,23 @@ import com.quavolix.app.vod.player.VodFullscreenPlayer;
 
 import java.util.List;
 
-import unnamed.AudioAttributes;
-import unnamed.CueGroup;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.text.CueGroup;
 import unnamed.DefaultConstructorMarker;
-import unnamed.DeviceInfo;
-import unnamed.ExoPlayerImpl;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 import unnamed.Function0;
 import unnamed.Function1;
-import unnamed.MediaItem;
-import unnamed.MediaMetadata;
-import unnamed.Metadata;
-import unnamed.PlaybackParameters;
-import unnamed.Player;
-import unnamed.Timeline;
-import unnamed.TrackSelectionParameters;
-import unnamed.Tracks;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 import unnamed.Unit;
-import unnamed.VideoSize;
+import androidx.media3.common.VideoSize;
 
 /**
  * Lecteur VOD plein ecran du mode telephone : tout delegue a {@link LecteurMarvin}.

@@ -33,7 +33,6 @@ import com.quavolix.app.ui.boutonsjeu.MesuresLecteurTelephone
 import com.quavolix.app.ui.boutonsjeu.StyleBarreJeu
 import com.quavolix.app.ui.marvin.tv.RegleBandeTv
 import com.quavolix.app.voixclaires.VoixClaires
-import unnamed.LecteurPlayer
 
 // Le direct en plein écran sur téléphone : chaîne, heure, avancement, chaîne précédente/suivante,
 // replay et réglages.
@@ -311,8 +310,7 @@ class PleinEcranDirect(
     }
 
     private fun majPause() {
-        // Requires the engine's player to be a LecteurPlayer; any other type makes the cast throw.
-        val enLecture = (lecteur.moteur.player as LecteurPlayer).estEnLecture()
+        val enLecture = lecteur.moteur.player.isPlaying
         pause.text = if (enLecture) "❚❚" else "▶"
         pause.contentDescription = Tr.t(if (enLecture) "Pause" else "Lecture")
         // The tag mirrors the accessible label, as the voice button's tag also does.
