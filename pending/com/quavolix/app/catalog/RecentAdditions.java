@@ -13,11 +13,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.ak2;
-import unnamed.f02;
-import unnamed.kr1;
+import unnamed.NumberParser;
+import unnamed.Failure;
 import unnamed.ry0;
 import unnamed.ty0;
-import unnamed.yz1;
+import unnamed.StringUtils;
 
 public final class RecentAdditions {
 
@@ -118,14 +118,14 @@ public final class RecentAdditions {
      * "aaaa-mm-jj[ hh:mm[:ss]]" lue en UTC) en millisecondes ; 0 si elle est illisible.
      */
     public long providerMs(String raw) {
-        String value = raw != null ? yz1.F0(raw).toString() : null;
+        String value = raw != null ? StringUtils.trim(raw).toString() : null;
         String rawValue = value != null ? value : "";
         if (rawValue.isEmpty()) {
             return 0L;
         }
         // A numeric value uses the same thresholds as the SQL: "1700000000" is read as seconds and
         // becomes 1,700,000,000,000, while "12345" is too small and gives 0.
-        Number numeric = f02.Q(10, rawValue);
+        Number numeric = NumberParser.toLongOrNull(10, rawValue);
         if (numeric != null) {
             long n = numeric.longValue();
             if (n >= 100_000_000_000L) {
@@ -156,9 +156,9 @@ public final class RecentAdditions {
             // LocalDateTime.of throw, and that is caught and turned into 0 below.
             result = LocalDateTime.of(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(hour.length() == 0 ? "0" : hour), Integer.parseInt(minute.length() == 0 ? "0" : minute), Integer.parseInt(second.length() == 0 ? "0" : second)).toInstant(ZoneOffset.UTC).toEpochMilli();
         } catch (Throwable th) {
-            result = new kr1(th);
+            result = new Failure(th);
         }
-        Number number = (Number)(result instanceof kr1 ? 0L : result);
+        Number number = (Number)(result instanceof Failure ? 0L : result);
         return number.longValue();
     }
 }

@@ -22,10 +22,10 @@ import com.quavolix.app.ui.common.DialogButtons;
 import com.quavolix.app.ui.common.UiKit;
 
 import unnamed.BoolBox;
-import unnamed.ClickAction;
-import unnamed.PaintFactory;
+import kotlin.jvm.functions.Function0;
 import unnamed.StringUtils;
-import unnamed.VoidResult;
+import kotlin.Unit;
+import unnamed.ThemeColors;
 
 /**
  * Affichage d'un message du serveur dans une fenêtre de l'application.
@@ -46,9 +46,9 @@ public final class FenetreMessage {
      *                   annulation ou fermeture).
      * @return la fenêtre affichée
      */
-    public AlertDialog afficher(Activity activity, MessageServeur message, ClickAction surCompris) {
+    public AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
         UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
-        ViewGroup zone = PaintFactory.creerGroupe(activity, LinearLayout.VERTICAL);
+        ViewGroup zone = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);
         bandeau.setText(message.getImportant() ? Tr.INSTANCE.t("Important") : Tr.INSTANCE.t("Information"));
         bandeau.setTag("quavolix_keep_color");
@@ -62,10 +62,10 @@ public final class FenetreMessage {
         zone.addView(bandeau, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The date line is added only when the date is non-empty, and is shortened through
-        // StringUtils.tronquer with 16.
-        if (!StringUtils.estVide(message.getDate())) {
+        // StringUtils.take with 16.
+        if (!StringUtils.isEmpty(message.getDate())) {
             TextView date = new TextView(activity);
-            date.setText(StringUtils.tronquer(16, message.getDate()));
+            date.setText(StringUtils.take(16, message.getDate()));
             kit.textPx(date, 0.015f);
             date.setAlpha(0.7f);
             date.setPadding(kit.vw(0.014f), kit.vh(0.008f),
@@ -89,7 +89,7 @@ public final class FenetreMessage {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         // Toutes les voies de fermeture passent par une seule sortie, exécutée une fois.
         BoolBox ferme = new BoolBox();
-        ClickAction sortir = () -> {
+        Function0 sortir = () -> {
             if (!ferme.valeur) {
                 ferme.valeur = true;
                 // Pressing OK also dismisses the dialog, and a cancel is followed by a dismiss, so
@@ -97,10 +97,10 @@ public final class FenetreMessage {
                 // call.
                 surCompris.invoke();
             }
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         };
         AlertDialog fenetre = DialogButtons.INSTANCE.builder(activity)
-                .setTitle(StringUtils.estVide(message.getTitre()) ? Tr.INSTANCE.t("Message") : message.getTitre())
+                .setTitle(StringUtils.isEmpty(message.getTitre()) ? Tr.INSTANCE.t("Message") : message.getTitre())
                 .setView(zone)
                 .setPositiveButton(Tr.INSTANCE.t("OK, compris"),
                         (d, quel) -> sortir.invoke())

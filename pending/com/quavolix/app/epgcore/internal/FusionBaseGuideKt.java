@@ -32,9 +32,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.AideRow;
-import unnamed.ClickAction;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EmptySet;
@@ -57,7 +57,7 @@ public final class FusionBaseGuideKt {
      * throws InterruptedException. A null passe falls back to the seven-day cohort. onProgress
      * receives the fraction of chunks already written.
      */
-    public static void reconstruireGuide(EpgStore $this, String providerKey, ClickAction isCancelled, List<String> channelIds, Map<String, Long> hashes, Map<String, OrdreGuide.ChoixFusion> choices, List<LienGuide> linksCache, PasseGuide passe, ActionCallback onProgress) throws IOException, InterruptedException, NoSuchAlgorithmException {
+    public static void reconstruireGuide(EpgStore $this, String providerKey, Function0 isCancelled, List<String> channelIds, Map<String, Long> hashes, Map<String, OrdreGuide.ChoixFusion> choices, List<LienGuide> linksCache, PasseGuide passe, Function1 onProgress) throws IOException, InterruptedException, NoSuchAlgorithmException {
         $this.assurerSchema();
         SQLiteDatabase db = $this.getHelper$app().getWritableDatabase();
         // One timestamp serves the window, the default cohort and every write of this rebuild, so
@@ -80,8 +80,8 @@ public final class FusionBaseGuideKt {
         // channel's published generation.
         Map multiChanneles = new LinkedHashMap<>();
         for (AideRow generation : generationParCanal) {
-            String editeur = (String) generation.key;
-            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.value).longValue()));
+            String editeur = (String) generation.first;
+            multiChanneles.put(editeur, XmlChannelMap.INSTANCE.load(db, providerKey, editeur, ((Number) generation.second).longValue()));
         }
         List<AideRow> vraisCanaux = new ArrayList<>();
         List<AideRow> nomsParCle = new ArrayList<>();
@@ -127,7 +127,7 @@ public final class FusionBaseGuideKt {
         // a different token.
         String uniqueCode = EpgStoreKt.rebuildToken(providerKey, generationParCanal, hashes, vraisCanaux.size(), vraisCanaux.hashCode(),
                 new TreeMap<>(choices).entrySet().stream().map(FusionBaseGuideKt::describeChoice).collect(Collectors.joining(","))
-                        + (fantomes.isEmpty() ? "" : CollectionUtils.sortedCopy(fantomes).hashCode() + "|perdants")
+                        + (fantomes.isEmpty() ? "" : CollectionUtils.sorted(fantomes).hashCode() + "|perdants")
                         + (cibles.isEmpty() ? "" : "|liens" + LiensFusion.INSTANCE.signature(cibles, cle -> fusionSummary($this, (String) cle)))
                         + "|regle5");
         // Built once, so getLectures covers the whole rebuild and is published to MesureFusion on
@@ -160,8 +160,8 @@ public final class FusionBaseGuideKt {
                 }
                 // Une seule fusion pour tout le lot, puis écriture morceau par morceau.
                 final Map<String, List<FusionGuide.Sortie>> sorties = fusioneur.fusionner(canauxLot.stream()
-                        .filter(channel -> !cibles.containsKey((String) channel.key))
-                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.key, (String) channel.value, cibles.keySet(), fantomes, choices.keySet()))
+                        .filter(channel -> !cibles.containsKey((String) channel.first))
+                        .map(channel -> RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet()))
                         .filter(cle -> cle != null)
                         .distinct()
                         .collect(Collectors.toList()), choices);
@@ -182,8 +182,8 @@ public final class FusionBaseGuideKt {
                             liaisonsReecrites,
                             maintenant,
                             chunks.get(pointeur).stream()
-                                    .filter(channel -> !cibles.containsKey((String) channel.key))
-                                    .map(channel -> new AideRow(channel.key, RangementGuide.INSTANCE.cle((String) channel.key, (String) channel.value, cibles.keySet(), fantomes, choices.keySet())))
+                                    .filter(channel -> !cibles.containsKey((String) channel.first))
+                                    .map(channel -> new AideRow(channel.first, RangementGuide.INSTANCE.cle((String) channel.first, (String) channel.second, cibles.keySet(), fantomes, choices.keySet())))
                                     .collect(Collectors.toList()),
                             cle -> {
                                 List<FusionGuide.Sortie> liste = sorties.get(cle);
@@ -241,15 +241,15 @@ public final class FusionBaseGuideKt {
      * à la clé de son contenu.
      */
     private static void ecrireMorceau(EpgStore store_$this, SQLiteDatabase db, String providerKey, PasseGuide passe, HashSet<String> clesEcrites, final long maintenant, final List<AideRow> canaux,
-    final ActionCallback sortiesParCle) throws IOException, NoSuchAlgorithmException {
+    final Function1 sortiesParCle) throws IOException, NoSuchAlgorithmException {
         // Local to this call: it maps a source key to its content key, so channels of the chunk
         // that share a source key are filtered and keyed only once.
         final Map<String, String> clesDeMesOliens = new HashMap<>();
         TransactionMesuree mesure = TransactionMesureeKt.commencerMesure(db, "Guide : fusion");
         try {
             for (AideRow channel : canaux) {
-                String channelKey = (String) channel.key;
-                String clé = (String) channel.value;
+                String channelKey = (String) channel.first;
+                String clé = (String) channel.second;
                 String contentKey;
                 // A null source key links the channel to no content.
                 if (clé == null) {

@@ -26,11 +26,11 @@ import java.util.List;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.text.CueGroup;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.exoplayer.ExoPlayerImpl;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
@@ -39,7 +39,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
-import unnamed.Unit;
+import kotlin.Unit;
 import androidx.media3.common.VideoSize;
 
 /**

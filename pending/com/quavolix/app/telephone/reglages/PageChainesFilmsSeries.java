@@ -2,7 +2,7 @@
  * Settings page that lists three organisation links and a status line for the TMDB key, built by
  * remplir through the section helper inherited from PageRubrique. Each link gets a
  * ClicRubriqueCallback bound to this page; the static lien methods forward to private ouvrir
- * methods, which push a new page onto the frame and return j92.a. Chaînes, Films and Séries all
+ * methods, which push a new page onto the frame and return Unit.INSTANCE. Chaînes, Films and Séries all
  * open PageOrganisation and differ only in the CatalogKind passed, while the key line opens
  * PageComptesCles.
  */
@@ -17,10 +17,9 @@ import com.quavolix.app.telephone.cadre.Icone;
 import com.quavolix.app.telephone.cadre.RegleTheme;
 
 import unnamed.ClicRubriqueCallback;
-import unnamed.f91;
-import unnamed.j92;
-import unnamed.po;
-import unnamed.yz1;
+import unnamed.ArrayUtils;
+import kotlin.Unit;
+import unnamed.StringUtils;
 
 /**
  * Le groupe « Chaînes, films et séries » : mène à l'organisation des chaînes, des films
@@ -48,7 +47,7 @@ public final class PageChainesFilmsSeries extends PageRubrique {
         Tr tr = Tr.INSTANCE;
 
         // The three links share the same subtitle and differ only in label and callback byte.
-        section(tr.t("Organisation"), po.D(new LinearLayout[]{
+        section(tr.t("Organisation"), ArrayUtils.listOf(new LinearLayout[]{
                 Lignes.INSTANCE.lien(getKit(), tr.t("Chaînes"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 0)),
                 Lignes.INSTANCE.lien(getKit(), tr.t("Films"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 1)),
                 Lignes.INSTANCE.lien(getKit(), tr.t("Séries"), tr.t("Ordre et listes masquées"), null, new ClicRubriqueCallback(this, (byte) 2))
@@ -56,12 +55,12 @@ public final class PageChainesFilmsSeries extends PageRubrique {
 
         // Fiches TMDB : la clé se règle dans Comptes et clés ; on ne dit ici que l'état.
         String cle = getReglages().tmdbApiKey();
-        // A null key, or one for which yz1.l0 holds, counts as missing; the key itself is never
+        // A null key, or one for which StringUtils.isBlank holds, counts as missing; the key itself is never
         // shown, only one of two fixed texts.
-        String etat = (cle == null || yz1.l0(cle)) ? tr.t("Clé TMDB : pas de clé") : tr.t("Clé TMDB : enregistrée");
+        String etat = (cle == null || StringUtils.isBlank(cle)) ? tr.t("Clé TMDB : pas de clé") : tr.t("Clé TMDB : enregistrée");
         // Clicking the status line leads to the page where the key is actually entered, since this
         // page cannot edit it.
-        section(tr.t("Fiches"), f91.q(Lignes.INSTANCE.lien(
+        section(tr.t("Fiches"), ArrayUtils.listOf(Lignes.INSTANCE.lien(
                 getKit(), etat,
                 tr.t("Les fiches des films et séries (résumés, acteurs, photos) viennent de TMDB. La clé se règle dans Comptes et clés."),
                 null,
@@ -70,44 +69,44 @@ public final class PageChainesFilmsSeries extends PageRubrique {
     }
 
     /** Appelé par le lien « Films ». */
-    public static j92 lienFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirFilms(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien « Chaînes ». */
-    public static j92 lienChaines(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienChaines(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirLive(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien de la clé TMDB. */
-    public static j92 lienComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirComptes(pageChainesFilmsSeries);
     }
 
     /** Appelé par le lien « Séries ». */
-    public static j92 lienSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    public static Unit lienSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
         return ouvrirSeries(pageChainesFilmsSeries);
     }
 
-    private static final j92 ouvrirLive(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirLive(PageChainesFilmsSeries pageChainesFilmsSeries) {
         // A new PageOrganisation is created on every click, here for live channels; the film and
         // series openers differ only in the kind they pass.
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.LIVE));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirFilms(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.MOVIE));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirSeries(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageOrganisation(pageChainesFilmsSeries.getCadre(), CatalogKind.SERIES));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 
-    private static final j92 ouvrirComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
+    private static final Unit ouvrirComptes(PageChainesFilmsSeries pageChainesFilmsSeries) {
         pageChainesFilmsSeries.getCadre().ouvrir(new PageComptesCles(pageChainesFilmsSeries.getCadre()));
-        return j92.a;
+        return Unit.INSTANCE;
     }
 }

@@ -17,14 +17,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.ListUtilsKt;
 import unnamed.MediaUtil;
 import unnamed.RailEntry;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
+import unnamed.ArrayUtils;
 
 public final class ChangementVersionTv {
     private static final Companion Companion = new Companion(null);
@@ -79,7 +79,7 @@ public final class ChangementVersionTv {
         if (externalId == null) return EmptyList.INSTANCE;
         List<CatalogItem> catalogue = page.getChannels$app();
         RailEntry memo = this.memo;
-        if (memo != null && EqualsUtil.areEqual(memo.key, externalId)
+        if (memo != null && EqualsUtil.areEqual(memo.first, externalId)
                 && memo.source == catalogue) return (List<CatalogItem>) memo.result;
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))
@@ -94,7 +94,7 @@ public final class ChangementVersionTv {
         List<CatalogItem> resultat;
         // Without a key, the entry is its own only version.
         if (cle == null || delimiteur == null) {
-            resultat = ListUtilsKt.listOf(choisi);
+            resultat = ArrayUtils.listOf(choisi);
         } else {
             List<CatalogItem> filtre = catalogue.stream()
                     .filter(item -> StringUtils.startsWith(item.getName(), delimiteur, true)
@@ -122,7 +122,7 @@ public final class ChangementVersionTv {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

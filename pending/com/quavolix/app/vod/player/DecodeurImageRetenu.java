@@ -14,7 +14,7 @@ import com.quavolix.app.messages.Erreurs;
 import unnamed.Failure;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** Mémorise, par identifiant, le choix du décodage logiciel des images. */
 public final class DecodeurImageRetenu {
@@ -34,7 +34,7 @@ public final class DecodeurImageRetenu {
     private DecodeurImageRetenu() { }
 
     public final boolean logiciel(Context context, String identifiant) {
-        if (identifiant != null && !StringUtils.estVide(identifiant)) {
+        if (identifiant != null && !StringUtils.isEmpty(identifiant)) {
             Object retenu;
 
             try { retenu = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(identifiant, false); } catch (Throwable t) { retenu = new Failure(t); }
@@ -52,7 +52,7 @@ public final class DecodeurImageRetenu {
     }
 
     private final void ecrire(Context context, String identifiant, boolean logiciel) {
-        if (identifiant != null && !StringUtils.estVide(identifiant)) {
+        if (identifiant != null && !StringUtils.isEmpty(identifiant)) {
             Object resultat;
 
             // Forgetting removes the key rather than storing false, so the file only holds true
