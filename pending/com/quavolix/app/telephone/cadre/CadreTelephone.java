@@ -91,7 +91,7 @@ public final class CadreTelephone {
     private Donnees donnees;
 
     public CadreTelephone(Activity activity, Kit kit,
-                          Function1 fabrique, Function0 surSortie) {
+                          Function1<RegleNavigation.Rubrique, PageTelephone> fabrique, Function0<Unit> surSortie) {
         super();
         this.activity = activity;
         this.kit = kit;
@@ -355,7 +355,7 @@ public final class CadreTelephone {
     }
 
     // L'action n'est lancée que si l'activité est encore vivante.
-    public final boolean surEcran(Function0 action) {
+    public final boolean surEcran(Function0<Unit> action) {
         // Returns the result of Handler.post. The check on the activity is made when the action
         // runs, not when it is posted.
         return this.handler.post(() -> {
@@ -365,7 +365,7 @@ public final class CadreTelephone {
         });
     }
 
-    public final void enFond(Function0 action) {
+    public final void enFond(Function0<Unit> action) {
         // Any failure of the action ends in executerTravailDeFond, so it never reaches the
         // executor.
         FilPageMarvinKt.lancerSurFil(this.fil, () -> executerTravailDeFond(action));

@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * Normalise et filtre les feuilles de choix longues : la recherche ignore les accents, la casse et les espaces multiples.
  */
-internal object RegleChoix {
+object RegleChoix {
     data class Element(val id: String?, val nom: String, val nombre: Int?)
 
     /** Renvoie l'identifiant de l'élément choisi, ou la valeur de départ si rien n'a été choisi. */

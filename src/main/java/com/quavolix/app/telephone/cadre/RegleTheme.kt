@@ -14,7 +14,7 @@ package com.quavolix.app.telephone.cadre
  * grossier de couleurs : c'est une palette complète pensée pour son fond, teintée plutôt que
  * noir pur.
  */
-internal object RegleTheme {
+object RegleTheme {
 
     /** Le vrai mode d'après le réglage et le mode du téléphone. */
     fun sombre(choix: Choix, systeme: Boolean): Boolean =
