@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.ActionDeuxArgs;
 import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
@@ -44,8 +43,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LigneSource;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 import kotlin.Unit;
+import unnamed.StyleTextKt;
 
 /**
  * Ecran du test de débit : la liste des étapes, le graphique des deux débits mesurés
@@ -204,7 +203,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                ActionDeuxArgs creerBouton, Function1 surOk) {
+                                Function2 creerBouton, Function1 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
@@ -221,7 +220,7 @@ public final class EcranTestDebit {
 
         TextView titreV = new TextView(activity);
         titreV.setTextColor(accent);
-        ThemeColors.styleTexte(ui, titreV, 0.027f, Typeface.BOLD, false);
+        StyleTextKt.styleText(ui, titreV, 0.027f, Typeface.BOLD, false);
         titreV.setMaxLines(2);
         titreV.setText(titre);
         zoneDecision.addView(titreV);
@@ -240,7 +239,7 @@ public final class EcranTestDebit {
         // it captures.
         final LigneSource restant = new LigneSource();
         restant.value = secondesAttente;
-        final Function2 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
+        final Function1 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
         // label starts at the full count, for example "OK · 5 s"; otherwise it is plain OK. The
