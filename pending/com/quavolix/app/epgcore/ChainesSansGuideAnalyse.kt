@@ -20,7 +20,7 @@ import com.quavolix.app.epgcore.internal.PaysDeLaChaine
 import com.quavolix.app.epgcore.internal.RattacheurGuide
 import com.quavolix.app.epgcore.internal.activeSources
 import com.quavolix.app.epgcore.internal.nomsCategories
-import com.quavolix.app.epgcore.internal.prefixePaysDuNom
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt.prefixePaysDuNom
 import com.quavolix.app.epgcore.internal.rattacheur
 import com.quavolix.app.messages.Erreurs
 

@@ -30,14 +30,11 @@ import com.quavolix.app.epgcore.internal.LogosGuides
 import com.quavolix.app.epgcore.internal.ReglesGuideDemarrage
 import com.quavolix.app.epgcore.internal.SourcesRangees
 import com.quavolix.app.epgcore.internal.activeSources
-import com.quavolix.app.epgcore.internal.alternativesNeedRefresh
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt
 import com.quavolix.app.epgcore.internal.detectOffset
-import com.quavolix.app.epgcore.internal.enPauseFournisseur
-import com.quavolix.app.epgcore.internal.finsDuGuide
+import com.quavolix.app.epgcore.internal.EpgStoreHorizonKt
 import com.quavolix.app.epgcore.internal.guidePasBon
-import com.quavolix.app.epgcore.internal.needsRefresh
 import com.quavolix.app.epgcore.internal.nommerAbonnementGuide
-import com.quavolix.app.epgcore.internal.providerNeedsRefresh
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.maintenance.DeviceClass
 import com.quavolix.app.messages.Erreurs
@@ -179,7 +176,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         GuideLiveStatus.progression(statusSources(profile))
 
     fun alternativesNeedRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean =
-        synchronizer.alternativesNeedRefresh(profile, nowMillis)
+        BesoinsGuideKt.alternativesNeedRefresh(synchronizer, profile, nowMillis)
 
     /**
      * Applique les réglages des sources hors du fil appelant : oublie d'abord
@@ -290,19 +287,19 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         GuideLiveStatus.finished(statusSources(profile), store.isRebuildPending())
 
     fun needsRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean =
-        synchronizer.needsRefresh(profile, nowMillis)
+        BesoinsGuideKt.needsRefresh(synchronizer, profile, nowMillis)
 
     fun providerGuideEnPause(profile: ConnectionProfile): Boolean
     {
         val providerKey = catalogStore.providerKey(profile)
-        return synchronizer.enPauseFournisseur(providerKey)
+        return BesoinsGuideKt.enPauseFournisseur(synchronizer, providerKey)
     }
 
     fun providerNeedsRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean
     {
         // nommerAbonnementGuide runs on every check, before the refresh decision is made.
         synchronizer.nommerAbonnementGuide(profile)
-        return synchronizer.providerNeedsRefresh(profile, nowMillis)
+        return BesoinsGuideKt.providerNeedsRefresh(synchronizer, profile, nowMillis)
     }
 
     val lastProviderErrorDetail
@@ -643,7 +640,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         return LectureDesLignes.fins(
             lignes,
             synonymes,
-            store.finsDuGuide(providerKey, lignes.flatMap { ligne -> LectureDesLignes.ordre(ligne, synonymes) }.distinct())
+            EpgStoreHorizonKt.finsDuGuide(store, providerKey, lignes.flatMap { ligne -> LectureDesLignes.ordre(ligne, synonymes) }.distinct())
         )
     }
 

@@ -17,10 +17,9 @@ import com.quavolix.app.epgcore.internal.ChoixDeGuide
 import com.quavolix.app.epgcore.internal.EmissionsGuides
 import com.quavolix.app.epgcore.internal.LogosGuides
 import com.quavolix.app.epgcore.internal.SourcesRangees
-import com.quavolix.app.epgcore.internal.appliquerLiens
-import com.quavolix.app.epgcore.internal.idsDeLaVariante
+import com.quavolix.app.epgcore.internal.EpgStoreLiensKt
+import com.quavolix.app.epgcore.internal.EpgStoreEssaisKt
 import com.quavolix.app.epgcore.internal.prechaufferPasBon
-import com.quavolix.app.epgcore.internal.remplacerGuideDeChaines
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.tv.ChannelNameCleaner
@@ -82,11 +81,11 @@ private fun EpgManager.choisirGuideAppliquer(
         if (pret != null) {
             // Collects the ids of this provider's channels whose names give the same variant key,
             // so every variant of the channel receives the chosen guide.
-            val idsAReinjecter = store.idsDeLaVariante(cleFournisseur, cleVariante) { ChannelVariants.key(it) }
+            val idsAReinjecter = EpgStoreEssaisKt.idsDeLaVariante(store, cleFournisseur, cleVariante) { ChannelVariants.key(it) }
             // lireParCanal is indexed by guide id; an xmlId missing from it yields an empty list
             // instead of null.
             val repris = EmissionsGuides.lireParCanal(pret, essai.source)[essai.xmlId].orEmpty()
-            store.remplacerGuideDeChaines(cleFournisseur, idsAReinjecter, essai.source, essai.xmlId, repris)
+            EpgStoreEssaisKt.remplacerGuideDeChaines(store, cleFournisseur, idsAReinjecter, essai.source, essai.xmlId, repris)
         }
     }.onFailure { Erreurs.noter("epgcore", "appliquer tout de suite le guide choisi", it) }
     action.invoke()
@@ -158,7 +157,7 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
 /** Applique dès maintenant les liens entre chaînes du fournisseur. */
 fun appliquerLiensMaintenant(manager: EpgManager, profile: ConnectionProfile) {
     // Passes the whole list from liensFournisseurs together with this profile's provider key.
-    manager.store.appliquerLiens(manager.catalogStore.providerKey(profile), manager.sourceSettings.liensFournisseurs())
+    EpgStoreLiensKt.appliquerLiens(manager.store, manager.catalogStore.providerKey(profile), manager.sourceSettings.liensFournisseurs())
 }
 
 /**

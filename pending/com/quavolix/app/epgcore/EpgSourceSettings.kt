@@ -10,7 +10,7 @@ package com.quavolix.app.epgcore
 
 import android.content.Context
 import com.quavolix.app.epgcore.internal.ChoixPaysGuides
-import com.quavolix.app.epgcore.internal.suffixeNoms
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt.suffixeNoms
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.maintenance.DeviceClass
 import com.quavolix.app.messages.Erreurs

@@ -30,7 +30,6 @@ import com.quavolix.app.epgcore.internal.originesParChaine
 import com.quavolix.app.epgcore.internal.rattacheurAvecIdentifiants
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
-import unnamed.AideRow
 
 /**
  * Construit le bilan « guides à vérifier » depuis les résolutions du guide en cours.
@@ -59,16 +58,16 @@ object GuidesAVerifier {
      * Agrège les résolutions `(chaîne, raison?)` en bilan. Si une chaîne porte plusieurs résolutions,
      * celle dont la note a le rang le plus élevé gagne. [raison] `null` = résolution jamais évaluée.
      */
-    internal fun resumer(rows: List<AideRow>): Resume {
+    internal fun resumer(rows: List<Pair<String, ConfianceGuide.Raison?>>): Resume {
         /**
          * LinkedHashMap keeps keys in first-seen order. A null value means the channel was never
          * evaluated.
          */
         val parCle = LinkedHashMap<String, ConfianceGuide.Raison?>()
         for (row in rows) {
-            val cle = ChannelVariants.key(row.channel)
+            val cle = ChannelVariants.key(row.first)
             val actuelle = parCle[cle]
-            val nouvelle = row.raison
+            val nouvelle = row.second
             // The first row for a key is always stored, even with a null reason. Later rows
             // replace it only with a non-null reason that beats a stored null or has a strictly
             // higher note ordinal, so a null never overwrites and ties keep the earlier reason.
@@ -83,7 +82,7 @@ object GuidesAVerifier {
          * associate keeps the last row per key, so the shown name is that row's trimmed channel
          * text. It may differ from the row whose reason won.
          */
-        val nomAffiche = rows.associate { ChannelVariants.key(it.channel) to it.channel.trim() }
+        val nomAffiche = rows.associate { ChannelVariants.key(it.first) to it.first.trim() }
         /**
          * sures, bonnes and inconnues count distinct keys, not rows.
          */

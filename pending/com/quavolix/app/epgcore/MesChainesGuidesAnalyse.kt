@@ -23,7 +23,7 @@ import com.quavolix.app.epgcore.internal.epgKeyOf
 import com.quavolix.app.epgcore.internal.guidesLus
 import com.quavolix.app.epgcore.internal.nomsCategories
 import com.quavolix.app.epgcore.internal.originesParChaine
-import com.quavolix.app.epgcore.internal.prefixePaysDuNom
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt.prefixePaysDuNom
 import com.quavolix.app.epgcore.internal.rattacheurAvecIdentifiants
 import com.quavolix.app.tv.NomChaine
 import unnamed.AideRow

@@ -11,6 +11,7 @@ package com.quavolix.app.epgcore.internal
 
 import com.quavolix.app.epg.ChannelVariants
 import com.quavolix.app.epgcore.EpgSourceSettings
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt.prefixePaysDuNom
 import com.quavolix.app.tv.ChannelNameCleaner
 
 internal class RattacheurGuide(
