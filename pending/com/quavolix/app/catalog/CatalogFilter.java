@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.CollectionUtils;
-import unnamed.EnsemblesVides;
+import unnamed.EmptySets;
 import unnamed.Failure;
 import unnamed.Preconditions;
 import unnamed.Result;
@@ -123,7 +123,7 @@ public final class CatalogFilter {
     //  pas toutes ; sinon l'ensemble vide.
     public Set<String> skipped(Context context, String fournisseur, CatalogKind kind, Collection<String> identifiants) {
         if (identifiants.isEmpty()) {
-            return EnsemblesVides.VIDE;
+            return EmptySets.EMPTY;
         }
         NouvellesCategories.INSTANCE.appliquer(context, fournisseur, kind, identifiants);
         Object primary;
@@ -139,9 +139,9 @@ public final class CatalogFilter {
             Erreurs.INSTANCE.noter("catalog", "lire les catégories masquées", e);
         }
         // After a logged failure the empty set is used, so nothing is skipped.
-        Set<String> masquees = (Set<String>) (primary instanceof Failure ? EnsemblesVides.VIDE : primary);
+        Set<String> masquees = (Set<String>) (primary instanceof Failure ? EmptySets.EMPTY : primary);
         if (masquees.isEmpty()) {
-            return EnsemblesVides.VIDE;
+            return EmptySets.EMPTY;
         }
         ArrayList<String> ecartees = new ArrayList<>();
         for (String it : identifiants) {
@@ -152,10 +152,10 @@ public final class CatalogFilter {
         // Duplicate ids in the input collapse into one here.
         Set<String> laisses = CollectionUtils.toSet(ecartees);
         if (laisses.isEmpty()) {
-            return EnsemblesVides.VIDE;
+            return EmptySets.EMPTY;
         }
         // Counts of distinct ids are compared: with ids a, b and c and a and b hidden, the result
         // is {a, b}; with all three hidden, nothing is skipped.
-        return laisses.size() < CollectionUtils.toSet(identifiants).size() ? laisses : EnsemblesVides.VIDE;
+        return laisses.size() < CollectionUtils.toSet(identifiants).size() ? laisses : EmptySets.EMPTY;
     }
 }

@@ -5,7 +5,7 @@
 package com.quavolix.app.catalog;
 
 import unnamed.StringUtils;
-import unnamed.TexteCherche;
+import unnamed.TextOps;
 
 //  Identifiants des listes directes : l'identifiant externe précédé d'un préfixe.
 public final class DirectList {
@@ -22,7 +22,7 @@ public final class DirectList {
 
     public boolean isDirect(String stockId) {
         // A null id is never direct.
-        return stockId != null && TexteCherche.commencePar(stockId, PREFIX, false);
+        return stockId != null && TextOps.startsWith(stockId, PREFIX, false);
     }
 
     //  L'identifiant externe, sans le préfixe des listes directes.

@@ -31,7 +31,7 @@ import unnamed.Preconditions;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.LineSequence;
-import unnamed.CharsetConstants;
+import kotlin.text.Charsets;
 import unnamed.StringUtils;
 
 /**
@@ -119,7 +119,7 @@ public final class Concordance {
         }
         HashMap<String, String> carte = new HashMap<>();
         HashSet<String> ambigu = new HashSet<>();
-        BufferedReader lecteur = new BufferedReader(new InputStreamReader(flux, CharsetConstants.DEFAULT_CHARSET), 8192);
+        BufferedReader lecteur = new BufferedReader(new InputStreamReader(flux, Charsets.UTF_8), 8192);
         try {
             for (Iterator<?> lignes = ((LineSequence) ReaderUtils.lineSequence(lecteur)).iterator(); lignes.hasNext();) {
                 String ligne = StringUtils.trim((String) lignes.next()).toString();

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.CollectionUtils;
-import unnamed.DayWindow;
+import unnamed.TimeWindow;
 import unnamed.MediaUtil;
 
 public final class EpgGuideModelKt {
@@ -33,13 +33,13 @@ public final class EpgGuideModelKt {
         return epgGuideProgram.getStopMillis();
     }
 
-    public static final List<EpgGuideProgram> programmesDuJour(List<EpgGuideProgram> list, DayWindow jour) {
+    public static final List<EpgGuideProgram> programmesDuJour(List<EpgGuideProgram> list, TimeWindow jour) {
         Collection<EpgGuideProgram> destination = new ArrayList<>();
         Iterator<EpgGuideProgram> it = list.iterator();
         while (it.hasNext()) {
             EpgGuideProgram program = it.next();
             // The day window is inclusive of its last millisecond
-            if (EpgTime.INSTANCE.chevauche(program.getStartMillis(), program.getStopMillis(), jour.first, jour.last + 1L)) {
+            if (EpgTime.INSTANCE.chevauche(program.getStartMillis(), program.getStopMillis(), jour.debut, jour.fin + 1L)) {
                 destination.add(program);
             }
         }

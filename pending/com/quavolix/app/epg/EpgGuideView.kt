@@ -34,7 +34,7 @@ import com.quavolix.app.ui.common.UiKit
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.abs
-import unnamed.time
+import unnamed.formatHeure
 
 /**
  * Grille EPG dessinée directement sur le Canvas.
@@ -306,7 +306,7 @@ class EpgGuideView @JvmOverloads constructor(
                 textPaint.textSize = ui.vh(0.0135f * TEXT_SCALE)
                 textPaint.typeface = Typeface.DEFAULT_BOLD; textPaint.color = inkColor()
                 c.drawText(
-                    time(ts, timeFormat), x + ui.dp(4f), headerH * 0.62f,
+                    ts.formatHeure(timeFormat), x + ui.dp(4f), headerH * 0.62f,
                     textPaint,
                 )
             }

@@ -10,6 +10,9 @@ package com.quavolix.app.epg;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.moteur.CarnetEssais;
 import com.quavolix.app.moteur.EssaiRate;
@@ -22,9 +25,7 @@ import java.util.List;
 
 import unnamed.ActionCallback;
 import unnamed.ErreurImpossible;
-import unnamed.PreviewPlayerView;
 import unnamed.ThemeColors;
-import unnamed.VolumeTarget;
 
 public final class EpgPreviewPlayer {
     private final Activity activity;
@@ -33,7 +34,7 @@ public final class EpgPreviewPlayer {
      * null.
      */
     private MoteurLecture engine;
-    private final PreviewPlayerView playerView;
+    private final PlayerView playerView;
     /**
      * Channel id of the current preview, or null when stopped or released.
      */
@@ -54,7 +55,7 @@ public final class EpgPreviewPlayer {
      */
     public EpgPreviewPlayer(Activity activity, FrameLayout host) {
         this.activity = activity;
-        PreviewPlayerView previewPlayerView = new PreviewPlayerView(activity);
+        PlayerView previewPlayerView = new PlayerView(activity);
         previewPlayerView.setUseController(false);
         previewPlayerView.setResizeMode(0);
         previewPlayerView.setBackgroundColor(-16777216);
@@ -185,7 +186,7 @@ public final class EpgPreviewPlayer {
             // reports this channel while it loads.
             this.playingChannelId = channelId;
             this.playerView.setVisibility(0);
-            ((VolumeTarget) mtEng.getPlayer()).setVolume(this.muted ? 0.0f : 1.0f);
+            ((ExoPlayer) mtEng.getPlayer()).setVolume(this.muted ? 0.0f : 1.0f);
             // The engine is attached to the view on each play, including when it is reused for
             // another channel.
             mtEng.attacher(this.playerView);

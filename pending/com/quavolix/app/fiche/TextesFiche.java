@@ -14,7 +14,7 @@ import com.quavolix.app.ui.marvin.catalogue.RegleFiche;
 import java.util.List;
 
 import unnamed.ActionCallback;
-import unnamed.CharReplacer;
+import unnamed.StringEdits;
 import unnamed.CollectionUtils;
 import unnamed.DoubleParser;
 import unnamed.ErreurImpossible;
@@ -178,7 +178,7 @@ public final class TextesFiche {
         // Rounds to one decimal and puts the comma back: "7,46" parses to 7.46, round(74.6) is 75,
         // 75 / 10.0 is 7.5, and the result is "★ 7,5". A whole value such as 8 keeps its decimal
         // and gives "★ 8,0". This text does not go through Tr.
-        return "★ " + CharReplacer.remplacerCaractere(String.valueOf(Math.round(d * 10.0) / 10.0), '.', ',');
+        return "★ " + StringEdits.replace(String.valueOf(Math.round(d * 10.0) / 10.0), '.', ',');
     }
     public String nouveau() { return Tr.INSTANCE.t("Nouveau"); }
     public String nouvelEpisode() { return Tr.INSTANCE.t("nouvel épisode"); }

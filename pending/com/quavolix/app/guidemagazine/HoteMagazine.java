@@ -19,14 +19,14 @@ import java.util.Map;
 
 import unnamed.ActionCallback;
 import unnamed.ClickAction;
-import unnamed.Progression;
+import unnamed.TimeWindow;
 
 /**
  * Le contrat entre la surface du guide et l'écran hôte.
  */
 public interface HoteMagazine {
     // Charge les émissions des chaînes données, rangées par clé de chaîne.
-    Map<String, List<EmissionMagazine>> lireEmissions(List<LigneDuGuide> chaines, Progression surGroupe) throws IOException;
+    Map<String, List<EmissionMagazine>> lireEmissions(List<LigneDuGuide> chaines, TimeWindow surGroupe) throws IOException;
 
     List<ChaineMagazine> chaines();
     // Le nom lisible du fournisseur.

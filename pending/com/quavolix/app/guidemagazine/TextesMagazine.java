@@ -97,7 +97,7 @@ public final class TextesMagazine {
                 SimpleDateFormat format = new SimpleDateFormat("EEEE", Tr.INSTANCE.locale());
                 String jour = format.format(new Date(debut));
                 String jourMajuscule = jour.toUpperCase(Tr.INSTANCE.locale());
-                return Concatenation.concatWith(jourMajuscule, " · ", heure(debut));
+                return Concatenation.concat(jourMajuscule, " · ", heure(debut));
         }
         ErreurImpossible.impossible();
         return null;

@@ -15,7 +15,7 @@ import unnamed.ApostropheTransform;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.MutableCollections;
+import unnamed.CollectionExtensions;
 import unnamed.PaintFactory;
 import unnamed.ThemeColors;
 
@@ -78,7 +78,7 @@ public final class RaisonRefusTmdb {
                 CorrespondanceTmdb.Candidat premier = it2.next();
                 // Both the title and the original title of each candidate are gathered, so either
                 // one can appear in the message.
-                MutableCollections.N(titres, ArrayUtils.E(new String[]{premier.getTitre(),
+                CollectionExtensions.addAll(titres, ArrayUtils.E(new String[]{premier.getTitre(),
                         premier.getTitreOriginal()}));
             }
             ArrayList normalises = new ArrayList(IterableUtils.K(titres, 10));

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtilsBase;
-import unnamed.CollectionAppend;
+import unnamed.CollectionExtensions;
 import unnamed.CollectionUtils;
 import unnamed.Couple;
 import unnamed.EmptySets;
@@ -635,7 +635,7 @@ public final class Dictionnaire {
         while (it.hasNext()) {
             // Flattens the sets into one list. Nothing here removes duplicates, so a form such as
             // "sport", which is present in both TV vocabularies, can occur more than once.
-            CollectionAppend.addAll(ac, it.next());
+            CollectionExtensions.addAll(ac, it.next());
         }
         // Adult forms, event forms and platforms are appended last; the adult exception phrases
         // are not included.

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AideRow;
-import unnamed.CollectionAdditions;
+import unnamed.CollectionExtensions;
 import unnamed.CollectionUtils;
 import unnamed.DispatchFunction;
 import unnamed.GenreLabelMapper;
@@ -74,7 +74,7 @@ public final class FiltreLarge {
             for (String champ : champs) {
                 arrayList2.add(INSTANCE.motif(mot));
             }
-            CollectionAdditions.addAll(arrayList, arrayList2);
+            CollectionExtensions.addAll(arrayList, arrayList2);
         }
         return new AideRow(clause, arrayList);
     }

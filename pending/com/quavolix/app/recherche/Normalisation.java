@@ -14,7 +14,7 @@ import unnamed.ListUtils;
 import unnamed.Motif;
 import unnamed.NumberParsing;
 import unnamed.SetOps;
-import unnamed.StringOps;
+import unnamed.TextOps;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -67,7 +67,7 @@ public final class Normalisation {
     private String texteComplet(final String texte) {
         String t = Normalizer.normalize(texte, Normalizer.Form.NFD);
         t = MARQUES.replace(t, "");
-        t = StringOps.replace(StringOps.replace(StringOps.replace(
+        t = TextOps.replace(TextOps.replace(TextOps.replace(
                 ThemeColors.lowercase(Locale.ROOT, t, Locale.ROOT), "", "", false), "", "", false),
                 "", "", false);
         t = NON_MOT.replace(t, " ");
@@ -184,7 +184,7 @@ public final class Normalisation {
         for (final String t : titres) {
             if (bases.isEmpty()) continue;
             for (final String base : bases) {
-                if (StringOps.contains(t, base, false)) return 3;
+                if (TextOps.contains(t, base, false)) return 3;
             }
         }
         return 2;
@@ -204,7 +204,7 @@ public final class Normalisation {
         if (texte.equals(requete)) {
             return 3;
         }
-        if (StringOps.contains(texte, requete, false)) {
+        if (TextOps.contains(texte, requete, false)) {
             return 2;
         }
         return 1;

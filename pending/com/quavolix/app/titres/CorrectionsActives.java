@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.EmptyMapSentinel;
-import unnamed.EmptySetSentinel;
+import unnamed.EmptySets;
 import unnamed.IterableUtils;
 import unnamed.SetOps;
 
@@ -20,7 +20,7 @@ public final class CorrectionsActives {
     private static volatile long generation;
     public static final CorrectionsActives INSTANCE = new CorrectionsActives();
     private static volatile Map<String, String> titres = EmptyMapSentinel.INSTANCE;
-    private static volatile Set<String> fichesCorrigees = EmptySetSentinel.INSTANCE;
+    private static volatile Set<String> fichesCorrigees = EmptySets.EMPTY;
 
     private CorrectionsActives() {}
 

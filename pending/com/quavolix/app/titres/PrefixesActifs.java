@@ -6,11 +6,11 @@ package com.quavolix.app.titres;
 
 import java.util.Set;
 
-import unnamed.EmptySetSentinel;
+import unnamed.EmptySets;
 
 public final class PrefixesActifs {
     public static final PrefixesActifs INSTANCE = new PrefixesActifs();
-    private static volatile Set<String> appris = EmptySetSentinel.INSTANCE;
+    private static volatile Set<String> appris = EmptySets.EMPTY;
 
     private PrefixesActifs() {}
 

@@ -31,7 +31,7 @@ import unnamed.IterableUtils;
 import unnamed.ListUtilsKt;
 import unnamed.SetOps;
 import unnamed.SingleLists;
-import unnamed.StringOps;
+import unnamed.TextOps;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -69,8 +69,8 @@ public final class TvGenres {
     private final List<String> tokens(String labels) {
         // Entities are decoded before splitting; otherwise "&amp;" or "&apos;" would leave stray
         // words "amp" or "apos".
-        String ampersand = StringOps.replace(labels, "&apos;", "'", false);
-        String decodedLabels = StringOps.replace(ampersand, "&amp;", "&", false);
+        String ampersand = TextOps.replace(labels, "&apos;", "'", false);
+        String decodedLabels = TextOps.replace(ampersand, "&amp;", "&", false);
         // NFD splits accented letters into a base letter plus combining marks, which the \p{M}+
         // pattern then removes, so "Série" becomes "Serie" before lowercasing.
         String folded3 = Normalizer.normalize(decodedLabels, Normalizer.Form.NFD);
@@ -185,7 +185,7 @@ public final class TvGenres {
         List<String> words = tokens(genresRaw);
         for (String word : words) {
             for (String stem : adultStems) {
-                if (StringOps.startsWith(word, stem, false)) {
+                if (TextOps.startsWith(word, stem, false)) {
                     return true;
                 }
             }
@@ -200,7 +200,7 @@ public final class TvGenres {
         if (!list.isEmpty()) {
             for (String word : list) {
                 for (String p : vararg) {
-                    if (StringOps.startsWith(word, p, false)) {
+                    if (TextOps.startsWith(word, p, false)) {
                         return true;
                     }
                 }

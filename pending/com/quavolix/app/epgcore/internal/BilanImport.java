@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.DefaultArgsMarker;
 import unnamed.EmptyList;
-import unnamed.IndexIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 
@@ -131,7 +131,7 @@ public final class BilanImport {
                 ArrayList<BilanSource> arrayList = new ArrayList<>();
                 Iterator it = until.iterator();
                 while (it.hasNext()) {
-                    JSONObject optJSONObject = array.optJSONObject(((IndexIterator) it).nextInt());
+                    JSONObject optJSONObject = array.optJSONObject(((IntIterator) it).nextInt());
                     // Entries that are not objects, or that BilanSource.depuisJson$app rejects
                     // with null, are silently skipped.
                     BilanSource bilanSource = optJSONObject != null ? BilanSource.Companion.depuisJson$app(optJSONObject) : null;
@@ -151,7 +151,7 @@ public final class BilanImport {
                     while (exemplesIterator.hasNext()) {
                         // optString turns non-string entries into their string form and missing
                         // ones into an empty string.
-                        exemples.add(exemplesArray.optString(((IndexIterator) exemplesIterator).nextInt()));
+                        exemples.add(exemplesArray.optString(((IntIterator) exemplesIterator).nextInt()));
                     }
                 } else {
                     exemples = null;

@@ -1,7 +1,6 @@
 package com.quavolix.app.epgcore.internal
 
 import kotlin.math.max
-import unnamed.EpgEntry
 
 /**
  * Classement des canaux d'une chaîne dans tous les guides connus.
@@ -33,7 +32,7 @@ object ClassementCanaux {
      */
     fun classer(
         chainNom: String,
-        entrees: List<EpgEntry>,
+        entrees: List<Pair<String, List<CanauxGuides.Canal>>>,
         exception: Set<String>,
         maximum: Int,
         seuil: Double = 0.3,
@@ -42,8 +41,8 @@ object ClassementCanaux {
         val vus = HashSet<String>()
         val candidats = ArrayList<Candidat>()
         for (entree in entrees) {
-            val source = entree.source
-            for (canal in entree.canaux) {
+            val source = entree.first
+            for (canal in entree.second) {
                 val clef = "${source.lowercase()}|${canal.id.trim().lowercase()}"
                 if (clef in exception) continue
                 if (canal.id.trim().lowercase() in vus) continue

@@ -8,7 +8,7 @@ package com.quavolix.app.epgcore.internal;
 
 import java.io.File;
 
-import unnamed.IntervalleLong;
+import kotlin.ranges.LongRange;
 
 /** Le guide du fournisseur, téléchargé d'abord et lu plus tard. */
 public final class GuideFournisseurDiffere {
@@ -33,7 +33,7 @@ public final class GuideFournisseurDiffere {
     /** Vrai si l'âge est connu et reste dans l'intervalle admis. */
     public boolean enAttente(Long age) {
         // A null age, meaning unknown, is never treated as pending.
-        return age != null && new IntervalleLong(0L, AGE_MAX_MS).contains(age);
+        return age != null && new LongRange(0L, AGE_MAX_MS).contains(age);
     }
 
     /** Le fichier complet s'il existe, sinon le fichier coupé. */

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.epgcore.internal;
 
-import unnamed.Prefixes;
+import unnamed.TextOps;
 import unnamed.StringUtils;
 
 /** L'adresse d'image d'une émission, telle que le guide l'indique, une fois filtrée. */
@@ -23,8 +23,8 @@ public final class ImageEmission {
         String texte = propre != null ? propre : "";
         if (texte.length() != 0
             && texte.length() < LONGUEUR_MAX
-            && (Prefixes.startsWith(texte, "http://", false)
-                || Prefixes.startsWith(texte, "https://", false))) {
+            && (TextOps.startsWith(texte, "http://", false)
+                || TextOps.startsWith(texte, "https://", false))) {
             return texte;
         }
         return null;

@@ -18,10 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ArrayUtils;
-import unnamed.ChildCallback;
+import kotlin.text.CharsKt;
 import unnamed.EqualsUtil;
 import unnamed.MotifRegex;
-import unnamed.Prefixes;
+import unnamed.TextOps;
 import unnamed.StringUtils;
 
 /**
@@ -135,8 +135,8 @@ public final class LectureConfigGuides {
 
     /** Adresse http(s) de longueur admise, sans espace. */
     private boolean adresseValide(String adresse) {
-        if (!Prefixes.startsWith(adresse, "https://", false)
-            && !Prefixes.startsWith(adresse, "http://", false)) {
+        if (!TextOps.startsWith(adresse, "https://", false)
+            && !TextOps.startsWith(adresse, "http://", false)) {
             return false;
         }
         int longueur = adresse.length();
@@ -145,7 +145,7 @@ public final class LectureConfigGuides {
         }
         for (int i = 0; i < adresse.length(); i++) {
             // Any whitespace character, including one in the middle, makes the address invalid.
-            if (ChildCallback.isWhitespace(adresse.charAt(i))) {
+            if (CharsKt.isWhitespace(adresse.charAt(i))) {
                 return false;
             }
         }

@@ -26,8 +26,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.util.Locale
-import unnamed.reportFailure
-import unnamed.reportProblem
 
 /**
  * Hashes the UTF-8 bytes of the URL with SHA-1, writes each byte as two lowercase hex digits and
@@ -112,7 +110,7 @@ internal fun <T> EpgImporter.withReader(
 internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, interactive: Boolean = false): Fetched? {
     // With no downloader, the problem is reported and null is returned instead of throwing.
     val currentDownloader = downloader ?: run {
-        reportProblem("module de téléchargement absent")
+        error("module de téléchargement absent")
         return null
     }
     if (!ProviderSessionModule.snapshot().foreground) throw InterruptedException("App in background")
@@ -159,7 +157,7 @@ internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, in
         // Cancellation becomes an InterruptedException, as on the other paths.
         ResumableDownload.Status.CANCELLED -> throw InterruptedException("EPG cancelled")
         ResumableDownload.Status.FAILED -> {
-            reportFailure("téléchargement impossible : ${result.detail}")
+            error("téléchargement impossible : ${result.detail}")
             null
         }
     }

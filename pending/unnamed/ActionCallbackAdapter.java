@@ -1,0 +1,20 @@
+/*
+ * An ActionCallback for the default values of the guide magazine's views: kind 2 is the page book's
+ * default swipe handler, which takes the swipe direction.
+ */
+package unnamed;
+
+import com.quavolix.app.guidemagazine.LivreMagazine;
+
+public final class ActionCallbackAdapter implements ActionCallback {
+    public final byte kind;
+
+    public ActionCallbackAdapter(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object argument) {
+        return LivreMagazine.glisserParDefaut(((Number) argument).intValue());
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * A ClickAction for a default value of the guide magazine's views: kind 22 is the photo's default
+ * failure handler, which does nothing.
+ */
+package unnamed;
+
+import com.quavolix.app.guidemagazine.PhotoMagazine;
+
+public final class ClickActionAdapter implements ClickAction {
+    public final byte kind;
+
+    public ClickActionAdapter(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        return PhotoMagazine.echecParDefaut();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * The default start callback of a completion's reminders (kind 28): it does nothing.
+ */
+package unnamed;
+
+import com.quavolix.app.fiche.RappelsCompletement;
+
+public final class DebutDefaut implements ClickAction {
+    public final byte kind;
+
+    public DebutDefaut(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        return RappelsCompletement.debutParDefaut();
+    }
+}

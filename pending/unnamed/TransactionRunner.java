@@ -1,0 +1,24 @@
+/*
+ * A transaction's action handed to the search base's write runner (kind 1); the database it
+ * receives is not used.
+ */
+package unnamed;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.quavolix.app.recherche.BaseAndroid;
+
+public final class TransactionRunner implements ActionCallback {
+    public final ClickAction action;
+    public final byte kind;
+
+    public TransactionRunner(ClickAction action, byte kind) {
+        this.action = action;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object database) {
+        return BaseAndroid.executerTransaction(action, (SQLiteDatabase) database);
+    }
+}
