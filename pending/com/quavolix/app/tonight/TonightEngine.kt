@@ -11,7 +11,7 @@ import android.content.Context
 import java.util.Calendar
 import java.util.Locale
 
-internal class TonightEngine(context: Context, private val type: String) {
+class TonightEngine(context: Context, private val type: String) {
     private val memory = TasteMemory(context)
 
     /** Les poids des goûts : titres, chaînes, heures de début et mots cherchés. */
