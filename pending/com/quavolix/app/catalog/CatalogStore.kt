@@ -75,7 +75,7 @@ class CatalogStore(context: Context) {
      * IdentitesFournisseurs.init to have run first.
      */
     init {
-        IdentitesFournisseurs.init(context)
+        IdentitesFournisseurs.INSTANCE.init(context)
         PrefixesFournisseur.charger(context)
         CorrectionsTitresStore.charger(context)
     }
@@ -94,7 +94,7 @@ class CatalogStore(context: Context) {
             "M3U|${profile.playlistUrl.orEmpty()}"
         }
         val digest = MessageDigest.getInstance("SHA-256")
-            .digest(IdentitesFournisseurs.resoudre(raw).toByteArray(Charsets.UTF_8))
+            .digest(IdentitesFournisseurs.INSTANCE.resoudre(raw).toByteArray(Charsets.UTF_8))
         // Masking with 0xff turns a signed byte such as -1 into 255, so it prints as "ff" and not
         // as a negative value. Locale.US keeps the hex digits ASCII.
         return digest.joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }.take(32)
@@ -497,7 +497,7 @@ class CatalogStore(context: Context) {
         ).use {
             while (it.moveToNext()) ids.add(it.getString(0))
         }
-        return CatalogFilter.skipped(appContext, providerKey, contentKind, ids)
+        return CatalogFilter.INSTANCE.skipped(appContext, providerKey, contentKind, ids)
     }
 
     /**
@@ -646,10 +646,10 @@ class CatalogStore(context: Context) {
     /**
      * Delegates to CatalogFilter.lastSeen with the kind "LIVE".
      */
-    fun chainesVuesAvant(providerKey: String): Int = CatalogFilter.lastSeen(appContext, providerKey, "LIVE")
+    fun chainesVuesAvant(providerKey: String): Int = CatalogFilter.INSTANCE.lastSeen(appContext, providerKey, "LIVE")
 
     fun noterChainesVues(providerKey: String, count: Int) {
-        CatalogFilter.saveSeen(appContext, providerKey, "LIVE", count)
+        CatalogFilter.INSTANCE.saveSeen(appContext, providerKey, "LIVE", count)
     }
 
     /**

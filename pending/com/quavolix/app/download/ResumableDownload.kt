@@ -223,7 +223,7 @@ class ResumableDownload(
                             received += read
                             // The wait is computed from the bytes and elapsed milliseconds since
                             // the rate window began, against the current rate.
-                            val attente = RegleRythme.attenteDebitMs(
+                            val attente = RegleRythme.INSTANCE.attenteDebitMs(
                                 received - rateStartBytes,
                                 (System.nanoTime() - rateStarted) / 1_000_000L, debit
                             )

@@ -164,7 +164,7 @@ class EpgPage(
     }
     internal val previewHint = label(0.0135f, AppTheme.fill(Color.argb(190, 255, 255, 255))).apply {
         gravity = Gravity.CENTER
-        val hint = Tr.t("OK : aperçu en direct")
+        val hint = Tr.INSTANCE.t("OK : aperçu en direct")
         // On a tablet the "OK : " prefix is dropped. removePrefix leaves a translation that does
         // not start with it unchanged.
         text = if (Viewport.tablette) hint.removePrefix("OK : ") else hint
@@ -213,7 +213,7 @@ class EpgPage(
         setOnClickListener {
             // A click stops the preview only while the label shows exactly the translated "RETOUR"
             // hint; with any other text it does nothing.
-            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview()
+            if (text.toString() == Tr.INSTANCE.t("RETOUR : couper l’aperçu")) stopPreview()
         }
         isFocusable = false
     }
@@ -365,7 +365,7 @@ class EpgPage(
 
     // Built on each access, so it always follows the current Tr.locale().
     internal val longDayFormat: SimpleDateFormat
-        get() = SimpleDateFormat("EEEE d MMMM", Tr.locale())
+        get() = SimpleDateFormat("EEEE d MMMM", Tr.INSTANCE.locale())
 
     // Chips stay hidden until text is assigned to them.
     private fun chip(): TextView = label(0.012f, MUTED, bold = true).apply {
@@ -435,12 +435,12 @@ class EpgPage(
         channelTask = worker.submit(Runnable {
             val result = runCatching {
                 var groups = ChannelVariants.group(repository.channels(categoryId))
-                val words = Normalisation.mots(recherche)
+                val words = Normalisation.INSTANCE.mots(recherche)
                 // Every search word must appear in the normalized display name plus chosen names.
                 // "france 2" keeps a group only if both "france" and "2" are found.
                 if (words.isNotEmpty()) {
                     groups = groups.filter { group ->
-                        val text = Normalisation.texte(group.displayName + " " +
+                        val text = Normalisation.INSTANCE.texte(group.displayName + " " +
                             group.variants.mapNotNull { it.nomChoisi }.joinToString(" "))
                         words.all { text.contains(it) }
                     }

@@ -30,14 +30,14 @@ import com.quavolix.app.messages.Erreurs
  */
 internal fun EpgManager.analyseSansGuide(profile: ConnectionProfile): Pair<List<CatalogItem>, ChainesSansGuide.Resume> {
     val source = catalogStore.providerKey(profile)
-    val chaines = ChainesProtegees.filtrer(
+    val chaines = ChainesProtegees.INSTANCE.filtrer(
         chainesLive(source),
-        ChainesProtegees.bloquees(appContext, source),
+        ChainesProtegees.INSTANCE.bloquees(appContext, source),
     )
     val guidePrincipal = store.currentProgramsPreferred(source).keys
     // Sibling fallbacks are computed against the primary guide ids, and their keys name the
     // channels that a related channel's guide can cover.
-    val guideFrere = EpgSiblings.fallbacks(
+    val guideFrere = EpgSiblings.INSTANCE.fallbacks(
         chaines.map { Pair(it.externalId, it.name) },
         guidePrincipal,
     ).keys

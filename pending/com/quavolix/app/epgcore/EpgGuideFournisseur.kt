@@ -59,7 +59,7 @@ fun guideDuDemarrage(
     action: () -> Unit,
 ): Boolean = manager.synchronizer.refreshProviderOnly(
     profile, true, 86400000L, delaiLectureMs, callback, action,
-    GuideFournisseurDiffere.phaseDuDemarrage(premierLancement),
+    GuideFournisseurDiffere.INSTANCE.phaseDuDemarrage(premierLancement),
 )
 
 /** Répond : le fournisseur du profil a-t-il un guide exploitable ? */

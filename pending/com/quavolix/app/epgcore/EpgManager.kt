@@ -105,7 +105,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         ),
         context.applicationContext.cacheDir,
         configStore,
-        { DeviceClass.isLowEnd(context.applicationContext) },
+        { DeviceClass.INSTANCE.isLowEnd(context.applicationContext) },
         context.applicationContext.filesDir
     )
 
@@ -137,7 +137,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             ResumableDownload(File(appContext.cacheDir, "guides"), PrefsDownloadStore(appContext)),
             appContext.cacheDir,
             configStore,
-            { DeviceClass.isLowEnd(appContext) }
+            { DeviceClass.INSTANCE.isLowEnd(appContext) }
         )
     }
 
@@ -220,18 +220,18 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // slots 1 and 2. An empty slot still appears, disabled and marked as a free slot, so the
         // screen always shows two custom entries.
         return guidesDeBase().map { key ->
-            GuideSource(key, guideSourceLabel(key), Tr.t("Guide public de votre pays"), true, false, null, stateText(providerKey, key))
+            GuideSource(key, guideSourceLabel(key), Tr.INSTANCE.t("Guide public de votre pays"), true, false, null, stateText(providerKey, key))
         } + (1..2).map { slot ->
             val custom = sourceSettings.custom(slot)
             val key = EpgSourceSettings.customKey(slot)
             GuideSource(
                 key,
-                custom?.name ?: Tr.f("Guide personnel %1\$d", slot),
-                Tr.t("Adresse XMLTV de votre choix"),
+                custom?.name ?: Tr.INSTANCE.f("Guide personnel %1\$d", slot),
+                Tr.INSTANCE.t("Adresse XMLTV de votre choix"),
                 custom != null,
                 true,
                 custom?.url,
-                if (custom == null) Tr.t("Emplacement libre") else stateText(providerKey, custom.key)
+                if (custom == null) Tr.INSTANCE.t("Emplacement libre") else stateText(providerKey, custom.key)
             )
         }
     }
@@ -246,7 +246,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Without a profile there is nothing to report. The provider source heads the list of
         // candidates, but any source with no stored status row is dropped by mapNotNull.
         val providerKey = profile?.let { catalogStore.providerKey(it) } ?: return emptyList()
-        val sources = listOf("PROVIDER_DIRECT_0358" to Tr.t("Fournisseur")) +
+        val sources = listOf("PROVIDER_DIRECT_0358" to Tr.INSTANCE.t("Fournisseur")) +
             guidesDeBase().map { key -> key to guideSourceLabel(key) } +
             (1..2).mapNotNull { slot -> sourceSettings.custom(slot)?.let { it.key to it.name } }
         return sources.mapNotNull { (key, label) ->
@@ -280,7 +280,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
      */
     fun liveStatus(profile: ConnectionProfile?): String =
         GuideLiveStatus.live(statusSources(profile), store.isRebuildPending()) { millis ->
-            SimpleDateFormat(Tr.t("dd/MM HH:mm"), Tr.locale()).format(Date(millis))
+            SimpleDateFormat(Tr.INSTANCE.t("dd/MM HH:mm"), Tr.INSTANCE.locale()).format(Date(millis))
         }
 
     fun finishedSummary(profile: ConnectionProfile?): String =
@@ -382,11 +382,11 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val controles = if (tempDir != null && !isCancelled()) {
             // Per-channel broadcast lists that come back empty are turned into null by takeIf, so
             // a key with no copied broadcasts counts as having none at all.
-            ControleChoix.sansEmission(
+            ControleChoix.INSTANCE.sansEmission(
                 sourceSettings.choix(catalogStore.providerKey(profile)),
                 { key -> EmissionsGuides.lireParCanal(tempDir, key).takeIf { it.isNotEmpty() } },
                 System.currentTimeMillis()
-            ).map { ControleChoix.ligne(it) }
+            ).map { ControleChoix.INSTANCE.ligne(it) }
         } else {
             emptyList()
         }
@@ -425,8 +425,8 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         return when
         {
             offre != null -> offre
-            EpgSourceSettings.isCustom(preferredSource) -> Tr.t("PERSO")
-            preferredSource == "PROVIDER_DIRECT_0358" || preferredSource == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.t("FOURNISSEUR")
+            EpgSourceSettings.isCustom(preferredSource) -> Tr.INSTANCE.t("PERSO")
+            preferredSource == "PROVIDER_DIRECT_0358" || preferredSource == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.INSTANCE.t("FOURNISSEUR")
             else -> ""
         }
     }
@@ -459,7 +459,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // Any status outside 2xx stops the test at once. For example, a 404 reply returns the
             // failure text with 404 in it.
             if (responseCode !in 200..299) {
-                return@runCatching Tr.f("Échec : le serveur répond %1\$d", responseCode)
+                return@runCatching Tr.INSTANCE.f("Échec : le serveur répond %1\$d", responseCode)
             }
             // Gzip handling is chosen only from a ".gz" suffix on the lower-cased URL.
             val raw = FluxGuide.ouvrir(BufferedInputStream(http.inputStream), url.lowercase(Locale.ROOT).endsWith(".gz"))
@@ -494,10 +494,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // No channels and no programmes means the file is not XMLTV. Channels without
             // programmes still pass, with a note that there are no programmes for today.
             if (channels == 0 && programs == 0) {
-                Tr.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
+                Tr.INSTANCE.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
             } else {
-                Tr.f("OK : %1\$d chaînes lues", channels) +
-                    Tr.t(if (programs > 0) ", programmes présents" else ", mais aucun programme pour aujourd’hui")
+                Tr.INSTANCE.f("OK : %1\$d chaînes lues", channels) +
+                    Tr.INSTANCE.t(if (programs > 0) ", programmes présents" else ", mais aucun programme pour aujourd’hui")
             }
         } finally {
             // The connection is closed on every path, including the early return for a bad HTTP
@@ -509,10 +509,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // that fits decides which message the user sees.
         Erreurs.noter("epgcore", "tester l'adresse d'un guide", it)
         when (it) {
-            is FluxGuide.ZipSansXml -> Tr.t("Échec : l’archive .zip ne contient pas de fichier XML")
-            is ZipException -> Tr.t("Échec : le fichier compressé est abîmé ou ce n’est pas un guide")
-            is XmlPullParserException -> Tr.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
-            else -> Tr.t("Échec : ce guide n’a pas pu être lu")
+            is FluxGuide.ZipSansXml -> Tr.INSTANCE.t("Échec : l’archive .zip ne contient pas de fichier XML")
+            is ZipException -> Tr.INSTANCE.t("Échec : le fichier compressé est abîmé ou ce n’est pas un guide")
+            is XmlPullParserException -> Tr.INSTANCE.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
+            else -> Tr.INSTANCE.t("Échec : ce guide n’a pas pu être lu")
         }
     }
 
@@ -522,48 +522,48 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
          * Reached when there is no provider key. A failed or missing status row ends in the same
          * text through the elvis at the end.
          */
-        Tr.t("Pas encore téléchargé")
+        Tr.INSTANCE.t("Pas encore téléchargé")
     else
         runCatching { store.status(providerKey, sourceKey) }.onFailure {
             Erreurs.noter("epgcore", "lire l'état d'un guide", it)
         }.getOrNull()?.let { st ->
-            val date = SimpleDateFormat(Tr.t("dd/MM HH:mm"), Tr.locale()).format(Date(st.savedAtMillis))
+            val date = SimpleDateFormat(Tr.INSTANCE.t("dd/MM HH:mm"), Tr.INSTANCE.locale()).format(Date(st.savedAtMillis))
             // OK shows the date and the counts, plus a partial-guide note when the detail mentions
             // "coupé". RUNNING shows the detail unless it is blank or starts with "http". Every
             // other state is treated as "not applicable" or as a failure.
             when (GuideLiveStatus.effectiveState(st.state, st.savedAtMillis, System.currentTimeMillis())) {
-                "OK" -> Tr.f(
+                "OK" -> Tr.INSTANCE.f(
                     "%1\$s · %2\$d chaînes reliées · %3\$d programmes",
                     date,
                     st.matchedChannelCount,
                     st.programCount
-                ) + (if (st.detail.contains("coupé")) " · " + Tr.t("guide partiel (fichier coupé par le fournisseur)") else "")
+                ) + (if (st.detail.contains("coupé")) " · " + Tr.INSTANCE.t("guide partiel (fichier coupé par le fournisseur)") else "")
                 "RUNNING" -> st.detail.takeIf { it.isNotBlank() && !it.startsWith("http") }
-                    ?: Tr.t("Téléchargement en cours…")
-                "CANCELLED" -> Tr.f("%1\$s · interrompu", date)
-                else -> if (GuideSansChaine.estSansObjet(st.detail))
+                    ?: Tr.INSTANCE.t("Téléchargement en cours…")
+                "CANCELLED" -> Tr.INSTANCE.f("%1\$s · interrompu", date)
+                else -> if (GuideSansChaine.INSTANCE.estSansObjet(st.detail))
                     // When GuideSansChaine classes the detail as not applicable, only "Couverture
                     // externe insuffisante" gets the fewer-than-3 text. Every other detail gets
                     // the "no channel recognised" text.
-                    Tr.f(
+                    Tr.INSTANCE.f(
                         "%1\$s · sans objet : %2\$s (réessayé une fois par semaine)", date,
-                        if (st.detail == "Couverture externe insuffisante") Tr.t("moins de 3 chaînes reconnues dans votre liste")
-                        else Tr.t("aucune chaîne reconnue dans votre liste")
+                        if (st.detail == "Couverture externe insuffisante") Tr.INSTANCE.t("moins de 3 chaînes reconnues dans votre liste")
+                        else Tr.INSTANCE.t("aucune chaîne reconnue dans votre liste")
                     )
-                else Tr.f(
+                else Tr.INSTANCE.f(
                     "%1\$s · échec : %2\$s",
                     date,
                     when (st.detail) {
-                        "Aucun programme importé" -> Tr.t("aucun programme dans le fichier")
-                        "Pas de guide chez ce fournisseur" -> Tr.t("pas de guide chez ce fournisseur (réessayé une fois par semaine)")
-                        "Guide coupé trop tôt" -> Tr.t("guide coupé trop tôt : l’ancien guide est gardé")
-                        "Couverture externe insuffisante" -> Tr.t("moins de 3 chaînes reconnues dans votre liste")
-                        "Aucune chaîne reliée au catalogue" -> Tr.t("aucune chaîne reconnue dans votre liste")
+                        "Aucun programme importé" -> Tr.INSTANCE.t("aucun programme dans le fichier")
+                        "Pas de guide chez ce fournisseur" -> Tr.INSTANCE.t("pas de guide chez ce fournisseur (réessayé une fois par semaine)")
+                        "Guide coupé trop tôt" -> Tr.INSTANCE.t("guide coupé trop tôt : l’ancien guide est gardé")
+                        "Couverture externe insuffisante" -> Tr.INSTANCE.t("moins de 3 chaînes reconnues dans votre liste")
+                        "Aucune chaîne reliée au catalogue" -> Tr.INSTANCE.t("aucune chaîne reconnue dans votre liste")
                         else -> texteDetailFournisseur(st.detail) ?: st.detail.take(80)
                     }
                 )
             }
-        } ?: Tr.t("Pas encore téléchargé")
+        } ?: Tr.INSTANCE.t("Pas encore téléchargé")
 
     /** Retire une source EPG, ses programmes gardés et ses émissions copiées. */
     fun forgetSource(profile: ConnectionProfile, sourceKey: String)
@@ -618,7 +618,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val ids = items.map { it.externalId }.distinct()
         val endMillis = nowMillis + 1L
         val own = store.programsPreferredLot(providerKey, ids, nowMillis, endMillis)
-        val missing = ProgrammeEnCours.sansProgramme(ids, own)
+        val missing = ProgrammeEnCours.INSTANCE.sansProgramme(ids, own)
         val synonymes = if (missing.isEmpty()) emptyMap() else siblings(providerKey)
         // All missing channels get their siblings in one second batch query. For example, with ids
         // A and B, where A has a programme and B maps to C, only C is queried again.
@@ -627,7 +627,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             store.programsPreferredLot(providerKey, siblingIds, nowMillis, endMillis)
         else
             emptyMap()
-        return ProgrammeEnCours.choisir(ids, own, synonymes, siblingPrograms).mapValues { toProgram(it.value) }
+        return ProgrammeEnCours.INSTANCE.choisir(ids, own, synonymes, siblingPrograms).mapValues { toProgram(it.value) }
     }
 
     @Throws(IOException::class)
@@ -637,10 +637,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Every id a line might read, taken in the order LectureDesLignes.ordre gives for that
         // line, is deduplicated and sent to the store in one end-time query.
         val synonymes = siblings(providerKey)
-        return LectureDesLignes.fins(
+        return LectureDesLignes.INSTANCE.fins(
             lignes,
             synonymes,
-            EpgStoreHorizonKt.finsDuGuide(store, providerKey, lignes.flatMap { ligne -> LectureDesLignes.ordre(ligne, synonymes) }.distinct())
+            EpgStoreHorizonKt.finsDuGuide(store, providerKey, lignes.flatMap { ligne -> LectureDesLignes.INSTANCE.ordre(ligne, synonymes) }.distinct())
         )
     }
 
@@ -697,7 +697,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val synonymes = siblings(providerKey)
         // The store is passed in as a loader, so LectureDesLignes decides which channel ids to
         // fetch and fetches them in batches.
-        return LectureDesLignes.lire(lignes, synonymes) { store.programsPreferredLot(providerKey, it, startMillis, endMillis) }
+        return LectureDesLignes.INSTANCE.lire(lignes, synonymes) { store.programsPreferredLot(providerKey, it, startMillis, endMillis) }
     }
 
     fun programs(profile: ConnectionProfile, channelId: String, startMillis: Long, endMillis: Long): List<Program>
@@ -805,7 +805,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val map = runCatching {
             // Siblings are worked out from the stored channel names and from the set of channels
             // that have a programme right now.
-            EpgSiblings.fallbacks(store.channelNames(providerKey), store.currentProgramsPreferred(providerKey, now).keys)
+            EpgSiblings.INSTANCE.fallbacks(store.channelNames(providerKey), store.currentProgramsPreferred(providerKey, now).keys)
         }.onFailure {
             Erreurs.noter("epgcore", "chercher les chaînes sœurs", it)
         }.getOrDefault(emptyMap())
@@ -935,12 +935,12 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // Checked in this order: the other-provider prefix, custom guides, backup country
             // guides marked "(2)", country guides, the two provider keys, and finally the raw key.
             // Country names come from Locale("", country) shown in the app's locale.
-            key.startsWith(SOURCE_AUTRE_FOURNISSEUR) -> Tr.t("Autre fournisseur")
-            EpgSourceSettings.isCustom(key) -> Tr.t("Guide personnel")
+            key.startsWith(SOURCE_AUTRE_FOURNISSEUR) -> Tr.INSTANCE.t("Autre fournisseur")
+            EpgSourceSettings.isCustom(key) -> Tr.INSTANCE.t("Guide personnel")
             // The non-null assertion assumes that every key estSecours accepts has a country.
-            SourcesRangees.estSecours(key) -> Tr.f("Guide %1\$s (2)", Locale("", SourcesRangees.pays(key)!!).getDisplayCountry(Tr.locale()))
-            SourcesRangees.pays(key) != null -> Tr.f("Guide %1\$s", Locale("", SourcesRangees.pays(key)!!).getDisplayCountry(Tr.locale()))
-            key == "PROVIDER_DIRECT_0358" || key == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.t("Fournisseur")
+            SourcesRangees.INSTANCE.estSecours(key) -> Tr.INSTANCE.f("Guide %1\$s (2)", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.INSTANCE.locale()))
+            SourcesRangees.INSTANCE.pays(key) != null -> Tr.INSTANCE.f("Guide %1\$s", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.INSTANCE.locale()))
+            key == "PROVIDER_DIRECT_0358" || key == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.INSTANCE.t("Fournisseur")
             else -> key
         }
 

@@ -80,9 +80,9 @@ fun mesChainesEtGuides(
 ): List<ChaineGuide> {
     val connectionKey = manager.catalogStore.providerKey(profile)
     // Blocked channels are removed before any linking, so they never get a row.
-    val chainesLues = ChainesProtegees.filtrer(
+    val chainesLues = ChainesProtegees.INSTANCE.filtrer(
         manager.synchronizer.loadAllLive(connectionKey, ef),
-        ChainesProtegees.bloquees(manager.appContext, connectionKey),
+        ChainesProtegees.INSTANCE.bloquees(manager.appContext, connectionKey),
     )
     // Checked after loading because the load itself receives ef and may stop early.
     if (ef()) return emptyList()
@@ -105,7 +105,7 @@ fun mesChainesEtGuides(
     val connuesAvecEpg = originesParChaine.keys
     // Channels with no origin of their own, but with a sibling in the set of EPG-known channels,
     // count as captured below.
-    val freres = EpgSiblings.fallbacks(
+    val freres = EpgSiblings.INSTANCE.fallbacks(
         chainesLues.map { AideRow(it.externalId, it.name) }, connuesAvecEpg,
     ).keys
     if (ef()) return emptyList()

@@ -130,8 +130,8 @@ internal object CorrectionFiche {
         )
         // Every id is flagged as changed for the search index, whatever its previous state.
         for (id in crayon.ids) TravailIndex.ficheChangee(db, provider, crayon.genre, id)
-        AffichesCopiees.apresCorrection(appContext, provider, crayon)
-        CorrectionsActives.ficheCorrigee(crayon.genre, crayon.ids)
+        AffichesCopiees.INSTANCE.apresCorrection(appContext, provider, crayon)
+        CorrectionsActives.INSTANCE.ficheCorrigee(crayon.genre, crayon.ids)
         // Logs the result of titreValide rather than the raw typed text.
         noter(
             appContext, crayon,
@@ -198,8 +198,8 @@ internal object CorrectionFiche {
             TravailIndex.ficheChangee(db, provider, crayon.genre, id)
         }
         CorrectionsTitresStore.retirer(appContext, provider, crayon.genre, crayon.ids)
-        AffichesCopiees.apresCorrection(appContext, provider, crayon)
-        CorrectionsActives.ficheCorrigee(crayon.genre, crayon.ids)
+        AffichesCopiees.INSTANCE.apresCorrection(appContext, provider, crayon)
+        CorrectionsActives.INSTANCE.ficheCorrigee(crayon.genre, crayon.ids)
         // Null title and null id record the return to automatic identification.
         noter(appContext, crayon, titreCorrige = null, tmdbId = null)
     }

@@ -31,7 +31,7 @@ import unnamed.DismissDispatcher
 import unnamed.DispatchTask3
 import unnamed.ValueRef
 
-class FenetreCrayon(
+internal class FenetreCrayon(
     private val host: Activity,
     private val profil: ConnectionProfile,
     private val cible: CibleCrayon,
@@ -47,9 +47,9 @@ class FenetreCrayon(
     fun ouvrir() {
         val libelles = choix.map {
             when (it) {
-                RegleCrayon.Choix.TELEPHONE -> Tr.t("Corriger le titre depuis le téléphone")
-                RegleCrayon.Choix.CLAVIER -> Tr.t("Corriger le titre")
-                RegleCrayon.Choix.FOURNISSEUR -> Tr.t("Revenir à l'identification automatique")
+                RegleCrayon.Choix.TELEPHONE -> Tr.INSTANCE.t("Corriger le titre depuis le téléphone")
+                RegleCrayon.Choix.CLAVIER -> Tr.INSTANCE.t("Corriger le titre")
+                RegleCrayon.Choix.FOURNISSEUR -> Tr.INSTANCE.t("Revenir à l'identification automatique")
             }
         }
         DialogButtons.style(
@@ -57,7 +57,7 @@ class FenetreCrayon(
             DialogButtons.builder(host)
                 .setTitle(cible.titreMontre)
                 .setItems(libelles.toTypedArray(), DialogClickListener(this, 3.toByte()))
-                .setNegativeButton(Tr.t("Annuler"), null)
+                .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
                 .show(),
         )
     }
@@ -77,7 +77,7 @@ class FenetreCrayon(
         val champ = EditText(host)
         champ.setSingleLine(true)
         champ.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-        champ.hint = Tr.t("Titre exact")
+        champ.hint = Tr.INSTANCE.t("Titre exact")
         champ.setText(cible.titreMontre)
         champ.setSelection(champ.text.length)
         val layout = LinearLayout(host)
@@ -87,10 +87,10 @@ class FenetreCrayon(
         DialogButtons.style(
             host,
             DialogButtons.builder(host)
-                .setTitle(Tr.t("Corriger le titre"))
+                .setTitle(Tr.INSTANCE.t("Corriger le titre"))
                 .setView(layout)
-                .setPositiveButton(Tr.t("Chercher")) { _, _ -> chercher(champ.text?.toString().orEmpty()) }
-                .setNegativeButton(Tr.t("Annuler"), null)
+                .setPositiveButton(Tr.INSTANCE.t("Chercher")) { _, _ -> chercher(champ.text?.toString().orEmpty()) }
+                .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
                 .show(),
         )
     }
@@ -99,15 +99,15 @@ class FenetreCrayon(
      *  fermeture de la fenêtre. */
     private fun telephone() {
         val champs = FormulaireChamps(
-            Tr.t("Corriger le titre"),
-            Tr.t("Tapez le titre exact : il est envoyé à la télé."),
-            listOf(FormulaireChamps.Champ("titre", Tr.t("Titre exact"), "", false, true, false)),
+            Tr.INSTANCE.t("Corriger le titre"),
+            Tr.INSTANCE.t("Tapez le titre exact : il est envoyé à la télé."),
+            listOf(FormulaireChamps.Champ("titre", Tr.INSTANCE.t("Titre exact"), "", false, true, false)),
             null,
             null,
             mapOf("titre" to cible.titreMontre),
         )
         val fenetre = ValueRef<AlertDialog>()
-        val ouverture = SaisieTelephone.ouvrirSession(champs) { valeur ->
+        val ouverture = SaisieTelephone.INSTANCE.ouvrirSession(champs) { valeur ->
             host.runOnUiThread(DispatchTask3(this, fenetre, valeur, 22.toByte()))
         }
         if (ouverture is SaisieTelephone.Ouverture.Echec) {
@@ -118,14 +118,14 @@ class FenetreCrayon(
         val layout = LinearLayout(host)
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(48, 16, 48, 0)
-        runCatching { SaisieTelephone.qrBitmap(session.adresse, 8) }
+        runCatching { SaisieTelephone.INSTANCE.qrBitmap(session.adresse, 8) }
             .onFailure { Erreurs.noter("fiche", "dessiner le QR code", it) }
             .getOrNull()?.let { qr -> layout.addView(ImageView(host).apply { setImageBitmap(qr) }) }
         layout.addView(TextView(host).apply { text = session.adresse.removePrefix("http://") })
         val dialog = DialogButtons.builder(host)
-            .setTitle(Tr.t("Corriger le titre depuis le téléphone"))
+            .setTitle(Tr.INSTANCE.t("Corriger le titre depuis le téléphone"))
             .setView(layout)
-            .setNegativeButton(Tr.t("Annuler"), null)
+            .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
             .create()
         dialog.setOnDismissListener(DismissDispatcher(session, 2.toByte()))
         fenetre.element = dialog
@@ -144,7 +144,7 @@ class FenetreCrayon(
     private fun chercher(saisi: String) {
         val titre = saisi.trim()
         if (titre.isEmpty()) {
-            message(Tr.t("Titre vide : rien n'a changé."))
+            message(Tr.INSTANCE.t("Titre vide : rien n'a changé."))
             return
         }
         enFond {
@@ -154,8 +154,8 @@ class FenetreCrayon(
                     is CorrectionFiche.Recherche.Fiches -> liste(titre, recherche.resultats)
                     // Sans clé TMDB, seul le titre corrigé est retenu.
                     CorrectionFiche.Recherche.PasDeCle -> appliquer(titre, null)
-                    CorrectionFiche.Recherche.Indisponible -> message(Tr.t("TMDB ne répond pas : réessayez plus tard."))
-                    CorrectionFiche.Recherche.CleRefusee -> message(Tr.t("La clé TMDB est refusée."))
+                    CorrectionFiche.Recherche.Indisponible -> message(Tr.INSTANCE.t("TMDB ne répond pas : réessayez plus tard."))
+                    CorrectionFiche.Recherche.CleRefusee -> message(Tr.INSTANCE.t("La clé TMDB est refusée."))
                 }
             }
         }
@@ -180,20 +180,20 @@ class FenetreCrayon(
                         texte.text = l.resultat.titre + (l.resultat.annee?.let { " ($it)" } ?: "")
                         images.load(l.resultat.affiche, affiche)
                     }
-                    RegleCrayon.LigneChoix.GarderLeTitre -> texte.text = Tr.f("Garder le titre « %1\$s »", titre)
+                    RegleCrayon.LigneChoix.GarderLeTitre -> texte.text = Tr.INSTANCE.f("Garder le titre « %1\$s »", titre)
                 }
                 return ligne
             }
         }
         val dialog = DialogButtons.builder(host)
-            .setTitle(Tr.t("Choisissez la fiche"))
+            .setTitle(Tr.INSTANCE.t("Choisissez la fiche"))
             .setAdapter(adaptateur) { _, i ->
                 when (val l = lignes[i]) {
                     is RegleCrayon.LigneChoix.Fiche -> appliquer(titre, l.resultat.tmdbId)
                     RegleCrayon.LigneChoix.GarderLeTitre -> appliquer(titre, null)
                 }
             }
-            .setNegativeButton(Tr.t("Annuler"), null)
+            .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
             .create()
         dialog.setOnDismissListener(DismissDispatcher(images, 1.toByte()))
         dialog.show()
@@ -207,7 +207,7 @@ class FenetreCrayon(
                 .onFailure { Erreurs.noter("fiche", "appliquer la correction", it) }
                 .getOrDefault(false)
             host.runOnUiThread {
-                message(Tr.t(if (fait) "Fiche corrigée." else "La fiche n'a pas pu être corrigée."))
+                message(Tr.INSTANCE.t(if (fait) "Fiche corrigée." else "La fiche n'a pas pu être corrigée."))
                 if (fait) action()
             }
         }
@@ -220,7 +220,7 @@ class FenetreCrayon(
                 .onFailure { Erreurs.noter("fiche", "revenir à l'identification automatique", it) }
                 .isSuccess
             host.runOnUiThread {
-                message(Tr.t(if (fait) "Nom du fournisseur remis." else "Rien n'a changé."))
+                message(Tr.INSTANCE.t(if (fait) "Nom du fournisseur remis." else "Rien n'a changé."))
                 if (fait) action()
             }
         }

@@ -139,7 +139,7 @@ internal class SondeQualiteFiche(
     /** Faut-il sonder ce film plutôt que réutiliser sa mesure ?
      *  La politique est celle de [RegleSondeQualite] ; ce prédicat ne fait que lui passer
      *  les observations du site. */
-    private fun sondeDue(filmActif: String, filmId: String): Boolean = RegleSondeQualite.sonder(
+    private fun sondeDue(filmActif: String, filmId: String): Boolean = RegleSondeQualite.INSTANCE.sonder(
         films.realQuality.probeDue(fournisseur, filmId),
         aLaDemande.ficheEnCours(filmId),
         filmId == filmActif,

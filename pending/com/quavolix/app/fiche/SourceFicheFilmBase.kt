@@ -68,9 +68,9 @@ class SourceFicheFilmBase(
      * ajoutMs and modifMs use the same providerMs conversion, on the item's added and lastModified
      * fields respectively.
      */
-    override fun ajoutMs(version: FilmVersion): Long = RecentAdditions.providerMs(version.item.added)
+    override fun ajoutMs(version: FilmVersion): Long = RecentAdditions.INSTANCE.providerMs(version.item.added)
 
-    override fun modifMs(version: FilmVersion): Long = RecentAdditions.providerMs(version.item.lastModified)
+    override fun modifMs(version: FilmVersion): Long = RecentAdditions.INSTANCE.providerMs(version.item.lastModified)
 
     override fun dateLongue(ms: Long): String = EntreeCatalogue.dateLongue(ms)
 
@@ -78,9 +78,9 @@ class SourceFicheFilmBase(
      * A new SettingsStore is built and PetiteBox checked on every call, so a changed limit applies
      * without rebuilding this source.
      */
-    override fun rangMax(): Int = OutilsFiche.rangMax(
+    override fun rangMax(): Int = OutilsFiche.INSTANCE.rangMax(
         SettingsStore(activity).filmQualityLimit(),
-        PetiteBox.actif(activity),
+        PetiteBox.INSTANCE.actif(activity),
     )
 
     override fun adresse(version: FilmVersion): String = films.streamUrl(profile, version.item)
@@ -125,7 +125,7 @@ class SourceFicheFilmBase(
     }
 
     override fun extras(group: FilmGroup): Pair<List<TmdbClient.VideoTmdb>, List<FilmGroup>>? {
-        val resultat = runCatching { ExtrasFiche.film(activity, profile, films, group) }
+        val resultat = runCatching { ExtrasFiche.INSTANCE.film(activity, profile, films, group) }
         resultat.exceptionOrNull()?.let {
             Erreurs.noter("fiche", "lire la bande-annonce et les titres similaires", it)
         }
@@ -172,7 +172,7 @@ class SourceFicheFilmBase(
     override fun crayon(group: FilmGroup): Boolean {
         val resultat = runCatching {
             // The external ids of every version are passed, not just the representative's.
-            CrayonVisible.pour(activity, fournisseur, "MOVIE",
+            CrayonVisible.INSTANCE.pour(activity, fournisseur, "MOVIE",
                 group.versions.map { it.item.externalId })
         }
         resultat.exceptionOrNull()?.let { Erreurs.noter("fiche", "voir si le crayon se montre", it) }
@@ -242,7 +242,7 @@ class SourceFicheFilmBase(
     }
 
     override fun videos(group: FilmGroup): List<TmdbClient.VideoTmdb> =
-        runCatching { ExtrasFiche.videosFilm(activity, profile, films, group) }.getOrDefault(emptyList())
+        runCatching { ExtrasFiche.INSTANCE.videosFilm(activity, profile, films, group) }.getOrDefault(emptyList())
 
     override fun maintenant(): Long = System.currentTimeMillis()
 

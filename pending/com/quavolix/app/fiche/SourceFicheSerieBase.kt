@@ -83,7 +83,7 @@ class SourceFicheSerieBase(
      */
     override fun extras(item: CatalogItem) =
         runCatching {
-            ExtrasFiche.serie(activity, profile, series, item)
+            ExtrasFiche.INSTANCE.serie(activity, profile, series, item)
         }.onFailure { Erreurs.noter("fiche", "lire la bande-annonce et les titres similaires", it) }
             .getOrNull()?.let { Pair(it.videos, it.similaires) }
 
@@ -92,7 +92,7 @@ class SourceFicheSerieBase(
      */
     override fun videos(item: CatalogItem): List<TmdbClient.VideoTmdb> =
         runCatching {
-            ExtrasFiche.videosSerie(activity, profile, series, item)
+            ExtrasFiche.INSTANCE.videosSerie(activity, profile, series, item)
         }.getOrDefault(emptyList())
 
     /**
@@ -205,7 +205,7 @@ class SourceFicheSerieBase(
             aLaDemande.saisons.demander(tmdbId, lot, saison, actualiser)
         }.onFailure { Erreurs.noter("fiche", "demander une saison à TMDB", it) }.getOrDefault(false)
 
-    override fun planReessai() = MiseAJourSaisons.planReessai()
+    override fun planReessai() = MiseAJourSaisons.INSTANCE.planReessai()
 
     override fun acteurs(item: CatalogItem) =
         runCatching {
@@ -224,14 +224,14 @@ class SourceFicheSerieBase(
      */
     override fun crayon(idsVersions: List<String>) =
         runCatching {
-            CrayonVisible.pour(activity, fournisseur, "SERIES", idsVersions)
+            CrayonVisible.INSTANCE.pour(activity, fournisseur, "SERIES", idsVersions)
         }.onFailure { Erreurs.noter("fiche", "voir si le crayon se montre", it) }.getOrDefault(false)
 
     /**
      * A new SettingsStore is created on each call, so the current quality limit is read every
      * time.
      */
-    override fun rangMax() = OutilsFiche.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.actif(activity))
+    override fun rangMax() = OutilsFiche.INSTANCE.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.INSTANCE.actif(activity))
 
     override fun nom(item: CatalogItem) = series.displayTitle(item)
     override fun langueSon() = pistes.audioLanguage()
@@ -241,8 +241,8 @@ class SourceFicheSerieBase(
     /**
      * Both timestamps pass through RecentAdditions.providerMs to get milliseconds.
      */
-    override fun ajoutMs(item: CatalogItem) = RecentAdditions.providerMs(item.added)
-    override fun modifMs(item: CatalogItem) = RecentAdditions.providerMs(item.lastModified)
+    override fun ajoutMs(item: CatalogItem) = RecentAdditions.INSTANCE.providerMs(item.added)
+    override fun modifMs(item: CatalogItem) = RecentAdditions.INSTANCE.providerMs(item.lastModified)
     override fun maintenant() = System.currentTimeMillis()
     override fun dateLongue(ms: Long) = EntreeCatalogue.dateLongue(ms)
 

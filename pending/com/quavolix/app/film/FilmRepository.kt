@@ -60,7 +60,7 @@ class FilmRepository(context: Context) {
      * appContext, db and the other properties below are set.
      */
     init {
-        IdentitesFournisseurs.init(context)
+        IdentitesFournisseurs.INSTANCE.init(context)
     }
 
     private val appContext = context.applicationContext
@@ -109,7 +109,7 @@ class FilmRepository(context: Context) {
         // result falls through to the stored provider categories below.
         if (organization.mode() == ModeOrganisation.INTELLIGENTE) {
             OrganisationMoteur.categories(appContext, key, CatalogKind.MOVIE)?.let {
-                return listOf(CatalogCategory("__new__", Tr.t("Les nouveaux films"))) + organization.categories(key, it)
+                return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouveaux films"))) + organization.categories(key, it)
             }
         }
         // Categories with a non-negative source_order come first, in that order; the rest follow
@@ -123,7 +123,7 @@ class FilmRepository(context: Context) {
         }
         // The "__new__" entry is always first and is not passed through organization.categories;
         // categoryFilter maps that id to recent additions.
-        return listOf(CatalogCategory("__new__", Tr.t("Les nouveaux films"))) + organization.categories(key, strategy)
+        return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouveaux films"))) + organization.categories(key, strategy)
     }
 
     @Throws(IOException::class)
@@ -241,11 +241,11 @@ class FilmRepository(context: Context) {
          */
         val filter = when {
             categoryExternalId == null -> null
-            categoryExternalId == "__new__" -> RecentAdditions.clause("movies") to RecentAdditions.cutoffMs(System.currentTimeMillis()).toString()
+            categoryExternalId == "__new__" -> RecentAdditions.INSTANCE.clause("movies") to RecentAdditions.INSTANCE.cutoffMs(System.currentTimeMillis()).toString()
             else -> {
                 val code = Taxonomie.codeDe(CatalogKind.MOVIE, categoryExternalId)
                 if (code != null) OrganisationMoteur.conditionGenre(key, CatalogKind.MOVIE, code)
-                else if (DirectList.isDirect(categoryExternalId)) "external_id=?" to DirectList.externalId(categoryExternalId)
+                else if (DirectList.INSTANCE.isDirect(categoryExternalId)) "external_id=?" to DirectList.INSTANCE.externalId(categoryExternalId)
                 else "category_external_id=?" to categoryExternalId
             }
         }
@@ -506,7 +506,7 @@ class FilmRepository(context: Context) {
                     CatalogKind.MOVIE,
                     cursor.getString(0),
                     cursor.nullableText(1),
-                    TitresRepares.nom(appContext, key, "MOVIE", cursor.getString(0), cursor.getString(2)),
+                    TitresRepares.INSTANCE.nom(appContext, key, "MOVIE", cursor.getString(0), cursor.getString(2)),
                     cursor.nullableText(3),
                     cursor.nullableText(4),
                     null,
@@ -571,7 +571,7 @@ class FilmRepository(context: Context) {
 
             // The "and 255" turns signed bytes into 0 to 255 before two-digit hex formatting.
             return MessageDigest.getInstance("SHA-256")
-                .digest(IdentitesFournisseurs.resoudre(source).toByteArray())
+                .digest(IdentitesFournisseurs.INSTANCE.resoudre(source).toByteArray())
                 .joinToString("") { "%02x".format(Locale.US, it.toInt() and 255) }
                 .take(32)
         }

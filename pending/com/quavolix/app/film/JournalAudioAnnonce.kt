@@ -24,16 +24,16 @@ internal class JournalAudioAnnonce(context: Context) {
         maintenant: Long = System.currentTimeMillis(),
     ): Boolean = runCatching {
         synchronized(VERROU) {
-            val jour = RegleAudioAnnonce.jour(maintenant)
+            val jour = RegleAudioAnnonce.INSTANCE.jour(maintenant)
             val edite = prefs.edit()
             // A stored day that differs or is missing clears every flag at once, so no earlier
             // entry can block today's first call. Any exception is logged and counts as false.
             if (prefs.getString(JOUR, null) != jour) {
                 edite.clear().putString(JOUR, jour)
-            } else if (prefs.contains(RegleAudioAnnonce.cle(utilisateur, entite))) {
+            } else if (prefs.contains(RegleAudioAnnonce.INSTANCE.cle(utilisateur, entite))) {
                 return false
             }
-            edite.putBoolean(RegleAudioAnnonce.cle(utilisateur, entite), true).apply()
+            edite.putBoolean(RegleAudioAnnonce.INSTANCE.cle(utilisateur, entite), true).apply()
             true
         }
     }.onFailure { erreur ->

@@ -113,7 +113,7 @@ class ChercheurLienVod(
      * title under a film genre and a series genre gives two keys.
      */
     private fun cle(magazine: EmissionMagazine): String =
-        "${Normalisation.texte(magazine.titre)}|${
+        "${Normalisation.INSTANCE.texte(magazine.titre)}|${
             LienVod.ouChercher(magazine.genre).joinToString(",")
         }"
 

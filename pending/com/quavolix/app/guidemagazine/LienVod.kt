@@ -30,7 +30,7 @@ object LienVod {
         /**
          * A genre classified as both films and series gives both categories.
          */
-        val genres = TvGenres.classify(genre)
+        val genres = TvGenres.INSTANCE.classify(genre)
         return mutableSetOf<CatalogKind>().apply {
             if (Genre.FILMS in genres) add(CatalogKind.MOVIE)
             if (Genre.SERIES in genres) add(CatalogKind.SERIES)
@@ -48,17 +48,17 @@ object LienVod {
         series: List<Trouve>,
     ): Lien? {
         val categories = ouChercher(magazine.genre)
-        val titre = Normalisation.texte(magazine.titre)
+        val titre = Normalisation.INSTANCE.texte(magazine.titre)
         // Checked again because choisir can be given a programme that aChercher never filtered; a
         // title that normalises to empty gives null.
         if (titre.isEmpty() || categories.isEmpty()) return null
         // Films are added before series, so when both lists hold a match, the film is chosen.
         val candidats = buildList {
             if (CatalogKind.MOVIE in categories) {
-                addAll(films.filter { Normalisation.texte(it.titre) == titre })
+                addAll(films.filter { Normalisation.INSTANCE.texte(it.titre) == titre })
             }
             if (CatalogKind.SERIES in categories) {
-                addAll(series.filter { Normalisation.texte(it.titre) == titre })
+                addAll(series.filter { Normalisation.INSTANCE.texte(it.titre) == titre })
             }
         }
         val trouve = candidats.firstOrNull() ?: return null
@@ -74,7 +74,7 @@ object LienVod {
     fun image(magazine: EmissionMagazine): String? {
         // The adult check comes first, so an adult programme never gets an image, even with a
         // valid address.
-        if (TvGenres.isAdult(magazine.genre)) return null
+        if (TvGenres.INSTANCE.isAdult(magazine.genre)) return null
         val image = magazine.image
         return image.takeIf { it.startsWith("http://") || it.startsWith("https://") }
     }

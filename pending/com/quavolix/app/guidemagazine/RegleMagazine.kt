@@ -239,7 +239,7 @@ object RegleMagazine {
 
     /** Le dessin d'une émission selon ses genres. */
     fun dessin(libelle: String): Dessin {
-        val genres = TvGenres.classify(libelle)
+        val genres = TvGenres.INSTANCE.classify(libelle)
         // The title is lowercased and é is replaced with e, so both accented and plain spellings
         // of telefilm match.
         val telefilm = libelle.lowercase(Locale.ROOT).replace("\u00e9", "e").contains("telefilm")

@@ -37,7 +37,7 @@ class TmdbClient(
     private val baseUrl: String = DEFAULT_BASE_URL,
     private val imageBaseUrl: String = DEFAULT_IMAGE_BASE_URL,
     /** La langue TMDB des fiches ; par défaut celle de l'interface. */
-    val langue: String = LanguesTmdb.code(Tr.language),
+    val langue: String = LanguesTmdb.INSTANCE.code(Tr.language),
 ) {
     /**
      * Picks the endpoint and the JSON field names throughout: movies use title, original_title and
@@ -265,7 +265,7 @@ class TmdbClient(
 
         // aCompleter decides which candidates are worth fetching other titles for; when it returns
         // none, the method gives up without any request.
-        val aCompleter = AutresTitresTmdb.aCompleter(titreVoulu, anneesVoulues, candidats)
+        val aCompleter = AutresTitresTmdb.INSTANCE.aCompleter(titreVoulu, anneesVoulues, candidats)
         if (aCompleter.isEmpty()) return null
 
         // Candidate order is kept, and candidates outside the selected set pass through unchanged.
@@ -307,7 +307,7 @@ class TmdbClient(
         val query = mapOf("append_to_response" to "alternative_titles,translations")
         val reponse = reponseEntiere(get(chemin, query)) ?: return emptyList()
         if (reponse.code !in 200..299) return emptyList()
-        return AutresTitresTmdb.lire(reponse.body, kind == Kind.MOVIE)
+        return AutresTitresTmdb.INSTANCE.lire(reponse.body, kind == Kind.MOVIE)
     }
 
     private fun clean(value: String?): String? {
@@ -325,7 +325,7 @@ class TmdbClient(
         array?.let {
             (0 until it.length()).mapNotNull { index ->
                 clean(it.optString(index))?.let { code ->
-                    Locale("", code).getDisplayCountry(Tr.locale()).takeIf { name ->
+                    Locale("", code).getDisplayCountry(Tr.INSTANCE.locale()).takeIf { name ->
                         name.isNotBlank() && name != code
                     } ?: code
                 }
@@ -346,7 +346,7 @@ class TmdbClient(
                 // becomes "France", while a code the tables do not know falls back to TMDB's name.
                 // At most two countries are kept.
                 clean(node.optString(codeKey))?.let { code ->
-                    Locale("", code).getDisplayCountry(Tr.locale()).takeIf { name ->
+                    Locale("", code).getDisplayCountry(Tr.INSTANCE.locale()).takeIf { name ->
                         name.isNotBlank() && name != code
                     } ?: clean(node.optString("name"))
                 } ?: clean(node.optString("name"))
@@ -847,7 +847,7 @@ class TmdbClient(
         // A second request for the English summary is made only when the summary is empty and
         // LanguesTmdb.repliAnglais allows it. If that request fails, the summary simply stays null
         // and the record is still returned.
-        if (overview == null && LanguesTmdb.repliAnglais(langue)) {
+        if (overview == null && LanguesTmdb.INSTANCE.repliAnglais(langue)) {
             overview = get(path, mapOf("language" to "en-US"))
                 ?.takeIf { it.code in 200..299 }
                 ?.body
@@ -940,8 +940,8 @@ class TmdbClient(
                 root.optString(if (kind == Kind.MOVIE) "original_title" else "original_name"),
             ),
             repaired = false,
-            videos = ExtrasFicheTmdb.videos(root.optJSONObject("videos")?.optJSONArray("results")),
-            similaires = ExtrasFicheTmdb.similaires(
+            videos = ExtrasFicheTmdb.INSTANCE.videos(root.optJSONObject("videos")?.optJSONArray("results")),
+            similaires = ExtrasFicheTmdb.INSTANCE.similaires(
                 kind,
                 root.optJSONObject("recommendations")?.optJSONArray("results"),
                 root.optJSONObject("similar")?.optJSONArray("results"),
@@ -949,7 +949,7 @@ class TmdbClient(
         )
         // Every record that fetchDetails builds goes through ExtrasFicheTmdb.retenir before it is
         // returned, including those reached through details() and revalider.
-        ExtrasFicheTmdb.retenir(kind, tmdbId, details)
+        ExtrasFicheTmdb.INSTANCE.retenir(kind, tmdbId, details)
         return Lookup.Found(details, Etape.AVEC_ANNEE)
     }
 
@@ -990,7 +990,7 @@ class TmdbClient(
         var episodes = episodesDeSaison(r.body, saison) ?: return Saison.Indisponible
 
         // Titres ou résumés manquants : complétés par la version anglaise.
-        if (LanguesTmdb.repliAnglais(langue) && episodes.any { it.titre == null || it.resume == null }) {
+        if (LanguesTmdb.INSTANCE.repliAnglais(langue) && episodes.any { it.titre == null || it.resume == null }) {
             val anglais = get(path, mapOf("language" to "en-US"))
                 ?.takeIf { it.code in 200..299 }
                 ?.let { episodesDeSaison(it.body, saison) }
@@ -1217,6 +1217,6 @@ class TmdbClient(
         /**
          * The French attribution text is passed to Tr.t as its key.
          */
-        fun attribution(): String = Tr.t(ATTRIBUTION)
+        fun attribution(): String = Tr.INSTANCE.t(ATTRIBUTION)
     }
 }

@@ -29,7 +29,7 @@ object ChainesConnues {
             }
             val connue = Connue(c[0], pays, langue)
             for (alias in c[3].split(';')) {
-                val k = Texte.norm(alias)
+                val k = Texte.INSTANCE.norm(alias)
                 if (k.isEmpty()) continue
                 if (c[1] == "") exacts[k] = connue else prefixes.add(k to connue)
             }
@@ -58,7 +58,7 @@ object ChainesConnues {
      * sans mots de bruit et sans préfixes/suffixes pays.
      */
     fun cle(nom: String): String {
-        val mots = Texte.norm(ChannelNameCleaner.clean(nom))
+        val mots = Texte.INSTANCE.norm(ChannelNameCleaner.clean(nom))
             .replace("full hd", " ").replace("ultra hd", " ")
             .split(' ')
             .filter { it.isNotEmpty() && it !in BRUIT }

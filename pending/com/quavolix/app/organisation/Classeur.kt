@@ -46,15 +46,15 @@ object Classeur {
         media(entete, titre, description, serie = true, parDefautDrame)
 
     private fun media(entete: String, titre: String?, description: String?, serie: Boolean, parDefautDrame: Boolean): Resultat {
-        val normTitre = Texte.norm(titre)
+        val normTitre = Texte.INSTANCE.norm(titre)
         val pays = PaysLangues.detecter(entete, titre)
         val langue = FilmVersionRules.language(entete, titre) ?: pays.langue
-        if (Dictionnaire.adulte(normTitre)) {
+        if (Dictionnaire.INSTANCE.adulte(normTitre)) {
             return Resultat("adultes", setOf("adultes"), pays.pays, langue)
         }
 
-        val normDescription = Texte.norm(description)
-        val genres = fun(battage: String) = if (serie) Dictionnaire.genresSeries(battage) else Dictionnaire.genresFilms(battage)
+        val normDescription = Texte.INSTANCE.norm(description)
+        val genres = fun(battage: String) = if (serie) Dictionnaire.INSTANCE.genresSeries(battage) else Dictionnaire.INSTANCE.genresFilms(battage)
         val cats = genres(normTitre) + genres(normDescription)
         if (cats.isEmpty()) {
             return if (parDefautDrame) Resultat("drame", setOf("drame"), pays.pays, langue)
@@ -70,25 +70,25 @@ object Classeur {
      * Ordre : adultes > radio > fixée (ChainesConnues) > événement > catégorie > nom > secours.
      */
     fun chaine(nom: String, groupe: String?, pourLaFrance: Boolean = false): Resultat {
-        val normGroupe = Texte.norm(groupe)
+        val normGroupe = Texte.INSTANCE.norm(groupe)
         val fichee = ChainesConnues.chercher(nom)
         val pays = PaysLangues.detecter(nom, groupe)
         val pays2 = fichee?.pays ?: pays.pays
         val langue = fichee?.langue ?: pays.langue
 
-        if (Dictionnaire.adulte(normGroupe) || Dictionnaire.adulte(Texte.norm(nom))) return Resultat("adultes", setOf("adultes"), pays2, langue)
+        if (Dictionnaire.INSTANCE.adulte(normGroupe) || Dictionnaire.INSTANCE.adulte(Texte.INSTANCE.norm(nom))) return Resultat("adultes", setOf("adultes"), pays2, langue)
 
-        val parCategorie = Dictionnaire.tvSelonCategorie(normGroupe)
+        val parCategorie = Dictionnaire.INSTANCE.tvSelonCategorie(normGroupe)
         if (parCategorie == "radio") return resultatPour(pays2, langue, "radio")
 
         // La liste fixée prime sur la catégorie du fournisseur.
         fichee?.let { return resultatPour(pays2, langue, it.categorie) }
 
         // Une catégorie d'événement ne décide pas : classement de secours.
-        if (Dictionnaire.categorieEvenement(normGroupe)) return resultatSecours(pourLaFrance, pays2, langue)
+        if (Dictionnaire.INSTANCE.categorieEvenement(normGroupe)) return resultatSecours(pourLaFrance, pays2, langue)
         parCategorie?.let { return resultatPour(pays2, langue, it) }
 
-        Dictionnaire.tvSelonNom(ChainesConnues.cle(nom))?.let { return resultatPour(pays2, langue, it) }
+        Dictionnaire.INSTANCE.tvSelonNom(ChainesConnues.cle(nom))?.let { return resultatPour(pays2, langue, it) }
 
         return resultatSecours(pourLaFrance, pays2, langue)
     }

@@ -57,7 +57,7 @@ object PaysLangues {
             // Premier sigle du texte qui correspond à un code connu.
             MOT_MAJUSCULE.findAll(texte).mapNotNull { code(it.groupValues[1]) }.firstOrNull()?.let { return it }
             // Nom de pays écrit en toutes lettres.
-            val mots = Texte.groupes(Texte.norm(texte))
+            val mots = Texte.INSTANCE.groupes(Texte.INSTANCE.norm(texte))
             NOMS_DE_PAYS.firstOrNull { it.first in mots }?.let { return it.second }
         }
         return Code(null, null)

@@ -65,12 +65,12 @@ object NouvellesCategories {
                 familles.noterVues(providerKey, ids)
                 return
             }
-            val nouvelles = RegleNouvellesCategories.nouvelles(ids, vues)
+            val nouvelles = RegleNouvellesCategories.INSTANCE.nouvelles(ids, vues)
             if (nouvelles.isEmpty()) return
             val paysEnleves = familles.paysEnleves(providerKey)
             val famillesMasquees = familles.famillesMasquees(providerKey)
             if (paysEnleves.isNotEmpty() || famillesMasquees.isNotEmpty()) {
-                val aMasquer = RegleNouvellesCategories.aMasquer(
+                val aMasquer = RegleNouvellesCategories.INSTANCE.aMasquer(
                     lireNoms(context, providerKey, kind, nouvelles.toSet()),
                     paysEnleves,
                     famillesMasquees,
@@ -83,7 +83,7 @@ object NouvellesCategories {
                     // The new ids are added to the existing hidden set, so categories hidden
                     // earlier stay hidden.
                     store.save(providerKey, "categories", order.copy(hidden = order.hidden + aMasquer))
-                    BackupCoordinator.schedule(context)
+                    BackupCoordinator.INSTANCE.schedule(context)
                 }
             }
             // Reached only without an exception, so after a failure the new ids stay unseen and

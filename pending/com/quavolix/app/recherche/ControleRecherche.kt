@@ -39,12 +39,12 @@ class ControleRecherche(private val base: BaseRecherche) {
      */
     private fun cas(intitule: String, ok: Boolean) {
         verifies++
-        if (!ok) defauts += Tr.f("Recherche, cas « %1\$s » : le bon résultat n'est pas trouvé", intitule)
+        if (!ok) defauts += Tr.INSTANCE.f("Recherche, cas « %1\$s » : le bon résultat n'est pas trouvé", intitule)
     }
 
     /** Trois premiers mots du titre affiché : taper ça, ça doit trouver la fiche. */
     private fun debutTitre(titre: String): String =
-        Normalisation.mots(FilmVersionRules.displayTitle(titre)).take(3).joinToString(" ")
+        Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(titre)).take(3).joinToString(" ")
 
     /**
      * Returns the first matching movie as [external_id, name, year, cast_names], or null when no
@@ -70,9 +70,9 @@ class ControleRecherche(private val base: BaseRecherche) {
      * missing, the keys end in "|" and can still match.
      */
     private fun trouve(resultats: List<Trouve>, id: String, titre: String, annee: String?): Boolean {
-        val cle = TexteIndex.cleTitre(Normalisation.texte(FilmVersionRules.displayTitle(titre))) + "|" + (TexteIndex.annee(titre, annee) ?: "")
+        val cle = TexteIndex.cleTitre(Normalisation.INSTANCE.texte(FilmVersionRules.displayTitle(titre))) + "|" + (TexteIndex.annee(titre, annee) ?: "")
         return resultats.any {
-            it.id == id || (TexteIndex.cleTitre(Normalisation.texte(it.titre)) + "|" + (it.annee ?: "")) == cle
+            it.id == id || (TexteIndex.cleTitre(Normalisation.INSTANCE.texte(it.titre)) + "|" + (it.annee ?: "")) == cle
         }
     }
 
@@ -87,7 +87,7 @@ class ControleRecherche(private val base: BaseRecherche) {
 
         // Un titre accentué doit être trouvé par son début.
         unFilm(fournisseur, masques, "(name LIKE '%é%' OR name LIKE '%è%' OR name LIKE '%à%' OR name LIKE '%ç%' OR name LIKE '%ô%')")
-            ?.let { cas(Tr.t("accents"), trouve(chercher(fournisseur, masques, debutTitre(it[1]!!)).films, it[0]!!, it[1]!!, it[2])) }
+            ?.let { cas(Tr.INSTANCE.t("accents"), trouve(chercher(fournisseur, masques, debutTitre(it[1]!!)).films, it[0]!!, it[1]!!, it[2])) }
 
         // Un titre avec œ doit être trouvé par son début.
         unFilm(fournisseur, masques, "(name LIKE '%œ%' OR name LIKE '%Œ%')")
@@ -95,26 +95,26 @@ class ControleRecherche(private val base: BaseRecherche) {
 
         // Un acteur du casting doit ramener son film, ET sa fiche doit compter ses titres comme la liste.
         unFilm(fournisseur, masques, "TRIM(COALESCE(cast_names,''))<>''")?.let { f ->
-            val acteur = Normalisation.casting(f[3]).firstOrNull { Normalisation.mots(it).isNotEmpty() } ?: return@let
+            val acteur = Normalisation.INSTANCE.casting(f[3]).firstOrNull { Normalisation.INSTANCE.mots(it).isNotEmpty() } ?: return@let
             // The actor is the first cast entry that has at least one word. If there is none, the
             // whole block returns and no check is counted.
             cas(
-                Tr.t("acteur du casting"),
+                Tr.INSTANCE.t("acteur du casting"),
                 trouve(chercher(fournisseur, masques, acteur).films, f[0]!!, f[1]!!, f[2]),
             )
             // The actor page lookup is checked on its own, apart from the search result list.
             val titres = moteur.titresDe(fournisseur, acteur, masques, indexPret)
             cas(
-                Tr.t("page Acteur"),
+                Tr.INSTANCE.t("page Acteur"),
                 titres.any { it.id == f[0] } ||
                     trouve(titres, f[0]!!, f[1]!!, f[2]),
             )
             // The search runs again to get its personnes. The count shown for the matching person
             // must equal both the result's own title list and the engine's actor page.
             val resultats = chercher(fournisseur, masques, acteur)
-            resultats.personnes.find { TitresPersonne.cle(it.nom) == TitresPersonne.cle(acteur) }
+            resultats.personnes.find { TitresPersonne.INSTANCE.cle(it.nom) == TitresPersonne.INSTANCE.cle(acteur) }
                 ?.let { cas(
-                    Tr.t("nombre de titres de l'acteur"),
+                    Tr.INSTANCE.t("nombre de titres de l'acteur"),
                     it.titres == resultats.titresDe(it.nom).size &&
                         it.titres == moteur.titresDe(fournisseur, it.nom, masques, indexPret).size,
                 ) }
@@ -129,19 +129,19 @@ class ControleRecherche(private val base: BaseRecherche) {
         ) {
             val id = it.texte(0)
             val nom = it.texte(1)
-            if (id != null && nom != null && Normalisation.mots(nom).isNotEmpty()) actrice += Pair(id, nom)
+            if (id != null && nom != null && Normalisation.INSTANCE.mots(nom).isNotEmpty()) actrice += Pair(id, nom)
         }
         // Uses the first link whose movie still passes the masks. If no linked movie is visible,
         // this check is skipped.
         actrice.firstNotNullOfOrNull { (id, acteur) ->
             unFilm(fournisseur, masques, "external_id=?", listOf(id))?.let { Triple(id, acteur, it) }
         }?.let { (id, acteur, f) ->
-            cas(Tr.t("acteur relié à une fiche"), trouve(chercher(fournisseur, masques, acteur).films, id, f[1] ?: "", f[2]))
+            cas(Tr.INSTANCE.t("acteur relié à une fiche"), trouve(chercher(fournisseur, masques, acteur).films, id, f[1] ?: "", f[2]))
         }
 
         // Le premier mot du titre suivi de l'année ramène le bon film.
         unFilm(fournisseur, masques, "year GLOB '[12][0-9][0-9][0-9]*'")
-            ?.let { cas(Tr.t("année"), trouve(chercher(fournisseur, masques, Normalisation.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
+            ?.let { cas(Tr.INSTANCE.t("année"), trouve(chercher(fournisseur, masques, Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
 
         // Une chaîne renommée doit être trouvée par le nom choisi, sauf si sa catégorie est masquée.
         masques.nomsChoisis.entries.firstOrNull {
@@ -150,11 +150,11 @@ class ControleRecherche(private val base: BaseRecherche) {
         }?.let {
             // A chosen name with no searchable words cannot be typed as a query, so it is not
             // checked.
-            if (Normalisation.mots(it.value).isNotEmpty()) {
+            if (Normalisation.INSTANCE.mots(it.value).isNotEmpty()) {
                 // Also passes when the channel's category is masked, because then its absence is
                 // expected.
                 cas(
-                    Tr.t("chaîne renommée"),
+                    Tr.INSTANCE.t("chaîne renommée"),
                     chercher(fournisseur, masques, it.value).chaines.any { c -> c.id == it.key } ||
                         masqueeParCategorie(fournisseur, it.key, masques),
                 )
@@ -165,7 +165,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             nomChaine(fournisseur, masquee)?.let {
                 // The masked channel is searched by its stored name and must not appear among the
                 // channels.
-                cas(Tr.t("chaîne masquée"), chercher(fournisseur, masques, it).chaines.none { c -> c.id == masquee })
+                cas(Tr.INSTANCE.t("chaîne masquée"), chercher(fournisseur, masques, it).chaines.none { c -> c.id == masquee })
             }
         }
         // Une catégorie masquée : ses films sortent aussi du résultat.
@@ -173,7 +173,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             unFilm(fournisseur, Masques.AUCUN, "category_external_id=?", listOf(c))?.let {
                 // The movie is read with Masques.AUCUN so that it is found despite its masked
                 // category. Searched with the real masks, it must be absent.
-                cas(Tr.t("catégorie masquée ou contrôle parental"), chercher(fournisseur, masques, debutTitre(it[1]!!)).films.none { f -> f.id == it[0] })
+                cas(Tr.INSTANCE.t("catégorie masquée ou contrôle parental"), chercher(fournisseur, masques, debutTitre(it[1]!!)).films.none { f -> f.id == it[0] })
             }
         }
         // Versions du même film : une seule ligne dans la recherche.
@@ -185,26 +185,26 @@ class ControleRecherche(private val base: BaseRecherche) {
             val resultats = chercher(fournisseur, masques, q2)
             // Uses the same title-and-year key as trouve, so two rows with one key mean versions
             // of a film were not merged.
-            val cles = resultats.films.map { "${TexteIndex.cleTitre(Normalisation.texte(it.titre))}|${it.annee ?: ""}" }
-            cas(Tr.t("versions réunies"), cles.size == cles.toSet().size)
+            val cles = resultats.films.map { "${TexteIndex.cleTitre(Normalisation.INSTANCE.texte(it.titre))}|${it.annee ?: ""}" }
+            cas(Tr.INSTANCE.t("versions réunies"), cles.size == cles.toSet().size)
             // Les résultats doivent arriver par rang décroissant.
-            val mots = Normalisation.motsRequete(q2).joinToString(" ")
+            val mots = Normalisation.INSTANCE.motsRequete(q2).joinToString(" ")
             // For each film, records whether its search-normalised title plus its year contain the
             // query words. That flag feeds the rank below.
-            val normalises = resultats.films.map { Normalisation.contient(Normalisation.texteRecherche(it.titre) + " " + (it.annee ?: ""), Normalisation.motsRequete(q2)) }
+            val normalises = resultats.films.map { Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(it.titre) + " " + (it.annee ?: ""), Normalisation.INSTANCE.motsRequete(q2)) }
             // The rank is recomputed for each film from its title, the joined query words and that
             // flag.
-            val rangs = resultats.films.mapIndexed { i, f -> Normalisation.rang(f.titre, mots, normalises[i]) }
+            val rangs = resultats.films.mapIndexed { i, f -> Normalisation.INSTANCE.rang(f.titre, mots, normalises[i]) }
             // Equal neighbouring ranks pass, because the ranks only need to be non-increasing.
-            cas(Tr.t("ordre"), rangs.zipWithNext().all { (a, b) -> a >= b })
+            cas(Tr.INSTANCE.t("ordre"), rangs.zipWithNext().all { (a, b) -> a >= b })
             // Chaque film trouvé doit exister chez le fournisseur en cours.
-            cas(Tr.t("fournisseur en cours seulement"), resultats.films.take(50).all { unFilm(fournisseur, Masques.AUCUN, "external_id=?", listOf(it.id)) != null })
+            cas(Tr.INSTANCE.t("fournisseur en cours seulement"), resultats.films.take(50).all { unFilm(fournisseur, Masques.AUCUN, "external_id=?", listOf(it.id)) != null })
             // La recherche rapide et la complète doivent dire la même chose.
             if (indexPret) {
                 // The fast path runs only when the index is ready. The lists are compared with ==,
                 // so both their content and their order must agree.
                 val rapide = moteur.chercher(fournisseur, q2, masques, true)
-                cas(Tr.t("recherche rapide et recherche complète"), rapide.films == resultats.films && rapide.series == resultats.series && rapide.chaines == resultats.chaines)
+                cas(Tr.INSTANCE.t("recherche rapide et recherche complète"), rapide.films == resultats.films && rapide.series == resultats.series && rapide.chaines == resultats.chaines)
             }
         }
         // defauts is copied, so a later run does not change a Bilan already returned.
@@ -230,12 +230,12 @@ class ControleRecherche(private val base: BaseRecherche) {
         unFilm(fournisseur, masques, "1=1")?.get(1)?.let { mesurer("début d'un titre", debutTitre(it)) }
         unFilm(fournisseur, masques, "TRIM(COALESCE(cast_names,''))<>''")?.get(3)?.let { casting ->
             // Dernier mot d'un nom d'au moins deux mots, pris comme nom de famille.
-            val acteur = Normalisation.casting(casting).firstOrNull { Normalisation.mots(it).size >= 2 } ?: return@let
+            val acteur = Normalisation.INSTANCE.casting(casting).firstOrNull { Normalisation.INSTANCE.mots(it).size >= 2 } ?: return@let
             // Needs a cast name of at least two words, so the last word is a real partial name,
             // not the whole query.
             val resultat = mesurer(
                 "nom de famille d'un acteur",
-                Normalisation.mots(acteur).last(),
+                Normalisation.INSTANCE.mots(acteur).last(),
             )
             // Only the first person found is timed: first the click on the result, then the actor
             // page opened from a movie page.
@@ -264,7 +264,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             "SELECT name FROM channels WHERE provider_key=? AND external_id=?",
             listOf(fournisseur, externalId),
         ) { n = it.texte(0); false }
-        return n?.takeIf { Normalisation.mots(it).isNotEmpty() }
+        return n?.takeIf { Normalisation.INSTANCE.mots(it).isNotEmpty() }
     }
 
     /**

@@ -31,7 +31,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
     ): List<Ligne> {
         // The same filter condition serves the SQL pre-selection; the args it returns must stay
         // first because its placeholders come first in the clause.
-        val filtre = FiltreLarge.condition(filtres, listOf("name"))
+        val filtre = FiltreLarge.INSTANCE.condition(filtres, listOf("name"))
         // Chosen names only exist in masques, so they are matched in memory and their ids are
         // added to the SQL with an OR; otherwise a channel found only by its chosen name would
         // never be read.
@@ -73,7 +73,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
     /** Ids des chaînes dont le nom choisi correspond aux filtres. */
     private fun idsChoisis(masques: Masques, filtres: List<String>): List<String> =
         NomsChoisis.idsQuiCorrespondent(masques.nomsChoisis) { nom ->
-            Normalisation.contient(Normalisation.texte(nom), filtres)
+            Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texte(nom), filtres)
         }
 
     /** Ajoute la chaîne de la ligne lue si son nom, ou son nom choisi, correspond aux filtres. */
@@ -92,7 +92,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val choisi = masques.nomsChoisis[id]
         // The SQL LIKE step is only a pre-selection; this check on the normalised chosen or
         // provider name decides whether the channel is kept.
-        if (!Normalisation.contient(NomChaine.texteRecherche(choisi, nom) { Normalisation.texte(it) }, filtres)) {
+        if (!Normalisation.INSTANCE.contient(NomChaine.texteRecherche(choisi, nom) { Normalisation.INSTANCE.texte(it) }, filtres)) {
             return
         }
         val affiche = NomChaine.affiche(choisi, nom)
@@ -106,7 +106,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
                 ajoutMs = null,
                 categorieId = ligne.texte(3),
             ),
-            norm = Normalisation.texte(affiche),
+            norm = Normalisation.INSTANCE.texte(affiche),
             // Les variantes d'une même chaîne partagent un groupe ; sinon l'id sert de groupe.
             groupe = if (ChannelVariants.isEvent(nom)) "event:$id" else ChannelVariants.key(nom).ifBlank { "id:$id" },
             // Plus la qualité est proche de 3, meilleure est la variante.
@@ -158,12 +158,12 @@ class LectureCatalogue(private val base: BaseRecherche) {
             val naAucun = reliesParMot(providerKey, kind, filtre, relies) +
                 originauxParMot(providerKey, kind, filtre, originaux) +
                 corrigesQuiCorrespondent(masques, kind, listOf(filtre))
-            val motif = FiltreLarge.motif(filtre)
+            val motif = FiltreLarge.INSTANCE.motif(filtre)
             val repli = if (film) " OR director LIKE ?" else ""
             // These ids are written into the SQL as quoted literals through idsSql, not as
             // placeholders, so args only needs values for the LIKE patterns.
             val nesAucun = if (naAucun.isEmpty()) "" else " OR external_id IN (${idsSql(naAucun)})"
-            clauses += "(name LIKE ? OR ${FiltreLarge.colle("name")} LIKE ? OR cast_names LIKE ? OR year LIKE ?$repli$nesAucun)"
+            clauses += "(name LIKE ? OR ${FiltreLarge.INSTANCE.colle("name")} LIKE ? OR cast_names LIKE ? OR year LIKE ?$repli$nesAucun)"
             // One pattern per LIKE placeholder in the group: four, plus a fifth for director on
             // movies. With two filters on movies, the args list holds ten values.
             args += motif
@@ -210,7 +210,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
     /** Ids des médias dont le titre corrigé correspond aux filtres. */
     private fun corrigesQuiCorrespondent(masques: Masques, kind: CatalogKind, filtres: List<String>): List<String> =
         CorrectionsTitres.idsQuiCorrespondent(masques.titresCorriges, kind.name) { titre ->
-            Normalisation.contient(Normalisation.texteRecherche(titre), filtres)
+            Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(titre), filtres)
         }
 
     /**
@@ -310,12 +310,12 @@ class LectureCatalogue(private val base: BaseRecherche) {
             base.chaque(
                 sql = "SELECT media_id, tmdb_titre_original FROM media_metadata_flags " +
                     "WHERE provider_key=? AND media_kind=? AND tmdb_titre_original LIKE ?",
-                args = listOf(providerKey, kind.name, FiltreLarge.motif(filtre)),
+                args = listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
                 sortie = { ligne ->
                     val id = ligne.texte(0)
                     val original = ligne.texte(1)
                     if (id != null && original != null && original.isNotBlank() &&
-                        Normalisation.contient(Normalisation.texteRecherche(original), listOf(filtre))
+                        Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(original), listOf(filtre))
                     ) {
                         naAucun += id
                         originaux[id] = original
@@ -334,7 +334,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         urls: HashMap<String, String>,
         ligne: BaseRecherche.Ligne,
     ) {
-        val cle = TitresPersonne.cle(ligne.texte(0)?.trim().orEmpty())
+        val cle = TitresPersonne.INSTANCE.cle(ligne.texte(0)?.trim().orEmpty())
         val url = ligne.texte(1)
         // Only people already counted in noms and only URLs starting with "http" are kept;
         // putIfAbsent keeps the first image when several actor rows share a key.
@@ -353,13 +353,13 @@ class LectureCatalogue(private val base: BaseRecherche) {
         realisateur: String?,
     ): List<String> =
         (
-            Normalisation.casting(cast) +
+            Normalisation.INSTANCE.casting(cast) +
                 saisis.orEmpty() +
-                Normalisation.casting(realisateur)
+                Normalisation.INSTANCE.casting(realisateur)
             )
-            .filter { TitresPersonne.cle(it).isNotEmpty() }
-            .distinctBy { TitresPersonne.cle(it) }
-            .sortedBy { TitresPersonne.cle(it) }
+            .filter { TitresPersonne.INSTANCE.cle(it).isNotEmpty() }
+            .distinctBy { TitresPersonne.INSTANCE.cle(it) }
+            .sortedBy { TitresPersonne.INSTANCE.cle(it) }
 
     /** Ids des médias dont un acteur correspond au filtre ; ces acteurs rejoignent [relies]. */
     private fun reliesParMot(
@@ -374,7 +374,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         base.chaque(
             sql = "SELECT ma.media_id,a.name FROM media_actors ma " +
                 "JOIN actors a ON a.id=ma.actor_id WHERE ma.provider_key=? AND ma.media_kind=? AND a.name LIKE ?",
-            args = listOf(providerKey, kind.name, FiltreLarge.motif(filtre)),
+            args = listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
             sortie = { ligne -> ajouterLieParMot(filtre, naAucun, relies, ligne) },
         )
         return naAucun
@@ -390,7 +390,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val nom = ligne.texte(1)?.trim().orEmpty()
         // The LIKE pattern may let through names the normalised check rejects; only names that
         // pass are recorded, and only against this one filter.
-        if (id.isNotEmpty() && Normalisation.contient(Normalisation.texteRecherche(nom), listOf(filtre))) {
+        if (id.isNotEmpty() && Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(nom), listOf(filtre))) {
             naAucun += id
             relies.getOrPut(id) { ArrayList() }.add(nom)
         }
@@ -424,7 +424,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val nom = ligne.texte(1)?.trim().orEmpty()
         // Here an actor is kept if it matches any one of the filters, because these ids were
         // already chosen and the actors only add searchable text.
-        if (mediaId.isNotEmpty() && filtres.any { Normalisation.contient(Normalisation.texteRecherche(nom), listOf(it)) }) {
+        if (mediaId.isNotEmpty() && filtres.any { Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(nom), listOf(it)) }) {
             relies.getOrPut(mediaId) { ArrayList() }.add(nom)
         }
     }
@@ -448,25 +448,25 @@ class LectureCatalogue(private val base: BaseRecherche) {
         }
         // Index 6 holds the cast column and index 7 holds the director, or NULL for series.
         val personnes = personnesDe(ligne[6], relies[id], ligne[7])
-        val casting = personnes.joinToString(" ") { Normalisation.texteRecherche(it) }
+        val casting = personnes.joinToString(" ") { Normalisation.INSTANCE.texteRecherche(it) }
         val titreCorrige = corriges[id]
-        val original = originaux[id]?.let { Normalisation.texteRecherche(it) }.orEmpty()
-        val corrige = titreCorrige?.let { Normalisation.texteRecherche(it) }.orEmpty()
+        val original = originaux[id]?.let { Normalisation.INSTANCE.texteRecherche(it) }.orEmpty()
+        val corrige = titreCorrige?.let { Normalisation.INSTANCE.texteRecherche(it) }.orEmpty()
         val autres = "$original $corrige".trim()
         // The first check is broad: the raw title plus original title, corrected title, people and
         // the raw year column.
-        val recherchable = Normalisation.texteRecherche(titre) + " " + autres + " " + casting + " " + ligne[2].orEmpty()
-        if (!Normalisation.contient(recherchable, filtres)) {
+        val recherchable = Normalisation.INSTANCE.texteRecherche(titre) + " " + autres + " " + casting + " " + ligne[2].orEmpty()
+        if (!Normalisation.INSTANCE.contient(recherchable, filtres)) {
             return null
         }
         // A corrected title replaces the displayed title; otherwise the cleaned provider title is
         // shown.
         val nom = titreCorrige ?: TexteIndex.titrePropre(titre)
         val annee = TexteIndex.annee(titre, ligne[2])
-        val cible = Normalisation.texteRecherche(TexteIndex.titrePropre(titre)) + " " + autres
+        val cible = Normalisation.INSTANCE.texteRecherche(TexteIndex.titrePropre(titre)) + " " + autres
         // The second check uses the cleaned title and the derived year, so text that only the raw
         // title contained no longer counts.
-        if (!Normalisation.contient(cible + " " + casting + " " + annee.orEmpty(), filtres)) {
+        if (!Normalisation.INSTANCE.contient(cible + " " + casting + " " + annee.orEmpty(), filtres)) {
             return null
         }
         return Ligne(
@@ -476,16 +476,16 @@ class LectureCatalogue(private val base: BaseRecherche) {
                 titre = nom,
                 annee = annee,
                 logo = ligne[3]?.trim()?.ifEmpty { null },
-                ajoutMs = Normalisation.ajoutMs(ligne[4]),
+                ajoutMs = Normalisation.INSTANCE.ajoutMs(ligne[4]),
                 categorieId = ligne[5],
                 personnes = personnes,
             ),
-            norm = Normalisation.texte(nom),
-            groupe = TexteIndex.cleTitre(Normalisation.texte(FilmVersionRules.displayTitle(titre))) + "|" + annee.orEmpty(),
+            norm = Normalisation.INSTANCE.texte(nom),
+            groupe = TexteIndex.cleTitre(Normalisation.INSTANCE.texte(FilmVersionRules.displayTitle(titre))) + "|" + annee.orEmpty(),
             qualite = 0,
             casting = personnes.joinToString("|"),
             // Trouvé par le casting seulement si les titres et l'année ne suffisent pas.
-            parCasting = !Normalisation.contient(cible + " " + annee.orEmpty(), filtres),
+            parCasting = !Normalisation.INSTANCE.contient(cible + " " + annee.orEmpty(), filtres),
         )
     }
 
@@ -497,11 +497,11 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val noms = HashMap<String, String>()
         for (ligne in lignes) {
             for (personne in ligne.trouve.personnes) {
-                val cle = TitresPersonne.cle(personne)
+                val cle = TitresPersonne.INSTANCE.cle(personne)
                 if (cle.isEmpty()) {
                     continue
                 }
-                if (!Normalisation.contient(Normalisation.texteRecherche(personne), filtres)) {
+                if (!Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(personne), filtres)) {
                     continue
                 }
                 comptes[cle] = (comptes[cle] ?: 0) + 1
@@ -514,7 +514,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val urls = HashMap<String, String>()
         // Images are looked up with the same filter condition on actor names, up to 400 rows;
         // people with no matching row get a null URL.
-        val filtre = FiltreLarge.condition(filtres, listOf("name"))
+        val filtre = FiltreLarge.INSTANCE.condition(filtres, listOf("name"))
         base.chaque(
             sql = "SELECT name,image_url FROM actors WHERE image_url IS NOT NULL AND ${filtre.clause} LIMIT 400",
             args = filtre.args,
@@ -548,8 +548,8 @@ class LectureCatalogue(private val base: BaseRecherche) {
             if (liees.size == 1) {
                 representant
             } else {
-                val personnes = liees.flatMap { it.trouve.personnes }.distinctBy { TitresPersonne.cle(it) }
-                    .sortedBy { TitresPersonne.cle(it) }
+                val personnes = liees.flatMap { it.trouve.personnes }.distinctBy { TitresPersonne.INSTANCE.cle(it) }
+                    .sortedBy { TitresPersonne.INSTANCE.cle(it) }
                 Ligne(
                     trouve = representant.trouve.copy(personnes = personnes),
                     norm = representant.norm,
@@ -567,7 +567,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // The rank is computed again at each comparison; the third argument says whether the line
         // was found through its title.
         fun rang(ligne: Ligne): Int =
-            Normalisation.rang(ligne.trouve.titre, recherche, !ligne.parCasting)
+            Normalisation.INSTANCE.rang(ligne.trouve.titre, recherche, !ligne.parCasting)
 
         val triees = if (parCasting) {
             lignes.sortedWith(compareByDescending<Ligne> { rang(it) }.thenBy { it.norm })

@@ -61,7 +61,7 @@ object LectureGuide {
          * returned.
          */
         if (motsNormalises.isEmpty()) return 0
-        val (condition, condArgs) = FiltreLarge.condition(motsNormalises, listOf("title"))
+        val (condition, condArgs) = FiltreLarge.INSTANCE.condition(motsNormalises, listOf("title"))
         val sql = sql(famille, tables = tables, complement = complement, condition = condition)
         val args = args(famille, providerKey, maintenant, condArgs)
         var lus = 0
@@ -77,7 +77,7 @@ object LectureGuide {
             // The SQL filter is only a first pass; each title is normalized again and must contain
             // every word before it is kept.
             if (chaine != null && titre.isNotEmpty() &&
-                Normalisation.contient(Normalisation.texte(titre), motsNormalises)
+                Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texte(titre), motsNormalises)
             ) {
                 lot.add(Ligne(chaine, ligne.nombre(1), ligne.nombre(2), titre))
                 if (lot.size >= LOT) {

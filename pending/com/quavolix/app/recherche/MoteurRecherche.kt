@@ -35,7 +35,7 @@ class MoteurRecherche(private val base: BaseRecherche) {
         ms: Long,
         parIndex: Boolean,
     ): Resultat {
-        val mots = Normalisation.motsRequete(requete)
+        val mots = Normalisation.INSTANCE.motsRequete(requete)
         // The words joined by single spaces; this string, not the raw query, is what ranger
         // compares titles against.
         val requeteNormalisee = mots.joinToString(" ")
@@ -72,7 +72,7 @@ class MoteurRecherche(private val base: BaseRecherche) {
         filtres: Masques,
         sansIndex: Boolean = false,
     ): Resultat {
-        val mots = Normalisation.motsRequete(requete)
+        val mots = Normalisation.INSTANCE.motsRequete(requete)
         // An empty word list returns the shared empty result at once, so no query reaches the base
         // and ms stays 0.
         if (mots.isEmpty()) return Resultat.RIEN
@@ -108,16 +108,16 @@ class MoteurRecherche(private val base: BaseRecherche) {
         filtres: Masques,
         utiliserIndex: Boolean,
     ): List<Trouve> {
-        val mots = Normalisation.motsRequete(nom)
+        val mots = Normalisation.INSTANCE.motsRequete(nom)
         // Returns early, before any read, when the name gives no words or no key for
         // TitresPersonne.
-        if (mots.isEmpty() || TitresPersonne.cle(nom).isEmpty()) return emptyList()
+        if (mots.isEmpty() || TitresPersonne.INSTANCE.cle(nom).isEmpty()) return emptyList()
         val films = lecture.uneVersion(partie(key, CatalogKind.MOVIE, mots, filtres, utiliserIndex).lignes)
             .map { it.trouve }
         val series = lecture.uneVersion(partie(key, CatalogKind.SERIES, mots, filtres, utiliserIndex).lignes)
             .map { it.trouve }
         // Each kind is filtered on its own, and films come before series in the returned list.
-        return TitresPersonne.filtrer(films, nom) + TitresPersonne.filtrer(series, nom)
+        return TitresPersonne.INSTANCE.filtrer(films, nom) + TitresPersonne.INSTANCE.filtrer(series, nom)
     }
 
     /** L'index existe et n'est pas à moitié écrit : une colonne `pret` à 0 n'autorise rien. */

@@ -26,7 +26,7 @@ data class Resultat(
         get() = chaines.isEmpty() && personnes.isEmpty() && films.isEmpty() && series.isEmpty()
 
     /** Les films et séries d'une personne, passés au filtre de [TitresPersonne]. */
-    fun titresDe(nom: String): List<Trouve> = TitresPersonne.filtrer(films + series, nom)
+    fun titresDe(nom: String): List<Trouve> = TitresPersonne.INSTANCE.filtrer(films + series, nom)
 
     companion object {
         // Empty lists with ms 0, titresParCasting 0 and parIndex false.

@@ -134,7 +134,7 @@ class SessionRecherche(context: Context) : Closeable {
         emissions: ((BaseRecherche) -> EmissionsGuide.Trouvees)?,
         aPartieTerminee: (Partie) -> Unit,
     ): Complet {
-        val mots = Normalisation.motsRequete(requete)
+        val mots = Normalisation.INSTANCE.motsRequete(requete)
         // When the query yields no words, nothing is submitted.
         if (mots.isEmpty()) {
             return Complet(Resultat.RIEN, null)

@@ -24,12 +24,12 @@ object TexteIndex {
      * FilmVersionRules.year.
      */
     fun annee(nom: String, annee: String?): String? =
-        Normalisation.annee4(annee) ?: Normalisation.annee4(FilmVersionRules.year(nom, annee))
+        Normalisation.INSTANCE.annee4(annee) ?: Normalisation.INSTANCE.annee4(FilmVersionRules.year(nom, annee))
 
     fun chaine(nom: String): Textes {
         // Words of the raw name and of the displayed name, with duplicates dropped in first-seen
         // order; actors and year stay empty.
-        val mots = Normalisation.mots(nom) + Normalisation.mots(NomChaine.affiche(null, nom))
+        val mots = Normalisation.INSTANCE.mots(nom) + Normalisation.INSTANCE.mots(NomChaine.affiche(null, nom))
         val texte = mots.distinct().joinToString(" ")
         return Textes(texte, "", "")
     }
@@ -50,7 +50,7 @@ object TexteIndex {
         episode: String? = null,
     ): Textes {
         val nomPropre = titrePropre(nom)
-        val texte = Normalisation.texte(nomPropre)
+        val texte = Normalisation.INSTANCE.texte(nomPropre)
         // The pattern needs a space before the year and the year at the very end, so for texte
         // "dune 2021" cle is "dune", while a bare "1999" is left untouched.
         val cle = cleTitre(texte)
@@ -60,12 +60,12 @@ object TexteIndex {
         val anneeIndexee = listOf(annee(nom, annee), variante)
             .filterNotNull().distinct().joinToString(" ")
         // Keeps only the words the search form adds beyond the normalised title.
-        val mots = Normalisation.texteRecherche(nomPropre).removePrefix(texte).trim()
+        val mots = Normalisation.INSTANCE.texteRecherche(nomPropre).removePrefix(texte).trim()
         val populaire = episode?.let(Normalisation::texteRecherche)
         val titre = listOf(cle, mots, populaire ?: "").filter { it.isNotEmpty() }.joinToString(" ")
         // Cast, UML actors and typ are all split as casting lists and normalised; empty names are
         // dropped.
-        val acteurs = (Normalisation.casting(casting) + acteursUml + Normalisation.casting(typ))
+        val acteurs = (Normalisation.INSTANCE.casting(casting) + acteursUml + Normalisation.INSTANCE.casting(typ))
             .map(Normalisation::texteRecherche)
         val blocActeurs = acteurs.filter { it.isNotEmpty() }.joinToString(" ")
         return Textes(titre, blocActeurs, anneeIndexee)

@@ -98,7 +98,7 @@ class EpisodesTmdbStore(private val db: () -> SQLiteDatabase) {
                 sortie += ReglesEpisodesTmdb.EpisodeTmdb(
                     saison = curseur.getInt(0),
                     numero = curseur.getInt(1),
-                    titre = LanguesTmdb.titreUtile(curseur.getStringOrNull(2)),
+                    titre = LanguesTmdb.INSTANCE.titreUtile(curseur.getStringOrNull(2)),
                     resume = curseur.getStringOrNull(3),
                     imageUrl = curseur.getStringOrNull(4),
                     date = curseur.getStringOrNull(5),

@@ -37,7 +37,7 @@ class SaisonsTmdbOnDemand(
     // is null when no request runs.
     @Volatile private var actif: TmdbClient? = null
 
-    private fun langue(): String = LanguesTmdb.code(Tr.language)
+    private fun langue(): String = LanguesTmdb.INSTANCE.code(Tr.language)
 
     /** Historique best-effort des épisodes ajoutés ou modifiés d'une saison. */
     private fun noterChangement(

@@ -48,7 +48,7 @@ class SeriesRepository(context: Context) {
      * IdentitesFournisseurs is initialised before any other field is built, so providerKeyOf can
      * resolve identities as soon as the repository exists.
      */
-    private val appContext = context.also { IdentitesFournisseurs.init(it) }.applicationContext
+    private val appContext = context.also { IdentitesFournisseurs.INSTANCE.init(it) }.applicationContext
 
     private val db = AppDatabase.getInstance(appContext)
     /**
@@ -301,7 +301,7 @@ class SeriesRepository(context: Context) {
                 key,
                 CatalogKind.SERIES
             )?.let {
-                return listOf(CatalogCategory("__new__", Tr.t("Les nouvelles séries"))) +
+                return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouvelles séries"))) +
                     organization.categories(key, it)
             }
         }
@@ -316,7 +316,7 @@ class SeriesRepository(context: Context) {
             while (cursor.moveToNext()) result += CatalogCategory(cursor.getString(0), cursor.getString(1))
         }
         return organization.categories(key, result).let {
-            listOf(CatalogCategory("__new__", Tr.t("Les nouvelles séries"))) + it
+            listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouvelles séries"))) + it
         }
     }
 
@@ -408,7 +408,7 @@ class SeriesRepository(context: Context) {
                 ConnectionType.M3U -> "M3U|" + (profile.playlistUrl ?: "")
             }
             val digest = MessageDigest.getInstance("SHA-256")
-                .digest(IdentitesFournisseurs.resoudre(source).toByteArray(Charsets.UTF_8))
+                .digest(IdentitesFournisseurs.INSTANCE.resoudre(source).toByteArray(Charsets.UTF_8))
             // Masking with 0xff turns signed bytes into two-digit hex. Taking 32 characters keeps
             // the first 16 bytes of the digest.
             return digest.joinToString("") { String.format(Locale.US, "%02x", it.toInt() and 0xff) }.take(32)
@@ -432,14 +432,14 @@ class SeriesRepository(context: Context) {
         val base: Pair<String, String>? = when (category) {
             null -> null
             "__new__" -> Pair(
-                RecentAdditions.clause("series"),
-                RecentAdditions.cutoffMs(System.currentTimeMillis()).toString()
+                RecentAdditions.INSTANCE.clause("series"),
+                RecentAdditions.INSTANCE.cutoffMs(System.currentTimeMillis()).toString()
             )
             else -> {
                 val genre = Taxonomie.codeDe(CatalogKind.SERIES, category)
                 when {
                     genre != null -> OrganisationMoteur.conditionGenre(profileKey, CatalogKind.SERIES, genre)
-                    DirectList.isDirect(category) -> Pair("external_id=?", DirectList.externalId(category))
+                    DirectList.INSTANCE.isDirect(category) -> Pair("external_id=?", DirectList.INSTANCE.externalId(category))
                     else -> Pair("category_external_id=?", category)
                 }
             }
@@ -499,7 +499,7 @@ class SeriesRepository(context: Context) {
         ).use { cursor ->
             while (cursor.moveToNext()) {
                 // The displayed name goes through TitresRepares for this provider and external id.
-                result += CatalogItem(CatalogKind.SERIES, cursor.getString(0), cursor.nullableString(1), TitresRepares.nom(appContext, profileKey, "SERIES", cursor.getString(0), cursor.getString(2)), cursor.nullableString(3), null, null, null, cursor.nullableString(4), cursor.nullableString(5), cursor.nullableString(6), cursor.nullableString(7))
+                result += CatalogItem(CatalogKind.SERIES, cursor.getString(0), cursor.nullableString(1), TitresRepares.INSTANCE.nom(appContext, profileKey, "SERIES", cursor.getString(0), cursor.getString(2)), cursor.nullableString(3), null, null, null, cursor.nullableString(4), cursor.nullableString(5), cursor.nullableString(6), cursor.nullableString(7))
             }
         }
         return result

@@ -185,27 +185,27 @@ class SeriesSynchronizer(context: Context) {
         profile: ConnectionProfile, clearExisting: Boolean = true,
         onProgress: (Progress) -> Unit = { publierProgression(it) },
     ): Result {
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun catalogue Séries pour ce type de fournisseur"))
-        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.t("Serveur fournisseur manquant"))
-        val username = profile.username ?: return Result(false, 0, Tr.t("Identifiant fournisseur manquant"))
-        val password = profile.password ?: return Result(false, 0, Tr.t("Mot de passe fournisseur manquant"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun catalogue Séries pour ce type de fournisseur"))
+        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.INSTANCE.t("Serveur fournisseur manquant"))
+        val username = profile.username ?: return Result(false, 0, Tr.INSTANCE.t("Identifiant fournisseur manquant"))
+        val password = profile.password ?: return Result(false, 0, Tr.INSTANCE.t("Mot de passe fournisseur manquant"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
         val apiUrl = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
         cancelled.set(false)
         return try {
             checkCancelled()
             if (clearExisting) {
-                onProgress(Progress("Séries", message = Tr.t("Nettoyage Séries...")))
+                onProgress(Progress("Séries", message = Tr.INSTANCE.t("Nettoyage Séries...")))
                 clearProvider(providerKey)
             }
             syncCategories("$apiUrl&action=get_series_categories", providerKey, onProgress)
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("$apiUrl&action=get_series", providerKey, onProgress)
             }
-            onProgress(Progress("Séries", count, count, Tr.f("Catalogue Séries prêt : %1\$d", count)))
-            Result(true, count, Tr.t("Catalogue Séries chargé"))
+            onProgress(Progress("Séries", count, count, Tr.INSTANCE.f("Catalogue Séries prêt : %1\$d", count)))
+            Result(true, count, Tr.INSTANCE.t("Catalogue Séries chargé"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.t("Séries annulées"))
+            Result(false, count(providerKey), Tr.INSTANCE.t("Séries annulées"))
         } catch (exc: Exception) {
             Result(false, count(providerKey), ListDownload.describe(exc))
         }
@@ -233,9 +233,9 @@ class SeriesSynchronizer(context: Context) {
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("", providerKey, onProgress)
             }
-            Result(true, count, Tr.t("Catalogue Séries chargé"))
+            Result(true, count, Tr.INSTANCE.t("Catalogue Séries chargé"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.t("Séries annulées"))
+            Result(false, count(providerKey), Tr.INSTANCE.t("Séries annulées"))
         } catch (e: Exception) {
             Result(false, count(providerKey), ListDownload.describe(e))
         } finally {
@@ -257,7 +257,7 @@ class SeriesSynchronizer(context: Context) {
         mesure.remettre()
         if (ProviderNetworkGate.isPlaybackReserved()) {
             coupeeParLecture = true
-            derniereCause = Tr.t("lecture en cours")
+            derniereCause = Tr.INSTANCE.t("lecture en cours")
             return FetchOutcome.SKIPPED
         }
         val providerKey = SeriesRepository.providerKeyOf(profile)
@@ -268,7 +268,7 @@ class SeriesSynchronizer(context: Context) {
         ).use { if (it.moveToFirst()) it.getString(0) else null } ?: return FetchOutcome.SKIPPED
         val refusalKey = "$providerKey|$seriesId"
         if ((refusedUntil[refusalKey] ?: 0L) > System.currentTimeMillis()) {
-            derniereCause = Tr.t("fournisseur en pause pour cette série")
+            derniereCause = Tr.INSTANCE.t("fournisseur en pause pour cette série")
             return FetchOutcome.SKIPPED
         }
         val depart = System.nanoTime()
@@ -297,10 +297,10 @@ class SeriesSynchronizer(context: Context) {
         // An empty body or a JSON array means the provider has no sheet.
         val json = if (text.startsWith("[") || text.isEmpty()) null
         else try { JSONObject(text) } catch (_: JSONException) {
-            derniereCause = Tr.t("réponse illisible")
+            derniereCause = Tr.INSTANCE.t("réponse illisible")
             return FetchOutcome.SKIPPED
         }
-        if (json == null) derniereCause = Tr.t("fiche vide")
+        if (json == null) derniereCause = Tr.INSTANCE.t("fiche vide")
         val ecriture = db.writableDatabase
         val debutEcriture = System.nanoTime()
         val mesureEcriture = ecriture.commencerMesure("Fiche série : écriture")
@@ -312,12 +312,12 @@ class SeriesSynchronizer(context: Context) {
                 updated = storeSeries(providerKey, seriesId, parseSeries(json))
                 val saisons = parseSeasons(json.optJSONArray("seasons"))
                 val episodes = parseEpisodes(json.opt("episodes"), nom)
-                episodes.forEach { saisons.getOrPut(it.season) { Saison(null, Tr.f("Saison %1\$d", it.season), null) } }
+                episodes.forEach { saisons.getOrPut(it.season) { Saison(null, Tr.INSTANCE.f("Saison %1\$d", it.season), null) } }
                 if (episodes.isNotEmpty()) {
                     rewriteEpisodesAndSeasons(providerKey, seriesId, saisons, episodes, this, ecriture)
                     updated = true
                 } else if (derniereCause.isEmpty()) {
-                    derniereCause = Tr.t("aucun épisode annoncé")
+                    derniereCause = Tr.INSTANCE.t("aucun épisode annoncé")
                 }
             }
             DetailCheckStore.markChecked(ecriture, providerKey, "SERIES", seriesId)
@@ -358,7 +358,7 @@ class SeriesSynchronizer(context: Context) {
             val numero = clean(o.optString("season_number"))?.toIntOrNull() ?: continue
             saisons[numero] = Saison(
                 clean(o.optString("id")),
-                first(o.optString("name")) ?: Tr.f("Saison %1\$d", numero),
+                first(o.optString("name")) ?: Tr.INSTANCE.f("Saison %1\$d", numero),
                 first(o.optString("cover_big"), o.optString("cover")),
             )
         }
@@ -375,7 +375,7 @@ class SeriesSynchronizer(context: Context) {
             val saison = clean(o.optString("season"))?.toIntOrNull() ?: (paire.first as Int)
             val numero = clean(o.optString("episode_num"))?.toIntOrNull() ?: 0
             val titre = TexteEpisodeFournisseur.premierTitre(listOf(o.optString("title"), info.optString("name")), nomSerie)
-                ?: first(o.optString("title")) ?: Tr.f("Épisode %1\$d", numero)
+                ?: first(o.optString("title")) ?: Tr.INSTANCE.f("Épisode %1\$d", numero)
             episodes += EpisodeLu(
                 id, saison, numero, titre,
                 clean(o.optString("container_extension")),
@@ -438,17 +438,17 @@ class SeriesSynchronizer(context: Context) {
     }
 
     fun syncActorsPhase(profile: ConnectionProfile, onProgress: (Progress) -> Unit = { terminerEtape(it) }): Result {
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun acteur Séries pour ce type de fournisseur"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun acteur Séries pour ce type de fournisseur"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
         cancelled.set(false)
         return try {
             checkCancelled()
             syncActors(providerKey, onProgress)
-            Result(true, count(providerKey), Tr.t("Acteurs Séries terminés"))
+            Result(true, count(providerKey), Tr.INSTANCE.t("Acteurs Séries terminés"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.t("Acteurs Séries annulés"))
+            Result(false, count(providerKey), Tr.INSTANCE.t("Acteurs Séries annulés"))
         } catch (e: Exception) {
-            Result(false, count(providerKey), e.message ?: Tr.t("Erreur acteurs Séries"))
+            Result(false, count(providerKey), e.message ?: Tr.INSTANCE.t("Erreur acteurs Séries"))
         }
     }
 
@@ -467,7 +467,7 @@ class SeriesSynchronizer(context: Context) {
         }
         taches.forEachIndexed { index, (id, noms) ->
             checkCancelled()
-            onProgress(Progress("Séries acteurs", index + 1, taches.size, Tr.f("Acteurs Séries : %1\$d / %2\$d", index + 1, taches.size)))
+            onProgress(Progress("Séries acteurs", index + 1, taches.size, Tr.INSTANCE.f("Acteurs Séries : %1\$d / %2\$d", index + 1, taches.size)))
             noms.forEachIndexed { ordre, nom ->
                 val image = actorImage(providerKey, nom, null) ?: return@forEachIndexed
                 val actorId = upsertActor(providerKey, nom, image) ?: return@forEachIndexed
@@ -510,7 +510,7 @@ class SeriesSynchronizer(context: Context) {
 
     private fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit) {
         var index = 0
-        onProgress(Progress("Séries", message = Tr.t("Catégories Séries…")))
+        onProgress(Progress("Séries", message = Tr.INSTANCE.t("Catégories Séries…")))
         withJsonReader(url) { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
             reader.beginArray()
@@ -552,7 +552,7 @@ class SeriesSynchronizer(context: Context) {
     )
 
     private fun syncCatalog(url: String, providerKey: String, onProgress: (Progress) -> Unit): Int {
-        onProgress(Progress("Séries", message = Tr.t("Catalogue Séries…")))
+        onProgress(Progress("Séries", message = Tr.INSTANCE.t("Catalogue Séries…")))
         var total = 0
         var complete = false
         var communicated = 0
@@ -562,7 +562,7 @@ class SeriesSynchronizer(context: Context) {
         withJsonReader(url,
             downloadProgress = { totalBytes ->
                 onProgress(Progress("Séries", 0, 0,
-                    Tr.f("Téléchargement de la liste des séries : %1\$s", ListDownload.megabytes(totalBytes))))
+                    Tr.INSTANCE.f("Téléchargement de la liste des séries : %1\$s", ListDownload.megabytes(totalBytes))))
             },
             sizeMark = "Liste Séries",
         ) { reader ->
@@ -685,7 +685,7 @@ class SeriesSynchronizer(context: Context) {
                         ),
                     )
                     total++
-                    if (total % 500 == 0) onProgress(Progress("Séries", total, 0, Tr.f("Catalogue Séries : %1\$d", total)))
+                    if (total % 500 == 0) onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Catalogue Séries : %1\$d", total)))
                 }
                 reader.endArray()
                 attente.vider()
@@ -737,7 +737,7 @@ class SeriesSynchronizer(context: Context) {
                 base.execSQL("DELETE FROM series WHERE provider_key=? AND external_id IN ($placeholders)", withProvider)
             }
             done += chunk.size
-            onProgress(Progress("Séries", total, 0, Tr.f("Nettoyage des séries retirées : %1\$d / %2\$d", done, ids.size)))
+            onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Nettoyage des séries retirées : %1\$d / %2\$d", done, ids.size)))
         }
         ActeursOrphelins.supprimer(
             database,
@@ -745,7 +745,7 @@ class SeriesSynchronizer(context: Context) {
             { checkCancelled() },
             db.journalBaseOccupee,
             { current, count ->
-                onProgress(Progress("Séries", total, 0, Tr.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
+                onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
             },
         )
     }
@@ -759,7 +759,7 @@ class SeriesSynchronizer(context: Context) {
         val source = depuis
         if (source != null) {
             BufferedInputStream(FileInputStream(if (sizeMark == null) source.categories else source.titres), 65536).use { input ->
-                JsonReader(InputStreamReader(ListeCompressee.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
+                JsonReader(InputStreamReader(ListeCompressee.INSTANCE.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
                     reader.isLenient = true
                     block(reader)
                 }
@@ -781,7 +781,7 @@ class SeriesSynchronizer(context: Context) {
             }
             val telechargementMs = (System.nanoTime() - debut) / 1_000_000L
             val debutLecture = System.nanoTime()
-            val ouverte = ListeCompressee.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
+            val ouverte = ListeCompressee.INSTANCE.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
             JsonReader(InputStreamReader(ouverte.flux, StandardCharsets.UTF_8)).use { reader ->
                 reader.isLenient = true
                 block(reader)

@@ -66,7 +66,7 @@ object TitresSimilaires {
             ),
             catalogueAdulte = item.categoryExternalId
                 ?.let { categories[it] }
-                ?.let { Dictionnaire.adulte(Texte.norm(it)) }
+                ?.let { Dictionnaire.INSTANCE.adulte(Texte.INSTANCE.norm(it)) }
                 ?: false,
         )
     }

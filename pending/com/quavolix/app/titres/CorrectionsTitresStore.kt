@@ -41,7 +41,7 @@ object CorrectionsTitresStore {
         runCatching {
             // When no provider has been remembered, nothing is applied.
             prefs(context).getString(DERNIER, null)?.let {
-                CorrectionsActives.setTitres(CorrectionsTitres.titres(lire(context, it)))
+                CorrectionsActives.INSTANCE.setTitres(CorrectionsTitres.titres(lire(context, it)))
             }
         }.onFailure { Erreurs.noter("titres", "lire les titres corrigés", it) }
     }
@@ -52,7 +52,7 @@ object CorrectionsTitresStore {
         runCatching {
             // The display is updated before DERNIER is written; if reading throws, the failure is
             // logged and DERNIER keeps its previous value.
-            CorrectionsActives.setTitres(CorrectionsTitres.titres(lire(context, stableId)))
+            CorrectionsActives.INSTANCE.setTitres(CorrectionsTitres.titres(lire(context, stableId)))
             prefs(context).edit().putString(DERNIER, stableId).apply()
         }.onFailure { Erreurs.noter("titres", "lire les titres corrigés du fournisseur", it) }
     }
@@ -112,7 +112,7 @@ object CorrectionsTitresStore {
             }
             .apply()
         // L'affichage n'a pas à attendre la prochaine sélection de source.
-        if (prefs(context).getString(DERNIER, null) == stableId) CorrectionsActives.setTitres(CorrectionsTitres.titres(actualisees))
+        if (prefs(context).getString(DERNIER, null) == stableId) CorrectionsActives.INSTANCE.setTitres(CorrectionsTitres.titres(actualisees))
     }
 
     /**
@@ -155,9 +155,9 @@ object CorrectionsTitresStore {
             .putString(DERNIER, stableId)
             .commit()
         // L'affichage s'applique aussitôt.
-        CorrectionsActives.setTitres(CorrectionsTitres.titres(nouvelles))
+        CorrectionsActives.INSTANCE.setTitres(CorrectionsTitres.titres(nouvelles))
         // The backup is scheduled with the application context rather than the caller's context.
-        BackupCoordinator.schedule(context.applicationContext)
+        BackupCoordinator.INSTANCE.schedule(context.applicationContext)
     }
 
     /**

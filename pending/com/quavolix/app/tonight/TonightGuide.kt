@@ -96,7 +96,7 @@ class TonightGuide(
                 // Hidden channels and categories are dropped here, before the genre flag is set,
                 // so hidden rows never count as genre data.
                 if (channelId in hiddenChannels || cursor.getString(8) in hiddenCategories) continue
-                val tags = TvGenres.classify(cursor.getString(5))
+                val tags = TvGenres.INSTANCE.classify(cursor.getString(5))
                 // Set for any recognised genre, even one outside the requested set, so an empty
                 // filtered result can still report that genre data exists.
                 if (tags.isNotEmpty()) anyGenre = true

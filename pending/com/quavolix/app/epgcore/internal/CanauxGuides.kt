@@ -76,7 +76,7 @@ object CanauxGuides {
         if (canal.aSesCles) canal else canal.copy(
             cles = canal.nomsCherches.map(ClassementCanaux::cleNom),
             marques = canal.nomsCherches.map { nomCherche ->
-                MarqueChaines.motsMarque(nomCherche)
+                MarqueChaines.INSTANCE.motsMarque(nomCherche)
                     .joinToString(" ")
             },
         )

@@ -116,7 +116,7 @@ internal object ChainesFournisseurs {
         // Rows are grouped per provider because ProprietaireGuide.nonProprietaires works on one
         // provider's list. The ids it returns get that provider as a prefix.
         rows.groupBy({ it.first }, { it.second }).forEach { (f, liste) ->
-            ProprietaireGuide.nonProprietaires(liste).forEach { natives += "$f|$it" }
+            ProprietaireGuide.INSTANCE.nonProprietaires(liste).forEach { natives += "$f|$it" }
         }
         // Non-owner channels get a null epgId.
         return rows.map { (f, c) ->
@@ -140,14 +140,14 @@ internal object ChainesFournisseurs {
         val avec = chainesAvecProgrammes(db, maintenant)
         // The returned channels keep their raw epgId and carry no category, unlike
         // chainesTousFournisseurs.
-        return ProprietaireGuide.famille(source.logo, externalId, lignes.map { it.second })
+        return ProprietaireGuide.INSTANCE.famille(source.logo, externalId, lignes.map { it.second })
             .filter { "$fournisseur|${it.id}" in avec }
             .map { ChaineFournisseur(fournisseur, it.id, it.nom, it.epgId) }
     }
 
     /** Identifiants des chaînes non propriétaires de leur guide chez ce fournisseur. */
     fun nonProprietaires(db: SQLiteDatabase, fournisseur: String): Set<String> =
-        ProprietaireGuide.nonProprietaires(lireChaines(db, fournisseur).map { it.second })
+        ProprietaireGuide.INSTANCE.nonProprietaires(lireChaines(db, fournisseur).map { it.second })
 
     /** Programme d'une chaîne sur la fenêtre (fusion des sources qui la couvrent). */
     fun programmes(
@@ -172,7 +172,7 @@ internal object ChainesFournisseurs {
         }
         // Rows from the several sources, each with its rang, are merged by FusionLecture.fusionner
         // before the result is mapped to ProgrammeChaine.
-        return FusionLecture.fusionner(lignes).map {
+        return FusionLecture.INSTANCE.fusionner(lignes).map {
             ProgrammeChaine(it.debut, it.fin, it.titre, it.description)
         }
     }

@@ -25,13 +25,13 @@ internal object ChoixDansLaBase {
     ) {
         // The lookup matches rows whose brut equals provider_key, which is exactly how the links
         // below are written. If no row is found, null is passed to GenerationsBrut.generation.
-        val generation = generationCourante ?: GenerationsBrut.generation(
+        val generation = generationCourante ?: GenerationsBrut.INSTANCE.generation(
             prog.lire(
                 "SELECT canal FROM epg_lien WHERE provider_key=? AND source_key=? AND brut=provider_key LIMIT 1",
                 listOf(cleFournisseur, cleLien),
             ).firstOrNull(),
         )
-        val brut = GenerationsBrut.stocke(generation, canal)
+        val brut = GenerationsBrut.INSTANCE.stocke(generation, canal)
         // Rewriting the SQL to INSERT OR IGNORE means a programme that collides with an existing
         // row is skipped rather than overwritten.
         val stmt = prog.preparer(

@@ -41,13 +41,13 @@ internal object ChoixPaysGuides {
         // still give null.
         val depuisLaLangue = langueSysteme?.trim()?.uppercase()?.takeIf { it in paysReconnus }
         if (depuisLaLangue != null) return depuisLaLangue
-        return PaysAppareil.detecter(biosLocale, biosLanguage, paysReconnus)
+        return PaysAppareil.INSTANCE.detecter(biosLocale, biosLanguage, paysReconnus)
     }
 
     /** Les clés de stockage d'un pays : la principale puis celle de secours. */
     fun clesDuPays(code: String): List<String> = listOf(
-        ClesStockage.dePays(code),
-        ClesStockage.secoursDePays(code),
+        ClesStockage.INSTANCE.dePays(code),
+        ClesStockage.INSTANCE.secoursDePays(code),
     )
 
     /** Compte, par pays connu, les chaînes dont le pays a été reconnu. */
@@ -216,7 +216,7 @@ internal object ChoixPaysGuides {
     /** Les codes de pays des guides de pays (hors secours) parmi les sources rangées. */
     fun paysDesSources(sources: List<String>): List<String> =
         sources
-            .filter { SourcesRangees.estGuideDePays(it) && !SourcesRangees.estSecours(it) }
-            .mapNotNull { SourcesRangees.pays(it) }
+            .filter { SourcesRangees.INSTANCE.estGuideDePays(it) && !SourcesRangees.INSTANCE.estSecours(it) }
+            .mapNotNull { SourcesRangees.INSTANCE.pays(it) }
             .distinct()
 }

@@ -23,7 +23,7 @@ object ClassementCanaux {
         val ca: String = a.replace(" ", "")
         val mots: Set<String> = a.split(' ').toSet()
         val chiffres: String = ClassementCanaux.chiffres(a)
-        val marque: Set<String> = MarqueChaines.motsMarque(nomChaine)
+        val marque: Set<String> = MarqueChaines.INSTANCE.motsMarque(nomChaine)
     }
 
     /**
@@ -112,9 +112,9 @@ object ClassementCanaux {
 
     /** Score d'un nom contre une clé de canal. */
     fun scoreNom(a: String, b: String): Double =
-        scoreAvecCles(Requete(a), cle(b), MarqueChaines.motsMarque(b))
+        scoreAvecCles(Requete(a), cle(b), MarqueChaines.INSTANCE.motsMarque(b))
 
-    private fun cle(s: String) = NomsChaines.alias(EpgXmlParser.normalizeKey(s))
+    private fun cle(s: String) = NomsChaines.INSTANCE.alias(EpgXmlParser.normalizeKey(s))
 
     private fun chiffres(s: String) = s.filter { it.isDigit() }
 }

@@ -29,7 +29,7 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
 
     // Le rythme tient compte d'un essai déjà fait depuis le lancement du processus.
     fun aRafraichir(maintenant: Long = System.currentTimeMillis()): Boolean =
-        RythmeConfigGuides.aRafraichir(courante() != null, prefs.getLong(SUCCES, 0L), prefs.getLong(ESSAI, 0L), essaiDepuisLeLancement, maintenant)
+        RythmeConfigGuides.INSTANCE.aRafraichir(courante() != null, prefs.getLong(SUCCES, 0L), prefs.getLong(ESSAI, 0L), essaiDepuisLeLancement, maintenant)
 
     fun courante(): ConfigGuides? {
         if (!chargee) synchronized(this) { if (!chargee) { memoire = lireFichier(); chargee = true } }
@@ -53,7 +53,7 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         } catch (e: IOException) {
             return echec(Resultat.RESEAU, e.javaClass.simpleName)
         }
-        return when (val lecture = LectureConfigGuides.lire(text)) {
+        return when (val lecture = LectureConfigGuides.INSTANCE.lire(text)) {
             is LectureConfig.FormatInconnu -> echec(Resultat.FORMAT_INCONNU, "format ${lecture.format}")
             is LectureConfig.Illisible -> echec(Resultat.ILLISIBLE, lecture.raison)
             is LectureConfig.Ok -> {
@@ -82,7 +82,7 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         } catch (_: IOException) {
             return null
         }
-        return (LectureConfigGuides.lire(text) as? LectureConfig.Ok)?.config
+        return (LectureConfigGuides.INSTANCE.lire(text) as? LectureConfig.Ok)?.config
     }
 
     companion object {

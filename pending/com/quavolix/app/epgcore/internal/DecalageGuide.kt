@@ -48,5 +48,5 @@ fun detectOffset(store: EpgStore, provider: String, srcA: String, srcsB: List<St
             }
             .onFailure { Erreurs.noter("epgcore", "mesurer le décalage d'un guide", it) }
     }
-    return OffsetMath.constantOffset(deltas)
+    return OffsetMath.INSTANCE.constantOffset(deltas)
 }

@@ -187,7 +187,7 @@ internal fun EpgImporter.loadSource(
         val noms = (canaux ?: emptyList()).take(5).map { canal ->
             EpgXmlParser.normalizeKey(canal.noms.firstOrNull() ?: canal.id)
         }
-        return MesureGuideVide.texte(label, compteurs ?: EpgXmlParser.Compteurs(), exemples, noms)
+        return MesureGuideVide.INSTANCE.texte(label, compteurs ?: EpgXmlParser.Compteurs(), exemples, noms)
     }
 
     // annule stops the finally block from forgetting a kept guide after a cancelled read. The
@@ -325,7 +325,7 @@ internal fun EpgImporter.loadSource(
                     // only and feeds the usefulness rule and the truncation decision.
                     importedPrograms += lot.size
                     programmesLus += lot.size
-                    progress(Tr.t("Import du guide"))
+                    progress(Tr.INSTANCE.t("Import du guide"))
                 },
                 compteurs = compteurs,
                 onEmission = noterEmission,
@@ -344,9 +344,9 @@ internal fun EpgImporter.loadSource(
             if (fournisseur && tempDir != null && phase == PhaseGuide.LIRE) {
                 // Guide du fournisseur téléchargé plus tôt : on relit la copie gardée.
                 val abonnement = abonnementImport
-                val complet = abonnement?.let { fichierGuideGarde(AbonnementGuide.nomComplet(it), it) }
-                val partiel = abonnement?.let { fichierGuideGarde(AbonnementGuide.nomCoupe(it), it) }
-                val fichier = GuideFournisseurDiffere.choisi(complet, partiel)
+                val complet = abonnement?.let { fichierGuideGarde(AbonnementGuide.INSTANCE.nomComplet(it), it) }
+                val partiel = abonnement?.let { fichierGuideGarde(AbonnementGuide.INSTANCE.nomCoupe(it), it) }
+                val fichier = GuideFournisseurDiffere.INSTANCE.choisi(complet, partiel)
                     ?: throw FileNotFoundException("guide du fournisseur \u00e0 lire introuvable")
                 val interruption: IOException?
                 if (fichier === partiel) {
@@ -431,7 +431,7 @@ internal fun EpgImporter.loadSource(
                     // Le fichier gardé sera lu à la phase suivante : il ne doit pas être effacé.
                     fichierProvisoire = null
                     noterPhase("fichier gard\u00e9")
-                    epgStore.setStatus(profileId, sourceKey, "RUNNING", Tr.t("Lecture du guide"))
+                    epgStore.setStatus(profileId, sourceKey, "RUNNING", Tr.INSTANCE.t("Lecture du guide"))
                     noterPhase("\u00e9tat \u00ab lecture \u00bb \u00e9crit")
                     return true
                 }
@@ -498,7 +498,7 @@ internal fun EpgImporter.loadSource(
         }
         // GuideSansChaine decides, with a threshold of 3, whether the guide is pointless given its
         // programmes and linked keys.
-        if (GuideSansChaine.sansProgrammeSansObjet(fournisseur, programmes, chainesReliees, 3)) {
+        if (GuideSansChaine.INSTANCE.sansProgrammeSansObjet(fournisseur, programmes, chainesReliees, 3)) {
             ecriture?.abandonner()
             epgStore.setStatus(profileId, sourceKey, "ERROR", "Couverture externe insuffisante", 0, chainesReliees)
             fin(
@@ -518,7 +518,7 @@ internal fun EpgImporter.loadSource(
             ecriture?.abandonner()
             epgStore.setStatus(
                 profileId, sourceKey, "ERROR",
-                if (fournisseur && GuideFournisseurAbsent.fichierSansProgramme(programmes)) {
+                if (fournisseur && GuideFournisseurAbsent.INSTANCE.fichierSansProgramme(programmes)) {
                     epgStore.detailFournisseurVide(profileId)
                 } else {
                     "Aucun programme import\u00e9"
@@ -558,7 +558,7 @@ internal fun EpgImporter.loadSource(
             return false
         }
 
-        progress(Tr.t("Enregistrement du guide local"), true)
+        progress(Tr.INSTANCE.t("Enregistrement du guide local"), true)
         val debutEnregistrement = SystemClock.elapsedRealtime()
         val enCours = ecriture
         // With no prepared write, because no batch arrived, the source is only marked as read with
@@ -575,7 +575,7 @@ internal fun EpgImporter.loadSource(
         // only logged.
         val dossierLiens = tempDir?.takeUnless { fournisseur }
         if (dossierLiens != null) {
-            runCatching { LiensGuides.ecrire(dossierLiens, profileId, sourceKey, clesParCanal) }
+            runCatching { LiensGuides.INSTANCE.ecrire(dossierLiens, profileId, sourceKey, clesParCanal) }
                 .onFailure { Erreurs.noter("epgcore", "\u00e9crire les liens d'un guide", it) }
         }
         val dureeEnregistrement = SystemClock.elapsedRealtime() - debutEnregistrement
@@ -679,7 +679,7 @@ internal fun EpgImporter.loadSource(
         // and the error type whether the reply simply held no guide, and the status message is
         // chosen to match.
         val sansGuide = fournisseur &&
-            GuideFournisseurAbsent.reponseSansGuide(e.message, receivedBytes, e is XmlPullParserException)
+            GuideFournisseurAbsent.INSTANCE.reponseSansGuide(e.message, receivedBytes, e is XmlPullParserException)
         epgStore.setStatus(
             profileId, sourceKey, "ERROR",
             if (sansGuide) epgStore.detailFournisseurVide(profileId) else e.message ?: e.javaClass.simpleName,
@@ -746,7 +746,7 @@ internal fun EpgImporter.syncSource(
     if (!fournisseur) {
         // Toutes les adresses ont échoué : un seul état final résume leurs bilans.
         val issues = bilans.drop(avant).filter { it.cle == sourceKey }.map { it.issue }
-        val etatFinal = GuideSansChaine.etatFinalApresPlusieursAdresses(issues)
+        val etatFinal = GuideSansChaine.INSTANCE.etatFinalApresPlusieursAdresses(issues)
         if (etatFinal != null) {
             epgStore.setStatus(profileId, sourceKey, "ERROR", etatFinal, 0, 0)
         }

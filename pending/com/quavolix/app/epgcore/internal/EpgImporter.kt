@@ -258,7 +258,7 @@ internal class EpgImporter(
         val status = runCatching { epgStore.status(providerKey, sourceKey) }
             .onFailure { Erreurs.noter("epgcore", "lire l'état d'un guide", it) }
             .getOrNull() ?: return false
-        return GuideSansChaine.enPause(
+        return GuideSansChaine.INSTANCE.enPause(
             status.state == STATE_ERROR,
             status.detail,
             status.savedAtMillis,
@@ -337,7 +337,7 @@ internal class EpgImporter(
                     .toSet()
             }
             val chaines = chainesChoisies +
-                LiensFusion.cibles(liens(), providerKey, epgStore.channelNames(providerKey)).keys
+                LiensFusion.INSTANCE.cibles(liens(), providerKey, epgStore.channelNames(providerKey)).keys
             ligneOrigines = OriginesGuide.ligne(
                 OriginesGuide.compter(
                     epgStore.nombreChaines(providerKey),
@@ -419,7 +419,7 @@ internal class EpgImporter(
         // Au plus une mise à jour par seconde, sauf si elle est forcée.
         if (force || now - lastProgressNanos >= 1_000_000_000L) {
             lastProgressNanos = now
-            val text = Tr.f(
+            val text = Tr.INSTANCE.f(
                 "%1\$s \u2022 %2\$d Mo lus \u2022 %3\$d programmes",
                 label,
                 receivedBytes / 1024L / 1024L,
@@ -483,7 +483,7 @@ internal class EpgImporter(
         reclasserSiBesoin(
             epgStore,
             providerKey,
-            RangsGuide.rangs(priority),
+            RangsGuide.INSTANCE.rangs(priority),
         )
         planGarde = null
         apresLecture(providerKey)
@@ -515,7 +515,7 @@ internal class EpgImporter(
         bilans.clear()
         val debutEpoch = System.currentTimeMillis()
         rafraichirConfiguration()
-        Concordance.pays(activeSources().flatMap { it.countries })
+        Concordance.INSTANCE.pays(activeSources().flatMap { it.countries })
         // Intervals below six hours are raised to six hours.
         val effectiveInterval = minIntervalMillis.coerceAtLeast(MIN_REFRESH_INTERVAL_MS)
         val providerKey = catalogStore.providerKey(profile)
@@ -568,8 +568,8 @@ internal class EpgImporter(
             // A missing temp directory counts as unlimited space. When space is short, the source
             // is listed in pauses and backed off for 7,200,000 ms, which is two hours.
             val libre = tempDir?.usableSpace ?: Long.MAX_VALUE
-            if (!PlaceGuide.assez(libre, epgStore.hasPublished(providerKey, source.key))) {
-                pauses.add(PlaceGuide.ligne(EpgManager.guideSourceLabel(source.key), libre))
+            if (!PlaceGuide.INSTANCE.assez(libre, epgStore.hasPublished(providerKey, source.key))) {
+                pauses.add(PlaceGuide.INSTANCE.ligne(EpgManager.guideSourceLabel(source.key), libre))
                 FAILED_UNTIL[source.key] = System.currentTimeMillis() + 2L * 60 * 60 * 1000
                 continue
             }
@@ -601,8 +601,8 @@ internal class EpgImporter(
             // joined URLs are then stored as the applied address.
             if (good) {
                 val issue = bilans.lastOrNull { it.cle == source.key }?.issue
-                if (AttenteGuideInchange.estUneMiseAJour(issue)) publicUpdated = true
-                if (AttenteGuideInchange.aAttendre(
+                if (AttenteGuideInchange.INSTANCE.estUneMiseAJour(issue)) publicUpdated = true
+                if (AttenteGuideInchange.INSTANCE.aAttendre(
                         issue,
                         epgStore.isFresh(providerKey, source.key, effectiveInterval),
                     )
@@ -623,15 +623,15 @@ internal class EpgImporter(
                 val detail = runCatching { epgStore.status(providerKey, source.key)?.detail }
                     .onFailure { Erreurs.noter("epgcore", "lire l'état d'un guide", it) }
                     .getOrNull()
-                val estSansObjet = !lastOperationTimedOut && GuideSansChaine.estSansObjet(detail)
+                val estSansObjet = !lastOperationTimedOut && GuideSansChaine.INSTANCE.estSansObjet(detail)
                 if (estSansObjet) sansObjet.add(raison) else messages.add(raison)
                 val pause = if (estSansObjet) {
                     7L * 24 * 60 * 60 * 1000
                 } else {
                     failureRetryDelayMs(lastFailureTransient || lastOperationTimedOut)
                 }
-                if (PauseGuide.doitDire(pause)) {
-                    pauses.add(PauseGuide.ligne(EpgManager.guideSourceLabel(source.key), pause))
+                if (PauseGuide.INSTANCE.doitDire(pause)) {
+                    pauses.add(PauseGuide.INSTANCE.ligne(EpgManager.guideSourceLabel(source.key), pause))
                 }
             }
         }
@@ -666,7 +666,7 @@ internal class EpgImporter(
             finBilanPays(providerKey, debutPays, liveItems)
         }
         // The reading times of fallback sources are summed into one timing note.
-        val secours = bilans.filter { SourcesRangees.estSecours(it.cle) }
+        val secours = bilans.filter { SourcesRangees.INSTANCE.estSecours(it.cle) }
         if (secours.isNotEmpty()) {
             val secondes = secours.sumOf { it.dureeS.toLong() }
             note("Guides de secours : ${secours.size} lu(s), $secondes s de plus")
@@ -842,10 +842,10 @@ internal class EpgImporter(
          * Rebuilt on every read, so the translation and settings path are current.
          */
         val MESSAGE_SCHEMA: String
-            get() = Tr.f(
+            get() = Tr.INSTANCE.f(
                 "Le guide n'a pas pu être mis à jour (base de données). " +
                     "Réessayer ou Réinitialiser le guide dans %1\$s.",
-                CheminReglages.ici(DestinationReglage.GUIDE),
+                CheminReglages.INSTANCE.ici(DestinationReglage.GUIDE),
             )
 
         /**

@@ -194,7 +194,7 @@ internal class EpgSchema(
         // 2048000. The decision also receives the budget, the ceiling, the mode and the last-pass
         // time, which is the later of the last compaction and housekeeping attempt, or 0.
         return Evaluation(
-            decision = CompactageBase.decider(
+            decision = CompactageBase.INSTANCE.decider(
                 tailleFichier,
                 pragma(db, "freelist_count") * pragma(db, "page_size"),
                 budgetOctets,
@@ -228,7 +228,7 @@ internal class EpgSchema(
                     var restant = total
                     // Stops when the freelist is empty or when encoreLeTemps, given the start and
                     // current elapsed time, refuses; a large freelist may be left partly in place.
-                    while (restant > 0L && CompactageBase.encoreLeTemps(debut, SystemClock.elapsedRealtime())) {
+                    while (restant > 0L && CompactageBase.INSTANCE.encoreLeTemps(debut, SystemClock.elapsedRealtime())) {
                         mesurerBaseTenue("Guide : rangement de la base") {
                             db.rawQuery("PRAGMA incremental_vacuum(2000)", null).use { while (it.moveToNext()) Unit }
                         }
@@ -333,7 +333,7 @@ internal class EpgSchema(
             // On error migrer is not called, pret stays false and the preferences are kept, so
             // assurer will migrate again later.
             ecrireMesure(helper, "Guide : réinitialisation") { database ->
-                MigrationsGuide.suppressions().forEach(database::execSQL)
+                MigrationsGuide.INSTANCE.suppressions().forEach(database::execSQL)
             }
         } catch (e: Exception) {
             Erreurs.noter("epgcore", "réinitialiser le guide", e)

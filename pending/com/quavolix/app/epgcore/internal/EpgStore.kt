@@ -392,7 +392,7 @@ class EpgStore(context: Context) {
         // run as three queries of 900, 900 and 200.
         for (chunk in distinctIds.chunked(900)) {
             helper.readableDatabase.rawQuery(
-                RequetesGuide.programmesLot(chunk.size),
+                RequetesGuide.INSTANCE.programmesLot(chunk.size),
                 arrayOf(providerKey, startMillis.toString(), stopMillis.toString()) + chunk,
             ).use { cursor ->
                 while (cursor.moveToNext()) {
@@ -415,7 +415,7 @@ class EpgStore(context: Context) {
         // Rows for one stream, gathered from every chunk, are merged by FusionLecture.fusionner
         // before conversion; image stays empty.
         return parStream.mapValues { (streamId, lignes) ->
-            FusionLecture.fusionner(lignes).map { s ->
+            FusionLecture.INSTANCE.fusionner(lignes).map { s ->
                 StoredProgram("stream:$streamId", s.titre, s.description, s.debut, s.fin, s.source, s.genre)
             }
         }
@@ -585,7 +585,7 @@ class EpgStore(context: Context) {
         if (file == null) return emptyList()
         val liens = LinkedHashSet<String>()
         for (source in sources) {
-            for ((cle, chaines) in LiensGuides.lire(file, providerKey, source)) {
+            for ((cle, chaines) in LiensGuides.INSTANCE.lire(file, providerKey, source)) {
                 if (chaines.contains(chaine)) {
                     liens.add(source.lowercase() + "|" + cle)
                 }

@@ -169,7 +169,7 @@ internal fun EpgStore.oublierChainesDisparues(fournisseur: String) {
 }
 
 internal fun EpgStore.reclasserSiBesoin(fournisseur: String, rangs: Map<String, Int>) {
-    val signature = RangsGuide.signature(rangs)
+    val signature = RangsGuide.INSTANCE.signature(rangs)
     val clePrefs = "rangs_liens|$fournisseur"
     // Rien à faire si les rangs n'ont pas changé depuis le dernier reclassement.
     if (statePrefs.getString(clePrefs, null) == signature) return
@@ -184,7 +184,7 @@ internal fun EpgStore.reclasserSiBesoin(fournisseur: String, rangs: Map<String, 
             args.add(rang.toLong())
         }
         args.add(fournisseur)
-        helper.writableDatabase.execSQL(RequetesBrut.reclasser(rangs.size), args.toTypedArray())
+        helper.writableDatabase.execSQL(RequetesBrut.INSTANCE.reclasser(rangs.size), args.toTypedArray())
     }
     statePrefs.edit().putString(clePrefs, signature).apply()
     noterEcritureGuide()

@@ -219,7 +219,7 @@ object EpgXmlParser {
                             // only adult genres are added, so it can grow past three. '|' is
                             // replaced because it separates categories in the stored string.
                             val current = categories ?: mutableListOf<String>().also { categories = it }
-                            if (current.size < 3 || TvGenres.isAdult(cat)) {
+                            if (current.size < 3 || TvGenres.INSTANCE.isAdult(cat)) {
                                 current.add(cat.replace('|', '/'))
                             }
                         }
@@ -227,7 +227,7 @@ object EpgXmlParser {
                         parser.depth == profondeur + 1
                     ) {
                         // Seul un <icon> enfant direct du programme est son image.
-                        if (aDate && iconeRaw.isEmpty()) iconeRaw = ImageEmission.garder(parser.getAttributeValue(null, "src")).orEmpty()
+                        if (aDate && iconeRaw.isEmpty()) iconeRaw = ImageEmission.INSTANCE.garder(parser.getAttributeValue(null, "src")).orEmpty()
                     } else if (type == XmlPullParser.END_TAG && parser.name == "programme" &&
                         parser.depth == profondeur
                     ) {

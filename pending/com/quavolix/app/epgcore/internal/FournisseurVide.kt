@@ -14,8 +14,8 @@ internal fun EpgStore.detailFournisseurVide(providerKey: String, now: Long = Sys
     // A value of 0 means nothing is recorded. The old value is read before being overwritten, so
     // the detail is computed from the previous state, not the new one.
     val epochMs = statePrefs.getLong(cleVide(providerKey), 0L)
-    statePrefs.edit().putLong(cleVide(providerKey), GuideFournisseurAbsent.videLeAGarder(epochMs, now)).apply()
-    return GuideFournisseurAbsent.detailApresReponseVide(epochMs, now)
+    statePrefs.edit().putLong(cleVide(providerKey), GuideFournisseurAbsent.INSTANCE.videLeAGarder(epochMs, now)).apply()
+    return GuideFournisseurAbsent.INSTANCE.detailApresReponseVide(epochMs, now)
 }
 
 internal fun EpgStore.detailSourceInutilisable(
@@ -25,8 +25,8 @@ internal fun EpgStore.detailSourceInutilisable(
 ): String {
     val cle = "inutilisable|$providerKey|$sourceKey"
     val epochMs = statePrefs.getLong(cle, 0L)
-    statePrefs.edit().putLong(cle, GuideFournisseurAbsent.videLeAGarder(epochMs, now)).apply()
-    val detailFournisseur = GuideFournisseurAbsent.detailApresReponseVide(epochMs, now)
+    statePrefs.edit().putLong(cle, GuideFournisseurAbsent.INSTANCE.videLeAGarder(epochMs, now)).apply()
+    val detailFournisseur = GuideFournisseurAbsent.INSTANCE.detailApresReponseVide(epochMs, now)
     // Only this exact text is mapped to the coverage message. Every other result, including null,
     // gives DETAIL_INUTILISABLE.
     return if (detailFournisseur == "Pas de guide chez ce fournisseur") {

@@ -30,12 +30,12 @@ internal fun EpgImporter.effacerAnciensFichiersCommuns() {
 internal fun EpgImporter.effacerFichiersAbonnement(profil: ConnectionProfile) {
     val etiquette = etiquetteDe(profil)
     tempDir?.let { dossier ->
-        AbonnementGuide.nomsDe(etiquette).forEach { nom ->
+        AbonnementGuide.INSTANCE.nomsDe(etiquette).forEach { nom ->
             File(dossier, nom).takeIf { it.exists() }?.runCatching { delete() }
         }
     }
     epgStore.statePrefs.edit().apply {
-        AbonnementGuide.clesDe(etiquette).forEach { remove(it) }
+        AbonnementGuide.INSTANCE.clesDe(etiquette).forEach { remove(it) }
     }.apply()
     // Clearing these fields stops later calls that rely on default labels from reusing the removed
     // subscription.
@@ -44,12 +44,12 @@ internal fun EpgImporter.effacerFichiersAbonnement(profil: ConnectionProfile) {
 }
 
 internal fun EpgImporter.etiquetteDe(profil: ConnectionProfile): String =
-    AbonnementGuide.etiquette(catalogStore.providerKey(profil), profil.serverUrl, profil.username)
+    AbonnementGuide.INSTANCE.etiquette(catalogStore.providerKey(profil), profil.serverUrl, profil.username)
 
 internal fun EpgImporter.fichierGuideGarde(nom: String, etiquette: String?): File? {
     effacerAnciensFichiersCommuns()
     // A name that does not belong to the label returns null, and an empty file counts as absent.
-    if (etiquette == null || !AbonnementGuide.estDe(nom, etiquette)) return null
+    if (etiquette == null || !AbonnementGuide.INSTANCE.estDe(nom, etiquette)) return null
     return tempDir?.let { dossier ->
         File(dossier, nom).takeIf { it.isFile && it.length() > 0L }
     }
@@ -62,7 +62,7 @@ internal fun EpgImporter.guideFournisseurEnAttente(
     // Age is taken from the file's modification time. A stale file is deleted and reported as not
     // pending.
     val age = System.currentTimeMillis() - fichier.lastModified()
-    if (GuideFournisseurDiffere.enAttente(age)) return true
+    if (GuideFournisseurDiffere.INSTANCE.enAttente(age)) return true
     oublierGuideGarde(etiquette)
     return false
 }
@@ -73,9 +73,9 @@ internal fun EpgImporter.guideGardeDe(etiquette: String?): File? =
     } else {
         // Both the full and the cut candidates are looked up, and choisi decides which one is
         // used.
-        GuideFournisseurDiffere.choisi(
-            fichierGuideGarde(AbonnementGuide.nomComplet(etiquette), etiquette),
-            fichierGuideGarde(AbonnementGuide.nomCoupe(etiquette), etiquette),
+        GuideFournisseurDiffere.INSTANCE.choisi(
+            fichierGuideGarde(AbonnementGuide.INSTANCE.nomComplet(etiquette), etiquette),
+            fichierGuideGarde(AbonnementGuide.INSTANCE.nomCoupe(etiquette), etiquette),
         )
     }
 
@@ -100,13 +100,13 @@ internal fun EpgImporter.garderGuideTelecharge(
     // Forgetting first leaves only the newly renamed file for this label. If renameTo fails it
     // returns false, and the previous guide is already gone.
     oublierGuideGarde(cible)
-    val nom = if (coupe) AbonnementGuide.nomCoupe(cible) else AbonnementGuide.nomComplet(cible)
+    val nom = if (coupe) AbonnementGuide.INSTANCE.nomCoupe(cible) else AbonnementGuide.INSTANCE.nomComplet(cible)
     return provenant.renameTo(File(dossier, nom))
 }
 
 internal fun EpgImporter.oublierGuideGarde(etiquette: String? = abonnementImport) {
     etiquette?.let { profil ->
-        listOf(AbonnementGuide.nomComplet(profil), AbonnementGuide.nomCoupe(profil)).forEach { nom ->
+        listOf(AbonnementGuide.INSTANCE.nomComplet(profil), AbonnementGuide.INSTANCE.nomCoupe(profil)).forEach { nom ->
             tempDir?.let { dossier ->
                 File(dossier, nom).takeIf { it.exists() }?.runCatching { delete() }
             }

@@ -55,7 +55,7 @@ internal fun EpgImporter.guidePasBon(
 
     // Seules les sources dont les pays conviennent à la chaîne.
     val sources = guidesACherchee(item).sources
-        .filter { PaysPropositions.guideAUtiliser(pays, it.countries) }
+        .filter { PaysPropositions.INSTANCE.guideAUtiliser(pays, it.countries) }
     marque("sources")
 
     val guides = configStore?.courante()
@@ -124,8 +124,8 @@ internal fun EpgImporter.guidePasBon(
         val emissions = nomsParSource[source.key] ?: emptyMap()
         val source2 = EpgManager.guideSourceLabel(source.key)
         canaux.forEach { canal ->
-            val suffixe = PaysPropositions.paysDuCanal(source.countries, canal.id, paysCouverts)
-            val ordre = PaysPropositions.rang(pays, suffixe)
+            val suffixe = PaysPropositions.INSTANCE.paysDuCanal(source.countries, canal.id, paysCouverts)
+            val ordre = PaysPropositions.INSTANCE.rang(pays, suffixe)
             val cleCanal = ListeGuidePasBon.cle(source.key, canal.id)
             val etat = ListeGuidePasBon.etat(cleCanal, liens, choisis)
             // Programme titles of the channel, taken from its cached emissions relative to now.
@@ -183,7 +183,7 @@ internal fun EpgImporter.guidePasBon(
     }
     marque("horaires")
 
-    val titres = TitresEnCours.titres(
+    val titres = TitresEnCours.INSTANCE.titres(
         dupays.map { canal ->
             TitresEnCours.CanalEmissions(
                 canal.chaine,
@@ -312,7 +312,7 @@ private fun EpgImporter.propositionsParLeNom(
     // Maps a ranked candidate back to the GuideEssai already built for it.
     val liste = dupays.associateBy { ListeGuidePasBon.cle(it.chaine.source, it.chaine.xmlId) }
     // Each step pairs a name form with the score threshold used for it.
-    val formes = EtapesRecherche.etapes(NomChaine.noms(item))
+    val formes = EtapesRecherche.INSTANCE.etapes(NomChaine.noms(item))
     // Clés des chaînes déjà proposées par la famille, écartées ensuite.
     val mime = HashSet<String>()
     // Fenêtre de 3 heures avant à 12 heures après maintenant.
@@ -365,7 +365,7 @@ private fun EpgImporter.propositionsParLeNom(
                 enProposition(
                     debutFenetre, demain, maintenant, chaine,
                     if (chaine.fournisseur == fournisseur) {
-                        Tr.f(LIBELLE_AUTRE_FOURNISSEUR, chaine.nom)
+                        Tr.INSTANCE.f(LIBELLE_AUTRE_FOURNISSEUR, chaine.nom)
                     } else {
                         chaine.nom
                     },
@@ -382,7 +382,7 @@ private fun EpgImporter.propositionsParLeNom(
     val memeFournisseur: List<EpgManager.GuideEssai> = runCatching {
         epgStore.famille(fournisseur, item.externalId)
             .mapNotNull { chaine ->
-                enProposition(debutFenetre, demain, maintenant, chaine, Tr.f("%1\$s (même logo)", chaine.nom))
+                enProposition(debutFenetre, demain, maintenant, chaine, Tr.INSTANCE.f("%1\$s (même logo)", chaine.nom))
                     ?.also { mime += chaine.cle }
             }
             .take(profondeur)

@@ -10,8 +10,8 @@ package com.quavolix.app.epgcore.internal
  */
 internal data class GuidePays(val code: String, val adresses: List<String>) {
     /** Clé principale ; la clé de secours n'existe que s'il y a plusieurs adresses. */
-    val cleStockage: String get() = ClesStockage.dePays(code)
-    val cleSecours: String? get() = if (adresses.size > 1) ClesStockage.secoursDePays(code) else null
+    val cleStockage: String get() = ClesStockage.INSTANCE.dePays(code)
+    val cleSecours: String? get() = if (adresses.size > 1) ClesStockage.INSTANCE.secoursDePays(code) else null
     val cles: List<String> get() = listOfNotNull(cleStockage, cleSecours)
 
     /** Seul pays admis pour les sources de ce groupe. */
@@ -19,7 +19,7 @@ internal data class GuidePays(val code: String, val adresses: List<String>) {
 
     fun sources(): List<ExternalSource> = adresses.mapIndexed { rang, adresse ->
         ExternalSource(
-            if (rang == 0) cleStockage else ClesStockage.secoursDePays(code),
+            if (rang == 0) cleStockage else ClesStockage.INSTANCE.secoursDePays(code),
             listOf(adresse),
             paysAdmis,
         )

@@ -56,10 +56,10 @@ internal class ImportBrut(
     // is cleared before writing.
     init {
         progressif = courante == null
-        generation = GenerationsBrut.suivante(courante)
+        generation = GenerationsBrut.INSTANCE.suivante(courante)
 
         courante?.let { c ->
-            for (parg in GenerationsBrut.horsGeneration(c)) {
+            for (parg in GenerationsBrut.INSTANCE.horsGeneration(c)) {
                 EffacementBrut.effacer(base, fournisseur, source, parg)
             }
         } ?: EffacementBrut.effacer(base, fournisseur, source, Plage.TOUT)
@@ -100,7 +100,7 @@ internal class ImportBrut(
     // set to the provider itself and canal to the generation-qualified name; used both for
     // progressive linking and at the switch.
     private fun lierCanal(s: String) {
-        val sCanal = GenerationsBrut.stocke(generation, s)
+        val sCanal = GenerationsBrut.INSTANCE.stocke(generation, s)
         for ((streamId, rangLien) in plan.liens(source, s, clesDe(s), rang)) {
             lier.ecrire(fournisseur, streamId, rangLien.toLong(), fournisseur, source, sCanal)
         }
@@ -118,7 +118,7 @@ internal class ImportBrut(
     private fun stocke(s: String): String {
         if (s != dernierCanal) {
             dernierCanal = s
-            dernierStocke = GenerationsBrut.stocke(generation, s)
+            dernierStocke = GenerationsBrut.INSTANCE.stocke(generation, s)
         }
         return dernierStocke
     }
@@ -168,7 +168,7 @@ internal class ImportBrut(
         // neither does.
         if (dansLot >= 5_000
             || dansLot % 100 == 0
-            && (LotCourt.aValider(dansLot, maintenantMs() - ouvertA) || base.lotDepasse())
+            && (LotCourt.INSTANCE.aValider(dansLot, maintenantMs() - ouvertA) || base.lotDepasse())
         ) validerLot()
     }
 
@@ -206,7 +206,7 @@ internal class ImportBrut(
             // nouvelle génération.
             base.executer(
                 "UPDATE OR REPLACE epg_lien SET canal=? || (CASE WHEN substr(canal,1,1)=char(31) THEN substr(canal,instr(substr(canal,2),char(31))+2) ELSE canal END) WHERE brut=? AND source_key=? AND provider_key<>brut",
-                listOf(GenerationsBrut.prefixe(generation), fournisseur, source)
+                listOf(GenerationsBrut.INSTANCE.prefixe(generation), fournisseur, source)
             )
             // Choices are replayed inside the switch transaction, so they reach the new generation
             // in the same commit.
@@ -227,7 +227,7 @@ internal class ImportBrut(
         // Old generations are erased after the switch, outside its transaction, with a check built
         // from annule() handed to each erase.
         fermer()
-        for (parg in GenerationsBrut.horsGeneration(generation)) {
+        for (parg in GenerationsBrut.INSTANCE.horsGeneration(generation)) {
             EffacementBrut.effacer(base, fournisseur, source, parg) { !annule() }
         }
     }
@@ -250,7 +250,7 @@ internal class ImportBrut(
                 // Seule la plage de la nouvelle génération : Plage.TOUT
                 // effacerait aussi l'ancien guide.
                 try {
-                    EffacementBrut.effacer(base, fournisseur, source, GenerationsBrut.plage(generation))
+                    EffacementBrut.effacer(base, fournisseur, source, GenerationsBrut.INSTANCE.plage(generation))
                 } catch (e: Exception) {
                     // L'échec du nettoyage est ignoré.
                 }

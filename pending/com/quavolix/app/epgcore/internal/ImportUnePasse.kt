@@ -31,7 +31,7 @@ internal fun EpgImporter.planLiens(fournisseur: String): PlanLiens {
     val cles = chainesClesNoms.map { it.first to it.second }
     val choix = choixParCle(fournisseur)
     val liensGuide = liens()
-    val cibles = LiensFusion.cibles(liensGuide, fournisseur, chainesClesNoms.map { it.first to it.third }).keys
+    val cibles = LiensFusion.INSTANCE.cibles(liensGuide, fournisseur, chainesClesNoms.map { it.first to it.third }).keys
     // Un échec de lecture des guides perdus est noté, et le plan se fait
     // sans eux.
     val perdus = runCatching { epgStore.nonProprietaires(fournisseur) }
@@ -48,13 +48,13 @@ internal fun EpgImporter.preparerEcriture(
     fournisseur: String, source: String,
     clesDe: Map<String, Set<String>>, offset: Long, annule: () -> Boolean
 ): EcritureEnCours {
-    progress(Tr.t("Préparation des chaînes"), true)
+    progress(Tr.INSTANCE.t("Préparation des chaînes"), true)
     val t0 = SystemClock.elapsedRealtime()
     val plan = planLiens(fournisseur)
     val t1 = SystemClock.elapsedRealtime()
     // Ranks come from the current source priority; the same table gives this source's rank to
     // ImportBrut below.
-    val rangs = RangsGuide.rangs(priority())
+    val rangs = RangsGuide.INSTANCE.rangs(priority())
     // Reclasse les liens du fournisseur selon l'ordre courant des sources.
     epgStore.reclasserSiBesoin(fournisseur, rangs)
     val t2 = SystemClock.elapsedRealtime()
@@ -67,7 +67,7 @@ internal fun EpgImporter.preparerEcriture(
     // measurement.
     val clesDuCanal: (String) -> Set<String> = { clesDe[it].orEmpty() }
     val brut = ImportBrut(
-        epgStore.baseProg(), fournisseur, source, RangsGuide.rang(rangs, source),
+        epgStore.baseProg(), fournisseur, source, RangsGuide.INSTANCE.rang(rangs, source),
         plan, clesDuCanal, annule,
         apresLot = { epgStore.noterEcritureGuide(); apresLotGuide() },
         choixARefaire = { epgStore.choixPendantLecture.aRefaire(fournisseur, source, plan.numeroChoix) },
@@ -143,7 +143,7 @@ internal fun EpgImporter.apresLecture(fournisseur: String) {
     // channels or the clearing of rebuildPending.
     runCatching {
         epgStore.appliquerLiens(fournisseur, liensGuide)
-        for (lie in LiensFusion.fournisseursLies(liensGuide, fournisseur)) {
+        for (lie in LiensFusion.INSTANCE.fournisseursLies(liensGuide, fournisseur)) {
             epgStore.appliquerLiens(lie, liensGuide)
         }
     }.onFailure { Erreurs.noter("epgcore", "reprendre le guide des chaînes liées", it) }

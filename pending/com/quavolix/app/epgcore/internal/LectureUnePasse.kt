@@ -19,7 +19,7 @@ class LectureUnePasse(
         // Chaque clé du canal est écrite séparément, filtrée par la passe.
         for (c in clesDe(canal)) {
             // A channel with two keys yields two ecrire calls, minus any key the pass rejects.
-            if (passe != null && !passe.garde(ClesGuide.pourLePasse(c), fin)) continue
+            if (passe != null && !passe.garde(ClesGuide.INSTANCE.pourLePasse(c), fin)) continue
             ecrire(c, debut, fin, titre, desc, genre)
         }
     }

@@ -42,7 +42,7 @@ object ListeGuidePasBon {
 
     /** Les canaux a proposer d'abord dans le pays. */
     fun duPays(canaux: List<Canal>): List<Canal> =
-        canaux.filter { PaysPropositions.aProposerDAbord(it.rang) }
+        canaux.filter { PaysPropositions.INSTANCE.aProposerDAbord(it.rang) }
 
     /** Vrai sans date, ou si la date a plus de AGE_MAX_MS. */
     fun estVieux(date: Long?, maintenant: Long): Boolean =

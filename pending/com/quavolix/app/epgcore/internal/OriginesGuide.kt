@@ -59,7 +59,7 @@ internal object OriginesGuide {
         // Exact match against two fixed provider ids; any other id falls through to the country
         // lookup.
         if (epgId == "PROVIDER_DIRECT_0358" || epgId == "PROVIDER_SHORT_CENTRAL_1084") return Origine.FOURNISSEUR
-        if (SourcesRangees.pays(epgId) != null) return Origine.PAYS
+        if (SourcesRangees.INSTANCE.pays(epgId) != null) return Origine.PAYS
         return Origine.AUTRE
     }
 

@@ -77,7 +77,7 @@ internal object PaysDeLaChaine {
         if (nomCategory == null || nomCategory.isBlank()) return null
         // The first argument is empty, so only the category text is supplied to detection.
         val detection = PaysLangues.detecter("", nomCategory)
-        return detection.pays?.let { PrefixesPays.normaliser(it) }
+        return detection.pays?.let { PrefixesPays.INSTANCE.normaliser(it) }
     }
 
     /** Suffixe de la chaîne d'indexation : vide si aucun pays, sinon `#pays:` suivi du pays. */

@@ -26,7 +26,7 @@ internal class PlanCles(
      */
     val groupeDe: Map<String, String> = chaines.associateTo(HashMap()) {
         val cle = it.cle as String
-        cle to ClesGuide.groupe(cle, it.categorie as String)
+        cle to ClesGuide.INSTANCE.groupe(cle, it.categorie as String)
     }
 
     val choixParGroupe: Map<String, OrdreGuide.ChoixFusion> =
@@ -52,7 +52,7 @@ internal class PlanCles(
         val cle = e.cle as String
         // The read key depends on the group, the requested keys, the groups that have a choice and
         // the not-found keys; a channel id repeated in the list keeps its last result.
-        id to ClesGuide.lue(id, groupeDe[cle] ?: cle, clesDemandees, choixParGroupe.keys, introuvables)
+        id to ClesGuide.INSTANCE.lue(id, groupeDe[cle] ?: cle, clesDemandees, choixParGroupe.keys, introuvables)
     }
 
     /** Chaque chaîne avec la clé de son groupe. */
@@ -75,7 +75,7 @@ internal class PlanCles(
             // The set removes duplicates: raw keys a and b in group g give g once, plus the choice
             // key once.
             if (choix != null && choix.source == source && variante in choix.refs) {
-                cles.add(ClesGuide.choix(g))
+                cles.add(ClesGuide.INSTANCE.choix(g))
             }
         }
         return cles.toList()

@@ -180,7 +180,7 @@ internal class RattacheurGuide(
                     "franceinfo" -> "france info"
                     "lequipe" -> "l equipe"
                     "canal plus cinema s", "canal plus cinemas" -> "canal plus cinema"
-                    else -> NomsChaines.alias(key)
+                    else -> NomsChaines.INSTANCE.alias(key)
                 }
             }
     }
@@ -275,7 +275,7 @@ internal class RattacheurGuide(
                 compactByLength[compact.length + 1].orEmpty())
             // When no single close name is retained, signalerAmbigus records the candidates and
             // always returns null, so the loop moves on to the next value.
-            val retenu = NomsChaines.ressemblant(compact, proches)
+            val retenu = NomsChaines.INSTANCE.ressemblant(compact, proches)
                 ?: signalerAmbigus(compact, proches)
                 ?: continue
             val keys = compactNames[retenu]
@@ -350,7 +350,7 @@ internal class RattacheurGuide(
     /** Relève comme ambiguës les clés de plusieurs noms proches ; ne rattache jamais
      *  (renvoie toujours null). */
     private fun signalerAmbigus(compact: String, proches: Collection<String>): String? {
-        val possibles = NomsChaines.ressemblants(compact, proches)
+        val possibles = NomsChaines.INSTANCE.ressemblants(compact, proches)
         // Only two or more close names count as ambiguous; every key behind each of them is
         // recorded.
         if (possibles.size >= 2) possibles.forEach { compactNames[it]?.let { cles -> ambigus += cles } }

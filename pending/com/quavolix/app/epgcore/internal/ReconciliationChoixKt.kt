@@ -31,17 +31,17 @@ internal fun reconcilierChoix(
         partirDeZero = emettre,
     )
     if (passage.change) liens.remplacerChoix(marque, passage.choix)
-    val protegees = ChainesProtegees.bloquees(importer.epgStore.appContext, marque)
+    val protegees = ChainesProtegees.INSTANCE.bloquees(importer.epgStore.appContext, marque)
     val categorieDe = chaines.associate { it.externalId to it.categoryExternalId }
     // A renamed channel whose id is absent from the list passes a null category to garder.
-    val renommees = passage.renommees.filter { ChainesProtegees.garder(categorieDe[it.idFlux], protegees) }
+    val renommees = passage.renommees.filter { ChainesProtegees.INSTANCE.garder(categorieDe[it.idFlux], protegees) }
     for (renommee in renommees) {
         importer.note("« ${renommee.ancienNom} » s'appelle maintenant « ${renommee.nouveauNom} » : guide choisi gardé")
     }
     val premiere = renommees.firstOrNull()
     if (premiere != null) {
         // Un seul message pour la barre : le premier renommage, suivi du nombre des autres.
-        val message = Tr.f(
+        val message = Tr.INSTANCE.f(
             "%1\$s s’appelle maintenant %2\$s : guide choisi gardé",
             premiere.ancienNom,
             premiere.nouveauNom,

@@ -26,10 +26,10 @@ internal fun EpgImporter.copiePartielle(
     // A null subscription or a missing kept file yields null, so callers read null as nothing to
     // resume.
     if (abo == null) return null
-    val fichier = fichierGuideGarde(AbonnementGuide.nomPartiel(abo), abo) ?: return null
+    val fichier = fichierGuideGarde(AbonnementGuide.INSTANCE.nomPartiel(abo), abo) ?: return null
     // The age is now minus lastModified in milliseconds. When GuideFournisseurDiffere.enAttente
     // rejects it, both the file and its two prefs keys are dropped.
-    return if (GuideFournisseurDiffere.enAttente(System.currentTimeMillis() - fichier.lastModified())) {
+    return if (GuideFournisseurDiffere.INSTANCE.enAttente(System.currentTimeMillis() - fichier.lastModified())) {
         fichier
     } else {
         oublierCopiePartielle(abo)
@@ -48,7 +48,7 @@ internal fun EpgImporter.garderCopiePartielle(
     val dossier = tempDir ?: return false
     val abo = abo ?: return false
     if (!fichier.isFile || fichier.length() <= 0L) return false
-    val partiel = File(dossier, AbonnementGuide.nomPartiel(abo))
+    val partiel = File(dossier, AbonnementGuide.INSTANCE.nomPartiel(abo))
     // An older partial copy under the same name is deleted first so renameTo has a free target. A
     // file that already is the partial file stays in place.
     if (partiel.exists() && partiel != fichier) partiel.delete()
@@ -57,9 +57,9 @@ internal fun EpgImporter.garderCopiePartielle(
     // If-Range.
     val codage = infosCopie
     epgStore.statePrefs.edit()
-        .putString(AbonnementGuide.cleEncodage(abo), codage?.encodage)
+        .putString(AbonnementGuide.INSTANCE.cleEncodage(abo), codage?.encodage)
         .putString(
-            AbonnementGuide.cleValidateur(abo),
+            AbonnementGuide.INSTANCE.cleValidateur(abo),
             codage?.etag ?: codage?.modifie,
         )
         .apply()
@@ -76,12 +76,12 @@ internal fun EpgImporter.garderCopiePartielle(
 internal fun EpgImporter.oublierCopiePartielle(abo: String? = abonnementImport) {
     if (abo == null) return
     tempDir?.let { dossier ->
-        val partiel = File(dossier, AbonnementGuide.nomPartiel(abo))
+        val partiel = File(dossier, AbonnementGuide.INSTANCE.nomPartiel(abo))
         if (partiel.exists()) runCatching { partiel.delete() }
     }
     epgStore.statePrefs.edit()
-        .remove(AbonnementGuide.cleEncodage(abo))
-        .remove(AbonnementGuide.cleValidateur(abo))
+        .remove(AbonnementGuide.INSTANCE.cleEncodage(abo))
+        .remove(AbonnementGuide.INSTANCE.cleValidateur(abo))
         .apply()
 }
 
@@ -100,8 +100,8 @@ internal fun EpgImporter.reprendreCopieGuide(
     // Set before anything else so the default argument of garderCopiePartielle and
     // oublierCopiePartielle targets this subscription.
     abonnementImport = abo
-    val cleEncodage = AbonnementGuide.cleEncodage(abo)
-    val cleValidateur = AbonnementGuide.cleValidateur(abo)
+    val cleEncodage = AbonnementGuide.INSTANCE.cleEncodage(abo)
+    val cleValidateur = AbonnementGuide.INSTANCE.cleValidateur(abo)
     // rien à reprendre s'il n'existe pas de copie commencée
     val tempPartiel = copiePartielle(abo) ?: return false
     val dossier = tempDir ?: return false
@@ -238,9 +238,9 @@ internal fun EpgImporter.reprendreCopieGuide(
                 .remove(cleValidateur)
                 .apply()
             val nomFinal = if (complet) {
-                AbonnementGuide.nomComplet(abo)
+                AbonnementGuide.INSTANCE.nomComplet(abo)
             } else {
-                AbonnementGuide.nomCoupe(abo)
+                AbonnementGuide.INSTANCE.nomCoupe(abo)
             }
             noterPhase(
                 "copie du guide finie : ${File(dossier, nomFinal).length() / 1024} Ko" +

@@ -78,7 +78,7 @@ internal object RetentionGuide {
                 base.executer(
                     "DELETE FROM epg_brut WHERE " + condition +
                         " AND provider_key=? AND source_key=? AND canal IN (" +
-                        RequetesGuide.marques(lot.size) + ")",
+                        RequetesGuide.INSTANCE.marques(lot.size) + ")",
                     parametres + listOf(source.first, source.second) + lot,
                 )
             }

@@ -107,7 +107,7 @@ internal fun EpgImporter.sourcesAnciennes(utiles: Collection<String>): List<Stri
         .filter { cle ->
             cle != "PROVIDER_DIRECT_0358" &&
                 cle !in utiles &&
-                SourcesRangees.pays(cle) != null &&
+                SourcesRangees.INSTANCE.pays(cle) != null &&
                 // Une clé encore connue de la configuration courante est gardée.
                 (appliquee == null || appliquee.parCleStockage(cle) == null)
         }
@@ -177,7 +177,7 @@ internal fun EpgImporter.activeSources(): List<ExternalSource> {
     val courante = store.courante() ?: return custom
     val settings = sourceSettings ?: return custom
     val actif = settings.iptvEpgActif()
-    return SelectionSources.publiques(
+    return SelectionSources.INSTANCE.publiques(
         SelectionSources.Entree(
             courante = courante,
             paysSuivis = settings.pays(courante.paysCouverts),
