@@ -7,7 +7,7 @@ package com.quavolix.app.fiche
  * - [sousTexte] ajoute une ligne facultative sous le libellé.
  * - [actif] vaut vrai par défaut.
  */
-internal data class BoutonFiche(
+data class BoutonFiche(
     val texte: String,
     val sousTexte: String?,
     val reprendre: Boolean,

@@ -1,0 +1,449 @@
+/*
+ * Holds the state of one film sheet, whatever interface draws it (MARVIN, LOOPING or the phone).
+ * charger reads the film, its sheet, its actors and the titles shown beside it from the source in
+ * the background, then hands an EtatFicheFilm to dessiner on the UI thread; the on-demand
+ * completion later refreshes the sheet as details, actors and photos arrive. The choices of
+ * version, quality, audio and subtitles live here, and the play requests (lecture, lectureA,
+ * lectureVersion) turn the chosen version into a LectureFilm.
+ */
+package com.quavolix.app.fiche
+
+import com.quavolix.app.actors.ActorsModule
+import com.quavolix.app.film.FilmRepository.FilmDetails
+import com.quavolix.app.film.FilmRepository.FilmGroup
+import com.quavolix.app.film.FilmRepository.FilmVersion
+import com.quavolix.app.metadata.TmdbClient
+import com.quavolix.app.opensubtitles.SubtitleRequest
+import com.quavolix.app.titres.CorrectionsActives
+import com.quavolix.app.ui.marvin.catalogue.EntreeCatalogue
+import com.quavolix.app.ui.marvin.catalogue.RegleFiche
+
+class DonneesFicheFilm(
+    private val source: SourceFicheFilm,
+    private val executer: (() -> Unit) -> Unit,
+    private val surEcran: (() -> Unit) -> Unit,
+    private val dessiner: (EtatFicheFilm) -> Unit,
+) {
+    /** Le dernier état dessiné ; null avant le premier chargement. */
+    var etat: EtatFicheFilm? = null
+        private set
+
+    /** Le film affiché, avec ses versions. */
+    var groupeCourant: FilmGroup? = null
+        private set
+
+    private var id: String? = null
+    private var details: FilmDetails? = null
+    private var acteurs: List<ActorsModule.Actor> = emptyList()
+    private var videos: List<TmdbClient.VideoTmdb> = emptyList()
+    private var rangee: List<FilmGroup> = emptyList()
+    private var rangeeSimilaires = false
+    private var favoris: Set<String> = emptySet()
+    private var crayon = false
+    private var versionsCompletes = false
+    private var chargement = false
+    private var introuvable = false
+    private var resumeEnAttente = false
+    /** Le nombre de photos trouvées ; null pendant la recherche, négatif sans recherche. */
+    private var photos: Int? = -1
+    private var versionChoisie: String? = null
+    private var lancer = false
+    /** Chaque chargement a son numéro : un résultat d'un chargement dépassé est ignoré. */
+    private var generation = 0
+    private var libere = false
+
+    /** Lance le travail en fond. */
+    fun enFond(travail: () -> Unit) = executer(travail)
+
+    /**
+     * Charge le film [identifiant] ; [demarrer] lance la lecture dès que la fiche est prête.
+     */
+    fun charger(identifiant: String, demarrer: Boolean = false) {
+        val tour = ++generation
+        id = identifiant
+        lancer = demarrer
+        groupeCourant = null
+        details = null
+        acteurs = emptyList()
+        videos = emptyList()
+        rangee = emptyList()
+        versionChoisie = null
+        versionsCompletes = false
+        introuvable = false
+        chargement = true
+        photos = -1
+        source.annulerCompletement()
+        etat = null
+        executer { lire(identifiant, tour) }
+    }
+
+    /** Recharge le film courant, par exemple après une correction. */
+    fun recharger() {
+        id?.let { charger(it, false) }
+    }
+
+    /** Relit en fond ce qui a pu changer ailleurs : favoris, reprises et versions. */
+    fun relire() {
+        val identifiant = id ?: return
+        val tour = generation
+        executer {
+            val groupe = source.film(identifiant)
+            val lusFavoris = source.favoris()
+            surEcran {
+                if (tour != generation || libere) return@surEcran
+                if (groupe != null) groupeCourant = groupe
+                favoris = lusFavoris
+                publier()
+            }
+        }
+    }
+
+    /** Redessine l'état avec les données en mémoire. */
+    fun rafraichir() {
+        if (groupeCourant != null || introuvable) publier()
+    }
+
+    /** Après la lecture : la reprise a changé, le bouton aussi. */
+    fun apresLecture() {
+        rafraichir()
+    }
+
+    /** La fiche quitte l'écran : le complètement en cours s'arrête. */
+    fun enPause() {
+        source.annulerCompletement()
+    }
+
+    fun liberer() {
+        libere = true
+        generation++
+        source.annulerCompletement()
+    }
+
+    /** Vrai une seule fois après un chargement demandé avec lecture. */
+    fun lancementAutomatique(): Boolean {
+        if (!lancer || groupeCourant == null) return false
+        lancer = false
+        return true
+    }
+
+    private fun lire(identifiant: String, tour: Int) {
+        val groupe = source.film(identifiant)?.let { source.qualiteReelle(it) }
+        if (groupe == null) {
+            surEcran {
+                if (tour != generation || libere) return@surEcran
+                introuvable = true
+                chargement = false
+                publier()
+            }
+            return
+        }
+        val lusDetails = source.details(groupe)
+        val lusActeurs = source.acteurs(groupe)
+        val lusFavoris = source.favoris()
+        val lusCrayon = source.crayon(groupe)
+        val derniere = source.derniereVersion(groupe.representative.externalId)
+        surEcran {
+            if (tour != generation || libere) return@surEcran
+            groupeCourant = groupe
+            details = lusDetails
+            acteurs = lusActeurs
+            favoris = lusFavoris
+            crayon = lusCrayon
+            versionChoisie = derniere?.takeIf { d -> groupe.versions.any { it.item.externalId == d } }
+            chargement = false
+            publier()
+        }
+        // Puis, moins pressés : les versions complètes, les extras et la rangée du bas.
+        val completes = source.versionsCompletes(groupe)
+        val extras = source.extras(groupe)
+        val lusVideos = (extras?.first as? List<*>)?.filterIsInstance<TmdbClient.VideoTmdb>() ?: source.videos(groupe)
+        val similaires = (extras?.second as? List<*>)?.filterIsInstance<FilmGroup>().orEmpty()
+        val lueRangee = similaires.ifEmpty { source.memeGenre(groupe) }
+        surEcran {
+            if (tour != generation || libere) return@surEcran
+            groupeCourant = completes
+            versionsCompletes = true
+            videos = lusVideos
+            rangee = lueRangee
+            rangeeSimilaires = similaires.isNotEmpty()
+            publier()
+        }
+        completer(identifiant, tour)
+    }
+
+    /** Le complètement à la demande : chaque étape revient redessiner la fiche. */
+    private fun completer(identifiant: String, tour: Int) {
+        val plan = source.plan(identifiant)
+        if (!plan.needsWork) return
+        fun relireFiche() {
+            val groupe = groupeCourant ?: return
+            val lusDetails = source.details(groupe)
+            val lusActeurs = source.acteurs(groupe)
+            surEcran {
+                if (tour != generation || libere) return@surEcran
+                details = lusDetails
+                acteurs = lusActeurs
+                publier()
+            }
+        }
+        fun marquer(action: () -> Unit) = surEcran {
+            if (tour != generation || libere) return@surEcran
+            action()
+            publier()
+        }
+        source.completer(
+            identifiant, plan, {},
+            RappelsCompletement(
+                { marquer { resumeEnAttente = details?.overview.isNullOrBlank() } },
+                { relireFiche() },
+                { relireFiche() },
+                { _ -> marquer { resumeEnAttente = false } },
+                { marquer { photos = null } },
+                { n -> marquer { photos = (n as? Number)?.toInt() ?: -1 } },
+            ),
+        )
+    }
+
+    // == les choix ==
+
+    private fun versionsTriees(): List<FilmVersion> =
+        groupeCourant?.versions.orEmpty().sortedByDescending { it.quality.rank }
+
+    /** La version à lire : celle choisie, sinon la meilleure qui ne dépasse pas la limite. */
+    private fun versionALire(): FilmVersion? {
+        val versions = versionsTriees()
+        versions.firstOrNull { it.item.externalId == versionChoisie }?.let { return it }
+        val langue = source.langueSonEffective()
+        val rang = RegleFiche.conseillee(versions.map { it.quality.rank }, source.rangMax())
+        val candidates = versions.filter { it.quality.rank == rang }
+        return candidates.firstOrNull { it.language.equals(langue, ignoreCase = true) }
+            ?: candidates.firstOrNull() ?: versions.firstOrNull()
+    }
+
+    fun versionPourEnvoi(): FilmVersion? = versionALire()
+
+    fun choisirVersion(identifiant: String) {
+        versionChoisie = identifiant
+        publier()
+    }
+
+    /** Les qualités proposées, ou null avec une seule qualité. */
+    fun listeQualite(): ListeChoixFiche? {
+        val versions = versionsTriees()
+        if (versions.size < 2) return null
+        val conseillee = RegleFiche.conseillee(versions.map { it.quality.rank }, source.rangMax())
+        val options = versions.map {
+            OptionFiche(
+                it.quality.label,
+                it.language?.let { l -> EntreeCatalogue.nomLangue(l) ?: l } ?: it.item.name,
+                it.quality.rank == conseillee,
+            )
+        }
+        val choisie = versions.indexOf(versionALire()).coerceAtLeast(0)
+        return ListeChoixFiche(TextesFiche.INSTANCE.qualite(), options, choisie)
+    }
+
+    fun choisirQualite(index: Int) {
+        versionsTriees().getOrNull(index)?.let { choisirVersion(it.item.externalId) }
+    }
+
+    /** Les codes de langue du son : « auto » d'abord, puis les langues des versions. */
+    private fun codesLangue(): List<String> =
+        listOf("") + groupeCourant?.versions.orEmpty().mapNotNull { it.language?.lowercase() }.distinct()
+
+    fun listeLangue(): ListeChoixFiche {
+        val codes = codesLangue()
+        val options = codes.map {
+            if (it.isEmpty()) OptionFiche(TextesFiche.INSTANCE.autoLangueTele())
+            else OptionFiche(EntreeCatalogue.nomLangue(it) ?: it)
+        }
+        val choisie = codes.indexOf(source.langueSon()?.lowercase() ?: "").coerceAtLeast(0)
+        return ListeChoixFiche(TextesFiche.INSTANCE.langue(), options, choisie)
+    }
+
+    fun choisirLangue(index: Int) {
+        val code = codesLangue().getOrNull(index) ?: return
+        source.choisirLangueSon(code.ifEmpty { null })
+        // La version suit la langue choisie, sauf si une version a été prise à la main.
+        versionChoisie = null
+        publier()
+    }
+
+    fun listeSousTitres(): ListeChoixFiche = RegleSousTitresFiche.INSTANCE.liste(source.langueSousTitres())
+
+    fun choisirSousTitres(index: Int) {
+        val code = RegleSousTitresFiche.INSTANCE.code(index) ?: return
+        source.choisirSousTitres(code.ifEmpty { null })
+        publier()
+    }
+
+    fun basculerFavori() {
+        val groupe = groupeCourant ?: return
+        source.basculerFavori(groupe.versions.map { it.item.externalId })
+        favoris = source.favoris()
+        publier()
+    }
+
+    /** L'identifiant du film à la place [index] de la rangée du bas. */
+    fun titreDeLaRangee(index: Int): String? = rangee.getOrNull(index)?.representative?.externalId
+
+    /** La cible du crayon : toutes les versions du film. */
+    internal fun cibleCrayon(): CibleCrayon? {
+        val groupe = groupeCourant ?: return null
+        val ids = groupe.versions.map { it.item.externalId }
+        return CibleCrayon(
+            "MOVIE", ids, groupe.representative.name, etat?.titre ?: groupe.title,
+            ids.any { CorrectionsActives.INSTANCE.estCorrigee("MOVIE", it) },
+        )
+    }
+
+    fun vuQualite(versionId: String, largeur: Int, hauteur: Int) {
+        executer { source.vuQualite(versionId, largeur, hauteur) }
+    }
+
+    // == la lecture ==
+
+    /** La lecture de la version à lire, reprise à sa position sauf [depuisLeDebut]. */
+    fun lecture(depuisLeDebut: Boolean): LectureFilm? {
+        val version = versionALire() ?: return null
+        val depart = if (depuisLeDebut) 0L else source.position(version.item.externalId)
+        return lectureDe(version, depart)
+    }
+
+    fun lectureVersion(identifiant: String, depuisLeDebut: Boolean): LectureFilm? {
+        versionChoisie = identifiant
+        return lecture(depuisLeDebut)
+    }
+
+    fun lectureA(versionId: String, departMs: Long): LectureFilm? {
+        val version = groupeCourant?.versions?.firstOrNull { it.item.externalId == versionId } ?: return null
+        return lectureDe(version, departMs)
+    }
+
+    private fun lectureDe(version: FilmVersion, departMs: Long): LectureFilm? {
+        val groupe = groupeCourant ?: return null
+        source.noterLecture(groupe, version)
+        val autres = groupe.versions.filter { it != version }
+        val autresQualites = autres.filter { it.language == version.language }
+            .map { AutreVersionLecture(it.quality.label, it.quality.rank, it.item.externalId) }
+        val autresVersions = autres.filter { it.language != version.language }
+            .map { AutreVersionLecture(nomVersion(it), it.quality.rank, it.item.externalId) }
+        val titre = etat?.titre ?: groupe.title
+        val plusTard = source.tmdbIdPlusTard(groupe.versions.map { it.item.externalId })
+        return LectureFilm(
+            version.item.externalId,
+            source.adresse(version),
+            departMs,
+            titre,
+            nomVersion(version),
+            version.quality.rank,
+            { etat?.infos },
+            autresQualites,
+            autresVersions,
+            SubtitleRequest(titre, details?.year ?: groupe.year, tmdbIdPlusTard = { plusTard.invoke() as Long? }),
+        )
+    }
+
+    private fun nomVersion(version: FilmVersion): String =
+        listOfNotNull(version.quality.label, version.language?.let { EntreeCatalogue.nomLangue(it) ?: it }).joinToString(" · ")
+
+    // == l'état ==
+
+    private fun publier() {
+        if (libere) return
+        val nouveau = construire()
+        etat = nouveau
+        dessiner(nouveau)
+    }
+
+    private fun construire(): EtatFicheFilm {
+        val textes = TextesFiche.INSTANCE
+        val groupe = groupeCourant
+        val d = details
+        val identifiant = groupe?.representative?.externalId ?: id.orEmpty()
+        val corrige = groupe?.let { CorrectionsActives.INSTANCE.titre("MOVIE", it.representative.externalId) }
+        val titre = when {
+            introuvable -> textes.filmIntrouvable()
+            groupe == null -> textes.chargement()
+            else -> corrige ?: d?.title?.takeIf { it.isNotBlank() } ?: groupe.title
+        }
+        val versions = versionsTriees()
+        val aLire = versionALire()
+        val rangMax = source.rangMax()
+        val fiches = versions.map {
+            VersionFiche(
+                it.item.externalId, it.quality.label, it.quality.label, it.quality.rank,
+                it.language, it.item.name, source.position(it.item.externalId), it.quality.rank > rangMax,
+            )
+        }
+        val versionFiche = fiches.firstOrNull { it.id == aLire?.item?.externalId }
+        val position = versionFiche?.positionMs ?: 0L
+        val bouton = RegleFiche.boutonFilm(position)
+        val reprendre = bouton.action == RegleFiche.Action.REPRENDRE
+        val annee = d?.year ?: groupe?.year
+        val genre = d?.genre
+        val premierGenre = genre?.split(',', '/')?.firstOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+        val langues = versions.mapNotNull { it.language?.let { l -> EntreeCatalogue.nomLangue(l) ?: l } }.distinct()
+        val ajoute = aLire?.let { source.ajoutMs(it) } ?: 0L
+        val modifie = aLire?.let { source.modifMs(it) } ?: 0L
+        val vu = groupe != null && source.estVu(groupe.representative.externalId)
+        val badge = if (groupe == null) RegleFiche.Badge.AUCUN else RegleFiche.badgeFilm(ajoute, vu, source.maintenant())
+        val photosParNom = acteurs.associate { it.name to it.imageUrl }
+        val personnes = RegleFiche.personnes(acteurs.map { it.name }, d?.director).map {
+            PersonneFiche(it.nom, if (it.realisateur) textes.realisation() else "", photosParNom[it.nom])
+        }
+        val resume = d?.overview?.takeIf { it.isNotBlank() }
+            ?: if (resumeEnAttente) textes.resumeIndisponiblePourLeMoment() else textes.resumeIndisponible()
+        return EtatFicheFilm(
+            id = identifiant,
+            chargement = chargement,
+            introuvable = introuvable,
+            titre = titre,
+            langueTitre = groupe?.representative?.name?.let { TextesPrets.langue(it) },
+            annee = annee,
+            duree = d?.duration,
+            genre = genre,
+            premierGenre = premierGenre,
+            pays = d?.country,
+            sortie = d?.releaseDate,
+            note = textes.note(d?.rating ?: groupe?.rating),
+            infos = listOfNotNull(annee, d?.duration, premierGenre).joinToString(" · "),
+            langue = aLire?.language?.let { EntreeCatalogue.nomLangue(it) ?: it },
+            langues = langues,
+            qualites = versions.map { it.quality.label }.distinct().joinToString(" · "),
+            meilleureQualite = versions.firstOrNull()?.quality?.label,
+            imageDynamique = d?.backdropUrl ?: groupe?.imageUrl,
+            existeEn = if (langues.size > 1) textes.existeEn(langues.joinToString(", ")) else null,
+            dates = textes.dates(RegleFiche.datesFiche(ajoute, modifie), false) { ms -> source.dateLongue(ms as Long) },
+            resume = resume,
+            resumeEnAttente = resumeEnAttente,
+            realisateur = d?.director,
+            realisePar = d?.director?.let { textes.realisePar(it) },
+            affiche = d?.imageUrl ?: groupe?.imageUrl,
+            fond = d?.backdropUrl,
+            badge = badge,
+            badgeTexte = textes.badge(badge),
+            badgeAccent = badge == RegleFiche.Badge.NOUVEAU,
+            personnes = personnes,
+            photos = textes.photos(photos),
+            rangeeTitre = if (rangeeSimilaires) textes.titresSimilaires() else textes.dansLeMemeGenre(),
+            rangee = rangee.map { TitreFiche(it.representative.externalId, it.title, it.imageUrl) },
+            videos = videos,
+            versions = fiches,
+            versionsCompletes = versionsCompletes,
+            versionALire = versionFiche,
+            bouton = BoutonFiche(
+                if (reprendre) textes.reprendreA(bouton.minutes ?: 1) else textes.regarder(),
+                if (reprendre) textes.depuisLeDebut() else null,
+                reprendre,
+                groupe != null,
+            ),
+            depuisLeDebut = reprendre,
+            qualiteChoisie = aLire?.quality?.label.orEmpty(),
+            langueChoisie = source.langueSon()?.let { EntreeCatalogue.nomLangue(it) ?: it } ?: textes.auto(),
+            sousTitresChoisis = RegleSousTitresFiche.INSTANCE.texte(source.langueSousTitres()),
+            favori = groupe != null && groupe.versions.any { it.item.externalId in favoris },
+            crayon = crayon,
+        )
+    }
+}
