@@ -13,8 +13,10 @@ import com.quavolix.app.saisiemobile.FormulaireChamps;
 import com.quavolix.app.sante.SanteVue;
 
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 
-public final class MapDispatchAction implements ActionCallback {
+public final class MapDispatchAction implements Function1 {
     public final byte kind;
     public final Map map;
 
@@ -40,7 +42,7 @@ public final class MapDispatchAction implements ActionCallback {
             case 3:
                 return ReplayRepository.hasArchive(map, (CatalogItem) arg);
             default:
-                return SanteVue.libelle(map, (AideRow) arg);
+                return SanteVue.libelle(map, (Pair) arg);
         }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.collections.IndexedValue;
 
 public final class ReadOnlyIterator implements Iterator, CollectionWrapper {
     public final byte mode;
@@ -30,7 +31,7 @@ public final class ReadOnlyIterator implements Iterator, CollectionWrapper {
                 int i = this.position;
                 this.position = i + 1;
                 if (i < 0) {
-                    ArrayUtils.indexOverflow();
+                    ArrayUtils.throwIndexOverflow();
                     throw null;
                 }
                 return new IndexedValue(i, this.source.next());

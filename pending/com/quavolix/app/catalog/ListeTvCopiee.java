@@ -20,9 +20,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import unnamed.ActionCallback;
-import unnamed.ClickAction;
-import unnamed.Encodages;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
 import unnamed.Preconditions;
 
 //  La liste des chaînes copiée d'abord dans un fichier temporaire, puis lue depuis cette
@@ -33,7 +33,7 @@ public final class ListeTvCopiee {
     private ListeTvCopiee() {
     }
 
-    public RegleCompression.Mesure lire(File dossier, String nomDuFichier, ClickAction connexion, ActionCallback surConnexion, ActionCallback surFermeture, ClickAction stop, ClickAction arret, ActionCallback avancee, ActionCallback auJeton) throws Throwable {
+    public RegleCompression.Mesure lire(File dossier, String nomDuFichier, Function0 connexion, Function1 surConnexion, Function1 surFermeture, Function0 stop, Function0 arret, Function1 avancee, Function1 auJeton) throws Throwable {
         ListDownload telechargement = ListDownload.INSTANCE;
         File fichier = telechargement.tempFile(dossier, "tv");
         long bruts;
@@ -71,7 +71,7 @@ public final class ListeTvCopiee {
             // The copy is reopened with a 64 KiB buffer; ListeCompressee supplies the stream, read
             // as UTF-8, and a compression value that is stored in the result.
             ouverte = ListeCompressee.INSTANCE.ouvrir(new BufferedInputStream(new FileInputStream(fichier), 65536));
-            jsonReader = new JsonReader(new InputStreamReader(ouverte.getFlux(), Encodages.UTF8));
+            jsonReader = new JsonReader(new InputStreamReader(ouverte.getFlux(), Charsets.UTF_8));
         } catch (Throwable th) {
             fichier.delete();
             throw th;

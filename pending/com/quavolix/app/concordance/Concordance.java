@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.ReaderUtils;
-import unnamed.StringMatching;
+import unnamed.StringUtils;
 import unnamed.EmptyMapSentinel;
 import unnamed.Preconditions;
 import unnamed.CollectionUtils;
@@ -123,7 +123,7 @@ public final class Concordance {
         try {
             for (Iterator<?> lignes = ((LineSequence) ReaderUtils.lineSequence(lecteur)).iterator(); lignes.hasNext();) {
                 String ligne = StringUtils.trim((String) lignes.next()).toString();
-                if (ligne.length() == 0 || StringMatching.startsWith(ligne, "#", false)) {
+                if (ligne.length() == 0 || StringUtils.startsWith(ligne, "#", false)) {
                     continue;
                 }
                 List<String> champ = (List<String>) StringUtils.split(ligne, new String[]{"|"});

@@ -18,15 +18,15 @@ import org.json.JSONObject;
 import unnamed.DescribeAdapter;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.IntIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IterableSource;
 import unnamed.IteratorUtils;
-import unnamed.ListUtilsKt;
 import unnamed.MathUtils;
 import unnamed.MultiSourceIterable;
 import unnamed.CollectionUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
+import unnamed.ArrayUtils;
 
 public final class AudioAnnonce {
     public static final AudioAnnonce INSTANCE = new AudioAnnonce();
@@ -47,19 +47,19 @@ public final class AudioAnnonce {
         // The "audio" key may be missing, an object, an array or another type; pistes returns an
         // empty list for anything unusable, which produces "aucun son annoncé".
         List diffusions = this.pistes(root.opt("audio"));
-        String pistes = diffusions.isEmpty() ? "aucun son annoncé" : CollectionUtils.f0(diffusions, " | ", null, null, new DescribeAdapter((byte) 7), 30);
-        return ThemeColors.o("son annoncé par le fournisseur : ", pistes, " · champs de la fiche : ", fields);
+        String pistes = diffusions.isEmpty() ? "aucun son annoncé" : CollectionUtils.joinToString(diffusions, " | ", null, null, new DescribeAdapter((byte) 7), 30);
+        return ThemeColors.concat("son annoncé par le fournisseur : ", pistes, " · champs de la fiche : ", fields);
     }
 
     private final List<JSONObject> pistes(Object raw) {
         if (raw instanceof JSONObject) {
             // A single object counts as one track only if it has at least one key; an empty object
             // means no track.
-            if (((JSONObject)raw).length() > 0) return ListUtilsKt.q(raw);
-            return EmptyList.a;
+            if (((JSONObject)raw).length() > 0) return ArrayUtils.listOf(raw);
+            return EmptyList.INSTANCE;
         } else if (raw instanceof JSONArray) {
             JSONArray array = (JSONArray) raw;
-            Iterable indices = MathUtils.K(0, array.length());
+            Iterable indices = MathUtils.until(0, array.length());
             ArrayList<JSONObject> objets = new ArrayList<>();
 
             for (Iterator iterator = indices.iterator(); iterator.hasNext(); ) {
@@ -82,7 +82,7 @@ public final class AudioAnnonce {
 
             return nonVides;
         } else {
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         }
     }
 
@@ -120,7 +120,7 @@ public final class AudioAnnonce {
             }
         }
 
-        return ThemeColors.p(codec, ", ", channels, ", ", valeur);
+        return ThemeColors.concat(codec, ", ", channels, ", ", valeur);
     }
 
     /**
@@ -129,12 +129,12 @@ public final class AudioAnnonce {
      */
     private final String texte(JSONObject objet, String cle) {
         String brut = objet.optString(cle);
-        String valeur = StringUtils.F0(brut).toString();
-        if (valeur.length() <= 0 || EqualsUtil.a(valeur, "null")) {
+        String valeur = StringUtils.trim(brut).toString();
+        if (valeur.length() <= 0 || EqualsUtil.areEqual(valeur, "null")) {
             valeur = null;
         }
 
-        // Only non-null values go through StringUtils.E0 with 24.
-        return valeur != null ? StringUtils.E0(24, valeur) : null;
+        // Only non-null values go through StringUtils.take with 24.
+        return valeur != null ? StringUtils.take(24, valeur) : null;
     }
 }

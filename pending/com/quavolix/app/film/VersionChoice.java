@@ -13,14 +13,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.QualityRegex;
 import unnamed.StringUtils;
+import unnamed.ThemeColors;
 
 public final class VersionChoice {
     public static final VersionChoice INSTANCE = new VersionChoice();
@@ -37,7 +37,7 @@ public final class VersionChoice {
         String language = filmVersion.getLanguage();
         // Builds a label such as "Full HD · fr". The language part is added only when showLanguage
         // is set and the version has a language.
-        return PaintFactory.concat(string, language != null ? (showLanguage ? language : null) != null ? " \u00b7 ".concat(language) : "" : "");
+        return ThemeColors.concat(string, language != null ? (showLanguage ? language : null) != null ? " \u00b7 ".concat(language) : "" : "");
     }
 
     /**
@@ -75,7 +75,7 @@ public final class VersionChoice {
             case SD:
                 return FilmRepository.VideoQuality.SD.getRank();
             default:
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return 0;
         }
     }
@@ -91,7 +91,7 @@ public final class VersionChoice {
             case SD:
                 return "SD";
             default:
-                ErreurImpossible.fail();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }
@@ -114,7 +114,7 @@ public final class VersionChoice {
         // Keep one version per quality and language pair.
         for (FilmRepository.FilmVersion filmVersion : list) {
             // For each quality and language pair, the first version in list order is kept.
-            if (hashSet.add(new AideRow(filmVersion.getQuality(), filmVersion.getLanguage()))) {
+            if (hashSet.add(new Pair(filmVersion.getQuality(), filmVersion.getLanguage()))) {
                 arrayList.add(filmVersion);
             }
         }

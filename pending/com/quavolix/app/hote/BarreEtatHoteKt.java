@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActivityAction;
-import unnamed.AideRow;
-import unnamed.ClickAction;
-import unnamed.ActionCallback;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
@@ -47,7 +47,7 @@ import unnamed.PlayerImpl;
 import unnamed.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Montage de la barre d'etat de l'accueil et releve de ce qu'elle affiche.
 public final class BarreEtatHoteKt {
@@ -219,11 +219,11 @@ public final class BarreEtatHoteKt {
         boolean enCours = EpgManagerPreparationKt.guideEnPreparation(manager);
         boolean silence = manager.getSilenceGuideMs() > 0;
 
-        AideRow aide;
+        Pair aide;
         // The ready and total counts are 0/0 when no guide is being prepared or there is no active
         // profile.
         if (!enCours || profil == null) {
-            aide = new AideRow(0, 0);
+            aide = new Pair(0, 0);
         } else {
             Object aideLue;
 
@@ -238,13 +238,13 @@ public final class BarreEtatHoteKt {
                 Erreurs.INSTANCE.noter("barre", "compter les chaînes prêtes", erreur);
             }
 
-            AideRow aideVide = new AideRow(0, 0);
+            Pair aideVide = new Pair(0, 0);
             // A failed count is logged above and replaced by 0/0, so the bar shows no count
             // instead of failing.
-            aide = (AideRow) ((aideLue instanceof Failure) ? aideVide : aideLue);
+            aide = (Pair) ((aideLue instanceof Failure) ? aideVide : aideLue);
         }
-        int prets = ((Number) aide.first).intValue();
-        int total = ((Number) aide.second).intValue();
+        int prets = ((Number) aide.getFirst()).intValue();
+        int total = ((Number) aide.getSecond()).intValue();
 
         GuideLiveStatus.Progression lireProgression;
         // Progress is read only while preparing, outside a silence period, and with a profile; in
@@ -323,7 +323,7 @@ public final class BarreEtatHoteKt {
         }
 
         boolean causeLogos = EpgManagerPreparationKt.logosEnCours(manager);
-        AideRow chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
+        Pair chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
         boolean raisonArretGuide = !StringUtils.isBlank(manager.getRaisonArretGuide());
 
         RegleBarreEtat.Message messageDiffuse;
@@ -408,7 +408,7 @@ public final class BarreEtatHoteKt {
      * Binds the activity as the receiver, so each invoke() re-evaluates barreEtatPosee on current
      * state.
      */
-    private static final class PosteeSupplier extends FunctionReferenceBase implements ClickAction {
+    private static final class PosteeSupplier extends FunctionReferenceBase implements Function0 {
         public PosteeSupplier(Object receiver) {
             super(0, receiver, BarreEtatHoteKt.class, "barreEtatPosee", "barreEtatPosee(Lcom/quavolix/app/MainActivity;)Z", 1);
         }
@@ -422,7 +422,7 @@ public final class BarreEtatHoteKt {
     /**
      * Produces a new snapshot on every invoke(); nothing is cached between calls.
      */
-    private static final class ReleveSupplier extends FunctionReferenceBase implements ClickAction {
+    private static final class ReleveSupplier extends FunctionReferenceBase implements Function0 {
         public ReleveSupplier(Object receiver) {
             super(0, receiver, BarreEtatHoteKt.class, "releveBarreEtat", "releveBarreEtat(Lcom/quavolix/app/MainActivity;)Lcom/quavolix/app/ui/common/RegleBarreEtat$Releve;", 1);
         }
@@ -437,7 +437,7 @@ public final class BarreEtatHoteKt {
      * The View given by the bar becomes the anchor, so that view and its subtree are left out of
      * the zones.
      */
-    private static final class ZonesSupplier extends FunctionReferenceBase implements ActionCallback {
+    private static final class ZonesSupplier extends FunctionReferenceBase implements Function1 {
         public ZonesSupplier(Object receiver) {
             super(1, receiver, BarreEtatHoteKt.class, "zonesChoisissables", "zonesChoisissables(Lcom/quavolix/app/MainActivity;Landroid/view/View;)Ljava/util/List;", 1);
         }

@@ -19,16 +19,15 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeSet;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
 import unnamed.ExpirationFilter;
 import unnamed.IntInterval;
 import unnamed.IntIntervalIterator;
 import unnamed.IterableUtils;
-import unnamed.ListUtils;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 
@@ -127,7 +126,7 @@ public final class RegleFournisseurDifficile {
         private final ArrayList<Long> echecs = new ArrayList<Long>();
 
         /** Les refus récents : heure et serveur. */
-        private final ArrayList<AideRow> refus = new ArrayList<AideRow>();
+        private final ArrayList<Pair> refus = new ArrayList<Pair>();
 
         /** Les heures des reconnexions. */
         private final ArrayList<Long> reconnexions = new ArrayList<Long>();
@@ -145,7 +144,7 @@ public final class RegleFournisseurDifficile {
             // The event is added before pruning, so the current call always counts toward the
             // threshold.
             this.reservesAZero.add(maintenant);
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
             // The literal 3 is compared here rather than Seuils.RESERVE_A_ZERO, so editing Seuils
             // alone leaves this rule unchanged.
             if (this.reservesAZero.size() < 3) {
@@ -161,7 +160,7 @@ public final class RegleFournisseurDifficile {
             this.echecs.add(maintenant);
             // Failures at 0, 4 and 9 minutes make the third call true. One more at 12 minutes
             // drops the one at 0 and still leaves three.
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
             // Uses the literal 3, not Seuils.ECHECS_DE_SUITE.
             if (this.echecs.size() < 3) {
             	return false;
@@ -174,7 +173,7 @@ public final class RegleFournisseurDifficile {
          */
         public final boolean reconnexion(long maintenant) {
             this.reconnexions.add(maintenant);
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
             // Uses the literal 5, not Seuils.RECONNEXIONS, so both must change together.
             if (this.reconnexions.size() < 5) {
             	return false;
@@ -190,19 +189,19 @@ public final class RegleFournisseurDifficile {
         public final boolean accesRefuse(long maintenant, String serveur) {
             // Each refusal is stored with its server, so distinct hosts can be counted after
             // pruning.
-            this.refus.add(new AideRow(Long.valueOf(maintenant), serveur));
-            ListUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
+            this.refus.add(new Pair(Long.valueOf(maintenant), serveur));
+            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
             // Fewer than three stored refusals cannot name three servers, so the set is only built
             // past that point.
             if (this.refus.size() >= 3) {
-                ArrayList<AideRow> refusRecents = this.refus;
+                ArrayList<Pair> refusRecents = this.refus;
                 ArrayList serveurs = new ArrayList(IterableUtils.collectionSizeOrDefault(refusRecents, 10));
                 int i = 0;
                 int size = refusRecents.size();
                 while (i < size) {
                     Object element = refusRecents.get(i);
                     i++;
-                    serveurs.add((String) ((AideRow) element).serveur);
+                    serveurs.add((String) ((Pair) element).serveur);
                 }
                 // Duplicates collapse in the set: three refusals all from one host give a set of
                 // size 1 and return false.
@@ -223,7 +222,7 @@ public final class RegleFournisseurDifficile {
             return reconnexionEstExpiree(maintenant, heure);
         }
 
-        public static boolean refusExpire(long maintenant, AideRow t) {
+        public static boolean refusExpire(long maintenant, Pair t) {
             return refusEstExpire(maintenant, t);
         }
 
@@ -239,7 +238,7 @@ public final class RegleFournisseurDifficile {
             this.refus.clear();
         }
 
-        private static final boolean refusEstExpire(long maintenant, AideRow t) {
+        private static final boolean refusEstExpire(long maintenant, Pair t) {
             // horodatage holds the Long stored by accesRefuse, read back through Number.
             return maintenant - ((Number) t.horodatage).longValue() > Seuils.REFUS_FENETRE_MS;
         }
@@ -369,7 +368,7 @@ public final class RegleFournisseurDifficile {
                 return new Texte(Tr.INSTANCE.f("« %1$s » n’envoie plus le programme TV", serveur), Tr.INSTANCE.f("Depuis le %1$s, le fournisseur de votre abonnement « %2$s » n’envoie plus le programme des chaînes. Les chaînes marchent, mais le guide reste vide pour elles.", date, serveur));
             default:
                 // Reached only by a Cas constant that has no case of its own above.
-                ErreurImpossible.lancer();
+                ErreurImpossible.throwNoBranch();
                 return null;
         }
     }

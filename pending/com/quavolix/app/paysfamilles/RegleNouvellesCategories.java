@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ActionCallback;
-import unnamed.AideRow;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptySets;
 import unnamed.TextOps;
@@ -26,18 +26,18 @@ public final class RegleNouvellesCategories {
      *  famille, est masquée ; les listes spéciales et les exclues sont
      *  écartées. La correspondance rend la catégorie d'une rubrique, ou
      *  rien si elle n'en a pas. */
-    public final Set<String> aMasquer(List<AideRow> rubriques,
+    public final Set<String> aMasquer(List<Pair> rubriques,
                                       Set<String> categoriesMasquees,
                                       Set<String> familles,
                                       Set<String> exclues,
                                       boolean organisationDisponible,
-                                      ActionCallback correspondance) {
+                                      Function1 correspondance) {
         // Nothing masked means nothing to hide, so the rows are not scanned at all.
         if (categoriesMasquees.isEmpty() && familles.isEmpty()) {
             return EmptySets.EMPTY;
         }
         HashSet<String> aMasquer = new HashSet<>();
-        for (AideRow rubrique : rubriques) {
+        for (Pair rubrique : rubriques) {
             String rowId = (String) rubrique.identifiant;
             String nom = (String) rubrique.libelle;
             if (TextOps.startsWith(rowId, "__", false) || exclues.contains(rowId)) {
@@ -71,7 +71,7 @@ public final class RegleNouvellesCategories {
                 filtre.add(nom);
             }
         }
-        return CollectionUtils.enListe(CollectionUtils.deduplique(filtre));
+        return CollectionUtils.toList(CollectionUtils.toMutableSet(filtre));
     }
 
     private RegleNouvellesCategories() {

@@ -12,9 +12,8 @@ import android.content.SharedPreferences;
 import com.quavolix.app.backup.BackupCoordinator;
 import com.quavolix.app.profils.Profils;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
-import unnamed.PaintFactory;
 
 /*
  * Positions de reprise, durées, états vus et derniers enfants, sous des clés
@@ -108,7 +107,7 @@ public final class ResumeStore {
             return null;
         }
         float raw = (float) position / (float) duration;
-        return Float.valueOf(MathUtils.coerceIn(
+        return Float.valueOf(MathUtils.clamp(
             raw,
             0.01F,
             1.0F
@@ -122,7 +121,9 @@ public final class ResumeStore {
     }
 
     public void rememberChild(String filmId, String contentId, String childId) {
-        PaintFactory.requireChildArgs(filmId, contentId, childId);
+        filmId.getClass();
+        contentId.getClass();
+        childId.getClass();
         preferences.edit().putString("child:" + key(filmId, contentId), childId).apply();
         Context context = this.context;
         context.getClass();
@@ -145,7 +146,7 @@ public final class ResumeStore {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

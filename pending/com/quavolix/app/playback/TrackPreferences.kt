@@ -12,8 +12,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
 import unnamed.f62
-import unnamed.pf1
-
+import kotlin.Pair
 /**
  * Préférences de langue audio / sous-titres de l'utilisateur, persistées une fois pour toutes.
  *
@@ -102,15 +101,15 @@ class TrackPreferences(context: Context) {
         const val OFF = "off"
 
         /** Langues proposées dans les réglages, par leur nom lisible. */
-        val LANGUAGES: List<pf1> = listOf(
-            pf1("fr", "Français"),
-            pf1("en", "Anglais"),
-            pf1("nl", "Néerlandais"),
-            pf1("de", "Allemand"),
-            pf1("es", "Espagnol"),
-            pf1("it", "Italien"),
-            pf1("pt", "Portugais"),
-            pf1("ar", "Arabe"),
+        val LANGUAGES: List<Pair<*, *>> = listOf(
+            Pair("fr", "Français"),
+            Pair("en", "Anglais"),
+            Pair("nl", "Néerlandais"),
+            Pair("de", "Allemand"),
+            Pair("es", "Espagnol"),
+            Pair("it", "Italien"),
+            Pair("pt", "Portugais"),
+            Pair("ar", "Arabe"),
         )
 
         /**

@@ -2,12 +2,23 @@
  * Adapts the player engine's ExoPlayer-based player to LecteurHote, the calls the picture-sound
  * sync logic makes. It reports clock, position, playback state, formats and frame rates. It also
  * sets speed, schedules runnables on the main looper, restarts playback and writes journal lines
- * and errors. Most reads cast getPlayer() to PlayerInterne. Reads of the selected video or audio
+ * and errors. Most reads cast getPlayer() to ExoPlayerImpl. Reads of the selected video or audio
  * format call verifyApplicationThread first, so they must run on the player's application thread.
  * contenuExigeTunnel keeps its last answer in two fields that persist between calls, so it scans
  * decoders only once per Format instance.
  */
 package com.quavolix.app.synchroimageson;
+
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import java.util.ListIterator;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import android.content.Context;
 import android.media.MediaFormat;
@@ -31,27 +42,16 @@ import com.quavolix.app.vod.player.VodPlayerEngine;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BiFunctionAction;
-import unnamed.Callable0;
-import unnamed.CodecInfo;
-import unnamed.CodecSelector;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.DefaultCodecSelector;
 import unnamed.Failure;
-import unnamed.Format;
 import unnamed.FormatChangeDispatcher;
 import unnamed.FrameListener;
-import unnamed.GroupePistes;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
-import unnamed.Paresseux;
-import unnamed.PlaybackSpeed;
-import unnamed.PlayerInterne;
-import unnamed.ReadOnlyArrayList;
 import unnamed.ReadOnlyList;
-import unnamed.ReadOnlyListIterator;
 import unnamed.Result;
-import unnamed.VideoDecoders;
 
 public final class HoteFilmsSeries implements LecteurHote {
     private final VodPlayerEngine e;
@@ -64,7 +64,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * Bound to the main looper, so everything given to planifier runs on the main thread.
      */
     private final Handler main;
-    private final Paresseux reglageDelegate;
+    private final LazyValeur reglageDelegate;
     /**
      * Cache for contenuExigeTunnel, compared by reference: an equal but newly built Format causes
      * a new decoder scan.
@@ -91,7 +91,7 @@ public final class HoteFilmsSeries implements LecteurHote {
         return creerReglage(series);
     }
 
-    public static void brancherImagesCallback(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    public static void brancherImagesCallback(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         brancherImagesCore(images, rappel, presentationTimeUs, releaseTimeNs, format, mediaFormat);
     }
 
@@ -99,7 +99,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * The optional FrameListener sees the frame before the callback does; images may be null, but
      * rappel is always invoked with the two times.
      */
-    private static void brancherImagesCore(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    private static void brancherImagesCore(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         if (images != null) {
             images.onFrameAboutToRender(presentationTimeUs, releaseTimeNs, format, mediaFormat);
         }
@@ -122,8 +122,8 @@ public final class HoteFilmsSeries implements LecteurHote {
     @Override
     public void vitesse(double v) {
         ExoPlayer player = this.e.getPlayer();
-        PlaybackSpeed vitesse = new PlaybackSpeed((float) v);
-        ((PlayerInterne) player).setPlaybackParameters(vitesse);
+        PlaybackParameters vitesse = new PlaybackParameters((float) v);
+        ((ExoPlayerImpl) player).setPlaybackParameters(vitesse);
     }
 
     @Override
@@ -131,20 +131,20 @@ public final class HoteFilmsSeries implements LecteurHote {
         if (!enLecture()) {
             return null;
         }
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         return new long[]{System.nanoTime(), player.getCurrentPosition() * 1000L};
     }
 
     @Override
     public Boolean sonEnvoyeTelQuel() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format formatSon = player.audioFormat;
         if (formatSon == null) {
             return null;
         }
         // 3 : lecteur prêt
-        if (((PlayerInterne) this.e.getPlayer()).getPlaybackState() != 3) {
+        if (((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() != 3) {
             return null;
         }
         boolean passthroughFormat = EqualizerRenderersFactory.Companion.isPassthroughFormat(formatSon.sampleMimeType);
@@ -168,12 +168,12 @@ public final class HoteFilmsSeries implements LecteurHote {
 
     @Override
     public long positionMs() {
-        return ((PlayerInterne) this.e.getPlayer()).getCurrentPosition();
+        return ((ExoPlayerImpl) this.e.getPlayer()).getCurrentPosition();
     }
 
     @Override
     public boolean enLecture() {
-        return ((PlayerInterne) this.e.getPlayer()).getPlaybackState() == 3 && ((PlayerInterne) this.e.getPlayer()).getPlayWhenReady();
+        return ((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() == 3 && ((ExoPlayerImpl) this.e.getPlayer()).getPlayWhenReady();
     }
 
     @Override
@@ -228,7 +228,7 @@ public final class HoteFilmsSeries implements LecteurHote {
     // Vrai quand seuls des décodeurs en tunnel acceptent le format d'image.
     @Override
     public Boolean contenuExigeTunnel() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format fmt = player.videoFormat;
         // When no video format is selected, the first unselected video track is used instead; null
@@ -246,17 +246,17 @@ public final class HoteFilmsSeries implements LecteurHote {
         this.formatExamine = fmt;
         Object resultat;
         try {
-            DefaultCodecSelector selecteur = CodecSelector.DEFAULT;
+            MediaCodecSelector selecteur = MediaCodecSelector.DEFAULT;
             // Both lists use the same selector; they differ only in the last flag, which asks for
             // tunneled decoders.
-            ReadOnlyArrayList sansTunnel = VideoDecoders.decoderInfos(selecteur, fmt, false, false);
-            ReadOnlyArrayList avecTunnel = VideoDecoders.decoderInfos(selecteur, fmt, false, true);
+            List<MediaCodecInfo> sansTunnel = MediaCodecVideoRenderer.getDecoderInfos(selecteur, fmt, false, false);
+            List<MediaCodecInfo> avecTunnel = MediaCodecVideoRenderer.getDecoderInfos(selecteur, fmt, false, true);
             boolean sansTunnelPossible = false;
             // If any non-tunneled decoder supports the format, tunneling is not required.
             if (!sansTunnel.isEmpty()) {
-                ReadOnlyListIterator it = sansTunnel.listIterator(0);
+                ListIterator it = sansTunnel.listIterator(0);
                 while (it.hasNext()) {
-                    if (((CodecInfo) it.next()).supportsFormat(this.app, fmt)) {
+                    if (((MediaCodecInfo) it.next()).supportsFormat(this.app, fmt)) {
                         sansTunnelPossible = true;
                         break;
                     }
@@ -267,9 +267,9 @@ public final class HoteFilmsSeries implements LecteurHote {
             // match plus one supporting tunneled decoder gives true, while no match in either list
             // gives false.
             if (!sansTunnelPossible && !avecTunnel.isEmpty()) {
-                ReadOnlyListIterator it = avecTunnel.listIterator(0);
+                ListIterator it = avecTunnel.listIterator(0);
                 while (it.hasNext()) {
-                    if (((CodecInfo) it.next()).supportsFormat(this.app, fmt)) {
+                    if (((MediaCodecInfo) it.next()).supportsFormat(this.app, fmt)) {
                         z = true;
                         break;
                     }
@@ -300,7 +300,7 @@ public final class HoteFilmsSeries implements LecteurHote {
             cb.setModeAvant$app((Integer) null);
         }
         try {
-            Callable0 retour = this.e.getSurRetourNormal$app();
+            Function0 retour = this.e.getSurRetourNormal$app();
             if (retour != null) {
                 retour.invoke();
             } else {
@@ -334,7 +334,7 @@ public final class HoteFilmsSeries implements LecteurHote {
 
     @Override
     public Double cadenceAnnoncee() {
-        PlayerInterne player = (PlayerInterne) this.e.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) this.e.getPlayer();
         player.verifyApplicationThread();
         Format format = player.videoFormat;
         if (format != null) {
@@ -373,18 +373,18 @@ public final class HoteFilmsSeries implements LecteurHote {
     // Format de la première piste d'image quand aucune n'est sélectionnée.
     private final Format imageNonChoisie() {
         // Tracks are examined only when the player is ready.
-        if (((PlayerInterne) this.e.getPlayer()).getPlaybackState() != 3) {
+        if (((ExoPlayerImpl) this.e.getPlayer()).getPlaybackState() != 3) {
             return null;
         }
         // Keeps only video groups that have at least one track.
-        ReadOnlyList groups = ((PlayerInterne) this.e.getPlayer()).getCurrentTracks().groups;
+        List<Tracks.Group> groups = ((ExoPlayerImpl) this.e.getPlayer()).getCurrentTracks().groups;
         ArrayList groupesImage = new ArrayList<>();
         int size = groups.size();
         for (int i = 0; i < size; i++) {
             Object element = groups.get(i);
-            GroupePistes group = (GroupePistes) element;
+            Tracks.Group group = (Tracks.Group) element;
             // 2 : piste vidéo
-            if (group.groupe.type == 2 && group.length > 0) {
+            if (group.mediaTrackGroup.type == 2 && group.length > 0) {
                 groupesImage.add(element);
             }
         }
@@ -393,12 +393,12 @@ public final class HoteFilmsSeries implements LecteurHote {
         }
         // If any video group is selected, the method returns null instead of a guess.
         for (Object element : groupesImage) {
-            if (((GroupePistes) element).isSelected()) {
+            if (((Tracks.Group) element).isSelected()) {
                 return null;
             }
         }
         // Uses track 0 of the first video group found.
-        return ((GroupePistes) CollectionUtils.first(groupesImage)).getTrackFormat(0);
+        return ((Tracks.Group) CollectionUtils.first(groupesImage)).getTrackFormat(0);
     }
 
     @Override
@@ -414,10 +414,10 @@ public final class HoteFilmsSeries implements LecteurHote {
     }
 
     @Override
-    public void brancherImages(BiFunctionAction biFunctionAction) {
+    public void brancherImages(Function2 biFunctionAction) {
         CadenceAffichage cb = this.e.getCadence$app();
         FrameListener images = cb != null ? cb.getImages$app() : null;
         ExoPlayer player = this.e.getPlayer();
-        ((PlayerInterne) player).setVideoFrameMetadataListener(new FormatChangeDispatcher(images, biFunctionAction));
+        ((ExoPlayerImpl) player).setVideoFrameMetadataListener(new FormatChangeDispatcher(images, biFunctionAction));
     }
 }

@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ActionCallback;
-import unnamed.AideRow;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.ComparisonUtils;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.MapUtils;
+import unnamed.Ranges;
 
 /**
  * Cibles et signature de la fusion des liens de guide entre fournisseurs.
@@ -47,7 +47,7 @@ public final class LiensFusion {
      */
     @NonNull
     public String signature(@NonNull Map<String, LienGuide> cibles,
-                                   @NonNull ActionCallback nomGuide) {
+                                   @NonNull Function1 nomGuide) {
         // Sorting by key makes the signature independent of the map's iteration order, which for
         // the `HashMap` built by `cibles` is not predictable.
         List tries = CollectionUtils.sortedWith(cibles.entrySet(),
@@ -69,7 +69,7 @@ public final class LiensFusion {
      */
     @NonNull
     public Map<String, LienGuide> cibles(@NonNull List<LienGuide> tousLesLiens, @NonNull String fournisseurSecondaire,
-                                               @NonNull List<AideRow> ancrage) {
+                                               @NonNull List<Pair> ancrage) {
         List<LienGuide> liens = new ArrayList<>();
         for (LienGuide lien : tousLesLiens) {
             if (EqualsUtil.areEqual(lien.getFournisseur(), fournisseurSecondaire)) {
@@ -83,12 +83,12 @@ public final class LiensFusion {
         }
         // Un lien par variante : le dernier rencontré l'emporte.
         Map<String, LienGuide> parQualite = new LinkedHashMap<>(
-                Math.max(16, MapUtils.mapCapacity(IterableUtils.collectionSizeOrDefault(liens, 10))));
+                Math.max(16, Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(liens, 10))));
         for (LienGuide lien : liens) {
             parQualite.put(lien.getVariante(), lien);
         }
         Map<String, LienGuide> cibles = new HashMap<>();
-        for (AideRow n : ancrage) {
+        for (Pair n : ancrage) {
             String nom = (String) n.flux;
             // Rows whose channel key has no link of that variant are skipped and get no target.
             LienGuide lien = parQualite.get(ChannelVariants.INSTANCE.key((String) n.canal));

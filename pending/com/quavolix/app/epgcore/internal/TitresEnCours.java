@@ -18,8 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.EmptyList;
-import unnamed.MapUtils;
-import unnamed.ThemeColors;
+import unnamed.Ranges;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.MediaUtil;
@@ -75,7 +74,7 @@ public final class TitresEnCours {
                 // Only an emission covering now itself makes its title appear. A title seen only
                 // in the margin adds its channel but produces no entry of its own.
                 if (e.getDebut() <= maintenant && maintenant < e.getFin()) {
-                    MapUtils.put(enCours, cle, StringUtils.trim(e.getTitre()).toString());
+                    Ranges.put(enCours, cle, StringUtils.trim(e.getTitre()).toString());
                 }
                 // deja is per channel, so a channel is listed once per key even when several of
                 // its emissions share the title.
@@ -95,7 +94,7 @@ public final class TitresEnCours {
                 enCours.entrySet(),
                 MediaUtil.compareBy(
                         entree -> (Comparable) ((Map.Entry) entree).getKey(),
-                        entree -> ThemeColors.lowerCase(Locale.ROOT, (String) ((Map.Entry) entree).getValue(), Locale.ROOT))
+                        entree -> ((String) ((Map.Entry) entree).getValue()).toLowerCase(Locale.ROOT))
         );
 
         final List<EpgManager.TitreEnCours> resultat = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tries, 10));
@@ -110,7 +109,7 @@ public final class TitresEnCours {
             final List chainesTriees = CollectionUtils.sortedWith(
                     chaines,
                     MediaUtil.compareBy(
-                            chaine -> ThemeColors.lowerCase(Locale.ROOT, ((EpgManager.GuideEssai) chaine).getNom(), Locale.ROOT),
+                            chaine -> (((EpgManager.GuideEssai) chaine).getNom()).toLowerCase(Locale.ROOT),
                             chaine -> (Comparable) ((EpgManager.GuideEssai) chaine).getSource())
             );
             resultat.add(new EpgManager.TitreEnCours(titre, chainesTriees));

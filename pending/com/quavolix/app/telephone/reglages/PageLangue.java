@@ -22,14 +22,13 @@ import com.quavolix.app.ui.common.DialogButtons;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCallback;
-import unnamed.AideRow;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.ListUtilsKt;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // La langue du son, les sous-titres, et la langue de l'appli — tout ce qui concerne la langue.
 public final class PageLangue extends PageRubrique {
@@ -60,15 +59,15 @@ public final class PageLangue extends PageRubrique {
         // prefs and langues are captured by the row callbacks below, so every dialog writes
         // through this same TrackPreferences and indexes into this same list.
         final TrackPreferences prefs = new TrackPreferences(getCadre().getActivity());
-        final List<AideRow> langues = TrackPreferences.Companion.getLANGUAGES();
+        final List<Pair> langues = TrackPreferences.Companion.getLANGUAGES();
 
         final Tr tr = Tr.INSTANCE;
 
         // Finds the entry whose code equals the current app language, stopping at the first match;
         // when none matches, langueAppli stays null and the row gets a null value.
-        AideRow langueAppli = null;
-        for (AideRow row : tr.getLANGUAGES()) {
-            if (EqualsUtil.equals(row.code, tr.getLanguage())) {
+        Pair langueAppli = null;
+        for (Pair row : tr.getLANGUAGES()) {
+            if (EqualsUtil.areEqual(row.code, tr.getLanguage())) {
                 langueAppli = row;
                 break;
             }
@@ -82,14 +81,14 @@ public final class PageLangue extends PageRubrique {
                     // Names are added in the order of tr.getLANGUAGES(), so position n in the
                     // dialog is entry n of that list, which is what the callback relies on.
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tr.getLANGUAGES(), 10));
-                    for (AideRow pays : tr.getLANGUAGES()) {
+                    for (Pair pays : tr.getLANGUAGES()) {
                         noms.add((String) pays.label);
                     }
                     choisir(
                             tr.t("Langue de l\u2019appli"),
                             noms,
                             indice -> {
-                                final AideRow choisi = tr.getLANGUAGES().get((Integer) indice);
+                                final Pair choisi = tr.getLANGUAGES().get((Integer) indice);
                                 // The choice is saved before the restart so the relaunched app
                                 // starts in the new language; no redraw is done here because the
                                 // restart follows.
@@ -103,7 +102,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Appli"), ListUtilsKt.singletonList(ligneLangueAppli));
+        section(tr.t("Appli"), ArrayUtils.listOf(ligneLangueAppli));
 
 
         final String audio = prefs.audioLanguage();
@@ -114,12 +113,12 @@ public final class PageLangue extends PageRubrique {
                 valeurLangue(langues, audio, tr.t("Automatique")),
                 () -> {
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
-                    for (AideRow aide : langues) {
+                    for (Pair aide : langues) {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Automatique is put first, shifting every language down by one: with three
                     // languages the dialog has four items, and index 2 selects langues.get(1).
-                    final List<String> choix = CollectionUtils.plus(ListUtilsKt.singletonList(tr.t("Automatique")), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(tr.t("Automatique")), noms);
                     choisir(tr.t("Langue du son"), choix, indice -> {
 
                         // Index 0 stores null, which is how Automatique is kept; any other index
@@ -146,11 +145,11 @@ public final class PageLangue extends PageRubrique {
                 () -> {
                     // En plus de « Automatique », les sous-titres ont le choix « Aucun » (enregistré comme "off")
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
-                    for (AideRow aide : langues) {
+                    for (Pair aide : langues) {
                         noms.add(tr.t((String) aide.label));
                     }
                     // Two fixed entries come first, so languages start at index 2.
-                    final List<String> choix = CollectionUtils.plus(ArrayUtils.asList(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
+                    final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
 
                     choisir(tr.t("Sous-titres"), choix, indice -> {
                         // Example: index 0 saves null, index 1 saves off, index 2 saves
@@ -180,7 +179,7 @@ public final class PageLangue extends PageRubrique {
                 }
         );
 
-        section(tr.t("Lecture"), ArrayUtils.asList(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
+        section(tr.t("Lecture"), ArrayUtils.listOf(new LinearLayout[]{ligneAudio, ligneSousTitres, ligneOpenSubtitles}));
     }
 
     /**
@@ -188,18 +187,18 @@ public final class PageLangue extends PageRubrique {
      * action, which each caller casts back to Integer; Fermer has no listener, so closing leaves
      * the setting unchanged.
      */
-    private void choisir(String titre, List<String> choix, ActionCallback action) {
+    private void choisir(String titre, List<String> choix, Function1 action) {
         DialogButtons.INSTANCE.builder(getCadre().getActivity()).setTitle(titre)
                 .setItems(choix.toArray(new String[0]), (dialogue, indice) -> action.invoke(indice))
                 .setNegativeButton(Tr.INSTANCE.t("Fermer"), null).show();
     }
 
     // Le nom traduit de la première langue de ce code, ou la valeur de repli si elle n'existe pas ou n'a pas de nom
-    private static String valeurLangue(List<AideRow> langues, String code, String repli) {
+    private static String valeurLangue(List<Pair> langues, String code, String repli) {
         // Linear search in list order, so if two entries share a code the first one's label is
         // used, translated through Tr before it is returned.
-        for (AideRow aide : langues) {
-            if (EqualsUtil.equals(aide.code, code)) {
+        for (Pair aide : langues) {
+            if (EqualsUtil.areEqual(aide.code, code)) {
                 final String label = (String) aide.label;
                 return label != null ? Tr.INSTANCE.t(label) : repli;
             }

@@ -26,16 +26,16 @@ import com.quavolix.app.ui.common.AppTheme;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ApercuLayoutListener;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
-import unnamed.IntIterator;
+import kotlin.collections.IntIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.PlayerImpl;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Pose l'hôte de l'aperçu dans une couche sœur du contenu de l'activité et le recale sur le
@@ -104,7 +104,7 @@ public final class ApercuFlottant {
         fondApercu = hote.getBackground();
     }
 
-    public ApercuFlottant(TvPage page, FrameLayout cadre, FrameLayout hote, DefaultArgsMarker marker) {
+    public ApercuFlottant(TvPage page, FrameLayout cadre, FrameLayout hote, DefaultConstructorMarker marker) {
         this(page, cadre, hote);
     }
 
@@ -146,7 +146,7 @@ public final class ApercuFlottant {
         // The attach work is posted, so the frame may already be detached again when this runs; in
         // that case nothing is done.
         if (!cadre.isAttachedToWindow()) return;
-        AideRow paire = appli();
+        Pair paire = appli();
         if (paire == null) return;
         ViewGroup racine = (ViewGroup) paire.racine;
         View enfant = (View) paire.enfant;
@@ -202,7 +202,7 @@ public final class ApercuFlottant {
     }
 
     /** Renvoie la racine du contenu et son enfant direct qui contient le cadre. */
-    private AideRow appli() {
+    private Pair appli() {
         // Walks up from the frame until the parent is android.R.id.content; returns null if there
         // is no content view or the frame is not under it.
         ViewGroup racine = page.getActivity$app().findViewById(android.R.id.content);
@@ -212,7 +212,7 @@ public final class ApercuFlottant {
             ViewParent suivant = parCourant.getParent();
             View parent = suivant instanceof View ? (View) suivant : null;
             if (parent == null) return null;
-            if (parent == racine) return new AideRow(racine, parCourant);
+            if (parent == racine) return new Pair(racine, parCourant);
             parCourant = parent;
         }
     }
@@ -344,7 +344,7 @@ public final class ApercuFlottant {
     public boolean getEnPleinEcran() { return pleinEcran; }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

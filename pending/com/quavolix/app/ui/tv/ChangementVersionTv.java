@@ -17,14 +17,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.ListUtilsKt;
 import unnamed.MediaUtil;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
+import unnamed.ArrayUtils;
 
 public final class ChangementVersionTv {
     private static final Companion Companion = new Companion(null);
@@ -38,7 +38,7 @@ public final class ChangementVersionTv {
      * from. The list is compared by reference, so a new list from getChannels$app invalidates the
      * cache, while changes inside the same list do not.
      */
-    private RailEntry memo;
+    private Triple memo;
 
     public ChangementVersionTv(TvPage page) {
         page.getClass();
@@ -78,8 +78,8 @@ public final class ChangementVersionTv {
         // memo.
         if (externalId == null) return EmptyList.INSTANCE;
         List<CatalogItem> catalogue = page.getChannels$app();
-        RailEntry memo = this.memo;
-        if (memo != null && EqualsUtil.areEqual(memo.key, externalId)
+        Triple memo = this.memo;
+        if (memo != null && EqualsUtil.areEqual(memo.getFirst(), externalId)
                 && memo.source == catalogue) return (List<CatalogItem>) memo.result;
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))
@@ -94,7 +94,7 @@ public final class ChangementVersionTv {
         List<CatalogItem> resultat;
         // Without a key, the entry is its own only version.
         if (cle == null || delimiteur == null) {
-            resultat = ListUtilsKt.listOf(choisi);
+            resultat = ArrayUtils.listOf(choisi);
         } else {
             List<CatalogItem> filtre = catalogue.stream()
                     .filter(item -> StringUtils.startsWith(item.getName(), delimiteur, true)
@@ -112,7 +112,7 @@ public final class ChangementVersionTv {
             });
         }
         // Single-entry results are cached as well.
-        this.memo = new RailEntry(externalId, catalogue, resultat);
+        this.memo = new Triple(externalId, catalogue, resultat);
         return resultat;
     }
 
@@ -122,7 +122,7 @@ public final class ChangementVersionTv {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

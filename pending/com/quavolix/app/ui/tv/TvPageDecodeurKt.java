@@ -26,10 +26,10 @@ import unnamed.ChoixAction;
 import unnamed.ChoixCallback;
 import unnamed.CollectionUtils;
 import unnamed.Failure;
-import unnamed.IndexedValue;
+import kotlin.collections.IndexedValue;
 import unnamed.IterableUtils;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class TvPageDecodeurKt {
     public static Unit refuserAutreVersion(TvPage tvPage, boolean enLecture) {

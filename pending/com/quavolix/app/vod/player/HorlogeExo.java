@@ -5,11 +5,12 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.ClickAction;
-import unnamed.DefaultArgsMarker;
-import unnamed.PlaybackPlayer;
-import unnamed.PlaybackPlayerImpl;
-import unnamed.Unit;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 /**
  * L'horloge adossée à une lecture réelle (Exo).
@@ -17,14 +18,14 @@ import unnamed.Unit;
  * <p>Le lecteur courant est demandé à chaque appel.
  */
 public final class HorlogeExo implements Horloge {
-    private final ClickAction lecteur;
-    private final ClickAction surSaut;
+    private final Function0 lecteur;
+    private final Function0 surSaut;
 
     /**
      * Valeurs par défaut : sans {@code surSaut} (bit 2 du masque), rien n'est prévenu des sauts.
      */
-    public HorlogeExo(ClickAction lecteur, ClickAction surSaut, int masque,
-                      DefaultArgsMarker defaultArgsMarker) {
+    public HorlogeExo(Function0 lecteur, Function0 surSaut, int masque,
+                      DefaultConstructorMarker defaultArgsMarker) {
         // When bit 2 of masque is set, the surSaut passed in is ignored and replaced by a no-op
         // that returns Unit.INSTANCE.
         this(lecteur, (masque & 2) != 0 ? () -> doNothing() : surSaut);
@@ -33,7 +34,7 @@ public final class HorlogeExo implements Horloge {
     /**
      * @param surSaut prévenu d'un saut avant qu'il n'ait lieu.
      */
-    public HorlogeExo(ClickAction lecteur, ClickAction surSaut) {
+    public HorlogeExo(Function0 lecteur, Function0 surSaut) {
         lecteur.getClass();
         surSaut.getClass();
         this.lecteur = lecteur;
@@ -42,37 +43,37 @@ public final class HorlogeExo implements Horloge {
 
     @Override
     public long duree() {
-        return ((PlaybackPlayerImpl) getPlayer()).getDuration();
+        return ((ExoPlayerImpl) getPlayer()).getDuration();
     }
 
     @Override
     public long position() {
-        return ((PlaybackPlayerImpl) getPlayer()).getCurrentPosition();
+        return ((ExoPlayerImpl) getPlayer()).getCurrentPosition();
     }
 
     @Override
     public long tampon() {
-        return ((PlaybackPlayerImpl) getPlayer()).getBufferedPosition();
+        return ((ExoPlayerImpl) getPlayer()).getBufferedPosition();
     }
 
     @Override
     public boolean peutSauter() {
         // Refuses seeking when the duration is zero or negative, even if the player reports the
         // stream as seekable.
-        return ((PlaybackPlayerImpl) getPlayer()).isSeekable()
-                && ((PlaybackPlayerImpl) getPlayer()).getDuration() > 0L;
+        return ((ExoPlayerImpl) getPlayer()).isCurrentMediaItemSeekable()
+                && ((ExoPlayerImpl) getPlayer()).getDuration() > 0L;
     }
 
     @Override
     public void sauter(long instant) {
         // The listener runs before seekTo, so it still sees the position from before the jump.
         surSaut.invoke();
-        ((PlaybackPlayerImpl) getPlayer()).seekTo(instant);
+        ((ExoPlayerImpl) getPlayer()).seekTo(instant);
     }
 
-    private PlaybackPlayer getPlayer() {
-        // Asks the supplier again on every call; callers cast the result to PlaybackPlayerImpl.
-        return (PlaybackPlayer) this.lecteur.invoke();
+    private ExoPlayer getPlayer() {
+        // Asks the supplier again on every call; callers cast the result to ExoPlayerImpl.
+        return (ExoPlayer) this.lecteur.invoke();
     }
 
     private static Unit doNothing() {

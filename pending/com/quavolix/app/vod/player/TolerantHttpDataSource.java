@@ -27,13 +27,12 @@ import java.util.Map;
 import java.util.Objects;
 
 import unnamed.CausesUtils;
-import unnamed.DataSource;
-import unnamed.DataSpec;
-import unnamed.DefaultArgsMarker;
-import unnamed.Function0;
-import unnamed.HttpCodeSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.StringUtils;
-import unnamed.TransferListener;
+import androidx.media3.datasource.TransferListener;
 
 /**
  * Source HTTP tolérante : ouvre la source principale et, si la réponse n'a pas de
@@ -84,7 +83,7 @@ public final class TolerantHttpDataSource implements DataSource {
             boolean bruteDAbord,
             boolean longueurInconnue,
             int masque,
-            DefaultArgsMarker marqueur
+            DefaultConstructorMarker marqueur
         ) {
             // Only bits 4, 8 and 0x10 are read, because principale and agent have no default.
             // Example: masque 0x0C gives a null contexte, sets bruteDAbord to false and keeps
@@ -143,7 +142,7 @@ public final class TolerantHttpDataSource implements DataSource {
 
     /** Arguments par défaut : les bits 4 et 8 du masque remplacent bruteDAbord et longueurInconnue. */
     public TolerantHttpDataSource(DataSource principal, Function0 secoursIListener, boolean bruteDAbord, boolean longueurInconnue,
-            int masque, DefaultArgsMarker marqueur) {
+            int masque, DefaultConstructorMarker marqueur) {
         // Mask bit 4 forces bruteDAbord to false, and bit 8 forces longueurInconnue to false.
         this(principal, secoursIListener, (masque & 4) != 0 ? false : bruteDAbord, (masque & 8) != 0 ? false : longueurInconnue);
     }
@@ -174,12 +173,12 @@ public final class TolerantHttpDataSource implements DataSource {
     }
 
     /**
-     * A code is returned only when the active source implements HttpCodeSource and reports a value
+     * A code is returned only when the active source is an HttpDataSource and reports a value
      * above zero; otherwise the result is null.
      */
     public Integer getCodeReponse() {
-        if (actif instanceof HttpCodeSource) {
-            Integer code = ((HttpCodeSource) actif).codeReponse();
+        if (actif instanceof HttpDataSource) {
+            Integer code = ((HttpDataSource) actif).getResponseCode();
             if (code.intValue() > 0) {
                 return code;
             }
@@ -319,9 +318,9 @@ public final class TolerantHttpDataSource implements DataSource {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof ProtocolException) {
                     String message = cause.getMessage() != null ? cause.getMessage() : "";
-                    // The true flag is passed to StringUtils.commencePar together with the "status
+                    // The true flag is passed to StringUtils.startsWith together with the "status
                     // line" prefix.
-                    if (StringUtils.commencePar(message, "status line", true)) {
+                    if (StringUtils.startsWith(message, "status line", true)) {
                         return true;
                     }
                 }

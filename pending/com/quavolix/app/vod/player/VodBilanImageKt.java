@@ -9,6 +9,10 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.media.MediaFormat;
@@ -21,19 +25,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
-import unnamed.DecoderCounters;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
 import unnamed.FlatteningIterator;
 import unnamed.FlatteningSequence;
-import unnamed.Format;
 import unnamed.IterableSequence;
 import unnamed.LambdaFunction;
 import unnamed.LazySequence;
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 import unnamed.Result;
 import unnamed.SequenceIteratorFunction;
 import unnamed.SpsData;
@@ -49,14 +50,14 @@ public final class VodBilanImageKt {
         // The alternative looping mode is the SECOURS mode; this flag decides whether the
         // reordering line and the late-display breakdown are added below.
         boolean loopAlt = engine.getModeLecture() == RegleLoopingAlternatif.Mode.SECOURS;
-        PlayerImpl lecteurImage = (PlayerImpl) engine.getPlayer();
+        ExoPlayerImpl lecteurImage = (ExoPlayerImpl) engine.getPlayer();
         // checkThread runs before every read of a player field, so the whole report must be built
         // on the player's thread; the player is fetched and checked again before the counters and
         // the audio format are read.
-        lecteurImage.checkThread();
+        lecteurImage.verifyApplicationThread();
         Format videoFormat = lecteurImage.videoFormat;
-        PlayerImpl lecteurCompteurs = (PlayerImpl) engine.getPlayer();
-        lecteurCompteurs.checkThread();
+        ExoPlayerImpl lecteurCompteurs = (ExoPlayerImpl) engine.getPlayer();
+        lecteurCompteurs.verifyApplicationThread();
         DecoderCounters videoCounters = lecteurCompteurs.videoDecoderCounters;
         if (videoCounters != null) {
             // Locks the counters so values written by the playback thread are visible here
@@ -65,8 +66,8 @@ public final class VodBilanImageKt {
         }
         // When the display can't be queried this pair holds 0 and "inconnu", and that 0 rate is
         // what the display reading receives further down.
-        AideRow aideRow = ecranDuBilan(engine.getAppContext$app());
-        float cadenceEcran = ((Number) aideRow.first).floatValue();
+        Pair aideRow = ecranDuBilan(engine.getAppContext$app());
+        float cadenceEcran = ((Number) aideRow.getFirst()).floatValue();
         StringBuilder builder = new StringBuilder();
         builder.append("Mode : ");
         if (loopAlt) {
@@ -75,7 +76,7 @@ public final class VodBilanImageKt {
             str = "normal";
         }
         builder.append(str);
-        builder.append("\nÉcran : ").append((String) aideRow.second).append("\nDécodeur d'image : ");
+        builder.append("\nÉcran : ").append((String) aideRow.getSecond()).append("\nDécodeur d'image : ");
         String dernierDecodeurImage = engine.getDernierDecodeurImage$app();
         // Shows the last video decoder name with its kind, or "inconnu" when none has been
         // recorded; the resolution is appended only when both dimensions are positive.
@@ -96,9 +97,9 @@ public final class VodBilanImageKt {
         builder.append(ReleveAffichage.Companion.lignes(engine.getReleveAffichage$app().releve(cadenceEcran))).append('\n');
         // Without decoder counters both loss figures print "?", and the rendered and skipped
         // counts are left out.
-        builder.append("Images jetées en retard : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.jeteesEnRetard(videoCounters.droppedCount, videoCounters.droppedInputCount)) : "?").append(" · perdues avant le décodeur : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.perduesAuDecodeur(videoCounters.droppedInputCount)) : "?");
+        builder.append("Images jetées en retard : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.jeteesEnRetard(videoCounters.droppedBufferCount, videoCounters.droppedInputBufferCount)) : "?").append(" · perdues avant le décodeur : ").append(videoCounters != null ? Long.valueOf(CompteursImages.Companion.perduesAuDecodeur(videoCounters.droppedInputBufferCount)) : "?");
         if (videoCounters != null) {
-            builder.append(" · affichées : ").append(videoCounters.renderedCount).append(" · sautées : ").append(videoCounters.skippedCount);
+            builder.append(" · affichées : ").append(videoCounters.renderedOutputBufferCount).append(" · sautées : ").append(videoCounters.skippedOutputBufferCount);
         }
         if (loopAlt) {
             // The late-display list is read by position, so it must hold at least three buckets,
@@ -108,19 +109,19 @@ public final class VodBilanImageKt {
         }
         builder.append('\n');
         if (videoCounters != null) {
-            int nbImages = videoCounters.offsetCount;
+            int nbImages = videoCounters.videoFrameProcessingOffsetCount;
             // The average is skipped when no offset has been counted, which also keeps the
             // division from running with a zero divisor.
             if (nbImages > 0) {
                 // Average offset in milliseconds: for example, a total of 45000 µs over 3 images
                 // gives 15000 µs, printed as "15,0 ms" with the French decimal comma.
-                double moyenneMs = videoCounters.totalOffsetUs / nbImages / 1000.0d;
-                builder.append("Avance moyenne du décodeur sur l'affichage : ").append(String.format(Locale.FRANCE, "%.1f ms", Arrays.copyOf(new Object[]{Double.valueOf(moyenneMs)}, 1))).append(" (").append(videoCounters.offsetCount).append(" images)\n");
+                double moyenneMs = videoCounters.totalVideoFrameProcessingOffsetUs / nbImages / 1000.0d;
+                builder.append("Avance moyenne du décodeur sur l'affichage : ").append(String.format(Locale.FRANCE, "%.1f ms", Arrays.copyOf(new Object[]{Double.valueOf(moyenneMs)}, 1))).append(" (").append(videoCounters.videoFrameProcessingOffsetCount).append(" images)\n");
             }
         }
         builder.append("Sortie du son : coupures ").append(engine.getCoupuresSon$app().get());
-        PlayerImpl lecteurSon = (PlayerImpl) engine.getPlayer();
-        lecteurSon.checkThread();
+        ExoPlayerImpl lecteurSon = (ExoPlayerImpl) engine.getPlayer();
+        lecteurSon.verifyApplicationThread();
         Format audioFormat = lecteurSon.audioFormat;
         if (audioFormat != null) {
             String sampleMime = audioFormat.sampleMimeType;
@@ -137,7 +138,7 @@ public final class VodBilanImageKt {
      * Returns the current refresh rate of display 0, paired with a text that gives this rate, the
      * physical size and the distinct rates of all supported modes.
      */
-    private static final AideRow ecranDuBilan(Context context) {
+    private static final Pair ecranDuBilan(Context context) {
         Object aide;
         try {
             Display display = context.getSystemService(DisplayManager.class).getDisplay(0);
@@ -153,15 +154,15 @@ public final class VodBilanImageKt {
             Float cadenceCourante = courant.getRefreshRate();
             String description = String.format(Locale.FRANCE, "%.2f Hz", Arrays.copyOf(new Object[]{Float.valueOf(courant.getRefreshRate())}, 1))
                     + " · " + courant.getPhysicalWidth() + 'x' + courant.getPhysicalHeight() + " · proposées : " + propose + " Hz";
-            aide = new AideRow(cadenceCourante, description);
+            aide = new Pair(cadenceCourante, description);
         } catch (Throwable th) {
             aide = new Failure(th);
         }
         if (Result.exceptionOrNull(aide) != null) {
             Float inconnue = 0.0f;
-            aide = new AideRow(inconnue, "inconnu");
+            aide = new Pair(inconnue, "inconnu");
         }
-        return (AideRow) aide;
+        return (Pair) aide;
     }
 
     /**

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.quavolix.app.ui.boutonsjeu.BoutonJeu;
 import com.quavolix.app.ui.common.UiKit;
 
-import unnamed.ClickAction;
-import unnamed.AideRow;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 public final class BoutonsFicheCalyne {
 
@@ -30,7 +30,7 @@ public final class BoutonsFicheCalyne {
     private BoutonsFicheCalyne() {}
 
     public final Button bouton(Activity activity, UiKit ui, String texte,
-                               unnamed.ClickAction onClick) {
+                               kotlin.jvm.functions.Function0 onClick) {
         BoutonJeu bouton = new BoutonJeu(activity, ui.highlightColor(), false, false, false, 16, null);
         bouton.setId(View.generateViewId());
         bouton.setFocusable(true);
@@ -99,9 +99,9 @@ public final class BoutonsFicheCalyne {
             // afterTextChanged again; returning early here prevents endless recursion.
             if (enCours) return;
             String contenu = s != null ? s.toString() : "";
-            AideRow d = RegleBoutonsFicheCalyne.INSTANCE.decouper(contenu);
-            String texteBouton = (String) d.premier;
-            CharSequence texteNom = (String) d.second;
+            Pair d = RegleBoutonsFicheCalyne.INSTANCE.decouper(contenu);
+            String texteBouton = (String) d.getFirst();
+            CharSequence texteNom = (String) d.getSecond();
             boolean avecNom = texteNom.length() > 0;
             // The label, tag and content description change only when there is a name or the text
             // had to be split. Plain text with an empty name leaves the previous label in place.

@@ -32,10 +32,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.ListUtilsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
+import unnamed.ArrayUtils;
 
 /**
  * <b>EnTetePage</b> – l'en-tête commun des pages : logo {@link MascotteTele}, titre et
@@ -90,7 +90,7 @@ public final class EnTetePage extends FrameLayout {
     };
 
     public EnTetePage(@NonNull Activity activity, @NonNull MarvinVues vues, @Nullable String sousTitre,
-                      int masque, DefaultArgsMarker marqueur) {
+                      int masque, DefaultConstructorMarker marqueur) {
         // When bit 4 of `masque` is set, `sousTitre` is replaced by null and only the title is
         // shown.
         this(activity, vues, (masque & 4) != 0 ? null : sousTitre);
@@ -112,7 +112,7 @@ public final class EnTetePage extends FrameLayout {
         logo.setFocusable(false);
         // Kept in a field and exposed through `getDroite()` so callers can fill the right-hand
         // slot.
-        this.droite = ThemeColors.creerLigne(activity, 0, 16);
+        this.droite = ThemeColors.linearLayout(activity, 0, 16);
         // Lets children draw beyond their bounds inside the header.
         setClipChildren(false);
         setFocusable(false);
@@ -132,8 +132,8 @@ public final class EnTetePage extends FrameLayout {
         lpTitre.setMarginStart(vues.px(14));
         blocGauche.addView(titre, lpTitre);
         // The mention is added only when the string is non-null and not empty according to
-        // `StringUtils.estVide`.
-        if (sousTitre != null && !StringUtils.estVide(sousTitre)) {
+        // `StringUtils.isEmpty`.
+        if (sousTitre != null && !StringUtils.isEmpty(sousTitre)) {
             // Mention en capitales espacées, teinte discrète.
             String mention = sousTitre.toUpperCase(java.util.Locale.getDefault());
             TextView mini = texte(mention, 22, lettres.getTexteDiscret());
@@ -148,7 +148,7 @@ public final class EnTetePage extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 
         // Bloc de droite : l'emplacement libre, juste devant l'heure.
-        LinearLayout blocDroite = ThemeColors.creerLigne(activity, 0, 16);
+        LinearLayout blocDroite = ThemeColors.linearLayout(activity, 0, 16);
         LinearLayout.LayoutParams lpDroite = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Leaves 28 units between the free slot and the clock.
@@ -211,7 +211,7 @@ public final class EnTetePage extends FrameLayout {
         int blanc = Color.WHITE;
         // The clock is in the right block, so it is recoloured here apart from the left-block
         // loop.
-        for (TextView heure : ListUtilsKt.listeDe(heure)) heure.setTextColor(blanc);
+        for (TextView heure : ArrayUtils.listOf(heure)) heure.setTextColor(blanc);
         // Textes du bloc de gauche (titre et mention) : blanc et ombre portée.
         View identite = getChildAt(0);
         LinearLayout bloc = null;
@@ -273,7 +273,7 @@ public final class EnTetePage extends FrameLayout {
             frameLayout.addView(enTetePage, parametres);
         }
 
-        public Companion(DefaultArgsMarker marqueur) {
+        public Companion(DefaultConstructorMarker marqueur) {
             this();
         }
     }
