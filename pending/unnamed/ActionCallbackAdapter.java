@@ -4,9 +4,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.guidemagazine.LivreMagazine;
 
-public final class ActionCallbackAdapter implements ActionCallback {
+public final class ActionCallbackAdapter implements Function1<Object, Object> {
     public final byte kind;
 
     public ActionCallbackAdapter(byte kind) {

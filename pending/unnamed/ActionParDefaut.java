@@ -4,9 +4,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 import com.quavolix.app.epgcore.internal.EcrivainGuide;
 
-public final class ActionParDefaut implements ef0 {
+public final class ActionParDefaut implements Function0<Object> {
     public final byte kind;
 
     public ActionParDefaut(byte kind) {

@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.metadata.RaisonRefusTmdb;
 
-public final class ApostropheTransform implements ActionCallback {
+public final class ApostropheTransform implements Function1<Object, Object> {
     public final byte kind;
 
     public ApostropheTransform(byte kind) {

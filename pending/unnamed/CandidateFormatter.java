@@ -3,10 +3,12 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.epgcore.CandidatGuide;
 import com.quavolix.app.epgcore.ChainesSansGuideExport;
 
-public final class CandidateFormatter implements ActionCallback {
+public final class CandidateFormatter implements Function1<Object, Object> {
     public final byte kind;
 
     public CandidateFormatter(byte kind) {

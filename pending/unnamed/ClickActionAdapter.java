@@ -4,9 +4,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 import com.quavolix.app.guidemagazine.PhotoMagazine;
 
-public final class ClickActionAdapter implements ClickAction {
+public final class ClickActionAdapter implements Function0<Object> {
     public final byte kind;
 
     public ClickActionAdapter(byte kind) {

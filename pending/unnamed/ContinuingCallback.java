@@ -4,11 +4,13 @@
  */
 package unnamed;
 
-public final class ContinuingCallback implements ActionCallback {
-    public final ActionCallback ligne;
+import kotlin.jvm.functions.Function1;
+
+public final class ContinuingCallback implements Function1<Object, Object> {
+    public final Function1<Object, Object> ligne;
     public final byte kind;
 
-    public ContinuingCallback(ActionCallback ligne, byte kind) {
+    public ContinuingCallback(Function1<Object, Object> ligne, byte kind) {
         this.ligne = ligne;
         this.kind = kind;
     }

@@ -3,11 +3,13 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavolix.app.recherche.BaseAndroid;
 
-public final class DatabaseRunner implements ActionCallback {
+public final class DatabaseRunner implements Function1<Object, Object> {
     public final SQLiteDatabase database;
     public final byte kind;
 
@@ -18,6 +20,6 @@ public final class DatabaseRunner implements ActionCallback {
 
     @Override
     public final Object invoke(Object action) {
-        return BaseAndroid.executer((ActionCallback) action, database);
+        return BaseAndroid.executer((Function1) action, database);
     }
 }

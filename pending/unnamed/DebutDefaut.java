@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 import com.quavolix.app.fiche.RappelsCompletement;
 
-public final class DebutDefaut implements ClickAction {
+public final class DebutDefaut implements Function0<Object> {
     public final byte kind;
 
     public DebutDefaut(byte kind) {

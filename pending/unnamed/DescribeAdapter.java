@@ -3,11 +3,13 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.film.AudioAnnonce;
 
 import org.json.JSONObject;
 
-public final class DescribeAdapter implements ActionCallback {
+public final class DescribeAdapter implements Function1<Object, Object> {
     public final byte kind;
 
     public DescribeAdapter(byte kind) {

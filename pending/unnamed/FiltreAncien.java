@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.epgcore.internal.ChoixPendantLecture;
 
-public final class FiltreAncien implements ActionCallback {
+public final class FiltreAncien implements Function1<Object, Object> {
     public final String fournisseur;
     public final String source;
     public final long numero;

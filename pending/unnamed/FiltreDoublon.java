@@ -3,11 +3,13 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.epgcore.internal.ChoixPendantLecture;
 
 import java.util.Set;
 
-public final class FiltreDoublon implements ActionCallback {
+public final class FiltreDoublon implements Function1<Object, Object> {
     public final String fournisseur;
     public final Set chainesCourantes;
     public final byte kind;

@@ -4,12 +4,14 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.epgcore.internal.RangsGuide;
 import com.quavolix.app.epgcore.internal.RequetesGuide;
 
 import java.util.Map;
 
-public final class FunctionWrapper implements ActionCallback {
+public final class FunctionWrapper implements Function1<Object, Object> {
     public final byte kind;
 
     public FunctionWrapper(byte kind) {

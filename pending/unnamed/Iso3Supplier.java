@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 import com.quavolix.app.epgcore.internal.PrefixesPays;
 
-public final class Iso3Supplier implements ClickAction {
+public final class Iso3Supplier implements Function0<Object> {
     public final byte kind;
 
     public Iso3Supplier(byte kind) {

@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 import com.quavolix.app.epgcore.internal.AbonnementGuide;
 
-public final class OctetHexFormatter implements ActionCallback {
+public final class OctetHexFormatter implements Function1<Object, Object> {
     public final byte kind;
 
     public OctetHexFormatter(byte kind) {

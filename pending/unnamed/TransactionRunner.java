@@ -4,15 +4,18 @@
  */
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavolix.app.recherche.BaseAndroid;
 
-public final class TransactionRunner implements ActionCallback {
-    public final ClickAction action;
+public final class TransactionRunner implements Function1<Object, Object> {
+    public final Function0<?> action;
     public final byte kind;
 
-    public TransactionRunner(ClickAction action, byte kind) {
+    public TransactionRunner(Function0<?> action, byte kind) {
         this.action = action;
         this.kind = kind;
     }

@@ -170,7 +170,7 @@ class CatalogSynchronizer(
                 store.noterChainesVues(providerKey, counter.liveVues)
             }
             apresListeTv(profile, providerKey)
-            emitProgress(token, progress, counter.progress(Tr.INSTANCE.t("Catalogue local prêt")))
+            emitProgress(token, progress, counter.progress(Tr.t("Catalogue local prêt")))
             // The result re-reads the counts from the store instead of using the in-memory
             // counter.
             CatalogSyncResult.Success(store.counts(providerKey))
@@ -190,7 +190,7 @@ class CatalogSynchronizer(
                 val message = if (cancelled is Exception) {
                     humanizeError(cancelled)
                 } else {
-                    Tr.INSTANCE.t("Synchronisation impossible")
+                    Tr.t("Synchronisation impossible")
                 }
                 runCatching { store.failSync(providerKey, generation, message) }
                     .onFailure {
@@ -250,7 +250,7 @@ class CatalogSynchronizer(
         // A missing address throws IllegalStateException, which sync turns into a Failure carrying
         // this message.
         val m3uUrl = profile.playlistUrl ?: error("Adresse M3U manquante")
-        emitProgress(token, progress, counter.progress(Tr.INSTANCE.t("Lecture de la playlist M3U…")))
+        emitProgress(token, progress, counter.progress(Tr.t("Lecture de la playlist M3U…")))
         val connection = openTrackedConnection(m3uUrl, token)
         try {
             ensureSuccess(connection)
@@ -307,7 +307,7 @@ class CatalogSynchronizer(
                             store.writeBatch(categories, channels)
                             categories.clear()
                             channels.clear()
-                            emitProgress(token, progress, counter.progress(Tr.INSTANCE.f("Import M3U • %1\$d entrées", counter.live)))
+                            emitProgress(token, progress, counter.progress(Tr.f("Import M3U • %1\$d entrées", counter.live)))
                         }
                     }
                 }
@@ -316,7 +316,7 @@ class CatalogSynchronizer(
                 store.writeBatch(categories, channels)
                 // A playlist with no URL lines fails with this message after the final write, and
                 // the generation is then marked failed.
-                check(lineNumber > 0 && counter.live > 0) { Tr.INSTANCE.t("Playlist M3U vide ou non reconnue") }
+                check(lineNumber > 0 && counter.live > 0) { Tr.t("Playlist M3U vide ou non reconnue") }
             }
         } finally {
             // Runs on success, error or cancel, so the connection is always closed and its permit
@@ -334,9 +334,9 @@ class CatalogSynchronizer(
         progress: (SyncProgress) -> Unit,
         token: Long
     ) {
-        val server = profile.serverUrl?.trimEnd('/') ?: error(Tr.INSTANCE.t("Serveur Xtream manquant"))
-        val username = profile.username ?: error(Tr.INSTANCE.t("Identifiant Xtream manquant"))
-        val password = profile.password ?: error(Tr.INSTANCE.t("Mot de passe Xtream manquant"))
+        val server = profile.serverUrl?.trimEnd('/') ?: error(Tr.t("Serveur Xtream manquant"))
+        val username = profile.username ?: error(Tr.t("Identifiant Xtream manquant"))
+        val password = profile.password ?: error(Tr.t("Mot de passe Xtream manquant"))
         // Credentials are URL-encoded into the query string shared by both actions.
         val base = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
         checkCancelled(token)
@@ -357,7 +357,7 @@ class CatalogSynchronizer(
         progress: (SyncProgress) -> Unit,
         token: Long
     ) {
-        emitProgress(token, progress, counter.progress(Tr.INSTANCE.f("Catégories %1\$s…", label(kind))))
+        emitProgress(token, progress, counter.progress(Tr.f("Catégories %1\$s…", label(kind))))
         withJsonReader(url, token) { reader ->
             val rows = ArrayList<CatalogStore.CategoryRow>(batchSize)
             var position = 0
@@ -388,7 +388,7 @@ class CatalogSynchronizer(
                         checkCancelled(token)
                         store.writeBatch(rows)
                         rows.clear()
-                        emitProgress(token, progress, counter.progress(Tr.INSTANCE.f("Catégories %1\$s…", label(kind))))
+                        emitProgress(token, progress, counter.progress(Tr.f("Catégories %1\$s…", label(kind))))
                     }
                 }
             }
@@ -410,7 +410,7 @@ class CatalogSynchronizer(
         // Identité sous laquelle les durées de rediffusion sont rangées.
         identitePartagee: String? = null
     ) {
-        emitProgress(token, progress, counter.progress(Tr.INSTANCE.f("Catalogue %1\$s…", label(kind))))
+        emitProgress(token, progress, counter.progress(Tr.f("Catalogue %1\$s…", label(kind))))
         // Called with the byte count during the copy made by lireCopie; because it goes through
         // emitProgress, it can also throw a cancellation mid-download.
         val onDownload: (Long) -> Unit = { sizeBytes ->
@@ -418,7 +418,7 @@ class CatalogSynchronizer(
                 token,
                 progress,
                 counter.progress(
-                    Tr.INSTANCE.f(
+                    Tr.f(
                         "Téléchargement de la liste des chaînes : %1\$s",
                         ListDownload.megabytes(sizeBytes)
                     )
@@ -538,7 +538,7 @@ class CatalogSynchronizer(
                         checkCancelled(token)
                         store.writeBatch(items = rows)
                         rows.clear()
-                        emitProgress(token, progress, counter.progress(Tr.INSTANCE.f("Catalogue %1\$s…", label(kind))))
+                        emitProgress(token, progress, counter.progress(Tr.f("Catalogue %1\$s…", label(kind))))
                     }
                 }
             }
@@ -753,7 +753,7 @@ class CatalogSynchronizer(
             beginArray()
             return
         }
-        error(Tr.INSTANCE.t("Réponse fournisseur inattendue"))
+        error(Tr.t("Réponse fournisseur inattendue"))
     }
 
     /** Lit une valeur scalaire en texte ; null, tableaux et objets donnent null. */
@@ -875,12 +875,12 @@ class CatalogSynchronizer(
     private fun humanizeError(e: Exception): String {
         val message = e.message.orEmpty()
         return when {
-            "HTTP 401" in message || "HTTP 403" in message -> Tr.INSTANCE.t("Accès fournisseur refusé")
-            "HTTP 404" in message -> Tr.INSTANCE.t("Catalogue fournisseur introuvable")
-            message.contains("timed out", ignoreCase = true) -> Tr.INSTANCE.t("Délai de synchronisation dépassé")
-            message.contains("Unable to resolve host", ignoreCase = true) -> Tr.INSTANCE.t("Serveur fournisseur introuvable")
-            message.startsWith("HTTP ") -> Tr.INSTANCE.f("Erreur fournisseur : %1\$s", message)
-            message.isBlank() -> Tr.INSTANCE.t("Synchronisation impossible")
+            "HTTP 401" in message || "HTTP 403" in message -> Tr.t("Accès fournisseur refusé")
+            "HTTP 404" in message -> Tr.t("Catalogue fournisseur introuvable")
+            message.contains("timed out", ignoreCase = true) -> Tr.t("Délai de synchronisation dépassé")
+            message.contains("Unable to resolve host", ignoreCase = true) -> Tr.t("Serveur fournisseur introuvable")
+            message.startsWith("HTTP ") -> Tr.f("Erreur fournisseur : %1\$s", message)
+            message.isBlank() -> Tr.t("Synchronisation impossible")
             else -> message
         }
     }
@@ -888,8 +888,8 @@ class CatalogSynchronizer(
     private fun label(kind: CatalogKind): String = when (kind) {
         // The live label is the same in every language, while the other two go through Tr.
         CatalogKind.LIVE -> "TV"
-        CatalogKind.MOVIE -> Tr.INSTANCE.t("films")
-        CatalogKind.SERIES -> Tr.INSTANCE.t("séries")
+        CatalogKind.MOVIE -> Tr.t("films")
+        CatalogKind.SERIES -> Tr.t("séries")
     }
 
     /** Métadonnées minimales portées par une ligne `#EXTINF`. */
@@ -924,6 +924,6 @@ class CatalogSynchronizer(
 
     /** Liste de chaînes reçue jugée trop courte face aux décomptes précédents. */
     class ListeTvTropCourte(val recues: Int, val avant: Int) : IllegalStateException(
-        Tr.INSTANCE.t("Le fournisseur a envoyé une liste de chaînes vide ou trop courte : l’ancienne liste est conservée.")
+        Tr.t("Le fournisseur a envoyé une liste de chaînes vide ou trop courte : l’ancienne liste est conservée.")
     )
 }

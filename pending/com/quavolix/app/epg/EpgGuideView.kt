@@ -280,9 +280,9 @@ class EpgGuideView @JvmOverloads constructor(
 
         // Only one status shows, in priority order: loading with no data yet, then failure, then
         // an empty channel list.
-        if (isLoading && programs.isEmpty()) drawStatus(this, canvas, Tr.INSTANCE.t("Chargement du guide…"))
-        else if (failed) drawStatus(this, canvas, Tr.INSTANCE.t("Guide local indisponible"))
-        else if (channels.isEmpty() && !isLoading) drawStatus(this, canvas, Tr.INSTANCE.t("Aucune chaîne"))
+        if (isLoading && programs.isEmpty()) drawStatus(this, canvas, Tr.t("Chargement du guide…"))
+        else if (failed) drawStatus(this, canvas, Tr.t("Guide local indisponible"))
+        else if (channels.isEmpty() && !isLoading) drawStatus(this, canvas, Tr.t("Aucune chaîne"))
     }
 
     private fun drawHeader(c: Canvas, labelW: Float, headerH: Float, gridLeft: Float, gridWidth: Float) {
@@ -290,7 +290,7 @@ class EpgGuideView @JvmOverloads constructor(
         textPaint.color = mutedColor()
         textPaint.textSize = ui.vh(0.0135f * TEXT_SCALE)
         textPaint.textAlign = Paint.Align.LEFT
-        c.drawText(Tr.INSTANCE.t("CHAÎNES"), ui.vw(0.012f), headerH * 0.62f, textPaint)
+        c.drawText(Tr.t("CHAÎNES"), ui.vw(0.012f), headerH * 0.62f, textPaint)
 
         // Repères toutes les 30 minutes, à partir de la demi-heure qui précède le début de la fenêtre.
         var ts = windowStart - windowStart.mod(30 * 60_000L)

@@ -155,7 +155,7 @@ fun EpgGuideView.drawChannelLabel(
         // In preview, the number is put into the translated template; channel 12 gives "12  •  ▶
         // aperçu" before translation.
         canvas.drawText(
-            if (enApercu) Tr.INSTANCE.f("%1\$s  •  ▶ aperçu", channelNumber) else channelNumber.toString(),
+            if (enApercu) Tr.f("%1\$s  •  ▶ aperçu", channelNumber) else channelNumber.toString(),
             textX,
             centreY + ui.vh(0.016f),
             textPaint
@@ -191,9 +191,9 @@ fun EpgGuideView.drawChannelLabel(
         textPaint.textSize = ui.vh(0.013f * TEXT_SCALE)
         textPaint.color = mutedColor()
         val texte = if (arret == null) {
-            RegleLignePreparation.sansProgramme(enPreparation, Tr.INSTANCE.t("Pas de guide pour cette chaîne  •  OK : aperçu"))
+            RegleLignePreparation.sansProgramme(enPreparation, Tr.t("Pas de guide pour cette chaîne  •  OK : aperçu"))
         } else {
-            Tr.INSTANCE.f("%1\$s  •  OK : aperçu", texteArret(arret))
+            Tr.f("%1\$s  •  OK : aperçu", texteArret(arret))
         }
         // The baseline at centre plus 0.45% of view height roughly centres the text vertically;
         // the 14dp indent keeps it off the dashed border.
@@ -406,7 +406,7 @@ fun EpgGuideView.drawChannelLabel(
             textPaint.color = textColor
             canvas.drawText(
                 ellipsize(
-                    "${if (replayAvailable) "↺ " else ""}${program.title.ifBlank { Tr.INSTANCE.t("Programme") }}",
+                    "${if (replayAvailable) "↺ " else ""}${program.title.ifBlank { Tr.t("Programme") }}",
                     textPaint,
                     textWidth
                 ),
@@ -535,7 +535,7 @@ fun EpgGuideView.drawChannelLabel(
             textPaint.color = textColor
             canvas.drawText(
                 ellipsize(
-                    "${if (replayAvailable) "↺ " else ""}${program.title.ifBlank { Tr.INSTANCE.t("Programme") }}",
+                    "${if (replayAvailable) "↺ " else ""}${program.title.ifBlank { Tr.t("Programme") }}",
                     textPaint,
                     textWidth
                 ),
@@ -605,15 +605,15 @@ fun EpgGuideView.drawChannelLabel(
 fun EpgGuideView.texteArret(arret: HorizonGuide.Arret): String =
     if (arret.enCoursDeJournee) {
         // When the stop falls within the day, only the time is shown, using the view's timeFormat.
-        Tr.INSTANCE.f(
+        Tr.f(
             "Le guide de cette chaîne s’arrête à %1\$s",
             timeFormat.format(Date(arret.instantMs))
         )
     } else {
         // Otherwise it shows the weekday name, day number and month name in the translation
         // locale; a new formatter is built on each call.
-        Tr.INSTANCE.f(
+        Tr.f(
             "Le guide de cette chaîne s’arrête le %1\$s",
-            SimpleDateFormat("EEEE d MMMM", Tr.INSTANCE.locale()).format(Date(arret.instantMs))
+            SimpleDateFormat("EEEE d MMMM", Tr.locale()).format(Date(arret.instantMs))
         )
     }

@@ -163,7 +163,7 @@ class EpgPage(
     }
     internal val previewHint = label(0.0135f, AppTheme.fill(Color.argb(190, 255, 255, 255))).apply {
         gravity = Gravity.CENTER
-        val hint = Tr.INSTANCE.t("OK : aperçu en direct")
+        val hint = Tr.t("OK : aperçu en direct")
         // On a tablet the "OK : " prefix is dropped. removePrefix leaves a translation that does
         // not start with it unchanged.
         text = if (Viewport.tablette) hint.removePrefix("OK : ") else hint
@@ -212,7 +212,7 @@ class EpgPage(
         setOnClickListener {
             // A click stops the preview only while the label shows exactly the translated "RETOUR"
             // hint; with any other text it does nothing.
-            if (text.toString() == Tr.INSTANCE.t("RETOUR : couper l’aperçu")) stopPreview()
+            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview()
         }
         isFocusable = false
     }
@@ -364,7 +364,7 @@ class EpgPage(
 
     // Built on each access, so it always follows the current Tr.locale().
     internal val longDayFormat: SimpleDateFormat
-        get() = SimpleDateFormat("EEEE d MMMM", Tr.INSTANCE.locale())
+        get() = SimpleDateFormat("EEEE d MMMM", Tr.locale())
 
     // Chips stay hidden until text is assigned to them.
     private fun chip(): TextView = label(0.012f, MUTED, bold = true).apply {

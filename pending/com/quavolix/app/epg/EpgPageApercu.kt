@@ -39,9 +39,9 @@ fun EpgPage.apercuSeulementPleinEcran(): Boolean =
  * the preview setting.
  */
 fun EpgPage.liveActionLabel(channelId: String): String = when {
-    preview.playingChannelId == channelId -> Tr.INSTANCE.t("OK  Regarder en plein écran")
-    apercuSeulementPleinEcran() -> Tr.INSTANCE.t("OK  Regarder")
-    else -> Tr.INSTANCE.t("OK  Aperçu en direct")
+    preview.playingChannelId == channelId -> Tr.t("OK  Regarder en plein écran")
+    apercuSeulementPleinEcran() -> Tr.t("OK  Regarder")
+    else -> Tr.t("OK  Aperçu en direct")
 }
 
 /**
@@ -112,7 +112,7 @@ fun EpgPage.renderPreviewIdle(item: CatalogItem?) {
     previewBadge.visibility = if (playingId == null) View.GONE else View.VISIBLE
     if (playingId != null) {
         val playing = channels.firstOrNull { it.externalId == playingId }
-        previewBadge.text = Tr.INSTANCE.f("● APERÇU  %1\$s", playing?.let { NomChaine.afficheEpg(it) }.orEmpty())
+        previewBadge.text = Tr.f("● APERÇU  %1\$s", playing?.let { NomChaine.afficheEpg(it) }.orEmpty())
         return
     }
     previewName.text = item?.let { NomChaine.afficheEpg(it) }.orEmpty()
@@ -145,17 +145,17 @@ fun EpgPage.renderSelection() {
     // Compares start-of-day values. Any day other than today is formatted with longDayFormat, with
     // its first letter capitalised in the current locale.
     val dayLabel = if (day.millis == EpgGuideWindow.day(now).millis) {
-        Tr.INSTANCE.t("Aujourd’hui")
+        Tr.t("Aujourd’hui")
     } else {
-        longDayFormat.format(Date(day.millis)).replaceFirstChar { it.titlecase(Tr.INSTANCE.locale()) }
+        longDayFormat.format(Date(day.millis)).replaceFirstChar { it.titlecase(Tr.locale()) }
     }
     channelLine.text = channel?.let {
-        Tr.INSTANCE.f("%1\$s  ·  %2\$s", NomChaine.afficheEpg(it), dayLabel)
+        Tr.f("%1\$s  ·  %2\$s", NomChaine.afficheEpg(it), dayLabel)
     } ?: dayLabel
     // Three cases follow: no channel, a channel with no program in view, and a selected program.
     if (channel == null) {
         setChip(stateChip, null, 0); setChip(replayChip, null, 0)
-        titleView.text = if (guide.isLoading) Tr.INSTANCE.t("Chargement du guide…") else Tr.INSTANCE.t("Aucune chaîne")
+        titleView.text = if (guide.isLoading) Tr.t("Chargement du guide…") else Tr.t("Aucune chaîne")
         timeLine.text = ""; description.text = ""; progress.fraction = -1f
         setActions(null, null); return
     }
@@ -163,15 +163,15 @@ fun EpgPage.renderSelection() {
         val loaded = guide.selectedChannelLoaded()
         // The "SANS GUIDE" chip appears only once the channel's data has loaded. Until then the
         // title reads as loading.
-        setChip(stateChip, if (loaded) Tr.INSTANCE.t("SANS GUIDE") else null, EpgPage.MUTED); setChip(replayChip, null, 0)
-        titleView.text = if (loaded) NomChaine.afficheEpg(channel) else Tr.INSTANCE.t("Chargement…")
+        setChip(stateChip, if (loaded) Tr.t("SANS GUIDE") else null, EpgPage.MUTED); setChip(replayChip, null, 0)
+        titleView.text = if (loaded) NomChaine.afficheEpg(channel) else Tr.t("Chargement…")
         timeLine.text = ""
         // If guide.arretDuGuide returns a value, its text from texteArret plus a full stop
         // replaces the generic "no program" message.
         description.text = if (loaded) {
             guide.arretDuGuide(channel.externalId)
                 ?.let { guide.texteArret(it) + "." }
-                ?: Tr.INSTANCE.t("Aucun programme dans le guide pour cette chaîne ce jour-là.")
+                ?: Tr.t("Aucun programme dans le guide pour cette chaîne ce jour-là.")
         } else ""
         progress.fraction = -1f
         setActions(liveActionLabel(channel.externalId), null); return
@@ -183,38 +183,38 @@ fun EpgPage.renderSelection() {
     val replayProgram = past && replay.available(
         channel.externalId, program,
     )
-    setChip(stateChip, if (isNow) Tr.INSTANCE.t("EN DIRECT") else if (past) Tr.INSTANCE.t("TERMINÉ") else Tr.INSTANCE.t("À VENIR"), if (isNow) EpgPage.NOW_RED else if (past) EpgPage.MUTED else ui.highlightColor())
-    setChip(replayChip, if (replayProgram) Tr.INSTANCE.t("↺ REPLAY") else null, ui.highlightDarkColor())
-    titleView.text = program.title.ifBlank { Tr.INSTANCE.t("Programme") }
+    setChip(stateChip, if (isNow) Tr.t("EN DIRECT") else if (past) Tr.t("TERMINÉ") else Tr.t("À VENIR"), if (isNow) EpgPage.NOW_RED else if (past) EpgPage.MUTED else ui.highlightColor())
+    setChip(replayChip, if (replayProgram) Tr.t("↺ REPLAY") else null, ui.highlightDarkColor())
+    titleView.text = program.title.ifBlank { Tr.t("Programme") }
     // Integer division truncates and the duration is floored at one minute. For example, 5,400,000
     // ms gives 90 min, and 95 s gives 1 min.
     val minutes = ((program.stopMillis - program.startMillis).coerceAtLeast(60_000L)) / 60_000L
     // The minimum is one minute, so 30 s left still reads "reste 1 min".
-    val remaining = if (isNow) Tr.INSTANCE.f("  ·  reste %1\$d min", ((program.stopMillis - now) / 60_000L).coerceAtLeast(1)) else ""
-    timeLine.text = Tr.INSTANCE.f("%1\$s – %2\$s  ·  %3\$d min%4\$s", timeFormat.format(Date(program.startMillis)), timeFormat.format(Date(program.stopMillis)), minutes, remaining)
+    val remaining = if (isNow) Tr.f("  ·  reste %1\$d min", ((program.stopMillis - now) / 60_000L).coerceAtLeast(1)) else ""
+    timeLine.text = Tr.f("%1\$s – %2\$s  ·  %3\$d min%4\$s", timeFormat.format(Date(program.startMillis)), timeFormat.format(Date(program.stopMillis)), minutes, remaining)
     // For example, start 20:00, stop 21:00 and now 20:15 give 900,000 / 3,600,000 = 0.25. A value
     // of -1 marks that no bar is shown, and the divisor is at least 1.
     progress.fraction = if (isNow) ((now - program.startMillis).toFloat() / (program.stopMillis - program.startMillis).coerceAtLeast(1)).coerceIn(0f, 1f) else -1f
-    description.text = program.description.trim().toString().ifBlank { Tr.INSTANCE.t("Aucun résumé disponible pour ce programme.") }
+    description.text = program.description.trim().toString().ifBlank { Tr.t("Aucun résumé disponible pour ce programme.") }
     // Button precedence is: live, then replay, then ended without replay, then existing reminder,
     // then new reminder. transientHint replaces the default secondary text wherever it is used.
     if (isNow) {
         setActions(
             liveActionLabel(channel.externalId),
-            if (preview.playingChannelId == channel.externalId) Tr.INSTANCE.t("RETOUR : couper l’aperçu") else null,
+            if (preview.playingChannelId == channel.externalId) Tr.t("RETOUR : couper l’aperçu") else null,
         )
     } else if (replayProgram) {
-        setActions(Tr.INSTANCE.t("OK  Revoir depuis le début"), null)
+        setActions(Tr.t("OK  Revoir depuis le début"), null)
     } else if (past) {
-        setActions(null, transientHint ?: Tr.INSTANCE.t("Replay non disponible pour ce programme"))
+        setActions(null, transientHint ?: Tr.t("Replay non disponible pour ce programme"))
     } else if (Reminders.has(activity, repository.providerKey, channel.externalId, program.startMillis)) {
         setActions(
-            Tr.INSTANCE.t("OK  Annuler le rappel"),
-            transientHint ?: Tr.INSTANCE.f("\uD83D\uDD14  Rappel programmé : quavoLix vous préviendra à %1\$s", timeFormat.format(Date(program.startMillis)))
+            Tr.t("OK  Annuler le rappel"),
+            transientHint ?: Tr.f("\uD83D\uDD14  Rappel programmé : quavoLix vous préviendra à %1\$s", timeFormat.format(Date(program.startMillis)))
         )
     } else {
         setActions(
-            Tr.INSTANCE.f("OK  Me prévenir à %1\$s", timeFormat.format(Date(program.startMillis))),
+            Tr.f("OK  Me prévenir à %1\$s", timeFormat.format(Date(program.startMillis))),
             transientHint
         )
     }
@@ -248,12 +248,12 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
             if (replayTarget != null && lecture != null) {
                 stopPreview()
                 if (!lecture!!.ouvrirEmission(replayTarget.channel, replayTarget.program)) {
-                    transientHint = Tr.INSTANCE.t("Cette émission ne peut pas être rejouée chez votre fournisseur.")
+                    transientHint = Tr.t("Cette émission ne peut pas être rejouée chez votre fournisseur.")
                     renderSelection()
                 }
                 return
             }
-            transientHint = Tr.INSTANCE.t("Replay non disponible pour ce programme")
+            transientHint = Tr.t("Replay non disponible pour ce programme")
             renderSelection()
             return
         }
@@ -271,12 +271,12 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
                 )
             )
         ) {
-            Tr.INSTANCE.f(
+            Tr.f(
                 "🔔  Rappel programmé : quavoLix vous préviendra à %1\$s (si quavoLix est à l’écran)",
                 timeFormat.format(Date(program.startMillis))
             )
         } else {
-            Tr.INSTANCE.t("Rappel annulé")
+            Tr.t("Rappel annulé")
         }
         renderSelection()
         return

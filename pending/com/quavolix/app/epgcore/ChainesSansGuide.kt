@@ -128,9 +128,9 @@ object ChainesSansGuide {
         blocs.add(BlocChaine.Texte(buildString {
             append(bilan(resume)).append("\n\n")
             if (vivants.isEmpty()) {
-                append(Tr.INSTANCE.t("Toutes les chaînes francophones ont un guide.")).append('\n')
+                append(Tr.t("Toutes les chaînes francophones ont un guide.")).append('\n')
             } else {
-                append(Tr.INSTANCE.t("Chaînes francophones sans guide :")).append('\n')
+                append(Tr.t("Chaînes francophones sans guide :")).append('\n')
                 // The summary follows the enum's declaration order, which differs from the group
                 // order used for the detailed list below.
                 for (raison in Raison.values()) {
@@ -139,7 +139,7 @@ object ChainesSansGuide {
                         append(" · ").append(n).append(" : ").append(libelle(raison)).append('\n')
                     }
                 }
-                append('\n').append(Tr.INSTANCE.t("Choisissez une chaîne pour la corriger")).append("\n\n")
+                append('\n').append(Tr.t("Choisissez une chaîne pour la corriger")).append("\n\n")
             }
         }))
         // Ordre des groupes : autre pays, plusieurs candidats, sans équivalent, puis disparues.
@@ -170,13 +170,13 @@ object ChainesSansGuide {
             }
             // A negative restant holds the rows left out, so the example above adds "… et 30
             // autres."
-            if (restant < 0) addTexte(blocs, Tr.INSTANCE.f("… et %1\$d autres.", -restant) + "\n")
+            if (restant < 0) addTexte(blocs, Tr.f("… et %1\$d autres.", -restant) + "\n")
         }
         // Hors francophonie : seulement un décompte par pays.
         val horsFrance = resume.sans.filterNot { it.francophone }
         if (horsFrance.isNotEmpty()) {
             blocs.add(BlocChaine.Texte(buildString {
-                append('\n').append(Tr.INSTANCE.f("Autres pays : %1\$d chaînes (guides personnels).", horsFrance.size)).append('\n')
+                append('\n').append(Tr.f("Autres pays : %1\$d chaînes (guides personnels).", horsFrance.size)).append('\n')
                 // Countries are sorted by descending count and only the 12 largest are listed.
                 for ((pays, n) in horsFrance.groupingBy { it.pays ?: "?" }.eachCount()
                     .entries.sortedByDescending { it.value }.take(12)) {
@@ -206,14 +206,14 @@ object ChainesSansGuide {
      * the group headers.
      */
     private fun libelle(raison: Raison): String = when (raison) {
-        Raison.DISPARUE -> Tr.INSTANCE.t("chaîne disparue")
-        Raison.SANS_EQUIVALENT -> Tr.INSTANCE.t("aucun guide public (streaming, événement)")
-        Raison.PAYS_DIFFERENT -> Tr.INSTANCE.t("pays différent : un guide a ce nom, mais pour un autre pays")
-        Raison.PLUSIEURS_CANDIDATS -> Tr.INSTANCE.t("plusieurs chaînes de guide ressemblent à ce nom")
+        Raison.DISPARUE -> Tr.t("chaîne disparue")
+        Raison.SANS_EQUIVALENT -> Tr.t("aucun guide public (streaming, événement)")
+        Raison.PAYS_DIFFERENT -> Tr.t("pays différent : un guide a ce nom, mais pour un autre pays")
+        Raison.PLUSIEURS_CANDIDATS -> Tr.t("plusieurs chaînes de guide ressemblent à ce nom")
     }
 
     /** Première ligne du diagnostic : chaînes sans guide, total et nombre de francophones. */
-    fun bilan(resume: Resume): String = Tr.INSTANCE.f(
+    fun bilan(resume: Resume): String = Tr.f(
         "%1\$d chaînes sans guide sur %2\$d (%3\$d francophones).",
         resume.sans.size, resume.total, resume.sans.count { it.francophone }
     )

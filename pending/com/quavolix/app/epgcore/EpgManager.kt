@@ -220,18 +220,18 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // slots 1 and 2. An empty slot still appears, disabled and marked as a free slot, so the
         // screen always shows two custom entries.
         return guidesDeBase().map { key ->
-            GuideSource(key, guideSourceLabel(key), Tr.INSTANCE.t("Guide public de votre pays"), true, false, null, stateText(providerKey, key))
+            GuideSource(key, guideSourceLabel(key), Tr.t("Guide public de votre pays"), true, false, null, stateText(providerKey, key))
         } + (1..2).map { slot ->
             val custom = sourceSettings.custom(slot)
             val key = EpgSourceSettings.customKey(slot)
             GuideSource(
                 key,
-                custom?.name ?: Tr.INSTANCE.f("Guide personnel %1\$d", slot),
-                Tr.INSTANCE.t("Adresse XMLTV de votre choix"),
+                custom?.name ?: Tr.f("Guide personnel %1\$d", slot),
+                Tr.t("Adresse XMLTV de votre choix"),
                 custom != null,
                 true,
                 custom?.url,
-                if (custom == null) Tr.INSTANCE.t("Emplacement libre") else stateText(providerKey, custom.key)
+                if (custom == null) Tr.t("Emplacement libre") else stateText(providerKey, custom.key)
             )
         }
     }
@@ -246,7 +246,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Without a profile there is nothing to report. The provider source heads the list of
         // candidates, but any source with no stored status row is dropped by mapNotNull.
         val providerKey = profile?.let { catalogStore.providerKey(it) } ?: return emptyList()
-        val sources = listOf("PROVIDER_DIRECT_0358" to Tr.INSTANCE.t("Fournisseur")) +
+        val sources = listOf("PROVIDER_DIRECT_0358" to Tr.t("Fournisseur")) +
             guidesDeBase().map { key -> key to guideSourceLabel(key) } +
             (1..2).mapNotNull { slot -> sourceSettings.custom(slot)?.let { it.key to it.name } }
         return sources.mapNotNull { (key, label) ->
@@ -280,7 +280,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
      */
     fun liveStatus(profile: ConnectionProfile?): String =
         GuideLiveStatus.live(statusSources(profile), store.isRebuildPending()) { millis ->
-            SimpleDateFormat(Tr.INSTANCE.t("dd/MM HH:mm"), Tr.INSTANCE.locale()).format(Date(millis))
+            SimpleDateFormat(Tr.t("dd/MM HH:mm"), Tr.locale()).format(Date(millis))
         }
 
     fun finishedSummary(profile: ConnectionProfile?): String =
@@ -425,8 +425,8 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         return when
         {
             offre != null -> offre
-            EpgSourceSettings.isCustom(preferredSource) -> Tr.INSTANCE.t("PERSO")
-            preferredSource == "PROVIDER_DIRECT_0358" || preferredSource == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.INSTANCE.t("FOURNISSEUR")
+            EpgSourceSettings.isCustom(preferredSource) -> Tr.t("PERSO")
+            preferredSource == "PROVIDER_DIRECT_0358" || preferredSource == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.t("FOURNISSEUR")
             else -> ""
         }
     }
@@ -459,7 +459,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // Any status outside 2xx stops the test at once. For example, a 404 reply returns the
             // failure text with 404 in it.
             if (responseCode !in 200..299) {
-                return@runCatching Tr.INSTANCE.f("Échec : le serveur répond %1\$d", responseCode)
+                return@runCatching Tr.f("Échec : le serveur répond %1\$d", responseCode)
             }
             // Gzip handling is chosen only from a ".gz" suffix on the lower-cased URL.
             val raw = FluxGuide.ouvrir(BufferedInputStream(http.inputStream), url.lowercase(Locale.ROOT).endsWith(".gz"))
@@ -494,10 +494,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // No channels and no programmes means the file is not XMLTV. Channels without
             // programmes still pass, with a note that there are no programmes for today.
             if (channels == 0 && programs == 0) {
-                Tr.INSTANCE.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
+                Tr.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
             } else {
-                Tr.INSTANCE.f("OK : %1\$d chaînes lues", channels) +
-                    Tr.INSTANCE.t(if (programs > 0) ", programmes présents" else ", mais aucun programme pour aujourd’hui")
+                Tr.f("OK : %1\$d chaînes lues", channels) +
+                    Tr.t(if (programs > 0) ", programmes présents" else ", mais aucun programme pour aujourd’hui")
             }
         } finally {
             // The connection is closed on every path, including the early return for a bad HTTP
@@ -509,10 +509,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // that fits decides which message the user sees.
         Erreurs.noter("epgcore", "tester l'adresse d'un guide", it)
         when (it) {
-            is FluxGuide.ZipSansXml -> Tr.INSTANCE.t("Échec : l’archive .zip ne contient pas de fichier XML")
-            is ZipException -> Tr.INSTANCE.t("Échec : le fichier compressé est abîmé ou ce n’est pas un guide")
-            is XmlPullParserException -> Tr.INSTANCE.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
-            else -> Tr.INSTANCE.t("Échec : ce guide n’a pas pu être lu")
+            is FluxGuide.ZipSansXml -> Tr.t("Échec : l’archive .zip ne contient pas de fichier XML")
+            is ZipException -> Tr.t("Échec : le fichier compressé est abîmé ou ce n’est pas un guide")
+            is XmlPullParserException -> Tr.t("Échec : ce n’est pas un fichier XMLTV (aucune chaîne trouvée)")
+            else -> Tr.t("Échec : ce guide n’a pas pu être lu")
         }
     }
 
@@ -522,48 +522,48 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
          * Reached when there is no provider key. A failed or missing status row ends in the same
          * text through the elvis at the end.
          */
-        Tr.INSTANCE.t("Pas encore téléchargé")
+        Tr.t("Pas encore téléchargé")
     else
         runCatching { store.status(providerKey, sourceKey) }.onFailure {
             Erreurs.noter("epgcore", "lire l'état d'un guide", it)
         }.getOrNull()?.let { st ->
-            val date = SimpleDateFormat(Tr.INSTANCE.t("dd/MM HH:mm"), Tr.INSTANCE.locale()).format(Date(st.savedAtMillis))
+            val date = SimpleDateFormat(Tr.t("dd/MM HH:mm"), Tr.locale()).format(Date(st.savedAtMillis))
             // OK shows the date and the counts, plus a partial-guide note when the detail mentions
             // "coupé". RUNNING shows the detail unless it is blank or starts with "http". Every
             // other state is treated as "not applicable" or as a failure.
             when (GuideLiveStatus.effectiveState(st.state, st.savedAtMillis, System.currentTimeMillis())) {
-                "OK" -> Tr.INSTANCE.f(
+                "OK" -> Tr.f(
                     "%1\$s · %2\$d chaînes reliées · %3\$d programmes",
                     date,
                     st.matchedChannelCount,
                     st.programCount
-                ) + (if (st.detail.contains("coupé")) " · " + Tr.INSTANCE.t("guide partiel (fichier coupé par le fournisseur)") else "")
+                ) + (if (st.detail.contains("coupé")) " · " + Tr.t("guide partiel (fichier coupé par le fournisseur)") else "")
                 "RUNNING" -> st.detail.takeIf { it.isNotBlank() && !it.startsWith("http") }
-                    ?: Tr.INSTANCE.t("Téléchargement en cours…")
-                "CANCELLED" -> Tr.INSTANCE.f("%1\$s · interrompu", date)
+                    ?: Tr.t("Téléchargement en cours…")
+                "CANCELLED" -> Tr.f("%1\$s · interrompu", date)
                 else -> if (GuideSansChaine.INSTANCE.estSansObjet(st.detail))
                     // When GuideSansChaine classes the detail as not applicable, only "Couverture
                     // externe insuffisante" gets the fewer-than-3 text. Every other detail gets
                     // the "no channel recognised" text.
-                    Tr.INSTANCE.f(
+                    Tr.f(
                         "%1\$s · sans objet : %2\$s (réessayé une fois par semaine)", date,
-                        if (st.detail == "Couverture externe insuffisante") Tr.INSTANCE.t("moins de 3 chaînes reconnues dans votre liste")
-                        else Tr.INSTANCE.t("aucune chaîne reconnue dans votre liste")
+                        if (st.detail == "Couverture externe insuffisante") Tr.t("moins de 3 chaînes reconnues dans votre liste")
+                        else Tr.t("aucune chaîne reconnue dans votre liste")
                     )
-                else Tr.INSTANCE.f(
+                else Tr.f(
                     "%1\$s · échec : %2\$s",
                     date,
                     when (st.detail) {
-                        "Aucun programme importé" -> Tr.INSTANCE.t("aucun programme dans le fichier")
-                        "Pas de guide chez ce fournisseur" -> Tr.INSTANCE.t("pas de guide chez ce fournisseur (réessayé une fois par semaine)")
-                        "Guide coupé trop tôt" -> Tr.INSTANCE.t("guide coupé trop tôt : l’ancien guide est gardé")
-                        "Couverture externe insuffisante" -> Tr.INSTANCE.t("moins de 3 chaînes reconnues dans votre liste")
-                        "Aucune chaîne reliée au catalogue" -> Tr.INSTANCE.t("aucune chaîne reconnue dans votre liste")
+                        "Aucun programme importé" -> Tr.t("aucun programme dans le fichier")
+                        "Pas de guide chez ce fournisseur" -> Tr.t("pas de guide chez ce fournisseur (réessayé une fois par semaine)")
+                        "Guide coupé trop tôt" -> Tr.t("guide coupé trop tôt : l’ancien guide est gardé")
+                        "Couverture externe insuffisante" -> Tr.t("moins de 3 chaînes reconnues dans votre liste")
+                        "Aucune chaîne reliée au catalogue" -> Tr.t("aucune chaîne reconnue dans votre liste")
                         else -> texteDetailFournisseur(st.detail) ?: st.detail.take(80)
                     }
                 )
             }
-        } ?: Tr.INSTANCE.t("Pas encore téléchargé")
+        } ?: Tr.t("Pas encore téléchargé")
 
     /** Retire une source EPG, ses programmes gardés et ses émissions copiées. */
     fun forgetSource(profile: ConnectionProfile, sourceKey: String)
@@ -935,12 +935,12 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             // Checked in this order: the other-provider prefix, custom guides, backup country
             // guides marked "(2)", country guides, the two provider keys, and finally the raw key.
             // Country names come from Locale("", country) shown in the app's locale.
-            key.startsWith(SOURCE_AUTRE_FOURNISSEUR) -> Tr.INSTANCE.t("Autre fournisseur")
-            EpgSourceSettings.isCustom(key) -> Tr.INSTANCE.t("Guide personnel")
+            key.startsWith(SOURCE_AUTRE_FOURNISSEUR) -> Tr.t("Autre fournisseur")
+            EpgSourceSettings.isCustom(key) -> Tr.t("Guide personnel")
             // The non-null assertion assumes that every key estSecours accepts has a country.
-            SourcesRangees.INSTANCE.estSecours(key) -> Tr.INSTANCE.f("Guide %1\$s (2)", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.INSTANCE.locale()))
-            SourcesRangees.INSTANCE.pays(key) != null -> Tr.INSTANCE.f("Guide %1\$s", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.INSTANCE.locale()))
-            key == "PROVIDER_DIRECT_0358" || key == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.INSTANCE.t("Fournisseur")
+            SourcesRangees.INSTANCE.estSecours(key) -> Tr.f("Guide %1\$s (2)", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.locale()))
+            SourcesRangees.INSTANCE.pays(key) != null -> Tr.f("Guide %1\$s", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.locale()))
+            key == "PROVIDER_DIRECT_0358" || key == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.t("Fournisseur")
             else -> key
         }
 

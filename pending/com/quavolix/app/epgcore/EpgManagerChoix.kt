@@ -103,10 +103,10 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
     // 1) Source du guide en cours choisie automatiquement par l’app.
     val sourceAuto = manager.store.preferredSource(cleFournisseur, item.externalId)
     // A null preferred source shows the translated "aucun guide".
-    lignes += Tr.INSTANCE.f("Programme en cours : %1\$s", sourceAuto?.let { EpgManager.guideSourceLabel(it) } ?: Tr.INSTANCE.t("aucun guide"))
+    lignes += Tr.f("Programme en cours : %1\$s", sourceAuto?.let { EpgManager.guideSourceLabel(it) } ?: Tr.t("aucun guide"))
 
     // 2) Identifiant de guide donné par le fournisseur.
-    lignes += Tr.INSTANCE.f("Identifiant de guide du fournisseur : %1\$s", item.epgId?.takeIf { it.isNotBlank() } ?: Tr.INSTANCE.t("aucun"))
+    lignes += Tr.f("Identifiant de guide du fournisseur : %1\$s", item.epgId?.takeIf { it.isNotBlank() } ?: Tr.t("aucun"))
 
     // 2 bis) Guides publics reliés à la chaîne (quatre au plus).
     val ids = runCatching { manager.chercheur.liensPublics(profile, item) }
@@ -116,7 +116,7 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
     if (ids.isNotEmpty()) {
         // Only the first four are shown. Each id "abc|chan.1" appears as the label of "ABC", then
         // " · chan.1". An id without '|' shows whole on both sides.
-        lignes += Tr.INSTANCE.f("Guides publics reliés : %1\$s", ids.take(4).joinToString(", ") {
+        lignes += Tr.f("Guides publics reliés : %1\$s", ids.take(4).joinToString(", ") {
             EpgManager.guideSourceLabel(it.substringBefore('|').uppercase()) + " · " + it.substringAfter('|')
         })
     }
@@ -124,13 +124,13 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
     // 3) Guide choisi par L’UTILISATEUR (s’il y en a un pour cette chaîne).
     val choix = manager.sourceSettings.choix(cleFournisseur).firstOrNull { it.variante == cleVariante }
     // Only the first choice stored for this variant is described.
-    if (choix != null) lignes += Tr.INSTANCE.f("Guide choisi par vous : %1\$s (%2\$s)", choix.nom, EpgManager.guideSourceLabel(choix.source))
+    if (choix != null) lignes += Tr.f("Guide choisi par vous : %1\$s (%2\$s)", choix.nom, EpgManager.guideSourceLabel(choix.source))
 
     // 3 bis) Guide repris d'une autre chaîne par un lien.
     val liens = manager.sourceSettings.liensFournisseurs()
     // The link line appears only when a link matches both this provider and this variant.
     if (liens.any { it.fournisseur == cleFournisseur && it.variante == cleVariante }) {
-        lignes += Tr.INSTANCE.t("Guide repris d'une autre chaîne, par votre choix.")
+        lignes += Tr.t("Guide repris d'une autre chaîne, par votre choix.")
     }
 
     // 4) Autres chaînes du même fournisseur qui partagent exactement le même identifiant de guide.
@@ -138,7 +138,7 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
     // Fallback "stream:" names belong to a single stream, so sharing is not reported for them.
     // Shared channel names are passed through ChannelNameCleaner.
     if (meme.isNotEmpty() && !guideNom.startsWith("stream:")) {
-        lignes += Tr.INSTANCE.f("Même identifiant de guide chez : %1\$s", meme.joinToString(", ") { ChannelNameCleaner.clean(it) })
+        lignes += Tr.f("Même identifiant de guide chez : %1\$s", meme.joinToString(", ") { ChannelNameCleaner.clean(it) })
     }
 
     // 5) La chaîne a perdu ce guide au profit d'une chaîne d'une autre famille.
@@ -147,7 +147,7 @@ fun origineGuide(manager: EpgManager, profile: ConnectionProfile, item: CatalogI
         .getOrDefault(emptySet())
     // If nonProprietaires fails, the set is empty and this line is left out.
     if (item.externalId in perdus) {
-        lignes += Tr.INSTANCE.t("Cette chaîne a perdu ce guide : il appartient à une chaîne d'une autre famille (nom et logo différents). « Guide pas bon ? » permet d'en choisir un.")
+        lignes += Tr.t("Cette chaîne a perdu ce guide : il appartient à une chaîne d'une autre famille (nom et logo différents). « Guide pas bon ? » permet d'en choisir un.")
     }
 
     // The first two lines are always added, so the result is never empty.

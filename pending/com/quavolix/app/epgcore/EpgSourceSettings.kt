@@ -104,7 +104,7 @@ class EpgSourceSettings(context: Context) {
         // A blank name falls back to a translated label that carries the slot number.
         val name = prefs.getString("custom_${slot}_name", null)
             ?.trim()?.takeIf { it.isNotEmpty() }
-            ?: Tr.INSTANCE.f("Guide personnel %1\$d", slot)
+            ?: Tr.f("Guide personnel %1\$d", slot)
         return Custom(slot = slot, key = customKey(slot), name = name, url = url)
     }
 

@@ -65,13 +65,13 @@ object EtatGuide {
             // When a version is known, this line is marked ok and its age is maintenant minus
             // versionLueLe. Otherwise a fixed line marked not ok is shown in its place.
             Ligne(
-                Tr.INSTANCE.t("Liste des guides"),
-                Tr.INSTANCE.f("version %1\$s, lue %2\$s", it, TexteBilan.INSTANCE.age(maintenant - versionLueLe)),
+                Tr.t("Liste des guides"),
+                Tr.f("version %1\$s, lue %2\$s", it, TexteBilan.INSTANCE.age(maintenant - versionLueLe)),
                 true
             )
         } ?: Ligne(
-            Tr.INSTANCE.t("Liste des guides"),
-            Tr.INSTANCE.t("pas encore reçue : seul le guide du fournisseur est utilisé (nouvel essai à chaque lancement)"),
+            Tr.t("Liste des guides"),
+            Tr.t("pas encore reçue : seul le guide du fournisseur est utilisé (nouvel essai à chaque lancement)"),
             false
         )
 
@@ -89,7 +89,7 @@ object EtatGuide {
                 lignes += Ligne(
                     entree.titre,
                     TexteBilan.INSTANCE.ligne(bilan, maintenant - bilan.termineLe) +
-                        (if (lien.isNotEmpty() && bilan.reussi) "\n" + Tr.INSTANCE.f("Chaînes reliées : %1\$s", lien) else ""),
+                        (if (lien.isNotEmpty() && bilan.reussi) "\n" + Tr.f("Chaînes reliées : %1\$s", lien) else ""),
                     bilan.reussi || bilan.issue == IssueImport.SANS_OBJET
                 )
             }
@@ -101,7 +101,7 @@ object EtatGuide {
          * gives 1.5 and is shown as "2". The tidy-up text is appended after a newline only when
          * texteRangement is not null.
          */
-        val base = Tr.INSTANCE.f("Base de l’appareil (catalogue et guide) : %1\$s Mo", formatMegaOctets(taille)) +
+        val base = Tr.f("Base de l’appareil (catalogue et guide) : %1\$s Mo", formatMegaOctets(taille)) +
             texteRangement(rangement, maintenant)?.let { "\n" + it }.orEmpty()
 
         return Etat(lignes, fusion, base)
@@ -112,8 +112,8 @@ object EtatGuide {
             rangement == null -> null
             // An ongoing tidy-up takes priority over the stored figures. A dernier of zero or less
             // means no tidy-up has been recorded, so the result is null.
-            rangement.enCours -> Tr.INSTANCE.t("Rangement de la base en cours…")
-            rangement.dernier > 0L -> Tr.INSTANCE.f(
+            rangement.enCours -> Tr.t("Rangement de la base en cours…")
+            rangement.dernier > 0L -> Tr.f(
                 "Dernier rangement : %1\$s → %2\$s Mo, %3\$s",
                 formatMegaOctets(rangement.avant),
                 formatMegaOctets(rangement.apres),
@@ -124,7 +124,7 @@ object EtatGuide {
 
     internal fun texteFusion(barriere: String?, barriereEncore: Boolean, maintenant: Long): String? {
         // An unfinished merge overrides the barriere string entirely, even when barriere is null.
-        if (barriereEncore) return Tr.INSTANCE.t("Fusion du guide à terminer : les programmes sont téléchargés mais pas encore rattachés aux chaînes.")
+        if (barriereEncore) return Tr.t("Fusion du guide à terminer : les programmes sont téléchargés mais pas encore rattachés aux chaînes.")
         val brut = barriere ?: return null
         // Zones séparées par '|' : la durée en secondes en zone 0, l'heure de fin en zone 2.
         val zones = brut.split('|')
@@ -134,7 +134,7 @@ object EtatGuide {
         if (zones.size < 3) return null
         val duree = zones[0].toLongOrNull() ?: return null
         val termine = zones[2].toLongOrNull() ?: return null
-        return Tr.INSTANCE.f("Dernière fusion : %1\$d s, %2\$s", duree, TexteBilan.INSTANCE.age(maintenant - termine))
+        return Tr.f("Dernière fusion : %1\$d s, %2\$s", duree, TexteBilan.INSTANCE.age(maintenant - termine))
     }
 
     /**

@@ -60,16 +60,16 @@ object GuideLiveStatus {
     fun live(sources: List<Source>, isStillMerging: Boolean, formatInstant: (Long) -> String): String {
         // A running source wins over the merge flag, so the merge text shows only once nothing
         // runs.
-        sources.firstOrNull { it.running }?.let { s -> return Tr.INSTANCE.f("Mise à jour en cours : %1\$s · %2\$s", s.label, s.text) }
-        if (isStillMerging) return Tr.INSTANCE.t("Fusion du guide à terminer : les programmes sont téléchargés mais pas encore rattachés aux chaînes.")
+        sources.firstOrNull { it.running }?.let { s -> return Tr.f("Mise à jour en cours : %1\$s · %2\$s", s.label, s.text) }
+        if (isStillMerging) return Tr.t("Fusion du guide à terminer : les programmes sont téléchargés mais pas encore rattachés aux chaînes.")
         // This is the latest save among OK sources only. It is null when none is OK, including for
         // an empty list.
         val lastOk = sources.filter { it.ok }.maxOfOrNull { it.savedAtMillis }
-        return if (lastOk != null) Tr.INSTANCE.f("Guide à jour · dernière mise à jour : %1\$s", formatInstant(lastOk))
-        else Tr.INSTANCE.t("Aucune mise à jour du guide pour l’instant.")
+        return if (lastOk != null) Tr.f("Guide à jour · dernière mise à jour : %1\$s", formatInstant(lastOk))
+        else Tr.t("Aucune mise à jour du guide pour l’instant.")
     }
 
     /** Message « guides fusionnés » ; les paramètres ne changent pas le texte. */
     fun finished(sources: List<Source>, isStillMerging: Boolean): String =
-        "✓ " + Tr.INSTANCE.t("Les guides sont fusionnés.")
+        "✓ " + Tr.t("Les guides sont fusionnés.")
 }

@@ -100,8 +100,8 @@ object GuidesAVerifier {
     internal fun pourquoi(raison: ConfianceGuide.Raison): String = when (raison) {
         // Only these two reasons have a text. Any other reason gives an empty string, leaving the
         // entry's explanation blank.
-        ConfianceGuide.Raison.NOM_PROCHE -> Tr.INSTANCE.t("nom presque identique (une lettre de différence)")
-        ConfianceGuide.Raison.PLUSIEURS_CHAINES -> Tr.INSTANCE.t("plusieurs chaînes du guide portent ce nom")
+        ConfianceGuide.Raison.NOM_PROCHE -> Tr.t("nom presque identique (une lettre de différence)")
+        ConfianceGuide.Raison.PLUSIEURS_CHAINES -> Tr.t("plusieurs chaînes du guide portent ce nom")
         else -> ""
     }
 
@@ -113,17 +113,17 @@ object GuidesAVerifier {
      * plural format.
      */
     fun bilan(resume: Resume): String = when (resume.aVerifier.size) {
-        0 -> Tr.INSTANCE.t("Aucun guide à vérifier")
-        1 -> Tr.INSTANCE.t("1 guide à vérifier")
-        else -> Tr.INSTANCE.f("%1\$d guides à vérifier", resume.aVerifier.size)
+        0 -> Tr.t("Aucun guide à vérifier")
+        1 -> Tr.t("1 guide à vérifier")
+        else -> Tr.f("%1\$d guides à vérifier", resume.aVerifier.size)
     }
 
     fun blocs(resume: Resume, limite: Int = 300): List<BlocChaine> = ArrayList<BlocChaine>().apply {
         add(BlocChaine.Texte(buildString {
             append(bilan(resume)).append('\n')
-            append(Tr.INSTANCE.f("Guides sûrs : %1\$d · bons : %2\$d · à vérifier : %3\$d", resume.sures, resume.bonnes, resume.aVerifier.size)).append("\n\n")
+            append(Tr.f("Guides sûrs : %1\$d · bons : %2\$d · à vérifier : %3\$d", resume.sures, resume.bonnes, resume.aVerifier.size)).append("\n\n")
             // L'invite à choisir n'apparaît que s'il y a des chaînes à vérifier.
-            if (resume.aVerifier.isNotEmpty()) append(Tr.INSTANCE.t("Choisissez une chaîne pour la corriger")).append("\n\n")
+            if (resume.aVerifier.isNotEmpty()) append(Tr.t("Choisissez une chaîne pour la corriger")).append("\n\n")
         }))
         // Entries are sorted by lowercased name, so the order ignores case, and then cut to
         // limite. With 305 entries and the default 300, the first 300 are listed and the note
@@ -135,7 +135,7 @@ object GuidesAVerifier {
         if (resume.aVerifier.size > limite) {
             // The overflow is the number of entries beyond limite, so it is always at least 1
             // here.
-            add(BlocChaine.Texte(Tr.INSTANCE.f("… et %1\$d autres.", resume.aVerifier.size - limite) + "\n"))
+            add(BlocChaine.Texte(Tr.f("… et %1\$d autres.", resume.aVerifier.size - limite) + "\n"))
         }
     }
 }
@@ -226,7 +226,7 @@ fun guidesAVerifier(
             val nomAffiche = if (it.chaine.isBlank()) it.variante.substringAfter('|', it.variante) else it.chaine
             GuidesAVerifier.Entree(
                 nomAffiche,
-                Tr.INSTANCE.t("le fournisseur a changé cette chaîne"),
+                Tr.t("le fournisseur a changé cette chaîne"),
             )
         }
 
@@ -243,7 +243,7 @@ fun guidesAVerifier(
                 val chaine = parId[id] ?: return@mapNotNull null
                 GuidesAVerifier.Entree(
                     chaine.name.trim(),
-                    Tr.INSTANCE.t("a perdu son guide quand son pays a changé"),
+                    Tr.t("a perdu son guide quand son pays a changé"),
                     id,
                 )
             }

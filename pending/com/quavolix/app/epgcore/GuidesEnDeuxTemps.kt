@@ -19,7 +19,7 @@ fun EpgManager.telechargerGuidesDesPays(
         { bloc -> enFond(bloc) },
         chercher,
         { fait, total, pays ->
-            signaler(Tr.INSTANCE.f("%1\$s : %2\$d sur %3\$d", EpgManager.guideSourceLabel(pays), fait, total))
+            signaler(Tr.f("%1\$s : %2\$d sur %3\$d", EpgManager.guideSourceLabel(pays), fait, total))
         },
     )
 }
@@ -28,7 +28,7 @@ fun EpgManager.telechargerGuidesDesPays(
 fun texteDetailFournisseur(detail: String): String? {
     // Only this exact detail string has a message; any other detail returns null.
     if (detail == "Guide du fournisseur vide une fois") {
-        return Tr.INSTANCE.t("votre fournisseur ne répond pas pour le guide (nouvel essai au prochain démarrage)")
+        return Tr.t("votre fournisseur ne répond pas pour le guide (nouvel essai au prochain démarrage)")
     }
     return null
 }

@@ -69,10 +69,10 @@ private fun faireLeMenage(
     // every step below, not just compaction.
     val avant = compactageUtile.avant
 
-    progress(Tr.INSTANCE.t("Effacement des fichiers inutiles…"), null)
+    progress(Tr.t("Effacement des fichiers inutiles…"), null)
     effacerEtVider(epg)
 
-    progress(Tr.INSTANCE.t("Acteurs : les 12 premiers de chaque film et série…"), null)
+    progress(Tr.t("Acteurs : les 12 premiers de chaque film et série…"), null)
     // An actor-pruning failure is only logged and the run goes on; the steps after it are not
     // wrapped, so their failures end the whole run inside menage.
     runCatching {
@@ -80,9 +80,9 @@ private fun faireLeMenage(
             }
             .onFailure { e -> Erreurs.noter("stockage", "garder les premiers acteurs", e) }
 
-    progress(Tr.INSTANCE.t("Guide : 5 jours devant…"), null)
+    progress(Tr.t("Guide : 5 jours devant…"), null)
     epg.store.taillerGuide()
-    progress(Tr.INSTANCE.t("Base : lignes sans abonnement…"), null)
+    progress(Tr.t("Base : lignes sans abonnement…"), null)
     MenageSansAbonnement.faire(context)
 
     // Nouvelle évaluation, une fois le ménage fait.
@@ -91,39 +91,39 @@ private fun faireLeMenage(
         val morceaux = decision.parMorceaux
         // Chunked compaction starts with a 0 percent; a full rewrite gets only a text notice with
         // a null percent.
-        if (morceaux) progress(Tr.INSTANCE.f("Compression de la base : %1\$d %%", 0), 0)
+        if (morceaux) progress(Tr.f("Compression de la base : %1\$d %%", 0), 0)
         else progress(
-                Tr.INSTANCE.t("Première fois : la base est réécrite en entier, cela peut prendre un peu plus d’une minute."),
+                Tr.t("Première fois : la base est réécrite en entier, cela peut prendre un peu plus d’une minute."),
                 null
         )
         // La progression arrive en fraction ; on la rend en pourcents.
         epg.store.compacterLaBase(decision) { f ->
             val percent = (f * 100).toInt()
             // The fraction is truncated, so 0.457 becomes 45 percent.
-            progress(Tr.INSTANCE.f("Compression de la base : %1\$d %%", percent), percent)
+            progress(Tr.f("Compression de la base : %1\$d %%", percent), percent)
         }
     } else if (decision?.decision == CompactageBase.Decision.PAS_ASSEZ_DE_PLACE_SUR_LA_TV ||
                     decision?.decision == CompactageBase.Decision.PAS_ASSEZ_DE_MEMOIRE) {
         // A lack of space or memory is only logged; any other decision leaves the base uncompacted
         // without a log entry.
         ActivityLog(context).record(ActivityLog.Event.GUIDE_RANGE,
-                Tr.INSTANCE.f("Rangement de la base remis à plus tard : %1\$s",
+                Tr.f("Rangement de la base remis à plus tard : %1\$s",
                         decision.decision.texte()))
     }
     val apres = epg.store.tailleBaseOctets()
     // With avant at 52 428 800 bytes and apres at 51 380 224, the gap equals MO, so the message
     // reads 50 Mo → 49 Mo after integer division.
     val message =
-            if (avant - apres < MO) Tr.INSTANCE.t("Ménage terminé")
+            if (avant - apres < MO) Tr.t("Ménage terminé")
             else {
-                val rendu = Tr.INSTANCE.f("Place rendue à la TV : %1\$d Mo → %2\$d Mo", avant / MO, apres / MO)
+                val rendu = Tr.f("Place rendue à la TV : %1\$d Mo → %2\$d Mo", avant / MO, apres / MO)
                 // Seule une place rendue d'au moins un méga-octet va au journal.
                 ActivityLog(context).record(ActivityLog.Event.GUIDE_RANGE, rendu)
                 rendu
             }
 
     if (avecAbonnement) {
-        progress(Tr.INSTANCE.t("Mesure de la place…"), null)
+        progress(Tr.t("Mesure de la place…"), null)
         // The measurement ignores its progress callback, and its failure is logged without
         // changing the returned message.
         runCatching { MesureStockage(context).mesurer { _, _, _ -> } }
@@ -186,7 +186,7 @@ private fun placeLibre(context: Context): Long {
  */
 private fun CompactageBase.Decision.texte(): String =
         when (this) {
-            CompactageBase.Decision.PAS_ASSEZ_DE_PLACE_SUR_LA_TV -> Tr.INSTANCE.t("pas assez de place libre sur la TV")
-            CompactageBase.Decision.PAS_ASSEZ_DE_MEMOIRE -> Tr.INSTANCE.t("pas assez de mémoire libre")
+            CompactageBase.Decision.PAS_ASSEZ_DE_PLACE_SUR_LA_TV -> Tr.t("pas assez de place libre sur la TV")
+            CompactageBase.Decision.PAS_ASSEZ_DE_MEMOIRE -> Tr.t("pas assez de mémoire libre")
             else -> ""
         }

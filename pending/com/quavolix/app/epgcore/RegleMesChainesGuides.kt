@@ -216,24 +216,24 @@ object RegleMesChainesGuides {
     }
 
     fun mot(etat: Etat): String = when (etat) {
-        Etat.SANS_GUIDE -> Tr.INSTANCE.t("sans guide")
-        Etat.A_VERIFIER -> Tr.INSTANCE.t("à vérifier")
-        Etat.SUR -> Tr.INSTANCE.t("sûr")
-        Etat.BON -> Tr.INSTANCE.t("bon")
+        Etat.SANS_GUIDE -> Tr.t("sans guide")
+        Etat.A_VERIFIER -> Tr.t("à vérifier")
+        Etat.SUR -> Tr.t("sûr")
+        Etat.BON -> Tr.t("bon")
     }
 
     fun mot(filtre: Filtre): String = when (filtre) {
-        Filtre.SANS_GUIDE -> Tr.INSTANCE.t("Sans guide")
-        Filtre.A_VERIFIER -> Tr.INSTANCE.t("À vérifier")
-        Filtre.TOUTES -> Tr.INSTANCE.t("Toutes")
+        Filtre.SANS_GUIDE -> Tr.t("Sans guide")
+        Filtre.A_VERIFIER -> Tr.t("À vérifier")
+        Filtre.TOUTES -> Tr.t("Toutes")
     }
 
     fun mot(origine: Origine): String = when (origine) {
-        Origine.CHOISI -> Tr.INSTANCE.t("choisi par vous")
-        Origine.FOURNISSEUR -> Tr.INSTANCE.t("guide du fournisseur")
-        Origine.PAYS -> Tr.INSTANCE.t("guide du pays")
-        Origine.PERSONNEL -> Tr.INSTANCE.t("guide personnel")
-        Origine.AUTRE -> Tr.INSTANCE.t("autre guide")
-        Origine.AUCUNE -> Tr.INSTANCE.t("aucun guide")
+        Origine.CHOISI -> Tr.t("choisi par vous")
+        Origine.FOURNISSEUR -> Tr.t("guide du fournisseur")
+        Origine.PAYS -> Tr.t("guide du pays")
+        Origine.PERSONNEL -> Tr.t("guide personnel")
+        Origine.AUTRE -> Tr.t("autre guide")
+        Origine.AUCUNE -> Tr.t("aucun guide")
     }
 }

@@ -47,9 +47,9 @@ internal class FenetreCrayon(
     fun ouvrir() {
         val libelles = choix.map {
             when (it) {
-                RegleCrayon.Choix.TELEPHONE -> Tr.INSTANCE.t("Corriger le titre depuis le téléphone")
-                RegleCrayon.Choix.CLAVIER -> Tr.INSTANCE.t("Corriger le titre")
-                RegleCrayon.Choix.FOURNISSEUR -> Tr.INSTANCE.t("Revenir à l'identification automatique")
+                RegleCrayon.Choix.TELEPHONE -> Tr.t("Corriger le titre depuis le téléphone")
+                RegleCrayon.Choix.CLAVIER -> Tr.t("Corriger le titre")
+                RegleCrayon.Choix.FOURNISSEUR -> Tr.t("Revenir à l'identification automatique")
             }
         }
         DialogButtons.style(
@@ -57,7 +57,7 @@ internal class FenetreCrayon(
             DialogButtons.builder(host)
                 .setTitle(cible.titreMontre)
                 .setItems(libelles.toTypedArray(), DialogClickListener(this, 3.toByte()))
-                .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
+                .setNegativeButton(Tr.t("Annuler"), null)
                 .show(),
         )
     }
@@ -77,7 +77,7 @@ internal class FenetreCrayon(
         val champ = EditText(host)
         champ.setSingleLine(true)
         champ.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-        champ.hint = Tr.INSTANCE.t("Titre exact")
+        champ.hint = Tr.t("Titre exact")
         champ.setText(cible.titreMontre)
         champ.setSelection(champ.text.length)
         val layout = LinearLayout(host)
@@ -87,10 +87,10 @@ internal class FenetreCrayon(
         DialogButtons.style(
             host,
             DialogButtons.builder(host)
-                .setTitle(Tr.INSTANCE.t("Corriger le titre"))
+                .setTitle(Tr.t("Corriger le titre"))
                 .setView(layout)
-                .setPositiveButton(Tr.INSTANCE.t("Chercher")) { _, _ -> chercher(champ.text?.toString().orEmpty()) }
-                .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
+                .setPositiveButton(Tr.t("Chercher")) { _, _ -> chercher(champ.text?.toString().orEmpty()) }
+                .setNegativeButton(Tr.t("Annuler"), null)
                 .show(),
         )
     }
@@ -99,9 +99,9 @@ internal class FenetreCrayon(
      *  fermeture de la fenêtre. */
     private fun telephone() {
         val champs = FormulaireChamps(
-            Tr.INSTANCE.t("Corriger le titre"),
-            Tr.INSTANCE.t("Tapez le titre exact : il est envoyé à la télé."),
-            listOf(FormulaireChamps.Champ("titre", Tr.INSTANCE.t("Titre exact"), "", false, true, false)),
+            Tr.t("Corriger le titre"),
+            Tr.t("Tapez le titre exact : il est envoyé à la télé."),
+            listOf(FormulaireChamps.Champ("titre", Tr.t("Titre exact"), "", false, true, false)),
             null,
             null,
             mapOf("titre" to cible.titreMontre),
@@ -123,9 +123,9 @@ internal class FenetreCrayon(
             .getOrNull()?.let { qr -> layout.addView(ImageView(host).apply { setImageBitmap(qr) }) }
         layout.addView(TextView(host).apply { text = session.adresse.removePrefix("http://") })
         val dialog = DialogButtons.builder(host)
-            .setTitle(Tr.INSTANCE.t("Corriger le titre depuis le téléphone"))
+            .setTitle(Tr.t("Corriger le titre depuis le téléphone"))
             .setView(layout)
-            .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
+            .setNegativeButton(Tr.t("Annuler"), null)
             .create()
         dialog.setOnDismissListener(DismissDispatcher(session, 2.toByte()))
         fenetre.element = dialog
@@ -144,7 +144,7 @@ internal class FenetreCrayon(
     private fun chercher(saisi: String) {
         val titre = saisi.trim()
         if (titre.isEmpty()) {
-            message(Tr.INSTANCE.t("Titre vide : rien n'a changé."))
+            message(Tr.t("Titre vide : rien n'a changé."))
             return
         }
         enFond {
@@ -154,8 +154,8 @@ internal class FenetreCrayon(
                     is CorrectionFiche.Recherche.Fiches -> liste(titre, recherche.resultats)
                     // Sans clé TMDB, seul le titre corrigé est retenu.
                     CorrectionFiche.Recherche.PasDeCle -> appliquer(titre, null)
-                    CorrectionFiche.Recherche.Indisponible -> message(Tr.INSTANCE.t("TMDB ne répond pas : réessayez plus tard."))
-                    CorrectionFiche.Recherche.CleRefusee -> message(Tr.INSTANCE.t("La clé TMDB est refusée."))
+                    CorrectionFiche.Recherche.Indisponible -> message(Tr.t("TMDB ne répond pas : réessayez plus tard."))
+                    CorrectionFiche.Recherche.CleRefusee -> message(Tr.t("La clé TMDB est refusée."))
                 }
             }
         }
@@ -180,20 +180,20 @@ internal class FenetreCrayon(
                         texte.text = l.resultat.titre + (l.resultat.annee?.let { " ($it)" } ?: "")
                         images.load(l.resultat.affiche, affiche)
                     }
-                    RegleCrayon.LigneChoix.GarderLeTitre -> texte.text = Tr.INSTANCE.f("Garder le titre « %1\$s »", titre)
+                    RegleCrayon.LigneChoix.GarderLeTitre -> texte.text = Tr.f("Garder le titre « %1\$s »", titre)
                 }
                 return ligne
             }
         }
         val dialog = DialogButtons.builder(host)
-            .setTitle(Tr.INSTANCE.t("Choisissez la fiche"))
+            .setTitle(Tr.t("Choisissez la fiche"))
             .setAdapter(adaptateur) { _, i ->
                 when (val l = lignes[i]) {
                     is RegleCrayon.LigneChoix.Fiche -> appliquer(titre, l.resultat.tmdbId)
                     RegleCrayon.LigneChoix.GarderLeTitre -> appliquer(titre, null)
                 }
             }
-            .setNegativeButton(Tr.INSTANCE.t("Annuler"), null)
+            .setNegativeButton(Tr.t("Annuler"), null)
             .create()
         dialog.setOnDismissListener(DismissDispatcher(images, 1.toByte()))
         dialog.show()
@@ -207,7 +207,7 @@ internal class FenetreCrayon(
                 .onFailure { Erreurs.noter("fiche", "appliquer la correction", it) }
                 .getOrDefault(false)
             host.runOnUiThread {
-                message(Tr.INSTANCE.t(if (fait) "Fiche corrigée." else "La fiche n'a pas pu être corrigée."))
+                message(Tr.t(if (fait) "Fiche corrigée." else "La fiche n'a pas pu être corrigée."))
                 if (fait) action()
             }
         }
@@ -220,7 +220,7 @@ internal class FenetreCrayon(
                 .onFailure { Erreurs.noter("fiche", "revenir à l'identification automatique", it) }
                 .isSuccess
             host.runOnUiThread {
-                message(Tr.INSTANCE.t(if (fait) "Nom du fournisseur remis." else "Rien n'a changé."))
+                message(Tr.t(if (fait) "Nom du fournisseur remis." else "Rien n'a changé."))
                 if (fait) action()
             }
         }

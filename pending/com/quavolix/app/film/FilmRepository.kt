@@ -109,7 +109,7 @@ class FilmRepository(context: Context) {
         // result falls through to the stored provider categories below.
         if (organization.mode() == ModeOrganisation.INTELLIGENTE) {
             OrganisationMoteur.categories(appContext, key, CatalogKind.MOVIE)?.let {
-                return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouveaux films"))) + organization.categories(key, it)
+                return listOf(CatalogCategory("__new__", Tr.t("Les nouveaux films"))) + organization.categories(key, it)
             }
         }
         // Categories with a non-negative source_order come first, in that order; the rest follow
@@ -123,7 +123,7 @@ class FilmRepository(context: Context) {
         }
         // The "__new__" entry is always first and is not passed through organization.categories;
         // categoryFilter maps that id to recent additions.
-        return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouveaux films"))) + organization.categories(key, strategy)
+        return listOf(CatalogCategory("__new__", Tr.t("Les nouveaux films"))) + organization.categories(key, strategy)
     }
 
     @Throws(IOException::class)

@@ -258,10 +258,10 @@ class FilmSynchronizer(context: Context) {
         profile: ConnectionProfile, clearExisting: Boolean = true, onProgress: (Progress) -> Unit = {},
     ): Result {
         // Non-Xtream profiles have no movie list, which counts as success with zero titles.
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun catalogue Films pour ce type de fournisseur"))
-        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.INSTANCE.t("Serveur fournisseur manquant"))
-        val username = profile.username ?: return Result(false, 0, Tr.INSTANCE.t("Identifiant fournisseur manquant"))
-        val password = profile.password ?: return Result(false, 0, Tr.INSTANCE.t("Mot de passe fournisseur manquant"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun catalogue Films pour ce type de fournisseur"))
+        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.t("Serveur fournisseur manquant"))
+        val username = profile.username ?: return Result(false, 0, Tr.t("Identifiant fournisseur manquant"))
+        val password = profile.password ?: return Result(false, 0, Tr.t("Mot de passe fournisseur manquant"))
         val providerKey = FilmRepository.providerKeyOf(profile)
         // Credentials are encoded once here; each call adds its own action parameter.
         val apiUrl = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
@@ -271,7 +271,7 @@ class FilmSynchronizer(context: Context) {
             // Clearing happens before any download, so a failure afterwards leaves only what this
             // run managed to write, which the count in the error Result reflects.
             if (clearExisting) {
-                onProgress(Progress("Films", message = Tr.INSTANCE.t("Nettoyage Films...")))
+                onProgress(Progress("Films", message = Tr.t("Nettoyage Films...")))
                 clearProvider(providerKey)
             }
             syncCategories("$apiUrl&action=get_vod_categories", providerKey, onProgress)
@@ -280,12 +280,12 @@ class FilmSynchronizer(context: Context) {
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("$apiUrl&action=get_vod_streams", providerKey, onProgress)
             }
-            onProgress(Progress("Films", count, count, Tr.INSTANCE.f("Catalogue Films pret : %1\$d", count)))
-            Result(true, count, Tr.INSTANCE.t("Catalogue Films charge"))
+            onProgress(Progress("Films", count, count, Tr.f("Catalogue Films pret : %1\$d", count)))
+            Result(true, count, Tr.t("Catalogue Films charge"))
         } catch (_: Cancelled) {
             // On cancel or error, the count reports the rows actually present in the database, not
             // the number parsed.
-            Result(false, count(providerKey), Tr.INSTANCE.t("Films annules"))
+            Result(false, count(providerKey), Tr.t("Films annules"))
         } catch (exc: Exception) {
             Result(false, count(providerKey), ListDownload.describe(exc))
         }
@@ -313,9 +313,9 @@ class FilmSynchronizer(context: Context) {
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("", providerKey, onProgress)
             }
-            Result(true, count, Tr.INSTANCE.t("Catalogue Films charge"))
+            Result(true, count, Tr.t("Catalogue Films charge"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.INSTANCE.t("Films annules"))
+            Result(false, count(providerKey), Tr.t("Films annules"))
         } catch (e: Exception) {
             Result(false, count(providerKey), ListDownload.describe(e))
         } finally {
@@ -521,18 +521,18 @@ class FilmSynchronizer(context: Context) {
      * Returns the number of movies stored for the provider, whatever the outcome of syncActors.
      */
     fun syncActorsPhase(profile: ConnectionProfile, onProgress: (Progress) -> Unit = {}): Result {
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun acteur Films pour ce type de fournisseur"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun acteur Films pour ce type de fournisseur"))
         val providerKey = FilmRepository.providerKeyOf(profile)
         cancelled.set(false)
         return try {
             checkCancelled()
             syncActors(providerKey, onProgress)
-            Result(true, count(providerKey), Tr.INSTANCE.t("Acteurs Films termines"))
+            Result(true, count(providerKey), Tr.t("Acteurs Films termines"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.INSTANCE.t("Acteurs Films annules"))
+            Result(false, count(providerKey), Tr.t("Acteurs Films annules"))
         } catch (e: Exception) {
             // Falls back to a generic message when the exception has none.
-            Result(false, count(providerKey), e.message ?: Tr.INSTANCE.t("Erreur acteurs Films"))
+            Result(false, count(providerKey), e.message ?: Tr.t("Erreur acteurs Films"))
         }
     }
 
@@ -585,7 +585,7 @@ class FilmSynchronizer(context: Context) {
      */
     private fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit) {
         var index = 0
-        onProgress(Progress("Films", message = Tr.INSTANCE.t("Catégories Films…")))
+        onProgress(Progress("Films", message = Tr.t("Catégories Films…")))
         withJsonReader(url) { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
             // INSERT OR REPLACE means a repeated category_id keeps the name and order of its last
@@ -606,7 +606,7 @@ class FilmSynchronizer(context: Context) {
      * is used only to judge completeness.
      */
     private fun syncCatalog(url: String, providerKey: String, onProgress: (Progress) -> Unit): Int {
-        onProgress(Progress("Films", message = Tr.INSTANCE.t("Catalogue Films…")))
+        onProgress(Progress("Films", message = Tr.t("Catalogue Films…")))
         var total = 0; var complete = false; var communicated = 0
         // Previous row count for the provider, forced to 0 for a first load from files; it feeds
         // looksComplete and decides whether new titles form a list.
@@ -618,7 +618,7 @@ class FilmSynchronizer(context: Context) {
         withJsonReader(url,
             downloadProgress = { totalBytes ->
                 onProgress(Progress("Films", 0, 0,
-                    Tr.INSTANCE.f("Téléchargement de la liste des films : %1\$s", ListDownload.megabytes(totalBytes))))
+                    Tr.f("Téléchargement de la liste des films : %1\$s", ListDownload.megabytes(totalBytes))))
             },
             sizeMark = "Liste Films",
         ) { reader ->
@@ -765,7 +765,7 @@ class FilmSynchronizer(context: Context) {
                 order++
                 attente.ajouter(FilmLu(id, categoryId, title, clean(icon), clean(direct), clean(container), clean(year), clean(rating), clean(added), clean(last), listCast(actors), sourceOrder, System.currentTimeMillis()))
                 total++
-                if (total % 500 == 0) onProgress(Progress("Films", total, 0, Tr.INSTANCE.f("Catalogue Films : %1\$d", total)))
+                if (total % 500 == 0) onProgress(Progress("Films", total, 0, Tr.f("Catalogue Films : %1\$d", total)))
             }; reader.endArray(); attente.vider(); complete = true } finally {
                 // All four statements are closed whether the loop ends, fails or is cancelled.
                 update.close(); insert.close(); cast.close(); unchanged.close()
@@ -827,7 +827,7 @@ class FilmSynchronizer(context: Context) {
                 base.execSQL("DELETE FROM movies WHERE provider_key=? AND external_id IN ($placeholders)", withProvider)
             }
             done += chunk.size
-            onProgress(Progress("Films", total, 0, Tr.INSTANCE.f("Nettoyage des films retirés : %1\$d / %2\$d", done, ids.size)))
+            onProgress(Progress("Films", total, 0, Tr.f("Nettoyage des films retirés : %1\$d / %2\$d", done, ids.size)))
         }
         // Actor cleanup runs once after all chunks, with the same cancellation check and its own
         // progress.
@@ -837,7 +837,7 @@ class FilmSynchronizer(context: Context) {
             { checkCancelled() },
             db.journalBaseOccupee,
             { current, count ->
-                onProgress(Progress("Films", total, 0, Tr.INSTANCE.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
+                onProgress(Progress("Films", total, 0, Tr.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
             },
         )
     }

@@ -140,7 +140,7 @@ class PageUneMagazine(
             }
         )
         cartouche.addView(magazineTools.texte(12f, palette.surtitre, bold = true).apply {
-            text = Tr.INSTANCE.t("À la une").uppercase(Tr.INSTANCE.locale())
+            text = Tr.t("À la une").uppercase(Tr.locale())
             letterSpacing = 0.14f
         })
         view.addView(cartouche)
@@ -326,7 +326,7 @@ class PageUneMagazine(
     fun chaine(magazineChainInfo: ChaineMagazine?, precedent: String?) {
         // With a null channel the name and number become empty strings instead of stale text.
         nom.text = magazineChainInfo?.nom ?: ""
-        numero.text = magazineChainInfo?.let { Tr.INSTANCE.f("chaîne %1${'$'}d", it.numero) } ?: ""
+        numero.text = magazineChainInfo?.let { Tr.f("chaîne %1${'$'}d", it.numero) } ?: ""
         // Both logo views are reloaded only when the URL differs from the last one loaded; two
         // null URLs compare equal, so a null channel after another null channel triggers no load.
         if (magazineChainInfo?.logo != logoAffiche) {
@@ -352,12 +352,12 @@ class PageUneMagazine(
         image: String?
     ) {
         // A blank title falls back to the translated word "Programme".
-        titre.text = magazineEmission.titre.takeUnless { it.isBlank() } ?: Tr.INSTANCE.t("Programme")
+        titre.text = magazineEmission.titre.takeUnless { it.isBlank() } ?: Tr.t("Programme")
         horaires.text = horairesTexte
         // The summary is trimmed first, so text that is only whitespace also gets the translated
         // "no summary" message.
         resume.text = magazineEmission.resume.trim().takeUnless { it.isBlank() }
-            ?: Tr.INSTANCE.t("Aucun résumé disponible pour ce programme.")
+            ?: Tr.t("Aucun résumé disponible pour ce programme.")
         // A null fraction hides the bar but keeps its 6 px slot, so the summary does not jump up,
         // and the bar is reset to 0.
         barre.visibility = if (fraction == null) View.INVISIBLE else View.VISIBLE

@@ -49,8 +49,8 @@ class PastilleGrille(
     )
 
     private val couleurs = outils.couleurs
-    val segGrille: TextView = segment(context, Tr.INSTANCE.t("Grille"))
-    val segMagazine: TextView = segment(context, Tr.INSTANCE.t("Magazine"))
+    val segGrille: TextView = segment(context, Tr.t("Grille"))
+    val segMagazine: TextView = segment(context, Tr.t("Magazine"))
     val view: LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL

@@ -103,17 +103,17 @@ class HistoryDetailRepository(
             title = entry.title,
             imageUrl = entry.imageUrl,
             meta = when (kind) {
-                Kind.TV -> Tr.INSTANCE.t("TV • Chaîne")
-                Kind.MOVIE -> Tr.INSTANCE.t("Film")
-                Kind.SERIES -> Tr.INSTANCE.t("Série")
+                Kind.TV -> Tr.t("TV • Chaîne")
+                Kind.MOVIE -> Tr.t("Film")
+                Kind.SERIES -> Tr.t("Série")
             },
             overview = when (kind) {
-                Kind.TV -> Tr.INSTANCE.t("Dernière chaîne regardée.")
-                Kind.MOVIE -> Tr.INSTANCE.t("Film récemment visionné.")
-                Kind.SERIES -> Tr.INSTANCE.t("Série récemment visionnée.")
+                Kind.TV -> Tr.t("Dernière chaîne regardée.")
+                Kind.MOVIE -> Tr.t("Film récemment visionné.")
+                Kind.SERIES -> Tr.t("Série récemment visionnée.")
             },
             progressPercent = null,
-            resumeLabel = Tr.INSTANCE.t(if (kind == Kind.TV) "▶  Regarder" else "▶  Lire"),
+            resumeLabel = Tr.t(if (kind == Kind.TV) "▶  Regarder" else "▶  Lire"),
             progressLabel = LigneEpisode.INSTANCE.depuisLibelle(entry.episodeLabel, entry.title)
         )
     }
@@ -125,10 +125,10 @@ class HistoryDetailRepository(
             title = item?.let(NomChaine::afficheBrut)?.takeIf { it.isNotBlank() }
                 ?: entry.title,
             imageUrl = item?.imageUrl?.takeIf { it.isNotBlank() } ?: entry.imageUrl,
-            meta = Tr.INSTANCE.t("TV • Chaîne"),
-            overview = Tr.INSTANCE.t("Dernière chaîne regardée."),
+            meta = Tr.t("TV • Chaîne"),
+            overview = Tr.t("Dernière chaîne regardée."),
             progressPercent = null,
-            resumeLabel = Tr.INSTANCE.t("▶  Regarder"),
+            resumeLabel = Tr.t("▶  Regarder"),
             progressLabel = null
         )
     }
@@ -142,7 +142,7 @@ class HistoryDetailRepository(
         val position = resumeStore?.position("MOVIE", resumeChildId) ?: 0L
         val progress = progress(position, parseDurationMillis(movie?.duration))
         val meta = listOfNotNull(
-            Tr.INSTANCE.t("Film"),
+            Tr.t("Film"),
             movie?.year?.takeIf { it.isNotBlank() } ?: item?.year?.takeIf { it.isNotBlank() },
             movie?.genre?.takeIf { it.isNotBlank() },
             movie?.rating?.takeIf { it.isNotBlank() }?.let { "★ $it" }
@@ -155,9 +155,9 @@ class HistoryDetailRepository(
                 ?: item?.imageUrl?.takeIf { it.isNotBlank() }
                 ?: entry.imageUrl,
             meta = meta,
-            overview = movie?.overview?.takeIf { it.isNotBlank() } ?: Tr.INSTANCE.t("Film récemment visionné."),
+            overview = movie?.overview?.takeIf { it.isNotBlank() } ?: Tr.t("Film récemment visionné."),
             progressPercent = progress,
-            resumeLabel = Tr.INSTANCE.t(if (position > 0L) "▶  Reprendre" else "▶  Lire"),
+            resumeLabel = Tr.t(if (position > 0L) "▶  Reprendre" else "▶  Lire"),
             progressLabel = buildProgressLabel(movie?.duration, progress)
         )
     }
@@ -178,10 +178,10 @@ class HistoryDetailRepository(
         // Zero seasons is treated as unknown and left out of meta.
         val seasonCount = series?.seasons?.size?.takeIf { it > 0 }
         val meta = listOfNotNull(
-            Tr.INSTANCE.t("Série"),
+            Tr.t("Série"),
             series?.year?.takeIf { it.isNotBlank() } ?: item?.year?.takeIf { it.isNotBlank() },
             seasonCount?.let {
-                if (it > 1) Tr.INSTANCE.f("%1\$d saisons", it) else Tr.INSTANCE.f("%1\$d saison", it)
+                if (it > 1) Tr.f("%1\$d saisons", it) else Tr.f("%1\$d saison", it)
             },
             series?.rating?.takeIf { it.isNotBlank() }?.let { "★ $it" }
         ).joinToString("  •  ")
@@ -212,9 +212,9 @@ class HistoryDetailRepository(
             meta = meta,
             overview = series?.overview?.takeIf { it.isNotBlank() }
                 ?: ReglesEpisodesTmdb.resume(selectedEpisode?.overview, tmdbEpisode?.resume)
-                ?: Tr.INSTANCE.t("Série récemment visionnée."),
+                ?: Tr.t("Série récemment visionnée."),
             progressPercent = progress,
-            resumeLabel = Tr.INSTANCE.t(if (position > 0L) "▶  Reprendre" else "▶  Lire"),
+            resumeLabel = Tr.t(if (position > 0L) "▶  Reprendre" else "▶  Lire"),
             progressLabel = listOfNotNull(
                 label,
                 selectedEpisode?.duration?.takeIf { it.isNotBlank() },

@@ -63,16 +63,16 @@ internal object RegleCompletionPleine {
     fun releve(films: Boolean, completes: Int, nonTrouvees: Int, estime: Long, reel: Long,
                arrete: Boolean): String {
         val bilan = if (films)
-            Tr.INSTANCE.f("Fiches des films : %1\$d complétées, %2\$d non trouvées · temps estimé %3\$s, " +
+            Tr.f("Fiches des films : %1\$d complétées, %2\$d non trouvées · temps estimé %3\$s, " +
                         "temps réel %4\$s", completes, nonTrouvees, duree(estime), duree(reel))
         else
-            Tr.INSTANCE.f("Fiches des séries : %1\$d complétées, %2\$d non trouvées · temps estimé %3\$s, " +
+            Tr.f("Fiches des séries : %1\$d complétées, %2\$d non trouvées · temps estimé %3\$s, " +
                         "temps réel %4\$s", completes, nonTrouvees, duree(estime), duree(reel))
 
         // The note about stopping early is appended only when arrete is true.
         return "$bilan" + if (arrete)
         {
-            " · ${Tr.INSTANCE.t("arrêté avant la fin, la suite reprendra au prochain appui")}"
+            " · ${Tr.t("arrêté avant la fin, la suite reprendra au prochain appui")}"
         }
         else
         {
@@ -118,9 +118,9 @@ internal object RegleCompletionPleine {
         // Values under one minute are tested before minutes, because even 1 ms already rounds up
         // to 1 min. Example: 61,000 ms gives "2 min", and 3,660,000 ms gives "1 h 01".
         return when {
-            ms < 60_000L -> Tr.INSTANCE.t("moins d'une minute")
-            minutes < 60L -> Tr.INSTANCE.f("%1\$d min", minutes)
-            else -> Tr.INSTANCE.f("%1\$d h %2\$02d", minutes / 60, minutes % 60)
+            ms < 60_000L -> Tr.t("moins d'une minute")
+            minutes < 60L -> Tr.f("%1\$d min", minutes)
+            else -> Tr.f("%1\$d h %2\$02d", minutes / 60, minutes % 60)
         }
     }
 }

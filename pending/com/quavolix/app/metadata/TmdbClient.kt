@@ -325,7 +325,7 @@ class TmdbClient(
         array?.let {
             (0 until it.length()).mapNotNull { index ->
                 clean(it.optString(index))?.let { code ->
-                    Locale("", code).getDisplayCountry(Tr.INSTANCE.locale()).takeIf { name ->
+                    Locale("", code).getDisplayCountry(Tr.locale()).takeIf { name ->
                         name.isNotBlank() && name != code
                     } ?: code
                 }
@@ -346,7 +346,7 @@ class TmdbClient(
                 // becomes "France", while a code the tables do not know falls back to TMDB's name.
                 // At most two countries are kept.
                 clean(node.optString(codeKey))?.let { code ->
-                    Locale("", code).getDisplayCountry(Tr.INSTANCE.locale()).takeIf { name ->
+                    Locale("", code).getDisplayCountry(Tr.locale()).takeIf { name ->
                         name.isNotBlank() && name != code
                     } ?: clean(node.optString("name"))
                 } ?: clean(node.optString("name"))
@@ -1217,6 +1217,6 @@ class TmdbClient(
         /**
          * The French attribution text is passed to Tr.t as its key.
          */
-        fun attribution(): String = Tr.INSTANCE.t(ATTRIBUTION)
+        fun attribution(): String = Tr.t(ATTRIBUTION)
     }
 }

@@ -39,12 +39,12 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
             .toString()
         val login = call("POST", "/login", apiKey, body, null)
         if (login.first == 401 || login.first == 403) {
-            throw ApiException(Tr.INSTANCE.t("OpenSubtitles refuse l'identifiant ou le mot de passe."))
+            throw ApiException(Tr.t("OpenSubtitles refuse l'identifiant ou le mot de passe."))
         }
         if (login.first != 200) throw ApiException(errorText(login.first, login.second))
         val json = JSONObject(login.second)
         val newToken = json.optString("token").ifBlank {
-            throw ApiException(Tr.INSTANCE.t("OpenSubtitles n'a pas ouvert de session."))
+            throw ApiException(Tr.t("OpenSubtitles n'a pas ouvert de session."))
         }
         // L'API peut servir un second hébergeur (base_url du login). On
         // y bascule pour la suite ; à défaut, le repli général.
@@ -85,7 +85,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
             val text = stream?.use { String(it.readBytes()) } ?: ""
             Pair(code, text)
         } catch (e: IOException) {
-            throw ApiException(Tr.INSTANCE.t("OpenSubtitles est injoignable pour le moment."))
+            throw ApiException(Tr.t("OpenSubtitles est injoignable pour le moment."))
         } finally {
             connection.disconnect()
         }
@@ -98,7 +98,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
      */
     fun search(request: SubtitleRequest, languages: List<String>): List<Hit> {
         val key = settings.apiKey()
-            ?: throw ApiException(Tr.INSTANCE.f(
+            ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
                 CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
@@ -182,12 +182,12 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
     /** Résout l'URL de téléchargement du fichier choisi, puis son contenu. */
     fun download(fileId: Long): String {
         val apiKey = settings.apiKey()
-            ?: throw ApiException(Tr.INSTANCE.f(
+            ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
                 CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
         if (!settings.hasAccount()) {
-            throw ApiException(Tr.INSTANCE.f(
+            throw ApiException(Tr.f(
                 "Compte OpenSubtitles manquant : saisissez-le dans %1\$s.",
                 CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
@@ -205,7 +205,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
         }
         if (api.first != 200) throw ApiException(errorText(api.first, api.second))
         val link = JSONObject(api.second).optString("link")
-        if (link.isBlank()) throw ApiException(Tr.INSTANCE.t("OpenSubtitles n'a pas donné de lien de téléchargement."))
+        if (link.isBlank()) throw ApiException(Tr.t("OpenSubtitles n'a pas donné de lien de téléchargement."))
         return decode(fetchBytes(link))
     }
 
@@ -222,7 +222,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
                 val code = connection.responseCode
                 if (code in 300..399) {
                     url = connection.getHeaderField("Location")
-                        ?: throw ApiException(Tr.INSTANCE.t("Téléchargement impossible."))
+                        ?: throw ApiException(Tr.t("Téléchargement impossible."))
                 } else {
                     if (code != 200) throw ApiException(errorText(code, ""))
                     val out = ByteArrayOutputStream()
@@ -233,7 +233,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
                             if (read < 0) break
                             out.write(buffer, 0, read)
                             if (out.size() > MAX_FILE_BYTES) {
-                                throw ApiException(Tr.INSTANCE.t("Fichier de sous-titres trop gros."))
+                                throw ApiException(Tr.t("Fichier de sous-titres trop gros."))
                             }
                         }
                     }
@@ -242,22 +242,22 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
             } catch (e: IOException) {
                 // Même discipline que call() : on capture l'IOException,
                 // on déconnecte proprement, puis on lève.
-                throw ApiException(Tr.INSTANCE.t("OpenSubtitles est injoignable pour le moment."))
+                throw ApiException(Tr.t("OpenSubtitles est injoignable pour le moment."))
             } finally {
                 connection.disconnect()
             }
         }
-        throw ApiException(Tr.INSTANCE.t("Téléchargement impossible."))
+        throw ApiException(Tr.t("Téléchargement impossible."))
     }
 
     private fun errorText(code: Int, body: String): String {
         val remote = try { JSONObject(body).optString("message") } catch (e: Exception) { "" }
         return when {
-            code == 401 || code == 403 -> Tr.INSTANCE.t("OpenSubtitles refuse la clé ou le compte.")
-            code == 406 -> Tr.INSTANCE.t("Quota de téléchargements du jour atteint chez OpenSubtitles.")
-            code == 429 -> Tr.INSTANCE.t("Trop de demandes à OpenSubtitles : réessayez dans un instant.")
-            remote.isNotBlank() -> Tr.INSTANCE.f("OpenSubtitles : %1\$s", remote)
-            else -> Tr.INSTANCE.f("OpenSubtitles : erreur %1\$d", code)
+            code == 401 || code == 403 -> Tr.t("OpenSubtitles refuse la clé ou le compte.")
+            code == 406 -> Tr.t("Quota de téléchargements du jour atteint chez OpenSubtitles.")
+            code == 429 -> Tr.t("Trop de demandes à OpenSubtitles : réessayez dans un instant.")
+            remote.isNotBlank() -> Tr.f("OpenSubtitles : %1\$s", remote)
+            else -> Tr.f("OpenSubtitles : erreur %1\$d", code)
         }
     }
 
@@ -267,7 +267,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
     /** Test : recherche anonyme, puis login et quota restant. */
     fun testAccount(): String {
         val apiKey = settings.apiKey()
-            ?: throw ApiException(Tr.INSTANCE.f(
+            ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
                 CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
@@ -275,13 +275,13 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
             SubtitleRequest("avatar", "2009"),
             listOf(""),
         )
-        if (!settings.hasAccount()) return Tr.INSTANCE.t("Clé enregistrée. Ajoutez votre compte pour pouvoir télécharger.")
+        if (!settings.hasAccount()) return Tr.t("Clé enregistrée. Ajoutez votre compte pour pouvoir télécharger.")
         forgetSession()
         token(apiKey) // lève une ApiException claire si le compte est refusé
         val quota = session?.allowedDownloads
         return if (quota != null && quota > 0) {
-            Tr.INSTANCE.f("Compte valide : %1\$d téléchargements par jour.", quota)
-        } else Tr.INSTANCE.t("Compte valide.")
+            Tr.f("Compte valide : %1\$d téléchargements par jour.", quota)
+        } else Tr.t("Compte valide.")
     }
 
     class ApiException(message: String) : Exception(message)
@@ -427,10 +427,10 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
          *   message générique via [Tr].
          */
         fun describe(e: Throwable): String = when (e) {
-            is ApiException -> e.message ?: Tr.INSTANCE.t("Téléchargement impossible.")
+            is ApiException -> e.message ?: Tr.t("Téléchargement impossible.")
             else -> {
                 Erreurs.noter("opensubtitles", "sous-titres en ligne", e)
-                Tr.INSTANCE.t("Sous-titres indisponibles pour le moment. Réessayez.")
+                Tr.t("Sous-titres indisponibles pour le moment. Réessayez.")
             }
         }
     }

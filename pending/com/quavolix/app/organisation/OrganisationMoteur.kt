@@ -273,11 +273,11 @@ object OrganisationMoteur {
         if (act.isFinishing || act.isDestroyed) return
         // i equal to 1 selects the start title; any other value selects the finished title. boucle
         // passes 1 for the announcement and 2 at the end.
-        val titre = Tr.INSTANCE.t(if (i == 1) "Rangement du catalogue" else "Rangement du catalogue : terminé")
+        val titre = Tr.t(if (i == 1) "Rangement du catalogue" else "Rangement du catalogue : terminé")
         val dialog = DialogButtons.builder(act)
             .setTitle(titre)
             .setMessage(s)
-            .setPositiveButton(Tr.INSTANCE.t("OK"), null)
+            .setPositiveButton(Tr.t("OK"), null)
             .create()
         showUnique(dialog)
         FenetreDevant.noter(dialog)
@@ -360,7 +360,7 @@ object OrganisationMoteur {
             if (tache.annoncer) {
                 if (!auvetfait) {
                     afficher(
-                        Tr.INSTANCE.t("quavoLix range vos films et vos séries dans ses catégories. Vous pouvez continuer à naviguer : les nouvelles catégories apparaîtront dès que j'aurai fini, et je vous préviendrai."),
+                        Tr.t("quavoLix range vos films et vos séries dans ses catégories. Vous pouvez continuer à naviguer : les nouvelles catégories apparaîtront dès que j'aurai fini, et je vous préviendrai."),
                         1
                     )
                     auvetfait = true
@@ -397,7 +397,7 @@ object OrganisationMoteur {
         if (resultats.isNotEmpty()) {
             // One line per successful pass, for example "MOVIE : 1 234 en 2.5 s · autres 40 ·
             // adultes 3", joined into a single log entry.
-            val fr = NumberFormat.getIntegerInstance(Tr.INSTANCE.locale())
+            val fr = NumberFormat.getIntegerInstance(Tr.locale())
             val texte = resultats.joinToString("\n") { ligneRangement(fr, it) }
             runCatching {
                 ActivityLog(context).record(ActivityLog.Event.ORGANISATION_OK, texte)
@@ -683,9 +683,9 @@ object OrganisationMoteur {
     }
 
     private fun libelleGenre(kind: CatalogKind): String = when (kind) {
-        CatalogKind.LIVE -> Tr.INSTANCE.t("Chaînes")
-        CatalogKind.MOVIE -> Tr.INSTANCE.t("Films")
-        CatalogKind.SERIES -> Tr.INSTANCE.t("Séries")
+        CatalogKind.LIVE -> Tr.t("Chaînes")
+        CatalogKind.MOVIE -> Tr.t("Films")
+        CatalogKind.SERIES -> Tr.t("Séries")
     }
 
     /**
@@ -700,11 +700,11 @@ object OrganisationMoteur {
     private fun ligneFin(formatNombre: NumberFormat, item: Pair<CatalogKind, Etat>): CharSequence {
         val (kind, e) = item
         val libelle = when (kind) {
-            CatalogKind.LIVE -> Tr.INSTANCE.t("Chaînes"); CatalogKind.MOVIE -> Tr.INSTANCE.t("Films"); CatalogKind.SERIES -> Tr.INSTANCE.t("Séries")
+            CatalogKind.LIVE -> Tr.t("Chaînes"); CatalogKind.MOVIE -> Tr.t("Films"); CatalogKind.SERIES -> Tr.t("Séries")
         }
         val autres = e.comptes["autres"] ?: 0
         // For example: "✓ Films : 1 234 rangés (dont 40 dans « Autres »)".
-        return "✓ ${Tr.INSTANCE.f("%1\$s : %2\$s rangés (dont %3\$s dans « Autres »)", libelle, formatNombre.format(e.total), formatNombre.format(autres))}"
+        return "✓ ${Tr.f("%1\$s : %2\$s rangés (dont %3\$s dans « Autres »)", libelle, formatNombre.format(e.total), formatNombre.format(autres))}"
     }
 
     private fun ligneRangement(fr: NumberFormat, item: Pair<CatalogKind, Etat>): CharSequence {
@@ -718,20 +718,20 @@ object OrganisationMoteur {
 
     /** Message affiché à la fin du rangement. */
     private fun texteFin(resultats: List<Pair<CatalogKind, Etat>>, relances: Boolean): String {
-        val fr = NumberFormat.getIntegerInstance(Tr.INSTANCE.locale())
+        val fr = NumberFormat.getIntegerInstance(Tr.locale())
         val entete: String
         val marque: String
         if (relances) {
-            entete = Tr.INSTANCE.t("J’ai fini de ranger votre catalogue, mais tout ne s’est pas bien passé.")
+            entete = Tr.t("J’ai fini de ranger votre catalogue, mais tout ne s’est pas bien passé.")
             marque = "✗ "
         } else {
-            entete = Tr.INSTANCE.t("J’ai fini de ranger votre catalogue.")
+            entete = Tr.t("J’ai fini de ranger votre catalogue.")
             marque = "✓ "
         }
         val conclusion = if (relances)
-            Tr.INSTANCE.t("Les catégories du fournisseur restent affichées là où le rangement n'a pas abouti ; il reprendra tout seul.")
+            Tr.t("Les catégories du fournisseur restent affichées là où le rangement n'a pas abouti ; il reprendra tout seul.")
         else
-            Tr.INSTANCE.f(
+            Tr.f(
                 "Ouvrez Films ou Séries pour voir les nouvelles catégories (si vous y êtes déjà, changez de page puis revenez). %1\$s permet de revenir à l'organisation du fournisseur.",
                 CheminReglages.INSTANCE.ici(DestinationReglage.CATALOGUE)
             )
@@ -843,10 +843,10 @@ object OrganisationMoteur {
     /** État du rangement en texte, pour l'interface. */
     fun etatEnDirect(context: Context, provider: String): String {
         val ctx = context.applicationContext
-        val formatNombre = NumberFormat.getIntegerInstance(Tr.INSTANCE.locale())
+        val formatNombre = NumberFormat.getIntegerInstance(Tr.locale())
         val enCours = progression
         if (enCours != null) {
-            return Tr.INSTANCE.f(
+            return Tr.f(
                 "Rangement en cours : %1\$s %2\$s / %3\$s",
                 libelleGenre(enCours.kind),
                 formatNombre.format(enCours.faits),
@@ -854,14 +854,14 @@ object OrganisationMoteur {
             )
         }
         val enAttente = synchronized(lock) { file.isNotEmpty() || travail?.isAlive == true }
-        if (enAttente) return Tr.INSTANCE.t("Rangement en attente de démarrage…")
+        if (enAttente) return Tr.t("Rangement en attente de démarrage…")
         val ranges = GENRES_RANGES.mapNotNull { kind -> etat(ctx, provider, kind)?.let { Pair(kind, it) } }
-        if (ranges.isEmpty()) return Tr.INSTANCE.t("Aucun rangement pour l'instant.")
+        if (ranges.isEmpty()) return Tr.t("Aucun rangement pour l'instant.")
         // The date shown is the most recent termineA among the stored states, formatted with the
         // pattern from Tr.
         val dernier = ranges.maxOf { it.second.termineA }
-        val date = SimpleDateFormat(Tr.INSTANCE.t("dd/MM HH:mm"), Tr.INSTANCE.locale()).format(Date(dernier))
-        return Tr.INSTANCE.f(
+        val date = SimpleDateFormat(Tr.t("dd/MM HH:mm"), Tr.locale()).format(Date(dernier))
+        return Tr.f(
             "Catalogue rangé · %1\$s · dernière fois : %2\$s",
             ranges.joinToString(" · ") { ligneEtat(formatNombre, it) },
             date

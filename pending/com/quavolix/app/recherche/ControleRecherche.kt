@@ -39,7 +39,7 @@ class ControleRecherche(private val base: BaseRecherche) {
      */
     private fun cas(intitule: String, ok: Boolean) {
         verifies++
-        if (!ok) defauts += Tr.INSTANCE.f("Recherche, cas « %1\$s » : le bon résultat n'est pas trouvé", intitule)
+        if (!ok) defauts += Tr.f("Recherche, cas « %1\$s » : le bon résultat n'est pas trouvé", intitule)
     }
 
     /** Trois premiers mots du titre affiché : taper ça, ça doit trouver la fiche. */
@@ -87,7 +87,7 @@ class ControleRecherche(private val base: BaseRecherche) {
 
         // Un titre accentué doit être trouvé par son début.
         unFilm(fournisseur, masques, "(name LIKE '%é%' OR name LIKE '%è%' OR name LIKE '%à%' OR name LIKE '%ç%' OR name LIKE '%ô%')")
-            ?.let { cas(Tr.INSTANCE.t("accents"), trouve(chercher(fournisseur, masques, debutTitre(it[1]!!)).films, it[0]!!, it[1]!!, it[2])) }
+            ?.let { cas(Tr.t("accents"), trouve(chercher(fournisseur, masques, debutTitre(it[1]!!)).films, it[0]!!, it[1]!!, it[2])) }
 
         // Un titre avec œ doit être trouvé par son début.
         unFilm(fournisseur, masques, "(name LIKE '%œ%' OR name LIKE '%Œ%')")
@@ -99,13 +99,13 @@ class ControleRecherche(private val base: BaseRecherche) {
             // The actor is the first cast entry that has at least one word. If there is none, the
             // whole block returns and no check is counted.
             cas(
-                Tr.INSTANCE.t("acteur du casting"),
+                Tr.t("acteur du casting"),
                 trouve(chercher(fournisseur, masques, acteur).films, f[0]!!, f[1]!!, f[2]),
             )
             // The actor page lookup is checked on its own, apart from the search result list.
             val titres = moteur.titresDe(fournisseur, acteur, masques, indexPret)
             cas(
-                Tr.INSTANCE.t("page Acteur"),
+                Tr.t("page Acteur"),
                 titres.any { it.id == f[0] } ||
                     trouve(titres, f[0]!!, f[1]!!, f[2]),
             )
@@ -114,7 +114,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             val resultats = chercher(fournisseur, masques, acteur)
             resultats.personnes.find { TitresPersonne.INSTANCE.cle(it.nom) == TitresPersonne.INSTANCE.cle(acteur) }
                 ?.let { cas(
-                    Tr.INSTANCE.t("nombre de titres de l'acteur"),
+                    Tr.t("nombre de titres de l'acteur"),
                     it.titres == resultats.titresDe(it.nom).size &&
                         it.titres == moteur.titresDe(fournisseur, it.nom, masques, indexPret).size,
                 ) }
@@ -136,12 +136,12 @@ class ControleRecherche(private val base: BaseRecherche) {
         actrice.firstNotNullOfOrNull { (id, acteur) ->
             unFilm(fournisseur, masques, "external_id=?", listOf(id))?.let { Triple(id, acteur, it) }
         }?.let { (id, acteur, f) ->
-            cas(Tr.INSTANCE.t("acteur relié à une fiche"), trouve(chercher(fournisseur, masques, acteur).films, id, f[1] ?: "", f[2]))
+            cas(Tr.t("acteur relié à une fiche"), trouve(chercher(fournisseur, masques, acteur).films, id, f[1] ?: "", f[2]))
         }
 
         // Le premier mot du titre suivi de l'année ramène le bon film.
         unFilm(fournisseur, masques, "year GLOB '[12][0-9][0-9][0-9]*'")
-            ?.let { cas(Tr.INSTANCE.t("année"), trouve(chercher(fournisseur, masques, Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
+            ?.let { cas(Tr.t("année"), trouve(chercher(fournisseur, masques, Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
 
         // Une chaîne renommée doit être trouvée par le nom choisi, sauf si sa catégorie est masquée.
         masques.nomsChoisis.entries.firstOrNull {
@@ -154,7 +154,7 @@ class ControleRecherche(private val base: BaseRecherche) {
                 // Also passes when the channel's category is masked, because then its absence is
                 // expected.
                 cas(
-                    Tr.INSTANCE.t("chaîne renommée"),
+                    Tr.t("chaîne renommée"),
                     chercher(fournisseur, masques, it.value).chaines.any { c -> c.id == it.key } ||
                         masqueeParCategorie(fournisseur, it.key, masques),
                 )
@@ -165,7 +165,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             nomChaine(fournisseur, masquee)?.let {
                 // The masked channel is searched by its stored name and must not appear among the
                 // channels.
-                cas(Tr.INSTANCE.t("chaîne masquée"), chercher(fournisseur, masques, it).chaines.none { c -> c.id == masquee })
+                cas(Tr.t("chaîne masquée"), chercher(fournisseur, masques, it).chaines.none { c -> c.id == masquee })
             }
         }
         // Une catégorie masquée : ses films sortent aussi du résultat.
@@ -173,7 +173,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             unFilm(fournisseur, Masques.AUCUN, "category_external_id=?", listOf(c))?.let {
                 // The movie is read with Masques.AUCUN so that it is found despite its masked
                 // category. Searched with the real masks, it must be absent.
-                cas(Tr.INSTANCE.t("catégorie masquée ou contrôle parental"), chercher(fournisseur, masques, debutTitre(it[1]!!)).films.none { f -> f.id == it[0] })
+                cas(Tr.t("catégorie masquée ou contrôle parental"), chercher(fournisseur, masques, debutTitre(it[1]!!)).films.none { f -> f.id == it[0] })
             }
         }
         // Versions du même film : une seule ligne dans la recherche.
@@ -186,7 +186,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             // Uses the same title-and-year key as trouve, so two rows with one key mean versions
             // of a film were not merged.
             val cles = resultats.films.map { "${TexteIndex.cleTitre(Normalisation.INSTANCE.texte(it.titre))}|${it.annee ?: ""}" }
-            cas(Tr.INSTANCE.t("versions réunies"), cles.size == cles.toSet().size)
+            cas(Tr.t("versions réunies"), cles.size == cles.toSet().size)
             // Les résultats doivent arriver par rang décroissant.
             val mots = Normalisation.INSTANCE.motsRequete(q2).joinToString(" ")
             // For each film, records whether its search-normalised title plus its year contain the
@@ -196,15 +196,15 @@ class ControleRecherche(private val base: BaseRecherche) {
             // flag.
             val rangs = resultats.films.mapIndexed { i, f -> Normalisation.INSTANCE.rang(f.titre, mots, normalises[i]) }
             // Equal neighbouring ranks pass, because the ranks only need to be non-increasing.
-            cas(Tr.INSTANCE.t("ordre"), rangs.zipWithNext().all { (a, b) -> a >= b })
+            cas(Tr.t("ordre"), rangs.zipWithNext().all { (a, b) -> a >= b })
             // Chaque film trouvé doit exister chez le fournisseur en cours.
-            cas(Tr.INSTANCE.t("fournisseur en cours seulement"), resultats.films.take(50).all { unFilm(fournisseur, Masques.AUCUN, "external_id=?", listOf(it.id)) != null })
+            cas(Tr.t("fournisseur en cours seulement"), resultats.films.take(50).all { unFilm(fournisseur, Masques.AUCUN, "external_id=?", listOf(it.id)) != null })
             // La recherche rapide et la complète doivent dire la même chose.
             if (indexPret) {
                 // The fast path runs only when the index is ready. The lists are compared with ==,
                 // so both their content and their order must agree.
                 val rapide = moteur.chercher(fournisseur, q2, masques, true)
-                cas(Tr.INSTANCE.t("recherche rapide et recherche complète"), rapide.films == resultats.films && rapide.series == resultats.series && rapide.chaines == resultats.chaines)
+                cas(Tr.t("recherche rapide et recherche complète"), rapide.films == resultats.films && rapide.series == resultats.series && rapide.chaines == resultats.chaines)
             }
         }
         // defauts is copied, so a later run does not change a Bilan already returned.

@@ -130,12 +130,12 @@ class TravailIndex(context: Context) {
         if (bilan != null && bilan.entier && bilan.fini) {
             // For 12345 ms this gives "12.3 s", with the decimal separator taken from
             // `Tr.locale()`.
-            val duree = String.format(Tr.INSTANCE.locale(), "%.1f s",
+            val duree = String.format(Tr.locale(), "%.1f s",
                 (SystemClock.elapsedRealtime() - debutTemps) / 1000.0)
             try {
                 ActivityLog(app).record(
                     ActivityLog.Event.LOCAL,
-                    Tr.INSTANCE.f("Recherche prête : %1\$d titres, en %2\$s",
+                    Tr.f("Recherche prête : %1\$d titres, en %2\$s",
                         bilan.titres, duree))
             } catch (e: Throwable) {
                 Erreurs.noter("recherche", "noter la fin de l'index", e)

@@ -301,7 +301,7 @@ class SeriesRepository(context: Context) {
                 key,
                 CatalogKind.SERIES
             )?.let {
-                return listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouvelles séries"))) +
+                return listOf(CatalogCategory("__new__", Tr.t("Les nouvelles séries"))) +
                     organization.categories(key, it)
             }
         }
@@ -316,7 +316,7 @@ class SeriesRepository(context: Context) {
             while (cursor.moveToNext()) result += CatalogCategory(cursor.getString(0), cursor.getString(1))
         }
         return organization.categories(key, result).let {
-            listOf(CatalogCategory("__new__", Tr.INSTANCE.t("Les nouvelles séries"))) + it
+            listOf(CatalogCategory("__new__", Tr.t("Les nouvelles séries"))) + it
         }
     }
 

@@ -62,7 +62,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.AideRow
 
 class SeriesSynchronizer(context: Context) {
     /**
@@ -185,27 +184,27 @@ class SeriesSynchronizer(context: Context) {
         profile: ConnectionProfile, clearExisting: Boolean = true,
         onProgress: (Progress) -> Unit = { publierProgression(it) },
     ): Result {
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun catalogue Séries pour ce type de fournisseur"))
-        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.INSTANCE.t("Serveur fournisseur manquant"))
-        val username = profile.username ?: return Result(false, 0, Tr.INSTANCE.t("Identifiant fournisseur manquant"))
-        val password = profile.password ?: return Result(false, 0, Tr.INSTANCE.t("Mot de passe fournisseur manquant"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun catalogue Séries pour ce type de fournisseur"))
+        val server = profile.serverUrl?.trimEnd('/') ?: return Result(false, 0, Tr.t("Serveur fournisseur manquant"))
+        val username = profile.username ?: return Result(false, 0, Tr.t("Identifiant fournisseur manquant"))
+        val password = profile.password ?: return Result(false, 0, Tr.t("Mot de passe fournisseur manquant"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
         val apiUrl = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
         cancelled.set(false)
         return try {
             checkCancelled()
             if (clearExisting) {
-                onProgress(Progress("Séries", message = Tr.INSTANCE.t("Nettoyage Séries...")))
+                onProgress(Progress("Séries", message = Tr.t("Nettoyage Séries...")))
                 clearProvider(providerKey)
             }
             syncCategories("$apiUrl&action=get_series_categories", providerKey, onProgress)
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("$apiUrl&action=get_series", providerKey, onProgress)
             }
-            onProgress(Progress("Séries", count, count, Tr.INSTANCE.f("Catalogue Séries prêt : %1\$d", count)))
-            Result(true, count, Tr.INSTANCE.t("Catalogue Séries chargé"))
+            onProgress(Progress("Séries", count, count, Tr.f("Catalogue Séries prêt : %1\$d", count)))
+            Result(true, count, Tr.t("Catalogue Séries chargé"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.INSTANCE.t("Séries annulées"))
+            Result(false, count(providerKey), Tr.t("Séries annulées"))
         } catch (exc: Exception) {
             Result(false, count(providerKey), ListDownload.describe(exc))
         }
@@ -233,9 +232,9 @@ class SeriesSynchronizer(context: Context) {
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
                 syncCatalog("", providerKey, onProgress)
             }
-            Result(true, count, Tr.INSTANCE.t("Catalogue Séries chargé"))
+            Result(true, count, Tr.t("Catalogue Séries chargé"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.INSTANCE.t("Séries annulées"))
+            Result(false, count(providerKey), Tr.t("Séries annulées"))
         } catch (e: Exception) {
             Result(false, count(providerKey), ListDownload.describe(e))
         } finally {
@@ -257,7 +256,7 @@ class SeriesSynchronizer(context: Context) {
         mesure.remettre()
         if (ProviderNetworkGate.isPlaybackReserved()) {
             coupeeParLecture = true
-            derniereCause = Tr.INSTANCE.t("lecture en cours")
+            derniereCause = Tr.t("lecture en cours")
             return FetchOutcome.SKIPPED
         }
         val providerKey = SeriesRepository.providerKeyOf(profile)
@@ -268,7 +267,7 @@ class SeriesSynchronizer(context: Context) {
         ).use { if (it.moveToFirst()) it.getString(0) else null } ?: return FetchOutcome.SKIPPED
         val refusalKey = "$providerKey|$seriesId"
         if ((refusedUntil[refusalKey] ?: 0L) > System.currentTimeMillis()) {
-            derniereCause = Tr.INSTANCE.t("fournisseur en pause pour cette série")
+            derniereCause = Tr.t("fournisseur en pause pour cette série")
             return FetchOutcome.SKIPPED
         }
         val depart = System.nanoTime()
@@ -297,10 +296,10 @@ class SeriesSynchronizer(context: Context) {
         // An empty body or a JSON array means the provider has no sheet.
         val json = if (text.startsWith("[") || text.isEmpty()) null
         else try { JSONObject(text) } catch (_: JSONException) {
-            derniereCause = Tr.INSTANCE.t("réponse illisible")
+            derniereCause = Tr.t("réponse illisible")
             return FetchOutcome.SKIPPED
         }
-        if (json == null) derniereCause = Tr.INSTANCE.t("fiche vide")
+        if (json == null) derniereCause = Tr.t("fiche vide")
         val ecriture = db.writableDatabase
         val debutEcriture = System.nanoTime()
         val mesureEcriture = ecriture.commencerMesure("Fiche série : écriture")
@@ -312,12 +311,12 @@ class SeriesSynchronizer(context: Context) {
                 updated = storeSeries(providerKey, seriesId, parseSeries(json))
                 val saisons = parseSeasons(json.optJSONArray("seasons"))
                 val episodes = parseEpisodes(json.opt("episodes"), nom)
-                episodes.forEach { saisons.getOrPut(it.season) { Saison(null, Tr.INSTANCE.f("Saison %1\$d", it.season), null) } }
+                episodes.forEach { saisons.getOrPut(it.season) { Saison(null, Tr.f("Saison %1\$d", it.season), null) } }
                 if (episodes.isNotEmpty()) {
                     rewriteEpisodesAndSeasons(providerKey, seriesId, saisons, episodes, this, ecriture)
                     updated = true
                 } else if (derniereCause.isEmpty()) {
-                    derniereCause = Tr.INSTANCE.t("aucun épisode annoncé")
+                    derniereCause = Tr.t("aucun épisode annoncé")
                 }
             }
             DetailCheckStore.markChecked(ecriture, providerKey, "SERIES", seriesId)
@@ -358,7 +357,7 @@ class SeriesSynchronizer(context: Context) {
             val numero = clean(o.optString("season_number"))?.toIntOrNull() ?: continue
             saisons[numero] = Saison(
                 clean(o.optString("id")),
-                first(o.optString("name")) ?: Tr.INSTANCE.f("Saison %1\$d", numero),
+                first(o.optString("name")) ?: Tr.f("Saison %1\$d", numero),
                 first(o.optString("cover_big"), o.optString("cover")),
             )
         }
@@ -375,7 +374,7 @@ class SeriesSynchronizer(context: Context) {
             val saison = clean(o.optString("season"))?.toIntOrNull() ?: (paire.first as Int)
             val numero = clean(o.optString("episode_num"))?.toIntOrNull() ?: 0
             val titre = TexteEpisodeFournisseur.premierTitre(listOf(o.optString("title"), info.optString("name")), nomSerie)
-                ?: first(o.optString("title")) ?: Tr.INSTANCE.f("Épisode %1\$d", numero)
+                ?: first(o.optString("title")) ?: Tr.f("Épisode %1\$d", numero)
             episodes += EpisodeLu(
                 id, saison, numero, titre,
                 clean(o.optString("container_extension")),
@@ -438,17 +437,17 @@ class SeriesSynchronizer(context: Context) {
     }
 
     fun syncActorsPhase(profile: ConnectionProfile, onProgress: (Progress) -> Unit = { terminerEtape(it) }): Result {
-        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.INSTANCE.t("Aucun acteur Séries pour ce type de fournisseur"))
+        if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun acteur Séries pour ce type de fournisseur"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
         cancelled.set(false)
         return try {
             checkCancelled()
             syncActors(providerKey, onProgress)
-            Result(true, count(providerKey), Tr.INSTANCE.t("Acteurs Séries terminés"))
+            Result(true, count(providerKey), Tr.t("Acteurs Séries terminés"))
         } catch (_: Cancelled) {
-            Result(false, count(providerKey), Tr.INSTANCE.t("Acteurs Séries annulés"))
+            Result(false, count(providerKey), Tr.t("Acteurs Séries annulés"))
         } catch (e: Exception) {
-            Result(false, count(providerKey), e.message ?: Tr.INSTANCE.t("Erreur acteurs Séries"))
+            Result(false, count(providerKey), e.message ?: Tr.t("Erreur acteurs Séries"))
         }
     }
 
@@ -467,7 +466,7 @@ class SeriesSynchronizer(context: Context) {
         }
         taches.forEachIndexed { index, (id, noms) ->
             checkCancelled()
-            onProgress(Progress("Séries acteurs", index + 1, taches.size, Tr.INSTANCE.f("Acteurs Séries : %1\$d / %2\$d", index + 1, taches.size)))
+            onProgress(Progress("Séries acteurs", index + 1, taches.size, Tr.f("Acteurs Séries : %1\$d / %2\$d", index + 1, taches.size)))
             noms.forEachIndexed { ordre, nom ->
                 val image = actorImage(providerKey, nom, null) ?: return@forEachIndexed
                 val actorId = upsertActor(providerKey, nom, image) ?: return@forEachIndexed
@@ -510,7 +509,7 @@ class SeriesSynchronizer(context: Context) {
 
     private fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit) {
         var index = 0
-        onProgress(Progress("Séries", message = Tr.INSTANCE.t("Catégories Séries…")))
+        onProgress(Progress("Séries", message = Tr.t("Catégories Séries…")))
         withJsonReader(url) { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
             reader.beginArray()
@@ -552,7 +551,7 @@ class SeriesSynchronizer(context: Context) {
     )
 
     private fun syncCatalog(url: String, providerKey: String, onProgress: (Progress) -> Unit): Int {
-        onProgress(Progress("Séries", message = Tr.INSTANCE.t("Catalogue Séries…")))
+        onProgress(Progress("Séries", message = Tr.t("Catalogue Séries…")))
         var total = 0
         var complete = false
         var communicated = 0
@@ -562,7 +561,7 @@ class SeriesSynchronizer(context: Context) {
         withJsonReader(url,
             downloadProgress = { totalBytes ->
                 onProgress(Progress("Séries", 0, 0,
-                    Tr.INSTANCE.f("Téléchargement de la liste des séries : %1\$s", ListDownload.megabytes(totalBytes))))
+                    Tr.f("Téléchargement de la liste des séries : %1\$s", ListDownload.megabytes(totalBytes))))
             },
             sizeMark = "Liste Séries",
         ) { reader ->
@@ -685,7 +684,7 @@ class SeriesSynchronizer(context: Context) {
                         ),
                     )
                     total++
-                    if (total % 500 == 0) onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Catalogue Séries : %1\$d", total)))
+                    if (total % 500 == 0) onProgress(Progress("Séries", total, 0, Tr.f("Catalogue Séries : %1\$d", total)))
                 }
                 reader.endArray()
                 attente.vider()
@@ -737,7 +736,7 @@ class SeriesSynchronizer(context: Context) {
                 base.execSQL("DELETE FROM series WHERE provider_key=? AND external_id IN ($placeholders)", withProvider)
             }
             done += chunk.size
-            onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Nettoyage des séries retirées : %1\$d / %2\$d", done, ids.size)))
+            onProgress(Progress("Séries", total, 0, Tr.f("Nettoyage des séries retirées : %1\$d / %2\$d", done, ids.size)))
         }
         ActeursOrphelins.supprimer(
             database,
@@ -745,7 +744,7 @@ class SeriesSynchronizer(context: Context) {
             { checkCancelled() },
             db.journalBaseOccupee,
             { current, count ->
-                onProgress(Progress("Séries", total, 0, Tr.INSTANCE.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
+                onProgress(Progress("Séries", total, 0, Tr.f("Nettoyage des acteurs : %1\$d / %2\$d", current, count)))
             },
         )
     }
@@ -924,7 +923,7 @@ class SeriesSynchronizer(context: Context) {
             actuel["overview"]?.takeIf { it.isNotBlank() } else null
         DetailCheckStore.noterApportTmdb(db.writableDatabase, providerKey, "SERIES", seriesId, anciens + fusion.keys, synopsisFournisseur)
         val noms = actuel["cast_names"].orEmpty().split('|').mapNotNull { clean(it) }.distinct()
-        val acteurs = ReglesFichesMedias.acteursFiche(noms, details.cast.map { AideRow(it.name, it.photoUrl) })
+        val acteurs = ReglesFichesMedias.acteursFiche(noms, details.cast.map { Pair(it.name, it.photoUrl) })
         replaceActors(providerKey, seriesId, acteurs.map { it.first as String to it.second as String })
         PhotosPersonnes.retenirTmdb(db.writableDatabase, providerKey, details.cast.map { it.name to it.photoUrl })
         DetailCheckStore.noterTitreOriginal(db.writableDatabase, providerKey, "SERIES", seriesId, details.originalTitle)

@@ -325,7 +325,7 @@ internal fun EpgImporter.loadSource(
                     // only and feeds the usefulness rule and the truncation decision.
                     importedPrograms += lot.size
                     programmesLus += lot.size
-                    progress(Tr.INSTANCE.t("Import du guide"))
+                    progress(Tr.t("Import du guide"))
                 },
                 compteurs = compteurs,
                 onEmission = noterEmission,
@@ -431,7 +431,7 @@ internal fun EpgImporter.loadSource(
                     // Le fichier gardé sera lu à la phase suivante : il ne doit pas être effacé.
                     fichierProvisoire = null
                     noterPhase("fichier gard\u00e9")
-                    epgStore.setStatus(profileId, sourceKey, "RUNNING", Tr.INSTANCE.t("Lecture du guide"))
+                    epgStore.setStatus(profileId, sourceKey, "RUNNING", Tr.t("Lecture du guide"))
                     noterPhase("\u00e9tat \u00ab lecture \u00bb \u00e9crit")
                     return true
                 }
@@ -558,7 +558,7 @@ internal fun EpgImporter.loadSource(
             return false
         }
 
-        progress(Tr.INSTANCE.t("Enregistrement du guide local"), true)
+        progress(Tr.t("Enregistrement du guide local"), true)
         val debutEnregistrement = SystemClock.elapsedRealtime()
         val enCours = ecriture
         // With no prepared write, because no batch arrived, the source is only marked as read with

@@ -419,7 +419,7 @@ internal class EpgImporter(
         // Au plus une mise à jour par seconde, sauf si elle est forcée.
         if (force || now - lastProgressNanos >= 1_000_000_000L) {
             lastProgressNanos = now
-            val text = Tr.INSTANCE.f(
+            val text = Tr.f(
                 "%1\$s \u2022 %2\$d Mo lus \u2022 %3\$d programmes",
                 label,
                 receivedBytes / 1024L / 1024L,
@@ -842,7 +842,7 @@ internal class EpgImporter(
          * Rebuilt on every read, so the translation and settings path are current.
          */
         val MESSAGE_SCHEMA: String
-            get() = Tr.INSTANCE.f(
+            get() = Tr.f(
                 "Le guide n'a pas pu être mis à jour (base de données). " +
                     "Réessayer ou Réinitialiser le guide dans %1\$s.",
                 CheminReglages.INSTANCE.ici(DestinationReglage.GUIDE),

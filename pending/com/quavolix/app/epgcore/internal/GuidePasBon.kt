@@ -365,7 +365,7 @@ private fun EpgImporter.propositionsParLeNom(
                 enProposition(
                     debutFenetre, demain, maintenant, chaine,
                     if (chaine.fournisseur == fournisseur) {
-                        Tr.INSTANCE.f(LIBELLE_AUTRE_FOURNISSEUR, chaine.nom)
+                        Tr.f(LIBELLE_AUTRE_FOURNISSEUR, chaine.nom)
                     } else {
                         chaine.nom
                     },
@@ -382,7 +382,7 @@ private fun EpgImporter.propositionsParLeNom(
     val memeFournisseur: List<EpgManager.GuideEssai> = runCatching {
         epgStore.famille(fournisseur, item.externalId)
             .mapNotNull { chaine ->
-                enProposition(debutFenetre, demain, maintenant, chaine, Tr.INSTANCE.f("%1\$s (même logo)", chaine.nom))
+                enProposition(debutFenetre, demain, maintenant, chaine, Tr.f("%1\$s (même logo)", chaine.nom))
                     ?.also { mime += chaine.cle }
             }
             .take(profondeur)

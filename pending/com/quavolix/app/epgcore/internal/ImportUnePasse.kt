@@ -48,7 +48,7 @@ internal fun EpgImporter.preparerEcriture(
     fournisseur: String, source: String,
     clesDe: Map<String, Set<String>>, offset: Long, annule: () -> Boolean
 ): EcritureEnCours {
-    progress(Tr.INSTANCE.t("Préparation des chaînes"), true)
+    progress(Tr.t("Préparation des chaînes"), true)
     val t0 = SystemClock.elapsedRealtime()
     val plan = planLiens(fournisseur)
     val t1 = SystemClock.elapsedRealtime()

@@ -41,7 +41,7 @@ internal fun reconcilierChoix(
     val premiere = renommees.firstOrNull()
     if (premiere != null) {
         // Un seul message pour la barre : le premier renommage, suivi du nombre des autres.
-        val message = Tr.INSTANCE.f(
+        val message = Tr.f(
             "%1\$s s’appelle maintenant %2\$s : guide choisi gardé",
             premiere.ancienNom,
             premiere.nouveauNom,

@@ -87,7 +87,7 @@ internal fun <T> EpgImporter.withReader(
             private fun count(bytes: Int): Int {
                 if (baseCancelled()) throw InterruptedException("EPG cancelled")
                 if (bytes > 0) receivedBytes += bytes
-                progress(Tr.INSTANCE.t("Lecture du guide"))
+                progress(Tr.t("Lecture du guide"))
                 return bytes
             }
             // End of stream (-1) is counted as 0 so receivedBytes is never reduced.
@@ -95,7 +95,7 @@ internal fun <T> EpgImporter.withReader(
             override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
                 count(super.read(buffer, offset, length))
         }
-        progress(Tr.INSTANCE.t("Connexion au guide"), true)
+        progress(Tr.t("Connexion au guide"), true)
         // use closes the counting stream once the block returns or throws, before finally
         // disconnects.
         return counted.use(block)
@@ -132,8 +132,8 @@ internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, in
                 val percent = if (progress.total > 0) " ${progress.bytes * 100L / progress.total} %" else ""
                 val total = if (progress.total > 0) " / ${megabytes(this, progress.total)}" else ""
                 statusSink?.invoke(
-                    "${Tr.INSTANCE.t("Téléchargement")}$percent · ${megabytes(this, progress.bytes)}$total Mo" +
-                        if (progress.resumedFrom > 0) " · ${Tr.INSTANCE.t("repris")}" else ""
+                    "${Tr.t("Téléchargement")}$percent · ${megabytes(this, progress.bytes)}$total Mo" +
+                        if (progress.resumedFrom > 0) " · ${Tr.t("repris")}" else ""
                 )
             }
         },
@@ -207,7 +207,7 @@ internal fun EpgImporter.downloadProviderFile(urlText: String, output: File): Lo
             lastModified = connection.getHeaderField("Last-Modified"),
         )
         phase("connexions ouvertes au fournisseur : ${ProviderNetworkGate.connexionsOuvertes()}",false)
-        progress(Tr.INSTANCE.t("Connexion au guide"), true)
+        progress(Tr.t("Connexion au guide"), true)
         // The advertised length is used only when the response has no Content-Encoding; otherwise
         // -1 is passed to the completeness check.
         val advertisedLength = if (connection.contentEncoding.isNullOrBlank()) connection.contentLengthLong else -1L
@@ -216,7 +216,7 @@ internal fun EpgImporter.downloadProviderFile(urlText: String, output: File): Lo
                 dernierOctetMs = SystemClock.elapsedRealtime()
                 receivedBytes = received
                 phase("téléchargement : ${received / 1_024L} Ko reçus",true)
-                progress(Tr.INSTANCE.t("Téléchargement"))
+                progress(Tr.t("Téléchargement"))
             })
         }.also { phase("téléchargement terminé : ${it / 1_024L} Ko",false) }
         // A copy that FinGuide judges incomplete is raised as ListDownload.Interrupted carrying
@@ -251,7 +251,7 @@ internal fun <T> EpgImporter.withLocalFile(file: File, block: (InputStream) -> T
         private fun count(bytes: Int): Int {
             if (baseCancelled()) throw InterruptedException("EPG cancelled")
             if (bytes > 0) receivedBytes += bytes
-            progress(Tr.INSTANCE.t("Lecture du guide"))
+            progress(Tr.t("Lecture du guide"))
             return bytes
         }
         override fun read(): Int = super.read().also { count(if (it < 0) 0 else 1) }
@@ -260,6 +260,6 @@ internal fun <T> EpgImporter.withLocalFile(file: File, block: (InputStream) -> T
     }
     // The forced progress update happens before the block runs, so a file that reads as empty
     // still shows the reading phase.
-    progress(Tr.INSTANCE.t("Lecture du guide"), true)
+    progress(Tr.t("Lecture du guide"), true)
     return counted.use(block)
 }
