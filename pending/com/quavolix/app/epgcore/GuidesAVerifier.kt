@@ -21,7 +21,7 @@ import com.quavolix.app.epg.ChannelVariants
 import com.quavolix.app.epgcore.internal.ChainesEncoreSansGuide
 import com.quavolix.app.epgcore.internal.ChoixApresRenommage
 import com.quavolix.app.epgcore.internal.ConfianceGuide
-import com.quavolix.app.epgcore.internal.chainesPerduesParLePays
+import com.quavolix.app.epgcore.internal.BilanPaysKt.chainesPerduesParLePays
 import com.quavolix.app.epgcore.internal.choixDe
 import com.quavolix.app.epgcore.internal.clesChoisies
 import com.quavolix.app.epgcore.internal.epgKeyOf
@@ -173,7 +173,7 @@ fun guidesAVerifier(
     // Les chaînes cachées restent hors du bilan.
     val live = ChainesProtegees.INSTANCE.filtrer(toutes, ChainesProtegees.INSTANCE.bloquees(manager.appContext, key))
 
-    val choix = choixDe(manager.synchronizer, key)
+    val choix = manager.synchronizer.choixDe(key)
     val rattacheur =
         rattacheurAvecIdentifiants(manager.synchronizer, key, live, choix, manager.sourceSettings.signatureNoms(key))
 
@@ -183,14 +183,14 @@ fun guidesAVerifier(
             guidesLus(manager.synchronizer, false) ?: emptyList(),
         )
 
-    val origines = originesParChaine(manager.store, key)
+    val origines = manager.store.originesParChaine(key)
 
     val choisies = clesChoisies(manager.synchronizer, key, live, choix)
 
     val entrees =
         live.mapNotNull { chaine ->
             val origine = origines[chaine.externalId] ?: return@mapNotNull null
-            val cle = epgKeyOf(manager.synchronizer, chaine)
+            val cle = manager.synchronizer.epgKeyOf(chaine)
             // The vendor-name flag is true only for these two exact origin codes; every other
             // origin passes false.
             val nomVendeur = origine == "PROVIDER_DIRECT_0358" || origine == "PROVIDER_SHORT_CENTRAL_1084"
@@ -218,7 +218,7 @@ fun guidesAVerifier(
     val vues = toutes.map { ChoixApresRenommage.Canal(it.externalId, it.name) }
     // Reconciliation reads toutes, the unfiltered list, so a hidden channel still counts as
     // present in the catalog.
-    val reconciliation = ChoixApresRenommage.reconcilier(choix, vues, isXtream = profile.type == ConnectionType.XTREAM)
+    val reconciliation = ChoixApresRenommage.reconcilier(choix, vues, scenario1Actif = profile.type == ConnectionType.XTREAM)
     val introuvables =
         reconciliation.introuvables.map {
             // With a blank channel name, the part of the variant after the first '|' is shown,
@@ -231,7 +231,7 @@ fun guidesAVerifier(
         }
 
     // Chaînes qui ont perdu leur guide avec leur pays, hors celles déjà signalées.
-    val dejaSignalees = originesParChaine(manager.store, key).keys
+    val dejaSignalees = manager.store.originesParChaine(key).keys
     val idsAVerifier = bilan.aVerifier.map { it.id }.toSet()
     val parId = live.associateBy { it.externalId }
     // Leaving out ids that already have an origin or already sit in the summary keeps a channel

@@ -86,7 +86,7 @@ fun mesChainesEtGuides(
     // Checked after loading because the load itself receives ef and may stop early.
     if (ef()) return emptyList()
     if (chainesLues.isEmpty()) return emptyList()
-    val choix = choixDe(manager.synchronizer, connectionKey)
+    val choix = manager.synchronizer.choixDe(connectionKey)
     val rattacheur = rattacheurAvecIdentifiants(
         manager.synchronizer, connectionKey, chainesLues, choix,
         manager.sourceSettings.signatureNoms(connectionKey),
@@ -110,7 +110,7 @@ fun mesChainesEtGuides(
     if (ef()) return emptyList()
     return chainesLues.map { item ->
         val origine = originesParChaine[item.externalId]
-        val cleGuide = epgKeyOf(manager.synchronizer, item)
+        val cleGuide = manager.synchronizer.epgKeyOf(item)
         val choisie = cleGuide in choisies
         // Only these two fixed origins set this flag, which is passed to the confidence rating.
         val encoreSyce = origine == "PROVIDER_DIRECT_0358" ||

@@ -39,6 +39,8 @@ class DonneesFicheSerie(
     private var vise: String? = null
     private var versions: List<LectureCatalogue.VersionSerie> = emptyList()
     private var details: SeriesRepository.SeriesDetails? = null
+    /** Les titres des épisodes, nettoyés une fois pour la série. */
+    private var titres = TitresEpisodesFiche.Companion.getVIDE()
     private var acteurs: List<ActorsModule.Actor> = emptyList()
     private var videos: List<TmdbClient.VideoTmdb> = emptyList()
     private var rangee: List<CatalogItem> = emptyList()
@@ -71,6 +73,7 @@ class DonneesFicheSerie(
         serieCourante = null
         versions = emptyList()
         details = null
+        titres = TitresEpisodesFiche.Companion.getVIDE()
         acteurs = emptyList()
         videos = emptyList()
         rangee = emptyList()
@@ -96,9 +99,13 @@ class DonneesFicheSerie(
         val tour = generation
         executer {
             val lus = source.details(item)
+            val lusTitres = TitresEpisodesFiche.Companion.calculer(lus, source.nom(item))
             surEcran {
                 if (tour != generation || libere) return@surEcran
-                if (lus != null) details = lus
+                if (lus != null) {
+                    details = lus
+                    titres = lusTitres
+                }
                 publier()
             }
         }
@@ -145,6 +152,7 @@ class DonneesFicheSerie(
 
     private fun lireVersion(item: CatalogItem, lues: List<LectureCatalogue.VersionSerie>, tour: Int, forcer: Boolean) {
         val lusDetails = source.details(item)
+        val lusTitres = TitresEpisodesFiche.Companion.calculer(lusDetails, source.nom(item))
         val lusActeurs = source.acteurs(item)
         val lusCrayon = source.crayon(lues.map { it.item.externalId }.ifEmpty { listOf(item.externalId) })
         surEcran {
@@ -152,6 +160,7 @@ class DonneesFicheSerie(
             versions = lues
             serieCourante = item
             details = lusDetails
+            titres = lusTitres
             acteurs = lusActeurs
             crayon = lusCrayon
             chargement = false
@@ -180,10 +189,12 @@ class DonneesFicheSerie(
         }
         fun relireFiche() {
             val lusDetails = source.details(item)
+            val lusTitres = TitresEpisodesFiche.Companion.calculer(lusDetails, source.nom(item))
             val lusActeurs = source.acteurs(item)
             surEcran {
                 if (tour != generation || libere) return@surEcran
                 if (lusDetails != null) {
+                    titres = lusTitres
                     if (lusDetails.seasons.sumOf { it.episodes.size } != details?.seasons.orEmpty().sumOf { it.episodes.size }) change = true
                     details = lusDetails
                 }
@@ -243,8 +254,9 @@ class DonneesFicheSerie(
         return ordre.firstOrNull { it.id == id } ?: ordre.first()
     }
 
-    fun titreEpisode(episode: SeriesRepository.Episode): String =
-        episode.tmdbTitle ?: TitresEpisodesFiche.INSTANCE.titre(episode, details?.title ?: serieCourante?.name.orEmpty())
+    /** Le titre propre de l'épisode, ou null s'il n'en a pas d'utile. */
+    fun titreEpisode(episode: SeriesRepository.Episode): String? =
+        titres.titre(episode, serieCourante?.let { source.nom(it) })
 
     fun choisirSaison(numero: Int) {
         saisonOuverte = numero
@@ -419,12 +431,12 @@ class DonneesFicheSerie(
             val position = source.position(e.id)
             val duree = source.duree(e.id)
             val vu = source.episodeVu(e.id)
-            val titreSeul = titreEpisode(e).takeIf { it.isNotBlank() }
+            val titreSeul = titreEpisode(e)?.takeIf { it.isNotBlank() }
             return EpisodeFiche(
                 e.id, e.seasonNumber, e.episodeNumber,
                 titreSeul?.let { textes.numeroEtTitre(e.episodeNumber, it) } ?: textes.episodeNumeroLong(e.episodeNumber),
                 titreSeul,
-                textes.ligneEpisodeLecteur(e.seasonNumber, e.episodeNumber, titreEpisode(e)),
+                textes.ligneEpisodeLecteur(e.seasonNumber, e.episodeNumber, titreSeul),
                 e.imageUrl,
                 RegleEpisodes.etat(vu, position, false),
                 source.progression(e.id),

@@ -93,6 +93,8 @@ public interface SourceFicheSerie {
 
     long ajoutMs(CatalogItem item);
 
+    String dateLongue(long ms);
+
     void basculerFavori(String uid);
 
     SeriesRepository.SeriesDetails details(CatalogItem item);
