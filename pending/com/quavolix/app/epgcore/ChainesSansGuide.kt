@@ -162,7 +162,7 @@ object ChainesSansGuide {
                     val detail = candidats[e.id]
                     // Lignes des guides candidats ; vides sans détail.
                     val lignes = detail?.let { d ->
-                        ChainesSansGuideExport.lignesCandidats(d)
+                        ChainesSansGuideExport.INSTANCE.lignesCandidats(d)
                     }.orEmpty()
                     blocs.add(BlocChaine.Chaine(e.id, e.nom, lignes))
                 }

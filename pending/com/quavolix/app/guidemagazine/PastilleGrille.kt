@@ -126,7 +126,7 @@ class PastilleGrille(
     private fun choisirMagazine() {
         // The choice is saved before surMagazine runs, so the callback can already read the stored
         // mode.
-        AffichageGuide.ecrire(segMagazine.context, AffichageGuide.Affichage.MAGAZINE)
+        AffichageGuide.INSTANCE.ecrire(segMagazine.context, AffichageGuide.Affichage.MAGAZINE)
         surMagazine()
     }
 
