@@ -19,12 +19,11 @@ import com.quavolix.app.ui.marvin.MarvinVues
 /**
  * Écran « abonnement occupé » de la page TV Marvin.
  *
- * @param cleFournisseur le fournisseur dont l'abonnement est en cause.
  * @param accueil la sortie vers l'accueil.
  */
 class EcranAbonnementOccupe(
     private val v: MarvinVues,
-    private val cleFournisseur: String,
+    cleFournisseur: String,
     private val accueil: () -> Unit,
 ) {
     private var bouton = RegleAbonnementOccupe.boutonDeDepart()
@@ -115,9 +114,8 @@ class EcranAbonnementOccupe(
         when (bouton) {
             RegleAbonnementOccupe.Bouton.ACCUEIL -> accueil()
             RegleAbonnementOccupe.Bouton.COMMENT_FAIRE -> {
-                explication.text = Tr.f(
-                    "Une seule lecture à la fois est permise par l’abonnement « %1\$s ». Fermez l’application ou la box qui l’utilise ailleurs, attendez une minute, puis choisissez la chaîne à nouveau.",
-                    cleFournisseur.take(8),
+                explication.text = Tr.t(
+                    "Une seule lecture à la fois est permise par l’abonnement. Fermez l’application ou la box qui l’utilise ailleurs, attendez une minute, puis choisissez la chaîne à nouveau.",
                 )
                 explication.visibility = View.VISIBLE
                 explicationOuverte = true
