@@ -7,7 +7,6 @@
 package com.quavolix.app.ui.looping.menu
 
 import android.app.Activity
-import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
