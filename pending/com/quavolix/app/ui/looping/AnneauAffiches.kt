@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import com.quavolix.app.ui.looping.commun.CadreLooping
 import com.quavolix.app.ui.looping.tactile.DoigtLooping
 import com.quavolix.app.ui.marvin.MarvinVues
-import unnamed.ViewSetup
+import unnamed.ViewUtils
 
 /**
  * Anneau de grandes affiches en profondeur : l'affiche choisie au centre,
@@ -103,7 +103,7 @@ class AnneauAffiches(
         // bounds still draw.
         clipChildren = false
         clipToPadding = false
-        ViewSetup.appliquer(this)
+        ViewUtils.retirerContour(this)
         setOnClickListener { if (adaptateur.nombre > 0) surOk?.invoke(choisi) }
     }
 

@@ -8,9 +8,7 @@
 package com.quavolix.app.ui.calyne.fiche;
 
 import unnamed.AideRow;
-import unnamed.CharUtils;
 import unnamed.StringUtils;
-import unnamed.TextUtils;
 
 /**
  * Consigne d'une ligne de boutons de la fiche d'émission.
@@ -49,7 +47,7 @@ public final class RegleBoutonsFicheCalyne {
         // The scan stops at the first whitespace character, so "★  Ajouter   aux favoris" gives
         // espace = 1 and the shortcut "★".
         for (int i = 0; i < texte.length(); i++) {
-            if (CharUtils.isWhitespace(texte.charAt(i))) {
+            if (kotlin.text.CharsKt.isWhitespace(texte.charAt(i))) {
                 espace = i;
                 break;
             }
@@ -75,7 +73,7 @@ public final class RegleBoutonsFicheCalyne {
      */
     public final String symbole(String racourci) {
         // Retire le sélecteur de variante emoji (U+FE0F).
-        String string = TextUtils.replace(racourci, "\ufe0f", "", false);
+        String string = kotlin.text.StringsKt.replace(racourci, "\ufe0f", "", false);
         // Matching is done on the text without U+FE0F, so "❤" followed by the selector still
         // matches and maps to ★, as the plain "❤" does.
         switch (string) {
@@ -89,7 +87,7 @@ public final class RegleBoutonsFicheCalyne {
             case "🔊":
                 // Symbols that are already canonical are returned without the variant selector, so
                 // the output never carries U+FE0F.
-                return TextUtils.replace(racourci, "\ufe0f", "", false);
+                return kotlin.text.StringsKt.replace(racourci, "\ufe0f", "", false);
             case "▶":
             case "►":
                 return "▶";

@@ -12,7 +12,6 @@ import java.util.List;
 
 import unnamed.CollectionUtils;
 import unnamed.DoubleParser;
-import unnamed.Helpers;
 import unnamed.StringUtils;
 
 /**
@@ -56,7 +55,7 @@ public final class RegleFicheCalyne {
         // The subtitle part is added only when it has a non-blank character, so chemin("Films", "
         // Drame ") gives "‹  Films · Drame" and chemin("Films", "  ") gives "‹  Films".
         if (sousTitre != null && !StringUtils.isBlank(sousTitre)) {
-            return Helpers.concat("‹  ", titre, " · ", StringUtils.trim(sousTitre).toString());
+            return "‹  " + titre + " · " + StringUtils.trim(sousTitre).toString();
         }
         return "‹  ".concat(titre);
     }
@@ -146,7 +145,7 @@ public final class RegleFicheCalyne {
      */
     public final List<String> pastilles(List<String> sourceNonNull) {
         List<String> source = sourceNonNull;
-        ArrayList<String> result = Helpers.newArrayList(source);
+        ArrayList<String> result = CollectionUtils.toMutableList(source);
         Iterator<String> iterator = source.iterator();
 
         // Each entry is trimmed; null, empty and "—" entries are dropped, so ["  Drame ", null,

@@ -35,7 +35,7 @@ import com.quavolix.app.ui.scene.PoseMascotte
 
 import java.util.Locale
 
-import unnamed.OutilsVue
+import unnamed.ViewUtils
 
 /**
  * Une tuile de bande de l'accueil.
@@ -114,7 +114,7 @@ class TuileAccueil(
         isFocusable = true
         isFocusableInTouchMode = false
         isClickable = true
-        OutilsVue.preparer(this)
+        ViewUtils.retirerContour(this)
         // Ne pas rogner ce qui déborde de la tuile.
         clipChildren = false
         clipToPadding = false

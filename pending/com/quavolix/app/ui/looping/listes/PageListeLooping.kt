@@ -915,7 +915,7 @@ abstract class PageListeLooping(
     private fun montrerLettres(entrees: List<IndexFiltres.Entree>?) {
         val etat = etatFiltres
         val presentes = entrees?.let {
-            RegleFiltresLooping.comptesLettres(it.map { e -> e.lettre to e.tranche }, etat.tranche)
+            RegleFiltresLooping.comptesLettres(it, etat.tranche)
         }
         val choix = buildList {
             add(PanneauFiltre.Choix(Tr.t("Toutes les lettres"), true, etat.lettre == null) {

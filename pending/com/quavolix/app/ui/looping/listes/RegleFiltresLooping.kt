@@ -7,7 +7,6 @@
 package com.quavolix.app.ui.looping.listes
 
 import java.text.Normalizer
-import unnamed.PisteIndex
 
 /**
  * Règles des filtres : lettre et tranche d'années d'un élément, et
@@ -88,7 +87,7 @@ internal object RegleFiltresLooping {
     }
 
     /** Compte, par lettre, les éléments de l'index, limités à [tranche] si elle est donnée. */
-    fun comptesLettres(index: List<PisteIndex>, tranche: Tranche?): Map<Char, Int> {
+    fun comptesLettres(index: List<IndexFiltres.Entree>, tranche: Tranche?): Map<Char, Int> {
         val compte = HashMap<Char, Int>()
         for (p in index) {
             val cle = p.lettre

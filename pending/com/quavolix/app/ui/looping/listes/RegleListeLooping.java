@@ -6,11 +6,12 @@
  */
 package com.quavolix.app.ui.looping.listes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.ListFactory;
+import unnamed.IterableUtils;
 import unnamed.StringUtils;
 
 /**
@@ -88,7 +89,7 @@ public final class RegleListeLooping {
 
     /** Les segments présents (non vides) joints par « · ». */
     public String ligne(List<String> parties) {
-        List<String> gardees = ListFactory.arrayListFor(parties);
+        List<String> gardees = new ArrayList<>(IterableUtils.collectionSizeOrDefault(parties, 10));
         for (String partie : parties) {
             // Null and blank segments are skipped, so Film, an empty sub-title, [Drame, Action]
             // and 1h30 give Film · Drame, Action · 1h30.

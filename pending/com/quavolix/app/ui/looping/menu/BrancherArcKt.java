@@ -17,8 +17,7 @@ import java.util.List;
 import unnamed.ArrayUtils;
 import unnamed.ContextHolder;
 import unnamed.HolderLambda;
-import unnamed.NoResult;
-import unnamed.RuntimeChecks;
+import unnamed.EqualsUtil;
 import unnamed.TargetLambda;
 
 /**
@@ -31,7 +30,7 @@ public final class BrancherArcKt {
         return nonLusArc(holder);
     }
 
-    public static NoResult ouvrir(ChoixZapeo zapeo) {
+    public static kotlin.Unit ouvrir(ChoixZapeo zapeo) {
         return ouvrirZapeo(zapeo);
     }
 
@@ -77,14 +76,14 @@ public final class BrancherArcKt {
         // Reading the count before construireArc has stored the arc throws the uninitialized error
         // for arc.
         if (arc == null) {
-            RuntimeChecks.throwUninitialized("arc");
+            EqualsUtil.throwUninitialized("arc");
             throw null;
         }
         return ((MenuEnArc) arc).getNonLus();
     }
 
-    private static NoResult ouvrirZapeo(ChoixZapeo zapeo) {
+    private static kotlin.Unit ouvrirZapeo(ChoixZapeo zapeo) {
         zapeo.ouvrir();
-        return NoResult.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }
