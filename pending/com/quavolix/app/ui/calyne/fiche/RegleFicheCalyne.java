@@ -145,7 +145,7 @@ public final class RegleFicheCalyne {
      */
     public final List<String> pastilles(List<String> sourceNonNull) {
         List<String> source = sourceNonNull;
-        ArrayList<String> result = CollectionUtils.toMutableList(source);
+        ArrayList<String> result = new ArrayList<>();
         Iterator<String> iterator = source.iterator();
 
         // Each entry is trimmed; null, empty and "—" entries are dropped, so ["  Drame ", null,
