@@ -24,10 +24,8 @@ import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.Ranges;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 
 /**
  * Repère, parmi les chaînes d'un catalogue qui partagent le même EpgId,
@@ -102,7 +100,7 @@ public final class ProprietaireGuide {
         for (Chaine c : catalogue) {
             // The id test leaves the asked-for channel out of its own family, even when its logo
             // matches itself.
-            if (!unnamed.EqualsUtil.nullSafeEquals(c.getId(), id)
+            if (!EqualsUtil.areEqual(c.getId(), id)
                     && ProprietaireGuide.INSTANCE.memeFamille(logo, c.getLogo())) {
                 res.add(c);
             }
@@ -115,7 +113,7 @@ public final class ProprietaireGuide {
         String a = cleLogo(logoA);
         // Only a's length is checked because equality with a non-empty key already implies b's key
         // is non-empty.
-        return a.length() > 0 && unnamed.EqualsUtil.nullSafeEquals(a, cleLogo(logoB));
+        return a.length() > 0 && EqualsUtil.areEqual(a, cleLogo(logoB));
     }
 
     /* ---------- Seuls les propriétaires alimentent le guide ---------- */
@@ -147,7 +145,7 @@ public final class ProprietaireGuide {
             String cle = StringUtils.trim(c.getEpgId()).toString().toLowerCase(java.util.Locale.ROOT);
             List<Chaine> groupe = parEpg.get(cle);
             if (groupe == null) {
-                groupe = (List<Chaine>) unnamed.PaintFactory.putNewList(parEpg, cle);
+                groupe = (List<Chaine>) parEpg.computeIfAbsent(cle, k -> new java.util.ArrayList<>());
             }
             groupe.add(c);
         }
@@ -163,7 +161,7 @@ public final class ProprietaireGuide {
             for (Chaine c : membres) {
                 base.put(c, nomBase(c.getNom()));
             }
-            if (unnamed.CollectionUtils.distinctSet(base.values()).size() < 2) continue;
+            if (CollectionUtils.toSet(base.values()).size() < 2) continue;
             // Ancre tirée de l'EpgId : trop courte ou uniquement numérique, on ne tranche pas.
             String ancre = nomDeIdentifiant(cle);
             if (ancre.length() < 3) continue;
@@ -178,13 +176,13 @@ public final class ProprietaireGuide {
             // Chaînes dont le nom de base est l'ancre : propriétaires du guide.
             List<Chaine> directsAnte = new ArrayList<>();
             for (Chaine c : membres) {
-                if (unnamed.EqualsUtil.nullSafeEquals(base.get(c), ancre)) directsAnte.add(c);
+                if (EqualsUtil.areEqual(base.get(c), ancre)) directsAnte.add(c);
             }
             // No member is named after the anchor, so nobody can claim ownership and the group is
             // left untouched.
             if (directsAnte.isEmpty()) continue;
             for (Chaine c : membres) {
-                if (unnamed.EqualsUtil.nullSafeEquals(base.get(c), ancre)) continue; // propriétaire : gardé
+                if (EqualsUtil.areEqual(base.get(c), ancre)) continue; // propriétaire : gardé
                 String logo = cleLogo(c.getLogo());
                 // A non-owner is removed only when both its logo differs from every owner logo and
                 // every owner has a logo.
@@ -196,7 +194,7 @@ public final class ProprietaireGuide {
                         // member's id is added. If the owner logo were empty, the member would be
                         // covered and kept.
                         if (cleLogo(a.getLogo()).length() <= 0
-                                || unnamed.EqualsUtil.nullSafeEquals(cleLogo(a.getLogo()), logo)) {
+                                || EqualsUtil.areEqual(cleLogo(a.getLogo()), logo)) {
                             couvert = true;
                             break;
                         }
@@ -215,7 +213,7 @@ public final class ProprietaireGuide {
     private String nomBase(String nom) {
         String cle = com.quavolix.app.epg.ChannelVariants.INSTANCE.key(nom);
         // With no '|' the whole key is kept as the default.
-        cle = StringUtils.substringBeforeOr(cle, '|', cle);
+        cle = StringUtils.substringBefore(cle, '|', cle);
         return compact(cle);
     }
 
@@ -235,7 +233,7 @@ public final class ProprietaireGuide {
         String n = Pattern.compile("\\p{M}+").matcher(Normalizer.normalize(s, java.text.Normalizer.Form.NFD)).replaceAll("");
         // Lowercasing must happen before the filter, because uppercase letters would otherwise be
         // discarded by [^a-z0-9].
-        n = Pattern.compile("[^a-z0-9]+").matcher(ThemeColors.lowercase(Locale.ROOT, n, Locale.ROOT)).replaceAll("");
+        n = Pattern.compile("[^a-z0-9]+").matcher(n.toLowerCase(Locale.ROOT)).replaceAll("");
         return n;
     }
 }

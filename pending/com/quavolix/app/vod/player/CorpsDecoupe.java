@@ -40,12 +40,12 @@ public final class CorpsDecoupe extends InputStream {
             buffer.append((char)octet);
         }
 
-        Long entierLong16 = NumberParser.longOuNull(16, StringUtils.couper(StringUtils.avant(buffer.toString(), ';')).toString());
+        Long entierLong16 = NumberParser.toLongOrNull(16, StringUtils.trim(StringUtils.substringBefore(buffer.toString(), ';')).toString());
 
         if (entierLong16 != null) return ((Number)entierLong16).longValue();
 
-        // A size line that cannot be read is passed to ErreurImpossible.echec.
-        ErreurImpossible.echec("taille de morceau illisible");
+        // A size line that cannot be read is passed to ErreurImpossible.throwIllegalState.
+        ErreurImpossible.throwIllegalState("taille de morceau illisible");
 
         return 0L;
     }
