@@ -29,7 +29,7 @@ import com.quavolix.app.petitebox.PetiteBox;
 
 import unnamed.ByteIndexedCurve;
 import kotlin.Unit;
-import unnamed.uf0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Décor « ruban de lumière » : une courbe lumineuse en dégradé, dessinée dans un
@@ -41,7 +41,7 @@ import unnamed.uf0;
 public final class RubanLumiere extends FrameLayout {
 
     /** Fabrique du tracé à partir de la largeur et de la hauteur de la vue. */
-    private final uf0 courbe;
+    private final Function2<Integer, Integer, Path> courbe;
     private final int accent;
     private final int accent2;
     private final boolean petiteBox;
@@ -111,7 +111,7 @@ public final class RubanLumiere extends FrameLayout {
         }
     }
 
-    public RubanLumiere(Context ctx, uf0 courbe) {
+    public RubanLumiere(Context ctx, Function2<Integer, Integer, Path> courbe) {
         super(ctx);
         this.courbe = courbe;
         accent = StyleLooping.INSTANCE.accent(ctx);
@@ -269,7 +269,7 @@ public final class RubanLumiere extends FrameLayout {
     }
 
     /**
-     * Exposes the two uf0 curve factories held in the static fields below.
+     * Exposes the two curve factories held in the static fields below.
      */
     public static final Companion Companion = new Companion();
 
@@ -277,12 +277,12 @@ public final class RubanLumiere extends FrameLayout {
     public static final class Companion {
         private Companion() {}
 
-        public final uf0 getAvecBoucle() { return avecBoucle; }
-        public final uf0 getSimple() { return simple; }
+        public final Function2<Integer, Integer, Path> getAvecBoucle() { return avecBoucle; }
+        public final Function2<Integer, Integer, Path> getSimple() { return simple; }
     }
 
-    private static final uf0 avecBoucle = new ByteIndexedCurve((byte) 16);
-    private static final uf0 simple = new ByteIndexedCurve((byte) 17);
+    private static final Function2<Integer, Integer, Path> avecBoucle = new ByteIndexedCurve((byte) 16);
+    private static final Function2<Integer, Integer, Path> simple = new ByteIndexedCurve((byte) 17);
 
     /** Relais statiques vers les tracés et l'animation du point. */
     public static Unit animerPoint(RubanLumiere o) { o.placerPoint(); return Unit.INSTANCE; }

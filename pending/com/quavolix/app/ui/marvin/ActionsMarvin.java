@@ -7,6 +7,7 @@ package com.quavolix.app.ui.marvin;
 
 import androidx.annotation.NonNull;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function0;
@@ -16,35 +17,36 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ActionsMarvin {
     /**
-     * Three callback types are used: Function1 for the plain destinations, Function0 for
-     * chaine, reprendreFilm, film and serie, and Function2 for reprendreSerie alone.
+     * Three callback types are used: Function0 for the plain destinations, Function1 (the id) for
+     * chaine, reprendreFilm, film and serie, and Function2 (series and episode ids) for
+     * reprendreSerie alone.
      */
-    private final Function1 tv;
-    private final Function0 chaine;
-    private final Function2 reprendreSerie;
-    private final Function0 reprendreFilm;
-    private final Function1 films;
-    private final Function1 series;
-    private final Function1 replay;
-    private final Function1 guide;
-    private final Function1 recherche;
-    private final Function1 favoris;
-    private final Function1 historique;
-    private final Function1 messages;
-    private final Function1 telecommande;
-    private final Function1 reglages;
-    private final Function0 film;
-    private final Function0 serie;
+    private final Function0<Unit> tv;
+    private final Function1<String, Unit> chaine;
+    private final Function2<String, String, Unit> reprendreSerie;
+    private final Function1<String, Unit> reprendreFilm;
+    private final Function0<Unit> films;
+    private final Function0<Unit> series;
+    private final Function0<Unit> replay;
+    private final Function0<Unit> guide;
+    private final Function0<Unit> recherche;
+    private final Function0<Unit> favoris;
+    private final Function0<Unit> historique;
+    private final Function0<Unit> messages;
+    private final Function0<Unit> telecommande;
+    private final Function0<Unit> reglages;
+    private final Function1<String, Unit> film;
+    private final Function1<String, Unit> serie;
 
     /**
      * Parameters are positional and many share a type. Swapping two of the same type, such as
      * films and series, still compiles but wires up the wrong action, so keep the argument order
      * matched to the field order.
      */
-    public ActionsMarvin(Function1 tv, Function0 chaine, Function2 reprendreSerie, Function0 reprendreFilm,
-                          Function1 films, Function1 series, Function1 replay, Function1 guide, Function1 recherche,
-                          Function1 favoris, Function1 historique, Function1 messages, Function1 telecommande,
-                          Function1 reglages, Function0 film, Function0 serie) {
+    public ActionsMarvin(Function0<Unit> tv, Function1<String, Unit> chaine, Function2<String, String, Unit> reprendreSerie, Function1<String, Unit> reprendreFilm,
+                          Function0<Unit> films, Function0<Unit> series, Function0<Unit> replay, Function0<Unit> guide, Function0<Unit> recherche,
+                          Function0<Unit> favoris, Function0<Unit> historique, Function0<Unit> messages, Function0<Unit> telecommande,
+                          Function0<Unit> reglages, Function1<String, Unit> film, Function1<String, Unit> serie) {
         this.tv = tv;
         this.chaine = chaine;
         this.reprendreSerie = reprendreSerie;
@@ -67,20 +69,20 @@ public final class ActionsMarvin {
      * Each getter returns the reference that was passed to the constructor; nothing is copied or
      * wrapped.
      */
-    @NonNull public final Function1 getTv() { return tv; }
-    @NonNull public final Function0 getChaine() { return chaine; }
-    @NonNull public final Function2 getReprendreSerie() { return reprendreSerie; }
-    @NonNull public final Function0 getReprendreFilm() { return reprendreFilm; }
-    @NonNull public final Function1 getFilms() { return films; }
-    @NonNull public final Function1 getSeries() { return series; }
-    @NonNull public final Function1 getReplay() { return replay; }
-    @NonNull public final Function1 getGuide() { return guide; }
-    @NonNull public final Function1 getRecherche() { return recherche; }
-    @NonNull public final Function1 getFavoris() { return favoris; }
-    @NonNull public final Function1 getHistorique() { return historique; }
-    @NonNull public final Function1 getMessages() { return messages; }
-    @NonNull public final Function1 getTelecommande() { return telecommande; }
-    @NonNull public final Function1 getReglages() { return reglages; }
-    @NonNull public final Function0 getFilm() { return film; }
-    @NonNull public final Function0 getSerie() { return serie; }
+    @NonNull public final Function0<Unit> getTv() { return tv; }
+    @NonNull public final Function1<String, Unit> getChaine() { return chaine; }
+    @NonNull public final Function2<String, String, Unit> getReprendreSerie() { return reprendreSerie; }
+    @NonNull public final Function1<String, Unit> getReprendreFilm() { return reprendreFilm; }
+    @NonNull public final Function0<Unit> getFilms() { return films; }
+    @NonNull public final Function0<Unit> getSeries() { return series; }
+    @NonNull public final Function0<Unit> getReplay() { return replay; }
+    @NonNull public final Function0<Unit> getGuide() { return guide; }
+    @NonNull public final Function0<Unit> getRecherche() { return recherche; }
+    @NonNull public final Function0<Unit> getFavoris() { return favoris; }
+    @NonNull public final Function0<Unit> getHistorique() { return historique; }
+    @NonNull public final Function0<Unit> getMessages() { return messages; }
+    @NonNull public final Function0<Unit> getTelecommande() { return telecommande; }
+    @NonNull public final Function0<Unit> getReglages() { return reglages; }
+    @NonNull public final Function1<String, Unit> getFilm() { return film; }
+    @NonNull public final Function1<String, Unit> getSerie() { return serie; }
 }

@@ -27,12 +27,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.EmptyList;
-import unnamed.IntProgressionRange;
-import unnamed.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
-import unnamed.ListAppender;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
@@ -72,11 +71,11 @@ public final class BrancherFicheCalyneKt {
             ViewGroup groupe = vue instanceof ViewGroup ? (ViewGroup) vue : null;
             Iterable enfants;
             if (groupe != null) {
-                IntProgressionRange indices = MathUtils.until(0, groupe.getChildCount());
+                IntRange indices = MathUtils.until(0, groupe.getChildCount());
                 ArrayList liste = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices, 10));
                 enfants = liste;
-                IntProgressionIterator iterateur = (IntProgressionIterator) indices.iterator();
-                while (iterateur.hasNext) {
+                IntIterator iterateur = indices.iterator();
+                while (iterateur.hasNext()) {
                     liste.add(groupe.getChildAt(iterateur.nextInt()));
                 }
             } else {
@@ -86,7 +85,7 @@ public final class BrancherFicheCalyneKt {
             if (enfants == null) {
                 enfants = EmptyList.INSTANCE;
             }
-            ListAppender.addAll(acteurs, enfants);
+            CollectionUtils.addAll(acteurs, enfants);
         }
 
         HabillageFicheCalyne.INSTANCE.habiller(ui, new HabillageFicheCalyne.Vues(

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.quavolix.app.messages.Erreurs;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ResultFailure;
+import unnamed.Failure;
 import unnamed.ResultUtils;
 
 /**
@@ -72,14 +72,14 @@ public final class RefletAffiche {
             // Shrinking to 4×6 keeps the average cheap: 24 pixels whatever the poster size.
             bitmap = Bitmap.createScaledBitmap(image, 4, 6, true);
         } catch (Throwable th) {
-            bitmap = new ResultFailure(th);
+            bitmap = new Failure(th);
         }
         Throwable cause = ResultUtils.exceptionOrNull(bitmap);
         if (cause != null) {
             Erreurs.INSTANCE.noter("calyne", "réduire une affiche pour son reflet", cause);
         }
         // A captured failure is logged above and turns into a null colour rather than propagating.
-        Bitmap scaled = (Bitmap) (bitmap instanceof ResultFailure ? null : bitmap);
+        Bitmap scaled = (Bitmap) (bitmap instanceof Failure ? null : bitmap);
         if (scaled == null) {
             return null;
         }

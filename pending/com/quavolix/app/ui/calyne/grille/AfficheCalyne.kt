@@ -20,6 +20,7 @@ import com.quavolix.app.ui.calyne.fiche.RegleFicheCalyne
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.UiKit
 import java.util.Locale
+import unnamed.AideRow
 
 /**
  * Affiche soignée de la grille Calyne.
@@ -48,7 +49,7 @@ object AfficheCalyne {
     }
 
     /** Pose sur l'affiche le badge de note (en bas) et le badge « vu » (en haut), cachés au départ. */
-    fun badges(context: Context, ui: UiKit, frame: FrameLayout): Pair<TextView, TextView> {
+    fun badges(context: Context, ui: UiKit, frame: FrameLayout): AideRow<TextView, TextView> {
         fun badge(gravite: Int) = TextView(context).apply {
             visibility = View.GONE
             maxLines = 1
@@ -61,7 +62,7 @@ object AfficheCalyne {
                 setMargins(ui.dp(6f), ui.dp(6f), ui.dp(6f), ui.dp(6f))
             })
         }
-        return Pair(badge(Gravity.BOTTOM or Gravity.START), badge(Gravity.TOP or Gravity.END))
+        return AideRow(badge(Gravity.BOTTOM or Gravity.START), badge(Gravity.TOP or Gravity.END))
     }
 
     /** La note lue dans meta, et « Vu » pour un titre regardé. */

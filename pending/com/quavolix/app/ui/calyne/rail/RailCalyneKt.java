@@ -41,7 +41,7 @@ import kotlin.Unit;
 import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
-import unnamed.u62;
+import unnamed.RailEntry;
 import unnamed.StringUtils;
 
 /**
@@ -121,19 +121,19 @@ public final class RailCalyneKt {
         // tool whose callback is built here, as a lambda calling openRemote.
         List<AideRow> aide = ArrayUtils.listOf(new AideRow[]{
                 new AideRow(
-                        new u62(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
+                        new RailEntry(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
                         menu.getOnSearch$app()),
                 new AideRow(
-                        new u62(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
+                        new RailEntry(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
                         (Function0) () -> openRemote(menu)),
                 new AideRow(
-                        new u62(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
+                        new RailEntry(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
                         menu.getOnMessages$app()),
                 new AideRow(
-                        new u62(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
+                        new RailEntry(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
                         menu.getOnSettings$app()),
                 new AideRow(
-                        new u62(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
+                        new RailEntry(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
                         menu.getOnHelp$app())});
 
         // Échelle des lignes selon le nombre de rubriques du haut et du bas.
@@ -237,12 +237,12 @@ public final class RailCalyneKt {
             // The Tonight section is registered in every map, but its row is hidden. It takes no
             // space and nothing in this class shows it, yet the paint loop still visits it.
             boolean heros = s.getKey() == AppMenu.Active.TONIGHT;
-            // The casts read the row, its icon and its label from fields a, d and e of the railRow
+            // The casts read the row, its icon and its label from fields first, second and third of the railRow
             // result. The two size fractions differ slightly from those of the bottom group.
-            u62 e = AppMenuRailKt.railRow(menu, s.getIcon(), s.getLabel(), 0.034F, 0.020F);
-            LinearLayout row = (LinearLayout) e.a;
-            AppMenu.IconView icon = (AppMenu.IconView) e.d;
-            TextView label = (TextView) e.e;
+            RailEntry e = AppMenuRailKt.railRow(menu, s.getIcon(), s.getLabel(), 0.034F, 0.020F);
+            LinearLayout row = (LinearLayout) e.first;
+            AppMenu.IconView icon = (AppMenu.IconView) e.second;
+            TextView label = (TextView) e.third;
             icon.setEpaisseur(1.9F);
             // The listeners capture s and row for each pass of the loop, so each row opens its own
             // section.
@@ -274,14 +274,14 @@ public final class RailCalyneKt {
         // Each tool row is built like a section row but registered in the action maps. Its click
         // passes the tool key through onActionClick before running the callback.
         for (AideRow a : aide) {
-            u62 e = (u62) a.first;
+            RailEntry e = (RailEntry) a.first;
             Function0 cb = (Function0) a.second;
-            AppMenu.Icon iconKey = (AppMenu.Icon) e.a;
-            AppMenu.Active actionKey = (AppMenu.Active) e.d;
-            u62 de = AppMenuRailKt.railRow(menu, iconKey, (String) e.e, 0.032F, 0.019F);
-            LinearLayout del = (LinearLayout) de.a;
-            AppMenu.IconView actionIcon = (AppMenu.IconView) de.d;
-            TextView label = (TextView) de.e;
+            AppMenu.Icon iconKey = (AppMenu.Icon) e.first;
+            AppMenu.Active actionKey = (AppMenu.Active) e.second;
+            RailEntry de = AppMenuRailKt.railRow(menu, iconKey, (String) e.third, 0.032F, 0.019F);
+            LinearLayout del = (LinearLayout) de.first;
+            AppMenu.IconView actionIcon = (AppMenu.IconView) de.second;
+            TextView label = (TextView) de.third;
             actionIcon.setEpaisseur(1.9F);
             del.setOnClickListener(v -> onActionClick(menu, actionKey, cb, v));
             del.setOnFocusChangeListener((v, f) -> RailCalyneKt.onActionFocusChange(menu, menu, v, f));
@@ -323,10 +323,10 @@ public final class RailCalyneKt {
 
         // The exit row stays out of the action maps. It is stored in dedicated menu fields and
         // painted only by peindreQuitterCalyne.
-        u62 quitterE = AppMenuRailKt.railRow(menu, AppMenu.Icon.EXIT, Tr.INSTANCE.t("Quitter"), 0.030F, 0.019F);
-        LinearLayout quitterRow = (LinearLayout) quitterE.a;
-        AppMenu.IconView quitterIcon = (AppMenu.IconView) quitterE.d;
-        TextView quitterLabel = (TextView) quitterE.e;
+        RailEntry quitterE = AppMenuRailKt.railRow(menu, AppMenu.Icon.EXIT, Tr.INSTANCE.t("Quitter"), 0.030F, 0.019F);
+        LinearLayout quitterRow = (LinearLayout) quitterE.first;
+        AppMenu.IconView quitterIcon = (AppMenu.IconView) quitterE.second;
+        TextView quitterLabel = (TextView) quitterE.third;
         quitterIcon.setEpaisseur(1.9F);
         menu.setExitIcon$app(quitterIcon);
         menu.setExitLabel$app(quitterLabel);

@@ -46,7 +46,7 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
-import unnamed.Paire;
+import unnamed.AideRow;
 import unnamed.Result;
 import kotlin.Unit;
 
@@ -328,7 +328,7 @@ public final class AccueilLooping implements PageLooping {
         if (largeur <= 0f || hauteur <= 0f) return;
         // RegleArc returns the menu plug position in units from the root size in units; converted
         // to pixels, it becomes the wire's first point.
-        Paire prise = RegleArc.INSTANCE.prise(largeur / unite, hauteur / unite);
+        AideRow prise = RegleArc.INSTANCE.prise(largeur / unite, hauteur / unite);
         float xPrise = ((Number) prise.premier).floatValue();
         float yPrise = ((Number) prise.second).floatValue();
         List<float[]> points = new ArrayList<>();

@@ -30,7 +30,7 @@ import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.ErreurImpossible;
-import unnamed.Rien;
+import kotlin.Unit;
 
 /**
  * La barre « Filtrer » : un libellé puis les boutons langue, année, première
@@ -90,23 +90,23 @@ public final class LigneFiltres extends LinearLayout {
 
         langue = bouton(() -> {
             choix.invoke(Sorte.LANGUE);
-            return Rien.INSTANCE;
+            return Unit.INSTANCE;
         });
         annee = bouton(() -> {
             choix.invoke(Sorte.ANNEE);
-            return Rien.INSTANCE;
+            return Unit.INSTANCE;
         });
         lettre = bouton(() -> {
             choix.invoke(Sorte.LETTRE);
-            return Rien.INSTANCE;
+            return Unit.INSTANCE;
         });
         effacer = bouton(() -> {
             onEffacer.invoke();
-            return Rien.INSTANCE;
+            return Unit.INSTANCE;
         });
         tri = bouton(() -> {
             onTri.invoke();
-            return Rien.INSTANCE;
+            return Unit.INSTANCE;
         });
         // The key listeners read boutons only when a key is pressed, so building the list after
         // the buttons works.

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.ui.looping.tv;
 
-import unnamed.IndexRange;
+import kotlin.ranges.IntRange;
 import unnamed.MathUtils;
 
 public final class RegleRoue {
@@ -86,13 +86,13 @@ public final class RegleRoue {
     return 1;
   }
 
-  public final IndexRange presentes(float position, int total) {
-    if (total <= 0) return IndexRange.EMPTY;
+  public final IntRange presentes(float position, int total) {
+    if (total <= 0) return IntRange.Companion.getEMPTY();
     // The window spans DEMI_FENETRE plus half a row on each side: position 5.3 gives ceil(0.8) = 1
     // to floor(9.8) = 9. It never covers more than 10 indices, so no two channels in view share
     // one of the 11 slots.
     int debut = Math.max((int) Math.ceil(position - DEMI_FENETRE - 0.5f), 0);
     int fin = Math.min((int) Math.floor(position + DEMI_FENETRE + 0.5f), total - 1);
-    return new IndexRange(debut, fin, 1);
+    return new IntRange(debut, fin);
   }
 }

@@ -32,9 +32,9 @@ import java.util.Objects;
 
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.IndexProgression;
+import kotlin.ranges.IntRange;
 import unnamed.MathUtils;
-import unnamed.NoResult;
+import kotlin.Unit;
 import unnamed.ViewUtils;
 
 public final class RoueChaines extends FrameLayout {
@@ -125,9 +125,9 @@ public final class RoueChaines extends FrameLayout {
       () -> (float) hauteurLigne,
       pas -> {
         deplacer(pas);
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
       },
-      (dx, dy) -> NoResult.INSTANCE
+      (dx, dy) -> Unit.INSTANCE
     );
 
     setId(View.generateViewId());
@@ -135,7 +135,7 @@ public final class RoueChaines extends FrameLayout {
     setFocusable(true);
     setFocusableInTouchMode(false);
     setClipChildren(true);
-    ViewUtils.prepare(this);
+    ViewUtils.retirerContour(this);
 
     carte.setProgrammeHote(item -> findProgramFor(item));
 
@@ -241,14 +241,14 @@ public final class RoueChaines extends FrameLayout {
     // it uses the index current at that time rather than cible.
     KeyRepeat.INSTANCE.settle(this, () -> {
       CatalogItem item = CollectionUtils.getOrNull(page.getChannelIndex$app(), page.getChannels$app());
-      if (item == null) return NoResult.INSTANCE;
+      if (item == null) return Unit.INSTANCE;
       TvPageGuideKt.updateModernFocusedProgram(page, page.getChannelIndex$app(), item, findProgramFor(item));
-      return NoResult.INSTANCE;
+      return Unit.INSTANCE;
     });
   }
 
   private void lierToutes(boolean recycler) {
-    final IndexProgression presentes = RegleRoue.INSTANCE.presentes(position, total);
+    final IntRange presentes = RegleRoue.INSTANCE.presentes(position, total);
 
     for (int canal = presentes.first; canal <= presentes.last; canal++) {
       final LigneChaine ligne = lignes[RegleRoue.INSTANCE.ligne(canal)];

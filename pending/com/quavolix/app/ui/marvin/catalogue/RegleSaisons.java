@@ -12,7 +12,7 @@ import java.util.List;
 
 import unnamed.EmptyList;
 import unnamed.IntRange;
-import unnamed.IntStepRange;
+import kotlin.ranges.IntProgression;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 
@@ -48,7 +48,7 @@ public final class RegleSaisons {
     /** Les saisons regroupées par dizaine. */
     public List<IntRange> groupes(int saisons) {
         if (saisons <= 0) return EmptyList.INSTANCE;
-        IntStepRange debuts = MathUtils.step(MathUtils.until(0, saisons), TAILLE_GROUPE);
+        IntProgression debuts = MathUtils.step(MathUtils.until(0, saisons), TAILLE_GROUPE);
         ArrayList<IntRange> out = new ArrayList<>(IterableUtils.collectionSizeOrDefault(debuts, 10));
         Iterator<Integer> it = debuts.iterator();
         while (it.hasNext()) {

@@ -8,7 +8,7 @@ import com.quavolix.app.catalog.CatalogKind;
 
 import java.util.List;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 
 /** Un rond de la rangée. */
 public final class TitreFav {
@@ -24,18 +24,18 @@ public final class TitreFav {
      */
     private final Integer minutes;
     private final Float fraction;
-    private final AideRow episode;
+    private final Pair<Integer, Integer> episode;
     /**
      * A plain boolean, so unlike the boxed fields it always has a value.
      */
     private final boolean nouvelEpisode;
     public TitreFav(CatalogKind kind, String id, List<String> ids, String titre, String image,
-                    RegleFavoris.EtatFilm etat, Integer minutes, Float fraction, AideRow episode, String episodeId, boolean nouvelEpisode) {
+                    RegleFavoris.EtatFilm etat, Integer minutes, Float fraction, Pair<Integer, Integer> episode, String episodeId, boolean nouvelEpisode) {
         this.kind = kind; this.id = id; this.ids = ids; this.titre = titre; this.image = image; this.etat = etat;
         this.minutes = minutes; this.fraction = fraction; this.episode = episode; this.episodeId = episodeId; this.nouvelEpisode = nouvelEpisode;
     }
 
-    public final AideRow getEpisode() { return episode; }
+    public final Pair<Integer, Integer> getEpisode() { return episode; }
 
     public final String getEpisodeId() { return episodeId; }
 

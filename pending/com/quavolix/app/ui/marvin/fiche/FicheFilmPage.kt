@@ -31,7 +31,6 @@ import com.quavolix.app.ui.marvin.Aide
 import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.catalogue.PanneauTitre
 import com.quavolix.app.vod.player.VodFullscreenPlayer
-import unnamed.AideRow
 /**
  * La fiche d'un film : l'affiche, les infos, les boutons de lecture (regarder ou
  * reprendre, puis depuis le début), la qualité, la langue, les sous-titres, puis les
@@ -438,7 +437,7 @@ class FicheFilmPage(
     // --- les rangées : les acteurs, puis le même genre ----------------------------
 
     override fun rangees() = listOf(
-        AideRow(acteurs.view) { acteurs.premier },
-        AideRow(memeGenre.view) { memeGenre.premier },
+        Pair(acteurs.view) { acteurs.premier },
+        Pair(memeGenre.view) { memeGenre.premier },
     )
 }
