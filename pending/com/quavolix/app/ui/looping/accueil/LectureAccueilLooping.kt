@@ -128,12 +128,12 @@ class LectureAccueilLooping(
         val elements = recents.map { chaine ->
             val emission = programmes[chaine.externalId]
             RegleAccueilLooping.Element(
-                genre = RegleAccueilLooping.Genre.CHAINE,
+                genre = RegleAccueilLooping.INSTANCE.Genre.CHAINE,
                 id = chaine.externalId,
                 titre = NomChaine.affiche(chaine),
                 image = chaine.imageUrl,
                 emission = emission?.title,
-                avancement = RegleAccueilLooping.avancementEmission(
+                avancement = RegleAccueilLooping.INSTANCE.avancementEmission(
                     emission?.startMillis,
                     emission?.endMillis,
                     maintenant,
@@ -145,7 +145,7 @@ class LectureAccueilLooping(
         // The split index is the number of distinct viewed channels, which matches the leading
         // block kept by distinctBy. This holds because MAX_HISTORIQUE stays at or below 20.
         // Example: vues [A, B, A] gives 2, so [A, B, C, D] splits into [A, B] and [C, D].
-        return RegleAccueilLooping.chaines(elements.take(vuesUniques.size), elements.drop(vuesUniques.size))
+        return RegleAccueilLooping.INSTANCE.chaines(elements.take(vuesUniques.size), elements.drop(vuesUniques.size))
     }
 
     /** Les derniers films ajoutés. */
@@ -156,19 +156,19 @@ class LectureAccueilLooping(
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.FILM,
+                    genre = RegleAccueilLooping.INSTANCE.Genre.FILM,
                     id = film.externalId,
                     titre = TitreAffiche.film(film.externalId, film.name),
                     image = film.imageUrl,
                     etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
-                        RegleAccueilLooping.Etiquette.NOUVEAU
-                    else RegleAccueilLooping.Etiquette.AUCUNE,
+                        RegleAccueilLooping.INSTANCE.Etiquette.NOUVEAU
+                    else RegleAccueilLooping.INSTANCE.Etiquette.AUCUNE,
                     ajouteMillis = ajoutMillis,
                 )
             }
         // The final selection of the week's films, based on ajouteMillis and the timestamp, is
         // made there.
-        return RegleAccueilLooping.filmsDeLaSemaine(ajouts, maintenant)
+        return RegleAccueilLooping.INSTANCE.filmsDeLaSemaine(ajouts, maintenant)
     }
 
     /** Les films et les épisodes repris là où ils en étaient. */
@@ -186,7 +186,7 @@ class LectureAccueilLooping(
         }.onFailure { Erreurs.noter("looping", "lire les rubriques des séries", it) }
             .getOrDefault(emptyMap())
 
-        // Films are appended before series, and that order is what RegleAccueilLooping.historique
+        // Films are appended before series, and that order is what RegleAccueilLooping.INSTANCE.historique
         // receives.
         val reprises = mutableListOf<RegleAccueilLooping.Element>()
         // Films entamés et pas encore terminés.
@@ -206,7 +206,7 @@ class LectureAccueilLooping(
                     // The history entry's image wins, with the catalogue image as fallback.
                     // Progress comes from RegleAccueil.avancement given position and duration.
                     reprises += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.Genre.FILM,
+                        genre = RegleAccueilLooping.INSTANCE.Genre.FILM,
                         id = entree.id,
                         titre = TitreAffiche.film(entree.id, entree.title),
                         image = entree.imageUrl ?: film.imageUrl,
@@ -236,9 +236,9 @@ class LectureAccueilLooping(
                     ?: return@forEach // on ne reprend que ce qu'on trouve encore
                 if (adulte(serie, seriesCartes)) return@forEach
                 // A null result leaves both season and episode null on the element.
-                val saisonEpisode = RegleAccueilLooping.saisonEpisode(entree.episodeLabel)
+                val saisonEpisode = RegleAccueilLooping.INSTANCE.saisonEpisode(entree.episodeLabel)
                 reprises += RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.SERIE,
+                    genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
                     id = entree.id,
                     titre = TitreAffiche.serie(entree.id, entree.title),
                     image = entree.imageUrl ?: serie.imageUrl,
@@ -253,7 +253,7 @@ class LectureAccueilLooping(
                     reprise = true,
                 )
             }
-        return RegleAccueilLooping.historique(reprises)
+        return RegleAccueilLooping.INSTANCE.historique(reprises)
     }
 
     /** Les séries à regarder : les suivies avec un nouvel épisode, puis les derniers ajouts. */
@@ -269,15 +269,15 @@ class LectureAccueilLooping(
                 // lastModified, not added, is used here. nouvelEpisode decides from this time and
                 // the entry's watchedAt.
                 val ajoutMillis = RecentAdditions.providerMs(serie.lastModified)
-                if (RegleAccueilLooping.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
+                if (RegleAccueilLooping.INSTANCE.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
                     suivies += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.Genre.SERIE,
+                        genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
                         id = serie.externalId,
                         titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
                         image = serie.imageUrl ?: entree.imageUrl,
-                        etiquette = RegleAccueilLooping.Etiquette.NOUVEL_EPISODE,
+                        etiquette = RegleAccueilLooping.INSTANCE.Etiquette.NOUVEL_EPISODE,
                         modifieMillis = ajoutMillis,
                     )
                 }
@@ -290,19 +290,19 @@ class LectureAccueilLooping(
                 val ajoutMillis = RecentAdditions.providerMs(serie.added)
                     .takeIf { it > 0 } ?: RecentAdditions.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.SERIE,
+                    genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
                     id = serie.externalId,
                     titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
                     image = serie.imageUrl,
                     etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
-                        RegleAccueilLooping.Etiquette.NOUVEAU
-                    else RegleAccueilLooping.Etiquette.AUCUNE,
+                        RegleAccueilLooping.INSTANCE.Etiquette.NOUVEAU
+                    else RegleAccueilLooping.INSTANCE.Etiquette.AUCUNE,
                     ajouteMillis = ajoutMillis,
                 )
             }
         // Followed series and latest additions are passed as two lists, and combining them is left
-        // to RegleAccueilLooping.series.
-        return RegleAccueilLooping.series(suivies, tout)
+        // to RegleAccueilLooping.INSTANCE.series.
+        return RegleAccueilLooping.INSTANCE.series(suivies, tout)
     }
 
     private companion object {

@@ -66,8 +66,8 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
      * page instance.
      */
     override var etatFiltres: RegleFiltresLooping.Etat
-        get() = MemoireFiltres.films
-        set(v) { MemoireFiltres.films = v }
+        get() = MemoireFiltres.INSTANCE.films
+        set(v) { MemoireFiltres.INSTANCE.films = v }
 
     override val texteVide: String
         get() {
@@ -146,7 +146,7 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
 
     /** Index des films : lu par lots de 1000, chaque film sous son titre affiché. */
     override fun lireIndex(liste: Liste): List<IndexFiltres.Entree> =
-        IndexFiltres.fabriquer(
+        IndexFiltres.INSTANCE.fabriquer(
             { offset: Int ->
                 repository.filmBatchLatest(
                     profile, liste.id, null, 1000, offset, langue, RegleListeCatalogue.ordre(tri),

@@ -420,11 +420,11 @@ abstract class PageListeLooping(
     init {
         racine.clipChildren = false
         racine.clipToPadding = false
-        racine.background = FondLooping.page(activity)
+        racine.background = FondLooping.Companion.page(activity)
 
         // Added first, so it is drawn beneath every other child of the frame.
         racine.addView(fil, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        EnTetePage.poser(racine, entete, v)
+        EnTetePage.Companion.poser(racine, entete, v)
 
         // Le titre de la liste et son compte de titres.
         val titrePage = LinearLayout(activity).apply {
@@ -799,7 +799,7 @@ abstract class PageListeLooping(
      */
     private fun auChoix() {
         KeyRepeat.settle(cleChoisi) { if (!released) montrerChoisi() }
-        if (RegleListeLooping.doitLireSuite(anneau.choisi, entrees.size, encore, enLecture)) lireSuite()
+        if (RegleListeLooping.INSTANCE.doitLireSuite(anneau.choisi, entrees.size, encore, enLecture)) lireSuite()
     }
 
     /**
@@ -812,13 +812,13 @@ abstract class PageListeLooping(
         if (entree == null) return
         titreChoisi.text = entree.titre
         // Un titre long passe en plus petit, sur trois lignes.
-        val long = RegleListeLooping.titreLong(entree.titre)
+        val long = RegleListeLooping.INSTANCE.titreLong(entree.titre)
         titreChoisi.setTextSize(TypedValue.COMPLEX_UNIT_PX, v.px(if (long) 34 else 44).toFloat())
         titreChoisi.maxLines = if (long) 3 else 2
         // Info line built from viewing progress, the entry's info, the names of at most two
         // languages and the quality labels.
-        infosChoisi.text = RegleListeLooping.ligneInfos(
-            RegleListeLooping.avancement(entree.enCours, entree.dessous),
+        infosChoisi.text = RegleListeLooping.INSTANCE.ligneInfos(
+            RegleListeLooping.INSTANCE.avancement(entree.enCours, entree.dessous),
             entree.infos,
             entree.langues.take(2).map { EntreeCatalogue.nomLangue(it) },
             EntreeCatalogue.qualites(entree.rangs),
@@ -865,7 +865,7 @@ abstract class PageListeLooping(
      */
     private fun changerTri() {
         val tris = RegleListeCatalogue.TRIS
-        tri = tris[RegleListeLooping.suivant(tris.indexOf(tri), tris.size)]
+        tri = tris[RegleListeLooping.INSTANCE.suivant(tris.indexOf(tri), tris.size)]
         peindreFiltres()
         recommencer()
     }
@@ -1091,7 +1091,7 @@ abstract class PageListeLooping(
                     anneau.recharger(0)
                     montrerChoisi()
                 } else if (entrees.size > premier &&
-                    RegleListeLooping.anneauAFaire(premier, anneau.choisi, 6)) {
+                    RegleListeLooping.INSTANCE.anneauAFaire(premier, anneau.choisi, 6)) {
                     anneau.recharger(anneau.choisi)
                 }
 
@@ -1226,7 +1226,9 @@ abstract class PageListeLooping(
         if (largeur <= 0f || hauteur <= 0f) return
         // RegleArc works in layout units, so the size is divided by unite and the start point
         // multiplied back.
-        val (priseX, priseY) = RegleArc.prise(largeur / unite, hauteur / unite)
+        val prise = RegleArc.INSTANCE.prise(largeur / unite, hauteur / unite)
+        val priseX = prise.first as Float
+        val priseY = prise.second as Float
         val path = Path()
         val x0 = priseX * unite
         val y0 = priseY * unite
@@ -1234,13 +1236,13 @@ abstract class PageListeLooping(
         val yFil = Y_FIL * unite
         // One looped segment, then four waves across the width through 40% and 68% of it, ending
         // 140 units before the right edge around the Y_FIL line.
-        TraceFil.avecBoucle(path, x0, y0, unite * 64f, unite * 760f, 58f * unite, -1f, 24f, unite)
-        TraceFil.ondule(path, unite * 64f, unite * 760f, unite * 250f, unite * 6f + yFil, 26f, unite)
+        TraceFil.INSTANCE.avecBoucle(path, x0, y0, unite * 64f, unite * 760f, 58f * unite, -1f, 24f, unite)
+        TraceFil.INSTANCE.ondule(path, unite * 64f, unite * 760f, unite * 250f, unite * 6f + yFil, 26f, unite)
         val x1 = largeur * 0.4f
-        TraceFil.ondule(path, unite * 250f, 6f * unite + yFil, x1, yFil - unite * 4f, 12f, unite)
+        TraceFil.INSTANCE.ondule(path, unite * 250f, 6f * unite + yFil, x1, yFil - unite * 4f, 12f, unite)
         val x2 = largeur * 0.68f
-        TraceFil.ondule(path, x1, yFil - 4f * unite, x2, unite * 8f + yFil, 14f, unite)
-        TraceFil.ondule(path, x2, 8f * unite + yFil, largeur - 140f * unite, yFil - 10f * unite, 16f, unite)
+        TraceFil.INSTANCE.ondule(path, x1, yFil - 4f * unite, x2, unite * 8f + yFil, 14f, unite)
+        TraceFil.INSTANCE.ondule(path, x2, 8f * unite + yFil, largeur - 140f * unite, yFil - 10f * unite, 16f, unite)
         fil.poser(path)
     }
 

@@ -122,11 +122,11 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
 
     override fun lireIndex(liste: Liste): List<IndexFiltres.Entree> =
         if (liste.id == EN_COURS) {
-            IndexFiltres.depuis(enCoursFiltres(), ::titre)
+            IndexFiltres.INSTANCE.depuis(enCoursFiltres(), ::titre)
         } else {
             // Each batch asked for holds up to 1000 series from offset debut, in the current sort
             // order.
-            IndexFiltres.fabriquer(
+            IndexFiltres.INSTANCE.fabriquer(
                 { debut: Int ->
                     repository.seriesBatchLatest(profile, liste.id, null, 1000, debut, RegleListeCatalogue.ordre(tri), langue)
                 },
@@ -206,13 +206,13 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
         Tr.t(if (catalogue.enCours != null) "Reprendre" else "Regarder")
 
     /**
-     * Filter state lives in MemoireFiltres.series rather than in this instance, so every Series
+     * Filter state lives in MemoireFiltres.INSTANCE.series rather than in this instance, so every Series
      * page reads and writes the same value.
      */
     override var etatFiltres: RegleFiltresLooping.Etat
-        get() = MemoireFiltres.series
+        get() = MemoireFiltres.INSTANCE.series
         set(etat) {
-            MemoireFiltres.series = etat
+            MemoireFiltres.INSTANCE.series = etat
         }
 
     fun titre(item: CatalogItem): String = TitreAffiche.serie(item.externalId, repository.displayTitle(item))

@@ -122,7 +122,7 @@ class HabillageTvMarvin(
      */
     private var bouton = 0
     /**
-     * Set when a definition is picked from this overlay, or when DefinitionMarvin.remettreToutes
+     * Set when a definition is picked from this overlay, or when DefinitionMarvin.INSTANCE.remettreToutes
      * reports a reset. While set, chargerListe never reuses page.channels, and CH+/CH- may zap
      * from the selected row.
      */
@@ -758,7 +758,7 @@ class HabillageTvMarvin(
         if (cible !in listes.indices) return
         // remettreToutes receives whether the list actually changes; when it reports a reset,
         // later loads skip the page's channel list.
-        if (DefinitionMarvin.remettreToutes(page, cible != indexListe)) definitionChoisieIci = true
+        if (DefinitionMarvin.INSTANCE.remettreToutes(page, cible != indexListe)) definitionChoisieIci = true
         val liste = listes[cible]
         // The all-channels list is never checked. Otherwise blocksList gets chargerListe as its
         // continuation; when it reports the list blocked, loading happens only through that
@@ -794,14 +794,14 @@ class HabillageTvMarvin(
             if (etape != generation || arrete) return@postDelayed
             enFond({
                 val lue = enMemoire ?: page.readChannels(liste.id)
-                lue to BandeTv.lire(lue, regrouper, { it.externalId }, { it.name }, versions::representant)
+                lue to BandeTv.Companion.lire(lue, regrouper, { it.externalId }, { it.name }, versions::representant)
             }) { resultat ->
                 if (etape != generation) return@enFond
                 resultat?.first?.let { lue ->
                     if (RegleBandeTv.garder(liste.id, "__quavolix_local_favorites__")) listesLues[cle] = lue
                 }
                 val bande = resultat?.second
-                    ?: BandeTv.lire(emptyList(), false, { it.externalId }, { it.name }, versions::representant)
+                    ?: BandeTv.Companion.lire(emptyList(), false, { it.externalId }, { it.name }, versions::representant)
                 chaines = bande.lignes
                 groupes = bande.groupes
                 numeros = bande.numeros
@@ -819,8 +819,8 @@ class HabillageTvMarvin(
     private fun choisirDefinition() {
         // Counts are computed in the background; on failure the chooser opens with an empty map. A
         // pick reloads with haute so the cache is bypassed.
-        enFond({ DefinitionMarvin.compter(page, listes.getOrNull(indexListe)?.id) }) { compte ->
-            DefinitionMarvin.ouvrir(page, compte ?: emptyMap(), deroulante) {
+        enFond({ DefinitionMarvin.INSTANCE.compter(page, listes.getOrNull(indexListe)?.id) }) { compte ->
+            DefinitionMarvin.INSTANCE.ouvrir(page, compte ?: emptyMap(), deroulante) {
                 definitionChoisieIci = true
                 chargerListe(indexListe, haute = true)
             }
@@ -841,7 +841,7 @@ class HabillageTvMarvin(
         // Third argument is the focused half: -1 when the DEFINITION zone lacks focus, 0 for
         // quality, 1 for display.
         vues.definition(
-            DefinitionMarvin.ligne(page.definitionChoice) + "  ▾",
+            DefinitionMarvin.INSTANCE.ligne(page.definitionChoice) + "  ▾",
             texteAffichage(),
             if (zone != RegleTouchesTv.Zone.DEFINITION) -1 else if (triADroite) 1 else 0,
         )
@@ -1050,7 +1050,7 @@ class HabillageTvMarvin(
         // Nothing to open before the lists are built.
         if (listes.isEmpty()) return
         // La première entrée du menu est la définition, les suivantes sont les listes.
-        val entrees = listOf(DefinitionMarvin.ligne(page.definitionChoice)) + listes.map { it.nom }
+        val entrees = listOf(DefinitionMarvin.INSTANCE.ligne(page.definitionChoice)) + listes.map { it.nom }
         // RangsMenuListes converts between list index and menu row, because row 0 is the
         // definition entry.
         deroulante.ouvrir(entrees, RangsMenuListes.rangDeLaListe(indexListe)) { position ->
