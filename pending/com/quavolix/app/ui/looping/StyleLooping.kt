@@ -86,11 +86,11 @@ object StyleLooping {
     fun accent2(color: Int): Int {
         // The code treats the array as hue in degrees at index 0, then saturation and lightness as
         // fractions.
-        val tsl = versTsl(color)
+        val tsl = StyleLoopingKt.versTsl(color)
         // Example: hue 250, saturation 0.30, lightness 0.50 gives hue (250 + 200) % 360 = 90,
         // saturation raised to 0.55 and lightness raised to 0.62; a lightness of 0.90 would be
         // lowered to 0.72.
-        return depuisTsl((tsl[0] + 200f) % 360f, tsl[1].coerceAtLeast(0.55f), tsl[2].coerceIn(0.62f, 0.72f))
+        return StyleLoopingKt.depuisTsl((tsl[0] + 200f) % 360f, tsl[1].coerceAtLeast(0.55f), tsl[2].coerceIn(0.62f, 0.72f))
     }
 
     /**
