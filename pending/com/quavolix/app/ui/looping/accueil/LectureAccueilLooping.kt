@@ -128,7 +128,7 @@ class LectureAccueilLooping(
         val elements = recents.map { chaine ->
             val emission = programmes[chaine.externalId]
             RegleAccueilLooping.Element(
-                genre = RegleAccueilLooping.INSTANCE.Genre.CHAINE,
+                genre = RegleAccueilLooping.Genre.CHAINE,
                 id = chaine.externalId,
                 titre = NomChaine.affiche(chaine),
                 image = chaine.imageUrl,
@@ -156,13 +156,13 @@ class LectureAccueilLooping(
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.INSTANCE.Genre.FILM,
+                    genre = RegleAccueilLooping.Genre.FILM,
                     id = film.externalId,
                     titre = TitreAffiche.film(film.externalId, film.name),
                     image = film.imageUrl,
                     etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
-                        RegleAccueilLooping.INSTANCE.Etiquette.NOUVEAU
-                    else RegleAccueilLooping.INSTANCE.Etiquette.AUCUNE,
+                        RegleAccueilLooping.Etiquette.NOUVEAU
+                    else RegleAccueilLooping.Etiquette.AUCUNE,
                     ajouteMillis = ajoutMillis,
                 )
             }
@@ -206,7 +206,7 @@ class LectureAccueilLooping(
                     // The history entry's image wins, with the catalogue image as fallback.
                     // Progress comes from RegleAccueil.avancement given position and duration.
                     reprises += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.INSTANCE.Genre.FILM,
+                        genre = RegleAccueilLooping.Genre.FILM,
                         id = entree.id,
                         titre = TitreAffiche.film(entree.id, entree.title),
                         image = entree.imageUrl ?: film.imageUrl,
@@ -238,7 +238,7 @@ class LectureAccueilLooping(
                 // A null result leaves both season and episode null on the element.
                 val saisonEpisode = RegleAccueilLooping.INSTANCE.saisonEpisode(entree.episodeLabel)
                 reprises += RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
+                    genre = RegleAccueilLooping.Genre.SERIE,
                     id = entree.id,
                     titre = TitreAffiche.serie(entree.id, entree.title),
                     image = entree.imageUrl ?: serie.imageUrl,
@@ -273,11 +273,11 @@ class LectureAccueilLooping(
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
                     suivies += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
+                        genre = RegleAccueilLooping.Genre.SERIE,
                         id = serie.externalId,
                         titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
                         image = serie.imageUrl ?: entree.imageUrl,
-                        etiquette = RegleAccueilLooping.INSTANCE.Etiquette.NOUVEL_EPISODE,
+                        etiquette = RegleAccueilLooping.Etiquette.NOUVEL_EPISODE,
                         modifieMillis = ajoutMillis,
                     )
                 }
@@ -290,13 +290,13 @@ class LectureAccueilLooping(
                 val ajoutMillis = RecentAdditions.providerMs(serie.added)
                     .takeIf { it > 0 } ?: RecentAdditions.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.INSTANCE.Genre.SERIE,
+                    genre = RegleAccueilLooping.Genre.SERIE,
                     id = serie.externalId,
                     titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
                     image = serie.imageUrl,
                     etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
-                        RegleAccueilLooping.INSTANCE.Etiquette.NOUVEAU
-                    else RegleAccueilLooping.INSTANCE.Etiquette.AUCUNE,
+                        RegleAccueilLooping.Etiquette.NOUVEAU
+                    else RegleAccueilLooping.Etiquette.AUCUNE,
                     ajouteMillis = ajoutMillis,
                 )
             }

@@ -40,7 +40,7 @@ import unnamed.ViewUtils
 /**
  * Une tuile de bande de l'accueil.
  *
- * Visuel, selon le [RegleAccueilLooping.INSTANCE.Genre] :
+ * Visuel, selon le [RegleAccueilLooping.Genre] :
  *
  *  - **film / série** — l'affiche nette calée à gauche, sur un fond flou
  *    assombri ; à droite, le titre, le sous-titre (saison·épisode pour une
@@ -134,10 +134,10 @@ class TuileAccueil(
         // The when covers every Genre, so exactly one builder runs; the other genres' fields stay
         // null for the rest of the tile's life.
         when (element.genre) {
-            RegleAccueilLooping.INSTANCE.Genre.FILM,
-            RegleAccueilLooping.INSTANCE.Genre.SERIE -> construireAffiche()
-            RegleAccueilLooping.INSTANCE.Genre.CHAINE -> construireChaine()
-            RegleAccueilLooping.INSTANCE.Genre.ZAPEO -> construireZapeo()
+            RegleAccueilLooping.Genre.FILM,
+            RegleAccueilLooping.Genre.SERIE -> construireAffiche()
+            RegleAccueilLooping.Genre.CHAINE -> construireChaine()
+            RegleAccueilLooping.Genre.ZAPEO -> construireZapeo()
         }
 
         // cadre is a val and is assigned here, after the content, so it is initialised before the
@@ -256,7 +256,7 @@ class TuileAccueil(
      * falls back to the plain series label.
      */
     private fun sousTitreDe(e: RegleAccueilLooping.Element): String = when {
-        e.genre == RegleAccueilLooping.INSTANCE.Genre.FILM -> Tr.t("Film")
+        e.genre == RegleAccueilLooping.Genre.FILM -> Tr.t("Film")
         e.saison != null && e.episode != null ->
             Tr.f("Saison %1\$d \u00b7 \u00c9pisode %2\$d", e.saison, e.episode)
         else -> Tr.t("S\u00e9rie")
@@ -379,10 +379,10 @@ class TuileAccueil(
         val marge = v.px(if (grande) 14 else 8)
 
         when (element.genre) {
-            RegleAccueilLooping.INSTANCE.Genre.ZAPEO -> tailleZapeo(largeur, hauteur, marge)
-            RegleAccueilLooping.INSTANCE.Genre.CHAINE -> tailleChaine(largeur, hauteur, marge)
-            RegleAccueilLooping.INSTANCE.Genre.FILM,
-            RegleAccueilLooping.INSTANCE.Genre.SERIE -> tailleAffiche(largeur, hauteur, marge)
+            RegleAccueilLooping.Genre.ZAPEO -> tailleZapeo(largeur, hauteur, marge)
+            RegleAccueilLooping.Genre.CHAINE -> tailleChaine(largeur, hauteur, marge)
+            RegleAccueilLooping.Genre.FILM,
+            RegleAccueilLooping.Genre.SERIE -> tailleAffiche(largeur, hauteur, marge)
         }
         // largeur and hauteur only place the children; the tile's own layout params are never set
         // here and are left to its parent.
@@ -519,8 +519,8 @@ class TuileAccueil(
         // Zapeo reads the same band text as its visible caption. A channel reads "title,
         // programme", or just the title when no programme is known. Films and series read the
         // title.
-        RegleAccueilLooping.INSTANCE.Genre.ZAPEO -> texteZapeo(bande)
-        RegleAccueilLooping.INSTANCE.Genre.CHAINE ->
+        RegleAccueilLooping.Genre.ZAPEO -> texteZapeo(bande)
+        RegleAccueilLooping.Genre.CHAINE ->
             e.titre + (e.programme?.let { ", $it" } ?: "")
         else -> e.titre
     }
@@ -544,14 +544,14 @@ class TuileAccueil(
     }
 
     /** L'étiquette d'une tuile, ou rien. */
-    private fun etiquetteDe(etiquette: RegleAccueilLooping.INSTANCE.Etiquette): TextView? =
+    private fun etiquetteDe(etiquette: RegleAccueilLooping.Etiquette): TextView? =
         when (etiquette) {
             // NOUVEAU uses the shared label view. NOUVEL_EPISODE is built here on accent2 of the
             // accent.
-            RegleAccueilLooping.INSTANCE.Etiquette.NOUVEAU -> EtiquetteLooping.vue(
+            RegleAccueilLooping.Etiquette.NOUVEAU -> EtiquetteLooping.vue(
                 activity, v, EtiquetteLooping.Type.NOUVEAU, 16
             )
-            RegleAccueilLooping.INSTANCE.Etiquette.NOUVEL_EPISODE -> TextView(activity).apply {
+            RegleAccueilLooping.Etiquette.NOUVEL_EPISODE -> TextView(activity).apply {
                 // Uppercased with the device's default locale, so the casing follows the current
                 // locale's rules.
                 text = Tr.t("Nouvel \u00e9pisode").uppercase(Locale.getDefault())
@@ -564,7 +564,7 @@ class TuileAccueil(
                 setPadding(v.px(10), v.px(5), v.px(10), v.px(5))
                 background = StyleLooping.fondUni(StyleLooping.accent2(accent), v.px(8))
             }
-            RegleAccueilLooping.INSTANCE.Etiquette.AUCUNE -> null
+            RegleAccueilLooping.Etiquette.AUCUNE -> null
         }
 
     private fun melange(a: Int, b: Int, part: Float): Int {
