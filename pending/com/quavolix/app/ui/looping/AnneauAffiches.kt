@@ -210,9 +210,9 @@ class AnneauAffiches(
             null
         }
         val contour = if (cadreNeuf) {
-            CadreLooping.Companion.poser(racine, v, rayon)
+            CadreLooping.poser(racine, v, rayon)
         } else {
-            ContourLooping.Companion.poser(racine, v, rayon)
+            ContourLooping.poser(racine, v, rayon)
         }
         return Place(racine, contenu, contour, reflet)
     }

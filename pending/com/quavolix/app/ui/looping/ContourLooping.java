@@ -81,6 +81,11 @@ public final class ContourLooping extends View {
         canvas.drawRoundRect(cadre, rayon + e * 0.5f, rayon + e * 0.5f, trait);
     }
 
+    /** Pose le contour dans le cadre ; voir {@link Companion#poser}. */
+    public static ContourLooping poser(FrameLayout cadre, MarvinVues vues, int rayonLooping) {
+        return Companion.poser(cadre, vues, rayonLooping);
+    }
+
     public static final class Companion {
         private Companion() {
         }

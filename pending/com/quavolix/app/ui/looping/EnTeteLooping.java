@@ -131,6 +131,11 @@ public final class EnTeteLooping extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
+    /** Voir {@link Companion#poser}. */
+    public static void poser(FrameLayout cadre, EnTeteLooping entete, MarvinVues vues) {
+        Companion.poser(cadre, entete, vues);
+    }
+
     public static final class Companion {
         private Companion() {
         }

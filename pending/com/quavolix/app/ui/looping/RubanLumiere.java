@@ -281,8 +281,8 @@ public final class RubanLumiere extends FrameLayout {
         public final Function2<Integer, Integer, Path> getSimple() { return simple; }
     }
 
-    private static final Function2<Integer, Integer, Path> avecBoucle = new ByteIndexedCurve((byte) 16);
-    private static final Function2<Integer, Integer, Path> simple = new ByteIndexedCurve((byte) 17);
+    public static final Function2<Integer, Integer, Path> avecBoucle = new ByteIndexedCurve((byte) 16);
+    public static final Function2<Integer, Integer, Path> simple = new ByteIndexedCurve((byte) 17);
 
     /** Relais statiques vers les tracés et l'animation du point. */
     public static Unit animerPoint(RubanLumiere o) { o.placerPoint(); return Unit.INSTANCE; }

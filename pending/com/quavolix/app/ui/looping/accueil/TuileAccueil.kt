@@ -142,9 +142,9 @@ class TuileAccueil(
 
         // cadre is a val and is assigned here, after the content, so it is initialised before the
         // focus listener can read it.
-        cadre = CadreLooping.Companion.poser(this, v, 18)
+        cadre = CadreLooping.poser(this, v, 18)
         onFocusChangeListener = OnFocusChangeListener { _, avecFocus ->
-            CadreLooping.Companion.montrer(this, cadre, avecFocus, v)
+            CadreLooping.montrer(this, cadre, avecFocus, v)
         }
 
         // Must come after the builder, because sizing reads the fields the builder just set; every

@@ -127,6 +127,16 @@ public final class CadreLooping extends View {
      */
     public static final float ECHELLE = 1.05f;
 
+    /** Voir {@link Companion#poser}. */
+    public static CadreLooping poser(@NonNull FrameLayout frameLayout, @NonNull MarvinVues marvin, int rayon) {
+        return Companion.poser(frameLayout, marvin, rayon);
+    }
+
+    /** Voir {@link Companion#montrer}. */
+    public static void montrer(@NonNull View vue, @NonNull CadreLooping cadre, boolean visible, @NonNull MarvinVues marvin) {
+        Companion.montrer(vue, cadre, visible, marvin);
+    }
+
     public static final class Companion {
         private Companion() {
         }

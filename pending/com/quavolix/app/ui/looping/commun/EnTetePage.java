@@ -242,6 +242,16 @@ public final class EnTetePage extends FrameLayout {
     @NonNull
     public static final Companion Companion = new Companion(null);
 
+    /** Voir {@link Companion#poser}. */
+    public static void poser(@NonNull FrameLayout frameLayout, @NonNull EnTetePage enTetePage, @NonNull MarvinVues marvinVues) {
+        Companion.poser(frameLayout, enTetePage, marvinVues);
+    }
+
+    /** Voir {@link Companion#departDuFil}. */
+    public static float[] departDuFil(@NonNull EnTetePage enTete, @NonNull View racine) {
+        return Companion.departDuFil(enTete, racine);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -136,6 +136,11 @@ public final class FondLooping extends Drawable {
     @NonNull
     public static final Companion Companion = new Companion(null);
 
+    /** Voir {@link Companion#page}. */
+    public static Drawable page(@NonNull Context context) {
+        return Companion.page(context);
+    }
+
     public static final class Companion {
         private Companion() {
         }

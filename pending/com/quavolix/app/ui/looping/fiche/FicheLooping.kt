@@ -198,7 +198,7 @@ abstract class FicheLooping(
      */
     init {
         // ruban lumineux derriere tout le gabarit
-        gabarit.view.addView(RubanLumiere(activity, RubanLumiere.Companion.avecBoucle), 0, FrameLayout.LayoutParams(-1, -1))
+        gabarit.view.addView(RubanLumiere(activity, RubanLumiere.avecBoucle), 0, FrameLayout.LayoutParams(-1, -1))
         // on retire les marges du contenu du gabarit.
         (gabarit.contenu.layoutParams as? LinearLayout.LayoutParams)?.apply {
             marginStart = 0
@@ -210,7 +210,7 @@ abstract class FicheLooping(
         // l'aide du gabarit est retiree de la vue
         (gabarit.aide.view.parent as? ViewGroup)?.removeView(gabarit.aide.view)
 
-        EnTeteLooping.Companion.poser(gabarit.view, EnTeteLooping(activity, v), v)
+        EnTeteLooping.poser(gabarit.view, EnTeteLooping(activity, v), v)
 
         titre.maxLines = 1
         v.ui.fitOneLine(titre)

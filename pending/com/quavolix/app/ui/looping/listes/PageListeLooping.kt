@@ -420,11 +420,11 @@ abstract class PageListeLooping(
     init {
         racine.clipChildren = false
         racine.clipToPadding = false
-        racine.background = FondLooping.Companion.page(activity)
+        racine.background = FondLooping.page(activity)
 
         // Added first, so it is drawn beneath every other child of the frame.
         racine.addView(fil, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        EnTetePage.Companion.poser(racine, entete, v)
+        EnTetePage.poser(racine, entete, v)
 
         // Le titre de la liste et son compte de titres.
         val titrePage = LinearLayout(activity).apply {

@@ -214,7 +214,7 @@ class HabillageTvLooping(
                 LinearLayout.LayoutParams.WRAP_CONTENT, vues.px(48),
             ).apply { marginStart = vues.px(14) },
         )
-        EnTetePage.Companion.poser(stage, th, vues)
+        EnTetePage.poser(stage, th, vues)
 
         val chipDefView = chipDefinition()
         chipDef = chipDefView
@@ -263,9 +263,9 @@ class HabillageTvLooping(
         band.visibility = View.INVISIBLE
         bande = band
         cadre.addView(band, FrameLayout.LayoutParams(-1, -1))
-        val contour = CadreLooping.Companion.poser(cadre, vues, 22)
+        val contour = CadreLooping.poser(cadre, vues, 22)
         cadre.setOnFocusChangeListener { view, hasFocus ->
-            CadreLooping.Companion.montrer(view, contour, hasFocus, vues)
+            CadreLooping.montrer(view, contour, hasFocus, vues)
         }
         cadre.setOnClickListener {
             if (page.channels.isNotEmpty()) {
@@ -570,7 +570,7 @@ class HabillageTvLooping(
         val e = entete ?: return
         if (page.released || s.width == 0 || table.width == 0) return
 
-        val depart = EnTetePage.Companion.departDuFil(e, s)
+        val depart = EnTetePage.departDuFil(e, s)
         val carte = table.placeCarte(s)
         val xFin = carte[0] + vues.px(2)
         val yFin = (carte[1] + carte[3]) / 2.0f

@@ -43,6 +43,11 @@ public final class BandeTv<T> {
      */
     private final Map<String, Integer> ligneDe;
 
+    /** Voir {@link Companion#lire}. */
+    public static <T> BandeTv<T> lire(List<? extends T> items, boolean regrouper, Function1 cle, Function1 groupeDe, Function1 versLigne) {
+        return Companion.lire(items, regrouper, cle, groupeDe, versLigne);
+    }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();

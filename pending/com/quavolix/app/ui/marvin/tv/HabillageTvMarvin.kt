@@ -794,14 +794,14 @@ class HabillageTvMarvin(
             if (etape != generation || arrete) return@postDelayed
             enFond({
                 val lue = enMemoire ?: page.readChannels(liste.id)
-                lue to BandeTv.Companion.lire(lue, regrouper, { it.externalId }, { it.name }, versions::representant)
+                lue to BandeTv.lire(lue, regrouper, { it.externalId }, { it.name }, versions::representant)
             }) { resultat ->
                 if (etape != generation) return@enFond
                 resultat?.first?.let { lue ->
                     if (RegleBandeTv.garder(liste.id, "__quavolix_local_favorites__")) listesLues[cle] = lue
                 }
                 val bande = resultat?.second
-                    ?: BandeTv.Companion.lire(emptyList(), false, { it.externalId }, { it.name }, versions::representant)
+                    ?: BandeTv.lire(emptyList(), false, { it.externalId }, { it.name }, versions::representant)
                 chaines = bande.lignes
                 groupes = bande.groupes
                 numeros = bande.numeros
