@@ -101,7 +101,7 @@ class LectureAccueilLooping(
         // An item with no category id, or one missing from the map (as after a failed category
         // read, which leaves it empty), is not treated as adult.
         val rubrique = item.categoryExternalId?.let(rubriques::get) ?: return false
-        return Dictionnaire.adulte(Texte.norm(rubrique))
+        return Dictionnaire.INSTANCE.adulte(Texte.INSTANCE.norm(rubrique))
     }
 
     /** Les chaînes de l'historique de visionnage puis le repli, avec leur émission en cours. */
@@ -152,7 +152,7 @@ class LectureAccueilLooping(
     private fun films(maintenant: Long): List<RegleAccueilLooping.Element> {
         val ajouts = films.filmBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { film ->
-                val ajoutMillis = RecentAdditions.providerMs(film.added)
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(film.added)
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
@@ -268,7 +268,7 @@ class LectureAccueilLooping(
                     ?: return@forEach // on ne suit que ce qu'on trouve encore
                 // lastModified, not added, is used here. nouvelEpisode decides from this time and
                 // the entry's watchedAt.
-                val ajoutMillis = RecentAdditions.providerMs(serie.lastModified)
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.lastModified)
                 if (RegleAccueilLooping.INSTANCE.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
@@ -287,8 +287,8 @@ class LectureAccueilLooping(
         // addition time.
         val tout = series.seriesBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { serie ->
-                val ajoutMillis = RecentAdditions.providerMs(serie.added)
-                    .takeIf { it > 0 } ?: RecentAdditions.providerMs(serie.lastModified)
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.added)
+                    .takeIf { it > 0 } ?: RecentAdditions.INSTANCE.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
                     genre = RegleAccueilLooping.Genre.SERIE,
                     id = serie.externalId,

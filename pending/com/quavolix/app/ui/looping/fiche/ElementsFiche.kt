@@ -40,7 +40,7 @@ fun retourListe(vues: MarvinVues): LinearLayout =
         isFocusable = false
 
         addView(texteLooping(vues, 19, StyleLooping.texteDoux, demi = true).apply {
-            text = TextesFiche.retourMajuscules()
+            text = TextesFiche.INSTANCE.retourMajuscules()
             gravity = Gravity.CENTER
             // A transparent fill with a texteDiscret stroke draws only an outlined pill around the
             // back label.
@@ -54,7 +54,7 @@ fun retourListe(vues: MarvinVues): LinearLayout =
         }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(texteLooping(vues, 24, StyleLooping.texteDiscret).apply {
-            text = TextesFiche.laListe()
+            text = TextesFiche.INSTANCE.laListe()
         }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             marginStart = vues.px(14)

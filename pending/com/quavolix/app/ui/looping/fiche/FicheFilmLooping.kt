@@ -80,7 +80,7 @@ class FicheFilmLooping private constructor(
         if (CastEnvoi.de(activity) == null) return@lazy null
         val bouton = BoutonCast(activity, 56) {
             // pourEnvoi can return null, in which case the click sends nothing.
-            pourEnvoi()?.let { film -> EnvoiFiche.demandeFilm(activity, film, donnees) }
+            pourEnvoi()?.let { film -> EnvoiFiche.INSTANCE.demandeFilm(activity, film, donnees) }
         }
         // Converts 56 dp to pixels; at density 2.0 this gives 112 px, with a 28 px start margin.
         val taille = (56.0f * activity.resources.displayMetrics.density).toInt()
@@ -185,7 +185,7 @@ class FicheFilmLooping private constructor(
         boutons.visibility = View.VISIBLE
         ligneRegarder.visibility = View.VISIBLE
 
-        kicker.text = texteKicker(TextesFiche.film(), film.premierGenre)
+        kicker.text = texteKicker(TextesFiche.INSTANCE.film(), film.premierGenre)
         pastillesInfos(listOf(film.annee, film.duree, film.qualites, film.langue, film.note))
         // A blank dates string is dropped, so with no director and blank dates the line is empty,
         // and with both it reads "A  ·  B".
@@ -211,22 +211,22 @@ class FicheFilmLooping private constructor(
         // Computed once and used for both the sendable flag and the reason text.
         val demandeFilm = pourEnvoi()
         boutonEnvoi?.setEnvoyable(
-            EnvoiFiche.filmEnvoyable(
+            EnvoiFiche.INSTANCE.filmEnvoyable(
                 activity = activity,
                 film = demandeFilm,
             ),
         )
         boutonEnvoi?.setRaison(
-            EnvoiFiche.raisonFilm(
+            EnvoiFiche.INSTANCE.raisonFilm(
                 activity = activity,
                 film = demandeFilm,
             ),
         )
         principal.montrer(film.bouton.texte, film.bouton.sousTexte)
         depuisDebut.setVisible(film.depuisLeDebut)
-        qualite.montrer(TextesFiche.qualite(), film.qualiteChoisie)
-        langue.montrer(TextesFiche.langue(), film.langueChoisie)
-        sousTitres.montrer(TextesFiche.sousTitres(), film.sousTitresChoisis)
+        qualite.montrer(TextesFiche.INSTANCE.qualite(), film.qualiteChoisie)
+        langue.montrer(TextesFiche.INSTANCE.langue(), film.langueChoisie)
+        sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), film.sousTitresChoisis)
         peindreEtoile(film.favori)
     }
 
@@ -263,7 +263,7 @@ class FicheFilmLooping private constructor(
         val version = donnees.groupeCourant?.versions
             ?.firstOrNull { it.item.externalId == courante }
         player.setVueEnvoi(
-            DemandesVod.boutonLecteurFilm(
+            DemandesVod.INSTANCE.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),
@@ -293,7 +293,7 @@ class FicheFilmLooping private constructor(
     /**
      * The reopen callback is ignored once the screen is released.
      */
-    private fun pourEnvoi(): DemandesVod.Film? = EnvoiFiche.film(
+    private fun pourEnvoi(): DemandesVod.Film? = EnvoiFiche.INSTANCE.film(
         source,
         donnees,
         { lecteur.pause() },

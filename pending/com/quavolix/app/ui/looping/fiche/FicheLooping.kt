@@ -151,9 +151,9 @@ abstract class FicheLooping(
     }
 
     /** Les acteurs : portrait, nom et role. */
-    val acteurs = RangeeActeurs(v, TextesFiche.acteurs(), images, couleurAccent)
+    val acteurs = RangeeActeurs(v, TextesFiche.INSTANCE.acteurs(), images, couleurAccent)
 
-    val similaires = RangeeFiche(v, TextesFiche.dansLeMemeGenre()).apply {
+    val similaires = RangeeFiche(v, TextesFiche.INSTANCE.dansLeMemeGenre()).apply {
         titreVue.setTextColor(StyleLooping.texte)
     }
 
@@ -215,11 +215,11 @@ abstract class FicheLooping(
         titre.maxLines = 1
         v.ui.fitOneLine(titre)
 
-        qualite.montrer(TextesFiche.qualite())
-        langue.montrer(TextesFiche.langue())
-        sousTitres.montrer(TextesFiche.sousTitres())
-        etoile.montrer(TextesFiche.favoris())
-        depuisDebut.montrer(TextesFiche.depuisLeDebut())
+        qualite.montrer(TextesFiche.INSTANCE.qualite())
+        langue.montrer(TextesFiche.INSTANCE.langue())
+        sousTitres.montrer(TextesFiche.INSTANCE.sousTitres())
+        etoile.montrer(TextesFiche.INSTANCE.favoris())
+        depuisDebut.montrer(TextesFiche.INSTANCE.depuisLeDebut())
 
         ligneRegarder.addView(principal.vue, LinearLayout.LayoutParams(-2, -2))
         // Left is always consumed, so focus cannot leave Play leftward. Right is consumed only
@@ -402,7 +402,7 @@ abstract class FicheLooping(
         photosMontrees = texte
         val info = acteurs.etat
         info.text = texte
-        if (texte.isEmpty() || texte == TextesFiche.photos(null)) return
+        if (texte.isEmpty() || texte == TextesFiche.INSTANCE.photos(null)) return
         info.postDelayed({ if (!released && info.text.toString() == texte) info.text = "" }, 4_000)
     }
 
@@ -453,7 +453,7 @@ abstract class FicheLooping(
         videosEssayees = videos
 
         val bouton = BoutonFiche(v, "▶", true, boutonsACote).apply {
-            montrer(TextesFiche.bandeAnnonce())
+            montrer(TextesFiche.INSTANCE.bandeAnnonce())
         }
         // The closing callback detaches the trailer view and clears the field, so a later list can
         // build a new one.

@@ -112,7 +112,7 @@ class EntreeCatalogue(
             rangs.toList().let(RegleFiche::rangsDisponibles)
                 .mapNotNull { rg ->
                     FilmRepository.VideoQuality.values().find { it.rank == rg }
-                        ?.let { VersionChoice.name(it) }
+                        ?.let { VersionChoice.INSTANCE.name(it) }
                 }
                 .joinToString(" · ")
 

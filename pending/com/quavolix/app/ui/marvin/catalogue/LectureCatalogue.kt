@@ -26,7 +26,7 @@ internal class LectureCatalogue(
 
     /**
      * The application context is kept rather than the caller's context, and it is also what
-     * TitresRepares.nom receives.
+     * TitresRepares.INSTANCE.nom receives.
      */
     private val appContext = context.applicationContext
     private val db = AppDatabase.getInstance(appContext)
@@ -178,7 +178,7 @@ internal class LectureCatalogue(
                     if (id == item.externalId) continue
                     // The repaired name is used both for grouping and for the built item, so the
                     // comparison and the display agree.
-                    val nom = TitresRepares.nom(appContext, fournisseur, "SERIES", id, c.getString(2))
+                    val nom = TitresRepares.INSTANCE.nom(appContext, fournisseur, "SERIES", id, c.getString(2))
                     if (FilmVersionRules.sameFilm(
                             FilmVersionRules.groupKey(nom, texte(c, 4), id),
                             cle,

@@ -46,7 +46,7 @@ internal fun installerMagazine(page: GuidePage) {
     page.magazine.view.visibility = View.GONE
     // If the saved display is MAGAZINE, the magazine is restored with focus = false, so installing
     // it does not take focus.
-    if (AffichageGuide.lire(page.activity) == AffichageGuide.Affichage.MAGAZINE) montrerMagazine(page, focus = false)
+    if (AffichageGuide.INSTANCE.lire(page.activity) == AffichageGuide.Affichage.MAGAZINE) montrerMagazine(page, focus = false)
 }
 
 internal fun magazineVisible(page: GuidePage) = page.magazine.view.visibility == View.VISIBLE
