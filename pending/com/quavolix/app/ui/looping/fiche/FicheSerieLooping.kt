@@ -75,7 +75,7 @@ class FicheSerieLooping private constructor(
     /**
      * The rail gets the negation of PetiteBox.actif(activity) as its flag.
      */
-    private val zone = EpisodesLooping(v, images, !PetiteBox.actif(activity))
+    private val zone = EpisodesLooping(v, images, !PetiteBox.INSTANCE.actif(activity))
     /**
      * The data holder runs tasks with executer, runs callbacks on the UI thread, and reports every
      * state change to dessiner.

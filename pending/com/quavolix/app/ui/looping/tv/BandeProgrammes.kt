@@ -125,11 +125,11 @@ class BandeProgrammes(
         // An empty result switches to the placeholder state. A non-empty result without an
         // EN_COURS entry instead hides the middle block.
         if (vues.isEmpty()) return aucun()
-        val avant = vues.firstOrNull { it.place == RegleBandeTv.Place.AVANT }?.programme
-        val enCours = vues.firstOrNull { it.place == RegleBandeTv.Place.EN_COURS }?.programme
+        val avant = vues.firstOrNull { it.second == RegleBandeTv.Place.AVANT }?.first
+        val enCours = vues.firstOrNull { it.second == RegleBandeTv.Place.EN_COURS }?.first
         // Only the first two APRES entries are used. getOrNull yields null when fewer exist, which
         // hides ENSUITE, or both later blocks.
-        val apresDeux = vues.filter { it.place == RegleBandeTv.Place.APRES }.map { it.programme }
+        val apresDeux = vues.filter { it.second == RegleBandeTv.Place.APRES }.map { it.first }
 
         remplir(blocs[0], avant, Tr.t("Avant"))
         remplirMaintenant(blocs[1], enCours, maintenant)

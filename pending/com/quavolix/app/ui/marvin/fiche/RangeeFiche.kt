@@ -1,12 +1,13 @@
 /*
  * A titled horizontal row of the Marvin detail page: the cast (round portraits with name and role)
  * or related titles (posters). Each fill replaces the cells; a cell reports its index on focus
- * and on click. The row hides itself while it has nothing to show, and etat carries a short
+ * and on click, and up and down go to surVertical. The row hides itself while it has nothing to show, and etat carries a short
  * status line next to the title.
  */
 package com.quavolix.app.ui.marvin.fiche
 
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -52,6 +53,9 @@ class RangeeFiche(private val v: MarvinVues, titre: String) {
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = v.px(8) })
     }
 
+    /** Reçoit ↑ (-1) et ↓ (+1) depuis une case ; rend vrai s'il a pris la touche. */
+    var surVertical: (Int) -> Boolean = { false }
+
     /** La première case, cible du focus quand on descend sur la rangée. */
     val premier: View? get() = if (cases.childCount > 0) cases.getChildAt(0) else null
 
@@ -78,6 +82,7 @@ class RangeeFiche(private val v: MarvinVues, titre: String) {
             v.caseChoix(cellule, 16, { MarvinCouleurs.caseFond }, listOf(nomVue to { MarvinCouleurs.texte },
                 roleVue to { MarvinCouleurs.texteGris }), 1.06f) { choisi -> if (choisi) surFocus(index) }
             cellule.setOnClickListener { surClic(index) }
+            cellule.setOnKeyListener { _, code, event -> toucheVerticale(code, event) }
             cases.addView(cellule, LinearLayout.LayoutParams(v.px(190), -2).apply { if (index > 0) marginStart = v.px(16) })
         }
         view.visibility = if (personnes.isEmpty()) View.GONE else View.VISIBLE
@@ -101,9 +106,19 @@ class RangeeFiche(private val v: MarvinVues, titre: String) {
                     if (choisie) surFocus(index)
                 }
                 setOnClickListener { surClic(index) }
+                setOnKeyListener { _, code, event -> toucheVerticale(code, event) }
             }
             cases.addView(affiche, LinearLayout.LayoutParams(v.px(200), v.px(300)).apply { if (index > 0) marginStart = v.px(20) })
         }
         view.visibility = if (titres.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun toucheVerticale(code: Int, event: KeyEvent): Boolean {
+        if (event.action != KeyEvent.ACTION_DOWN) return false
+        return when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> surVertical(-1)
+            KeyEvent.KEYCODE_DPAD_DOWN -> surVertical(1)
+            else -> false
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.tv.ChangementVersionTv
 import com.quavolix.app.ui.tv.HabillagePleinEcran
 import com.quavolix.app.ui.tv.TvPage
+import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.chaineEnCours
 import com.quavolix.app.ui.tv.loadChannels
 import com.quavolix.app.ui.tv.openFullscreen
@@ -243,7 +244,7 @@ class HabillageTvMarvin(
     /**
      * Built on first use; the guard makes the rewind action do nothing after the overlay stops.
      */
-    private val appuiRecul by lazy { page.reculParMinute { !arrete } }
+    private val appuiRecul by lazy { reculParMinute(page) { !arrete } }
 
     private fun sortir(sortie: () -> Unit) {
         // Posted rather than run inline so the exit happens after the current key or click

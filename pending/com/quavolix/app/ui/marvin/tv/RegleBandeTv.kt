@@ -8,7 +8,6 @@
  */
 package com.quavolix.app.ui.marvin.tv
 
-import unnamed.AideRow
 
 /**
  * Décide quoi dessiner dans le bandeau en bas de l'écran, sans décider comment.
@@ -44,7 +43,7 @@ object RegleBandeTv {
         debutMs: T.() -> Long?,
         finMs: T.() -> Long?,
         suivantes: Int = 2
-    ): List<AideRow<*, *>> {
+    ): List<Pair<T, Place>> {
         // Programmes with no start are ignored, and the rest are sorted so the last started one is
         // the candidate for the current slot.
         val connues = emissions.filter { it.debutMs() != null }.sortedBy { it.debutMs() }
@@ -61,10 +60,10 @@ object RegleBandeTv {
         // The order is previous, then current, then up to suivantes later programmes by start; a
         // programme starting exactly at maintenant counts as started.
         return listOfNotNull(
-            precedente?.let { AideRow(it, Place.AVANT) },
-            enCours?.let { AideRow(it, Place.EN_COURS) }
+            precedente?.let { Pair(it, Place.AVANT) },
+            enCours?.let { Pair(it, Place.EN_COURS) }
         ) +
-            connues.filter { it.debutMs()!! > maintenant }.take(suivantes).map { AideRow(it, Place.APRES) }
+            connues.filter { it.debutMs()!! > maintenant }.take(suivantes).map { Pair(it, Place.APRES) }
     }
 
     /**
