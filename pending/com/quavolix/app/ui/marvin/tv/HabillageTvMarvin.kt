@@ -42,7 +42,6 @@ import com.quavolix.app.ui.tv.openFullscreen
 import com.quavolix.app.ui.tv.ouvrirRetour
 import com.quavolix.app.ui.tv.poserBoutonTeleMarvin
 import com.quavolix.app.ui.tv.readChannels
-import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.rememberCategory
 import com.quavolix.app.ui.tv.retourDisponible
 import com.quavolix.app.ui.tv.showAudioOverlay
