@@ -50,9 +50,9 @@ class LectureAccueilLooping(
     private val films = FilmRepository(activity)
     private val series = SeriesRepository(activity)
     private val tv = TvRepository(
-        catalog = store,
-        manager = manager,
-        tvOrganizations = TvOrganizationStore(activity),
+        store = store,
+        epgManager = manager,
+        organization = TvOrganizationStore(activity),
     )
     private val history = HistoryStore(activity)
     /**

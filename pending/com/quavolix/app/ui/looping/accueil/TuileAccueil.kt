@@ -562,7 +562,7 @@ class TuileAccueil(
                 includeFontPadding = false
                 maxLines = 1
                 setPadding(v.px(10), v.px(5), v.px(10), v.px(5))
-                background = StyleLooping.fondUni(StyleLooping.accent2(accent), v.px(8))
+                background = StyleLooping.fondUni(StyleLooping.accent2(accent), v.px(8).toFloat())
             }
             RegleAccueilLooping.Etiquette.AUCUNE -> null
         }

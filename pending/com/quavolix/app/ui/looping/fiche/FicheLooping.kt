@@ -65,8 +65,7 @@ abstract class FicheLooping(
     /**
      * The page never shows the menu.
      */
-    override val avecMenu: Boolean
-        get() = false
+    override fun getAvecMenu(): Boolean = false
 
     /**
      * The gabarit root is the page itself, so the ribbon and header added in init are part of what

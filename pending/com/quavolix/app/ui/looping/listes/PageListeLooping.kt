@@ -174,7 +174,7 @@ abstract class PageListeLooping(
     /**
      * This page always asks for the menu.
      */
-    override val avecMenu: Boolean get() = true
+    override fun getAvecMenu(): Boolean = true
 
     /** Quand vrai, la page n’est pas libérée en se détachant de la fenêtre. */
     override var keepWhileDetached: Boolean = false

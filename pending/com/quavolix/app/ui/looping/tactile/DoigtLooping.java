@@ -27,9 +27,9 @@ public final class DoigtLooping {
     private final boolean vertical;
 
     /** La longueur d'un pas, relue à chaque usage. */
-    private final Function0 pas;
-    private final Function1 surPas;
-    private final Function2 surToucher;
+    private final Function0<? extends Number> pas;
+    private final Function1<? super Integer, ?> surPas;
+    private final Function2<? super Float, ? super Float, ?> surToucher;
 
     /** Le seuil du toucher : au-delà, le geste est un glissement. */
     private final float seuil;
@@ -39,8 +39,8 @@ public final class DoigtLooping {
 
     private boolean glissement;
 
-    public DoigtLooping(Context contexte, boolean vertical, Function0 pas,
-                        Function1 surPas, Function2 surToucher) {
+    public DoigtLooping(Context contexte, boolean vertical, Function0<? extends Number> pas,
+                        Function1<? super Integer, ?> surPas, Function2<? super Float, ? super Float, ?> surToucher) {
         this.vertical = vertical;
         this.pas = pas;
         this.surPas = surPas;

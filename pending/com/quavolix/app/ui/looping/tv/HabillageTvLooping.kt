@@ -272,7 +272,7 @@ class HabillageTvLooping(
                 // The clamp keeps the index in range: −1 becomes 0, and an index past the end
                 // becomes the last channel. The empty-list check above avoids the invalid range
                 // 0..−1.
-                okOnChannel(page, page.channelIndex.coerceIn(0, page.channels.size - 1))
+                page.okOnChannel(page.channelIndex.coerceIn(0, page.channels.size - 1))
             }
         }
         cadre.setOnKeyListener { view, keyCode, event -> onGuideKey(view, keyCode, event) }
@@ -294,7 +294,7 @@ class HabillageTvLooping(
         KeyEvent.KEYCODE_ENTER,
         KeyEvent.KEYCODE_NUMPAD_ENTER -> {
             if (ev.action == KeyEvent.ACTION_UP && !ev.isCanceled && page.channels.isNotEmpty()) {
-                okOnChannel(page, page.channelIndex.coerceIn(0, page.channels.size - 1))
+                page.okOnChannel(page.channelIndex.coerceIn(0, page.channels.size - 1))
             }
             true
         }
@@ -315,14 +315,14 @@ class HabillageTvLooping(
         isFocusable = true
         isFocusableInTouchMode = false
         setTextColor(Color.WHITE)
-        text = definitionLabel(page)
+        text = page.definitionLabel()
         background = StyleLooping.fondUni(
             Color.argb(170, 14, 18, 30),
             vues.px(27).toFloat(),
             Color.argb(90, 255, 255, 255),
             vues.px(1).coerceAtLeast(1),
         )
-        setOnClickListener { showDefinitionSelector(page) }
+        setOnClickListener { page.showDefinitionSelector() }
         setOnKeyListener { _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) {
                 false
@@ -383,7 +383,7 @@ class HabillageTvLooping(
             Color.argb(90, 255, 255, 255),
             vues.px(1).coerceAtLeast(1),
         )
-        setOnClickListener { showCategorySelector(page) }
+        setOnClickListener { page.showCategorySelector() }
         setOnKeyListener { _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) {
                 false
@@ -541,7 +541,7 @@ class HabillageTvLooping(
         if (page.released) return
         roue?.rafraichir()
         chip?.text = texteChip()
-        chipDef?.text = definitionLabel(page)
+        chipDef?.text = page.definitionLabel()
         enDirect?.visibility =
             if (page.playingChannelIndex >= 0 && !page.currentStreamUrl.isNullOrBlank()) View.VISIBLE
             else View.INVISIBLE
