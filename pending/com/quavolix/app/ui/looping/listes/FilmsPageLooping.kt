@@ -32,7 +32,7 @@ import java.io.IOException
 /**
  * Page Looping des films : fiches regroupées par film, badges, reprises et favoris.
  */
-internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, rappel: (EntreeCatalogue) -> Unit) :
+internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, rappel: (String) -> Unit) :
     PageListeLooping(activity, profile, Tr.t("Films"), rappel) {
 
     /** Compte des « Nouveautés » fait par [listeDeDepart], servi une seule fois à [compter]. */

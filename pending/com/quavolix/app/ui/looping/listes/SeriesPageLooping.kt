@@ -38,7 +38,7 @@ import java.io.IOException
  * noms différents. Cette carte porte en plus la progression du fil
  * — la saison et l'épisode où l'on en est.
  */
-class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: (EntreeCatalogue) -> Unit) :
+class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: (String) -> Unit) :
     PageListeLooping(activity, profile, Tr.t("Séries"), action) {
 
     private val repository = SeriesRepository(activity)
