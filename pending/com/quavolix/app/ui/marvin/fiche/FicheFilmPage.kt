@@ -31,6 +31,7 @@ import com.quavolix.app.ui.marvin.Aide
 import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.catalogue.PanneauTitre
 import com.quavolix.app.vod.player.VodFullscreenPlayer
+import kotlin.Pair
 /**
  * La fiche d'un film : l'affiche, les infos, les boutons de lecture (regarder ou
  * reprendre, puis depuis le début), la qualité, la langue, les sous-titres, puis les

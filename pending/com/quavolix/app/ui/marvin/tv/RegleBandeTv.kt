@@ -8,7 +8,7 @@
  */
 package com.quavolix.app.ui.marvin.tv
 
-
+import kotlin.Pair
 /**
  * Décide quoi dessiner dans le bandeau en bas de l'écran, sans décider comment.
  *
