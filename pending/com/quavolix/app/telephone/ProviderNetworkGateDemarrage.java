@@ -20,7 +20,7 @@ final class ProviderNetworkGateDemarrage {
     /**
      * Fermeture dure : SEULS la porte réseau et le filet de sécurité de lecture sont touchés.
      */
-    public void fermerTout() {
+    public static void fermerTout() {
         ProviderNetworkGate.INSTANCE.suspendRequests();
         ProviderPlaybackGuard.INSTANCE.forceClose();
     }

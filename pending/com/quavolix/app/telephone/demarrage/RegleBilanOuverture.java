@@ -17,14 +17,14 @@ public final class RegleBilanOuverture {
     public static final RegleBilanOuverture INSTANCE = new RegleBilanOuverture();
 
     /** Vrai si la dernière ouverture mémorisée n'est pas du jour même. */
-    public final boolean nouveauJour(String precedentIso, String aujourdhuiIso) {
+    public static final boolean nouveauJour(String precedentIso, String aujourdhuiIso) {
         // A null previous date (nothing stored yet) counts as the same day. Dates are compared as
         // plain strings, so both must use the same format for equal days to match.
         return precedentIso != null && !precedentIso.equals(aujourdhuiIso);
     }
 
     /** Le bilan de l'ouverture, en une ligne. */
-    public final String texte(boolean nouveauJour, boolean menageFait, MiseAJour miseAJour) {
+    public static final String texte(boolean nouveauJour, boolean menageFait, MiseAJour miseAJour) {
         String contexte = nouveauJour
                 ? "Retour dans l'appli un nouveau jour"
                 : "Ouverture de l'appli";

@@ -35,7 +35,7 @@ public final class AvantLecture {
      * La qualité retenue pour un film, selon le réseau (facturé ou non), la qualité
      * réglée pour le mobile et la limite des réglages.
      */
-    public final SettingsStore.FilmQualityLimit qualiteFilm(CadreTelephone cadre) {
+    public static final SettingsStore.FilmQualityLimit qualiteFilm(CadreTelephone cadre) {
         // The settings are read again on every call, so a change applies to the next film.
         SettingsStore.FilmQualityLimit voulue = new SettingsStore(cadre.getActivity()).filmQualityLimit();
         return RegleDonneesMobiles.INSTANCE.qualiteFilm(
@@ -46,7 +46,7 @@ public final class AvantLecture {
     /**
      * Laisse suivre, averti ou non.
      */
-    public final void verifier(CadreTelephone cadre, Function0 suivre) {
+    public static final void verifier(CadreTelephone cadre, Function0 suivre) {
         // A false result ends the check here, and suivre is not called in that case.
         if (!CastEnvoi.Companion.avantLecture(cadre.getActivity())) {
             return;

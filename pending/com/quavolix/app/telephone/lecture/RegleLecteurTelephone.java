@@ -47,7 +47,7 @@ public final class RegleLecteurTelephone {
     }
 
     // Indice voisin modulo la taille (reste toujours positif), -1 si la liste est vide.
-    public final int voisine(int indiceCourant, int taille, int delta) {
+    public static final int voisine(int indiceCourant, int taille, int delta) {
         if (taille <= 0) {
             return -1;
         }

@@ -25,7 +25,7 @@ public final class APropos {
      * Each call rebuilds the text, so a change of language in Tr and the year are picked up at the
      * next opening.
      */
-    public final void ouvrir(CadreTelephone cadre) {
+    public static final void ouvrir(CadreTelephone cadre) {
         Activity activity = cadre.getActivity();
         String version;
         { Object p;

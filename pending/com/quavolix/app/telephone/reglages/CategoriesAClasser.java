@@ -18,7 +18,7 @@ public final class CategoriesAClasser {
 
     private CategoriesAClasser() {}
 
-    public final String requete(CatalogKind catalogKind) {
+    public static final String requete(CatalogKind catalogKind) {
 
         String table = table(catalogKind);
         // The single ? is bound to the provider key by the caller. Example: rows with source_order
@@ -27,7 +27,7 @@ public final class CategoriesAClasser {
     }
 
     /** La table de catégories propre au type de catalogue. */
-    public final String table(CatalogKind catalogKind) {
+    public static final String table(CatalogKind catalogKind) {
         // Every kind other than SERIES, LIVE included, reads movie_categories.
         return (catalogKind == CatalogKind.SERIES) ? "series_categories" : "movie_categories";
     }

@@ -32,14 +32,14 @@ public final class RegleActivationTelephone {
         }
     }
 
-    public final List<Bouton> boutons(boolean peutFermer, boolean adminConnecte) {
+    public static final List<Bouton> boutons(boolean peutFermer, boolean adminConnecte) {
         // A closable page offers ACHETER and DEJA_PAYE, otherwise only J_AI_PAYE; the list always
         // ends with FERMER for a connected admin or QUITTER otherwise. Example: (true, false)
         // gives ACHETER, DEJA_PAYE, QUITTER.
         return CollectionUtils.plus(peutFermer ? ArrayUtils.listOf(new Bouton[]{Bouton.ACHETER, Bouton.DEJA_PAYE}) : ArrayUtils.listOf(Bouton.J_AI_PAYE), adminConnecte ? Bouton.FERMER : Bouton.QUITTER);
     }
 
-    public final boolean retourFerme(boolean peutFermer) {
+    public static final boolean retourFerme(boolean peutFermer) {
         // Back closes exactly when the page is closable.
         return peutFermer;
     }

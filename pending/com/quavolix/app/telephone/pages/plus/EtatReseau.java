@@ -25,7 +25,7 @@ public final class EtatReseau {
     }
 
     /** Vrai si le reseau actif est facture a l'usage ; faux en cas d'erreur. */
-    public final boolean facture(Context context) {
+    public static final boolean facture(Context context) {
         try {
             Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager gestionnaire = service instanceof ConnectivityManager ? (ConnectivityManager) service : null;
@@ -38,7 +38,7 @@ public final class EtatReseau {
     }
 
     /** Vrai si le reseau actif donne acces a Internet ; vrai aussi sans gestionnaire ou en cas d'erreur. */
-    public final boolean internet(Context context) {
+    public static final boolean internet(Context context) {
         try {
             Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager gestionnaire = service instanceof ConnectivityManager ? (ConnectivityManager) service : null;
@@ -60,7 +60,7 @@ public final class EtatReseau {
      * Vrai si le bulletin de sante du jour n'est pas {@code TOUT_VA_BIEN} ;
      * faux en cas d'erreur.
      */
-    public final boolean coupures(Context context, String helloId) {
+    public static final boolean coupures(Context context, String helloId) {
         try {
             SanteStore store = new SanteStore(context);
             // Builds the bulletin from the days stored for helloId and the day key taken from the

@@ -66,7 +66,7 @@ public final class PanneauxLecteur {
      * `program` : le programme EPG en cours s'il y en a un, sinon null  ;
      * `channel` : la chaîne, pour le nom à défaut de programme.
      */
-    public final void infos(CadreTelephone cadre, Kit kit, CatalogItem channel,
+    public static final void infos(CadreTelephone cadre, Kit kit, CatalogItem channel,
                       TvRepository.EpgProgram program) {
         String titre;
         // A program title wins over the channel name; with neither a program title nor a channel,
@@ -99,7 +99,7 @@ public final class PanneauxLecteur {
      * Le réglage du son : les pistes audio, puis une ligne qui ouvre la fenêtre
      * des voix claires ou de l'égaliseur.
      */
-    public final void son(CadreTelephone cadre, Kit kit, MoteurLecture lecteur) {
+    public static final void son(CadreTelephone cadre, Kit kit, MoteurLecture lecteur) {
         List<MoteurLecture.PisteProposee> pistes = lecteur.pistesAudio();
         // One slot more than the number of tracks, for the final sound-settings row.
         List<String> noms = new ArrayList<>(pistes.size() + 1);
@@ -143,7 +143,7 @@ public final class PanneauxLecteur {
     /**
      * La piste de sous-titres : « Aucun » pour les couper, puis les pistes du flux.
      */
-    public final void sousTitres(CadreTelephone cadre, Kit kit, MoteurLecture lecteur) {
+    public static final void sousTitres(CadreTelephone cadre, Kit kit, MoteurLecture lecteur) {
         List<MoteurLecture.PisteProposee> pistes = lecteur.pistesSousTitres();
         // Without subtitle tracks only a short message is shown and no list opens, so the handler
         // never sees a list holding only « Aucun ».

@@ -361,7 +361,7 @@ class PleinEcranDirect(
         (lecteur.vuePleinEcran.parent as? ViewGroup)?.removeView(lecteur.vuePleinEcran)
         // Index 0 puts the video under the state message and the controls.
         racine.addView(lecteur.vuePleinEcran, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        lecteur.basculer(pleinEcran = true)
+        lecteur.basculer(true)
         immersif(true)
         montrerCommandes()
         // Sets the time at once and starts the 30 s loop.
@@ -383,7 +383,7 @@ class PleinEcranDirect(
         replay.fermer()
         cadre.handler.removeCallbacks(masquer)
         cadre.handler.removeCallbacks(horloge)
-        lecteur.basculer(pleinEcran = false)
+        lecteur.basculer(false)
         immersif(false)
         (racine.parent as? ViewGroup)?.removeView(racine)
         racine.removeAllViews()

@@ -23,7 +23,7 @@ public final class RegleToucheRetour {
     public static final RegleToucheRetour INSTANCE;
     public static final int API_RAPPEL = 33;
 
-    public final boolean agirSurTouche(int api, boolean appui) {
+    public static final boolean agirSurTouche(int api, boolean appui) {
         // Examples: (32, true) gives true, (33, true) gives false, and (32, false) gives false,
         // since a key event that is not a press never acts.
         if (appui && api < 33) {
@@ -33,7 +33,7 @@ public final class RegleToucheRetour {
         }
     }
 
-    public final boolean agirSurRappel(int api) {
+    public static final boolean agirSurRappel(int api) {
         return api >= 33;
     }
 
