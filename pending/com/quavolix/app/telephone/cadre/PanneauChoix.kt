@@ -28,7 +28,7 @@ internal class PanneauChoix(
     private val raccourcis: List<RegleChoix.Element>,
     private val elements: List<RegleChoix.Element>,
     private val actuel: String?,
-    private val surChoix: (RegleChoix.Element?) -> Unit,
+    private val surChoix: (RegleChoix.Element) -> Unit,
 ) {
     private val kit = cadre.kit
 
@@ -134,7 +134,7 @@ internal class PanneauChoix(
         }
     }
 
-    private fun choisir(element: RegleChoix.Element?) {
+    private fun choisir(element: RegleChoix.Element) {
         // The keyboard is hidden and the sheet closed before surChoix runs, so the callback never
         // sees the sheet still open.
         cadre.cacherClavier()

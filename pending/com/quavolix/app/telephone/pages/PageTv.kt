@@ -117,7 +117,7 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
         val donnees = donnees ?: return@Runnable
         // Keeps only ids whose show is not yet known, so ids that were answered earlier are not
         // fetched again.
-        val attente = demandes.filter { it !in programmes }.toSet()
+        val attente = demandes.filter { !programmes.containsKey(it) }.toSet()
         // Walks chaines rather than the set so the request follows list order, capped at 60
         // channels per call; the rest wait for a later getView to schedule another run.
         val aChercher = chaines.filter { it.externalId in attente }.take(60)
