@@ -16,10 +16,10 @@ import java.util.Set;
 
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
-import unnamed.EntreesEnum;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
-import unnamed.ListeVide;
+import unnamed.EmptyList;
 
 public final class RegleEtatRecherche {
 
@@ -33,7 +33,7 @@ public final class RegleEtatRecherche {
      * so the list has three or four entries.
      */
     public final List<Partie> etapes(final boolean guide) {
-        return CollectionUtils.plus(ArrayUtils.listOf(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ArrayUtils.listOf(Partie.GUIDE) : ListeVide.INSTANCE);
+        return CollectionUtils.plus(ArrayUtils.listOf(new Partie[]{Partie.CHAINES, Partie.FILMS, Partie.SERIES}), guide ? ArrayUtils.listOf(Partie.GUIDE) : EmptyList.INSTANCE);
     }
 
     public final String nom(final Partie partie) {
@@ -125,9 +125,9 @@ public final class RegleEtatRecherche {
         EN_COURS,
         ATTENTE;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static EntreesEnum getEntries() {
+        public static EnumEntries getEntries() {
             return ENTRIES;
         }
     }
@@ -140,9 +140,9 @@ public final class RegleEtatRecherche {
 
         ECHEC;
 
-        private static final EntreesEnum ENTRIES = EnumEntriesFactory.enumEntries(values());
+        private static final EnumEntries ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static EntreesEnum getEntries() {
+        public static EnumEntries getEntries() {
             return ENTRIES;
         }
     }

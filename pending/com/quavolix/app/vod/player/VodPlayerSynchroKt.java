@@ -8,6 +8,10 @@
  */
 package com.quavolix.app.vod.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
 import android.os.SystemClock;
 
 import com.quavolix.app.equalizer.EqualizerAudioProcessor;
@@ -22,15 +26,9 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.CollectionUtils;
-import unnamed.Format;
-import unnamed.ImmutableList;
-import unnamed.IntRangeIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 import unnamed.StringUtils;
-import unnamed.TrackGroupInfo;
-import unnamed.Tracks;
 import unnamed.ArrayUtils;
 
 public final class VodPlayerSynchroKt {
@@ -64,7 +62,7 @@ public final class VodPlayerSynchroKt {
     public static final String signatureSon(VodPlayerEngine vodPlayerEngine, Format format) {
         vodPlayerEngine.getClass();
         format.getClass();
-        return RegleTunnel.INSTANCE.signatureSon(format.mimeType, format.encoding, vodPlayerEngine.getReglages$app().ampDecoding());
+        return RegleTunnel.INSTANCE.signatureSon(format.sampleMimeType, format.encoding, vodPlayerEngine.getReglages$app().ampDecoding());
     }
 
     /**
@@ -102,21 +100,21 @@ public final class VodPlayerSynchroKt {
         boolean tunnel = modeSynchro$app.getTunnel();
         String decodeurAudio = vodPlayerEngine.getDiagnostic$app().getDecodeurAudio();
         EqualizerRenderersFactory.Companion companion = EqualizerRenderersFactory.Companion;
-        PlayerImpl player = (PlayerImpl) vodPlayerEngine.getPlayer();
+        ExoPlayerImpl player = (ExoPlayerImpl) vodPlayerEngine.getPlayer();
         // The player's audio format is read only after this thread check, so this function must
         // run on the player's application thread.
         player.verifyApplicationThread();
         Format format = player.audioFormat;
         // A null mime type is passed when there is no audio format. The result is thrown away at
         // the null check below in that case anyway.
-        InfosSynchro.Son son = infosSynchro.son(tunnel, decodeurAudio, companion.isPassthroughFormat(format != null ? format.mimeType : null));
+        InfosSynchro.Son son = infosSynchro.son(tunnel, decodeurAudio, companion.isPassthroughFormat(format != null ? format.sampleMimeType : null));
         String decodeurVideo = vodPlayerEngine.getDiagnostic$app().getDecodeurVideo();
         Boolean estLogiciel = decodeurVideo != null ? InfoFlux.INSTANCE.estLogiciel(decodeurVideo) : null;
         // Null means "not reported", which happens while ampDecoding is on. Otherwise the value is
         // true only when the equalizer status is ACTIVE.
         Boolean equalizerActive = vodPlayerEngine.getReglages$app().ampDecoding() ? null
                 : Boolean.valueOf(vodPlayerEngine.getEqualizer$app().getStatus() == EqualizerAudioProcessor.Status.ACTIVE);
-        PlayerImpl player2 = (PlayerImpl) vodPlayerEngine.getPlayer();
+        ExoPlayerImpl player2 = (ExoPlayerImpl) vodPlayerEngine.getPlayer();
         player2.verifyApplicationThread();
         // With no audio format at all, no sound facts are given to InfosSynchro.
         if (player2.audioFormat == null) {
@@ -147,30 +145,30 @@ public final class VodPlayerSynchroKt {
     public static final Format formatChoisi(VodPlayerEngine vodPlayerEngine, Tracks tracks, int trackType) {
         vodPlayerEngine.getClass();
         tracks.getClass();
-        ImmutableList<TrackGroupInfo> groups = tracks.groups;
+        List<Tracks.Group> groups = tracks.groups;
         groups.getClass();
         ArrayList arrayList = new ArrayList();
-        for (TrackGroupInfo group : groups) {
-            if (group.mediaGroup.type == trackType) {
+        for (Tracks.Group group : groups) {
+            if (group.mediaTrackGroup.type == trackType) {
                 arrayList.add(group);
             }
         }
         // Format of the first selected track among the groups of that type
         Iterator groupIterator = arrayList.iterator();
         while (groupIterator.hasNext()) {
-            TrackGroupInfo group2 = (TrackGroupInfo) groupIterator.next();
+            Tracks.Group group2 = (Tracks.Group) groupIterator.next();
             int length = group2.length;
             // Scans the indices 0 to length-1 for the first one whose selected flag is set. If
             // none is set, the group gives no format and the next group is tried.
             Iterator indices = MathUtils.until(0, length).iterator();
             Object selectedIndex;
             while (true) {
-                if (!((IntRangeIterator) indices).hasMore) {
+                if (!indices.hasNext()) {
                     selectedIndex = null;
                     break;
                 }
                 Object next = indices.next();
-                if (group2.selected[((Number) next).intValue()]) {
+                if (group2.trackSelected[((Number) next).intValue()]) {
                     selectedIndex = next;
                     break;
                 }
@@ -191,6 +189,6 @@ public final class VodPlayerSynchroKt {
      */
     public static final void majLectureAttendue(VodPlayerEngine vodPlayerEngine) {
         vodPlayerEngine.getClass();
-        vodPlayerEngine.getSurveillanceTunnel$app().lectureAttendue(SystemClock.elapsedRealtime(), ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackState() == 3 && ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlayWhenReady() && ((PlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackSuppressionReason() == 0);
+        vodPlayerEngine.getSurveillanceTunnel$app().lectureAttendue(SystemClock.elapsedRealtime(), ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackState() == 3 && ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlayWhenReady() && ((ExoPlayerImpl) vodPlayerEngine.getPlayer()).getPlaybackSuppressionReason() == 0);
     }
 }
