@@ -304,7 +304,7 @@ public final class CadreTelephone {
     // -----------------------------------------------------------------
     // Panneaux glissants.
 
-    public final void poserPanneau$app(View vue, PanneauBas panneau) {
+    public final void poserPanneau(View vue, PanneauBas panneau) {
         // Only one panel is kept: the previous one is closed and the keyboard hidden before the
         // reference is replaced.
         this.fermerPanneau();
@@ -312,7 +312,7 @@ public final class CadreTelephone {
         this.couche.addView(vue, new FrameLayout.LayoutParams(-1, -1));
     }
 
-    public final void retirerPanneau$app(View vue) {
+    public final void retirerPanneau(View vue) {
         this.couche.removeView(vue);
         // The reference is cleared only if the panel reports itself closed. A panel that is still
         // open stays the target of RETOUR and fermerPanneau.
