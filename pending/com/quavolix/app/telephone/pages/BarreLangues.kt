@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.HorizontalScrollView
+import android.widget.TextView
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.telephone.cadre.Kit
 import com.quavolix.app.ui.marvin.catalogue.EntreeCatalogue
@@ -41,7 +42,7 @@ class BarreLangues(
     /**
      * Mirrors the chips added to rangee so peindre can restyle them without walking the view tree.
      */
-    private val puces = ArrayList<Pair<*, *>>()
+    private val puces = ArrayList<Pair<String?, TextView>>()
 
     init {
         vue.addView(rangee)
@@ -88,11 +89,11 @@ class BarreLangues(
 
     private fun peindre() {
         puces.forEach { puce ->
-            val active = puce.langue == choisie
-            puce.bouton.background = if (active) kit.fond(kit.p.accent, 18f)
+            val active = puce.first == choisie
+            puce.second.background = if (active) kit.fond(kit.p.accent, 18f)
                 else kit.fond(kit.p.surface, 18f, kit.p.ligne)
             val txt = if (active) Color.WHITE else kit.p.texte
-            puce.bouton.setTextColor(txt)
+            puce.second.setTextColor(txt)
         }
     }
 }

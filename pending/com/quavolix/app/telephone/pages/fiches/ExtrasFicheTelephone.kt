@@ -96,14 +96,14 @@ class ExtrasFicheTelephone(private val cadre: CadreTelephone) {
      * Replaces any earlier posters. Each poster is 100 by 150 dp and runs its item's action on
      * tap. An empty list hides the row, though the title is still set.
      */
-    fun montrerRangee(titre: String, items: List<Triple>) {
+    fun montrerRangee(titre: String, items: List<Triple<String, String?, () -> Unit>>) {
         titreRangee.text = titre
         ligne.removeAllViews()
         items.forEach { item ->
             ligne.addView(
-                Commun.affiche(kit, cadre, item.titre, item.image).apply {
+                Commun.affiche(kit, cadre, item.first, item.second).apply {
                     isClickable = true
-                    setOnClickListener { item.action() }
+                    setOnClickListener { item.third() }
                 },
                 kit.lpMarges(kit.dp(100), kit.dp(150), droite = 10),
             )
