@@ -7,7 +7,7 @@
 package com.quavolix.app.telephone.demarrage;
 
 import kotlin.enums.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntriesKt;
 import unnamed.ErreurImpossible;
 
 /**
