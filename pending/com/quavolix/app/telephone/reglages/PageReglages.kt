@@ -140,7 +140,7 @@ class PageReglages(cadre: CadreTelephone) : PageTelephone(cadre) {
             ),
             Triple(
                 Triple(Tr.t("Affichage"), RegleTheme.Rubrique.APPARENCE, Icone.Forme.APPARENCE),
-                theme + " \u00b7 " + PageApparence.nomCouleur(reglages.highlightColor()),
+                theme + " \u00b7 " + with(PageApparence) { reglages.highlightColor().nomCouleur() },
                 { cadre.ouvrir(PageApparence(cadre)) },
             ),
             Triple(
