@@ -101,7 +101,7 @@ class CatalogSynchronizer(
         // The store's generation is cancelled here only when RegleAnnulationCatalogue agrees,
         // given whether a provider and generation were captured and whether the caller runs on the
         // main looper.
-        val annuler = RegleAnnulationCatalogue.ecrireIci(
+        val annuler = RegleAnnulationCatalogue.INSTANCE.ecrireIci(
             providerKey != null && generation != null, filDeLEcran()
         )
         if (annuler) {
@@ -225,7 +225,7 @@ class CatalogSynchronizer(
     // Refuse une liste de chaînes que CatalogFilter juge incomplète face aux
     // décomptes précédents ; l'ancienne liste est alors conservée.
     private fun checkLiveCountPlausible(liveVues: Int, anterieur: Int, hierVues: Int) {
-        if (!CatalogFilter.looksComplete(liveVues, anterieur, hierVues)) {
+        if (!CatalogFilter.INSTANCE.looksComplete(liveVues, anterieur, hierVues)) {
             // The exception carries the received count and the larger of the two references;
             // technicalDetail shows both.
             throw ListeTvTropCourte(liveVues, maxOf(anterieur, hierVues))
@@ -254,7 +254,7 @@ class CatalogSynchronizer(
         val connection = openTrackedConnection(m3uUrl, token)
         try {
             ensureSuccess(connection)
-            ListeCompressee.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8).buffered(65_536).use { reader ->
+            ListeCompressee.INSTANCE.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8).buffered(65_536).use { reader ->
                 val channels = ArrayList<CatalogStore.ItemRow>(batchSize)
                 val categories = ArrayList<CatalogStore.CategoryRow>()
                 val seenCategories = HashSet<String>()
@@ -345,7 +345,7 @@ class CatalogSynchronizer(
         syncXtreamCategories("$base&action=get_live_categories", providerKey, generation, CatalogKind.LIVE, counter, progress, token)
         // The ignored category ids come from the store for this generation, and the shared
         // identity from ClesApprises keys the replay-duration cache.
-        syncXtreamItems("$base&action=get_live_streams", providerKey, generation, CatalogKind.LIVE, counter, progress, token, ignored = store.skippedCategories(providerKey, generation, CatalogKind.LIVE), identitePartagee = ClesApprises.identite(profile))
+        syncXtreamItems("$base&action=get_live_streams", providerKey, generation, CatalogKind.LIVE, counter, progress, token, ignored = store.skippedCategories(providerKey, generation, CatalogKind.LIVE), identitePartagee = ClesApprises.INSTANCE.identite(profile))
     }
 
     private fun syncXtreamCategories(
@@ -568,7 +568,7 @@ class CatalogSynchronizer(
         // check the status and cancellation, disconnect and release the permit, test for
         // cancellation, and build the exception to throw. A download it stops therefore ends the
         // same way as one that sync cancels.
-        val copie = ListeTvCopiee.lire(
+        val copie = ListeTvCopiee.INSTANCE.lire(
             cacheDir, nomEntree,
             { openTrackedConnection(url, token) },
             { connection: HttpURLConnection ->
@@ -602,7 +602,7 @@ class CatalogSynchronizer(
             val fichier = (if (nomEntree != null) ancien.cacheFile else ancien.archiveFile)
                 .inputStream().buffered(65_536)
             fichier.use { stream ->
-                JsonReader(ListeCompressee.ouvrir(stream).flux.reader(Charsets.UTF_8)).use { json ->
+                JsonReader(ListeCompressee.INSTANCE.ouvrir(stream).flux.reader(Charsets.UTF_8)).use { json ->
                     json.isLenient = true
                     reader(json)
                 }
@@ -620,7 +620,7 @@ class CatalogSynchronizer(
         try {
             ensureSuccess(connection)
             checkCancelled(token)
-            JsonReader(ListeCompressee.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8)).use { json ->
+            JsonReader(ListeCompressee.INSTANCE.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8)).use { json ->
                 json.isLenient = true
                 reader(json)
             }

@@ -66,7 +66,7 @@ object EtatGuide {
             // versionLueLe. Otherwise a fixed line marked not ok is shown in its place.
             Ligne(
                 Tr.t("Liste des guides"),
-                Tr.f("version %1\$s, lue %2\$s", it, TexteBilan.age(maintenant - versionLueLe)),
+                Tr.f("version %1\$s, lue %2\$s", it, TexteBilan.INSTANCE.age(maintenant - versionLueLe)),
                 true
             )
         } ?: Ligne(
@@ -85,10 +85,10 @@ object EtatGuide {
                 // The linked channels go on a second line only when the list is non-empty and the
                 // import succeeded. ok is also true for SANS_OBJET, so a source that does not
                 // apply is not flagged as failing.
-                val lien = TexteBilan.rattachement(bilan)
+                val lien = TexteBilan.INSTANCE.rattachement(bilan)
                 lignes += Ligne(
                     entree.titre,
-                    TexteBilan.ligne(bilan, maintenant - bilan.termineLe) +
+                    TexteBilan.INSTANCE.ligne(bilan, maintenant - bilan.termineLe) +
                         (if (lien.isNotEmpty() && bilan.reussi) "\n" + Tr.f("Chaînes reliées : %1\$s", lien) else ""),
                     bilan.reussi || bilan.issue == IssueImport.SANS_OBJET
                 )
@@ -117,7 +117,7 @@ object EtatGuide {
                 "Dernier rangement : %1\$s → %2\$s Mo, %3\$s",
                 formatMegaOctets(rangement.avant),
                 formatMegaOctets(rangement.apres),
-                TexteBilan.age(maintenant - rangement.dernier)
+                TexteBilan.INSTANCE.age(maintenant - rangement.dernier)
             )
             else -> null
         }
@@ -134,7 +134,7 @@ object EtatGuide {
         if (zones.size < 3) return null
         val duree = zones[0].toLongOrNull() ?: return null
         val termine = zones[2].toLongOrNull() ?: return null
-        return Tr.f("Dernière fusion : %1\$d s, %2\$s", duree, TexteBilan.age(maintenant - termine))
+        return Tr.f("Dernière fusion : %1\$d s, %2\$s", duree, TexteBilan.INSTANCE.age(maintenant - termine))
     }
 
     /**

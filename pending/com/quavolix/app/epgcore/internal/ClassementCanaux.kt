@@ -1,7 +1,6 @@
 package com.quavolix.app.epgcore.internal
 
 import kotlin.math.max
-import unnamed.EpgEntry
 
 /**
  * Classement des canaux d'une chaîne dans tous les guides connus.
@@ -24,7 +23,7 @@ object ClassementCanaux {
         val ca: String = a.replace(" ", "")
         val mots: Set<String> = a.split(' ').toSet()
         val chiffres: String = ClassementCanaux.chiffres(a)
-        val marque: Set<String> = MarqueChaines.motsMarque(nomChaine)
+        val marque: Set<String> = MarqueChaines.INSTANCE.motsMarque(nomChaine)
     }
 
     /**
@@ -33,7 +32,7 @@ object ClassementCanaux {
      */
     fun classer(
         chainNom: String,
-        entrees: List<EpgEntry>,
+        entrees: List<Pair<String, List<CanauxGuides.Canal>>>,
         exception: Set<String>,
         maximum: Int,
         seuil: Double = 0.3,
@@ -42,8 +41,8 @@ object ClassementCanaux {
         val vus = HashSet<String>()
         val candidats = ArrayList<Candidat>()
         for (entree in entrees) {
-            val source = entree.source
-            for (canal in entree.canaux) {
+            val source = entree.first
+            for (canal in entree.second) {
                 val clef = "${source.lowercase()}|${canal.id.trim().lowercase()}"
                 if (clef in exception) continue
                 if (canal.id.trim().lowercase() in vus) continue
@@ -113,9 +112,9 @@ object ClassementCanaux {
 
     /** Score d'un nom contre une clé de canal. */
     fun scoreNom(a: String, b: String): Double =
-        scoreAvecCles(Requete(a), cle(b), MarqueChaines.motsMarque(b))
+        scoreAvecCles(Requete(a), cle(b), MarqueChaines.INSTANCE.motsMarque(b))
 
-    private fun cle(s: String) = NomsChaines.alias(EpgXmlParser.normalizeKey(s))
+    private fun cle(s: String) = NomsChaines.INSTANCE.alias(EpgXmlParser.normalizeKey(s))
 
     private fun chiffres(s: String) = s.filter { it.isDigit() }
 }

@@ -32,7 +32,7 @@ import java.io.IOException
 /**
  * Page Looping des films : fiches regroupées par film, badges, reprises et favoris.
  */
-internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, rappel: (EntreeCatalogue) -> Unit) :
+internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, rappel: (String) -> Unit) :
     PageListeLooping(activity, profile, Tr.t("Films"), rappel) {
 
     /** Compte des « Nouveautés » fait par [listeDeDepart], servi une seule fois à [compter]. */
@@ -66,20 +66,20 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
      * page instance.
      */
     override var etatFiltres: RegleFiltresLooping.Etat
-        get() = MemoireFiltres.films
-        set(v) { MemoireFiltres.films = v }
+        get() = MemoireFiltres.INSTANCE.films
+        set(v) { MemoireFiltres.INSTANCE.films = v }
 
     override val texteVide: String
         get() {
             // totalEnBase is null until lireListes has run, or when the count failed;
             // FilmsSeriesVidesApresChangement picks the text from it.
             val total = totalEnBase
-            return FilmsSeriesVidesApresChangement.texteVide(
+            return FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
                 total,
                 Tr.t("Aucun film dans cette liste"),
                 Tr.f(
                     "Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                    CheminReglages.ici(DestinationReglage.ABONNEMENTS),
+                    CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS),
                 ),
             )
         }
@@ -146,7 +146,7 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
 
     /** Index des films : lu par lots de 1000, chaque film sous son titre affiché. */
     override fun lireIndex(liste: Liste): List<IndexFiltres.Entree> =
-        IndexFiltres.fabriquer(
+        IndexFiltres.INSTANCE.fabriquer(
             { offset: Int ->
                 repository.filmBatchLatest(
                     profile, liste.id, null, 1000, offset, langue, RegleListeCatalogue.ordre(tri),
@@ -173,8 +173,8 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
                 TitreAffiche.filmDeVersions(g.versions.map { it.item.externalId }, g.title),
                 g.imageUrl,
                 g.year,
-                g.versions.maxOf { RecentAdditions.providerMs(it.item.added) },
-                g.versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) },
+                g.versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) },
+                g.versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) },
             ).apply {
                 rangs.addAll(g.versions.map { it.quality.rank })
                 langues.addAll(g.versions.mapNotNull { it.language })
