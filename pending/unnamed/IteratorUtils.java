@@ -1,5 +1,5 @@
 /*
- * Sequence helpers over an IterableSource: A wraps an iterator once, E joins the elements into a
+ * Sequence helpers over a Sequence: A wraps an iterator once, E joins the elements into a
  * text, handing on to the Kotlin standard library.
  */
 package unnamed;
@@ -7,16 +7,17 @@ package unnamed;
 import java.util.Iterator;
 
 import kotlin.sequences.SequencesKt;
+import kotlin.sequences.Sequence;
 
 public final class IteratorUtils {
     private IteratorUtils() {
     }
 
-    public static IterableSource A(Iterator iterator) {
+    public static Sequence A(Iterator iterator) {
         return new MultiSourceIterable(iterator, (byte) 3);
     }
 
-    public static String E(IterableSource source, CharSequence separateur, Object transform, int masque) {
+    public static String E(Sequence source, CharSequence separateur, Object transform, int masque) {
         return SequencesKt.joinToString(SequencesKt.asSequence(source.iterator()), separateur, "", "", -1, "...", null);
     }
 }

@@ -1,15 +1,16 @@
 /*
  * Adapts differently shaped sources to a single iterator() call. kind, fixed at construction, says
  * how source is read: as an array, an Iterable, an existing Iterator, a single value, a character
- * sequence, or another IterableSource to be copied and sorted.
+ * sequence, or another Sequence to be copied and sorted.
  */
 package unnamed;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import kotlin.sequences.Sequence;
 
-public final class MultiSourceIterable implements IterableSource {
+public final class MultiSourceIterable implements Sequence {
     public final byte kind;
     public final Object source;
 
@@ -18,7 +19,7 @@ public final class MultiSourceIterable implements IterableSource {
         this.source = obj;
     }
 
-    @Override // unnamed.IterableSource
+    @Override // kotlin.sequences.Sequence
     public final Iterator iterator() {
         // Each call builds a fresh iterator except case 3, which returns the stored Iterator
         // itself, so a second call continues from wherever the first left off.
@@ -35,7 +36,7 @@ public final class MultiSourceIterable implements IterableSource {
                 return new ValueIterator(this.source);
             case 5: {
                 // Sorted copy of the wrapped source
-                IterableSource nested = (IterableSource) this.source;
+                Sequence nested = (Sequence) this.source;
                 ArrayList list = new ArrayList<>();
                 SourceCollections.collectInto(nested, list);
                 if (list.size() > 1) {

@@ -18,6 +18,7 @@ import com.quavolix.app.ui.series.SeriesListeKt;
 import com.quavolix.app.ui.settings.RubriquesReglagesKt;
 import com.quavolix.app.ui.settings.SettingsPage;
 import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 public final class SettingsDispatcher implements Function1 {
     public final byte kind;
@@ -66,7 +67,7 @@ public final class SettingsDispatcher implements Function1 {
                 }
             case 12:
                 {
-                    IterableSource iterableSource = (IterableSource) object;
+                    Sequence iterableSource = (Sequence) object;
                     return iterableSource.iterator();
                 }
             case 11:

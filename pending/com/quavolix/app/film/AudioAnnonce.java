@@ -19,7 +19,7 @@ import unnamed.DescribeAdapter;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import kotlin.collections.IntIterator;
-import unnamed.IterableSource;
+import kotlin.sequences.Sequence;
 import unnamed.IteratorUtils;
 import unnamed.MathUtils;
 import unnamed.MultiSourceIterable;
@@ -42,7 +42,7 @@ public final class AudioAnnonce {
         // Without this check a null root would fail at root.keys() below.
         if (root == null) return "fiche sans partie info";
         Iterator<String> cles = root.keys();
-        IterableSource variableNames = IteratorUtils.A(cles);
+        Sequence variableNames = IteratorUtils.A(cles);
         String fields = IteratorUtils.E(new MultiSourceIterable(variableNames, (byte) 5), ",", null, 62);
         // The "audio" key may be missing, an object, an array or another type; pistes returns an
         // empty list for anything unusable, which produces "aucun son annoncé".

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.List;
 
 import unnamed.JoinSeparatorTransform;
-import unnamed.IterableSource;
+import kotlin.sequences.Sequence;
 import unnamed.SequenceOps;
 import unnamed.EmptyIteration;
 import unnamed.FilterSequence;
@@ -112,7 +112,7 @@ public final class CrashRecorder {
             .getStackTrace();
         // A zero-length stack trace becomes an empty iterable before the two traces are
         // concatenated.
-        IterableSource racine = dido.length == 0 ? EmptyIteration.INSTANCE : new MultiSourceIterable(dido, (byte) 0);
+        Sequence racine = dido.length == 0 ? EmptyIteration.INSTANCE : new MultiSourceIterable(dido, (byte) 0);
         StackTraceElement[] cupSize = throwable.getStackTrace();
         ChainedSequence trace =
             SequenceOps.plus(racine, cupSize.length == 0 ? EmptyIteration.INSTANCE : new MultiSourceIterable(cupSize, (byte) 0));

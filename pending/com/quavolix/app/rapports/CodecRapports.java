@@ -24,7 +24,7 @@ import unnamed.EmptyListSentinel;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.IntCursor;
-import unnamed.IterableSource;
+import kotlin.sequences.Sequence;
 import unnamed.Ranges;
 import unnamed.MathUtils;
 import unnamed.SequenceUtils;
@@ -101,7 +101,7 @@ public final class CodecRapports {
             envoyes = vide;
         } else {
             envoyes = new LinkedHashMap<>();
-            Iterator cles = ((IterableSource) SequenceUtils.asSequence(jsonEnvoyes.keys())).iterator();
+            Iterator cles = ((Sequence) SequenceUtils.asSequence(jsonEnvoyes.keys())).iterator();
             while (cles.hasNext()) {
                 String k = (String) cles.next();
                 // Keys keep the order in which JSONObject.keys() yields them, and a value that is
