@@ -7,15 +7,15 @@ public final class ErreurImpossible {
     private ErreurImpossible() {
     }
 
-    public static void throwNoBranch() {
+    public static <T> T throwNoBranch() {
         throw new NoWhenBranchMatchedException();
     }
 
-    public static void throwIllegalState(String message) {
+    public static <T> T throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }
 
-    public static void throwIllegalArgument(String message) {
+    public static <T> T throwIllegalArgument(String message) {
         throw new IllegalArgumentException(message);
     }
 }

@@ -342,7 +342,7 @@ class CastEnvoi(private val hote: HoteCast) {
             // Arrêt voulu : l'arrêt qui suit ne doit pas passer pour une erreur de la télé.
             arretVoulu = true
             surEcranEtAttendre {
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 s.j?.r()
             }
             // The relay is stopped only after the TV command has run or timed out.
@@ -378,7 +378,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val adresse = urlOverride ?: envoi.adresse
         // Le chargement s'exécute sur le fil principal.
         val envoyee = surEcranEtAttendre<Boolean> {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             val j = s.j ?: return@surEcranEtAttendre false
             // With the standard receiver, the address is the content id and content URL. Otherwise
             // the address travels only in the custom JSON, and the content id is the fixed string
@@ -429,7 +429,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 0L
             }
             val charge = MediaLoadRequestData(info, null, true, reprise, 1.0, null, null, null, null, null, null, 0L)
-            Preconditions.e()
+            Preconditions.checkMainThread()
             // When j.y() is false, the result object comes from RemoteMediaClient.x() and not from
             // a LoadRequest; either way g attaches the callback that records acceptance.
             val reception = if (!j.y()) {
@@ -660,7 +660,7 @@ class CastEnvoi(private val hote: HoteCast) {
         arretVoulu = true
         try {
             session?.let {
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 it.j
             }?.r()
         } catch (e1: Throwable) {
@@ -702,7 +702,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // ignored because a relay load passes through idle and loading states that mean nothing
         // yet.
         val s = session ?: return
-        Preconditions.e()
+        Preconditions.checkMainThread()
         val j = s.j ?: return
         // Pendant la préparation, les états d'un chargement intermédiaire ne comptent pas.
         if (preparation) { prevenir(); return }
@@ -742,7 +742,7 @@ class CastEnvoi(private val hote: HoteCast) {
      */
     private fun surSession(s: CastSession, reprise: Boolean) {
         session?.let {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             it.j
         }?.t(suiviMedia)
         session = s
@@ -750,14 +750,14 @@ class CastEnvoi(private val hote: HoteCast) {
         if (!CastIdentifiant.standard()) {
             try {
                 val auditeur = MessageReceivedCallback { _, _, message -> surMessage(message) }
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 val sel = s.i
                 // The receiver channel is registered only when connected; failures are logged and
                 // the session goes on without reports.
                 if (sel != null && sel.isConnected()) sel.setMessageReceivedCallbacks("urn:x-cast:be.sowedo.tvzapeo", auditeur)
             } catch (e: Throwable) { Erreurs.noter("cast", "ouvrir le canal du récepteur", e) }
         }
-        Preconditions.e()
+        Preconditions.checkMainThread()
         s.j?.p(suiviMedia)
         autorisationNotifications()
         // Un envoi retenu trop longtemps avant la connexion est abandonné.
@@ -786,7 +786,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // session.
         if (d != null && relaisEnvoi.actif()) relaisEnvoi.aReprendre = d to relaisEnvoi.dernierePositionFilm()
         relaisEnvoi.toutArreter("fin de la session")
-        Preconditions.e()
+        Preconditions.checkMainThread()
         s.j?.t(suiviMedia)
         handler.removeCallbacks(tic)
         decompte = 0
@@ -860,7 +860,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 // Sending succeeded, so the periodic position saving starts.
                 suivrePosition()
                 val j = session?.let {
-                    Preconditions.e()
+                    Preconditions.checkMainThread()
                     it.j
                 }
                 // dernierEtat = 0 makes the next state read count as a transition. Example: a TV
@@ -926,7 +926,7 @@ class CastEnvoi(private val hote: HoteCast) {
     private fun retrouverLecture(s: CastSession) {
         // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.d()?.C is read
         // with the keys that charger puts in cSon, and an unknown type code stops here.
-        Preconditions.e()
+        Preconditions.checkMainThread()
         val j = s.j ?: return
         val etat = j.f()
         if (etat == 0 || etat == 1) return
@@ -973,7 +973,7 @@ class CastEnvoi(private val hote: HoteCast) {
      * Gives 0 when there is no session or j.
      */
     fun etat(): Int = session?.let {
-        Preconditions.e()
+        Preconditions.checkMainThread()
         it.j
     }?.f() ?: 0
 
@@ -986,7 +986,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val duree = relaisEnvoi.dureeFilmMs().takeIf { it > 0 } ?: 0L
         if (duree > 0L) return duree
         val lue = session?.let {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             it.j
         }?.g()
         return if (lue == null || lue < 0L) 0L else lue
@@ -997,7 +997,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // A missing or negative TV position becomes 0 before the relay maps it into the film's
         // time.
         val teleMs = session?.let {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             it.j
         }?.b().let { if (it == null || it < 0L) 0L else it }
         return relaisEnvoi.positionFilm(teleMs)
@@ -1014,7 +1014,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // The relay can translate the film position into a TV position. It can also require a
         // relaunch from that film position, which goes through lancer and not through a seek.
         val s = session ?: return
-        Preconditions.e()
+        Preconditions.checkMainThread()
         val j = s.j ?: return
         var position = ms
         val saut = relaisEnvoi.saut(ms)
@@ -1036,7 +1036,7 @@ class CastEnvoi(private val hote: HoteCast) {
     }
 
     fun enLecture(): Boolean = session?.let {
-        Preconditions.e()
+        Preconditions.checkMainThread()
         it.j
     }?.l() == true
 
@@ -1046,7 +1046,7 @@ class CastEnvoi(private val hote: HoteCast) {
      */
     fun basculerPause() {
         val s = session ?: return
-        Preconditions.e()
+        Preconditions.checkMainThread()
         val j = s.j ?: return
         try {
             if (j.l()) j.n() else j.o()
@@ -1090,7 +1090,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 RegleOrdreEnvoi.reprendre(object : RegleOrdreEnvoi.EtapesReprise {
                     override fun fermerFluxTele() {
                         surEcranEtAttendre {
-                            Preconditions.e()
+                            Preconditions.checkMainThread()
                             s.j?.r()
                         }
                     }
@@ -1193,8 +1193,8 @@ class CastEnvoi(private val hote: HoteCast) {
         if (activite.isDestroyed) return
         this.contexte = contexte
         val gestionnaire = contexte.c
-        Preconditions.e()
-        Preconditions.i(etatCast)
+        Preconditions.checkMainThread()
+        Preconditions.checkNotNull(etatCast)
         try {
             // The state listener is registered through a binder transaction. A RemoteException is
             // only logged, and devices then stay as read just below.
@@ -1205,12 +1205,12 @@ class CastEnvoi(private val hote: HoteCast) {
         } catch (e: RemoteException) {
             SessionManager.c.a(e, "Unable to call %s on %s.", "addCastStateListener", SessionManagerService::class.java.simpleName)
         }
-        Preconditions.e()
+        Preconditions.checkMainThread()
         // Session events feed surSession and surFinSession from here on.
         gestionnaire.a(ecouteSession)
         appareils = contexte.a() != 1
-        Preconditions.e()
-        Preconditions.e()
+        Preconditions.checkMainThread()
+        Preconditions.checkMainThread()
         val courante = gestionnaire.c()
         // A session that already exists, and for which a() is true, is taken up as a resume, so a
         // TV that is already playing is recovered.
@@ -1233,14 +1233,14 @@ class CastEnvoi(private val hote: HoteCast) {
         if (c != null) {
             try {
                 c.e(etatCast)
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 c.c.d(ecouteSession)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "débrancher Google Cast", e)
             }
         }
         session?.let {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             it.j
         }?.t(suiviMedia)
         // fil is created only at construction. shutdownNow interrupts blocking waits in progress,
@@ -1285,7 +1285,7 @@ class CastEnvoi(private val hote: HoteCast) {
      * The name comes from the session; a missing or blank name falls back to the generic TV text.
      */
     fun nomTele(): String = session?.let {
-        Preconditions.e()
+        Preconditions.checkMainThread()
         it.k
     }?.o?.takeIf { it.isNotBlank() } ?: TextesCast.laTele()
 
@@ -1368,7 +1368,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val limite = System.currentTimeMillis() + ATTENTE_ARRET_MS
         while (System.currentTimeMillis() < limite) {
             val etat = surEcranEtAttendre<Int> {
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 s.j?.f()
             } ?: return true
             // 0 and idle (1) both count as stopped.
@@ -1429,10 +1429,10 @@ class CastEnvoi(private val hote: HoteCast) {
         if (event.action == KeyEvent.ACTION_DOWN) {
             val sens = if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 1 else -1
             try {
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 val ms = s.i
                 val courant = if (ms != null && ms.isConnected()) {
-                    Preconditions.k("Not connected to device", ms.isConnected())
+                    Preconditions.checkState("Not connected to device", ms.isConnected())
                     ms.volume
                 } else {
                     0.0
@@ -1475,7 +1475,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val c = contexte
         if (c != null) {
             try {
-                Preconditions.e()
+                Preconditions.checkMainThread()
                 c.c.b(true)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "arrêter la télé", e)

@@ -32,7 +32,6 @@ import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.LineSequence;
 import kotlin.text.Charsets;
-import unnamed.StringUtils;
 
 /**
  * Concordance entre les noms de chaînes et les clés du guide : chaque alias normalisé mène à la
