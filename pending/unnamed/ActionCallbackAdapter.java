@@ -1,5 +1,5 @@
 /*
- * An ActionCallback for the default values of the guide magazine's views: kind 2 is the page book's
+ * A Function1 for the default values of the guide magazine's views: kind 2 is the page book's
  * default swipe handler, which takes the swipe direction.
  */
 package unnamed;

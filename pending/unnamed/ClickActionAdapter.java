@@ -1,5 +1,5 @@
 /*
- * A ClickAction for a default value of the guide magazine's views: kind 22 is the photo's default
+ * A Function0 for a default value of the guide magazine's views: kind 22 is the photo's default
  * failure handler, which does nothing.
  */
 package unnamed;

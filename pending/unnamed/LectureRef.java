@@ -9,13 +9,14 @@ import com.quavolix.app.fiche.DonneesFicheSerie;
 import com.quavolix.app.fiche.EnvoiFiche;
 import com.quavolix.app.film.FilmRepository;
 import com.quavolix.app.series.SeriesRepository;
+import kotlin.jvm.functions.Function1;
 
 public final class LectureRef implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object donnees;
-    public final ActionCallback onReprise;
+    public final Function1 onReprise;
     public final byte kind;
 
-    public LectureRef(Object donnees, ActionCallback onReprise, byte kind) {
+    public LectureRef(Object donnees, Function1 onReprise, byte kind) {
         this.donnees = donnees;
         this.onReprise = onReprise;
         this.kind = kind;

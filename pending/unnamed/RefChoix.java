@@ -6,14 +6,15 @@ import com.quavolix.app.ui.tv.TvPage;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /** Applies the definition picked at an index of the proposed choices. */
 public final class RefChoix implements Function1<Integer, Object> {
     private final List choix;
     private final TvPage page;
-    private final ClickAction fermer;
+    private final Function0 fermer;
 
-    public RefChoix(List choix, TvPage page, ClickAction fermer, byte kind) {
+    public RefChoix(List choix, TvPage page, Function0 fermer, byte kind) {
         this.choix = choix;
         this.page = page;
         this.fermer = fermer;

@@ -41,7 +41,7 @@ import kotlin.Unit;
 import unnamed.CollectionUtils;
 import kotlin.Pair;
 import unnamed.ArrayUtils;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import unnamed.StringUtils;
 
 /**
@@ -121,19 +121,19 @@ public final class RailCalyneKt {
         // tool whose callback is built here, as a lambda calling openRemote.
         List<Pair> aide = ArrayUtils.listOf(new Pair[]{
                 new Pair(
-                        new RailEntry(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
+                        new Triple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, Tr.INSTANCE.t("Recherche")),
                         menu.getOnSearch$app()),
                 new Pair(
-                        new RailEntry(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
+                        new Triple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, Tr.INSTANCE.t("Télécommande")),
                         (Function0) () -> openRemote(menu)),
                 new Pair(
-                        new RailEntry(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
+                        new Triple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, Tr.INSTANCE.t("Messages")),
                         menu.getOnMessages$app()),
                 new Pair(
-                        new RailEntry(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
+                        new Triple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, Tr.INSTANCE.t("Réglages")),
                         menu.getOnSettings$app()),
                 new Pair(
-                        new RailEntry(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
+                        new Triple(AppMenu.Icon.HELP, AppMenu.Active.HELP, Tr.INSTANCE.t("Aide")),
                         menu.getOnHelp$app())});
 
         // Échelle des lignes selon le nombre de rubriques du haut et du bas.
@@ -239,7 +239,7 @@ public final class RailCalyneKt {
             boolean heros = s.getKey() == AppMenu.Active.TONIGHT;
             // The casts read the row, its icon and its label from fields first, second and third of the railRow
             // result. The two size fractions differ slightly from those of the bottom group.
-            RailEntry e = AppMenuRailKt.railRow(menu, s.getIcon(), s.getLabel(), 0.034F, 0.020F);
+            Triple e = AppMenuRailKt.railRow(menu, s.getIcon(), s.getLabel(), 0.034F, 0.020F);
             LinearLayout row = (LinearLayout) e.first;
             AppMenu.IconView icon = (AppMenu.IconView) e.second;
             TextView label = (TextView) e.third;
@@ -274,11 +274,11 @@ public final class RailCalyneKt {
         // Each tool row is built like a section row but registered in the action maps. Its click
         // passes the tool key through onActionClick before running the callback.
         for (Pair a : aide) {
-            RailEntry e = (RailEntry) a.getFirst();
+            Triple e = (Triple) a.getFirst();
             Function0 cb = (Function0) a.getSecond();
             AppMenu.Icon iconKey = (AppMenu.Icon) e.first;
             AppMenu.Active actionKey = (AppMenu.Active) e.second;
-            RailEntry de = AppMenuRailKt.railRow(menu, iconKey, (String) e.third, 0.032F, 0.019F);
+            Triple de = AppMenuRailKt.railRow(menu, iconKey, (String) e.third, 0.032F, 0.019F);
             LinearLayout del = (LinearLayout) de.first;
             AppMenu.IconView actionIcon = (AppMenu.IconView) de.second;
             TextView label = (TextView) de.third;
@@ -323,7 +323,7 @@ public final class RailCalyneKt {
 
         // The exit row stays out of the action maps. It is stored in dedicated menu fields and
         // painted only by peindreQuitterCalyne.
-        RailEntry quitterE = AppMenuRailKt.railRow(menu, AppMenu.Icon.EXIT, Tr.INSTANCE.t("Quitter"), 0.030F, 0.019F);
+        Triple quitterE = AppMenuRailKt.railRow(menu, AppMenu.Icon.EXIT, Tr.INSTANCE.t("Quitter"), 0.030F, 0.019F);
         LinearLayout quitterRow = (LinearLayout) quitterE.first;
         AppMenu.IconView quitterIcon = (AppMenu.IconView) quitterE.second;
         TextView quitterLabel = (TextView) quitterE.third;
