@@ -29,6 +29,16 @@ object SeriesBootstrap {
      */
     private val futures = ConcurrentHashMap<String, Future<*>>()
 
+    /** Avancements ignorés par défaut : reconstruction, acteurs et enregistrement depuis des fichiers. */
+    @JvmStatic
+    fun suivreProgression(progress: SeriesSynchronizer.Progress) = Unit
+
+    @JvmStatic
+    fun journaliserProgression(progress: SeriesSynchronizer.Progress) = Unit
+
+    @JvmStatic
+    fun afficherProgression(progress: SeriesSynchronizer.Progress) = Unit
+
     @Volatile
     var lastCatalogMessage: String = ""
 
@@ -39,7 +49,7 @@ object SeriesBootstrap {
         context: Context,
         profile: ConnectionProfile,
         clearBeforeLoad: Boolean = false,
-        onProgress: (SeriesSynchronizer.Progress) -> Unit = {},
+        onProgress: (SeriesSynchronizer.Progress) -> Unit = ::suivreProgression,
     ): Boolean {
         if (profile.type != ConnectionType.XTREAM) return true
         // Stops any queued or running load first, so the rebuild does not overlap a background
@@ -75,15 +85,21 @@ object SeriesBootstrap {
                 // The gate is checked on the worker thread when the job actually runs; if it
                 // refuses, the job ends without syncing.
                 if (!ProviderNetworkGate.authorizeRequests()) return@Runnable
-                active = synchronizer
-                try {
-                    synchronizer.syncCatalogPhase(profile)
-                } finally {
-                    active = null
-                }
+                synchronize(synchronizer, profile)
             },
         )
         futures[key] = future
+    }
+
+    /** Le chargement du catalogue en fond, publié dans active le temps qu'il dure. */
+    @JvmStatic
+    fun synchronize(synchronizer: SeriesSynchronizer, profile: ConnectionProfile) {
+        active = synchronizer
+        try {
+            synchronizer.syncCatalogPhase(profile)
+        } finally {
+            active = null
+        }
     }
 
     fun cancel() {
@@ -105,7 +121,7 @@ object SeriesBootstrap {
     fun actorsNow(
         context: Context,
         profile: ConnectionProfile,
-        onProgress: (SeriesSynchronizer.Progress) -> Unit = {},
+        onProgress: (SeriesSynchronizer.Progress) -> Unit = ::journaliserProgression,
     ): Boolean {
         if (profile.type != ConnectionType.XTREAM) {
             return true
@@ -127,7 +143,7 @@ object SeriesBootstrap {
         maxEpisodes: Long,
         garderCache: Boolean,
         replacer: Boolean,
-        onProgress: (SeriesSynchronizer.Progress) -> Unit = {},
+        onProgress: (SeriesSynchronizer.Progress) -> Unit = ::afficherProgression,
     ): SeriesSynchronizer.Result {
         val synchronizer = SeriesSynchronizer(context)
         active = synchronizer
