@@ -31,13 +31,13 @@ object SeriesBootstrap {
 
     /** Avancements ignorés par défaut : reconstruction, acteurs et enregistrement depuis des fichiers. */
     @JvmStatic
-    fun suivreProgression(progress: SeriesSynchronizer.Progress) = Unit
+    fun suivreProgression(progress: SeriesSynchronizer.Progress): Any = Unit
 
     @JvmStatic
-    fun journaliserProgression(progress: SeriesSynchronizer.Progress) = Unit
+    fun journaliserProgression(progress: SeriesSynchronizer.Progress): Any = Unit
 
     @JvmStatic
-    fun afficherProgression(progress: SeriesSynchronizer.Progress) = Unit
+    fun afficherProgression(progress: SeriesSynchronizer.Progress): Any = Unit
 
     @Volatile
     var lastCatalogMessage: String = ""

@@ -333,10 +333,10 @@ class SeriesSynchronizer(context: Context) {
     }
 
     /** Une saison lue : identifiant chez le fournisseur, nom et image. */
-    internal class Saison(val providerId: String?, val name: String, val image: String?)
+    class Saison(val providerId: String?, val name: String, val image: String?)
 
     /** Un épisode lu dans la fiche. */
-    internal class EpisodeLu(
+    class EpisodeLu(
         val id: String,
         val season: Int,
         val number: Int,
@@ -1105,14 +1105,14 @@ class SeriesSynchronizer(context: Context) {
          * transaction de [base].
          */
         @JvmStatic
-        internal fun rewriteEpisodesAndSeasons(
+        fun rewriteEpisodesAndSeasons(
             providerKey: String,
             seriesId: String,
             saisons: LinkedHashMap<Int, Saison>,
             episodes: ArrayList<EpisodeLu>,
             sync: SeriesSynchronizer,
             base: SQLiteDatabase,
-        ) {
+        ): Any {
             base.execSQL("DELETE FROM episodes WHERE provider_key=? AND series_id=?", arrayOf(providerKey, seriesId))
             base.execSQL("DELETE FROM seasons WHERE provider_key=? AND series_id=?", arrayOf(providerKey, seriesId))
             for ((numero, saison) in saisons) {
@@ -1128,25 +1128,26 @@ class SeriesSynchronizer(context: Context) {
                     arrayOf<Any?>(providerKey, seriesId, e.id, e.season, e.number, e.title, e.extension, e.image, e.duration, e.overview, e.rating, e.airDate),
                 )
             }
+            return Unit
         }
 
         /** Avancement ignoré, par défaut, des acteurs. */
         @JvmStatic
-        fun terminerEtape(progress: Progress) {}
+        fun terminerEtape(progress: Progress): Any = Unit
 
         /** Avancement ignoré, par défaut, d'un enregistrement depuis des fichiers. */
         @JvmStatic
-        fun suivreEtape(progress: Progress) {}
+        fun suivreEtape(progress: Progress): Any = Unit
 
         /** Avancement ignoré, par défaut, du catalogue. */
         @JvmStatic
-        fun publierProgression(progress: Progress) {}
+        fun publierProgression(progress: Progress): Any = Unit
 
         @JvmStatic
-        fun journaliser(ligne: String) {}
+        fun journaliser(ligne: String): Any = Unit
 
         @JvmStatic
-        fun horodater(ms: Long) {}
+        fun horodater(ms: Long): Any = Unit
 
         /** La vérification avant envoi par défaut : toujours envoyer. */
         @JvmStatic
@@ -1157,6 +1158,6 @@ class SeriesSynchronizer(context: Context) {
         fun alwaysProceed(): Boolean = true
 
         @JvmStatic
-        fun noOpUnit() {}
+        fun noOpUnit(): Any = Unit
     }
 }
