@@ -51,6 +51,8 @@ class DonneesFicheFilm(
     /** Chaque chargement a son numéro : un résultat d'un chargement dépassé est ignoré. */
     private var generation = 0
     private var libere = false
+    /** Les titres et langues préparés en fond, relus au dessin. */
+    private val prets = TextesPrets()
 
     /** Lance le travail en fond. */
     fun enFond(travail: () -> Unit) = executer(travail)
@@ -142,16 +144,15 @@ class DonneesFicheFilm(
         val lusFavoris = source.favoris()
         val lusCrayon = source.crayon(groupe)
         val derniere = source.derniereVersion(groupe.representative.externalId)
+        val prepares = TextesPrets.preparerFilm(ids(groupe), lusDetails?.title ?: groupe.title, groupe.representative.name)
         surEcran {
             if (tour != generation || libere) return@surEcran
             groupeCourant = groupe
-            details = lusDetails
-            acteurs = lusActeurs
             favoris = lusFavoris
             crayon = lusCrayon
             versionChoisie = derniere?.takeIf { d -> groupe.versions.any { it.item.externalId == d } }
             chargement = false
-            publier()
+            o(this, tour, prepares, lusDetails, lusActeurs)
         }
         // Puis, moins pressés : les versions complètes, les extras et la rangée du bas.
         val completes = source.versionsCompletes(groupe)
@@ -159,17 +160,18 @@ class DonneesFicheFilm(
         val lusVideos = (extras?.first as? List<*>)?.filterIsInstance<TmdbClient.VideoTmdb>() ?: source.videos(groupe)
         val similaires = (extras?.second as? List<*>)?.filterIsInstance<FilmGroup>().orEmpty()
         val lueRangee = similaires.ifEmpty { source.memeGenre(groupe) }
+        val prepares = TextesPrets.preparerRangeeFilms(lueRangee.map { ids(it) to it.title })
         surEcran {
             if (tour != generation || libere) return@surEcran
             groupeCourant = completes
             versionsCompletes = true
-            videos = lusVideos
-            rangee = lueRangee
             rangeeSimilaires = similaires.isNotEmpty()
-            publier()
+            u(this, tour, prepares, Pair(lusVideos, similaires), lueRangee)
         }
         completer(identifiant, tour)
     }
+
+    private fun ids(groupe: FilmGroup): List<String> = groupe.versions.map { it.item.externalId }
 
     /** Le complètement à la demande : chaque étape revient redessiner la fiche. */
     private fun completer(identifiant: String, tour: Int) {
@@ -349,6 +351,38 @@ class DonneesFicheFilm(
 
     // == l'état ==
 
+    /** Le titre montré d'un film : corrigé s'il l'a été, sinon nettoyé, préparé en fond si possible. */
+    private fun titreDe(groupe: FilmGroup, titreTrouve: String): String =
+        prets.lire(TextesPrets.cleTitreFilm(ids(groupe), titreTrouve)) { TextesPrets.titreFilm(ids(groupe), titreTrouve) }
+
+    companion object {
+        private fun garder(donnees: DonneesFicheFilm, textes: Map<*, *>) {
+            donnees.prets.garder(textes.entries.mapNotNull { (k, v) -> if (k is String && v is String) k to v else null }.toMap())
+        }
+
+        /** Pose la fiche et les acteurs lus en fond pour le chargement [tour], avec leurs textes prêts. */
+        @JvmStatic
+        fun o(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, details: FilmDetails?, acteurs: List<*>): Any {
+            if (tour != donnees.generation || donnees.libere) return Unit
+            garder(donnees, textes)
+            donnees.details = details
+            donnees.acteurs = acteurs.filterIsInstance<ActorsModule.Actor>()
+            donnees.publier()
+            return Unit
+        }
+
+        /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
+        @JvmStatic
+        fun u(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
+            if (tour != donnees.generation || donnees.libere) return Unit
+            garder(donnees, textes)
+            donnees.videos = (extras.first as? List<*>).orEmpty().filterIsInstance<TmdbClient.VideoTmdb>()
+            donnees.rangee = rangee.filterIsInstance<FilmGroup>()
+            donnees.publier()
+            return Unit
+        }
+    }
+
     private fun publier() {
         if (libere) return
         val nouveau = construire()
@@ -361,11 +395,10 @@ class DonneesFicheFilm(
         val groupe = groupeCourant
         val d = details
         val identifiant = groupe?.representative?.externalId ?: id.orEmpty()
-        val corrige = groupe?.let { CorrectionsActives.INSTANCE.titre("MOVIE", it.representative.externalId) }
         val titre = when {
             introuvable -> textes.filmIntrouvable()
             groupe == null -> textes.chargement()
-            else -> corrige ?: d?.title?.takeIf { it.isNotBlank() } ?: groupe.title
+            else -> titreDe(groupe, d?.title?.takeIf { it.isNotBlank() } ?: groupe.title)
         }
         val versions = versionsTriees()
         val aLire = versionALire()
@@ -399,7 +432,7 @@ class DonneesFicheFilm(
             chargement = chargement,
             introuvable = introuvable,
             titre = titre,
-            langueTitre = groupe?.representative?.name?.let { TextesPrets.langue(it) },
+            langueTitre = groupe?.representative?.name?.let { nom -> prets.lire(TextesPrets.cleLangue(nom)) { TextesPrets.langue(nom).orEmpty() }.ifEmpty { null } },
             annee = annee,
             duree = d?.duration,
             genre = genre,
@@ -427,7 +460,7 @@ class DonneesFicheFilm(
             personnes = personnes,
             photos = textes.photos(photos),
             rangeeTitre = if (rangeeSimilaires) textes.titresSimilaires() else textes.dansLeMemeGenre(),
-            rangee = rangee.map { TitreFiche(it.representative.externalId, it.title, it.imageUrl) },
+            rangee = rangee.map { TitreFiche(it.representative.externalId, titreDe(it, it.title), it.imageUrl) },
             videos = videos,
             versions = fiches,
             versionsCompletes = versionsCompletes,

@@ -58,6 +58,8 @@ class DonneesFicheSerie(
     private var lancer = false
     private var generation = 0
     private var libere = false
+    /** Les titres préparés en fond, relus au dessin. */
+    private val prets = TextesPrets()
 
     fun enFond(travail: () -> Unit) = executer(travail)
 
@@ -170,12 +172,11 @@ class DonneesFicheSerie(
         val lusVideos = (extras?.first as? List<*>)?.filterIsInstance<TmdbClient.VideoTmdb>() ?: source.videos(item)
         val similaires = (extras?.second as? List<*>)?.filterIsInstance<CatalogItem>().orEmpty()
         val lueRangee = similaires.ifEmpty { source.memeGenre(item, lues.map { it.item.externalId }) }
+        val prepares = TextesPrets.preparerRangeeSeries(lueRangee.map { it.externalId to source.nom(it) })
         surEcran {
             if (tour != generation || libere) return@surEcran
-            videos = lusVideos
-            rangee = lueRangee
             rangeeSimilaires = similaires.isNotEmpty()
-            publier()
+            m(this, tour, prepares, Pair(lusVideos, similaires), lueRangee)
         }
         completer(item, tour, forcer)
     }
@@ -261,6 +262,10 @@ class DonneesFicheSerie(
     fun choisirSaison(numero: Int) {
         saisonOuverte = numero
         publier()
+        val item = serieCourante ?: return
+        val saison = details?.seasons?.firstOrNull { it.number == numero } ?: return
+        val tour = generation
+        executer { demanderTitresSaison(this, tour, item, saison, saison.episodes.maxOfOrNull { it.episodeNumber } ?: 0) }
     }
 
     /** Un épisode fini : il compte comme vu. */
@@ -398,6 +403,32 @@ class DonneesFicheSerie(
 
     // == l'état ==
 
+    companion object {
+        /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
+        @JvmStatic
+        fun m(donnees: DonneesFicheSerie, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
+            if (tour != donnees.generation || donnees.libere) return Unit
+            donnees.prets.garder(textes.entries.mapNotNull { (k, v) -> if (k is String && v is String) k to v else null }.toMap())
+            donnees.videos = (extras.first as? List<*>).orEmpty().filterIsInstance<TmdbClient.VideoTmdb>()
+            donnees.rangee = rangee.filterIsInstance<CatalogItem>()
+            donnees.publier()
+            return Unit
+        }
+
+        /**
+         * Demande à TMDB les titres des épisodes d'une saison, en fond ; la fiche est relue si les
+         * épisodes enregistrés ont changé. [dernier] est le dernier épisode que le fournisseur donne.
+         */
+        @JvmStatic
+        fun demanderTitresSaison(
+            donnees: DonneesFicheSerie, tour: Int, item: CatalogItem, saison: SeriesRepository.Season, dernier: Int,
+        ): Any {
+            val change = donnees.source.titresTmdb(item.externalId, saison.number, dernier) { tour == donnees.generation && !donnees.libere }
+            if (change) donnees.surEcran { if (tour == donnees.generation) donnees.relire() }
+            return Unit
+        }
+    }
+
     private fun qualiteDe(rang: Int): String =
         com.quavolix.app.film.FilmRepository.VideoQuality.values().firstOrNull { it.rank == rang }?.label ?: rang.toString()
 
@@ -520,7 +551,7 @@ class DonneesFicheSerie(
             personnes = personnes,
             photos = textes.photos(photos),
             rangeeTitre = if (rangeeSimilaires) textes.titresSimilaires() else textes.dansLeMemeGenre(),
-            rangee = rangee.map { TitreFiche(it.externalId, source.nom(it), it.imageUrl) },
+            rangee = rangee.map { r -> TitreFiche(r.externalId, prets.lire(TextesPrets.cleTitreSerie(listOf(r.externalId), source.nom(r))) { source.nom(r) }, r.imageUrl) },
             videos = videos,
             versions = fichesVersions,
             versionChoisie = versionChoisie,
