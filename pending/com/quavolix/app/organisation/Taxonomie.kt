@@ -71,10 +71,50 @@ object Taxonomie {
      */
     fun libelleAdultes() = Tr.t("Adultes")
 
+    // Libellés des catégories, appelés aussi par le répartiteur partagé.
+    @JvmStatic
+    fun tvGeneralistes() = Tr.t("Généralistes")
+
+    @JvmStatic
+    fun tvInformations() = Tr.t("Informations")
+
+    @JvmStatic
+    fun tvRegionalesLocales() = Tr.t("Régionales et locales")
+
+    @JvmStatic
+    fun filmsPolicier() = Tr.t("Policier")
+
+    @JvmStatic
+    fun filmsScienceFiction() = Tr.t("Science-fiction")
+
+    @JvmStatic
+    fun filmsFantastique() = Tr.t("Fantastique")
+
+    @JvmStatic
+    fun filmsHorreur() = Tr.t("Horreur")
+
+    @JvmStatic
+    fun filmsRomance() = Tr.t("Romance")
+
+    @JvmStatic
+    fun filmsGuerre() = Tr.t("Guerre")
+
+    @JvmStatic
+    fun filmsHistorique() = Tr.t("Historique")
+
+    @JvmStatic
+    fun filmsWestern() = Tr.t("Western")
+
+    @JvmStatic
+    fun filmsAnimation() = Tr.t("Animation")
+
+    @JvmStatic
+    fun filmsDocumentaire() = Tr.t("Documentaire")
+
     // ── TV ──────────────────────────────────────────────────────────────────
     val TV = listOf(
-        Cat("generalistes", { Tr.t("Généralistes") }),
-        Cat("infos", { Tr.t("Informations") }),
+        Cat("generalistes", ::tvGeneralistes),
+        Cat("infos", ::tvInformations),
         Cat("cinema", { Tr.t("Cinéma") }),
         Cat("series", { Tr.t("Séries") }),
         Cat("documentaires", { Tr.t("Documentaires") }),
@@ -83,7 +123,7 @@ object Taxonomie {
         Cat("musique", { Tr.t("Musique") }),
         Cat("divertissement", { Tr.t("Divertissement") }),
         Cat("culture", { Tr.t("Culture") }),
-        Cat("regionales", { Tr.t("Régionales et locales") }),
+        Cat("regionales", ::tvRegionalesLocales),
         Cat("internationales", { Tr.t("Internationales") }),
         Cat("radio", { Tr.t("Radio") }),
         Cat(AUTRES, { Tr.t("Autres chaînes") }),
@@ -96,16 +136,16 @@ object Taxonomie {
         Cat("comedie", { Tr.t("Comédie") }),
         Cat("drame", { Tr.t("Drame") }),
         Cat("thriller", { Tr.t("Thriller") }),
-        Cat("policier", { Tr.t("Policier") }),
-        Cat("scifi", { Tr.t("Science-fiction") }),
-        Cat("fantastique", { Tr.t("Fantastique") }),
-        Cat("horreur", { Tr.t("Horreur") }),
-        Cat("romance", { Tr.t("Romance") }),
-        Cat("guerre", { Tr.t("Guerre") }),
-        Cat("historique", { Tr.t("Historique") }),
-        Cat("western", { Tr.t("Western") }),
-        Cat("animation", { Tr.t("Animation") }),
-        Cat("documentaire", { Tr.t("Documentaire") }),
+        Cat("policier", ::filmsPolicier),
+        Cat("scifi", ::filmsScienceFiction),
+        Cat("fantastique", ::filmsFantastique),
+        Cat("horreur", ::filmsHorreur),
+        Cat("romance", ::filmsRomance),
+        Cat("guerre", ::filmsGuerre),
+        Cat("historique", ::filmsHistorique),
+        Cat("western", ::filmsWestern),
+        Cat("animation", ::filmsAnimation),
+        Cat("documentaire", ::filmsDocumentaire),
         Cat("familial", { Tr.t("Familial") }),
         Cat("musique", { Tr.t("Musique") }),
         Cat(AUTRES, { Tr.t("Autres") }),
