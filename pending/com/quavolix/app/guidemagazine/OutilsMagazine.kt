@@ -104,8 +104,8 @@ class OutilsMagazine(
     fun texte(
         taille: Float,
         couleur: Int,
-        gras: Boolean = false,
-        lignes: Int = 1,
+        bold: Boolean = false,
+        maxLines: Int = 1,
     ): TextView =
         TextView(context).apply {
             setTextColor(couleur)
@@ -113,9 +113,9 @@ class OutilsMagazine(
             // 30 px.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, taille * u * AppTheme.textScale)
             includeFontPadding = false
-            typeface = Typeface.create(Typeface.DEFAULT, AppTheme.textStyle(gras))
-            maxLines = lignes
-            // Text longer than lignes lines ends with an ellipsis.
+            typeface = Typeface.create(Typeface.DEFAULT, AppTheme.textStyle(bold))
+            this.maxLines = maxLines
+            // Text longer than maxLines lines ends with an ellipsis.
             ellipsize = TextUtils.TruncateAt.END
             // The label never takes focus, so focus stays on its container.
             isFocusable = false
