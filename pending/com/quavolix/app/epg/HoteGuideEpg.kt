@@ -16,6 +16,7 @@ import com.quavolix.app.guidemagazine.ChaineMagazine
 import com.quavolix.app.guidemagazine.EmissionMagazine
 import com.quavolix.app.guidemagazine.HoteMagazine
 import com.quavolix.app.guidemagazine.LienVod
+import com.quavolix.app.guidemagazine.VueMagazine
 import com.quavolix.app.reminder.Reminders
 import com.quavolix.app.tv.NomChaine
 import com.quavolix.app.tv.RemoteImageLoader
@@ -154,3 +155,7 @@ internal class HoteGuideEpg(
             stopMillis = emission.fin,
         )
 }
+
+/** Le magazine de la page du guide EPG, qui travaille en fond par [lancer]. */
+internal fun EpgPage.creerMagazineEpg(lancer: (Runnable) -> Unit, handler: Handler): VueMagazine =
+    VueMagazine(HoteGuideEpg(this, { action -> lancer(Runnable { (action as () -> Any?)() }) }, handler))
