@@ -160,13 +160,13 @@ class DonneesFicheFilm(
         val lusVideos = (extras?.first as? List<*>)?.filterIsInstance<TmdbClient.VideoTmdb>() ?: source.videos(groupe)
         val similaires = (extras?.second as? List<*>)?.filterIsInstance<FilmGroup>().orEmpty()
         val lueRangee = similaires.ifEmpty { source.memeGenre(groupe) }
-        val prepares = TextesPrets.preparerRangeeFilms(lueRangee.map { ids(it) to it.title })
+        val preparesRangee = TextesPrets.preparerRangeeFilms(lueRangee.map { ids(it) to it.title })
         surEcran {
             if (tour != generation || libere) return@surEcran
             groupeCourant = completes
             versionsCompletes = true
             rangeeSimilaires = similaires.isNotEmpty()
-            u(this, tour, prepares, Pair(lusVideos, similaires), lueRangee)
+            u(this, tour, preparesRangee, Pair(lusVideos, similaires), lueRangee)
         }
         completer(identifiant, tour)
     }

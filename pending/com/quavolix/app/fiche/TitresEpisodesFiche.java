@@ -63,7 +63,7 @@ public final class TitresEpisodesFiche {
     public static final class Companion {
         public Companion(DefaultConstructorMarker defaultArgsMarker) { this(); }
 
-        public TitresEpisodesFiche calculer(SeriesRepository.SeriesDetails seriesDetails, String seriesTitle) {
+        public static TitresEpisodesFiche calculer(SeriesRepository.SeriesDetails seriesDetails, String seriesTitle) {
             if (seriesDetails == null) {
                 return getVIDE();
             }
@@ -79,7 +79,7 @@ public final class TitresEpisodesFiche {
             return new TitresEpisodesFiche(seriesTitle, map, null);
         }
 
-        public TitresEpisodesFiche getVIDE() { return TitresEpisodesFiche.VIDE; }
+        public static TitresEpisodesFiche getVIDE() { return TitresEpisodesFiche.VIDE; }
 
         private Companion() {}
     }
