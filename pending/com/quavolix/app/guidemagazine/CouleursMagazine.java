@@ -255,6 +255,11 @@ public final class CouleursMagazine {
      * Holds the palette builders; duLayout is the only public entry point and the rest are
      * private.
      */
+    /** La palette du thème actif, pour les appelants Kotlin du compagnon. */
+    public static CouleursMagazine duLayout(int i) {
+        return Companion.duLayout(i);
+    }
+
     public static final class Companion {
         /**
          * Ignores the marker argument and simply runs the private constructor.

@@ -23,7 +23,7 @@ class VueMagazine(private val hote: HoteMagazine) {
     private val outils = OutilsMagazine(
         activity,
         hote.largeurDisponible / 1280f,
-        CouleursMagazine.Companion.duLayout(SettingsStore(activity).highlightColorInt()),
+        CouleursMagazine.duLayout(SettingsStore(activity).highlightColorInt()),
     )
     private val une = PageUneMagazine(
         outils, hote.images, (hote.hauteurDisponible * 0.45f).toInt(),
