@@ -324,7 +324,7 @@ private fun SettingsPage.showAnalysisResult(
     showChainesCliquables(
         ChainesSansGuide.blocs(
             resume = analyse.resume,
-            details = analyse.details.associateBy { it.id },
+            candidats = analyse.details.associateBy { it.id },
         ),
         Tr.t("Chaînes sans guide"),
     ) {

@@ -113,7 +113,7 @@ private fun mesChainesEtLeursGuides(p: SettingsPage, manager: com.quavolix.app.e
         listOf(
             PanneauDetail.Choix(Tr.t("Ouvrir mes chaînes et leurs guides")) { ouvrirMesChaines(p, null) },
             PanneauDetail.Choix(Tr.t("Chaînes sans guide"), Tr.t("Analyser")) {
-                analyserSansGuide(p, manager, profile, status)
+                p.analyserSansGuide(manager, profile, status)
             },
             PanneauDetail.Choix(Tr.t("Guide à vérifier"), Tr.t("Analyser")) {
                 analyserGuideAVerifier(p, manager, profile, status)
@@ -161,4 +161,27 @@ private fun ouvrirMesChaines(p: SettingsPage, chaineDepart: String?) {
     com.quavolix.app.ui.guides.ouvrirMesChainesGuides(
         p.activity, profile, com.quavolix.app.epgcore.EpgManager.shared(p.activity, catalog), chaineDepart,
     ) { if (!p.released) p.rafraichirRubrique() }
+}
+
+/** La ligne d'état du guide dans [parent], relue toutes les 2 s tant qu'elle est affichée. */
+private fun SettingsPage.guideLiveRow(parent: LinearLayout) {
+    val catalog = organizationCatalog ?: return
+    val profile = organizationProfile ?: return
+    val manager = com.quavolix.app.epgcore.EpgManager.shared(activity, catalog)
+    val ligne = note(RegleLigneLueEnFond.enAttente())
+    parent.addView(ligne)
+    val tour = object : Runnable {
+        override fun run() {
+            if (released || ligne.parent == null) return
+            com.quavolix.app.ui.marvin.lancerSurFil(fil) {
+                val texte = runCatching { manager.liveStatus(profile) }.getOrNull()
+                activity.runOnUiThread {
+                    if (released || ligne.parent == null) return@runOnUiThread
+                    ligne.text = RegleLigneLueEnFond.apresLecture(texte, ligne.text.toString())
+                    ligne.postDelayed(this, 2_000L)
+                }
+            }
+        }
+    }
+    ligne.postDelayed(tour, 0L)
 }

@@ -99,6 +99,8 @@ class SettingsPage(
             ReglagesSimplesKt::resumeLecture) { ReglagesSimplesKt.lectureEtSon(it) },
         rubrique(Tr.t("Chaînes, films et séries"), Tr.t("Rangement et organisation de vos listes."), IconeReglage.Forme.TELE,
             ReglagesSimplesKt::resumeCatalogue) { ReglagesSimplesKt.chainesFilmsSeries(it) },
+        rubrique(Tr.t("Famille"), Tr.t("Profils, contrôle parental et temps d’écran."), IconeReglage.Forme.FAMILLE,
+            ReglagesSimplesKt::resumeFamille) { famille(it) },
         rubrique(Tr.t("Guide TV"), Tr.t("Les guides des programmes et leur mise à jour."), IconeReglage.Forme.GUIDE,
             ReglagesSimplesKt::resumeGuide) { guideTv(it) },
         rubrique(Tr.t("Réglages avancés"), Tr.t("L’appareil, le stockage et la détection."), IconeReglage.Forme.ENGRENAGE,
