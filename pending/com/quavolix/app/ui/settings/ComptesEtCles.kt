@@ -196,7 +196,7 @@ private fun SettingsPage.aideCleOpenSubtitles() {
     val urlOpenSubtitles = "https://www.opensubtitles.com"
     // qrBitmap can return null, and then only the numbered steps and the plain address appear. The
     // bitmap and its view use the same size, so the code is shown without scaling.
-    val qr = qrBitmap(urlOpenSubtitles, ui.vh(0.30f))
+    val qr = qrBitmap(this, urlOpenSubtitles, ui.vh(0.30f))
     if (qr != null) {
         vue.addView(
             ImageView(activity).apply { setImageBitmap(qr) },

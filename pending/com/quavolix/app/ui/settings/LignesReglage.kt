@@ -25,12 +25,12 @@ internal fun SettingsPage.settingRow(
 )
 
 internal fun SettingsPage.actionRow(
-    title: String,
+    label: String,
     subtitle: String?,
-    value: String,
+    buttonText: String,
     courant: Boolean = false,
-    action: () -> Unit
-): LinearLayout = actionRowCourt(this, title, subtitle, value, courant, action)
+    onClick: () -> Unit
+): LinearLayout = actionRowCourt(this, label, subtitle, buttonText, courant, onClick)
 
 @JvmOverloads
 internal fun <T> SettingsPage.choiceRow(

@@ -217,3 +217,32 @@ fun showTmdbProgress(page: SettingsPage, view: TextView) {
  * The label depends only on whether a TMDB key is stored, not on whether that key is valid.
  */
 fun tmdbStatusLabel(page: SettingsPage) = Tr.t(if (page.store.tmdbApiKey() != null) "Clé TMDB enregistrée." else "Aucune clé TMDB : Wikidata puis fournisseur.")
+
+/** Le groupe TMDB des comptes et clés : l'état de la clé, sa saisie et l'aide pour l'obtenir. */
+internal fun SettingsPage.tmdbGroup() {
+    groupTitle(Tr.t("TMDB"))
+    body.addView(note(tmdbStatusLabel(this)))
+    actionRow(Tr.t("Clé TMDB"), Tr.t("Fiches plus complètes : résumés, affiches, acteurs."),
+        Tr.t(if (store.tmdbApiKey() != null) "Changer" else "Saisir")) { askTmdbKey(store.tmdbApiKey()) }
+    actionRow(Tr.t("Obtenir une clé TMDB gratuite"), Tr.t("Étapes et QR code à scanner avec votre téléphone."),
+        Tr.t("Voir")) { showTmdbKeyHelp(this) }
+}
+
+/** Saisie de la clé TMDB à la télécommande ; vide, elle efface la clé enregistrée. */
+internal fun SettingsPage.askTmdbKey(actuelle: String?) {
+    val champ = android.widget.EditText(activity).apply {
+        setSingleLine(true)
+        hint = Tr.t("Clé d’API (v3) ou jeton de lecture (v4)")
+        setText(actuelle.orEmpty())
+        setSelection(text.length)
+    }
+    DialogButtons.builder(activity)
+        .setTitle(Tr.t("Clé TMDB"))
+        .setView(champ)
+        .setPositiveButton(Tr.t("Enregistrer")) { _, _ ->
+            store.setTmdbApiKey(champ.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
+            if (!released) redrawKeepingFocus()
+        }
+        .setNegativeButton(Tr.t("Annuler"), null)
+        .show()
+}
