@@ -13,11 +13,11 @@ import android.widget.LinearLayout
 
 internal fun SettingsPage.actionsRow(
     title: String,
-    description: String?,
-    destinationTitle: String,
+    info: String?,
+    totalLabel: String,
     details: () -> List<PanneauDetail.Choix>,
 ): LinearLayout {
-    val goal = label("$destinationTitle  ›", 0.019f, color = Pal.CMUTED)
+    val goal = label("$totalLabel  ›", 0.019f, color = Pal.CMUTED)
     goal.maxLines = 1
     goal.ellipsize = TextUtils.TruncateAt.END
     goal.maxWidth = ui.vw(0.14f)
@@ -28,7 +28,7 @@ internal fun SettingsPage.actionsRow(
     row =
         ligneCourte(
             title,
-            description,
+            info,
             goal,
             { keyCode ->
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -36,7 +36,7 @@ internal fun SettingsPage.actionsRow(
                     if (cartes.panneau.ligne !== row) {
                         // details() is called here, so the detail views are built fresh each time
                         // the panel switches to this row.
-                        cartes.panneau.montrer(row, title, description, details())
+                        cartes.panneau.montrer(row, title, info, details())
                     }
                     // The panel is entered whether or not it was refilled, so a second press on
                     // the same row reuses the views already shown.
