@@ -141,15 +141,15 @@ internal fun FilmPage.renderActors(people: List<PersonneFiche>) {
             background = SilhouetteActeur(
                 plainActorPhotoBackground,
                 plainActorPhotoStroke,
-                ui.dp(8f),
+                ui.dp(8f).toFloat(),
                 // Initiales : première lettre, en majuscule, des deux premiers mots du nom.
-                initiales = person.nom
+                person.nom
                     .trim()
                     .split(Regex("\\s+"))
                     .take(2)
                     .mapNotNull { it.firstOrNull()?.uppercaseChar() }
                     .joinToString(""),
-                couleurInitiales = if (toon)
+                if (toon)
                     Toon.ENCRE_DOUCE
                 else
                     AppTheme.ink(Color.rgb(86, 100, 123))

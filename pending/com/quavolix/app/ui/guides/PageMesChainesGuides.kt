@@ -321,8 +321,7 @@ class PageMesChainesGuides(
     /**
      * Waiting row centred over the list until chargee hides it.
      */
-    private val attenteListe = ligneMascotte(
-        activity,
+    private val attenteListe = activity.ligneMascotte(
         TextView(activity).apply {
             setTextColor(Color.WHITE); ui.textPx(this, 0.017f); includeFontPadding = false
             text = Tr.t("Chargement des chaînes…")
@@ -573,7 +572,7 @@ class PageMesChainesGuides(
             }.onFailure { Erreurs.noter("guides", "lire les chaînes et leurs guides", it) }
                 .getOrDefault(emptyList())
             runUi { chargee(chaines) }
-            val prep = runCatching { preparerPropositions(epg, profile) }
+            val prep = runCatching { epg.preparerPropositions(profile) }
                 .onFailure { Erreurs.noter("guides", "préparer les propositions", it) }.getOrNull()
             // Called even when preparing fails, so the indicator is hidden; prep then stays null
             // and the card's waiting row stays up.
@@ -892,8 +891,7 @@ class PageMesChainesGuides(
     }
 
     // Waiting row over the card.
-    private val attenteFiche = ligneMascotte(
-        activity,
+    private val attenteFiche = activity.ligneMascotte(
         TextView(activity).apply {
             setTextColor(Color.WHITE); ui.textPx(this, 0.017f); includeFontPadding = false
             text = Tr.t("Chargement…")
@@ -966,7 +964,7 @@ class PageMesChainesGuides(
         poser(toutes.map { etat ->
             if (etat.ligne.id in memesLignes) etat.copy(
                 ligne = RegleMesChainesGuides.apresAttribution(etat.ligne),
-                origine = essai.source, choisi = true
+                source = essai.source, choisi = true
             ) else etat
         })
         fiches.remove(idLigne)
@@ -985,7 +983,7 @@ class PageMesChainesGuides(
                 activity,
                 profile,
                 { item, suite -> epg.guidePasBon(profile, item, suite) },
-                { chemin -> epg.cheminLogo(chemin) },
+                { chemin -> cheminLogo(epg, chemin) },
                 { fermee },
                 { item, essai -> attribuerGuideSiMemeChaine(chaine, item, essai) },
                 { _ -> remettre(chaine) },

@@ -116,8 +116,8 @@ class HistoryPage(
         fond.executer {
             val lues = runCatching { lire() }
                 .onFailure { Erreurs.noter("historique", "lire l'historique", it) }
-                .getOrNull() ?: return@executer
-            activity.runOnUiThread { if (!released) remplir(lues) }
+                .getOrNull()
+            if (lues != null) activity.runOnUiThread { if (!released) remplir(lues) }
         }
     }
 

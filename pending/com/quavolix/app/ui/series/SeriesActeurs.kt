@@ -149,7 +149,7 @@ internal fun renderActors(page: SeriesPage, actors: List<PersonneFiche>) {
                 if (page.toon) Toon.CREME2 else AppTheme.fill(Color.rgb(229, 234, 242)),
                 if (page.toon) Toon.ENCRE_DOUCE and 0x55FFFFFF else
                     AppTheme.fill(Color.rgb(205, 213, 226)),
-                page.ui.dp(8f), null, 0
+                page.ui.dp(8f).toFloat(), null, 0
             ); clipToOutline = true
         }
 

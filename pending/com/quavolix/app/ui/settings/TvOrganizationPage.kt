@@ -114,7 +114,7 @@ class TvOrganizationPage(
         root.setBackgroundColor(pal.fond)
         val actions = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            val boutons = listOf(
+            val boutons = listOf<Pair<String, () -> Unit>>(
                 Tr.t("Tout masquer") to { askHideAllCategories() },
                 Tr.t("Tout afficher") to { showAllCategories() },
                 Tr.t("Trier de A à Z") to { sortCategories() },
