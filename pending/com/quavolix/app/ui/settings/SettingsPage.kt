@@ -76,7 +76,7 @@ class SettingsPage(
     /** Les lectures en fond par clé ; vidées au retour sur l'accueil. */
     internal val lectures = ConcurrentHashMap<String, LuEnFond>()
     /** Le dernier résultat de chaque ligne d'action, gardé d'un dessin à l'autre. */
-    internal val statusMemory = HashMap<String, AideRow>()
+    internal val statusMemory = HashMap<String, AideRow<*, *>>()
 
     internal val body = LinearLayout(activity)
     internal val scroll = ScrollView(activity)
