@@ -80,7 +80,7 @@ fun saisirGuideAuTelephone(page: SettingsPage, epg: EpgManager, ids: ConnectionP
 
         // The key of the slot just filled is passed, so applyGuideSources knows which source is
         // new.
-        applyGuideSources(page, epg, ids, EpgSourceSettings.customKey(slot))
+        page.applyGuideSources(epg, ids, EpgSourceSettings.customKey(slot))
         // Once the page is released, the section is not redrawn and focus is not moved.
         if (page.released) return
         page.showSection(page.section)

@@ -41,15 +41,15 @@ internal fun guideTv(p: SettingsPage) {
     // Schema repair rows appear only when RegleReglages allows it, based on whether the manager
     // reports a schema failure.
     if (RegleReglages.reparationGuideVisible(manager.echecSchema() != null)) {
-        schemaGuideRows(p, manager)
+        p.schemaGuideRows(manager)
     }
     paysGuideRow(p, manager, profile)
     mesChainesEtLeursGuides(p, manager, profile)
     mesGuidesPersonnels(p, manager, profile)
-    decalageGuideFournisseur2(p)
+    Reglages2Kt.decalageGuideFournisseur2(p)
     ligneFrequenceGuide(p)
     if (RegleReglages.genresCeSoirVisibles(p.store.interfaceLayout())) {
-        genresRow(p)
+        p.genresRow()
     }
 }
 
@@ -75,7 +75,7 @@ private fun carteEtatGuide(p: SettingsPage, manager: com.quavolix.app.epgcore.Ep
         p.enLecture("guide.chaines.avec.programme") -> RegleLigneLueEnFond.enAttente()
         else -> Tr.t("Nombre de chaînes avec programme : indisponible pour le moment.")
     }))
-    noteDateGuideFournisseur(p, manager, profile, status)
+    p.noteDateGuideFournisseur(manager, profile, status)
     // The when has no else branch, so it must cover every EpgRefreshInterval value.
     val freq = when (p.store.epgRefreshInterval()) {
         SettingsStore.EpgRefreshInterval.ONE_DAY -> Tr.t("chaque jour")
@@ -146,7 +146,7 @@ private fun mesGuidesPersonnels(p: SettingsPage, manager: com.quavolix.app.epgco
             PanneauDetail.Choix(source.name, Tr.t(if (source.url == null) "Ajouter" else "Modifier")) {
                 // The slot passed to editCustomGuide is 1-based, following the list order of the
                 // custom sources.
-                editCustomGuide(p, manager, profile, index + 1)
+                p.editCustomGuide(manager, profile, index + 1)
             }
         } + PanneauDetail.Choix(Tr.t("Ajouter un guide avec mon téléphone")) {
             saisirGuideAuTelephone(p, manager, profile)

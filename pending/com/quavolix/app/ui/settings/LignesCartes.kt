@@ -52,7 +52,7 @@ internal fun SettingsPage.ligneInterface() {
             "Choisissez la présentation de quavoLix. Le changement s’applique après un redémarrage rapide.",
         )
     val goal = label(
-        "${nomInterface(current)}  ›",
+        "${ReglagesSimplesKt.nomInterface(current)}  ›",
         0.019f,
         color = Pal.CMUTED,
     )
@@ -125,7 +125,7 @@ internal fun SettingsPage.ligneInterface() {
                             store.setInterfaceLayout(couche)
                             // Example: if RAIL is running, picking TOP_BAR stores it and asks for
                             // a restart; picking RAIL again later only stores it, with no prompt.
-                            if (couche != runningLayout()) askRestartForLayout(couche)
+                            if (couche != ChangerInterfaceKt.runningLayout(this@ligneInterface)) ChangerInterfaceKt.askRestartForLayout(this@ligneInterface, couche)
                             redrawKeepingFocus()
                         }
                     }

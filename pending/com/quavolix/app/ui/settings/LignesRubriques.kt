@@ -70,7 +70,7 @@ fun ligneTesterConnexion(page: SettingsPage) {
     // connection test.
     page.actionRow(Tr.t("Tester ma connexion"),
         Tr.t("Choisissez un test : télévision, films, séries ou replay. quavoLix mesure votre Internet et votre fournisseur, dit ce qui passe (jusqu’à la 4K) ou si le direct est régulier, et pourquoi quand un test échoue. Environ 20 à 40 secondes. Rien ne doit être en lecture."),
-        Tr.t("Tester"), true) { page.testerMaConnexion() }
+        Tr.t("Tester"), true) { Reglages2Kt.testerMaConnexion(page) }
 }
 
 /** Ligne « Encha\u00eener les \u00e9pisodes ». */

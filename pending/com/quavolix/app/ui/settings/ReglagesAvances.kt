@@ -32,12 +32,12 @@ private fun resetSettingsConfirmed(page: SettingsPage, status: ActionStatus) {
         // and applyGuideSources runs, while an offset already at 0 leaves the guide untouched.
         if (epg.sourceSettings.offsetMinutes(EpgSourceSettings.PROVIDER_SOURCE) != 0) {
             epg.sourceSettings.setOffsetMinutes(EpgSourceSettings.PROVIDER_SOURCE, 0)
-            applyGuideSources(page, epg, profile, null)
+            page.applyGuideSources(epg, profile, null)
         }
     }
     // Detection runs last, after the reset and any guide rebuild, and its message goes to the
     // status of the row that started the reset.
-    refaireDetection(page, status, Tr.t("Réglages d’origine remis ; l’appareil a été examiné de nouveau."))
+    page.refaireDetection(status, Tr.t("Réglages d’origine remis ; l’appareil a été examiné de nouveau."))
 }
 
 /** Confirmation explicite de la remise a l'etat initial. */
@@ -77,13 +77,13 @@ fun reglagesAvances(page: SettingsPage) {
     page.groupTitle(Tr.t("LECTURE"))
     LignesSynchroImageSon.ligneReglage(page)
     page.groupTitle(Tr.t("APPAREIL"))
-    page.lignePetiteBox()
+    lignePetiteBox(page)
     page.deviceSection()
     // Guide state rows need both the catalog and the active profile; without either, the device
     // group ends without them.
     if (gestion != null && fournisseur != null) {
         val epg = EpgManager.shared(page.activity, gestion)
-        page.etatGuideRows(epg, fournisseur)
+        etatGuideRows(page, epg, fournisseur)
     }
     page.groupTitle(Tr.t("STOCKAGE"))
     page.storageSection(false)
