@@ -28,7 +28,6 @@ import com.quavolix.app.titres.TitresListes
 import com.quavolix.app.ui.catalogue.AnneesEtAjouts
 import com.quavolix.app.ui.catalogue.RegleListeCatalogue
 import com.quavolix.app.ui.common.PosterTile
-import unnamed.RailEntry
 import unnamed.VersionEntries
 import java.util.Locale
 import java.util.concurrent.RejectedExecutionException
@@ -203,7 +202,7 @@ private fun FilmPage.fetchFilmPage(offset: Int, categoryId: String?, year: Strin
     val titresSurPage = TitresListes.films(groups.map { group ->
         val versionEntries = ArrayList<String>(group.versions.size)
         group.versions.forEach { version -> VersionEntries.addTo(version, versionEntries) }
-        RailEntry(group.key, versionEntries, group.title)
+        Triple(group.key, versionEntries, group.title)
     })
     // Première page vide : total de l'abonnement, pour expliquer le vide
     val totalAuTypeTrouve = (items.isEmpty() && offset == 0).let { aucuneSelection ->

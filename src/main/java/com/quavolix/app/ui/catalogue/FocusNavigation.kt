@@ -10,7 +10,7 @@ import android.view.View
 class FocusNavigation {
 
     /** Une place : la vue, la ligne (film, série, chaîne) et, pour les séries, l'épisode. */
-    class Anchor(val zone: String, val view: View, val primaryIndex: Int, val secondaryIndex: Int)
+    class Anchor(val zone: String, val view: View?, val primaryIndex: Int, val secondaryIndex: Int)
 
     private val places = HashMap<String, Anchor>()
     private var retourLecteur: Anchor? = null
@@ -21,9 +21,9 @@ class FocusNavigation {
 
     fun last(zone: String): Anchor? = places[zone]
 
-    fun capturePlayerReturn(zone: String, view: View, primaryIndex: Int, secondaryIndex: Int = -1) {
+    fun capturePlayerReturn(zone: String, view: View?, primaryIndex: Int, secondaryIndex: Int = -1) {
         retourLecteur = Anchor(zone, view, primaryIndex, secondaryIndex)
-        remember(zone, view, primaryIndex, secondaryIndex)
+        if (view != null) remember(zone, view, primaryIndex, secondaryIndex)
     }
 
     fun playerReturn(): Anchor? = retourLecteur
