@@ -51,7 +51,7 @@ class ActionsEmission(
     private val replay: ReplayRepository by lazy {
         // Wraps the catalogue and EPG in a TvRepository with the activity's organisation store and
         // files directory; first access comes from jouerReplay or from the guide's supplier.
-        ReplayRepository(profile, TvRepository(repository, epg, organizationStore = TvOrganizationStore(activity)), activity.filesDir)
+        ReplayRepository(profile, TvRepository(repository, epg, organization = TvOrganizationStore(activity)), activity.filesDir)
     }
 
     /** Le lecteur autonome de Replay, créé au premier besoin et réutilisé pour les suivants. */
