@@ -23,11 +23,10 @@ import com.quavolix.app.epgcore.internal.epgKeyOf
 import com.quavolix.app.epgcore.internal.guidesLus
 import com.quavolix.app.epgcore.internal.nomsCategories
 import com.quavolix.app.epgcore.internal.originesParChaine
-import com.quavolix.app.epgcore.internal.prefixePaysDuNom
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt.prefixePaysDuNom
 import com.quavolix.app.epgcore.internal.rattacheurAvecIdentifiants
 import com.quavolix.app.tv.NomChaine
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * Combines the channel's current programme, a country read from its name and category, and the
  * index's nearby guide channels, each wrapped with its programmes and note, into one card.
@@ -80,14 +79,14 @@ fun mesChainesEtGuides(
 ): List<ChaineGuide> {
     val connectionKey = manager.catalogStore.providerKey(profile)
     // Blocked channels are removed before any linking, so they never get a row.
-    val chainesLues = ChainesProtegees.filtrer(
+    val chainesLues = ChainesProtegees.INSTANCE.filtrer(
         manager.synchronizer.loadAllLive(connectionKey, ef),
-        ChainesProtegees.bloquees(manager.appContext, connectionKey),
+        ChainesProtegees.INSTANCE.bloquees(manager.appContext, connectionKey),
     )
     // Checked after loading because the load itself receives ef and may stop early.
     if (ef()) return emptyList()
     if (chainesLues.isEmpty()) return emptyList()
-    val choix = choixDe(manager.synchronizer, connectionKey)
+    val choix = manager.synchronizer.choixDe(connectionKey)
     val rattacheur = rattacheurAvecIdentifiants(
         manager.synchronizer, connectionKey, chainesLues, choix,
         manager.sourceSettings.signatureNoms(connectionKey),
@@ -105,13 +104,13 @@ fun mesChainesEtGuides(
     val connuesAvecEpg = originesParChaine.keys
     // Channels with no origin of their own, but with a sibling in the set of EPG-known channels,
     // count as captured below.
-    val freres = EpgSiblings.fallbacks(
-        chainesLues.map { AideRow(it.externalId, it.name) }, connuesAvecEpg,
+    val freres = EpgSiblings.INSTANCE.fallbacks(
+        chainesLues.map { Pair(it.externalId, it.name) }, connuesAvecEpg,
     ).keys
     if (ef()) return emptyList()
     return chainesLues.map { item ->
         val origine = originesParChaine[item.externalId]
-        val cleGuide = epgKeyOf(manager.synchronizer, item)
+        val cleGuide = manager.synchronizer.epgKeyOf(item)
         val choisie = cleGuide in choisies
         // Only these two fixed origins set this flag, which is passed to the confidence rating.
         val encoreSyce = origine == "PROVIDER_DIRECT_0358" ||

@@ -114,7 +114,7 @@ class HistoryDetailRepository(
             },
             progressPercent = null,
             resumeLabel = Tr.t(if (kind == Kind.TV) "▶  Regarder" else "▶  Lire"),
-            progressLabel = LigneEpisode.depuisLibelle(entry.episodeLabel, entry.title)
+            progressLabel = LigneEpisode.INSTANCE.depuisLibelle(entry.episodeLabel, entry.title)
         )
     }
 
@@ -196,12 +196,12 @@ class HistoryDetailRepository(
             )
         }
         val label = selectedEpisode?.let {
-            LigneEpisode.ligne(
+            LigneEpisode.INSTANCE.ligne(
                 it.seasonNumber,
                 it.episodeNumber,
                 MediaTitles.episodeTitle(it.title, series?.title, tmdbEpisode?.titre)
             )
-        } ?: LigneEpisode.depuisLibelle(entry.episodeLabel, entry.title)
+        } ?: LigneEpisode.INSTANCE.depuisLibelle(entry.episodeLabel, entry.title)
 
         return Detail(
             kind = Kind.SERIES,

@@ -10,13 +10,14 @@
  */
 package com.quavolix.app.synchroimageson;
 
+import androidx.media3.common.audio.AudioProcessor;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AudioProcessorFactory;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -125,7 +126,7 @@ public final class SynchroImageSon {
     private void relancer(LecteurHote hote, String phrase) {
         this.toursEnLecture = 0;
         this.relanceEnCours = true;
-        hote.relancer(hote.positionMs(), phrase);
+        hote.relancer(hote.getCurrentPosition(), phrase);
     }
 
     /**
@@ -637,7 +638,7 @@ public final class SynchroImageSon {
     /**
      * Only an active module exposes CorrectionSon as the audio processor factory.
      */
-    public final AudioProcessorFactory processeurSon() {
+    public final AudioProcessor processeurSon() {
         return this.actif ? this.correction : null;
     }
 

@@ -9,8 +9,7 @@
 package com.quavolix.app.epgcore.internal
 
 import com.quavolix.app.organisation.PaysLangues
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * ChoixPaysGuides — logique pure de l'écran « Choix du/des guide(s) ». Aucune dépendance
  * Android : la vue ne fait qu'afficher ce que ces fonctions calculent.
@@ -41,18 +40,18 @@ internal object ChoixPaysGuides {
         // still give null.
         val depuisLaLangue = langueSysteme?.trim()?.uppercase()?.takeIf { it in paysReconnus }
         if (depuisLaLangue != null) return depuisLaLangue
-        return PaysAppareil.detecter(biosLocale, biosLanguage, paysReconnus)
+        return PaysAppareil.INSTANCE.detecter(biosLocale, biosLanguage, paysReconnus)
     }
 
     /** Les clés de stockage d'un pays : la principale puis celle de secours. */
     fun clesDuPays(code: String): List<String> = listOf(
-        ClesStockage.dePays(code),
-        ClesStockage.secoursDePays(code),
+        ClesStockage.INSTANCE.dePays(code),
+        ClesStockage.INSTANCE.secoursDePays(code),
     )
 
     /** Compte, par pays connu, les chaînes dont le pays a été reconnu. */
     fun compter(
-        elements: Collection<AideRow<*, *>>,
+        elements: Collection<Pair<*, *>>,
         cles: Set<String>,
     ): Map<String, Int> {
         val compteurs = HashMap<String, Int>()
@@ -77,7 +76,7 @@ internal object ChoixPaysGuides {
      */
     fun proposes(
         paysSource: String?,
-        elements: Collection<AideRow<*, *>>,
+        elements: Collection<Pair<*, *>>,
         codesConnus: Set<String>,
         max: Int = 10,
     ): List<String> {
@@ -216,7 +215,7 @@ internal object ChoixPaysGuides {
     /** Les codes de pays des guides de pays (hors secours) parmi les sources rangées. */
     fun paysDesSources(sources: List<String>): List<String> =
         sources
-            .filter { SourcesRangees.estGuideDePays(it) && !SourcesRangees.estSecours(it) }
-            .mapNotNull { SourcesRangees.pays(it) }
+            .filter { SourcesRangees.INSTANCE.estGuideDePays(it) && !SourcesRangees.INSTANCE.estSecours(it) }
+            .mapNotNull { SourcesRangees.INSTANCE.pays(it) }
             .distinct()
 }

@@ -20,9 +20,7 @@ import com.quavolix.app.connection.ConnectionType
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 
-import unnamed.RailEntry
-import unnamed.ThemeColors
-
+import kotlin.Triple
 internal fun ConnectionPage.addText(texte: String, taille: Float, gras: Boolean = false, muted: Boolean = false, dark: Boolean = true): TextView {
     return TextView(activity).apply {
         text = texte
@@ -76,7 +74,7 @@ internal fun ConnectionPage.paintCard(card: View, focused: Boolean) {
     card.background = if (focused) {
         ui.roundedBackground(cardFill(), 16f, ui.highlightColor(), 5)
     } else {
-        ui.roundedBackground(cardFill(), 16f, ThemeColors.color(226, 231, 239, AppTheme), 1)
+        ui.roundedBackground(cardFill(), 16f, AppTheme.line(Color.rgb(226, 231, 239)), 1)
     }
 }
 
@@ -132,8 +130,8 @@ internal fun ConnectionPage.refreshTabs() {
     // while focus alone chooses the outlined style.
     if (toon) {
         listOf(
-            RailEntry(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
-            RailEntry(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
+            Triple(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
+            Triple(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
         ).forEach { entry ->
             val selected = entry.selected
             peindreToon(

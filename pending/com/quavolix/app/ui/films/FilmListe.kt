@@ -28,6 +28,7 @@ import com.quavolix.app.titres.TitresListes
 import com.quavolix.app.ui.catalogue.AnneesEtAjouts
 import com.quavolix.app.ui.catalogue.RegleListeCatalogue
 import com.quavolix.app.ui.common.PosterTile
+import kotlin.Triple
 import unnamed.VersionEntries
 import java.util.Locale
 import java.util.concurrent.RejectedExecutionException

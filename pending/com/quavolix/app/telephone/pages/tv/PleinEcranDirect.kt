@@ -33,7 +33,6 @@ import com.quavolix.app.ui.boutonsjeu.MesuresLecteurTelephone
 import com.quavolix.app.ui.boutonsjeu.StyleBarreJeu
 import com.quavolix.app.ui.marvin.tv.RegleBandeTv
 import com.quavolix.app.voixclaires.VoixClaires
-import unnamed.LecteurPlayer
 
 // Le direct en plein écran sur téléphone : chaîne, heure, avancement, chaîne précédente/suivante,
 // replay et réglages.
@@ -311,8 +310,7 @@ class PleinEcranDirect(
     }
 
     private fun majPause() {
-        // Requires the engine's player to be a LecteurPlayer; any other type makes the cast throw.
-        val enLecture = (lecteur.moteur.player as LecteurPlayer).estEnLecture()
+        val enLecture = lecteur.moteur.player.isPlaying
         pause.text = if (enLecture) "❚❚" else "▶"
         pause.contentDescription = Tr.t(if (enLecture) "Pause" else "Lecture")
         // The tag mirrors the accessible label, as the voice button's tag also does.
@@ -363,7 +361,7 @@ class PleinEcranDirect(
         (lecteur.vuePleinEcran.parent as? ViewGroup)?.removeView(lecteur.vuePleinEcran)
         // Index 0 puts the video under the state message and the controls.
         racine.addView(lecteur.vuePleinEcran, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        lecteur.basculer(pleinEcran = true)
+        lecteur.basculer(true)
         immersif(true)
         montrerCommandes()
         // Sets the time at once and starts the 30 s loop.
@@ -385,7 +383,7 @@ class PleinEcranDirect(
         replay.fermer()
         cadre.handler.removeCallbacks(masquer)
         cadre.handler.removeCallbacks(horloge)
-        lecteur.basculer(pleinEcran = false)
+        lecteur.basculer(false)
         immersif(false)
         (racine.parent as? ViewGroup)?.removeView(racine)
         racine.removeAllViews()

@@ -1,16 +1,14 @@
 /*
  * Splits a free-form button hint for the programme sheet into a pastille symbol and a description,
- * returned together as an AideRow. decouper trims the text, takes the first word as the shortcut
+ * returned together as an Pair. decouper trims the text, takes the first word as the shortcut
  * and passes it to symbole, which maps known glyphs to a normalised symbol or returns null. Only
  * when symbole recognises the shortcut is the rest of the text used as the description; otherwise
  * the whole hint is kept behind the default symbol.
  */
 package com.quavolix.app.ui.calyne.fiche;
 
-import unnamed.AideRow;
-import unnamed.CharUtils;
+import kotlin.Pair;
 import unnamed.StringUtils;
-import unnamed.TextUtils;
 
 /**
  * Consigne d'une ligne de boutons de la fiche d'émission.
@@ -32,7 +30,7 @@ public final class RegleBoutonsFicheCalyne {
     /**
      * Sépare une consigne libre en symbole de pastille et description neutre.
      */
-    public final AideRow decouper(String consigne) {
+    public final Pair decouper(String consigne) {
         String libelle = "";
         String racourci;
         String symbole;
@@ -41,7 +39,7 @@ public final class RegleBoutonsFicheCalyne {
         String texte = StringUtils.trim(consigne).toString();
 
         if (texte.length() == 0) {
-            return new AideRow(SYMBOLE_PAR_DEFAUT, "");
+            return new Pair(SYMBOLE_PAR_DEFAUT, "");
         }
 
         // Position du premier blanc, -1 s'il n'y en a pas.
@@ -49,7 +47,7 @@ public final class RegleBoutonsFicheCalyne {
         // The scan stops at the first whitespace character, so "★  Ajouter   aux favoris" gives
         // espace = 1 and the shortcut "★".
         for (int i = 0; i < texte.length(); i++) {
-            if (CharUtils.isWhitespace(texte.charAt(i))) {
+            if (kotlin.text.CharsKt.isWhitespace(texte.charAt(i))) {
                 espace = i;
                 break;
             }
@@ -65,9 +63,9 @@ public final class RegleBoutonsFicheCalyne {
         // An unrecognised shortcut means the first word belongs to the text, so the whole trimmed
         // hint is kept with its own spacing, e.g. "Appuyer sur OK" gives ("ⓘ", "Appuyer sur OK").
         if (symbole == null) {
-            return new AideRow(SYMBOLE_PAR_DEFAUT, texte);
+            return new Pair(SYMBOLE_PAR_DEFAUT, texte);
         }
-        return new AideRow(symbole, libelle);
+        return new Pair(symbole, libelle);
     }
 
     /**
@@ -75,7 +73,7 @@ public final class RegleBoutonsFicheCalyne {
      */
     public final String symbole(String racourci) {
         // Retire le sélecteur de variante emoji (U+FE0F).
-        String string = TextUtils.replace(racourci, "\ufe0f", "", false);
+        String string = kotlin.text.StringsKt.replace(racourci, "\ufe0f", "", false);
         // Matching is done on the text without U+FE0F, so "❤" followed by the selector still
         // matches and maps to ★, as the plain "❤" does.
         switch (string) {
@@ -89,7 +87,7 @@ public final class RegleBoutonsFicheCalyne {
             case "🔊":
                 // Symbols that are already canonical are returned without the variant selector, so
                 // the output never carries U+FE0F.
-                return TextUtils.replace(racourci, "\ufe0f", "", false);
+                return kotlin.text.StringsKt.replace(racourci, "\ufe0f", "", false);
             case "▶":
             case "►":
                 return "▶";

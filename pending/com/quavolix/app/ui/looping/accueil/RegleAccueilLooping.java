@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
@@ -29,7 +29,6 @@ import unnamed.KeySelector;
 import unnamed.MathUtils;
 import unnamed.MediaUtil;
 import unnamed.PathUtils;
-import unnamed.RegexGroups;
 import unnamed.RegexMatchResult;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -271,7 +270,7 @@ public final class RegleAccueilLooping {
         return reference > 0 && modif > reference;
     }
 
-    public final AideRow saisonEpisode(String libelle) {
+    public final Pair saisonEpisode(String libelle) {
         // Matches labels such as "S2 · E5" or "S 02 · É 11", with spaces allowed around each part.
         // Group 1 is the season and group 2 the episode.
         Pattern motif = Pattern.compile("S\\s*(\\d+)\\s*·\\s*[EÉ]\\s*(\\d+)");
@@ -285,15 +284,15 @@ public final class RegleAccueilLooping {
             return null;
         }
         // If either number cannot be read as an int, the whole result is null.
-        Integer num = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(1));
+        Integer num = NumberParser.toIntOrNull((String) detail.getGroupValues().get(1));
         if (num == null) {
             return null;
         }
-        Integer num2 = NumberParser.toIntOrNull((String) ((RegexGroups) detail.getGroupValues()).get(2));
+        Integer num2 = NumberParser.toIntOrNull((String) detail.getGroupValues().get(2));
         if (num2 == null) {
             return null;
         }
-        return new AideRow(num, num2);
+        return new Pair(num, num2);
     }
 
     public final List<Element> series(List<Element> adaptees, List<Element> top) {

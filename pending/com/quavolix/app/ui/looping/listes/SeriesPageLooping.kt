@@ -38,7 +38,7 @@ import java.io.IOException
  * noms différents. Cette carte porte en plus la progression du fil
  * — la saison et l'épisode où l'on en est.
  */
-class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: (EntreeCatalogue) -> Unit) :
+class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: (String) -> Unit) :
     PageListeLooping(activity, profile, Tr.t("Séries"), action) {
 
     private val repository = SeriesRepository(activity)
@@ -122,11 +122,11 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
 
     override fun lireIndex(liste: Liste): List<IndexFiltres.Entree> =
         if (liste.id == EN_COURS) {
-            IndexFiltres.depuis(enCoursFiltres(), ::titre)
+            IndexFiltres.INSTANCE.depuis(enCoursFiltres(), ::titre)
         } else {
             // Each batch asked for holds up to 1000 series from offset debut, in the current sort
             // order.
-            IndexFiltres.fabriquer(
+            IndexFiltres.INSTANCE.fabriquer(
                 { debut: Int ->
                     repository.seriesBatchLatest(profile, liste.id, null, 1000, debut, RegleListeCatalogue.ordre(tri), langue)
                 },
@@ -189,13 +189,13 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
 
     override val texteVide: String
         get() =
-            FilmsSeriesVidesApresChangement.texteVide(
+            FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
                 totalTous = totalEnBase,
                 texteVideTous = Tr.t("Aucune série dans cette liste"),
                 texteResynchronisation =
                     Tr.f(
                         "Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                        CheminReglages.ici(DestinationReglage.ABONNEMENTS)
+                        CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)
                     )
             )
 
@@ -206,13 +206,13 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
         Tr.t(if (catalogue.enCours != null) "Reprendre" else "Regarder")
 
     /**
-     * Filter state lives in MemoireFiltres.series rather than in this instance, so every Series
+     * Filter state lives in MemoireFiltres.INSTANCE.series rather than in this instance, so every Series
      * page reads and writes the same value.
      */
     override var etatFiltres: RegleFiltresLooping.Etat
-        get() = MemoireFiltres.series
+        get() = MemoireFiltres.INSTANCE.series
         set(etat) {
-            MemoireFiltres.series = etat
+            MemoireFiltres.INSTANCE.series = etat
         }
 
     fun titre(item: CatalogItem): String = TitreAffiche.serie(item.externalId, repository.displayTitle(item))
@@ -240,8 +240,8 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
             val versions = groupe.map { lecture.version(items[it], categories) }
             val premier = versions.first().item
             // The card's added and modified times are the latest among its versions.
-            val ajout = versions.maxOf { RecentAdditions.providerMs(it.item.added) }
-            val modif = versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) }
+            val ajout = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) }
+            val modif = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) }
             val carte =
                 EntreeCatalogue(
                     cle = FilmVersionRules.groupKey(premier.name, premier.year, premier.externalId),
