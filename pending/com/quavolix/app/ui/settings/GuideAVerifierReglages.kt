@@ -55,7 +55,7 @@ internal fun SettingsPage.showChainesCliquables(blocs: List<BlocChaine>, titre: 
     for (bloc in blocs) {
         when (bloc) {
             is BlocChaine.Texte -> liste.addView(note(bloc.texte))
-            is BlocChaine.Chaine -> liste.addView(label(listOf(bloc.nom).plus(bloc.lignes).joinToString("\n"), 0.019f, color = Pal.CTEXT).apply {
+            is BlocChaine.Chaine -> liste.addView(label(bloc.nom + (if (bloc.memeLigne) "  " else "\n") + bloc.detail, 0.019f, color = Pal.CTEXT).apply {
                 isFocusable = true
                 isClickable = true
                 setPadding(ui.vw(0.01f), ui.vh(0.01f), ui.vw(0.01f), ui.vh(0.01f))

@@ -329,7 +329,7 @@ class TvOrganizationPage(
 
     private fun placer(row: Row, ids: List<String>, position: Int) {
         if (row.category) categoryRule = categoryRule.move(categories.map { it.id }, ids, row.id, position)
-        else channelRule = channelRule.move(channels.map { it.id }, ids, row.id, position)
+        else channelRule = channelRule.move(channelsByCategory[row.parentId].orEmpty().map { it.id }, ids, row.id, position)
         status.text = moveStatus(row)
         render(row)
     }
