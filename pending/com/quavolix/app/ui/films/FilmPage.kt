@@ -56,7 +56,6 @@ import com.quavolix.app.ui.common.PosterTile
 import com.quavolix.app.ui.common.UiKit
 import com.quavolix.app.vod.player.VodFullscreenPlayer
 import com.quavolix.app.vod.player.VodPlayerEngine
-import unnamed.AideRow
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -206,7 +205,7 @@ class FilmPage(
     private val actorsLabel = sectionLabel(Tr.t("Distribution"))
     internal val actorsSectionViews: List<View> = listOf(actorsLabel, photosActeurs.view, actorsRow)
     internal val extras = ExtrasPanneau(activity, imageLoader, ui.highlightColor()) {
-        AideRow(modernPlayButton ?: favoriteButton, modernPlayButton ?: favoriteButton)
+        Pair(modernPlayButton ?: favoriteButton, modernPlayButton ?: favoriteButton)
     }
     internal val panneauFiche = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     internal val refletCalyne: RefletAffiche? = null

@@ -21,7 +21,8 @@ import com.quavolix.app.ui.common.AppTheme;
 import java.util.Iterator;
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
+
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
@@ -335,7 +336,7 @@ public final class ReglagesSimplesKt {
 
    public static final String resumeLangue(SettingsPage page) {
       // Label of the current app language.
-      Iterator<AideRow> iterator = Tr.INSTANCE.getLANGUAGES().iterator();
+      Iterator<Pair> iterator = Tr.INSTANCE.getLANGUAGES().iterator();
       String languageLabel;
       Object found;
       // Looks for the LANGUAGES entry whose code equals the current language. With no match, the
@@ -348,10 +349,10 @@ public final class ReglagesSimplesKt {
             break;
          }
          found = iterator.next();
-      } while (!EqualsUtil.areEqual(((AideRow) found).first, Tr.INSTANCE.getLanguage()));
-      AideRow language = (AideRow) found;
+      } while (!EqualsUtil.areEqual(((Pair) found).getFirst(), Tr.INSTANCE.getLanguage()));
+      Pair language = (Pair) found;
       if (language != null) {
-         languageLabel = (String) language.second;
+         languageLabel = (String) language.getSecond();
       }
       String empty = "";
       if (languageLabel == null) {

@@ -23,7 +23,6 @@ import com.quavolix.app.serverinfo.InfoServeurEnCours
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.UiKit
-import unnamed.AideRow
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -76,7 +75,7 @@ class SettingsPage(
     /** Les lectures en fond par clé ; vidées au retour sur l'accueil. */
     internal val lectures = ConcurrentHashMap<String, LuEnFond>()
     /** Le dernier résultat de chaque ligne d'action, gardé d'un dessin à l'autre. */
-    internal val statusMemory = HashMap<String, AideRow<*, *>>()
+    internal val statusMemory = HashMap<String, Pair<*, *>>()
 
     internal val body = LinearLayout(activity)
     internal val scroll = ScrollView(activity)
