@@ -93,7 +93,7 @@ class FavoritesPage(
         // The first load runs off the UI thread. Its result is applied through runOnUiThread, so
         // remplir always runs on the UI thread and is skipped if the page was released meanwhile.
         fond.executer {
-            val charges = FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+            val charges = FavorisCharges.Companion.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
             activity.runOnUiThread { if (!released) remplir(charges, providerKey) }
         }
     }
@@ -181,7 +181,7 @@ class FavoritesPage(
         if (!ListesApresCorrection.aRelire(repereCorrections, revus)) return
         fond.executer {
             val charges = runCatching {
-                FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+                FavorisCharges.Companion.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
             }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer
             activity.runOnUiThread { if (!released) refaire(charges) }
         }
