@@ -182,7 +182,7 @@ class FavoritesPage(
         fond.executer {
             val charges = runCatching {
                 FavorisCharges.Companion.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
-            }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer
+            }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer Unit
             activity.runOnUiThread { if (!released) refaire(charges) }
         }
     }

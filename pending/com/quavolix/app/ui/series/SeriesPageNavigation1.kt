@@ -23,7 +23,7 @@ internal class SeriesPageNavigation1(
         page.repaintTile(position)
         // Le reste attend que la répétition des touches se calme.
         KeyRepeat.settle(page) {
-            if (page.released) return@settle
+            if (page.released) return@settle Unit
             page.seriesAdapter?.notifyDataSetChanged()
             page.renderSelectedSeriesIfNeeded(true)
             page.refletAfficheCalyne()
