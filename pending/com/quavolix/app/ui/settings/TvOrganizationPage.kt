@@ -114,7 +114,7 @@ class TvOrganizationPage(
         root.setBackgroundColor(pal.fond)
         val actions = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            val boutons = listOf(
+            val boutons = listOf<Pair<String, () -> Unit>>(
                 Tr.t("Tout masquer") to { askHideAllCategories() },
                 Tr.t("Tout afficher") to { showAllCategories() },
                 Tr.t("Trier de A à Z") to { sortCategories() },
@@ -329,7 +329,7 @@ class TvOrganizationPage(
 
     private fun placer(row: Row, ids: List<String>, position: Int) {
         if (row.category) categoryRule = categoryRule.move(categories.map { it.id }, ids, row.id, position)
-        else channelRule = channelRule.move(channels.map { it.id }, ids, row.id, position)
+        else channelRule = channelRule.move(channelsByCategory[row.parentId].orEmpty().map { it.id }, ids, row.id, position)
         status.text = moveStatus(row)
         render(row)
     }
