@@ -17,31 +17,31 @@ public final class CouleursLogo {
 
     public final int getCORAIL() { return CORAIL; }
 
-    private static final int CORAIL = Color.rgb(225, 101, 110);
+    public static final int CORAIL = Color.rgb(225, 101, 110);
     public final int getORANGE() { return ORANGE; }
 
-    private static final int ORANGE = Color.rgb(255, 177, 60);
+    public static final int ORANGE = Color.rgb(255, 177, 60);
     public final int getJAUNE() { return JAUNE; }
 
-    private static final int JAUNE = Color.rgb(232, 197, 71);
+    public static final int JAUNE = Color.rgb(232, 197, 71);
     public final int getVERT() { return VERT; }
 
-    private static final int VERT = Color.rgb(78, 198, 124);
+    public static final int VERT = Color.rgb(78, 198, 124);
     public final int getBLEU() { return BLEU; }
 
-    private static final int BLEU = Color.rgb(50, 149, 239);
+    public static final int BLEU = Color.rgb(50, 149, 239);
     public final int getVIOLET() { return VIOLET; }
 
-    private static final int VIOLET = Color.rgb(149, 90, 230);
+    public static final int VIOLET = Color.rgb(149, 90, 230);
     public final int getROSE() { return ROSE; }
 
-    private static final int ROSE = Color.rgb(209, 121, 166);
+    public static final int ROSE = Color.rgb(209, 121, 166);
     public final int getGRIS_CLAIR() { return GRIS_CLAIR; }
 
-    private static final int GRIS_CLAIR = Color.rgb(185, 195, 236);
+    public static final int GRIS_CLAIR = Color.rgb(185, 195, 236);
     public final int getFOND() { return FOND; }
 
-    private static final int FOND = Color.rgb(18, 21, 43);
+    public static final int FOND = Color.rgb(18, 21, 43);
     /**
      * The same array instance is returned to every caller, including GrilleGuideVue and
      * FaisceauDessin, so callers must treat it as read-only.
@@ -52,11 +52,11 @@ public final class CouleursLogo {
      * Five colours from coral to violet, without JAUNE or ROSE. They are used as a left-to-right
      * gradient and as a palette indexed modulo 5.
      */
-    private static final int[] ARC_EN_CIEL = {CORAIL, ORANGE, VERT, BLEU, VIOLET};
+    public static final int[] ARC_EN_CIEL = {CORAIL, ORANGE, VERT, BLEU, VIOLET};
     public final int[] getLIGNE_ENTETE() { return LIGNE_ENTETE; }
 
     /**
      * Seven colours, the five above plus JAUNE and ROSE in their places.
      */
-    private static final int[] LIGNE_ENTETE = {CORAIL, ORANGE, JAUNE, VERT, BLEU, VIOLET, ROSE};
+    public static final int[] LIGNE_ENTETE = {CORAIL, ORANGE, JAUNE, VERT, BLEU, VIOLET, ROSE};
 }
