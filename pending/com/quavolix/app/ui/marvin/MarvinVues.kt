@@ -57,7 +57,7 @@ class MarvinVues(val activity: Activity) {
         }
 
     /** Un badge plein, texte centré en gras. */
-    fun badge(texte: String, couleur: Int, couleurTexte: Int, taille: Int): TextView =
+    fun badge(texte: String, couleur: Int, couleurTexte: Int = Color.WHITE, taille: Int = 16): TextView =
         texte(taille, couleurTexte, true).apply {
             text = texte
             gravity = Gravity.CENTER
@@ -67,7 +67,7 @@ class MarvinVues(val activity: Activity) {
 
     /** Un petit badge posé dans le coin d'une image. */
     fun badgeSurImage(texte: String, couleur: Int = MarvinCouleurs.badgeSombre, couleurTexte: Int = Color.WHITE): TextView =
-        badge(texte, couleur, couleurTexte, 16)
+        badge(texte, couleur, couleurTexte)
 
     /** Une barre de progression arrondie. */
     fun barre(fraction: Float, couleur: Int, piste: Int): BarreMarvin =

@@ -410,27 +410,27 @@ abstract class PageListeMarvin(
             focus === bandeau.view -> gabarit.aide.montrer(
                 Aide(Touche.OK, Tr.t("Choisir une liste")),
                 Aide(Touche.DROITE, Tr.t("Chercher un titre")),
-                Aide(Touche.BAS, getTexteChoisir()),
+                Aide(Touche.BAS, texteChoisir),
                 Aide(Touche.RETOUR, Tr.t("Accueil")),
             )
             focus === boutonTri -> gabarit.aide.montrer(
                 Aide(Touche.OK, Tr.t("Choisir le tri")),
-                Aide(Touche.BAS, getTexteChoisir()),
+                Aide(Touche.BAS, texteChoisir),
                 Aide(Touche.RETOUR, Tr.t("Accueil")),
             )
             puces.any { it.second === focus } -> gabarit.aide.montrer(
                 Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir une langue")),
-                Aide(Touche.OK, getTexteLangue()),
-                Aide(Touche.BAS, getTexteChoisir()),
+                Aide(Touche.OK, texteLangue),
+                Aide(Touche.BAS, texteChoisir),
                 Aide(Touche.RETOUR, Tr.t("Accueil")),
             )
             focus === chercher -> gabarit.aide.montrer(
                 Aide(Touche.OK, Tr.t("Chercher un titre")),
-                Aide(Touche.BAS, getTexteChoisir()),
+                Aide(Touche.BAS, texteChoisir),
                 Aide(Touche.RETOUR, Tr.t("Accueil")),
             )
             focus === grille -> gabarit.aide.montrer(
-                Aide(Touche.CROIX, getTexteChoisir()),
+                Aide(Touche.CROIX, texteChoisir),
                 Aide(Touche.HAUT, Tr.t("Tout en haut : changer de liste")),
                 Aide(Touche.OK, Tr.t("Ouvrir la fiche")),
                 Aide(Touche.RETOUR, Tr.t("Accueil")),
@@ -468,7 +468,7 @@ abstract class PageListeMarvin(
     // ───── Chargement ─────
 
     fun demarrer() {
-        vide.text = getTexteChargement()
+        vide.text = texteChargement
         // Lists and the start index are read on the worker. A failure is logged and falls back to
         // an empty list or index 0, and the page then shows its empty text.
         executer {
@@ -520,14 +520,14 @@ abstract class PageListeMarvin(
         choisi = 0
         adaptateur.notifyDataSetChanged()
         // A null entry clears the side panel until a page arrives.
-        panneau.montrer(null, getTexteOk())
-        vide.text = getTexteChargement()
+        panneau.montrer(null, texteOk)
+        vide.text = texteChargement
         vide.visibility = View.VISIBLE
         val liste = listes.getOrNull(bandeau.index)
         // There is no list at the banner index, for example when lireListes failed and listes is
         // empty, so the empty text is shown and nothing is read.
         if (liste == null) {
-            vide.text = getTexteVide()
+            vide.text = texteVide
             return
         }
         val gen = generation
@@ -574,7 +574,7 @@ abstract class PageListeMarvin(
         // The message stays visible while nothing is shown, and its text becomes the empty text
         // only once paging has ended.
         vide.visibility = if (entrees.isEmpty()) View.VISIBLE else View.GONE
-        if (entrees.isEmpty() && !encore) vide.text = getTexteVide()
+        if (entrees.isEmpty() && !encore) vide.text = texteVide
         // Première page : poser la case sur la première affiche et, si demandé, y amener le focus.
         if (entrees.isNotEmpty() && decalage == 0) {
             grille.setSelection(0)
@@ -842,7 +842,7 @@ abstract class PageListeMarvin(
         // The tile is found by its offset from the first visible position. For an off-screen entry
         // it is null, and the panel is shown without the poster drawable.
         val tuile = grille.getChildAt(choisi - grille.firstVisiblePosition)?.tag as? Tuile
-        panneau.montrer(entree, getTexteOk(), tuile?.affiche?.image?.drawable)
+        panneau.montrer(entree, texteOk, tuile?.affiche?.image?.drawable)
     }
 
     internal fun repeindre(index: Int) {
@@ -879,7 +879,7 @@ abstract class PageListeMarvin(
 
     private fun texteChargementSur(): String = Tr.t("Chargement…")
 
-    open fun getTexteLangue(): String = Tr.t("Voir les films dans cette langue")
+    open val texteLangue: String get() = Tr.t("Voir les films dans cette langue")
 
     companion object {
         /** Nombre de titres demandés par page. */
@@ -907,13 +907,13 @@ abstract class PageListeMarvin(
     @Throws(IOException::class)
     open fun lireLangues(): List<String> = emptyList()
 
-    abstract fun getTexteChargement(): String
+    abstract val texteChargement: String
 
-    abstract fun getTexteChoisir(): String
+    abstract val texteChoisir: String
 
-    abstract fun getTexteOk(): String
+    abstract val texteOk: String
 
-    abstract fun getTexteVide(): String
+    abstract val texteVide: String
 
     /**
      * This hook and the ones below that declare IOException run on the worker. Their failures are

@@ -44,7 +44,7 @@ class FicheFilmPage(
     profile: ConnectionProfile,
     identifiant: String,
     forcer: Boolean = false,
-    compteur: ((Any?, Any?) -> Any?),
+    compteur: (String, String?) -> Unit,
 ) : FicheMarvin(activity, profile, Tr.t("Films"), 440, compteur), FicheOuverte {
 
     /**

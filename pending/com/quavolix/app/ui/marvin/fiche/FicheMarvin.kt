@@ -251,7 +251,7 @@ abstract class FicheMarvin(
   * A null subtitle hides the second line entirely (GONE), so the button shrinks to one line of
   * text.
   */
- fun dessinerBouton(fiche: BoutonFiche) {
+ internal fun dessinerBouton(fiche: BoutonFiche) {
  principalTexte.text = fiche.texte
  principalSous.text = fiche.sousTexte.orEmpty()
  principalSous.visibility = if (fiche.sousTexte != null) android.view.View.VISIBLE else android.view.View.GONE

@@ -38,7 +38,7 @@ class FicheSeriePage(
     idExterne: String,
     repli: String?,
     forcer: Boolean = false,
-    formatDuree: ((Any?, Any?) -> Any?),
+    formatDuree: (String, String?) -> Unit,
 ) : FicheMarvin(activity, profile, Tr.t("Séries"), 340, formatDuree), FicheOuverte {
 
     /**

@@ -37,7 +37,7 @@ class FilmsPageMarvin(
     profil: ConnectionProfile,
     /** Ouvrir la fiche du film ciblé par son identifiant fournisseur. */
     private val ouvrirFiche: ((Any?) -> Any?),
-    ecouteurNavigation: (() -> Any?),
+    ecouteurNavigation: () -> Unit,
 ) : PageListeMarvin(activite, profil, Tr.t("Films"), ecouteurNavigation) {
 
 	private val repository = FilmRepository(activite)

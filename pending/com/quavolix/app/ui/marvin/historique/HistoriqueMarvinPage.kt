@@ -474,11 +474,11 @@ internal class HistoriqueMarvinPage(
         }
         jours.forEach { medias ->
             liste.addView(v.texte(28, MarvinCouleurs.texte, true).apply {
-                text = titreJour(this@HistoriqueMarvinPage, medias.jour, medias.debutJour)
+                text = titreJour(medias.jour, medias.debutJour)
                 setPadding(0, v.px(26), 0, v.px(14))
             })
             medias.lignes.forEach { ligne ->
-                val (vue, paire) = ligneVue(this, ligne, boutons.size)
+                val (vue, paire) = ligneVue(ligne, boutons.size)
                 boutons += paire
                 liste.addView(vue, LinearLayout.LayoutParams(MATCH_PARENT, v.px(112)).apply { bottomMargin = v.px(12) })
             }
