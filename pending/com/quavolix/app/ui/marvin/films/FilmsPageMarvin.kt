@@ -36,7 +36,7 @@ class FilmsPageMarvin(
     activite: Activity,
     profil: ConnectionProfile,
     /** Ouvrir la fiche du film ciblé par son identifiant fournisseur. */
-    private val ouvrirFiche: ((Any?) -> Any?),
+    private val ouvrirFiche: (String) -> Unit,
     ecouteurNavigation: () -> Unit,
 ) : PageListeMarvin(activite, profil, Tr.t("Films"), ecouteurNavigation) {
 
