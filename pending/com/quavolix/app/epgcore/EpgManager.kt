@@ -30,14 +30,11 @@ import com.quavolix.app.epgcore.internal.LogosGuides
 import com.quavolix.app.epgcore.internal.ReglesGuideDemarrage
 import com.quavolix.app.epgcore.internal.SourcesRangees
 import com.quavolix.app.epgcore.internal.activeSources
-import com.quavolix.app.epgcore.internal.alternativesNeedRefresh
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt
 import com.quavolix.app.epgcore.internal.detectOffset
-import com.quavolix.app.epgcore.internal.enPauseFournisseur
-import com.quavolix.app.epgcore.internal.finsDuGuide
+import com.quavolix.app.epgcore.internal.EpgStoreHorizonKt
 import com.quavolix.app.epgcore.internal.guidePasBon
-import com.quavolix.app.epgcore.internal.needsRefresh
 import com.quavolix.app.epgcore.internal.nommerAbonnementGuide
-import com.quavolix.app.epgcore.internal.providerNeedsRefresh
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.maintenance.DeviceClass
 import com.quavolix.app.messages.Erreurs
@@ -108,7 +105,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         ),
         context.applicationContext.cacheDir,
         configStore,
-        { DeviceClass.isLowEnd(context.applicationContext) },
+        { DeviceClass.INSTANCE.isLowEnd(context.applicationContext) },
         context.applicationContext.filesDir
     )
 
@@ -140,7 +137,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             ResumableDownload(File(appContext.cacheDir, "guides"), PrefsDownloadStore(appContext)),
             appContext.cacheDir,
             configStore,
-            { DeviceClass.isLowEnd(appContext) }
+            { DeviceClass.INSTANCE.isLowEnd(appContext) }
         )
     }
 
@@ -179,7 +176,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         GuideLiveStatus.progression(statusSources(profile))
 
     fun alternativesNeedRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean =
-        synchronizer.alternativesNeedRefresh(profile, nowMillis)
+        BesoinsGuideKt.alternativesNeedRefresh(synchronizer, profile, nowMillis)
 
     /**
      * Applique les réglages des sources hors du fil appelant : oublie d'abord
@@ -290,19 +287,19 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         GuideLiveStatus.finished(statusSources(profile), store.isRebuildPending())
 
     fun needsRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean =
-        synchronizer.needsRefresh(profile, nowMillis)
+        BesoinsGuideKt.needsRefresh(synchronizer, profile, nowMillis)
 
     fun providerGuideEnPause(profile: ConnectionProfile): Boolean
     {
         val providerKey = catalogStore.providerKey(profile)
-        return synchronizer.enPauseFournisseur(providerKey)
+        return BesoinsGuideKt.enPauseFournisseur(synchronizer, providerKey)
     }
 
     fun providerNeedsRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean
     {
         // nommerAbonnementGuide runs on every check, before the refresh decision is made.
         synchronizer.nommerAbonnementGuide(profile)
-        return synchronizer.providerNeedsRefresh(profile, nowMillis)
+        return BesoinsGuideKt.providerNeedsRefresh(synchronizer, profile, nowMillis)
     }
 
     val lastProviderErrorDetail
@@ -385,11 +382,11 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val controles = if (tempDir != null && !isCancelled()) {
             // Per-channel broadcast lists that come back empty are turned into null by takeIf, so
             // a key with no copied broadcasts counts as having none at all.
-            ControleChoix.sansEmission(
+            ControleChoix.INSTANCE.sansEmission(
                 sourceSettings.choix(catalogStore.providerKey(profile)),
                 { key -> EmissionsGuides.lireParCanal(tempDir, key).takeIf { it.isNotEmpty() } },
                 System.currentTimeMillis()
-            ).map { ControleChoix.ligne(it) }
+            ).map { ControleChoix.INSTANCE.ligne(it) }
         } else {
             emptyList()
         }
@@ -544,7 +541,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
                 "RUNNING" -> st.detail.takeIf { it.isNotBlank() && !it.startsWith("http") }
                     ?: Tr.t("Téléchargement en cours…")
                 "CANCELLED" -> Tr.f("%1\$s · interrompu", date)
-                else -> if (GuideSansChaine.estSansObjet(st.detail))
+                else -> if (GuideSansChaine.INSTANCE.estSansObjet(st.detail))
                     // When GuideSansChaine classes the detail as not applicable, only "Couverture
                     // externe insuffisante" gets the fewer-than-3 text. Every other detail gets
                     // the "no channel recognised" text.
@@ -621,7 +618,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val ids = items.map { it.externalId }.distinct()
         val endMillis = nowMillis + 1L
         val own = store.programsPreferredLot(providerKey, ids, nowMillis, endMillis)
-        val missing = ProgrammeEnCours.sansProgramme(ids, own)
+        val missing = ProgrammeEnCours.INSTANCE.sansProgramme(ids, own)
         val synonymes = if (missing.isEmpty()) emptyMap() else siblings(providerKey)
         // All missing channels get their siblings in one second batch query. For example, with ids
         // A and B, where A has a programme and B maps to C, only C is queried again.
@@ -630,7 +627,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             store.programsPreferredLot(providerKey, siblingIds, nowMillis, endMillis)
         else
             emptyMap()
-        return ProgrammeEnCours.choisir(ids, own, synonymes, siblingPrograms).mapValues { toProgram(it.value) }
+        return ProgrammeEnCours.INSTANCE.choisir(ids, own, synonymes, siblingPrograms).mapValues { toProgram(it.value) }
     }
 
     @Throws(IOException::class)
@@ -640,10 +637,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Every id a line might read, taken in the order LectureDesLignes.ordre gives for that
         // line, is deduplicated and sent to the store in one end-time query.
         val synonymes = siblings(providerKey)
-        return LectureDesLignes.fins(
+        return LectureDesLignes.INSTANCE.fins(
             lignes,
             synonymes,
-            store.finsDuGuide(providerKey, lignes.flatMap { ligne -> LectureDesLignes.ordre(ligne, synonymes) }.distinct())
+            EpgStoreHorizonKt.finsDuGuide(store, providerKey, lignes.flatMap { ligne -> LectureDesLignes.INSTANCE.ordre(ligne, synonymes) }.distinct())
         )
     }
 
@@ -700,7 +697,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val synonymes = siblings(providerKey)
         // The store is passed in as a loader, so LectureDesLignes decides which channel ids to
         // fetch and fetches them in batches.
-        return LectureDesLignes.lire(lignes, synonymes) { store.programsPreferredLot(providerKey, it, startMillis, endMillis) }
+        return LectureDesLignes.INSTANCE.lire(lignes, synonymes) { store.programsPreferredLot(providerKey, it, startMillis, endMillis) }
     }
 
     fun programs(profile: ConnectionProfile, channelId: String, startMillis: Long, endMillis: Long): List<Program>
@@ -808,7 +805,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val map = runCatching {
             // Siblings are worked out from the stored channel names and from the set of channels
             // that have a programme right now.
-            EpgSiblings.fallbacks(store.channelNames(providerKey), store.currentProgramsPreferred(providerKey, now).keys)
+            EpgSiblings.INSTANCE.fallbacks(store.channelNames(providerKey), store.currentProgramsPreferred(providerKey, now).keys)
         }.onFailure {
             Erreurs.noter("epgcore", "chercher les chaînes sœurs", it)
         }.getOrDefault(emptyMap())
@@ -941,8 +938,8 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             key.startsWith(SOURCE_AUTRE_FOURNISSEUR) -> Tr.t("Autre fournisseur")
             EpgSourceSettings.isCustom(key) -> Tr.t("Guide personnel")
             // The non-null assertion assumes that every key estSecours accepts has a country.
-            SourcesRangees.estSecours(key) -> Tr.f("Guide %1\$s (2)", Locale("", SourcesRangees.pays(key)!!).getDisplayCountry(Tr.locale()))
-            SourcesRangees.pays(key) != null -> Tr.f("Guide %1\$s", Locale("", SourcesRangees.pays(key)!!).getDisplayCountry(Tr.locale()))
+            SourcesRangees.INSTANCE.estSecours(key) -> Tr.f("Guide %1\$s (2)", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.locale()))
+            SourcesRangees.INSTANCE.pays(key) != null -> Tr.f("Guide %1\$s", Locale("", SourcesRangees.INSTANCE.pays(key)!!).getDisplayCountry(Tr.locale()))
             key == "PROVIDER_DIRECT_0358" || key == "PROVIDER_SHORT_CENTRAL_1084" -> Tr.t("Fournisseur")
             else -> key
         }
