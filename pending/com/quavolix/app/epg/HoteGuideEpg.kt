@@ -34,30 +34,30 @@ internal class HoteGuideEpg(
     private val lancerFil: ((Any?) -> Any?),
     private val handler: Handler,
 ) : HoteMagazine {
-    override val images: RemoteImageLoader
-        get() = page.images
+    override fun getImages(): RemoteImageLoader = page.images
 
     /**
      * Starts from page.ui.vw(1f), subtracts page.ui.vh(0.128f) only when AppTheme.rail is on, and
      * always subtracts twice page.ui.vw(0.018f).
      */
-    override val largeurDisponible: Int
-        get() = page.ui.vw(1f) -
+    override fun getLargeurDisponible(): Int =
+        page.ui.vw(1f) -
             (if (AppTheme.rail) page.ui.vh(0.064f * 2f) else 0) -
             page.ui.vw(0.018f) * 2
     /**
      * Subtracts twice page.ui.vh(0.008f) from the page height.
      */
-    override val hauteurDisponible: Int
-        get() = page.ui.vh(page.pageHeight) - page.ui.vh(0.008f) * 2
+    override fun getHauteurDisponible(): Int = page.ui.vh(page.pageHeight) - page.ui.vh(0.008f) * 2
 
     /**
      * Mutable: the magazine sets these itself, and the host only stores them.
      */
-    override var avecRaccourcis: Boolean = false
-    override var aide: ((Any?) -> Any?)? = null
-    override val fournisseur: String get() = page.repository.providerKey
-    override val activity: Activity get() = page.activity
+    var avecRaccourcis: Boolean = false
+    var aide: ((Any?) -> Any?)? = null
+    override fun getAvecRaccourcis(): Boolean = avecRaccourcis
+    override fun getAide(): ((Any?) -> Any?)? = aide
+    override fun getFournisseur(): String = page.repository.providerKey
+    override fun getActivity(): Activity = page.activity
     /**
      * Relies on the replay channels that the page has already loaded, so it returns false for
      * every programme until that load completes.
