@@ -52,10 +52,10 @@ internal class HoteGuideEpg(
     /**
      * Mutable: the magazine sets these itself, and the host only stores them.
      */
-    var avecRaccourcis: Boolean = false
-    var aide: ((Any?) -> Any?)? = null
-    override fun getAvecRaccourcis(): Boolean = avecRaccourcis
-    override fun getAide(): ((Any?) -> Any?)? = aide
+    private var raccourcis: Boolean = false
+    private var aideMagazine: ((Any?) -> Any?)? = null
+    override fun getAvecRaccourcis(): Boolean = raccourcis
+    override fun getAide(): ((Any?) -> Any?)? = aideMagazine
     override fun getFournisseur(): String = page.repository.providerKey
     override fun getActivity(): Activity = page.activity
     /**
