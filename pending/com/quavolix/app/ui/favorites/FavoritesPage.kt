@@ -33,6 +33,7 @@ import com.quavolix.app.ui.marvin.catalogue.TravailFond
 import com.quavolix.app.ui.search.MediaBadges
 import com.quavolix.app.ui.search.MediaHit
 import com.quavolix.app.ui.search.MediaTileGrid
+import unnamed.styleText
 /**
  * Page « Favoris » : une section « TV  (N) », une section « Films  (N) » et
  * une section « Séries  (N) » dans une même grille.
@@ -92,7 +93,7 @@ class FavoritesPage(
         // The first load runs off the UI thread. Its result is applied through runOnUiThread, so
         // remplir always runs on the UI thread and is skipped if the page was released meanwhile.
         fond.executer {
-            val charges = FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+            val charges = FavorisCharges.Companion.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
             activity.runOnUiThread { if (!released) remplir(charges, providerKey) }
         }
     }
@@ -180,8 +181,8 @@ class FavoritesPage(
         if (!ListesApresCorrection.aRelire(repereCorrections, revus)) return
         fond.executer {
             val charges = runCatching {
-                FavorisCharges.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
-            }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer
+                FavorisCharges.Companion.lire(catalogStore, FavoriteStore(activity, providerKey), providerKey)
+            }.onFailure { Erreurs.noter("favoris", "relire les favoris corrigés", it) }.getOrNull() ?: return@executer Unit
             activity.runOnUiThread { if (!released) refaire(charges) }
         }
     }

@@ -41,15 +41,15 @@ internal fun guideTv(p: SettingsPage) {
     // Schema repair rows appear only when RegleReglages allows it, based on whether the manager
     // reports a schema failure.
     if (RegleReglages.reparationGuideVisible(manager.echecSchema() != null)) {
-        schemaGuideRows(p, manager)
+        p.schemaGuideRows(manager)
     }
     paysGuideRow(p, manager, profile)
     mesChainesEtLeursGuides(p, manager, profile)
     mesGuidesPersonnels(p, manager, profile)
-    decalageGuideFournisseur2(p)
+    Reglages2Kt.decalageGuideFournisseur2(p)
     ligneFrequenceGuide(p)
     if (RegleReglages.genresCeSoirVisibles(p.store.interfaceLayout())) {
-        genresRow(p)
+        p.genresRow()
     }
 }
 
@@ -75,7 +75,7 @@ private fun carteEtatGuide(p: SettingsPage, manager: com.quavolix.app.epgcore.Ep
         p.enLecture("guide.chaines.avec.programme") -> RegleLigneLueEnFond.enAttente()
         else -> Tr.t("Nombre de chaînes avec programme : indisponible pour le moment.")
     }))
-    noteDateGuideFournisseur(p, manager, profile, status)
+    p.noteDateGuideFournisseur(manager, profile, status)
     // The when has no else branch, so it must cover every EpgRefreshInterval value.
     val freq = when (p.store.epgRefreshInterval()) {
         SettingsStore.EpgRefreshInterval.ONE_DAY -> Tr.t("chaque jour")
@@ -113,7 +113,7 @@ private fun mesChainesEtLeursGuides(p: SettingsPage, manager: com.quavolix.app.e
         listOf(
             PanneauDetail.Choix(Tr.t("Ouvrir mes chaînes et leurs guides")) { ouvrirMesChaines(p, null) },
             PanneauDetail.Choix(Tr.t("Chaînes sans guide"), Tr.t("Analyser")) {
-                analyserSansGuide(p, manager, profile, status)
+                p.analyserSansGuide(manager, profile, status)
             },
             PanneauDetail.Choix(Tr.t("Guide à vérifier"), Tr.t("Analyser")) {
                 analyserGuideAVerifier(p, manager, profile, status)
@@ -146,7 +146,7 @@ private fun mesGuidesPersonnels(p: SettingsPage, manager: com.quavolix.app.epgco
             PanneauDetail.Choix(source.name, Tr.t(if (source.url == null) "Ajouter" else "Modifier")) {
                 // The slot passed to editCustomGuide is 1-based, following the list order of the
                 // custom sources.
-                editCustomGuide(p, manager, profile, index + 1)
+                p.editCustomGuide(manager, profile, index + 1)
             }
         } + PanneauDetail.Choix(Tr.t("Ajouter un guide avec mon téléphone")) {
             saisirGuideAuTelephone(p, manager, profile)
@@ -161,4 +161,27 @@ private fun ouvrirMesChaines(p: SettingsPage, chaineDepart: String?) {
     com.quavolix.app.ui.guides.ouvrirMesChainesGuides(
         p.activity, profile, com.quavolix.app.epgcore.EpgManager.shared(p.activity, catalog), chaineDepart,
     ) { if (!p.released) p.rafraichirRubrique() }
+}
+
+/** La ligne d'état du guide dans [parent], relue toutes les 2 s tant qu'elle est affichée. */
+private fun SettingsPage.guideLiveRow(parent: LinearLayout) {
+    val catalog = organizationCatalog ?: return
+    val profile = organizationProfile ?: return
+    val manager = com.quavolix.app.epgcore.EpgManager.shared(activity, catalog)
+    val ligne = note(RegleLigneLueEnFond.enAttente())
+    parent.addView(ligne)
+    val tour = object : Runnable {
+        override fun run() {
+            if (released || ligne.parent == null) return
+            com.quavolix.app.ui.marvin.lancerSurFil(fil) {
+                val texte = runCatching { manager.liveStatus(profile) }.getOrNull()
+                activity.runOnUiThread {
+                    if (released || ligne.parent == null) return@runOnUiThread
+                    ligne.text = RegleLigneLueEnFond.apresLecture(texte, ligne.text.toString())
+                    ligne.postDelayed(this, 2_000L)
+                }
+            }
+        }
+    }
+    ligne.postDelayed(tour, 0L)
 }

@@ -35,7 +35,7 @@ import com.quavolix.app.ui.scene.PoseMascotte
 
 import java.util.Locale
 
-import unnamed.OutilsVue
+import unnamed.ViewUtils
 
 /**
  * Une tuile de bande de l'accueil.
@@ -114,7 +114,7 @@ class TuileAccueil(
         isFocusable = true
         isFocusableInTouchMode = false
         isClickable = true
-        OutilsVue.preparer(this)
+        ViewUtils.retirerContour(this)
         // Ne pas rogner ce qui déborde de la tuile.
         clipChildren = false
         clipToPadding = false
@@ -562,7 +562,7 @@ class TuileAccueil(
                 includeFontPadding = false
                 maxLines = 1
                 setPadding(v.px(10), v.px(5), v.px(10), v.px(5))
-                background = StyleLooping.fondUni(StyleLooping.accent2(accent), v.px(8))
+                background = StyleLooping.fondUni(StyleLooping.accent2(accent), v.px(8).toFloat())
             }
             RegleAccueilLooping.Etiquette.AUCUNE -> null
         }
