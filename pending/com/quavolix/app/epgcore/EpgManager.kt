@@ -105,7 +105,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         ),
         context.applicationContext.cacheDir,
         configStore,
-        { DeviceClass.INSTANCE.isLowEnd(context.applicationContext) },
+        { isLowEndContext(context) },
         context.applicationContext.filesDir
     )
 
@@ -137,7 +137,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             ResumableDownload(File(appContext.cacheDir, "guides"), PrefsDownloadStore(appContext)),
             appContext.cacheDir,
             configStore,
-            { DeviceClass.INSTANCE.isLowEnd(appContext) }
+            { isLowEndDevice(appContext) }
         )
     }
 
@@ -901,6 +901,13 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
     }
 
     companion object {
+        /** Appareil modeste, d'après le contexte de l'application. */
+        @JvmStatic
+        fun isLowEndContext(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context.applicationContext)
+
+        @JvmStatic
+        fun isLowEndDevice(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context)
+
         /** Durée de validité du cache des chaînes sœurs. */
         private const val SIBLING_TTL_MS = 10 * 60 * 1000L
 

@@ -13,6 +13,13 @@ package com.quavolix.app.epgcore.internal
  * générations de programmes qui ne sont ni courantes ni publiées.
  */
 internal object RetentionGuide {
+    /** Par défaut, l'effacement par chaînes et la purge ne sont jamais annulés. */
+    @JvmStatic
+    fun jamaisAnnuleParCanaux(): Boolean = false
+
+    @JvmStatic
+    fun jamaisAnnule(): Boolean = false
+
 
     private const val TABLE_LIENS = "epg_xml_map"
 
@@ -57,7 +64,7 @@ internal object RetentionGuide {
         base: BaseRetention,
         condition: String,
         parametres: List<Any>,
-        annule: () -> Boolean = { false },
+        annule: () -> Boolean = ::jamaisAnnuleParCanaux,
     ) {
         // Collects the distinct channels matching the condition; parameters go in as strings for
         // this read but in their own types for the DELETE below.
@@ -89,7 +96,7 @@ internal object RetentionGuide {
         base: BaseRetention,
         maintenant: Long,
         generationsPubliees: Set<Long>,
-        annule: () -> Boolean = { false },
+        annule: () -> Boolean = ::jamaisAnnule,
     ): Bilan {
         // Programmes terminés, par fournisseur.
         val limite = limiteProgrammes(maintenant)
