@@ -44,7 +44,7 @@ public final class LimiteEtapeTmdb implements AutoCloseable {
     }
 
     /** Horloge par défaut : le temps monotone du système, en millisecondes. */
-    private static long horlogeParDefaut() {
+    public static long maintenantMs() {
         return System.nanoTime() / 1000000L;
     }
 
@@ -87,8 +87,8 @@ public final class LimiteEtapeTmdb implements AutoCloseable {
     public LimiteEtapeTmdb(final TmdbClient client, final Function0 voulue, final long maxMs,
                            final Function0 horlogeMs, final int defauts, final DefaultConstructorMarker marqueur) {
         // Bit 4 of defauts replaces maxMs with 20000 and bit 8 replaces the clock with
-        // horlogeParDefaut, whatever values were passed, e.g. defauts 12 applies both.
+        // maintenantMs, whatever values were passed, e.g. defauts 12 applies both.
         this(client, voulue, (defauts & 4) != 0 ? 20000L : maxMs,
-                (defauts & 8) != 0 ? LimiteEtapeTmdb::horlogeParDefaut : horlogeMs);
+                (defauts & 8) != 0 ? LimiteEtapeTmdb::maintenantMs : horlogeMs);
     }
 }

@@ -66,7 +66,11 @@ object MenageAncienGuide {
      *
      * @throws InterruptedException si [menageArriere] demande l'arrêt.
      */
-    fun ranger(prog: BaseProg, menageArriere: () -> Boolean, tenter: () -> Unit = {}): Int {
+    /** Par défaut, rien n'est tenté entre deux lots. */
+    @JvmStatic
+    fun unitResult(): Any = Unit
+
+    fun ranger(prog: BaseProg, menageArriere: () -> Boolean, tenter: () -> Unit = ::unitResult): Int {
         var lots = 0
         for (table in TABLES) {
             while (true) {
