@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class FilmDetailsOnDemand(
     context: Context,
     private val profile: ConnectionProfile,
-    private val tmdbKey: () -> String? = { SettingsStore(context).tmdbApiKey() },
+    private val tmdbKey: () -> String? = { create(context) },
     private val tmdbFactory: (String) -> TmdbClient = { TmdbClient(it) },
     private val wikidataFactory: () -> WikidataClient = { WikidataClient() },
 ) {
@@ -675,4 +675,10 @@ class FilmDetailsOnDemand(
         val castNames: String?,
         val hasImage: Boolean = false,
     )
+
+    companion object {
+        /** La clé TMDB des réglages, lue à chaque demande ; appelée aussi par un répartiteur partagé. */
+        @JvmStatic
+        fun create(context: Context): String? = SettingsStore(context).tmdbApiKey()
+    }
 }

@@ -25,8 +25,8 @@ import com.quavolix.app.settings.SettingsStore
 class SaisonsTmdbOnDemand(
     context: Context,
     profile: ConnectionProfile,
-    private val tmdbKey: () -> String? = { SettingsStore(context).tmdbApiKey() },
-    private val tmdbFactory: (String) -> TmdbClient = { TmdbClient(it) },
+    private val tmdbKey: () -> String? = { create(context) },
+    private val tmdbFactory: (String) -> TmdbClient = { chargerSaisons(it) },
     private val ficheComplete: (String) -> Boolean
 ) {
     private val appContext = context.applicationContext
@@ -115,5 +115,14 @@ class SaisonsTmdbOnDemand(
                 }
             }
         } finally { actif = null }
+    }
+
+    companion object {
+        // Les valeurs par défaut du constructeur, appelées aussi par les répartiteurs partagés.
+        @JvmStatic
+        fun create(context: Context): String? = SettingsStore(context).tmdbApiKey()
+
+        @JvmStatic
+        fun chargerSaisons(cle: String): TmdbClient = TmdbClient(cle)
     }
 }

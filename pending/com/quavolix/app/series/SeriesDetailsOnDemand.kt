@@ -56,9 +56,9 @@ class SeriesDetailsOnDemand(
     context: Context,
     private val profile: ConnectionProfile,
     /** Lu à chaque demande : rien ne fige la clé au moment du montage. */
-    private val tmdbKey: () -> String? = { SettingsStore(context).tmdbApiKey() },
-    private val tmdbFactory: (String) -> TmdbClient = { TmdbClient(it) },
-    private val wikidataFactory: () -> WikidataClient = { WikidataClient() },
+    private val tmdbKey: () -> String? = { lireCleTmdb(context) },
+    private val tmdbFactory: (String) -> TmdbClient = { chargerDetails(it) },
+    private val wikidataFactory: () -> WikidataClient = { creerClientWikidata() },
 ) {
     private val appContext = context.applicationContext
     private val db = AppDatabase.getInstance(appContext)
@@ -152,8 +152,8 @@ class SeriesDetailsOnDemand(
         onChanged: () -> Unit,
         onDone: (Done) -> Unit,
         onActor: () -> Unit,
-        onActorsStart: () -> Unit = {},
-        onActorsDone: (Int) -> Unit = {},
+        onActorsStart: () -> Unit = { rienFaire() },
+        onActorsDone: (Int) -> Unit = { chargerParId(it) },
     ) {
         // `until` is checked once before registering the job, so an unwanted series never takes a
         // slot in `travaux`.
@@ -774,5 +774,21 @@ class SeriesDetailsOnDemand(
     companion object {
         /** Au-delà de cette durée, le chargement est toujours noté au journal. */
         private const val SLOW_ON_DEMAND_MS = 8_000L
+
+        // Les valeurs par défaut du constructeur et de load, appelées aussi par les répartiteurs partagés.
+        @JvmStatic
+        fun lireCleTmdb(context: Context): String? = SettingsStore(context).tmdbApiKey()
+
+        @JvmStatic
+        fun chargerDetails(cle: String): TmdbClient = TmdbClient(cle)
+
+        @JvmStatic
+        fun creerClientWikidata(): WikidataClient = WikidataClient()
+
+        @JvmStatic
+        fun rienFaire(): Any = Unit
+
+        @JvmStatic
+        fun chargerParId(lies: Int): Any = Unit
     }
 }
