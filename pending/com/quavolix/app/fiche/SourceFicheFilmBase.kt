@@ -225,12 +225,7 @@ class SourceFicheFilmBase(
     override fun completer(id: String, plan: Plan, contexte: () -> Unit, rappels: RappelsCompletement) {
         // Requests share the key "film:" plus the id, and the flag passed is true when the plan
         // needs no work.
-        coordinateur.onFocus("film:$id", !plan.needsWork) {
-            // Only the fin callback is adapted: it receives done.providerSkipped instead of the
-            // whole result; the other callbacks are passed through unchanged.
-            aLaDemande.load(id, plan, contexte, rappels.debut, rappels.details,
-                { done -> rappels.fin(done.providerSkipped) }, rappels.acteurs, rappels.photosDebut, rappels.photosFin)
-        }
+        coordinateur.onFocus("film:$id", !plan.needsWork) { loadCompletion(this, id, plan, contexte, rappels) }
     }
 
     override fun qualiteReelle(group: FilmGroup): FilmGroup = films.withRealQuality(profile, group)
@@ -250,5 +245,17 @@ class SourceFicheFilmBase(
         // The loader is cancelled and pending work cleared before the coordinator is released.
         annulerCompletement()
         coordinateur.release()
+    }
+
+    companion object {
+        /** Le complètement d'un film, lancé par le coordinateur ; appelé aussi par une tâche partagée. */
+        @JvmStatic
+        fun loadCompletion(source: SourceFicheFilmBase, id: String, plan: Plan, contexte: () -> Unit, rappels: RappelsCompletement): Any {
+            // Only the fin callback is adapted: it receives done.providerSkipped instead of the
+            // whole result; the other callbacks are passed through unchanged.
+            source.aLaDemande.load(id, plan, contexte, rappels.debut, rappels.details,
+                { done -> rappels.fin(done.providerSkipped) }, rappels.acteurs, rappels.photosDebut, rappels.photosFin)
+            return Unit
+        }
     }
 }

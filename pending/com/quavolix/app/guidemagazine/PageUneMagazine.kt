@@ -222,7 +222,7 @@ class PageUneMagazine(
                 // The change is posted rather than applied inside the layout callback, so the new
                 // layout it triggers runs after the current pass ends; the inequality check stops
                 // a repeated relayout once the count settles.
-                resume.post { resume.maxLines = lignes }
+                resume.post { applyResumeMaxLines(this, lignes) }
             }
         }
         view.addView(
@@ -440,5 +440,13 @@ class PageUneMagazine(
         imageAffichee = null
         show(sansPhoto = true)
         image.setImageDrawable(null); image.tag = null
+    }
+
+    companion object {
+        /** Applique le nombre de lignes du résumé, après la passe de mise en page. */
+        @JvmStatic
+        fun applyResumeMaxLines(page: PageUneMagazine, lignes: Int) {
+            page.resume.maxLines = lignes
+        }
     }
 }

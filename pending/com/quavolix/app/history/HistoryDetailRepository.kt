@@ -9,6 +9,7 @@
  */
 package com.quavolix.app.history
 
+import android.database.sqlite.SQLiteDatabase
 import android.content.Context
 
 import com.quavolix.app.catalog.CatalogKind
@@ -51,9 +52,7 @@ class HistoryDetailRepository(
      * The store receives a lambda rather than a database, so AppDatabase is only reached through
      * the application context when the store invokes it.
      */
-    private val episodesTmdb = EpisodesTmdbStore {
-        AppDatabase.getInstance(context.applicationContext).readableDatabase
-    }
+    private val episodesTmdb = EpisodesTmdbStore { getInstance(context) }
 
     fun detail(kind: Kind, entry: HistoryStore.Entry): Detail {
         // The constructor's key wins over the key stored with the entry; a null or blank result
@@ -259,5 +258,12 @@ class HistoryDetailRepository(
         // The result is clamped to 1..99: 30 000 ms of 60 000 gives 50, 100 ms of an hour rounds
         // to 0 and becomes 1, and a position past the end becomes 99.
         return ((position * 100L) / durationMs).toInt().coerceIn(1, 99)
+    }
+
+    companion object {
+        /** La base en lecture, atteinte par le contexte de l'application quand le magasin la demande. */
+        @JvmStatic
+        fun getInstance(context: Context): SQLiteDatabase =
+            AppDatabase.getInstance(context.applicationContext).readableDatabase
     }
 }
