@@ -40,7 +40,6 @@ import com.quavolix.app.ui.tonight.TonightPage;
 import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPageCycleKt;
 
-import unnamed.ViewHelper;
 import unnamed.j92;
 
 // Fonctions de navigation de l'activité (pile d'écrans, menu, confirmation de sortie). L'écran courant est <MainActivity.Screen>.
@@ -508,9 +507,9 @@ public final class NavigationKt {
         // 262144 is ViewGroup.FOCUS_AFTER_DESCENDANTS, so the host takes focus only when none of
         // its children accept it.
         frameLayout.setDescendantFocusability(262144);
-        // ViewHelper.applyDefaults is called only on API 26 or later.
+        // The platform's default focus highlight exists only from API 26 on.
         if (Build.VERSION.SDK_INT >= 26) {
-            ViewHelper.applyDefaults(frameLayout);
+            frameLayout.setDefaultFocusHighlightEnabled(false);
         }
         // Every child added to the host, including views put back by restoreOrigin, triggers a
         // deferred focus attempt. Removals need no action.

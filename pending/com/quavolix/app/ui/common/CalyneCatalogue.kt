@@ -10,6 +10,7 @@ package com.quavolix.app.ui.common
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.KeyEvent
@@ -24,8 +25,7 @@ import android.widget.TextView
 import com.quavolix.app.catalog.CatalogSort
 import com.quavolix.app.i18n.Tr
 import unnamed.SanteItem
-import unnamed.UiHelpers
-import unnamed.ViewHelpers
+import unnamed.ThemeColors
 
 object CalyneCatalogue {
 
@@ -84,7 +84,7 @@ object CalyneCatalogue {
                         minHeight = ui.touch(ui.vh(0.06f))
                     }
                     ligne.text = nomTri(valeurs[position])
-                    ViewHelpers.applyThemeRgb(17, 28, 55, AppTheme, ligne)
+                    ligne.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                     // Fond marqué sur la ligne du tri actuel
                     ligne.background = if (position == index) {
                         ui.roundedBackground(ui.highlightSoftColor(), 10f)
@@ -122,13 +122,13 @@ object CalyneCatalogue {
             liste = this
         }
 
-        val contenu = ViewHelpers.newLinearLayout(activity, 1).apply {
+        val contenu = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL).apply {
             setPadding(ui.vw(0.006f), ui.vh(0.012f), ui.vw(0.006f), ui.vh(0.012f))
         }
         val titre = TextView(activity).apply {
             text = Tr.t("Trier par")
-            ViewHelpers.applyThemeRgb(17, 28, 55, AppTheme, this)
-            UiHelpers.styleText(ui, this, 0.024f, 1, false)
+            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
+            ui.styleText(this, 0.024f, Typeface.BOLD, false)
             gravity = Gravity.CENTER_VERTICAL or Gravity.START
             setPadding(ui.vw(0.01f), 0, ui.vw(0.01f), 0)
         }
@@ -149,7 +149,7 @@ object CalyneCatalogue {
             dialogue.window?.apply {
                 setBackgroundDrawable(ui.roundedBackground(
                     AppTheme.fill(Color.argb(246, 250, 251, 253)), 18f,
-                    UiHelpers.themeRgb(214, 221, 232, AppTheme), 1))
+                    AppTheme.line(Color.rgb(214, 221, 232)), 1))
                 setLayout(ui.vw(0.20f), hauteur)
                 attributes = attributes.apply { gravity = Gravity.CENTER }
             }

@@ -27,7 +27,6 @@ import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.parental.ParentalLock
 
 import unnamed.PaintFactory
-import unnamed.ThemeColors
 
 /**
  * Shows the category picker. indexCourant is a function rather than a value, so every row bind and
@@ -242,7 +241,7 @@ fun choisirFiltre(
                 ui.roundedBackground(
                     AppTheme.fill(Color.argb(246, 250, 251, 253)),
                     18f,
-                    ThemeColors.rgb(214, 221, 232, AppTheme),
+                    AppTheme.line(Color.rgb(214, 221, 232)),
                     1
                 )
             )

@@ -26,8 +26,6 @@ import android.widget.TextView
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.calyne.fond.FondCalyne
 
-import unnamed.TextAutoSize
-import unnamed.ThemeColors
 
 import kotlin.math.roundToInt
 
@@ -105,7 +103,7 @@ class UiKit(
         // A 40 px text gives a minimum of 24 (24.8 truncated). A 9 px text gives 5, which is then
         // raised to 6. Sizes under 8 px were already skipped on the previous line.
         val minimum = (taille * 0.62f).toInt()
-        TextAutoSize.setRange(view, minimum.coerceAtLeast(6), taille)
+        view.setAutoSizeTextTypeUniformWithConfiguration(minimum.coerceAtLeast(6), taille, 1, TypedValue.COMPLEX_UNIT_PX)
     }
 
     /**
@@ -198,7 +196,7 @@ class UiKit(
             // outline, while the focused 3 dp ring stays as it is.
             addState(
                 intArrayOf(),
-                roundedBackground(AppTheme.fill(Color.rgb(249, 250, 252)), 11f, ThemeColors.themedRgb(216, 223, 233, AppTheme), 1),
+                roundedBackground(AppTheme.fill(Color.rgb(249, 250, 252)), 11f, AppTheme.line(Color.rgb(216, 223, 233)), 1),
             )
         }
     }
@@ -215,7 +213,7 @@ class UiKit(
             )
             addState(
                 intArrayOf(),
-                roundedBackground(AppTheme.fill(Color.rgb(246, 248, 252)), 11f, ThemeColors.themedRgb(218, 224, 234, AppTheme), 1),
+                roundedBackground(AppTheme.fill(Color.rgb(246, 248, 252)), 11f, AppTheme.line(Color.rgb(218, 224, 234)), 1),
             )
         }
     }

@@ -22,8 +22,6 @@ import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.UiKit;
 
 import unnamed.ClickAction;
-import unnamed.ThemeColors;
-import unnamed.ThemedText;
 
 /**
  * Écran de marque affiché par-dessus le contenu de l’activité.
@@ -71,7 +69,7 @@ public final class SplashPage {
 
         FrameLayout pastille = new FrameLayout(activity);
         pastille.setBackground(ui.roundedBackground(AppTheme.INSTANCE.fill(
-            Color.WHITE), 22f, ThemeColors.rgb(229, 229, 234, AppTheme.INSTANCE), 1));
+            Color.WHITE), 22f, AppTheme.INSTANCE.line(Color.rgb(229, 229, 234)), 1));
         pastille.setElevation(ui.dp(8));
         // The tile starts invisible at 88% size; the entrance animation brings alpha and scale
         // back to 1.
@@ -92,7 +90,7 @@ public final class SplashPage {
 
         TextView nom = new TextView(activity);
         nom.setText("TvZapeo");
-        ThemedText.setColor(28, 28, 30, AppTheme.INSTANCE, nom);
+        nom.setTextColor(AppTheme.INSTANCE.ink(Color.rgb(28, 28, 30)));
         nom.setTextSize(18);
         nom.setTypeface(nom.getTypeface(), Typeface.BOLD);
         nom.setGravity(Gravity.CENTER);

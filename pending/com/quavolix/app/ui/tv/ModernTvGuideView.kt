@@ -38,7 +38,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import unnamed.PaintFactory
-import unnamed.ThemeColors
 
 /**
  * Grille de programmes du mode « moderne » : une barre d'heures en haut de la grille,
@@ -198,7 +197,7 @@ class ModernTvGuideView(
     // the rows taking the remaining height, then the time bar's focus and key handling.
     init {
         view.background = if (toon) Toon.carte(ui, Toon.CREME, 22f, 3, 4)
-        else ui.roundedBackground(AppTheme.fill(Color.WHITE), 14f, ThemeColors.themedRgb(232, 237, 244, AppTheme), 1)
+        else ui.roundedBackground(AppTheme.fill(Color.WHITE), 14f, AppTheme.line(Color.rgb(232, 237, 244)), 1)
         content.setPadding(ui.vw(0.006f), ui.vh(0.012f), ui.vw(0.006f), ui.vh(0.006f) + if (toon) ui.dp(4f) else 0)
         content.addView(header, LinearLayout.LayoutParams(-1, headerHeight))
         content.addView(rows, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -598,7 +597,7 @@ class ModernTvGuideView(
                     focused -> ui.roundedBackground(ui.highlightColor(), 7f, ui.highlightDarkColor(), 2)
                     live && active -> ui.roundedBackground(ui.highlightColor(), 7f)
                     active || playing -> ui.roundedBackground(AppTheme.fill(Color.rgb(248, 250, 253)), 7f, ui.highlightSoftColor(), 1)
-                    else -> ui.roundedBackground(AppTheme.fill(Color.rgb(246, 248, 251)), 7f, ThemeColors.themedRgb(233, 237, 243, AppTheme), 1)
+                    else -> ui.roundedBackground(AppTheme.fill(Color.rgb(246, 248, 251)), 7f, AppTheme.line(Color.rgb(233, 237, 243)), 1)
                 }
             }
         }

@@ -4,6 +4,7 @@
  */
 package com.quavolix.app.ui.tv
 
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.widget.TextView
@@ -11,7 +12,6 @@ import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.carteCerneToon
 import com.quavolix.app.ui.common.focusAccentToon
-import unnamed.ThemeColors
 
 /**
  * A channelRowPx of zero or less counts as unset, and the height then falls back to
@@ -61,6 +61,6 @@ fun toonPetit(page: TvPage, fill: Int, radiusDp: Float): Drawable {
 fun TvPage.tvCard(): Drawable = this.ui.roundedBackground(
     AppTheme.fill(-1),
     16f,
-    ThemeColors.rgb(232, 237, 244, AppTheme),
+    AppTheme.line(Color.rgb(232, 237, 244)),
     1,
 )
