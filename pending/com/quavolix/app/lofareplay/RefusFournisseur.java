@@ -6,14 +6,14 @@ package com.quavolix.app.lofareplay;
 
 import java.io.IOException;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.TextFormat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.ThemeColors;
 
 public final class RefusFournisseur extends IOException {
     private final int code;
     private final Long retryAfterMs;
 
-    public RefusFournisseur(int code, Long retryAfterMs, int masque, DefaultArgsMarker marker) {
+    public RefusFournisseur(int code, Long retryAfterMs, int masque, DefaultConstructorMarker marker) {
         // Bit 2 of masque marks retryAfterMs as not given, which forces it to null.
         this(code, (masque & 2) != 0 ? null : retryAfterMs);
     }
@@ -27,7 +27,7 @@ public final class RefusFournisseur extends IOException {
     }
 
     public RefusFournisseur(int code, Long retryAfterMs) {
-        super(TextFormat.prefixed(code, "HTTP "));
+        super(ThemeColors.concat("HTTP ", code));
         this.code = code;
         this.retryAfterMs = retryAfterMs;
     }

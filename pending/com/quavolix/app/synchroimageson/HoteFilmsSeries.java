@@ -31,8 +31,8 @@ import com.quavolix.app.vod.player.VodPlayerEngine;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BiFunctionAction;
-import unnamed.Callable0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 import unnamed.CodecInfo;
 import unnamed.CodecSelector;
 import unnamed.CollectionUtils;
@@ -44,7 +44,6 @@ import unnamed.FrameListener;
 import unnamed.GroupePistes;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
-import unnamed.Paresseux;
 import unnamed.PlaybackSpeed;
 import unnamed.PlayerInterne;
 import unnamed.ReadOnlyArrayList;
@@ -64,7 +63,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * Bound to the main looper, so everything given to planifier runs on the main thread.
      */
     private final Handler main;
-    private final Paresseux reglageDelegate;
+    private final LazyValeur reglageDelegate;
     /**
      * Cache for contenuExigeTunnel, compared by reference: an equal but newly built Format causes
      * a new decoder scan.
@@ -91,7 +90,7 @@ public final class HoteFilmsSeries implements LecteurHote {
         return creerReglage(series);
     }
 
-    public static void brancherImagesCallback(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    public static void brancherImagesCallback(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         brancherImagesCore(images, rappel, presentationTimeUs, releaseTimeNs, format, mediaFormat);
     }
 
@@ -99,7 +98,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * The optional FrameListener sees the frame before the callback does; images may be null, but
      * rappel is always invoked with the two times.
      */
-    private static void brancherImagesCore(FrameListener images, BiFunctionAction rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    private static void brancherImagesCore(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         if (images != null) {
             images.onFrameAboutToRender(presentationTimeUs, releaseTimeNs, format, mediaFormat);
         }
@@ -300,7 +299,7 @@ public final class HoteFilmsSeries implements LecteurHote {
             cb.setModeAvant$app((Integer) null);
         }
         try {
-            Callable0 retour = this.e.getSurRetourNormal$app();
+            Function0 retour = this.e.getSurRetourNormal$app();
             if (retour != null) {
                 retour.invoke();
             } else {
@@ -414,7 +413,7 @@ public final class HoteFilmsSeries implements LecteurHote {
     }
 
     @Override
-    public void brancherImages(BiFunctionAction biFunctionAction) {
+    public void brancherImages(Function2 biFunctionAction) {
         CadenceAffichage cb = this.e.getCadence$app();
         FrameListener images = cb != null ? cb.getImages$app() : null;
         ExoPlayer player = this.e.getPlayer();

@@ -28,8 +28,6 @@ import com.quavolix.app.playback.ResumeStore
 import com.quavolix.app.ui.marvin.Aide
 import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.marvin.catalogue.PanneauTitre
-import unnamed.CountFormatter
-
 /**
  * Fiche d'une série dans l'interface Marvin : saisons, épisodes, choix de
  * qualité, langue et sous-titres, et lecture en plein écran.
@@ -40,7 +38,7 @@ class FicheSeriePage(
     idExterne: String,
     repli: String?,
     forcer: Boolean = false,
-    formatDuree: CountFormatter,
+    formatDuree: ((Any?, Any?) -> Any?),
 ) : FicheMarvin(activity, profile, Tr.t("Séries"), 340, formatDuree), FicheOuverte {
 
     /**
@@ -125,9 +123,9 @@ class FicheSeriePage(
             depuisEpisode = false
             regarderPrincipal()
         }
-        (qualite.ligne as LinearLayout).setOnClickListener { ouvrirChoixQualite() }
-        (langue.ligne as LinearLayout).setOnClickListener { ouvrirChoixLangue() }
-        (sousTitres.ligne as LinearLayout).setOnClickListener { ouvrirChoixSousTitres() }
+        qualite.vue.setOnClickListener { ouvrirChoixQualite() }
+        langue.vue.setOnClickListener { ouvrirChoixLangue() }
+        sousTitres.vue.setOnClickListener { ouvrirChoixSousTitres() }
         // Pas de réalisateur pour une série.
         realisateur.visibility = View.GONE
 
@@ -214,14 +212,14 @@ class FicheSeriePage(
                 Aide(Touche.BAS, Tr.t("Saisons et épisodes, puis acteurs")),
                 retour,
             )
-            vue === qualite.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la qualité")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
-            vue === langue.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la langue")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
-            vue === sousTitres.ligne -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir les sous-titres")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === qualite.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la qualité")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === langue.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir la langue")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
+            vue === sousTitres.vue -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Choisir les sous-titres")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === etoile -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t(if (favori()) "Retirer des favoris" else "Ajouter aux favoris")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), retour)
             vue === zone.bande -> gabarit.aide.montrer(Aide(Touche.GAUCHE_DROITE, Tr.t("Changer de saison")), Aide(Touche.BAS, Tr.t("Épisodes")), Aide(Touche.HAUT, Tr.t("Boutons")), retour)
-            zone.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Regarder cet épisode")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.BAS, Tr.t("Acteurs")), retour)
-            acteurs.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ses films et séries dans votre abonnement")), Aide(Touche.HAUT, Tr.t("Épisodes")), Aide(Touche.BAS, Tr.t("Même genre")), retour)
-            memeGenre.view.contient(vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ouvrir cette série")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.HAUT, Tr.t("Acteurs")), retour)
+            contient(zone.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Regarder cet épisode")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.BAS, Tr.t("Acteurs")), retour)
+            contient(acteurs.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ses films et séries dans votre abonnement")), Aide(Touche.HAUT, Tr.t("Épisodes")), Aide(Touche.BAS, Tr.t("Même genre")), retour)
+            contient(memeGenre.view, vue) -> gabarit.aide.montrer(Aide(Touche.OK, Tr.t("Ouvrir cette série")), Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir")), Aide(Touche.HAUT, Tr.t("Acteurs")), retour)
         }
     }
 
@@ -466,12 +464,12 @@ class FicheSeriePage(
     private fun ouvrirChoixQualite() {
         // The quality picker opens only when the data returns a list. The language and subtitle
         // pickers always receive theirs.
-        donnees.listeQualite()?.let { ouvrirChoix(it, qualite.ligne) { o -> donnees.choisirQualite(o) } }
+        donnees.listeQualite()?.let { ouvrirChoix(it, qualite.vue) { o -> donnees.choisirQualite(o) } }
     }
 
     private fun ouvrirChoixLangue() =
-        ouvrirChoix(donnees.listeLangue(), langue.ligne) { donnees.choisirLangue(it) }
+        ouvrirChoix(donnees.listeLangue(), langue.vue) { donnees.choisirLangue(it) }
 
     private fun ouvrirChoixSousTitres() =
-        ouvrirChoix(donnees.listeSousTitres(), sousTitres.ligne) { donnees.choisirSousTitres(it) }
+        ouvrirChoix(donnees.listeSousTitres(), sousTitres.vue) { donnees.choisirSousTitres(it) }
 }
