@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.EmptyList;
-import unnamed.ListesUtils;
+import kotlin.ranges.IntRange;
+import unnamed.CollectionUtils;
 import unnamed.MathUtils;
-import unnamed.PlageEntiers;
 import unnamed.ArrayUtils;
 
 public final class ModalFocus {
@@ -48,13 +48,13 @@ public final class ModalFocus {
             // focusable.
             if (vue instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) vue;
-                PlageEntiers plageEntiers = MathUtils.until(0, group.getChildCount());
+                IntRange plageEntiers = MathUtils.until(0, group.getChildCount());
                 liste = new ArrayList();
                 for (Object element : plageEntiers) {
                     int it = ((Number) element).intValue();
                     View childAt = group.getChildAt(it);
                     childAt.getClass();
-                    ListesUtils.ajouterTout(liste, INSTANCE.targets(childAt));
+                    CollectionUtils.addAll(liste, INSTANCE.targets(childAt));
                 }
                 return liste;
             }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ChainesUtils;
+import unnamed.StringUtils;
 
 public final class OuvertureUnique {
     public static final OuvertureUnique INSTANCE = new OuvertureUnique();
@@ -44,10 +44,10 @@ public final class OuvertureUnique {
                 className.getClass();
                 // This is a contains test, so frames of OuvertureUniqueKt are skipped as well, and
                 // the key names the code that called showUnique, in the form Class:method:line.
-                if (!ChainesUtils.contient(className, "com.quavolix.app.ui.common.OuvertureUnique", false)) {
+                if (!StringUtils.contains(className, "com.quavolix.app.ui.common.OuvertureUnique", false)) {
                     String className2 = trace.getClassName();
                     className2.getClass();
-                    if (!ChainesUtils.contient(className2, "com.quavolix.app.ui.common.DialogButtons", false)) {
+                    if (!StringUtils.contains(className2, "com.quavolix.app.ui.common.DialogButtons", false)) {
                         stackTraceElement = trace;
                         break;
                     }

@@ -93,6 +93,13 @@ class UiKit(
         if (AppTheme.boldText) view.setTypeface(view.typeface, Typeface.BOLD)
     }
 
+    /** Size, style and, when asked, one-line fitting of a text in one call. */
+    fun styleText(view: TextView, fraction: Float, style: Int, oneLine: Boolean) {
+        textPx(view, fraction)
+        view.setTypeface(view.typeface, style)
+        if (oneLine) fitOneLine(view)
+    }
+
     fun fitOneLine(view: TextView) {
         // fitOneLine reads the current textSize, so it must run after textPx to pick up the final
         // size.

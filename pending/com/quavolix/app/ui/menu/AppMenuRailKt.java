@@ -30,11 +30,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.Triple;
 import unnamed.CollectionUtils;
 import unnamed.StringUtils;
 import kotlin.Unit;
 import unnamed.AideRow;
-import unnamed.ValueTriple;
 import unnamed.ArrayUtils;
 
 /**
@@ -149,7 +149,7 @@ public final class AppMenuRailKt {
             }
             // Section icons and labels are slightly smaller under Calyne (0.036/0.02 against
             // 0.04/0.021).
-            ValueTriple rowParts = railRow(receiver, section.getIcon(), section.getLabel(), receiver.getCalyne$app() ? 0.036f : 0.04f, receiver.getCalyne$app() ? 0.02f : 0.021f);
+            Triple rowParts = railRow(receiver, section.getIcon(), section.getLabel(), receiver.getCalyne$app() ? 0.036f : 0.04f, receiver.getCalyne$app() ? 0.02f : 0.021f);
             final LinearLayout linearLayout3 = (LinearLayout) rowParts.first;
             final AppMenu.IconView iconView = (AppMenu.IconView) rowParts.second;
             final TextView textView4 = (TextView) rowParts.third;
@@ -181,17 +181,17 @@ public final class AppMenuRailKt {
         receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
         // Each entry pairs (icon, key, label) with its click Function0; the remote entry wraps
         // handleRemoteOpen so it fits the Function0 type like the others.
-        AideRow[] aideRowArr = {new AideRow(new ValueTriple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new ValueTriple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new ValueTriple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new ValueTriple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new ValueTriple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
+        AideRow[] aideRowArr = {new AideRow(new Triple(AppMenu.Icon.SEARCH, AppMenu.Active.SEARCH, tr.t("Recherche")), receiver.getOnSearch$app()), new AideRow(new Triple(AppMenu.Icon.REMOTE, AppMenu.Active.REMOTE, tr.t("Télécommande")), (Function0) () -> handleRemoteOpen(receiver)), new AideRow(new Triple(AppMenu.Icon.MESSAGES, AppMenu.Active.MESSAGES, tr.t("Messages")), receiver.getOnMessages$app()), new AideRow(new Triple(AppMenu.Icon.SETTINGS, AppMenu.Active.SETTINGS, tr.t("Réglages")), receiver.getOnSettings$app()), new AideRow(new Triple(AppMenu.Icon.HELP, AppMenu.Active.HELP, tr.t("Aide")), receiver.getOnHelp$app())};
         Iterator iterator = ArrayUtils.listOf(aideRowArr).iterator();
         while (iterator.hasNext()) {
             AideRow aideRow = (AideRow) iterator.next();
-            ValueTriple entry = (ValueTriple) aideRow.first;
+            Triple entry = (Triple) aideRow.first;
             final Function0 action = (Function0) aideRow.second;
             final AppMenu.Icon iconA = (AppMenu.Icon) entry.first;
             final AppMenu.Active key = (AppMenu.Active) entry.second;
             // Tool rows use fixed icon and text sizes whatever the theme; only their height
             // changes with Calyne.
-            ValueTriple rowParts2 = railRow(receiver, iconA, (String) entry.third, 0.034f, 0.019f);
+            Triple rowParts2 = railRow(receiver, iconA, (String) entry.third, 0.034f, 0.019f);
             final LinearLayout linearLayout4 = (LinearLayout) rowParts2.first;
             final AppMenu.IconView iconView2 = (AppMenu.IconView) rowParts2.second;
             final TextView textView5 = (TextView) rowParts2.third;
@@ -212,7 +212,7 @@ public final class AppMenuRailKt {
         // The exit row is not in any map; it is kept through the exit setters so paintExit$app and
         // setRailOpen can reach its icon and label.
         AppMenu.Icon icon = AppMenu.Icon.EXIT;
-        ValueTriple rowParts3 = railRow(receiver, icon, tr.t("Quitter"), 0.032f, 0.019f);
+        Triple rowParts3 = railRow(receiver, icon, tr.t("Quitter"), 0.032f, 0.019f);
         final LinearLayout linearLayout5 = (LinearLayout) rowParts3.first;
         AppMenu.IconView iconView3 = (AppMenu.IconView) rowParts3.second;
         TextView textView6 = (TextView) rowParts3.third;
@@ -282,7 +282,7 @@ public final class AppMenuRailKt {
      * Builds one icon-plus-label row and returns (row, icon, label); f sizes the square icon and
      * f2 is passed to textPx for the label text.
      */
-    public static final ValueTriple railRow(AppMenu receiver, AppMenu.Icon icon, String str, float f, float f2) {
+    public static final Triple railRow(AppMenu receiver, AppMenu.Icon icon, String str, float f, float f2) {
         AppMenu.IconView iconView = new AppMenu.IconView(receiver.getActivity$app(), icon);
         TextView textView = new TextView(receiver.getActivity$app());
         textView.setText(str);
@@ -307,7 +307,7 @@ public final class AppMenuRailKt {
         linearLayout.addView(textView, layoutParams);
         // Every row registers itself here, which is how setRailOpen finds all rows to realign.
         receiver.getRailRows$app().add(linearLayout);
-        return new ValueTriple(linearLayout, iconView, textView);
+        return new Triple(linearLayout, iconView, textView);
     }
 
     /**

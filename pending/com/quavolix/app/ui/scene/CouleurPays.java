@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.AideRow;
-import unnamed.Cartes;
+import unnamed.Ranges;
 
 /**
  * Couleur stable à partir du code pays : couleur fixe pour les pays connus,
@@ -18,7 +18,7 @@ public final class CouleurPays {
 
     public static final CouleurPays INSTANCE = new CouleurPays();
 
-    private static final Map<String, Long> CONNUS = Cartes.carteDe(
+    private static final Map<String, Long> CONNUS = Ranges.mapOf(
             new AideRow("BE", 0xFF2563EBL), new AideRow("FR", 0xFFBE185DL),
             new AideRow("NL", 0xFFC2410CL), new AideRow("IT", 0xFF15803DL),
             new AideRow("ES", 0xFFA16207L));

@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.KotlinStrings;
+import kotlin.text.StringsKt;
 import unnamed.StringUtils;
 
 public final class BilanChaine {
@@ -22,7 +22,7 @@ public final class BilanChaine {
         // France 2 · " followed by the bilan. A null name, or one left empty after the removal and
         // trimming, returns dernierBilan unchanged.
         String canal = nomChaine != null
-                ? StringUtils.trim(KotlinStrings.replace(KotlinStrings.replace(nomChaine, "«", "", false),
+                ? StringUtils.trim(StringsKt.replace(StringsKt.replace(nomChaine, "«", "", false),
                         "»", "", false)).toString()
                 : null;
         if (canal == null) canal = "";

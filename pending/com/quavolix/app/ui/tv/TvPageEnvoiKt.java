@@ -32,7 +32,6 @@ import unnamed.OrdreBouton;
 import unnamed.PageAction;
 import unnamed.PageCallbackListener;
 import unnamed.Result;
-import unnamed.SortUtils;
 import kotlin.Unit;
 
 public final class TvPageEnvoiKt {
@@ -109,7 +108,7 @@ public final class TvPageEnvoiKt {
         boutonCast.setEnvoyable(tvPage.getDemandeTele$app() != null);
         // oublier les boutons qui ne sont plus affichés
         List<BoutonCast> boutons = tvPage.getBoutonsTele$app();
-        SortUtils.removeAll(new OrdreBouton((byte) 11), boutons);
+        CollectionUtils.removeAll(new OrdreBouton((byte) 11), boutons);
         tvPage.getBoutonsTele$app().add(boutonCast);
         int hauteurCase = BoutonJeu.Companion.hauteurCase(tvPage.getUi$app());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(hauteurCase, hauteurCase);
@@ -125,7 +124,7 @@ public final class TvPageEnvoiKt {
         boutonCast.setEnvoyable(tvPage.getDemandeTele$app() != null);
         // oublier les boutons qui ne sont plus affichés
         List<BoutonCast> boutons = tvPage.getBoutonsTele$app();
-        SortUtils.removeAll(new OrdreBouton((byte) 12), boutons);
+        CollectionUtils.removeAll(new OrdreBouton((byte) 12), boutons);
         tvPage.getBoutonsTele$app().add(boutonCast);
         // Width 0 with weight 1 makes the button share the row's width with its siblings, at the
         // given height.
