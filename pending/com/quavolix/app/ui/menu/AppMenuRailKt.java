@@ -150,9 +150,9 @@ public final class AppMenuRailKt {
             // Section icons and labels are slightly smaller under Calyne (0.036/0.02 against
             // 0.04/0.021).
             Triple rowParts = railRow(receiver, section.getIcon(), section.getLabel(), receiver.getCalyne$app() ? 0.036f : 0.04f, receiver.getCalyne$app() ? 0.02f : 0.021f);
-            final LinearLayout linearLayout3 = (LinearLayout) rowParts.first;
-            final AppMenu.IconView iconView = (AppMenu.IconView) rowParts.second;
-            final TextView textView4 = (TextView) rowParts.third;
+            final LinearLayout linearLayout3 = (LinearLayout) rowParts.getFirst();
+            final AppMenu.IconView iconView = (AppMenu.IconView) rowParts.getSecond();
+            final TextView textView4 = (TextView) rowParts.getThird();
             // The row itself is passed so that a delayed page-focus attempt can be posted on it
             // after the section opens.
             linearLayout3.setOnClickListener(v -> handleSectionClick(receiver, section, linearLayout3, v));
@@ -187,14 +187,14 @@ public final class AppMenuRailKt {
             AideRow aideRow = (AideRow) iterator.next();
             Triple entry = (Triple) aideRow.first;
             final Function0 action = (Function0) aideRow.second;
-            final AppMenu.Icon iconA = (AppMenu.Icon) entry.first;
-            final AppMenu.Active key = (AppMenu.Active) entry.second;
+            final AppMenu.Icon iconA = (AppMenu.Icon) entry.getFirst();
+            final AppMenu.Active key = (AppMenu.Active) entry.getSecond();
             // Tool rows use fixed icon and text sizes whatever the theme; only their height
             // changes with Calyne.
-            Triple rowParts2 = railRow(receiver, iconA, (String) entry.third, 0.034f, 0.019f);
-            final LinearLayout linearLayout4 = (LinearLayout) rowParts2.first;
-            final AppMenu.IconView iconView2 = (AppMenu.IconView) rowParts2.second;
-            final TextView textView5 = (TextView) rowParts2.third;
+            Triple rowParts2 = railRow(receiver, iconA, (String) entry.getThird(), 0.034f, 0.019f);
+            final LinearLayout linearLayout4 = (LinearLayout) rowParts2.getFirst();
+            final AppMenu.IconView iconView2 = (AppMenu.IconView) rowParts2.getSecond();
+            final TextView textView5 = (TextView) rowParts2.getThird();
             // key and action are captured per iteration, so each row reports its own key to
             // onSectionDown.
             linearLayout4.setOnClickListener(v -> handleToolClick(receiver, key, action, v));
