@@ -213,9 +213,9 @@ public final class AppMenuRailKt {
         // setRailOpen can reach its icon and label.
         AppMenu.Icon icon = AppMenu.Icon.EXIT;
         Triple rowParts3 = railRow(receiver, icon, tr.t("Quitter"), 0.032f, 0.019f);
-        final LinearLayout linearLayout5 = (LinearLayout) rowParts3.first;
-        AppMenu.IconView iconView3 = (AppMenu.IconView) rowParts3.second;
-        TextView textView6 = (TextView) rowParts3.third;
+        final LinearLayout linearLayout5 = (LinearLayout) rowParts3.getFirst();
+        AppMenu.IconView iconView3 = (AppMenu.IconView) rowParts3.getSecond();
+        TextView textView6 = (TextView) rowParts3.getThird();
         receiver.setExitIcon$app(iconView3);
         receiver.setExitLabel$app(textView6);
         // Overrides the content description that railRow set from the label.
