@@ -23,12 +23,12 @@ public final class Viewport {
     /**
      * Static and volatile so that a write from any thread is visible to every later reader.
      */
-    private static volatile int largeur = 0;
-    private static volatile int hauteur = 0;
-    private static volatile int barre = 0;
+    public static volatile int largeur = 0;
+    public static volatile int hauteur = 0;
+    public static volatile int barre = 0;
 
     /** Vrai pendant la présentation paysage sur téléphone. */
-    private static volatile boolean telephone = false;
+    public static volatile boolean telephone = false;
 
     /**
      * Rapport largeur/hauteur minimal de la zone : en dessous, la hauteur est
@@ -39,7 +39,7 @@ public final class Viewport {
     /**
      * Tablette : hors mode TV, plus petit côté d'au moins 600dp et écran tactile.
      */
-    private static volatile boolean tablette = false;
+    public static volatile boolean tablette = false;
 
     public static final Viewport INSTANCE = new Viewport();
 

@@ -16,7 +16,7 @@ final class SuiviLicence {
     /**
      * Static, so every caller reads and writes the same value; nothing here resets it.
      */
-    private static boolean bandeauMontre;
+    public static boolean bandeauMontre;
 
     public static final SuiviLicence INSTANCE = new SuiviLicence();
 
