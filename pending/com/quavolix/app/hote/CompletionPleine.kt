@@ -152,7 +152,7 @@ internal class CompletionPleine(
             activity.searchPage?.onHostPause()
         }.onFailure { Erreurs.noter("catalogue", "arrêter les lectures avant de compléter les fiches", it) }
         activity.tmdbCompleter.stop()
-        disconnectProviderNetwork(activity, false)
+        activity.disconnectProviderNetwork(false)
     }
 
     /** Fiches handled (completed or not found) since the pass started. */
@@ -228,7 +228,7 @@ internal class CompletionPleine(
                 + if (interrompu) "\n\n" + Tr.t(
                     "Arrêté avant la fin : ce qui est fait est gardé, la suite reprendra au prochain appui.") else "")
             .setPositiveButton(Tr.t("OK"), null)
-            .setOnDismissListener { showHomePage(activity) }
+            .setOnDismissListener { activity.showHomePage() }
             .show()
     }
 

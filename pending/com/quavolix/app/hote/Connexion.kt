@@ -229,7 +229,7 @@ internal fun MainActivity.openLocalProfileOrBootstrap(
         if (runBlockingMediaTablesBootstrap(
                 profile = profile,
                 reason = "Initialisation Films / Séries",
-                screen = screen,
+                destination = screen,
             )
         ) return
     }

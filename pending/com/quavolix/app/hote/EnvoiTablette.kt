@@ -74,7 +74,7 @@ class EnvoiTablette(private val activity: MainActivity) : HoteCast {
         if (posee != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
             // Only the first key-down triggers navigation; repeats and key-ups are still consumed
             // while the remote is shown.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) handleBackNavigation(activity)
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) activity.handleBackNavigation()
             return true
         }
         return envoi.toucheVolume(event)

@@ -59,7 +59,7 @@ internal class GuidePremiereInstallation(
                     RegleGuidePremiereInstallation.fractionLecture(programmes, fondues),
                     // La fusion a commencé : les programmes sont rattachés aux chaînes.
                     if (fondues >= 0f) Tr.t("Guide : rattachement aux chaînes…")
-                    else Tr.f("Lecture du guide : %1\$s programmes", compactCount(activity, programmes))
+                    else Tr.f("Lecture du guide : %1\$s programmes", activity.compactCount(programmes))
                 )
             }
         }

@@ -1,5 +1,5 @@
 /*
- * One blocking update of the provider at startup: the TV catalogue first, then the missing films
+ * One blocking update of the provider, named by its caller's label (key): the TV catalogue first, then the missing films
  * and series, while the startup page shows a step per part and the user may stop it (the local
  * catalogue is kept). The work runs on maintenanceWorker through ProviderStartupTask (kind 0), a
  * one-second ticker redraws the steps (kind 1), and the end hands over to
@@ -39,7 +39,7 @@ internal class MajFournisseurDemarrage(
     private val detail = AtomicReference(Tr.t("Mise à jour des chaînes TV…"))
     private val started = SystemClock.elapsedRealtime()
     private val ticker = ProviderStartupTask(this, 1)
-    private val raison = Tr.t("Mise à jour du fournisseur")
+    private val raison = Tr.t(key)
 
     fun lancer() {
         activity.updateId += 1L
@@ -97,7 +97,7 @@ internal class MajFournisseurDemarrage(
             if (current() && !stopped.get() && activity.hostResumed) {
                 val result = activity.mediaCatalogBridge.fillMissing(
                     profile,
-                    forceRefresh,
+                    forceRefresh || RegleMiseAJourDuJour.INSTANCE.telechargementForce(key, tvFullscreen),
                     { aborted() },
                     { texte -> setDetailIfActive(stopped, detail, texte) },
                     { avancement -> setPermille(mediaPermille, avancement) },
@@ -106,7 +106,7 @@ internal class MajFournisseurDemarrage(
                 counts = result.counts
                 incomplete = incomplete || !(result.filmsReady && result.seriesReady)
             }
-            if (!stopped.get() && !incomplete) activity.dailyRefresh.done(key)
+            if (!stopped.get() && !incomplete) activity.dailyRefresh.done(activity.catalogStore.providerKey(profile))
         } catch (error: Exception) {
             Erreurs.noter("hote", "mettre à jour le fournisseur au démarrage", error)
             incomplete = true

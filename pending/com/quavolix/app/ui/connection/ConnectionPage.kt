@@ -106,10 +106,10 @@ class ConnectionPage(
 
     fun isBusy(): Boolean = busy
 
-    fun setBusy(enabled: Boolean, status: String, error: Boolean = false) {
+    fun setBusy(enabled: Boolean, status: String, failed: Boolean = false) {
         busy = enabled
         statusText.text = status
-        statusText.setTextColor(if (error) Color.rgb(208, 52, 52) else doux(Color.rgb(102, 118, 150)))
+        statusText.setTextColor(if (failed) Color.rgb(208, 52, 52) else doux(Color.rgb(102, 118, 150)))
         connectButton.isEnabled = !enabled
         loadingPanel.setEnabled(!enabled && activeProfile != null)
     }

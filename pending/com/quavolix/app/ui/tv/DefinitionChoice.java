@@ -70,4 +70,9 @@ public enum DefinitionChoice {
     }
 
     public static final Companion Companion = new Companion(null);
+
+    /** The companion's fromCode, reachable as DefinitionChoice.fromCode from Kotlin callers. */
+    public static DefinitionChoice fromCode(String code) {
+        return Companion.fromCode(code);
+    }
 }
