@@ -44,7 +44,7 @@ import unnamed.Failure;
 import unnamed.FunctionReferenceBase;
 import unnamed.Player;
 import unnamed.PlayerImpl;
-import unnamed.PlayerView;
+import androidx.media3.ui.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
 import kotlin.Unit;

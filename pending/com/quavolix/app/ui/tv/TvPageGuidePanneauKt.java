@@ -19,7 +19,7 @@ import unnamed.ViewActionRunnable;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import unnamed.PageCallbackListener;
-import unnamed.VideoPlayerView;
+import androidx.media3.ui.PlayerView;
 import unnamed.PageCellListener;
 
 /** Panneau guide : ouverture, hôte et fermeture. */
@@ -94,10 +94,10 @@ public final class TvPageGuidePanneauKt {
         // Un panneau précédent est fermé avant d’en ouvrir un nouveau.
         fermerPanneauGuide(t);
         // Vue active : celle du plein écran, sinon la vue intégrée.
-        VideoPlayerView vuePleinEcran = t.getFullscreenPlayerView$app();
+        PlayerView vuePleinEcran = t.getFullscreenPlayerView$app();
         // vueAvant is captured now, so rendre() sends the engine back to the view that was active
         // when the guide opened, even if the page's views change later.
-        final VideoPlayerView vueAvant = vuePleinEcran != null ? vuePleinEcran : t.getPlayerView$app();
+        final PlayerView vueAvant = vuePleinEcran != null ? vuePleinEcran : t.getPlayerView$app();
         // When the rule refuses, the host gets null instead of a preview, and this method adds no
         // view switching.
         ApercuPageGuide apercuPageGuide = RegleApercuFlottant.INSTANCE.apercuDansPageGuide(
@@ -105,7 +105,7 @@ public final class TvPageGuidePanneauKt {
                 ? new ApercuPageGuide() {
             /** Le moteur passe sur la vue de l’aperçu, dont la surface est recréée. */
             @Override
-            public void brancher(VideoPlayerView vue) {
+            public void brancher(PlayerView vue) {
                 // The engine is moved before the surface is recycled, so the recreated surface
                 // belongs to the view the engine now uses.
                 t.getPlayerEngine$app().changerVue(vue);
@@ -172,7 +172,7 @@ public final class TvPageGuidePanneauKt {
     }
 
     /** Masque la surface vidéo puis la réaffiche au prochain passage, ce qui la recrée. */
-    private static final void recreerSurfaceVideo(VideoPlayerView v) {
+    private static final void recreerSurfaceVideo(PlayerView v) {
         // A view without a video surface is left untouched.
         View s = v.getVideoSurfaceView();
         if (s == null) {
