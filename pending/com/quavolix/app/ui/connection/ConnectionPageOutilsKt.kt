@@ -5,6 +5,8 @@
  * backgrounds otherwise. Focus drives the styling, so painters must be called again whenever focus
  * or selection changes.
  */
+@file:JvmName("ConnectionPageOutilsKt")
+
 package com.quavolix.app.ui.connection
 
 import android.content.Context

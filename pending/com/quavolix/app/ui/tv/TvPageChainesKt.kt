@@ -8,6 +8,8 @@
  * the candidate URLs to playerEngine in startStream. Zapping, favourites and EPG rendering all
  * reuse this path and the shared page state.
  */
+@file:JvmName("TvPageChainesKt")
+
 package com.quavolix.app.ui.tv
 
 import android.graphics.Color
