@@ -3,10 +3,10 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.ApercuBinder;
+import androidx.media3.ui.PlayerView;
 
 public interface ApercuPageGuide {
-    void brancher(ApercuBinder binder);
+    void brancher(PlayerView binder);
 
     void rendre();
 }
