@@ -1,0 +1,31 @@
+/*
+ * Host-thread step of the guide progress line: shows the progress read, then schedules the next
+ * round.
+ */
+package unnamed;
+
+import com.quavolix.app.epgcore.GuideLiveStatus;
+import com.quavolix.app.ui.common.LigneAvancementGuideKt$suivreAvancementGuide$tour$1;
+import com.quavolix.app.ui.common.SuiviGuide;
+import com.quavolix.app.ui.tv.AvancementGuideTv;
+
+public final class AfficherProgressionTask implements Runnable {
+    public final SuiviGuide guide;
+    public final AvancementGuideTv regle;
+    public final GuideLiveStatus.Progression progression;
+    public final boolean rattache;
+    public final LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour;
+
+    public AfficherProgressionTask(SuiviGuide guide, AvancementGuideTv regle, GuideLiveStatus.Progression progression, boolean rattache, LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour) {
+        this.guide = guide;
+        this.regle = regle;
+        this.progression = progression;
+        this.rattache = rattache;
+        this.tour = tour;
+    }
+
+    @Override
+    public void run() {
+        LigneAvancementGuideKt$suivreAvancementGuide$tour$1.afficher(guide, regle, progression, rattache, tour);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Work-thread step of the guide progress line: reads the progress, then posts its display.
+ */
+package unnamed;
+
+import com.quavolix.app.ui.common.LigneAvancementGuideKt$suivreAvancementGuide$tour$1;
+import com.quavolix.app.ui.common.SuiviGuide;
+import com.quavolix.app.ui.tv.AvancementGuideTv;
+
+public final class ProviderOffsetTask implements Runnable {
+    public final LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour;
+    public final SuiviGuide guide;
+    public final AvancementGuideTv regle;
+    public final byte kind;
+
+    public ProviderOffsetTask(LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour, SuiviGuide guide, AvancementGuideTv regle, byte kind) {
+        this.tour = tour;
+        this.guide = guide;
+        this.regle = regle;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        LigneAvancementGuideKt$suivreAvancementGuide$tour$1.lireAvancement(tour, guide, regle);
+    }
+}
