@@ -8,7 +8,7 @@ import com.quavolix.app.hote.BarreEtatHoteKt;
 
 import kotlin.jvm.functions.Function1;
 
-public final class ActivityAction implements Function1<Object, Object> {
+public final class ActivityAction implements Function1 {
     public final MainActivity activity;
     public final byte kind;
 

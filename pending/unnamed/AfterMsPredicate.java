@@ -5,7 +5,7 @@ package unnamed;
 
 import kotlin.jvm.functions.Function1;
 
-public final class AfterMsPredicate implements Function1<Object, Boolean> {
+public final class AfterMsPredicate implements Function1 {
     public final long ms;
     public final byte kind;
 
@@ -15,7 +15,7 @@ public final class AfterMsPredicate implements Function1<Object, Boolean> {
     }
 
     @Override
-    public Boolean invoke(Object instant) {
+    public Object invoke(Object instant) {
         return ((Long) instant) > ms;
     }
 }

@@ -8,7 +8,7 @@ import com.quavolix.app.hote.ChoixGuidesDemarrageKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class ChoiceCallback implements Function1<Boolean, Object> {
+public final class ChoiceCallback implements Function1 {
     public final Function0 ensuite;
     public final byte kind;
 
@@ -18,7 +18,7 @@ public final class ChoiceCallback implements Function1<Boolean, Object> {
     }
 
     @Override
-    public Object invoke(Boolean cliqueUtilisateur) {
-        return ChoixGuidesDemarrageKt.appelerCallback(ensuite, cliqueUtilisateur);
+    public Object invoke(Object cliqueUtilisateur) {
+        return ChoixGuidesDemarrageKt.appelerCallback(ensuite, (Boolean) cliqueUtilisateur);
     }
 }

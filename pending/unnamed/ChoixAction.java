@@ -8,7 +8,7 @@ import com.quavolix.app.ui.tv.TvPageDecodeurKt;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ChoixAction implements Function0<Object> {
+public final class ChoixAction implements Function0 {
     public final TvPage page;
     public final int index;
     public final byte kind;

@@ -8,7 +8,7 @@ import com.quavolix.app.ui.tv.TvPageDecodeurKt;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ChoixCallback implements Function0<Object> {
+public final class ChoixCallback implements Function0 {
     public final byte kind;
     public final TvPage page;
     public final boolean enLecture;

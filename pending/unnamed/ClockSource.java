@@ -7,7 +7,7 @@ import com.quavolix.app.ui.common.BarreEtatAccueil;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ClockSource implements Function0<Long> {
+public final class ClockSource implements Function0 {
     public final byte kind;
 
     public ClockSource(byte kind) {
@@ -15,7 +15,7 @@ public final class ClockSource implements Function0<Long> {
     }
 
     @Override
-    public Long invoke() {
+    public Object invoke() {
         return BarreEtatAccueil.currentRealtime();
     }
 }

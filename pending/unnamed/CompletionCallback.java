@@ -7,7 +7,7 @@ import com.quavolix.app.hote.CompletionPleineKt;
 
 import kotlin.jvm.functions.Function3;
 
-public final class CompletionCallback implements Function3<Integer, Integer, Long, Object> {
+public final class CompletionCallback implements Function3 {
     public final CompletionPleineFunction suite;
     public final byte kind;
 
@@ -17,7 +17,7 @@ public final class CompletionCallback implements Function3<Integer, Integer, Lon
     }
 
     @Override
-    public Object invoke(Integer faites, Integer films, Long duree) {
-        return CompletionPleineKt.notifierChiffresFilms(suite, faites, films, duree);
+    public Object invoke(Object faites, Object films, Object duree) {
+        return CompletionPleineKt.notifierChiffresFilms(suite, (Integer) faites, (Integer) films, (Long) duree);
     }
 }

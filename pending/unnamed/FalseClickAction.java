@@ -7,7 +7,7 @@ import com.quavolix.app.ui.tv.PanneauGuideOuvert;
 
 import kotlin.jvm.functions.Function0;
 
-public final class FalseClickAction implements Function0<Object> {
+public final class FalseClickAction implements Function0 {
     public final byte kind;
 
     public FalseClickAction(byte kind) {

@@ -9,7 +9,7 @@ import com.quavolix.app.ui.tv.TvPageEnvoiKt;
 
 import kotlin.jvm.functions.Function1;
 
-public final class OrdreBouton implements Function1<BoutonCast, Boolean> {
+public final class OrdreBouton implements Function1 {
     public final byte kind;
 
     public OrdreBouton(byte kind) {
@@ -17,7 +17,7 @@ public final class OrdreBouton implements Function1<BoutonCast, Boolean> {
     }
 
     @Override
-    public Boolean invoke(BoutonCast bouton) {
-        return kind == 11 ? TvPageEnvoiKt.boutonDetache(bouton) : TvPageEnvoiKt.boutonMarvinDetache(bouton);
+    public Object invoke(Object bouton) {
+        return kind == 11 ? TvPageEnvoiKt.boutonDetache((BoutonCast) bouton) : TvPageEnvoiKt.boutonMarvinDetache((BoutonCast) bouton);
     }
 }

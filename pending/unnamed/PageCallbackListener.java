@@ -13,7 +13,7 @@ import com.quavolix.app.ui.tv.TvPageGuidePanneauKt;
 
 import kotlin.jvm.functions.Function1;
 
-public final class PageCallbackListener implements Function1<Object, Object> {
+public final class PageCallbackListener implements Function1 {
     public final TvPage page;
     public final byte kind;
 

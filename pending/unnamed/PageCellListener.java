@@ -12,7 +12,7 @@ import com.quavolix.app.ui.tv.TvPageGuidePanneauKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
-public final class PageCellListener implements Function2<Object, Object, Object> {
+public final class PageCellListener implements Function2 {
     public final TvPage page;
     public final byte kind;
 

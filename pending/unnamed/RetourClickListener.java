@@ -8,7 +8,7 @@ import com.quavolix.app.ui.tv.TvPageVoixKt;
 
 import kotlin.jvm.functions.Function0;
 
-public final class RetourClickListener implements Function0<Boolean> {
+public final class RetourClickListener implements Function0 {
     public final TvPage page;
     public final byte kind;
 
@@ -18,7 +18,7 @@ public final class RetourClickListener implements Function0<Boolean> {
     }
 
     @Override
-    public Boolean invoke() {
+    public Object invoke() {
         return TvPageVoixKt.voixCurseurIgnoree(page);
     }
 }

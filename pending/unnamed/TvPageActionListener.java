@@ -9,7 +9,7 @@ import com.quavolix.app.ui.tv.TvPageGuidePanneauKt;
 
 import kotlin.jvm.functions.Function0;
 
-public final class TvPageActionListener implements Function0<Object> {
+public final class TvPageActionListener implements Function0 {
     public final TvPage page;
     public final byte kind;
 

@@ -8,7 +8,7 @@ import com.quavolix.app.ui.tv.ChangementVersionTv;
 
 import kotlin.jvm.functions.Function1;
 
-public final class VersionSelector implements Function1<Object, String> {
+public final class VersionSelector implements Function1 {
     public final byte kind;
 
     public VersionSelector(byte kind) {
@@ -16,7 +16,7 @@ public final class VersionSelector implements Function1<Object, String> {
     }
 
     @Override
-    public String invoke(Object version) {
+    public Object invoke(Object version) {
         return ChangementVersionTv.externalId((CatalogItem) version);
     }
 }
