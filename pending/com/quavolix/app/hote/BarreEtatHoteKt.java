@@ -47,6 +47,7 @@ import unnamed.PlayerImpl;
 import androidx.media3.ui.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
+import kotlin.Pair;
 import kotlin.Unit;
 
 // Montage de la barre d'etat de l'accueil et releve de ce qu'elle affiche.
@@ -323,7 +324,7 @@ public final class BarreEtatHoteKt {
         }
 
         boolean causeLogos = EpgManagerPreparationKt.logosEnCours(manager);
-        AideRow chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
+        Pair chainesEnCours = EpgManagerPreparationKt.candidatsEnCours(manager);
         boolean raisonArretGuide = !StringUtils.isBlank(manager.getRaisonArretGuide());
 
         RegleBarreEtat.Message messageDiffuse;
