@@ -26,7 +26,7 @@ fun boutonReculMinute(page: TvPage): Button {
     // The button is declared lateinit because the closure needs it before the button exists. The
     // closure only reads it at validation time, after the assignment below.
     lateinit var bouton: Button
-    val action = reculParMinute(page) { bouton.isAttachedToWindow }
+    val action = page.reculParMinute { bouton.isAttachedToWindow }
     bouton = page.fullscreenControl(ICONE_RECUL_MINUTE, Tr.t("− 1 min")) { action() }
     bouton.visibility = if (page.retourDisponible()) View.VISIBLE else View.GONE
     return bouton
@@ -58,7 +58,8 @@ fun majBoutonReculMinute(page: TvPage) {
  * affiche le cumul et repousse la validation de 1,5 s. La validation n'agit que
  * si [boutonActif] renvoie vrai.
  */
-fun reculParMinute(page: TvPage, boutonActif: () -> Boolean): () -> Unit {
+fun TvPage.reculParMinute(boutonActif: () -> Boolean): () -> Unit {
+    val page = this
     val minute = ReculParMinute()
     // Dernier libellé affiché, pour ne masquer le statut que s'il n'a pas été remplacé.
     var libelleArme: String? = null
