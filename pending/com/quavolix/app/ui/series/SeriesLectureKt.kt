@@ -7,6 +7,7 @@
  * to resumeStore, and afterPlayerClosed uses the captured focus to realign the lists once the
  * player closes.
  */
+@file:JvmName("SeriesLectureKt")
 package com.quavolix.app.ui.series
 
 import com.quavolix.app.cast.DemandesVod
@@ -97,7 +98,7 @@ internal fun SeriesPage.ouvrirEpisode(lecture: LectureEpisode) {
         DemandesVod.boutonLecteurEpisode(
             activity,
             vodPlayer,
-            envoiSerie(),
+            envoiSerie(this),
             { activeEpisodeId?.let { activeId -> donneesSerie.ordreEpisodes().firstOrNull { it.id == activeId } } },
             lecture.departMs
         )
@@ -238,7 +239,7 @@ internal fun SeriesPage.afterPlayerClosed() {
             // Pas de restauration si la liste des épisodes a changé : le rang
             // mémorisé n'a plus le même sens.
             if (episodesChanges || !focusNavigation.restorePlayerView()) {
-                focusCurrentModernEpisode()
+                SeriesEpisodesKt.focusCurrentModernEpisode(this)
             }
         } else {
             returnFocusToSeriesOriginPoster()
