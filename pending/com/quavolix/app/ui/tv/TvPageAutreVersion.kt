@@ -6,13 +6,10 @@
 package com.quavolix.app.ui.tv
 
 import com.quavolix.app.catalog.CatalogItem
-import unnamed.IndexedValue
 
 fun TvPage.autresVersionsDe(index: Int, enLecture: Boolean): List<IndexedValue<CatalogItem>> {
     val chaine = channels.getOrNull(index) ?: return emptyList()
     val versions = versionsChaine.versionsDe(chaine.externalId).map { it.externalId }.toSet()
     // The caller passes the playing index when the channel plays (enLecture), the selected one otherwise.
-    return channels.withIndex()
-        .filter { (i, item) -> i != index && item.externalId in versions }
-        .map { (i, item) -> IndexedValue(i, item) }
+    return channels.withIndex().filter { (i, item) -> i != index && item.externalId in versions }
 }

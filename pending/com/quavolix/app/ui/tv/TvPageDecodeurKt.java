@@ -113,8 +113,8 @@ public final class TvPageDecodeurKt {
             // The list size is used as the initial capacity.
             ArrayList<PropositionAutreVersion.Choix> arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(list2, 10));
             for (IndexedValue<CatalogItem> indexedValue : list2) {
-                int i = indexedValue.index;
-                CatalogItem catalogItem2 = indexedValue.value;
+                int i = indexedValue.getIndex();
+                CatalogItem catalogItem2 = indexedValue.getValue();
                 // Each choice is labelled with the raw display name. Its `ChoixAction` carries the
                 // catalog index from the `IndexedValue`, not the choice's position in this list.
                 arrayList.add(new PropositionAutreVersion.Choix(NomChaine.INSTANCE.afficheBrut(catalogItem2), new ChoixAction(tvPage, i, (byte) 2)));
