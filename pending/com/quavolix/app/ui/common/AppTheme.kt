@@ -33,7 +33,8 @@ object AppTheme {
     // Fripon garde la disposition à rail (Calyne) sous son habillage.
     val rail get() = layout == SettingsStore.InterfaceLayout.RAIL || fripon
     val calyne get() = rail
-    val grille get() = calyne
+    // La grille Calyne proprement dite, sans l'habillage Fripon.
+    val grille get() = layout == SettingsStore.InterfaceLayout.RAIL
     val looping get() = layout == SettingsStore.InterfaceLayout.TOP_BAR
     val marvin get() = layout == SettingsStore.InterfaceLayout.MARVIN
     // Looping et Marvin partagent les pages de MarvinCoordinator et l'accueil.

@@ -26,7 +26,6 @@ import android.widget.TextView
 import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.parental.ParentalLock
 
-import unnamed.PaintFactory
 
 /**
  * Shows the category picker. indexCourant is a function rather than a value, so every row bind and
@@ -70,7 +69,7 @@ fun choisirCategorie(
                 // the parental genre and the category's externalId.
                 val prefix = if (ParentalLock.isListProtected(activity, cleFournisseur, genreParental, choices[position].externalId)) "🔒  " else ""
                 tv.text = "$prefix${choices[position].name}"
-                PaintFactory.setColorPaint(17, 28, 55, AppTheme, tv)
+                tv.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 // Only the row at indexCourant() gets the soft highlight; every other row is made
                 // transparent to clear a highlight left by recycling.
                 tv.background = if (position == indexCourant()) {
@@ -172,7 +171,7 @@ fun choisirFiltre(
                     minHeight = ui.touch(ui.vh(0.06f))
                 }
                 tv.text = etiquettes[position]
-                PaintFactory.setColorPaint(17, 28, 55, AppTheme, tv)
+                tv.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 tv.background = if (position == current) {
                     ui.roundedBackground(ui.highlightSoftColor(), 10f)
                 } else {
@@ -216,7 +215,7 @@ fun choisirFiltre(
     root.addView(
         TextView(activity).apply {
             text = title
-            PaintFactory.setColorPaint(17, 28, 55, AppTheme, this)
+            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
             style(this, 0.024f)
             setTypeface(typeface, Typeface.BOLD)
             includeFontPadding = false

@@ -19,7 +19,6 @@ import android.widget.TextView
 
 import com.quavolix.app.i18n.Tr
 
-import unnamed.PaintFactory
 
 /** Fiche de confirmation de sortie de l'application. */
 class ExitConfirmation(
@@ -47,7 +46,7 @@ class ExitConfirmation(
         root.addView(
             TextView(activity).apply {
                 text = Tr.t("Quitter quavoLix ?")
-                PaintFactory.setColorPaint(17, 28, 55, AppTheme, this)
+                setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 ui.textPx(this, 0.032f)
                 gravity = Gravity.CENTER
             },
@@ -56,7 +55,7 @@ class ExitConfirmation(
         root.addView(
             TextView(activity).apply {
                 text = Tr.t("La lecture sera arrêtée. Votre configuration est conservée.")
-                PaintFactory.setColorPaint(83, 96, 122, AppTheme, this)
+                setTextColor(AppTheme.ink(Color.rgb(83, 96, 122)))
                 ui.textPx(this, 0.019f)
                 gravity = Gravity.CENTER
             },

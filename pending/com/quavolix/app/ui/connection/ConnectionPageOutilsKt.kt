@@ -137,15 +137,15 @@ internal fun ConnectionPage.refreshTabs() {
             Triple(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
             Triple(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
         ).forEach { entry ->
-            val selected = entry.selected
+            val selected = entry.second
             peindreToon(
-                entry.button,
-                entry.focused,
+                entry.first,
+                entry.third,
                 if (selected) blue else Toon.CREME2,
                 if (selected) Toon.surAccent(blue) else Toon.ENCRE
             )
-            entry.button.setPadding(entry.button.paddingLeft, 0, entry.button.paddingRight, ombre(3f))
-            entry.button.elevation = 0f
+            entry.first.setPadding(entry.first.paddingLeft, 0, entry.first.paddingRight, ombre(3f))
+            entry.first.elevation = 0f
         }
         return
     }

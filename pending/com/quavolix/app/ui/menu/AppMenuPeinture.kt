@@ -39,7 +39,8 @@ fun grossir(menu: AppMenu, view: View, enFocusDpad: Boolean) {
 
 // --- Rendu ---------------------------------------------------------------
 
-fun paintSections(menu: AppMenu) {
+fun AppMenu.paintSections() {
+    val menu = this
 // Under the Calyne theme all section painting is delegated, so none of the rules below apply.
 if (AppTheme.calyne) { peindreRubriquesCalyne(menu); return }
 val active = menu.currentActive()
@@ -109,7 +110,8 @@ dot.background = menu.ui.roundedBackground(menu.ui.highlightColor(), 4f)
 /**
  * Mirrors paintSections for action rows, using radius 16 and a different non-rail look.
  */
-fun paintTools(menu: AppMenu) {
+fun AppMenu.paintTools() {
+    val menu = this
 if (AppTheme.calyne) { peindreRubriquesCalyne(menu); return }
 val active = menu.currentActive()
 for ((action, row) in menu.actionButtons) {
@@ -176,9 +178,9 @@ else -> menu.ink()
 fun peindreLigneToon(menu: AppMenu, row: View, selected: Boolean, focused: Boolean) {
     val accent = menu.ui.highlightColor()
     row.background = when {
-        selected && focused -> Toon.carte(menu.ui, accent, 18f, ombre = 4, trait = 3)
-        selected -> Toon.carte(menu.ui, accent, 18f, ombre = 3, trait = 3)
-        focused -> Toon.carte(menu.ui, Toon.CREME2, 18f, ombre = 4, trait = 3, traitColor = accent)
+        selected && focused -> Toon.carte(menu.ui, accent, 18f, inset = 4, border = 3)
+        selected -> Toon.carte(menu.ui, accent, 18f, inset = 3, border = 3)
+        focused -> Toon.carte(menu.ui, Toon.CREME2, 18f, inset = 4, border = 3, encre = accent)
         else -> null
     }
     // Selected rows tilt by -2 degrees and every other state resets the tilt to 0, so a row that
