@@ -50,7 +50,7 @@ private fun MainActivity.bandeauCatalogue(texte: String) {
         setTextColor(Color.WHITE); k.textPx(this, 0.018f); gravity = Gravity.CENTER
         setPadding(k.vw(0.02f), k.vh(0.012f), k.vw(0.02f), k.vh(0.012f))
         background = k.roundedBackground(Color.argb(235, 0, 90, 200), 14f)
-        isFocusable = false; isClickable = false; elevation = k.dp(12)
+        isFocusable = false; isClickable = false; elevation = k.dp(12).toFloat()
     }
     root.addView(pastille, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
@@ -193,7 +193,7 @@ fun MainActivity.suivreLigneEnregistrement() {
                 setTextColor(Color.WHITE); k.textPx(this, 0.016f); gravity = Gravity.CENTER
                 setPadding(k.vw(0.016f), k.vh(0.008f), k.vw(0.016f), k.vh(0.008f))
                 background = k.roundedBackground(Color.argb(225, 0, 90, 200), 12f)
-                isFocusable = false; isClickable = false; elevation = k.dp(12)
+                isFocusable = false; isClickable = false; elevation = k.dp(12).toFloat()
             }
             root.addView(ligne, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {

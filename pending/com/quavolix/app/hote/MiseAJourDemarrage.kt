@@ -174,7 +174,7 @@ internal fun MainActivity.showStartupUpdateBanner(key: String, fatalMessage: Str
         )
         isFocusable = false
         isClickable = false
-        elevation = kit.dp(12)
+        elevation = kit.dp(12).toFloat()
     }
     // -2 is WRAP_CONTENT for both width and height.
     val lp = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM).apply {
