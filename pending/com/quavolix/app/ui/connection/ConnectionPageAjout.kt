@@ -63,15 +63,14 @@ internal fun ConnectionPage.buildAddPanel(): LinearLayout {
         LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.BOTTOM
-            addView(addText(Tr.t("Ajouter mon fournisseur"), 0.027f, true, centered = false).also { titre ->
+            addView(addText(Tr.t("Ajouter mon fournisseur"), 0.027f, true).also { titre ->
                 if (toon) Toon.titre(ui, titre)
             })
             addView(
                 addText(
                     Tr.t("Trois façons d’entrer vos identifiants IPTV. La première est la plus simple."),
                     0.0145f,
-                    secondary = true,
-                    centered = false
+                    muted = true
                 ).apply { setPadding(ui.vw(0.012f), 0, 0, ui.vh(0.003f)) }
             )
         },
@@ -93,7 +92,7 @@ internal fun ConnectionPage.buildAddPanel(): LinearLayout {
     qrCard.addView(qrImage, LinearLayout.LayoutParams(qrSize, qrSize))
     // Begins as empty text and is kept in a field so the card can show a status line under the
     // steps.
-    qrNote = addText("", 0.0135f, secondary = true)
+    qrNote = addText("", 0.0135f, muted = true)
         .apply { setPadding(0, ui.vh(0.006f), 0, 0) }
     qrCard.addView(
         LinearLayout(activity).apply {

@@ -88,7 +88,7 @@ class AppMenu(
     @Volatile
     var versAccueilMarvin = false
 
-    internal val ui = UiKit(activity, true, lift = 1.1f)
+    internal val ui = UiKit(activity, true, maxTextScale = 1.1f)
     private val handler = Handler(Looper.getMainLooper())
     private val clockFormat = SimpleDateFormat("HH:mm", Locale.FRANCE)
 
@@ -267,9 +267,9 @@ class AppMenu(
         if (AppTheme.calyne) { peindreQuitterCalyne(this); return }
         val focused = exitButton.isFocused
         if (rail) {
-            grossir(exitButton, focused)
+            grossir(this, exitButton, focused)
             if (toon) {
-                peindreLigneToon(exitButton, false, focused)
+                peindreLigneToon(this, exitButton, false, focused)
                 exitIcon.setColor(iconColor(Icon.EXIT))
                 exitLabel?.setTextColor(iconColor(Icon.EXIT))
             } else {
