@@ -5,7 +5,10 @@
  */
 package com.quavolix.app.ui.startup
 
+import com.quavolix.app.ui.startup.StartupMaintenancePage.RingState
+import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.sin
 
 object RegleSceneArmoires {
     private const val LARGEUR_SCENE = 1280f
