@@ -54,7 +54,7 @@ public final class DessinsArmoire {
     /**
      * Takes an origin and a size rather than corners, and fills rectScratch from them.
      */
-    private void rect(Canvas canvas, float x, float y, float w, float h, float arrondi, Paint paint) {
+    private static void rect(Canvas canvas, float x, float y, float w, float h, float arrondi, Paint paint) {
         rectScratch.set(x, y, x + w, y + h);
         canvas.drawRoundRect(rectScratch, arrondi, arrondi, paint);
     }
@@ -62,19 +62,19 @@ public final class DessinsArmoire {
     /**
      * Later uses of plein without remplir inherit the colour set here.
      */
-    private Paint remplir(int couleur) {
+    private static Paint remplir(int couleur) {
         plein.setColor(couleur);
         return plein;
     }
 
-    private Paint tracer(int couleur, float epaisseur) {
+    private static Paint tracer(int couleur, float epaisseur) {
         trait.setColor(couleur);
         trait.setStrokeWidth(epaisseur);
         return trait;
     }
 
     /** La coche, en trait blanc. */
-    public final void coche(Canvas canvas, float cx, float cy, float zone) {
+    public static void coche(Canvas canvas, float cx, float cy, float zone) {
         canvas.save();
         canvas.translate(cx, cy);
         canvas.scale(zone / 24f, zone / 24f);
@@ -87,7 +87,7 @@ public final class DessinsArmoire {
     }
 
     /** Une note de musique, dans la couleur donnée. */
-    public final void note(Canvas canvas, float x, float y, float zone, int couleur) {
+    public static void note(Canvas canvas, float x, float y, float zone, int couleur) {
         canvas.save();
         canvas.translate(x, y);
         canvas.scale(zone / 24f, zone / 24f);
@@ -108,7 +108,7 @@ public final class DessinsArmoire {
     /**
      * La vignette du genre, centrée sur ({@code cx}, {@code cy}), de côté {@code zone}.
      */
-    public final void objet(
+    public static void objet(
         Canvas canvas,
         RegleLignesChargement.Genre genre,
         float cx,
@@ -195,7 +195,7 @@ public final class DessinsArmoire {
     }
 
     /** Le picto du genre en trait blanc, posé à ({@code x}, {@code y}). */
-    public final void picto(
+    public static void picto(
         Canvas canvas,
         RegleLignesChargement.Genre genre,
         float x,
