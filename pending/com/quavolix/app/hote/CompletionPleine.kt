@@ -41,7 +41,7 @@ internal class CompletionPleine(
     // When given, receives the tallies instead of the summary dialog, unless the pass was stopped.
     private val suite: ((Int, Int, Long) -> Unit)? = null,
     // Tallies of an earlier pass, added to this one's in the summary.
-    private val avant: Triple? = null,
+    private val avant: Triple<Int, Int, Long>? = null,
 ) {
     /**
      * Main-thread handler: suivi, finir and the button and key listeners all run here, so termine
@@ -213,9 +213,9 @@ internal class CompletionPleine(
         if (activity.hostResumed) activity.tmdbCompleter.start()
         if (activity.isFinishing || activity.isDestroyed) return
         // The summary includes the tallies of the earlier pass, if any.
-        val tousCompletes = completes + (avant?.completed ?: 0)
-        val tousNonTrouvees = nontrouvees + (avant?.notFound ?: 0)
-        val tousDureeMs = dureeMs + (avant?.durationMs ?: 0L)
+        val tousCompletes = completes + (avant?.first ?: 0)
+        val tousNonTrouvees = nontrouvees + (avant?.second ?: 0)
+        val tousDureeMs = dureeMs + (avant?.third ?: 0L)
         val lignes = arrayOf(
             Tr.f("%1\$d fiches complétées", tousCompletes),
             Tr.f("%1\$d fiches non trouvées", tousNonTrouvees),

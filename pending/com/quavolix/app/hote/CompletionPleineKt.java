@@ -42,7 +42,7 @@ public final class CompletionPleineKt {
 
         // The completion is started before it is stored; the check above is the only guard against
         // running two at once.
-        CompletionPleine completion = new CompletionPleine(activite, mode, profil, null, null, 24, null);
+        CompletionPleine completion = new CompletionPleine(activite, mode, profil, null, null);
         completion.lancer(chiffres, pauseInitialeMs);
         activite.setCompletionPleine$app(completion);
     }
@@ -74,7 +74,7 @@ public final class CompletionPleineKt {
                 // after it ends.
                 apresVod = new CompletionCallback(suiteSeries, (byte) 1);
             }
-            CompletionPleine cpFilms = new CompletionPleine(activite, TmdbCatalogCompleter.Plein.FILMS, profil, apresVod, null, 16, null);
+            CompletionPleine cpFilms = new CompletionPleine(activite, TmdbCatalogCompleter.Plein.FILMS, profil, apresVod, null);
             cpFilms.lancer(chiffresVod, pauseVod);
             activite.setCompletionPleine$app(cpFilms);
         } else if (seriesRestant) {
@@ -96,7 +96,7 @@ public final class CompletionPleineKt {
         if (chiffresSeries != null && activite.getCompletionPleine$app() == null) {
             // The received entree is passed to the series run; the film run receives null in this
             // position.
-            CompletionPleine cpSeries = new CompletionPleine(activite, TmdbCatalogCompleter.Plein.SERIES, profil, null, entree, 8, null);
+            CompletionPleine cpSeries = new CompletionPleine(activite, TmdbCatalogCompleter.Plein.SERIES, profil, null, entree);
             cpSeries.lancer(chiffresSeries, pauseSeries);
             activite.setCompletionPleine$app(cpSeries);
         }
