@@ -171,7 +171,7 @@ public final class BarreEtatAccueil {
      * and the first tour fires one second after this call.
      */
     public final void monter(ViewGroup parent) {
-        final UiKit uiKit = new UiKit(this.activity, false, false, 0.0f, 14, null);
+        final UiKit uiKit = new UiKit(this.activity);
         final TextView textView = new TextView(this.activity);
         textView.setTextColor(-1);
         uiKit.textPx(textView, 0.017f);

@@ -30,7 +30,7 @@ import com.quavolix.app.ui.calyne.fond.FondCalyne
 import kotlin.math.roundToInt
 
 /** Helpers to build views and backgrounds sized relative to the screen. */
-class UiKit(
+class UiKit @JvmOverloads constructor(
     private val context: Context,
     private val fullScreen: Boolean = false,
     private val scaleText: Boolean = true,

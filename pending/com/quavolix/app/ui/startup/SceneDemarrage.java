@@ -40,7 +40,7 @@ public final class SceneDemarrage {
   private final UiKit ui;
 
   public SceneDemarrage(Activity activity) {
-    ui = new UiKit(activity, false, false, 0f, 14, null);
+    ui = new UiKit(activity);
     AppTheme t = AppTheme.INSTANCE;
     // The saved appearance choice is read only when neither theme flag is set; with either flag
     // set, the scene is always dark.
