@@ -30,11 +30,10 @@ object AppTheme {
         private set
     private var layout = SettingsStore.InterfaceLayout.MARVIN
     val fripon get() = layout == SettingsStore.InterfaceLayout.FRIPON
-    // Fripon garde la disposition à rail (Calyne) sous son habillage.
+    // Fripon garde la disposition à rail de Calyne sous son propre habillage.
     val rail get() = layout == SettingsStore.InterfaceLayout.RAIL || fripon
-    val calyne get() = rail
-    // La grille Calyne proprement dite, sans l'habillage Fripon.
-    val grille get() = layout == SettingsStore.InterfaceLayout.RAIL
+    val calyne get() = layout == SettingsStore.InterfaceLayout.RAIL
+    val grille get() = calyne
     val looping get() = layout == SettingsStore.InterfaceLayout.TOP_BAR
     val marvin get() = layout == SettingsStore.InterfaceLayout.MARVIN
     // Looping et Marvin partagent les pages de MarvinCoordinator et l'accueil.

@@ -23,7 +23,6 @@ import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 
 import kotlin.Triple
-import unnamed.ThemeColors
 
 internal fun ConnectionPage.addText(texte: String, taille: Float, gras: Boolean = false, muted: Boolean = false, dark: Boolean = true): TextView {
     return TextView(activity).apply {
@@ -78,7 +77,7 @@ internal fun ConnectionPage.paintCard(card: View, focused: Boolean) {
     card.background = if (focused) {
         ui.roundedBackground(cardFill(), 16f, ui.highlightColor(), 5)
     } else {
-        ui.roundedBackground(cardFill(), 16f, ThemeColors.color(226, 231, 239, AppTheme), 1)
+        ui.roundedBackground(cardFill(), 16f, AppTheme.line(Color.rgb(226, 231, 239)), 1)
     }
 }
 

@@ -24,9 +24,7 @@ import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messagesclient.BoiteMessages
 import com.quavolix.app.messagesclient.RegleMessagesClient
 import com.quavolix.app.profils.ProfilBadge
-import com.quavolix.app.ui.calyne.rail.pastilleRailCalyne
-import com.quavolix.app.ui.calyne.rail.peindreCapsuleCalyne
-import com.quavolix.app.ui.calyne.rail.peindreQuitterCalyne
+import com.quavolix.app.ui.calyne.rail.RailCalyneKt
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
@@ -122,7 +120,7 @@ class AppMenu(
         }
     }
 
-    val view: View = if (AppTheme.looping) construireArc(this) else if (rail) buildRail(this) else buildBar(this)
+    val view: View = if (AppTheme.looping) construireArc(this) else if (rail) AppMenuRailKt.buildRail(this) else buildBar(this)
 
     init {
         if (arc == null) {
@@ -225,7 +223,7 @@ class AppMenu(
         paintSections()
         paintTools()
         paintExit()
-        if (AppTheme.calyne) peindreCapsuleCalyne(this)
+        if (AppTheme.calyne) RailCalyneKt.peindreCapsuleCalyne(this)
     }
 
     private fun refreshBrandAccent() {
@@ -264,7 +262,7 @@ class AppMenu(
 
     internal fun paintExit() {
         if (!::exitButton.isInitialized) return
-        if (AppTheme.calyne) { peindreQuitterCalyne(this); return }
+        if (AppTheme.calyne) { RailCalyneKt.peindreQuitterCalyne(this); return }
         val focused = exitButton.isFocused
         if (rail) {
             grossir(this, exitButton, focused)
@@ -350,7 +348,7 @@ class AppMenu(
         val description = RegleMessagesClient.descriptionMenu(nonLus)
         icon.contentDescription = description
         (icon.parent as? View)?.contentDescription = description
-        if (AppTheme.calyne) pastilleRailCalyne(this, nonLus)
+        if (AppTheme.calyne) RailCalyneKt.pastilleRailCalyne(this, nonLus)
     }
 
     internal fun ouvrirTelecommande() {

@@ -13,7 +13,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 
-import com.quavolix.app.ui.calyne.rail.peindreRubriquesCalyne
+import com.quavolix.app.ui.calyne.rail.RailCalyneKt
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 
@@ -42,7 +42,7 @@ fun grossir(menu: AppMenu, view: View, enFocusDpad: Boolean) {
 fun AppMenu.paintSections() {
     val menu = this
 // Under the Calyne theme all section painting is delegated, so none of the rules below apply.
-if (AppTheme.calyne) { peindreRubriquesCalyne(menu); return }
+if (AppTheme.calyne) { RailCalyneKt.peindreRubriquesCalyne(menu); return }
 val active = menu.currentActive()
 for ((section, row) in menu.sectionButtons) {
 // Focus is read from the view itself, so a repaint only shows the new state once focus has moved.
@@ -112,7 +112,7 @@ dot.background = menu.ui.roundedBackground(menu.ui.highlightColor(), 4f)
  */
 fun AppMenu.paintTools() {
     val menu = this
-if (AppTheme.calyne) { peindreRubriquesCalyne(menu); return }
+if (AppTheme.calyne) { RailCalyneKt.peindreRubriquesCalyne(menu); return }
 val active = menu.currentActive()
 for ((action, row) in menu.actionButtons) {
 val focused = row.isFocused
