@@ -28,7 +28,7 @@ public final class BoutonAutreInfos {
     private BoutonAutreInfos() {
     }
 
-    public final LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, Pair dernier, Button boutonRetour, final ScrollView scroll) {
+    public static LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, Pair dernier, Button boutonRetour, final ScrollView scroll) {
         Button button = new Button(a);
         final Button bouton = button;
         bouton.setText((CharSequence) dernier.text);

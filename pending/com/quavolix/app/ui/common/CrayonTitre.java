@@ -40,7 +40,7 @@ public final class CrayonTitre {
      * crayon receives the margin params returned by Strings.addLabel, with margePx as their start
      * margin.
      */
-    public final LinearLayout ligne(Activity a, TextView titre, View crayon, int knobSize, int margePx) {
+    public static LinearLayout ligne(Activity a, TextView titre, View crayon, int knobSize, int margePx) {
         LinearLayout linearLayout = new LinearLayout(a);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
@@ -75,7 +75,7 @@ public final class CrayonTitre {
     /**
      * Returns the LIGNE row when composant sits directly inside one, otherwise composant itself.
      */
-    public final View bloc(View composant) {
+    public static View bloc(View composant) {
         View parent;
         Object conteneur = composant.getParent();
         View view = conteneur instanceof View ? (View) conteneur : null;
@@ -87,7 +87,7 @@ public final class CrayonTitre {
         return parent == null ? composant : parent;
     }
 
-    public final TextView bouton(Activity a, UiKit kit, int accent, Function0 onAction) {
+    public static TextView bouton(Activity a, UiKit kit, int accent, Function0 onAction) {
         TextView textView = new TextView(a);
         final TextView bouton = textView;
         // A generated id is needed because montrer uses it as the next-focus-up target.
@@ -114,7 +114,7 @@ public final class CrayonTitre {
      * When shown, each non-null view in directionnels sends up-focus to the button; hiding it
      * leaves those up-focus ids unchanged.
      */
-    public final void montrer(View bouton, boolean visible, List<? extends View> directionnels) {
+    public static void montrer(View bouton, boolean visible, List<? extends View> directionnels) {
         bouton.setVisibility(visible ? 0 : 8);
         if (visible) {
             Iterator it = directionnels.iterator();

@@ -11,7 +11,7 @@ public final class MenuKey {
     private MenuKey() {
     }
 
-    public final boolean upOpensMenu(KeyEvent event) {
+    public static boolean upOpensMenu(KeyEvent event) {
         event.getClass();
         return !AppTheme.INSTANCE.getRail() && event.getRepeatCount() == 0;
     }

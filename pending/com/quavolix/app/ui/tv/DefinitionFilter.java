@@ -77,12 +77,12 @@ public final class DefinitionFilter {
      * BEST is not in ORDRE, so it never appears in the menu built from this list, and counts never
      * counts it in its per-item loop.
      */
-    public final List<DefinitionChoice> getORDRE() {
+    public static List<DefinitionChoice> getORDRE() {
         return ORDRE;
     }
 
     /** Intitulé court pour le bouton qui ouvre le menu ("Meilleure disponible" tient mal). */
-    public final String labelCourt(DefinitionChoice choix) {
+    public static String labelCourt(DefinitionChoice choix) {
         choix.getClass();
         // Only ALL and BEST get shorter texts; every other choice reuses label.
         switch (choix) {
@@ -93,7 +93,7 @@ public final class DefinitionFilter {
     }
 
     /** Intitulé affiché dans la feuille de filtre. */
-    public final String label(DefinitionChoice choix) {
+    public static String label(DefinitionChoice choix) {
         // Throws NullPointerException on a null choice before the switch.
         choix.getClass();
         switch (choix) {
@@ -116,14 +116,14 @@ public final class DefinitionFilter {
     /* ---------- Lecture de la qualité d'un titre ---------- */
 
     /** La mention de définition qui apparaît dans un titre de chaîne (jamais la catégorie seule). */
-    public final Definition mention(String nomChaine) {
+    public static Definition mention(String nomChaine) {
         // Reads the name only, never the category. A null name, or a name without a mark, gives
         // null. For example, "Arte FHD" gives FULL_HD.
         return markIn(nomChaine);
     }
 
     /** Vrai si le titre ou la catégorie trahit une image HDR / Dolby Vision. */
-    public final boolean hdr(String nomChaine, String categorie) {
+    public static boolean hdr(String nomChaine, String categorie) {
         // The name must not be null; a null category simply counts as no match.
         nomChaine.getClass();
         return HDR.containsMatch(nomChaine) || (categorie != null && HDR.containsMatch(categorie));
@@ -140,7 +140,7 @@ public final class DefinitionFilter {
      * @param choix la tranche voulue
      * @param categoriesParId catégories par leur id distant (pour lire la qualité du nom)
      */
-    public final List<CatalogItem> apply(List<CatalogItem> items, DefinitionChoice choix,
+    public static List<CatalogItem> apply(List<CatalogItem> items, DefinitionChoice choix,
                                          Map<String, String> categoriesParId) {
         // All three arguments are required; each getClass call throws on null.
         items.getClass();
@@ -159,7 +159,7 @@ public final class DefinitionFilter {
     }
 
     /** Garde la meilleure version de chaque chaîne (même clé de regroupement) ; à égalité, la première. */
-    private final List<CatalogItem> garderMeilleures(List<CatalogItem> items,
+    private static List<CatalogItem> garderMeilleures(List<CatalogItem> items,
                                                      Map<String, String> categoriesParId) {
         // Holds, for each group key, the best item seen so far.
         Map<String, CatalogItem> meilleures = new HashMap<>();
@@ -185,7 +185,7 @@ public final class DefinitionFilter {
     }
 
     /** Définition portée par un titre ; sans mention, la catégorie porte ; défaut HD. */
-    private final Definition definitionFor(Map<String, String> categoriesParId,
+    private static Definition definitionFor(Map<String, String> categoriesParId,
                                            CatalogItem item) {
         // The category id is looked up in the map; an absent id, or an id not in the map, yields a
         // null category name.
@@ -194,7 +194,7 @@ public final class DefinitionFilter {
     }
 
     /** Définition portée par un titre ; sans mention dans le nom, la catégorie porte ; à défaut HD. */
-    public final Definition definitionOf(String nomChaine, String nomCategorie) {
+    public static Definition definitionOf(String nomChaine, String nomCategorie) {
         // The name wins over the category. For example, "Sport" in category "FHD" gives FULL_HD,
         // and with no mark in either it gives HD.
         nomChaine.getClass();
@@ -210,7 +210,7 @@ public final class DefinitionFilter {
      *
      * Un événement, ou une chaîne sans nom normalisé, reste seul sous son id distant.
      */
-    private final String groupKey(CatalogItem item) {
+    private static String groupKey(CatalogItem item) {
         // Events never merge with other items: each is keyed by its own external id.
         ChannelVariants variants = ChannelVariants.INSTANCE;
         if (variants.isEvent(item.getName())) return ThemeColors.concat("event:", item.getExternalId());
@@ -221,7 +221,7 @@ public final class DefinitionFilter {
     }
 
     /** Le libellé d'un choix, suivi du nombre de chaînes quand on le connaît. */
-    public final String avecNombre(String theme, Integer nb) {
+    public static String avecNombre(String theme, Integer nb) {
         // For example, ("HD", 12) gives "HD   (12)" with three spaces, and ("HD", null) gives "HD"
         // unchanged.
         theme.getClass();
@@ -236,7 +236,7 @@ public final class DefinitionFilter {
      * mais renverrait forcément vide. Garde le choix en cours même s'il vaudrait zéro,
      * pour ne pas le perdre de vue.
      */
-    public final List<DefinitionChoice> choixProposes(DefinitionChoice courant,
+    public static List<DefinitionChoice> choixProposes(DefinitionChoice courant,
                                                       Map<DefinitionChoice, Integer> comptes) {
         courant.getClass();
         comptes.getClass();
@@ -262,7 +262,7 @@ public final class DefinitionFilter {
      *
      * Calculé sur la liste reçue uniquement.
      */
-    public final Map<DefinitionChoice, Integer> counts(List<CatalogItem> items,
+    public static Map<DefinitionChoice, Integer> counts(List<CatalogItem> items,
                                                        Map<String, String> categoriesParId) {
         items.getClass();
         categoriesParId.getClass();
@@ -295,7 +295,7 @@ public final class DefinitionFilter {
     }
 
     /** Décide si la qualité lue passe le filtre du choix. */
-    private final boolean garde(DefinitionChoice choix, QualiteLue q) {
+    private static boolean garde(DefinitionChoice choix, QualiteLue q) {
         // ALL and BEST pass every item; the actual work for BEST is done in garderMeilleures.
         switch (choix) {
             case ALL:
@@ -323,7 +323,7 @@ public final class DefinitionFilter {
     }
 
     /** Marque de définition dans un nom, la plus haute testée en premier. */
-    private final Definition markIn(String s) {
+    private static Definition markIn(String s) {
         // The highest mark wins when several appear. For example, "Film 4K HD" gives UHD because
         // the UHD pattern is tested first.
         if (s == null) return null;
@@ -338,7 +338,7 @@ public final class DefinitionFilter {
      * Shares apply's category lookup, so filtering and counting always classify an item the same
      * way.
      */
-    private final QualiteLue qualite(CatalogItem item, Map<String, String> categoriesParId) {
+    private static QualiteLue qualite(CatalogItem item, Map<String, String> categoriesParId) {
         String categorie = item.getCategoryExternalId();
         return LecteurQualite.INSTANCE.lire(
                 item.getName(), categorie != null ? categoriesParId.get(categorie) : null);

@@ -46,7 +46,7 @@ public final class RegleProgrammesListe {
      * Le début est inclus, la fin exclue : deux programmes qui se suivent ne sont jamais tous
      * les deux "en cours" à la seconde où l'un cède la place à l'autre.
      */
-    public final boolean enCours(Long debutMs, Long finMs, long maintenantMs) {
+    public static boolean enCours(Long debutMs, Long finMs, long maintenantMs) {
         // A missing start, or a start later than now, means the programme is not running; a
         // missing end means it runs on. For example, with a start of 100 and an end of 200, the
         // time 100 counts as running and 200 does not.
@@ -56,7 +56,7 @@ public final class RegleProgrammesListe {
     }
 
     /** Vrai si les deux listes sont égales. */
-    public final boolean aAppliquer(List<String> courante, List<String> lue) {
+    public static boolean aAppliquer(List<String> courante, List<String> lue) {
         courante.getClass();
         lue.getClass();
         // List.equals compares element by element in order, so the same items in a different order
@@ -68,7 +68,7 @@ public final class RegleProgrammesListe {
      * Quand relire ? Une seconde après la plus proche fin à venir, bornée entre 1 s et 60 s ;
      * 60 s si aucune fin n'est à venir.
      */
-    public final long prochaineLectureMs(long maintenantMs, Collection<Long> finsSignificatives) {
+    public static long prochaineLectureMs(long maintenantMs, Collection<Long> finsSignificatives) {
         finsSignificatives.getClass();
         // The chained iterables pass on the end times that survive both filters; the second filter
         // is built from maintenantMs.

@@ -52,22 +52,22 @@ public final class RegleMiseAJourDuJour {
     private RegleMiseAJourDuJour() {}
 
     /** Vrai pour une mise à jour quotidienne. */
-    public final boolean aRevoirAuRetour(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
+    public static boolean aRevoirAuRetour(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
         // Throws NullPointerException on a null caller, before any set lookup.
         appelant.getClass();
         return quotidienne(appelant, mobileReseau, abonnementCatalogue);
     }
 
-    public final Set<String> getA_LA_MAIN() {
+    public static Set<String> getA_LA_MAIN() {
         return A_LA_MAIN;
     }
 
-    public final Set<String> getDEMARRAGE() {
+    public static Set<String> getDEMARRAGE() {
         return DEMARRAGE;
     }
 
     /** Ligne annonçant le début de la mise à jour, selon son origine. */
-    public final String ligneDebut(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
+    public static String ligneDebut(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
         appelant.getClass();
         switch (origine(appelant, mobileReseau, abonnementCatalogue)) {
             case QUOTIDIENNE:        return "Origine : démarrage (une par jour et par abonnement)";
@@ -80,7 +80,7 @@ public final class RegleMiseAJourDuJour {
         return null;
     }
 
-    public final String ligneFin(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
+    public static String ligneFin(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
         appelant.getClass();
         switch (origine(appelant, mobileReseau, abonnementCatalogue)) {
             case PREMIER_CHARGEMENT: return "Premier chargement de l'abonnement : terminé";
@@ -90,7 +90,7 @@ public final class RegleMiseAJourDuJour {
         }
     }
 
-    public final Origine origine(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
+    public static Origine origine(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
         appelant.getClass();
         // Tested first, so either flag outranks the caller sets: "Demarrage quavoLix" with
         // mobileReseau true gives A_LA_MAIN, not QUOTIDIENNE.
@@ -100,7 +100,7 @@ public final class RegleMiseAJourDuJour {
         return Origine.PREMIER_CHARGEMENT;
     }
 
-    public final boolean quotidienne(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
+    public static boolean quotidienne(String appelant, boolean mobileReseau, boolean abonnementCatalogue) {
         appelant.getClass();
         return origine(appelant, mobileReseau, abonnementCatalogue) == Origine.QUOTIDIENNE;
     }
@@ -108,7 +108,7 @@ public final class RegleMiseAJourDuJour {
     /**
      * Téléchargement forcé : toujours si mobileReseau, sinon pour tout appelant qui n'est pas un appelant de démarrage.
      */
-    public final boolean telechargementForce(String appelant, boolean mobileReseau) {
+    public static boolean telechargementForce(String appelant, boolean mobileReseau) {
         appelant.getClass();
         // Example: "Mise à jour au démarrage" with mobileReseau false gives false, even when
         // abonnementCatalogue is true and origine would return A_LA_MAIN.

@@ -16,7 +16,7 @@ public final class RotationTablette {
 
     private RotationTablette() {}
 
-    public final void surChangement(Activity activite) {
+    public static void surChangement(Activity activite) {
         activite.getClass();
         Viewport vue = Viewport.INSTANCE;
         // Phones are never recreated here.

@@ -22,7 +22,7 @@ public final class CheminSvg {
 
     private CheminSvg() {}
 
-    public final Path lire(String d) {
+    public static Path lire(String d) {
         Path path = new Path();
         CheminSvg.Lecteur l = new CheminSvg.Lecteur(d);
         // x and y hold the current point, which relative commands need; sx and sy hold the start
@@ -175,7 +175,7 @@ public final class CheminSvg {
 
     /** Arc SVG (paramétrage par extrémités) converti en centre + angles pour
      * Path.arcTo ; un rayon nul donne un segment droit. */
-    private final void arc(Path path, float x1, float y1, float rx, float ry, float xRot, boolean large, boolean sweep, float x2, float y2) {
+    private static void arc(Path path, float x1, float y1, float rx, float ry, float xRot, boolean large, boolean sweep, float x2, float y2) {
         // Equal end points draw nothing, and a zero radius becomes a straight line, as SVG
         // requires.
         if (!(x1 == x2 && y1 == y2)) {

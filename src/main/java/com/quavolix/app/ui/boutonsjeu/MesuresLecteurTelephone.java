@@ -14,19 +14,19 @@ public final class MesuresLecteurTelephone {
     private MesuresLecteurTelephone() {
     }
 
-    public final float tailleSp(float baseSp, float facteur) {
+    public static float tailleSp(float baseSp, float facteur) {
         return baseSp * facteur;
     }
 
-    public final int caseDp(boolean principal) {
+    public static int caseDp(boolean principal) {
         return principal ? TOUCHER_PRINCIPAL_DP : TOUCHER_DP;
     }
 
-    public final int disqueDp(boolean principal) {
+    public static int disqueDp(boolean principal) {
         return principal ? BOUTON_PRINCIPAL_DP : BOUTON_DP;
     }
 
-    public final int iconeDp(boolean principal) {
+    public static int iconeDp(boolean principal) {
         return principal ? ICONE_PRINCIPAL_DP : ICONE_DP;
     }
 
@@ -35,7 +35,7 @@ public final class MesuresLecteurTelephone {
      * division. Two regular buttons give 12 - (48-40)/2 - (48-40)/2 = 4, and a main button next to
      * a regular one gives 12 - (56-52)/2 - 4 = 6.
      */
-    public final int margeEntreDp(boolean cote_a_principal, boolean cote_b_principal) {
+    public static int margeEntreDp(boolean cote_a_principal, boolean cote_b_principal) {
         return (ECART_DP - (caseDp(cote_a_principal) - disqueDp(cote_a_principal)) / 2)
                 - (caseDp(cote_b_principal) - disqueDp(cote_b_principal)) / 2;
     }

@@ -31,7 +31,7 @@ public final class StyleBarreJeu {
     }
 
     
-    public final LayerDrawable piste(int paletteId, int hauteurPx) {
+    public static LayerDrawable piste(int paletteId, int hauteurPx) {
         PaletteBoutons.Palette palette = PaletteBoutons.INSTANCE.palette(paletteId);
         // Inner inset is 4/26 of the track height, floored at 2 px: 26 px gives 4, while 10 px
         // gives 1.53, truncated to 1 and then raised to 2.
@@ -95,7 +95,7 @@ public final class StyleBarreJeu {
         return d;
     }
 
-    public final LayerDrawable pisteTelephone(int paletteId, int hauteurPx) {
+    public static LayerDrawable pisteTelephone(int paletteId, int hauteurPx) {
         LayerDrawable barre = piste(paletteId, hauteurPx);
         // Must match the margin in piste, because the inset set there and the height set here
         // together shape the inner layers.
@@ -123,7 +123,7 @@ public final class StyleBarreJeu {
         return barre;
     }
 
-    public final Drawable curseurTelephone(int paletteId, int tailleActuelle) {
+    public static Drawable curseurTelephone(int paletteId, int tailleActuelle) {
         int repose = tailleActuelle;
         // Multiplies before dividing in integer arithmetic: 28 gives 34 and 14 gives 17.
         int focus = tailleActuelle * 34 / 28;
@@ -135,7 +135,7 @@ public final class StyleBarreJeu {
         return sl;
     }
 
-    public final int hauteurPiste(int hauteurEcranPx) {
+    public static int hauteurPiste(int hauteurEcranPx) {
         // Track height is 14/720 of the screen height with a floor of 10 px: 1080 gives 21, and
         // 480 gives 9.33, truncated to 9 and raised to 10.
         int hauteur = (int) (hauteurEcranPx * 14.0f / 720.0f);
@@ -146,7 +146,7 @@ public final class StyleBarreJeu {
     }
 
     
-    public final void pastille(TextView textView, int paletteId, int hauteurPx) {
+    public static void pastille(TextView textView, int paletteId, int hauteurPx) {
         PaletteBoutons.Palette palette = PaletteBoutons.INSTANCE.palette(paletteId);
         // Stroke, corner radius and padding all scale with hauteurPx. For 1080 the stroke is 4 px
         // (4.5 truncated), the radius 32.4 px and the horizontal padding 12 px; the stroke never
@@ -167,7 +167,7 @@ public final class StyleBarreJeu {
         textView.setGravity(Gravity.CENTER);
     }
 
-    public final int tailleCurseur(int hauteurEcranPx, boolean enFocus) {
+    public static int tailleCurseur(int hauteurEcranPx, boolean enFocus) {
         // Thumb size is 28 or 34 px per 720 px of screen height, with a floor of 16. A 720 px
         // screen gives 28 and 34, and a 360 px screen gives 14 and 17, which become 16 and 17.
         int taille = (int) (hauteurEcranPx * (enFocus ? 34.0f : 28.0f) / 720.0f);
@@ -177,7 +177,7 @@ public final class StyleBarreJeu {
         return taille;
     }
 
-    public final Drawable curseur(int paletteId, int hauteurEcranPx) {
+    public static Drawable curseur(int paletteId, int hauteurEcranPx) {
         StateListDrawable sl = new StateListDrawable();
         sl.addState(new int[]{android.R.attr.state_focused}, new CurseurJeu(paletteId, tailleCurseur(hauteurEcranPx, true), true));
         sl.addState(new int[]{}, new CurseurJeu(paletteId, tailleCurseur(hauteurEcranPx, false), false));

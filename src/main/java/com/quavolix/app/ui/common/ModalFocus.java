@@ -37,7 +37,7 @@ public final class ModalFocus {
         return vue.getId();
     }
 
-    public final List<View> targets(View vue) {
+    public static List<View> targets(View vue) {
         List resultat;
         List<View> targets;
         vue.getClass();
@@ -71,7 +71,7 @@ public final class ModalFocus {
     }
 
     // Limite la navigation au clavier aux cibles contenues dans la vue
-    public final void wire(View vue) {
+    public static void wire(View vue) {
         View view;
         vue.getClass();
         if (vue instanceof ViewGroup) {

@@ -33,11 +33,11 @@ public final class PageJump {
 
     private PageJump() {}
 
-    public final boolean isPageKey(int keyCode) {
+    public static boolean isPageKey(int keyCode) {
         return keyCode == 92 || keyCode == 93 || keyCode == 166 || keyCode == 167;
     }
 
-    public final boolean isDown(int keyCode) {
+    public static boolean isDown(int keyCode) {
         return keyCode == 93 || keyCode == 167;
     }
 
@@ -45,7 +45,7 @@ public final class PageJump {
      * Cible bornée dans [0, total-1] pour un saut de {@code rows} positions
      * (au moins 1).
      */
-    public final int target$app(int from, int rows, int total, boolean down) {
+    public static int target$app(int from, int rows, int total, boolean down) {
         // A rows value of 0 or less still moves one position. Example: from 8 with rows 5, total
         // 10 and down gives 13, clamped to 9. With total 0 the upper bound becomes 0, so the
         // result is always 0.
@@ -59,7 +59,7 @@ public final class PageJump {
      * été consommée. Touche non-page, champ texte ou guide EPG → false ;
      * ailleurs, liste ou vue défilante.
      */
-    public final boolean handle(View focused, int keyCode) {
+    public static boolean handle(View focused, int keyCode) {
         // Returning false leaves the key to normal dispatch, so ordinary keys and a null focus
         // pass through untouched.
         if (focused == null || !isPageKey(keyCode)) return false;
@@ -76,7 +76,7 @@ public final class PageJump {
         return jumpByFocusSearch(focused, down ? View.FOCUS_DOWN : View.FOCUS_UP);
     }
 
-    private AbsListView ancestorList(View from) {
+    private static AbsListView ancestorList(View from) {
         View v = from;
         while (v != null) {
             if (v instanceof AbsListView) return (AbsListView) v;
@@ -86,7 +86,7 @@ public final class PageJump {
         return null;
     }
 
-    private boolean hasScrollAncestor(View from) {
+    private static boolean hasScrollAncestor(View from) {
         ViewParent p = from.getParent();
         while (p instanceof ViewGroup) {
             if (p instanceof ScrollView || p instanceof HorizontalScrollView) return true;
@@ -96,7 +96,7 @@ public final class PageJump {
     }
 
     /** Vrai si la vue est dans le guide EPG, détecté par nom de classe. */
-    private boolean insideGuideGrid(View from) {
+    private static boolean insideGuideGrid(View from) {
         View v = from;
         while (v != null) {
             // This is an exact class-name match, so a subclass of the guide view, which has a
@@ -113,7 +113,7 @@ public final class PageJump {
      * moins 1), depuis la sélection, sinon depuis la position de l'élément
      * focalisé.
      */
-    private boolean jumpList(AbsListView list, View focused, boolean down) {
+    private static boolean jumpList(AbsListView list, View focused, boolean down) {
         int total = list.getCount();
         if (total <= 0) return false;
         // The step is the last minus the first visible position; for example, with positions 10 to
@@ -131,7 +131,7 @@ public final class PageJump {
         return true;
     }
 
-    private int positionSafe(AbsListView list, View focused) {
+    private static int positionSafe(AbsListView list, View focused) {
         try {
             return list.getPositionForView(focused);
         } catch (Throwable t) {
@@ -143,7 +143,7 @@ public final class PageJump {
      * Saut de page dans une vue défilante : {@link #ROWS} recherches de focus
      * dans {@code direction}, puis focus sur la dernière cible valide trouvée.
      */
-    private boolean jumpByFocusSearch(View focused, int direction) {
+    private static boolean jumpByFocusSearch(View focused, int direction) {
         View target = focused;
         boolean moved = false;
         for (int i = 0; i < ROWS; i++) {

@@ -35,7 +35,7 @@ public final class RangeeActeursVue {
     }
 
     /** Noms portés en tag par les cartes ("" si absent). */
-    private List<String> noms(LinearLayout rangee) {
+    private static List<String> noms(LinearLayout rangee) {
         Iterable<Integer> indices = MathUtils.until(0, rangee.getChildCount());
         List<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(indices, 10));
         for (int i : indices) {
@@ -49,7 +49,7 @@ public final class RangeeActeursVue {
     }
 
     /** Photo d'une carte : première TopCropImageView du sous-arbre. */
-    private TopCropImageView photoDe(View carte) {
+    private static TopCropImageView photoDe(View carte) {
         // Searches depth-first with children in order, and returns null when the card holds no
         // such image.
         if (carte instanceof TopCropImageView) return (TopCropImageView) carte;
@@ -65,7 +65,7 @@ public final class RangeeActeursVue {
     }
 
     /** Index du porteur de focus dans la rangée, -1 si aucun. */
-    public int indexFocus(LinearLayout rangee) {
+    public static int indexFocus(LinearLayout rangee) {
         for (int i : MathUtils.until(0, rangee.getChildCount())) {
             // hasFocus is true when the child or any of its descendants holds focus, so a focused
             // inner view still counts for its card.
@@ -79,7 +79,7 @@ public final class RangeeActeursVue {
      * ré-assigne les photos dont l'URL a changé et renvoie true ; sinon
      * renvoie false sans toucher aux cartes.
      */
-    public boolean majPhotos(LinearLayout rangee, List<Pair> acteurs,
+    public static boolean majPhotos(LinearLayout rangee, List<Pair> acteurs,
                              Function2 lancerPhoto) {
         List<String> anciens = noms(rangee);
         List<String> nouveaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(acteurs, 10));
@@ -112,7 +112,7 @@ public final class RangeeActeursVue {
     }
 
     /** Redonne le focus à l'index donné, borné au dernier enfant. */
-    public void restaurerFocus(LinearLayout rangee, int indexFocus) {
+    public static void restaurerFocus(LinearLayout rangee, int indexFocus) {
         if (indexFocus >= 0) {
             // An empty row gives a limit of -1; getChildAt then returns null and nothing is
             // focused.

@@ -21,24 +21,24 @@ public final class RegleTexteTelephone {
     /**
      * Returns FACTEUR whatever the flag, so every device gets the same text scale.
      */
-    public final float facteur(boolean telephone) {
+    public static float facteur(boolean telephone) {
         return FACTEUR;
     }
 
     /** Marges verticales du bouton : 0 sur téléphone, -1 sinon. */
-    public final int margesVerticalesBouton(boolean telephone) {
+    public static int margesVerticalesBouton(boolean telephone) {
         return telephone ? 0 : -1;
     }
 
     /** Texte sous le projecteur, sauf sur téléphone. */
-    public final boolean texteSousProjecteur(boolean telephone) {
+    public static boolean texteSousProjecteur(boolean telephone) {
         return !telephone;
     }
 
     /**
      * Zone en paysage : (grand côté, petit côté) de l'écran.
      */
-    public final Pair zonePaysage(int ecranLargeur, int ecranHauteur) {
+    public static Pair zonePaysage(int ecranLargeur, int ecranHauteur) {
         // The result does not depend on orientation: a 1080x2340 screen and a 2340x1080 screen
         // both give (2340, 1080).
         return new Pair(Math.max(ecranLargeur, ecranHauteur), Math.min(ecranLargeur, ecranHauteur));

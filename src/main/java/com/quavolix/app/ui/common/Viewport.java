@@ -45,29 +45,29 @@ public final class Viewport {
 
     private Viewport() {}
 
-    public final int getLargeur() {
+    public static int getLargeur() {
         return largeur;
     }
 
-    public final int getHauteur() {
+    public static int getHauteur() {
         return hauteur;
     }
 
     /** Marge verticale au-dessus et au-dessous de la zone. */
-    public final int getBarre() {
+    public static int getBarre() {
         return barre;
     }
 
-    public final boolean getTelephone() {
+    public static boolean getTelephone() {
         return telephone;
     }
 
-    public final boolean getTablette() {
+    public static boolean getTablette() {
         return tablette;
     }
 
     /** Calcule la zone à partir de l'écran de l'activité et détecte la tablette. */
-    public final void init(Activity hote) {
+    public static void init(Activity hote) {
         Resources arrivee = hote.getResources();
         DisplayMetrics surface = arrivee.getDisplayMetrics();
         Triple rail = zone$app(surface.widthPixels, surface.heightPixels);
@@ -91,7 +91,7 @@ public final class Viewport {
      * Début de la présentation paysage sur téléphone : largeur = grand côté,
      * hauteur = petit côté de l'écran, sans marge.
      */
-    public final void debutPaysageTelephone(Activity hote) {
+    public static void debutPaysageTelephone(Activity hote) {
         Resources r = hote.getResources();
         DisplayMetrics d = r.getDisplayMetrics();
         Pair z = RegleTexteTelephone.INSTANCE.zonePaysage(d.widthPixels, d.heightPixels);
@@ -105,7 +105,7 @@ public final class Viewport {
     }
 
     /** Fin de la présentation paysage sur téléphone : remet tout à zéro. */
-    public final void finPaysageTelephone() {
+    public static void finPaysageTelephone() {
         largeur = 0;
         hauteur = 0;
         barre = 0;
@@ -113,7 +113,7 @@ public final class Viewport {
     }
 
     /** Zone (largeur, hauteur, marge) pour un écran donné. */
-    public final Triple zone$app(int largeurEcran, int hauteurEcran) {
+    public static Triple zone$app(int largeurEcran, int hauteurEcran) {
         int largeur = largeurEcran;
         int hauteur = hauteurEcran;
         // A height below 1 is treated as 1 to avoid dividing by zero.

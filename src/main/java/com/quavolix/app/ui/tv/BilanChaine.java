@@ -16,7 +16,7 @@ public final class BilanChaine {
      * Préfixe le dernier bilan du nom de la chaîne, sans guillemets ; sans nom, renvoie le bilan
      * tel quel.
      */
-    public final String texte(String nomChaine, String dernierBilan) {
+    public static String texte(String nomChaine, String dernierBilan) {
         dernierBilan.getClass();
         // Example: « France 2 » loses both guillemets and is trimmed to France 2, giving "Chaîne :
         // France 2 · " followed by the bilan. A null name, or one left empty after the removal and

@@ -22,7 +22,7 @@ public final class PolitiqueApercu {
      * @param appui l'appui reçu.
      * @return si cet appui ouvre l'aperçu.
      */
-    public final boolean ouvrirApercu(Reglage v, Action appui) {
+    public static boolean ouvrirApercu(Reglage v, Action appui) {
         v.getClass();
         appui.getClass();
         // A single OK opens the preview only under A_L_APPUI_SUR_OK. A double OK or the switch to

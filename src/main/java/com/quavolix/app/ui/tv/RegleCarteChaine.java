@@ -15,7 +15,7 @@ public final class RegleCarteChaine {
 
     private RegleCarteChaine() {}
 
-    public final Choix choix(boolean grilleOuverte, boolean champsCaches) {
+    public static Choix choix(boolean grilleOuverte, boolean champsCaches) {
         // The veil is chosen only when the grid is closed and the fields are hidden; any other
         // combination shows the card.
         return (grilleOuverte || !champsCaches) ? Choix.CARTE : Choix.VOILE;

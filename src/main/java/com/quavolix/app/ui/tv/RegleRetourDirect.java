@@ -20,7 +20,7 @@ public final class RegleRetourDirect {
      * @param ecouleMs temps déjà écoulé, ou null pour attendre toute la pause ; le reste est
      * borné entre 0 et PAUSE_MS.
      */
-    public final long attenteAvantReplay(Long ecouleMs) {
+    public static long attenteAvantReplay(Long ecouleMs) {
         if (ecouleMs == null) return PAUSE_MS;
         // For example, 1 200 ms elapsed leaves 1 800. 5 000 elapsed gives -2 000, clamped to 0,
         // and a negative elapsed time is clamped to 3 000.
