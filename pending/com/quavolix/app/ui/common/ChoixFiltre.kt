@@ -25,6 +25,7 @@ import android.widget.TextView
 
 import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.parental.ParentalLock
+import unnamed.ThemeColors
 
 
 /**
