@@ -240,7 +240,7 @@ class ModernTvGuideView(
         // Subtracts the current translation so repeated calls start from the untranslated position
         // instead of compounding offsets.
         val currentScreenY = loc[1] - rows.translationY.toInt()
-        rows.translationY = AlignementListe.decalageGrille(posOnScreen, currentScreenY, ui.vh(0.03f))
+        rows.translationY = AlignementListe.decalageGrille(posOnScreen, currentScreenY, ui.vh(0.03f)).toFloat()
     }
 
     fun focusForSelectedChannel(): Boolean {

@@ -24,7 +24,7 @@ object TvInterfaceRouter {
         rejectFavorites: kotlin.Boolean = false,
         onFavoritesWriteBack: (() -> Unit)? = null,
         tvToneSink: SortiesTvMarvin? = null,
-        closeTvSession: ((String) -> Unit)? = null
+        closeTvSession: ((Boolean) -> Unit)? = null
     ): TvPage {
         val page = TvPage(
             activity, profile, repository, focusTag, focusTagFallback,

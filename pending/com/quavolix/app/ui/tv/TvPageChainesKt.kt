@@ -481,7 +481,7 @@ fun TvPage.openWhenProviderIdle(
 fun TvPage.playCurrentChannel(delayMs: Long = 0L) {
     // No stream is started while the host is paused or after release.
     if (released || hostPaused) return
-    if (retour.isOpen) retour.fermer(false)
+    if (retour.isOpen()) retour.fermer(false)
     networkRetryChannelId = null
     handler.removeCallbacks(liveReconnectNotice)
     liveReconnectAttempt = 0
