@@ -71,9 +71,9 @@ internal fun MainActivity.enregistrerListesEnFond(profile: ConnectionProfile) {
     if (profile.type != ConnectionType.XTREAM) return
     // The lambda becomes true once another profile is active or a blocking startup load is
     // running; the run then counts as cancelled.
-    val demarrage = ChargementDemarrage(this, profile, false) {
+    val demarrage = ChargementDemarrage(this, profile, false, {
         activeProfile != profile || startupBlocking
-    }
+    })
     val aFaire = demarrage.deroulement.aEnregistrerEnFond()
     // With nothing to save, no progress state is published and backgroundMediaBusy is left
     // untouched.
