@@ -8,6 +8,8 @@
  * the candidate URLs to playerEngine in startStream. Zapping, favourites and EPG rendering all
  * reuse this path and the shared page state.
  */
+@file:JvmName("TvPageChainesKt")
+
 package com.quavolix.app.ui.tv
 
 import android.graphics.Color
@@ -479,7 +481,7 @@ fun TvPage.openWhenProviderIdle(
 fun TvPage.playCurrentChannel(delayMs: Long = 0L) {
     // No stream is started while the host is paused or after release.
     if (released || hostPaused) return
-    if (retour.isOpen) retour.fermer(false)
+    if (retour.isOpen()) retour.fermer(false)
     networkRetryChannelId = null
     handler.removeCallbacks(liveReconnectNotice)
     liveReconnectAttempt = 0

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
-import unnamed.Cartes;
+import unnamed.Ranges;
 
 /**
  * Couleur stable à partir du code pays : couleur fixe pour les pays connus,
@@ -18,7 +18,7 @@ public final class CouleurPays {
 
     public static final CouleurPays INSTANCE = new CouleurPays();
 
-    private static final Map<String, Long> CONNUS = Cartes.carteDe(
+    private static final Map<String, Long> CONNUS = Ranges.mapOf(
             new Pair("BE", 0xFF2563EBL), new Pair("FR", 0xFFBE185DL),
             new Pair("NL", 0xFFC2410CL), new Pair("IT", 0xFF15803DL),
             new Pair("ES", 0xFFA16207L));
