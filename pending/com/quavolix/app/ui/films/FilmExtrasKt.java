@@ -67,7 +67,7 @@ public final class FilmExtrasKt {
         for (TitreFiche titre : fiche.getRangee()) {
             rangee.add(new Pair(titre.getTitre(), titre.getImage()));
         }
-        panneau.montrerRangee(fiche.getRangeeTitre(), rangee, index -> openRowTitle(voulu, page, index));
+        panneau.montrerRangee(fiche.getRangeeTitre(), rangee, index -> openRowTitle(voulu, page, (Integer) index));
     }
 
     private static final void ouvrirFicheFilm(FilmPage page, String titre) {

@@ -387,7 +387,7 @@ internal fun FilmPage.yearOf(item: CatalogItem) = AnneesEtAjouts.anneeDe(item.ye
  * regardless of case.
  */
 internal fun FilmPage.favoriteFilms(year: String?): List<CatalogItem> {
-    return repository.organize(profile, favoriteStore.items(CatalogKind.MOVIE) { externalId ->
+    return repository.organize(profile, favoriteStore.items(CatalogKind.MOVIE) { externalId: String ->
         repository.findByExternalId(profile, externalId)
     })
         .filter { year == null || yearOf(it) == year }

@@ -27,7 +27,7 @@ internal fun dessinerExtras(page: SeriesPage, serie: EtatFicheSerie) {
     page.extras.montrerRangee(
         serie.rangeeTitre,
         serie.rangee.map { Pair(it.titre, it.image) },
-    ) { index ->
+    ) { index: Int ->
         if (rowSourceKey == page.ficheVoulue) {
             // A null title for that index makes the click do nothing.
             page.donneesSerie.titreDeLaRangee(index)?.let { ouvrirFicheSerie(page, it) }

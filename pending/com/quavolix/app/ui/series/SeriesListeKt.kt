@@ -34,7 +34,7 @@ import java.util.concurrent.RejectedExecutionException
 /** « Mes favoris » pour les séries : tri par date d'ajout, puis par titre. */
 fun SeriesPage.favoriteSeries(year: String?): List<CatalogItem> = repository.organize(
     profile,
-    favoriteStore.items(CatalogKind.SERIES) { externalId -> repository.findByExternalId(profile, externalId) }
+    favoriteStore.items(CatalogKind.SERIES) { externalId: String -> repository.findByExternalId(profile, externalId) }
 ).filter { item ->
     year == null || yearOf(item) == year
 }.sortedWith(
