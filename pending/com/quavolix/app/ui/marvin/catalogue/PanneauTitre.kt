@@ -103,10 +103,10 @@ internal class PanneauTitre(
             donnee.image,
             donnee.titre,
             PageListeMarvin.badgeTexte(donnee.badge),
-            afficherProgression = donnee.badge != RegleFiche.Badge.VU,
+            badgeAccent = donnee.badge != RegleFiche.Badge.VU,
             progression = donnee.progression,
-            images = images,
-            secours = secours,
+            chargeur = images,
+            amorce = secours,
         )
         titre.text = donnee.titre
         infos.text = donnee.infos

@@ -81,7 +81,7 @@ class FavorisMarvinPage(
     internal val fournisseur = catalog.providerKey(profile)
 
     private val organisation = TvOrganizationStore(activity)
-    private val tv = TvRepository(catalog, manager, organisation = organisation)
+    private val tv = TvRepository(catalog, manager, organization = organisation)
     private val favoris = FavoriteStore(activity, fournisseur)
 
     /**

@@ -160,7 +160,7 @@ class ReplayMarvinPage(internal val activity: Activity,
     internal var nombreJours = 1
     internal var focusAuChargement = true
 
-    internal val tuiles = HashMap<String, Pair<View, EpgGuideProgram>>()
+    internal val tuiles = HashMap<String, Pair<FrameLayout, TextView>>()
 
     internal val image = FrameLayout(activity).also {
         it.background = v.fond(MarvinCouleurs.caseHaute, 20)

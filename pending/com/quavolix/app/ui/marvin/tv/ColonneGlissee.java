@@ -60,7 +60,7 @@ public final class ColonneGlissee extends LinearLayout {
 
     private Function0 surAppuiHorsLigne;
 
-    private Function1 surLignes;
+    private Function1<? super Integer, ?> surLignes;
 
     /**
      * Supplies the current row height in pixels. It is read on every move and on release, so it
@@ -166,7 +166,7 @@ public final class ColonneGlissee extends LinearLayout {
         return this.surAppuiHorsLigne;
     }
 
-    public final Function1 getSurLignes() {
+    public final Function1<? super Integer, ?> getSurLignes() {
         return this.surLignes;
     }
 
@@ -308,7 +308,7 @@ public final class ColonneGlissee extends LinearLayout {
         this.surAppuiHorsLigne = clickAction;
     }
 
-    public final void setSurLignes(Function1 actionCallback) {
+    public final void setSurLignes(Function1<? super Integer, ?> actionCallback) {
         this.surLignes = actionCallback;
     }
 }

@@ -579,7 +579,7 @@ class HabillageTvMarvin(
             val url = page.currentStreamUrl
             // Full screen is reopened only when a stream URL exists, the replay view is closed and
             // the host is not paused.
-            if (url != null && !url.isBlank() && !page.retour.isOpen && !page.hostPaused) {
+            if (url != null && !url.isBlank() && !page.retour.isOpen() && !page.hostPaused) {
                 page.openFullscreen()
             }
         }
@@ -852,13 +852,13 @@ class HabillageTvMarvin(
                 // Playing row gets the on-screen label plus its version; a row never fetched shows
                 // nothing; a fetched row with no title shows "Programme indisponible".
                 val emission = when {
-                    index == indexEnCours -> Tr.t("En cours sur votre écran") + versionEnCours(index)
+                    index == indexEnCours -> Tr.t("En cours sur votre écran") + versionEnCours(this, index)
                     !programmes.containsKey(chaine.externalId) -> ""
                     else -> programmes[chaine.externalId]?.title ?: Tr.t("Programme indisponible")
                 }
                 LigneBandeTv(
                     numeros.getOrNull(index)?.takeIf { it > 0 } ?: index + 1,
-                    nomLigne(index),
+                    nomLigne(this, index),
                     chaine.imageUrl,
                     emission,
                     index == indexEnCours,
@@ -953,7 +953,7 @@ class HabillageTvMarvin(
         val ok = when {
             // OK reads "Watch <name>" for another row, empty without a valid selection, and names
             // replay or favorite on the playing row.
-            !choisieEstEnCours() -> if (choisie in chaines.indices) Tr.f("Regarder %1\$s", nomLigne(choisie)) else ""
+            !choisieEstEnCours() -> if (choisie in chaines.indices) Tr.f("Regarder %1\$s", nomLigne(this, choisie)) else ""
             page.retourDisponible() -> Tr.t("Revoir ou chaîne préférée")
             else -> Tr.t("Chaîne préférée")
         }
