@@ -209,7 +209,7 @@ abstract class FicheLooping(
         // l'aide du gabarit est retiree de la vue
         (gabarit.aide.view.parent as? ViewGroup)?.removeView(gabarit.aide.view)
 
-        EnTeteLooping.poser(gabarit.view, EnTeteLooping(activity, v), v)
+        EnTeteLooping.poser(gabarit.view, EnTeteLooping(activity, v, null), v)
 
         titre.maxLines = 1
         v.ui.fitOneLine(titre)

@@ -122,7 +122,7 @@ abstract class PageListeLooping(
      * Replaced as a whole value (copy or fresh Etat), never edited in place, so appliquer can
      * compare states with equality.
      */
-    abstract var etatFiltres: RegleFiltresLooping.Etat
+    internal abstract var etatFiltres: RegleFiltresLooping.Etat
 
     /**
      * The label also goes into the watch button's tag in montrerChoisi.
