@@ -542,7 +542,7 @@ abstract class PageListeLooping(
             NiveauxLooping.Niveau(defilePastilles) { pastilleChoisie() },
             NiveauxLooping.Niveau(ligneFiltres) { ligneFiltres.entree() },
             NiveauxLooping.Niveau(blocVide) { if (effacerVide.visibility == View.VISIBLE) effacerVide else null },
-            NiveauxLooping.Niveau(anneau),
+            NiveauxLooping.Niveau(anneau) { anneau },
             NiveauxLooping.Niveau(rangeeBoutons) { boutonRegarder },
         ))
 
