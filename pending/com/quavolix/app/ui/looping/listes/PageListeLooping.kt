@@ -122,7 +122,7 @@ abstract class PageListeLooping(
      * Replaced as a whole value (copy or fresh Etat), never edited in place, so appliquer can
      * compare states with equality.
      */
-    abstract var etatFiltres: RegleFiltresLooping.Etat
+    internal abstract var etatFiltres: RegleFiltresLooping.Etat
 
     /**
      * The label also goes into the watch button's tag in montrerChoisi.
@@ -542,7 +542,7 @@ abstract class PageListeLooping(
             NiveauxLooping.Niveau(defilePastilles) { pastilleChoisie() },
             NiveauxLooping.Niveau(ligneFiltres) { ligneFiltres.entree() },
             NiveauxLooping.Niveau(blocVide) { if (effacerVide.visibility == View.VISIBLE) effacerVide else null },
-            NiveauxLooping.Niveau(anneau),
+            NiveauxLooping.Niveau(anneau) { anneau },
             NiveauxLooping.Niveau(rangeeBoutons) { boutonRegarder },
         ))
 
