@@ -27,7 +27,7 @@ public final class ReglagesTelephone {
      * Lists every key this class writes, exposed through Companion.getCLES for code that needs to
      * know them.
      */
-    private static final Set<String> CLES = SetOps.setOf(new String[]{CLE_THEME, CLE_PREVENIR_MOBILE, CLE_QUALITE_MOBILE});
+    public static final Set<String> CLES = SetOps.setOf(new String[]{CLE_THEME, CLE_PREVENIR_MOBILE, CLE_QUALITE_MOBILE});
 
     private final SharedPreferences prefs;
 
