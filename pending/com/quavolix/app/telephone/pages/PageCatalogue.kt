@@ -220,7 +220,7 @@ abstract class PageCatalogue(telephone: CadreTelephone) : PageTelephone(telephon
 
     /** La catégorie où l'on se place au lancement. */
     @Throws(IOException::class)
-    abstract fun categorieDeDepart(): String
+    abstract fun categorieDeDepart(): String?
 
     /** Les catégories, dans l'ordre du panneau de choix. */
     @Throws(IOException::class)
