@@ -101,7 +101,7 @@ class ReplayDepuisDirect(
 
     private fun ouvrir(chaine: CatalogItem, depuisMs: Long) {
         // Ignores a second opening while a replay is already showing.
-        if (retour.isOpen) return
+        if (retour.isOpen()) return
         // Stored so the delayed block can detect a channel change and so closing the replay knows
         // which channel to resume.
         chaineReplay = chaine
@@ -114,7 +114,7 @@ class ReplayDepuisDirect(
             )
             cadre.handler.postDelayed({
                 // La chaîne a pu changer ou le replay s'ouvrir pendant l'attente.
-                if (chaineReplay === chaine && !retour.isOpen) {
+                if (chaineReplay === chaine && !retour.isOpen()) {
                     (cadre.activity as? TelephoneActivity)?.surTouche = { event -> retour.handleKeyEvent(event) }
                     // If reading fails, every step of ouvrir is undone: key routing, the stored
                     // channel and live playback on the same channel.
@@ -133,7 +133,7 @@ class ReplayDepuisDirect(
      * Returns true only when an open replay consumed the back action by closing it.
      */
     fun retour(): Boolean {
-        if (!retour.isOpen) return false
+        if (!retour.isOpen()) return false
         retour.fermer()
         return true
     }
@@ -143,7 +143,7 @@ class ReplayDepuisDirect(
         // Cleared before closing, so the close callback finds no channel to resume.
         chaineReplay = null
         (cadre.activity as? TelephoneActivity)?.surTouche = null
-        if (retour.isOpen) retour.fermer(false)
+        if (retour.isOpen()) retour.fermer(false)
         retour.release()
     }
 
