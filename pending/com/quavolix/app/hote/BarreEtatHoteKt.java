@@ -44,9 +44,10 @@ import unnamed.Failure;
 import unnamed.FunctionReferenceBase;
 import unnamed.Player;
 import unnamed.PlayerImpl;
-import unnamed.PlayerView;
+import androidx.media3.ui.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
+import kotlin.Pair;
 import kotlin.Unit;
 
 // Montage de la barre d'etat de l'accueil et releve de ce qu'elle affiche.

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import kotlin.Pair;
+
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
@@ -348,10 +349,10 @@ public final class ReglagesSimplesKt {
             break;
          }
          found = iterator.next();
-      } while (!EqualsUtil.areEqual(((Pair) found).first, Tr.INSTANCE.getLanguage()));
+      } while (!EqualsUtil.areEqual(((Pair) found).getFirst(), Tr.INSTANCE.getLanguage()));
       Pair language = (Pair) found;
       if (language != null) {
-         languageLabel = (String) language.second;
+         languageLabel = (String) language.getSecond();
       }
       String empty = "";
       if (languageLabel == null) {

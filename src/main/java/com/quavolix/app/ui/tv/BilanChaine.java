@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.KotlinStrings;
+import kotlin.text.StringsKt;
 import unnamed.StringUtils;
 
 public final class BilanChaine {
@@ -16,13 +16,13 @@ public final class BilanChaine {
      * Préfixe le dernier bilan du nom de la chaîne, sans guillemets ; sans nom, renvoie le bilan
      * tel quel.
      */
-    public final String texte(String nomChaine, String dernierBilan) {
+    public static String texte(String nomChaine, String dernierBilan) {
         dernierBilan.getClass();
         // Example: « France 2 » loses both guillemets and is trimmed to France 2, giving "Chaîne :
         // France 2 · " followed by the bilan. A null name, or one left empty after the removal and
         // trimming, returns dernierBilan unchanged.
         String canal = nomChaine != null
-                ? StringUtils.trim(KotlinStrings.replace(KotlinStrings.replace(nomChaine, "«", "", false),
+                ? StringUtils.trim(StringsKt.replace(StringsKt.replace(nomChaine, "«", "", false),
                         "»", "", false)).toString()
                 : null;
         if (canal == null) canal = "";

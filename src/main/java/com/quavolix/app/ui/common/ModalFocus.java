@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.EmptyList;
-import unnamed.ListesUtils;
+import kotlin.ranges.IntRange;
+import unnamed.CollectionUtils;
 import unnamed.MathUtils;
-import unnamed.PlageEntiers;
 import unnamed.ArrayUtils;
 
 public final class ModalFocus {
@@ -37,7 +37,7 @@ public final class ModalFocus {
         return vue.getId();
     }
 
-    public final List<View> targets(View vue) {
+    public static List<View> targets(View vue) {
         List resultat;
         List<View> targets;
         vue.getClass();
@@ -48,13 +48,13 @@ public final class ModalFocus {
             // focusable.
             if (vue instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) vue;
-                PlageEntiers plageEntiers = MathUtils.until(0, group.getChildCount());
+                IntRange plageEntiers = MathUtils.until(0, group.getChildCount());
                 liste = new ArrayList();
                 for (Object element : plageEntiers) {
                     int it = ((Number) element).intValue();
                     View childAt = group.getChildAt(it);
                     childAt.getClass();
-                    ListesUtils.ajouterTout(liste, INSTANCE.targets(childAt));
+                    CollectionUtils.addAll(liste, INSTANCE.targets(childAt));
                 }
                 return liste;
             }
@@ -71,7 +71,7 @@ public final class ModalFocus {
     }
 
     // Limite la navigation au clavier aux cibles contenues dans la vue
-    public final void wire(View vue) {
+    public static void wire(View vue) {
         View view;
         vue.getClass();
         if (vue instanceof ViewGroup) {
