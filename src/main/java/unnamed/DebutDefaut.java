@@ -3,11 +3,12 @@
  */
 package unnamed;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import com.quavolix.app.fiche.RappelsCompletement;
 
-public final class DebutDefaut implements Function0<Object> {
+public final class DebutDefaut implements Function0<Unit> {
     public final byte kind;
 
     public DebutDefaut(byte kind) {
@@ -15,7 +16,7 @@ public final class DebutDefaut implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         return RappelsCompletement.debutParDefaut();
     }
 }

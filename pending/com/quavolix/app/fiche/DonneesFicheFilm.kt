@@ -194,7 +194,7 @@ class DonneesFicheFilm(
             publier()
         }
         source.completer(
-            identifiant, plan, {},
+            identifiant, plan, { tour == generation && !libere },
             RappelsCompletement(
                 { marquer { resumeEnAttente = details?.overview.isNullOrBlank() } },
                 { relireFiche() },

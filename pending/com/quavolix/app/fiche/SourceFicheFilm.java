@@ -38,7 +38,7 @@ public interface SourceFicheFilm {
      * This receives a group identity, a completion plan, a plaquer action and the
      * RappelsCompletement bundle of step callbacks for that completion.
      */
-    void completer(String groupId, FilmDetailsOnDemand.Plan tmdb, Function0 plaquer, RappelsCompletement companion);
+    void completer(String groupId, FilmDetailsOnDemand.Plan tmdb, Function0<Boolean> plaquer, RappelsCompletement companion);
 
     void liberer();
 

@@ -83,9 +83,9 @@ class SourceFicheFilmBase(
         PetiteBox.INSTANCE.actif(activity),
     )
 
-    override fun adresse(version: FilmVersion): String = films.streamUrl(profile, version.item)
+    override fun adresse(version: FilmVersion): String? = films.streamUrl(profile, version.item)
 
-    override fun langueSon(): String = pistes.audioLanguage()
+    override fun langueSon(): String? = pistes.audioLanguage()
 
     /**
      * langueSon returns the stored preference, while this asks TrackPreferences for the effective
@@ -93,7 +93,7 @@ class SourceFicheFilmBase(
      */
     override fun langueSonEffective(): String = pistes.effectiveAudioLanguage()
 
-    override fun langueSousTitres(): String = pistes.subtitleLanguage()
+    override fun langueSousTitres(): String? = pistes.subtitleLanguage()
 
     override fun choisirLangueSon(langue: String?) = pistes.setAudioLanguage(langue)
 
@@ -192,7 +192,9 @@ class SourceFicheFilmBase(
 
     // == les écritures locales ==
 
-    override fun basculerFavori(group: List<String>) = favorisStore.toggle(CatalogKind.MOVIE, group)
+    override fun basculerFavori(group: List<String>) {
+        favorisStore.toggle(CatalogKind.MOVIE, group)
+    }
 
     /**
      * History is keyed on the representative's id and category. The resume store links that same
@@ -222,7 +224,7 @@ class SourceFicheFilmBase(
         return resultat.getOrDefault(Plan.NONE)
     }
 
-    override fun completer(id: String, plan: Plan, contexte: () -> Unit, rappels: RappelsCompletement) {
+    override fun completer(id: String, plan: Plan, contexte: () -> Boolean, rappels: RappelsCompletement) {
         // Requests share the key "film:" plus the id, and the flag passed is true when the plan
         // needs no work.
         coordinateur.onFocus("film:$id", !plan.needsWork) { loadCompletion(this, id, plan, contexte, rappels) }
@@ -250,7 +252,7 @@ class SourceFicheFilmBase(
     companion object {
         /** Le complètement d'un film, lancé par le coordinateur ; appelé aussi par une tâche partagée. */
         @JvmStatic
-        fun loadCompletion(source: SourceFicheFilmBase, id: String, plan: Plan, contexte: () -> Unit, rappels: RappelsCompletement): Any {
+        fun loadCompletion(source: SourceFicheFilmBase, id: String, plan: Plan, contexte: () -> Boolean, rappels: RappelsCompletement): Any {
             // Only the fin callback is adapted: it receives done.providerSkipped instead of the
             // whole result; the other callbacks are passed through unchanged.
             source.aLaDemande.load(id, plan, contexte, rappels.debut, rappels.details,

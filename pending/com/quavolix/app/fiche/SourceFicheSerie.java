@@ -53,7 +53,7 @@ public interface SourceFicheSerie {
      */
     Float progression(String uid);
 
-    boolean titresTmdb(String nom, int an, int saison, Function0 au);
+    boolean titresTmdb(String nom, int an, int saison, Function0<Boolean> au);
 
     String dernierEpisode(String uid);
 
@@ -71,7 +71,7 @@ public interface SourceFicheSerie {
      * This mirrors the film version: it takes a uid, a series completion plan, a plaquer action
      * and the RappelsCompletement callbacks.
      */
-    void completer(String uid, SeriesDetailsOnDemand.Plan tmdb, Function0 plaquer, RappelsCompletement companion);
+    void completer(String uid, SeriesDetailsOnDemand.Plan tmdb, Function0<Boolean> plaquer, RappelsCompletement companion);
 
     String langueSousTitres();
 

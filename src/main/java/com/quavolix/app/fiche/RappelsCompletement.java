@@ -19,20 +19,20 @@ import kotlin.Unit;
  * photos (début, fin).
  */
 public final class RappelsCompletement {
-    private final Function0               debut;
-    private final Function0               details;
-    private final Function0               acteurs;
-    private final Function1              fin;
+    private final Function0<Unit>               debut;
+    private final Function0<Unit>               details;
+    private final Function0<Unit>               acteurs;
+    private final Function1<Boolean, Unit>              fin;
 
-    private final Function0               photosDebut;
-    private final Function1              photosFin;
+    private final Function0<Unit>               photosDebut;
+    private final Function1<Integer, Unit>              photosFin;
 
-    public RappelsCompletement(Function0        debut,
-                               Function0        details,
-                               Function0        acteurs,
-                               Function1       fin,
-                               Function0        photosDebut,
-                               Function1       photosFin) {
+    public RappelsCompletement(Function0<Unit>        debut,
+                               Function0<Unit>        details,
+                               Function0<Unit>        acteurs,
+                               Function1<Boolean, Unit>       fin,
+                               Function0<Unit>        photosDebut,
+                               Function1<Integer, Unit>       photosFin) {
         this.debut       = debut;
         this.details     = details;
         this.acteurs     = acteurs;
@@ -55,37 +55,37 @@ public final class RappelsCompletement {
         return debutVide();
     }
 
-    public final Function0 getActeurs() {
+    public final Function0<Unit> getActeurs() {
         return acteurs;
     }
 
-    public final Function0 getDebut() {
+    public final Function0<Unit> getDebut() {
         return debut;
     }
 
-    public final Function0 getDetails() {
+    public final Function0<Unit> getDetails() {
         return details;
     }
 
-    public final Function1 getFin() {
+    public final Function1<Boolean, Unit> getFin() {
         return fin;
     }
 
-    public final Function0 getPhotosDebut() {
+    public final Function0<Unit> getPhotosDebut() {
         return photosDebut;
     }
 
-    public final Function1 getPhotosFin() {
+    public final Function1<Integer, Unit> getPhotosFin() {
         return photosFin;
     }
 
     // Constructeur aux valeurs par défaut : le bit 1 du masque remplace « debut ».
-    public RappelsCompletement(Function0        debut,
-                               Function0        details,
-                               Function0        acteurs,
-                               Function1       fin,
-                               Function0        photosDebut,
-                               Function1       photosFin,
+    public RappelsCompletement(Function0<Unit>        debut,
+                               Function0<Unit>        details,
+                               Function0<Unit>        acteurs,
+                               Function1<Boolean, Unit>       fin,
+                               Function0<Unit>        photosDebut,
+                               Function1<Integer, Unit>       photosFin,
                                int                masque,
                                DefaultConstructorMarker  marqueur) {
         // Only the lowest bit is tested: a mask of 1 or 3 discards the debut that was passed and
