@@ -236,7 +236,7 @@ internal object CorrectionFiche {
         }
         // Marks the choice after the data is applied, tagged with the client's language.
         DetailCheckStore.marquerChoisie(
-            db, provider, crayon.flagKind(), providerId, details.tmdbId, langue = language,
+            db, provider, crayon.flagKind(), providerId, details.tmdbId, lang = language,
         )
         afficheEnPremier(
             db, if (crayon.film) "movies" else "series", provider, providerId, details.posterUrl,

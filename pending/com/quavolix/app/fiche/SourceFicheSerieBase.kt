@@ -108,7 +108,7 @@ class SourceFicheSerieBase(
             val lot = series.seriesBatchLatest(profile, categorie, null, 40, 0)
             lot.filter { it.externalId !in exclure }
                 .let { propres ->
-                    RegleFiche.regrouper(propres.map { it.name }, propres.map { it.year }, propres.map { it.externalId })
+                    RegleFiche.regrouper(propres.map { it.name }, propres.map { it.year.orEmpty() }, propres.map { it.externalId })
                         .map { propres[it.first().toInt()] }
                 }
                 .take(14)

@@ -17,10 +17,10 @@ import unnamed.IterableUtils;
 import unnamed.SetOps;
 
 public final class CorrectionsActives {
-    private static volatile long generation;
+    public static volatile long generation;
     public static final CorrectionsActives INSTANCE = new CorrectionsActives();
-    private static volatile Map<String, String> titres = EmptyMapSentinel.INSTANCE;
-    private static volatile Set<String> fichesCorrigees = EmptySets.EMPTY;
+    public static volatile Map<String, String> titres = EmptyMapSentinel.INSTANCE;
+    public static volatile Set<String> fichesCorrigees = EmptySets.EMPTY;
 
     private CorrectionsActives() {}
 
