@@ -10,7 +10,7 @@ import unnamed.EmptySets;
 
 public final class PrefixesActifs {
     public static final PrefixesActifs INSTANCE = new PrefixesActifs();
-    private static volatile Set<String> appris = EmptySets.EMPTY;
+    public static volatile Set<String> appris = EmptySets.EMPTY;
 
     private PrefixesActifs() {}
 

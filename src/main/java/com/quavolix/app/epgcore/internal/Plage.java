@@ -19,7 +19,7 @@ public final class Plage {
     public static final Companion Companion;
 
     /** Sans borne : toutes les chaînes. */
-    private static final Plage TOUT;
+    public static final Plage TOUT;
 
     private final String de;
     private final String a;
