@@ -20,7 +20,7 @@ import com.quavolix.app.messages.Erreurs
  *
  * Clé `"STANDARD|année"`.
  */
-internal class RealQualityStore(context: Context) {
+class RealQualityStore(context: Context) {
 
     private val prefs = context.applicationContext
         .getSharedPreferences("film_real_quality", Context.MODE_PRIVATE)

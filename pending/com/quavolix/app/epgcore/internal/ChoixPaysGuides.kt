@@ -14,7 +14,7 @@ import kotlin.Pair
  * ChoixPaysGuides — logique pure de l'écran « Choix du/des guide(s) ». Aucune dépendance
  * Android : la vue ne fait qu'afficher ce que ces fonctions calculent.
  */
-internal object ChoixPaysGuides {
+object ChoixPaysGuides {
 
     /** Au plus N pays nouvellement cochés ajoutés d'un coup (et au plus N cases cochées d'office). */
     const val MAX_PAYS_AJOUTES = 2

@@ -15,7 +15,7 @@ import java.io.File
  * *canal \t début \t fin \t titre \t clé*
  * On ôte au passage les fichiers que l'ancien dossier guides_libres contenait.
  */
-internal object EmissionsGuides {
+object EmissionsGuides {
     private const val DOSSIER = "guides_emissions"
     private const val ANCIEN_DOSSIER = "guides_libres"
 

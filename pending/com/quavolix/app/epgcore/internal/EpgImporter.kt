@@ -46,7 +46,7 @@ import org.json.JSONException
 /**
  * Orchestration de l'import de guide.
  */
-internal class EpgImporter(
+class EpgImporter(
     internal val catalogStore: CatalogStore,
     internal val epgStore: EpgStore,
     internal val sourceSettings: EpgSourceSettings? = null,

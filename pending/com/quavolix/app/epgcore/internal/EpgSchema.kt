@@ -26,7 +26,7 @@ import java.io.File
 • [migrer] est l’unique chemin qui modifie le schéma (le contenu de la base est celui des migrations, [MigrationsGuide]).
 • Un échec ne se bloque pas à vie : [assurer] retente au bout de [ATTENTE_ESSAI_MS], [reessayer] et [reinitialiser] aussitôt. Chaque échec est noté dans `Erreurs` et exposé par [echec].
 • Les migrations et la réinitialisation passent par [VERROU]. */
-internal class EpgSchema(
+class EpgSchema(
     context: Context,
     private val generationsEnCours: () -> Set<String>,
 ) {

@@ -7,7 +7,7 @@ package com.quavolix.app.epgcore.internal
 /**
  * Horizon du guide : bornes passées et à venir, en jours et en millisecondes.
  */
-internal object HorizonGuide {
+object HorizonGuide {
 
     /** Nombre de jours écoulés gardés. */
     const val JOURS_PASSES: Int = 7

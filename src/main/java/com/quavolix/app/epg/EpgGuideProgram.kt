@@ -1,7 +1,7 @@
 package com.quavolix.app.epg
 
 /** Programme EPG affichable par le guide TV. */
-internal data class EpgGuideProgram(
+data class EpgGuideProgram(
     val channelId: String,
     val title: String,
     val description: String,

@@ -14,7 +14,7 @@ package com.quavolix.app.epgcore.internal
  * d'autant de jours que son archive avant le début du jour (sans dépasser sept jours) ; une clé
  * inconnue ne garde que depuis le début du jour.
  */
-internal class PasseGuide(
+class PasseGuide(
     private val joursParCle: Map<String?, Int>?,
     private val maintenant: Long,
     private val debutDuJour: Long,

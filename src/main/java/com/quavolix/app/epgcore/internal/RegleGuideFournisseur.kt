@@ -12,7 +12,7 @@ package com.quavolix.app.epgcore.internal
  * Règles pures qui décident, à partir des sondes lues, si le guide XMLTV d'un fournisseur
  * est utilisable, et comment la copie peut être reprise.
  */
-internal object RegleGuideFournisseur {
+object RegleGuideFournisseur {
 
     /** Ce qu'une sonde a lu dans la réponse du fournisseur. */
     enum class Sonde { AVEC_EMISSIONS, VIDE, ECHEC }

@@ -7,7 +7,7 @@ package com.quavolix.app.epgcore.internal
 import java.util.Locale
 
 /** Résumé d’un téléchargement. */
-internal data class TelechargementBilan(
+data class TelechargementBilan(
     val etat: Etat,
     val secondes: Long = 0,
     val octets: Long = 0,
