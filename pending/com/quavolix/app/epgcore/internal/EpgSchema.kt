@@ -91,7 +91,7 @@ class EpgSchema(
 
 
     /** Migration du guide qui a échoué : son numéro et son nom. */
-    internal class EchecSchema(val numero: Int, val nom: String)
+    class EchecSchema(val numero: Int, val nom: String)
 
     /**
      * Adapts the writable database to the BaseRetention interface used by RetentionGuide. Writes
