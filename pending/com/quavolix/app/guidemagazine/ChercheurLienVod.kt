@@ -87,16 +87,7 @@ class ChercheurLienVod(
                     LienVod.choisir(magazine, it.films, it.series)
                 }
             }
-            hote.activity.runOnUiThread {
-                // Keys stopped before being searched are missing from resultats, so a later
-                // chercher can try them again.
-                for (magazine in candidats) enCours -= cle(magazine)
-                // Results are dropped after fermer, and surTrouve is skipped when nothing was
-                // searched.
-                if (ferme || resultats.isEmpty()) return@runOnUiThread
-                connus += resultats
-                surTrouve()
-            }
+            hote.activity.runOnUiThread { storeResults(candidats, this, resultats) }
         }
     }
 
@@ -123,4 +114,19 @@ class ChercheurLienVod(
      */
     private fun arrete(): Boolean =
         ferme || hote.fermee() || hote.lecteurOuvert() || arreter()
+
+    companion object {
+        /** Range sur le fil de l'écran les liens trouvés en fond ; appelé aussi par une tâche partagée. */
+        @JvmStatic
+        fun storeResults(candidats: List<EmissionMagazine>, chercheur: ChercheurLienVod, resultats: HashMap<String, LienVod.Lien?>) {
+            // Keys stopped before being searched are missing from resultats, so a later
+            // chercher can try them again.
+            for (magazine in candidats) chercheur.enCours -= chercheur.cle(magazine)
+            // Results are dropped after fermer, and surTrouve is skipped when nothing was
+            // searched.
+            if (chercheur.ferme || resultats.isEmpty()) return
+            chercheur.connus += resultats
+            chercheur.surTrouve()
+        }
+    }
 }
