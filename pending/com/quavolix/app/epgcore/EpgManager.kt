@@ -83,11 +83,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Queued on the single cleanup thread, so it finishes before the stale-import reset and
         // any enFond task queued later. Retention is purged only when the schema check returns
         // true.
-        LEGACY_CLEANUP.execute {
-            if (store.assurerSchema()) {
-                store.purgerRetention()
-            }
-        }
+        LEGACY_CLEANUP.execute { purgeOldPrograms(this) }
     }
 
     val sourceSettings = EpgSourceSettings(context.applicationContext)
@@ -907,6 +903,14 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
 
         @JvmStatic
         fun isLowEndDevice(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context)
+
+        /** Vérifie le schéma de la base puis purge la rétention ; lancé en fond à la création. */
+        @JvmStatic
+        fun purgeOldPrograms(manager: EpgManager) {
+            if (manager.store.assurerSchema()) {
+                manager.store.purgerRetention()
+            }
+        }
 
         /** Durée de validité du cache des chaînes sœurs. */
         private const val SIBLING_TTL_MS = 10 * 60 * 1000L
