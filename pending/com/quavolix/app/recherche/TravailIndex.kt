@@ -49,23 +49,7 @@ class TravailIndex(context: Context) {
             relancer = providerKey
             return
         }
-        Thread({
-            var clef: String? = providerKey
-            try {
-                while (clef != null) {
-                    // Cleared before each build so that only a request made during this build
-                    // triggers another loop turn.
-                    relancer = null
-                    construire(clef)
-                    clef = relancer
-                }
-            } finally {
-                avancement = null
-                // Reset in `finally` so an exception never leaves the flag set, which would make
-                // every later `lancer` call return without work.
-                enCours.set(false)
-            }
-        }, "quavolix-index-recherche").apply {
+        Thread({ boucleConstruction(providerKey, this) }, "quavolix-index-recherche").apply {
             isDaemon = true
             priority = Thread.MIN_PRIORITY
         }.start()
@@ -181,6 +165,26 @@ class TravailIndex(context: Context) {
     }
 
     companion object {
+        /** Construit l'index du compte, puis celui demandé entre-temps, sur le fil de l'index. */
+        @JvmStatic
+        fun boucleConstruction(providerKey: String, travail: TravailIndex) {
+            var clef: String? = providerKey
+            try {
+                while (clef != null) {
+                    // Cleared before each build so that only a request made during this build
+                    // triggers another loop turn.
+                    travail.relancer = null
+                    travail.construire(clef)
+                    clef = travail.relancer
+                }
+            } finally {
+                travail.avancement = null
+                // Reset in `finally` so an exception never leaves the flag set, which would make
+                // every later `lancer` call return without work.
+                travail.enCours.set(false)
+            }
+        }
+
         private const val PREFS = "quavolix_recherche"
         private const val CLE_VERSION = "version_textes_index"
         private const val TRAVAIL = "Recherche : index"
