@@ -108,7 +108,7 @@ class SessionRecherche(context: Context) : Closeable {
         fenetre: String,
         requete: String,
         emissions: ((BaseRecherche) -> EmissionsGuide.Trouvees)?,
-        aPartieTerminee: (Partie) -> Unit = {},
+        aPartieTerminee: (Partie) -> Unit = { texteDePartie(it) },
     ): Complet {
         // Returns before touching the pool, which rejects new tasks once shut down.
         if (fermee) {
@@ -282,4 +282,9 @@ class SessionRecherche(context: Context) : Closeable {
         }
     }
 
+    companion object {
+        /** Par défaut, rien n'est fait quand une partie de la recherche se termine. */
+        @JvmStatic
+        fun texteDePartie(partie: Partie): Any = Unit
+    }
 }

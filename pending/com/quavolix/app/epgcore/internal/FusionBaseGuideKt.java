@@ -185,10 +185,7 @@ public final class FusionBaseGuideKt {
                                     .filter(channel -> !cibles.containsKey((String) channel.getFirst()))
                                     .map(channel -> new Pair(channel.getFirst(), RangementGuide.INSTANCE.cle((String) channel.getFirst(), (String) channel.getSecond(), cibles.keySet(), fantomes, choices.keySet())))
                                     .collect(Collectors.toList()),
-                            cle -> {
-                                List<FusionGuide.Sortie> liste = sorties.get(cle);
-                                return liste == null ? EmptyList.INSTANCE : liste;
-                            });
+                            cle -> listOrEmpty(cle, sorties));
                     // Updated only after the chunk's transaction has ended, so a saved index never
                     // skips an unwritten chunk.
                     index = pointeur + 1;
@@ -217,10 +214,7 @@ public final class FusionBaseGuideKt {
                 // liaisonsReecrites with the earlier chunks, so content identical to an already
                 // written key is not stored again.
                 ecrireMorceau($this, db, providerKey, cohorte, liaisonsReecrites, maintenant, liens,
-                        cle -> {
-                            Object liste = programmesLies.get(cle);
-                            return liste == null ? EmptyList.INSTANCE : liste;
-                        });
+                        cle -> listOrEmpty(cle, programmesLies));
             }
             // Programmes qu'aucun canal ne référence plus.
             db.execSQL("DELETE FROM epg_prog WHERE provider_key=? AND cle NOT IN (SELECT cle FROM epg_guide_chaine WHERE provider_key=?)", new Object[]{providerKey, providerKey});
@@ -293,5 +287,11 @@ public final class FusionBaseGuideKt {
         }
         // Called only after the transaction has ended normally.
         store_$this.noterEcritureGuide$app();
+    }
+
+    /** Les programmes rangés sous une clé, ou une liste vide. */
+    public static Object listOrEmpty(String cle, Map map) {
+        Object liste = map.get(cle);
+        return liste == null ? EmptyList.INSTANCE : liste;
     }
 }
