@@ -92,28 +92,7 @@ class EpgReplaySupport(
         // While playback holds the network, no load is queued and onLoaded is not called; a later
         // start has to try again.
         if (ProviderNetworkGate.isPlaybackReserved()) return
-        worker.submit(Runnable {
-            // A failed load is logged here and then ignored, so channels keeps its previous value.
-            val loaded = runCatching { repository.loadChannels() }.apply {
-                exceptionOrNull()?.let { Erreurs.noter("epg", "charger les chaînes avec replay", it) }
-            }
-
-            activity.runOnUiThread {
-                if (released || loaded.isFailure) return@runOnUiThread
-
-                val map = loaded.getOrThrow()
-                    .associateBy { it.item.externalId }
-
-                // An empty result is not cached, so the next start loads again, but it still
-                // clears channels and calls onLoaded.
-                if (map.isNotEmpty()) {
-                    store(providerKey, map)
-                }
-
-                channels = map
-                onLoaded()
-            }
-        })
+        worker.submit(Runnable { startLoading(this, repository, onLoaded) })
     }
 
     /** Annule tout chargement replay en cours. */
@@ -136,6 +115,35 @@ class EpgReplaySupport(
      * provider's entry.
      */
     companion object {
+        /** Charge les chaînes avec replay sur le worker, puis les pose sur le fil principal. */
+        @JvmStatic
+        fun startLoading(support: EpgReplaySupport, repository: ReplayRepository, onLoaded: () -> Unit) {
+            // A failed load is logged here and then ignored, so channels keeps its previous value.
+            val loaded = runCatching { repository.loadChannels() }.apply {
+                exceptionOrNull()?.let { Erreurs.noter("epg", "charger les chaînes avec replay", it) }
+            }
+            support.activity.runOnUiThread { applyLoadedChannels(support, loaded, onLoaded) }
+        }
+
+        @JvmStatic
+        fun applyLoadedChannels(support: EpgReplaySupport, loaded: Any?, onLoaded: () -> Unit) {
+            @Suppress("UNCHECKED_CAST")
+            val resultat = loaded as Result<List<ReplayRepository.ReplayChannel>>
+            if (support.released || resultat.isFailure) return
+
+            val map = resultat.getOrThrow()
+                .associateBy { it.item.externalId }
+
+            // An empty result is not cached, so the next start loads again, but it still
+            // clears channels and calls onLoaded.
+            if (map.isNotEmpty()) {
+                store(support.providerKey, map)
+            }
+
+            support.channels = map
+            onLoaded()
+        }
+
         /** Durée de vie du cache des chaînes replay (6 h). */
         const val CACHE_TTL_MS = 6L * 3_600_000L
 
