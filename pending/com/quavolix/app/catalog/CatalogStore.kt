@@ -130,7 +130,7 @@ class CatalogStore(context: Context) {
      */
     fun beginSync(providerKey: String, generation: String) {
         val startedAt = System.currentTimeMillis()
-        ecrireMesure(helper, "Catalogue TV : début") { db ->
+        helper.ecrireMesure("Catalogue TV : début") { db ->
             val values = ContentValues().apply {
                 put("pending_generation", generation)
                 put("status", "SYNCING")
@@ -163,7 +163,7 @@ class CatalogStore(context: Context) {
     ) {
         // An empty call returns before any database write is opened.
         if (categories.isEmpty() && items.isEmpty()) return
-        ecrireMesure(helper, "Catalogue TV : écriture") { db ->
+        helper.ecrireMesure("Catalogue TV : écriture") { db ->
             if (categories.isNotEmpty()) {
                 // One compiled statement is reused for the whole batch. clearBindings before each
                 // row keeps values from the previous row from leaking into unbound slots.
@@ -281,7 +281,7 @@ class CatalogStore(context: Context) {
         // One timestamp serves both as sync_state.completed_at and as channels.updated_at for the
         // rewritten rows.
         val completedAt = System.currentTimeMillis()
-        val updated = ecrireMesure(helper, "Catalogue TV : publication") { db ->
+        val updated = helper.ecrireMesure("Catalogue TV : publication") { db ->
             val publication = ContentValues().apply {
                 put("active_generation", generation)
                 putNull("pending_generation")
@@ -377,7 +377,7 @@ class CatalogStore(context: Context) {
      * characters. The staged rows are purged afterwards, unless this id has already become active.
      */
     fun failSync(providerKey: String, generation: String, message: String) {
-        ecrireMesure(helper, "Catalogue TV : échec") { db ->
+        helper.ecrireMesure("Catalogue TV : échec") { db ->
             db.execSQL(
                 """
                 UPDATE sync_state SET pending_generation=NULL, status='FAILED', last_error=?
@@ -394,18 +394,7 @@ class CatalogStore(context: Context) {
      * remains, otherwise IDLE.
      */
     fun cancelSync(providerKey: String, generation: String) {
-        ecrireMesure(helper, "Catalogue TV : annulation") { db ->
-            val hasActive = db.rawQuery(
-                "SELECT active_generation FROM sync_state WHERE provider_key=? AND pending_generation=? LIMIT 1",
-                arrayOf(providerKey, generation),
-            ).use { it.moveToFirst() && !it.isNull(0) }
-            val values = ContentValues().apply {
-                putNull("pending_generation")
-                put("status", if (hasActive) "READY" else "IDLE")
-                putNull("last_error")
-            }
-            db.update("sync_state", values, "provider_key=? AND pending_generation=?", arrayOf(providerKey, generation))
-        }
+        helper.ecrireMesure("Catalogue TV : annulation") { db -> cancelSyncTransaction(db, providerKey, generation) }
         effacerGeneration(providerKey, generation, "Catalogue TV : annulation")
     }
 
@@ -695,7 +684,22 @@ class CatalogStore(context: Context) {
         return if (cleanEpg.isNullOrBlank()) "stream:${externalId.trim()}" else cleanEpg.lowercase(Locale.ROOT)
     }
 
-    private companion object {
+    companion object {
+        /** L'annulation d'une synchronisation en attente, dans la transaction de [db]. */
+        @JvmStatic
+        fun cancelSyncTransaction(db: SQLiteDatabase, providerKey: String, generation: String): Int {
+            val hasActive = db.rawQuery(
+                "SELECT active_generation FROM sync_state WHERE provider_key=? AND pending_generation=? LIMIT 1",
+                arrayOf(providerKey, generation),
+            ).use { it.moveToFirst() && !it.isNull(0) }
+            val values = ContentValues().apply {
+                putNull("pending_generation")
+                put("status", if (hasActive) "READY" else "IDLE")
+                putNull("last_error")
+            }
+            return db.update("sync_state", values, "provider_key=? AND pending_generation=?", arrayOf(providerKey, generation))
+        }
+
         /**
          * Tables whose rows are tagged by generation. beginSync, failSync and cancelSync purge
          * them through effacerGeneration, and completeSync scans them for stale generations.

@@ -81,7 +81,7 @@ class ProfileStore(context: Context) {
      *  ou null s'il n'existe plus. */
     fun activate(id: Long): ConnectionProfile? {
         val wd = db.writableDatabase
-        val mesuree = commencerMesure(wd, "Abonnements : écriture")
+        val mesuree = wd.commencerMesure("Abonnements : écriture")
         val profil = try {
             // Returning here still runs the finally block, so the cache is reloaded even for a
             // missing id. The profile returned is the one read before the updates.
@@ -124,7 +124,7 @@ class ProfileStore(context: Context) {
      */
     fun save(profile: ConnectionProfile): Long {
         val wd = db.writableDatabase
-        val mesuree = commencerMesure(wd, "Abonnements : écriture")
+        val mesuree = wd.commencerMesure("Abonnements : écriture")
         val id = try {
             // Looked up before the deactivation so the search sees the rows unchanged;
             // findMatchingId decrypts every row to compare them.

@@ -821,7 +821,7 @@ class FilmSynchronizer(context: Context) {
             // The movie and link deletes need the provider key before the ids, while clearMedia
             // takes the provider separately and binds only the ids.
             val withProvider = (listOf(providerKey) + chunk).toTypedArray<Any?>()
-            ecrireMesure(db, "Catalogue films : films retirés") { base ->
+            db.ecrireMesure("Catalogue films : films retirés") { base ->
                 base.execSQL("DELETE FROM media_actors WHERE provider_key=? AND media_kind='MOVIE' AND media_id IN ($placeholders)", withProvider)
                 DetailCheckStore.clearMedia(base, providerKey, "MOVIE", placeholders, chunkArgs)
                 base.execSQL("DELETE FROM movies WHERE provider_key=? AND external_id IN ($placeholders)", withProvider)

@@ -588,7 +588,7 @@ object OrganisationMoteur {
      * order.
      */
     private fun ecrire(db: SQLiteDatabase, lignes: List<Array<String?>>) {
-        ecrireMesure(db, "Organisation intelligente : écriture") { base ->
+        db.ecrireMesure("Organisation intelligente : écriture") { base ->
             val statement = base.compileStatement(
                 "INSERT OR REPLACE INTO organisation_class(provider_key,kind,external_id,cat,cats,pays,langue) VALUES (?,?,?,?,?,?,?)"
             )

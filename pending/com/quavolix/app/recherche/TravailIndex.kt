@@ -87,7 +87,7 @@ class TravailIndex(context: Context) {
         }
         // Every write block from `BaseAndroid` is wrapped in `ecrireMesure` under the `TRAVAIL`
         // label.
-        val base = BaseAndroid(db.writableDatabase) { bloc -> ecrireMesure(db, TRAVAIL) { bloc(it) } }
+        val base = BaseAndroid(db.writableDatabase) { bloc -> db.ecrireMesure(TRAVAIL) { bloc(it) } }
         // Progress is `faits / total`, so 250 of 1000 gives 0.25. A `total` of 0 yields 0 and
         // avoids a division by zero.
         val index = ConstructionIndex(base, attendreTour) { faits, total ->

@@ -103,7 +103,7 @@ class EpgSchema(
         val db = helper.writableDatabase
         return object : BaseRetention {
             override fun executer(sql: String, valeurs: List<Any?>) {
-                ecrireMesure(db, travail) { database -> database.execSQL(sql, valeurs.toTypedArray()) }
+                db.ecrireMesure(travail) { database -> database.execSQL(sql, valeurs.toTypedArray()) }
             }
 
             override fun lire(sql: String, valeurs: List<String>): List<List<String?>> {
@@ -332,7 +332,7 @@ class EpgSchema(
         try {
             // On error migrer is not called, pret stays false and the preferences are kept, so
             // assurer will migrate again later.
-            ecrireMesure(helper, "Guide : réinitialisation") { database ->
+            helper.ecrireMesure("Guide : réinitialisation") { database ->
                 MigrationsGuide.INSTANCE.suppressions().forEach(database::execSQL)
             }
         } catch (e: Exception) {
@@ -363,7 +363,7 @@ class EpgSchema(
             // Programmes are deleted first, then RetentionGuide.effacerParCanaux runs with the
             // same condition; a failure in either step is noted, and the steps after it are
             // skipped.
-            ecrireMesure(helper, "Guide : taille à la fenêtre") { database ->
+            helper.ecrireMesure("Guide : taille à la fenêtre") { database ->
                 database.execSQL("DELETE FROM epg_program WHERE start_ms>=?", arrayOf<Any>(fenetreDebut))
             }
             RetentionGuide.effacerParCanaux(

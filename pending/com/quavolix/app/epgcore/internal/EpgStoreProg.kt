@@ -39,7 +39,7 @@ internal fun EpgStore.reprendreLiens(
     autreFournisseur: String,
     ancienId: String,
 ) {
-    ecrireMesure(helper, "Guide : chaînes liées") { base ->
+    helper.ecrireMesure("Guide : chaînes liées") { base ->
         reprendreLiensSql(fournisseur, nouvelId, autreFournisseur, ancienId, base)
     }
     noterEcritureGuide()
