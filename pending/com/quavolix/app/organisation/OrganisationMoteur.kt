@@ -588,21 +588,26 @@ object OrganisationMoteur {
      * order.
      */
     private fun ecrire(db: SQLiteDatabase, lignes: List<Array<String?>>) {
-        db.ecrireMesure("Organisation intelligente : écriture") { base ->
-            val statement = base.compileStatement(
-                "INSERT OR REPLACE INTO organisation_class(provider_key,kind,external_id,cat,cats,pays,langue) VALUES (?,?,?,?,?,?,?)"
-            )
-            for (ligne in lignes) {
-                statement.clearBindings()
-                var index = 0
-                // null values are bound as SQL NULL rather than as text.
-                for (valeur in ligne) {
-                    index++
-                    if (valeur == null) statement.bindNull(index) else statement.bindString(index, valeur)
-                }
-                statement.executeInsert()
+        db.ecrireMesure("Organisation intelligente : écriture") { base -> insererLignes(lignes, base) }
+    }
+
+    /** Insère une page de lignes dans la transaction de [base] ; appelé aussi par un répartiteur partagé. */
+    @JvmStatic
+    fun insererLignes(lignes: List<Array<String?>>, base: SQLiteDatabase): Any {
+        val statement = base.compileStatement(
+            "INSERT OR REPLACE INTO organisation_class(provider_key,kind,external_id,cat,cats,pays,langue) VALUES (?,?,?,?,?,?,?)"
+        )
+        for (ligne in lignes) {
+            statement.clearBindings()
+            var index = 0
+            // null values are bound as SQL NULL rather than as text.
+            for (valeur in ligne) {
+                index++
+                if (valeur == null) statement.bindNull(index) else statement.bindString(index, valeur)
             }
+            statement.executeInsert()
         }
+        return Unit
     }
 
     /**
