@@ -62,7 +62,7 @@ public final class Tr {
     public static final String IT = "it";
 
     /** Les langues proposées, dans l'ordre d'affichage. */
-    private static final List<AideRow> LANGUAGES = ArrayUtils.asList(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
+    public static final List<AideRow> LANGUAGES = ArrayUtils.asList(new AideRow[]{new AideRow(FR, "Français"), new AideRow(EN, "English"), new AideRow(NL, "Nederlands"), new AideRow(ES, "Español"), new AideRow(IT, "Italiano")});
 
     /**
      * Preference file name and key for the chosen tag; init, aUneLangueEnregistree and set must
@@ -91,7 +91,7 @@ public final class Tr {
      * y compris en cas d'exception.
      */
     @SuppressWarnings("unchecked")
-    public final <T> T enFrancais(ClickAction bloc) {
+    public static <T> T enFrancais(ClickAction bloc) {
         // The previous flag is saved so that nested calls restore the outer state rather than
         // clearing it: an enFrancais inside another one leaves true in place when the inner block
         // ends.
@@ -127,11 +127,11 @@ public final class Tr {
         francaisForce = new ThreadLocal<>();
     }
 
-    public final List<AideRow> getLANGUAGES() {
+    public static List<AideRow> getLANGUAGES() {
         return LANGUAGES;
     }
 
-    public final void init(Context context) {
+    public static void init(Context context) {
         // The application context is kept, not the given one; dictionnaire needs it later to read
         // the .tsv tables.
         appContext = context.getApplicationContext();
@@ -150,7 +150,7 @@ public final class Tr {
         language = valid((String) (lue instanceof Failure ? null : lue));
     }
 
-    public final boolean aUneLangueEnregistree(Context context) {
+    public static boolean aUneLangueEnregistree(Context context) {
         Object trouva;
 
         // True only when the key is present; a failure while reading preferences counts as no
@@ -168,17 +168,17 @@ public final class Tr {
      * Volatile so that a change made by set on one thread is seen by t on others; it stays French
      * until init or set runs.
      */
-    private static volatile String language = FR;
+    public static volatile String language = FR;
 
-    public final String getLanguage() {
+    public static String getLanguage() {
         return language;
     }
 
-    public final boolean isEnglish() {
+    public static boolean isEnglish() {
         return EqualsUtil.areEqual(language, EN);
     }
 
-    public final void set(Context context, String tag) {
+    public static void set(Context context, String tag) {
         appContext = context.getApplicationContext();
         // The tag is normalised before it is saved, so an unsupported tag is stored as "fr".
         language = valid(tag);
@@ -217,7 +217,7 @@ public final class Tr {
     }
 
     /** La localisation des chaînes de format ``%1$s`` de la langue active. */
-    public final Locale locale() {
+    public static Locale locale() {
         Locale choisigrey;
 
         // Follows the effective language, so inside enFrancais the French locale is returned
@@ -290,7 +290,7 @@ public final class Tr {
      * La traduction de {@code cle} dans la langue active, avec repli sur l'anglais puis sur la
      * clé elle-même ; le résultat passe par ``Marque``.
      */
-    public final String t(String cle) {
+    public static String t(String cle) {
         // Read once so that the French check and the lookup both use the same language, even if
         // the flag or the choice changes meanwhile.
         var langue = langueEffective();
@@ -311,7 +311,7 @@ public final class Tr {
     }
 
     /** ``String.format`` avec la locale de la langue active. */
-    public final String f(String cle, Object... args) {
+    public static String f(String cle, Object... args) {
         // The pattern and the locale both follow the effective language, so with "%.1f" the value
         // 1.5 prints as "1,5" in French and "1.5" in English.
         var locale = locale();
