@@ -78,15 +78,15 @@ class CastEnvoi(private val hote: HoteCast) {
      * Taken once at construction and used for logs, dialogs, preferences and permission requests.
      * It is also the key under which brancher registers this instance in actifs.
      */
-    private val activite: Activity = hote.getActivite()
+    internal val activite: Activity = hote.getActivite()
     /** Le fil unique des appels bloquants. */
-    private val fil: ExecutorService = filPageMarvin()
+    internal val fil: ExecutorService = filPageMarvin()
     /**
      * Remembers successes and refusals per kind (direct or not). reussite and refus are always
      * called on fil, and permis reads from it.
      */
     private val memoire = MemoireRefusStore(activite)
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Runs each task by posting it to the main looper. The Cast context task is given this
      * executor, so its success and failure listeners run on the main thread.
@@ -99,7 +99,7 @@ class CastEnvoi(private val hote: HoteCast) {
     private val ecouteurs = CopyOnWriteArrayList<() -> Unit>()
 
     /** Le contexte Google Cast, connu une fois Cast prêt. */
-    private var contexte: CastContext? = null
+    internal var contexte: CastContext? = null
     /** Des appareils Cast sont-ils visibles ? */
     private var appareils = false
 
@@ -177,7 +177,7 @@ class CastEnvoi(private val hote: HoteCast) {
     private var echecNote = false
 
     /** Secondes restantes avant l'épisode suivant. */
-    private var decompte = 0
+    internal var decompte = 0
 
     /** Compte à rebours avant l'épisode suivant, une seconde par tour. */
     private val tic: Runnable = object : Runnable {
@@ -217,7 +217,7 @@ class CastEnvoi(private val hote: HoteCast) {
      * surSession may restore it, and surFinSession clears it. Most reactions compare against it by
      * identity.
      */
-    private var demande: DemandeEnvoi? = null
+    internal var demande: DemandeEnvoi? = null
 
     /** Fin de lecture : repos, ou compte à rebours vers l'épisode suivant. */
     private fun finDeLecture() {
@@ -353,7 +353,7 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Arrêt demandé par l'application : l'état d'arrêt qui suit n'est pas un échec. */
     @Volatile
-    private var arretVoulu = false
+    internal var arretVoulu = false
     /** Refus déjà signalé par le relais : le refus de chargement qui suit ne se redit pas. */
     @Volatile
     private var relaisADit = false

@@ -27,7 +27,7 @@ public final class CheminReglages {
      * Vrai sur un téléphone : le réglage de l'appareil s'y range sous « Mes abonnements », et sous
      * « Réglages avancés » ailleurs.
      */
-    private static volatile boolean telephone;
+    public static volatile boolean telephone;
     public static final CheminReglages INSTANCE = new CheminReglages();
 
     private CheminReglages() {}

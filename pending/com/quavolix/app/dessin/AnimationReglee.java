@@ -21,7 +21,7 @@ import unnamed.ClickAction;
  */
 public final class AnimationReglee {
     private final View vue;
-    private final String nom;
+    public final String nom;
     private final ClickAction pasVoulu;
     private final ClickAction decor;
     private final ClickAction image;

@@ -94,7 +94,7 @@ public final class MessagesServeur {
      * Only stored and returned here; volatile so that a value set on one thread is seen on the
      * others.
      */
-    private static volatile boolean fenetreOuverte;
+    public static volatile boolean fenetreOuverte;
 
     private MessagesServeur() {}
 

@@ -34,7 +34,7 @@ public final class DeviceClass {
      * of the process.
      */
     private static volatile Boolean cached;
-    private static volatile String summary = "";
+    public static volatile String summary = "";
 
     /** Instance unique. */
     public static final DeviceClass INSTANCE = new DeviceClass();

@@ -20,7 +20,7 @@ public final class OnDemandPacer {
      * Zero until the first requestFinished call, so the first caller never waits.
      */
     private static long lastRequestEnd;
-    private static final DemandesEnCours fiches = new DemandesEnCours();
+    public static final DemandesEnCours fiches = new DemandesEnCours();
     private static final Object lock = new Object();
 
     public static final OnDemandPacer INSTANCE = new OnDemandPacer();

@@ -56,7 +56,7 @@ public final class PetiteBox {
      * This is a static flag that is not persisted, so it starts false again on every process
      * start.
      */
-    private static volatile boolean avertissementMontre = false;
+    public static volatile boolean avertissementMontre = false;
 
     // Caches de session; reglageChange invalide actifCache.
     private static volatile Boolean detecteeCache = null;

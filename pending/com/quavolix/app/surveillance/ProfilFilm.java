@@ -19,7 +19,7 @@ public final class ProfilFilm implements Profil {
     /**
      * Four wait steps grow from 2 s to 20 s; attente(3) gives 20000 and attente(4) gives null.
      */
-    private static final long[] attentesMs = {2_000L, 5_000L, 10_000L, 20_000L};
+    public static final long[] attentesMs = {2_000L, 5_000L, 10_000L, 20_000L};
 
     private static final long sainMs = 30_000L;
 

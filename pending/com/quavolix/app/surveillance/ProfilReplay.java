@@ -24,9 +24,9 @@ public final class ProfilReplay implements Profil {
 
     private static final long sainMs = 20_000L;
 
-    private static final long reserveBasseMs = 8_000L;
+    public static final long reserveBasseMs = 8_000L;
 
-    private static final long silenceOctetsMs = 7_000L;
+    public static final long silenceOctetsMs = 7_000L;
 
     /**
      * Holds the same 20000 that getSainMs returns from sainMs.
@@ -53,7 +53,7 @@ public final class ProfilReplay implements Profil {
 
     public static final double RESERVE_SEUIL_S = 20.0;
 
-    private static final long[] RESERVE_ATTENTES_MS = {15_000L, 30_000L, 60_000L};
+    public static final long[] RESERVE_ATTENTES_MS = {15_000L, 30_000L, 60_000L};
 
     @Override
     public Long attente(int index) {

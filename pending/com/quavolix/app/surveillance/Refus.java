@@ -16,7 +16,7 @@ public final class Refus {
     private Refus() {
     }
 
-    private static final Set<Integer> CODES = SetOps.setOf(new Integer[]{
+    public static final Set<Integer> CODES = SetOps.setOf(new Integer[]{
             401, 403, 429, 456, 458, 503, 509});
 
     public final boolean estUnRefus(Integer code) {

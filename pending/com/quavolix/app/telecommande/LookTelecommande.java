@@ -83,7 +83,7 @@ public final class LookTelecommande {
     /**
      * CSS des apparences : classes .look-mod / .look-toon, surcouches visuelles.
      */
-    private static final String CSS =
+    public static final String CSS =
         "\n"
         + "/* Apparence « Modern » : affiches droites avec leur titre dessous, lueurs douces, croix en cadran. */\n"
         + "body.look-mod{background:radial-gradient(520px 320px at 0 0,rgba(255,93,122,.30),transparent 70%),"

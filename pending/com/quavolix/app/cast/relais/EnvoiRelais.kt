@@ -67,7 +67,7 @@ internal class EnvoiRelais(
      * asks for a restart.
      */
     @Volatile
-    private var unSeulBloc: Boolean = false
+    internal var unSeulBloc: Boolean = false
     /**
      * Never reset, so the low-battery warning appears at most once per instance.
      */
@@ -84,7 +84,7 @@ internal class EnvoiRelais(
 
     // Pourcentage de préparation, null hors préparation.
     @Volatile
-    private var preparation: Int? = null
+    internal var preparation: Int? = null
 
     // Identifiant de l'envoi qu'on fait passer par le relais après un refus de la télé.
     @Volatile
@@ -100,31 +100,31 @@ internal class EnvoiRelais(
      * Set only for SANS_ENCODEUR and AUTRE_CONNUE, and cleared at the start of each versionPasse.
      */
     @Volatile
-    private var refus: RegleDepartEnvoi.Depart? = null
+    internal var refus: RegleDepartEnvoi.Depart? = null
 
     /**
      * Alternate version picked by an AUTRE_CONNUE verdict, or null.
      */
     @Volatile
-    private var versionChoisie: DemandeEnvoi? = null
+    internal var versionChoisie: DemandeEnvoi? = null
 
     /**
      * Kept for callers only; cleared by each new preparation.
      */
     @Volatile
-    private var aReprendre: Pair<*, *>? = null
+    internal var aReprendre: Pair<*, *>? = null
 
     /**
      * Read afresh each time it is used; until a setter replaces it, preparerSuivant sees no
      * request.
      */
-    private var demandeCourante: () -> DemandeEnvoi? = { null }
+    internal var demandeCourante: () -> DemandeEnvoi? = { null }
 
     /**
      * Until set, surveiller sees no session, reads phase 0 and position 0, and never pauses the
      * TV.
      */
-    private var sessionCourante: () -> CastSession? = { null }
+    internal var sessionCourante: () -> CastSession? = { null }
 
     // Relais déjà démarré pour l'épisode suivant, avec l'identifiant de son envoi.
     private var suivant: Pair<String, RelaisMkv>? = null

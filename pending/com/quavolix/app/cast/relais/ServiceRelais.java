@@ -52,12 +52,12 @@ public final class ServiceRelais extends Service {
    * Callbacks run by the notification buttons. While this is null, a button press does nothing and
    * logs nothing.
    */
-  private static volatile ServiceRelais.Actions actions;
+  public static volatile ServiceRelais.Actions actions;
   /**
    * Set to true only at the end of the start path, after the foreground call and the lock
    * attempts. Cleared first thing in onDestroy.
    */
-  private static volatile boolean enMarche;
+  public static volatile boolean enMarche;
   /**
    * Null until verrouiller succeeds. It stays null after a failed acquire, so the next start
    * command tries again.

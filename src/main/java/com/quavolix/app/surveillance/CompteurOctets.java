@@ -16,7 +16,7 @@ public final class CompteurOctets {
     private CompteurOctets() {
     }
 
-    public final long dernierOctetMs() {
+    public static long dernierOctetMs() {
         return dernierOctetMs;
     }
 

@@ -8,7 +8,7 @@ public final class Secours {
 
     public static final Secours INSTANCE = new Secours();
 
-    private static volatile boolean reglesAvant = false;
+    public static volatile boolean reglesAvant = false;
 
     private Secours() {
     }
