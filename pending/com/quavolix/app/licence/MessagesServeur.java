@@ -26,24 +26,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ef0;
-import unnamed.fb;
+import unnamed.ClientHttp;
+import unnamed.Corps;
 import unnamed.fr1;
 import unnamed.g40;
 import unnamed.gf0;
 import unnamed.h7;
 import unnamed.hq0;
 import unnamed.hr1;
-import unnamed.ie0;
 import unnamed.j92;
 import unnamed.kr1;
-import unnamed.lm1;
 import unnamed.lr1;
 import unnamed.oo;
 import unnamed.ow1;
-import unnamed.ra1;
-import unnamed.vq1;
 import unnamed.yz1;
-import unnamed.z3;
+import unnamed.StatusUpdateTask;
+import unnamed.TypesMedia;
 import unnamed.zf2;
 
 /**
@@ -103,11 +101,11 @@ public final class MessagesServeur {
         MessagesServeur serveur = INSTANCE;
         Object resultat;
         try {
-            z3 requete = new z3();
-            requete.p(URL_HISTORIQUE);
-            requete.i("X-Api-Key", cle);
+            StatusUpdateTask requete = new StatusUpdateTask();
+            requete.url(URL_HISTORIQUE);
+            requete.header("X-Api-Key", cle);
             // The body carries the device id added by corps, plus the current language from Tr.
-            vq1 corps = serveur.corps(context, objet -> {
+            Corps corps = serveur.corps(context, objet -> {
                 try {
                     ((JSONObject) objet).put("lang", Tr.INSTANCE.getLanguage());
                     return j92.a;
@@ -115,15 +113,15 @@ public final class MessagesServeur {
                     throw rethrow(e);
                 }
             });
-            requete.j("POST", corps);
-            h7 h = requete.a();
-            ra1 client = LicenceApi.INSTANCE.getClient$app();
+            requete.method("POST", corps);
+            h7 h = requete.status();
+            ClientHttp client = LicenceApi.INSTANCE.getClient$app();
             // Runs synchronously on the background thread. A network failure jumps to the outer
             // catch and becomes a kr1 result.
-            fr1 reponse = new lm1(client, h).d();
+            fr1 reponse = client.nouvelAppelImprobable(h).executer();
             try {
-                hr1 corpsReponse = reponse.r;
-                String texte = corpsReponse != null ? corpsReponse.y() : null;
+                hr1 corpsReponse = reponse.getCorps();
+                String texte = corpsReponse != null ? corpsReponse.texte() : null;
                 // A missing body becomes "", which makes the JSONObject constructor throw. An
                 // empty reply is therefore logged as a failure rather than read as ok=false.
                 JSONObject json = new JSONObject(texte == null ? "" : texte);
@@ -201,10 +199,10 @@ public final class MessagesServeur {
                 // Stays null when the request throws; null means stop and retry later.
                 Boolean envoye = null;
                 try {
-                    z3 requete = new z3();
-                    requete.p(URL_LECTURE);
-                    requete.i("X-Api-Key", str);
-                    vq1 corps = INSTANCE.corps(context, objet -> {
+                    StatusUpdateTask requete = new StatusUpdateTask();
+                    requete.url(URL_LECTURE);
+                    requete.header("X-Api-Key", str);
+                    Corps corps = INSTANCE.corps(context, objet -> {
                         try {
                             JSONObject json = (JSONObject) objet;
                             // The server receives the message id and the action word, next to the
@@ -216,16 +214,16 @@ public final class MessagesServeur {
                             throw rethrow(e);
                         }
                     });
-                    requete.j("POST", corps);
-                    h7 h = requete.a();
-                    ra1 client = LicenceApi.INSTANCE.getClient$app();
-                    fr1 reponse = new lm1(client, h).d();
+                    requete.method("POST", corps);
+                    h7 h = requete.status();
+                    ClientHttp client = LicenceApi.INSTANCE.getClient$app();
+                    fr1 reponse = client.nouvelAppelImprobable(h).executer();
                     Boolean traitee;
                     try {
                         Object lecture;
                         try {
-                            hr1 corpsReponse = reponse.r;
-                            String texte = corpsReponse != null ? corpsReponse.y() : null;
+                            hr1 corpsReponse = reponse.getCorps();
+                            String texte = corpsReponse != null ? corpsReponse.texte() : null;
                             // A body that does not parse is kept as a kr1 value, logged, and then
                             // counts as not processed.
                             lecture = new JSONObject(texte == null ? "" : texte);
@@ -305,13 +303,13 @@ public final class MessagesServeur {
     }
 
     /** Le corps JSON d'une requête : l'identifiant de l'appareil, complété par le callback. */
-    private final vq1 corps(Context context, gf0 callback) throws JSONException {
+    private final Corps corps(Context context, gf0 callback) throws JSONException {
         // android_id is set before the callback runs, so callbacks add their fields next to it.
         JSONObject json = new JSONObject();
         json.put("android_id", LicenceApi.INSTANCE.identifiantAppareil$app(context));
         callback.invoke(json);
         String jsonStr = json.toString();
-        return ie0.q(jsonStr, fb.j("application/json"));
+        return Corps.creer(jsonStr, TypesMedia.creer("application/json"));
     }
 
     private final SharedPreferences prefs(Context context) {
