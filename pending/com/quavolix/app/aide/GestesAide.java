@@ -37,7 +37,7 @@ public final class GestesAide {
     /**
      * Les gestes de la version tablette.
      */
-    public final List<Geste> tactile() {
+    public static final List<Geste> tactile() {
         // Mask 24 forces an empty frame list and no held OK but keeps the Doigt given, so these
         // cards are drawn only by the finger animation. A new list is built at each call.
         return ArrayUtils.asList(
@@ -71,7 +71,7 @@ public final class GestesAide {
     /**
      * Les gestes de la télécommande.
      */
-    public final List<Geste> telecommande() {
+    public static final List<Geste> telecommande() {
         // Mask 48 keeps the frames, forces no held OK and sets Doigt to TOUCHER, which the remote
         // drawing does not read. Frames change every 700 ms: the arrows light up, right, down and
         // left over 2800 ms. A key followed by an empty set blinks on for 700 ms, then off for 700

@@ -21,7 +21,7 @@ public final class AncienneTacheDeNuit {
     }
 
     /** Annule l'ancienne tâche de nuit une seule fois : un drapeau dans les préférences le retient. */
-    public final void annulerUneFois(Context context) {
+    public static final void annulerUneFois(Context context) {
         Context app = context.getApplicationContext();
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.getBoolean(CLE_ANNULEE, false)) return;

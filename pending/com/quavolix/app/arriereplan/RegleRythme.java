@@ -22,7 +22,7 @@ public final class RegleRythme {
      * Attendre si le niveau ne permet pas ce travail, marquer une pause en phase creuse
      * quand le niveau en prévoit une, sinon partir.
      */
-    public final Etape etape(Niveau niveau, Travail travail, boolean phaseCreuse) {
+    public static final Etape etape(Niveau niveau, Travail travail, boolean phaseCreuse) {
         if (!permis(niveau, travail)) return Etape.ATTENDRE;
         // Only NORMAL and DOUX have a nonzero pause, so PAUSE can only come at those levels during
         // a lull.
@@ -30,7 +30,7 @@ public final class RegleRythme {
     }
 
     /** Le niveau visé d'après la lecture et la réserve restante ; réserve inconnue = DOUX. */
-    public final Niveau cible(Lecture lecture, Long reserveMs) {
+    public static final Niveau cible(Lecture lecture, Long reserveMs) {
         if (lecture == Lecture.AUCUNE) return Niveau.PLEIN;
         // Example: DIRECT with an 8000 ms reserve is under 12000 but at least 6000, so the result
         // is DOUX.
@@ -41,17 +41,17 @@ public final class RegleRythme {
     }
 
     /** Un travail réservé au rythme plein ne tourne qu'en PLEIN ; les autres tournent hors ARRET. */
-    public final boolean permis(Niveau niveau, Travail travail) {
+    public static final boolean permis(Niveau niveau, Travail travail) {
         return travail.getPleinSeulement() ? niveau == Niveau.PLEIN : niveau != Niveau.ARRET;
     }
 
     /** Priorité basse à tout niveau sauf PLEIN. */
-    public final boolean prioriteBasse(Niveau niveau) {
+    public static final boolean prioriteBasse(Niveau niveau) {
         return niveau != Niveau.PLEIN;
     }
 
     /** Le tour à ce niveau : durée maximale d'un lot et débit. */
-    public final Tour tour(Niveau niveau) {
+    public static final Tour tour(Niveau niveau) {
         switch (niveau) {
             // PLEIN has no batch limit and a zero rate, and attenteDebitMs treats a zero rate as
             // no throttling.
@@ -67,7 +67,7 @@ public final class RegleRythme {
     }
 
     /** La pause entre deux lots à ce niveau. */
-    public final long pauseMs(Niveau niveau) {
+    public static final long pauseMs(Niveau niveau) {
         switch (niveau) {
             case NORMAL: return ReglagesArrierePlan.PAUSE_NORMAL_MS;
             case DOUX:   return ReglagesArrierePlan.PAUSE_DOUX_MS;
@@ -79,12 +79,12 @@ public final class RegleRythme {
         }
     }
 
-    public final boolean lotFini(Tour tour, long ecouleMs) {
+    public static final boolean lotFini(Tour tour, long ecouleMs) {
         return ecouleMs >= tour.getLotMaxMs();
     }
 
     /** L'attente nécessaire pour ne pas dépasser le débit cible sur ce qui s'est déjà écoulé. */
-    public final long attenteDebitMs(long octetsEcrits, long ecouleMs, long debitCible) {
+    public static final long attenteDebitMs(long octetsEcrits, long ecouleMs, long debitCible) {
         if (debitCible <= 0 || octetsEcrits <= 0) return 0L;
         // Example: 2 MiB written at 4 MiB/s needs 500 ms; after 300 ms the wait is 200 ms, and
         // once 500 ms have passed it is 0, never negative.

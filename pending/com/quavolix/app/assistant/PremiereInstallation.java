@@ -29,7 +29,7 @@ public final class PremiereInstallation {
     private PremiereInstallation() {
     }
 
-    public final void appliquer(Activity activity) {
+    public static final void appliquer(Activity activity) {
         Object resultat;
         try {
             SettingsStore store = new SettingsStore(activity);

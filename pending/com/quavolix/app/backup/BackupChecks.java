@@ -20,7 +20,7 @@ public final class BackupChecks {
     /**
      * Compare le fichier relu avec les octets écrits ; renvoie le message d'écart, ou null s'ils sont identiques.
      */
-    public final String compare(byte[] expected, InputStream reread) throws IOException {
+    public static final String compare(byte[] expected, InputStream reread) throws IOException {
         byte[] buffer = new byte[65536];
         long compared = 0L;
         boolean identical = true;
@@ -57,7 +57,7 @@ public final class BackupChecks {
         return null;
     }
 
-    public final boolean fitsReadLimit(int size) {
+    public static final boolean fitsReadLimit(int size) {
         return size <= 96 * 1024 * 1024;
     }
 
@@ -65,7 +65,7 @@ public final class BackupChecks {
      * This uses the same 48 MiB as MAX_SHEETS_BYTES, and the bound is inclusive: exactly 50331648
      * bytes already counts as full.
      */
-    public final boolean sheetsFull(long sheetsBytes) {
+    public static final boolean sheetsFull(long sheetsBytes) {
         return sheetsBytes >= 48L * 1024 * 1024;
     }
 

@@ -40,11 +40,11 @@ public final class BackupCoordinator {
     /**
      * This always returns true and never reads the context.
      */
-    public final boolean schedule(Context context) {
+    public static final boolean schedule(Context context) {
         return true;
     }
 
-    public final String statusText(Context context) {
+    public static final String statusText(Context context) {
         SharedPreferences prefs = prefs(context);
         Object points;
         try {
@@ -84,7 +84,7 @@ public final class BackupCoordinator {
      * This reports the notice only once: after a true result the flag is cleared, so later calls
      * return false until markJournalSetAside$app runs again.
      */
-    public final boolean takeJournalSetAsideNotice(Context context) {
+    public static final boolean takeJournalSetAsideNotice(Context context) {
         SharedPreferences prefs = prefs(context);
         if (!prefs.getBoolean(KEY_JOURNAL_SET_ASIDE, false)) {
             return false;
@@ -93,15 +93,15 @@ public final class BackupCoordinator {
         return true;
     }
 
-    public final boolean firstLaunchAsked$app(Context context) {
+    public static final boolean firstLaunchAsked$app(Context context) {
         return prefs(context).getBoolean(KEY_FIRST_LAUNCH_ASKED, false);
     }
 
-    public final void markFirstLaunchAsked$app(Context context) {
+    public static final void markFirstLaunchAsked$app(Context context) {
         prefs(context).edit().putBoolean(KEY_FIRST_LAUNCH_ASKED, true).apply();
     }
 
-    public final void markJournalSetAside$app(Context context) {
+    public static final void markJournalSetAside$app(Context context) {
         prefs(context).edit().putBoolean(KEY_JOURNAL_SET_ASIDE, true).commit();
     }
 
@@ -109,7 +109,7 @@ public final class BackupCoordinator {
      * All keys land in one commit. For example, restoredProviderCount 3 sets the rebuild flag and
      * 0 clears it. The first-launch question is also marked as asked.
      */
-    public final void markRestoreCompleted$app(Context context, int restoredProviderCount) {
+    public static final void markRestoreCompleted$app(Context context, int restoredProviderCount) {
         prefs(context).edit()
                 .putLong(KEY_LAST_RESTORE_AT, System.currentTimeMillis())
                 .putInt(KEY_RESTORED_PROVIDER_COUNT, restoredProviderCount)
@@ -118,23 +118,23 @@ public final class BackupCoordinator {
                 .commit();
     }
 
-    public final void markSaved$app(Context context) {
+    public static final void markSaved$app(Context context) {
         prefs(context).edit().putLong(KEY_LAST_SAVE_AT, System.currentTimeMillis()).apply();
     }
 
-    public final void markCatalogRebuildCompleted(Context context) {
+    public static final void markCatalogRebuildCompleted(Context context) {
         prefs(context).edit().putBoolean(KEY_NEEDS_CATALOG_REBUILD, false).apply();
     }
 
-    public final boolean needsCatalogRebuild(Context context) {
+    public static final boolean needsCatalogRebuild(Context context) {
         return prefs(context).getBoolean(KEY_NEEDS_CATALOG_REBUILD, false);
     }
 
-    public final String runtimePreferencesName$app() {
+    public static final String runtimePreferencesName$app() {
         return RUNTIME_PREFS;
     }
 
-    private final String formatDate(long millis) {
+    private static final String formatDate(long millis) {
         // The date pattern itself goes through Tr, so a translation can change the format; the
         // locale also comes from Tr.
         return new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Tr.INSTANCE.locale())
@@ -145,7 +145,7 @@ public final class BackupCoordinator {
      * Going through the application context makes every caller share the same file; mode 0 is
      * private mode.
      */
-    private final SharedPreferences prefs(Context context) {
+    private static final SharedPreferences prefs(Context context) {
         Context applicationContext = context.getApplicationContext();
         return applicationContext.getSharedPreferences(RUNTIME_PREFS, 0);
     }

@@ -41,7 +41,7 @@ public final class ExportDocuments {
     private ExportDocuments() {
     }
 
-    public final boolean ecrireTexte(Context context, String nomDeFichier, String texte) {
+    public static final boolean ecrireTexte(Context context, String nomDeFichier, String texte) {
         byte[] octets = texte.getBytes(um.a);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver resolver = context.getContentResolver();

@@ -17,7 +17,7 @@ public final class SnapshotSansSecrets {
      * Vrai quand le champ propre au type de source (XTREAM ou M3U) est absent ou vide,
      * et doit donc être ressaisi ; faux pour tout autre type.
      */
-    public final boolean aRetaper(String type, String champXtream, String champM3u) {
+    public static final boolean aRetaper(String type, String champXtream, String champM3u) {
         // The type is matched exactly and is case-sensitive, so "xtream" returns false; a null
         // type throws NullPointerException.
         if (type.equals("XTREAM")) {

@@ -21,7 +21,7 @@ public final class AppareilEnvoi {
     private AppareilEnvoi() {}
 
     /** Renvoie si l'envoi est permis ; toute erreur pendant le contrôle donne false. */
-    public boolean permis(final Context cg) {
+    public static boolean permis(final Context cg) {
         Object result;
         try {
             boolean tv;

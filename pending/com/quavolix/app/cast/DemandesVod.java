@@ -127,7 +127,7 @@ public final class DemandesVod {
      * Returns null when no CastEnvoi is found for the activity or when serie is null. Otherwise a
      * button is always created, even if it cannot send.
      */
-    public final BoutonCast boutonLecteurEpisode(Activity activite, VodFullscreenPlayer lecteur, Serie serie, Function0 episode, long positionLue) {
+    public static final BoutonCast boutonLecteurEpisode(Activity activite, VodFullscreenPlayer lecteur, Serie serie, Function0 episode, long positionLue) {
         CastEnvoi trouver = CastEnvoi.Companion.de(activite);
         if (trouver == null || serie == null) {
             return null;
@@ -143,7 +143,7 @@ public final class DemandesVod {
         return boutonCast;
     }
 
-    public final BoutonCast boutonLecteurFilm(Activity activite, VodFullscreenPlayer lecteur, Film film, FilmRepository.FilmVersion version, long positionLue) {
+    public static final BoutonCast boutonLecteurFilm(Activity activite, VodFullscreenPlayer lecteur, Film film, FilmRepository.FilmVersion version, long positionLue) {
         CastEnvoi trouver = CastEnvoi.Companion.de(activite);
         if (trouver == null || film == null) {
             return null;
@@ -160,19 +160,19 @@ public final class DemandesVod {
         return boutonCast;
     }
 
-    public final String conteneur(ConnectionProfile connection, FilmRepository.FilmVersion version) {
+    public static final String conteneur(ConnectionProfile connection, FilmRepository.FilmVersion version) {
         // The stream URL is passed to the container rule only for M3U connections. For every other
         // connection type only the container extension counts.
         return RegleEnvoiFilm.INSTANCE.conteneur(version.getItem().getContainerExtension(), connection.getType() == ConnectionType.M3U ? version.getItem().getStreamUrl() : null);
     }
 
-    public final String conteneurEpisode(SeriesRepository.Episode episode) {
+    public static final String conteneurEpisode(SeriesRepository.Episode episode) {
         String conteneurEpisode = RegleEnvoiFilm.INSTANCE.conteneur(episode.getContainerExtension(), null);
         // Falls back to mp4 when the rule gives null, so this method never returns null.
         return conteneurEpisode == null ? "mp4" : conteneurEpisode;
     }
 
-    public final DemandeEnvoi episode(Serie serie, SeriesRepository.Episode episode, long j, String str) {
+    public static final DemandeEnvoi episode(Serie serie, SeriesRepository.Episode episode, long j, String str) {
         String conteneurEpisode = conteneurEpisode(episode);
         String str2 = conteneurEpisode == null ? "inconnu" : conteneurEpisode;
         // A null stream URL stops the request: the caller gets null and nothing is sent.
@@ -214,7 +214,7 @@ public final class DemandesVod {
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, null, suivant != null ? new SettingsDispatchTask((byte) 10, serie, suivant, str) : null, null, null, 208, null);
     }
 
-    public final boolean episodeEnvoyable(SeriesRepository.Episode episode) {
+    public static final boolean episodeEnvoyable(SeriesRepository.Episode episode) {
         return episode != null;
     }
 
@@ -222,7 +222,7 @@ public final class DemandesVod {
      * Unlike episode, this method checks the stream URL first, and the container can fall back to
      * inconnu because conteneur returns whatever the rule gives, null included.
      */
-    private final DemandeEnvoi demandeFilm(Film film, FilmRepository.FilmVersion version, long j, String str) {
+    private static final DemandeEnvoi demandeFilm(Film film, FilmRepository.FilmVersion version, long j, String str) {
         String streamUrl = film.getFilms().streamUrl(film.getProfile(), version.getItem());
         if (streamUrl == null) {
             return null;
@@ -258,11 +258,11 @@ public final class DemandesVod {
      * A film is sendable when the rule accepts the whole list of versions in its group, not only
      * the version currently playing.
      */
-    public final boolean filmEnvoyable(Film film) {
+    public static final boolean filmEnvoyable(Film film) {
         return RegleEnvoiFilm.INSTANCE.envoyable(film.getGroupe().getVersions());
     }
 
-    public final DemandeEnvoi film(Activity activite, Film film, FilmRepository.FilmVersion version, long positionLue, String langueSonVoulue) {
+    public static final DemandeEnvoi film(Activity activite, Film film, FilmRepository.FilmVersion version, long positionLue, String langueSonVoulue) {
         return demandeFilm(film, version, positionLue, langueSonVoulue);
     }
 
@@ -270,7 +270,7 @@ public final class DemandesVod {
      * Returns null when sending is possible, and otherwise a French message for the user. The
      * checks run in order: a missing episode first, then subscription permission.
      */
-    public final String raisonEpisode(SeriesRepository.Episode episode, boolean envoiAbonnement) {
+    public static final String raisonEpisode(SeriesRepository.Episode episode, boolean envoiAbonnement) {
         if (episode == null) {
             return "épisode pas encore lu";
         }
@@ -288,7 +288,7 @@ public final class DemandesVod {
      * Uses the same order as raisonEpisode. Returns aucune version when the rule refuses every
      * version of the group.
      */
-    public final String raisonFilm(Film film, boolean envoiAbonnement) {
+    public static final String raisonFilm(Film film, boolean envoiAbonnement) {
         if (film == null) {
             return "fiche pas encore lue";
         }

@@ -13,21 +13,21 @@ public final class RegleDiagnosticCast {
     private RegleDiagnosticCast() {
     }
 
-    private String ouiNon(boolean valeur) {
+    private static String ouiNon(boolean valeur) {
         return valeur ? "oui" : "non";
     }
 
     /**
      * Le critère d'apparition, dit tel qu'il s'éprouve.
      */
-    public String appareil(boolean reglageCast, boolean appareilTelephone, boolean servicesGoogle) {
+    public static String appareil(boolean reglageCast, boolean appareilTelephone, boolean servicesGoogle) {
         return TextFormat.commencer("Envoi vers une télé : interrupteur ", ouiNon(reglageCast), " · téléphone ou tablette ", ouiNon(appareilTelephone), " · services Google ").append(ouiNon(servicesGoogle)).toString();
     }
 
     /**
      * Le critère vu par un bouton : montré ou caché, et son détail.
      */
-    public String bouton(String lieu, boolean castPret, String detail, boolean envoiPossible, String raison) {
+    public static String bouton(String lieu, boolean castPret, String detail, boolean envoiPossible, String raison) {
         String etiquette = RegleBoutonCast.INSTANCE.visible(castPret, envoiPossible) ? "montré" : "caché";
         String castEtiquette = ouiNon(castPret);
         String envoiEtiquette = ouiNon(envoiPossible);
@@ -40,7 +40,7 @@ public final class RegleDiagnosticCast {
     /**
      * L'état Cast en clair ; {@code null} : la recherche n'a pas commencé.
      */
-    public String etatCast(Integer etat) {
+    public static String etatCast(Integer etat) {
         if (etat == null) return "recherche pas commencée";
         if (etat == 1) return "aucune télé trouvée";
         if (etat == 2) return "télés trouvées, aucune connectée";

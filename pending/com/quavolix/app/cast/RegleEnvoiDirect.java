@@ -45,7 +45,7 @@ public final class RegleEnvoiDirect {
      *
      * @return l'URL à envoyer, ou {@code null} s'il n'y a rien de jouable.
      */
-    public String adresse(boolean direct, String host, String user, String pass, String streamId, String urlBrute, List<String> presentations) {
+    public static String adresse(boolean direct, String host, String user, String pass, String streamId, String urlBrute, List<String> presentations) {
         if (!direct) {
             // hors direct : l'adresse brute, et seulement si c'est un flux HLS
             if (urlBrute != null) {
@@ -76,7 +76,7 @@ public final class RegleEnvoiDirect {
     }
 
     /** Une adresse de flux HLS : ancre et requête coupées, extension .m3u8. */
-    public boolean enM3u8(String url) {
+    public static boolean enM3u8(String url) {
         String racine = StringUtils.avant(StringUtils.avant(url, '#'), '?').toLowerCase(Locale.ROOT);
         return Textes.finitPar(racine, ".m3u8", false);
     }
@@ -85,7 +85,7 @@ public final class RegleEnvoiDirect {
      * Vrai si aucune présentation (extension après le dernier point) n'est donnée, ou si m3u8 en
      * fait partie.
      */
-    public boolean m3u8Autorise(List<String> presentations) {
+    public static boolean m3u8Autorise(List<String> presentations) {
         List<String> brutes = presentations;
         ArrayList<String> cast = new ArrayList<>(IterableUtils.tailleOuDefaut(brutes, 10));
         for (String f : brutes){
@@ -101,7 +101,7 @@ public final class RegleEnvoiDirect {
         return randomGroupe1.isEmpty() || randomGroupe1.contains("m3u8");
     }
 
-    private String encoder(String valeur) {
+    private static String encoder(String valeur) {
         try {
             String urlencoder = URLEncoder.encode(valeur, StandardCharsets.UTF_8.name());
             return Textes.remplacer(urlencoder, "+", "%20", false);
@@ -111,7 +111,7 @@ public final class RegleEnvoiDirect {
     }
 
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
-    public <T> List<T> memesChaines(T courante, List<? extends T> toutes, ActionCallback nomDe, ActionCallback idDe) {
+    public static <T> List<T> memesChaines(T courante, List<? extends T> toutes, ActionCallback nomDe, ActionCallback idDe) {
         if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
             return ListUtilsKt.listeDe(courante);
         }
@@ -123,14 +123,14 @@ public final class RegleEnvoiDirect {
         return CollectionUtils.plus(ListUtilsKt.listeDe(courante), absolu);
     }
 
-    public boolean pleineHd(String nom) {
+    public static boolean pleineHd(String nom) {
         return RegleAutreVersionChaine.INSTANCE.pleineHd(nom) || ChannelVariants.INSTANCE.quality(nom) >= 4
                 || MILLE_HUIT.trouve(nom)
                 || QUATRE_K.trouve(nom);
     }
 
     /** La première version hors pleine HD de qualité 3, sinon 2, sinon 1 ; sinon {@code null}. */
-    public <T> T version(List<? extends T> candidats, ActionCallback nomDe) {
+    public static <T> T version(List<? extends T> candidats, ActionCallback nomDe) {
         ArrayList<T> admissibles = new ArrayList<>();
         for (T c : candidats) {
             if (!INSTANCE.pleineHd(((String) nomDe.invoke(c)))) admissibles.add(c);

@@ -16,7 +16,7 @@ public final class RegleOrdreEnvoi {
     /**
      * @return l'issue de l'envoi ; la télé est libérée si elle refuse le chargement.
      */
-    public Issue envoyer(Etapes etapes) throws InterruptedException {
+    public static Issue envoyer(Etapes etapes) throws InterruptedException {
         etapes.noterReprise();
         etapes.arreterTelephone();
         if (!etapes.attendreConnexionRendue()) return Issue.CONNEXION_NON_RENDUE;
@@ -32,7 +32,7 @@ public final class RegleOrdreEnvoi {
     /**
      * @return {@code true} si la lecture a repris sur le téléphone, à la position lue sur la télé.
      */
-    public boolean reprendre(EtapesReprise etapes) throws InterruptedException {
+    public static boolean reprendre(EtapesReprise etapes) throws InterruptedException {
         // la position est lue avant l'arrêt de la télé
         long position = etapes.positionTele();
 
@@ -47,7 +47,7 @@ public final class RegleOrdreEnvoi {
     /**
      * Le zapping : un nouvel envoi sur une télé qui joue déjà ; la télé est libérée à chaque échec.
      */
-    public Issue zapper(EtapesZapping etapes) throws InterruptedException {
+    public static Issue zapper(EtapesZapping etapes) throws InterruptedException {
         etapes.fermerFluxTele();
 
         etapes.attendreTeleArretee();

@@ -45,7 +45,7 @@ public final class RegleSortieTelecommande {
         }
     }
 
-    public Effet effet(Action action, boolean fenetreOuverte) {
+    public static Effet effet(Action action, boolean fenetreOuverte) {
         switch (action) {
             case RETOUR:
                 return fenetreOuverte ? Effet.FENETRE : Effet.FERMER;
@@ -66,11 +66,11 @@ public final class RegleSortieTelecommande {
         }
     }
 
-    public boolean enCours(boolean attend, boolean arrete, boolean repris, boolean altere, boolean protege) {
+    public static boolean enCours(boolean attend, boolean arrete, boolean repris, boolean altere, boolean protege) {
         return attend || arrete || repris || altere || protege;
     }
 
-    public boolean fermerSeule(boolean ouverte, boolean arrete) {
+    public static boolean fermerSeule(boolean ouverte, boolean arrete) {
         return ouverte && !arrete;
     }
 }

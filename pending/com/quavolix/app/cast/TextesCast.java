@@ -26,16 +26,16 @@ public final class TextesCast {
     /**
      * s fills %1$d as a whole number, so with s = 5 the pattern reads "Épisode suivant dans 5 s".
      */
-    public String suivantDans(final int s) {
+    public static String suivantDans(final int s) {
         return Tr.INSTANCE.f("Épisode suivant dans %1$d s", Integer.valueOf(s));
     }
 
-    public String surLaTele(final String nom) {
+    public static String surLaTele(final String nom) {
         return Tr.INSTANCE.f("Sur %1$s", nom);
     }
 
     // Les textes du récepteur, par clé.
-    public Map<String, String> recepteur() {
+    public static Map<String, String> recepteur() {
         Tr tr = Tr.INSTANCE;
         // Each call translates all eleven texts again and hands them to gy0.V as key/text pf1
         // pairs. The suivant entry goes through t, not f, so its %1$d is left unfilled, unlike
@@ -62,57 +62,57 @@ public final class TextesCast {
     /**
      * true selects the channel wording and false the video wording; neither has a placeholder.
      */
-    public String ouvertureImpossible(final boolean direct) {
+    public static String ouvertureImpossible(final boolean direct) {
         return Tr.INSTANCE.t(direct
                 ? "La t\u00e9l\u00e9 n\u2019arrive pas \u00e0 ouvrir cette cha\u00eene."
                 : "La t\u00e9l\u00e9 n\u2019arrive pas \u00e0 ouvrir cette vid\u00e9o.");
     }
 
-    public String laTele() {
+    public static String laTele() {
         return Tr.INSTANCE.t("la t\u00e9l\u00e9");
     }
 
-    public String arreterLaLecture() {
+    public static String arreterLaLecture() {
         return Tr.INSTANCE.t("Arr\u00eater la lecture sur la t\u00e9l\u00e9 ?");
     }
 
-    public String annuler() {
+    public static String annuler() {
         return Tr.INSTANCE.t("Annuler");
     }
 
-    public String arreter() {
+    public static String arreter() {
         return Tr.INSTANCE.t("Arr\u00eater");
     }
 
-    public String envoyer() {
+    public static String envoyer() {
         return Tr.INSTANCE.t("Envoyer vers une t\u00e9l\u00e9");
     }
 
-    public String reprendreIci() {
+    public static String reprendreIci() {
         return Tr.INSTANCE.t("Reprendre sur le t\u00e9l\u00e9phone");
     }
 
-    public String coupures() {
+    public static String coupures() {
         return Tr.INSTANCE.t("La lecture s\u2019est arr\u00eat\u00e9e sur la t\u00e9l\u00e9 : la connexion a \u00e9t\u00e9 coup\u00e9e trop souvent.");
     }
 
-    public String fournisseurArrete() {
+    public static String fournisseurArrete() {
         return Tr.INSTANCE.t("Votre fournisseur a arr\u00eat\u00e9 la lecture sur la t\u00e9l\u00e9.");
     }
 
-    public String teleOccupee() {
+    public static String teleOccupee() {
         return Tr.INSTANCE.t("La t\u00e9l\u00e9 lit en ce moment. Arr\u00eatez-la ou reprenez sur le t\u00e9l\u00e9phone.");
     }
 
-    public String pasDeReponse() {
+    public static String pasDeReponse() {
         return Tr.INSTANCE.t("La t\u00e9l\u00e9 n\u2019a pas r\u00e9pondu. R\u00e9essayez dans un moment.");
     }
 
-    public String connexionOccupee() {
+    public static String connexionOccupee() {
         return Tr.INSTANCE.t("Votre abonnement est encore occup\u00e9. R\u00e9essayez dans un moment.");
     }
 
-    public String filmsRetires(final String fournisseur) {
+    public static String filmsRetires(final String fournisseur) {
         return Tr.INSTANCE.f(
                 "Votre fournisseur %1$s ne permet pas d\u2019envoyer les films vers une t\u00e9l\u00e9.",
                 fournisseur);
@@ -122,52 +122,52 @@ public final class TextesCast {
      * Unlike filmsRetires, this wording says films can still be sent, so only live sending is
      * refused.
      */
-    public String directRetire(final String fournisseur) {
+    public static String directRetire(final String fournisseur) {
         return Tr.INSTANCE.f(
                 "Votre fournisseur %1$s ne permet pas d\u2019envoyer le direct vers une t\u00e9l\u00e9. "
                         + "Les films restent possibles.",
                 fournisseur);
     }
 
-    public String versionAutre() {
+    public static String versionAutre() {
         // This says "une télé" and ends with a colon, whereas versionRefusee says "cette télé" and
         // ends with a full stop.
         return Tr.INSTANCE.t("Cette version ne passe pas sur une t\u00e9l\u00e9. Choisissez-en une autre :");
     }
 
-    public String versionRefusee() {
+    public static String versionRefusee() {
         return Tr.INSTANCE.t("Cette version ne passe pas sur cette t\u00e9l\u00e9. Choisissez-en une autre.");
     }
 
-    public String lecture() {
+    public static String lecture() {
         return Tr.INSTANCE.t("Lecture");
     }
 
-    public String chaines() {
+    public static String chaines() {
         return Tr.INSTANCE.t("Chaînes");
     }
 
-    public String enPause() {
+    public static String enPause() {
         return Tr.INSTANCE.t("En pause");
     }
 
-    public String reculer() {
+    public static String reculer() {
         return Tr.INSTANCE.t("Reculer de 10 s");
     }
 
-    public String avancer() {
+    public static String avancer() {
         return Tr.INSTANCE.t("Avancer de 10 s");
     }
 
-    public String preparation() {
+    public static String preparation() {
         return Tr.INSTANCE.t("Préparation de la télé…");
     }
 
-    public String pause() {
+    public static String pause() {
         return Tr.INSTANCE.t("Pause");
     }
 
-    public String chargement() {
+    public static String chargement() {
         return Tr.INSTANCE.t("Chargement…");
     }
 }

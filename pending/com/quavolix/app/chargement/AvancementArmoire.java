@@ -30,7 +30,7 @@ public final class AvancementArmoire {
     public static final float PLAFOND_SANS_REFERENCE = 0.63f;
 
     /** Fait passer la barre de 70 % à 100 % au fil des nouveautés traitées. */
-    public float nouveautes(int traitees, int total) {
+    public static float nouveautes(int traitees, int total) {
         // A total of zero or less returns the end-of-download value instead of dividing. Otherwise
         // 15 of 30 gives 0.7 + 0.3 × 0.5 = 0.85, and the float factor keeps the division from
         // truncating.
@@ -41,7 +41,7 @@ public final class AvancementArmoire {
     /**
      * @param taille 0 si la taille n'est pas annoncée.
      */
-    public float telechargement(long dejaFait, long taille) {
+    public static float telechargement(long dejaFait, long taille) {
         if (dejaFait <= 0) return 0f;
         // With a known size, 10 MB of 20 MB gives 0.35.
         if (taille > 0) return yf2.h(FIN_TELECHARGEMENT * dejaFait / taille, 0f, FIN_TELECHARGEMENT);

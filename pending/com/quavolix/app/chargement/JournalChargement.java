@@ -29,11 +29,11 @@ public final class JournalChargement {
     /**
      * One Mo here is 1024 × 1024 bytes.
      */
-    private String formatMegabytes(long bytes) {
+    private static String formatMegabytes(long bytes) {
         return String.format(Locale.FRANCE, "%.1f Mo", new Object[]{(double)bytes / (1024 * 1024)});
     }
 
-    private String nom(RegleChargement.Liste liste) {
+    private static String nom(RegleChargement.Liste liste) {
         switch (liste) {
             case TV:
                 return "TV";
@@ -47,11 +47,11 @@ public final class JournalChargement {
         }
     }
 
-    private String formatSeconds(long millis) {
+    private static String formatSeconds(long millis) {
         return String.format(Locale.FRANCE, "%.1f s", new Object[]{(double)millis / 1000});
     }
 
-    public String bilan(Long tvMs, Long filmsMs, Long seriesMs) {
+    public static String bilan(Long tvMs, Long filmsMs, Long seriesMs) {
         String partTv = tvMs != null ? vm1.y("TV ouverte à ", formatSeconds((long) ((Number)tvMs).longValue())) : null;
         String partFilms = filmsMs != null ? vm1.y("films prêts à ", formatSeconds((long) ((Number)filmsMs).longValue())) : null;
         String str = null;
@@ -65,30 +65,30 @@ public final class JournalChargement {
         return m50.B("Chargement : bilan · ", oo.f0(po.E(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
     }
 
-    public String echec(RegleChargement.Liste liste, String format, String motif) {
+    public static String echec(RegleChargement.Liste liste, String format, String motif) {
         return m50.C(nom(liste), " : ", format, " non abouti : ", motif);
     }
 
-    public String enEntier(RegleChargement.Liste liste, int i, long j) {
+    public static String enEntier(RegleChargement.Liste liste, int i, long j) {
         RegleChargement.Liste list = liste;
         // The count i is written as it is, and j is formatted as seconds.
         return nom(list) + " : enregistrée en entier : " + i + ", " + formatSeconds(j);
     }
 
-    public String gardee(RegleChargement.Liste liste, long ageMs) {
+    public static String gardee(RegleChargement.Liste liste, long ageMs) {
         // The age is shown in whole minutes using integer division, so 179,999 ms reads as 2 min.
         return ir1.l(ageMs / 60000, "Liste ", nom(liste), " : fichier gardé depuis ").append(" min, pas retéléchargé").toString();
     }
 
-    public String inchangee(RegleChargement.Liste liste) {
+    public static String inchangee(RegleChargement.Liste liste) {
         return m50.B("Liste ", nom(liste), " inchangée : rien réécrit");
     }
 
-    public String nonTelechargee(RegleChargement.Liste liste, String cause) {
+    public static String nonTelechargee(RegleChargement.Liste liste, String cause) {
         return m50.o("Liste ", nom(liste), " non téléchargée : ", cause);
     }
 
-    public String nouveautes(RegleChargement.Liste liste, int ajoutees, int totalApres, long lectureMs, long ecritureMs) {
+    public static String nouveautes(RegleChargement.Liste liste, int ajoutees, int totalApres, long lectureMs, long ecritureMs) {
         RegleChargement.Liste list = liste;
         String str2 = nom(list);
         String p4 = formatSeconds(lectureMs);
@@ -99,16 +99,16 @@ public final class JournalChargement {
         return ir1.j(append, " titres lue en ", p4, "), ", str);
     }
 
-    public String telechargee(RegleChargement.Liste liste, long octets, long dureeMs) {
+    public static String telechargee(RegleChargement.Liste liste, long octets, long dureeMs) {
         // The size is shown in Mo and the duration in seconds.
         return ir1.n("Liste ", nom(liste), " téléchargée : ", formatMegabytes(octets), ", ").append(formatSeconds(dureeMs)).toString();
     }
 
-    public String tvEnregistree(int channels, long elapsedMs) {
+    public static String tvEnregistree(int channels, long elapsedMs) {
         return "Liste TV enregistrée : " + channels + " chaînes, " + formatSeconds(elapsedMs);
     }
 
-    public String tvOuverte(long elapsedMs) {
+    public static String tvOuverte(long elapsedMs) {
         return m50.B("TV ouverte : ", formatSeconds(elapsedMs), " après le lancement");
     }
 }

@@ -41,7 +41,7 @@ public final class RegleChargement {
   }
 
   /** Faut-il retélécharger une liste ? Oui si l'utilisateur le demande ou si sa copie est périmée. */
-  public final boolean aTelecharger(boolean utilisateur, boolean existe,
+  public static final boolean aTelecharger(boolean utilisateur, boolean existe,
       long ageMs) {
     // A forced refresh always wins; otherwise a missing file or one aged 25 h is downloaded, while
     // one aged 23 h is not.
@@ -49,13 +49,13 @@ public final class RegleChargement {
   }
 
   /** Le fichier existe et n'a pas dépassé {@link #FICHIER_VALABLE_MS}. Âge négatif = périmé. */
-  public final boolean fichierValable(boolean existe, long ageMs) {
+  public static final boolean fichierValable(boolean existe, long ageMs) {
     // The upper bound is exclusive: an age of exactly 86 400 000 ms is already stale.
     return existe && 0L <= ageMs && ageMs < FICHIER_VALABLE_MS;
   }
 
   /** Le tag précédent est connu, non vide et égal au courant, et le code est positif. */
-  public final boolean inchangee(String precedent, String courant, int codeReponse) {
+  public static final boolean inchangee(String precedent, String courant, int codeReponse) {
     // A non-positive code or an unknown previous tag always reports a change, whatever courant
     // holds.
     return !(codeReponse <= 0 || precedent == null || yz1.l0(precedent))
@@ -63,12 +63,12 @@ public final class RegleChargement {
   }
 
   /** L'instantané est-il absent (jamais rempli) ? */
-  public final boolean premierRemplissage(long instantaneMs) {
+  public static final boolean premierRemplissage(long instantaneMs) {
     return instantaneMs == 0L;
   }
 
   /** Reste-t-il à enregistrer ? Seulement si le dernier drapeau est posé et que le fichier est valable. */
-  public final boolean resteAEnregistrer(boolean reconstruite, long ancienMs, boolean periodeEcoulee) {
+  public static final boolean resteAEnregistrer(boolean reconstruite, long ancienMs, boolean periodeEcoulee) {
     // reconstruite is passed as the existence flag of fichierValable, so with periodeEcoulee true
     // and ancienMs of 1 h this returns true only when reconstruite is true.
     return periodeEcoulee && fichierValable(reconstruite, ancienMs);

@@ -33,18 +33,18 @@ public final class CheminReglages {
     private CheminReglages() {}
 
     /** Indique si l'app tourne sur un téléphone. */
-    public final void setTelephone(boolean telephone) {
+    public static final void setTelephone(boolean telephone) {
         // The field is static and volatile, so a value set through INSTANCE is seen by ici on any
         // thread.
         CheminReglages.telephone = telephone;
     }
 
-    public final boolean getTelephone() {
+    public static final boolean getTelephone() {
         return telephone;
     }
 
     /** Chemin affiché pour un réglage. La racine ne se répète pas : pas de `Réglages › Réglages`. */
-    public final String chemin(DestinationReglage destination, boolean telephone) {
+    public static final String chemin(DestinationReglage destination, boolean telephone) {
         String rubrique = rubrique(destination, telephone);
         // The comparison happens before translation, against the untranslated constant. LICENCE
         // yields REGLAGES, so its path is only the translated root.
@@ -62,7 +62,7 @@ public final class CheminReglages {
      *
      * La licence renvoie à {@link NomsRubriques#REGLAGES}, la page d'accueil elle-même.
      */
-    public final String rubrique(DestinationReglage destination, boolean telephone) {
+    public static final String rubrique(DestinationReglage destination, boolean telephone) {
         switch (destination) {
             case LICENCE:
                 return NomsRubriques.REGLAGES;
@@ -102,7 +102,7 @@ public final class CheminReglages {
     }
 
     /** Chemin affiché selon l'appareil courant. */
-    public final String ici(DestinationReglage destination) {
+    public static final String ici(DestinationReglage destination) {
         // Unlike chemin and rubrique, this reads the stored flag rather than taking a parameter.
         return chemin(destination, telephone);
     }

@@ -25,7 +25,7 @@ public final class ModeVoix {
     /**
      * Le bandeau est lu sauf en « off ».
      */
-    public boolean lireLeBandeau(final String mode) {
+    public static boolean lireLeBandeau(final String mode) {
         // Any mode other than OFF, even an unknown one, allows reading; a null mode would throw
         // here, so run it through valide first.
         return !mode.equals(OFF);
@@ -34,7 +34,7 @@ public final class ModeVoix {
     /**
      * Le bouton de lecture des fiches est proposé sauf en « off ».
      */
-    public boolean boutonDeFiche(final String mode) {
+    public static boolean boutonDeFiche(final String mode) {
         return !mode.equals(OFF);
     }
 
@@ -42,7 +42,7 @@ public final class ModeVoix {
      * En « demande », un OK maintenu lit le texte, sauf si
      * {@code questionPrononcee}.
      */
-    public boolean lireSurOkMaintenu(final String mode,
+    public static boolean lireSurOkMaintenu(final String mode,
                                      final boolean questionPrononcee) {
         // Example: "demande" with questionPrononcee false gives true; "auto" always gives false.
         return mode.equals(DEMANDE)
@@ -52,7 +52,7 @@ public final class ModeVoix {
     /**
      * Ramène un mode inconnu (ou absent) à « off ».
      */
-    public String valide(final String mot) {
+    public static String valide(final String mot) {
         // Only the exact strings DEMANDE and AUTO are returned unchanged; anything else becomes
         // OFF.
         return EqualsUtil.equal(mot, DEMANDE) || EqualsUtil.equal(mot, AUTO) ? mot : OFF;
@@ -62,7 +62,7 @@ public final class ModeVoix {
      * En « auto », lit la touche sous le curseur si aucun overlay n'est
      * ouvert et qu'elle n'est pas celle déjà lue.
      */
-    public boolean lireAuCurseur(final String mode, final boolean overlayOuvert,
+    public static boolean lireAuCurseur(final String mode, final boolean overlayOuvert,
                            final String cle, final String derniereCle) {
         // Refuses the key that was just read, so stopping twice on the same key reads it once; cle
         // must not be null.

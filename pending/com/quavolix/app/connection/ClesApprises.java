@@ -35,7 +35,7 @@ public final class ClesApprises {
      * serveur + l'identifiant (jamais le mot de passe) ; pour une M3U,
      * l'URL de la playlist. Le type préfixe les deux.
      */
-    public String identiteBrute(final ConnectionProfile connection) {
+    public static String identiteBrute(final ConnectionProfile connection) {
         // Null server URL or username become empty strings, so an Xtream identity is always built
         // and never contains the password.
         if (connection.getType() == ConnectionType.XTREAM) {
@@ -60,7 +60,7 @@ public final class ClesApprises {
 
     /** Recopie les valeurs des clés apprises de {@code versOrigine} vers
      * {@code versCible}, quand la clé cible n'existe pas encore. */
-    public void recopier(final SharedPreferences prefs,
+    public static void recopier(final SharedPreferences prefs,
                          final String versOrigine, final String versCible,
                          final List<String> precedentes) {
         // One snapshot of all preferences serves both the choice of pairs and the values copied.
@@ -104,7 +104,7 @@ public final class ClesApprises {
      * Quelles clés apprises recopier : les paires (origine, cible) dont
      * la clé d'origine existe et la clé cible pas encore.
      */
-    public List<AideRow> aRecopier(
+    public static List<AideRow> aRecopier(
             final Set<String> clesOrigine,
             final String versOrigine,
             final String versCible,
@@ -136,7 +136,7 @@ public final class ClesApprises {
     }
 
     /** Identité du fournisseur après résolution de son alias. */
-    public String identite(final ConnectionProfile connection) {
+    public static String identite(final ConnectionProfile connection) {
         // Until IdentitesFournisseurs.init has run, the raw identity comes back unchanged.
         return IdentitesFournisseurs.INSTANCE.resoudre(identiteBrute(connection));
     }

@@ -40,11 +40,11 @@ public final class IdentitesFournisseurs {
     }
 
     /** Charge la table en mémoire, une seule fois. */
-    public void init(final Context context) {
+    public static void init(final Context context) {
         // The check before the lock skips locking once loaded; the check inside it stops two
         // threads from both loading.
         if (charge) return;
-        synchronized (this) {
+        synchronized (INSTANCE) {
             if (charge) return;
             table = INSTANCE.lire(context);
             charge = true;
@@ -52,8 +52,8 @@ public final class IdentitesFournisseurs {
     }
 
     /** Relit la table depuis les préférences. */
-    public void recharger(final Context context) {
-        synchronized (this) {
+    public static void recharger(final Context context) {
+        synchronized (INSTANCE) {
             // Reloads unconditionally, even if the table was already loaded.
             table = INSTANCE.lire(context);
             charge = true;
@@ -61,14 +61,14 @@ public final class IdentitesFournisseurs {
     }
 
     /** L'alias de l'identité, ou l'identité elle-même s'il n'y en a pas. */
-    public String resoudre(final String identite) {
+    public static String resoudre(final String identite) {
         // Reads whichever map was last published, without locking.
         final String alias = table.get(identite);
         return alias == null ? identite : alias;
     }
 
     /** Les alias enregistrés ; seules les valeurs texte sont gardées. */
-    private Map<String, String> lire(final Context context) {
+    private static Map<String, String> lire(final Context context) {
         final Map<String, ?> lues = context
                 .getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -96,7 +96,7 @@ public final class IdentitesFournisseurs {
      * en mémoire n'est remplacée que si le {@code commit()} a réussi ;
      * sinon rien ne change et la méthode rend false.
      */
-    public boolean changer(final Context context, final String identite,
+    public static boolean changer(final Context context, final String identite,
                                 final String alias) {
         final SharedPreferences prefs = context
                 .getApplicationContext()
@@ -113,7 +113,7 @@ public final class IdentitesFournisseurs {
         if (!ed.commit()) {
             return false;
         }
-        synchronized (this) {
+        synchronized (INSTANCE) {
             table = apresGeste;
             charge = true;
         }
@@ -125,7 +125,7 @@ public final class IdentitesFournisseurs {
      * retirée ; si l'alias est l'identité elle-même, aucune entrée n'est
      * ajoutée, sinon la paire (identité, alias) l'est.
      */
-    public Map<String, String> apres$app(Map<String, String> table, final String identite,
+    public static Map<String, String> apres$app(Map<String, String> table, final String identite,
                                  final String alias) {
         // Example: table {A→X, B→Y} with identity C and alias X gives {B→Y} plus the pair C→X, so
         // one alias belongs to at most one identity.

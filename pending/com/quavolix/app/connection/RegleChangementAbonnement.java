@@ -20,7 +20,7 @@ public final class RegleChangementAbonnement {
     }
 
     /** La connexion (source, compte) figure-t-elle déjà parmi {@code connexions} ? */
-    public boolean dejaUtilise(
+    public static boolean dejaUtilise(
             final boolean xtream,
             final String source,
             final String compte,
@@ -43,7 +43,7 @@ public final class RegleChangementAbonnement {
     /**
      * Dit si la mise à jour en cours bloque le changement d'abonnement.
      */
-    public boolean miseAJourBloquante(final int progression,
+    public static boolean miseAJourBloquante(final int progression,
                                       final boolean terminee,
                                       final boolean dernierWork) {
         // && binds tighter than ||: progression 0 or less blocks; otherwise only an unfinished
@@ -55,7 +55,7 @@ public final class RegleChangementAbonnement {
     /**
      * Trace de fin d'un changement d'abonnement : durée et états.
      */
-    public String fin(final long duree,
+    public static String fin(final long duree,
                       final boolean appliPrete,
                       final boolean miseAJourEnCours,
                       final boolean changementEnCours) {
@@ -67,14 +67,14 @@ public final class RegleChangementAbonnement {
                 + " \u00b7 changement en cours : " + oui(changementEnCours);
     }
 
-    private String oui(final boolean vrai) {
+    private static String oui(final boolean vrai) {
         return vrai ? "oui" : "non";
     }
 
     /**
      * Trace de début d'un changement d'abonnement.
      */
-    public String debut(final boolean minuteurIdentifiant) {
+    public static String debut(final boolean minuteurIdentifiant) {
         return "Changement d'abonnement : début"
                 + (minuteurIdentifiant ? " · une mise à jour en cours a été arrêtée" : "");
     }

@@ -21,18 +21,18 @@ public final class RegleAnimations {
     public static final long LIBERATION_MAX_MS = 3_000L;
     public static final long REPOS_MS = 30_000L;
 
-    public long pas(long pasDemande, boolean decodeurAllege) {
+    public static long pas(long pasDemande, boolean decodeurAllege) {
         // The step is never below 33 ms, or 66 ms when decodeurAllege is true; e.g. a request of
         // 40 gives 40, or 66 when lightened.
         return Math.max(pasDemande, decodeurAllege ? PAS_ALLEGE_MS : PAS_MIN_MS);
     }
 
-    public Long pasCommun(List<Long> pas) {
+    public static Long pasCommun(List<Long> pas) {
         // Takes the first entry, or null for an empty list. The other entries are not compared.
         return (Long) CollectionUtils.firstOrNull(pas);
     }
 
-    public boolean peutAnimer(
+    public static boolean peutAnimer(
             boolean decorPermis,
             boolean ecranVisible,
             Long pasMs,
@@ -46,7 +46,7 @@ public final class RegleAnimations {
     }
 
     /** La boucle d'attente ignore le décor, mais obéit toujours à l'écran visible. */
-    public boolean peutAnimerAttente(boolean ecranVisible) {
+    public static boolean peutAnimerAttente(boolean ecranVisible) {
         return ecranVisible;
     }
 }

@@ -50,7 +50,7 @@ public final class Marque {
         return elDe + NOM;
     }
 
-    public final String appliquer(String text) {
+    public static final String appliquer(String text) {
         if (!StringUtils.contains(text, ANCIEN, false)) return text;
         if (StringUtils.contains(text, "com.quavolix.app", false)) return text;
         // Les formes protégées sont cachées derrière des marqueurs

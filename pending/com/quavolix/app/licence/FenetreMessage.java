@@ -46,7 +46,7 @@ public final class FenetreMessage {
      *                   annulation ou fermeture).
      * @return la fenêtre affichée
      */
-    public AlertDialog afficher(Activity activity, MessageServeur message, ClickAction surCompris) {
+    public static AlertDialog afficher(Activity activity, MessageServeur message, ClickAction surCompris) {
         UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
         ViewGroup zone = PaintFactory.creerGroupe(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);

@@ -276,7 +276,7 @@ public final class MessagesServeur {
     }
 
     /** Les actions en attente ; une liste vide si la lecture échoue. */
-    private final List<ActionMessage> lireActions(SharedPreferences prefs) {
+    private static final List<ActionMessage> lireActions(SharedPreferences prefs) {
         // Any failure falls back to g40.a and is logged, so a corrupt queue does not throw to
         // callers.
         Object resultat;
@@ -303,7 +303,7 @@ public final class MessagesServeur {
     }
 
     /** Le corps JSON d'une requête : l'identifiant de l'appareil, complété par le callback. */
-    private final Corps corps(Context context, gf0 callback) throws JSONException {
+    private static final Corps corps(Context context, gf0 callback) throws JSONException {
         // android_id is set before the callback runs, so callbacks add their fields next to it.
         JSONObject json = new JSONObject();
         json.put("android_id", LicenceApi.INSTANCE.identifiantAppareil$app(context));
@@ -312,7 +312,7 @@ public final class MessagesServeur {
         return Corps.creer(jsonStr, TypesMedia.creer("application/json"));
     }
 
-    private final SharedPreferences prefs(Context context) {
+    private static final SharedPreferences prefs(Context context) {
         // Using the application context and mode 0 (MODE_PRIVATE) makes every caller share one
         // private preferences file.
         return context.getApplicationContext().getSharedPreferences(PREFS, 0);
@@ -322,7 +322,7 @@ public final class MessagesServeur {
      * Overwrites the whole queue with the given list, so callers hold verrou across their read and
      * this write. The keys must match the ones lireActions reads.
      */
-    private final void ecrireActions(SharedPreferences qui, List<ActionMessage> actions) {
+    private static final void ecrireActions(SharedPreferences qui, List<ActionMessage> actions) {
         try {
             JSONArray queue = new JSONArray();
             for (ActionMessage action : actions) {
@@ -338,7 +338,7 @@ public final class MessagesServeur {
      * Replaces the whole list stored under cle. The keys written here are the ones lireMessages
      * reads back, so renaming one side breaks stored data.
      */
-    private final void ecrireMessages(SharedPreferences qui, String cle, List<MessageServeur> messages)
+    private static final void ecrireMessages(SharedPreferences qui, String cle, List<MessageServeur> messages)
             throws JSONException {
         JSONArray tableau = new JSONArray();
         for (MessageServeur message : messages) {
@@ -351,7 +351,7 @@ public final class MessagesServeur {
     }
 
     /** Les numéros des messages fermés ; une liste vide si la lecture échoue. */
-    private final List<Integer> lireFermes(SharedPreferences qui) {
+    private static final List<Integer> lireFermes(SharedPreferences qui) {
         Object resultat;
         try {
             JSONArray tableau = new JSONArray(qui.getString(KEY_FERMES, "[]"));
@@ -373,7 +373,7 @@ public final class MessagesServeur {
     }
 
     /** Les messages gardés sous la clé donnée ; une liste vide si la lecture échoue. */
-    private final List<MessageServeur> lireMessages(SharedPreferences qui, String cle) {
+    private static final List<MessageServeur> lireMessages(SharedPreferences qui, String cle) {
         Object resultat;
         try {
             // Serves both KEY_RECUS and KEY_HISTORIQUE; an absent key reads as an empty array.
@@ -399,7 +399,7 @@ public final class MessagesServeur {
     }
 
     /** Les messages reçus à montrer : sans les effacés ni les fermés. */
-    public final List<MessageServeur> aMontrer(Context context) {
+    public static final List<MessageServeur> aMontrer(Context context) {
         // The received list, the threshold and the closed ids are read under one lock, so they
         // match each other.
         synchronized (verrou) {
@@ -414,7 +414,7 @@ public final class MessagesServeur {
      * Relit l'historique sur le serveur dans un thread séparé, puis le rend au callback.
      * Sans clé d'API, le callback reçoit tout de suite l'historique local.
      */
-    public final void actualiserHistorique(Context context, gf0 callback) {
+    public static final void actualiserHistorique(Context context, gf0 callback) {
         // Only the application context reaches the background thread.
         Context applicationContext = context.getApplicationContext();
         // When yz1.l0 holds for the key, no thread starts and the callback runs at once on the
@@ -430,7 +430,7 @@ public final class MessagesServeur {
         thread.start();
     }
 
-    public final void effacerHistorique(Context context) {
+    public static final void effacerHistorique(Context context) {
         Context applicationContext = context.getApplicationContext();
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(applicationContext);
@@ -449,16 +449,16 @@ public final class MessagesServeur {
         });
     }
 
-    public final boolean getFenetreOuverte() {
+    public static final boolean getFenetreOuverte() {
         return fenetreOuverte;
     }
 
-    public final ef0 getSurChangement() {
+    public static final ef0 getSurChangement() {
         return surChangement;
     }
 
     /** L'historique sans les messages effacés, avec l'état fermé appliqué. */
-    public final List<MessageServeur> historique(Context context) {
+    public static final List<MessageServeur> historique(Context context) {
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(context);
             RegleMessages regle = RegleMessages.INSTANCE;
@@ -468,7 +468,7 @@ public final class MessagesServeur {
         }
     }
 
-    public final int nonFermes(Context context) {
+    public static final int nonFermes(Context context) {
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(context);
             RegleMessages regle = RegleMessages.INSTANCE;
@@ -483,7 +483,7 @@ public final class MessagesServeur {
      * Ajoute une action pour un message et en lance l'envoi.
      * « closed » retient aussi le message comme fermé.
      */
-    public final void noter(Context context, int i, String str) {
+    public static final void noter(Context context, int i, String str) {
         Context applicationContext = context.getApplicationContext();
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(applicationContext);
@@ -515,7 +515,7 @@ public final class MessagesServeur {
      * Parsing happens before the lock, so malformed json throws JSONException and nothing is
      * written.
      */
-    public final void recevoir(Context context, String json) throws JSONException {
+    public static final void recevoir(Context context, String json) throws JSONException {
         Context applicationContext = context.getApplicationContext();
         RegleMessages regle = RegleMessages.INSTANCE;
         List<MessageServeur> reçus = regle.analyserReponse(json);
@@ -536,16 +536,16 @@ public final class MessagesServeur {
         });
     }
 
-    public final void setFenetreOuverte(boolean fenetreOuverte) {
+    public static final void setFenetreOuverte(boolean fenetreOuverte) {
         MessagesServeur.fenetreOuverte = fenetreOuverte;
     }
 
-    public final void setSurChangement(ef0 surChangement) {
+    public static final void setSurChangement(ef0 surChangement) {
         MessagesServeur.surChangement = surChangement;
     }
 
     /** Lance l'envoi des actions en attente dans un thread séparé, s'il n'est pas déjà en cours. */
-    public final void viderActions(Context context) {
+    public static final void viderActions(Context context) {
         Context applicationContext = context.getApplicationContext();
         // The key is checked before compareAndSet, so the flag is claimed only when a thread will
         // really start and later reset it.

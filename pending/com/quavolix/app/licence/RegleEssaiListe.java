@@ -13,11 +13,11 @@ public final class RegleEssaiListe {
     public static final String MODE = "list";
 
     // Vrai si aucun état n'est connu ou si l'essai n'a pas encore commencé.
-    public final boolean demanderDemarrage(EtatLicence etatLecture) {
+    public static final boolean demanderDemarrage(EtatLicence etatLecture) {
         return etatLecture == null || etatLecture.getEssaiPasCommence();
     }
 
-    public final boolean envoyerAUneListe(int canauxReels) {
+    public static final boolean envoyerAUneListe(int canauxReels) {
         // Only a positive count of real channels qualifies; zero or a negative count gives false.
         return canauxReels > 0;
     }

@@ -37,7 +37,7 @@ public final class AjoutColonne {
      * @param action exécution de la requête de modification.
      * @param sql requête de modification à passer à {@code action}.
      */
-    public void ajouter(final ActionCallback action, final String sql) {
+    public static void ajouter(final ActionCallback action, final String sql) {
         try {
             action.invoke(sql);
         } catch (Exception erreur) {
@@ -54,7 +54,7 @@ public final class AjoutColonne {
      * {@code true} si {@code erreur} ou l'une de ses causes porte le jeton
      * {@code duplicate column name} (casse ignorée) ; {@code false} sinon.
      */
-    public boolean colonneDejaLa(final Throwable erreur) {
+    public static boolean colonneDejaLa(final Throwable erreur) {
         Throwable courant = erreur;
         // Walks erreur, then its cause, and so on until getCause returns null; a null erreur gives
         // false at once. Example: a wrapper with message "upgrade failed" whose cause says

@@ -41,7 +41,7 @@ public final class DeviceClass {
 
     private DeviceClass() { }
 
-    private boolean detect(final Context context) {
+    private static boolean detect(final Context context) {
         Object attempt;
         try {
             final Object service = context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -78,12 +78,12 @@ public final class DeviceClass {
     }
 
     /** Résumé lisible de la classe d'appareil mesurée. */
-    public String getSummary() {
+    public static String getSummary() {
         return summary;
     }
 
     /** True on weaker devices; measured once, then the stored result is returned. */
-    public boolean isLowEnd(final Context context) {
+    public static boolean isLowEnd(final Context context) {
         Boolean cachedValue = cached;
         if (cachedValue != null) {
             return cachedValue.booleanValue();

@@ -39,7 +39,7 @@ public final class InstantaneFicheTmdb {
      *     la colonne est vide), plus la clé {@code acteurs}, chaîne
      *     « nom|photo » séparée par des points-virgules.
      */
-    public Map<String, String> lire(
+    public static Map<String, String> lire(
             final SQLiteDatabase base,
             final String table,
             final String typeMedia,

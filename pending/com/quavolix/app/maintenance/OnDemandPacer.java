@@ -32,7 +32,7 @@ public final class OnDemandPacer {
      * a request, or false — without sending anything — if {@code continuer}
      * returns false while waiting or the thread is interrupted.
      */
-    public boolean awaitTurn(final ClickAction continuer) {
+    public static boolean awaitTurn(final ClickAction continuer) {
         while (((Boolean) continuer.invoke()).booleanValue() && !Thread.currentThread().isInterrupted()) {
             long remaining;
             synchronized (lock) {
@@ -54,11 +54,11 @@ public final class OnDemandPacer {
         return false;
     }
 
-    public DemandesEnCours getFiches() {
+    public static DemandesEnCours getFiches() {
         return fiches;
     }
 
-    public void requestFinished() {
+    public static void requestFinished() {
         synchronized (lock) {
             lastRequestEnd = System.currentTimeMillis();
         }

@@ -25,7 +25,7 @@ public final class RegleFocusFiche {
      * True if the work is not abandoned and {@code actif} holds before and after
      * the delay; false otherwise, or if the wait is interrupted.
      */
-    public boolean focusTenu(final TravauxFiches.Travail travail, final ClickAction actif) {
+    public static boolean focusTenu(final TravauxFiches.Travail travail, final ClickAction actif) {
         if (!travail.getAbandonne() && ((Boolean) actif.invoke()).booleanValue()) {
             try {
                 // The literal 500 matches DELAI_MS. Moving focus away during the pause makes actif

@@ -23,17 +23,17 @@ public final class RegleReessaiALOuverture {
     }
 
     /** @return true si {@code derniereRecherche} est connue et dépasse {@code instant} d'au moins {@link #DELAI_MS}. */
-    public boolean photoPasTrouvee(final long instant, final Long derniereRecherche) {
+    public static boolean photoPasTrouvee(final long instant, final Long derniereRecherche) {
         return derniereRecherche != null && (derniereRecherche - instant) >= DELAI_MS;
     }
 
     /** @return true si {@code classe} est vrai, sans identifiant TMDb et avec le statut {@code NOT_FOUND}. */
-    public boolean tmdbPasTrouve(final DetailCheckStore.Flags flags, final boolean classe, final long instant) {
+    public static boolean tmdbPasTrouve(final DetailCheckStore.Flags flags, final boolean classe, final long instant) {
         return classe && flags.getTmdbId() == null && EqualsUtil.equal(flags.getTmdbStatus(), "NOT_FOUND");
     }
 
     /** @return true si {@code classe} est vrai, {@code classeSiBon} faux, sans identifiant TMDb et avec le statut {@code NOT_FOUND}. */
-    public boolean nouvellesRegles(final DetailCheckStore.Flags flags, final boolean classe, final boolean classeSiBon) {
+    public static boolean nouvellesRegles(final DetailCheckStore.Flags flags, final boolean classe, final boolean classeSiBon) {
         // Same test as tmdbPasTrouve with classeSiBon added, so a true classeSiBon on its own
         // blocks the retry.
         return classe && !classeSiBon && flags.getTmdbId() == null

@@ -20,7 +20,7 @@ public final class ReleveFiche {
 
     private ReleveFiche() { }
 
-    public String fournisseur(
+    public static String fournisseur(
             final MesureDemandeFiche mesure,
             final String provenance) {
         final StringBuilder tampon = new StringBuilder();
@@ -46,7 +46,7 @@ public final class ReleveFiche {
     }
 
     /** Durée en millisecondes affichée en secondes, une décimale. */
-    public String s(final long millis) {
+    public static String s(final long millis) {
         final double secondes = millis / 1000.0;
         // Locale.US keeps a decimal point whatever the device language is; for example, 45 ms
         // gives "0.0 s".
@@ -54,7 +54,7 @@ public final class ReleveFiche {
         return format;
     }
 
-    public String tmdb(
+    public static String tmdb(
             final long tmdbMs,
             final long baseLocaleMs) {
         final String concat = ThemeColors.concat("TMDB : réseau ", s(tmdbMs), ", base ", s(baseLocaleMs));

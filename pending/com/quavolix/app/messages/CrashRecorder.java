@@ -52,7 +52,7 @@ public final class CrashRecorder {
      * contexte dans le journal, le retient via [ExitReports], puis repasse la main au
      * gestionnaire précédent, ou tue le processus s'il n'y en a pas.
      */
-    public final void install(Context context) {
+    public static final void install(Context context) {
         if (installed) return;
         installed = true;
         // The lambda outlives the caller, so it keeps the application context rather than the one
@@ -102,7 +102,7 @@ public final class CrashRecorder {
      * Le résumé humain : la chaîne des causes (quatre au plus), puis au plus huit lignes
      * distinctes de la trace qui appartiennent à quavoLix.
      */
-    public final String summarize$app(Throwable throwable, String threadName) throws IOException {
+    public static final String summarize$app(Throwable throwable, String threadName) throws IOException {
         // The chain starts at the thrown throwable and is cut to four entries; its last entry
         // supplies the first trace below.
         List<Throwable> chain = SequenceOps.toList(

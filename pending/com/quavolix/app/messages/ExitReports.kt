@@ -55,8 +55,8 @@ object ExitReports {
 
     /** Relevé d'un écran bloqué depuis [dureeMs]. */
     fun sampleGel(context: Context, dureeMs: Long) {
-        val releve = RegleGelEcran.INSTANCE.page(derniereAction(context)) + sample(context) +
-            RegleGelEcran.INSTANCE.suffixe(dureeMs)
+        val releve = RegleGelEcran.page(derniereAction(context)) + sample(context) +
+            RegleGelEcran.suffixe(dureeMs)
         prefs(context).edit().putString(KEY_RELEVE, releve).commit()
     }
 

@@ -31,7 +31,7 @@ public final class MessageErreur {
      *
      * On tronque à la toute fin, après avoir tout assemblé et masqué.
      */
-    public final String ligne(Throwable e) {
+    public static final String ligne(Throwable e) {
         List<String> morceaux = new ArrayList<String>();
 
         String message = e.getMessage();

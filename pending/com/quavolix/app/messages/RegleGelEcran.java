@@ -25,7 +25,7 @@ public final class RegleGelEcran {
     /**
      * Vrai quand l'écran est figé depuis au moins [SEUIL_MS].
      */
-    public final boolean bloque(long debutMs, long maintenantMs) {
+    public static final boolean bloque(long debutMs, long maintenantMs) {
         long age = maintenantMs - debutMs;
         // The threshold is inclusive: exactly 3 000 ms after debutMs already counts as blocked.
         return age >= SEUIL_MS;
@@ -34,20 +34,20 @@ public final class RegleGelEcran {
     /**
      * Ne relever le blocage qu'une seule fois : vrai s'il est bloqué et pas encore relevé.
      */
-    public final boolean releverMaintenant(boolean bloqueCourant, boolean deja) {
+    public static final boolean releverMaintenant(boolean bloqueCourant, boolean deja) {
         return bloqueCourant && !deja;
     }
 
     /**
      * La durée du blocage, en secondes, à ajouter au message.
      */
-    public final String suffixe(long duree) {
+    public static final String suffixe(long duree) {
         // Integer division drops the remainder, so 3 999 ms reads as 3 s.
         return " · écran bloqué depuis " + (duree / 1000) + " s";
     }
 
     /** La page concernée en préfixe, ou rien si elle est inconnue. */
-    public final String page(String ou) {
+    public static final String page(String ou) {
         // The prefix ends with the same separator that suffixe starts with, so both can wrap the
         // message directly.
         return (ou == null || StringUtils.isBlank(ou)) ? "" : "Page : " + ou + " · ";

@@ -18,12 +18,12 @@ public final class VisibiliteMessages {
     private VisibiliteMessages() {
     }
 
-    public final boolean affiche(String code) {
+    public static final boolean affiche(String code) {
         // Any code absent from the set stays hidden from the tab until it is listed below.
         return AFFICHES.contains(code);
     }
 
-    public final Set<String> getAFFICHES() {
+    public static final Set<String> getAFFICHES() {
         return AFFICHES;
     }
 

@@ -31,7 +31,7 @@ public final class MessagesDemande {
     /**
      * Ne JETTE JAMAIS : un échec est seulement noté dans les erreurs.
      */
-    private final void envoyer(Context ctx, String titre, String texte) {
+    private static final void envoyer(Context ctx, String titre, String texte) {
         // The outcome is held as Unit on success or as a Failure wrapping the error;
         // Result.exceptionOrNull then pulls out the error, if there is one.
         Object o;
@@ -48,21 +48,21 @@ public final class MessagesDemande {
     }
 
     /** La mise à jour a été arrêtée par l'utilisateur. */
-    public final void miseAJourArretee(Context ctx) {
+    public static final void miseAJourArretee(Context ctx) {
         envoyer(ctx,
                 Tr.INSTANCE.t("Mise à jour arrêtée"),
                 Tr.INSTANCE.t("Vous avez arrêté la mise à jour. Vos listes déjà enregistrées sont gardées."));
     }
 
     /** La mise à jour demandée est terminée. */
-    public final void miseAJourTerminee(Context ctx) {
+    public static final void miseAJourTerminee(Context ctx) {
         envoyer(ctx,
                 Tr.INSTANCE.t("Mise à jour terminée"),
                 Tr.INSTANCE.t("La mise à jour que vous avez demandée est terminée : vos chaînes, vos films et vos séries sont à jour."));
     }
 
     /** Le guide a été rechargé à la demande. */
-    public final void guideRecharge(Context ctx) {
+    public static final void guideRecharge(Context ctx) {
         envoyer(ctx,
                 Tr.INSTANCE.t("Guide rechargé"),
                 Tr.INSTANCE.t("Le guide que vous avez demandé est rechargé."));
@@ -73,7 +73,7 @@ public final class MessagesDemande {
      *
      * @param mo la place libérée, en Mo
      */
-    public final void cacheNettoye(Context ctx, int mo) {
+    public static final void cacheNettoye(Context ctx, int mo) {
         String titre = "Cache nettoyé";
         // Tr.f fills the %1$d placeholder with mo.
         String phrase = "Le cache est nettoyé : %1$d Mo libérés. Vos réglages, vos favoris et vos listes sont gardés.";
@@ -83,7 +83,7 @@ public final class MessagesDemande {
                 Tr.INSTANCE.f(phrase, mo));
     }
 
-    public final void copieEnregistree(Context ctx) {
+    public static final void copieEnregistree(Context ctx) {
         String titre = "Copie de la configuration enregistrée";
 
         String reste = "La copie de votre configuration est enregistrée et vérifiée. Attendez quelques secondes avant de retirer la clé.";
@@ -91,7 +91,7 @@ public final class MessagesDemande {
         envoyer(ctx, Tr.INSTANCE.t(titre), Tr.INSTANCE.t(reste));
     }
 
-    public final void configurationSauvegardee(Context ctx) {
+    public static final void configurationSauvegardee(Context ctx) {
         String titre = "Configuration sauvegardée";
         // The %1$s placeholder receives the settings path that CheminReglages.ici returns for the
         // SAUVEGARDE destination, telling the user where the copy can be restored from.
@@ -101,7 +101,7 @@ public final class MessagesDemande {
                 Tr.INSTANCE.f(reste, CheminReglages.INSTANCE.ici(DestinationReglage.SAUVEGARDE)));
     }
 
-    public final void configurationRemise(Context ctx) {
+    public static final void configurationRemise(Context ctx) {
         String titre = "Configuration remise";
 
         String reste = "Votre configuration est remise. Vérifiez votre abonnement.";

@@ -310,13 +310,13 @@ public final class RegleFournisseurDifficile {
     }
 
     /** La clé d'un cas pour un serveur. */
-    public final String cle(Cas cas, String serveur) {
+    public static final String cle(Cas cas, String serveur) {
         // REFUSE with server "abc" gives "refuse|abc".
         return cas.getCode() + "|" + serveur;
     }
 
     /** L'hôte seul d'une adresse, en minuscules. */
-    public final String serveurDe(String url) {
+    public static final String serveurDe(String url) {
         if (url == null) {
             return "";
         }
@@ -333,7 +333,7 @@ public final class RegleFournisseurDifficile {
     }
 
     /** Le jour d'une date sous forme de numéro : année × 366 + jour de l'année. */
-    public final int numeroDeJour(long maintenant) {
+    public static final int numeroDeJour(long maintenant) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(maintenant);
         // Calendar fields 1 and 6 are YEAR and DAY_OF_YEAR, read in the default time zone. The
@@ -342,7 +342,7 @@ public final class RegleFournisseurDifficile {
     }
 
     /** Un champ de Calendar à l'instant donné. */
-    private final int heureDe(long maintenant, int champ) {
+    private static final int heureDe(long maintenant, int champ) {
         // Each call builds a fresh Calendar in the default time zone; texte calls this once per
         // field it prints.
         Calendar cal = Calendar.getInstance();
@@ -350,7 +350,7 @@ public final class RegleFournisseurDifficile {
         return cal.get(champ);
     }
 
-    public final Texte texte(Cas cas, String serveur, long maintenant) {
+    public static final Texte texte(Cas cas, String serveur, long maintenant) {
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, giving a 24-hour time such as 07:05.
         String heure = String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[] { Integer.valueOf(heureDe(maintenant, 11)), Integer.valueOf(heureDe(maintenant, 12)) }, 2));
         // Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0, hence the +1:

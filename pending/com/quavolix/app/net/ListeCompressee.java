@@ -38,7 +38,7 @@ public final class ListeCompressee {
      * Regarde les deux premiers octets sans les perdre et décompresse le flux
      * si {@link RegleCompression} les reconnaît.
      */
-    public Ouverte ouvrir(InputStream brut) throws IOException {
+    public static Ouverte ouvrir(InputStream brut) throws IOException {
         // Lit jusqu'à deux octets d'en-tête, puis les remet en amont.
         PushbackInputStream amont = new PushbackInputStream(brut, 2);
         byte[] entete = new byte[2];

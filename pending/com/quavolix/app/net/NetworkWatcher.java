@@ -66,7 +66,7 @@ public final class NetworkWatcher {
     static volatile String transportName = "inconnu";
 
     /** Le type du réseau courant. */
-    public String transport() { return transportName; }
+    public static String transport() { return transportName; }
 
     /**
      * Le suivi pur des réseaux validés : hors ligne quand il n'en reste plus
@@ -133,7 +133,7 @@ public final class NetworkWatcher {
      * fil principal ; au retour, avec la durée hors ligne (horloge monotone).
      * L'échec d'un écouteur est noté sans arrêter les autres.
      */
-    final void handle(int id, boolean nowValidated) {
+    static final void handle(int id, boolean nowValidated) {
         // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not affect
         // outage lengths.
         final long nowMs = SystemClock.elapsedRealtime();
@@ -177,15 +177,15 @@ public final class NetworkWatcher {
         }
     }
 
-    public void addListener(Listener listener) { listeners.add(listener); }
+    public static void addListener(Listener listener) { listeners.add(listener); }
 
-    public void removeListener(Listener listener) { listeners.remove(listener); }
+    public static void removeListener(Listener listener) { listeners.remove(listener); }
 
     /**
      * Enregistre le rappel réseau, une seule fois ; un échec est noté et
      * laisse un nouvel essai possible.
      */
-    public synchronized void start(final Context context) {
+    public static synchronized void start(final Context context) {
         if (started) return;
         final Object service = context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

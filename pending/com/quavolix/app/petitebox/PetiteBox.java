@@ -66,21 +66,21 @@ public final class PetiteBox {
      */
     private static volatile Boolean actifCache = null;
 
-    public final boolean getAvertissementMontre() { return avertissementMontre; }
+    public static final boolean getAvertissementMontre() { return avertissementMontre; }
 
-    public final void setAvertissementMontre(boolean valeur) {
+    public static final void setAvertissementMontre(boolean valeur) {
         avertissementMontre = valeur;
     }
 
     /**
      * A null definition is never heavy. FULL_HD itself and every higher rank count as heavy.
      */
-    private boolean lourde(Definition d) {
+    private static boolean lourde(Definition d) {
         return d != null && d.getRank() >= Definition.FULL_HD.getRank();
     }
 
     // N'importe quelle 1080p ou plus est lourde.
-    public final boolean qualiteLourde(FilmRepository.VideoQuality quality) {
+    public static final boolean qualiteLourde(FilmRepository.VideoQuality quality) {
         return quality.getRank() >= FilmRepository.VideoQuality.FULL_HD.getRank();
     }
 
@@ -88,7 +88,7 @@ public final class PetiteBox {
      * Any Throwable while reading memory info, such as a null service or a failed cast, ends as
      * false. That false is cached like a real result, so a failed read is not retried.
      */
-    public final boolean detectee(Context context) {
+    public static final boolean detectee(Context context) {
         context.getClass();
         Boolean memo = detecteeCache;
         if (memo != null) {
@@ -117,7 +117,7 @@ public final class PetiteBox {
      * 1,610,612,736 bytes, so 1,073,741,824 (1 GiB) gives true and 2,147,483,648 (2 GiB) gives
      * false.
      */
-    public final boolean detectee(long ram) {
+    public static final boolean detectee(long ram) {
         return 1 <= ram && ram < SEUIL_RAM_OCTETS;
     }
 
@@ -125,7 +125,7 @@ public final class PetiteBox {
      * The setting is read from SettingsStore only on the first call. After the user changes it,
      * reglageChange must run, or the old cached result keeps being returned.
      */
-    public final boolean actif(Context context) {
+    public static final boolean actif(Context context) {
         context.getClass();
         Boolean memo = actifCache;
         if (memo != null) {
@@ -145,7 +145,7 @@ public final class PetiteBox {
      * This has no side effects and no cache, so it can be checked with plain values. For example,
      * (AUTO, true) gives true and (NON, true) gives false.
      */
-    public final boolean actifSelon(Reglage reglage, boolean detectee) {
+    public static final boolean actifSelon(Reglage reglage, boolean detectee) {
         reglage.getClass();
         switch (reglage) {
             case OUI:
@@ -160,13 +160,13 @@ public final class PetiteBox {
         }
     }
 
-    public final void reglageChange() { actifCache = null; }
+    public static final void reglageChange() { actifCache = null; }
 
     /**
      * name must be non-null. group is passed through to DefinitionFilter together with the name to
      * find the definition.
      */
-    public final boolean chaineLourde(String name, String group) {
+    public static final boolean chaineLourde(String name, String group) {
         name.getClass();
         return lourde(DefinitionFilter.INSTANCE.definitionOf(name, group));
     }
@@ -175,12 +175,12 @@ public final class PetiteBox {
      * Only the name is examined, through DefinitionFilter.mention. A name with no recognised
      * definition gives null and so is not heavy.
      */
-    public final boolean listeLourde(String name) {
+    public static final boolean listeLourde(String name) {
         return lourde(DefinitionFilter.INSTANCE.mention(name));
     }
 
     // Préfixe le texte d'une pastille rouge.
-    public final CharSequence marquer(CharSequence texte) {
+    public static final CharSequence marquer(CharSequence texte) {
         texte.getClass();
         SpannableStringBuilder sb = new SpannableStringBuilder("\u25CF ");
         // The span covers index 0 only, which is the dot, so the space and the appended text keep
@@ -190,17 +190,17 @@ public final class PetiteBox {
         return sb;
     }
 
-    private int getRouge() { return Color.rgb(226, 35, 35); }
+    private static int getRouge() { return Color.rgb(226, 35, 35); }
 
     // Lourd seulement si toutes les qualités proposées le sont.
-    public final boolean filmLourd(List<? extends FilmRepository.VideoQuality> qualities) {
+    public static final boolean filmLourd(List<? extends FilmRepository.VideoQuality> qualities) {
         List<? extends FilmRepository.VideoQuality> liste = qualities;
         // An empty list is never heavy. Example: [FULL_HD, HD] gives false because HD is below
         // Full HD, while [FULL_HD] alone gives true.
-        return liste.isEmpty() ? false : liste.stream().allMatch(this::qualiteLourde);
+        return liste.isEmpty() ? false : liste.stream().allMatch(PetiteBox::qualiteLourde);
     }
 
-    public final SettingsStore.FilmQualityLimit limiteFilm(
+    public static final SettingsStore.FilmQualityLimit limiteFilm(
             SettingsStore.FilmQualityLimit reglage,
             boolean activee
     ) {

@@ -10,7 +10,7 @@ public final class EvenementsRemontes {
     private EvenementsRemontes() {
     }
 
-    public final TypeRapport type(String code, boolean estErreur, boolean estCrash) {
+    public static final TypeRapport type(String code, boolean estErreur, boolean estCrash) {
         if (estCrash) return TypeRapport.PLANTAGE;
         if (estErreur) return TypeRapport.ERREUR;
         return TypeRapport.INFO;

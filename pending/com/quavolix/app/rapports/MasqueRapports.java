@@ -49,7 +49,7 @@ public final class MasqueRapports {
         return contientDebutCorps(ligne);
     }
 
-    public final String masquer(String texte) {
+    public static final String masquer(String texte) {
         // Order matters: the path and parameter passes run first, so paths and credentials outside
         // a full URL are still hidden, and then any remaining URL is replaced whole.
         String sansChemin = CHEMIN_XTREAM.replaceMatches(new ByteFunction((byte) 13), texte);
@@ -80,8 +80,8 @@ public final class MasqueRapports {
      * Masks first, then splits the text into lines, keeps the lines the filter accepts and rejoins
      * them with newlines. Finally it replaces every «…» quoted passage with a fixed placeholder.
      */
-    public final String nettoyer(String texte) throws IOException {
-        String masque = this.masquer(texte);
+    public static final String nettoyer(String texte) throws IOException {
+        String masque = MasqueRapports.masquer(texte);
         MultiSourceIterable lignes = new MultiSourceIterable(masque, (byte) 6);
         ByteFunction filtre = new ByteFunction((byte) 12);
         String jointes = SequenceUtils.joinToString(new FilteredSequence(lignes, false, filtre), "\n", null, 62);
@@ -93,16 +93,16 @@ public final class MasqueRapports {
      * the details. Null details become empty text. The result has count 1, and both instant and
      * pasAvant are set to at, so PlanEnvoi may send it at once.
      */
-    public final Rapport construire(TypeRapport type, String titre, String resume, String code, String details, long at) throws IOException {
-        String titreMasque = this.masquer(titre);
-        String resumeMasque = this.masquer(resume);
+    public static final Rapport construire(TypeRapport type, String titre, String resume, String code, String details, long at) throws IOException {
+        String titreMasque = MasqueRapports.masquer(titre);
+        String resumeMasque = MasqueRapports.masquer(resume);
         String codeBrut = (type == TypeRapport.INFO) ? code : codeDe(code, type == TypeRapport.PLANTAGE, details);
-        String codeMasque = this.masquer(codeBrut);
+        String codeMasque = MasqueRapports.masquer(codeBrut);
         String detailsBruts = (details != null) ? details : "";
-        String titreCourt = this.tronquer(titreMasque, MAX_TITRE);
-        String resumeCourt = this.tronquer(resumeMasque, MAX_RESUME);
-        String codeCourt = this.tronquer(codeMasque, MAX_CODE);
-        String detailsCourts = this.tronquer(this.nettoyer(detailsBruts), MAX_DETAILS);
+        String titreCourt = MasqueRapports.tronquer(titreMasque, MAX_TITRE);
+        String resumeCourt = MasqueRapports.tronquer(resumeMasque, MAX_RESUME);
+        String codeCourt = MasqueRapports.tronquer(codeMasque, MAX_CODE);
+        String detailsCourts = MasqueRapports.tronquer(MasqueRapports.nettoyer(detailsBruts), MAX_DETAILS);
         return new Rapport(type, titreCourt, resumeCourt, codeCourt, detailsCourts, 1, at, at, Rapport.Companion.nouvelId());
     }
 
@@ -113,7 +113,7 @@ public final class MasqueRapports {
      * For example, an IOException text containing "Response code: 503" yields HTTP 503, because
      * the HTTP check comes before the class check.
      */
-    public final String codeDe(String code, boolean enPlantage, String chronologie) {
+    public static final String codeDe(String code, boolean enPlantage, String chronologie) {
         String texte = (chronologie != null) ? chronologie : "";
         String avantSeparateur = StringUtils.avantSeparateur(texte, SEPARATEUR_CHRONOLOGIE);
         if (enPlantage) {
@@ -129,7 +129,7 @@ public final class MasqueRapports {
         return code;
     }
 
-    public final String tronquer(String texte, int max) {
+    public static final String tronquer(String texte, int max) {
         return texte.length() <= max ? texte : texte.substring(0, max);
     }
 }

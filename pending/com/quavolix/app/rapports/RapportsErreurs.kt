@@ -27,7 +27,7 @@ object RapportsErreurs {
 
     /** Masque et met en file un rapport. */
     fun signaler(context: Context, type: TypeRapport, titre: String, resume: String, code: String, details: String?, instantMs: Long) {
-        val rapport = MasqueRapports.INSTANCE.construire(type, titre, resume, code, details, instantMs)
+        val rapport = MasqueRapports.construire(type, titre, resume, code, details, instantMs)
         synchronized(verrou) {
             val stock = stock(context)
             val etat = stock.lire().etat
@@ -48,7 +48,7 @@ object RapportsErreurs {
                 val decision = PlanEnvoi.INSTANCE.decider(etat.file, etat.pauses, maintenant, false, 0L)
                 val lot = (decision as? PlanEnvoi.Decision.Envoyer)?.lot ?: break
                 val (code, corps) = envoyer(context, lot)
-                val verdict = ReglesEnvoi.INSTANCE.verdict(code, corps, null, refus400, tentative)
+                val verdict = ReglesEnvoi.verdict(code, corps, null, refus400, tentative)
                 refus400 = if (code == 400) refus400 + 1 else 0
                 when (verdict.suite) {
                     ReglesEnvoi.Suite.ENVOYE -> etat = etat.copy(

@@ -30,7 +30,7 @@ public final class ReglesEnvoi {
     private ReglesEnvoi() {
     }
 
-    public final long delaiEchec(int tentative) {
+    public static final long delaiEchec(int tentative) {
         // Example: attempt 7 clamps to index 4 and gives 600000 ms, while a negative attempt gives
         // 30000 ms.
         return DELAIS_ECHEC_MS[MathUtils.coerceIn(tentative, 0, DELAIS_ECHEC_MS.length - 1)];
@@ -40,7 +40,7 @@ public final class ReglesEnvoi {
      * A positive server-supplied delay wins but is kept within 60000..7200000 ms, so 5000 becomes
      * 60000. Otherwise the 429 table applies by attempt.
      */
-    public final long delai429(int tentative, Long retryAfterMs) {
+    public static final long delai429(int tentative, Long retryAfterMs) {
         Long it = retryAfterMs;
         if (it != null) {
             Long positif = it.longValue() > 0 ? Long.valueOf(it.longValue()) : null;
@@ -57,32 +57,32 @@ public final class ReglesEnvoi {
      * 404 whose body contains unknown_device gives VERIFIER_APPAREIL. 429 uses delai429, and 0
      * waits 30 s. Anything else, including 5xx and a plain 404, follows delaiEchec.
      */
-    public final Verdict verdict(int code, String corpsErreur, Long retryAfterMs, int refus400Consecutifs, int tentative) {
+    public static final Verdict verdict(int code, String corpsErreur, Long retryAfterMs, int refus400Consecutifs, int tentative) {
         if (code >= 200 && code < 300) {
             return new Verdict(Suite.ENVOYE, 0, null, 6, null);
         } else if (code == 400) {
-            return new Verdict(refus400Consecutifs > 1 ? Suite.SEPARER : Suite.JETER, 0, this.cause(code), 2, null);
+            return new Verdict(refus400Consecutifs > 1 ? Suite.SEPARER : Suite.JETER, 0, ReglesEnvoi.cause(code), 2, null);
         } else if (code != 401 && code != 403) {
             if (code == 404 && StringUtils.contains(corpsErreur, "unknown_device", false)) {
-                return new Verdict(Suite.VERIFIER_APPAREIL, 0, this.cause(code), 2, null);
+                return new Verdict(Suite.VERIFIER_APPAREIL, 0, ReglesEnvoi.cause(code), 2, null);
             } else if (code == 429) {
-                return new Verdict(Suite.ATTENDRE, this.delai429(tentative, retryAfterMs), this.cause(code));
+                return new Verdict(Suite.ATTENDRE, ReglesEnvoi.delai429(tentative, retryAfterMs), ReglesEnvoi.cause(code));
             } else {
                 if (code == 0) {
-                    return new Verdict(Suite.ATTENDRE, DELAI_SANS_RESEAU_MS, this.cause(code));
+                    return new Verdict(Suite.ATTENDRE, DELAI_SANS_RESEAU_MS, ReglesEnvoi.cause(code));
                 } else {
-                    return new Verdict(Suite.ATTENDRE, this.delaiEchec(tentative), this.cause(code));
+                    return new Verdict(Suite.ATTENDRE, ReglesEnvoi.delaiEchec(tentative), ReglesEnvoi.cause(code));
                 }
             }
         } else {
-            return new Verdict(Suite.ATTENDRE, PAUSE_CLE_MS, this.cause(code));
+            return new Verdict(Suite.ATTENDRE, PAUSE_CLE_MS, ReglesEnvoi.cause(code));
         }
     }
 
     /**
      * Specific codes are tested before the >= 500 range, and 401 and 403 share one wording.
      */
-    public final String cause(int code) {
+    public static final String cause(int code) {
         String texte;
         if (code == 0) {
             texte = "pas de réseau ou serveur injoignable";

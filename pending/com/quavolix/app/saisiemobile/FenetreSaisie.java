@@ -35,7 +35,7 @@ public final class FenetreSaisie {
     }
 
     /** Contenu commun de la fenêtre de saisie (QR code + boutons + session). */
-    public Bas bas(
+    public static Bas bas(
             final Activity activity,
             final Formulaire formulaire,
             final ClickAction enregistrer,
@@ -113,7 +113,7 @@ public final class FenetreSaisie {
     }
 
     /** Élargit le dialogue et le fait se redimensionner avec le clavier. */
-    public void elargir(final Activity activity, final AlertDialog dialogue) {
+    public static void elargir(final Activity activity, final AlertDialog dialogue) {
         final UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
         if (dialogue.getWindow() != null) {
             dialogue.getWindow().setLayout(uiKit.vw(0.66f), -2);
@@ -163,7 +163,7 @@ public final class FenetreSaisie {
         }
     }
 
-    private TextView texte(
+    private static TextView texte(
             final Activity activity,
             final UiKit uiKit,
             final int encre,

@@ -30,7 +30,7 @@ public final class LectureHttp {
     private LectureHttp() {
     }
 
-    public final DemandeHttp lire(InputStream flux) throws IOException {
+    public static final DemandeHttp lire(InputStream flux) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         boolean enTeteComplet = false;
         // Keeps the last four bytes read, with older ones shifted out of the int, so the

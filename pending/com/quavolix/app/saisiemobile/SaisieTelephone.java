@@ -133,7 +133,7 @@ public final class SaisieTelephone {
     private SaisieTelephone() {
     }
 
-    private final Bitmap qr(String contenu, int tailleCellule) {
+    private static final Bitmap qr(String contenu, int tailleCellule) {
         Object failureValue;
         try {
             Integer numValueOf = Integer.valueOf(1);
@@ -164,11 +164,11 @@ public final class SaisieTelephone {
         return (Bitmap) (failureValue instanceof Failure ? null : failureValue);
     }
 
-    public final Bitmap qrBitmap(String contenu, int tailleCellule) {
+    public static final Bitmap qrBitmap(String contenu, int tailleCellule) {
         return qr(contenu, tailleCellule);
     }
 
-    public final String nouveauJeton() {
+    public static final String nouveauJeton() {
         SecureRandom secureRandom = new SecureRandom();
         NumberProgression intRange = new NumberRange(1, 10, 1);
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(intRange, 10));
@@ -182,7 +182,7 @@ public final class SaisieTelephone {
         return CollectionUtils.joinToString(arrayList, "", null, null, null, 62);
     }
 
-    public final String adresseLocale() {
+    public static final String adresseLocale() {
         Object failureValue;
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -258,13 +258,13 @@ public final class SaisieTelephone {
         return UnitValue.INSTANCE;
     }
 
-    public final Ouverture ouvrirSession(ActionCallback callback) {
+    public static final Ouverture ouvrirSession(ActionCallback callback) {
         // Uses the fixed provider form, and wraps the callback in a CallbackAdapter before it
         // reaches the server.
         return ouvrirSession(FormulaireFournisseur.INSTANCE, new CallbackAdapter(callback, (byte) 9));
     }
 
-    public final Ouverture ouvrirSession(Formulaire formulaire, ActionCallback callback) {
+    public static final Ouverture ouvrirSession(Formulaire formulaire, ActionCallback callback) {
         // The address is checked first, so no server is started when the device has no local
         // network address.
         String strAdresseLocale = adresseLocale();

@@ -12,7 +12,7 @@ object BulletinSante {
     fun calculer(jours: Map<String, Map<String, Int>>, aujourdhui: String): Bulletin {
         val retenus = jours.keys.filter { it <= aujourdhui }.sortedDescending().take(SanteReleves.JOURS_BULLETIN)
         val compteurs = retenus.mapNotNull { jours[it] }
-        val coupures = compteurs.flatMap { SanteReleves.INSTANCE.coupures(it) }
+        val coupures = compteurs.flatMap { SanteReleves.coupures(it) }
         val creneau = coupures.groupingBy { it.tranche }.eachCount().maxByOrNull { it.value }
             ?.let { (tranche, nombre) -> Creneau(tranche * 30, tranche * 30 + 30, nombre) }
         return Bulletin(

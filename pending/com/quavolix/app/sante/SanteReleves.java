@@ -61,7 +61,7 @@ public final class SanteReleves {
     private SanteReleves() {}
 
     /** La cause d'un relevé — null = le relevé ne compte pour rien. Pure. */
-    public final Cause cause(String type, String details) {
+    public static final Cause cause(String type, String details) {
         // Null details are treated as empty, so parCode and the line reader always receive text.
         String details1 = details == null ? "" : details;
         // Seule la première ligne des détails est lue aux mots.
@@ -123,9 +123,9 @@ public final class SanteReleves {
      * sized by its interruption count, and the replay or reload markers. The key format "c|" +
      * cause code + "|" + evening is exactly what coupures parses back.
      */
-    public final List<pf1> compter(String type, String details, int soir) {
+    public static final List<pf1> compter(String type, String details, int soir) {
         ArrayList<pf1> result = new ArrayList<>();
-        Cause cause = this.cause(type, details);
+        Cause cause = SanteReleves.cause(type, details);
         if (cause != null) {
             result.add(new pf1((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
         }
@@ -133,9 +133,9 @@ public final class SanteReleves {
             // Example: details containing "interruptions 4" and "images perdues : 150" add 4 to
             // that evening's BOX key. Without an interruption count, nothing is added for the
             // engine report.
-            int n = this.interruptionsLofa(details);
+            int n = SanteReleves.interruptionsLofa(details);
             if (n > 0) {
-                String cause2 = this.causeLofa(details).getCode();
+                String cause2 = SanteReleves.causeLofa(details).getCode();
                 result.add(new pf1((Object) ("c|" + cause2 + '|' + soir), (Object) n));
             }
         }
@@ -153,7 +153,7 @@ public final class SanteReleves {
     }
 
     /** Les coupures redressées, pour le calcul du verdict : un compteur de 6 = 6 coupures ce soir-là (200 au plus). Pure. */
-    public final List<Coupure> coupures(Map<String, Integer> compte) {
+    public static final List<Coupure> coupures(Map<String, Integer> compte) {
         ArrayList<Coupure> out = new ArrayList<>();
         for (Map.Entry<String, Integer> entree : compte.entrySet()) {
             String cle = entree.getKey();
@@ -188,7 +188,7 @@ public final class SanteReleves {
     }
 
     /** Ne garder que les soirs récents. Pure. */
-    public final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
+    public static final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
         // Evening keys are ordered with comparator e81.e, and only the first JOURS_GARDES (14) in
         // that order are kept. The counter maps of all other evenings are dropped.
         Iterable soirs = oo.t0(oo.s0(tous.keySet(), e81.e), JOURS_GARDES);
@@ -202,7 +202,7 @@ public final class SanteReleves {
     }
 
     /** Les sous-totaux additionnés au bilan. Pure. */
-    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<pf1> sous) {
+    public static final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<pf1> sous) {
         Map<String, Integer> bilan1 = bilan;
         for (pf1 p : sous) {
             String cle = (String) p.a;
@@ -217,7 +217,7 @@ public final class SanteReleves {
     }
 
     /** La cause Lofa : au moins 100 images perdues = la box. Pure. */
-    private final Cause causeLofa(String details) {
+    private static final Cause causeLofa(String details) {
         String details1 = details == null ? "" : details;
         // The count is taken from the first "images perdues : N" in the details, and is 0 when
         // absent. Example: 150 gives BOX, while 99 or no match gives INCONNUE. Engine
@@ -231,7 +231,7 @@ public final class SanteReleves {
     }
 
     /** Le nombre d'interruptions rapportées par le moteur Lofa, 0 sinon. Pure. */
-    public final int interruptionsLofa(String details) {
+    public static final int interruptionsLofa(String details) {
         String details1 = details == null ? "" : details;
         // Example: "interruptions  4" gives 4. With no match the result is 0, and compter then
         // adds nothing.
@@ -246,7 +246,7 @@ public final class SanteReleves {
      * La cause d'un chrono d'échec, d'après son code ERROR_CODE_… ou, à défaut,
      * d'après un statut HTTP d'au moins 400.
      */
-    private final Cause parCode(String details) {
+    private static final Cause parCode(String details) {
         // Only the first ERROR_CODE_ token is examined, and the checks run in a fixed order. As a
         // result, a code mentioning both PARSING and TIMEOUT is still dropped.
         Matcher matcher = Pattern.compile("ERROR_CODE_[A-Z0-9_]+").matcher(details);
@@ -283,7 +283,7 @@ public final class SanteReleves {
      * Les libellés du moteur : on lit d'abord ce qui vient de la box de décodage,
      * puis le fournisseur, puis le réseau.
      */
-    private final Cause parMots(String texte) {
+    private static final Cause parMots(String texte) {
         // Box keywords win over provider keywords, and provider keywords win over internet ones.
         // For instance, "délai du décodeur" is BOX even though délai is an internet word.
         if (MOTS_BOX.a(texte)) {

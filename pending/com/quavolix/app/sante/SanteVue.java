@@ -52,7 +52,7 @@ public final class SanteVue {
     private SanteVue() {}
 
     /** Les lignes du bulletin d'un fournisseur, ou un seul message s'il n'y a pas de fournisseur actif. */
-    public final List<SanteVue.Ligne> lignes(Context ctx, String compteId, CatalogStore store, ef0 actionTester, ef0 actionRappel) {
+    public static final List<SanteVue.Ligne> lignes(Context ctx, String compteId, CatalogStore store, ef0 actionTester, ef0 actionRappel) {
         // Both an account and a catalogue store are required; if either is missing, only the
         // single prompt to add a provider is returned.
         if (compteId != null && store != null) {
@@ -119,7 +119,7 @@ public final class SanteVue {
      * catalogue → nom affichable. Chaque source est isolée : une lecture ratée la vide sans
      * emporter les autres.
      */
-    private final Map<String, String> chainesSuivies(Context ctx, String compteId, CatalogStore store) {
+    private static final Map<String, String> chainesSuivies(Context ctx, String compteId, CatalogStore store) {
         String str;
         // The set keeps insertion order and drops duplicates: favourites come first, then history
         // ids not already present.

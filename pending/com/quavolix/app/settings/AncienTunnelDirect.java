@@ -46,7 +46,7 @@ public final class AncienTunnelDirect {
 
     private AncienTunnelDirect() { }
 
-    public final void effacerUneFois(Context context) {
+    public static final void effacerUneFois(Context context) {
         Context application = context.getApplicationContext();
         SharedPreferences drapeaux = application.getSharedPreferences(MARQUE, Context.MODE_PRIVATE);
         // Chaque réglage a son propre drapeau : l'un ne s'efface pas avec l'autre.
@@ -54,7 +54,7 @@ public final class AncienTunnelDirect {
         effacer(application, drapeaux, CLE_FAIT_SIMPLE, CLE_REGLAGE_SIMPLE, FICHIERS_SIMPLE);
     }
 
-    private void effacer(Context application, SharedPreferences drapeaux,
+    private static void effacer(Context application, SharedPreferences drapeaux,
             String cleFait, String cleReglage, List<String> fichiers) {
         // Returns at once when this run's flag is true; a missing flag reads as false, so the
         // first call always does the work.
@@ -82,11 +82,11 @@ public final class AncienTunnelDirect {
         }
     }
 
-    public final List<String> getFICHIERS() {
+    public static final List<String> getFICHIERS() {
         return FICHIERS;
     }
 
-    public final List<String> getFICHIERS_SIMPLE() {
+    public static final List<String> getFICHIERS_SIMPLE() {
         return FICHIERS_SIMPLE;
     }
 }

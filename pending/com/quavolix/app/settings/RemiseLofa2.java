@@ -35,7 +35,7 @@ public final class RemiseLofa2 {
 
     private RemiseLofa2() { }
 
-    public final List<String> getCLES() {
+    public static final List<String> getCLES() {
         return CLES;
     }
 
@@ -43,7 +43,7 @@ public final class RemiseLofa2 {
      * Retire les réglages puis pose le drapeau. Renvoie vrai si le retrait vient d'être fait, faux s'il
      * l'avait déjà été.
      */
-    public final boolean appliquer(Context context) {
+    public static final boolean appliquer(Context context) {
         Context application = context.getApplicationContext();
         SharedPreferences drapeaux = application.getSharedPreferences(FICHIER, Context.MODE_PRIVATE);
         // Once the flag is set this returns false and leaves the settings untouched.
@@ -65,7 +65,7 @@ public final class RemiseLofa2 {
     }
 
     /** Les clés à retirer parmi celles posées. */
-    public final List<String> clesARetirer(Collection<String> clesPosees) {
+    public static final List<String> clesARetirer(Collection<String> clesPosees) {
         ArrayList<String> aRetirer = new ArrayList<>();
         for (String cle : clesPosees) {
             // Exact match only: stored keys lofa_decodage and volume give just lofa_decodage.
@@ -74,13 +74,13 @@ public final class RemiseLofa2 {
         return aRetirer;
     }
 
-    public final boolean faite(Context context) {
+    public static final boolean faite(Context context) {
         return context.getApplicationContext()
                 .getSharedPreferences(FICHIER, Context.MODE_PRIVATE)
                 .getBoolean(DRAPEAU, false);
     }
 
-    public final boolean exclue(String cle) {
+    public static final boolean exclue(String cle) {
         return CLES.contains(cle);
     }
 }

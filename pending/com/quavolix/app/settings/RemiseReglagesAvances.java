@@ -31,7 +31,7 @@ public final class RemiseReglagesAvances {
      * Retire les réglages avancés. Si une clé de démarrage est donnée, la sécurité du démarrage est
      * activée pour elle.
      */
-    public final void appliquer(Context context, String cleDemarrage) {
+    public static final void appliquer(Context context, String cleDemarrage) {
         Context application = context.getApplicationContext();
         ReglagesParDefaut defaut = ReglagesParDefaut.INSTANCE;
         remettre(application, "quavolix_settings", defaut.getCLES_REMISES(), null);
@@ -51,7 +51,7 @@ public final class RemiseReglagesAvances {
      * pass null as the prefix. The synchronous commit means the removal is written before
      * appliquer moves to its next step.
      */
-    private void remettre(Context application, String fichier, List<String> exactes, String prefixe) {
+    private static void remettre(Context application, String fichier, List<String> exactes, String prefixe) {
         SharedPreferences prefs =
                 application.getSharedPreferences(fichier, Context.MODE_PRIVATE);
         SharedPreferences.Editor edition = prefs.edit();

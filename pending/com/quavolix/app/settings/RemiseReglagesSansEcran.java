@@ -69,7 +69,7 @@ public final class RemiseReglagesSansEcran {
      * Applique d'abord {@link RemiseLofa2}, puis retire les réglages des guides, du démarrage et des
      * préférences générales. Renvoie vrai si le retrait vient d'être fait, faux s'il l'avait déjà été.
      */
-    public final boolean appliquer(Context context) {
+    public static final boolean appliquer(Context context) {
         Context application = context.getApplicationContext();
         SharedPreferences source = application.getSharedPreferences(PREFS_REGLAGES, Context.MODE_PRIVATE);
         // Runs before the flag check, so it is reached on every call; it returns early by itself
@@ -91,7 +91,7 @@ public final class RemiseReglagesSansEcran {
     }
 
     /** Les clés à retirer parmi celles posées, désignées exactement ou repérées par un des préfixes. */
-    public final List<String> clesARetirer(Collection<String> clesPosees, List<String> cles, List<String> prefixes) {
+    public static final List<String> clesARetirer(Collection<String> clesPosees, List<String> cles, List<String> prefixes) {
         ArrayList<String> aRetirer = new ArrayList<>();
         for (String cle : clesPosees) {
             // Example with CLES_REGLAGES: stored keys image_quality and volume give image_quality
@@ -115,27 +115,27 @@ public final class RemiseReglagesSansEcran {
         return aRetirer;
     }
 
-    public final List<String> getCLES_REGLAGES() {
+    public static final List<String> getCLES_REGLAGES() {
         return CLES_REGLAGES;
     }
 
-    public final List<String> getCLES_GUIDES() {
+    public static final List<String> getCLES_GUIDES() {
         return CLES_GUIDES;
     }
 
-    public final List<String> getCLES_DEMARRAGE() {
+    public static final List<String> getCLES_DEMARRAGE() {
         return CLES_DEMARRAGE;
     }
 
-    public final List<String> getPREFIXES_REGLAGES() {
+    public static final List<String> getPREFIXES_REGLAGES() {
         return PREFIXES_REGLAGES;
     }
 
-    public final List<String> getPREFIXES_GUIDES() {
+    public static final List<String> getPREFIXES_GUIDES() {
         return PREFIXES_GUIDES;
     }
 
-    private void retirer(Context application, String prefs, List<String> exactes, List<String> prefixes) {
+    private static void retirer(Context application, String prefs, List<String> exactes, List<String> prefixes) {
         SharedPreferences source = application.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         SharedPreferences.Editor edition = source.edit();
         for (String cle : clesARetirer(source.getAll().keySet(), exactes, prefixes)) {

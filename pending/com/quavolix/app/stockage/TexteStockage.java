@@ -17,14 +17,14 @@ public final class TexteStockage {
     private TexteStockage() {
     }
 
-    public final String messages(MesureStockage.Resultat resultat) {
+    public static final String messages(MesureStockage.Resultat resultat) {
         return TableauStockage.INSTANCE.ligneComplete(
                 resultat.getParties(),
                 resultat.getTables(),
                 Tr.INSTANCE.t("Total"),
                 Tr.INSTANCE.t("Dans la base :"),
                 Tr.INSTANCE.f("Place libre dans la base : %1$s", taille(resultat.getLibreDansBase())),
-                new TailleReference(this)
+                new TailleReference(INSTANCE)
         );
     }
 
@@ -33,7 +33,7 @@ public final class TexteStockage {
      * label goes through Tr.f with a positional %1$s so a translation may place the number
      * anywhere.
      */
-    public final String taille(long octets) {
+    public static final String taille(long octets) {
         TableauStockage.Taille t = TableauStockage.INSTANCE.taille(octets);
         Tr tr;
         TableauStockage.Unite unite;

@@ -19,11 +19,11 @@ public final class Refus {
     public static final Set<Integer> CODES = SetOps.setOf(new Integer[]{
             401, 403, 429, 456, 458, 503, 509});
 
-    public final boolean estUnRefus(Integer code) {
+    public static final boolean estUnRefus(Integer code) {
         return code != null && CODES.contains(code);
     }
 
-    public final Set<Integer> getCODES() {
+    public static final Set<Integer> getCODES() {
         return CODES;
     }
 }

@@ -36,16 +36,16 @@ public final class RegleRefus {
     private static final Set<Integer> CODES = SetOps.setOf(new Integer[]{
             403, 429, 456, 458, 503, 509});
 
-    public final boolean estRefus(Integer code) {
+    public static final boolean estRefus(Integer code) {
         return code != null && CODES.contains(code);
     }
 
-    public final Set<Integer> getCODES() {
+    public static final Set<Integer> getCODES() {
         return CODES;
     }
 
     /** Délai demandé par un en-tête Retry-After (secondes ou date HTTP), ou null. */
-    public final Long retryAfterMs(String entete, long maintenantMs) {
+    public static final Long retryAfterMs(String entete, long maintenantMs) {
         Long attente = null;
         String texte;
         if (entete != null) {
@@ -82,7 +82,7 @@ public final class RegleRefus {
         return attente;
     }
 
-    public final Suite suite(boolean refus, Long ecouleMs, int essais, Long retryAfterMs) {
+    public static final Suite suite(boolean refus, Long ecouleMs, int essais, Long retryAfterMs) {
         if (!refus) {
             return Suite.Arreter.INSTANCE;
         }

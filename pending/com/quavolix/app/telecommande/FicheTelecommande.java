@@ -39,7 +39,7 @@ public final class FicheTelecommande {
      * Only a strictly positive position is formatted as clock text. Zero, a negative value or a
      * null result from TexteHorloge gives "", so an item never started shows no resume time.
      */
-    private String reprise(long positionMs) {
+    private static String reprise(long positionMs) {
         if (positionMs > 0) {
             String c = TexteHorloge.INSTANCE.clock(positionMs);
             return c != null ? c : "";
@@ -48,7 +48,7 @@ public final class FicheTelecommande {
     }
 
     /** Construit la fiche pont de l'écran détail d'un film ; null si l'id ne correspond pas. */
-    public final PontTelecommande.Fiche film(EtatFicheFilm etat, String id) {
+    public static final PontTelecommande.Fiche film(EtatFicheFilm etat, String id) {
         // An id naming one of the film's versions is accepted as well as the film id itself. With
         // no match the result is null, and it is always null when the version list is empty.
         boolean match = EqualsUtil.areEqual(etat.getId(), id);
@@ -107,7 +107,7 @@ public final class FicheTelecommande {
     }
 
     /** Construit la fiche pont de l'écran détail d'une série ; null si l'id ne correspond pas. */
-    public final PontTelecommande.Fiche serie(EtatFicheSerie etat, String id) {
+    public static final PontTelecommande.Fiche serie(EtatFicheSerie etat, String id) {
         // Same id rule as for films, checked against the series versions.
         boolean match = EqualsUtil.areEqual(etat.getId(), id);
         if (!match) {

@@ -33,14 +33,14 @@ public final class LookTelecommande {
     public static final String TOON = "toon";
 
     /** Classe CSS appliquée au <body> selon l'apparence. */
-    public final String classe(String look) {
+    public static final String classe(String look) {
         // The test is exact and case-sensitive, so "Toon" or an unknown value gets look-mod. look
         // must be non-null, since equals is called on it.
         if (look.equals(TOON)) return "look-toon";
         return "look-mod";
     }
 
-    public final void basculer(SettingsStore store) {
+    public static final void basculer(SettingsStore store) {
         // Anything that is not exactly TOON, including null or an unrecognised value, switches to
         // TOON. Only TOON switches back to MODERN, so two calls starting from "modern" end on
         // "modern".
@@ -48,7 +48,7 @@ public final class LookTelecommande {
         store.setLookTelecommande(nouveau);
     }
 
-    public final String libelle(SettingsStore store) {
+    public static final String libelle(SettingsStore store) {
         String nom = EqualsUtil.areEqual(store.lookTelecommande(), TOON) ? "Toon" : "Modern";
         // The result is the translated Apparence label, then " : ", the current look's name and a
         // two-way arrow, ending in " : Toon  ⇄" when the store holds TOON.
@@ -56,7 +56,7 @@ public final class LookTelecommande {
     }
 
     /** Branche le bouton de réglage « Apparence » pour basculer et rafraîchir le libellé. */
-    public final void brancher(final android.widget.Button bouton, final SettingsStore store) {
+    public static final void brancher(final android.widget.Button bouton, final SettingsStore store) {
         // A null button is tolerated by doing nothing, so neither the label nor a listener is set.
         if (bouton == null) return;
         // Setting the text here makes the button show the current appearance before any click
@@ -168,5 +168,5 @@ public final class LookTelecommande {
      * grid cards in a repeating cycle of four through nth-child(4n+1) to (4n+4), with alternate
      * cards shifted down 10px.
      */
-    public final String getCSS() { return CSS; }
+    public static final String getCSS() { return CSS; }
 }

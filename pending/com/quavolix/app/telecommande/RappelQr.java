@@ -61,7 +61,7 @@ public final class RappelQr {
    private RappelQr() {
    }
 
-   public final void demarrer(MainActivity activity, SessionTelecommande sess) {
+   public static final void demarrer(MainActivity activity, SessionTelecommande sess) {
       activite = activity;
       session = sess;
       // Cancelling first keeps a repeated demarrer from running two loops at once.
@@ -69,17 +69,17 @@ public final class RappelQr {
       handler.post(pas);
    }
 
-   public final void arreter() {
+   public static final void arreter() {
       handler.removeCallbacks(pas);
       // Runs after cancelling the loop, so no pending tick can re-show the panel once the
       // references are cleared.
-      this.retirer();
+      RappelQr.retirer();
       session = null;
       activite = null;
    }
 
    // True when the controls bar of a fullscreen TV page or of an open player is shown.
-   private final boolean barreVisible(MainActivity ecran) {
+   private static final boolean barreVisible(MainActivity ecran) {
       TvPage tv = ecran.getTvPage$app();
       // A released TV page is treated as if there were none.
       if (tv != null && tv.getReleased$app()) {
@@ -127,31 +127,31 @@ public final class RappelQr {
       }
    }
 
-   private final void evaluer() {
+   private static final void evaluer() {
       SessionTelecommande s = session;
       if (s != null) {
          MainActivity e = activite;
          if (e != null) {
             // Any other case removes the panel, so it disappears once the phone has sent a valid
             // request within the last 6 seconds.
-            if (!s.getConnecte() && this.barreVisible(e)) {
-               this.afficher(e, s);
+            if (!s.getConnecte() && RappelQr.barreVisible(e)) {
+               RappelQr.afficher(e, s);
             } else {
-               this.retirer();
+               RappelQr.retirer();
             }
 
          }
       }
    }
 
-   private final void afficher(MainActivity ecran, SessionTelecommande s) {
+   private static final void afficher(MainActivity ecran, SessionTelecommande s) {
       FrameLayout racine = (FrameLayout)ecran.findViewById(android.R.id.content);
       if (racine != null) {
          UiKit ui = new UiKit(ecran, false, false, 0.0F, 14, null);
          // Builds the panel only when none is shown or the address changed; with the same address
          // on the next tick, this block is skipped and only the z-order check below runs.
          if (vue == null || !EqualsUtil.areEqual(adresseMontree, s.getAdresse())) {
-            this.retirer();
+            RappelQr.retirer();
             // The same size c is used for the bitmap and for the image view's width and height, so
             // the QR image is not scaled.
             int c = ui.vh(0.14F);
@@ -205,7 +205,7 @@ public final class RappelQr {
       }
    }
 
-   private final void retirer() {
+   private static final void retirer() {
       View affichee = vue;
       if (affichee != null) {
          // Detaches through whatever parent the panel has now; the fields are cleared even if it

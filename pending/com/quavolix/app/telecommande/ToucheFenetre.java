@@ -20,12 +20,12 @@ public final class ToucheFenetre {
    private ToucheFenetre() {
    }
 
-   public final boolean boiteDevant() {
+   public static final boolean boiteDevant() {
       return FenetreDevant.INSTANCE.devant() != null;
    }
 
    // Maps a D-pad key code to its focus direction.
-   private final Integer direction(int code) {
+   private static final Integer direction(int code) {
       switch(code) {
       // Android key code 19 (D-pad up) becomes View.FOCUS_UP (33), and likewise for down, left and
       // right.
@@ -43,7 +43,7 @@ public final class ToucheFenetre {
    }
 
    // Sends a key press to the dialog in front, or else to the activity; moves focus by hand when unhandled.
-   public final void envoyer(Activity activite, int keyCode) {
+   public static final void envoyer(Activity activite, int keyCode) {
       Dialog boite = FenetreDevant.INSTANCE.devant();
       Window fenetre = boite != null ? boite.getWindow() : null;
       // A front dialog without a window falls back to the activity's window.
@@ -56,7 +56,7 @@ public final class ToucheFenetre {
          long now = SystemClock.uptimeMillis();
          // Action 0 is a key down; false means no view consumed it.
          if (!cb.dispatchKeyEvent(new KeyEvent(now, now, 0, keyCode, 0))) {
-            Integer dir = this.direction(keyCode);
+            Integer dir = ToucheFenetre.direction(keyCode);
             if (dir != null) {
                int sens = dir.intValue();
                View focus = fenetre.getCurrentFocus();

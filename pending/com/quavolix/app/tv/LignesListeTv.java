@@ -42,7 +42,7 @@ public final class LignesListeTv {
      * @param source    les chaînes pour lesquelles produire une ligne.
      * @param allSource l'ensemble des chaînes, pour retrouver les variantes.
      */
-    public final List<LigneDuGuide> lignes(List<CatalogItem> source, List<CatalogItem> allSource) {
+    public static final List<LigneDuGuide> lignes(List<CatalogItem> source, List<CatalogItem> allSource) {
         Map variantsByCanal = new HashMap();
         ChannelVariants channelVariants = ChannelVariants.INSTANCE;
         // allSource comes first, so when both lists hold the same external id, the allSource item

@@ -75,7 +75,7 @@ public final class AncienneVersion {
 
     private AncienneVersion() { }
 
-    public final boolean getOuverte() {
+    public static final boolean getOuverte() {
         AlertDialog fenetreActuelle = fenetre;
 
         if ((fenetreActuelle != null) && fenetreActuelle.isShowing()) return true;
@@ -83,7 +83,7 @@ public final class AncienneVersion {
         return false;
     }
 
-    public final boolean installee(Activity activite) {
+    public static final boolean installee(Activity activite) {
         Object ancienPaquet;
 
         // getPackageInfo throws when the package is absent, and that is caught into a Failure. Any
@@ -95,7 +95,7 @@ public final class AncienneVersion {
         return false;
     }
 
-    public final void verifier(Activity activite, ClickAction finirTache) {
+    public static final void verifier(Activity activite, ClickAction finirTache) {
         if (activite.isFinishing()) return;
 
         AlertDialog fenetreActuelle = fenetre;
@@ -118,7 +118,7 @@ public final class AncienneVersion {
 
     /** La désinstallation est exigée quand l'ancienne application est présente et que ce n'est
      * pas elle qui tourne. */
-    public final boolean doitExiger$app(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
+    public static final boolean doitExiger$app(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
         // Each condition can veto on its own; true comes only when no trial is installed, the old
         // app is present and the target differs from ANCIEN_PAQUET.
         if (essayageInstalle) return false;
@@ -128,7 +128,7 @@ public final class AncienneVersion {
         return true;
     }
 
-    private final void demanderDesinstallation(Activity activite) {
+    private static final void demanderDesinstallation(Activity activite) {
         Object resultat;
 
         // ACTION_DELETE with a "package:" URI opens the system uninstall confirmation. Any throw,

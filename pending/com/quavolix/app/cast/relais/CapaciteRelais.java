@@ -47,7 +47,7 @@ public final class CapaciteRelais {
     private static volatile Boolean encodeurAac;
 
     // Efface le tampon du relais ; une erreur est seulement notée.
-    public void menage(final Context contexte) {
+    public static void menage(final Context contexte) {
         Object resultat;
         try {
             resultat = hb0.B(dossier(contexte));
@@ -61,7 +61,7 @@ public final class CapaciteRelais {
     }
 
     // Cherche une seule fois un encodeur AAC ; en cas d'erreur, il est tenu pour absent.
-    public void verifier(final Context contexte) {
+    public static void verifier(final Context contexte) {
         // Once a value is stored, later calls return here and skip both the codec scan and the
         // menage call below.
         if (encodeurAac != null) {
@@ -101,12 +101,12 @@ public final class CapaciteRelais {
         menage(contexte);
     }
 
-    public boolean possible() {
+    public static boolean possible() {
         Boolean resolvedValue = encodeurAac;
         return zf2.a(resolvedValue, Boolean.TRUE);
     }
 
-    public File dossier(final Context contexte) {
+    public static File dossier(final Context contexte) {
         // Going through the application context gives the same cache/relais path whichever Context
         // is passed. The folder is not created here.
         return new File(contexte.getApplicationContext().getCacheDir(), "relais");
@@ -114,7 +114,7 @@ public final class CapaciteRelais {
 
     /** Adresse IPv4 locale de l'appareil, de préférence sur le même réseau que la télé ;
      *  null si aucune. */
-    public String ipAppareil(final String ipTele) {
+    public static String ipAppareil(final String ipTele) {
         g40 vide = g40.a;
         Object resultat;
         try {

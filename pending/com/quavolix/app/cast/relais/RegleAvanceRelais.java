@@ -29,7 +29,7 @@ public final class RegleAvanceRelais {
     public static final long MAX_MS = 10 * 60_000L;
 
     /** Que faire face à la lenteur, compte tenu de l'état courant ? */
-    public Action lenteur(long msBuffer, boolean enPause, boolean fini) {
+    public static Action lenteur(long msBuffer, boolean enPause, boolean fini) {
         // A paused source resumes once the lead reaches 30 s or the stream is finished; paused at
         // 20,000 ms gives RIEN, at 30,000 ms REPRISE.
         if (enPause && (fini || msBuffer >= DEPART_MS)) return Action.REPRISE;
@@ -39,12 +39,12 @@ public final class RegleAvanceRelais {
     }
 
     /** Le tampon a-t-il assez d'avance pour démarrer (ou le flux est-il complet) ? */
-    public boolean peutDemarrer(long msBuffer, boolean fini) {
+    public static boolean peutDemarrer(long msBuffer, boolean fini) {
         return fini || msBuffer >= DEPART_MS;
     }
 
     /** Part de l'avance voulue pour démarrer, en pourcentage borné à 0–100. */
-    public int pourcent(long msBuffer) {
+    public static int pourcent(long msBuffer) {
         long m = msBuffer < 0 ? 0 : msBuffer;
         // For example, 12,000 ms gives 40, and 45,000 ms gives 150 before bounding.
         int p = (int) (m * 100L / DEPART_MS);
@@ -52,7 +52,7 @@ public final class RegleAvanceRelais {
     }
 
     /** Faut-il ralentir la source ? */
-    public boolean ralentir(long msBuffer) {
+    public static boolean ralentir(long msBuffer) {
         return msBuffer >= MAX_MS;
     }
 

@@ -22,7 +22,7 @@ import unnamed.ThemeColors;
 public final class RegleJournalRelais {
 
     /** Nom court et lisible d'un type mime (vnd.* supprimé), « ? » à défaut. */
-    public String court(String mime) {
+    public static String court(String mime) {
         if (mime == null) return "?";
         String sansPrefixe = StringUtils.sansPrefixe(StringUtils.apresDernier(mime, '/', mime), "vnd.");
         // An empty result after the prefix is removed also gives ?.
@@ -30,7 +30,7 @@ public final class RegleJournalRelais {
     }
 
     /** Conteneur du relais selon le format : MP4 ou MKV. */
-    public String conteneur(String format) {
+    public static String conteneur(String format) {
         // Any format that RegleDepartEnvoi does not accept as MP4 is labelled MKV.
         return RegleDepartEnvoi.INSTANCE.estMp4(format) ? "MP4" : "MKV";
     }
@@ -45,7 +45,7 @@ public final class RegleJournalRelais {
     }
 
     /** Ligne de départ vers la télé (format, pistes, raison, durée du test). */
-    public String depart(String format, String voulue, boolean avecTest, List<RegleSonRelais.Piste> pistes,
+    public static String depart(String format, String voulue, boolean avecTest, List<RegleSonRelais.Piste> pistes,
                          RegleDepartEnvoi.Decision decision, long msChoix) {
         // Checked in order: no test, then a null list, then an empty list, so a null list never
         // reaches isEmpty.
@@ -139,7 +139,7 @@ public final class RegleJournalRelais {
     }
 
     /** Texte complet d'une ligne de relevé du relais. */
-    public String ligne(Releve r) {
+    public static String ligne(Releve r) {
         // Stays aucun when no treatment is set, or when it is neither COPIER nor DECODER.
         String son = "aucun";
         if (r.traitement != null) {

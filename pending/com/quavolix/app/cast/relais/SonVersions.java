@@ -77,7 +77,7 @@ public final class SonVersions {
     private SonVersions() { }
 
     /** Clé de préférence tirée de l'empreinte SHA-256 du lien : l'URL brute n'apparaît pas. */
-    private String cle(@NonNull String lien) {
+    private static String cle(@NonNull String lien) {
         try {
             // The 32-byte digest is written as 64 hex characters and handed to
             // StringUtils.derniers with 32 to form the key.
@@ -96,7 +96,7 @@ public final class SonVersions {
         }
     }
 
-    private void garder(@NonNull Context contexte, @NonNull String lien, @NonNull List<RegleSonRelais.Piste> pistes) {
+    private static void garder(@NonNull Context contexte, @NonNull String lien, @NonNull List<RegleSonRelais.Piste> pistes) {
         // apply writes to disk in the background, but the in-memory preferences change at once, so
         // a following lues sees the new value.
         contexte.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -107,7 +107,7 @@ public final class SonVersions {
     /**
      * Pistes mémorisées pour ce lien ; null si aucune n'est connue.
      */
-    public final List<RegleSonRelais.Piste> lues(@NonNull Context contexte, @NonNull String lien) {
+    public static final List<RegleSonRelais.Piste> lues(@NonNull Context contexte, @NonNull String lien) {
         String enregistre = contexte.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString(cle(lien), null);
         if (enregistre != null) {
@@ -126,7 +126,7 @@ public final class SonVersions {
      *
      * @param infos les pistes du lecteur ; rien n'est mémorisé sans piste audio.
      */
-    public final void noter(@NonNull Context contexte, String lien, @NonNull MetadonneesPistes infos) {
+    public static final void noter(@NonNull Context contexte, String lien, @NonNull MetadonneesPistes infos) {
         // Without a link nothing is stored.
         if (lien == null) {
             return;
@@ -166,7 +166,7 @@ public final class SonVersions {
      * (MKV ou MP4) puis mémorisées.
      */
     @WorkerThread
-    public final List<RegleSonRelais.Piste> pistes(@NonNull Context contexte, @NonNull String lien,
+    public static final List<RegleSonRelais.Piste> pistes(@NonNull Context contexte, @NonNull String lien,
                                                    boolean mkv, @NonNull ClickAction rechargement) {
         // Any non-null cached list is returned without touching the file.
         List<RegleSonRelais.Piste> memorisees = lues(contexte, lien);
@@ -188,7 +188,7 @@ public final class SonVersions {
      * Pistes audio d'un fichier MP4 lues à distance ; null en cas d'échec (tracé).
      * Bloquant : attend au plus 8 s la lecture des pistes.
      */
-    private List<RegleSonRelais.Piste> lireMp4(@NonNull Context application, @NonNull String lien,
+    private static List<RegleSonRelais.Piste> lireMp4(@NonNull Context application, @NonNull String lien,
                                                @NonNull ClickAction rechargement) {
         // Sets the agent from TamponEntree, 5000 for both delai and tailleTampon, and allows
         // redirects.
@@ -281,7 +281,7 @@ public final class SonVersions {
      * of drapeaux becomes the Piste's boolean. For example, formats [A, B] give Piste(0, A…) and
      * Piste(1, B…). The i < 0 branch can only be reached after the int counter overflows.
      */
-    public final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format2> formats) {
+    public static final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format2> formats) {
         int index = 0;
         List<RegleSonRelais.Piste> pistes = new ArrayList<RegleSonRelais.Piste>(IterableUtils.tailleOuDefaut(formats, 10));
         for (Format2 format : formats) {

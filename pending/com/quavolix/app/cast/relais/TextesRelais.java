@@ -17,71 +17,71 @@ public final class TextesRelais {
     private TextesRelais() {
     }
 
-    public String impossible() {
+    public static String impossible() {
         return Tr.INSTANCE.t("Ce film ne peut pas être préparé pour la télé.");
     }
 
-    public String imageImpossible() {
+    public static String imageImpossible() {
         return Tr.INSTANCE.t("L’image de ce film ne peut pas être préparée pour la télé.");
     }
 
-    public String sonImpossible() {
+    public static String sonImpossible() {
         return Tr.INSTANCE.t("Le son de ce film ne peut pas être préparé pour la télé.");
     }
 
-    public String imageRefusee() {
+    public static String imageRefusee() {
         return Tr.INSTANCE.t("L’image de cette version ne passe pas sur cette télé.");
     }
 
     /**
      * The same refusal as sonRefuse, but without the closing prompt to choose another version.
      */
-    public String sonRefuseSansAutre() {
+    public static String sonRefuseSansAutre() {
         return Tr.INSTANCE.t("Le son de cette version ne passe pas sur une télé.");
     }
 
     /**
      * Ends with a colon, leading into a choice of versions shown after it.
      */
-    public String sonRefuse() {
+    public static String sonRefuse() {
         return Tr.INSTANCE.t("Le son de cette version ne passe pas sur une télé. Choisissez-en une autre :");
     }
 
-    public String refusFournisseur() {
+    public static String refusFournisseur() {
         return Tr.INSTANCE.t("Votre fournisseur a refusé le film. Réessayez plus tard.");
     }
 
-    public String lenteur() {
+    public static String lenteur() {
         // Announces that the film will resume, whereas tropLent says the film cannot be sent at
         // all.
         return Tr.INSTANCE.t("Le fournisseur est trop lent, le film reprend dans un instant.");
     }
 
-    public String teleSansAdresse() {
+    public static String teleSansAdresse() {
         return Tr.INSTANCE.t("La télé ne donne pas son adresse sur le Wi-Fi : ce film ne peut pas lui être envoyé.");
     }
 
-    public String appareilSansEncodeur() {
+    public static String appareilSansEncodeur() {
         return Tr.INSTANCE.t("Cet appareil ne peut pas préparer ce film pour la télé.");
     }
 
-    public String tropLent() {
+    public static String tropLent() {
         return Tr.INSTANCE.t("Le fournisseur est trop lent pour envoyer ce film sur la télé.");
     }
 
-    public String coupure() {
+    public static String coupure() {
         return Tr.INSTANCE.t("Le film s’est arrêté sur la télé. Gardez l’appareil allumé et sur le Wi-Fi, puis reprenez sur la télé.");
     }
 
-    public String batterie() {
+    public static String batterie() {
         return Tr.INSTANCE.t("Batterie faible : branchez l’appareil pour que le film continue sur la télé.");
     }
 
-    public String tropDeRelances() {
+    public static String tropDeRelances() {
         return Tr.INSTANCE.t("Ce fichier ne peut pas être envoyé sur la télé par votre appareil. Choisissez une autre version.");
     }
 
-    public String reprendreSurTele() {
+    public static String reprendreSurTele() {
         return Tr.INSTANCE.t("Reprendre sur la télé");
     }
 
@@ -89,15 +89,15 @@ public final class TextesRelais {
      * Formatted through Tr.f: %1$d receives pour100 and %% gives a literal percent sign, so 42
      * reads as 42, a space and %.
      */
-    public String preparation(int pour100) {
+    public static String preparation(int pour100) {
         return Tr.INSTANCE.f("Préparation du film pour la télé… %1$d %%", pour100);
     }
 
-    public String premiereFois() {
+    public static String premiereFois() {
         return Tr.INSTANCE.t("Pour ce film, votre appareil prépare l’image et le son pour la télé : gardez-le allumé et sur le Wi-Fi pendant le film.");
     }
 
-    public String sonOrigine() {
+    public static String sonOrigine() {
         return Tr.INSTANCE.t("La télé jouera le son d'origine du fichier.");
     }
 }

@@ -10,7 +10,7 @@ public final class RegleBoutonCast {
     private RegleBoutonCast() {
     }
 
-    public boolean visible(boolean reglageCast, boolean appareilTelephone) {
+    public static boolean visible(boolean reglageCast, boolean appareilTelephone) {
         return reglageCast && appareilTelephone;
     }
 }

@@ -18,7 +18,7 @@ public final class Restart {
     /** Relance l'app depuis son lanceur dans une nouvelle tâche, ferme
      * les activités de cette tâche et arrête le processus. Sans
      * intention de lancement, recrée seulement l'activité. */
-    public final void now(Activity activity) {
+    public static final void now(Activity activity) {
         // getLaunchIntentForPackage returns null when the package declares no launcher activity,
         // and that case falls through to recreate below.
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());

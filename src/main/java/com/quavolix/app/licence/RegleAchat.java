@@ -47,7 +47,7 @@ public final class RegleAchat {
 
     // Traduit la réponse JSON du serveur (champ "code") en suite à donner.
     // Une réponse absente, illisible ou inconnue donne PLUS_TARD.
-    public final Suite suite(String code) {
+    public static final Suite suite(String code) {
         if (code == null) return Suite.PLUS_TARD;
 
         JSONObject json;
@@ -84,7 +84,7 @@ public final class RegleAchat {
     }
 
     // Empreinte SHA-256 du texte (UTF-8), en hexadécimal minuscule.
-    public final String empreinte(String token) throws IOException, NoSuchAlgorithmException {
+    public static final String empreinte(String token) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // A null token throws on getBytes before any hashing. SHA-256 always yields 32 bytes, so
         // the result is always 64 characters long.

@@ -21,7 +21,7 @@ public final class ReglePanneReseau {
      */
     public static final long DUREE_MINI_MS = 30_000L;
 
-    public final boolean estUnePanne(long dureeMs) {
+    public static final boolean estUnePanne(long dureeMs) {
         // Inclusive: an outage of exactly 30 000 ms counts, 29 999 ms does not.
         return dureeMs >= DUREE_MINI_MS;
     }

@@ -20,7 +20,7 @@ public final class CompteurOctets {
         return dernierOctetMs;
     }
 
-    public final void noter(int nombre, long maintenantMs) {
+    public static final void noter(int nombre, long maintenantMs) {
         // Zero or negative counts are dropped, so they neither change the total nor refresh the
         // last-byte time.
         if (nombre <= 0) {
@@ -30,7 +30,7 @@ public final class CompteurOctets {
         dernierOctetMs = maintenantMs;
     }
 
-    public final long total() {
+    public static final long total() {
         return octets.get();
     }
 }

@@ -13,11 +13,11 @@ public final class Secours {
     private Secours() {
     }
 
-    public final boolean getReglesAvant() {
+    public static final boolean getReglesAvant() {
         return reglesAvant;
     }
 
-    public final void setReglesAvant(boolean valeur) {
+    public static final void setReglesAvant(boolean valeur) {
         reglesAvant = valeur;
     }
 }

@@ -8,7 +8,7 @@ public final class Json {
 
     private Json() {}
 
-    public final String texte(String valeur) {
+    public static final String texte(String valeur) {
         StringBuilder s = new StringBuilder(valeur.length() + 2);
         s.append('"');
         for (int i = 0, n = valeur.length(); i < n; i++) {

@@ -10,13 +10,13 @@ public final class RegleVolumeTelephone {
    private RegleVolumeTelephone() {
    }
 
-   public final boolean bloqueAuMax(int niveauPhone, int niveauTv, int max) {
+   public static final boolean bloqueAuMax(int niveauPhone, int niveauTv, int max) {
       // A max of zero or less never blocks; with max 15, phone 15 and TV 15 gives true, TV 14
       // gives false.
       return max > 0 && niveauPhone >= max && niveauTv >= max;
    }
 
-   public final boolean connu(boolean telephoneInconnu, boolean tvInconnue) {
+   public static final boolean connu(boolean telephoneInconnu, boolean tvInconnue) {
       return !telephoneInconnu && !tvInconnue;
    }
 }

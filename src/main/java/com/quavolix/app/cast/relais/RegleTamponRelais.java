@@ -24,12 +24,12 @@ public final class RegleTamponRelais {
     /**
      * Vrai si [octets] est plus de [GARDE_DERRIERE_MS] derrière [dernierAcces].
      */
-    public boolean aEffacer(long octets, long dernierAcces) {
+    public static boolean aEffacer(long octets, long dernierAcces) {
         return octets < dernierAcces - RegleTamponRelais.GARDE_DERRIERE_MS;
     }
 
     /** La moitié de [octetsAvant] (jamais négative), plafonnée à [MAX_OCTETS]. */
-    public long limite(long octetsAvant) {
+    public static long limite(long octetsAvant) {
         long moitie = octetsAvant / 2;
         long marge = moitie < 0 ? 0 : moitie;
         return Math.min(RegleTamponRelais.MAX_OCTETS, marge);
@@ -39,7 +39,7 @@ public final class RegleTamponRelais {
      * Vrai si le tampon est arrivé à sa limite, calculée sur la somme de
      * [octetsAvant] et [max].
      */
-    public boolean plein(long octetsAvant, long max) {
+    public static boolean plein(long octetsAvant, long max) {
         return octetsAvant >= limite(max + octetsAvant);
     }
 }
