@@ -30,7 +30,7 @@ public final class RegleMiseAJourPlay {
      * ignored at 0 with now at 3600000 gives false, and now at 86400000 gives true. A negative
      * gap, from a clock that moved back, counts as expired.
      */
-    public final boolean reproposer(int versionCourante, int ignoree, long ignoreeMs, long maintenantMs) {
+    public static final boolean reproposer(int versionCourante, int ignoree, long ignoreeMs, long maintenantMs) {
         if (versionCourante == ignoree) {
             long derriereMs = maintenantMs - ignoreeMs;
 
@@ -44,7 +44,7 @@ public final class RegleMiseAJourPlay {
      * Returns false only within one hour of the last check; last at 0 with now at 1800000 gives
      * false. A negative gap allows a new check.
      */
-    public final boolean reverifier(long derniereVerificationMs, long maintenantMs) {
+    public static final boolean reverifier(long derniereVerificationMs, long maintenantMs) {
         long derriereMs = maintenantMs - derniereVerificationMs;
 
         if ((derriereMs >= 0L) && (derriereMs < RETOUR_LONG_MS)) return false;
@@ -59,7 +59,7 @@ public final class RegleMiseAJourPlay {
      * is PROPOSEE. When it is imposed, the result is IMPOSEE if courante is below urgente or
      * readOnly is true, otherwise PROPOSEE. For example, "1.2" against "1.3" gives IMPOSEE.
      */
-    public final Decision decider(String courante, boolean niveauImpose, boolean readOnly, String urgente, boolean versionCour) {
+    public static final Decision decider(String courante, boolean niveauImpose, boolean readOnly, String urgente, boolean versionCour) {
         if (!versionCour) return Decision.RIEN;
 
         if (!niveauImpose) return Decision.PROPOSEE;
@@ -74,14 +74,14 @@ public final class RegleMiseAJourPlay {
     /**
      * True only when versionCour is false and courante is strictly below urgente.
      */
-    public final boolean minimaleSansMiseAJour(String courante, String urgente, boolean versionCour) {
+    public static final boolean minimaleSansMiseAJour(String courante, String urgente, boolean versionCour) {
         if (versionCour) return false;
 
         return versionInferieure(courante, urgente);
     }
 
     /** Découpe une version pointée en nombres ; null si aucun morceau n'a de chiffre de tête. */
-    private final List<Integer> morceaux(String valeur) {
+    private static final List<Integer> morceaux(String valeur) {
         Iterable<String> parties = (Iterable<String>) StringUtils.decouper(StringUtils.couper(valeur).toString(), new char[] { '.' }, 0, 6);
 
         ArrayList<String> morceaux = new ArrayList<>(IterableUtils.tailleOuDefaut(parties, 10));
@@ -134,7 +134,7 @@ public final class RegleMiseAJourPlay {
     }
 
     /** Compare deux versions morceau par morceau ; un morceau absent vaut 0. */
-    public final boolean versionInferieure(String valeur, String minimale) {
+    public static final boolean versionInferieure(String valeur, String minimale) {
         // If either side cannot be parsed the answer is false, so an unreadable version is never
         // treated as older.
         List<Integer> minimaleMorceaux = morceaux(minimale);
