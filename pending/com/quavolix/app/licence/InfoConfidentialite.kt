@@ -30,12 +30,11 @@ object InfoConfidentialite {
         // Any exception from building or showing the dialog is caught here and logged through
         // Erreurs.noter under "licence", so the caller never receives it.
         runCatching {
-            val tr = Tr
             DialogButtons.builder(activity)
-                .setTitle(tr.t("Confidentialité"))
-                .setMessage(tr.t("Pour vérifier la licence, quavoLix envoie à Sowedo l’identifiant de cet appareil, son modèle, sa version d’Android et la version d’quavoLix, au lancement et au retour de veille (au plus une fois par heure) ; cela permet aussi de recevoir les messages de Sowedo.") +
-                    " " + EcransLicence.texteRapports() + " " + tr.t("Vos identifiants IPTV ne quittent jamais cet appareil, sauf si vous ouvrez une vidéo dans un autre lecteur."))
-                .setPositiveButton(tr.t("OK"), null)
+                .setTitle(Tr.t("Confidentialité"))
+                .setMessage(Tr.t("Pour vérifier la licence, quavoLix envoie à Sowedo l’identifiant de cet appareil, son modèle, sa version d’Android et la version d’quavoLix, au lancement et au retour de veille (au plus une fois par heure) ; cela permet aussi de recevoir les messages de Sowedo.") +
+                    " " + EcransLicence.texteRapports() + " " + Tr.t("Vos identifiants IPTV ne quittent jamais cet appareil, sauf si vous ouvrez une vidéo dans un autre lecteur."))
+                .setPositiveButton(Tr.t("OK"), null)
                 .show().getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
         }.onFailure { Erreurs.noter("licence", "afficher l'information de confidentialité", it) }
     }

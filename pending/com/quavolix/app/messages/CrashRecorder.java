@@ -66,7 +66,7 @@ public final class CrashRecorder {
             // Any failure while summarizing or recording is swallowed, so the crash always reaches
             // the forwarding step below.
             try {
-                String resume = INSTANCE.summarize$app(throwable, thread.getName());
+                String resume = INSTANCE.summarize(throwable, thread.getName());
                 // Native heap size in whole megabytes by integer division, for example 52,428,800
                 // bytes gives 50.
                 String contexte = RegleRelevePlantage.INSTANCE.contexte(
@@ -102,7 +102,7 @@ public final class CrashRecorder {
      * Le résumé humain : la chaîne des causes (quatre au plus), puis au plus huit lignes
      * distinctes de la trace qui appartiennent à quavoLix.
      */
-    public static final String summarize$app(Throwable throwable, String threadName) throws IOException {
+    public static final String summarize(Throwable throwable, String threadName) throws IOException {
         // The chain starts at the thrown throwable and is cut to four entries; its last entry
         // supplies the first trace below.
         List<Throwable> chain = SequenceOps.toList(

@@ -132,7 +132,7 @@ object RegleMessagesClient {
             titre = s.titre.ifBlank { Tr.t("Message de l’équipe TvZapeo") },
             texte = s.texte,
             instantMs = instantMs,
-            ferme = s.ferme
+            lu = s.ferme
         )
 
     /** Lit une date « AAAA-MM-JJ HH:MM » comme elle vient du serveur. Une date qui ne se lit pas
