@@ -102,7 +102,7 @@ object ProviderSessionModule {
         val activeConnections: Int? = null,
     )
 
-    interface WatchListener {
+    fun interface WatchListener {
         fun onWatchSessionChanged(active: Boolean, session: Long)
     }
 

@@ -80,7 +80,7 @@ object MenageSansAbonnement {
             if (total > 0) {
                 // The measured time also covers the profile check, since debut is taken before it.
                 val duree = SystemClock.elapsedRealtime() - debut
-                val detail = rapport.joinToString(", ") + " \u00b7 " + RelevesTravaux.duree(duree)
+                val detail = rapport.joinToString(", ") + " \u00b7 " + RelevesTravaux.Companion.duree(duree)
                 ActivityLog(context).record(
                     ActivityLog.Event.GUIDE_RANGE,
                     Tr.f("Base : %1\$d lignes sans abonnement retir\u00e9es (%2\$s)", total, detail),

@@ -284,7 +284,7 @@ internal class EnvoiRelais(
 
         // The service is started before the server, using the TV's name.
         if (!ServiceRelais.enMarche) {
-            ServiceRelais.demarrer(appli, nom)
+            ServiceRelais.Companion.demarrer(appli, nom)
         }
         if (deja == null && !courant.demarrer()) {
             arreter("serveur impossible")
@@ -518,7 +518,7 @@ internal class EnvoiRelais(
         }
         courant.arreter()
         // The service keeps running when a next-episode relay is ready to take over.
-        if (suivant == null) ServiceRelais.arreter(appli)
+        if (suivant == null) ServiceRelais.Companion.arreter(appli)
         prevenir.invoke()
     }
 
@@ -530,7 +530,7 @@ internal class EnvoiRelais(
         suivant?.second?.arreter()
         suivant = null
         suivantDemande = false
-        ServiceRelais.arreter(appli)
+        ServiceRelais.Companion.arreter(appli)
     }
 
     /**
