@@ -2,8 +2,8 @@
  * Keeps backup bookkeeping in one private SharedPreferences file: the first-launch question flag,
  * a pending catalog rebuild, a one-shot notice that the journal was set aside, and the times of
  * the last save and restore. The mark methods write these keys, and the read methods turn them
- * into decisions or into the status line built by statusText(). markRestoreCompleted$app and
- * markJournalSetAside$app write with commit, which blocks until written, while the other writers
+ * into decisions or into the status line built by statusText(). markRestoreCompleted and
+ * markJournalSetAside write with commit, which blocks until written, while the other writers
  * use apply.
  */
 package com.quavolix.app.backup;
@@ -82,7 +82,7 @@ public final class BackupCoordinator {
 
     /**
      * This reports the notice only once: after a true result the flag is cleared, so later calls
-     * return false until markJournalSetAside$app runs again.
+     * return false until markJournalSetAside runs again.
      */
     public static final boolean takeJournalSetAsideNotice(Context context) {
         SharedPreferences prefs = prefs(context);
@@ -93,15 +93,15 @@ public final class BackupCoordinator {
         return true;
     }
 
-    public static final boolean firstLaunchAsked$app(Context context) {
+    public static final boolean firstLaunchAsked(Context context) {
         return prefs(context).getBoolean(KEY_FIRST_LAUNCH_ASKED, false);
     }
 
-    public static final void markFirstLaunchAsked$app(Context context) {
+    public static final void markFirstLaunchAsked(Context context) {
         prefs(context).edit().putBoolean(KEY_FIRST_LAUNCH_ASKED, true).apply();
     }
 
-    public static final void markJournalSetAside$app(Context context) {
+    public static final void markJournalSetAside(Context context) {
         prefs(context).edit().putBoolean(KEY_JOURNAL_SET_ASIDE, true).commit();
     }
 
@@ -109,7 +109,7 @@ public final class BackupCoordinator {
      * All keys land in one commit. For example, restoredProviderCount 3 sets the rebuild flag and
      * 0 clears it. The first-launch question is also marked as asked.
      */
-    public static final void markRestoreCompleted$app(Context context, int restoredProviderCount) {
+    public static final void markRestoreCompleted(Context context, int restoredProviderCount) {
         prefs(context).edit()
                 .putLong(KEY_LAST_RESTORE_AT, System.currentTimeMillis())
                 .putInt(KEY_RESTORED_PROVIDER_COUNT, restoredProviderCount)
@@ -118,7 +118,7 @@ public final class BackupCoordinator {
                 .commit();
     }
 
-    public static final void markSaved$app(Context context) {
+    public static final void markSaved(Context context) {
         prefs(context).edit().putLong(KEY_LAST_SAVE_AT, System.currentTimeMillis()).apply();
     }
 
@@ -130,7 +130,7 @@ public final class BackupCoordinator {
         return prefs(context).getBoolean(KEY_NEEDS_CATALOG_REBUILD, false);
     }
 
-    public static final String runtimePreferencesName$app() {
+    public static final String runtimePreferencesName() {
         return RUNTIME_PREFS;
     }
 

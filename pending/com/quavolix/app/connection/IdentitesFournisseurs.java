@@ -103,8 +103,8 @@ public final class IdentitesFournisseurs {
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Built from the file, not the in-memory table, so the new table starts from what is
         // stored.
-        final Map<String, String> apresGeste = apres$app(lire(context), identite, alias);
-        // Clearing first means entries dropped by apres$app also disappear from the file.
+        final Map<String, String> apresGeste = apres(lire(context), identite, alias);
+        // Clearing first means entries dropped by apres also disappear from the file.
         final SharedPreferences.Editor ed = prefs.edit().clear();
         for (Map.Entry<String, String> e : apresGeste.entrySet()) {
             ed.putString(e.getKey(), e.getValue());
@@ -125,7 +125,7 @@ public final class IdentitesFournisseurs {
      * retirée ; si l'alias est l'identité elle-même, aucune entrée n'est
      * ajoutée, sinon la paire (identité, alias) l'est.
      */
-    public static Map<String, String> apres$app(Map<String, String> table, final String identite,
+    public static Map<String, String> apres(Map<String, String> table, final String identite,
                                  final String alias) {
         // Example: table {A→X, B→Y} with identity C and alias X gives {B→Y} plus the pair C→X, so
         // one alias belongs to at most one identity.

@@ -1,7 +1,7 @@
 /*
  * Runs a per-view animation that ticks only while allowed, under the shared EtatDessin. verifier
  * attaches the relance listener and then registers the loop (demarrer) when permise is true, or
- * unregisters it (arreter) otherwise. battement$app rechecks permission on every call and invokes
+ * unregisters it (arreter) otherwise. battement rechecks permission on every call and invokes
  * the image callback once a step has passed since the last frame. quitter detaches the listener
  * and stops the loop. The tourne and ecoute flags keep registration and listening from being done
  * twice.
@@ -73,7 +73,7 @@ public final class AnimationReglee {
                 : RegleAnimations.INSTANCE.peutAnimerAttente(visible);
     }
 
-    public void battement$app() {
+    public void battement() {
         if (!tourne) return;
         // Permission is rechecked on every beat, so a view that becomes hidden stops itself
         // without waiting for a relance.
@@ -84,7 +84,7 @@ public final class AnimationReglee {
         long maintenant = SystemClock.uptimeMillis();
         // MARGE_MS lets a slightly early beat still draw; e.g. with a 66 ms step, a beat at 59 ms
         // is skipped and one at 60 ms draws.
-        if (maintenant - derniereImageMs >= pas$app() - RegleAnimations.MARGE_MS) {
+        if (maintenant - derniereImageMs >= pas() - RegleAnimations.MARGE_MS) {
             derniereImageMs = maintenant;
             image.invoke();
         }
@@ -92,13 +92,13 @@ public final class AnimationReglee {
 
     public boolean getActive() { return tourne; }
 
-    public String getNom$app() { return nom; }
+    public String getNom() { return nom; }
 
     /**
      * Decor loops let EtatDessin.pas adjust the requested step, while others use it as is.
      * pasVoulu is read on every call, so the step can change while the loop runs.
      */
-    public long pas$app() {
+    public long pas() {
         return (Boolean) decor.invoke()
                 ? EtatDessin.INSTANCE.pas(((Number) pasVoulu.invoke()).longValue())
                 : ((Number) pasVoulu.invoke()).longValue();

@@ -31,7 +31,7 @@ public final class TravauxFiches {
         final Iterator<Travail> precedents = travaux.iterator();
         while (precedents.hasNext()) {
             final Travail precedent = precedents.next();
-            precedent.abandonner$app();
+            precedent.abandonner();
         }
         final Travail travail = new Travail(id);
         travaux.add(travail);
@@ -50,7 +50,7 @@ public final class TravauxFiches {
         final Iterator<Travail> courants = travaux.iterator();
         while (courants.hasNext()) {
             final Travail travail = courants.next();
-            travail.abandonner$app();
+            travail.abandonner();
         }
     }
 
@@ -114,7 +114,7 @@ public final class TravauxFiches {
          * Abandonne le travail une seule fois : interrompt le fil en attente et
          * exécute les annulations enregistrées.
          */
-        public synchronized void abandonner$app() {
+        public synchronized void abandonner() {
             // This guard makes repeat calls do nothing, e.g. from commencer and then
             // toutAbandonner.
             if (abandonne) {

@@ -13,7 +13,7 @@ public final class SessionTelecommande {
       this.adresse = adresse;
    }
 
-   public final ServeurTelecommande getServeur$app() {
+   public final ServeurTelecommande getServeur() {
       return this.serveur;
    }
 

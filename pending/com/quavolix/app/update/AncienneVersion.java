@@ -2,7 +2,7 @@
  * Checks whether the older package "com.quavolix.app" is installed. Unless this app is that package,
  * it shows a dialog that cannot be cancelled and offers two choices: uninstall the old app or
  * quit. verifier skips the check while the activity is finishing or a dialog is already on screen,
- * then asks installee and doitExiger$app whether to ask. The dialog's buttons drop the shared
+ * then asks installee and doitExiger whether to ask. The dialog's buttons drop the shared
  * static fenetre reference, then either open the system uninstall screen or run the quit action
  * they were given. If that screen cannot be opened, the error is logged, a toast explains the
  * manual steps and the task ends four seconds later.
@@ -104,7 +104,7 @@ public final class AncienneVersion {
 
         // The first argument is always false here, so only presence and the running package name
         // decide. When the running app is com.quavolix.app itself, nothing is ever demanded.
-        if (doitExiger$app(false, installee(activite), activite.getPackageName())) {
+        if (doitExiger(false, installee(activite), activite.getPackageName())) {
             // Not cancellable, so back or an outside tap cannot dismiss it; the two buttons are
             // the only ways out.
             fenetre = DialogButtons.INSTANCE.builder(activite)
@@ -118,7 +118,7 @@ public final class AncienneVersion {
 
     /** La désinstallation est exigée quand l'ancienne application est présente et que ce n'est
      * pas elle qui tourne. */
-    public static final boolean doitExiger$app(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
+    public static final boolean doitExiger(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
         // Each condition can veto on its own; true comes only when no trial is installed, the old
         // app is present and the target differs from ANCIEN_PAQUET.
         if (essayageInstalle) return false;
