@@ -613,22 +613,20 @@ object Nouveautes {
             // Update without a recorded seen code: every version up to the installed one, passed
             // through avecTexte(), then only the last two. Because versions() is in ascending
             // order, these are the two newest entries.
-            return versions()
-                .filter { it.code <= installe }
-                .avecTexte()
+            return NouveautesTexteKt.avecTexte(versions()
+                .filter { it.code <= installe })
                 .takeLast(2)
         }
         // Normal case: versions strictly after the seen code and up to the installed one, passed
         // through avecTexte(), then the last three, which are the newest. An example: with 1000298
         // seen and 1000334 installed, the range holds 299, 300, 305, 306, 333 and 334. If all of
         // them remain after avecTexte(), takeLast(3) keeps 306, 333 and 334.
-        return versions().filter { it.code > concide && it.code <= installe }
-            .avecTexte()
+        return NouveautesTexteKt.avecTexte(versions().filter { it.code > concide && it.code <= installe })
             .takeLast(3)
     }
 
     /** Affiche la fenêtre des nouveautés, la version la plus récente en premier. */
-    fun afficher(activity: Activity, aMontrer: List<Version> = versions().avecTexte().takeLast(2)) {
+    fun afficher(activity: Activity, aMontrer: List<Version> = NouveautesTexteKt.avecTexte(versions()).takeLast(2)) {
         // A dialog cannot be attached to an Activity that is finishing or destroyed, so the call
         // stops first. An empty list also returns at once, without raising ouverte. The default
         // argument lets outside code show the two newest versions in the history at any time,
