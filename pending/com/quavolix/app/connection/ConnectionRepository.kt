@@ -105,7 +105,7 @@ class ConnectionRepository {
                     type = ConnectionType.M3U,
                     name = name.ifBlank { "M3U" },
                     status = "Active",
-                    m3uUrl = normalized
+                    playlistUrl = normalized
                 ),
                 message = Tr.t("Playlist M3U valid\u00e9e")
             )
@@ -165,9 +165,9 @@ class ConnectionRepository {
             // Capabilities are published before the success profile is built, so later playback
             // sees this provider's limits.
             ProviderNetworkGate.updateProviderCapabilities(
-                outputFormats = outputFormats,
-                maxConnections = maxConnections,
-                activeConnections = activeConnections
+                outputFormats,
+                maxConnections,
+                activeConnections
             )
             // The stored username is trimmed and the password is kept exactly as entered.
             return ConnectionResult.Success(
@@ -177,7 +177,7 @@ class ConnectionRepository {
                     serverUrl = server,
                     username = username.trim(),
                     password = password,
-                    expiresAt = expiry,
+                    expiresAtEpochSeconds = expiry,
                     status = status.ifBlank { "Active" },
                     maxConnections = maxConnections,
                     activeConnections = activeConnections
@@ -301,7 +301,7 @@ class ConnectionRepository {
                     looksLikeTooManyConnections(body)
                 ) {
                     val waitMillis = retryAfter.coerceIn(MIN_BUSY_WAIT_MS, MAX_BUSY_WAIT_MS)
-                    ProviderNetworkGate.reportProviderBusy(delayMillis = waitMillis)
+                    ProviderNetworkGate.reportProviderBusy(waitMillis)
                     throw ProviderBusyException(waitMillis)
                 }
                 throw HttpStatusException(status)
