@@ -9,9 +9,12 @@ import com.quavolix.app.catalog.CatalogCounts
 import com.quavolix.app.catalog.CatalogStore
 import com.quavolix.app.catalog.CatalogSyncResult
 import com.quavolix.app.catalog.CatalogSynchronizer
+
+import com.quavolix.app.catalog.SyncProgress
 import com.quavolix.app.connection.ConnectionProfile
 
-import unnamed.EpgAction
+import unnamed.FichiersTelecharges
+
 
 /**
  * Chargement : pilote la synchronisation du catalogue, confiée à CatalogSynchronizer, et
@@ -30,8 +33,8 @@ class LoadingController(
     fun sync(
         config: ConnectionProfile,
         isCancelled: () -> Boolean = { false },
-        epg: EpgAction? = null,
-        onStatus: (String) -> Unit
+        epg: FichiersTelecharges? = null,
+        onStatus: (SyncProgress) -> Unit
     ): CatalogSyncResult = synchronizer.sync(config, isCancelled, epg, onStatus)
 
     /** Comptes du cache pour le fournisseur de [config]. */
