@@ -9,12 +9,10 @@ import com.quavolix.app.catalog.CatalogCounts
 import com.quavolix.app.catalog.CatalogStore
 import com.quavolix.app.catalog.CatalogSyncResult
 import com.quavolix.app.catalog.CatalogSynchronizer
-
 import com.quavolix.app.catalog.SyncProgress
 import com.quavolix.app.connection.ConnectionProfile
 
 import unnamed.FichiersTelecharges
-
 
 /**
  * Chargement : pilote la synchronisation du catalogue, confiée à CatalogSynchronizer, et
