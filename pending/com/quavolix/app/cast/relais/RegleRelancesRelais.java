@@ -32,7 +32,7 @@ public final class RegleRelancesRelais {
      * L'historique gardé après avoir retiré les incidents plus anciens que
      * [FENETRE_MS].
      */
-    public List<Long> recentes(List<Long> instants, long maintenant) {
+    public static List<Long> recentes(List<Long> instants, long maintenant) {
         ArrayList<Long> gardes = ThemeColors.creerListe(instants);
         for (long instant : instants) {
             if (maintenant - instant < FENETRE_MS) {
@@ -46,7 +46,7 @@ public final class RegleRelancesRelais {
      * Vrai s'il ne faut plus relancer (ajouter l'incident courant et comparer
      * à [MAX]). L'incident courant n'est pas dans [instants].
      */
-    public boolean tropDeRelances(List<Long> instants, long maintenant) {
+    public static boolean tropDeRelances(List<Long> instants, long maintenant) {
         int nombre = recentes(instants, maintenant).size() + 1;
         return nombre > MAX;
     }
