@@ -63,8 +63,8 @@ public final class FormulaireFournisseur implements Formulaire {
     }
 
     @Override // com.quavolix.app.saisiemobile.Formulaire
-    public Object valider_IoAF18A(Map<String, String> valeurs) {
-        // The map or failure comes unchanged from saisie_IoAF18A.
-        return FormulaireMobile.INSTANCE.saisie_IoAF18A(valeurs);
+    public Object valider(Map<String, String> valeurs) {
+        // The connection, or the error to show, comes unchanged from saisieOuErreur.
+        return FormulaireMobile.saisieOuErreur(valeurs);
     }
 }

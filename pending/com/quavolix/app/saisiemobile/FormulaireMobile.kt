@@ -138,6 +138,10 @@ object FormulaireMobile {
         return fichier(champs)
     }
 
+    /** [saisie] pour [Formulaire.valider] : la connexion, ou l'erreur (Throwable) à montrer. */
+    @JvmStatic
+    fun saisieOuErreur(champs: Map<String, String>): Any = saisie(champs).fold({ it }, { it })
+
     /**
      * The checks run in order (server, identifier, password), and only the first missing one is
      * reported.
