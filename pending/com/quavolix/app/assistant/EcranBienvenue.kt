@@ -133,6 +133,7 @@ class EcranBienvenue(private val activity: Activity, private val actions: Action
         occupe = true
         souci = false
         etat.text = message
+        etat.setTextColor(Color.rgb(17, 28, 55))
         sceneRefreshAction(this)
     }
 
