@@ -47,29 +47,29 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import unnamed.CastContext
-import unnamed.CastSession
-import unnamed.CastStateListener
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastStateListener
 import unnamed.CastStateListenerStub
 import unnamed.FailureListenerEntry
-import unnamed.GoogleApiAvailability
-import unnamed.GoogleApiAvailabilityLight
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import unnamed.LoadRequest
-import unnamed.MediaInfoBuilder
-import unnamed.MediaLoadRequestData
-import unnamed.MediaMetadata
-import unnamed.MediaRouteSelector
-import unnamed.MediaSeekOptions
-import unnamed.MessageReceivedCallback
+import com.google.android.gms.cast.MediaInfo.Builder as MediaInfoBuilder
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.MediaMetadata
+import androidx.mediarouter.media.MediaRouteSelector
+import com.google.android.gms.cast.MediaSeekOptions
+import com.google.android.gms.cast.Cast.MessageReceivedCallback
 import unnamed.ParcelWriter
-import unnamed.Preconditions
-import unnamed.RemoteMediaClient
-import unnamed.RemoteMediaClientCallback
-import unnamed.SessionManager
-import unnamed.SessionManagerListener
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback as RemoteMediaClientCallback
+import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.SessionManagerListener
 import unnamed.SessionManagerService
 import unnamed.TaskListenerQueue
-import unnamed.WebImage
+import com.google.android.gms.common.images.WebImage
 
 /** Envoi vers la télé par Google Cast pour l'activité hôte : session, chargement, relais, zapping et télécommande. */
 class CastEnvoi(private val hote: HoteCast) {
