@@ -1,20 +1,24 @@
 /*
- * Hands each value on to the wrapped callback, unchanged, and returns what it returns. The kind
- * byte tells which caller built it (9: the phone entry of SaisieTelephone).
+ * The phone entry's callback as SaisieTelephone hands it to the form server: kind 9 passes on
+ * only the provider files received (SaisieTelephone.relayerFichier).
  */
 package unnamed;
 
-public final class CallbackAdapter implements ActionCallback {
-    public final ActionCallback callback;
+import com.quavolix.app.saisiemobile.SaisieTelephone;
+
+import kotlin.jvm.functions.Function1;
+
+public final class CallbackAdapter implements Function1 {
+    public final Function1 callback;
     public final byte kind;
 
-    public CallbackAdapter(ActionCallback callback, byte kind) {
+    public CallbackAdapter(Function1 callback, byte kind) {
         this.callback = callback;
         this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object value) {
-        return callback.invoke(value);
+        return SaisieTelephone.relayerFichier(callback, value);
     }
 }

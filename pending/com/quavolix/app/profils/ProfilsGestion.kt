@@ -25,8 +25,6 @@ import com.quavolix.app.i18n.Tr
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 import com.quavolix.app.ui.common.showUnique
-import unnamed.ActionCallback
-import unnamed.Callable0
 
 /** Dialogues de choix et de gestion des profils. */
 object ProfilsGestion {
@@ -81,7 +79,7 @@ object ProfilsGestion {
     }
 
     private fun actions(activity: Activity, profil: Profil) {
-        val retour = Callable0 { gerer(activity); Unit }
+        val retour: () -> Any? = { gerer(activity) }
         val choix = mutableListOf<Pair<String, () -> Unit>>(
             Tr.t("Renommer") to { renommer(activity, profil, retour) },
             Tr.t("Changer d'avatar") to { changerAvatar(activity, profil, retour) },
@@ -121,20 +119,20 @@ object ProfilsGestion {
     }
 
     @JvmStatic
-    fun avecCodeAction(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun avecCodeAction(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         avecCode(activity, profil) { callback.invoke() }
         return Unit
     }
 
     @JvmStatic
-    fun supprimerSansCode(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun supprimerSansCode(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         Profils.supprimer(activity, profil.id)
         callback.invoke()
         return Unit
     }
 
     @JvmStatic
-    fun supprimerProfil(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun supprimerProfil(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         val box = DialogButtons.builder(activity).setTitle(Profils.nomAffiche(profil))
             .setMessage(Tr.t("Supprimer ce profil et ses favoris, reprises et réglages ?"))
             .setPositiveButton(Tr.t("Supprimer")) { _, _ -> avecCode(activity, profil) { supprimerSansCode(activity, profil, callback) } }
@@ -146,7 +144,7 @@ object ProfilsGestion {
     }
 
     @JvmStatic
-    fun retirerCode(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun retirerCode(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         avecCode(activity, profil) {
             Profils.modifier(activity, profil.copy(codeHash = null))
             callback.invoke()
@@ -156,7 +154,7 @@ object ProfilsGestion {
 
     /** Demande deux fois un code de 4 chiffres et l'enregistre si les deux saisies concordent. */
     @JvmStatic
-    fun ajouterCodeProfil(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun ajouterCodeProfil(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         dialogueCode(activity, Profils.nomAffiche(profil), Tr.t("Choisissez 4 chiffres")) { premier ->
             dialogueCode(activity, Profils.nomAffiche(profil), Tr.t("Retapez les 4 chiffres pour confirmer")) { second ->
                 if (premier == second) {
@@ -173,17 +171,17 @@ object ProfilsGestion {
     }
 
     @JvmStatic
-    fun modifierCode(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun modifierCode(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         avecCode(activity, profil) { ajouterCodeProfil(activity, profil, callback) }
         return Unit
     }
 
     @JvmStatic
-    fun protegerProfil(activity: Activity, profil: Profil, callback: Callable0): Any =
+    fun protegerProfil(activity: Activity, profil: Profil, callback: () -> Any?): Any =
         if (profil.codeHash == null) ajouterCodeProfil(activity, profil, callback) else modifierCode(activity, profil, callback)
 
     @JvmStatic
-    fun renommer(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun renommer(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         saisirNom(activity, Tr.t("Renommer"), profil.nom) { nom ->
             Profils.modifier(activity, profil.copy(nom = ProfilsLogique.nettoyerNom(nom)))
             callback.invoke()
@@ -192,7 +190,7 @@ object ProfilsGestion {
     }
 
     @JvmStatic
-    fun changerAvatar(activity: Activity, profil: Profil, callback: Callable0): Any {
+    fun changerAvatar(activity: Activity, profil: Profil, callback: () -> Any?): Any {
         val kit = UiKit(activity)
         val grille = GridLayout(activity).apply { columnCount = 4 }
         val box = DialogButtons.builder(activity).setTitle(Tr.t("Changer d'avatar")).setView(grille)
@@ -261,7 +259,7 @@ object ProfilsGestion {
             .setPositiveButton(Tr.t("Valider"), null)
             .setNegativeButton(Tr.t("Annuler"), null)
             .create()
-        val accept = ActionCallback { code -> accepter(code as String) }
+        val accept: (Any?) -> Any? = { code -> accepter(code as String) }
         champ.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 if (editable != null && editable.length == 4) {
@@ -284,7 +282,7 @@ object ProfilsGestion {
 
     /** Valide la saisie du dialogue de code : 4 chiffres, sinon un rappel sous [message]. */
     @JvmStatic
-    fun validerCode(champ: EditText, info: TextView, message: String, box: AlertDialog, accept: ActionCallback, activity: Activity, titre: String, @Suppress("UNUSED_PARAMETER") vue: View?) {
+    fun validerCode(champ: EditText, info: TextView, message: String, box: AlertDialog, accept: (Any?) -> Any?, activity: Activity, titre: String, @Suppress("UNUSED_PARAMETER") vue: View?) {
         val code = champ.text?.toString() ?: ""
         if (!ProfilsLogique.codeValide(code)) {
             info.text = Tr.f("%1\$s\n4 chiffres, s'il vous plaît.", message)

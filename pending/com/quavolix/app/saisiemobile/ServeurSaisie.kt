@@ -11,13 +11,12 @@ import com.quavolix.app.messages.Erreurs
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
-import unnamed.ActionCallback
 
 /** Serveur de la saisie au téléphone. */
 class ServeurSaisie(
     private val jeton: String,
     private val formulaire: Formulaire,
-    private val callback: ActionCallback,
+    private val callback: (Any?) -> Any?,
 ) {
     @Volatile private var arrete = false
     private var socket: ServerSocket? = null

@@ -18,7 +18,7 @@ object BulletinSante {
         return Bulletin(
             coupures = coupures,
             creneau = creneau,
-            cause = VerdictSante.INSTANCE.dominante(coupures)?.a as Cause?,
+            cause = VerdictSante.INSTANCE.dominante(coupures)?.first as Cause?,
             replays = compteurs.sumOf { it["replays"] ?: 0 },
             rechargements = compteurs.sumOf { it["rechargements"] ?: 0 },
             verdict = VerdictSante.INSTANCE.verdict(coupures),

@@ -22,7 +22,6 @@ import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.net.QuavoLixHttp
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.showUnique
-import unnamed.CountFormatter
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -79,12 +78,12 @@ object UpdateCoordinator {
     }
 
     /** Contrôle demandé : chaque état est rendu à [rappel] sur le fil principal. */
-    fun checkNow(activity: Activity, rappel: CountFormatter) {
+    fun checkNow(activity: Activity, rappel: (Boolean?, String) -> Any?) {
         rappel.invoke(null, Tr.t("Vérification en cours…"))
         lancer(activity, true, rappel)
     }
 
-    private fun lancer(activity: Activity, manuel: Boolean, rappel: CountFormatter?) {
+    private fun lancer(activity: Activity, manuel: Boolean, rappel: ((Boolean?, String) -> Any?)?) {
         if (!enCours.compareAndSet(false, true)) {
             rappel?.invoke(null, Tr.t("Vérification déjà en cours…"))
             return
@@ -94,7 +93,7 @@ object UpdateCoordinator {
 
     /** Le contrôle lui-même, sur un fil de fond ; [libere] rend la main au prochain contrôle. */
     @JvmStatic
-    fun runCheck(activity: Activity, manuel: Boolean, rappel: CountFormatter?, libere: Boolean) {
+    fun runCheck(activity: Activity, manuel: Boolean, rappel: ((Boolean?, String) -> Any?)?, libere: Boolean) {
         try {
             val grand = UpdateInfo.parse(lire(BASE + FICHIER))
             val test = runCatching { UpdateInfo.parse(lire(BASE + RegleTesteurs.FICHIER)) }.getOrNull()
