@@ -25,13 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
-import unnamed.StringMatcher;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -74,7 +73,7 @@ public final class FavoriteStore {
                     // Series favourites were stored as one boolean key per id, "favorite:<id>".
                     // Only keys set to true are imported, and the prefix is stripped below to get
                     // the id.
-                    if (StringMatcher.startsWith(cle, "favorite:", false) && EqualsUtil.areEqual(valeur, Boolean.TRUE)) {
+                    if (StringUtils.startsWith(cle, "favorite:", false) && EqualsUtil.areEqual(valeur, Boolean.TRUE)) {
                         favorisAnciens.put(entree.getKey(), entree.getValue());
                     }
                 }
@@ -115,7 +114,7 @@ public final class FavoriteStore {
     /**
      * Résout chaque id via le callback, ignore ceux qui ne donnent rien et trie le reste par nom.
      */
-    public List<CatalogItem> items(CatalogKind kind, ActionCallback callback) {
+    public List<CatalogItem> items(CatalogKind kind, Function1 callback) {
         Iterable<String> idsIter = ids(kind);
         Collection destination = new ArrayList<>();
         for (Object element : idsIter) {
@@ -170,7 +169,7 @@ public final class FavoriteStore {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 

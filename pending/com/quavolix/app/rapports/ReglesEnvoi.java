@@ -6,9 +6,9 @@
  */
 package com.quavolix.app.rapports;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EnumEntriesFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntries;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -33,7 +33,7 @@ public final class ReglesEnvoi {
     public static final long delaiEchec(int tentative) {
         // Example: attempt 7 clamps to index 4 and gives 600000 ms, while a negative attempt gives
         // 30000 ms.
-        return DELAIS_ECHEC_MS[MathUtils.coerceIn(tentative, 0, DELAIS_ECHEC_MS.length - 1)];
+        return DELAIS_ECHEC_MS[MathUtils.clamp(tentative, 0, DELAIS_ECHEC_MS.length - 1)];
     }
 
     /**
@@ -45,10 +45,10 @@ public final class ReglesEnvoi {
         if (it != null) {
             Long positif = it.longValue() > 0 ? Long.valueOf(it.longValue()) : null;
             if (positif != null) {
-                return MathUtils.coerceIn(positif, RETRY_MIN_MS, RETRY_MAX_MS);
+                return MathUtils.clamp(positif, RETRY_MIN_MS, RETRY_MAX_MS);
             }
         }
-        return DELAIS_429_MS[MathUtils.coerceIn(tentative, 0, DELAIS_429_MS.length - 1)];
+        return DELAIS_429_MS[MathUtils.clamp(tentative, 0, DELAIS_429_MS.length - 1)];
     }
 
     /**
@@ -89,17 +89,17 @@ public final class ReglesEnvoi {
         } else if (code == 400) {
             texte = "rapport refusé (400)";
         } else if (code == 401) {
-            texte = ThemeColors.wrap(code, "clé refusée (", ")");
+            texte = ThemeColors.concat("clé refusée (", code, ")");
         } else if (code == 403) {
-            texte = ThemeColors.wrap(code, "clé refusée (", ")");
+            texte = ThemeColors.concat("clé refusée (", code, ")");
         } else if (code == 404) {
             texte = "appareil inconnu du serveur (404)";
         } else if (code == 429) {
             texte = "trop de demandes (429)";
         } else if (code >= 500) {
-            texte = ThemeColors.wrap(code, "serveur en erreur (", ")");
+            texte = ThemeColors.concat("serveur en erreur (", code, ")");
         } else {
-            texte = ThemeColors.wrap(code, "réponse inattendue (", ")");
+            texte = ThemeColors.concat("réponse inattendue (", code, ")");
         }
         return texte;
     }
@@ -131,7 +131,7 @@ public final class ReglesEnvoi {
          * Mask bit 2 forces the delay to 0 and bit 4 forces the cause to empty text; for example,
          * mask 6 in the 2xx case drops both.
          */
-        public Verdict(Suite suite, long delaiMs, String cause, int mask, DefaultArgsMarker marker) {
+        public Verdict(Suite suite, long delaiMs, String cause, int mask, DefaultConstructorMarker marker) {
             this(suite, (mask & 2) != 0 ? 0L : delaiMs, (mask & 4) != 0 ? "" : cause);
         }
     }
@@ -143,9 +143,9 @@ public final class ReglesEnvoi {
         JETER,
         VERIFIER_APPAREIL;
 
-        private static final EnumEntryList $ENTRIES = EnumEntriesFactory.entriesOf(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
 
-        public static EnumEntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Probes the device for an AAC encoder and keeps the answer in a process-wide flag that possible()
  * reads. It also locates the relay folder in the app cache and clears it, and picks a local IPv4
- * address to give the TV. Each probe wraps any Throwable in kr1 and reports it to Erreurs under
+ * address to give the TV. Each probe wraps any Throwable in Failure and reports it to Erreurs under
  * "cast". It then carries on with a fallback value instead of rethrowing.
  */
 package com.quavolix.app.cast.relais;
@@ -21,16 +21,14 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import unnamed.g02;
-import unnamed.g40;
+import unnamed.StringUtils;
 import unnamed.hb0;
-import unnamed.kr1;
-import unnamed.lr1;
-import unnamed.oo;
-import unnamed.qo;
-import unnamed.uo;
-import unnamed.yz1;
-import unnamed.zf2;
+import unnamed.Failure;
+import unnamed.ResultUtils;
+import unnamed.CollectionUtils;
+import unnamed.IterableUtils;
+import unnamed.EqualsUtil;
+import unnamed.EmptyList;
 
 /** Ce que l'appareil sait faire pour relayer : où écrire le tampon, quelle adresse
  *  donner à la télé, s'il a un encodeur AAC. */
@@ -52,9 +50,9 @@ public final class CapaciteRelais {
         try {
             resultat = hb0.B(dossier(contexte));
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "effacer le tampon du relais", erreur);
         }
@@ -73,12 +71,12 @@ public final class CapaciteRelais {
                     MediaCodecList.REGULAR_CODECS).getCodecInfos();
             boolean trouve = false;
             // Decoders are skipped. The scan stops at the first encoder with a supported type that
-            // g02.T accepts against "audio/mp4a-latm", the MediaCodec MIME type for AAC.
+            // StringUtils.equalsIgnoreCase accepts against "audio/mp4a-latm", the MediaCodec MIME type for AAC.
             for (MediaCodecInfo info : codecInfos) {
                 if (info.isEncoder()) {
                     String[] supportedTypes = info.getSupportedTypes();
                     for (String supportedType : supportedTypes) {
-                        if (g02.T(supportedType, "audio/mp4a-latm")) {
+                        if (StringUtils.equalsIgnoreCase(supportedType, "audio/mp4a-latm")) {
                             trouve = true;
                             break;
                         }
@@ -90,20 +88,20 @@ public final class CapaciteRelais {
             }
             resultat = Boolean.valueOf(trouve);
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "chercher l'encodeur AAC", erreur);
         }
         // A failed scan stores FALSE rather than null, so the early return prevents any retry.
-        encodeurAac = (Boolean) (resultat instanceof kr1 ? Boolean.FALSE : resultat);
+        encodeurAac = (Boolean) (resultat instanceof Failure ? Boolean.FALSE : resultat);
         menage(contexte);
     }
 
     public static boolean possible() {
         Boolean resolvedValue = encodeurAac;
-        return zf2.a(resolvedValue, Boolean.TRUE);
+        return EqualsUtil.areEqual(resolvedValue, Boolean.TRUE);
     }
 
     public static File dossier(final Context contexte) {
@@ -115,11 +113,11 @@ public final class CapaciteRelais {
     /** Adresse IPv4 locale de l'appareil, de préférence sur le même réseau que la télé ;
      *  null si aucune. */
     public static String ipAppareil(final String ipTele) {
-        g40 vide = g40.a;
+        List vide = EmptyList.INSTANCE;
         Object resultat;
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            // getNetworkInterfaces returns null when the device has no interfaces. g40.a is then
+            // getNetworkInterfaces returns null when the device has no interfaces. EmptyList.INSTANCE is then
             // iterated instead, so the filters below see nothing.
             Iterable toutesInterfaces = interfaces != null ? Collections.list(interfaces) : null;
             Iterable interfaces2 = toutesInterfaces == null ? vide : toutesInterfaces;
@@ -134,7 +132,7 @@ public final class CapaciteRelais {
             for (NetworkInterface element : interfacesActives) {
                 Enumeration<InetAddress> enumeration = element.getInetAddresses();
                 List<InetAddress> addresses = Collections.list(enumeration);
-                uo.N(adresses, addresses);
+                CollectionUtils.addAll(adresses, addresses);
             }
             List<Inet4Address> ipv4 = new ArrayList<>();
             for (InetAddress element : adresses) {
@@ -148,7 +146,7 @@ public final class CapaciteRelais {
                     ipv4Locales.add(element);
                 }
             }
-            List<String> textes = new ArrayList<>(qo.K(ipv4Locales, 10));
+            List<String> textes = new ArrayList<>(IterableUtils.collectionSizeOrDefault(ipv4Locales, 10));
             for (Inet4Address element : ipv4Locales) {
                 String hostAddress = element.getHostAddress();
                 // A null host address becomes "", which the next filter removes.
@@ -165,26 +163,26 @@ public final class CapaciteRelais {
             }
             resultat = textesNonVides;
         } catch (Throwable t) {
-            resultat = new kr1(t);
+            resultat = new Failure(t);
         }
-        Throwable erreur = lr1.a(resultat);
+        Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("cast", "lire l'adresse de l'appareil", erreur);
         }
-        // After a failure, g40.a is searched instead of the address list.
-        List list = (List) (!(resultat instanceof kr1) ? resultat : vide);
-        // Without ipTele, reseauTele stays null and the loop never matches, so oo.a0 decides.
-        String reseauTele = ipTele != null ? yz1.D0(ipTele, '.') : null;
+        // After a failure, EmptyList.INSTANCE is searched instead of the address list.
+        List list = (List) (!(resultat instanceof Failure) ? resultat : vide);
+        // Without ipTele, reseauTele stays null and the loop never matches, so CollectionUtils.firstOrNull decides.
+        String reseauTele = ipTele != null ? StringUtils.substringBeforeLast(ipTele, '.') : null;
         String trouvee = null;
         for (Object element : list) {
             String it = (String) element;
-            // The first address whose yz1.D0 value equals the TV's wins. Order follows interface
+            // The first address whose StringUtils.substringBeforeLast value equals the TV's wins. Order follows interface
             // enumeration, then each interface's address enumeration.
-            if (reseauTele != null && yz1.D0(it, '.').equals(reseauTele)) {
+            if (reseauTele != null && StringUtils.substringBeforeLast(it, '.').equals(reseauTele)) {
                 trouvee = it;
                 break;
             }
         }
-        return trouvee == null ? (String) oo.a0(list) : trouvee;
+        return trouvee == null ? (String) CollectionUtils.firstOrNull(list) : trouvee;
     }
 }

@@ -37,10 +37,10 @@ import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
-import unnamed.Function0;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.Result;
-import unnamed.Unit;
+import kotlin.Unit;
 
 // Le CADRE de la télécommande : la pile de pages, le bouton RETOUR
 // d'Android, les panneaux glissants, la bascule paysage/portrait,
@@ -168,7 +168,7 @@ public final class CadreTelephone {
 
     public final void remplacerTout(PageTelephone page) {
         this.fermerPanneau();
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         // Every page gets liberer once, bottom to top, before the list is emptied.
         while (iterateur.hasNext()) {
@@ -192,7 +192,7 @@ public final class CadreTelephone {
         }
 
         this.fermerPanneau();
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         while (iterateur.hasNext()) {
             PageTelephone it = (PageTelephone) iterateur.next();
@@ -287,7 +287,7 @@ public final class CadreTelephone {
                 this.surSortie.invoke();
             } else {
                 // Not reached with the three Retour singletons that RegleNavigation returns.
-                ErreurImpossible.signaler();
+                ErreurImpossible.throwNoBranch();
             }
         }
     }
@@ -459,7 +459,7 @@ public final class CadreTelephone {
 
     // Libère toutes les pages puis arrête le fil de fond.
     public final void liberer() {
-        Iterator iterateur = CollectionUtils.copy(this.pile).iterator();
+        Iterator iterateur = CollectionUtils.toList(this.pile).iterator();
 
         while (iterateur.hasNext()) {
             PageTelephone p = (PageTelephone) iterateur.next();

@@ -21,9 +21,9 @@ import unnamed.DispatchRunnable;
 import unnamed.ArrayUtils;
 import unnamed.FocusButtonRunnable;
 import unnamed.IterableUtils;
-import unnamed.PaintFactory;
 import unnamed.MathUtils;
 import unnamed.EqualsUtil;
+import unnamed.ThemeColors;
 
 /** La liste des épisodes en mode moderne : dessin, marques, progression et focus. */
 public final class SeriesEpisodesKt {
@@ -42,12 +42,12 @@ public final class SeriesEpisodesKt {
         if ($this$restoreEpisodeFocus.getReleased$app()) {
             return;
         }
-        if (!EqualsUtil.equalsNullable($this$restoreEpisodeFocus.getRenderedSeriesId$app(), fromId) || $this$restoreEpisodeFocus.getVisibleEpisodes$app().isEmpty()) {
+        if (!EqualsUtil.areEqual($this$restoreEpisodeFocus.getRenderedSeriesId$app(), fromId) || $this$restoreEpisodeFocus.getVisibleEpisodes$app().isEmpty()) {
             return;
         }
         // Clamps the stored index to the current list before selecting it, e.g. 7 with 5 episodes
         // becomes 4.
-        $this$restoreEpisodeFocus.setSelectedEpisodeIndex$app(MathUtils.coerceIn($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$restoreEpisodeFocus.getVisibleEpisodes$app())));
+        $this$restoreEpisodeFocus.setSelectedEpisodeIndex$app(MathUtils.clamp($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$restoreEpisodeFocus.getVisibleEpisodes$app())));
         $this$restoreEpisodeFocus.getEpisodeList$app().setSelection($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app());
         SeriesSaisonsKt.updateEpisodePlayButton($this$restoreEpisodeFocus);
         $this$restoreEpisodeFocus.getEpisodeList$app().requestFocus();
@@ -93,7 +93,7 @@ public final class SeriesEpisodesKt {
         int lastEpisodeIndex = $this$dessinerEpisodes.getVisibleEpisodes$app().size() - 1;
         // An empty list gives lastEpisodeIndex = -1, so the upper bound is forced to 0 and the
         // index becomes 0 instead of clamping into an invalid range.
-        $this$dessinerEpisodes.setSelectedEpisodeIndex$app(MathUtils.coerceIn($this$dessinerEpisodes.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
+        $this$dessinerEpisodes.setSelectedEpisodeIndex$app(MathUtils.clamp($this$dessinerEpisodes.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
         SeriesSaisonsKt.updateEpisodePlayButton($this$dessinerEpisodes);
         BaseAdapter episodeAdapter$app = $this$dessinerEpisodes.getEpisodeAdapter$app();
         // The adapter may not exist yet; then only the page state is updated.
@@ -129,7 +129,7 @@ public final class SeriesEpisodesKt {
             if (value != null) {
                 float f = value.floatValue();
                 // The cast truncates, e.g. progression 0.456 gives 45.
-                return PaintFactory.concat((int) (f * 100.0f), " %");
+                return ThemeColors.concat((int) (f * 100.0f), " %");
             }
         }
         // Otherwise falls back to the duration text, or to an empty string when it is null.
@@ -142,7 +142,7 @@ public final class SeriesEpisodesKt {
         if ($this$focusCurrentModernEpisode.getVisibleEpisodes$app().isEmpty()) {
             return false;
         }
-        int index = MathUtils.coerceIn($this$focusCurrentModernEpisode.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$focusCurrentModernEpisode.getVisibleEpisodes$app()));
+        int index = MathUtils.clamp($this$focusCurrentModernEpisode.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$focusCurrentModernEpisode.getVisibleEpisodes$app()));
         $this$focusCurrentModernEpisode.setSelectedEpisodeIndex$app(index);
         $this$focusCurrentModernEpisode.getEpisodeList$app().setSelection(index);
         $this$focusCurrentModernEpisode.getEpisodeList$app().requestFocus();

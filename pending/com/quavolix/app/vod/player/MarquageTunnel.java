@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.StringUtils;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Règles du marquage d'un tunnel : une courte liste des derniers titres gardés, et des empreintes
@@ -53,7 +53,7 @@ public final class MarquageTunnel {
         // older ones; otherwise the title is appended and keepAtMost trims the result to 8
         // entries.
         return gardesPrec2.contains(titre2) ? gardesPrec2
-                : CollectionUtils.keepAtMost(MAXI_GARDES,
+                : CollectionUtils.takeLast(MAXI_GARDES,
                 CollectionUtils.plus(gardesPrec2, titre2));
     }
 
@@ -73,13 +73,13 @@ public final class MarquageTunnel {
             final String nom2 = nom;
             nom2.getClass();
             final MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            final byte[] octets = nom2.getBytes(TextCharsets.UTF_8);
+            final byte[] octets = nom2.getBytes(Charsets.UTF_8);
             octets.getClass();
             final byte[] digest = sha.digest(octets);
             digest.getClass();
             final StringBuilder builder = new StringBuilder();
             // The separator is empty, so the 32 digest bytes become 64 hex characters with nothing
-            // between them, and StringUtils.shorten then keeps 12.
+            // between them, and StringUtils.take then keeps 12.
             String separateur = "";
             builder.append((CharSequence) separateur);
             int rang = 0;
@@ -91,7 +91,7 @@ public final class MarquageTunnel {
                 builder.append(hexaOctet(octet));
             }
             builder.append((CharSequence) "");
-            return StringUtils.shorten(12,
+            return StringUtils.take(12,
                     builder.toString());
         } catch (Throwable t) {
             // Any failure, including an unavailable algorithm or a null name, is rethrown
