@@ -19,12 +19,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
-import unnamed.hb0;
-import unnamed.hq0;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
 import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
 /**
  * Place un fichier texte dans Documents/TvZapeo.
@@ -63,12 +63,12 @@ public final class ExportDocuments {
                 if (flux == null) {
                     throw new FileNotFoundException();
                 }
-                // A write error is passed to hq0.m together with the stream, then rethrown to the
+                // A write error is passed to closeFinally together with the stream, then rethrown to the
                 // outer catch, which turns it into Failure.
                 try {
                     flux.write(octets);
                 } catch (Throwable e) {
-                    hq0.m(flux, e);
+                    CloseableKt.closeFinally(flux, e);
                     throw e;
                 }
                 flux.close();
@@ -109,7 +109,7 @@ public final class ExportDocuments {
             // The result of mkdirs is not checked; if the folder is still missing, the write
             // throws and the catch below returns false.
             dossier.mkdirs();
-            hb0.D(new File(dossier, nomDeFichier), octets);
+            FilesKt.writeBytes(new File(dossier, nomDeFichier), octets);
             resultat = Unit.INSTANCE;
         } catch (Throwable e) {
             resultat = new Failure(e);

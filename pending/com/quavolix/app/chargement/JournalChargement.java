@@ -8,11 +8,9 @@ package com.quavolix.app.chargement;
 import java.util.Locale;
 
 import unnamed.ErreurImpossible;
-import unnamed.ir1;
-import unnamed.m50;
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
-import unnamed.vm1;
+import unnamed.ThemeColors;
 
 /**
  * Les textes qui partent dans le journal du chargement : une ligne par étape
@@ -52,21 +50,21 @@ public final class JournalChargement {
     }
 
     public static String bilan(Long tvMs, Long filmsMs, Long seriesMs) {
-        String partTv = tvMs != null ? vm1.y("TV ouverte à ", formatSeconds((long) ((Number)tvMs).longValue())) : null;
-        String partFilms = filmsMs != null ? vm1.y("films prêts à ", formatSeconds((long) ((Number)filmsMs).longValue())) : null;
+        String partTv = tvMs != null ? ThemeColors.concat("TV ouverte à ", formatSeconds((long) ((Number)tvMs).longValue())) : null;
+        String partFilms = filmsMs != null ? ThemeColors.concat("films prêts à ", formatSeconds((long) ((Number)filmsMs).longValue())) : null;
         String str = null;
         if (seriesMs != null) {
-            str = vm1.y("séries prêtes à ", formatSeconds((long) ((Number)seriesMs).longValue()));
+            str = ThemeColors.concat("séries prêtes à ", formatSeconds((long) ((Number)seriesMs).longValue()));
         }
         String str2 = partTv;
         String str3 = str;
         // Each part is null when its duration is null. The parts go to CollectionUtils.joinToString in the order TV,
         // films, series, with " · ".
-        return m50.B("Chargement : bilan · ", CollectionUtils.joinToString(ArrayUtils.listOfNotNull(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
+        return ThemeColors.concat("Chargement : bilan · ", CollectionUtils.joinToString(ArrayUtils.listOfNotNull(new String[]{str2, partFilms, str3}), " · ", null, null, null, 62), " après le lancement");
     }
 
     public static String echec(RegleChargement.Liste liste, String format, String motif) {
-        return m50.C(nom(liste), " : ", format, " non abouti : ", motif);
+        return ThemeColors.concat(nom(liste), " : ", format, " non abouti : ", motif);
     }
 
     public static String enEntier(RegleChargement.Liste liste, int i, long j) {
@@ -77,15 +75,15 @@ public final class JournalChargement {
 
     public static String gardee(RegleChargement.Liste liste, long ageMs) {
         // The age is shown in whole minutes using integer division, so 179,999 ms reads as 2 min.
-        return ir1.l(ageMs / 60000, "Liste ", nom(liste), " : fichier gardé depuis ").append(" min, pas retéléchargé").toString();
+        return ThemeColors.append(new StringBuilder(), "Liste ", nom(liste), " : fichier gardé depuis ", ageMs / 60000).append(" min, pas retéléchargé").toString();
     }
 
     public static String inchangee(RegleChargement.Liste liste) {
-        return m50.B("Liste ", nom(liste), " inchangée : rien réécrit");
+        return ThemeColors.concat("Liste ", nom(liste), " inchangée : rien réécrit");
     }
 
     public static String nonTelechargee(RegleChargement.Liste liste, String cause) {
-        return m50.o("Liste ", nom(liste), " non téléchargée : ", cause);
+        return ThemeColors.concat("Liste ", nom(liste), " non téléchargée : ", cause);
     }
 
     public static String nouveautes(RegleChargement.Liste liste, int ajoutees, int totalApres, long lectureMs, long ecritureMs) {
@@ -96,12 +94,12 @@ public final class JournalChargement {
         // The message gives the number added first, then the list size after reading, then the
         // read time and the write time, each shown in seconds.
         StringBuilder append = new StringBuilder().append(str2).append(" : nouveautés enregistrées : ").append(ajoutees).append(" (liste de ").append(totalApres);
-        return ir1.j(append, " titres lue en ", p4, "), ", str);
+        return ThemeColors.append(append, " titres lue en ", p4, "), ", str).toString();
     }
 
     public static String telechargee(RegleChargement.Liste liste, long octets, long dureeMs) {
         // The size is shown in Mo and the duration in seconds.
-        return ir1.n("Liste ", nom(liste), " téléchargée : ", formatMegabytes(octets), ", ").append(formatSeconds(dureeMs)).toString();
+        return ThemeColors.append(new StringBuilder(), "Liste ", nom(liste), " téléchargée : ", formatMegabytes(octets), ", ").append(formatSeconds(dureeMs)).toString();
     }
 
     public static String tvEnregistree(int channels, long elapsedMs) {
@@ -109,6 +107,6 @@ public final class JournalChargement {
     }
 
     public static String tvOuverte(long elapsedMs) {
-        return m50.B("TV ouverte : ", formatSeconds(elapsedMs), " après le lancement");
+        return ThemeColors.concat("TV ouverte : ", formatSeconds(elapsedMs), " après le lancement");
     }
 }

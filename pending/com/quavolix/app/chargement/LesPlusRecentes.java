@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 
-import unnamed.k40;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.ComparisonUtils;
@@ -36,6 +35,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
+import kotlin.collections.SetsKt;
 
 /**
  * Extraction en flux des titres les plus récents d'une liste enregistrée : ne retient
@@ -70,7 +70,7 @@ public final class LesPlusRecentes {
   public LesPlusRecentes(String champId, int max, Set masquees, int masque, DefaultConstructorMarker marqueur) {
     // Only bits 2 and 4 of masque are tested: masque 2 forces max to 200 but keeps masquees,
     // masque 4 keeps max and swaps masquees for k40.a, and masque 6 does both.
-    this(champId, (masque & 2) != 0 ? 200 : max, (masque & 4) != 0 ? k40.a : masquees);
+    this(champId, (masque & 2) != 0 ? 200 : max, (masque & 4) != 0 ? SetsKt.emptySet() : masquees);
   }
 
   /**

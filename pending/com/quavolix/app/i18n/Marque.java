@@ -3,15 +3,13 @@ package com.quavolix.app.i18n;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import unnamed.ArrayUtils;
-import unnamed.RegexMatchResult;
-import unnamed.ReplaceContext;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
-import unnamed.TextReplacer;
-import unnamed.bo1;
-import unnamed.qy0;
-import unnamed.ry0;
 import unnamed.ThemeColors;
 
 /**
@@ -40,13 +38,13 @@ public final class Marque {
     });
 
     // « d’quavoLix » et « D’quavoLix » deviennent « de TvZapeo » et « De TvZapeo ».
-    private static final bo1 ELISION = new bo1("\\b([dD])[’']easyTv");
+    private static final Regex ELISION = new Regex("\\b([dD])[’']easyTv");
 
-    static public CharSequence elisionReplacement(qy0 match) {
+    static public CharSequence elisionReplacement(MatchResult match) {
         return replacementFor(match);
     }
-    static private CharSequence replacementFor(qy0 match) {
-        String elDe = EqualsUtil.areEqual(((ry0) ((RegexMatchResult) match).getGroups()).get(1), "D") ? "De " : "de ";
+    static private CharSequence replacementFor(MatchResult match) {
+        String elDe = EqualsUtil.areEqual(match.getGroupValues().get(1), "D") ? "De " : "de ";
         return elDe + NOM;
     }
 
@@ -65,11 +63,11 @@ public final class Marque {
                 text = StringUtils.replaceRange(position, text, position + proteger.length(), marqueur).toString();
             }
         }
-        String fait = TextReplacer.replace(ELISION.e(new ReplaceContext((byte) 9), text), ANCIEN, NOM, false);
+        String fait = StringsKt.replace(ELISION.replace(text, Marque::elisionReplacement), ANCIEN, NOM, false);
         for (int i = sauve.size() - 1; i >= 0; i--) {
             String marqueur = ThemeColors.concat("\u0000", i, "\u0000");
             Object obj = sauve.get(i);
-            fait = TextReplacer.replace(fait, marqueur, (String) obj, false);
+            fait = StringsKt.replace(fait, marqueur, (String) obj, false);
         }
         return fait;
     }

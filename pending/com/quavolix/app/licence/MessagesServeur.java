@@ -31,7 +31,6 @@ import unnamed.Corps;
 import unnamed.fr1;
 import kotlin.jvm.functions.Function1;
 import unnamed.h7;
-import unnamed.hq0;
 import unnamed.hr1;
 import kotlin.Unit;
 import unnamed.Failure;
@@ -43,6 +42,7 @@ import unnamed.StatusUpdateTask;
 import unnamed.TypesMedia;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
+import kotlin.io.CloseableKt;
 
 /**
  * Façade des messages envoyés par le serveur, avec leur mémoire sur le téléviseur.
@@ -142,9 +142,9 @@ public final class MessagesServeur {
                     }
                 }
             } catch (Throwable e) {
-                // On failure the response and the error go to hq0.m before rethrowing, so the
+                // On failure the response and the error go to closeFinally before rethrowing, so the
                 // outer catch records the error as a Failure.
-                hq0.m(reponse, e);
+                CloseableKt.closeFinally(reponse, e);
                 throw e;
             }
             // Reached only when reading and storing succeeded.
@@ -243,7 +243,7 @@ public final class MessagesServeur {
                                 || json != null && ERREURS_DEFINITIVES.contains(json.optString("error"))
                                 ? Boolean.TRUE : null;
                     } catch (Throwable e) {
-                        hq0.m(reponse, e);
+                        CloseableKt.closeFinally(reponse, e);
                         throw e;
                     }
                     reponse.close();

@@ -16,14 +16,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.util.Collections;
+
+import kotlin.ranges.IntRange;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import unnamed.ak2;
-import unnamed.bo1;
-import unnamed.e81;
 import unnamed.NumberParser;
 import unnamed.Ranges;
-import unnamed.jq0;
-import unnamed.ku0;
-import unnamed.lq0;
 import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
@@ -53,9 +54,9 @@ public final class SanteReleves {
      * These three keyword sets are used only by parMots, on the first line of a reconnection
      * message. Several words accept an accented or unaccented letter, so both spellings match.
      */
-    private static final bo1 MOTS_FOURNISSEUR = new bo1("(?i)(refus|silence|fournisseur|flux (coup|cass)|plus de donn)");
-    private static final bo1 MOTS_INTERNET = new bo1("(?i)(r[\u00e9e]seau|network|timeout|d[\u00e9e]lai|internet|wi-?fi|connexion perdue|socket)");
-    private static final bo1 MOTS_BOX = new bo1("(?i)(d[\u00e9e]codeur|decoder|m[\u00e9e]moire|image fig[\u00e9e]e)");
+    private static final Regex MOTS_FOURNISSEUR = new Regex("(?i)(refus|silence|fournisseur|flux (coup|cass)|plus de donn)");
+    private static final Regex MOTS_INTERNET = new Regex("(?i)(r[\u00e9e]seau|network|timeout|d[\u00e9e]lai|internet|wi-?fi|connexion perdue|socket)");
+    private static final Regex MOTS_BOX = new Regex("(?i)(d[\u00e9e]codeur|decoder|m[\u00e9e]moire|image fig[\u00e9e]e)");
 
     private SanteReleves() {}
 
@@ -64,7 +65,7 @@ public final class SanteReleves {
         // Null details are treated as empty, so parCode and the line reader always receive text.
         String details1 = details == null ? "" : details;
         // Seule la première ligne des détails est lue aux mots.
-        Iterator lignes = new ku0(details1);
+        Iterator lignes = StringsKt.lineSequence(details1).iterator();
         String premiere = (String) (lignes.hasNext() ? lignes.next() : null);
         // When there is no line at all, the first line is taken as empty, so the marker and
         // keyword tests below simply find nothing.
@@ -167,9 +168,9 @@ public final class SanteReleves {
                 Cause cause = Cause.Companion.deCode((String) parts.get(1));
                 Integer heure = NumberParser.toIntOrNull((String) parts.get(2));
                 if (cause != null && heure != null) {
-                    jq0 heures = new lq0(0, 47, 1);
+                    IntRange heures = new IntRange(0, 47);
                     int heure2 = heure;
-                    if (heure2 >= 0 && heure2 <= heures.d) {
+                    if (heure2 >= 0 && heure2 <= heures.getLast()) {
                         // The count is bounded by 200 before it is expanded, so a stored value of
                         // 350 yields 200 outages rather than 350.
                         int total = MathUtils.clamp(nombre, 0, 200);
@@ -188,9 +189,9 @@ public final class SanteReleves {
 
     /** Ne garder que les soirs récents. Pure. */
     public static final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
-        // Evening keys are ordered with comparator e81.e, and only the first JOURS_GARDES (14) in
+        // Evening keys (day keys) are ordered newest first, and only the first JOURS_GARDES (14) in
         // that order are kept. The counter maps of all other evenings are dropped.
-        Iterable soirs = CollectionUtils.take(CollectionUtils.sortedWith(tous.keySet(), e81.e), JOURS_GARDES);
+        Iterable soirs = CollectionUtils.take(CollectionUtils.sortedWith(tous.keySet(), Collections.reverseOrder()), JOURS_GARDES);
         int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(soirs, 10));
         Map<String, Map<String, Integer>> garde = new LinkedHashMap<>(capacite < 16 ? 16 : capacite);
         for (Object soir : soirs) {
@@ -285,9 +286,9 @@ public final class SanteReleves {
     private static final Cause parMots(String texte) {
         // Box keywords win over provider keywords, and provider keywords win over internet ones.
         // For instance, "délai du décodeur" is BOX even though délai is an internet word.
-        if (MOTS_BOX.a(texte)) {
+        if (MOTS_BOX.containsMatchIn(texte)) {
             return Cause.BOX;
         }
-        return MOTS_FOURNISSEUR.a(texte) ? Cause.FOURNISSEUR : (MOTS_INTERNET.a(texte) ? Cause.INTERNET : null);
+        return MOTS_FOURNISSEUR.containsMatchIn(texte) ? Cause.FOURNISSEUR : (MOTS_INTERNET.containsMatchIn(texte) ? Cause.INTERNET : null);
     }
 }

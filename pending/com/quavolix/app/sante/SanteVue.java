@@ -31,14 +31,13 @@ import java.util.Map;
 import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils;
 import unnamed.Ranges;
-import unnamed.h40;
 import unnamed.Failure;
-import unnamed.m50;
 import unnamed.CollectionUtils;
 import unnamed.AideRow;
 import unnamed.IterableUtils;
-import unnamed.sd0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.ThemeColors;
+import kotlin.collections.MapsKt;
 
 /**
  * Le rendu du bulletin de santé : les coupures comptées, les chaînes suivies qui semblent
@@ -67,7 +66,7 @@ public final class SanteVue {
             // so the header line is always present.
             if (date == null || (depuisTexte = comptage.jourTexte(date)) == null) {
                 Locale locale = Locale.getDefault();
-                depuisTexte = m50.l(maintenant, new SimpleDateFormat("dd/MM/yyyy", locale));
+                depuisTexte = ThemeColors.formatDate(maintenant, new SimpleDateFormat("dd/MM/yyyy", locale));
             }
             Tr tr = Tr.INSTANCE;
             // Mask 4 drops the action but keeps the bold flag. Mask 6 also forces bold off, which
@@ -79,10 +78,10 @@ public final class SanteVue {
             // Only watched channels are checked for being dead, using the same clock value as the
             // counts.
             List<AideRow> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
-            // At most six dead channels are named, labelled through sd0 with the categorie map,
+            // At most six dead channels are named, labelled through libelle with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".
-            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", CollectionUtils.joinToString(CollectionUtils.take(mortes, 6), ", ", null, null, new sd0(categorie, (byte) 4), 30) + (mortes.size() > 6 ? "…" : ""));
+            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", CollectionUtils.joinToString(CollectionUtils.take(mortes, 6), ", ", null, null, pf -> libelle(categorie, (AideRow) pf), 30) + (mortes.size() > 6 ? "…" : ""));
             result.add(new SanteVue.Ligne(t, false, null, 6, null));
             Long cree = st.dernierGuideReussi(compteId);
             // The guide line shows the time of the last successful update as day/month and
@@ -92,7 +91,7 @@ public final class SanteVue {
             boolean z = new SettingsStore(ctx).rappelChaineMorte();
             // The reminder line is bold and carries actionRappel. Its check mark and its on/off
             // word both come from the setting read just before.
-            result.add(new SanteVue.Ligne(m50.o(z ? "✓  " : "", tr.t("Me prévenir si une chaîne favorite est morte depuis 2 jours"), " — ", tr.t(z ? "allumé" : "éteint")), true, actionRappel));
+            result.add(new SanteVue.Ligne(ThemeColors.concat(z ? "✓  " : "", tr.t("Me prévenir si une chaîne favorite est morte depuis 2 jours"), " — ", tr.t(z ? "allumé" : "éteint")), true, actionRappel));
             if (actionTester != null) {
                 // The test line is offered only when the caller supplies an action for it.
                 result.add(new SanteVue.Ligne(tr.t("▶  Tester maintenant"), true, actionTester));
@@ -154,7 +153,7 @@ public final class SanteVue {
         }
         Map nomParId = (Map) (noms instanceof Failure ? null : noms);
         if (nomParId == null) {
-            nomParId = h40.a;
+            nomParId = MapsKt.emptyMap();
         }
         int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(ids, 10));
         LinkedHashMap capacity = new LinkedHashMap(capacite >= 16 ? capacite : 16);

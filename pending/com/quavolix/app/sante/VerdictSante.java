@@ -11,14 +11,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kotlin.collections.Grouping;
+import kotlin.collections.GroupingKt;
 
 import unnamed.ErreurImpossible;
-import unnamed.mh0;
 import unnamed.AideRow;
 import unnamed.EnumEntriesFactory;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
-import unnamed.se;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -78,16 +80,16 @@ public final class VerdictSante {
 
     /** La cause qui revient le plus souvent, et son compte (null s'il n'y en a aucune) — pure. */
     public final AideRow dominante(List<Coupure> coupures) {
-        // Outages are grouped by their cause, with a count per cause, through se.k and the key
-        // function below.
-        LinkedHashMap parCause = se.k(new mh0() {
+        // Outages are grouped by their cause, with a count per cause, through eachCount and the
+        // key function below.
+        Map parCause = GroupingKt.eachCount(new Grouping() {
             @Override
             public Object keyOf(Object t) {
                 return ((Coupure) t).getCause();
             }
 
             @Override
-            public Iterator<Coupure> sourceIterator() {
+            public Iterator sourceIterator() {
                 return coupures.iterator();
             }
         });

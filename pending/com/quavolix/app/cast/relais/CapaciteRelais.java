@@ -22,13 +22,13 @@ import java.util.Enumeration;
 import java.util.List;
 
 import unnamed.StringUtils;
-import unnamed.hb0;
 import unnamed.Failure;
 import unnamed.ResultUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
+import kotlin.io.FilesKt;
 
 /** Ce que l'appareil sait faire pour relayer : où écrire le tampon, quelle adresse
  *  donner à la télé, s'il a un encodeur AAC. */
@@ -48,7 +48,7 @@ public final class CapaciteRelais {
     public static void menage(final Context contexte) {
         Object resultat;
         try {
-            resultat = hb0.B(dossier(contexte));
+            resultat = FilesKt.deleteRecursively(dossier(contexte));
         } catch (Throwable t) {
             resultat = new Failure(t);
         }
