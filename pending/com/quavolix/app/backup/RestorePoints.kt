@@ -25,7 +25,6 @@ import android.util.Log
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
 import org.json.JSONObject
-import unnamed.Exhausted
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -318,14 +317,14 @@ class RestorePoints(context: Context) {
      */
     fun read(point: Point): ByteArray? {
         // A point with a file is read from disk; otherwise its MediaStore uri is opened; with
-        // neither, Exhausted.fail is returned.
+        // neither, error throws.
         point.file?.let { return readLimited(FileInputStream(it)) }
-        val uri = point.uri ?: return Exhausted.fail(Tr.t("Point de restauration introuvable"))
-        return app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: Exhausted.fail(Tr.t("Fichier illisible"))
+        val uri = point.uri ?: return error(Tr.t("Point de restauration introuvable"))
+        return app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: error(Tr.t("Fichier illisible"))
     }
 
     /** Même lecture sécurisée pour un fichier choisi hors sauvegarde locale. */
-    fun readUri(uri: Uri): ByteArray? = app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: Exhausted.fail(Tr.t("Fichier illisible"))
+    fun readUri(uri: Uri): ByteArray? = app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: error(Tr.t("Fichier illisible"))
 
     /** Lit tout le flux (96 Mio au plus), puis le ferme. */
     private fun readLimited(stream: InputStream): ByteArray = stream.use { input ->

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Motif;
-import unnamed.Textes;
 import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -19,6 +18,7 @@ import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.ArrayUtils;
 import unnamed.ThemeColors;
+import kotlin.text.StringsKt;
 
 /**
  * Quoi envoyer à la télé, parmi ce que le choix avait trouvé ; rien, s'il n'y a pas de version
@@ -77,7 +77,7 @@ public final class RegleEnvoiDirect {
     /** Une adresse de flux HLS : ancre et requête coupées, extension .m3u8. */
     public static boolean enM3u8(String url) {
         String racine = StringUtils.substringBefore(StringUtils.substringBefore(url, '#'), '?').toLowerCase(Locale.ROOT);
-        return Textes.finitPar(racine, ".m3u8", false);
+        return StringUtils.endsWith(racine, ".m3u8", false);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class RegleEnvoiDirect {
     private static String encoder(String valeur) {
         try {
             String urlencoder = URLEncoder.encode(valeur, StandardCharsets.UTF_8.name());
-            return Textes.remplacer(urlencoder, "+", "%20", false);
+            return StringsKt.replace(urlencoder, "+", "%20", false);
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }

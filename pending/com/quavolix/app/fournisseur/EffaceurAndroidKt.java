@@ -7,9 +7,10 @@ package com.quavolix.app.fournisseur;
 
 import java.io.File;
 
-import unnamed.FileTextUtils;
 import unnamed.ErreurImpossible;
 import unnamed.ThemeColors;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 public final class EffaceurAndroidKt {
 
@@ -22,7 +23,7 @@ public final class EffaceurAndroidKt {
         // The temporary name is the target path plus ".tmp", for example "x/liste" becomes
         // "x/liste.tmp", in the same folder as the target.
         File fichierTemp = new File(ThemeColors.concat(file.getPath(), ".tmp"));
-        FileTextUtils.writeText(fichierTemp, contenu);
+        FilesKt.writeText(fichierTemp, contenu, Charsets.UTF_8);
         if (!fichierTemp.renameTo(file)) {
             // Some file systems refuse to rename over an existing file.
             file.delete();

@@ -25,11 +25,10 @@ import java.util.Map;
 import unnamed.EmptyMapSentinel;
 import kotlin.text.Charsets;
 import unnamed.Failure;
-import unnamed.LineList;
-import unnamed.LineReader;
 import unnamed.Preconditions;
 import unnamed.Result;
 import unnamed.StringUtils;
+import kotlin.io.TextStreamsKt;
 
 /**
  * Dictionnaires de langue lus dans les fichiers TSV des ressources de l'appli :
@@ -84,7 +83,7 @@ public final class DictionnairesTsv {
                 ArrayList<String> lignes = new ArrayList<>();
                 // La lecture des lignes ferme le lecteur à la fin, puis le bloc englobant le ferme encore.
                 try {
-                    for (Iterator<?> it = ((LineList) LineReader.lineSequence(reader)).iterator(); it.hasNext();) {
+                    for (Iterator<?> it = TextStreamsKt.lineSequence(reader).iterator(); it.hasNext();) {
                         lignes.add((String) it.next());
                     }
                 } catch (Throwable t) {

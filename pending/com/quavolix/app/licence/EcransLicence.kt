@@ -32,7 +32,7 @@ import com.quavolix.app.saisiemobile.SaisieTelephone
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 
-import unnamed.Layouts
+import unnamed.ThemeColors
 import unnamed.ThemeColors
 /**
  * Tous les écrans de licence / confidentialité, construits avec des vues natives.
@@ -162,7 +162,7 @@ object EcransLicence {
         // price and footer.
         val etat = preCharge ?: LicenceApp.etatConnu(activity)
 
-        val root = Layouts.linearLayout(activity, LinearLayout.VERTICAL)
+        val root = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL)
         root.setPadding(kit.vw(0.020f), kit.vh(0.016f), kit.vw(0.020f), kit.vh(0.008f))
 
         // During the trial, the header comes from the licence card; otherwise it is the fixed red

@@ -15,7 +15,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.DaemonThreadFactory;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MasquerEndAction;
 
@@ -33,7 +32,11 @@ public final class OperationBudget implements AutoCloseable {
     private static final ScheduledExecutorService horloge =
         Executors.newScheduledThreadPool(
             2,
-            new DaemonThreadFactory((byte) 5)
+            action -> {
+                Thread fil = new Thread(action, "quavolix-budget");
+                fil.setDaemon(true);
+                return fil;
+            }
         );
 
     private final Object verrou = new Object();

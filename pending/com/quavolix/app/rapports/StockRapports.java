@@ -12,8 +12,8 @@ import java.io.IOException;
 import org.json.JSONException;
 
 import kotlin.text.Charsets;
-import unnamed.FileUtils;
 import unnamed.ThemeColors;
+import kotlin.io.FilesKt;
 
 public final class StockRapports {
     private final File fichier;
@@ -31,7 +31,7 @@ public final class StockRapports {
             if (false) {
                 throw (IOException) null;
             }
-            texte = FileUtils.readText(this.fichier, Charsets.UTF_8);
+            texte = FilesKt.readText(this.fichier, Charsets.UTF_8);
         } catch (IOException e) {
             return new Lecture(new EtatRapports(null, null, null, 7, null), false);
         }
@@ -54,7 +54,7 @@ public final class StockRapports {
             if (false) {
                 throw (IOException) null;
             }
-            FileUtils.writeText(temporaire, CodecRapports.INSTANCE.encoder(etat), Charsets.UTF_8);
+            FilesKt.writeText(temporaire, CodecRapports.INSTANCE.encoder(etat), Charsets.UTF_8);
             // If renaming over the existing file fails, the target is deleted and the rename is
             // retried. The result is true only when the new file ends up in place.
             return !temporaire.renameTo(this.fichier) ? this.fichier.delete() && temporaire.renameTo(this.fichier) : true;

@@ -14,7 +14,6 @@ import java.util.Locale;
 
 import unnamed.CollectionUtils;
 import unnamed.NumberParser;
-import unnamed.StringPrefix;
 import unnamed.StringUtils;
 
 /**
@@ -75,7 +74,7 @@ public final class LectureHttp {
             String ligne = (String) it.next();
             // An unparsable Content-Length is skipped and the search goes on. If none is found,
             // the body length is 0.
-            if (StringPrefix.startsWith(ligne, "content-length:", true)) {
+            if (StringUtils.startsWith(ligne, "content-length:", true)) {
                 longueurAnnoncee = NumberParser.toIntOrNull(StringUtils.trim(StringUtils.substringAfter(ligne, ':', ligne)).toString());
                 if (longueurAnnoncee != null) {
                     break;

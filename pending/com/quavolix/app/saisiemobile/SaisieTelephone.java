@@ -40,8 +40,8 @@ import unnamed.PixelGrid;
 import unnamed.QrEncoder;
 import unnamed.QrHints;
 import unnamed.ResultUtils;
-import unnamed.StringPrefix;
 import kotlin.Unit;
+import unnamed.StringUtils;
 
 /**
  * Orchestration de la « saisie sur le téléphone » : serveur intégré, QR code et adresse locale.
@@ -201,10 +201,10 @@ public final class SaisieTelephone {
                     String name = it.getName();
                     // Names starting with wlan or eth rank 0 and all others rank 1. Example:
                     // [rmnet0, wlan0] is ordered wlan0, rmnet0.
-                    Integer numValueOf = Integer.valueOf(StringPrefix.startsWith(name, "wlan", false) ? 0 : StringPrefix.startsWith(it.getName(), "eth", false) ? 0 : 1);
+                    Integer numValueOf = Integer.valueOf(StringUtils.startsWith(name, "wlan", false) ? 0 : StringUtils.startsWith(it.getName(), "eth", false) ? 0 : 1);
                     NetworkInterface it2 = (NetworkInterface) t2;
                     String name2 = it2.getName();
-                    return ComparisonUtils.compareValues(numValueOf, Integer.valueOf(StringPrefix.startsWith(name2, "wlan", false) ? 0 : StringPrefix.startsWith(it2.getName(), "eth", false) ? 0 : 1));
+                    return ComparisonUtils.compareValues(numValueOf, Integer.valueOf(StringUtils.startsWith(name2, "wlan", false) ? 0 : StringUtils.startsWith(it2.getName(), "eth", false) ? 0 : 1));
                 }
             });
             ArrayList arrayList = new ArrayList();

@@ -15,7 +15,6 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.List;
 
-import unnamed.SharedPrefsFiles;
 import unnamed.ArrayUtils;
 
 /**
@@ -65,11 +64,11 @@ public final class AncienTunnelDirect {
                     .remove(cleReglage)
                     .apply();
             for (String fichier : fichiers) {
-                // Each file is emptied with a synchronous commit before SharedPrefsFiles.delete is
+                // Each file is emptied with a synchronous commit before deleteSharedPreferences is
                 // called on it, and that call is made only from API 24 (N) on.
                 application.getSharedPreferences(fichier, Context.MODE_PRIVATE).edit().clear().commit();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    SharedPrefsFiles.delete(application, fichier);
+                    application.deleteSharedPreferences(fichier);
                 }
             }
             // Reached only when every step above ran without throwing; after a throw the flag

@@ -34,8 +34,8 @@ import java.util.Objects;
 import java.util.Set;
 
 import unnamed.AideRow;
-import unnamed.Fn0;
-import unnamed.Fn3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Calcule, fichier par fichier, ce qui occupe de la place.
@@ -146,7 +146,7 @@ public final class MesureStockage {
      * Runs on the calling thread and does blocking file and database reads. getCanonicalPath can
      * throw IOException, which leaves this method without a result.
      */
-    public Resultat mesurer(Fn3 progression) throws IOException {
+    public Resultat mesurer(Function3 progression) throws IOException {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
 
         progression.invoke(1, ETAPES, Tr.INSTANCE.t("Fichiers"));
@@ -499,7 +499,7 @@ public final class MesureStockage {
         // 0-byte row.
         for (AideRow connue : MesureStockage.TABLES) {
             String nom = (String) connue.first;
-            String legende = (String) ((Fn0) connue.second).invoke();
+            String legende = (String) ((Function0) connue.second).invoke();
             // remove, not get, so that after this loop the map holds only the tables missing from
             // TABLES.
             Long o = octetsParTable.remove(nom);
@@ -521,7 +521,7 @@ public final class MesureStockage {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
         for (AideRow connue : MesureStockage.TABLES) {
             String nom = (String) connue.first;
-            Fn0 libelle = (Fn0) connue.second;
+            Function0 libelle = (Function0) connue.second;
             Long lignes;
             try {
                 // The table name comes only from the fixed TABLES list and is put directly into
@@ -576,18 +576,18 @@ public final class MesureStockage {
 
     /** Les tables que l'appli connaît, avec leur libellé. */
     private static final List<AideRow> TABLES = Arrays.asList(
-            new AideRow("epg_guide", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
-            new AideRow("epg_guide_chaine", (Fn0) () -> Tr.INSTANCE.t("Guide : chaînes")),
-            new AideRow("epg_program", (Fn0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
-            new AideRow("epg_xml_map", (Fn0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
-            new AideRow("catalog_item", (Fn0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
-            new AideRow("channels", (Fn0) () -> Tr.INSTANCE.t("Chaînes TV")),
-            new AideRow("movies", (Fn0) () -> Tr.INSTANCE.t("Films")),
-            new AideRow("series", (Fn0) () -> Tr.INSTANCE.t("Séries")),
-            new AideRow("seasons", (Fn0) () -> Tr.INSTANCE.t("Saisons")),
-            new AideRow("episodes", (Fn0) () -> Tr.INSTANCE.t("Épisodes")),
-            new AideRow("episodes_tmdb", (Fn0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
-            new AideRow("actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs")),
-            new AideRow("media_actors", (Fn0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
-            new AideRow("actor_image_cache", (Fn0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
+            new AideRow("epg_guide", (Function0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
+            new AideRow("epg_guide_chaine", (Function0) () -> Tr.INSTANCE.t("Guide : chaînes")),
+            new AideRow("epg_program", (Function0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
+            new AideRow("epg_xml_map", (Function0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
+            new AideRow("catalog_item", (Function0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
+            new AideRow("channels", (Function0) () -> Tr.INSTANCE.t("Chaînes TV")),
+            new AideRow("movies", (Function0) () -> Tr.INSTANCE.t("Films")),
+            new AideRow("series", (Function0) () -> Tr.INSTANCE.t("Séries")),
+            new AideRow("seasons", (Function0) () -> Tr.INSTANCE.t("Saisons")),
+            new AideRow("episodes", (Function0) () -> Tr.INSTANCE.t("Épisodes")),
+            new AideRow("episodes_tmdb", (Function0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
+            new AideRow("actors", (Function0) () -> Tr.INSTANCE.t("Acteurs")),
+            new AideRow("media_actors", (Function0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
+            new AideRow("actor_image_cache", (Function0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
 }

@@ -17,18 +17,18 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.EqualsUtil;
 import unnamed.Failure;
-import unnamed.Invocable;
-import unnamed.ResultHelper;
+import kotlin.jvm.functions.Function0;
+import unnamed.ResultUtils;
 
 public final class TelecommandeTvKt {
    private static final Handler principal = new Handler(Looper.getMainLooper());
 
-   public static void lancerSurEcran(Object[] sortie, Invocable action, boolean[] reussi, CountDownLatch latch) {
+   public static void lancerSurEcran(Object[] sortie, Function0 action, boolean[] reussi, CountDownLatch latch) {
       executerSurEcran(sortie, action, reussi, latch);
    }
 
    // Runs the action on the main thread; from another thread, waits at most 3 seconds for its result.
-   public static final <T> T surEcran(Invocable action) {
+   public static final <T> T surEcran(Function0 action) {
       try {
          if (EqualsUtil.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             Object resultat;
@@ -38,7 +38,7 @@ public final class TelecommandeTvKt {
                resultat = new Failure(e);
             }
 
-            Throwable erreur = ResultHelper.failureCause(resultat);
+            Throwable erreur = ResultUtils.exceptionOrNull(resultat);
             if (erreur != null) {
                Erreurs.INSTANCE.noter("telecommande", "agir sur l'écran", erreur);
             }
@@ -67,7 +67,7 @@ public final class TelecommandeTvKt {
       }
    }
 
-   private static final void executerSurEcran(Object[] sortie, Invocable action, boolean[] reussi, CountDownLatch latch) {
+   private static final void executerSurEcran(Object[] sortie, Function0 action, boolean[] reussi, CountDownLatch latch) {
       try {
          sortie[0] = action.invoke();
          reussi[0] = true;

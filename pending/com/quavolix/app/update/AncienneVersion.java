@@ -23,9 +23,7 @@ import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.ui.common.DialogButtons;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.DesinstallationCallable;
 import unnamed.Failure;
-import unnamed.FinirTacheRunnable;
 import unnamed.Result;
 import kotlin.Unit;
 
@@ -61,7 +59,7 @@ public final class AncienneVersion {
      * Runs verifier with a quit action built from this activity.
      */
     public static void verifierEtDesinstaller(Activity activite) {
-        INSTANCE.verifier(activite, new DesinstallationCallable(activite, (byte) 0));
+        INSTANCE.verifier(activite, () -> finirEtRetirerTache(activite));
     }
 
     /**
@@ -150,7 +148,7 @@ public final class AncienneVersion {
             if (fenetreApplication != null) {
                 View vueFenetre = fenetreApplication.getDecorView();
 
-                if (vueFenetre != null) vueFenetre.postDelayed(new FinirTacheRunnable(activite, (byte) 1), 4000L);
+                if (vueFenetre != null) vueFenetre.postDelayed(() -> finirEtRetirerTache(activite), 4000L);
             }
         }
     }
