@@ -179,7 +179,7 @@ public final class RelevesTravaux {
         private Companion() {
         }
 
-        public final String duree(long ms) {
+        public static String duree(long ms) {
             // Negative input gives 0 s. Example: 125000 ms gives s=125 and "2 min 05 s"; 3725000
             // ms gives "1 h 02 min", dropping the seconds.
             long s = Math.max(0L, ms / 1000);

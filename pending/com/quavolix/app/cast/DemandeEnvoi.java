@@ -27,9 +27,9 @@ public final class DemandeEnvoi {
     /** Autres versions proposées (vide par défaut). */
     private final List<AideRow> autresVersions;
     /** Rappel « suivant », ou null. */
-    private final Function0 suivant;
+    private final Function0<DemandeEnvoi> suivant;
     private final List<CatalogItem> chaines;
-    private final Function1 versChaine;
+    private final Function1<CatalogItem, DemandeEnvoi> versChaine;
 
     /**
      * Avec valeurs par défaut : chaque bit posé de {@code masque} remplace l'argument
@@ -41,9 +41,9 @@ public final class DemandeEnvoi {
             Function0 arreterTelephone,
             Function1 reprendreTelephone,
             List autresVersions,
-            Function0 suivant,
+            Function0<DemandeEnvoi> suivant,
             List chaines,
-            Function1 versChaine,
+            Function1<CatalogItem, DemandeEnvoi> versChaine,
             int masque,
             DefaultConstructorMarker marqueur) {
         // Bit 2 turns noterReprise into a no-op and bit 4 does the same for arreterTelephone. Bits
@@ -95,11 +95,11 @@ public final class DemandeEnvoi {
         return reprendreTelephone;
     }
 
-    public Function0 getSuivant() {
+    public Function0<DemandeEnvoi> getSuivant() {
         return suivant;
     }
 
-    public Function1 getVersChaine() {
+    public Function1<CatalogItem, DemandeEnvoi> getVersChaine() {
         return versChaine;
     }
 
@@ -109,9 +109,9 @@ public final class DemandeEnvoi {
             Function0 arreterTelephone,
             Function1 reprendreTelephone,
             List<? extends AideRow> autresVersions,
-            Function0 suivant,
+            Function0<DemandeEnvoi> suivant,
             List<CatalogItem> chaines,
-            Function1 versChaine) {
+            Function1<CatalogItem, DemandeEnvoi> versChaine) {
         this.envoi = envoi;
         this.noterReprise = noterReprise;
         this.arreterTelephone = arreterTelephone;

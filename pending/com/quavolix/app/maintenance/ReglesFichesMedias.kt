@@ -64,8 +64,8 @@ object ReglesFichesMedias {
         // TMDb. If several aliases match, the first one wins.
         if (acteursTmdb.isEmpty()) return alias
         return acteursTmdb.mapNotNull { nom ->
-            alias.firstOrNull { memeActeur(nom, it.nom) }
-                ?.let { AideRow(nom, it.valeur) }
+            alias.firstOrNull { memeActeur(nom, it.first as String) }
+                ?.let { AideRow(nom, it.second) }
         }
     }
 

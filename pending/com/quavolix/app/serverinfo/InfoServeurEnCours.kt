@@ -57,9 +57,9 @@ object InfoServeurEnCours {
          */
         val protocolGate = ProviderNetworkGate
         val remainingQuietPeriodMs = protocolGate.remainingQuietPeriodMs()
-        val apiIdle = protocolGate.isApiIdle
-        val playbackSlotReserved = protocolGate.isPlaybackReserved
-        val protocolIdle = protocolGate.isPlaybackBlockingApiIdle
+        val apiIdle = protocolGate.isApiIdle()
+        val playbackSlotReserved = protocolGate.isPlaybackReserved()
+        val protocolIdle = protocolGate.isPlaybackBlockingApiIdle()
         val activeMediaTransfers = protocolGate.activeMediaTransfers()
         val provider = Section(
             Tr.t("Fournisseur actif"),

@@ -141,7 +141,6 @@ object TelecommandeApp {
         }
         val active = sess
 
-        val look = LookTelecommande
         val apparence = AppTheme
         apparence.ink(Color.rgb(17, 28, 55))
         val reglages = SettingsStore(mini)
@@ -185,7 +184,7 @@ object TelecommandeApp {
             .setTitle(Tr.t("Télécommande téléphone"))
             .setView(contenu)
             .setPositiveButton(Tr.t("Fermer"), null)
-            .setNeutralButton(look.libelle(reglages), null)
+            .setNeutralButton(LookTelecommande.libelle(reglages), null)
             .setNegativeButton(Tr.t("Déconnecter")) { _, _ ->
                 // Arrête la session et oublie le jeton : le prochain appairage en tire un nouveau.
                 active.arreter()
@@ -199,7 +198,7 @@ object TelecommandeApp {
         boite.showUnique()
         DialogButtons.style(activity, boite)
         // Le bouton neutre n'existe qu'une fois la boîte affichée : il sert au choix du look.
-        look.brancher(boite.getButton(DialogInterface.BUTTON_NEUTRAL), reglages)
+        LookTelecommande.brancher(boite.getButton(DialogInterface.BUTTON_NEUTRAL), reglages)
         // The first status update runs right away. Later updates follow every 1000 ms.
         handler.post(suivi)
     }

@@ -287,7 +287,7 @@ public final class ServiceRelais extends Service {
      * onStartCommand does that for every intent sent from here, because these carry no action. Any
      * exception is logged and swallowed, so callers never see it.
      */
-    public final void demarrer(Context context, String tele) {
+    public static void demarrer(Context context, String tele) {
       Object r;
       try {
         Intent i = new Intent(context, ServiceRelais.class).putExtra("tele", tele);
@@ -309,7 +309,7 @@ public final class ServiceRelais extends Service {
      * stopService leads to onDestroy, which releases the locks. Its boolean result is discarded,
      * and exceptions are only logged.
      */
-    public final void arreter(Context context) {
+    public static void arreter(Context context) {
       Object r;
       try {
         Intent i = new Intent(context, ServiceRelais.class);
