@@ -9,6 +9,7 @@ import android.content.Context
 
 import com.quavolix.app.equalizer.EqualizerPresets
 import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.telecommande.PontTelecommande.Son
 import com.quavolix.app.i18n.Tr
 
 import unnamed.AideRow
