@@ -25,20 +25,21 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import unnamed.CallbackAdapter;
 import unnamed.CollectionUtils;
-import unnamed.CollectionsExt;
 import unnamed.ComparisonUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.IterableUtils;
-import unnamed.NumberIterator;
-import unnamed.NumberProgression;
-import unnamed.NumberRange;
-import unnamed.PixelGrid;
-import unnamed.QrEncoder;
-import unnamed.QrHints;
 import unnamed.ResultUtils;
 import kotlin.Unit;
 import unnamed.StringUtils;
@@ -138,10 +139,10 @@ public final class SaisieTelephone {
         try {
             Integer numValueOf = Integer.valueOf(1);
             // The encoder receives a single hint, a margin of 1.
-            Map mapSingletonMap = Collections.singletonMap(QrHints.MARGIN, numValueOf);
-            PixelGrid matrice = QrEncoder.encode(mapSingletonMap, tailleCellule, contenu, tailleCellule);
-            int hauteur = matrice.height;
-            int largeur = matrice.width;
+            Map mapSingletonMap = Collections.singletonMap(EncodeHintType.MARGIN, numValueOf);
+            BitMatrix matrice = new QRCodeWriter().encode(contenu, BarcodeFormat.QR_CODE, tailleCellule, tailleCellule, mapSingletonMap);
+            int hauteur = matrice.getHeight();
+            int largeur = matrice.getWidth();
             // Pixels are stored row by row at index ligne * largeur + colonne, the layout
             // createBitmap reads for an array of width largeur.
             int[] pixels = new int[largeur * hauteur];
@@ -170,11 +171,11 @@ public final class SaisieTelephone {
 
     public static final String nouveauJeton() {
         SecureRandom secureRandom = new SecureRandom();
-        NumberProgression intRange = new NumberRange(1, 10, 1);
+        IntProgression intRange = new IntRange(1, 10);
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(intRange, 10));
         Iterator it = intRange.iterator();
         while (it.hasNext()) {
-            ((NumberIterator) it).nextInt();
+            ((IntIterator) it).nextInt();
             // Each step draws one character uniformly from ALPHABET with SecureRandom. The range
             // value is unused and only sets how many characters are drawn.
             arrayList.add(Character.valueOf(ALPHABET.charAt(secureRandom.nextInt(ALPHABET.length()))));
@@ -214,7 +215,7 @@ public final class SaisieTelephone {
             while (it.hasNext()) {
                 Enumeration<InetAddress> inetAddresses = ((NetworkInterface) it.next()).getInetAddresses();
                 ArrayList<InetAddress> iterableList = Collections.list(inetAddresses);
-                CollectionsExt.addAll(arrayList, iterableList);
+                CollectionUtils.addAll(arrayList, iterableList);
             }
             ArrayList arrayList2 = new ArrayList();
             for (Object adresse : arrayList) {
