@@ -21,8 +21,8 @@ import android.view.View;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.EmptySetImpl;
 import unnamed.ErreurImpossible;
+import unnamed.EmptySet;
 
 /**
  * Dessine un geste de l'aide : soit la télécommande, avec les touches de
@@ -323,7 +323,7 @@ public final class DessinAide extends View {
         // 700 = 2, then 2 % 4 = 2, the third frame. An empty list lights no key.
         List<Set<Touche>> images = g.getImages();
         Set touches = images.isEmpty()
-                ? EmptySetImpl.INSTANCE
+                ? EmptySet.INSTANCE
                 : images.get((int) ((t / GestesAide.IMAGE_MS) % images.size()));
         float intensite;
         // Only a held OK gets a filling ring, on the same 1500 ms fill and 500 ms hold cycle as

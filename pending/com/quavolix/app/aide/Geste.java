@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.EmptyListImpl;
+import unnamed.EmptyList;
 
 /**
  * Une carte de l'aide : un badge, un titre, un texte, et de quoi animer le
@@ -43,7 +43,7 @@ public final class Geste {
         // Each set bit replaces its argument. Mask 24 (8 + 0x10) gives an empty list and no held
         // OK; 48 (0x10 + 0x20) gives no held OK and TOUCHER; 32 forces only TOUCHER. The marker is
         // not read.
-        this(badge, titre, texte, (masque & 8) != 0 ? EmptyListImpl.INSTANCE : images,
+        this(badge, titre, texte, (masque & 8) != 0 ? EmptyList.INSTANCE : images,
                 (masque & 0x10) != 0 ? false : okMaintenu,
                 (masque & 0x20) != 0 ? Doigt.TOUCHER : doigt);
     }

@@ -11,8 +11,8 @@ import com.quavolix.app.i18n.Tr;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.EmptySetImpl;
-import unnamed.SingleSets;
+import unnamed.EmptySet;
+import kotlin.collections.SetsKt;
 
 /**
  * Les gestes de l'aide, écrits une fois pour toutes.
@@ -80,36 +80,36 @@ public final class GestesAide {
                 new Geste(
                         "▲ ▼ ◀ ▶", Tr.INSTANCE.t("Se déplacer"),
                         Tr.INSTANCE.t("Les flèches déplacent le cadre de couleur d’une case à l’autre, sur toutes les pages."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.HAUT), SingleSets.of(Touche.DROITE), SingleSets.of(Touche.BAS), SingleSets.of(Touche.GAUCHE)),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.HAUT), SetsKt.setOf(Touche.DROITE), SetsKt.setOf(Touche.BAS), SetsKt.setOf(Touche.GAUCHE)),
                         false, null, 48, null),
                 new Geste(
                         "OK", Tr.INSTANCE.t("Choisir"),
                         Tr.INSTANCE.t("OK ouvre ce qui est dans le cadre : une fiche, une chaîne, un bouton."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.OK), EmptySetImpl.INSTANCE),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.OK), EmptySet.INSTANCE),
                         false, null, 48, null),
                 new Geste(
                         Tr.INSTANCE.t("OK maintenu"), Tr.INSTANCE.t("Plus de choix"),
                         Tr.INSTANCE.t("Gardez OK appuyé sur une chaîne : favoris, mettre en tête, masquer."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.OK_LONG)), true, null, 32, null),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.OK_LONG)), true, null, 32, null),
                 new Geste(
                         Tr.INSTANCE.t("RETOUR"), Tr.INSTANCE.t("Revenir"),
                         Tr.INSTANCE.t("RETOUR ferme ce qui est ouvert et vous ramène où vous étiez. Encore RETOUR : le menu ou l’Accueil."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.RETOUR), EmptySetImpl.INSTANCE),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.RETOUR), EmptySet.INSTANCE),
                         false, null, 48, null),
                 new Geste(
                         "OK  ◀ ▶", Tr.INSTANCE.t("Pendant un film"),
                         Tr.INSTANCE.t("OK affiche les boutons (pause, son, sous-titres). ◀ recule et ▶ avance."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.OK), SingleSets.of(Touche.GAUCHE), SingleSets.of(Touche.DROITE)),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.OK), SetsKt.setOf(Touche.GAUCHE), SetsKt.setOf(Touche.DROITE)),
                         false, null, 48, null),
                 new Geste(
                         "CH + −", Tr.INSTANCE.t("Changer de chaîne"),
                         Tr.INSTANCE.t("Pendant la TV, CH+ et CH− (ou ▲ ▼) passent à la chaîne suivante ou précédente."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.CH_PLUS), SingleSets.of(Touche.CH_MOINS)),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.CH_PLUS), SetsKt.setOf(Touche.CH_MOINS)),
                         false, null, 48, null),
                 new Geste(
                         "VOL + −", Tr.INSTANCE.t("Le son"),
                         Tr.INSTANCE.t("Les touches du volume règlent le son, comme d’habitude."),
-                        ArrayUtils.listOf(SingleSets.of(Touche.VOL_PLUS), SingleSets.of(Touche.VOL_MOINS)),
+                        ArrayUtils.listOf(SetsKt.setOf(Touche.VOL_PLUS), SetsKt.setOf(Touche.VOL_MOINS)),
                         false, null, 48, null)
         );
     }

@@ -7,7 +7,6 @@ package com.quavolix.app.aide;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ArrayLists;
 
 /**
  * Les versions qui ont au moins une ligne de texte.
@@ -15,7 +14,7 @@ import unnamed.ArrayLists;
 public final class NouveautesTexteKt {
 
     public static final List<Nouveautes.Version> avecTexte(List<Nouveautes.Version> journal) {
-        ArrayList<Nouveautes.Version> acc = ArrayLists.newFor(journal);
+        ArrayList<Nouveautes.Version> acc = new ArrayList<>();
         for (Nouveautes.Version v : journal) {
             if (!v.getLignes().isEmpty()) {
                 acc.add(v);

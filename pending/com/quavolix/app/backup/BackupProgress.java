@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ActionLambdas;
 import unnamed.ErreurImpossible;
 import unnamed.MeasureFunction;
 import unnamed.ThemeColors;
@@ -83,11 +82,11 @@ public final class BackupProgress implements ProgressReporter {
     }
 
     /**
-     * When bit 2 of i is set, the passed onChange is ignored and an ActionLambdas built with 11 is
-     * used in its place.
+     * When bit 2 of i is set, the passed onChange is ignored and a no-op callback is used in its
+     * place.
      */
     public /* synthetic */ BackupProgress(List steps, Function0 onChange, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(steps, (i & 2) != 0 ? new ActionLambdas((byte) 11) : onChange);
+        this(steps, (i & 2) != 0 ? (Function0) BackupProgress::_init_$lambda$0 : onChange);
     }
 
     private static final Unit _init_$lambda$0() {

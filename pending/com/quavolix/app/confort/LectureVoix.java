@@ -27,7 +27,6 @@ import com.quavolix.app.ui.common.DialogButtons;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.AudioFocusCompat;
 import unnamed.StringUtils;
 
 /**
@@ -286,7 +285,7 @@ public final class LectureVoix {
         // Package-visible so the posted listener callbacks can call it; safe to call when no focus
         // is held.
         final AudioFocusRequest r = focus;
-        if (r != null) AudioFocusCompat.abandon(audio, r);
+        if (r != null) audio.abandonAudioFocusRequest(r);
         focus = null;
     }
 }

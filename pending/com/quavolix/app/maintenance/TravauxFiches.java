@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.CollectionSizes;
 
 /**
  * Suit les demandes de fiches en cours : commencer un nouveau travail
@@ -43,7 +42,7 @@ public final class TravauxFiches {
     }
 
     public int nombre() {
-        return CollectionSizes.sizeOf(travaux);
+        return travaux.size();
     }
 
     public void toutAbandonner() {

@@ -13,7 +13,6 @@ import android.widget.Button;
 import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.settings.SettingsStore;
 
-import unnamed.OnClickDispatcher;
 import unnamed.EqualsUtil;
 
 /**
@@ -62,9 +61,9 @@ public final class LookTelecommande {
         // Setting the text here makes the button show the current appearance before any click
         // happens.
         bouton.setText(libelle(store));
-        // The listener is built from the store, this button and a byte tag. What it does on a
-        // click is decided inside OnClickDispatcher.
-        bouton.setOnClickListener(new OnClickDispatcher(store, bouton, (byte) 17));
+        // The listener is built from the store, this button and a byte tag. A click flips the
+        // appearance and relabels the button.
+        bouton.setOnClickListener(v -> basculerEtMajLibelle(store, bouton, v.getRootView()));
     }
 
     public static void toggleAndRefresh(SettingsStore store, Button button, View root) {
