@@ -19,15 +19,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.IntIterator;
+import unnamed.EmptyList;
 import unnamed.AideRow;
-import unnamed.EmptyListSentinel;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
-import unnamed.IntCursor;
-import unnamed.IterableSource;
 import unnamed.Ranges;
 import unnamed.MathUtils;
-import unnamed.SequenceUtils;
 
 public final class CodecRapports {
     public static final CodecRapports INSTANCE = new CodecRapports();
@@ -86,7 +84,7 @@ public final class CodecRapports {
         JSONArray jsonFile = racine.optJSONArray("file");
         if (jsonFile == null) jsonFile = new JSONArray();
         List<Rapport> file = new ArrayList<>();
-        IntCursor indices = (IntCursor) MathUtils.until(0, jsonFile.length()).iterator();
+        IntIterator indices = (IntIterator) MathUtils.until(0, jsonFile.length()).iterator();
         while (indices.hasNext) {
             JSONObject o = jsonFile.optJSONObject(indices.nextInt());
             // Non-object elements and reports that lireRapport rejects are dropped one by one, so
@@ -101,7 +99,7 @@ public final class CodecRapports {
             envoyes = vide;
         } else {
             envoyes = new LinkedHashMap<>();
-            Iterator cles = ((IterableSource) SequenceUtils.asSequence(jsonEnvoyes.keys())).iterator();
+            Iterator cles = jsonEnvoyes.keys();
             while (cles.hasNext()) {
                 String k = (String) cles.next();
                 // Keys keep the order in which JSONObject.keys() yields them, and a value that is
@@ -173,12 +171,12 @@ public final class CodecRapports {
         try {
             arr = new JSONArray(json);
         } catch (JSONException ignore) {
-            return EmptyListSentinel.INSTANCE;
+            return EmptyList.INSTANCE;
         }
         List<Rapport> file = new ArrayList<>();
         Iterator indices = MathUtils.until(0, arr.length()).iterator();
         while (indices.hasNext()) {
-            JSONObject o = arr.optJSONObject(((IntCursor) indices).nextInt());
+            JSONObject o = arr.optJSONObject(((IntIterator) indices).nextInt());
             Rapport lu = null;
             if (o != null) {
                 TypeRapport type = null;

@@ -9,13 +9,13 @@ package com.quavolix.app.rapports;
 
 import java.io.IOException;
 
-import unnamed.ByteFunction;
-import unnamed.FilteredSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
+
 import unnamed.MatchGroups;
-import unnamed.MatchSource;
-import unnamed.MultiSourceIterable;
 import unnamed.RegexMatchResult;
-import unnamed.SequenceUtils;
 import unnamed.StringUtils;
 import unnamed.TextPattern;
 
@@ -52,27 +52,27 @@ public final class MasqueRapports {
     public static final String masquer(String texte) {
         // Order matters: the path and parameter passes run first, so paths and credentials outside
         // a full URL are still hidden, and then any remaining URL is replaced whole.
-        String sansChemin = CHEMIN_XTREAM.replaceMatches(new ByteFunction((byte) 13), texte);
-        String sansSecret = PARAMETRE_SECRET.replaceMatches(new ByteFunction((byte) 14), sansChemin);
+        String sansChemin = CHEMIN_XTREAM.replaceMatches(MasqueRapports::remplacerCheminXtream, texte);
+        String sansSecret = PARAMETRE_SECRET.replaceMatches(MasqueRapports::remplacerParametreSecret, sansChemin);
         return URL.replace(sansSecret, "<adresse>");
     }
 
-    private static final CharSequence remplacerCheminXtreamCorps(MatchSource correspondance) {
-        return ((MatchGroups) ((RegexMatchResult) correspondance).getGroupValues()).get(1) + "***/***/";
+    private static final CharSequence remplacerCheminXtreamCorps(MatchResult correspondance) {
+        return correspondance.getGroupValues().get(1) + "***/***/";
     }
 
-    public static CharSequence remplacerCheminXtream(MatchSource correspondance) {
+    public static CharSequence remplacerCheminXtream(MatchResult correspondance) {
         return remplacerCheminXtreamCorps(correspondance);
     }
 
     /**
      * Keeps the name and equals sign, so password=xyz&a=b becomes password=***&a=b.
      */
-    private static final CharSequence remplacerParametreSecretCorps(MatchSource correspondance) {
-        return ((MatchGroups) ((RegexMatchResult) correspondance).getGroupValues()).get(1) + "***";
+    private static final CharSequence remplacerParametreSecretCorps(MatchResult correspondance) {
+        return correspondance.getGroupValues().get(1) + "***";
     }
 
-    public static CharSequence remplacerParametreSecret(MatchSource correspondance) {
+    public static CharSequence remplacerParametreSecret(MatchResult correspondance) {
         return remplacerParametreSecretCorps(correspondance);
     }
 
@@ -82,9 +82,8 @@ public final class MasqueRapports {
      */
     public static final String nettoyer(String texte) throws IOException {
         String masque = MasqueRapports.masquer(texte);
-        MultiSourceIterable lignes = new MultiSourceIterable(masque, (byte) 6);
-        ByteFunction filtre = new ByteFunction((byte) 12);
-        String jointes = SequenceUtils.joinToString(new FilteredSequence(lignes, false, filtre), "\n", null, 62);
+        Sequence<String> lignes = StringsKt.lineSequence(masque);
+        String jointes = SequencesKt.joinToString(SequencesKt.filterNot(lignes, MasqueRapports::contientDebut), "\n", "", "", -1, "...", null);
         return ENTRE_GUILLEMETS.replace(jointes, "« … »");
     }
 
