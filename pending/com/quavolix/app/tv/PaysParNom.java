@@ -9,25 +9,22 @@ package com.quavolix.app.tv;
 
 import java.text.Normalizer;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
 import unnamed.EqualsUtil;
-import unnamed.FilteredSequence;
-import unnamed.MapBuilder;
 import unnamed.Ranges;
-import unnamed.MappedSequence;
-import unnamed.Mapper;
-import unnamed.MatchResult;
-import unnamed.MatchSequence;
-import unnamed.Regex;
-import unnamed.RegexMatchResult;
-import unnamed.SequenceUtils;
 import unnamed.SetOps;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
@@ -74,7 +71,7 @@ public final class PaysParNom {
 
     public PaysParNom(Set<String> autresSens, List<Locale> langues) {
         this.autresSens = autresSens;
-        MapBuilder builder = new MapBuilder();
+        LinkedHashMap<String, String> builder = new LinkedHashMap<>();
         for (String iso : Locale.getISOCountries()) {
             Iterator<Locale> iterator = langues.iterator();
             while (iterator.hasNext()) {
@@ -99,15 +96,15 @@ public final class PaysParNom {
             Ranges.put(builder, CollectionUtils.joinToString(mots(key), " ", null, null, null, 62), codeAppli(code));
         }
 
-        this.table = builder.build();
+        this.table = builder;
     }
 
-    /// Appelée par [Mapper] pour filtrer les mots de liaison.
+    /// Appelée par [mots] pour filtrer les mots de liaison.
     public static boolean garderMot(String s) {
         return horsLiaisons(s);
     }
 
-    /// Appelée par [Mapper] pour lire le texte d'une correspondance.
+    /// Appelée par [mots] pour lire le texte d'une correspondance.
     public static String texteDuMot(MatchResult match) {
         return valeurTrouvee(match);
     }
@@ -151,17 +148,17 @@ public final class PaysParNom {
         String normalized = Normalizer.normalize(nom, Normalizer.Form.NFD);
         String unaccented = MARQUES.replace(normalized, "");
         String lower = unaccented.toLowerCase(Locale.ROOT);
-        MatchSequence matches = Regex.findAll(lettres, lower);
-        // Letter runs are turned into strings and then filtered through Mapper callbacks. Table
+        Sequence<MatchResult> matches = lettres.findAll(lower, 0);
+        // Letter runs are turned into strings and then filtered through texteDuMot and garderMot. Table
         // keys and lookups both go through this method, so any word dropped here is dropped on
         // both sides.
-        MappedSequence values = new MappedSequence(matches, new Mapper((byte) 25));
-        FilteredSequence filtered = new FilteredSequence(values, true, new Mapper((byte) 26));
-        return SequenceUtils.toList(filtered);
+        Sequence<String> values = SequencesKt.map(matches, PaysParNom::texteDuMot);
+        Sequence<String> filtered = SequencesKt.filter(values, PaysParNom::garderMot);
+        return SequencesKt.toList(filtered);
     }
 
     private static final String valeurTrouvee(MatchResult it) {
-        return ((RegexMatchResult) it).getValue();
+        return it.getValue();
     }
 
     private static final boolean horsLiaisons(String it) {
