@@ -88,7 +88,7 @@ class AssistantDemarrage(private val activity: MainActivity) {
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed on both press and release. Navigation runs only on the first press,
             // so a held key or the release does not trigger it again.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) handleBackNavigation(activity)
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) activity.handleBackNavigation()
             return true
         }
         // Other keys are swallowed only when KeyRepeat.shouldDrop rejects them.
@@ -162,7 +162,7 @@ class AssistantDemarrage(private val activity: MainActivity) {
             object : EcranBienvenue.Actions {
                 override fun langue(code: String) = choisirLangue(code)
                 override fun nouveauQr() = this@AssistantDemarrage.nouveauQr()
-                override fun fichier() = choisirFichierFournisseur(activity)
+                override fun fichier() = activity.choisirFichierFournisseur()
                 override fun ajouter(
                     onglet: ReglesBienvenue.Onglet,
                     serveur: String,
@@ -184,7 +184,7 @@ class AssistantDemarrage(private val activity: MainActivity) {
             },
         )
         // Added last to the content view, so it is drawn over the app and fills it.
-        activity.findViewById<ViewGroup>(android.R.id.content)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!
             .addView(vue.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Les menus sous la vue ne doivent pas prendre le focus : on les bloque le temps
         // de l'assistant.
@@ -223,7 +223,7 @@ class AssistantDemarrage(private val activity: MainActivity) {
 
         // The callback may arrive off the main thread; runOnUiThread moves handling to where views
         // can be changed.
-        val ouverture = SaisieTelephone.ouvrirSession(FormulaireFournisseur) { saisie ->
+        val ouverture = SaisieTelephone.ouvrirSession(FormulaireFournisseur.INSTANCE) { saisie ->
             activity.runOnUiThread { this.handleSaisie(saisie) }
         }
 
@@ -293,15 +293,14 @@ class AssistantDemarrage(private val activity: MainActivity) {
         ecran.occupe(Tr.t("Connexion en cours…"))
         // Only the chosen tab's fields are sent, trimmed; the other tab's fields go as empty
         // strings.
-        startConnection(
-            activity,
+        activity.startConnection(
             ConnectionFormData(
                 if (xtream) ConnectionType.XTREAM else ConnectionType.M3U,
-                title = "",
-                serverUrl = if (xtream) serveur.trim() else "",
+                name = "",
+                server = if (xtream) serveur.trim() else "",
                 username = if (xtream) identifiant.trim() else "",
                 password = if (xtream) motDePasse.trim() else "",
-                m3uUrl = if (!xtream) lien.trim() else "",
+                playlist = if (!xtream) lien.trim() else "",
             ),
         )
     }

@@ -46,27 +46,26 @@ object FenetreRappelEssai {
         // error, so in that case nothing is shown.
         if (activity.isFinishing || activity.isDestroyed) return
         val kit = UiKit(activity)
-        val tr = Tr
         // Heure de fin de l'essai, dans la langue d'interface.
-        val hm = SimpleDateFormat("HH:mm", tr.locale()).format(Date(rappel.finMs))
+        val hm = SimpleDateFormat("HH:mm", Tr.locale()).format(Date(rappel.finMs))
         // The demain flag of the reminder chooses between the "tomorrow" and "today" wording, and
         // hm fills the %1$s placeholder.
-        val challengeAfficher = if (rappel.demain) tr.f("Votre essai se termine demain à %1\$s", hm)
-            else tr.f("Votre essai se termine aujourd’hui à %1\$s", hm)
+        val challengeAfficher = if (rappel.demain) Tr.f("Votre essai se termine demain à %1\$s", hm)
+            else Tr.f("Votre essai se termine aujourd’hui à %1\$s", hm)
         val corps = ThemeColors.linearLayout(activity, 1).apply {
             setPadding(kit.vw(0.02f), kit.vh(0.016f), kit.vw(0.02f), kit.vh(0.008f))
             val vues = VuesLicence
             addView(vues.enTete(activity, CarteLicence.Teinte.ORANGE,
-                tr.t("ESSAI GRATUIT"), tr.t("Moins de 24 h d’essai"),
-                challengeAfficher, tr.t("24 h")))
+                Tr.t("ESSAI GRATUIT"), Tr.t("Moins de 24 h d’essai"),
+                challengeAfficher, Tr.t("24 h")))
             // The price comes from the licence state through prixServeur. Only the row returned by
             // lignePrix is added to the layout.
             val pf = vues.lignePrix(activity, vues.prixServeur(licence),
-                tr.t("une seule fois · pour cet appareil"))
+                Tr.t("une seule fois · pour cet appareil"))
             val rowPrix = pf.ligne
             val priceView = pf.prix
             addView(rowPrix)
-            addView(vues.texte(activity, tr.t("Pas d’abonnement, mises à jour comprises. Vous gardez vos chaînes, favoris et réglages."),
+            addView(vues.texte(activity, Tr.t("Pas d’abonnement, mises à jour comprises. Vous gardez vos chaînes, favoris et réglages."),
                 0.017f).apply {
                 setPadding(0, kit.vh(0.010f), 0, 0)
                 setLineSpacing(0f, 1.15f)
@@ -75,8 +74,8 @@ object FenetreRappelEssai {
         // show() both displays the dialog and returns it. AlertDialog buttons dismiss the dialog
         // after their listener runs, so "Plus tard" with a null listener simply closes it.
         val dialog = DialogButtons.builder(activity).setView(corps)
-            .setPositiveButton(tr.t("Activer maintenant")) { _, _ -> surActiver.invoke() }
-            .setNegativeButton(tr.t("Plus tard"), null).show()
+            .setPositiveButton(Tr.t("Activer maintenant")) { _, _ -> surActiver.invoke() }
+            .setNegativeButton(Tr.t("Plus tard"), null).show()
         dialog.setOnDismissListener { fermerAchat(null, it) }
         // getButton only returns a button once the dialog is shown, which is why this call comes
         // after show(). It puts key and D-pad focus on "Activer maintenant".
