@@ -17,15 +17,15 @@ import unnamed.AideRow
  */
 interface PontTelecommande {
 
-    fun listes(): List<Liste>
+    fun listes(): List<Liste>?
 
-    fun chaines(): List<Chaine>
+    fun chaines(): List<Chaine>?
 
-    fun programmes(): List<Programme>
+    fun programmes(): List<Programme>?
 
     fun zapper(id: String): Resultat
 
-    fun changerListe(id: String): Resultat
+    fun changerListe(id: String?): Resultat
 
     /**
      * Takes a signed Int, and any range check is left to the implementation.
@@ -36,9 +36,9 @@ interface PontTelecommande {
 
     fun commande(action: String, reglages: Map<String, String>): Resultat
 
-    fun etat(): Etat
+    fun etat(): Etat?
 
-    fun infos(): String
+    fun infos(): String?
 
     fun plus(id: String): Resultat = Resultat.INDISPONIBLE
 
