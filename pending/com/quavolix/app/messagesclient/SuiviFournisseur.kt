@@ -60,13 +60,13 @@ object SuiviFournisseur {
         // The id is built from the case and the subscription hash. The returned flag only picks
         // the "created" or "updated" wording of the log entry.
         val cree = BoiteMessages.fournisseur(
-            contexte = contexte,
-            id = RegleFournisseurDifficile.cle(cas, idFournisseur),
-            titre = texte.titre,
-            ceQuiSePasse = texte.ceQuiSePasse,
-            fournisseur = fournisseur,
+            context = contexte,
+            cle = RegleFournisseurDifficile.cle(cas, idFournisseur),
+            entreprise = texte.titre,
+            texte = texte.ceQuiSePasse,
+            abonnement = fournisseur,
             serveur = serveur,
-            maintenantMs = now
+            emisMs = now
         )
         // Ce qui s'est passé, ses seuils, et l'identité envoyée.
         runCatching {
