@@ -273,7 +273,7 @@ class BackupFlow(
         )
         // Kept so release() can dismiss the window if the activity leaves during the restore.
         this.progress = progress.dialog
-        etat?.status(Tr.t("Restauration en cours… ne quittez pas quavoLix."))
+        etat?.encours(Tr.t("Restauration en cours… ne quittez pas quavoLix."))
         worker.execute {
             // Retenu pour le rapport : la sauvegarde contient-elle des fiches films et séries ?
             var avecFiches = false
@@ -381,7 +381,7 @@ class BackupFlow(
     /** Affiche la liste des sauvegardes (vide au premier lancement : carte de bienvenue). */
     private fun showConfigurationList(
         found: List<RestorePoints.Point>,
-        fournisseurs: List<List<String>>,
+        fournisseurs: List<List<String>?>,
         firstLaunch: Boolean,
     ) {
         // An empty list from the restore button does not show the welcome card; it shows a list
@@ -497,7 +497,7 @@ class BackupFlow(
         // Set on the UI thread before the worker starts and cleared in the endNotice continuation.
         // Unlike restore, this path does not call onBusy.
         busy = true
-        onStatus?.status(Tr.t(
+        onStatus?.encours(Tr.t(
             "Copie sur la clé USB en cours : sauvegarde fraîche, écriture, relecture…"))
         val attente = startNotice(Tr.t(
                 "Je m’occupe de votre copie sur la clé USB. Je vous avertis dès qu’elle est faite. " +
@@ -628,7 +628,7 @@ class BackupFlow(
         // busy before the worker starts.
         busy = true
         status(Tr.t("Sauvegarde en cours (configuration et fiches films et séries)…"))
-        etat?.status(Tr.t("Sauvegarde en cours (configuration et fiches films et séries)…"))
+        etat?.encours(Tr.t("Sauvegarde en cours (configuration et fiches films et séries)…"))
         val attente = startNotice(Tr.t(
                 "Je m’occupe de votre sauvegarde. Je vous avertis dès qu’elle est faite. " +
                 "Vous pouvez retourner regarder la TV, un film ou une série."))

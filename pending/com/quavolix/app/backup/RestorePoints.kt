@@ -315,7 +315,7 @@ class RestorePoints(context: Context) {
     /**
      * Lit le contenu d'un point (pour le restaurer).
      */
-    fun read(point: Point): ByteArray? {
+    fun read(point: Point): ByteArray {
         // A point with a file is read from disk; otherwise its MediaStore uri is opened; with
         // neither, error throws.
         point.file?.let { return readLimited(FileInputStream(it)) }
@@ -324,7 +324,7 @@ class RestorePoints(context: Context) {
     }
 
     /** Même lecture sécurisée pour un fichier choisi hors sauvegarde locale. */
-    fun readUri(uri: Uri): ByteArray? = app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: error(Tr.t("Fichier illisible"))
+    fun readUri(uri: Uri): ByteArray = app.contentResolver.openInputStream(uri)?.let(::readLimited) ?: error(Tr.t("Fichier illisible"))
 
     /** Lit tout le flux (96 Mio au plus), puis le ferme. */
     private fun readLimited(stream: InputStream): ByteArray = stream.use { input ->
