@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import unnamed.AideRow;
 import unnamed.IterableUtils;
-import unnamed.RailEntry;
+import kotlin.Triple;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
@@ -33,10 +33,10 @@ public final class PremiereInstallation {
         Object resultat;
         try {
             SettingsStore store = new SettingsStore(activity);
-            AideRow choix = store.choixApparenceEnregistres();
-            boolean premierChoix = (Boolean) choix.first;
-            boolean deuxiemeChoix = (Boolean) choix.second;
-            boolean troisiemeChoix = (Boolean) choix.troisieme;
+            Triple<Boolean, Boolean, Boolean> choix = store.choixApparenceEnregistres();
+            boolean premierChoix = choix.getFirst();
+            boolean deuxiemeChoix = choix.getSecond();
+            boolean troisiemeChoix = choix.getThird();
             ReglesBienvenue bienvenue = ReglesBienvenue.INSTANCE;
             boolean installationNeuve = store.installationNeuve();
             // Counts as already done if the defaults were applied before or the assistant was
@@ -47,8 +47,8 @@ public final class PremiereInstallation {
             // The first element of each language entry is its code. The capacity falls back to 10
             // when the size is not known.
             ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
-            for (RailEntry entree : (Iterable<RailEntry>) languages) {
-                list.add((String) entree.first);
+            for (Object entree : languages) {
+                list.add((String) ((AideRow) entree).first);
             }
             Tr tr = Tr.INSTANCE;
             // The second saved choice is passed before the first, so keep this order matched to

@@ -23,7 +23,6 @@ import com.quavolix.app.ui.tv.PolitiqueApercu
 
 import java.io.File
 
-import unnamed.RailEntry
 
 /** Réglages de l'application, stockés dans des SharedPreferences. */
 class SettingsStore(context: Context) {
@@ -396,7 +395,7 @@ class SettingsStore(context: Context) {
     fun setAssistantFait() { prefs.edit().putBoolean(KEY_ASSISTANT_FAIT, true).commit() }
 
     /** Indique si le thème, la disposition et la taille de texte ont déjà été enregistrés. */
-    fun choixApparenceEnregistres(): RailEntry = RailEntry(
+    fun choixApparenceEnregistres(): Triple<Boolean, Boolean, Boolean> = Triple(
         prefs.contains(KEY_THEME_MODE),
         prefs.contains(KEY_INTERFACE_LAYOUT),
         prefs.contains(KEY_TEXT_SIZE))

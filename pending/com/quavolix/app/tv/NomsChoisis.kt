@@ -14,7 +14,6 @@ import com.quavolix.app.backup.BackupCoordinator
 import com.quavolix.app.profils.Profils
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.RailEntry
 import java.util.TreeMap
 
 /**
@@ -35,7 +34,7 @@ object NomsChoisis {
      * que si la valeur lue dans les préférences n'a pas changé.
      */
     @Volatile
-    private var memoire: RailEntry? = null
+    private var memoire: Triple<String, String, Map<String, String>>? = null
 
     private fun prefs(context: Context): SharedPreferences =
         Profils.prefs(context.applicationContext, FICHIER)
@@ -68,11 +67,11 @@ object NomsChoisis {
         if (raw.isEmpty()) return emptyMap()
         // A hit needs the same profile key and the identical stored string, so any write that
         // changes the stored text forces a fresh decode.
-        memoire?.takeIf { it.key == key && it.raw == raw }?.let { return it.map as Map<String, String> }
+        memoire?.takeIf { it.first == key && it.second == raw }?.let { return it.third }
 
         val decoded = decoder(raw)
         // Only one entry is kept, so reading another profile replaces it.
-        memoire = RailEntry(key, raw, decoded)
+        memoire = Triple(key, raw, decoded)
         return decoded
     }
 

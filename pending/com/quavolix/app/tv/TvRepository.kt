@@ -201,7 +201,7 @@ class TvRepository(
      * One-entry memo for originalCategoryNames, keyed by provider and active generation; any
      * change to either replaces it.
      */
-    private var nomsOrigine: AideRow<*, *>? = null
+    private var nomsOrigine: Pair<String, Map<String, String>>? = null
 
     /**
      * Maps category externalId to name. If two categories share an id, associate keeps the last
@@ -210,9 +210,9 @@ class TvRepository(
     fun originalCategoryNames(profile: ConnectionProfile): Map<String, String> {
         val provider = providerKey(profile)
         val key = "$provider|${store.activeGeneration(provider).orEmpty()}"
-        nomsOrigine?.takeIf { it.key == key }?.let { return it.names }
+        nomsOrigine?.takeIf { it.first == key }?.let { return it.second }
         val names = store.categories(provider, CatalogKind.LIVE).associate { it.externalId to it.name }
-        nomsOrigine = AideRow(key, names)
+        nomsOrigine = Pair(key, names)
         return names
     }
 
