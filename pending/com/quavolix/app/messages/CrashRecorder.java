@@ -16,17 +16,12 @@ import com.quavolix.app.i18n.Marque;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.JoinSeparatorTransform;
-import unnamed.IterableSource;
-import unnamed.SequenceOps;
-import unnamed.EmptyIteration;
-import unnamed.FilterSequence;
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
-import unnamed.MultiSourceIterable;
-import unnamed.SettingsDispatcher;
-import unnamed.DistinctBySequence;
-import unnamed.ChainedSequence;
 import unnamed.StringUtils;
 
 /**
@@ -103,32 +98,21 @@ public final class CrashRecorder {
     public static final String summarize(Throwable throwable, String threadName) throws IOException {
         // The chain starts at the thrown throwable and is cut to four entries; its last entry
         // supplies the first trace below.
-        List<Throwable> chain = SequenceOps.toList(
-            SequenceOps.take(SequenceOps.generate(new JoinSeparatorTransform((byte) 17), throwable), 4));
-        String nom = CollectionUtils.joinToString(chain, " ← ", null, null, new JoinSeparatorTransform((byte) 18), 30);
+        List<Throwable> chain = SequencesKt.toList(
+            SequencesKt.take(SequencesKt.generateSequence(throwable, CrashRecorder::causeOf), 4));
+        String nom = CollectionUtils.joinToString(chain, " ← ", null, null, CrashRecorder::describeType, 30);
 
         // Trace : celle de la cause la plus profonde, puis celle de l'exception elle-même.
         StackTraceElement[] dido = chain.get(chain.size() - 1)
             .getStackTrace();
-        // A zero-length stack trace becomes an empty iterable before the two traces are
-        // concatenated.
-        IterableSource racine = dido.length == 0 ? EmptyIteration.INSTANCE : new MultiSourceIterable(dido, (byte) 0);
         StackTraceElement[] cupSize = throwable.getStackTrace();
-        ChainedSequence trace =
-            SequenceOps.plus(racine, cupSize.length == 0 ? EmptyIteration.INSTANCE : new MultiSourceIterable(cupSize, (byte) 0));
+        Sequence<StackTraceElement> trace = SequencesKt.plus(ArraysKt.asSequence(dido), ArraysKt.asSequence(cupSize));
 
         // Frames from both traces are filtered, made distinct, cut to eight and joined one per
         // line, with the last chain entry's frames first.
-        String ligne = SequenceOps.joinToString(
-            SequenceOps.take(
-                new DistinctBySequence(
-                    new FilterSequence(trace, true, new JoinSeparatorTransform((byte) 19)),
-                    new SettingsDispatcher((byte) 15),
-                    (byte) 0),
-                8),
-            "\n",
-            new JoinSeparatorTransform((byte) 20),
-            30);
+        String ligne = SequencesKt.joinToString(
+            SequencesKt.take(SequencesKt.distinct(SequencesKt.filter(trace, CrashRecorder::isQuavoLixFrame)), 8),
+            "\n", "", "", -1, "...", CrashRecorder::formatStackFrame);
 
         // « main » est le nom que le système donne au thread principal.
         String body = ThemeColors.concat("Erreur : ", nom, " (", threadName.equals("main") ? "écran" : "tâche de fond", ")\n").append(StringUtils.isBlank(ligne) ? Marque.INSTANCE.appliquer("Aucune ligne quavoLix dans la trace") : ligne)
