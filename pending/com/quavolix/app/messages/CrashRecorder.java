@@ -115,7 +115,7 @@ public final class CrashRecorder {
             "\n", "", "", -1, "...", CrashRecorder::formatStackFrame);
 
         // « main » est le nom que le système donne au thread principal.
-        String body = ThemeColors.concat("Erreur : ", nom, " (", threadName.equals("main") ? "écran" : "tâche de fond", ")\n").append(StringUtils.isBlank(ligne) ? Marque.INSTANCE.appliquer("Aucune ligne quavoLix dans la trace") : ligne)
+        String body = ThemeColors.append(new StringBuilder(), "Erreur : ", nom, " (", threadName.equals("main") ? "écran" : "tâche de fond", ")\n").append(StringUtils.isBlank(ligne) ? Marque.INSTANCE.appliquer("Aucune ligne quavoLix dans la trace") : ligne)
           .toString();
         // One header line naming the chain and the thread kind, then the joined frames, or a
         // fallback note when no frame survived the filter.
