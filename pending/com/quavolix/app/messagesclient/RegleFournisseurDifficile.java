@@ -2,7 +2,7 @@
  * Detects a provider in difficulty and writes the message about it. Suivi keeps rolling timestamp
  * lists for failures, refusals, reconnections and empty buffers, plus the day numbers on which the
  * guide did not answer. Each record method adds the event, prunes entries outside its window
- * through ExpirationFilter, and reports whether its threshold is reached. Callers pass the current
+ * through its expiry filter, and reports whether its threshold is reached. Callers pass the current
  * time to every method and clear state with reponduBien or guideRepondu after a success. The outer
  * object builds per-server keys, extracts host names, numbers days and formats each Cas text with
  * the local time or date.
@@ -19,14 +19,14 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeSet;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+
 import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
-import unnamed.ExpirationFilter;
-import unnamed.IntInterval;
-import unnamed.IntIntervalIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
@@ -144,7 +144,7 @@ public final class RegleFournisseurDifficile {
             // The event is added before pruning, so the current call always counts toward the
             // threshold.
             this.reservesAZero.add(maintenant);
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
+            CollectionUtils.removeAll((Long heure) -> reserveExpiree(maintenant, heure), this.reservesAZero);
             // The literal 3 is compared here rather than Seuils.RESERVE_A_ZERO, so editing Seuils
             // alone leaves this rule unchanged.
             if (this.reservesAZero.size() < 3) {
@@ -160,7 +160,7 @@ public final class RegleFournisseurDifficile {
             this.echecs.add(maintenant);
             // Failures at 0, 4 and 9 minutes make the third call true. One more at 12 minutes
             // drops the one at 0 and still leaves three.
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
+            CollectionUtils.removeAll((Long heure) -> echecExpire(maintenant, heure), this.echecs);
             // Uses the literal 3, not Seuils.ECHECS_DE_SUITE.
             if (this.echecs.size() < 3) {
             	return false;
@@ -173,7 +173,7 @@ public final class RegleFournisseurDifficile {
          */
         public final boolean reconnexion(long maintenant) {
             this.reconnexions.add(maintenant);
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
+            CollectionUtils.removeAll((Long heure) -> reconnexionExpiree(maintenant, heure), this.reconnexions);
             // Uses the literal 5, not Seuils.RECONNEXIONS, so both must change together.
             if (this.reconnexions.size() < 5) {
             	return false;
@@ -190,7 +190,7 @@ public final class RegleFournisseurDifficile {
             // Each refusal is stored with its server, so distinct hosts can be counted after
             // pruning.
             this.refus.add(new AideRow(Long.valueOf(maintenant), serveur));
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
+            CollectionUtils.removeAll((AideRow t) -> refusExpire(maintenant, t), this.refus);
             // Fewer than three stored refusals cannot name three servers, so the set is only built
             // past that point.
             if (this.refus.size() >= 3) {
@@ -212,7 +212,7 @@ public final class RegleFournisseurDifficile {
             return false;
         }
 
-        // Filtres d'expiration appelés par ExpirationFilter.
+        // Filtres d'expiration, appelés à chaque élagage.
 
         public static boolean reserveExpiree(long maintenant, long heure) {
             return reserveEstExpiree(maintenant, heure);
@@ -285,13 +285,13 @@ public final class RegleFournisseurDifficile {
             }
             // All three of today, yesterday and the day before must be in the set. Days 98, 99 and
             // 100 give true; a gap at 99 gives false.
-            IntInterval plage = MathUtils.rangeTo(0, 2);
+            IntRange plage = MathUtils.rangeTo(0, 2);
             if (!(plage instanceof Collection) || !((Collection) plage).isEmpty()) {
                 Iterator it2 = plage.iterator();
                 while (true) {
-                    IntIntervalIterator iterateur = (IntIntervalIterator) it2;
+                    IntIterator iterateur = (IntIterator) it2;
                     // Running out of offsets means every checked day was present.
-                    if (!iterateur.hasNextValue) {
+                    if (!iterateur.hasNext()) {
                         return true;
                     }
                     if (!this.joursSansGuide.contains(Integer.valueOf(jourCourant - iterateur.nextInt()))) {
