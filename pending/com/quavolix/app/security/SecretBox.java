@@ -27,10 +27,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ByteIndexedInvoker;
 import unnamed.LazyValeur;
 import unnamed.StringUtils;
-import unnamed.Textes;
+import kotlin.text.Charsets;
 
 // Chiffrement local des identifiants : la clé AES est créée et conservée par le Keystore
 // Android, chaque secret est chiffré en AES/GCM et stocké sous la forme « iv.chiffré » en Base64.
@@ -44,7 +43,7 @@ public final class SecretBox {
      * Holds the value that getKeyStore casts to KeyStore, so that value must be a KeyStore
      * instance.
      */
-    private final LazyValeur keyStoreLazy = new LazyValeur(new ByteIndexedInvoker((byte) 18));
+    private final LazyValeur keyStoreLazy = new LazyValeur(SecretBox::openKeyStore);
 
     private KeyStore getKeyStore() {
         Object objet = ((LazyValeur) keyStoreLazy).getValue();
@@ -118,7 +117,7 @@ public final class SecretBox {
             cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, iv));
             byte[] doFinal = cipher.doFinal(ciphertext);
             doFinal.getClass();
-            Charset charset = Textes.charset;
+            Charset charset = Charsets.UTF_8;
             return new String(doFinal, charset);
         } catch (Exception e) {
             return null;
@@ -138,7 +137,7 @@ public final class SecretBox {
             // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher picks a fresh random one on
             // each call, and that IV must be saved with the ciphertext for decrypt to work.
             cipher.init(1, getOrCreateKey());
-            byte[] bytes = str.getBytes(Textes.charset);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
             bytes.getClass();
             byte[] doFinal = cipher.doFinal(bytes);
             // Produces "base64(iv).base64(ciphertext+tag)", the exact layout that decrypt splits
