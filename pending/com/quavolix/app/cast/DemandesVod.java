@@ -26,20 +26,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ActionDeuxArgs;
-import unnamed.ActionFilmDepuisLecteur;
-import unnamed.ActionReprise;
-import unnamed.ActionVersionFilm;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import unnamed.Function2;
+import kotlin.jvm.functions.Function2;
 import unnamed.IterableUtils;
-import unnamed.JoinSeparatorTransform;
-import unnamed.MeasureFunction;
 import unnamed.AideRow;
-import unnamed.SettingsDispatchTask;
 import kotlin.Unit;
 
 public final class DemandesVod {
@@ -132,7 +125,7 @@ public final class DemandesVod {
         if (trouver == null || serie == null) {
             return null;
         }
-        BoutonCast boutonCast = new BoutonCast(activite, 48, new ActionFilmDepuisLecteur(episode, serie, lecteur, positionLue, (byte) 1));
+        BoutonCast boutonCast = new BoutonCast(activite, 48, () -> demandeEpisodeDepuisLecteur(episode, serie, lecteur, positionLue));
         // permis(false) is asked only once and feeds both the sendable flag and the reason text,
         // so the two always agree.
         boolean permis = trouver.permis(false);
@@ -153,7 +146,7 @@ public final class DemandesVod {
         if (version == null) {
             return null;
         }
-        BoutonCast boutonCast = new BoutonCast(activite, 48, new ActionVersionFilm(activite, film, version, lecteur, positionLue, (byte) 1));
+        BoutonCast boutonCast = new BoutonCast(activite, 48, () -> demandeFilmDepuisLecteur(activite, film, version, lecteur, positionLue));
         boolean permis = trouver.permis(false);
         boutonCast.setEnvoyable(filmEnvoyable(film) && permis);
         boutonCast.setRaison(raisonFilm(film, permis));
@@ -206,12 +199,12 @@ public final class DemandesVod {
         // with ordre [e1, e2, e3] and episode e2, i is 1, so suivant is the element at index 2,
         // which is e3.
         SeriesRepository.Episode suivant = i >= 0 ? (SeriesRepository.Episode) CollectionUtils.elementAt(i + 1, ordre) : null;
-        ActionDeuxArgs noter = new ActionDeuxArgs(serie, episode, (byte) 17);
+        Function0 noter = () -> noterEpisode(serie, episode);
         Function0 arreter = serie.getArreter();
-        ActionReprise reprendre = new ActionReprise(serie, episode, (byte) 8);
+        Function1 reprendre = position -> reprendreEpisode(serie, episode, ((Number) position).longValue());
         // A next-episode task is attached only when suivant exists, and it gets the language str
         // as received, not the resolved voulue. The fallback-version slot stays null for episodes.
-        return new DemandeEnvoi(envoi, noter, arreter, reprendre, null, suivant != null ? new SettingsDispatchTask((byte) 10, serie, suivant, str) : null, null, null, 208, null);
+        return new DemandeEnvoi(envoi, noter, arreter, reprendre, null, suivant != null ? () -> demandeEpisodeAvecLangue(serie, suivant, str) : null, null, null, 208, null);
     }
 
     public static final boolean episodeEnvoyable(SeriesRepository.Episode episode) {
@@ -233,14 +226,14 @@ public final class DemandesVod {
         }
         String voulue = RegleLangueVoulue.INSTANCE.voulue(str, Tr.INSTANCE.getLanguage());
         // Versions de repli, celles dans la langue voulue d'abord.
-        Iterable trier = CollectionUtils.sortedWith(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), new MeasureFunction(film, (byte) 19), new JoinSeparatorTransform((byte) 25)), new ComparateurLangueVoulue<>(voulue));
+        Iterable trier = CollectionUtils.sortedWith(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), v -> conteneurVersion(film, v), DemandesVod::langueVersion), new ComparateurLangueVoulue<>(voulue));
         // The quality label becomes the subtitle only when the group holds more than one version.
         // id is this version's external id, and parent is the external id of the group's
         // representative.
         Envoi envoi = new Envoi(Envoi.Type.FILM, streamUrl, j, film.getTitre(), film.getGroupe().getVersions().size() > 1 ? version.getQuality().getLabel() : null, film.getImage(), voulue, version.getItem().getExternalId(), film.getGroupe().getRepresentative().getExternalId(), conteneur);
-        ActionDeuxArgs noter = new ActionDeuxArgs(film, version, (byte) 18);
+        Function0 noter = () -> noterFilm(film, version);
         Function0 arreter = film.getArreter();
-        ActionReprise reprendre = new ActionReprise(film, version, (byte) 9);
+        Function1 reprendre = position -> reprendreFilm(film, version, ((Number) position).longValue());
         // Each fallback version becomes a labelled entry whose action resends the film in that
         // version, at the same start j and with the resolved language voulue.
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(trier, 10));
@@ -248,7 +241,7 @@ public final class DemandesVod {
         while (it.hasNext()) {
             FilmRepository.FilmVersion filmVersion2 = (FilmRepository.FilmVersion) it.next();
             String label = TextesDecodeur.INSTANCE.version(filmVersion2.getQuality().getLabel(), filmVersion2.getLanguage());
-            arrayList.add(new AideRow(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
+            arrayList.add(new AideRow(label, (Function0) () -> demandeAutreVersion(film, filmVersion2, j, voulue)));
         }
         // The version list fills the slot left null for episodes, and no next-item task is set.
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, arrayList, null, null, null, 224, null);
