@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.FonctionPiste;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -51,7 +50,7 @@ public final class RegleJournalRelais {
         String fluxPistes = !avecTest ? "pas de test"
                 : pistes == null ? "pistes introuvables"
                 : pistes.isEmpty() ? "aucune piste son"
-                : "pistes " + CollectionUtils.joinToString(pistes, ", ", null, null, new FonctionPiste((byte) 14), 30);
+                : "pistes " + CollectionUtils.joinToString(pistes, ", ", null, null, RegleJournalRelais::describePiste, 30);
         // The container is named only when the decision is RELAIS.
         String mode = decision.getDepart() == RegleDepartEnvoi.Depart.RELAIS ? " · relais " + conteneur(format) : "";
         String avertissement = decision.getAvertir() ? " (message son d'origine)" : "";

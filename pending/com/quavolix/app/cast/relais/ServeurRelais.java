@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.RappelMorceau;
 import kotlin.jvm.functions.Function1;
 import unnamed.Preconditions;
 import unnamed.ErreurImpossible;
@@ -64,7 +63,7 @@ public final class ServeurRelais {
         this.dejaNote = Collections.synchronizedSet(new HashSet<>());
     }
 
-    // Points d'entrée des tâches lancées par DispatchRunnable et RappelMorceau.
+    // Points d'entrée des tâches lancées par DispatchRunnable et de l'attente des morceaux.
 
     public static void lancerAccueil(ServeurRelais relais, ServerSocket socket) {
         accepterClients(relais, socket);
@@ -293,7 +292,7 @@ public final class ServeurRelais {
         // soit prêt ou que le serveur s'arrête.
         int num = 0;
         while (!arrete) {
-            File fichier = sortie.attendreMorceau(num, new RappelMorceau(this, (byte) 19));
+            File fichier = sortie.attendreMorceau(num, () -> estArrete(this));
             if (fichier == null) {
                 break;
             }

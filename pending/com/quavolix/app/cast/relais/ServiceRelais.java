@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.ServiceForeground;
+import android.content.pm.ServiceInfo;
 
 /**
  * Le **service de premier plan** du relais de cast.
@@ -228,10 +228,10 @@ public final class ServiceRelais extends Service {
       str = Tr.INSTANCE.t("la télé");
     }
     Notification notif = notification(str);
-    // API 29+ goes through ServiceForeground.start. Older versions call startForeground directly
-    // with the NOTIFICATION id.
+    // API 29+ names the media playback service type. Older versions call startForeground with
+    // the NOTIFICATION id alone.
     if (Build.VERSION.SDK_INT >= 29) {
-      ServiceForeground.start(this, notif);
+      startForeground(3480, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {
       startForeground(3480, notif);
     }

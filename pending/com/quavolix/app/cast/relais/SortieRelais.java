@@ -11,8 +11,8 @@ package com.quavolix.app.cast.relais;
 import unnamed.AideRow;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
-import unnamed.FichierOctets;
 import unnamed.IterableUtils;
+import kotlin.io.FilesKt;
 
 //  La sortie du relais : les morceaux préparés, dans l'ordre, rangés dans un dossier.
 //  Celui qui encode y dépose chaque morceau à mesure (avec son début et sa durée) ; le
@@ -47,7 +47,7 @@ public final class SortieRelais {
             java.io.File ou = new java.io.File(dossier, RegleServeurRelais.INSTANCE.cheminMorceau(numero));
             // The file is written while the lock is held, so a reader can never find a piece in
             // the list before its bytes are on disk.
-            FichierOctets.ecrire(ou, octets);
+            FilesKt.writeBytes(ou, octets);
             //  Un morceau sans son début annoncé (autre que le premier) s'enchaîne au
             //  précédent.
             long debutReel = (debutUs > 0 || morceaux.isEmpty())
