@@ -110,7 +110,7 @@ public final class RegleEnvoiDirect {
     }
 
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
-    public static <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1 nomDe, Function1 idDe) {
+    public static <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1<? super T, String> nomDe, Function1<? super T, String> idDe) {
         if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
             return ArrayUtils.listOf(courante);
         }
@@ -129,7 +129,7 @@ public final class RegleEnvoiDirect {
     }
 
     /** La première version hors pleine HD de qualité 3, sinon 2, sinon 1 ; sinon {@code null}. */
-    public static <T> T version(List<? extends T> candidats, Function1 nomDe) {
+    public static <T> T version(List<? extends T> candidats, Function1<? super T, String> nomDe) {
         ArrayList<T> admissibles = new ArrayList<>();
         for (T c : candidats) {
             if (!INSTANCE.pleineHd(((String) nomDe.invoke(c)))) admissibles.add(c);
