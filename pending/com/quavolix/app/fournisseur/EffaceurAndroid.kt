@@ -150,7 +150,7 @@ class EffaceurAndroid(context: Context) {
         // The file is rewritten only when the map changed, so a run with nothing new writes
         // nothing.
         if (regle.second != vusSurDisque) {
-            vusFichier.ecrireAtomique(regle.second.entries.joinToString("\n") { "${it.key}\t${it.value}" })
+            EffaceurAndroidKt.ecrireAtomique(vusFichier, regle.second.entries.joinToString("\n") { "${it.key}\t${it.value}" })
         }
     }
 
@@ -382,7 +382,7 @@ class EffaceurAndroid(context: Context) {
             val actuelle = cles()
             // A key already in the list is not added again, and the file is left untouched.
             if (profil in actuelle) return
-            fichier.ecrireAtomique((actuelle + profil).joinToString("\n"))
+            EffaceurAndroidKt.ecrireAtomique(fichier, (actuelle + profil).joinToString("\n"))
         }
 
         @Synchronized
