@@ -16,7 +16,7 @@ import com.quavolix.app.settings.SettingsStore;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import kotlin.Triple;
 import kotlin.Unit;
@@ -48,7 +48,7 @@ public final class PremiereInstallation {
             // when the size is not known.
             ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
             for (Object entree : languages) {
-                list.add((String) ((AideRow) entree).first);
+                list.add((String) ((Pair) entree).getFirst());
             }
             Tr tr = Tr.INSTANCE;
             // The second saved choice is passed before the first, so keep this order matched to

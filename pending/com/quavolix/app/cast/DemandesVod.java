@@ -32,7 +32,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import unnamed.IterableUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.Unit;
 
 public final class DemandesVod {
@@ -241,7 +241,7 @@ public final class DemandesVod {
         while (it.hasNext()) {
             FilmRepository.FilmVersion filmVersion2 = (FilmRepository.FilmVersion) it.next();
             String label = TextesDecodeur.INSTANCE.version(filmVersion2.getQuality().getLabel(), filmVersion2.getLanguage());
-            arrayList.add(new AideRow(label, (Function0) () -> demandeAutreVersion(film, filmVersion2, j, voulue)));
+            arrayList.add(new Pair(label, (Function0) () -> demandeAutreVersion(film, filmVersion2, j, voulue)));
         }
         // The version list fills the slot left null for episodes, and no next-item task is set.
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, arrayList, null, null, null, 224, null);

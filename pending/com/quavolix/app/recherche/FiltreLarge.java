@@ -7,8 +7,8 @@ package com.quavolix.app.recherche;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AideRow;
-import unnamed.CollectionAdditions;
+import kotlin.Pair;
+import unnamed.CollectionExtensions;
 import unnamed.CollectionUtils;
 import unnamed.DispatchFunction;
 import unnamed.GenreLabelMapper;
@@ -62,7 +62,7 @@ public final class FiltreLarge {
         return champ.concat(" LIKE ?");
     }
 
-    public final AideRow condition(List<String> motifs, List<String> champs) {
+    public final Pair condition(List<String> motifs, List<String> champs) {
         // Words are joined with AND, so every word must match for a row to be kept.
         String clause = CollectionUtils.joinToString(motifs, " AND ", null, null, new DispatchFunction(champs, (byte) 2), 30);
         ArrayList arrayList = new ArrayList();
@@ -74,8 +74,8 @@ public final class FiltreLarge {
             for (String champ : champs) {
                 arrayList2.add(INSTANCE.motif(mot));
             }
-            CollectionAdditions.addAll(arrayList, arrayList2);
+            CollectionExtensions.addAll(arrayList, arrayList2);
         }
-        return new AideRow(clause, arrayList);
+        return new Pair(clause, arrayList);
     }
 }

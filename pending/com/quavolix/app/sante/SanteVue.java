@@ -33,7 +33,7 @@ import unnamed.ArrayUtils;
 import unnamed.Ranges;
 import unnamed.Failure;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.IterableUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ThemeColors;
@@ -77,11 +77,11 @@ public final class SanteVue {
             Map<String, String> categorie = chainesSuivies(ctx, compteId, store);
             // Only watched channels are checked for being dead, using the same clock value as the
             // counts.
-            List<AideRow> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
+            List<Pair> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
             // At most six dead channels are named, labelled through libelle with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".
-            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", CollectionUtils.joinToString(CollectionUtils.take(mortes, 6), ", ", null, null, pf -> libelle(categorie, (AideRow) pf), 30) + (mortes.size() > 6 ? "…" : ""));
+            String t = mortes.isEmpty() ? tr.t("Aucune chaîne favorite ou récente ne semble morte.") : tr.f("Ne marchent plus depuis au moins 48 h : %1$s.", CollectionUtils.joinToString(CollectionUtils.take(mortes, 6), ", ", null, null, pf -> libelle(categorie, (Pair) pf), 30) + (mortes.size() > 6 ? "…" : ""));
             result.add(new SanteVue.Ligne(t, false, null, 6, null));
             Long cree = st.dernierGuideReussi(compteId);
             // The guide line shows the time of the last successful update as day/month and
@@ -102,14 +102,14 @@ public final class SanteVue {
         return ArrayUtils.listOf(new SanteVue.Ligne(t3, false, null, 6, null));
     }
 
-    public static CharSequence libelle(Map map, AideRow pf) {
+    public static CharSequence libelle(Map map, Pair pf) {
         return lignes$lambda$7(map, pf);
     }
 
     /** Le libellé d'une chaîne de la liste : son vrai nom, ou l'identifiant s'il n'est plus au catalogue. */
-    private static final CharSequence lignes$lambda$7(Map map, AideRow pf) {
-        String str = (String) map.get(pf.first);
-        return str != null ? str : (CharSequence) pf.first;
+    private static final CharSequence lignes$lambda$7(Map map, Pair pf) {
+        String str = (String) map.get(pf.getFirst());
+        return str != null ? str : (CharSequence) pf.getFirst();
     }
 
     /**

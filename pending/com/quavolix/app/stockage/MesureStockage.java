@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.AideRow;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
 
@@ -497,9 +497,9 @@ public final class MesureStockage {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
         // One row per entry of TABLES, in list order. A listed table with no pages still gets a
         // 0-byte row.
-        for (AideRow connue : MesureStockage.TABLES) {
-            String nom = (String) connue.first;
-            String legende = (String) ((Function0) connue.second).invoke();
+        for (Pair connue : MesureStockage.TABLES) {
+            String nom = (String) connue.getFirst();
+            String legende = (String) ((Function0) connue.getSecond()).invoke();
             // remove, not get, so that after this loop the map holds only the tables missing from
             // TABLES.
             Long o = octetsParTable.remove(nom);
@@ -519,9 +519,9 @@ public final class MesureStockage {
     /** Repli quand dbstat manque : on le dit, les octets laissent place aux lignes. */
     private List<TableauStockage.Ligne> tablesParLignes(SQLiteDatabase db) {
         List<TableauStockage.Ligne> regroupements = new ArrayList<>();
-        for (AideRow connue : MesureStockage.TABLES) {
-            String nom = (String) connue.first;
-            Function0 libelle = (Function0) connue.second;
+        for (Pair connue : MesureStockage.TABLES) {
+            String nom = (String) connue.getFirst();
+            Function0 libelle = (Function0) connue.getSecond();
             Long lignes;
             try {
                 // The table name comes only from the fixed TABLES list and is put directly into
@@ -575,19 +575,19 @@ public final class MesureStockage {
     }
 
     /** Les tables que l'appli connaît, avec leur libellé. */
-    private static final List<AideRow> TABLES = Arrays.asList(
-            new AideRow("epg_guide", (Function0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
-            new AideRow("epg_guide_chaine", (Function0) () -> Tr.INSTANCE.t("Guide : chaînes")),
-            new AideRow("epg_program", (Function0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
-            new AideRow("epg_xml_map", (Function0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
-            new AideRow("catalog_item", (Function0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
-            new AideRow("channels", (Function0) () -> Tr.INSTANCE.t("Chaînes TV")),
-            new AideRow("movies", (Function0) () -> Tr.INSTANCE.t("Films")),
-            new AideRow("series", (Function0) () -> Tr.INSTANCE.t("Séries")),
-            new AideRow("seasons", (Function0) () -> Tr.INSTANCE.t("Saisons")),
-            new AideRow("episodes", (Function0) () -> Tr.INSTANCE.t("Épisodes")),
-            new AideRow("episodes_tmdb", (Function0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
-            new AideRow("actors", (Function0) () -> Tr.INSTANCE.t("Acteurs")),
-            new AideRow("media_actors", (Function0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
-            new AideRow("actor_image_cache", (Function0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
+    private static final List<Pair> TABLES = Arrays.asList(
+            new Pair("epg_guide", (Function0) () -> Tr.INSTANCE.t("Guide : programmes affichés")),
+            new Pair("epg_guide_chaine", (Function0) () -> Tr.INSTANCE.t("Guide : chaînes")),
+            new Pair("epg_program", (Function0) () -> Tr.INSTANCE.t("Guide : programmes reçus")),
+            new Pair("epg_xml_map", (Function0) () -> Tr.INSTANCE.t("Guide : liens des guides")),
+            new Pair("catalog_item", (Function0) () -> Tr.INSTANCE.t("Liste TV : copie de travail")),
+            new Pair("channels", (Function0) () -> Tr.INSTANCE.t("Chaînes TV")),
+            new Pair("movies", (Function0) () -> Tr.INSTANCE.t("Films")),
+            new Pair("series", (Function0) () -> Tr.INSTANCE.t("Séries")),
+            new Pair("seasons", (Function0) () -> Tr.INSTANCE.t("Saisons")),
+            new Pair("episodes", (Function0) () -> Tr.INSTANCE.t("Épisodes")),
+            new Pair("episodes_tmdb", (Function0) () -> Tr.INSTANCE.t("Épisodes (TMDB)")),
+            new Pair("actors", (Function0) () -> Tr.INSTANCE.t("Acteurs")),
+            new Pair("media_actors", (Function0) () -> Tr.INSTANCE.t("Acteurs des films et séries")),
+            new Pair("actor_image_cache", (Function0) () -> Tr.INSTANCE.t("Photos des acteurs (adresses)")));
 }

@@ -36,16 +36,15 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.ActionDeuxArgs;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.LigneSource;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
-import unnamed.ThemeColors;
 import kotlin.Unit;
+import unnamed.StyleTextKt;
 
 /**
  * Ecran du test de débit : la liste des étapes, le graphique des deux débits mesurés
@@ -204,7 +203,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                ActionDeuxArgs creerBouton, Function1 surOk) {
+                                Function2 creerBouton, Function1 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
@@ -221,7 +220,7 @@ public final class EcranTestDebit {
 
         TextView titreV = new TextView(activity);
         titreV.setTextColor(accent);
-        ThemeColors.styleTexte(ui, titreV, 0.027f, Typeface.BOLD, false);
+        StyleTextKt.styleText(ui, titreV, 0.027f, Typeface.BOLD, false);
         titreV.setMaxLines(2);
         titreV.setText(titre);
         zoneDecision.addView(titreV);
@@ -240,7 +239,7 @@ public final class EcranTestDebit {
         // it captures.
         final LigneSource restant = new LigneSource();
         restant.value = secondesAttente;
-        final Function2 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
+        final Function1 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
         // label starts at the full count, for example "OK · 5 s"; otherwise it is plain OK. The
@@ -328,11 +327,11 @@ public final class EcranTestDebit {
         private final RectF rect = new RectF();
         private final Path clip = new Path();
         // Paliers de qualité : libellé et débit utile requis (bit/s)
-        private final List<AideRow> reperes = ArrayUtils.listOf(
-                new AideRow("SD", 2_000_000L),
-                new AideRow("720p", 4_000_000L),
-                new AideRow("1080p", 8_000_000L),
-                new AideRow("4K", 25_000_000L));
+        private final List<Pair> reperes = ArrayUtils.listOf(
+                new Pair("SD", 2_000_000L),
+                new Pair("720p", 4_000_000L),
+                new Pair("1080p", 8_000_000L),
+                new Pair("4K", 25_000_000L));
 
         /**
          * Shared with the animation loop: phase cycles from 0 to 1 for the shimmer and the glow,
@@ -537,9 +536,9 @@ public final class EcranTestDebit {
             // labels sit 1.35 small text heights below it.
             float labelY = basBarres + 1.35f * tVal;
             texte.setTextSize(tVal);
-            for (AideRow m : reperes) {
-                String nom = (String) m.first;
-                long v = ((Number) m.second).longValue();
+            for (Pair m : reperes) {
+                String nom = (String) m.getFirst();
+                long v = ((Number) m.getSecond()).longValue();
                 float x = RegleDebit.INSTANCE.positionGraphique(v) * w;
                 // Each tick runs from just above the first bar to just below the second, at the
                 // chart position of the tier's rate.

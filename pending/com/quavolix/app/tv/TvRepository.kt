@@ -31,8 +31,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.Normalizer
 import java.util.Locale
-import unnamed.AideRow
-
+import kotlin.Pair
 /**
  * When organization is null, listing is never cached, channelsHead always returns null and
  * organize returns its input unchanged.

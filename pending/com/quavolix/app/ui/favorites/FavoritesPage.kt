@@ -33,6 +33,7 @@ import com.quavolix.app.ui.marvin.catalogue.TravailFond
 import com.quavolix.app.ui.search.MediaBadges
 import com.quavolix.app.ui.search.MediaHit
 import com.quavolix.app.ui.search.MediaTileGrid
+import unnamed.styleText
 /**
  * Page « Favoris » : une section « TV  (N) », une section « Films  (N) » et
  * une section « Séries  (N) » dans une même grille.
@@ -155,7 +156,7 @@ class FavoritesPage(
     private fun hit(item: CatalogItem) = MediaHit(
         kind = item.kind,
         externalId = item.externalId,
-        name = item.name.trim(),
+        title = item.name.trim(),
         year = item.year,
         imageUrl = item.imageUrl,
     )
@@ -216,9 +217,8 @@ class FavoritesPage(
             Tr.f("TV  (%1\$d)", tvItems.size),
             tvItems.map { item ->
                 MediaTileGrid.Entry(
-                    label = NomChaine.afficheBrut(item),
+                    title = NomChaine.afficheBrut(item),
                     imageUrl = item.imageUrl,
-                    isTopThumbnail = true,
                 ) { onOpenTv(item) }
             },
             tvTileH,
@@ -245,8 +245,8 @@ class FavoritesPage(
         )
         // Pressing Up from the top row hands focus to the menu instead of leaving it at the grid
         // edge.
-        grid.setTopUpOpensMenu(true)
-        grid.setOnTopUp {
+        grid.topUpOpensMenu = true
+        grid.onTopUp = {
             onRequestMenuFocus()
             true
         }

@@ -103,7 +103,7 @@ private fun mesChainesEtLeursGuides(p: SettingsPage, manager: com.quavolix.app.e
     }
     // The analysis choices report into this status, and its view is added under the row, keyed by
     // section so that statusMemory can restore it.
-    val status = ActionStatus(p.activity, p.ui, p.section + "|chaines-guides", p.statusMemory)
+    val status = ActionStatus(p.activity, p.ui, "${p.section}|chaines-guides", p.statusMemory)
     p.actionsRow(
         Tr.t("Mes chaînes et leurs guides"),
         Tr.t("Pour chaque chaîne : son guide, ses propositions, et de quoi le changer, la renommer ou revenir au guide automatique.") +
@@ -152,4 +152,13 @@ private fun mesGuidesPersonnels(p: SettingsPage, manager: com.quavolix.app.epgco
             saisirGuideAuTelephone(p, manager, profile)
         }
     }
+}
+
+/** « Mes chaînes et leurs guides » depuis les réglages ; la rubrique est relue à la fermeture. */
+private fun ouvrirMesChaines(p: SettingsPage, chaineDepart: String?) {
+    val catalog = p.organizationCatalog ?: return
+    val profile = p.organizationProfile ?: return
+    com.quavolix.app.ui.guides.ouvrirMesChainesGuides(
+        p.activity, profile, com.quavolix.app.epgcore.EpgManager.shared(p.activity, catalog), chaineDepart,
+    ) { if (!p.released) p.rafraichirRubrique() }
 }
