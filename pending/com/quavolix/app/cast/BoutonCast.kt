@@ -23,9 +23,9 @@ import android.widget.FrameLayout
 import com.quavolix.app.R
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
-import unnamed.s11
-import unnamed.w11
-import unnamed.yj
+import androidx.mediarouter.app.MediaRouteButton as s11
+import androidx.mediarouter.app.MediaRouteChooserDialog as w11
+import com.google.android.gms.cast.framework.CastButtonFactory as yj
 
 /**
  * Bouton « Envoyer » pour l'overlay de lecture locale.

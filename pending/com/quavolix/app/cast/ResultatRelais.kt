@@ -7,8 +7,8 @@ package com.quavolix.app.cast
 
 import com.quavolix.app.messages.ActivityLog
 import java.util.concurrent.CountDownLatch
-import unnamed.lp1
-import unnamed.nr1
+import com.google.android.gms.cast.framework.media.RemoteMediaClient.MediaChannelResult as lp1
+import com.google.android.gms.common.api.ResultCallback as nr1
 import unnamed.BoolBox
 /**
  * Réponse de la télé au chargement du média : retient si elle l'a accepté, trace un refus quand le
