@@ -22,7 +22,6 @@ import com.quavolix.app.ui.common.AppTheme;
 import com.quavolix.app.ui.common.UiKit;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.ThemedText;
 
 /**
  * Écran de marque affiché par-dessus le contenu de l’activité.
@@ -91,7 +90,7 @@ public final class SplashPage {
 
         TextView nom = new TextView(activity);
         nom.setText("TvZapeo");
-        ThemedText.setColor(28, 28, 30, AppTheme.INSTANCE, nom);
+        nom.setTextColor(AppTheme.INSTANCE.ink(Color.rgb(28, 28, 30)));
         nom.setTextSize(18);
         nom.setTypeface(nom.getTypeface(), Typeface.BOLD);
         nom.setGravity(Gravity.CENTER);
