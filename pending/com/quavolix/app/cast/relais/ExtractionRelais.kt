@@ -16,22 +16,22 @@ import java.io.EOFException
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import unnamed.AudioProcessorFactory
-import unnamed.AutreExtracteur
+import androidx.media3.extractor.mkv.MatroskaExtractor as AutreExtracteur
 import unnamed.ByteSource
-import unnamed.ChiffrementEchantillon
-import unnamed.ExtracteurMp4
-import unnamed.Extractor
+import androidx.media3.extractor.TrackOutput.CryptoData as ChiffrementEchantillon
+import androidx.media3.extractor.mp4.Mp4Extractor as ExtracteurMp4
+import androidx.media3.extractor.Extractor
 import unnamed.ExtractorDefaults
-import unnamed.ExtractorOutput
+import androidx.media3.extractor.ExtractorOutput
 import unnamed.FluxEntree
-import unnamed.Format2
-import unnamed.FormatBuilder
-import unnamed.MuxeurFmp4
-import unnamed.ParsableBytes
-import unnamed.PositionLecture
-import unnamed.SampleInfo
-import unnamed.SeekMap
-import unnamed.TrackOutput
+import androidx.media3.common.Format as Format2
+import androidx.media3.common.Format.Builder as FormatBuilder
+import androidx.media3.muxer.FragmentedMp4Muxer as MuxeurFmp4
+import androidx.media3.common.util.ParsableByteArray as ParsableBytes
+import androidx.media3.extractor.PositionHolder as PositionLecture
+import androidx.media3.muxer.BufferInfo as SampleInfo
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
 
 /**
  * Le relais : extrait l'image et le son du fichier tamponné dans [TamponEntree] et les

@@ -13,10 +13,10 @@ import com.quavolix.app.playback.ProviderNetworkGate
 import com.quavolix.app.playback.RetryAfter
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicReference
-import unnamed.DataSource
-import unnamed.DataSourceFactory
-import unnamed.DataSpec
-import unnamed.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSource.Factory as DataSourceFactory
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /**
  * La source Cast montante. Le permis de ProviderNetworkGate vit de l'open au close :
