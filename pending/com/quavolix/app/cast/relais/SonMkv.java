@@ -29,7 +29,7 @@ import unnamed.ByteSource;
 import kotlin.jvm.functions.Function0;
 import unnamed.DataSourceInput;
 import unnamed.ExtractorFactory;
-import unnamed.ExtractorInput;
+import androidx.media3.extractor.ExtractorInput;
 import unnamed.ExtractorSettings;
 import unnamed.ExtractorSink;
 import unnamed.Failure;
@@ -38,10 +38,10 @@ import unnamed.HttpSourceFactory;
 import unnamed.MkvExtractor;
 import unnamed.Result;
 import unnamed.SampleCrypto;
-import unnamed.SeekMap;
+import androidx.media3.extractor.SeekMap;
 import unnamed.StreamSource;
 import unnamed.StreamSpec;
-import unnamed.TrackOutput;
+import androidx.media3.extractor.TrackOutput;
 
 /**
  * Analyse le son d'un MKV en **lisant quelques octets réseau**, passés à l'extracteur MKV : dès que les
