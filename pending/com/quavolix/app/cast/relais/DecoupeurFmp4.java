@@ -18,18 +18,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Ref;
 import kotlin.Pair;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
 import kotlin.text.Charsets;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
-import unnamed.Fonction3;
-import unnamed.LecteurEnfants;
-import unnamed.LecteurMdia;
-import unnamed.LongRef;
 import kotlin.Unit;
-import unnamed.ValeurRef;
 
 /**
  * Découpe un flux fMP4 en morceaux : le bloc d'entête, puis un morceau (moof + mdat)
@@ -45,7 +42,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * Receives each moof+mdat pair as one array, with its start and duration in µs passed as Long
      * values.
      */
-    private final Fonction3 surMorceau;
+    private final Function3 surMorceau;
 
     /**
      * Holds bytes that are written but not yet cut into a complete box; it starts at 1 MiB, grows
@@ -75,7 +72,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * @param surDebut appelé une fois, quand l'entête est disponible.
      * @param surMorceau appelé pour chaque fragment : morceau, début (µs), durée (µs).
      */
-    public DecoupeurFmp4(Function1 surDebut, Fonction3 surMorceau) {
+    public DecoupeurFmp4(Function1 surDebut, Function3 surMorceau) {
         this.surDebut = surDebut;
         this.surMorceau = surMorceau;
     }
@@ -198,7 +195,7 @@ public final class DecoupeurFmp4 extends OutputStream {
         return lireMvexEnfant(fmp, moov, type, d, f);
     }
 
-    public static Unit enfantMdia(LongRef echelle, byte[] b, DecoupeurFmp4 fmp, ValeurRef genre, String type,
+    public static Unit enfantMdia(Ref.LongRef echelle, byte[] b, DecoupeurFmp4 fmp, Ref.ObjectRef<String> genre, String type,
             int d, int f) {
         return lireMdiaEnfant(echelle, b, fmp, genre, type, d, f);
     }
@@ -207,7 +204,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * Walks the children of moov after its 8-byte header.
      */
     private void lireMoov(byte[] moov) {
-        enfants(moov, 8, moov.length, new Fonction3() {
+        enfants(moov, 8, moov.length, new Function3() {
             @Override
             public Unit invoke(Object contenu, Object debut, Object fin) {
                 return DecoupeurFmp4.lireMoovEnfant(
@@ -229,9 +226,9 @@ public final class DecoupeurFmp4 extends OutputStream {
         if (type.equals("trak")) {
             fmp.lireTrak(moov, d, f);
         } else if (type.equals("mvex")) {
-            // mvex is walked one level deeper, with a LecteurEnfants visitor built from this
+            // mvex is walked one level deeper, with a visitor over lireMvexEnfant built from this
             // decoder and the moov bytes.
-            fmp.enfants(moov, d, f, new LecteurEnfants(fmp, moov, (byte) 1));
+            fmp.enfants(moov, d, f, (Function3) (contenu, debut, fin) -> lireMvexEnfant(fmp, moov, (String) contenu, (Integer) debut, (Integer) fin));
         }
         return Unit.INSTANCE;
     }
@@ -260,7 +257,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * size that is too small or runs past f; for example, a 24-byte box at p = 8 gives voir(type,
      * 16, 32), and the next box is read at 32.
      */
-    private void enfants(byte[] b, int d, int f, Fonction3 voir) {
+    private void enfants(byte[] b, int d, int f, Function3 voir) {
         int p = d;
         while (p + 8 <= f) {
             long taille = u32(b, p);
@@ -286,50 +283,50 @@ public final class DecoupeurFmp4 extends OutputStream {
      * in pistes; a trak with no tkhd leaves id at -1 and is ignored.
      */
     private void lireTrak(byte[] b, int d, int f) {
-        final LongRef id = new LongRef();
-        id.valeur = -1L;
-        final LongRef echelle = new LongRef();
-        final ValeurRef type = new ValeurRef();
-        type.valeur = "";
-        enfants(b, d, f, new Fonction3() {
+        final Ref.LongRef id = new Ref.LongRef();
+        id.element = -1L;
+        final Ref.LongRef echelle = new Ref.LongRef();
+        final Ref.ObjectRef<String> type = new Ref.ObjectRef<String>();
+        type.element = "";
+        enfants(b, d, f, new Function3() {
             @Override
             public Unit invoke(Object contenu, Object debut, Object fin) {
                 return DecoupeurFmp4.traiterTrak(id, b, DecoupeurFmp4.this, echelle, type, (String) contenu, (Integer) debut, (Integer) fin);
             }
         });
-        if (id.valeur >= 0) {
-            Piste p = pistes.get(id.valeur);
-            if (p == null) pistes.put(id.valeur, p = new Piste());
-            p.setEchelle(echelle.valeur);
-            p.setGenre((String) type.valeur);
+        if (id.element >= 0) {
+            Piste p = pistes.get(id.element);
+            if (p == null) pistes.put(id.element, p = new Piste());
+            p.setEchelle(echelle.element);
+            p.setGenre((String) type.element);
         }
     }
 
     /** tkhd : identifiant de la piste ; mdia : échelle et genre. */
-    private static Unit traiterTrak(LongRef id, byte[] b, DecoupeurFmp4 fmp, LongRef echelle, ValeurRef genre,
+    private static Unit traiterTrak(Ref.LongRef id, byte[] b, DecoupeurFmp4 fmp, Ref.LongRef echelle, Ref.ObjectRef<String> genre,
             String type, int d, int f) {
         if (type.equals("tkhd")) {
             // A version 1 tkhd has 64-bit creation and modification times, so the track ID is at
             // +20 rather than +12 from the version byte at d.
-            id.valeur = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
+            id.element = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
         } else if (type.equals("mdia")) {
-            // mdia is walked with a LecteurMdia visitor that carries the same echelle and genre
+            // mdia is walked with a visitor over lireMdiaEnfant that carries the same echelle and genre
             // references lireTrak reads afterwards.
-            fmp.enfants(b, d, f, new LecteurMdia(echelle, b, fmp, genre, (byte) 0));
+            fmp.enfants(b, d, f, (Function3) (contenu, debut, fin) -> lireMdiaEnfant(echelle, b, fmp, genre, (String) contenu, (Integer) debut, (Integer) fin));
         }
         return Unit.INSTANCE;
     }
 
     /** mdhd : échelle de temps ; hdlr : genre de la piste (« vide », « soun »…). */
-    private static Unit lireMdiaEnfant(LongRef echelle, byte[] b, DecoupeurFmp4 fmp, ValeurRef genre, String type,
+    private static Unit lireMdiaEnfant(Ref.LongRef echelle, byte[] b, DecoupeurFmp4 fmp, Ref.ObjectRef<String> genre, String type,
             int d, int f) {
         if (type.equals("mdhd")) {
             // As in tkhd, version 1 widens the two times, which moves the timescale from +12 to
             // +20.
-            echelle.valeur = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
+            echelle.element = fmp.u32(b, b[d] == 1 ? d + 20 : d + 12);
         } else if (type.equals("hdlr")) {
             // The handler type follows 4 bytes of version and flags and 4 pre-defined bytes.
-            genre.valeur = new String(b, d + 8, 4, Charsets.UTF_8);
+            genre.element = new String(b, d + 8, 4, Charsets.UTF_8);
         }
         return Unit.INSTANCE;
     }
@@ -338,7 +335,7 @@ public final class DecoupeurFmp4 extends OutputStream {
     private Pair lireMoof(byte[] moof) {
         // One TrafFragment per traf, in moof order.
         final ArrayList<TrafFragment> trafs = new ArrayList<>();
-        enfants(moof, 8, moof.length, new Fonction3() {
+        enfants(moof, 8, moof.length, new Function3() {
             @Override
             public Unit invoke(Object contenu, Object debut, Object fin) {
                 return DecoupeurFmp4.lireMoofEnfant(DecoupeurFmp4.this, moof, trafs, (String) contenu, (Integer) debut, (Integer) fin);
@@ -378,46 +375,46 @@ public final class DecoupeurFmp4 extends OutputStream {
             int d, int f) {
         // Children of moof other than traf, such as mfhd, are ignored.
         if (!type.equals("traf")) return Unit.INSTANCE;
-        final LongRef id = new LongRef();
-        id.valeur = -1L;
-        final LongRef dureeParDefaut = new LongRef();
+        final Ref.LongRef id = new Ref.LongRef();
+        id.element = -1L;
+        final Ref.LongRef dureeParDefaut = new Ref.LongRef();
         // A value of -1 means tfhd gave no default duration, which makes trun fall back to the
         // trex default of the track.
-        dureeParDefaut.valeur = -1L;
-        final LongRef base = new LongRef();
-        final LongRef duree = new LongRef();
-        fmp.enfants(b, d, f, new Fonction3() {
+        dureeParDefaut.element = -1L;
+        final Ref.LongRef base = new Ref.LongRef();
+        final Ref.LongRef duree = new Ref.LongRef();
+        fmp.enfants(b, d, f, new Function3() {
             @Override
             public Unit invoke(Object contenu, Object debut, Object fin) {
                 return DecoupeurFmp4.lireTrafEnfant(fmp, b, id, dureeParDefaut, base, duree, (String) contenu, (Integer) debut, (Integer) fin);
             }
         });
         // Added even when there is no tfhd; id then stays -1 and matches no track.
-        trafs.add(new TrafFragment(id.valeur, base.valeur, duree.valeur));
+        trafs.add(new TrafFragment(id.element, base.element, duree.element));
         return Unit.INSTANCE;
     }
 
     /** tfhd : piste et durée par défaut ; tfdt : début ; trun : somme des durées. */
-    private static Unit lireTrafEnfant(DecoupeurFmp4 fmp, byte[] b, LongRef id, LongRef dureeParDefaut,
-            LongRef base, LongRef duree, String type, int d, int f) {
+    private static Unit lireTrafEnfant(DecoupeurFmp4 fmp, byte[] b, Ref.LongRef id, Ref.LongRef dureeParDefaut,
+            Ref.LongRef base, Ref.LongRef duree, String type, int d, int f) {
         switch (type) {
             case "tfhd": {
                 // The flags are read as a 32-bit word that includes the version byte; the masks
                 // test only the low flag bits.
                 long drapeaux = fmp.u32(b, d);
-                id.valeur = fmp.u32(b, d + 4);
+                id.element = fmp.u32(b, d + 4);
                 int p = d + 8;
                 // Optional fields after the track ID: base data offset (8 bytes, flag 1), sample
                 // description index (4 bytes, flag 2), then default sample duration (flag 8).
                 // Flags 0x08 put the duration at d+8; flags 0x0B put it at d+20.
                 if ((drapeaux & 1L) != 0L) p = d + 16;
                 if ((drapeaux & 2L) != 0L) p += 4;
-                if ((drapeaux & 8L) != 0L) dureeParDefaut.valeur = fmp.u32(b, p);
+                if ((drapeaux & 8L) != 0L) dureeParDefaut.element = fmp.u32(b, p);
                 break;
             }
             case "tfdt":
                 // Version 1 stores the decode time on 64 bits.
-                base.valeur = b[d] == 1 ? fmp.u64(b, d + 4) : fmp.u32(b, d + 4);
+                base.element = b[d] == 1 ? fmp.u64(b, d + 4) : fmp.u32(b, d + 4);
                 break;
             case "trun": {
                 long drapeaux = fmp.u32(b, d);
@@ -441,20 +438,20 @@ public final class DecoupeurFmp4 extends OutputStream {
                     for (int n = 0; n < compte; n++) {
                         // Durations are added to the running total, so several trun boxes in one
                         // traf add up to one duration.
-                        duree.valeur += fmp.u32(b, n * pas + p);
+                        duree.element += fmp.u32(b, n * pas + p);
                     }
                 } else {
                     // Without per-sample durations, each sample takes the tfhd default, then the
                     // trex default of the track, then 0; for example, 48 samples of 1,024 add
                     // 49,152.
                     long parEchantillon = 0L;
-                    if (dureeParDefaut.valeur >= 0L) {
-                        parEchantillon = dureeParDefaut.valeur;
+                    if (dureeParDefaut.element >= 0L) {
+                        parEchantillon = dureeParDefaut.element;
                     } else {
-                        Piste piste = fmp.pistes.get(id.valeur);
+                        Piste piste = fmp.pistes.get(id.element);
                         if (piste != null) parEchantillon = piste.getDureeParDefaut();
                     }
-                    duree.valeur = parEchantillon * nombre + duree.valeur;
+                    duree.element = parEchantillon * nombre + duree.element;
                 }
                 break;
             }
