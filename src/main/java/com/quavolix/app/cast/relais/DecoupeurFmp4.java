@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Ref;
 import kotlin.Pair;
-import unnamed.ArrayUtilsBase;
+import kotlin.collections.ArraysKt;
 import unnamed.CollectionUtils;
 import kotlin.text.Charsets;
 import unnamed.EqualsUtil;
@@ -125,7 +125,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             if (rempli < taille) return;                // pas encore complète
             // Copies the box out, then slides the remaining bytes down to index 0, so the next box
             // header always starts at offset 0.
-            byte[] boite = ArrayUtilsBase.copyRangeBytes(tampon, 0, (int) taille);
+            byte[] boite = Arrays.copyOfRange(tampon, 0, (int) taille);
             System.arraycopy(tampon, (int) taille, tampon, 0, rempli - (int) taille);
             rempli -= (int) taille;
             boite(type, boite);
@@ -164,7 +164,7 @@ public final class DecoupeurFmp4 extends OutputStream {
                 long duree = ((Number) info.getSecond()).longValue();
                 // For example, a 600-byte moof and a 40,000-byte mdat yield one 40,600-byte array,
                 // with the moof first.
-                surMorceau.invoke(ArrayUtilsBase.concatBytes(m, donnees), base, duree);
+                surMorceau.invoke(ArraysKt.plus(m, donnees), base, duree);
                 break;
             default:
                 // Autres boîtes : ajoutées à l'entête tant qu'il n'a pas été rendu.
