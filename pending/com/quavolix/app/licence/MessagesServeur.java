@@ -26,25 +26,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.fb;
+import unnamed.ClientHttp;
+import unnamed.Corps;
 import unnamed.fr1;
 import kotlin.jvm.functions.Function1;
 import unnamed.h7;
-import unnamed.hq0;
 import unnamed.hr1;
-import unnamed.ie0;
 import kotlin.Unit;
 import unnamed.Failure;
-import unnamed.lm1;
 import unnamed.ResultUtils;
 import unnamed.CollectionUtils;
 import unnamed.SetOps;
-import unnamed.ra1;
-import unnamed.vq1;
 import unnamed.StringUtils;
-import unnamed.z3;
+import unnamed.StatusUpdateTask;
+import unnamed.TypesMedia;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
+import kotlin.io.CloseableKt;
 
 /**
  * Façade des messages envoyés par le serveur, avec leur mémoire sur le téléviseur.
@@ -94,7 +92,7 @@ public final class MessagesServeur {
      * Only stored and returned here; volatile so that a value set on one thread is seen on the
      * others.
      */
-    private static volatile boolean fenetreOuverte;
+    public static volatile boolean fenetreOuverte;
 
     private MessagesServeur() {}
 
@@ -103,11 +101,11 @@ public final class MessagesServeur {
         MessagesServeur serveur = INSTANCE;
         Object resultat;
         try {
-            z3 requete = new z3();
-            requete.p(URL_HISTORIQUE);
-            requete.i("X-Api-Key", cle);
+            StatusUpdateTask requete = new StatusUpdateTask();
+            requete.url(URL_HISTORIQUE);
+            requete.header("X-Api-Key", cle);
             // The body carries the device id added by corps, plus the current language from Tr.
-            vq1 corps = serveur.corps(context, objet -> {
+            Corps corps = serveur.corps(context, objet -> {
                 try {
                     ((JSONObject) objet).put("lang", Tr.INSTANCE.getLanguage());
                     return Unit.INSTANCE;
@@ -115,15 +113,15 @@ public final class MessagesServeur {
                     throw rethrow(e);
                 }
             });
-            requete.j("POST", corps);
-            h7 h = requete.a();
-            ra1 client = LicenceApi.INSTANCE.getClient$app();
+            requete.method("POST", corps);
+            h7 h = requete.status();
+            ClientHttp client = LicenceApi.INSTANCE.getClient$app();
             // Runs synchronously on the background thread. A network failure jumps to the outer
             // catch and becomes a Failure result.
-            fr1 reponse = new lm1(client, h).d();
+            fr1 reponse = client.nouvelAppelImprobable(h).executer();
             try {
-                hr1 corpsReponse = reponse.r;
-                String texte = corpsReponse != null ? corpsReponse.y() : null;
+                hr1 corpsReponse = reponse.getCorps();
+                String texte = corpsReponse != null ? corpsReponse.texte() : null;
                 // A missing body becomes "", which makes the JSONObject constructor throw. An
                 // empty reply is therefore logged as a failure rather than read as ok=false.
                 JSONObject json = new JSONObject(texte == null ? "" : texte);
@@ -144,9 +142,9 @@ public final class MessagesServeur {
                     }
                 }
             } catch (Throwable e) {
-                // On failure the response and the error go to hq0.m before rethrowing, so the
+                // On failure the response and the error go to closeFinally before rethrowing, so the
                 // outer catch records the error as a Failure.
-                hq0.m(reponse, e);
+                CloseableKt.closeFinally(reponse, e);
                 throw e;
             }
             // Reached only when reading and storing succeeded.
@@ -201,10 +199,10 @@ public final class MessagesServeur {
                 // Stays null when the request throws; null means stop and retry later.
                 Boolean envoye = null;
                 try {
-                    z3 requete = new z3();
-                    requete.p(URL_LECTURE);
-                    requete.i("X-Api-Key", str);
-                    vq1 corps = INSTANCE.corps(context, objet -> {
+                    StatusUpdateTask requete = new StatusUpdateTask();
+                    requete.url(URL_LECTURE);
+                    requete.header("X-Api-Key", str);
+                    Corps corps = INSTANCE.corps(context, objet -> {
                         try {
                             JSONObject json = (JSONObject) objet;
                             // The server receives the message id and the action word, next to the
@@ -216,16 +214,16 @@ public final class MessagesServeur {
                             throw rethrow(e);
                         }
                     });
-                    requete.j("POST", corps);
-                    h7 h = requete.a();
-                    ra1 client = LicenceApi.INSTANCE.getClient$app();
-                    fr1 reponse = new lm1(client, h).d();
+                    requete.method("POST", corps);
+                    h7 h = requete.status();
+                    ClientHttp client = LicenceApi.INSTANCE.getClient$app();
+                    fr1 reponse = client.nouvelAppelImprobable(h).executer();
                     Boolean traitee;
                     try {
                         Object lecture;
                         try {
-                            hr1 corpsReponse = reponse.r;
-                            String texte = corpsReponse != null ? corpsReponse.y() : null;
+                            hr1 corpsReponse = reponse.getCorps();
+                            String texte = corpsReponse != null ? corpsReponse.texte() : null;
                             // A body that does not parse is kept as a Failure value, logged, and then
                             // counts as not processed.
                             lecture = new JSONObject(texte == null ? "" : texte);
@@ -245,7 +243,7 @@ public final class MessagesServeur {
                                 || json != null && ERREURS_DEFINITIVES.contains(json.optString("error"))
                                 ? Boolean.TRUE : null;
                     } catch (Throwable e) {
-                        hq0.m(reponse, e);
+                        CloseableKt.closeFinally(reponse, e);
                         throw e;
                     }
                     reponse.close();
@@ -278,7 +276,7 @@ public final class MessagesServeur {
     }
 
     /** Les actions en attente ; une liste vide si la lecture échoue. */
-    private final List<ActionMessage> lireActions(SharedPreferences prefs) {
+    private static final List<ActionMessage> lireActions(SharedPreferences prefs) {
         // Any failure falls back to EmptyList.INSTANCE and is logged, so a corrupt queue does not throw to
         // callers.
         Object resultat;
@@ -305,16 +303,16 @@ public final class MessagesServeur {
     }
 
     /** Le corps JSON d'une requête : l'identifiant de l'appareil, complété par le callback. */
-    private final vq1 corps(Context context, Function1 callback) throws JSONException {
+    private static final Corps corps(Context context, Function1 callback) throws JSONException {
         // android_id is set before the callback runs, so callbacks add their fields next to it.
         JSONObject json = new JSONObject();
         json.put("android_id", LicenceApi.INSTANCE.identifiantAppareil$app(context));
         callback.invoke(json);
         String jsonStr = json.toString();
-        return ie0.q(jsonStr, fb.j("application/json"));
+        return Corps.creer(jsonStr, TypesMedia.creer("application/json"));
     }
 
-    private final SharedPreferences prefs(Context context) {
+    private static final SharedPreferences prefs(Context context) {
         // Using the application context and mode 0 (MODE_PRIVATE) makes every caller share one
         // private preferences file.
         return context.getApplicationContext().getSharedPreferences(PREFS, 0);
@@ -324,7 +322,7 @@ public final class MessagesServeur {
      * Overwrites the whole queue with the given list, so callers hold verrou across their read and
      * this write. The keys must match the ones lireActions reads.
      */
-    private final void ecrireActions(SharedPreferences qui, List<ActionMessage> actions) {
+    private static final void ecrireActions(SharedPreferences qui, List<ActionMessage> actions) {
         try {
             JSONArray queue = new JSONArray();
             for (ActionMessage action : actions) {
@@ -340,7 +338,7 @@ public final class MessagesServeur {
      * Replaces the whole list stored under cle. The keys written here are the ones lireMessages
      * reads back, so renaming one side breaks stored data.
      */
-    private final void ecrireMessages(SharedPreferences qui, String cle, List<MessageServeur> messages)
+    private static final void ecrireMessages(SharedPreferences qui, String cle, List<MessageServeur> messages)
             throws JSONException {
         JSONArray tableau = new JSONArray();
         for (MessageServeur message : messages) {
@@ -353,7 +351,7 @@ public final class MessagesServeur {
     }
 
     /** Les numéros des messages fermés ; une liste vide si la lecture échoue. */
-    private final List<Integer> lireFermes(SharedPreferences qui) {
+    private static final List<Integer> lireFermes(SharedPreferences qui) {
         Object resultat;
         try {
             JSONArray tableau = new JSONArray(qui.getString(KEY_FERMES, "[]"));
@@ -375,7 +373,7 @@ public final class MessagesServeur {
     }
 
     /** Les messages gardés sous la clé donnée ; une liste vide si la lecture échoue. */
-    private final List<MessageServeur> lireMessages(SharedPreferences qui, String cle) {
+    private static final List<MessageServeur> lireMessages(SharedPreferences qui, String cle) {
         Object resultat;
         try {
             // Serves both KEY_RECUS and KEY_HISTORIQUE; an absent key reads as an empty array.
@@ -401,7 +399,7 @@ public final class MessagesServeur {
     }
 
     /** Les messages reçus à montrer : sans les effacés ni les fermés. */
-    public final List<MessageServeur> aMontrer(Context context) {
+    public static final List<MessageServeur> aMontrer(Context context) {
         // The received list, the threshold and the closed ids are read under one lock, so they
         // match each other.
         synchronized (verrou) {
@@ -416,7 +414,7 @@ public final class MessagesServeur {
      * Relit l'historique sur le serveur dans un thread séparé, puis le rend au callback.
      * Sans clé d'API, le callback reçoit tout de suite l'historique local.
      */
-    public final void actualiserHistorique(Context context, Function1 callback) {
+    public static final void actualiserHistorique(Context context, Function1 callback) {
         // Only the application context reaches the background thread.
         Context applicationContext = context.getApplicationContext();
         // When StringUtils.isBlank holds for the key, no thread starts and the callback runs at once on the
@@ -432,7 +430,7 @@ public final class MessagesServeur {
         thread.start();
     }
 
-    public final void effacerHistorique(Context context) {
+    public static final void effacerHistorique(Context context) {
         Context applicationContext = context.getApplicationContext();
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(applicationContext);
@@ -451,16 +449,16 @@ public final class MessagesServeur {
         });
     }
 
-    public final boolean getFenetreOuverte() {
+    public static final boolean getFenetreOuverte() {
         return fenetreOuverte;
     }
 
-    public final Function0 getSurChangement() {
+    public static final Function0 getSurChangement() {
         return surChangement;
     }
 
     /** L'historique sans les messages effacés, avec l'état fermé appliqué. */
-    public final List<MessageServeur> historique(Context context) {
+    public static final List<MessageServeur> historique(Context context) {
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(context);
             RegleMessages regle = RegleMessages.INSTANCE;
@@ -470,7 +468,7 @@ public final class MessagesServeur {
         }
     }
 
-    public final int nonFermes(Context context) {
+    public static final int nonFermes(Context context) {
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(context);
             RegleMessages regle = RegleMessages.INSTANCE;
@@ -485,7 +483,7 @@ public final class MessagesServeur {
      * Ajoute une action pour un message et en lance l'envoi.
      * « closed » retient aussi le message comme fermé.
      */
-    public final void noter(Context context, int i, String str) {
+    public static final void noter(Context context, int i, String str) {
         Context applicationContext = context.getApplicationContext();
         synchronized (verrou) {
             SharedPreferences qui = INSTANCE.prefs(applicationContext);
@@ -517,7 +515,7 @@ public final class MessagesServeur {
      * Parsing happens before the lock, so malformed json throws JSONException and nothing is
      * written.
      */
-    public final void recevoir(Context context, String json) throws JSONException {
+    public static final void recevoir(Context context, String json) throws JSONException {
         Context applicationContext = context.getApplicationContext();
         RegleMessages regle = RegleMessages.INSTANCE;
         List<MessageServeur> reçus = regle.analyserReponse(json);
@@ -538,16 +536,16 @@ public final class MessagesServeur {
         });
     }
 
-    public final void setFenetreOuverte(boolean fenetreOuverte) {
+    public static final void setFenetreOuverte(boolean fenetreOuverte) {
         MessagesServeur.fenetreOuverte = fenetreOuverte;
     }
 
-    public final void setSurChangement(Function0 surChangement) {
+    public static final void setSurChangement(Function0 surChangement) {
         MessagesServeur.surChangement = surChangement;
     }
 
     /** Lance l'envoi des actions en attente dans un thread séparé, s'il n'est pas déjà en cours. */
-    public final void viderActions(Context context) {
+    public static final void viderActions(Context context) {
         Context applicationContext = context.getApplicationContext();
         // The key is checked before compareAndSet, so the flag is claimed only when a thread will
         // really start and later reset it.

@@ -15,7 +15,6 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.List;
 
-import unnamed.SharedPrefsFiles;
 import unnamed.ArrayUtils;
 
 /**
@@ -45,7 +44,7 @@ public final class AncienTunnelDirect {
 
     private AncienTunnelDirect() { }
 
-    public final void effacerUneFois(Context context) {
+    public static final void effacerUneFois(Context context) {
         Context application = context.getApplicationContext();
         SharedPreferences drapeaux = application.getSharedPreferences(MARQUE, Context.MODE_PRIVATE);
         // Chaque réglage a son propre drapeau : l'un ne s'efface pas avec l'autre.
@@ -53,7 +52,7 @@ public final class AncienTunnelDirect {
         effacer(application, drapeaux, CLE_FAIT_SIMPLE, CLE_REGLAGE_SIMPLE, FICHIERS_SIMPLE);
     }
 
-    private void effacer(Context application, SharedPreferences drapeaux,
+    private static void effacer(Context application, SharedPreferences drapeaux,
             String cleFait, String cleReglage, List<String> fichiers) {
         // Returns at once when this run's flag is true; a missing flag reads as false, so the
         // first call always does the work.
@@ -65,11 +64,11 @@ public final class AncienTunnelDirect {
                     .remove(cleReglage)
                     .apply();
             for (String fichier : fichiers) {
-                // Each file is emptied with a synchronous commit before SharedPrefsFiles.delete is
+                // Each file is emptied with a synchronous commit before deleteSharedPreferences is
                 // called on it, and that call is made only from API 24 (N) on.
                 application.getSharedPreferences(fichier, Context.MODE_PRIVATE).edit().clear().commit();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    SharedPrefsFiles.delete(application, fichier);
+                    application.deleteSharedPreferences(fichier);
                 }
             }
             // Reached only when every step above ran without throwing; after a throw the flag
@@ -81,11 +80,11 @@ public final class AncienTunnelDirect {
         }
     }
 
-    public final List<String> getFICHIERS() {
+    public static final List<String> getFICHIERS() {
         return FICHIERS;
     }
 
-    public final List<String> getFICHIERS_SIMPLE() {
+    public static final List<String> getFICHIERS_SIMPLE() {
         return FICHIERS_SIMPLE;
     }
 }
