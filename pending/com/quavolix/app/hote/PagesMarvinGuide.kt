@@ -40,7 +40,7 @@ internal fun MainActivity.montrerGuideMarvin() {
                     // Ouvre la chaîne live depuis le guide.
                     this.rememberOrigin()
                     // The chosen stream opens in fullscreen inside the favourites list.
-                    this.showTvPage(showFavorites = true, startChannelId = streamId, fullscreen = true)
+                    this.showTvPage(true, streamId, true)
                 },
                 { kind, itemId -> this.ouvrirFicheDuGuide(kind, itemId) },
             ),

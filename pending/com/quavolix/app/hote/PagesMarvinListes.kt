@@ -20,7 +20,7 @@ internal fun MainActivity.actionsListesMarvin(): ActionsListesMarvin =
             { streamId ->
                 this.rememberOrigin()
                 // Live channels open in fullscreen, the same target the guide uses.
-                this.showTvPage(showFavorites = true, startChannelId = streamId, fullscreen = true)
+                this.showTvPage(true, streamId, true)
             },
             { vodId ->
                 this.rememberOrigin()
