@@ -123,6 +123,7 @@ class FilmPage(
     internal var sondeLanceePour: String? = null
     internal var photosDessinees: String? = null
     internal var voixCle: String? = null
+    internal var rangeeDessinee: List<String?>? = null
     internal var firstPlayButton: Button? = null
     internal var activePlaybackButton: Button? = null
     internal var firstActorCard: View? = null
@@ -343,6 +344,19 @@ class FilmPage(
     internal fun dessinerExtras(film: EtatFicheFilm) = FilmExtrasKt.dessinerExtras(this, film)
 
     fun hasOpenPlayer(): Boolean = vodPlayer.isOpen
+
+    /** Le téléphone demande un film : s'il est dans la liste affichée, sa fiche s'ouvre ici ; faux sinon. */
+    internal fun ouvrirTelephone(id: String): Boolean {
+        if (released || vodPlayer.isOpen) return false
+        val index = films.indexOfFirst { FilmTelephoneKt.matchesTel(this, it, id) }
+        if (index < 0) return false
+        selectedIndex = index
+        detailOriginIndex = index
+        grid.setSelection(index)
+        renderSelectedFilmIfNeeded(true)
+        focusFirstPlayButton()
+        return true
+    }
 
     fun requestInitialFocus() {
         grid.post {
