@@ -25,8 +25,8 @@ import android.widget.TextView
 
 import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.parental.ParentalLock
-
 import unnamed.ThemeColors
+
 
 /**
  * Shows the category picker. indexCourant is a function rather than a value, so every row bind and
@@ -216,7 +216,7 @@ fun choisirFiltre(
     root.addView(
         TextView(activity).apply {
             text = title
-            this.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
+            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
             style(this, 0.024f)
             setTypeface(typeface, Typeface.BOLD)
             includeFontPadding = false
