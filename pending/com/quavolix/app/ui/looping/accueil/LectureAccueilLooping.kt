@@ -128,16 +128,19 @@ class LectureAccueilLooping(
         val elements = recents.map { chaine ->
             val emission = programmes[chaine.externalId]
             RegleAccueilLooping.Element(
-                genre = RegleAccueilLooping.Genre.CHAINE,
-                id = chaine.externalId,
-                titre = NomChaine.affiche(chaine),
-                image = chaine.imageUrl,
-                emission = emission?.title,
-                avancement = RegleAccueilLooping.INSTANCE.avancementEmission(
+                RegleAccueilLooping.Genre.CHAINE,
+                chaine.externalId,
+                NomChaine.affiche(chaine),
+                chaine.imageUrl,
+                null,
+                RegleAccueilLooping.Etiquette.AUCUNE,
+                emission?.title,
+                RegleAccueilLooping.INSTANCE.avancementEmission(
                     emission?.startMillis,
                     emission?.endMillis,
                     maintenant,
                 ),
+                null, null, 0L, 0L, 0L, false,
             )
         }
         // Les premiers éléments sont les chaînes vues, le reste vient du repli.
@@ -156,14 +159,17 @@ class LectureAccueilLooping(
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.FILM,
-                    id = film.externalId,
-                    titre = TitreAffiche.film(film.externalId, film.name),
-                    image = film.imageUrl,
-                    etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
+                    RegleAccueilLooping.Genre.FILM,
+                    film.externalId,
+                    TitreAffiche.film(film.externalId, film.name),
+                    film.imageUrl,
+                    null,
+                    if (RegleFiche.recent(ajoutMillis, maintenant))
                         RegleAccueilLooping.Etiquette.NOUVEAU
                     else RegleAccueilLooping.Etiquette.AUCUNE,
-                    ajouteMillis = ajoutMillis,
+                    null, null, null, null, 0L,
+                    ajoutMillis,
+                    0L, false,
                 )
             }
         // The final selection of the week's films, based on ajouteMillis and the timestamp, is
@@ -206,16 +212,19 @@ class LectureAccueilLooping(
                     // The history entry's image wins, with the catalogue image as fallback.
                     // Progress comes from RegleAccueil.avancement given position and duration.
                     reprises += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.Genre.FILM,
-                        id = entree.id,
-                        titre = TitreAffiche.film(entree.id, entree.title),
-                        image = entree.imageUrl ?: film.imageUrl,
-                        avancement = RegleAccueil.avancement(
+                        RegleAccueilLooping.Genre.FILM,
+                        entree.id,
+                        TitreAffiche.film(entree.id, entree.title),
+                        entree.imageUrl ?: film.imageUrl,
+                        null, RegleAccueilLooping.Etiquette.AUCUNE, null,
+                        RegleAccueil.avancement(
                             position,
                             repriseStore.duration("MOVIE", entree.id),
                         ),
-                        vuMillis = entree.watchedAt,
-                        reprise = true,
+                        null, null,
+                        entree.watchedAt,
+                        0L, 0L,
+                        true,
                     )
                 }
             }
@@ -238,19 +247,21 @@ class LectureAccueilLooping(
                 // A null result leaves both season and episode null on the element.
                 val saisonEpisode = RegleAccueilLooping.INSTANCE.saisonEpisode(entree.episodeLabel)
                 reprises += RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.SERIE,
-                    id = entree.id,
-                    titre = TitreAffiche.serie(entree.id, entree.title),
-                    image = entree.imageUrl ?: serie.imageUrl,
-                    episodeId = episode,
-                    avancement = RegleAccueil.avancement(
+                    RegleAccueilLooping.Genre.SERIE,
+                    entree.id,
+                    TitreAffiche.serie(entree.id, entree.title),
+                    entree.imageUrl ?: serie.imageUrl,
+                    episode,
+                    RegleAccueilLooping.Etiquette.AUCUNE, null,
+                    RegleAccueil.avancement(
                         repriseStore.position("EPISODE", episode),
                         repriseStore.duration("EPISODE", episode),
                     ),
-                    saison = saisonEpisode?.first,
-                    episode = saisonEpisode?.second,
-                    vuMillis = entree.watchedAt,
-                    reprise = true,
+                    saisonEpisode?.first as Int?,
+                    saisonEpisode?.second as Int?,
+                    entree.watchedAt,
+                    0L, 0L,
+                    true,
                 )
             }
         return RegleAccueilLooping.INSTANCE.historique(reprises)
@@ -273,12 +284,15 @@ class LectureAccueilLooping(
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
                     suivies += RegleAccueilLooping.Element(
-                        genre = RegleAccueilLooping.Genre.SERIE,
-                        id = serie.externalId,
-                        titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
-                        image = serie.imageUrl ?: entree.imageUrl,
-                        etiquette = RegleAccueilLooping.Etiquette.NOUVEL_EPISODE,
-                        modifieMillis = ajoutMillis,
+                        RegleAccueilLooping.Genre.SERIE,
+                        serie.externalId,
+                        TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
+                        serie.imageUrl ?: entree.imageUrl,
+                        null,
+                        RegleAccueilLooping.Etiquette.NOUVEL_EPISODE,
+                        null, null, null, null, 0L, 0L,
+                        ajoutMillis,
+                        false,
                     )
                 }
             }
@@ -290,14 +304,17 @@ class LectureAccueilLooping(
                 val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.added)
                     .takeIf { it > 0 } ?: RecentAdditions.INSTANCE.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
-                    genre = RegleAccueilLooping.Genre.SERIE,
-                    id = serie.externalId,
-                    titre = TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
-                    image = serie.imageUrl,
-                    etiquette = if (RegleFiche.recent(ajoutMillis, maintenant))
+                    RegleAccueilLooping.Genre.SERIE,
+                    serie.externalId,
+                    TitreAffiche.serie(serie.externalId, series.displayTitle(serie)),
+                    serie.imageUrl,
+                    null,
+                    if (RegleFiche.recent(ajoutMillis, maintenant))
                         RegleAccueilLooping.Etiquette.NOUVEAU
                     else RegleAccueilLooping.Etiquette.AUCUNE,
-                    ajouteMillis = ajoutMillis,
+                    null, null, null, null, 0L,
+                    ajoutMillis,
+                    0L, false,
                 )
             }
         // Followed series and latest additions are passed as two lists, and combining them is left
