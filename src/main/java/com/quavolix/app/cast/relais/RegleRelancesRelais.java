@@ -3,8 +3,6 @@ package com.quavolix.app.cast.relais;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CollectionUtils;
-
 /**
  * Empêche qu'un relais en panne déclenche une relance sans fin.
  *
@@ -33,7 +31,7 @@ public final class RegleRelancesRelais {
      * [FENETRE_MS].
      */
     public List<Long> recentes(List<Long> instants, long maintenant) {
-        ArrayList<Long> gardes = CollectionUtils.toMutableList(instants);
+        ArrayList<Long> gardes = new ArrayList<>();
         for (long instant : instants) {
             if (maintenant - instant < FENETRE_MS) {
                 gardes.add(instant);
