@@ -92,6 +92,9 @@ public class ExoPlayerImpl implements ExoPlayer {
 
     @Override public long getBufferedPosition() { return getCurrentPosition(); }
 
+    /** Nothing is loaded ahead: the stand-in renders nothing. */
+    public long getTotalBufferedDuration() { return getBufferedPosition() - getCurrentPosition(); }
+
     @Override public long getDuration() { return C.TIME_UNSET; }
 
     @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }

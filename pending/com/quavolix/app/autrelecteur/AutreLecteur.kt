@@ -316,7 +316,7 @@ object AutreLecteur {
         if (Secours.reglesAvant || lances.isEmpty() || enTransfert()) return null
         // Asks FermetureLecteurExterne whether closing works on this SDK level; if it does, null
         // is returned and lances is kept for fermerLecteursLances.
-        val decision = FermetureLecteurExterne.decision(
+        val decision = FermetureLecteurExterne.INSTANCE.decision(
             Build.VERSION.SDK_INT,
             redemarrageUtilise = true,
         )
@@ -324,7 +324,7 @@ object AutreLecteur {
         val secours = Tr.t("le lecteur externe")
         // The display name is built from the launched packages via nomDe, with a translated
         // fallback; the set is then cleared so the message shows only once.
-        val libelle = FermetureLecteurExterne.nomAffiche(lances, ::nomDe, secours)
+        val libelle = FermetureLecteurExterne.INSTANCE.nomAffiche(lances, ::nomDe, secours)
         lances.clear()
         return libelle
     }

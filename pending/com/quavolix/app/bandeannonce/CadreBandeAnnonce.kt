@@ -44,7 +44,7 @@ class CadreBandeAnnonce(
     private val surDisparition: () -> Unit,
 ) {
     /** Videos worth trying, as chosen for the viewer's language. */
-    private val choix = RegleBandeAnnonce.choisir(list, Tr.language)
+    private val choix = RegleBandeAnnonce.INSTANCE.choisir(list, Tr.language)
 
     /**
      * Index into choix of the video being played. It only ever increases, and only in echec.
@@ -290,7 +290,7 @@ function arreter(){if(joueur&&joueur.stopVideo)joueur.stopVideo();}
 
         // The decision uses the player's error code, whether a next video was already tried, and
         // whether another choice remains.
-        when (RegleBandeAnnonce.apresEchec(code, suivanteEssayee, rang + 1 < choix.size)) {
+        when (RegleBandeAnnonce.INSTANCE.apresEchec(code, suivanteEssayee, rang + 1 < choix.size)) {
             RegleBandeAnnonce.Suite.VIDEO_SUIVANTE -> {
                 suivanteEssayee = true
                 rang++
@@ -371,8 +371,8 @@ function arreter(){if(joueur&&joueur.stopVideo)joueur.stopVideo();}
 
         // Anything other than a release, repeats included, is turned into an action. The action
         // depends on the key and on whether the window is open.
-        val action = RegleTouchesBandeAnnonce.action(touche, ouvert)
-        val gardee = RegleTouchesBandeAnnonce.gardee(action)
+        val action = RegleTouchesBandeAnnonce.INSTANCE.action(touche, ouvert)
+        val gardee = RegleTouchesBandeAnnonce.INSTANCE.gardee(action)
         toucheGardee = if (gardee) event.keyCode else null
         agir(action)
         return gardee

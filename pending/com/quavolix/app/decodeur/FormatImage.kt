@@ -14,7 +14,7 @@ data class FormatImage(
     val cadence: Float,
 ) {
     /** Clé du format d'image : type MIME, profondeur et hauteur. */
-    val cle: String get() = RegleFormat.cle(mime, bits, hauteur)
+    val cle: String get() = RegleFormat.INSTANCE.cle(mime, bits, hauteur)
 
-    fun texte() = RegleFormat.texte(this)
+    fun texte() = RegleFormat.INSTANCE.texte(this)
 }

@@ -82,14 +82,14 @@ class GardienDecodeur(context: Context, private var lecteur: String) {
         // In Media3, type 1 is a renderer error, the only kind that carries the failing renderer's
         // format; for any other error the MIME type stays null.
         val mime = (e as? ExoPlaybackException)?.takeIf { it.type == 1 }?.rendererFormat?.sampleMimeType
-        if (!RegleEchec.echecImage(e.errorCode, mime, e.cause?.javaClass?.simpleName)) return Suite.NON_CONCERNE
+        if (!RegleEchec.INSTANCE.echecImage(e.errorCode, mime, e.cause?.javaClass?.simpleName)) return Suite.NON_CONCERNE
         // With no chain, or with a chain that is exhausted, the error is left to the caller.
         val cask = chaine?.takeIf { !it.epuisee } ?: return Suite.NON_CONCERNE
-        val ouverts = CompteurDecodeurs.ouverts()
+        val ouverts = CompteurDecodeurs.INSTANCE.ouverts()
         // The cause combines the error code, a resource check over up to eight nested causes, and
         // the number of decoders open right now.
-        val cause = RegleEchec.cause(e.errorCode, ressourcesManquantes(e), RegleEchec.ouvertsAilleurs(e.errorCode, ouverts))
-        derniereErreur = "${e.errorCodeName} (${e.errorCode}) · profil ${RegleFormat.nomProfil(cask.format.mime, cask.format.profil)} · ${cask.format.bits} bits"
+        val cause = RegleEchec.INSTANCE.cause(e.errorCode, ressourcesManquantes(e), RegleEchec.INSTANCE.ouvertsAilleurs(e.errorCode, ouverts))
+        derniereErreur = "${e.errorCodeName} (${e.errorCode}) · profil ${RegleFormat.INSTANCE.nomProfil(cask.format.mime, cask.format.profil)} · ${cask.format.bits} bits"
         // Un décodeur seulement occupé n'est pas oublié de la mémoire.
         cask.enCours()?.let { leque ->
             if (cause != CauseEchec.OCCUPE) memoire.oublier(cleTitre, cleSerie, cask.format.cle, leque)
@@ -162,14 +162,14 @@ class GardienDecodeur(context: Context, private var lecteur: String) {
     fun surFormat(formatPiste: Format) {
         if (!actif) return
         // A track that formatImage cannot describe leaves the current chain untouched.
-        val format = DecodeursAppareil.formatImage(formatPiste) ?: return
+        val format = DecodeursAppareil.INSTANCE.formatImage(formatPiste) ?: return
         // Même format que la chaîne en cours : rien à refaire.
         if (chaine?.let { it.format.cle == format.cle && it.format.mime == format.mime } == true) return
         val app = app
-        val diffusables = DecodeursAppareil.candidats(app, formatPiste)
+        val diffusables = DecodeursAppareil.INSTANCE.candidats(app, formatPiste)
         // On refuse d'entrer plutôt que de lancer une lecture que ce lecteur ne tiendra pas.
-        if (RegleFormatNonLisible.lecteurConcerne(lecteur) &&
-            RegleFormatNonLisible.refuser(format, diffusables)) {
+        if (RegleFormatNonLisible.INSTANCE.lecteurConcerne(lecteur) &&
+            RegleFormatNonLisible.INSTANCE.refuser(format, diffusables)) {
             // The flag is set before the callback is posted, so the callback already sees the
             // refusal.
             refuseAvantLecture = true
@@ -178,7 +178,7 @@ class GardienDecodeur(context: Context, private var lecteur: String) {
             runCatching {
                 ActivityLog(app).record(
                     ActivityLog.Event.LECTURE_DECODEUR,
-                    RegleFormatNonLisible.ligne(format.cle, lecteur, format.texte(), false),
+                    RegleFormatNonLisible.INSTANCE.ligne(format.cle, lecteur, format.texte(), false),
                 )
             }.onFailure { Erreurs.noter("decodeur", "écrire le refus avant lecture", it) }
             // The callback is read only when the post runs on the main looper, after this lock is
@@ -225,7 +225,7 @@ class GardienDecodeur(context: Context, private var lecteur: String) {
         // anything else counts as REUSSI.
         val issue = issue ?: if (c.epuisee || c.ordre.isEmpty())
             RecitDecodeur.Issue.ECHEC else RecitDecodeur.Issue.REUSSI
-        val texte = RecitDecodeur.texte(c, lecteur, issue, derniereErreur)
+        val texte = RecitDecodeur.INSTANCE.texte(c, lecteur, issue, derniereErreur)
         runCatching { ActivityLog(app).record(ActivityLog.Event.LECTURE_DECODEUR, texte) }
             .onFailure { Erreurs.noter("decodeur", "écrire le choix du décodeur", it) }
     }
@@ -242,7 +242,7 @@ class GardienDecodeur(context: Context, private var lecteur: String) {
         /** Lance [action] une fois les décodeurs fermés, en réessayant au plus [ATTENTES_RENDU]
          *  fois toutes les [PAS_RENDU_MS] millisecondes. */
         fun apresRendu(handler: Handler, action: () -> Unit, essai: Int = 0) {
-            if (CompteurDecodeurs.ouverts() != 0 && essai < ATTENTES_RENDU) {
+            if (CompteurDecodeurs.INSTANCE.ouverts() != 0 && essai < ATTENTES_RENDU) {
                 handler.postDelayed({ apresRendu(handler, action, essai + 1) }, PAS_RENDU_MS)
                 return
             }

@@ -54,7 +54,7 @@ class MemoireFormatNonLisible(context: Context) {
             // A log failure is only noted: the refusal still stands and true is returned.
             ActivityLog(app).record(
                 ActivityLog.Event.LECTURE_DECODEUR,
-                RegleFormatNonLisible.ligne(champs[2], role, champs[3], true),
+                RegleFormatNonLisible.INSTANCE.ligne(champs[2], role, champs[3], true),
             )
         }.onFailure { exception ->
             Erreurs.noter("decodeur", "écrire le refus avant lecture", exception)

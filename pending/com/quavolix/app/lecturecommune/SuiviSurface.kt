@@ -27,7 +27,7 @@ object SuiviSurface {
         runCatching {
             ActivityLog(context).record(
                 ActivityLog.Event.SURFACE_VIDEO,
-                RegleSurface.texte(System.currentTimeMillis(), lecteur, apparue),
+                RegleSurface.INSTANCE.texte(System.currentTimeMillis(), lecteur, apparue),
             )
         }.onFailure { Erreurs.noter("lecture", "noter la surface vidéo", it) }
         // The listener is also wrapped, so an exception from the caller's code never escapes into

@@ -396,7 +396,7 @@ class CacheReplay(
                 // When RaccordLofa.ecartAccepte rejects the gap against toleranceRaccordPcr
                 // (10,800,000 ticks, that is 0.4 s, by default), the splice cannot be bridged and
                 // the cache fails.
-                if (!RaccordLofa.ecartAccepte(ecart, cfg.toleranceRaccordPcr)) {
+                if (!RaccordLofa.INSTANCE.ecartAccepte(ecart, cfg.toleranceRaccordPcr)) {
                     echouer("raccord impossible : le flux rouvert saute de ${(ecart / 27_000_000.0 * 1000.0).toLong()} ms")
                     return
                 }
@@ -663,7 +663,7 @@ class CacheReplay(
     fun ligneCircuit(): String {
         // Clamped at zero, so a receive time ahead of the clock reads as no wait.
         val att = (horloge() - derniereReceptionMs).coerceAtLeast(0L)
-        return DiagnosticCircuit.ligne(DiagnosticCircuit.Releve(
+        return DiagnosticCircuit.INSTANCE.ligne(DiagnosticCircuit.Releve(
             octetsRecus, mediaSauteeS, octetsSautes, octetsEcrits, octetsLus, anneau.disponibles(),
             enRaccord, fluxCourant != null, att, fini, echec != null, arretDemande)) +
             " · " + tables.resume() +
@@ -671,7 +671,7 @@ class CacheReplay(
     }
 
     /** ligne du journal de gel. */
-    fun ligneGel(restesMs: Long): String = JournalGel.ligne(
+    fun ligneGel(restesMs: Long): String = JournalGel.INSTANCE.ligne(
         restesMs,
         pistes.ecartImageSonMs(),
         octetsLus / 1_048_576,

@@ -14,12 +14,12 @@ import android.os.Looper
 import android.os.SystemClock
 
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.ExoPlayerImpl
 
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.surveillance.CompteurOctets
 
-import unnamed.t70
 
 /**
  * Le chronomètre d'une lecture Replay. Toutes les 2 s, il relève la variation du compteur
@@ -77,7 +77,7 @@ class ChronoLofa(
     }
 
     /** Une ligne indépendante du relevé de période. */
-    fun ligne(message: String) = JournalReplay.ligne(MarqueSuivi.pour(message))
+    fun ligne(message: String) = JournalReplay.ligne(MarqueSuivi.INSTANCE.pour(message))
 
     /**
      * Le relevé périodique : l'état de la connexion à chaque tour, l'état du lecteur tous
@@ -117,7 +117,7 @@ class ChronoLofa(
                 // Milliseconds buffered ahead of the play position, shown in seconds and never
                 // negative.
                 val tampon = (horloge.tampon() - horloge.position()).coerceAtLeast(0L)
-                val pause = if ((player as t70).E()) "" else " (à l'arrêt)"
+                val pause = if ((player as ExoPlayerImpl).getPlayWhenReady()) "" else " (à l'arrêt)"
                 val etat = "lecteur ${tampon / 1_000} s$pause · reçu $recu kbit/s · ${cache()} · position ${JournalReplay.minutesSecondes(horloge.position())}"
                 ligne(if (EtapesReplay.etatEcrit(tic)) "ÉTAT : $etat" else "relevé : $etat")
             }

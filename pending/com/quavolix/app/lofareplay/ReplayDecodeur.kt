@@ -105,7 +105,7 @@ class ReplayDecodeur(
                 ligne("DÉCODEUR : aucun décodeur ne lit cette chaîne, ${variantes.size} autre(s) qualité(s) proposée(s)")
                 // Dismissing the proposal without picking a quality leads to `echec`, but only if
                 // the player is still open.
-                PropositionAutreVersion.montrer(
+                PropositionAutreVersion.INSTANCE.montrer(
                     activity, false,
                     variantes.map { v ->
                         PropositionAutreVersion.Choix(NomChaine.afficheBrut(v.item)) {
@@ -137,7 +137,7 @@ class ReplayDecodeur(
                 ligne("DÉCODEUR : le décodeur logiciel perd des images, qualité plus légère proposée")
                 // Here the proposal is only advice: dismissing it does nothing and playback
                 // continues.
-                PropositionAutreVersion.montrer(
+                PropositionAutreVersion.INSTANCE.montrer(
                     activity, true,
                     plusLegeres.map { v ->
                         PropositionAutreVersion.Choix(NomChaine.afficheBrut(v.item)) {
@@ -159,12 +159,12 @@ class ReplayDecodeur(
         // failure screen always has an exception to show.
         lecteur.montrerEchec(
             erreur ?: PlaybackException("aucun décodeur", 4003),
-            TextesDecodeur.echec(),
+            TextesDecodeur.INSTANCE.echec(),
         )
         // If the message box fails, the error is only logged, so the failure already shown on the
         // player stays in place.
         runCatching {
-            BoiteMessages.demande(activity, TextesDecodeur.titreEchec(), TextesDecodeur.echec())
+            BoiteMessages.demande(activity, TextesDecodeur.INSTANCE.titreEchec(), TextesDecodeur.INSTANCE.echec())
         }.onFailure { Erreurs.noter("decodeur", "écrire le message d'échec", it) }
     }
 

@@ -96,7 +96,7 @@ class ReplayRepository(
      */
     private fun horlogeAJour(): Boolean {
         val cache = archiveCache ?: return false
-        return cache.readOffset() != null && !RegleHorloge.aRelire(cache.offsetAgeMs())
+        return cache.readOffset() != null && !RegleHorloge.INSTANCE.aRelire(cache.offsetAgeMs())
     }
 
     /**
@@ -109,7 +109,7 @@ class ReplayRepository(
         cancelled = false
         ProviderNetworkGate.authorizeRequests()
         runCatching { learnClock() }
-            .onFailure { if (!RegleHorloge.echecAttendu(it)) Erreurs.noter("replay", "lire l'horloge du fournisseur", it) }
+            .onFailure { if (!RegleHorloge.INSTANCE.echecAttendu(it)) Erreurs.noter("replay", "lire l'horloge du fournisseur", it) }
         return archiveCache?.readOffset() != null
     }
 

@@ -250,7 +250,7 @@ object DecisionVod {
     ): Conduite = when {
         // Branches are tested in order and the first match wins, so a refused relaunch is handled
         // before any other status rule.
-        relanceActive && RegleRelanceVod.refusRelance(statut) ->
+        relanceActive && RegleRelanceVod.INSTANCE.refusRelance(statut) ->
             if (reprisePossible) Conduite.RELANCE_REFUS else Conduite.ECHEC
         // An HTTP status that counts as a refusal is always final.
         Refus.estUnRefus(statut) -> Conduite.ECHEC

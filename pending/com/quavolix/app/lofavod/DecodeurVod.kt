@@ -95,7 +95,7 @@ internal class DecodeurVod(
             }
         }
         // The dismiss action is empty, so closing this panel leaves playback running.
-        PropositionAutreVersion.montrer(activity, true, choix) { }
+        PropositionAutreVersion.INSTANCE.montrer(activity, true, choix) { }
     }
 
     /** Aucun décodeur ni aucune autre version : message d'échec affiché à
@@ -106,11 +106,11 @@ internal class DecodeurVod(
         // plusAucunDecodeur passes null when no decoder exists at all, so a decoding error is
         // built to give montrerEchec something to show.
         val e = erreur ?: PlaybackException("aucun décodeur", PlaybackException.ERROR_CODE_DECODING_FAILED)
-        ecran.montrerEchec(e, TextesDecodeur.echec())
+        ecran.montrerEchec(e, TextesDecodeur.INSTANCE.echec())
         // If writing to the message box fails, the error is only recorded; the on-screen failure
         // stays.
         runCatching {
-            BoiteMessages.demande(activity, TextesDecodeur.titreEchec(), TextesDecodeur.echec())
+            BoiteMessages.demande(activity, TextesDecodeur.INSTANCE.titreEchec(), TextesDecodeur.INSTANCE.echec())
         }.onFailure { Erreurs.noter("decodeur", "écrire le message d'échec", it) }
     }
 
@@ -120,10 +120,10 @@ internal class DecodeurVod(
         engine.stop()
         ecran.failed = true
         ligne("Image : format non lisible sur cet appareil (H.264 10 bits), refusé avant lecture")
-        val texte = TextesDecodeur.formatNonLisible(ecran.isSeries)
+        val texte = TextesDecodeur.INSTANCE.formatNonLisible(ecran.isSeries)
         ecran.montrerEchec(PlaybackException("format non lisible", PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED), texte)
         runCatching {
-            BoiteMessages.demande(activity, TextesDecodeur.titreEchec(), texte)
+            BoiteMessages.demande(activity, TextesDecodeur.INSTANCE.titreEchec(), texte)
         }.onFailure { Erreurs.noter("decodeur", "écrire le message du format non lisible", it) }
     }
 
@@ -149,7 +149,7 @@ internal class DecodeurVod(
         }
         // Closing the panel without a choice falls back to the failure message, unless the player
         // was closed first.
-        PropositionAutreVersion.montrer(activity, false, choix) {
+        PropositionAutreVersion.INSTANCE.montrer(activity, false, choix) {
             if (ecran.isOpen) echec(erreur)
         }
     }

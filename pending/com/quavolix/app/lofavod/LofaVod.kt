@@ -253,7 +253,7 @@ class LofaVod private constructor(
         // The relaunch type is fixed on the first attempt from whether an image was ever shown.
         // Later attempts keep it even if an image appears.
         if (sentinelle.tentativesFaites() == 0) {
-            typeRelance = RegleRelanceVod.type(sentinelle.imageVue())
+            typeRelance = RegleRelanceVod.INSTANCE.type(sentinelle.imageVue())
         }
         if (typeRelance == RegleRelanceVod.Type.DEMARRAGE_REFUSE && !sentinelle.imageVue()) {
             showSplash(ecran,isSeries(ecran))
@@ -270,7 +270,7 @@ class LofaVod private constructor(
         // Sets the process-wide software-decoding flag and remembers the codec for later openings.
         // Stop and relaunch after 3500 ms then follow, as in the other recovery paths.
         EqualizerRenderersFactory.imageLogicielleTemporaire = true
-        DecodeurImageRetenu.retenir(activity, engine.codecImage())
+        DecodeurImageRetenu.INSTANCE.retenir(activity, engine.codecImage())
         ligne(Marque.appliquer("Image : le décodeur de la télé a échoué, essai automatique avec le décodeur d'quavoLix (logiciel), reprise à ") + position + " ms")
         ecran.failed = false
         showSplash(ecran,isSeries(ecran))
@@ -324,8 +324,8 @@ class LofaVod private constructor(
         val imageAbimee = e.cause?.javaClass?.simpleName
         signalerAuSuivi(code, exo)
         // Coupure tout près de la fin : le film est considéré comme terminé.
-        if (relancesEspacees && RegleRelanceVod.coupure(code, exo) && sentinelle.imageVue() &&
-            RegleRelanceVod.finProche(positionDeReprise(), engine.player.duration)) {
+        if (relancesEspacees && RegleRelanceVod.INSTANCE.coupure(code, exo) && sentinelle.imageVue() &&
+            RegleRelanceVod.INSTANCE.finProche(positionDeReprise(), engine.player.duration)) {
             filmFiniApresCoupure(positionDeReprise()); return true
         }
         // The order matters: the first helper to return true owns the error. The incomplete-file
@@ -342,7 +342,7 @@ class LofaVod private constructor(
             engine.codecImage(), engine.largeurImage(), engine.hauteurImage(),
         )
         // If software decoding itself failed, the remembered choice for this codec is dropped.
-        if (decodeurVideoAbime && imageLogicielle()) DecodeurImageRetenu.oublier(activity, engine.codecImage())
+        if (decodeurVideoAbime && imageLogicielle()) DecodeurImageRetenu.INSTANCE.oublier(activity, engine.codecImage())
         if (decodeurVideoAbime) {
             ligne("Image : échec du décodeur d'image (" + (e.cause?.message ?: "?") + ") · " + (engine.codecImage() ?: "?") +
                 " " + engine.largeurImage() + "x" + engine.hauteurImage() + " · décodeur " +

@@ -179,7 +179,7 @@ class LoopingAlternatifVod(
         val rendu = (e as? ExoPlaybackException)
             ?.takeIf { it.type == ExoPlaybackException.TYPE_RENDERER }?.rendererFormat
         // Sans statut, l'échec peut venir du décodeur d'image.
-        val refuseImage = status == null && RegleEchec.echecImage(
+        val refuseImage = status == null && RegleEchec.INSTANCE.echecImage(
             code, rendu?.sampleMimeType, e.cause?.javaClass?.simpleName)
         // A refused image with a known MIME type and a decoder left for it restarts with the next
         // decoder. Anything else that is refused marks the attempt failed and opens the panel.
@@ -228,7 +228,7 @@ class LoopingAlternatifVod(
         // Le format en cours de lecture, sinon la première piste du type.
         val vu = p.videoFormat ?: premierFormat(p, C.TRACK_TYPE_VIDEO)
         val son = p.audioFormat ?: premierFormat(p, C.TRACK_TYPE_AUDIO)
-        val image = vu?.let { DecodeursAppareil.formatImage(it) }
+        val image = vu?.let { DecodeursAppareil.INSTANCE.formatImage(it) }
         // Le conteneur connu du moteur, sinon déduit du type MIME.
         val conteneur = engine.conteneurLu?.cle
             ?: (vu?.containerMimeType ?: son?.containerMimeType)?.substringAfterLast('/')
@@ -238,7 +238,7 @@ class LoopingAlternatifVod(
             conteneur = conteneur,
             codecImage = vu?.sampleMimeType?.substringAfterLast('/'),
             codecSon = son?.sampleMimeType?.substringAfterLast('/'),
-            profil = image?.let { RegleFormat.nomProfil(it.mime, it.profil) },
+            profil = image?.let { RegleFormat.INSTANCE.nomProfil(it.mime, it.profil) },
             bits = image?.bits)
     }
 

@@ -187,7 +187,7 @@ class SentinelleVod(
 
     fun repriseEncorePossible(): Boolean =
         if (espacees) {
-            RegleRelanceVod.relancePossible(tentatives)
+            RegleRelanceVod.INSTANCE.relancePossible(tentatives)
         } else {
             DecisionVod.attenteReprise(tentatives) != null
         }
@@ -214,7 +214,7 @@ class SentinelleVod(
         if (DecisionVod.panneDejaPriseEnCharge(enAttente)) return true
         val relanceEspacee = DecisionVod.relanceEspacee(panne, espacees)
         val delai = (if (relanceEspacee) {
-            RegleRelanceVod.delai(tentatives, minPositionMs)
+            RegleRelanceVod.INSTANCE.delai(tentatives, minPositionMs)
         } else {
             DecisionVod.attenteReprise(tentatives)
         }) ?: return false
@@ -354,7 +354,7 @@ class SentinelleVod(
 
     private fun suivreImage(now: Long) {
         // The third argument is how many milliseconds are buffered ahead of the playhead.
-        val releve = ReleveImages.releve(
+        val releve = ReleveImages.INSTANCE.releve(
             player,
             now,
             player.getBufferedPosition() - player.getCurrentPosition(),

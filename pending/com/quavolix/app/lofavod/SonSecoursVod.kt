@@ -58,7 +58,7 @@ internal class SonSecoursVod(
         // Outcome: "echec" if the screen ended failed, "reussi" if the last audio decoder is an
         // FFmpeg one, otherwise "arrete".
         val resultat = if (ecran.failed) "echec" else if (decodeurAujourdHui != null) "reussi" else "arrete"
-        val texte = RegleSonSecours.texte(
+        val texte = RegleSonSecours.INSTANCE.texte(
             repli.mime, repli.decodeur, decodeurAujourdHui, resultat,
             if (ecran.isSeries()) "serie" else "film", repli.positionMs,
         )
@@ -79,8 +79,8 @@ internal class SonSecoursVod(
             ?.rendererFormat?.sampleMimeType
         // The decoder name comes from the error, or else the engine's last known audio decoder.
         val decodeur = PisteEnEchec.nomDuDecodeur(error) ?: engine.dernierDecodeurSon
-        val suite = RegleSonSecours.echecSon(error.errorCode, cause)
-        val reprendre = RegleSonSecours.reprendreAvecFfmpeg(
+        val suite = RegleSonSecours.INSTANCE.echecSon(error.errorCode, cause)
+        val reprendre = RegleSonSecours.INSTANCE.reprendreAvecFfmpeg(
             suite, cause, decodeur,
             repli != null,
             engine.modeLecture == RegleLoopingAlternatif.Mode.SECOURS,

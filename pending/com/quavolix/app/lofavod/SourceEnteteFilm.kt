@@ -208,7 +208,7 @@ internal class SourceEnteteFilm(
         val contentRange = e.headerFields.entries
             .firstOrNull { (nom, _) -> nom.equals("Content-Range", ignoreCase = true) }
             ?.value?.firstOrNull()
-        noterTaille(RegleFichierIncomplet.tailleDuRefus(contentRange))
+        noterTaille(RegleFichierIncomplet.INSTANCE.tailleDuRefus(contentRange))
         // The re-check may throw PositionHorsFichier with e as its cause; otherwise the original
         // exception is rethrown by the caller.
         refuserHorsFichier(e)
@@ -258,7 +258,7 @@ internal class SourceEnteteFilm(
     /** Refuse une position au-delà de la taille connue du fichier. */
     private fun refuserHorsFichier(e: Throwable?) {
         val borne = taille ?: return
-        if (RegleFichierIncomplet.horsFichier(position, borne)) {
+        if (RegleFichierIncomplet.INSTANCE.horsFichier(position, borne)) {
             // The callback runs before the throw. The third argument tells whether the size came
             // from an upstream refusal.
             surRefusHorsFichier?.invoke(position, borne)

@@ -6,7 +6,7 @@ package com.quavolix.app.moteur
 
 /** Lignes de diagnostic d'une coupure, pour le journal de bord. */
 object DiagnosticCoupure {
-    fun lignes(d: DetailCoupure, reseau: ReseauTv): List<String> = buildList {
+    fun lignes(d: DetailCoupure, reseau: ReseauTv?): List<String> = buildList {
         add("Coupure n° ${d.numero} · connexion ${d.connexionS} s · lecture ${d.lectureS} s")
         add("Silence ${d.silenceS?.let { "$it s" } ?: "?"} · réserve ${d.reserveS?.let { "$it s" } ?: "?"}")
         add("Débit reçu ${d.debit10Kbit?.let { "$it kbit/s" } ?: "?"} (10 s) · ${d.debit60Kbit?.let { "$it kbit/s" } ?: "?"} (60 s)")
@@ -19,9 +19,9 @@ object DiagnosticCoupure {
         d.dernierSaut?.let { add("Dernier saut : $it") }
         d.premierLancement?.let { add("Premier lancement : $it") }
         add(
-            "Réseau ${reseau.type ?: "?"} · internet " +
-                when (reseau.internetRepond) { true -> "répond"; false -> "ne répond pas"; null -> "?" } +
-                (reseau.descendantMbit?.let { " · $it Mbit/s" } ?: ""),
+            "Réseau ${reseau?.type ?: "?"} · internet " +
+                when (reseau?.internetRepond) { true -> "répond"; false -> "ne répond pas"; null -> "?" } +
+                (reseau?.descendantMbit?.let { " · $it Mbit/s" } ?: ""),
         )
     }
 

@@ -13,8 +13,8 @@ import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerSettings
 import com.quavolix.app.settings.SettingsStore
 
-import unnamed.qi1
-import unnamed.x52
+import androidx.media3.ui.PlayerView
+import androidx.media3.common.TrackGroup
 
 /**
  * Le contrat du moteur de lecture.
@@ -45,7 +45,7 @@ interface MoteurLecture {
     fun play(flux: List<String>, commencer: Boolean = false)
 
     /** Attache la vue vidéo au lecteur. */
-    fun attacher(vue: qi1)
+    fun attacher(vue: PlayerView)
 
     /** Arrête la lecture. */
     fun stop()
@@ -57,10 +57,10 @@ interface MoteurLecture {
     fun basculerPause()
 
     /** Change la vue du lecteur. */
-    fun changerVue(vue: qi1?)
+    fun changerVue(vue: PlayerView?)
 
     /** Change la vue du lecteur, puis exécute l'action donnée. */
-    fun changerVue(vue: qi1, action: () -> Unit) {
+    fun changerVue(vue: PlayerView, action: () -> Unit) {
         // The view is changed first, and the action is invoked only after changerVue returns, on
         // the same thread.
         changerVue(vue)
@@ -124,7 +124,7 @@ interface MoteurLecture {
      * elle est choisie.
      */
     data class PisteProposee(
-        val group: x52,
+        val group: TrackGroup,
         val trackIndex: Int,
         val label: String,
         val selected: Boolean,

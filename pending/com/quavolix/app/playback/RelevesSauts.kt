@@ -11,10 +11,10 @@
 package com.quavolix.app.playback
 
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.ExoPlayerImpl
 import com.quavolix.app.lofavod.CadenceEcran
 import com.quavolix.app.metadata.MetadataHttp
 import com.quavolix.app.ui.common.AppTheme
-import unnamed.t70
 import java.util.Locale
 
 /**
@@ -129,16 +129,16 @@ class RelevesSauts(private val maximum: Int = MAXIMUM) {
          * si le décodeur n'est pas encore lié.
          */
         fun relever(sauts: RelevesSauts, lecteur: ExoPlayer) {
-            val exo = lecteur as t70
-            exo.j0()
-            val info = exo.c0 ?: return
+            val exo = lecteur as ExoPlayerImpl
+            exo.verifyApplicationThread()
+            val info = exo.videoDecoderCounters ?: return
             // Taking and releasing the monitor of info makes visible any writes made earlier by
             // code holding that same lock.
             synchronized(info) { /* barrière : compteurs vus à jour */ }
             sauts.releverTotal(
-                total = info.g.toLong(),
-                positionMs = exo.o(),
-                reserveMs = exo.z(),
+                total = info.droppedBufferCount.toLong(),
+                positionMs = exo.getCurrentPosition(),
+                reserveMs = exo.getTotalBufferedDuration(),
                 fiche = MetadataHttp.requeteEnCours()
             )
         }
@@ -157,12 +157,12 @@ class RelevesSauts(private val maximum: Int = MAXIMUM) {
          * encore lié ou la mesure pas encore fiable.
          */
         fun cadenceDuLecteur(lecteur: ExoPlayer): Float {
-            val exo = lecteur as t70
-            exo.j0()
-            val info = exo.c0 ?: return 0f
+            val exo = lecteur as ExoPlayerImpl
+            exo.verifyApplicationThread()
+            val info = exo.videoDecoderCounters ?: return 0f
             return cadenceEstimee(
-                images = (info.e + info.g + info.f).toLong(),
-                positionSec = exo.o() / 1000f
+                images = (info.renderedOutputBufferCount + info.droppedBufferCount + info.skippedOutputBufferCount).toLong(),
+                positionSec = exo.getCurrentPosition() / 1000f
             )
         }
 

@@ -11,7 +11,7 @@ package com.quavolix.app.playback
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
-import unnamed.f62
+import androidx.media3.common.TrackSelectionParameters
 import unnamed.AideRow
 /**
  * Préférences de langue audio / sous-titres de l'utilisateur, persistées une fois pour toutes.
@@ -72,21 +72,21 @@ class TrackPreferences(context: Context) {
      * Applique les préférences aux paramètres de sélection de pistes : langue audio effective,
      * puis pistes texte (type 3) désactivées ou dans la langue mémorisée.
      */
-    fun applyTo(parameters: f62): f62 {
+    fun applyTo(parameters: TrackSelectionParameters): TrackSelectionParameters {
         // The effective audio language always goes in, so with no stored choice the device
         // language is applied, or "fr" when that is blank.
-        val builder = parameters.a().h(effectiveAudioLanguage())
+        val builder = parameters.buildUpon().setPreferredAudioLanguage(effectiveAudioLanguage())
         val subtitle = subtitleLanguage()
-        // With nothing stored, both calls below are skipped. OFF passes true to m for type 3; any
-        // other code passes false and then hands the code to j.
+        // With nothing stored, both calls below are skipped. OFF disables type 3 (text); any other
+        // code enables it and makes it the preferred text language.
         if (subtitle != null) {
             if (subtitle == OFF) {
-                builder.m(3, true)
+                builder.setTrackTypeDisabled(3, true)
             } else {
-                builder.m(3, false).j(subtitle)
+                builder.setTrackTypeDisabled(3, false).setPreferredTextLanguage(subtitle)
             }
         }
-        return builder.a()
+        return builder.build()
     }
 
     companion object {

@@ -166,8 +166,8 @@ object LignesSynchroImageSon {
         val store = page.store
         // Each stored value is replaced by the result of apresReglage applied to the current
         // value.
-        store.setTunnelTitresEnEchec(MarquageTunnel.apresReglage(store.tunnelTitresEnEchec(), true))
-        store.setTunnelSonsRefuses(SonsRefuses.apresReglage(store.tunnelSonsRefuses(), true))
+        store.setTunnelTitresEnEchec(MarquageTunnel.INSTANCE.apresReglage(store.tunnelTitresEnEchec(), true))
+        store.setTunnelSonsRefuses(SonsRefuses.INSTANCE.apresReglage(store.tunnelSonsRefuses(), true))
     }
 
     fun fenetreExplication(activity: Activity) {

@@ -240,7 +240,7 @@ object TextesSynchroImageSon {
      * the reason for normal playback.
      */
     internal fun ligneMoteurChoixDuModule(): String =
-        TextesSynchro.ligne(TextesSynchro.normalAvecRaison(Tr.t("choix de la synchronisation image et son")))
+        TextesSynchro.INSTANCE.ligne(TextesSynchro.INSTANCE.normalAvecRaison(Tr.t("choix de la synchronisation image et son")))
 
     /**
      * The `RegleTunnel.Mode` is built with `false` and `Raison.REGLAGE`, and `TextesSynchro` is

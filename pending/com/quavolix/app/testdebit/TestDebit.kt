@@ -437,7 +437,7 @@ internal class TestDebit(context: Context) {
         runCatching {
             ActivityLog(appContext).record(
                 ActivityLog.Event.TEST_DEBIT_FERMETURE,
-                JournalDebit.ligneFermeture(heure),
+                JournalDebit.INSTANCE.ligneFermeture(heure),
             )
         }
     }

@@ -461,7 +461,7 @@ object TestManuel {
         return Preparation(
             TestDebit.Cible.Replay(listOf(Pair(0, urls[0]), Pair(1, urls[1]))),
             NomChaine.affiche(chaine.item),
-            ReplayFormes.cle(activity, profile)
+            ReplayFormes.INSTANCE.cle(activity, profile)
         )
     }
 
@@ -486,7 +486,7 @@ object TestManuel {
                 val meilleur = RegleDebit.meilleureForme(resultat.formes)
                 // La meilleure forme est retenue pour ce fournisseur.
                 val cle = preparation.cleForme
-                if (meilleur != null && cle != null) ReplayFormes.retenir(activity, cle, meilleur.index)
+                if (meilleur != null && cle != null) ReplayFormes.INSTANCE.retenir(activity, cle, meilleur.index)
                 val verdict = RegleDebit.verdictReplay(resultat.formes)
                 // meilleur?.index is null when no form qualified, and TexteDebit.replay receives
                 // that null.

@@ -148,7 +148,7 @@ class CadenceCommune(
       MediaFormat.MIMETYPE_VIDEO_HEVC -> CadenceSps.Video.HEVC
       else -> return null
     }
-    val fps = CadenceSps.lire(video, format.initializationData) ?: return null
+    val fps = CadenceSps.INSTANCE.lire(video, format.initializationData) ?: return null
     // The parsed rate must map to a standard rate; a value that CadenceStandard.standard rejects
     // counts as no announcement at all.
     val cadence = CadenceStandard.standard(fps.toFloat()) ?: return null
@@ -464,7 +464,7 @@ class CadenceCommune(
   // Includes hzAvant only while a change is still outstanding, that is while modeAvant is not
   // null.
   fun texteCadence(): String = Tr.enFrancais {
-    TextesCadence.cadence(retenue()) + " · " + RegleFrequenceTv.texteSeance(
+    TextesCadence.INSTANCE.cadence(retenue()) + " · " + RegleFrequenceTv.texteSeance(
       hzEntree, changements, surfacesDetruites,
       modeAvant?.let { hzAvant },
     )

@@ -205,7 +205,7 @@ class CadenceAffichage(
             "video/hevc" -> CadenceSps.Video.HEVC
             else -> null
         }
-        val fps = video?.let { CadenceSps.lire(it, format.initializationData) }
+        val fps = video?.let { CadenceSps.INSTANCE.lire(it, format.initializationData) }
         val cadence = RegleRecalage.cadence(fps, format.frameRate) ?: return
         val activite = activite ?: return
         val fenetre = activite.window ?: return

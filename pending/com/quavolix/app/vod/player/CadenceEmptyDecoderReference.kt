@@ -14,7 +14,7 @@ internal class CadenceEmptyDecoderReference(player: Any) :
     "decodeurVide",
     "decodeurVide()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as CadenceAffichage).decodeurVide()
     }

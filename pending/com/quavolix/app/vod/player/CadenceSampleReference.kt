@@ -13,7 +13,7 @@ internal class CadenceSampleReference(player: Any) : FunctionReferenceImpl(
     "echantillon",
     "echantillon(J)V",
     0,
-), (Long) -> Unit {
+), (Long) -> Any? {
     override fun invoke(p1: Long) {
         (receiver as CadenceAffichage).echantillon(p1)
     }

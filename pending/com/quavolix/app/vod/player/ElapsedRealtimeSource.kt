@@ -13,6 +13,6 @@ internal object ElapsedRealtimeSource : FunctionReferenceImpl(
     "elapsedRealtime",
     "elapsedRealtime()J",
     0,
-), () -> Long {
+), () -> Any? {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

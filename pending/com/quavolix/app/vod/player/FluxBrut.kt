@@ -55,7 +55,7 @@ internal class FluxBrut(
      * `Connection: close` : on ne réutilise jamais ce socket.
      */
     private fun connecter(adresse: String) {
-        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.throwIllegalState("adresse du fournisseur illisible")
+        val cible = Adresse.INSTANCE.analyser(adresse) ?: ErreurImpossible.throwIllegalState("adresse du fournisseur illisible")
         var entree: Socket = Socket()
         // Stored before connect so that abort can close a socket that is still connecting.
         socket = entree
@@ -122,7 +122,7 @@ internal class FluxBrut(
                     // Closes the current socket before the next connecter replaces socket and
                     // flux.
                     fermer()
-                    destination = Adresse.suivre(destination, entete.location)
+                    destination = Adresse.INSTANCE.suivre(destination, entete.location)
                     rabattements++
                     continue
                 }

@@ -149,7 +149,7 @@ object ReglagesLoopingAlternatif {
             // formatImage gives null, or when memoire has no entry for the current title, series
             // and img.cle.
             val f = vu.format?.takeIf { it.sampleMimeType == mime } ?: return null
-            val img = DecodeursAppareil.formatImage(f) ?: return null
+            val img = DecodeursAppareil.INSTANCE.formatImage(f) ?: return null
             return memoire.preference(titre(), serie(), img.cle)?.decodeur
         }
 

@@ -105,7 +105,7 @@ class ReponseBruteDataSource(
         val flux = FluxBrut(agent = agent, delaiConnexionMs, delaiLectureMs)
         brut = flux
         // Registered before connecting; each failure branch below removes it again.
-        ReplayConnexions.inscrire(this)
+        ReplayConnexions.INSTANCE.inscrire(this)
         transferInitializing(dataSpec)
         try {
             val longueur = flux.ouvrir(
@@ -122,13 +122,13 @@ class ReponseBruteDataSource(
             return longueur
         } catch (serveur: FluxBrut.RefusServeur) {
             // Code d'erreur HTTP du serveur : rendu à Media3 tel quel.
-            ReplayConnexions.retirer(this)
+            ReplayConnexions.INSTANCE.retirer(this)
             // The server's status code goes to Media3 with no message and no headers.
             throw HttpDataSource.InvalidResponseCodeException(
                 serveur.code, null, emptyMap(), dataSpec
             )
         } catch (e: InterruptedIOException) {
-            ReplayConnexions.retirer(this)
+            ReplayConnexions.INSTANCE.retirer(this)
             // Timeouts become open errors; any other interruption is rethrown unchanged.
             if (e is SocketTimeoutException) {
                 throw HttpDataSource.HttpDataSourceException.createForIOException(
@@ -137,7 +137,7 @@ class ReponseBruteDataSource(
             }
             throw e
         } catch (e: IOException) {
-            ReplayConnexions.retirer(this)
+            ReplayConnexions.INSTANCE.retirer(this)
             throw HttpDataSource.HttpDataSourceException.createForIOException(
                 e, dataSpec, HttpDataSource.HttpDataSourceException.TYPE_OPEN
             )
@@ -164,7 +164,7 @@ class ReponseBruteDataSource(
         // A negative count from lire means end of input; zero is returned without being counted.
         if (lus < 0) return C.RESULT_END_OF_INPUT
         if (lus == 0) return 0
-        ReplayConnexions.noter(lus)
+        ReplayConnexions.INSTANCE.noter(lus)
         bytesTransferred(lus)
         return lus
     }
@@ -175,7 +175,7 @@ class ReponseBruteDataSource(
             brut?.fermer()
         } finally {
             brut = null
-            ReplayConnexions.retirer(this)
+            ReplayConnexions.INSTANCE.retirer(this)
             if (ouvert) {
                 ouvert = false
                 transferEnded()

@@ -14,7 +14,7 @@ internal class SecoursLateImageReference(player: Any) :
     "afficheeEnRetard",
     "afficheeEnRetard(J)V",
     0,
-), (Long) -> Unit {
+), (Long) -> Any? {
     override fun invoke(p1: Long) {
         (receiver as CompteursImages).afficheeEnRetard(p1)
     }

@@ -95,7 +95,7 @@ fun VodFullscreenPlayer.refreshStatus() {
         }
     // The lambda builds the cache line from player.currentPosition and appends a tunnel note when
     // the engine reports tunnelling.
-    endText?.text = TextesLecteur.finEtCache(horloge !is HorlogeExo, endInfo) {
+    endText?.text = TextesLecteur.INSTANCE.finEtCache(horloge !is HorlogeExo, endInfo) {
         EtatCache(player.currentPosition, 8000L, 60000L, 1f, false).texte() +
             (if (engine.enTunnel()) "  ·  " + Tr.t("tunnel actif") else "")
     }

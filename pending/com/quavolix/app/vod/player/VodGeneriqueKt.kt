@@ -49,7 +49,7 @@ internal fun VodFullscreenPlayer.finApresCoupure() {
         demarrerBinge()
         return
     }
-    if (RegleFinDeLecture.fermer(autreLecteurPossible, next != null)) {
+    if (RegleFinDeLecture.INSTANCE.fermer(autreLecteurPossible, next != null)) {
         // Posting moves the close to a later handler turn, so the modal check in closeWhenStopped
         // sees the state left after the current callback.
         handler.post { closeWhenStopped() }
@@ -60,7 +60,7 @@ internal fun VodFullscreenPlayer.finApresCoupure() {
 
 /** Même décision que `finApresCoupure`, sans proposer d'enchaînement. */
 internal fun VodFullscreenPlayer.finSansSuite() {
-    if (RegleFinDeLecture.fermer(autreLecteurPossible, next != null)) {
+    if (RegleFinDeLecture.INSTANCE.fermer(autreLecteurPossible, next != null)) {
         // Unlike finApresCoupure, the deferred close here also requires the player to have reached
         // the ended state.
         handler.post { closeIfStopped() }
