@@ -14,7 +14,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.media3.exoplayer.audio.AudioOutput$WriteException;
+import androidx.media3.exoplayer.audio.AudioOutput;
 
 import java.lang.reflect.Method;
 import java.math.RoundingMode;
@@ -423,7 +423,7 @@ public final class AudioTrackOutput {
      * Writes as much of the buffer as the track accepts without blocking and returns true only if
      * it took every remaining byte. The buffer's position advances by the amount written, so a
      * caller that gets false passes the same buffer again. A negative result throws
-     * AudioOutput$WriteException; for recoverable codes the session is first marked failed.
+     * AudioOutput.WriteException; for recoverable codes the session is first marked failed.
      */
     public final boolean write(ByteBuffer syncByteBuffer, long presentationTimeUs, int encodedAccessUnitCount) {
         try {
@@ -544,7 +544,7 @@ public final class AudioTrackOutput {
                 }
                 // The outer handler catches this exception and rethrows it unchanged through
                 // sneakyThrow.
-                throw new AudioOutput$WriteException(written, recoverable);
+                throw new AudioOutput.WriteException(written, recoverable);
             }
             boolean fullyWritten = written == remaining;
             if (pcm) {

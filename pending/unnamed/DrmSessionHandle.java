@@ -4,12 +4,12 @@
  */
 package unnamed;
 
-import androidx.media3.exoplayer.drm.DrmSession$DrmSessionException;
+import androidx.media3.exoplayer.drm.DrmSession;
 
 import java.util.UUID;
 
 public interface DrmSessionHandle {
-    DrmSession$DrmSessionException getError();
+    DrmSession.DrmSessionException getError();
 
     DrmCryptoObject getCryptoObject();
 

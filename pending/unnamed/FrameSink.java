@@ -8,7 +8,7 @@ package unnamed;
 
 import android.view.Surface;
 
-import androidx.media3.exoplayer.video.VideoSink$VideoSinkException;
+import androidx.media3.exoplayer.video.VideoSink;
 
 import java.util.List;
 
@@ -52,10 +52,10 @@ public interface FrameSink {
     void setPlaybackSpeed(float speed);
 
     /**
-     * Rendering failures surface as VideoSink$VideoSinkException, the only checked exception
+     * Rendering failures surface as VideoSink.VideoSinkException, the only checked exception
      * declared here.
      */
-    void render(long positionUs, long elapsedRealtimeUs) throws VideoSink$VideoSinkException;
+    void render(long positionUs, long elapsedRealtimeUs) throws VideoSink.VideoSinkException;
 
     void setChangeFrameRateStrategy(int strategy);
 
