@@ -7,7 +7,7 @@
  */
 package com.quavolix.app.decodeur;
 
-import unnamed.FileDeque;
+import kotlin.collections.ArrayDeque;
 
 /**
  * La logique pure du signal de saccades en direct : si, sur une fenêtre
@@ -58,7 +58,7 @@ public final class RegleSaccadesDirect {
         }
     }
 
-    private final FileDeque<Releve> releves = new FileDeque<>();
+    private final ArrayDeque<Releve> releves = new ArrayDeque<>();
     private boolean signalee;
 
     public RegleSaccadesDirect() {
@@ -73,11 +73,10 @@ public final class RegleSaccadesDirect {
             releves.clear();
             return false;
         }
-        // Reads the newest relevé straight from the deque's storage, at offset size−1 past head
-        // wrapped by positiveMod.
+        // Reads the newest relevé, the last one of the deque.
         var dernier = releves.isEmpty()
                 ? null
-                : (Releve) releves.elementData[releves.positiveMod(releves.getSize() - 1 + releves.head)];
+                : releves.last();
         // des compteurs cumulés qui reculent signalent une remise à zéro
         if (dernier != null && (perdues < dernier.getPerdues() || montrees < dernier.getMontrees())) {
             releves.clear();
@@ -85,7 +84,7 @@ public final class RegleSaccadesDirect {
         releves.addLast(new Releve(instantMs, perdues, montrees));
         // At least one relevé always stays, so the current one survives a long gap; an entry
         // exactly 10 000 ms old is kept.
-        while (releves.size > 1 && instantMs - releves.first().getInstantMs() > FENETRE_MS) {
+        while (releves.size() > 1 && instantMs - releves.first().getInstantMs() > FENETRE_MS) {
             releves.removeFirst();
         }
         var premier = releves.first();

@@ -5,11 +5,11 @@
  */
 package com.quavolix.app.lofareplay;
 
+import unnamed.StringUtils;
 import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.TextSearch;
 
 public final class MarqueSuivi {
 
@@ -27,10 +27,10 @@ public final class MarqueSuivi {
     public final String pour(String message) {
         Iterator<String> it = EVENEMENTS.iterator();
         while (it.hasNext()) {
-            if (TextSearch.contains(message, it.next(), false)) {
+            if (StringUtils.contains(message, it.next(), false)) {
                 // If the message already contains MOT it is returned as is, so calling pour on its
                 // own result never adds a second prefix.
-                return TextSearch.contains(message, MOT, false) ? message : "SUIVI " + message;
+                return StringUtils.contains(message, MOT, false) ? message : "SUIVI " + message;
             }
         }
         return message;

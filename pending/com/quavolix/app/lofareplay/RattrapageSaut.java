@@ -7,14 +7,14 @@
  */
 package com.quavolix.app.lofareplay;
 
+import kotlin.collections.ArrayDeque;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
-import unnamed.MeasureQueue;
 
 public final class RattrapageSaut {
 
-    private final MeasureQueue mesures = new MeasureQueue();
+    private final ArrayDeque<Mesure> mesures = new ArrayDeque<>();
 
     public static final Companion Companion = new Companion(null);
 

@@ -7,6 +7,10 @@
  */
 package com.quavolix.app.voix;
 
+import unnamed.ResultUtils;
+import unnamed.Failure;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +20,6 @@ import com.quavolix.app.messages.Erreurs;
 
 import java.util.regex.Pattern;
 
-import unnamed.FailedResult;
-import unnamed.OneArgFunction;
-import unnamed.ResultFailures;
-import unnamed.StringTrims;
 import kotlin.Unit;
 
 /**
@@ -38,14 +38,14 @@ public final class Dictee {
      * Static and volatile, so a callback written by demarrer on one thread is visible to whoever
      * later reads it through getRetour$app, possibly on another thread.
      */
-    private static volatile OneArgFunction retour;
+    private static volatile Function1 retour;
 
     public static final Dictee INSTANCE = new Dictee();
 
     private Dictee() {}
 
     /** Ouvre la dictée. Le résultat revient par le rappel {@code retour} ; en cas d’échec, il reçoit {@code null}. */
-    public final void demarrer(final Activity activite, final OneArgFunction retour) {
+    public final void demarrer(final Activity activite, final Function1 retour) {
         // getClass() on a null reference throws NullPointerException, so a null activity or
         // callback fails here, before any state is touched.
         activite.getClass();
@@ -57,12 +57,12 @@ public final class Dictee {
         try {
             activite.startActivity(new Intent(activite, DicteeActivity.class));
             // On success the outcome is a unit value; any throwable from startActivity is captured
-            // as a FailedResult instead of escaping to the caller.
+            // as a Failure instead of escaping to the caller.
             resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new FailedResult(e);
+            resultat = new Failure(e);
         }
-        Throwable e = ResultFailures.exceptionOf(resultat);
+        Throwable e = ResultUtils.exceptionOrNull(resultat);
         if (e != null) {
             Erreurs.INSTANCE.noter("voix", "lancer la dictée", e);
             // Cleared before invoking, so the failed callback cannot also be reached later through
@@ -78,7 +78,7 @@ public final class Dictee {
         return false;
     }
 
-    public final OneArgFunction getRetour$app() {
+    public final Function1 getRetour$app() {
         return retour;
     }
 
@@ -99,11 +99,11 @@ public final class Dictee {
         if (brut != null) {
             // Trims the edges first, so trailing spaces cannot hide the punctuation that trimEnd
             // removes next.
-            String sansEspaces = StringTrims.trim(brut).toString();
+            String sansEspaces = StringsKt.trim(brut).toString();
             if (sansEspaces != null) {
                 // trimEnd is given '.', '!', '?' and space, so a run such as " !?" at the end is
                 // removed as a whole.
-                String sansPonctuation = StringTrims.trimEnd(sansEspaces, '.', '!', '?', ' ');
+                String sansPonctuation = StringsKt.trimEnd(sansEspaces, '.', '!', '?', ' ');
                 if (sansPonctuation != null) {
                     Pattern pattern = Pattern.compile("\\s+");
                     pattern.getClass();
@@ -122,7 +122,7 @@ public final class Dictee {
         return null;
     }
 
-    public final void setRetour$app(OneArgFunction retour) {
+    public final void setRetour$app(Function1 retour) {
         Dictee.retour = retour;
     }
 }

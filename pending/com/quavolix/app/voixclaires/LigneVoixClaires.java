@@ -9,6 +9,9 @@
  */
 package com.quavolix.app.voixclaires;
 
+import unnamed.Failure;
+import unnamed.ArrayUtils;
+import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -29,9 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import unnamed.AideRow;
-import unnamed.FailedResult;
-import unnamed.Lists;
-import unnamed.NoArgFunction;
+import unnamed.Function0;
 import kotlin.Unit;
 
 /**
@@ -51,7 +52,7 @@ public final class LigneVoixClaires {
 
     private final Activity activity;
     private final UiKit ui;
-    private final NoArgFunction repeindre;
+    private final Function0 repeindre;
     /**
      * Package-visible so the attach listener can subscribe to it and re-read it.
      */
@@ -84,7 +85,7 @@ public final class LigneVoixClaires {
      */
     SharedPreferences.OnSharedPreferenceChangeListener ecouteur;
 
-    public LigneVoixClaires(final Activity activity, final UiKit ui, final NoArgFunction repeindre) {
+    public LigneVoixClaires(final Activity activity, final UiKit ui, final Function0 repeindre) {
         activity.getClass();
         ui.getClass();
         repeindre.getClass();
@@ -97,12 +98,12 @@ public final class LigneVoixClaires {
         try {
             result = new SettingsStore(activity).ampDecoding();
         } catch (Throwable e) {
-            result = new FailedResult(e);
+            result = new Failure(e);
         }
 
         // If SettingsStore throws, the FailedResult branch falls back to false, so the row stays
         // usable when the amp setting cannot be read.
-        this.ampli = ((Boolean) (result instanceof FailedResult ? parDefaut : result)).booleanValue();
+        this.ampli = ((Boolean) (result instanceof Failure ? parDefaut : result)).booleanValue();
         this.accent = this.ui.highlightColor();
         this.ink = Color.rgb(242, 245, 250);
         this.muted = Color.rgb(183, 193, 209);
@@ -116,7 +117,7 @@ public final class LigneVoixClaires {
      * Builds a focusable button for remote-control navigation; setFocusableInTouchMode(false)
      * means touch does not move focus.
      */
-    private final Button bouton(final String texte, final NoArgFunction clic) {
+    private final Button bouton(final String texte, final Function0 clic) {
         Button bouton = new Button(this.activity);
         bouton.setId(View.generateViewId());
         bouton.setText(texte);
@@ -248,7 +249,7 @@ public final class LigneVoixClaires {
         linearLayout2.setGravity(16);
         int i = 0;
         // i counts position, so only buttons after the first get a start margin.
-        for (Object element : Lists.of(new AideRow[]{new AideRow(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new AideRow(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new AideRow(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
+        for (Object element : ArrayUtils.listOf(new AideRow[]{new AideRow(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new AideRow(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new AideRow(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
             int i2 = i + 1;
             AideRow couple = (AideRow) element;
             Choix choix = (Choix) couple.first;
@@ -275,7 +276,7 @@ public final class LigneVoixClaires {
         // Stored before the loop, because the loop adds the level buttons through this field.
         this.rangeeNiveaux = linearLayout3;
         i = 0;
-        for (Object element2 : Lists.of(new AideRow[]{new AideRow(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new AideRow(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
+        for (Object element2 : ArrayUtils.listOf(new AideRow[]{new AideRow(Niveau.MOYEN, Tr.INSTANCE.t("Moyen")), new AideRow(Niveau.FORT, Tr.INSTANCE.t("Fort"))})) {
             int i3 = i + 1;
             AideRow couple2 = (AideRow) element2;
             Niveau niveau = (Niveau) couple2.first;

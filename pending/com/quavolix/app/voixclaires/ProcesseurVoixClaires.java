@@ -7,6 +7,9 @@
  */
 package com.quavolix.app.voixclaires;
 
+import unnamed.ResultUtils;
+import unnamed.MathUtils;
+import unnamed.Failure;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -20,9 +23,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.Bounds;
-import unnamed.FailedResult;
-import unnamed.ResultFailures;
 import kotlin.Unit;
 
 /**
@@ -104,9 +104,9 @@ public final class ProcesseurVoixClaires extends BaseAudioProcessor {
             this.demande = this.reglage.niveauEffectif();
             resultat = Unit.INSTANCE;
         } catch (Throwable e) {
-            resultat = new FailedResult(e);
+            resultat = new Failure(e);
         }
-        final Throwable erreur = ResultFailures.exceptionOf(resultat);
+        final Throwable erreur = ResultUtils.exceptionOrNull(resultat);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("voixclaires", "lire le réglage des voix claires", erreur);
         }
@@ -142,7 +142,7 @@ public final class ProcesseurVoixClaires extends BaseAudioProcessor {
             } else {
                 // Scales back and clamps: a processed 1.0 gives 32768, clamped to 32767; -1.5
                 // gives -49152, clamped to -32768.
-                byteBuffer2.putShort((short) Bounds.clamp(Math.round(n2 * 32768.0f), -32768, 32767));
+                byteBuffer2.putShort((short) MathUtils.clamp(Math.round(n2 * 32768.0f), -32768, 32767));
             }
         }
         // The partial-frame tail, 3 bytes in the example above, is copied unchanged so the output
@@ -181,15 +181,15 @@ public final class ProcesseurVoixClaires extends BaseAudioProcessor {
         try {
             ampliDecode = new SettingsStore(this.appContext).ampDecoding();
         } catch (Throwable t) {
-            ampliDecode = new FailedResult(t);
+            ampliDecode = new Failure(t);
         }
-        final Throwable erreur = ResultFailures.exceptionOf(ampliDecode);
+        final Throwable erreur = ResultUtils.exceptionOrNull(ampliDecode);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("voixclaires", "lire le réglage de l'ampli", erreur);
         }
         // A failed amp read counts as false, so processing can still go ahead when that setting is
         // unreadable.
-        if (((Boolean) (ampliDecode instanceof FailedResult ? false : ampliDecode)).booleanValue()) {
+        if (((Boolean) (ampliDecode instanceof Failure ? false : ampliDecode)).booleanValue()) {
             final AudioProcessor.AudioFormat e2;
             (e2 = AudioProcessor.AudioFormat.NOT_SET).getClass();
             return e2;

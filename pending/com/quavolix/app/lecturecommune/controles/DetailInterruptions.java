@@ -7,12 +7,12 @@
  */
 package com.quavolix.app.lecturecommune.controles;
 
+import kotlin.collections.ArrayDeque;
 import com.quavolix.app.i18n.Tr;
 
 import java.util.Map;
 
 import unnamed.CollectionUtils;
-import unnamed.FileBornee;
 import unnamed.StringUtils;
 
 /**
@@ -60,7 +60,7 @@ public final class DetailInterruptions {
     private int sansFond;
     private int avecFondChaine;
     private int sansFondChaine;
-    private final FileBornee<Interruption> dernieres = new FileBornee<>();
+    private final ArrayDeque<Interruption> dernieres = new ArrayDeque<>();
     /**
      * The open interruption, or null; while non-null, further debut calls are refused until fin
      * runs.
@@ -99,7 +99,7 @@ public final class DetailInterruptions {
             en.dureeMs = duree < 0 ? 0 : duree;
         }
         dernieres.addLast(en);
-        while (dernieres.taille() > MAX) dernieres.removeFirst();
+        while (dernieres.size() > MAX) dernieres.removeFirst();
     }
 
     public int getAvecFond() { return avecFond; }

@@ -7,6 +7,8 @@
  */
 package com.quavolix.app.vod.player;
 
+import unnamed.ThemeColors;
+import unnamed.NumberParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -16,9 +18,6 @@ import java.util.Locale;
 import unnamed.CollectionUtils;
 import kotlin.text.Charsets;
 import unnamed.ErreurImpossible;
-import unnamed.NumberParse;
-import unnamed.StringJoin;
-import unnamed.StringStart;
 import unnamed.StringUtils;
 
 /**
@@ -77,7 +76,7 @@ public final class ReponseHttp {
                 return null;
             }
             String tete = new String(debut, 0, lu, Charsets.UTF_8);
-            if (lu < 5 || (!StringStart.startsWith(tete, "HTTP/", false) && !StringStart.startsWith(tete, "ICY ", false))) {
+            if (lu < 5 || (!StringUtils.startsWith(tete, "HTTP/", false) && !StringUtils.startsWith(tete, "ICY ", false))) {
                 // This needs a pushback buffer of at least five bytes. A response shorter than
                 // five bytes is treated as body.
                 entree.unread(debut, 0, lu);
@@ -85,11 +84,11 @@ public final class ReponseHttp {
             }
             // The rest of the status line is appended to the peeked bytes: "ICY 2" plus "00 OK"
             // gives "ICY 200 OK", whose second space-separated piece is the code 200.
-            String ligneEtat = StringJoin.concat(tete, ligne(entree, 0));
+            String ligneEtat = ThemeColors.concat(tete, ligne(entree, 0));
             List<String> morceaux = StringUtils.split(ligneEtat, new char[]{' '}, 0, 6);
             String codeTexte = CollectionUtils.getOrNull(1, morceaux) == null ? null
                     : StringUtils.trim((String) CollectionUtils.getOrNull(1, morceaux)).toString();
-            Integer code = codeTexte == null ? null : NumberParse.toIntOrNull(10, codeTexte);
+            Integer code = codeTexte == null ? null : NumberParser.toIntOrNull(10, codeTexte);
             if (code == null) {
                 ErreurImpossible.throwIllegalState("ligne d'état illisible");
                 return null;
@@ -116,7 +115,7 @@ public final class ReponseHttp {
                 switch (nom) {
                     case "location": location = valeur; break;
                     case "content-length": {
-                        Long l = NumberParse.toLongOrNull(valeur);
+                        Long l = NumberParser.toLongOrNull(10, valeur);
                         // An unreadable Content-Length becomes -1, and a repeated header overrides
                         // the earlier value.
                         longueur = l == null ? -1 : l;

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.CausesUtils;
+import kotlin.sequences.SequencesKt;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -284,9 +284,9 @@ public final class TolerantHttpDataSource implements DataSource {
             if (secoursAbandonne) {
                 return true;
             }
-            // CausesUtils.chaine starts at erreur and steps with getCause, so every nested cause
+            // generateSequence starts at erreur and steps with getCause, so every nested cause
             // is tested.
-            for (Iterator iterator = CausesUtils.chaine(suivante -> causeSecoursInutile((Throwable) suivante), erreur).iterator();
+            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSecoursInutile((Throwable) suivante)).iterator();
                     iterator.hasNext();) {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof HttpDataSource.InvalidResponseCodeException
@@ -313,7 +313,7 @@ public final class TolerantHttpDataSource implements DataSource {
          */
         public boolean sansEnTetes(Throwable erreur) {
             Objects.requireNonNull(erreur, "erreur");
-            for (Iterator iterator = CausesUtils.chaine(suivante -> causeSansEnTetes((Throwable) suivante), erreur).iterator();
+            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSansEnTetes((Throwable) suivante)).iterator();
                     iterator.hasNext();) {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof ProtocolException) {

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.StringComparisons;
 import unnamed.StringUtils;
 
 public final class VodPlayerPistesKt {
@@ -54,7 +53,7 @@ public final class VodPlayerPistesKt {
                     if (langue != null) {
                         boolean dejaPresente = false;
                         for (String part : parts) {
-                            if (StringComparisons.sameText(part, langue)) {
+                            if (StringUtils.equalsIgnoreCase(part, langue)) {
                                 dejaPresente = true;
                                 break;
                             }
