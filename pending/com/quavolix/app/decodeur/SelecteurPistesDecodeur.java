@@ -5,15 +5,15 @@
  */
 package com.quavolix.app.decodeur;
 
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+
 import androidx.media3.common.Format;
 
 import android.content.Context;
 import android.util.Pair;
 
-import unnamed.BaseTrackSelector;
-import unnamed.MappedTrackInfo;
-import unnamed.SelectionParameters;
-import unnamed.TrackSelectionChoice;
 
 /**
  * Sélecteur de pistes qui dit son mot sur la piste retenue
@@ -22,7 +22,7 @@ import unnamed.TrackSelectionChoice;
  * Le choix vidéo du sélecteur de base est rendu tel quel ; le format de la
  * première piste retenue est au passage remis au gardien.
  */
-public final class SelecteurPistesDecodeur extends BaseTrackSelector {
+public final class SelecteurPistesDecodeur extends DefaultTrackSelector {
 
     private final GardienDecodeur gardien;
 
@@ -32,21 +32,21 @@ public final class SelecteurPistesDecodeur extends BaseTrackSelector {
     }
 
     @Override
-    public Pair<TrackSelectionChoice, Integer> selectVideoTrack(
-            MappedTrackInfo mappedTrackInfo,
+    public Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
             int[][][] rendererFormatSupports,
             int[] rendererMixedMimeTypeAdaptationSupports,
-            SelectionParameters params,
+            DefaultTrackSelector.Parameters params,
             String selectedAudioLanguage) {
 
-        Pair<TrackSelectionChoice, Integer> choix = super.selectVideoTrack(
+        Pair<ExoTrackSelection.Definition, Integer> choix = super.selectVideoTrack(
                 mappedTrackInfo, rendererFormatSupports, rendererMixedMimeTypeAdaptationSupports,
                 params, selectedAudioLanguage);
         // A null pair or null choice means no video track was picked, and nothing is reported to
         // the guardian.
         if (choix == null || choix.first == null) return choix;
 
-        TrackSelectionChoice surcharge = choix.first;
+        ExoTrackSelection.Definition surcharge = choix.first;
         // An empty track array has no index 0, so it is skipped instead of throwing.
         if (surcharge.tracks.length == 0) return choix;
 

@@ -12,16 +12,14 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 
-import unnamed.BaseLoadErrorPolicy;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.FallbackOptions;
-import unnamed.FallbackSelection;
-import unnamed.IoErrorInfo;
 import unnamed.SetOps;
 
-public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
+public final class ProviderLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
     private static final Companion Companion = new Companion(null);
     private final Function0 liveRetry;
     private final boolean sansEssaiInterne;
@@ -46,7 +44,7 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
      */
     public ProviderLoadErrorPolicy() { this(null, false, 3, null); }
 
-    @Override public FallbackSelection getFallbackSelectionFor(FallbackOptions fallbackOptions, IoErrorInfo loadErrorInfo) {
+    @Override public LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         fallbackOptions.getClass();
         loadErrorInfo.getClass();
         // Every error gets null, so no fallback selection is ever made.
@@ -57,8 +55,8 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
 
     // -9223372036854775807L (C.TIME_UNSET) : pas de nouvel essai.
     @Override
-    public long getRetryDelayMsFor(IoErrorInfo info) {
-        IOException cause = info.cause;
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo info) {
+        IOException cause = info.exception;
         // With sansEssaiInterne set, every error is answered with "no retry" before anything else
         // is examined.
         if (sansEssaiInterne) {
@@ -79,7 +77,7 @@ public final class ProviderLoadErrorPolicy extends BaseLoadErrorPolicy {
                 httpStatus
             ) ||
             (cause instanceof InterruptedIOException) ||
-            info.code > 2) {
+            info.errorCount > 2) {
                return -9223372036854775807L;
         }
         // A base delay of 1,000 becomes 3,000 and 5,000 stays 5,000. TIME_UNSET passes through

@@ -1,14 +1,13 @@
 /*
- * Builds the player's load control. It calls b, sets k and calls c on a new ay, then returns its
- * a(). The durations come from the constants declared here. The byte cap comes from targetBytes, a
+ * Builds the player's load control: buffer durations, target bytes and no time priority on a new
+ * DefaultLoadControl.Builder, then its build(). The durations come from the constants declared here. The byte cap comes from targetBytes, a
  * quarter of the JVM maximum memory clamped to the 24–96 MiB range, unless light mode fixes 20 s
  * and 16 MiB.
  */
 package com.quavolix.app.vod.player
 
-import unnamed.ay
-import unnamed.dy
-import unnamed.zu
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.LoadControl
 
 /**
  * Bornes d'amorçage et de reprise du tampon de lecture.
@@ -39,17 +38,16 @@ object BufferPolicy {
     fun loadControl(
         memoireJvm: Long = Runtime.getRuntime().maxMemory(),
         leger: Boolean = false,
-    ): dy = ay().apply {
+    ): LoadControl = DefaultLoadControl.Builder().apply {
         // Light mode replaces both TARGET_MS arguments with 20 000 ms. The start and after-stall
         // values stay the same in both modes.
-        b(if (leger) 20_000 else TARGET_MS, if (leger) 20_000 else TARGET_MS, START_MS, AFTER_STALL_MS)
+        setBufferDurationsMs(if (leger) 20_000 else TARGET_MS, if (leger) 20_000 else TARGET_MS, START_MS, AFTER_STALL_MS)
         // Example: a 256 MiB JVM gives 64 MiB. A 64 MiB JVM gives 16 MiB, raised to 24. A 1 GiB
         // JVM gives 256 MiB, capped at 96.
         val octets = if (leger) 16 * 1024 * 1024 else targetBytes(memoireJvm)
-        zu.s(!n)
-        k = octets
-        c(false)
-    }.a()
+        setTargetBufferBytes(octets)
+        setPrioritizeTimeOverSizeThresholds(false)
+    }.build()
 
     /** Plafond de mémoire occupée par le tampon, en octets. */
     fun targetBytes(memoireJvm: Long): Int = (memoireJvm / 4)

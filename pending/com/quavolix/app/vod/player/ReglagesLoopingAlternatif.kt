@@ -9,6 +9,8 @@
 package com.quavolix.app.vod.player
 
 import androidx.media3.common.Format
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 
@@ -17,18 +19,14 @@ import android.util.Pair
 
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector
 
 import com.quavolix.app.decodeur.DecodeursAppareil
 import com.quavolix.app.decodeur.MemoireDecodeur
 
-import unnamed.ay
-import unnamed.d80
-import unnamed.dy
-import unnamed.dy0
-import unnamed.ez
 import unnamed.gx
-import unnamed.kz
-import unnamed.zu
 
 object ReglagesLoopingAlternatif {
     /**
@@ -84,18 +82,17 @@ object ReglagesLoopingAlternatif {
     }
 
     /** Contrôle de chargement bâti sur les durées de [secours] ; en mode allégé, tampon cible fixe de 16 Mo. */
-    fun loadControl(allege: Boolean, memoireMax: Long = Runtime.getRuntime().maxMemory()): dy {
+    fun loadControl(allege: Boolean, memoireMax: Long = Runtime.getRuntime().maxMemory()): LoadControl {
         // The durations always come from secours, whatever mode the caller plays in.
         val r = secours(allege)
-        val b = ay()
-        b.b(r.tamponMinMs, r.tamponMaxMs, r.departMs, r.repriseMs)
+        val b = DefaultLoadControl.Builder()
+        b.setBufferDurationsMs(r.tamponMinMs, r.tamponMaxMs, r.departMs, r.repriseMs)
         // allege gives 16 × 1024 × 1024 = 16 777 216 bytes. Otherwise BufferPolicy.targetBytes
         // decides from memoireMax, which defaults to Runtime.maxMemory().
         val octets = if (allege) 16 * 1024 * 1024 else BufferPolicy.targetBytes(memoireMax)
-        zu.s(!b.n)
-        b.k = octets
-        b.c(false)
-        return b.a()
+        b.setTargetBufferBytes(octets)
+        b.setPrioritizeTimeOverSizeThresholds(false)
+        return b.build()
     }
 
     /** Fabrique d'extracteurs préréglée. */
@@ -114,21 +111,21 @@ object ReglagesLoopingAlternatif {
     class SelecteurPistesSecours(
         context: android.content.Context,
         private val vu: FormatVu,
-    ) : kz(context) {
+    ) : DefaultTrackSelector(context) {
         override fun selectVideoTrack(
-            mappedTrackInfo: dy0,
+            mappedTrackInfo: MappingTrackSelector.MappedTrackInfo,
             rendererFormatSupports: Array<Array<IntArray>>,
             rendererMixedSupports: IntArray,
-            params: ez,
+            params: DefaultTrackSelector.Parameters,
             selectedAudioLanguage: String?,
-        ): Pair<d80, Int>? {
+        ): Pair<ExoTrackSelection.Definition, Int>? {
             val resultat = super.selectVideoTrack(
                 mappedTrackInfo, rendererFormatSupports, rendererMixedSupports, params, selectedAudioLanguage,
             )
             val d = resultat?.first
-            // Records the format at the first index of d.b. When the result is null or d.b is
+            // Records the format at the first index of d.tracks. When the result is null or d.tracks is
             // empty, the earlier format stays. The result is returned unchanged.
-            if (d != null && d.b.isNotEmpty()) vu.format = d.a.d[d.b[0]]
+            if (d != null && d.tracks.isNotEmpty()) vu.format = d.mediaTrackGroup.formats[d.tracks[0]]
             return resultat
         }
     }
