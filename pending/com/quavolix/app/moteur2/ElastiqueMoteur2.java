@@ -25,7 +25,7 @@ import unnamed.Failure;
 import unnamed.Result;
 import kotlin.Unit;
 import unnamed.ValeurElastique;
-import unnamed.VitesseLecture;
+import androidx.media3.common.PlaybackParameters;
 
 /**
  * Réserve élastique du moteur 2 : règle la durée de chargement et la vitesse
@@ -88,7 +88,7 @@ public final class ElastiqueMoteur2 {
         if (interne.getPlaybackParameters().speed == vitesse) {
             return;
         }
-        interne.setPlaybackParameters(new VitesseLecture(vitesse));
+        interne.setPlaybackParameters(new PlaybackParameters(vitesse));
     }
 
     public final ChargementElastique getChargement() {

@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.ActionDeuxArgs;
+import kotlin.jvm.functions.Function0;
 import unnamed.AideRow;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.LigneSource;
+import kotlin.jvm.internal.Ref;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
@@ -204,7 +204,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                ActionDeuxArgs creerBouton, Function1 surOk) {
+                                Function2 creerBouton, Function1 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
@@ -238,9 +238,9 @@ public final class EcranTestDebit {
 
         // Mutable holder so the anonymous countdown runnable can decrement the remaining seconds
         // it captures.
-        final LigneSource restant = new LigneSource();
-        restant.value = secondesAttente;
-        final Function2 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
+        final Ref.IntRef restant = new Ref.IntRef();
+        restant.element = secondesAttente;
+        final Function1 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
         // label starts at the full count, for example "OK · 5 s"; otherwise it is plain OK. The
@@ -248,7 +248,7 @@ public final class EcranTestDebit {
         final Button b = (Button) creerBouton.invoke(secondesAttente > 0
                         ? (String) formatteur.invoke(secondesAttente)
                         : Tr.INSTANCE.t("OK"),
-                (Function1) () -> {
+                (Function0) () -> {
                     finishDecision(surOk);
                     return Unit.INSTANCE;
                 });
@@ -272,12 +272,12 @@ public final class EcranTestDebit {
                     // A press or an arreter call in the meantime sets termine, so a callback
                     // already queued does nothing and does not repost itself.
                     if (termine) return;
-                    restant.value--;
-                    if (restant.value <= 0) {
+                    restant.element--;
+                    if (restant.element <= 0) {
                         termine = true;
                         surOk.invoke();
                     } else {
-                        b.setText("      " + formatteur.invoke(restant.value));
+                        b.setText("      " + formatteur.invoke(restant.element));
                         handler.postDelayed(this, 1000);
                     }
                 }

@@ -1,6 +1,7 @@
 /*
  * Builds the player's load control: buffer durations, target bytes and no time priority on a new
- * DefaultLoadControl.Builder, then its build(). The durations come from the constants declared here. The byte cap comes from targetBytes, a
+ * DefaultLoadControl.Builder, then its build(). The durations come from the constants declared
+ * here. The byte cap comes from targetBytes, a
  * quarter of the JVM maximum memory clamped to the 24–96 MiB range, unless light mode fixes 20 s
  * and 16 MiB.
  */
