@@ -6,15 +6,14 @@
  */
 package com.quavolix.app.decodeur;
 
+import androidx.media3.exoplayer.mediacodec.ForwardingMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.fz0;
 import unnamed.StringUtils;
-import unnamed.gz0;
-import unnamed.jz0;
-import unnamed.wd0;
 
 public final class CompteurDecodeurs {
     public static final CompteurDecodeurs INSTANCE = new CompteurDecodeurs();
@@ -23,7 +22,7 @@ public final class CompteurDecodeurs {
     private CompteurDecodeurs() {
     }
 
-    public final gz0 fabrique(final gz0 fabriqueOrigine) {
+    public final MediaCodecAdapter.Factory fabrique(final MediaCodecAdapter.Factory fabriqueOrigine) {
         return requete -> fabrique$lambda$0(fabriqueOrigine, requete);
     }
 
@@ -32,13 +31,13 @@ public final class CompteurDecodeurs {
         return atomicInteger.get();
     }
 
-    public static final class DecodeurCompte extends wd0 {
+    public static final class DecodeurCompte extends ForwardingMediaCodecAdapter {
         /**
          * Starts false and is flipped by the first release only.
          */
         private final AtomicBoolean rendu;
 
-        public DecodeurCompte(jz0 decodeur) {
+        public DecodeurCompte(MediaCodecAdapter decodeur) {
             super(decodeur);
             this.rendu = new AtomicBoolean(false);
         }
@@ -63,9 +62,9 @@ public final class CompteurDecodeurs {
      * The decoder is created before anything is counted, so a failing creation throws without
      * touching the counter.
      */
-    private static final jz0 fabrique$lambda$0(gz0 fabriqueOrigine, fz0 requete) throws IOException {
-        jz0 creer = fabriqueOrigine.a(requete);
-        String str = requete.c.p;
+    private static final MediaCodecAdapter fabrique$lambda$0(MediaCodecAdapter.Factory fabriqueOrigine, MediaCodecAdapter.Configuration requete) throws IOException {
+        MediaCodecAdapter creer = fabriqueOrigine.createAdapter(requete);
+        String str = requete.format.sampleMimeType;
         // Seuls les décodeurs vidéo sont comptés.
         if (str == null || !StringUtils.startsWith(str, "video/", false)) {
             return creer;

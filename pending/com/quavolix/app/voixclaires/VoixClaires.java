@@ -7,6 +7,8 @@
  */
 package com.quavolix.app.voixclaires;
 
+import androidx.media3.common.audio.AudioProcessor;
+
 import android.app.Activity;
 import android.content.Context;
 import android.widget.LinearLayout;
@@ -22,7 +24,6 @@ import unnamed.ErreurImpossible;
 import kotlin.Unit;
 import unnamed.Failure;
 import unnamed.ResultUtils;
-import unnamed.rb;
 
 /**
  * Façade du réglage « voix claires » : état, bascule, libellés, ligne de choix et traitement du son. Le réglage lui-même
@@ -124,7 +125,7 @@ public final class VoixClaires {
     }
 
     /** Le traitement du son, ou null quand il n'est pas disponible. */
-    public final rb processeur(Context contexte) {
+    public final AudioProcessor processeur(Context contexte) {
         return this.disponible() ? new ProcesseurVoixClaires(contexte) : null;
     }
 

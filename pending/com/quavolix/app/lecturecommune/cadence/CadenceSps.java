@@ -16,7 +16,7 @@ import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.ErreurImpossible;
-import unnamed.o9;
+import kotlin.collections.ArraysKt;
 import unnamed.SetOps;
 import unnamed.IterableUtils;
 
@@ -449,7 +449,7 @@ public final class CadenceSps {
             while (fin > debut && entree[fin - 1] == 0) {
                 --fin;
             }
-            unites.add(o9.P(entree, debut, fin));
+            unites.add(ArraysKt.copyOfRange(entree, debut, fin));
         }
         return unites;
     }
