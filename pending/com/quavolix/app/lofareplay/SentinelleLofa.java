@@ -43,8 +43,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.FrameListener;
-import unnamed.PlayerMessage;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import kotlin.Unit;
 import unnamed.ThemeColors;
 
@@ -365,7 +364,7 @@ public final class SentinelleLofa {
      */
     private final Player.Listener ecoute;
     private final TaillesImage tailles;
-    private final FrameListener images;
+    private final VideoFrameMetadataListener images;
     private final DiagnosticImage diagnosticImage;
 
     private volatile boolean nouveauFluxVu;
@@ -397,16 +396,11 @@ public final class SentinelleLofa {
         // Detaching the frame listener must not stop the shutdown: a failure is logged under
         // "lofareplay" and not rethrown.
         try {
-            final FrameListener vision = images;
+            final VideoFrameMetadataListener vision = images;
             ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
             lecteur.verifyApplicationThread();
             // Only clear the frame listener if it is still ours.
-            if (lecteur.videoFrameListener == vision) {
-                final PlayerMessage message = lecteur.createMessage(lecteur.frameMetadataTarget);
-                message.setType(7);
-                message.setPayload(null);
-                message.send();
-            }
+            lecteur.clearVideoFrameMetadataListener(vision);
         } catch (final Throwable e) {
             Erreurs.INSTANCE.noter("lofareplay", "débrancher le relevé des images", e);
         }
@@ -425,9 +419,9 @@ public final class SentinelleLofa {
         // A failure to attach the frame listener is only logged, so the watch runs without frame
         // counts rather than not at all.
         try {
-            final FrameListener vision = images;
+            final VideoFrameMetadataListener vision = images;
             ExoPlayerImpl lecteur = (ExoPlayerImpl) player;
-            lecteur.setVideoFrameListener(vision);
+            lecteur.setVideoFrameMetadataListener(vision);
         } catch (final Throwable e) {
             Erreurs.INSTANCE.noter("lofareplay", "brancher le relevé des images", e);
         }

@@ -34,7 +34,7 @@ import com.quavolix.app.messages.Erreurs
 import java.util.Objects
 
 import unnamed.SurfaceFrameRate
-import unnamed.VideoFrameListener
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener
 
 /**
  * Met l'écran à la cadence du film pendant la lecture, puis lui rend
@@ -57,7 +57,7 @@ class CadenceAffichage(
 
     /** Prévenu à chaque image vidéo, avant son rendu. */
     @Volatile
-    var observateur: VideoFrameListener? = null
+    var observateur: VideoFrameMetadataListener? = null
 
     /**
      * Set only by brancher; while null, avantPremiereImage applies the rate without pausing and
@@ -66,10 +66,10 @@ class CadenceAffichage(
     private var lecteur: ExoPlayer? = null
 
     /** Suit les images vidéo pour décider de la cadence du film. */
-    internal val images = VideoFrameListener { instant, liberation, format, mediaFormat ->
-        observateur?.onVideoFrame(instant, liberation, format, mediaFormat)
+    internal val images = VideoFrameMetadataListener { instant, liberation, format, mediaFormat ->
+        observateur?.onVideoFrameAboutToBeRendered(instant, liberation, format, mediaFormat)
         // Once a rate is decided, frames are only passed on to observateur.
-        if (decide) return@VideoFrameListener
+        if (decide) return@VideoFrameMetadataListener
         // A known declared rate skips measurement entirely.
         val annoncee = CadenceEcran.cadenceConnue(format.frameRate)
         val mesuree = if (annoncee != null) {
@@ -81,7 +81,7 @@ class CadenceAffichage(
                 instants.add(instant)
                 // Fewer than 48 timestamps means no decision yet; the next frames keep filling the
                 // list.
-                if (instants.size < 48) return@VideoFrameListener
+                if (instants.size < 48) return@VideoFrameMetadataListener
                 CadenceEcran.cadenceMesuree(instants)
             }
         }
