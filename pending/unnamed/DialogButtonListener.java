@@ -1,6 +1,6 @@
 /*
  * Dialog button listener that forwards the dialog and button index to one of four handlers by
- * kind: 0 to PropositionAutreVersion.fermerDialogue, 1 to fermerDialogueNegatif, 2 to
+ * kind: 0 to PropositionAutreVersion.fermerDialogue, 1 to fermerDialogueAlternatif, 2 to
  * SleepTimer.onContinueClicked, and any other value to SleepTimer.onStopClicked.
  */
 package unnamed;
@@ -20,7 +20,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 PropositionAutreVersion.fermerDialogue(dialog, which);
                 return;
             case 1:
-                PropositionAutreVersion.fermerDialogueNegatif(dialog, which);
+                PropositionAutreVersion.fermerDialogueAlternatif(dialog, which);
                 return;
             case 2:
                 SleepTimer.onContinueClicked(dialog, which);

@@ -26,10 +26,10 @@ import unnamed.DialogButtonListener;
 import unnamed.DismissListener;
 import unnamed.ItemClickListener;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import unnamed.Failure;
 import unnamed.ResultUtils;
 import unnamed.IterableUtils;
-import unnamed.sn1;
 import unnamed.ThemeColors;
 
 public final class PropositionAutreVersion {
@@ -51,18 +51,18 @@ public final class PropositionAutreVersion {
     }
 
     /**
-     * Dismissal handler: if an item was picked (fait.a is true) nothing happens; otherwise
+     * Dismissal handler: if an item was picked (fait.element is true) nothing happens; otherwise
      * dejaTrace runs, so closing without a choice still calls it once.
      */
-    public static void annulerSiAucunChoix(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
+    public static void annulerSiAucunChoix(Ref.BooleanRef fait, Function0 dejaTrace, DialogInterface dlg) {
         montrer$lambda$4$lambda$3(fait, dejaTrace, dlg);
     }
 
-    public static void choisirItem(sn1 fait, List choix, DialogInterface dlg, int which) {
+    public static void choisirItem(Ref.BooleanRef fait, List choix, DialogInterface dlg, int which) {
         montrer$lambda$4$lambda$1(fait, choix, dlg, which);
     }
 
-    public static void annulerSiAucunChoixAlternatif(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
+    public static void annulerSiAucunChoixAlternatif(Ref.BooleanRef fait, Function0 dejaTrace, DialogInterface dlg) {
         montrer$lambda$10$lambda$9(fait, dejaTrace, dlg);
     }
 
@@ -88,16 +88,16 @@ public final class PropositionAutreVersion {
         return colonne;
     }
 
-    public static void choisirItemAlternatif(sn1 fait, List choix, DialogInterface dlg, int which) {
+    public static void choisirItemAlternatif(Ref.BooleanRef fait, List choix, DialogInterface dlg, int which) {
         montrer$lambda$10$lambda$7(fait, choix, dlg, which);
     }
 
     /**
-     * fait.a is set before dismiss so the dismissal handler sees the pick and skips dejaTrace; the
+     * fait.element is set before dismiss so the dismissal handler sees the pick and skips dejaTrace; the
      * chosen action is run after the dismissal is requested.
      */
-    private static final void montrer$lambda$10$lambda$7(sn1 fait, List choix, DialogInterface dlg, int which) {
-        fait.a = true;
+    private static final void montrer$lambda$10$lambda$7(Ref.BooleanRef fait, List choix, DialogInterface dlg, int which) {
+        fait.element = true;
         dlg.dismiss();
         ((Choix) choix.get(which)).getLancer().invoke();
     }
@@ -106,15 +106,15 @@ public final class PropositionAutreVersion {
         dlg.dismiss();
     }
 
-    private static final void montrer$lambda$10$lambda$9(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
-        if (fait.a) {
+    private static final void montrer$lambda$10$lambda$9(Ref.BooleanRef fait, Function0 dejaTrace, DialogInterface dlg) {
+        if (fait.element) {
             return;
         }
         dejaTrace.invoke();
     }
 
-    private static final void montrer$lambda$4$lambda$1(sn1 fait, List choix, DialogInterface dlg, int which) {
-        fait.a = true;
+    private static final void montrer$lambda$4$lambda$1(Ref.BooleanRef fait, List choix, DialogInterface dlg, int which) {
+        fait.element = true;
         dlg.dismiss();
         ((Choix) choix.get(which)).getLancer().invoke();
     }
@@ -123,8 +123,8 @@ public final class PropositionAutreVersion {
         dlg.dismiss();
     }
 
-    private static final void montrer$lambda$4$lambda$3(sn1 fait, Function0 dejaTrace, DialogInterface dlg) {
-        if (fait.a) {
+    private static final void montrer$lambda$4$lambda$3(Ref.BooleanRef fait, Function0 dejaTrace, DialogInterface dlg) {
+        if (fait.element) {
             return;
         }
         dejaTrace.invoke();
@@ -138,7 +138,7 @@ public final class PropositionAutreVersion {
             return;
         }
         // fait is created per dialog, so each dialog tracks its own pick.
-        sn1 fait = new sn1();
+        Ref.BooleanRef fait = new Ref.BooleanRef();
         Object resultat = null;
         try {
             DialogButtons dialogButtons = DialogButtons.INSTANCE;
@@ -179,7 +179,7 @@ public final class PropositionAutreVersion {
             dejaTrace.invoke();
             return;
         }
-        sn1 fait = new sn1();
+        Ref.BooleanRef fait = new Ref.BooleanRef();
         Object resultat = null;
         try {
             DialogButtons dialogButtons = DialogButtons.INSTANCE;
