@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.HistoriqueImages;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Empreintes des images d'un flux MPEG‑TS : le CRC‑32 des premiers octets de charge de
@@ -39,7 +39,7 @@ public final class EmpreintesImage {
     private boolean enCours = false;
     private long ptsEnCours = -1L;
     private int octets = 0;
-    @NonNull private final HistoriqueImages historique = new HistoriqueImages();
+    @NonNull private final ArrayDeque<Image> historique = new ArrayDeque<>();
 
     private final void ajouter(byte[] paquet, int decalage) {
         if (decalage >= 188) return;
