@@ -1,10 +1,14 @@
 package unnamed;
 
 import com.quavolix.app.decodeur.MemoireDecodeur;
+import com.quavolix.app.lofareplay.PistesTs;
 
 import kotlin.jvm.functions.Function1;
 
-/** Reads a stored decoder value by its key (case 8: MemoireDecodeur.lireValeur). */
+/**
+ * A one-argument callback: 8 reads a stored decoder value by its key (MemoireDecodeur.lireValeur),
+ * 24 hands a whole TS packet to PistesTs.alimenterRef.
+ */
 public final class FluxWrapper implements Function1<Object, Object> {
     private final Object source;
     private final byte genre;
@@ -15,10 +19,12 @@ public final class FluxWrapper implements Function1<Object, Object> {
     }
 
     @Override
-    public Object invoke(Object cle) {
+    public Object invoke(Object valeur) {
         switch (genre) {
             case 8:
-                return MemoireDecodeur.lireValeur((MemoireDecodeur) source, (String) cle);
+                return MemoireDecodeur.lireValeur((MemoireDecodeur) source, (String) valeur);
+            case 24:
+                return PistesTs.alimenterRef((PistesTs) source, (byte[]) valeur);
             default:
                 throw new IllegalStateException("genre " + genre);
         }
