@@ -10,6 +10,7 @@
 package com.quavolix.app.vod.player;
 
 import androidx.media3.common.Format;
+import androidx.media3.container.NalUnitUtil;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 
@@ -22,6 +23,7 @@ import com.quavolix.app.lecturecommune.cadence.CadenceSps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -29,19 +31,15 @@ import unnamed.AideRow;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
-import unnamed.FlatteningIterator;
-import unnamed.FlatteningSequence;
-import unnamed.IterableSequence;
-import unnamed.LambdaFunction;
-import unnamed.LazySequence;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import unnamed.MathUtils;
 import unnamed.Result;
-import unnamed.SequenceIteratorFunction;
-import unnamed.SpsData;
 import unnamed.StringUtils;
 
 public final class VodBilanImageKt {
-    public static LazySequence unitesNal(byte[] bs) {
+    public static Sequence unitesNal(byte[] bs) {
         return fluxImageUnites(bs);
     }
 
@@ -174,11 +172,9 @@ public final class VodBilanImageKt {
         String workMime;
         if (videoFormat != null && EqualsUtil.areEqual(videoFormat.sampleMimeType, "video/avc")) {
             List<byte[]> list = videoFormat.initializationData;
-            IterableSequence source = new IterableSequence(list, (byte) 1);
-            LambdaFunction decoupage = new LambdaFunction((byte) 20);
             // The initialization buffers are flattened into one lazy stream of NAL units, walked
             // only until the first SPS is found.
-            FlatteningIterator it = new FlatteningIterator(new FlatteningSequence(source, decoupage, SequenceIteratorFunction.INSTANCE));
+            Iterator it = SequencesKt.flatMap(CollectionsKt.asSequence(list), VodBilanImageKt::unitesNal).iterator();
             byte[] sps = null;
             while (it.hasNext()) {
                 byte[] unite = (byte[]) it.next();
@@ -193,7 +189,7 @@ public final class VodBilanImageKt {
             }
             Object lu;
             try {
-                lu = MathUtils.parseSps(sps, 0, sps.length);
+                lu = NalUnitUtil.parseSpsNalUnit(sps, 0, sps.length);
             } catch (Throwable th) {
                 lu = new Failure(th);
             }
@@ -202,7 +198,7 @@ public final class VodBilanImageKt {
             if (Result.exceptionOrNull(lu) != null) {
                 lu = null;
             }
-            SpsData spsData = (SpsData) lu;
+            NalUnitUtil.SpsData spsData = (NalUnitUtil.SpsData) lu;
             if (spsData == null) {
                 return "H.264, SPS illisible";
             }
@@ -224,7 +220,7 @@ public final class VodBilanImageKt {
         return noyauHarmonise;
     }
 
-    private static final LazySequence fluxImageUnites(byte[] bs) {
+    private static final Sequence fluxImageUnites(byte[] bs) {
         return CollectionUtils.asSequence(CadenceSps.INSTANCE.unites(bs));
     }
 
