@@ -511,11 +511,11 @@ class CacheReplay(
                 if (arretDemande || echec != null) return
                 // A pending reserve restart takes priority over the read result, since echouer
                 // closed the stream to reach this point.
-                if (relanceReserve != null) { reseau = repartirSurReserve() ?: return; continue }
+                if (relanceReserve != null) { reseau = repartirSurReserve(this) ?: return; continue }
                 if (echecLecture != null) {
                     // When the reconnect gives up, a reserve restart is tried; a null from both
                     // ends the worker.
-                    reseau = reconnecter(reseau, echecLecture) ?: repartirSurReserve() ?: return
+                    reseau = reconnecter(reseau, echecLecture) ?: repartirSurReserve(this) ?: return
                     continue
                 }
                 // fermeture propre du fournisseur : fin normale ou coupure
@@ -533,7 +533,7 @@ class CacheReplay(
                     // Early closes count toward the reconnect limit only when there is no
                     // live-edge supplier.
                     reseau = reconnecter(reseau, "fin du flux avant la fin demandée", cfg.maintenantRelatifMs == null)
-                        ?: repartirSurReserve() ?: return
+                        ?: repartirSurReserve(this) ?: return
                 }
             }
         } catch (e: Throwable) {

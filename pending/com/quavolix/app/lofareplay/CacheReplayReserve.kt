@@ -22,9 +22,9 @@ internal fun repartirSurReserve(replay: CacheReplay): FluxReseau? {
         // Sans relance demandée, il n'y a rien à reprendre.
         val cause = replay.relanceReserve ?: return null
         val attente = ReserveLofa.attenteAvantEssai(
-            essai = essai,
+            essaisFaits = essai,
             reserveS = replay.reserveTotaleS(),
-            seuilS = replay.cfg.seuilReserveS,
+            suffisanteDeS = replay.cfg.seuilReserveS,
             attentesMs = replay.cfg.attentesReserveMs
         )
         if (attente == null) {
@@ -57,7 +57,7 @@ internal fun repartirSurReserve(replay: CacheReplay): FluxReseau? {
         essai++
         val tenteeLe = SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(Date())
         val flux = replay.reconnecter(null, raison = "reprise sur la réserve n°$essai",
-            rejouable = false)
+            pourDuree = false)
         replay.journal("Replay : cache : reprise sur la réserve, essai n°$essai à $tenteeLe · réserve restante ${reserveS.toInt()} s · résultat : ${flux?.let { "réussi" } ?: replay.dernierResultat}")
         if (flux != null) return flux
         if (replay.relanceReserve == null) return null

@@ -6,7 +6,6 @@
  */
 package com.quavolix.app.lofavod
 
-import unnamed.RailEntry
 
 object RegleEnteteFilm {
 
@@ -25,16 +24,16 @@ object RegleEnteteFilm {
      *
      * @return les clés des entrées à effacer
      */
-    fun aEffacer(entrees: List<RailEntry>, plafond: Long = CACHE_MAX_OCTETS): List<String> {
+    fun aEffacer(entrees: List<Triple<String, Long, Long>>, plafond: Long = CACHE_MAX_OCTETS): List<String> {
         // Example: entries of 60, 30 and 20 MiB ordered by date, against a 100 MiB cap, total 110,
         // so only the oldest key is returned, leaving 50. An empty list, or a total already under
         // the cap, returns an empty list.
-        var total = entrees.sumOf { it.taille }
+        var total = entrees.sumOf { it.second }
         val sortie = mutableListOf<String>()
-        for (e in entrees.sortedBy { it.date }) {
+        for (e in entrees.sortedBy { it.third }) {
             if (total <= plafond) break
-            sortie.add(e.cle)
-            total -= e.taille
+            sortie.add(e.first)
+            total -= e.second
         }
         return sortie
     }

@@ -1,5 +1,5 @@
-// Stand-in for media3's MediaCodecInfo, which no registry here serves: a decoder's name and type, whether
-// it runs in hardware or in software only, and whether it takes a format.
+// Stand-in for media3's MediaCodecInfo, which no registry here serves: a decoder's name, type and
+// capabilities, whether it runs in hardware or in software only, and whether it takes a format.
 package androidx.media3.exoplayer.mediacodec;
 
 import android.content.Context;
@@ -11,12 +11,15 @@ public final class MediaCodecInfo {
     public final String mimeType;
     public final boolean hardwareAccelerated;
     public final boolean softwareOnly;
+    public final android.media.MediaCodecInfo.CodecCapabilities capabilities;
 
-    public MediaCodecInfo(String name, String mimeType, boolean hardwareAccelerated, boolean softwareOnly) {
+    public MediaCodecInfo(String name, String mimeType, boolean hardwareAccelerated, boolean softwareOnly,
+            android.media.MediaCodecInfo.CodecCapabilities capabilities) {
         this.name = name;
         this.mimeType = mimeType;
         this.hardwareAccelerated = hardwareAccelerated;
         this.softwareOnly = softwareOnly;
+        this.capabilities = capabilities;
     }
 
     /** Whether this decoder takes the format's type and, when known, its picture size. */

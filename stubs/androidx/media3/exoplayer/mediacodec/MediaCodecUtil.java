@@ -31,7 +31,8 @@ public final class MediaCodecUtil {
                     if (!type.equalsIgnoreCase(mimeType)) continue;
                     if (secure && !codec.getCapabilitiesForType(type).isFeatureSupported("secure-playback")) continue;
                     if (tunneling && !codec.getCapabilitiesForType(type).isFeatureSupported("tunneled-playback")) continue;
-                    infos.add(new MediaCodecInfo(codec.getName(), type, codec.isHardwareAccelerated(), codec.isSoftwareOnly()));
+                    infos.add(new MediaCodecInfo(codec.getName(), type, codec.isHardwareAccelerated(), codec.isSoftwareOnly(),
+                            codec.getCapabilitiesForType(type)));
                 }
             }
         } catch (RuntimeException e) {
