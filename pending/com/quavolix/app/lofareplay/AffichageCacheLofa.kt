@@ -22,8 +22,9 @@ object AffichageCacheLofa {
     private val DISQUE = """disque\s+(\d+)\s*s\b""".toRegex()
 
     /** Les secondes de disque lues dans un texte de bornage (« disque <n> s »), ou null. */
-    fun disqueSecondes(bornage: String?): Long? =
-        DISQUE.find(bornage ?: return null)?.groupValues?.get(1)?.toLongOrNull()
+    fun disqueSecondes(bornage: String?): Long? {
+        return DISQUE.find(bornage ?: return null)?.groupValues?.get(1)?.toLongOrNull()
+    }
 
     /** Ce que voit le mètre : le tampon du lecteur plus les secondes sur disque, visé à [CIBLE_MS]. */
     fun etat(
@@ -32,11 +33,11 @@ object AffichageCacheLofa {
         vitessePct: Float = 1f,
         enDerapage: Boolean = false,
     ): EtatCache = EtatCache(
-        cacheSansReplayMs = bufferedPositionMs.coerceAtLeast(0L) +
+        cacheMs = bufferedPositionMs.coerceAtLeast(0L) +
             (disqueS ?: 0L).coerceAtLeast(0L) * 1_000L,
-        cacheMinimalMs = 0L,
-        cacheCibleMs = CIBLE_MS,
-        vitessePct = vitessePct,
-        enDerapage = enDerapage,
+        departMs = 0L,
+        cibleMs = CIBLE_MS,
+        vitesse = vitessePct,
+        sonDirect = enDerapage,
     )
 }
