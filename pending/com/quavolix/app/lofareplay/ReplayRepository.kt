@@ -31,7 +31,6 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.Failures
 
 /**
  * When epgOutputDir is null there is no archiveCache, so the clock never counts as known,
@@ -198,7 +197,7 @@ class ReplayRepository(
         withJson("$base&action=get_live_streams") { parser ->
             if (parser.peek() != JsonToken.BEGIN_ARRAY) {
                 parser.skipValue()
-                Failures.fail("Réponse inattendue du fournisseur")
+                error("Réponse inattendue du fournisseur")
                 return@withJson
             }
             parser.beginArray()
