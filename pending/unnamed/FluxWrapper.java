@@ -2,31 +2,31 @@ package unnamed;
 
 import com.quavolix.app.decodeur.MemoireDecodeur;
 import com.quavolix.app.lofareplay.PistesTs;
+import com.quavolix.app.telephone.reglages.PageGuideTv;
 
 import kotlin.jvm.functions.Function1;
 
-/**
- * A one-argument callback: 8 reads a stored decoder value by its key (MemoireDecodeur.lireValeur),
- * 24 hands a whole TS packet to PistesTs.alimenterRef.
- */
-public final class FluxWrapper implements Function1<Object, Object> {
-    private final Object source;
-    private final byte genre;
+/** Callbacks of several classes, told apart by their kind; each hands its value to its owner's entry point. */
+public final class FluxWrapper implements Function1 {
+    private final Object captured;
+    private final byte kind;
 
-    public FluxWrapper(Object source, byte genre) {
-        this.source = source;
-        this.genre = genre;
+    public FluxWrapper(Object captured, byte kind) {
+        this.captured = captured;
+        this.kind = kind;
     }
 
     @Override
-    public Object invoke(Object valeur) {
-        switch (genre) {
+    public Object invoke(Object value) {
+        switch (this.kind) {
             case 8:
-                return MemoireDecodeur.lireValeur((MemoireDecodeur) source, (String) valeur);
+                return MemoireDecodeur.lireValeur((MemoireDecodeur) this.captured, (String) value);
+            case 19:
+                return PageGuideTv.apresMesGuides((PageGuideTv) this.captured, (Boolean) value);
             case 24:
-                return PistesTs.alimenterRef((PistesTs) source, (byte[]) valeur);
+                return PistesTs.alimenterRef((PistesTs) this.captured, (byte[]) value);
             default:
-                throw new IllegalStateException("genre " + genre);
+                throw new IllegalStateException("kind " + this.kind);
         }
     }
 }

@@ -478,7 +478,7 @@ class FilmSynchronizer(context: Context) {
     private fun noterAudioAnnonce(body: JSONObject) {
         ActivityLog(appContextForNew).record(
             ActivityLog.Event.VOD_AUDIO_ANNONCE,
-            AudioAnnonce.resume(body.optJSONObject("info")),
+            AudioAnnonce.INSTANCE.resume(body.optJSONObject("info")),
         )
     }
 
@@ -508,7 +508,7 @@ class FilmSynchronizer(context: Context) {
         if (video == null) return VideoSize.Absent
         // Width and height are passed as text together with their coded_ variants, and the first
         // and second values of the returned pair become width and height.
-        val size = RegleSondeQualite.taille(
+        val size = RegleSondeQualite.INSTANCE.taille(
             video.optString("width"),
             video.optString("coded_width"),
             video.optString("height"),
@@ -626,14 +626,14 @@ class FilmSynchronizer(context: Context) {
             reader.beginArray()
             // Ids of categories the user chose to hide; their titles are skipped but still counted
             // in communicated.
-            val hidden = CatalogFilter.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.categoryIds(db.readableDatabase, "movie_categories", providerKey))
+            val hidden = CatalogFilter.INSTANCE.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.INSTANCE.categoryIds(db.readableDatabase, "movie_categories", providerKey))
             val database = db.writableDatabase
             // Indexes are restored at the start; only a first fill drops them again below.
             remettreIndexFilms(database)
             val source = depuis
             // Un premier remplissage écrit sans index, puis les reconstruit.
             val premierVide = if (source != null) source.premier && !source.partiel
-                else RegleEnregistrementCatalogue.premierRemplissage(
+                else RegleEnregistrementCatalogue.INSTANCE.premierRemplissage(
                     DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM (SELECT 1 FROM movies LIMIT 1)", null),
                 )
             if (premierVide) retirerIndexFilms(database)
@@ -657,7 +657,7 @@ class FilmSynchronizer(context: Context) {
                 // Une ligne inchangée ne reçoit que son horodatage et son rang.
                 var verifie = false
                 // On a first fill there is no row to match, so the touch is not attempted.
-                if (!premierVide && RegleEnregistrementCatalogue.verifiableSansReecrire(lu.last)) {
+                if (!premierVide && RegleEnregistrementCatalogue.INSTANCE.verifiableSansReecrire(lu.last)) {
                     unchanged.clearBindings()
                     unchanged.bindLong(1, repere)
                     unchanged.bindLong(2, lu.sourceOrder)
@@ -777,15 +777,15 @@ class FilmSynchronizer(context: Context) {
         // A partial list returns before removal, seen-count saving and the new-titles list.
         if (depuis?.partiel == true) return total
         // Les films absents ne sont retirés que si la liste reçue semble complète.
-        if (complete && total > 0 && CatalogFilter.looksComplete(
+        if (complete && total > 0 && CatalogFilter.INSTANCE.looksComplete(
                 communicated,
                 previous,
-                CatalogFilter.lastSeen(appContextForNew, providerKey, "MOVIE"),
+                CatalogFilter.INSTANCE.lastSeen(appContextForNew, providerKey, "MOVIE"),
             )
         ) removeStale(providerKey, repere, total, onProgress)
         // The number of titles received is saved, and later runs pass it to looksComplete as the
         // last count seen.
-        if (complete && communicated > 0) CatalogFilter.saveSeen(appContextForNew, providerKey, "MOVIE", communicated)
+        if (complete && communicated > 0) CatalogFilter.INSTANCE.saveSeen(appContextForNew, providerKey, "MOVIE", communicated)
         if (complete && total > 0) {
             // Rows first seen at or after repere are the titles added by this pass.
             val nouveaux = db.readableDatabase.rawQuery(
@@ -793,8 +793,8 @@ class FilmSynchronizer(context: Context) {
                 arrayOf(providerKey, repere.toString()),
             ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
             // Enregistrer son premier fournisseur n'est pas une mise à jour.
-            if (previous > 0 && nouveaux > 0) FilmNewList.save(appContextForNew, providerKey, repere)
-            else FilmNewList.clear(appContextForNew, providerKey)
+            if (previous > 0 && nouveaux > 0) FilmNewList.INSTANCE.save(appContextForNew, providerKey, repere)
+            else FilmNewList.INSTANCE.clear(appContextForNew, providerKey)
         }
         return total
     }
@@ -856,7 +856,7 @@ class FilmSynchronizer(context: Context) {
         if (source != null) {
             // Local lists are read through ListeCompressee.ouvrir's flux, with a 64 KiB buffer.
             BufferedInputStream(FileInputStream(if (sizeMark == null) source.categories else source.titres), 65536).use { input ->
-                JsonReader(InputStreamReader(ListeCompressee.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
+                JsonReader(InputStreamReader(ListeCompressee.INSTANCE.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
                     reader.isLenient = true
                     block(reader)
                 }
@@ -882,7 +882,7 @@ class FilmSynchronizer(context: Context) {
             }
             val telechargementMs = (System.nanoTime() - debut) / 1_000_000L
             val debutLecture = System.nanoTime()
-            val ouverte = ListeCompressee.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
+            val ouverte = ListeCompressee.INSTANCE.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
             JsonReader(InputStreamReader(ouverte.flux, StandardCharsets.UTF_8)).use { reader ->
                 reader.isLenient = true
                 block(reader)

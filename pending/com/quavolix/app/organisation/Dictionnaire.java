@@ -21,9 +21,9 @@ import java.util.Set;
 
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtilsBase;
-import unnamed.CollectionAppend;
+import unnamed.CollectionExtensions;
 import unnamed.CollectionUtils;
-import unnamed.AideRow;
+import kotlin.Pair;
 import unnamed.EmptySets;
 import unnamed.IterableUtils;
 import unnamed.MediaUtil;
@@ -79,8 +79,8 @@ public final class Dictionnaire {
      * which indexes it during the same initialization pass.
      */
     private static final Map<String, List<String>> TV_CATEGORIE = Ranges.mapOf(
-        new AideRow("radio",           INSTANCE.mots("radio", "radios", "fm")),
-        new AideRow("sport",           INSTANCE.mots("sport", "sports", "sporting", "deportes",
+        new Pair("radio",           INSTANCE.mots("radio", "radios", "fm")),
+        new Pair("sport",           INSTANCE.mots("sport", "sports", "sporting", "deportes",
                              "foot", "football", "soccer", "calcio", "fussball",
                              "tennis", "golf", "basket", "basketball", "nba", "nfl", "nhl", "mlb",
                              "rugby", "cyclisme", "cycling", "motorsport", "motor", "racing",
@@ -89,51 +89,51 @@ public final class Dictionnaire {
                              "hockey", "ligue 1", "ligue 2", "premier league",
                              "liga", "serie a", "bundesliga", "champions league",
                              "eurosport", "bein", "dazn", "equidia", "turf")),
-        new AideRow("jeunesse",        INSTANCE.mots("jeunesse", "enfants", "enfant", "kids", "kid",
+        new Pair("jeunesse",        INSTANCE.mots("jeunesse", "enfants", "enfant", "kids", "kid",
                              "children", "child", "junior", "jr",
                              "baby", "bebe", "cartoon", "cartoons", "dessin anime", "dessins animes",
                              "kinder", "jeugd", "kinderen",
                              "infantil", "infantiles", "ninos",
                              "bambini", "ragazzi",
                              "mangas", "manga", "anime")),
-        new AideRow("infos",           INSTANCE.mots("info", "infos", "information", "informations",
+        new Pair("infos",           INSTANCE.mots("info", "infos", "information", "informations",
                              "actualite", "actualites", "actu", "news",
                              "nieuws", "noticias", "notizie", "nachrichten",
                              "jornal", "journal", "business news", "finance", "bourse",
                              "24h news")),
-        new AideRow("cinema",          INSTANCE.mots("cinema", "cine", "film", "films", "movie", "movies",
+        new Pair("cinema",          INSTANCE.mots("cinema", "cine", "film", "films", "movie", "movies",
                              "filme", "pelicula", "peliculas", "kino", "polar")),
-        new AideRow("series",          INSTANCE.mots("serie", "series", "telenovela", "telenovelas",
+        new Pair("series",          INSTANCE.mots("serie", "series", "telenovela", "telenovelas",
                              "novela", "novelas", "soap", "soaps", "sitcom", "sitcoms",
                              "serien")),
-        new AideRow("documentaires",   INSTANCE.mots("documentaire", "documentaires", "documentary", "documentaries",
+        new Pair("documentaires",   INSTANCE.mots("documentaire", "documentaires", "documentary", "documentaries",
                              "documental", "documentales", "documentario", "documentari",
                              "dokumentation", "dokus", "docu", "docs",
                              "decouverte", "discovery", "nature", "wildlife",
                              "science", "sciences", "histoire", "history",
                              "voyage", "travel", "planete", "animaux", "animals")),
-        new AideRow("musique",         INSTANCE.mots("musique", "music", "musica", "muziek", "musik",
+        new Pair("musique",         INSTANCE.mots("musique", "music", "musica", "muziek", "musik",
                              "hits", "clips", "clip",
                              "mtv", "concert", "concerts", "jazz", "rock",
                              "hip hop", "rap", "rnb", "r&b", "lounge", "chill")),
-        new AideRow("culture",         INSTANCE.mots("culture", "cultural", "culturel", "arts", "arte",
+        new Pair("culture",         INSTANCE.mots("culture", "cultural", "culturel", "arts", "arte",
                              "kultur", "cultuur",
                              "theatre", "opera", "classique", "classical", "musee", "museum")),
-        new AideRow("regionales",      INSTANCE.mots("regional", "regionale", "regionales", "regionaux",
+        new Pair("regionales",      INSTANCE.mots("regional", "regionale", "regionales", "regionaux",
                              "regionaal", "local", "locale", "locales", "lokaal", "lokale",
                              "region", "regio",
                              "communautaire", "community", "proximite")),
-        new AideRow("internationales", INSTANCE.mots("international", "internationale", "internationales",
+        new Pair("internationales", INSTANCE.mots("international", "internationale", "internationales",
                              "internationals",
                              "world", "monde", "global", "worldwide",
                              "intl")),
-        new AideRow("divertissement",   INSTANCE.mots("divertissement", "entertainment", "entretenimiento",
+        new Pair("divertissement",   INSTANCE.mots("divertissement", "entertainment", "entretenimiento",
                              "intrattenimento", "unterhaltung",
                              "amusement", "variete", "variety",
                              "comedy", "comedie", "humour", "humor",
                              "telerealite", "reality", "talk",
                              "jeux", "game", "lifestyle", "cuisine", "cooking", "food")),
-        new AideRow("generalistes",     INSTANCE.mots("generaliste", "generalistes", "general", "generalist",
+        new Pair("generalistes",     INSTANCE.mots("generaliste", "generalistes", "general", "generalist",
                              "generalistas", "generalisten", "generalisti",
                              "allgemein",
                              "tnt", "dtt", "tdt",
@@ -147,17 +147,17 @@ public final class Dictionnaire {
      * divertissement or generalistes.
      */
     private static final Map<String, List<String>> TV_NOM = Ranges.mapOf(
-        new AideRow("radio",         INSTANCE.mots("radio")),
-        new AideRow("sport",         INSTANCE.mots("sport", "sports", "foot", "football", "tennis", "golf",
+        new Pair("radio",         INSTANCE.mots("radio")),
+        new Pair("sport",         INSTANCE.mots("sport", "sports", "foot", "football", "tennis", "golf",
                            "nba", "racing", "eurosport", "bein", "dazn")),
-        new AideRow("jeunesse",      INSTANCE.mots("kids", "junior", "enfants", "cartoon", "baby",
+        new Pair("jeunesse",      INSTANCE.mots("kids", "junior", "enfants", "cartoon", "baby",
                            "mangas", "toon")),
-        new AideRow("infos",         INSTANCE.mots("news", "info", "infos", "nieuws", "noticias", "actu")),
-        new AideRow("cinema",        INSTANCE.mots("cinema", "cine", "movie", "movies", "film", "films", "kino")),
-        new AideRow("series",        INSTANCE.mots("series", "serie")),
-        new AideRow("documentaires", INSTANCE.mots("docu", "documentary", "discovery", "planete", "nature",
+        new Pair("infos",         INSTANCE.mots("news", "info", "infos", "nieuws", "noticias", "actu")),
+        new Pair("cinema",        INSTANCE.mots("cinema", "cine", "movie", "movies", "film", "films", "kino")),
+        new Pair("series",        INSTANCE.mots("series", "serie")),
+        new Pair("documentaires", INSTANCE.mots("docu", "documentary", "discovery", "planete", "nature",
                            "histoire", "geo")),
-        new AideRow("musique",       INSTANCE.mots("music", "musique", "hits", "mtv", "trace", "clip", "clips"))
+        new Pair("musique",       INSTANCE.mots("music", "musique", "hits", "mtv", "trace", "clip", "clips"))
     );
 
     /**
@@ -226,29 +226,29 @@ public final class Dictionnaire {
     // ─────────────────────────────────────────────────────────────
 
     private static final Map<String, List<String>> GENRES_COMMUNS = Ranges.mapOf(
-        new AideRow("action",       INSTANCE.mots("action", "actie", "accion", "azione", "aktion", "acao",
+        new Pair("action",       INSTANCE.mots("action", "actie", "accion", "azione", "aktion", "acao",
                           "arts martiaux", "martial arts", "kung fu")),
-        new AideRow("aventure",     INSTANCE.mots("aventure", "aventures", "adventure", "adventures", "avontuur",
+        new Pair("aventure",     INSTANCE.mots("aventure", "aventures", "adventure", "adventures", "avontuur",
                           "aventura", "aventuras", "avventura", "abenteuer")),
-        new AideRow("comedie",      INSTANCE.mots("comedie", "comedies", "comedy", "komedie", "comedia", "commedia",
+        new Pair("comedie",      INSTANCE.mots("comedie", "comedies", "comedy", "komedie", "comedia", "commedia",
                           "humour", "humor", "humoristique", "rire", "funny")),
-        new AideRow("drame",        INSTANCE.mots("drame", "drames", "drama", "dramas", "dramma", "dramen",
+        new Pair("drame",        INSTANCE.mots("drame", "drames", "drama", "dramas", "dramma", "dramen",
                           "melodrame", "melodrama")),
-        new AideRow("thriller",     INSTANCE.mots("thriller", "thrillers", "suspense", "spannung", "suspenso", "tension")),
-        new AideRow("policier",     INSTANCE.mots("policier", "polar", "polars", "crime", "crimes", "krimi", "misdaad",
+        new Pair("thriller",     INSTANCE.mots("thriller", "thrillers", "suspense", "spannung", "suspenso", "tension")),
+        new Pair("policier",     INSTANCE.mots("policier", "polar", "polars", "crime", "crimes", "krimi", "misdaad",
                           "detective", "detectives", "policiaco", "policial", "poliziesco", "giallo", "enquete",
                           "investigation", "film noir", "gangster", "mafia", "espionnage", "spy", "espion")),
-        new AideRow("scifi",        INSTANCE.mots("science fiction", "scifi", "sci fi", "sf", "ciencia ficcion",
+        new Pair("scifi",        INSTANCE.mots("science fiction", "scifi", "sci fi", "sf", "ciencia ficcion",
                           "fantascienza", "ficcao cientifica", "wetenschapsfictie", "anticipation")),
-        new AideRow("fantastique",  INSTANCE.mots("fantastique", "fantasy", "fantastico", "fantastiek", "fantasie",
+        new Pair("fantastique",  INSTANCE.mots("fantastique", "fantasy", "fantastico", "fantastiek", "fantasie",
                           "merveilleux", "magie", "magic")),
-        new AideRow("historique",   INSTANCE.mots("historique", "historiques", "historical", "history", "historisch",
+        new Pair("historique",   INSTANCE.mots("historique", "historiques", "historical", "history", "historisch",
                           "historico", "storico", "biopic", "biographie", "biography", "biografia", "periode",
                           "costume", "peplum", "histoire")),
-        new AideRow("documentaire", INSTANCE.mots("documentaire", "documentaires", "documentary", "documentaries",
+        new Pair("documentaire", INSTANCE.mots("documentaire", "documentaires", "documentary", "documentaries",
                           "documental", "documentales", "documentario", "documentari", "dokumentation",
                           "dokumentarfilm", "docu", "docs", "doc")),
-        new AideRow("animation",    INSTANCE.mots("animation", "anime", "animes", "animated", "animatie", "animacion",
+        new Pair("animation",    INSTANCE.mots("animation", "anime", "animes", "animated", "animatie", "animacion",
                           "animazione", "trickfilm", "dessin anime", "dessins animes", "cartoon", "cartoons",
                           "dibujos animados", "pixar", "dreamworks", "manga"))
     );
@@ -258,18 +258,18 @@ public final class Dictionnaire {
     // ─────────────────────────────────────────────────────────────
 
     private static final Map<String, List<String>> GENRES_FILMS_SEULS = Ranges.mapOf(
-        new AideRow("thriller",  INSTANCE.mots("mystere", "mysteres", "mystery", "misterio", "mysterie")),
-        new AideRow("drame",     INSTANCE.mots("telefilm", "telefilms", "tv movie", "made for tv", "tv film")),
-        new AideRow("musique",   INSTANCE.mots("musique", "musical", "musicale", "comedie musicale", "music",
+        new Pair("thriller",  INSTANCE.mots("mystere", "mysteres", "mystery", "misterio", "mysterie")),
+        new Pair("drame",     INSTANCE.mots("telefilm", "telefilms", "tv movie", "made for tv", "tv film")),
+        new Pair("musique",   INSTANCE.mots("musique", "musical", "musicale", "comedie musicale", "music",
                           "concert", "concerts", "muziek", "musica")),
-        new AideRow("horreur",   INSTANCE.mots("horreur", "horror", "epouvante", "gruwel", "gruwelfilm", "terror", "orrore", "grusel",
+        new Pair("horreur",   INSTANCE.mots("horreur", "horror", "epouvante", "gruwel", "gruwelfilm", "terror", "orrore", "grusel",
                           "slasher", "gore", "zombie", "zombies", "paranormal")),
-        new AideRow("romance",   INSTANCE.mots("romance", "romantique", "romantiques", "romantic", "romantiek", "liefde",
+        new Pair("romance",   INSTANCE.mots("romance", "romantique", "romantiques", "romantic", "romantiek", "liefde",
                           "romantico", "romantik", "amour", "love")),
-        new AideRow("guerre",    INSTANCE.mots("guerre", "war", "oorlog", "guerra", "krieg", "militaire", "military",
+        new Pair("guerre",    INSTANCE.mots("guerre", "war", "oorlog", "guerra", "krieg", "militaire", "military",
                           "seconde guerre", "ww2", "ww1")),
-        new AideRow("western",   INSTANCE.mots("western", "spaghetti western", "far west", "cowboy")),
-        new AideRow("familial",  INSTANCE.mots("familial", "famille", "family", "families", "gezin", "familie", "familiar",
+        new Pair("western",   INSTANCE.mots("western", "spaghetti western", "far west", "cowboy")),
+        new Pair("familial",  INSTANCE.mots("familial", "famille", "family", "families", "gezin", "familie", "familiar",
                           "famiglia", "kids", "enfants", "jeunesse", "children", "junior", "tout public", "toute la famille",
                           "disney"))
     );
@@ -279,25 +279,25 @@ public final class Dictionnaire {
     // ─────────────────────────────────────────────────────────────
 
     private static final Map<String, List<String>> GENRES_SERIES_SEULS = Ranges.mapOf(
-        new AideRow("aventure",        INSTANCE.mots("western", "spaghetti western", "far west", "cowboy")),
-        new AideRow("historique",      INSTANCE.mots("war", "guerre", "politique", "politics")),
-        new AideRow("divertissement",  INSTANCE.mots("reality", "reality tv", "telerealite", "tele realite",
+        new Pair("aventure",        INSTANCE.mots("western", "spaghetti western", "far west", "cowboy")),
+        new Pair("historique",      INSTANCE.mots("war", "guerre", "politique", "politics")),
+        new Pair("divertissement",  INSTANCE.mots("reality", "reality tv", "telerealite", "tele realite",
                               "talk", "talk show", "talk shows",
                               "game show", "game shows", "jeu", "jeux",
                               "divertissement", "variete", "varietes",
                               "magazine", "magazines", "entertainment")),
-        new AideRow("jeunesse",        INSTANCE.mots("jeunesse", "kids", "enfants", "kinder", "jeugd", "infantil",
+        new Pair("jeunesse",        INSTANCE.mots("jeunesse", "kids", "enfants", "kinder", "jeugd", "infantil",
                               "bambini", "children", "junior", "ados", "teen", "teens", "teenager",
                               "familial", "famille", "family")),
-        new AideRow("comedie",         INSTANCE.mots("sitcom", "sitcoms", "sketch", "sketchs", "sketches")),
-        new AideRow("drame",           INSTANCE.mots("soap", "soaps", "feuilleton", "feuilletons",
+        new Pair("comedie",         INSTANCE.mots("sitcom", "sitcoms", "sketch", "sketchs", "sketches")),
+        new Pair("drame",           INSTANCE.mots("soap", "soaps", "feuilleton", "feuilletons",
                               "telenovela", "telenovelas", "novela", "novelas",
                               "serie medicale", "medical", "hopital", "hospital",
                               "legal", "judiciaire",
                               "mini serie", "mini series", "miniseries", "limited series")),
-        new AideRow("policier",        INSTANCE.mots("procedural", "true crime", "mystere", "mysteres",
+        new Pair("policier",        INSTANCE.mots("procedural", "true crime", "mystere", "mysteres",
                               "mystery", "misterio", "mysterie")),
-        new AideRow("documentaire",    INSTANCE.mots("docu serie", "docu series", "docuserie", "docuseries",
+        new Pair("documentaire",    INSTANCE.mots("docu serie", "docu series", "docuserie", "docuseries",
                               "true crime", "nature", "wildlife",
                               "news", "actualites", "actualite"))
     );
@@ -635,7 +635,7 @@ public final class Dictionnaire {
         while (it.hasNext()) {
             // Flattens the sets into one list. Nothing here removes duplicates, so a form such as
             // "sport", which is present in both TV vocabularies, can occur more than once.
-            CollectionAppend.addAll(ac, it.next());
+            CollectionExtensions.addAll(ac, it.next());
         }
         // Adult forms, event forms and platforms are appended last; the adult exception phrases
         // are not included.

@@ -12,7 +12,7 @@ internal fun SettingsPage.settingRow(
     title: String,
     subtitle: String?,
     valueView: View?,
-    action: (LinearLayout) -> Unit,
+    action: (Int) -> Boolean,
     rowAction: (Boolean) -> Unit = {},
     courant: Boolean = false
 ): LinearLayout = ligneCourte(
@@ -32,11 +32,12 @@ internal fun SettingsPage.actionRow(
     action: () -> Unit
 ): LinearLayout = actionRowCourt(this, title, subtitle, value, courant, action)
 
+@JvmOverloads
 internal fun <T> SettingsPage.choiceRow(
     title: String,
     valueLabel: String?,
-    options: List<Pair<String, T>>,
-    invalidMessage: () -> String,
+    options: List<Pair<T, String>>,
+    invalidMessage: () -> T,
     callback: (T) -> Unit,
     selected: T? = null
 ) = choiceRowCourt(
@@ -54,14 +55,14 @@ internal fun SettingsPage.actionRowStatus(
     title: String,
     subtitle: String?,
     valueLabel: String,
-    courant: Boolean = false,
+    enabled: Boolean = false,
     statusKey: String? = null,
     action: (ActionStatus) -> Unit
 ): LinearLayout {
     // Without statusKey, the key is section and title joined by a pipe, so two rows with the same
     // title in one section share one status.
     val statut = ActionStatus(activity, ui, statusKey ?: "$section|$title", statusMemory)
-    val ligne = actionRow(title, subtitle, valueLabel, courant) { action(statut) }
+    val ligne = actionRow(title, subtitle, valueLabel, enabled) { action(statut) }
     // The status view is added to body after actionRow has built the row, and the row, not the
     // status, is what gets returned.
     body.addView(statut.view)
@@ -73,7 +74,7 @@ internal fun SettingsPage.colorRow() = colorRowCourt(this)
 internal fun SettingsPage.toggleRow(
     title: String,
     valueLabel: String?,
-    quand: () -> Unit,
+    quand: () -> Boolean,
     action: (Boolean) -> Unit,
     initialChecked: Boolean? = null
 ) = toggleRowCourt(this, title, valueLabel, quand, action, initialChecked)

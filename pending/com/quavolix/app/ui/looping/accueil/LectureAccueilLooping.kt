@@ -50,9 +50,9 @@ class LectureAccueilLooping(
     private val films = FilmRepository(activity)
     private val series = SeriesRepository(activity)
     private val tv = TvRepository(
-        catalog = store,
-        manager = manager,
-        tvOrganizations = TvOrganizationStore(activity),
+        store = store,
+        epgManager = manager,
+        organization = TvOrganizationStore(activity),
     )
     private val history = HistoryStore(activity)
     /**
@@ -101,7 +101,7 @@ class LectureAccueilLooping(
         // An item with no category id, or one missing from the map (as after a failed category
         // read, which leaves it empty), is not treated as adult.
         val rubrique = item.categoryExternalId?.let(rubriques::get) ?: return false
-        return Dictionnaire.adulte(Texte.norm(rubrique))
+        return Dictionnaire.INSTANCE.adulte(Texte.INSTANCE.norm(rubrique))
     }
 
     /** Les chaînes de l'historique de visionnage puis le repli, avec leur émission en cours. */
@@ -133,7 +133,7 @@ class LectureAccueilLooping(
                 titre = NomChaine.affiche(chaine),
                 image = chaine.imageUrl,
                 emission = emission?.title,
-                avancement = RegleAccueilLooping.avancementEmission(
+                avancement = RegleAccueilLooping.INSTANCE.avancementEmission(
                     emission?.startMillis,
                     emission?.endMillis,
                     maintenant,
@@ -145,14 +145,14 @@ class LectureAccueilLooping(
         // The split index is the number of distinct viewed channels, which matches the leading
         // block kept by distinctBy. This holds because MAX_HISTORIQUE stays at or below 20.
         // Example: vues [A, B, A] gives 2, so [A, B, C, D] splits into [A, B] and [C, D].
-        return RegleAccueilLooping.chaines(elements.take(vuesUniques.size), elements.drop(vuesUniques.size))
+        return RegleAccueilLooping.INSTANCE.chaines(elements.take(vuesUniques.size), elements.drop(vuesUniques.size))
     }
 
     /** Les derniers films ajoutés. */
     private fun films(maintenant: Long): List<RegleAccueilLooping.Element> {
         val ajouts = films.filmBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { film ->
-                val ajoutMillis = RecentAdditions.providerMs(film.added)
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(film.added)
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
@@ -168,7 +168,7 @@ class LectureAccueilLooping(
             }
         // The final selection of the week's films, based on ajouteMillis and the timestamp, is
         // made there.
-        return RegleAccueilLooping.filmsDeLaSemaine(ajouts, maintenant)
+        return RegleAccueilLooping.INSTANCE.filmsDeLaSemaine(ajouts, maintenant)
     }
 
     /** Les films et les épisodes repris là où ils en étaient. */
@@ -186,7 +186,7 @@ class LectureAccueilLooping(
         }.onFailure { Erreurs.noter("looping", "lire les rubriques des séries", it) }
             .getOrDefault(emptyMap())
 
-        // Films are appended before series, and that order is what RegleAccueilLooping.historique
+        // Films are appended before series, and that order is what RegleAccueilLooping.INSTANCE.historique
         // receives.
         val reprises = mutableListOf<RegleAccueilLooping.Element>()
         // Films entamés et pas encore terminés.
@@ -236,7 +236,7 @@ class LectureAccueilLooping(
                     ?: return@forEach // on ne reprend que ce qu'on trouve encore
                 if (adulte(serie, seriesCartes)) return@forEach
                 // A null result leaves both season and episode null on the element.
-                val saisonEpisode = RegleAccueilLooping.saisonEpisode(entree.episodeLabel)
+                val saisonEpisode = RegleAccueilLooping.INSTANCE.saisonEpisode(entree.episodeLabel)
                 reprises += RegleAccueilLooping.Element(
                     genre = RegleAccueilLooping.Genre.SERIE,
                     id = entree.id,
@@ -253,7 +253,7 @@ class LectureAccueilLooping(
                     reprise = true,
                 )
             }
-        return RegleAccueilLooping.historique(reprises)
+        return RegleAccueilLooping.INSTANCE.historique(reprises)
     }
 
     /** Les séries à regarder : les suivies avec un nouvel épisode, puis les derniers ajouts. */
@@ -268,8 +268,8 @@ class LectureAccueilLooping(
                     ?: return@forEach // on ne suit que ce qu'on trouve encore
                 // lastModified, not added, is used here. nouvelEpisode decides from this time and
                 // the entry's watchedAt.
-                val ajoutMillis = RecentAdditions.providerMs(serie.lastModified)
-                if (RegleAccueilLooping.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.lastModified)
+                if (RegleAccueilLooping.INSTANCE.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
                     suivies += RegleAccueilLooping.Element(
@@ -287,8 +287,8 @@ class LectureAccueilLooping(
         // addition time.
         val tout = series.seriesBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { serie ->
-                val ajoutMillis = RecentAdditions.providerMs(serie.added)
-                    .takeIf { it > 0 } ?: RecentAdditions.providerMs(serie.lastModified)
+                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.added)
+                    .takeIf { it > 0 } ?: RecentAdditions.INSTANCE.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
                     genre = RegleAccueilLooping.Genre.SERIE,
                     id = serie.externalId,
@@ -301,8 +301,8 @@ class LectureAccueilLooping(
                 )
             }
         // Followed series and latest additions are passed as two lists, and combining them is left
-        // to RegleAccueilLooping.series.
-        return RegleAccueilLooping.series(suivies, tout)
+        // to RegleAccueilLooping.INSTANCE.series.
+        return RegleAccueilLooping.INSTANCE.series(suivies, tout)
     }
 
     private companion object {

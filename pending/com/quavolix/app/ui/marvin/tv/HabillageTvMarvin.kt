@@ -35,13 +35,13 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.tv.ChangementVersionTv
 import com.quavolix.app.ui.tv.HabillagePleinEcran
 import com.quavolix.app.ui.tv.TvPage
+import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.chaineEnCours
 import com.quavolix.app.ui.tv.loadChannels
 import com.quavolix.app.ui.tv.openFullscreen
 import com.quavolix.app.ui.tv.ouvrirRetour
 import com.quavolix.app.ui.tv.poserBoutonTeleMarvin
 import com.quavolix.app.ui.tv.readChannels
-import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.rememberCategory
 import com.quavolix.app.ui.tv.retourDisponible
 import com.quavolix.app.ui.tv.showAudioOverlay
@@ -122,7 +122,7 @@ class HabillageTvMarvin(
      */
     private var bouton = 0
     /**
-     * Set when a definition is picked from this overlay, or when DefinitionMarvin.remettreToutes
+     * Set when a definition is picked from this overlay, or when DefinitionMarvin.INSTANCE.remettreToutes
      * reports a reset. While set, chargerListe never reuses page.channels, and CH+/CH- may zap
      * from the selected row.
      */
@@ -243,7 +243,7 @@ class HabillageTvMarvin(
     /**
      * Built on first use; the guard makes the rewind action do nothing after the overlay stops.
      */
-    private val appuiRecul by lazy { page.reculParMinute { !arrete } }
+    private val appuiRecul by lazy { reculParMinute(page) { !arrete } }
 
     private fun sortir(sortie: () -> Unit) {
         // Posted rather than run inline so the exit happens after the current key or click
@@ -725,7 +725,7 @@ class HabillageTvMarvin(
     }
 
     private fun basculerVoix() {
-        VoixClaires.basculer(page.activity)
+        VoixClaires.INSTANCE.basculer(page.activity)
         peindreBoutons()
     }
 
@@ -740,7 +740,7 @@ class HabillageTvMarvin(
         vues.boutonSon,
         vues.boutonLangue.takeIf { langue.disponible },
         vues.boutonInfos,
-        vues.boutonVoix.takeIf { VoixClaires.disponible() },
+        vues.boutonVoix.takeIf { VoixClaires.INSTANCE.disponible() },
         vues.boutonFavori,
     )
 
@@ -758,7 +758,7 @@ class HabillageTvMarvin(
         if (cible !in listes.indices) return
         // remettreToutes receives whether the list actually changes; when it reports a reset,
         // later loads skip the page's channel list.
-        if (DefinitionMarvin.remettreToutes(page, cible != indexListe)) definitionChoisieIci = true
+        if (DefinitionMarvin.INSTANCE.remettreToutes(page, cible != indexListe)) definitionChoisieIci = true
         val liste = listes[cible]
         // The all-channels list is never checked. Otherwise blocksList gets chargerListe as its
         // continuation; when it reports the list blocked, loading happens only through that
@@ -819,8 +819,8 @@ class HabillageTvMarvin(
     private fun choisirDefinition() {
         // Counts are computed in the background; on failure the chooser opens with an empty map. A
         // pick reloads with haute so the cache is bypassed.
-        enFond({ DefinitionMarvin.compter(page, listes.getOrNull(indexListe)?.id) }) { compte ->
-            DefinitionMarvin.ouvrir(page, compte ?: emptyMap(), deroulante) {
+        enFond({ DefinitionMarvin.INSTANCE.compter(page, listes.getOrNull(indexListe)?.id) }) { compte ->
+            DefinitionMarvin.INSTANCE.ouvrir(page, compte ?: emptyMap(), deroulante) {
                 definitionChoisieIci = true
                 chargerListe(indexListe, haute = true)
             }
@@ -841,7 +841,7 @@ class HabillageTvMarvin(
         // Third argument is the focused half: -1 when the DEFINITION zone lacks focus, 0 for
         // quality, 1 for display.
         vues.definition(
-            DefinitionMarvin.ligne(page.definitionChoice) + "  ▾",
+            DefinitionMarvin.INSTANCE.ligne(page.definitionChoice) + "  ▾",
             texteAffichage(),
             if (zone != RegleTouchesTv.Zone.DEFINITION) -1 else if (triADroite) 1 else 0,
         )
@@ -887,8 +887,8 @@ class HabillageTvMarvin(
     }
 
     internal fun peindreBoutons() {
-        if (VoixClaires.disponible()) {
-            vues.boutonVoix.voix(VoixClaires.libelle(page.activity), VoixClaires.actif(page.activity))
+        if (VoixClaires.INSTANCE.disponible()) {
+            vues.boutonVoix.voix(VoixClaires.INSTANCE.libelle(page.activity), VoixClaires.INSTANCE.actif(page.activity))
         }
         val visibles = boutonsVisibles()
         // With no visible buttons the BOUTONS zone is left for the strip.
@@ -1050,7 +1050,7 @@ class HabillageTvMarvin(
         // Nothing to open before the lists are built.
         if (listes.isEmpty()) return
         // La première entrée du menu est la définition, les suivantes sont les listes.
-        val entrees = listOf(DefinitionMarvin.ligne(page.definitionChoice)) + listes.map { it.nom }
+        val entrees = listOf(DefinitionMarvin.INSTANCE.ligne(page.definitionChoice)) + listes.map { it.nom }
         // RangsMenuListes converts between list index and menu row, because row 0 is the
         // definition entry.
         deroulante.ouvrir(entrees, RangsMenuListes.rangDeLaListe(indexListe)) { position ->
@@ -1079,7 +1079,7 @@ class HabillageTvMarvin(
                 // page.zapping.pas either warns at a list end, or moves to a row and zaps there;
                 // null does nothing.
                 when (val pas = page.zapping.pas(depart, sens, chaines.size)) {
-                    is Zapping.Pas.Avertir -> vues.messageLecteur(ZappingAide.avertissement(pas.finDeListe))
+                    is Zapping.Pas.Avertir -> vues.messageLecteur(ZappingAide.INSTANCE.avertissement(pas.finDeListe))
                     is Zapping.Pas.Aller -> {
                         choisie = pas.index
                         basculer()
