@@ -6,7 +6,7 @@
 package com.quavolix.app.decodeur;
 
 import unnamed.StringUtils;
-import unnamed.lq0;
+import kotlin.ranges.IntRange;
 
 /**
  * La logique pure des échecs de décodeur : quelle cause retenir pour le
@@ -18,7 +18,7 @@ public final class RegleEchec {
     public static final int OUVERTURE_IMPOSSIBLE = 4001;
 
     /** Les seuls codes qui désignent un décodeur de l'appareil. */
-    private static final lq0 CODES_DECODEUR = new lq0(4001, 4005, 1);
+    private static final IntRange CODES_DECODEUR = new IntRange(4001, 4005);
 
     public static final RegleEchec INSTANCE = new RegleEchec();
 
@@ -47,7 +47,7 @@ public final class RegleEchec {
     public boolean echecImage(int code, String mime, String decodeur) {
         // Codes outside the bounds held by CODES_DECODEUR never count; inside them, a known MIME
         // decides alone, so an "audio/…" MIME returns false whatever the decoder name says.
-        if (code < CODES_DECODEUR.a || code > CODES_DECODEUR.d) return false;
+        if (code < CODES_DECODEUR.getFirst() || code > CODES_DECODEUR.getLast()) return false;
         if (mime != null) return mime.startsWith("video/");
         if (decodeur != null) return StringUtils.contains(decodeur, "Video", true);
         return false;

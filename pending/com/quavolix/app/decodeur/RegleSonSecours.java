@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import unnamed.StringUtils;
-import unnamed.lq0;
+import kotlin.ranges.IntRange;
 
 /**
  * La logique pure du son de secours par FFmpeg : reconnaître un échec d'un
@@ -24,7 +24,7 @@ import unnamed.lq0;
 public final class RegleSonSecours {
 
     /** Les codes qui désignent un décodeur de l'appareil. */
-    private static final lq0 CODES_DECODEUR = new lq0(4001, 4005, 1);
+    private static final IntRange CODES_DECODEUR = new IntRange(4001, 4005);
 
     /** Les MIME de son que FFmpeg sait décoder. */
     private static final Set<String> FFMPEG = new LinkedHashSet<>(Arrays.asList(
@@ -72,7 +72,7 @@ public final class RegleSonSecours {
     public boolean echecSon(int code, String mimeAudio) {
         // Requires a code within the bounds held by CODES_DECODEUR and an "audio/" MIME; a null
         // MIME gives false.
-        return CODES_DECODEUR.a <= code && code <= CODES_DECODEUR.d
+        return CODES_DECODEUR.getFirst() <= code && code <= CODES_DECODEUR.getLast()
                 && mimeAudio != null && mimeAudio.startsWith("audio/");
     }
 

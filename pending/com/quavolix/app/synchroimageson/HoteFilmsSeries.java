@@ -47,7 +47,7 @@ import kotlin.jvm.functions.Function0;
 import unnamed.CollectionUtils;
 import unnamed.Failure;
 import unnamed.FormatChangeDispatcher;
-import unnamed.FrameListener;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
 import unnamed.ReadOnlyList;
@@ -91,17 +91,17 @@ public final class HoteFilmsSeries implements LecteurHote {
         return creerReglage(series);
     }
 
-    public static void brancherImagesCallback(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    public static void brancherImagesCallback(VideoFrameMetadataListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         brancherImagesCore(images, rappel, presentationTimeUs, releaseTimeNs, format, mediaFormat);
     }
 
     /**
-     * The optional FrameListener sees the frame before the callback does; images may be null, but
+     * The optional VideoFrameMetadataListener sees the frame before the callback does; images may be null, but
      * rappel is always invoked with the two times.
      */
-    private static void brancherImagesCore(FrameListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    private static void brancherImagesCore(VideoFrameMetadataListener images, Function2 rappel, long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
         if (images != null) {
-            images.onFrameAboutToRender(presentationTimeUs, releaseTimeNs, format, mediaFormat);
+            images.onVideoFrameAboutToBeRendered(presentationTimeUs, releaseTimeNs, format, mediaFormat);
         }
         rappel.invoke(presentationTimeUs, releaseTimeNs);
     }
@@ -416,7 +416,7 @@ public final class HoteFilmsSeries implements LecteurHote {
     @Override
     public void brancherImages(Function2 biFunctionAction) {
         CadenceAffichage cb = this.e.getCadence$app();
-        FrameListener images = cb != null ? cb.getImages$app() : null;
+        VideoFrameMetadataListener images = cb != null ? cb.getImages$app() : null;
         ExoPlayer player = this.e.getPlayer();
         ((ExoPlayerImpl) player).setVideoFrameMetadataListener(new FormatChangeDispatcher(images, biFunctionAction));
     }
