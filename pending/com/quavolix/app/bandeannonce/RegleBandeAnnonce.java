@@ -20,7 +20,6 @@ import unnamed.StringUtils;
 import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
 import unnamed.SetOps;
-import unnamed.rp;
 import unnamed.ComparisonUtils;
 import unnamed.EqualsUtil;
 
@@ -89,7 +88,7 @@ public final class RegleBandeAnnonce {
 
         // The ranks are compared in this order, so language outranks type and type outranks the
         // official flag.
-        rp comparateur = ComparisonUtils.compareBy(
+        Comparator comparateur = ComparisonUtils.compareBy(
                 (Function1) v -> rangLangue(cible, (TmdbClient.VideoTmdb) v),
                 (Function1) v -> rangType((TmdbClient.VideoTmdb) v),
                 (Function1) v -> rangOfficielle((TmdbClient.VideoTmdb) v));

@@ -50,7 +50,6 @@ import unnamed.FormatChangeDispatcher;
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import unnamed.ImageLoadCallback2;
 import unnamed.LazyValeur;
-import unnamed.ReadOnlyList;
 import unnamed.Result;
 
 public final class HoteFilmsSeries implements LecteurHote {
@@ -116,7 +115,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * The cast fails if the delegate yields anything other than a ReglageSynchroImageSon.
      */
     private final ReglageSynchroImageSon getReglage() {
-        return (ReglageSynchroImageSon) ((LazyValeur) this.reglageDelegate).valeur();
+        return (ReglageSynchroImageSon) ((LazyValeur) this.reglageDelegate).getValue();
     }
 
     @Override
