@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.CollectionUtils;
-import unnamed.MediaUtil;
+import kotlin.comparisons.ComparisonsKt;
 import unnamed.StringUtils;
 
 final class ImageLogicielle implements MediaCodecSelector {
@@ -41,7 +41,7 @@ final class ImageLogicielle implements MediaCodecSelector {
                 public int compare(MediaCodecInfo a, MediaCodecInfo b) {
                     // Software-only decoders map to 0 and the rest to 1, so software decoders sort
                     // first.
-                    return MediaUtil.compareNullable(!a.softwareOnly ? 1 : 0, !b.softwareOnly ? 1 : 0);
+                    return ComparisonsKt.compareValues(!a.softwareOnly ? 1 : 0, !b.softwareOnly ? 1 : 0);
                 }
             });
         }

@@ -6,7 +6,7 @@
  */
 package com.quavolix.app.lofavod;
 
-import unnamed.ArrayUtilsBase;
+import kotlin.collections.ArraysKt;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.MathUtils;
@@ -49,7 +49,7 @@ public final class RegleRelanceVod {
      */
     public final Long delai(int tentative, Long retryAfterMs) {
         // Out-of-range attempts return null, which marks the end of retries.
-        Long base = ArrayUtilsBase.getOrNull(DELAIS_MS, tentative);
+        Long base = ArraysKt.getOrNull(DELAIS_MS, tentative);
         if (base != null) {
             long longValue = base.longValue();
             long h = 0;

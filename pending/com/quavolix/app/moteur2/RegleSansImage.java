@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.ArrayUtilsBase;
+import kotlin.collections.ArraysKt;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.enums.EnumEntries;
@@ -213,7 +213,7 @@ public final class RegleSansImage {
             // The backoff follows the attempt count: 2 s after attempt 1, 4 s after attempt 2, 8 s
             // after attempt 3. After attempt 4 the index 3 is out of range and gives null, so a
             // stall gets four RELANCER results before ABANDONNER.
-            Long attente = ArrayUtilsBase.getOrNull(ATTENTES_MS, tentatives - 1);
+            Long attente = ArraysKt.getOrNull(ATTENTES_MS, tentatives - 1);
             if (attente == null) {
                 // Les tentatives sont épuisées : c'est l'autre version.
                 if (arretEnCours != null) arretEnCours.autreVersion = true;
