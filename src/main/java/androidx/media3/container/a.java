@@ -10,7 +10,7 @@ package androidx.media3.container;
 import java.nio.ByteBuffer;
 
 import unnamed.BitReader;
-import unnamed.Assertions;
+import androidx.media3.common.util.Assertions;
 import unnamed.ObuInput;
 import unnamed.ObuSequenceConfig;
 
