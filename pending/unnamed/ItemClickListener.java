@@ -6,15 +6,14 @@ import com.quavolix.app.decodeur.PropositionAutreVersion;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Ref;
 
 /** A pick in the other-version list: kind 0 to PropositionAutreVersion.choisirItem, 1 to choisirItemAlternatif. */
 public final class ItemClickListener implements DialogInterface.OnClickListener {
-    private final Ref.BooleanRef fait;
+    private final BoolBox fait;
     private final List choix;
     private final byte kind;
 
-    public ItemClickListener(Ref.BooleanRef fait, List choix, byte kind) {
+    public ItemClickListener(BoolBox fait, List choix, byte kind) {
         this.fait = fait;
         this.choix = choix;
         this.kind = kind;

@@ -83,11 +83,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Queued on the single cleanup thread, so it finishes before the stale-import reset and
         // any enFond task queued later. Retention is purged only when the schema check returns
         // true.
-        LEGACY_CLEANUP.execute {
-            if (store.assurerSchema()) {
-                store.purgerRetention()
-            }
-        }
+        LEGACY_CLEANUP.execute { purgeOldPrograms(this) }
     }
 
     val sourceSettings = EpgSourceSettings(context.applicationContext)
@@ -105,7 +101,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         ),
         context.applicationContext.cacheDir,
         configStore,
-        { DeviceClass.INSTANCE.isLowEnd(context.applicationContext) },
+        { isLowEndContext(context) },
         context.applicationContext.filesDir
     )
 
@@ -137,7 +133,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             ResumableDownload(File(appContext.cacheDir, "guides"), PrefsDownloadStore(appContext)),
             appContext.cacheDir,
             configStore,
-            { DeviceClass.INSTANCE.isLowEnd(appContext) }
+            { isLowEndDevice(appContext) }
         )
     }
 
@@ -901,6 +897,21 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
     }
 
     companion object {
+        /** Appareil modeste, d'après le contexte de l'application. */
+        @JvmStatic
+        fun isLowEndContext(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context.applicationContext)
+
+        @JvmStatic
+        fun isLowEndDevice(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context)
+
+        /** Vérifie le schéma de la base puis purge la rétention ; lancé en fond à la création. */
+        @JvmStatic
+        fun purgeOldPrograms(manager: EpgManager) {
+            if (manager.store.assurerSchema()) {
+                manager.store.purgerRetention()
+            }
+        }
+
         /** Durée de validité du cache des chaînes sœurs. */
         private const val SIBLING_TTL_MS = 10 * 60 * 1000L
 

@@ -25,23 +25,24 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import unnamed.CallbackAdapter;
 import unnamed.CollectionUtils;
-import unnamed.CollectionsExt;
 import unnamed.ComparisonUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.IterableUtils;
-import unnamed.NumberIterator;
-import unnamed.NumberProgression;
-import unnamed.NumberRange;
-import unnamed.PixelGrid;
-import unnamed.QrEncoder;
-import unnamed.QrHints;
 import unnamed.ResultUtils;
-import unnamed.StringPrefix;
 import kotlin.Unit;
+import unnamed.StringUtils;
 
 /**
  * Orchestration de la « saisie sur le téléphone » : serveur intégré, QR code et adresse locale.
@@ -133,15 +134,15 @@ public final class SaisieTelephone {
     private SaisieTelephone() {
     }
 
-    private final Bitmap qr(String contenu, int tailleCellule) {
+    private static final Bitmap qr(String contenu, int tailleCellule) {
         Object failureValue;
         try {
             Integer numValueOf = Integer.valueOf(1);
             // The encoder receives a single hint, a margin of 1.
-            Map mapSingletonMap = Collections.singletonMap(QrHints.MARGIN, numValueOf);
-            PixelGrid matrice = QrEncoder.encode(mapSingletonMap, tailleCellule, contenu, tailleCellule);
-            int hauteur = matrice.height;
-            int largeur = matrice.width;
+            Map mapSingletonMap = Collections.singletonMap(EncodeHintType.MARGIN, numValueOf);
+            BitMatrix matrice = new QRCodeWriter().encode(contenu, BarcodeFormat.QR_CODE, tailleCellule, tailleCellule, mapSingletonMap);
+            int hauteur = matrice.getHeight();
+            int largeur = matrice.getWidth();
             // Pixels are stored row by row at index ligne * largeur + colonne, the layout
             // createBitmap reads for an array of width largeur.
             int[] pixels = new int[largeur * hauteur];
@@ -164,17 +165,17 @@ public final class SaisieTelephone {
         return (Bitmap) (failureValue instanceof Failure ? null : failureValue);
     }
 
-    public final Bitmap qrBitmap(String contenu, int tailleCellule) {
+    public static final Bitmap qrBitmap(String contenu, int tailleCellule) {
         return qr(contenu, tailleCellule);
     }
 
-    public final String nouveauJeton() {
+    public static final String nouveauJeton() {
         SecureRandom secureRandom = new SecureRandom();
-        NumberProgression intRange = new NumberRange(1, 10, 1);
+        IntProgression intRange = new IntRange(1, 10);
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(intRange, 10));
         Iterator it = intRange.iterator();
         while (it.hasNext()) {
-            ((NumberIterator) it).nextInt();
+            ((IntIterator) it).nextInt();
             // Each step draws one character uniformly from ALPHABET with SecureRandom. The range
             // value is unused and only sets how many characters are drawn.
             arrayList.add(Character.valueOf(ALPHABET.charAt(secureRandom.nextInt(ALPHABET.length()))));
@@ -182,7 +183,7 @@ public final class SaisieTelephone {
         return CollectionUtils.joinToString(arrayList, "", null, null, null, 62);
     }
 
-    public final String adresseLocale() {
+    public static final String adresseLocale() {
         Object failureValue;
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -201,10 +202,10 @@ public final class SaisieTelephone {
                     String name = it.getName();
                     // Names starting with wlan or eth rank 0 and all others rank 1. Example:
                     // [rmnet0, wlan0] is ordered wlan0, rmnet0.
-                    Integer numValueOf = Integer.valueOf(StringPrefix.startsWith(name, "wlan", false) ? 0 : StringPrefix.startsWith(it.getName(), "eth", false) ? 0 : 1);
+                    Integer numValueOf = Integer.valueOf(StringUtils.startsWith(name, "wlan", false) ? 0 : StringUtils.startsWith(it.getName(), "eth", false) ? 0 : 1);
                     NetworkInterface it2 = (NetworkInterface) t2;
                     String name2 = it2.getName();
-                    return ComparisonUtils.compareValues(numValueOf, Integer.valueOf(StringPrefix.startsWith(name2, "wlan", false) ? 0 : StringPrefix.startsWith(it2.getName(), "eth", false) ? 0 : 1));
+                    return ComparisonUtils.compareValues(numValueOf, Integer.valueOf(StringUtils.startsWith(name2, "wlan", false) ? 0 : StringUtils.startsWith(it2.getName(), "eth", false) ? 0 : 1));
                 }
             });
             ArrayList arrayList = new ArrayList();
@@ -214,7 +215,7 @@ public final class SaisieTelephone {
             while (it.hasNext()) {
                 Enumeration<InetAddress> inetAddresses = ((NetworkInterface) it.next()).getInetAddresses();
                 ArrayList<InetAddress> iterableList = Collections.list(inetAddresses);
-                CollectionsExt.addAll(arrayList, iterableList);
+                CollectionUtils.addAll(arrayList, iterableList);
             }
             ArrayList arrayList2 = new ArrayList();
             for (Object adresse : arrayList) {
@@ -258,13 +259,13 @@ public final class SaisieTelephone {
         return Unit.INSTANCE;
     }
 
-    public final Ouverture ouvrirSession(Function1 callback) {
+    public static final Ouverture ouvrirSession(Function1 callback) {
         // Uses the fixed provider form, and wraps the callback in a CallbackAdapter before it
         // reaches the server.
         return ouvrirSession(FormulaireFournisseur.INSTANCE, new CallbackAdapter(callback, (byte) 9));
     }
 
-    public final Ouverture ouvrirSession(Formulaire formulaire, Function1 callback) {
+    public static final Ouverture ouvrirSession(Formulaire formulaire, Function1 callback) {
         // The address is checked first, so no server is started when the device has no local
         // network address.
         String strAdresseLocale = adresseLocale();

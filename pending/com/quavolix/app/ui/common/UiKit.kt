@@ -26,11 +26,11 @@ import android.widget.TextView
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.calyne.fond.FondCalyne
 
-import unnamed.TextAutoSize
+
 import kotlin.math.roundToInt
 
 /** Helpers to build views and backgrounds sized relative to the screen. */
-class UiKit(
+class UiKit @JvmOverloads constructor(
     private val context: Context,
     private val fullScreen: Boolean = false,
     private val scaleText: Boolean = true,
@@ -93,6 +93,13 @@ class UiKit(
         if (AppTheme.boldText) view.setTypeface(view.typeface, Typeface.BOLD)
     }
 
+    /** Size, style and, when asked, one-line fitting of a text in one call. */
+    fun styleText(view: TextView, fraction: Float, style: Int, oneLine: Boolean) {
+        textPx(view, fraction)
+        view.setTypeface(view.typeface, style)
+        if (oneLine) fitOneLine(view)
+    }
+
     fun fitOneLine(view: TextView) {
         // fitOneLine reads the current textSize, so it must run after textPx to pick up the final
         // size.
@@ -103,7 +110,7 @@ class UiKit(
         // A 40 px text gives a minimum of 24 (24.8 truncated). A 9 px text gives 5, which is then
         // raised to 6. Sizes under 8 px were already skipped on the previous line.
         val minimum = (taille * 0.62f).toInt()
-        TextAutoSize.setRange(view, minimum.coerceAtLeast(6), taille)
+        view.setAutoSizeTextTypeUniformWithConfiguration(minimum.coerceAtLeast(6), taille, 1, TypedValue.COMPLEX_UNIT_PX)
     }
 
     /**

@@ -23,7 +23,6 @@ import com.quavolix.app.serverinfo.InfoServeurEnCours
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.UiKit
-import unnamed.AideRow
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -76,7 +75,7 @@ class SettingsPage(
     /** Les lectures en fond par clé ; vidées au retour sur l'accueil. */
     internal val lectures = ConcurrentHashMap<String, LuEnFond>()
     /** Le dernier résultat de chaque ligne d'action, gardé d'un dessin à l'autre. */
-    internal val statusMemory = HashMap<String, AideRow>()
+    internal val statusMemory = HashMap<String, Pair<*, *>>()
 
     internal val body = LinearLayout(activity)
     internal val scroll = ScrollView(activity)
@@ -99,6 +98,8 @@ class SettingsPage(
             ReglagesSimplesKt::resumeLecture) { ReglagesSimplesKt.lectureEtSon(it) },
         rubrique(Tr.t("Chaînes, films et séries"), Tr.t("Rangement et organisation de vos listes."), IconeReglage.Forme.TELE,
             ReglagesSimplesKt::resumeCatalogue) { ReglagesSimplesKt.chainesFilmsSeries(it) },
+        rubrique(Tr.t("Famille"), Tr.t("Profils, contrôle parental et temps d’écran."), IconeReglage.Forme.FAMILLE,
+            ReglagesSimplesKt::resumeFamille) { famille(it) },
         rubrique(Tr.t("Guide TV"), Tr.t("Les guides des programmes et leur mise à jour."), IconeReglage.Forme.GUIDE,
             ReglagesSimplesKt::resumeGuide) { guideTv(it) },
         rubrique(Tr.t("Réglages avancés"), Tr.t("L’appareil, le stockage et la détection."), IconeReglage.Forme.ENGRENAGE,
