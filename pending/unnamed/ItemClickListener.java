@@ -6,7 +6,6 @@ import com.quavolix.app.decodeur.PropositionAutreVersion;
 
 import java.util.List;
 
-
 /** A pick in the other-version list: kind 0 to PropositionAutreVersion.choisirItem, 1 to choisirItemAlternatif. */
 public final class ItemClickListener implements DialogInterface.OnClickListener {
     private final BoolBox fait;
