@@ -1,7 +1,13 @@
-// Stand-in for media3's DefaultLoadControl, which no registry here serves: buffers between a minimum
-// and a maximum duration, starts after a set buffer (another one after a stall), built through its
-// builder.
+// Stand-in for media3's DefaultLoadControl, which no registry here serves: buffers up to a maximum
+// duration, starts after a set buffer (another one after a stall), one shared allocator, no back
+// buffer; built through its builder.
 package androidx.media3.exoplayer;
+
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
 public class DefaultLoadControl implements LoadControl {
     public static final int DEFAULT_MIN_BUFFER_MS = 50_000;
@@ -15,6 +21,9 @@ public class DefaultLoadControl implements LoadControl {
     public final int bufferForPlaybackAfterRebufferMs;
     public final int targetBufferBytes;
     public final boolean prioritizeTimeOverSizeThresholds;
+    /** How much already played media is kept; none here. */
+    public final long backBufferDurationUs = 0;
+    private final DefaultAllocator allocator = new DefaultAllocator(64 * 1024);
 
     private DefaultLoadControl(Builder builder) {
         minBufferMs = builder.minBufferMs;
@@ -26,14 +35,41 @@ public class DefaultLoadControl implements LoadControl {
     }
 
     @Override
-    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
-        long neededUs = (rebuffering ? bufferForPlaybackAfterRebufferMs : bufferForPlaybackMs) * 1000L;
-        return bufferedDurationUs / Math.max(playbackSpeed, 0.01f) >= neededUs;
+    public void onPrepared(PlayerId playerId) {}
+
+    @Override
+    public void onTracksSelected(Parameters parameters, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {}
+
+    @Override
+    public void onStopped(PlayerId playerId) {}
+
+    @Override
+    public void onReleased(PlayerId playerId) {}
+
+    @Override
+    public Allocator getAllocator(PlayerId playerId) {
+        return allocator;
     }
 
     @Override
-    public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
-        return bufferedDurationUs < maxBufferMs * 1000L;
+    public long getBackBufferDurationUs(PlayerId playerId) {
+        return backBufferDurationUs;
+    }
+
+    @Override
+    public boolean retainBackBufferFromKeyframe(PlayerId playerId) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldContinueLoading(Parameters parameters) {
+        return parameters.bufferedDurationUs < maxBufferMs * 1000L;
+    }
+
+    @Override
+    public boolean shouldStartPlayback(Parameters parameters) {
+        long neededUs = (parameters.rebuffering ? bufferForPlaybackAfterRebufferMs : bufferForPlaybackMs) * 1000L;
+        return parameters.bufferedDurationUs / Math.max(parameters.playbackSpeed, 0.01f) >= neededUs;
     }
 
     public static final class Builder {

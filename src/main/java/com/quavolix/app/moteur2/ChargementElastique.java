@@ -8,28 +8,26 @@
  */
 package com.quavolix.app.moteur2;
 
-import unnamed.Allocateur;
-import unnamed.AllocateurSource;
-import unnamed.ChronologieCharge;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.Allocator;
+
 import kotlin.jvm.functions.Function0;
-import unnamed.ControleChargement;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.Identifiant;
-import unnamed.ParametresChargement;
-import unnamed.Periode;
-import unnamed.Piste;
-import unnamed.Rendu;
-import unnamed.SelectionPistes;
-import unnamed.TamponBuilder;
-import unnamed.TamponMedia;
-import unnamed.Traces;
+import android.util.Log;
 
 /**
  * Contrôle de chargement du lecteur : délègue au contrôle par défaut et,
  * quand celui-ci s'arrête, laisse [RegleChargement] décider de continuer
  * selon la durée voulue et le budget d'octets.
  */
-public final class ChargementElastique implements ControleChargement {
+public final class ChargementElastique implements LoadControl {
     /** Réserve demandée avant de lancer ou de reprendre la lecture. */
     public static final int DEPART_MS = 3_000;
     /** Réserve minimale et maximale du contrôle par défaut. */
@@ -47,13 +45,13 @@ public final class ChargementElastique implements ControleChargement {
      */
     private final Function0 chargementMs;
     private final Function0 budgetOctets;
-    private final TamponMedia tampon;
+    private final DefaultLoadControl tampon;
 
     public ChargementElastique(Function0 chargementMs, Function0 budgetOctets) {
         super();
         this.chargementMs = chargementMs;
         this.budgetOctets = budgetOctets;
-        TamponBuilder bloc = new TamponBuilder();
+        DefaultLoadControl.Builder bloc = new DefaultLoadControl.Builder();
         // With the minimum and maximum both at NORMALE_MS, the default control has a single 30 000
         // ms target, and any loading beyond it is left to RegleChargement.
         bloc.setBufferDurationsMs(
@@ -64,24 +62,23 @@ public final class ChargementElastique implements ControleChargement {
         );
         // Lets the duration thresholds decide over the byte-size target.
         bloc.setPrioritizeTimeOverSizeThresholds(true);
-        TamponMedia t = bloc.build();
+        DefaultLoadControl t = bloc.build();
         this.tampon = t;
     }
 
     @Override
-    public Allocateur getAllocator(Periode periode) {
+    public Allocator getAllocator(PlayerId periode) {
         // Each getClass() call on an argument acts as a null check: a null argument throws
         // NullPointerException before the buffer is touched.
         periode.getClass();
-        // Each call returns a new AllocateurSource wrapping the shared tampon and tied to the
-        // given period.
-        return new AllocateurSource(this.tampon, periode);
+        // Each call returns the shared tampon's allocator for the given player.
+        return this.tampon.getAllocator(periode);
     }
 
     @Override
-    public long getBackBufferDurationUs(Periode periode) {
+    public long getBackBufferDurationUs(PlayerId periode) {
         periode.getClass();
-        return this.tampon.dureeArriereUs;
+        return this.tampon.backBufferDurationUs;
     }
 
     public final long getOctetsPris() {
@@ -89,28 +86,28 @@ public final class ChargementElastique implements ControleChargement {
     }
 
     @Override
-    public void onPrepared(Periode periode) {
+    public void onPrepared(PlayerId periode) {
         periode.getClass();
         this.tampon.onPrepared(periode);
     }
 
     @Override
-    public void onReleased(Periode periode) {
+    public void onReleased(PlayerId periode) {
         periode.getClass();
         this.tampon.onReleased(periode);
     }
 
     @Override
-    public void onStopped(Periode periode) {
+    public void onStopped(PlayerId periode) {
         periode.getClass();
-        this.tampon.arreter(periode);
+        this.tampon.onStopped(periode);
     }
 
     @Override
     public void onTracksSelected(
-            ParametresChargement parametresChargement,
-            SelectionPistes selection,
-            Rendu[] rendus
+            LoadControl.Parameters parametresChargement,
+            TrackGroupArray selection,
+            ExoTrackSelection[] rendus
     ) {
         parametresChargement.getClass();
         selection.getClass();
@@ -119,7 +116,7 @@ public final class ChargementElastique implements ControleChargement {
     }
 
     @Override
-    public boolean retainBackBufferFromKeyframe(Periode periode) {
+    public boolean retainBackBufferFromKeyframe(PlayerId periode) {
         // Always false, without consulting the buffer.
         return false;
     }
@@ -129,40 +126,35 @@ public final class ChargementElastique implements ControleChargement {
      * défaut le veut ; sinon la règle tranche.
      */
     @Override
-    public boolean shouldContinueLoading(ParametresChargement parametresChargement) {
+    public boolean shouldContinueLoading(LoadControl.Parameters parametresChargement) {
         parametresChargement.getClass();
-        TamponMedia t = this.tampon;
-        Periode periode = parametresChargement.periode;
-        AllocateurSource fille = new AllocateurSource(t, periode);
-        int pris;
-        // Locks the newly created wrapper while asking the buffer how many bytes it has allocated
-        // for this period.
-        synchronized (fille) {
-            pris = t.octetsAlloues((Periode) fille.periode);
-        }
+        DefaultLoadControl t = this.tampon;
+        PlayerId periode = parametresChargement.playerId;
+        // The bytes the buffer has allocated for this player.
+        int pris = t.getAllocator(periode).getTotalBytesAllocated();
         // The count is stored before the default check, so octetsPris is refreshed on every call,
         // whether loading continues or not.
         long octets = octetsPris = pris;
         if (this.tampon.shouldContinueLoading(parametresChargement)) {
             return true;
         }
-        // Example: a dureeTamponUs of 31 500 000 gives 31 500 ms buffered. The rule weighs this
+        // Example: a bufferedDurationUs of 31 500 000 gives 31 500 ms buffered. The rule weighs this
         // against the supplied target duration, the bytes just read and the supplied byte budget.
-        return RegleChargement.INSTANCE.continuer(parametresChargement.dureeTamponUs / 1_000L,
+        return RegleChargement.INSTANCE.continuer(parametresChargement.bufferedDurationUs / 1_000L,
                 ((Number) chargementMs.invoke()).longValue(), octets,
                 ((Number) budgetOctets.invoke()).longValue());
     }
 
     @Override
     public boolean shouldContinuePreloading(
-            Periode periode,
-            ChronologieCharge chronologie,
-            Identifiant identifiant,
+            PlayerId periode,
+            Timeline chronologie,
+            MediaSource.MediaPeriodId identifiant,
             long timeUs
     ) {
         // Always logs a warning and returns false, so preloading never continues through this
         // control.
-        Traces.avertir(
+        Log.w(
                 "LoadControl",
                 "shouldContinuePreloading needs to be implemented when playlist preloading is enabled"
         );
@@ -170,7 +162,7 @@ public final class ChargementElastique implements ControleChargement {
     }
 
     @Override
-    public boolean shouldStartPlayback(ParametresChargement parametresChargement) {
+    public boolean shouldStartPlayback(LoadControl.Parameters parametresChargement) {
         parametresChargement.getClass();
         return this.tampon.shouldStartPlayback(parametresChargement);
     }
@@ -202,8 +194,8 @@ public final class ChargementElastique implements ControleChargement {
 
     @Deprecated
     public boolean shouldStartPlayback(
-            ChronologieCharge chronologie,
-            Identifiant identifiant,
+            Timeline chronologie,
+            MediaSource.MediaPeriodId identifiant,
             long dureeTamponUs,
             float vitesse,
             boolean reprise,
@@ -222,12 +214,12 @@ public final class ChargementElastique implements ControleChargement {
 
     @Deprecated
     public void onTracksSelected(
-            Periode periode,
-            ChronologieCharge chronologie,
-            Identifiant identifiant,
-            Piste[] pistes,
-            SelectionPistes selection,
-            Rendu[] rendus
+            PlayerId periode,
+            Timeline chronologie,
+            MediaSource.MediaPeriodId identifiant,
+            Renderer[] pistes,
+            TrackGroupArray selection,
+            ExoTrackSelection[] rendus
     ) {
         // Chains through the five-argument overload to the three-argument one, which throws
         // IllegalStateException.
@@ -237,11 +229,11 @@ public final class ChargementElastique implements ControleChargement {
     @Override
     @Deprecated
     public void onTracksSelected(
-            ChronologieCharge chronologie,
-            Identifiant identifiant,
-            Piste[] pistes,
-            SelectionPistes selection,
-            Rendu[] rendus
+            Timeline chronologie,
+            MediaSource.MediaPeriodId identifiant,
+            Renderer[] pistes,
+            TrackGroupArray selection,
+            ExoTrackSelection[] rendus
     ) {
         this.onTracksSelected(pistes, selection, rendus);
     }
@@ -249,9 +241,9 @@ public final class ChargementElastique implements ControleChargement {
     @Override
     @Deprecated
     public void onTracksSelected(
-            Piste[] pistes,
-            SelectionPistes selection,
-            Rendu[] rendus
+            Renderer[] pistes,
+            TrackGroupArray selection,
+            ExoTrackSelection[] rendus
     ) {
         throw new IllegalStateException("onTracksSelected not implemented");
     }

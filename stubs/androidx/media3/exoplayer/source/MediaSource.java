@@ -1,0 +1,12 @@
+// Stand-in for media3's MediaSource, which no registry here serves: only the id of a media period.
+package androidx.media3.exoplayer.source;
+
+public interface MediaSource {
+    final class MediaPeriodId {
+        public final Object periodUid;
+
+        public MediaPeriodId(Object periodUid) {
+            this.periodUid = periodUid;
+        }
+    }
+}

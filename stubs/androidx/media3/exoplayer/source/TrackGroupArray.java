@@ -1,0 +1,20 @@
+// Stand-in for media3's TrackGroupArray, which no registry here serves: the track groups of a period.
+package androidx.media3.exoplayer.source;
+
+import androidx.media3.common.TrackGroup;
+
+public final class TrackGroupArray {
+    public static final TrackGroupArray EMPTY = new TrackGroupArray();
+
+    public final int length;
+    private final TrackGroup[] trackGroups;
+
+    public TrackGroupArray(TrackGroup... trackGroups) {
+        this.trackGroups = trackGroups;
+        this.length = trackGroups.length;
+    }
+
+    public TrackGroup get(int index) {
+        return trackGroups[index];
+    }
+}
