@@ -31,7 +31,6 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.Failures
 
 /**
  * When epgOutputDir is null there is no archiveCache, so the clock never counts as known,
@@ -96,7 +95,7 @@ class ReplayRepository(
      */
     private fun horlogeAJour(): Boolean {
         val cache = archiveCache ?: return false
-        return cache.readOffset() != null && !RegleHorloge.aRelire(cache.offsetAgeMs())
+        return cache.readOffset() != null && !RegleHorloge.INSTANCE.aRelire(cache.offsetAgeMs())
     }
 
     /**
@@ -109,7 +108,7 @@ class ReplayRepository(
         cancelled = false
         ProviderNetworkGate.authorizeRequests()
         runCatching { learnClock() }
-            .onFailure { if (!RegleHorloge.echecAttendu(it)) Erreurs.noter("replay", "lire l'horloge du fournisseur", it) }
+            .onFailure { if (!RegleHorloge.INSTANCE.echecAttendu(it)) Erreurs.noter("replay", "lire l'horloge du fournisseur", it) }
         return archiveCache?.readOffset() != null
     }
 
@@ -198,7 +197,7 @@ class ReplayRepository(
         withJson("$base&action=get_live_streams") { parser ->
             if (parser.peek() != JsonToken.BEGIN_ARRAY) {
                 parser.skipValue()
-                Failures.fail("Réponse inattendue du fournisseur")
+                error("Réponse inattendue du fournisseur")
                 return@withJson
             }
             parser.beginArray()
