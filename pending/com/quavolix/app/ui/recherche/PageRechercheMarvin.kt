@@ -252,9 +252,9 @@ class PageRechercheMarvin(
             vues.caseChoix(
                 bouton,
                 26,
-                couleurs = listOf(Pair(bouton, { MarvinCouleurs.texte })),
-                echelle = 1.08f,
-                surFocus = { focus ->
+                textes = listOf(Pair(bouton, { MarvinCouleurs.texte })),
+                agrandissement = 1.08f,
+                quandSurvol = { focus ->
                     if (focus) {
                         // The help names the term, so each chip shows its own search.
                         gabarit.aide.montrer(
