@@ -242,7 +242,7 @@ class DonneesFicheFilm(
             )
         }
         val choisie = versions.indexOf(versionALire()).coerceAtLeast(0)
-        return ListeChoixFiche(TextesFiche.INSTANCE.qualite(), options, choisie)
+        return ListeChoixFiche(TextesFiche.qualite(), options, choisie)
     }
 
     fun choisirQualite(index: Int) {

@@ -293,7 +293,7 @@ class DonneesFicheSerie(
             OptionFiche(qualiteDe(it.rang), it.langue?.let { l -> EntreeCatalogue.nomLangue(l) ?: l }, it.rang == conseillee)
         }
         val choisie = triees.indexOfFirst { it.item.externalId == serieCourante?.externalId }.coerceAtLeast(0)
-        return ListeChoixFiche(TextesFiche.INSTANCE.qualite(), options, choisie)
+        return ListeChoixFiche(TextesFiche.qualite(), options, choisie)
     }
 
     /** Passe à une autre version de la série : ses épisodes sont relus. */
@@ -391,7 +391,7 @@ class DonneesFicheSerie(
             source.adresse(episode),
             departMs,
             titreSerie,
-            TextesFiche.INSTANCE.ligneEpisodeLecteur(episode.seasonNumber, episode.episodeNumber, titreEpisode(episode)),
+            TextesFiche.ligneEpisodeLecteur(episode.seasonNumber, episode.episodeNumber, titreEpisode(episode)),
             { etat?.infos },
             suivant,
             SubtitleRequest(

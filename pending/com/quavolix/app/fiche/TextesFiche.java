@@ -30,9 +30,9 @@ public final class TextesFiche {
      */
     public static final TextesFiche INSTANCE = new TextesFiche();
     private TextesFiche() {}
-    public String aJour() { return Tr.INSTANCE.t("À jour"); }
-    public String acteurs() { return Tr.INSTANCE.t("Les acteurs"); }
-    public String ajouterAuxFavoris() { return Tr.INSTANCE.t("Ajouter aux favoris"); }
+    public static String aJour() { return Tr.INSTANCE.t("À jour"); }
+    public static String acteurs() { return Tr.INSTANCE.t("Les acteurs"); }
+    public static String ajouterAuxFavoris() { return Tr.INSTANCE.t("Ajouter aux favoris"); }
     public String aucun() { return Tr.INSTANCE.t("Aucun"); }
     public String aucunEpisode() { return Tr.INSTANCE.t("Aucun épisode pour l’instant"); }
     public String aucunEpisodeDansLaSaison() { return Tr.INSTANCE.t("Aucun épisode dans cette saison"); }
@@ -54,9 +54,9 @@ public final class TextesFiche {
                 return null;
         }
     }
-    public String bandeAnnonce() { return Tr.INSTANCE.t("Bande-annonce"); }
-    public String chargement() { return Tr.INSTANCE.t("Chargement…"); }
-    public String choisirLaVersion() { return Tr.INSTANCE.t("Choisir la version"); }
+    public static String bandeAnnonce() { return Tr.INSTANCE.t("Bande-annonce"); }
+    public static String chargement() { return Tr.INSTANCE.t("Chargement…"); }
+    public static String choisirLaVersion() { return Tr.INSTANCE.t("Choisir la version"); }
     public String commeLeFilmLesPropose() { return Tr.INSTANCE.t("comme le film les propose"); }
     public String conseille() { return Tr.INSTANCE.t("conseillé pour votre internet"); }
     public String dansLeMemeGenre() { return Tr.INSTANCE.t("Dans le même genre"); }
@@ -85,15 +85,15 @@ public final class TextesFiche {
         }, 30);
         return joined;
     }
-    public String depuisLeDebut() { return Tr.INSTANCE.t("Depuis le début"); }
+    public static String depuisLeDebut() { return Tr.INSTANCE.t("Depuis le début"); }
     public String ecouterLaFiche() { return Tr.INSTANCE.t("🔊  Écouter la fiche"); }
-    public String enCours() { return Tr.INSTANCE.t("En cours"); }
+    public static String enCours() { return Tr.INSTANCE.t("En cours"); }
     public String episodeCourt(int episode) { return Tr.INSTANCE.f("É%1$d", episode); }
     /**
      * The 02 flag zero-pads to two digits, so 7 gives "EP 07" while 123 stays "EP 123".
      */
     public String episodeNumero(int episode) { return Tr.INSTANCE.f("EP %1$02d", episode); }
-    public String episodeNumeroLong(int episode) { return Tr.INSTANCE.f("Épisode %1$d", episode); }
+    public static String episodeNumeroLong(int episode) { return Tr.INSTANCE.f("Épisode %1$d", episode); }
     /**
      * When nomSeason is false the season number is dropped entirely. The numbers are turned into
      * strings first, so the format uses %s rather than %d.
@@ -109,13 +109,13 @@ public final class TextesFiche {
      * The singular text is used only for exactly 1, so 0 and negative counts take the plural form,
      * for example "0 épisodes".
      */
-    public String episodes(int ficheUi) {
+    public static String episodes(int ficheUi) {
         if (ficheUi == 1) {
             return Tr.INSTANCE.t("1 épisode");
         }
         return Tr.INSTANCE.f("%1$d épisodes", ficheUi);
     }
-    public String episodesCourt(int episode) { return Tr.INSTANCE.f("%1$d ép.", episode); }
+    public static String episodesCourt(int episode) { return Tr.INSTANCE.f("%1$d ép.", episode); }
     public String episodesEnChargement() { return Tr.INSTANCE.t("Épisodes en cours de chargement…"); }
     public String episodesTitre() { return Tr.INSTANCE.t("Épisodes"); }
     public String existeEn(String nom) { return Tr.INSTANCE.f("Existe en %1$s", nom); }
@@ -135,11 +135,11 @@ public final class TextesFiche {
                 return null;
         }
     }
-    public String favoris() { return Tr.INSTANCE.t("Favoris"); }
+    public static String favoris() { return Tr.INSTANCE.t("Favoris"); }
     public String film() { return Tr.INSTANCE.t("Film"); }
     public String filmIntrouvable() { return Tr.INSTANCE.t("Ce film n’est plus dans la liste du fournisseur"); }
     public String genre() { return Tr.INSTANCE.t("Genre"); }
-    public String ilReste(int minutes) { return Tr.INSTANCE.f("il reste %1$d min", minutes); }
+    public static String ilReste(int minutes) { return Tr.INSTANCE.f("il reste %1$d min", minutes); }
     public String laListe() { return Tr.INSTANCE.t("la liste"); }
     public String laSerie(String name) { return Tr.INSTANCE.f("La série : %1$s", name); }
     public String langue() { return Tr.INSTANCE.t("Langue"); }
@@ -148,16 +148,16 @@ public final class TextesFiche {
      * appears; otherwise it is appended after "  —  ". For example, season 2, episode 5, title
      * "Pilote" gives "Saison 2  ·  Épisode 5  —  Pilote" before translation.
      */
-    public String ligneEpisodeLecteur(int season, int episode, String episodeTitle) {
+    public static String ligneEpisodeLecteur(int season, int episode, String episodeTitle) {
         String string = Tr.INSTANCE.f("Saison %1$s  ·  Épisode %2$s", String.valueOf(season), String.valueOf(episode));
         String titre = episodeTitle != null ? StringUtils.isBlank(episodeTitle) ? null : episodeTitle : null;
         titre = titre != null ? "  —  " + titre : "";
         return ThemeColors.concat(string, titre);
     }
     public String lireLEpisode() { return Tr.INSTANCE.t("▶ Lire l’épisode"); }
-    public String lireLaSuite() { return Tr.INSTANCE.t("Lire la suite"); }
+    public static String lireLaSuite() { return Tr.INSTANCE.t("Lire la suite"); }
     public String listeDesEpisodes() { return Tr.INSTANCE.t("Liste des épisodes"); }
-    public String miseAJour() { return Tr.INSTANCE.t("Mise à jour…"); }
+    public static String miseAJour() { return Tr.INSTANCE.t("Mise à jour…"); }
     /**
      * Turns a raw rating into "★ x,y", or null when nothing usable is shown. Text that does not
      * parse, and values that are zero, negative or above 10, all give null.
@@ -182,15 +182,15 @@ public final class TextesFiche {
     }
     public String nouveau() { return Tr.INSTANCE.t("Nouveau"); }
     public String nouvelEpisode() { return Tr.INSTANCE.t("nouvel épisode"); }
-    public String numeroEtTitre(int episode, String text) { return Tr.INSTANCE.f("%1$d. %2$s", episode, text); }
-    public String pasDActeurs() { return Tr.INSTANCE.t("Pas d’acteurs connus pour l’instant."); }
-    public String pasDeReponse() { return Tr.INSTANCE.t("Pas de réponse du fournisseur"); }
+    public static String numeroEtTitre(int episode, String text) { return Tr.INSTANCE.f("%1$d. %2$s", episode, text); }
+    public static String pasDActeurs() { return Tr.INSTANCE.t("Pas d’acteurs connus pour l’instant."); }
+    public static String pasDeReponse() { return Tr.INSTANCE.t("Pas de réponse du fournisseur"); }
     public String pays() { return Tr.INSTANCE.t("Pays"); }
     /**
      * The Integer distinguishes the states: null means the search is still running, a negative
      * value gives an empty string, and 0, 1 and larger counts each get their own wording.
      */
-    public String photos(Integer photos) {
+    public static String photos(Integer photos) {
         if (photos == null) {
             return Tr.INSTANCE.t("Recherche des photos…");
         }
@@ -205,38 +205,38 @@ public final class TextesFiche {
         }
         return Tr.INSTANCE.f("%1$d photos trouvées", photos);
     }
-    public String qualite() { return Tr.INSTANCE.t("Qualité"); }
+    public static String qualite() { return Tr.INSTANCE.t("Qualité"); }
     public String realisation() { return Tr.INSTANCE.t("Réalisation"); }
     public String realisationDe(String nom) { return Tr.INSTANCE.f("Réalisation : %1$s", nom); }
     public String realisePar(String director) { return Tr.INSTANCE.f("Réalisé par %1$s", director); }
-    public String reessayer() { return Tr.INSTANCE.t("Réessayer"); }
-    public String regarder() { return Tr.INSTANCE.t("Regarder"); }
+    public static String reessayer() { return Tr.INSTANCE.t("Réessayer"); }
+    public static String regarder() { return Tr.INSTANCE.t("Regarder"); }
     public String regarderEpisode(int saison, int episode) { return Tr.INSTANCE.f("Regarder S%1$d · É%2$d", saison, episode); }
     public String reprendreA(int minutes) { return Tr.INSTANCE.f("Reprendre à %1$d min", minutes); }
-    public String reprendreAHeure(String label) { return Tr.INSTANCE.f("▶  Reprendre à %1$s", label); }
+    public static String reprendreAHeure(String label) { return Tr.INSTANCE.f("▶  Reprendre à %1$s", label); }
     public String reprendreEpisode(int saison, int episode) { return Tr.INSTANCE.f("Reprendre S%1$d · É%2$d", saison, episode); }
     public String resumeIndisponible() { return Tr.INSTANCE.t("Résumé indisponible."); }
     public String resumeIndisponiblePourLeMoment() { return Tr.INSTANCE.t("Résumé indisponible pour le moment."); }
-    public String resumeTitre() { return Tr.INSTANCE.t("Résumé"); }
-    public String retirerDesFavoris() { return Tr.INSTANCE.t("Retirer des favoris"); }
-    public String retirerFavori() { return Tr.INSTANCE.t("♥  Retirer"); }
-    public String retour() { return Tr.INSTANCE.t("Retour"); }
+    public static String resumeTitre() { return Tr.INSTANCE.t("Résumé"); }
+    public static String retirerDesFavoris() { return Tr.INSTANCE.t("Retirer des favoris"); }
+    public static String retirerFavori() { return Tr.INSTANCE.t("♥  Retirer"); }
+    public static String retour() { return Tr.INSTANCE.t("Retour"); }
     public String retourMajuscules() { return Tr.INSTANCE.t("RETOUR"); }
-    public String saison(int ligne) { return Tr.INSTANCE.f("Saison %1$d", ligne); }
-    public String saisonMot() { return Tr.INSTANCE.t("Saison"); }
+    public static String saison(int ligne) { return Tr.INSTANCE.f("Saison %1$d", ligne); }
+    public static String saisonMot() { return Tr.INSTANCE.t("Saison"); }
     /**
      * Same singular/plural rule as episodes: only 1 takes the singular text.
      */
-    public String saisons(int vus) {
+    public static String saisons(int vus) {
         if (vus == 1) {
             return Tr.INSTANCE.t("1 saison");
         }
         return Tr.INSTANCE.f("%1$d saisons", vus);
     }
-    public String saisonsEnChargement() { return Tr.INSTANCE.t("Saisons en cours de chargement…"); }
-    public String saisonsIndisponibles() { return Tr.INSTANCE.t("Saisons indisponibles"); }
+    public static String saisonsEnChargement() { return Tr.INSTANCE.t("Saisons en cours de chargement…"); }
+    public static String saisonsIndisponibles() { return Tr.INSTANCE.t("Saisons indisponibles"); }
     public String saisonsIndisponiblesPasDeReponse() { return Tr.INSTANCE.t("Saisons indisponibles : pas de réponse à temps"); }
-    public String saisonsTitre() { return Tr.INSTANCE.t("Saisons"); }
+    public static String saisonsTitre() { return Tr.INSTANCE.t("Saisons"); }
     public String selectionnezUnFilm() { return Tr.INSTANCE.t("Sélectionnez un film"); }
     public String selectionnezUneSerie() { return Tr.INSTANCE.t("Sélectionnez une série"); }
     public String serie() { return Tr.INSTANCE.t("Série"); }
@@ -246,8 +246,8 @@ public final class TextesFiche {
     public String titresSimilaires() { return Tr.INSTANCE.t("Titres similaires"); }
     public String versionDe(String nom) { return Tr.INSTANCE.f("Version %1$s", nom); }
     public String versions(String nom) { return Tr.INSTANCE.f("Versions : %1$s", nom); }
-    public String vu() { return Tr.INSTANCE.t("Vu"); }
-    public String vue() { return Tr.INSTANCE.t("Vue"); }
+    public static String vu() { return Tr.INSTANCE.t("Vu"); }
+    public static String vue() { return Tr.INSTANCE.t("Vue"); }
     /**
      * Same singular/plural rule: only 1 uses "1 vu", and 0 reads "0 vus".
      */

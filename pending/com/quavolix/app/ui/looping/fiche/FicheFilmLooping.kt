@@ -224,7 +224,7 @@ class FicheFilmLooping private constructor(
         )
         principal.montrer(film.bouton.texte, film.bouton.sousTexte)
         depuisDebut.setVisible(film.depuisLeDebut)
-        qualite.montrer(TextesFiche.INSTANCE.qualite(), film.qualiteChoisie)
+        qualite.montrer(TextesFiche.qualite(), film.qualiteChoisie)
         langue.montrer(TextesFiche.INSTANCE.langue(), film.langueChoisie)
         sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), film.sousTitresChoisis)
         peindreEtoile(film.favori)

@@ -150,7 +150,7 @@ abstract class FicheLooping(
     }
 
     /** Les acteurs : portrait, nom et role. */
-    val acteurs = RangeeActeurs(v, TextesFiche.INSTANCE.acteurs(), images, couleurAccent)
+    val acteurs = RangeeActeurs(v, TextesFiche.acteurs(), images, couleurAccent)
 
     val similaires = RangeeFiche(v, TextesFiche.INSTANCE.dansLeMemeGenre()).apply {
         titreVue.setTextColor(StyleLooping.texte)
@@ -214,11 +214,11 @@ abstract class FicheLooping(
         titre.maxLines = 1
         v.ui.fitOneLine(titre)
 
-        qualite.montrer(TextesFiche.INSTANCE.qualite())
+        qualite.montrer(TextesFiche.qualite())
         langue.montrer(TextesFiche.INSTANCE.langue())
         sousTitres.montrer(TextesFiche.INSTANCE.sousTitres())
-        etoile.montrer(TextesFiche.INSTANCE.favoris())
-        depuisDebut.montrer(TextesFiche.INSTANCE.depuisLeDebut())
+        etoile.montrer(TextesFiche.favoris())
+        depuisDebut.montrer(TextesFiche.depuisLeDebut())
 
         ligneRegarder.addView(principal.vue, LinearLayout.LayoutParams(-2, -2))
         // Left is always consumed, so focus cannot leave Play leftward. Right is consumed only
@@ -401,7 +401,7 @@ abstract class FicheLooping(
         photosMontrees = texte
         val info = acteurs.etat
         info.text = texte
-        if (texte.isEmpty() || texte == TextesFiche.INSTANCE.photos(null)) return
+        if (texte.isEmpty() || texte == TextesFiche.photos(null)) return
         info.postDelayed({ if (!released && info.text.toString() == texte) info.text = "" }, 4_000)
     }
 
@@ -452,7 +452,7 @@ abstract class FicheLooping(
         videosEssayees = videos
 
         val bouton = BoutonFiche(v, "▶", true, boutonsACote).apply {
-            montrer(TextesFiche.INSTANCE.bandeAnnonce())
+            montrer(TextesFiche.bandeAnnonce())
         }
         // The closing callback detaches the trailer view and clears the field, so a later list can
         // build a new one.

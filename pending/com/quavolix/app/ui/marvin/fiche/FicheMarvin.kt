@@ -59,7 +59,7 @@ abstract class FicheMarvin(
   * The breadcrumb starts with the loading text as its last item; fil() later replaces only that
   * third item.
   */
- val gabarit = MarvinGabarit(v, listOf(Tr.t("Accueil"), rubriqueTexte, TextesFiche.INSTANCE.chargement()), fournisseur)
+ val gabarit = MarvinGabarit(v, listOf(Tr.t("Accueil"), rubriqueTexte, TextesFiche.chargement()), fournisseur)
  /**
   * While this chooser is open, the global focus listener ignores focus changes, so rows are not
   * dimmed or scrolled behind it.
@@ -128,13 +128,13 @@ abstract class FicheMarvin(
  /**
   * Only the view of each returned button is used here, as the view added to the buttons row.
   */
- val qualite = ChoixMarvin.bouton(v, TextesFiche.INSTANCE.qualite())
+ val qualite = ChoixMarvin.bouton(v, TextesFiche.qualite())
  val langue = ChoixMarvin.bouton(v, TextesFiche.INSTANCE.langue())
  val sousTitres = ChoixMarvin.bouton(v, TextesFiche.INSTANCE.sousTitres())
  val etoile = FrameLayout(activity)
  val affiche = AfficheVue(v, rayon = 22)
 
- val acteurs = RangeeFiche(v, TextesFiche.INSTANCE.acteurs())
+ val acteurs = RangeeFiche(v, TextesFiche.acteurs())
  val memeGenre = RangeeFiche(v, TextesFiche.INSTANCE.dansLeMemeGenre())
 
  /**
@@ -143,7 +143,7 @@ abstract class FicheMarvin(
   */
  private fun boutonBandeAnnonce(): LinearLayout {
  val icone = IconeMarvin(activity, IconeMarvin.Forme.LECTURE, MarvinCouleurs.texte)
- val texte = v.texte(32, MarvinCouleurs.texte, true).apply { text = TextesFiche.INSTANCE.bandeAnnonce() }
+ val texte = v.texte(32, MarvinCouleurs.texte, true).apply { text = TextesFiche.bandeAnnonce() }
  val contenu = LinearLayout(activity).apply {
  orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
  setPadding(v.px(32), v.px(14), v.px(32), v.px(14))
@@ -327,7 +327,7 @@ abstract class FicheMarvin(
  }
 
  /**
-  * Status text shown in the cast row. Any non-empty text other than TextesFiche.INSTANCE.photos(null)
+  * Status text shown in the cast row. Any non-empty text other than TextesFiche.photos(null)
   * clears itself after 4 s, but only if it is still the same text and the page was not released.
   */
  fun dessinerPhotos(texte: String) {
@@ -335,7 +335,7 @@ abstract class FicheMarvin(
  photosDessinees = texte
  val etat = acteurs.etat
  etat.text = texte
- if (texte.isNotEmpty() && texte != TextesFiche.INSTANCE.photos(null)) {
+ if (texte.isNotEmpty() && texte != TextesFiche.photos(null)) {
  etat.postDelayed({ if (!released && etat.text.toString() == texte) etat.text = "" }, 4_000)
  }
  }
@@ -491,7 +491,7 @@ abstract class FicheMarvin(
  })
 
  val icone = IconeMarvin(activity, IconeMarvin.Forme.REVOIR, MarvinCouleurs.texte)
- val texteDebut = v.texte(24, MarvinCouleurs.texte, true).apply { text = TextesFiche.INSTANCE.depuisLeDebut() }
+ val texteDebut = v.texte(24, MarvinCouleurs.texte, true).apply { text = TextesFiche.depuisLeDebut() }
  depuisDebut.orientation = LinearLayout.HORIZONTAL
  depuisDebut.gravity = Gravity.CENTER_VERTICAL
  depuisDebut.setPadding(v.px(22), 0, v.px(24), 0)
