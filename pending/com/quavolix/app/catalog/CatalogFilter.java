@@ -45,7 +45,7 @@ public final class CatalogFilter {
 
     //  Les identifiants externes des catégories de ce fournisseur dans la table donnée ;
     //  en cas d'erreur, elle est notée et ce qui a été lu est rendu.
-    public List<String> categoryIds(SQLiteDatabase db, String table, String fournisseur) {
+    public static List<String> categoryIds(SQLiteDatabase db, String table, String fournisseur) {
         ArrayList<String> ids = new ArrayList<>();
         Object resultat;
         try {
@@ -121,7 +121,7 @@ public final class CatalogFilter {
 
     //  Les catégories masquées parmi celles données, seulement si certaines le sont mais
     //  pas toutes ; sinon l'ensemble vide.
-    public Set<String> skipped(Context context, String fournisseur, CatalogKind kind, Collection<String> identifiants) {
+    public static Set<String> skipped(Context context, String fournisseur, CatalogKind kind, Collection<String> identifiants) {
         if (identifiants.isEmpty()) {
             return EmptySets.EMPTY;
         }

@@ -117,7 +117,7 @@ public final class RecentAdditions {
      * Convertit une date du fournisseur (epoch en secondes ou en millisecondes, ou date
      * "aaaa-mm-jj[ hh:mm[:ss]]" lue en UTC) en millisecondes ; 0 si elle est illisible.
      */
-    public long providerMs(String raw) {
+    public static long providerMs(String raw) {
         String value = raw != null ? StringUtils.trim(raw).toString() : null;
         String rawValue = value != null ? value : "";
         if (rawValue.isEmpty()) {

@@ -71,7 +71,7 @@ public final class PropositionAutreVersion {
      * subtitle at 17sp with a small top gap. Padding comes from uiKit.vw and vh with small
      * fractions.
      */
-    private final LinearLayout entete(Activity activity, String sousTitre) {
+    private static final LinearLayout entete(Activity activity, String sousTitre) {
         UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
         LinearLayout colonne = ThemeColors.linearLayout(activity, 1);
         colonne.setPadding(uiKit.vw(0.02f), uiKit.vh(0.03f), uiKit.vw(0.02f), uiKit.vh(0.01f));
@@ -130,7 +130,7 @@ public final class PropositionAutreVersion {
         dejaTrace.invoke();
     }
 
-    public final void montrer(Activity activity, String sousTitre, String labelContinuer, List<Choix> choix, Function0 dejaTrace) {
+    public static final void montrer(Activity activity, String sousTitre, String labelContinuer, List<Choix> choix, Function0 dejaTrace) {
         // With nothing to show, or no activity to show it in, the caller is released through
         // dejaTrace straight away.
         if (activity.isFinishing() || choix.isEmpty()) {
@@ -174,7 +174,7 @@ public final class PropositionAutreVersion {
      * Works like the overload above, except trop_lent chooses the texts: fluidite and continuer
      * when true, imageIllisible and quitter when false.
      */
-    public final void montrer(Activity activity, boolean trop_lent, List<Choix> choix, Function0 dejaTrace) {
+    public static final void montrer(Activity activity, boolean trop_lent, List<Choix> choix, Function0 dejaTrace) {
         if (activity.isFinishing() || choix.isEmpty()) {
             dejaTrace.invoke();
             return;

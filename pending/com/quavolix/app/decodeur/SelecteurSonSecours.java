@@ -67,6 +67,8 @@ public final class SelecteurSonSecours implements MediaCodecSelector {
         return base.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
     }
 
+    public static boolean ffmpegPresent(String mimeType) { return Companion.ffmpegPresent(mimeType); }
+
     public static final class Companion {
         private Companion() {}
 

@@ -434,12 +434,12 @@ class EpgPage(
         channelTask = worker.submit(Runnable {
             val result = runCatching {
                 var groups = ChannelVariants.group(repository.channels(categoryId))
-                val words = Normalisation.INSTANCE.mots(recherche)
+                val words = Normalisation.mots(recherche)
                 // Every search word must appear in the normalized display name plus chosen names.
                 // "france 2" keeps a group only if both "france" and "2" are found.
                 if (words.isNotEmpty()) {
                     groups = groups.filter { group ->
-                        val text = Normalisation.INSTANCE.texte(group.displayName + " " +
+                        val text = Normalisation.texte(group.displayName + " " +
                             group.variants.mapNotNull { it.nomChoisi }.joinToString(" "))
                         words.all { text.contains(it) }
                     }

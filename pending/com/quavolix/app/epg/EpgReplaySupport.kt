@@ -178,6 +178,6 @@ class EpgReplaySupport(
 
         /** Décision pure de revoyabilité, déléguée à [RegleArchive]. */
         fun isReplayable(archiveDays: Int?, program: EpgGuideProgram, now: Long): Boolean =
-            RegleArchive.INSTANCE.revoyable(program.startMillis, program.stopMillis, archiveDays, now)
+            RegleArchive.revoyable(program.startMillis, program.stopMillis, archiveDays, now)
     }
 }

@@ -32,7 +32,7 @@ public final class ChainesSansGuideExport {
     }
 
     /// Le rapport, en clair, trié par nom chez le fournisseur (sans tenir compte de la casse).
-    public final String texte(List<DetailSansGuide> details) {
+    public static final String texte(List<DetailSansGuide> details) {
         // The header with the count comes first, then a blank line. Each channel block ends with
         // an empty line, so blocks stay apart.
         StringBuilder sb = new StringBuilder();
@@ -153,7 +153,7 @@ public final class ChainesSansGuideExport {
         return "   → " + candidatGuide.getNom() + " · " + candidatGuide.getGuide() + " · " + candidatGuide.getNote() + "/100\n";
     }
 
-    public final String nomDuFichier(long quand) {
+    public static final String nomDuFichier(long quand) {
         // The pattern gives year, month and day, a hyphen, then hours and minutes with no
         // separators. Locale.ROOT keeps the digits ASCII.
         String format = ThemeColors.formatDate(quand, new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT));

@@ -37,7 +37,7 @@ public final class EnvoiFiche {
     }
 
     /** Demande d'envoi du groupe de films courant, ou null sans groupe ou sans état. */
-    public DemandesVod.Film film(
+    public static DemandesVod.Film film(
             SourceFicheFilmBase source,
             DonneesFicheFilm donnees,
             Function0 onLecture,
@@ -59,7 +59,7 @@ public final class EnvoiFiche {
     }
 
     /** Demande d'envoi de l'épisode ciblé, avec sa reprise, ou null sans épisode. */
-    public DemandeEnvoi demandeEpisode(
+    public static DemandeEnvoi demandeEpisode(
             DemandesVod.Serie serie,
             DonneesFicheSerie donnees,
             SourceFicheSerieBase source
@@ -73,7 +73,7 @@ public final class EnvoiFiche {
         return DemandesVod.INSTANCE.episode(serie, episode, depart, null);
     }
 
-    public DemandesVod.Serie serie(
+    public static DemandesVod.Serie serie(
             SourceFicheSerieBase source,
             DonneesFicheSerie donnees,
             Function0 onLecture,
@@ -97,7 +97,7 @@ public final class EnvoiFiche {
         );
     }
 
-    public DemandeEnvoi demandeFilm(
+    public static DemandeEnvoi demandeFilm(
             Activity activity,
             DemandesVod.Film demande,
             DonneesFicheFilm donnees
@@ -135,7 +135,7 @@ public final class EnvoiFiche {
         return DemandesVod.INSTANCE.film(activity, demande, version, depart, null);
     }
 
-    public String raisonEpisode(Activity activity, SeriesRepository.Episode episode) {
+    public static String raisonEpisode(Activity activity, SeriesRepository.Episode episode) {
         CastEnvoi cast = CastEnvoi.Companion.de(activity);
         // Sending counts as available only when the activity yields a CastEnvoi whose
         // permis(false) is true. DemandesVod turns that flag and the episode into the reason text.
@@ -156,7 +156,7 @@ public final class EnvoiFiche {
         );
     }
 
-    public boolean episodeEnvoyable(Activity activity, SeriesRepository.Episode episode) {
+    public static boolean episodeEnvoyable(Activity activity, SeriesRepository.Episode episode) {
         // The episode check runs first, so an episode that cannot be sent returns false without
         // looking up the cast.
         if (!DemandesVod.INSTANCE.episodeEnvoyable(episode)) return false;
@@ -164,14 +164,14 @@ public final class EnvoiFiche {
         return cast != null && cast.permis(false);
     }
 
-    public boolean filmEnvoyable(Activity activity, DemandesVod.Film demande) {
+    public static boolean filmEnvoyable(Activity activity, DemandesVod.Film demande) {
         // A null request is never sendable, whatever the cast state.
         if (demande == null || !DemandesVod.INSTANCE.filmEnvoyable(demande)) return false;
         CastEnvoi cast = CastEnvoi.Companion.de(activity);
         return cast != null && cast.permis(false);
     }
 
-    public String raisonFilm(Activity activity, DemandesVod.Film demande) {
+    public static String raisonFilm(Activity activity, DemandesVod.Film demande) {
         CastEnvoi cast = CastEnvoi.Companion.de(activity);
         boolean castDisponible = cast != null && cast.permis(false);
         return DemandesVod.INSTANCE.raisonFilm(demande, castDisponible);

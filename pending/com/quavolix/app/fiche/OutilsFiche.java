@@ -27,7 +27,7 @@ public final class OutilsFiche {
     }
 
     // Le rang maximal de qualité permis par la limite (PetiteBox).
-    public final int rangMax(SettingsStore.FilmQualityLimit surface, boolean multiVersion) {
+    public static final int rangMax(SettingsStore.FilmQualityLimit surface, boolean multiVersion) {
         // This takes two steps: PetiteBox turns the quality limit and the multi-version flag into
         // a film limit, and VersionChoice then turns that limit into a maximal rank.
         return VersionChoice.INSTANCE.maxRank(PetiteBox.INSTANCE.limiteFilm(surface, multiVersion));

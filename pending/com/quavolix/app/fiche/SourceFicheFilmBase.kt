@@ -68,9 +68,9 @@ class SourceFicheFilmBase(
      * ajoutMs and modifMs use the same providerMs conversion, on the item's added and lastModified
      * fields respectively.
      */
-    override fun ajoutMs(version: FilmVersion): Long = RecentAdditions.INSTANCE.providerMs(version.item.added)
+    override fun ajoutMs(version: FilmVersion): Long = RecentAdditions.providerMs(version.item.added)
 
-    override fun modifMs(version: FilmVersion): Long = RecentAdditions.INSTANCE.providerMs(version.item.lastModified)
+    override fun modifMs(version: FilmVersion): Long = RecentAdditions.providerMs(version.item.lastModified)
 
     override fun dateLongue(ms: Long): String = EntreeCatalogue.dateLongue(ms)
 
@@ -78,9 +78,9 @@ class SourceFicheFilmBase(
      * A new SettingsStore is built and PetiteBox checked on every call, so a changed limit applies
      * without rebuilding this source.
      */
-    override fun rangMax(): Int = OutilsFiche.INSTANCE.rangMax(
+    override fun rangMax(): Int = OutilsFiche.rangMax(
         SettingsStore(activity).filmQualityLimit(),
-        PetiteBox.INSTANCE.actif(activity),
+        PetiteBox.actif(activity),
     )
 
     override fun adresse(version: FilmVersion): String? = films.streamUrl(profile, version.item)

@@ -231,7 +231,7 @@ class SourceFicheSerieBase(
      * A new SettingsStore is created on each call, so the current quality limit is read every
      * time.
      */
-    override fun rangMax() = OutilsFiche.INSTANCE.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.INSTANCE.actif(activity))
+    override fun rangMax() = OutilsFiche.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.actif(activity))
 
     override fun nom(item: CatalogItem) = series.displayTitle(item)
     override fun langueSon() = pistes.audioLanguage()
@@ -241,8 +241,8 @@ class SourceFicheSerieBase(
     /**
      * Both timestamps pass through RecentAdditions.providerMs to get milliseconds.
      */
-    override fun ajoutMs(item: CatalogItem) = RecentAdditions.INSTANCE.providerMs(item.added)
-    override fun modifMs(item: CatalogItem) = RecentAdditions.INSTANCE.providerMs(item.lastModified)
+    override fun ajoutMs(item: CatalogItem) = RecentAdditions.providerMs(item.added)
+    override fun modifMs(item: CatalogItem) = RecentAdditions.providerMs(item.lastModified)
     override fun maintenant() = System.currentTimeMillis()
     override fun dateLongue(ms: Long) = EntreeCatalogue.dateLongue(ms)
 

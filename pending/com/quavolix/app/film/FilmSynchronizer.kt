@@ -626,7 +626,7 @@ class FilmSynchronizer(context: Context) {
             reader.beginArray()
             // Ids of categories the user chose to hide; their titles are skipped but still counted
             // in communicated.
-            val hidden = CatalogFilter.INSTANCE.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.INSTANCE.categoryIds(db.readableDatabase, "movie_categories", providerKey))
+            val hidden = CatalogFilter.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.categoryIds(db.readableDatabase, "movie_categories", providerKey))
             val database = db.writableDatabase
             // Indexes are restored at the start; only a first fill drops them again below.
             remettreIndexFilms(database)
@@ -856,7 +856,7 @@ class FilmSynchronizer(context: Context) {
         if (source != null) {
             // Local lists are read through ListeCompressee.ouvrir's flux, with a 64 KiB buffer.
             BufferedInputStream(FileInputStream(if (sizeMark == null) source.categories else source.titres), 65536).use { input ->
-                JsonReader(InputStreamReader(ListeCompressee.INSTANCE.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
+                JsonReader(InputStreamReader(ListeCompressee.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
                     reader.isLenient = true
                     block(reader)
                 }
@@ -882,7 +882,7 @@ class FilmSynchronizer(context: Context) {
             }
             val telechargementMs = (System.nanoTime() - debut) / 1_000_000L
             val debutLecture = System.nanoTime()
-            val ouverte = ListeCompressee.INSTANCE.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
+            val ouverte = ListeCompressee.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
             JsonReader(InputStreamReader(ouverte.flux, StandardCharsets.UTF_8)).use { reader ->
                 reader.isLenient = true
                 block(reader)

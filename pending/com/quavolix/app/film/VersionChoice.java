@@ -123,7 +123,7 @@ public final class VersionChoice {
         return CollectionUtils.sortedWith(arrayList, new VersionChoice$visible$$inlined$thenBy$1<>(byQuality));
     }
 
-    public final String withoutQuality(String title) {
+    public static final String withoutQuality(String title) {
         String replaceMatches = QUALITY_WORDS.replaceMatches(title, " ");
         Pattern compile = Pattern.compile("\\s+");
         compile.getClass();

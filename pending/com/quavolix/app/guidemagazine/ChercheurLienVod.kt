@@ -104,7 +104,7 @@ class ChercheurLienVod(
      * title under a film genre and a series genre gives two keys.
      */
     private fun cle(magazine: EmissionMagazine): String =
-        "${Normalisation.INSTANCE.texte(magazine.titre)}|${
+        "${Normalisation.texte(magazine.titre)}|${
             LienVod.ouChercher(magazine.genre).joinToString(",")
         }"
 

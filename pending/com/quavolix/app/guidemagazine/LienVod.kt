@@ -48,17 +48,17 @@ object LienVod {
         series: List<Trouve>,
     ): Lien? {
         val categories = ouChercher(magazine.genre)
-        val titre = Normalisation.INSTANCE.texte(magazine.titre)
+        val titre = Normalisation.texte(magazine.titre)
         // Checked again because choisir can be given a programme that aChercher never filtered; a
         // title that normalises to empty gives null.
         if (titre.isEmpty() || categories.isEmpty()) return null
         // Films are added before series, so when both lists hold a match, the film is chosen.
         val candidats = buildList {
             if (CatalogKind.MOVIE in categories) {
-                addAll(films.filter { Normalisation.INSTANCE.texte(it.titre) == titre })
+                addAll(films.filter { Normalisation.texte(it.titre) == titre })
             }
             if (CatalogKind.SERIES in categories) {
-                addAll(series.filter { Normalisation.INSTANCE.texte(it.titre) == titre })
+                addAll(series.filter { Normalisation.texte(it.titre) == titre })
             }
         }
         val trouve = candidats.firstOrNull() ?: return null

@@ -113,7 +113,7 @@ class HistoryDetailRepository(
             },
             progressPercent = null,
             resumeLabel = Tr.t(if (kind == Kind.TV) "▶  Regarder" else "▶  Lire"),
-            progressLabel = LigneEpisode.INSTANCE.depuisLibelle(entry.episodeLabel, entry.title)
+            progressLabel = LigneEpisode.depuisLibelle(entry.episodeLabel, entry.title)
         )
     }
 
@@ -195,12 +195,12 @@ class HistoryDetailRepository(
             )
         }
         val label = selectedEpisode?.let {
-            LigneEpisode.INSTANCE.ligne(
+            LigneEpisode.ligne(
                 it.seasonNumber,
                 it.episodeNumber,
                 MediaTitles.episodeTitle(it.title, series?.title, tmdbEpisode?.titre)
             )
-        } ?: LigneEpisode.INSTANCE.depuisLibelle(entry.episodeLabel, entry.title)
+        } ?: LigneEpisode.depuisLibelle(entry.episodeLabel, entry.title)
 
         return Detail(
             kind = Kind.SERIES,

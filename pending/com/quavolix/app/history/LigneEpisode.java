@@ -23,7 +23,7 @@ public final class LigneEpisode {
     private LigneEpisode() { /* singleton */ }
 
     // Reprend une entree "S01 E04 — Le Voyage" ou "S01E04" ; sans code, garde le libelle avant le tiret, raccourci.
-    public final String depuisLibelle(String libelle, String serie) {
+    public static final String depuisLibelle(String libelle, String serie) {
         if (libelle == null) {
             return null;
         }
@@ -52,7 +52,7 @@ public final class LigneEpisode {
         return ligne(Integer.parseInt((String) ((MatchGroups) code.getGroups()).get(1)), Integer.parseInt((String) ((MatchGroups) code.getGroups()).get(2)), episode);
     }
 
-    public final String ligne(int saison, int episode, String titre) {
+    public static final String ligne(int saison, int episode, String titre) {
         String nettoye = titre != null ? StringUtils.trim(titre).toString() : null;
         // A null or blank title drops the separator, so ligne(2, 5, "  ") gives "S2 E5", while
         // ligne(2, 5, "Pilote") gives "S2 E5 · Pilote".

@@ -77,7 +77,7 @@ public final class MessagesServeur {
      * Each caller copies it into a local before checking and invoking it, so a concurrent
      * setSurChangement(null) cannot land between the check and the call.
      */
-    private static volatile Function0 surChangement;
+    public static volatile Function0 surChangement;
     /**
      * Posts callbacks and change notices to the main looper, so listeners always run on the main
      * thread.

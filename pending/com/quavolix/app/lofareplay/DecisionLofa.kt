@@ -115,7 +115,7 @@ internal object DecisionLofa {
   /**
    * Passes the result of ProfilReplay.attente through unchanged, null included.
    */
-  fun attenteReprise(tentative: Int): Long? = ProfilReplay.attente(tentative)
+  fun attenteReprise(tentative: Int): Long? = ProfilReplay.INSTANCE.attente(tentative)
 
   /** Choisit la suite à donner à un échec d'ouverture ou de lecture. */
   fun conduite(

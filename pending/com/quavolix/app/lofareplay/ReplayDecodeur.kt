@@ -105,7 +105,7 @@ class ReplayDecodeur(
                 ligne("DÉCODEUR : aucun décodeur ne lit cette chaîne, ${variantes.size} autre(s) qualité(s) proposée(s)")
                 // Dismissing the proposal without picking a quality leads to `echec`, but only if
                 // the player is still open.
-                PropositionAutreVersion.INSTANCE.montrer(
+                PropositionAutreVersion.montrer(
                     activity, false,
                     variantes.map { v ->
                         PropositionAutreVersion.Choix(NomChaine.afficheBrut(v.item)) {
@@ -137,7 +137,7 @@ class ReplayDecodeur(
                 ligne("DÉCODEUR : le décodeur logiciel perd des images, qualité plus légère proposée")
                 // Here the proposal is only advice: dismissing it does nothing and playback
                 // continues.
-                PropositionAutreVersion.INSTANCE.montrer(
+                PropositionAutreVersion.montrer(
                     activity, true,
                     plusLegeres.map { v ->
                         PropositionAutreVersion.Choix(NomChaine.afficheBrut(v.item)) {

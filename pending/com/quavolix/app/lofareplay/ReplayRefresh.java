@@ -26,7 +26,7 @@ public final class ReplayRefresh {
     }
 
     // Recharge la liste des chaînes du replay pour un profil Xtream
-    public final void run(Activity activite, ConnectionProfile profil, CatalogStore catalogue, EpgManager epg) {
+    public static final void run(Activity activite, ConnectionProfile profil, CatalogStore catalogue, EpgManager epg) {
         // Any other connection type returns without loading anything.
         if (profil.getType() != ConnectionType.XTREAM) {
             return;

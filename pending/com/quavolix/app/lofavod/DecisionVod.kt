@@ -20,7 +20,7 @@ object DecisionVod {
      * Passes the attempt number straight to ProfilFilm.attente and returns its result unchanged,
      * null included.
      */
-    fun attenteReprise(essai: Int): Long? = ProfilFilm.attente(essai)
+    fun attenteReprise(essai: Int): Long? = ProfilFilm.INSTANCE.attente(essai)
 
     /** Une attente nulle ou négative part tout de suite ; au-delà du maximum, on renonce (null). */
     fun attenteAvantReessai(attente: Long): Long? = when {

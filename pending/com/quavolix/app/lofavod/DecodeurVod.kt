@@ -95,7 +95,7 @@ internal class DecodeurVod(
             }
         }
         // The dismiss action is empty, so closing this panel leaves playback running.
-        PropositionAutreVersion.INSTANCE.montrer(activity, true, choix) { }
+        PropositionAutreVersion.montrer(activity, true, choix) { }
     }
 
     /** Aucun décodeur ni aucune autre version : message d'échec affiché à
@@ -149,7 +149,7 @@ internal class DecodeurVod(
         }
         // Closing the panel without a choice falls back to the failure message, unless the player
         // was closed first.
-        PropositionAutreVersion.INSTANCE.montrer(activity, false, choix) {
+        PropositionAutreVersion.montrer(activity, false, choix) {
             if (ecran.isOpen) echec(erreur)
         }
     }

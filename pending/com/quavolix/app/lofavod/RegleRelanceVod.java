@@ -100,7 +100,7 @@ public final class RegleRelanceVod {
     /**
      * Each attempt doubles the wait. The array's length also caps the number of attempts at three.
      */
-    private static final long[] DELAIS_MS = {2000, 4000, 8000};
+    public static final long[] DELAIS_MS = {2000, 4000, 8000};
 
     public final long[] getDELAIS_MS() {
         return DELAIS_MS;

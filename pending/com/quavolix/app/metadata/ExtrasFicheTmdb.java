@@ -58,7 +58,7 @@ public final class ExtrasFicheTmdb {
     /**
      * Retient le contexte de l'application, pour l'écriture sur disque dans [retenir].
      */
-    public final void brancher(final Context context) {
+    public static final void brancher(final Context context) {
         // The application context is kept rather than the one passed in, so the static field does
         // not hold a shorter-lived context such as an activity; volatile makes the new value
         // visible to threads calling retenir.

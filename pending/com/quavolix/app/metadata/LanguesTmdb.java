@@ -65,7 +65,7 @@ public final class LanguesTmdb {
     /**
      * Rend [langue] sans espaces autour, ou [PAR_DEFAUT] si elle est absente ou vide.
      */
-    public final String langueRecue(final String langue) {
+    public static final String langueRecue(final String langue) {
         String texte = null;
         if (langue != null) {
             CharSequence nettoye = StringUtils.trim(langue);

@@ -45,7 +45,7 @@ public final class OpenSubtitlesDialogs {
    * Three panel callbacks are wired: submit saves the current field text, cancel dismisses, and
    * the values callback copies the form entries into the fields before saving.
    */
-  public void askAccount(Activity activity, Function0 onSaved) {
+  public static void askAccount(Activity activity, Function0 onSaved) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     EditText userField = new EditText(activity);
     userField.setSingleLine(true);
@@ -149,7 +149,7 @@ public final class OpenSubtitlesDialogs {
    * Follows the same structure as askAccount but with the single form key "cle", which must match
    * the values callback lookup.
    */
-  public void askKey(Activity activity, Function0 onSaved) {
+  public static void askKey(Activity activity, Function0 onSaved) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     EditText keyField = new EditText(activity);
     keyField.setSingleLine(true);
@@ -224,7 +224,7 @@ public final class OpenSubtitlesDialogs {
    * Wipes the key, username and password at once with no confirmation step; the stored session is
    * also forgotten inside clearAll.
    */
-  public void clear(Activity activity) {
+  public static void clear(Activity activity) {
     new OpenSubtitlesSettings(activity).clearAll();
     toast(activity, Tr.INSTANCE.t("Clé et compte OpenSubtitles effacés."));
   }
@@ -234,7 +234,7 @@ public final class OpenSubtitlesDialogs {
    * Otherwise it first receives null, meaning in progress, and later true or false from the
    * worker.
    */
-  public void test(Activity activity, Function2 onResult) {
+  public static void test(Activity activity, Function2 onResult) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     if (!settings.hasKey()) {
       onResult.invoke(false, Tr.INSTANCE.t("Saisissez d'abord la clé OpenSubtitles."));
@@ -249,7 +249,7 @@ public final class OpenSubtitlesDialogs {
   }
 
   /** Teste le compte hors du fil d'interface, puis rend le résultat sur ce fil. */
-  private void runTest(Activity activity, OpenSubtitlesSettings settings, Function2 onResult) {
+  private static void runTest(Activity activity, OpenSubtitlesSettings settings, Function2 onResult) {
     Object outcome;
     try {
       // testAccount returns either the success text or a Failure wrapper. A thrown Throwable is
@@ -263,7 +263,7 @@ public final class OpenSubtitlesDialogs {
     activity.runOnUiThread(() -> deliverTestResult(result, onResult));
   }
 
-  private void deliverTestResult(Object value, Function2 onResult) {
+  private static void deliverTestResult(Object value, Function2 onResult) {
     Throwable fail = Result.exceptionOrNull(value);
     if (fail == null) {
       // With no failure the outcome is the success text itself, hence the cast.
@@ -276,7 +276,7 @@ public final class OpenSubtitlesDialogs {
     onResult.invoke(false, reason == null ? Tr.INSTANCE.t("Test impossible.") : reason);
   }
 
-  public String statusText(Activity activity) {
+  public static String statusText(Activity activity) {
     OpenSubtitlesSettings settings = new OpenSubtitlesSettings(activity);
     // hasKey decrypts the stored key, so a key that can no longer be decrypted is reported as
     // absent. The password is not checked here at all.
@@ -288,7 +288,7 @@ public final class OpenSubtitlesDialogs {
     return Tr.INSTANCE.f("OpenSubtitles : %1$s · %2$s", key, account);
   }
 
-  private void toast(Activity activity, String message) {
+  private static void toast(Activity activity, String message) {
     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
   }
 }

@@ -306,7 +306,7 @@ public final class Dictionnaire {
     // Ordre d'affichage des genres
     // ─────────────────────────────────────────────────────────────
 
-    private static final List<String> ORDRE_FILMS = ArrayUtils.listOf(
+    public static final List<String> ORDRE_FILMS = ArrayUtils.listOf(
         "action", "aventure", "scifi", "fantastique", "horreur", "thriller", "policier",
         "guerre", "western", "historique", "animation", "familial",
         "romance", "comedie", "drame", "documentaire", "musique"
@@ -316,7 +316,7 @@ public final class Dictionnaire {
      * GENRES_SERIES_SEULS supplies, and none of the film-only genres such as horreur, guerre or
      * western.
      */
-    private static final List<String> ORDRE_SERIES = ArrayUtils.listOf(
+    public static final List<String> ORDRE_SERIES = ArrayUtils.listOf(
         "action", "aventure", "scifi", "fantastique", "thriller", "policier", "historique",
         "animation", "jeunesse", "comedie", "drame", "documentaire", "divertissement"
     );

@@ -39,7 +39,7 @@ public final class ModeStore {
      *  lecture, le deviner puis le mémoriser : personnalisée sur une
      *  installation déjà mise à jour, intelligente sur une toute
      *  neuve. */
-    public final ModeOrganisation lire(Context contexte) {
+    public static final ModeOrganisation lire(Context contexte) {
         SharedPreferences prefs = Profils.INSTANCE.prefs(contexte.getApplicationContext(), PREFS);
         // An unknown or corrupt stored string yields null here and falls through to guessing,
         // which then overwrites it.
@@ -59,7 +59,7 @@ public final class ModeStore {
      *  lieu si la date de mise à jour suit franchement celle de
      *  l'installation. Sans date lisible, l'installation passe pour
      *  existante. */
-    private boolean installationExistante(Context contexte) {
+    private static boolean installationExistante(Context contexte) {
         try {
             PackageInfo info = contexte.getPackageManager()
                     .getPackageInfo(contexte.getPackageName(), 0);

@@ -675,7 +675,7 @@ object OrganisationMoteur {
         // Returns an empty set unless intelligent mode is on and the LIVE state counts at least
         // one "adultes" row, so in the common case no query is run.
         val ctx = context.applicationContext
-        if (ModeStore.INSTANCE.lire(ctx) != ModeOrganisation.INTELLIGENTE) return emptySet()
+        if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return emptySet()
         val etat = etat(ctx, provider, CatalogKind.LIVE) ?: return emptySet()
         if ((etat.comptes["adultes"] ?: 0) <= 0) return emptySet()
         val externeIds = HashSet<String>()
@@ -738,7 +738,7 @@ object OrganisationMoteur {
         else
             Tr.f(
                 "Ouvrez Films ou Séries pour voir les nouvelles catégories (si vous y êtes déjà, changez de page puis revenez). %1\$s permet de revenir à l'organisation du fournisseur.",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CATALOGUE)
+                CheminReglages.ici(DestinationReglage.CATALOGUE)
             )
         // Shortens runs of three newlines to two, which appear when resultats adds nothing between
         // the two blank-line separators.
@@ -755,7 +755,7 @@ object OrganisationMoteur {
         // for this kind; otherwise every kind is queued, with an announcement only when no state
         // could be read at all.
         val ctx = context.applicationContext
-        if (ModeStore.INSTANCE.lire(ctx) != ModeOrganisation.INTELLIGENTE) return null
+        if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return null
         if (kind !in GENRES_RANGES) return null
         val etat = etat(ctx, provider, kind)
         if (etat?.regles == 2) {
@@ -822,7 +822,7 @@ object OrganisationMoteur {
     /** Condition SQL qui écarte les fiches rangées dans « adultes », ou null s'il n'y en a pas. */
     fun exclureAdultes(context: Context, provider: String, kind: CatalogKind, listeId: String): String? {
         val ctx = context.applicationContext
-        if (ModeStore.INSTANCE.lire(ctx) != ModeOrganisation.INTELLIGENTE) return null
+        if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return null
         if (Taxonomie.codeDe(kind, listeId) == "adultes") return null
         val etat = etat(ctx, provider, kind) ?: return null
         val adultes = etat.comptes["adultes"] ?: 0
@@ -876,7 +876,7 @@ object OrganisationMoteur {
     /** Met un catalogue en file de rangement s'il n'est pas à jour, et lance le thread de fond au besoin. */
     fun demander(context: Context, provider: String, kind: CatalogKind, annoncer: Boolean = false) {
         val ctx = context.applicationContext
-        if (ModeStore.INSTANCE.lire(ctx) != ModeOrganisation.INTELLIGENTE) return
+        if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return
         if (kind !in GENRES_RANGES) return
         val cle = cle(provider, kind)
         val reprise = synchronized(echecsA) {
@@ -906,7 +906,7 @@ object OrganisationMoteur {
     /** Met en file tous les catalogues rangés qui ne sont pas à jour. */
     fun demanderTout(context: Context, provider: String, annoncer: Boolean) {
         val ctx = context.applicationContext
-        if (ModeStore.INSTANCE.lire(ctx) != ModeOrganisation.INTELLIGENTE) return
+        if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return
         synchronized(lock) {
             GENRES_RANGES.forEach { kind ->
                 val cle = cle(provider, kind)

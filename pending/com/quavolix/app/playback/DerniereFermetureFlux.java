@@ -52,6 +52,8 @@ public final class DerniereFermetureFlux {
                 .commit();
     }
 
+    public static boolean aNoter(boolean actif) { return Companion.aNoter(actif); }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();

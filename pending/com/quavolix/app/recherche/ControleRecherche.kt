@@ -44,7 +44,7 @@ class ControleRecherche(private val base: BaseRecherche) {
 
     /** Trois premiers mots du titre affiché : taper ça, ça doit trouver la fiche. */
     private fun debutTitre(titre: String): String =
-        Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(titre)).take(3).joinToString(" ")
+        Normalisation.mots(FilmVersionRules.displayTitle(titre)).take(3).joinToString(" ")
 
     /**
      * Returns the first matching movie as [external_id, name, year, cast_names], or null when no
@@ -70,9 +70,9 @@ class ControleRecherche(private val base: BaseRecherche) {
      * missing, the keys end in "|" and can still match.
      */
     private fun trouve(resultats: List<Trouve>, id: String, titre: String, annee: String?): Boolean {
-        val cle = TexteIndex.cleTitre(Normalisation.INSTANCE.texte(FilmVersionRules.displayTitle(titre))) + "|" + (TexteIndex.annee(titre, annee) ?: "")
+        val cle = TexteIndex.cleTitre(Normalisation.texte(FilmVersionRules.displayTitle(titre))) + "|" + (TexteIndex.annee(titre, annee) ?: "")
         return resultats.any {
-            it.id == id || (TexteIndex.cleTitre(Normalisation.INSTANCE.texte(it.titre)) + "|" + (it.annee ?: "")) == cle
+            it.id == id || (TexteIndex.cleTitre(Normalisation.texte(it.titre)) + "|" + (it.annee ?: "")) == cle
         }
     }
 
@@ -95,7 +95,7 @@ class ControleRecherche(private val base: BaseRecherche) {
 
         // Un acteur du casting doit ramener son film, ET sa fiche doit compter ses titres comme la liste.
         unFilm(fournisseur, masques, "TRIM(COALESCE(cast_names,''))<>''")?.let { f ->
-            val acteur = Normalisation.INSTANCE.casting(f[3]).firstOrNull { Normalisation.INSTANCE.mots(it).isNotEmpty() } ?: return@let
+            val acteur = Normalisation.INSTANCE.casting(f[3]).firstOrNull { Normalisation.mots(it).isNotEmpty() } ?: return@let
             // The actor is the first cast entry that has at least one word. If there is none, the
             // whole block returns and no check is counted.
             cas(
@@ -129,7 +129,7 @@ class ControleRecherche(private val base: BaseRecherche) {
         ) {
             val id = it.texte(0)
             val nom = it.texte(1)
-            if (id != null && nom != null && Normalisation.INSTANCE.mots(nom).isNotEmpty()) actrice += Pair(id, nom)
+            if (id != null && nom != null && Normalisation.mots(nom).isNotEmpty()) actrice += Pair(id, nom)
         }
         // Uses the first link whose movie still passes the masks. If no linked movie is visible,
         // this check is skipped.
@@ -141,7 +141,7 @@ class ControleRecherche(private val base: BaseRecherche) {
 
         // Le premier mot du titre suivi de l'année ramène le bon film.
         unFilm(fournisseur, masques, "year GLOB '[12][0-9][0-9][0-9]*'")
-            ?.let { cas(Tr.t("année"), trouve(chercher(fournisseur, masques, Normalisation.INSTANCE.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
+            ?.let { cas(Tr.t("année"), trouve(chercher(fournisseur, masques, Normalisation.mots(FilmVersionRules.displayTitle(it[1]!!)).take(1).joinToString(" ") + " " + it[2]!!.take(4)).films, it[0]!!, it[1]!!, it[2])) }
 
         // Une chaîne renommée doit être trouvée par le nom choisi, sauf si sa catégorie est masquée.
         masques.nomsChoisis.entries.firstOrNull {
@@ -150,7 +150,7 @@ class ControleRecherche(private val base: BaseRecherche) {
         }?.let {
             // A chosen name with no searchable words cannot be typed as a query, so it is not
             // checked.
-            if (Normalisation.INSTANCE.mots(it.value).isNotEmpty()) {
+            if (Normalisation.mots(it.value).isNotEmpty()) {
                 // Also passes when the channel's category is masked, because then its absence is
                 // expected.
                 cas(
@@ -185,7 +185,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             val resultats = chercher(fournisseur, masques, q2)
             // Uses the same title-and-year key as trouve, so two rows with one key mean versions
             // of a film were not merged.
-            val cles = resultats.films.map { "${TexteIndex.cleTitre(Normalisation.INSTANCE.texte(it.titre))}|${it.annee ?: ""}" }
+            val cles = resultats.films.map { "${TexteIndex.cleTitre(Normalisation.texte(it.titre))}|${it.annee ?: ""}" }
             cas(Tr.t("versions réunies"), cles.size == cles.toSet().size)
             // Les résultats doivent arriver par rang décroissant.
             val mots = Normalisation.INSTANCE.motsRequete(q2).joinToString(" ")
@@ -230,12 +230,12 @@ class ControleRecherche(private val base: BaseRecherche) {
         unFilm(fournisseur, masques, "1=1")?.get(1)?.let { mesurer("début d'un titre", debutTitre(it)) }
         unFilm(fournisseur, masques, "TRIM(COALESCE(cast_names,''))<>''")?.get(3)?.let { casting ->
             // Dernier mot d'un nom d'au moins deux mots, pris comme nom de famille.
-            val acteur = Normalisation.INSTANCE.casting(casting).firstOrNull { Normalisation.INSTANCE.mots(it).size >= 2 } ?: return@let
+            val acteur = Normalisation.INSTANCE.casting(casting).firstOrNull { Normalisation.mots(it).size >= 2 } ?: return@let
             // Needs a cast name of at least two words, so the last word is a real partial name,
             // not the whole query.
             val resultat = mesurer(
                 "nom de famille d'un acteur",
-                Normalisation.INSTANCE.mots(acteur).last(),
+                Normalisation.mots(acteur).last(),
             )
             // Only the first person found is timed: first the click on the result, then the actor
             // page opened from a movie page.
@@ -264,7 +264,7 @@ class ControleRecherche(private val base: BaseRecherche) {
             "SELECT name FROM channels WHERE provider_key=? AND external_id=?",
             listOf(fournisseur, externalId),
         ) { n = it.texte(0); false }
-        return n?.takeIf { Normalisation.INSTANCE.mots(it).isNotEmpty() }
+        return n?.takeIf { Normalisation.mots(it).isNotEmpty() }
     }
 
     /**

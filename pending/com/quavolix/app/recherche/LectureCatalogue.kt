@@ -73,7 +73,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
     /** Ids des chaînes dont le nom choisi correspond aux filtres. */
     private fun idsChoisis(masques: Masques, filtres: List<String>): List<String> =
         NomsChoisis.idsQuiCorrespondent(masques.nomsChoisis) { nom ->
-            Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texte(nom), filtres)
+            Normalisation.INSTANCE.contient(Normalisation.texte(nom), filtres)
         }
 
     /** Ajoute la chaîne de la ligne lue si son nom, ou son nom choisi, correspond aux filtres. */
@@ -92,7 +92,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val choisi = masques.nomsChoisis[id]
         // The SQL LIKE step is only a pre-selection; this check on the normalised chosen or
         // provider name decides whether the channel is kept.
-        if (!Normalisation.INSTANCE.contient(NomChaine.texteRecherche(choisi, nom) { Normalisation.INSTANCE.texte(it) }, filtres)) {
+        if (!Normalisation.INSTANCE.contient(NomChaine.texteRecherche(choisi, nom) { Normalisation.texte(it) }, filtres)) {
             return
         }
         val affiche = NomChaine.affiche(choisi, nom)
@@ -106,7 +106,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
                 ajoutMs = null,
                 categorieId = ligne.texte(3),
             ),
-            norm = Normalisation.INSTANCE.texte(affiche),
+            norm = Normalisation.texte(affiche),
             // Les variantes d'une même chaîne partagent un groupe ; sinon l'id sert de groupe.
             groupe = if (ChannelVariants.isEvent(nom)) "event:$id" else ChannelVariants.key(nom).ifBlank { "id:$id" },
             // Plus la qualité est proche de 3, meilleure est la variante.
@@ -480,8 +480,8 @@ class LectureCatalogue(private val base: BaseRecherche) {
                 categorieId = ligne[5],
                 personnes = personnes,
             ),
-            norm = Normalisation.INSTANCE.texte(nom),
-            groupe = TexteIndex.cleTitre(Normalisation.INSTANCE.texte(FilmVersionRules.displayTitle(titre))) + "|" + annee.orEmpty(),
+            norm = Normalisation.texte(nom),
+            groupe = TexteIndex.cleTitre(Normalisation.texte(FilmVersionRules.displayTitle(titre))) + "|" + annee.orEmpty(),
             qualite = 0,
             casting = personnes.joinToString("|"),
             // Trouvé par le casting seulement si les titres et l'année ne suffisent pas.

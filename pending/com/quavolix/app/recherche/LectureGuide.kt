@@ -77,7 +77,7 @@ object LectureGuide {
             // The SQL filter is only a first pass; each title is normalized again and must contain
             // every word before it is kept.
             if (chaine != null && titre.isNotEmpty() &&
-                Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texte(titre), motsNormalises)
+                Normalisation.INSTANCE.contient(Normalisation.texte(titre), motsNormalises)
             ) {
                 lot.add(Ligne(chaine, ligne.nombre(1), ligne.nombre(2), titre))
                 if (lot.size >= LOT) {

@@ -45,7 +45,7 @@ public final class Normalisation {
     }
 
     /** Texte normalise pour ranger et chercher. */
-    public String texte(final String texte) {
+    public static String texte(final String texte) {
         // Chemin rapide : texte ASCII, sans décomposition.
         boolean accent = false;
         for (int i = 0, n = texte.length(); i < n; i++) {
@@ -62,7 +62,7 @@ public final class Normalisation {
     }
 
     /** Chemin complet : décomposition NFD et retrait de MARQUES avant la normalisation. */
-    private String texteComplet(final String texte) {
+    private static String texteComplet(final String texte) {
         String t = Normalizer.normalize(texte, Normalizer.Form.NFD);
         t = MARQUES.replace(t, "");
         t = TextOps.replace(TextOps.replace(TextOps.replace(
@@ -94,10 +94,10 @@ public final class Normalisation {
     }
 
     /** Mots du texte, dans l'ordre, non vides. */
-    public List<String> mots(final String texte) {
+    public static List<String> mots(final String texte) {
         return new ArrayList<String>() {
             {
-                for (final String mot : StringUtils.split(Normalisation.this.texte(texte), new char[]{}, 0, 6)) {
+                for (final String mot : StringUtils.split(Normalisation.texte(texte), new char[]{}, 0, 6)) {
                     if (mot.length() > 0) {
                         add(mot);
                     }

@@ -29,7 +29,7 @@ object TexteIndex {
     fun chaine(nom: String): Textes {
         // Words of the raw name and of the displayed name, with duplicates dropped in first-seen
         // order; actors and year stay empty.
-        val mots = Normalisation.INSTANCE.mots(nom) + Normalisation.INSTANCE.mots(NomChaine.affiche(null, nom))
+        val mots = Normalisation.mots(nom) + Normalisation.mots(NomChaine.affiche(null, nom))
         val texte = mots.distinct().joinToString(" ")
         return Textes(texte, "", "")
     }
@@ -50,7 +50,7 @@ object TexteIndex {
         episode: String? = null,
     ): Textes {
         val nomPropre = titrePropre(nom)
-        val texte = Normalisation.INSTANCE.texte(nomPropre)
+        val texte = Normalisation.texte(nomPropre)
         // The pattern needs a space before the year and the year at the very end, so for texte
         // "dune 2021" cle is "dune", while a bare "1999" is left untouched.
         val cle = cleTitre(texte)

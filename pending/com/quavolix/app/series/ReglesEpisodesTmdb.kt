@@ -43,7 +43,7 @@ object ReglesEpisodesTmdb {
             RegleVerificationTmdb.saisonDue(etat.demandeMs, maintenantMs)
         ) return true
         if (ficheRecemmentRafraichie) {
-            return etat.statut == TROUVEE && LanguesTmdb.INSTANCE.langueRecue(etat.lang) != langueCourante
+            return etat.statut == TROUVEE && LanguesTmdb.langueRecue(etat.lang) != langueCourante
         }
         /**
          * Without a recent sheet refresh, a found season is asked again when an owned episode
@@ -52,7 +52,7 @@ object ReglesEpisodesTmdb {
          */
         return when (etat.statut) {
             TROUVEE -> (dernierEpisodePossede > etat.maxEpisode && etat.demandeMs < debutLancementMs) ||
-                LanguesTmdb.INSTANCE.langueRecue(etat.lang) != langueCourante
+                LanguesTmdb.langueRecue(etat.lang) != langueCourante
             INCONNUE -> maintenantMs - etat.demandeMs >= INCONNUE_RETRY_MS
             else -> maintenantMs - etat.demandeMs >= ERREUR_RETRY_MS
         }

@@ -133,7 +133,7 @@ public final class MusiqueAttente {
     private MusiqueAttente() {
     }
 
-    private AudioManager audio() {
+    private static AudioManager audio() {
         Object service = null;
         if (appli != null) {
             service = appli.getSystemService(Context.AUDIO_SERVICE);
@@ -146,7 +146,7 @@ public final class MusiqueAttente {
      * preparing is left alone for the same reason. A prepared player, for example after a pause or
      * during a fade-out, must get focus again before it restarts with a fresh fade-in.
      */
-    private void lancer() {
+    private static void lancer() {
         MediaPlayer attente = lecteur;
         if (attente == null) {
             preparer();
@@ -171,7 +171,7 @@ public final class MusiqueAttente {
     /**
      * Le fondu qui monte vers le niveau juste.
      */
-    private void monter() {
+    private static void monter() {
         main.removeCallbacks(pas);
         fondu = Fondu.MONTEE;
         // Si on remonte depuis le milieu d'une descente, on démarre déjà là où on en est,
@@ -180,7 +180,7 @@ public final class MusiqueAttente {
         main.post(pas);
     }
 
-    private boolean demanderFocus() {
+    private static boolean demanderFocus() {
         AudioManager am;
         // A stored request or listener means focus is already held, so it is not requested twice.
         if (demandeFocus != null) return true;
@@ -248,7 +248,7 @@ public final class MusiqueAttente {
     /**
      * Rend le son au système, si on l'avait obtenu.
      */
-    private void rendreFocus() {
+    private static void rendreFocus() {
         Object focus = demandeFocus;
         if (focus != null) {
             // Cleared before the system call, so a failing abandon still leaves the state marked
@@ -276,7 +276,7 @@ public final class MusiqueAttente {
     /**
      * Arrête tout fondu, libère le lecteur et rend le son au système.
      */
-    private void libererLecteur() {
+    private static void libererLecteur() {
         // The pending step is removed and `lecteur` is nulled before `release`. A step or error
         // callback that fires later then finds no current player and does nothing.
         main.removeCallbacks(pas);
@@ -296,7 +296,7 @@ public final class MusiqueAttente {
     }
 
 
-    private void preparer() {
+    private static void preparer() {
         Context contexte;
         contexte = appli;
         // Focus is taken before any player exists. Without a context or without focus, nothing is
@@ -357,7 +357,7 @@ public final class MusiqueAttente {
     /**
      * Le lecteur est prêt : on joue, si un écran l'attend encore.
      */
-    private void pretALire(MediaPlayer joueur) {
+    private static void pretALire(MediaPlayer joueur) {
         // A callback from a player that has since been released or replaced is ignored.
         if (joueur == lecteur) {
             // Marked ready even if playback does not start now, so a later `lancer` can start this
@@ -375,7 +375,7 @@ public final class MusiqueAttente {
         }
     }
 
-    public void arreter(String ecran) {
+    public static void arreter(String ecran) {
         // `getClass()` throws NullPointerException for a null screen name.
         ecran.getClass();
         // Only the last screen leaving starts the fade-out. Removing an unknown screen, or one
@@ -410,7 +410,7 @@ public final class MusiqueAttente {
     /**
      * Le dernier écran repart : on GLISSE vers le zero, et c'est seulement là que le lecteur s'en va.
      */
-    private void descendre() {
+    private static void descendre() {
         if (lecteur == null) return;
         if (!pret || enPause) {
             // pas encore en route, ou couchée : rien à baisser, rien qui chante
@@ -429,7 +429,7 @@ public final class MusiqueAttente {
     /**
      * Un écran demande la musique : on la lance s'il est le premier, ou si elle était en train de descendre.
      */
-    public void demarrer(Context ctx, String ecran) {
+    public static void demarrer(Context ctx, String ecran) {
         ctx.getClass();
         ecran.getClass();
         appli = ctx.getApplicationContext();
@@ -445,7 +445,7 @@ public final class MusiqueAttente {
     /**
      * Sort de la pause : on relance, si un écran est encore là pour l'entendre.
      */
-    public void reprendre(Context contexte) {
+    public static void reprendre(Context contexte) {
         contexte.getClass();
         appli = contexte.getApplicationContext();
         enPause = false;
@@ -456,7 +456,7 @@ public final class MusiqueAttente {
     /**
      * Met la musique en pause et rend le son au système.
      */
-    public void pause() {
+    public static void pause() {
         enPause = true;
         if (fondu == Fondu.DESCENTE) {
             // une coupure en pleine descente : on n'ira pas baisser ce qui ne chantera plus
@@ -484,7 +484,7 @@ public final class MusiqueAttente {
     /**
      * Oublie tous les écrans et libère le lecteur.
      */
-    public void liberer() {
+    public static void liberer() {
         // Clearing the screens first means nothing restarts on `reprendre` until a new `demarrer`.
         regle.vider();
         libererLecteur();

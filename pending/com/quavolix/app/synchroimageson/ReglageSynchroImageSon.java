@@ -132,6 +132,9 @@ public final class ReglageSynchroImageSon {
         return (cle == null || StringUtils.isBlank(cle) || this.stockage.lire(PREFIXE_ECHEC_AUTO + cle) == null) ? false : true;
     }
 
+    public static ReglageSynchroImageSon pour(Context context) { return Companion.pour(context); }
+    public static ModeSynchro origine(boolean tunnelNonParDefaut) { return Companion.origine(tunnelNonParDefaut); }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();

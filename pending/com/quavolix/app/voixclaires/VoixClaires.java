@@ -34,7 +34,7 @@ public final class VoixClaires {
     private VoixClaires() {}
 
     /** Vrai quand les voix claires sont actives ; faux si le réglage ne peut pas être lu. */
-    public final boolean actif(Context contexte) {
+    public static final boolean actif(Context contexte) {
         Object resultat;
         try {
             // The state is read from niveauEffectif().getActif(), the same effective level that
@@ -80,7 +80,7 @@ public final class VoixClaires {
      * Bascule les voix claires et rend le nouvel état. Quand le son part tel quel à l'ampli, rien n'est basculé : un message
      * le dit et l'état actuel est rendu.
      */
-    public final boolean basculer(Context contexte) {
+    public static final boolean basculer(Context contexte) {
         Object decodage;
         try {
             // A failure to read the amp-decoding flag is not logged; it counts as false and the
@@ -112,7 +112,7 @@ public final class VoixClaires {
     }
 
     /** Libellé traduit de l'état actuel : « Oui » ou « Non ». */
-    public final String libelle(Context contexte) {
+    public static final String libelle(Context contexte) {
         return actif(contexte) ? Tr.INSTANCE.t("Voix claires : Oui") : Tr.INSTANCE.t("Voix claires : Non");
     }
 
@@ -120,13 +120,13 @@ public final class VoixClaires {
      * Passes true to RegleVoixClaires.disponible; ajouterLigne and processeur both rely on this
      * one check.
      */
-    public final boolean disponible() {
+    public static final boolean disponible() {
         return RegleVoixClaires.INSTANCE.disponible(true);
     }
 
     /** Le traitement du son, ou null quand il n'est pas disponible. */
-    public final AudioProcessor processeur(Context contexte) {
-        return this.disponible() ? new ProcesseurVoixClaires(contexte) : null;
+    public static final AudioProcessor processeur(Context contexte) {
+        return disponible() ? new ProcesseurVoixClaires(contexte) : null;
     }
 
     /** Libellé traduit du choix en cours, avec le niveau pour les voix claires. */

@@ -23,7 +23,7 @@ public final class ZappingAide {
      * True means the end of the list was reached and the next press wraps to the start; false is
      * the mirror case at the start.
      */
-    public final String avertissement(boolean revientFin) {
+    public static final String avertissement(boolean revientFin) {
         return revientFin
             ? Tr.INSTANCE.t("Fin de la liste • appuyez encore pour revenir au début")
             : Tr.INSTANCE.t("Début de la liste • appuyez encore pour aller à la fin");

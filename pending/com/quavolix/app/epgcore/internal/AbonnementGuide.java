@@ -30,7 +30,7 @@ public final class AbonnementGuide {
     public static final String ANCIEN_COUPE = "guide-fournisseur-a-lire-coupe.xml";
     public static final String ANCIEN_PARTIEL = "guide-fournisseur-partiel.xml";
     public static final List<String> ANCIENNES_CLES;
-    private static final List<String> ANCIENS_NOMS;
+    public static final List<String> ANCIENS_NOMS;
 
     private AbonnementGuide() {
     }

@@ -101,6 +101,8 @@ public final class IdentifiantsProches {
 	private static final MotifRegex SEPARATEURS = new MotifRegex("[^\\p{L}\\p{N}]+");
 
 	public static final IdentifiantsProches.Companion Companion = new IdentifiantsProches.Companion(null);
+	public static String forme(String identifiant) { return Companion.forme(identifiant); }
+
 	public static final class Companion {
 		public Companion(DefaultConstructorMarker marker) {
 			this();

@@ -33,12 +33,12 @@ public final class NomsChaines {
     private NomsChaines() {}
 
     /** Indicateurs techniques dans un nom (fps, hdr, multi…). */
-    private static final MotifRegex MENTIONS =
+    public static final MotifRegex MENTIONS =
             new MotifRegex("\\b(?:raw|(?:25|30|50|60)\\s*fps|multi\\s*sub|multi|lq|hq|8k|hdr10|hdr|dolby|atmos)\\b");
     /**
      * Matches a bracketed segment such as "[HD]", up to the first closing bracket.
      */
-    private static final MotifRegex CROCHETS = new MotifRegex("\\[[^\\]]*]");
+    public static final MotifRegex CROCHETS = new MotifRegex("\\[[^\\]]*]");
 
     /**
      * Lookup is exact, so keys are written in the lowercase, accent-free spelling the caller must

@@ -237,11 +237,11 @@ class ConnectionPage(
     /** Opens the phone session and shows its QR code; what the phone sends fills the form and connects. */
     internal fun startPhoneSession() {
         stopPhoneSession()
-        when (val ouverture = SaisieTelephone.INSTANCE.ouvrirSession { donnees -> activity.runOnUiThread { recevoir(donnees) } }) {
+        when (val ouverture = SaisieTelephone.ouvrirSession { donnees -> activity.runOnUiThread { recevoir(donnees) } }) {
             is SaisieTelephone.Ouverture.Prete -> {
                 val session = ouverture.session
                 phoneSession = session
-                qrImage.setImageBitmap(SaisieTelephone.INSTANCE.qrBitmap(session.adresse, 6))
+                qrImage.setImageBitmap(SaisieTelephone.qrBitmap(session.adresse, 6))
                 qrNote.text = Tr.t("Scannez ce code avec votre téléphone, sur le même réseau.")
                 addHandler.postDelayed(surveillanceQr, SURVEILLANCE_MS)
             }

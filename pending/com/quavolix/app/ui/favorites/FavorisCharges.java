@@ -55,7 +55,7 @@ public final class FavorisCharges {
          * Makes three separate favorites.items calls, one per kind, each with a lambda that
          * resolves an id through catalog.presentationItem for the same profile.
          */
-        public FavorisCharges lire(CatalogStore catalog, FavoriteStore favorites, String profile) {
+        public static FavorisCharges lire(CatalogStore catalog, FavoriteStore favorites, String profile) {
             List<CatalogItem> tv = favorites.items(CatalogKind.LIVE,
                     (id) -> catalog.presentationItem(profile, CatalogKind.LIVE, id));
             List<CatalogItem> filmsBruts = favorites.items(CatalogKind.MOVIE,

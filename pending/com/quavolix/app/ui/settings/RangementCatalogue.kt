@@ -15,9 +15,9 @@ internal fun rangementDuCatalogue(page: SettingsPage, catalogue: CatalogStore, p
     page.groupTitle(Tr.t("RANGEMENT"))
     page.choiceRow(
         Tr.t("Rangement des listes"),
-        ModeStore.INSTANCE.explication(ModeStore.INSTANCE.lire(page.activity)),
+        ModeStore.INSTANCE.explication(ModeStore.lire(page.activity)),
         ModeOrganisation.values().map { it to ModeStore.INSTANCE.libelle(it) },
-        { ModeStore.INSTANCE.lire(page.activity) },
+        { ModeStore.lire(page.activity) },
         { mode ->
             ModeStore.INSTANCE.ecrire(page.activity, mode)
             page.onRefreshCatalog()

@@ -155,7 +155,7 @@ class LectureAccueilLooping(
     private fun films(maintenant: Long): List<RegleAccueilLooping.Element> {
         val ajouts = films.filmBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { film ->
-                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(film.added)
+                val ajoutMillis = RecentAdditions.providerMs(film.added)
                 // Each film is labelled NOUVEAU when RegleFiche.recent accepts its converted
                 // addition time against the shared timestamp.
                 RegleAccueilLooping.Element(
@@ -279,7 +279,7 @@ class LectureAccueilLooping(
                     ?: return@forEach // on ne suit que ce qu'on trouve encore
                 // lastModified, not added, is used here. nouvelEpisode decides from this time and
                 // the entry's watchedAt.
-                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.lastModified)
+                val ajoutMillis = RecentAdditions.providerMs(serie.lastModified)
                 if (RegleAccueilLooping.INSTANCE.nouvelEpisode(ajoutMillis, entree.watchedAt)) {
                     // Catalogue image first and history image as fallback, the reverse of the
                     // resume row.
@@ -301,8 +301,8 @@ class LectureAccueilLooping(
         // addition time.
         val tout = series.seriesBatchLatest(profile, null, null, MAX_AJOUTS, 0)
             .map { serie ->
-                val ajoutMillis = RecentAdditions.INSTANCE.providerMs(serie.added)
-                    .takeIf { it > 0 } ?: RecentAdditions.INSTANCE.providerMs(serie.lastModified)
+                val ajoutMillis = RecentAdditions.providerMs(serie.added)
+                    .takeIf { it > 0 } ?: RecentAdditions.providerMs(serie.lastModified)
                 RegleAccueilLooping.Element(
                     RegleAccueilLooping.Genre.SERIE,
                     serie.externalId,

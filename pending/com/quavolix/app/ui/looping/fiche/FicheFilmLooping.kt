@@ -80,7 +80,7 @@ class FicheFilmLooping private constructor(
         if (CastEnvoi.de(activity) == null) return@lazy null
         val bouton = BoutonCast(activity, 56) {
             // pourEnvoi can return null, in which case the click sends nothing.
-            pourEnvoi()?.let { film -> EnvoiFiche.INSTANCE.demandeFilm(activity, film, donnees) }
+            pourEnvoi()?.let { film -> EnvoiFiche.demandeFilm(activity, film, donnees) }
         }
         // Converts 56 dp to pixels; at density 2.0 this gives 112 px, with a 28 px start margin.
         val taille = (56.0f * activity.resources.displayMetrics.density).toInt()
@@ -211,13 +211,13 @@ class FicheFilmLooping private constructor(
         // Computed once and used for both the sendable flag and the reason text.
         val demandeFilm = pourEnvoi()
         boutonEnvoi?.setEnvoyable(
-            EnvoiFiche.INSTANCE.filmEnvoyable(
+            EnvoiFiche.filmEnvoyable(
                 activity = activity,
                 film = demandeFilm,
             ),
         )
         boutonEnvoi?.setRaison(
-            EnvoiFiche.INSTANCE.raisonFilm(
+            EnvoiFiche.raisonFilm(
                 activity = activity,
                 film = demandeFilm,
             ),
@@ -263,7 +263,7 @@ class FicheFilmLooping private constructor(
         val version = donnees.groupeCourant?.versions
             ?.firstOrNull { it.item.externalId == courante }
         player.setVueEnvoi(
-            DemandesVod.INSTANCE.boutonLecteurFilm(
+            DemandesVod.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),
@@ -293,7 +293,7 @@ class FicheFilmLooping private constructor(
     /**
      * The reopen callback is ignored once the screen is released.
      */
-    private fun pourEnvoi(): DemandesVod.Film? = EnvoiFiche.INSTANCE.film(
+    private fun pourEnvoi(): DemandesVod.Film? = EnvoiFiche.film(
         source,
         donnees,
         { lecteur.pause() },

@@ -75,7 +75,7 @@ class FicheSerieLooping private constructor(
     /**
      * The rail gets the negation of PetiteBox.actif(activity) as its flag.
      */
-    private val zone = EpisodesLooping(v, images, !PetiteBox.INSTANCE.actif(activity))
+    private val zone = EpisodesLooping(v, images, !PetiteBox.actif(activity))
     /**
      * The data holder runs tasks with executer, runs callbacks on the UI thread, and reports every
      * state change to dessiner.
@@ -103,7 +103,7 @@ class FicheSerieLooping private constructor(
         // access in montrerBoutons.
         if (CastEnvoi.de(activity) == null) return@lazy null
         val cast = BoutonCast(activity, 56) {
-            pourEnvoi()?.let { EnvoiFiche.INSTANCE.demandeEpisode(it, donnees, source) }
+            pourEnvoi()?.let { EnvoiFiche.demandeEpisode(it, donnees, source) }
         }
         // 56 dp converted to pixels. At density 2.0 this gives 112 px square, with a 28 px start
         // margin.
@@ -120,7 +120,7 @@ class FicheSerieLooping private constructor(
      * released meanwhile.
      */
     private fun pourEnvoi(): DemandesVod.Serie? =
-        EnvoiFiche.INSTANCE.serie(source, donnees, { lecteur.pause() }) { lecture ->
+        EnvoiFiche.serie(source, donnees, { lecteur.pause() }) { lecture ->
             if (!released) ouvrir(lecture)
         }
 
@@ -281,8 +281,8 @@ class FicheSerieLooping private constructor(
         // The buttons follow the episode that the main button will play. Reading boutonEnvoi here
         // is what first creates the cast button.
         val edp = donnees.episodeCible()
-        boutonEnvoi?.envoyable = EnvoiFiche.INSTANCE.episodeEnvoyable(activity, edp)
-        boutonEnvoi?.raison = EnvoiFiche.INSTANCE.raisonEpisode(activity, edp)
+        boutonEnvoi?.envoyable = EnvoiFiche.episodeEnvoyable(activity, edp)
+        boutonEnvoi?.raison = EnvoiFiche.raisonEpisode(activity, edp)
         principal.montrer(état.bouton.texte, état.bouton.sousTexte)
         val t = TextesFiche
         qualite.montrer(t.qualite(), état.qualiteChoisie)
@@ -329,7 +329,7 @@ class FicheSerieLooping private constructor(
 
         val player = lecteur.ecran()
         player.setVueEnvoi(
-            DemandesVod.INSTANCE.boutonLecteurEpisode(
+            DemandesVod.boutonLecteurEpisode(
                 activity, player, pourEnvoi(),
                 {
                     // Resolved each time the cast button asks, so after enchainer it sends the

@@ -74,12 +74,12 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
             // totalEnBase is null until lireListes has run, or when the count failed;
             // FilmsSeriesVidesApresChangement picks the text from it.
             val total = totalEnBase
-            return FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
+            return FilmsSeriesVidesApresChangement.texteVide(
                 total,
                 Tr.t("Aucun film dans cette liste"),
                 Tr.f(
                     "Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                    CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS),
+                    CheminReglages.ici(DestinationReglage.ABONNEMENTS),
                 ),
             )
         }
@@ -173,8 +173,8 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
                 TitreAffiche.filmDeVersions(g.versions.map { it.item.externalId }, g.title),
                 g.imageUrl,
                 g.year,
-                g.versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) },
-                g.versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) },
+                g.versions.maxOf { RecentAdditions.providerMs(it.item.added) },
+                g.versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) },
             ).apply {
                 rangs.addAll(g.versions.map { it.quality.rank })
                 langues.addAll(g.versions.mapNotNull { it.language })

@@ -189,13 +189,13 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
 
     override val texteVide: String
         get() =
-            FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
+            FilmsSeriesVidesApresChangement.texteVide(
                 totalTous = totalEnBase,
                 texteVideTous = Tr.t("Aucune série dans cette liste"),
                 texteResynchronisation =
                     Tr.f(
                         "Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                        CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)
+                        CheminReglages.ici(DestinationReglage.ABONNEMENTS)
                     )
             )
 
@@ -240,8 +240,8 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
             val versions = groupe.map { lecture.version(items[it], categories) }
             val premier = versions.first().item
             // The card's added and modified times are the latest among its versions.
-            val ajout = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) }
-            val modif = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) }
+            val ajout = versions.maxOf { RecentAdditions.providerMs(it.item.added) }
+            val modif = versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) }
             val carte =
                 EntreeCatalogue(
                     cle = FilmVersionRules.groupKey(premier.name, premier.year, premier.externalId),

@@ -66,7 +66,7 @@ class FicheFilmPage(
 
     /** La demande d'envoi du film affiché, ou null. */
     private fun pourEnvoi(): DemandesVod.Film? =
-        EnvoiFiche.INSTANCE.film(source, donnees, { lecteur.pause() }) { if (!released) ouvrirLecture(it) }
+        EnvoiFiche.film(source, donnees, { lecteur.pause() }) { if (!released) ouvrirLecture(it) }
 
     /** Le lecteur plein écran de la fiche : à sa fermeture, on revient à la fiche. */
     private val lecteur = LecteurMarvin(
@@ -85,7 +85,7 @@ class FicheFilmPage(
         if (CastEnvoi.de(activity) == null) null else {
             val b = BoutonCast(activity, 56) {
                 // When pourEnvoi gives null, there is nothing to send and the click does nothing.
-                pourEnvoi()?.let { EnvoiFiche.INSTANCE.demandeFilm(activity, it, donnees) }
+                pourEnvoi()?.let { EnvoiFiche.demandeFilm(activity, it, donnees) }
             }
             // The 56 dp size becomes pixels: with a density of 2.0 the button is 112 px square and
             // its start margin is 28 px.
@@ -202,8 +202,8 @@ class FicheFilmPage(
             val film = pourEnvoi()
             // Here film is the send request from pourEnvoi, which hides the state parameter of the
             // same name.
-            b.envoyable = EnvoiFiche.INSTANCE.filmEnvoyable(activity, film)
-            b.raison = EnvoiFiche.INSTANCE.raisonFilm(activity, film)
+            b.envoyable = EnvoiFiche.filmEnvoyable(activity, film)
+            b.raison = EnvoiFiche.raisonFilm(activity, film)
         }
 
         // Le reste, en dessous : les personnes, les photos, la rangée, les vidéos.
@@ -268,7 +268,7 @@ class FicheFilmPage(
             }
 
             // Le bouton d'envoi du lecteur, pour la version lancée.
-            vueEnvoi = DemandesVod.INSTANCE.boutonLecteurFilm(
+            vueEnvoi = DemandesVod.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),

@@ -104,8 +104,8 @@ class FilmsPageMarvin(
 			val representative = film.representative
 			val versions = film.versions
 			// Dates les plus récentes du groupe : ajout (added) et modification (lastModified).
-			val activite = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) }
-			val modification = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) }
+			val activite = versions.maxOf { RecentAdditions.providerMs(it.item.added) }
+			val modification = versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) }
 			val infosFilm = infos[representative.externalId]
 			EntreeCatalogue(
 				film.key,
@@ -169,10 +169,10 @@ class FilmsPageMarvin(
 	override fun rafraichir(entree: EntreeCatalogue) = etat(entree, System.currentTimeMillis())
 
 	override val texteVide: String
-		get() = FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
+		get() = FilmsSeriesVidesApresChangement.texteVide(
 			totalEnBase,
 			Tr.t("Aucun film dans cette liste"),
-			Tr.f("Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)),
+			Tr.f("Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.ici(DestinationReglage.ABONNEMENTS)),
 		)
 
 	override val texteChargement: String get() = Tr.t("Chargement des films…")

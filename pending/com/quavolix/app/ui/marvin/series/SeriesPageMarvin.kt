@@ -70,8 +70,8 @@ class SeriesPageMarvin(
     override val texteChargement: String get() = Tr.t("Chargement des séries…")
     override val texteVide: String get() {
         val n = totalEnBase
-        return FilmsSeriesVidesApresChangement.INSTANCE.texteVide(n, Tr.t("Aucune série dans cette liste"),
-            Tr.f("Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)))
+        return FilmsSeriesVidesApresChangement.texteVide(n, Tr.t("Aucune série dans cette liste"),
+            Tr.f("Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.ici(DestinationReglage.ABONNEMENTS)))
     }
     override val texteChoisir: String get() = Tr.t("Choisir une série")
     override val texteLangue: String get() = Tr.t("Voir les séries dans cette langue")
@@ -157,8 +157,8 @@ class SeriesPageMarvin(
             val premiere = versions.first().item
             // Takes the newest date across versions, so a freshly added version makes the whole
             // tile look recent.
-            val ajoutMs = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.added) }
-            val modifMs = versions.maxOf { RecentAdditions.INSTANCE.providerMs(it.item.lastModified) }
+            val ajoutMs = versions.maxOf { RecentAdditions.providerMs(it.item.added) }
+            val modifMs = versions.maxOf { RecentAdditions.providerMs(it.item.lastModified) }
             // The group key comes from the first version and is the same key used for versionsDe
             // and textesDe.
             val cle = FilmVersionRules.groupKey(premiere.name, premiere.year, premiere.externalId)

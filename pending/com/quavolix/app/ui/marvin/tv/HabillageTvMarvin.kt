@@ -725,7 +725,7 @@ class HabillageTvMarvin(
     }
 
     private fun basculerVoix() {
-        VoixClaires.INSTANCE.basculer(page.activity)
+        VoixClaires.basculer(page.activity)
         peindreBoutons()
     }
 
@@ -740,7 +740,7 @@ class HabillageTvMarvin(
         vues.boutonSon,
         vues.boutonLangue.takeIf { langue.disponible },
         vues.boutonInfos,
-        vues.boutonVoix.takeIf { VoixClaires.INSTANCE.disponible() },
+        vues.boutonVoix.takeIf { VoixClaires.disponible() },
         vues.boutonFavori,
     )
 
@@ -887,8 +887,8 @@ class HabillageTvMarvin(
     }
 
     internal fun peindreBoutons() {
-        if (VoixClaires.INSTANCE.disponible()) {
-            vues.boutonVoix.voix(VoixClaires.INSTANCE.libelle(page.activity), VoixClaires.INSTANCE.actif(page.activity))
+        if (VoixClaires.disponible()) {
+            vues.boutonVoix.voix(VoixClaires.libelle(page.activity), VoixClaires.actif(page.activity))
         }
         val visibles = boutonsVisibles()
         // With no visible buttons the BOUTONS zone is left for the strip.
@@ -1079,7 +1079,7 @@ class HabillageTvMarvin(
                 // page.zapping.pas either warns at a list end, or moves to a row and zaps there;
                 // null does nothing.
                 when (val pas = page.zapping.pas(depart, sens, chaines.size)) {
-                    is Zapping.Pas.Avertir -> vues.messageLecteur(ZappingAide.INSTANCE.avertissement(pas.finDeListe))
+                    is Zapping.Pas.Avertir -> vues.messageLecteur(ZappingAide.avertissement(pas.finDeListe))
                     is Zapping.Pas.Aller -> {
                         choisie = pas.index
                         basculer()

@@ -419,7 +419,7 @@ class VuesTvMarvin(val v: MarvinVues, private val images: RemoteImageLoader) {
         for (bouton in listOf(
             boutonRevoir, boutonReculer, boutonGuide, boutonDefinition, boutonSon, boutonLangue, boutonInfos,
             boutonVoix, boutonFavori,
-        ).filter { it !== boutonDefinition && (it !== boutonVoix || VoixClaires.INSTANCE.disponible()) }) {
+        ).filter { it !== boutonDefinition && (it !== boutonVoix || VoixClaires.disponible()) }) {
             // Each kept button gets zero width with weight 1, so they share the row equally, and a
             // fixed height of TAILLE_BOUTON.
             rangee.addView(bouton.vue, LinearLayout.LayoutParams(0, v.px(TAILLE_BOUTON), 1f))

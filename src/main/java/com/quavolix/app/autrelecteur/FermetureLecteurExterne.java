@@ -78,7 +78,7 @@ public final class FermetureLecteurExterne {
     /**
      * A POSSIBLE decision always ends at RIEN, whatever the provider flag says.
      */
-    public final Suite suite(Decision decision, boolean fournisseurLocalConnu) {
+    public static final Suite suite(Decision decision, boolean fournisseurLocalConnu) {
         if (decision == Decision.POSSIBLE) {
             return Suite.RIEN;
         }
@@ -88,7 +88,7 @@ public final class FermetureLecteurExterne {
         return Suite.DEMANDER_A_LA_PERSONNE;
     }
 
-    public final Suite suiteApresQuestion(Boolean fournisseurAutorise) {
+    public static final Suite suiteApresQuestion(Boolean fournisseurAutorise) {
         // RIEN is returned only when EqualsUtil.areEqual matches the answer against Boolean.FALSE; every other
         // answer leads to DEMANDER_A_LA_PERSONNE.
         if (EqualsUtil.areEqual(fournisseurAutorise, Boolean.FALSE)) {

@@ -16,7 +16,7 @@ public final class DirectList {
     private DirectList() {
     }
 
-    public String idFor(String externalId) {
+    public static String idFor(String externalId) {
         return PREFIX.concat(externalId);
     }
 

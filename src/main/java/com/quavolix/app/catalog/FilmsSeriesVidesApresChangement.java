@@ -11,7 +11,7 @@ public final class FilmsSeriesVidesApresChangement {
 
     //  Le texte à afficher quand le catalogue revient vide : le second quand le nombre
     //  est connu et nul ou négatif, le premier sinon.
-    public String texteVide(Integer supprimees, String branche, String texteDuReglage) {
+    public static String texteVide(Integer supprimees, String branche, String texteDuReglage) {
         // Null means unknown and gives branche; 0 or -1 gives texteDuReglage, and 3 gives branche.
         if (supprimees != null && (supprimees).intValue() <= 0) {
             return texteDuReglage;

@@ -16,7 +16,7 @@ public final class FirstVisit {
     }
 
     //  Vrai le tout premier appel pour cette portée depuis le lancement, faux les suivants.
-    public synchronized boolean firstThisLaunch(String scope) {
+    public static synchronized boolean firstThisLaunch(String scope) {
         // The method is synchronized because the set is shared; add returns true only if the scope
         // was absent.
         return seen.add(scope);

@@ -53,6 +53,8 @@ public final class RegleLotsCourts {
         this(500, DUREE_MAX_MS);
     }
 
+    public static String requeteEffacement(String table, String cleUnique, String condition, int lot) { return Companion.requeteEffacement(table, cleUnique, condition, lot); }
+
     public static final class Companion {
         public Companion(final DefaultConstructorMarker marker) {
             this();

@@ -11,7 +11,7 @@ public final class RegleArchive {
     /**
      * A count of zero or less is treated as one day.
      */
-    public final int joursEffectifs(int jours) {
+    public static final int joursEffectifs(int jours) {
         if (jours <= 0) {
             return 1;
         }
@@ -22,7 +22,7 @@ public final class RegleArchive {
      * With jours 0 and now 100,000,000, the earliest allowed start is 100,000,000 − 86,400,000 =
      * 13,600,000; the product is computed in long arithmetic.
      */
-    public final long debutMinimum(int jours, long maintenant) {
+    public static final long debutMinimum(int jours, long maintenant) {
         return maintenant - (joursEffectifs(jours) * JOUR_MS);
     }
 
@@ -30,7 +30,7 @@ public final class RegleArchive {
     }
 
     // A programme can be replayed once it has ended, if it started within the catch-up window
-    public final boolean revoyable(long debut, long fin, Integer num, long maintenant) {
+    public static final boolean revoyable(long debut, long fin, Integer num, long maintenant) {
         // A null day count always refuses, and a programme whose stop is not after its start is
         // never replayable.
         return num != null && fin > debut && fin <= maintenant && debut >= debutMinimum(num, maintenant);

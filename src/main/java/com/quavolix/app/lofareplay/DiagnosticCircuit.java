@@ -14,7 +14,7 @@ public final class DiagnosticCircuit {
     public static final DiagnosticCircuit INSTANCE = new DiagnosticCircuit();
 
     /** Nombre de tampons vivants, affiché par [lignePanne]. */
-    private static final AtomicInteger cachesVivants = new AtomicInteger(0);
+    public static final AtomicInteger cachesVivants = new AtomicInteger(0);
 
     private DiagnosticCircuit() {
     }

@@ -37,7 +37,7 @@ public final class MigrationsRecherche {
     /**
      * Drop statements for the search_* tables, kept apart from CREER.
      */
-    private static final List<String> ANCIENNES = ArrayUtils.listOf(new String[]{"DROP TABLE IF EXISTS search_fts", "DROP TABLE IF EXISTS search_meta", "DROP TABLE IF EXISTS search_actor"});
+    public static final List<String> ANCIENNES = ArrayUtils.listOf(new String[]{"DROP TABLE IF EXISTS search_fts", "DROP TABLE IF EXISTS search_meta", "DROP TABLE IF EXISTS search_actor"});
     /**
      * The BEFORE triggers remove the old docid and the AFTER triggers insert the new values, so
      * each update or delete of a row first clears its old FTS entry. Queuing conditions use IS

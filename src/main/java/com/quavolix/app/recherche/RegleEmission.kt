@@ -35,7 +35,7 @@ object RegleEmission {
         // maintenant 200 falls through to the archive check.
         debut <= maintenant && maintenant < fin -> Moment.EN_DIRECT
         debut > maintenant -> Moment.A_VENIR
-        RegleArchive.INSTANCE.revoyable(debut, fin, tvArchive, maintenant) -> Moment.REPLAY
+        RegleArchive.revoyable(debut, fin, tvArchive, maintenant) -> Moment.REPLAY
         else -> null
     }
 

@@ -15,7 +15,7 @@ public final class ClesStockage {
 
     private static final String STOCKAGE_PAYS = "EXTERNAL_IPTVEPG_";
     public static final String SUFFIXE_SECOURS = "_SECOURS";
-    private static final List<String> HERITEES = ArrayUtils.listOf(new String[]{"EXTERNAL_FR_XMLTVFR_1084",
+    public static final List<String> HERITEES = ArrayUtils.listOf(new String[]{"EXTERNAL_FR_XMLTVFR_1084",
             "EXTERNAL_FR_EPGSHARE_0358", "EXTERNAL_BE_EPGSHARE_0358"});
 
     private ClesStockage() {}

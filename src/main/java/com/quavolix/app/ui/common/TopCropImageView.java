@@ -67,6 +67,8 @@ public final class TopCropImageView extends ImageView {
         this.urlChargee = urlChargee;
     }
 
+    public static int idPhotoWidth(int carouselInnerWidth) { return Companion.idPhotoWidth(carouselInnerWidth); }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();

@@ -53,6 +53,8 @@ public final class ReponseHttp {
     /** Plafond de la taille totale des en-têtes de réponse. */
     private static final int MAX_ENTETES = 64 * 1024;
 
+    public static ReponseHttp analyser(PushbackInputStream entree) throws IOException { return Companion.analyser(entree); }
+
     public static final class Companion {
         private Companion() { }
 
