@@ -400,7 +400,7 @@ class EffaceurAndroid(context: Context) {
             val actuelle = cles()
             // Returns false without writing when the key is absent.
             if (profil !in actuelle) return false
-            fichier.ecrireAtomique((actuelle - profil).joinToString("\n"))
+            EffaceurAndroidKt.ecrireAtomique(fichier, (actuelle - profil).joinToString("\n"))
             return true
         }
     }

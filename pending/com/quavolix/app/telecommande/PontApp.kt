@@ -9,6 +9,7 @@
  */
 package com.quavolix.app.telecommande
 
+import com.quavolix.app.telecommande.TelecommandeTvKt.surEcran
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

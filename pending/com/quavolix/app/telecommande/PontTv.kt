@@ -9,6 +9,7 @@
  */
 package com.quavolix.app.telecommande
 
+import com.quavolix.app.telecommande.TelecommandeTvKt.surEcran
 import com.quavolix.app.equalizer.EqualizerSettings
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
