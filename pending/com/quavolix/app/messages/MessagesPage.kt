@@ -418,7 +418,7 @@ class MessagesPage(
         santeLignes = if (tab == Tab.SANTE) {
             // Le bulletin se prépare hors du fil d’affichage ; en attendant, une ligne d’attente.
             chargerSante()
-            listOf(SanteVue.Ligne(Tr.t("Je prépare le bulletin de santé…")))
+            listOf(SanteVue.Ligne(Tr.t("Je prépare le bulletin de santé…"), false, null))
         } else emptyList()
         // The stored history is reloaded on every refresh. It also provides the unread count shown
         // in the Received tab label.
@@ -610,7 +610,7 @@ class MessagesPage(
             // The placeholder line carries an action, so OK on it asks for the PIN.
             return listOf(SanteVue.Ligne(Tr.t("🔒  Le bulletin de santé est protégé par le code parental. OK pour le donner."),
                 true,
-                action = { requestPinForSante() }
+                { requestPinForSante() }
             ))
         }
         // The toggle callback is passed in so that report rows can flip the dead-channel reminder
