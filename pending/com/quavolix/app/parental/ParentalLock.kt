@@ -175,7 +175,7 @@ object ParentalLock {
     }
 
     /** Vrai une fois le code saisi, jusqu'au prochain [relock]. */
-    val isUnlocked: Boolean get() = unlocked
+    fun isUnlocked(): Boolean = unlocked
 
     /** Appelé après chaque [relock], une fois le cache de « Ce soir » vidé. */
     @Volatile

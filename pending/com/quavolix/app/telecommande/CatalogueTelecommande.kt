@@ -67,7 +67,7 @@ internal class CatalogueTelecommande(private val activity: MainActivity) {
 
     /** Vrai si la liste est protégée par le contrôle parental et que le verrou n'est pas levé. */
     private fun protege(kind: String, providerKey: String, category: CatalogCategory): Boolean =
-        !ParentalLock.isUnlocked && ParentalLock.isListProtected(
+        !ParentalLock.isUnlocked() && ParentalLock.isListProtected(
             activity, providerKey, if (kind == "films") "MOVIE" else "SERIES", category.externalId
         )
 
