@@ -19,7 +19,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.RemoteException
 import android.view.KeyEvent
 import com.quavolix.app.cast.relais.CapaciteRelais
 import com.quavolix.app.cast.relais.EnvoiRelais
@@ -50,25 +49,19 @@ import java.util.concurrent.TimeUnit
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastStateListener
-import unnamed.CastStateListenerStub
-import unnamed.FailureListenerEntry
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GoogleApiAvailabilityLight
-import unnamed.LoadRequest
 import com.google.android.gms.cast.MediaInfo.Builder as MediaInfoBuilder
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
 import androidx.mediarouter.media.MediaRouteSelector
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.Cast.MessageReceivedCallback
-import unnamed.ParcelWriter
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback as RemoteMediaClientCallback
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.SessionManagerListener
-import unnamed.SessionManagerService
-import unnamed.TaskListenerQueue
 import com.google.android.gms.common.images.WebImage
 
 /** Envoi vers la télé par Google Cast pour l'activité hôte : session, chargement, relais, zapping et télécommande. */
@@ -430,16 +423,11 @@ class CastEnvoi(private val hote: HoteCast) {
             }
             val charge = MediaLoadRequestData(info, null, true, reprise, 1.0, null, null, null, null, null, null, 0L)
             Preconditions.checkMainThread()
-            // When j.y() is false, the result object comes from RemoteMediaClient.x() and not from
-            // a LoadRequest; either way g attaches the callback that records acceptance.
-            val reception = if (!j.y()) {
-                RemoteMediaClient.x()
-            } else {
-                LoadRequest(j, charge).also { RemoteMediaClient.z(it) }
-            }
+            // The result callback records acceptance.
+            val reception = j.load(charge)
             // The callback can arrive after the await below has timed out; it then changes a value
             // no one reads any more.
-            reception.g { resultatChargement ->
+            reception.setResultCallback { resultatChargement ->
                 accepte = resultatChargement.status.isSuccess
                 rendu.countDown()
             }
@@ -1169,7 +1157,7 @@ class CastEnvoi(private val hote: HoteCast) {
         try {
             // Both the success and the failure listeners use surEcranExec, so pret always runs on
             // the main thread.
-            val tache = CastContext.c(activite.applicationContext, surEcranExec)
+            val tache = CastContext.getSharedInstance(activite.applicationContext, surEcranExec)
             tache.addOnSuccessListener(surEcranExec) { c: CastContext ->
                 pret(c)
                 try {
@@ -1177,10 +1165,9 @@ class CastEnvoi(private val hote: HoteCast) {
                 } catch (_: Throwable) {
                 }
             }
-            (tache.listeners as TaskListenerQueue).add(FailureListenerEntry(surEcranExec) { _: Exception ->
+            tache.addOnFailureListener(surEcranExec) { _: Exception ->
                 ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast ne démarre pas sur cet appareil")
-            })
-            tache.flushIfComplete()
+            }
         } catch (e: Throwable) {
             Erreurs.noter("cast", "ouvrir Google Cast", e)
         }
@@ -1193,18 +1180,8 @@ class CastEnvoi(private val hote: HoteCast) {
         if (activite.isDestroyed) return
         this.contexte = contexte
         val gestionnaire = contexte.c
-        Preconditions.checkMainThread()
-        Preconditions.checkNotNull(etatCast)
-        try {
-            // The state listener is registered through a binder transaction. A RemoteException is
-            // only logged, and devices then stay as read just below.
-            val service = gestionnaire.a
-            val parcel = service.obtainData()
-            ParcelWriter.writeStrongBinder(parcel, CastStateListenerStub(etatCast))
-            service.transact(parcel, 4)
-        } catch (e: RemoteException) {
-            SessionManager.c.a(e, "Unable to call %s on %s.", "addCastStateListener", SessionManagerService::class.java.simpleName)
-        }
+        // The state listener follows the devices from here on.
+        contexte.addCastStateListener(etatCast)
         Preconditions.checkMainThread()
         // Session events feed surSession and surFinSession from here on.
         gestionnaire.a(ecouteSession)
