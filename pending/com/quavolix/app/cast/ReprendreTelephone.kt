@@ -10,7 +10,7 @@ package com.quavolix.app.cast
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.playback.ProviderNetworkGate
 import com.google.android.gms.common.internal.Preconditions
-import unnamed.rk
+import com.google.android.gms.cast.framework.CastSession
 
 /**
  * Les étapes de la reprise sur le téléphone d'une lecture en cours sur la télé ([RegleOrdreEnvoi]) :
@@ -19,7 +19,7 @@ import unnamed.rk
  */
 class ReprendreTelephone(private val position: Long,
                          private val envoi: CastEnvoi,
-                         private val s: rk,
+                         private val s: CastSession,
                          private val d: DemandeEnvoi) : RegleOrdreEnvoi.EtapesReprise {
 
     override fun attendreTeleArretee() = envoi.attendreArret(s)
