@@ -6,7 +6,7 @@
 package com.quavolix.app.decodeur;
 
 import unnamed.StringUtils;
-import unnamed.lq0;
+import unnamed.IntRange;
 
 /**
  * La logique pure des échecs de décodeur : quelle cause retenir pour le
@@ -18,7 +18,7 @@ public final class RegleEchec {
     public static final int OUVERTURE_IMPOSSIBLE = 4001;
 
     /** Les seuls codes qui désignent un décodeur de l'appareil. */
-    private static final lq0 CODES_DECODEUR = new lq0(4001, 4005, 1);
+    private static final IntRange CODES_DECODEUR = new IntRange(4001, 4005, 1);
 
     public static final RegleEchec INSTANCE = new RegleEchec();
 

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import unnamed.StringUtils;
-import unnamed.lq0;
+import unnamed.IntRange;
 
 /**
  * La logique pure du son de secours par FFmpeg : reconnaître un échec d'un
@@ -24,7 +24,7 @@ import unnamed.lq0;
 public final class RegleSonSecours {
 
     /** Les codes qui désignent un décodeur de l'appareil. */
-    private static final lq0 CODES_DECODEUR = new lq0(4001, 4005, 1);
+    private static final IntRange CODES_DECODEUR = new IntRange(4001, 4005, 1);
 
     /** Les MIME de son que FFmpeg sait décoder. */
     private static final Set<String> FFMPEG = new LinkedHashSet<>(Arrays.asList(

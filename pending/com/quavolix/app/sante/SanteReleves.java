@@ -23,7 +23,7 @@ import unnamed.NumberParser;
 import unnamed.Ranges;
 import unnamed.jq0;
 import unnamed.ku0;
-import unnamed.lq0;
+import unnamed.IntRange;
 import unnamed.CollectionUtils;
 import kotlin.Pair;
 import unnamed.IterableUtils;
@@ -167,7 +167,7 @@ public final class SanteReleves {
                 Cause cause = Cause.Companion.deCode((String) parts.get(1));
                 Integer heure = NumberParser.toIntOrNull((String) parts.get(2));
                 if (cause != null && heure != null) {
-                    jq0 heures = new lq0(0, 47, 1);
+                    jq0 heures = new IntRange(0, 47, 1);
                     int heure2 = heure;
                     if (heure2 >= 0 && heure2 <= heures.d) {
                         // The count is bounded by 200 before it is expanded, so a stored value of
