@@ -20,13 +20,14 @@ public final class CollectionUtils {
      * Joins the elements; a bit of {@code defaults} set means the argument at that place takes its
      * default (1: separator ", ", 2: prefix "", 4: postfix "", 32: no transform).
      */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public static <T> String joinToString(Iterable<? extends T> iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, Function1<? super T, ? extends CharSequence> transform, int defaults) {
+            CharSequence postfix, Function1<? super T, ?> transform, int defaults) {
         if ((defaults & 1) != 0) separator = ", ";
         if ((defaults & 2) != 0) prefix = "";
         if ((defaults & 4) != 0) postfix = "";
         if ((defaults & 32) != 0) transform = null;
-        return CollectionsKt.joinToString(iterable, separator, prefix, postfix, -1, "...", transform);
+        return CollectionsKt.joinToString(iterable, separator, prefix, postfix, -1, "...", (Function1) transform);
     }
 
     @SuppressWarnings("unchecked")
@@ -140,7 +141,8 @@ public final class CollectionUtils {
         return CollectionsKt.addAll(collection, elements);
     }
 
-    public static <T> boolean removeAll(Function1<? super T, Boolean> predicate, List<T> list) {
-        return CollectionsKt.removeAll(list, predicate);
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static <T> boolean removeAll(Function1<? super T, ?> predicate, List<T> list) {
+        return CollectionsKt.removeAll(list, (Function1) predicate);
     }
 }

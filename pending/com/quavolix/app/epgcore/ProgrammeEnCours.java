@@ -42,7 +42,7 @@ public final class ProgrammeEnCours {
             if (propres != null) {
                 // The own pick comes from parId under the line's id; a missing key leaves
                 // programme null.
-                programme = (T) CollectionUtils.getOrNull(propres);
+                programme = (T) CollectionUtils.firstOrNull(propres);
             }
 
             if (programme == null) {
@@ -52,7 +52,7 @@ public final class ProgrammeEnCours {
                 List<? extends T> emises = sœur == null ? null : maintenant.get(sœur);
 
                 if (emises != null) {
-                    programme = (T) CollectionUtils.getOrNull(emises);
+                    programme = (T) CollectionUtils.firstOrNull(emises);
                 }
             }
 
