@@ -7,15 +7,15 @@ public final class ErreurImpossible {
     private ErreurImpossible() {
     }
 
-    public static <T> T throwNoBranch() {
+    public static void throwNoBranch() {
         throw new NoWhenBranchMatchedException();
     }
 
-    public static <T> T throwIllegalState(String message) {
+    public static void throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }
 
-    public static <T> T throwIllegalArgument(String message) {
+    public static void throwIllegalArgument(String message) {
         throw new IllegalArgumentException(message);
     }
 }

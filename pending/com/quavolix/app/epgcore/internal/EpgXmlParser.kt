@@ -17,7 +17,6 @@ import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.xmlpull.v1.XmlPullParser
-import unnamed.ErreurImpossible
 
 /**
  * Parser XMLTV en streaming, base sur XmlPullParser.
@@ -56,7 +55,7 @@ object EpgXmlParser {
                 parser.depth == origine
             ) return
         }
-        ErreurImpossible.throwIllegalState("Guide XML incomplet")
+        error("Guide XML incomplet")
     }
 
     /**
@@ -116,7 +115,7 @@ object EpgXmlParser {
                 while (true) {
                     type = parser.next()
                     if (type == XmlPullParser.END_DOCUMENT) {
-                        ErreurImpossible.throwIllegalState("Guide XML incomplet"); return 0
+                        error("Guide XML incomplet"); return 0
                     }
                     if (isCancelled()) throw InterruptedException("EPG cancelled")
                     if (type == XmlPullParser.START_TAG && parser.name == "display-name") {
@@ -197,7 +196,7 @@ object EpgXmlParser {
                 while (true) {
                     type = parser.next()
                     if (type == XmlPullParser.END_DOCUMENT) {
-                        ErreurImpossible.throwIllegalState("Guide XML incomplet"); return 0
+                        error("Guide XML incomplet"); return 0
                     }
                     if (isCancelled()) throw InterruptedException("EPG cancelled")
                     if (type == XmlPullParser.START_TAG && parser.name == "title") {
@@ -266,7 +265,7 @@ object EpgXmlParser {
         // when that check then fails.
         if (lot.isNotEmpty()) flush(lot.toList())
         if (requireTv && !tvVu) {
-            ErreurImpossible.throwIllegalState("Guide XML incomplet")
+            error("Guide XML incomplet")
             return 0
         }
         return total

@@ -18,7 +18,6 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import unnamed.ErreurImpossible
 import kotlin.text.Charsets
 /**
  * Client « brut » : il écrit la requête HTTP/1.0 lui-même sur un socket, TLS compris.
@@ -55,7 +54,7 @@ internal class FluxBrut(
      * `Connection: close` : on ne réutilise jamais ce socket.
      */
     private fun connecter(adresse: String) {
-        val cible = Adresse.analyser(adresse) ?: ErreurImpossible.throwIllegalState("adresse du fournisseur illisible")
+        val cible = Adresse.analyser(adresse) ?: error("adresse du fournisseur illisible")
         var entree: Socket = Socket()
         // Stored before connect so that abort can close a socket that is still connecting.
         socket = entree
