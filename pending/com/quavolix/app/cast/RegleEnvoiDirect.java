@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Motif;
+import kotlin.text.Regex;
 import unnamed.Textes;
 import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
@@ -31,10 +31,10 @@ public final class RegleEnvoiDirect {
 
     public static final RegleEnvoiDirect INSTANCE = new RegleEnvoiDirect();
 
-    private static final Motif MILLE_HUIT =
-            new Motif("(^|[^0-9])(1080|2160)([^0-9]|$)");
-    private static final Motif QUATRE_K =
-            new Motif("(?i)(^|[^a-z0-9])(4k|8k)([^a-z0-9]|$)");
+    private static final Regex MILLE_HUIT =
+            new Regex("(^|[^0-9])(1080|2160)([^0-9]|$)");
+    private static final Regex QUATRE_K =
+            new Regex("(?i)(^|[^a-z0-9])(4k|8k)([^a-z0-9]|$)");
 
     private RegleEnvoiDirect() {
     }
@@ -124,8 +124,8 @@ public final class RegleEnvoiDirect {
 
     public boolean pleineHd(String nom) {
         return RegleAutreVersionChaine.INSTANCE.pleineHd(nom) || ChannelVariants.INSTANCE.quality(nom) >= 4
-                || MILLE_HUIT.trouve(nom)
-                || QUATRE_K.trouve(nom);
+                || MILLE_HUIT.containsMatchIn(nom)
+                || QUATRE_K.containsMatchIn(nom);
     }
 
     /** La première version hors pleine HD de qualité 3, sinon 2, sinon 1 ; sinon {@code null}. */

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import unnamed.Ranges;
-import unnamed.RegexMatcher;
+import kotlin.text.Regex;
 import unnamed.StringUtils;
 
 public final class LanguesTmdb {
@@ -34,9 +34,8 @@ public final class LanguesTmdb {
     );
 
     // Titre générique : un simple numéro d'épisode, sans nom d'oeuvre ("épisode 12", "ep. 3").
-    private static final RegexMatcher GENERIQUE = new RegexMatcher(
-            "^\\s*(?:episode|épisode|epizode|aflevering|episodio|folge|ep\\.?)\\s*#?\\s*\\d{1,4}\\s*[.!]?\\s*$",
-            0);
+    private static final Regex GENERIQUE = new Regex(
+            "^\\s*(?:episode|épisode|epizode|aflevering|episodio|folge|ep\\.?)\\s*#?\\s*\\d{1,4}\\s*[.!]?\\s*$");
 
     private LanguesTmdb() {
     }
@@ -92,7 +91,7 @@ public final class LanguesTmdb {
      */
     public final boolean titreGenerique(final String titre) {
         // Null and l0 are tested first, so the pattern is only applied to non-null text.
-        return titre == null || StringUtils.isBlank(titre) || GENERIQUE.d(titre);
+        return titre == null || StringUtils.isBlank(titre) || GENERIQUE.matches(titre);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import unnamed.EmptySets;
-import unnamed.MotifRegex;
+import kotlin.text.Regex;
 import unnamed.StringUtils;
 import unnamed.TextOps;
 import unnamed.ThemeColors;
@@ -25,11 +25,11 @@ public final class Texte {
 
     /** `MARQUES` — les marques (accents séparés par la décomposition
      *  NFD). */
-    private static final MotifRegex MARQUES = new MotifRegex("\\p{M}+");
+    private static final Regex MARQUES = new Regex("\\p{M}+");
 
     /** `PAS_LETTRE_NI_CHIFFRE` — toute suite de caractères qui ne sont
      *  ni des lettres ni des chiffres. */
-    private static final MotifRegex PAS_LETTRE_NI_CHIFFRE = new MotifRegex("[^\\p{L}\\p{N}]+");
+    private static final Regex PAS_LETTRE_NI_CHIFFRE = new Regex("[^\\p{L}\\p{N}]+");
 
     /** `Texte.norm(s)` — la forme normalisée d'un nom : sans accents,
      *  en minuscules, « + » et « & » écrits en mots, le reste ramené à
@@ -40,13 +40,13 @@ public final class Texte {
             return "";
         }
         String decompose = Normalizer.normalize(nom, Normalizer.Form.NFD);
-        String sansMarques = MARQUES.remplacer(decompose, "");
+        String sansMarques = MARQUES.replace(decompose, "");
         String minuscules = sansMarques.toLowerCase(Locale.ROOT);
         // Plus and ampersand become words before the punctuation pass, which would otherwise erase
         // them; for example "Séries & Films+" ends as "series and films plus".
         String marquePlus = TextOps.replace(minuscules, "+", " plus ", false);
         String marqueEt = TextOps.replace(marquePlus, "&", " and ", false);
-        String simple = PAS_LETTRE_NI_CHIFFRE.remplacer(marqueEt, " ");
+        String simple = PAS_LETTRE_NI_CHIFFRE.replace(marqueEt, " ");
         return StringUtils.trim(simple).toString();
     }
 

@@ -10,7 +10,7 @@ import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.Motif;
+import kotlin.text.Regex;
 import unnamed.NumberParser;
 import unnamed.SetOps;
 import unnamed.TextOps;
@@ -34,12 +34,12 @@ public final class Normalisation {
     private static final Set<String> ARTICLES = SetOps.setOf(new String[]{
             "", "", "", "", "", "", "", "", "", ""});
 
-    private static final Motif MARQUES = new Motif("");
+    private static final Regex MARQUES = new Regex("");
     /** Remplacé par un espace. */
-    private static final Motif NON_MOT = new Motif("");
+    private static final Regex NON_MOT = new Regex("");
     /** Retiré du texte pour une seconde forme de recherche. */
-    private static final Motif COLLES = new Motif("");
-    private static final Motif ANNEE = new Motif("");
+    private static final Regex COLLES = new Regex("");
+    private static final Regex ANNEE = new Regex("");
 
     private Normalisation() {
     }

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptySet;
-import unnamed.MotifRegex;
+import kotlin.text.Regex;
 import unnamed.CollectionUtils;
 import unnamed.SetOps;
 import unnamed.StringUtils;
@@ -98,7 +98,7 @@ public final class IdentifiantsProches {
 	/**
 	 * Any run of characters that are neither letters nor digits separates words.
 	 */
-	private static final MotifRegex SEPARATEURS = new MotifRegex("[^\\p{L}\\p{N}]+");
+	private static final Regex SEPARATEURS = new Regex("[^\\p{L}\\p{N}]+");
 
 	public static final IdentifiantsProches.Companion Companion = new IdentifiantsProches.Companion(null);
 	public static final class Companion {
@@ -119,7 +119,7 @@ public final class IdentifiantsProches {
 			String sansArobase = StringUtils.substringBefore(minuscules, '@');
 			// For example, "BBC-One.uk" and "bbcone.uk" both give "bbconeuk"; "TF1.HD@fr" becomes
 			// "tf1.hd", then "tf1" once "hd" is dropped, which is too short.
-			Iterable<String> morceaux = SEPARATEURS.split(sansArobase);
+			Iterable<String> morceaux = SEPARATEURS.split(sansArobase, 0);
 			List<String> mots = new ArrayList<>();
 			for (String mot : morceaux) {
 				// Empty pieces from leading or trailing separators are skipped, along with the

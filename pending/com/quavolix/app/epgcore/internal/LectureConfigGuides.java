@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import unnamed.ArrayUtils;
 import kotlin.text.CharsKt;
 import unnamed.EqualsUtil;
-import unnamed.MotifRegex;
+import kotlin.text.Regex;
 import unnamed.TextOps;
 import unnamed.StringUtils;
 
@@ -46,7 +46,7 @@ public final class LectureConfigGuides {
     /**
      * Two ASCII letters of either case.
      */
-    private static final MotifRegex CODE_PAYS = new MotifRegex("[A-Za-z]{2}");
+    private static final Regex CODE_PAYS = new Regex("[A-Za-z]{2}");
 
     public LectureConfig lire(String texte) {
         texte.getClass();
@@ -89,7 +89,7 @@ public final class LectureConfigGuides {
             JSONObject entree = brut.optJSONObject(i);
             if (entree != null) {
                 String code = entree.optString("code", "");
-                MotifRegex motifPays = CODE_PAYS;
+                Regex motifPays = CODE_PAYS;
                 code.getClass();
                 boolean formeValide = motifPays.matches(code);
                 if (formeValide) {

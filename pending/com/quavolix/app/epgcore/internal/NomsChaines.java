@@ -21,7 +21,7 @@ import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.MotifRegex;
+import kotlin.text.Regex;
 import unnamed.Ranges;
 import unnamed.SetOps;
 
@@ -33,12 +33,12 @@ public final class NomsChaines {
     private NomsChaines() {}
 
     /** Indicateurs techniques dans un nom (fps, hdr, multi…). */
-    private static final MotifRegex MENTIONS =
-            new MotifRegex("\\b(?:raw|(?:25|30|50|60)\\s*fps|multi\\s*sub|multi|lq|hq|8k|hdr10|hdr|dolby|atmos)\\b");
+    private static final Regex MENTIONS =
+            new Regex("\\b(?:raw|(?:25|30|50|60)\\s*fps|multi\\s*sub|multi|lq|hq|8k|hdr10|hdr|dolby|atmos)\\b");
     /**
      * Matches a bracketed segment such as "[HD]", up to the first closing bracket.
      */
-    private static final MotifRegex CROCHETS = new MotifRegex("\\[[^\\]]*]");
+    private static final Regex CROCHETS = new Regex("\\[[^\\]]*]");
 
     /**
      * Lookup is exact, so keys are written in the lowercase, accent-free spelling the caller must
@@ -89,11 +89,11 @@ public final class NomsChaines {
         return DISPARUES.contains(norm);
     }
 
-    public final MotifRegex getCROCHETS() {
+    public final Regex getCROCHETS() {
         return CROCHETS;
     }
 
-    public final MotifRegex getMENTIONS() {
+    public final Regex getMENTIONS() {
         return MENTIONS;
     }
 

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.RegexMatcher;
+import kotlin.text.Regex;
 import unnamed.ErreurImpossible;
 import unnamed.ArrayUtils;
 import unnamed.StringUtils;
@@ -48,16 +48,16 @@ public final class DefinitionFilter {
      * "Canal 4K" matches but "A4K" does not, and "HDMI" fails because "hd" is followed by a
      * letter.
      */
-    private static final RegexMatcher UHD = new RegexMatcher(
+    private static final Regex UHD = new Regex(
             "(?i)" + AVANT + "(?:2160p?|4k|8k|uhd)" + APRES);
-    private static final RegexMatcher FULL_HD = new RegexMatcher(
+    private static final Regex FULL_HD = new Regex(
             "(?i)" + AVANT + "(?:1080[pi]?|fhd|full[ ._-]?hd)" + APRES);
-    private static final RegexMatcher HD = new RegexMatcher(
+    private static final Regex HD = new Regex(
             "(?i)" + AVANT + "(?:720[pi]?|hd)" + APRES);
-    private static final RegexMatcher SD = new RegexMatcher(
+    private static final Regex SD = new Regex(
             "(?i)" + AVANT + "(?:sd|576p?|480p?)" + APRES);
     /** Ici la borne de fin refuse aussi un '+' collé. */
-    private static final RegexMatcher HDR = new RegexMatcher(
+    private static final Regex HDR = new Regex(
             "(?i)" + AVANT + "(?:hdr(?:10\\+?)?|hlg|dolby[ ._-]?vision)(?![A-Za-z0-9+])");
 
     /** Ordre des choix dans le menu (fixe et prévisible). */
@@ -126,7 +126,7 @@ public final class DefinitionFilter {
     public static boolean hdr(String nomChaine, String categorie) {
         // The name must not be null; a null category simply counts as no match.
         nomChaine.getClass();
-        return HDR.containsMatch(nomChaine) || (categorie != null && HDR.containsMatch(categorie));
+        return HDR.containsMatchIn(nomChaine) || (categorie != null && HDR.containsMatchIn(categorie));
     }
 
     /* ---------- Filtrage pur ---------- */
@@ -327,10 +327,10 @@ public final class DefinitionFilter {
         // The highest mark wins when several appear. For example, "Film 4K HD" gives UHD because
         // the UHD pattern is tested first.
         if (s == null) return null;
-        return UHD.containsMatch(s) ? Definition.UHD
-                : FULL_HD.containsMatch(s) ? Definition.FULL_HD
-                : HD.containsMatch(s) ? Definition.HD
-                : SD.containsMatch(s) ? Definition.SD
+        return UHD.containsMatchIn(s) ? Definition.UHD
+                : FULL_HD.containsMatchIn(s) ? Definition.FULL_HD
+                : HD.containsMatchIn(s) ? Definition.HD
+                : SD.containsMatchIn(s) ? Definition.SD
                 : null;
     }
 

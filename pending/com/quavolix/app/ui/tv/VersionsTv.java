@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.MotifRegex;
+import kotlin.text.Regex;
 import kotlin.jvm.functions.Function1;
 import unnamed.ThemeColors;
 import unnamed.CollectionUtils;
@@ -33,20 +33,20 @@ public final class VersionsTv {
     private VersionsTv() {}
 
     // Qualités reconnues dans le nom en minuscules, comme mot entier.
-    private static final MotifRegex FHD = new MotifRegex("(^|[^a-z0-9])(fhd|full\\s*hd|1080[pi]?)([^a-z0-9]|$)");
-    private static final MotifRegex HD = new MotifRegex("(^|[^a-z0-9])(hd|720[pi]?)([^a-z0-9]|$)");
-    private static final MotifRegex HEVC = new MotifRegex("(^|[^a-z0-9])(hevc|h\\.?265)([^a-z0-9]|$)");
+    private static final Regex FHD = new Regex("(^|[^a-z0-9])(fhd|full\\s*hd|1080[pi]?)([^a-z0-9]|$)");
+    private static final Regex HD = new Regex("(^|[^a-z0-9])(hd|720[pi]?)([^a-z0-9]|$)");
+    private static final Regex HEVC = new Regex("(^|[^a-z0-9])(hevc|h\\.?265)([^a-z0-9]|$)");
 
     /** Motif qui reconnaît [terme] comme mot entier (bordé par un non-alphanumérique ou le bord). */
-    private final MotifRegex mot(String terme) {
-        return new MotifRegex(ThemeColors.concat("(^|[^a-z0-9])", terme, "([^a-z0-9]|$)"));
+    private final Regex mot(String terme) {
+        return new Regex(ThemeColors.concat("(^|[^a-z0-9])", terme, "([^a-z0-9]|$)"));
     }
 
     /**
      * SD is built by calling mot on INSTANCE during static initialisation. INSTANCE must therefore
      * stay declared before SD, or it would still be null here.
      */
-    private static final MotifRegex SD = VersionsTv.INSTANCE.mot("sd");
+    private static final Regex SD = VersionsTv.INSTANCE.mot("sd");
 
     /** La version dont la clé vaut [cleChoisie], sinon la première. */
     public final <T> T choisir(List<? extends T> candidats,
