@@ -242,7 +242,7 @@ class PageRechercheMarvin(
             val largeurBouton = bouton.paint.measureText(terme).toInt() + vues.px(52)
             // Nouvelle rangée quand la largeur disponible est dépassée.
             if (rangee == null || restant + largeurBouton > largeur) {
-                rangee = LinearLayout(vues.activity).apply { ThemeColors.configurer(this, 0, false, false) }
+                rangee = LinearLayout(vues.activity).apply { orientation = LinearLayout.HORIZONTAL; clipChildren = false; clipToPadding = false }
                 pastilles.addView(rangee, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, vues.px(52),
                 ).apply { topMargin = vues.px(12) })

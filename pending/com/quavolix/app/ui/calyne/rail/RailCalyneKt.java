@@ -35,7 +35,6 @@ import com.quavolix.app.ui.menu.AppMenuRailKt;
 
 import java.util.List;
 
-import unnamed.ThemeColors;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import unnamed.CollectionUtils;
@@ -148,7 +147,9 @@ public final class RailCalyneKt {
         racine.setPadding(marge, marge, 0, marge);
 
         LinearLayout capsule = new LinearLayout(menu.getActivity$app());
-        ThemeColors.configurerLineaire(capsule, LinearLayout.VERTICAL, false, false);
+        capsule.setOrientation(LinearLayout.VERTICAL);
+        capsule.setClipChildren(false);
+        capsule.setClipToPadding(false);
         int par = ui.vh(0.01F);
         int hauteurRail = ui.vh(0.018F);
         capsule.setPadding(par, hauteurRail, par, ui.vh(0.014F));
