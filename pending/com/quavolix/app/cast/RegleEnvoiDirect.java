@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.text.Regex;
-import unnamed.Textes;
 import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
@@ -19,6 +18,7 @@ import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.ArrayUtils;
 import unnamed.ThemeColors;
+import kotlin.text.StringsKt;
 
 /**
  * Quoi envoyer à la télé, parmi ce que le choix avait trouvé ; rien, s'il n'y a pas de version
@@ -44,7 +44,7 @@ public final class RegleEnvoiDirect {
      *
      * @return l'URL à envoyer, ou {@code null} s'il n'y a rien de jouable.
      */
-    public String adresse(boolean direct, String host, String user, String pass, String streamId, String urlBrute, List<String> presentations) {
+    public static String adresse(boolean direct, String host, String user, String pass, String streamId, String urlBrute, List<String> presentations) {
         if (!direct) {
             // hors direct : l'adresse brute, et seulement si c'est un flux HLS
             if (urlBrute != null) {
@@ -75,16 +75,16 @@ public final class RegleEnvoiDirect {
     }
 
     /** Une adresse de flux HLS : ancre et requête coupées, extension .m3u8. */
-    public boolean enM3u8(String url) {
+    public static boolean enM3u8(String url) {
         String racine = StringUtils.substringBefore(StringUtils.substringBefore(url, '#'), '?').toLowerCase(Locale.ROOT);
-        return Textes.finitPar(racine, ".m3u8", false);
+        return StringUtils.endsWith(racine, ".m3u8", false);
     }
 
     /**
      * Vrai si aucune présentation (extension après le dernier point) n'est donnée, ou si m3u8 en
      * fait partie.
      */
-    public boolean m3u8Autorise(List<String> presentations) {
+    public static boolean m3u8Autorise(List<String> presentations) {
         List<String> brutes = presentations;
         ArrayList<String> cast = new ArrayList<>(IterableUtils.collectionSizeOrDefault(brutes, 10));
         for (String f : brutes){
@@ -100,17 +100,17 @@ public final class RegleEnvoiDirect {
         return randomGroupe1.isEmpty() || randomGroupe1.contains("m3u8");
     }
 
-    private String encoder(String valeur) {
+    private static String encoder(String valeur) {
         try {
             String urlencoder = URLEncoder.encode(valeur, StandardCharsets.UTF_8.name());
-            return Textes.remplacer(urlencoder, "+", "%20", false);
+            return StringsKt.replace(urlencoder, "+", "%20", false);
         } catch (Throwable throwable) {
             throw relancer(throwable);
         }
     }
 
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
-    public <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1 nomDe, Function1 idDe) {
+    public static <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1<? super T, String> nomDe, Function1<? super T, String> idDe) {
         if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
             return ArrayUtils.listOf(courante);
         }
@@ -122,14 +122,14 @@ public final class RegleEnvoiDirect {
         return CollectionUtils.plus(ArrayUtils.listOf(courante), absolu);
     }
 
-    public boolean pleineHd(String nom) {
+    public static boolean pleineHd(String nom) {
         return RegleAutreVersionChaine.INSTANCE.pleineHd(nom) || ChannelVariants.INSTANCE.quality(nom) >= 4
                 || MILLE_HUIT.containsMatchIn(nom)
                 || QUATRE_K.containsMatchIn(nom);
     }
 
     /** La première version hors pleine HD de qualité 3, sinon 2, sinon 1 ; sinon {@code null}. */
-    public <T> T version(List<? extends T> candidats, Function1 nomDe) {
+    public static <T> T version(List<? extends T> candidats, Function1<? super T, String> nomDe) {
         ArrayList<T> admissibles = new ArrayList<>();
         for (T c : candidats) {
             if (!INSTANCE.pleineHd(((String) nomDe.invoke(c)))) admissibles.add(c);

@@ -36,11 +36,12 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import kotlin.Pair;
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.LigneSource;
+import kotlin.jvm.internal.Ref;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import kotlin.Unit;
@@ -237,8 +238,8 @@ public final class EcranTestDebit {
 
         // Mutable holder so the anonymous countdown runnable can decrement the remaining seconds
         // it captures.
-        final LigneSource restant = new LigneSource();
-        restant.value = secondesAttente;
+        final Ref.IntRef restant = new Ref.IntRef();
+        restant.element = secondesAttente;
         final Function1 formatteur = i -> Tr.INSTANCE.f("OK  \u00b7  %1$d s", i);
 
         // The caller's factory builds the button from a label and an action. With a delay the
@@ -247,7 +248,7 @@ public final class EcranTestDebit {
         final Button b = (Button) creerBouton.invoke(secondesAttente > 0
                         ? (String) formatteur.invoke(secondesAttente)
                         : Tr.INSTANCE.t("OK"),
-                (Function1) () -> {
+                (Function0) () -> {
                     finishDecision(surOk);
                     return Unit.INSTANCE;
                 });
@@ -271,12 +272,12 @@ public final class EcranTestDebit {
                     // A press or an arreter call in the meantime sets termine, so a callback
                     // already queued does nothing and does not repost itself.
                     if (termine) return;
-                    restant.value--;
-                    if (restant.value <= 0) {
+                    restant.element--;
+                    if (restant.element <= 0) {
                         termine = true;
                         surOk.invoke();
                     } else {
-                        b.setText("      " + formatteur.invoke(restant.value));
+                        b.setText("      " + formatteur.invoke(restant.element));
                         handler.postDelayed(this, 1000);
                     }
                 }

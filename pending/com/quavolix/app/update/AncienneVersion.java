@@ -2,7 +2,7 @@
  * Checks whether the older package "com.quavolix.app" is installed. Unless this app is that package,
  * it shows a dialog that cannot be cancelled and offers two choices: uninstall the old app or
  * quit. verifier skips the check while the activity is finishing or a dialog is already on screen,
- * then asks installee and doitExiger$app whether to ask. The dialog's buttons drop the shared
+ * then asks installee and doitExiger whether to ask. The dialog's buttons drop the shared
  * static fenetre reference, then either open the system uninstall screen or run the quit action
  * they were given. If that screen cannot be opened, the error is logged, a toast explains the
  * manual steps and the task ends four seconds later.
@@ -23,9 +23,7 @@ import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.ui.common.DialogButtons;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.DesinstallationCallable;
 import unnamed.Failure;
-import unnamed.FinirTacheRunnable;
 import unnamed.Result;
 import kotlin.Unit;
 
@@ -61,7 +59,7 @@ public final class AncienneVersion {
      * Runs verifier with a quit action built from this activity.
      */
     public static void verifierEtDesinstaller(Activity activite) {
-        INSTANCE.verifier(activite, new DesinstallationCallable(activite, (byte) 0));
+        INSTANCE.verifier(activite, () -> finirEtRetirerTache(activite));
     }
 
     /**
@@ -75,7 +73,7 @@ public final class AncienneVersion {
 
     private AncienneVersion() { }
 
-    public final boolean getOuverte() {
+    public static final boolean getOuverte() {
         AlertDialog fenetreActuelle = fenetre;
 
         if ((fenetreActuelle != null) && fenetreActuelle.isShowing()) return true;
@@ -83,7 +81,7 @@ public final class AncienneVersion {
         return false;
     }
 
-    public final boolean installee(Activity activite) {
+    public static final boolean installee(Activity activite) {
         Object ancienPaquet;
 
         // getPackageInfo throws when the package is absent, and that is caught into a Failure. Any
@@ -95,7 +93,7 @@ public final class AncienneVersion {
         return false;
     }
 
-    public final void verifier(Activity activite, Function0 finirTache) {
+    public static final void verifier(Activity activite, Function0 finirTache) {
         if (activite.isFinishing()) return;
 
         AlertDialog fenetreActuelle = fenetre;
@@ -104,7 +102,7 @@ public final class AncienneVersion {
 
         // The first argument is always false here, so only presence and the running package name
         // decide. When the running app is com.quavolix.app itself, nothing is ever demanded.
-        if (doitExiger$app(false, installee(activite), activite.getPackageName())) {
+        if (doitExiger(false, installee(activite), activite.getPackageName())) {
             // Not cancellable, so back or an outside tap cannot dismiss it; the two buttons are
             // the only ways out.
             fenetre = DialogButtons.INSTANCE.builder(activite)
@@ -118,7 +116,7 @@ public final class AncienneVersion {
 
     /** La désinstallation est exigée quand l'ancienne application est présente et que ce n'est
      * pas elle qui tourne. */
-    public final boolean doitExiger$app(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
+    public static final boolean doitExiger(boolean essayageInstalle, boolean ancienneInstallee, String cible) {
         // Each condition can veto on its own; true comes only when no trial is installed, the old
         // app is present and the target differs from ANCIEN_PAQUET.
         if (essayageInstalle) return false;
@@ -128,7 +126,7 @@ public final class AncienneVersion {
         return true;
     }
 
-    private final void demanderDesinstallation(Activity activite) {
+    private static final void demanderDesinstallation(Activity activite) {
         Object resultat;
 
         // ACTION_DELETE with a "package:" URI opens the system uninstall confirmation. Any throw,
@@ -150,7 +148,7 @@ public final class AncienneVersion {
             if (fenetreApplication != null) {
                 View vueFenetre = fenetreApplication.getDecorView();
 
-                if (vueFenetre != null) vueFenetre.postDelayed(new FinirTacheRunnable(activite, (byte) 1), 4000L);
+                if (vueFenetre != null) vueFenetre.postDelayed(() -> finirEtRetirerTache(activite), 4000L);
             }
         }
     }

@@ -22,13 +22,13 @@ import java.util.Enumeration;
 import java.util.List;
 
 import unnamed.StringUtils;
-import unnamed.hb0;
 import unnamed.Failure;
 import unnamed.ResultUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.EqualsUtil;
 import unnamed.EmptyList;
+import kotlin.io.FilesKt;
 
 /** Ce que l'appareil sait faire pour relayer : où écrire le tampon, quelle adresse
  *  donner à la télé, s'il a un encodeur AAC. */
@@ -45,10 +45,10 @@ public final class CapaciteRelais {
     private static volatile Boolean encodeurAac;
 
     // Efface le tampon du relais ; une erreur est seulement notée.
-    public void menage(final Context contexte) {
+    public static void menage(final Context contexte) {
         Object resultat;
         try {
-            resultat = hb0.B(dossier(contexte));
+            resultat = FilesKt.deleteRecursively(dossier(contexte));
         } catch (Throwable t) {
             resultat = new Failure(t);
         }
@@ -59,7 +59,7 @@ public final class CapaciteRelais {
     }
 
     // Cherche une seule fois un encodeur AAC ; en cas d'erreur, il est tenu pour absent.
-    public void verifier(final Context contexte) {
+    public static void verifier(final Context contexte) {
         // Once a value is stored, later calls return here and skip both the codec scan and the
         // menage call below.
         if (encodeurAac != null) {
@@ -99,12 +99,12 @@ public final class CapaciteRelais {
         menage(contexte);
     }
 
-    public boolean possible() {
+    public static boolean possible() {
         Boolean resolvedValue = encodeurAac;
         return EqualsUtil.areEqual(resolvedValue, Boolean.TRUE);
     }
 
-    public File dossier(final Context contexte) {
+    public static File dossier(final Context contexte) {
         // Going through the application context gives the same cache/relais path whichever Context
         // is passed. The folder is not created here.
         return new File(contexte.getApplicationContext().getCacheDir(), "relais");
@@ -112,7 +112,7 @@ public final class CapaciteRelais {
 
     /** Adresse IPv4 locale de l'appareil, de préférence sur le même réseau que la télé ;
      *  null si aucune. */
-    public String ipAppareil(final String ipTele) {
+    public static String ipAppareil(final String ipTele) {
         List vide = EmptyList.INSTANCE;
         Object resultat;
         try {

@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Failure;
 import unnamed.Result;
-import unnamed.ServiceForeground;
+import android.content.pm.ServiceInfo;
 
 /**
  * Le **service de premier plan** du relais de cast.
@@ -52,12 +52,12 @@ public final class ServiceRelais extends Service {
    * Callbacks run by the notification buttons. While this is null, a button press does nothing and
    * logs nothing.
    */
-  private static volatile ServiceRelais.Actions actions;
+  public static volatile ServiceRelais.Actions actions;
   /**
    * Set to true only at the end of the start path, after the foreground call and the lock
    * attempts. Cleared first thing in onDestroy.
    */
-  private static volatile boolean enMarche;
+  public static volatile boolean enMarche;
   /**
    * Null until verrouiller succeeds. It stays null after a failed acquire, so the next start
    * command tries again.
@@ -228,10 +228,10 @@ public final class ServiceRelais extends Service {
       str = Tr.INSTANCE.t("la télé");
     }
     Notification notif = notification(str);
-    // API 29+ goes through ServiceForeground.start. Older versions call startForeground directly
-    // with the NOTIFICATION id.
+    // API 29+ names the media playback service type. Older versions call startForeground with
+    // the NOTIFICATION id alone.
     if (Build.VERSION.SDK_INT >= 29) {
-      ServiceForeground.start(this, notif);
+      startForeground(3480, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {
       startForeground(3480, notif);
     }
@@ -287,7 +287,7 @@ public final class ServiceRelais extends Service {
      * onStartCommand does that for every intent sent from here, because these carry no action. Any
      * exception is logged and swallowed, so callers never see it.
      */
-    public final void demarrer(Context context, String tele) {
+    public static void demarrer(Context context, String tele) {
       Object r;
       try {
         Intent i = new Intent(context, ServiceRelais.class).putExtra("tele", tele);
@@ -309,7 +309,7 @@ public final class ServiceRelais extends Service {
      * stopService leads to onDestroy, which releases the locks. Its boolean result is discarded,
      * and exceptions are only logged.
      */
-    public final void arreter(Context context) {
+    public static void arreter(Context context) {
       Object r;
       try {
         Intent i = new Intent(context, ServiceRelais.class);

@@ -8,16 +8,16 @@ public final class Secours {
 
     public static final Secours INSTANCE = new Secours();
 
-    private static volatile boolean reglesAvant = false;
+    public static volatile boolean reglesAvant = false;
 
     private Secours() {
     }
 
-    public final boolean getReglesAvant() {
+    public static final boolean getReglesAvant() {
         return reglesAvant;
     }
 
-    public final void setReglesAvant(boolean valeur) {
+    public static final void setReglesAvant(boolean valeur) {
         reglesAvant = valeur;
     }
 }

@@ -3,8 +3,6 @@ package com.quavolix.app.cast.relais;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CollectionUtils;
-
 /**
  * Empêche qu'un relais en panne déclenche une relance sans fin.
  *
@@ -32,8 +30,8 @@ public final class RegleRelancesRelais {
      * L'historique gardé après avoir retiré les incidents plus anciens que
      * [FENETRE_MS].
      */
-    public List<Long> recentes(List<Long> instants, long maintenant) {
-        ArrayList<Long> gardes = CollectionUtils.toMutableList(instants);
+    public static List<Long> recentes(List<Long> instants, long maintenant) {
+        ArrayList<Long> gardes = new ArrayList<>();
         for (long instant : instants) {
             if (maintenant - instant < FENETRE_MS) {
                 gardes.add(instant);
@@ -46,7 +44,7 @@ public final class RegleRelancesRelais {
      * Vrai s'il ne faut plus relancer (ajouter l'incident courant et comparer
      * à [MAX]). L'incident courant n'est pas dans [instants].
      */
-    public boolean tropDeRelances(List<Long> instants, long maintenant) {
+    public static boolean tropDeRelances(List<Long> instants, long maintenant) {
         int nombre = recentes(instants, maintenant).size() + 1;
         return nombre > MAX;
     }
