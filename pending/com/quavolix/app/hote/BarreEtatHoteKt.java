@@ -47,7 +47,6 @@ import unnamed.PlayerImpl;
 import androidx.media3.ui.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
-import kotlin.Pair;
 import kotlin.Unit;
 
 // Montage de la barre d'etat de l'accueil et releve de ce qu'elle affiche.

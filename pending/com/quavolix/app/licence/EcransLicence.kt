@@ -33,7 +33,6 @@ import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 
 import unnamed.ThemeColors
-import unnamed.ThemeColors
 /**
  * Tous les écrans de licence / confidentialité, construits avec des vues natives.
  */

@@ -34,7 +34,6 @@ import unnamed.Failure;
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
-import unnamed.MathUtils;
 import unnamed.Result;
 import unnamed.StringUtils;
 
