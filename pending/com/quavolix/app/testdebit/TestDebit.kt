@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * la fonction rendue par [lancer] pose un drapeau partagé que les mesures
  * surveillent.
  */
-internal class TestDebit(context: Context) {
+class TestDebit(context: Context) {
 
     companion object {
         /** Fallback si aucune URL personnalisée n'est enregistrée dans les préférences. */

@@ -49,7 +49,7 @@ class CadenceCommune(
   private val cadences = MemoireCadences(context)
 
   /** Les changements de fréquence demandés cette séance, pour le texte de la séance. */
-  private val changements = mutableListOf<Pair<*, *>>()
+  private val changements = mutableListOf<Pair<Float, RegleFrequenceTv.Moment>>()
   /** La fréquence de l'écran à la première chaîne, avant tout changement. */
   private var hzEntree: Float? = null
   /** Combien de fois la surface vidéo s'est détruite cette séance. */

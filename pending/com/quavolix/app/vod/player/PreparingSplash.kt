@@ -47,7 +47,7 @@ class PreparingSplash(activity: Activity, kit: UiKit) {
         if (AppTheme.fripon) {
             // Mode Toon : texte jaune avec une ombre couleur encre.
             setTextColor(Toon.JAUNE)
-            setShadowLayer(1f, 0f, kit.dp(3f), Toon.ENCRE)
+            setShadowLayer(1f, 0f, kit.dp(3f).toFloat(), Toon.ENCRE)
         }
     }
 

@@ -109,11 +109,11 @@ class ReponseBruteDataSource(
         transferInitializing(dataSpec)
         try {
             val longueur = flux.ouvrir(
-                url = dataSpec.uri.toString(),
-                position = dataSpec.position,
-                taille = dataSpec.length,
+                adresse = dataSpec.uri.toString(),
+                debut = dataSpec.position,
+                longueur = dataSpec.length,
                 // Inspection du début du flux reçu.
-                inspectionDebut = { debut -> noterDebut(debut, dataSpec.uri) },
+                geler = { debut -> noterDebut(debut, dataSpec.uri) },
             )
             // getUri then returns the address FluxBrut reports, not the requested one.
             adresse = Uri.parse(flux.adresse)

@@ -8,7 +8,6 @@
 package com.quavolix.app.lecturecommune.cadence
 
 import com.quavolix.app.lofavod.CadenceEcran
-import unnamed.Quadruple
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -77,16 +76,15 @@ object RegleFrequenceTv {
      */
     fun texteSeance(
         fpsInitial: Float?,
-        changements: List<Quadruple<Float, *, *, Moment>>,
+        changements: List<Pair<Float, Moment>>,
         recreations: Int,
         retourVers: Float?,
     ): String {
-        // Each change is listed by its first field, the rate in Hz, followed by the text of its
-        // fourth field, the Moment; the two middle fields are not read here.
+        // Each change is listed by its rate in Hz, followed by the text of its Moment.
         val change =
             if (changements.isEmpty()) "fréquence non changée"
             else "changements : " + changements.joinToString(", ") {
-                "${formatHz(it.first)} Hz ${it.fourth.texte}"
+                "${formatHz(it.first)} Hz ${it.second.texte}"
             }
         // A count of zero or below prints "non".
         val surface = if (recreations > 0) "oui ($recreations)" else "non"
