@@ -318,7 +318,7 @@ object AutreLecteur {
         // is returned and lances is kept for fermerLecteursLances.
         val decision = FermetureLecteurExterne.INSTANCE.decision(
             Build.VERSION.SDK_INT,
-            redemarrageUtilise = true,
+            true,
         )
         if (decision == FermetureLecteurExterne.Decision.POSSIBLE) return null
         val secours = Tr.t("le lecteur externe")

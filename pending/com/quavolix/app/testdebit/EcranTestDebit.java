@@ -204,7 +204,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                Function2 creerBouton, Function1 surOk) {
+                                Function2 creerBouton, Function0 surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never
@@ -295,7 +295,7 @@ public final class EcranTestDebit {
         decompte = null;
     }
 
-    private void finishDecision(Function1 surOk) {
+    private void finishDecision(Function0 surOk) {
         // Returns if the countdown or arreter already ended the decision. Otherwise the flag is
         // set before the countdown is cancelled and surOk is called, so a second press cannot
         // validate twice.

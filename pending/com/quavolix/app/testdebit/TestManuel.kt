@@ -353,7 +353,7 @@ object TestManuel {
             Type.TV -> {
                 val repo = TvRepository(
                     store, EpgManager.shared(activity, store),
-                    organizationStore = TvOrganizationStore(activity)
+                    organization = TvOrganizationStore(activity)
                 )
                 val chaine = derniereChaine(activity, repo, store, profile)
                 // When no channel is found, the candidate list is empty, so url below is also
@@ -423,7 +423,7 @@ object TestManuel {
         // same channel list.
         val repo = TvRepository(
             store, EpgManager.shared(activity, store),
-            organizationStore = TvOrganizationStore(activity)
+            organization = TvOrganizationStore(activity)
         )
         val replay = ReplayRepository(profile, repo, activity.filesDir)
         // fenetre is the last-watched channel. When archiveFor gives null for it, the first
