@@ -133,6 +133,10 @@ object CorrespondanceTmdb {
         return titresDe(candidat).any { TitleCleaner.normalize(it) in avecAnnee }
     }
 
+    /** L'écart en années d'un candidat numéroté, clé du classement ; appelé aussi par un répartiteur partagé. */
+    @JvmStatic
+    fun comparerEcartAnnee(anneesFlux: List<Int>, candidat: IndexedValue<Candidat>): Int = ecart(anneesFlux, candidat.value)
+
     /** Écart à l'année du flux la plus proche ; fiche sans année : le plus grand écart. */
     private fun ecart(annees: List<Int>, candidat: Candidat): Int =
         candidat.annee?.let { a -> annees.minOf { abs(a - it) } } ?: Int.MAX_VALUE
@@ -162,7 +166,7 @@ object CorrespondanceTmdb {
         return compatibles
             .withIndex()
             .filter { anneesFlux.any { a -> anneeCompatible(a, it.value) } }
-            .minWithOrNull(compareBy({ ecart(anneesFlux, it.value) }, { it.index }))?.value
+            .minWithOrNull(compareBy({ comparerEcartAnnee(anneesFlux, it) }, { it.index }))?.value
             ?: compatibles.firstOrNull()
     }
 
