@@ -29,14 +29,14 @@ public final class PremiereInstallation {
     private PremiereInstallation() {
     }
 
-    public final void appliquer(Activity activity) {
+    public static final void appliquer(Activity activity) {
         Object resultat;
         try {
             SettingsStore store = new SettingsStore(activity);
-            Pair choix = store.choixApparenceEnregistres();
-            boolean premierChoix = (Boolean) choix.getFirst();
-            boolean deuxiemeChoix = (Boolean) choix.getSecond();
-            boolean troisiemeChoix = (Boolean) choix.troisieme;
+            Triple<Boolean, Boolean, Boolean> choix = store.choixApparenceEnregistres();
+            boolean premierChoix = choix.getFirst();
+            boolean deuxiemeChoix = choix.getSecond();
+            boolean troisiemeChoix = choix.getThird();
             ReglesBienvenue bienvenue = ReglesBienvenue.INSTANCE;
             boolean installationNeuve = store.installationNeuve();
             // Counts as already done if the defaults were applied before or the assistant was
@@ -47,8 +47,8 @@ public final class PremiereInstallation {
             // The first element of each language entry is its code. The capacity falls back to 10
             // when the size is not known.
             ArrayList<String> list = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
-            for (Triple entree : (Iterable<Triple>) languages) {
-                list.add((String) entree.getFirst());
+            for (Object entree : languages) {
+                list.add((String) ((Pair) entree).getFirst());
             }
             Tr tr = Tr.INSTANCE;
             // The second saved choice is passed before the first, so keep this order matched to

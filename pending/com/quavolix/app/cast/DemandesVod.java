@@ -26,20 +26,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ActionDeuxArgs;
-import unnamed.ActionFilmDepuisLecteur;
-import unnamed.ActionReprise;
-import unnamed.ActionVersionFilm;
 import unnamed.CollectionUtils;
 import unnamed.EqualsUtil;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import unnamed.Function2;
+import kotlin.jvm.functions.Function2;
 import unnamed.IterableUtils;
-import unnamed.JoinSeparatorTransform;
-import unnamed.MeasureFunction;
 import kotlin.Pair;
-import unnamed.SettingsDispatchTask;
 import kotlin.Unit;
 
 public final class DemandesVod {
@@ -127,12 +120,12 @@ public final class DemandesVod {
      * Returns null when no CastEnvoi is found for the activity or when serie is null. Otherwise a
      * button is always created, even if it cannot send.
      */
-    public final BoutonCast boutonLecteurEpisode(Activity activite, VodFullscreenPlayer lecteur, Serie serie, Function0 episode, long positionLue) {
+    public static final BoutonCast boutonLecteurEpisode(Activity activite, VodFullscreenPlayer lecteur, Serie serie, Function0 episode, long positionLue) {
         CastEnvoi trouver = CastEnvoi.Companion.de(activite);
         if (trouver == null || serie == null) {
             return null;
         }
-        BoutonCast boutonCast = new BoutonCast(activite, 48, new ActionFilmDepuisLecteur(episode, serie, lecteur, positionLue, (byte) 1));
+        BoutonCast boutonCast = new BoutonCast(activite, 48, () -> demandeEpisodeDepuisLecteur(episode, serie, lecteur, positionLue));
         // permis(false) is asked only once and feeds both the sendable flag and the reason text,
         // so the two always agree.
         boolean permis = trouver.permis(false);
@@ -143,7 +136,7 @@ public final class DemandesVod {
         return boutonCast;
     }
 
-    public final BoutonCast boutonLecteurFilm(Activity activite, VodFullscreenPlayer lecteur, Film film, FilmRepository.FilmVersion version, long positionLue) {
+    public static final BoutonCast boutonLecteurFilm(Activity activite, VodFullscreenPlayer lecteur, Film film, FilmRepository.FilmVersion version, long positionLue) {
         CastEnvoi trouver = CastEnvoi.Companion.de(activite);
         if (trouver == null || film == null) {
             return null;
@@ -153,26 +146,26 @@ public final class DemandesVod {
         if (version == null) {
             return null;
         }
-        BoutonCast boutonCast = new BoutonCast(activite, 48, new ActionVersionFilm(activite, film, version, lecteur, positionLue, (byte) 1));
+        BoutonCast boutonCast = new BoutonCast(activite, 48, () -> demandeFilmDepuisLecteur(activite, film, version, lecteur, positionLue));
         boolean permis = trouver.permis(false);
         boutonCast.setEnvoyable(filmEnvoyable(film) && permis);
         boutonCast.setRaison(raisonFilm(film, permis));
         return boutonCast;
     }
 
-    public final String conteneur(ConnectionProfile connection, FilmRepository.FilmVersion version) {
+    public static final String conteneur(ConnectionProfile connection, FilmRepository.FilmVersion version) {
         // The stream URL is passed to the container rule only for M3U connections. For every other
         // connection type only the container extension counts.
         return RegleEnvoiFilm.INSTANCE.conteneur(version.getItem().getContainerExtension(), connection.getType() == ConnectionType.M3U ? version.getItem().getStreamUrl() : null);
     }
 
-    public final String conteneurEpisode(SeriesRepository.Episode episode) {
+    public static final String conteneurEpisode(SeriesRepository.Episode episode) {
         String conteneurEpisode = RegleEnvoiFilm.INSTANCE.conteneur(episode.getContainerExtension(), null);
         // Falls back to mp4 when the rule gives null, so this method never returns null.
         return conteneurEpisode == null ? "mp4" : conteneurEpisode;
     }
 
-    public final DemandeEnvoi episode(Serie serie, SeriesRepository.Episode episode, long j, String str) {
+    public static final DemandeEnvoi episode(Serie serie, SeriesRepository.Episode episode, long j, String str) {
         String conteneurEpisode = conteneurEpisode(episode);
         String str2 = conteneurEpisode == null ? "inconnu" : conteneurEpisode;
         // A null stream URL stops the request: the caller gets null and nothing is sent.
@@ -206,15 +199,15 @@ public final class DemandesVod {
         // with ordre [e1, e2, e3] and episode e2, i is 1, so suivant is the element at index 2,
         // which is e3.
         SeriesRepository.Episode suivant = i >= 0 ? (SeriesRepository.Episode) CollectionUtils.elementAt(i + 1, ordre) : null;
-        ActionDeuxArgs noter = new ActionDeuxArgs(serie, episode, (byte) 17);
+        Function0 noter = () -> noterEpisode(serie, episode);
         Function0 arreter = serie.getArreter();
-        ActionReprise reprendre = new ActionReprise(serie, episode, (byte) 8);
+        Function1 reprendre = position -> reprendreEpisode(serie, episode, ((Number) position).longValue());
         // A next-episode task is attached only when suivant exists, and it gets the language str
         // as received, not the resolved voulue. The fallback-version slot stays null for episodes.
-        return new DemandeEnvoi(envoi, noter, arreter, reprendre, null, suivant != null ? new SettingsDispatchTask((byte) 10, serie, suivant, str) : null, null, null, 208, null);
+        return new DemandeEnvoi(envoi, noter, arreter, reprendre, null, suivant != null ? () -> demandeEpisodeAvecLangue(serie, suivant, str) : null, null, null, 208, null);
     }
 
-    public final boolean episodeEnvoyable(SeriesRepository.Episode episode) {
+    public static final boolean episodeEnvoyable(SeriesRepository.Episode episode) {
         return episode != null;
     }
 
@@ -222,7 +215,7 @@ public final class DemandesVod {
      * Unlike episode, this method checks the stream URL first, and the container can fall back to
      * inconnu because conteneur returns whatever the rule gives, null included.
      */
-    private final DemandeEnvoi demandeFilm(Film film, FilmRepository.FilmVersion version, long j, String str) {
+    private static final DemandeEnvoi demandeFilm(Film film, FilmRepository.FilmVersion version, long j, String str) {
         String streamUrl = film.getFilms().streamUrl(film.getProfile(), version.getItem());
         if (streamUrl == null) {
             return null;
@@ -233,14 +226,14 @@ public final class DemandesVod {
         }
         String voulue = RegleLangueVoulue.INSTANCE.voulue(str, Tr.INSTANCE.getLanguage());
         // Versions de repli, celles dans la langue voulue d'abord.
-        Iterable trier = CollectionUtils.sortedWith(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), new MeasureFunction(film, (byte) 19), new JoinSeparatorTransform((byte) 25)), new ComparateurLangueVoulue<>(voulue));
+        Iterable trier = CollectionUtils.sortedWith(RegleEnvoiFilm.INSTANCE.autresApresRefus(version, film.getGroupe().getVersions(), v -> conteneurVersion(film, v), DemandesVod::langueVersion), new ComparateurLangueVoulue<>(voulue));
         // The quality label becomes the subtitle only when the group holds more than one version.
         // id is this version's external id, and parent is the external id of the group's
         // representative.
         Envoi envoi = new Envoi(Envoi.Type.FILM, streamUrl, j, film.getTitre(), film.getGroupe().getVersions().size() > 1 ? version.getQuality().getLabel() : null, film.getImage(), voulue, version.getItem().getExternalId(), film.getGroupe().getRepresentative().getExternalId(), conteneur);
-        ActionDeuxArgs noter = new ActionDeuxArgs(film, version, (byte) 18);
+        Function0 noter = () -> noterFilm(film, version);
         Function0 arreter = film.getArreter();
-        ActionReprise reprendre = new ActionReprise(film, version, (byte) 9);
+        Function1 reprendre = position -> reprendreFilm(film, version, ((Number) position).longValue());
         // Each fallback version becomes a labelled entry whose action resends the film in that
         // version, at the same start j and with the resolved language voulue.
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(trier, 10));
@@ -248,7 +241,7 @@ public final class DemandesVod {
         while (it.hasNext()) {
             FilmRepository.FilmVersion filmVersion2 = (FilmRepository.FilmVersion) it.next();
             String label = TextesDecodeur.INSTANCE.version(filmVersion2.getQuality().getLabel(), filmVersion2.getLanguage());
-            arrayList.add(new Pair(label, new ActionFilmDepuisLecteur(film, filmVersion2, j, voulue)));
+            arrayList.add(new Pair(label, (Function0) () -> demandeAutreVersion(film, filmVersion2, j, voulue)));
         }
         // The version list fills the slot left null for episodes, and no next-item task is set.
         return new DemandeEnvoi(envoi, noter, arreter, reprendre, arrayList, null, null, null, 224, null);
@@ -258,11 +251,11 @@ public final class DemandesVod {
      * A film is sendable when the rule accepts the whole list of versions in its group, not only
      * the version currently playing.
      */
-    public final boolean filmEnvoyable(Film film) {
+    public static final boolean filmEnvoyable(Film film) {
         return RegleEnvoiFilm.INSTANCE.envoyable(film.getGroupe().getVersions());
     }
 
-    public final DemandeEnvoi film(Activity activite, Film film, FilmRepository.FilmVersion version, long positionLue, String langueSonVoulue) {
+    public static final DemandeEnvoi film(Activity activite, Film film, FilmRepository.FilmVersion version, long positionLue, String langueSonVoulue) {
         return demandeFilm(film, version, positionLue, langueSonVoulue);
     }
 
@@ -270,7 +263,7 @@ public final class DemandesVod {
      * Returns null when sending is possible, and otherwise a French message for the user. The
      * checks run in order: a missing episode first, then subscription permission.
      */
-    public final String raisonEpisode(SeriesRepository.Episode episode, boolean envoiAbonnement) {
+    public static final String raisonEpisode(SeriesRepository.Episode episode, boolean envoiAbonnement) {
         if (episode == null) {
             return "épisode pas encore lu";
         }
@@ -288,7 +281,7 @@ public final class DemandesVod {
      * Uses the same order as raisonEpisode. Returns aucune version when the rule refuses every
      * version of the group.
      */
-    public final String raisonFilm(Film film, boolean envoiAbonnement) {
+    public static final String raisonFilm(Film film, boolean envoiAbonnement) {
         if (film == null) {
             return "fiche pas encore lue";
         }

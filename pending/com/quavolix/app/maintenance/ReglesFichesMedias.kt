@@ -63,8 +63,8 @@ object ReglesFichesMedias {
         // TMDb. If several aliases match, the first one wins.
         if (acteursTmdb.isEmpty()) return alias
         return acteursTmdb.mapNotNull { nom ->
-            alias.firstOrNull { memeActeur(nom, it.nom) }
-                ?.let { Pair(nom, it.valeur) }
+            alias.firstOrNull { memeActeur(nom, it.first as String) }
+                ?.let { Pair(nom, it.second) }
         }
     }
 

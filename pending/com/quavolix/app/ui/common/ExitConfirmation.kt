@@ -19,6 +19,7 @@ import android.widget.TextView
 
 import com.quavolix.app.i18n.Tr
 
+
 /** Fiche de confirmation de sortie de l'application. */
 class ExitConfirmation(
     private val activity: Activity,
@@ -45,7 +46,7 @@ class ExitConfirmation(
         root.addView(
             TextView(activity).apply {
                 text = Tr.t("Quitter quavoLix ?")
-                this.setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
+                setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
                 ui.textPx(this, 0.032f)
                 gravity = Gravity.CENTER
             },
@@ -54,7 +55,7 @@ class ExitConfirmation(
         root.addView(
             TextView(activity).apply {
                 text = Tr.t("La lecture sera arrêtée. Votre configuration est conservée.")
-                this.setTextColor(AppTheme.ink(Color.rgb(83, 96, 122)))
+                setTextColor(AppTheme.ink(Color.rgb(83, 96, 122)))
                 ui.textPx(this, 0.019f)
                 gravity = Gravity.CENTER
             },

@@ -5,6 +5,8 @@
  * backgrounds otherwise. Focus drives the styling, so painters must be called again whenever focus
  * or selection changes.
  */
+@file:JvmName("ConnectionPageOutilsKt")
+
 package com.quavolix.app.ui.connection
 
 import android.content.Context
@@ -21,6 +23,7 @@ import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.Toon
 
 import kotlin.Triple
+
 internal fun ConnectionPage.addText(texte: String, taille: Float, gras: Boolean = false, muted: Boolean = false, dark: Boolean = true): TextView {
     return TextView(activity).apply {
         text = texte
@@ -133,15 +136,15 @@ internal fun ConnectionPage.refreshTabs() {
             Triple(xtreamButton, selectedType == ConnectionType.XTREAM, xtreamFocus),
             Triple(m3uButton, selectedType == ConnectionType.M3U, m3uFocus)
         ).forEach { entry ->
-            val selected = entry.selected
+            val selected = entry.second
             peindreToon(
-                entry.button,
-                entry.focused,
+                entry.first,
+                entry.third,
                 if (selected) blue else Toon.CREME2,
                 if (selected) Toon.surAccent(blue) else Toon.ENCRE
             )
-            entry.button.setPadding(entry.button.paddingLeft, 0, entry.button.paddingRight, ombre(3f))
-            entry.button.elevation = 0f
+            entry.first.setPadding(entry.first.paddingLeft, 0, entry.first.paddingRight, ombre(3f))
+            entry.first.elevation = 0f
         }
         return
     }

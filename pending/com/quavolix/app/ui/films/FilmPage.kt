@@ -123,6 +123,7 @@ class FilmPage(
     internal var sondeLanceePour: String? = null
     internal var photosDessinees: String? = null
     internal var voixCle: String? = null
+    internal var rangeeDessinee: List<String?>? = null
     internal var firstPlayButton: Button? = null
     internal var activePlaybackButton: Button? = null
     internal var firstActorCard: View? = null
@@ -182,7 +183,7 @@ class FilmPage(
         scaleType = ImageView.ScaleType.CENTER_CROP
     } else null
     internal val detailTitle = texte(0.03f, encre, true).apply { maxLines = 2 }
-    internal val crayonFiche: View = CrayonTitre.INSTANCE.bouton(activity, ui, ui.highlightColor()) { ouvrirCrayonFiche() }
+    internal val crayonFiche: View = CrayonTitre.bouton(activity, ui, ui.highlightColor()) { ouvrirCrayonFiche() }
     internal val detailLanguage = texte(0.0134f, encreDouce, true)
     internal val detailMeta = texte(0.0155f, encreDouce)
     internal val detailAdded = texte(0.0134f, encreDouce)
@@ -228,7 +229,7 @@ class FilmPage(
         colonneGauche.addView(filtres, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
         colonneGauche.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = ui.vh(0.014f) })
 
-        val titre = CrayonTitre.INSTANCE.ligne(activity, detailTitle, crayonFiche, ui.dp(36), ui.dp(8))
+        val titre = CrayonTitre.ligne(activity, detailTitle, crayonFiche, ui.dp(36), ui.dp(8))
         val boutons = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -343,6 +344,19 @@ class FilmPage(
     internal fun dessinerExtras(film: EtatFicheFilm) = FilmExtrasKt.dessinerExtras(this, film)
 
     fun hasOpenPlayer(): Boolean = vodPlayer.isOpen
+
+    /** Le téléphone demande un film : s'il est dans la liste affichée, sa fiche s'ouvre ici ; faux sinon. */
+    internal fun ouvrirTelephone(id: String): Boolean {
+        if (released || vodPlayer.isOpen) return false
+        val index = films.indexOfFirst { FilmTelephoneKt.matchesTel(this, it, id) }
+        if (index < 0) return false
+        selectedIndex = index
+        detailOriginIndex = index
+        grid.setSelection(index)
+        renderSelectedFilmIfNeeded(true)
+        focusFirstPlayButton()
+        return true
+    }
 
     fun requestInitialFocus() {
         grid.post {
