@@ -28,7 +28,7 @@ class ActorsModule(context: Context) {
      */
     init {
         // Identités fournisseur : chargées avant les appels qui en dépendent (providerKeyOf).
-        IdentitesFournisseurs.INSTANCE.init(context)
+        IdentitesFournisseurs.init(context)
     }
 
     private val db = AppDatabase.getInstance(context.applicationContext)
@@ -44,7 +44,7 @@ class ActorsModule(context: Context) {
             ConnectionType.M3U -> "M3U|${profile.playlistUrl ?: ""}"
         }
         val md = MessageDigest.getInstance("SHA-256")
-            .digest(IdentitesFournisseurs.INSTANCE.resoudre(raw).toByteArray(Charsets.UTF_8))
+            .digest(IdentitesFournisseurs.resoudre(raw).toByteArray(Charsets.UTF_8))
         val hex = StringBuilder()
         // Each byte is masked to 0..255 and printed as two lowercase hex digits; the 32-byte
         // digest gives 64 characters, and the first 32 are kept.

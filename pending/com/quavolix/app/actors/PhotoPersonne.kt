@@ -47,11 +47,11 @@ object PhotoPersonne {
         is Etat.Photo -> Action.PRENDRE
         Etat.Inconnu -> Action.CHERCHER_WIKIDATA
         is Etat.Aucune -> when {
-            RegleReessaiALOuverture.INSTANCE.photoPasTrouvee(etat.depuisMs, maintenantMs) -> Action.CHERCHER_WIKIDATA
+            RegleReessaiALOuverture.photoPasTrouvee(etat.depuisMs, maintenantMs) -> Action.CHERCHER_WIKIDATA
             else -> Action.SILHOUETTE
         }
         is Etat.Homonymes -> when {
-            RegleReessaiALOuverture.INSTANCE.photoPasTrouvee(etat.depuisMs, maintenantMs) -> Action.CHERCHER_WIKIDATA
+            RegleReessaiALOuverture.photoPasTrouvee(etat.depuisMs, maintenantMs) -> Action.CHERCHER_WIKIDATA
             else -> Action.SILHOUETTE
         }
     }

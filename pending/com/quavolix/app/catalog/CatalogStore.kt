@@ -75,7 +75,7 @@ class CatalogStore(context: Context) {
      * IdentitesFournisseurs.init to have run first.
      */
     init {
-        IdentitesFournisseurs.INSTANCE.init(context)
+        IdentitesFournisseurs.init(context)
         PrefixesFournisseur.charger(context)
         CorrectionsTitresStore.charger(context)
     }
@@ -94,7 +94,7 @@ class CatalogStore(context: Context) {
             "M3U|${profile.playlistUrl.orEmpty()}"
         }
         val digest = MessageDigest.getInstance("SHA-256")
-            .digest(IdentitesFournisseurs.INSTANCE.resoudre(raw).toByteArray(Charsets.UTF_8))
+            .digest(IdentitesFournisseurs.resoudre(raw).toByteArray(Charsets.UTF_8))
         // Masking with 0xff turns a signed byte such as -1 into 255, so it prints as "ff" and not
         // as a negative value. Locale.US keeps the hex digits ASCII.
         return digest.joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }.take(32)

@@ -254,7 +254,7 @@ class CatalogSynchronizer(
         val connection = openTrackedConnection(m3uUrl, token)
         try {
             ensureSuccess(connection)
-            ListeCompressee.INSTANCE.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8).buffered(65_536).use { reader ->
+            ListeCompressee.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8).buffered(65_536).use { reader ->
                 val channels = ArrayList<CatalogStore.ItemRow>(batchSize)
                 val categories = ArrayList<CatalogStore.CategoryRow>()
                 val seenCategories = HashSet<String>()
@@ -345,7 +345,7 @@ class CatalogSynchronizer(
         syncXtreamCategories("$base&action=get_live_categories", providerKey, generation, CatalogKind.LIVE, counter, progress, token)
         // The ignored category ids come from the store for this generation, and the shared
         // identity from ClesApprises keys the replay-duration cache.
-        syncXtreamItems("$base&action=get_live_streams", providerKey, generation, CatalogKind.LIVE, counter, progress, token, ignored = store.skippedCategories(providerKey, generation, CatalogKind.LIVE), identitePartagee = ClesApprises.INSTANCE.identite(profile))
+        syncXtreamItems("$base&action=get_live_streams", providerKey, generation, CatalogKind.LIVE, counter, progress, token, ignored = store.skippedCategories(providerKey, generation, CatalogKind.LIVE), identitePartagee = ClesApprises.identite(profile))
     }
 
     private fun syncXtreamCategories(
@@ -602,7 +602,7 @@ class CatalogSynchronizer(
             val fichier = (if (nomEntree != null) ancien.cacheFile else ancien.archiveFile)
                 .inputStream().buffered(65_536)
             fichier.use { stream ->
-                JsonReader(ListeCompressee.INSTANCE.ouvrir(stream).flux.reader(Charsets.UTF_8)).use { json ->
+                JsonReader(ListeCompressee.ouvrir(stream).flux.reader(Charsets.UTF_8)).use { json ->
                     json.isLenient = true
                     reader(json)
                 }
@@ -620,7 +620,7 @@ class CatalogSynchronizer(
         try {
             ensureSuccess(connection)
             checkCancelled(token)
-            JsonReader(ListeCompressee.INSTANCE.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8)).use { json ->
+            JsonReader(ListeCompressee.ouvrir(connection.inputStream.buffered()).flux.reader(Charsets.UTF_8)).use { json ->
                 json.isLenient = true
                 reader(json)
             }

@@ -32,7 +32,7 @@ class ProfileStore(context: Context) {
      * IdentitesFournisseurs is set up before any method here calls resoudre or changer.
      */
     init {
-        IdentitesFournisseurs.INSTANCE.init(context)
+        IdentitesFournisseurs.init(context)
     }
 
     private val appContext = context.applicationContext
@@ -100,7 +100,7 @@ class ProfileStore(context: Context) {
             // Reached only when both updates have completed; an exception skips both this and the
             // backup scheduling.
             wd.setTransactionSuccessful()
-            BackupCoordinator.INSTANCE.schedule(appContext)
+            BackupCoordinator.schedule(appContext)
             cible
         } finally {
             mesuree.terminer()
@@ -144,7 +144,7 @@ class ProfileStore(context: Context) {
                 wd.insertOrThrow("connection_profile", null, valeurs)
             }.also {
                 wd.setTransactionSuccessful()
-                BackupCoordinator.INSTANCE.schedule(appContext)
+                BackupCoordinator.schedule(appContext)
             }
         } finally {
             mesuree.terminer()
@@ -165,7 +165,7 @@ class ProfileStore(context: Context) {
     fun clear() {
         db.writableDatabase.delete("connection_profile", null, null)
         viderEtRecharger()
-        BackupCoordinator.INSTANCE.schedule(appContext)
+        BackupCoordinator.schedule(appContext)
     }
 
     /** Corrige l'URL (et, pour un Xtream, l'identifiant et le mot de passe) d'un fournisseur
@@ -186,13 +186,13 @@ class ProfileStore(context: Context) {
             ?.takeIf { xtream && it.isNotEmpty() } ?: actuel.username
         val nouveauSecret = motDePasse?.takeIf { xtream && it.isNotEmpty() } ?: actuel.password
         // Déplacement AVANT écriture : s'il échoue, les anciennes valeurs restent en base.
-        val ancienneIdentité = IdentitesFournisseurs.INSTANCE.resoudre(identiteDe(actuel))
+        val ancienneIdentité = IdentitesFournisseurs.resoudre(identiteDe(actuel))
         val corrigé = if (xtream) {
             actuel.copy(serverUrl = adresse, username = nouveauLogin, password = nouveauSecret)
         } else {
             actuel.copy(playlistUrl = adresse)
         }
-        if (!IdentitesFournisseurs.INSTANCE.changer(appContext, identiteDe(corrigé), ancienneIdentité)) return null
+        if (!IdentitesFournisseurs.changer(appContext, identiteDe(corrigé), ancienneIdentité)) return null
         // Only the edited columns are written; name, status, active and updated_at keep their
         // stored values.
         val valeurs = ContentValues()
@@ -205,7 +205,7 @@ class ProfileStore(context: Context) {
         }
         wd.update("connection_profile", valeurs, "id=?", arrayOf(id.toString()))
         viderEtRecharger()
-        BackupCoordinator.INSTANCE.schedule(appContext)
+        BackupCoordinator.schedule(appContext)
         // Reads the row again so the caller gets the decrypted values that were actually stored.
         return loadById(wd, id)
     }

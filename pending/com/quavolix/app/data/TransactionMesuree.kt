@@ -78,7 +78,7 @@ class TransactionMesuree(
     }
 
     /** Vrai si le tour en cours est consommé. */
-    fun lotDepasse(): Boolean = tour?.let { RegleRythme.INSTANCE.lotFini(it, SystemClock.elapsedRealtime() - debut) } ?: false
+    fun lotDepasse(): Boolean = tour?.let { RegleRythme.lotFini(it, SystemClock.elapsedRealtime() - debut) } ?: false
 
     private fun fermer() {
         // The flag is cleared before endTransaction, so even if that call throws, the object

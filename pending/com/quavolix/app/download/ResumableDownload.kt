@@ -223,7 +223,7 @@ class ResumableDownload(
                             received += read
                             // The wait is computed from the bytes and elapsed milliseconds since
                             // the rate window began, against the current rate.
-                            val attente = RegleRythme.INSTANCE.attenteDebitMs(
+                            val attente = RegleRythme.attenteDebitMs(
                                 received - rateStartBytes,
                                 (System.nanoTime() - rateStarted) / 1_000_000L, debit
                             )

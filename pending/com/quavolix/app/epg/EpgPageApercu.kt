@@ -32,7 +32,7 @@ import java.util.Date
  * channel directly.
  */
 fun EpgPage.apercuSeulementPleinEcran(): Boolean =
-    !PolitiqueApercu.INSTANCE.ouvrirApercu(SettingsStore(activity).apercuReglage(), PolitiqueApercu.Action.OK_SIMPLE)
+    !PolitiqueApercu.ouvrirApercu(SettingsStore(activity).apercuReglage(), PolitiqueApercu.Action.OK_SIMPLE)
 
 /**
  * The checks run in order: a channel that is already previewing always offers fullscreen, whatever

@@ -899,10 +899,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
     companion object {
         /** Appareil modeste, d'après le contexte de l'application. */
         @JvmStatic
-        fun isLowEndContext(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context.applicationContext)
+        fun isLowEndContext(context: Context): Boolean = DeviceClass.isLowEnd(context.applicationContext)
 
         @JvmStatic
-        fun isLowEndDevice(context: Context): Boolean = DeviceClass.INSTANCE.isLowEnd(context)
+        fun isLowEndDevice(context: Context): Boolean = DeviceClass.isLowEnd(context)
 
         /** Vérifie le schéma de la base puis purge la rétention ; lancé en fond à la création. */
         @JvmStatic

@@ -180,7 +180,7 @@ class EpgSourceSettings(context: Context) {
 
     // Moins de guides sur un appareil d'entrée de gamme
     fun maxPaysGuides(): Int =
-        if (DeviceClass.INSTANCE.isLowEnd(appContext)) 3
+        if (DeviceClass.isLowEnd(appContext)) 3
         else 8
 
     /**

@@ -133,7 +133,7 @@ private fun faireLeMenage(
                     ActivityLog(context)
                             .record(
                                     ActivityLog.Event.STOCKAGE_DETAIL,
-                                    TexteStockage.INSTANCE.messages(mesure)
+                                    TexteStockage.messages(mesure)
                             )
                 }
     }

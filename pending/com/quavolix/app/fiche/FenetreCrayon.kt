@@ -107,7 +107,7 @@ internal class FenetreCrayon(
             mapOf("titre" to cible.titreMontre),
         )
         val fenetre = ValueRef<AlertDialog>()
-        val ouverture = SaisieTelephone.INSTANCE.ouvrirSession(champs) { valeur ->
+        val ouverture = SaisieTelephone.ouvrirSession(champs) { valeur ->
             host.runOnUiThread(DispatchTask3(this, fenetre, valeur, 22.toByte()))
         }
         if (ouverture is SaisieTelephone.Ouverture.Echec) {
@@ -118,7 +118,7 @@ internal class FenetreCrayon(
         val layout = LinearLayout(host)
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(48, 16, 48, 0)
-        runCatching { SaisieTelephone.INSTANCE.qrBitmap(session.adresse, 8) }
+        runCatching { SaisieTelephone.qrBitmap(session.adresse, 8) }
             .onFailure { Erreurs.noter("fiche", "dessiner le QR code", it) }
             .getOrNull()?.let { qr -> layout.addView(ImageView(host).apply { setImageBitmap(qr) }) }
         layout.addView(TextView(host).apply { text = session.adresse.removePrefix("http://") })

@@ -80,7 +80,7 @@ class SourceFicheFilmBase(
      */
     override fun rangMax(): Int = OutilsFiche.INSTANCE.rangMax(
         SettingsStore(activity).filmQualityLimit(),
-        PetiteBox.INSTANCE.actif(activity),
+        PetiteBox.actif(activity),
     )
 
     override fun adresse(version: FilmVersion): String? = films.streamUrl(profile, version.item)

@@ -231,7 +231,7 @@ class SourceFicheSerieBase(
      * A new SettingsStore is created on each call, so the current quality limit is read every
      * time.
      */
-    override fun rangMax() = OutilsFiche.INSTANCE.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.INSTANCE.actif(activity))
+    override fun rangMax() = OutilsFiche.INSTANCE.rangMax(SettingsStore(activity).filmQualityLimit(), PetiteBox.actif(activity))
 
     override fun nom(item: CatalogItem) = series.displayTitle(item)
     override fun langueSon() = pistes.audioLanguage()

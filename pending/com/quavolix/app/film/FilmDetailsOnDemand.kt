@@ -187,7 +187,7 @@ class FilmDetailsOnDemand(
                 // exit path closes the bracket.
                 travail.attendreFournisseur()
                 try {
-                    if (!RegleFocusFiche.INSTANCE.focusTenu(travail, encore)) return false
+                    if (!RegleFocusFiche.focusTenu(travail, encore)) return false
                     // The key combines MOVIE, the provider and the stream id, so requests for the
                     // same film from other callers share one turn.
                     when (OnDemandPacer.fiches.prendre(cle, encore)) {
@@ -210,7 +210,7 @@ class FilmDetailsOnDemand(
                         DemandesEnCours.Tour.A_MOI -> try {
                             // When the turn is refused, requestFinished is not called, because the
                             // request was never started; rendre still runs.
-                            if (!OnDemandPacer.INSTANCE.awaitTurn(encore)) return false
+                            if (!OnDemandPacer.awaitTurn(encore)) return false
                             attenteFournisseur = SystemClock.elapsedRealtime() - debut
                             // The provider network is opened if it is not already allowed, before
                             // the request is sent.
@@ -224,7 +224,7 @@ class FilmDetailsOnDemand(
                                     encore() && encoreDue(streamId) && travail.envoyer()
                                 }
                             } finally {
-                                OnDemandPacer.INSTANCE.requestFinished()
+                                OnDemandPacer.requestFinished()
                             }
                             // Only the send time is added here; the time spent waiting for the
                             // turn is kept separately in attenteFournisseur for the log.
@@ -571,9 +571,9 @@ class FilmDetailsOnDemand(
         val s = ReleveFiche::s
         ActivityLog(appContext).record(
             ActivityLog.Event.FILMS_RELEVE,
-            "film $streamId · total ${s(total)} · ${ReleveFiche.INSTANCE.tmdb(tmdbMs, ecritureMs)}" +
+            "film $streamId · total ${s(total)} · ${ReleveFiche.tmdb(tmdbMs, ecritureMs)}" +
                 (if (depassee) " (arrêtée après 20 s)" else "") +
-                " · attente avant le fournisseur ${s(attente)} · ${ReleveFiche.INSTANCE.fournisseur(mesure, etat)}" +
+                " · attente avant le fournisseur ${s(attente)} · ${ReleveFiche.fournisseur(mesure, etat)}" +
                 " · fournisseur au total ${s(fournisseurMs)}" +
                 " · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · $casting",
         )
@@ -611,7 +611,7 @@ class FilmDetailsOnDemand(
         val avecCle = !tmdbKey().isNullOrBlank()
         // Whether the retry-on-open rule applies depends on whether it has already been used for
         // this film, as recorded in ReessaiOuvertureMemoire.
-        val nouvellesRegles = RegleReessaiALOuverture.INSTANCE.nouvellesRegles(
+        val nouvellesRegles = RegleReessaiALOuverture.nouvellesRegles(
             flags, avecCle, ReessaiOuvertureMemoire.INSTANCE.deja(appContext, provider, "MOVIE", streamId),
         )
         val fiche = RegleFicheComplete.Fiche(

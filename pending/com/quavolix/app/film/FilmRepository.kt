@@ -60,7 +60,7 @@ class FilmRepository(context: Context) {
      * appContext, db and the other properties below are set.
      */
     init {
-        IdentitesFournisseurs.INSTANCE.init(context)
+        IdentitesFournisseurs.init(context)
     }
 
     private val appContext = context.applicationContext
@@ -571,7 +571,7 @@ class FilmRepository(context: Context) {
 
             // The "and 255" turns signed bytes into 0 to 255 before two-digit hex formatting.
             return MessageDigest.getInstance("SHA-256")
-                .digest(IdentitesFournisseurs.INSTANCE.resoudre(source).toByteArray())
+                .digest(IdentitesFournisseurs.resoudre(source).toByteArray())
                 .joinToString("") { "%02x".format(Locale.US, it.toInt() and 255) }
                 .take(32)
         }

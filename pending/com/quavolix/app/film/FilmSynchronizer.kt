@@ -856,7 +856,7 @@ class FilmSynchronizer(context: Context) {
         if (source != null) {
             // Local lists are read through ListeCompressee.ouvrir's flux, with a 64 KiB buffer.
             BufferedInputStream(FileInputStream(if (sizeMark == null) source.categories else source.titres), 65536).use { input ->
-                JsonReader(InputStreamReader(ListeCompressee.INSTANCE.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
+                JsonReader(InputStreamReader(ListeCompressee.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
                     reader.isLenient = true
                     block(reader)
                 }
@@ -882,7 +882,7 @@ class FilmSynchronizer(context: Context) {
             }
             val telechargementMs = (System.nanoTime() - debut) / 1_000_000L
             val debutLecture = System.nanoTime()
-            val ouverte = ListeCompressee.INSTANCE.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
+            val ouverte = ListeCompressee.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
             JsonReader(InputStreamReader(ouverte.flux, StandardCharsets.UTF_8)).use { reader ->
                 reader.isLenient = true
                 block(reader)

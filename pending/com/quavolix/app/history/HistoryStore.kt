@@ -102,7 +102,7 @@ class HistoryStore(context: Context) {
 		entries.forEach { arr.put(encode(it)) }
 		prefs.edit().putString(key, arr.toString()).apply()
 		// Every write schedules a backup, even one that removed nothing.
-		BackupCoordinator.INSTANCE.schedule(appContext)
+		BackupCoordinator.schedule(appContext)
 	}
 
 	// Place l'entrée en tête de liste, en cumulant le nombre de vues de l'ancienne entrée équivalente.
@@ -250,7 +250,7 @@ class HistoryStore(context: Context) {
 		// Both keys are cleared without reading them. The backup is scheduled here directly
 		// because writeList is not used.
 		prefs.edit().remove(KEY_TV_HISTORY).remove(KEY_TV_LEGACY).apply()
-		BackupCoordinator.INSTANCE.schedule(appContext)
+		BackupCoordinator.schedule(appContext)
 	}
 
 	companion object {

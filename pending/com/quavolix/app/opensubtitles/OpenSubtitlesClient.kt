@@ -100,7 +100,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
         val key = settings.apiKey()
             ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
+                CheminReglages.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
         val langs = languages.joinToString(",").ifBlank { "" }
         val tmdbId = request.tmdbIdResolu()
@@ -184,12 +184,12 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
         val apiKey = settings.apiKey()
             ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
+                CheminReglages.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
         if (!settings.hasAccount()) {
             throw ApiException(Tr.f(
                 "Compte OpenSubtitles manquant : saisissez-le dans %1\$s.",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
+                CheminReglages.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
         }
         val payload = JSONObject()
@@ -269,7 +269,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
         val apiKey = settings.apiKey()
             ?: throw ApiException(Tr.f(
                 "Clé OpenSubtitles manquante (%1\$s).",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CLE_OPENSUBTITLES),
+                CheminReglages.ici(DestinationReglage.CLE_OPENSUBTITLES),
             ))
         search(
             SubtitleRequest("avatar", "2009"),

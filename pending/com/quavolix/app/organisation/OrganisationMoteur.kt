@@ -738,7 +738,7 @@ object OrganisationMoteur {
         else
             Tr.f(
                 "Ouvrez Films ou Séries pour voir les nouvelles catégories (si vous y êtes déjà, changez de page puis revenez). %1\$s permet de revenir à l'organisation du fournisseur.",
-                CheminReglages.INSTANCE.ici(DestinationReglage.CATALOGUE)
+                CheminReglages.ici(DestinationReglage.CATALOGUE)
             )
         // Shortens runs of three newlines to two, which appear when resultats adds nothing between
         // the two blank-line separators.

@@ -83,7 +83,7 @@ object NouvellesCategories {
                     // The new ids are added to the existing hidden set, so categories hidden
                     // earlier stay hidden.
                     store.save(providerKey, "categories", order.copy(hidden = order.hidden + aMasquer))
-                    BackupCoordinator.INSTANCE.schedule(context)
+                    BackupCoordinator.schedule(context)
                 }
             }
             // Reached only without an exception, so after a failure the new ids stay unseen and

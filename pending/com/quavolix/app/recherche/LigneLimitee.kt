@@ -83,7 +83,7 @@ object LigneLimitee {
                 "R\u00e9sultats limit\u00e9s : les acteurs sont connus pour %1\$d films et s\u00e9ries sur %2\$d. Ajoutez une cl\u00e9 TMDB (%3\$s) pour couvrir tout le catalogue.",
                 c.avecActeurs,
                 c.total,
-                CheminReglages.INSTANCE.ici(DestinationReglage.CLE_TMDB),
+                CheminReglages.ici(DestinationReglage.CLE_TMDB),
             )
             Cas.REMPLISSAGE_EN_COURS -> Tr.f(
                 "R\u00e9sultats limit\u00e9s : les acteurs sont connus pour %1\$d films et s\u00e9ries sur %2\$d. Le remplissage continue en arri\u00e8re-plan.",

@@ -114,7 +114,7 @@ class SeriesDetailsOnDemand(
         val fiche = fiche(search, row)
         // The retry-on-open memory is keyed by provider, media kind and series id. The rule reads
         // it to decide whether the fiche gets the new rules before the decision is made.
-        val nouvellesRegles = RegleReessaiALOuverture.INSTANCE.nouvellesRegles(
+        val nouvellesRegles = RegleReessaiALOuverture.nouvellesRegles(
             fiche.flags, fiche.cleTmdb, ReessaiOuvertureMemoire.INSTANCE.deja(appContext, provider, "SERIES", search)
         )
         // The rule receives a copy of the fiche with the computed `nouvellesRegles`, plus the TMDB
@@ -400,7 +400,7 @@ class SeriesDetailsOnDemand(
                     try {
                         // Returning false here still runs both finallies, so the job leaves the
                         // provider phase and onDone is still called.
-                        if (!RegleFocusFiche.INSTANCE.focusTenu(travail, until)) return false
+                        if (!RegleFocusFiche.focusTenu(travail, until)) return false
                         // The slot taken for this series key is given back with rendre in the
                         // finally of the branch that sends.
                         val tour = OnDemandPacer.fiches.prendre(fetchKey, until)
@@ -410,7 +410,7 @@ class SeriesDetailsOnDemand(
                                 try {
                                     // awaitTurn spaces on-demand requests. Giving up returns
                                     // without sending, and attenteMs stays 0.
-                                    if (!OnDemandPacer.INSTANCE.awaitTurn(until)) return false
+                                    if (!OnDemandPacer.awaitTurn(until)) return false
                                     attenteMs = SystemClock.elapsedRealtime() - fetchStart
                                     // Requests are reopened for this explicit demand if they were
                                     // closed.
@@ -428,7 +428,7 @@ class SeriesDetailsOnDemand(
                                     } finally {
                                         // The pacer is told the request is over even when fetchOne
                                         // throws. Otherwise the next awaitTurn would keep waiting.
-                                        OnDemandPacer.INSTANCE.requestFinished()
+                                        OnDemandPacer.requestFinished()
                                     }
                                     fournisseurMs = SystemClock.elapsedRealtime() - envoiStart
                                     val cause = sync.derniereCause.takeUnless { it.isBlank() }
@@ -751,7 +751,7 @@ class SeriesDetailsOnDemand(
         // runCatching.
         ActivityLog(appContext).record(
             ActivityLog.Event.SERIES_RELEVE,
-            "série $search · total ${ReleveFiche.formatSeconds(dureeMs)} · ${ReleveFiche.INSTANCE.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.formatSeconds(attenteMs)} · ${ReleveFiche.INSTANCE.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.formatSeconds(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.formatSeconds(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
+            "série $search · total ${ReleveFiche.formatSeconds(dureeMs)} · ${ReleveFiche.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.formatSeconds(attenteMs)} · ${ReleveFiche.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.formatSeconds(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.formatSeconds(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
         )
     }
 

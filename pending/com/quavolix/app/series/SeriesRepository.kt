@@ -48,7 +48,7 @@ class SeriesRepository(context: Context) {
      * IdentitesFournisseurs is initialised before any other field is built, so providerKeyOf can
      * resolve identities as soon as the repository exists.
      */
-    private val appContext = context.also { IdentitesFournisseurs.INSTANCE.init(it) }.applicationContext
+    private val appContext = context.also { IdentitesFournisseurs.init(it) }.applicationContext
 
     private val db = AppDatabase.getInstance(appContext)
     /**
@@ -408,7 +408,7 @@ class SeriesRepository(context: Context) {
                 ConnectionType.M3U -> "M3U|" + (profile.playlistUrl ?: "")
             }
             val digest = MessageDigest.getInstance("SHA-256")
-                .digest(IdentitesFournisseurs.INSTANCE.resoudre(source).toByteArray(Charsets.UTF_8))
+                .digest(IdentitesFournisseurs.resoudre(source).toByteArray(Charsets.UTF_8))
             // Masking with 0xff turns signed bytes into two-digit hex. Taking 32 characters keeps
             // the first 16 bytes of the digest.
             return digest.joinToString("") { String.format(Locale.US, "%02x", it.toInt() and 0xff) }.take(32)

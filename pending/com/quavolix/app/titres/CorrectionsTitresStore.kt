@@ -157,7 +157,7 @@ object CorrectionsTitresStore {
         // L'affichage s'applique aussitôt.
         CorrectionsActives.INSTANCE.setTitres(CorrectionsTitres.titres(nouvelles))
         // The backup is scheduled with the application context rather than the caller's context.
-        BackupCoordinator.INSTANCE.schedule(context.applicationContext)
+        BackupCoordinator.schedule(context.applicationContext)
     }
 
     /**

@@ -23,7 +23,7 @@ object TonightCache {
     private const val FRESH_MS = 20 * 60 * 1000L
 
     internal fun key(profile: ConnectionProfile): String =
-        listOf(ClesApprises.INSTANCE.identite(profile), Tr.language).joinToString("|")
+        listOf(ClesApprises.identite(profile), Tr.language).joinToString("|")
 
     fun fresh(profile: ConnectionProfile, now: Long = System.currentTimeMillis()): TonightEngine.Result? {
         val current = entry ?: return null

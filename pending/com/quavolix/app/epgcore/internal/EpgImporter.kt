@@ -845,7 +845,7 @@ class EpgImporter(
             get() = Tr.f(
                 "Le guide n'a pas pu être mis à jour (base de données). " +
                     "Réessayer ou Réinitialiser le guide dans %1\$s.",
-                CheminReglages.INSTANCE.ici(DestinationReglage.GUIDE),
+                CheminReglages.ici(DestinationReglage.GUIDE),
             )
 
         /**

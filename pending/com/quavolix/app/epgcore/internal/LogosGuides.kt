@@ -139,7 +139,7 @@ object LogosGuides {
             }
             // The bytes passed are the saved file size on success and 0 on failure. The maximum
             // rate is 0 when no turn object was returned.
-            val attente = RegleRythme.INSTANCE.attenteDebitMs(if (recu) cible.length() else 0L, SystemClock.elapsedRealtime() - depart, tour?.debitMax ?: 0L)
+            val attente = RegleRythme.attenteDebitMs(if (recu) cible.length() else 0L, SystemClock.elapsedRealtime() - depart, tour?.debitMax ?: 0L)
             if (attente <= 0L) continue
             try {
                 Thread.sleep(attente)
