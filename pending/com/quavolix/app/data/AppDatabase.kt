@@ -17,6 +17,14 @@ import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.recherche.MigrationsRecherche
 import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
+import com.quavolix.app.data.AppDatabaseSchemaCatalogueKt.createCatalogSchema
+import com.quavolix.app.data.AppDatabaseSchemaCatalogueKt.rebuildCanonicalEpg
+import com.quavolix.app.data.AppDatabaseSchemaMediasKt.createActorSchemaV18
+import com.quavolix.app.data.AppDatabaseSchemaMediasKt.createEpisodesTmdbSchemaV20
+import com.quavolix.app.data.AppDatabaseSchemaMediasKt.createFilmSchemaV18
+import com.quavolix.app.data.AppDatabaseSchemaMediasKt.createSeriesSchemaV18
+import com.quavolix.app.data.AppDatabaseSchemaMediasKt.resetMediaSchemaV18
+import com.quavolix.app.data.RegleBaseSurEcranKt.garderEcran
 
 /**
  * Base locale de la télévision.

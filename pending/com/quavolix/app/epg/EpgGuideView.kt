@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.abs
 import unnamed.formatHeure
+import com.quavolix.app.epg.EpgGuideModelKt.programmeEnCours
 
 /**
  * Grille EPG dessinée directement sur le Canvas.

@@ -59,6 +59,9 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Future
 import unnamed.ThemeColors
+import com.quavolix.app.epg.EpgPageChainesKt.lignesDuGuide
+import com.quavolix.app.epg.EpgPageChainesKt.loadLogos
+import com.quavolix.app.epg.EpgPageChainesKt.stopPreview
 /**
  * The EPG screen: a top zone (the preview window and the information card), the day and category
  * toolbar, then the guide grid or the magazine view below it.
@@ -212,7 +215,7 @@ class EpgPage(
         setOnClickListener {
             // A click stops the preview only while the label shows exactly the translated "RETOUR"
             // hint; with any other text it does nothing.
-            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview()
+            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview(this)
         }
         isFocusable = false
     }
@@ -490,7 +493,7 @@ class EpgPage(
     internal fun loadVisiblePrograms() {
         if (released) return
         val visible = guide.visibleChannels()
-        loadLogos(visible)
+        loadLogos(this, visible)
         // The day is captured now, so a day change during the load does not mix days; that newer
         // load also makes this result stale.
         val day = selectedDay
@@ -501,7 +504,7 @@ class EpgPage(
             val programs = runCatching {
                 // Stops early when the task was cancelled before it began running.
                 if (Thread.currentThread().isInterrupted) throw InterruptedException()
-                repository.programmesDesLignes(lignesDuGuide(visible.map { it.externalId }), day)
+                repository.programmesDesLignes(lignesDuGuide(this, visible.map { it.externalId }), day)
             }
             programs.exceptionOrNull()?.let {
                 if (it !is InterruptedException) Erreurs.noter("epg", "lire les programmes du guide", it)
@@ -510,7 +513,7 @@ class EpgPage(
             // yields an empty map and does not mark the grid as failed.
             val ends = if (programs.isSuccess) {
                 val fins = runCatching {
-                    repository.finsDesLignes(lignesDuGuide(visible.map { it.externalId }))
+                    repository.finsDesLignes(lignesDuGuide(this, visible.map { it.externalId }))
                 }
                 fins.exceptionOrNull()?.let {
                     if (it !is InterruptedException) Erreurs.noter("epg", "lire la fin du guide des chaînes", it)
@@ -555,7 +558,7 @@ class EpgPage(
     fun onHostPauseForSingleConnection() {
         if (released) return
         lecture?.fermer(false)
-        stopPreview()
+        stopPreview(this)
     }
 
     /** Keys go to the open replay player first; BACK steps back from the magazine, the preview and the grid. */
@@ -565,7 +568,7 @@ class EpgPage(
         if (event.action != KeyEvent.ACTION_DOWN || event.keyCode != KeyEvent.KEYCODE_BACK) return false
         if (magazineVisible() && magazine.retourVersBarre()) return true
         // BACK first stops a running preview before moving any focus.
-        if (preview.playingChannelId != null) { stopPreview(); return true }
+        if (preview.playingChannelId != null) { stopPreview(this); return true }
         // From the grid, BACK goes up to the toolbar.
         if (guide.hasFocus() && (previousDayButton ?: categoryButton)?.requestFocus() == true) return true
         // On a tablet with nothing focused, Android handles BACK itself.

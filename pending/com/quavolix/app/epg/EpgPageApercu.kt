@@ -26,6 +26,8 @@ import com.quavolix.app.ui.common.Viewport
 import com.quavolix.app.ui.tv.PolitiqueApercu
 
 import java.util.Date
+import com.quavolix.app.epg.EpgPageChainesKt.startPreview
+import com.quavolix.app.epg.EpgPageChainesKt.stopPreview
 
 /**
  * True when the stored preview setting does not let a plain OK open a preview, so OK opens the
@@ -246,7 +248,7 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
             // A replay needs both a target and lecture. The preview is stopped first. Re-rendering
             // happens only when ouvrirEmission returns false.
             if (replayTarget != null && lecture != null) {
-                stopPreview()
+                stopPreview(this)
                 if (!lecture!!.ouvrirEmission(replayTarget.channel, replayTarget.program)) {
                     transientHint = Tr.t("Cette émission ne peut pas être rejouée chez votre fournisseur.")
                     renderSelection()
@@ -284,7 +286,7 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
     // A second OK on the channel being previewed stops the preview and opens its group's
     // fullscreen variant, or the channel id itself when there is none.
     if (preview.playingChannelId == channelId) {
-        stopPreview()
+        stopPreview(this)
         val group = channelGroups[channelId]
         val fullscreen = group?.let { ChannelVariants.fullscreenVariant(group) }
         onOpenChannel(fullscreen?.externalId ?: channelId)
@@ -298,5 +300,5 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
         onOpenChannel(fullscreen?.externalId ?: channelId)
         return
     }
-    startPreview(channel)
+    startPreview(this, channel)
 }

@@ -22,6 +22,7 @@ import com.quavolix.app.tv.TvRepository
 import java.io.IOException
 import kotlin.Pair
 import unnamed.TimeWindow
+import com.quavolix.app.epg.EpgGuideModelKt.programmesDuJour
 
 /**
  * Point d'accès de l'UI du guide TV (grille, magazine) au catalogue, à

@@ -25,6 +25,7 @@ import com.quavolix.app.ui.common.SuiviPreparation
 import com.quavolix.app.ui.common.suivrePreparationGuide
 import java.io.IOException
 import unnamed.TimeWindow
+import com.quavolix.app.epg.EpgPageChainesKt.stopPreview
 
 /**
  * Adapte la page du guide EPG à l'hôte du magazine.

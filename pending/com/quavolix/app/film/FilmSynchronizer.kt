@@ -61,6 +61,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import com.quavolix.app.film.FilmSynchronizerActeursKt.actorImage
+import com.quavolix.app.film.FilmSynchronizerActeursKt.fillEmpty
+import com.quavolix.app.film.FilmSynchronizerActeursKt.parseMovie
+import com.quavolix.app.film.FilmSynchronizerActeursKt.storeMovie
+import com.quavolix.app.film.FilmSynchronizerActeursKt.syncActors
+import com.quavolix.app.film.FilmSynchronizerActeursKt.upsertActor
+import com.quavolix.app.film.FilmSynchronizerTmdbKt.appliquerTmdbFilm
+import com.quavolix.app.film.FilmSynchronizerTmdbKt.retirerTmdbFilm
 
 class FilmSynchronizer(context: Context) {
     /**
@@ -397,7 +405,7 @@ class FilmSynchronizer(context: Context) {
         mesure.attenteBaseMs = (attente - debutEcriture) / 1_000_000L
         return try {
             val updated = if (json != null) {
-                storeMovie(providerKey, vodId, parseMovie(json, item.first, item.second))
+                storeMovie(this, providerKey, vodId, parseMovie(this, json, item.first, item.second))
             } else false
             // Marked checked even when nothing was stored, so an empty sheet is not refetched as
             // if it were new.
@@ -526,7 +534,7 @@ class FilmSynchronizer(context: Context) {
         cancelled.set(false)
         return try {
             checkCancelled()
-            syncActors(providerKey, onProgress)
+            syncActors(this, providerKey, onProgress)
             Result(true, count(providerKey), Tr.t("Acteurs Films termines"))
         } catch (_: Cancelled) {
             Result(false, count(providerKey), Tr.t("Acteurs Films annules"))
@@ -1018,15 +1026,15 @@ class FilmSynchronizer(context: Context) {
      */
     fun applyOverviewFallback(profile: ConnectionProfile, vodId: String, overview: String?): Boolean {
         val providerKey = FilmRepository.providerKeyOf(profile)
-        return fillEmpty(providerKey, vodId, mapOf("overview" to overview))
+        return fillEmpty(this, providerKey, vodId, mapOf("overview" to overview))
     }
 
     fun applyTmdb(profile: ConnectionProfile, vodId: String, details: TmdbClient.Details) {
-        appliquerTmdbFilm(profile, vodId, details)
+        appliquerTmdbFilm(this, profile, vodId, details)
     }
 
     fun retirerTmdb(profile: ConnectionProfile, vodId: String, tmdbId: String? = null) {
-        retirerTmdbFilm(profile, vodId, tmdbId)
+        retirerTmdbFilm(this, profile, vodId, tmdbId)
     }
 
     /**
@@ -1038,7 +1046,7 @@ class FilmSynchronizer(context: Context) {
         val withImages = metadata.actors.mapNotNull { actor ->
             actor.imageUrl?.takeIf { it.startsWith("http") }?.let { actor.name to it }
         }
-        val filled = fillEmpty(
+        val filled = fillEmpty(this,
             providerKey,
             vodId,
             mapOf(
@@ -1072,7 +1080,7 @@ class FilmSynchronizer(context: Context) {
             arrayOf(providerKey, vodId),
         )
         actors.forEachIndexed { index, (name, image) ->
-            val actorId = upsertActor(providerKey, name, image) ?: return@forEachIndexed
+            val actorId = upsertActor(this, providerKey, name, image) ?: return@forEachIndexed
             db.writableDatabase.execSQL(
                 "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
                 arrayOf<Any>(providerKey, "MOVIE", vodId, actorId, index),
@@ -1121,8 +1129,8 @@ class FilmSynchronizer(context: Context) {
                     wikidataLookups++
                 }
                 // Names with no image or no actor id are skipped without a link.
-                val image = actorImage(providerKey, name, now) ?: return@forEachIndexed
-                val actorId = upsertActor(providerKey, name, image) ?: return@forEachIndexed
+                val image = actorImage(this, providerKey, name, now) ?: return@forEachIndexed
+                val actorId = upsertActor(this, providerKey, name, image) ?: return@forEachIndexed
                 db.writableDatabase.execSQL(
                     "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
                     arrayOf<Any>(providerKey, "MOVIE", vodId, actorId, index),

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.common.Viewport
+import com.quavolix.app.guidemagazine.PageUneMagazineKt.accentLisible
 
 // La page « À la une » du magazine : cartouche de la chaîne, photo avec son étiquette, texte du
 // programme et bandeau d'actions. L'état est poussé par méthode (chaîne/émission/message/photo).

@@ -42,6 +42,11 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt.attendApresInchange
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt.guideFournisseurActif
+import com.quavolix.app.epgcore.internal.BilanPaysKt.debutBilanPays
+import com.quavolix.app.epgcore.internal.BilanPaysKt.finBilanPays
+import com.quavolix.app.epgcore.internal.LogosGuidesKt.telechargerLogos
 
 /**
  * Orchestration de l'import de guide.
@@ -546,7 +551,7 @@ class EpgImporter(
         val pauses = ArrayList<String>()
         var publicUpdated = false
         importedAny = false
-        val debutPays = debutBilanPays(providerKey)
+        val debutPays = debutBilanPays(this, providerKey)
         choixChanges = false
         // With singleSourceKey set, only that source runs, and the download pruning and country
         // summary that need a full pass are skipped.
@@ -563,7 +568,7 @@ class EpgImporter(
                 choixAJour(providerKey, source.key)
             ) continue
             if (!force && System.currentTimeMillis() < (FAILED_UNTIL[source.key] ?: 0L)) continue
-            if (!force && attendApresInchange(providerKey, source)) continue
+            if (!force && attendApresInchange(this, providerKey, source)) continue
             if (!force && enPauseSansObjet(providerKey, source.key)) continue
             // A missing temp directory counts as unlimited space. When space is short, the source
             // is listed in pauses and backed off for 7,200,000 ms, which is two hours.
@@ -663,7 +668,7 @@ class EpgImporter(
         // The country summary is finished only for a full pass with no failure messages, when
         // debutBilanPays returned a start.
         if (debutPays != null && singleSourceKey == null && messages.isEmpty() && !cancel() && !cancelled) {
-            finBilanPays(providerKey, debutPays, liveItems)
+            finBilanPays(this, providerKey, debutPays, liveItems)
         }
         // The reading times of fallback sources are summed into one timing note.
         val secours = bilans.filter { SourcesRangees.INSTANCE.estSecours(it.cle) }
@@ -707,7 +712,7 @@ class EpgImporter(
         if (profile.type != ConnectionType.XTREAM) return false
         val effectiveInterval = minIntervalMillis.coerceAtLeast(MIN_REFRESH_INTERVAL_MS)
         val providerKey = catalogStore.providerKey(profile)
-        if (!guideFournisseurActif(providerKey)) return false
+        if (!guideFournisseurActif(this, providerKey)) return false
         if (!force && epgStore.isFresh(providerKey, "PROVIDER_DIRECT_0358", effectiveInterval)) return false
         // Téléchargement seul : sans catalogue ni passe.
         if (phase == PhaseGuide.TELECHARGER) {

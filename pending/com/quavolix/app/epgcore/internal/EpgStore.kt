@@ -28,6 +28,7 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import com.quavolix.app.epgcore.internal.FusionBaseGuideKt.reconstruireGuide
 
 /** Index de reprise d’une reconstruction : gardé seulement pour le même guide et dans la plage 1..[tailleEtablie], sinon 0. */
 internal fun rebuildResumeIndex(
@@ -189,7 +190,7 @@ class EpgStore(context: Context) {
         passeCourte: PasseGuide? = null,
         onStage: (Float) -> Unit = {},
     ) = synchronized(REBUILD_LOCK) {
-        reconstruireGuide(activeProvider, abort, providerSources, mesures, decisions, partieCourte, passeCourte, onStage)
+        reconstruireGuide(this, activeProvider, abort, providerSources, mesures, decisions, partieCourte, passeCourte, onStage)
         // Ménage fait dans la même section critique que la reconstruction.
         try {
             purgerRetention()

@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt.guideFournisseurActif
 
 internal fun EpgImporter.copiePartielle(
     abo: String? = abonnementActuel,
@@ -94,7 +95,7 @@ internal fun EpgImporter.reprendreCopieGuide(
     // Only XTREAM profiles whose provider guide is active are resumed.
     if (
         profil.type != ConnectionType.XTREAM ||
-        !guideFournisseurActif(catalogStore.providerKey(profil))
+        !guideFournisseurActif(this, catalogStore.providerKey(profil))
     ) return false
     val abo = nommerAbonnementGuide(profil)
     // Set before anything else so the default argument of garderCopiePartielle and

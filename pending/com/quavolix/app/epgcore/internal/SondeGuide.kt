@@ -17,6 +17,7 @@ import com.quavolix.app.playback.RetryAfter
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.Locale
+import com.quavolix.app.epgcore.internal.BesoinsGuideKt.guideFournisseurActif
 
 private fun sondeLabel(sonde: RegleGuideFournisseur.Sonde): CharSequence {
     return sonde.name.lowercase(Locale.ROOT)
@@ -106,7 +107,7 @@ fun EpgImporter.sonderGuideFournisseur(
     val user = profil.username ?: return RegleGuideFournisseur.Issue.NE_REPOND_PAS
     val pass = profil.password ?: return RegleGuideFournisseur.Issue.NE_REPOND_PAS
     val key = catalogStore.providerKey(profil)
-    if (!guideFournisseurActif(key)) return RegleGuideFournisseur.Issue.NE_REPOND_PAS
+    if (!guideFournisseurActif(this, key)) return RegleGuideFournisseur.Issue.NE_REPOND_PAS
     // The count of channels that have a non-blank epgId goes to issue, while only the ids chosen
     // by aSonder are probed.
     val ids = loadAllLive(key, annule)
