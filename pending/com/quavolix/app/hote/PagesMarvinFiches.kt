@@ -1,0 +1,59 @@
+/*
+ * Films and series of the Marvin interface: the list pages (a title opens on its sheet, the search
+ * entry opens the Marvin search), and the sheets a home tile resumes. Under Looping the same
+ * resumes open the Looping sheets.
+ */
+package com.quavolix.app.hote
+
+import com.quavolix.app.MainActivity
+import com.quavolix.app.ui.common.AppTheme
+import com.quavolix.app.ui.marvin.fiche.FicheFilmPage
+import com.quavolix.app.ui.marvin.fiche.FicheSeriePage
+import com.quavolix.app.ui.marvin.films.FilmsPageMarvin
+import com.quavolix.app.ui.marvin.series.SeriesPageMarvin
+
+/** [categorie] has no place in the Marvin lists, which open on their own first list. */
+internal fun MainActivity.montrerFilmsMarvin(categorie: String?) {
+    if (!appReady || startupBlocking || providerSwitchInProgress) return
+    val pf = activeProfile ?: run {
+        showConnectionPage()
+        connectionPage.showProviderRequired()
+        return
+    }
+    montrerPageMarvin(
+        FilmsPageMarvin(this, pf, { id -> rememberOrigin(); reprendreFilmMarvin(id) }, { rememberOrigin(); montrerRechercheMarvin() }),
+        MainActivity.Screen.FILMS,
+    )
+}
+
+internal fun MainActivity.montrerSeriesMarvin(categorie: String?, episodeAReprendre: String?) {
+    if (!appReady || startupBlocking || providerSwitchInProgress) return
+    val pf = activeProfile ?: run {
+        showConnectionPage()
+        connectionPage.showProviderRequired()
+        return
+    }
+    montrerPageMarvin(
+        SeriesPageMarvin(this, pf, { id -> rememberOrigin(); reprendreSerieMarvin(id, null) }, { rememberOrigin(); montrerRechercheMarvin() }),
+        MainActivity.Screen.SERIES,
+    )
+}
+
+internal fun MainActivity.reprendreFilmMarvin(id: String) {
+    if (AppTheme.looping) {
+        ouvrirFicheFilmLooping(id, true)
+        return
+    }
+    val pf = activeProfile ?: return
+    montrerPageMarvin(FicheFilmPage(this, pf, id) { nom, acteur -> rememberOrigin(); showActorPage(nom, acteur) }, MainActivity.Screen.FILMS)
+}
+
+/** [episode] is the episode to resume, when the series is resumed from the home screen. */
+internal fun MainActivity.reprendreSerieMarvin(id: String, episode: String?) {
+    if (AppTheme.looping) {
+        ouvrirFicheSerieLooping(id, false)
+        return
+    }
+    val pf = activeProfile ?: return
+    montrerPageMarvin(FicheSeriePage(this, pf, id, episode) { nom, acteur -> rememberOrigin(); showActorPage(nom, acteur) }, MainActivity.Screen.SERIES)
+}
