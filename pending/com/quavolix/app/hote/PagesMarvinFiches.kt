@@ -48,12 +48,12 @@ internal fun MainActivity.reprendreFilmMarvin(id: String) {
     montrerPageMarvin(FicheFilmPage(this, pf, id) { nom, acteur -> rememberOrigin(); showActorPage(nom, acteur) }, MainActivity.Screen.FILMS)
 }
 
-/** [episode] is the episode to resume, when the series is resumed from the home screen. */
+/** The sheet opens on the series; the episode to resume is chosen there ([episode] is not used yet). */
 internal fun MainActivity.reprendreSerieMarvin(id: String, episode: String?) {
     if (AppTheme.looping) {
         ouvrirFicheSerieLooping(id, false)
         return
     }
     val pf = activeProfile ?: return
-    montrerPageMarvin(FicheSeriePage(this, pf, id, episode) { nom, acteur -> rememberOrigin(); showActorPage(nom, acteur) }, MainActivity.Screen.SERIES)
+    montrerPageMarvin(FicheSeriePage(this, pf, id, null) { nom, acteur -> rememberOrigin(); showActorPage(nom, acteur) }, MainActivity.Screen.SERIES)
 }
