@@ -100,8 +100,8 @@ internal fun MainActivity.ouvrirFicheDuGuide(
         this.rememberOrigin()
         // Only SERIES goes to the series page; every other kind falls through to the films page.
         if (kind == CatalogKind.SERIES) {
-            this.showSeriesPage(showFavorites = true, startItemId = itemId, showDetails = true)
+            this.reprendreSerieMarvin(itemId, null)
         } else {
-            this.showFilmsPage(showFavorites = true, startItemId = itemId, showDetails = true)
+            this.reprendreFilmMarvin(itemId)
         }
     }

@@ -20,21 +20,16 @@ internal fun MainActivity.actionsListesMarvin(): ActionsListesMarvin =
             { streamId ->
                 this.rememberOrigin()
                 // Live channels open in fullscreen, the same target the guide uses.
-                this.showTvPage(true, streamId, true)
+                this.showTvPage(true, streamId as String?, true)
             },
             { vodId ->
                 this.rememberOrigin()
-                this.showFilmsPage(showFavorites = true, startItemId = vodId, showDetails = true)
+                this.reprendreFilmMarvin(vodId as String)
             },
             { seriesId, startSeasonNumber ->
                 this.rememberOrigin()
-                // startSeasonNumber is passed through unchanged to the series page.
-                this.showSeriesPage(
-                    showFavorites = true,
-                    startItemId = seriesId,
-                    showDetails = true,
-                    startSeasonNumber = startSeasonNumber,
-                )
+                // The sheet opens on the series; it has no entry for a starting season yet.
+                this.reprendreSerieMarvin(seriesId as String, null)
             },
         )
 

@@ -56,7 +56,7 @@ fun TvPage.modalButton(
     text: String,
     selected: Boolean = false,
     handler: () -> Unit
-): Button = activity.boutonModal(ui, toon, text, selected, handler)
+): Button = boutonModal(activity, ui, toon, text, selected, handler)
 
 fun TvPage.modalPanel(title: String): LinearLayout {
     val home = activity

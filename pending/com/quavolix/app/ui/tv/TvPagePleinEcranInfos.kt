@@ -111,7 +111,7 @@ internal fun TvPage.buildChannelInformation(): String {
     // Stream lines come last; if lignesFlux throws, the error is logged through Erreurs.noter and
     // an empty list is used, so the rest of the summary still shows.
     lines.addAll(
-        runCatching { playerEngine.lignesFlux(currentStreamUrl) }
+        runCatching { playerEngine.lignesFlux(currentStreamUrl.orEmpty()) }
             .onFailure { error -> Erreurs.noter("tv", "lire les informations du flux", error) }
             .getOrDefault(emptyList())
     )
