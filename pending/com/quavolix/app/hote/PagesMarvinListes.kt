@@ -14,7 +14,7 @@ import com.quavolix.app.ui.marvin.listes.ActionsListesMarvin
 import com.quavolix.app.ui.recherche.PageRechercheMarvin
 
     /** Liens des listes Marvin : chaîne→lecteur TV, film→fiche films,
-     * série→fiche série (avec la saison de départ éventuelle). */
+     * série→fiche série. */
 internal fun MainActivity.actionsListesMarvin(): ActionsListesMarvin =
         ActionsListesMarvin(
             { streamId ->
