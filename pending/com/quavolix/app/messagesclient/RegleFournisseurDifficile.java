@@ -2,7 +2,7 @@
  * Detects a provider in difficulty and writes the message about it. Suivi keeps rolling timestamp
  * lists for failures, refusals, reconnections and empty buffers, plus the day numbers on which the
  * guide did not answer. Each record method adds the event, prunes entries outside its window
- * through ExpirationFilter, and reports whether its threshold is reached. Callers pass the current
+ * through its expiry filter, and reports whether its threshold is reached. Callers pass the current
  * time to every method and clear state with reponduBien or guideRepondu after a success. The outer
  * object builds per-server keys, extracts host names, numbers days and formats each Cas text with
  * the local time or date.
@@ -20,13 +20,12 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 import kotlin.Pair;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import unnamed.CollectionUtils;
 import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 import unnamed.ErreurImpossible;
-import unnamed.ExpirationFilter;
-import unnamed.IntInterval;
-import unnamed.IntIntervalIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
@@ -144,7 +143,7 @@ public final class RegleFournisseurDifficile {
             // The event is added before pruning, so the current call always counts toward the
             // threshold.
             this.reservesAZero.add(maintenant);
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 5), this.reservesAZero);
+            CollectionUtils.removeAll((Long heure) -> reserveExpiree(maintenant, heure), this.reservesAZero);
             // The literal 3 is compared here rather than Seuils.RESERVE_A_ZERO, so editing Seuils
             // alone leaves this rule unchanged.
             if (this.reservesAZero.size() < 3) {
@@ -160,7 +159,7 @@ public final class RegleFournisseurDifficile {
             this.echecs.add(maintenant);
             // Failures at 0, 4 and 9 minutes make the third call true. One more at 12 minutes
             // drops the one at 0 and still leaves three.
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 3), this.echecs);
+            CollectionUtils.removeAll((Long heure) -> echecExpire(maintenant, heure), this.echecs);
             // Uses the literal 3, not Seuils.ECHECS_DE_SUITE.
             if (this.echecs.size() < 3) {
             	return false;
@@ -173,7 +172,7 @@ public final class RegleFournisseurDifficile {
          */
         public final boolean reconnexion(long maintenant) {
             this.reconnexions.add(maintenant);
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 6), this.reconnexions);
+            CollectionUtils.removeAll((Long heure) -> reconnexionExpiree(maintenant, heure), this.reconnexions);
             // Uses the literal 5, not Seuils.RECONNEXIONS, so both must change together.
             if (this.reconnexions.size() < 5) {
             	return false;
@@ -190,7 +189,7 @@ public final class RegleFournisseurDifficile {
             // Each refusal is stored with its server, so distinct hosts can be counted after
             // pruning.
             this.refus.add(new Pair(Long.valueOf(maintenant), serveur));
-            CollectionUtils.removeAll(new ExpirationFilter(maintenant, (byte) 4), this.refus);
+            CollectionUtils.removeAll((Pair t) -> refusExpire(maintenant, t), this.refus);
             // Fewer than three stored refusals cannot name three servers, so the set is only built
             // past that point.
             if (this.refus.size() >= 3) {
@@ -212,7 +211,7 @@ public final class RegleFournisseurDifficile {
             return false;
         }
 
-        // Filtres d'expiration appelés par ExpirationFilter.
+        // Filtres d'expiration, appelés à chaque élagage.
 
         public static boolean reserveExpiree(long maintenant, long heure) {
             return reserveEstExpiree(maintenant, heure);
@@ -285,13 +284,13 @@ public final class RegleFournisseurDifficile {
             }
             // All three of today, yesterday and the day before must be in the set. Days 98, 99 and
             // 100 give true; a gap at 99 gives false.
-            IntInterval plage = MathUtils.rangeTo(0, 2);
+            IntRange plage = MathUtils.rangeTo(0, 2);
             if (!(plage instanceof Collection) || !((Collection) plage).isEmpty()) {
                 Iterator it2 = plage.iterator();
                 while (true) {
-                    IntIntervalIterator iterateur = (IntIntervalIterator) it2;
+                    IntIterator iterateur = (IntIterator) it2;
                     // Running out of offsets means every checked day was present.
-                    if (!iterateur.hasNextValue) {
+                    if (!iterateur.hasNext()) {
                         return true;
                     }
                     if (!this.joursSansGuide.contains(Integer.valueOf(jourCourant - iterateur.nextInt()))) {
@@ -309,13 +308,13 @@ public final class RegleFournisseurDifficile {
     }
 
     /** La clé d'un cas pour un serveur. */
-    public final String cle(Cas cas, String serveur) {
+    public static final String cle(Cas cas, String serveur) {
         // REFUSE with server "abc" gives "refuse|abc".
         return cas.getCode() + "|" + serveur;
     }
 
     /** L'hôte seul d'une adresse, en minuscules. */
-    public final String serveurDe(String url) {
+    public static final String serveurDe(String url) {
         if (url == null) {
             return "";
         }
@@ -332,7 +331,7 @@ public final class RegleFournisseurDifficile {
     }
 
     /** Le jour d'une date sous forme de numéro : année × 366 + jour de l'année. */
-    public final int numeroDeJour(long maintenant) {
+    public static final int numeroDeJour(long maintenant) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(maintenant);
         // Calendar fields 1 and 6 are YEAR and DAY_OF_YEAR, read in the default time zone. The
@@ -341,7 +340,7 @@ public final class RegleFournisseurDifficile {
     }
 
     /** Un champ de Calendar à l'instant donné. */
-    private final int heureDe(long maintenant, int champ) {
+    private static final int heureDe(long maintenant, int champ) {
         // Each call builds a fresh Calendar in the default time zone; texte calls this once per
         // field it prints.
         Calendar cal = Calendar.getInstance();
@@ -349,7 +348,7 @@ public final class RegleFournisseurDifficile {
         return cal.get(champ);
     }
 
-    public final Texte texte(Cas cas, String serveur, long maintenant) {
+    public static final Texte texte(Cas cas, String serveur, long maintenant) {
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, giving a 24-hour time such as 07:05.
         String heure = String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[] { Integer.valueOf(heureDe(maintenant, 11)), Integer.valueOf(heureDe(maintenant, 12)) }, 2));
         // Fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0, hence the +1:
