@@ -32,7 +32,7 @@ class BarreAide(private val v: MarvinVues) {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER
         setBackgroundColor(MarvinCouleurs.barreAide)
-        if (Viewport.INSTANCE.tablette) visibility = View.GONE
+        if (Viewport.tablette) visibility = View.GONE
     }
     /**
      * The last entries shown, after the cut to four. Each new request is compared against them to
