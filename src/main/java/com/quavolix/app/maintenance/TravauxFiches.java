@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.CollectionSizes;
 
 /**
  * Suit les demandes de fiches en cours : commencer un nouveau travail
@@ -31,7 +30,7 @@ public final class TravauxFiches {
         final Iterator<Travail> precedents = travaux.iterator();
         while (precedents.hasNext()) {
             final Travail precedent = precedents.next();
-            precedent.abandonner$app();
+            precedent.abandonner();
         }
         final Travail travail = new Travail(id);
         travaux.add(travail);
@@ -43,14 +42,14 @@ public final class TravauxFiches {
     }
 
     public int nombre() {
-        return CollectionSizes.sizeOf(travaux);
+        return travaux.size();
     }
 
     public void toutAbandonner() {
         final Iterator<Travail> courants = travaux.iterator();
         while (courants.hasNext()) {
             final Travail travail = courants.next();
-            travail.abandonner$app();
+            travail.abandonner();
         }
     }
 
@@ -114,7 +113,7 @@ public final class TravauxFiches {
          * Abandonne le travail une seule fois : interrompt le fil en attente et
          * exécute les annulations enregistrées.
          */
-        public synchronized void abandonner$app() {
+        public synchronized void abandonner() {
             // This guard makes repeat calls do nothing, e.g. from commencer and then
             // toutAbandonner.
             if (abandonne) {
