@@ -46,7 +46,7 @@ public final class FenetreMessage {
      *                   annulation ou fermeture).
      * @return la fenêtre affichée
      */
-    public AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
+    public static AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
         UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
         ViewGroup zone = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);

@@ -16,14 +16,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.util.Collections;
+
+import kotlin.ranges.IntRange;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import unnamed.ak2;
-import unnamed.bo1;
-import unnamed.e81;
 import unnamed.NumberParser;
 import unnamed.Ranges;
-import unnamed.jq0;
-import unnamed.ku0;
-import unnamed.lq0;
 import unnamed.CollectionUtils;
 import kotlin.Pair;
 import unnamed.IterableUtils;
@@ -53,18 +54,18 @@ public final class SanteReleves {
      * These three keyword sets are used only by parMots, on the first line of a reconnection
      * message. Several words accept an accented or unaccented letter, so both spellings match.
      */
-    private static final bo1 MOTS_FOURNISSEUR = new bo1("(?i)(refus|silence|fournisseur|flux (coup|cass)|plus de donn)");
-    private static final bo1 MOTS_INTERNET = new bo1("(?i)(r[\u00e9e]seau|network|timeout|d[\u00e9e]lai|internet|wi-?fi|connexion perdue|socket)");
-    private static final bo1 MOTS_BOX = new bo1("(?i)(d[\u00e9e]codeur|decoder|m[\u00e9e]moire|image fig[\u00e9e]e)");
+    private static final Regex MOTS_FOURNISSEUR = new Regex("(?i)(refus|silence|fournisseur|flux (coup|cass)|plus de donn)");
+    private static final Regex MOTS_INTERNET = new Regex("(?i)(r[\u00e9e]seau|network|timeout|d[\u00e9e]lai|internet|wi-?fi|connexion perdue|socket)");
+    private static final Regex MOTS_BOX = new Regex("(?i)(d[\u00e9e]codeur|decoder|m[\u00e9e]moire|image fig[\u00e9e]e)");
 
     private SanteReleves() {}
 
     /** La cause d'un relevé — null = le relevé ne compte pour rien. Pure. */
-    public final Cause cause(String type, String details) {
+    public static final Cause cause(String type, String details) {
         // Null details are treated as empty, so parCode and the line reader always receive text.
         String details1 = details == null ? "" : details;
         // Seule la première ligne des détails est lue aux mots.
-        Iterator lignes = new ku0(details1);
+        Iterator lignes = StringsKt.lineSequence(details1).iterator();
         String premiere = (String) (lignes.hasNext() ? lignes.next() : null);
         // When there is no line at all, the first line is taken as empty, so the marker and
         // keyword tests below simply find nothing.
@@ -122,9 +123,9 @@ public final class SanteReleves {
      * sized by its interruption count, and the replay or reload markers. The key format "c|" +
      * cause code + "|" + evening is exactly what coupures parses back.
      */
-    public final List<Pair> compter(String type, String details, int soir) {
+    public static final List<Pair> compter(String type, String details, int soir) {
         ArrayList<Pair> result = new ArrayList<>();
-        Cause cause = this.cause(type, details);
+        Cause cause = SanteReleves.cause(type, details);
         if (cause != null) {
             result.add(new Pair((Object) ("c|" + cause.getCode() + '|' + soir), (Object) 1));
         }
@@ -132,9 +133,9 @@ public final class SanteReleves {
             // Example: details containing "interruptions 4" and "images perdues : 150" add 4 to
             // that evening's BOX key. Without an interruption count, nothing is added for the
             // engine report.
-            int n = this.interruptionsLofa(details);
+            int n = SanteReleves.interruptionsLofa(details);
             if (n > 0) {
-                String cause2 = this.causeLofa(details).getCode();
+                String cause2 = SanteReleves.causeLofa(details).getCode();
                 result.add(new Pair((Object) ("c|" + cause2 + '|' + soir), (Object) n));
             }
         }
@@ -152,7 +153,7 @@ public final class SanteReleves {
     }
 
     /** Les coupures redressées, pour le calcul du verdict : un compteur de 6 = 6 coupures ce soir-là (200 au plus). Pure. */
-    public final List<Coupure> coupures(Map<String, Integer> compte) {
+    public static final List<Coupure> coupures(Map<String, Integer> compte) {
         ArrayList<Coupure> out = new ArrayList<>();
         for (Map.Entry<String, Integer> entree : compte.entrySet()) {
             String cle = entree.getKey();
@@ -167,9 +168,9 @@ public final class SanteReleves {
                 Cause cause = Cause.Companion.deCode((String) parts.get(1));
                 Integer heure = NumberParser.toIntOrNull((String) parts.get(2));
                 if (cause != null && heure != null) {
-                    jq0 heures = new lq0(0, 47, 1);
+                    IntRange heures = new IntRange(0, 47);
                     int heure2 = heure;
-                    if (heure2 >= 0 && heure2 <= heures.d) {
+                    if (heure2 >= 0 && heure2 <= heures.getLast()) {
                         // The count is bounded by 200 before it is expanded, so a stored value of
                         // 350 yields 200 outages rather than 350.
                         int total = MathUtils.clamp(nombre, 0, 200);
@@ -187,10 +188,10 @@ public final class SanteReleves {
     }
 
     /** Ne garder que les soirs récents. Pure. */
-    public final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
-        // Evening keys are ordered with comparator e81.e, and only the first JOURS_GARDES (14) in
+    public static final Map<String, Map<String, Integer>> elaguer(Map<String, ? extends Map<String, Integer>> tous) {
+        // Evening keys (day keys) are ordered newest first, and only the first JOURS_GARDES (14) in
         // that order are kept. The counter maps of all other evenings are dropped.
-        Iterable soirs = CollectionUtils.take(CollectionUtils.sortedWith(tous.keySet(), e81.e), JOURS_GARDES);
+        Iterable soirs = CollectionUtils.take(CollectionUtils.sortedWith(tous.keySet(), Collections.reverseOrder()), JOURS_GARDES);
         int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(soirs, 10));
         Map<String, Map<String, Integer>> garde = new LinkedHashMap<>(capacite < 16 ? 16 : capacite);
         for (Object soir : soirs) {
@@ -201,7 +202,7 @@ public final class SanteReleves {
     }
 
     /** Les sous-totaux additionnés au bilan. Pure. */
-    public final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<Pair> sous) {
+    public static final Map<String, Integer> fusionner(Map<String, Integer> bilan, List<Pair> sous) {
         Map<String, Integer> bilan1 = bilan;
         for (Pair p : sous) {
             String cle = (String) p.getFirst();
@@ -216,7 +217,7 @@ public final class SanteReleves {
     }
 
     /** La cause Lofa : au moins 100 images perdues = la box. Pure. */
-    private final Cause causeLofa(String details) {
+    private static final Cause causeLofa(String details) {
         String details1 = details == null ? "" : details;
         // The count is taken from the first "images perdues : N" in the details, and is 0 when
         // absent. Example: 150 gives BOX, while 99 or no match gives INCONNUE. Engine
@@ -230,7 +231,7 @@ public final class SanteReleves {
     }
 
     /** Le nombre d'interruptions rapportées par le moteur Lofa, 0 sinon. Pure. */
-    public final int interruptionsLofa(String details) {
+    public static final int interruptionsLofa(String details) {
         String details1 = details == null ? "" : details;
         // Example: "interruptions  4" gives 4. With no match the result is 0, and compter then
         // adds nothing.
@@ -245,7 +246,7 @@ public final class SanteReleves {
      * La cause d'un chrono d'échec, d'après son code ERROR_CODE_… ou, à défaut,
      * d'après un statut HTTP d'au moins 400.
      */
-    private final Cause parCode(String details) {
+    private static final Cause parCode(String details) {
         // Only the first ERROR_CODE_ token is examined, and the checks run in a fixed order. As a
         // result, a code mentioning both PARSING and TIMEOUT is still dropped.
         Matcher matcher = Pattern.compile("ERROR_CODE_[A-Z0-9_]+").matcher(details);
@@ -282,12 +283,12 @@ public final class SanteReleves {
      * Les libellés du moteur : on lit d'abord ce qui vient de la box de décodage,
      * puis le fournisseur, puis le réseau.
      */
-    private final Cause parMots(String texte) {
+    private static final Cause parMots(String texte) {
         // Box keywords win over provider keywords, and provider keywords win over internet ones.
         // For instance, "délai du décodeur" is BOX even though délai is an internet word.
-        if (MOTS_BOX.a(texte)) {
+        if (MOTS_BOX.containsMatchIn(texte)) {
             return Cause.BOX;
         }
-        return MOTS_FOURNISSEUR.a(texte) ? Cause.FOURNISSEUR : (MOTS_INTERNET.a(texte) ? Cause.INTERNET : null);
+        return MOTS_FOURNISSEUR.containsMatchIn(texte) ? Cause.FOURNISSEUR : (MOTS_INTERNET.containsMatchIn(texte) ? Cause.INTERNET : null);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Button;
 import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.settings.SettingsStore;
 
-import unnamed.OnClickDispatcher;
 import unnamed.EqualsUtil;
 
 /**
@@ -33,14 +32,14 @@ public final class LookTelecommande {
     public static final String TOON = "toon";
 
     /** Classe CSS appliquée au <body> selon l'apparence. */
-    public final String classe(String look) {
+    public static final String classe(String look) {
         // The test is exact and case-sensitive, so "Toon" or an unknown value gets look-mod. look
         // must be non-null, since equals is called on it.
         if (look.equals(TOON)) return "look-toon";
         return "look-mod";
     }
 
-    public final void basculer(SettingsStore store) {
+    public static final void basculer(SettingsStore store) {
         // Anything that is not exactly TOON, including null or an unrecognised value, switches to
         // TOON. Only TOON switches back to MODERN, so two calls starting from "modern" end on
         // "modern".
@@ -48,7 +47,7 @@ public final class LookTelecommande {
         store.setLookTelecommande(nouveau);
     }
 
-    public final String libelle(SettingsStore store) {
+    public static final String libelle(SettingsStore store) {
         String nom = EqualsUtil.areEqual(store.lookTelecommande(), TOON) ? "Toon" : "Modern";
         // The result is the translated Apparence label, then " : ", the current look's name and a
         // two-way arrow, ending in " : Toon  ⇄" when the store holds TOON.
@@ -56,15 +55,15 @@ public final class LookTelecommande {
     }
 
     /** Branche le bouton de réglage « Apparence » pour basculer et rafraîchir le libellé. */
-    public final void brancher(final android.widget.Button bouton, final SettingsStore store) {
+    public static final void brancher(final android.widget.Button bouton, final SettingsStore store) {
         // A null button is tolerated by doing nothing, so neither the label nor a listener is set.
         if (bouton == null) return;
         // Setting the text here makes the button show the current appearance before any click
         // happens.
         bouton.setText(libelle(store));
-        // The listener is built from the store, this button and a byte tag. What it does on a
-        // click is decided inside OnClickDispatcher.
-        bouton.setOnClickListener(new OnClickDispatcher(store, bouton, (byte) 17));
+        // The listener is built from the store, this button and a byte tag. A click flips the
+        // appearance and relabels the button.
+        bouton.setOnClickListener(v -> basculerEtMajLibelle(store, bouton, v.getRootView()));
     }
 
     public static void toggleAndRefresh(SettingsStore store, Button button, View root) {
@@ -83,7 +82,7 @@ public final class LookTelecommande {
     /**
      * CSS des apparences : classes .look-mod / .look-toon, surcouches visuelles.
      */
-    private static final String CSS =
+    public static final String CSS =
         "\n"
         + "/* Apparence « Modern » : affiches droites avec leur titre dessous, lueurs douces, croix en cadran. */\n"
         + "body.look-mod{background:radial-gradient(520px 320px at 0 0,rgba(255,93,122,.30),transparent 70%),"
@@ -168,5 +167,5 @@ public final class LookTelecommande {
      * grid cards in a repeating cycle of four through nth-child(4n+1) to (4n+4), with alternate
      * cards shifted down 10px.
      */
-    public final String getCSS() { return CSS; }
+    public static final String getCSS() { return CSS; }
 }

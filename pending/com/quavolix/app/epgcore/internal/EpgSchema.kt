@@ -26,7 +26,7 @@ import java.io.File
 • [migrer] est l’unique chemin qui modifie le schéma (le contenu de la base est celui des migrations, [MigrationsGuide]).
 • Un échec ne se bloque pas à vie : [assurer] retente au bout de [ATTENTE_ESSAI_MS], [reessayer] et [reinitialiser] aussitôt. Chaque échec est noté dans `Erreurs` et exposé par [echec].
 • Les migrations et la réinitialisation passent par [VERROU]. */
-internal class EpgSchema(
+class EpgSchema(
     context: Context,
     private val generationsEnCours: () -> Set<String>,
 ) {
@@ -91,7 +91,7 @@ internal class EpgSchema(
 
 
     /** Migration du guide qui a échoué : son numéro et son nom. */
-    internal class EchecSchema(val numero: Int, val nom: String)
+    class EchecSchema(val numero: Int, val nom: String)
 
     /**
      * Adapts the writable database to the BaseRetention interface used by RetentionGuide. Writes
@@ -103,7 +103,7 @@ internal class EpgSchema(
         val db = helper.writableDatabase
         return object : BaseRetention {
             override fun executer(sql: String, valeurs: List<Any?>) {
-                ecrireMesure(db, travail) { database -> database.execSQL(sql, valeurs.toTypedArray()) }
+                db.ecrireMesure(travail) { database -> database.execSQL(sql, valeurs.toTypedArray()) }
             }
 
             override fun lire(sql: String, valeurs: List<String>): List<List<String?>> {
@@ -332,7 +332,7 @@ internal class EpgSchema(
         try {
             // On error migrer is not called, pret stays false and the preferences are kept, so
             // assurer will migrate again later.
-            ecrireMesure(helper, "Guide : réinitialisation") { database ->
+            helper.ecrireMesure("Guide : réinitialisation") { database ->
                 MigrationsGuide.INSTANCE.suppressions().forEach(database::execSQL)
             }
         } catch (e: Exception) {
@@ -363,7 +363,7 @@ internal class EpgSchema(
             // Programmes are deleted first, then RetentionGuide.effacerParCanaux runs with the
             // same condition; a failure in either step is noted, and the steps after it are
             // skipped.
-            ecrireMesure(helper, "Guide : taille à la fenêtre") { database ->
+            helper.ecrireMesure("Guide : taille à la fenêtre") { database ->
                 database.execSQL("DELETE FROM epg_program WHERE start_ms>=?", arrayOf<Any>(fenetreDebut))
             }
             RetentionGuide.effacerParCanaux(
