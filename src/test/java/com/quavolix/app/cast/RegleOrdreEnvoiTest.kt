@@ -7,7 +7,6 @@ import org.junit.Test
 
 /** Job: casting, taking playback back to the phone and zapping run their steps in order and free the TV on failure. */
 class RegleOrdreEnvoiTest {
-    private val regle = RegleOrdreEnvoi.INSTANCE
 
     private class Envoi(val connexion: Boolean, val version: Boolean, val charge: Boolean) : RegleOrdreEnvoi.Etapes {
         val pas = mutableListOf<String>()
@@ -34,14 +33,14 @@ class RegleOrdreEnvoiTest {
     @Test
     fun envoiDansLOrdreEtTeleLibereeSiElleRefuse() {
         val ok = Envoi(true, true, true)
-        assertEquals(Issue.ENVOYE, regle.envoyer(ok))
+        assertEquals(Issue.ENVOYE, RegleOrdreEnvoi.envoyer(ok))
         assertEquals(listOf("noter", "arreter", "connexion", "occuper", "charger"), ok.pas)
         val refus = Envoi(true, true, false)
-        assertEquals(Issue.REFUSE_PAR_LA_TELE, regle.envoyer(refus))
+        assertEquals(Issue.REFUSE_PAR_LA_TELE, RegleOrdreEnvoi.envoyer(refus))
         assertEquals("liberer", refus.pas.last())
-        assertEquals(Issue.CONNEXION_NON_RENDUE, regle.envoyer(Envoi(false, true, true)))
+        assertEquals(Issue.CONNEXION_NON_RENDUE, RegleOrdreEnvoi.envoyer(Envoi(false, true, true)))
         val version = Envoi(true, false, true)
-        assertEquals(Issue.VERSION_REFUSEE, regle.envoyer(version))
+        assertEquals(Issue.VERSION_REFUSEE, RegleOrdreEnvoi.envoyer(version))
         assertFalse("occuper" in version.pas)
     }
 
@@ -58,7 +57,7 @@ class RegleOrdreEnvoiTest {
             override fun positionTele() = position
             override fun reprendreTelephone(position: Long) { reprise = position }
         }
-        assertEquals(true, regle.reprendre(etapes))
+        assertEquals(true, RegleOrdreEnvoi.reprendre(etapes))
         assertEquals(42_000L, reprise)
         assertEquals(listOf("arreter", "liberer"), pas)
     }
@@ -66,13 +65,13 @@ class RegleOrdreEnvoiTest {
     @Test
     fun zappingLibereLaTeleAChaqueEchec() {
         val ok = Zap(true, true)
-        assertEquals(Issue.ENVOYE, regle.zapper(ok))
+        assertEquals(Issue.ENVOYE, RegleOrdreEnvoi.zapper(ok))
         assertEquals(listOf("fermer", "arretee", "noter", "pause", "occuper", "charger"), ok.pas)
         val sansPause = Zap(false, true)
-        assertEquals(Issue.CONNEXION_NON_RENDUE, regle.zapper(sansPause))
+        assertEquals(Issue.CONNEXION_NON_RENDUE, RegleOrdreEnvoi.zapper(sansPause))
         assertEquals("liberer", sansPause.pas.last())
         val refus = Zap(true, false)
-        assertEquals(Issue.REFUSE_PAR_LA_TELE, regle.zapper(refus))
+        assertEquals(Issue.REFUSE_PAR_LA_TELE, RegleOrdreEnvoi.zapper(refus))
         assertEquals("liberer", refus.pas.last())
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test
 
 /** Job: a purchase unlocks the app only on the server's "ok"; anything unreadable is retried later. */
 class RegleAchatTest {
-    private fun suite(code: String?) = RegleAchat.INSTANCE.suite(code)
+    private fun suite(code: String?) = RegleAchat.suite(code)
 
     @Test
     fun verdictDuServeurDonneLaSuite() {
@@ -32,7 +32,7 @@ class RegleAchatTest {
     fun empreinteEstLeSha256HexaMinuscule() {
         assertEquals(
             "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-            RegleAchat.INSTANCE.empreinte("abc"),
+            RegleAchat.empreinte("abc"),
         )
     }
 }
