@@ -48,7 +48,7 @@ fun VodFullscreenPlayer.controlsVisible(): Boolean =
  * is pending. A missing timeline counts as not editing.
  */
 fun VodFullscreenPlayer.canAutoHide(): Boolean =
-    isOpen() && modal == null && timeline?.editing != true && !skipPending
+    isOpen && modal == null && timeline?.editing != true && !skipPending
 
 fun VodFullscreenPlayer.showSplash(series: Boolean) {
     val splashView = splash ?: return
@@ -73,7 +73,7 @@ fun VodFullscreenPlayer.hideSplash() {
 
 /** Refreshes the transport labels, the clock, the end time and the playback state pill. */
 fun VodFullscreenPlayer.refreshStatus() {
-    if (!isOpen()) return
+    if (!isOpen) return
     // A non-positive duration becomes 0, which selects the "Durée inconnue" text below and the
     // "--:--" remaining label.
     val duration = horloge.duree().takeIf { it > 0 } ?: 0L
@@ -205,7 +205,7 @@ fun VodFullscreenPlayer.twoLines(top: String, bottom: String): CharSequence =
  * Refreshes the audio, subtitle and sound chips from the current tracks and equalizer settings.
  */
 fun VodFullscreenPlayer.refreshChips() {
-    if (!isOpen()) return
+    if (!isOpen) return
     val audios = engine.audioTracks()
     // The chip uses the selected track, otherwise the first track, otherwise the generic "Piste
     // audio" when there are no tracks.
@@ -252,7 +252,7 @@ fun VodFullscreenPlayer.refreshCenterBadge() {
         return
     }
     // Playback state 4 = ended.
-    if (isOpen() && controlsVisible() && !player.isPlaying && player.playbackState != 4) {
+    if (isOpen && controlsVisible() && !player.isPlaying && player.playbackState != 4) {
         badge.text = Tr.t("❚❚   En pause")
         badge.visibility = View.VISIBLE
     } else {
@@ -265,7 +265,7 @@ fun VodFullscreenPlayer.showControls(
     anchor: View? = null,
 ) {
     // Nothing happens while the player is closed or a modal owns the screen.
-    if (!isOpen() || modal != null) return
+    if (!isOpen || modal != null) return
     // Both blocks fade together.
     listOfNotNull(topBlock, bottomBlock).forEach { block ->
         block.animate().cancel()
@@ -286,7 +286,7 @@ fun VodFullscreenPlayer.showControls(
     // then the play button.
     if (focus) {
         (anchor ?: lastControlFocus?.takeIf { it.isAttachedToWindow } ?: playButton)?.let { target ->
-            target.post { if (isOpen() && modal == null) target.requestFocus() }
+            target.post { if (isOpen && modal == null) target.requestFocus() }
         }
     }
 }
@@ -302,7 +302,7 @@ fun VodFullscreenPlayer.hideControls() {
     // showControls during the 450 ms fade keeps it visible.
     listOfNotNull(topBlock, bottomBlock).forEach { block ->
         block.animate().alpha(0f).setDuration(450)
-            .withEndAction { if (isOpen() && block.alpha == 0f) block.visibility = View.GONE }.start()
+            .withEndAction { if (isOpen && block.alpha == 0f) block.visibility = View.GONE }.start()
     }
     // The badge is kept during a pending skip because it carries the skip preview.
     if (!skipPending) centerBadge?.visibility = View.GONE

@@ -76,7 +76,7 @@ internal fun VodFullscreenPlayer.demarrerAutreLecteur(finalUrl: String, titre: S
                         val message = "${Tr.t("L'autre lecteur ne s'est pas ouvert.")} (${AutreLecteur.dernierRetour}, ${ecoule} ms)"
                         // When the player is already closed there is no badge to show, so the
                         // message falls back to a toast.
-                        if (isOpen()) {
+                        if (isOpen) {
                             centerBadge?.let {
                                 it.text = message
                                 it.visibility = View.VISIBLE
@@ -91,7 +91,7 @@ internal fun VodFullscreenPlayer.demarrerAutreLecteur(finalUrl: String, titre: S
                 // surRetourExterne gets the reported position, duration and finished flag before
                 // the player closes.
                 surRetourExterne?.invoke(positionRetour, duree, fini)
-                if (isOpen()) close()
+                if (isOpen) close()
             }
         }) {
         hideSplash()
@@ -157,7 +157,7 @@ internal fun VodFullscreenPlayer.lancerAutreLecteurConfirme(package_: String?, p
         ?: run { centerBadge?.text = Tr.t("Ouverture de l'autre lecteur…"); centerBadge?.visibility = View.VISIBLE }
     engine.noteJournal("Autre lecteur : attente de 3500 ms avant ouverture (une seule connexion)")
     // Attente avant l'ouverture : une seule connexion à la fois.
-    handler.postDelayed({ if (isOpen()) demarrerAutreLecteur(finalUrl, titre, position, package_) }, 3_500)
+    handler.postDelayed({ if (isOpen) demarrerAutreLecteur(finalUrl, titre, position, package_) }, 3_500)
 }
 
 /** Ouvre un autre lecteur (choix mémorisé, sinon le premier installé). */

@@ -6,15 +6,231 @@
 package com.quavolix.app.vod.player
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
+import com.quavolix.app.opensubtitles.OnlineSubtitleStore
+import com.quavolix.app.opensubtitles.SubtitleRequest
+import com.quavolix.app.settings.SettingsStore
+import com.quavolix.app.ui.common.AppTheme
+import com.quavolix.app.ui.common.UiKit
+import java.text.SimpleDateFormat
 import java.util.Locale
 
 class VodFullscreenPlayer(
     internal val activity: Activity,
-    val engine: VodPlayerEngine = VodPlayerEngine(activity),
+    internal val engine: VodPlayerEngine = VodPlayerEngine(activity),
     private val onClose: () -> Unit,
 ) {
+    internal val ui = UiKit(activity, true)
+    internal val handler = Handler(Looper.getMainLooper())
+    internal val settings = SettingsStore(activity)
+    internal val toon: Boolean get() = AppTheme.fripon
+    internal val accent: Int get() = ui.highlightColor()
+    internal val player: ExoPlayer get() = engine.player
+    internal val equalizer: EqualizerSettings.State get() = EqualizerSettings(activity).state()
+    internal val clock = SimpleDateFormat("HH:mm", Locale.FRANCE)
+    internal val onlineStore = OnlineSubtitleStore(activity)
+    internal var horloge: Horloge = HorlogeExo({ engine.player }, {})
+
     var isOpen: Boolean = false
         private set
+
+    // Vues de l'écran, construites à l'ouverture.
+    internal var overlay: FrameLayout? = null
+    internal var topBlock: View? = null
+    internal var bottomBlock: View? = null
+    internal var playButton: Button? = null
+    internal var nextButton: Button? = null
+    internal var plusButton: Button? = null
+    internal var subtitleButton: Button? = null
+    internal var autreButton: Button? = null
+    internal var lastControlFocus: View? = null
+    internal var timeline: VodTimeline? = null
+    internal var splash: PreparingSplash? = null
+    internal var centerBadge: TextView? = null
+    internal var titleText: TextView? = null
+    internal var stateText: TextView? = null
+    internal var clockText: TextView? = null
+    internal var endText: TextView? = null
+    internal var elapsedText: TextView? = null
+    internal var remainingText: TextView? = null
+    internal var soundChip: TextView? = null
+    internal var audioChip: TextView? = null
+    internal var subtitleChip: TextView? = null
+
+    // Fenêtre modale ouverte et vue qui reprend le focus à sa fermeture.
+    internal var modal: View? = null
+    internal var modalReturnFocus: View? = null
+    var surFermetureModal: (() -> Unit)? = null
+
+    // Saut en attente : la cible s'affiche au lieu de la position.
+    internal var skipPending = false
+    internal var skipTargetMs = 0L
+    internal var skipBaseMs = 0L
+    internal val skipStepMs = 10_000L
+    internal val commitSkip = Runnable { VodSautsKt.applyPendingSkip(this) }
+    internal val hideBadge = Runnable { if (!skipPending) centerBadge?.visibility = View.GONE }
+    internal val autoHide = Runnable { if (canAutoHide()) hideControls() }
+    internal val splashTimeout = Runnable { hideSplash() }
+
+    // La lecture en cours.
+    var lastUrl: String? = null
+        internal set
+    var failed = false
+    internal var failedPositionMs = 0L
+    internal var infoProvider: () -> Info? = InfoProviderNullAction
+    internal var next: Next? = null
+    internal var subtitleRequest: SubtitleRequest? = null
+    internal var onlineSubtitles: OnlineSubtitleOverlay? = null
+    internal var onlineLabel: String? = null
+    internal var onlineGeneration = 0
+
+    // Garde anti-enchaînement des épisodes.
+    internal var bingeModalActif = false
+    internal var bingeDecompte: Runnable? = null
+    internal var bingeSansAppui = 0
+
+    // Autre lecteur (application externe).
+    var autreLecteurPossible = true
+    internal var autreLecteurAffiche = false
+    internal var autreLecteurDepuis = 0L
+    internal var autreLecteurDirect = false
+    internal var autreLecteurFocusPerdu = false
+    internal var autreLecteurFocusRetrouve = 0
+    internal var conseilPourUrl: String? = null
+    internal var mentionPourUrl: String? = null
+    var surAutreLecteur: (() -> Unit)? = null
+    var surLoopingAlternatif: (() -> Boolean)? = null
+    var surLancementAutreLecteur: (() -> Unit)? = null
+    var surLecteurExterne: (() -> Unit)? = null
+    var surRetourExterne: ((Long, Long, Boolean) -> Unit)? = null
+
+    // Ce que la page fiche confie au lecteur.
+    var vueEnvoi: View? = null
+    var autresQualites: () -> List<AutreQualite> = { emptyList() }
+    var autresVersions: () -> List<AutreQualite> = { emptyList() }
+    var rangQualiteEnCours: () -> Int = { 0 }
+    var onVideoSize: ((Int, Int) -> Unit)? = null
+
+    /** Ouvre l'écran et lance l'adresse à la position donnée. */
+    fun open(
+        url: String,
+        startPositionMs: Long,
+        title: String,
+        subtitle: String?,
+        infoLabel: () -> Info? = InfoProviderNullAction,
+        next: Next? = null,
+        sousTitres: SubtitleRequest? = null,
+    ) {
+        if (!isOpen) {
+            val root = overlay ?: FrameLayout(activity).apply {
+                isFocusable = true
+                setBackgroundColor(0xFF000000.toInt())
+            }.also { overlay = it }
+            (activity.window.decorView as ViewGroup).addView(root, ViewGroup.LayoutParams(-1, -1))
+            if (splash == null) splash = PreparingSplash(activity, ui)
+            isOpen = true
+        }
+        switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres)
+    }
+
+    /** Passe à une autre adresse sans refermer l'écran (épisode suivant, autre qualité). */
+    fun switchTo(
+        url: String,
+        startPositionMs: Long,
+        title: String,
+        subtitle: String?,
+        infoLabel: () -> Info? = InfoProviderNullAction,
+        next: Next? = null,
+        sousTitres: SubtitleRequest? = null,
+    ) {
+        closeModal(false)
+        lastUrl = url
+        failed = false
+        failedPositionMs = 0L
+        infoProvider = infoLabel
+        this.next = next
+        subtitleRequest = sousTitres
+        onlineGeneration++
+        titleText?.text = if (subtitle.isNullOrBlank()) title else "$title · $subtitle"
+        showSplash(isSeries())
+        engine.play(url, startPositionMs)
+        applySavedOnlineSubtitle()
+    }
+
+    /** Montre l'échec de la lecture et retient la position où elle s'est arrêtée. */
+    fun montrerEchec(erreur: PlaybackException, texte: String) {
+        failed = true
+        failedPositionMs = player.currentPosition
+        engine.noteJournal("Échec : ${erreur.errorCodeName} ${erreur.message}")
+        hideSplash()
+        splash?.show(texte)
+        showControls(true)
+    }
+
+    fun handleKeyEvent(event: KeyEvent): Boolean {
+        if (!isOpen) return false
+        if (event.action != KeyEvent.ACTION_DOWN) return true
+        return when (event.keyCode) {
+            KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE -> {
+                when {
+                    modal != null -> closeModal()
+                    skipPending -> VodSautsKt.cancelPendingSkip(this)
+                    controlsVisible() -> hideControls()
+                    else -> close()
+                }
+                true
+            }
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                VodSautsKt.togglePlay(this); true
+            }
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND ->
+                if (modal == null && !controlsVisible()) { VodSautsKt.skip(this, -1); true } else { touch(); false }
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ->
+                if (modal == null && !controlsVisible()) { VodSautsKt.skip(this, 1); true } else { touch(); false }
+            else -> {
+                if (modal == null && !controlsVisible()) showControls(true) else touch()
+                false
+            }
+        }
+    }
+
+    /** Ferme l'écran ; notify prévient la page par onClose. */
+    fun close(notify: Boolean = true) {
+        if (!isOpen) return
+        closeModal(false)
+        handler.removeCallbacksAndMessages(null)
+        onlineSubtitles = null
+        engine.stop()
+        isOpen = false
+        overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        if (notify) onClose()
+    }
+
+    /** Une fiche d'information montrée par le bouton « infos ». */
+    class Info(
+        val kindLabel: String,
+        val title: String,
+        val subtitle: String?,
+        val posterUrl: String?,
+        val facts: List<String>,
+        val rating: String?,
+        val overview: String?,
+        val extraLines: List<String>,
+        val people: List<Person>,
+    )
+
+    class Person(val name: String, val photoUrl: String?)
 
     /** L'épisode suivant proposé en fin de lecture. */
     class Next(val label: String, val start: () -> Unit)
