@@ -167,7 +167,7 @@ object EcransLicence {
         // During the trial, the header comes from the licence card; otherwise it is the fixed red
         // "trial ended" header.
         val enTete = if (surBouton) {
-            enTeteEssai(activity, etat)
+            enTeteEssai(activity, preCharge)
         } else {
             VuesLicence.enTete(
                 activity, CarteLicence.Teinte.ROUGE,
@@ -213,7 +213,7 @@ object EcransLicence {
             },
             zone::montrer,
             surBouton,
-            { etatActive -> terminerActivation(onActive, etatActive) },
+            { etatActive -> terminerActivation(onActive, etatActive as EtatLicence) },
         )
 
         // Starts empty; the verify button and traiterVerification write progress and results here.
