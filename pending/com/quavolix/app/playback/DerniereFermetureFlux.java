@@ -52,8 +52,6 @@ public final class DerniereFermetureFlux {
                 .commit();
     }
 
-    public static boolean aNoter(boolean actif) { return Companion.aNoter(actif); }
-
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();
@@ -97,7 +95,7 @@ public final class DerniereFermetureFlux {
         /**
          * This returns its argument unchanged.
          */
-        public boolean aNoter(boolean actif) {
+        public static boolean aNoter(boolean actif) {
             return actif;
         }
     }
