@@ -69,13 +69,13 @@ fun EpgManager.choixGuidesAFaire(profile: ConnectionProfile): Boolean {
  * ChoixPaysGuides.montrer ne permet pas encore de l'afficher.
  */
 fun EpgManager.choixPremiereFois(profile: ConnectionProfile, maintenantMs: Long): EtatChoixGuides {
-    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier
+    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier.INSTANCE
     // Only codes of exactly two characters count as covered countries.
     val couverts = config.paysCouverts.filter { it.length == 2 }.toSet()
     val chaines = chainesVisibles(catalogStore.providerKey(profile))
     // A null channel list reaches montrer as false, together with the current time; until montrer
     // agrees, the state stays Attente.
-    if (!ChoixPaysGuides.montrer(chaines != null, maintenantMs)) return EtatChoixGuides.Attente
+    if (!ChoixPaysGuides.montrer(chaines != null, maintenantMs)) return EtatChoixGuides.Attente.INSTANCE
     return EtatChoixGuides.Pret(
         ChoixPaysGuides.pagePremiere(
             ChoixPaysGuides.compter(chaines ?: emptyList(), couverts),
@@ -88,7 +88,7 @@ fun EpgManager.choixPremiereFois(profile: ConnectionProfile, maintenantMs: Long)
 
 /** L'état de la page depuis les Réglages : les pays du guide enregistrés, mêmes rangées, plus Xtream. */
 fun EpgManager.choixReglages(profile: ConnectionProfile): EtatChoixGuides {
-    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier
+    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier.INSTANCE
     val couverts = config.paysCouverts.filter { it.length == 2 }.toSet()
     val cle = catalogStore.providerKey(profile)
     return EtatChoixGuides.Pret(

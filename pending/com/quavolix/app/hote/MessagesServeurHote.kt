@@ -25,10 +25,9 @@ internal fun MainActivity.debrancherMessagesServeur() {
 }
 
 private fun MainActivity.montrerMessageServeur() {
-    val messages = MessagesServeur.INSTANCE
-    if (isFinishing || messages.fenetreOuverte || !appReady || startupBlocking || !FenetreDevant.libre(this)) return
-    val message = messages.aMontrer(this).firstOrNull() ?: return
-    messages.fenetreOuverte = true
+    if (isFinishing || MessagesServeur.fenetreOuverte || !appReady || startupBlocking || !FenetreDevant.libre(this)) return
+    val message = MessagesServeur.aMontrer(this).firstOrNull() ?: return
+    MessagesServeur.fenetreOuverte = true
     FenetreMessage.afficher(this, message) { onServerMessageClosed(message) }
 }
 

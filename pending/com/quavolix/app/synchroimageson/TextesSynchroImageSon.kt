@@ -247,7 +247,7 @@ object TextesSynchroImageSon {
      * passed to supply the wording, so the text follows `RegleTunnel.ligne`'s formatting.
      */
     internal fun ligneMoteurReglage(): String =
-        RegleTunnel.ligne(RegleTunnel.Mode(false, RegleTunnel.Raison.REGLAGE), TextesSynchro)
+        RegleTunnel.ligne(RegleTunnel.Mode(false, RegleTunnel.Raison.REGLAGE), TextesSynchro.INSTANCE)
 
     // --- Dialogue « image qui saccade ? » --------------------------------------------------------
 

@@ -284,8 +284,8 @@ class FicheSerieLooping private constructor(
         boutonEnvoi?.envoyable = EnvoiFiche.episodeEnvoyable(activity, edp)
         boutonEnvoi?.raison = EnvoiFiche.raisonEpisode(activity, edp)
         principal.montrer(état.bouton.texte, état.bouton.sousTexte)
-        val t = TextesFiche
-        qualite.montrer(t.qualite(), état.qualiteChoisie)
+        val t = TextesFiche.INSTANCE
+        qualite.montrer(TextesFiche.qualite(), état.qualiteChoisie)
         langue.montrer(t.langue(), état.langueChoisie)
         sousTitres.montrer(t.sousTitres(), état.sousTitresChoisis)
         peindreEtoile(état.favori)
