@@ -23,7 +23,7 @@ import unnamed.CollectionUtils;
 import unnamed.EmptySets;
 import unnamed.Failure;
 import kotlin.collections.IntIterator;
-import unnamed.IntRange;
+import kotlin.ranges.IntRange;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
 import unnamed.Result;

@@ -7,7 +7,7 @@ package com.quavolix.app.epgcore.internal;
 
 import unnamed.CollectionUtils;
 import unnamed.FunctionWrapper;
-import unnamed.IntRange;
+import kotlin.ranges.IntRange;
 import unnamed.ThemeColors;
 
 /**
@@ -53,7 +53,7 @@ public final class RequetesGuide {
     /** Marqueurs pour une clause IN (chaque appelant a ses variables autour). */
     public final String marques(int n) {
         // Example: n = 3 gives "?,?,?".
-        return CollectionUtils.joinToString(new IntRange(1, n, 1), ",", null, null, new FunctionWrapper((byte) 28), 30);
+        return CollectionUtils.joinToString(new IntRange(1, n), ",", null, null, new FunctionWrapper((byte) 28), 30);
     }
 
     /** Dernière fin de programme (MAX stop_ms) de chacune des n chaînes. */

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.EmptyList;
-import unnamed.IntRange;
+import kotlin.ranges.IntRange;
 import kotlin.ranges.IntProgression;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
@@ -56,7 +56,7 @@ public final class RegleSaisons {
             // The last group is cut at the final index: with 25 seasons the groups are 0–9, 10–19
             // and 20–24.
             int fin = Math.min(debut + TAILLE_GROUPE - 1, saisons - 1);
-            out.add(new IntRange(debut, fin, 1));
+            out.add(new IntRange(debut, fin));
         }
         return out;
     }
@@ -69,7 +69,7 @@ public final class RegleSaisons {
      * le seul groupe de la saison affichée.
      */
     public IntRange saisonsMontrees(int saisons, int affichee) {
-        if (saisons <= 0) return IntRange.EMPTY;
+        if (saisons <= 0) return IntRange.Companion.getEMPTY();
         if (presentation(saisons) != Presentation.GROUPES) return MathUtils.until(0, saisons);
         List<IntRange> groupes = groupes(saisons);
         // Clamping keeps the lookup in range: with 35 seasons and 40 shown, the index becomes 34,
