@@ -49,22 +49,22 @@ fun ficheDeLaChaine(
         .proches(chaine.name, paysChaine)
         .map {
             PropositionGuide(
-                guide = EpgManager.GuideEssai(
-                    guide = it.guide,
-                    source = EpgManager.guideSourceLabel(it.guide),
-                    id = it.id,
-                    label = it.nomPrincipal.ifBlank { it.nom },
-                    emissions = propositions.emissions.de(it.guide, it.id),
+                EpgManager.GuideEssai(
+                    source = it.guide,
+                    sourceNom = EpgManager.guideSourceLabel(it.guide),
+                    xmlId = it.id,
+                    nom = it.nomPrincipal.ifBlank { it.nom },
+                    programmes = propositions.emissions.de(it.guide, it.id),
                 ),
-                note = it.note,
+                it.note,
             )
         }
     return FicheChaineGuide(
-        nomSource = guide.source?.let { EpgManager.guideSourceLabel(it) },
-        origine = guide.origine,
-        emissionEnCours = emission,
-        choisi = guide.choisi,
-        propositions = candidats,
+        guide.source?.let { EpgManager.guideSourceLabel(it) },
+        guide.origine,
+        emission,
+        guide.choisi,
+        candidats,
     )
 }
 

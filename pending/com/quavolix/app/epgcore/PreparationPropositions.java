@@ -24,15 +24,15 @@ public final class PreparationPropositions {
         this.categories = categories;
     }
 
-    public final Map<String, String> getCategories$app() {
+    public final Map<String, String> getCategories() {
         return this.categories;
     }
 
-    public final EmissionsDesGuides getEmissions$app() {
+    public final EmissionsDesGuides getEmissions() {
         return this.emissions;
     }
 
-    public final CandidatsGuide.Index getIndex$app() {
+    public final CandidatsGuide.Index getIndex() {
         return this.index;
     }
 }
