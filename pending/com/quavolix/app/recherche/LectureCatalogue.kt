@@ -60,10 +60,10 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // Rows are collected by the callback, one at a time, during base.chaque.
         val lignes = ArrayList<Ligne>()
         base.chaque(
-            sql = "SELECT external_id,name,image_url,category_external_id " +
+            "SELECT external_id,name,image_url,category_external_id " +
                 "FROM channels WHERE provider_key=?$clause${masques.clause(CatalogKind.LIVE)}",
-            args = listOf(providerKey) + args,
-            sortie = { lireChaine(masques, filtres, lignes, it) },
+            listOf(providerKey) + args,
+            { lireChaine(masques, filtres, lignes, it) },
         )
         // Sorting by id gives a stable order that does not depend on the row order the database
         // returns.
@@ -238,10 +238,10 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // 7 always exists.
         val realisateur = if (kind == CatalogKind.MOVIE) "director" else "NULL"
         base.chaque(
-            sql = "SELECT external_id,name,year,image_url,added,category_external_id,cast_names,$realisateur " +
+            "SELECT external_id,name,year,image_url,added,category_external_id,cast_names,$realisateur " +
                 "FROM ${table(kind)} WHERE provider_key=?$clause${masques.clause(kind)}",
-            args = listOf(providerKey) + args,
-            sortie = { ligne -> ajouterLigneMedia(captures, ligne) },
+            listOf(providerKey) + args,
+            { ligne -> ajouterLigneMedia(captures, ligne) },
         )
         // Titres originaux des médias lus qui n'en ont pas encore.
         val ids = captures.mapNotNull { it[0]?.trim() }.filter { it !in originaux }
@@ -274,11 +274,11 @@ class LectureCatalogue(private val base: BaseRecherche) {
         try {
             ids.chunked(LOT_IDS).forEach { lot ->
                 base.chaque(
-                    sql = "SELECT media_id, tmdb_titre_original FROM media_metadata_flags " +
+                    "SELECT media_id, tmdb_titre_original FROM media_metadata_flags " +
                         "WHERE provider_key=? AND media_kind=? AND tmdb_titre_original IS NOT NULL " +
                         "AND media_id IN (${marques(lot.size)})",
-                    args = listOf(providerKey, kind.name) + lot,
-                    sortie = { ligne -> ajouterOriginal(brut, ligne) },
+                    listOf(providerKey, kind.name) + lot,
+                    { ligne -> ajouterOriginal(brut, ligne) },
                 )
             }
         } catch (_: Exception) {
@@ -308,10 +308,10 @@ class LectureCatalogue(private val base: BaseRecherche) {
             // The LIKE query pre-selects rows, and the normalised check below decides which ids
             // are kept; matching titles are also written into originaux for the row checks.
             base.chaque(
-                sql = "SELECT media_id, tmdb_titre_original FROM media_metadata_flags " +
+                "SELECT media_id, tmdb_titre_original FROM media_metadata_flags " +
                     "WHERE provider_key=? AND media_kind=? AND tmdb_titre_original LIKE ?",
-                args = listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
-                sortie = { ligne ->
+                listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
+                { ligne ->
                     val id = ligne.texte(0)
                     val original = ligne.texte(1)
                     if (id != null && original != null && original.isNotBlank() &&
@@ -372,10 +372,10 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // Unlike the original-title lookups, this query is not wrapped in a try, so a read error
         // here reaches the caller.
         base.chaque(
-            sql = "SELECT ma.media_id,a.name FROM media_actors ma " +
+            "SELECT ma.media_id,a.name FROM media_actors ma " +
                 "JOIN actors a ON a.id=ma.actor_id WHERE ma.provider_key=? AND ma.media_kind=? AND a.name LIKE ?",
-            args = listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
-            sortie = { ligne -> ajouterLieParMot(filtre, naAucun, relies, ligne) },
+            listOf(providerKey, kind.name, FiltreLarge.INSTANCE.motif(filtre)),
+            { ligne -> ajouterLieParMot(filtre, naAucun, relies, ligne) },
         )
         return naAucun
     }
@@ -406,10 +406,10 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val relies = HashMap<String, MutableList<String>>()
         ids.chunked(LOT_IDS).forEach { lot ->
             base.chaque(
-                sql = "SELECT ma.media_id,a.name FROM media_actors ma JOIN actors a ON a.id=ma.actor_id " +
+                "SELECT ma.media_id,a.name FROM media_actors ma JOIN actors a ON a.id=ma.actor_id " +
                     "WHERE ma.provider_key=? AND ma.media_kind=? AND ma.media_id IN (${marques(lot.size)})",
-                args = listOf(providerKey, kind.name) + lot,
-                sortie = { ligne -> ajouterRelies(filtres, relies, ligne) },
+                listOf(providerKey, kind.name) + lot,
+                { ligne -> ajouterRelies(filtres, relies, ligne) },
             )
         }
         return relies
@@ -516,9 +516,9 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // people with no matching row get a null URL.
         val filtre = FiltreLarge.INSTANCE.condition(filtres, listOf("name"))
         base.chaque(
-            sql = "SELECT name,image_url FROM actors WHERE image_url IS NOT NULL AND ${filtre.clause} LIMIT 400",
-            args = filtre.args,
-            sortie = { ligne -> ajouterPersonne(noms, urls, ligne) },
+            "SELECT name,image_url FROM actors WHERE image_url IS NOT NULL AND ${filtre.clause} LIMIT 400",
+            filtre.args,
+            { ligne -> ajouterPersonne(noms, urls, ligne) },
         )
         return noms.keys
             .sortedWith(compareByDescending<String> { comptes[it] ?: 0 }.thenBy { it })
