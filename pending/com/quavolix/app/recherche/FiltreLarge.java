@@ -62,7 +62,7 @@ public final class FiltreLarge {
         return champ.concat(" LIKE ?");
     }
 
-    public final Pair condition(List<String> motifs, List<String> champs) {
+    public final Pair<String, List<String>> condition(List<String> motifs, List<String> champs) {
         // Words are joined with AND, so every word must match for a row to be kept.
         String clause = CollectionUtils.joinToString(motifs, " AND ", null, null, new DispatchFunction(champs, (byte) 2), 30);
         ArrayList arrayList = new ArrayList();
@@ -76,6 +76,6 @@ public final class FiltreLarge {
             }
             CollectionExtensions.addAll(arrayList, arrayList2);
         }
-        return new Pair(clause, arrayList);
+        return new Pair<>(clause, (List<String>) arrayList);
     }
 }

@@ -40,14 +40,14 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // keep the OR from escaping the provider and mask conditions.
         val clause = " AND (" +
             if (choisis.isEmpty()) {
-                filtre.clause
+                filtre.first
             } else {
-                "(${filtre.clause}) OR external_id IN (${marques(choisis.size)})"
+                "(${filtre.first}) OR external_id IN (${marques(choisis.size)})"
             } +
             ")"
         // The order of args, filter values then chosen ids, matches the order of the placeholders
         // in the clause.
-        return lireChaines(providerKey, clause, filtre.args + choisis, masques, filtres)
+        return lireChaines(providerKey, clause, filtre.second + choisis, masques, filtres)
     }
 
     private fun lireChaines(
@@ -516,8 +516,8 @@ class LectureCatalogue(private val base: BaseRecherche) {
         // people with no matching row get a null URL.
         val filtre = FiltreLarge.INSTANCE.condition(filtres, listOf("name"))
         base.chaque(
-            "SELECT name,image_url FROM actors WHERE image_url IS NOT NULL AND ${filtre.clause} LIMIT 400",
-            filtre.args,
+            "SELECT name,image_url FROM actors WHERE image_url IS NOT NULL AND ${filtre.first} LIMIT 400",
+            filtre.second,
             { ligne -> ajouterPersonne(noms, urls, ligne) },
         )
         return noms.keys
