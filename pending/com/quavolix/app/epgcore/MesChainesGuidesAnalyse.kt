@@ -152,8 +152,8 @@ fun EpgManager.preparerPropositions(
     }
     val index = CandidatsGuide.Index(canaux)
     return PreparationPropositions(
-        index = index,
-        emissions = EmissionsDesGuides(synchronizer.tempDir),
-        categories = synchronizer.nomsCategories(this.catalogStore.providerKey(profile)),
+        index,
+        EmissionsDesGuides(synchronizer.tempDir),
+        synchronizer.nomsCategories(this.catalogStore.providerKey(profile)),
     )
 }
