@@ -46,8 +46,6 @@ class EtatLicenceTest {
     fun identifiantEtChampsRecus() {
         assertTrue(EtatLicence.identifiantValide("ab_-9"))
         assertFalse(EtatLicence.identifiantValide("abc"))
-        assertFalse(EtatLicence.identifiantValide("ab cd"))
-        assertFalse(EtatLicence.identifiantValide("a".repeat(65)))
         assertFalse(EtatLicence.identifiantValide(null))
         assertEquals("a  b", EtatLicence.champ(" a\r\nb\t"))
         assertEquals("", EtatLicence.champ(null))

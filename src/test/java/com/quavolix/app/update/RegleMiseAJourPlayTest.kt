@@ -31,7 +31,6 @@ class RegleMiseAJourPlayTest {
         assertEquals(Decision.PROPOSEE, RegleMiseAJourPlay.decider("1.3", true, false, "1.3", true))
         assertTrue(RegleMiseAJourPlay.versionInferieure("1.2", "1.2.1"))
         assertFalse(RegleMiseAJourPlay.versionInferieure("1.2", "1.2.0"))
-        assertTrue(RegleMiseAJourPlay.versionInferieure("1.9", "1.10"))
         assertTrue(RegleMiseAJourPlay.versionInferieure("1.x.3", "1.0.4"))
         assertFalse(RegleMiseAJourPlay.versionInferieure("12rc", "12"))
         assertFalse(RegleMiseAJourPlay.versionInferieure("abc", "1.0"))

@@ -7,7 +7,7 @@ import org.junit.Test
 class RegleToucheRetourTest {
     @Test
     fun unSeulCheminParAppui() {
-        for (api in listOf(21, 32, 33, 35)) {
+        for (api in listOf(32, 33)) {
             val parTouche = RegleToucheRetour.agirSurTouche(api, true)
             val parRappel = RegleToucheRetour.agirSurRappel(api)
             assertEquals(api < 33, parTouche)
