@@ -567,7 +567,7 @@ class SeriesSynchronizer(context: Context) {
         ) { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
             reader.beginArray()
-            val hidden = CatalogFilter.INSTANCE.skipped(appContext, providerKey, CatalogKind.SERIES, CatalogFilter.INSTANCE.categoryIds(db.readableDatabase, "series_categories", providerKey))
+            val hidden = CatalogFilter.skipped(appContext, providerKey, CatalogKind.SERIES, CatalogFilter.categoryIds(db.readableDatabase, "series_categories", providerKey))
             val database = db.writableDatabase
             remettreIndexSeries(database)
             val source = depuis
