@@ -247,7 +247,7 @@ internal fun VodFullscreenPlayer.verifierConseil() {
     // No advice is given while a modal is open, after a failure, or while the splash is showing.
     if (!autreLecteurPossible || modal != null) return
     if (failed) return
-    if (splash?.isShowing == true) return
+    if (splash?.isShowing() == true) return
     val adresseCourante = lastUrl ?: return
     // Advice is shown at most once per URL.
     if (adresseCourante == conseilPourUrl) return
@@ -255,7 +255,7 @@ internal fun VodFullscreenPlayer.verifierConseil() {
             engine.compteursImages.afficheesEnRetardLecture(), 60L)) return
     // When the switch to Looping alternatif applies, no advice is shown and conseilPourUrl stays
     // unchanged, so later checks on this URL can still run.
-    if (saccadesVersLoopingAlternatif()) {
+    if (VodLoopingAlternatifKt.saccadesVersLoopingAlternatif(this)) {
         engine.noteJournal("Images perdues : ${engine.imagesPerdues}, passage en Looping alternatif")
         return
     }

@@ -13,7 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
+import android.graphics.Color
+import android.graphics.Typeface
 import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import com.quavolix.app.equalizer.EqualizerSettings
@@ -21,7 +24,9 @@ import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 import com.quavolix.app.opensubtitles.OnlineSubtitleStore
 import com.quavolix.app.opensubtitles.SubtitleRequest
 import com.quavolix.app.settings.SettingsStore
+import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.common.AppTheme
+import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -40,6 +45,7 @@ class VodFullscreenPlayer(
     internal val equalizer: EqualizerSettings.State get() = EqualizerSettings(activity).state()
     internal val clock = SimpleDateFormat("HH:mm", Locale.FRANCE)
     internal val onlineStore = OnlineSubtitleStore(activity)
+    private val images = RemoteImageLoader()
     internal var horloge: Horloge = HorlogeExo({ engine.player }, {})
 
     var isOpen: Boolean = false
@@ -94,6 +100,7 @@ class VodFullscreenPlayer(
     internal var onlineSubtitles: OnlineSubtitleOverlay? = null
     internal var onlineLabel: String? = null
     internal var onlineGeneration = 0
+    internal var remplir = false
 
     // Garde anti-enchaînement des épisodes.
     internal var bingeModalActif = false
@@ -106,7 +113,7 @@ class VodFullscreenPlayer(
     internal var autreLecteurDepuis = 0L
     internal var autreLecteurDirect = false
     internal var autreLecteurFocusPerdu = false
-    internal var autreLecteurFocusRetrouve = 0
+    internal var autreLecteurFocusRetrouve = 0L
     internal var conseilPourUrl: String? = null
     internal var mentionPourUrl: String? = null
     var surAutreLecteur: (() -> Unit)? = null
@@ -215,6 +222,32 @@ class VodFullscreenPlayer(
         isOpen = false
         overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
         if (notify) onClose()
+    }
+
+    internal fun loadImage(url: String?, view: ImageView) = images.load(url, view)
+
+    /** Un texte à la taille donnée en part de l'écran. */
+    internal fun text(fraction: Float, bold: Boolean = false, color: Int = Color.WHITE): TextView =
+        TextView(activity).apply {
+            setTextColor(color)
+            ui.textPx(this, fraction)
+            if (bold) setTypeface(typeface, Typeface.BOLD)
+            includeFontPadding = false
+        }
+
+    /** Une pastille de caractéristique de la fiche. */
+    internal fun chip(): TextView = text(0.020f, bold = true).apply {
+        setPadding(ui.vw(0.008f), ui.vh(0.006f), ui.vw(0.008f), ui.vh(0.006f))
+        background = ui.roundedBackground(Color.argb(60, 255, 255, 255), 14f)
+    }
+
+    /** L'encre douce : blanc de l'opacité donnée, ou l'encre douce du thème toon. */
+    internal fun doux(alpha: Int): Int = if (toon) Toon.ENCRE_DOUCE else Color.argb(alpha, 255, 255, 255)
+
+    /** Met l'icône sur le bouton de commande et son nom en description. */
+    internal fun setControlLabel(button: Button, icone: String, libelle: String) {
+        button.text = icone
+        button.contentDescription = libelle
     }
 
     /** Une fiche d'information montrée par le bouton « infos ». */

@@ -8,7 +8,10 @@ import android.content.Context
 import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
+import com.quavolix.app.equalizer.EqualizerAudioProcessor
+import com.quavolix.app.equalizer.EqualizerSettings
 
 class VodPlayerEngine(context: Context) {
     internal val appContext: Context = context.applicationContext ?: context
@@ -29,13 +32,20 @@ class VodPlayerEngine(context: Context) {
     internal var modeSynchro: RegleTunnel.Mode = RegleTunnel.Mode(false)
 
     /** Images perdues depuis le début de la lecture. */
-    internal var imagesPerdues = 0
+    internal var imagesPerdues = 0L
+
+    /** Images affichées en retard, jetées et perdues. */
+    internal val compteursImages = CompteursImages()
+
+    /** L'égaliseur branché sur le son décodé, réglé depuis les réglages enregistrés. */
+    internal val equalizer = EqualizerAudioProcessor().apply { update(EqualizerSettings(appContext).state()) }
 
     /** Lance l'adresse à la position donnée avec un journal neuf. */
     fun play(url: String, positionMs: Long) {
         urlCourante = url
         journal = PlaybackJournal()
-        imagesPerdues = 0
+        imagesPerdues = 0L
+        compteursImages.nouvelleLecture()
         noteJournal("Lecture de $url à $positionMs ms")
         player.setMediaItem(MediaItem.fromUri(url))
         if (positionMs > 0L) player.seekTo(positionMs)
@@ -50,6 +60,11 @@ class VodPlayerEngine(context: Context) {
     fun noteJournal(ligne: String) {
         journal?.noter(ligne)
         Log.i("VodPlayerEngine", ligne)
+    }
+
+    /** Applique tout de suite un réglage du son à la lecture en cours. */
+    fun appliquerSon(state: EqualizerSettings.State) {
+        equalizer.update(state)
     }
 
     fun enTunnel(): Boolean = modeSynchro.tunnel
@@ -69,12 +84,23 @@ class VodPlayerEngine(context: Context) {
             player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
     }
 
+    /** Choisit la piste de sous-titres par sa langue. */
     fun selectSubtitleTrack(option: TrackOption) {
-        player.trackSelectionParameters =
-            player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build()
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+            .setPreferredTextLanguage(option.group.formats[option.index].language)
+            .build()
         noteJournal("Sous-titres : ${option.label}")
     }
 
+    /** Choisit la piste audio par sa langue. */
+    fun selectAudioTrack(option: TrackOption) {
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setPreferredAudioLanguage(option.group.formats[option.index].language)
+            .build()
+        noteJournal("Piste audio : ${option.label}")
+    }
+
     /** Une piste proposée au choix : son groupe, son rang dans le groupe, son nom, choisie ou non. */
-    class TrackOption(val group: Any?, val index: Int, val label: String, val selected: Boolean)
+    class TrackOption(val group: TrackGroup, val index: Int, val label: String, val selected: Boolean)
 }
