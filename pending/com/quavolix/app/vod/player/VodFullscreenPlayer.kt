@@ -18,8 +18,12 @@ import android.widget.TextView
 import android.graphics.Color
 import android.graphics.Typeface
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.i18n.Tr
+import com.quavolix.app.lofavod.LofaVod
 import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 import com.quavolix.app.opensubtitles.OnlineSubtitleStore
 import com.quavolix.app.opensubtitles.SubtitleRequest
@@ -46,7 +50,7 @@ class VodFullscreenPlayer(
     internal val clock = SimpleDateFormat("HH:mm", Locale.FRANCE)
     internal val onlineStore = OnlineSubtitleStore(activity)
     private val images = RemoteImageLoader()
-    internal var horloge: Horloge = HorlogeExo({ engine.player }, {})
+    internal var horloge: Horloge = HorlogeExo({ engine.player }, { surSautDemande?.invoke() })
 
     var isOpen: Boolean = false
         private set
@@ -84,15 +88,15 @@ class VodFullscreenPlayer(
     internal var skipTargetMs = 0L
     internal var skipBaseMs = 0L
     internal val skipStepMs = 10_000L
+    val delaiRegroupementSauts = 700L
     internal val commitSkip = Runnable { VodSautsKt.applyPendingSkip(this) }
     internal val hideBadge = Runnable { if (!skipPending) centerBadge?.visibility = View.GONE }
     internal val autoHide = Runnable { if (canAutoHide()) hideControls() }
     internal val splashTimeout = Runnable { hideSplash() }
 
     // La lecture en cours.
-    var lastUrl: String? = null
-        internal set
-    var failed = false
+    internal var lastUrl: String? = null
+    internal var failed = false
     internal var failedPositionMs = 0L
     internal var infoProvider: () -> Info? = InfoProviderNullAction
     internal var next: Next? = null
@@ -122,6 +126,50 @@ class VodFullscreenPlayer(
     var surLecteurExterne: (() -> Unit)? = null
     var surRetourExterne: ((Long, Long, Boolean) -> Unit)? = null
 
+    // Ce que la reprise (LofaVod) suit de la lecture.
+    var surOuverture: ((String, Long) -> Unit)? = null
+    var surReessai: (() -> Boolean)? = null
+    var surFermeture: (() -> Unit)? = null
+    var bloquerLecture: ((String) -> Boolean)? = null
+    var surSautDemande: (() -> Unit)? = null
+    var onEnded: (() -> Boolean)? = null
+    var erreurGeree: ((PlaybackException) -> Boolean)? = null
+
+    /** Les évènements du lecteur : état, erreur, taille et première image. */
+    private val ecoute = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (!isOpen) return
+            // 4 : fin du film ; une fin gérée par la reprise (coupure) ne ferme rien.
+            if (playbackState == 4 && onEnded?.invoke() != true) finApresCoupure()
+            refreshStatus()
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            if (!isOpen) return
+            if (erreurGeree?.invoke(error) == true) return
+            montrerEchec(error, Tr.t("La lecture a échoué."))
+        }
+
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            if (videoSize.width > 0 && videoSize.height > 0) onVideoSize?.invoke(videoSize.width, videoSize.height)
+        }
+
+        override fun onRenderedFirstFrame() {
+            if (!isOpen) return
+            hideSplash()
+            refreshStatus()
+        }
+    }
+
+    init {
+        engine.player.addListener(ecoute)
+        engine.quandLecteurReconstruit { ancien, nouveau ->
+            ancien.removeListener(ecoute)
+            nouveau.addListener(ecoute)
+        }
+        LofaVod.brancher(this, engine, activity)
+    }
+
     // Ce que la page fiche confie au lecteur.
     var vueEnvoi: View? = null
     var autresQualites: () -> List<AutreQualite> = { emptyList() }
@@ -145,8 +193,8 @@ class VodFullscreenPlayer(
                 setBackgroundColor(0xFF000000.toInt())
             }.also { overlay = it }
             (activity.window.decorView as ViewGroup).addView(root, ViewGroup.LayoutParams(-1, -1))
-            if (splash == null) splash = PreparingSplash(activity, ui)
             isOpen = true
+            buildScreen(root)
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres)
     }
@@ -171,6 +219,9 @@ class VodFullscreenPlayer(
         onlineGeneration++
         titleText?.text = if (subtitle.isNullOrBlank()) title else "$title · $subtitle"
         showSplash(isSeries())
+        surOuverture?.invoke(url, startPositionMs)
+        // Un format déjà connu comme illisible n'est pas relancé : le message est posté.
+        if (bloquerLecture?.invoke(url) == true) return
         engine.play(url, startPositionMs)
         applySavedOnlineSubtitle()
     }
@@ -221,6 +272,7 @@ class VodFullscreenPlayer(
         engine.stop()
         isOpen = false
         overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        surFermeture?.invoke()
         if (notify) onClose()
     }
 

@@ -106,3 +106,12 @@ fun VodFullscreenPlayer.montrerListe(titre: String, note: String?, lignes: List<
         LinearLayout.LayoutParams(-1, ui.vh(0.62f)))
     openModal(panel, playButton, focus, 0.62f)
 }
+
+/** Le fond d'un bouton de choix : cerné d'accent au focus, teinté s'il est le choix en cours. */
+fun VodFullscreenPlayer.updateChoiceBackground(selected: Boolean, view: View, hasFocus: Boolean) {
+    view.background = when {
+        hasFocus -> ui.roundedBackground(Color.argb(70, 255, 255, 255), 12f, accent, 2)
+        selected -> ui.roundedBackground(Color.argb(45, 255, 255, 255), 12f)
+        else -> ui.roundedBackground(Color.TRANSPARENT, 12f)
+    }
+}

@@ -10,6 +10,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
+import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerAudioProcessor
 import com.quavolix.app.equalizer.EqualizerSettings
 
@@ -40,6 +41,50 @@ class VodPlayerEngine(context: Context) {
     /** L'égaliseur branché sur le son décodé, réglé depuis les réglages enregistrés. */
     internal val equalizer = EqualizerAudioProcessor().apply { update(EqualizerSettings(appContext).state()) }
 
+    /** Le gardien des décodeurs, qui retient ceux qui échouent. */
+    internal val gardienDecodeur = GardienDecodeur(appContext, "vod")
+    var surDecodeurTropLent: (() -> Unit)? = null
+    var surRetourNormal: (() -> Unit)? = null
+    var cleSerie: String? = null
+
+    // Les décodeurs de la lecture, notés par le lecteur plein écran.
+    internal var dernierDecodeurImage: String? = null
+    internal var dernierDecodeurSon: String? = null
+
+    private val memoireLooping = MemoireLoopingAlternatif(appContext)
+    private val reconstructions = mutableListOf<(ExoPlayer, ExoPlayer) -> Unit>()
+
+    /** Prévient quand le lecteur est remplacé par un neuf (ancien, nouveau). */
+    fun quandLecteurReconstruit(action: (ExoPlayer, ExoPlayer) -> Unit) {
+        reconstructions += action
+    }
+
+    /** Remplace le lecteur par un neuf, après un échec qui a pu laisser l'ancien abîmé. */
+    fun lecteurNeuf() {
+        val ancien = player
+        ancien.release()
+        player = ExoPlayer.Builder(appContext).build()
+        reconstructions.forEach { it(ancien, player) }
+    }
+
+    fun codecImage(): String? = player.videoFormat?.sampleMimeType
+
+    fun largeurImage(): Int = player.videoFormat?.width?.coerceAtLeast(0) ?: 0
+
+    fun hauteurImage(): Int = player.videoFormat?.height?.coerceAtLeast(0) ?: 0
+
+    /** SECOURS pour un film déjà passé en Looping alternatif, sinon NORMAL. */
+    fun modeDuFilm(url: String): RegleLoopingAlternatif.Mode =
+        if (GardienDecodeur.empreinte(url) in memoireLooping.films()) RegleLoopingAlternatif.Mode.SECOURS
+        else RegleLoopingAlternatif.Mode.NORMAL
+
+    /** Retient le film pour l'ouvrir d'emblée en Looping alternatif la prochaine fois. */
+    fun retenirLoopingAlternatif(url: String, entree: RegleLoopingAlternatif.Entree) {
+        GardienDecodeur.empreinte(url)?.let { memoireLooping.retenir(it) }
+        modeLecture = RegleLoopingAlternatif.Mode.SECOURS
+        noteJournal("Looping alternatif retenu (${entree.cle})")
+    }
+
     /** Lance l'adresse à la position donnée avec un journal neuf. */
     fun play(url: String, positionMs: Long) {
         urlCourante = url
@@ -51,6 +96,10 @@ class VodPlayerEngine(context: Context) {
         if (positionMs > 0L) player.seekTo(positionMs)
         player.prepare()
         player.playWhenReady = true
+    }
+
+    fun togglePlayPause() {
+        if (player.isPlaying) player.pause() else player.play()
     }
 
     fun stop() {
