@@ -102,7 +102,7 @@ class VodFullscreenPlayer(
     internal var next: Next? = null
     internal var subtitleRequest: SubtitleRequest? = null
     internal var onlineSubtitles: OnlineSubtitleOverlay? = null
-    internal var onlineLabel: String? = null
+    internal var onlineLabel = ""
     internal var onlineGeneration = 0
     internal var remplir = false
 

@@ -143,7 +143,7 @@ fun VodFullscreenPlayer.showSubtitleModal() {
     val panel = modalPanel(Tr.t("Sous-titres"))
     val noneSelected = tracks.none { it.selected }
     // Seul un sous‑titre en ligne actif compte comme sélection.
-    val overlay = onlineSubtitles?.takeIf { it.isActive }
+    val overlay = onlineSubtitles?.takeIf { it.isActive() }
     val disabled = choiceButton(Tr.t("Désactivés"), noneSelected && overlay == null) {
         engine.disableSubtitles()
         onlineSubtitles?.clear()
