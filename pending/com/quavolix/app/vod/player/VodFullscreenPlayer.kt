@@ -14,6 +14,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.graphics.Color
 import android.graphics.Typeface
@@ -226,6 +228,26 @@ class VodFullscreenPlayer(
         applySavedOnlineSubtitle()
     }
 
+    /** Une liste de choix dans une fenêtre défilante, la ligne choisie ayant le focus. */
+    fun montrerListe(titre: String, note: String?, lignes: List<LigneChoix>, choisie: Int) {
+        val panel = modalPanel(titre, note)
+        val liste = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        var focus: View? = null
+        lignes.forEachIndexed { i, ligne ->
+            lateinit var bouton: Button
+            bouton = choiceButton(ligne.libelle, ligne.marquee) {
+                val libelle = ligne.action()
+                if (libelle == null) closeModal() else bouton.text = libelle
+            }
+            if (!ligne.lisible) bouton.alpha = 0.6f
+            addChoice(liste, bouton)
+            if (i == choisie) focus = bouton
+        }
+        panel.addView(ScrollView(activity).apply { addView(liste) },
+            LinearLayout.LayoutParams(-1, ui.vh(0.62f)))
+        openModal(panel, playButton, focus, 0.62f)
+    }
+
     /** Montre l'échec de la lecture et retient la position où elle s'est arrêtée. */
     fun montrerEchec(erreur: PlaybackException, texte: String) {
         failed = true
@@ -323,11 +345,14 @@ class VodFullscreenPlayer(
     /** Une autre qualité ou version du même film, lancée à la position donnée. */
     class AutreQualite(val libelle: String, val rang: Int, val lancer: (Long) -> Unit)
 
-    /** Une ligne d'une liste de choix ; action rend le nouveau libellé, ou null pour fermer. */
+    /**
+     * Une ligne d'une liste de choix : marquee la met en avant, une ligne non lisible est atténuée.
+     * action rend le nouveau libellé de la ligne, ou null pour fermer la liste.
+     */
     class LigneChoix(
         val libelle: String,
         val marquee: Boolean = false,
-        val active: Boolean = true,
+        val lisible: Boolean = true,
         val action: () -> String? = LigneChoixNullAction,
     )
 

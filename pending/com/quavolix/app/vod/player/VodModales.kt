@@ -83,30 +83,6 @@ fun VodFullscreenPlayer.closeModal(restoreUi: Boolean = true) {
     if (restoreUi && isOpen) showControls(true, retour?.takeIf { it.isAttachedToWindow })
 }
 
-/**
- * Une liste de choix dans une fenêtre défilante : une ligne inactive ne fait rien, une ligne
- * marquée est mise en avant. L'action rend le nouveau libellé de la ligne, ou null pour fermer.
- */
-fun VodFullscreenPlayer.montrerListe(titre: String, note: String?, lignes: List<VodFullscreenPlayer.LigneChoix>, choisie: Int) {
-    val panel = modalPanel(titre, note)
-    val liste = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-    var focus: View? = null
-    lignes.forEachIndexed { i, ligne ->
-        lateinit var bouton: Button
-        bouton = choiceButton(ligne.libelle, ligne.marquee) {
-            if (!ligne.active) return@choiceButton
-            val libelle = ligne.action()
-            if (libelle == null) closeModal() else bouton.text = libelle
-        }
-        if (!ligne.active) bouton.alpha = 0.6f
-        addChoice(liste, bouton)
-        if (i == choisie) focus = bouton
-    }
-    panel.addView(android.widget.ScrollView(activity).apply { addView(liste) },
-        LinearLayout.LayoutParams(-1, ui.vh(0.62f)))
-    openModal(panel, playButton, focus, 0.62f)
-}
-
 /** Le fond d'un bouton de choix : cerné d'accent au focus, teinté s'il est le choix en cours. */
 fun VodFullscreenPlayer.updateChoiceBackground(selected: Boolean, view: View, hasFocus: Boolean) {
     view.background = when {
