@@ -65,6 +65,6 @@ class ReplayArchiveCache(dossier: File, identite: String) {
 
     companion object {
         fun pour(dossier: File, profile: ConnectionProfile): ReplayArchiveCache =
-            ReplayArchiveCache(dossier, ClesApprises.INSTANCE.identite(profile))
+            ReplayArchiveCache(dossier, ClesApprises.identite(profile))
     }
 }
