@@ -57,7 +57,7 @@ import com.google.android.gms.cast.MediaMetadata
 import androidx.mediarouter.media.MediaRouteSelector
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.Cast.MessageReceivedCallback
-import com.google.android.gms.common.internal.Preconditions
+import unnamed.Preconditions
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback as RemoteMediaClientCallback
 import com.google.android.gms.cast.framework.SessionManager
@@ -444,7 +444,7 @@ class CastEnvoi(private val hote: HoteCast) {
     private fun chargerSelonDepart(s: CastSession, envoi: DemandeEnvoi): Boolean {
         // Unless the relay chose to stand in between, the request's own address is loaded
         // directly.
-        if (relaisEnvoi.departChoisi != RegleDepartEnvoi.Depart.RELAIS) {
+        if (relaisEnvoi.getDepartChoisi() != RegleDepartEnvoi.Depart.RELAIS) {
             return charger(s, envoi.envoi)
         }
         // The relay prepares the film and stops if the request changes meanwhile. A null result
@@ -919,7 +919,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val etat = j.f()
         if (etat == 0 || etat == 1) return
         val donnees = j.d()?.C ?: return
-        val type = Envoi.Type.deCode(donnees.optString("type")) ?: return
+        val type = Envoi.Type.Companion.deCode(donnees.optString("type")) ?: return
         val titre = donnees.optString("titre")
         val sousTitre = donnees.optString("sousTitre")
         val image = donnees.optString("image")
@@ -938,7 +938,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // A request for the same id is kept with its callbacks; only a different id is replaced by
         // a minimal request that resumes through the host's default path.
         if (demande?.envoi?.id != envoi.id) {
-            demande = DemandeEnvoi(envoi, reprendreTelephone = { position -> hote.reprendreParDefaut(envoi, position) })
+            demande = DemandeEnvoi(envoi, null, null, { position: Long -> hote.reprendreParDefaut(envoi, position) }, null, null, null, null, 0xF6, null)
         }
         suivrePosition()
         ouvrirTelecommande()
@@ -1075,18 +1075,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // resume is posted back to the main thread.
         fil.lancerSurFil {
             try {
-                RegleOrdreEnvoi.reprendre(object : RegleOrdreEnvoi.EtapesReprise {
-                    override fun fermerFluxTele() {
-                        surEcranEtAttendre {
-                            Preconditions.checkMainThread()
-                            s.j?.r()
-                        }
-                    }
-                    override fun libererTele() = ProviderNetworkGate.libererTele()
-                    override fun reprendreTelephone() {
-                        handler.post { envoi.reprendreTelephone(positionMs) }
-                    }
-                })
+                RegleOrdreEnvoi.reprendre(ReprendreTelephone(positionMs, this@CastEnvoi, s, envoi))
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "reprendre sur le téléphone", e)
             }

@@ -9,7 +9,7 @@ package com.quavolix.app.cast
 
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.playback.ProviderNetworkGate
-import com.google.android.gms.common.internal.Preconditions
+import unnamed.Preconditions
 import com.google.android.gms.cast.framework.CastSession
 
 /**
@@ -36,7 +36,7 @@ class ReprendreTelephone(private val position: Long,
 
     override fun arreterTele() {
         envoi.surEcranEtAttendre {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             s.j?.r()
         }
         envoi.relaisEnvoi.toutArreter("reprise sur l'appareil")
@@ -52,7 +52,7 @@ class ReprendreTelephone(private val position: Long,
             envoi.arretVoulu = false
             runCatching {
                 envoi.contexte?.let {
-                    Preconditions.e()
+                    Preconditions.checkMainThread()
                     it.c?.b(true)
                 }
             }.exceptionOrNull()?.let { Erreurs.noter("cast", "fermer la session après la reprise", it) }

@@ -112,7 +112,7 @@ internal class EnvoiRelais(
      * Kept for callers only; cleared by each new preparation.
      */
     @Volatile
-    internal var aReprendre: Pair<*, *>? = null
+    internal var aReprendre: Pair<DemandeEnvoi, Long>? = null
 
     /**
      * Read afresh each time it is used; until a setter replaces it, preparerSuivant sees no
@@ -186,9 +186,9 @@ internal class EnvoiRelais(
 
     fun getRefus(): RegleDepartEnvoi.Depart? = refus
 
-    fun getAReprendre(): Pair<*, *>? = aReprendre
+    fun getAReprendre(): Pair<DemandeEnvoi, Long>? = aReprendre
 
-    fun setAReprendre(aReprendre: Pair<*, *>?) {
+    fun setAReprendre(aReprendre: Pair<DemandeEnvoi, Long>?) {
         this.aReprendre = aReprendre
     }
 
@@ -493,7 +493,7 @@ internal class EnvoiRelais(
      * Read when each relay is created and passed to it.
      */
     private fun voixClairesAllumees(): Boolean =
-        VoixClaires.disponible() && VoixClaires.actif(appli)
+        VoixClaires.INSTANCE.disponible() && VoixClaires.INSTANCE.actif(appli)
 
     /**
      * Null without a relay or without the current TV address.

@@ -25,7 +25,7 @@ public final class DemandeEnvoi {
     private final Function0 arreterTelephone;
     private final Function1 reprendreTelephone;
     /** Autres versions proposées (vide par défaut). */
-    private final List<Pair> autresVersions;
+    private final List<Pair<String, Function0<DemandeEnvoi>>> autresVersions;
     /** Rappel « suivant », ou null. */
     private final Function0<DemandeEnvoi> suivant;
     private final List<CatalogItem> chaines;
@@ -75,7 +75,7 @@ public final class DemandeEnvoi {
         return arreterTelephone;
     }
 
-    public List<Pair> getAutresVersions() {
+    public List<Pair<String, Function0<DemandeEnvoi>>> getAutresVersions() {
         return autresVersions;
     }
 
@@ -108,7 +108,7 @@ public final class DemandeEnvoi {
             Function0 noterReprise,
             Function0 arreterTelephone,
             Function1 reprendreTelephone,
-            List<? extends Pair> autresVersions,
+            List<? extends Pair<String, Function0<DemandeEnvoi>>> autresVersions,
             Function0<DemandeEnvoi> suivant,
             List<CatalogItem> chaines,
             Function1<CatalogItem, DemandeEnvoi> versChaine) {
@@ -117,7 +117,7 @@ public final class DemandeEnvoi {
         this.arreterTelephone = arreterTelephone;
         this.reprendreTelephone = reprendreTelephone;
         // The list is stored without copying, so this object shares it with the caller.
-        this.autresVersions = (List<Pair>) autresVersions;
+        this.autresVersions = (List<Pair<String, Function0<DemandeEnvoi>>>) autresVersions;
         this.suivant = suivant;
         this.chaines = chaines;
         this.versChaine = versChaine;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play services Status (play-services-base is not served here): the outcome
- * of a call, a success when its code is 0 or less. p is a success and r a failure.
+ * of a call, a success when its code (a) is 0 or less. p is a success and r a failure.
  */
 package com.google.android.gms.common.api;
 
@@ -8,14 +8,14 @@ public final class Status implements Result {
     public static final Status p = new Status(0);
     public static final Status r = new Status(8);
 
-    private final int statusCode;
+    public final int a;
 
     public Status(int statusCode) {
-        this.statusCode = statusCode;
+        this.a = statusCode;
     }
 
     public boolean isSuccess() {
-        return statusCode <= 0;
+        return a <= 0;
     }
 
     @Override

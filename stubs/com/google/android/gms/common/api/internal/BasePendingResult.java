@@ -5,10 +5,11 @@
  */
 package com.google.android.gms.common.api.internal;
 
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 
-public abstract class BasePendingResult<R extends Result> {
+public abstract class BasePendingResult<R extends Result> extends PendingResult<R> {
     private ResultCallback<? super R> callback;
     private boolean cancelled;
 
@@ -21,5 +22,10 @@ public abstract class BasePendingResult<R extends Result> {
     /** Sets the callback told of the result, unless the call was cancelled. */
     public synchronized void g(ResultCallback<? super R> resultCallback) {
         if (!cancelled) callback = resultCallback;
+    }
+
+    @Override
+    public void setResultCallback(ResultCallback<? super R> resultCallback) {
+        g(resultCallback);
     }
 }
