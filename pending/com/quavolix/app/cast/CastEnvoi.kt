@@ -919,7 +919,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val etat = j.f()
         if (etat == 0 || etat == 1) return
         val donnees = j.d()?.C ?: return
-        val type = Envoi.Type.Companion.deCode(donnees.optString("type")) ?: return
+        val type = Envoi.Type.deCode(donnees.optString("type")) ?: return
         val titre = donnees.optString("titre")
         val sousTitre = donnees.optString("sousTitre")
         val image = donnees.optString("image")

@@ -15,7 +15,7 @@ import androidx.media3.muxer.MuxerException
 import java.io.EOFException
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
-import unnamed.AudioProcessorFactory
+import androidx.media3.common.audio.AudioProcessor as AudioProcessorFactory
 import androidx.media3.extractor.mkv.MatroskaExtractor as AutreExtracteur
 import unnamed.ByteSource
 import androidx.media3.extractor.TrackOutput.CryptoData as ChiffrementEchantillon

@@ -48,10 +48,10 @@ class RelaisMkv(
         estArrete = { arrete }, estPlein = { plein() },
     )
     private val serveur = ServeurRelais(
-        jeton = jeton, ip = adresseServeur, sortie = sortie,
+        jeton, adresseServeur, sortie,
         // La trace de l'envoi vers la télé, rangée dans le journal d'activité.
-        surEnvoi = { trace ->
-            try { ActivityLog(appli).record(ActivityLog.Event.ENVOI_TELE, trace) }
+        { trace: Any? ->
+            try { ActivityLog(appli).record(ActivityLog.Event.ENVOI_TELE, trace as String) }
             catch (_: Throwable) {}
         },
     )
@@ -62,11 +62,11 @@ class RelaisMkv(
      * TV position are read live through lambdas.
      */
     private val extraction = ExtractionRelais(
-        source = entree, sortie = sortie, departUs = departMs * 1000L,
-        remux = RegleDepartEnvoi.estMp4(format), langue = langue,
-        lookup = { if (voixClairesAllumees) VoixClaires.processeur(appli) else null },
-        positionTeleMs = { positionTeleMs }, estArrete = { arrete }, estPlein = { plein() },
-        pontCompressed = !voixClairesAllumees,
+        entree = entree, sortie = sortie, departUs = departMs * 1000L,
+        mp4 = RegleDepartEnvoi.estMp4(format), langueSon = langue,
+        voixClaires = { if (voixClairesAllumees) VoixClaires.INSTANCE.processeur(appli) else null },
+        positionTeleMs = { positionTeleMs }, arrete = { arrete }, plein = { plein() },
+        preferAac = !voixClairesAllumees,
         surInfos = { infos = it },
     )
     private val debutMs = SystemClock.elapsedRealtime()
@@ -115,16 +115,16 @@ class RelaisMkv(
      * faible avance prête pour la télé, les pauses du téléchargement, le débit.
      */
     fun releve(parcours: String): RegleJournalRelais.Releve = RegleJournalRelais.Releve(
-        parcours = parcours,
-        image = infos?.imageMime,
-        son = infos?.sonMime,
-        replan = infos?.traitement,
-        voixClaires = infos?.voixClaires == true,
-        conteneurSource = format,
-        premiereImageMs = premiereImageMs,
-        avanceMinMs = avanceMinMs,
-        pausesLenteur = pausesLenteur,
-        debitKbps = debitKbps(),
+        infos?.imageMime,
+        infos?.sonMime,
+        infos?.traitement,
+        infos?.voixClaires == true,
+        premiereImageMs,
+        avanceMinMs,
+        pausesLenteur,
+        debitKbps(),
+        parcours,
+        format,
     )
 
     /** Ce que l'extraction a lu du flux. */

@@ -18,17 +18,15 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 import androidx.media3.decoder.SimpleDecoderOutputBuffer;
+import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.decoder.ffmpeg.FfmpegAudioDecoder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.AudioProcessorFactory;
-import unnamed.ConstantesVoix;
 import kotlin.jvm.functions.Function2;
 import unnamed.EntreeDecodeur;
 import unnamed.Format2;
-import unnamed.FormatVoix;
 
 /**
  * Décode le son d'une version (FFmpeg) et le ré-encode en AAC stéréo.
@@ -49,7 +47,7 @@ public final class SonVersAac {
     /**
      * Null when the feature is off; even when set, it is only used while voixActives is true.
      */
-    private final AudioProcessorFactory voixClaires;
+    private final AudioProcessor voixClaires;
     /**
      * Receives each AAC frame as its own heap copy together with its presentation time in
      * microseconds.
@@ -68,7 +66,7 @@ public final class SonVersAac {
      * @param voixClaires processeur prêt à l'emploi ou null si la fonction est coupée.
      */
     public SonVersAac(@NonNull Format2 formatAudio, int frequence,
-                      AudioProcessorFactory voixClaires,
+                      AudioProcessor voixClaires,
                       @NonNull Function2 sortie) {
         try {
             this.frequence = frequence;
@@ -99,11 +97,11 @@ public final class SonVersAac {
             // (canaux/fréquence pris en charge). Sinon on laisse passer la
             // piste audio sans renfort (jamais d'encodage refusé).
             if (voixClaires != null) {
-                FormatVoix formatAccepte;
+                AudioProcessor.AudioFormat formatAccepte;
                 try {
                     // An exception from configure is treated like a refusal, so a processor
                     // problem never makes the constructor fail.
-                    formatAccepte = voixClaires.configure(new FormatVoix(frequence, 2, 2));
+                    formatAccepte = voixClaires.configure(new AudioProcessor.AudioFormat(frequence, 2, 2));
                 } catch (Throwable t) {
                     formatAccepte = null;
                 }
@@ -114,7 +112,7 @@ public final class SonVersAac {
                 if (actives) {
                     // Flushed once after configuration so the processor starts empty before the
                     // first queueInput.
-                    voixClaires.flush(ConstantesVoix.VIDAGE);
+                    voixClaires.flush(AudioProcessor.StreamMetadata.DEFAULT);
                 }
             }
         } catch (Throwable t) {
@@ -277,7 +275,7 @@ public final class SonVersAac {
         ByteBuffer pcmStereo = ByteBuffer.allocateDirect(stereo.length * 2)
                 .order(ByteOrder.nativeOrder());
         pcmStereo.asShortBuffer().put(stereo);
-        AudioProcessorFactory voix = voixClaires;
+        AudioProcessor voix = voixClaires;
         if (!voixActives || voix == null) {
             encoder(pcmStereo);
             return;

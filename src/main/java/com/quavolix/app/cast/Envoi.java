@@ -119,6 +119,11 @@ public final class Envoi {
             return this.code;
         }
 
+        /** The type of a code, as Companion.deCode finds it (for Kotlin callers). */
+        public static Type deCode(String str) {
+            return Companion.deCode(str);
+        }
+
         public static final class Companion {
             public Companion(DefaultConstructorMarker defaultArgsMarker) {
                 this();
