@@ -5,7 +5,14 @@
 package com.quavolix.app.vod.player
 
 import android.content.Context
+import android.util.Log
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
+import com.quavolix.app.decodeur.GardienDecodeur
+import com.quavolix.app.equalizer.EqualizerAudioProcessor
+import com.quavolix.app.equalizer.EqualizerSettings
 
 class VodPlayerEngine(context: Context) {
     internal val appContext: Context = context.applicationContext ?: context
@@ -13,6 +20,136 @@ class VodPlayerEngine(context: Context) {
     var player: ExoPlayer = ExoPlayer.Builder(appContext).build()
         private set
 
+    /** Le journal de la lecture en cours, neuf à chaque play ; null avant la première. */
+    internal var journal: PlaybackJournal? = null
+        private set
+
+    /** L'adresse lue, pour relancer au même endroit. */
+    internal var urlCourante: String? = null
+        private set
+
+    var modeLecture: RegleLoopingAlternatif.Mode = RegleLoopingAlternatif.Mode.NORMAL
+        internal set
+    internal var modeSynchro: RegleTunnel.Mode = RegleTunnel.Mode(false)
+
+    /** Images perdues depuis le début de la lecture. */
+    internal var imagesPerdues = 0L
+
+    /** Images affichées en retard, jetées et perdues. */
+    internal val compteursImages = CompteursImages()
+
+    /** L'égaliseur branché sur le son décodé, réglé depuis les réglages enregistrés. */
+    internal val equalizer = EqualizerAudioProcessor().apply { update(EqualizerSettings(appContext).state()) }
+
+    /** Le gardien des décodeurs, qui retient ceux qui échouent. */
+    internal val gardienDecodeur = GardienDecodeur(appContext, "vod")
+    var surDecodeurTropLent: (() -> Unit)? = null
+    var surRetourNormal: (() -> Unit)? = null
+    var cleSerie: String? = null
+
+    // Les décodeurs de la lecture, notés par le lecteur plein écran.
+    internal var dernierDecodeurImage: String? = null
+    internal var dernierDecodeurSon: String? = null
+
+    private val memoireLooping = MemoireLoopingAlternatif(appContext)
+    private val reconstructions = mutableListOf<(ExoPlayer, ExoPlayer) -> Unit>()
+
+    /** Prévient quand le lecteur est remplacé par un neuf (ancien, nouveau). */
+    fun quandLecteurReconstruit(action: (ExoPlayer, ExoPlayer) -> Unit) {
+        reconstructions += action
+    }
+
+    /** Remplace le lecteur par un neuf, après un échec qui a pu laisser l'ancien abîmé. */
+    fun lecteurNeuf() {
+        val ancien = player
+        ancien.release()
+        player = ExoPlayer.Builder(appContext).build()
+        reconstructions.forEach { it(ancien, player) }
+    }
+
+    fun codecImage(): String? = player.videoFormat?.sampleMimeType
+
+    fun largeurImage(): Int = player.videoFormat?.width?.coerceAtLeast(0) ?: 0
+
+    fun hauteurImage(): Int = player.videoFormat?.height?.coerceAtLeast(0) ?: 0
+
+    /** SECOURS pour un film déjà passé en Looping alternatif, sinon NORMAL. */
+    fun modeDuFilm(url: String): RegleLoopingAlternatif.Mode =
+        if (GardienDecodeur.empreinte(url) in memoireLooping.films()) RegleLoopingAlternatif.Mode.SECOURS
+        else RegleLoopingAlternatif.Mode.NORMAL
+
+    /** Retient le film pour l'ouvrir d'emblée en Looping alternatif la prochaine fois. */
+    fun retenirLoopingAlternatif(url: String, entree: RegleLoopingAlternatif.Entree) {
+        GardienDecodeur.empreinte(url)?.let { memoireLooping.retenir(it) }
+        modeLecture = RegleLoopingAlternatif.Mode.SECOURS
+        noteJournal("Looping alternatif retenu (${entree.cle})")
+    }
+
+    /** Lance l'adresse à la position donnée avec un journal neuf. */
+    fun play(url: String, positionMs: Long) {
+        urlCourante = url
+        journal = PlaybackJournal()
+        imagesPerdues = 0L
+        compteursImages.nouvelleLecture()
+        noteJournal("Lecture de $url à $positionMs ms")
+        player.setMediaItem(MediaItem.fromUri(url))
+        if (positionMs > 0L) player.seekTo(positionMs)
+        player.prepare()
+        player.playWhenReady = true
+    }
+
+    fun togglePlayPause() {
+        if (player.isPlaying) player.pause() else player.play()
+    }
+
+    fun stop() {
+        player.stop()
+    }
+
+    fun noteJournal(ligne: String) {
+        journal?.noter(ligne)
+        Log.i("VodPlayerEngine", ligne)
+    }
+
+    /** Applique tout de suite un réglage du son à la lecture en cours. */
+    fun appliquerSon(state: EqualizerSettings.State) {
+        equalizer.update(state)
+    }
+
+    fun enTunnel(): Boolean = modeSynchro.tunnel
+
+    /** Relève les sauts d'image du lecteur dans le journal. */
+    fun releverSauts() {
+        val sauts = journal?.sauts ?: return
+        com.quavolix.app.playback.RelevesSauts.relever(sauts, player)
+    }
+
+    fun audioTracks(): List<TrackOption> = VodPlayerPistesKt.trackOptions(this, C.TRACK_TYPE_AUDIO, "Piste")
+
+    fun subtitleTracks(): List<TrackOption> = VodPlayerPistesKt.trackOptions(this, C.TRACK_TYPE_TEXT, "Sous-titres")
+
+    fun disableSubtitles() {
+        player.trackSelectionParameters =
+            player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
+    }
+
+    /** Choisit la piste de sous-titres par sa langue. */
+    fun selectSubtitleTrack(option: TrackOption) {
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+            .setPreferredTextLanguage(option.group.formats[option.index].language)
+            .build()
+        noteJournal("Sous-titres : ${option.label}")
+    }
+
+    /** Choisit la piste audio par sa langue. */
+    fun selectAudioTrack(option: TrackOption) {
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setPreferredAudioLanguage(option.group.formats[option.index].language)
+            .build()
+        noteJournal("Piste audio : ${option.label}")
+    }
+
     /** Une piste proposée au choix : son groupe, son rang dans le groupe, son nom, choisie ou non. */
-    class TrackOption(val group: Any?, val index: Int, val label: String, val selected: Boolean)
+    class TrackOption(val group: TrackGroup, val index: Int, val label: String, val selected: Boolean)
 }
