@@ -206,7 +206,7 @@ public final class FusionGuide {
      * Fusionne les lignes de plusieurs sources, dans l'ordre des entrées : une ligne (décalée) n'est gardée
      * que si sa plage est encore libre dans la grille. La sortie est triée par début.
      */
-    public final List<Sortie> fusionner(List<Entree> entrees)  {
+    public static final List<Sortie> fusionner(List<Entree> entrees)  {
         // A fresh grid per call, so separate merges never block each other.
         FusionGuide.Grille grille = new FusionGuide.Grille();
         ArrayList<Sortie> fusion = new ArrayList<>();
