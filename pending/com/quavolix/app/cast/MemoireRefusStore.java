@@ -119,8 +119,8 @@ public final class MemoireRefusStore {
         boolean afficher;
         if (abonnement != null) {
             Pair aide = RegleMemoireRefus.INSTANCE.refus(lire(abonnement), cibleHd);
-            RegleMemoireRefus.Etat etat = (RegleMemoireRefus.Etat) aide.etat;
-            afficher = (Boolean) aide.affiche;
+            RegleMemoireRefus.Etat etat = (RegleMemoireRefus.Etat) aide.getFirst();
+            afficher = (Boolean) aide.getSecond();
             ecrire(abonnement, etat);
             if (afficher) {
                 nomAAfficher = abonnement.getNom();

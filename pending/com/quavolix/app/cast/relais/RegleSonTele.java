@@ -3,10 +3,11 @@ package com.quavolix.app.cast.relais;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
 import unnamed.IterableUtils;
-import unnamed.DispatchFunction;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 
@@ -28,12 +29,12 @@ public final class RegleSonTele {
 
     public String ecrire(List<RegleSonRelais.Piste> pistes) {
         pistes.getClass();
-        return CollectionUtils.joinToString(pistes, ";", null, null, new DispatchFunction((byte) 17), 30);
+        return CollectionUtils.joinToString(pistes, ";", null, null, (Function1<RegleSonRelais.Piste, CharSequence>) RegleSonTele::pisteEnTexte, 30);
     }
 
     public List<RegleSonRelais.Piste> lire(String valeur) {
         valeur.getClass();
-        Iterable morceaux = StringUtils.split(valeur, new char[]{}, 0, 6);
+        Iterable morceaux = StringUtils.split(valeur, new char[]{';'}, 0, 6);
         ArrayList nonVides = new ArrayList<>();
         for (Object morceau : morceaux) {
             if (!StringUtils.isBlank((String) morceau)) {
@@ -55,7 +56,7 @@ public final class RegleSonTele {
                 throw null;
             }
 
-            List champs = StringUtils.split((String) texte, new char[]{}, 0, 6);
+            List champs = StringUtils.split((String) texte, new char[]{'|'}, 0, 6);
             Object premier = champs.get(0);
             if (StringUtils.isBlank((String) premier)) {
                 premier = null;

@@ -122,7 +122,7 @@ public final class ServiceRelais extends Service {
       } catch (Throwable th) {
         r = new Failure(th);
       }
-      Throwable th2 = Result.exceptionOf(r);
+      Throwable th2 = Result.exceptionOrNull(r);
       if (th2 != null) {
         Erreurs.INSTANCE.noter("cast", "garder l'appareil allumé pendant le relais", th2);
       }
@@ -139,7 +139,7 @@ public final class ServiceRelais extends Service {
       } catch (Throwable th3) {
         r = new Failure(th3);
       }
-      Throwable th4 = Result.exceptionOf(r);
+      Throwable th4 = Result.exceptionOrNull(r);
       if (th4 != null) {
         Erreurs.INSTANCE.noter("cast", "garder le Wi-Fi pendant le relais", th4);
       }
@@ -195,7 +195,7 @@ public final class ServiceRelais extends Service {
             } catch (Throwable th2) {
               r = new Failure(th2);
             }
-            th = Result.exceptionOf(r);
+            th = Result.exceptionOrNull(r);
             if (th != null) {
               Erreurs.INSTANCE.noter("cast", "arrêt depuis la notification du relais", th);
             }
@@ -213,7 +213,7 @@ public final class ServiceRelais extends Service {
             } catch (Throwable th3) {
               r = new Failure(th3);
             }
-            th = Result.exceptionOf(r);
+            th = Result.exceptionOrNull(r);
             if (th != null) {
               Erreurs.INSTANCE.noter("cast", "pause depuis la notification du relais", th);
             }
@@ -299,7 +299,7 @@ public final class ServiceRelais extends Service {
       } catch (Throwable th) {
         r = new Failure(th);
       }
-      Throwable th2 = Result.exceptionOf(r);
+      Throwable th2 = Result.exceptionOrNull(r);
       if (th2 != null) {
         Erreurs.INSTANCE.noter("cast", "démarrer le service du relais", th2);
       }
@@ -317,7 +317,7 @@ public final class ServiceRelais extends Service {
       } catch (Throwable th) {
         r = new Failure(th);
       }
-      Throwable th2 = Result.exceptionOf(r);
+      Throwable th2 = Result.exceptionOrNull(r);
       if (th2 != null) {
         Erreurs.INSTANCE.noter("cast", "arrêter le service du relais", th2);
       }

@@ -180,9 +180,9 @@ public final class SortieRelais {
         synchronized (morceaux) {
             // Erased pieces stay in the list, so the numbers the TV sees still match the piece
             // numbers; whether preparation is finished is passed along with the durations.
-            java.util.ArrayList<Pair> durees = new java.util.ArrayList<>(IterableUtils.collectionSizeOrDefault(morceaux, 10));
+            java.util.ArrayList<Pair<Integer, Long>> durees = new java.util.ArrayList<>(IterableUtils.collectionSizeOrDefault(morceaux, 10));
             for (Morceau m : morceaux) {
-                durees.add(new Pair(m.getNumero(), m.getDureeMs()));
+                durees.add(new Pair<>(m.getNumero(), m.getDureeMs()));
             }
             return RegleServeurRelais.INSTANCE.liste(durees, toutPrepare);
         }
