@@ -486,7 +486,7 @@ class CatalogStore(context: Context) {
         ).use {
             while (it.moveToNext()) ids.add(it.getString(0))
         }
-        return CatalogFilter.INSTANCE.skipped(appContext, providerKey, contentKind, ids)
+        return CatalogFilter.skipped(appContext, providerKey, contentKind, ids)
     }
 
     /**

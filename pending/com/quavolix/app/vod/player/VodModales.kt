@@ -82,3 +82,12 @@ fun VodFullscreenPlayer.closeModal(restoreUi: Boolean = true) {
     surFermetureModal?.let { surFermetureModal = null; it() }
     if (restoreUi && isOpen) showControls(true, retour?.takeIf { it.isAttachedToWindow })
 }
+
+/** Le fond d'un bouton de choix : cerné d'accent au focus, teinté s'il est le choix en cours. */
+fun VodFullscreenPlayer.updateChoiceBackground(selected: Boolean, view: View, hasFocus: Boolean) {
+    view.background = when {
+        hasFocus -> ui.roundedBackground(Color.argb(70, 255, 255, 255), 12f, accent, 2)
+        selected -> ui.roundedBackground(Color.argb(45, 255, 255, 255), 12f)
+        else -> ui.roundedBackground(Color.TRANSPARENT, 12f)
+    }
+}
