@@ -47,7 +47,7 @@ public final class LaunchOptions extends w0 {
             return false;
         }
         LaunchOptions other = (LaunchOptions) obj;
-        return this.relaunchIfRunning == other.relaunchIfRunning && tk.c(this.language, other.language) && this.androidReceiverCompatible == other.androidReceiverCompatible && tk.c(this.extras, other.extras);
+        return this.relaunchIfRunning == other.relaunchIfRunning && EqualsUtil.areEqual(this.language, other.language) && this.androidReceiverCompatible == other.androidReceiverCompatible && EqualsUtil.areEqual(this.extras, other.extras);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class LaunchOptions extends w0 {
 
     @Override
     public final String toString() {
-        return vm1.j(new StringBuilder("LaunchOptions(relaunchIfRunning=").append(this.relaunchIfRunning).append(", language=").append(this.language).append(", androidReceiverCompatible: "), this.androidReceiverCompatible, ")");
+        return ThemeColors.append(new StringBuilder("LaunchOptions(relaunchIfRunning=").append(this.relaunchIfRunning).append(", language=").append(this.language).append(", androidReceiverCompatible: "), this.androidReceiverCompatible, ")").toString();
     }
 
     @Override
