@@ -493,7 +493,7 @@ internal class EnvoiRelais(
      * Read when each relay is created and passed to it.
      */
     private fun voixClairesAllumees(): Boolean =
-        VoixClaires.INSTANCE.disponible() && VoixClaires.INSTANCE.actif(appli)
+        VoixClaires.disponible() && VoixClaires.actif(appli)
 
     /**
      * Null without a relay or without the current TV address.

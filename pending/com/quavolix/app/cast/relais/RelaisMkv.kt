@@ -64,7 +64,7 @@ class RelaisMkv(
     private val extraction = ExtractionRelais(
         entree = entree, sortie = sortie, departUs = departMs * 1000L,
         mp4 = RegleDepartEnvoi.estMp4(format), langueSon = langue,
-        voixClaires = { if (voixClairesAllumees) VoixClaires.INSTANCE.processeur(appli) else null },
+        voixClaires = { if (voixClairesAllumees) VoixClaires.processeur(appli) else null },
         positionTeleMs = { positionTeleMs }, arrete = { arrete }, plein = { plein() },
         preferAac = !voixClairesAllumees,
         surInfos = { infos = it },
