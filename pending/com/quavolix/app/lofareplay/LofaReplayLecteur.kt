@@ -52,6 +52,9 @@ class LofaReplayLecteur(
 
     val isOpen: Boolean get() = lecteur.isOpen
 
+    /** L'écran de lecture, seulement quand il est ouvert. */
+    fun lecteurOuvert(): VodFullscreenPlayer? = lecteur.takeIf { it.isOpen }
+
     /** Lance l'émission ; faux quand le fournisseur n'en donne aucune adresse. */
     fun ouvrirEmission(
         chaine: ReplayRepository.ReplayChannel,
@@ -73,9 +76,9 @@ class LofaReplayLecteur(
         horloge = h
         lecteur.horloge = h
         val titre = programme.title.ifBlank { NomChaine.afficheBrut(chaine.item) }
-        val info = { LofaReplayFicheKt.fiche(this) }
-        if (lecteur.isOpen) lecteur.switchTo(liste[0], 0L, titre, ligne(chaine, programme), info)
-        else lecteur.open(liste[0], 0L, titre, ligne(chaine, programme), info)
+        val fiche = { LofaReplayFicheKt.fiche(this) }
+        if (lecteur.isOpen) lecteur.switchTo(liste[0], 0L, titre, ligne(chaine, programme), fiche = fiche)
+        else lecteur.open(liste[0], 0L, titre, ligne(chaine, programme), fiche = fiche)
         return true
     }
 

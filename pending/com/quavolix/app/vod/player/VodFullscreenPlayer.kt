@@ -185,9 +185,10 @@ class VodFullscreenPlayer(
         startPositionMs: Long,
         title: String,
         subtitle: String?,
-        infoLabel: () -> Info? = InfoProviderNullAction,
+        infoLabel: () -> Any? = InfoProviderNullAction,
         next: Next? = null,
         sousTitres: SubtitleRequest? = null,
+        fiche: (() -> Info?)? = null,
     ) {
         if (!isOpen) {
             val root = overlay ?: FrameLayout(activity).apply {
@@ -198,7 +199,7 @@ class VodFullscreenPlayer(
             isOpen = true
             buildScreen(root)
         }
-        switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres)
+        switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
     }
 
     /** Passe à une autre adresse sans refermer l'écran (épisode suivant, autre qualité). */
@@ -207,15 +208,21 @@ class VodFullscreenPlayer(
         startPositionMs: Long,
         title: String,
         subtitle: String?,
-        infoLabel: () -> Info? = InfoProviderNullAction,
+        infoLabel: () -> Any? = InfoProviderNullAction,
         next: Next? = null,
         sousTitres: SubtitleRequest? = null,
+        fiche: (() -> Info?)? = null,
     ) {
         closeModal(false)
         lastUrl = url
         failed = false
         failedPositionMs = 0L
-        infoProvider = infoLabel
+        // Sans fiche donnée, la fiche « infos » reprend le titre et la ligne d'infos de la page ;
+        // une lecture qui a une suite est un épisode.
+        infoProvider = fiche ?: {
+            Info(Tr.t(if (next != null) "Série" else "Film"), title, subtitle, null,
+                listOfNotNull(infoLabel()?.toString()), null, null, emptyList(), emptyList())
+        }
         this.next = next
         subtitleRequest = sousTitres
         onlineGeneration++
