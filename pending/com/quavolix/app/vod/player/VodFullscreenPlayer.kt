@@ -228,6 +228,7 @@ class VodFullscreenPlayer(
         onlineGeneration++
         titleText?.text = if (subtitle.isNullOrBlank()) title else "$title · $subtitle"
         showSplash(isSeries())
+        engine.titreCourant = title
         surOuverture?.invoke(url, startPositionMs)
         // Un format déjà connu comme illisible n'est pas relancé : le message est posté.
         if (bloquerLecture?.invoke(url) == true) return

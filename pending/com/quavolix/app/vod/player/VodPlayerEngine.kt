@@ -13,6 +13,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerAudioProcessor
 import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.equalizer.StereoPourTunnel
+import com.quavolix.app.moteur.DiagnosticFlux
+import com.quavolix.app.settings.SettingsStore
+import java.util.concurrent.atomic.AtomicInteger
 
 class VodPlayerEngine(context: Context) {
     internal val appContext: Context = context.applicationContext ?: context
@@ -44,12 +48,34 @@ class VodPlayerEngine(context: Context) {
     /** Le gardien des décodeurs, qui retient ceux qui échouent. */
     internal val gardienDecodeur = GardienDecodeur(appContext, "vod")
     var surDecodeurTropLent: (() -> Unit)? = null
-    var surRetourNormal: (() -> Unit)? = null
+    internal var surRetourNormal: (() -> Unit)? = null
     var cleSerie: String? = null
 
-    // Les décodeurs de la lecture, notés par le lecteur plein écran.
-    internal var dernierDecodeurImage: String? = null
-    internal var dernierDecodeurSon: String? = null
+    /** Les réglages de son et d'image enregistrés. */
+    internal val reglages = SettingsStore(appContext)
+
+    /** Les décodeurs ouverts et les formats lus, relevés sur le lecteur. */
+    internal val diagnostic = DiagnosticFlux().also { player.addAnalyticsListener(it) }
+
+    // Les décodeurs de la lecture, d'après le diagnostic.
+    internal val dernierDecodeurImage: String? get() = diagnostic.decodeurVideo
+    internal val dernierDecodeurSon: String? get() = diagnostic.decodeurAudio
+
+    // Relevés de l'image et du son que le bilan d'image affiche.
+    internal val horodatages = RegulariteHorodatages()
+    internal val remiseEnOrdre = RemiseEnOrdre()
+    internal val releveAffichage = ReleveAffichage()
+    internal val coupuresSon = AtomicInteger()
+    internal var formatSortieImage: String? = null
+
+    // Le mode tunnel : sa surveillance, la cause d'un retour au mode normal, la stéréo branchée.
+    internal val surveillanceTunnel = SurveillanceTunnel()
+    internal var causeRetour: SurveillanceTunnel.Cause? = null
+    internal var stereoTunnel: StereoPourTunnel? = null
+    internal var cadence: CadenceAffichage? = null
+
+    /** Le titre du film ou de l'épisode lu, posé par le lecteur plein écran. */
+    internal var titreCourant: String? = null
 
     private val memoireLooping = MemoireLoopingAlternatif(appContext)
     private val reconstructions = mutableListOf<(ExoPlayer, ExoPlayer) -> Unit>()
@@ -64,6 +90,7 @@ class VodPlayerEngine(context: Context) {
         val ancien = player
         ancien.release()
         player = ExoPlayer.Builder(appContext).build()
+        player.addAnalyticsListener(diagnostic)
         reconstructions.forEach { it(ancien, player) }
     }
 
