@@ -112,6 +112,18 @@ class VodPlayerEngine(context: Context) {
         noteJournal("Looping alternatif retenu (${entree.cle})")
     }
 
+    /** L'adresse à relire sans index (fichier incomplet chez le fournisseur), ou null. */
+    private var adresseSansIndex: String? = null
+
+    fun lireSansIndex(url: String?) {
+        adresseSansIndex = url
+    }
+
+    fun sansIndex(url: String?): Boolean = url != null && url == adresseSansIndex
+
+    /** Les images jetées, perdues et affichées du film entier. */
+    fun compteursFilm(): RegleLoopingAlternatif.CompteursRendu = compteursImages.film(0L, 0L)
+
     /** Lance l'adresse à la position donnée avec un journal neuf. */
     fun play(url: String, positionMs: Long) {
         urlCourante = url
