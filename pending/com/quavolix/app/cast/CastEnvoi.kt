@@ -19,7 +19,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.RemoteException
 import android.view.KeyEvent
 import com.quavolix.app.cast.relais.CapaciteRelais
 import com.quavolix.app.cast.relais.EnvoiRelais
@@ -50,25 +49,19 @@ import java.util.concurrent.TimeUnit
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastStateListener
-import unnamed.CastStateListenerStub
-import unnamed.FailureListenerEntry
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GoogleApiAvailabilityLight
-import unnamed.LoadRequest
 import com.google.android.gms.cast.MediaInfo.Builder as MediaInfoBuilder
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
 import androidx.mediarouter.media.MediaRouteSelector
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.Cast.MessageReceivedCallback
-import unnamed.ParcelWriter
-import com.google.android.gms.common.internal.Preconditions
+import unnamed.Preconditions
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback as RemoteMediaClientCallback
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.SessionManagerListener
-import unnamed.SessionManagerService
-import unnamed.TaskListenerQueue
 import com.google.android.gms.common.images.WebImage
 
 /** Envoi vers la télé par Google Cast pour l'activité hôte : session, chargement, relais, zapping et télécommande. */
@@ -430,16 +423,11 @@ class CastEnvoi(private val hote: HoteCast) {
             }
             val charge = MediaLoadRequestData(info, null, true, reprise, 1.0, null, null, null, null, null, null, 0L)
             Preconditions.checkMainThread()
-            // When j.y() is false, the result object comes from RemoteMediaClient.x() and not from
-            // a LoadRequest; either way g attaches the callback that records acceptance.
-            val reception = if (!j.y()) {
-                RemoteMediaClient.x()
-            } else {
-                LoadRequest(j, charge).also { RemoteMediaClient.z(it) }
-            }
+            // The result callback records acceptance.
+            val reception = j.load(charge)
             // The callback can arrive after the await below has timed out; it then changes a value
             // no one reads any more.
-            reception.g { resultatChargement ->
+            reception.setResultCallback { resultatChargement ->
                 accepte = resultatChargement.status.isSuccess
                 rendu.countDown()
             }
@@ -456,7 +444,7 @@ class CastEnvoi(private val hote: HoteCast) {
     private fun chargerSelonDepart(s: CastSession, envoi: DemandeEnvoi): Boolean {
         // Unless the relay chose to stand in between, the request's own address is loaded
         // directly.
-        if (relaisEnvoi.departChoisi != RegleDepartEnvoi.Depart.RELAIS) {
+        if (relaisEnvoi.getDepartChoisi() != RegleDepartEnvoi.Depart.RELAIS) {
             return charger(s, envoi.envoi)
         }
         // The relay prepares the film and stops if the request changes meanwhile. A null result
@@ -950,7 +938,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // A request for the same id is kept with its callbacks; only a different id is replaced by
         // a minimal request that resumes through the host's default path.
         if (demande?.envoi?.id != envoi.id) {
-            demande = DemandeEnvoi(envoi, reprendreTelephone = { position -> hote.reprendreParDefaut(envoi, position) })
+            demande = DemandeEnvoi(envoi, null, null, { position: Long -> hote.reprendreParDefaut(envoi, position) }, null, null, null, null, 0xF6, null)
         }
         suivrePosition()
         ouvrirTelecommande()
@@ -1087,18 +1075,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // resume is posted back to the main thread.
         fil.lancerSurFil {
             try {
-                RegleOrdreEnvoi.reprendre(object : RegleOrdreEnvoi.EtapesReprise {
-                    override fun fermerFluxTele() {
-                        surEcranEtAttendre {
-                            Preconditions.checkMainThread()
-                            s.j?.r()
-                        }
-                    }
-                    override fun libererTele() = ProviderNetworkGate.libererTele()
-                    override fun reprendreTelephone() {
-                        handler.post { envoi.reprendreTelephone(positionMs) }
-                    }
-                })
+                RegleOrdreEnvoi.reprendre(ReprendreTelephone(positionMs, this@CastEnvoi, s, envoi))
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "reprendre sur le téléphone", e)
             }
@@ -1169,7 +1146,7 @@ class CastEnvoi(private val hote: HoteCast) {
         try {
             // Both the success and the failure listeners use surEcranExec, so pret always runs on
             // the main thread.
-            val tache = CastContext.c(activite.applicationContext, surEcranExec)
+            val tache = CastContext.getSharedInstance(activite.applicationContext, surEcranExec)
             tache.addOnSuccessListener(surEcranExec) { c: CastContext ->
                 pret(c)
                 try {
@@ -1177,10 +1154,9 @@ class CastEnvoi(private val hote: HoteCast) {
                 } catch (_: Throwable) {
                 }
             }
-            (tache.listeners as TaskListenerQueue).add(FailureListenerEntry(surEcranExec) { _: Exception ->
+            tache.addOnFailureListener(surEcranExec) { _: Exception ->
                 ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast ne démarre pas sur cet appareil")
-            })
-            tache.flushIfComplete()
+            }
         } catch (e: Throwable) {
             Erreurs.noter("cast", "ouvrir Google Cast", e)
         }
@@ -1193,18 +1169,8 @@ class CastEnvoi(private val hote: HoteCast) {
         if (activite.isDestroyed) return
         this.contexte = contexte
         val gestionnaire = contexte.c
-        Preconditions.checkMainThread()
-        Preconditions.checkNotNull(etatCast)
-        try {
-            // The state listener is registered through a binder transaction. A RemoteException is
-            // only logged, and devices then stay as read just below.
-            val service = gestionnaire.a
-            val parcel = service.obtainData()
-            ParcelWriter.writeStrongBinder(parcel, CastStateListenerStub(etatCast))
-            service.transact(parcel, 4)
-        } catch (e: RemoteException) {
-            SessionManager.c.a(e, "Unable to call %s on %s.", "addCastStateListener", SessionManagerService::class.java.simpleName)
-        }
+        // The state listener follows the devices from here on.
+        contexte.addCastStateListener(etatCast)
         Preconditions.checkMainThread()
         // Session events feed surSession and surFinSession from here on.
         gestionnaire.a(ecouteSession)

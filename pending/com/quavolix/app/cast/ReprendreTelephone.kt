@@ -9,8 +9,8 @@ package com.quavolix.app.cast
 
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.playback.ProviderNetworkGate
-import com.google.android.gms.common.internal.Preconditions
-import unnamed.rk
+import unnamed.Preconditions
+import com.google.android.gms.cast.framework.CastSession
 
 /**
  * Les étapes de la reprise sur le téléphone d'une lecture en cours sur la télé ([RegleOrdreEnvoi]) :
@@ -19,7 +19,7 @@ import unnamed.rk
  */
 class ReprendreTelephone(private val position: Long,
                          private val envoi: CastEnvoi,
-                         private val s: rk,
+                         private val s: CastSession,
                          private val d: DemandeEnvoi) : RegleOrdreEnvoi.EtapesReprise {
 
     override fun attendreTeleArretee() = envoi.attendreArret(s)
@@ -36,7 +36,7 @@ class ReprendreTelephone(private val position: Long,
 
     override fun arreterTele() {
         envoi.surEcranEtAttendre {
-            Preconditions.e()
+            Preconditions.checkMainThread()
             s.j?.r()
         }
         envoi.relaisEnvoi.toutArreter("reprise sur l'appareil")
@@ -52,7 +52,7 @@ class ReprendreTelephone(private val position: Long,
             envoi.arretVoulu = false
             runCatching {
                 envoi.contexte?.let {
-                    Preconditions.e()
+                    Preconditions.checkMainThread()
                     it.c?.b(true)
                 }
             }.exceptionOrNull()?.let { Erreurs.noter("cast", "fermer la session après la reprise", it) }
