@@ -123,7 +123,7 @@ class VodFullscreenPlayer(
     internal var conseilPourUrl: String? = null
     internal var mentionPourUrl: String? = null
     var surAutreLecteur: (() -> Unit)? = null
-    var surLoopingAlternatif: (() -> Boolean)? = null
+    var surLoopingAlternatif: ((RegleLoopingAlternatif.Entree, Long) -> Boolean)? = null
     var surLancementAutreLecteur: (() -> Unit)? = null
     var surLecteurExterne: (() -> Unit)? = null
     var surRetourExterne: ((Long, Long, Boolean) -> Unit)? = null
