@@ -176,7 +176,7 @@ class VodPlayerEngine(context: Context) {
     fun selectSubtitleTrack(option: TrackOption) {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            .setPreferredTextLanguage(option.group.formats[option.index].language)
+            .setPreferredTextLanguage(option.group.formats[option.trackIndex].language)
             .build()
         noteJournal("Sous-titres : ${option.label}")
     }
@@ -184,11 +184,11 @@ class VodPlayerEngine(context: Context) {
     /** Choisit la piste audio par sa langue. */
     fun selectAudioTrack(option: TrackOption) {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-            .setPreferredAudioLanguage(option.group.formats[option.index].language)
+            .setPreferredAudioLanguage(option.group.formats[option.trackIndex].language)
             .build()
         noteJournal("Piste audio : ${option.label}")
     }
 
     /** Une piste proposée au choix : son groupe, son rang dans le groupe, son nom, choisie ou non. */
-    class TrackOption(val group: TrackGroup, val index: Int, val label: String, val selected: Boolean)
+    class TrackOption(val group: TrackGroup, val trackIndex: Int, val label: String, val selected: Boolean)
 }
