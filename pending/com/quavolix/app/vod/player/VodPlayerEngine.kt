@@ -157,6 +157,11 @@ class VodPlayerEngine(context: Context) {
 
     fun enTunnel(): Boolean = modeSynchro.tunnel
 
+    /** La version plus légère d'un film que la télé ne décode pas se lit hors du mode tunnel. */
+    fun sansTunnelPourLaVersionPlusLegere() {
+        modeSynchro = RegleTunnel.Mode(false, RegleTunnel.Raison.DECODEUR)
+    }
+
     /** Relève les sauts d'image du lecteur dans le journal. */
     fun releverSauts() {
         val sauts = journal?.sauts ?: return
