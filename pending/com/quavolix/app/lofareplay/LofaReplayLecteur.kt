@@ -8,6 +8,8 @@
 package com.quavolix.app.lofareplay
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.ImageView
 import com.quavolix.app.connection.ConnectionProfile
@@ -26,7 +28,7 @@ class LofaReplayLecteur(
     private val decalageHorloge: () -> Long? = { null },
     private val tache: (() -> Unit) -> Unit,
 ) {
-    internal val lecteur = VodFullscreenPlayer(activity, VodPlayerEngine(activity)) { fermeture() }
+    internal val lecteur = VodFullscreenPlayer(activity, VodPlayerEngine(activity), repriseFilm = false) { fermeture() }
     internal val jour = SimpleDateFormat("EEE d MMM", Locale.getDefault())
     internal val heure = SimpleDateFormat("HH:mm", Locale.getDefault())
 
@@ -49,6 +51,17 @@ class LofaReplayLecteur(
         private set
     internal var derniereFermetureMs = 0L
         private set
+
+    /** Les échecs de décodage : décodeur suivant, autre qualité de la chaîne, ou échec montré. */
+    private val decodeur = ReplayDecodeur(
+        activity, profile, lecteur.engine, lecteur, Handler(Looper.getMainLooper()), tache,
+        { JournalReplay.ligne(it) }, { lecteur.horloge.position() }, { position -> rouvrir(position) },
+        { canal, position -> chaine = canal; rouvrir(position) }, {},
+    )
+
+    init {
+        lecteur.erreurGeree = { erreur -> chaine?.let { decodeur.surErreur(erreur, it) } ?: false }
+    }
 
     val isOpen: Boolean get() = lecteur.isOpen
 
@@ -75,6 +88,7 @@ class LofaReplayLecteur(
         val h = HorlogeLofa(lecteur.engine.player, { fenetre }, { System.currentTimeMillis() }, { _: Any? -> 0L }, { cible: Any? -> rouvrir(cible as Long) })
         horloge = h
         lecteur.horloge = h
+        decodeur.ouverture(chaine)
         val titre = programme.title.ifBlank { NomChaine.afficheBrut(chaine.item) }
         val fiche = { LofaReplayFicheKt.fiche(this) }
         if (lecteur.isOpen) lecteur.switchTo(liste[0], 0L, titre, ligne(chaine, programme), fiche = fiche)
@@ -130,6 +144,7 @@ class LofaReplayLecteur(
     }
 
     private fun fermeture() {
+        decodeur.fermeture()
         derniereFermetureMs = android.os.SystemClock.elapsedRealtime()
         surFermeture()
     }

@@ -40,6 +40,8 @@ import java.util.Locale
 class VodFullscreenPlayer(
     internal val activity: Activity,
     internal val engine: VodPlayerEngine = VodPlayerEngine(activity),
+    /** Un film ou un épisode : la reprise des films (LofaVod) suit la lecture ; pas un replay. */
+    repriseFilm: Boolean = true,
     private val onClose: () -> Unit,
 ) {
     internal val ui = UiKit(activity, true)
@@ -169,7 +171,7 @@ class VodFullscreenPlayer(
             ancien.removeListener(ecoute)
             nouveau.addListener(ecoute)
         }
-        LofaVod.brancher(this, engine, activity)
+        if (repriseFilm) LofaVod.brancher(this, engine, activity)
     }
 
     // Ce que la page fiche confie au lecteur.
