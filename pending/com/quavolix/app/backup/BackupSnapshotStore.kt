@@ -117,7 +117,7 @@ class BackupSnapshotStore(context: Context) {
             // callbacks to apply a snapshot, finish up and delete the journal.
             val fusion = RegleFusionRestauration.restaurer(
                 snapshotAnnulation, snapshotACommettre,
-                store::activeGeneration,
+                { store.activeGeneration(it).orEmpty() },
                 { snapshot ->
                     validate(snapshot)
                     // Every snapshot handed back is validated again, so a malformed one throws

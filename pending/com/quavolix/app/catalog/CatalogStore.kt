@@ -559,6 +559,12 @@ class CatalogStore(context: Context) {
         return result
     }
 
+    fun countItems(providerKey: String, kind: CatalogKind, categoryId: String): Int =
+        helper.readableDatabase.rawQuery(
+            "SELECT COUNT(*) FROM ${localTable(kind)} WHERE provider_key=? AND category_external_id=?",
+            arrayOf(providerKey, categoryId),
+        ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
+
     fun items(
         providerKey: String,
         kind: CatalogKind,

@@ -20,10 +20,10 @@ internal class LotEnAttente<T>(
 
     fun vider() {
         if (enAttente.isEmpty()) return
-        db.ecrireParLots(travail) { transaction ->
+        db.ecrireParLots(travail) {
             for (element in enAttente) {
                 ecrire(element)
-                transaction.ligneEcrite()
+                ligneEcrite()
             }
         }
         // The buffer is cleared only after writing returns, so a failed write leaves the batch

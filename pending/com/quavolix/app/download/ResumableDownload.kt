@@ -130,7 +130,7 @@ class ResumableDownload(
             // Identity encoding keeps byte counts equal to the bytes on disk, so Range offsets
             // line up with the part file. The read timeout makes a stalled stream raise
             // SocketTimeoutException.
-            val connection = QuavoLixHttp.open(url, QuavoLixHttp.EPG.copy(connectTimeout = 15_000, readTimeout = idleTimeoutMs, acceptEncoding = "identity"), headers)
+            val connection = QuavoLixHttp.open(url, QuavoLixHttp.EPG.copy(connectTimeoutMs = 15_000, readTimeoutMs = idleTimeoutMs, acceptEncoding = "identity"), headers)
             try {
                 val code = connection.responseCode
                 // A 304 counts only when a conditional header was sent. Otherwise it falls through

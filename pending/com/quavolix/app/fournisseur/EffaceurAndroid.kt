@@ -264,7 +264,7 @@ class EffaceurAndroid(context: Context) {
          */
         override fun effacerLot(table: String, profil: String, limite: Int): Int {
             // Écriture mesurée, dans une transaction.
-            return ecrireMesure(db, TRAVAIL) { sql ->
+            return db.ecrireMesure(TRAVAIL) { sql ->
                 val cles = if (sansRowid(sql, table)) clePrimaire(sql, table) else listOf("rowid")
                 // For a rowid table with a limit of 500 this gives `SELECT rowid FROM "t" WHERE
                 // provider_key=? LIMIT 500`. For a key (a,b) it gives `SELECT "a","b" FROM ...`.
@@ -329,8 +329,8 @@ class EffaceurAndroid(context: Context) {
             // busy-journal hook as the measuring writer.
             ActeursOrphelins.supprimer(
                 db.writableDatabase,
-                qualifiant = profil,
-                ecrireMesure = db.journalBaseOccupee,
+                profil,
+                journal = db.journalBaseOccupee,
             )
         }
 

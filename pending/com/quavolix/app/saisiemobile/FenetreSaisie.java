@@ -40,7 +40,7 @@ public final class FenetreSaisie {
             final Formulaire formulaire,
             final Function0 enregistrer,
             final Function0 annuler,
-            final Function1 paquet) {
+            final Function1<? super Map<String, String>, Unit> paquet) {
         final UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
         final int encre = AppTheme.INSTANCE.ink(Color.rgb(17, 28, 55));
 

@@ -69,7 +69,7 @@ object MenageSansAbonnement {
             for (table in tables) {
                 // Each table gets its own ecrireMesure call, so the count is per table and only
                 // tables that lost rows enter the report.
-                val supprimees = ecrireMesure(base, "M\u00e9nage : lignes sans abonnement") { db ->
+                val supprimees = base.ecrireMesure("M\u00e9nage : lignes sans abonnement") { db ->
                     supprimer(db, table, valides)
                 }
                 if (supprimees > 0) {

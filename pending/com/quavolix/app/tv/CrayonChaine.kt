@@ -112,8 +112,7 @@ object CrayonChaine {
                 // If reading the guide fails, the failure is noted in Erreurs and the result is
                 // null, so the log line is still written with no guide.
                 val rattache = runCatching {
-                    guideRattacheApresRenommage(
-                        EpgManager.shared(appli, CatalogStore(appli)),
+                    EpgManager.shared(appli, CatalogStore(appli)).guideRattacheApresRenommage(
                         profile,
                         item.externalId,
                     )
@@ -181,8 +180,10 @@ object CrayonChaine {
             val champs = FormulaireChamps(
                 Tr.t("Renommer la chaîne"),
                 Tr.t("Tapez le nom de la chaîne : il est envoyé à la télé."),
-                listOf(FormulaireChamps.Champ("nom", Tr.t("Nom de la chaîne"), obligatoire = true)),
-                valeurs = mapOf("nom" to actuel),
+                listOf(FormulaireChamps.Champ("nom", Tr.t("Nom de la chaîne"), "", false, true, false)),
+                null,
+                null,
+                mapOf("nom" to actuel),
             )
             // The three callbacks validate the field's text, close the dialog, and receive a map
             // of values. The "nom" value from that map is copied into the field and then

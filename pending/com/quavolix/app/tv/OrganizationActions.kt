@@ -40,7 +40,7 @@ object OrganizationActions {
     private val BRACKETS = Regex("^\\s*\\[([^\\]]{1,20})]")
 
     /** Table nom→code, chargée à la demande. */
-    private val paysParNom: PaysParNom by lazy { PaysParNom(setOf("AR", "AF")) }
+    private val paysParNom: PaysParNom by lazy { PaysParNom(setOf("AR", "AF"), null, 2, null) }
     /**
      * It is used with matches, so the whole bracket content must be 2 to 4 letters: "FR" passes
      * but "FR HD" does not.

@@ -86,7 +86,7 @@ class TvOrganizationStore(context: Context, private val scope: String = "LIVE") 
         // Renaming happens after ordering; a category with no stored name keeps its catalog label.
         return read(profileId, "categories").apply(items, { it.externalId })
             .map { category ->
-                names[category.externalId]?.let { category.copy(label = it) } ?: category
+                names[category.externalId]?.let { category.copy(name = it) } ?: category
             }
     }
 

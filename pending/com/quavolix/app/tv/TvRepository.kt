@@ -579,7 +579,7 @@ class TvRepository(
             .mapValues { toUi(it.value, now) }
     }
 
-    fun choixGuide(profile: ConnectionProfile, item: CatalogItem): EpgSourceSettings.Choix =
+    fun choixGuide(profile: ConnectionProfile, item: CatalogItem): EpgSourceSettings.Choix? =
         epgManager.choixGuide(profile, item)
 
     fun origineGuide(profile: ConnectionProfile, item: CatalogItem): String? =
@@ -598,7 +598,7 @@ class TvRepository(
     fun guidePasBon(
         profile: ConnectionProfile,
         item: CatalogItem,
-        quand: () -> Unit
+        quand: () -> Boolean
     ): EpgManager.GuidePasBon = epgManager.guidePasBon(profile, item, quand)
 
     fun prechaufferGuidePasBon(profile: ConnectionProfile, quand: () -> Boolean = { false }) =

@@ -43,7 +43,7 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         val maintenant = System.currentTimeMillis()
         prefs.edit().putLong(ESSAI, maintenant).apply()
         val text = try {
-            val connection = QuavoLixHttp.open(adresse, QuavoLixHttp.EPG.copy(accept = "application/json, */*", encoding = "identity"))
+            val connection = QuavoLixHttp.open(adresse, QuavoLixHttp.EPG.copy(accept = "application/json, */*", acceptEncoding = "identity"))
             try {
                 if (connection.responseCode !in 200..299) return echec(Resultat.RESEAU, "HTTP ${connection.responseCode}")
                 QuavoLixHttp.readUpTo(connection.inputStream, 2_000_001)

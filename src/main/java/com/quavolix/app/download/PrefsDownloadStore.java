@@ -46,8 +46,8 @@ public final class PrefsDownloadStore implements DownloadStore {
         prefs.edit()
                 .putString(guideType + ".etag", etat.getEtag())
                 .putString(guideType + ".lm", etat.getLastModified())
-                .putLong(guideType + ".part", etat.getPartBytes())
-                .putLong(guideType + ".final", etat.getFinalBytes())
+                .putLong(guideType + ".part", etat.getReceivedBytes())
+                .putLong(guideType + ".final", etat.getTotalBytes())
                 .putString(guideType + ".imported", etat.getImportedEtag())
                 .apply();
     }

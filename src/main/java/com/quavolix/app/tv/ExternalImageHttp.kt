@@ -33,7 +33,7 @@ internal object ExternalImageHttp {
         followPermanentRedirects: Boolean,
         cancelled: () -> Boolean,
         configure: (HttpURLConnection) -> Unit,
-        storeConnection: (HttpURLConnection?) -> Unit,
+        storeConnection: (HttpURLConnection) -> Unit,
         readOk: (InputStream) -> T?,
         hostAllowed: (String) -> Boolean = { true },
     ): T? {
