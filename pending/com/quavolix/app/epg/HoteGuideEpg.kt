@@ -127,7 +127,7 @@ internal class HoteGuideEpg(
         // Cleared first, so the value returned afterwards is only a hint set by this action, or
         // null when the action set none.
         page.transientHint = null
-        handleProgramAction(page, chaine.id, programme(chaine, emission))
+        page.handleProgramAction(chaine.id, programme(chaine, emission))
         return page.transientHint
     }
 
@@ -138,7 +138,7 @@ internal class HoteGuideEpg(
      */
     override fun revoir(chaine: ChaineMagazine, emission: EmissionMagazine): String? {
         page.transientHint = null
-        handleProgramAction(page, chaine.id, programme(chaine, emission))
+        page.handleProgramAction(chaine.id, programme(chaine, emission))
         return page.transientHint
     }
 

@@ -24,11 +24,11 @@ import com.quavolix.app.epgcore.internal.sonderGuideFournisseur
 /**
  * Narrows the pending check to the subscription name derived from this profile.
  */
-fun guideFournisseurEnAttente(manager: EpgManager, profile: ConnectionProfile): Boolean =
-    manager.synchronizer.guideFournisseurEnAttente(manager.synchronizer.nommerAbonnementGuide(profile))
+fun EpgManager.guideFournisseurEnAttente(profile: ConnectionProfile): Boolean =
+    this.synchronizer.guideFournisseurEnAttente(this.synchronizer.nommerAbonnementGuide(profile))
 
-fun guideFournisseurEnAttente(manager: EpgManager): Boolean =
-    manager.synchronizer.guideFournisseurEnAttente()
+fun EpgManager.guideFournisseurEnAttente(): Boolean =
+    this.synchronizer.guideFournisseurEnAttente()
 
 fun lireGuideFournisseurGarde(
     manager: EpgManager,
@@ -43,32 +43,30 @@ fun lireGuideFournisseurGarde(
     return manager.synchronizer.refreshProviderOnly(profile, true, 86400000L, 600000L, callback, action, PhaseGuide.LIRE)
 }
 
-fun getTexteTelechargementFournisseur(manager: EpgManager): String = manager.synchronizer.texteTelechargementFournisseur
+val EpgManager.texteTelechargementFournisseur: String get() = synchronizer.texteTelechargementFournisseur
 
 /**
  * Uses the same guard as lireGuideFournisseurGarde, but the caller sets the read delay and
  * phaseDuDemarrage picks the phase from premierLancement. Unlike lireGuideFournisseurGarde, it
  * leaves lastTimings untouched.
  */
-fun guideDuDemarrage(
-    manager: EpgManager,
+fun EpgManager.guideDuDemarrage(
     profile: ConnectionProfile,
     premierLancement: Boolean,
     delaiLectureMs: Long,
     callback: (String) -> Unit,
     action: () -> Unit,
-): Boolean = manager.synchronizer.refreshProviderOnly(
+): Boolean = this.synchronizer.refreshProviderOnly(
     profile, true, 86400000L, delaiLectureMs, callback, action,
     GuideFournisseurDiffere.INSTANCE.phaseDuDemarrage(premierLancement),
 )
 
 /** Répond : le fournisseur du profil a-t-il un guide exploitable ? */
-fun sonderGuideFournisseur(
-    manager: EpgManager,
+fun EpgManager.sonderGuideFournisseur(
     profile: ConnectionProfile,
     action: () -> Unit,
     counter: (Int, Int) -> Unit = { _, _ -> },
-): GuideDuFournisseur = when (manager.synchronizer.sonderGuideFournisseur(profile, action, counter)) {
+): GuideDuFournisseur = when (this.synchronizer.sonderGuideFournisseur(profile, action, counter)) {
     // The when is an expression with no else branch, so every Issue value must be mapped here for
     // the code to compile.
     RegleGuideFournisseur.Issue.AVEC_GUIDE -> GuideDuFournisseur.AVEC_GUIDE
@@ -79,8 +77,8 @@ fun sonderGuideFournisseur(
 /**
  * True exactly when copiePartielle finds a partial copy under this profile's subscription name.
  */
-fun copieGuideAReprendre(manager: EpgManager, profile: ConnectionProfile): Boolean =
-    manager.synchronizer.copiePartielle(manager.synchronizer.nommerAbonnementGuide(profile)) != null
+fun EpgManager.copieGuideAReprendre(profile: ConnectionProfile): Boolean =
+    this.synchronizer.copiePartielle(this.synchronizer.nommerAbonnementGuide(profile)) != null
 
 /** Reprend la copie partielle d’un guide du fournisseur. */
 fun reprendreCopieGuide(manager: EpgManager, profile: ConnectionProfile, action: () -> Unit): Boolean {
@@ -93,15 +91,15 @@ fun reprendreCopieGuide(manager: EpgManager, profile: ConnectionProfile, action:
 /**
  * Asks for a partial copy without naming a subscription.
  */
-fun copieGuideAReprendre(manager: EpgManager): Boolean =
-    manager.synchronizer.copiePartielle() != null
+fun EpgManager.copieGuideAReprendre(): Boolean =
+    this.synchronizer.copiePartielle() != null
 
 /** Mémorise le vrai état de téléchargement du guide du fournisseur. */
-fun noterFournisseurSansGuide(manager: EpgManager, profile: ConnectionProfile): Boolean {
-    val cleFournisseur = manager.catalogStore.providerKey(profile)
-    val detail = manager.store.detailFournisseurVide(cleFournisseur)
+fun EpgManager.noterFournisseurSansGuide(profile: ConnectionProfile): Boolean {
+    val cleFournisseur = this.catalogStore.providerKey(profile)
+    val detail = this.store.detailFournisseurVide(cleFournisseur)
     // The ERROR status is written whatever the detail says.
-    manager.store.setStatus(cleFournisseur, "PROVIDER_DIRECT_0358", "ERROR", detail)
+    this.store.setStatus(cleFournisseur, "PROVIDER_DIRECT_0358", "ERROR", detail)
     // Returns true only when the detail is exactly the no-guide text; any other detail returns
     // false, though it is still stored.
     return detail == "Pas de guide chez ce fournisseur"

@@ -568,7 +568,7 @@ class FilmSynchronizer(context: Context) {
     fun clear(profile: ConnectionProfile) { clearProvider(FilmRepository.providerKeyOf(profile)) }
 
     private fun clearProvider(providerKey: String) {
-        effacerFilmsDuFournisseur(db, providerKey)
+        db.effacerFilmsDuFournisseur(providerKey)
     }
 
     /**

@@ -57,7 +57,7 @@ public final class BaseAndroid implements BaseRecherche {
     private final SQLiteDatabase db;
     private final Function1 ecrireDans;
 
-    public BaseAndroid(SQLiteDatabase db, Function1 ecrireDans) {
+    public BaseAndroid(SQLiteDatabase db, Function1<? super Function1<? super SQLiteDatabase, ?>, ?> ecrireDans) {
         this.db = db;
         this.ecrireDans = ecrireDans;
     }

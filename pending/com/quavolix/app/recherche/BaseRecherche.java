@@ -42,14 +42,14 @@ public interface BaseRecherche {
         String texte(int i);
     }
 
-    void chaque(String str, List<String> list, Function1 actionCallback);
+    void chaque(String str, List<String> list, Function1<? super Ligne, kotlin.Unit> actionCallback);
 
     void ecrire(String str, List<? extends Object> list);
 
     /**
      * In BaseAndroid the row callback returns a Boolean, and false ends the read early.
      */
-    void lire(String str, List<String> list, Function1 actionCallback);
+    void lire(String str, List<String> list, Function1<? super Ligne, Boolean> actionCallback);
 
     long nombre(String str, List<String> list);
 

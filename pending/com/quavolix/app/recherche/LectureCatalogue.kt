@@ -98,13 +98,13 @@ class LectureCatalogue(private val base: BaseRecherche) {
         val affiche = NomChaine.affiche(choisi, nom)
         lignes += Ligne(
             trouve = Trouve(
-                kind = CatalogKind.LIVE,
+                genre = CatalogKind.LIVE,
                 id = id,
                 titre = affiche,
                 annee = null,
-                logo = ligne.texte(2)?.trim()?.ifEmpty { null },
+                image = ligne.texte(2)?.trim()?.ifEmpty { null },
                 ajoutMs = null,
-                categorieId = ligne.texte(3),
+                categorie = ligne.texte(3),
             ),
             norm = Normalisation.texte(affiche),
             // Les variantes d'une même chaîne partagent un groupe ; sinon l'id sert de groupe.
@@ -471,13 +471,13 @@ class LectureCatalogue(private val base: BaseRecherche) {
         }
         return Ligne(
             trouve = Trouve(
-                kind = kind,
+                genre = kind,
                 id = id,
                 titre = nom,
                 annee = annee,
-                logo = ligne[3]?.trim()?.ifEmpty { null },
+                image = ligne[3]?.trim()?.ifEmpty { null },
                 ajoutMs = Normalisation.INSTANCE.ajoutMs(ligne[4]),
-                categorieId = ligne[5],
+                categorie = ligne[5],
                 personnes = personnes,
             ),
             norm = Normalisation.texte(nom),
@@ -563,13 +563,13 @@ class LectureCatalogue(private val base: BaseRecherche) {
     }
 
     /** Trie les lignes par rang décroissant pour la recherche, puis par nom si demandé. */
-    fun ranger(lignes: List<Ligne>, recherche: String, parCasting: Boolean): List<Trouve> {
+    fun ranger(lignes: List<Ligne>, recherche: String, nom: Boolean): List<Trouve> {
         // The rank is computed again at each comparison; the third argument says whether the line
         // was found through its title.
         fun rang(ligne: Ligne): Int =
             Normalisation.INSTANCE.rang(ligne.trouve.titre, recherche, !ligne.parCasting)
 
-        val triees = if (parCasting) {
+        val triees = if (nom) {
             lignes.sortedWith(compareByDescending<Ligne> { rang(it) }.thenBy { it.norm })
         } else {
             // sortedByDescending is stable, so lines with the same rank keep their input order.

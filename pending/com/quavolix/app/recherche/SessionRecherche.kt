@@ -75,7 +75,7 @@ class SessionRecherche(context: Context) : Closeable {
         // Only a connection opened here is owned, so close never closes the application's shared
         // one.
         aFermer = lecture != null
-        base = BaseAndroid(db)
+        base = BaseAndroid(db, null, 2, null)
         moteur = MoteurRecherche(base)
     }
 

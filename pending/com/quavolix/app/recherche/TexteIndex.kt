@@ -61,12 +61,12 @@ object TexteIndex {
             .filterNotNull().distinct().joinToString(" ")
         // Keeps only the words the search form adds beyond the normalised title.
         val mots = Normalisation.INSTANCE.texteRecherche(nomPropre).removePrefix(texte).trim()
-        val populaire = episode?.let(Normalisation::texteRecherche)
+        val populaire = episode?.let(Normalisation.INSTANCE::texteRecherche)
         val titre = listOf(cle, mots, populaire ?: "").filter { it.isNotEmpty() }.joinToString(" ")
         // Cast, UML actors and typ are all split as casting lists and normalised; empty names are
         // dropped.
         val acteurs = (Normalisation.INSTANCE.casting(casting) + acteursUml + Normalisation.INSTANCE.casting(typ))
-            .map(Normalisation::texteRecherche)
+            .map(Normalisation.INSTANCE::texteRecherche)
         val blocActeurs = acteurs.filter { it.isNotEmpty() }.joinToString(" ")
         return Textes(titre, blocActeurs, anneeIndexee)
     }

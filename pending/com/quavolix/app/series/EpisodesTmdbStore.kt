@@ -31,7 +31,7 @@ class EpisodesTmdbStore(private val db: () -> SQLiteDatabase) {
         episodes: List<ReglesEpisodesTmdb.EpisodeTmdb>,
         langCourante: String,
         epochMs: Long = System.currentTimeMillis(),
-    ) = ecrireMesure(db(), "Épisodes TMDB : écriture") { baseEcriture ->
+    ) = db().ecrireMesure("Épisodes TMDB : écriture") { baseEcriture ->
         baseEcriture.execSQL(
             "DELETE FROM episodes_tmdb WHERE provider_key=? AND series_id=? AND season_number=?",
             arrayOf<Any>(cleFournisseur, idSerie, saison),
@@ -121,9 +121,9 @@ class EpisodesTmdbStore(private val db: () -> SQLiteDatabase) {
         ).use { curseur ->
             if (curseur.moveToFirst()) {
                 return ReglesEpisodesTmdb.EtatSaison(
-                    status = curseur.getString(0),
+                    statut = curseur.getString(0),
                     maxEpisode = curseur.getInt(1),
-                    demandeA = curseur.getLong(2),
+                    demandeMs = curseur.getLong(2),
                     lang = curseur.getStringOrNull(3),
                 )
             }

@@ -211,10 +211,10 @@ internal fun EpgImporter.loadSource(
                 note("$label : pas encore rang\u00e9 dans le guide actuel, relu en entier")
             }
             val fetched = fetchPublicFile(cleTelechargement, url, dejaAJour)
-            bilanTelechargement = fetched.bilan
+            bilanTelechargement = fetched?.bilan
             // All three conditions must hold to skip parsing. An unchanged file that was never
             // imported, or a guide that is not up to date, is still read from fetched.file.
-            if (fetched.unchanged && downloader!!.isAlreadyImported(cleTelechargement, dejaAJour) && dejaAJour) {
+            if (fetched?.unchanged == true && downloader!!.isAlreadyImported(cleTelechargement, dejaAJour) && dejaAJour) {
                 // Fichier identique à celui déjà rangé : rien à relire.
                 val fichier = fetched.file
                 // When the skipped guide's channel list is missing, it is rebuilt from the
@@ -243,7 +243,7 @@ internal fun EpgImporter.loadSource(
             }
             // This may stay null, and the read then streams straight from the URL through
             // withReader.
-            fichierLocal = fetched.file
+            fichierLocal = fetched?.file
         }
 
         // Arrêt de la lecture : annulation, ou guide jugé inutilisable (rien d'exploitable au fil du temps compté).

@@ -63,7 +63,7 @@ private fun lancerPrechargement(
             // progress can jump, for example from 1/3 to 3/3.
             val url = source.urls.firstOrNull() ?: return@forEachIndexed
             quand(i + 1, sources.size, source.key)
-            telechargeur.fetch(importer.downloadKey(url), url, arreter, null, 0, 0, 0L, true, false)
+            telechargeur.fetch(importer.downloadKey(url), url, arreter, allowImportedConditional = true)
         }
     } catch (t: Throwable) {
         // Jamais fatal : l'erreur est seulement notée.

@@ -31,7 +31,7 @@ import java.util.Locale
  * Hashes the UTF-8 bytes of the URL with SHA-1, writes each byte as two lowercase hex digits and
  * keeps the first 16 characters, which is the first 8 bytes of the digest.
  */
-internal fun downloadKey(importer: EpgImporter, url:String):String=MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString(""){ "%02x".format(it) }.take(16)
+internal fun EpgImporter.downloadKey(url:String):String=MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString(""){ "%02x".format(it) }.take(16)
 
 /**
  * Divides by 1,048,576 and keeps one decimal, with Locale.US forcing a dot as separator, so
@@ -107,7 +107,7 @@ internal fun <T> EpgImporter.withReader(
 }
 
 /** Les fichiers publics passent par le service de reprise, l'application étant au premier plan. */
-internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, interactive: Boolean = false): Fetched? {
+internal fun EpgImporter.fetchPublicFile(outputName: String, urlText: String, interactive: Boolean = false): Fetched? {
     // With no downloader, the problem is reported and null is returned instead of throwing.
     val currentDownloader = downloader ?: run {
         error("module de téléchargement absent")
@@ -120,9 +120,9 @@ internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, in
     // shown.
     var lastStateAtMs = 0L
     val result = currentDownloader.fetch(
-        urlText = urlText,
-        outputName = outputName,
-        cancelled = ::baseCancelled,
+        key = outputName,
+        url = urlText,
+        shouldStop = ::baseCancelled,
         onProgress = { progress ->
             val now = SystemClock.elapsedRealtime()
             if (now - lastStateAtMs >= 1_000L) {
@@ -137,8 +137,7 @@ internal fun EpgImporter.fetchPublicFile(urlText: String, outputName: String, in
                 )
             }
         },
-        authorizationChecked = true,
-        allowFallback = interactive,
+        allowImportedConditional = interactive,
     )
     // The duration is in whole seconds, and the state is REPRIS when the download resumed a
     // partial file.
