@@ -157,7 +157,7 @@ class AidePage(
             // Jamais focusable : le focus doit entrer directement dans les lignes.
             isFocusable = false
             isVerticalScrollBarEnabled = false
-            isClipToPadding = false
+            clipToPadding = false
             addView(liste, FrameLayout.LayoutParams(-1, -2))
         }
 

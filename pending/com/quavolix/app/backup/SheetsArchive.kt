@@ -295,7 +295,7 @@ object SheetsArchive {
                 db.rawQuery(sql, arrayOf(kind.flagKind)).use { cursor ->
                     while (cursor.moveToNext()) {
                         // Archive pleine : les fiches restantes ne sont pas écrites et l'export est marqué tronqué.
-                        if (BackupChecks.sheetsFull(bytes.size())) { truncated = true; break }
+                        if (BackupChecks.sheetsFull(bytes.size().toLong())) { truncated = true; break }
                         val key = cursor.getString(0)
                         val externalId = cursor.getString(1)
                         val flags = JSONObject()

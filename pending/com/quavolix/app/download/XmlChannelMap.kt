@@ -88,7 +88,7 @@ internal object XmlChannelMap {
         providerKey: String,
         sourceKey: String,
         generation: Long,
-        pairs: List<Pair<*, *>>,
+        pairs: List<Pair<String, String>>,
         cancelled: () -> Boolean = { false },
     ) {
         // With no pairs nothing is written and no measurement is started.
@@ -129,7 +129,7 @@ internal object XmlChannelMap {
     /**
      * Aplatit la table chaîne-guide → chaînes-fichier en paires (chaîne-fichier, chaîne-guide).
      */
-    fun pairsOf(guide: Map<String, Set<String>>): List<Pair<*, *>> = guide.flatMap { (channel, keys) ->
+    fun pairsOf(guide: Map<String, Set<String>>): List<Pair<String, String>> = guide.flatMap { (channel, keys) ->
         keys.map { Pair(it, channel) }
     }
 

@@ -92,7 +92,7 @@ object ChainesSansGuide {
                 val raison = when {
                     // The disappeared-name check runs on the normalized name and wins over any
                     // cause supplied by the rattacheur.
-                    EpgXmlParser.normalizeKey(chaine.nom).let(NomsChaines::disparue) ->
+                    EpgXmlParser.normalizeKey(chaine.nom).let(NomsChaines.INSTANCE::disparue) ->
                         Raison.DISPARUE
                     else -> when (correctionsMachine[chaine.id]) {
                         // A channel absent from correctionsMachine falls back to SANS_EQUIVALENT.

@@ -42,12 +42,12 @@ internal fun EpgManager.analyseSansGuide(profile: ConnectionProfile): Pair<List<
         guidePrincipal,
     ).keys
     val resume = ChainesSansGuide.analyser(
-        catalogueLive = chaines.map {
+        chaines.map {
             ChainesSansGuide.Chaine(it.externalId, it.name, it.epgId)
         },
-        idsAvecGuidePrincipal = guidePrincipal,
-        idsAvecGuideFrere = guideFrere,
-        explicationsGuide = explicationsRattachement(chaines, source),
+        guidePrincipal,
+        guideFrere,
+        explicationsRattachement(chaines, source),
     )
     return Pair(chaines, resume)
 }
@@ -72,10 +72,10 @@ private fun EpgManager.calculerDetailsSansGuide(
         synchronizer.activeSources().flatMap { sourceGuide ->
             CanauxGuides.lire(dossierCache, sourceGuide.key).map { canal ->
                 CandidatsGuide.CanalDeGuide(
-                    guide = sourceGuide.key,
-                    id = canal.id,
-                    noms = canal.noms,
-                    paysGuide = sourceGuide.countries,
+                    sourceGuide.key,
+                    canal.id,
+                    canal.noms,
+                    sourceGuide.countries,
                 )
             }
         },
@@ -89,20 +89,20 @@ private fun EpgManager.calculerDetailsSansGuide(
         val chaine = chaines[entree.id]
         val nomCategorie = chaine?.categoryExternalId?.let(categories::get)
         val contexte = PaysDeLaChaine.de(
-            nom = entree.nom,
-            nomCategorie = nomCategorie,
-            resoudre = ::prefixePaysDuNom,
+            entree.nom,
+            nomCategorie,
+            ::prefixePaysDuNom,
         )
         // The country taken from the name or category, if any, is passed as the origin for the
         // proximity search.
         val candidats = index.proches(
-            nom = entree.nom,
-            origine = contexte?.pays,
+            entree.nom,
+            contexte?.pays,
         ).map { correspondance ->
             CandidatGuide(
-                nomCanal = correspondance.nom,
-                source = EpgManager.guideSourceLabel(correspondance.guide),
-                note = correspondance.note,
+                correspondance.nom,
+                EpgManager.guideSourceLabel(correspondance.guide),
+                correspondance.note,
             )
         }
 
@@ -180,7 +180,7 @@ internal fun EpgManager.explicationsRattachement(
     if (guidesSources.isEmpty()) {
         emptyMap()
     } else {
-        val rattacheur = synchronizer.rattacheur(chaines, sourceCatalogue = sourceCatalogue)
+        val rattacheur = synchronizer.rattacheur(chaines, fournisseur = sourceCatalogue)
         val details = rattacheur.expliquerAbsences(guidesSources)
         buildList {
             // Reasons are looked up by the rattacheur's key for each catalogue channel. Channels

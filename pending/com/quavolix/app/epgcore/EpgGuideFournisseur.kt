@@ -33,7 +33,7 @@ fun EpgManager.guideFournisseurEnAttente(): Boolean =
 fun lireGuideFournisseurGarde(
     manager: EpgManager,
     profile: ConnectionProfile,
-    action: () -> Unit,
+    action: () -> Boolean,
     callback: (String) -> Unit = { },
 ): Boolean {
     // Clearing lastTimings before the refresh keeps timings left by an earlier run from being read
@@ -55,7 +55,7 @@ fun EpgManager.guideDuDemarrage(
     premierLancement: Boolean,
     delaiLectureMs: Long,
     callback: (String) -> Unit,
-    action: () -> Unit,
+    action: () -> Boolean,
 ): Boolean = this.synchronizer.refreshProviderOnly(
     profile, true, 86400000L, delaiLectureMs, callback, action,
     GuideFournisseurDiffere.INSTANCE.phaseDuDemarrage(premierLancement),
@@ -64,7 +64,7 @@ fun EpgManager.guideDuDemarrage(
 /** Répond : le fournisseur du profil a-t-il un guide exploitable ? */
 fun EpgManager.sonderGuideFournisseur(
     profile: ConnectionProfile,
-    action: () -> Unit,
+    action: () -> Boolean,
     counter: (Int, Int) -> Unit = { _, _ -> },
 ): GuideDuFournisseur = when (this.synchronizer.sonderGuideFournisseur(profile, action, counter)) {
     // The when is an expression with no else branch, so every Issue value must be mapped here for
@@ -81,7 +81,7 @@ fun EpgManager.copieGuideAReprendre(profile: ConnectionProfile): Boolean =
     this.synchronizer.copiePartielle(this.synchronizer.nommerAbonnementGuide(profile)) != null
 
 /** Reprend la copie partielle d’un guide du fournisseur. */
-fun reprendreCopieGuide(manager: EpgManager, profile: ConnectionProfile, action: () -> Unit): Boolean {
+fun reprendreCopieGuide(manager: EpgManager, profile: ConnectionProfile, action: () -> Boolean): Boolean {
     manager.synchronizer.lastTimings = ""
     // Timings and phases are reset before the resumed copy starts, so it reports as a fresh run.
     manager.synchronizer.nouvellesPhases()

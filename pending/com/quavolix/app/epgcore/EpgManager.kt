@@ -168,7 +168,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         synchronizer.cancelActiveRequests()
     }
 
-    fun liveProgress(profile: ConnectionProfile?): GuideLiveStatus.Progression =
+    fun liveProgress(profile: ConnectionProfile?): GuideLiveStatus.Progression? =
         GuideLiveStatus.progression(statusSources(profile))
 
     fun alternativesNeedRefresh(profile: ConnectionProfile, nowMillis: Long): Boolean =
@@ -371,7 +371,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Exceptions from the refresh itself are thrown to the caller. The warm-up and the checks
         // run only after the refresh has returned.
         val result = synchronizer.refreshAlternativesOnly(profile, force, nowMillis, untilMillis, isCancelled, surMesure)
-        prechaufferGuidePasBon(profile, isCancelled)
+        prechaufferGuidePasBon(this, profile, isCancelled)
         val tempDir = synchronizer.tempDir
         // The check of manual choices needs the importer's temp directory. When there is none, or
         // the caller has cancelled, controles stays empty.
@@ -417,7 +417,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // guides, then "FOURNISSEUR" for the two provider keys, and otherwise an empty string. A
         // null preferred source skips the ranked-source lookup.
         val preferredSource = store.preferredSource(catalogStore.providerKey(profile), variantKey)
-        val offre = preferredSource?.let(SourcesRangees::etiquette)
+        val offre = preferredSource?.let(SourcesRangees.INSTANCE::etiquette)
         return when
         {
             offre != null -> offre
@@ -437,7 +437,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val current = sourceSettings.offsetMinutes(sourceKey)
         // A detection failure is logged and gives null, so no suggestion is made.
         val detected = runCatching {
-            store.detectOffset(catalogStore.providerKey(profile), sourceKey, sources)
+            detectOffset(store, catalogStore.providerKey(profile), sourceKey, sources)
         }.onFailure {
             Erreurs.noter("epgcore", "mesurer le décalage d'un guide", it)
         }.getOrNull()

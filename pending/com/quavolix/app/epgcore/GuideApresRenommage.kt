@@ -32,7 +32,7 @@ fun EpgManager.guideRattacheApresRenommage(
 
     // Déjà couverte par un guide choisi.
     val choix = synchronizer.choixDe(providerKey)
-    if (cle in synchronizer.clesChoisies(providerKey, chaines, choix)) return true
+    if (cle in clesChoisies(synchronizer, providerKey, chaines, choix)) return true
 
     val origine = store.originesParChaine(providerKey)[externalId]
     // These two origin values return true without building the matcher.
@@ -42,10 +42,11 @@ fun EpgManager.guideRattacheApresRenommage(
     }
     // The matcher is built from the same channels and choices, plus signatureNoms for this
     // provider.
-    val rattacheur = synchronizer.rattacheurAvecIdentifiants(
+    val rattacheur = rattacheurAvecIdentifiants(
+        synchronizer,
         providerKey, chaines, choix, sourceSettings.signatureNoms(providerKey)
     )
     // The result is true only when the reread map has a non-empty entry for the key, and a null
     // from guidesLus counts as no guides.
-    return !ChainesEncoreSansGuide.relire(rattacheur, synchronizer.guidesLus(false).orEmpty())[cle].isNullOrEmpty()
+    return !ChainesEncoreSansGuide.relire(rattacheur, guidesLus(synchronizer, false).orEmpty())[cle].isNullOrEmpty()
 }

@@ -94,7 +94,7 @@ fun mesChainesEtGuides(
     // Liens relus par clé de guide puis par origine.
     val encoreSy = ChainesEncoreSansGuide.relire(
         rattacheur,
-        guidesLus(manager.synchronizer, allerChercher = false) ?: emptyList(),
+        guidesLus(manager.synchronizer, false) ?: emptyList(),
     )
     val originesParChaine = manager.store.originesParChaine(connectionKey)
     val choisies = clesChoisies(
@@ -126,11 +126,11 @@ fun mesChainesEtGuides(
                 id = item.externalId,
                 nom = NomChaine.afficheBrut(item),
                 etat = RegleMesChainesGuides.etat(
-                    captee = origine != null || item.externalId in freres,
-                    epgTrouve = confiance?.note == ConfianceGuide.Note.SURE,
-                    aVerifier = ConfianceGuide.aVerifier(confiance),
+                    avecGuide = origine != null || item.externalId in freres,
+                    surverifiee = confiance?.note == ConfianceGuide.Note.SURE,
+                    tropDouteuse = ConfianceGuide.aVerifier(confiance),
                 ),
-                cluster = ChannelVariants.key(item.name),
+                variante = ChannelVariants.key(item.name),
             ),
             source = origine,
             choisi = choisie,

@@ -27,7 +27,7 @@ import com.quavolix.app.tv.TvOrganizationStore
 import java.util.concurrent.ForkJoinPool
 import kotlin.Pair
 /** Les chaînes live visibles du fournisseur (nom, catégorie) ; null sans catalogue actif ou sans chaîne. */
-private fun EpgManager.chainesVisibles(providerKey: String): List<Pair<*, *>>? {
+private fun EpgManager.chainesVisibles(providerKey: String): List<Pair<String, String?>>? {
     // Without an active catalog generation no page is read, and callers treat null the same as
     // having no channels.
     catalogStore.activeGeneration(providerKey) ?: return null
@@ -69,13 +69,13 @@ fun EpgManager.choixGuidesAFaire(profile: ConnectionProfile): Boolean {
  * ChoixPaysGuides.montrer ne permet pas encore de l'afficher.
  */
 fun EpgManager.choixPremiereFois(profile: ConnectionProfile, maintenantMs: Long): EtatChoixGuides {
-    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier
+    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier.INSTANCE
     // Only codes of exactly two characters count as covered countries.
     val couverts = config.paysCouverts.filter { it.length == 2 }.toSet()
     val chaines = chainesVisibles(catalogStore.providerKey(profile))
     // A null channel list reaches montrer as false, together with the current time; until montrer
     // agrees, the state stays Attente.
-    if (!ChoixPaysGuides.montrer(chaines != null, maintenantMs)) return EtatChoixGuides.Attente
+    if (!ChoixPaysGuides.montrer(chaines != null, maintenantMs)) return EtatChoixGuides.Attente.INSTANCE
     return EtatChoixGuides.Pret(
         ChoixPaysGuides.pagePremiere(
             ChoixPaysGuides.compter(chaines ?: emptyList(), couverts),
@@ -88,7 +88,7 @@ fun EpgManager.choixPremiereFois(profile: ConnectionProfile, maintenantMs: Long)
 
 /** L'état de la page depuis les Réglages : les pays du guide enregistrés, mêmes rangées, plus Xtream. */
 fun EpgManager.choixReglages(profile: ConnectionProfile): EtatChoixGuides {
-    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier
+    val config = configPourChoix() ?: return EtatChoixGuides.SansFichier.INSTANCE
     val couverts = config.paysCouverts.filter { it.length == 2 }.toSet()
     val cle = catalogStore.providerKey(profile)
     return EtatChoixGuides.Pret(
@@ -96,7 +96,7 @@ fun EpgManager.choixReglages(profile: ConnectionProfile): EtatChoixGuides {
             couverts,
             ChoixPaysGuides.compter(chainesVisibles(cle) ?: emptyList(), couverts),
             paysActuels(),
-            this::nomDuPays,
+            { EtatGuideManagerKt.nomDuPays(this, it) },
         ),
         if (profile.type == ConnectionType.XTREAM) {
             // The provider guide switch is read only for Xtream profiles; every other type gets
@@ -155,8 +155,8 @@ fun EpgManager.enregistrerChoixGuides(
         // All three erasures share one runCatching, so a failure in one skips the ones after it
         // and is logged once.
         runCatching {
-            oublierGuideGarde(synchronizer, etiquetteDe(synchronizer, profile))
-            oublierCopiePartielle(synchronizer, etiquetteDe(synchronizer, profile))
+            synchronizer.oublierGuideGarde(synchronizer.etiquetteDe(profile))
+            synchronizer.oublierCopiePartielle(synchronizer.etiquetteDe(profile))
             forgetSource(profile, "PROVIDER_DIRECT_0358")
         }.onFailure { Erreurs.noter("epgcore", "effacer le guide du fournisseur", it) }
     }
@@ -194,4 +194,4 @@ private fun EpgManager.oublierPartout(sourceKey: String) {
 
 /** Les pays du guide enregistrés (coches) ; repli sur les pays dérivés des guides actifs si jamais choisis. */
 private fun EpgManager.paysActuels(): List<String> =
-    sourceSettings.paysCoches() ?: ChoixPaysGuides.paysDesSources(activeSources(synchronizer).map { it.key })
+    sourceSettings.paysCoches() ?: ChoixPaysGuides.paysDesSources(synchronizer.activeSources().map { it.key })

@@ -38,8 +38,8 @@ object TitleCleaner {
     fun clean(filename: String, dossier: String?, anneePivot: Boolean, prefixes: Set<String> = PrefixesActifs.appris): Cleaned {
         var t = NettoyageNoms.sansPrefixes(filename.trim(), prefixes)
         val hors = NettoyageNoms.anneeCollee(t)
-        t = hors?.a ?: t
-        var year = hors?.d
+        t = hors?.first ?: t
+        var year = hors?.second
         val yearMax = Calendar.getInstance().get(Calendar.YEAR) + 1
 
         val bracket = bracketYear.find(filename)?.groupValues?.get(1)

@@ -468,11 +468,11 @@ class TmdbClient(
             "tmdb",
             "$base$path" + if (qs.isEmpty()) "" else "?$qs",
             headers,
+            { cancelled || !encore() },
             { connection ->
                 if (connection != null) borner(connection)
                 activeConnection = connection
             },
-            { cancelled || !encore() },
         )
     }
 
@@ -529,7 +529,7 @@ class TmdbClient(
         // No year parameter goes to the service in this pass; the wanted years only guide the
         // choice of candidate.
         val cleaned = TitleCleaner.clean(title, null, false)
-        val anneesVoulues = CorrespondanceTmdb.anneesDuFlux(title, listOf(year), depuisLeTitre = false)
+        val anneesVoulues = CorrespondanceTmdb.anneesDuFlux(title, listOf(year), inclureNettoyage = false)
         trace?.annees(anneesVoulues)
 
         val path = if (kind == Kind.MOVIE) "/3/search/movie" else "/3/search/tv"
@@ -970,7 +970,7 @@ class TmdbClient(
             EpisodeSaison(
                 saison = node.optInt("season_number", saison),
                 numero = numero,
-                titre = clean(node.optString("name")).let(LanguesTmdb::titreUtile),
+                titre = clean(node.optString("name")).let(LanguesTmdb.INSTANCE::titreUtile),
                 resume = clean(node.optString("overview")),
                 imageUrl = clean(node.optString("still_path"))
                     ?.let { "$imageBaseUrl" + "w300" + it },

@@ -31,15 +31,15 @@ public final class RegleNouvellesCategories {
                                       Set<String> familles,
                                       Set<String> exclues,
                                       boolean organisationDisponible,
-                                      Function1 correspondance) {
+                                      Function1<? super String, String> correspondance) {
         // Nothing masked means nothing to hide, so the rows are not scanned at all.
         if (categoriesMasquees.isEmpty() && familles.isEmpty()) {
             return EmptySets.EMPTY;
         }
         HashSet<String> aMasquer = new HashSet<>();
         for (Pair rubrique : rubriques) {
-            String rowId = (String) rubrique.identifiant;
-            String nom = (String) rubrique.libelle;
+            String rowId = (String) rubrique.getFirst();
+            String nom = (String) rubrique.getSecond();
             if (TextOps.startsWith(rowId, "__", false) || exclues.contains(rowId)) {
                 continue;
             }

@@ -504,7 +504,7 @@ class SettingsStore(context: Context) {
     fun setBingeActif(enabled: Boolean) { prefs.edit().putBoolean(KEY_BINGE, enabled).apply(); BackupCoordinator.schedule(appContext) }
 
     fun apercuReglage(): PolitiqueApercu.Reglage =
-        PolitiqueApercu.Reglage.Companion.deCode(prefs.getString(KEY_APERCU, null))
+        PolitiqueApercu.Reglage.Companion(null).deCode(prefs.getString(KEY_APERCU, null))
 
     fun setApercuReglage(reglage: PolitiqueApercu.Reglage) {
         prefs.edit().putString(KEY_APERCU, reglage.code).apply()

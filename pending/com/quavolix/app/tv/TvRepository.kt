@@ -609,7 +609,7 @@ class TvRepository(
 
     fun cheminLogo(url: String?): String? = cheminLogo(epgManager, url)
 
-    fun avancementGuide(profile: ConnectionProfile): GuideLiveStatus.Progression =
+    fun avancementGuide(profile: ConnectionProfile): GuideLiveStatus.Progression? =
         epgManager.liveProgress(profile)
 
     /**

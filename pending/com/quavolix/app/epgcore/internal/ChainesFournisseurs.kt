@@ -32,10 +32,10 @@ internal object ChainesFournisseurs {
                 val id = c.getString(1) ?: continue
                 val nom = c.getString(2) ?: continue
                 lignes += fournisseurLu to ProprietaireGuide.Chaine(
-                    id = id,
-                    nom = nom,
-                    logo = c.getString(4),
-                    epgId = c.getString(3),
+                    id,
+                    nom,
+                    c.getString(4),
+                    c.getString(3),
                 )
             }
         }
@@ -124,7 +124,7 @@ internal object ChainesFournisseurs {
                 f, c.id, c.nom,
                 if ("$f|${c.id}" in natives) null else c.epgId,
                 categorie = categories["$f|${c.id}"]?.second,
-                categorieExternalId = categories["$f|${c.id}"]?.first,
+                categorieId = categories["$f|${c.id}"]?.first,
             )
         }
     }

@@ -51,7 +51,7 @@ object ChoixPaysGuides {
 
     /** Compte, par pays connu, les chaînes dont le pays a été reconnu. */
     fun compter(
-        elements: Collection<Pair<*, *>>,
+        elements: Collection<Pair<String, String?>>,
         cles: Set<String>,
     ): Map<String, Int> {
         val compteurs = HashMap<String, Int>()
@@ -60,9 +60,9 @@ object ChoixPaysGuides {
             // resolves a country from a string through PaysLangues. Channels with no country are
             // skipped by continue.
             val cle = PaysDeLaChaine.de(
-                nom = element.nom,
-                tvgId = element.tvgId,
-            ) { PaysLangues.detecter(url = it, config = null).pays }?.pays?.uppercase() ?: continue
+                element.first,
+                element.second,
+            ) { PaysLangues.detecter(it, null).pays }?.pays?.uppercase() ?: continue
             // Uppercasing folds "fr" and "FR" into one counter. A country with no counted channel
             // gets no entry, so callers read it as 0.
             if (cle in cles) compteurs[cle] = (compteurs[cle] ?: 0) + 1
@@ -76,7 +76,7 @@ object ChoixPaysGuides {
      */
     fun proposes(
         paysSource: String?,
-        elements: Collection<Pair<*, *>>,
+        elements: Collection<Pair<String, String?>>,
         codesConnus: Set<String>,
         max: Int = 10,
     ): List<String> {
@@ -85,7 +85,7 @@ object ChoixPaysGuides {
         val detectes = PaysGuides.detecterChaines(
             elements,
             codesConnus.map { it.lowercase() }.toSet(),
-            max = max,
+            maxPays = max,
         ).map { it.uppercase() }
         // distinct keeps the first occurrence, so the source country stays in front even if it is
         // also detected. For example, source "be" and detections [FR, BE] give [BE, FR]. An

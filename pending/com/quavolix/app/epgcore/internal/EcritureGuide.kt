@@ -327,13 +327,13 @@ internal fun EpgImporter.loadSource(
                     programmesLus += lot.size
                     progress(Tr.t("Import du guide"))
                 },
-                compteurs = compteurs,
-                onEmission = noterEmission,
-                garderProgramme = { debutProgramme, finProgramme ->
+                counters = compteurs,
+                onProgramme = noterEmission,
+                datesValid = { debutProgramme, finProgramme ->
                     EmissionsGuides.garder(debutProgramme, finProgramme, maintenant)
                 },
-                fournisseur = fournisseur,
-                source = url,
+                requireTv = fournisseur,
+                logoBase = url,
             )
         }
 

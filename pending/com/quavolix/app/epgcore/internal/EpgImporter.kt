@@ -140,14 +140,14 @@ class EpgImporter(
 
     @Volatile internal var infosCopie: InfosCopie? = null
 
-    @Volatile internal var paysCache: Pair<*, *>? = null
+    @Volatile internal var paysCache: Pair<Long, List<String>>? = null
 
     @Volatile internal var abonnementImport: String? = null
 
     @Volatile internal var abonnementActuel: String? = null
 
     // rebuildWithSettings sets it back to null after re-ranking.
-    @Volatile internal var planGarde: Any? = null
+    @Volatile internal var planGarde: Triple<String, Long, PlanLiens>? = null
 
     // Set from passeDuGuide before matching in both refresh paths; the download-only provider
     // phase leaves it unchanged.
@@ -480,13 +480,12 @@ class EpgImporter(
         val offsets = offsets()
         // Les sources lues avec un autre décalage que celui des réglages sont à relire.
         for (sourceKey in priority) {
-            val appliedOffset = decalageApplique(epgStore, providerKey, sourceKey) ?: continue
+            val appliedOffset = epgStore.decalageApplique(providerKey, sourceKey) ?: continue
             if (appliedOffset.toLong() != (offsets[sourceKey] ?: 0L)) {
-                aRelire(epgStore, providerKey, sourceKey)
+                epgStore.aRelire(providerKey, sourceKey)
             }
         }
-        reclasserSiBesoin(
-            epgStore,
+        epgStore.reclasserSiBesoin(
             providerKey,
             RangsGuide.INSTANCE.rangs(priority),
         )
@@ -509,7 +508,7 @@ class EpgImporter(
         cancel: () -> Boolean = { false },
         singleSourceKey: String? = null,
     ): Result {
-        attendrePrechargement(cancel)
+        attendrePrechargement(this, cancel)
         if (!epgStore.assurerSchema()) return Result(
             providerUpdated = false,
             publicUpdated = false,
@@ -531,6 +530,7 @@ class EpgImporter(
         )
         passeImport = passeDuGuide(profile, providerKey)
         reconcilierChoix(
+            this,
             providerKey,
             liveItems,
             profile.type == ConnectionType.XTREAM,
@@ -543,7 +543,7 @@ class EpgImporter(
         // reuses it at the end.
         val matcher = {
             rattacheurCree
-                ?: rattacheurAvecIdentifiants(providerKey, liveItems, choix, ignoredSignature)
+                ?: rattacheurAvecIdentifiants(this, providerKey, liveItems, choix, ignoredSignature)
                     .also { rattacheurCree = it }
         }
         val messages = ArrayList<String>()

@@ -210,7 +210,8 @@ class EpgStore(context: Context) {
         editor.apply()
     }
 
-    fun isRebuildPending(): Boolean = false
+    fun isRebuildPending(): Boolean =
+        statePrefs.getBoolean("rebuild_pending", false) || statePrefs.getInt("regle_fusion", REGLE_FUSION) != REGLE_FUSION
 
     /**
      * Token and cursor are removed together, just as saveRebuildCursor writes them as a pair in a
@@ -401,12 +402,12 @@ class EpgStore(context: Context) {
                     // become empty strings.
                     parStream.getOrPut(cursor.getString(0)) { ArrayList() }.add(
                         FusionLecture.Ligne(
-                            rang = cursor.getInt(6),
-                            source = if (cursor.isNull(5)) "" else cursor.getString(5),
-                            debut = cursor.getLong(3), fin = cursor.getLong(4),
-                            titre = cursor.getString(1).orEmpty(),
-                            description = cursor.getString(2).orEmpty(),
-                            genre = cursor.getString(7).orEmpty(),
+                            cursor.getInt(6),
+                            if (cursor.isNull(5)) "" else cursor.getString(5),
+                            cursor.getLong(3), cursor.getLong(4),
+                            cursor.getString(1).orEmpty(),
+                            cursor.getString(2).orEmpty(),
+                            cursor.getString(7).orEmpty(),
                         )
                     )
                 }

@@ -238,13 +238,13 @@ object EpgXmlParser {
                         if (aDate) {
                             lot.add(
                                 EpgStore.StoredProgram(
-                                    epgChannelId = channel,
+                                    channelId = channel,
                                     title = title,
                                     description = description,
-                                    startMs = debut,
-                                    endMs = fin,
-                                    category = categories?.joinToString("|") ?: "",
-                                    imageUrl = iconeRaw,
+                                    startMillis = debut,
+                                    stopMillis = fin,
+                                    genre = categories?.joinToString("|") ?: "",
+                                    image = iconeRaw,
                                 ),
                             )
                             total++

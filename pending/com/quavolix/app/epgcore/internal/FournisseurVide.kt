@@ -10,7 +10,7 @@ const val DETAIL_INUTILISABLE = "Aucun programme utilisable"
 
 private fun cleVide(providerKey: String) = "fournisseur_vide_$providerKey"
 
-internal fun EpgStore.detailFournisseurVide(providerKey: String, now: Long = System.currentTimeMillis()): String? {
+internal fun EpgStore.detailFournisseurVide(providerKey: String, now: Long = System.currentTimeMillis()): String {
     // A value of 0 means nothing is recorded. The old value is read before being overwritten, so
     // the detail is computed from the previous state, not the new one.
     val epochMs = statePrefs.getLong(cleVide(providerKey), 0L)

@@ -142,13 +142,13 @@ internal fun EpgImporter.apresLecture(fournisseur: String) {
     // A failure while applying links is logged and does not stop the forgetting of vanished
     // channels or the clearing of rebuildPending.
     runCatching {
-        epgStore.appliquerLiens(fournisseur, liensGuide)
+        EpgStoreLiensKt.appliquerLiens(epgStore, fournisseur, liensGuide)
         for (lie in LiensFusion.INSTANCE.fournisseursLies(liensGuide, fournisseur)) {
-            epgStore.appliquerLiens(lie, liensGuide)
+            EpgStoreLiensKt.appliquerLiens(epgStore, lie, liensGuide)
         }
     }.onFailure { Erreurs.noter("epgcore", "reprendre le guide des chaînes liées", it) }
     epgStore.oublierChainesDisparues(fournisseur)
-    epgStore.rebuildPending = false
+    epgStore.setRebuildPending(false)
     noterLigneOrigines(fournisseur)
 }
 
@@ -175,7 +175,7 @@ internal fun EpgStore.noterMesureDecalage(fournisseur: String, v: Long) {
 /**
  * Abandons the write first, then closes the measurement if there is one.
  */
-internal fun abandonner(cours: EcritureEnCours) {
-    cours.ecrivain.abandonner()
-    cours.mesure?.fermer()
+internal fun EcritureEnCours.abandonner() {
+    ecrivain.abandonner()
+    mesure?.fermer()
 }

@@ -26,7 +26,7 @@ internal fun chainesEncoreSansGuide(
     // channel count as guideless.
     val guides = guidesLus(importer) ?: return emptySet()
 
-    val avecGuide = ChainesEncoreSansGuide.relire(rattacheur(importer, chaines, choix, reference, marque), guides).keys
+    val avecGuide = ChainesEncoreSansGuide.relire(importer.rattacheur(chaines, choix, reference, marque), guides).keys
 
     // A key shared by several catalogue items is requested only once.
     val demandees = chaines.map { importer.epgKeyOf(it) }.distinct()
@@ -113,10 +113,10 @@ internal fun rattacheurAvecIdentifiants(
     val sansGuide = chainesEncoreSansGuide(importer, marque, chaines, choix, reference)
     // The plain matcher is kept in two cases: nothing is missing, or no near identifier is found
     // for the missing channels.
-    if (sansGuide.isEmpty()) return rattacheur(importer, chaines, choix, reference, marque)
-    val categories = nomsCategories(importer, marque)
-    val canaux = chaines.map { canalCatalogue(it, categories) }
+    if (sansGuide.isEmpty()) return importer.rattacheur(chaines, choix, reference, marque)
+    val categories = importer.nomsCategories(marque)
+    val canaux = chaines.map { it.canalCatalogue(categories) }
     val proches = IdentifiantsProches(canaux, sansGuide)
-    if (proches.vide) return rattacheur(importer, chaines, choix, reference, marque)
+    if (proches.vide) return importer.rattacheur(chaines, choix, reference, marque)
     return RattacheurGuide(canaux, choix, reference, proches, PaysDeLaChaine.empreinte(categories))
 }

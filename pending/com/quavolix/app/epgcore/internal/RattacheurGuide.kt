@@ -51,7 +51,7 @@ internal class RattacheurGuide(
     val signatureChoix: String = choix
         .sortedBy { it.variante }
         .joinToString("|") { "${it.variante}=${it.xmlId}" } +
-        com.quavolix.app.epgcore.internal.suffixeNoms(suffixeNoms) + PaysDeLaChaine.suffixe(suffixePays)
+        RattacheurGuideKt.suffixeNoms(suffixeNoms) + PaysDeLaChaine.suffixe(suffixePays)
     /**
      * Same layout as exactNames and compactNames, but filled only from catalogue.nomChoisi; these
      * are consulted before the automatic name tables.
@@ -117,10 +117,10 @@ internal class RattacheurGuide(
                 countryPrefix(catalogue.nom)?.let { pays ->
                     countryByKey[key] = pays
                     val exemples = nomsParPays.getOrPut(pays) { mutableListOf() }
-                    if (exemples.size < 5) exemples += EpgXmlParser.normalizeKey(catalogue.nom.replace(COUNTRY_PREFIX, ""))
+                    if (exemples.size < 5) exemples += EpgXmlParser.normalizeKey(catalogue.nom.replace(RattacheurGuideKt.getCOUNTRY_PREFIX(), ""))
                     // The name without its COUNTRY_PREFIX is also indexed, so a guide name without
                     // that prefix can still match.
-                    addName(catalogue.nom.replace(COUNTRY_PREFIX, ""), key)
+                    addName(catalogue.nom.replace(RattacheurGuideKt.getCOUNTRY_PREFIX(), ""), key)
                 }
             }
         }

@@ -108,8 +108,8 @@ internal fun EpgImporter.reprendreCopieGuide(
     val dossier = tempDir ?: return false
     val serveur = profil.serverUrl?.trimEnd('/') ?: return false
     val urlXmltv = "$serveur/xmltv.php?username=${
-        profil.username.orEmpty().enc()
-    }&password=${profil.password.orEmpty().enc()}"
+        enc(profil.username.orEmpty())
+    }&password=${enc(profil.password.orEmpty())}"
     // on ne demande la suite (Range + If-Range) que si RegleGuideFournisseur
     // l'accepte pour l'encodage gardé et la taille déjà copiée
     val prefs = epgStore.statePrefs
@@ -200,7 +200,7 @@ internal fun EpgImporter.reprendreCopieGuide(
             // Recorded before reading so that an interruption keeps this response's encoding and
             // validator with the partial file.
             infosCopie = InfosCopie(
-                encodage = encodage, etag = etag, modifie = modifie,
+                encodage, etag, modifie,
             )
             connexion.inputStream.use { entree ->
                 BufferedOutputStream(

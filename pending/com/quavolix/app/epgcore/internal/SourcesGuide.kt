@@ -52,7 +52,7 @@ internal fun EpgImporter.rattacheur(
         chainesFournisseur.map { it.canalCatalogue(noms) },
         choix,
         providerId,
-        empreinte = PaysDeLaChaine.empreinte(noms),
+        suffixePays = PaysDeLaChaine.empreinte(noms),
     )
 }
 
@@ -160,10 +160,10 @@ internal fun EpgImporter.priority(): List<String> {
     val custom = listed.filter { EpgSourceSettings.isCustom(it) }
     val imported = listed.filterNot { EpgSourceSettings.isCustom(it) }
     return OrdreGuide.ordre(
-        custom = custom,
-        provider = "PROVIDER_DIRECT_0358",
-        importees = imported,
-        anciennes = sourcesAnciennes(listed),
+        custom,
+        "PROVIDER_DIRECT_0358",
+        imported,
+        sourcesAnciennes(listed),
     )
 }
 
@@ -179,14 +179,14 @@ internal fun EpgImporter.activeSources(): List<ExternalSource> {
     val actif = settings.iptvEpgActif()
     return SelectionSources.INSTANCE.publiques(
         SelectionSources.Entree(
-            courante = courante,
-            paysSuivis = settings.pays(courante.paysCouverts),
+            courante,
+            settings.pays(courante.paysCouverts),
             // Sans le guide du fournisseur, pas d'auto-détection.
-            paysAuto = if (actif) paysDetectes(courante) else emptyList(),
-            paysExclus = settings.paysChoisis(),
-            iptvEpgActif = actif,
-            personnalisees = custom,
-            paysCoches = settings.paysCoches(),
+            if (actif) paysDetectes(courante) else emptyList(),
+            settings.paysChoisis(),
+            actif,
+            custom,
+            settings.paysCoches(),
         ),
     )
 }

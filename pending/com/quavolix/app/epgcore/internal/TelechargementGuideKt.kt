@@ -143,7 +143,7 @@ internal fun EpgImporter.fetchPublicFile(outputName: String, urlText: String, in
     // partial file.
     val bilan = TelechargementBilan(
         etat = if (result.resumed) TelechargementBilan.Etat.REPRIS else TelechargementBilan.Etat.TELECHARGE,
-        duree = (SystemClock.elapsedRealtime() - started) / 1000L,
+        secondes = (SystemClock.elapsedRealtime() - started) / 1000L,
         octets = result.bytes,
         essais = result.attempts,
     )
@@ -201,9 +201,9 @@ internal fun EpgImporter.downloadProviderFile(urlText: String, output: File): Lo
         if (code !in 200..299) error("EPG HTTP $code")
         // Codage, ETag et Last-Modified de la réponse, gardés avec la copie.
         infosCopie = InfosCopie(
-            codage = connection.contentEncoding,
-            etag = connection.getHeaderField("ETag"),
-            lastModified = connection.getHeaderField("Last-Modified"),
+            connection.contentEncoding,
+            connection.getHeaderField("ETag"),
+            connection.getHeaderField("Last-Modified"),
         )
         phase("connexions ouvertes au fournisseur : ${ProviderNetworkGate.connexionsOuvertes()}",false)
         progress(Tr.t("Connexion au guide"), true)
@@ -211,7 +211,7 @@ internal fun EpgImporter.downloadProviderFile(urlText: String, output: File): Lo
         // -1 is passed to the completeness check.
         val advertisedLength = if (connection.contentEncoding.isNullOrBlank()) connection.contentLengthLong else -1L
         val bytes = connection.inputStream.use {
-            ListDownload.copy(it, output, cancelled = ::providerCancelled, onProgress = { received ->
+            ListDownload.copy(it, output, shouldCancel = ::providerCancelled, onProgress = { received ->
                 dernierOctetMs = SystemClock.elapsedRealtime()
                 receivedBytes = received
                 phase("téléchargement : ${received / 1_024L} Ko reçus",true)

@@ -31,7 +31,7 @@ public final class EffaceurFournisseur {
 
     private final Object verrou;
 
-    public EffaceurFournisseur(Base base, ListeAEffacer liste, Function1 journal, Function0 horlogeMs) {
+    public EffaceurFournisseur(Base base, ListeAEffacer liste, Function1<? super String, kotlin.Unit> journal, Function0 horlogeMs) {
         base.getClass();
         liste.getClass();
         journal.getClass();
