@@ -25,7 +25,7 @@ import com.quavolix.app.vod.player.closeModal
 import com.quavolix.app.vod.player.modalPanel
 import com.quavolix.app.vod.player.openModal
 import com.quavolix.app.vod.player.showControls
-import unnamed.t70
+import androidx.media3.exoplayer.ExoPlayerImpl
 
 /**
  * Test de la connexion VOD : affiche EcranTestDebit dans un panneau du lecteur, applique la
@@ -77,7 +77,7 @@ class TestConnexionVod(
     ) {
         val url = ecran.lastUrl ?: return
         // Clamped to 0 so that redemarrer or qualite.lancer never receives a negative position.
-        val positionSec = (engine.player as t70).o().coerceAtLeast(0L)
+        val positionSec = (engine.player as ExoPlayerImpl).currentPosition.coerceAtLeast(0L)
         val rangQualite = ecran.rangQualiteEnCours()
         // A rank of 0 or less means the selected quality is unknown, so the rank is taken from the
         // picture height instead.
@@ -91,7 +91,7 @@ class TestConnexionVod(
         val plus = if (rangQualite > 0) ecran.autresQualites().filter { it.rang < rangQualite } else emptyList()
         val nomEnCours = RegleDebit.libelleDuRang(rangEnCours)
         enCours = true
-        (engine.player as t70).V(false)
+        (engine.player as ExoPlayerImpl).playWhenReady = false
         ligne("Test de débit lancé : $coupures coupures récentes, qualité en cours ${nomEnCours.ifBlank { "inconnue" }}, besoin ${besoin / 1000} kbit/s${if (estime) " (estimé)" else ""}")
         engine.stop()
         val test = EcranTestDebit(activity, ecran.ui, ecran.accent,

@@ -57,7 +57,7 @@ object TextesSynchroImageSon {
         }
         // The two pieces are inserted by position, so a translation may reverse their order; for
         // INTELLIGENT and FILM this gives "Mode : intelligent · choisi par : ce film".
-        return Tr.f("Mode : %1$s · choisi par : %2$s", Tr.t(mode), Tr.t(origine))
+        return Tr.f("Mode : %1\$s · choisi par : %2\$s", Tr.t(mode), Tr.t(origine))
     }
 
     /**
@@ -66,7 +66,7 @@ object TextesSynchroImageSon {
      * Effets de bord : aucun.
      */
     fun ligneFilm(synchro: ModeSynchro): String =
-        Tr.f("Synchronisation de ce film : %1$s", nomCourt(synchro))
+        Tr.f("Synchronisation de ce film : %1\$s", nomCourt(synchro))
 
     /**
      * La description d'un choix du réglage.
@@ -186,7 +186,7 @@ object TextesSynchroImageSon {
         // When `messageTunnel` is null the fallback is the same translated text that `causeRetour`
         // returns for ERREUR_DECODEUR, so both paths show identical wording.
         ChoixModeSynchro.Phrase.TUNNEL_IMPOSSIBLE -> Tr.f(
-            "Tunnel impossible pour ce film (%1$s) : lu en mode normal.",
+            "Tunnel impossible pour ce film (%1\$s) : lu en mode normal.",
             messageTunnel ?: Tr.t("erreur du décodeur")
         )
         ChoixModeSynchro.Phrase.EXIGE_TUNNEL ->
@@ -225,7 +225,7 @@ object TextesSynchroImageSon {
      * 10 à 20 ms", whatever the value.
      */
     fun correctionRetraits(retraits: Int): String =
-        Tr.f("Correction du son : %1$d retraits de 10 à 20 ms", retraits)
+        Tr.f("Correction du son : %1\$d retraits de 10 à 20 ms", retraits)
 
     /**
      * `ecart` is a fraction, not a percentage. With 0.001 and a French device locale,
@@ -233,7 +233,7 @@ object TextesSynchroImageSon {
      * down.
      */
     fun correctionVitesse(ecart: Double): String =
-        Tr.f("Correction du son : vitesse ajustée de %1$s, hauteur du son gardée", pourcentSigne(ecart))
+        Tr.f("Correction du son : vitesse ajustée de %1\$s, hauteur du son gardée", pourcentSigne(ecart))
 
     /**
      * Builds a player-engine line through `TextesSynchro`, giving the synchronisation choice as
@@ -247,7 +247,7 @@ object TextesSynchroImageSon {
      * passed to supply the wording, so the text follows `RegleTunnel.ligne`'s formatting.
      */
     internal fun ligneMoteurReglage(): String =
-        RegleTunnel.ligne(RegleTunnel.Mode(false, RegleTunnel.Raison.REGLAGE), TextesSynchro)
+        RegleTunnel.ligne(RegleTunnel.Mode(false, RegleTunnel.Raison.REGLAGE), TextesSynchro.INSTANCE)
 
     // --- Dialogue « image qui saccade ? » --------------------------------------------------------
 
@@ -273,26 +273,26 @@ object TextesSynchroImageSon {
         // "annoncée 23,976 i/s, mesurée ?".
         FilmMalCale.Etat.INCERTAINE -> listOf(
             Tr.f(
-                "Cadence variable ou incertaine : annoncée %1$s, mesurée %2$s",
+                "Cadence variable ou incertaine : annoncée %1\$s, mesurée %2\$s",
                 ips(verdict.annoncee), ips(verdict.mesuree)
             )
         )
         // `derive` is a fraction shown with two decimals in the device locale, so 0.05 appears as
         // "5,00 %" in French.
         FilmMalCale.Etat.HORS_LIMITE -> listOf(
-            Tr.f("Écart trop grand avec l'écran (%1$s) : aucune correction", pourcent(verdict.derive))
+            Tr.f("Écart trop grand avec l'écran (%1\$s) : aucune correction", pourcent(verdict.derive))
         )
         FilmMalCale.Etat.CALE -> listOf(
-            Tr.f("Dérive mesurée : %1$s", pourcent(verdict.derive)),
+            Tr.f("Dérive mesurée : %1\$s", pourcent(verdict.derive)),
             Tr.t("Film calé sur l'écran : pas de correction nécessaire")
         )
         // This branch returns one line, or two when a saccade period is known: `listOfNotNull`
         // drops the saccade line when `periodeSaccadeS` is null, and a period of 41.71 s is shown
         // with one decimal as "41,7" in French.
         FilmMalCale.Etat.MAL_CALE -> {
-            val derive = Tr.f("Dérive mesurée : %1$s", pourcent(verdict.derive))
+            val derive = Tr.f("Dérive mesurée : %1\$s", pourcent(verdict.derive))
             val saccade = verdict.periodeSaccadeS?.let {
-                Tr.f("Saccade attendue : une image répétée toutes les %1$s s", nombre(it, 1))
+                Tr.f("Saccade attendue : une image répétée toutes les %1\$s s", nombre(it, 1))
             }
             listOfNotNull(derive, saccade)
         }

@@ -112,6 +112,11 @@ public final class EcranTestDebit {
         this.etape1 = etape1;
     }
 
+    /** Variante sans [etape1] : le libellé par défaut. */
+    public EcranTestDebit(Activity activity, UiKit ui, int accent, int encre, int doux, int piste) {
+        this(activity, ui, accent, encre, doux, piste, null, 0x40, null);
+    }
+
     /** Variante à arguments par défaut : le bit 0x40 de [defauts] remplace [etape1] par le libellé par défaut. */
     public EcranTestDebit(Activity activity, UiKit ui, int accent, int encre, int doux, int piste,
                           String etape1, int defauts, DefaultConstructorMarker marqueur) {
@@ -204,7 +209,7 @@ public final class EcranTestDebit {
      * décompte les secondes puis valide tout seul.
      */
     public void montrerDecision(String titre, String corps, int secondesAttente,
-                                Function2 creerBouton, Function0 surOk) {
+                                Function2<? super String, ? super Function0<Unit>, ? extends Button> creerBouton, Function0<Unit> surOk) {
         if (etapes != null) {
             for (int i = 0; i < 4; i++) {
                 // Every step that did not fail is shown as done, including steps that were never

@@ -341,7 +341,7 @@ class TestDebit(context: Context) {
         verrou: Any,
         suivi: Suivi,
         surMain: (() -> Unit) -> Boolean,
-        mesurer: ((Long) -> Unit) -> MesureDebit.Mesure,
+        mesurer: ((Long) -> Unit) -> MesureDebit.Mesure?,
     ): Pair<MesureDebit.Mesure?, String?> {
         // `raison` is overwritten on every attempt, so the pair returned carries the reason of the
         // last attempt.

@@ -9,7 +9,7 @@
 package com.quavolix.app.synchroimageson
 
 /** Aiguillage pur de la synchro image↔son, sans effet de bord. */
-internal object ChoixModeSynchro {
+object ChoixModeSynchro {
     /**
      * Le mode voulu et sa source: [rappelDuSon] puis [modeDuFilm] priment sur [reglage], sauf s'ils
      * sont absents ou valent AUTOMATIQUE.
