@@ -40,6 +40,8 @@ import java.util.Locale
 class VodFullscreenPlayer(
     internal val activity: Activity,
     internal val engine: VodPlayerEngine = VodPlayerEngine(activity),
+    /** Un film ou un épisode : la reprise des films (LofaVod) suit la lecture ; pas un replay. */
+    repriseFilm: Boolean = true,
     private val onClose: () -> Unit,
 ) {
     internal val ui = UiKit(activity, true)
@@ -123,7 +125,7 @@ class VodFullscreenPlayer(
     internal var conseilPourUrl: String? = null
     internal var mentionPourUrl: String? = null
     var surAutreLecteur: (() -> Unit)? = null
-    var surLoopingAlternatif: (() -> Boolean)? = null
+    var surLoopingAlternatif: ((RegleLoopingAlternatif.Entree, Long) -> Boolean)? = null
     var surLancementAutreLecteur: (() -> Unit)? = null
     var surLecteurExterne: (() -> Unit)? = null
     var surRetourExterne: ((Long, Long, Boolean) -> Unit)? = null
@@ -169,7 +171,7 @@ class VodFullscreenPlayer(
             ancien.removeListener(ecoute)
             nouveau.addListener(ecoute)
         }
-        LofaVod.brancher(this, engine, activity)
+        if (repriseFilm) LofaVod.brancher(this, engine, activity)
     }
 
     // Ce que la page fiche confie au lecteur.
@@ -185,9 +187,10 @@ class VodFullscreenPlayer(
         startPositionMs: Long,
         title: String,
         subtitle: String?,
-        infoLabel: () -> Info? = InfoProviderNullAction,
+        infoLabel: () -> Any? = InfoProviderNullAction,
         next: Next? = null,
         sousTitres: SubtitleRequest? = null,
+        fiche: (() -> Info?)? = null,
     ) {
         if (!isOpen) {
             val root = overlay ?: FrameLayout(activity).apply {
@@ -198,7 +201,7 @@ class VodFullscreenPlayer(
             isOpen = true
             buildScreen(root)
         }
-        switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres)
+        switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
     }
 
     /** Passe à une autre adresse sans refermer l'écran (épisode suivant, autre qualité). */
@@ -207,20 +210,27 @@ class VodFullscreenPlayer(
         startPositionMs: Long,
         title: String,
         subtitle: String?,
-        infoLabel: () -> Info? = InfoProviderNullAction,
+        infoLabel: () -> Any? = InfoProviderNullAction,
         next: Next? = null,
         sousTitres: SubtitleRequest? = null,
+        fiche: (() -> Info?)? = null,
     ) {
         closeModal(false)
         lastUrl = url
         failed = false
         failedPositionMs = 0L
-        infoProvider = infoLabel
+        // Sans fiche donnée, la fiche « infos » reprend le titre et la ligne d'infos de la page ;
+        // une lecture qui a une suite est un épisode.
+        infoProvider = fiche ?: {
+            Info(Tr.t(if (next != null) "Série" else "Film"), title, subtitle, null,
+                listOfNotNull(infoLabel()?.toString()), null, null, emptyList(), emptyList())
+        }
         this.next = next
         subtitleRequest = sousTitres
         onlineGeneration++
         titleText?.text = if (subtitle.isNullOrBlank()) title else "$title · $subtitle"
         showSplash(isSeries())
+        engine.titreCourant = title
         surOuverture?.invoke(url, startPositionMs)
         // Un format déjà connu comme illisible n'est pas relancé : le message est posté.
         if (bloquerLecture?.invoke(url) == true) return
