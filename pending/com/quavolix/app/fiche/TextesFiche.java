@@ -3,7 +3,7 @@
  * stateless singleton. Fixed labels go through Tr.INSTANCE.t, and labels with numbers or names go
  * through Tr.INSTANCE.f with positional arguments. A few methods also choose between singular and
  * plural wording, map RegleFiche enums to phrases, or rebuild a rating or an episode line from raw
- * values before display. Callers reach everything through INSTANCE, and no call depends on
+ * values before display. Most labels are static, others go through INSTANCE; no call depends on
  * another.
  */
 package com.quavolix.app.fiche;
