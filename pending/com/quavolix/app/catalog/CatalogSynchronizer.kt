@@ -297,7 +297,7 @@ class CatalogSynchronizer(
                         val name = meta.name.ifBlank { "Chaîne ${counter.live + 1}" }
                         channels += CatalogStore.ItemRow(
                             providerKey, generation, CatalogKind.LIVE, streamId, categoryId,
-                            name, meta.logo, clean, meta.tvgId, position = position++
+                            name, meta.logo, clean, meta.tvgId, sourceOrder = position++
                         )
                         counter.live += 1
                         if (channels.size >= batchSize) {
@@ -508,18 +508,18 @@ class CatalogSynchronizer(
                         providerKey = providerKey,
                         generation = generation,
                         kind = kind,
-                        streamId = streamId,
-                        categoryId = categoryId,
+                        externalId = streamId,
+                        categoryExternalId = categoryId,
                         name = name,
-                        iconUrl = icon,
-                        epgChannelId = epgChannelId,
+                        imageUrl = icon,
+                        epgId = epgChannelId,
                         containerExtension = containerExtension,
                         year = releaseYear,
                         rating = rating,
-                        addedAt = added,
-                        lastModifiedAt = lastModified,
-                        actorText = actorText,
-                        position = ordreAffichage
+                        added = added,
+                        lastModified = lastModified,
+                        actors = actorText,
+                        sourceOrder = ordreAffichage
                     )
                     // Only kept rows advance the counter, so live positions run 0 to n-1 with no
                     // gaps.

@@ -114,7 +114,7 @@ public final class FavoriteStore {
     /**
      * Résout chaque id via le callback, ignore ceux qui ne donnent rien et trie le reste par nom.
      */
-    public List<CatalogItem> items(CatalogKind kind, Function1 callback) {
+    public List<CatalogItem> items(CatalogKind kind, Function1<? super String, ? extends CatalogItem> callback) {
         Iterable<String> idsIter = ids(kind);
         Collection destination = new ArrayList<>();
         for (Object element : idsIter) {

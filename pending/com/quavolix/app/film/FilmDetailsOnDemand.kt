@@ -290,7 +290,7 @@ class FilmDetailsOnDemand(
                     ) TraceRechercheTmdb() else null
                     // Closed in the finally below; its depassee flag is read afterwards for the
                     // log and for the status after an Unavailable result.
-                    val limite = LimiteEtapeTmdb(client, encore)
+                    val limite = LimiteEtapeTmdb(client, encore, 0L, null, 12, null)
                     val lookup = try {
                         travail.pendant(client::cancel) {
                             val kind = TmdbClient.Kind.MOVIE
@@ -334,7 +334,7 @@ class FilmDetailsOnDemand(
                                 VerificationFicheTmdb.appliquer(
                                     appContext, db.writableDatabase,
                                     "movies", "MOVIE", this.provider, streamId,
-                                    CHAMPS_TMDB_FILM,
+                                    FilmSynchronizerTmdbKt.getCHAMPS_TMDB_FILM(),
                                 ) { synchronizer.applyTmdb(profile, streamId, lookup.details) }
                             } else {
                                 synchronizer.applyTmdb(profile, streamId, lookup.details)
@@ -344,7 +344,7 @@ class FilmDetailsOnDemand(
                             // the client's language.
                             DetailCheckStore.markTmdb(
                                 db.writableDatabase, this.provider, "MOVIE", streamId,
-                                "FOUND", lookup.details.tmdbId, rules = 2, langue = client.langue,
+                                "FOUND", lookup.details.tmdbId, rules = 2, lang = client.langue,
                             )
                             if (applique == null || applique.isNotEmpty()) {
                                 changed = true

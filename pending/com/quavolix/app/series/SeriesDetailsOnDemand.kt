@@ -120,7 +120,7 @@ class SeriesDetailsOnDemand(
         // The rule receives a copy of the fiche with the computed `nouvellesRegles`, plus the TMDB
         // language code of the current UI language, and returns one flag per source.
         val decision = RegleFicheComplete.demandes(
-            fiche.copy(nouvellesRegles = nouvellesRegles), LanguesTmdb.INSTANCE.code(Tr.language), nowMs
+            fiche.copy(reessaiNouvellesRegles = nouvellesRegles), LanguesTmdb.INSTANCE.code(Tr.language), nowMs
         )
         // On ne note le nouvel essai que s'il part vraiment vers TMDB.
         if (nouvellesRegles && decision.tmdb) {
@@ -261,7 +261,7 @@ class SeriesDetailsOnDemand(
                                 flags.tmdbStatus == "NOT_FOUND")) TraceRechercheTmdb() else null
                         // The limit watches the client while the lookup runs. It is closed in the
                         // finally, and `depassee` is read only after that.
-                        val limite = LimiteEtapeTmdb(client, until)
+                        val limite = LimiteEtapeTmdb(client, until, 0L, null, 12, null)
                         val found = try {
                             // While the lookup runs, abandoning the job calls client.cancel.
                             travail.pendant(client::cancel) {
@@ -328,7 +328,7 @@ class SeriesDetailsOnDemand(
                                 // unless a provider request is planned.
                                 DetailCheckStore.markTmdb(
                                     db.writableDatabase, provider, "SERIES", search, "FOUND",
-                                    found.details.tmdbId, rules = 2, langue = client.langue
+                                    found.details.tmdbId, rules = 2, lang = client.langue
                                 )
                                 // A full apply always counts as a change. A verification counts as
                                 // one only when it returns a non-empty list.
@@ -626,7 +626,7 @@ class SeriesDetailsOnDemand(
     )
 
     // A missing row is never complete. This rule is what the seasons loader receives.
-    private fun ficheComplete(search: String): Boolean = RegleFicheComplete.complete(fiche(search, ligne(search) ?: return false))
+    private fun ficheComplete(search: String): Boolean { return RegleFicheComplete.complete(fiche(search, ligne(search) ?: return false)) }
 
     // Columns 2 to 4 and 7 come back trimmed and coalesced to '', so emptiness is tested on
     // strings, never on null. Column 5 counts this series' episodes, and column 6 is the
@@ -751,7 +751,7 @@ class SeriesDetailsOnDemand(
         // runCatching.
         ActivityLog(appContext).record(
             ActivityLog.Event.SERIES_RELEVE,
-            "série $search · total ${ReleveFiche.formatSeconds(dureeMs)} · ${ReleveFiche.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.formatSeconds(attenteMs)} · ${ReleveFiche.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.formatSeconds(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.formatSeconds(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
+            "série $search · total ${ReleveFiche.s(dureeMs)} · ${ReleveFiche.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.s(attenteMs)} · ${ReleveFiche.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.s(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.s(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
         )
     }
 

@@ -82,7 +82,7 @@ object RegleTitresSimilaires {
         tmdb: TmdbClient.TitreTmdb,
         parTitre: Map<String, List<Candidat<T>>>,
     ): Candidat<T>? {
-        val titres = listOf(tmdb.titre, tmdb.titreOriginal).map(TitleCleaner::normalize)
+        val titres = listOfNotNull(tmdb.titre, tmdb.titreOriginal).map(TitleCleaner::normalize)
             .filter { it.isNotEmpty() }
         // The translated title is tried before the original one. distinct avoids a second lookup
         // when both normalize alike. For a TMDB year of 2010, a candidate from 2011 matches and

@@ -54,16 +54,16 @@ object TitresSimilaires {
         val year = item.year ?: TitleCleaner.clean(item.name).year
 
         return RegleTitresSimilaires.Candidat(
-            brut = brut,
-            cle = cle,
+            element = brut,
+            groupe = cle,
             tmdbId = tmdbId,
-            titreNettoye = titre,
+            titre = titre,
             // Seuls les quatre premiers caractères portent l'année.
             annee = year?.take(4)?.toIntOrNull(),
-            verrouille = ParentalLock.isItemProtected(
+            protege = ParentalLock.isItemProtected(
                 context, profileId, lectureKind, item.externalId,
             ),
-            catalogueAdulte = item.categoryExternalId
+            adulte = item.categoryExternalId
                 ?.let { categories[it] }
                 ?.let { Dictionnaire.INSTANCE.adulte(Texte.INSTANCE.norm(it)) }
                 ?: false,
@@ -99,7 +99,7 @@ object TitresSimilaires {
         val ids = tmdbParId.keys.toMutableSet()
         // Both the displayed and original titles are searched, deduplicated, so a title identical
         // in both is queried once.
-        val titresRequetes = titresSimilaires.flatMap { listOf(it.titre, it.titreOriginal) }.distinct()
+        val titresRequetes = titresSimilaires.flatMap { listOfNotNull(it.titre, it.titreOriginal) }.distinct()
         for (titre in titresRequetes) {
             // Removing % and _ keeps titles from adding LIKE wildcards: "100%" becomes "100" and
             // is matched as "%100%".
@@ -173,7 +173,7 @@ object TitresSimilaires {
         if (candidatsCatalogue.isEmpty()) return null
 
         // Le brut de chaque candidat est le groupe de films qui le contient.
-        val groupesCandidats = repository.groupFilms(candidatsCatalogue.map { it.item }, profile)
+        val groupesCandidats = repository.groupFilms(candidatsCatalogue.map { it.first }, profile)
         // externalId → son groupe.
         val groupeParId = groupesCandidats
             .flatMap { g -> g.versions.map { v -> v.item.externalId to g } }
@@ -188,19 +188,19 @@ object TitresSimilaires {
         // Items that landed in no group are dropped; the group's key becomes the candidate key, so
         // several versions of one film share it.
         val mesCandidats = candidatsCatalogue.mapNotNull { p ->
-            val brut = groupeParId[p.item.externalId] ?: return@mapNotNull null
+            val brut = groupeParId[p.first.externalId] ?: return@mapNotNull null
             candidat(
-                context, profileId, lectureKind, p.item, p.tmdbId, brut.key, categories, brut,
+                context, profileId, lectureKind, p.first, p.second, brut.key, categories, brut,
             )
         }
 
         // The source group's key and the current lock state go to the rule along with the TMDB
         // list and the candidates.
         return RegleTitresSimilaires.retrouver(
-            similairesTmdb = similaires,
+            titres = similaires,
             candidats = mesCandidats,
-            cleSource = group.key,
-            verrouillageActif = verrouille(context),
+            origine = group.key,
+            controleAlampe = verrouille(context),
         )
     }
 
@@ -231,19 +231,19 @@ object TitresSimilaires {
         // Each catalogue row is its own raw value, keyed by groupeSerie, so rows whose cleaned and
         // normalized titles match share a key.
         val mesCandidats = candidatsCatalogue.map { p ->
-            val brut = p.item
+            val brut = p.first
             candidat(
-                context, profileId, lectureKind, brut, p.tmdbId, groupeSerie(brut), categories, brut,
+                context, profileId, lectureKind, brut, p.second, groupeSerie(brut), categories, brut,
             )
         }
 
         // The source key is computed the same way as the candidate keys, so the two can be
         // compared.
         return RegleTitresSimilaires.retrouver(
-            similairesTmdb = similaires,
+            titres = similaires,
             candidats = mesCandidats,
-            cleSource = groupeSerie(item),
-            verrouillageActif = verrouille(context),
+            origine = groupeSerie(item),
+            controleAlampe = verrouille(context),
         )
     }
 

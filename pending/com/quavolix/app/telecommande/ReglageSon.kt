@@ -18,7 +18,7 @@ import kotlin.Pair
  */
 internal object ReglageSon {
 
-    fun etat(context: Context, actif: String): Son {
+    fun etat(context: Context, actif: String?): Son {
         val eq = EqualizerSettings(context).state()
         return Son(
             eq.enabled, eq.presetId, actif,

@@ -28,7 +28,7 @@ public final class TelecommandeTvKt {
    }
 
    // Runs the action on the main thread; from another thread, waits at most 3 seconds for its result.
-   public static final <T> T surEcran(Function0 action) {
+   public static final <T> T surEcran(Function0<? extends T> action) {
       try {
          if (EqualsUtil.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             Object resultat;

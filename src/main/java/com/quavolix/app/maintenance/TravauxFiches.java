@@ -140,7 +140,7 @@ public final class TravauxFiches {
          * exécutée d'abord.
          */
         @SuppressWarnings("unchecked")
-        public <T> T pendant(final Function0 fermerRessource, final Function0 couper) {
+        public <T> T pendant(final Function0<?> fermerRessource, final Function0<? extends T> couper) {
             // The action is registered before abandonne is read, so an abandonment at any moment
             // up to the end of couper triggers it.
             annulations.add(fermerRessource);
