@@ -91,11 +91,11 @@ class EpgGuideView @JvmOverloads constructor(
         set(value) { field = value; if (value) failed = false; invalidate() }
     var enPreparation: Boolean = false
 
-    var isReplayAvailable: ((CatalogItem, EpgGuideProgram) -> Boolean)? = null
+    var isReplayAvailable: ((String, EpgGuideProgram) -> Boolean)? = null
 
-    var isPreviewChannel: ((CatalogItem) -> Boolean)? = null
+    var isPreviewChannel: ((String) -> Boolean)? = null
 
-    var channelLogo: ((CatalogItem) -> Bitmap?)? = null
+    var channelLogo: ((String) -> Bitmap?)? = null
     var onSelectionChanged: (() -> Unit)? = null
     /**
      * Receives the selected channel's externalId and its selected program, which may be null. It
@@ -277,13 +277,13 @@ class EpgGuideView @JvmOverloads constructor(
         drawRows(canvas, visibleChannels(), headerH, labelW, gridLeft, gridWidth, rowH)
 
         // Repère de l’instant actuel.
-        drawNowLine(this, canvas, headerH, height, gridLeft, gridWidth)
+        drawNowLine(canvas, headerH, height, gridLeft, gridWidth)
 
         // Only one status shows, in priority order: loading with no data yet, then failure, then
         // an empty channel list.
-        if (isLoading && programs.isEmpty()) drawStatus(this, canvas, Tr.t("Chargement du guide…"))
-        else if (failed) drawStatus(this, canvas, Tr.t("Guide local indisponible"))
-        else if (channels.isEmpty() && !isLoading) drawStatus(this, canvas, Tr.t("Aucune chaîne"))
+        if (isLoading && programs.isEmpty()) drawStatus(canvas, Tr.t("Chargement du guide…"))
+        else if (failed) drawStatus(canvas, Tr.t("Guide local indisponible"))
+        else if (channels.isEmpty() && !isLoading) drawStatus(canvas, Tr.t("Aucune chaîne"))
     }
 
     private fun drawHeader(c: Canvas, labelW: Float, headerH: Float, gridLeft: Float, gridWidth: Float) {
@@ -343,7 +343,7 @@ class EpgGuideView @JvmOverloads constructor(
             // through and draws no programs, because orEmpty yields nothing.
             if (programmesChaine != null && programmesChaine.isEmpty()) {
                 drawEmptyRow(
-                    this, c,
+                    c,
                     RectF(
                         gridLeft + ui.dp(3f), top + ui.dp(5f),
                         width - ui.dp(8f), bottom - ui.dp(5f),
@@ -358,7 +358,7 @@ class EpgGuideView @JvmOverloads constructor(
                     // clamped to the grid's left edge when the end lies before the window.
                     val xFin = gridLeft + EpgGuideWindow.x(externalIdEchu.instantMs, windowStart, gridWidth)
                     drawFinDuGuide(
-                        this, c, maxOf(xFin, gridLeft),
+                        c, maxOf(xFin, gridLeft),
                         top + ui.dp(5f), bottom - ui.dp(5f), externalIdEchu,
                     )
                 }
@@ -381,9 +381,9 @@ class EpgGuideView @JvmOverloads constructor(
                     // En mode fripon, le programme sélectionné avec le focus est dessiné
                     // en dernier, au-dessus de ses voisins.
                     if (toon && programSelected && hasFocus()) {
-                        focusedDraw = { drawProgram(this, c, channel, program, rect, now, true, program === active) }
+                        focusedDraw = { drawProgram(c, channel, program, rect, now, true, program === active) }
                     } else {
-                        drawProgram(this, c, channel, program, rect, now, programSelected, program === active)
+                        drawProgram(c, channel, program, rect, now, programSelected, program === active)
                     }
                 }
                 // Runs after every other block of the row, so the focused block's ring is not

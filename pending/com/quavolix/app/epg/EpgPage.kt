@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import unnamed.ThemeColors
 import com.quavolix.app.epg.EpgPageChainesKt.lignesDuGuide
@@ -70,7 +71,7 @@ class EpgPage(
     internal val activity: Activity,
     internal val repository: EpgRepository,
     replayRepository: ReplayRepository?,
-    internal val onOpenChannel: (CatalogItem) -> Unit,
+    internal val onOpenChannel: (String) -> Unit,
     private val onRequestMenuFocus: () -> Unit,
     internal val ouvrirFiche: (CatalogKind, String) -> Unit = { _, _ -> },
 ) {
@@ -241,8 +242,8 @@ class EpgPage(
         // when there is none.
         onExitTop = { (previousDayButton ?: categoryButton)?.requestFocus() }
         onDayEdge = { delta -> changeDayFromGrid(delta) }
-        replayAvailable = { channelId, program -> replay.available(channelId, program) }
-        previewChannel = { channelId -> preview.playingChannelId == channelId }
+        isReplayAvailable = { channelId, program -> replay.available(channelId, program) }
+        isPreviewChannel = { channelId -> preview.playingChannelId == channelId }
         // Gives a bitmap only once the logo view holds a BitmapDrawable; otherwise the grid gets
         // null.
         channelLogo = { channelId -> (logoViews[channelId]?.drawable as? BitmapDrawable)?.bitmap }
@@ -356,7 +357,7 @@ class EpgPage(
             { label(0.0135f, Color.WHITE) },
             ui.vh(0.012f),
             { enPreparation ->
-                guide.isEnPreparation = enPreparation
+                guide.enPreparation = enPreparation
                 guide.invalidate()
             },
             { repository.ancienGuideEnRangement() },
@@ -429,7 +430,7 @@ class EpgPage(
         // match.
         channelTask?.cancel(true)
         programTask?.cancel(true)
-        guide.setLoading(true)
+        guide.isLoading = true
         // The filter and search text are copied on the UI thread, so the worker never reads fields
         // that may change meanwhile.
         val categoryId = categoryId
@@ -499,7 +500,7 @@ class EpgPage(
         val day = selectedDay
         val rev = ++revision
         programTask?.cancel(true)
-        guide.setLoading(true)
+        guide.isLoading = true
         programTask = worker.submit(Runnable {
             val programs = runCatching {
                 // Stops early when the task was cancelled before it began running.

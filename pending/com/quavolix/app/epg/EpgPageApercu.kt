@@ -146,10 +146,10 @@ fun EpgPage.renderSelection() {
     val day = selectedDay
     // Compares start-of-day values. Any day other than today is formatted with longDayFormat, with
     // its first letter capitalised in the current locale.
-    val dayLabel = if (day.millis == EpgGuideWindow.day(now).millis) {
+    val dayLabel = if (day.first == EpgGuideWindow.day(now).first) {
         Tr.t("Aujourd’hui")
     } else {
-        longDayFormat.format(Date(day.millis)).replaceFirstChar { it.titlecase(Tr.locale()) }
+        longDayFormat.format(Date(day.first)).replaceFirstChar { it.titlecase(Tr.locale()) }
     }
     channelLine.text = channel?.let {
         Tr.f("%1\$s  ·  %2\$s", NomChaine.afficheEpg(it), dayLabel)
@@ -265,11 +265,11 @@ fun EpgPage.handleProgramAction(channelId: String, program: EpgGuideProgram?) {
                 activity,
                 Reminders.Reminder(
                     providerKey = repository.providerKey,
-                    channelExternalId = channelId,
+                    channelId = channelId,
                     channelName = NomChaine.afficheEpg(channel),
                     title = program.title.ifBlank { "Programme" },
-                    startMillis = program.startMillis,
-                    stopMillis = program.stopMillis
+                    startMs = program.startMillis,
+                    stopMs = program.stopMillis
                 )
             )
         ) {

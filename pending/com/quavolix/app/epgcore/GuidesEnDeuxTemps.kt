@@ -11,7 +11,7 @@ import com.quavolix.app.i18n.Tr
  * Précharge les guides des pays en fond et signale l'avancement, pays par pays.
  */
 fun EpgManager.telechargerGuidesDesPays(
-    chercher: () -> Unit,
+    chercher: () -> Boolean,
     signaler: (String) -> Unit = {},
 ) {
     prechargerGuidesDesPays(

@@ -56,7 +56,8 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         return when (val lecture = LectureConfigGuides.INSTANCE.lire(text)) {
             is LectureConfig.FormatInconnu -> echec(Resultat.FORMAT_INCONNU, "format ${lecture.format}")
             is LectureConfig.Illisible -> echec(Resultat.ILLISIBLE, lecture.raison)
-            is LectureConfig.Ok -> {
+            else -> {
+                lecture as LectureConfig.Ok
                 val precedente = courante()
                 ecrire(text)
                 memoire = lecture.config

@@ -15,6 +15,11 @@ object HorizonGuide {
     /** Nombre de jours futurs gardés. */
     const val JOURS_A_VENIR: Int = 4
 
+    /**
+     * One day is 86 400 000 ms, and both window constants use it.
+     */
+    const val JOUR_MS: Long = 24L * 3_600_000L
+
     /** Fenêtre passée, en ms (`JOURS_PASSES`×24h). */
     const val FENETRE_PASSEE_MS: Long = JOURS_PASSES * JOUR_MS
 
@@ -26,11 +31,6 @@ object HorizonGuide {
     fun arret(finEnregistree: Long?, maintenant: Long, limite: Long): Arret? =
         if (finEnregistree == null || finEnregistree >= limite) null else
             if (finEnregistree > maintenant) Arret(true, finEnregistree) else Arret(false, finEnregistree - 1L)
-
-    /**
-     * One day is 86 400 000 ms, and both window constants use it.
-     */
-    const val JOUR_MS: Long = 24L * 3_600_000L
 
     /** Décalage en jours autorisé : de −JOURS_PASSES à +JOURS_A_VENIR inclus. */
     fun jourPermis(decalageJours: Int): Boolean = decalageJours in -JOURS_PASSES..JOURS_A_VENIR
