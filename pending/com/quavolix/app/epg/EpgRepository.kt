@@ -38,7 +38,7 @@ class EpgRepository(
      * Receives the same catalogue and guide as this class, so organisation results and guide
      * queries stay consistent with each other.
      */
-    private val tv: TvRepository = TvRepository(catalog, guide, store = store)
+    private val tv: TvRepository = TvRepository(catalog, guide, organization = store)
 
     // --- Catalogue / organisation ---
 
@@ -64,7 +64,7 @@ class EpgRepository(
         get() = catalog.providerKey(profile)
 
     /** URL du serveur du profil. */
-    val providerServer: String
+    val providerServer: String?
         get() = profile.serverUrl
 
     // --- Guide ---
@@ -90,7 +90,7 @@ class EpgRepository(
     fun emissionsDesLignes(lignes: List<LigneDuGuide>, fenetre: TimeWindow): Map<String, List<EmissionMagazine>> {
         // A window from 0 to 1 000 is requested as 0 to 1 001, the same bounds that programsLot
         // and programesDesLignes use.
-        return com.quavolix.app.epgcore.emissionsDesLignes(guide, profile, lignes, fenetre.debut, fenetre.fin + 1)
+        return com.quavolix.app.epgcore.LectureMagazineKt.emissionsDesLignes(guide, profile, lignes, fenetre.debut, fenetre.fin + 1)
     }
 
     /**

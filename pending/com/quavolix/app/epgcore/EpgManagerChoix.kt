@@ -38,7 +38,7 @@ fun choisirGuide(
         // stored under the provider key and the channel's variant key.
         val origine = essai.source.removePrefix("fournisseur:") + "|" + essai.xmlId
         manager.sourceSettings.setLien(LienGuide(fournisseur = manager.catalogStore.providerKey(profile),
-            variante = ChannelVariants.key(item.name), origine = origine))
+            variante = ChannelVariants.key(item.name), donneur = origine))
         // A link ends the call here, so no choice is stored and no background apply is started.
         return
     }

@@ -23,7 +23,7 @@ import com.quavolix.app.messages.Erreurs
  */
 fun guideEnPreparation(manager: EpgManager): Boolean = manager.synchronizer.activeThread != null
 
-fun messageBarre(manager: EpgManager): MessageBarre = manager.synchronizer.messageBarre
+fun messageBarre(manager: EpgManager): MessageBarre? = manager.synchronizer.messageBarre
 
 fun chainesPretes(manager: EpgManager, profile: ConnectionProfile) =
     manager.store.chainesPretes(manager.catalogStore.providerKey(profile))

@@ -129,7 +129,7 @@ class EpgSourceSettings(context: Context) {
     }
 
     // Pays enregistré, sinon déduit de la box
-    fun pays(installed: Set<String>): String =
+    fun pays(installed: Set<String>): String? =
         prefs.getString(PAYS, null)?.takeIf { it.isNotBlank() }
             ?: ChoixPaysGuides.paysDeLaBox(
                 prefs.getString(PAYS_INTERNET, null),
@@ -289,7 +289,7 @@ class EpgSourceSettings(context: Context) {
      * All three fields must be non-blank, and a parsing failure is logged and gives an empty list.
      */
     @Synchronized
-    internal fun liensFournisseurs(): List<LienGuide> = runCatching {
+    internal fun liensFournisseurs(): List<com.quavolix.app.epgcore.LienGuide> = runCatching {
         val tab = JSONArray(prefs.getString(LIENS_CLE, "[]"))
         buildList {
             for (i in 0 until tab.length()) {
@@ -297,14 +297,14 @@ class EpgSourceSettings(context: Context) {
                 val f = o.optString("f")
                 val v = o.optString("v")
                 val d = o.optString("d")
-                if (f.isNotBlank() && v.isNotBlank() && d.isNotBlank()) add(LienGuide(f, v, d))
+                if (f.isNotBlank() && v.isNotBlank() && d.isNotBlank()) add(com.quavolix.app.epgcore.LienGuide(f, v, d))
             }
         }
     }.onFailure { Erreurs.noter("epgcore", "lire les guides repris d'un autre fournisseur", it) }
         .getOrDefault(emptyList())
 
     @Synchronized
-    private fun ecrireLiens(next: List<LienGuide>) {
+    private fun ecrireLiens(next: List<com.quavolix.app.epgcore.LienGuide>) {
         val tab = JSONArray()
         next.forEach { lien ->
             tab.put(
@@ -317,7 +317,7 @@ class EpgSourceSettings(context: Context) {
         prefs.edit().putString(LIENS_CLE, tab.toString()).apply()
     }
 
-    internal fun setLien(lien: LienGuide) {
+    internal fun setLien(lien: com.quavolix.app.epgcore.LienGuide) {
         // Keeps one link per (provider, variant) pair, so a new donor replaces the old one.
         ecrireLiens(
             liensFournisseurs().filterNot {

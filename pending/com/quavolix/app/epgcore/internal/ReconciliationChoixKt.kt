@@ -28,7 +28,7 @@ internal fun reconcilierChoix(
     val passage = ChoixApresRenommage.reconcilier(
         avant,
         chaines.map { ChoixApresRenommage.Canal(it.externalId, it.name) },
-        partirDeZero = emettre,
+        scenario1Actif = emettre,
     )
     if (passage.change) liens.remplacerChoix(marque, passage.choix)
     val protegees = ChainesProtegees.INSTANCE.bloquees(importer.epgStore.appContext, marque)
