@@ -28,7 +28,7 @@ import java.io.File
 • Les migrations et la réinitialisation passent par [VERROU]. */
 class EpgSchema(
     context: Context,
-    private val generationsEnCours: () -> Set<String>,
+    private val generationsEnCours: () -> Set<Long>,
 ) {
     /**
      * Companion state belongs to the process, not the instance, so readiness or a failure found

@@ -137,7 +137,7 @@ class EpgStore(context: Context) {
     fun guideLisible(): Boolean = schema.guideLisible()
 
     /** Évalue la base pour un mode (cf. EpgSchema#evaluer). */
-    fun evaluerLaBase(debutPartition: Long, finPartition: Long, forcer: Boolean = false): EpgSchema.Evaluation =
+    fun evaluerLaBase(debutPartition: Long, finPartition: Long, forcer: Boolean = false): EpgSchema.Evaluation? =
         schema.evaluer(debutPartition, finPartition, forcer)
 
     /**
@@ -150,7 +150,7 @@ class EpgStore(context: Context) {
 
     fun reinitialiserGuide(): Boolean = schema.reinitialiser()
 
-    fun echecSchema(): EpgSchema.EchecSchema = schema.echec()
+    fun echecSchema(): EpgSchema.EchecSchema? = schema.echec()
     fun etatRangement(): EpgSchema.EtatRangement = schema.etatRangement()
     fun tailleBaseOctets(): Long = schema.tailleBaseOctets()
     fun viderJournal() {
