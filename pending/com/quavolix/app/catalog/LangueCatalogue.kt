@@ -17,7 +17,7 @@ import java.util.Locale
 object LangueCatalogue {
 
     /** Compte les entrées par langue, de la plus fréquente à la moins fréquente, puis par code. */
-    fun compter(rows: Sequence<Pair<String, String>>): List<Compte> =
+    fun compter(rows: Sequence<Pair<String, String?>>): List<Compte> =
         rows.mapNotNull { (nom, categorie) ->
             FilmVersionRules.language(nom, categorie)
         }.groupingBy { it }

@@ -397,7 +397,7 @@ class DonneesFicheFilm(
         val identifiant = groupe?.representative?.externalId ?: id.orEmpty()
         val titre = when {
             introuvable -> textes.filmIntrouvable()
-            groupe == null -> textes.chargement()
+            groupe == null -> TextesFiche.chargement()
             else -> titreDe(groupe, d?.title?.takeIf { it.isNotBlank() } ?: groupe.title)
         }
         val versions = versionsTriees()
@@ -458,7 +458,7 @@ class DonneesFicheFilm(
             badgeTexte = textes.badge(badge),
             badgeAccent = badge == RegleFiche.Badge.NOUVEAU,
             personnes = personnes,
-            photos = textes.photos(photos),
+            photos = TextesFiche.photos(photos),
             rangeeTitre = if (rangeeSimilaires) textes.titresSimilaires() else textes.dansLeMemeGenre(),
             rangee = rangee.map { TitreFiche(it.representative.externalId, titreDe(it, it.title), it.imageUrl) },
             videos = videos,
@@ -466,8 +466,8 @@ class DonneesFicheFilm(
             versionsCompletes = versionsCompletes,
             versionALire = versionFiche,
             bouton = BoutonFiche(
-                if (reprendre) textes.reprendreA(bouton.minutes ?: 1) else textes.regarder(),
-                if (reprendre) textes.depuisLeDebut() else null,
+                if (reprendre) textes.reprendreA(bouton.minutes ?: 1) else TextesFiche.regarder(),
+                if (reprendre) TextesFiche.depuisLeDebut() else null,
                 reprendre,
                 groupe != null,
             ),

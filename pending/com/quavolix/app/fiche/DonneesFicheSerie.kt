@@ -446,7 +446,7 @@ class DonneesFicheSerie(
         val corrige = item?.let { CorrectionsActives.INSTANCE.titre("SERIES", it.externalId) }
         val titre = when {
             introuvable -> textes.serieIntrouvable()
-            item == null -> textes.chargement()
+            item == null -> TextesFiche.chargement()
             else -> corrige ?: d?.title?.takeIf { it.isNotBlank() } ?: source.nom(item)
         }
         val saisonsTriees = d?.seasons.orEmpty().filter { it.episodes.isNotEmpty() }.sortedBy { it.number }
@@ -465,9 +465,9 @@ class DonneesFicheSerie(
             val titreSeul = titreEpisode(e)?.takeIf { it.isNotBlank() }
             return EpisodeFiche(
                 e.id, e.seasonNumber, e.episodeNumber,
-                titreSeul?.let { textes.numeroEtTitre(e.episodeNumber, it) } ?: textes.episodeNumeroLong(e.episodeNumber),
+                titreSeul?.let { TextesFiche.numeroEtTitre(e.episodeNumber, it) } ?: TextesFiche.episodeNumeroLong(e.episodeNumber),
                 titreSeul,
-                textes.ligneEpisodeLecteur(e.seasonNumber, e.episodeNumber, titreSeul),
+                TextesFiche.ligneEpisodeLecteur(e.seasonNumber, e.episodeNumber, titreSeul),
                 e.imageUrl,
                 RegleEpisodes.etat(vu, position, false),
                 source.progression(e.id),
@@ -482,7 +482,7 @@ class DonneesFicheSerie(
         val saisons = saisonsTriees.map { s ->
             val vus = s.episodes.count { source.episodeVu(it.id) }
             SaisonFiche(
-                s.number, s.name.ifBlank { textes.saison(s.number) }, s.episodes.size, vus,
+                s.number, s.name.ifBlank { TextesFiche.saison(s.number) }, s.episodes.size, vus,
                 vus == s.episodes.size, s.episodes.any { source.position(it.id) > 0L },
             )
         }
@@ -493,10 +493,10 @@ class DonneesFicheSerie(
         }
         val reprendre = boutonSerie?.action == RegleFiche.Action.REPRENDRE
         val bouton = when {
-            boutonSerie == null -> BoutonFiche(textes.regarder(), null, false, false)
+            boutonSerie == null -> BoutonFiche(TextesFiche.regarder(), null, false, false)
             reprendre -> BoutonFiche(
                 textes.reprendreEpisode(boutonSerie.saison, boutonSerie.episode),
-                boutonSerie.minutesRestantes?.let { textes.ilReste(it) }, true,
+                boutonSerie.minutesRestantes?.let { TextesFiche.ilReste(it) }, true,
             )
             else -> BoutonFiche(textes.regarderEpisode(boutonSerie.saison, boutonSerie.episode), null, false)
         }
@@ -522,8 +522,8 @@ class DonneesFicheSerie(
         val saisonsAbsentes = when {
             d == null || saisonsTriees.isNotEmpty() -> null
             miseAJour == MiseAJourSaisons.Mention.PAS_DE_REPONSE -> textes.saisonsIndisponiblesPasDeReponse()
-            miseAJour == MiseAJourSaisons.Mention.MISE_A_JOUR -> textes.saisonsEnChargement()
-            else -> textes.saisonsIndisponibles()
+            miseAJour == MiseAJourSaisons.Mention.MISE_A_JOUR -> TextesFiche.saisonsEnChargement()
+            else -> TextesFiche.saisonsIndisponibles()
         }
         return EtatFicheSerie(
             id = item?.externalId ?: id.orEmpty(),
@@ -535,11 +535,11 @@ class DonneesFicheSerie(
             genre = genre,
             premierGenre = premierGenre,
             note = textes.note(d?.rating ?: item?.rating),
-            infos = listOfNotNull(annee, premierGenre, saisonsTriees.size.takeIf { it > 0 }?.let { textes.saisons(it) }).joinToString(" · "),
+            infos = listOfNotNull(annee, premierGenre, saisonsTriees.size.takeIf { it > 0 }?.let { TextesFiche.saisons(it) }).joinToString(" · "),
             nombreSaisons = saisonsTriees.size,
             nombreEpisodes = nombreEpisodes,
-            saisonsTexte = saisonsTriees.size.takeIf { it > 0 }?.let { textes.saisons(it) },
-            episodesTexte = nombreEpisodes.takeIf { it > 0 }?.let { textes.episodes(it) },
+            saisonsTexte = saisonsTriees.size.takeIf { it > 0 }?.let { TextesFiche.saisons(it) },
+            episodesTexte = nombreEpisodes.takeIf { it > 0 }?.let { TextesFiche.episodes(it) },
             langue = versionChoisie?.langue?.let { EntreeCatalogue.nomLangue(it) ?: it },
             dates = textes.dates(RegleFiche.datesFiche(ajoute, modifie), true) { ms -> source.dateLongue(ms as Long) },
             resume = resume,
@@ -549,7 +549,7 @@ class DonneesFicheSerie(
             badgeTexte = textes.badge(badge),
             progression = cible?.let { source.progression(it.id) },
             personnes = personnes,
-            photos = textes.photos(photos),
+            photos = TextesFiche.photos(photos),
             rangeeTitre = if (rangeeSimilaires) textes.titresSimilaires() else textes.dansLeMemeGenre(),
             rangee = rangee.map { r -> TitreFiche(r.externalId, prets.lire(TextesPrets.cleTitreSerie(listOf(r.externalId), source.nom(r))) { source.nom(r) }, r.imageUrl) },
             videos = videos,

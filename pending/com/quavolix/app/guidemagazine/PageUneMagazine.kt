@@ -241,7 +241,7 @@ class PageUneMagazine(
         // With the toon palette, a radius of 999f makes the ring fully rounded; otherwise a pill
         // shape is used.
         bouton.background = if (palette.toon) {
-            magazineTools.anneau(palette.accent, 999f, contour = null, premium = false)
+            magazineTools.anneau(palette.accent, 999f, contour = null, lumiere = false)
         } else {
             magazineTools.gelule(palette.accent)
         }
@@ -273,7 +273,7 @@ class PageUneMagazine(
         bandeau.addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, magazineTools.touche(40)))
         // Le bouton VOD.
         vod.background = if (palette.toon) {
-            magazineTools.anneau(palette.vodFond, 999f, contour = null, premium = false)
+            magazineTools.anneau(palette.vodFond, 999f, contour = null, lumiere = false)
         } else {
             magazineTools.gelule(palette.vodFond, palette.vodContour, 2f)
         }

@@ -44,7 +44,7 @@ class PastilleGrille(
      */
     private val outils = OutilsMagazine(
         context,
-        facteur = largeur / 44f,
+        u = largeur / 44f,
         couleurs = CouleursMagazine.duLayout(SettingsStore(context).highlightColorInt())
     )
 

@@ -820,7 +820,7 @@ object OrganisationMoteur {
     }
 
     /** Condition SQL qui écarte les fiches rangées dans « adultes », ou null s'il n'y en a pas. */
-    fun exclureAdultes(context: Context, provider: String, kind: CatalogKind, listeId: String): String? {
+    fun exclureAdultes(context: Context, provider: String, kind: CatalogKind, listeId: String?): String? {
         val ctx = context.applicationContext
         if (ModeStore.lire(ctx) != ModeOrganisation.INTELLIGENTE) return null
         if (Taxonomie.codeDe(kind, listeId) == "adultes") return null

@@ -67,7 +67,7 @@ public final class BaseProgSqlite implements BaseProg {
         }
 
         @Override
-        public final int ecrire(Object[] liaison) {
+        public final int ecrire(Object... liaison) {
             lier(liaison);
             // Returns the number of rows changed by the update or delete.
             return this.statement.executeUpdateDelete();

@@ -38,7 +38,7 @@ public final class ControleChoix {
      * pas retenus.
      */
     public final List<EpgSourceSettings.Choix> sansEmission(List<EpgSourceSettings.Choix> choix,
-            Function1 guides, long maintenant) {
+            Function1<? super String, ?> guides, long maintenant) {
         List emissions;
         ArrayList sansGuide = new ArrayList();
         suivant:

@@ -320,7 +320,7 @@ internal fun EpgImporter.loadSource(
                     tempsEcriture += SystemClock.elapsedRealtime() - avant
                     // programmesEcrits comes from the writer's own counter, while programmesLus
                     // counts every programme in every batch.
-                    programmesEcrits = enCours.ecrivain.ecrits
+                    programmesEcrits = enCours.ecrivain.ecrits.toLong()
                     // importedPrograms is the importer-wide total. programmesLus is for this run
                     // only and feeds the usefulness rule and the truncation decision.
                     importedPrograms += lot.size

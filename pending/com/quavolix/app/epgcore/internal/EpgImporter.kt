@@ -644,7 +644,7 @@ class EpgImporter(
         // Each step after the loop rechecks cancellation, so a cancel during the loop skips all of
         // them. Logo errors are logged and do not fail the pass.
         if (!cancel() && !cancelled) {
-            runCatching { telechargerLogos(cancel) }
+            runCatching { telechargerLogos(this, cancel) }
                 .onFailure { Erreurs.noter("epgcore", "télécharger les logos des chaînes de guide", it) }
         }
         if (!cancel() && !cancelled) oublierSourcesAnciennes(providerKey)
@@ -729,7 +729,7 @@ class EpgImporter(
         return syncProvider(
             profile,
             providerKey,
-            rattacheur(liveItems, providerKey = providerKey),
+            rattacheur(liveItems, fournisseur = providerKey),
             phase,
         )
     }

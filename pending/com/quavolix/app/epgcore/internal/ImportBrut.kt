@@ -44,7 +44,7 @@ internal class ImportBrut(
             listOf(fournisseur, source)
         )
         .firstOrNull()
-        ?.let(GenerationsBrut::generation)
+        ?.let(GenerationsBrut.INSTANCE::generation)
 
     // Les canaux qui ont reçu des programmes : reliés au fil de l'écriture
     // en mode progressif, sinon tous d'un coup à la bascule.
