@@ -92,7 +92,7 @@ internal fun EpgImporter.guidePasBon(
     // Names are cached per provider and active catalog generation, with the store read passed as
     // the loader.
     val noms = cachePasBon.noms(fournisseur, catalogStore.activeGeneration(fournisseur)) {
-        epgStore.nomsParCleGuide(fournisseur)
+        EpgStoreEssaisKt.nomsParCleGuide(epgStore, fournisseur)
     }
     val choisis = HashMap<String, List<String>>()
     val liens = HashMap<String, List<String>>()
@@ -102,8 +102,8 @@ internal fun EpgImporter.guidePasBon(
     listes.forEach { (source, canaux) ->
         val lnks = cachePasBon.liens(
             fournisseur, source.key,
-            epgStore.generationPubliee(tempDir, fournisseur, source.key),
-        ) { epgStore.liensParCanal(tempDir, fournisseur, source.key) }
+            EpgStoreEssaisKt.generationPubliee(epgStore, tempDir, fournisseur, source.key),
+        ) { EpgStoreEssaisKt.liensParCanal(epgStore, tempDir, fournisseur, source.key) }
         canaux.forEach { canal ->
             val cleliens = lnks[canal.id].orEmpty().flatMap { noms[it].orEmpty() }
             val cleCanal = ListeGuidePasBon.cle(source.key, canal.id)
@@ -154,7 +154,7 @@ internal fun EpgImporter.guidePasBon(
     val fenetreDebut = maintenant
     // 24 × 60 × 60 × 1000 = 86 400 000 ms ahead of now.
     val fenetreFin = maintenant + 24 * 60 * 60 * 1000L
-    val memes = epgStore.emissionsDuFournisseur(fournisseur, item.externalId, fenetreDebut, fenetreFin)
+    val memes = EpgStoreEssaisKt.emissionsDuFournisseur(epgStore, fournisseur, item.externalId, fenetreDebut, fenetreFin)
     // The vote runs only when the provider has enough emissions in the window and the work is not
     // cancelled; otherwise no guide is reported as matching.
     val memesEmissions = if (HorairesGuide.assezDEmissions(memes.size) && !annule()) {
@@ -284,11 +284,11 @@ fun EpgImporter.prechaufferPasBon(profil: ConnectionProfile, annule: () -> Boole
         }
         cachePasBon.liens(
             fournisseur, source.key,
-            epgStore.generationPubliee(tempDir, fournisseur, source.key),
-        ) { epgStore.liensParCanal(tempDir, fournisseur, source.key) }
+            EpgStoreEssaisKt.generationPubliee(epgStore, tempDir, fournisseur, source.key),
+        ) { EpgStoreEssaisKt.liensParCanal(epgStore, tempDir, fournisseur, source.key) }
     }
     cachePasBon.noms(fournisseur, catalogStore.activeGeneration(fournisseur)) {
-        epgStore.nomsParCleGuide(fournisseur)
+        EpgStoreEssaisKt.nomsParCleGuide(epgStore, fournisseur)
     }
 }
 
