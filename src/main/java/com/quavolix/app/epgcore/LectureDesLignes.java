@@ -42,7 +42,7 @@ public final class LectureDesLignes {
     public final <T> Map<String, GuideDeLaLigne<T>> lire(
             List<LigneDuGuide> lignes,
             Map<String, String> propres,
-            Function1 rencontre
+            Function1<? super List<String>, ?> rencontre
     ) {
         // Own ids are gathered first so that one callback call covers all lines; duplicates are
         // removed before the call.

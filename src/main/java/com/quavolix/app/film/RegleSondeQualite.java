@@ -37,7 +37,7 @@ public final class RegleSondeQualite {
         return permis && !dejaConnu && !enCours && !interdit;
     }
 
-    public final Pair taille(String largeur, String largeurSecours, String hauteur, String hauteurSecours) {
+    public final Pair<Integer, Integer> taille(String largeur, String largeurSecours, String hauteur, String hauteurSecours) {
         // Each dimension falls back to its second source only when the first one is missing or unreadable.
         Integer premiereValeur = entier(largeur);
         int i = 0;
@@ -61,6 +61,6 @@ public final class RegleSondeQualite {
         if (intValue <= 0 && i <= 0) {
             return null;
         }
-        return new Pair(Integer.valueOf(intValue), Integer.valueOf(i));
+        return new Pair<>(Integer.valueOf(intValue), Integer.valueOf(i));
     }
 }

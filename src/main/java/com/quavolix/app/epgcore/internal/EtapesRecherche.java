@@ -28,7 +28,7 @@ public final class EtapesRecherche {
      * Duplicates in fournisseur are removed before pairing. An input of "a", "b", "a" gives four
      * steps: a and b with 0.3, then a and b with 0.15.
      */
-    public final List<Pair> etapes(List<String> fournisseur) {
+    public final List<Pair<String, Double>> etapes(List<String> fournisseur) {
         Iterable $this$flatMap$iv = SEUILS;
         Collection destination$iv$iv = new ArrayList();
         for (Object element$iv$iv : $this$flatMap$iv) {

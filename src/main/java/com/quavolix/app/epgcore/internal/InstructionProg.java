@@ -9,5 +9,5 @@ public interface InstructionProg {
 
 	void fermer();
 
-	int ecrire(Object[] liaisons);
+	int ecrire(Object... liaisons);
 }
