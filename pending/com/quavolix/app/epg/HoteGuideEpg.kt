@@ -10,6 +10,7 @@ package com.quavolix.app.epg
 import android.app.Activity
 import android.os.Handler
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import com.quavolix.app.epgcore.LigneDuGuide
 import com.quavolix.app.guidemagazine.ChaineMagazine
@@ -160,3 +161,6 @@ internal class HoteGuideEpg(
 /** Le magazine de la page du guide EPG, qui travaille en fond par [lancer]. */
 internal fun EpgPage.creerMagazineEpg(lancer: (Runnable) -> Unit, handler: Handler): VueMagazine =
     VueMagazine(HoteGuideEpg(this, { action -> lancer(Runnable { (action as () -> Any?)() }) }, handler))
+
+/** Vrai quand la vue magazine est affichée à la place de la grille. */
+internal fun EpgPage.magazineVisible() = magazine.view.visibility == View.VISIBLE

@@ -261,7 +261,7 @@ object TitresSimilaires {
         val tmdb = SubtitleRequest.tmdbIdOf(context, profileId, lectureKind, externalIds) ?: return null
         // An empty similar list is turned into null like a missing one, so callers stop before
         // querying the catalogue.
-        return ExtrasFiche.extras(context, kind, tmdb)?.similaires
+        return ExtrasFiche.INSTANCE.`extras$app`(context, kind, tmdb)?.similaires
             ?.takeIf { it.isNotEmpty() }
     }
 
