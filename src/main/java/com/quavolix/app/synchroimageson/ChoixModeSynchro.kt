@@ -69,7 +69,7 @@ object ChoixModeSynchro {
         reglage == ModeSynchro.AUTOMATIQUE && enAmpli && sonTelQuel == true
 
     /** Les données d'entrée de [issue]. */
-    internal data class Situation(
+    data class Situation(
         val reglage: ModeSynchro,
         val choixFilm: ModeSynchro?,
         val sonTelQuel: Boolean,
