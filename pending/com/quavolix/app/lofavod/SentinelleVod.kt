@@ -230,11 +230,11 @@ class SentinelleVod(
         // Hors relance espacée, le délai de base est ajusté par DecisionVod.
         val avecBackoff = if (!relanceEspacee) {
             DecisionVod.delaiAvantReprise(
-                imageVue = promptApresImage,
-                tentative = tentatives,
-                delaiBase = delai,
-                msDepuisReprise = depuis,
-                msDepuisOuverture = now - ouvertDepuis,
+                immediat = promptApresImage,
+                tentatives = tentatives,
+                delaiBaseMs = delai,
+                pauseLongueMs = depuis,
+                depuisPauseMs = now - ouvertDepuis,
             )
         } else {
             delai
@@ -383,10 +383,10 @@ class SentinelleVod(
         val progressionRealisee = position != dernierePosition ||
             tampon > dernierTampon + 500L
         dernierProgres = DecisionVod.progresRetenu(
-            actuel = dernierProgres,
-            now = now,
-            playWhenReady = voulueEnLecture,
-            progresionRealisee = progressionRealisee,
+            finPlanifiee = dernierProgres,
+            progresActuel = now,
+            reprisePlanifiee = voulueEnLecture,
+            pauseTerminee = progressionRealisee,
         )
         dernierePosition = position
         // Keeping the maximum means a buffer that shrinks after a seek does not lower the growth
@@ -399,12 +399,12 @@ class SentinelleVod(
         }
         suivreCoupures(now, etat == Player.STATE_BUFFERING && voulueEnLecture)
         reserveBasseDepuis = DecisionVod.reserveBasseDepuis(
-            actuelle = reserveBasseDepuis,
-            now = now,
-            bufferedMs = (tampon - position).coerceAtLeast(0L),
-            playWhenReady = voulueEnLecture,
-            imageVue = premiereImage != 0L,
-            apresSautJusqua = apresSautJusqua,
+            depuisMs = reserveBasseDepuis,
+            maintenantMs = now,
+            tamponMs = (tampon - position).coerceAtLeast(0L),
+            chargement = voulueEnLecture,
+            veutLire = premiereImage != 0L,
+            premiereImageMs = apresSautJusqua,
         )
 
         // When the bandwidth test has just been started, this tick raises no failure.
@@ -412,15 +412,15 @@ class SentinelleVod(
 
         val panne = DecisionVod.evaluer(
             DecisionVod.Etat(
-                now = now,
-                playWhenReady = voulueEnLecture,
-                buffering = etat == Player.STATE_BUFFERING,
-                ouvertDepuis = ouvertDepuis,
-                premiereImage = premiereImage,
-                dernierProgres = dernierProgres,
-                apresSautJusqua = apresSautJusqua,
+                maintenantMs = now,
+                veutLire = voulueEnLecture,
+                chargement = etat == Player.STATE_BUFFERING,
+                ouvertDepuisMs = ouvertDepuis,
+                premiereImageMs = premiereImage,
+                dernierProgresMs = dernierProgres,
+                apresSautJusquaMs = apresSautJusqua,
                 dernierOctetMs = dernierOctetMs(),
-                reserveBasseDepuis = reserveBasseDepuis,
+                reserveBasseDepuisMs = reserveBasseDepuis,
             ),
         )
         if (panne == null) {
