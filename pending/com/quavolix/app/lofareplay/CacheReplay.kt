@@ -251,14 +251,14 @@ class CacheReplay(
     private fun attendrePlace(octets: Long) {
         if (anneau.libre() < octets) {
             etatPlein = true
-            trace("cache : ANNEAU PLEIN (" + instantane() +
+            trace("cache : ANNEAU PLEIN (" + CacheReplayRelevesKt.instantane(this@CacheReplay) +
                 Marque.appliquer(") : quavoLix ne lit plus le fournisseur tant que le lecteur n'a pas consommé"))
             while (anneau.libre() < octets && !arretDemande) dormir(50)
             etatPlein = false
             // l'attente était voulue : elle ne compte pas comme un silence du fournisseur
             derniereReceptionMs = horloge()
             fenetreSalie = true
-            if (!arretDemande) trace(Marque.appliquer("cache : anneau libéré : quavoLix relit le fournisseur (") + instantane() + ")")
+            if (!arretDemande) trace(Marque.appliquer("cache : anneau libéré : quavoLix relit le fournisseur (") + CacheReplayRelevesKt.instantane(this@CacheReplay) + ")")
         }
     }
 
@@ -317,7 +317,7 @@ class CacheReplay(
                 if (e is InterruptedIOException && e !is java.net.SocketTimeoutException) {
                     arreter(); return "arrêt"
                 }
-                trace("cache : ERREUR de lecture du fournisseur : ${e.javaClass.simpleName} (${instantane()})")
+                trace("cache : ERREUR de lecture du fournisseur : ${e.javaClass.simpleName} (${CacheReplayRelevesKt.instantane(this@CacheReplay)})")
                 return "erreur de lecture (${e.javaClass.simpleName})"
             }
             // A negative count is the provider's end of stream.
@@ -458,7 +458,7 @@ class CacheReplay(
             if (etatPlein) { derniereReceptionMs = horloge(); continue }
             val inactif = horloge() - derniereReceptionMs
             if (inactif >= limiteSilenceMs()) {
-                trace("cache : plus aucun octet depuis ${inactif / 1000} s : on coupe et on rouvre (${instantane()})")
+                trace("cache : plus aucun octet depuis ${inactif / 1000} s : on coupe et on rouvre (${CacheReplayRelevesKt.instantane(this@CacheReplay)})")
                 coupureDemandee = "plus aucun octet depuis ${inactif / 1000} s"
                 derniereReceptionMs = horloge()
                 fermerEnArriere(flux)
@@ -487,7 +487,7 @@ class CacheReplay(
         // of at least 400 bytes can switch to raw mode.
         if (premiersOctets < 400 && !enRaccord && pidPcr < 0) {
             premiersOctets += n
-            if (n >= 400 && !ressembleAuTs(bs, n)) {
+            if (n >= 400 && !CacheReplayTsKt.ressembleAuTs(this@CacheReplay, bs, n)) {
                 modeBrut = true
                 ecrireBrut(bs, n)
                 return
@@ -520,12 +520,12 @@ class CacheReplay(
                 }
                 // fermeture propre du fournisseur : fin normale ou coupure
                 val maintenant = finNormale()
-                trace("cache : le fournisseur a FERMÉ la connexion (${instantane()}) : " +
+                trace("cache : le fournisseur a FERMÉ la connexion (${CacheReplayRelevesKt.instantane(this@CacheReplay)}) : " +
                     (if (maintenant) "fin normale du flux" else "coupure, reconnexion cachée"))
                 if (maintenant) {
                     // With a live edge, suiteDuDirect may supply a next connection; otherwise the
                     // stream ends here.
-                    val suite = if (cfg.maintenantRelatifMs != null) suiteDuDirect(reseau) else null
+                    val suite = if (cfg.maintenantRelatifMs != null) CacheReplayPresDuDirectKt.suiteDuDirect(this@CacheReplay, reseau) else null
                     if (suite != null) { reseau = suite; continue }
                     if (!arretDemande && echec == null) terminerFlux()
                     return

@@ -30,7 +30,7 @@ object ReserveLofa {
     }
 
     /** Tout échec est relançable, sauf le refus du fournisseur. */
-    fun relancable(erreur: Throwable): Boolean = erreur !is RefusFournisseur
+    fun relancable(erreur: Throwable?): Boolean = erreur !is RefusFournisseur
 
     /** La réserve en secondes : la durée reçue plus la position, une position négative comptant pour zéro. */
     fun reserveS(dureeDesDossiersLesPlusRapproches: Double?, positionS: Double): Double {

@@ -7,7 +7,7 @@ package com.quavolix.app.lofareplay
 /**
  * Près du direct, décide s'il faut finir, attendre ou rouvrir le flux.
  */
-internal object RegleFinPresDuDirect {
+object RegleFinPresDuDirect {
   enum class Suite { FINIR, ATTENDRE, ROUVRIR }
 
   /**
