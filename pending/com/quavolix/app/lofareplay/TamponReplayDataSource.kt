@@ -168,9 +168,9 @@ class TamponReplayDataSource(
             decalageInitialMs = contexte.decalageInitialMs,
             // Sans fin connue, une borne très lointaine.
             finRelativeMs = contexte.finRelativeMs ?: (Long.MAX_VALUE / 4),
-            silenceOctetsMs = ProfilReplay.silenceOctetsMs,
+            silenceMs = ProfilReplay.silenceOctetsMs,
             reserveBasseS = ProfilReplay.reserveBasseMs / 1000.0,
-            delaiRelanceMs = 3500L,
+            liberationMs = 3500L,
             maintenantRelatifMs = contexte.maintenantRelatifMs,
             sautInitialMs = contexte.sautInitialMs,
         )
@@ -193,9 +193,9 @@ class TamponReplayDataSource(
         generation = e.nouvelleGeneration()
         // Rappels de diagnostic, lus à la demande sur le tampon courant.
         e.circuit = { t.ligneCircuit() }
-        e.instantane = { t.instantane() }
+        e.instantane = { CacheReplayRelevesKt.instantane(t) }
         e.fournisseurFini = { t.termine() }
-        e.releve = { t.releve() }
+        e.releve = { CacheReplayRelevesKt.releve(t) }
         e.gel = { positionMs -> t.ligneGel(positionMs) }
         e.avanceDisqueS = { t.avanceDisqueS() }
         e.sautRealiseMs = { t.sautRealiseMs }

@@ -92,19 +92,19 @@ public final class ContexteTampon {
         return finRelativeMs;
     }
 
-    public final Function1 getJournal() {
+    public final Function1<String, Unit> getJournal() {
         return journal;
     }
 
-    public final Function0 getLecteurActif() {
+    public final Function0<Boolean> getLecteurActif() {
         return lecteurActif;
     }
 
-    public final Function0 getMaintenantRelatifMs() {
+    public final Function0<Long> getMaintenantRelatifMs() {
         return maintenantRelatifMs;
     }
 
-    public final Function0 getReserveLecteurMs() {
+    public final Function0<Long> getReserveLecteurMs() {
         return reserveLecteurMs;
     }
 
@@ -112,7 +112,7 @@ public final class ContexteTampon {
         return sautInitialMs;
     }
 
-    public final Function1 getTrace() {
+    public final Function1<String, Unit> getTrace() {
         return trace;
     }
 
@@ -120,7 +120,7 @@ public final class ContexteTampon {
         return urlInitiale;
     }
 
-    public final Function1 getUrlPour() {
+    public final Function1<Long, String> getUrlPour() {
         return urlPour;
     }
 
