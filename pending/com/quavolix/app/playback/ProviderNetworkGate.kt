@@ -105,7 +105,7 @@ object ProviderNetworkGate {
     fun acquireMediaPermit(timeoutMs: Long): MediaPermit =
         MediaPermit(ProviderSessionModule.acquireMediaLease(timeoutMs))
 
-    fun acquireEnvoiPermit(envoi: () -> Unit): MediaPermit =
+    fun acquireEnvoiPermit(envoi: () -> Boolean): MediaPermit =
         MediaPermit(ProviderSessionModule.acquireEnvoiLease(envoi))
 
     fun releaseMediaPermit(permit: MediaPermit, lastWatchedSession: Long = 0) =
@@ -126,7 +126,7 @@ object ProviderNetworkGate {
     /**
      * Answers with the module's isPlaybackReady result.
      */
-    fun isPlaybackBlockingApiIdle(): Boolean = ProviderSessionModule.isPlaybackReady()
+    fun isPlaybackBlockingApiIdle(): Boolean = ProviderSessionModule.isPlaybackReady
 
     fun reportRateLimit(durationMs: Long = DEFAULT_RATE_LIMIT_MS) =
         ProviderSessionModule.reportRateLimit(durationMs)
@@ -150,13 +150,13 @@ object ProviderNetworkGate {
         ProviderSessionModule.liveExtensionCandidates(rawValue, fallback)
 
     /**
-     * Without an explicit timeout, Long.MAX_VALUE is forwarded; the épuisé callback goes to the
+     * Without an explicit timeout, Long.MAX_VALUE is forwarded; the encore callback goes to the
      * module unchanged.
      */
-    fun attendreFinDeLecture(timeoutMs: Long = Long.MAX_VALUE, épuisé: () -> Unit): Boolean =
-        ProviderSessionModule.attendreFinDeLecture(timeoutMs, épuisé)
+    fun attendreFinDeLecture(timeoutMs: Long = Long.MAX_VALUE, encore: () -> Boolean): Boolean =
+        ProviderSessionModule.attendreFinDeLecture(timeoutMs, encore)
 
-    fun isApiIdle(): Boolean = ProviderSessionModule.isApiIdle()
+    fun isApiIdle(): Boolean = ProviderSessionModule.isApiIdle
     /**
      * Takes a fresh snapshot on each call and keeps only its media transfer count.
      */
