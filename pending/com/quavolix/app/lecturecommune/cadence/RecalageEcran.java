@@ -53,7 +53,7 @@ public final class RecalageEcran {
     private boolean image;
     private final Runnable finAttente;
 
-    public RecalageEcran(Activity activite, int modeVoulu, boolean retirerALaFin, Function2 surFin) {
+    public RecalageEcran(Activity activite, int modeVoulu, boolean retirerALaFin, Function2<? super Long, ? super Boolean, Unit> surFin) {
         this.activite = activite;
         this.modeVoulu = modeVoulu;
         this.retirerALaFin = retirerALaFin;
