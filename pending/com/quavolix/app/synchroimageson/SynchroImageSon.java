@@ -581,7 +581,7 @@ public final class SynchroImageSon {
      * Starts a trial of another mode, relaunches the film, and leaves a question that fires after
      * three playing tours.
      */
-    public final void essayerAutreMode(Function1 retour) {
+    public final void essayerAutreMode(Function1<? super Function1<? super Boolean, Unit>, Unit> retour) {
         if (!this.actif) return;
 
         this.garde(Entree.ESSAI, Unit.INSTANCE, () -> essayerAutreMode$lambda$12(this, retour));
