@@ -54,7 +54,7 @@ internal class SonSecoursVod(
         this.repli = null
         EqualizerRenderersFactory.setSonFfmpegTemporaire(false)
         if (repli == null) return
-        val decodeurAujourdHui = engine.dernierDecodeurSon?.takeIf(RegleSonSecours::estFfmpeg)
+        val decodeurAujourdHui = engine.dernierDecodeurSon?.takeIf(RegleSonSecours.INSTANCE::estFfmpeg)
         // Outcome: "echec" if the screen ended failed, "reussi" if the last audio decoder is an
         // FFmpeg one, otherwise "arrete".
         val resultat = if (ecran.failed) "echec" else if (decodeurAujourdHui != null) "reussi" else "arrete"
@@ -84,7 +84,7 @@ internal class SonSecoursVod(
             suite, cause, decodeur,
             repli != null,
             engine.modeLecture == RegleLoopingAlternatif.Mode.SECOURS,
-            SelecteurSonSecours.Companion.ffmpegPresent(cause),
+            SelecteurSonSecours.ffmpegPresent(cause),
         )
         if (!reprendre) return false
         // Without a remembered URL the method gives up before touching repli or the flag.
