@@ -19,6 +19,7 @@ import com.quavolix.app.vod.player.VodPlayerEngine;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import unnamed.ErreurImpossible;
 import unnamed.ThemeColors;
 
@@ -36,7 +37,7 @@ public final class FichierIncompletVod {
         return true;
     }
 
-    public FichierIncompletVod(VodFullscreenPlayer ecran, VodPlayerEngine engine, Function1 ligne, Function2 reprendre) {
+    public FichierIncompletVod(VodFullscreenPlayer ecran, VodPlayerEngine engine, Function1<? super String, Unit> ligne, Function2<? super String, ? super Long, Unit> reprendre) {
         ecran.getClass();
         engine.getClass();
         ligne.getClass();
