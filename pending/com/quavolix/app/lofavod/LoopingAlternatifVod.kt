@@ -168,7 +168,7 @@ class LoopingAlternatifVod(
      *
      * @return vrai si l'échec a été pris en charge
      */
-    fun surErreur(e: PlaybackException, status: Int?, position: Long, vod: DecodeurVod): Boolean {
+    internal fun surErreur(e: PlaybackException, status: Int?, position: Long, vod: DecodeurVod): Boolean {
         val code = e.errorCode
         // This only acts in SECOURS mode while the screen is open. False leaves the failure to the
         // caller.
@@ -269,13 +269,13 @@ class LoopingAlternatifVod(
             codecSon = format.codecSon,
             profil = format.profil,
             bits = format.bits,
-            appareil = Build.MODEL ?: "",
+            modele = Build.MODEL ?: "",
             resultat = resultat,
-            decodeurImage = s.decodeurAvant,
-            decodeurImageEchec =
+            decodeurAvant = s.decodeurAvant,
+            decodeurApres =
                 if (engine.getModeLecture() == RegleLoopingAlternatif.Mode.SECOURS)
                     engine.dernierDecodeurImage else null,
-            film = engine.compteursFilm()))
+            compteurs = engine.compteursFilm()))
         // Un échec d'écriture du journal ne fait pas tomber la lecture.
         runCatching {
             ActivityLog(activity)
