@@ -87,10 +87,10 @@ internal class DecodeurVod(
         }
         ligne("Image : le décodeur logiciel perd des images, version plus légère proposée")
         val choix = voisins.map { v ->
-            PropositionAutreVersion.Choix(libelle = v.libelle) {
+            PropositionAutreVersion.Choix(v.libelle) {
                 // The position is read when the choice is tapped, not when the panel opens; a
                 // negative position starts at 0.
-                val pos = engine.player.position
+                val pos = engine.player.currentPosition
                 v.lancer(if (pos < 0) 0L else pos)
             }
         }
@@ -141,7 +141,7 @@ internal class DecodeurVod(
         }
         ligne("Image : aucun décodeur de cet appareil ne lit ce titre, ${autres.size} autre(s) version(s) proposée(s)")
         val choix = autres.map { v ->
-            PropositionAutreVersion.Choix(libelle = v.libelle) {
+            PropositionAutreVersion.Choix(v.libelle) {
                 // The outcome is reported to the gardien before the chosen version starts.
                 gardien.issue(RecitDecodeur.Issue.AUTRE_VERSION)
                 v.lancer(positionMs)
@@ -161,7 +161,7 @@ internal class DecodeurVod(
     private fun plusAucunDecodeur(erreur: PlaybackException?) {
         // Après un échec, la position de l'échec ; sinon la position courante.
         val position = if (erreur != null) positionEchec
-            else engine.player.position.let { if (it < 0) 0L else it }
+            else engine.player.currentPosition.let { if (it < 0) 0L else it }
         // When the alternate looping takes over, no panel is shown; its own failure comes back
         // through echecEnLoopingAlternatif.
         if (essayerLoopingAlternatif(position)) return
@@ -208,8 +208,8 @@ internal class DecodeurVod(
             if (serie) "serie" else "film")
         engine.cleSerie = cleSerie
         // Each opening reinstalls these callbacks, tying them to this instance and its screen.
-        gardien.setSurAucunDecodeur { if (ecran.isOpen) plusAucunDecodeur(null) }
-        gardien.setSurFormatNonLisible { if (ecran.isOpen) formatNonLisible() }
+        gardien.surAucunDecodeur = { if (ecran.isOpen) plusAucunDecodeur(null) }
+        gardien.surFormatNonLisible = { if (ecran.isOpen) formatNonLisible() }
         engine.setSurDecodeurTropLent { decodeurTropLent() }
     }
 
