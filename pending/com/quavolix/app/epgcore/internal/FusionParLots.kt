@@ -51,7 +51,7 @@ internal class FusionParLots(
                 }
                 Entree(source, decalage, actif)
             }
-            resultat[cle] = FusionGuide.INSTANCE.fusionner(entrees)
+            resultat[cle] = FusionGuide.fusionner(entrees)
         }
         return resultat
     }
