@@ -52,6 +52,8 @@ public final class DerniereFermetureFlux {
                 .commit();
     }
 
+    public static boolean aNoter(boolean actif) { return Companion.aNoter(actif); }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();
@@ -95,7 +97,7 @@ public final class DerniereFermetureFlux {
         /**
          * This returns its argument unchanged.
          */
-        public static boolean aNoter(boolean actif) {
+        public boolean aNoter(boolean actif) {
             return actif;
         }
     }

@@ -132,6 +132,9 @@ public final class ReglageSynchroImageSon {
         return (cle == null || StringUtils.isBlank(cle) || this.stockage.lire(PREFIXE_ECHEC_AUTO + cle) == null) ? false : true;
     }
 
+    public static ReglageSynchroImageSon pour(Context context) { return Companion.pour(context); }
+    public static ModeSynchro origine(boolean tunnelNonParDefaut) { return Companion.origine(tunnelNonParDefaut); }
+
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
             this();
@@ -153,7 +156,7 @@ public final class ReglageSynchroImageSon {
          * Each call builds a new store over the same preferences file and passes
          * tunnelNonParDefaut as true.
          */
-        public static final ReglageSynchroImageSon pour(Context context) {
+        public final ReglageSynchroImageSon pour(Context context) {
             final Context appContext = context.getApplicationContext();
             final SharedPreferences sharedPreferences = appContext.getSharedPreferences("quavolix_synchro_image_son", 0);
             StockageSynchro stockage = new StockageSynchro() {
@@ -181,7 +184,7 @@ public final class ReglageSynchroImageSon {
             return new ReglageSynchroImageSon(stockage, true, new ContextLoaderDispatcher(appContext, (byte) 7));
         }
 
-        public static final ModeSynchro origine(boolean tunnelNonParDefaut) {
+        public final ModeSynchro origine(boolean tunnelNonParDefaut) {
             if (tunnelNonParDefaut) {
                 return ModeSynchro.INTELLIGENT;
             }

@@ -67,10 +67,12 @@ public final class SelecteurSonSecours implements MediaCodecSelector {
         return base.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
     }
 
+    public static boolean ffmpegPresent(String mimeType) { return Companion.ffmpegPresent(mimeType); }
+
     public static final class Companion {
         private Companion() {}
 
-        public static final boolean ffmpegPresent(String mimeType) {
+        public final boolean ffmpegPresent(String mimeType) {
             // A null MIME type counts as unsupported and never reaches FfmpegLibrary.
             if (mimeType == null) return false;
             try {

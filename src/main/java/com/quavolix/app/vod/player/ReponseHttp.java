@@ -53,6 +53,8 @@ public final class ReponseHttp {
     /** Plafond de la taille totale des en-têtes de réponse. */
     private static final int MAX_ENTETES = 64 * 1024;
 
+    public static ReponseHttp analyser(PushbackInputStream entree) throws IOException { return Companion.analyser(entree); }
+
     public static final class Companion {
         private Companion() { }
 
@@ -60,7 +62,7 @@ public final class ReponseHttp {
          * Si la réponse ne commence pas par « HTTP/ » ou « ICY », les octets lus sont remis
          * dans le flux et une réponse 200 sans en-têtes est renvoyée.
          */
-        public static ReponseHttp analyser(PushbackInputStream entree) throws IOException {
+        public ReponseHttp analyser(PushbackInputStream entree) throws IOException {
             // Five bytes are enough to recognise both "HTTP/" and "ICY ".
             byte[] debut = new byte[5];
             int lu = 0;
@@ -131,7 +133,7 @@ public final class ReponseHttp {
             return new ReponseHttp(true, code.intValue(), location, decoupe ? -1 : longueur, decoupe);
         }
 
-        private static String ligne(InputStream entree, int nAvant) throws IOException {
+        private String ligne(InputStream entree, int nAvant) throws IOException {
             StringBuilder s = new StringBuilder();
             while (true) {
                 // Each byte becomes one char, so header text is read byte for byte rather than
