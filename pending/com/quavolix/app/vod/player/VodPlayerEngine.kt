@@ -141,6 +141,13 @@ class VodPlayerEngine(context: Context) {
         if (player.isPlaying) player.pause() else player.play()
     }
 
+    /** Arrête la lecture et coupe les connexions brutes encore ouvertes chez le fournisseur. */
+    fun fermerConnexions() {
+        player.stop()
+        val fermees = ReplayConnexions.INSTANCE.fermerTout()
+        if (fermees > 0) noteJournal("Connexions fermées : $fermees")
+    }
+
     fun stop() {
         player.stop()
     }
