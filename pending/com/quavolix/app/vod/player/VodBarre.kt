@@ -80,6 +80,11 @@ internal fun VodFullscreenPlayer.buildScreen(root: FrameLayout) {
     subtitleButton = bouton("💬", Tr.t("Sous-titres")) { showSubtitleModal() }
     plusButton = bouton("ℹ", Tr.t("Infos")) { showInfoModal() }
     autreButton = bouton("↗", Tr.t("Lecteur")) { VodLoopingAlternatifKt.boutonLecteur(this) }
+    // Le bouton d'envoi vers la télé, posé par la page avant l'ouverture ; une vue n'a qu'un parent.
+    vueEnvoi?.let { envoi ->
+        (envoi.parent as? ViewGroup)?.removeView(envoi)
+        boutons.addView(envoi, LinearLayout.LayoutParams(-2, -2))
+    }
     bas.addView(boutons, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.vh(0.012f) })
     root.addView(bas, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
     bottomBlock = bas
