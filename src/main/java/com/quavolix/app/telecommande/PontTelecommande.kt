@@ -104,7 +104,7 @@ interface PontTelecommande {
         val soustitres: List<Piste>,
         val son: Son,
         val veilleTexte: String,
-        val veilleChoix: List<Pair<*, *>>,
+        val veilleChoix: List<Pair<Int, String>>,
         val volume: Volume,
     )
 
@@ -112,7 +112,7 @@ interface PontTelecommande {
         val actif: Boolean,
         val preset: String,
         val probleme: String?,
-        val presets: List<Pair<*, *>>,
+        val presets: List<Pair<String, String>>,
     )
 
     data class Piste(val index: Int, val nom: String, val choisie: Boolean)
