@@ -37,16 +37,16 @@ internal fun LofaReplayLecteur.conduiteApresErreur(erreur: PlaybackException, co
   val aAfficheUneImage = sentinelle.aAfficheUneImage()
   return DecisionLofa.conduite(
     code = code,
-    relance = aAfficheUneImage,
-    attenteAutorisee = formeRetenue,
-    delaiMs = SystemClock.elapsedRealtime() - derniereFermetureMs,
-    rang = formesEssayees,
-    nombreFormes = autresLignes,
-    essais = if (refusFournisseur != null) maxOf(essaisLiberation, 1) else essaisLiberation,
-    departDejaFait = repriseDepartFaite,
+    alimente = aAfficheUneImage,
+    conversionEnCours = formeRetenue,
+    ecouleMs = SystemClock.elapsedRealtime() - derniereFermetureMs,
+    reconnexionsEssayees = formesEssayees,
+    autresLignes = autresLignes,
+    essaiLivre = if (refusFournisseur != null) maxOf(essaisLiberation, 1) else essaisLiberation,
+    departRepris = repriseDepartFaite,
     // Une image déjà affichée, ou un flux déjà rouvert.
-    suiteActive = aAfficheUneImage || nombreOuvertures > 1,
-    delaiSuite = PlaybackFailure.retryAfterMs(erreur)
+    panne = aAfficheUneImage || nombreOuvertures > 1,
+    retryAfterRefusMs = PlaybackFailure.retryAfterMs(erreur)
       ?: refusFournisseur?.retryAfterMs,
   )
 }
