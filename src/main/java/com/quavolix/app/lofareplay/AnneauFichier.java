@@ -68,6 +68,11 @@ public final class AnneauFichier {
     }
 
     // Valeur par défaut : protegerLecture = true.
+    /** Sans troisième argument, la lecture est protégée. */
+    public AnneauFichier(File fichier, long capacite) {
+        this(fichier, capacite, true);
+    }
+
     public AnneauFichier(File fichier, long capacite, boolean protegerLecture, int masque,
             DefaultConstructorMarker marqueur) {
         // Bit 4 of masque marks the third argument as omitted, which gives protegerLecture true.

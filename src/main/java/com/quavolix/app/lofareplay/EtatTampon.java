@@ -88,7 +88,7 @@ public final class EtatTampon {
         return fournisseurFini;
     }
 
-    public final Function1 getGel() {
+    public final Function1<Long, String> getGel() {
         return gel;
     }
 
@@ -108,7 +108,7 @@ public final class EtatTampon {
         return recalageDemande;
     }
 
-    public final Function1 getRecalageMs() {
+    public final Function1<Long, Long> getRecalageMs() {
         return recalageMs;
     }
 
@@ -156,7 +156,7 @@ public final class EtatTampon {
         this.fournisseurFini = fournisseurFini;
     }
 
-    public final void setGel(Function1 gel) {
+    public final void setGel(Function1<Long, String> gel) {
         this.gel = gel;
     }
 
@@ -176,7 +176,7 @@ public final class EtatTampon {
         this.recalageDemande = recalageDemande;
     }
 
-    public final void setRecalageMs(Function1 recalageMs) {
+    public final void setRecalageMs(Function1<Long, Long> recalageMs) {
         this.recalageMs = recalageMs;
     }
 
