@@ -10,6 +10,7 @@ package com.quavolix.app.epg
 import android.app.Activity
 import android.os.Handler
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import com.quavolix.app.epgcore.LigneDuGuide
 import com.quavolix.app.guidemagazine.ChaineMagazine
@@ -127,7 +128,7 @@ internal class HoteGuideEpg(
         // Cleared first, so the value returned afterwards is only a hint set by this action, or
         // null when the action set none.
         page.transientHint = null
-        handleProgramAction(page, chaine.id, programme(chaine, emission))
+        page.handleProgramAction(chaine.id, programme(chaine, emission))
         return page.transientHint
     }
 
@@ -138,7 +139,7 @@ internal class HoteGuideEpg(
      */
     override fun revoir(chaine: ChaineMagazine, emission: EmissionMagazine): String? {
         page.transientHint = null
-        handleProgramAction(page, chaine.id, programme(chaine, emission))
+        page.handleProgramAction(chaine.id, programme(chaine, emission))
         return page.transientHint
     }
 
@@ -160,3 +161,6 @@ internal class HoteGuideEpg(
 /** Le magazine de la page du guide EPG, qui travaille en fond par [lancer]. */
 internal fun EpgPage.creerMagazineEpg(lancer: (Runnable) -> Unit, handler: Handler): VueMagazine =
     VueMagazine(HoteGuideEpg(this, { action -> lancer(Runnable { (action as () -> Any?)() }) }, handler))
+
+/** Vrai quand la vue magazine est affichée à la place de la grille. */
+internal fun EpgPage.magazineVisible() = magazine.view.visibility == View.VISIBLE

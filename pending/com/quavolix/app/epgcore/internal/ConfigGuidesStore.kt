@@ -43,7 +43,7 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         val maintenant = System.currentTimeMillis()
         prefs.edit().putLong(ESSAI, maintenant).apply()
         val text = try {
-            val connection = QuavoLixHttp.open(adresse, QuavoLixHttp.EPG.copy(accept = "application/json, */*", encoding = "identity"))
+            val connection = QuavoLixHttp.open(adresse, QuavoLixHttp.EPG.copy(accept = "application/json, */*", acceptEncoding = "identity"))
             try {
                 if (connection.responseCode !in 200..299) return echec(Resultat.RESEAU, "HTTP ${connection.responseCode}")
                 QuavoLixHttp.readUpTo(connection.inputStream, 2_000_001)
@@ -56,7 +56,8 @@ class ConfigGuidesStore(context: Context, private val adresse: String = ADRESSE)
         return when (val lecture = LectureConfigGuides.INSTANCE.lire(text)) {
             is LectureConfig.FormatInconnu -> echec(Resultat.FORMAT_INCONNU, "format ${lecture.format}")
             is LectureConfig.Illisible -> echec(Resultat.ILLISIBLE, lecture.raison)
-            is LectureConfig.Ok -> {
+            else -> {
+                lecture as LectureConfig.Ok
                 val precedente = courante()
                 ecrire(text)
                 memoire = lecture.config

@@ -13,6 +13,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerAudioProcessor
 import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.equalizer.StereoPourTunnel
+import com.quavolix.app.moteur.DiagnosticFlux
+import com.quavolix.app.settings.SettingsStore
+import java.util.concurrent.atomic.AtomicInteger
 
 class VodPlayerEngine(context: Context) {
     internal val appContext: Context = context.applicationContext ?: context
@@ -44,12 +48,34 @@ class VodPlayerEngine(context: Context) {
     /** Le gardien des décodeurs, qui retient ceux qui échouent. */
     internal val gardienDecodeur = GardienDecodeur(appContext, "vod")
     var surDecodeurTropLent: (() -> Unit)? = null
-    var surRetourNormal: (() -> Unit)? = null
+    internal var surRetourNormal: (() -> Unit)? = null
     var cleSerie: String? = null
 
-    // Les décodeurs de la lecture, notés par le lecteur plein écran.
-    internal var dernierDecodeurImage: String? = null
-    internal var dernierDecodeurSon: String? = null
+    /** Les réglages de son et d'image enregistrés. */
+    internal val reglages = SettingsStore(appContext)
+
+    /** Les décodeurs ouverts et les formats lus, relevés sur le lecteur. */
+    internal val diagnostic = DiagnosticFlux().also { player.addAnalyticsListener(it) }
+
+    // Les décodeurs de la lecture, d'après le diagnostic.
+    internal val dernierDecodeurImage: String? get() = diagnostic.decodeurVideo
+    internal val dernierDecodeurSon: String? get() = diagnostic.decodeurAudio
+
+    // Relevés de l'image et du son que le bilan d'image affiche.
+    internal val horodatages = RegulariteHorodatages()
+    internal val remiseEnOrdre = RemiseEnOrdre()
+    internal val releveAffichage = ReleveAffichage()
+    internal val coupuresSon = AtomicInteger()
+    internal var formatSortieImage: String? = null
+
+    // Le mode tunnel : sa surveillance, la cause d'un retour au mode normal, la stéréo branchée.
+    internal val surveillanceTunnel = SurveillanceTunnel()
+    internal var causeRetour: SurveillanceTunnel.Cause? = null
+    internal var stereoTunnel: StereoPourTunnel? = null
+    internal var cadence: CadenceAffichage? = null
+
+    /** Le titre du film ou de l'épisode lu, posé par le lecteur plein écran. */
+    internal var titreCourant: String? = null
 
     private val memoireLooping = MemoireLoopingAlternatif(appContext)
     private val reconstructions = mutableListOf<(ExoPlayer, ExoPlayer) -> Unit>()
@@ -64,6 +90,7 @@ class VodPlayerEngine(context: Context) {
         val ancien = player
         ancien.release()
         player = ExoPlayer.Builder(appContext).build()
+        player.addAnalyticsListener(diagnostic)
         reconstructions.forEach { it(ancien, player) }
     }
 
@@ -85,6 +112,18 @@ class VodPlayerEngine(context: Context) {
         noteJournal("Looping alternatif retenu (${entree.cle})")
     }
 
+    /** L'adresse à relire sans index (fichier incomplet chez le fournisseur), ou null. */
+    private var adresseSansIndex: String? = null
+
+    fun lireSansIndex(url: String?) {
+        adresseSansIndex = url
+    }
+
+    fun sansIndex(url: String?): Boolean = url != null && url == adresseSansIndex
+
+    /** Les images jetées, perdues et affichées du film entier. */
+    fun compteursFilm(): RegleLoopingAlternatif.CompteursRendu = compteursImages.film(0L, 0L)
+
     /** Lance l'adresse à la position donnée avec un journal neuf. */
     fun play(url: String, positionMs: Long) {
         urlCourante = url
@@ -102,6 +141,13 @@ class VodPlayerEngine(context: Context) {
         if (player.isPlaying) player.pause() else player.play()
     }
 
+    /** Arrête la lecture et coupe les connexions brutes encore ouvertes chez le fournisseur. */
+    fun fermerConnexions() {
+        player.stop()
+        val fermees = ReplayConnexions.INSTANCE.fermerTout()
+        if (fermees > 0) noteJournal("Connexions fermées : $fermees")
+    }
+
     fun stop() {
         player.stop()
     }
@@ -117,6 +163,11 @@ class VodPlayerEngine(context: Context) {
     }
 
     fun enTunnel(): Boolean = modeSynchro.tunnel
+
+    /** La version plus légère d'un film que la télé ne décode pas se lit hors du mode tunnel. */
+    fun sansTunnelPourLaVersionPlusLegere() {
+        modeSynchro = RegleTunnel.Mode(false, RegleTunnel.Raison.DECODEUR)
+    }
 
     /** Relève les sauts d'image du lecteur dans le journal. */
     fun releverSauts() {
@@ -137,7 +188,7 @@ class VodPlayerEngine(context: Context) {
     fun selectSubtitleTrack(option: TrackOption) {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-            .setPreferredTextLanguage(option.group.formats[option.index].language)
+            .setPreferredTextLanguage(option.group.formats[option.trackIndex].language)
             .build()
         noteJournal("Sous-titres : ${option.label}")
     }
@@ -145,11 +196,11 @@ class VodPlayerEngine(context: Context) {
     /** Choisit la piste audio par sa langue. */
     fun selectAudioTrack(option: TrackOption) {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-            .setPreferredAudioLanguage(option.group.formats[option.index].language)
+            .setPreferredAudioLanguage(option.group.formats[option.trackIndex].language)
             .build()
         noteJournal("Piste audio : ${option.label}")
     }
 
     /** Une piste proposée au choix : son groupe, son rang dans le groupe, son nom, choisie ou non. */
-    class TrackOption(val group: TrackGroup, val index: Int, val label: String, val selected: Boolean)
+    class TrackOption(val group: TrackGroup, val trackIndex: Int, val label: String, val selected: Boolean)
 }
