@@ -59,7 +59,7 @@ internal class DecodeurVod(
         // Clears the failed flag before restarting, since decodeurTropLent and similar checks
         // ignore a screen marked failed.
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         engine.stop()
         ecran.refreshStatus()
         // The resume is deferred, and it only runs if the screen is still open on the same URL. A
@@ -120,7 +120,7 @@ internal class DecodeurVod(
         engine.stop()
         ecran.failed = true
         ligne("Image : format non lisible sur cet appareil (H.264 10 bits), refusé avant lecture")
-        val texte = TextesDecodeur.INSTANCE.formatNonLisible(ecran.isSeries)
+        val texte = TextesDecodeur.INSTANCE.formatNonLisible(ecran.isSeries())
         ecran.montrerEchec(PlaybackException("format non lisible", PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED), texte)
         runCatching {
             BoiteMessages.demande(activity, TextesDecodeur.INSTANCE.titreEchec(), texte)
@@ -186,7 +186,7 @@ internal class DecodeurVod(
     fun formatDejaRefuse(url: String): Boolean {
         // In tunnel mode no stored refusal is consulted and playback proceeds.
         if (engine.enTunnel()) return false
-        val serie = ecran.isSeries
+        val serie = ecran.isSeries()
         // The stored refusal is keyed by the URL fingerprint and by whether it is a series or a
         // film.
         if (MemoireFormatNonLisible(activity).encoreNonLisible(GardienDecodeur.empreinte(url), if (serie) "serie" else "film")) {
@@ -201,7 +201,7 @@ internal class DecodeurVod(
     /** Ouverture d'une URL : nouvelle lecture pour le gardien (avec la clé de
      *  la série tirée du titre) et branchement des réactions aux échecs. */
     fun ouverture(url: String) {
-        val serie = ecran.isSeries
+        val serie = ecran.isSeries()
         val cleSerie = if (serie) GardienDecodeur.empreinte(
             runCatching { ecran.infoProvider()?.title }.getOrNull()) else null
         gardien.nouvelleLecture(GardienDecodeur.empreinte(url), cleSerie,

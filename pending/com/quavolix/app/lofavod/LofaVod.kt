@@ -217,13 +217,13 @@ class LofaVod private constructor(
         }
         ligne("Image : film 4K en HEVC non décodable par cette télé : lecture de la version " + demotion.libelle + " à la même minute")
         ecran.failed = false
-        showSplash(ecran,isSeries(ecran))
+        ecran.showSplash(ecran.isSeries())
         ecran.splash?.show(Tr.f("Votre télé ne décode pas ce film en 4K : lecture en %1\$s…", demotion.libelle))
         // Tunnelling is disabled and the engine stopped first. The lighter version starts 1500 ms
         // later, and only if the screen is still open.
         engine.sansTunnelPourLaVersionPlusLegere()
         engine.stop()
-        refreshStatus(ecran)
+        ecran.refreshStatus()
         handler.postDelayed({ if (ecran.isOpen) demotion.lancer(position) }, QUATRE_K_ATTENTE_MS)
     }
 
@@ -233,7 +233,7 @@ class LofaVod private constructor(
         engine.play(motif, positionRelance)
         // Told after `play` so the watchdog counts from this opening.
         sentinelle.nouvelleOuverture()
-        refreshStatus(ecran)
+        ecran.refreshStatus()
     }
 
     private fun relancerApres(motif: String, positionRelance: Long, delai: Long) {
@@ -256,7 +256,7 @@ class LofaVod private constructor(
             typeRelance = RegleRelanceVod.INSTANCE.type(sentinelle.imageVue())
         }
         if (typeRelance == RegleRelanceVod.Type.DEMARRAGE_REFUSE && !sentinelle.imageVue()) {
-            showSplash(ecran,isSeries(ecran))
+            ecran.showSplash(ecran.isSeries())
         }
         // Returns the watchdog's answer, which `surErreur` passes back as its own result.
         return sentinelle.signaler(type, attenteServeurMs)
@@ -273,10 +273,10 @@ class LofaVod private constructor(
         DecodeurImageRetenu.INSTANCE.retenir(activity, engine.codecImage())
         ligne(Marque.appliquer("Image : le décodeur de la télé a échoué, essai automatique avec le décodeur d'quavoLix (logiciel), reprise à ") + position + " ms")
         ecran.failed = false
-        showSplash(ecran,isSeries(ecran))
+        ecran.showSplash(ecran.isSeries())
         ecran.splash?.show(Tr.t("Image : essai avec le décodeur d'quavoLix…"))
         engine.stop()
-        refreshStatus(ecran)
+        ecran.refreshStatus()
         relancerApres(motif, position, 3500)
     }
 
@@ -290,9 +290,9 @@ class LofaVod private constructor(
         val position = positionDeReprise()
         ligne("Synchronisation : le tunnel a échoué, reprise en mode normal à " + position / 1000 + " s")
         ecran.failed = false
-        showSplash(ecran,isSeries(ecran))
+        ecran.showSplash(ecran.isSeries())
         engine.stop()
-        refreshStatus(ecran)
+        ecran.refreshStatus()
         relancerApres(motif, position, 3500)
     }
 
@@ -409,7 +409,7 @@ class LofaVod private constructor(
         )
         engine.stop()
         alternatif.finDuFilm()
-        finApresCoupure(ecran)
+        ecran.finApresCoupure()
     }
 
     private fun surFermeture() {
@@ -435,7 +435,7 @@ class LofaVod private constructor(
         val duree = engine.player.duration.coerceAtLeast(0)
         // An early end counts as a cut unless it is the incomplete file's real end. If the
         // watchdog refuses the breakdown (no attempts left), playback is abandoned.
-        if (!fichierIncomplet.finReelle() && DecisionVod.finPrematuree(isSeries(ecran), position, duree)) {
+        if (!fichierIncomplet.finReelle() && DecisionVod.finPrematuree(ecran.isSeries(), position, duree)) {
             ligne("Fin prématurée à " + position / 1000 + " s sur " + duree / 1000 + " s : traitée comme une coupure")
             val panne = DecisionVod.Panne.COUPURE
             if (!sentinelle.signaler(panne)) {

@@ -112,7 +112,7 @@ class LoopingAlternatifVod(
         if (ecran.modal != null) ecran.closeModal(false)
         // The failed flag is cleared so the reopened film does not start in the failed state.
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         if (entree == RegleLoopingAlternatif.Entree.SACCADES) {
             ecran.splash?.show(Tr.t("La lecture saccade : passage en Looping alternatif…"))
         }
@@ -210,7 +210,7 @@ class LoopingAlternatifVod(
         ligne("Looping alternatif : le décodeur d'image $refuse a échoué, décodeur suivant, " +
                 "reprise à ${position / 1000} s")
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         // Pas de bascule du mode dans ce chemin : un décodeur de moins suffit.
         engine.stop()
         ecran.refreshStatus()

@@ -114,7 +114,7 @@ class TestConnexionVod(
             ecran.surFermetureModal = null
             enCours = false
             if (ecran.modal != null) ecran.closeModal(false)
-            if (ecran.isOpen()) {
+            if (ecran.isOpen) {
                 // BAISSER with a matched lower quality starts that quality at the saved position;
                 // any other outcome resumes the current stream and shows the controls.
                 if (d.verdict == RegleDebit.Verdict.BAISSER && qualite != null) qualite.lancer(positionSec)
@@ -126,7 +126,7 @@ class TestConnexionVod(
             override fun mesure(f: Boolean, bps: Long, d: Boolean) { test.mesure(f, bps, d) }
             override fun mesureImpossible(f: Boolean, m: String) { test.mesureImpossible(f) }
         }) { r ->
-            if (ecran.isOpen()) {
+            if (ecran.isOpen) {
                 val d = RegleDebit.decider(
                     rangEnCours, besoin, plus.map { it.rang },
                     r.fournisseurBps, r.internetBps, r.fournisseurMinBps, r.internetMinBps)
@@ -146,7 +146,7 @@ class TestConnexionVod(
         // resumes at the saved position.
         ecran.surFermetureModal = {
             annuler?.invoke(); annuler = null; ecranTest?.arreter(); ecranTest = null
-            if (ecran.isOpen()) reprendre()
+            if (ecran.isOpen) reprendre()
         }
         ecran.openModal(panneau, ecran.playButton, null, 0.66f)
     }
