@@ -240,7 +240,7 @@ object DecisionVod {
     fun conduite(
         statut: Int?,
         codeErreur: Int,
-        codec: String,
+        codec: String?,
         quatreK: Boolean,
         secoursAutorise: Boolean,
         secoursDejaTente: Boolean,
