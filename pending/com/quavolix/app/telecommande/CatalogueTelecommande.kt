@@ -181,7 +181,7 @@ internal class CatalogueTelecommande(private val activity: MainActivity) {
                 val titreAffiche = if (titre.versions.size > 1) VersionChoice.withoutQuality(titre.title) else titre.title
                 etat.cartes += Carte(
                     story.externalId,
-                    TitreAffiche.filmDeVersions(titre.versions.map { it.item }, titreAffiche),
+                    TitreAffiche.filmDeVersions(titre.versions.map { it.item.externalId }, titreAffiche),
                     detail(titre.year, titre.rating),
                     when {
                         // A saved resume position wins over the watched mark.
