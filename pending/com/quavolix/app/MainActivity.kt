@@ -85,6 +85,7 @@ import com.quavolix.app.settings.RemiseReglagesSansEcran
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.settings.StartupUpdateStore
 import com.quavolix.app.son.MusiqueAttente
+import com.quavolix.app.telephone.AppareilTelephone
 import com.quavolix.app.titres.CorrectionsTitresStore
 import com.quavolix.app.titres.PrefixesFournisseur
 import com.quavolix.app.ui.common.BarreEtatAccueil
@@ -391,6 +392,8 @@ class MainActivity : Activity() {
      * is created after super and before demarrerApplication runs.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
+        // On a phone, TelephoneActivity takes over and this activity is finished before the app starts.
+        if (AppareilTelephone.INSTANCE.ouvrirSiTelephone(this)) return super.onCreate(savedInstanceState)
         Tr.init(this)
         CheminReglages.telephone = false
         // A failure here is recorded under "app" and startup continues.
@@ -417,7 +420,7 @@ class MainActivity : Activity() {
         envoiTablette?.envoi?.debrancher()
         voixLecture?.liberer()
         MusiqueAttente.liberer()
-        detruireApplication()
+        if (::catalogStore.isInitialized) detruireApplication()
         super.onDestroy()
     }
 

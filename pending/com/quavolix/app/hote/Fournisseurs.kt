@@ -88,7 +88,7 @@ private fun MainActivity.suiteActivation(profile: ConnectionProfile?, debutMs: L
             profile,
             "Activation du fournisseur",
             MainActivity.Screen.SETTINGS,
-            providerSwitch = true
+            movePlaybackServiceToForeground = true
     )
     // Logged after openLocalProfileOrBootstrap returns, so the recorded flags show the state it
     // left behind, for example whether the switch is still marked in progress.
@@ -187,7 +187,7 @@ internal fun MainActivity.apresSuppressionFournisseur(
                     nextProfile,
                     "Activation du fournisseur",
                     MainActivity.Screen.SETTINGS,
-                    providerSwitch = true
+                    movePlaybackServiceToForeground = true
             )
         } else {
             activeProfile = null
