@@ -73,7 +73,7 @@ internal fun MainActivity.appliquerHorsLigne() {
     // Read before montrerActivation, so only the call that actually opens the screen starts the
     // keep-cut loop, and repeated calls never stack loops.
     val etaitOuvert = EcransLicence.activationOuverte
-    EcransLicence.montrerActivation(this, hormisEnLigne = true) { etat -> appliquerEtatLicence(etat) }
+    EcransLicence.montrerActivation(this) { etat -> appliquerEtatLicence(etat) }
     if (!etaitOuvert) garderLecteursCoupes()
 }
 

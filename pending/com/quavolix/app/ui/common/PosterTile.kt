@@ -157,7 +157,7 @@ class PosterTile(
     /**
      * Set only for the soignee look; badgesCalyne returns early while it is null.
      */
-    private var badgesSoignee: Pair<*, *>? = null
+    private var badgesSoignee: Pair<TextView, TextView>? = null
 
     init {
         // The order of these adds sets the drawing order: the fallback title covers the poster,

@@ -987,7 +987,10 @@ class PageMesChainesGuides(
                 { fermee },
                 { item, essai -> attribuerGuideSiMemeChaine(chaine, item, essai) },
                 { _ -> remettre(chaine) },
-                surOuvert = { _ -> runUi { rendreLeFocus() } },
+                null,
+                HotePageGuidePasBon::avantOuvertureParDefaut,
+                { _: Any? -> runUi { rendreLeFocus() } },
+                HotePageGuidePasBon::surFermeeParDefaut,
             ),
             chaine.item,
         )

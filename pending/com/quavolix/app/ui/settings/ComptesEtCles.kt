@@ -32,28 +32,26 @@ private fun SettingsPage.clesAuTelephone() {
     // so renaming one here needs the same change in enregistrerClesRecues.
     val formulaire =
         FormulaireChamps(
-            titre = Tr.t("Comptes et clés"),
-            consigne =
+            Tr.t("Comptes et clés"),
                 Tr.t(
                     "Collez les clés que vous voulez enregistrer ; laissez vide ce qui ne change pas.",
                 ),
-            champs =
                 listOf(
                     FormulaireChamps.Champ(
                         "tmdb",
                         Tr.t("Clé TMDB"),
                         Tr.t("Clé API (v3) ou jeton de lecture (v4)"),
-                        multiligne = false,
+                        false, true, false,
                     ),
-                    FormulaireChamps.Champ("os_cle", Tr.t("Clé OpenSubtitles"), multiligne = false),
-                    FormulaireChamps.Champ("os_identifiant", Tr.t("Identifiant OpenSubtitles"), multiligne = false),
+                    FormulaireChamps.Champ("os_cle", Tr.t("Clé OpenSubtitles"), "", false, true, false),
+                    FormulaireChamps.Champ("os_identifiant", Tr.t("Identifiant OpenSubtitles"), "", false, true, false),
                     FormulaireChamps.Champ(
                         "os_mot_de_passe",
                         Tr.t("Mot de passe OpenSubtitles"),
-                        secret = true,
-                        multiligne = false,
+                        "", true, true, false,
                     ),
                 ),
+                null, null, emptyMap(),
         )
     // The first two callbacks only close the dialog. The last one receives the submitted values,
     // closes the dialog, then saves them.
@@ -63,7 +61,7 @@ private fun SettingsPage.clesAuTelephone() {
             formulaire,
             { dialog.dismiss() },
             { dialog.dismiss() },
-        ) { valeurs ->
+        ) { valeurs: Map<String, String> ->
             dialog.dismiss()
             // La page des réglages a pu être libérée entre-temps.
             if (!released) enregistrerClesRecues(valeurs)

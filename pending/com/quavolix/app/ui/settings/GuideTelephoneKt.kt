@@ -94,9 +94,9 @@ fun saisirGuideAuTelephone(page: SettingsPage, epg: EpgManager, ids: ConnectionP
                 "testez-la, puis envoyez-la à la télé."
         ),
         listOf(
-            FormulaireChamps.Champ("nom", Tr.t("Nom du guide"), obligatoire = false),
+            FormulaireChamps.Champ("nom", Tr.t("Nom du guide"), "", false, false, false),
             FormulaireChamps.Champ(
-                "adresse", Tr.t("Adresse du guide"), "https://…/guide.xml.gz",
+                "adresse", Tr.t("Adresse du guide"), "https://…/guide.xml.gz", false, true, false,
             ),
         ),
         // « Tester » : la raison du refus, sinon le résultat de l'essai de l'adresse.
@@ -107,6 +107,7 @@ fun saisirGuideAuTelephone(page: SettingsPage, epg: EpgManager, ids: ConnectionP
             adresseInvalide(adresse) ?: epg.testGuideUrl(adresse, 25_000L)
         },
         { it: Map<String, String> -> adresseInvalide(it["adresse"].orEmpty()) },
+        emptyMap(),
     )
 
     val bas = FenetreSaisie.bas(

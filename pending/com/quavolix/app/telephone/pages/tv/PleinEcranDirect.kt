@@ -169,8 +169,8 @@ class PleinEcranDirect(
         // The pause button uses the compact cell, with different gaps on its two sides taken from
         // MesuresLecteurTelephone.
         milieu.addView(pause, caseBouton(compact = true).apply {
-            marginStart = kit.dp(MesuresLecteurTelephone.margeEntreDp(suivante = false, principale = true))
-            marginEnd = kit.dp(MesuresLecteurTelephone.margeEntreDp(suivante = true, principale = false))
+            marginStart = kit.dp(MesuresLecteurTelephone.margeEntreDp(false, true))
+            marginEnd = kit.dp(MesuresLecteurTelephone.margeEntreDp(true, false))
         })
         milieu.addView(bouton("⏭", Tr.t("Chaîne suivante"), annexe = false) { actions.voisine(+1); montrerCommandes() }, caseBouton(compact = false))
         commandes.addView(milieu, FrameLayout.LayoutParams(
@@ -253,7 +253,7 @@ class PleinEcranDirect(
             }
 
             // La moitié de l'écart de part et d'autre de chaque touche.
-            val marge = kit.dp(MesuresLecteurTelephone.margeEntreDp(suivante = false, principale = false)) / 2
+            val marge = kit.dp(MesuresLecteurTelephone.margeEntreDp(false, false)) / 2
             touches.addView(cellule, caseBouton(compact = false).apply {
                 marginStart = marge
                 marginEnd = marge
@@ -357,7 +357,7 @@ class PleinEcranDirect(
         construire()
         cadre.paysage(true)
         val content = cadre.activity.findViewById<ViewGroup>(android.R.id.content)
-        content.addView(racine, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        content!!.addView(racine, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         (lecteur.vuePleinEcran.parent as? ViewGroup)?.removeView(lecteur.vuePleinEcran)
         // Index 0 puts the video under the state message and the controls.
         racine.addView(lecteur.vuePleinEcran, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))

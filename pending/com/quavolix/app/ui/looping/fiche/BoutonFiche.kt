@@ -31,7 +31,7 @@ class BoutonFiche(
     /**
      * The button text is set once from texteBouton, and montrer never changes it.
      */
-    val jeu = BoutonJeu(vues.activity, StyleLooping.accent(vues.activity), principal, false).apply {
+    val jeu = BoutonJeu(vues.activity, StyleLooping.accent(vues.activity), principal, false, false).apply {
             text = texteBouton
         }
     val libelle = texteLooping(vues, 28, StyleLooping.texte, demi = true, lignes = 2)

@@ -108,7 +108,7 @@ abstract class FicheLooping(
     val titre = texteLooping(v, 72, StyleLooping.texte, titre = true)
 
     /** Bouton d'accès crayon, place juste après le vrai texte rendu du titre. */
-    val crayon = BoutonJeu(activity, StyleLooping.accent(activity), false, false).apply {
+    val crayon = BoutonJeu(activity, StyleLooping.accent(activity), false, false, false).apply {
         text = "✎"
         // Stays hidden until a subclass calls montrerCrayon(true).
         visibility = View.GONE

@@ -79,7 +79,7 @@ internal class FilmsPageLooping(activity: Activity, profile: ConnectionProfile, 
                 Tr.t("Aucun film dans cette liste"),
                 Tr.f(
                     "Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                    CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS),
+                    CheminReglages.ici(DestinationReglage.ABONNEMENTS),
                 ),
             )
         }

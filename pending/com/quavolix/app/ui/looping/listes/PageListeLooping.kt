@@ -397,7 +397,7 @@ abstract class PageListeLooping(
      * the label text.
      */
     private fun action(symbole: String, libelle: String, ef: () -> Unit): Pair<BoutonJeu, TextView> {
-        val bouton = BoutonJeu(activity, accent, compact = false).apply {
+        val bouton = BoutonJeu(activity, accent, false, true, false).apply {
             this.text = symbole
             tag = libelle
             isFocusable = true

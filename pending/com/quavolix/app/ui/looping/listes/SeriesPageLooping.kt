@@ -190,12 +190,11 @@ class SeriesPageLooping(activity: Activity, profile: ConnectionProfile, action: 
     override val texteVide: String
         get() =
             FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
-                totalTous = totalEnBase,
-                texteVideTous = Tr.t("Aucune série dans cette liste"),
-                texteResynchronisation =
-                    Tr.f(
+                totalEnBase,
+                Tr.t("Aucune série dans cette liste"),
+                Tr.f(
                         "Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.",
-                        CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)
+                        CheminReglages.ici(DestinationReglage.ABONNEMENTS)
                     )
             )
 

@@ -25,10 +25,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.quavolix.app.catalog.CatalogItem
-import com.quavolix.app.guide.EpgRepository
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.moteur.EtatFlux
+import com.quavolix.app.tv.TvRepository
 import com.quavolix.app.ui.common.IconePleinEcran
 import com.quavolix.app.ui.looping.StyleLooping
 import com.quavolix.app.ui.looping.commun.CadreLooping
@@ -83,7 +83,7 @@ class HabillageTvLooping(
 
     // Programmes en cache par chaîne (externalId → heure de lecture +
     // entrées), en mémoire seulement.
-    private val programmes = HashMap<String, Pair<Long, List<EpgRepository.Programme>>>()
+    private val programmes = HashMap<String, Pair<Long, List<TvRepository.EpgProgram>>>()
     /**
      * Token for the delayed guide reads posted on `page.handler`, so `majBande` can cancel only
      * its own pending read without touching other messages on that handler.
@@ -425,7 +425,7 @@ class HabillageTvLooping(
 
     // Retire le cadre de la preview et efface l'icône et les libellés qu'elle
     // porte ; un focus reçu par la preview est renvoyé à la roue.
-    private fun habillerApercu(preview: FrameLayout) {
+    private fun habillerApercu(preview: View) {
         preview.background = null
         preview.setPadding(0, 0, 0, 0)
         // Posting the hand-off lets the preview finish taking focus before the wheel requests it,
@@ -646,7 +646,7 @@ class HabillageTvLooping(
             if (event.action != KeyEvent.ACTION_DOWN) return false
             if (event.repeatCount == 0) {
                 val r = roue ?: return false
-                requestMenuFocus(page, r)
+                page.requestMenuFocus(r)
             }
             return true
         }
@@ -666,7 +666,7 @@ class HabillageTvLooping(
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) okEnAttente = true
         if (event.action == KeyEvent.ACTION_UP && okEnAttente) {
             okEnAttente = false
-            closeFullscreen(page, true)
+            page.closeFullscreen(true)
         }
         return true
     }

@@ -243,7 +243,7 @@ class HabillageTvMarvin(
     /**
      * Built on first use; the guard makes the rewind action do nothing after the overlay stops.
      */
-    private val appuiRecul by lazy { reculParMinute(page) { !arrete } }
+    private val appuiRecul by lazy { page.reculParMinute { !arrete } }
 
     private fun sortir(sortie: () -> Unit) {
         // Posted rather than run inline so the exit happens after the current key or click
@@ -424,7 +424,7 @@ class HabillageTvMarvin(
                 RegleOkMaintenuTv.Decision.MENU -> {
                     okMenu = true
                     montrer()
-                    page.menuGuidesDeLaChaine(chaines[choisie])
+                    page.crayonChaine(chaines[choisie])
                 }
                 else -> {}
             }

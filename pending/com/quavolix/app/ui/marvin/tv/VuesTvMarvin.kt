@@ -699,7 +699,7 @@ class VuesTvMarvin(val v: MarvinVues, private val images: RemoteImageLoader) {
      * change only through `voix`, which also updates `contentDescription`.
      */
     inner class BoutonVue(icone: Forme, nomInitial: String) {
-        private val jeu = BoutonJeu(activity, MarvinCouleurs.accent(activity), selectionneParClic = false).apply {
+        private val jeu = BoutonJeu(activity, MarvinCouleurs.accent(activity), false, true, false).apply {
             // Each Forme maps to a fixed one-character text glyph; any shape not listed shows "?".
             text = when (icone) {
                 Forme.REVOIR, Forme.DEBUT -> "\u23ee"
