@@ -135,9 +135,9 @@ internal fun MainActivity.enregistrerListesEnFond(profile: ConnectionProfile) {
     // ouvertureTvMs is null unless tvOuverteA was set: 12 000 against a start of 10 000 gives 2
     // 000. A list that was not saved has no timing and is logged as null.
     activityLog.record(ActivityLog.Event.CATALOG_OK, JournalChargement.bilan(
-        ouvertureTvMs = tvOuverteA.takeIf { it > 0L }?.minus(appStartedAt),
-        filmsMs = timingsCatalogue[Liste.FILMS],
-        seriesMs = timingsCatalogue[Liste.SERIES]))
+        tvOuverteA.takeIf { it > 0L }?.minus(appStartedAt),
+        timingsCatalogue[Liste.FILMS],
+        timingsCatalogue[Liste.SERIES]))
     // Names are refreshed only when at least one list reported a refresh.
     if (rafraichies.isNotEmpty()) NomsApresCatalogue.apresFilmsSeries(this, key)
     travailIndex.lancer(key)

@@ -735,7 +735,7 @@ internal fun MainActivity.showEpgPage() {
         TvRepository(
             catalogStore,
             epgManager,
-            organizationStore = organizationStore,
+            organization = organizationStore,
         ),
         filesDir,
     )

@@ -84,7 +84,7 @@ internal fun MainActivity.montrerGuideMarvin() {
         val epgRepository = EpgRepository(this.catalogStore, this.epgManager, pf, org)
         val replayRepository = ReplayRepository(
             pf,
-            TvRepository(this.catalogStore, this.epgManager, organizationStore = org),
+            TvRepository(this.catalogStore, this.epgManager, organization = org),
             this.filesDir,
         )
         // Every call builds new instances, so nothing is reused between one opening of the guide

@@ -47,12 +47,12 @@ internal fun FilmPage.closeFullscreen() { vodPlayer.close() }
 internal fun FilmPage.lancerVersion(versionId: String, depuisDebut: Boolean, bouton: Button) {
     // Stops a second launch while the player is open or after release. A null result from
     // lectureVersion also launches nothing.
-    if (released || vodPlayer.isOpen()) return
+    if (released || vodPlayer.isOpen) return
     donneesFiche.lectureVersion(versionId, depuisDebut)?.let { ouvrirLecture(it, bouton) }
 }
 
 internal fun FilmPage.ouvrirLecture(film: LectureFilm, bouton: Button) {
-    if (vodPlayer.isOpen()) return
+    if (vodPlayer.isOpen) return
     activePlaybackButton = bouton
     // The anchor is taken before opening, with the current selectedIndex, for afterPlayerClosed to
     // read back.
@@ -60,11 +60,11 @@ internal fun FilmPage.ouvrirLecture(film: LectureFilm, bouton: Button) {
     // The version id, not the page selection, is the key retourAutreLecteur and
     // savePlaybackProgress save under.
     activeFilmId = film.versionId
-    vodPlayer.setOnVideoSize { w, h -> donneesFiche.vuQualite(film.versionId, w, h) }
-    vodPlayer.setRangQualiteEnCours { film.rang }
+    vodPlayer.onVideoSize = { w, h -> donneesFiche.vuQualite(film.versionId, w, h) }
+    vodPlayer.rangQualiteEnCours = { film.rang }
     // Each alternative keeps the same button, so focus returns to the same place after a switch.
-    vodPlayer.setAutresQualites { film.autresQualites.map { autreLecture(it, bouton) } }
-    vodPlayer.setAutresVersions { film.autresVersions.map { autreLecture(it, bouton) } }
+    vodPlayer.autresQualites = { film.autresQualites.map { autreLecture(it, bouton) } }
+    vodPlayer.autresVersions = { film.autresVersions.map { autreLecture(it, bouton) } }
     vodPlayer.vueEnvoi = DemandesVod.boutonLecteurFilm(
         activity, vodPlayer, envoiFilm(),
         donneesFiche.groupeCourant?.versions?.find { it.item.externalId == film.versionId }, film.departMs)

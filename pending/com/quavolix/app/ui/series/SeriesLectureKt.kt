@@ -94,15 +94,13 @@ internal fun SeriesPage.ouvrirEpisode(lecture: LectureEpisode) {
     )
     // The lambda reads activeEpisodeId each time it runs rather than capturing this episode, so
     // after lireSuivant it resolves the new episode from ordreEpisodes().
-    vodPlayer.setVueEnvoi(
-        DemandesVod.boutonLecteurEpisode(
+    vodPlayer.vueEnvoi = DemandesVod.boutonLecteurEpisode(
             activity,
             vodPlayer,
             envoiSerie(this),
             { activeEpisodeId?.let { activeId -> donneesSerie.ordreEpisodes().firstOrNull { it.id == activeId } } },
             lecture.departMs
         )
-    )
     vodPlayer.open(
         lecture.adresse,
         lecture.departMs,

@@ -64,10 +64,10 @@ fun TvPage.crayonChaine(item: CatalogItem) {
             } catch (e: Throwable) {
             }
         },
-        ouvrirGuides = {
+        guide = {
             mesChainesEtGuides(item)
         },
-        apresModification = {
+        apres = {
             if (!released) {
                 // Categories reload after an edit only if the page is still alive.
                 loadCategories()
@@ -146,4 +146,10 @@ fun TvPage.origineGuide(item: CatalogItem) {
                 .show()
         }
     }
+}
+
+/** Message bref dans l'aperçu, effacé au bout de [dureeMs] s'il n'a pas été remplacé entre-temps. */
+internal fun TvPage.messageBref(message: String, dureeMs: Long) {
+    showPreviewStatus(message)
+    handler.postDelayed({ if (previewStatus.text == message) hidePreviewStatus() }, dureeMs)
 }

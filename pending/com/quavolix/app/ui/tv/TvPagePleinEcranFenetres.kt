@@ -234,13 +234,13 @@ fun TvPage.showSleepOverlay() {
     val pinned = mutableListOf<View>()
     var focused: View? = null
     // The off row is ticked and focused while no timer runs.
-    val off = modalButton((if (!SleepTimer.isRunning) "✓  " else "") + Tr.t("Désactivée"), !SleepTimer.isRunning) {
+    val off = modalButton((if (!SleepTimer.isRunning()) "✓  " else "") + Tr.t("Désactivée"), !SleepTimer.isRunning()) {
         SleepTimer.cancel()
         closeFullscreenModal()
     }
     panel.addView(off, LinearLayout.LayoutParams(-1, ui.touch(ui.vh(.056f))).apply { bottomMargin = ui.vh(.006f) })
     pinned += off
-    if (!SleepTimer.isRunning) focused = off
+    if (!SleepTimer.isRunning()) focused = off
     // Each preset in CHOICES_MIN restarts the timer for that many minutes.
     SleepTimer.CHOICES_MIN.forEach { minutes ->
         val button = modalButton(Tr.f("Arrêter dans %1\$d min", minutes)) {
@@ -251,7 +251,7 @@ fun TvPage.showSleepOverlay() {
         pinned += button
     }
     // While a timer runs, a status line with the minutes left sits between the presets and Back.
-    if (SleepTimer.isRunning) panel.addView(TextView(activity).apply {
+    if (SleepTimer.isRunning()) panel.addView(TextView(activity).apply {
         text = Tr.f("En cours : arrêt dans %1\$d min", SleepTimer.remainingMinutes())
         setTextColor(if (toon) Toon.ENCRE_DOUCE else AppTheme.ink(Color.rgb(83, 96, 122)))
         ui.textPx(this, .016f)

@@ -96,7 +96,7 @@ private fun loadChannelGuide(page: TvPage, generation: Int, channel: CatalogItem
         .getOrDefault(emptyList())
     val source = runCatching { page.repository.epgSourceLabel(page.profile, channel) }
         .onFailure { Erreurs.noter("tv", "lire la source du guide de la chaîne", it) }
-        .getOrDefault("")
+        .getOrDefault("").orEmpty()
     page.activity.runOnUiThread {
         showChannelGuide(page, generation, channel, source, programs)
     }

@@ -51,7 +51,7 @@ fun toonFocusAccent(
 fun toonPetit(page: TvPage, fill: Int, radiusDp: Float): Drawable {
     val drawable = GradientDrawable()
     drawable.setColor(fill)
-    drawable.cornerRadius = page.ui.dp(radiusDp)
+    drawable.cornerRadius = page.ui.dp(radiusDp).toFloat()
     // Unlike toonCarteCerne, the stroke width is fixed at 2 dp and uses the Toon.ENCRE colour, not
     // the highlight colour.
     drawable.setStroke(page.ui.dp(2), Toon.ENCRE)

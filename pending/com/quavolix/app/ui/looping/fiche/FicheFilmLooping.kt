@@ -212,14 +212,14 @@ class FicheFilmLooping private constructor(
         val demandeFilm = pourEnvoi()
         boutonEnvoi?.setEnvoyable(
             EnvoiFiche.INSTANCE.filmEnvoyable(
-                activity = activity,
-                film = demandeFilm,
+                activity,
+                demandeFilm,
             ),
         )
         boutonEnvoi?.setRaison(
             EnvoiFiche.INSTANCE.raisonFilm(
-                activity = activity,
-                film = demandeFilm,
+                activity,
+                demandeFilm,
             ),
         )
         principal.montrer(film.bouton.texte, film.bouton.sousTexte)
@@ -236,12 +236,12 @@ class FicheFilmLooping private constructor(
         if (released || lecteur.ouvert) return
         // Captured once so every hook below refers to this version, even after later switches.
         val courante = film.versionId
-        lecteur.setEnCours(courante)
-        lecteur.setSurAutreLecteur { AutreLecteur.memoriserRetour(activity, "MOVIE", courante) }
+        lecteur.enCours = courante
+        lecteur.surAutreLecteur = { AutreLecteur.memoriserRetour(activity, "MOVIE", courante) }
         val player = lecteur.ecran()
 
         // Reported video sizes go to donnees.vuQualite for this version.
-        player.setOnVideoSize { largeur, hauteur -> donnees.vuQualite(courante, largeur, hauteur) }
+        player.onVideoSize = { largeur, hauteur -> donnees.vuQualite(courante, largeur, hauteur) }
         player.rangQualiteEnCours = { film.rang }
         // Both menus build AutreQualite entries whose callback hands the current position to
         // changerDeVersion.
@@ -262,15 +262,13 @@ class FicheFilmLooping private constructor(
         // La version en cours dans le groupe courant, si elle y figure.
         val version = donnees.groupeCourant?.versions
             ?.firstOrNull { it.item.externalId == courante }
-        player.setVueEnvoi(
-            DemandesVod.INSTANCE.boutonLecteurFilm(
+        player.vueEnvoi = DemandesVod.INSTANCE.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),
                 version,
                 film.departMs,
-            ),
-        )
+            )
         // Opened last, after all player hooks are set.
         player.open(
             film.adresse,

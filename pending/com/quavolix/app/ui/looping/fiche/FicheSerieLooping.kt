@@ -328,8 +328,7 @@ class FicheSerieLooping private constructor(
         }
 
         val player = lecteur.ecran()
-        player.setVueEnvoi(
-            DemandesVod.INSTANCE.boutonLecteurEpisode(
+        player.vueEnvoi = DemandesVod.INSTANCE.boutonLecteurEpisode(
                 activity, player, pourEnvoi(),
                 {
                     // Resolved each time the cast button asks, so after enchainer it sends the
@@ -338,8 +337,7 @@ class FicheSerieLooping private constructor(
                     donnees.ordreEpisodes().firstOrNull { it.id == enCours }
                 },
                 lecture.departMs,
-            ),
-        )
+            )
 
         player.open(
             lecture.adresse,

@@ -172,7 +172,7 @@ class FilmsPageMarvin(
 		get() = FilmsSeriesVidesApresChangement.INSTANCE.texteVide(
 			totalEnBase,
 			Tr.t("Aucun film dans cette liste"),
-			Tr.f("Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)),
+			Tr.f("Les films de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.ici(DestinationReglage.ABONNEMENTS)),
 		)
 
 	override val texteChargement: String get() = Tr.t("Chargement des films…")

@@ -71,7 +71,7 @@ class SeriesPageMarvin(
     override val texteVide: String get() {
         val n = totalEnBase
         return FilmsSeriesVidesApresChangement.INSTANCE.texteVide(n, Tr.t("Aucune série dans cette liste"),
-            Tr.f("Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.INSTANCE.ici(DestinationReglage.ABONNEMENTS)))
+            Tr.f("Les séries de cet abonnement se chargeront au prochain démarrage, ou avec %1\$s › Mettre à jour maintenant.", CheminReglages.ici(DestinationReglage.ABONNEMENTS)))
     }
     override val texteChoisir: String get() = Tr.t("Choisir une série")
     override val texteLangue: String get() = Tr.t("Voir les séries dans cette langue")

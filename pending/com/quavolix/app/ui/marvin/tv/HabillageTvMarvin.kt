@@ -35,6 +35,7 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.tv.ChangementVersionTv
 import com.quavolix.app.ui.tv.HabillagePleinEcran
 import com.quavolix.app.ui.tv.TvPage
+import com.quavolix.app.ui.tv.crayonChaine
 import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.chaineEnCours
 import com.quavolix.app.ui.tv.loadChannels
