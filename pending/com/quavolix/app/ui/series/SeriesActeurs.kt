@@ -77,10 +77,9 @@ internal fun relireActeursAuRetour(page: SeriesPage) {
 /** Dessine la rangée d'acteurs : si seules les photos changent, la rangée existante
  *  est gardée ; sinon elle est reconstruite en conservant le focus. */
 internal fun renderActors(page: SeriesPage, actors: List<PersonneFiche>) {
-    val vue = RangeeActeursVue
     // A true result means majPhotos updated the existing cards, loading images through the page
     // loader, so the rebuild below is skipped.
-    if (vue.majPhotos(page.actorsRow, actors.map { Pair(it.nom, it.photo) }) { url, into ->
+    if (RangeeActeursVue.majPhotos(page.actorsRow, actors.map { Pair(it.nom, it.photo) }) { url, into ->
             page.imageLoader.load(url, into)
         }
     ) return

@@ -284,10 +284,9 @@ class FicheSerieLooping private constructor(
         boutonEnvoi?.envoyable = EnvoiFiche.INSTANCE.episodeEnvoyable(activity, edp)
         boutonEnvoi?.raison = EnvoiFiche.INSTANCE.raisonEpisode(activity, edp)
         principal.montrer(état.bouton.texte, état.bouton.sousTexte)
-        val t = TextesFiche
-        qualite.montrer(t.qualite(), état.qualiteChoisie)
-        langue.montrer(t.langue(), état.langueChoisie)
-        sousTitres.montrer(t.sousTitres(), état.sousTitresChoisis)
+        qualite.montrer(TextesFiche.qualite(), état.qualiteChoisie)
+        langue.montrer(TextesFiche.langue(), état.langueChoisie)
+        sousTitres.montrer(TextesFiche.sousTitres(), état.sousTitresChoisis)
         peindreEtoile(état.favori)
     }
 

@@ -80,7 +80,7 @@ public final class RangeeActeursVue {
      * renvoie false sans toucher aux cartes.
      */
     public static boolean majPhotos(LinearLayout rangee, List<Pair> acteurs,
-                             Function2 lancerPhoto) {
+                             Function2<? super String, ? super TopCropImageView, ?> lancerPhoto) {
         List<String> anciens = noms(rangee);
         List<String> nouveaux = new ArrayList<>(IterableUtils.collectionSizeOrDefault(acteurs, 10));
         Iterator<Pair> it0 = acteurs.iterator();
