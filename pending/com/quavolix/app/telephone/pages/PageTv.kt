@@ -360,7 +360,7 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
         // Cleared and disabled before the async work, so the button never sends the previous
         // channel's request in the meantime.
         demandeTele = null
-        boutonTele?.setEnvoyable(false)
+        boutonTele?.envoyable = false
         // Snapshot of the list, so the service works with the channels shown when the request was
         // built.
         val liste = chaines
@@ -389,8 +389,8 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
                 if (liberee || courant?.externalId != item.externalId) return@surEcran
                 demandeTele = demande
                 boutonTele?.apply {
-                    setEnvoyable(demande != null)
-                    setRaison(raison)
+                    envoyable = demande != null
+                    this.raison = raison
                 }
             }
         }
@@ -527,7 +527,7 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
         // boutonTele is set only here, so preparerEnvoi updates a button only after the full
         // screen has been opened.
         val bouton = BoutonCast(cadre.activity, 48) { demandeTele }
-        bouton.setEnvoyable(demandeTele != null)
+        bouton.envoyable = demandeTele != null
         boutonTele = bouton
         ecran.vueEnvoi = bouton
         ecran.ouvrir(); majChaine()

@@ -982,10 +982,10 @@ class PageMesChainesGuides(
             HotePageGuidePasBon(
                 activity,
                 profile,
-                { item, suite -> epg.guidePasBon(profile, item, suite) },
-                { chemin -> cheminLogo(epg, chemin) },
+                { item: CatalogItem, suite: () -> Boolean -> epg.guidePasBon(profile, item, suite) },
+                { chemin: String? -> cheminLogo(epg, chemin) },
                 { fermee },
-                { item, essai -> attribuerGuideSiMemeChaine(chaine, item, essai) },
+                { item: CatalogItem, essai: EpgManager.GuideEssai -> attribuerGuideSiMemeChaine(chaine, item, essai) },
                 { _ -> remettre(chaine) },
                 null,
                 HotePageGuidePasBon::avantOuvertureParDefaut,

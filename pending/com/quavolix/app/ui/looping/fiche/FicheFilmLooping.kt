@@ -36,7 +36,7 @@ class FicheFilmLooping private constructor(
     private val source: SourceFicheFilmBase,
     origine: String,
     demarrerLecture: Boolean,
-    couleurs: ((Any?, Any?) -> Any?),
+    couleurs: (String, String?) -> Unit,
 ) : FicheLooping(
     activity,
     source.profile,
@@ -54,7 +54,7 @@ class FicheFilmLooping private constructor(
         profile: ConnectionProfile,
         origine: String,
         demarrerLecture: Boolean,
-        couleurs: ((Any?, Any?) -> Any?),
+        couleurs: (String, String?) -> Unit,
     ) : this(activity, SourceFicheFilmBase(activity, profile), origine, demarrerLecture, couleurs)
 
     /**
@@ -210,20 +210,16 @@ class FicheFilmLooping private constructor(
     private fun montrerBoutons(film: EtatFicheFilm) {
         // Computed once and used for both the sendable flag and the reason text.
         val demandeFilm = pourEnvoi()
-        boutonEnvoi?.setEnvoyable(
-            EnvoiFiche.INSTANCE.filmEnvoyable(
+        boutonEnvoi?.envoyable = EnvoiFiche.INSTANCE.filmEnvoyable(
                 activity,
                 demandeFilm,
-            ),
-        )
-        boutonEnvoi?.setRaison(
-            EnvoiFiche.INSTANCE.raisonFilm(
+            )
+        boutonEnvoi?.raison = EnvoiFiche.INSTANCE.raisonFilm(
                 activity,
                 demandeFilm,
-            ),
-        )
+            )
         principal.montrer(film.bouton.texte, film.bouton.sousTexte)
-        depuisDebut.setVisible(film.depuisLeDebut)
+        depuisDebut.visible = film.depuisLeDebut
         qualite.montrer(TextesFiche.qualite(), film.qualiteChoisie)
         langue.montrer(TextesFiche.INSTANCE.langue(), film.langueChoisie)
         sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), film.sousTitresChoisis)
@@ -295,7 +291,7 @@ class FicheFilmLooping private constructor(
         source,
         donnees,
         { lecteur.pause() },
-        { lecture -> if (!released) ouvrir(lecture) },
+        { lecture: LectureFilm -> if (!released) ouvrir(lecture) },
     )
 
     // -- Cycle de vie ------------------------------------------------------
@@ -335,7 +331,7 @@ class FicheFilmLooping private constructor(
             .start()
     }
 
-    override fun etatFilm(): EtatFicheFilm = donnees.etat
+    override fun etatFilm(): EtatFicheFilm? = donnees.etat
     override fun etatSerie(): EtatFicheSerie? = null
 
     /**
@@ -343,7 +339,7 @@ class FicheFilmLooping private constructor(
      * pencil supplies the view that receives focus.
      */
     override fun niveaux(): List<NiveauxLooping.Niveau> = listOf(
-        NiveauxLooping.Niveau(crayon),
+        NiveauxLooping.Niveau(crayon, null),
         NiveauxLooping.Niveau(ligneRegarder) { principal.jeu },
         NiveauxLooping.Niveau(boutons) { premierBoutonBas() },
         NiveauxLooping.Niveau(acteurs.view) { acteurs.premier },
@@ -353,10 +349,10 @@ class FicheFilmLooping private constructor(
     override fun ouvrirCrayon() {
         // After the guide is edited, the trailer is removed and the film reloaded.
         CrayonFiche.film(
-            activity = activity,
+            host = activity,
             profil = source.profile,
             donnees = donnees,
-            surGuideEcrit = {
+            action = {
                 retirerBandeAnnonce()
                 donnees.recharger()
             },

@@ -130,7 +130,7 @@ abstract class FicheLooping(
     /**
      * Starts hidden and shows only when a subclass makes it visible.
      */
-    val depuisDebut = BoutonFiche(v, "⏮", false, boutonsACote).apply { setVisible(false) }
+    val depuisDebut = BoutonFiche(v, "⏮", false, boutonsACote).apply { visible = false }
     val qualite = BoutonFiche(v, "▭", false, boutonsACote)
     val langue = BoutonFiche(v, "🔊", false, boutonsACote)
     val sousTitres = BoutonFiche(v, "💬", false, boutonsACote)

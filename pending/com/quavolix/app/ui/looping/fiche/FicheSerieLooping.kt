@@ -43,7 +43,7 @@ class FicheSerieLooping private constructor(
     chemin: String,
     nomCache: String?,
     depuisListe: Boolean,
-    countFormatter: ((Any?, Any?) -> Any?),
+    countFormatter: (String, String?) -> Unit,
 ) : FicheLooping(activity, source.profile, source.fournisseur, true, 1700, countFormatter), FicheOuverte {
 
     /**
@@ -56,7 +56,7 @@ class FicheSerieLooping private constructor(
         chemin: String,
         nomCache: String?,
         depuisListe: Boolean,
-        countFormatter: ((Any?, Any?) -> Any?),
+        countFormatter: (String, String?) -> Unit,
     ) : this(activity, SourceFicheSerieBase(activity, profile), chemin, nomCache, depuisListe, countFormatter)
 
     /** Vrai si la lecture est partie du rail des épisodes : au retour, le focus y revient. */
@@ -75,7 +75,7 @@ class FicheSerieLooping private constructor(
     /**
      * The rail gets the negation of PetiteBox.actif(activity) as its flag.
      */
-    private val zone = EpisodesLooping(v, images, !PetiteBox.INSTANCE.actif(activity))
+    private val zone = EpisodesLooping(v, images, !PetiteBox.actif(activity))
     /**
      * The data holder runs tasks with executer, runs callbacks on the UI thread, and reports every
      * state change to dessiner.
@@ -120,7 +120,7 @@ class FicheSerieLooping private constructor(
      * released meanwhile.
      */
     private fun pourEnvoi(): DemandesVod.Serie? =
-        EnvoiFiche.INSTANCE.serie(source, donnees, { lecteur.pause() }) { lecture ->
+        EnvoiFiche.INSTANCE.serie(source, donnees, { lecteur.pause() }) { lecture: LectureEpisode ->
             if (!released) ouvrir(lecture)
         }
 
@@ -285,8 +285,8 @@ class FicheSerieLooping private constructor(
         boutonEnvoi?.raison = EnvoiFiche.INSTANCE.raisonEpisode(activity, edp)
         principal.montrer(état.bouton.texte, état.bouton.sousTexte)
         qualite.montrer(TextesFiche.qualite(), état.qualiteChoisie)
-        langue.montrer(TextesFiche.langue(), état.langueChoisie)
-        sousTitres.montrer(TextesFiche.sousTitres(), état.sousTitresChoisis)
+        langue.montrer(TextesFiche.INSTANCE.langue(), état.langueChoisie)
+        sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), état.sousTitresChoisis)
         peindreEtoile(état.favori)
     }
 
@@ -444,7 +444,7 @@ class FicheSerieLooping private constructor(
      * moves onto that row.
      */
     override fun niveaux(): List<NiveauxLooping.Niveau> = listOf(
-        NiveauxLooping.Niveau(crayon),
+        NiveauxLooping.Niveau(crayon, null),
         NiveauxLooping.Niveau(ligneRegarder) { principal.jeu },
         NiveauxLooping.Niveau(boutons) { premierBoutonBas() },
         NiveauxLooping.Niveau(zone.ligneSaisons) { zone.bande },

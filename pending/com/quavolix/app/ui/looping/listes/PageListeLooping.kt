@@ -449,7 +449,7 @@ abstract class PageListeLooping(
         val largeur = v.px(236)
         val hauteur = v.px(336)
         // Option désactivée sur la petite box.
-        anneau = AnneauAffiches(activity, v, largeur, hauteur, Adaptateur(largeur, hauteur), !PetiteBox.INSTANCE.actif(activity), 16, true)
+        anneau = AnneauAffiches(activity, v, largeur, hauteur, Adaptateur(largeur, hauteur), !PetiteBox.actif(activity), 16, true)
         // The ring clips its own children, unlike the other containers here.
         anneau.clipChildren = true
         racine.addView(anneau, FrameLayout.LayoutParams(

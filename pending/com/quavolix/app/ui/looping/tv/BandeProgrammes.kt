@@ -120,7 +120,7 @@ class BandeProgrammes(
         // The number 2 is passed straight to RegleBandeTv.autour together with the start and end
         // accessors.
         val vues = RegleBandeTv.autour(
-            programmes, maintenant, { it.startMillis }, { it.endMillis }, 2,
+            programmes, maintenant, { startMillis }, { endMillis }, 2,
         )
         // An empty result switches to the placeholder state. A non-empty result without an
         // EN_COURS entry instead hides the middle block.

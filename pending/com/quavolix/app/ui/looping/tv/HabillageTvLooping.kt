@@ -153,7 +153,7 @@ class HabillageTvLooping(
             FrameLayout.LayoutParams(-1, vues.px(470), Gravity.BOTTOM),
         )
 
-        val filView = FilElectrique(activity, vues)
+        val filView = FilElectrique(activity, vues, false)
         fil = filView
         stage.addView(filView, FrameLayout.LayoutParams(-1, -1))
 

@@ -197,7 +197,7 @@ class LigneChaine(
         barre.visibility = if (p != null) View.VISIBLE else View.INVISIBLE
         point.visibility = if (enDirect) View.VISIBLE else View.INVISIBLE
         // While PetiteBox is active, a live dot stays visible but is static at full opacity.
-        if (enDirect && !PetiteBox.INSTANCE.actif(context)) demarrerPoint() else arreterPoint()
+        if (enDirect && !PetiteBox.actif(context)) demarrerPoint() else arreterPoint()
     }
 
     /**

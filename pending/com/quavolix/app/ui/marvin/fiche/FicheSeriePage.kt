@@ -301,8 +301,8 @@ class FicheSeriePage(
         // État du bouton d'envoi selon l'épisode visé.
         boutonEnvoi?.let {
             val cible = donnees.episodeCible()
-            it.setEnvoyable(com.quavolix.app.fiche.EnvoiFiche.episodeEnvoyable(activity, cible))
-            it.setRaison(com.quavolix.app.fiche.EnvoiFiche.raisonEpisode(activity, cible))
+            it.envoyable = com.quavolix.app.fiche.EnvoiFiche.episodeEnvoyable(activity, cible)
+            it.raison = com.quavolix.app.fiche.EnvoiFiche.raisonEpisode(activity, cible)
         }
 
         dessinerEpisodes(etat)

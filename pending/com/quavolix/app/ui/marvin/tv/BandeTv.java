@@ -44,7 +44,7 @@ public final class BandeTv<T> {
     private final Map<String, Integer> ligneDe;
 
     /** Voir {@link Companion#lire}. */
-    public static <T> BandeTv<T> lire(List<? extends T> items, boolean regrouper, Function1<? super T, ?> cle, Function1<? super T, ?> groupeDe, Function1<? super T, ?> versLigne) {
+    public static <T> BandeTv<T> lire(List<? extends T> items, boolean regrouper, Function1<? super T, ?> cle, Function1<? super T, ?> groupeDe, Function1<? super List<T>, ? extends T> versLigne) {
         return Companion.lire(items, regrouper, cle, groupeDe, versLigne);
     }
 

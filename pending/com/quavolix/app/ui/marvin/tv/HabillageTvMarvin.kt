@@ -987,7 +987,7 @@ class HabillageTvMarvin(
         // version fills the star.
         val versionsChaine = versions.versionsDe(chaine.externalId).ifEmpty { listOf(chaine) }
         val favorite = versionsChaine.any { page.favoriteStore.contains(CatalogKind.LIVE, it.externalId) }
-        val guide = RegleBandeTv.autour(page.currentEpgPrograms, maintenant, { it.startMillis }, { it.endMillis })
+        val guide = RegleBandeTv.autour(page.currentEpgPrograms, maintenant, { startMillis }, { endMillis })
             .map { (prog, place) -> LigneGuideTv(heure(prog.startMillis), prog.title, place) }
         val panneau = PanneauBasTv(nom, imageUrl, titre, phrase, debut, fin, avancement, restant, retourDisponible, favorite, guide)
         // Buttons are repainted with the panel because replay availability may have changed.
