@@ -152,7 +152,7 @@ abstract class PageListeLooping(
      * The provider key is shared by the favourites store and the correction reread.
      */
     val fournisseur = FilmRepository.providerKeyOf(profile)
-    val images = RemoteImageLoader(profile.serverUrl, ownCache = true)
+    val images = RemoteImageLoader(profile.serverUrl, retainCache = true)
     val favoris = FavoriteStore(activity, fournisseur)
     /**
      * Every catalogue read runs through this worker; release stops it.
@@ -1272,7 +1272,7 @@ abstract class PageListeLooping(
         // every entry; the ring reloads only if some entry changed and the generation is
         // unchanged.
         if (repereCorrections.aVoir()) ListesApresCorrection.relire(
-            activity, ::released, repereCorrections, fournisseur,
+            activity, ::executer, repereCorrections, fournisseur,
             entrees.flatMap { it.clesCorrection() },
         ) { corrections ->
             if (!released && garde == generation) {

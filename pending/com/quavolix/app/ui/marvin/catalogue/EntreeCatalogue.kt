@@ -68,7 +68,7 @@ class EntreeCatalogue(
         else versionsCrayon.map { ListesApresCorrection.cle(genreCrayon, it) }
 
     /** Reprend l'affiche et le titre des corrections relues ; true si elles concernaient l'entrée. */
-    fun apresCorrection(part: Map<String, String>): Boolean {
+    fun apresCorrection(part: Map<String, String?>): Boolean {
         // Without a genre, nothing is changed and false is returned.
         if (genreCrayon.isEmpty()) return false
         if (!ListesApresCorrection.relue(part, genreCrayon, versionsCrayon)) return false

@@ -693,7 +693,7 @@ abstract class PageListeMarvin(
             val elu = code == langue
             cellule.background = v.fond(
                 if (elu) MarvinCouleurs.caseHaute else MarvinCouleurs.caseFond, 14,
-                if (elu) MarvinCouleurs.accent(activity) else null, 3,
+                if (elu) MarvinCouleurs.accent(activity) else Color.TRANSPARENT, 3,
             )
             cellule.setTextColor(if (elu) MarvinCouleurs.accent(activity) else MarvinCouleurs.texte)
         }

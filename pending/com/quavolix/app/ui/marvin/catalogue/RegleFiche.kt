@@ -194,7 +194,7 @@ object RegleFiche {
      */
     fun regrouper(
         titres: List<String>,
-        dates: List<String>,
+        dates: List<String?>,
         tmdb: List<String>,
     ): List<List<Int>> {
         // dates may be shorter than titres, because getOrNull gives null for missing entries, but

@@ -169,7 +169,7 @@ internal fun GuidePage.chargerChaines() {
                 .map {
                     GuidePage.LigneGuide(
                         item = ChannelVariants.guideVariant(it).copy(
-                            displayName = it.displayName,
+                            name = it.displayName,
                             // Premier nom de variante que NomChaine accepte après nettoyage.
                             nomChoisi = it.variants.firstNotNullOfOrNull { variante -> NomChaine.nettoyerChoix(variante.nomChoisi) },
                         ),

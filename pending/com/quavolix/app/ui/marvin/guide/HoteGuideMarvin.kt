@@ -35,9 +35,9 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
     /**
      * These are getters, so each read reflects the page's current values.
      */
-    override val activity get() = page.activity
-    override val images get() = page.images
-    override val fournisseur get() = page.repository.providerKey
+    override fun getActivity() = page.activity
+    override fun getImages() = page.images
+    override fun getFournisseur() = page.repository.providerKey
     override fun fermee() = page.released
     override fun suivrePreparation(rangee: FrameLayout) {
         val repository = page.repository
@@ -46,7 +46,7 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
         suivrePreparationGuide(
             SuiviPreparation(
                 rangee, page.handler,
-                { runnable -> lancerSurFil(page.worker) { runnable.run() } },
+                { runnable: Runnable -> lancerSurFil(page.worker) { runnable.run() } },
                 { page.released },
                 { repository.guideEnPreparation() },
                 { repository.chainesPretes() },
@@ -57,7 +57,7 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
         )
     }
 
-    override val avecRaccourcis = true
+    override fun getAvecRaccourcis() = true
 
     /**
      * Numbers are 1-based, so the third row gets 3; the list of variant ids lets the magazine
@@ -95,7 +95,7 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
         page.ouvrirChaine(ChannelVariants.fullscreenVariant(l.groupe).externalId)
     }
 
-    override fun lancer(action: () -> Unit) {
+    override fun lancer(action: () -> Any?) {
         // Runs the action on page.worker, not on the calling thread.
         lancerSurFil(page.worker) { action() }
     }
@@ -127,14 +127,15 @@ internal class HoteGuideMarvin(private val page: GuidePage) : HoteMagazine {
     /**
      * Fixed design sizes, 834 and 1728, scaled through v.px.
      */
-    override val hauteurDisponible get() = page.v.px(834)
+    override fun getHauteurDisponible() = page.v.px(834)
 
-    override val largeurDisponible get() = page.v.px(1728)
+    override fun getLargeurDisponible() = page.v.px(1728)
 
     // Les lignes d'aide du magazine alimentent la barre d'aide de la page.
-    override val aide: (List<LigneAide>) -> Unit = { lignes ->
+    private val aide: (List<LigneAide>) -> Unit = { lignes ->
         page.gabarit.aide.montrer(lignes.map { Aide(it.touche.touche(), it.texte) })
     }
+    override fun getAide() = aide
 
     override fun lecteurOuvert() = page.lecture.isOpen
 

@@ -147,7 +147,7 @@ fun ReplayMarvinPage.chargerChaines() {
                 ChaineReplay(
                     chaine = archives.getValue(variante.externalId),
                     nom = NomChaine.afficheEpg(
-                        variante.copy(displayName = famille.displayName),
+                        variante.copy(name = famille.displayName),
                     ),
                 )
             }

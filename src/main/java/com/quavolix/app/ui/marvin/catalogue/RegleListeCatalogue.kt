@@ -29,7 +29,7 @@ object RegleListeCatalogue {
      * La barre des langues est utile si le catalogue couvre plus d’une langue ; une seule
      * (ou aucune) n’apporte rien à filtrer.
      */
-    fun barreVisible(langues: List<String>): Boolean = langues.size > 1
+    fun barreVisible(langues: List<String?>): Boolean = langues.size > 1
 
     /**
      * La barre liste `null` (toutes les langues) en tête, puis chaque code une fois (ordre
