@@ -97,7 +97,7 @@ internal class MajFournisseurDemarrage(
             if (current() && !stopped.get() && activity.hostResumed) {
                 val result = activity.mediaCatalogBridge.fillMissing(
                     profile,
-                    forceRefresh || RegleMiseAJourDuJour.INSTANCE.telechargementForce(key, tvFullscreen),
+                    forceRefresh || RegleMiseAJourDuJour.telechargementForce(key, tvFullscreen),
                     { aborted() },
                     { texte -> setDetailIfActive(stopped, detail, texte) },
                     { avancement -> setPermille(mediaPermille, avancement) },

@@ -29,11 +29,11 @@ private fun MainActivity.montrerMessageServeur() {
     if (isFinishing || messages.fenetreOuverte || !appReady || startupBlocking || !FenetreDevant.libre(this)) return
     val message = messages.aMontrer(this).firstOrNull() ?: return
     messages.fenetreOuverte = true
-    FenetreMessage.INSTANCE.afficher(this, message) { onServerMessageClosed(message) }
+    FenetreMessage.afficher(this, message) { onServerMessageClosed(message) }
 }
 
 internal fun MainActivity.onServerMessageClosed(message: MessageServeur) {
     MessagesServeur.INSTANCE.fenetreOuverte = false
     // Closing notifies surChangement, which shows the next message.
-    MessagesServeur.INSTANCE.noter(this, message.id, "closed")
+    MessagesServeur.noter(this, message.id, "closed")
 }

@@ -241,7 +241,7 @@ class ConnectionPage(
             is SaisieTelephone.Ouverture.Prete -> {
                 val session = ouverture.session
                 phoneSession = session
-                qrImage.setImageBitmap(SaisieTelephone.INSTANCE.qrBitmap(session.adresse, 6))
+                qrImage.setImageBitmap(SaisieTelephone.qrBitmap(session.adresse, 6))
                 qrNote.text = Tr.t("Scannez ce code avec votre téléphone, sur le même réseau.")
                 addHandler.postDelayed(surveillanceQr, SURVEILLANCE_MS)
             }

@@ -47,11 +47,11 @@ class PastilleEtat(private val v: MarvinVues, avecTexte: Boolean) {
             override fun onRestored(offlineMs: Long) { enLigne = true; peindre() }
         }
         ecoute = nouvelle
-        NetworkWatcher.INSTANCE.addListener(nouvelle)
+        NetworkWatcher.addListener(nouvelle)
     }
 
     fun arreter() {
-        ecoute?.let { NetworkWatcher.INSTANCE.removeListener(it) }
+        ecoute?.let { NetworkWatcher.removeListener(it) }
         ecoute = null
     }
 

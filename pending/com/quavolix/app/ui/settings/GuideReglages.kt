@@ -531,7 +531,7 @@ internal fun SettingsPage.noteDateGuideFournisseur(
         if (enLecture("guide.copie")) content.addView(note(RegleLigneLueEnFond.enAttente()))
         return
     }
-    val age = RegleAgeGuideFournisseur
+    val age = RegleAgeGuideFournisseur.INSTANCE
     // aRecopier gets the Xtream flag, the publication date, the maximum age taken from the refresh
     // interval, and the current time. Its result, trop, picks the wording of the note.
     val trop = age.aRecopier(

@@ -179,7 +179,7 @@ fun ligneVoix(page: SettingsPage) {
                 val voix = (page.activity as? MainActivity)?.voix()
                 // The check reports through a callback. The explanation is shown only when the
                 // callback says no voice is available.
-                if (voix != null) voix.verifier { disponible ->
+                if (voix != null) voix.verifier { disponible: Boolean ->
                     if (!disponible) voix.expliquerVoixAbsente()
                 }
             }

@@ -543,7 +543,7 @@ private fun TvPage.playChannelIfCurrent(
  */
 fun TvPage.readAllChannels(categoryId: String?): List<CatalogItem> =
     if (categoryId == "__quavolix_local_favorites__") repository.organize(
-        profile, favoriteStore.items(CatalogKind.LIVE) { findChannelByExternalId(it) }
+        profile, favoriteStore.items(CatalogKind.LIVE) { id: String -> findChannelByExternalId(id) }
     ) else repository.channels(profile, categoryId)
 
 private fun TvPage.findChannelByExternalId(externalId: String): CatalogItem? = repository.findByExternalId(profile, externalId)

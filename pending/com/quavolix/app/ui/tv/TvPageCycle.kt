@@ -18,7 +18,7 @@ fun TvPage.release() {
     handler.removeCallbacksAndMessages(null)
     KeyRepeat.cancel(this)
     if (fullscreenOverlay != null) closeFullscreen(false)
-    (networkListener as? NetworkWatcher.Listener)?.let { NetworkWatcher.INSTANCE.removeListener(it) }
+    (networkListener as? NetworkWatcher.Listener)?.let { NetworkWatcher.removeListener(it) }
     retour.release()
     playerEngine.release()
     imageLoader.release()

@@ -258,7 +258,7 @@ class FicheFilmLooping private constructor(
         // La version en cours dans le groupe courant, si elle y figure.
         val version = donnees.groupeCourant?.versions
             ?.firstOrNull { it.item.externalId == courante }
-        player.vueEnvoi = DemandesVod.INSTANCE.boutonLecteurFilm(
+        player.vueEnvoi = DemandesVod.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),

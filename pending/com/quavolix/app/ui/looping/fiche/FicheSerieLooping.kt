@@ -327,7 +327,7 @@ class FicheSerieLooping private constructor(
         }
 
         val player = lecteur.ecran()
-        player.vueEnvoi = DemandesVod.INSTANCE.boutonLecteurEpisode(
+        player.vueEnvoi = DemandesVod.boutonLecteurEpisode(
                 activity, player, pourEnvoi(),
                 {
                     // Resolved each time the cast button asks, so after enchainer it sends the

@@ -542,7 +542,7 @@ class FavorisMarvinPage(
         // The write uses apply, so it is asynchronous; a backup is scheduled after every order
         // change.
         ordres.edit().putString("$fournisseur|${kind.name}", JSONArray(ordre).toString()).apply()
-        BackupCoordinator.INSTANCE.schedule(activity)
+        BackupCoordinator.schedule(activity)
     }
 
     private fun enregistrerOrdre(fav: Any) {

@@ -268,7 +268,7 @@ class FicheFilmPage(
             }
 
             // Le bouton d'envoi du lecteur, pour la version lancée.
-            vueEnvoi = DemandesVod.INSTANCE.boutonLecteurFilm(
+            vueEnvoi = DemandesVod.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),

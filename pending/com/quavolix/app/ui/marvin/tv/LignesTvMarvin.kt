@@ -33,7 +33,7 @@ fun versionEnCours(marvin: HabillageTvMarvin, i: Int): String {
     // The suffix comes from the channel actually playing, not from row i; any null step yields "".
     return marvin.page.channels.getOrNull(marvin.page.playingChannelIndex)?.name
 
-        ?.let(VersionsTv::libelle)
+        ?.let(VersionsTv.INSTANCE::libelle)
 
         ?.let { " · $it" }
 

@@ -50,7 +50,7 @@ object RegleAbonnementOccupe {
         else -> Reponse.CHAINE_SEULE
     }
 
-    fun estRefus(code: Int?): Boolean = RegleRefus.INSTANCE.estRefus(code)
+    fun estRefus(code: Int?): Boolean = RegleRefus.estRefus(code)
 
     /**
      * Choisit la réponse d'après le code reçu et l'écart depuis le dernier lancement.
