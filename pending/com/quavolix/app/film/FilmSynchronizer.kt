@@ -634,7 +634,7 @@ class FilmSynchronizer(context: Context) {
             reader.beginArray()
             // Ids of categories the user chose to hide; their titles are skipped but still counted
             // in communicated.
-            val hidden = CatalogFilter.INSTANCE.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.INSTANCE.categoryIds(db.readableDatabase, "movie_categories", providerKey))
+            val hidden = CatalogFilter.skipped(appContextForNew, providerKey, CatalogKind.MOVIE, CatalogFilter.categoryIds(db.readableDatabase, "movie_categories", providerKey))
             val database = db.writableDatabase
             // Indexes are restored at the start; only a first fill drops them again below.
             remettreIndexFilms(database)

@@ -13,7 +13,7 @@ import com.quavolix.app.licence.MessagesServeur
 import com.quavolix.app.ui.common.FenetreDevant
 
 internal fun MainActivity.brancherMessagesServeur() {
-    MessagesServeur.INSTANCE.surChangement = {
+    MessagesServeur.surChangement = {
         ecouteurPastille()
         montrerMessageServeur()
     }
@@ -21,7 +21,7 @@ internal fun MainActivity.brancherMessagesServeur() {
 }
 
 internal fun MainActivity.debrancherMessagesServeur() {
-    MessagesServeur.INSTANCE.surChangement = {}
+    MessagesServeur.surChangement = {}
 }
 
 private fun MainActivity.montrerMessageServeur() {
@@ -33,7 +33,7 @@ private fun MainActivity.montrerMessageServeur() {
 }
 
 internal fun MainActivity.onServerMessageClosed(message: MessageServeur) {
-    MessagesServeur.INSTANCE.fenetreOuverte = false
+    MessagesServeur.fenetreOuverte = false
     // Closing notifies surChangement, which shows the next message.
     MessagesServeur.noter(this, message.id, "closed")
 }

@@ -33,12 +33,12 @@ public final class NomsChaines {
     private NomsChaines() {}
 
     /** Indicateurs techniques dans un nom (fps, hdr, multi…). */
-    private static final Regex MENTIONS =
+    public static final Regex MENTIONS =
             new Regex("\\b(?:raw|(?:25|30|50|60)\\s*fps|multi\\s*sub|multi|lq|hq|8k|hdr10|hdr|dolby|atmos)\\b");
     /**
      * Matches a bracketed segment such as "[HD]", up to the first closing bracket.
      */
-    private static final Regex CROCHETS = new Regex("\\[[^\\]]*]");
+    public static final Regex CROCHETS = new Regex("\\[[^\\]]*]");
 
     /**
      * Lookup is exact, so keys are written in the lowercase, accent-free spelling the caller must

@@ -237,7 +237,7 @@ class ConnectionPage(
     /** Opens the phone session and shows its QR code; what the phone sends fills the form and connects. */
     internal fun startPhoneSession() {
         stopPhoneSession()
-        when (val ouverture = SaisieTelephone.INSTANCE.ouvrirSession { donnees -> activity.runOnUiThread { recevoir(donnees) } }) {
+        when (val ouverture = SaisieTelephone.ouvrirSession { donnees -> activity.runOnUiThread { recevoir(donnees) } }) {
             is SaisieTelephone.Ouverture.Prete -> {
                 val session = ouverture.session
                 phoneSession = session

@@ -13,15 +13,26 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
+import android.graphics.Color
+import android.graphics.Typeface
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import com.quavolix.app.equalizer.EqualizerSettings
+import com.quavolix.app.i18n.Tr
+import com.quavolix.app.lofavod.LofaVod
 import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 import com.quavolix.app.opensubtitles.OnlineSubtitleStore
 import com.quavolix.app.opensubtitles.SubtitleRequest
 import com.quavolix.app.settings.SettingsStore
+import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.common.AppTheme
+import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -40,7 +51,8 @@ class VodFullscreenPlayer(
     internal val equalizer: EqualizerSettings.State get() = EqualizerSettings(activity).state()
     internal val clock = SimpleDateFormat("HH:mm", Locale.FRANCE)
     internal val onlineStore = OnlineSubtitleStore(activity)
-    internal var horloge: Horloge = HorlogeExo({ engine.player }, {})
+    private val images = RemoteImageLoader()
+    internal var horloge: Horloge = HorlogeExo({ engine.player }, { surSautDemande?.invoke() })
 
     var isOpen: Boolean = false
         private set
@@ -78,22 +90,23 @@ class VodFullscreenPlayer(
     internal var skipTargetMs = 0L
     internal var skipBaseMs = 0L
     internal val skipStepMs = 10_000L
+    val delaiRegroupementSauts = 700L
     internal val commitSkip = Runnable { VodSautsKt.applyPendingSkip(this) }
     internal val hideBadge = Runnable { if (!skipPending) centerBadge?.visibility = View.GONE }
     internal val autoHide = Runnable { if (canAutoHide()) hideControls() }
     internal val splashTimeout = Runnable { hideSplash() }
 
     // La lecture en cours.
-    var lastUrl: String? = null
-        internal set
-    var failed = false
+    internal var lastUrl: String? = null
+    internal var failed = false
     internal var failedPositionMs = 0L
     internal var infoProvider: () -> Info? = InfoProviderNullAction
     internal var next: Next? = null
     internal var subtitleRequest: SubtitleRequest? = null
     internal var onlineSubtitles: OnlineSubtitleOverlay? = null
-    internal var onlineLabel: String? = null
+    internal var onlineLabel = ""
     internal var onlineGeneration = 0
+    internal var remplir = false
 
     // Garde anti-enchaînement des épisodes.
     internal var bingeModalActif = false
@@ -106,7 +119,7 @@ class VodFullscreenPlayer(
     internal var autreLecteurDepuis = 0L
     internal var autreLecteurDirect = false
     internal var autreLecteurFocusPerdu = false
-    internal var autreLecteurFocusRetrouve = 0
+    internal var autreLecteurFocusRetrouve = 0L
     internal var conseilPourUrl: String? = null
     internal var mentionPourUrl: String? = null
     var surAutreLecteur: (() -> Unit)? = null
@@ -114,6 +127,50 @@ class VodFullscreenPlayer(
     var surLancementAutreLecteur: (() -> Unit)? = null
     var surLecteurExterne: (() -> Unit)? = null
     var surRetourExterne: ((Long, Long, Boolean) -> Unit)? = null
+
+    // Ce que la reprise (LofaVod) suit de la lecture.
+    var surOuverture: ((String, Long) -> Unit)? = null
+    var surReessai: (() -> Boolean)? = null
+    var surFermeture: (() -> Unit)? = null
+    var bloquerLecture: ((String) -> Boolean)? = null
+    var surSautDemande: (() -> Unit)? = null
+    var onEnded: (() -> Boolean)? = null
+    var erreurGeree: ((PlaybackException) -> Boolean)? = null
+
+    /** Les évènements du lecteur : état, erreur, taille et première image. */
+    private val ecoute = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (!isOpen) return
+            // 4 : fin du film ; une fin gérée par la reprise (coupure) ne ferme rien.
+            if (playbackState == 4 && onEnded?.invoke() != true) finApresCoupure()
+            refreshStatus()
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            if (!isOpen) return
+            if (erreurGeree?.invoke(error) == true) return
+            montrerEchec(error, Tr.t("La lecture a échoué."))
+        }
+
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            if (videoSize.width > 0 && videoSize.height > 0) onVideoSize?.invoke(videoSize.width, videoSize.height)
+        }
+
+        override fun onRenderedFirstFrame() {
+            if (!isOpen) return
+            hideSplash()
+            refreshStatus()
+        }
+    }
+
+    init {
+        engine.player.addListener(ecoute)
+        engine.quandLecteurReconstruit { ancien, nouveau ->
+            ancien.removeListener(ecoute)
+            nouveau.addListener(ecoute)
+        }
+        LofaVod.brancher(this, engine, activity)
+    }
 
     // Ce que la page fiche confie au lecteur.
     var vueEnvoi: View? = null
@@ -138,8 +195,8 @@ class VodFullscreenPlayer(
                 setBackgroundColor(0xFF000000.toInt())
             }.also { overlay = it }
             (activity.window.decorView as ViewGroup).addView(root, ViewGroup.LayoutParams(-1, -1))
-            if (splash == null) splash = PreparingSplash(activity, ui)
             isOpen = true
+            buildScreen(root)
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres)
     }
@@ -164,8 +221,31 @@ class VodFullscreenPlayer(
         onlineGeneration++
         titleText?.text = if (subtitle.isNullOrBlank()) title else "$title · $subtitle"
         showSplash(isSeries())
+        surOuverture?.invoke(url, startPositionMs)
+        // Un format déjà connu comme illisible n'est pas relancé : le message est posté.
+        if (bloquerLecture?.invoke(url) == true) return
         engine.play(url, startPositionMs)
         applySavedOnlineSubtitle()
+    }
+
+    /** Une liste de choix dans une fenêtre défilante, la ligne choisie ayant le focus. */
+    fun montrerListe(titre: String, note: String?, lignes: List<LigneChoix>, choisie: Int) {
+        val panel = modalPanel(titre, note)
+        val liste = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        var focus: View? = null
+        lignes.forEachIndexed { i, ligne ->
+            lateinit var bouton: Button
+            bouton = choiceButton(ligne.libelle, ligne.marquee) {
+                val libelle = ligne.action()
+                if (libelle == null) closeModal() else bouton.text = libelle
+            }
+            if (!ligne.lisible) bouton.alpha = 0.6f
+            addChoice(liste, bouton)
+            if (i == choisie) focus = bouton
+        }
+        panel.addView(ScrollView(activity).apply { addView(liste) },
+            LinearLayout.LayoutParams(-1, ui.vh(0.62f)))
+        openModal(panel, playButton, focus, 0.62f)
     }
 
     /** Montre l'échec de la lecture et retient la position où elle s'est arrêtée. */
@@ -214,7 +294,34 @@ class VodFullscreenPlayer(
         engine.stop()
         isOpen = false
         overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        surFermeture?.invoke()
         if (notify) onClose()
+    }
+
+    internal fun loadImage(url: String?, view: ImageView) = images.load(url, view)
+
+    /** Un texte à la taille donnée en part de l'écran. */
+    internal fun text(fraction: Float, bold: Boolean = false, color: Int = Color.WHITE): TextView =
+        TextView(activity).apply {
+            setTextColor(color)
+            ui.textPx(this, fraction)
+            if (bold) setTypeface(typeface, Typeface.BOLD)
+            includeFontPadding = false
+        }
+
+    /** Une pastille de caractéristique de la fiche. */
+    internal fun chip(): TextView = text(0.020f, bold = true).apply {
+        setPadding(ui.vw(0.008f), ui.vh(0.006f), ui.vw(0.008f), ui.vh(0.006f))
+        background = ui.roundedBackground(Color.argb(60, 255, 255, 255), 14f)
+    }
+
+    /** L'encre douce : blanc de l'opacité donnée, ou l'encre douce du thème toon. */
+    internal fun doux(alpha: Int): Int = if (toon) Toon.ENCRE_DOUCE else Color.argb(alpha, 255, 255, 255)
+
+    /** Met l'icône sur le bouton de commande et son nom en description. */
+    internal fun setControlLabel(button: Button, icone: String, libelle: String) {
+        button.text = icone
+        button.contentDescription = libelle
     }
 
     /** Une fiche d'information montrée par le bouton « infos ». */
@@ -238,11 +345,14 @@ class VodFullscreenPlayer(
     /** Une autre qualité ou version du même film, lancée à la position donnée. */
     class AutreQualite(val libelle: String, val rang: Int, val lancer: (Long) -> Unit)
 
-    /** Une ligne d'une liste de choix ; action rend le nouveau libellé, ou null pour fermer. */
+    /**
+     * Une ligne d'une liste de choix : marquee la met en avant, une ligne non lisible est atténuée.
+     * action rend le nouveau libellé de la ligne, ou null pour fermer la liste.
+     */
     class LigneChoix(
         val libelle: String,
         val marquee: Boolean = false,
-        val active: Boolean = true,
+        val lisible: Boolean = true,
         val action: () -> String? = LigneChoixNullAction,
     )
 
