@@ -68,7 +68,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         // abandonner hands control back to donnees.apresLecture; donnees is declared above, so it
         // is already set when this runs.
         LecteurVod(telephone, it.images, it.reprises, "MOVIE",
-            abandonner = { donnees?.apresLecture() })
+            { }, { donnees?.apresLecture() })
     }
     /**
      * Owns the trailer zone next to the main button and the bottom row of films; it is stopped
