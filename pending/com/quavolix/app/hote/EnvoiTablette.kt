@@ -25,10 +25,10 @@ import com.quavolix.app.playback.ResumeStore
 
 class EnvoiTablette(private val activity: MainActivity) : HoteCast {
     private var posee: EcranTelecommande? = null
-    override val grandEcran: Boolean = true
+    override fun getGrandEcran(): Boolean = true
     val envoi = CastEnvoi(this)
 
-    override val activite: MainActivity get() = activity
+    override fun getActivite(): MainActivity = activity
 
     override fun message(msg: String) {
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
