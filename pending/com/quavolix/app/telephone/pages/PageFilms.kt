@@ -106,7 +106,7 @@ class PageFilms(telephone: CadreTelephone) : PageCatalogue(telephone) {
             // Les favoris du téléphone : identifiants du tiroir local, rendus
             // en titres du catalogue.
             "__quavolix_local_favorites__" ->
-                d.favoris.items(CatalogKind.MOVIE) { d.films.findByExternalId(d.profile, it) }
+                d.favoris.items(CatalogKind.MOVIE) { id: String -> d.films.findByExternalId(d.profile, id) }
                     .drop(decalage).take(taille)
             else -> d.films.filmBatchLatest(d.profile, categorie, null, taille, decalage, langue)
         }

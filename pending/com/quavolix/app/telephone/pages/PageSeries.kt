@@ -103,7 +103,7 @@ class PageSeries(cadre: CadreTelephone) : PageCatalogue(cadre) {
                 .drop(offset)
                 .take(taille)
                 .mapNotNull { public.series.findByExternalId(public.profile, it.id) }
-            "__quavolix_local_favorites__" -> public.favoris.items(CatalogKind.SERIES) { id ->
+            "__quavolix_local_favorites__" -> public.favoris.items(CatalogKind.SERIES) { id: String ->
                 public.series.findByExternalId(public.profile, id)
             }.drop(offset).take(taille)
             else -> public.series.seriesBatchLatest(public.profile, categorie, null, taille, offset, langue = langue)

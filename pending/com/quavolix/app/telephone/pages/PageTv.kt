@@ -293,7 +293,7 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
                 when (identifiant) {
                     "__quavolix_local_favorites__" -> donnees.tv.organize(
                         donnees.profile,
-                        donnees.favoris.items(CatalogKind.LIVE) { findChannel(donnees, it) },
+                        donnees.favoris.items(CatalogKind.LIVE) { id: String -> findChannel(donnees, id) },
                     )
                     RECENTES -> donnees.historique.tvHistory(donnees.fournisseur).mapNotNull { donnees.tv.findByExternalId(donnees.profile, it.id) }
                     else -> donnees.tv.channels(donnees.profile, identifiant)

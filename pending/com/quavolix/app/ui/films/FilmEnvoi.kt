@@ -43,9 +43,9 @@ internal fun FilmPage.poserEnvoiFiche(box: LinearLayout) {
     val bouton = BoutonCast(activity, 56) {
         envoiFilm()?.let { film ->
             EnvoiFiche.demandeFilm(
-                contexte = activity,
-                film = film,
-                donnees = donneesFiche
+                activity,
+                film,
+                donneesFiche
             )
         }
     }

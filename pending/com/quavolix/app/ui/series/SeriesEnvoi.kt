@@ -11,6 +11,7 @@ import com.quavolix.app.cast.BoutonCast
 import com.quavolix.app.cast.CastEnvoi
 import com.quavolix.app.cast.DemandesVod
 import com.quavolix.app.fiche.EnvoiFiche
+import com.quavolix.app.fiche.LectureEpisode
 
 /** La fiche de la série vers le Cast. */
 
@@ -20,7 +21,7 @@ internal fun envoiSerie(page: SeriesPage): DemandesVod.Serie? {
     page.etatSerie() ?: return null
     return EnvoiFiche.serie(page.sourceSerie, page.donneesSerie,
         { if (page.vodPlayer.isOpen) page.vodPlayer.close() },
-        { episode -> if (!page.released) page.ouvrirEpisode(episode) })
+        { episode: LectureEpisode -> if (!page.released) page.ouvrirEpisode(episode) })
 }
 
 /** Rafraîchit l'état du bouton d'envoi : envoyable ou non, et pourquoi. */

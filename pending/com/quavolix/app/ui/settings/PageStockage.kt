@@ -143,7 +143,7 @@ private fun SettingsPage.ouvrirDetailStockage() {
     ForkJoinPool.commonPool().execute {
         // Un échec de la mesure est noté dans les erreurs, puis affiché.
         val résultat = runCatching {
-            MesureStockage(activity).mesurer { étape, sur, intitulé ->
+            MesureStockage(activity).mesurer { étape: Int, sur: Int, intitulé: String ->
                 activity.runOnUiThread {
                     // Updates that arrive after the dialog is closed are dropped instead of
                     // touching detached views.

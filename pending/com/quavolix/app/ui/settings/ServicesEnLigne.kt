@@ -42,7 +42,7 @@ fun onlineSubtitlesGroup(page: SettingsPage) {
             Tr.t("Saisir"),
         ) { OpenSubtitlesDialogs.askAccount(page.activity) { redrawAfterAccountChange(page) } }
         page.actionRowStatus(Tr.t("Tester la clé et le compte"), null, Tr.t("Tester")) { status ->
-            OpenSubtitlesDialogs.test(page.activity) { ok, message ->
+            OpenSubtitlesDialogs.test(page.activity) { ok: Boolean?, message: String ->
                 if (page.released) return@test
                 // ok is three-valued: null reports a running step, true success and false failure,
                 // so one callback can deliver several updates.

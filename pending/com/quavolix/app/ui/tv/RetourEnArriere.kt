@@ -35,14 +35,14 @@ internal class RetourEnArriere(
         // aucune image à charger
         { _, _ -> },
         rappel,
+        { this.repository.clockOffsetMs() },
         { tache ->
             // sur le travailleur courant s'il y en a un, sinon sur place
             val travailleur = travailleur
             // The volatile field is copied into a local so the null check and the call use the
             // same executor, even if verifier replaces it in between.
             if (travailleur != null) travailleur.execute { tache() } else tache()
-        },
-        { this.repository.clockOffsetMs() })
+        })
 
     @Volatile
     private var travailleur: Executor? = null
@@ -88,7 +88,7 @@ internal class RetourEnArriere(
 
     fun assurerHorloge(): Boolean = repository.apprendreHorloge()
 
-    fun isOpen(): Boolean = lecture.isOpen()
+    fun isOpen(): Boolean = lecture.isOpen
 
     internal fun lecteurOuvert(): VodFullscreenPlayer? = lecture.lecteurOuvert()
 

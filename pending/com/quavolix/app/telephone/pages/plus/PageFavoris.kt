@@ -41,7 +41,7 @@ class PageFavoris(cadre: CadreTelephone) : PageListe(cadre) {
         val chaines = runCatching {
             // Each favourite id of this kind goes to the lookup lambda, which resolves it in the
             // TV catalogue for the current profile.
-            donnees.favoris.items(CatalogKind.LIVE) { donnees.tv.findByExternalId(donnees.profile, it) }
+            donnees.favoris.items(CatalogKind.LIVE) { id: String -> donnees.tv.findByExternalId(donnees.profile, id) }
         }
             .onFailure { Erreurs.noter("telephone", "lire les chaînes favorites", it) }
             .getOrDefault(emptyList())
@@ -50,7 +50,7 @@ class PageFavoris(cadre: CadreTelephone) : PageListe(cadre) {
             // The resolved favourite films are grouped for the profile. Each group becomes one
             // row, titled from all of its versions, and opens the representative's page.
             donnees.films.groupFilms(
-                donnees.favoris.items(CatalogKind.MOVIE) { donnees.films.findByExternalId(donnees.profile, it) },
+                donnees.favoris.items(CatalogKind.MOVIE) { id: String -> donnees.films.findByExternalId(donnees.profile, id) },
                 donnees.profile,
             )
         }
@@ -58,7 +58,7 @@ class PageFavoris(cadre: CadreTelephone) : PageListe(cadre) {
             .getOrDefault(emptyList())
 
         val series = runCatching {
-            donnees.favoris.items(CatalogKind.SERIES) { donnees.series.findByExternalId(donnees.profile, it) }
+            donnees.favoris.items(CatalogKind.SERIES) { id: String -> donnees.series.findByExternalId(donnees.profile, id) }
         }
             .onFailure { Erreurs.noter("telephone", "lire les séries favorites", it) }
             .getOrDefault(emptyList())

@@ -258,7 +258,7 @@ abstract class PageListeLooping(
      */
     val langue: String? get() = etatFiltres.langue
 
-    private val entete = EnTetePage(activity, v)
+    private val entete = EnTetePage(activity, v, null)
     private val fil = FilElectrique(activity, v, true)
     private val titreRubriqueVue = TextView(activity).apply {
         text = titre

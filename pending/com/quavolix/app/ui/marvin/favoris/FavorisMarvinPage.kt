@@ -424,7 +424,7 @@ class FavorisMarvinPage(
     private fun lire(): Triple<List<ChaineFav>, List<TitreFav>, List<TitreFav>> {
         // Channel favourites are resolved by external id, then arranged by the organisation
         // store's channel order.
-        val chaines = tv.organize(profile, favoris.items(CatalogKind.LIVE) { tv.findByExternalId(profile, it) })
+        val chaines = tv.organize(profile, favoris.items(CatalogKind.LIVE) { id: String -> tv.findByExternalId(profile, id) })
         // Une erreur de lecture des programmes ne doit pas vider la page :
         // les chaînes s'affichent alors sans programme.
         val programmes = runCatching { tv.currentProgramsFew(profile, chaines) }
@@ -465,7 +465,7 @@ class FavorisMarvinPage(
         // 2021, give key "dune|2021" and one entry carrying both ids; the first version supplies
         // id, name and image.
         val versionsParTitre =
-            favoris.items(kind) { catalog.presentationItem(fournisseur, kind, it) }
+            favoris.items(kind) { id: String -> catalog.presentationItem(fournisseur, kind, id) }
                 .groupBy { it.name.trim().lowercase(Locale.ROOT) + "|" + it.year.orEmpty() }
                 .map { (_, versions) -> versions.first() to versions.map { it.externalId } }
         val lus =

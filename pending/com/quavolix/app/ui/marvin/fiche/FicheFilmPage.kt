@@ -66,7 +66,7 @@ class FicheFilmPage(
 
     /** La demande d'envoi du film affiché, ou null. */
     private fun pourEnvoi(): DemandesVod.Film? =
-        EnvoiFiche.film(source, donnees, { lecteur.pause() }) { if (!released) ouvrirLecture(it) }
+        EnvoiFiche.film(source, donnees, { lecteur.pause() }) { film: LectureFilm -> if (!released) ouvrirLecture(film) }
 
     /** Le lecteur plein écran de la fiche : à sa fermeture, on revient à la fiche. */
     private val lecteur = LecteurMarvin(
@@ -285,7 +285,7 @@ class FicheFilmPage(
             title = film.titre,
             subtitle = film.sousTitre,
             infoLabel = film.info,
-            subtitles = film.sousTitres,
+            sousTitres = film.sousTitres,
         )
     }
 

@@ -427,7 +427,7 @@ class FicheSeriePage(
             source,
             donnees,
             { lecteur.pause() },
-            { lecture -> if (!released) ouvrirEpisode(lecture) },
+            { lecture: LectureEpisode -> if (!released) ouvrirEpisode(lecture) },
         )
 
     /** Enchaîne sur l'épisode suivant sans fermer le lecteur. */

@@ -448,7 +448,7 @@ private fun ReplayMarvinPage.tuile(
         cleProvider: String,
     ) {
         // A second click while the player is open is ignored.
-        if (lecture.isOpen()) return
+        if (lecture.isOpen) return
         // Every programme of the row is passed along with the chosen one, converted the same way.
         if (!lecture.ouvrirEmission(
                 chaine.chaine,

@@ -461,7 +461,7 @@ class ReplayMarvinPage(internal val activity: Activity,
      */
     override fun handleKeyEvent(event: KeyEvent): Boolean {
         // Lecteur ouvert : les touches lui reviennent.
-        if (lecture.isOpen()) return lecture.handleKeyEvent(event)
+        if (lecture.isOpen) return lecture.handleKeyEvent(event)
         // Volet ouvert : RETOUR le ferme et s'arrête là.
         if (event.keyCode == 4
                 && event.action == KeyEvent.ACTION_DOWN
@@ -469,14 +469,14 @@ class ReplayMarvinPage(internal val activity: Activity,
         return false
     }
 
-    override fun lecteurOuvert(): Boolean = lecture.isOpen()
+    override fun lecteurOuvert(): Boolean = lecture.isOpen
 
     /**
      * When the host pauses with the player open, the player is closed with false, the programme is
      * marked as seen and rendreLaPage is called.
      */
     override fun onHostPause() {
-        if (!released && lecture.isOpen()) {
+        if (!released && lecture.isOpen) {
             lecture.fermer(false)
             marquerVue()
             rendreLaPage()
