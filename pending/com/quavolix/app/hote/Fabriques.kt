@@ -30,7 +30,7 @@ fun MainActivity.boucleListes(keyCode: Int, event: KeyEvent): Boolean {
     val focused = currentFocus ?: return false
     val footer = menu.arc
     if (footer != null && footer.visibility == View.VISIBLE && !menu.view.hasFocus()
-        && isInside(focused, pageHost)
+        && NavigationKt.isInside(this, focused, pageHost)
     ) {
         // A focus search that throws counts as finding nothing, so DOWN can still reach the
         // footer.
@@ -54,7 +54,7 @@ fun MainActivity.boucleListes(keyCode: Int, event: KeyEvent): Boolean {
                 event.repeatCount,
                 true
             )
-        isInside(focused, pageHost) -> BoucleListes.surTouche(pageHost, focused, keyCode, event.repeatCount)
+        NavigationKt.isInside(this, focused, pageHost) -> BoucleListes.surTouche(pageHost, focused, keyCode, event.repeatCount)
         else -> false
     }
 }
@@ -121,7 +121,7 @@ fun MainActivity.railTouche(keyCode: Int, event: KeyEvent): Boolean {
         (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_MENU)
     ) return false
     val focused = currentFocus ?: return false
-    if (!isInside(focused, pageHost)) return false
+    if (!NavigationKt.isInside(this, focused, pageHost)) return false
     // MENU skips focus search and always tries the rail, while LEFT does so only when nothing lies
     // to its left. The key is consumed only if focusRail() returns true.
     val next = if (keyCode == KeyEvent.KEYCODE_MENU) null else runCatching {

@@ -137,7 +137,7 @@ internal fun MainActivity.showSettingsPage() {
             { etat -> backupFlow.restore(etat) },
             { etat -> backupFlow.copyToUsb(etat) },
             { activeProfile?.let { runBlockingProviderBootstrap(it, "Reconstruction complète de la base", Screen.SETTINGS, false, true) } },
-            { faireLeMenage(true) { settingsPage?.focusOptions() } },
+            { MenageDemarrageKt.faireLeMenage(this, true) { settingsPage?.focusOptions() } },
             { activeProfile?.let { runBlockingProviderBootstrap(it, "Mise à jour du catalogue", Screen.SETTINGS) } },
             { menu.focusAction(AppMenu.Active.SETTINGS) },
             { id -> requestProviderDeletion(id) },

@@ -10,7 +10,7 @@ internal class RestoreFocusExecuter(receiver: Any?) :
     FunctionReferenceImpl(
         1, receiver, PageListeLooping::class.java, "executer", "executer(Lkotlin/jvm/functions/Function0;)V", 0,
     ),
-    (() -> Unit) -> Unit {
+    (() -> Unit) -> Any? {
 
     /**
      * The receiver must be a PageListeLooping, or the cast throws.
