@@ -162,9 +162,9 @@ class PageActivationLicence(
         suivi = SuiviActivation(
             activity,
             { !liberee && vue.isShown && vue.windowVisibility == View.VISIBLE },
-            { code -> montrerCode(code) },
+            { code: CodeActivation? -> montrerCode(code) },
             enEssai,
-            { licence -> debloquer(licence) },
+            { licence: EtatLicence -> debloquer(licence) },
         ).apply { demarrer() }
     }
 
@@ -243,7 +243,7 @@ class PageActivationLicence(
             Tr.t("Achat impossible pour le moment : Google Play ne répond pas.")
         // Asks for the price again. Only a non-null price refreshes the label and clears the
         // error, so a null answer leaves the failure message in place.
-        billing.prix { prix ->
+        billing.prix { prix: String? ->
             if (prix != null) {
                 montrerPrix(prix)
                 etatVerification.text = ""

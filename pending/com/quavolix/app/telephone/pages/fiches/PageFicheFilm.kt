@@ -318,7 +318,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
                     // Sends the position actually played, or the start position if there is none,
                     // together with the audio language being heard.
                     DemandesVod.film(cadre.activity, envoi, versionGuidee,
-                        positionJouee(player) ?: lecture.departMs, langueSonJouee(player))
+                        player.positionJouee() ?: lecture.departMs, player.langueSonJouee())
                 } else null
             } else null
         }
@@ -344,7 +344,7 @@ class PageFicheFilm(telephone: CadreTelephone, private val filmId: String) : Pag
         val donnees = donnees ?: return null
         return EnvoiFiche.film(source, donnees,
             { lecteur?.pause() },
-            { lecture ->
+            { lecture: LectureFilm ->
                 if (liberee) {
                     cadre.ouvrir(PageFicheFilm(cadre, filmId))
                 } else {

@@ -549,7 +549,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         return EnvoiFiche.serie(
             source, donnees,
             { lecteur?.pause() },
-            { lecture ->
+            { lecture: LectureEpisode ->
                 if (liberee) {
                     // After release this page cannot play, so a fresh page for the same series is
                     // opened instead.

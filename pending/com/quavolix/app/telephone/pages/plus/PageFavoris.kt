@@ -92,7 +92,7 @@ class PageFavoris(cadre: CadreTelephone) : PageListe(cadre) {
                     films.map { groupe ->
                         Commun.ligne(
                             kit,
-                            TitreAffiche.filmDeVersions(groupe.versions.map { it.item }, groupe.title),
+                            TitreAffiche.filmDeVersions(groupe.versions.map { it.item.externalId }, groupe.title),
                             groupe.year,
                         ) {
                             cadre.ouvrir(PageFicheFilm(cadre, groupe.representative.externalId))
