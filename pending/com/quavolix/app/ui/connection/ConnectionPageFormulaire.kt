@@ -11,6 +11,7 @@ package com.quavolix.app.ui.connection
 
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.StateListDrawable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -419,4 +420,10 @@ fun ConnectionPage.addField(
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
     ))
+}
+
+/** Fond d'un champ de saisie : arrondi, cerné de la couleur d'accent quand il a le focus. */
+private fun ConnectionPage.fieldBackground(): StateListDrawable = StateListDrawable().apply {
+    addState(intArrayOf(android.R.attr.state_focused), ui.roundedBackground(AppTheme.fill(Color.WHITE), 10f, ui.highlightColor(), 3))
+    addState(intArrayOf(), ui.roundedBackground(AppTheme.fill(Color.rgb(246, 248, 252)), 10f, AppTheme.line(Color.rgb(220, 226, 236)), 1))
 }

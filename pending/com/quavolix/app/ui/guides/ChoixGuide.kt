@@ -13,6 +13,7 @@ import com.quavolix.app.epgcore.EpgManager
 import com.quavolix.app.epgcore.choisirGuide
 import com.quavolix.app.epgcore.retirerGuide
 import com.quavolix.app.i18n.Tr
+import com.quavolix.app.ui.tv.onEpgDatabaseUpdated
 
 /** Retient le guide [essai] pour la chaîne ; [apres] est appelé une fois ses programmes en place. */
 fun appliquerChoixGuide(

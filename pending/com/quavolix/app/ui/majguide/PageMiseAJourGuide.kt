@@ -297,7 +297,7 @@ object PageMiseAJourGuide {
         // États & textes de la page : calcul pur dans RegleMiseAJourGuide.affichage.
         private fun afficher(affichage: RegleMiseAJourGuide.Affichage, impact: String) {
             // Called from polls with impact empty, and from terminer with the real impact.
-            scene.setEtape(affichage.etape)
+            scene.etape = affichage.etape
             val fusionnes = Tr.t("Les guides sont fusionnés.")
             titre.text = when (affichage.etape) {
                 RegleMiseAJourGuide.Etape.TELECHARGEMENT -> Tr.t("Je mets le guide à jour…")

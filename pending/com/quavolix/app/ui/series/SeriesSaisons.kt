@@ -137,3 +137,8 @@ internal fun SeriesPage.updateEpisodePlayButton() {
     episodePlayButton.isEnabled = episode != null
     episodePlayButton.text = episode?.let { "▶ ${it.ligne}" }.orEmpty()
 }
+
+/** Ouvre la saison de la ligne choisie ; comme saisonOuverte, la position est un indice dans les saisons. */
+internal fun SeriesPage.choisirSaison(position: Int) {
+    donneesSerie.choisirSaison(position)
+}
