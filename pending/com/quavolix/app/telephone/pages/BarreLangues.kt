@@ -59,7 +59,7 @@ class BarreLangues(
         rangee.removeAllViews()
         puces.clear()
         entrees.forEachIndexed { i, code ->
-            val libelle = if (code == null) Tr.t("Toutes") else EntreeCatalogue.nomLangue(code)
+            val libelle = if (code == null) Tr.t("Toutes") else EntreeCatalogue.nomLangue(code) ?: code
             val chip = kit.texte(libelle, 13f, 800).apply {
                 gravity = Gravity.CENTER
                 minHeight = kit.dp(36)

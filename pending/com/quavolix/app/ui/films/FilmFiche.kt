@@ -59,7 +59,7 @@ internal fun FilmPage.affichesApresCorrection() {
     }
 }
 
-private fun FilmPage.applyCorrectionsToFilms(relues: Map<String, String>) {
+private fun FilmPage.applyCorrectionsToFilms(relues: Map<String, String?>) {
     if (released) return
     for (index in films.indices) {
         val groupe = films[index]

@@ -43,7 +43,7 @@ fun onlineSubtitlesGroup(page: SettingsPage) {
         ) { OpenSubtitlesDialogs.askAccount(page.activity) { redrawAfterAccountChange(page) } }
         page.actionRowStatus(Tr.t("Tester la clé et le compte"), null, Tr.t("Tester")) { status ->
             OpenSubtitlesDialogs.test(page.activity) { ok: Boolean?, message: String ->
-                if (page.released) return@test
+                if (page.released) return@test Unit
                 // ok is three-valued: null reports a running step, true success and false failure,
                 // so one callback can deliver several updates.
                 when (ok) {
