@@ -81,7 +81,7 @@ internal class MajFournisseurDemarrage(
         var incomplete = false
         try {
             if (current() && !stopped.get()) {
-                when (val tv = activity.loadingController.sync(profile, { aborted() }, null) { texte -> setDetailIfActive(stopped, detail, texte) }) {
+                when (val tv = activity.loadingController.sync(profile, { aborted() }, null) { texte -> setDetailIfActive(stopped, detail, texte.message) }) {
                     is CatalogSyncResult.Success -> {
                         counts = tv.counts
                         tvState.set(StartupMaintenancePage.RingState.DONE)
