@@ -59,7 +59,7 @@ internal class DecodeurVod(
         // Clears the failed flag before restarting, since decodeurTropLent and similar checks
         // ignore a screen marked failed.
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         engine.stop()
         ecran.refreshStatus()
         // The resume is deferred, and it only runs if the screen is still open on the same URL. A
@@ -87,10 +87,10 @@ internal class DecodeurVod(
         }
         ligne("Image : le décodeur logiciel perd des images, version plus légère proposée")
         val choix = voisins.map { v ->
-            PropositionAutreVersion.Choix(libelle = v.libelle) {
+            PropositionAutreVersion.Choix(v.libelle) {
                 // The position is read when the choice is tapped, not when the panel opens; a
                 // negative position starts at 0.
-                val pos = engine.player.position
+                val pos = engine.player.currentPosition
                 v.lancer(if (pos < 0) 0L else pos)
             }
         }
@@ -120,7 +120,7 @@ internal class DecodeurVod(
         engine.stop()
         ecran.failed = true
         ligne("Image : format non lisible sur cet appareil (H.264 10 bits), refusé avant lecture")
-        val texte = TextesDecodeur.INSTANCE.formatNonLisible(ecran.isSeries)
+        val texte = TextesDecodeur.INSTANCE.formatNonLisible(ecran.isSeries())
         ecran.montrerEchec(PlaybackException("format non lisible", PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED), texte)
         runCatching {
             BoiteMessages.demande(activity, TextesDecodeur.INSTANCE.titreEchec(), texte)
@@ -141,7 +141,7 @@ internal class DecodeurVod(
         }
         ligne("Image : aucun décodeur de cet appareil ne lit ce titre, ${autres.size} autre(s) version(s) proposée(s)")
         val choix = autres.map { v ->
-            PropositionAutreVersion.Choix(libelle = v.libelle) {
+            PropositionAutreVersion.Choix(v.libelle) {
                 // The outcome is reported to the gardien before the chosen version starts.
                 gardien.issue(RecitDecodeur.Issue.AUTRE_VERSION)
                 v.lancer(positionMs)
@@ -161,7 +161,7 @@ internal class DecodeurVod(
     private fun plusAucunDecodeur(erreur: PlaybackException?) {
         // Après un échec, la position de l'échec ; sinon la position courante.
         val position = if (erreur != null) positionEchec
-            else engine.player.position.let { if (it < 0) 0L else it }
+            else engine.player.currentPosition.let { if (it < 0) 0L else it }
         // When the alternate looping takes over, no panel is shown; its own failure comes back
         // through echecEnLoopingAlternatif.
         if (essayerLoopingAlternatif(position)) return
@@ -186,7 +186,7 @@ internal class DecodeurVod(
     fun formatDejaRefuse(url: String): Boolean {
         // In tunnel mode no stored refusal is consulted and playback proceeds.
         if (engine.enTunnel()) return false
-        val serie = ecran.isSeries
+        val serie = ecran.isSeries()
         // The stored refusal is keyed by the URL fingerprint and by whether it is a series or a
         // film.
         if (MemoireFormatNonLisible(activity).encoreNonLisible(GardienDecodeur.empreinte(url), if (serie) "serie" else "film")) {
@@ -201,15 +201,15 @@ internal class DecodeurVod(
     /** Ouverture d'une URL : nouvelle lecture pour le gardien (avec la clé de
      *  la série tirée du titre) et branchement des réactions aux échecs. */
     fun ouverture(url: String) {
-        val serie = ecran.isSeries
+        val serie = ecran.isSeries()
         val cleSerie = if (serie) GardienDecodeur.empreinte(
             runCatching { ecran.infoProvider()?.title }.getOrNull()) else null
         gardien.nouvelleLecture(GardienDecodeur.empreinte(url), cleSerie,
             if (serie) "serie" else "film")
         engine.cleSerie = cleSerie
         // Each opening reinstalls these callbacks, tying them to this instance and its screen.
-        gardien.setSurAucunDecodeur { if (ecran.isOpen) plusAucunDecodeur(null) }
-        gardien.setSurFormatNonLisible { if (ecran.isOpen) formatNonLisible() }
+        gardien.surAucunDecodeur = { if (ecran.isOpen) plusAucunDecodeur(null) }
+        gardien.surFormatNonLisible = { if (ecran.isOpen) formatNonLisible() }
         engine.setSurDecodeurTropLent { decodeurTropLent() }
     }
 

@@ -112,7 +112,7 @@ class LoopingAlternatifVod(
         if (ecran.modal != null) ecran.closeModal(false)
         // The failed flag is cleared so the reopened film does not start in the failed state.
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         if (entree == RegleLoopingAlternatif.Entree.SACCADES) {
             ecran.splash?.show(Tr.t("La lecture saccade : passage en Looping alternatif…"))
         }
@@ -168,7 +168,7 @@ class LoopingAlternatifVod(
      *
      * @return vrai si l'échec a été pris en charge
      */
-    fun surErreur(e: PlaybackException, status: Int?, position: Long, vod: DecodeurVod): Boolean {
+    internal fun surErreur(e: PlaybackException, status: Int?, position: Long, vod: DecodeurVod): Boolean {
         val code = e.errorCode
         // This only acts in SECOURS mode while the screen is open. False leaves the failure to the
         // caller.
@@ -210,7 +210,7 @@ class LoopingAlternatifVod(
         ligne("Looping alternatif : le décodeur d'image $refuse a échoué, décodeur suivant, " +
                 "reprise à ${position / 1000} s")
         ecran.failed = false
-        ecran.showSplash(ecran.isSeries)
+        ecran.showSplash(ecran.isSeries())
         // Pas de bascule du mode dans ce chemin : un décodeur de moins suffit.
         engine.stop()
         ecran.refreshStatus()
@@ -269,13 +269,13 @@ class LoopingAlternatifVod(
             codecSon = format.codecSon,
             profil = format.profil,
             bits = format.bits,
-            appareil = Build.MODEL ?: "",
+            modele = Build.MODEL ?: "",
             resultat = resultat,
-            decodeurImage = s.decodeurAvant,
-            decodeurImageEchec =
+            decodeurAvant = s.decodeurAvant,
+            decodeurApres =
                 if (engine.getModeLecture() == RegleLoopingAlternatif.Mode.SECOURS)
                     engine.dernierDecodeurImage else null,
-            film = engine.compteursFilm()))
+            compteurs = engine.compteursFilm()))
         // Un échec d'écriture du journal ne fait pas tomber la lecture.
         runCatching {
             ActivityLog(activity)

@@ -25,7 +25,7 @@ import com.quavolix.app.vod.player.closeModal
 import com.quavolix.app.vod.player.modalPanel
 import com.quavolix.app.vod.player.openModal
 import com.quavolix.app.vod.player.showControls
-import unnamed.t70
+import androidx.media3.exoplayer.ExoPlayerImpl
 
 /**
  * Test de la connexion VOD : affiche EcranTestDebit dans un panneau du lecteur, applique la
@@ -77,7 +77,7 @@ class TestConnexionVod(
     ) {
         val url = ecran.lastUrl ?: return
         // Clamped to 0 so that redemarrer or qualite.lancer never receives a negative position.
-        val positionSec = (engine.player as t70).o().coerceAtLeast(0L)
+        val positionSec = (engine.player as ExoPlayerImpl).currentPosition.coerceAtLeast(0L)
         val rangQualite = ecran.rangQualiteEnCours()
         // A rank of 0 or less means the selected quality is unknown, so the rank is taken from the
         // picture height instead.
@@ -91,7 +91,7 @@ class TestConnexionVod(
         val plus = if (rangQualite > 0) ecran.autresQualites().filter { it.rang < rangQualite } else emptyList()
         val nomEnCours = RegleDebit.libelleDuRang(rangEnCours)
         enCours = true
-        (engine.player as t70).V(false)
+        (engine.player as ExoPlayerImpl).playWhenReady = false
         ligne("Test de débit lancé : $coupures coupures récentes, qualité en cours ${nomEnCours.ifBlank { "inconnue" }}, besoin ${besoin / 1000} kbit/s${if (estime) " (estimé)" else ""}")
         engine.stop()
         val test = EcranTestDebit(activity, ecran.ui, ecran.accent,
@@ -114,7 +114,7 @@ class TestConnexionVod(
             ecran.surFermetureModal = null
             enCours = false
             if (ecran.modal != null) ecran.closeModal(false)
-            if (ecran.isOpen()) {
+            if (ecran.isOpen) {
                 // BAISSER with a matched lower quality starts that quality at the saved position;
                 // any other outcome resumes the current stream and shows the controls.
                 if (d.verdict == RegleDebit.Verdict.BAISSER && qualite != null) qualite.lancer(positionSec)
@@ -126,7 +126,7 @@ class TestConnexionVod(
             override fun mesure(f: Boolean, bps: Long, d: Boolean) { test.mesure(f, bps, d) }
             override fun mesureImpossible(f: Boolean, m: String) { test.mesureImpossible(f) }
         }) { r ->
-            if (ecran.isOpen()) {
+            if (ecran.isOpen) {
                 val d = RegleDebit.decider(
                     rangEnCours, besoin, plus.map { it.rang },
                     r.fournisseurBps, r.internetBps, r.fournisseurMinBps, r.internetMinBps)
@@ -146,7 +146,7 @@ class TestConnexionVod(
         // resumes at the saved position.
         ecran.surFermetureModal = {
             annuler?.invoke(); annuler = null; ecranTest?.arreter(); ecranTest = null
-            if (ecran.isOpen()) reprendre()
+            if (ecran.isOpen) reprendre()
         }
         ecran.openModal(panneau, ecran.playButton, null, 0.66f)
     }

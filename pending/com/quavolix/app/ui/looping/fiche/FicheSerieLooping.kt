@@ -284,9 +284,10 @@ class FicheSerieLooping private constructor(
         boutonEnvoi?.envoyable = EnvoiFiche.episodeEnvoyable(activity, edp)
         boutonEnvoi?.raison = EnvoiFiche.raisonEpisode(activity, edp)
         principal.montrer(état.bouton.texte, état.bouton.sousTexte)
+        val t = TextesFiche.INSTANCE
         qualite.montrer(TextesFiche.qualite(), état.qualiteChoisie)
-        langue.montrer(TextesFiche.INSTANCE.langue(), état.langueChoisie)
-        sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), état.sousTitresChoisis)
+        langue.montrer(t.langue(), état.langueChoisie)
+        sousTitres.montrer(t.sousTitres(), état.sousTitresChoisis)
         peindreEtoile(état.favori)
     }
 
