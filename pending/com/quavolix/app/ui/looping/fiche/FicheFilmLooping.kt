@@ -36,7 +36,7 @@ class FicheFilmLooping private constructor(
     private val source: SourceFicheFilmBase,
     origine: String,
     demarrerLecture: Boolean,
-    couleurs: ((Any?, Any?) -> Any?),
+    couleurs: (String, String?) -> Unit,
 ) : FicheLooping(
     activity,
     source.profile,
@@ -54,7 +54,7 @@ class FicheFilmLooping private constructor(
         profile: ConnectionProfile,
         origine: String,
         demarrerLecture: Boolean,
-        couleurs: ((Any?, Any?) -> Any?),
+        couleurs: (String, String?) -> Unit,
     ) : this(activity, SourceFicheFilmBase(activity, profile), origine, demarrerLecture, couleurs)
 
     /**
@@ -210,20 +210,16 @@ class FicheFilmLooping private constructor(
     private fun montrerBoutons(film: EtatFicheFilm) {
         // Computed once and used for both the sendable flag and the reason text.
         val demandeFilm = pourEnvoi()
-        boutonEnvoi?.setEnvoyable(
-            EnvoiFiche.filmEnvoyable(
-                activity = activity,
-                film = demandeFilm,
-            ),
-        )
-        boutonEnvoi?.setRaison(
-            EnvoiFiche.raisonFilm(
-                activity = activity,
-                film = demandeFilm,
-            ),
-        )
+        boutonEnvoi?.envoyable = EnvoiFiche.filmEnvoyable(
+                activity,
+                demandeFilm,
+            )
+        boutonEnvoi?.raison = EnvoiFiche.raisonFilm(
+                activity,
+                demandeFilm,
+            )
         principal.montrer(film.bouton.texte, film.bouton.sousTexte)
-        depuisDebut.setVisible(film.depuisLeDebut)
+        depuisDebut.visible = film.depuisLeDebut
         qualite.montrer(TextesFiche.qualite(), film.qualiteChoisie)
         langue.montrer(TextesFiche.INSTANCE.langue(), film.langueChoisie)
         sousTitres.montrer(TextesFiche.INSTANCE.sousTitres(), film.sousTitresChoisis)
@@ -236,12 +232,12 @@ class FicheFilmLooping private constructor(
         if (released || lecteur.ouvert) return
         // Captured once so every hook below refers to this version, even after later switches.
         val courante = film.versionId
-        lecteur.setEnCours(courante)
-        lecteur.setSurAutreLecteur { AutreLecteur.memoriserRetour(activity, "MOVIE", courante) }
+        lecteur.enCours = courante
+        lecteur.surAutreLecteur = { AutreLecteur.memoriserRetour(activity, "MOVIE", courante) }
         val player = lecteur.ecran()
 
         // Reported video sizes go to donnees.vuQualite for this version.
-        player.setOnVideoSize { largeur, hauteur -> donnees.vuQualite(courante, largeur, hauteur) }
+        player.onVideoSize = { largeur, hauteur -> donnees.vuQualite(courante, largeur, hauteur) }
         player.rangQualiteEnCours = { film.rang }
         // Both menus build AutreQualite entries whose callback hands the current position to
         // changerDeVersion.
@@ -262,15 +258,13 @@ class FicheFilmLooping private constructor(
         // La version en cours dans le groupe courant, si elle y figure.
         val version = donnees.groupeCourant?.versions
             ?.firstOrNull { it.item.externalId == courante }
-        player.setVueEnvoi(
-            DemandesVod.boutonLecteurFilm(
+        player.vueEnvoi = DemandesVod.boutonLecteurFilm(
                 activity,
                 player,
                 pourEnvoi(),
                 version,
                 film.departMs,
-            ),
-        )
+            )
         // Opened last, after all player hooks are set.
         player.open(
             film.adresse,
@@ -297,7 +291,7 @@ class FicheFilmLooping private constructor(
         source,
         donnees,
         { lecteur.pause() },
-        { lecture -> if (!released) ouvrir(lecture) },
+        { lecture: LectureFilm -> if (!released) ouvrir(lecture) },
     )
 
     // -- Cycle de vie ------------------------------------------------------
@@ -337,7 +331,7 @@ class FicheFilmLooping private constructor(
             .start()
     }
 
-    override fun etatFilm(): EtatFicheFilm = donnees.etat
+    override fun etatFilm(): EtatFicheFilm? = donnees.etat
     override fun etatSerie(): EtatFicheSerie? = null
 
     /**
@@ -345,7 +339,7 @@ class FicheFilmLooping private constructor(
      * pencil supplies the view that receives focus.
      */
     override fun niveaux(): List<NiveauxLooping.Niveau> = listOf(
-        NiveauxLooping.Niveau(crayon),
+        NiveauxLooping.Niveau(crayon, null),
         NiveauxLooping.Niveau(ligneRegarder) { principal.jeu },
         NiveauxLooping.Niveau(boutons) { premierBoutonBas() },
         NiveauxLooping.Niveau(acteurs.view) { acteurs.premier },
@@ -355,10 +349,10 @@ class FicheFilmLooping private constructor(
     override fun ouvrirCrayon() {
         // After the guide is edited, the trailer is removed and the film reloaded.
         CrayonFiche.film(
-            activity = activity,
+            host = activity,
             profil = source.profile,
             donnees = donnees,
-            surGuideEcrit = {
+            action = {
                 retirerBandeAnnonce()
                 donnees.recharger()
             },

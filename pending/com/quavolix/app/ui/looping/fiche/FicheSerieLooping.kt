@@ -43,7 +43,7 @@ class FicheSerieLooping private constructor(
     chemin: String,
     nomCache: String?,
     depuisListe: Boolean,
-    countFormatter: ((Any?, Any?) -> Any?),
+    countFormatter: (String, String?) -> Unit,
 ) : FicheLooping(activity, source.profile, source.fournisseur, true, 1700, countFormatter), FicheOuverte {
 
     /**
@@ -56,7 +56,7 @@ class FicheSerieLooping private constructor(
         chemin: String,
         nomCache: String?,
         depuisListe: Boolean,
-        countFormatter: ((Any?, Any?) -> Any?),
+        countFormatter: (String, String?) -> Unit,
     ) : this(activity, SourceFicheSerieBase(activity, profile), chemin, nomCache, depuisListe, countFormatter)
 
     /** Vrai si la lecture est partie du rail des épisodes : au retour, le focus y revient. */
@@ -120,7 +120,7 @@ class FicheSerieLooping private constructor(
      * released meanwhile.
      */
     private fun pourEnvoi(): DemandesVod.Serie? =
-        EnvoiFiche.serie(source, donnees, { lecteur.pause() }) { lecture ->
+        EnvoiFiche.serie(source, donnees, { lecteur.pause() }) { lecture: LectureEpisode ->
             if (!released) ouvrir(lecture)
         }
 
@@ -328,8 +328,7 @@ class FicheSerieLooping private constructor(
         }
 
         val player = lecteur.ecran()
-        player.setVueEnvoi(
-            DemandesVod.boutonLecteurEpisode(
+        player.vueEnvoi = DemandesVod.boutonLecteurEpisode(
                 activity, player, pourEnvoi(),
                 {
                     // Resolved each time the cast button asks, so after enchainer it sends the
@@ -338,8 +337,7 @@ class FicheSerieLooping private constructor(
                     donnees.ordreEpisodes().firstOrNull { it.id == enCours }
                 },
                 lecture.departMs,
-            ),
-        )
+            )
 
         player.open(
             lecture.adresse,
@@ -447,7 +445,7 @@ class FicheSerieLooping private constructor(
      * moves onto that row.
      */
     override fun niveaux(): List<NiveauxLooping.Niveau> = listOf(
-        NiveauxLooping.Niveau(crayon),
+        NiveauxLooping.Niveau(crayon, null),
         NiveauxLooping.Niveau(ligneRegarder) { principal.jeu },
         NiveauxLooping.Niveau(boutons) { premierBoutonBas() },
         NiveauxLooping.Niveau(zone.ligneSaisons) { zone.bande },

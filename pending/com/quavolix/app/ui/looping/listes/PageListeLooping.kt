@@ -152,7 +152,7 @@ abstract class PageListeLooping(
      * The provider key is shared by the favourites store and the correction reread.
      */
     val fournisseur = FilmRepository.providerKeyOf(profile)
-    val images = RemoteImageLoader(profile.serverUrl, ownCache = true)
+    val images = RemoteImageLoader(profile.serverUrl, retainCache = true)
     val favoris = FavoriteStore(activity, fournisseur)
     /**
      * Every catalogue read runs through this worker; release stops it.
@@ -258,7 +258,7 @@ abstract class PageListeLooping(
      */
     val langue: String? get() = etatFiltres.langue
 
-    private val entete = EnTetePage(activity, v)
+    private val entete = EnTetePage(activity, v, null)
     private val fil = FilElectrique(activity, v, true)
     private val titreRubriqueVue = TextView(activity).apply {
         text = titre
@@ -397,7 +397,7 @@ abstract class PageListeLooping(
      * the label text.
      */
     private fun action(symbole: String, libelle: String, ef: () -> Unit): Pair<BoutonJeu, TextView> {
-        val bouton = BoutonJeu(activity, accent, compact = false).apply {
+        val bouton = BoutonJeu(activity, accent, false, true, false).apply {
             this.text = symbole
             tag = libelle
             isFocusable = true
@@ -1272,7 +1272,7 @@ abstract class PageListeLooping(
         // every entry; the ring reloads only if some entry changed and the generation is
         // unchanged.
         if (repereCorrections.aVoir()) ListesApresCorrection.relire(
-            activity, ::released, repereCorrections, fournisseur,
+            activity, ::executer, repereCorrections, fournisseur,
             entrees.flatMap { it.clesCorrection() },
         ) { corrections ->
             if (!released && garde == generation) {

@@ -301,8 +301,8 @@ class FicheSeriePage(
         // État du bouton d'envoi selon l'épisode visé.
         boutonEnvoi?.let {
             val cible = donnees.episodeCible()
-            it.setEnvoyable(com.quavolix.app.fiche.EnvoiFiche.episodeEnvoyable(activity, cible))
-            it.setRaison(com.quavolix.app.fiche.EnvoiFiche.raisonEpisode(activity, cible))
+            it.envoyable = com.quavolix.app.fiche.EnvoiFiche.episodeEnvoyable(activity, cible)
+            it.raison = com.quavolix.app.fiche.EnvoiFiche.raisonEpisode(activity, cible)
         }
 
         dessinerEpisodes(etat)
@@ -427,7 +427,7 @@ class FicheSeriePage(
             source,
             donnees,
             { lecteur.pause() },
-            { lecture -> if (!released) ouvrirEpisode(lecture) },
+            { lecture: LectureEpisode -> if (!released) ouvrirEpisode(lecture) },
         )
 
     /** Enchaîne sur l'épisode suivant sans fermer le lecteur. */
