@@ -108,7 +108,7 @@ abstract class FicheLooping(
     val titre = texteLooping(v, 72, StyleLooping.texte, titre = true)
 
     /** Bouton d'accès crayon, place juste après le vrai texte rendu du titre. */
-    val crayon = BoutonJeu(activity, StyleLooping.accent(activity), false, false).apply {
+    val crayon = BoutonJeu(activity, StyleLooping.accent(activity), false, false, false).apply {
         text = "✎"
         // Stays hidden until a subclass calls montrerCrayon(true).
         visibility = View.GONE
@@ -130,7 +130,7 @@ abstract class FicheLooping(
     /**
      * Starts hidden and shows only when a subclass makes it visible.
      */
-    val depuisDebut = BoutonFiche(v, "⏮", false, boutonsACote).apply { setVisible(false) }
+    val depuisDebut = BoutonFiche(v, "⏮", false, boutonsACote).apply { visible = false }
     val qualite = BoutonFiche(v, "▭", false, boutonsACote)
     val langue = BoutonFiche(v, "🔊", false, boutonsACote)
     val sousTitres = BoutonFiche(v, "💬", false, boutonsACote)

@@ -35,6 +35,7 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.tv.ChangementVersionTv
 import com.quavolix.app.ui.tv.HabillagePleinEcran
 import com.quavolix.app.ui.tv.TvPage
+import com.quavolix.app.ui.tv.crayonChaine
 import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.chaineEnCours
 import com.quavolix.app.ui.tv.loadChannels
@@ -243,7 +244,7 @@ class HabillageTvMarvin(
     /**
      * Built on first use; the guard makes the rewind action do nothing after the overlay stops.
      */
-    private val appuiRecul by lazy { reculParMinute(page) { !arrete } }
+    private val appuiRecul by lazy { page.reculParMinute { !arrete } }
 
     private fun sortir(sortie: () -> Unit) {
         // Posted rather than run inline so the exit happens after the current key or click
@@ -424,7 +425,7 @@ class HabillageTvMarvin(
                 RegleOkMaintenuTv.Decision.MENU -> {
                     okMenu = true
                     montrer()
-                    page.menuGuidesDeLaChaine(chaines[choisie])
+                    page.crayonChaine(chaines[choisie])
                 }
                 else -> {}
             }
@@ -986,7 +987,7 @@ class HabillageTvMarvin(
         // version fills the star.
         val versionsChaine = versions.versionsDe(chaine.externalId).ifEmpty { listOf(chaine) }
         val favorite = versionsChaine.any { page.favoriteStore.contains(CatalogKind.LIVE, it.externalId) }
-        val guide = RegleBandeTv.autour(page.currentEpgPrograms, maintenant, { it.startMillis }, { it.endMillis })
+        val guide = RegleBandeTv.autour(page.currentEpgPrograms, maintenant, { startMillis }, { endMillis })
             .map { (prog, place) -> LigneGuideTv(heure(prog.startMillis), prog.title, place) }
         val panneau = PanneauBasTv(nom, imageUrl, titre, phrase, debut, fin, avancement, restant, retourDisponible, favorite, guide)
         // Buttons are repainted with the panel because replay availability may have changed.
