@@ -19,7 +19,7 @@ import com.quavolix.app.epgcore.guideDuDemarrage
 import com.quavolix.app.epgcore.guideFournisseurEnAttente
 import com.quavolix.app.epgcore.noterFournisseurSansGuide
 import com.quavolix.app.epgcore.sonderGuideFournisseur
-import com.quavolix.app.epgcore.getTexteTelechargementFournisseur
+import com.quavolix.app.epgcore.texteTelechargementFournisseur
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.messagesclient.SuiviFournisseur
@@ -46,8 +46,8 @@ fun MainActivity.copieDuJourDue(profile: ConnectionProfile): Boolean =
         val intervalle = settingsStore.epgRefreshInterval()
         val delta = RegleCopieGuideFond.ageMax(intervalle.maxAgeMillis)
         epgManager.providerNeedsRefresh(profile, delta) &&
-            !guideFournisseurEnAttente(epgManager, profile) &&
-            !copieGuideAReprendre(epgManager, profile) &&
+            !epgManager.guideFournisseurEnAttente(profile) &&
+            !epgManager.copieGuideAReprendre(profile) &&
             !epgManager.providerGuideEnPause(profile)
     }.onFailure { intentionnel -> Erreurs.noter("epg", "savoir si le guide du fournisseur est à recopier", intentionnel) }
         .getOrDefault(false)
@@ -59,7 +59,7 @@ fun MainActivity.copierGuideFournisseurEnArrierePlan(profile: ConnectionProfile,
         !ef() || g.isPlaybackReserved() || g.calmeApresFiche()
     }
     // A probe that throws is logged and handled like a provider that does not answer.
-    val guide = runCatching { sonderGuideFournisseur(epgManager, profile, fond) }
+    val guide = runCatching { epgManager.sonderGuideFournisseur(profile, fond) }
         .onFailure { Erreurs.noter("epg", "vérifier le guide du fournisseur en arrière-plan", it) }
         .getOrDefault(GuideDuFournisseur.NE_REPOND_PAS)
     // Checked before the attempt is stored, so a probe cut short leaves the previous timestamp in
@@ -71,7 +71,7 @@ fun MainActivity.copierGuideFournisseurEnArrierePlan(profile: ConnectionProfile,
     epgManager.store.statePrefs.edit().putLong(cle, System.currentTimeMillis()).apply()
     when (guide) {
         GuideDuFournisseur.SANS_GUIDE -> {
-            val nouveauRetard = noterFournisseurSansGuide(epgManager, profile)
+            val nouveauRetard = epgManager.noterFournisseurSansGuide(profile)
             SuiviFournisseur.guideSansReponse()
             activityLog.record(
                 ActivityLog.Event.EPG_OK,
@@ -93,7 +93,7 @@ fun MainActivity.copierGuideFournisseurEnArrierePlan(profile: ConnectionProfile,
     SuiviFournisseur.guideRepondu()
     val depart = SystemClock.elapsedRealtime()
     val copie = runCatching {
-        guideDuDemarrage(epgManager, profile, false, COPIE_FOND_MAX_MS, { _ -> }, fond)
+        epgManager.guideDuDemarrage(profile, false, COPIE_FOND_MAX_MS, { _ -> }, fond)
     }.onFailure { Erreurs.noter("epg", "copier le guide du fournisseur en arrière-plan", it) }.getOrDefault(false)
     // A failed copy during the calm period is not counted: the timestamp is removed so the copy
     // can be allowed again, and nothing is logged.
@@ -106,7 +106,7 @@ fun MainActivity.copierGuideFournisseurEnArrierePlan(profile: ConnectionProfile,
     activityLog.record(
         if (copie) ActivityLog.Event.EPG_OK else ActivityLog.Event.GUIDE_BILAN,
         (if (copie) "Guide du fournisseur copié en arrière-plan : " else "Copie du guide du fournisseur en arrière-plan arrêtée (gardée pour plus tard) : ") +
-            getTexteTelechargementFournisseur(epgManager) + " · $duree s",
+            epgManager.texteTelechargementFournisseur + " · $duree s",
     )
     return copie
 }

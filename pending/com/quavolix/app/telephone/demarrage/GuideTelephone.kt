@@ -81,8 +81,8 @@ internal class GuideTelephone(
         val due = runCatching {
             when {
                 !donnees.epg.providerNeedsRefresh(donnees.profile, RegleCopieGuideFond.ageMax(intervalleEnJours)) -> false
-                guideFournisseurEnAttente(donnees.epg, donnees.profile) -> false
-                copieGuideAReprendre(donnees.epg, donnees.profile) -> false
+                donnees.epg.guideFournisseurEnAttente(donnees.profile) -> false
+                donnees.epg.copieGuideAReprendre(donnees.profile) -> false
                 donnees.epg.providerGuideEnPause(donnees.profile) -> false
                 else -> true
             }
@@ -109,7 +109,7 @@ internal class GuideTelephone(
         if (!ProviderNetworkGate.authorizeRequests()) return false
         val stop = { shouldStopCopy() }
         val guide = runCatching {
-            sonderGuideFournisseur(donnees.epg, donnees.profile, stop)
+            donnees.epg.sonderGuideFournisseur(donnees.profile, stop)
         }.onFailure { Erreurs.noter("epg", "vérifier le guide du fournisseur en arrière-plan", it) }
             .getOrDefault(GuideDuFournisseur.NE_REPOND_PAS)
         // When the probe was cut short by stop, nothing is recorded, so the interrupted probe does
@@ -123,13 +123,12 @@ internal class GuideTelephone(
             GuideDuFournisseur.NE_REPOND_PAS -> false
             // A provider without a guide is marked as such and reported as no copy.
             GuideDuFournisseur.SANS_GUIDE -> {
-                noterFournisseurSansGuide(donnees.epg, donnees.profile)
+                donnees.epg.noterFournisseurSansGuide(donnees.profile)
                 false
             }
             GuideDuFournisseur.AVEC_GUIDE -> {
                 val succes = runCatching {
-                    guideDuDemarrage(
-                        donnees.epg,
+                    donnees.epg.guideDuDemarrage(
                         donnees.profile,
                         false,
                         COPIE_MAX_MS,
@@ -215,7 +214,7 @@ internal class GuideTelephone(
         try {
         val intervalleEnJours = donnees.reglages.epgRefreshInterval().maxAgeMillis
         val copieSignalee = runCatching {
-            guideFournisseurEnAttente(donnees.epg, donnees.profile)
+            donnees.epg.guideFournisseurEnAttente(donnees.profile)
         }.onFailure { Erreurs.noter("epg", "vérifier si le guide du fournisseur attend sa lecture", it) }
             .getOrDefault(false)
         // Short-circuit order: a copy already pending skips the due check, and the network copy
