@@ -130,6 +130,10 @@ public interface Player {
 
     boolean getPlayWhenReady();
 
+    TrackSelectionParameters getTrackSelectionParameters();
+
+    void setTrackSelectionParameters(TrackSelectionParameters parameters);
+
     void setPlayWhenReady(boolean playWhenReady);
 
     boolean isPlaying();

@@ -11,6 +11,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -67,6 +68,15 @@ public class ExoPlayerImpl implements ExoPlayer {
     public void setPlaybackParameters(PlaybackParameters playbackParameters) { this.playbackParameters = playbackParameters; }
 
     public PlaybackParameters getPlaybackParameters() { return playbackParameters; }
+
+    private TrackSelectionParameters trackSelectionParameters = TrackSelectionParameters.DEFAULT_WITHOUT_CONTEXT;
+
+    @Override public TrackSelectionParameters getTrackSelectionParameters() { return trackSelectionParameters; }
+
+    @Override public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
+        trackSelectionParameters = parameters;
+        for (Listener l : listeners) l.onTrackSelectionParametersChanged(parameters);
+    }
 
     public void setVideoChangeFrameRateStrategy(int strategy) { videoChangeFrameRateStrategy = strategy; }
 
