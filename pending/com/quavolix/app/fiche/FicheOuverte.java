@@ -16,22 +16,22 @@ import com.quavolix.app.vod.player.VodFullscreenPlayer;
 public interface FicheOuverte {
 
     /** Joue l'épisode donné par son identité ; true si la demande a été reçue. */
-    boolean jouerEpisode(String episodeId, boolean avecReprise);
+    default boolean jouerEpisode(String episodeId, boolean avecReprise) { return DefaultImpls.jouerEpisode(this, episodeId, avecReprise); }
 
     /** Joue la version exacte donnée par son identité ; true si la demande a été reçue. */
-    boolean jouerVersion(String grainId, boolean avecReprise);
+    default boolean jouerVersion(String grainId, boolean avecReprise) { return DefaultImpls.jouerVersion(this, grainId, avecReprise); }
 
     /** L'état de la fiche de film, ou null. */
-    EtatFicheFilm etatFilm();
+    default EtatFicheFilm etatFilm() { return DefaultImpls.etatFilm(this); }
 
     /** L'état de la fiche de série, ou null. */
-    EtatFicheSerie etatSerie();
+    default EtatFicheSerie etatSerie() { return DefaultImpls.etatSerie(this); }
 
     /** Choisit la saison affichée ; true si le choix a été reçu. */
-    boolean choisirSaison(int saison);
+    default boolean choisirSaison(int saison) { return DefaultImpls.choisirSaison(this, saison); }
 
     /** Le lecteur plein écran de la fiche, ou null. */
-    VodFullscreenPlayer lecteurDeLaFiche();
+    default VodFullscreenPlayer lecteurDeLaFiche() { return DefaultImpls.lecteurDeLaFiche(this); }
 
     /** Comportements par défaut : rien n'est joué, aucun état, aucun lecteur. */
     final class DefaultImpls {

@@ -21,6 +21,7 @@ import com.quavolix.app.i18n.Tr
 import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.common.Viewport
 import com.quavolix.app.guidemagazine.PageUneMagazineKt.accentLisible
+import com.quavolix.app.guidemagazine.PageUneMagazineKt.touche
 
 // La page « À la une » du magazine : cartouche de la chaîne, photo avec son étiquette, texte du
 // programme et bandeau d'actions. L'état est poussé par méthode (chaîne/émission/message/photo).
@@ -270,7 +271,7 @@ class PageUneMagazine(
         )
         // A click on the whole pill, not only on the badge, calls the host's ok action.
         bouton.setOnClickListener { actions.ok() }
-        bandeau.addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, magazineTools.touche(40)))
+        bandeau.addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, touche(magazineTools, 40)))
         // Le bouton VOD.
         vod.background = if (palette.toon) {
             magazineTools.anneau(palette.vodFond, 999f, contour = null, lumiere = false)
@@ -280,7 +281,7 @@ class PageUneMagazine(
         vod.setOnClickListener { actions.vod() }
         bandeau.addView(
             vod,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, magazineTools.touche(40)).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, touche(magazineTools, 40)).apply {
                 marginStart = magazineTools.px(10)
             }
         )
@@ -294,7 +295,7 @@ class PageUneMagazine(
         precedente.setOnClickListener { actions.precedente() }
         bandeau.addView(
             precedente,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, magazineTools.touche(40))
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, touche(magazineTools, 40))
         )
         view.addView(
             bandeau,
@@ -319,8 +320,8 @@ class PageUneMagazine(
      */
     private fun teindreSansPhoto(style: RegleMagazine.Dessin) {
         // Le fond de la photo et l'icône portent le dessin du genre.
-        photo.background = DessinGenre(style, medaillon = true, glowAlpha = 0f, depth = magazineTools.u * 14f)
-        iconeSansPhoto.background = DessinGenre(style, medaillon = false, glowAlpha = 1f)
+        photo.background = DessinGenre(style, true, 0f, magazineTools.u * 14f, null)
+        iconeSansPhoto.background = DessinGenre(style, false, 1f, 0f, null)
     }
 
     // La fiche de la chaîne (identité du cartouche et de la photo si l'émission n'en a pas).

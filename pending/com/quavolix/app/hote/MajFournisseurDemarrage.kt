@@ -106,7 +106,7 @@ internal class MajFournisseurDemarrage(
                 counts = result.counts
                 incomplete = incomplete || !(result.filmsReady && result.seriesReady)
             }
-            if (!stopped.get() && !incomplete) activity.dailyRefresh.done(activity.catalogStore.providerKey(profile))
+            if (!stopped.get() && !incomplete) activity.dailyRefresh.markDone(activity.catalogStore.providerKey(profile))
         } catch (error: Exception) {
             Erreurs.noter("hote", "mettre à jour le fournisseur au démarrage", error)
             incomplete = true

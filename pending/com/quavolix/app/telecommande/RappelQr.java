@@ -101,7 +101,7 @@ public final class RappelQr {
       VodFullscreenPlayer lecteurFilm = films != null ? films.lecteurOuvert$app() : null;
       SeriesPage series = ecran.getSeriesPage$app();
       VodFullscreenPlayer lecteurSerie = series != null ? series.lecteurOuvert$app() : null;
-      ReplayPage replay = ecran.getReplayCoordinator$app().pageOuverte$app();
+      ReplayPage replay = ecran.getReplayCoordinator$app().pageOuverte();
       VodFullscreenPlayer lecteurReplay = replay != null ? replay.lecteurOuvert$app() : null;
       VodFullscreenPlayer lecteurRetour = null;
       TvPage tvRetour = ecran.getTvPage$app();

@@ -41,7 +41,7 @@ internal fun rebuildResumeIndex(
 /** Jeton d’une reconstruction du guide : le guide, ses alias, ses chaînes triées par clé, la version et le tour, puis la référence si elle n’est pas vide. */
 internal fun rebuildToken(
     guideConcerne: String,
-    alias: List<Pair.Alias>,
+    alias: List<Pair<String, Long>>,
     nuls: Map<String, Long>,
     annonceVersion: Int,
     tourMax: Int,
@@ -49,7 +49,7 @@ internal fun rebuildToken(
 ): String {
     // Aliases are joined in the given order without sorting, so the same aliases in another order
     // give another token.
-    val aliasJ = alias.joinToString(",") { "${it.source}=${it.canalId}" }
+    val aliasJ = alias.joinToString(",") { "${it.first}=${it.second}" }
     // Sorting by key makes the token independent of map order: {b=2, a=1} gives "a=1,b=2".
     val chaineJ = nuls
         .toSortedMap()

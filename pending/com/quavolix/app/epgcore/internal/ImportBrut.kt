@@ -102,7 +102,7 @@ internal class ImportBrut(
     private fun lierCanal(s: String) {
         val sCanal = GenerationsBrut.INSTANCE.stocke(generation, s)
         for ((streamId, rangLien) in plan.liens(source, s, clesDe(s), rang)) {
-            lier.ecrire(fournisseur, streamId, rangLien.toLong(), fournisseur, source, sCanal)
+            lier.ecrire(fournisseur, streamId, (rangLien as Int).toLong(), fournisseur, source, sCanal)
         }
     }
 

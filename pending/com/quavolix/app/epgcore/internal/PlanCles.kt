@@ -14,7 +14,7 @@ import kotlin.Triple
  * Tout vient des données du catalogue et des choix enregistrés.
  */
 internal class PlanCles(
-    chaines: List<Triple>,
+    chaines: List<Triple<String, String, String>>,
     choixEnregistres: Map<String, OrdreGuide.ChoixFusion>,
     clesDemandees: Set<String>,
     introuvables: Set<String>,
@@ -24,8 +24,8 @@ internal class PlanCles(
      * decides the group.
      */
     val groupeDe: Map<String, String> = chaines.associateTo(HashMap()) {
-        val cle = it.cle as String
-        cle to ClesGuide.INSTANCE.groupe(cle, it.categorie as String)
+        val cle = it.second as String
+        cle to ClesGuide.INSTANCE.groupe(cle, it.third as String)
     }
 
     val choixParGroupe: Map<String, OrdreGuide.ChoixFusion> =
@@ -47,8 +47,8 @@ internal class PlanCles(
         }
 
     val lues: Map<String, String> = chaines.associateTo(mutableMapOf()) { e ->
-        val id = e.id as String
-        val cle = e.cle as String
+        val id = e.first as String
+        val cle = e.second as String
         // The read key depends on the group, the requested keys, the groups that have a choice and
         // the not-found keys; a channel id repeated in the list keeps its last result.
         id to ClesGuide.INSTANCE.lue(id, groupeDe[cle] ?: cle, clesDemandees, choixParGroupe.keys, introuvables)
@@ -57,8 +57,8 @@ internal class PlanCles(
     /** Chaque chaîne avec la clé de son groupe. */
     val chainesEtGroupes: List<Pair<String, String>> =
         chaines.map {
-            val cle = it.cle as String
-            Pair(it.id as String, groupeDe[cle] ?: cle)
+            val cle = it.second as String
+            Pair(it.first as String, groupeDe[cle] ?: cle)
         }
 
     /**

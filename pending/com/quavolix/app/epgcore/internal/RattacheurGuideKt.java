@@ -9,9 +9,8 @@ package com.quavolix.app.epgcore.internal;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.MatchGroups;
-import unnamed.Regex;
-import unnamed.RegexMatchResult;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import unnamed.SetOps;
 
 /**
@@ -52,8 +51,8 @@ public final class RattacheurGuideKt {
         String codeBrut;
         // Throws NullPointerException on a null name before any matching.
         nom.getClass();
-        RegexMatchResult find = Regex.find(COUNTRY_PREFIX, nom);
-        if (find == null || (codeBrut = (String) ((MatchGroups) find.getGroups()).get(1)) == null) {
+        MatchResult find = COUNTRY_PREFIX.find(nom, 0);
+        if (find == null || (codeBrut = find.getGroupValues().get(1)) == null) {
             return null;
         }
         // Uppercasing with Locale.ROOT lets "fr" match the uppercase set entries without depending

@@ -86,7 +86,7 @@ class PageReglages(cadre: CadreTelephone) : PageTelephone(cadre) {
         }.let(Tr::t)
         // Shows the display name paired with the current language code in LANGUAGES, or the raw
         // code itself if no pair matches.
-        val langue = Tr.LANGUAGES.firstOrNull { it.first == Tr.language }?.second ?: Tr.language
+        val langue = Tr.LANGUAGES.firstOrNull { it.first == Tr.language }?.second as String? ?: Tr.language
         // Clearing first stops repeated calls from stacking duplicate rows.
         liste.removeAllViews()
         // The badge always comes first, with a 12 dp gap below it.

@@ -184,7 +184,7 @@ private fun FilmPage.lancerSondeQualite(film: EtatFicheFilm) {
     if (!film.versionsCompletes || sondeLanceePour == film.id) return
     val groupe = donneesFiche.groupeCourant ?: return
     sondeLanceePour = film.id
-    sondeQualite.lancer(groupe.versions.map { it.item.externalId }, film.id) { donneesFiche.relireQualites() }
+    sondeQualite.lancer(groupe.versions.map { it.item.externalId }, film.id) { donneesFiche.relire() }
 }
 
 private fun FilmPage.dessinerResume(film: EtatFicheFilm) {

@@ -38,6 +38,7 @@ import com.quavolix.app.connection.ConnectionProfile
 import com.quavolix.app.favorites.FavoriteStore
 import com.quavolix.app.fiche.DonneesFicheFilm
 import com.quavolix.app.fiche.EtatFicheFilm
+import com.quavolix.app.fiche.FicheOuverte
 import com.quavolix.app.fiche.ListesApresCorrection
 import com.quavolix.app.fiche.SondeQualiteFiche
 import com.quavolix.app.fiche.SourceFicheFilmBase
@@ -67,7 +68,7 @@ class FilmPage(
     internal val focusPlaybackOnOpen: Boolean,
     internal val onRequestMenuFocus: () -> Unit,
     internal val onOpenActor: (String, String?) -> Unit,
-) {
+) : FicheOuverte {
     internal val ui = UiKit(activity)
     internal val toon = AppTheme.fripon
     internal val calyne = AppTheme.calyne
@@ -333,7 +334,7 @@ class FilmPage(
     }
 
     /** L'état de la fiche affichée, ou null tant qu'aucun film n'est chargé. */
-    fun etatFilm(): EtatFicheFilm? = donneesFiche.etat
+    override fun etatFilm(): EtatFicheFilm? = donneesFiche.etat
 
     internal fun clockText(ms: Long): String = TexteHorloge.clock(ms).orEmpty()
 

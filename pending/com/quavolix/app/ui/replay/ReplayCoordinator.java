@@ -116,7 +116,7 @@ public final class ReplayCoordinator {
         return null;
     }
 
-    public final ReplayPage pageOuverte$app() {
+    public final ReplayPage pageOuverte() {
         return this.page;
     }
 

@@ -46,7 +46,7 @@ internal fun SeriesPage.bandeauSaisons(): BandeauSaisons? {
         visibility = View.GONE
     }
     // Starts hidden; dessinerMiseAJour shows it only when the state allows a retry.
-    val bouton = actionButton(TextesFiche.reessayer()) { donneesSerie.reessayer() }.apply {
+    val bouton = actionButton(TextesFiche.reessayer()) { donneesSerie.recharger() }.apply {
         visibility = View.GONE
         // Haut : sélecteur ; bas ou droite : épisode courant ; gauche : affiche d'origine.
         setOnKeyListener { _, keyCode, event ->

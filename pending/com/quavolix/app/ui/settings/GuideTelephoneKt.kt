@@ -18,7 +18,7 @@ import com.quavolix.app.connection.ConnectionProfile
 import com.quavolix.app.epgcore.EpgManager
 import com.quavolix.app.epgcore.EpgSourceSettings
 import com.quavolix.app.epgcore.EtatGuide
-import com.quavolix.app.epgcore.etatGuide
+import com.quavolix.app.epgcore.EtatGuideManagerKt.etatGuide
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.saisiemobile.FenetreSaisie
 import com.quavolix.app.saisiemobile.FormulaireChamps

@@ -222,7 +222,7 @@ internal fun SettingsPage.ligneLangueAppli() {
     choiceRow(
         Tr.t("Langue de l’application"),
         Tr.t("Les menus, les pages et les messages. Choisir une autre langue redémarre quavoLix."),
-        Tr.LANGUAGES,
+        Tr.LANGUAGES as List<Pair<String, String>>,
         { Tr.language },
         { code ->
             if (code != Tr.language) {

@@ -126,7 +126,7 @@ internal class RetourEnArriere(
         // now, and a start 30 s ago gives fin = debut + 60 000, which is 30 s ahead.
         val fin = maxOf(maintenant, debut + 60_000L)
         val programme = ReplayRepository.ReplayProgram(nom, description, debut, fin, null, null)
-        return lecture.ouvrir(canal, programme)
+        return lecture.ouvrirEmission(canal, programme)
     }
 
     fun lireCanal(canal: ReplayRepository.ReplayChannel, debut: Long, titre: String, description: String): Boolean {

@@ -14,12 +14,12 @@ import android.database.Cursor
 import com.quavolix.app.catalog.CatalogItem
 import com.quavolix.app.catalog.CatalogKind
 import com.quavolix.app.data.AppDatabase
-import com.quavolix.app.film.FilmRepository
+import com.quavolix.app.film.FilmRepository.Companion.longestWord
 import com.quavolix.app.film.FilmVersionRules
 import com.quavolix.app.metadata.TitresRepares
 
 /** Lectures SQL du catalogue pour la zone Marvin. */
-internal class LectureCatalogue(
+class LectureCatalogue(
     context: Context,
     private val fournisseur: String,
 ) {
@@ -160,7 +160,7 @@ internal class LectureCatalogue(
         // Categories are read once here and reused for the given item and every candidate.
         val categories = categoriesSeries()
         val cle = FilmVersionRules.groupKey(item.name, item.year, item.externalId)
-        val mot = FilmRepository.longestWord(FilmVersionRules.displayTitle(item.name))
+        val mot = FilmVersionRules.displayTitle(item.name).longestWord()
         val autres = ArrayList<CatalogItem>()
         // The search runs only when the display title has a longest word and the group key does
         // not start with "id:"; otherwise the result holds just the given series.

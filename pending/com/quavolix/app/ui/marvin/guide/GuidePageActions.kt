@@ -23,6 +23,7 @@ import com.quavolix.app.tv.NomChaine
 import com.quavolix.app.ui.marvin.BandeauListe
 import com.quavolix.app.ui.marvin.lancerSurFil
 import java.util.Date
+import unnamed.TimeWindow
 
 /** Nombre de logos gardés au plus dans le tiroir des logos. */
 private const val LOGOS_GARDES = 60
@@ -303,7 +304,7 @@ internal fun creneau(programme: EpgGuideProgram) = RegleGuide.Creneau(
 
 /** Interroge le dépôt ; appelé hors du fil principal. */
 private fun GuidePage.programmesDesLignes(lignes: List<GuidePage.LigneGuide>, plage: LongRange): Map<String, List<EpgGuideProgram>> =
-    repository.programmesDesLignes(lignes.map { ligne -> LigneDuGuide(ligne.item.externalId, ligne.groupe.variants.map(CatalogItem::externalId)) }, plage)
+    repository.programmesDesLignes(lignes.map { ligne -> LigneDuGuide(ligne.item.externalId, ligne.groupe.variants.map(CatalogItem::externalId)) }, TimeWindow(plage.first, plage.last))
 
 /**
  * Acts on the chosen row according to actionChoisie. REGARDER opens the group's fullscreen

@@ -35,6 +35,7 @@ import com.quavolix.app.ui.marvin.replay.ReplayMarvinPage.ChaineReplay
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.math.min
+import unnamed.TimeWindow
 
 /** Délai avant de changer de jour quand le focus passe sur un autre jour. */
 private const val DELAI_JOUR_MS = 400L
@@ -298,7 +299,7 @@ fun ReplayMarvinPage.chargerPaquet() {
     val cleProvider = repository.providerKey
     lancerSurFil(worker) {
         val parChaine = runCatching {
-            repository.programsLot(paquet.map { it.chaine.item.externalId }, plage)
+            repository.programsLot(paquet.map { it.chaine.item.externalId }, TimeWindow(plage.first, plage.last))
         }.onFailure { Erreurs.noter("marvin", "lire les émissions du jour", it) }
             .getOrDefault(emptyMap())
         // The set of seen keys is read in the same block as the programmes, so the rows are built
