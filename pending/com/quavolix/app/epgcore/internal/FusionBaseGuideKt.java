@@ -66,7 +66,7 @@ public final class FusionBaseGuideKt {
         // Fenêtre du guide : 7 jours en arrière, 5 jours en avant.
         long debutFenetre = maintenant - 7L * 86_400_000L;
         long finFenetre = maintenant + (5L * 86_400_000L);
-        List<Pair> generationParCanal = new ArrayList<>();
+        List<Pair<String, Long>> generationParCanal = new ArrayList<>();
         // Channels with no published generation are dropped here, so they get neither a generation
         // entry nor a channel map in multiChanneles.
         for (String envoye : channelIds) {
