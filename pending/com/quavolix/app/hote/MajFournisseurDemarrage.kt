@@ -77,6 +77,7 @@ internal class MajFournisseurDemarrage(
 
     private fun travailler() {
         activity.stopBackgroundMediaForBlockingUpdate()
+        activity.dailyRefresh.markAttempt(activity.catalogStore.providerKey(profile))
         var counts = lireComptes()
         var incomplete = false
         try {
