@@ -70,7 +70,7 @@ import com.quavolix.app.film.FilmSynchronizerActeursKt.upsertActor
 import com.quavolix.app.film.FilmSynchronizerTmdbKt.appliquerTmdbFilm
 import com.quavolix.app.film.FilmSynchronizerTmdbKt.retirerTmdbFilm
 
-class FilmSynchronizer(context: Context) {
+class FilmSynchronizer(context: Context, private val demandeCatalogue: String = DEMANDE_CATALOGUE, private val dossier: String = "films") {
     /**
      * Timings of the most recent request: open writes the permit wait for every request, and
      * fetchOne adds its download, database wait and write times after calling mesure.remettre().
@@ -99,7 +99,7 @@ class FilmSynchronizer(context: Context) {
  * Non-null only while enregistrerDepuis runs; withJsonReader then reads files, and syncCatalog
  * takes its timestamp and first-fill flag from it.
  */
-@Volatile private var depuis: Depuis? = null
+@Volatile internal var depuis: Depuis? = null
     /**
      * categories and titres are the downloaded list files, repere becomes updated_at for every row
      * written, premier marks a first load, and partiel means the list is partial, so no title is
@@ -120,7 +120,7 @@ class FilmSynchronizer(context: Context) {
      * Each phase sets this back to false at its start, so a cancel from an earlier run does not
      * stop a new one; cancel() sets it and checkCancelled reads it.
      */
-    private val cancelled = AtomicBoolean(false)
+    internal val cancelled = AtomicBoolean(false)
     /**
      * The connection currently waiting on a response, kept so cancel() on another thread can
      * disconnect it and unblock the read.
@@ -129,12 +129,12 @@ class FilmSynchronizer(context: Context) {
     // Jeton d'accès API de chaque connexion ouverte.
     private val permits = ConcurrentHashMap<HttpURLConnection, ProviderNetworkGate.ApiPermit>()
     // Vérification faite une seule fois par open() juste avant l'envoi de la requête.
-    @Volatile private var avantEnvoi: (() -> Boolean)? = null
+    @Volatile internal var avantEnvoi: (() -> Boolean)? = null
     /**
      * Set when the avantEnvoi check refuses to send; fetchOne uses it to turn the resulting
      * Cancelled into NOT_SENT rather than SKIPPED.
      */
-    @Volatile private var pasEnvoyee = false
+    @Volatile internal var pasEnvoyee = false
 
     // Vrai si la lecture a pris la place du fournisseur (annulation ou refus du
     // passage).
@@ -235,8 +235,8 @@ class FilmSynchronizer(context: Context) {
      * The permit is read before the body because close() removes it from the map, and it is needed
      * afterwards to tell a preemption from an ordinary read error.
      */
-    private fun httpGet(url: String, demande: String = DEMANDE_CATALOGUE): String {
-        val connection = open(url, demande = demande)
+    internal fun httpGet(url: String, demande: String = DEMANDE_CATALOGUE, profile: QuavoLixHttp.Profile = QuavoLixHttp.FILM_SERIES): String {
+        val connection = open(url, profile, demande)
         val permit = permits[connection]
         try {
             return QuavoLixHttp.lireTexte(connection)
@@ -591,14 +591,14 @@ class FilmSynchronizer(context: Context) {
      * source_order follows the provider's order; an entry without an id or name is dropped without
      * using an index, so the stored orders stay 0, 1, 2 and so on.
      */
-    private fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit) {
+    internal fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit, table: String = "movie_categories") {
         var index = 0
         onProgress(Progress("Films", message = Tr.t("Catégories Films…")))
         withJsonReader(url) { reader ->
             if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
             // INSERT OR REPLACE means a repeated category_id keeps the name and order of its last
             // occurrence.
-            reader.beginArray(); val statement = db.writableDatabase.compileStatement("INSERT OR REPLACE INTO movie_categories(provider_key,external_id,name,source_order) VALUES(?,?,?,?)")
+            reader.beginArray(); val statement = db.writableDatabase.compileStatement("INSERT OR REPLACE INTO $table(provider_key,external_id,name,source_order) VALUES(?,?,?,?)")
             try { while (reader.hasNext()) { checkCancelled(); reader.beginObject(); var id: String? = null; var name: String? = null
                 while (reader.hasNext()) when (reader.nextName()) { "category_id" -> id = nextString(reader); "category_name" -> name = nextString(reader); else -> reader.skipValue() }
                 reader.endObject(); if (id.isNullOrBlank() || name.isNullOrBlank()) continue
@@ -854,7 +854,7 @@ class FilmSynchronizer(context: Context) {
      * Opens the list and hands a lenient JsonReader to block. sizeMark also selects the titles
      * file when reading from depuis, and turns on the compression log line after a network read.
      */
-    private fun withJsonReader(
+    internal fun withJsonReader(
         url: String,
         downloadProgress: (Long) -> Unit = {},
         sizeMark: String? = null,
@@ -874,10 +874,10 @@ class FilmSynchronizer(context: Context) {
         val download = ListDownload
         // The download goes to a temp file first, so the connection and its permit are freed
         // before the slower parse starts.
-        val file = download.tempFile(appContextForNew.cacheDir, "films")
+        val file = download.tempFile(appContextForNew.cacheDir, dossier)
         try {
             val debut = System.nanoTime()
-            val connection = open(url, QuavoLixHttp.FILM_SERIES_LIST)
+            val connection = open(url, QuavoLixHttp.FILM_SERIES_LIST, demandeCatalogue)
             val copied = try {
                 // Copying stops when cancel() runs or the thread is interrupted; its result is the
                 // byte count later written to the log.
@@ -919,7 +919,7 @@ class FilmSynchronizer(context: Context) {
      * Reads a scalar as text: a number 123 gives "123", a boolean gives "true" or "false", and
      * null, arrays or objects give null after being consumed.
      */
-    private fun nextString(reader: JsonReader): String? = when (reader.peek()) {
+    internal fun nextString(reader: JsonReader): String? = when (reader.peek()) {
         JsonToken.NULL -> {
             reader.nextNull()
             null
@@ -932,7 +932,7 @@ class FilmSynchronizer(context: Context) {
         }
     }
 
-    private fun bindOrNull(statement: SQLiteStatement, index: Int, value: String?) {
+    internal fun bindOrNull(statement: SQLiteStatement, index: Int, value: String?) {
         if (value == null) {
             statement.bindNull(index)
             return
@@ -952,7 +952,7 @@ class FilmSynchronizer(context: Context) {
      * Splits on commas, semicolons or bars, cleans, removes duplicates, keeps 20 and joins with
      * "|"; "A, B;A|" gives "A|B", and input with no usable name gives null.
      */
-    private fun listCast(value: String?): String? {
+    internal fun listCast(value: String?): String? {
         if (value == null) return null
         return value.split(Regex("[,;|]"))
             .mapNotNull { clean(it) }
@@ -1098,10 +1098,12 @@ class FilmSynchronizer(context: Context) {
         vodId: String,
         continuer: () -> Boolean = { true },
         onLinked: () -> Unit = {},
+        table: String = "movies",
+        kind: String = "MOVIE",
     ): Boolean {
         val providerKey = FilmRepository.providerKeyOf(profile)
         val names = db.readableDatabase.rawQuery(
-            "SELECT cast_names FROM movies WHERE provider_key=? AND external_id=?",
+            "SELECT cast_names FROM $table WHERE provider_key=? AND external_id=?",
             arrayOf(providerKey, vodId),
         ).use { cursor ->
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -1113,7 +1115,7 @@ class FilmSynchronizer(context: Context) {
         }
         if (names.isEmpty()) return false
         val now = System.currentTimeMillis()
-        val aChercher = PhotosPersonnes.aChercher(db.writableDatabase, providerKey, "MOVIE", vodId, names, now).toSet()
+        val aChercher = PhotosPersonnes.aChercher(db.writableDatabase, providerKey, kind, vodId, names, now).toSet()
         var linked = false
         // Au plus quatre recherches Wikidata par film.
         var wikidataLookups = 0
@@ -1133,7 +1135,7 @@ class FilmSynchronizer(context: Context) {
                 val actorId = upsertActor(this, providerKey, name, image) ?: return@forEachIndexed
                 db.writableDatabase.execSQL(
                     "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
-                    arrayOf<Any>(providerKey, "MOVIE", vodId, actorId, index),
+                    arrayOf<Any>(providerKey, kind, vodId, actorId, index),
                 )
                 linked = true
                 // Called after each link, so callers can react before the loop ends.

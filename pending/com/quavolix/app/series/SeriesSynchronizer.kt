@@ -1,11 +1,11 @@
 /*
  * Loads a provider's series catalog into the local SQLite database, either from Xtream player_api
  * responses or from list files already on disk, and fetches single series sheets with their
- * seasons and episodes. It follows FilmSynchronizer: every request goes through open(), which
- * takes an API permit from ProviderNetworkGate, records the connection so cancel() can cut it from
- * another thread, and gives the permit back through close(). A catalog load reads categories, then
- * streams the series array through a JsonReader and writes each series as an update or an insert;
- * series left untouched are removed when the list looks complete. A sheet fetch fills the empty
+ * seasons and episodes. Its requests, list reads, category sync, actor links and cancellation are
+ * those of a FilmSynchronizer (reseau) run with the series request kind, temp file, tables and
+ * media kind, so they take their API permits from ProviderNetworkGate in the same way. A catalog
+ * load reads categories, then streams the series array through a JsonReader and writes each series
+ * as an update or an insert; series left untouched are removed when the list looks complete. A sheet fetch fills the empty
  * columns of the series row and rewrites its seasons and episodes in one measured transaction.
  * TMDB and Wikidata records are merged into the series row, and cast names are linked to actors.
  */
@@ -18,8 +18,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.util.JsonReader
 import android.util.JsonToken
-import com.quavolix.app.actors.ActorImageCache
-import com.quavolix.app.actors.PhotoPersonne
 import com.quavolix.app.actors.PhotosPersonnes
 import com.quavolix.app.catalog.CatalogFilter
 import com.quavolix.app.catalog.CatalogKind
@@ -32,148 +30,53 @@ import com.quavolix.app.data.commencerMesure
 import com.quavolix.app.data.ecrireMesure
 import com.quavolix.app.data.remettreIndexSeries
 import com.quavolix.app.data.retirerIndexSeries
+import com.quavolix.app.film.FilmSynchronizer
+import com.quavolix.app.film.FilmSynchronizer.Cancelled
+import com.quavolix.app.film.FilmSynchronizer.ProviderRefused
+import com.quavolix.app.film.FilmSynchronizerActeursKt.actorImage
+import com.quavolix.app.film.FilmSynchronizerActeursKt.parseCast
+import com.quavolix.app.film.FilmSynchronizerActeursKt.upsertActor
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.maintenance.DetailCheckStore
-import com.quavolix.app.maintenance.MesureDemandeFiche
 import com.quavolix.app.maintenance.ReglesFichesMedias
-import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.metadata.TmdbClient
 import com.quavolix.app.metadata.WikidataClient
 import com.quavolix.app.net.ListDownload
-import com.quavolix.app.net.ListeCompressee
 import com.quavolix.app.net.QuavoLixHttp
-import com.quavolix.app.net.RegleCompression
 import com.quavolix.app.playback.ProviderNetworkGate
-import com.quavolix.app.playback.RetryAfter
 import com.quavolix.app.recherche.TravailIndex
 import com.quavolix.app.tv.ImageSet
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.IOException
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class SeriesSynchronizer(context: Context) {
+    // Fait les requêtes, la lecture des listes et l'annulation, comme pour les films.
+    private val reseau = FilmSynchronizer(context, DEMANDE_CATALOGUE, "series")
+
     /**
      * Timings of the most recent request: open writes the permit wait, and fetchOne adds its
      * download, database wait and write times after calling mesure.remettre().
      */
-    val mesure = MesureDemandeFiche()
+    val mesure = reseau.mesure
 
     /** Pourquoi la dernière fiche n'a rien apporté ; vide quand rien n'est à signaler. */
     @Volatile var derniereCause: String = ""
 
     // Vrai si la lecture a pris la place du fournisseur (annulation ou refus du passage).
-    @Volatile var coupeeParLecture: Boolean = false
-
-    /**
-     * Non-null only while enregistrerDepuis runs; withJsonReader then reads files, and syncCatalog
-     * takes its timestamp and first-fill flag from it.
-     */
-    @Volatile private var depuis: Depuis? = null
-
-    private class Depuis(
-        val categories: File,
-        val titres: File,
-        val repere: Long,
-        val premier: Boolean,
-        val partiel: Boolean,
-    )
+    var coupeeParLecture: Boolean
+        get() = reseau.coupeeParLecture
+        set(value) { reseau.coupeeParLecture = value }
 
     internal val db = AppDatabase.getInstance(context.applicationContext)
     private val appContext = context.applicationContext
-    internal val wikidata = WikidataClient()
-    private val cancelled = AtomicBoolean(false)
-    @Volatile private var activeConnection: HttpURLConnection? = null
-    private val permits = ConcurrentHashMap<HttpURLConnection, ProviderNetworkGate.ApiPermit>()
-    // Vérification faite une seule fois par open() juste avant l'envoi de la requête.
-    @Volatile private var avantEnvoi: (() -> Boolean)? = null
-    @Volatile private var pasEnvoyee = false
-
-    private fun close(connection: HttpURLConnection) {
-        activeConnection = null
-        val jeton = permits.remove(connection)
-        runCatching { connection.disconnect() }
-        if (jeton != null) ProviderNetworkGate.releaseApiPermit(jeton, connection)
-    }
-
-    /**
-     * Waits for a permit, runs the one-shot avantEnvoi check, opens the connection, binds it to
-     * the permit and sends the request; only a 2xx connection is returned. Any failure closes the
-     * connection and returns the permit before rethrowing.
-     */
-    private fun open(
-        url: String,
-        profile: QuavoLixHttp.Profile = QuavoLixHttp.FILM_SERIES,
-        demande: String = DEMANDE_CATALOGUE,
-    ): HttpURLConnection {
-        checkCancelled()
-        val debut = System.nanoTime()
-        val gate = ProviderNetworkGate
-        val permit = gate.acquireApiPermit(demande)
-        if (permit == null) {
-            if (gate.isPlaybackReserved()) coupeeParLecture = true
-            throw Cancelled()
-        }
-        mesure.permisMs = (System.nanoTime() - debut) / 1_000_000L
-        var connection: HttpURLConnection? = null
-        try {
-            checkCancelled()
-            val avant = avantEnvoi
-            if (avant != null) {
-                avantEnvoi = null
-                if (!avant()) {
-                    pasEnvoyee = true
-                    throw Cancelled()
-                }
-            }
-            connection = QuavoLixHttp.open(url, profile)
-            if (!gate.attachConnection(permit, connection)) {
-                if (gate.wasPreempted(permit)) coupeeParLecture = true
-                throw Cancelled()
-            }
-            connection.setRequestProperty("X-QuavoLix-Permit", permit.hashCode().toString())
-            permits[connection] = permit
-            activeConnection = connection
-            val code = connection.responseCode
-            if (code in 200..299) return connection
-            if (code == 429) gate.reportRateLimit(RetryAfter.millis(connection.getHeaderField("Retry-After")))
-            if (code != 401 && code != 403 && code != 429) error("HTTP $code")
-            throw ProviderRefused(code)
-        } catch (e: Throwable) {
-            val attached = connection != null && permits.containsKey(connection)
-            if (connection != null) close(connection)
-            if (!attached) ProviderNetworkGate.releaseApiPermit(permit, connection)
-            throw e
-        }
-    }
-
-    private fun httpGet(url: String, profile: QuavoLixHttp.Profile, demande: String): String {
-        val connection = open(url, profile, demande)
-        val permit = permits[connection]
-        try {
-            return QuavoLixHttp.lireTexte(connection)
-        } catch (e: IOException) {
-            // A read cut because playback preempted the permit is a cancellation.
-            if (permit != null && ProviderNetworkGate.wasPreempted(permit)) {
-                coupeeParLecture = true
-                throw Cancelled()
-            }
-            throw e
-        } finally {
-            close(connection)
-        }
-    }
 
     private fun enc(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
 
@@ -190,7 +93,7 @@ class SeriesSynchronizer(context: Context) {
         val password = profile.password ?: return Result(false, 0, Tr.t("Mot de passe fournisseur manquant"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
         val apiUrl = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
-        cancelled.set(false)
+        reseau.cancelled.set(false)
         return try {
             checkCancelled()
             if (clearExisting) {
@@ -225,8 +128,8 @@ class SeriesSynchronizer(context: Context) {
         onProgress: (Progress) -> Unit = { suivreEtape(it) },
     ): Result {
         val providerKey = SeriesRepository.providerKeyOf(profile)
-        cancelled.set(false)
-        depuis = Depuis(categories, titres, repere, premier, partiel)
+        reseau.cancelled.set(false)
+        reseau.depuis = FilmSynchronizer.Depuis(categories, titres, repere, premier, partiel)
         return try {
             syncCategories("", providerKey, onProgress)
             val count = TravailIndex.pendantMiseAJour(db.writableDatabase, providerKey) {
@@ -238,7 +141,7 @@ class SeriesSynchronizer(context: Context) {
         } catch (e: Exception) {
             Result(false, count(providerKey), ListDownload.describe(e))
         } finally {
-            depuis = null
+            reseau.depuis = null
         }
     }
 
@@ -251,7 +154,7 @@ class SeriesSynchronizer(context: Context) {
         val username = profile.username ?: return FetchOutcome.SKIPPED
         val password = profile.password ?: return FetchOutcome.SKIPPED
         coupeeParLecture = false
-        pasEnvoyee = false
+        reseau.pasEnvoyee = false
         derniereCause = ""
         mesure.remettre()
         if (ProviderNetworkGate.isPlaybackReserved()) {
@@ -271,14 +174,14 @@ class SeriesSynchronizer(context: Context) {
             return FetchOutcome.SKIPPED
         }
         val depart = System.nanoTime()
-        this.avantEnvoi = avantEnvoi
+        reseau.avantEnvoi = avantEnvoi
         val body = try {
-            httpGet(
+            reseau.httpGet(
                 "$server/player_api.php?username=${enc(username)}&password=${enc(password)}&action=get_series_info&series_id=${enc(seriesId)}",
-                QuavoLixHttp.FILM_SERIES_INFO, DEMANDE_FICHE,
+                DEMANDE_FICHE, QuavoLixHttp.FILM_SERIES_INFO,
             )
         } catch (_: Cancelled) {
-            return if (pasEnvoyee) FetchOutcome.NOT_SENT else FetchOutcome.SKIPPED
+            return if (reseau.pasEnvoyee) FetchOutcome.NOT_SENT else FetchOutcome.SKIPPED
         } catch (refused: ProviderRefused) {
             // Un refus pour excès de requêtes n'impose pas la pause.
             if (refused.code != 429) refusedUntil[refusalKey] = System.currentTimeMillis() + REFUSED_PAUSE_MS
@@ -397,24 +300,8 @@ class SeriesSynchronizer(context: Context) {
             overview = first(info.optString("plot"), info.optString("description")),
             image = first(info.optString("cover"), info.optString("cover_big")),
             backdrop = firstFromArray(info.opt("backdrop_path")),
-            cast = parseCast(info),
+            cast = parseCast(reseau, info),
         )
-    }
-
-    private fun parseCast(info: JSONObject): List<String> {
-        val names = LinkedHashSet<String>()
-        for (key in listOf("cast", "actors", "actor")) {
-            when (val value = info.opt(key)) {
-                is JSONArray -> for (i in 0 until value.length()) {
-                    when (val element = value.opt(i)) {
-                        is JSONObject -> first(element.optString("name"), element.optString("actor"))?.let { names.add(it) }
-                        is String -> element.split(Regex("[,;|]")).mapNotNullTo(names) { clean(it) }
-                    }
-                }
-                is String -> value.split(Regex("[,;|]")).mapNotNullTo(names) { clean(it) }
-            }
-        }
-        return names.toList()
     }
 
     /** Remplit les colonnes vides de la série ; vrai si la fiche apportait quelque chose. */
@@ -439,7 +326,7 @@ class SeriesSynchronizer(context: Context) {
     fun syncActorsPhase(profile: ConnectionProfile, onProgress: (Progress) -> Unit = { terminerEtape(it) }): Result {
         if (profile.type != ConnectionType.XTREAM) return Result(true, 0, Tr.t("Aucun acteur Séries pour ce type de fournisseur"))
         val providerKey = SeriesRepository.providerKeyOf(profile)
-        cancelled.set(false)
+        reseau.cancelled.set(false)
         return try {
             checkCancelled()
             syncActors(providerKey, onProgress)
@@ -468,8 +355,8 @@ class SeriesSynchronizer(context: Context) {
             checkCancelled()
             onProgress(Progress("Séries acteurs", index + 1, taches.size, Tr.f("Acteurs Séries : %1\$d / %2\$d", index + 1, taches.size)))
             noms.forEachIndexed { ordre, nom ->
-                val image = actorImage(providerKey, nom, null) ?: return@forEachIndexed
-                val actorId = upsertActor(providerKey, nom, image) ?: return@forEachIndexed
+                val image = actorImage(reseau, providerKey, nom, null) ?: return@forEachIndexed
+                val actorId = upsertActor(reseau, providerKey, nom, image) ?: return@forEachIndexed
                 db.writableDatabase.execSQL(
                     "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
                     arrayOf<Any>(providerKey, "SERIES", id, actorId, ordre),
@@ -478,16 +365,9 @@ class SeriesSynchronizer(context: Context) {
         }
     }
 
-    fun cancel() {
-        cancelled.set(true)
-        wikidata.cancel()
-        runCatching { activeConnection?.disconnect() }
-        activeConnection = null
-    }
+    fun cancel() = reseau.cancel()
 
-    internal fun checkCancelled() {
-        if (cancelled.get() || Thread.currentThread().isInterrupted) throw Cancelled()
-    }
+    internal fun checkCancelled() = reseau.checkCancelled()
 
     fun isEmpty(profile: ConnectionProfile): Boolean = count(SeriesRepository.providerKeyOf(profile)) == 0
 
@@ -508,39 +388,8 @@ class SeriesSynchronizer(context: Context) {
         ).use { it.moveToFirst() }
 
     private fun syncCategories(url: String, providerKey: String, onProgress: (Progress) -> Unit) {
-        var index = 0
         onProgress(Progress("Séries", message = Tr.t("Catégories Séries…")))
-        withJsonReader(url) { reader ->
-            if (reader.peek() != JsonToken.BEGIN_ARRAY) return@withJsonReader
-            reader.beginArray()
-            val statement = db.writableDatabase.compileStatement(
-                "INSERT OR REPLACE INTO series_categories(provider_key,external_id,name,source_order) VALUES(?,?,?,?)",
-            )
-            try {
-                while (reader.hasNext()) {
-                    checkCancelled()
-                    reader.beginObject()
-                    var id: String? = null
-                    var name: String? = null
-                    while (reader.hasNext()) when (reader.nextName()) {
-                        "category_id" -> id = nextString(reader)
-                        "category_name" -> name = nextString(reader)
-                        else -> reader.skipValue()
-                    }
-                    reader.endObject()
-                    if (id.isNullOrBlank() || name.isNullOrBlank()) continue
-                    statement.clearBindings()
-                    statement.bindString(1, providerKey)
-                    statement.bindString(2, id)
-                    statement.bindString(3, name)
-                    statement.bindLong(4, index++.toLong())
-                    statement.executeInsert()
-                }
-                reader.endArray()
-            } finally {
-                statement.close()
-            }
-        }
+        reseau.syncCategories(url, providerKey, {}, "series_categories")
     }
 
     /** Une série lue dans la liste. */
@@ -555,10 +404,10 @@ class SeriesSynchronizer(context: Context) {
         var total = 0
         var complete = false
         var communicated = 0
-        val previous = if (depuis?.premier == true) 0 else count(providerKey)
-        val repere = depuis?.repere ?: System.currentTimeMillis()
+        val previous = if (reseau.depuis?.premier == true) 0 else count(providerKey)
+        val repere = reseau.depuis?.repere ?: System.currentTimeMillis()
         DetailCheckStore.ensureTables(db.writableDatabase)
-        withJsonReader(url,
+        reseau.withJsonReader(url,
             downloadProgress = { totalBytes ->
                 onProgress(Progress("Séries", 0, 0,
                     Tr.f("Téléchargement de la liste des séries : %1\$s", ListDownload.megabytes(totalBytes))))
@@ -570,7 +419,7 @@ class SeriesSynchronizer(context: Context) {
             val hidden = CatalogFilter.skipped(appContext, providerKey, CatalogKind.SERIES, CatalogFilter.categoryIds(db.readableDatabase, "series_categories", providerKey))
             val database = db.writableDatabase
             remettreIndexSeries(database)
-            val source = depuis
+            val source = reseau.depuis
             // Un premier remplissage écrit sans index, puis les reconstruit.
             val premierVide = if (source != null) source.premier && !source.partiel
                 else RegleEnregistrementCatalogue.INSTANCE.premierRemplissage(
@@ -694,7 +543,7 @@ class SeriesSynchronizer(context: Context) {
                 if (premierVide) runCatching { remettreIndexSeries(database) }.onFailure { Erreurs.noter("series", "construire les index des séries", it) }
             }
         }
-        if (depuis?.partiel == true) return total
+        if (reseau.depuis?.partiel == true) return total
         // Les séries absentes ne sont retirées que si la liste reçue semble complète.
         if (complete && total > 0 && CatalogFilter.INSTANCE.looksComplete(
                 communicated, previous, CatalogFilter.INSTANCE.lastSeen(appContext, providerKey, "SERIES"),
@@ -749,111 +598,19 @@ class SeriesSynchronizer(context: Context) {
         )
     }
 
-    private fun withJsonReader(
-        url: String,
-        downloadProgress: (Long) -> Unit = {},
-        sizeMark: String? = null,
-        block: (JsonReader) -> Unit,
-    ) {
-        val source = depuis
-        if (source != null) {
-            BufferedInputStream(FileInputStream(if (sizeMark == null) source.categories else source.titres), 65536).use { input ->
-                JsonReader(InputStreamReader(ListeCompressee.ouvrir(input).flux, StandardCharsets.UTF_8)).use { reader ->
-                    reader.isLenient = true
-                    block(reader)
-                }
-            }
-            return
-        }
-        val download = ListDownload
-        // The list is copied to a temp file first, so the permit is freed before the parse.
-        val file = download.tempFile(appContext.cacheDir, "series")
-        try {
-            val debut = System.nanoTime()
-            val connection = open(url, QuavoLixHttp.FILM_SERIES_LIST)
-            val copied = try {
-                download.copy(connection.inputStream, file, { cancelled.get() || Thread.currentThread().isInterrupted }, downloadProgress)
-            } catch (_: InterruptedException) {
-                throw Cancelled()
-            } finally {
-                close(connection)
-            }
-            val telechargementMs = (System.nanoTime() - debut) / 1_000_000L
-            val debutLecture = System.nanoTime()
-            val ouverte = ListeCompressee.ouvrir(BufferedInputStream(FileInputStream(file), 65536))
-            JsonReader(InputStreamReader(ouverte.flux, StandardCharsets.UTF_8)).use { reader ->
-                reader.isLenient = true
-                block(reader)
-            }
-            if (sizeMark != null) {
-                ActivityLog(appContext).record(
-                    ActivityLog.Event.CATALOG_OK,
-                    RegleCompression.ligne(
-                        RegleCompression.Mesure(
-                            sizeMark, copied, ouverte.compressee, telechargementMs,
-                            (System.nanoTime() - debutLecture) / 1_000_000L,
-                        ),
-                    ),
-                )
-            }
-        } finally {
-            file.delete()
-        }
-    }
+    private fun nextString(reader: JsonReader) = reseau.nextString(reader)
 
-    private fun nextString(reader: JsonReader): String? = when (reader.peek()) {
-        JsonToken.NULL -> {
-            reader.nextNull()
-            null
-        }
-        JsonToken.STRING, JsonToken.NUMBER -> reader.nextString()
-        JsonToken.BOOLEAN -> reader.nextBoolean().toString()
-        else -> {
-            reader.skipValue()
-            null
-        }
-    }
+    private fun bindOrNull(statement: SQLiteStatement, index: Int, value: String?) = reseau.bindOrNull(statement, index, value)
 
-    private fun bindOrNull(statement: SQLiteStatement, index: Int, value: String?) {
-        if (value == null) statement.bindNull(index) else statement.bindString(index, value)
-    }
+    private fun listCast(value: String?) = reseau.listCast(value)
 
-    private fun listCast(value: String?): String? {
-        if (value == null) return null
-        return value.split(Regex("[,;|]"))
-            .mapNotNull { clean(it) }
-            .distinct()
-            .take(20)
-            .takeIf { it.isNotEmpty() }
-            ?.joinToString("|")
-    }
+    internal fun clean(value: String?) = reseau.clean(value)
 
-    internal fun clean(value: String?): String? {
-        val trimmed = value?.trim() ?: return null
-        return trimmed.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
-    }
+    internal fun first(vararg values: String?) = reseau.first(*values)
 
-    internal fun first(vararg values: String?): String? {
-        for (value in values) {
-            val cleaned = clean(value)
-            if (cleaned != null) return cleaned
-        }
-        return null
-    }
+    internal fun firstFromArray(value: Any?) = reseau.firstFromArray(value)
 
-    internal fun firstFromArray(value: Any?): String? {
-        val text = when (value) {
-            is JSONArray -> if (value.length() > 0) value.optString(0) else return null
-            is String -> value
-            else -> return null
-        }
-        return clean(text)
-    }
-
-    internal fun normalizeYear(value: String?): String? {
-        val cleaned = clean(value) ?: return null
-        return Regex("(19|20)\\d{2}").find(cleaned)?.value
-    }
+    internal fun normalizeYear(value: String?) = reseau.normalizeYear(value)
 
     internal fun imageValue(providerKey: String, seriesId: String): String? =
         db.readableDatabase.rawQuery(
@@ -992,7 +749,7 @@ class SeriesSynchronizer(context: Context) {
             arrayOf(providerKey, seriesId),
         )
         actors.forEachIndexed { index, (name, image) ->
-            val actorId = upsertActor(providerKey, name, image) ?: return@forEachIndexed
+            val actorId = upsertActor(reseau, providerKey, name, image) ?: return@forEachIndexed
             db.writableDatabase.execSQL(
                 "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
                 arrayOf<Any>(providerKey, "SERIES", seriesId, actorId, index),
@@ -1009,64 +766,7 @@ class SeriesSynchronizer(context: Context) {
         seriesId: String,
         continuer: () -> Boolean = { alwaysProceed() },
         onLinked: () -> Unit = { noOpUnit() },
-    ): Boolean {
-        val providerKey = SeriesRepository.providerKeyOf(profile)
-        val names = db.readableDatabase.rawQuery(
-            "SELECT cast_names FROM series WHERE provider_key=? AND external_id=?",
-            arrayOf(providerKey, seriesId),
-        ).use { cursor ->
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                cursor.getString(0).split('|').mapNotNull { clean(it) }.distinct().take(8)
-            } else emptyList()
-        }
-        if (names.isEmpty()) return false
-        val now = System.currentTimeMillis()
-        val aChercher = PhotosPersonnes.aChercher(db.writableDatabase, providerKey, "SERIES", seriesId, names, now).toSet()
-        var linked = false
-        var wikidataLookups = 0
-        try {
-            names.forEachIndexed { index, name ->
-                if (!aChercher.contains(name)) return@forEachIndexed
-                checkCancelled()
-                if (!continuer()) throw Cancelled()
-                if (ActorImageCache.action(db.writableDatabase, name, now) == PhotoPersonne.Action.CHERCHER_WIKIDATA) {
-                    if (wikidataLookups >= 4) return@forEachIndexed
-                    wikidataLookups++
-                }
-                val image = actorImage(providerKey, name, now) ?: return@forEachIndexed
-                val actorId = upsertActor(providerKey, name, image) ?: return@forEachIndexed
-                db.writableDatabase.execSQL(
-                    "INSERT OR REPLACE INTO media_actors(provider_key,media_kind,media_id,actor_id,actor_order) VALUES(?,?,?,?,?)",
-                    arrayOf<Any>(providerKey, "SERIES", seriesId, actorId, index),
-                )
-                linked = true
-                onLinked()
-            }
-        } catch (_: Cancelled) {
-            return linked
-        }
-        return linked
-    }
-
-    /** La photo d'un acteur, seulement si c'est une adresse http(s). */
-    private fun actorImage(providerKey: String, name: String, maintenant: Long?): String? {
-        val photo = PhotosPersonnes.photo(db.writableDatabase, providerKey, name, wikidata, maintenant) { checkCancelled() }
-        return photo?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
-    }
-
-    /** Crée ou met à jour l'acteur, puis rend son identifiant. */
-    private fun upsertActor(providerKey: String, name: String, image: String): Long? {
-        val key = name.lowercase(Locale.ROOT).replace(Regex("\\s+"), " ").trim()
-        val base = db.writableDatabase
-        base.execSQL("INSERT OR IGNORE INTO actors(provider_key,actor_key,name,image_url) VALUES(?,?,?,?)", arrayOf(providerKey, key, name, image))
-        base.execSQL("UPDATE actors SET name=?,image_url=? WHERE provider_key=? AND actor_key=?", arrayOf(name, image, providerKey, key))
-        return db.readableDatabase.rawQuery("SELECT id FROM actors WHERE provider_key=? AND actor_key=?", arrayOf(providerKey, key))
-            .use { if (it.moveToFirst()) it.getLong(0) else null }
-    }
-
-    class Cancelled : RuntimeException()
-
-    class ProviderRefused(val code: Int) : RuntimeException("Fournisseur : HTTP $code")
+    ): Boolean = reseau.linkActorsFor(profile, seriesId, continuer, onLinked, "series", "SERIES")
 
     /**
      * STORED: details written; EMPTY: checked with nothing new; SKIPPED: nothing sent or written;

@@ -15,17 +15,14 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import com.quavolix.app.MainActivity
 import com.quavolix.app.bandeannonce.ExtrasPanneau
@@ -48,6 +45,7 @@ import com.quavolix.app.playback.ResumeStore
 import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.calyne.fond.RefletAffiche
 import com.quavolix.app.ui.catalogue.FocusNavigation
+import com.quavolix.app.ui.catalogue.PageCatalogue
 import com.quavolix.app.ui.catalogue.TexteHorloge
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.CalyneCatalogue
@@ -166,16 +164,7 @@ class FilmPage(
     internal val triSelect: Button = actionButton(sortLabel()) { showSortSelector() }
     internal val filmCountBadge = texte(0.0134f, encreDouce, true)
     internal val titreRangeeCalyne: TextView? = if (calyne) texte(0.02f, encre, true) else null
-    internal val grid = GridView(activity).apply {
-        id = View.generateViewId()
-        numColumns = 5
-        isFocusable = true
-        isFocusableInTouchMode = false
-        clipToPadding = false
-        verticalSpacing = ui.vh(0.016f)
-        horizontalSpacing = ui.vw(0.008f)
-        selector = android.graphics.drawable.ColorDrawable(Color.TRANSPARENT)
-    }
+    internal val grid = PageCatalogue.grille(activity, ui)
     internal val colonneGauche = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     // La fiche.
@@ -216,34 +205,13 @@ class FilmPage(
     val view: View = root
 
     init {
-        val filtres = LinearLayout(activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            val haut = ui.touch(ui.vh(0.052f))
-            for (bouton in listOf(categorySelect, yearSelect, languageSelect, triSelect)) {
-                addView(bouton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, haut)
-                    .apply { marginEnd = ui.vw(0.006f) })
-            }
-            addView(filmCountBadge)
-        }
-        titreRangeeCalyne?.let { colonneGauche.addView(it) }
-        colonneGauche.addView(filtres, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
-        colonneGauche.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = ui.vh(0.014f) })
+        val filtres = listOf(categorySelect, yearSelect, languageSelect, triSelect)
+        PageCatalogue.remplirColonne(activity, ui, colonneGauche, titreRangeeCalyne, filtres, filmCountBadge, grid)
 
         val titre = CrayonTitre.ligne(activity, detailTitle, crayonFiche, ui.dp(36), ui.dp(8))
-        val boutons = LinearLayout(activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            val haut = ui.touch(ui.vh(0.058f))
-            modernPlayButton?.let { addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, haut)) }
-            addView(versionButtonsRow, LinearLayout.LayoutParams(0, haut, 1f))
-            addView(favoriteButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, haut)
-                .apply { marginStart = ui.vw(0.006f) })
-            ecouterButton?.let {
-                addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, haut)
-                    .apply { marginStart = ui.vw(0.006f) })
-            }
-        }
+        val boutons = PageCatalogue.rangeeBoutons(
+            activity, ui, ui.touch(ui.vh(0.058f)), modernPlayButton, versionButtonsRow, 0, favoriteButton, ecouterButton,
+        )
         poserEnvoiFiche(boutons)
         val faits = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -274,25 +242,9 @@ class FilmPage(
             addView(actorsRow, LinearLayout.LayoutParams(-1, ui.vh(0.17f)))
             addView(extras.rangee.view, LinearLayout.LayoutParams(-1, -2))
         }
-        panneauFiche.addView(FrameLayout(activity).apply {
-            addView(detailImage, FrameLayout.LayoutParams(-1, -1))
-            addView(extras.zoneBande, FrameLayout.LayoutParams(-1, -1))
-        }, LinearLayout.LayoutParams(-1, ui.vh(0.24f)))
-        panneauFiche.addView(ScrollView(activity).apply {
-            isFillViewport = true
-            isFocusable = false
-            addView(corps)
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
-        if (calyne) panneauFiche.visibility = View.GONE
-
-        val colonnes = LinearLayout(activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            setPadding(ui.vw(0.02f), ui.vh(0.02f), ui.vw(0.02f), 0)
-            addView(colonneGauche, LinearLayout.LayoutParams(0, -1, if (calyne) 1f else 0.58f))
-            addView(panneauFiche, LinearLayout.LayoutParams(0, -1, if (calyne) 1f else 0.42f)
-                .apply { marginStart = ui.vw(0.016f) })
-        }
-        root.addView(colonnes, FrameLayout.LayoutParams(-1, -1))
+        PageCatalogue.poserColonnes(
+            activity, ui, calyne, root, colonneGauche, panneauFiche, detailImage, extras.zoneBande, corps, 0.24f,
+        )
 
         grid.onItemSelectedListener = FilmPageSelectionListener(this)
         grid.setOnItemClickListener { _, _, position, _ ->
@@ -304,28 +256,12 @@ class FilmPage(
             }
         }
         grid.setOnFocusChangeListener { _, _ -> adapter?.notifyDataSetChanged() }
-        grid.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> if (selectedIndex < grid.numColumns) {
-                    categorySelect.requestFocus(); true
-                } else false
-                KeyEvent.KEYCODE_DPAD_RIGHT -> if (selectedIndex % grid.numColumns == grid.numColumns - 1 ||
-                    selectedIndex == films.lastIndex) {
-                    detailOriginIndex = selectedIndex
-                    focusFirstPlayButton(); true
-                } else false
-                else -> false
-            }
+        PageCatalogue.touchesGrille(grid, { selectedIndex }, { films.lastIndex }, categorySelect) {
+            detailOriginIndex = selectedIndex
+            focusFirstPlayButton()
         }
         categorySelect.setOnLongClickListener { showCategoryMenu(); true }
-        for (bouton in listOf(categorySelect, yearSelect, languageSelect, triSelect)) {
-            bouton.setOnKeyListener { v, keyCode, event ->
-                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    requestMenuFocus(v); true
-                } else false
-            }
-        }
+        PageCatalogue.touchesFiltres(filtres) { requestMenuFocus(it) }
         updateCategoryLabel()
         updateYearLabel()
         updateLanguageLabel()
