@@ -252,16 +252,10 @@ object ParentalLock {
     }
 
     /**
-     * Affiche le dialogue de saisie du code. [accept] reçoit un code de 4 chiffres et renvoie faux
-     * pour que le dialogue soit reproposé avec « Code incorrect ».
+     * Builds, without showing it, the PIN dialog: [message] above a masked four-digit field, with
+     * Valider and Annuler; returns the dialog, the message view and the field.
      */
-    private fun pinDialog(activity: Activity, title: String, message: String, accept: (String) -> Boolean) {
-        // For a finishing activity no dialog is shown and accept is never called, so the pending
-        // action is simply dropped.
-        if (activity.isFinishing) return
-        // Only one PIN dialog is kept on screen; a previous one is closed before building the
-        // next.
-        runCatching { asking?.dismiss() }
+    internal fun dialogueSaisieCode(activity: Activity, title: String, message: String): Triple<AlertDialog, TextView, EditText> {
         val kit = UiKit(activity)
         val info = TextView(activity)
         kit.textPx(info, 0.019f)
@@ -290,6 +284,21 @@ object ParentalLock {
             .setPositiveButton(Tr.t("Valider"), null)
             .setNegativeButton(Tr.t("Annuler"), null)
             .create()
+        return Triple(box, info, field)
+    }
+
+    /**
+     * Affiche le dialogue de saisie du code. [accept] reçoit un code de 4 chiffres et renvoie faux
+     * pour que le dialogue soit reproposé avec « Code incorrect ».
+     */
+    private fun pinDialog(activity: Activity, title: String, message: String, accept: (String) -> Boolean) {
+        // For a finishing activity no dialog is shown and accept is never called, so the pending
+        // action is simply dropped.
+        if (activity.isFinishing) return
+        // Only one PIN dialog is kept on screen; a previous one is closed before building the
+        // next.
+        runCatching { asking?.dismiss() }
+        val (box, info, field) = dialogueSaisieCode(activity, title, message)
 
         // A short entry keeps the dialog open and appends a reminder. A valid entry closes this
         // dialog before calling accept, and a false result opens a fresh dialog whose message

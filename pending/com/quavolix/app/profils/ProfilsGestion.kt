@@ -11,9 +11,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.text.Editable
 import android.text.InputFilter
-import android.text.InputType
 import android.text.TextWatcher
-import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -22,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.quavolix.app.i18n.Tr
+import com.quavolix.app.parental.ParentalLock
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
 import com.quavolix.app.ui.common.showUnique
@@ -236,29 +235,7 @@ object ProfilsGestion {
      */
     private fun dialogueCode(activity: Activity, titre: String, message: String, accepter: (String) -> Boolean) {
         if (activity.isFinishing) return
-        val kit = UiKit(activity)
-        val info = TextView(activity)
-        kit.textPx(info, 0.019f)
-        info.text = message
-        val champ = EditText(activity)
-        champ.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        champ.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(4))
-        champ.gravity = Gravity.CENTER
-        champ.letterSpacing = 0.6f
-        kit.textPx(champ, 0.04f)
-        champ.setSingleLine(true)
-        val layout = LinearLayout(activity)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(kit.vw(0.02f), kit.vh(0.01f), kit.vw(0.02f), 0)
-        layout.addView(info)
-        val params = LinearLayout.LayoutParams(kit.vw(0.2f), LinearLayout.LayoutParams.WRAP_CONTENT)
-        params.gravity = Gravity.CENTER_HORIZONTAL
-        params.topMargin = kit.vh(0.012f)
-        layout.addView(champ, params)
-        val box = DialogButtons.builder(activity).setTitle(titre).setView(layout)
-            .setPositiveButton(Tr.t("Valider"), null)
-            .setNegativeButton(Tr.t("Annuler"), null)
-            .create()
+        val (box, info, champ) = ParentalLock.dialogueSaisieCode(activity, titre, message)
         val accept: (Any?) -> Any? = { code -> accepter(code as String) }
         champ.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
