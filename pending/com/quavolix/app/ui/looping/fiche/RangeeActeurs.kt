@@ -9,12 +9,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
-import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.looping.StyleLooping
 import com.quavolix.app.ui.marvin.MarvinVues
+import com.quavolix.app.ui.marvin.fiche.RangeeFiche
 
 /**
  * Rangée des acteurs, au style Looping.
@@ -30,31 +30,9 @@ class RangeeActeurs(
     /** Une ligne d'état à côté du titre. */
     val etat = texteLooping(v, 22, StyleLooping.texteDiscret)
 
-    private val cases = LinearLayout(v.activity).apply {
-        orientation = LinearLayout.HORIZONTAL
-        clipChildren = false
-        clipToPadding = false
-        setPadding(v.px(12), v.px(16), v.px(12), v.px(16))
-    }
+    private val cases = RangeeFiche.ligneCases(v)
 
-    val view: LinearLayout = LinearLayout(v.activity).apply {
-        orientation = LinearLayout.VERTICAL
-        clipChildren = false
-        clipToPadding = false
-        visibility = View.GONE
-        addView(LinearLayout(v.activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            addView(titreVue)
-            addView(etat, LinearLayout.LayoutParams(-2, -2).apply { marginStart = v.px(20) })
-        })
-        addView(HorizontalScrollView(v.activity).apply {
-            isHorizontalScrollBarEnabled = false
-            clipChildren = false
-            clipToPadding = false
-            addView(cases)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = v.px(8) })
-    }
+    val view: LinearLayout = RangeeFiche.rangee(v, titreVue, etat, cases)
 
     /** Le premier portrait, cible du focus quand on descend sur la rangée. */
     val premier: View? get() = if (cases.childCount > 0) cases.getChildAt(0) else null

@@ -27,31 +27,9 @@ class RangeeFiche(private val v: MarvinVues, titre: String) {
     /** Une ligne d'état à côté du titre (chargement des photos…). */
     val etat = v.texte(22, MarvinCouleurs.texteGris)
 
-    private val cases = LinearLayout(v.activity).apply {
-        orientation = LinearLayout.HORIZONTAL
-        clipChildren = false
-        clipToPadding = false
-        setPadding(v.px(12), v.px(16), v.px(12), v.px(16))
-    }
+    private val cases = ligneCases(v)
 
-    val view: LinearLayout = LinearLayout(v.activity).apply {
-        orientation = LinearLayout.VERTICAL
-        clipChildren = false
-        clipToPadding = false
-        visibility = View.GONE
-        addView(LinearLayout(v.activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            addView(titreVue)
-            addView(etat, LinearLayout.LayoutParams(-2, -2).apply { marginStart = v.px(20) })
-        })
-        addView(HorizontalScrollView(v.activity).apply {
-            isHorizontalScrollBarEnabled = false
-            clipChildren = false
-            clipToPadding = false
-            addView(cases)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = v.px(8) })
-    }
+    val view: LinearLayout = rangee(v, titreVue, etat, cases)
 
     /** Reçoit ↑ (-1) et ↓ (+1) depuis une case ; rend vrai s'il a pris la touche. */
     var surVertical: (Int) -> Boolean = { false }
@@ -119,6 +97,36 @@ class RangeeFiche(private val v: MarvinVues, titre: String) {
             KeyEvent.KEYCODE_DPAD_UP -> surVertical(-1)
             KeyEvent.KEYCODE_DPAD_DOWN -> surVertical(1)
             else -> false
+        }
+    }
+
+    companion object {
+        /** La ligne de cases, qui déborde sans être coupée. */
+        fun ligneCases(v: MarvinVues): LinearLayout = LinearLayout(v.activity).apply {
+            orientation = LinearLayout.HORIZONTAL
+            clipChildren = false
+            clipToPadding = false
+            setPadding(v.px(12), v.px(16), v.px(12), v.px(16))
+        }
+
+        /** La rangée, cachée au départ : [titre] et [etat] côte à côte, puis [cases] qui défilent. */
+        fun rangee(v: MarvinVues, titre: View, etat: View, cases: LinearLayout): LinearLayout = LinearLayout(v.activity).apply {
+            orientation = LinearLayout.VERTICAL
+            clipChildren = false
+            clipToPadding = false
+            visibility = View.GONE
+            addView(LinearLayout(v.activity).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                addView(titre)
+                addView(etat, LinearLayout.LayoutParams(-2, -2).apply { marginStart = v.px(20) })
+            })
+            addView(HorizontalScrollView(v.activity).apply {
+                isHorizontalScrollBarEnabled = false
+                clipChildren = false
+                clipToPadding = false
+                addView(cases)
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = v.px(8) })
         }
     }
 }
