@@ -9,13 +9,8 @@
 package com.quavolix.app.ui.favorites
 
 import android.app.Activity
-import android.graphics.Color
-import android.graphics.Typeface
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
 
 import com.quavolix.app.catalog.CatalogItem
 import com.quavolix.app.catalog.CatalogStore
@@ -24,22 +19,16 @@ import com.quavolix.app.fiche.ListesApresCorrection
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.tv.NomChaine
-import com.quavolix.app.tv.RemoteImageLoader
-import com.quavolix.app.ui.common.AppTheme
-import com.quavolix.app.ui.common.MenuKey
-import com.quavolix.app.ui.common.Toon
-import com.quavolix.app.ui.common.UiKit
-import com.quavolix.app.ui.marvin.catalogue.TravailFond
 import com.quavolix.app.ui.search.MediaBadges
 import com.quavolix.app.ui.search.MediaHit
 import com.quavolix.app.ui.search.MediaTileGrid
-import unnamed.styleText
+import com.quavolix.app.ui.search.PageTuiles
 /**
  * Page « Favoris » : une section « TV  (N) », une section « Films  (N) » et
  * une section « Séries  (N) » dans une même grille.
  */
 class FavoritesPage(
-    private val activity: Activity,
+    activity: Activity,
     private val catalogStore: CatalogStore,
     private val providerKey: String,
     private val onOpenTv: (CatalogItem) -> Unit,
@@ -47,49 +36,15 @@ class FavoritesPage(
     private val onOpenFilm: (CatalogItem) -> Unit = {},
     private val onOpenSeries: (CatalogItem) -> Unit = {},
     tmdbKey: String? = null,
-) {
-    private val ui = UiKit(activity)
-    private val imageLoader = RemoteImageLoader(tmdbKey)
-    private val grid = MediaTileGrid(activity, ui, imageLoader, POSTER_COLUMNS, false, 1.2f)
-    private var titleView: TextView? = null
-    private val root = LinearLayout(activity)
-    private val fond = TravailFond()
+) : PageTuiles(activity, tmdbKey, POSTER_COLUMNS, false) {
     /** Repère des corrections déjà vues ; les favoris ne sont relus que si
      *  une correction touche un film ou une série montrés. */
     private val repereCorrections = ListesApresCorrection.Repere()
-    // Set only by release(). Every callback posted to the UI thread or to a view checks it, so
-    // late background results never fill a cleared grid.
-    private var released = false
     /** Les favoris actuellement montrés. */
     private var montres: FavorisCharges? = null
 
-    val view: View = root
-
     init {
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(ui.vw(0.04f), ui.vh(0.012f), ui.vw(0.04f), 0)
-        root.setBackgroundColor(Color.TRANSPARENT)
-
-        titleView = TextView(activity).apply {
-            text = Tr.t("Favoris")
-            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
-            if (AppTheme.fripon) Toon.titre(ui, this)
-            ui.styleText(this, 0.038f, Typeface.BOLD, false)
-            isFocusable = true
-            isFocusableInTouchMode = false
-            // Every DPAD_UP press is consumed, even when MenuKey.upOpensMenu refuses it, so focus
-            // never leaves the title upward by the default search.
-            setOnKeyListener { _, keyCode, event ->
-                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    if (MenuKey.upOpensMenu(event)) onRequestMenuFocus()
-                    true
-                } else {
-                    false
-                }
-            }
-        }
-        root.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.vh(0.05f)))
-        root.addView(grid.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        poser(titre(Tr.t("Favoris"), onRequestMenuFocus), 0.05f)
         // The first load runs off the UI thread. Its result is applied through runOnUiThread, so
         // remplir always runs on the UI thread and is skipped if the page was released meanwhile.
         fond.executer {
@@ -101,51 +56,16 @@ class FavoritesPage(
     // Records that initial focus was asked for, possibly before any tile exists. remplir then
     // repeats the request once tiles appear, unless the user has moved focus away from
     // focusAuDepart.
-    private var focusInitialVoulu = false
     private var focusAuDepart: View? = null
 
-    fun handleKeyEvent(event: KeyEvent): Boolean {
-        // Back is consumed only when focus sits on a grid tile other than the first. It scrolls to
-        // the top and focuses the first tile. From the first tile, from outside the grid or with
-        // an empty grid, it returns false so the caller handles Back.
-        if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
-        val premiere = grid.firstTile() ?: return false
-        val focusActuel = activity.currentFocus
-        if (focusActuel != null && focusActuel !== premiere && grid.isInside(focusActuel)) {
-            grid.view.scrollTo(0, 0)
-            premiere.requestFocus()
-            return true
-        }
-        return false
-    }
-
-    fun release() {
-        // Idempotent. Background work is stopped before the grid is cleared, so a pending load
-        // cannot refill it.
-        if (released) return
-        released = true
-        fond.arreter()
-        imageLoader.release()
-        grid.clear()
-    }
-
-    fun requestInitialFocus(): Boolean {
+    override fun requestInitialFocus(): Boolean {
         // Only the first request captures the starting focus, so repeated calls keep comparing
         // against the focus held before the page asked for it.
         if (!focusInitialVoulu) focusAuDepart = activity.currentFocus
-        focusInitialVoulu = true
-        val premier = grid.firstTile()
-        if (premier != null) {
-            // Posting defers the focus change until after the pending layout pass. If the grid is
-            // still empty, the title takes focus instead.
-            premier.post { if (!released) premier.requestFocus() }
-        } else {
-            titleView?.post { if (!released) titleView?.requestFocus() }
-        }
-        return true
+        return super.requestInitialFocus()
     }
 
-    fun restoreLastContentFocus(): Boolean {
+    override fun restoreLastContentFocus(): Boolean {
         // When the grid has no remembered tile to refocus, the title gets focus. Then the page
         // checks whether corrections require a reload.
         if (!grid.restoreFocus()) titleView?.requestFocus()

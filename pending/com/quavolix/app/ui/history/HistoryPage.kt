@@ -10,28 +10,18 @@
 package com.quavolix.app.ui.history
 
 import android.app.Activity
-import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
-import android.view.KeyEvent
-import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.quavolix.app.catalog.CatalogStore
 import com.quavolix.app.catalog.MediaDetailsStore
 import com.quavolix.app.history.HistoryDetailRepository
 import com.quavolix.app.history.HistoryStore
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
-import com.quavolix.app.tv.RemoteImageLoader
-import com.quavolix.app.ui.common.AppTheme
-import com.quavolix.app.ui.common.MenuKey
 import com.quavolix.app.ui.common.Toon
 import com.quavolix.app.ui.common.UiKit
-import com.quavolix.app.ui.marvin.catalogue.TravailFond
 import com.quavolix.app.ui.search.MediaTileGrid
-import unnamed.styleText
+import com.quavolix.app.ui.search.PageTuiles
 
 /**
  * Cerné « toon » en trois couches : un fond d'encre, le cadre remonté de
@@ -62,7 +52,7 @@ fun cerneToon(
 
 /** Page « Historique » : les chaînes, films et séries regardés, avec leur avancement. */
 class HistoryPage(
-    private val activity: Activity,
+    activity: Activity,
     private val historyStore: HistoryStore,
     private val catalogStore: CatalogStore,
     private val detailsStore: MediaDetailsStore,
@@ -72,7 +62,7 @@ class HistoryPage(
     private val onRequestMenuFocus: () -> Boolean,
     private val onOpenFilm: (HistoryStore.Entry) -> Unit,
     private val onOpenSeries: (HistoryStore.Entry) -> Unit,
-) {
+) : PageTuiles(activity, serverUrl, POSTER_COLUMNS, true) {
     /** Les entrées lues et leur détail, par section. */
     private class Lues(
         val tv: List<Pair<HistoryStore.Entry, HistoryDetailRepository.Detail>>,
@@ -80,39 +70,8 @@ class HistoryPage(
         val series: List<Pair<HistoryStore.Entry, HistoryDetailRepository.Detail>>,
     )
 
-    private val ui = UiKit(activity)
-    private val imageLoader = RemoteImageLoader(serverUrl)
-    private val grid = MediaTileGrid(activity, ui, imageLoader, POSTER_COLUMNS, true, 1.2f)
-    private val root = LinearLayout(activity)
-    private val fond = TravailFond()
-    private var titleView: TextView? = null
-    private var released = false
-    private var focusInitialVoulu = false
-
-    val view: View = root
-
     init {
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(ui.vw(0.04f), ui.vh(0.012f), ui.vw(0.04f), 0)
-        root.setBackgroundColor(Color.TRANSPARENT)
-        titleView = TextView(activity).apply {
-            text = Tr.t("Historique")
-            setTextColor(AppTheme.ink(Color.rgb(17, 28, 55)))
-            if (AppTheme.fripon) Toon.titre(ui, this)
-            ui.styleText(this, 0.038f, Typeface.BOLD, false)
-            isFocusable = true
-            isFocusableInTouchMode = false
-            setOnKeyListener { _, keyCode, event ->
-                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    if (MenuKey.upOpensMenu(event)) onRequestMenuFocus()
-                    true
-                } else {
-                    false
-                }
-            }
-        }
-        root.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.vh(0.05f)))
-        root.addView(grid.view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        poser(titre(Tr.t("Historique"), onRequestMenuFocus), 0.05f)
         fond.executer {
             val lues = runCatching { lire() }
                 .onFailure { Erreurs.noter("historique", "lire l'historique", it) }
@@ -159,41 +118,6 @@ class HistoryPage(
             posterH, Tr.t("Aucune série regardée"), true)
         grid.wireFocus()
         if (focusInitialVoulu) requestInitialFocus()
-    }
-
-    fun handleKeyEvent(event: KeyEvent): Boolean {
-        // Back from a tile other than the first goes back to the first tile; otherwise the caller
-        // handles it.
-        if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
-        val premiere = grid.firstTile() ?: return false
-        val focusActuel = activity.currentFocus
-        if (focusActuel != null && focusActuel !== premiere && grid.isInside(focusActuel)) {
-            grid.view.scrollTo(0, 0)
-            premiere.requestFocus()
-            return true
-        }
-        return false
-    }
-
-    fun requestInitialFocus(): Boolean {
-        focusInitialVoulu = true
-        val premier = grid.firstTile()
-        if (premier != null) premier.post { if (!released) premier.requestFocus() }
-        else titleView?.post { if (!released) titleView?.requestFocus() }
-        return true
-    }
-
-    fun restoreLastContentFocus(): Boolean {
-        if (!grid.restoreFocus()) titleView?.requestFocus()
-        return true
-    }
-
-    fun release() {
-        if (released) return
-        released = true
-        fond.arreter()
-        imageLoader.release()
-        grid.clear()
     }
 
     companion object {
