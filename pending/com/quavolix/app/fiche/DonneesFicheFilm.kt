@@ -20,42 +20,19 @@ import com.quavolix.app.ui.marvin.catalogue.RegleFiche
 
 class DonneesFicheFilm(
     private val source: SourceFicheFilm,
-    private val executer: (() -> Unit) -> Unit,
-    private val surEcran: (() -> Unit) -> Unit,
-    private val dessiner: (EtatFicheFilm) -> Unit,
-) {
-    /** Le dernier état dessiné ; null avant le premier chargement. */
-    var etat: EtatFicheFilm? = null
-        private set
-
+    executer: (() -> Unit) -> Unit,
+    surEcran: (() -> Unit) -> Unit,
+    dessiner: (EtatFicheFilm) -> Unit,
+) : DonneesFiche<EtatFicheFilm>(executer, surEcran, dessiner) {
     /** Le film affiché, avec ses versions. */
     var groupeCourant: FilmGroup? = null
         private set
 
-    private var id: String? = null
     private var details: FilmDetails? = null
-    private var acteurs: List<ActorsModule.Actor> = emptyList()
-    private var videos: List<TmdbClient.VideoTmdb> = emptyList()
     private var rangee: List<FilmGroup> = emptyList()
-    private var rangeeSimilaires = false
     private var favoris: Set<String> = emptySet()
-    private var crayon = false
     private var versionsCompletes = false
-    private var chargement = false
-    private var introuvable = false
-    private var resumeEnAttente = false
-    /** Le nombre de photos trouvées ; null pendant la recherche, négatif sans recherche. */
-    private var photos: Int? = -1
     private var versionChoisie: String? = null
-    private var lancer = false
-    /** Chaque chargement a son numéro : un résultat d'un chargement dépassé est ignoré. */
-    private var generation = 0
-    private var libere = false
-    /** Les titres et langues préparés en fond, relus au dessin. */
-    private val prets = TextesPrets()
-
-    /** Lance le travail en fond. */
-    fun enFond(travail: () -> Unit) = executer(travail)
 
     /**
      * Charge le film [identifiant] ; [demarrer] lance la lecture dès que la fiche est prête.
@@ -110,16 +87,7 @@ class DonneesFicheFilm(
         rafraichir()
     }
 
-    /** La fiche quitte l'écran : le complètement en cours s'arrête. */
-    fun enPause() {
-        source.annulerCompletement()
-    }
-
-    fun liberer() {
-        libere = true
-        generation++
-        source.annulerCompletement()
-    }
+    override fun annulerCompletement() = source.annulerCompletement()
 
     /** Vrai une seule fois après un chargement demandé avec lecture. */
     fun lancementAutomatique(): Boolean {
@@ -131,12 +99,7 @@ class DonneesFicheFilm(
     private fun lire(identifiant: String, tour: Int) {
         val groupe = source.film(identifiant)?.let { source.qualiteReelle(it) }
         if (groupe == null) {
-            surEcran {
-                if (tour != generation || libere) return@surEcran
-                introuvable = true
-                chargement = false
-                publier()
-            }
+            marquerIntrouvable(tour)
             return
         }
         val lusDetails = source.details(groupe)
@@ -181,28 +144,14 @@ class DonneesFicheFilm(
             val groupe = groupeCourant ?: return
             val lusDetails = source.details(groupe)
             val lusActeurs = source.acteurs(groupe)
-            surEcran {
-                if (tour != generation || libere) return@surEcran
+            marquer(tour) {
                 details = lusDetails
                 acteurs = lusActeurs
-                publier()
             }
-        }
-        fun marquer(action: () -> Unit) = surEcran {
-            if (tour != generation || libere) return@surEcran
-            action()
-            publier()
         }
         source.completer(
             identifiant, plan, { tour == generation && !libere },
-            RappelsCompletement(
-                { marquer { resumeEnAttente = details?.overview.isNullOrBlank() } },
-                { relireFiche() },
-                { relireFiche() },
-                { _ -> marquer { resumeEnAttente = false } },
-                { marquer { photos = null } },
-                { n -> marquer { photos = (n as? Number)?.toInt() ?: -1 } },
-            ),
+            rappels(tour, { details?.overview.isNullOrBlank() }, { relireFiche() }) { _ -> marquer(tour) { resumeEnAttente = false } },
         )
     }
 
@@ -249,19 +198,12 @@ class DonneesFicheFilm(
         versionsTriees().getOrNull(index)?.let { choisirVersion(it.item.externalId) }
     }
 
-    /** Les codes de langue du son : « auto » d'abord, puis les langues des versions. */
-    private fun codesLangue(): List<String> =
+    override fun codesLangue(): List<String> =
         listOf("") + groupeCourant?.versions.orEmpty().mapNotNull { it.language?.lowercase() }.distinct()
 
-    fun listeLangue(): ListeChoixFiche {
-        val codes = codesLangue()
-        val options = codes.map {
-            if (it.isEmpty()) OptionFiche(TextesFiche.INSTANCE.autoLangueTele())
-            else OptionFiche(EntreeCatalogue.nomLangue(it) ?: it)
-        }
-        val choisie = codes.indexOf(source.langueSon()?.lowercase() ?: "").coerceAtLeast(0)
-        return ListeChoixFiche(TextesFiche.INSTANCE.langue(), options, choisie)
-    }
+    override fun langueSon(): String? = source.langueSon()
+
+    override fun langueSousTitres(): String? = source.langueSousTitres()
 
     fun choisirLangue(index: Int) {
         val code = codesLangue().getOrNull(index) ?: return
@@ -270,8 +212,6 @@ class DonneesFicheFilm(
         versionChoisie = null
         publier()
     }
-
-    fun listeSousTitres(): ListeChoixFiche = RegleSousTitresFiche.INSTANCE.liste(source.langueSousTitres())
 
     fun choisirSousTitres(index: Int) {
         val code = RegleSousTitresFiche.INSTANCE.code(index) ?: return
@@ -356,41 +296,26 @@ class DonneesFicheFilm(
         prets.lire(TextesPrets.cleTitreFilm(ids(groupe), titreTrouve)) { TextesPrets.titreFilm(ids(groupe), titreTrouve) }
 
     companion object {
-        private fun garder(donnees: DonneesFicheFilm, textes: Map<*, *>) {
-            donnees.prets.garder(textes.entries.mapNotNull { (k, v) -> if (k is String && v is String) k to v else null }.toMap())
-        }
-
         /** Pose la fiche et les acteurs lus en fond pour le chargement [tour], avec leurs textes prêts. */
         @JvmStatic
         fun o(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, details: FilmDetails?, acteurs: List<*>): Any {
-            if (tour != donnees.generation || donnees.libere) return Unit
-            garder(donnees, textes)
-            donnees.details = details
-            donnees.acteurs = acteurs.filterIsInstance<ActorsModule.Actor>()
-            donnees.publier()
+            donnees.siActuel(tour) {
+                donnees.garder(textes)
+                donnees.details = details
+                donnees.acteurs = acteurs.filterIsInstance<ActorsModule.Actor>()
+            }
             return Unit
         }
 
         /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
         @JvmStatic
         fun u(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
-            if (tour != donnees.generation || donnees.libere) return Unit
-            garder(donnees, textes)
-            donnees.videos = (extras.first as? List<*>).orEmpty().filterIsInstance<TmdbClient.VideoTmdb>()
-            donnees.rangee = rangee.filterIsInstance<FilmGroup>()
-            donnees.publier()
+            donnees.poserExtras(tour, textes, extras) { donnees.rangee = rangee.filterIsInstance<FilmGroup>() }
             return Unit
         }
     }
 
-    private fun publier() {
-        if (libere) return
-        val nouveau = construire()
-        etat = nouveau
-        dessiner(nouveau)
-    }
-
-    private fun construire(): EtatFicheFilm {
+    override fun construire(): EtatFicheFilm {
         val textes = TextesFiche.INSTANCE
         val groupe = groupeCourant
         val d = details
@@ -415,18 +340,14 @@ class DonneesFicheFilm(
         val reprendre = bouton.action == RegleFiche.Action.REPRENDRE
         val annee = d?.year ?: groupe?.year
         val genre = d?.genre
-        val premierGenre = genre?.split(',', '/')?.firstOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+        val premierGenre = premierGenre(genre)
         val langues = versions.mapNotNull { it.language?.let { l -> EntreeCatalogue.nomLangue(l) ?: l } }.distinct()
         val ajoute = aLire?.let { source.ajoutMs(it) } ?: 0L
         val modifie = aLire?.let { source.modifMs(it) } ?: 0L
         val vu = groupe != null && source.estVu(groupe.representative.externalId)
         val badge = if (groupe == null) RegleFiche.Badge.AUCUN else RegleFiche.badgeFilm(ajoute, vu, source.maintenant())
-        val photosParNom = acteurs.associate { it.name to it.imageUrl }
-        val personnes = RegleFiche.personnes(acteurs.map { it.name }, d?.director).map {
-            PersonneFiche(it.nom, if (it.realisateur) textes.realisation() else "", photosParNom[it.nom])
-        }
-        val resume = d?.overview?.takeIf { it.isNotBlank() }
-            ?: if (resumeEnAttente) textes.resumeIndisponiblePourLeMoment() else textes.resumeIndisponible()
+        val personnes = personnes(d?.director)
+        val resume = resume(d?.overview)
         return EtatFicheFilm(
             id = identifiant,
             chargement = chargement,

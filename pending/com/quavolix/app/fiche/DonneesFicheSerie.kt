@@ -8,7 +8,6 @@
  */
 package com.quavolix.app.fiche
 
-import com.quavolix.app.actors.ActorsModule
 import com.quavolix.app.catalog.CatalogItem
 import com.quavolix.app.metadata.TmdbClient
 import com.quavolix.app.opensubtitles.SubtitleRequest
@@ -23,45 +22,25 @@ import com.quavolix.app.ui.marvin.catalogue.RegleFiche
 
 class DonneesFicheSerie(
     private val source: SourceFicheSerie,
-    private val executer: (() -> Unit) -> Unit,
-    private val surEcran: (() -> Unit) -> Unit,
-    private val dessiner: (EtatFicheSerie) -> Unit,
-) {
-    /** Le dernier état dessiné ; null avant le premier chargement. */
-    var etat: EtatFicheSerie? = null
-        private set
-
+    executer: (() -> Unit) -> Unit,
+    surEcran: (() -> Unit) -> Unit,
+    dessiner: (EtatFicheSerie) -> Unit,
+) : DonneesFiche<EtatFicheSerie>(executer, surEcran, dessiner) {
     /** La version de la série affichée. */
     var serieCourante: CatalogItem? = null
         private set
 
-    private var id: String? = null
     private var vise: String? = null
     private var versions: List<LectureCatalogue.VersionSerie> = emptyList()
     private var details: SeriesRepository.SeriesDetails? = null
     /** Les titres des épisodes, nettoyés une fois pour la série. */
     private var titres = TitresEpisodesFiche.Companion.getVIDE()
-    private var acteurs: List<ActorsModule.Actor> = emptyList()
-    private var videos: List<TmdbClient.VideoTmdb> = emptyList()
     private var rangee: List<CatalogItem> = emptyList()
-    private var rangeeSimilaires = false
-    private var crayon = false
-    private var chargement = false
-    private var introuvable = false
-    private var resumeEnAttente = false
-    private var photos: Int? = -1
     /** Le complètement a interrogé le fournisseur, les saisons ont changé, et sa réponse. */
     private var demande = false
     private var change = false
     private var reponse: PolitiqueSaisons.Reponse? = null
     private var saisonOuverte: Int? = null
-    private var lancer = false
-    private var generation = 0
-    private var libere = false
-    /** Les titres préparés en fond, relus au dessin. */
-    private val prets = TextesPrets()
-
-    fun enFond(travail: () -> Unit) = executer(travail)
 
     /**
      * Charge la série [identifiant] ; [episodeVise] devient l'épisode ciblé s'il en fait partie, et
@@ -121,15 +100,7 @@ class DonneesFicheSerie(
         relire()
     }
 
-    fun enPause() {
-        source.annulerCompletement()
-    }
-
-    fun liberer() {
-        libere = true
-        generation++
-        source.annulerCompletement()
-    }
+    override fun annulerCompletement() = source.annulerCompletement()
 
     fun lancementAutomatique(): Boolean {
         if (!lancer || serieCourante == null) return false
@@ -141,12 +112,7 @@ class DonneesFicheSerie(
         val lues = source.versions(identifiant).orEmpty()
         val item = lues.firstOrNull { it.item.externalId == identifiant }?.item ?: lues.firstOrNull()?.item
         if (item == null) {
-            surEcran {
-                if (tour != generation || libere) return@surEcran
-                introuvable = true
-                chargement = false
-                publier()
-            }
+            marquerIntrouvable(tour)
             return
         }
         lireVersion(item, lues, tour, forcer)
@@ -192,42 +158,28 @@ class DonneesFicheSerie(
             val lusDetails = source.details(item)
             val lusTitres = TitresEpisodesFiche.Companion.calculer(lusDetails, source.nom(item))
             val lusActeurs = source.acteurs(item)
-            surEcran {
-                if (tour != generation || libere) return@surEcran
+            marquer(tour) {
                 if (lusDetails != null) {
                     titres = lusTitres
                     if (lusDetails.seasons.sumOf { it.episodes.size } != details?.seasons.orEmpty().sumOf { it.episodes.size }) change = true
                     details = lusDetails
                 }
                 acteurs = lusActeurs
-                publier()
             }
-        }
-        fun marquer(action: () -> Unit) = surEcran {
-            if (tour != generation || libere) return@surEcran
-            action()
-            publier()
         }
         source.completer(
             item.externalId, plan, { tour == generation && !libere },
-            RappelsCompletement(
-                { marquer { resumeEnAttente = details?.overview.isNullOrBlank() } },
-                { relireFiche() },
-                { relireFiche() },
-                { saute ->
-                    marquer {
-                        resumeEnAttente = false
-                        demande = true
-                        reponse = when {
-                            saute == true -> PolitiqueSaisons.Reponse.ERREUR
-                            ordreEpisodes().isEmpty() -> PolitiqueSaisons.Reponse.VIDE
-                            else -> null
-                        }
+            rappels(tour, { details?.overview.isNullOrBlank() }, { relireFiche() }) { saute ->
+                marquer(tour) {
+                    resumeEnAttente = false
+                    demande = true
+                    reponse = when {
+                        saute == true -> PolitiqueSaisons.Reponse.ERREUR
+                        ordreEpisodes().isEmpty() -> PolitiqueSaisons.Reponse.VIDE
+                        else -> null
                     }
-                },
-                { marquer { photos = null } },
-                { n -> marquer { photos = (n as? Number)?.toInt() ?: -1 } },
-            ),
+                }
+            },
         )
     }
 
@@ -306,26 +258,18 @@ class DonneesFicheSerie(
         executer { lireVersion(version.item, lues, tour, false) }
     }
 
-    private fun codesLangue(): List<String> =
+    override fun codesLangue(): List<String> =
         listOf("") + versions.mapNotNull { it.langue?.lowercase() }.distinct()
 
-    fun listeLangue(): ListeChoixFiche {
-        val codes = codesLangue()
-        val options = codes.map {
-            if (it.isEmpty()) OptionFiche(TextesFiche.INSTANCE.autoLangueTele())
-            else OptionFiche(EntreeCatalogue.nomLangue(it) ?: it)
-        }
-        val choisie = codes.indexOf(source.langueSon()?.lowercase() ?: "").coerceAtLeast(0)
-        return ListeChoixFiche(TextesFiche.INSTANCE.langue(), options, choisie)
-    }
+    override fun langueSon(): String? = source.langueSon()
+
+    override fun langueSousTitres(): String? = source.langueSousTitres()
 
     fun choisirLangue(index: Int) {
         val code = codesLangue().getOrNull(index) ?: return
         source.choisirLangueSon(code)
         publier()
     }
-
-    fun listeSousTitres(): ListeChoixFiche = RegleSousTitresFiche.INSTANCE.liste(source.langueSousTitres())
 
     fun choisirSousTitres(index: Int) {
         val code = RegleSousTitresFiche.INSTANCE.code(index) ?: return
@@ -407,11 +351,7 @@ class DonneesFicheSerie(
         /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
         @JvmStatic
         fun m(donnees: DonneesFicheSerie, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
-            if (tour != donnees.generation || donnees.libere) return Unit
-            donnees.prets.garder(textes.entries.mapNotNull { (k, v) -> if (k is String && v is String) k to v else null }.toMap())
-            donnees.videos = (extras.first as? List<*>).orEmpty().filterIsInstance<TmdbClient.VideoTmdb>()
-            donnees.rangee = rangee.filterIsInstance<CatalogItem>()
-            donnees.publier()
+            donnees.poserExtras(tour, textes, extras) { donnees.rangee = rangee.filterIsInstance<CatalogItem>() }
             return Unit
         }
 
@@ -432,14 +372,7 @@ class DonneesFicheSerie(
     private fun qualiteDe(rang: Int): String =
         com.quavolix.app.film.FilmRepository.VideoQuality.values().firstOrNull { it.rank == rang }?.label ?: rang.toString()
 
-    private fun publier() {
-        if (libere) return
-        val nouveau = construire()
-        etat = nouveau
-        dessiner(nouveau)
-    }
-
-    private fun construire(): EtatFicheSerie {
+    override fun construire(): EtatFicheSerie {
         val textes = TextesFiche.INSTANCE
         val item = serieCourante
         val d = details
@@ -505,14 +438,10 @@ class DonneesFicheSerie(
         }
         val versionChoisie = fichesVersions.firstOrNull { it.id == item?.externalId }
         val genre = d?.genre
-        val premierGenre = genre?.split(',', '/')?.firstOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+        val premierGenre = premierGenre(genre)
         val annee = d?.year ?: item?.year
-        val photosParNom = acteurs.associate { it.name to it.imageUrl }
-        val personnes = RegleFiche.personnes(acteurs.map { it.name }, null).map {
-            PersonneFiche(it.nom, "", photosParNom[it.nom])
-        }
-        val resume = d?.overview?.takeIf { it.isNotBlank() }
-            ?: if (resumeEnAttente) textes.resumeIndisponiblePourLeMoment() else textes.resumeIndisponible()
+        val personnes = personnes(null)
+        val resume = resume(d?.overview)
         val episodesVides = when {
             chargement || d == null -> textes.episodesEnChargement()
             saisonsTriees.isEmpty() -> textes.aucunEpisode()
