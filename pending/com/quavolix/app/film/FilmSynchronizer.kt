@@ -1097,9 +1097,9 @@ class FilmSynchronizer(context: Context, private val demandeCatalogue: String = 
         profile: ConnectionProfile,
         vodId: String,
         continuer: () -> Boolean = { true },
-        onLinked: () -> Unit = {},
         table: String = "movies",
         kind: String = "MOVIE",
+        onLinked: () -> Unit = {},
     ): Boolean {
         val providerKey = FilmRepository.providerKeyOf(profile)
         val names = db.readableDatabase.rawQuery(

@@ -766,7 +766,7 @@ class SeriesSynchronizer(context: Context) {
         seriesId: String,
         continuer: () -> Boolean = { alwaysProceed() },
         onLinked: () -> Unit = { noOpUnit() },
-    ): Boolean = reseau.linkActorsFor(profile, seriesId, continuer, onLinked, "series", "SERIES")
+    ): Boolean = reseau.linkActorsFor(profile, seriesId, continuer, "series", "SERIES", onLinked)
 
     /**
      * STORED: details written; EMPTY: checked with nothing new; SKIPPED: nothing sent or written;
