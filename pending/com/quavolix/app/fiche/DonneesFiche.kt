@@ -12,7 +12,7 @@ import com.quavolix.app.ui.marvin.catalogue.EntreeCatalogue
 import com.quavolix.app.ui.marvin.catalogue.RegleFiche
 
 abstract class DonneesFiche<E : Any>(
-    private val executer: (() -> Unit) -> Unit,
+    internal val executer: (() -> Unit) -> Unit,
     internal val surEcran: (() -> Unit) -> Unit,
     private val dessiner: (E) -> Unit,
 ) {

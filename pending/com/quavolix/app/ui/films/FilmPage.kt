@@ -9,12 +9,8 @@
 package com.quavolix.app.ui.films
 
 import android.app.Activity
-import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
-import android.os.Handler
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -26,109 +22,53 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.quavolix.app.MainActivity
 import com.quavolix.app.bandeannonce.ExtrasPanneau
-import com.quavolix.app.cast.BoutonCast
-import com.quavolix.app.catalog.CatalogCategory
 import com.quavolix.app.catalog.CatalogKind
-import com.quavolix.app.catalog.CatalogSort
 import com.quavolix.app.confort.VoixCurseur
 import com.quavolix.app.connection.ConnectionProfile
-import com.quavolix.app.favorites.FavoriteStore
 import com.quavolix.app.fiche.DonneesFicheFilm
 import com.quavolix.app.fiche.EtatFicheFilm
 import com.quavolix.app.fiche.FicheOuverte
-import com.quavolix.app.fiche.ListesApresCorrection
 import com.quavolix.app.fiche.SondeQualiteFiche
 import com.quavolix.app.fiche.SourceFicheFilmBase
 import com.quavolix.app.film.FilmRepository
 import com.quavolix.app.i18n.Tr
-import com.quavolix.app.playback.ResumeStore
-import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.calyne.fond.RefletAffiche
-import com.quavolix.app.ui.catalogue.FocusNavigation
 import com.quavolix.app.ui.catalogue.PageCatalogue
-import com.quavolix.app.ui.catalogue.TexteHorloge
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.CalyneCatalogue
 import com.quavolix.app.ui.common.CrayonTitre
 import com.quavolix.app.ui.common.IndicateurTravail
-import com.quavolix.app.ui.common.PosterTile
-import com.quavolix.app.ui.common.UiKit
 import com.quavolix.app.vod.player.VodFullscreenPlayer
 import com.quavolix.app.vod.player.VodPlayerEngine
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 class FilmPage(
-    internal val activity: Activity,
-    internal val profile: ConnectionProfile,
+    activity: Activity,
+    profile: ConnectionProfile,
     internal val repository: FilmRepository,
-    internal val initialExternalId: String?,
-    internal val focusPlaybackOnOpen: Boolean,
-    internal val onRequestMenuFocus: () -> Unit,
-    internal val onOpenActor: (String, String?) -> Unit,
-) : FicheOuverte {
-    internal val ui = UiKit(activity)
-    internal val toon = AppTheme.fripon
-    internal val calyne = AppTheme.calyne
-    internal val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    private val handler = Handler(Looper.getMainLooper())
-    internal var released = false
-
-    // Fournisseur, préférences et magasins.
-    internal val stateProviderKey = repository.providerKey(profile)
-    internal val prefs: SharedPreferences = activity.getSharedPreferences("films_page", Context.MODE_PRIVATE)
-    internal val lastCategoryPrefKey = "last_category_$stateProviderKey"
-    internal val favoriteStore = FavoriteStore(activity, stateProviderKey)
-    internal val resumeStore = ResumeStore(activity, stateProviderKey)
-    internal val imageLoader = RemoteImageLoader(profile.serverUrl)
-    internal val repereCorrections = ListesApresCorrection.Repere()
-    internal val focusNavigation = FocusNavigation()
-
-    // La liste : catégories, filtres et pages lues.
-    internal var categories: List<CatalogCategory> = emptyList()
-    internal var categoryIndex = 0
-    internal var currentCategoryId: String? = null
-    internal var currentYear: String? = null
+    initialExternalId: String?,
+    focusPlaybackOnOpen: Boolean,
+    onRequestMenuFocus: () -> Unit,
+    onOpenActor: (String, String?) -> Unit,
+) : PageCatalogue(
+    activity, profile, initialExternalId, focusPlaybackOnOpen, onRequestMenuFocus, onOpenActor,
+    repository.providerKey(profile), "films_page",
+), FicheOuverte {
+    // La liste.
     internal var currentLanguage: String? = null
-    internal var currentSort: CatalogSort =
-        runCatching { CatalogSort.valueOf(prefs.getString("sort_$stateProviderKey", null).orEmpty()) }
-            .getOrDefault(CatalogSort.RECENT)
     internal var yearChoices: List<FilmRepository.YearCount> = emptyList()
     internal var languageChoices: List<FilmRepository.LanguageCount> = emptyList()
     internal val films = ArrayList<FilmRepository.FilmGroup>()
     internal val groupIndexes = HashMap<String, Int>()
     internal val clesParTitre = HashMap<String, MutableList<String>>()
-    internal val titresVignettes = HashMap<String, String>()
     internal val completedVersionKeys = HashSet<String>()
-    internal var listGeneration = 0
-    internal var yearGeneration = 0
-    internal var rawOffset = 0
-    internal var loadingMore = false
-    internal var hasMore = true
-    internal var targetPagesRead = 0
-    internal var selectedIndex = 0
-    internal var detailOriginIndex: Int? = null
-    internal var pendingInitialExternalId: String? =
-        initialExternalId ?: prefs.getString("last_item_$stateProviderKey", null)
-    internal var arriveeSurGrille = true
     internal var adapter: FilmAdapter? = null
-    internal var menuReturnFocus: View? = null
 
     // La fiche.
     internal var renderedGroupKey: String? = null
-    internal var ficheVoulue: String? = null
-    internal var ficheOuverte = false
-    internal var resumeAttenteMontree = false
     internal var sondeLanceePour: String? = null
-    internal var photosDessinees: String? = null
-    internal var voixCle: String? = null
-    internal var rangeeDessinee: List<String?>? = null
     internal var firstPlayButton: Button? = null
     internal var activePlaybackButton: Button? = null
-    internal var firstActorCard: View? = null
-    internal var boutonEnvoiFiche: BoutonCast? = null
     internal var activeFilmId: String? = null
-    internal var lastResumeSave = 0L
 
     internal val sourceFiche = SourceFicheFilmBase(activity, profile)
     internal val donneesFiche = DonneesFicheFilm(
@@ -164,7 +104,7 @@ class FilmPage(
     internal val triSelect: Button = actionButton(sortLabel()) { showSortSelector() }
     internal val filmCountBadge = texte(0.0134f, encreDouce, true)
     internal val titreRangeeCalyne: TextView? = if (calyne) texte(0.02f, encre, true) else null
-    internal val grid = PageCatalogue.grille(activity, ui)
+    internal val grid = grille()
     internal val colonneGauche = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     // La fiche.
@@ -206,12 +146,10 @@ class FilmPage(
 
     init {
         val filtres = listOf(categorySelect, yearSelect, languageSelect, triSelect)
-        PageCatalogue.remplirColonne(activity, ui, colonneGauche, titreRangeeCalyne, filtres, filmCountBadge, grid)
+        remplirColonne(colonneGauche, titreRangeeCalyne, filtres, filmCountBadge, grid)
 
         val titre = CrayonTitre.ligne(activity, detailTitle, crayonFiche, ui.dp(36), ui.dp(8))
-        val boutons = PageCatalogue.rangeeBoutons(
-            activity, ui, ui.touch(ui.vh(0.058f)), modernPlayButton, versionButtonsRow, 0, favoriteButton, ecouterButton,
-        )
+        val boutons = rangeeBoutons(ui.touch(ui.vh(0.058f)), modernPlayButton, versionButtonsRow, 0, favoriteButton, ecouterButton)
         poserEnvoiFiche(boutons)
         val faits = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -242,9 +180,7 @@ class FilmPage(
             addView(actorsRow, LinearLayout.LayoutParams(-1, ui.vh(0.17f)))
             addView(extras.rangee.view, LinearLayout.LayoutParams(-1, -2))
         }
-        PageCatalogue.poserColonnes(
-            activity, ui, calyne, root, colonneGauche, panneauFiche, detailImage, extras.zoneBande, corps, 0.24f,
-        )
+        poserColonnes(root, colonneGauche, panneauFiche, detailImage, extras.zoneBande, corps, 0.24f)
 
         grid.onItemSelectedListener = FilmPageSelectionListener(this)
         grid.setOnItemClickListener { _, _, position, _ ->
@@ -256,12 +192,12 @@ class FilmPage(
             }
         }
         grid.setOnFocusChangeListener { _, _ -> adapter?.notifyDataSetChanged() }
-        PageCatalogue.touchesGrille(grid, { selectedIndex }, { films.lastIndex }, categorySelect) {
+        touchesGrille(grid, { selectedIndex }, { films.lastIndex }, categorySelect) {
             detailOriginIndex = selectedIndex
             focusFirstPlayButton()
         }
         categorySelect.setOnLongClickListener { showCategoryMenu(); true }
-        PageCatalogue.touchesFiltres(filtres) { requestMenuFocus(it) }
+        touchesFiltres(filtres) { requestMenuFocus(it) }
         updateCategoryLabel()
         updateYearLabel()
         updateLanguageLabel()
@@ -271,10 +207,6 @@ class FilmPage(
 
     /** L'état de la fiche affichée, ou null tant qu'aucun film n'est chargé. */
     override fun etatFilm(): EtatFicheFilm? = donneesFiche.etat
-
-    internal fun clockText(ms: Long): String = TexteHorloge.clock(ms).orEmpty()
-
-    internal fun categoryName(id: String): String? = categories.firstOrNull { it.externalId == id }?.name
 
     internal fun lecteurOuvert(): VodFullscreenPlayer? = if (vodPlayer.isOpen) vodPlayer else null
 
@@ -364,21 +296,11 @@ class FilmPage(
         override fun getItemId(position: Int) = position.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val tile = convertView?.tag as? PosterTile
-                ?: PosterTile(activity, ui, ui.vh(0.25f), true, calyne).also { it.root.tag = it }
             val film = films[position]
-            val selected = position == selectedIndex
-            tile.bind(
-                titresVignettes[film.key] ?: film.title,
-                film.year,
-                false,
-                null,
-                film.versions.any { favoriteStore.contains(CatalogKind.MOVIE, it.item.externalId) },
-                selected,
-                selected && grid.hasFocus(),
+            return vignette(
+                grid, position, convertView, titresVignettes[film.key] ?: film.title, film.year,
+                film.versions.any { favoriteStore.contains(CatalogKind.MOVIE, it.item.externalId) }, film.imageUrl,
             )
-            imageLoader.load(film.imageUrl, tile.poster)
-            return tile.root
         }
     }
 }
