@@ -47,7 +47,7 @@ class EpgGuideView @JvmOverloads constructor(
      * Scales every size in this view through its dp, vh and vw helpers, so layout follows the
      * screen.
      */
-    internal val ui = UiKit(context)
+    internal val ui = GuideUnits(UiKit(context))
     private val navigator = EpgGuideNavigator()
     internal val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     internal val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
@@ -277,7 +277,7 @@ class EpgGuideView @JvmOverloads constructor(
         drawRows(canvas, visibleChannels(), headerH, labelW, gridLeft, gridWidth, rowH)
 
         // Repère de l’instant actuel.
-        drawNowLine(canvas, headerH, height, gridLeft, gridWidth)
+        drawNowLine(canvas, headerH, height.toFloat(), gridLeft, gridWidth)
 
         // Only one status shows, in priority order: loading with no data yet, then failure, then
         // an empty channel list.
@@ -336,7 +336,7 @@ class EpgGuideView @JvmOverloads constructor(
             paint.style = Paint.Style.FILL
             paint.color = lineColor(); paint.strokeWidth = ui.dp(1f)
             if (!toon) c.drawLine(ui.dp(8f), bottom, width - ui.dp(8f), bottom, paint)
-            drawChannelLabel(this, c, channel, channelIndex + 1, top, bottom, labelW, selected)
+            drawChannelLabel(c, channel, channelIndex + 1, top, bottom, labelW, selected)
             val programmesChaine = programs[channel.externalId]
             val externalIdEchu = arretDuGuide(channel.externalId)
             // A loaded but empty channel gets a placeholder row. A channel not loaded yet falls
@@ -646,4 +646,15 @@ class EpgGuideView @JvmOverloads constructor(
         internal val PROVIDER_MARK: Int
             get() = AppTheme.fill(Color.rgb(0xE6, 0x8C, 0x1E))
     }
+}
+
+/** UiKit's sizes as Float pixels, the unit the guide draws with on its Canvas. */
+internal class GuideUnits(private val kit: UiKit) {
+    fun dp(value: Float): Float = kit.dp(value).toFloat()
+    fun vh(fraction: Float): Float = kit.vh(fraction).toFloat()
+    fun vw(fraction: Float): Float = kit.vw(fraction).toFloat()
+    fun highlightColor() = kit.highlightColor()
+    fun highlightDarkColor() = kit.highlightDarkColor()
+    fun highlightSoftColor() = kit.highlightSoftColor()
+    fun highlightTextColor() = kit.highlightTextColor()
 }

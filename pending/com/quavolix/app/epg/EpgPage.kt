@@ -60,6 +60,7 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import unnamed.ThemeColors
+import unnamed.TimeWindow
 import com.quavolix.app.epg.EpgPageChainesKt.lignesDuGuide
 import com.quavolix.app.epg.EpgPageChainesKt.loadLogos
 import com.quavolix.app.epg.EpgPageChainesKt.stopPreview
@@ -72,7 +73,7 @@ class EpgPage(
     internal val repository: EpgRepository,
     replayRepository: ReplayRepository?,
     internal val onOpenChannel: (String) -> Unit,
-    private val onRequestMenuFocus: () -> Unit,
+    internal val onRequestMenuFocus: () -> Unit,
     internal val ouvrirFiche: (CatalogKind, String) -> Unit = { _, _ -> },
 ) {
     // Its text is refreshed after each successful channel load, and it is the focus target when
@@ -216,7 +217,7 @@ class EpgPage(
         setOnClickListener {
             // A click stops the preview only while the label shows exactly the translated "RETOUR"
             // hint; with any other text it does nothing.
-            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview(this)
+            if (text.toString() == Tr.t("RETOUR : couper l’aperçu")) stopPreview(this@EpgPage)
         }
         isFocusable = false
     }
@@ -280,7 +281,7 @@ class EpgPage(
 
     init {
         // Routes the preview player's status text into the overlay label.
-        preview.onStatus = { status -> showPreviewStatus(status) }
+        preview.onStatus = { status: String -> showPreviewStatus(status) }
     }
 
     // Grid and magazine each have weight 1 and share the height left under the top zone and
@@ -339,7 +340,7 @@ class EpgPage(
         suivreAvancementGuide(SuiviGuide(
             previewBox,
             handler,
-            { runnable -> worker.execute(runnable) },
+            { runnable: Runnable -> worker.execute(runnable) },
             { released },
             { repository.avancementGuide() },
             { repository.fusionGuideEnCours() },
@@ -350,17 +351,18 @@ class EpgPage(
         suivrePreparationGuide(SuiviPreparation(
             previewBox,
             handler,
-            { runnable -> worker.execute(runnable) },
+            { runnable: Runnable -> worker.execute(runnable) },
             { released },
             { repository.guideEnPreparation() },
             { repository.chainesPretes() },
             { label(0.0135f, Color.WHITE) },
             ui.vh(0.012f),
-            { enPreparation ->
+            { enPreparation: Boolean ->
                 guide.enPreparation = enPreparation
                 guide.invalidate()
             },
             { repository.ancienGuideEnRangement() },
+            Gravity.TOP or Gravity.CENTER_HORIZONTAL,
         ))
         // Wires the magazine to this page once the layout and first loads are in place.
         installerMagazineEpg()
@@ -505,7 +507,7 @@ class EpgPage(
             val programs = runCatching {
                 // Stops early when the task was cancelled before it began running.
                 if (Thread.currentThread().isInterrupted) throw InterruptedException()
-                repository.programmesDesLignes(lignesDuGuide(this, visible.map { it.externalId }), day)
+                repository.programmesDesLignes(lignesDuGuide(this, visible.map { it.externalId }), TimeWindow(day.first, day.last))
             }
             programs.exceptionOrNull()?.let {
                 if (it !is InterruptedException) Erreurs.noter("epg", "lire les programmes du guide", it)

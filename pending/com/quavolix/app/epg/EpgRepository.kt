@@ -48,7 +48,7 @@ class EpgRepository(
      * Keys of the programme maps below are checked against these items' ids by callers, so both
      * come from the same profile.
      */
-    fun channels(categoryId: String): List<CatalogItem> = tv.channels(profile, categoryId)
+    fun channels(categoryId: String?): List<CatalogItem> = tv.channels(profile, categoryId)
 
     /**
      * Returns every candidate stream for the item as the TV layer orders it; opening a channel

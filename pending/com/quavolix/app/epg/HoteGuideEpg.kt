@@ -4,6 +4,7 @@
  * asks is answered live from the page or its repository, and nothing is cached here. Magazine
  * types are turned into EpgGuideProgram by programme before they reach the replay or action code.
  * Background work goes through lancerFil, and handler is passed on to the preparation tracker.
+ * Beside it, the page's switch between the grid (top zone, toolbar and grid) and the magazine.
  */
 package com.quavolix.app.epg
 
@@ -13,6 +14,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import com.quavolix.app.epgcore.LigneDuGuide
+import com.quavolix.app.guidemagazine.AffichageGuide
 import com.quavolix.app.guidemagazine.ChaineMagazine
 import com.quavolix.app.guidemagazine.EmissionMagazine
 import com.quavolix.app.guidemagazine.HoteMagazine
@@ -164,3 +166,26 @@ internal fun EpgPage.creerMagazineEpg(lancer: (Runnable) -> Unit, handler: Handl
 
 /** Vrai quand la vue magazine est affichée à la place de la grille. */
 internal fun EpgPage.magazineVisible() = magazine.view.visibility == View.VISIBLE
+
+/** Cache le magazine posé dans la page, puis le remet si c'était l'affichage choisi, sans prendre le focus. */
+internal fun EpgPage.installerMagazineEpg() {
+    magazine.view.visibility = View.GONE
+    if (AffichageGuide.INSTANCE.lire(activity) == AffichageGuide.Affichage.MAGAZINE) montrerMagazineEpg(focus = false)
+}
+
+/** Le magazine prend la place de la zone du haut, de la barre et de la grille, sur la chaîne choisie. */
+internal fun EpgPage.montrerMagazineEpg(focus: Boolean = true) {
+    // The preview window is hidden with the top zone, so its stream stops.
+    stopPreview(this)
+    vuesGrille.forEach { it.visibility = View.GONE }
+    magazine.view.visibility = View.VISIBLE
+    magazine.ouvrir(channels.indexOfFirst { it.externalId == guide.selectedChannel()?.externalId }.coerceAtLeast(0))
+    if (focus) magazine.prendreFocus()
+}
+
+/** Retour à la grille ; le focus va sur la pastille « Grille » de la barre. */
+internal fun montrerGrilleEpg(page: EpgPage) {
+    page.magazine.view.visibility = View.GONE
+    page.vuesGrille.forEach { it.visibility = View.VISIBLE }
+    page.pastilleBarre?.segGrille?.requestFocus()
+}
