@@ -658,6 +658,10 @@ class EpgPage(
     }
 
     companion object {
+        /** The toolbar's key handling, for the shared key dispatcher. */
+        @JvmStatic
+        fun handleKey(page: EpgPage, view: View, keyCode: Int, event: KeyEvent): Boolean = page.toolbarKeys.onKey(view, keyCode, event)
+
         const val FUTURE_DAYS = 4
         const val MAX_LOGOS = 60
         const val PAST_DAYS = 7
