@@ -76,11 +76,11 @@ private fun LofaReplayLecteur.afficherEpg(
   // maintenantMs is the real clock and decides whether a programme is past, live or future. vuMs
   // is the watched moment and only marks the current row.
   val vue = VueEpg(
-    channel = cha,
-    maintenantMs = System.currentTimeMillis(),
-    vuMs = maintenant,
-    joursArchive = RegleArchive.joursEffectifs(cha.archiveDays),
-    cleFournisseur = CatalogStore(activity).providerKey(profile),
+    cha,
+    System.currentTimeMillis(),
+    maintenant,
+    RegleArchive.joursEffectifs(cha.archiveDays),
+    CatalogStore(activity).providerKey(profile),
   )
   val lignes = mutableListOf<VodFullscreenPlayer.LigneChoix>()
   // The previous day is offered only while its start still lies after the start of the archive.

@@ -51,6 +51,18 @@ class LofaReplayLecteur(
         private set
     internal var derniereFermetureMs = 0L
         private set
+    // Les attentes après un refus du fournisseur, et la reprise au début déjà faite.
+    internal var essaisLiberation = 0
+        private set
+    internal var repriseDepartFaite = false
+        private set
+
+    /** L'état partagé des tampons de l'émission. */
+    internal val etatTampon = EtatTampon()
+
+    /** Veille sur l'image de l'émission, de l'ouverture du lecteur à sa fermeture. */
+    internal val sentinelle = SentinelleLofa(lecteur.engine.player, { _: Any? -> }, { _: Any? -> }, {}, { false },
+        { _: Any?, _: Any? -> }, { -1L }, { null }, { 0L }, { 0L }, { _: Any? -> false }, { _: Any? -> }, { _: Any?, _: Any? -> false })
 
     /** Les échecs de décodage : décodeur suivant, autre qualité de la chaîne, ou échec montré. */
     private val decodeur = ReplayDecodeur(
@@ -89,6 +101,8 @@ class LofaReplayLecteur(
         horloge = h
         lecteur.horloge = h
         decodeur.ouverture(chaine)
+        sentinelle.demarrer()
+        sentinelle.nouvelleOuverture()
         val titre = programme.title.ifBlank { NomChaine.afficheBrut(chaine.item) }
         val fiche = { LofaReplayFicheKt.fiche(this) }
         if (lecteur.isOpen) lecteur.switchTo(liste[0], 0L, titre, ligne(chaine, programme), fiche = fiche)
@@ -117,6 +131,7 @@ class LofaReplayLecteur(
         nombreOuvertures++
         horloge?.base = cibleMs
         lecteur.engine.play(adresse, 0L)
+        sentinelle.nouvelleOuverture()
         horloge?.degeler()
     }
 
@@ -145,6 +160,7 @@ class LofaReplayLecteur(
 
     private fun fermeture() {
         decodeur.fermeture()
+        sentinelle.arreter()
         derniereFermetureMs = android.os.SystemClock.elapsedRealtime()
         surFermeture()
     }

@@ -32,21 +32,20 @@ internal fun LofaReplayLecteur.abandonSurRefus(erreur: PlaybackException, code: 
  *  courant du lecteur. */
 internal fun LofaReplayLecteur.conduiteApresErreur(erreur: PlaybackException, code: Int?, autresLignes: Int): DecisionLofa.Conduite {
   // The search starts at erreur itself. A refusal anywhere in the cause chain counts as at least
-  // one attempt in essaiLivre, and its retry delay is used only when PlaybackFailure gives none.
+  // one attempt in essais, and its retry delay is used only when PlaybackFailure gives none.
   val refusFournisseur = refusDuTampon(erreur)
   val aAfficheUneImage = sentinelle.aAfficheUneImage()
   return DecisionLofa.conduite(
     code = code,
-    alimente = aAfficheUneImage,
-    conversionEnCours = formeRetenue,
-    ecouleMs = SystemClock.elapsedRealtime() - derniereFermetureMs,
-    reconnexionsEssayees = formesEssayees,
-    autresLignes = autresLignes,
-    essaiLivre = if (refusFournisseur != null) maxOf(essaisLiberation, 1) else essaisLiberation,
-    departRepris = repriseDepartFaite,
+    attenteAutorisee = aAfficheUneImage,
+    rang = formeRetenue,
+    delaiMs = SystemClock.elapsedRealtime() - derniereFermetureMs,
+    nombreFormes = autresLignes,
+    essais = if (refusFournisseur != null) maxOf(essaisLiberation, 1) else essaisLiberation,
+    departDejaFait = repriseDepartFaite,
     // Une image déjà affichée, ou un flux déjà rouvert.
-    panne = aAfficheUneImage || nombreOuvertures > 1,
-    retryAfterRefusMs = PlaybackFailure.retryAfterMs(erreur)
+    relance = aAfficheUneImage || nombreOuvertures > 1,
+    delaiSuite = PlaybackFailure.retryAfterMs(erreur)
       ?: refusFournisseur?.retryAfterMs,
   )
 }

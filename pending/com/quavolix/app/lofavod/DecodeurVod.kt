@@ -210,7 +210,7 @@ internal class DecodeurVod(
         // Each opening reinstalls these callbacks, tying them to this instance and its screen.
         gardien.surAucunDecodeur = { if (ecran.isOpen) plusAucunDecodeur(null) }
         gardien.surFormatNonLisible = { if (ecran.isOpen) formatNonLisible() }
-        engine.setSurDecodeurTropLent { decodeurTropLent() }
+        engine.surDecodeurTropLent = { decodeurTropLent() }
     }
 
     /** Hook de rendu d'erreur de lecture. true = l'erreur est absorbée ici,

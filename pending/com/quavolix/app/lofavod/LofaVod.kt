@@ -302,7 +302,7 @@ class LofaVod private constructor(
         // The count logged is the size of `ProfilFilm.attentesMs`, not the attempts actually made.
         ligne("Abandon : " + pourquoi.texte + ", " + ProfilFilm.attentesMs.size + " reprises sans effet")
         // Shown as a timeout failure, with the breakdown's text as the message.
-        ecran.montrerEchec(PlaybackException(pourquoi.texte, null, PlaybackException.ERROR_CODE_TIMEOUT))
+        ecran.montrerEchec(PlaybackException(pourquoi.texte, null, PlaybackException.ERROR_CODE_TIMEOUT), pourquoi.texte)
         engine.stop()
     }
 

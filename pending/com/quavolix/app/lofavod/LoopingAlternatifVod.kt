@@ -82,7 +82,7 @@ class LoopingAlternatifVod(
      * @return vrai si la bascule a eu lieu
      */
     fun apresEchecNormal(e: PlaybackException, status: Int?, position: Long): Boolean =
-        engine.getModeLecture() == RegleLoopingAlternatif.Mode.NORMAL &&
+        engine.modeLecture == RegleLoopingAlternatif.Mode.NORMAL &&
             RegleLoopingAlternatif.formatRefuse(status, e.errorCode) &&
             basculer(RegleLoopingAlternatif.Entree.ECHEC, position)
 
@@ -172,7 +172,7 @@ class LoopingAlternatifVod(
         val code = e.errorCode
         // This only acts in SECOURS mode while the screen is open. False leaves the failure to the
         // caller.
-        if (engine.getModeLecture() != RegleLoopingAlternatif.Mode.SECOURS || !ecran.isOpen)
+        if (engine.modeLecture != RegleLoopingAlternatif.Mode.SECOURS || !ecran.isOpen)
             return false
         // The format is taken only from a renderer-type ExoPlaybackException. Any other error
         // leaves rendu null, which later rules out the decoder retry.
@@ -224,7 +224,7 @@ class LoopingAlternatifVod(
     /** Le format du flux : conteneur, codecs, profil et profondeur de l'image. */
     private fun formatLu(): FormatLu {
         // This reads the live player, so it must run before engine.stop.
-        val p = engine.getPlayer()
+        val p = engine.player
         // Le format en cours de lecture, sinon la première piste du type.
         val vu = p.videoFormat ?: premierFormat(p, C.TRACK_TYPE_VIDEO)
         val son = p.audioFormat ?: premierFormat(p, C.TRACK_TYPE_AUDIO)
@@ -273,7 +273,7 @@ class LoopingAlternatifVod(
             resultat = resultat,
             decodeurAvant = s.decodeurAvant,
             decodeurApres =
-                if (engine.getModeLecture() == RegleLoopingAlternatif.Mode.SECOURS)
+                if (engine.modeLecture == RegleLoopingAlternatif.Mode.SECOURS)
                     engine.dernierDecodeurImage else null,
             compteurs = engine.compteursFilm()))
         // Un échec d'écriture du journal ne fait pas tomber la lecture.

@@ -84,7 +84,7 @@ internal class SonSecoursVod(
             suite, cause, decodeur,
             repli != null,
             engine.modeLecture == RegleLoopingAlternatif.Mode.SECOURS,
-            SelecteurSonSecours.Companion.ffmpegPresent(cause),
+            SelecteurSonSecours.ffmpegPresent(cause),
         )
         if (!reprendre) return false
         // Without a remembered URL the method gives up before touching repli or the flag.

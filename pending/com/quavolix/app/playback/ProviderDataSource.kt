@@ -157,7 +157,7 @@ internal class ProviderDataSource private constructor(
             // Running in finally returns the permit even if upstream.close throws. A failed
             // transfer delays the release by 2,000 ms.
             ProviderNetworkGate.releaseMediaPermit(acquired, if (failed) 2_000L else 0L)
-            if (DerniereFermetureFlux.Companion.aNoter(etabli)) {
+            if (DerniereFermetureFlux.aNoter(etabli)) {
                 // A failure of this callback is logged and never stops the rest of the cleanup.
                 runCatching { surFermetureEtablie?.invoke() }.onFailure {
                     Erreurs.noter("playback", "noter la fermeture d'une connexion", it)

@@ -229,7 +229,7 @@ object LignesSynchroImageSon {
     fun ligneReglage(page: SettingsPage) {
         // The current mode is read through ReglageSynchroImageSon for the activity, not through a
         // player instance.
-        val son = ReglageSynchroImageSon.Companion.pour(page.activity)
+        val son = ReglageSynchroImageSon.pour(page.activity)
         // The text under the choice row describes the selected mode and is refreshed at each
         // change.
         val texteChoix = page.label(
@@ -254,7 +254,7 @@ object LignesSynchroImageSon {
                 }
                 texteChoix.text = TextesSynchroImageSon.descriptionChoix(m)
             },
-            Libelles.defaut(ReglageSynchroImageSon.Companion.origine(true)),
+            Libelles.defaut(ReglageSynchroImageSon.origine(true)),
         )
         // The description is added after choiceRow so that it appears below it.
         page.body.addView(texteChoix)

@@ -110,7 +110,7 @@ internal class FluxBrut(
             try {
                 connecter(destination)
                 // connecter has just set flux to a PushbackInputStream, so the cast holds.
-                val entete = ReponseHttp.Companion.analyser(flux!! as PushbackInputStream)
+                val entete = ReponseHttp.analyser(flux!! as PushbackInputStream)
                 avecEnTetes = entete.enTetes
                 // Une réponse sans en-tête n'a rien à sauter : son « corps » est déjà là.
                 if (!entete.enTetes && geler != null) geler(flux!! as PushbackInputStream)

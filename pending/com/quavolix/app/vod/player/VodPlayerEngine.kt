@@ -10,12 +10,16 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.quavolix.app.lofavod.Conteneur
 import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerAudioProcessor
 import com.quavolix.app.equalizer.EqualizerSettings
 import com.quavolix.app.equalizer.StereoPourTunnel
 import com.quavolix.app.moteur.DiagnosticFlux
 import com.quavolix.app.settings.SettingsStore
+import com.quavolix.app.testdebit.RegleDebit
 import java.util.concurrent.atomic.AtomicInteger
 
 class VodPlayerEngine(context: Context) {
@@ -77,6 +81,21 @@ class VodPlayerEngine(context: Context) {
     /** Le titre du film ou de l'épisode lu, posé par le lecteur plein écran. */
     internal var titreCourant: String? = null
 
+    /** Le débit mesuré par le lecteur, en bit/s ; 0 tant qu'aucune mesure. */
+    var debitMesureBps = 0L
+        private set
+    private val mesureDebit = object : AnalyticsListener {
+        override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
+            debitMesureBps = bitrateEstimate
+        }
+    }.also { player.addAnalyticsListener(it) }
+
+    /** Le conteneur du film lu, reconnu à ses premiers octets ; null s'il est inconnu. */
+    internal var conteneurLu: Conteneur? = null
+
+    /** Les décodeurs d'image qui ont échoué sur le film lu. */
+    private val decodeursImageEchoues = mutableSetOf<String>()
+
     private val memoireLooping = MemoireLoopingAlternatif(appContext)
     private val reconstructions = mutableListOf<(ExoPlayer, ExoPlayer) -> Unit>()
 
@@ -91,7 +110,29 @@ class VodPlayerEngine(context: Context) {
         ancien.release()
         player = ExoPlayer.Builder(appContext).build()
         player.addAnalyticsListener(diagnostic)
+        player.addAnalyticsListener(mesureDebit)
         reconstructions.forEach { it(ancien, player) }
+    }
+
+    /** Le débit que demande le film lu, en bit/s, et vrai quand il est estimé d'après la hauteur d'image. */
+    fun debitRequis(): Pair<Long, Boolean> {
+        val annonce = player.videoFormat?.bitrate ?: -1
+        return if (annonce > 0) annonce.toLong() to false
+        else RegleDebit.besoinDuRang(RegleDebit.rangDeHauteur(hauteurImage())) to true
+    }
+
+    /** Écarte le décodeur d'image qui vient d'échouer ; vrai s'il en reste un autre pour ce type MIME. */
+    fun decodeurImageRestant(mime: String): Boolean {
+        dernierDecodeurImage?.let { decodeursImageEchoues += it }
+        return MediaCodecUtil.getDecoderInfos(mime, false, false).any { it.name !in decodeursImageEchoues }
+    }
+
+    /** La lecture est fermée : le film suivant repart sans mesure, conteneur, décodeur écarté ni Looping alternatif. */
+    fun lectureFermee() {
+        debitMesureBps = 0L
+        conteneurLu = null
+        decodeursImageEchoues.clear()
+        modeLecture = RegleLoopingAlternatif.Mode.NORMAL
     }
 
     fun codecImage(): String? = player.videoFormat?.sampleMimeType
