@@ -15,6 +15,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +60,9 @@ public class ExoPlayerImpl implements ExoPlayer {
             throw new IllegalStateException("Player is accessed on the wrong thread");
         }
     }
+
+    /** The stand-in selects no tracks: it has no track selector. */
+    public MappingTrackSelector getTrackSelector() { return null; }
 
     /** The counters are plain fields here: nothing to bring up to date. */
     public void refreshCounters() {}

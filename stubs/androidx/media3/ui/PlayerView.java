@@ -1,5 +1,5 @@
 // Stand-in for media3's PlayerView, which no registry here serves: a frame that holds the video surface
-// and an overlay, and the player it shows.
+// and an overlay, and the player it shows. It has no playback controls and keeps no last frame.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ public class PlayerView extends FrameLayout {
     private final SurfaceView surfaceView;
     private final FrameLayout overlayFrameLayout;
     private Player player;
+    private int resizeMode;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -33,6 +34,26 @@ public class PlayerView extends FrameLayout {
     public void setPlayer(Player player) {
         this.player = player;
     }
+
+    /** How the video fits the frame: 0 fits it, 4 zooms it to fill. */
+    public int getResizeMode() {
+        return resizeMode;
+    }
+
+    public void setResizeMode(int resizeMode) {
+        this.resizeMode = resizeMode;
+    }
+
+    /** No controls to show here. */
+    public void setUseController(boolean useController) {}
+
+    /** The colour shown while no frame is on screen. */
+    public void setShutterBackgroundColor(int color) {
+        setBackgroundColor(color);
+    }
+
+    /** No frame is kept: nothing is rendered. */
+    public void setKeepContentOnPlayerReset(boolean keepContentOnPlayerReset) {}
 
     public View getVideoSurfaceView() {
         return surfaceView;

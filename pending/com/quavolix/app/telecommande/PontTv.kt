@@ -35,7 +35,7 @@ import com.quavolix.app.ui.tv.updateFullscreenPlayLabel
 import com.quavolix.app.ui.tv.flashFullscreenStatus
 import com.quavolix.app.ui.tv.timelineProgramStart
 import java.util.Date
-import unnamed.t70
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Pont de télécommande vers l'écran TV : les actions passent par [surEcran].
@@ -121,7 +121,7 @@ class PontTv(private val page: TvPage) : PontTelecommande {
                 // The current programme is found by equality with the element returned by
                 // currentProgramAt, so it is flagged only if that element is also in the window.
                 PontTelecommande.Programme(
-                    listOf(it.startMillis, it.endMillis).joinToString("–") { ms -> formatTime(ms) },
+                    listOfNotNull(it.startMillis, it.endMillis).joinToString("–") { ms -> formatTime(ms) },
                     it.title,
                     it == current,
                 )
@@ -151,14 +151,14 @@ class PontTv(private val page: TvPage) : PontTelecommande {
 
     override fun lecteur(): PontTelecommande.Lecteur? = ecran {
         val engine = page.playerEngine
-        val player = page.player as t70
+        val player = page.player as ExoPlayer
         val overlayOuvert = page.fullscreenOverlay != null
         // Position, duration, title-like texts and volume are fixed at empty, zero or false for
         // live TV. Only the fields taken from the page, the engine, the equalizer and the sleep
         // timer change.
         PontTelecommande.Lecteur(
             "tv",
-            !player.E(),
+            !player.isPlaying,
             overlayOuvert,
             page.fullscreenFill,
             page.retourDisponible(),

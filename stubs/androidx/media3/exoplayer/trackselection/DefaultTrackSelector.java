@@ -8,9 +8,11 @@ import androidx.media3.common.C;
 import androidx.media3.common.TrackGroup;
 
 public class DefaultTrackSelector extends MappingTrackSelector {
-    /** The selection constraints; the stand-in has none of its own. */
+    /** The selection constraints; the stand-in keeps only whether tunneled playback is on (off). */
     public static final class Parameters {
         public static final Parameters DEFAULT = new Parameters();
+
+        public final boolean tunnelingEnabled = false;
     }
 
     /** Format support level at which a track can be played. */
@@ -20,6 +22,10 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     public DefaultTrackSelector(Context context) {
         this.context = context;
+    }
+
+    public Parameters getParameters() {
+        return Parameters.DEFAULT;
     }
 
     protected Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(MappedTrackInfo mappedTrackInfo,

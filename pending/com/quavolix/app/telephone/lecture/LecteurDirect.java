@@ -30,7 +30,7 @@ import unnamed.ErreurImpossible;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
-import unnamed.qi1;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Le lecteur des chaînes en direct du téléphone, avec une vue d'aperçu et une vue
@@ -38,8 +38,8 @@ import unnamed.qi1;
  */
 public final class LecteurDirect {
     private final MoteurLecture moteur;
-    private final qi1 vueApercu;
-    private final qi1 vuePleinEcran;
+    private final PlayerView vueApercu;
+    private final PlayerView vuePleinEcran;
     /**
      * The default ignores every state until setSurEtat replaces it. It is read at each report, so
      * a later setter applies from the next state on.
@@ -216,8 +216,8 @@ public final class LecteurDirect {
      * Both views come from here with identical settings; only basculer decides which one the
      * engine draws to.
      */
-    private final qi1 vue() {
-        qi1 vue = new qi1(this.cadre.getActivity());
+    private final PlayerView vue() {
+        PlayerView vue = new PlayerView(this.cadre.getActivity());
         vue.setUseController(false);
         vue.setResizeMode(0);
         vue.setShutterBackgroundColor(-16777216);
@@ -277,11 +277,11 @@ public final class LecteurDirect {
         return this.surPistes;
     }
 
-    public final qi1 getVueApercu() {
+    public final PlayerView getVueApercu() {
         return this.vueApercu;
     }
 
-    public final qi1 getVuePleinEcran() {
+    public final PlayerView getVuePleinEcran() {
         return this.vuePleinEcran;
     }
 

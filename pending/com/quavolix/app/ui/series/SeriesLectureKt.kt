@@ -17,7 +17,7 @@ import com.quavolix.app.fiche.TextesFiche
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.showUnique
 import com.quavolix.app.vod.player.VodFullscreenPlayer
-import unnamed.t70
+import androidx.media3.exoplayer.ExoPlayer
 
 // Le lecteur plein écran et la reprise d'un épisode : la décision (reprendre
 // ou recommencer), l'ouverture, l'enregistrement de la position et la lecture
@@ -182,9 +182,9 @@ internal fun SeriesPage.savePlaybackProgress(immediate: Boolean = false) {
     // immediate skips this check.
     if (!immediate && maintenant - lastResumeSave < 10000L) return
     lastResumeSave = maintenant
-    val player = playerEngine.player as t70
-    val position = player.o()
-    val duree = player.t()
+    val player = playerEngine.player as ExoPlayer
+    val position = player.currentPosition
+    val duree = player.duration
     // Same end rule as retourAutreLecteur, guarded against a zero duration; the save below runs
     // either way.
     if (duree > 0L && position >= duree - minOf(30000L, duree / 20L)) {

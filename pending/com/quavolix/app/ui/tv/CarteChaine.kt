@@ -22,8 +22,8 @@ import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.tv.NomChaine
 import com.quavolix.app.ui.scene.MascotteTele
 
-import unnamed.ParamSelector
-import unnamed.PlayerImpl
+import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 
 /**
  * Carte de la chaîne (logo, nom, programme en cours) ou voile, posés dans la
@@ -118,7 +118,7 @@ private fun TvPage.carte(item: CatalogItem?, grande: Boolean): View {
 
 /** Pose la carte ou le voile ; une erreur est notée sans remonter. */
 fun TvPage.carteOuverture() {
-    // runCatching also catches the cast failure in poserCarte when the player is not a PlayerImpl,
+    // runCatching also catches the cast failure in poserCarte when the player is not an ExoPlayerImpl,
     // so opening a channel does not fail because of the card.
     runCatching { poserCarte() }.exceptionOrNull()?.let {
         Erreurs.noter("tv", "montrer la carte de la chaîne", it)
@@ -141,11 +141,11 @@ private fun TvPage.poserCarte() {
     // The previous card is removed first, so repeated openings replace cards rather than stack
     // them.
     surcharge.retirerCarte()
-    val lecteur = playerEngine.player as PlayerImpl
-    lecteur.verifyThread()
-    // This is true only when the selector is a ParamSelector whose parameters exist and have
-    // grande set; every other case counts as false.
-    val grande = (lecteur.selector as? ParamSelector)?.parameters?.grande == true
+    val lecteur = playerEngine.player as ExoPlayerImpl
+    lecteur.verifyApplicationThread()
+    // This is true only when the selector is a DefaultTrackSelector whose parameters exist and have
+    // tunnelingEnabled set; every other case counts as false.
+    val grande = (lecteur.trackSelector as? DefaultTrackSelector)?.parameters?.tunnelingEnabled == true
     // A frame counts as seen if either this overlay or the embedded player's overlay carries the
     // mark left by retirerCartes.
     val imageVue = surcharge.tag == TAG_IMAGE_VUE ||

@@ -20,6 +20,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.quavolix.app.decodeur.PropositionAutreVersion
+import com.quavolix.app.decodeur.TextesDecodeur
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
@@ -32,13 +34,14 @@ import com.quavolix.app.net.NetworkWatcher
 import com.quavolix.app.provider.ProviderSessionModule
 import com.quavolix.app.sante.SanteStore
 import com.quavolix.app.tv.EpgTime
+import com.quavolix.app.tv.NomChaine
 import com.quavolix.app.tv.TvRepository
 import com.quavolix.app.ui.bobine.ZapeoBobine
 import com.quavolix.app.ui.common.AppTheme
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import unnamed.t70
+import androidx.media3.exoplayer.ExoPlayer
 
 // États de flux de la page TV (ouverture, coupure, reprise, abandon), messages de statut, replay et surveillance
 // du réseau.
@@ -280,6 +283,14 @@ internal fun TvPage.onLiveFailed(motif: MotifAbandon) {
     proposerApresPanne(motif, sourceIndex)
 }
 
+/** Propose les autres versions de la chaîne abandonnée, sous le message de l'abandon ; sans autre version, rien. */
+private fun TvPage.proposerApresPanne(motif: MotifAbandon, sourceIndex: Int) {
+    val choix = autresVersionsDe(sourceIndex, false).map { (i, item) ->
+        PropositionAutreVersion.Choix(NomChaine.afficheBrut(item)) { zapToIndex(i) }
+    }
+    PropositionAutreVersion.montrer(activity, motif.texte, TextesDecodeur.INSTANCE.quitter(), choix) {}
+}
+
 // États de lecture dérivés du moteur (ouverture, lecture, reprise, attente, fin, abandon) : reflet à l'écran.
 internal fun TvPage.onLiveStatus(status: EtatFlux) {
     // States arriving after the page is released are ignored entirely, including the habillage
@@ -294,7 +305,7 @@ internal fun TvPage.onLiveStatus(status: EtatFlux) {
                     // released is checked again because the page may be released before the posted
                     // block runs; the card is skipped when the player check on this line returns
                     // true.
-                    if (!released && !(playerEngine.player as t70).E()) {
+                    if (!released && !(playerEngine.player as ExoPlayer).isPlaying) {
                         carteOuverture()
                     }
                 }

@@ -26,7 +26,7 @@ import androidx.media3.exoplayer.trackselection.MappingTrackSelector
 import com.quavolix.app.decodeur.DecodeursAppareil
 import com.quavolix.app.decodeur.MemoireDecodeur
 
-import unnamed.gx
+import androidx.media3.extractor.DefaultExtractorsFactory
 
 object ReglagesLoopingAlternatif {
     /**
@@ -96,11 +96,11 @@ object ReglagesLoopingAlternatif {
     }
 
     /** Fabrique d'extracteurs préréglée. */
-    fun extracteurs(): gx =
-        gx().apply {
-            synchronized(this) { a = true }
-            c(9)
-            b(1)
+    fun extracteurs(): DefaultExtractorsFactory =
+        DefaultExtractorsFactory().apply {
+            setConstantBitrateSeekingEnabled(true)
+            setTsExtractorFlags(9)
+            setMp4ExtractorFlags(1)
         }
 
     class FormatVu {
