@@ -73,6 +73,7 @@ class LofaReplayLecteur(
 
     init {
         lecteur.erreurGeree = { erreur -> chaine?.let { decodeur.surErreur(erreur, it) } ?: false }
+        lecteur.surFermeture = { sentinelle.arreter() }
     }
 
     val isOpen: Boolean get() = lecteur.isOpen
@@ -160,7 +161,6 @@ class LofaReplayLecteur(
 
     private fun fermeture() {
         decodeur.fermeture()
-        sentinelle.arreter()
         derniereFermetureMs = android.os.SystemClock.elapsedRealtime()
         surFermeture()
     }

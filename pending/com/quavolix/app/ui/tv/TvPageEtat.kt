@@ -285,6 +285,8 @@ internal fun TvPage.onLiveFailed(motif: MotifAbandon) {
 
 /** Propose les autres versions de la chaîne abandonnée, sous le message de l'abandon ; sans autre version, rien. */
 private fun TvPage.proposerApresPanne(motif: MotifAbandon, sourceIndex: Int) {
+    // Une connexion perdue relance la chaîne au retour du réseau (onNetworkBack) : rien à proposer.
+    if (motif is MotifAbandon.ConnexionPerdue) return
     val choix = autresVersionsDe(sourceIndex, false).map { (i, item) ->
         PropositionAutreVersion.Choix(NomChaine.afficheBrut(item)) { zapToIndex(i) }
     }

@@ -12,11 +12,11 @@ import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import com.quavolix.app.lofavod.Conteneur
 import com.quavolix.app.decodeur.GardienDecodeur
 import com.quavolix.app.equalizer.EqualizerAudioProcessor
 import com.quavolix.app.equalizer.EqualizerSettings
 import com.quavolix.app.equalizer.StereoPourTunnel
+import com.quavolix.app.lofavod.Conteneur
 import com.quavolix.app.moteur.DiagnosticFlux
 import com.quavolix.app.settings.SettingsStore
 import com.quavolix.app.testdebit.RegleDebit
