@@ -21,4 +21,45 @@ public final class Format {
     public int sampleRate = NO_VALUE;
     public List<byte[]> initializationData = Collections.emptyList();
     public ColorInfo colorInfo;
+    public int selectionFlags;
+    public int maxInputSize = NO_VALUE;
+
+    /** Builds a Format field by field. */
+    public static final class Builder {
+        private final Format format = new Format();
+
+        public Builder setSampleMimeType(String sampleMimeType) {
+            format.sampleMimeType = sampleMimeType;
+            return this;
+        }
+
+        public Builder setSampleRate(int sampleRate) {
+            format.sampleRate = sampleRate;
+            return this;
+        }
+
+        public Builder setChannelCount(int channelCount) {
+            format.channelCount = channelCount;
+            return this;
+        }
+
+        public Builder setAverageBitrate(int averageBitrate) {
+            format.bitrate = averageBitrate;
+            return this;
+        }
+
+        public Builder setInitializationData(List<byte[]> initializationData) {
+            format.initializationData = initializationData;
+            return this;
+        }
+
+        public Builder setLanguage(String language) {
+            format.language = language;
+            return this;
+        }
+
+        public Format build() {
+            return format;
+        }
+    }
 }

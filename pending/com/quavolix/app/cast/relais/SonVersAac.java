@@ -24,9 +24,10 @@ import androidx.media3.decoder.ffmpeg.FfmpegAudioDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import unnamed.EntreeDecodeur;
-import unnamed.Format2;
+import androidx.media3.common.Format;
 
 /**
  * Décode le son d'une version (FFmpeg) et le ré-encode en AAC stéréo.
@@ -65,16 +66,16 @@ public final class SonVersAac {
      * @param frequence fréquence du son décodé, reprise pour l'encodeur AAC.
      * @param voixClaires processeur prêt à l'emploi ou null si la fonction est coupée.
      */
-    public SonVersAac(@NonNull Format2 formatAudio, int frequence,
+    public SonVersAac(@NonNull Format formatAudio, int frequence,
                       AudioProcessor voixClaires,
-                      @NonNull Function2 sortie) {
+                      @NonNull Function2<ByteBuffer, Long, Unit> sortie) {
         try {
             this.frequence = frequence;
             this.voixClaires = voixClaires;
             this.sortie = sortie;
             // A non-positive maximum input size in the format falls back to 65536 bytes for the
             // decoder's input buffers.
-            int tailleEntree = formatAudio.tailleMaxEntree <= 0 ? 65536 : formatAudio.tailleMaxEntree;
+            int tailleEntree = formatAudio.maxInputSize <= 0 ? 65536 : formatAudio.maxInputSize;
             // Décodage : PCM 16 bits dans des tampons de sortie natifs (directs).
             this.decodeur = new FfmpegAudioDecoder(formatAudio, 16, 16, tailleEntree, false);
             MediaCodec encodeur = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);

@@ -72,7 +72,7 @@ public final class DecoupeurFmp4 extends OutputStream {
      * @param surDebut appelé une fois, quand l'entête est disponible.
      * @param surMorceau appelé pour chaque fragment : morceau, début (µs), durée (µs).
      */
-    public DecoupeurFmp4(Function1 surDebut, Function3 surMorceau) {
+    public DecoupeurFmp4(Function1<byte[], Unit> surDebut, Function3<byte[], Long, Long, Unit> surMorceau) {
         this.surDebut = surDebut;
         this.surMorceau = surMorceau;
     }
