@@ -1,4 +1,4 @@
-// Stand-in for media3's Assertions, which no registry here serves: the argument check that is called.
+// Stand-in for media3's Assertions, which no registry here serves: the argument checks that are called.
 package androidx.media3.common.util;
 
 public final class Assertions {
@@ -6,5 +6,10 @@ public final class Assertions {
 
     public static void checkArgument(boolean expression) {
         if (!expression) throw new IllegalArgumentException();
+    }
+
+    public static <T> T checkNotNull(T reference, String errorMessage) {
+        if (reference == null) throw new NullPointerException(errorMessage);
+        return reference;
     }
 }

@@ -14,4 +14,8 @@ public final class ParsableByteArray {
         System.arraycopy(data, position, buffer, offset, length);
         position += length;
     }
+
+    public void skip(int length) {
+        position += length;
+    }
 }

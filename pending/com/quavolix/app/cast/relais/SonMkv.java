@@ -22,25 +22,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Assertions;
+import androidx.media3.common.util.Assertions;
 import unnamed.BoolBox;
-import unnamed.ByteArrayReader;
 import unnamed.ByteSource;
 import kotlin.jvm.functions.Function0;
 import unnamed.DataSourceInput;
-import unnamed.ExtractorFactory;
 import androidx.media3.extractor.ExtractorInput;
-import unnamed.ExtractorSettings;
-import unnamed.ExtractorSink;
+import unnamed.ExtractorDefaults;
+import androidx.media3.extractor.ExtractorOutput;
 import unnamed.Failure;
-import unnamed.Format2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
 import unnamed.HttpSourceFactory;
-import unnamed.MkvExtractor;
+import androidx.media3.extractor.mkv.MatroskaExtractor;
+import androidx.media3.extractor.PositionHolder;
 import unnamed.Result;
-import unnamed.SampleCrypto;
 import androidx.media3.extractor.SeekMap;
-import unnamed.StreamSource;
-import unnamed.StreamSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.extractor.TrackOutput;
 
 /**
@@ -78,7 +77,7 @@ public final class SonMkv {
     usine.connectTimeoutMs = 5000;
     usine.readTimeoutMs = 5000;
     usine.allowCrossProtocolRedirects = true;
-    StreamSource source = new SourceEnvoi.Factory(usine, ef).createDataSource();
+    DataSource source = new SourceEnvoi.Factory(usine, ef).createDataSource();
     // The deadline is fixed before opening. For example, starting at 1000 ms gives a limit of 9000
     // ms, and the loop stops at its first poll after that.
     long limite = SystemClock.elapsedRealtime() + ATTENTE_MS;
@@ -89,7 +88,7 @@ public final class SonMkv {
         Assertions.checkNotNull(uri, "The uri must be set.");
         // The spec asks for the whole resource from offset 0. The length returned by open is
         // handed to DataSourceInput.
-        long open = source.open(new StreamSpec(uri, 1, null, emptyMap, 0L, -1L, null, 0));
+        long open = source.open(new DataSpec(uri, 1, null, emptyMap, 0L, -1L, null, 0));
         DataSourceInput entree = new DataSourceInput(source, 0L, open);
         List pistesDe = pistesDe(entree, () -> attenteEcoulee(ef, limite));
         result = pistesDe;
@@ -100,7 +99,7 @@ public final class SonMkv {
     } catch (Throwable th) {
       result = new Failure(th);
     }
-    Throwable th3 = Result.exceptionOf(result);
+    Throwable th3 = Result.exceptionOrNull(result);
     if (th3 != null) {
       Erreurs.INSTANCE.noter("cast", "tester le son d'un MKV avant l'envoi", th3);
     }
@@ -116,7 +115,7 @@ public final class SonMkv {
   public final List<RegleSonRelais.Piste> pistesDe(ExtractorInput input, Function0 ef) throws ParserException {
     final LinkedHashMap<Integer, Piste> map = new LinkedHashMap<>();
     final BoolBox sn = new BoolBox();
-    ExtractorSink sortie = new ExtractorSink() {
+    ExtractorOutput sortie = new ExtractorOutput() {
       @Override
       public void endTracks() {
         // Only this flag ends parsing successfully. Seek maps and durations are ignored.
@@ -140,10 +139,10 @@ public final class SonMkv {
         return (TrackOutput)piste;
       }
     };
-    int flags = ExtractorSettings.DEFAULT;
-    MkvExtractor extractor = new MkvExtractor(1, flags);
+    int flags = ExtractorDefaults.factory;
+    MatroskaExtractor extractor = new MatroskaExtractor(1, flags);
     extractor.init(sortie);
-    ExtractorFactory extractorFactory = new ExtractorFactory();
+    PositionHolder extractorFactory = new PositionHolder();
     while (!sn.value) {
       // 4194304 is the same value as LIMITE_OCTETS. It is checked against the input position
       // before each read.
@@ -167,9 +166,9 @@ public final class SonMkv {
         audio.add(p);
       }
     }
-    ArrayList<Format2> formats = new ArrayList<>();
+    ArrayList<Format> formats = new ArrayList<>();
     for (Piste it : audio) {
-      Format2 formatFormat = it.getFormat();
+      Format formatFormat = it.getFormat();
       // Audio tracks whose format never arrived are skipped. For example, two audio tracks with
       // only one format seen give a one-element list.
       if (formatFormat != null) {
@@ -184,7 +183,7 @@ public final class SonMkv {
    * the extractor can move past it.
    */
   public static final class Piste implements TrackOutput {
-    private Format2 format;
+    private Format format;
     // tampon où les échantillons lus sont jetés
     private final byte[] jetes;
     private final int type;
@@ -195,11 +194,11 @@ public final class SonMkv {
       this.jetes = new byte[16384];
     }
 
-    public final Format2 getFormat() {
+    public final Format getFormat() {
       return this.format;
     }
 
-    public final void setFormat(Format2 format) {
+    public final void setFormat(Format format) {
       this.format = format;
     }
 
@@ -212,17 +211,17 @@ public final class SonMkv {
     }
 
     @Override
-    public void format(Format2 format) {
+    public void format(Format format) {
       this.format = format;
     }
 
     @Override
-    public void sampleData(ByteArrayReader data, int length, int flags) {
+    public void sampleData(ParsableByteArray data, int length, int flags) {
       data.skip(length);
     }
 
     @Override
-    public void sampleData(ByteArrayReader data, int length) {
+    public void sampleData(ParsableByteArray data, int length) {
       sampleData(data, length, 0);
     }
 
@@ -248,7 +247,7 @@ public final class SonMkv {
     }
 
     @Override
-    public void sampleMetadata(long timeUs, int flags, int size, int offset, SampleCrypto cryptoData) {
+    public void sampleMetadata(long timeUs, int flags, int size, int offset, TrackOutput.CryptoData cryptoData) {
     }
 
     // relance une exception vérifiée sans la déclarer

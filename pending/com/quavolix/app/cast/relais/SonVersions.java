@@ -35,7 +35,7 @@ import kotlin.text.Charsets;
 import unnamed.FabriqueExtracteurs;
 import unnamed.FabriqueSourcesMedia;
 import unnamed.Fermetures;
-import unnamed.Format2;
+import androidx.media3.common.Format;
 import unnamed.GroupePistes;
 import unnamed.InfosGroupe;
 import unnamed.InfosPistes;
@@ -142,10 +142,10 @@ public final class SonVersions {
                 audios.add(groupe);
             }
         }
-        List<Format2> formats = new ArrayList<Format2>();
+        List<Format> formats = new ArrayList<Format>();
         for (InfosGroupe groupe : audios) {
             Plage plage = MathUtils.until(0, groupe.nombre);
-            List<Format2> pistesGroupe = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage, 10));
+            List<Format> pistesGroupe = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage, 10));
             IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
             while (iterator.aSuivant) {
                 int i = iterator.nextInt();
@@ -242,10 +242,10 @@ public final class SonVersions {
                         groupes.add(groupe);
                     }
                 }
-                List<Format2> toutes = new ArrayList<Format2>();
+                List<Format> toutes = new ArrayList<Format>();
                 for (GroupePistes groupe : groupes) {
                     Plage plage2 = MathUtils.until(0, groupe.nombre);
-                    List<Format2> mapTo2 = new ArrayList<Format2>(IterableUtils.collectionSizeOrDefault(plage2, 10));
+                    List<Format> mapTo2 = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage2, 10));
                     IterateurEntiers iterator2 = (IterateurEntiers) plage2.iterator();
                     while (iterator2.aSuivant) {
                         int i2 = iterator2.nextInt();
@@ -281,17 +281,17 @@ public final class SonVersions {
      * of drapeaux becomes the Piste's boolean. For example, formats [A, B] give Piste(0, A…) and
      * Piste(1, B…). The i < 0 branch can only be reached after the int counter overflows.
      */
-    public static final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format2> formats) {
+    public static final List<RegleSonRelais.Piste> versPistes(@NonNull List<Format> formats) {
         int index = 0;
         List<RegleSonRelais.Piste> pistes = new ArrayList<RegleSonRelais.Piste>(IterableUtils.collectionSizeOrDefault(formats, 10));
-        for (Format2 format : formats) {
+        for (Format format : formats) {
             int i = index;
             index++;
             if (i < 0) {
                 ArrayUtils.throwIndexOverflow();
                 throw null;
             }
-            pistes.add(new RegleSonRelais.Piste(i, format.nom, format.langue, (format.drapeaux & 1) != 0));
+            pistes.add(new RegleSonRelais.Piste(i, format.sampleMimeType, format.language, (format.selectionFlags & 1) != 0));
         }
         return pistes;
     }
