@@ -26,7 +26,7 @@ import java.nio.ByteOrder;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import unnamed.EntreeDecodeur;
+import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.common.Format;
 
 /**
@@ -133,21 +133,21 @@ public final class SonVersAac {
             // With no free decoder input, the decoder output is drained, which also feeds the
             // encoder and frees inputs, then the dequeue is retried every 2 ms with no retry
             // limit.
-            EntreeDecodeur entree = decodeur.dequeueInputBuffer();
+            DecoderInputBuffer entree = decodeur.dequeueInputBuffer();
             while (entree == null) {
                 viderDecodeur();
                 Thread.sleep(2);
                 entree = decodeur.dequeueInputBuffer();
             }
-            // Only the first nombre bytes of donnees are sent, and reserver is given that count
+            // Only the first nombre bytes of donnees are sent, and ensureSpaceForWrite is given that count
             // before the copy.
-            entree.reserver(nombre);
-            ByteBuffer tampon = entree.donnees;
+            entree.ensureSpaceForWrite(nombre);
+            ByteBuffer tampon = entree.data;
             tampon.put(donnees, 0, nombre);
             // The sample time travels through the decoder, and pcm takes the first decoded time as
             // premierUs.
-            entree.tempsUs = moment;
-            entree.preparer();
+            entree.timeUs = moment;
+            entree.flip();
             decodeur.queueInputBuffer(entree);
             // Draining after every queued sample keeps PCM and AAC flowing, instead of waiting
             // until no input is free.
@@ -165,7 +165,7 @@ public final class SonVersAac {
     @WorkerThread
     public final void terminer() throws InterruptedException {
         // 1) Fin du flux côté décodeur.
-        EntreeDecodeur fin = decodeur.dequeueInputBuffer();
+        DecoderInputBuffer fin = decodeur.dequeueInputBuffer();
         int essaisFin = 0;
         while (fin == null && essaisFin < 500) {
             viderDecodeur();
@@ -176,7 +176,7 @@ public final class SonVersAac {
         if (fin != null) {
             // Flag 4 marks this input as the last one; the loop below stops when an output carries
             // the same flag.
-            fin.drapeaux = 4;
+            fin.flags = 4;
             decodeur.queueInputBuffer(fin);
             boolean eos = false;
             int essais = 0;
