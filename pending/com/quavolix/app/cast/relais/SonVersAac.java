@@ -24,9 +24,10 @@ import androidx.media3.decoder.ffmpeg.FfmpegAudioDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import unnamed.EntreeDecodeur;
-import unnamed.Format2;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.common.Format;
 
 /**
  * Décode le son d'une version (FFmpeg) et le ré-encode en AAC stéréo.
@@ -65,16 +66,16 @@ public final class SonVersAac {
      * @param frequence fréquence du son décodé, reprise pour l'encodeur AAC.
      * @param voixClaires processeur prêt à l'emploi ou null si la fonction est coupée.
      */
-    public SonVersAac(@NonNull Format2 formatAudio, int frequence,
+    public SonVersAac(@NonNull Format formatAudio, int frequence,
                       AudioProcessor voixClaires,
-                      @NonNull Function2 sortie) {
+                      @NonNull Function2<ByteBuffer, Long, Unit> sortie) {
         try {
             this.frequence = frequence;
             this.voixClaires = voixClaires;
             this.sortie = sortie;
             // A non-positive maximum input size in the format falls back to 65536 bytes for the
             // decoder's input buffers.
-            int tailleEntree = formatAudio.tailleMaxEntree <= 0 ? 65536 : formatAudio.tailleMaxEntree;
+            int tailleEntree = formatAudio.maxInputSize <= 0 ? 65536 : formatAudio.maxInputSize;
             // Décodage : PCM 16 bits dans des tampons de sortie natifs (directs).
             this.decodeur = new FfmpegAudioDecoder(formatAudio, 16, 16, tailleEntree, false);
             MediaCodec encodeur = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -132,21 +133,21 @@ public final class SonVersAac {
             // With no free decoder input, the decoder output is drained, which also feeds the
             // encoder and frees inputs, then the dequeue is retried every 2 ms with no retry
             // limit.
-            EntreeDecodeur entree = decodeur.dequeueInputBuffer();
+            DecoderInputBuffer entree = decodeur.dequeueInputBuffer();
             while (entree == null) {
                 viderDecodeur();
                 Thread.sleep(2);
                 entree = decodeur.dequeueInputBuffer();
             }
-            // Only the first nombre bytes of donnees are sent, and reserver is given that count
+            // Only the first nombre bytes of donnees are sent, and ensureSpaceForWrite is given that count
             // before the copy.
-            entree.reserver(nombre);
-            ByteBuffer tampon = entree.donnees;
+            entree.ensureSpaceForWrite(nombre);
+            ByteBuffer tampon = entree.data;
             tampon.put(donnees, 0, nombre);
             // The sample time travels through the decoder, and pcm takes the first decoded time as
             // premierUs.
-            entree.tempsUs = moment;
-            entree.preparer();
+            entree.timeUs = moment;
+            entree.flip();
             decodeur.queueInputBuffer(entree);
             // Draining after every queued sample keeps PCM and AAC flowing, instead of waiting
             // until no input is free.
@@ -164,7 +165,7 @@ public final class SonVersAac {
     @WorkerThread
     public final void terminer() throws InterruptedException {
         // 1) Fin du flux côté décodeur.
-        EntreeDecodeur fin = decodeur.dequeueInputBuffer();
+        DecoderInputBuffer fin = decodeur.dequeueInputBuffer();
         int essaisFin = 0;
         while (fin == null && essaisFin < 500) {
             viderDecodeur();
@@ -175,7 +176,7 @@ public final class SonVersAac {
         if (fin != null) {
             // Flag 4 marks this input as the last one; the loop below stops when an output carries
             // the same flag.
-            fin.drapeaux = 4;
+            fin.flags = 4;
             decodeur.queueInputBuffer(fin);
             boolean eos = false;
             int essais = 0;
