@@ -1,7 +1,7 @@
 /*
  * Static array helpers for byte, char, long and Object arrays: searching, copying, concatenating,
  * taking prefixes, joining into strings and converting to lists. No method keeps state. For zero
- * or one element, several return NoElementList.instance or a ArrayUtils.listOf list, building a
+ * or one element, several return EmptyList.INSTANCE or a ArrayUtils.listOf list, building a
  * new ArrayList only for larger results. Invalid input goes through ErreurImpossible rather than a
  * direct throw, except single on an empty array.
  */
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import kotlin.jvm.functions.Function1;
 
-public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
+public abstract class ArrayUtilsBase {
     /**
      * The scan sets index to -1 when it reaches the end without a match, so the result only says
      * whether a position was found; an empty array gives false.
@@ -105,14 +105,14 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
      * toIndex).
      */
     public static byte[] copyRangeBytes(byte[] bytes, int fromIndex, int toIndex) {
-        AbstractCollectionHelper.checkToIndex(toIndex, bytes.length);
+        kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(toIndex, bytes.length);
         return Arrays.copyOfRange(bytes, fromIndex, toIndex);
     }
 
     /**
      * With five bytes, count 3 copies the first three into a list sized 3, and count 1 gives a
      * single-element list. Count 5 or more copies all five, and count 0 or an empty array returns
-     * NoElementList.instance. A negative count goes to failArgument, and null is returned if that
+     * EmptyList.INSTANCE. A negative count goes to failArgument, and null is returned if that
      * call returns.
      */
     public static List takeBytes(byte[] bytes, int count) {
@@ -146,9 +146,9 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
                     return ArrayUtils.listOf(bytes[0]);
                 }
             }
-            return NoElementList.instance;
+            return EmptyList.INSTANCE;
         }
-        ErreurImpossible.throwIllegalArgument(ErrorMessages.format(count, "Requested element count ", " is less than zero."));
+        ErreurImpossible.throwIllegalArgument("Requested element count " + count + " is less than zero.");
         return null;
     }
 
@@ -208,7 +208,7 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
             }
             // ElementAppender decides how each element is written and receives the possibly null
             // transform; an IOException from it propagates.
-            ElementAppender.appendElement(stringBuilder, element, transform);
+            kotlin.text.StringsKt.appendElement(stringBuilder, element, transform);
         }
         ((Appendable) stringBuilder).append((CharSequence) "");
         return stringBuilder.toString();
@@ -255,16 +255,16 @@ public abstract class ArrayUtilsBase extends AbstractCollectionHelper {
 
     /**
      * Zero and one element return the shared empty list or listOf. Larger arrays are copied into a
-     * new ArrayList through an ArrayCollectionView over items.
+     * new ArrayList through an Arrays.asList view over items.
      */
     public static List asListFrom(Object[] items) {
         switch (items.length) {
             case 0:
-                return NoElementList.instance;
+                return EmptyList.INSTANCE;
             case 1:
                 return ArrayUtils.listOf(items[0]);
             default:
-                return new ArrayList(new ArrayCollectionView(items, false));
+                return new ArrayList(Arrays.asList(items));
         }
     }
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface DataSourceFactory {
-   StreamSource createDataSource();
+   androidx.media3.datasource.DataSource createDataSource();
 }

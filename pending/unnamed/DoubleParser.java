@@ -8,7 +8,7 @@
  */
 package unnamed;
 
-public abstract class DoubleParser extends NumberConversions {
+public abstract class DoubleParser {
     /**
      Indique si la chaîne de caractères a la forme d'un nombre décimal
      ou hexadécimal analysable en double.
@@ -137,7 +137,7 @@ public abstract class DoubleParser extends NumberConversions {
 
                             // The word is accepted only when it is found starting exactly at
                             // start.
-                            if (special == null || StringSearch.indexOf(text, special, start, false) != start) {
+                            if (special == null || kotlin.text.StringsKt.indexOf(text, special, start, false) != start) {
                                 start = -1;
                             } else {
                                 // Moving start past the end makes the next check return true.

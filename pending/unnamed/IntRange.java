@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IntRange extends jq0 {
+public final class IntRange extends kotlin.ranges.IntProgression {
     public static final IntRange EMPTY = new IntRange(1, 0, 1);
 
     @Override
@@ -8,7 +8,7 @@ public final class IntRange extends jq0 {
         if (obj instanceof IntRange) {
             if (!isEmpty() || !((IntRange) obj).isEmpty()) {
                 IntRange intRange = (IntRange) obj;
-                if (this.a != intRange.a || this.d != intRange.d) {
+                if (getFirst() != intRange.getFirst() || getLast() != intRange.getLast()) {
                     return false;
                 }
             }
@@ -22,17 +22,17 @@ public final class IntRange extends jq0 {
         if (isEmpty()) {
             return -1;
         }
-        return (this.a * 31) + this.d;
+        return (getFirst() * 31) + getLast();
     }
 
     @Override
     public final boolean isEmpty() {
-        return this.a > this.d;
+        return getFirst() > getLast();
     }
 
     @Override
     public final String toString() {
-        return this.a + ".." + this.d;
+        return getFirst() + ".." + getLast();
     }
 
     public IntRange(int first, int last, int step) {

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -64,16 +66,16 @@ public final class LaunchOptions extends w0 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int i0 = zu.i0(parcel, 20293);
+        int i0 = SafeParcelWriter.beginObjectHeader(parcel);
         boolean z = this.relaunchIfRunning;
-        zu.h0(parcel, 2, 4);
+        SafeParcelWriter.writeHeader(parcel, 2, 4);
         parcel.writeInt(z ? 1 : 0);
-        zu.d0(parcel, 3, this.language);
+        SafeParcelWriter.writeString(parcel, 3, this.language, false);
         boolean z2 = this.androidReceiverCompatible;
-        zu.h0(parcel, 4, 4);
+        SafeParcelWriter.writeHeader(parcel, 4, 4);
         parcel.writeInt(z2 ? 1 : 0);
-        zu.c0(parcel, 5, this.extras, i);
-        zu.k0(parcel, i0);
+        SafeParcelWriter.writeParcelable(parcel, 5, this.extras, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, i0);
     }
 
     public LaunchOptions(boolean relaunchIfRunning, String language, boolean androidReceiverCompatible, nt extras) {

@@ -13,7 +13,7 @@ public final class Result implements Serializable {
     public static final Throwable exceptionOrNull(Object obj) {
         Failure failure = obj instanceof Failure ? (Failure) obj : null;
         if (failure != null) {
-            return ((Failure) obj).a;
+            return ((Failure) obj).exception;
         }
         return null;
     }
