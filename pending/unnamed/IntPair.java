@@ -9,16 +9,16 @@ public final class IntPair {
     public static final int EMPTY_FLAGS;
 
     static {
-        // The static block also runs FormatUtil.intToKey for 0 through 3 once, when the class
+        // The static block also runs Integer.toString in radix 36 for 0 through 3 once, when the class
         // loads.
         EMPTY_FLAGS = 0;
-        FormatUtil.intToKey(0);
-        FormatUtil.intToKey(1);
-        FormatUtil.intToKey(2);
-        FormatUtil.intToKey(3);
+        Integer.toString(0, Character.MAX_RADIX);
+        Integer.toString(1, Character.MAX_RADIX);
+        Integer.toString(2, Character.MAX_RADIX);
+        Integer.toString(3, Character.MAX_RADIX);
     }
 
-    public IntPair(IntPairSource source) {
+    public IntPair(androidx.media3.common.DeviceInfo.Builder source) {
         this.first = 0;
         this.second = 0;
     }

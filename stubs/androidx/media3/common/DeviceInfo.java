@@ -3,4 +3,6 @@ package androidx.media3.common;
 
 public final class DeviceInfo {
     public static final DeviceInfo UNKNOWN = new DeviceInfo();
+
+    public static final class Builder {}
 }

@@ -35,7 +35,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
-import unnamed.IntPair;
+import androidx.media3.common.DeviceInfo;
 import unnamed.Result;
 import kotlin.Unit;
 import androidx.media3.ui.PlayerView;
@@ -177,7 +177,7 @@ public final class AnnonceReplay implements Player.Listener {
     @Deprecated
     public void onCues(List list) {}
 
-    public void onDeviceInfoChanged(IntPair deviceInfo) {}
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
 
     public void onDeviceVolumeChanged(int volume, boolean muted) {}
 
