@@ -26,7 +26,7 @@ public final class RegexMatchResult implements TextMatch {
       return groups;
    }
 
-   public final IndexRange getRange() {
+   public final kotlin.ranges.IntRange getRange() {
       Matcher matcher = this.matcher;
       return MathUtils.until(matcher.start(), matcher.end());
    }
@@ -47,7 +47,7 @@ public final class RegexMatchResult implements TextMatch {
       } else {
          Matcher nextMatcher = matcher.pattern().matcher(input);
          nextMatcher.getClass();
-         return RegexSupport.findFrom(nextMatcher, nextStart, input);
+         return PathUtils.findNext(nextMatcher, nextStart, input);
       }
    }
 }
