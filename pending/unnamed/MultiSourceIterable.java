@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import kotlin.sequences.Sequence;
 
-public final class MultiSourceIterable implements Sequence {
+public final class MultiSourceIterable implements Sequence, Iterable {
     public final byte kind;
     public final Object source;
 
@@ -25,7 +25,7 @@ public final class MultiSourceIterable implements Sequence {
         // itself, so a second call continues from wherever the first left off.
         switch (this.kind) {
             case 0:
-                return new ArrayIterator((Object[]) this.source);
+                return kotlin.jvm.internal.ArrayIteratorKt.iterator((Object[]) this.source);
             case 1:
                 return ((Iterable) this.source).iterator();
             case 2:
@@ -33,12 +33,12 @@ public final class MultiSourceIterable implements Sequence {
             case 3:
                 return (Iterator) this.source;
             case 4:
-                return new ValueIterator(this.source);
+                return Collections.singletonList(this.source).iterator();
             case 5: {
                 // Sorted copy of the wrapped source
                 Sequence nested = (Sequence) this.source;
                 ArrayList list = new ArrayList<>();
-                SourceCollections.collectInto(nested, list);
+                kotlin.sequences.SequencesKt.toCollection(nested, list);
                 if (list.size() > 1) {
                     // Elements must be mutually Comparable or sort throws ClassCastException.
                     // Lists of zero or one element skip sorting, so those never need to be
@@ -49,7 +49,7 @@ public final class MultiSourceIterable implements Sequence {
             }
             // kind 6 and any other unlisted value treat source as a CharSequence.
             default:
-                return new CharSequenceIterator((CharSequence) this.source);
+                return kotlin.text.StringsKt.iterator((CharSequence) this.source);
         }
     }
 }
