@@ -6,6 +6,9 @@
 package unnamed;
 
 import androidx.media3.common.ParserException;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
 
 import java.io.EOFException;
 import java.util.List;
@@ -17,7 +20,7 @@ public interface MediaExtractor {
 
     void init(ExtractorOutput output);
 
-    int read(ExtractorInput extractorInput, ExtractorFactory extractorFactory) throws ParserException, EOFException;
+    int read(ExtractorInput extractorInput, PositionHolder extractorFactory) throws ParserException, EOFException;
 
     void release();
 
