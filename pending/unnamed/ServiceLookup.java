@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 public interface ServiceLookup {
-   Chunk DEFAULT_LOOKUP = new Chunk();
+   ServiceLookup DEFAULT_LOOKUP = new SystemLookup();
 
    List lookup(String hostname);
 }
