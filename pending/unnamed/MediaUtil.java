@@ -16,6 +16,17 @@ import android.graphics.Typeface;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Parcelable;
+import android.util.Log;
+
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.ObuParser;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -25,22 +36,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
 public abstract class MediaUtil {
-    public abstract Typeface createFromFontFiles(Context context, FontFileEntry[] fonts, int style);
+    public abstract Typeface createFromFontFiles(Context context, FontFileResourceEntry[] fonts, int style);
 
-    public abstract Typeface createFromFamilyEntry(Context context, FontFamilyEntry family, Resources resources, int style);
+    public abstract Typeface createFromFamilyEntry(Context context, FontFamilyFilesResourceEntry family, Resources resources, int style);
 
     public static Boolean extraFeatureFlag;
     public static Boolean otherFeatureFlag;
-    public static final TripleHolder EMPTY_HOLDER = new TripleHolder(null, null, null);
-    public static TripleHolder sharedCache;
+    public static final Triple EMPTY_HOLDER = new Triple(null, null, null);
+    public static Triple sharedCache;
 
     /**
      * Shared zero-length result that collectionToArray returns for empty collections, so no new
@@ -87,26 +101,26 @@ public abstract class MediaUtil {
     }
 
     /**
-     * Stores each buffer under a key built by TextJoin.appendInt from its list index and "csd-",
+     * Stores each buffer under a key made of "csd-" and its list index,
      * in list order. ByteBuffer.wrap does not copy, so later changes to an array show through in
      * the format.
      */
     public static void setCodecSpecificData(MediaFormat format, List<byte[]> csd) {
         for (int csdIndex = 0; csdIndex < csd.size(); ++csdIndex) {
-            String key = TextJoin.appendInt(csdIndex, "csd-");
+            String key = "csd-" + csdIndex;
             format.setByteBuffer(key, ByteBuffer.wrap(csd.get(csdIndex)));
         }
     }
 
     /**
      * Reads the buffer as a run of chunks, each a header byte, an optional extra byte, an optional
-     * size and a body, and returns one TypedChunk per chunk with its type and a view of only its
+     * size and a body, and returns one ObuParser.Obu per chunk with its type and a view of only its
      * body. It works on a read-only view with its own position, so the caller's buffer position is
      * left unchanged.
      */
-    public static final ArrayList<TypedChunk> splitIntoPackets(ByteBuffer buffer) {
+    public static final ArrayList<ObuParser.Obu> splitIntoPackets(ByteBuffer buffer) {
         ByteBuffer source = buffer.asReadOnlyBuffer();
-        ArrayList<TypedChunk> packets = new ArrayList();
+        ArrayList<ObuParser.Obu> packets = new ArrayList();
 
         while(source.hasRemaining()) {
             ByteBuffer packetBuffer = source.duplicate();
@@ -150,7 +164,7 @@ public abstract class MediaUtil {
             // current position; moving source past it puts the next header in place.
             ByteBuffer bodyBuffer = source.duplicate();
             bodyBuffer.limit(source.position() + size);
-            packets.add(new TypedChunk(type, bodyBuffer));
+            packets.add(new ObuParser.Obu(type, bodyBuffer));
             source.position(source.position() + size);
         }
 
@@ -181,7 +195,7 @@ public abstract class MediaUtil {
      * reference is written as "(this Collection)", so a collection that holds itself does not
      * recurse into its own toString.
      */
-    public static final String arrayToString(Object[] array, int startIndex, int size, BackingCollection self) {
+    public static final String arrayToString(Object[] array, int startIndex, int size, Collection self) {
         StringBuilder stringBuilder = new StringBuilder(size * 3 + 2);
         stringBuilder.append("[");
         for (int index = 0; index < size; index++) {
@@ -327,14 +341,14 @@ public abstract class MediaUtil {
     }
 
     /**
-     * With at least one callback it wraps them in a CallbackGroup. With none it calls
-     * ErrorSupport.requirementFailed, and returns null if that call comes back.
+     * With at least one callback it returns the comparator that compares by each in
+     * turn. With none it calls ErreurImpossible.throwIllegalArgument, and returns null if that call comes back.
      */
-    public static CallbackGroup createRequirement(Function1... requirements) {
+    public static Comparator createRequirement(Function1... requirements) {
         if (requirements.length > 0) {
-            return new CallbackGroup(requirements, (byte) 0);
+            return ComparisonsKt.compareBy(requirements);
         }
-        ErrorSupport.requirementFailed("Failed requirement.");
+        ErreurImpossible.throwIllegalArgument("Failed requirement.");
         return null;
     }
 
@@ -359,7 +373,7 @@ public abstract class MediaUtil {
      * Walks the messages of one unit, each a type, a size and a payload, and passes qualifying
      * type 4 payloads to readCeaCcData. The loop stops once at most one byte remains.
      */
-    public static void consumeSeiMessages(long presentationTimeUs, ByteReader seiBuffer, SampleOutput[] outputs) {
+    public static void consumeSeiMessages(long presentationTimeUs, ParsableByteArray seiBuffer, TrackOutput[] outputs) {
         while (seiBuffer.bytesLeft() > 1) {
             int payloadType = 0;
             int typeByte;
@@ -413,7 +427,7 @@ public abstract class MediaUtil {
             } else {
                 // A missing or oversized size skips the rest of the unit: the position jumps to
                 // the limit, which also ends the loop.
-                LogUtil.warn("CeaUtil", "Skipping remainder of malformed SEI NAL unit.");
+                Log.w("CeaUtil", "Skipping remainder of malformed SEI NAL unit.");
                 nextPayloadPosition = seiBuffer.limit;
             }
             seiBuffer.setPosition(nextPayloadPosition);
@@ -424,20 +438,20 @@ public abstract class MediaUtil {
      * Reads a flags byte, and only if its 0x40 bit is set skips one byte and takes the low five
      * bits as a count of three-byte entries. Example: 0x43 gives 3 entries, 9 bytes.
      */
-    public static void readCeaCcData(long presentationTimeUs, ByteReader seiBuffer, SampleOutput[] outputs) {
+    public static void readCeaCcData(long presentationTimeUs, ParsableByteArray seiBuffer, TrackOutput[] outputs) {
         int captionDataByte = seiBuffer.readUnsignedByte();
         if ((captionDataByte & 0x40) != 0) {
             seiBuffer.skipBytes(1);
             int sampleLength = (captionDataByte & 0x1f) * 3;
             int nextPayloadPosition = seiBuffer.position;
-            for (SampleOutput output : outputs) {
+            for (TrackOutput output : outputs) {
                 // Every output gets the same bytes, so the position is rewound to the start of the
                 // entries before each one.
                 seiBuffer.setPosition(nextPayloadPosition);
                 output.sampleData(seiBuffer, sampleLength);
                 // A presentation time of Long.MIN_VALUE + 1 fails this check, but only after the
                 // first output has already received its data.
-                StateChecks.checkState(presentationTimeUs != -9223372036854775807L);
+                Assertions.checkState(presentationTimeUs != -9223372036854775807L);
                 output.sampleMetadata(presentationTimeUs, 1, sampleLength, 0, null);
             }
         }
@@ -510,14 +524,14 @@ public abstract class MediaUtil {
      * earlier font stays. Example: for bold italic, weight 600 italic scores 200 and weight 700
      * upright scores 1, so the upright font wins. An empty array gives null.
      */
-    public static FontFileEntry findBestFontMatch(int textStyle, FontFileEntry[] fonts) {
+    public static FontFileResourceEntry findBestFontMatch(int textStyle, FontFileResourceEntry[] fonts) {
         boolean wantBold = (textStyle & 1) != 0;
         int targetWeight = wantBold ? 700 : 400;
         boolean wantItalic = (textStyle & 2) != 0;
-        FontFileEntry bestMatch = null;
+        FontFileResourceEntry bestMatch = null;
         int bestScore = Integer.MAX_VALUE;
 
-        for (FontFileEntry candidate : fonts) {
+        for (FontFileResourceEntry candidate : fonts) {
             int weightScore = Math.abs(candidate.weight - targetWeight);
             int weightCost = 2 * weightScore;
             int styleCost = (candidate.italic == wantItalic) ? 0 : 1;
@@ -569,7 +583,7 @@ public abstract class MediaUtil {
         if (padding <= length) {
             return length - padding;
         }
-        ErrorSupport.raiseError(TextJoin.appendInts(padding, "PROTOCOL_ERROR padding ", length, " > remaining length "));
+        ErreurImpossible.throwIllegalState("PROTOCOL_ERROR padding " + padding + " > remaining length " + length);
         return 0;
     }
 
@@ -587,10 +601,10 @@ public abstract class MediaUtil {
      * when only enabled is true. A null or empty result comes back as null, so callers need to
      * check only one case.
      */
-    public static MetadataEntries peekMetadata(StreamInput input, boolean enabled, boolean alternate) {
+    public static Metadata peekMetadata(ExtractorInput input, boolean enabled, boolean alternate) {
         FrameFilter filter = !enabled ? FrameFilters.PRIMARY : alternate ? FrameFilters.SECONDARY : null;
-        MetadataEntries entries = new MetadataPeeker((byte) 0).peek(input, filter, 0);
-        if (entries != null && entries.items.length != 0) {
+        Metadata entries = new MetadataPeeker((byte) 0).peek(input, filter, 0);
+        if (entries != null && entries.length() != 0) {
             return entries;
         }
         return null;
@@ -601,9 +615,9 @@ public abstract class MediaUtil {
      * sample number, an 8-byte offset and 2 skipped bytes. A sample number of -1 ends the table
      * early and trims both arrays to the points read. Example: length 54 allows up to 3 points.
      */
-    public static SeekPointTable readSeekTable(ByteReader data) {
+    public static SeekPointTable readSeekTable(ParsableByteArray data) {
         data.skipBytes(1);
-        int length = data.readBlockLength();
+        int length = data.readUnsignedInt24();
         long endPosition = (long) data.position + length;
         int pointCount = length / 18;
         long[] sampleNumbers = new long[pointCount];
@@ -745,12 +759,12 @@ public abstract class MediaUtil {
      * be made, the copy fails, or loading throws a RuntimeException.
      */
     public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
-        File file = FontFileUtil.createTempFontFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!FontFileUtil.copyResourceToFile(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());

@@ -3,4 +3,9 @@ package androidx.media3.common;
 
 public final class Metadata {
     public final long presentationTimeUs = C.TIME_UNSET;
+
+    /** The number of entries; this stand-in keeps none. */
+    public int length() {
+        return 0;
+    }
 }

@@ -8,6 +8,10 @@ public final class Assertions {
         if (!expression) throw new IllegalArgumentException();
     }
 
+    public static void checkState(boolean expression) {
+        if (!expression) throw new IllegalStateException();
+    }
+
     public static <T> T checkNotNull(T reference, String errorMessage) {
         if (reference == null) throw new NullPointerException(errorMessage);
         return reference;
