@@ -26,6 +26,7 @@ import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.container.ObuParser;
 import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.TrackOutput;
 
 import java.io.File;
@@ -615,7 +616,7 @@ public abstract class MediaUtil {
      * sample number, an 8-byte offset and 2 skipped bytes. A sample number of -1 ends the table
      * early and trims both arrays to the points read. Example: length 54 allows up to 3 points.
      */
-    public static SeekPointTable readSeekTable(ParsableByteArray data) {
+    public static FlacStreamMetadata.SeekTable readSeekTable(ParsableByteArray data) {
         data.skipBytes(1);
         int length = data.readUnsignedInt24();
         long endPosition = (long) data.position + length;
@@ -636,7 +637,7 @@ public abstract class MediaUtil {
         // However much the loop consumed, the position ends at the block end, past any points not
         // read and any leftover bytes too few for a full point.
         data.skipBytes((int) (endPosition - data.position));
-        return new SeekPointTable(sampleNumbers, offsets, (byte) 18);
+        return new FlacStreamMetadata.SeekTable(sampleNumbers, offsets);
     }
 
     /**
