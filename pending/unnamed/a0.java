@@ -1,5 +1,5 @@
 /*
- * A read-only iterator over either a d0 or an Object[], chosen by the constructor. a is 0 for d0
+ * A read-only iterator over either a kotlin AbstractList or an Object[], chosen by the constructor. a is 0 for the list
  * and 1 for arrays, e holds the source, and d is the next index.
  */
 package unnamed;
@@ -7,7 +7,10 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public class a0 implements Iterator, as0 {
+import kotlin.collections.AbstractList;
+import kotlin.jvm.internal.markers.KMappedMarker;
+
+public class a0 implements Iterator, KMappedMarker {
    public int d;
    public final byte a;
    public final Object e;
@@ -17,7 +20,7 @@ public class a0 implements Iterator, as0 {
       this.e = array;
    }
 
-   public a0(d0 list) {
+   public a0(AbstractList list) {
       this.a = 0;
       this.e = list;
    }
@@ -26,8 +29,8 @@ public class a0 implements Iterator, as0 {
    public final boolean hasNext() {
       switch (this.a) {
          case 0:
-            // For d0 the bound is re-read from b() on every call rather than fixed at creation.
-            return this.d < ((d0) this.e).b();
+            // For the list the bound is re-read from size() on every call rather than fixed at creation.
+            return this.d < ((AbstractList) this.e).size();
          default:
             return this.d < ((Object[]) this.e).length;
       }
@@ -39,11 +42,11 @@ public class a0 implements Iterator, as0 {
          case 0:
             Object value;
             if (this.hasNext()) {
-               value = ((d0) this.e).get(this.d++);
+               value = ((AbstractList) this.e).get(this.d++);
             } else {
-               // Past the end no0.b() is called before anything is read, so get is never asked for
-               // an index at or beyond b().
-               no0.b();
+               // Past the end throwNoSuchElement is called before anything is read, so get is never asked for
+               // an index at or beyond size().
+               ErreurImpossible.throwNoSuchElement();
                value = null;
             }
 
