@@ -8,6 +8,6 @@ public abstract class BaseConstants {
 
     static {
         NONE = 0;
-        Bytes bytes = Defaults.EMPTY;
+        int bytes = Defaults.NONE;
     }
 }

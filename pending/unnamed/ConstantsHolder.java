@@ -5,7 +5,7 @@ public abstract class ConstantsHolder {
 
     static {
         // Reading the field triggers BaseConstants' static initialization.
-        int i = BaseConstants.VALUE;
+        int i = BaseConstants.NONE;
         DEFAULT_VALUE = 0;
     }
 }

@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import androidx.media3.extractor.ExtractorInput;
+
 public final class EbmlVarIntReader {
     /**
      * Index n tests the bit that marks a length of n+1 bytes: 0x80 means one byte and 0x01 means
