@@ -6,13 +6,14 @@
 package unnamed;
 
 import java.io.Serializable;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 public final class EmptyCoroutineContext implements Extensible, Serializable {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override // unnamed.Extensible
-    public final Extensible minusKey(ContextKey key) {
+    public final Extensible minusKey(CoroutineContext.Key key) {
         return this;
     }
 
@@ -33,7 +34,7 @@ public final class EmptyCoroutineContext implements Extensible, Serializable {
      * Always null, since no element is stored under any key.
      */
     @Override // unnamed.Extensible
-    public final ContextElement get(ContextKey key) {
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
         return null;
     }
 

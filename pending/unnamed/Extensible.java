@@ -1,13 +1,14 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 public interface Extensible {
-    Extensible withExtension(ExtensionKey key);
+    Extensible minusKey(CoroutineContext.Key key);
 
-    Extensible combine(Extensible other);
+    Extensible plus(Extensible other);
 
-    ExtensionElement createAdapter(ExtensionKey key);
+    CoroutineContext.Element get(CoroutineContext.Key key);
 
-    Object process(Object initial, Function2 operation);
+    Object fold(Object initial, Function2 operation);
 }
