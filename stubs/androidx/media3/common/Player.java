@@ -159,4 +159,6 @@ public interface Player {
     void stop();
 
     void release();
+
+    void setVolume(float volume);
 }

@@ -48,7 +48,7 @@ public final class EpgGuideModelKt {
         return CollectionUtils.sortedWith(destination, new Comparator<EpgGuideProgram>() {
             @Override
             public final int compare(EpgGuideProgram first, EpgGuideProgram second) {
-                return MediaUtil.compareNullable(first.getStartMillis(), second.getStartMillis());
+                return MediaUtil.compareValues(first.getStartMillis(), second.getStartMillis());
             }
         });
     }

@@ -141,7 +141,7 @@ public final class EpgPageChainesKt {
      */
     public static final void chooseCategory(final EpgPage epgPage) {
         EntryIndex entryIndex = new EntryIndex(2);
-        ArrayList entries = entryIndex.entries;
+        ArrayList entries = entryIndex.result;
         entryIndex.addItem(Tr.INSTANCE.t("Toutes les chaînes"));
         Iterable<CatalogCategory> categories = epgPage.getCategories$app();
         ArrayList<String> names = new ArrayList<>(IterableUtils.collectionSizeOrDefault(categories, 10));
