@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+
 import java.util.Arrays;
 
 /**

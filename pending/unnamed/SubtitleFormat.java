@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+
 import android.text.TextUtils;
 
 public final class SubtitleFormat {
@@ -31,7 +33,7 @@ public final class SubtitleFormat {
      * style stays -1, while a missing start, end or text makes the method return null.
      */
     public static SubtitleFormat parseFormatLine(String str) {
-        Assertions.check(str.startsWith("Format:"));
+        Assertions.checkArgument(str.startsWith("Format:"));
         String[] fields = TextUtils.split(str.substring(7), ",");
         int i = -1;
         int i2 = -1;

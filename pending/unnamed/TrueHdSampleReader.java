@@ -8,6 +8,11 @@
  */
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.TrackOutput.CryptoData;
+
 /** Groups TrueHD samples into chunks before passing their metadata to a track output. */
 public final class TrueHdSampleReader {
 
@@ -61,8 +66,8 @@ public final class TrueHdSampleReader {
       int offset,
       CryptoData cryptoData) {
     Assertions.checkArgument(
-        "TrueHD chunk samples must be contiguous in the sample queue.",
-        pendingSampleOffset <= size + offset);
+        pendingSampleOffset <= size + offset,
+        "TrueHD chunk samples must be contiguous in the sample queue.");
 
     // Before a header has been sniffed, samples are dropped and no chunk state changes.
     if (started) {

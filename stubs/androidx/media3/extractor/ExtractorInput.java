@@ -8,4 +8,12 @@ public interface ExtractorInput extends ByteSource {
     long getPosition();
 
     long getLength();
+
+    default void peekFully(byte[] target, int offset, int length) {
+        throw new UnsupportedOperationException();
+    }
+
+    default void resetPeekPosition() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -8,6 +8,14 @@ public final class Assertions {
         if (!expression) throw new IllegalArgumentException();
     }
 
+    public static void checkArgument(boolean expression, Object errorMessage) {
+        if (!expression) throw new IllegalArgumentException(String.valueOf(errorMessage));
+    }
+
+    public static void checkState(boolean expression) {
+        if (!expression) throw new IllegalStateException();
+    }
+
     public static <T> T checkNotNull(T reference, String errorMessage) {
         if (reference == null) throw new NullPointerException(errorMessage);
         return reference;
