@@ -6,13 +6,17 @@
  */
 package unnamed;
 
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
 import android.os.Build;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class PreHandlerExceptionHandler extends ContextElement implements ExceptionHandlerElement {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineContext.Element {
     /**
      * Holds this object itself until the lookup has run, then the found Method or null. Using this
      * as the marker lets null mean that the lookup ran and failed.
@@ -20,7 +24,7 @@ public final class PreHandlerExceptionHandler extends ContextElement implements 
     private volatile Object _preHandler;
 
     public PreHandlerExceptionHandler() {
-        super(ExceptionHandlerKeys.KEY);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 

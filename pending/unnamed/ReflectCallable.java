@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +14,7 @@ public interface ReflectCallable extends KAnnotatedElement {
 
     List getParameters();
 
-    KTypeRef getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 

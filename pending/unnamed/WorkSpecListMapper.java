@@ -4,11 +4,13 @@
  */
 package unnamed;
 
+import androidx.arch.core.util.Function;
+
 import androidx.work.impl.model.WorkSpec;
 
 import java.util.List;
 
-public final class WorkSpecListMapper implements Mapper {
+public final class WorkSpecListMapper implements Function {
   @Override
   public Object apply(Object p1) { return WorkSpec.a((List) p1); }
 
