@@ -20,7 +20,7 @@ public final class SingleElementIterator extends StateIterator {
             this.consumed = true;
             return this.value;
         }
-        Exhausted.onExhausted();
+        Exhausted.noSuchElement();
         return null;
     }
 }
