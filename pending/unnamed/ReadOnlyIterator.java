@@ -2,8 +2,9 @@ package unnamed;
 
 import java.util.Iterator;
 import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class ReadOnlyIterator implements Iterator, CollectionWrapper {
+public final class ReadOnlyIterator implements Iterator, KMappedMarker {
     public final byte mode;
     public final Iterator source;
     public int position;
