@@ -4,14 +4,16 @@
 package unnamed;
 
 import androidx.media3.common.ParserException;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.SeekMap;
 
 import java.io.EOFException;
 
 public interface MediaExtractor2 {
 
-    SeekIndex getSeekMap();
+    SeekMap getSeekMap();
 
     void seekTo(long timeUs);
 
-    long probeDuration(StreamInput input) throws ParserException, EOFException;
+    long probeDuration(ExtractorInput input) throws ParserException, EOFException;
 }
