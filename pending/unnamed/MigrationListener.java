@@ -1,8 +1,10 @@
 /*
- * Single-method callback that receives a MigrationDatabase through onPostMigrate.
+ * Single-method callback that receives a SupportSQLiteDatabase through onPostMigrate.
  */
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 public interface MigrationListener {
-    void onPostMigrate(MigrationDatabase db);
+    void onPostMigrate(SupportSQLiteDatabase db);
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.room.RoomOpenHelper.ValidationResult;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import java.io.IOException;
 
 public abstract class SchemaCallback {
@@ -9,21 +12,21 @@ public abstract class SchemaCallback {
         this.version = version;
     }
 
-    public abstract void createAllTables(final SqlDatabase db);
+    public abstract void createAllTables(final SupportSQLiteDatabase db);
 
-    public abstract void dropAllTables(final SqlDatabase db);
+    public abstract void dropAllTables(final SupportSQLiteDatabase db);
 
-    public abstract void onCreate(final SqlDatabase db);
+    public abstract void onCreate(final SupportSQLiteDatabase db);
 
-    public abstract void onOpen(final SqlDatabase db);
+    public abstract void onOpen(final SupportSQLiteDatabase db);
 
-    public abstract void onPreMigrate(final SqlDatabase db) throws IOException;
+    public abstract void onPreMigrate(final SupportSQLiteDatabase db) throws IOException;
 
-    public abstract void onPostMigrate(final SqlDatabase db);
+    public abstract void onPostMigrate(final SupportSQLiteDatabase db);
 
-    public abstract ValidationResult onValidateSchema(final SqlDatabase db) throws IOException;
+    public abstract ValidationResult onValidateSchema(final SupportSQLiteDatabase db) throws IOException;
 
-    public void validateMigration(final SqlDatabase db) {
+    public void validateMigration(final SupportSQLiteDatabase db) {
         db.getClass();
         throw new UnsupportedOperationException("validateMigration is deprecated");
     }

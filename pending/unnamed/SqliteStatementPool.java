@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class SqliteStatementPool implements SqlQuery, SqlProgram {
+public final class SqliteStatementPool implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     public int bindCount;
     public volatile String sql;
@@ -63,7 +66,7 @@ public final class SqliteStatementPool implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public final void bindTo(SqlProgram program) {
+    public final void bindTo(SupportSQLiteProgram program) {
         int i = this.bindCount;
         if (1 > i) {
             return;
