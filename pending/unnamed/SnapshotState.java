@@ -5,21 +5,24 @@
  */
 package unnamed;
 
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+
 import java.util.Objects;
 
 public final class SnapshotState {
     public final long startTime;
-    public final MediaTimeline source;
+    public final Timeline source;
     public final int index;
-    public final PeriodKey periodKey;
+    public final MediaPeriodId periodKey;
     public final long position;
-    public final MediaTimeline currentSource;
+    public final Timeline currentSource;
     public final int currentIndex;
-    public final PeriodKey currentPeriodKey;
+    public final MediaPeriodId currentPeriodKey;
     public final long currentPosition;
     public final long duration;
 
-    public SnapshotState(long startTime, MediaTimeline source, int index, PeriodKey periodKey, long position, MediaTimeline currentSource, int currentIndex, PeriodKey currentPeriodKey, long currentPosition, long duration) {
+    public SnapshotState(long startTime, Timeline source, int index, MediaPeriodId periodKey, long position, Timeline currentSource, int currentIndex, MediaPeriodId currentPeriodKey, long currentPosition, long duration) {
         this.startTime = startTime;
         this.source = source;
         this.index = index;

@@ -1,10 +1,13 @@
 /*
  * Sends a captured state and volume to each listener it is given. Every listener must be a
- * PlaybackAnalyticsListener, or the cast throws.
+ * AnalyticsListener, or the cast throws.
  */
 package unnamed;
 
-public final class VolumeChangeCallback implements ListenerAction {
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
+public final class VolumeChangeCallback implements ListenerSet.Event {
     public final SnapshotState target;
     public final float volume;
 
@@ -16,6 +19,6 @@ public final class VolumeChangeCallback implements ListenerAction {
     @Override
     public final void invoke(Object listener) {
         float volume = this.volume;
-        ((PlaybackAnalyticsListener) listener).onVolumeChanged(target, volume);
+        ((AnalyticsListener) listener).onVolumeChanged(target, volume);
     }
 }
