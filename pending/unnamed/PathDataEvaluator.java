@@ -1,33 +1,35 @@
 /*
  * Animates path data by interpolating each node parameter between start and end node arrays,
  * writing into one cached node array that is reused across frames. The arrays must have the same
- * shape, as PathUtils.canMorph checks; otherwise the evaluator fails.
+ * shape, as PathParser.canMorph checks; otherwise the evaluator fails.
  */
 package unnamed;
 
 import android.animation.TypeEvaluator;
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.PathParser.PathDataNode;
 
 public final class PathDataEvaluator implements TypeEvaluator {
     /**
      * Output buffer kept between calls, so each frame avoids allocating new nodes.
      */
-    public PathNode[] mNodeArray;
+    public PathDataNode[] mNodeArray;
 
     @Override // android.animation.TypeEvaluator
     public final Object evaluate(float f, Object startValue, Object endValue) {
-        PathNode[] startNodes = (PathNode[]) startValue;
-        PathNode[] endNodes = (PathNode[]) endValue;
-        PathNode[] result = null;
-        if (PathUtils.canMorph(startNodes, endNodes)) {
+        PathDataNode[] startNodes = (PathDataNode[]) startValue;
+        PathDataNode[] endNodes = (PathDataNode[]) endValue;
+        PathDataNode[] result = null;
+        if (PathParser.canMorph(startNodes, endNodes)) {
             // Reallocates the buffer only when it is missing or shaped differently from the start
             // nodes; otherwise the old nodes are overwritten in place.
-            if (!PathUtils.canMorph(this.mNodeArray, startNodes)) {
-                this.mNodeArray = PathUtils.deepCopyNodes(startNodes);
+            if (!PathParser.canMorph(this.mNodeArray, startNodes)) {
+                this.mNodeArray = PathParser.deepCopyNodes(startNodes);
             }
             for (int i = 0; i < startNodes.length; i++) {
-                PathNode node = this.mNodeArray[i];
-                PathNode startNode = startNodes[i];
-                PathNode endNode = endNodes[i];
+                PathDataNode node = this.mNodeArray[i];
+                PathDataNode startNode = startNodes[i];
+                PathDataNode endNode = endNodes[i];
                 node.type = startNode.type;
                 int j = 0;
                 while (true) {
