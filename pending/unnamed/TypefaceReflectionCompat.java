@@ -7,12 +7,13 @@
 package unnamed;
 
 import android.graphics.Typeface;
+import androidx.core.graphics.TypefaceCompatApi26Impl;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public final class TypefaceReflectionCompat extends TypefaceFamiliesCompat {
+public final class TypefaceReflectionCompat extends TypefaceCompatApi26Impl {
     @Override
     public final Typeface createFromFamilies(Object obj) {
         try {
