@@ -1,10 +1,8 @@
 // Stand-in for media3's AnalyticsListener, which no registry here serves: the player events that
-// are called, each with the event's times (unnamed.SnapshotState).
+// are called. eventTime holds the event's times (unnamed.SnapshotState, still outside the build).
 package androidx.media3.exoplayer.analytics;
 
-import unnamed.SnapshotState;
-
 public interface AnalyticsListener {
-    default void onVolumeChanged(SnapshotState eventTime, float volume) {
+    default void onVolumeChanged(Object eventTime, float volume) {
     }
 }
