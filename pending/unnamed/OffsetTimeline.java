@@ -1,14 +1,16 @@
 package unnamed;
 
+import androidx.media3.decoder.DecoderOutputBuffer;
+import androidx.media3.extractor.text.Subtitle;
 import java.util.List;
 
-public abstract class OffsetTimeline extends BufferBase implements TimedTextSource {
-   public TimedTextSource delegate;
+public abstract class OffsetTimeline extends DecoderOutputBuffer implements Subtitle {
+   public Subtitle delegate;
    public long offsetUs;
 
    @Override
    public final int getEventCount() {
-      TimedTextSource delegate = this.delegate;
+      Subtitle delegate = this.delegate;
       delegate.getClass();
       return delegate.getEventCount();
    }
@@ -24,14 +26,14 @@ public abstract class OffsetTimeline extends BufferBase implements TimedTextSour
 
    @Override
    public final int findEventIndex(long timeUs) {
-      TimedTextSource delegate = this.delegate;
+      Subtitle delegate = this.delegate;
       delegate.getClass();
       return delegate.findEventIndex(timeUs - this.offsetUs);
    }
 
    @Override
    public final long getEventTime(int index) {
-      TimedTextSource delegate = this.delegate;
+      Subtitle delegate = this.delegate;
       delegate.getClass();
       long eventTime = delegate.getEventTime(index);
       return eventTime + this.offsetUs;
@@ -39,7 +41,7 @@ public abstract class OffsetTimeline extends BufferBase implements TimedTextSour
 
    @Override
    public final List getItemsAt(long timeUs) {
-      TimedTextSource delegate = this.delegate;
+      Subtitle delegate = this.delegate;
       delegate.getClass();
       return delegate.getItemsAt(timeUs - this.offsetUs);
    }
