@@ -4,13 +4,15 @@
  */
 package unnamed;
 
+import androidx.appcompat.widget.ListPopupWindow;
+
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
 
 public final class PopupScrollListener implements AbsListView.OnScrollListener {
-    public final DropDownPopup owner;
+    public final ListPopupWindow owner;
 
-    public PopupScrollListener(DropDownPopup owner) {
+    public PopupScrollListener(ListPopupWindow owner) {
         this.owner = owner;
     }
 
@@ -20,8 +22,8 @@ public final class PopupScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public final void onScrollStateChanged(AbsListView absListView, int i) {
-        DropDownPopup owner = this.owner;
-        PopupUpdateTask updateTask = owner.updateTask;
+        ListPopupWindow owner = this.owner;
+        ListPopupWindow.ResizePopupRunnable updateTask = owner.updateTask;
         PopupWindow popupWindow = owner.popup;
         // 1 is SCROLL_STATE_TOUCH_SCROLL, and input method mode 2 is INPUT_METHOD_NOT_NEEDED, for
         // which nothing is done.

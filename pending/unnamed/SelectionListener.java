@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
+
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -27,7 +30,7 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
       switch (kind) {
          case 0:
             if (position != -1) {
-               PopupListView list = ((PopupListHost)target).dropDownList;
+               DropDownListView list = ((ListPopupWindow)target).dropDownList;
                if (list != null) {
                   list.setListSelectionHidden(false);
                }
