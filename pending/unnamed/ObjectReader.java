@@ -1,17 +1,19 @@
 package unnamed;
 
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.flv.TagPayloadReader;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class ObjectReader extends ByteReader {
+public final class ObjectReader extends TagPayloadReader {
    public long timestamp;
    public long[] keys;
    public long[] values;
 
    // Reads one value whose encoding is selected by the type marker
-   public static Serializable readValue(int type, ParsableBytes buffer) {
+   public static Serializable readValue(int type, ParsableByteArray buffer) {
       if (type != 0) {
          boolean flag = false;
          switch (type) {
@@ -68,7 +70,7 @@ public final class ObjectReader extends ByteReader {
       }
    }
 
-   public static HashMap readMap(ParsableBytes buffer) {
+   public static HashMap readMap(ParsableByteArray buffer) {
       int count = buffer.readCount();
       HashMap map = new HashMap(count);
 
@@ -83,7 +85,7 @@ public final class ObjectReader extends ByteReader {
       return map;
    }
 
-   public static String readString(ParsableBytes buffer) {
+   public static String readString(ParsableByteArray buffer) {
       int length = buffer.readUnsignedShort();
       int start = buffer.position;
       buffer.skip(length);
