@@ -8,10 +8,10 @@ import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 public final class VolumeChangeCallback implements ListenerSet.Event {
-    public final SnapshotState target;
+    public final AnalyticsListener.EventTime target;
     public final float volume;
 
-    public VolumeChangeCallback(SnapshotState target, float volume) {
+    public VolumeChangeCallback(AnalyticsListener.EventTime target, float volume) {
         this.target = target;
         this.volume = volume;
     }
