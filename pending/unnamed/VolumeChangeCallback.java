@@ -1,5 +1,5 @@
 /*
- * Sends a captured state and volume to each listener it is given. Every listener must be a
+ * Sends a captured state and volume to each listener it is given. Every listener must be an
  * AnalyticsListener, or the cast throws.
  */
 package unnamed;
