@@ -1,11 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.TypeIntrinsics;
+
 public abstract class SharedHolder {
-    public static final TriFunction shared;
+    public static final Function3 shared;
 
     static {
         EmitReference reference = EmitReference.INSTANCE;
-        TypeChecks.checkFunctionArity(3, reference);
+        TypeIntrinsics.beforeCheckcastToFunctionOfArity(reference, 3);
         shared = reference;
     }
 }

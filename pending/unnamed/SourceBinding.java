@@ -4,11 +4,14 @@
  */
 package unnamed;
 
-public final class SourceBinding {
-    public final PeriodKey key;
-    public final MediaPeriodApi period;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 
-    public SourceBinding(PeriodKey periodKey, MediaPeriodApi mediaPeriodApi) {
+public final class SourceBinding {
+    public final MediaPeriodId key;
+    public final MediaPeriod period;
+
+    public SourceBinding(MediaPeriodId periodKey, MediaPeriod mediaPeriodApi) {
         this.key = periodKey;
         this.period = mediaPeriodApi;
     }
