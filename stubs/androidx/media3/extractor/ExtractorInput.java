@@ -25,4 +25,12 @@ public interface ExtractorInput extends ByteSource {
     default void readFully(byte[] target, int offset, int length) {
         readFully(target, offset, length, false);
     }
+
+    default void peekFully(byte[] target, int offset, int length) {
+        throw new UnsupportedOperationException();
+    }
+
+    default void resetPeekPosition() {
+        throw new UnsupportedOperationException();
+    }
 }
