@@ -53,20 +53,8 @@ public final class ParsableByteArray {
         position += length;
     }
 
-    public int readUnsignedByte() {
-        return data[position++] & 0xFF;
-    }
-
-    public int readUnsignedShort() {
-        return (readUnsignedByte() << 8) | readUnsignedByte();
-    }
-
     /** A big-endian 32-bit count. */
     public int readCount() {
         return (readUnsignedShort() << 16) | readUnsignedShort();
-    }
-
-    public long readLong() {
-        return ((long) readCount() << 32) | (readCount() & 0xFFFFFFFFL);
     }
 }
