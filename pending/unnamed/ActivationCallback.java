@@ -1,7 +1,7 @@
 /*
  * Passes a callback value to one of two SuiviActivation static handlers chosen by kind. Kind 0
- * sends it, cast to EtatLicence, to collectUntilDone; any other kind sends it, cast to
- * CodeActivation, to startTimer.
+ * sends it, cast to EtatLicence, to rappelVerification; any other kind sends it, cast to
+ * CodeActivation, to rappelCode.
  */
 package unnamed;
 
@@ -24,9 +24,9 @@ public final class ActivationCallback implements Function1 {
         switch(kind) {
             case 0:
                 // A value of the other type throws ClassCastException here.
-                return SuiviActivation.collectUntilDone(this.activation, (EtatLicence)value);
+                return SuiviActivation.rappelVerification(this.activation, (EtatLicence)value);
             default:
-                return SuiviActivation.startTimer(this.activation, (CodeActivation)value);
+                return SuiviActivation.rappelCode(this.activation, (CodeActivation)value);
         }
     }
 }

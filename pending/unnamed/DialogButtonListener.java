@@ -1,7 +1,7 @@
 /*
  * Dialog button listener that forwards the dialog and button index to one of four handlers by
  * kind: 0 to PropositionAutreVersion.fermerDialogue, 1 to fermerDialogueAlternatif, 2 to
- * SleepTimer.onContinueClicked, and any other value to SleepTimer.onStopClicked.
+ * SleepTimer.start(30), the warning's « Continuer », and any other value to SleepTimer.expireNow.
  */
 package unnamed;
 
@@ -23,10 +23,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 PropositionAutreVersion.fermerDialogueAlternatif(dialog, which);
                 return;
             case 2:
-                SleepTimer.onContinueClicked(dialog, which);
+                SleepTimer.INSTANCE.start(30);
                 return;
             default:
-                SleepTimer.onStopClicked(dialog, which);
+                SleepTimer.INSTANCE.expireNow$app();
                 return;
         }
     }

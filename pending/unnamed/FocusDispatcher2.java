@@ -1,7 +1,7 @@
 /*
  * Forwards each focus change, together with a stored position, to one of two styling routines
- * chosen by kind: 0 goes to BoutonAutreInfos.applyFocusColor, and any other value goes to
- * CrayonTitre.applyFocusTint.
+ * chosen by kind: 0 goes to BoutonAutreInfos.couleurFocus, and any other value goes to
+ * CrayonTitre.couleurFocus.
  */
 package unnamed;
 
@@ -18,10 +18,10 @@ public final class FocusDispatcher2 implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0:
-                BoutonAutreInfos.applyFocusColor(this.position, view, hasFocus);
+                BoutonAutreInfos.couleurFocus(this.position, view, hasFocus);
                 break;
             default:
-                CrayonTitre.applyFocusTint(this.position, view, hasFocus);
+                CrayonTitre.couleurFocus(this.position, view, hasFocus);
                 break;
         }
     }

@@ -8,7 +8,7 @@ package unnamed;
 import com.quavolix.app.catalog.CatalogItem;
 import com.quavolix.app.epgcore.internal.FusionBaseGuideKt;
 import com.quavolix.app.epgcore.internal.ImportUnePasseKt;
-import com.quavolix.app.lofareplay.ReplayRepository;
+import com.quavolix.app.lofareplay.ReplayRepositoryKt;
 import com.quavolix.app.saisiemobile.FormulaireChamps;
 import com.quavolix.app.sante.SanteVue;
 
@@ -38,9 +38,9 @@ public final class MapDispatchAction implements Function1 {
             case 1:
                 return FusionBaseGuideKt.listOrEmpty((String) arg, map);
             case 2:
-                return ImportUnePasseKt.setForKeyOrEmpty((String) arg, map);
+                return ImportUnePasseKt.clesOuVide((String) arg, map);
             case 3:
-                return ReplayRepository.hasArchive(map, (CatalogItem) arg);
+                return ReplayRepositoryKt.canalRejoue(map, (CatalogItem) arg);
             default:
                 return SanteVue.libelle(map, (Pair) arg);
         }

@@ -40,7 +40,7 @@ public final class PreparationTourTask implements Runnable {
                 BoolBox boolBox = (BoolBox)this.list;
                 LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour = (LignePreparationGuideKt$suivrePreparationGuide$tour$1)this.set;
                 ContextHolder contextHolder2 = (ContextHolder)this.secondSpec;
-                LignePreparationGuideKt$suivrePreparationGuide$tour$1.afficherTexte(suiviPreparation, this.tag, contextHolder, this.flag, boolBox, tour, contextHolder2);
+                LignePreparationGuideKt$suivrePreparationGuide$tour$1.afficher(suiviPreparation, this.tag, contextHolder, this.flag, boolBox, tour, contextHolder2);
         }
     }
 

@@ -19,7 +19,7 @@ public final class TextActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                CrayonTitre.requestRelayout(this.view);
+                CrayonTitre.relayout(this.view);
                 return;
             case 1:
                 TvPageAideKt.retirerAideDeParent(this.view);

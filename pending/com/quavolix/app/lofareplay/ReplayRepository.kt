@@ -153,9 +153,7 @@ class ReplayRepository(
         // Channels with no archive entry are dropped, and distinctBy keeps the first row for each
         // externalId. For example, an externalId "12" with 7 days in the table gives
         // ReplayChannel(item, 7).
-        val channels = tv.channels(profile, null).mapNotNull { item ->
-            availability[item.externalId]?.let { ReplayChannel(item, it) }
-        }
+        val channels = tv.channels(profile, null).mapNotNull { item -> canalRejoue(availability, item) }
         return channels.distinctBy { it.item.externalId }
     }
 
@@ -554,3 +552,6 @@ class ReplayRepository(
         val BASE64_PATTERN = Regex("^[A-Za-z0-9+/]+={0,2}$")
     }
 }
+
+internal fun canalRejoue(availability: Map<String, Int>, item: CatalogItem): ReplayRepository.ReplayChannel? =
+    availability[item.externalId]?.let { ReplayRepository.ReplayChannel(item, it) }

@@ -105,7 +105,7 @@ object SleepTimer {
      * State is cleared before onExpire runs, so a callback that starts a new timer is not undone
      * afterwards; a failing callback is logged through Erreurs.noter instead of propagating.
      */
-    private fun expireNow() {
+    internal fun expireNow() {
         handler.removeCallbacks(warn)
         handler.removeCallbacks(expire)
         endsAt = 0L

@@ -65,7 +65,7 @@ internal fun EpgImporter.preparerEcriture(
     val decalage = offsets()[source] ?: 0L
     // A channel missing from clesDe maps to an empty set, so it gets no keys and no stream for
     // measurement.
-    val clesDuCanal: (String) -> Set<String> = { clesDe[it].orEmpty() }
+    val clesDuCanal: (String) -> Set<String> = { clesOuVide(it, clesDe) }
     val brut = ImportBrut(
         epgStore.baseProg(), fournisseur, source, RangsGuide.INSTANCE.rang(rangs, source),
         plan, clesDuCanal, annule,
@@ -179,3 +179,5 @@ internal fun EcritureEnCours.abandonner() {
     ecrivain.abandonner()
     mesure?.fermer()
 }
+
+internal fun clesOuVide(cle: String, clesDe: Map<String, Set<String>>): Set<String> = clesDe[cle].orEmpty()

@@ -56,9 +56,13 @@ internal fun TvPage.afficherAideApercu() {
     ecran.addView(aide, lp)
     aide.animate().alpha(1f).setDuration(300L).start()
     // l'aide s'estompe puis se retire d'elle-même
-    handler.postDelayed({
-        aide.animate().alpha(0f).setDuration(500L).withEndAction {
-            (aide.parent as? ViewGroup)?.removeView(aide)
-        }.start()
-    }, 9_000L)
+    handler.postDelayed({ estomperAide(aide) }, 9_000L)
+}
+
+internal fun estomperAide(aide: TextView) {
+    aide.animate().alpha(0f).setDuration(500L).withEndAction { retirerAideDeParent(aide) }.start()
+}
+
+internal fun retirerAideDeParent(aide: TextView) {
+    (aide.parent as? ViewGroup)?.removeView(aide)
 }
