@@ -11,6 +11,7 @@ import android.content.Context;
 import com.quavolix.app.epgcore.EpgManager;
 import com.quavolix.app.film.FilmDetailsOnDemand;
 import com.quavolix.app.history.HistoryDetailRepository;
+import com.quavolix.app.licence.LicenceApi;
 import com.quavolix.app.licence.LicenceApp;
 import com.quavolix.app.series.SaisonsTmdbOnDemand;
 import com.quavolix.app.series.SeriesDetailsOnDemand;
@@ -45,13 +46,13 @@ public final class ContextLoaderDispatcher implements Function0 {
             case 3:
                 return HistoryDetailRepository.getInstance(context);
             case 4:
-                return LicenceApp.demanderCodeActivation(context);
+                return LicenceApi.INSTANCE.demanderCode(context);
             case 5:
-                return LicenceApp.demarrerEssaiListe(context);
+                return LicenceApi.INSTANCE.demarrerEssai(context);
             case 6:
-                return LicenceApp.reverifierEtat(context);
+                return LicenceApp.INSTANCE.reverifierEtat$app(context);
             case 7:
-                return ((ReglageSynchroImageSon.Companion) null).load(context);
+                return ReglageSynchroImageSon.Companion.synchroTvActuelle(context);
             case 8:
                 return SaisonsTmdbOnDemand.create(context);
             // Kind 9 and any unlisted byte value read the key through SeriesDetailsOnDemand.

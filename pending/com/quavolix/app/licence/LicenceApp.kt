@@ -254,20 +254,22 @@ object LicenceApp {
     /** Relance la vérification, garde l'état reçu et le rend sans bloquer le fil visible. */
     fun reverifier(context: Context, callback: (EtatLicence?) -> Unit) {
         val ctx = context.applicationContext
-        enFond("quavolix-licence-verif", {
-            // This stores the same keys as `lancer` but leaves `dernierSucces`, `recuCeLancement`,
-            // `surEtat` and the `enCours` flag untouched; the caller decides whether to publish.
-            val etat = LicenceApi.verifier(ctx) as? LicenceApi.Resultat.Etat
-            if (etat != null) {
-                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(KEY_STATUS, etat.brut)
-                    .putLong(KEY_LAST_OK, System.currentTimeMillis())
-                    .apply()
-                etat.etat
-            } else {
-                null
-            }
-        }, callback)
+        enFond("quavolix-licence-verif", { reverifierEtat(ctx) }, callback)
+    }
+
+    internal fun reverifierEtat(ctx: Context): EtatLicence? {
+        // This stores the same keys as `lancer` but leaves `dernierSucces`, `recuCeLancement`,
+        // `surEtat` and the `enCours` flag untouched; the caller decides whether to publish.
+        val etat = LicenceApi.verifier(ctx) as? LicenceApi.Resultat.Etat
+        return if (etat != null) {
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(KEY_STATUS, etat.brut)
+                .putLong(KEY_LAST_OK, System.currentTimeMillis())
+                .apply()
+            etat.etat
+        } else {
+            null
+        }
     }
 
     /** Envoie un achat Google Play au serveur ; le rappel reçoit la suite à donner. */
