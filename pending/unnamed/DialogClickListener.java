@@ -3,8 +3,7 @@
  * language and settings code. The target is stored as a plain Object and is cast only in the
  * chosen branch. The caller must therefore pair each id with a target of the type that branch
  * expects. A mismatch throws ClassCastException when the click arrives, not when the listener is
- * built. Each handler receives the target, the dialog and Android's which value for the pressed
- * button.
+ * built. Each branch runs the button body of that dialog with its target.
  */
 package unnamed;
 
@@ -23,6 +22,7 @@ import com.quavolix.app.ui.settings.SettingsPage;
 import com.quavolix.app.ui.settings.TvOrganizationLignesKt;
 import com.quavolix.app.ui.settings.TvOrganizationPage;
 import com.quavolix.app.update.AncienneVersion;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 // Forwards a dialog button click to the handler chosen by id.
@@ -45,35 +45,35 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         Object obj = this.target;
         switch (b) {
             case 0:
-                AncienneVersion.onDialogClick((Activity) obj, dialog, which);
+                AncienneVersion.surClicDesinstaller((Activity) obj, dialog, which);
                 return;
             case 1:
-                BackupFlow.onDialogClick((BackupFlow) obj, dialog, which);
+                ((BackupFlow) obj).pickFile();
                 return;
             case 2:
-                CastEnvoi.onDialogClick((CastEnvoi) obj, dialog, which);
+                ((CastEnvoi) obj).arreter();
                 return;
             case 3:
                 FenetreCrayon.onDialogClick((FenetreCrayon) obj, dialog, which);
                 return;
             case 4:
-                FenetreMessage.onDialogClick((ReadGuideDateTask) obj, dialog, which);
+                ((Function0) obj).invoke();
                 return;
             case 5:
-                LectureVoix.onDialogClick((LectureVoix) obj, dialog, which);
+                ((LectureVoix) obj).ouvrirReglagesVoix();
                 return;
             case 6:
-                PageLangue.onDialogClick((Function1) obj, dialog, which);
+                ((Function1) obj).invoke(which);
                 return;
             case 7:
-                PageMessages.onDialogClick((PageMessages) obj, dialog, which);
+                ((PageMessages) obj).remplir();
                 return;
             case 8:
-                ServicesEnLigneKt.onDialogClick((SettingsPage) obj, dialog, which);
+                ServicesEnLigneKt.askTmdbKey((SettingsPage) obj, null);
                 return;
             // Every id other than 0 to 8 lands here and must come with a TvOrganizationPage.
             default:
-                TvOrganizationLignesKt.onDialogClick((TvOrganizationPage) obj, dialog, which);
+                TvOrganizationLignesKt.hideAllCategories((TvOrganizationPage) obj);
                 return;
         }
     }

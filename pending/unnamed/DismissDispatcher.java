@@ -15,6 +15,7 @@ import com.quavolix.app.tv.RemoteImageLoader;
 import com.quavolix.app.ui.guides.PageMesChainesGuides;
 import com.quavolix.app.ui.guides.PageMesGuides;
 import com.quavolix.app.ui.settings.PageStockageKt;
+import kotlin.jvm.functions.Function0;
 
 public final class DismissDispatcher implements DialogInterface.OnDismissListener {
     public final byte kind;
@@ -29,8 +30,7 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
     public final void onDismiss(final DialogInterface dialog) {
         switch (kind) {
             case 0:
-                CompletionPleine.onResultDismissed(
-                        (CompletionPleine) target, dialog);
+                ((CompletionPleine) target).fermerBilan$app();
                 break;
 
             case 1:
@@ -44,31 +44,27 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
                 break;
 
             case 3:
-                FenetreMessage
-                        .surFermeture((ReadGuideDateTask) target, dialog);
+                ((Function0) target).invoke();
                 break;
 
             case 4:
-                PageMesChainesGuides
-                        .fermerALaFin((PageMesChainesGuides) target, dialog);
+                ((PageMesChainesGuides) target).fermerALaFin$app();
                 break;
 
             case 5:
-                PageMesGuides.onFermeture((PageMesGuides) target, dialog);
+                ((PageMesGuides) target).surFermeture$app();
                 break;
 
             case 6:
-                PageStockageKt.restoreFocusView((View) target, dialog);
+                PageStockageKt.rendreFocus((View) target);
                 break;
 
             case 7:
-                ParentalLock.onPinDialogDismissed(
-                        (AlertDialog) target, dialog);
+                ParentalLock.INSTANCE.oublierDemande$app((AlertDialog) target);
                 break;
 
             case 8:
-                TempsEcranMoniteur.reprendreApresFermeture(
-                        (TempsEcranMoniteur) target, dialog);
+                ((TempsEcranMoniteur) target).reprendreApresFermeture$app();
                 break;
 
             default:

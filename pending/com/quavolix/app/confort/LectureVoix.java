@@ -262,7 +262,7 @@ public final class LectureVoix {
     }
 
     /** Ouvre le premier écran de réglages disponible : synthèse vocale, saisie vocale, puis réglages généraux. */
-    private void ouvrirReglagesVoix() {
+    public void ouvrirReglagesVoix() {
         // Tried in order: text-to-speech settings, voice input settings, then general settings.
         Intent[] essais = {
                 new Intent("com.android.settings.TTS_SETTINGS"),

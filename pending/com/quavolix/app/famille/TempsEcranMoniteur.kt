@@ -147,10 +147,7 @@ class TempsEcranMoniteur(private val activity: MainActivity) {
             }
         }.create()
         // À la fermeture du dialogue, on reprend les pages sans lecture.
-        dialogue?.setOnDismissListener {
-            // This runs on any dismissal, whether from OK or from the extension.
-            reprendrePagesSansLecture(activity)
-        }
+        dialogue?.setOnDismissListener { reprendreApresFermeture() }
         dialogue?.show()
     }
 
@@ -202,4 +199,7 @@ class TempsEcranMoniteur(private val activity: MainActivity) {
          */
         const val BANDEAU_MS = 5_000L
     }
+
+    // This runs on any dismissal, whether from OK or from the extension.
+    internal fun reprendreApresFermeture() = reprendrePagesSansLecture(activity)
 }

@@ -227,9 +227,11 @@ internal class CompletionPleine(
                 + if (interrompu) "\n\n" + Tr.t(
                     "Arrêté avant la fin : ce qui est fait est gardé, la suite reprendra au prochain appui.") else "")
             .setPositiveButton(Tr.t("OK"), null)
-            .setOnDismissListener { activity.showHomePage() }
+            .setOnDismissListener { fermerBilan() }
             .show()
     }
+
+    internal fun fermerBilan() = activity.showHomePage()
 
     /**
      * Records the start counts and the estimate before anything reads them, then pauses the

@@ -340,11 +340,7 @@ object ParentalLock {
             DialogButtons.style(activity, box)
             box.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { submit() }
         }
-        box.setOnDismissListener {
-            // The identity check stops a late dismissal of this dialog from clearing a newer
-            // dialog already stored in asking.
-            if (asking === box) asking = null
-        }
+        box.setOnDismissListener { oublierDemande(box) }
         box.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         // Stored before showing so that relock can dismiss the dialog even while it is opening.
         asking = box
@@ -513,5 +509,11 @@ object ParentalLock {
             "($col IS NULL OR $col NOT IN (${ids.joinToString(",") { "?" }}))",
             ids,
         )
+    }
+
+    internal fun oublierDemande(box: AlertDialog) {
+        // The identity check stops a late dismissal of this dialog from clearing a newer
+        // dialog already stored in asking.
+        if (asking === box) asking = null
     }
 }

@@ -493,19 +493,7 @@ class PageMesChainesGuides(
                 else -> false
             }
         }
-        fenetre.setOnDismissListener {
-            fermee = true
-            // Guides changed here are re-read once the page has closed.
-            if (guidesARelire) {
-                relireApresChoix(activity)
-            }
-            // Drops polling, focus check and debounced tasks, so none runs after closing.
-            handler.removeCallbacksAndMessages(null)
-            // Focus goes back to the view that had it before opening.
-            val cible = avantFocus?.takeIf { it.isAttachedToWindow }
-            cible?.requestFocus()
-            surFermee()
-        }
+        fenetre.setOnDismissListener { fermerALaFin() }
         // Tracks the last focused view of the page for rendreLeFocus.
         frame.view.viewTreeObserver.addOnGlobalFocusChangeListener { _, nouveau ->
             if (nouveau != null && nouveau.isAttachedToWindow) dernierFocus = nouveau
@@ -1053,6 +1041,19 @@ class PageMesChainesGuides(
         private const val FEEDBACK_MS = 12_000L
     }
 
+    internal fun fermerALaFin() {
+        fermee = true
+        // Guides changed here are re-read once the page has closed.
+        if (guidesARelire) {
+            relireApresChoix(activity)
+        }
+        // Drops polling, focus check and debounced tasks, so none runs after closing.
+        handler.removeCallbacksAndMessages(null)
+        // Focus goes back to the view that had it before opening.
+        val cible = avantFocus?.takeIf { it.isAttachedToWindow }
+        cible?.requestFocus()
+        surFermee()
+    }
 }
 
 /** Ouvre « Mes chaînes et leurs guides », sur [chaineDepart] s'il est donné ; [surFermee] à la fermeture. */

@@ -84,12 +84,7 @@ class PageMesGuides(
             if (key == KeyEvent.KEYCODE_BACK && ev.action == KeyEvent.ACTION_DOWN && ev.repeatCount == 0) fenetre.dismiss()
             key == KeyEvent.KEYCODE_BACK
         }
-        fenetre.setOnDismissListener {
-            fermee = true
-            handler.removeCallbacksAndMessages(null)
-            fil.shutdown()
-            surFermee(enregistre)
-        }
+        fenetre.setOnDismissListener { surFermeture() }
         showUnique(fenetre)
         fenetre.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         fenetre.window?.setLayout(-1, -1)
@@ -167,5 +162,12 @@ class PageMesGuides(
             },
             {},
         )
+    }
+
+    internal fun surFermeture() {
+        fermee = true
+        handler.removeCallbacksAndMessages(null)
+        fil.shutdown()
+        surFermee(enregistre)
     }
 }

@@ -125,11 +125,7 @@ private fun SettingsPage.ouvrirDetailStockage() {
         .apply { topMargin = ui.vh(0.01f) })
 
     dlg.setContentView(ecran.view)
-    dlg.setOnDismissListener {
-        // Focus is restored only if the view is still attached, because the page may have been
-        // rebuilt meanwhile.
-        if (dejaFocus != null && dejaFocus.isAttachedToWindow) dejaFocus.requestFocus()
-    }
+    dlg.setOnDismissListener { rendreFocus(dejaFocus) }
     showUnique(dlg)
     // The background and size are set after showing; -1 is MATCH_PARENT, so the transparent window
     // covers the whole screen.
@@ -222,4 +218,10 @@ private fun SettingsPage.remplirDetailStockage(
     }.apply { id = View.generateViewId() }
     liste.addView(btnEnvoyer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.touch(ui.vh(0.065f)))
         .apply { topMargin = ui.vh(0.02f) })
+}
+
+internal fun rendreFocus(dejaFocus: View?) {
+    // Focus is restored only if the view is still attached, because the page may have been
+    // rebuilt meanwhile.
+    if (dejaFocus != null && dejaFocus.isAttachedToWindow) dejaFocus.requestFocus()
 }

@@ -46,7 +46,7 @@ internal fun TvOrganizationPage.askHideAllCategories() {
     dialog = b
 }
 
-private fun TvOrganizationPage.hideAllCategories() {
+internal fun TvOrganizationPage.hideAllCategories() {
     // The click can arrive after the page has been released; in that case nothing is changed.
     if (released) return
     // toutMasquer receives the current rule and the id of every category, and its result replaces
