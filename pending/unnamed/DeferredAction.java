@@ -8,6 +8,7 @@ import com.quavolix.app.ui.settings.TvOrganizationLignesKt;
 import com.quavolix.app.ui.settings.TvOrganizationPage;
 
 import java.util.List;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class DeferredAction implements Function0 {
@@ -40,9 +41,11 @@ public final class DeferredAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return ConnexionKt.openLocalProfileOrBootstrapAsUnit((MainActivity) this.activity, (ConnectionProfile) this.profile, (String) this.sessionName, (MainActivity.Screen) this.screen, this.autoConnect);
+                ConnexionKt.openLocalProfileOrBootstrap((MainActivity) this.activity, (ConnectionProfile) this.profile, (String) this.sessionName, (MainActivity.Screen) this.screen, null, this.autoConnect);
+                return Unit.INSTANCE;
             default:
-                return TvOrganizationLignesKt.applyFamilyToggle((TvOrganizationPage) this.activity, this.autoConnect, (List) this.profile, (FamilleSansPays) this.sessionName, (TvOrganizationPage.Row) this.screen);
+                TvOrganizationLignesKt.appliquerFamille((TvOrganizationPage) this.activity, this.autoConnect, (List) this.profile, (FamilleSansPays) this.sessionName, (TvOrganizationPage.Row) this.screen);
+                return Unit.INSTANCE;
         }
     }
 }

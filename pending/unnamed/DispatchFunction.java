@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quavolix.app.metadata.CorrespondanceTmdb;
 import com.quavolix.app.organisation.OrganisationMoteur;
 import com.quavolix.app.recherche.FiltreLarge;
-import com.quavolix.app.recherche.LectureCatalogue;
-import com.quavolix.app.ui.marvin.favoris.FavorisMarvinPage;
-import com.quavolix.app.ui.marvin.historique.HistoriqueMarvinPage;
+import com.quavolix.app.recherche.LectureCatalogueKt;
+import com.quavolix.app.ui.marvin.favoris.FavorisMarvinPageKt;
+import com.quavolix.app.ui.marvin.historique.HistoriqueMarvinPageKt;
 
 import java.util.List;
 import kotlin.jvm.functions.Function1;
@@ -26,15 +26,15 @@ public final class DispatchFunction implements Function1 {
 			case 0:
 				return CorrespondanceTmdb.comparerEcartAnnee(items,(IndexedValue) arg);
 			case 1:
-				return FavorisMarvinPage.aideFiltres((Integer) arg, items);
+				return FavorisMarvinPageKt.aideFiltres((Integer) arg, items);
 			case 2:
 				return FiltreLarge.orLikeClause((String) arg, items);
 			case 3:
-				return HistoriqueMarvinPage.aidesFiltres((Integer) arg, items);
+				return HistoriqueMarvinPageKt.aidesFiltres((Integer) arg, items);
 			case 4:
-				return LectureCatalogue.correspondCorrige((String) arg, items);
+				return LectureCatalogueKt.correspondCorrige((String) arg, items);
 			case 5:
-				return LectureCatalogue.correspondNomChoisi((String) arg, items);
+				return LectureCatalogueKt.correspondNomChoisi((String) arg, items);
 			default:
 				return OrganisationMoteur.insererLignes(items, (SQLiteDatabase) arg);
 		}

@@ -72,9 +72,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
 
     /** Ids des chaînes dont le nom choisi correspond aux filtres. */
     private fun idsChoisis(masques: Masques, filtres: List<String>): List<String> =
-        NomsChoisis.idsQuiCorrespondent(masques.nomsChoisis) { nom ->
-            Normalisation.INSTANCE.contient(Normalisation.texte(nom), filtres)
-        }
+        NomsChoisis.idsQuiCorrespondent(masques.nomsChoisis) { nom -> correspondNomChoisi(nom, filtres) }
 
     /** Ajoute la chaîne de la ligne lue si son nom, ou son nom choisi, correspond aux filtres. */
     private fun lireChaine(
@@ -209,9 +207,7 @@ class LectureCatalogue(private val base: BaseRecherche) {
 
     /** Ids des médias dont le titre corrigé correspond aux filtres. */
     private fun corrigesQuiCorrespondent(masques: Masques, kind: CatalogKind, filtres: List<String>): List<String> =
-        CorrectionsTitres.idsQuiCorrespondent(masques.titresCorriges, kind.name) { titre ->
-            Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(titre), filtres)
-        }
+        CorrectionsTitres.idsQuiCorrespondent(masques.titresCorriges, kind.name) { titre -> correspondCorrige(titre, filtres) }
 
     /**
      * Single quotes are doubled to fit a SQL string literal; for example, O'Brien becomes
@@ -606,3 +602,9 @@ class LectureCatalogue(private val base: BaseRecherche) {
         fun parIds(n: Int): String = " AND external_id IN (${marques(n)})"
     }
 }
+
+internal fun correspondNomChoisi(nom: String, filtres: List<String>) =
+    Normalisation.INSTANCE.contient(Normalisation.texte(nom), filtres)
+
+internal fun correspondCorrige(titre: String, filtres: List<String>) =
+    Normalisation.INSTANCE.contient(Normalisation.INSTANCE.texteRecherche(titre), filtres)

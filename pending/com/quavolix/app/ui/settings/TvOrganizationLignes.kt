@@ -231,21 +231,7 @@ internal fun TvOrganizationPage.toggleFamily(row: Row) {
     val masquer = ids.none { it in categoryRule.hidden }
 
     // Kept as a local function so it can run either directly or as a callback.
-    fun appliquer() {
-        // Checked again because the callback may run later, after the page has been released.
-        if (released) return
-        val regle = categoryRule
-        val hidden = categoryRule.hidden
-        // All member ids are added to, or removed from, the hidden set in one rule copy.
-        categoryRule = regle.copy(hidden = if (masquer) hidden + ids else hidden - ids.toSet())
-        save()
-        choixPays.decisionFamille(provider, fam.code, masquer)
-        // Redraws the list, passing the row and the current selectedTop().
-        render(row, selectedTop())
-        status.text = if (masquer)
-            Tr.t("Famille masquée : ses titres ne seront plus enregistrés à la prochaine mise à jour du fournisseur.")
-        else Tr.t("Famille affichée : ses titres reviendront à la prochaine mise à jour du fournisseur.")
-    }
+    fun appliquer() = appliquerFamille(masquer, ids, fam, row)
 
     // Afficher la famille adultes demande le code parental, s'il y en a un.
     if (!masquer && fam == FamilleSansPays.ADULTES && ParentalLock.hasPin(activity)) {
@@ -255,6 +241,22 @@ internal fun TvOrganizationPage.toggleFamily(row: Row) {
         return
     }
     appliquer()
+}
+
+internal fun TvOrganizationPage.appliquerFamille(masquer: Boolean, ids: List<String>, fam: FamilleSansPays, row: Row) {
+    // Checked again because the callback may run later, after the page has been released.
+    if (released) return
+    val regle = categoryRule
+    val hidden = categoryRule.hidden
+    // All member ids are added to, or removed from, the hidden set in one rule copy.
+    categoryRule = regle.copy(hidden = if (masquer) hidden + ids else hidden - ids.toSet())
+    save()
+    choixPays.decisionFamille(provider, fam.code, masquer)
+    // Redraws the list, passing the row and the current selectedTop().
+    render(row, selectedTop())
+    status.text = if (masquer)
+        Tr.t("Famille masquée : ses titres ne seront plus enregistrés à la prochaine mise à jour du fournisseur.")
+    else Tr.t("Famille affichée : ses titres reviendront à la prochaine mise à jour du fournisseur.")
 }
 
 private fun TvOrganizationPage.ui48(): Int = g.ui.dp(48)

@@ -231,14 +231,7 @@ class FavorisMarvinPage(
                     focusPremiere()
                 },
                 { basculerModifier() },
-                { i ->
-                    listOf(
-                        Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir un filtre")),
-                        Aide(Touche.OK, Tr.f("Afficher « %1\$s »", filtres[i])),
-                        Aide(Touche.BAS, Tr.t("Mes favoris")),
-                        Aide(Touche.RETOUR, Tr.t("Accueil")),
-                    )
-                },
+                { i -> aideFiltres(i, filtres) },
                 {
                     // The OK hint on the edit button reflects the current mode, so it must be read
                     // when the hints are requested, not once at construction.
@@ -810,3 +803,11 @@ class FavorisMarvinPage(
         const val PREFS = "quavolix_marvin_favoris"
     }
 }
+
+internal fun aideFiltres(i: Int, filtres: List<String>) =
+    listOf(
+        Aide(Touche.GAUCHE_DROITE, Tr.t("Choisir un filtre")),
+        Aide(Touche.OK, Tr.f("Afficher « %1\$s »", filtres[i])),
+        Aide(Touche.BAS, Tr.t("Mes favoris")),
+        Aide(Touche.RETOUR, Tr.t("Accueil")),
+    )

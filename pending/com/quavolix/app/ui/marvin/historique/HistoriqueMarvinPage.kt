@@ -161,12 +161,7 @@ internal class HistoriqueMarvinPage(
                 focusLigne(0, true)
             },
             ::demanderToutEffacer,
-            { index -> listOf(
-                Aide(Touche.GAUCHE_DROITE, t("Choisir un filtre")),
-                Aide(Touche.OK, f("Afficher « %1\$s »", options[index])),
-                Aide(Touche.BAS, t("La liste")),
-                Aide(Touche.RETOUR, t("Accueil")),
-            ) },
+            { index -> aidesFiltres(index, options) },
             { listOf(
                 Aide(Touche.OK, t("Tout effacer (confirmation demandée)")),
                 Aide(Touche.GAUCHE, t("Filtres")),
@@ -586,3 +581,10 @@ internal class HistoriqueMarvinPage(
         handler.postDelayed(appliquerEchus, 5050L)
     }
 }
+
+internal fun aidesFiltres(index: Int, options: List<String>) = listOf(
+    Aide(Touche.GAUCHE_DROITE, t("Choisir un filtre")),
+    Aide(Touche.OK, f("Afficher « %1\$s »", options[index])),
+    Aide(Touche.BAS, t("La liste")),
+    Aide(Touche.RETOUR, t("Accueil")),
+)
