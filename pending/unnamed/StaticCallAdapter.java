@@ -1,18 +1,17 @@
 /*
  * Turns a byte kind, fixed at construction, into a Function0 whose invoke returns the result of
- * one static call on SeriesSynchronizer, SuiviPreparation, SeriesPage, SettingsPage, SleepTimer,
- * SuppressionFournisseur or Taxonomie. The call runs anew on every invoke, and the adapter stores
- * no result.
+ * one static call on SeriesSynchronizer or Taxonomie, or the value of a default lambda of
+ * SuiviPreparation, SeriesPage, SettingsPage, SleepTimer or SuppressionFournisseur. The call runs
+ * anew on every invoke, and the adapter stores no result.
  */
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.quavolix.app.organisation.Taxonomie;
-import com.quavolix.app.playback.SleepTimer;
 import com.quavolix.app.series.SeriesSynchronizer;
-import com.quavolix.app.ui.common.SuiviPreparation;
-import com.quavolix.app.ui.connection.SuppressionFournisseur;
-import com.quavolix.app.ui.series.SeriesPage;
-import com.quavolix.app.ui.settings.SettingsPage;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class StaticCallAdapter implements Function0 {
@@ -29,8 +28,8 @@ public final class StaticCallAdapter implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            // Cases 1, 3 and 14 wrap their call's result with Boolean.valueOf so that invoke can
-            // return it as an Object.
+            // Cases 1 and 3 wrap their call's result with Boolean.valueOf so that invoke can
+            // return it as an Object; the empty default lambdas give Unit, false or "".
             case 1: {
                 return Boolean.valueOf(SeriesSynchronizer.alwaysAllow());
             }
@@ -38,50 +37,50 @@ public final class StaticCallAdapter implements Function0 {
                 return Boolean.valueOf(SeriesSynchronizer.alwaysProceed());
             }
             case 14: {
-                return Boolean.valueOf(SuiviPreparation.alwaysFalse());
+                return Boolean.FALSE;
             }
             // The remaining cases return the called method's result unchanged.
             case 0: {
-                return SeriesPage.ignoreCall();
+                return Unit.INSTANCE;
             }
             case 2: {
                 return SeriesSynchronizer.noOpUnit();
             }
             case 4: {
-                return SettingsPage.ignoreUpdate();
+                return Unit.INSTANCE;
             }
             case 5: {
-                return SettingsPage.ignoreCompletion();
+                return Unit.INSTANCE;
             }
             case 6: {
-                return SettingsPage.ignoreTick();
+                return Unit.INSTANCE;
             }
             case 7: {
-                return SettingsPage.ignoreClick();
+                return Unit.INSTANCE;
             }
             case 8: {
-                return SettingsPage.ignoreEvent();
+                return Unit.INSTANCE;
             }
             case 9: {
-                return SettingsPage.ignoreCallback();
+                return Unit.INSTANCE;
             }
             case 10: {
-                return SettingsPage.emptyLabel();
+                return "";
             }
             case 11: {
-                return SettingsPage.ignoreSignal();
+                return Unit.INSTANCE;
             }
             case 12: {
-                return SleepTimer.createHandler();
+                return new Handler(Looper.getMainLooper());
             }
             case 13: {
-                return SleepTimer.defaultOnExpire();
+                return Unit.INSTANCE;
             }
             case 15: {
-                return SuppressionFournisseur.ignoreStart();
+                return Unit.INSTANCE;
             }
             case 16: {
-                return SuppressionFournisseur.noopBeforeRemoval();
+                return Unit.INSTANCE;
             }
             case 17: {
                 // Kinds 17 to 28 and the default all return Taxonomie results.
