@@ -23,7 +23,7 @@ import kotlin.sequences.Sequence;
 public final class SettingsDispatcher implements Function1 {
     public final byte kind;
 
-    public SettingsDispatcher(JournalHost host) {
+    public SettingsDispatcher(JournalReplay host) {
         this.kind = 14;
     }
 
@@ -79,9 +79,9 @@ public final class SettingsDispatcher implements Function1 {
             case 8:
                 return SelecteurSonSecours.choisirPiste((String) object);
             case 7:
-                return SeasonOrder.cleSecondaire((SeriesRepository.Season) object);
+                return SeasonOrder.seasonNumberKey((SeriesRepository.Season) object);
             case 6:
-                return SeasonOrder.clePrincipale((SeriesRepository.Season) object);
+                return SeasonOrder.isSpecialSeason((SeriesRepository.Season) object);
             case 5:
                 return SaisonsTmdbOnDemand.chargerSaisons((String) object);
             case 4:
