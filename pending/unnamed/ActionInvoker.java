@@ -148,12 +148,12 @@ public final class ActionInvoker implements Function0 {
                 return PageActivationLicence.onBoutonAppui((PageActivationLicence) target, (RegleActivationTelephone.Bouton) argument);
             case 22:
                 // The Boolean cast accepts null. Whether null is allowed depends on
-                // showTmdbResult.
-                return PageComptesCles.showTmdbResult((PageComptesCles) target, (Boolean) argument);
+                // afficherResultatTmdb.
+                return PageComptesCles.afficherResultatTmdb((PageComptesCles) target, (Boolean) argument);
             case 23:
-                return PageComptesCles.editTmdbKey((PageComptesCles) target, (SettingsStore) argument);
+                return PageComptesCles.ouvrirCleTmdb((PageComptesCles) target, (SettingsStore) argument);
             case 24:
-                return PageComptesCles.editOpenSubtitlesKey((PageComptesCles) target, (OpenSubtitlesSettings) argument);
+                return PageComptesCles.ouvrirCleOpenSubtitles((PageComptesCles) target, (OpenSubtitlesSettings) argument);
             case 25:
                 // The target here only needs to be an Activity, not MainActivity.
                 return PageFamille.ouvrirControleParental((Activity) target, (PageFamille) argument);

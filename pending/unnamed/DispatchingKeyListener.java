@@ -68,7 +68,7 @@ public final class DispatchingKeyListener implements View.OnKeyListener {
             case 0:
                 return AppMenu.onActiveKey((AppMenu.Active) primary, (AppMenu) secondary, view, i, keyEvent);
             case 1:
-                return BandeAccueil.onTileKey((BandeAccueil) primary, (TuileAccueil) secondary, view, i, keyEvent);
+                return BandeAccueil.surToucheTuile((BandeAccueil) primary, (TuileAccueil) secondary, view, i, keyEvent);
             case 2:
                 return ConnectionPageFormulaireKt.onFieldKey((ConnectionPage) primary, (EditText) secondary, view, i, keyEvent);
             case 3:

@@ -41,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.NoSuchElementException;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import kotlin.Pair;
 
 public final class SwitchInvoker implements Function2 {
@@ -90,7 +91,7 @@ public final class SwitchInvoker implements Function2 {
             case 8:
                 return MenageTelephone.afficherProgression$lambda$12((MenageTelephone) target, (String) p1, (Integer) p2);
             case 9:
-                return PageComptesCles.onAccountSaved$lambda$3((PageComptesCles) target, (Boolean) p1, (String) p2);
+                return PageComptesCles.resultatTestOpenSubtitles((PageComptesCles) target, (Boolean) p1, (String) p2);
             case 10:
                 return PageMesChainesGuides.trouverGuidePhoto$lambda$23((PageMesChainesGuides) target, (CatalogItem) p1, (Function0) p2);
             case 11:
