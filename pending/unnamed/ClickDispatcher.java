@@ -10,6 +10,8 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
+import kotlin.Pair;
+
 import com.quavolix.app.aide.AidePage;
 import com.quavolix.app.confort.EcranEteintCouche;
 import com.quavolix.app.guidemagazine.PageProgrammeMagazine;
@@ -80,9 +82,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 BandeauListe.handleClick((BandeauListe) target, view);
                 return;
             case 3:
-                // The handler belongs to BoutonAutreInfos but receives an InfoButtonTarget, so
-                // callers using kind 3 pass that type rather than a button.
-                BoutonAutreInfos.handleClick((InfoButtonTarget) target, view);
+                // The handler belongs to BoutonAutreInfos but receives the (text, action) Pair, so
+                // callers using kind 3 pass that pair rather than a button.
+                BoutonAutreInfos.cliquer((Pair) target, view);
                 return;
             case 4:
                 ChoixMarvin.handleClick((ChoixMarvin) target, view);

@@ -101,7 +101,7 @@ public final class SettingsPageAction implements Function0 {
             case 27:
                 return RangementCatalogueKt.homeRegistry(this.page);
             case 28:
-                return Reglages2Kt.getMode(this.page);
+                return Reglages2Kt.ouvrirTelecommande(this.page);
             // This branch catches every byte outside 0 to 28, not only 29.
             default:
                 return ServicesEnLigneKt.externalLoadLimit(this.page);
