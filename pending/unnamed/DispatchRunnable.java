@@ -93,10 +93,10 @@ public final class DispatchRunnable implements Runnable {
                 SeriesPage.focusView((SeriesPage) target, (View) argument);
                 break;
             case 7:
-                ServeurRelais.acceptConnections((ServeurRelais) target, (ServerSocket) argument);
+                ServeurRelais.lancerAccueil((ServeurRelais) target, (ServerSocket) argument);
                 break;
             case 8:
-                ServeurRelais.handleClient((ServeurRelais) target, (Socket) argument);
+                ServeurRelais.lancerClient((ServeurRelais) target, (Socket) argument);
                 break;
             case 9:
                 ServeurSaisie.acceptConnections((ServeurSaisie) target, (ServerSocket) argument);

@@ -108,7 +108,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 8:
-                AvisGuidePages.executerLot((AvisGuidePages)this.target);
+                AvisGuidePages.declencherLot((AvisGuidePages)this.target);
                 return;
             case 9:
                 BoucleListes.focusFirstItem((AbsListView)this.target);
