@@ -40,4 +40,8 @@ public final class Preconditions {
             throw new IllegalStateException(String.valueOf(message));
         }
     }
+
+    public static void signalerNul(String message) {
+        throw new NullPointerException(message);
+    }
 }

@@ -26,6 +26,6 @@ public final class ComparateurLangueVoulue<T> implements Comparator {
         RegleSonRelais regleSonRelais = RegleSonRelais.INSTANCE;
         // Keys are 0 on a match and 1 otherwise. For example, if fr is wanted, fr gives 0 and en
         // gives 1, so fr sorts first.
-        return MediaUtil.compareNullable(!EqualsUtil.areEqual(regleSonRelais.langue(filmVersion.getLanguage()), this.langueVoulue) ? 1 : 0, !EqualsUtil.areEqual(regleSonRelais.langue(((FilmRepository.FilmVersion) t2).getLanguage()), this.langueVoulue) ? 1 : 0);
+        return MediaUtil.compareValues(!EqualsUtil.areEqual(regleSonRelais.langue(filmVersion.getLanguage()), this.langueVoulue) ? 1 : 0, !EqualsUtil.areEqual(regleSonRelais.langue(((FilmRepository.FilmVersion) t2).getLanguage()), this.langueVoulue) ? 1 : 0);
     }
 }

@@ -15,7 +15,7 @@ import unnamed.ErreurImpossible;
 import unnamed.ListenerFactory;
 import unnamed.LaunchOptions;
 import unnamed.ThemeColors;
-import unnamed.Exhausted;
+import unnamed.Preconditions;
 import unnamed.MediaOptions;
 import unnamed.LauncherFactory;
 import unnamed.ArrayUtils;
@@ -57,7 +57,7 @@ public final class OptionsCast {
                 LauncherFactory lanceurs = CastOptions.E;
                 return new CastOptions(recepteurid, premiereListe, true, lancement, true, mediaoptions, true, 0.05000000074505806, false, false, false, secondeListe, true, false, ecouteurs, lanceurs, false, false);
             }
-            Exhausted.signalerNul("use Optional.orNull() instead of Optional.or(null)");
+            Preconditions.signalerNul("use Optional.orNull() instead of Optional.or(null)");
             return null;
         }
         ErreurImpossible.throwIllegalState(ThemeColors.concat("Invalid number of compat actions: 2 > ", taille, "."));

@@ -32,9 +32,9 @@ public final class RegleChangementAbonnement {
             // Each entry's fields are cast and normalized the same way as the candidate before
             // comparing.
             if (EqualsUtil.areEqual(cle(
-                    (Boolean) connexion.xtream,
-                    (String) connexion.identite,
-                    (String) connexion.compte
+                    (Boolean) connexion.getFirst(),
+                    (String) connexion.getSecond(),
+                    (String) connexion.getThird()
             ), cle)) return true;
         }
         return false;

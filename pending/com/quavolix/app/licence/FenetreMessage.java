@@ -47,7 +47,7 @@ public final class FenetreMessage {
      * @return la fenêtre affichée
      */
     public static AlertDialog afficher(Activity activity, MessageServeur message, Function0 surCompris) {
-        UiKit kit = new UiKit(activity, false, false, 0.0f, 14, null);
+        UiKit kit = new UiKit(activity);
         ViewGroup zone = ThemeColors.linearLayout(activity, LinearLayout.VERTICAL);
         TextView bandeau = new TextView(activity);
         bandeau.setText(message.getImportant() ? Tr.INSTANCE.t("Important") : Tr.INSTANCE.t("Information"));
@@ -90,8 +90,8 @@ public final class FenetreMessage {
         // Toutes les voies de fermeture passent par une seule sortie, exécutée une fois.
         BoolBox ferme = new BoolBox();
         Function0 sortir = () -> {
-            if (!ferme.valeur) {
-                ferme.valeur = true;
+            if (!ferme.value) {
+                ferme.value = true;
                 // Pressing OK also dismisses the dialog, and a cancel is followed by a dismiss, so
                 // several listeners fire for one closing; the flag keeps surCompris to a single
                 // call.

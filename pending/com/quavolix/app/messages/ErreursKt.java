@@ -4,7 +4,7 @@
  */
 package com.quavolix.app.messages;
 
-import unnamed.Outcome;
+import unnamed.ResultUtils;
 
 /**
  * [Erreurs.noter] pour les appelants Kotlin : note l'échec éventuel du résultat et le
@@ -12,7 +12,7 @@ import unnamed.Outcome;
  */
 public final class ErreursKt {
     public static final <T> Object noterEchec(Object resultat, String categorie, String lieu) {
-        Throwable echec = Outcome.exceptionOrNull(resultat);
+        Throwable echec = ResultUtils.exceptionOrNull(resultat);
         if (echec != null) {
             Erreurs.INSTANCE.noter(categorie, lieu, echec);
         }

@@ -200,7 +200,7 @@ public final class RegleFournisseurDifficile {
                 while (i < size) {
                     Object element = refusRecents.get(i);
                     i++;
-                    serveurs.add((String) ((Pair) element).serveur);
+                    serveurs.add((String) ((Pair) element).getSecond());
                 }
                 // Duplicates collapse in the set: three refusals all from one host give a set of
                 // size 1 and return false.
@@ -239,7 +239,7 @@ public final class RegleFournisseurDifficile {
 
         private static final boolean refusEstExpire(long maintenant, Pair t) {
             // horodatage holds the Long stored by accesRefuse, read back through Number.
-            return maintenant - ((Number) t.horodatage).longValue() > Seuils.REFUS_FENETRE_MS;
+            return maintenant - ((Number) t.getFirst()).longValue() > Seuils.REFUS_FENETRE_MS;
         }
 
         private static final boolean echecEstExpire(long maintenant, long heure) {
@@ -284,7 +284,7 @@ public final class RegleFournisseurDifficile {
             }
             // All three of today, yesterday and the day before must be in the set. Days 98, 99 and
             // 100 give true; a gap at 99 gives false.
-            IntRange plage = MathUtils.rangeTo(0, 2);
+            Iterable plage = MathUtils.rangeTo(0, 2);
             if (!(plage instanceof Collection) || !((Collection) plage).isEmpty()) {
                 Iterator it2 = plage.iterator();
                 while (true) {

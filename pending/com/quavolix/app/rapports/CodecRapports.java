@@ -85,7 +85,7 @@ public final class CodecRapports {
         if (jsonFile == null) jsonFile = new JSONArray();
         List<Rapport> file = new ArrayList<>();
         IntIterator indices = (IntIterator) MathUtils.until(0, jsonFile.length()).iterator();
-        while (indices.hasNext) {
+        while (indices.hasNext()) {
             JSONObject o = jsonFile.optJSONObject(indices.nextInt());
             // Non-object elements and reports that lireRapport rejects are dropped one by one, so
             // a single bad entry does not lose the whole queue.

@@ -12,12 +12,10 @@ import java.io.IOException;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import unnamed.MatchGroups;
-import unnamed.RegexMatchResult;
 import unnamed.StringUtils;
-import unnamed.TextPattern;
 
 public final class MasqueRapports {
     public static final MasqueRapports INSTANCE = new MasqueRapports();
@@ -29,14 +27,14 @@ public final class MasqueRapports {
     public static final int MAX_CODE = 100;
     public static final int MAX_DETAILS = 4000;
     public static final String SEPARATEUR_CHRONOLOGIE = "— Chronologie —";
-    private static final TextPattern URL = new TextPattern("(?i)\\b[a-z][a-z0-9+.-]*://[^\\s\"'<>]+");
-    private static final TextPattern CHEMIN_XTREAM = new TextPattern("(?i)(/(?:live|movie|series|timeshift)/)[^/\\s]+/[^/\\s]+/");
-    private static final TextPattern PARAMETRE_SECRET = new TextPattern("(?i)\\b((?:username|password|passwd|pass|pwd|user|token|key|auth|api_key)=)[^&\\s]+");
-    private static final TextPattern ENTRE_GUILLEMETS = new TextPattern("«[^»]*»");
-    private static final TextPattern CODE_ERREUR = new TextPattern("ERROR_CODE_[A-Z0-9_]+ \\(\\d+\\)");
-    private static final TextPattern CODE_HTTP = new TextPattern("Response code: (\\d{3})");
-    private static final TextPattern CLASSE = new TextPattern("\\b([A-Z][A-Za-z0-9]*(?:Exception|Error))\\b");
-    private static final TextPattern CLASSE_PLANTAGE = new TextPattern("Erreur : ([A-Za-z0-9_.$]+)");
+    private static final Regex URL = new Regex("(?i)\\b[a-z][a-z0-9+.-]*://[^\\s\"'<>]+");
+    private static final Regex CHEMIN_XTREAM = new Regex("(?i)(/(?:live|movie|series|timeshift)/)[^/\\s]+/[^/\\s]+/");
+    private static final Regex PARAMETRE_SECRET = new Regex("(?i)\\b((?:username|password|passwd|pass|pwd|user|token|key|auth|api_key)=)[^&\\s]+");
+    private static final Regex ENTRE_GUILLEMETS = new Regex("«[^»]*»");
+    private static final Regex CODE_ERREUR = new Regex("ERROR_CODE_[A-Z0-9_]+ \\(\\d+\\)");
+    private static final Regex CODE_HTTP = new Regex("Response code: (\\d{3})");
+    private static final Regex CLASSE = new Regex("\\b([A-Z][A-Za-z0-9]*(?:Exception|Error))\\b");
+    private static final Regex CLASSE_PLANTAGE = new Regex("Erreur : ([A-Za-z0-9_.$]+)");
 
     private MasqueRapports() {
     }
@@ -52,8 +50,8 @@ public final class MasqueRapports {
     public static final String masquer(String texte) {
         // Order matters: the path and parameter passes run first, so paths and credentials outside
         // a full URL are still hidden, and then any remaining URL is replaced whole.
-        String sansChemin = CHEMIN_XTREAM.replaceMatches(MasqueRapports::remplacerCheminXtream, texte);
-        String sansSecret = PARAMETRE_SECRET.replaceMatches(MasqueRapports::remplacerParametreSecret, sansChemin);
+        String sansChemin = CHEMIN_XTREAM.replace(texte, MasqueRapports::remplacerCheminXtream);
+        String sansSecret = PARAMETRE_SECRET.replace(sansChemin, MasqueRapports::remplacerParametreSecret);
         return URL.replace(sansSecret, "<adresse>");
     }
 
@@ -116,15 +114,15 @@ public final class MasqueRapports {
         String texte = (chronologie != null) ? chronologie : "";
         String avantSeparateur = StringUtils.substringBefore(texte, SEPARATEUR_CHRONOLOGIE);
         if (enPlantage) {
-            RegexMatchResult plantage = TextPattern.find(CLASSE_PLANTAGE, avantSeparateur);
-            if (plantage != null) return (String) ((MatchGroups) plantage.getGroupValues()).get(1);
+            MatchResult plantage = CLASSE_PLANTAGE.find(avantSeparateur, 0);
+            if (plantage != null) return (String) plantage.getGroupValues().get(1);
         }
-        RegexMatchResult erreurQuavolix = TextPattern.find(CODE_ERREUR, avantSeparateur);
+        MatchResult erreurQuavolix = CODE_ERREUR.find(avantSeparateur, 0);
         if (erreurQuavolix != null) return erreurQuavolix.getValue();
-        RegexMatchResult http = TextPattern.find(CODE_HTTP, avantSeparateur);
-        if (http != null) return "HTTP " + ((MatchGroups) http.getGroupValues()).get(1);
-        RegexMatchResult classe = TextPattern.find(CLASSE, avantSeparateur);
-        if (classe != null) return (String) ((MatchGroups) classe.getGroupValues()).get(1);
+        MatchResult http = CODE_HTTP.find(avantSeparateur, 0);
+        if (http != null) return "HTTP " + http.getGroupValues().get(1);
+        MatchResult classe = CLASSE.find(avantSeparateur, 0);
+        if (classe != null) return (String) classe.getGroupValues().get(1);
         return code;
     }
 

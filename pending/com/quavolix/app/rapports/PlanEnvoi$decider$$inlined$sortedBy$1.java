@@ -12,6 +12,6 @@ import unnamed.MediaUtil;
 public final class PlanEnvoi$decider$$inlined$sortedBy$1<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object premier, Object second) {
-        return MediaUtil.compareNullable(((Rapport) premier).getInstantMs(), ((Rapport) second).getInstantMs());
+        return MediaUtil.compareValues(((Rapport) premier).getInstantMs(), ((Rapport) second).getInstantMs());
     }
 }

@@ -24,7 +24,7 @@ public final class StockRapports {
 
     public final Lecture lire() {
         if (!this.fichier.isFile())
-            return new Lecture(new EtatRapports(null, null, null, 7, null), false);
+            return new Lecture(new EtatRapports(), false);
         String texte;
         try {
             // readText may throw IOException without declaring it
@@ -33,7 +33,7 @@ public final class StockRapports {
             }
             texte = FilesKt.readText(this.fichier, Charsets.UTF_8);
         } catch (IOException e) {
-            return new Lecture(new EtatRapports(null, null, null, 7, null), false);
+            return new Lecture(new EtatRapports(), false);
         }
         EtatRapports etat = CodecRapports.INSTANCE.decoder(texte);
         if (etat != null) return new Lecture(etat, false);
@@ -44,7 +44,7 @@ public final class StockRapports {
             this.fichier.renameTo(destination);
         } catch (Throwable ignore) {
         }
-        return new Lecture(new EtatRapports(null, null, null, 7, null), true);
+        return new Lecture(new EtatRapports(), true);
     }
 
     public final boolean ecrire(EtatRapports etat) throws JSONException {

@@ -41,7 +41,7 @@ public final class FenetreSaisie {
             final Function0 enregistrer,
             final Function0 annuler,
             final Function1<? super Map<String, String>, Unit> paquet) {
-        final UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
+        final UiKit uiKit = new UiKit(activity);
         final int encre = AppTheme.INSTANCE.ink(Color.rgb(17, 28, 55));
 
         final Button boutonEnregistrer = new Button(activity);
@@ -114,7 +114,7 @@ public final class FenetreSaisie {
 
     /** Élargit le dialogue et le fait se redimensionner avec le clavier. */
     public static void elargir(final Activity activity, final AlertDialog dialogue) {
-        final UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
+        final UiKit uiKit = new UiKit(activity);
         if (dialogue.getWindow() != null) {
             dialogue.getWindow().setLayout(uiKit.vw(0.66f), -2);
         }

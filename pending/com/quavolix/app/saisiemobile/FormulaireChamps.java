@@ -2,7 +2,7 @@
  * Builds the HTML pages shown on the phone and checks the submitted values for a form described by
  * a list of Champ. Both page and pageTest go through pageAvec, which escapes every text, renders
  * each champ, adds the hidden token field and wraps the result in FormulaireMobile's frame.
- * valider_IoAF18A trims the submitted values and checks them against the same champ list, then
+ * valider trims the submitted values and checks them against the same champ list, then
  * passes the cleaned map to the optional verificateur. tester passes the raw values to the
  * optional testeur. All state is final and set once by a constructor.
  */
@@ -33,7 +33,7 @@ import unnamed.StringUtils;
  * <p>Les chaînes d'interface passent par {@link Tr}.
  *
  * <p>La validation vérifie les champs obligatoires, puis le vérificateur facultatif. En cas d'échec,
- * {@link #valider_IoAF18A} renvoie un échec portant une {@link IllegalArgumentException}.
+ * {@link #valider} renvoie un échec portant une {@link IllegalArgumentException}.
  *
  * @param titre         titre de la fiche
  * @param intro         texte d'introduction de la fiche
@@ -255,7 +255,7 @@ public final class FormulaireChamps implements Formulaire {
      * Renvoie les valeurs nettoyées, ou un échec portant le message d'erreur.
      */
     @Override // com.quavolix.app.saisiemobile.Formulaire
-    public Object valider_IoAF18A(Map<String, String> valeurs) {
+    public Object valider(Map<String, String> valeurs) {
         // The LinkedHashMap keeps champ order. Only declared champs become keys, so extra
         // submitted names are dropped, and a repeated nom keeps the last value.
         LinkedHashMap linkedHashMap = new LinkedHashMap();

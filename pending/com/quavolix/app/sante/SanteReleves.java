@@ -19,17 +19,15 @@ import java.util.regex.Pattern;
 import java.util.Collections;
 
 import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import unnamed.ak2;
 import unnamed.NumberParser;
 import unnamed.Ranges;
 import unnamed.CollectionUtils;
 import kotlin.Pair;
 import unnamed.IterableUtils;
-import unnamed.ry0;
-import unnamed.ty0;
 import unnamed.MathUtils;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
@@ -223,8 +221,8 @@ public final class SanteReleves {
         // absent. Example: 150 gives BOX, while 99 or no match gives INCONNUE. Engine
         // interruptions are therefore never filed as provider or internet.
         Matcher matcher = Pattern.compile("images perdues : (\\d+)").matcher(details1);
-        ty0 trouve = ak2.p(matcher, 0, details1);
-        String groupValue = trouve != null ? (String) ((ry0) trouve.a()).get(1) : null;
+        MatchResult trouve = new Regex(matcher.pattern()).find(details1, 0);
+        String groupValue = trouve != null ? (String) trouve.getGroupValues().get(1) : null;
         Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         int pertes = c != null ? c.intValue() : 0;
         return (pertes >= 100 ? Cause.BOX : Cause.INCONNUE);
@@ -236,8 +234,8 @@ public final class SanteReleves {
         // Example: "interruptions  4" gives 4. With no match the result is 0, and compter then
         // adds nothing.
         Matcher matcher = Pattern.compile("interruptions\\s+(\\d+)").matcher(details1);
-        ty0 trouve = ak2.p(matcher, 0, details1);
-        String groupValue = trouve != null ? (String) ((ry0) trouve.a()).get(1) : null;
+        MatchResult trouve = new Regex(matcher.pattern()).find(details1, 0);
+        String groupValue = trouve != null ? (String) trouve.getGroupValues().get(1) : null;
         Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         return c != null ? c.intValue() : 0;
     }
@@ -250,8 +248,8 @@ public final class SanteReleves {
         // Only the first ERROR_CODE_ token is examined, and the checks run in a fixed order. As a
         // result, a code mentioning both PARSING and TIMEOUT is still dropped.
         Matcher matcher = Pattern.compile("ERROR_CODE_[A-Z0-9_]+").matcher(details);
-        ty0 trouve = ak2.p(matcher, 0, details);
-        String code = trouve != null ? trouve.c() : null;
+        MatchResult trouve = new Regex(matcher.pattern()).find(details, 0);
+        String code = trouve != null ? trouve.getValue() : null;
         if (code != null) {
             if (StringUtils.contains(code, "PARSING", false)) {
                 return null;
@@ -270,8 +268,8 @@ public final class SanteReleves {
         // decides the cause. "HTTP 503" gives FOURNISSEUR, while "Response code: 302" or no status
         // gives null.
         Matcher matcherHttp = Pattern.compile("(?:HTTP\\s?|Response code:\\s*)(\\d{3})").matcher(details);
-        ty0 trouveHttp = ak2.p(matcherHttp, 0, details);
-        String groupValue = trouveHttp != null ? (String) ((ry0) trouveHttp.a()).get(1) : null;
+        MatchResult trouveHttp = new Regex(matcherHttp.pattern()).find(details, 0);
+        String groupValue = trouveHttp != null ? (String) trouveHttp.getGroupValues().get(1) : null;
         Integer status = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         if (status != null && status.intValue() >= 400) {
             return Cause.FOURNISSEUR;

@@ -77,7 +77,7 @@ public final class SanteVue {
             Map<String, String> categorie = chainesSuivies(ctx, compteId, store);
             // Only watched channels are checked for being dead, using the same clock value as the
             // counts.
-            List<Pair> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
+            List<Pair<String, Long>> mortes = st.chainesMortes(compteId, categorie.keySet(), maintenant);
             // At most six dead channels are named, labelled through libelle with the categorie map,
             // and an ellipsis signals that there are more. Example: eight dead channels show six
             // labels followed by "…".

@@ -25,7 +25,7 @@ public interface Profil {
     final class DefaultImpls {
         @Deprecated
         public static Long attente(Profil profil, int index) {
-            return ArrayUtilsBase.getOrNull(profil.getAttentesMs(), index);
+            return ArrayUtilsBase.longOrNull(profil.getAttentesMs(), index);
         }
     }
 }

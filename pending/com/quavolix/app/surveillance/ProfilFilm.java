@@ -40,7 +40,7 @@ public final class ProfilFilm implements Profil {
 
     @Override
     public Long attente(int index) {
-        return ArrayUtilsBase.getOrNull(getAttentesMs(), index);
+        return ArrayUtilsBase.longOrNull(getAttentesMs(), index);
     }
 
     @Override

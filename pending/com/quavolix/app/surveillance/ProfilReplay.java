@@ -57,7 +57,7 @@ public final class ProfilReplay implements Profil {
 
     @Override
     public Long attente(int index) {
-        return ArrayUtilsBase.getOrNull(getAttentesMs(), index);
+        return ArrayUtilsBase.longOrNull(getAttentesMs(), index);
     }
 
     @Override

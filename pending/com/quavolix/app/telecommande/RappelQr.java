@@ -32,6 +32,7 @@ import com.quavolix.app.ui.replay.ReplayPage;
 import com.quavolix.app.ui.series.SeriesPage;
 import com.quavolix.app.ui.tv.RetourEnArriere;
 import com.quavolix.app.ui.tv.TvPage;
+import com.quavolix.app.vod.player.VodAffichageKt;
 import com.quavolix.app.vod.player.VodFullscreenPlayer;
 
 import java.util.List;
@@ -118,7 +119,7 @@ public final class RappelQr {
       } else {
          // Null players are skipped, and the first player whose bar is visible returns true.
          for (VodFullscreenPlayer lecteur : (List<VodFullscreenPlayer>)lecteurs) {
-            if (lecteur != null && lecteur.barreVisible()) {
+            if (lecteur != null && VodAffichageKt.controlsVisible(lecteur)) {
                return true;
             }
          }
@@ -147,7 +148,7 @@ public final class RappelQr {
    private static final void afficher(MainActivity ecran, SessionTelecommande s) {
       FrameLayout racine = (FrameLayout)ecran.findViewById(android.R.id.content);
       if (racine != null) {
-         UiKit ui = new UiKit(ecran, false, false, 0.0F, 14, null);
+         UiKit ui = new UiKit(ecran);
          // Builds the panel only when none is shown or the address changed; with the same address
          // on the next tick, this block is skipped and only the z-order check below runs.
          if (vue == null || !EqualsUtil.areEqual(adresseMontree, s.getAdresse())) {
