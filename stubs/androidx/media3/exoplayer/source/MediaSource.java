@@ -1,4 +1,5 @@
-// Stand-in for media3's MediaSource, which no registry here serves: only the id of a media period.
+// Stand-in for media3's MediaSource, which no registry here serves: only the id of a media period and
+// the factory type of media sources.
 package androidx.media3.exoplayer.source;
 
 public interface MediaSource {
@@ -8,5 +9,8 @@ public interface MediaSource {
         public MediaPeriodId(Object periodUid) {
             this.periodUid = periodUid;
         }
+    }
+
+    interface Factory {
     }
 }

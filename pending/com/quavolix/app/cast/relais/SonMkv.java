@@ -33,7 +33,7 @@ import androidx.media3.extractor.ExtractorOutput;
 import unnamed.Failure;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
-import unnamed.HttpSourceFactory;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.extractor.mkv.MatroskaExtractor;
 import androidx.media3.extractor.PositionHolder;
 import unnamed.Result;
@@ -71,7 +71,7 @@ public final class SonMkv {
 
   public final List<RegleSonRelais.Piste> lire(String urlMedia, Function0 ef) {
     Object result;
-    HttpSourceFactory usine = new HttpSourceFactory();
+    DefaultHttpDataSource.Factory usine = new DefaultHttpDataSource.Factory();
     usine.userAgent = TamponEntree.Companion.getAGENT();
     // Connect and read timeouts of 5 s each bound every network wait inside the extractor loop.
     usine.connectTimeoutMs = 5000;

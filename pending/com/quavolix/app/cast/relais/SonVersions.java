@@ -25,34 +25,23 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function0;
-import unnamed.CollectionsUtils;
-import unnamed.ConfigDirect;
-import unnamed.ConfigHttp;
-import unnamed.ConfigLocale;
-import unnamed.Decoupe;
-import unnamed.ElementMedia;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.MetadataRetriever;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import kotlin.jdk7.AutoCloseableKt;
 import kotlin.text.Charsets;
-import unnamed.FabriqueExtracteurs;
-import unnamed.FabriqueSourcesMedia;
-import unnamed.Fermetures;
 import androidx.media3.common.Format;
-import unnamed.GroupePistes;
-import unnamed.InfosGroupe;
-import unnamed.InfosPistes;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import unnamed.IterableUtils;
-import unnamed.IterateurEntiers;
-import unnamed.ListeGroupes;
-import unnamed.ListeTableau;
 import unnamed.MathUtils;
-import unnamed.Metadonnees;
-import unnamed.MetadonneesPistes;
-import unnamed.MetadonneesRequete;
-import unnamed.Plage;
-import unnamed.ProcessusMedia;
-import unnamed.ReglageDecoupe;
-import unnamed.ReglageDirect;
-import unnamed.ReglageDrm;
-import unnamed.ReglageProcessus;
 import unnamed.StringUtils;
 
 /**
@@ -126,32 +115,32 @@ public final class SonVersions {
      *
      * @param infos les pistes du lecteur ; rien n'est mémorisé sans piste audio.
      */
-    public static final void noter(@NonNull Context contexte, String lien, @NonNull MetadonneesPistes infos) {
+    public static final void noter(@NonNull Context contexte, String lien, @NonNull Tracks infos) {
         // Without a link nothing is stored.
         if (lien == null) {
             return;
         }
-        ListeGroupes groupes = infos.groupes;
-        List<InfosGroupe> audios = new ArrayList<InfosGroupe>();
+        List<Tracks.Group> groupes = infos.groups;
+        List<Tracks.Group> audios = new ArrayList<Tracks.Group>();
         int taille = groupes.size();
         for (int indice = 0; indice < taille; indice++) {
-            InfosGroupe groupe = (InfosGroupe) groupes.get(indice);
+            Tracks.Group groupe = (Tracks.Group) groupes.get(indice);
             // Only groups of type 1 are kept; their tracks are flattened in group order, so the
             // index from versPistes follows that order.
-            if (groupe.groupe.type == 1) {
+            if (groupe.mediaTrackGroup.type == 1) {
                 audios.add(groupe);
             }
         }
         List<Format> formats = new ArrayList<Format>();
-        for (InfosGroupe groupe : audios) {
-            Plage plage = MathUtils.until(0, groupe.nombre);
+        for (Tracks.Group groupe : audios) {
+            IntRange plage = MathUtils.until(0, groupe.length);
             List<Format> pistesGroupe = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage, 10));
-            IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
-            while (iterator.aSuivant) {
+            IntIterator iterator = (IntIterator) plage.iterator();
+            while (iterator.hasNext()) {
                 int i = iterator.nextInt();
-                pistesGroupe.add(groupe.obtenirFormat(i));
+                pistesGroupe.add(groupe.getTrackFormat(i));
             }
-            CollectionsUtils.ajouterTout(formats, pistesGroupe);
+            CollectionsKt.addAll(formats, pistesGroupe);
         }
         // With no audio format found, the cache is left untouched, so an earlier entry survives.
         if (formats.isEmpty()) {
@@ -192,11 +181,11 @@ public final class SonVersions {
                                                @NonNull Function0 rechargement) {
         // Sets the agent from TamponEntree, 5000 for both delai and tailleTampon, and allows
         // redirects.
-        ConfigHttp config = new ConfigHttp();
-        config.agent = TamponEntree.Companion.getAGENT();
-        config.delai = 5000;
-        config.tailleTampon = 5000;
-        config.redirections = true;
+        DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory();
+        config.userAgent = TamponEntree.Companion.getAGENT();
+        config.connectTimeoutMs = 5000;
+        config.readTimeoutMs = 5000;
+        config.allowCrossProtocolRedirects = true;
         // rechargement is passed to the SourceEnvoi factory that supplies the data source used by
         // the loader.
         SourceEnvoi.Factory factory = new SourceEnvoi.Factory(config, rechargement);
@@ -204,66 +193,66 @@ public final class SonVersions {
         List<RegleSonRelais.Piste> pistes;
         try {
             Uri adresse = Uri.parse(lien);
-            ReglageDecoupe decoupe = new ReglageDecoupe();
-            new ReglageDrm();
+            MediaItem.ClippingConfiguration.Builder decoupe = new MediaItem.ClippingConfiguration.Builder();
+            new MediaItem.DrmConfiguration.Builder();
             List flux = Collections.EMPTY_LIST;
-            ListeTableau sousTitres = ListeTableau.VIDE;
-            ReglageDirect direct = new ReglageDirect();
-            MetadonneesRequete requete = MetadonneesRequete.VIDE;
-            ConfigLocale locale = adresse != null
-                    ? new ConfigLocale(adresse, null, null, flux, sousTitres, -9223372036854775807L)
+            List sousTitres = Collections.EMPTY_LIST;
+            MediaItem.LiveConfiguration.Builder direct = new MediaItem.LiveConfiguration.Builder();
+            MediaItem.RequestMetadata requete = MediaItem.RequestMetadata.EMPTY;
+            MediaItem.LocalConfiguration locale = adresse != null
+                    ? new MediaItem.LocalConfiguration(adresse, null, null, flux, sousTitres, -9223372036854775807L)
                     : null;
-            Decoupe decoupeFinale = new Decoupe(decoupe);
-            ConfigDirect directFinal = new ConfigDirect(direct);
-            Metadonnees metadonnees = Metadonnees.VIDE;
+            MediaItem.ClippingProperties decoupeFinale = new MediaItem.ClippingProperties(decoupe);
+            MediaItem.LiveConfiguration directFinal = new MediaItem.LiveConfiguration(direct);
+            MediaMetadata metadonnees = MediaMetadata.EMPTY;
             // The media item has an empty id, the link as its URI, and empty defaults everywhere
             // else.
-            ElementMedia element = new ElementMedia("", decoupeFinale, locale, directFinal, metadonnees, requete);
+            MediaItem element = new MediaItem("", decoupeFinale, locale, directFinal, metadonnees, requete);
             if (application != null) {
                 application.getApplicationContext();
             }
-            FabriqueSourcesMedia fabrique = new FabriqueSourcesMedia(factory, new FabriqueExtracteurs());
-            ProcessusMedia processus = new ProcessusMedia(new ReglageProcessus(element, fabrique));
+            DefaultMediaSourceFactory fabrique = new DefaultMediaSourceFactory(factory, new DefaultExtractorsFactory());
+            MetadataRetriever processus = new MetadataRetriever(new MetadataRetriever.Builder(element, fabrique));
             try {
                 // Blocks for at most 8000 ms; a timeout or load error throws and ends up in the
                 // outer catch, which returns null.
-                InfosPistes infos = processus.chargement().get(8000, TimeUnit.MILLISECONDS);
-                Plage plage = MathUtils.until(0, infos.nombre);
-                List<GroupePistes> mapTo = new ArrayList<GroupePistes>(IterableUtils.collectionSizeOrDefault(plage, 10));
-                IterateurEntiers iterator = (IterateurEntiers) plage.iterator();
-                while (iterator.aSuivant) {
+                TrackGroupArray infos = processus.retrieveTrackGroups().get(8000, TimeUnit.MILLISECONDS);
+                IntRange plage = MathUtils.until(0, infos.length);
+                List<TrackGroup> mapTo = new ArrayList<TrackGroup>(IterableUtils.collectionSizeOrDefault(plage, 10));
+                IntIterator iterator = (IntIterator) plage.iterator();
+                while (iterator.hasNext()) {
                     int i = iterator.nextInt();
-                    mapTo.add(infos.obtenirGroupe(i));
+                    mapTo.add(infos.get(i));
                 }
-                List<GroupePistes> groupes = new ArrayList<GroupePistes>();
-                for (GroupePistes groupe : mapTo) {
+                List<TrackGroup> groupes = new ArrayList<TrackGroup>();
+                for (TrackGroup groupe : mapTo) {
                     // Same type 1 filter as in noter, so both paths cache the same kind of tracks.
                     if (groupe.type == 1) {
                         groupes.add(groupe);
                     }
                 }
                 List<Format> toutes = new ArrayList<Format>();
-                for (GroupePistes groupe : groupes) {
-                    Plage plage2 = MathUtils.until(0, groupe.nombre);
+                for (TrackGroup groupe : groupes) {
+                    IntRange plage2 = MathUtils.until(0, groupe.length);
                     List<Format> mapTo2 = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage2, 10));
-                    IterateurEntiers iterator2 = (IterateurEntiers) plage2.iterator();
-                    while (iterator2.aSuivant) {
+                    IntIterator iterator2 = (IntIterator) plage2.iterator();
+                    while (iterator2.hasNext()) {
                         int i2 = iterator2.nextInt();
                         // Formats are taken group by group in index order, which gives each track
                         // its global position.
                         mapTo2.add(groupe.formats[i2]);
                     }
-                    CollectionsUtils.ajouterTout(toutes, mapTo2);
+                    CollectionsKt.addAll(toutes, mapTo2);
                 }
                 pistes = versPistes(toutes);
             } catch (Throwable t) {
                 // On failure the process is closed with the error attached, and the error is
                 // rethrown to the outer catch.
-                Fermetures.fermer(processus, t);
+                AutoCloseableKt.closeFinally(processus, t);
                 throw t;
             }
             // On success the process is also closed, with no error.
-            Fermetures.fermer(processus, null);
+            AutoCloseableKt.closeFinally(processus, null);
             bilan = null;
         } catch (Throwable t) {
             pistes = null;
