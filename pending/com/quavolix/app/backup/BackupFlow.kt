@@ -204,12 +204,7 @@ class BackupFlow(
     private fun closeProgress(window: ProgressWindow, then: () -> Unit) {
         // The delay keeps the final state, done or failed, visible for PROGRESS_HOLD_MS (900 ms)
         // before the window closes and the continuation runs.
-        Handler(Looper.getMainLooper()).postDelayed({
-            // The dialog may already have been dismissed by release() or lost with its window, so
-            // a failure here is ignored.
-            runCatching { window.dialog.dismiss() }
-            if (!released) then()
-        }, PROGRESS_HOLD_MS)
+        Handler(Looper.getMainLooper()).postDelayed({ dismissProgressThen(this, then, window) }, PROGRESS_HOLD_MS)
     }
 
     /** Rend un dialogue lisible avec la couleur d'encre du thème. */
@@ -274,71 +269,7 @@ class BackupFlow(
         // Kept so release() can dismiss the window if the activity leaves during the restore.
         this.progress = progress.dialog
         etat?.encours(Tr.t("Restauration en cours… ne quittez pas quavoLix."))
-        worker.execute {
-            // Retenu pour le rapport : la sauvegarde contient-elle des fiches films et séries ?
-            var avecFiches = false
-            // Any exception from read(), the format check or points.restore ends up here. On
-            // success the value carries providerCount, providerNames and motsDePasseARetaper.
-            val resultat = runCatching {
-                progress.progress.running(BackupProgress.Step.READ_FILE)
-                val data = read()
-                // Size in megabytes with one decimal: for example, 3_145_728 bytes / 1_048_576.0 =
-                // 3.0.
-                progress.progress.done(
-                    BackupProgress.Step.READ_FILE,
-                    Tr.f("%1\$.1f Mo", data.size / 1_048_576.0),
-                )
-                progress.progress.running(BackupProgress.Step.CHECK)
-                // require throws with the diagnose() text as its message, so an unrecognised file
-                // never reaches points.restore, and the operator sees that text in the failure
-                // message.
-                require(RestorePointCipher.isRestorePoint(data)) {
-                    Tr.f("Ce fichier n’est pas lisible : %1\$s.", RestorePointCipher.diagnose(data))
-                }
-                // Read only after the check passes; on any earlier failure it stays false, and it
-                // is used only in the success report.
-                avecFiches = RestorePointCipher.hasSheets(data)
-                // The progress tracker is passed in so the restore itself can report the APPLY
-                // step.
-                points.restore(data, progress.progress)
-            }
-            activity.runOnUiThread {
-                if (resultat.isFailure) {
-                    // La dernière étape ouverte tombe en échec (l'exception la nomme).
-                    val erreur = resultat.exceptionOrNull()
-                    // Marks whichever step is still running as failed. The label is the exception
-                    // message, or its class name, or an empty string.
-                    progress.progress.failRunning(
-                        erreur?.message ?: erreur?.javaClass?.simpleName ?: "")
-                }
-                closeProgress(progress) {
-                this.progress = null
-                busy = false
-                onBusy(false)
-                // The success order matters for callers: the coordinator mark and the log come
-                // first, then onRestored with the provider count, then the status line and the
-                // report dialog.
-                resultat
-                    .onSuccess {
-                        BackupCoordinator.markRestoreCompleted(activity, it.providerCount)
-                        log.record(ActivityLog.Event.BACKUP_RESTORED, "${it.providerCount} fournisseur(s)")
-                        MessagesDemande.configurationRemise(activity)
-                        onRestored(it.providerCount)
-                        etat?.ok(Tr.f("Configuration restaurée : %1\$d fournisseur(s).", it.providerCount))
-                        message(BackupReport.restored(it.providerNames, avecFiches, it.motsDePasseARetaper))
-                    }
-                    .onFailure {
-                        // The same failure text goes to the log, to the status sink and to the
-                        // dialog, and states that the current configuration is kept.
-                        log.record(ActivityLog.Event.BACKUP_FAILED, "Restauration : ${it.message ?: it.javaClass.simpleName}")
-                        etat?.echec(Tr.f(
-                            "Restauration impossible : %1\$s. La configuration actuelle est conservée.", it.message ?: Tr.t("fichier illisible")))
-                        message(Tr.f(
-                            "Restauration impossible : %1\$s. La configuration actuelle est conservée.", it.message ?: Tr.t("fichier illisible")))
-                    }
-                }
-            }
-        }
+        worker.execute { restoreInWorker(this, read, progress) }
     }
 
     /**
@@ -478,6 +409,83 @@ class BackupFlow(
     )
 
     private companion object {
+        /** Ferme la fenêtre de progression, puis lance la suite si le flux n'est pas libéré. */
+        @JvmStatic
+        fun dismissProgressThen(flow: BackupFlow, then: () -> Unit, window: ProgressWindow) {
+            // The dialog may already have been dismissed by release() or lost with its window, so
+            // a failure here is ignored.
+            runCatching { window.dialog.dismiss() }
+            if (!flow.released) then()
+        }
+
+        /** Le travail d'une restauration sur le fil d'E/S, puis son issue sur l'écran. */
+        @JvmStatic
+        fun restoreInWorker(flow: BackupFlow, read: () -> ByteArray, progress: ProgressWindow) = with(flow) {
+            // Retenu pour le rapport : la sauvegarde contient-elle des fiches films et séries ?
+            var avecFiches = false
+            // Any exception from read(), the format check or points.restore ends up here. On
+            // success the value carries providerCount, providerNames and motsDePasseARetaper.
+            val resultat = runCatching {
+                progress.progress.running(BackupProgress.Step.READ_FILE)
+                val data = read()
+                // Size in megabytes with one decimal: for example, 3_145_728 bytes / 1_048_576.0 =
+                // 3.0.
+                progress.progress.done(
+                    BackupProgress.Step.READ_FILE,
+                    Tr.f("%1\$.1f Mo", data.size / 1_048_576.0),
+                )
+                progress.progress.running(BackupProgress.Step.CHECK)
+                // require throws with the diagnose() text as its message, so an unrecognised file
+                // never reaches points.restore, and the operator sees that text in the failure
+                // message.
+                require(RestorePointCipher.isRestorePoint(data)) {
+                    Tr.f("Ce fichier n’est pas lisible : %1\$s.", RestorePointCipher.diagnose(data))
+                }
+                // Read only after the check passes; on any earlier failure it stays false, and it
+                // is used only in the success report.
+                avecFiches = RestorePointCipher.hasSheets(data)
+                // The progress tracker is passed in so the restore itself can report the APPLY
+                // step.
+                points.restore(data, progress.progress)
+            }
+            activity.runOnUiThread {
+                if (resultat.isFailure) {
+                    // La dernière étape ouverte tombe en échec (l'exception la nomme).
+                    val erreur = resultat.exceptionOrNull()
+                    // Marks whichever step is still running as failed. The label is the exception
+                    // message, or its class name, or an empty string.
+                    progress.progress.failRunning(
+                        erreur?.message ?: erreur?.javaClass?.simpleName ?: "")
+                }
+                closeProgress(progress) {
+                this.progress = null
+                busy = false
+                onBusy(false)
+                // The success order matters for callers: the coordinator mark and the log come
+                // first, then onRestored with the provider count, then the status line and the
+                // report dialog.
+                resultat
+                    .onSuccess {
+                        BackupCoordinator.markRestoreCompleted(activity, it.providerCount)
+                        log.record(ActivityLog.Event.BACKUP_RESTORED, "${it.providerCount} fournisseur(s)")
+                        MessagesDemande.configurationRemise(activity)
+                        onRestored(it.providerCount)
+                        etat?.ok(Tr.f("Configuration restaurée : %1\$d fournisseur(s).", it.providerCount))
+                        message(BackupReport.restored(it.providerNames, avecFiches, it.motsDePasseARetaper))
+                    }
+                    .onFailure {
+                        // The same failure text goes to the log, to the status sink and to the
+                        // dialog, and states that the current configuration is kept.
+                        log.record(ActivityLog.Event.BACKUP_FAILED, "Restauration : ${it.message ?: it.javaClass.simpleName}")
+                        etat?.echec(Tr.f(
+                            "Restauration impossible : %1\$s. La configuration actuelle est conservée.", it.message ?: Tr.t("fichier illisible")))
+                        message(Tr.f(
+                            "Restauration impossible : %1\$s. La configuration actuelle est conservée.", it.message ?: Tr.t("fichier illisible")))
+                    }
+                }
+            }
+        }
+
         /** Temps laissé pour lire la fenêtre de progression avant de la fermer. */
         const val PROGRESS_HOLD_MS = 900L
         // These request codes are distinct so the two result callbacks can route by code.

@@ -292,19 +292,23 @@ class CastEnvoi(private val hote: HoteCast) {
          * on.
          */
         override fun versionPasse() =
-            relaisEnvoi.versionPasse(d) { getDemande() !== d }
+            relaisEnvoi.versionPasse(d) { versionPasseEtape() }
                 .also { if (it) attendrePauseFournisseur() }
+        /** Vrai quand une autre demande a remplacé celle-ci : le test d'annulation du relais. */
+        fun versionPasseEtape(): Boolean = getDemande() !== d
         override fun occuperParTele() = ProviderNetworkGate.occuperParTele()
         /**
          * Both calls touch the phone player, so they run on the main thread while fil waits for
          * them.
          */
         override fun noterReprise() {
-            surEcranEtAttendre { d.noterReprise() }
+            surEcranEtAttendre { noterRepriseEtape() }
         }
+        fun noterRepriseEtape(): Any = d.noterReprise()
         override fun arreterTelephone() {
-            surEcranEtAttendre { d.arreterTelephone() }
+            surEcranEtAttendre { arreterTelephoneEtape() }
         }
+        fun arreterTelephoneEtape(): Any = d.arreterTelephone()
         override fun chargerSurTele() = chargerSelonDepart(s, d)
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }
@@ -317,8 +321,10 @@ class CastEnvoi(private val hote: HoteCast) {
          * plays another stream.
          */
         override fun versionPasse() =
-            relaisEnvoi.versionPasse(d) { getDemande() !== d }
+            relaisEnvoi.versionPasse(d) { versionPasseZapping() }
                 .also { if (it) attendrePauseFournisseur() }
+        /** Vrai quand une autre demande a remplacé celle-ci : le test d'annulation du relais. */
+        fun versionPasseZapping(): Boolean = getDemande() !== d
         override fun occuperParTele() = ProviderNetworkGate.occuperParTele()
         override fun attendrePause() = attendrePauseFournisseur()
         override fun attendreTeleArretee() = attendreArret(s)
@@ -329,17 +335,19 @@ class CastEnvoi(private val hote: HoteCast) {
          */
         override fun noterFermeture() {
             ProviderNetworkGate.fluxTeleFerme()
-            surEcranEtAttendre { d.noterReprise() }
+            surEcranEtAttendre { noterFermetureEtape() }
         }
+        fun noterFermetureEtape(): Any = d.noterReprise()
         override fun fermerFluxTele() {
             // Arrêt voulu : l'arrêt qui suit ne doit pas passer pour une erreur de la télé.
             arretVoulu = true
-            surEcranEtAttendre {
-                Preconditions.checkMainThread()
-                s.j?.r()
-            }
+            surEcranEtAttendre { fermerFluxTeleEtape() }
             // The relay is stopped only after the TV command has run or timed out.
             relaisEnvoi.arreter("autre envoi")
+        }
+        fun fermerFluxTeleEtape(): Any? {
+            Preconditions.checkMainThread()
+            return s.j?.r()
         }
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }

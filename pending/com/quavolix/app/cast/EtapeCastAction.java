@@ -23,9 +23,9 @@ public final class EtapeCastAction implements Function0 {
     public Object invoke() {
         switch (mode) {
             case 0:
-                return CastEnvoi.EtapesEnvoi.versionPasseEtape(envoi, (CastEnvoi.EtapesEnvoi) etape);
+                return ((CastEnvoi.EtapesEnvoi) etape).versionPasseEtape();
             default:
-                return CastEnvoi.EtapesZapping.versionPasseZapping(envoi, (CastEnvoi.EtapesZapping) etape);
+                return ((CastEnvoi.EtapesZapping) etape).versionPasseZapping();
         }
     }
 }

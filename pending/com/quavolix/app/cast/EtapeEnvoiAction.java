@@ -1,5 +1,5 @@
 /*
- * Binds an EtapesEnvoi to one of two static steps run by invoke. Mode 0 calls noterRepriseEtape
+ * Binds an EtapesEnvoi to one of two of its steps run by invoke. Mode 0 calls noterRepriseEtape
  * and any other mode calls arreterTelephoneEtape, and the step's result is returned unchanged.
  */
 package com.quavolix.app.cast;
@@ -20,9 +20,9 @@ public final class EtapeEnvoiAction implements Function0 {
     public Object invoke() {
         switch (mode) {
             case 0:
-                return CastEnvoi.EtapesEnvoi.noterRepriseEtape(envoi);
+                return envoi.noterRepriseEtape();
             default:
-                return CastEnvoi.EtapesEnvoi.arreterTelephoneEtape(envoi);
+                return envoi.arreterTelephoneEtape();
         }
     }
 }

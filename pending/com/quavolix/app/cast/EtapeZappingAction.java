@@ -1,5 +1,5 @@
 /*
- * Binds an EtapesZapping to one of two static steps run by invoke. Mode 0 calls
+ * Binds an EtapesZapping to one of two of its steps run by invoke. Mode 0 calls
  * fermerFluxTeleEtape and every other mode calls noterFermetureEtape, and the result is returned
  * as is.
  */
@@ -21,9 +21,9 @@ public final class EtapeZappingAction implements Function0 {
     public Object invoke() {
         switch (mode) {
             case 0:
-                return CastEnvoi.EtapesZapping.fermerFluxTeleEtape(envoi);
+                return envoi.fermerFluxTeleEtape();
             default:
-                return CastEnvoi.EtapesZapping.noterFermetureEtape(envoi);
+                return envoi.noterFermetureEtape();
         }
     }
 }

@@ -362,7 +362,7 @@ class MessagesPage(
             .setMessage(Tr.f("%1\$d élément(s) seront supprimés. Les autres onglets ne sont pas touchés.", total))
             .setPositiveButton(Tr.t("Effacer")) { _, _ ->
                 if (clearTab == Tab.RECUS) MessagesServeur.effacerHistorique(activity)
-                else log.clear { entry -> inTab(entry, clearTab) }
+                else log.clear { entry -> matchesTab(this, clearTab, entry) }
                 refresh()
                 // Focus goes back to the tab because the list is now likely to be empty.
                 currentTab().requestFocus()
@@ -652,5 +652,11 @@ class MessagesPage(
     fun release() {
         // Stops the worker that builds health reports, including any pending job.
         fil.shutdownNow()
+    }
+
+    companion object {
+        /** L'entrée appartient-elle à l'onglet ? Le tri de l'effacement, aussi appelé depuis Java. */
+        @JvmStatic
+        fun matchesTab(page: MessagesPage, tab: Tab, entry: ActivityLog.Entry): Boolean = page.inTab(entry, tab)
     }
 }
