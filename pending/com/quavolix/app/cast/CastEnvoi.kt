@@ -304,11 +304,11 @@ class CastEnvoi(private val hote: HoteCast) {
         override fun noterReprise() {
             surEcranEtAttendre { noterRepriseEtape() }
         }
-        fun noterRepriseEtape(): Any = d.noterReprise()
+        fun noterRepriseEtape(): Any? = d.noterReprise()
         override fun arreterTelephone() {
             surEcranEtAttendre { arreterTelephoneEtape() }
         }
-        fun arreterTelephoneEtape(): Any = d.arreterTelephone()
+        fun arreterTelephoneEtape(): Any? = d.arreterTelephone()
         override fun chargerSurTele() = chargerSelonDepart(s, d)
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }
@@ -337,7 +337,7 @@ class CastEnvoi(private val hote: HoteCast) {
             ProviderNetworkGate.fluxTeleFerme()
             surEcranEtAttendre { noterFermetureEtape() }
         }
-        fun noterFermetureEtape(): Any = d.noterReprise()
+        fun noterFermetureEtape(): Any? = d.noterReprise()
         override fun fermerFluxTele() {
             // Arrêt voulu : l'arrêt qui suit ne doit pas passer pour une erreur de la télé.
             arretVoulu = true
