@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
@@ -87,6 +88,11 @@ public class ExoPlayerImpl implements ExoPlayer {
     public VideoSize getVideoSize() { return VideoSize.UNKNOWN; }
 
     public int getPlaybackSuppressionReason() { return 0; }
+
+    public int getMediaItemCount() { return mediaItem == null ? 0 : 1; }
+
+    /** The stand-in decodes nothing, so it never fails. */
+    public PlaybackException getPlayerError() { return null; }
 
     public boolean isCurrentMediaItemSeekable() { return mediaItem != null; }
 

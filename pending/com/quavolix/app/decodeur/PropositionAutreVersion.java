@@ -72,7 +72,7 @@ public final class PropositionAutreVersion {
      * fractions.
      */
     private static final LinearLayout entete(Activity activity, String sousTitre) {
-        UiKit uiKit = new UiKit(activity, false, false, 0.0f, 14, null);
+        UiKit uiKit = new UiKit(activity);
         LinearLayout colonne = ThemeColors.linearLayout(activity, 1);
         colonne.setPadding(uiKit.vw(0.02f), uiKit.vh(0.03f), uiKit.vw(0.02f), uiKit.vh(0.01f));
         TextView textView = new TextView(activity);

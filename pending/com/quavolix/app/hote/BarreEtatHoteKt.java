@@ -42,8 +42,8 @@ import unnamed.EmptyList;
 import unnamed.EqualsUtil;
 import unnamed.Failure;
 import unnamed.FunctionReferenceBase;
-import unnamed.Player;
-import unnamed.PlayerImpl;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.ui.PlayerView;
 import unnamed.Result;
 import unnamed.StringUtils;
@@ -181,7 +181,7 @@ public final class BarreEtatHoteKt {
             Player lecteur = video.getPlayer();
             // problemes is set only when a player is attached and either reports an error or has a
             // playback state other than 1.
-            boolean problemes = lecteur != null && (((PlayerImpl) lecteur).getError() != null || ((PlayerImpl) lecteur).getPlaybackState() != 1);
+            boolean problemes = lecteur != null && (((ExoPlayerImpl) lecteur).getPlayerError() != null || ((ExoPlayerImpl) lecteur).getPlaybackState() != 1);
 
             RegleBarreEtat regle = RegleBarreEtat.INSTANCE;
             boolean z = true;

@@ -8,6 +8,7 @@ package com.quavolix.app.lofareplay;
 import android.app.Activity;
 
 import com.quavolix.app.catalog.CatalogStore;
+import com.quavolix.app.settings.SettingsStore;
 import com.quavolix.app.connection.ConnectionProfile;
 import com.quavolix.app.connection.ConnectionType;
 import com.quavolix.app.epgcore.EpgManager;
@@ -31,7 +32,7 @@ public final class ReplayRefresh {
         if (profil.getType() != ConnectionType.XTREAM) {
             return;
         }
-        TvRepository repository = new TvRepository(catalogue, epg, null, new TvOrganizationStore(activite, null, 2, null), 4, null);
+        TvRepository repository = new TvRepository(catalogue, epg, SettingsStore.TvStreamFormat.AUTO, new TvOrganizationStore(activite));
         Object obj;
         try {
             // The value loadChannels returns is kept only so the failure check can read it.

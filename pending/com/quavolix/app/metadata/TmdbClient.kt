@@ -32,7 +32,7 @@ import kotlin.math.abs
  *   - a long JWT ("Read Access Token", always starts with "eyJ") is
  *     sent as an `Authorization: Bearer` header instead.
  */
-class TmdbClient(
+class TmdbClient @JvmOverloads constructor(
     private val apiKey: String,
     private val baseUrl: String = DEFAULT_BASE_URL,
     private val imageBaseUrl: String = DEFAULT_IMAGE_BASE_URL,

@@ -85,7 +85,7 @@ public final class DiagnosticFlux implements AnalyticsListener {
      * Jump record, created once and never replaced; only its contents change, through
      * releverSauts, raz and setIps in texte.
      */
-    private final @NonNull RelevesSauts sauts = new RelevesSauts(0, 1, null);
+    private final @NonNull RelevesSauts sauts = new RelevesSauts();
 
     public final @Nullable String getDecodeurAudio() {
         return this.decodeurAudio;

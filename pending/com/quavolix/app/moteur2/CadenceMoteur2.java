@@ -21,6 +21,7 @@ import java.util.Objects;
 
 import unnamed.CadenceCallback;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.Failure;
 import unnamed.MeasureFunction;
 import unnamed.Result;
@@ -55,7 +56,7 @@ public final class CadenceMoteur2 {
             resultatCadence = new CadenceCommune(
                     Objects.requireNonNull(context.getApplicationContext()), lecteur,
                     estEnDirect,
-                    new CadenceCallback(this, (byte) 13),
+                    (Function1) new CadenceCallback(this, (byte) 13),
                     new MeasureFunction((byte) 22),
                     new MeasureFunction((byte) 23)
             );

@@ -54,7 +54,7 @@ public final class ElastiqueMoteur2 {
                 Context.MODE_PRIVATE
         );
         this.prefs = p;
-        this.regle = new ReserveElastique(0L, 1, null);
+        this.regle = new ReserveElastique();
         this.chargementMs = 30_000L;
         // A quarter of the heap limit: with a 512 MiB maximum heap, the budget starts at 128 MiB.
         this.budgetOctets = Runtime.getRuntime().maxMemory() / 4L;
@@ -163,7 +163,7 @@ public final class ElastiqueMoteur2 {
     }
 
     public final void nouvelleChaine(String adresse, boolean enDirect, ExoPlayer lecteur) {
-        regle = new ReserveElastique(0L, 1, null);
+        regle = new ReserveElastique();
         String empreinte = GardienDecodeur.Companion.empreinte(adresse);
         cle = empreinte;
         possibleSurLaChaine = !enDirect;

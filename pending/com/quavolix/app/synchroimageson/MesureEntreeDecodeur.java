@@ -46,7 +46,7 @@ public final class MesureEntreeDecodeur {
         Float ecran = CadenceEcran.INSTANCE.cadenceDesEchantillons(echantillons);
         if (ecran != null) {
             // A recognised rate is turned into an exact rate by FilmMalCale and marked with true.
-            return new FilmMalCale.Mesure(FilmMalCale.INSTANCE.exacte(ecran.floatValue()), true, false, 4, null);
+            return new FilmMalCale.Mesure(FilmMalCale.INSTANCE.exacte(ecran.floatValue()), true, true);
         }
         // Écarts entre instants consécutifs
         Iterator iterator = echantillons.iterator();
@@ -68,7 +68,7 @@ public final class MesureEntreeDecodeur {
         List tris = CollectionUtils.sorted(ecarts);
         double ecartMedian = ((Number) tris.get(tris.size() / 2)).longValue();
         // The rate is 1,000,000 divided by the median gap, so a median of 40,000 gives 25.0.
-        return new FilmMalCale.Mesure(ecartMedian > 0.0 ? 1000000.0d / ecartMedian : 0.0d, false, false, 4, null);
+        return new FilmMalCale.Mesure(ecartMedian > 0.0 ? 1000000.0d / ecartMedian : 0.0d, false, true);
     }
 
     public final synchronized void raz() {

@@ -400,7 +400,7 @@ public final class SynchroImageSon {
                 double valeur = ips;
                 if (moteur.getMesuree()) {
                     FilmMalCale cale = FilmMalCale.INSTANCE;
-                    return cale.juger(annoncee, new FilmMalCale.Mesure(cale.exacte(valeur), true, false, 4, null),
+                    return cale.juger(annoncee, new FilmMalCale.Mesure(cale.exacte(valeur), true, true),
                             moteur.getEcranHz());
                 }
                 if (!avecEntree) {

@@ -81,7 +81,7 @@ public final class Donnees {
                 entree != null ? reglages.tvStreamFormat(entree.getId()) : null;
         if (format == null) format = SettingsStore.TvStreamFormat.AUTO;
         this.tv = new TvRepository(catalog, epg, format,
-                new TvOrganizationStore(this.activity, null, 2, null));
+                new TvOrganizationStore(this.activity));
         this.films = new FilmRepository(this.activity);
         this.series = new SeriesRepository(this.activity);
         this.historique = new HistoryStore(this.activity);
@@ -91,15 +91,15 @@ public final class Donnees {
         this.favoris = new FavoriteStore(this.activity, this.fournisseur);
         this.reprises = new ResumeStore(this.activity, this.fournisseur);
         this.images = new RemoteImageLoader(
-                profile.getServerUrl(), false, 0,
-                false, false, 0, false, 126, null);
+                profile.getServerUrl(), false, 3,
+                true, false, 0, false);
         // The producer is only wrapped here. creerReplay reads tv, activity and profile, which are
         // all assigned above, before any getReplay call can trigger it.
         this.replayDelegate = new SyncLazyValue(new DonneesProducer(this, (byte) 0));
         // This call is the last step because it hands this instance out while still inside the
         // constructor, so every field must already be set.
         com.quavolix.app.messagesclient.SuiviFournisseur.INSTANCE.brancher(
-                this.activity, new DonneesProducer(this, (byte) 1));
+                this.activity, (Function0) new DonneesProducer(this, (byte) 1));
     }
 
     /** Le profil de connexion, fourni au suivi du fournisseur. */

@@ -253,7 +253,7 @@ public final class EcranTestDebit {
         final Button b = (Button) creerBouton.invoke(secondesAttente > 0
                         ? (String) formatteur.invoke(secondesAttente)
                         : Tr.INSTANCE.t("OK"),
-                (Function0) () -> {
+                (Function0<Unit>) () -> {
                     finishDecision(surOk);
                     return Unit.INSTANCE;
                 });

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Organisation propre à la télé : ordre, masquage et noms des chaînes et
  * des catégories.
  */
-class TvOrganizationStore(context: Context, private val scope: String = "LIVE") {
+class TvOrganizationStore @JvmOverloads constructor(context: Context, private val scope: String = "LIVE") {
     private val appContext = context.applicationContext
     private val prefs: SharedPreferences = Profils.prefs(context.applicationContext, "quavolix_tv_organization")
 

@@ -308,7 +308,7 @@ public final class InfosDirect {
         // The video software flag is null while the video decoder name is unknown; all other
         // arguments except the mode, decoders and rate are fixed.
         InfosSynchro.Faits f = new InfosSynchro.Faits(
-            new RegleTunnel.Mode(surCakp, null, 2, null),
+            new RegleTunnel.Mode(surCakp, null),
             this.decodeurVideo != null ? InfoFlux.INSTANCE.estLogiciel(this.decodeurVideo) : null,
             decodeurAudio,
             cad,

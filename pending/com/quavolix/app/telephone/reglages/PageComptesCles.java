@@ -258,7 +258,7 @@ public final class PageComptesCles extends PageRubrique {
         try {
             // testKey may throw. Any Throwable is wrapped in a Failure, so success and error
             // travel as one value.
-            resultat = new TmdbClient(cle, null, null, null, 14, null).testKey();
+            resultat = new TmdbClient(cle).testKey();
         } catch (Throwable e) {
             resultat = new Failure(e);
         }

@@ -59,7 +59,7 @@ public final class PageLangue extends PageRubrique {
         // prefs and langues are captured by the row callbacks below, so every dialog writes
         // through this same TrackPreferences and indexes into this same list.
         final TrackPreferences prefs = new TrackPreferences(getCadre().getActivity());
-        final List<Pair> langues = TrackPreferences.Companion.getLANGUAGES();
+        final List<Pair> langues = (List) TrackPreferences.Companion.getLANGUAGES();
 
         final Tr tr = Tr.INSTANCE;
 
@@ -67,7 +67,7 @@ public final class PageLangue extends PageRubrique {
         // when none matches, langueAppli stays null and the row gets a null value.
         Pair langueAppli = null;
         for (Pair row : tr.getLANGUAGES()) {
-            if (EqualsUtil.areEqual(row.code, tr.getLanguage())) {
+            if (EqualsUtil.areEqual(row.getFirst(), tr.getLanguage())) {
                 langueAppli = row;
                 break;
             }
@@ -76,13 +76,13 @@ public final class PageLangue extends PageRubrique {
                 getKit(),
                 tr.t("Langue de l\u2019appli"),
                 null,
-                langueAppli != null ? (String) langueAppli.label : null,
+                langueAppli != null ? (String) langueAppli.getSecond() : null,
                 () -> {
                     // Names are added in the order of tr.getLANGUAGES(), so position n in the
                     // dialog is entry n of that list, which is what the callback relies on.
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(tr.getLANGUAGES(), 10));
                     for (Pair pays : tr.getLANGUAGES()) {
-                        noms.add((String) pays.label);
+                        noms.add((String) pays.getSecond());
                     }
                     choisir(
                             tr.t("Langue de l\u2019appli"),
@@ -92,7 +92,7 @@ public final class PageLangue extends PageRubrique {
                                 // The choice is saved before the restart so the relaunched app
                                 // starts in the new language; no redraw is done here because the
                                 // restart follows.
-                                tr.set(getCadre().getActivity(), (String) choisi.code);
+                                tr.set(getCadre().getActivity(), (String) choisi.getFirst());
                                 // On relance l'appli avec la nouvelle langue
                                 Restart.INSTANCE.now(getCadre().getActivity());
                                 return Unit.INSTANCE;
@@ -114,7 +114,7 @@ public final class PageLangue extends PageRubrique {
                 () -> {
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
                     for (Pair aide : langues) {
-                        noms.add(tr.t((String) aide.label));
+                        noms.add(tr.t((String) aide.getSecond()));
                     }
                     // Automatique is put first, shifting every language down by one: with three
                     // languages the dialog has four items, and index 2 selects langues.get(1).
@@ -123,7 +123,7 @@ public final class PageLangue extends PageRubrique {
 
                         // Index 0 stores null, which is how Automatique is kept; any other index
                         // undoes the shift of one.
-                        prefs.setAudioLanguage((Integer) indice == 0 ? null : (String) langues.get((Integer) indice - 1).code);
+                        prefs.setAudioLanguage((Integer) indice == 0 ? null : (String) langues.get((Integer) indice - 1).getFirst());
                         redessiner();
                         return Unit.INSTANCE;
 
@@ -146,7 +146,7 @@ public final class PageLangue extends PageRubrique {
                     // En plus de « Automatique », les sous-titres ont le choix « Aucun » (enregistré comme "off")
                     final ArrayList<String> noms = new ArrayList<>(IterableUtils.collectionSizeOrDefault(langues, 10));
                     for (Pair aide : langues) {
-                        noms.add(tr.t((String) aide.label));
+                        noms.add(tr.t((String) aide.getSecond()));
                     }
                     // Two fixed entries come first, so languages start at index 2.
                     final List<String> choix = CollectionUtils.plus(ArrayUtils.listOf(new String[]{tr.t("Automatique"), tr.t("Aucun")}), noms);
@@ -156,7 +156,7 @@ public final class PageLangue extends PageRubrique {
                         // langues.get(0).code and index 4 saves langues.get(2).code.
                         prefs.setSubtitleLanguage(
                                 (Integer) indice == 0 ? null :
-                                        ((Integer) indice == 1 ? "off" : (String) langues.get((Integer) indice - 2).code)
+                                        ((Integer) indice == 1 ? "off" : (String) langues.get((Integer) indice - 2).getFirst())
                         );
                         redessiner();
                         return Unit.INSTANCE;
@@ -198,8 +198,8 @@ public final class PageLangue extends PageRubrique {
         // Linear search in list order, so if two entries share a code the first one's label is
         // used, translated through Tr before it is returned.
         for (Pair aide : langues) {
-            if (EqualsUtil.areEqual(aide.code, code)) {
-                final String label = (String) aide.label;
+            if (EqualsUtil.areEqual(aide.getFirst(), code)) {
+                final String label = (String) aide.getSecond();
                 return label != null ? Tr.INSTANCE.t(label) : repli;
             }
         }

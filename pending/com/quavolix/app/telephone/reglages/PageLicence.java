@@ -63,7 +63,7 @@ public final class PageLicence extends PageRubrique {
                     getCadre().ouvrir(new PageActivationLicence(getCadre(), etat, false, nouvel -> {
                         redessiner();
                         return Unit.INSTANCE;
-                    }, 4, null));
+                    }));
                     return Unit.INSTANCE;
                 }
         );

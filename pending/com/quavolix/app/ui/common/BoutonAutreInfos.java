@@ -31,7 +31,7 @@ public final class BoutonAutreInfos {
     public static LinearLayout rangee(Activity a, final UiKit kit, final int colorAccentRgbInt, Pair dernier, Button boutonRetour, final ScrollView scroll) {
         Button button = new Button(a);
         final Button bouton = button;
-        bouton.setText((CharSequence) dernier.text);
+        bouton.setText((CharSequence) dernier.getFirst());
         bouton.setAllCaps(false);
         bouton.setFocusable(true);
         bouton.setFocusableInTouchMode(false);
@@ -51,7 +51,7 @@ public final class BoutonAutreInfos {
         bouton.setOnClickListener(new ClickDispatcher(dernier, (byte) 3));
         // Both buttons share the styling: an accent pill with a white border when focused, and a
         // translucent white pill with a lighter border otherwise.
-        for (final Button chaque : ArrayUtils.listOf((Object[]) new Button[]{bouton, boutonRetour})) {
+        for (final Button chaque : ArrayUtils.listOf(new Button[]{bouton, boutonRetour})) {
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_focused}, kit.roundedBackground(colorAccentRgbInt, 999.0f, -1, 2));
             stateListDrawable.addState(new int[0], kit.roundedBackground(Color.argb(60, 255, 255, 255), 999.0f, Color.argb(120, 255, 255, 255), 1));
@@ -71,10 +71,10 @@ public final class BoutonAutreInfos {
     }
 
     /**
-     * Runs dernier.action, which must be a Function0.
+     * Runs dernier.getSecond(), which must be a Function0.
      */
     public static final void cliquer(Pair dernier, View view) {
-        ((Function0) dernier.action).invoke();
+        ((Function0) dernier.getSecond()).invoke();
     }
 
     // Haut/bas font défiler le contenu au lieu de déplacer le focus.

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.quavolix.app.catalog.CatalogStore;
+import com.quavolix.app.settings.SettingsStore;
 import com.quavolix.app.connection.ConnectionProfile;
 import com.quavolix.app.epgcore.EpgManager;
 import com.quavolix.app.lofareplay.ReplayRepository;
@@ -154,7 +155,7 @@ public final class ReplayCoordinator {
         // Disposes of any current page first so only one page lives at a time.
         release();
         removeOldDiagnosticFiles();
-        ReplayRepository replayRepository = new ReplayRepository(connectionProfile, new TvRepository(this.catalog, this.epgManager, null, new TvOrganizationStore(this.activity, null, 2, null), 4, null), this.activity.getFilesDir());
+        ReplayRepository replayRepository = new ReplayRepository(connectionProfile, new TvRepository(this.catalog, this.epgManager, SettingsStore.TvStreamFormat.AUTO, new TvOrganizationStore(this.activity)), this.activity.getFilesDir());
         // The holder exists before the page so that the callback passed to the page constructor
         // can reach the page once the holder is filled just after.
         final ContextHolder contextHolder = new ContextHolder();

@@ -150,9 +150,9 @@ public final class BalaiVue extends View {
 
         int i = 0;
         for (Triple e : ETOILES) {
-            float x = ((Number) e.x).floatValue();
-            float y = ((Number) e.y).floatValue();
-            float rayon = ((Number) e.radius).floatValue();
+            float x = ((Number) e.getFirst()).floatValue();
+            float y = ((Number) e.getSecond()).floatValue();
+            float rayon = ((Number) e.getThird()).floatValue();
             // Chaque étoile clignote avec son propre décalage.
             float eclat = (float) Math.abs(Math.sin((i * 0.37f + phase * 2f) * Math.PI));
             int[] arcEnCiel = CouleursLogo.INSTANCE.getARC_EN_CIEL();

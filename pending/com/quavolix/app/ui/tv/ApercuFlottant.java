@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import com.quavolix.app.messages.Erreurs;
 import com.quavolix.app.ui.common.AppTheme;
@@ -33,7 +34,6 @@ import unnamed.Failure;
 import kotlin.collections.IntIterator;
 import unnamed.IterableUtils;
 import unnamed.MathUtils;
-import unnamed.PlayerImpl;
 import unnamed.Result;
 import kotlin.Unit;
 
@@ -148,8 +148,8 @@ public final class ApercuFlottant {
         if (!cadre.isAttachedToWindow()) return;
         Pair paire = appli();
         if (paire == null) return;
-        ViewGroup racine = (ViewGroup) paire.racine;
-        View enfant = (View) paire.enfant;
+        ViewGroup racine = (ViewGroup) paire.getFirst();
+        View enfant = (View) paire.getSecond();
         ViewGroup cible;
         View ancre;
         if (AppTheme.INSTANCE.getRail() && (enfant instanceof FrameLayout)) {
@@ -300,11 +300,11 @@ public final class ApercuFlottant {
         couche.setTranslationZ(AppTheme.INSTANCE.getRail() ? 1.0F : 0.0F);
         hote.setBackground(new ColorDrawable(0xFF000000));
         hote.bringChildToFront(page.getPlayerView$app());
-        PlayerImpl player = (PlayerImpl) page.getPlayerEngine$app().getPlayer();
-        player.refresh();
+        ExoPlayerImpl player = (ExoPlayerImpl) page.getPlayerEngine$app().getPlayer();
+        player.verifyApplicationThread();
         // The black mask is hidden only when the rule, given whether the player's counter is above
         // zero, says it is not needed.
-        if (!RegleApercuFlottant.INSTANCE.cacheNoirAuPleinEcran(player.counters.count > 0)) {
+        if (!RegleApercuFlottant.INSTANCE.cacheNoirAuPleinEcran(player.getMediaItemCount() > 0)) {
             View vue = page.getFullscreenVideoMask$app();
             if (vue != null) vue.setVisibility(View.GONE);
         }

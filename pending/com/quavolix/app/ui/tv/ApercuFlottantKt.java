@@ -5,10 +5,9 @@
  */
 package com.quavolix.app.ui.tv;
 
-import unnamed.PlayerImpl;
-import unnamed.TrackSource;
-import unnamed.TunnelParameters;
-import unnamed.TunnelSource;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
 public final class ApercuFlottantKt {
     public static final ApercuFlottant apercuFlottant(TvPage page) {
@@ -21,14 +20,14 @@ public final class ApercuFlottantKt {
 
     public static final boolean tunnelActif(TvPage page) {
         page.getClass();
-        PlayerImpl player = (PlayerImpl) page.getPlayerEngine$app().getPlayer();
-        player.refresh();
-        TrackSource source = player.source;
-        TunnelSource tunnel = source instanceof TunnelSource ? (TunnelSource) source
+        ExoPlayerImpl player = (ExoPlayerImpl) page.getPlayerEngine$app().getPlayer();
+        player.verifyApplicationThread();
+        MappingTrackSelector source = player.getTrackSelector();
+        DefaultTrackSelector tunnel = source instanceof DefaultTrackSelector ? (DefaultTrackSelector) source
                 : null;
         if (tunnel == null) return false;
-        TunnelParameters parametres = tunnel.getParameters();
+        DefaultTrackSelector.Parameters parametres = tunnel.getParameters();
         return parametres != null
-                && parametres.tunnel;
+                && parametres.tunnelingEnabled;
     }
 }

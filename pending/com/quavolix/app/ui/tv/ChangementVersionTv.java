@@ -80,7 +80,7 @@ public final class ChangementVersionTv {
         List<CatalogItem> catalogue = page.getChannels$app();
         Triple memo = this.memo;
         if (memo != null && EqualsUtil.areEqual(memo.getFirst(), externalId)
-                && memo.source == catalogue) return (List<CatalogItem>) memo.result;
+                && memo.getSecond() == catalogue) return (List<CatalogItem>) memo.getThird();
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))
                 .findFirst().orElse(null);

@@ -241,9 +241,9 @@ public final class RailCalyneKt {
             // The casts read the row, its icon and its label from fields first, second and third of the railRow
             // result. The two size fractions differ slightly from those of the bottom group.
             Triple e = AppMenuRailKt.railRow(menu, s.getIcon(), s.getLabel(), 0.034F, 0.020F);
-            LinearLayout row = (LinearLayout) e.first;
-            AppMenu.IconView icon = (AppMenu.IconView) e.second;
-            TextView label = (TextView) e.third;
+            LinearLayout row = (LinearLayout) e.getFirst();
+            AppMenu.IconView icon = (AppMenu.IconView) e.getSecond();
+            TextView label = (TextView) e.getThird();
             icon.setEpaisseur(1.9F);
             // The listeners capture s and row for each pass of the loop, so each row opens its own
             // section.
@@ -277,12 +277,12 @@ public final class RailCalyneKt {
         for (Pair a : aide) {
             Triple e = (Triple) a.getFirst();
             Function0 cb = (Function0) a.getSecond();
-            AppMenu.Icon iconKey = (AppMenu.Icon) e.first;
-            AppMenu.Active actionKey = (AppMenu.Active) e.second;
-            Triple de = AppMenuRailKt.railRow(menu, iconKey, (String) e.third, 0.032F, 0.019F);
-            LinearLayout del = (LinearLayout) de.first;
-            AppMenu.IconView actionIcon = (AppMenu.IconView) de.second;
-            TextView label = (TextView) de.third;
+            AppMenu.Icon iconKey = (AppMenu.Icon) e.getFirst();
+            AppMenu.Active actionKey = (AppMenu.Active) e.getSecond();
+            Triple de = AppMenuRailKt.railRow(menu, iconKey, (String) e.getThird(), 0.032F, 0.019F);
+            LinearLayout del = (LinearLayout) de.getFirst();
+            AppMenu.IconView actionIcon = (AppMenu.IconView) de.getSecond();
+            TextView label = (TextView) de.getThird();
             actionIcon.setEpaisseur(1.9F);
             del.setOnClickListener(v -> onActionClick(menu, actionKey, cb, v));
             del.setOnFocusChangeListener((v, f) -> RailCalyneKt.onActionFocusChange(menu, menu, v, f));
@@ -325,9 +325,9 @@ public final class RailCalyneKt {
         // The exit row stays out of the action maps. It is stored in dedicated menu fields and
         // painted only by peindreQuitterCalyne.
         Triple quitterE = AppMenuRailKt.railRow(menu, AppMenu.Icon.EXIT, Tr.INSTANCE.t("Quitter"), 0.030F, 0.019F);
-        LinearLayout quitterRow = (LinearLayout) quitterE.first;
-        AppMenu.IconView quitterIcon = (AppMenu.IconView) quitterE.second;
-        TextView quitterLabel = (TextView) quitterE.third;
+        LinearLayout quitterRow = (LinearLayout) quitterE.getFirst();
+        AppMenu.IconView quitterIcon = (AppMenu.IconView) quitterE.getSecond();
+        TextView quitterLabel = (TextView) quitterE.getThird();
         quitterIcon.setEpaisseur(1.9F);
         menu.setExitIcon$app(quitterIcon);
         menu.setExitLabel$app(quitterLabel);

@@ -141,10 +141,10 @@ public final class AccueilLooping implements PageLooping {
         view = racine;
         worker = FilPageMarvinKt.filPageMarvin();
         lecture = new LectureAccueilLooping(activity, profile, store, epg);
-        nettes = new RemoteImageLoader(profile.getServerUrl(), false, 2, false, false,
-                vues.px(240), false, 90, null);
-        floues = new RemoteImageLoader(profile.getServerUrl(), false, 1, false, false,
-                TAILLE_FLOU_PX, false, 90, null);
+        nettes = new RemoteImageLoader(profile.getServerUrl(), false, 2, true, false,
+                vues.px(240), false);
+        floues = new RemoteImageLoader(profile.getServerUrl(), false, 1, true, false,
+                TAILLE_FLOU_PX, false);
         fil = new FilElectrique(activity, vues, false, 4, null);
         entete = new EnTetePage(activity, vues, null, 4, null);
         colonne = new LinearLayout(activity);
@@ -169,11 +169,11 @@ public final class AccueilLooping implements PageLooping {
             liste.add(new BandeAccueil(
                     vues, bande, titreDe(bande), nettes, floues,
                     element -> {
-                        ouvrir(element);
+                        ouvrir((RegleAccueilLooping.Element) element);
                         return Unit.INSTANCE;
                     },
                     accueil -> {
-                        surFocusBande(accueil);
+                        surFocusBande((BandeAccueil) accueil);
                         return Unit.INSTANCE;
                     }
             ));

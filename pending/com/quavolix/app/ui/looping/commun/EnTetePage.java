@@ -211,7 +211,7 @@ public final class EnTetePage extends FrameLayout {
         int blanc = Color.WHITE;
         // The clock is in the right block, so it is recoloured here apart from the left-block
         // loop.
-        for (TextView heure : ArrayUtils.listOf(heure)) heure.setTextColor(blanc);
+        for (TextView heure : ArrayUtils.listOf(new TextView[]{heure})) heure.setTextColor(blanc);
         // Textes du bloc de gauche (titre et mention) : blanc et ombre portée.
         View identite = getChildAt(0);
         LinearLayout bloc = null;

@@ -14,8 +14,8 @@ public final class MemoireFiltres {
      * volatile makes an Etat written on one thread visible to later reads on another, but a read
      * followed by a set is still not atomic.
      */
-    private volatile RegleFiltresLooping.Etat films = new RegleFiltresLooping.Etat(null, null, null, 7, null);
-    private volatile RegleFiltresLooping.Etat series = new RegleFiltresLooping.Etat(null, null, null, 7, null);
+    private volatile RegleFiltresLooping.Etat films = new RegleFiltresLooping.Etat();
+    private volatile RegleFiltresLooping.Etat series = new RegleFiltresLooping.Etat();
 
     public RegleFiltresLooping.Etat getFilms() {
         return films;

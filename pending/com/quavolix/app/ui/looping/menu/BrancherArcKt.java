@@ -19,6 +19,7 @@ import unnamed.ContextHolder;
 import unnamed.HolderLambda;
 import unnamed.EqualsUtil;
 import unnamed.TargetLambda;
+import kotlin.jvm.functions.Function0;
 
 /**
  * L'arc du Looping : la rubrique Zapéo, qui ouvre {@link ChoixZapeo},
@@ -43,7 +44,7 @@ public final class BrancherArcKt {
         // The Zapéo rubrique has no section (Active.NONE) and no icon, and its action targets
         // zapeo rather than an AppMenu callback.
         MenuEnArc.Rubrique zapeoRubrique = new MenuEnArc.Rubrique(AppMenu.Active.NONE, tr.t("Zapéo"),
-                null, new TargetLambda(zapeo, (byte) 6));
+                null, (Function0) new TargetLambda(zapeo, (byte) 6));
         MenuEnArc.Rubrique accueil = new MenuEnArc.Rubrique(AppMenu.Active.HOME, tr.t("Accueil"),
                 AppMenu.Icon.HOME, menu.getOnHome$app());
         MenuEnArc.Rubrique tv = new MenuEnArc.Rubrique(AppMenu.Active.TV, tr.t("TV"), AppMenu.Icon.TV,

@@ -250,7 +250,7 @@ public final class RoueChaines extends FrameLayout {
   private void lierToutes(boolean recycler) {
     final IntRange presentes = RegleRoue.INSTANCE.presentes(position, total);
 
-    for (int canal = presentes.first; canal <= presentes.last; canal++) {
+    for (int canal = presentes.getFirst(); canal <= presentes.getLast(); canal++) {
       final LigneChaine ligne = lignes[RegleRoue.INSTANCE.ligne(canal)];
       // A row is rebound only when its slot now holds another channel, or when recycling forces
       // it. Otherwise it is just refreshed.
@@ -262,7 +262,7 @@ public final class RoueChaines extends FrameLayout {
       if (ligne.getRang() < 0) continue;
       // Rows that left the window are released with rank -1, which placer and the click handlers
       // skip.
-      if (presentes.first > ligne.getRang() || ligne.getRang() > presentes.last) {
+      if (presentes.getFirst() > ligne.getRang() || ligne.getRang() > presentes.getLast()) {
         ligne.setRang(-1);
         ligne.setVisibility(INVISIBLE);
       }

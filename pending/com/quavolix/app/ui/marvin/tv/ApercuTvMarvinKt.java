@@ -24,6 +24,7 @@ import unnamed.EqualsUtil;
 import unnamed.RefDebut;
 import unnamed.ThemeColors;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ApercuTvMarvinKt {
     public static List chargerEpg(HabillageTvMarvin habillage, CatalogItem chaine) {
@@ -53,8 +54,8 @@ public final class ApercuTvMarvinKt {
         if (aideRow != null) {
             // The stored guide is used only if its external id matches this channel. A guide kept
             // for a previously selected channel is ignored.
-            if (EqualsUtil.areEqual(aideRow.externalId, item.getExternalId())) {
-                guide = (List) aideRow.programmes;
+            if (EqualsUtil.areEqual(aideRow.getFirst(), item.getExternalId())) {
+                guide = (List) aideRow.getSecond();
             }
         }
         // guide inconnu pour cette chaîne : on le demande une seule fois, en fond
@@ -62,7 +63,7 @@ public final class ApercuTvMarvinKt {
             // The id is recorded before the load starts, so repaints for the same channel do not
             // start a second load while this one is pending.
             habillage.setApercuDemande$app(item.getExternalId());
-            habillage.enFond$app(new ActionDeuxArgs(habillage, item, (byte) 1), new ActionApercu(habillage, item, (byte) 1));
+            habillage.enFond$app(new ActionDeuxArgs(habillage, item, (byte) 1), (Function1) new ActionApercu(habillage, item, (byte) 1));
         }
         long currentTimeMillis = System.currentTimeMillis();
         // The current program and the first upcoming one are computed from the same timestamp.

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
 import unnamed.RefChoix;
@@ -73,7 +74,7 @@ public final class DefinitionMarvin {
         if (indexOf < 0) {
             indexOf = 0;
         }
-        liste.ouvrir(arrayList, indexOf, Tr.INSTANCE.t("Qualité"), new RefChoix(choixProposes, page, fermer, (byte) 4));
+        liste.ouvrir(arrayList, indexOf, Tr.INSTANCE.t("Qualité"), (Function1) new RefChoix(choixProposes, page, fermer, (byte) 4));
     }
 
     public final boolean remettreToutes(TvPage page, boolean z) {

@@ -115,7 +115,7 @@ class HabillageTvMarvin(
     private val versions: ChangementVersionTv get() = page.versionsChaine
 
     internal var apercuDemande: String? = null
-    internal var apercuGuide: Pair<String, TvRepository.EpgProgram?>? = null
+    internal var apercuGuide: Pair<String, List<TvRepository.EpgProgram>?>? = null
     internal var arrete = false
     /**
      * Index into boutonsVisibles(), not into the full button list; peindreBoutons clamps it
