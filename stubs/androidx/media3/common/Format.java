@@ -19,6 +19,7 @@ public final class Format {
     public float frameRate = NO_VALUE;
     public int channelCount = NO_VALUE;
     public int sampleRate = NO_VALUE;
+    public int pcmEncoding = NO_VALUE;
     public List<byte[]> initializationData = Collections.emptyList();
     public ColorInfo colorInfo;
     public int selectionFlags;

@@ -149,7 +149,7 @@ public final class ExtrasPanneau {
         // The first callback does nothing; only the second one forwards the chosen index to
         // auChoix.
         this.rangee.affiches(
-                desAutres, this.images, i -> Unit.INSTANCE,
+                (List) desAutres, this.images, i -> Unit.INSTANCE,
                 i -> {
                     auChoix.invoke(i);
                     return Unit.INSTANCE;

@@ -95,7 +95,7 @@ public final class MessagesClientHoteKt {
         ConnectionProfile profil = activity.getActiveProfile$app();
         // The provider key is null when no profile is active. The back callback returns to the
         // client messages page.
-        MessagesPage page = new MessagesPage(activity, () -> callShowMessagesClientPage(activity), null, store, profil != null ? FilmRepository.Companion_2.providerKeyOf(profil) : null, () -> callLancerTestDebit(activity), true);
+        MessagesPage page = new MessagesPage(activity, () -> callShowMessagesClientPage(activity), null, store, profil != null ? FilmRepository.Companion.providerKeyOf(profil) : null, () -> callLancerTestDebit(activity), true);
         activity.setMessagesPage$app(page);
         activity.setScreen$app(MainActivity.Screen.MESSAGES);
         PagesSystemeKt.activateMenu(activity, AppMenu.Active.MESSAGES);

@@ -126,7 +126,7 @@ public final class SynchroImageSon {
     private void relancer(LecteurHote hote, String phrase) {
         this.toursEnLecture = 0;
         this.relanceEnCours = true;
-        hote.relancer(hote.getCurrentPosition(), phrase);
+        hote.relancer(hote.positionMs(), phrase);
     }
 
     /**

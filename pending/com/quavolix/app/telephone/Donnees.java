@@ -28,6 +28,7 @@ import com.quavolix.app.tv.TvOrganizationStore;
 import com.quavolix.app.tv.TvRepository;
 
 import unnamed.DonneesProducer;
+import kotlin.jvm.functions.Function0;
 import unnamed.LazyRef;
 import unnamed.SyncLazyValue;
 

@@ -85,7 +85,11 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         return AudioFormat.NOT_SET;
     }
 
-    protected void onFlush(StreamMetadata streamMetadata) {}
+    protected void onFlush(StreamMetadata streamMetadata) {
+        onFlush();
+    }
+
+    protected void onFlush() {}
 
     protected void onQueueEndOfStream() {}
 

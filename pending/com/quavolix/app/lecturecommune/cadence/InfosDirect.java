@@ -315,9 +315,7 @@ public final class InfosDirect {
             null,
             null,
             0,
-            false,
-            224,
-            null
+            false
         );
         // The built lines go to sansEgaliseur with the three equalizer texts, and its result is
         // returned.

@@ -19,7 +19,6 @@ import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function0;
 import unnamed.ClickDispatcher;
 import unnamed.FocusDispatcher2;
-import unnamed.KeyDispatcher;
 import kotlin.Pair;
 
 public final class BoutonAutreInfos {
@@ -58,7 +57,7 @@ public final class BoutonAutreInfos {
             chaque.setBackground(stateListDrawable);
             chaque.setOnFocusChangeListener(new FocusDispatcher2(colorAccentRgbInt, (byte) 0));
         }
-        bouton.setOnKeyListener(new KeyDispatcher(kit, scroll, (byte) 0));
+        bouton.setOnKeyListener((v, i, ev) -> defiler(kit, scroll, v, i, ev));
         LinearLayout linearLayout = new LinearLayout(a);
         linearLayout.setOrientation(0);
         // Width 0 with weight 1 makes both buttons split the row equally, with a start margin of

@@ -7,7 +7,7 @@ package com.quavolix.app.ui.common;
 
 import java.util.Comparator;
 
-import unnamed.MediaUtil;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Trie les tâches selon l'ordre de leur genre. */
 public final class TachesParGenre<T> implements Comparator {
@@ -15,6 +15,6 @@ public final class TachesParGenre<T> implements Comparator {
     public final int compare(Object a, Object b) {
         int valeurA = ((RegleBarreEtat.Tache) a).getGenre().ordinal();
         int valeurB = ((RegleBarreEtat.Tache) b).getGenre().ordinal();
-        return MediaUtil.compareNullable(valeurA, valeurB);
+        return ComparisonsKt.compareValues(valeurA, valeurB);
     }
 }

@@ -221,7 +221,7 @@ public final class SeriesFiltresKt {
         String label$iv$iv2 = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
         // A synthetic first entry with an empty id is prepended so list positions match
         // categoryIndex: position 0 is all series and position i is categories[i - 1].
-        List<Object> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
+        List<CatalogCategory> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
         List<CatalogCategory> categories$app = $this$showCategorySelector.getCategories$app();
         // The chooser also receives the SERIES tag, the provider key of the current profile, a
         // selection callback and a focus callback.

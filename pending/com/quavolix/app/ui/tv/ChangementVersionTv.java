@@ -20,7 +20,7 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.MediaUtil;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.Triple;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
@@ -106,7 +106,7 @@ public final class ChangementVersionTv {
                     VersionsTv versionsTv = VersionsTv.INSTANCE;
                     // b is passed before a, so higher ranks sort first; compareNullable decides
                     // where entries with no rank go.
-                    return MediaUtil.compareNullable(versionsTv.rang(b.getName()),
+                    return ComparisonsKt.compareValues(versionsTv.rang(b.getName()),
                             versionsTv.rang(a.getName()));
                 }
             });

@@ -13,6 +13,7 @@ import unnamed.MultiSourceIterable;
 import unnamed.SettingsDispatcher;
 import unnamed.AfterMsPredicate;
 import unnamed.MathUtils;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Règles de relecture des programmes de la liste.
@@ -74,7 +75,7 @@ public final class RegleProgrammesListe {
         // is built from maintenantMs.
         MultiSourceIterable source = new MultiSourceIterable(finsSignificatives, (byte) 1);
         SettingsDispatcher critere = new SettingsDispatcher((byte) 16);
-        FilterIterable filtrees = new FilterIterable(source, false, critere);
+        FilterIterable filtrees = new FilterIterable(SequencesKt.asIterable(source), false, critere);
         AfterMsPredicate apres = new AfterMsPredicate(maintenantMs, (byte) 7);
         FilterIterable aVenir = new FilterIterable(filtrees, true, apres);
         SourceIterator it = new SourceIterator(aVenir);

@@ -7,10 +7,9 @@
  */
 package com.quavolix.app.vod.player;
 
-import unnamed.MatchGroups;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import unnamed.NumberParser;
-import unnamed.Regex;
-import unnamed.RegexMatchResult;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
 import unnamed.ThemeColors;
@@ -51,34 +50,34 @@ public final class Adresse {
      * Group 1 is the scheme, group 2 the host up to "/", ":", "?" or "#", group 3 an optional
      * decimal port, group 4 the path and group 5 the query. Any fragment is left out.
      */
-    private static final Regex MOTIF = new Regex("^(https?)://([^/:?#]+)(?::(\\d+))?([^?#]*)(\\?[^#]*)?", 0);
+    private static final Regex MOTIF = new Regex("^(https?)://([^/:?#]+)(?::(\\d+))?([^?#]*)(\\?[^#]*)?");
 
     private Adresse() { }
 
     public final Parties analyser(String url) {
-        RegexMatchResult correspondance = Regex.find(MOTIF, StringUtils.trim(url).toString());
+        MatchResult correspondance = MOTIF.find(StringUtils.trim(url).toString(), 0);
 
         if (correspondance == null) return null;
 
-        boolean https = EqualsUtil.areEqual((String) ((MatchGroups) correspondance.getGroups()).get(1), "https");
+        boolean https = EqualsUtil.areEqual((String) correspondance.getGroupValues().get(1), "https");
 
-        String portTexte = (String) ((MatchGroups) correspondance.getGroups()).get(3);
+        String portTexte = (String) correspondance.getGroupValues().get(3);
 
         Integer port = NumberParser.toIntOrNull(portTexte);
 
         int portEffectif = ((port != null) ? port : (https ? 443 : 80));
 
-        CharSequence chemin = (CharSequence) ((MatchGroups) correspondance.getGroups()).get(4);
+        CharSequence chemin = (CharSequence) correspondance.getGroupValues().get(4);
 
         if (chemin.length() == 0) chemin = "/";
 
-        Object requete = ((MatchGroups) correspondance.getGroups()).get(5);
+        Object requete = correspondance.getGroupValues().get(5);
 
         String chaine = "" + chemin + requete;
 
         // portExplicite records whether the text named a port, so suivre repeats the port only in
         // that case.
-        return new Parties(https, (String) ((MatchGroups) correspondance.getGroups()).get(2), portEffectif, portTexte.length() > 0, chaine);
+        return new Parties(https, (String) correspondance.getGroupValues().get(2), portEffectif, portTexte.length() > 0, chaine);
     }
 
     public final String suivre(String origine, String cible) {

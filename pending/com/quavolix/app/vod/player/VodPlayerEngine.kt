@@ -8,6 +8,7 @@ import android.content.Context
 import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
@@ -90,6 +91,14 @@ class VodPlayerEngine(context: Context) {
         }
     }.also { player.addAnalyticsListener(it) }
 
+    /** Vrai quand la lecture sans index est allée jusqu'à la vraie fin du fichier ; remis à faux à chaque play. */
+    internal var finReelleAtteinte = false
+    private val finDuFilm = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_ENDED && sansIndex(urlCourante)) finReelleAtteinte = true
+        }
+    }.also { player.addListener(it) }
+
     /** Le conteneur du film lu, reconnu à ses premiers octets ; null s'il est inconnu. */
     internal var conteneurLu: Conteneur? = null
 
@@ -111,6 +120,7 @@ class VodPlayerEngine(context: Context) {
         player = ExoPlayer.Builder(appContext).build()
         player.addAnalyticsListener(diagnostic)
         player.addAnalyticsListener(mesureDebit)
+        player.addListener(finDuFilm)
         reconstructions.forEach { it(ancien, player) }
     }
 
@@ -170,6 +180,7 @@ class VodPlayerEngine(context: Context) {
         urlCourante = url
         journal = PlaybackJournal()
         imagesPerdues = 0L
+        finReelleAtteinte = false
         compteursImages.nouvelleLecture()
         noteJournal("Lecture de $url à $positionMs ms")
         player.setMediaItem(MediaItem.fromUri(url))

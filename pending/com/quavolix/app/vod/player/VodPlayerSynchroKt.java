@@ -62,7 +62,7 @@ public final class VodPlayerSynchroKt {
     public static final String signatureSon(VodPlayerEngine vodPlayerEngine, Format format) {
         vodPlayerEngine.getClass();
         format.getClass();
-        return RegleTunnel.INSTANCE.signatureSon(format.sampleMimeType, format.encoding, vodPlayerEngine.getReglages$app().ampDecoding());
+        return RegleTunnel.INSTANCE.signatureSon(format.sampleMimeType, format.pcmEncoding, vodPlayerEngine.getReglages$app().ampDecoding());
     }
 
     /**

@@ -61,11 +61,11 @@ public final class VodTimeline extends SeekBar {
      * is dimmed to 0.85 alpha until it gets focus, and it cannot take focus in touch mode.
      */
     public VodTimeline(Context context, Horloge horloge, int accent, Function1 onPreview, Function0 onInteraction) {
+        super(context);
         context.getClass();
         horloge.getClass();
         onPreview.getClass();
         onInteraction.getClass();
-        super(context);
         this.horloge = horloge;
         this.accent = accent;
         this.onPreview = onPreview;

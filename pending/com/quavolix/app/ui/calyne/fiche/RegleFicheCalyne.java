@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.CollectionUtils;
-import unnamed.DoubleParser;
+import kotlin.text.StringsKt;
 import unnamed.StringUtils;
 
 /**
@@ -191,7 +191,7 @@ public final class RegleFicheCalyne {
                 // A decimal comma is accepted by swapping it for a point before parsing, so "4,5"
                 // is read as 4.5.
                 String intToken = invitecompletion.replace(',', '.');
-                Double score = DoubleParser.toDoubleOrNull(intToken);
+                Double score = StringsKt.toDoubleOrNull(intToken);
                 // Only a successfully parsed value of zero or less suppresses the label; text that
                 // does not parse is still shown, e.g. "NC" gives "★ NC".
                 if (!(score != null && score <= 0.0)) {

@@ -311,7 +311,7 @@ public final class GuideGrille extends View {
         texteP.setTypeface(gras ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // A zero or negative width draws nothing, as ellipsize would have no room.
         if (largeur <= 0) return;
-        c.drawText(TextUtils.ellipsize(texte, texteP, largeur, TextUtils.TruncateAt.END).toString(), x, baseline, texteP);
+        c.drawText(TextUtils.ellipsize(texte, (TextPaint) texteP, largeur, TextUtils.TruncateAt.END).toString(), x, baseline, texteP);
     }
 
     @Override

@@ -91,9 +91,9 @@ public final class ColonneGlissee extends LinearLayout {
     }
 
     public ColonneGlissee(Context context, Function0 ligneHauteurPx) {
+        super(context);
         context.getClass();
         ligneHauteurPx.getClass();
-        super(context);
         this.ligneHauteurPx = ligneHauteurPx;
         this.seuil = ViewConfiguration.get(context).getScaledTouchSlop();
         // Bound to the main looper, so pasElan and its surLignes calls run on the UI thread.
