@@ -126,7 +126,7 @@ public final class SynchroImageSon {
     private void relancer(LecteurHote hote, String phrase) {
         this.toursEnLecture = 0;
         this.relanceEnCours = true;
-        hote.relancer(hote.getCurrentPosition(), phrase);
+        hote.relancer(hote.positionMs(), phrase);
     }
 
     /**
@@ -400,7 +400,7 @@ public final class SynchroImageSon {
                 double valeur = ips;
                 if (moteur.getMesuree()) {
                     FilmMalCale cale = FilmMalCale.INSTANCE;
-                    return cale.juger(annoncee, new FilmMalCale.Mesure(cale.exacte(valeur), true, false, 4, null),
+                    return cale.juger(annoncee, new FilmMalCale.Mesure(cale.exacte(valeur), true, true),
                             moteur.getEcranHz());
                 }
                 if (!avecEntree) {

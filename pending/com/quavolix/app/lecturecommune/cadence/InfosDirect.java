@@ -308,16 +308,14 @@ public final class InfosDirect {
         // The video software flag is null while the video decoder name is unknown; all other
         // arguments except the mode, decoders and rate are fixed.
         InfosSynchro.Faits f = new InfosSynchro.Faits(
-            new RegleTunnel.Mode(surCakp, null, 2, null),
+            new RegleTunnel.Mode(surCakp, null),
             this.decodeurVideo != null ? InfoFlux.INSTANCE.estLogiciel(this.decodeurVideo) : null,
             decodeurAudio,
             cad,
             null,
             null,
             0,
-            false,
-            224,
-            null
+            false
         );
         // The built lines go to sansEgaliseur with the three equalizer texts, and its result is
         // returned.

@@ -20,7 +20,7 @@ import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EmptyList;
 import unnamed.EqualsUtil;
-import unnamed.MediaUtil;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.Triple;
 import unnamed.StringUtils;
 import unnamed.VersionSelector;
@@ -80,7 +80,7 @@ public final class ChangementVersionTv {
         List<CatalogItem> catalogue = page.getChannels$app();
         Triple memo = this.memo;
         if (memo != null && EqualsUtil.areEqual(memo.getFirst(), externalId)
-                && memo.source == catalogue) return (List<CatalogItem>) memo.result;
+                && memo.getSecond() == catalogue) return (List<CatalogItem>) memo.getThird();
         CatalogItem choisi = catalogue.stream()
                 .filter(item -> EqualsUtil.areEqual(item.getExternalId(), externalId))
                 .findFirst().orElse(null);
@@ -106,7 +106,7 @@ public final class ChangementVersionTv {
                     VersionsTv versionsTv = VersionsTv.INSTANCE;
                     // b is passed before a, so higher ranks sort first; compareNullable decides
                     // where entries with no rank go.
-                    return MediaUtil.compareNullable(versionsTv.rang(b.getName()),
+                    return ComparisonsKt.compareValues(versionsTv.rang(b.getName()),
                             versionsTv.rang(a.getName()));
                 }
             });
