@@ -9,14 +9,12 @@ package com.quavolix.app.catalog;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import unnamed.ak2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
 import unnamed.NumberParser;
 import unnamed.Failure;
-import unnamed.ry0;
-import unnamed.ty0;
 import unnamed.StringUtils;
 
 public final class RecentAdditions {
@@ -138,18 +136,17 @@ public final class RecentAdditions {
         }
         // The pattern is anchored only at the start, so any text after the date or time is
         // ignored. The time and its seconds are optional.
-        Pattern regex = Pattern.compile("^(\\d{4})-(\\d{2})-(\\d{2})(?:[ T](\\d{2}):(\\d{2})(?::(\\d{2}))?)?");
-        Matcher matcher = regex.matcher(rawValue);
-        ty0 match = ak2.p(matcher, 0, rawValue);
+        Regex regex = new Regex("^(\\d{4})-(\\d{2})-(\\d{2})(?:[ T](\\d{2}):(\\d{2})(?::(\\d{2}))?)?");
+        MatchResult match = regex.find(rawValue, 0);
         if (match == null) {
             return 0L;
         }
-        String year = (String) ((ry0) match.a()).get(1);
-        String month = (String) ((ry0) match.a()).get(2);
-        String day = (String) ((ry0) match.a()).get(3);
-        String hour = (String) ((ry0) match.a()).get(4);
-        String minute = (String) ((ry0) match.a()).get(5);
-        String second = (String) ((ry0) match.a()).get(6);
+        String year = match.getGroupValues().get(1);
+        String month = match.getGroupValues().get(2);
+        String day = match.getGroupValues().get(3);
+        String hour = match.getGroupValues().get(4);
+        String minute = match.getGroupValues().get(5);
+        String second = match.getGroupValues().get(6);
         Object result;
         try {
             // An empty group counts as 0. An out-of-range value such as month 13 makes

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CollectionUtils;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.StringUtils;
 import unnamed.TextMatch;
 
@@ -44,7 +44,7 @@ public final class DownloadDiagnostics {
             Comparator<File> parNom = new Comparator<File>() {
                 @Override
                 public int compare(File a, File b) {
-                    return MediaUtil.compareNullable(a.getName(), b.getName());
+                    return ComparisonUtils.compareValues(a.getName(), b.getName());
                 }
             };
             if (fichiers.length != 0) {

@@ -25,7 +25,7 @@ public final class MemoryDownloadStore implements DownloadStore {
             DownloadState etat = map.get(guideType);
             // An unknown guide type yields a fresh default DownloadState instead of null. That
             // default is not stored.
-            return etat != null ? etat : new DownloadState(null, null, 0L, 0L, null, 31, null);
+            return etat != null ? etat : new DownloadState();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import unnamed.CollectionUtils;
 import unnamed.TimeWindow;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 public final class EpgGuideModelKt {
 
@@ -48,7 +48,7 @@ public final class EpgGuideModelKt {
         return CollectionUtils.sortedWith(destination, new Comparator<EpgGuideProgram>() {
             @Override
             public final int compare(EpgGuideProgram first, EpgGuideProgram second) {
-                return MediaUtil.compareNullable(first.getStartMillis(), second.getStartMillis());
+                return ComparisonUtils.compareValues(first.getStartMillis(), second.getStartMillis());
             }
         });
     }

@@ -18,7 +18,7 @@ import java.util.Set;
 import kotlin.Pair;
 import unnamed.CollectionUtils;
 import unnamed.KeySelector;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.StringUtils;
 
 /**
@@ -39,10 +39,10 @@ public final class EpgSiblings {
         HashMap hashMap = new HashMap();
         for (Pair paire : paires) {
             ChannelVariants channelVariants = ChannelVariants.INSTANCE;
-            if (!channelVariants.isEvent((String) paire.name)) {
+            if (!channelVariants.isEvent((String) paire.getSecond())) {
                 // substringBefore returns the whole key when there is no '|', so such a key still
                 // groups rows as long as it is not empty.
-                String cle = channelVariants.key((String) paire.name);
+                String cle = channelVariants.key((String) paire.getSecond());
                 // Une clé sans rien avant le '|' ne regroupe rien.
                 if (StringUtils.substringBefore(cle, '|', cle).length() != 0) {
                     Object obj = hashMap.get(cle);
@@ -64,7 +64,7 @@ public final class EpgSiblings {
                 Iterator it2 = groupe.iterator();
                 while (it2.hasNext()) {
                     Object next = it2.next();
-                    if (materialises.contains(((Pair) next).id)) {
+                    if (materialises.contains(((Pair) next).getFirst())) {
                         arrayList.add(next);
                     }
                 }
@@ -72,14 +72,14 @@ public final class EpgSiblings {
                 // when all are, since none needs a fallback. Example: A materialised with B and C
                 // not gives B→A and C→A.
                 if (!arrayList.isEmpty() && arrayList.size() != groupe.size()) {
-                    Pair aideRow = (Pair) CollectionUtils.minWithOrNull(arrayList, MediaUtil.compareBy(new KeySelector((byte) 24), new KeySelector((byte) 25)));
+                    Pair aideRow = (Pair) CollectionUtils.minWithOrNull(arrayList, ComparisonUtils.compareBy(new KeySelector((byte) 24), new KeySelector((byte) 25)));
                     if (aideRow != null) {
-                        String str = (String) aideRow.id;
+                        String str = (String) aideRow.getFirst();
                         // A donor with a null id is skipped, and its group gets no fallbacks.
                         if (str != null) {
                             for (Pair aideRow2 : (List<Pair>) groupe) {
-                                if (!materialises.contains(aideRow2.id)) {
-                                    map.put(aideRow2.id, str);
+                                if (!materialises.contains(aideRow2.getFirst())) {
+                                    map.put(aideRow2.getFirst(), str);
                                 }
                             }
                         }
@@ -100,10 +100,10 @@ public final class EpgSiblings {
 
     private static final Comparable fallbacks$lambda$2$lambda$0(Pair c) {
         // Distance from quality 3: quality 3 gives 0, while 1 and 5 both give 2 and tie.
-        return Integer.valueOf(Math.abs(ChannelVariants.INSTANCE.quality((String) c.name) - 3));
+        return Integer.valueOf(Math.abs(ChannelVariants.INSTANCE.quality((String) c.getSecond()) - 3));
     }
 
     private static final Comparable fallbacks$lambda$2$lambda$1(Pair c) {
-        return (Comparable) c.name;
+        return (Comparable) c.getSecond();
     }
 }

@@ -82,7 +82,7 @@ public final class EtatGuideManagerKt {
                 }
                 // Each entry reads the stored bilan and the state text for this provider and
                 // source key.
-                entrees.add(new EtatGuide.EntreeSource(libelle, manager.getStore$app().bilanSource(fournisseur, cle), manager.stateText$app(fournisseur, cle), false, 8, null));
+                entrees.add(new EtatGuide.EntreeSource(libelle, manager.getStore$app().bilanSource(fournisseur, cle), manager.stateText$app(fournisseur, cle), true));
             }
             sources = entrees;
         }

@@ -22,7 +22,7 @@ import java.util.Map;
 import unnamed.CollectionUtils;
 import unnamed.EmptyMapSentinel;
 import unnamed.IterableUtils;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.Ranges;
 
 /**
@@ -92,7 +92,7 @@ public final class LectureMagazineKt {
             resultat.put(ligne, CollectionUtils.sortedWith(emissions, new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
-                    return MediaUtil.compareNullable(((EmissionMagazine) a).getDebut(),
+                    return ComparisonUtils.compareValues(((EmissionMagazine) a).getDebut(),
                             ((EmissionMagazine) b).getDebut());
                 }
             }));

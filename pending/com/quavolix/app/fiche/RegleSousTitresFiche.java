@@ -37,12 +37,12 @@ public final class RegleSousTitresFiche {
     // TrackPreferences.LANGUAGES.
     public final List<String> codes() {
         List<String> base = ArrayUtils.listOf(new String[]{"off", ""});
-        // The shared language list is sliced with the argument 3, and each row's valeur becomes a
-        // code; the casts assume every element is an Pair whose valeur is a String.
+        // The shared language list is sliced with the argument 3, and each row's first value becomes a
+        // code; the casts assume every element is a Pair whose first value is a String.
         Iterable lang = CollectionUtils.take(TrackPreferences.Companion.getLANGUAGES(), 3);
         ArrayList<String> codes = new ArrayList<String>(IterableUtils.collectionSizeOrDefault(lang, 10));
         for (Iterator<Pair> __t = ((Iterable<Pair>) lang).iterator(); __t.hasNext();) {
-        	String l = (String) __t.next().valeur;
+        	String l = (String) __t.next().getFirst();
 			codes.add(l);
 		}
 	
@@ -61,8 +61,8 @@ public final class RegleSousTitresFiche {
         	options.add(code.length() == 0
             ? new OptionFiche(TextesFiche.INSTANCE.auto(),
             		TextesFiche.INSTANCE.commeLeFilmLesPropose(),
-            				false, 4, null)
-            : new OptionFiche(EntreeCatalogue.Companion.nomLangue(code), null, false, 6, null));
+            				false)
+            : new OptionFiche(EntreeCatalogue.Companion.nomLangue(code), null, false));
 		}
 		// A null current code is looked up as the empty automatic code, and a code that is not
 		// found falls back to index 0. For example, null gives 1, "off" gives 0, and an absent

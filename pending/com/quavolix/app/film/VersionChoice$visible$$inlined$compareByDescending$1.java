@@ -6,12 +6,12 @@ package com.quavolix.app.film;
 
 import java.util.Comparator;
 
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 public final class VersionChoice$visible$$inlined$compareByDescending$1<T> implements Comparator {
     // Higher quality rank first.
     @Override
     public final int compare(Object first, Object second) {
-        return MediaUtil.compareNullable(((FilmRepository.FilmVersion) second).getQuality().getRank(), ((FilmRepository.FilmVersion) first).getQuality().getRank());
+        return ComparisonUtils.compareValues(((FilmRepository.FilmVersion) second).getQuality().getRank(), ((FilmRepository.FilmVersion) first).getQuality().getRank());
     }
 }

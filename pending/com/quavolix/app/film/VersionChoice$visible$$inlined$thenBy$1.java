@@ -6,7 +6,7 @@ package com.quavolix.app.film;
 
 import java.util.Comparator;
 
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 public final class VersionChoice$visible$$inlined$thenBy$1<T> implements Comparator {
     /**
@@ -29,6 +29,6 @@ public final class VersionChoice$visible$$inlined$thenBy$1<T> implements Compara
         String language = ((FilmRepository.FilmVersion) first).getLanguage();
         String firstLanguage = language == null ? "" : language;
         String language2 = ((FilmRepository.FilmVersion) second).getLanguage();
-        return MediaUtil.compareNullable(firstLanguage, language2 != null ? language2 : "");
+        return ComparisonUtils.compareValues(firstLanguage, language2 != null ? language2 : "");
     }
 }

@@ -9,9 +9,9 @@ package com.quavolix.app.history;
 
 import com.quavolix.app.ui.common.MediaTitles;
 
-import unnamed.MatchGroups;
-import unnamed.Regex;
-import unnamed.RegexMatchResult;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -36,7 +36,7 @@ public final class LigneEpisode {
         // find may match anywhere in the text, and separators between the two parts are optional:
         // "S01E04" and "S01 · E04" both give groups "01" and "04", which become "S1 E4" after
         // parsing.
-        RegexMatchResult code = Regex.find(CODE, texte);
+        MatchResult code = CODE.find(texte, 0);
         if (code == null) {
             // Example: "Le Voyage — Partie 2" has no code, so the text before the dash, "Le
             // Voyage", is trimmed and shortened.
@@ -49,7 +49,7 @@ public final class LigneEpisode {
         String episode = libelleEpisode != null ? MediaTitles.INSTANCE.episodeTitle(libelleEpisode, serie, null) : null;
         // Each group holds only digits, so parseInt fails only when a number does not fit in an
         // int.
-        return ligne(Integer.parseInt((String) ((MatchGroups) code.getGroups()).get(1)), Integer.parseInt((String) ((MatchGroups) code.getGroups()).get(2)), episode);
+        return ligne(Integer.parseInt((String) code.getGroupValues().get(1)), Integer.parseInt((String) code.getGroupValues().get(2)), episode);
     }
 
     public static final String ligne(int saison, int episode, String titre) {
@@ -66,6 +66,6 @@ public final class LigneEpisode {
         INSTANCE = ligneEpisode;
         // The pattern allows spaces and any run of middle dot, dot, underscore, space or dash
         // between the season and the episode.
-        CODE = new Regex("S(\\d+)\\s*[\u00b7._ -]*\\s*E(\\d+)", 0);
+        CODE = new Regex("S(\\d+)\\s*[\u00b7._ -]*\\s*E(\\d+)");
     }
 }

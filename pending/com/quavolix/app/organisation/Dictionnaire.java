@@ -26,7 +26,7 @@ import unnamed.CollectionUtils;
 import kotlin.Pair;
 import unnamed.EmptySets;
 import unnamed.IterableUtils;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.Ranges;
 import unnamed.SetOps;
 
@@ -194,7 +194,7 @@ public final class Dictionnaire {
             // max" (7) against "hbo" (3), the call compares 3 with 7, returns a negative result
             // and places "hbo max" first. Longer names therefore precede the shorter names they
             // contain, such as "amazon prime" before "amazon".
-            return MediaUtil.compareNullable(it2.length(), it.length());
+            return ComparisonUtils.compareValues(it2.length(), it.length());
         }
     });
 

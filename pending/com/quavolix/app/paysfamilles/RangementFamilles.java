@@ -158,8 +158,8 @@ public final class RangementFamilles {
         // identifiers keep the input order; families with no rows are absent rather than empty.
         LinkedHashMap<FamilleSansPays, List<String>> rangement = new LinkedHashMap<>();
         for (Pair rubrique : rubriques) {
-            String rowId = (String) rubrique.identifiant;
-            String nom = (String) rubrique.libelle;
+            String rowId = (String) rubrique.getFirst();
+            String nom = (String) rubrique.getSecond();
             if (TextOps.startsWith(rowId, "__", false)
                     || reponse.invoke(nom) != null) {
                 continue;

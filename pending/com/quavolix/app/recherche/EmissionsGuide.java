@@ -36,7 +36,7 @@ import unnamed.EmptyList;
 import unnamed.Failure;
 import unnamed.IterableUtils;
 import unnamed.KeySelector;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.Ranges;
 import unnamed.Result;
 
@@ -144,7 +144,7 @@ public final class EmissionsGuide {
                 // Only items returned by TvOrganizationStore get mapped; for the others
                 // linkedHashMap.get returns null, that null is cached, and their rows are dropped
                 // below.
-                Iterable organisees = new TvOrganizationStore(emissionsGuide.context, null, 2, null).channels(emissionsGuide.fournisseur, liveItemsByIds);
+                Iterable organisees = new TvOrganizationStore(emissionsGuide.context, "LIVE").channels(emissionsGuide.fournisseur, liveItemsByIds);
                 int capacite = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(organisees, 10));
                 // Floors the initial map capacity at 16.
                 if (capacite < 16) {
@@ -246,12 +246,12 @@ public final class EmissionsGuide {
             // The programme family must be read before the replay family, since it fills the
             // shared caches and the duplicate set first; each sorted list is then cut to its first
             // 60 entries.
-            return new Trouvees(CollectionUtils.take(CollectionUtils.sortedWith(chercherFamille(recherche, motsRequete, this, maintenant, hashMap, hashMap2, hashSet, LectureGuide.Famille.DIRECT_ET_A_VENIR), MediaUtil.compareBy(new KeySelector((byte) 5), new KeySelector((byte) 6))), 60), CollectionUtils.take(CollectionUtils.sortedWith(chercherFamille(recherche, motsRequete, this, maintenant, hashMap, hashMap2, hashSet, LectureGuide.Famille.REPLAY), new Comparator<EmissionTrouvee>() {
+            return new Trouvees(CollectionUtils.take(CollectionUtils.sortedWith(chercherFamille(recherche, motsRequete, this, maintenant, hashMap, hashMap2, hashSet, LectureGuide.Famille.DIRECT_ET_A_VENIR), ComparisonUtils.compareBy(new KeySelector((byte) 5), new KeySelector((byte) 6))), 60), CollectionUtils.take(CollectionUtils.sortedWith(chercherFamille(recherche, motsRequete, this, maintenant, hashMap, hashMap2, hashSet, LectureGuide.Famille.REPLAY), new Comparator<EmissionTrouvee>() {
                 @Override
                 public final int compare(EmissionTrouvee t, EmissionTrouvee t2) {
                     // Arguments are swapped, t2 before t, which makes the order descending by
                     // start time.
-                    return MediaUtil.compareNullable(Long.valueOf(t2.getDebut()), Long.valueOf(t.getDebut()));
+                    return ComparisonUtils.compareValues(Long.valueOf(t2.getDebut()), Long.valueOf(t.getDebut()));
                 }
             }), 60));
         }

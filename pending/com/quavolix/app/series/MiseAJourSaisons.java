@@ -52,7 +52,7 @@ public final class MiseAJourSaisons {
     // Plan du relancement manuel.
     public final SeriesDetailsOnDemand.Plan planReessai() {
         // Builds a new plan on every call, with only the third flag set.
-        return new SeriesDetailsOnDemand.Plan(false, false, true, false, false, false, 32, null);
+        return new SeriesDetailsOnDemand.Plan(false, false, true, false, false, false);
     }
 
     /**

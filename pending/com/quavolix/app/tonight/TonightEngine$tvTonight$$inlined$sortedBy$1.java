@@ -6,7 +6,7 @@ package com.quavolix.app.tonight;
 
 import java.util.Comparator;
 
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 public final
 class TonightEngine$tvTonight$$inlined$sortedBy$1
@@ -18,7 +18,7 @@ class TonightEngine$tvTonight$$inlined$sortedBy$1
 
   @Override
   public final int compare(T t, T t1) {
-    return MediaUtil.compareNullable(
+    return ComparisonUtils.compareValues(
         Long.valueOf((((TonightEngine.TvPick) t).getStartMs())), Long.valueOf((((TonightEngine.TvPick) t1).getStartMs())));
   }
 }

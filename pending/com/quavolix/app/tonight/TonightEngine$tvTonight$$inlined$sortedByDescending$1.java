@@ -1,13 +1,11 @@
 /*
- * Orders Pair items by descending score, since the second item's score is passed first; the
- * score field is cast to Double before the comparison.
+ * Orders Scored items by descending score, since the second item's score is passed first.
  */
 package com.quavolix.app.tonight;
 
 import java.util.Comparator;
 
-import kotlin.Pair;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 public final
 class TonightEngine$tvTonight$$inlined$sortedByDescending$1
@@ -19,6 +17,6 @@ class TonightEngine$tvTonight$$inlined$sortedByDescending$1
 
   @Override
   public final int compare(T t, T t1) {
-    return MediaUtil.compareNullable((Double) (((Pair) t1).score), (Double) (((Pair) t).score));
+    return ComparisonUtils.compareValues(Double.valueOf(((TonightEngine.Scored) t1).getScore()), Double.valueOf(((TonightEngine.Scored) t).getScore()));
   }
 }

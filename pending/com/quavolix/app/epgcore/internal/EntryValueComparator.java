@@ -7,7 +7,7 @@ package com.quavolix.app.epgcore.internal;
 import java.util.Comparator;
 import java.util.Map;
 
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 
 // Compare des entrées de map par leur valeur entière.
 public final class EntryValueComparator<T> implements Comparator<T> {
@@ -15,6 +15,6 @@ public final class EntryValueComparator<T> implements Comparator<T> {
     public final int compare(T a, T b) {
         Integer num1 = (Integer) ((Map.Entry) a).getValue();
         Integer num2 = (Integer) ((Map.Entry) b).getValue();
-        return MediaUtil.compareNullable(num1, num2);
+        return ComparisonUtils.compareValues(num1, num2);
     }
 }

@@ -48,7 +48,7 @@ public final class EpgStoreEssaisKt {
                 if (string == null) {
                     string = "";
                 }
-                out.add(new HorairesGuide.Emission(j, string, null, 4, null));
+                out.add(new HorairesGuide.Emission(j, string, HorairesGuide.INSTANCE.cleTitre(string)));
             }
         } catch (Throwable th) {
             // The failure is rethrown after the cursor is closed with it, so the original error

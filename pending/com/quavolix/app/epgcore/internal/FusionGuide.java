@@ -16,7 +16,6 @@ import java.util.TreeMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ListSorter;
-import unnamed.MediaUtil;
 import unnamed.StringUtils;
 
 /**
@@ -247,7 +246,7 @@ public final class FusionGuide {
         if (fusion.size() > 1) {
             ListSorter.sortWith(new Comparator() {
                 public final int compare(Object premiere, Object seconde) {
-                    return MediaUtil.compareLongs(((FusionGuide.Sortie) premiere).getDebut(), ((FusionGuide.Sortie) seconde).getDebut());
+                    return Long.compare(((FusionGuide.Sortie) premiere).getDebut(), ((FusionGuide.Sortie) seconde).getDebut());
                 }
             }, fusion);
         }

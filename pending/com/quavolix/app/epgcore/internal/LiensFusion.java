@@ -69,7 +69,7 @@ public final class LiensFusion {
      */
     @NonNull
     public Map<String, LienGuide> cibles(@NonNull List<LienGuide> tousLesLiens, @NonNull String fournisseurSecondaire,
-                                               @NonNull List<Pair> ancrage) {
+                                               @NonNull List<? extends Pair> ancrage) {
         List<LienGuide> liens = new ArrayList<>();
         for (LienGuide lien : tousLesLiens) {
             if (EqualsUtil.areEqual(lien.getFournisseur(), fournisseurSecondaire)) {
@@ -89,9 +89,9 @@ public final class LiensFusion {
         }
         Map<String, LienGuide> cibles = new HashMap<>();
         for (Pair n : ancrage) {
-            String nom = (String) n.flux;
+            String nom = (String) n.getFirst();
             // Rows whose channel key has no link of that variant are skipped and get no target.
-            LienGuide lien = parQualite.get(ChannelVariants.INSTANCE.key((String) n.canal));
+            LienGuide lien = parQualite.get(ChannelVariants.INSTANCE.key((String) n.getSecond()));
             // A link whose donor is this provider plus "|" plus the stream name would point the
             // stream at itself; with provider "p2" and stream "X", donor "p2|X" is dropped.
             if (lien != null && !EqualsUtil.areEqual(lien.getDonneur(), fournisseurSecondaire + "|" + nom)) {

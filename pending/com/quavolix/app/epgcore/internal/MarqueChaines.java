@@ -16,10 +16,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.text.Regex;
+
 import unnamed.CollectionUtils;
 import unnamed.SetOps;
 import unnamed.StringUtils;
-import unnamed.TextPattern;
 
 /**
  * Décide si deux noms de chaînes partagent une marque, c'est-à-dire au moins un mot de marque commun.
@@ -47,9 +48,9 @@ public final class MarqueChaines {
     /**
      * After NFD decomposition, accents become separate combining marks that this pattern removes.
      */
-    private static final TextPattern ACCENTS = new TextPattern("\\p{M}+");
+    private static final Regex ACCENTS = new Regex("\\p{M}+");
 
-    private static final TextPattern NON_ALNUM = new TextPattern("[^a-z0-9]+");
+    private static final Regex NON_ALNUM = new Regex("[^a-z0-9]+");
 
     /** Sans accents, en minuscules, chaque suite de caractères non alphanumériques devenue une espace. */
     @NonNull

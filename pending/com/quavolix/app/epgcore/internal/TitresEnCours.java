@@ -21,7 +21,7 @@ import unnamed.EmptyList;
 import unnamed.Ranges;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.MediaUtil;
+import unnamed.ComparisonUtils;
 import unnamed.StringUtils;
 
 /**
@@ -92,7 +92,7 @@ public final class TitresEnCours {
         // Trié, donc reproductible : par clé, puis par titre en minuscules.
         final Iterable tries = CollectionUtils.sortedWith(
                 enCours.entrySet(),
-                MediaUtil.compareBy(
+                ComparisonUtils.compareBy(
                         entree -> (Comparable) ((Map.Entry) entree).getKey(),
                         entree -> ((String) ((Map.Entry) entree).getValue()).toLowerCase(Locale.ROOT))
         );
@@ -108,7 +108,7 @@ public final class TitresEnCours {
             // les chaînes par nom en minuscules, puis par source
             final List chainesTriees = CollectionUtils.sortedWith(
                     chaines,
-                    MediaUtil.compareBy(
+                    ComparisonUtils.compareBy(
                             chaine -> (((EpgManager.GuideEssai) chaine).getNom()).toLowerCase(Locale.ROOT),
                             chaine -> (Comparable) ((EpgManager.GuideEssai) chaine).getSource())
             );
