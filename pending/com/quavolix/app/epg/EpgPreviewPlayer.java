@@ -25,7 +25,6 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import unnamed.ErreurImpossible;
-import unnamed.ThemeColors;
 
 public final class EpgPreviewPlayer {
     private final Activity activity;
@@ -194,8 +193,8 @@ public final class EpgPreviewPlayer {
             if (status3 != null) {
                 status3.invoke(Tr.INSTANCE.t("Chargement…"));
             }
-            // The URL list goes to applyStreams$default in its given order.
-            ThemeColors.applyStreams$default(mtEng, urls, false, 2, null);
+            // The URL list goes to play in its given order.
+            mtEng.play(urls, false);
             return true;
         }
     }
