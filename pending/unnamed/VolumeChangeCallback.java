@@ -1,14 +1,17 @@
 /*
- * Sends a captured state and volume to each listener it is given. Every listener must be a
- * PlaybackAnalyticsListener, or the cast throws.
+ * Sends a captured state and volume to each listener it is given. Every listener must be an
+ * AnalyticsListener, or the cast throws.
  */
 package unnamed;
 
-public final class VolumeChangeCallback implements ListenerAction {
-    public final SnapshotState target;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
+public final class VolumeChangeCallback implements ListenerSet.Event {
+    public final AnalyticsListener.EventTime target;
     public final float volume;
 
-    public VolumeChangeCallback(SnapshotState target, float volume) {
+    public VolumeChangeCallback(AnalyticsListener.EventTime target, float volume) {
         this.target = target;
         this.volume = volume;
     }
@@ -16,6 +19,6 @@ public final class VolumeChangeCallback implements ListenerAction {
     @Override
     public final void invoke(Object listener) {
         float volume = this.volume;
-        ((PlaybackAnalyticsListener) listener).onVolumeChanged(target, volume);
+        ((AnalyticsListener) listener).onVolumeChanged(target, volume);
     }
 }

@@ -193,7 +193,7 @@ public final class EpgPreviewPlayer {
             if (status3 != null) {
                 status3.invoke(Tr.INSTANCE.t("Chargement…"));
             }
-            // The URL list goes to play in its given order.
+            // The URL list goes to the engine's play in its given order, without commencer.
             mtEng.play(urls, false);
             return true;
         }
