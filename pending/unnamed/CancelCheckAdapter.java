@@ -4,9 +4,10 @@
 package unnamed;
 
 import com.quavolix.app.film.FilmSynchronizer;
-import com.quavolix.app.film.FilmSynchronizerActeursKt;
 
-public final class CancelCheckAdapter implements kotlin.jvm.functions.Function0<Object> {
+import kotlin.Unit;
+
+public final class CancelCheckAdapter implements kotlin.jvm.functions.Function0<Unit> {
     public final FilmSynchronizer synchronizer;
     public final byte kind;
 
@@ -16,7 +17,8 @@ public final class CancelCheckAdapter implements kotlin.jvm.functions.Function0<
     }
 
     @Override
-    public final Object invoke() {
-        return FilmSynchronizerActeursKt.checkCancelled(synchronizer);
+    public final Unit invoke() {
+        synchronizer.checkCancelled$app();
+        return Unit.INSTANCE;
     }
 }

@@ -6,17 +6,17 @@ package unnamed;
 
 import kotlin.jvm.functions.Function1;
 
-public final class ContinuingCallback implements Function1<Object, Object> {
-    public final Function1<Object, Object> ligne;
+public final class ContinuingCallback implements Function1<Object, Boolean> {
+    public final Function1 ligne;
     public final byte kind;
 
-    public ContinuingCallback(Function1<Object, Object> ligne, byte kind) {
+    public ContinuingCallback(Function1 ligne, byte kind) {
         this.ligne = ligne;
         this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object row) {
+    public final Boolean invoke(Object row) {
         ligne.invoke(row);
         return Boolean.TRUE;
     }

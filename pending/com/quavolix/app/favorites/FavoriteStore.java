@@ -117,7 +117,7 @@ public final class FavoriteStore {
     public List<CatalogItem> items(CatalogKind kind, Function1<? super String, ? extends CatalogItem> callback) {
         Iterable<String> idsIter = ids(kind);
         Collection destination = new ArrayList<>();
-        for (Object element : idsIter) {
+        for (String element : idsIter) {
             // Ids the callback cannot resolve come back null and are left out, so the result can
             // be shorter than ids(kind).
             Object lu = callback.invoke(element);

@@ -23,7 +23,7 @@ public final class OutilsFiche {
 
     // La clé du fournisseur du profil de connexion.
     public final String fournisseur(ConnectionProfile profil) {
-        return FilmRepository.ProviderKeys.providerKeyOf(profil);
+        return FilmRepository.Companion.providerKeyOf(profil);
     }
 
     // Le rang maximal de qualité permis par la limite (PetiteBox).

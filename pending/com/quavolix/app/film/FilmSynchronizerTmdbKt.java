@@ -148,7 +148,7 @@ public final class FilmSynchronizerTmdbKt {
         Iterable cast = details.getCast();
         // The TMDB cast becomes (name, photo URL) pairs. acteursFiche combines these with the
         // provider names, and the result replaces the film's actors.
-        ArrayList<Pair> photosActeurs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast, 10));
+        ArrayList<Pair<String, String>> photosActeurs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast, 10));
         for (TmdbClient.CastMember member : (Iterable<TmdbClient.CastMember>) cast) {
             String name = member.getName();
             String photoUrl = member.getPhotoUrl();
@@ -160,7 +160,7 @@ public final class FilmSynchronizerTmdbKt {
         Iterable cast2 = details.getCast();
         // The same pairs are built again for retenirTmdb, which takes the provider key but no film
         // id.
-        ArrayList<Pair> photosTmdb = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast2, 10));
+        ArrayList<Pair<String, String>> photosTmdb = new ArrayList<>(IterableUtils.collectionSizeOrDefault(cast2, 10));
         for (TmdbClient.CastMember member : (Iterable<TmdbClient.CastMember>) cast2) {
             String name = member.getName();
             String photoUrl = member.getPhotoUrl();

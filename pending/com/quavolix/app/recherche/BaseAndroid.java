@@ -112,7 +112,7 @@ public final class BaseAndroid implements BaseRecherche {
     }
 
     @Override
-    public void lire(String sql, List<String> args, Function1 ligne) {
+    public void lire(String sql, List<String> args, Function1<? super Ligne, Boolean> ligne) {
         Cursor cursor = this.db.rawQuery(sql, args.toArray(new String[0]));
         try {
             // requireNonNull sits inside the try, so a null cursor throws NullPointerException
@@ -135,7 +135,7 @@ public final class BaseAndroid implements BaseRecherche {
     }
 
     @Override
-    public void chaque(String sql, List<String> args, Function1 ligne) {
+    public void chaque(String sql, List<String> args, Function1<? super Ligne, Unit> ligne) {
         lire(sql, args, new ContinuingCallback(ligne, (byte) 0));
     }
 

@@ -88,7 +88,7 @@ public final class AbonnementGuide {
             byte[] bytes = joinWithSeparators.getBytes(Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);
             // Eight digest bytes give sixteen hex characters.
-            return CollectionUtils.joinToString(ArrayUtilsBase.take(digest, 8), "", null, null, new OctetHexFormatter((byte) 0), 30);
+            return CollectionUtils.joinToString(ArrayUtilsBase.takeBytes(digest, 8), "", null, null, new OctetHexFormatter((byte) 0), 30);
         } catch (Throwable erreur) {
             // Any failure, such as SHA-256 not being available, is rethrown unchanged without
             // being declared.

@@ -133,7 +133,7 @@ public final class BaseProgSqlite implements BaseProg {
         } else {
             // The head is the oldest open measure, the one started by the first commencer that has
             // not been closed.
-            transactionMesuree = (TransactionMesuree) transactionDeque.elements[transactionDeque.head];
+            transactionMesuree = (TransactionMesuree) transactionDeque.getFirst();
         }
         TransactionMesuree dernier = transactionMesuree;
         if (dernier != null) {

@@ -38,7 +38,7 @@ public final class EpgStoreHorizonKt {
             List lot = (List) element$iv;
             // The argument order must match finsLot's placeholders: the provider key first, then
             // exactly lot.size() ids.
-            Cursor c = $this$finsDuGuide.getHelper$app().getReadableDatabase().rawQuery(RequetesGuide.INSTANCE.finsLot(lot.size()), (String[]) ArrayUtilsBase.plus(new String[]{providerKey}, lot));
+            Cursor c = $this$finsDuGuide.getHelper$app().getReadableDatabase().rawQuery(RequetesGuide.INSTANCE.finsLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey}, lot));
             try {
                 while (c.moveToNext()) {
                     if (!c.isNull(1)) {

@@ -57,7 +57,7 @@ public final class EpgStoreMagazineKt {
         while (it.hasNext()) {
             Object element$iv = it.next();
             List lot = (List) element$iv;
-            Cursor c = $this$imagesMagazine.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plus(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
+            Cursor c = $this$imagesMagazine.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
             try {
                 while (c.moveToNext()) {
                     if (!c.isNull(3)) {

@@ -290,7 +290,7 @@ public final class FusionBaseGuideKt {
     }
 
     /** Les programmes rangés sous une clé, ou une liste vide. */
-    public static Object listOrEmpty(String cle, Map map) {
+    public static Object listOrEmpty(Object cle, Map map) {
         Object liste = map.get(cle);
         return liste == null ? EmptyList.INSTANCE : liste;
     }

@@ -56,7 +56,7 @@ public final class LiensGuides {
             // The whole source string is hashed with the same charset used for file contents.
             byte[] derivee = sha.digest(source.getBytes(Charsets.UTF_8));
             // Six premiers octets du condensé, en hexadécimal.
-            String identite = CollectionUtils.joinToString(ArrayUtilsBase.take(derivee, 6), "",
+            String identite = CollectionUtils.joinToString(ArrayUtilsBase.takeBytes(derivee, 6), "",
                     null, null, b -> String.format("%02x", b), 30);
             // Six bytes give twelve hex characters, so the name has the form twelve hex digits,
             // "_", provider, ".tsv".

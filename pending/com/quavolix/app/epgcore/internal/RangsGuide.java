@@ -14,7 +14,6 @@ import java.util.Map;
 
 import unnamed.CollectionUtils;
 import unnamed.FunctionWrapper;
-import unnamed.IndexedIterable;
 import kotlin.collections.IndexedValue;
 import unnamed.IterableUtils;
 import unnamed.Ranges;
@@ -56,7 +55,7 @@ public final class RangsGuide {
 
     /** Rang de chaque source distincte, à partir de 1, dans l'ordre donné. */
     public Map<String, Integer> rangs(List<String> ordre) {
-        IndexedIterable uniques = CollectionUtils.withIndex(CollectionUtils.toList(CollectionUtils.toMutableSet(ordre)));
+        Iterable<IndexedValue<String>> uniques = CollectionUtils.withIndex(CollectionUtils.toList(CollectionUtils.toMutableSet(ordre)));
         int capacity = Ranges.mapCapacity(IterableUtils.collectionSizeOrDefault(uniques, 10));
         Map<String, Integer> map = new LinkedHashMap<>(capacity >= 16 ? capacity : 16);
         Iterator iterator = uniques.iterator();
