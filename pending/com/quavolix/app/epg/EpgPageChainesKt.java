@@ -34,11 +34,11 @@ import java.util.Set;
 
 import unnamed.CollectionUtils;
 import unnamed.EmptyList;
-import unnamed.EntryIndex;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
 import unnamed.StringUtils;
 import kotlin.Unit;
+import kotlin.jvm.internal.SpreadBuilder;
 
 public final class EpgPageChainesKt {
 
@@ -140,16 +140,15 @@ public final class EpgPageChainesKt {
      * page's category order, so a category at position k in the list sits at entry k+1.
      */
     public static final void chooseCategory(final EpgPage epgPage) {
-        EntryIndex entryIndex = new EntryIndex(2);
-        ArrayList entries = entryIndex.result;
-        entryIndex.addItem(Tr.INSTANCE.t("Toutes les chaînes"));
+        SpreadBuilder entryIndex = new SpreadBuilder(2);
+        entryIndex.add(Tr.INSTANCE.t("Toutes les chaînes"));
         Iterable<CatalogCategory> categories = epgPage.getCategories$app();
         ArrayList<String> names = new ArrayList<>(IterableUtils.collectionSizeOrDefault(categories, 10));
         for (CatalogCategory category : categories) {
             names.add(category.getName());
         }
-        entryIndex.addAllItems(names.toArray(new String[0]));
-        String[] items = (String[]) entries.toArray(new String[entries.size()]);
+        entryIndex.addSpread(names.toArray(new String[0]));
+        String[] items = (String[]) entryIndex.toArray(new String[entryIndex.size()]);
         AlertDialog.Builder builder = DialogButtons.INSTANCE.builder(epgPage.getActivity$app());
         Tr tr = Tr.INSTANCE;
         CharSequence[] choices = items;
