@@ -28,7 +28,6 @@ import com.quavolix.app.tv.RemoteImageLoader
 import com.quavolix.app.ui.common.DialogButtons
 import unnamed.DialogClickListener
 import unnamed.DismissDispatcher
-import unnamed.DispatchTask3
 import unnamed.ValueRef
 
 internal class FenetreCrayon(
@@ -108,7 +107,7 @@ internal class FenetreCrayon(
         )
         val fenetre = ValueRef<AlertDialog>()
         val ouverture = SaisieTelephone.ouvrirSession(champs) { valeur ->
-            host.runOnUiThread(DispatchTask3(this, fenetre, valeur, 22.toByte()))
+            host.runOnUiThread { onTitreTelephone(this, fenetre, valeur) }
         }
         if (ouverture is SaisieTelephone.Ouverture.Echec) {
             message(ouverture.message)

@@ -15,7 +15,6 @@ import com.quavolix.app.epgcore.LigneDuGuide
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
 import com.quavolix.app.settings.SettingsStore
-import unnamed.KeyDispatcher
 import unnamed.TimeWindow
 
 class VueMagazine(private val hote: HoteMagazine) {
@@ -37,7 +36,7 @@ class VueMagazine(private val hote: HoteMagazine) {
         livre.addView(une.view)
         addView(livre, FrameLayout.LayoutParams(hote.largeurDisponible, hote.hauteurDisponible))
         isFocusable = true
-        setOnKeyListener(KeyDispatcher(this@VueMagazine, KIND_MAGAZINE))
+        setOnKeyListener { view, keyCode, event -> handleKey(this@VueMagazine, view, keyCode, event) }
     }
 
     private var chaines: List<ChaineMagazine> = emptyList()
@@ -225,9 +224,6 @@ class VueMagazine(private val hote: HoteMagazine) {
     }
 
     companion object {
-        /** Le genre du répartiteur de touches qui revient au magazine. */
-        private const val KIND_MAGAZINE: Byte = -1
-
         @JvmStatic
         fun handleKey(vue: VueMagazine, view: View, keyCode: Int, event: KeyEvent): Boolean = vue.touche(keyCode, event)
 

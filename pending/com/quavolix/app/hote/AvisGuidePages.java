@@ -8,7 +8,6 @@ package com.quavolix.app.hote;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import unnamed.DispatchTask2;
 
 // Regroupe les avis aux pages du guide : un seul avis programme a la fois, espace selon le dernier.
 public final class AvisGuidePages {
@@ -37,7 +36,7 @@ public final class AvisGuidePages {
             delaiMs = ReglesGuideArrierePlan.INSTANCE.attenteAvis(this.dernier, ((Number) this.maintenant.invoke()).longValue());
         }
         // The task is posted outside the lock, so the poster never runs while this object is held.
-        this.poster.invoke(new DispatchTask2(this, (byte) 8), delaiMs);
+        this.poster.invoke((Runnable) () -> declencherLot(this), delaiMs);
     }
 
     // Appele par la tache programmee dans lot().

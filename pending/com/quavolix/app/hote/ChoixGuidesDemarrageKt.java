@@ -18,7 +18,6 @@ import java.util.concurrent.ForkJoinPool;
 
 import unnamed.ChoiceCallback;
 import kotlin.jvm.functions.Function0;
-import unnamed.DispatchTask3;
 import unnamed.Failure;
 import unnamed.GuideChoiceTask;
 import unnamed.Result;
@@ -43,7 +42,7 @@ public final class ChoixGuidesDemarrageKt {
         ForkJoinPool commonPool = ForkJoinPool.commonPool();
         // Returns at once; the check and any store writes happen on a pool thread, not on the
         // caller's thread.
-        commonPool.execute(new DispatchTask3(activity, profil, ef, (byte) 13));
+        commonPool.execute(() -> choisirGuidesEnFond(activity, profil, ef));
     }
 
     private static final void choisirGuidesEnFondCorps(MainActivity activity, ConnectionProfile profil, final Function0 ef) {

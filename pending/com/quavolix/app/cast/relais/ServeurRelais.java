@@ -19,7 +19,6 @@ import kotlin.jvm.functions.Function1;
 import unnamed.Preconditions;
 import unnamed.ErreurImpossible;
 import unnamed.Failure;
-import unnamed.DispatchRunnable;
 import kotlin.text.Charsets;
 import unnamed.StringUtils;
 import unnamed.EqualsUtil;
@@ -63,7 +62,7 @@ public final class ServeurRelais {
         this.dejaNote = Collections.synchronizedSet(new HashSet<>());
     }
 
-    // Points d'entrée des tâches lancées par DispatchRunnable et de l'attente des morceaux.
+    // Points d'entrée des fils du serveur et de l'attente des morceaux.
 
     public static void lancerAccueil(ServeurRelais relais, ServerSocket socket) {
         accepterClients(relais, socket);
@@ -97,7 +96,7 @@ public final class ServeurRelais {
             return false;
         } else {
             this.socket = server;
-            Thread thread = new Thread(new DispatchRunnable(this, server, (byte) 7), "tvzapeo-relais-serveur");
+            Thread thread = new Thread(() -> lancerAccueil(this, server), "tvzapeo-relais-serveur");
             thread.setDaemon(true);
             thread.start();
             return true;
@@ -129,7 +128,7 @@ public final class ServeurRelais {
             if (client == null) {
                 return;
             }
-            Thread thread = new Thread(new DispatchRunnable(relais, client, (byte) 8), "tvzapeo-relais-client");
+            Thread thread = new Thread(() -> lancerClient(relais, client), "tvzapeo-relais-client");
             thread.setDaemon(true);
             thread.start();
         }

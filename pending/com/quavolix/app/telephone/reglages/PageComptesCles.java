@@ -20,7 +20,6 @@ import com.quavolix.app.telephone.cadre.CadreTelephone;
 import com.quavolix.app.telephone.cadre.Icone;
 import com.quavolix.app.telephone.cadre.RegleTheme;
 
-import unnamed.ActionInvoker;
 import unnamed.ArrayUtils;
 import unnamed.EqualsUtil;
 import unnamed.ErreurImpossible;
@@ -30,7 +29,6 @@ import unnamed.PageAction;
 import unnamed.PageKeyAction;
 import unnamed.Result;
 import unnamed.StringUtils;
-import unnamed.SwitchInvoker;
 import kotlin.Unit;
 
 /**
@@ -78,7 +76,7 @@ public final class PageComptesCles extends PageRubrique {
                 ArrayUtils.listOf(new LinearLayout[]{
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Clé TMDB"), Tr.INSTANCE.t("Pour les résumés et les photos des acteurs."),
                                 (cleTmdb != null && !StringUtils.isBlank(cleTmdb)) ? Tr.INSTANCE.t("Enregistrée") : Tr.INSTANCE.t("Pas de clé"),
-                                new ActionInvoker(this, reglages, (byte) 23)),
+                                () -> ouvrirCleTmdb(this, reglages)),
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Tester la clé"), null, null,
                                 new PageAction(this, (byte) 0))}));
 
@@ -88,7 +86,7 @@ public final class PageComptesCles extends PageRubrique {
                 ArrayUtils.listOf(new LinearLayout[]{
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Clé OpenSubtitles"), Tr.INSTANCE.t("Pour trouver des sous-titres quand le film n’en a pas."),
                                 os.hasKey() ? Tr.INSTANCE.t("Enregistrée") : Tr.INSTANCE.t("Pas de clé"),
-                                new ActionInvoker(this, os, (byte) 24)),
+                                () -> ouvrirCleOpenSubtitles(this, os)),
                         Lignes.INSTANCE.lien(getKit(), Tr.INSTANCE.t("Compte OpenSubtitles"),
                                 Tr.INSTANCE.t("Identifiant et mot de passe de votre compte opensubtitles.com : nécessaires pour télécharger (le quota du jour dépend du compte)."),
                                 os.hasAccount() ? Tr.INSTANCE.t("Enregistré") : null,
@@ -177,7 +175,7 @@ public final class PageComptesCles extends PageRubrique {
     private static Unit testerOpenSubtitlesLambda(PageComptesCles page) {
         // Starts the combined key-and-account check through the dialogs helper, passing the
         // current activity and a handler tied to this page.
-        OpenSubtitlesDialogs.INSTANCE.test(page.getCadre().getActivity(), new SwitchInvoker(page, (byte) 9));
+        OpenSubtitlesDialogs.INSTANCE.test(page.getCadre().getActivity(), (reussi, message) -> resultatTestOpenSubtitles(page, (Boolean) reussi, (String) message));
         return Unit.INSTANCE;
     }
 
@@ -273,7 +271,7 @@ public final class PageComptesCles extends PageRubrique {
         // Clé refusée.
         Boolean valide = (Boolean) (resultat instanceof Failure ? null : resultat);
         // The network part ran in the background, so the display step is handed to surEcran.
-        page.getCadre().surEcran(new ActionInvoker(page, valide, (byte) 22));
+        page.getCadre().surEcran(() -> afficherResultatTmdb(page, valide));
         return Unit.INSTANCE;
     }
 

@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 
 import unnamed.ArrayUtils;
 import kotlin.jvm.functions.Function0;
-import unnamed.ClickDispatcher;
 import unnamed.FocusDispatcher2;
 import kotlin.Pair;
 
@@ -47,7 +46,7 @@ public final class BoutonAutreInfos {
         bouton.setMinimumHeight(0);
         bouton.setStateListAnimator(null);
         bouton.setElevation(0.0f);
-        bouton.setOnClickListener(new ClickDispatcher(dernier, (byte) 3));
+        bouton.setOnClickListener(v -> cliquer(dernier, v));
         // Both buttons share the styling: an accent pill with a white border when focused, and a
         // translucent white pill with a lighter border otherwise.
         for (final Button chaque : ArrayUtils.listOf(new Button[]{bouton, boutonRetour})) {

@@ -34,7 +34,6 @@ import unnamed.ArrayUtils;
 import unnamed.BoolBox;
 import unnamed.CollectionUtils;
 import unnamed.DefinitionDismissListener;
-import unnamed.DispatchRunnable;
 import unnamed.EmptyMapSentinel;
 import unnamed.EqualsUtil;
 import unnamed.IterableUtils;
@@ -259,7 +258,7 @@ public final class ReplayPageFiltresKt {
     public static final void refreshProgramVisuals(ReplayPage replayPage) {
         replayPage.getClass();
         ListView view = replayPage.getProgramList$app();
-        view.post(new DispatchRunnable(replayPage, view, (byte) 0));
+        view.post(() -> invalidateProgramList(view, replayPage));
     }
 
     // Skipped when the list no longer shows the program adapter.

@@ -1,5 +1,5 @@
 /*
- * Sorts seasons with a comparator built from two SettingsDispatcher instances, and exposes the two
+ * Sorts seasons with a comparator built from two key functions, and exposes the two
  * sort keys as static helpers: whether a season is special, and its number.
  */
 package com.quavolix.app.ui.series;
@@ -10,7 +10,6 @@ import java.util.List;
 
 import unnamed.CollectionUtils;
 import unnamed.MediaUtil;
-import unnamed.SettingsDispatcher;
 
 /** Ordre des saisons : les saisons régulières d'abord, les spéciales ensuite. */
 public final class SeasonOrder {
@@ -29,7 +28,7 @@ public final class SeasonOrder {
     }
 
     public final List<SeriesRepository.Season> regularFirst(List<SeriesRepository.Season> seasons) {
-        return CollectionUtils.sortedWith(seasons, MediaUtil.createRequirement(new SettingsDispatcher((byte) 6), new SettingsDispatcher((byte) 7)));
+        return CollectionUtils.sortedWith(seasons, MediaUtil.createRequirement(s -> isSpecialSeason((SeriesRepository.Season) s), s -> seasonNumberKey((SeriesRepository.Season) s)));
     }
 
     // Clé de tri : vrai pour une saison spéciale (numéro inférieur à 1).

@@ -17,7 +17,6 @@ import com.quavolix.app.fiche.EtatFicheSerie;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import unnamed.DispatchRunnable;
 import unnamed.ArrayUtils;
 import unnamed.FocusButtonRunnable;
 import unnamed.IterableUtils;
@@ -188,7 +187,7 @@ public final class SeriesEpisodesKt {
             $this$focusHistoryPlayback$iv.setSelectedEpisodeIndex$app(focusIndex);
             // Posting defers the focus change to the list's message queue, with the series id
             // captured alongside.
-            $this$focusHistoryPlayback$iv.getEpisodeList$app().post(new DispatchRunnable($this$focusHistoryPlayback$iv, serieId$iv, (byte) 4));
+            $this$focusHistoryPlayback$iv.getEpisodeList$app().post(() -> restoreEpisodeFocus($this$focusHistoryPlayback$iv, serieId$iv));
             return;
         }
         $this$focusHistoryPlayback.setPendingHistoryFocus$app(false);

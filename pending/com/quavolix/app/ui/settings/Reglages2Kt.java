@@ -14,7 +14,6 @@ import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.telecommande.TelecommandeApp;
 import com.quavolix.app.testdebit.TestManuel;
 
-import unnamed.SettingsPageAction;
 import kotlin.Unit;
 
 public final class Reglages2Kt {
@@ -52,9 +51,9 @@ public final class Reglages2Kt {
       String title = tr.t("T\u00e9l\u00e9commande t\u00e9l\u00e9phone");
       String description = tr.t("Commandez la t\u00e9l\u00e9 avec votre t\u00e9l\u00e9phone : cha\u00eenes, films, s\u00e9ries, lecture, son et volume. Le t\u00e9l\u00e9phone doit \u00eatre sur le m\u00eame Wi-Fi que la t\u00e9l\u00e9.");
       String button = tr.t("Afficher le code");
-      // The row's action is a SettingsPageAction bound to this page, and the true flag is passed
+      // The row's action opens the remote-control code for this page, and the true flag is passed
       // straight to actionRow.
-      LignesReglageKt.actionRow(page, title, description, button, true, new SettingsPageAction(page, (byte)28));
+      LignesReglageKt.actionRow(page, title, description, button, true, () -> ouvrirTelecommande(page));
    }
 
    private static final Unit telecommande2$lambda$0(SettingsPage page) {

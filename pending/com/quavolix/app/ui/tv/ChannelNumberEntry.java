@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.DispatchTask2;
 import unnamed.NumberParser;
 
 /**
@@ -39,7 +38,7 @@ public final class ChannelNumberEntry {
         this.onPrevious = onPrevious;
         this.handler = new Handler(Looper.getMainLooper());
         this.typed = new StringBuilder();
-        this.commit = new DispatchTask2(this, (byte) 15);
+        this.commit = () -> commitPending(this);
     }
 
     public static void commitPending(ChannelNumberEntry channelNumberEntry) {

@@ -10,7 +10,7 @@ import java.util.List;
 import unnamed.SourceIterator;
 import unnamed.FilterIterable;
 import unnamed.MultiSourceIterable;
-import unnamed.SettingsDispatcher;
+import kotlin.jvm.functions.Function1;
 import unnamed.AfterMsPredicate;
 import unnamed.MathUtils;
 import kotlin.sequences.SequencesKt;
@@ -74,7 +74,7 @@ public final class RegleProgrammesListe {
         // The chained iterables pass on the end times that survive both filters; the second filter
         // is built from maintenantMs.
         MultiSourceIterable source = new MultiSourceIterable(finsSignificatives, (byte) 1);
-        SettingsDispatcher critere = new SettingsDispatcher((byte) 16);
+        Function1 critere = valeur -> valeur == null;
         FilterIterable filtrees = new FilterIterable(SequencesKt.asIterable(source), false, critere);
         AfterMsPredicate apres = new AfterMsPredicate(maintenantMs, (byte) 7);
         FilterIterable aVenir = new FilterIterable(filtrees, true, apres);

@@ -30,7 +30,6 @@ import com.quavolix.app.tv.TvRepository
 
 import java.util.Locale
 
-import unnamed.UiActionTask
 
 /**
  * Guide TV : les chaînes et leur émission en cours, puis le programme de la chaîne ouverte, placé
@@ -187,7 +186,7 @@ class PageGuide(cadre: CadreTelephone) : PageTelephone(cadre) {
         }
         // The two rows above the shows are counted so the index is that of the row in liste.
         val maintenant = triees.indexOfFirst { it.current }
-        if (maintenant >= 0) liste.post(UiActionTask(this, maintenant + 2, 8.toByte()))
+        if (maintenant >= 0) liste.post { scrollToNow(this, maintenant + 2) }
     }
 
     /** le « retour » Android ramène du programme d'une chaîne à la liste des chaînes */

@@ -37,7 +37,6 @@ import kotlin.jvm.functions.Function1;
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.DispatchingKeyListener;
 import unnamed.ElementClickListener;
 import unnamed.EqualsUtil;
 import unnamed.MathUtils;
@@ -351,7 +350,7 @@ public final class BandeAccueil extends LinearLayout {
             TuileAccueil tuile = new TuileAccueil(marvin, element, nettes, floues, bande);
             tuile.setOnClickListener(new ElementClickListener(this, element, (byte) 1));
             tuile.setOnFocusChangeListener(new TuileFocusListener(tuile, this, (byte) 0));
-            tuile.setOnKeyListener(new DispatchingKeyListener(this, tuile, (byte) 1));
+            tuile.setOnKeyListener((v, code, ev) -> surToucheTuile(this, tuile, v, code, ev));
             // The params are taken from ouverte as it is now, so new tiles match the current
             // state.
             rangee.addView(tuile, parametres(courant));

@@ -29,7 +29,7 @@ import unnamed.KeySelector;
 import unnamed.MathUtils;
 import unnamed.MediaUtil;
 import unnamed.PathUtils;
-import unnamed.RegexMatchResult;
+import kotlin.text.MatchResult;
 import unnamed.StringUtils;
 import unnamed.ThemeColors;
 
@@ -279,7 +279,7 @@ public final class RegleAccueilLooping {
         }
         Matcher matcher = motif.matcher(libelle);
         // Only the first match in the label is used.
-        RegexMatchResult detail = PathUtils.findNext(matcher, 0, libelle);
+        MatchResult detail = PathUtils.findNext(matcher, 0, libelle);
         if (detail == null) {
             return null;
         }
