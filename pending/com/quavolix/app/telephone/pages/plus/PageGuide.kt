@@ -2,8 +2,8 @@
  * Builds the phone's TV guide page: one list that shows either every channel with the show it is
  * airing now, or the guide of one opened channel. creerVue builds the views, then charger fetches
  * the channels and their current shows in the background. Opening a channel loads its guide the
- * same way; the list then scrolls to the show on air through a posted UiActionTask (kind 8, which
- * calls scrollToNow). A tap on the "Regarder" row plays the channel in the TV section. A null
+ * same way; the list then scrolls to the show on air through a posted call to
+ * scrollToNow. A tap on the "Regarder" row plays the channel in the TV section. A null
  * chaine means the channel list is current, and Back from a channel's guide returns to it.
  * Background results that arrive after liberer are dropped.
  */
