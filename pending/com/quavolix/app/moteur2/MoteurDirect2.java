@@ -71,12 +71,17 @@ public final class MoteurDirect2 implements MoteurLecture {
     private boolean enLecture;
 
     public MoteurDirect2(Context context, MoteurLecture.Rapports rapports, boolean connectionPoolActif) {
+        this(context, rapports, connectionPoolActif, true);
+    }
+
+    /** Sans cadence (le téléphone), l'écran garde sa fréquence : cadence reste nulle. */
+    public MoteurDirect2(Context context, MoteurLecture.Rapports rapports, boolean connectionPoolActif, boolean avecCadence) {
         this.context = context.getApplicationContext();
         this.ecouteur = rapports;
         this.connectionPoolActif = connectionPoolActif;
         this.gardienDecodeur = new GardienDecodeur(this.context, "direct");
         this.player = new ExoPlayer.Builder(this.context).build();
-        this.cadence = new CadenceMoteur2(this.context, player, () -> Boolean.TRUE);
+        this.cadence = avecCadence ? new CadenceMoteur2(this.context, player, () -> Boolean.TRUE) : null;
         player.addListener(new MoteurDirect2$ecouteurLecteur$1(this));
         player.addAnalyticsListener(new MoteurDirect2$analyse$1(this));
         egaliseur.update(new EqualizerSettings(this.context).state());
@@ -118,7 +123,7 @@ public final class MoteurDirect2 implements MoteurLecture {
         chaine = c;
         sansImage.nouvelleChaine();
         tailles.vider();
-        cadence.nouvelleChaine(flux.get(0), 0L);
+        if (cadence != null) cadence.nouvelleChaine(flux.get(0), 0L);
         ouvrir(c, commencer);
         handler.postDelayed(controle, 1000L);
     }
@@ -166,7 +171,7 @@ public final class MoteurDirect2 implements MoteurLecture {
 
     /** Chaque seconde : l'image revient-elle ? */
     void controler(Chaine c) {
-        cadence.controler(player.getCurrentPosition(), true);
+        if (cadence != null) cadence.controler(player.getCurrentPosition(), true);
         long maintenant = SystemClock.elapsedRealtime();
         // Sans relevé des images et des octets reçus, seules les relances déjà engagées avancent.
         RegleSansImage.Action action = sansImage.controler(maintenant, horaire.format(new Date()),
@@ -209,7 +214,7 @@ public final class MoteurDirect2 implements MoteurLecture {
     public void release() {
         libere = true;
         handler.removeCallbacksAndMessages(null);
-        cadence.fermer();
+        if (cadence != null) cadence.fermer();
         chaine = null;
         player.release();
     }
