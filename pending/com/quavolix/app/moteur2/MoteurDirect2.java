@@ -69,6 +69,8 @@ public final class MoteurDirect2 implements MoteurLecture {
     volatile Chaine chaine;
     volatile boolean libere;
     private boolean enLecture;
+    /** La vue où l'image est montrée, que la cadence interroge sur l'écran. */
+    private PlayerView vue;
 
     public MoteurDirect2(Context context, MoteurLecture.Rapports rapports, boolean connectionPoolActif) {
         this(context, rapports, connectionPoolActif, true);
@@ -81,7 +83,7 @@ public final class MoteurDirect2 implements MoteurLecture {
         this.connectionPoolActif = connectionPoolActif;
         this.gardienDecodeur = new GardienDecodeur(this.context, "direct");
         this.player = new ExoPlayer.Builder(this.context).build();
-        this.cadence = avecCadence ? new CadenceMoteur2(this.context, player, () -> Boolean.TRUE) : null;
+        this.cadence = avecCadence ? new CadenceMoteur2(this.context, player, () -> this.vue) : null;
         player.addListener(new MoteurDirect2$ecouteurLecteur$1(this));
         player.addAnalyticsListener(new MoteurDirect2$analyse$1(this));
         egaliseur.update(new EqualizerSettings(this.context).state());
@@ -195,12 +197,16 @@ public final class MoteurDirect2 implements MoteurLecture {
 
     @Override
     public void attacher(PlayerView vue) {
+        this.vue = vue;
         vue.setPlayer(player);
     }
 
     @Override
     public void changerVue(PlayerView vue) {
-        if (vue != null) vue.setPlayer(player);
+        if (vue != null) {
+            this.vue = vue;
+            vue.setPlayer(player);
+        }
     }
 
     @Override
