@@ -7,9 +7,15 @@ package com.quavolix.app.ui.menu
 
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.quavolix.app.ui.common.AppTheme
 
-fun buildBar(menu: AppMenu): View = LinearLayout(menu.activity).apply { visibility = View.GONE }
+fun buildBar(menu: AppMenu): View {
+    // AppMenu ticks its clock and names the provider even when no bar shows them.
+    menu.clock = TextView(menu.activity)
+    menu.providerNameView = TextView(menu.activity)
+    return LinearLayout(menu.activity).apply { visibility = View.GONE }
+}
 
 fun AppMenu.marvinSansMenu(): Boolean = AppTheme.marvin
 
