@@ -56,8 +56,14 @@ public class Lanceur {
                 for (KeyEvent k : frappes) activite.dispatchKeyEvent(k);
             } else {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + touche.trim());
-                activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                boolean prise = activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                // The arrows no view takes move the focus, as the device's view root does.
+                int sens = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+                View focus = activite.getWindow().getDecorView().findFocus();
+                View suivante = !prise && sens != 0 && focus != null ? focus.focusSearch(sens) : null;
+                if (suivante != null) suivante.requestFocus(sens);
             }
             attendre();
             montrer(activite, largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
