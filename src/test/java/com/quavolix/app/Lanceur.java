@@ -3,11 +3,7 @@ package com.quavolix.app;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quavolix.app.telephone.TelephoneActivity;
 
@@ -23,14 +19,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app's start on this machine, with Robolectric as the Android host: not a test, it asserts nothing.
- * It opens MainActivity (or TelephoneActivity with -Dactivite=telephone), plays the keys of -Dtouches
- * (comma-separated KeyEvent names without KEYCODE_, e.g. DPAD_DOWN,DPAD_CENTER,BACK, or text:words to
- * type), and after the start and each key writes a screen shot to target/lanceur/ and prints the texts
- * on screen. Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER
+ * It prepares the device (Appareil: keystore, Wi-Fi), opens MainActivity (or TelephoneActivity with
+ * -Dactivite=telephone), plays the steps of -Dtouches (comma-separated KeyEvent names without KEYCODE_,
+ * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; attente:N to let
+ * N real seconds pass while the app works), and after the start and each step writes a screen shot to
+ * target/lanceur/ and prints the texts on screen, dialogs included.
+ * Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER,attente:10
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,36 +38,26 @@ public class Lanceur {
         int largeur = telephone ? 1080 : 1920;
         int hauteur = telephone ? 2340 : 1080;
         RuntimeEnvironment.setQualifiers(telephone ? "w360dp-h780dp-port-xxhdpi" : "w1920dp-h1080dp-land-television-mdpi");
+        Appareil.preparer();
         Class<? extends Activity> classe = telephone ? TelephoneActivity.class : MainActivity.class;
         Activity activite = Robolectric.buildActivity(classe).setup().get();
         File dossier = new File("target/lanceur");
         dossier.mkdirs();
-        attendre();
+        Appareil.attendre(Duration.ofSeconds(2));
         montrer(activite, largeur, hauteur, new File(dossier, "00-depart.png"));
         String touches = System.getProperty("touches", "");
         int etape = 0;
         for (String touche : touches.isEmpty() ? new String[0] : touches.split(",")) {
             if (touche.startsWith("text:")) {
-                KeyEvent[] frappes = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(touche.substring(5).toCharArray());
-                for (KeyEvent k : frappes) activite.dispatchKeyEvent(k);
+                Appareil.taper(touche.substring(5));
+            } else if (touche.startsWith("attente:")) {
+                Appareil.attendreReel(Double.parseDouble(touche.substring(8)));
             } else {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + touche.trim());
-                boolean prise = activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-                // The arrows no view takes move the focus, as the device's view root does.
-                int sens = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-                View focus = activite.getWindow().getDecorView().findFocus();
-                View suivante = !prise && sens != 0 && focus != null ? focus.focusSearch(sens) : null;
-                if (suivante != null) suivante.requestFocus(sens);
+                Appareil.touche(touche);
             }
-            attendre();
+            Appareil.attendre(Duration.ofSeconds(2));
             montrer(activite, largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
         }
-    }
-
-    private static void attendre() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static void montrer(Activity activite, int largeur, int hauteur, File fichier) throws IOException {
@@ -85,14 +71,6 @@ public class Lanceur {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
         }
         System.out.println("== " + fichier);
-        textes(vue);
-    }
-
-    private static void textes(View vue) {
-        if (vue.getVisibility() != View.VISIBLE) return;
-        if (vue instanceof TextView && ((TextView) vue).getText().length() > 0) System.out.println(((TextView) vue).getText());
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) textes(((ViewGroup) vue).getChildAt(i));
-        }
+        for (String texte : Appareil.textes()) System.out.println(texte);
     }
 }

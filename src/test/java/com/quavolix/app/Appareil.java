@@ -1,0 +1,138 @@
+package com.quavolix.app;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import keystore.FournisseurAndroidKeyStore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device around the app, for the launcher and the tests: what a TV or phone has and Robolectric lacks
+ * (the AndroidKeyStore provider, a Wi-Fi network with internet), keys that go as a remote's do (through
+ * the view root of the window that has focus: the top dialog when one shows), and waiting in real time.
+ */
+public final class Appareil {
+    private Appareil() {
+    }
+
+    /** Before the activity is created: the keystore provider and a validated Wi-Fi network. */
+    public static void preparer() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FournisseurAndroidKeyStore());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capacites = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capacites).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacites);
+    }
+
+    /** The windows on screen, bottom first (the activity's, then dialogs and pop-ups). */
+    public static List<View> fenetres() {
+        List<View> vues = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow()) vues.add(v);
+        }
+        return vues;
+    }
+
+    /** The window that takes keys: the topmost one that can have focus. */
+    public static View fenetreActive() {
+        List<View> vues = fenetres();
+        for (int i = vues.size() - 1; i >= 0; i--) {
+            View v = vues.get(i);
+            if (!(v.getLayoutParams() instanceof WindowManager.LayoutParams)
+                || (((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return v;
+        }
+        return vues.isEmpty() ? null : vues.get(vues.size() - 1);
+    }
+
+    /** One press of a key (a KeyEvent name without KEYCODE_), down then up, as the remote sends it. */
+    public static void touche(String nom) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + nom.trim());
+        long t = SystemClock.uptimeMillis();
+        envoyer(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        envoyer(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** Types the words, key by key. */
+    public static void taper(String mots) {
+        for (KeyEvent k : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(mots.toCharArray())) envoyer(k);
+    }
+
+    private static void envoyer(KeyEvent evenement) {
+        View fenetre = fenetreActive();
+        if (fenetre == null) return;
+        // The window manager gives the focus to the top window; a window without it drops keys.
+        if (!fenetre.hasWindowFocus()) {
+            fenetre.getViewRootImpl().windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fenetre.getViewRootImpl().dispatchInputEvent(evenement);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run for this much of its time (posted and delayed work). */
+    public static void attendre(Duration duree) {
+        shadowOf(Looper.getMainLooper()).idleFor(duree);
+    }
+
+    /** Lets real time pass, as attendreReel, until the condition holds or the seconds are over; tells which. */
+    public static boolean attendreQue(java.util.function.BooleanSupplier condition, double secondes) {
+        long fin = System.nanoTime() + (long) (secondes * 1e9);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > fin) return false;
+            attendreReel(0.1);
+        }
+        return true;
+    }
+
+    /** The texts shown in every window, bottom window first, in the order of their views. */
+    public static List<String> textes() {
+        List<String> textes = new ArrayList<>();
+        for (View fenetre : fenetres()) textes(fenetre, textes);
+        return textes;
+    }
+
+    private static void textes(View vue, List<String> textes) {
+        if (vue.getVisibility() != View.VISIBLE) return;
+        if (vue instanceof android.widget.TextView && ((android.widget.TextView) vue).getText().length() > 0) textes.add(((android.widget.TextView) vue).getText().toString());
+        if (vue instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) vue).getChildCount(); i++) textes(((android.view.ViewGroup) vue).getChildAt(i), textes);
+        }
+    }
+
+    /** Lets this many real seconds pass while the main looper runs, for work on other threads (network). */
+    public static void attendreReel(double secondes) {
+        long fin = System.nanoTime() + (long) (secondes * 1e9);
+        while (System.nanoTime() < fin) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
