@@ -73,6 +73,7 @@ class EcranBienvenue(private val activity: Activity, private val actions: Action
     /** (Re)construit l'écran dans la langue en cours, en gardant les champs saisis. */
     fun construire() {
         racine.removeAllViews()
+        listOf(qr, adresse, etat).forEach { (it.parent as? LinearLayout)?.removeView(it) }
         racine.addView(texte(0.040f, Typeface.BOLD).apply { text = Tr.t("Bienvenue !") })
         racine.addView(parole)
         val langues = rangee()

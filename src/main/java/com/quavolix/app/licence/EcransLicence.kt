@@ -231,6 +231,7 @@ object EcransLicence {
             .setView(root)
             .setCancelable(surBouton)
             .setPositiveButton(Tr.t("J’ai payé : vérifier"), null)
+            .setNeutralButton(Tr.t("Acheter"), null)
             .setNegativeButton(Tr.t(if (surBouton) "Fermer" else "Quitter")) { _, _ ->
                 if (!surBouton) activity.finish()
             }
@@ -241,7 +242,13 @@ object EcransLicence {
         activationPendantEssai = surBouton
         // However the dialog closes, tracking stops and the fields are cleared if they still point
         // at this dialog.
-        dialog.setOnDismissListener { nettoyerActivation(suivi, null, dialog) }
+        // The purchase button: the Play price shows in the price line, a purchase that unlocks closes the screen.
+        val achat = BoutonAchat(activity, statut, surBouton, { prix ->
+            prixLabel.text = prix as String
+            prixLabel.visibility = View.VISIBLE
+        }, { etatActive -> onActive(etatActive as EtatLicence) })
+        achat.brancher(dialog)
+        dialog.setOnDismissListener { nettoyerActivation(suivi, achat, dialog) }
         // Tracking starts after activation is set, so the visibility check sees this dialog.
         suivi.demarrer()
 

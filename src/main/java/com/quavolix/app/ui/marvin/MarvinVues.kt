@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.quavolix.app.ui.common.UiKit
 import kotlin.math.roundToInt
@@ -67,7 +68,7 @@ class MarvinVues(val activity: Activity) {
 
     /** Un petit badge posé dans le coin d'une image. */
     fun badgeSurImage(texte: String, couleur: Int = MarvinCouleurs.badgeSombre, couleurTexte: Int = Color.WHITE): TextView =
-        badge(texte, couleur, couleurTexte)
+        badge(texte, couleur, couleurTexte).apply { layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START) }
 
     /** Une barre de progression arrondie. */
     fun barre(fraction: Float, couleur: Int, piste: Int): BarreMarvin =

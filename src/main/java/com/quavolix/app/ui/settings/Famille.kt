@@ -1,7 +1,7 @@
 /*
  * The « Famille » section of the settings: the profiles, the parental code (choose it, change it,
- * or switch the control off, each behind the current code), and the screen time of the active
- * profile (TempsEcranReglages).
+ * or switch the control off, each behind the current code, and protect the areas it names), and
+ * the screen time of the active profile (TempsEcranReglages).
  */
 package com.quavolix.app.ui.settings
 
@@ -37,6 +37,16 @@ internal fun famille(page: SettingsPage) {
                 ParentalLock.disable(activity)
                 page.redrawKeepingFocus()
             }
+        }
+        // Une ligne par rubrique protégeable ; la changer demande le code actuel.
+        ParentalLock.AREAS.forEach { (area, nom) ->
+            page.toggleRow(Tr.f("Protéger « %1\$s »", nom), Tr.t("Le code est demandé pour ouvrir cette rubrique."),
+                { ParentalLock.isProtected(activity, area) }, { protege ->
+                    ParentalLock.withPin(activity) {
+                        ParentalLock.setArea(activity, area, protege)
+                        page.redrawKeepingFocus()
+                    }
+                })
         }
     }
     tempsEcran(page)

@@ -460,7 +460,7 @@ public final class AccueilLooping implements PageLooping {
             }
             // La tuile-zapeo en tête de la bande, puis ses données.
             List<RegleAccueilLooping.Element> avecZapeo = CollectionUtils.plus(
-                    ArrayUtils.listOf(RegleAccueilLooping.INSTANCE.tuileZapeo(bande.getBande())),
+                    ArrayUtils.listOfNotNull(RegleAccueilLooping.INSTANCE.tuileZapeo(bande.getBande())),
                     donneesBande);
             bande.remplir(avecZapeo);
             // Empty bands become GONE, so they take no space and are skipped by key navigation and
