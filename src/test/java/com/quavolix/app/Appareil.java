@@ -34,8 +34,24 @@ public final class Appareil {
     private Appareil() {
     }
 
-    /** Before the activity is created: the keystore provider and a validated Wi-Fi network. */
+    /**
+     * Before the activity is created: the keystore provider, a validated Wi-Fi network, a TV out of touch
+     * mode (a remote drives it: its windows open with a focused view), and the phone
+     * activity's opt-in to Android 13's back callback (android:enableOnBackInvokedCallback, which the
+     * build's aapt, from Android 10, cannot write into the manifest).
+     */
     public static void preparer() {
+        int mode = RuntimeEnvironment.getApplication().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK;
+        if (mode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) {
+            ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        }
+        android.content.pm.PackageInfo paquet = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        for (android.content.pm.ActivityInfo activite : paquet.activities) {
+            if (activite.name.equals(com.quavolix.app.telephone.TelephoneActivity.class.getName())) {
+                activite.privateFlags |= android.content.pm.ActivityInfo.PRIVATE_FLAG_ENABLE_ON_BACK_INVOKED_CALLBACK;
+            }
+        }
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FournisseurAndroidKeyStore());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -47,12 +63,55 @@ public final class Appareil {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacites);
     }
 
+    /**
+     * Starts the provider stand-in (stubs/provider/ServeurFournisseur) on a free loopback port with this
+     * catalogue file (stubs/provider/catalogue.txt: accounts demo/demo and paul/secret) and gives the
+     * address to type in the app's form.
+     */
+    public static String fournisseur(String catalogue) {
+        try (java.net.ServerSocket libre = new java.net.ServerSocket(0)) {
+            int port = libre.getLocalPort();
+            libre.close();
+            provider.ServeurFournisseur.main(new String[]{catalogue, String.valueOf(port)});
+            return "127.0.0.1:" + port;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Prepares the device, then starts the activity as the launcher does and lets it settle. */
+    public static <T extends android.app.Activity> T lancer(Class<T> classe) {
+        preparer();
+        T activite = org.robolectric.Robolectric.buildActivity(classe).setup().get();
+        attendre(Duration.ofSeconds(2));
+        return activite;
+    }
+
+    /**
+     * On the TV's welcome assistant (the address field has the focus), adds the Xtream provider as a user
+     * does, and waits until the assistant closes or the form tells of a failure; gives whether it closed.
+     */
+    public static boolean connecterTele(String adresse, String utilisateur, String motDePasse) {
+        taper(adresse);
+        touche("DPAD_DOWN");
+        taper(utilisateur);
+        touche("DPAD_DOWN");
+        taper(motDePasse);
+        touche("ENTER");
+        attendreQue(() -> !textes().contains("Ajouter") || textes().contains("Un souci : regardez le message sous le formulaire."), 30);
+        attendreReel(1);
+        return !textes().contains("Ajouter");
+    }
+
     /** The windows on screen, bottom first (the activity's, then dialogs and pop-ups). */
     public static List<View> fenetres() {
         List<View> vues = new ArrayList<>();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow()) vues.add(v);
         }
+        // The window manager stacks windows by type (the activity's under its dialogs), then by age.
+        vues.sort(java.util.Comparator.comparingInt(v -> v.getLayoutParams() instanceof WindowManager.LayoutParams
+            ? ((WindowManager.LayoutParams) v.getLayoutParams()).type : 0));
         return vues;
     }
 
@@ -73,6 +132,8 @@ public final class Appareil {
         long t = SystemClock.uptimeMillis();
         envoyer(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         envoyer(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        // A hand on a remote leaves some time between two presses.
+        attendre(Duration.ofMillis(300));
     }
 
     /** Types the words, key by key. */
@@ -87,6 +148,10 @@ public final class Appareil {
         if (!fenetre.hasWindowFocus()) {
             fenetre.getViewRootImpl().windowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idle();
+            // The host gave the first focus before the window was laid out, so a scrolling container
+            // (a dialog's button bar) kept it for itself; laid out, as on a device, it hands it to its view.
+            View focus = fenetre.findFocus();
+            if (focus instanceof android.view.ViewGroup) focus.requestFocus();
         }
         fenetre.getViewRootImpl().dispatchInputEvent(evenement);
         shadowOf(Looper.getMainLooper()).idle();
