@@ -34,9 +34,10 @@ internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true) {
             val lectures = LecturesGuideFondKt.lireLecturesGuideFond(this, profile, false, null, System.currentTimeMillis())
             var change = false
             if (lectures.copieDue || lectures.copieAReprendre) {
-                change = copierGuideFournisseurEnArrierePlan(profile, arret) || change
+                change = copierGuideFournisseurEnArrierePlan(profile) { !arret() } || change
             }
-            if (!arret() && lectures.fournisseurEnAttente) {
+            // A guide copied by this pass waits to be read too.
+            if (!arret() && (lectures.fournisseurEnAttente || change)) {
                 change = lireGuideApresCopie(profile, arret) {} || change
             }
             if (!arret() && lectures.paysDus) {

@@ -122,7 +122,7 @@ internal fun MainActivity.finishBlockingProviderBootstrap(
         tvStartupFullscreenPending = false
     }
     ouvrirDestination(destination)
-    scheduleEpgDueCheck()
+    runExternalEpgIfDue()
     startBackgroundMediaRefresh()
 }
 
