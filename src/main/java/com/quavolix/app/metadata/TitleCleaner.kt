@@ -11,25 +11,25 @@ import java.util.Calendar
 object TitleCleaner {
     data class Cleaned(val title: String, val year: String?)
 
-    private val bracketed = Regex("")
+    private val bracketed = Regex("""\[[^\]]*]|\([^)]*\)""")
 
-    private val yearRegex = Regex("")
+    private val yearRegex = Regex("""\b(19|20)\d{2}\b""")
 
-    private val bracketYear = Regex("")
+    private val bracketYear = Regex("""[\[(]((?:19|20)\d{2})[\])]""")
 
-    private val trailingYear = Regex("")
+    private val trailingYear = Regex("""\s((?:19|20)\d{2})$""")
 
-    private val trailingYearSepare = Regex("")
+    private val trailingYearSepare = Regex("""\s*[-\u2013.,:]\s*((?:19|20)\d{2})$""")
 
-    private val periodeFinale = Regex("")
+    private val periodeFinale = Regex("""(19|20)\d{2}\s*[-\u2013]\s*(19|20)\d{2}$""")
 
-    private val tags = Regex("")
+    private val tags = Regex("""(?i)\b(4k|uhd|fhd|hd|sd|hdr|multi|vf|vff|vfq|vo|vost|vostfr|truefrench|french|subfrench|2160p|1080p|720p|480p|x264|x265|hevc)\b""")
 
-    private val seasonTag = Regex("")
-    private val separators = Regex("")
-    private val multiSpaces = Regex("")
-    private val marks = Regex("")
-    private val nonAlnum = Regex("")
+    private val seasonTag = Regex("""(?i)\bs\d{1,2}(e\d{1,3})?\b""")
+    private val separators = Regex("""[._]""")
+    private val multiSpaces = Regex("""\s{2,}""")
+    private val marks = Regex("""\p{M}+""")
+    private val nonAlnum = Regex("""[^\p{L}\p{N}]+""")
 
     /** Forme NFC en minuscules réduite aux lettres a-z et aux chiffres. */
     private fun sansNonAscii(s: String): String =
@@ -114,8 +114,8 @@ object TitleCleaner {
         val nb = normalize(b)
         if (na.isEmpty() || nb.isEmpty()) return 0.0
         if (na == nb) return 1.0
-        val ta = na.split(*charArrayOf()).filter { it.isNotEmpty() }.toSet()
-        val tb = nb.split(*charArrayOf()).filter { it.isNotEmpty() }.toSet()
+        val ta = na.split(' ').filter { it.isNotEmpty() }.toSet()
+        val tb = nb.split(' ').filter { it.isNotEmpty() }.toSet()
         val inter = (ta intersect tb).size.toDouble()
         return 2 * inter / (ta.size + tb.size)
     }

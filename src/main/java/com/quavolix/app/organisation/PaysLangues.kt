@@ -7,7 +7,7 @@ import java.util.Locale
  */
 object PaysLangues {
 
-    // Une ligne par entrée : sigles, code pays, code langue.
+    // Une ligne par entrée : sigles, code pays, code langue (`SIGLE1;SIGLE2|pays|langue`, comme ChainesConnues).
     private const val LIGNES = ""
 
     data class Code(val pays: String?, val langue: String?)
@@ -15,21 +15,21 @@ object PaysLangues {
     private val table: HashMap<String, Code> = HashMap<String, Code>().apply {
         LIGNES.lines().forEach { ligne ->
             if (ligne.isBlank()) return@forEach
-            val t = ligne.split(*charArrayOf())
+            val t = ligne.split('|')
             val code = Code(t[1].trim().ifEmpty { null },
                 t[2].trim().ifEmpty { null })
-            t[0].split(*charArrayOf()).forEach { put(it.trim().uppercase(Locale.ROOT), code) }
+            t[0].split(';').forEach { put(it.trim().uppercase(Locale.ROOT), code) }
         }
     }
 
     /** Motif de l'en-tête du fournisseur. */
-    private val EN_TETE = Regex("")
+    private val EN_TETE = Regex("""^\s*\|?\s*([A-Za-z]{2,3})\s*[|:]""")
 
     /** Code correspondant à un sigle de chaîne ou un préfixe de fournisseur. */
     fun code(entree: String): Code? = table[entree.trim().uppercase(Locale.ROOT)]
 
     /** Motif des sigles cherchés dans le texte. */
-    private val MOT_MAJUSCULE = Regex("")
+    private val MOT_MAJUSCULE = Regex("""\b([A-Z]{2,3})\b""")
 
     /** Noms de pays écrits en toutes lettres, avec leur code. */
     private val NOMS_DE_PAYS = listOf(Pair("france", Code("", "")),

@@ -34,12 +34,12 @@ public final class Normalisation {
     private static final Set<String> ARTICLES = SetOps.setOf(new String[]{
             "", "", "", "", "", "", "", "", "", ""});
 
-    private static final Regex MARQUES = new Regex("");
+    private static final Regex MARQUES = new Regex("\\p{M}+");
     /** Remplacé par un espace. */
-    private static final Regex NON_MOT = new Regex("");
+    private static final Regex NON_MOT = new Regex("[^\\p{L}\\p{N}]+");
     /** Retiré du texte pour une seconde forme de recherche. */
-    private static final Regex COLLES = new Regex("");
-    private static final Regex ANNEE = new Regex("");
+    private static final Regex COLLES = new Regex("[-'’.]");
+    private static final Regex ANNEE = new Regex("\\d{4}");
 
     private Normalisation() {
     }
@@ -84,8 +84,8 @@ public final class Normalisation {
         if (!EqualsUtil.areEqual(colle, brut)) {
             final String base = " " + brut + " ";
             final List<String> bavards = CollectionUtils.toList(CollectionUtils.distinct(new ArrayList<String>() {{
-                for (String w : StringUtils.split(colle, new char[]{}, 0, 6)) {
-                    if (w.length() > 0 && !StringUtils.startsWith(base, " " + w + " ", false)) add(w);
+                for (String w : StringUtils.split(colle, new char[]{' '}, 0, 6)) {
+                    if (w.length() > 0 && !TextOps.contains(base, " " + w + " ", false)) add(w);
                 }
             }}));
             if (!bavards.isEmpty()) return brut + " " + CollectionUtils.joinToString(bavards, " ", null, null, null, 62);
@@ -97,7 +97,7 @@ public final class Normalisation {
     public static List<String> mots(final String texte) {
         return new ArrayList<String>() {
             {
-                for (final String mot : StringUtils.split(Normalisation.texte(texte), new char[]{}, 0, 6)) {
+                for (final String mot : StringUtils.split(Normalisation.texte(texte), new char[]{' '}, 0, 6)) {
                     if (mot.length() > 0) {
                         add(mot);
                     }
@@ -115,7 +115,7 @@ public final class Normalisation {
     public boolean contient(final String texte, final List<String> mots) {
         final String norme = " " + texte;
         for (final String mot : mots) {
-            if (!StringUtils.startsWith(norme, " " + mot, false)) {
+            if (!TextOps.contains(norme, " " + mot, false)) {
                 return false;
             }
         }
