@@ -154,7 +154,7 @@ class EpisodesFiche(private val v: MarvinVues, private val images: RemoteImageLo
                     FrameLayout.LayoutParams(-1, v.px(6), Gravity.BOTTOM))
             }
         }
-        val titre = v.texte(22, MarvinCouleurs.texte, true, 2).apply { text = "${episode.numero}. ${episode.titre}" }
+        val titre = v.texte(22, MarvinCouleurs.texte, true, 2).apply { text = episode.titre }
         val dessous = v.texte(19, MarvinCouleurs.texteGris).apply {
             text = listOfNotNull(episode.dessous.takeIf { it.isNotBlank() }, episode.duree).joinToString(" · ")
         }

@@ -273,7 +273,7 @@ public final class GuideGrille extends View {
             String aRevoir = etat == RegleGuide.Etat.PASSE && s.aRevoir(position, p) ? Tr.INSTANCE.t("à revoir") : null;
             String bell = etat == RegleGuide.Etat.A_VENIR && s.rappel(position, p) ? "🔔" : null;
             // Subtitle: start time followed by the optional tags, joined with " · ".
-            String sous = CollectionUtils.joinToString(ArrayUtils.listOf(new String[]{heure.format(new Date(p.getStartMillis())), aRevoir, bell}),
+            String sous = CollectionUtils.joinToString(ArrayUtils.listOfNotNull(heure.format(new Date(p.getStartMillis())), aRevoir, bell),
                     " · ", null, null, null, 62);
             ecrire(c, sous, r.left + v.px(12), top + v.px(55), 16,
                     choisiFocus ? m.getChoixTexteDoux() : m.getTexteGris(), false, largeurTexte);
