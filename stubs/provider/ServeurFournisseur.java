@@ -337,7 +337,10 @@ public final class ServeurFournisseur {
                 b.append("  <programme start=\"").append(XMLTV.format(java.time.Instant.ofEpochSecond((Long) p[0])))
                     .append("\" stop=\"").append(XMLTV.format(java.time.Instant.ofEpochSecond((Long) p[1])))
                     .append("\" channel=\"").append(xml(c.champ(4))).append("\"><title>").append(xml(prog.champ(3)))
-                    .append("</title><desc>").append(xml(prog.champ(4))).append("</desc></programme>\n");
+                    .append("</title><desc>").append(xml(prog.champ(4))).append("</desc>");
+                // The programme's genre, when its line gives one.
+                if (!prog.champ(5).isEmpty()) b.append("<category>").append(xml(prog.champ(5))).append("</category>");
+                b.append("</programme>\n");
             }
         }
         return b.append("</tv>\n").toString();
