@@ -52,8 +52,8 @@ class AppConnectee(catalogue: String = CATALOGUE) : AutoCloseable {
         if (disposition == SettingsStore.InterfaceLayout.TOP_BAR) ShadowChoreographer.setPaused(true)
         controleur = Robolectric.buildActivity(MainActivity::class.java).setup()
         activite = controleur.get()
-        // The splash, then the welcome assistant with its address field in focus.
-        assertTrue(textes().toString(), Appareil.attendreQue({ Appareil.fenetreActive()?.findFocus() is EditText }, 20.0))
+        // The splash, then the welcome assistant with its address field in focus (or a notice on top).
+        assertTrue(textes().toString(), Appareil.attendreQue({ Appareil.fenetreActive()?.findFocus() is EditText || Appareil.fenetres().size > 1 }, 20.0))
         return this
     }
 
@@ -65,9 +65,7 @@ class AppConnectee(catalogue: String = CATALOGUE) : AutoCloseable {
 
     /** On the welcome assistant: address, user and password, then OK; waits for the Home and closes its notices. */
     fun connecter(utilisateur: String = "alice", motDePasse: String = "pomme"): AppConnectee {
-        Appareil.taper("127.0.0.1:$port"); Appareil.touche("DPAD_DOWN")
-        Appareil.taper(utilisateur); Appareil.touche("DPAD_DOWN")
-        Appareil.taper(motDePasse); Appareil.touche("ENTER")
+        assertTrue(textes().toString(), Appareil.connecterTele("127.0.0.1:$port", utilisateur, motDePasse))
         attendreTexte("Pour vérifier la licence", 40.0)
         fermerAvis()
         return this
