@@ -3,8 +3,8 @@
  * trying the app on this machine. It serves one catalogue written in a plain text file (see
  * catalogue.txt beside this file) and computes each answer from that file and the request:
  * player_api.php (account check and the actions the app calls), get.php (M3U list), xmltv.php
- * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file.
- * It listens on the loopback address only.
+ * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file (in
+ * the opening of its container for an .mkv or .mp4 film or episode). It listens on the loopback address only.
  *
  * Run: java stubs/provider/ServeurFournisseur.java stubs/provider/catalogue.txt 8080
  */
@@ -343,6 +343,29 @@ public final class ServeurFournisseur {
         return b.append("</tv>\n").toString();
     }
 
+    /**
+     * A .mkv or .mp4 file: the TS packets below after its container's first bytes, a Matroska EBML
+     * header (DocType matroska), or an MP4 ftyp box then an mdat box that holds them.
+     */
+    static byte[] flux(String fichier) {
+        byte[] ts = flux();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        if (fichier.endsWith(".mkv")) {
+            b.writeBytes(new byte[]{0x1A, 0x45, (byte) 0xDF, (byte) 0xA3, (byte) 0x8B, 0x42, (byte) 0x82, (byte) 0x88});
+            b.writeBytes("matroska".getBytes(StandardCharsets.US_ASCII));
+        } else if (fichier.endsWith(".mp4")) {
+            b.writeBytes(new byte[]{0, 0, 0, 20});
+            b.writeBytes("ftypisom".getBytes(StandardCharsets.US_ASCII));
+            b.writeBytes(new byte[]{0, 0, 2, 0});
+            b.writeBytes("isom".getBytes(StandardCharsets.US_ASCII));
+            int taille = 8 + ts.length;
+            b.writeBytes(new byte[]{(byte) (taille >> 24), (byte) (taille >> 16), (byte) (taille >> 8), (byte) taille});
+            b.writeBytes("mdat".getBytes(StandardCharsets.US_ASCII));
+        }
+        b.writeBytes(ts);
+        return b.toByteArray();
+    }
+
     /** Seven MPEG-TS null packets: a plain stream that any TS reader takes. */
     static byte[] flux() {
         byte[] b = new byte[188 * 7];
@@ -416,7 +439,7 @@ public final class ServeurFournisseur {
                     + fichier.replace(".m3u8", ".ts") + "\n").getBytes(StandardCharsets.UTF_8);
             } else {
                 type = "video/mp2t";
-                corps = flux();
+                corps = flux(fichier);
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the androidx MediaRouteButton (androidx.mediarouter is not served here): the button
- * that opens the choice of a TV. A plain view here; the project's subclass handles the click.
+ * that opens the choice of a TV. A plain clickable view here, as the library's is, so a tap or the
+ * OK key reaches performClick; the project's subclass handles the click.
  */
 package androidx.mediarouter.app;
 
@@ -10,5 +11,6 @@ import android.view.View;
 public class MediaRouteButton extends View {
     public MediaRouteButton(Context context) {
         super(context);
+        setClickable(true);
     }
 }

@@ -1,18 +1,23 @@
 package com.quavolix.app;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -27,14 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device around the app, for the launcher and the tests: what a TV or phone has and Robolectric lacks
- * (the AndroidKeyStore provider, a Wi-Fi network with internet), keys that go as a remote's do (through
+ * (the AndroidKeyStore provider, a Wi-Fi network with internet, an AAC encoder), keys that go as a remote's do (through
  * the view root of the window that has focus: the top dialog when one shows), and waiting in real time.
  */
 public final class Appareil {
     private Appareil() {
     }
 
-    /** Before the activity is created: the keystore provider and a validated Wi-Fi network. */
+    /** Before the activity is created: the keystore provider, a validated Wi-Fi network and an AAC encoder. */
     public static void preparer() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FournisseurAndroidKeyStore());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -45,6 +50,12 @@ public final class Appareil {
         shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacites);
+        // The AAC encoder a phone or tablet has (Robolectric lists no codec).
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
+            .build());
     }
 
     /** The windows on screen, bottom first (the activity's, then dialogs and pop-ups). */
@@ -73,6 +84,43 @@ public final class Appareil {
         long t = SystemClock.uptimeMillis();
         envoyer(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         envoyer(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /**
+     * A finger's tap on the view that shows this text or has it as its description (the top window
+     * first), at its centre, through the view root of its window; false when no such view shows.
+     */
+    public static boolean toucher(String texte) {
+        List<View> vues = fenetres();
+        for (int i = vues.size() - 1; i >= 0; i--) {
+            View cible = trouver(vues.get(i), texte);
+            if (cible == null) continue;
+            int[] xy = new int[2];
+            cible.getLocationInWindow(xy);
+            float x = xy[0] + cible.getWidth() / 2f, y = xy[1] + cible.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent evenement = MotionEvent.obtain(t, t, action, x, y, 0);
+                evenement.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+                cible.getRootView().getViewRootImpl().dispatchInputEvent(evenement);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static View trouver(View vue, String texte) {
+        if (vue.getVisibility() != View.VISIBLE) return null;
+        if (texte.contentEquals(vue.getContentDescription() == null ? "" : vue.getContentDescription())
+            || vue instanceof android.widget.TextView && texte.contentEquals(((android.widget.TextView) vue).getText())) return vue;
+        if (vue instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) vue).getChildCount(); i++) {
+                View v = trouver(((android.view.ViewGroup) vue).getChildAt(i), texte);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     /** Types the words, key by key. */

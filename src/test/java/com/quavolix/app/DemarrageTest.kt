@@ -35,6 +35,7 @@ class DemarrageTest {
     }
 
     private fun lancer(classe: Class<out Activity>): View {
+        Appareil.preparer()
         val activite = Robolectric.buildActivity(classe).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return activite.window.decorView

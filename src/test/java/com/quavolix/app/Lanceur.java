@@ -23,9 +23,11 @@ import java.time.Duration;
  * The app's start on this machine, with Robolectric as the Android host: not a test, it asserts nothing.
  * It prepares the device (Appareil: keystore, Wi-Fi), opens MainActivity (or TelephoneActivity with
  * -Dactivite=telephone), plays the steps of -Dtouches (comma-separated KeyEvent names without KEYCODE_,
- * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; attente:N to let
+ * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; tap:TEXT to tap
+ * the view that shows TEXT or has it as its description, as a finger on a touch screen; attente:N to let
  * N real seconds pass while the app works), and after the start and each step writes a screen shot to
- * target/lanceur/ and prints the texts on screen, dialogs included.
+ * target/lanceur/ and prints the texts on screen, dialogs included. -Dqualifiers=... sets the screen
+ * (for instance w1920dp-h1080dp-land-mdpi, a touch tablet that is not a TV, for MainActivity).
  * Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER,attente:10
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class Lanceur {
         boolean telephone = "telephone".equals(System.getProperty("activite"));
         int largeur = telephone ? 1080 : 1920;
         int hauteur = telephone ? 2340 : 1080;
-        RuntimeEnvironment.setQualifiers(telephone ? "w360dp-h780dp-port-xxhdpi" : "w1920dp-h1080dp-land-television-mdpi");
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", telephone ? "w360dp-h780dp-port-xxhdpi" : "w1920dp-h1080dp-land-television-mdpi"));
         Appareil.preparer();
         Class<? extends Activity> classe = telephone ? TelephoneActivity.class : MainActivity.class;
         Activity activite = Robolectric.buildActivity(classe).setup().get();
@@ -48,7 +50,9 @@ public class Lanceur {
         String touches = System.getProperty("touches", "");
         int etape = 0;
         for (String touche : touches.isEmpty() ? new String[0] : touches.split(",")) {
-            if (touche.startsWith("text:")) {
+            if (touche.startsWith("tap:")) {
+                if (!Appareil.toucher(touche.substring(4))) System.out.println("(nothing shows " + touche.substring(4) + ")");
+            } else if (touche.startsWith("text:")) {
                 Appareil.taper(touche.substring(5));
             } else if (touche.startsWith("attente:")) {
                 Appareil.attendreReel(Double.parseDouble(touche.substring(8)));

@@ -1,17 +1,25 @@
 /*
  * Stand-in for the Google Cast CastDevice (play-services-cast is not served here): a TV found on
- * the network. No cast device is ever found here, so it knows no address and no name (o).
+ * the network, with its id, its name (o) and its address.
  */
 package com.google.android.gms.cast;
 
 import java.net.InetAddress;
 
 public class CastDevice {
+    public final String deviceId;
     /** The TV's name. */
-    public final String o = null;
+    public final String o;
+    private final InetAddress address;
+
+    public CastDevice(String deviceId, String friendlyName, InetAddress address) {
+        this.deviceId = deviceId;
+        this.o = friendlyName;
+        this.address = address;
+    }
 
     public InetAddress getInetAddress() {
-        return null;
+        return address;
     }
 
     public String getFriendlyName() {

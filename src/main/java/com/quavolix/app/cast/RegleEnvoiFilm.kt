@@ -39,11 +39,11 @@ object RegleEnvoiFilm {
      */
     fun conteneur(filename: String?, url: String?): String? {
         // The filename wins whenever its text after the last dot is non-empty, so " Film.MP4 "
-        // gives "mp4". A name with no dot, or one ending in a dot, yields an empty string and
-        // falls through to the URL.
+        // gives "mp4", and a bare extension such as the provider's "mkv" is kept whole. A name
+        // ending in a dot yields an empty string and falls through to the URL.
         filename
             ?.trim()
-            ?.substringAfterLast('.', "")
+            ?.substringAfterLast('.')
             ?.lowercase(Locale.ROOT)
             ?.takeIf { it.isNotEmpty() }
             ?.let { return it }

@@ -16,7 +16,8 @@ class RegleEnvoiFilmTest {
     @Test
     fun conteneurDuNomPuisDeLUrl() {
         assertEquals("mp4", RegleEnvoiFilm.conteneur(" Film.MP4 ", "x.mkv"))
-        assertEquals("m4v", RegleEnvoiFilm.conteneur("Film", "http://h/films/a.m4v?t=1#x"))
+        assertEquals("m4v", RegleEnvoiFilm.conteneur("Film.", "http://h/films/a.m4v?t=1#x"))
+        assertEquals("mkv", RegleEnvoiFilm.conteneur("mkv", null))
         assertNull(RegleEnvoiFilm.conteneur(null, "http://h/a.mpeg2"))
         assertNull(RegleEnvoiFilm.conteneur(null, null))
         assertTrue(RegleEnvoiFilm.refusDeFormat(false, "mkv", true))

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Cast CastButtonFactory (play-services-cast-framework is not served here):
- * a sets a route button up for the cast devices; there are none here, so it leaves it as it is.
+ * a sets a route button up for the cast devices. The app's button opens the device picker itself with
+ * the cast context's selector, so there is nothing to set on it here.
  */
 package com.google.android.gms.cast.framework;
 

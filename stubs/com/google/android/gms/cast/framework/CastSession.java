@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Cast CastSession (play-services-cast-framework is not served here): a
- * session with a TV. No cast device is ever found here, so a session has no device (k), no remote
- * player (j), no channel to the TV (i), is never connected (a), and messages and volume reach
- * nothing.
+ * session with a TV (k), its remote player (j) and its channel (i). The session manager connects
+ * it once the receiver has started and disconnects it when it ends; a tells whether it is
+ * connected, and f sets the TV's volume while it is. The stand-in TV runs the standard receiver,
+ * which reads no custom messages: e sends nothing and the channel brings none.
  */
 package com.google.android.gms.cast.framework;
 
@@ -12,11 +13,19 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 public class CastSession {
     /** The channel to the TV. */
-    public final Channel i = null;
+    public final Channel i = new Channel();
     /** The remote player. */
-    public final RemoteMediaClient j = null;
+    public final RemoteMediaClient j;
     /** The TV. */
-    public final CastDevice k = null;
+    public final CastDevice k;
+
+    private volatile boolean connected;
+    private double volume = 1.0;
+
+    CastSession(CastDevice device) {
+        this.k = device;
+        this.j = new RemoteMediaClient(this);
+    }
 
     public CastDevice getCastDevice() {
         return k;
@@ -28,7 +37,11 @@ public class CastSession {
 
     /** Whether the session is connected. */
     public boolean a() {
-        return false;
+        return connected;
+    }
+
+    void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     /** Sends a message to the receiver's channel. */
@@ -37,16 +50,17 @@ public class CastSession {
 
     /** Sets the TV's volume (0 to 1). */
     public void f(double volume) {
+        if (connected) this.volume = Math.max(0.0, Math.min(1.0, volume));
     }
 
     /** The channel to the TV: its state, volume and receiver messages. */
-    public static class Channel {
+    public class Channel {
         public boolean isConnected() {
-            return false;
+            return connected;
         }
 
         public double getVolume() {
-            return 0.0;
+            return volume;
         }
 
         public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callback) {

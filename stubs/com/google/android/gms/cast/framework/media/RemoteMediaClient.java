@@ -1,32 +1,71 @@
 /*
  * Stand-in for the Google Cast RemoteMediaClient (play-services-cast-framework is not served here):
- * the player on a TV. No cast device is ever found here: its state is unknown (0), its position and
- * duration 0, it plays nothing and has no media, its commands reach nothing, and a load never gets
- * an answer.
+ * the player of the stand-in TV, which keeps the media it is sent and reports the status a Cast
+ * receiver would, without fetching or showing any picture. A load, on a connected session, takes
+ * the request's media and start position: the player buffers, then plays (or pauses without
+ * autoplay), and the load's answer is a success; without a connection the answer is a failure.
+ * Pause, play, seek and stop change the state (f: 0 unknown, 1 idle, 2 playing, 3 paused,
+ * 4 buffering), the idle reason (c: 2 cancelled by a stop) and the position (b, which runs on
+ * while playing); each change is told to the status listeners (p adds, t removes) on the main
+ * thread. Each command that reaches the TV is printed on the standard output, as the TV's own
+ * trace.
  */
 package com.google.android.gms.cast.framework.media;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class RemoteMediaClient {
+    private static final int IDLE_REASON_NONE = 0;
+    private static final int IDLE_REASON_CANCELLED = 2;
+
+    private final CastSession session;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    private MediaInfo media;
+    private int state = MediaStatus.PLAYER_STATE_UNKNOWN;
+    private int idleReason = IDLE_REASON_NONE;
+    /** The position reached at the time since, in ms. */
+    private long positionMs;
+    private long since;
+
+    public RemoteMediaClient(CastSession session) {
+        this.session = session;
+    }
+
     public int getPlayerState() {
-        return 0;
+        return state;
     }
 
     public long getApproximateStreamPosition() {
-        return 0L;
+        if (state != MediaStatus.PLAYER_STATE_PLAYING) return positionMs;
+        return positionMs + SystemClock.elapsedRealtime() - since;
     }
 
     public void pause() {
+        if (media == null || (state != MediaStatus.PLAYER_STATE_PLAYING && state != MediaStatus.PLAYER_STATE_BUFFERING)) return;
+        become(MediaStatus.PLAYER_STATE_PAUSED, getApproximateStreamPosition());
+        trace("pause at " + positionMs + " ms");
     }
 
     public void play() {
+        if (media == null || state != MediaStatus.PLAYER_STATE_PAUSED) return;
+        become(MediaStatus.PLAYER_STATE_PLAYING, positionMs);
+        trace("play from " + positionMs + " ms");
     }
 
     /** The player state (f), the idle reason (c), the position (b) and the duration (g). */
@@ -35,7 +74,7 @@ public class RemoteMediaClient {
     }
 
     public int c() {
-        return 0;
+        return idleReason;
     }
 
     public long b() {
@@ -43,17 +82,17 @@ public class RemoteMediaClient {
     }
 
     public long g() {
-        return 0L;
+        return media == null ? 0L : media.streamDuration;
     }
 
     /** The media being played. */
     public MediaInfo d() {
-        return null;
+        return media;
     }
 
     /** Whether it plays. */
     public boolean l() {
-        return false;
+        return state == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     /** Pause (n), play (o), stop (r). */
@@ -66,21 +105,78 @@ public class RemoteMediaClient {
     }
 
     public void r() {
+        if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
+        idleReason = IDLE_REASON_CANCELLED;
+        become(MediaStatus.PLAYER_STATE_IDLE, getApproximateStreamPosition());
+        trace("stop at " + positionMs + " ms");
     }
 
     /** Seeks. */
     public void q(MediaSeekOptions options) {
+        if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
+        become(state, Math.max(0L, options.position));
+        trace("seek to " + positionMs + " ms");
     }
 
     /** Adds (p) and removes (t) a status listener. */
     public void p(Callback callback) {
+        if (!callbacks.contains(callback)) callbacks.add(callback);
     }
 
     public void t(Callback callback) {
+        callbacks.remove(callback);
     }
 
     public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
-        return new BasePendingResult<MediaChannelResult>() {
+        BasePendingResult<MediaChannelResult> answer = new BasePendingResult<MediaChannelResult>() {
+        };
+        if (!session.a()) {
+            answer.setResult(result(Status.r));
+            return answer;
+        }
+        media = request.mediaInfo;
+        idleReason = IDLE_REASON_NONE;
+        become(MediaStatus.PLAYER_STATE_BUFFERING, Math.max(0L, request.currentTime));
+        trace("load " + (media.contentUrl != null ? media.contentUrl : media.contentId) + " « "
+            + (media.metadata == null ? "" : media.metadata.d.getString("com.google.android.gms.cast.metadata.TITLE"))
+            + " » from " + positionMs + " ms");
+        MediaInfo loaded = media;
+        main.post(() -> {
+            // A stop or another load before the player is up interrupts this one.
+            if (media != loaded || state != MediaStatus.PLAYER_STATE_BUFFERING) {
+                answer.setResult(result(Status.r));
+                return;
+            }
+            become(Boolean.FALSE.equals(request.autoplay) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING, positionMs);
+            answer.setResult(result(Status.p));
+        });
+        return answer;
+    }
+
+    private void become(int newState, long position) {
+        state = newState;
+        positionMs = position;
+        since = SystemClock.elapsedRealtime();
+        main.post(() -> {
+            for (Callback callback : callbacks) callback.onStatusUpdated();
+        });
+    }
+
+    private void trace(String what) {
+        System.out.println(session.k.o + " · " + what);
+    }
+
+    private static MediaChannelResult result(Status status) {
+        return new MediaChannelResult() {
+            @Override
+            public Status a() {
+                return status;
+            }
+
+            @Override
+            public Status getStatus() {
+                return status;
+            }
         };
     }
 
