@@ -35,7 +35,6 @@ class DemarrageTest {
     }
 
     private fun lancer(classe: Class<out Activity>): View {
-        Appareil.preparer()
         val activite = Robolectric.buildActivity(classe).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return activite.window.decorView

@@ -4,33 +4,23 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.quavolix.app.Appareil
 import com.quavolix.app.telephone.TelephoneActivity
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
-import java.time.Duration
 
 /**
- * For the cast tests: the provider stand-in run as a child process on a free port with a small
- * catalogue, and the real phone activity started, connected and driven with Appareil like a user
- * (keys on the subscription form, then taps).
+ * For the cast tests: the provider stand-in on a small catalogue, and the real phone activity
+ * started, connected and driven with Appareil like a user (keys on the subscription form, then taps).
  */
 class TelephoneCast : AutoCloseable {
-    private val port = ServerSocket(0).use { it.localPort }
     private val fichier = File.createTempFile("catalogue", ".txt").apply { writeText(CATALOGUE) }
-    private val serveur = ProcessBuilder("java", "stubs/provider/ServeurFournisseur.java", fichier.path, port.toString())
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     lateinit var activite: TelephoneActivity
 
     /** Starts the phone and connects it to the stand-in: the Home shows. */
     fun lancer(): TelephoneCast {
-        assertTrue("provider stand-in", Appareil.attendreQue({ runCatching { Socket("127.0.0.1", port).close() }.isSuccess }, 30.0))
-        Appareil.preparer()
-        activite = Robolectric.buildActivity(TelephoneActivity::class.java).setup().get()
-        Appareil.attendre(Duration.ofSeconds(2))
+        val adresse = Appareil.fournisseur(fichier.path)
+        activite = Appareil.lancer(TelephoneActivity::class.java)
         // Name (optional), server address, user, password, then the connect button.
         repeat(3) { Appareil.touche("DPAD_DOWN") }
-        Appareil.taper("127.0.0.1:$port"); Appareil.touche("DPAD_DOWN")
+        Appareil.taper(adresse); Appareil.touche("DPAD_DOWN")
         Appareil.taper("lea"); Appareil.touche("DPAD_DOWN")
         Appareil.taper("cast21"); Appareil.touche("DPAD_DOWN"); Appareil.touche("DPAD_CENTER")
         attendreTexte("Canal Nord", 40.0)
@@ -59,7 +49,6 @@ class TelephoneCast : AutoCloseable {
     override fun close() {
         runCatching { CastEnvoi.de(activite)?.arreter() }
         Appareil.attendreReel(1.0)
-        serveur.destroy()
         fichier.delete()
     }
 
