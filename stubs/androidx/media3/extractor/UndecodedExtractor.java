@@ -38,7 +38,7 @@ public abstract class UndecodedExtractor implements Extractor {
     }
 
     @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+    public int read(ExtractorInput input, PositionHolder seekPosition) {
         if (track == null) {
             track = output.track(0, C.TRACK_TYPE_VIDEO);
             track.format(new Format.Builder().setSampleMimeType("video/avc").build());
@@ -60,11 +60,22 @@ public abstract class UndecodedExtractor implements Extractor {
                 }
             });
         }
-        int n = track.sampleData(input, SAMPLE_BYTES, true);
+        int n;
+        try {
+            n = track.sampleData(input, SAMPLE_BYTES, true);
+        } catch (IOException e) {
+            // Passed on as it is, undeclared, as the MP4 and Matroska stand-ins' callers read them.
+            throw UndecodedExtractor.<RuntimeException>passOn(e);
+        }
         if (n == -1) return -1;
         track.sampleMetadata(timeUs, 1, n, 0, null);
         timeUs += SAMPLE_US;
         return 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T passOn(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Override

@@ -19,7 +19,7 @@ class TelephoneCast : AutoCloseable {
         val adresse = Appareil.fournisseur(fichier.path)
         activite = Appareil.lancer(TelephoneActivity::class.java)
         // Name (optional), server address, user, password, then the connect button.
-        repeat(3) { Appareil.touche("DPAD_DOWN") }
+        repeat(2) { Appareil.touche("DPAD_DOWN") }
         Appareil.taper(adresse); Appareil.touche("DPAD_DOWN")
         Appareil.taper("lea"); Appareil.touche("DPAD_DOWN")
         Appareil.taper("cast21"); Appareil.touche("DPAD_DOWN"); Appareil.touche("DPAD_CENTER")
