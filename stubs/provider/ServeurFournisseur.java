@@ -3,7 +3,11 @@
  * trying the app on this machine. It serves one catalogue written in a plain text file (see
  * catalogue.txt beside this file) and computes each answer from that file and the request:
  * player_api.php (account check and the actions the app calls), get.php (M3U list), xmltv.php
- * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file.
+ * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file. A film's,
+ * an episode's and a replay's answer tells its length in an X-Content-Duration header (seconds: the
+ * catalogue's DURATION_SECS, the replay's duration), which the media3 player stand-in reads as the
+ * duration. A channel with a STREAM_STATUS in the catalogue has its stream addresses (live and replay)
+ * refused with that HTTP status (e.g. 403).
  * It listens on the loopback address only.
  *
  * Run: java stubs/provider/ServeurFournisseur.java stubs/provider/catalogue.txt 8080
@@ -401,14 +405,19 @@ public final class ServeurFournisseur {
             String fichier = p.length > 0 ? p[p.length - 1] : "";
             String id = q.containsKey("stream") ? q.get("stream") : fichier.replaceAll("\\..*$", "");
             String famille = p.length > 1 ? p[1] : "";
+            Ligne episode = de("episode").stream().filter(e -> e.champ(3).equals(id)).findFirst().orElse(null);
+            Ligne chaine = famille.equals("movie") || famille.equals("series") ? null : trouver("channel", id);
             boolean connu = famille.equals("movie") ? trouver("film", id) != null
-                : famille.equals("series") ? de("episode").stream().anyMatch(e -> e.champ(3).equals(id))
-                : trouver("channel", id) != null;
+                : famille.equals("series") ? episode != null
+                : chaine != null;
             if (compte(auth) == null) {
                 code = 401;
                 corps = new byte[0];
             } else if (!connu) {
                 code = 404;
+                corps = new byte[0];
+            } else if (chaine != null && !chaine.champ(6).isEmpty()) {
+                code = Integer.parseInt(chaine.champ(6));
                 corps = new byte[0];
             } else if (fichier.endsWith(".m3u8")) {
                 type = "application/vnd.apple.mpegurl";
@@ -417,6 +426,12 @@ public final class ServeurFournisseur {
             } else {
                 type = "video/mp2t";
                 corps = flux();
+                // The length: the film's or episode's in the catalogue, a replay's from its address (minutes).
+                String duree = famille.equals("movie") ? trouver("film", id).champ(11)
+                    : famille.equals("series") ? episode.champ(6)
+                    : famille.equals("timeshift") && p.length >= 7 ? String.valueOf(Long.parseLong(p[4]) * 60)
+                    : q.containsKey("duration") ? String.valueOf(Long.parseLong(q.get("duration")) * 60) : "";
+                if (!duree.isEmpty()) ex.getResponseHeaders().set("X-Content-Duration", duree);
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);

@@ -1,7 +1,8 @@
 /*
  * The live TV engine. play takes the channel's candidate addresses and opens the first; a failed
  * address hands over to the next (reported as a Reprise), and when none is left the channel is
- * given up (Abandon). Once a second controle checks the channel: RegleSansImage decides whether a
+ * given up (Abandon, its motif and text from PlaybackFailure: an access refusal, an unreadable address
+ * or stream, else a lost connection). Once a second controle checks the channel: RegleSansImage decides whether a
  * picture that stopped coming back needs a reopen, a pause before one, or giving up. The player
  * events come through ecouteurLecteur and the decoder counters through analyse.
  */
@@ -25,6 +26,7 @@ import com.quavolix.app.lofareplay.TaillesImage;
 import com.quavolix.app.moteur.EtatFlux;
 import com.quavolix.app.moteur.MoteurLecture;
 import com.quavolix.app.moteur.MotifAbandon;
+import com.quavolix.app.playback.PlaybackFailure;
 import com.quavolix.app.settings.SettingsStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -161,14 +163,24 @@ public final class MoteurDirect2 implements MoteurLecture {
             ouvrir(c, enLecture);
             return;
         }
-        abandonner(c, cause);
+        // Le texte de l'application pour l'erreur : un refus d'accès, une adresse ou un flux illisible
+        // (statut HTTP, format, décodage), sinon une connexion perdue.
+        String texte = PlaybackFailure.INSTANCE.message(erreur);
+        Integer statut = PlaybackFailure.INSTANCE.httpStatus(erreur);
+        if (PlaybackFailure.INSTANCE.isAccessRejection(erreur)) {
+            abandonner(c, new MotifAbandon.Refus(statut, null, enLecture, texte));
+        } else if (statut != null || (erreur.errorCode >= 3001 && erreur.errorCode <= 4006)) {
+            abandonner(c, new MotifAbandon.ChaineIllisible(statut, null, texte));
+        } else {
+            abandonner(c, new MotifAbandon.ConnexionPerdue(cause, c.rang + 1, texte));
+        }
     }
 
-    private void abandonner(Chaine c, String cause) {
+    private void abandonner(Chaine c, MotifAbandon motif) {
         handler.removeCallbacks(controle);
         player.stop();
         if (chaine == c) chaine = null;
-        ecouteur.signalerEtat(new EtatFlux.Abandon(new MotifAbandon.ConnexionPerdue(cause, c.rang + 1, cause)));
+        ecouteur.signalerEtat(new EtatFlux.Abandon(motif));
     }
 
     /** Chaque seconde : l'image revient-elle ? */
@@ -188,7 +200,7 @@ public final class MoteurDirect2 implements MoteurLecture {
                 break;
             case ABANDONNER:
                 ecouteur.autreVersionVoulue(true);
-                abandonner(c, "sans image");
+                abandonner(c, new MotifAbandon.ConnexionPerdue("sans image", c.rang + 1, "sans image"));
                 break;
             default:
                 break;

@@ -199,6 +199,9 @@ class VodFullscreenPlayer(
             }.also { overlay = it }
             (activity.window.decorView as ViewGroup).addView(root, ViewGroup.LayoutParams(-1, -1))
             isOpen = true
+            // L'écran lit l'adresse et la suite de la lecture qu'il ouvre.
+            lastUrl = url
+            this.next = next
             buildScreen(root)
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
