@@ -112,6 +112,8 @@ public class ExoPlayerImpl implements ExoPlayer {
 
     public int getMediaItemCount() { return mediaItem == null ? 0 : 1; }
 
+    public MediaItem getCurrentMediaItem() { return mediaItem; }
+
     /** The source error that stopped the player, until the next prepare. */
     public PlaybackException getPlayerError() { return playerError; }
 
