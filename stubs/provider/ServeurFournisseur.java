@@ -3,12 +3,13 @@
  * trying the app on this machine. It serves one catalogue written in a plain text file (see
  * catalogue.txt beside this file) and computes each answer from that file and the request:
  * player_api.php (account check and the actions the app calls), get.php (M3U list), xmltv.php
- * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file. A film's,
- * an episode's and a replay's answer tells its length in an X-Content-Duration header (seconds: the
- * catalogue's DURATION_SECS, the replay's duration), which the media3 player stand-in reads as the
- * duration. A channel with a STREAM_STATUS in the catalogue has its stream addresses (live and replay)
- * refused with that HTTP status (e.g. 403).
+ * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file.
  * It listens on the loopback address only.
+ *
+ * A film's, an episode's and a replay's stream tells its length in an X-Content-Duration header
+ * (seconds: the catalogue's DURATION_SECS, the replay's duration), which the media3 player stand-in
+ * reads as the duration. A channel with a STREAM_STATUS in the catalogue has its stream addresses (live
+ * and replay) refused with that HTTP status (e.g. 403).
  *
  * Run: java stubs/provider/ServeurFournisseur.java stubs/provider/catalogue.txt 8080
  */
@@ -424,14 +425,14 @@ public final class ServeurFournisseur {
                 corps = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n"
                     + fichier.replace(".m3u8", ".ts") + "\n").getBytes(StandardCharsets.UTF_8);
             } else {
-                type = "video/mp2t";
-                corps = flux();
                 // The length: the film's or episode's in the catalogue, a replay's from its address (minutes).
                 String duree = famille.equals("movie") ? trouver("film", id).champ(11)
                     : famille.equals("series") ? episode.champ(6)
                     : famille.equals("timeshift") && p.length >= 7 ? String.valueOf(Long.parseLong(p[4]) * 60)
                     : q.containsKey("duration") ? String.valueOf(Long.parseLong(q.get("duration")) * 60) : "";
                 if (!duree.isEmpty()) ex.getResponseHeaders().set("X-Content-Duration", duree);
+                type = "video/mp2t";
+                corps = flux();
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
