@@ -30,6 +30,39 @@ object Lecteurs {
         return adresse
     }
 
+    /** On the phone: the first subscription added from the form; gives the provider's address. */
+    fun connecterTelephone(catalogue: String = CATALOGUE): String {
+        val adresse = Appareil.fournisseur(catalogue)
+        Appareil.lancer(com.quavolix.app.telephone.TelephoneActivity::class.java)
+        repeat(2) { Appareil.touche("DPAD_DOWN") }
+        Appareil.taper(adresse)
+        Appareil.touche("DPAD_DOWN")
+        Appareil.taper("lea")
+        Appareil.touche("DPAD_DOWN")
+        Appareil.taper("mdp19")
+        check(toucher("Se connecter"))
+        check(Appareil.attendreQue({ "Qu’est-ce qu’on regarde ?" in Appareil.textes() }, 30.0)) { Appareil.textes().toString() }
+        return adresse
+    }
+
+    /** A finger's tap at the centre of the view that shows this text (the top window first); false if none shows. */
+    fun toucher(texte: String): Boolean {
+        for (fenetre in Appareil.fenetres().reversed()) {
+            val cible = vues(fenetre).firstOrNull { it.isShown && (it as? android.widget.TextView)?.text?.toString() == texte } ?: continue
+            val xy = IntArray(2)
+            cible.getLocationInWindow(xy)
+            val t = android.os.SystemClock.uptimeMillis()
+            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                val e = android.view.MotionEvent.obtain(t, t, action, xy[0] + cible.width / 2f, xy[1] + cible.height / 2f, 0)
+                e.source = android.view.InputDevice.SOURCE_TOUCHSCREEN
+                fenetre.viewRootImpl.dispatchInputEvent(e)
+                Appareil.attendre(java.time.Duration.ofMillis(100))
+            }
+            return true
+        }
+        return false
+    }
+
     private fun vues(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vues(v.getChildAt(it)) } else emptyList()
 }
