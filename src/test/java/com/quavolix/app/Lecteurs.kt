@@ -20,13 +20,17 @@ object Lecteurs {
     fun lecteur(adresse: String): ExoPlayerImpl? = lecteurs().firstOrNull { it.currentMediaItem?.uri?.toString() == adresse }
 
     /** On the TV: the provider connected, the one-time notices over the Home closed (OK on each). */
-    fun connecterTele(catalogue: String = CATALOGUE): String {
+    fun connecterTele(catalogue: String = CATALOGUE, utilisateur: String = "lea", motDePasse: String = "mdp19"): String {
         val adresse = Appareil.fournisseur(catalogue)
         Appareil.lancer(MainActivity::class.java)
-        check(Appareil.connecterTele(adresse, "lea", "mdp19")) { Appareil.textes().toString() }
-        // The catalogue's organising tells when it has finished; each notice closes with OK.
-        Appareil.attendreQue({ Appareil.textes().any { it.startsWith("Catalogue organising:") } }, 30.0)
-        repeat(6) { if (Appareil.fenetres().size > 1) Appareil.touche("DPAD_CENTER") }
+        check(Appareil.connecterTele(adresse, utilisateur, motDePasse)) { Appareil.textes().toString() }
+        // The notices over the Home (privacy, the catalogue's organising, then its end) close with OK, each.
+        var fini = false
+        val fin = System.nanoTime() + 60_000_000_000L
+        while (!(fini && Appareil.fenetres().size == 1) && System.nanoTime() < fin) {
+            fini = fini || Appareil.textes().any { it.startsWith("Catalogue organising:") }
+            if (Appareil.fenetres().size > 1) Appareil.touche("DPAD_CENTER") else Appareil.attendreReel(0.5)
+        }
         return adresse
     }
 

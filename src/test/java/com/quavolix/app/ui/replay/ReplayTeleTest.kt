@@ -1,0 +1,37 @@
+package com.quavolix.app.ui.replay
+
+import com.quavolix.app.Appareil
+import com.quavolix.app.Appareil.attendreQue
+import com.quavolix.app.Appareil.textes
+import com.quavolix.app.Appareil.touche
+import com.quavolix.app.Lecteurs
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Job 22: yesterday's first programme of a catch-up channel plays from the replay page.
+@RunWith(RobolectricTestRunner::class)
+class ReplayTeleTest {
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+    fun uneEmissionDHierSeRevoit() {
+        val adresse = Lecteurs.connecterTele("stubs/provider/catalogue.txt", "demo", "demo")
+        repeat(3) { touche("DPAD_RIGHT") }
+        touche("DPAD_CENTER")
+        assertTrue(textes().toString(), attendreQue({ "Hier" in textes() }, 10.0))
+        Appareil.attendreReel(1.0)
+        // Up to the days, right to yesterday, OK: the focus goes to its first programme.
+        touche("DPAD_UP")
+        touche("DPAD_RIGHT")
+        touche("DPAD_CENTER")
+        assertTrue(textes().toString(), attendreQue({ textes().any { it.startsWith("Diffusé hier") } }, 10.0))
+        assertTrue(textes().toString(), "La nuit de l'info" in textes())
+        touche("DPAD_CENTER")
+        val replay = Regex("http://$adresse/streaming/timeshift\\.php\\?username=demo&password=demo&stream=101&start=[0-9:-]+&duration=360")
+        assertTrue(Lecteurs.adresses().toString(), attendreQue({
+            Lecteurs.lecteurs().any { it.isPlaying && replay.matches(it.currentMediaItem!!.uri.toString()) }
+        }, 10.0))
+    }
+}
