@@ -47,7 +47,7 @@ public class ExoPlayerImpl implements ExoPlayer {
     private long since;
     private long durationMs = C.TIME_UNSET;
     private PlaybackException playerError;
-    /** Counts the openings: the answer of one that a later item, prepare or stop replaced is dropped. */
+    /** Counts the openings: the answer of one that a later opening or a stop replaced is dropped. */
     private int opening;
     private final Runnable ending = this::end;
     private VideoFrameMetadataListener frameListener;
@@ -153,9 +153,9 @@ public class ExoPlayerImpl implements ExoPlayer {
         this.mediaItem = mediaItem;
         positionMs = 0;
         durationMs = C.TIME_UNSET;
-        opening++;
-        if (state != STATE_IDLE) open();
         for (Listener l : listeners) l.onMediaItemTransition(mediaItem, 0);
+        // A prepared player opens the new item at once.
+        if (state != STATE_IDLE) open();
     }
 
     @Override public void prepare() {
