@@ -134,9 +134,16 @@ public class ExoPlayerImpl implements ExoPlayer {
         return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
     }
 
-    @Override public long getBufferedPosition() { return getCurrentPosition(); }
+    /**
+     * Once the address has answered, the loader keeps media3's default buffer (50 s) ahead of the
+     * playhead, up to the end when it is known.
+     */
+    @Override public long getBufferedPosition() {
+        long position = getCurrentPosition();
+        if (state != STATE_READY) return position;
+        return durationMs == C.TIME_UNSET ? position + 50_000L : Math.min(position + 50_000L, durationMs);
+    }
 
-    /** Nothing is loaded ahead: the stand-in renders nothing. */
     public long getTotalBufferedDuration() { return getBufferedPosition() - getCurrentPosition(); }
 
     @Override public long getDuration() { return durationMs; }

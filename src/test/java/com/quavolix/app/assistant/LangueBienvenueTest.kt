@@ -20,6 +20,6 @@ class LangueBienvenueTest {
         // No Dutch table ships with the app: the texts fall back to English.
         app.attendreTexte("Text file")
         assertTrue(app.textes().toString(), app.textes().containsAll(listOf("Xtream Codes", "Lien M3U", "http://", "Restaurer une sauvegarde")))
-        assertTrue(app.textes().toString(), app.voit("QR code"))
+        assertTrue(app.textes().toString(), "Nouveau code" in app.textes())
     }
 }
