@@ -17,9 +17,9 @@ object TitleCleaner {
 
     private val bracketYear = Regex("""[\[(]((?:19|20)\d{2})[\])]""")
 
-    private val trailingYear = Regex("""\s((?:19|20)\d{2})$""")
+    private val trailingYear = Regex("""[\s._]((?:19|20)\d{2})[\s._]*$""")
 
-    private val trailingYearSepare = Regex("""\s*[-\u2013.,:]\s*((?:19|20)\d{2})$""")
+    private val trailingYearSepare = Regex("""\s*[-\u2013.,:]\s*((?:19|20)\d{2})[\s._]*$""")
 
     private val periodeFinale = Regex("""(19|20)\d{2}\s*[-\u2013]\s*(19|20)\d{2}$""")
 
