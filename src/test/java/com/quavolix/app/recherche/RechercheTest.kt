@@ -15,18 +15,16 @@ class RechercheTest {
 
     @Test
     fun unMotDuNomTrouveChaineFilmEtSerie() {
-        FournisseurEssai().use { fournisseur ->
-            fournisseur.tele()
-            // Home › Rechercher, type, then › and OK on the search button.
-            listOf("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER").forEach(Appareil::touche)
-            Appareil.taper("port")
-            Appareil.touche("DPAD_RIGHT"); Appareil.touche("DPAD_CENTER")
-            val trouves = listOf("Stade du Port", "Le Secret du Port", "La Maison du Port")
-            assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ Appareil.textes().containsAll(trouves) }, 20.0))
-            Appareil.touche("DPAD_LEFT")
-            Appareil.taper("zz")
-            Appareil.touche("DPAD_RIGHT"); Appareil.touche("DPAD_CENTER")
-            assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ "Aucun résultat" in Appareil.textes() }, 20.0))
-        }
+        FournisseurEssai.tele()
+        // Home › Rechercher, type, then › and OK on the search button.
+        listOf("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER").forEach(Appareil::touche)
+        Appareil.taper("port")
+        Appareil.touche("DPAD_RIGHT"); Appareil.touche("DPAD_CENTER")
+        val trouves = listOf("Stade du Port", "Le Secret du Port", "La Maison du Port")
+        assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ Appareil.textes().containsAll(trouves) }, 20.0))
+        Appareil.touche("DPAD_LEFT")
+        Appareil.taper("zz")
+        Appareil.touche("DPAD_RIGHT"); Appareil.touche("DPAD_CENTER")
+        assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ "Aucun résultat" in Appareil.textes() }, 20.0))
     }
 }

@@ -15,15 +15,13 @@ class RappelTest {
 
     @Test
     fun unRappelSurLeProgrammeSuivant() {
-        FournisseurEssai().use { fournisseur ->
-            fournisseur.tele()
-            fournisseur.guideTv()
-            Appareil.touche("DPAD_RIGHT")
-            assertTrue(Appareil.textes().toString(), "Me prévenir" in Appareil.textes())
-            Appareil.touche("DPAD_CENTER")
-            val textes = Appareil.textes()
-            assertTrue(textes.toString(), textes.any { it.startsWith("🔔  Rappel programmé") })
-            assertTrue(textes.toString(), "Annuler le rappel" in textes)
-        }
+        FournisseurEssai.tele()
+        FournisseurEssai.guideTv()
+        Appareil.touche("DPAD_RIGHT")
+        assertTrue(Appareil.textes().toString(), "Me prévenir" in Appareil.textes())
+        Appareil.touche("DPAD_CENTER")
+        val textes = Appareil.textes()
+        assertTrue(textes.toString(), textes.any { it.startsWith("🔔  Rappel programmé") })
+        assertTrue(textes.toString(), "Annuler le rappel" in textes)
     }
 }

@@ -15,15 +15,13 @@ class SaisonsTest {
 
     @Test
     fun laFicheMontreSaisonsEtEpisodes() {
-        FournisseurEssai().use { fournisseur ->
-            fournisseur.tele()
-            // Home › Series › the series.
-            listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER").forEach(Appareil::touche)
-            assertTrue(Appareil.attendreQue({ "La Maison du Port" in Appareil.textes() }, 20.0))
-            Appareil.touche("DPAD_CENTER")
-            val attendus = listOf("Saison 1   ›", "1. L'arrivée", "2. La tempête")
-            assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ Appareil.textes().containsAll(attendus) }, 20.0))
-            assertTrue(Appareil.textes().toString(), Appareil.textes().any { it.endsWith("2 seasons") })
-        }
+        FournisseurEssai.tele()
+        // Home › Series › the series.
+        listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER").forEach(Appareil::touche)
+        assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ "La Maison du Port" in Appareil.textes() }, 20.0))
+        Appareil.touche("DPAD_CENTER")
+        val attendus = listOf("Saison 1   ›", "1. L'arrivée", "2. La tempête")
+        assertTrue(Appareil.textes().toString(), Appareil.attendreQue({ Appareil.textes().containsAll(attendus) }, 20.0))
+        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it.endsWith("2 seasons") })
     }
 }

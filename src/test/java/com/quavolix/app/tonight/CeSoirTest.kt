@@ -15,16 +15,14 @@ class CeSoirTest {
 
     @Test
     fun leFilmDuSoirParaitDansCeSoir() {
-        FournisseurEssai().use { fournisseur ->
-            fournisseur.telephone()
-            // The phone's guide work starts 20 s after the home; the page is opened again until it has come.
-            val vu = Appareil.attendreQue({
-                FournisseurEssai.toucher("Plus"); FournisseurEssai.toucher("Tonight")
-                "Le Dernier Phare" in Appareil.textes()
-            }, 90.0)
-            assertTrue(Appareil.textes().toString(), vu)
-            assertTrue(Appareil.textes().toString(), "Canal Horizon" in Appareil.textes())
-            assertTrue(Appareil.textes().toString(), "Horizon en continu" !in Appareil.textes())
-        }
+        FournisseurEssai.telephone()
+        // The phone's guide work starts 20 s after the home; the page is opened again until it has come.
+        val vu = Appareil.attendreQue({
+            FournisseurEssai.toucher("Plus"); FournisseurEssai.toucher("Tonight")
+            "Le Dernier Phare" in Appareil.textes()
+        }, 90.0)
+        assertTrue(Appareil.textes().toString(), vu)
+        assertTrue(Appareil.textes().toString(), "Canal Horizon" in Appareil.textes())
+        assertTrue(Appareil.textes().toString(), "Horizon en continu" !in Appareil.textes())
     }
 }

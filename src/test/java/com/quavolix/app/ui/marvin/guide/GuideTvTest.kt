@@ -20,21 +20,19 @@ class GuideTvTest {
 
     @Test
     fun leGuideSeRemplitDesLaPremiereConnexion() {
-        FournisseurEssai().use { fournisseur ->
-            fournisseur.tele()
-            fournisseur.guideTv()
-            val textes = Appareil.textes()
-            // The programme on now is chosen, with its times on this machine's clock.
-            val debut = LocalTime.now(ZoneOffset.UTC).hour / 6 * 6
-            fun local(heure: Int) = LocalDate.now(ZoneOffset.UTC).atTime(heure % 24, 0).atZone(ZoneOffset.UTC)
-                .withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
-            assertTrue(textes.toString(), FournisseurEssai.titreEnCours() in textes)
-            assertTrue(textes.toString(), "${local(debut)} – ${local(debut + 6)}" in textes)
-            // Down the channels, the guide tells each one's programme on now.
-            Appareil.touche("DPAD_DOWN")
-            assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Le Dernier Phare" || it == "Horizon en continu" })
-            Appareil.touche("DPAD_DOWN")
-            assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Avant-match" || it == "Match du jour" })
-        }
+        FournisseurEssai.tele()
+        FournisseurEssai.guideTv()
+        val textes = Appareil.textes()
+        // The programme on now is chosen, with its times on this machine's clock.
+        val debut = LocalTime.now(ZoneOffset.UTC).hour / 6 * 6
+        fun local(heure: Int) = LocalDate.now(ZoneOffset.UTC).atTime(heure % 24, 0).atZone(ZoneOffset.UTC)
+            .withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
+        assertTrue(textes.toString(), FournisseurEssai.titreEnCours() in textes)
+        assertTrue(textes.toString(), "${local(debut)} – ${local(debut + 6)}" in textes)
+        // Down the channels, the guide tells each one's programme on now.
+        Appareil.touche("DPAD_DOWN")
+        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Le Dernier Phare" || it == "Horizon en continu" })
+        Appareil.touche("DPAD_DOWN")
+        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Avant-match" || it == "Match du jour" })
     }
 }
