@@ -3,8 +3,13 @@
  * trying the app on this machine. It serves one catalogue written in a plain text file (see
  * catalogue.txt beside this file) and computes each answer from that file and the request:
  * player_api.php (account check and the actions the app calls), get.php (M3U list), xmltv.php
- * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file.
- * It listens on the loopback address only.
+ * (XMLTV guide), and the stream addresses, answered with a few bytes of a plain MPEG-TS file (in
+ * the opening of its container for an .mkv or .mp4 film or episode). It listens on the loopback address only.
+ *
+ * A film's, an episode's and a replay's stream tells its length in an X-Content-Duration header
+ * (seconds: the catalogue's DURATION_SECS, the replay's duration), which the media3 player stand-in
+ * reads as the duration. A channel with a STREAM_STATUS in the catalogue has its stream addresses (live
+ * and replay) refused with that HTTP status (e.g. 403).
  *
  * Run: java stubs/provider/ServeurFournisseur.java stubs/provider/catalogue.txt 8080
  */
@@ -346,6 +351,29 @@ public final class ServeurFournisseur {
         return b.append("</tv>\n").toString();
     }
 
+    /**
+     * A .mkv or .mp4 file: the TS packets below after its container's first bytes, a Matroska EBML
+     * header (DocType matroska), or an MP4 ftyp box then an mdat box that holds them.
+     */
+    static byte[] flux(String fichier) {
+        byte[] ts = flux();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        if (fichier.endsWith(".mkv")) {
+            b.writeBytes(new byte[]{0x1A, 0x45, (byte) 0xDF, (byte) 0xA3, (byte) 0x8B, 0x42, (byte) 0x82, (byte) 0x88});
+            b.writeBytes("matroska".getBytes(StandardCharsets.US_ASCII));
+        } else if (fichier.endsWith(".mp4")) {
+            b.writeBytes(new byte[]{0, 0, 0, 20});
+            b.writeBytes("ftypisom".getBytes(StandardCharsets.US_ASCII));
+            b.writeBytes(new byte[]{0, 0, 2, 0});
+            b.writeBytes("isom".getBytes(StandardCharsets.US_ASCII));
+            int taille = 8 + ts.length;
+            b.writeBytes(new byte[]{(byte) (taille >> 24), (byte) (taille >> 16), (byte) (taille >> 8), (byte) taille});
+            b.writeBytes("mdat".getBytes(StandardCharsets.US_ASCII));
+        }
+        b.writeBytes(ts);
+        return b.toByteArray();
+    }
+
     /** Seven MPEG-TS null packets: a plain stream that any TS reader takes. */
     static byte[] flux() {
         byte[] b = new byte[188 * 7];
@@ -404,22 +432,33 @@ public final class ServeurFournisseur {
             String fichier = p.length > 0 ? p[p.length - 1] : "";
             String id = q.containsKey("stream") ? q.get("stream") : fichier.replaceAll("\\..*$", "");
             String famille = p.length > 1 ? p[1] : "";
+            Ligne episode = de("episode").stream().filter(e -> e.champ(3).equals(id)).findFirst().orElse(null);
+            Ligne chaine = famille.equals("movie") || famille.equals("series") ? null : trouver("channel", id);
             boolean connu = famille.equals("movie") ? trouver("film", id) != null
-                : famille.equals("series") ? de("episode").stream().anyMatch(e -> e.champ(3).equals(id))
-                : trouver("channel", id) != null;
+                : famille.equals("series") ? episode != null
+                : chaine != null;
             if (compte(auth) == null) {
                 code = 401;
                 corps = new byte[0];
             } else if (!connu) {
                 code = 404;
                 corps = new byte[0];
+            } else if (chaine != null && !chaine.champ(6).isEmpty()) {
+                code = Integer.parseInt(chaine.champ(6));
+                corps = new byte[0];
             } else if (fichier.endsWith(".m3u8")) {
                 type = "application/vnd.apple.mpegurl";
                 corps = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n"
                     + fichier.replace(".m3u8", ".ts") + "\n").getBytes(StandardCharsets.UTF_8);
             } else {
+                // The length: the film's or episode's in the catalogue, a replay's from its address (minutes).
+                String duree = famille.equals("movie") ? trouver("film", id).champ(11)
+                    : famille.equals("series") ? episode.champ(6)
+                    : famille.equals("timeshift") && p.length >= 7 ? String.valueOf(Long.parseLong(p[4]) * 60)
+                    : q.containsKey("duration") ? String.valueOf(Long.parseLong(q.get("duration")) * 60) : "";
+                if (!duree.isEmpty()) ex.getResponseHeaders().set("X-Content-Duration", duree);
                 type = "video/mp2t";
-                corps = flux();
+                corps = flux(fichier);
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
