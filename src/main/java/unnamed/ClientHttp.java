@@ -1,6 +1,6 @@
 /*
- * Stand-in: the licence server's HTTP client. nouvelAppelImprobable wraps a request in a call
- * (lm1) whose execution always answers as a refusing server would, without any network access.
+ * Stand-in: the licence server's HTTP client (also used for the messages server).
+ * nouvelAppelImprobable wraps a request in a call (lm1) that makes it over java.net.
  */
 package unnamed;
 

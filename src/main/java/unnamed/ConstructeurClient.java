@@ -1,6 +1,6 @@
 /*
  * Stand-in: builder of the licence server's HTTP client (ClientHttp). It keeps the settings it is
- * given; the client it builds never reaches the network (see lm1).
+ * given (connect timeout, redirects), which each call (lm1) applies.
  */
 package unnamed;
 
