@@ -2,7 +2,8 @@
  * The TV page of the user's own messages (BoiteMessages): new ones first, then those already
  * read, each with its origin and date. OK on a message opens it, marks it read and offers to
  * delete it. A button opens the device status page. The list follows BoiteMessages' changes
- * while the page lives; Back goes from the list to the status button, then to the menu.
+ * while the page lives, and the server's history is fetched again when the page opens; Back goes
+ * from the list to the status button, then to the menu.
  */
 package com.quavolix.app.messagesclient
 
@@ -19,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.quavolix.app.i18n.Tr
+import com.quavolix.app.licence.MessagesServeur
 import com.quavolix.app.ui.common.AppTheme
 import com.quavolix.app.ui.common.DialogButtons
 import com.quavolix.app.ui.common.UiKit
@@ -104,6 +106,7 @@ class PageMessagesClient(
         }
         BoiteMessages.ecouter(ecouteur)
         refresh()
+        MessagesServeur.actualiserHistorique(activity) { refresh() }
     }
 
     /** Relit la boîte : nouveaux puis déjà lus. */
