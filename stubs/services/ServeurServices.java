@@ -108,6 +108,8 @@ public final class ServeurServices {
     }
 
     final List<Ligne> lignes = new ArrayList<>();
+    /** The requests answered: "METHOD https://HOST/PATH -> STATUS". */
+    final List<String> demandes = Collections.synchronizedList(new ArrayList<>());
     /** Actions the messages server received: "ANDROID_ID MESSAGE_ID ACTION". */
     final List<String> lectures = Collections.synchronizedList(new ArrayList<>());
     /** OpenSubtitles sessions (token, user) and downloads of the day (user, count). */
@@ -137,6 +139,13 @@ public final class ServeurServices {
     Ligne trouver(String type, int colonne, String valeur) {
         for (Ligne l : de(type)) if (l.champ(colonne).equals(valeur)) return l;
         return null;
+    }
+
+    /** The requests answered so far, each "METHOD https://HOST/PATH -> STATUS". */
+    public List<String> demandes() {
+        synchronized (demandes) {
+            return new ArrayList<>(demandes);
+        }
     }
 
     /** What the messages server was told: each line "ANDROID_ID MESSAGE_ID ACTION". */
@@ -780,6 +789,7 @@ public final class ServeurServices {
                 break;
         }
         if (reponse == null) reponse = new Object[] {404, "Not found"};
+        demandes.add(ex.getRequestMethod() + " https://" + hote + chemin + " -> " + reponse[0]);
         System.out.println(ex.getRequestMethod() + " https://" + hote + chemin + " -> " + reponse[0]);
         byte[] octets = reponse[1] instanceof byte[] ? (byte[]) reponse[1] : ((String) reponse[1]).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
