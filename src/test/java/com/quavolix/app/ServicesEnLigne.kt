@@ -4,20 +4,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import services.ServeurServices
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import java.time.Duration
 import kotlin.random.Random
 
 /**
  * For the tests of the jobs that need the outside services: the services stand-in (stubs/services) in
  * this process, on port 443 of a loopback address of its own, answering from the data the test gives;
- * the provider stand-in as a child process on a free port; and the real MainActivity driven with
- * Appareil. The JVM reaches the services at the app's own addresses through the hosts file and trust
- * store of target/services that pom.xml gives it.
+ * the provider stand-in (Appareil.fournisseur) on a small catalogue; and the real MainActivity driven
+ * with Appareil. The JVM reaches the services at the app's own addresses through the hosts file and
+ * trust store of target/services that pom.xml gives it.
  */
 class ServicesEnLigne(donnees: String, catalogue: String = CATALOGUE) : AutoCloseable {
     private val fichierDonnees = File.createTempFile("services", ".txt").apply { writeText(donnees) }
@@ -25,28 +22,17 @@ class ServicesEnLigne(donnees: String, catalogue: String = CATALOGUE) : AutoClos
     val services: ServeurServices = ServeurServices.demarrer(
         fichierDonnees.toPath(), File("target/services"), "127.20.${Random.nextInt(1, 255)}.${Random.nextInt(1, 255)}",
     )
-    val port = ServerSocket(0).use { it.localPort }
-    private val fournisseur = ProcessBuilder("java", "stubs/provider/ServeurFournisseur.java", fichierCatalogue.path, port.toString())
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    private val adresse = Appareil.fournisseur(fichierCatalogue.path)
     lateinit var activite: MainActivity
 
-    init {
-        assertTrue("provider stand-in not started",
-            Appareil.attendreQue({ runCatching { Socket("127.0.0.1", port).close() }.isSuccess }, 30.0))
-    }
-
     fun lancer(): ServicesEnLigne {
-        Appareil.preparer()
-        activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Appareil.attendre(Duration.ofSeconds(2))
+        activite = Appareil.lancer(MainActivity::class.java)
         return this
     }
 
-    /** On the welcome assistant: address, user and password, then OK; waits for the Home and closes its notices. */
+    /** On the welcome assistant, the provider's address and account; waits for the Home and closes its notices. */
     fun connecter(): ServicesEnLigne {
-        Appareil.taper("127.0.0.1:$port"); Appareil.touche("DPAD_DOWN")
-        Appareil.taper("zoe"); Appareil.touche("DPAD_DOWN")
-        Appareil.taper("lune"); Appareil.touche("ENTER")
+        assertTrue(textes().toString(), Appareil.connecterTele(adresse, "zoe", "lune"))
         attendreTexte("Pour vérifier la licence", 40.0)
         fermerAvis(20.0)
         return this
@@ -89,7 +75,6 @@ class ServicesEnLigne(donnees: String, catalogue: String = CATALOGUE) : AutoClos
 
     override fun close() {
         services.arreter()
-        fournisseur.destroy()
         fichierDonnees.delete()
         fichierCatalogue.delete()
     }

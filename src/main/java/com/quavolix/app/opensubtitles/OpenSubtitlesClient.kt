@@ -131,7 +131,7 @@ class OpenSubtitlesClient(private val settings: OpenSubtitlesSettings) {
             put("parent_tmdb_id", resolvedTmdbId.toString())
         } else {
             put("type", "movie")
-            put("", resolvedTmdbId.toString())
+            put("tmdb_id", resolvedTmdbId.toString())
         }
     }
 
