@@ -25,7 +25,7 @@ class TestDebitServicesTest {
             repeat(8) { Appareil.touche("DPAD_DOWN") }
             Appareil.touche("DPAD_CENTER")
             app.attendreTexte("Quel test ?")
-            Appareil.touche("DPAD_DOWN")
+            // From the first choice (Télévision) to the films' test.
             Appareil.touche("DPAD_DOWN")
             // The test's screen animates every frame: frames come only as the clock moves, as on a device.
             ShadowChoreographer.setPaused(true)
