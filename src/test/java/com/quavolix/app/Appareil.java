@@ -40,12 +40,16 @@ public final class Appareil {
     }
 
     /**
-     * Before the activity is created: the keystore provider, a validated Wi-Fi network, an AAC encoder,
+     * Before the activity is created: frames at a screen's pace, the keystore provider, a validated Wi-Fi network, an AAC encoder,
      * a TV out of touch mode (a remote drives it: its windows open with a focused view), and the phone
      * activity's opt-in to Android 13's back callback (android:enableOnBackInvokedCallback, which the
      * build's aapt, from Android 10, cannot write into the manifest).
      */
     public static void preparer() {
+        // A screen's frames come as the clock goes (16 ms), not back to back: views that ask for every
+        // frame (LOOPING's decor, the speed test) would otherwise keep the looper busy without end.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         int mode = RuntimeEnvironment.getApplication().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK;
         if (mode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) {
             ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
@@ -94,8 +98,28 @@ public final class Appareil {
     public static <T extends android.app.Activity> T lancer(Class<T> classe) {
         preparer();
         T activite = org.robolectric.Robolectric.buildActivity(classe).setup().get();
-        attendre(Duration.ofSeconds(2));
+        attendreStable();
         return activite;
+    }
+
+    /**
+     * Lets real time pass until the screen settles (the start's splash, its tidy-up and their work on
+     * other threads done): its texts unchanged for three seconds and, out of touch mode (a TV), a view in
+     * focus, within 30 seconds.
+     */
+    public static void attendreStable() {
+        attendre(Duration.ofSeconds(2));
+        List<String> avant = textes();
+        int calmes = 0;
+        long fin = System.nanoTime() + 30_000_000_000L;
+        while (calmes < 6 && System.nanoTime() < fin) {
+            attendreReel(0.5);
+            List<String> maintenant = textes();
+            View fenetre = fenetreActive();
+            boolean prete = fenetre != null && (fenetre.isInTouchMode() || fenetre.findFocus() != null);
+            calmes = maintenant.equals(avant) && !maintenant.isEmpty() && prete ? calmes + 1 : 0;
+            avant = maintenant;
+        }
     }
 
     /**

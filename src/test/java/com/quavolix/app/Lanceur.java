@@ -45,7 +45,7 @@ public class Lanceur {
         Activity activite = Robolectric.buildActivity(classe).setup().get();
         File dossier = new File("target/lanceur");
         dossier.mkdirs();
-        Appareil.attendre(Duration.ofSeconds(2));
+        Appareil.attendreStable();
         montrer(activite, largeur, hauteur, new File(dossier, "00-depart.png"));
         String touches = System.getProperty("touches", "");
         int etape = 0;
