@@ -40,16 +40,12 @@ public final class Appareil {
     }
 
     /**
-     * Before the activity is created: frames at a screen's pace, the keystore provider, a validated Wi-Fi network, an AAC encoder,
+     * Before the activity is created: the keystore provider, a validated Wi-Fi network, an AAC encoder,
      * a TV out of touch mode (a remote drives it: its windows open with a focused view), and the phone
      * activity's opt-in to Android 13's back callback (android:enableOnBackInvokedCallback, which the
      * build's aapt, from Android 10, cannot write into the manifest).
      */
     public static void preparer() {
-        // A screen's frames come as the clock goes (16 ms), not back to back: views that ask for every
-        // frame (LOOPING's decor, the speed test) would otherwise keep the looper busy without end.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         int mode = RuntimeEnvironment.getApplication().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK;
         if (mode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) {
             ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);

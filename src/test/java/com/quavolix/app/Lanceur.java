@@ -40,6 +40,10 @@ public class Lanceur {
         int largeur = telephone ? 1080 : 1920;
         int hauteur = telephone ? 2340 : 1080;
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", telephone ? "w360dp-h780dp-port-xxhdpi" : "w1920dp-h1080dp-land-television-mdpi"));
+        // A screen's frames come as the clock goes (16 ms), not back to back: screens that ask for every
+        // frame (LOOPING's decor, the speed test) would otherwise keep the looper busy without end.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Appareil.preparer();
         Class<? extends Activity> classe = telephone ? TelephoneActivity.class : MainActivity.class;
         Activity activite = Robolectric.buildActivity(classe).setup().get();

@@ -31,6 +31,12 @@ class EnvoiTeleTest {
         assertTrue(media.contentUrl, media.contentUrl.endsWith("/live/lea/cast21/501.m3u8"))
         assertEquals("Canal Nord", media.metadata.d.getString("com.google.android.gms.cast.metadata.TITLE"))
     }
+}
+
+/** The remote screen of a cast session; a class of its own, as each app start needs its own process. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
+class TelecommandeTeleTest {
 
     @Test
     fun laTelecommandeMetEnPauseAvanceEtArrete() = TelephoneCast().use { t ->
