@@ -46,14 +46,31 @@ object FournisseurEssai {
         check(Appareil.attendreQue({ "Plus" in Appareil.textes() }, 60.0)) { Appareil.textes() }
     }
 
-    /** Home › Guide TV, opened again (Back, OK) until it shows the programme on now: the guide comes within a minute. */
+    /**
+     * Home › Guide TV, opened again (Back, OK on Guide TV) until it shows the programme on now: the guide
+     * comes within a minute. The notices that open over the Home are closed first.
+     */
     fun guideTv() {
-        Appareil.touche("DPAD_DOWN"); Appareil.touche("DPAD_RIGHT"); Appareil.touche("DPAD_CENTER")
         val fin = System.nanoTime() + 60_000_000_000L
-        while (titreEnCours() !in Appareil.textes() && System.nanoTime() < fin) {
-            Appareil.attendreReel(3.0)
-            Appareil.touche("BACK"); Appareil.touche("DPAD_CENTER")
-        }
+        do {
+            if (GUIDE in Appareil.textes()) {
+                Appareil.attendreReel(3.0)
+                Appareil.touche("BACK")
+            }
+            while (Appareil.fenetres().size > 1 && System.nanoTime() < fin) Appareil.touche("DPAD_CENTER")
+            choisir("Guide TV")
+        } while (!(GUIDE in Appareil.textes() && titreEnCours() in Appareil.textes()) && System.nanoTime() < fin)
+    }
+
+    private const val GUIDE = "Home  ›  Guide TV"
+
+    /** The remote's focus on the view that shows this text (or its focusable parent), then OK. */
+    private fun choisir(texte: String) {
+        check(Appareil.attendreQue({ Appareil.fenetres().any { trouver(it, texte) != null } }, 10.0)) { "$texte absent de ${Appareil.textes()}" }
+        var vue = Appareil.fenetres().asReversed().firstNotNullOfOrNull { trouver(it, texte) }
+        while (vue != null && !vue.isFocusable) vue = vue.parent as? View
+        checkNotNull(vue) { "$texte absent de ${Appareil.textes()}" }.requestFocus()
+        Appareil.touche("DPAD_CENTER")
     }
 
     /** A finger's tap on the view that shows this text (or its clickable parent). */

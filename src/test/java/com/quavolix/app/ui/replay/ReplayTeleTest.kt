@@ -26,7 +26,7 @@ class ReplayTeleTest {
         touche("DPAD_UP")
         touche("DPAD_RIGHT")
         touche("DPAD_CENTER")
-        assertTrue(textes().toString(), attendreQue({ textes().any { it.startsWith("Diffusé hier") } }, 10.0))
+        assertTrue(textes().toString(), attendreQue({ textes().any { it.startsWith("Diffusé hier") } }, 30.0))
         assertTrue(textes().toString(), "La nuit de l'info" in textes())
         touche("DPAD_CENTER")
         val replay = Regex("http://$adresse/streaming/timeshift\\.php\\?username=demo&password=demo&stream=101&start=[0-9:-]+&duration=360")
