@@ -121,7 +121,7 @@ public final class TextesMagazine {
         // Only when partie is true does the minute count from RegleMagazine.minutesRestantes
         // between fin and maintenant get added.
         String reste = partie ? Tr.INSTANCE.f("reste %1$d min", regle.minutesRestantes(emission.getFin(), maintenant)) : null;
-        return CollectionUtils.joinToString(ArrayUtils.toList(new String[]{plage, nature, reste}), " · ", null, null, null, 62);
+        return CollectionUtils.joinToString(ArrayUtils.listOfNotNull(new String[]{plage, nature, reste}), " · ", null, null, null, 62);
     }
 
     public final String pastille(RegleMagazine.Pastille pastille) {

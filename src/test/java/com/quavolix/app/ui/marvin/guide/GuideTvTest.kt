@@ -34,5 +34,10 @@ class GuideTvTest {
         assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Le Dernier Phare" || it == "Horizon en continu" })
         Appareil.touche("DPAD_DOWN")
         assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Avant-match" || it == "Match du jour" })
+        // Up to the hours, right to Magazine, OK; down to the next programme: its times and genre, nothing else.
+        repeat(4) { if ("Aller à cette heure" !in Appareil.textes()) Appareil.touche("DPAD_UP") }
+        listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_DOWN").forEach(Appareil::touche)
+        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it.startsWith("CE SOIR") || it.startsWith("DEMAIN") })
+        assertTrue(Appareil.textes().toString(), Appareil.textes().none { it.endsWith(" · null") })
     }
 }
