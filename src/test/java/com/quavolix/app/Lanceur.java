@@ -25,9 +25,11 @@ import java.time.Duration;
  * -Dactivite=telephone), plays the steps of -Dtouches (comma-separated KeyEvent names without KEYCODE_,
  * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; tap:TEXT to tap
  * the view that shows TEXT or has it as its description, as a finger on a touch screen; attente:N to let
- * N real seconds pass while the app works), and after the start and each step writes a screen shot to
+ * N real seconds pass while the app works; KEY+KEY presses keys in a row, as a hand does, without the pause
+ * that follows each step), and after the start and each step writes a screen shot to
  * target/lanceur/ and prints the texts on screen, dialogs included. -Dqualifiers=... sets the screen
- * (for instance w1920dp-h1080dp-land-mdpi, a touch tablet that is not a TV, for MainActivity).
+ * (for instance w1920dp-h1080dp-land-mdpi, a touch tablet that is not a TV, for MainActivity);
+ * -Dinterface=RAIL (or TOP_BAR, FRIPON; MARVIN by default) starts in that interface, as a restart would.
  * Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER,attente:10
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class Lanceur {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Appareil.preparer();
+        String disposition = System.getProperty("interface");
+        if (disposition != null) new com.quavolix.app.settings.SettingsStore(RuntimeEnvironment.getApplication()).setInterfaceLayout(com.quavolix.app.settings.SettingsStore.InterfaceLayout.valueOf(disposition));
         Class<? extends Activity> classe = telephone ? TelephoneActivity.class : MainActivity.class;
         Activity activite = Robolectric.buildActivity(classe).setup().get();
         File dossier = new File("target/lanceur");
@@ -61,7 +65,7 @@ public class Lanceur {
             } else if (touche.startsWith("attente:")) {
                 Appareil.attendreReel(Double.parseDouble(touche.substring(8)));
             } else {
-                Appareil.touche(touche);
+                for (String t : touche.split("\\+")) Appareil.touche(t);
             }
             Appareil.attendre(Duration.ofSeconds(2));
             montrer(activite, largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
