@@ -114,6 +114,13 @@ public final class ServeurFournisseur {
         return b.append('}').toString();
     }
 
+    /** A length in seconds as Xtream's "duration" gives it, HH:MM:SS (blank when the catalogue has none). */
+    static String hms(String secondes) {
+        if (secondes.isEmpty()) return "";
+        long s = Long.parseLong(secondes);
+        return String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
+
     /** A value already written as JSON. */
     static final class Valeur {
         final String json;
@@ -244,7 +251,7 @@ public final class ServeurFournisseur {
                 return objet(
                     "info", new Valeur(objet("name", f.champ(2), "movie_image", f.champ(5), "cover_big", f.champ(5),
                         "plot", f.champ(7), "cast", f.champ(8), "director", f.champ(9), "genre", f.champ(10),
-                        "releasedate", f.champ(3), "duration_secs", f.champ(11), "rating", f.champ(6),
+                        "releasedate", f.champ(3), "duration_secs", f.champ(11), "duration", hms(f.champ(11)), "rating", f.champ(6),
                         "video", new Valeur(objet("width", 1280, "height", 720)))),
                     "movie_data", new Valeur(objet("stream_id", Integer.parseInt(f.champ(0)), "name", f.champ(2),
                         "category_id", f.champ(1), "container_extension", f.champ(4))));
@@ -258,7 +265,7 @@ public final class ServeurFournisseur {
                     saisons.computeIfAbsent(e.champ(1), k -> new ArrayList<>()).add(objet(
                         "id", e.champ(3), "episode_num", Integer.parseInt(e.champ(2)), "title", e.champ(4),
                         "container_extension", e.champ(5), "season", Integer.parseInt(e.champ(1)),
-                        "info", new Valeur(objet("plot", e.champ(7), "duration_secs", e.champ(6)))));
+                        "info", new Valeur(objet("plot", e.champ(7), "duration_secs", e.champ(6), "duration", hms(e.champ(6))))));
                 }
                 List<String> listeSaisons = new ArrayList<>();
                 StringBuilder episodes = new StringBuilder("{");
