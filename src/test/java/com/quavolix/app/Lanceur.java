@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.quavolix.app.settings.SettingsStore;
 import com.quavolix.app.telephone.TelephoneActivity;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import java.time.Duration;
  * -Dactivite=telephone), plays the steps of -Dtouches (comma-separated KeyEvent names without KEYCODE_,
  * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; tap:TEXT to tap
  * the view that shows TEXT or has it as its description, as a finger on a touch screen; attente:N to let
- * N real seconds pass while the app works), and after the start and each step writes a screen shot to
+ * N real seconds pass while the app works; HOME to leave the app and come back to it), and after the start and each step writes a screen shot to
  * target/lanceur/ and prints the texts on screen, dialogs included. -Dqualifiers=... sets the screen
  * (for instance w1920dp-h1080dp-land-mdpi, a touch tablet that is not a TV, for MainActivity).
  * Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER,attente:10
@@ -45,8 +46,18 @@ public class Lanceur {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Appareil.preparer();
+        // -Dinterface=RAIL|TOP_BAR|MARVIN|FRIPON: the interface as chosen earlier in Réglages (choosing it there
+        // restarts the app, which ends this JVM).
+        String disposition = System.getProperty("interface");
+        if (disposition != null) new SettingsStore(RuntimeEnvironment.getApplication()).setInterfaceLayout(SettingsStore.InterfaceLayout.valueOf(disposition));
         Class<? extends Activity> classe = telephone ? TelephoneActivity.class : MainActivity.class;
-        Activity activite = Robolectric.buildActivity(classe).setup().get();
+        // -Dinstallation=N: the app was installed N days ago (a trial past its days ends in the activation window).
+        String jours = System.getProperty("installation");
+        if (jours != null) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).firstInstallTime =
+            System.currentTimeMillis() - Long.parseLong(jours) * 24 * 3600 * 1000;
+        org.robolectric.android.controller.ActivityController<? extends Activity> controleur = Robolectric.buildActivity(classe).setup();
+        Activity activite = controleur.get();
         File dossier = new File("target/lanceur");
         dossier.mkdirs();
         Appareil.attendreStable();
@@ -58,6 +69,9 @@ public class Lanceur {
                 if (!Appareil.toucher(touche.substring(4))) System.out.println("(nothing shows " + touche.substring(4) + ")");
             } else if (touche.startsWith("text:")) {
                 Appareil.taper(touche.substring(5));
+            } else if (touche.equals("HOME")) {
+                // The remote's Home key, which the system keeps: the app goes to the background, then the user comes back to it.
+                controleur.pause().stop().restart().resume();
             } else if (touche.startsWith("attente:")) {
                 Appareil.attendreReel(Double.parseDouble(touche.substring(8)));
             } else {
