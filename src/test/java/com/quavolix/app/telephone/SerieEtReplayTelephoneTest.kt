@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 73: on the phone, a series' first episode plays from its sheet.
+// Job 73: on the phone, a series' sheet shows its open season's episodes, and the first one plays.
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTelephoneTest {
     @Test
@@ -21,6 +21,8 @@ class EpisodeTelephoneTest {
         assertTrue(textes().toString(), attendreQue({ "Les Voisins" in textes() }, 20.0))
         assertTrue(toucher("Les Voisins"))
         assertTrue(textes().toString(), attendreQue({ "Regarder S1 · É1" in textes() }, 15.0))
+        // The season picker names the open season (a number, not a place in the list) and lists its episodes.
+        assertTrue(textes().toString(), textes().containsAll(listOf("Saison 1", "1. Le déménagement")))
         assertTrue(toucher("Regarder S1 · É1"))
         val episode = "http://$adresse/series/lea/mdp19/9001.mkv"
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(episode)?.isPlaying == true }, 10.0))

@@ -226,7 +226,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         // Tiles sit in five columns: index 7 goes to row 7 / 5 = 1, column 7 % 5 = 2.
         val grille = GridLayout(kit.context).apply { columnCount = 5 }
         etat.saisons.forEachIndexed { index, saison ->
-            val courante = index == etat.saisonOuverte
+            val courante = saison.numero == etat.saisonOuverte
             val couleur = if (courante) Color.WHITE else kit.p.texte
             // Label precedence is watched, then in progress, then episode count.
             val texte = when {
@@ -257,7 +257,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
                 // dessiner.
                 setOnClickListener {
                     panneau.fermer()
-                    donnees?.choisirSaison(index)
+                    donnees?.choisirSaison(saison.numero)
                 }
             }
             grille.addView(
@@ -365,7 +365,7 @@ class PageFicheSerie(cadre: CadreTelephone, private val serieId: String) : PageT
         saisonDessinee = cle
         // Null when saisonOuverte is outside the list, for example with no seasons; labels are
         // then blank and no episode rows are added.
-        val saison = etat.saisons.getOrNull(etat.saisonOuverte)
+        val saison = etat.saisons.firstOrNull { it.numero == etat.saisonOuverte }
         boutonSaison.visibility =
             if (etat.saisons.isEmpty()) View.GONE else View.VISIBLE
         nomSaison.text = saison?.let { TextesFiche.saison(it.numero) } ?: ""
