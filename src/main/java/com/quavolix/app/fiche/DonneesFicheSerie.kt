@@ -230,7 +230,8 @@ class DonneesFicheSerie(
 
     fun noterEpisode(episode: SeriesRepository.Episode) {
         val item = serieCourante ?: return
-        source.noterLecture(item, episode, item.externalId)
+        // The history's episode label, as its readers parse it ("S01 · E04 — Le Voyage").
+        source.noterLecture(item, episode, String.format("S%02d · E%02d — %s", episode.seasonNumber, episode.episodeNumber, episode.title))
     }
 
     // == les versions et les pistes ==

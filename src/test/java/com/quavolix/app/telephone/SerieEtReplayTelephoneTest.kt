@@ -27,6 +27,9 @@ class EpisodeTelephoneTest {
         val episode = "http://$adresse/series/lea/mdp19/9001.mkv"
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(episode)?.isPlaying == true }, 10.0))
         assertEquals(1_500_000L, Lecteurs.lecteur(episode)!!.duration)
+        // The history keeps the episode's label, as its pages read it.
+        val vu = com.quavolix.app.history.HistoryStore(org.robolectric.RuntimeEnvironment.getApplication()).series().first()
+        assertEquals("S01 · E01 — Le déménagement", vu.episodeLabel)
     }
 }
 
