@@ -34,10 +34,12 @@ class GuideTvTest {
         assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Le Dernier Phare" || it == "Horizon en continu" })
         Appareil.touche("DPAD_DOWN")
         assertTrue(Appareil.textes().toString(), Appareil.textes().any { it == "Avant-match" || it == "Match du jour" })
-        // Up to the hours, right to Magazine, OK; down to the next programme: its times and genre, nothing else.
+        // Up to the hours, right to Magazine, OK; to a programme not on now (the next one, or the one before
+        // when the day's last is on): its times and genre, nothing else.
         repeat(4) { if ("Aller à cette heure" !in Appareil.textes()) Appareil.touche("DPAD_UP") }
-        listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_DOWN").forEach(Appareil::touche)
-        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it.startsWith("CE SOIR") || it.startsWith("DEMAIN") })
+        listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER").forEach(Appareil::touche)
+        Appareil.touche(if (debut < 18) "DPAD_DOWN" else "DPAD_UP")
+        assertTrue(Appareil.textes().toString(), Appareil.textes().any { it.startsWith(if (debut < 18) "CE SOIR" else "WATCH AGAIN") })
         assertTrue(Appareil.textes().toString(), Appareil.textes().none { it.endsWith(" · null") })
     }
 }
