@@ -20,11 +20,14 @@ class ReplayTeleTest {
         val adresse = Lecteurs.connecterTele("stubs/provider/catalogue.txt", "demo", "demo")
         repeat(3) { touche("DPAD_RIGHT") }
         touche("DPAD_CENTER")
-        assertTrue(textes().toString(), attendreQue({ "Hier" in textes() }, 10.0))
+        // The page gives the focus to today's first programme once its rows are read.
+        assertTrue(textes().toString(), attendreQue({ "Hier" in textes() && textes().any { it.startsWith("Diffusé aujourd") } }, 30.0))
         Appareil.attendreReel(1.0)
-        // Up to the days, right to yesterday, OK: the focus goes to its first programme.
+        // Up to the days, right to yesterday: the page reads a day once the focus rests on it; OK then
+        // takes the focus down to its first programme.
         touche("DPAD_UP")
         touche("DPAD_RIGHT")
+        Appareil.attendreReel(2.0)
         touche("DPAD_CENTER")
         assertTrue(textes().toString(), attendreQue({ textes().any { it.startsWith("Diffusé hier") } }, 30.0))
         assertTrue(textes().toString(), "La nuit de l'info" in textes())
