@@ -49,7 +49,7 @@ object ChainesConnues {
         if (k.startsWith("france 3 ") && k.length > 9) return Connue("regionales", "", "")
         if (k.startsWith("") && k.removePrefix("") in VILLES_BFM)
             return Connue("regionales", "", "")
-        if (k.endsWith("")) return Connue("regionales", "", "")
+        if (k.endsWith(" locale")) return Connue("regionales", "", "")
         return null
     }
 

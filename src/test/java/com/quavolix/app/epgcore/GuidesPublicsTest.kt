@@ -2,6 +2,8 @@ package com.quavolix.app.epgcore
 
 import com.quavolix.app.Appareil
 import com.quavolix.app.ServicesEnLigne
+import com.quavolix.app.epgcore.internal.PaysDeLaChaine
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,9 @@ class GuidesPublicsTest {
             app.choisir("Pays des guides")
             app.attendreTexte("Ireland")
             assertTrue(app.textes().toString(), app.voit("France") && !app.voit("Belgium"))
+            // A channel named with no country (prefix, category, known channel) stays without one,
+            // so a country's guide can link it.
+            assertNull(PaysDeLaChaine.de("West TV", null) { null })
         }
     }
 
