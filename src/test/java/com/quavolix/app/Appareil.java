@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +60,7 @@ public final class Appareil {
             }
         }
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FournisseurAndroidKeyStore());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new RecreationVisible());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -72,6 +75,31 @@ public final class Appareil {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.encoder").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
             .build());
+    }
+
+    /**
+     * An activity recreated (activity.recreate(): a viewer profile chosen, the phone's return after an hour)
+     * gets its window's focus from the host at once, which needs the window drawn. As a device does after
+     * onResume, its window is added then; with frames paused (the launcher's: they come as the clock goes),
+     * a frame's time passes so that it is drawn.
+     */
+    private static final class RecreationVisible implements android.app.Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(android.app.Activity activite) {
+            View decor = activite.getWindow().getDecorView();
+            if (!ShadowChoreographer.isPaused() || decor.getViewRootImpl() != null) return;
+            activite.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            ReflectionHelpers.setField(activite, "mDecor", decor);
+            ReflectionHelpers.callInstanceMethod(activite, "makeVisible");
+            SystemClock.sleep(ShadowChoreographer.getFrameDelay().toMillis());
+        }
+
+        @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { }
+        @Override public void onActivityStarted(android.app.Activity a) { }
+        @Override public void onActivityPaused(android.app.Activity a) { }
+        @Override public void onActivityStopped(android.app.Activity a) { }
+        @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
+        @Override public void onActivityDestroyed(android.app.Activity a) { }
     }
 
     /**
@@ -172,6 +200,11 @@ public final class Appareil {
      * first), at its centre, through the view root of its window; false when no such view shows.
      */
     public static boolean toucher(String texte) {
+        return toucher(texte, Duration.ZERO);
+    }
+
+    /** The same finger held on the view for this long before it lifts (a long press: its menu). */
+    public static boolean toucher(String texte, Duration appui) {
         List<View> vues = fenetres();
         for (int i = vues.size() - 1; i >= 0; i--) {
             View cible = trouver(vues.get(i), texte);
@@ -181,7 +214,8 @@ public final class Appareil {
             float x = xy[0] + cible.getWidth() / 2f, y = xy[1] + cible.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent evenement = MotionEvent.obtain(t, t, action, x, y, 0);
+                if (action == MotionEvent.ACTION_UP) attendre(appui);
+                MotionEvent evenement = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
                 evenement.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 cible.getRootView().getViewRootImpl().dispatchInputEvent(evenement);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,11 @@ package com.quavolix.app;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.quavolix.app.settings.SettingsStore;
 import com.quavolix.app.telephone.TelephoneActivity;
@@ -14,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +44,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Lanceur {
+    private static int toasts;
 
     @Test
     public void lancer() throws IOException {
@@ -60,16 +68,19 @@ public class Lanceur {
             .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).firstInstallTime =
             System.currentTimeMillis() - Long.parseLong(jours) * 24 * 3600 * 1000;
         org.robolectric.android.controller.ActivityController<? extends Activity> controleur = Robolectric.buildActivity(classe).setup();
-        Activity activite = controleur.get();
         File dossier = new File("target/lanceur");
         dossier.mkdirs();
         Appareil.attendreStable();
-        montrer(activite, largeur, hauteur, new File(dossier, "00-depart.png"));
+        montrer(largeur, hauteur, new File(dossier, "00-depart.png"));
         String touches = System.getProperty("touches", "");
         int etape = 0;
         for (String touche : touches.isEmpty() ? new String[0] : touches.split(",")) {
             if (touche.startsWith("tap:")) {
-                if (!Appareil.toucher(touche.substring(4))) System.out.println("(nothing shows " + touche.substring(4) + ")");
+                for (String texte : touche.substring(4).split("\\+tap:")) {
+                    if (!Appareil.toucher(texte)) System.out.println("(nothing shows " + texte + ")");
+                }
+            } else if (touche.startsWith("long:")) {
+                if (!Appareil.toucher(touche.substring(5), Duration.ofSeconds(1))) System.out.println("(nothing shows " + touche.substring(5) + ")");
             } else if (touche.startsWith("text:")) {
                 Appareil.taper(touche.substring(5));
             } else if (touche.equals("HOME")) {
@@ -80,22 +91,39 @@ public class Lanceur {
             } else {
                 for (String t : touche.split("\\+")) Appareil.touche(t);
             }
-            Appareil.attendre(Duration.ofSeconds(2));
-            montrer(activite, largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
+            // Two seconds pass as on a screen: the clock moves a frame at a time, each move drawing the frame due.
+            for (int i = 0; i < 125; i++) Appareil.attendre(ShadowChoreographer.getFrameDelay());
+            montrer(largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
         }
     }
 
-    private static void montrer(Activity activite, int largeur, int hauteur, File fichier) throws IOException {
-        View vue = activite.getWindow().getDecorView();
-        vue.measure(View.MeasureSpec.makeMeasureSpec(largeur, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(hauteur, View.MeasureSpec.EXACTLY));
-        vue.layout(0, 0, largeur, hauteur);
+    private static void montrer(int largeur, int hauteur, File fichier) throws IOException {
         Bitmap image = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888);
-        vue.draw(new Canvas(image));
+        Canvas toile = new Canvas(image);
+        // The windows that show, bottom first, as the screen draws them: the activity's over the whole screen,
+        // a dialog or pop-up where the window manager puts it (its gravity), the screen dimmed under it if it asks.
+        for (View vue : Appareil.fenetres()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) vue.getLayoutParams();
+            if (lp.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                vue.measure(View.MeasureSpec.makeMeasureSpec(largeur, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(hauteur, View.MeasureSpec.EXACTLY));
+                vue.layout(0, 0, largeur, hauteur);
+            }
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) toile.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+            Rect place = new Rect();
+            Gravity.apply(lp.gravity, vue.getWidth(), vue.getHeight(), new Rect(0, 0, largeur, hauteur), lp.x, lp.y, place);
+            toile.save();
+            toile.translate(place.left, place.top);
+            vue.draw(toile);
+            toile.restore();
+        }
         try (FileOutputStream sortie = new FileOutputStream(fichier)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
         }
         System.out.println("== " + fichier);
         for (String texte : Appareil.textes()) System.out.println(texte);
+        // The toasts shown since the last step (a device shows them a few seconds over the screen).
+        java.util.List<android.widget.Toast> montres = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < montres.size(); toasts++) System.out.println("(toast) " + ReflectionHelpers.getField(Shadow.extract(montres.get(toasts)), "text"));
     }
 }
