@@ -209,12 +209,13 @@ public final class Appareil {
         for (int i = vues.size() - 1; i >= 0; i--) {
             View cible = trouver(vues.get(i), texte);
             if (cible == null) continue;
+            focaliser(vues.get(i));
             int[] xy = new int[2];
             cible.getLocationInWindow(xy);
             float x = xy[0] + cible.getWidth() / 2f, y = xy[1] + cible.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                if (action == MotionEvent.ACTION_UP) attendre(appui);
+                if (action == MotionEvent.ACTION_UP) attendreImages(appui);
                 MotionEvent evenement = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
                 evenement.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 cible.getRootView().getViewRootImpl().dispatchInputEvent(evenement);
@@ -246,7 +247,13 @@ public final class Appareil {
     private static void envoyer(KeyEvent evenement) {
         View fenetre = fenetreActive();
         if (fenetre == null) return;
-        // The window manager gives the focus to the top window; a window without it drops keys.
+        focaliser(fenetre);
+        fenetre.getViewRootImpl().dispatchInputEvent(evenement);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window manager gives the focus to the top window; a window without it drops keys and long presses. */
+    private static void focaliser(View fenetre) {
         if (!fenetre.hasWindowFocus()) {
             fenetre.getViewRootImpl().windowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idle();
@@ -255,13 +262,19 @@ public final class Appareil {
             View focus = fenetre.findFocus();
             if (focus instanceof android.view.ViewGroup) focus.requestFocus();
         }
-        fenetre.getViewRootImpl().dispatchInputEvent(evenement);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper run for this much of its time (posted and delayed work). */
     public static void attendre(Duration duree) {
         shadowOf(Looper.getMainLooper()).idleFor(duree);
+    }
+
+    /**
+     * The same, a frame's time at a time, as on a screen: with frames paused (the launcher's), each move of
+     * the clock draws the frame due, and work that waits for a frame (a click, a long press) runs after it.
+     */
+    public static void attendreImages(Duration duree) {
+        for (long t = 0; t < duree.toMillis(); t += ShadowChoreographer.getFrameDelay().toMillis()) attendre(ShadowChoreographer.getFrameDelay());
     }
 
     /** Lets real time pass, as attendreReel, until the condition holds or the seconds are over; tells which. */

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -91,8 +90,7 @@ public class Lanceur {
             } else {
                 for (String t : touche.split("\\+")) Appareil.touche(t);
             }
-            // Two seconds pass as on a screen: the clock moves a frame at a time, each move drawing the frame due.
-            for (int i = 0; i < 125; i++) Appareil.attendre(ShadowChoreographer.getFrameDelay());
+            Appareil.attendreImages(Duration.ofSeconds(2));
             montrer(largeur, hauteur, new File(dossier, String.format("%02d-%s.png", ++etape, touche.replaceAll("[^A-Za-z0-9_]", "_"))));
         }
     }
