@@ -78,10 +78,10 @@ public final class Appareil {
     }
 
     /**
-     * An activity recreated (activity.recreate(): a viewer profile chosen, the phone's return after an hour)
-     * gets its window's focus from the host at once, which needs the window drawn. As a device does after
-     * onResume, its window is added then; with frames paused (the launcher's: they come as the clock goes),
-     * a frame's time passes so that it is drawn.
+     * A device adds an activity's window right after onResume. With frames paused (the launcher's: they come
+     * as the clock goes) the host adds it later and draws it only when the clock moves, but gives a recreated
+     * activity (activity.recreate(): a viewer profile chosen, the phone's return after an hour) its window's
+     * focus at once, which needs the window drawn: so the window is added there, and a frame's time passes.
      */
     private static final class RecreationVisible implements android.app.Application.ActivityLifecycleCallbacks {
         @Override

@@ -31,11 +31,12 @@ import java.time.Duration;
  * It prepares the device (Appareil: keystore, Wi-Fi), opens MainActivity (or TelephoneActivity with
  * -Dactivite=telephone), plays the steps of -Dtouches (comma-separated KeyEvent names without KEYCODE_,
  * e.g. DPAD_DOWN,DPAD_CENTER,BACK, sent to the window that has focus; text:words to type; tap:TEXT to tap
- * the view that shows TEXT or has it as its description, as a finger on a touch screen; attente:N to let
- * N real seconds pass while the app works; KEY+KEY presses keys in a row, as a hand does, without the pause
- * that follows each step; HOME to leave the app and come back to it), and after the start and each step
- * writes a screen shot to
- * target/lanceur/ and prints the texts on screen, dialogs included. -Dqualifiers=... sets the screen
+ * the view that shows TEXT or has it as its description, as a finger on a touch screen, tap:TEXT+tap:TEXT
+ * taps in a row; long:TEXT holds the finger on it, a long press; attente:N to let N real seconds pass while
+ * the app works; KEY+KEY presses keys in a row, as a hand does, without the pause that follows each step;
+ * HOME to leave the app and come back to it), and after the start and each step writes a screen shot of
+ * the windows that show to target/lanceur/ and prints the texts on screen, dialogs included, and the toasts
+ * shown. An activity the app recreates goes on as the new one. -Dqualifiers=... sets the screen
  * (for instance w1920dp-h1080dp-land-mdpi, a touch tablet that is not a TV, for MainActivity);
  * -Dinterface=RAIL (or TOP_BAR, FRIPON; MARVIN by default) starts in that interface, as a restart would.
  * Run: mvn test -Dtest=Lanceur -Dtouches=DPAD_DOWN,DPAD_CENTER,attente:10
