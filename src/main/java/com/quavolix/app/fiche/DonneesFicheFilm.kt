@@ -2,7 +2,7 @@
  * Holds the state of one film sheet, whatever interface draws it (MARVIN, LOOPING or the phone).
  * charger reads the film, its sheet, its actors and the titles shown beside it from the source in
  * the background, then hands an EtatFicheFilm to dessiner on the UI thread; the on-demand
- * completion later refreshes the sheet as details, actors and photos arrive. The choices of
+ * completion later refreshes the sheet as details, actors, videos and photos arrive. The choices of
  * version, quality, audio and subtitles live here, and the play requests (lecture, lectureA,
  * lectureVersion) turn the chosen version into a LectureFilm.
  */
@@ -144,9 +144,11 @@ class DonneesFicheFilm(
             val groupe = groupeCourant ?: return
             val lusDetails = source.details(groupe)
             val lusActeurs = source.acteurs(groupe)
+            val lusVideos = source.videos(groupe)
             marquer(tour) {
                 details = lusDetails
                 acteurs = lusActeurs
+                videos = lusVideos
             }
         }
         source.completer(

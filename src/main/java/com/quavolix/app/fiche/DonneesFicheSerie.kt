@@ -158,6 +158,7 @@ class DonneesFicheSerie(
             val lusDetails = source.details(item)
             val lusTitres = TitresEpisodesFiche.Companion.calculer(lusDetails, source.nom(item))
             val lusActeurs = source.acteurs(item)
+            val lusVideos = source.videos(item)
             marquer(tour) {
                 if (lusDetails != null) {
                     titres = lusTitres
@@ -165,6 +166,7 @@ class DonneesFicheSerie(
                     details = lusDetails
                 }
                 acteurs = lusActeurs
+                videos = lusVideos
             }
         }
         source.completer(
