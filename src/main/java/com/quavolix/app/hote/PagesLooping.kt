@@ -27,24 +27,26 @@ internal fun MainActivity.montrerAccueilLooping() {
     montrerPageMarvin(AccueilLooping(this, pf, catalogStore, epgManager, actionsMarvin()), MainActivity.Screen.HOME)
 }
 
-/** [categorie] has no place in the Looping lists, which open on their own first list. */
-internal fun MainActivity.montrerFilmsLooping(categorie: String?) {
+/** The Looping lists open on their own first list; a film's [id] (a search result, an actor's title) opens its sheet. */
+internal fun MainActivity.montrerFilmsLooping(id: String?) {
     if (!appReady || startupBlocking || providerSwitchInProgress) return
     val pf = activeProfile ?: run {
         showConnectionPage()
         connectionPage.showProviderRequired()
         return
     }
+    if (id != null) return ouvrirFicheFilmLooping(id, false)
     montrerPageMarvin(FilmsPageLooping(this, pf) { id -> rememberOrigin(); ouvrirFicheFilmLooping(id, false) }, MainActivity.Screen.FILMS)
 }
 
-internal fun MainActivity.montrerSeriesLooping(categorie: String?, episodeAReprendre: String?) {
+internal fun MainActivity.montrerSeriesLooping(id: String?, episodeAReprendre: String?) {
     if (!appReady || startupBlocking || providerSwitchInProgress) return
     val pf = activeProfile ?: run {
         showConnectionPage()
         connectionPage.showProviderRequired()
         return
     }
+    if (id != null) return ouvrirFicheSerieLooping(id, false)
     montrerPageMarvin(SeriesPageLooping(this, pf) { id -> rememberOrigin(); ouvrirFicheSerieLooping(id, true) }, MainActivity.Screen.SERIES)
 }
 

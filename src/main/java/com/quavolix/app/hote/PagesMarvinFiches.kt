@@ -12,27 +12,29 @@ import com.quavolix.app.ui.marvin.fiche.FicheSeriePage
 import com.quavolix.app.ui.marvin.films.FilmsPageMarvin
 import com.quavolix.app.ui.marvin.series.SeriesPageMarvin
 
-/** [categorie] has no place in the Marvin lists, which open on their own first list. */
-internal fun MainActivity.montrerFilmsMarvin(categorie: String?) {
+/** The Marvin lists open on their own first list; a film's [id] (a search result, an actor's title) opens its sheet. */
+internal fun MainActivity.montrerFilmsMarvin(id: String?) {
     if (!appReady || startupBlocking || providerSwitchInProgress) return
     val pf = activeProfile ?: run {
         showConnectionPage()
         connectionPage.showProviderRequired()
         return
     }
+    if (id != null) return reprendreFilmMarvin(id)
     montrerPageMarvin(
         FilmsPageMarvin(this, pf, { id -> rememberOrigin(); reprendreFilmMarvin(id) }, { rememberOrigin(); montrerRechercheMarvin() }),
         MainActivity.Screen.FILMS,
     )
 }
 
-internal fun MainActivity.montrerSeriesMarvin(categorie: String?, episodeAReprendre: String?) {
+internal fun MainActivity.montrerSeriesMarvin(id: String?, episodeAReprendre: String?) {
     if (!appReady || startupBlocking || providerSwitchInProgress) return
     val pf = activeProfile ?: run {
         showConnectionPage()
         connectionPage.showProviderRequired()
         return
     }
+    if (id != null) return reprendreSerieMarvin(id, episodeAReprendre)
     montrerPageMarvin(
         SeriesPageMarvin(this, pf, { id -> rememberOrigin(); reprendreSerieMarvin(id, null) }, { rememberOrigin(); montrerRechercheMarvin() }),
         MainActivity.Screen.SERIES,
