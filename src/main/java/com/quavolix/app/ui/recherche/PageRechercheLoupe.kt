@@ -1,10 +1,11 @@
 /*
  * The search page: the header (EnteteRecherche: field, search, new search, dictation) above one
- * tile grid with the channels, the people, the films and the series found. A search runs on the
- * page's worker through a SessionRecherche and fills the grid back on the UI thread; a newer
- * search makes the answer of an older one stale. A tile opens its channel, film or series, and a
- * person opens the actor's page (with the titles already found when detailActeurs is set). The
- * released flag stops every late callback once release() has run.
+ * tile grid with the guide's programmes and replays, the channels, the people, the films and the
+ * series found. A search runs on the page's worker through a SessionRecherche and fills the grid
+ * back on the UI thread; a newer search makes the answer of an older one stale. A tile opens its
+ * channel, film or series, a programme goes to ActionsEmission (its channel, its replay, a
+ * reminder), and a person opens the actor's page (with the titles already found when
+ * detailActeurs is set). The released flag stops every late callback once release() has run.
  */
 package com.quavolix.app.ui.recherche
 
@@ -14,12 +15,15 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import com.quavolix.app.catalog.CatalogStore
 import com.quavolix.app.connection.ConnectionProfile
 import com.quavolix.app.epgcore.EpgManager
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
+import com.quavolix.app.recherche.EmissionTrouvee
+import com.quavolix.app.recherche.EmissionsGuide
 import com.quavolix.app.recherche.Partie
 import com.quavolix.app.recherche.Resultat
 import com.quavolix.app.recherche.SessionRecherche
@@ -35,7 +39,7 @@ class PageRechercheLoupe(
     private val activity: Activity,
     private val profile: ConnectionProfile,
     catalogStore: CatalogStore,
-    @Suppress("UNUSED_PARAMETER") epgManager: EpgManager,
+    epgManager: EpgManager,
     private val actions: Actions,
     marvin: Boolean = false,
     launchIndex: (String) -> Unit = {},
@@ -57,6 +61,9 @@ class PageRechercheLoupe(
     private var released = false
     private var generation = 0
     private var dernier: String? = null
+    private val emissions = ActionsEmission(
+        activity, profile, catalogStore, epgManager, fournisseur, imageLoader, { worker.execute(it) }, { restoreLastContentFocus() },
+    )
 
     internal val teintes = Teintes(
         AppTheme.ink(Color.rgb(17, 28, 55)),
@@ -122,13 +129,14 @@ class PageRechercheLoupe(
         val tour = ++generation
         grid.clear()
         worker.execute {
-            val resultat = runCatching {
+            val complet = runCatching {
                 SessionRecherche(activity).use { session ->
-                    lire?.invoke(session) {} ?: session.catalogue(fournisseur, terme)
+                    lire?.let { SessionRecherche.Complet(it(session) {}, null) }
+                        ?: session.chercher(fournisseur, terme, { base -> emissions.guide.chercher(base, terme, System.currentTimeMillis()) })
                 }
-            }.onFailure { Erreurs.noter("recherche", "chercher", it) }.getOrDefault(Resultat.RIEN)
+            }.onFailure { Erreurs.noter("recherche", "chercher", it) }.getOrNull()
             activity.runOnUiThread {
-                if (!released && tour == generation) remplir(resultat, acteur != null)
+                if (!released && tour == generation) remplir(complet?.resultat ?: Resultat.RIEN, complet?.emissions, acteur != null)
             }
         }
     }
@@ -153,12 +161,21 @@ class PageRechercheLoupe(
         entete.montrerClavier()
     }
 
-    private fun remplir(resultat: Resultat, parActeur: Boolean) {
+    private fun remplir(resultat: Resultat, guide: EmissionsGuide.Trouvees?, parActeur: Boolean) {
         val posterH = MediaTileGrid.posterHeight(ui, COLUMNS, 0.89f)
         val tvH = (ui.vw(0.89f) / COLUMNS * 0.62f).toInt()
         fun tuiles(liste: List<Trouve>, ouvrir: (String) -> Unit) =
             liste.map { MediaTileGrid.Entry(it.titre, it.image, false, null, false, it.annee) { ouvrir(it.id) } }
+        val programmes = guide?.programmes.orEmpty()
+        val replays = guide?.replays.orEmpty()
+        fun emissionsTuiles(liste: List<EmissionTrouvee>) = liste.map { e ->
+            MediaTileGrid.Entry(e.titre, e.chaine.imageUrl, false, null, false, ActionsEmission.sousTitre(e, System.currentTimeMillis(), emissions.rappel(e))) {
+                emissions.ouvrir(e, actions.onChannel).takeIf { it.isNotEmpty() }?.let { Toast.makeText(activity, it, Toast.LENGTH_LONG).show() }
+            }
+        }
         if (!parActeur) {
+            grid.addSection(Tr.f("Programme TV  (%1\$d)", programmes.size), emissionsTuiles(programmes), tvH)
+            grid.addSection(Tr.f("Replay  (%1\$d)", replays.size), emissionsTuiles(replays), tvH)
             grid.addSection(Tr.f("Chaînes  (%1\$d)", resultat.chaines.size), tuiles(resultat.chaines, actions.onChannel), tvH)
             grid.addSection(
                 Tr.f("Personnes  (%1\$d)", resultat.personnes.size),
@@ -172,7 +189,7 @@ class PageRechercheLoupe(
         }
         grid.addSection(Tr.f("Films  (%1\$d)", resultat.films.size), tuiles(resultat.films, actions.onFilm), posterH)
         grid.addSection(Tr.f("Séries  (%1\$d)", resultat.series.size), tuiles(resultat.series, actions.onSeries), posterH)
-        if (resultat.vide) grid.addSection(Tr.t("Aucun résultat"), emptyList(), posterH, Tr.t("Essayez un autre mot."))
+        if (resultat.vide && programmes.isEmpty() && replays.isEmpty()) grid.addSection(Tr.t("Aucun résultat"), emptyList(), posterH, Tr.t("Essayez un autre mot."))
         grid.onTopUp = { entete.champ.requestFocus() }
         grid.wireFocus()
     }
@@ -180,10 +197,11 @@ class PageRechercheLoupe(
     /** Vrai si [vue] est l'une des tuiles de résultats. */
     fun dansLesResultats(vue: View?): Boolean = grid.isInside(vue)
 
-    fun hasOpenPlayer(): Boolean = false
+    fun hasOpenPlayer(): Boolean = emissions.lecteurOuvert()
 
     /** Retour depuis les résultats remonte au champ ; depuis le champ, le menu s'en charge. */
     fun handleKeyEvent(event: KeyEvent): Boolean {
+        if (emissions.touche(event)) return true
         if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
         if (!dansLesResultats(activity.currentFocus)) return false
         if (event.action == KeyEvent.ACTION_DOWN) entete.champ.requestFocus()
@@ -211,6 +229,7 @@ class PageRechercheLoupe(
         released = true
         entete.cacherClavier()
         worker.shutdownNow()
+        emissions.release()
         imageLoader.release()
         grid.clear()
     }
