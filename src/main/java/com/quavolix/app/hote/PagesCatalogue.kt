@@ -526,7 +526,8 @@ internal fun MainActivity.showActorPage(
 
 /**
  * looping is checked before marvin, and both run before the gates. The variants receive only the
- * category, so restoreFocus and autoOpenFirst apply only to the standard FilmPage.
+ * film's id (preferredCategoryId, which opens its sheet), so restoreFocus and autoOpenFirst apply
+ * only to the standard FilmPage.
  */
 internal fun MainActivity.showFilmsPage(
     restoreFocus: Boolean,
@@ -589,8 +590,8 @@ internal fun MainActivity.showFilmsPage() {
 }
 
 /**
- * The variants receive the category and resumableEpisodeId, while restoreFocus and focusFirstItem
- * apply only to the standard SeriesPage.
+ * The variants receive the series' id (preferredCategoryId, which opens its sheet) and
+ * resumableEpisodeId, while restoreFocus and focusFirstItem apply only to the standard SeriesPage.
  */
 internal fun MainActivity.showSeriesPage(
     restoreFocus: Boolean,
