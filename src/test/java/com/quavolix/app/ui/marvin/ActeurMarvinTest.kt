@@ -19,7 +19,8 @@ class ActeurMarvinTest {
         app.attendreTexte("Le Témoin Muet")
         Appareil.attendreReel(2.0)
         Appareil.touche("DPAD_CENTER")
-        app.attendreTexte("Accueil  ›  Films  ›  Le Témoin Muet")
+        // The sheet, then its cast.
+        app.attendreTexte("Eva Noel")
         app.choisir("Eva Noel")
         app.attendreTexte("Séries  (1)")
         app.choisir("Le Témoin Muet")
