@@ -197,6 +197,8 @@ class EcranBienvenue(private val activity: Activity, private val actions: Action
         setSingleLine(true)
         imeOptions = EditorInfo.IME_ACTION_NEXT
         ui.textPx(this, 0.022f)
+        setTextColor(Color.rgb(17, 28, 55))
+        setHintTextColor(Color.argb(140, 17, 28, 55))
         setOnEditorActionListener { v, action, event -> handleEditorAction(this@EcranBienvenue, v, action, event) }
         suivre(ReglesMascotteBienvenue.Cible.CHAMP)
     }

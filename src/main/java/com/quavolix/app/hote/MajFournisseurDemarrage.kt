@@ -12,6 +12,7 @@ import android.os.SystemClock
 import com.quavolix.app.MainActivity
 import com.quavolix.app.catalog.CatalogCounts
 import com.quavolix.app.catalog.CatalogSyncResult
+import com.quavolix.app.chargement.RegleChargement
 import com.quavolix.app.connection.ConnectionProfile
 import com.quavolix.app.i18n.Tr
 import com.quavolix.app.messages.Erreurs
@@ -19,6 +20,7 @@ import com.quavolix.app.ui.startup.StartupMaintenancePage
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import unnamed.FichiersTelecharges
 import unnamed.ProviderStartupTask
 
 internal class MajFournisseurDemarrage(
@@ -82,7 +84,21 @@ internal class MajFournisseurDemarrage(
         var incomplete = false
         try {
             if (current() && !stopped.get()) {
-                when (val tv = activity.loadingController.sync(profile, { aborted() }, null) { texte -> setDetailIfActive(stopped, detail, texte.message) }) {
+                // The lists download first, TV first, and the TV is recorded from its file; a first
+                // load of the provider opens the guide country choice meanwhile.
+                val chargement = ChargementDemarrage(activity, profile, forceRefresh, { aborted() }) { texte -> setDetailIfActive(stopped, detail, texte) }
+                var recue: CatalogSyncResult? = null
+                chargement.telecharger(counts.live <= 0, object : ChargementDemarrage.Armoires {
+                    override fun avancer(liste: RegleChargement.Liste, progression: Float, detail: String?) {}
+                    override fun demarrer(liste: RegleChargement.Liste) {}
+                    override fun finir(liste: RegleChargement.Liste, succes: Boolean) {}
+                    override fun enregistrerTv(): Boolean {
+                        recue = chargement.enregistrerTv { fichiers -> synchroniserTv(fichiers?.let { FichiersTelecharges(it.second, it.first) }) }
+                        return recue is CatalogSyncResult.Success
+                    }
+                })
+                // Without a TV file (an M3U list, or a download that failed) the TV comes from the provider.
+                when (val tv = recue ?: synchroniserTv(null)) {
                     is CatalogSyncResult.Success -> {
                         counts = tv.counts
                         tvState.set(StartupMaintenancePage.RingState.DONE)
@@ -94,6 +110,7 @@ internal class MajFournisseurDemarrage(
                     }
                     is CatalogSyncResult.Cancelled -> tvState.set(StartupMaintenancePage.RingState.SKIPPED)
                 }
+                chargement.attendreChoixGuides { current() && !stopped.get() }
             }
             if (current() && !stopped.get() && activity.hostResumed) {
                 val result = activity.mediaCatalogBridge.fillMissing(
@@ -119,6 +136,9 @@ internal class MajFournisseurDemarrage(
             activity.runOnUiThread { terminer(counts, incomplete) }
         }
     }
+
+    private fun synchroniserTv(fichiers: FichiersTelecharges?): CatalogSyncResult =
+        activity.loadingController.sync(profile, { aborted() }, fichiers) { texte -> setDetailIfActive(stopped, detail, texte.message) }
 
     private fun lireComptes(): CatalogCounts = activity.loadingController.summary(profile)
 
