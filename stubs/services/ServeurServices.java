@@ -776,7 +776,10 @@ public final class ServeurServices {
                 } else if (chemin.startsWith("/updates/guides/") && chemin.endsWith(".xml.gz")) {
                     String pays = chemin.substring("/updates/guides/".length(), chemin.length() - ".xml.gz".length());
                     if (trouver("guide-country", 0, pays) != null) {
-                        fichierReprenable(ex, guide(pays), "application/gzip");
+                        // Answered apart, so noted here as the other requests are.
+                        String ligne = ex.getRequestMethod() + " https://" + hote + chemin + " -> " + fichierReprenable(ex, guide(pays), "application/gzip");
+                        demandes.add(ligne);
+                        System.out.println(ligne);
                         return;
                     }
                 }
@@ -799,8 +802,8 @@ public final class ServeurServices {
         }
     }
 
-    /** A file with its ETag, answering If-None-Match (304) and a byte range (206, or 416 past its end). */
-    static void fichierReprenable(HttpExchange ex, byte[] octets, String type) throws IOException {
+    /** A file with its ETag, answering If-None-Match (304) and a byte range (206, or 416 past its end); gives the status sent. */
+    static int fichierReprenable(HttpExchange ex, byte[] octets, String type) throws IOException {
         String etag = "\"" + sha256(octets).substring(0, 16) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -808,7 +811,7 @@ public final class ServeurServices {
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
             ex.sendResponseHeaders(304, -1);
             ex.close();
-            return;
+            return 304;
         }
         String plage = ex.getRequestHeaders().getFirst("Range");
         String siPlage = ex.getRequestHeaders().getFirst("If-Range");
@@ -821,7 +824,7 @@ public final class ServeurServices {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + octets.length);
                 ex.sendResponseHeaders(416, -1);
                 ex.close();
-                return;
+                return 416;
             }
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + debut + "-" + (octets.length - 1) + "/" + octets.length);
@@ -830,6 +833,7 @@ public final class ServeurServices {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(octets, debut, octets.length - debut);
         }
+        return code;
     }
 
     /** The speed-test file: SIZE bytes sent at RATE bytes a second, in tenths of a second. */

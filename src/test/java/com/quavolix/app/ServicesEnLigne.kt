@@ -22,7 +22,7 @@ class ServicesEnLigne(donnees: String, catalogue: String = CATALOGUE) : AutoClos
     val services: ServeurServices = ServeurServices.demarrer(
         fichierDonnees.toPath(), File("target/services"), "127.20.${Random.nextInt(1, 255)}.${Random.nextInt(1, 255)}",
     )
-    private val adresse = Appareil.fournisseur(fichierCatalogue.path)
+    val adresse = Appareil.fournisseur(fichierCatalogue.path)
     lateinit var activite: MainActivity
 
     fun lancer(): ServicesEnLigne {

@@ -85,7 +85,7 @@ internal class MajFournisseurDemarrage(
         try {
             if (current() && !stopped.get()) {
                 // The lists download first, TV first, and the TV is recorded from its file; a first
-                // load of the provider opens the guide country choice meanwhile.
+                // load of the provider opens the guide country choice, which the loading does not wait for.
                 val chargement = ChargementDemarrage(activity, profile, forceRefresh, { aborted() }) { texte -> setDetailIfActive(stopped, detail, texte) }
                 var recue: CatalogSyncResult? = null
                 chargement.telecharger(counts.live <= 0, object : ChargementDemarrage.Armoires {
@@ -110,7 +110,6 @@ internal class MajFournisseurDemarrage(
                     }
                     is CatalogSyncResult.Cancelled -> tvState.set(StartupMaintenancePage.RingState.SKIPPED)
                 }
-                chargement.attendreChoixGuides { current() && !stopped.get() }
             }
             if (current() && !stopped.get() && activity.hostResumed) {
                 val result = activity.mediaCatalogBridge.fillMissing(

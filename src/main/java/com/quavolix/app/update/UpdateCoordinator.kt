@@ -65,14 +65,20 @@ object UpdateCoordinator {
         return Tr.f("Dernière vérification : %1\$s", SimpleDateFormat(Tr.t("dd/MM/yyyy HH:mm"), Tr.locale()).format(Date(ms)))
     }
 
+    /** Vrai une fois le contrôle du lancement parti : avant lui, aucune reprise n'est un retour. */
+    @Volatile
+    private var demarre = false
+
     /** Contrôle du lancement, s'il est activé. */
     fun checkAtStartup(activity: Activity) {
+        demarre = true
         if (enabled(activity)) lancer(activity, false, null)
     }
 
     /** Au retour dans l'appli : nouveau contrôle s'il est activé et que le dernier date d'une heure. */
     fun auRetour(activity: Activity) {
-        if (!enabled(activity)) return
+        // The first resume of a start comes before the startup check, which offers the update itself.
+        if (!demarre || !enabled(activity)) return
         if (!RegleMiseAJourPlay.reverifier(prefs(activity).getLong(KEY_LAST_CHECK, 0L), System.currentTimeMillis())) return
         lancer(activity, false, null)
     }

@@ -146,6 +146,8 @@ class ConnectionPage(
         addMode = true
         initial = null
         renderForm(ConnectionType.XTREAM)
+        // The QR card shows its code at once, as the welcome assistant's does.
+        startPhoneSession()
     }
 
     fun fillImported(fichier: Saisie.Fichier) {
