@@ -312,14 +312,8 @@ class DonneesFicheSerie(
         return lectureDe(episode, departMs)
     }
 
-    /** L'épisode qui suit [episodeId], depuis son début. */
-    fun lectureSuivante(episodeId: String): LectureEpisode? {
-        val ordre = ordreEpisodes()
-        val index = ordre.indexOfFirst { it.id == episodeId }
-        if (index < 0) return null
-        val suivant = ordre.getOrNull(index + 1) ?: return null
-        return lectureDe(suivant, 0L)
-    }
+    /** L'épisode suivant, [episodeId] de son [SuivantEpisode], depuis son début. */
+    fun lectureSuivante(episodeId: String): LectureEpisode? = lectureEpisodeA(episodeId, 0L)
 
     private fun lectureDe(episode: SeriesRepository.Episode, departMs: Long): LectureEpisode? {
         val item = serieCourante ?: return null
