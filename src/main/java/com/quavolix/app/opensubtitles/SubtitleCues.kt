@@ -27,7 +27,7 @@ class SubtitleCues(val cues: List<Cue>) {
 
     companion object {
         fun parseSrt(body: String): SubtitleCues {
-            val lines = body.removePrefix("").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+            val lines = body.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split('\n')
             val cues = ArrayList<Cue>()
             var i = 0
             while (i < lines.size) {
@@ -54,13 +54,13 @@ class SubtitleCues(val cues: List<Cue>) {
 
         /** Temps « heures, minutes, secondes[, millièmes] » → millisecondes, null si illisible. */
         private fun parseTime(raw: String): Long? {
-            val token = raw.trim().split(*charArrayOf()).firstOrNull { it.isNotEmpty() } ?: return null
+            val token = raw.trim().split(' ').firstOrNull { it.isNotEmpty() } ?: return null
             val text = token.replace(',', '.')
-            val segments = text.split(*charArrayOf())
+            val segments = text.split(':')
             if (segments.size != 3) return null
             val h = segments[0].toLongOrNull() ?: return null
             val m = segments[1].toLongOrNull() ?: return null
-            val sec = segments[2].split(*charArrayOf())
+            val sec = segments[2].split('.')
             val s = sec[0].toLongOrNull() ?: return null
             val ms = if (sec.size > 1)
                 sec[1].padEnd(3, '0').substring(0, 3).toLongOrNull() ?: return null
@@ -90,7 +90,7 @@ class SubtitleCues(val cues: List<Cue>) {
         }
 
         private fun decodeEntities(text: String): String = text
-            .replace("", "&").replace("", "<")
-            .replace("", ">").replace("&quot;", "\"")
+            .replace("&amp;", "&").replace("&lt;", "<")
+            .replace("&gt;", ">").replace("&quot;", "\"")
     }
 }
