@@ -405,13 +405,12 @@ class VuesTvMarvin(val v: MarvinVues, private val images: RemoteImageLoader) {
                 addView(reste, LinearLayout.LayoutParams(-2, -2).apply { marginStart = v.px(16) })
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = v.px(16) })
         }
-        // Rangée des boutons (poids total 7) : « Définition » n'y figure pas, « Voix » seulement si
-        // VoixClaires est disponible.
+        // Rangée des boutons (poids 1 chacun, bouton d'envoi compris) : « Définition » n'y figure
+        // pas, « Voix » seulement si VoixClaires est disponible.
         val rangee = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             clipChildren = false
             clipToPadding = false
-            weightSum = 7f
         }
         rangeeBoutons = rangee
         // The list order sets the on-screen order. Definition is always left out, and Voix is
