@@ -203,6 +203,8 @@ class VodFullscreenPlayer(
             lastUrl = url
             this.next = next
             buildScreen(root)
+            // La télécommande passe à l'écran, pas à la fiche dessous.
+            reprendreFocus()
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
     }
