@@ -117,9 +117,10 @@ private fun TvPage.fullscreenKey(event: KeyEvent): Boolean {
         }
         return true
     }
-    // While a window or the controls are up, the focused view gets the key.
+    // While a window or the controls are up, the focused view gets the key; the controls stay
+    // hidden under a window.
     if (fullscreenModalOverlay != null || fullscreenControlsShown) {
-        if (event.action == KeyEvent.ACTION_DOWN) showFullscreenControls(true, null)
+        if (event.action == KeyEvent.ACTION_DOWN && fullscreenModalOverlay == null) showFullscreenControls(true, null)
         return false
     }
     if (event.action != KeyEvent.ACTION_DOWN) return true
