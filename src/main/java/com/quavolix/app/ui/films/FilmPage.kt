@@ -86,6 +86,7 @@ class FilmPage(
     internal val voixCurseur = VoixCurseur(handler) { (activity as? MainActivity)?.voix() }
     internal val playerEngine = VodPlayerEngine(activity)
     internal val vodPlayer = VodFullscreenPlayer(activity, playerEngine) { afterPlayerClosed() }
+        .apply { surRetourExterne = { position, duree, fini -> retourAutreLecteur(position, duree, fini) } }
 
     private fun texte(taille: Float, couleur: Int, gras: Boolean = false) = TextView(activity).apply {
         setTextColor(couleur)

@@ -137,6 +137,8 @@ internal fun VodFullscreenPlayer.lancerAutreLecteurConfirme(package_: String?, p
     closeModal(false)
     engine.stop()
     // Listener failures are logged through Erreurs.noter and do not stop the handoff.
+    // La fiche retient où revenir si Android ferme l'application pendant l'autre lecteur.
+    surAutreLecteur?.invoke()
     runCatching { surLancementAutreLecteur?.invoke() }.onFailure { erreur -> Erreurs.noter("vod",
             "prévenir du lancement d'un autre lecteur", erreur) }
     runCatching { surLecteurExterne?.invoke() }.onFailure { erreur -> Erreurs.noter("vod",

@@ -42,7 +42,14 @@ class LecteurMarvin(
     val ecranOuvert: VodFullscreenPlayer? get() = lecteur?.takeIf { it.isOpen }
 
     /** L'écran de lecture, créé au premier appel. */
-    fun ecran(): VodFullscreenPlayer = lecteur ?: VodFullscreenPlayer(activity) { fermeture() }.also { lecteur = it }
+    fun ecran(): VodFullscreenPlayer = lecteur ?: VodFullscreenPlayer(activity) { fermeture() }.also {
+        lecteur = it
+        it.surAutreLecteur = { surAutreLecteur?.invoke() }
+        // La position rendue par l'autre lecteur devient celle que la fermeture qui suit range.
+        it.surRetourExterne = { position, _, fini ->
+            if (fini) it.engine.player.seekTo(it.engine.player.duration) else if (position >= 0L) it.engine.player.seekTo(position)
+        }
+    }
 
     fun handleKeyEvent(event: KeyEvent): Boolean = lecteur?.takeIf { it.isOpen }?.handleKeyEvent(event) ?: false
 
