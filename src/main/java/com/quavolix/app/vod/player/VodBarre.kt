@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 import com.quavolix.app.i18n.Tr
 
 /** Construit l'écran dans overlay : image, blocs du haut et du bas, badge et écran d'attente. */
@@ -23,6 +24,10 @@ internal fun VodFullscreenPlayer.buildScreen(root: FrameLayout) {
     root.removeAllViews()
     val image = PlayerView(activity).apply { player = engine.player }
     root.addView(image, FrameLayout.LayoutParams(-1, -1))
+    // Les sous-titres en ligne, posés sur l'image au bas de l'écran.
+    onlineSubtitles = OnlineSubtitleOverlay(activity) { horloge.position() }.also {
+        root.addView(it.view, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = ui.vh(0.08f) })
+    }
 
     val haut = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL

@@ -305,6 +305,7 @@ class VodFullscreenPlayer(
         if (!isOpen) return
         closeModal(false)
         handler.removeCallbacksAndMessages(null)
+        onlineSubtitles?.release()
         onlineSubtitles = null
         engine.stop()
         isOpen = false
