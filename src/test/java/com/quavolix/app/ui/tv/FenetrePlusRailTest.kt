@@ -1,0 +1,34 @@
+package com.quavolix.app.ui.tv
+
+import com.quavolix.app.Appareil.touche
+import com.quavolix.app.hote.AppConnectee
+import com.quavolix.app.playback.SleepTimer
+import com.quavolix.app.settings.SettingsStore
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Issue 25: in RAIL's full screen, the "⋯" window takes the remote's keys: down to the sleep timer, which then sets it.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+class FenetrePlusRailTest {
+    @Test
+    fun laMinuterieSeRegleDepuisLaFenetrePlus() = AppConnectee().use { app ->
+        app.lancer(SettingsStore.InterfaceLayout.RAIL).connecter()
+        app.attendreTexte("OK: full screen")
+        touche("DPAD_CENTER")
+        app.attendreTexte("Press OK once more to watch this channel full screen.")
+        touche("DPAD_CENTER")
+        app.choisir("⋯")
+        app.attendreTexte("☾  Mise en veille")
+        touche("DPAD_DOWN")
+        touche("DPAD_DOWN")
+        touche("DPAD_CENTER")
+        app.attendreTexte("Minuterie de veille")
+        touche("DPAD_DOWN")
+        touche("DPAD_CENTER")
+        assertTrue(app.textes().toString(), SleepTimer.isRunning())
+    }
+}
