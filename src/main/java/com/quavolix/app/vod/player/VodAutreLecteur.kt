@@ -136,9 +136,9 @@ internal fun VodFullscreenPlayer.lancerAutreLecteurConfirme(package_: String?, p
     val position = positionEcran ?: horloge.position().coerceAtLeast(0L)
     closeModal(false)
     engine.stop()
-    // Listener failures are logged through Erreurs.noter and do not stop the handoff.
     // La fiche retient où revenir si Android ferme l'application pendant l'autre lecteur.
     surAutreLecteur?.invoke()
+    // Listener failures are logged through Erreurs.noter and do not stop the handoff.
     runCatching { surLancementAutreLecteur?.invoke() }.onFailure { erreur -> Erreurs.noter("vod",
             "prévenir du lancement d'un autre lecteur", erreur) }
     runCatching { surLecteurExterne?.invoke() }.onFailure { erreur -> Erreurs.noter("vod",

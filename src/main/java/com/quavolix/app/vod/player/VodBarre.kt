@@ -16,8 +16,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 import com.quavolix.app.i18n.Tr
+import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 
 /** Construit l'écran dans overlay : image, blocs du haut et du bas, badge et écran d'attente. */
 internal fun VodFullscreenPlayer.buildScreen(root: FrameLayout) {
