@@ -84,11 +84,11 @@ internal class MajFournisseurDemarrage(
         var incomplete = false
         try {
             if (current() && !stopped.get()) {
-                // The lists download first, TV first, and the TV is recorded from its file; a first
-                // load of the provider opens the guide country choice, which the loading does not wait for.
+                // A first load of the provider downloads the lists first, TV first, records the TV from
+                // its file and opens the guide country choice, which the loading does not wait for.
                 val chargement = ChargementDemarrage(activity, profile, forceRefresh, { aborted() }) { texte -> setDetailIfActive(stopped, detail, texte) }
                 var recue: CatalogSyncResult? = null
-                chargement.telecharger(counts.live <= 0, object : ChargementDemarrage.Armoires {
+                if (counts.live <= 0) chargement.telecharger(true, object : ChargementDemarrage.Armoires {
                     override fun avancer(liste: RegleChargement.Liste, progression: Float, detail: String?) {}
                     override fun demarrer(liste: RegleChargement.Liste) {}
                     override fun finir(liste: RegleChargement.Liste, succes: Boolean) {}
@@ -97,7 +97,7 @@ internal class MajFournisseurDemarrage(
                         return recue is CatalogSyncResult.Success
                     }
                 })
-                // Without a TV file (an M3U list, or a download that failed) the TV comes from the provider.
+                // Otherwise, and without a TV file (an M3U list, or a download that failed), the TV comes from the provider.
                 when (val tv = recue ?: synchroniserTv(null)) {
                     is CatalogSyncResult.Success -> {
                         counts = tv.counts
