@@ -34,6 +34,9 @@ class FilmLectureTest {
         val lecteur = Lecteurs.lecteur(film)!!
         assertEquals(5_460_000L, lecteur.duration)
         Appareil.attendre(Duration.ofMinutes(3))
+        // The controls hid 7 s after the film opened (the focus on Pause started their countdown):
+        // OK brings them back, then the key pauses.
+        touche("DPAD_CENTER")
         touche("MEDIA_PLAY_PAUSE")
         assertTrue(textes().toString(), "❚❚  Pause" in textes())
         val enPause = lecteur.currentPosition
@@ -44,7 +47,8 @@ class FilmLectureTest {
         Appareil.attendre(Duration.ofSeconds(30))
         assertTrue(lecteur.currentPosition >= enPause + 30_000L)
         assertEquals(Player.STATE_READY, lecteur.playbackState)
-        // Back hides the controls, then closes the player: the sheet offers to resume.
+        // OK brings the controls again, Back hides them, then closes the player: the sheet offers to resume.
+        touche("DPAD_CENTER")
         touche("BACK")
         touche("BACK")
         assertTrue(textes().toString(), attendreQue({ "Reprendre à 3 min" in textes() }, 5.0))
