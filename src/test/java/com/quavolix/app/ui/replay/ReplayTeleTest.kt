@@ -20,15 +20,18 @@ class ReplayTeleTest {
         val adresse = Lecteurs.connecterTele("stubs/provider/catalogue.txt", "demo", "demo")
         repeat(3) { touche("DPAD_RIGHT") }
         touche("DPAD_CENTER")
-        // The page gives the focus to today's first programme once its rows are read.
-        assertTrue(textes().toString(), attendreQue({ "Hier" in textes() && textes().any { it.startsWith("Diffusé aujourd") } }, 30.0))
+        // The page gives the focus to today's first programme once its rows are read; before 06:00 UTC no
+        // programme of today has ended, so it says so and the focus stays on the list above the days.
+        val rien = "Aucune émission à revoir ce jour-là"
+        assertTrue(textes().toString(), attendreQue({ "Hier" in textes() && textes().any { it.startsWith("Diffusé aujourd") || it == rien } }, 30.0))
         Appareil.attendreReel(1.0)
-        // Up to the days, right to yesterday: the page reads a day once the focus rests on it; OK then
-        // takes the focus down to its first programme.
-        touche("DPAD_UP")
+        // Up (down from the list) to the days, right to yesterday: the page reads a day once the focus rests
+        // on it; OK then takes the focus down to its first programme, unless the focus still waiting from an
+        // empty today already went there.
+        touche(if (rien in textes()) "DPAD_DOWN" else "DPAD_UP")
         touche("DPAD_RIGHT")
         Appareil.attendreReel(2.0)
-        touche("DPAD_CENTER")
+        if (textes().none { it.startsWith("Diffusé hier") }) touche("DPAD_CENTER")
         assertTrue(textes().toString(), attendreQue({ textes().any { it.startsWith("Diffusé hier") } }, 30.0))
         assertTrue(textes().toString(), "La nuit de l'info" in textes())
         touche("DPAD_CENTER")
