@@ -27,6 +27,14 @@ class PaysCocheDansReglagesTest {
             assertTrue(app.services.demandes().toString(), Appareil.attendreQue({
                 "GET https://epg.example/updates/guides/IE.xml.gz -> 200" in app.services.demandes()
             }, 60.0))
+            // Once the update is over (its rings gone), back on the Home, Guide TV shows the country's
+            // programme on a channel only its guide covers.
+            Appareil.attendreQue({ !app.voit("Chaînes TV") }, 60.0)
+            for (page in listOf("Pays des guides", "Chaque réglage à un seul endroit")) {
+                if (app.voit(page)) Appareil.touche("BACK")
+            }
+            app.choisir("Guide TV")
+            assertTrue(app.textes().toString(), Appareil.attendreQue({ app.voit("West News") || app.voit("West Evening") }, 60.0))
         }
     }
 
@@ -47,9 +55,12 @@ class PaysCocheDansReglagesTest {
             guide-channel	IE	canal.sud	Canal Sud
             guide-channel	IE	canal.est	Canal Est
             guide-channel	IT	sole.uno	Sole Uno
-            guide-programme	canal.nord	00:00	00:00	West News	Irish news.
-            guide-programme	canal.sud	00:00	00:00	South Coast	Harbours.
-            guide-programme	canal.est	00:00	00:00	East Stories	Tales.
+            guide-programme	canal.nord	00:00	12:00	West News	Irish news.
+            guide-programme	canal.nord	12:00	00:00	West Evening	Irish talks.
+            guide-programme	canal.sud	00:00	12:00	South Coast	Harbours.
+            guide-programme	canal.sud	12:00	00:00	South Nights	Harbours.
+            guide-programme	canal.est	00:00	12:00	East Stories	Tales.
+            guide-programme	canal.est	12:00	00:00	East Songs	Tales.
             guide-programme	sole.uno	00:00	00:00	Buongiorno	Notizie.
         """.trimIndent() + "\n"
     }
