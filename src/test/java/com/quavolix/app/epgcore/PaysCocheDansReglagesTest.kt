@@ -8,7 +8,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Réglages › Guide TV › Pays des guides: a country ticked later is downloaded (the guides server notes each file asked). */
+/**
+ * Réglages › Guide TV › Pays des guides: a country ticked later is downloaded (the guides server notes each file asked)
+ * and its programmes reach Guide TV.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class PaysCocheDansReglagesTest {
@@ -40,6 +43,7 @@ class PaysCocheDansReglagesTest {
 
     companion object {
         // A country's guide counts once it links three channels of the list (fewer: "couverture insuffisante").
+        // Two programmes a day each: one whole-day programme repeated is a filler guide (GuideVide), dropped.
         val CATALOGUE = """
             account	zoe	lune	2	Active	1893456000
             category	live	1	Informations
