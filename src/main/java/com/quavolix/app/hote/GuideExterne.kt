@@ -16,6 +16,9 @@ import com.quavolix.app.ui.tv.onEpgDatabaseUpdated
 
 private const val EPG_CHECK_MS = 15 * 60_000L
 
+// A pass asked for while another runs (a country ticked in Mes guides) runs once that one ends.
+private val passeDemandee = java.util.concurrent.atomic.AtomicBoolean(false)
+
 internal fun MainActivity.scheduleEpgDueCheck() {
     mainHandler.removeCallbacks(epgDueCheck)
     if (hostResumed) mainHandler.postDelayed(epgDueCheck, EPG_CHECK_MS)
@@ -26,7 +29,7 @@ internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true) {
     if (reprogrammer) scheduleEpgDueCheck()
     val profile = activeProfile ?: return
     if (!appReady || startupBlocking || !hostResumed) return
-    if (!externalEpgRunning.compareAndSet(false, true)) return
+    if (!externalEpgRunning.compareAndSet(false, true)) { passeDemandee.set(true); return }
     // Stops as soon as the host leaves or the provider changes.
     val arret = { !hostResumed || activeProfile != profile }
     maintenanceWorker.execute {
@@ -48,6 +51,7 @@ internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true) {
             Erreurs.noter("epg", "actualiser le guide en arrière-plan", erreur)
         } finally {
             externalEpgRunning.set(false)
+            if (passeDemandee.getAndSet(false)) runOnUiThread { runExternalEpgIfDue(false) }
         }
     }
 }
