@@ -25,13 +25,13 @@ class PaysCocheDansReglagesTest {
             app.choisir("Pays des guides")
             app.attendreTexte("Ireland")
             app.choisir("Ireland")
+            // OK saves the choice and asks for a guide pass, which downloads the country.
             app.choisir("OK")
-            app.choisir("Mettre à jour")
             assertTrue(app.services.demandes().toString(), Appareil.attendreQue({
                 "GET https://epg.example/updates/guides/IE.xml.gz -> 200" in app.services.demandes()
             }, 60.0))
-            // Once the update is over (its rings gone), back on the Home, Guide TV shows the country's
-            // programme on a channel only its guide covers.
+            // Back on the Home (once no update rings show), Guide TV shows the country's programme on a
+            // channel only its guide covers.
             Appareil.attendreQue({ !app.voit("Chaînes TV") }, 60.0)
             for (page in listOf("Pays des guides", "Chaque réglage à un seul endroit")) {
                 if (app.voit(page)) Appareil.touche("BACK")
