@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 25: a series' first episode plays full screen from its sheet, the next one offered.
+// Job 25: a series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2).
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTeleTest {
     @Test
@@ -32,5 +32,14 @@ class EpisodeTeleTest {
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(episode)?.isPlaying == true }, 10.0))
         assertEquals(1_500_000L, Lecteurs.lecteur(episode)!!.duration)
         assertTrue(textes().toString(), "⏭" in textes())
+        // OK right after the episode opens acts on the player (no window over the sheet); right of
+        // Pause, "⏭" plays the next episode, S1E2.
+        touche("DPAD_CENTER")
+        assertEquals(1, Appareil.fenetres().size)
+        touche("DPAD_RIGHT")
+        assertEquals("⏭", (Appareil.fenetreActive()!!.findFocus() as android.widget.TextView).text.toString())
+        touche("DPAD_CENTER")
+        val second = "http://$adresse/series/lea/mdp19/9002.mkv"
+        assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(second)?.isPlaying == true }, 10.0))
     }
 }
