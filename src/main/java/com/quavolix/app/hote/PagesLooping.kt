@@ -11,6 +11,7 @@ import com.quavolix.app.ui.looping.fiche.FicheFilmLooping
 import com.quavolix.app.ui.looping.fiche.FicheSerieLooping
 import com.quavolix.app.ui.looping.listes.FilmsPageLooping
 import com.quavolix.app.ui.looping.listes.SeriesPageLooping
+import com.quavolix.app.ui.menu.AppMenu
 
 internal fun MainActivity.ajusterArc() {
     val page = marvinPage as? PageLooping ?: return
@@ -24,6 +25,7 @@ internal fun MainActivity.montrerAccueilLooping() {
         connectionPage.showProviderRequired()
         return
     }
+    activateMenu(AppMenu.Active.HOME)
     montrerPageMarvin(AccueilLooping(this, pf, catalogStore, epgManager, actionsMarvin()), MainActivity.Screen.HOME)
 }
 

@@ -75,6 +75,12 @@ class MenuEnArc(
         rafraichirCouleurs()
     }
 
+    /** L'arc, posé au bas de l'écran, monte jusqu'au haut de la pilule sur sa ligne : il dessine dans ses bornes. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(measuredWidth, v.px(RegleArc.LIGNE_DEPUIS_BAS) + pilule.measuredHeight / 2)
+    }
+
     /** Choisit la rubrique de la section, si elle est dans l'arc. */
     fun activer(active: AppMenu.Active) {
         val index = rubriques.indexOfFirst { it.active == active }
