@@ -177,7 +177,7 @@ class AppMenu(
     }
 
     fun focusSection(active: Active): Boolean {
-        if (marvinSansMenu()) return true
+        if (marvinSansMenu()) return true.also { versAccueilMarvin = true }
         arc?.let { return it.requestFocus() }
         val t = sectionButtons[active] ?: return false
         t.requestFocus()
@@ -185,7 +185,7 @@ class AppMenu(
     }
 
     fun focusAction(active: Active): Boolean {
-        if (marvinSansMenu()) return true
+        if (marvinSansMenu()) return true.also { versAccueilMarvin = true }
         arc?.let { return it.requestFocus() }
         val t = actionButtons[highlightKey(active)] ?: return false
         t.requestFocus()

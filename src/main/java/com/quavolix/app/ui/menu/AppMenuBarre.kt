@@ -1,6 +1,7 @@
 /*
  * The menu under the Marvin interface: Marvin pages carry their own navigation, so the root shows
- * no menu. The bar stays empty and hidden, and focus requests aimed at it count as handled.
+ * no menu. The bar stays empty and hidden, and focus requests aimed at it count as handled and
+ * send the Back being handled home (versAccueilMarvin).
  * echelleRail gives the row scale of the plain rail.
  */
 package com.quavolix.app.ui.menu

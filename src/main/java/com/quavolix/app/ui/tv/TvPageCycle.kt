@@ -1,8 +1,8 @@
 /*
  * Life cycle and keys of the TV page, as the host calls them. onHostPauseForSingleConnection stops
  * the stream so the provider sees one connection only, and remembers whether playback should come
- * back; onHostResume brings it back. Keys go first to an open replay, then to the fullscreen
- * overlay (its skin, the open window, number entry, zapping), then to the list.
+ * back; onHostResume brings it back. Keys go first to an open replay, then to the page's skin, then
+ * to the fullscreen overlay (the open window, number entry, zapping), then to the list.
  */
 package com.quavolix.app.ui.tv
 
@@ -86,6 +86,7 @@ fun TvPage.automaticPlaybackAllowed(): Boolean = !released && !hostPaused && !re
 fun TvPage.handleKeyEvent(event: KeyEvent): Boolean {
     if (released) return false
     if (retour.isOpen()) return retour.handleKeyEvent(event)
+    if (habillage?.touche(event) == true) return true
     if (fullscreenOverlay != null) return fullscreenKey(event)
     if (retourLongVersPleinEcran(event)) return true
     if (event.action != KeyEvent.ACTION_DOWN) return false
@@ -107,7 +108,6 @@ fun TvPage.handleKeyEvent(event: KeyEvent): Boolean {
 }
 
 private fun TvPage.fullscreenKey(event: KeyEvent): Boolean {
-    if (habillage?.touche(event) == true) return true
     if (event.keyCode == KeyEvent.KEYCODE_BACK) {
         if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount > 0) return true
         when {
