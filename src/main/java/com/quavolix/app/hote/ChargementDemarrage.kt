@@ -136,10 +136,11 @@ internal class ChargementDemarrage(
                 override fun recue(liste: Liste) {
                     if (liste == Liste.TV) {
                         // On a first run, the guide chooser is opened on the UI thread and its
-                        // callback releases choixGuides; otherwise the latch is released after the
-                        // downloads.
+                        // callback releases choixGuides and asks for a guide pass (as Réglages does),
+                        // which the loading does not wait for; otherwise the latch is released after
+                        // the downloads.
                         if (premiereFois && pageGuides.compareAndSet(false, true)) {
-                            activity.runOnUiThread { choisirGuidesPremiereFois(activity, profile) { choixGuides.countDown() } }
+                            activity.runOnUiThread { choisirGuidesPremiereFois(activity, profile) { choixGuides.countDown(); activity.runExternalEpgIfDue(false) } }
                         }
                         // The TV cabinet decides tvOk, so a failed TV recording also blocks the
                         // new-title checks for films and series.
