@@ -123,7 +123,10 @@ internal class MajFournisseurDemarrage(
                 counts = result.counts
                 incomplete = incomplete || !(result.filmsReady && result.seriesReady)
             }
-            if (!stopped.get() && !incomplete) activity.dailyRefresh.markDone(activity.catalogStore.providerKey(profile))
+            if (!stopped.get() && !incomplete) {
+                activity.dailyRefresh.markDone(activity.catalogStore.providerKey(profile))
+                activity.startupUpdate.clearFailure(activity.catalogStore.providerKey(profile))
+            }
         } catch (error: Exception) {
             Erreurs.noter("hote", "mettre à jour le fournisseur au démarrage", error)
             incomplete = true
@@ -131,6 +134,8 @@ internal class MajFournisseurDemarrage(
         } finally {
             // Clears an interrupt left by cancellation, so it does not reach the worker's next task.
             Thread.interrupted()
+            // As on the phone, an update stopped or left incomplete is noted, for the banner of the next start.
+            if (stopped.get() || incomplete) activity.startupUpdate.markFailure(activity.catalogStore.providerKey(profile))
             activity.mainHandler.removeCallbacks(ticker)
             activity.runOnUiThread { terminer(counts, incomplete) }
         }

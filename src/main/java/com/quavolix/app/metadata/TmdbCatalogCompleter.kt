@@ -4,8 +4,9 @@
  * is due again, looks their cleaned title up, and applies what it finds through the film or series
  * synchronizer. Lookups are remembered by title, so the versions of one title cost one search. The
  * work waits while the host says no, pauses when TMDB gives no answer, stops on a refused key, and
- * ends after a few passes that changed nothing. In the full mode (plein) it works through one kind
- * until every sheet has been tried; the counts tell the screens how far it went.
+ * ends once no sheet is left to search, or after a few passes in a row that changed nothing. In the
+ * full mode (plein) it works through one kind until every sheet has been tried; the counts tell the
+ * screens how far it went.
  */
 package com.quavolix.app.metadata
 
@@ -110,12 +111,11 @@ class TmdbCatalogCompleter(
                 val avant = signature(profile)
                 val faits = passe(profile, TmdbClient(cle))
                 if (faits < 0) break
-                if (faits == 0 || signature(profile) == avant) {
-                    if (++passesVides >= RegleCompletionPleine.PASSES_VIDES_MAX) break
-                    Thread.sleep(RegleCompletionPleine.PAUSE_ERREURS_MS)
-                } else {
-                    passesVides = 0
-                }
+                passesVides = if (faits == 0 || signature(profile) == avant) passesVides + 1 else 0
+                // Rejoue tant que des fiches restent à chercher ; une passe vide laisse d'abord TMDB au repos.
+                val restant = kinds().sumOf { aCompleter(db, FilmRepository.providerKeyOf(profile), it, System.currentTimeMillis()).size }
+                if (!RegleCompletionPleine.reessayer(restant, passesVides)) break
+                if (passesVides > 0) Thread.sleep(RegleCompletionPleine.PAUSE_ERREURS_MS)
             }
         } catch (_: InterruptedException) {
             // stop() interrompt l'attente ou la recherche en cours.
