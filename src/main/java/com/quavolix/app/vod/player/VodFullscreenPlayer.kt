@@ -203,8 +203,6 @@ class VodFullscreenPlayer(
             lastUrl = url
             this.next = next
             buildScreen(root)
-            // La télécommande passe à l'écran, pas à la fiche dessous.
-            reprendreFocus()
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
     }
@@ -221,6 +219,8 @@ class VodFullscreenPlayer(
         fiche: (() -> Info?)? = null,
     ) {
         closeModal(false)
+        // La télécommande passe à l'écran, pas à la fiche dessous (une modale fermée la lui laisse).
+        reprendreFocus()
         lastUrl = url
         failed = false
         failedPositionMs = 0L

@@ -11,13 +11,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
-// Job 25: a series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2).
+// Job 25: a series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2),
+// and at its end the countdown starts S1E3.
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTeleTest {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
     fun lEpisodeSeLitDepuisLaFiche() {
+        // Frames come as the clock goes, as a screen's do (and the launcher's).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val adresse = Lecteurs.connecterTele()
         touche("DPAD_RIGHT")
         touche("DPAD_RIGHT")
@@ -41,5 +47,15 @@ class EpisodeTeleTest {
         touche("DPAD_CENTER")
         val second = "http://$adresse/series/lea/mdp19/9002.mkv"
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(second)?.isPlaying == true }, 10.0))
+        // S1E2 ends (26 min), and its countdown (10 s) starts S1E3 by itself: OK then shows the player's
+        // controls (on "⏭", pressed last), and opens no ✎ window from the sheet under it.
+        Appareil.attendre(Duration.ofSeconds(1_560))
+        assertTrue(textes().toString(), attendreQue({ "Épisode suivant" in textes() }, 10.0))
+        Appareil.attendre(Duration.ofSeconds(11))
+        val troisieme = "http://$adresse/series/lea/mdp19/9003.mkv"
+        assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(troisieme)?.isPlaying == true }, 10.0))
+        touche("DPAD_CENTER")
+        assertEquals(textes().toString(), 1, Appareil.fenetres().size)
+        assertEquals("⏭", (Appareil.fenetreActive()!!.findFocus() as android.widget.TextView).text.toString())
     }
 }
