@@ -7,6 +7,8 @@
 package com.quavolix.app.ui.looping.menu
 
 import android.app.Activity
+import android.text.TextPaint
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -15,6 +17,8 @@ import android.widget.TextView
 import com.quavolix.app.ui.looping.StyleLooping
 import com.quavolix.app.ui.marvin.MarvinVues
 import com.quavolix.app.ui.menu.AppMenu
+import kotlin.math.abs
+import kotlin.math.floor
 
 /**
  * Menu en arc du Looping.
@@ -51,6 +55,9 @@ class MenuEnArc(
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, v.px(26).toFloat())
             gravity = Gravity.CENTER
             includeFontPadding = false
+            maxLines = 1
+            ellipsize = TextUtils.TruncateAt.END
+            maxWidth = v.px(LARGEUR_ETIQUETTE)
         }
     }
 
@@ -172,6 +179,7 @@ class MenuEnArc(
             }
             val delta = (rang - rangChoisi).toFloat()
             etiquette.visibility = if (RegleArc.INSTANCE.visible(delta)) View.VISIBLE else View.INVISIBLE
+            ajuster(etiquette)
             etiquette.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
             val x = RegleArc.INSTANCE.decalageX(delta)
             etiquette.translationX = width / 2f + x * unite - etiquette.measuredWidth / 2f
@@ -181,7 +189,22 @@ class MenuEnArc(
         }
     }
 
+    /**
+     * Deux voisines sont à RegleArc.ECART l'une de l'autre : une étiquette plus large que LARGEUR_ETIQUETTE
+     * rétrécit pour y tenir, jusqu'à 55 % de sa taille, et l'ellipse ne coupe qu'au-delà.
+     */
+    private fun ajuster(etiquette: TextView) {
+        val base = v.px(26).toFloat()
+        val largeur = TextPaint(etiquette.paint).apply { textSize = base }.measureText(etiquette.text.toString())
+        val taille = if (largeur <= v.px(LARGEUR_ETIQUETTE)) base
+        else maxOf(floor(base * v.px(LARGEUR_ETIQUETTE) / largeur), base * 0.55f)
+        if (abs(etiquette.textSize - taille) >= 0.5f) etiquette.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, taille)
+    }
+
     companion object {
+        /** La largeur d'une étiquette : l'écart entre deux voisines, moins un blanc. */
+        private const val LARGEUR_ETIQUETTE = RegleArc.ECART - 10f
+
         /** Un toucher sur l'arc lance la rubrique choisie. */
         @JvmStatic
         fun handleClick(arc: MenuEnArc, vue: View) {
