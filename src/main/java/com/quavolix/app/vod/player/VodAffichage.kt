@@ -282,10 +282,10 @@ fun VodFullscreenPlayer.showControls(
     refreshCenterBadge()
     touch()
     // Focus is posted so it lands after layout, and open/modal are checked again at that moment.
-    // The target is chosen in order: the anchor, then the last focused control if still attached,
-    // then the play button.
+    // The target is chosen in order: the anchor, then the last focused control if still attached
+    // and visible (⏭ hides on the last episode), then the play button.
     if (focus) {
-        (anchor ?: lastControlFocus?.takeIf { it.isAttachedToWindow } ?: playButton)?.let { target ->
+        (anchor ?: lastControlFocus?.takeIf { it.isAttachedToWindow && it.visibility == View.VISIBLE } ?: playButton)?.let { target ->
             target.post { if (isOpen && modal == null) target.requestFocus() }
         }
     }

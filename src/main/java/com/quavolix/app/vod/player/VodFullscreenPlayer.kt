@@ -219,6 +219,10 @@ class VodFullscreenPlayer(
         fiche: (() -> Info?)? = null,
     ) {
         closeModal(false)
+        // ⏭ montre qu'il y a un épisode suivant, à chaque lecture et pas seulement à la construction de l'écran ;
+        // caché avec le focus, il le laisse à la fiche dessous, que reprendreFocus rend à l'écran.
+        nextButton?.visibility = if (next != null) View.VISIBLE else View.GONE
+        wireControlFocus()
         // La télécommande passe à l'écran, pas à la fiche dessous (une modale fermée la lui laisse).
         reprendreFocus()
         lastUrl = url

@@ -6,6 +6,7 @@ import com.quavolix.app.Appareil.textes
 import com.quavolix.app.Appareil.touche
 import com.quavolix.app.Lecteurs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 // Job 25: a series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2),
-// and at its end the countdown starts S1E3.
+// and at its end the countdown starts S1E3, the last one, where "⏭" no longer shows (issue 35).
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTeleTest {
     @Test
@@ -47,8 +48,9 @@ class EpisodeTeleTest {
         touche("DPAD_CENTER")
         val second = "http://$adresse/series/lea/mdp19/9002.mkv"
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(second)?.isPlaying == true }, 10.0))
+        assertTrue(textes().toString(), "⏭" in textes())
         // S1E2 ends (26 min), and its countdown (10 s) starts S1E3 by itself: OK then shows the player's
-        // controls (on "⏭", pressed last), and opens no ✎ window from the sheet under it.
+        // controls without "⏭" (on Pause, as "⏭" pressed last is gone), and opens no ✎ window from the sheet under it.
         Appareil.attendre(Duration.ofSeconds(1_560))
         assertTrue(textes().toString(), attendreQue({ "Épisode suivant" in textes() }, 10.0))
         Appareil.attendre(Duration.ofSeconds(11))
@@ -56,6 +58,7 @@ class EpisodeTeleTest {
         assertTrue(Lecteurs.adresses().toString(), attendreQue({ Lecteurs.lecteur(troisieme)?.isPlaying == true }, 10.0))
         touche("DPAD_CENTER")
         assertEquals(textes().toString(), 1, Appareil.fenetres().size)
-        assertEquals("⏭", (Appareil.fenetreActive()!!.findFocus() as android.widget.TextView).text.toString())
+        assertFalse(textes().toString(), "⏭" in textes())
+        assertEquals("❚❚", (Appareil.fenetreActive()!!.findFocus() as android.widget.TextView).text.toString())
     }
 }
