@@ -178,7 +178,7 @@ class AppMenu(
 
     fun focusSection(active: Active): Boolean {
         if (marvinSansMenu()) return true.also { versAccueilMarvin = true }
-        arc?.let { return it.requestFocus() }
+        arc?.let { return it.requestFocus().also { pris -> if (!pris) versAccueilMarvin = true } }
         val t = sectionButtons[active] ?: return false
         t.requestFocus()
         return true
@@ -186,7 +186,7 @@ class AppMenu(
 
     fun focusAction(active: Active): Boolean {
         if (marvinSansMenu()) return true.also { versAccueilMarvin = true }
-        arc?.let { return it.requestFocus() }
+        arc?.let { return it.requestFocus().also { pris -> if (!pris) versAccueilMarvin = true } }
         val t = actionButtons[highlightKey(active)] ?: return false
         t.requestFocus()
         return true
