@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // Issue 25: in RAIL's full screen, the "⋯" window takes the remote's keys: down to the sleep timer, which then sets it.
+// Issue 35: with the controls up, up and down leave the focus on Pause, not on the rail under the player.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class FenetrePlusRailTest {
@@ -21,6 +22,9 @@ class FenetrePlusRailTest {
         touche("DPAD_CENTER")
         app.attendreTexte("Press OK once more to watch this channel full screen.")
         touche("DPAD_CENTER")
+        touche("DPAD_UP")
+        touche("DPAD_DOWN")
+        assertTrue(app.textes().toString(), "❚❚ Pause" in app.textes())
         app.choisir("⋯")
         app.attendreTexte("☾  Mise en veille")
         touche("DPAD_DOWN")
