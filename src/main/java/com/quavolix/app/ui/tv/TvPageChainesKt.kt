@@ -397,7 +397,7 @@ private fun TvPage.focusChannelListIfAvailable() {
     if (!released && channels.isNotEmpty() && (startupFocusRequested || categorySelect.isFocused)) {
         channelIndex = channelIndex.coerceIn(0, channels.lastIndex)
         channelList.setSelection(channelIndex)
-        channelList.requestFocus()
+        (vueListe ?: channelList).requestFocus()
         // The remembered position lets focus navigation return to this row of the content area.
         focusNavigation.remember("CONTENT", channelList, channelIndex)
     }
@@ -408,7 +408,7 @@ private fun TvPage.focusChannelIfCategoryFocused() {
     if (!released && channels.isNotEmpty() && categorySelect.isFocused) {
         channelIndex = channelIndex.coerceIn(0, channels.lastIndex)
         channelList.setSelection(channelIndex)
-        channelList.requestFocus()
+        (vueListe ?: channelList).requestFocus()
         focusNavigation.remember("CONTENT", channelList, channelIndex)
     }
 }
@@ -772,6 +772,7 @@ fun TvPage.updateChannelSelection(scroll: Boolean) {
     }
     updateModernChannelHeader()
     majApercuCarte()
+    surListeChangee?.invoke()
     // Posted so the first visible row is read after the list has scrolled.
     if (modernGuide != null) channelList.post { scheduleSnapChannelList() }
 }

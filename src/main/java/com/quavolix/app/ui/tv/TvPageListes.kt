@@ -253,7 +253,7 @@ internal fun TvPage.focusChannelList() {
     // With no channels, lastIndex is -1 and coerceIn(0, -1) would throw.
     if (channels.isEmpty()) return
     val index = channelIndex.coerceIn(0, channels.lastIndex)
-    channelList.requestFocus()
+    (vueListe ?: channelList).requestFocus()
     channelList.setSelection(index)
     // The rows are rebound after the focus and selection change.
     channelAdapter?.notifyDataSetChanged()

@@ -97,8 +97,8 @@ class HabillageTvLooping(
     private var okEnAttente = false
 
     /**
-     * Must run once, after the page view exists; it returns without doing anything if that view is
-     * not a LinearLayout. Children are added in drawing order, so the stash, preview and veils sit
+     * Must run once, after the page view exists; it returns without doing anything if that view's
+     * first child is not a LinearLayout. Children are added in drawing order, so the stash, preview and veils sit
      * at the bottom and the chip panel at the top. The page's list view, dressing and list-change
      * callback are set before the first `surChangement`, so the first refresh already sees the
      * wheel.
@@ -106,7 +106,7 @@ class HabillageTvLooping(
     fun brancher() {
         // Le LinearLayout de base de la page : on y substitue une scène plein
         // écran, ses anciens enfants étant gardés cachés.
-        val base = page.view as? LinearLayout ?: return
+        val base = page.view.getChildAt(0) as? LinearLayout ?: return
         val preview = page.previewFocus
         // The preview is detached from its current parent before the base is emptied, because a
         // view with a parent cannot be added to the stage.

@@ -1,0 +1,48 @@
+package com.quavolix.app.ui.looping.tv
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.quavolix.app.Appareil
+import com.quavolix.app.hote.AppConnectee
+import com.quavolix.app.settings.SettingsStore
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** LOOPING: arc › TV shows the TV page under its skin, whose wheel moves between the channels. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "fr-w1920dp-h1080dp-land-television-mdpi")
+class HabillageTvLoopingTest {
+
+    @Test
+    fun laTeleDeLArcTourneSaRoue() = AppConnectee().use { app ->
+        app.lancer(SettingsStore.InterfaceLayout.TOP_BAR).connecter()
+        app.attendreTexte("TV en direct")
+        val arc = app.trouver("Guide")!!.parent as View
+        repeat(5) { if (!arc.isFocused) Appareil.touche("DPAD_DOWN") }
+        Appareil.touche("DPAD_RIGHT")
+        Appareil.touche("DPAD_CENTER")
+        // The wheel's card, its last child, shows the channel at its centre.
+        val carte = { roue(arc.rootView)?.takeIf { it.isShown }?.let { textes(it.getChildAt(it.childCount - 1)) }.orEmpty() }
+        assertTrue("roue : ${app.textes()}", Appareil.attendreQue({ "Canal Nouvelles" in carte() }, 30.0))
+        // The page gives its list's focus to the wheel; DOWN turns it to the next channel.
+        assertTrue("focus : ${arc.rootView.findFocus()}", Appareil.attendreQue({ roue(arc.rootView)!!.isFocused }, 10.0))
+        Appareil.touche("DPAD_DOWN")
+        assertTrue("carte : ${carte()}", Appareil.attendreQue({ "Radio Ondes" in carte() }, 10.0))
+    }
+
+    private fun roue(vue: View): RoueChaines? = when (vue) {
+        is RoueChaines -> vue
+        is ViewGroup -> (0 until vue.childCount).firstNotNullOfOrNull { roue(vue.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun textes(vue: View): List<String> = when (vue) {
+        is TextView -> listOf(vue.text.toString())
+        is ViewGroup -> (0 until vue.childCount).flatMap { textes(vue.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
