@@ -30,13 +30,14 @@ internal fun MainActivity.lireGuideApresCopie(
 
 internal fun MainActivity.preparerGuidesDesPays(
         profil: ConnectionProfile,
-        sauvegardeDemandee: () -> Boolean
+        sauvegardeDemandee: () -> Boolean,
+        forcer: Boolean = false
 ): Boolean = runCatching {
     // True only when the refresh succeeds and reports anyUpdated. The maximum age comes from the
     // configured guide refresh interval.
     epgManager.refreshAlternativesOnly(
             profil,
-            false,
+            forcer,
             settingsStore.epgRefreshInterval().maxAgeMillis,
             180_000L,
             sauvegardeDemandee

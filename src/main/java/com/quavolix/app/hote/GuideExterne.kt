@@ -16,42 +16,47 @@ import com.quavolix.app.ui.tv.onEpgDatabaseUpdated
 
 private const val EPG_CHECK_MS = 15 * 60_000L
 
-// A pass asked for while another runs (a country ticked in Mes guides) runs once that one ends.
+// A pass asked for while another runs (a country ticked in Mes guides) runs once that one ends,
+// forced if one of the asks was.
 private val passeDemandee = java.util.concurrent.atomic.AtomicBoolean(false)
+private val forceDemandee = java.util.concurrent.atomic.AtomicBoolean(false)
 
 internal fun MainActivity.scheduleEpgDueCheck() {
     mainHandler.removeCallbacks(epgDueCheck)
     if (hostResumed) mainHandler.postDelayed(epgDueCheck, EPG_CHECK_MS)
 }
 
-/** [reprogrammer] false runs one pass without moving the periodic check. */
-internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true) {
+/**
+ * [reprogrammer] false runs one pass without moving the periodic check; [forcer] fetches the provider's
+ * guide and the public and personal guides now, even when they are not due.
+ */
+internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true, forcer: Boolean = false) {
     if (reprogrammer) scheduleEpgDueCheck()
     val profile = activeProfile ?: return
     if (!appReady || startupBlocking || !hostResumed) return
-    if (!externalEpgRunning.compareAndSet(false, true)) { passeDemandee.set(true); return }
+    if (!externalEpgRunning.compareAndSet(false, true)) { passeDemandee.set(true); if (forcer) forceDemandee.set(true); return }
     // Stops as soon as the host leaves or the provider changes.
     val arret = { !hostResumed || activeProfile != profile }
     maintenanceWorker.execute {
         try {
             val lectures = LecturesGuideFondKt.lireLecturesGuideFond(this, profile, false, null, System.currentTimeMillis())
             var change = false
-            if (lectures.copieDue || lectures.copieAReprendre) {
+            if (forcer || lectures.copieDue || lectures.copieAReprendre) {
                 change = copierGuideFournisseurEnArrierePlan(profile) { !arret() } || change
             }
             // A guide copied by this pass waits to be read too.
             if (!arret() && (lectures.fournisseurEnAttente || change)) {
                 change = lireGuideApresCopie(profile, arret) {} || change
             }
-            if (!arret() && lectures.paysDus) {
-                change = preparerGuidesDesPays(profile, arret) || change
+            if (!arret() && (forcer || lectures.paysDus)) {
+                change = preparerGuidesDesPays(profile, arret, forcer) || change
             }
             if (change) runOnUiThread { tvPage?.onEpgDatabaseUpdated() }
         } catch (erreur: Exception) {
             Erreurs.noter("epg", "actualiser le guide en arrière-plan", erreur)
         } finally {
             externalEpgRunning.set(false)
-            if (passeDemandee.getAndSet(false)) runOnUiThread { runExternalEpgIfDue(false) }
+            if (passeDemandee.getAndSet(false)) runOnUiThread { runExternalEpgIfDue(false, forceDemandee.getAndSet(false)) }
         }
     }
 }

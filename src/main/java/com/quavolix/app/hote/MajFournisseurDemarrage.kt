@@ -42,6 +42,8 @@ internal class MajFournisseurDemarrage(
     private val started = SystemClock.elapsedRealtime()
     private val ticker = ProviderStartupTask(this, 1)
     private val raison = Tr.t(key)
+    // Réglages › Guide TV › « Mettre à jour maintenant » : la TV puis le guide, sans recharger films et séries.
+    private val guideSeul = key == "Mise à jour du guide TV"
 
     fun lancer() {
         activity.updateId += 1L
@@ -111,7 +113,7 @@ internal class MajFournisseurDemarrage(
                     is CatalogSyncResult.Cancelled -> tvState.set(StartupMaintenancePage.RingState.SKIPPED)
                 }
             }
-            if (current() && !stopped.get() && activity.hostResumed) {
+            if (current() && !stopped.get() && activity.hostResumed && !guideSeul) {
                 val result = activity.mediaCatalogBridge.fillMissing(
                     profile,
                     forceRefresh || RegleMiseAJourDuJour.telechargementForce(key, tvFullscreen),
@@ -123,7 +125,7 @@ internal class MajFournisseurDemarrage(
                 counts = result.counts
                 incomplete = incomplete || !(result.filmsReady && result.seriesReady)
             }
-            if (!stopped.get() && !incomplete) {
+            if (!stopped.get() && !incomplete && !guideSeul) {
                 activity.dailyRefresh.markDone(activity.catalogStore.providerKey(profile))
                 activity.startupUpdate.clearFailure(activity.catalogStore.providerKey(profile))
             }
@@ -152,7 +154,7 @@ internal class MajFournisseurDemarrage(
         activity.cancelStartupUpdate = null
         activity.showLocalCatalogStats(profile, counts)
         if (tvFullscreen && destination == MainActivity.Screen.TV) activity.tvStartupFullscreenPending = true
-        activity.finishBlockingProviderBootstrap(profile, destination)
+        activity.finishBlockingProviderBootstrap(profile, destination, guideSeul)
         if (incomplete && counts.live > 0) {
             activity.connectionPage.setBusy(false, Tr.t("TV locale prête • mise à jour incomplète"))
         }

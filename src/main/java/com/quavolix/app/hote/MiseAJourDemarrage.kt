@@ -111,7 +111,8 @@ internal fun setFilmsOk(target: AtomicReference<Boolean?>, value: Boolean) {
 
 internal fun MainActivity.finishBlockingProviderBootstrap(
     profile: ConnectionProfile,
-    destination: Screen
+    destination: Screen,
+    forcerGuide: Boolean = false
 ) {
     startupBlocking = false
     appReady = true
@@ -122,7 +123,7 @@ internal fun MainActivity.finishBlockingProviderBootstrap(
         tvStartupFullscreenPending = false
     }
     ouvrirDestination(destination)
-    runExternalEpgIfDue()
+    runExternalEpgIfDue(forcer = forcerGuide)
     startBackgroundMediaRefresh()
 }
 
