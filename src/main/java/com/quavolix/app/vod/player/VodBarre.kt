@@ -22,7 +22,12 @@ import com.quavolix.app.opensubtitles.OnlineSubtitleOverlay
 /** Construit l'écran dans overlay : image, blocs du haut et du bas, badge et écran d'attente. */
 internal fun VodFullscreenPlayer.buildScreen(root: FrameLayout) {
     root.removeAllViews()
-    val image = PlayerView(activity).apply { player = engine.player }
+    val image = PlayerView(activity).apply {
+        player = engine.player
+        // Un toucher de l'image montre les commandes, ou les masque si elles sont visibles ; l'image ne
+        // prend pas le focus, donc OK de la télécommande reste à l'écran et aux boutons.
+        setOnClickListener { if (controlsVisible()) hideControls() else showControls(false) }
+    }
     root.addView(image, FrameLayout.LayoutParams(-1, -1))
     // Les sous-titres en ligne, posés sur l'image au bas de l'écran.
     onlineSubtitles = OnlineSubtitleOverlay(activity) { horloge.position() }.also {

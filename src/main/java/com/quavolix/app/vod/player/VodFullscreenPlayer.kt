@@ -203,6 +203,8 @@ class VodFullscreenPlayer(
             lastUrl = url
             this.next = next
             buildScreen(root)
+            // Les commandes se masquent 7 s après l'ouverture, même sans focus sur ❚❚ (écran tactile).
+            touch()
         }
         switchTo(url, startPositionMs, title, subtitle, infoLabel, next, sousTitres, fiche)
     }
