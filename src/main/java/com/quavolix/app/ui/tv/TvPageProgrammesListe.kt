@@ -57,6 +57,7 @@ private fun applyRowProgramsOnUi(
             }
         }
         page.channelAdapter?.notifyDataSetChanged()
+        page.surListeChangee?.invoke()
     }
     // A new pass is scheduled whether or not anything was applied, which keeps the periodic
     // refresh running.
@@ -120,6 +121,7 @@ private fun showChannelGuide(
         page.rowPrograms[channel.externalId] = program
     }
     page.channelAdapter?.notifyDataSetChanged()
+    page.surListeChangee?.invoke()
 }
 
 private fun programmerRelectureListe(page: TvPage) {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class HabillageTvLoopingTest {
 
     @Test
-    fun laTeleDeLArcTourneSaRoue() = AppConnectee().use { app ->
+    fun laTeleDeLArcTourneSaRoue() = AppConnectee(CATALOGUE).use { app ->
         app.lancer(SettingsStore.InterfaceLayout.TOP_BAR).connecter()
         app.attendreTexte("TV en direct")
         val arc = app.trouver("Guide")!!.parent as View
@@ -28,10 +28,18 @@ class HabillageTvLoopingTest {
         // The wheel's card, its last child, shows the channel at its centre.
         val carte = { roue(arc.rootView)?.takeIf { it.isShown }?.let { textes(it.getChildAt(it.childCount - 1)) }.orEmpty() }
         assertTrue("roue : ${app.textes()}", Appareil.attendreQue({ "Canal Nouvelles" in carte() }, 30.0))
+        // With no key pressed, the wheel's rows show the programme on now, as the band does.
+        assertTrue("lignes : ${textes(roue(arc.rootView)!!)}", Appareil.attendreQue({ textes(roue(arc.rootView)!!).any { it.startsWith("Le grand ") } }, 20.0))
         // The page gives its list's focus to the wheel; DOWN turns it to the next channel.
         assertTrue("focus : ${arc.rootView.findFocus()}", Appareil.attendreQue({ roue(arc.rootView)!!.isFocused }, 10.0))
         Appareil.touche("DPAD_DOWN")
         assertTrue("carte : ${carte()}", Appareil.attendreQue({ "Radio Ondes" in carte() }, 10.0))
+    }
+
+    private companion object {
+        // Canal Nouvelles' guide in two programmes a day (a single repeated one is a filler guide, discarded).
+        val CATALOGUE = AppConnectee.CATALOGUE.replace("00:00\t00:00\tLe grand soir", "00:00\t12:00\tLe grand matin") +
+            "\nprogramme\tcanal.nouvelles\t12:00\t00:00\tLe grand soir\tLe journal."
     }
 
     private fun roue(vue: View): RoueChaines? = when (vue) {
