@@ -35,6 +35,7 @@ import com.quavolix.app.ui.marvin.Touche
 import com.quavolix.app.ui.tv.ChangementVersionTv
 import com.quavolix.app.ui.tv.HabillagePleinEcran
 import com.quavolix.app.ui.tv.TvPage
+import com.quavolix.app.ui.tv.apercuFlottant
 import com.quavolix.app.ui.tv.crayonChaine
 import com.quavolix.app.ui.tv.reculParMinute
 import com.quavolix.app.ui.tv.chaineEnCours
@@ -258,6 +259,8 @@ class HabillageTvMarvin(
      */
     fun brancher() {
         page.habillage = this
+        // The preview's picture goes behind the page, so it never covers this overlay or its busy screen.
+        apercuFlottant(page)?.setDerriereLaPage(true)
         vues.racine.addView(occupe.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         vues.racine.setOnClickListener {
             // A tap closes the day guide first. Otherwise it hides the overlay only when a picture

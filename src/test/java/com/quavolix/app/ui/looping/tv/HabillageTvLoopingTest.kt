@@ -1,8 +1,11 @@
 package com.quavolix.app.ui.looping.tv
 
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import com.quavolix.app.Appareil
 import com.quavolix.app.hote.AppConnectee
 import com.quavolix.app.settings.SettingsStore
@@ -32,6 +35,22 @@ class HabillageTvLoopingTest {
         assertTrue("focus : ${arc.rootView.findFocus()}", Appareil.attendreQue({ roue(arc.rootView)!!.isFocused }, 10.0))
         Appareil.touche("DPAD_DOWN")
         assertTrue("carte : ${carte()}", Appareil.attendreQue({ "Radio Ondes" in carte() }, 10.0))
+
+        // The live picture lies over the skin's stage, behind the wheel, with no opaque view drawn between them.
+        val vues = arrayListOf<View>().also { enOrdre(arc.rootView, it) }
+        val lecteur = vues.first { it is PlayerView }
+        val rect = Rect().also { lecteur.getGlobalVisibleRect(it) }
+        assertTrue("lecteur : ${lecteur.isShown} $rect", lecteur.isShown && rect.width() * 2 > arc.rootView.width && rect.height() * 2 > arc.rootView.height)
+        val opaques = vues.subList(vues.indexOf(lecteur), vues.indexOf(roue(arc.rootView)!!)).filter {
+            it.isShown && it.background?.opacity == PixelFormat.OPAQUE && generateSequence(it) { v -> v.parent as? View }.none { v -> v === lecteur }
+        }
+        assertTrue("opaques : $opaques", opaques.isEmpty())
+    }
+
+    /** The views in the order they draw: a parent's background, then its children in turn. */
+    private fun enOrdre(vue: View, liste: MutableList<View>) {
+        liste.add(vue)
+        if (vue is ViewGroup) for (i in 0 until vue.childCount) enOrdre(vue.getChildAt(i), liste)
     }
 
     private fun roue(vue: View): RoueChaines? = when (vue) {
