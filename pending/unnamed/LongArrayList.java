@@ -206,6 +206,7 @@ public final class LongArrayList extends FreezableList implements RandomAccess, 
             array = (this.array = array2);
         }
         array[this.size++] = longValue;
+        ++super.modCount;
         return true;
     }
     
