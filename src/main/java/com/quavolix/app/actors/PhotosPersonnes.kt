@@ -70,7 +70,7 @@ object PhotosPersonnes {
                 ActorImageCache.put(db, nom, etatFinal)
                 // On ne relie les fiches que si la photo est retenue telle quelle.
                 photoConnue?.takeIf { etatFinal == it }?.let { relier(db, providerKey, nom, it.url) }
-                photoConnue?.url
+                (etatFinal as? Etat.Photo)?.url
             }
         }
     }
