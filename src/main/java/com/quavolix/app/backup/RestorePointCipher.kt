@@ -112,7 +112,7 @@ object RestorePointCipher {
                 Tr.t("ancienne sauvegarde avec mot de passe (avant quavoLix 2.2.0) : plus lue ; refaites une sauvegarde")
             magic.startsWith("ETVRP") && magic != "ETVRP002" && !estRP ->
                 Tr.t("sauvegarde d’une version plus récente d’quavoLix : installez la même version d’quavoLix sur cet appareil")
-            estRP && file.size >= 24 && 24 + sealedLength(file) > file.size ->
+            estRP && file.size >= 24 && sealedLength(file) > file.size - 24 ->
                 Tr.f(
                     "fichier incomplet (%1\$s) : la copie a été interrompue ; recopiez-le",
                     taille)
@@ -134,7 +134,7 @@ object RestorePointCipher {
         if (!m.contentEquals(magicWithSheets) && !m.contentEquals(magicActuel)) return false
         if (file.size < 24) return false
         val len = sealedLength(file)
-        return len > 16 && 24 + len <= file.size
+        return len > 16 && len <= file.size - 24
     }
 
     /** Le fichier porte-t-il des fiches films/séries jointes (v3 ou v4) ? Suppose [isRestorePoint]. */
