@@ -270,6 +270,7 @@ internal class EnvoiRelais(
         premiereFois()
         // Reprend le relais de l'épisode suivant s'il a été préparé pour ce même envoi.
         val deja = suivant?.takeIf { it.first == envoi.id }?.second
+        if (deja == null) suivant?.second?.arreter()
         suivant = null
         // A reused relay is already started, which is why demarrer is only called when deja is
         // null.
