@@ -69,6 +69,8 @@ public final class SonVersAac {
     public SonVersAac(@NonNull Format formatAudio, int frequence,
                       AudioProcessor voixClaires,
                       @NonNull Function2<ByteBuffer, Long, Unit> sortie) {
+        FfmpegAudioDecoder decodeurCree = null;
+        MediaCodec encodeurCree = null;
         try {
             this.frequence = frequence;
             this.voixClaires = voixClaires;
@@ -77,9 +79,11 @@ public final class SonVersAac {
             // decoder's input buffers.
             int tailleEntree = formatAudio.maxInputSize <= 0 ? 65536 : formatAudio.maxInputSize;
             // Décodage : PCM 16 bits dans des tampons de sortie natifs (directs).
-            this.decodeur = new FfmpegAudioDecoder(formatAudio, 16, 16, tailleEntree, false);
+            decodeurCree = new FfmpegAudioDecoder(formatAudio, 16, 16, tailleEntree, false);
+            this.decodeur = decodeurCree;
             MediaCodec encodeur = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
             this.encodeur = encodeur;
+            encodeurCree = encodeur;
             // The output is always two channels at the decoded rate, because pcm converts every
             // decoded buffer to stereo before it reaches the encoder.
             MediaFormat formatOut = MediaFormat.createAudioFormat(
@@ -118,6 +122,8 @@ public final class SonVersAac {
             }
         } catch (Throwable t) {
             // Any failure, checked or not, leaves the constructor unchanged through relancer.
+            try { if (decodeurCree != null) decodeurCree.release(); } catch (Throwable e) { }
+            try { if (encodeurCree != null) encodeurCree.release(); } catch (Throwable e) { }
             throw relancer(t);
         }
     }
