@@ -248,7 +248,8 @@ public final class LesPlusRecentes {
       }
       if (c != '{') {
         // Valeur autre qu'un objet : sautée sans être matérialisée.
-        l.sauterValeur();
+        if (c == '}') l.suivant();
+        else l.sauterValeur();
         continue;
       }
       Objet obj = l.objet(champId);
@@ -439,7 +440,8 @@ public final class LesPlusRecentes {
             continue;
           }
           if (c != '"') {
-            sauterValeur();
+            if (c == ']') suivant();
+            else sauterValeur();
             continue;
           }
           String cle = chaine();
