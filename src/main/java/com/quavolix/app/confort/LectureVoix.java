@@ -50,13 +50,17 @@ public final class LectureVoix {
      * supported; liberer resets it.
      */
     private boolean pret;
+    /**
+     * True once onInit has run for the current engine; demarrer and liberer reset it.
+     */
+    private boolean initFaite;
     private final AudioManager audio;
     /**
      * Non-null while focus is held, so a second utterance does not request focus again.
      */
     private AudioFocusRequest focus;
     /**
-     * Text asked for before the engine existed; only the latest is kept, so a second lire before
+     * Text asked for before init completed; only the latest is kept, so a second lire before
      * init replaces the first.
      */
     private String demandeEnAttente;
@@ -102,14 +106,13 @@ public final class LectureVoix {
      * de voix » via `onResult`.
      */
     public void verifier(final Function1 onResult) {
-        // Once an engine exists, the answer is the current pret, which is still false while
-        // initialization is under way.
-        if (tts != null) {
+        // Once an engine has finished initializing, the answer is the current pret.
+        if (tts != null && initFaite) {
             onResult.invoke(pret);
             return;
         }
-        // Only reached when no engine exists; demarrer then creates one and onInit delivers the
-        // answer.
+        // Reached when no engine exists or init is under way; demarrer creates one if needed and
+        // onInit delivers the answer.
         verification = onResult;
         demarrer();
     }
@@ -119,12 +122,12 @@ public final class LectureVoix {
     public void lire(String texte) {
         // Blank text is ignored and does not replace text already kept for later.
         if (StringUtils.isBlank(texte)) return;
-        if (tts == null) {
+        if (tts == null || !initFaite) {
             demandeEnAttente = texte;
             demarrer();
             return;
         }
-        // With an engine that failed or is still starting, the text is dropped, not kept.
+        // With an engine that failed, the text is dropped, not kept.
         if (pret) parler(texte);
     }
 
@@ -152,6 +155,7 @@ public final class LectureVoix {
         // The next lire or verifier call creates a fresh engine.
         tts = null;
         pret = false;
+        initFaite = false;
         rendreLeSon();
     }
 
@@ -159,6 +163,7 @@ public final class LectureVoix {
     private void demarrer() {
         // Keeps a single engine; a second call before onInit does nothing.
         if (tts != null) return;
+        initFaite = false;
         // The application context keeps the engine from holding the activity; the init status is
         // reposted to the main-thread handler.
         tts = new TextToSpeech(activity.getApplicationContext(),
@@ -191,6 +196,7 @@ public final class LectureVoix {
         // Snapshot of the engine: if liberer ran before this posted call, t is null and the start
         // counts as failed.
         final TextToSpeech t = tts;
+        initFaite = true;
         if (status != TextToSpeech.SUCCESS || t == null) {
             pret = false;
             finDeVerification(false);
