@@ -41,7 +41,8 @@ public final class ClesApprises {
         if (connection.getType() == ConnectionType.XTREAM) {
             String serverUrl = connection.getServerUrl();
             if (serverUrl == null) serverUrl = "";
-            String serveur = StringUtils.substringBeforeLast(serverUrl, '/');
+            String serveur = serverUrl.endsWith("/")
+                    ? StringUtils.substringBeforeLast(serverUrl, '/') : serverUrl;
             String username = connection.getUsername();
             if (username == null) username = "";
             final String cle = "XTREAM|" + serveur + "|" + username;
