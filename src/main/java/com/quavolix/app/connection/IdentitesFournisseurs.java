@@ -132,7 +132,7 @@ public final class IdentitesFournisseurs {
         final Map<String, String> resultat = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : table.entrySet()) {
             String store = (String) e.getValue();
-            if (!EqualsUtil.areEqual(store, alias)) {
+            if (!EqualsUtil.areEqual(store, alias) && !identite.equals(e.getKey())) {
                 resultat.put(e.getKey(), e.getValue());
             }
         }
