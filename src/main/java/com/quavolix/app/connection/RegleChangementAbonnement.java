@@ -89,7 +89,9 @@ public final class RegleChangementAbonnement {
         // account counts as empty.
         if (xtream) {
             String identiteNormalisee = StringUtils.trim(identite).toString();
-            String identiteBrute = StringUtils.substringBeforeLast(identiteNormalisee, '/');
+            String identiteBrute = identiteNormalisee.endsWith("/")
+                    ? identiteNormalisee.substring(0, identiteNormalisee.length() - 1)
+                    : identiteNormalisee;
             String identiteNormalisee2 = identiteBrute.toLowerCase(Locale.ROOT);
             String compteNormalise = StringUtils.trim(compte != null ? compte : "").toString();
             return "X|" + identiteNormalisee2 + "|" + compteNormalise;
