@@ -179,7 +179,7 @@ class AppDatabase private constructor(context: Context) :
         if (oldVersion < 9) {
             // The column has to exist with a non-null default before the UPDATE below can fill it
             // for existing rows.
-            db.execSQL("ALTER TABLE catalog_item ADD COLUMN epg_key TEXT NOT NULL DEFAULT ''")
+            runCatching { db.execSQL("ALTER TABLE catalog_item ADD COLUMN epg_key TEXT NOT NULL DEFAULT ''") }
             // A trimmed, non-empty epg_id is lowercased, so " TF1.fr " becomes "tf1.fr". A null or
             // blank epg_id falls back to "stream:" plus external_id, for example "stream:42".
             db.execSQL(
