@@ -87,7 +87,7 @@ public final class RecitDecodeur {
                 "depart=" + sansEspace(depart == null ? "aucun" : depart),
                 "final=" + sansEspace(decodeurFinal == null ? "aucun" : decodeurFinal),
                 "resultat=" + issue.getCle(),
-                "lecteur=" + lecteur
+                "lecteur=" + sansEspace(String.valueOf(lecteur))
         ));
         // The extra "regle=" token repeats the format key only when the preference origin is
         // exactly "tableau de bord".
