@@ -108,10 +108,10 @@ internal object XmlChannelMap {
                     statement.bindString(1, providerKey)
                     statement.bindString(2, sourceKey)
                     statement.bindLong(3, generation)
-                    // first goes to epg_key and second to xml_channel; pairsOf puts the set
+                    // second goes to epg_key and first to xml_channel; pairsOf puts the set
                     // element first and the map key second.
-                    statement.bindString(4, pair.first)
-                    statement.bindString(5, pair.second)
+                    statement.bindString(4, pair.second)
+                    statement.bindString(5, pair.first)
                     // INSERT OR REPLACE makes a row that conflicts with a table constraint
                     // overwrite the old row instead of aborting the loop.
                     statement.executeInsert()
