@@ -69,16 +69,15 @@ internal class EpgGuideNavigator {
             programIndex = NO_PROGRAM
             return
         }
-        // The old programIndex is reused by position on the refreshed list, and the anchor then
-        // follows whichever program sits at that position.
+        // The anchor time is kept across the refresh, and the program index is recomputed from it
+        // on the refreshed list.
         channelIndex = channelIndex.coerceIn(0, channels.lastIndex)
         val refreshed = programsFor(channels, programsByChannel)
         val selected = refreshed.getOrNull(programIndex)
-        if (selected != null) {
+        if (selected != null && anchorTime <= 0L) {
             anchorTime = center(selected)
-            return
         }
-        // Sans programme sélectionné, conserve le temps visible avant le refresh s’il est valide.
+        // Conserve le temps visible avant le refresh s’il est valide.
         val retainedAnchor = anchorTime.takeIf { it > 0L }
             ?: fallbackAnchor
         anchorTime = retainedAnchor
