@@ -95,10 +95,13 @@ class EpgPage(
     // Set once by release; posted callbacks and worker results check it so no view is touched
     // afterwards.
     internal var released = false
-    // Both loadChannels and loadVisiblePrograms increment it, and a result is applied only if the
-    // counter still equals the value its load took. A result is therefore dropped when a later
-    // load of either kind has started.
+    // loadChannels increments it, and a channel result is applied only if the counter still
+    // equals the value its load took. A channel result is therefore dropped when a later channel
+    // load has started.
     private var revision = 0
+    // Incremented by both loadChannels and loadVisiblePrograms; a programme result is applied only
+    // if it still equals the value its load took.
+    private var programRevision = 0
     // Cleared on every selection change in the grid.
     internal var transientHint: String? = null
 
@@ -428,6 +431,7 @@ class EpgPage(
 
     internal fun loadChannels() {
         val rev = ++revision
+        programRevision++
         // Both tasks are cancelled, because programmes loaded for the old channel list no longer
         // match.
         channelTask?.cancel(true)
@@ -500,7 +504,7 @@ class EpgPage(
         // The day is captured now, so a day change during the load does not mix days; that newer
         // load also makes this result stale.
         val day = selectedDay
-        val rev = ++revision
+        val rev = ++programRevision
         programTask?.cancel(true)
         guide.isLoading = true
         programTask = worker.submit(Runnable {
@@ -524,7 +528,7 @@ class EpgPage(
                 fins.getOrNull() ?: emptyMap()
             } else emptyMap()
             activity.runOnUiThread {
-                if (!released && rev == revision) {
+                if (!released && rev == programRevision) {
                     // On failure the grid gets an empty map and the failure flag.
                     guide.setPrograms(programs.getOrDefault(emptyMap()), programs.isFailure, ends)
                 }
