@@ -153,7 +153,8 @@ object ChainesSansGuide {
                 val groupe = vivants.filter { it.raison == raison }
                     .sortedBy { it.nom.lowercase() }
                 // Once the cap is used up, later groups are dropped entirely, header included.
-                if (groupe.isEmpty() || restant <= 0) continue
+                if (groupe.isEmpty()) continue
+                if (restant <= 0) { restant -= groupe.size; continue }
                 blocs.add(BlocChaine.Texte("— ${libelle(raison)} (${groupe.size}) —\n"))
                 // restant goes down by the whole group size, not by the rows shown. With limit 300
                 // and groups of 250 and 80: all 250 rows are shown and restant becomes 50. The
