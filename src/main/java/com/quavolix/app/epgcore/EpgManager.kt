@@ -670,6 +670,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
          * with concurrent callers the last write wins.
          */
         lignesGardees?.takeIf { it.cle == cle && it.version == versionGuide }?.let { return it.valeur }
+        val garder = siblingsPrets(catalogStore.providerKey(profile))
         val guides = guideDesLignes(profile, lignes, startMillis, endMillis)
         /**
          * Every requested line gets an entry, with an empty list when it has no programmes. If two
@@ -678,7 +679,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val result = lignes.associateBy({ it.id }) { ligne ->
             (guides[ligne.id]?.emissions ?: emptyList()).map { toProgram(it) }
         }
-        lignesGardees = LotGarde(cle, versionGuide, result)
+        if (garder) lignesGardees = LotGarde(cle, versionGuide, result)
         return result
     }
 
@@ -726,6 +727,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         val versionGuide = store.versionGuide()
         lotGarde?.takeIf { it.cle == cle && it.version == versionGuide }?.let { return it.valeur }
         val lot = store.programsPreferredLot(providerKey, channelIds, startMillis, endMillis)
+        val garder = siblingsPrets(providerKey)
         val synonymes = siblings(providerKey)
         // Only channels whose own list is missing or empty are looked up again through their
         // sibling, and all of them go in a single batch.
@@ -741,7 +743,7 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
             val found = if (own.isEmpty()) synonymes[id]?.let { siblingLot[it] ?: emptyList() } ?: emptyList() else own
             found.map { toProgram(it) }
         }
-        lotGarde = LotGarde(cle, versionGuide, result)
+        if (garder) lotGarde = LotGarde(cle, versionGuide, result)
         return result
     }
 
@@ -794,6 +796,10 @@ class EpgManager(context: Context, internal val catalogStore: CatalogStore)
         // Off the main thread the map is built synchronously, and the caller waits for it.
         return buildSiblings(providerKey)
     }
+
+    /** Vrai si [siblings] rendra une table déjà construite pour ce fournisseur. */
+    private fun siblingsPrets(providerKey: String): Boolean =
+        Looper.myLooper() != Looper.getMainLooper() || siblingCache?.providerKey == providerKey
 
     private fun buildSiblings(providerKey: String): Map<String, String>
     {
