@@ -40,6 +40,7 @@ fun choisirGuide(
         manager.sourceSettings.setLien(LienGuide(fournisseur = manager.catalogStore.providerKey(profile),
             variante = ChannelVariants.key(item.name), donneur = origine))
         // A link ends the call here, so no choice is stored and no background apply is started.
+        action.invoke()
         return
     }
 
