@@ -32,11 +32,10 @@ internal object ChoixDansLaBase {
             ).firstOrNull(),
         )
         val brut = GenerationsBrut.INSTANCE.stocke(generation, canal)
-        // Rewriting the SQL to INSERT OR IGNORE means a programme that collides with an existing
-        // row is skipped rather than overwritten.
+        // INSERT OR REPLACE means a programme that collides with an existing
+        // row overwrites it rather than being skipped.
         val stmt = prog.preparer(
-            "INSERT OR REPLACE INTO epg_brut(provider_key,source_key,canal,start_ms,stop_ms,title,description,genre) VALUES(?,?,?,?,?,?,?,?)"
-                .replace("INSERT OR REPLACE", "INSERT OR IGNORE", false),
+            "INSERT OR REPLACE INTO epg_brut(provider_key,source_key,canal,start_ms,stop_ms,title,description,genre) VALUES(?,?,?,?,?,?,?,?)",
         )
         try {
             // Programmes with zero or negative length are dropped. A blank title becomes
