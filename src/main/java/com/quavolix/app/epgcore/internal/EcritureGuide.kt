@@ -107,8 +107,9 @@ internal fun EpgImporter.loadSource(
         0L
     }
     lastFailureTransient = false
-    // The status becomes RUNNING with the URL as its message before any download or read starts.
-    epgStore.setStatus(profileId, sourceKey, "RUNNING", url)
+    // The status becomes RUNNING with the URL, without its query string, as its message before any
+    // download or read starts.
+    epgStore.setStatus(profileId, sourceKey, "RUNNING", url.substringBefore('?'))
     if (fournisseur) {
         noterPhase("\u00e9tat \u00ab en cours \u00bb \u00e9crit")
     }
