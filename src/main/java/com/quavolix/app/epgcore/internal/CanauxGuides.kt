@@ -112,7 +112,7 @@ object CanauxGuides {
     }
 
     /** Une tabulation ou un saut de ligne casserait le format : remplacés par une espace. */
-    private fun flattenLine(raw: String): CharSequence = raw.replace('\t', ' ').replace('\n', ' ')
+    private fun flattenLine(raw: String): CharSequence = raw.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ')
 
     fun deLigne(line: String): Canal? {
         val champs = line.split('\t')

@@ -56,7 +56,7 @@ object EmissionsGuides {
                 ecriture.write(
                     listOf(e.canal, "${e.debut}", "${e.fin}", e.titre, e.cle)
                         // Le TSV sépare par tabulations et veut une émission par ligne.
-                        .joinToString("\t") { it.replace('\t', ' ').replace('\n', ' ') },
+                        .joinToString("\t") { it.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ') },
                 )
                 ecriture.newLine()
             }
