@@ -381,11 +381,13 @@ private fun EpgImporter.propositionsParLeNom(
     // to mime only when it is actually proposed.
     val memeFournisseur: List<EpgManager.GuideEssai> = runCatching {
         epgStore.famille(fournisseur, item.externalId)
+            .asSequence()
             .mapNotNull { chaine ->
                 enProposition(debutFenetre, demain, maintenant, chaine, Tr.f("%1\$s (même logo)", chaine.nom))
                     ?.also { mime += chaine.cle }
             }
             .take(profondeur)
+            .toList()
     }.onFailure { Erreurs.noter("epgcore", "chercher les guides de la même famille", it) }
         .getOrElse { emptyList() }
     // La première forme du nom qui donne un résultat arrête la recherche.
