@@ -96,14 +96,13 @@ public final class LectureConfigGuides {
                     Locale locale = Locale.ROOT;
                     String normalise = code.toUpperCase(locale);
                     normalise.getClass();
-                    // The code is marked as seen before its address is checked, so a second entry
-                    // with the same code is skipped even when the first one had an invalid
-                    // address.
-                    if (vus.add(normalise)) {
+                    // The code is marked as seen only once its address is valid, so a later entry
+                    // with the same code is kept when an earlier one had an invalid address.
+                    {
 						String adresse = entree.optString("adresse", "");
 						String secours = adresseValide(adresse)
 							? adresseValide(adresse) ? adresse : null : null;
-						if (secours != null) {
+						if (secours != null && vus.add(normalise)) {
 							String reserve = entree.optString("secours", "");
 							reserve.getClass();
 							// The backup is dropped if it is empty, invalid or identical to the
