@@ -54,13 +54,13 @@ object ChainesSansGuide {
     }
 
     /** Préfixe pays : `FR: x`, `FR - x`, `VL:x`, `[FR] x`, `(UK) x`. */
-    private val PREFIXE = Regex("""^\s*[\[(|]?\s*([A-Za-z]{2,3})\s*[\])|:\-]\s*""")
+    private val PREFIXE = Regex("""^\s*[\[(|]?\s*([A-Za-z]{2,4})\s*[\])|:\-]\s*""")
 
     /** Préfixes comptés comme francophones. */
     private val FRANCOPHONES = setOf("FR", "FRA", "BE", "BEL", "CH", "LU", "MC", "VL")
 
     /**
-     * Codes pays reconnus en préfixe ; un autre mot de 2 ou 3 lettres en tête du nom
+     * Codes pays reconnus en préfixe ; un autre mot de 2 à 4 lettres en tête du nom
      * ne compte pas comme pays.
      */
     private val PAYS_CONNUS = setOf(

@@ -21,12 +21,12 @@ public final class RattacheurGuideKt {
 
     public static final int EXEMPLES_MAX = 5;
     /**
-     * Optional spaces and an optional opening '[', '(' or '|' come first, then two or three
+     * Optional spaces and an optional opening '[', '(' or '|' come first, then two to four
      * letters captured as group 1. A closing ']', ')', '|', ':' or '-' is required, so "FR: Name"
      * and "[fr] Name" match while "FR Name" does not.
      */
     private static final Regex COUNTRY_PREFIX =
-            new Regex("^\\s*[\\[(|]?\\s*([A-Za-z]{2,3})\\s*[\\])|:\\-]\\s*");
+            new Regex("^\\s*[\\[(|]?\\s*([A-Za-z]{2,4})\\s*[\\])|:\\-]\\s*");
     private static final Set<String> KNOWN_COUNTRIES = SetOps.setOf(new String[]{
             "FR", "FRA", "BE", "BEL", "CH", "LU", "MC", "NL", "VL", "UK", "GB", "US", "USA",
             "DE", "GER", "ES", "ESP", "IT", "ITA", "PT", "POR", "AR", "TR", "PL", "RU", "CA",
