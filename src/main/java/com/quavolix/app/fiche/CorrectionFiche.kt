@@ -117,6 +117,14 @@ internal object CorrectionFiche {
         } else {
             // Aucune fiche TMDB : le choix est marqué sans identifiant, pour tout le groupe.
             for (id in crayon.ids) {
+                // TMDB data already posed on the entry is removed first.
+                if (DetailCheckStore.flags(db, provider, crayon.flagKind(), id).tmdbId != null) {
+                    if (crayon.film) {
+                        FilmSynchronizer(appContext).retirerTmdb(profile, id)
+                    } else {
+                        SeriesSynchronizer(appContext).retirerTmdb(profile, id)
+                    }
+                }
                 // Passes null as the TMDB id, so the group is marked as chosen without an
                 // identity.
                 DetailCheckStore.marquerChoisie(db, provider, crayon.flagKind(), id, null)
