@@ -74,9 +74,9 @@ public final class RegleSousTitresFiche {
 
     // Le libellé d'un code (null → automatique).
     public final String texte(String code) {
-        // Null and "off" are handled first. Any other value, including the empty code, is passed
+        // Null, the empty code and "off" are handled first. Any other value is passed
         // to nomLangue.
-        if (code == null) return TextesFiche.INSTANCE.auto();
+        if (code == null || code.length() == 0) return TextesFiche.INSTANCE.auto();
         if (code.equals("off")) return TextesFiche.INSTANCE.aucun();
         return EntreeCatalogue.Companion.nomLangue(code);
     }
