@@ -239,7 +239,8 @@ class SourceFicheFilmBase(
     }
 
     override fun videos(group: FilmGroup): List<TmdbClient.VideoTmdb> =
-        runCatching { ExtrasFiche.INSTANCE.videosFilm(activity, profile, films, group) }.getOrDefault(emptyList())
+        runCatching { ExtrasFiche.INSTANCE.videosFilm(activity, profile, films, group) }
+            .onFailure { Erreurs.noter("fiche", "lire les vidéos du film", it) }.getOrDefault(emptyList())
 
     override fun maintenant(): Long = System.currentTimeMillis()
 
