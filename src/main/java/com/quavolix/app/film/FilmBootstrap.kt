@@ -117,6 +117,6 @@ object FilmBootstrap {
         active = sync
         try {
             sync.syncCatalogPhase(profile)
-        } finally { active = null }
+        } finally { if (active === sync) active = null }
     }
 }
