@@ -381,6 +381,9 @@ class FilmSynchronizer(context: Context, private val demandeCatalogue: String = 
             return FetchOutcome.SKIPPED
         } catch (_: IllegalStateException) {
             return FetchOutcome.SKIPPED
+        } finally {
+            // A check that open() never reached is dropped, so it cannot run on a later request.
+            this.avantEnvoi = null
         }
         // Download time excludes the permit wait; for example, 900 ms since depart with a 200 ms
         // permit wait records 700 ms.
@@ -467,6 +470,8 @@ class FilmSynchronizer(context: Context, private val demandeCatalogue: String = 
             return VideoSize.Skipped
         } catch (_: IllegalStateException) {
             return VideoSize.Skipped
+        } finally {
+            this.avantEnvoi = null
         }
         val body = text.trim()
         // An empty or array body is a real answer with no size (Absent), while unparseable text is

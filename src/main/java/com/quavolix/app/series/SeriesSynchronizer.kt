@@ -193,6 +193,9 @@ class SeriesSynchronizer(context: Context) {
         } catch (e: IllegalStateException) {
             derniereCause = e.message.orEmpty()
             return FetchOutcome.SKIPPED
+        } finally {
+            // A check that open() never reached is dropped, so it cannot run on a later request.
+            reseau.avantEnvoi = null
         }
         mesure.telechargementMs = (System.nanoTime() - depart) / 1_000_000L - mesure.permisMs
         val text = body.trim()
