@@ -204,7 +204,8 @@ internal object FilmVersionRules {
         // "1080p", empties the key and yields "id:" plus itemId.
         val key = titleKey(title)
         if (key.isEmpty()) return "id:$itemId"
-        return "$key|${year(title, year)}"
+        val untagged = title.replace(LANGUAGE_WORDS, " ").replace(TECHNICAL_WORDS, " ")
+        return "$key|${year(untagged, year)}"
     }
 
     /** Langue d'une version, ou null si aucune n'est reconnue. Le nom prime sur la catégorie. */
