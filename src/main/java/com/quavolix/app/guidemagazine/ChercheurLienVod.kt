@@ -76,7 +76,10 @@ class ChercheurLienVod(
                 ) break
                 val depart = System.nanoTime()
                 // A failed search is logged and stored as null, so that title is not retried.
-                val catalogue = runCatching { session.catalogue(hote.fournisseur, magazine.titre) }
+                val catalogue = runCatching {
+                    synchronized(this@ChercheurLienVod) { if (ferme) null else session }
+                        ?.catalogue(hote.fournisseur, magazine.titre)
+                }
                     .getOrElse { e ->
                         Erreurs.noter("guide magazine", "chercher le lien Films ou Séries", e)
                         null
@@ -94,7 +97,7 @@ class ChercheurLienVod(
     fun fermer() {
         // The flag is set first, so the running task stops at its next check and its UI callback
         // throws the results away.
-        ferme = true
+        synchronized(this) { ferme = true }
         if (ouverte) runCatching { session.close() }
                     .onFailure { Erreurs.noter("guide magazine", "fermer la recherche du lien Films ou Séries", it) }
     }
