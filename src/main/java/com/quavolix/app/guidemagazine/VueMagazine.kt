@@ -87,7 +87,7 @@ class VueMagazine(private val hote: HoteMagazine) {
         if (indexEmission < 0) return false
         indexEmission = -1
         dessiner()
-        return true
+        return false
     }
 
     fun fermer() {
