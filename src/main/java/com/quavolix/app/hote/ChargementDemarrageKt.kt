@@ -124,6 +124,7 @@ internal fun MainActivity.enregistrerListesEnFond(profile: ConnectionProfile) {
     } finally {
         ArrierePlan.lotFini(travail, 0L, issue)
         backgroundMediaBusy = false
+        if (issue == Issue.ECHEC) enregistrementCatalogue = null
     }
     // Annulé en cours de route : on efface l'indicateur et on ne journalise rien.
     if (demarrage.annule()) { enregistrementCatalogue = null; return }
