@@ -168,16 +168,30 @@ internal fun MainActivity.openLocalProfileOrBootstrap(
                     if (!countsResult.isFailure) countsResult.getOrNull() else null
                 }
                 // The reopen happens on the UI thread and is skipped once the activity is gone. If
-                // both worker attempts gave nothing, summary is called a third time here.
+                // both worker attempts gave nothing, the connection page is shown instead.
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) {
-                        openLocalProfileOrBootstrap(
-                            profile,
-                            reason,
-                            screen,
-                            counts = finalCounts ?: loadingController.summary(profile),
-                            movePlaybackServiceToForeground = movePlaybackServiceToForeground
-                        )
+                        if (finalCounts == null) {
+                            // Both worker attempts failed: startup ends on the connection page.
+                            appReady = true
+                            startupBlocking = false
+                            providerSwitchInProgress = false
+                            startupMaintenancePage.hide()
+                            showConnectionPage(true)
+                            connectionPage.setBusy(
+                                enabled = false,
+                                status = Tr.t("Aucun catalogue disponible. Une tentative a déjà eu lieu aujourd’hui ; utilisez Mettre à jour pour réessayer."),
+                                failed = true
+                            )
+                        } else {
+                            openLocalProfileOrBootstrap(
+                                profile,
+                                reason,
+                                screen,
+                                counts = finalCounts,
+                                movePlaybackServiceToForeground = movePlaybackServiceToForeground
+                            )
+                        }
                     }
                 }
             }
@@ -320,7 +334,10 @@ internal fun MainActivity.startConnection(data: ConnectionFormData) {
     // The session captured here is checked again after connecting, before saving and after saving;
     // any change to providerSession drops this attempt's result.
     val session = providerSession
-    if (!ProviderNetworkGate.authorizeRequests()) return
+    if (!ProviderNetworkGate.authorizeRequests()) {
+        providerSwitchInProgress = false
+        return
+    }
     connectionPage.setBusy(true, Tr.t("Connexion en cours…"))
     assistant.surDebutConnexion()
     // The future is kept in connectionFuture; the blocking connect call runs on the worker.
