@@ -34,7 +34,12 @@ internal fun MainActivity.runExternalEpgIfDue(reprogrammer: Boolean = true, forc
     if (reprogrammer) scheduleEpgDueCheck()
     val profile = activeProfile ?: return
     if (!appReady || startupBlocking || !hostResumed) return
-    if (!externalEpgRunning.compareAndSet(false, true)) { passeDemandee.set(true); if (forcer) forceDemandee.set(true); return }
+    if (!externalEpgRunning.compareAndSet(false, true)) {
+        passeDemandee.set(true); if (forcer) forceDemandee.set(true)
+        // The running pass may have ended before seeing the ask: run it here then.
+        if (!externalEpgRunning.get() && passeDemandee.getAndSet(false)) runExternalEpgIfDue(false, forceDemandee.getAndSet(false))
+        return
+    }
     // Stops as soon as the host leaves or the provider changes.
     val arret = { !hostResumed || activeProfile != profile }
     maintenanceWorker.execute {
