@@ -37,6 +37,10 @@ internal class GuidePremiereInstallation(
 
     /** L'avance globale à montrer et la phrase (null tant qu'il n'y a rien à dire). */
     fun avancement(maintenantMs: Long): Pair<Float, String?> {
+        // L'import a commencé dès qu'un programme est compté ou que la fusion démarre.
+        if (phase == RegleGuidePremiereInstallation.Phase.COPIE &&
+            (activity.epgManager.importingProgramCount > 0 || activity.epgManager.mergeFraction >= 0f)
+        ) phase = RegleGuidePremiereInstallation.Phase.LECTURE
         val mesure = when (phase) {
             RegleGuidePremiereInstallation.Phase.COPIE -> {
                 val octets = activity.epgManager.octetsRecusGuide
