@@ -124,6 +124,9 @@ internal class MajFournisseurDemarrage(
                 )
                 counts = result.counts
                 incomplete = incomplete || !(result.filmsReady && result.seriesReady)
+            } else if (current() && !stopped.get() && !guideSeul) {
+                // Films and series were not filled because the app left the foreground.
+                incomplete = true
             }
             if (!stopped.get() && !incomplete && !guideSeul) {
                 activity.dailyRefresh.markDone(activity.catalogStore.providerKey(profile))
