@@ -80,11 +80,12 @@ internal class MajFournisseurDemarrage(
     }
 
     private fun travailler() {
-        activity.stopBackgroundMediaForBlockingUpdate()
-        activity.dailyRefresh.markAttempt(activity.catalogStore.providerKey(profile))
-        var counts = lireComptes()
+        var counts: CatalogCounts? = null
         var incomplete = false
         try {
+            activity.stopBackgroundMediaForBlockingUpdate()
+            activity.dailyRefresh.markAttempt(activity.catalogStore.providerKey(profile))
+            counts = lireComptes()
             if (current() && !stopped.get()) {
                 // A first load of the provider downloads the lists first, TV first, records the TV from
                 // its file and opens the guide country choice, which the loading does not wait for.
@@ -151,14 +152,14 @@ internal class MajFournisseurDemarrage(
 
     private fun lireComptes(): CatalogCounts = activity.loadingController.summary(profile)
 
-    private fun terminer(counts: CatalogCounts, incomplete: Boolean) {
+    private fun terminer(counts: CatalogCounts?, incomplete: Boolean) {
         // A stale run leaves the screen to the newer run.
         if (!current()) return
         activity.cancelStartupUpdate = null
-        activity.showLocalCatalogStats(profile, counts)
+        counts?.let { activity.showLocalCatalogStats(profile, it) }
         if (tvFullscreen && destination == MainActivity.Screen.TV) activity.tvStartupFullscreenPending = true
         activity.finishBlockingProviderBootstrap(profile, destination, guideSeul)
-        if (incomplete && counts.live > 0) {
+        if (incomplete && (counts?.live ?: 0) > 0) {
             activity.connectionPage.setBusy(false, Tr.t("TV locale prête • mise à jour incomplète"))
         }
     }

@@ -289,14 +289,15 @@ internal fun MainActivity.runBlockingMediaTablesBootstrap(
     }
     mainHandler.post(ticker)
     maintenanceFuture = maintenanceWorker.submit(Runnable {
-        // Waits for any background refresh to stop before starting, so the two catalogue jobs
-        // never run together.
-        stopBackgroundMediaForBlockingUpdate()
-        // Defaults to the stored summary, so the finish step shows stats even when the fill is
-        // skipped.
-        var counts: CatalogCounts = loadingController.summary(profile)
+        var counts: CatalogCounts? = null
         var incomplete = false
         try {
+            // Waits for any background refresh to stop before starting, so the two catalogue jobs
+            // never run together.
+            stopBackgroundMediaForBlockingUpdate()
+            // Defaults to the stored summary, so the finish step shows stats even when the fill is
+            // skipped.
+            counts = loadingController.summary(profile)
             if (isBootstrapCurrent(session, this, profile, id) && !cancelled.get() && hostResumed) {
                 val result = mediaCatalogBridge.fillMissing(
                     profile,
@@ -329,11 +330,11 @@ internal fun MainActivity.runBlockingMediaTablesBootstrap(
                 // A stale run does nothing here and leaves the screen to the newer run.
                 if (isBootstrapCurrent(session, this, profile, id)) {
                     cancelStartupUpdate = null
-                    showLocalCatalogStats(profile, counts)
+                    counts?.let { showLocalCatalogStats(profile, it) }
                     finishBlockingProviderBootstrap(profile, destination)
                     // The incomplete notice is shown only when live channels exist to fall back
                     // on.
-                    if (incomplete && counts.live > 0) {
+                    if (incomplete && (counts?.live ?: 0) > 0) {
                         connectionPage.setBusy(false, Tr.t("TV locale prête • Films/Séries incomplets"))
                     }
                 }
