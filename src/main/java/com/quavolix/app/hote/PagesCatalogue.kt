@@ -431,7 +431,7 @@ internal fun MainActivity.showSearchPage() {
         },
         { id ->
             rememberOrigin()
-            showTvPage(true, id)
+            showTvPage(true, id, true)
         },
         { actorName, actorId, knownCast ->
             rememberOrigin()
