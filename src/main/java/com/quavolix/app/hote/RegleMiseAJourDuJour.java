@@ -84,8 +84,8 @@ public final class RegleMiseAJourDuJour {
         appelant.getClass();
         switch (origine(appelant, mobileReseau, abonnementCatalogue)) {
             case PREMIER_CHARGEMENT: return "Premier chargement de l'abonnement : terminé";
-            // Both QUOTIDIENNE and A_LA_MAIN take this branch, so a startup update also ends with
-            // the manual-update text.
+            case QUOTIDIENNE:        return "Mise à jour de démarrage : terminée";
+            // Only A_LA_MAIN takes this branch.
             default:                 return "Mise à jour demandée à la main : terminée (« " + appelant + " »)";
         }
     }
