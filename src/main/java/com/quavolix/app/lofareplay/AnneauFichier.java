@@ -201,7 +201,7 @@ public final class AnneauFichier {
         }
 
         synchronized (verrou) {
-            lu = debut + quantite;
+            lu = Math.min(debut + quantite, ecrit);
         }
 
         return quantite;
