@@ -681,6 +681,7 @@ class CacheReplay(
 
     /** lit ce que l'anneau contient, en attendant s'il est vide ; -1 à la fin du flux. */
     fun lire(buf: ByteArray, offset: Int, longueur: Int): Int {
+        if (longueur == 0) return 0
         // Holds verrou while waiting, and wait releases it so that signaler can notify. With an
         // empty ring, a failure is thrown before the end is reported, and the end is reported
         // before a stop; otherwise the call waits up to 200 ms and checks again. The bytes read
