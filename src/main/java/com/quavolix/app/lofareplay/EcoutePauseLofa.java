@@ -307,5 +307,6 @@ public final class EcoutePauseLofa implements Player.Listener {
             ));
             cacheAvant = null;
         }
+        onPlaybackStateChanged(((ExoPlayerImpl) player).getPlaybackState());
     }
 }
