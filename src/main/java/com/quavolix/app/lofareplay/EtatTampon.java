@@ -53,7 +53,7 @@ public final class EtatTampon {
     private final AtomicInteger fermeturesTardives = new AtomicInteger(0);
 
     /** À la fermeture d'un tampon : le compteur ne descend jamais sous zéro. */
-    public final void fermer() {
+    public final synchronized void fermer() {
         // Extra closes are absorbed: from 0 a call decrements to −1 and the count is then reset to
         // 0. Reaching zero also clears any reconnection start, so reconnexionEnCours becomes
         // false.
@@ -133,7 +133,7 @@ public final class EtatTampon {
     }
 
     /** À l'ouverture d'un tampon. */
-    public final void ouvrir() {
+    public final synchronized void ouvrir() {
         ouverts.incrementAndGet();
     }
 
