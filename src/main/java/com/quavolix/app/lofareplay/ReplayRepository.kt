@@ -137,6 +137,7 @@ class ReplayRepository(
         // the first time, and any other failure is logged every time.
         if (!horlogeAJour()) {
             runCatching { learnClock() }.onFailure {
+                if (it is InterruptedException) throw it
                 if (it is FournisseurOccupe) {
                     if (!occupeNote) {
                         occupeNote = true
@@ -514,7 +515,7 @@ class ReplayRepository(
         val decoded = runCatching { Base64.decode(value, Base64.DEFAULT) }.getOrNull() ?: return value
         val text = runCatching { String(decoded, StandardCharsets.UTF_8) }.getOrNull()?.trim() ?: return value
         if (text.isBlank()) return value
-        val readable = text.count { it == '\n' || it == '\r' || it == '\t' || !it.isISOControl() }
+        val readable = text.count { it != '\uFFFD' && (it == '\n' || it == '\r' || it == '\t' || !it.isISOControl()) }
         // Integer percentage: 96 readable characters out of 100 gives 96, so the decoded text is
         // kept. 189 out of 200 gives 94, so the raw value is kept.
         return if (readable * 100 / text.length >= 95) text else value
