@@ -322,8 +322,10 @@ public final class SentinelleLofa {
         tailles = new TaillesImage();
         // Counts frames about to be rendered.
         images = (presentationUs, sortieNs, format, mediaFormat) -> {
-            derniereImage = SystemClock.elapsedRealtime();
-            imagesVues++;
+            synchronized (this) {
+                derniereImage = SystemClock.elapsedRealtime();
+                imagesVues++;
+            }
         };
         diagnosticImage = new DiagnosticImage();
 
@@ -351,9 +353,11 @@ public final class SentinelleLofa {
                 // Kept so that ligneImage can describe the latest sample between tours.
                 releveImage = releveTour;
                 verifier();
-                // If verifier called arreter, this still posts one more run, and that run stops at
-                // the actif check.
-                handler.postDelayed(this, (long) PAS_MS);
+                // Only one run stays queued, and none once verifier has called arreter.
+                handler.removeCallbacks(this);
+                if (actif) {
+                    handler.postDelayed(this, (long) PAS_MS);
+                }
             }
         };
     }
@@ -387,11 +391,11 @@ public final class SentinelleLofa {
 
     /**
      * actif is cleared first so that any tour or delayed reveiller already queued becomes a no-op.
-     * removeCallbacks removes only tour, so delayed fault calls rely on that flag.
+     * removeCallbacksAndMessages drops tour and any delayed fault call still queued.
      */
     public final void arreter() {
         actif = false;
-        handler.removeCallbacks(tour);
+        handler.removeCallbacksAndMessages(null);
         ((ExoPlayerImpl) player).removeListener(ecoute);
         // Detaching the frame listener must not stop the shutdown: a failure is logged under
         // "lofareplay" and not rethrown.
@@ -468,8 +472,10 @@ public final class SentinelleLofa {
         ouvertDepuis = maintenant;
         premiereImage = 0L;
         imageSignalee = false;
-        derniereImage = 0L;
-        imagesVues = 0;
+        synchronized (this) {
+            derniereImage = 0L;
+            imagesVues = 0;
+        }
         tailles.vider();
         nouveauFluxVu = false;
         dernierePosition = -1L;
@@ -560,7 +566,9 @@ public final class SentinelleLofa {
             surPremiereImage.invoke();
         }
 
-        derniereImage = DecisionLofa.INSTANCE.imageRetenue(derniereImage, maintenant, pret, etat == 2);
+        synchronized (this) {
+            derniereImage = DecisionLofa.INSTANCE.imageRetenue(derniereImage, maintenant, pret, etat == 2);
+        }
 
         // Can be negative; it is clamped to 0 before it is passed to surReserve. The speed
         // adjustment also clamps it, but surVitesse still receives the clamped value only.

@@ -107,7 +107,9 @@ class SentinelleVod(
             suivrePause(SystemClock.elapsedRealtime())
             suivreImage(SystemClock.elapsedRealtime())
             verifier()
-            handler.postDelayed(this, PAS_MS)
+            // Only one run stays queued, and none once verifier has called arreter.
+            handler.removeCallbacks(this)
+            if (actif) handler.postDelayed(this, PAS_MS)
         }
     }
 
