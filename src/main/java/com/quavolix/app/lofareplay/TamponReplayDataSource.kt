@@ -135,7 +135,16 @@ class TamponReplayDataSource(
         for (ecouteur in ecouteurs) source.addTransferListener(ecouteur)
         // The first source is opened before any ring file is created, so a failure here leaves no
         // new file and no published state.
-        source.open(dataSpec)
+        try {
+            source.open(dataSpec)
+        } catch (e: IOException) {
+            // La source est relâchée avant de signaler l'échec d'ouverture.
+            try {
+                source.close()
+            } catch (ignoree: Throwable) {
+            }
+            throw e
+        }
         uri = dataSpec.uri
         // System.nanoTime() makes the name unique per open; the capacity is 0 when the free-space
         // measurement failed.
