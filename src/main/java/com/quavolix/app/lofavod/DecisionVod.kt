@@ -197,7 +197,7 @@ object DecisionVod {
         veutLire: Boolean,
         premiereImageMs: Long,
     ): Long =
-        if (chargement && veutLire && premiereImageMs <= maintenantMs && tamponMs < RESERVE_BASSE_MS) {
+        if (chargement && veutLire && premiereImageMs != 0L && premiereImageMs <= maintenantMs && tamponMs < RESERVE_BASSE_MS) {
             // Keeps an existing start time or starts one now. Whenever a condition fails, the
             // result is 0, which resets the low-buffer timer.
             depuisMs.takeIf { it != 0L } ?: maintenantMs
