@@ -224,7 +224,13 @@ class LofaVod private constructor(
         engine.sansTunnelPourLaVersionPlusLegere()
         engine.stop()
         ecran.refreshStatus()
-        handler.postDelayed({ if (ecran.isOpen) demotion.lancer(position) }, QUATRE_K_ATTENTE_MS)
+        annulerAttente()
+        val run = Runnable {
+            attente = null
+            if (ecran.isOpen) demotion.lancer(position)
+        }
+        attente = run
+        handler.postDelayed(run, QUATRE_K_ATTENTE_MS)
     }
 
     private fun relancer(motif: String, positionRelance: Long) {
