@@ -55,7 +55,10 @@ public final class SuiviDemarrage implements SuiviTransferts {
         source.getClass();
         // The closed transfer is labelled with the current transfer count, meaning the most
         // recently opened number.
-        int numero = this.transferts;
+        int numero;
+        synchronized (this) {
+            numero = this.transferts;
+        }
         // Bytes are shown in whole kilobytes by integer division, so 1,500 bytes shows as 1 Ko.
         long j = octets / 1024;
         StringBuilder sb = ThemeColors.append(new StringBuilder(), "transfert n°", numero, " fermé par ", source, " : ");
