@@ -145,7 +145,7 @@ class TestConnexionVod(
         // Closing the modal before a decision, for example with Back, cancels the measurement and
         // resumes at the saved position.
         ecran.surFermetureModal = {
-            annuler?.invoke(); annuler = null; ecranTest?.arreter(); ecranTest = null
+            annuler?.invoke(); annuler = null; ecranTest?.arreter(); ecranTest = null; enCours = false
             if (ecran.isOpen) reprendre()
         }
         ecran.openModal(panneau, ecran.playButton, null, 0.66f)
