@@ -96,6 +96,9 @@ class MessagesPage(
     /** Numéro de la dernière préparation du bulletin : une réponse plus ancienne est ignorée. */
     private var generationSante = 0
 
+    /** Position à reprendre quand le prochain bulletin arrive, ou -1. */
+    private var positionSanteGardee = -1
+
     /** Le PIN parental a été donné pour ouvrir le bulletin. */
     private var santeDeverrouillee = false
     /**
@@ -331,6 +334,8 @@ class MessagesPage(
         // Each call takes a new number. For example, two quick refreshes take generations 1 and 2;
         // when the first job finishes, 1 ≠ 2, so its lines are dropped.
         val generation = ++generationSante
+        val garder = positionSanteGardee
+        positionSanteGardee = -1
         lancerSurFil(fil) {
             // Une erreur pendant la lecture du bulletin est notée et donne un bulletin vide.
             val lignes = runCatching { lignesSante() }.getOrElse { error ->
@@ -345,6 +350,7 @@ class MessagesPage(
                 if (tab != Tab.SANTE || generation != generationSante || activity.isFinishing) return@runOnUiThread
                 santeLignes = lignes
                 adapter.notifyDataSetChanged()
+                if (garder >= 0 && lignes.isNotEmpty()) list.setSelection(garder.coerceIn(0, lignes.lastIndex))
             }
         }
     }
@@ -643,6 +649,7 @@ class MessagesPage(
         // Flips the stored setting in SettingsStore before the report is rebuilt.
         settings.setRappelChaineMorte(!settings.rappelChaineMorte())
         val position = list.selectedItemPosition
+        positionSanteGardee = position
         refresh()
         list.requestFocus()
         // coerceAtLeast(0) keeps the clamp range valid even when the list is empty.
