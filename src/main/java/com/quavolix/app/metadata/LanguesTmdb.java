@@ -35,7 +35,7 @@ public final class LanguesTmdb {
 
     // Titre générique : un simple numéro d'épisode, sans nom d'oeuvre ("épisode 12", "ep. 3").
     private static final Regex GENERIQUE = new Regex(
-            "^\\s*(?:episode|épisode|epizode|aflevering|episodio|folge|ep\\.?)\\s*#?\\s*\\d{1,4}\\s*[.!]?\\s*$");
+            "(?iu)^\\s*(?:episode|épisode|epizode|aflevering|episodio|folge|ep\\.?)\\s*#?\\s*\\d{1,4}\\s*[.!]?\\s*$");
 
     private LanguesTmdb() {
     }
