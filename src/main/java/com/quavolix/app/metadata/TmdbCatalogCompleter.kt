@@ -78,9 +78,12 @@ class TmdbCatalogCompleter(
         fil = Thread({ boucle() }, "quavolix-tmdb").apply {
             isDaemon = true
             priority = Thread.MIN_PRIORITY
-            start()
         }
+        fil?.start()
     }
+
+    /** Vrai quand ce fil doit s'arrêter : arrêt demandé, ou un autre fil a pris la suite. */
+    private fun arreteIci(): Boolean = arrete || fil !== Thread.currentThread()
 
     fun stop() {
         arrete = true
@@ -97,7 +100,7 @@ class TmdbCatalogCompleter(
     private fun boucle() {
         var passesVides = 0
         try {
-            while (!arrete) {
+            while (!arreteIci()) {
                 if (!peutTravailler() || ProviderNetworkGate.isPlaybackReserved()) {
                     Thread.sleep(ATTENTE_MS)
                     continue
@@ -122,8 +125,10 @@ class TmdbCatalogCompleter(
         } catch (e: Exception) {
             Erreurs.noter("metadata", "compléter les fiches depuis TMDB", e)
         } finally {
-            fini = true
-            if (state == State.RUNNING || state == State.OFFLINE) state = State.IDLE
+            if (fil == null || fil === Thread.currentThread()) {
+                fini = true
+                if (state == State.RUNNING || state == State.OFFLINE) state = State.IDLE
+            }
         }
     }
 
@@ -140,7 +145,7 @@ class TmdbCatalogCompleter(
         var faits = 0
         for (kind in kinds()) {
             for ((id, nom, annee) in aCompleter(db, provider, kind, System.currentTimeMillis())) {
-                if (arrete) return faits
+                if (arreteIci()) return faits
                 if (!peutTravailler() || ProviderNetworkGate.isPlaybackReserved()) return faits
                 val titre = TitleCleaner.clean(nom)
                 val annee2 = titre.year ?: annee
