@@ -27,7 +27,7 @@ object CarnetEssais {
         }.orEmpty()
         // Elapsed milliseconds are shown as decimal seconds, e.g. 2500 ms becomes "2.5 s".
         val message = "Lecteur : $nom · .${rate.extension} · $mode · ${rate.ecouleMs / 1000.0} s\n" +
-            "Erreur : ${rate.erreur}\nDécision : ${rate.suite}" + diagnostic
+            "Erreur : ${rate.erreur}\nDécision : ${rate.suite}" + (if (diagnostic.isEmpty()) "" else "\n$diagnostic")
         try {
             ActivityLog(context).record(
                 ActivityLog.Event.TV_ATTEMPT_FAILED,
