@@ -1,7 +1,7 @@
 /*
  * Filters the packets of a live MPEG-TS stream across reconnections. After nouvelleConnexion, the
  * server sends again part of what was already delivered: for each elementary track, packets are
- * dropped until a PES whose PTS follows the last one passed. The span dropped on the image track
+ * dropped until a PES whose PTS follows the highest one passed. The span dropped on the image track
  * (in 90 kHz ticks) and the number of such resends are handed out by prendreEcarte and
  * prendreRenvois; imageReprise says the first new image has passed. nature sorts a PID into a
  * NaturePaquet, from the PAT, the first PMT and the image stream id.
@@ -21,7 +21,7 @@ internal class FiltreReprise {
     private var pidImage = -1
     /** Pistes du premier PMT lu. */
     private var pistesDepart: Set<Int>? = null
-    /** Dernier PTS passé, par PID. */
+    /** Plus grand PTS passé, par PID. */
     private val derniers = HashMap<Int, Long>()
     /** PIDs encore en reprise, et ceux dont le PES en cours est un doublon. */
     private val enReprise = HashSet<Int>()
@@ -79,10 +79,10 @@ internal class FiltreReprise {
     /** Un nouveau PES de [pid] au [pts] donné : doublon ou suite du flux. */
     private fun pes(pid: Int, pts: Long) {
         val dernier = derniers[pid]
+        // PTS sur 33 bits : l'écart est ramené dans ±2^32.
+        var d = if (dernier == null) 1L else (pts - dernier) and 0x1FFFFFFFFL
+        if (d >= 1L shl 32) d -= 1L shl 33
         if (pid in enReprise && dernier != null) {
-            // PTS sur 33 bits : l'écart est ramené dans ±2^32.
-            var d = (pts - dernier) and 0x1FFFFFFFFL
-            if (d >= 1L shl 32) d -= 1L shl 33
             if (d <= 0) {
                 doublons.add(pid)
                 if (pid == pidImage && !renvoiCompte) {
@@ -96,7 +96,8 @@ internal class FiltreReprise {
             if (pid == pidImage) repriseImage = false
         }
         doublons.remove(pid)
-        derniers[pid] = pts
+        // Un recul de plus d'une seconde (90 000 ticks) n'est pas un réordonnancement : il est suivi.
+        if (d > 0 || d < -90_000L) derniers[pid] = pts
     }
 
     /** Début de la charge utile du paquet, -1 s'il n'en a pas. */
