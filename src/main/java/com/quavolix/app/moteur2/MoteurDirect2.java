@@ -17,7 +17,11 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Tracks;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.ui.PlayerView;
 import com.quavolix.app.decodeur.GardienDecodeur;
 import com.quavolix.app.equalizer.EqualizerAudioProcessor;
@@ -84,7 +88,17 @@ public final class MoteurDirect2 implements MoteurLecture {
         this.ecouteur = rapports;
         this.connectionPoolActif = connectionPoolActif;
         this.gardienDecodeur = new GardienDecodeur(this.context, "direct");
-        this.player = new ExoPlayer.Builder(this.context).build();
+        DefaultRenderersFactory rendus = new DefaultRenderersFactory(this.context) {
+            @Override
+            protected AudioSink buildAudioSink(Context ctx, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+                return new DefaultAudioSink.Builder(ctx)
+                        .setEnableFloatOutput(enableFloatOutput)
+                        .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                        .setAudioProcessors(new AudioProcessor[] {egaliseur})
+                        .build();
+            }
+        };
+        this.player = new ExoPlayer.Builder(this.context, rendus).build();
         this.cadence = avecCadence ? new CadenceMoteur2(this.context, player, () -> this.vue) : null;
         player.addListener(new MoteurDirect2$ecouteurLecteur$1(this));
         player.addAnalyticsListener(new MoteurDirect2$analyse$1(this));
