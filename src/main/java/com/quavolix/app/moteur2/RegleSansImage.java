@@ -163,6 +163,7 @@ public final class RegleSansImage {
         relanceMs = prochaineMs = -1;
         tentatives = 0;
         epuisee = false;
+        dernierReleve = new long[0];
     }
 
     /** Le dernier relevé des octets reçus, par nature de paquet. */
