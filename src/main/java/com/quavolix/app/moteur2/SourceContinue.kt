@@ -74,6 +74,9 @@ internal class SourceContinue(
     override fun open(dataSpec: DataSpec): Long {
         // Clearing ferme lets the same instance be opened again after close.
         ferme = false
+        sortieDebut = 0
+        sortieFin = 0
+        garde = 0
         adresse = dataSpec.uri
         // A refusal is rethrown. A timeout or network error moves to reconnecter at rank 1, so the
         // first retry waits 1 s. Any other interruption is rethrown.
