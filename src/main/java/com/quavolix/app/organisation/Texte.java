@@ -82,7 +82,9 @@ public final class Texte {
         // untouched.
         String resultat = " " + norm + " ";
         for (String mot : mots) {
-            resultat = TextOps.replace(resultat, ThemeColors.concat(" ", mot, " "), " ", false);
+            while (resultat.contains(ThemeColors.concat(" ", mot, " "))) {
+                resultat = TextOps.replace(resultat, ThemeColors.concat(" ", mot, " "), " ", false);
+            }
         }
         String rogne = StringUtils.trim(resultat).toString();
         return Pattern.compile("\\s{2,}").matcher(rogne).replaceAll(" ");
