@@ -314,7 +314,9 @@ object ParentalLock {
             if (asking === box) asking = null
             box.dismiss()
             if (!accept(pin)) {
-                pinDialog(activity, title, Tr.f("Code incorrect. %1\$s", message), accept)
+                val prefixe = Tr.f("Code incorrect. %1\$s", "")
+                val suite = if (prefixe.isNotEmpty() && message.startsWith(prefixe)) message else Tr.f("Code incorrect. %1\$s", message)
+                pinDialog(activity, title, suite, accept)
             }
         }
 
