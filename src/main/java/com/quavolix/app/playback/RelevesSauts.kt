@@ -70,6 +70,7 @@ class RelevesSauts(private val maximum: Int = MAXIMUM) {
         liste.clear()
         autres = 0
         imagesAutres = 0L
+        dernierTotal = 0L
         ips = 0f
         ecranHz = 0f
     }
