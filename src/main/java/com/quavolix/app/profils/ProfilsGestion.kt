@@ -266,8 +266,11 @@ object ProfilsGestion {
             return
         }
         box.dismiss()
-        if (accept.invoke(code) != true) {
-            dialogueCode(activity, titre, Tr.f("Code incorrect. %1\$s", message)) { accept.invoke(it) == true }
+        if (accept.invoke(code) != true && !activity.isFinishing) {
+            champ.setText("")
+            info.text = Tr.f("Code incorrect. %1\$s", message)
+            showUnique(box)
+            champ.requestFocus()
         }
     }
 }
