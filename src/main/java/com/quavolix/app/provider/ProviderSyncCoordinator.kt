@@ -245,6 +245,7 @@ class ProviderSyncCoordinator(
             val finalResult: CatalogSyncResult?
             var restartAfterPlayback = false
             var deliverCancelled = false
+            var relaunchAfterPlayback = true
             synchronized(lock) {
                 if (runningGeneration == request.generation) runningGeneration = null
                 // Une requête plus récente a pu arriver entre-temps : ce résultat
@@ -264,6 +265,7 @@ class ProviderSyncCoordinator(
                     finalResult = null
                     // Une nouvelle source demandée pendant ce run peut maintenant démarrer.
                     restartAfterPlayback = !released && this.request != null
+                    relaunchAfterPlayback = pausedByPlayback
                     // Annulation sans requête de remplacement : le résultat annulé est transmis.
                     deliverCancelled = !released && this.request == null &&
                         result is CatalogSyncResult.Cancelled
@@ -277,7 +279,7 @@ class ProviderSyncCoordinator(
                 // exists to receive anything.
                 if (deliverCancelled && result != null) request.callback.onFinished(result)
             } finally {
-                if (restartAfterPlayback) maybeLaunch(afterPlayback = true)
+                if (restartAfterPlayback) maybeLaunch(afterPlayback = relaunchAfterPlayback)
             }
         }
     }
@@ -316,13 +318,14 @@ class ProviderSyncCoordinator(
         try {
             loadingController.cancelActiveSync()
         } finally {
-            synchronized(lock) {
+            val relaunchAfterPlayback = synchronized(lock) {
                 if (cancelRequestedForGeneration == generation) cancelRequestedForGeneration = null
                 if (cancellationInFlight > 0) cancellationInFlight -= 1
+                pausedByPlayback
             }
             // Les changements de watch active pendant cette courte fenêtre ne sont
             // pas rejoués ; on applique donc la politique actuelle après libération.
-            maybeLaunch(afterPlayback = true)
+            maybeLaunch(afterPlayback = relaunchAfterPlayback)
         }
     }
 
