@@ -43,10 +43,11 @@ object RapportsErreurs {
             var etat = stock.lire().etat
             var tentative = 0
             var refus400 = 0
+            var unParUn = false
             while (true) {
                 val maintenant = System.currentTimeMillis()
                 val decision = PlanEnvoi.INSTANCE.decider(etat.file, etat.pauses, maintenant, false, 0L)
-                val lot = (decision as? PlanEnvoi.Decision.Envoyer)?.lot ?: break
+                val lot = (decision as? PlanEnvoi.Decision.Envoyer)?.lot?.let { if (unParUn) it.take(1) else it } ?: break
                 val (code, corps) = envoyer(context, lot)
                 val verdict = ReglesEnvoi.verdict(code, corps, null, refus400, tentative)
                 refus400 = if (code == 400) refus400 + 1 else 0
@@ -57,7 +58,7 @@ object RapportsErreurs {
                     )
                     ReglesEnvoi.Suite.JETER -> etat = etat.copy(file = FileRapports.retirer(etat.file, lot))
                     // Le lot refusé repart rapport par rapport : le premier est jeté s'il est seul.
-                    ReglesEnvoi.Suite.SEPARER -> etat = etat.copy(file = FileRapports.retirer(etat.file, lot.take(1)))
+                    ReglesEnvoi.Suite.SEPARER -> if (lot.size > 1) unParUn = true else etat = etat.copy(file = FileRapports.retirer(etat.file, lot))
                     else -> {
                         etat = etat.copy(pauses = etat.pauses + lot.map { it.type to maintenant + verdict.delaiMs })
                         tentative++
