@@ -182,6 +182,8 @@ class TravailIndex(context: Context) {
                 // Reset in `finally` so an exception never leaves the flag set, which would make
                 // every later `lancer` call return without work.
                 travail.enCours.set(false)
+                // A request stored after the last check starts its own pass.
+                travail.relancer?.let { travail.lancer(it) }
             }
         }
 
