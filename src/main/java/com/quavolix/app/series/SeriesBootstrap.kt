@@ -62,7 +62,7 @@ object SeriesBootstrap {
             lastCatalogMessage = result.message
             result.success
         } finally {
-            active = null
+            if (active === synchronizer) active = null
         }
     }
 
@@ -98,7 +98,7 @@ object SeriesBootstrap {
         try {
             synchronizer.syncCatalogPhase(profile)
         } finally {
-            active = null
+            if (active === synchronizer) active = null
         }
     }
 
@@ -131,7 +131,7 @@ object SeriesBootstrap {
         return try {
             synchronizer.syncActorsPhase(profile, onProgress).success
         } finally {
-            active = null
+            if (active === synchronizer) active = null
         }
     }
 
@@ -152,7 +152,7 @@ object SeriesBootstrap {
             lastCatalogMessage = result.message
             return result
         } finally {
-            active = null
+            if (active === synchronizer) active = null
         }
     }
 }
