@@ -365,6 +365,11 @@ public final class MusiqueAttente {
             pret = true;
             // Ne démarrer que si l'appli n'est pas en pause et qu'un écran la demande encore.
             if (!enPause && regle.unEcranAffiche()) {
+                // Focus may have been returned by a pause during preparation.
+                if (!demanderFocus()) {
+                    libererLecteur();
+                    return;
+                }
                 try {
                     joueur.start();
                 } catch (Throwable throwable) {
