@@ -964,6 +964,7 @@ public final class SynchroImageSon {
             sync.remettreVitesse(hotePlateforme2);
             sync.tempsIntelligentMs = 0;
             sync.correctionArretee = false;
+            sync.retourVerifie = false;
             sync.etirementApplique = null;
             sync.correction.nouvelleLecture();
             sync.debutLectureMs = hotePlateforme2.maintenantMs();
