@@ -339,7 +339,7 @@ function catalogue(force){
 function plusK(){
   if(kind===""||recherche||!encore||charge||plusEnCours)return;
   plusEnCours=true;
-  api("/api/catalogue/plus",{k:kind},true).then(function(){setTimeout(function(){plusEnCours=false;catalogue(true);},600);});
+  api("/api/catalogue/plus",{k:kind},true).then(function(){setTimeout(function(){plusEnCours=false;catalogue(true);},600);},function(){plusEnCours=false;});
 }
 var rechN=0;
 function rechercher(){
