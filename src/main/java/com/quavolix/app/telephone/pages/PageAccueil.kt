@@ -301,7 +301,8 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
             val derniereChaine = tvHistorique.firstOrNull()
             // Tries the most recent channel in TV history first. Only the fallback, the first
             // channel from channelsHead, is guarded: its failure is logged and leaves chaine null.
-            val chaine = derniereChaine?.let { donnees.tv.findByExternalId(donnees.profile, it.id) }
+            val chaineHistorique = derniereChaine?.let { donnees.tv.findByExternalId(donnees.profile, it.id) }
+            val chaine = chaineHistorique
                 ?: runCatching {
                     donnees.tv.channelsHead(donnees.profile, null, 1, null)?.firstOrNull()
                 }.onFailure {
@@ -333,10 +334,10 @@ class PageAccueil(cadre: CadreTelephone) : PageTelephone(cadre) {
                 if (liberee) return@surEcran
                 peindreEtat(etatReseau)
                 // The TV card is refilled only when a channel was found. The subtitle depends only
-                // on whether TV history is empty.
+                // on whether the channel was found from TV history.
                 if (chaine != null) {
                     remplir("tv", NomChaine.affiche(chaine),
-                        Tr.t(if (tvHistorique.isEmpty()) "Première chaîne" else "Dernière chaîne"),
+                        Tr.t(if (chaineHistorique == null) "Première chaîne" else "Dernière chaîne"),
                         chaine.imageUrl, false) {
                         // Opens the TV section, then starts that channel only if the top page is
                         // then a PageTv; otherwise the safe cast gives null and nothing plays.
