@@ -289,12 +289,13 @@ abstract class PageCatalogue(telephone: CadreTelephone) : PageTelephone(telephon
         cadre.enFond {
             val lot = runCatching { lirePage(id, depuis, TAILLE) }
                 .onFailure { Erreurs.noter("telephone", "lire une page du catalogue", it) }
-                .getOrDefault(Lot(emptyList(), 0))
+                .getOrNull()
             cadre.surEcran {
                 // On a stale result enLecture is left as is, because changer already reset it for
                 // the new category.
                 if (liberee || g != generation) return@surEcran
                 enLecture = false
+                if (lot == null) return@surEcran
                 // e.g. offset 60 and lus 42 give offset 102 and finish the list; lus 60 keeps it
                 // open for another read at 120.
                 decalage += lot.lus
@@ -306,7 +307,8 @@ abstract class PageCatalogue(telephone: CadreTelephone) : PageTelephone(telephon
                 adaptateur.notifyDataSetChanged()
                 // The empty message appears only when no case at all has been collected so far.
                 message.visibility = if (cases.isEmpty()) View.VISIBLE else View.GONE
-                if (cases.isEmpty()) message.text = Tr.t("Aucun titre dans cette catégorie")
+                if (cases.isEmpty() && fini) message.text = Tr.t("Aucun titre dans cette catégorie")
+                if (cases.isEmpty() && !fini) lireSuite()
             }
         }
     }
