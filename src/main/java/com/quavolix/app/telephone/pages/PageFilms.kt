@@ -67,7 +67,7 @@ class PageFilms(telephone: CadreTelephone) : PageCatalogue(telephone) {
         val tous = RegleChoix.Element(
             null,
             Tr.t("Tous les films"),
-            d.films.filmCount(d.profile, null, null),
+            d.films.filmCount(d.profile, null, null, langue),
         )
         // « Nouveautés » a déjà son raccourci : la catégorie du serveur n'est
         // pas reprise parmi les rayons.

@@ -43,7 +43,7 @@ class PageSeries(cadre: CadreTelephone) : PageCatalogue(cadre) {
         val public = donnees ?: return emptyList()
         // Only the all-series entry gets a count. The provider's own __new__ category is dropped
         // because raccourcis already offers it.
-        return listOf(RegleChoix.Element(null, Tr.t("Toutes"), public.series.seriesCount(public.profile, null, null))) +
+        return listOf(RegleChoix.Element(null, Tr.t("Toutes"), public.series.seriesCount(public.profile, null, null, langue))) +
             public.series.categories(public.profile)
                 .filterNot { it.externalId == "__new__" }
                 .map { RegleChoix.Element(it.externalId, it.name, null) }
