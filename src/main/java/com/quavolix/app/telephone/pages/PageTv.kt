@@ -100,8 +100,8 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
      */
     private val programmes = ConcurrentHashMap<String, TvRepository.EpgProgram>()
     /**
-     * Ids already queued for a current-show lookup; since nothing here removes them, each channel
-     * is requested at most once for the life of the page.
+     * Ids already queued for a current-show lookup; ids left out of a batch are removed so a later
+     * getView queues them again, and the others are requested at most once for the life of the page.
      */
     private val demandes = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     /**
@@ -121,6 +121,7 @@ class PageTv(cadre: CadreTelephone) : PageTelephone(cadre) {
         // Walks chaines rather than the set so the request follows list order, capped at 60
         // channels per call; the rest wait for a later getView to schedule another run.
         val aChercher = chaines.filter { it.externalId in attente }.take(60)
+        demandes.removeAll(attente - aChercher.map { it.externalId }.toSet())
         if (aChercher.isEmpty()) return@Runnable
         // Snapshot of the whole list, passed with the subset so the loader sees the same list even
         // if the category changes meanwhile.
