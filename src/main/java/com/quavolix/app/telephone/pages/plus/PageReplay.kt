@@ -164,6 +164,7 @@ class PageReplay(cadre: CadreTelephone) : PageTelephone(cadre) {
     private fun ouvrirChaine(c: ReplayRepository.ReplayChannel) {
         val donnees = donnees ?: return
         chaine = c
+        emissions = emptyList()
         titreListe.text = NomChaine.affiche(c.item).uppercase(Locale.getDefault())
         liste.removeAllViews()
         liste.addView(kit.indicateur())
