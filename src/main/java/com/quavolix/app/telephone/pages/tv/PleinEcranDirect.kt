@@ -119,6 +119,7 @@ class PleinEcranDirect(
     private fun construire() {
         // Un toucher montre les commandes, ou les masque si elles sont visibles.
         racine.setOnClickListener { if (commandes.visibility == View.VISIBLE) masquer.run() else montrerCommandes() }
+        commandes.removeAllViews()
 
         etat = HabillageLecteurTelephone.texte(cadre.activity, 15f, true, lignes = 3)
         // Caps the message width at 70% of the screen width, e.g. 1080 px wide gives 756 px.
