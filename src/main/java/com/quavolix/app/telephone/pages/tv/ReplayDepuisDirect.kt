@@ -114,7 +114,7 @@ class ReplayDepuisDirect(
             )
             cadre.handler.postDelayed({
                 // La chaîne a pu changer ou le replay s'ouvrir pendant l'attente.
-                if (chaineReplay === chaine && !retour.isOpen()) {
+                if (chaineReplay === chaine && lecteur.chaine == null && !retour.isOpen()) {
                     (cadre.activity as? TelephoneActivity)?.surTouche = { event -> retour.handleKeyEvent(event) }
                     // If reading fails, every step of ouvrir is undone: key routing, the stored
                     // channel and live playback on the same channel.
