@@ -200,11 +200,21 @@ class PageOrganisation(
                         if (centre < enfant.top + enfant.height / 2) { cible = i; break }
                     }
                     // The view is re-added only when its index changes, not on every move event.
-                    // coerceIn keeps the index within 0..childCount after the removal leaves one
-                    // child fewer.
+                    // The neighbouring rows are moved past it one at a time, so the held row
+                    // itself stays attached and keeps receiving the gesture.
                     if (cible != contenu.indexOfChild(vue)) {
-                        contenu.removeView(vue)
-                        contenu.addView(vue, cible.coerceIn(0, contenu.childCount))
+                        while (contenu.indexOfChild(vue) < cible) {
+                            val i = contenu.indexOfChild(vue)
+                            val voisin = contenu.getChildAt(i + 1)
+                            contenu.removeView(voisin)
+                            contenu.addView(voisin, i)
+                        }
+                        while (contenu.indexOfChild(vue) > cible) {
+                            val i = contenu.indexOfChild(vue)
+                            val voisin = contenu.getChildAt(i - 1)
+                            contenu.removeView(voisin)
+                            contenu.addView(voisin, i)
+                        }
                     }
                     true
                 }
