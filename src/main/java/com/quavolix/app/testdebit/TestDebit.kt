@@ -421,8 +421,9 @@ class TestDebit(context: Context) {
         val prefs = appContext.getSharedPreferences("test_debit", Context.MODE_PRIVATE)
         val racine = prefs.getString("url_internet", null)
             ?.takeIf { it.startsWith("http") } ?: URL_INTERNET
-        val sep = "?"
-        // The current epoch milliseconds are appended after "?" as "t=…". Each call therefore
+        val sep = if ('?' in racine) "&" else "?"
+        // The current epoch milliseconds are appended after "?" (or "&" when the URL already has
+        // a query) as "t=…". Each call therefore
         // requests a different URL, and caches cannot answer the measurement.
         val cacheBuster = System.currentTimeMillis()
         return "$racine${sep}t=$cacheBuster"
