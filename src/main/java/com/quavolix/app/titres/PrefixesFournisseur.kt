@@ -34,13 +34,14 @@ object PrefixesFournisseur {
         val app = context.applicationContext
         val db = AppDatabase.getInstance(app).readableDatabase
         // With conserverExistants, movies and series are learned from empty sequences, so only
-        // channel names feed the result.
+        // channel names are learned and they are added to the set already stored for this key.
         val filmsServeur = if (conserverExistants) ApprentissagePrefixes.apprendre(emptySequence()) else ApprentissagePrefixes.apprendre(noms(db, "movies", clePartielle))
         val seriesServeur = if (conserverExistants) ApprentissagePrefixes.apprendre(emptySequence()) else ApprentissagePrefixes.apprendre(noms(db, "series", clePartielle))
         val chainesServeur = ApprentissagePrefixes.apprendre(noms(db, "channels", clePartielle))
-        val prefixes = ApprentissagePrefixes.prefixes(listOf(filmsServeur, seriesServeur, chainesServeur))
-        // The stored set replaces any previous set for this key, and this key becomes the last
-        // provider.
+        val prefixes = ApprentissagePrefixes.prefixes(listOf(filmsServeur, seriesServeur, chainesServeur)) +
+            (if (conserverExistants) lire(app, clePartielle) else emptySet())
+        // The stored set replaces any previous set for this key (kept within it with
+        // conserverExistants), and this key becomes the last provider.
         prefs(app).edit().putStringSet(clePartielle, prefixes).putString(DERNIER, clePartielle).apply()
         // The active set is assigned before the not-found sheets are retried.
         PrefixesActifs.appris = prefixes
