@@ -77,9 +77,12 @@ class TonightEngine(context: Context, private val type: String) {
         val perChannel = HashMap<String, Int>()
         val perGenre = HashMap<Genre, Int>()
         val kept = scored.sortedByDescending { it.score }.filter { s ->
-            val c = perChannel.merge(s.pick.entry.channelId, 1, Int::plus) ?: 1
-            val g = perGenre.merge(s.pick.entry.genre, 1, Int::plus) ?: 1
-            c <= MAX_PER_CHANNEL && g <= MAX_PER_GENRE
+            val c = perChannel[s.pick.entry.channelId] ?: 0
+            val g = perGenre[s.pick.entry.genre] ?: 0
+            if (c >= MAX_PER_CHANNEL || g >= MAX_PER_GENRE) return@filter false
+            perChannel[s.pick.entry.channelId] = c + 1
+            perGenre[s.pick.entry.genre] = g + 1
+            true
         }
         return kept.sortedBy { it.pick.startMs }
     }
