@@ -36,7 +36,7 @@ import unnamed.StringUtils;
 /**
  * Classe les étiquettes de genre de la source (mots séparés par « | ») dans
  * une ou plusieurs catégories simples. Le mappage est fondé sur le radical
- * (« anim » attrape animation/animé…) après retrait des accents et de la
+ * (« film » attrape film/films/filmé…) après retrait des accents et de la
  * ponctuation. Une étiquette sans contenu identifiable ne donne aucune
  * catégorie. Les titres pour adultes ne sont inscrits dans aucune catégorie.
  */
@@ -129,10 +129,11 @@ public final class TvGenres {
                 // nothing.
                 List words = INSTANCE.tokens(label);
                 if (!words.isEmpty()) {
-                    // Cartoon detection uses prefix stems for "anim" and "dessin" but exact words
-                    // for the children's terms. Example: "Dessin animé" gives the words "dessin"
-                    // and "anime", and so JEUNESSE.
-                    boolean isCartoon = TvGenres.hasStem(words, "anim", "dessin") || TvGenres.hasWord(words, "children", "enfant", "enfants", "jeunesse", "kids");
+                    // Cartoon detection uses prefix stems for "animation", "animated" and "dessin"
+                    // but exact words for the "anime" forms and the children's terms, so "animal"
+                    // and "animalier" do not count. Example: "Dessin animé" gives the words
+                    // "dessin" and "anime", and so JEUNESSE.
+                    boolean isCartoon = TvGenres.hasStem(words, "animation", "animated", "dessin") || TvGenres.hasWord(words, "anime", "animes", "animee", "animees", "children", "enfant", "enfants", "jeunesse", "kids");
                     if (isCartoon) {
                         present.add(Genre.JEUNESSE);
                     }
