@@ -438,7 +438,9 @@ class RemoteImageLoader constructor(
             if (!directory.exists() && !directory.mkdirs()) return
             val file = diskFile(context, key)
             if (!file.exists()) {
-                val temporary = File.createTempFile("${file.name}.", ".tmp", directory)
+                val temporary = runCatching {
+                    File.createTempFile("${file.name}.", ".tmp", directory)
+                }.getOrNull() ?: return
                 try {
                     temporary.outputStream().use {
                         it.write(bytes)
