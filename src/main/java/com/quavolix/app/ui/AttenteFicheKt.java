@@ -12,6 +12,7 @@ import com.quavolix.app.i18n.Tr;
 import com.quavolix.app.playback.ProviderNetworkGate;
 import com.quavolix.app.provider.ReglePermisFournisseur;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import unnamed.EqualsUtil;
@@ -33,9 +34,12 @@ public final class AttenteFicheKt {
         final String chargement = tr.t("Résumé en cours de chargement…");
         final String occupe = tr.t("Votre fournisseur est occupé, la fiche arrive…");
         vue.setText(chargement);
+        final WeakReference<TextView> refVue = new WeakReference<>(vue);
         Runnable suivi = new Runnable() {
             @Override
             public void run() {
+                TextView vue = refVue.get();
+                if (vue == null) return;
                 CharSequence courant = vue.getText();
                 String actuel = courant != null ? courant.toString() : null;
                 if (!EqualsUtil.areEqual(actuel, chargement)
