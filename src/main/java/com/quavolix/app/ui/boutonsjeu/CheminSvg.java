@@ -162,6 +162,7 @@ public final class CheminSvg {
                     // relative command starts from there.
                     x = sx;
                     y = sy;
+                    cmd = ' ';
                     break;
                 default:
                     // Any other letter, for example Q, S or T, stops parsing and returns the path
@@ -282,8 +283,8 @@ public final class CheminSvg {
         }
 
         public final void espaces() {
-            // Separators are space, comma, newline and tab; any other character stops the skip.
-            while(position < source.length() && (source.charAt(position) == ' ' || source.charAt(position) == ',' || source.charAt(position) == '\n' || source.charAt(position) == '\t')) {
+            // Separators are space, comma, newline, carriage return and tab; any other character stops the skip.
+            while(position < source.length() && (source.charAt(position) == ' ' || source.charAt(position) == ',' || source.charAt(position) == '\n' || source.charAt(position) == '\r' || source.charAt(position) == '\t')) {
                 ++position;
             }
 
@@ -291,7 +292,8 @@ public final class CheminSvg {
 
         public final float nombre() {
             espaces();
-            // A number is an optional sign, then digits with at most one '.', so compact forms
+            // A number is an optional sign, then digits with at most one '.', then an optional
+            // exponent, so compact forms
             // split correctly: '-1.5-2' reads -1.5 then -2, and '0.5.5' reads 0.5 then .5.
             int debut = position;
             if (position < source.length() && (source.charAt(position) == '-' || source.charAt(position) == '+')) {
@@ -309,6 +311,17 @@ public final class CheminSvg {
                     ++position;
                 } else {
                     break;
+                }
+            }
+
+            if (position < source.length() && (source.charAt(position) == 'e' || source.charAt(position) == 'E')) {
+                ++position;
+                if (position < source.length() && (source.charAt(position) == '-' || source.charAt(position) == '+')) {
+                    ++position;
+                }
+
+                while(position < source.length() && Character.isDigit(source.charAt(position))) {
+                    ++position;
                 }
             }
 
