@@ -119,7 +119,7 @@ object EnTeteCalyne {
     ): View {
         // addView throws if a child already has a parent, so the title, info card, heure, filters
         // and optional button are removed from any current parent first.
-        listOf(titre as View, carteInfo as View, heure as View)
+        listOf(titre as View, carteInfo as View, heure as View, boutonEnregistrer as View)
             .plus(filtres)
             .plus(listOfNotNull(boutonRedefinir as View?))
             .forEach { view -> (view.parent as? ViewGroup)?.removeView(view) }
