@@ -123,7 +123,7 @@ fun choisirCategorie(
         }
         // Clamps the current index to the list bounds, e.g. 7 with five categories selects 4, and
         // -1 selects 0.
-        val safe = indexCourant().coerceIn(0, choices.lastIndex)
+        val safe = indexCourant().coerceAtMost(choices.lastIndex).coerceAtLeast(0)
         list.setSelection(safe)
         // Focus is requested in a post so it happens after the list has been laid out in the shown
         // window.
