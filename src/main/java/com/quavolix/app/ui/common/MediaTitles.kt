@@ -95,6 +95,6 @@ object MediaTitles {
             ensemble.add(propre)
         }
         // If no provider title is found, the last candidate that was kept is returned.
-        return TexteEpisodeFournisseur.premierTitre(ensemble, serieNom) ?: ensemble.last()
+        return TexteEpisodeFournisseur.premierTitre(ensemble, serieNom) ?: ensemble.lastOrNull()
     }
 }
