@@ -232,7 +232,7 @@ class UiKit @JvmOverloads constructor(
         strokeColor: Int? = null,
         strokeWidthDp: Int = 0,
     ): GradientDrawable {
-        return GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(startColor, startColor)).apply {
+        return GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(startColor, endColor)).apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = dp(radiusDp).toFloat()
             // A stroke is drawn only when both a colour and a positive width are given; otherwise
