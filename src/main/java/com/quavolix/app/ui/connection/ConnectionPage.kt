@@ -169,7 +169,7 @@ class ConnectionPage(
         loadingPanel.refreshHighlightColor()
     }
 
-    /** Up from the tabs (or the add panel) leaves the page for the frame above, left from the first tab for the menu. */
+    /** Up from the tabs (in add mode, from the add panel) leaves the page for the frame above, left from the first tab for the menu. */
     fun handleKeyEvent(event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return false
         val focus = activity.currentFocus ?: return false
@@ -178,6 +178,7 @@ class ConnectionPage(
             return true
         }
         if (event.keyCode != KeyEvent.KEYCODE_DPAD_UP) return false
+        if (addMode && (focus === xtreamButton || focus === m3uButton)) return qrCard.requestFocus()
         val enHaut = focus === xtreamButton || focus === m3uButton || (addMode && (focus === qrCard || focus === fileCard))
         if (!enHaut) return false
         onRequestTopFocus()
