@@ -270,6 +270,10 @@ class LectureAccueilLooping(
     /** Les séries à regarder : les suivies avec un nouvel épisode, puis les derniers ajouts. */
     private fun series(maintenant: Long): List<RegleAccueilLooping.Element> {
         val suivies = mutableListOf<RegleAccueilLooping.Element>()
+        val seriesCartes = runCatching {
+            series.categories(profile).associate { it.externalId to it.name }
+        }.onFailure { Erreurs.noter("looping", "lire les rubriques des séries", it) }
+            .getOrDefault(emptyMap())
         // The series history is read again here, independently of historique(), with the same
         // MAX_HISTORIQUE_SERIES cap.
         history.series(fournisseur)
@@ -277,6 +281,7 @@ class LectureAccueilLooping(
             .forEach { entree ->
                 val serie = series.findByExternalId(profile, entree.id)
                     ?: return@forEach // on ne suit que ce qu'on trouve encore
+                if (adulte(serie, seriesCartes)) return@forEach
                 // lastModified, not added, is used here. nouvelEpisode decides from this time and
                 // the entry's watchedAt.
                 val ajoutMillis = RecentAdditions.providerMs(serie.lastModified)
