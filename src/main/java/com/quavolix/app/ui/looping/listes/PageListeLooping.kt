@@ -968,13 +968,13 @@ abstract class PageListeLooping(
 
     /**
      * Runs on the worker. The key joins list id, language and sort with |. A cache hit returns at
-     * once; otherwise the index is read and stored under the key, and a failed read stores an
-     * empty list there.
+     * once; otherwise the index is read and stored under the key, and a failed read returns an
+     * empty list without storing it.
      */
     private fun indexPour(liste: Liste): List<IndexFiltres.Entree> {
         val garde = liste.id + "|" + etatFiltres.langue + "|" + tri
         index?.let { if (indexCle == garde) return it }
-        val lu = try { lireIndex(liste) } catch (e: Throwable) { Erreurs.noter("looping", "lire l'index des titres", e); emptyList() }
+        val lu = try { lireIndex(liste) } catch (e: Throwable) { Erreurs.noter("looping", "lire l'index des titres", e); return emptyList() }
         index = lu
         indexCle = garde
         return lu
