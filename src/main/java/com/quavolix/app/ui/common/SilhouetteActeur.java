@@ -33,6 +33,7 @@ public final class SilhouetteActeur extends Drawable {
 
     private final Paint peinture = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path chemin = new Path();
+    private int alpha = 255;
 
     public SilhouetteActeur(int fond, int trait, float rayon, String initiales,
                             int texteInitiales) {
@@ -59,11 +60,11 @@ public final class SilhouetteActeur extends Drawable {
 
         // Background
         peinture.setStyle(Paint.Style.FILL);
-        peinture.setColor(fond);
+        couleur(fond);
         canvas.drawRect(new RectF(b), peinture);
 
         // Head (circle) and shoulders (oval), placed relative to the bounds.
-        peinture.setColor(trait);
+        couleur(trait);
         float cx = b.left + w / 2f;
         // For 100x100 bounds the head is centered at (50, 36) with a radius of 17.
         canvas.drawCircle(cx, b.top + h * 0.36f, w * 0.17f, peinture);
@@ -76,7 +77,7 @@ public final class SilhouetteActeur extends Drawable {
         canvas.drawOval(epaules, peinture);
 
         if (initiales != null && !StringUtils.isBlank(initiales)) {
-            peinture.setColor(texteInitiales);
+            couleur(texteInitiales);
             peinture.setTextAlign(Paint.Align.CENTER);
             peinture.setTypeface(Typeface.DEFAULT_BOLD);
             peinture.setTextSize(w * 0.26f);
@@ -89,7 +90,12 @@ public final class SilhouetteActeur extends Drawable {
         canvas.restore();
     }
 
-    @Override public void setAlpha(int alpha) { peinture.setAlpha(alpha); }
+    private void couleur(int color) {
+        peinture.setColor(color);
+        peinture.setAlpha(peinture.getAlpha() * alpha / 255);
+    }
+
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; peinture.setAlpha(alpha); }
 
     @Override public void setColorFilter(ColorFilter cf) { peinture.setColorFilter(cf); }
 

@@ -20,14 +20,15 @@ import com.quavolix.app.ui.marvin.MarvinCouleurs;
 public final class Bonhomme extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ovalBounds = new RectF();
+    private int alpha = 255;
 
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
         float w = Math.min(b.width(), b.height()), cx = b.exactCenterX(), cy = b.exactCenterY();
-        paint.setColor(MarvinCouleurs.INSTANCE.getCaseHaute());
+        applyColor(MarvinCouleurs.INSTANCE.getCaseHaute());
         canvas.drawCircle(cx, cy, w / 2f, paint);
-        paint.setColor(MarvinCouleurs.INSTANCE.getTexteGris());
+        applyColor(MarvinCouleurs.INSTANCE.getTexteGris());
         // The head sits 12% of the side above the centre with a radius of 17%. For a 100-pixel
         // side, that is centre minus 12, radius 17.
         canvas.drawCircle(cx, cy - w * 0.12f, w * 0.17f, paint);
@@ -41,7 +42,12 @@ public final class Bonhomme extends Drawable {
         canvas.restore();
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    private void applyColor(int color) {
+        paint.setColor(color);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
+    }
+
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
