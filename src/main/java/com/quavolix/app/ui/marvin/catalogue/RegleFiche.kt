@@ -173,9 +173,9 @@ object RegleFiche {
 
     /** Sélection restaurée si elle est encore proposée, sinon le rang conseillé. */
     fun preselection(rangs: List<Int>, restaure: Int?, derniere: Int): Int? {
-        // The restored rank is checked against the raw list, not against the filtered
-        // rangsDisponibles.
-        val r = restaure?.takeIf { it in rangs }
+        // The restored rank is checked against the filtered rangsDisponibles, not against the
+        // raw list.
+        val r = restaure?.takeIf { it in rangsDisponibles(rangs) }
         return r ?: conseillee(rangs, derniere)
     }
 
