@@ -177,12 +177,12 @@ internal object RegleGuide {
     fun indexPourChaine(creneaux: List<Creneau>, maintenant: Long, debut: Long): Int {
         val fin = debut + FENETRE_MS
         // Each step keeps list order. The current programme counts only if it overlaps the window;
-        // otherwise the first programme starting between now and the window's end wins. With now
+        // otherwise the first programme starting inside the window, not before now, wins. With now
         // before a window of 14:30–17:00, a programme 14:00–15:00 is skipped for one at 15:00; the
         // last step catches a window lying wholly in the past.
         return creneaux.indexOfFirst { maintenant >= it.debut && maintenant < it.fin }
             .takeIf { it >= 0 && creneaux[it].fin > debut && creneaux[it].debut < fin }
-            ?: creneaux.indexOfFirst { it.debut >= maintenant && it.debut < fin }
+            ?: creneaux.indexOfFirst { it.debut >= maxOf(maintenant, debut) && it.debut < fin }
                 .takeIf { it >= 0 }
             ?: creneaux.indexOfFirst { it.fin > debut && it.debut < fin }
     }
