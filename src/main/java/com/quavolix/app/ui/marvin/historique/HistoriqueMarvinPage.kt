@@ -326,7 +326,7 @@ internal class HistoriqueMarvinPage(
                 )
             }
         val films = store.films(fournisseur)
-            .filterNot { ParentalLock.isItemHidden(activity, fournisseur, "MOVIE", it.id) }
+            .filterNot { ParentalLock.isItemHidden(activity, it.providerKey ?: fournisseur, "MOVIE", it.id) }
             .map { entry ->
                 val movieId = reprise.lastChild("MOVIE", entry.id) ?: entry.id
                 LigneHisto(
