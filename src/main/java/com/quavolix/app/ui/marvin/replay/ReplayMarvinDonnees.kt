@@ -290,7 +290,8 @@ fun ReplayMarvinPage.chargerPaquet() {
     val generation = generationRangees
     // With 25 channels, the packets cover 0–9, 10–19 and 20–24; position then reaches 25 and later
     // calls return at once.
-    val paquet = chaines.subList(position, min(position + 10, chaines.size)).toList()
+    val debut = position
+    val paquet = chaines.subList(debut, min(debut + 10, chaines.size)).toList()
     position += paquet.size
     val now = System.currentTimeMillis()
     // The time range is computed once per packet from the same now that isReplayable uses, so the
@@ -301,13 +302,13 @@ fun ReplayMarvinPage.chargerPaquet() {
         val parChaine = runCatching {
             repository.programsLot(paquet.map { it.chaine.item.externalId }, TimeWindow(plage.first, plage.last))
         }.onFailure { Erreurs.noter("marvin", "lire les émissions du jour", it) }
-            .getOrDefault(emptyMap())
+            .getOrNull()
         // The set of seen keys is read in the same block as the programmes, so the rows are built
         // against one snapshot of seen keys.
         val vus = vus.toutes()
         val lignes = ArrayList<Pair<ChaineReplay, List<EpgGuideProgram>>>()
         paquet.forEach { chaine ->
-            val emissions = parChaine[chaine.chaine.item.externalId].orEmpty()
+            val emissions = parChaine?.get(chaine.chaine.item.externalId).orEmpty()
                 .filter {
                     // A programme is kept only if it starts within the chosen day and is still
                     // inside the channel's archive window; a channel with no programme left gets
@@ -328,6 +329,12 @@ fun ReplayMarvinPage.chargerPaquet() {
             // paquetEnCours is cleared before any row is added, so a tile that gets focus or a
             // chained chargerPaquet below can start the next packet.
             paquetEnCours = false
+            // A failed read puts the packet's channels back, so a later call reads them again.
+            if (parChaine == null) {
+                position = debut
+                if (rangees == 0) montrerEtat(Tr.t("La liste des replays n’a pas pu être lue."), true)
+                return@runOnUiThread
+            }
             // Le premier paquet remplace seulement quand il trouve de quoi afficher — l’état
             // « chargement » reste sinon, sans clignotement à chaque tentative muette.
             if (rangees == 0 && lignes.isNotEmpty()) {
