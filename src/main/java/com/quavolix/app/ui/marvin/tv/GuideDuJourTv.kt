@@ -65,13 +65,19 @@ class GuideDuJourTv(private val page: TvPage, v: MarvinVues, parent: FrameLayout
         val debut = RegleGuideJour.debutJour(maintenant, decalage)
         val fin = RegleGuideJour.debutJour(maintenant, decalage + 1)
         page.catalogWorker.execute {
-            val programmes = runCatching { page.repository.epgBetween(page.profile, courante, debut, fin) }
+            val resultat = runCatching { page.repository.epgBetween(page.profile, courante, debut, fin) }
+            val programmes = resultat
                 .getOrDefault(emptyList())
                 .filter { it.startMillis != null }
             page.activity.runOnUiThread {
                 if (page.released || numero != demande) return@runOnUiThread
                 val libelles = programmes.map { heure.format(Date(it.startMillis!!)) + "   " + it.title }
-                    .ifEmpty { listOf(Tr.t("Pas de programme ce jour-là.")) }
+                    .ifEmpty {
+                        listOf(
+                            if (resultat.isFailure) Tr.t("Programmes indisponibles pour le moment.")
+                            else Tr.t("Pas de programme ce jour-là."),
+                        )
+                    }
                 val choisie = RegleGuideJour.choisieAuDepart(
                     programmes.map { it.startMillis!! }, programmes.map { it.endMillis ?: Long.MAX_VALUE }, maintenant, decalage == 0,
                 )
