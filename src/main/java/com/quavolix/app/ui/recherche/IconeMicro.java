@@ -22,6 +22,7 @@ public final class IconeMicro extends Drawable {
     private final float densite;
     private final Paint paint;
     private final RectF rect;
+    private int alphaIcone = 255;
 
     public final int getCouleur() {
         return couleur;
@@ -53,6 +54,7 @@ public final class IconeMicro extends Drawable {
         float x = (float) bounds.left;
         float y = (float) bounds.top;
         paint.setColor(couleur);
+        paint.setAlpha(Color.alpha(couleur) * alphaIcone / 255);
         // Capsule du micro
         paint.setStyle(Paint.Style.FILL);
         rect.set(x + l * 0.36F, y + h * 0.06F, x + l * 0.64F, y + h * 0.60F);
@@ -69,7 +71,7 @@ public final class IconeMicro extends Drawable {
         canvas.drawLine(x + l * 0.34F, y + h * 0.92F, x + l * 0.66F, y + h * 0.92F, paint);
     }
 
-    @Override public void setAlpha(final int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(final int alpha) { alphaIcone = alpha; paint.setAlpha(alpha); }
     @Override public void setColorFilter(final ColorFilter cf) { paint.setColorFilter(cf); }
     /**
      * Reported as translucent because the glyph leaves the rest of its bounds transparent.
