@@ -37,9 +37,9 @@ fun ReplayPage.loadChannels(refresh: Boolean = false, attempt: Int = 0) {
             activity.runOnUiThread {
                 if (released || generation != requestGeneration) return@runOnUiThread
                 loadingChannels = false
-                result.onSuccess { channels ->
-                    allChannels = channels
-                    this.channels = filteredChannels(channels)
+                result.onSuccess { loaded ->
+                    allChannels = loaded
+                    this.channels = filteredChannels(loaded)
                     // No channel is shown yet; for a non-empty list, loadProgramsFor below sets
                     // channelIndex to 0.
                     channelIndex = -1
