@@ -289,7 +289,7 @@ public final class MascotteTele extends View {
     public final void setCouleursLooping(boolean value) { couleursLooping = value; }
     public final void setDecor(boolean value) { decor = value; }
     public final void setEcrit(boolean value) { ecrit = value; }
-    public final void setPose(PoseMascotte.Pose value) { pose = value; }
+    public final void setPose(PoseMascotte.Pose value) { pose = value; requestLayout(); }
     public final void setRegard(PoseMascotte.Regard value) { regard = value; }
 
     /**
