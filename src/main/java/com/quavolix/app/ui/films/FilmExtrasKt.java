@@ -46,15 +46,15 @@ public final class FilmExtrasKt {
         if (!fiche.getVideos().isEmpty()) {
             page.getExtras$app().montrerBande(fiche.getVideos(), page.getPosterFiche$app());
         }
-        // Clés de la rangée : son titre puis les ids de ses titres ; rien à refaire si
-        // elles n'ont pas changé.
+        // Clés de la rangée : sa fiche, son titre puis les ids de ses titres ; rien à refaire
+        // si elles n'ont pas changé.
         ArrayList<String> ids = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getRangee(), 10));
         for (TitreFiche titre : fiche.getRangee()) {
             ids.add(titre.getId());
         }
-        // Row title "Saga" with title ids a and b gives ["Saga", "a", "b"]. Matching what was last
+        // Film f, row title "Saga" and title ids a and b give ["f", "Saga", "a", "b"]. Matching what was last
         // drawn means the row is left as is.
-        List<String> cles = CollectionUtils.plus(ArrayUtils.listOf(fiche.getRangeeTitre()), ids);
+        List<String> cles = CollectionUtils.plus(ArrayUtils.listOf(fiche.getId(), fiche.getRangeeTitre()), ids);
         if (cles.equals(page.getRangeeDessinee$app())) {
             return;
         }

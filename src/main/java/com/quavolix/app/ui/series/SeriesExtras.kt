@@ -17,8 +17,8 @@ internal fun dessinerExtras(page: SeriesPage, serie: EtatFicheSerie) {
     // Unlike the row, the trailer is shown again on every call that has videos.
     if (serie.videos.isNotEmpty()) page.extras.montrerBande(serie.videos, page.posterFiche)
 
-    // La rangée n'est redessinée que si son titre ou ses titres changent.
-    val cle = listOf(serie.rangeeTitre) + serie.rangee.map { it.id }
+    // La rangée n'est redessinée que si sa fiche, son titre ou ses titres changent.
+    val cle = listOf(serie.id.toString(), serie.rangeeTitre) + serie.rangee.map { it.id }
     if (cle == page.rangeeDessinee) return
     page.rangeeDessinee = cle
 
