@@ -263,6 +263,8 @@ internal fun SettingsPage.connexionsFournisseur() {
                                 }
                                 is LiveAccountCheck.Verdict.Unknown ->
                                     status.warn(Tr.f("Vérification impossible (%1\$s).", verdict.reason))
+                                null ->
+                                    status.fail(Tr.t("Vérification impossible pour le moment. Réessayez."))
                                 else -> {
                                     // The other outcomes re-read the stored values through
                                     // showConnections, so the line shows the latest known counts
@@ -357,14 +359,14 @@ internal fun SettingsPage.storageSection(withRebuild: Boolean = true) {
             val result = runCatching { store.clearTemporaryCache() }
             activity.runOnUiThread {
                 result.onSuccess { cleared ->
-                    status.ok(Tr.f("Cache nettoyé : %1\$d Mo libérés.", cleared.freedBytes / 1024L / 1024L))
+                    if (!released) status.ok(Tr.f("Cache nettoyé : %1\$d Mo libérés.", cleared.freedBytes / 1024L / 1024L))
                     ActivityLog(activity).record(ActivityLog.Event.CACHE_CLEARED)
                     // The same Mo figure is passed as an Int after the CACHE_CLEARED event has
                     // been recorded.
                     MessagesDemande.cacheNettoye(activity, (cleared.freedBytes / 1024L / 1024L).toInt())
                 }.onFailure {
                     Erreurs.noter("settings", "vider le cache temporaire", it)
-                    status.fail(Tr.t("Nettoyage impossible pour le moment. Réessayez."))
+                    if (!released) status.fail(Tr.t("Nettoyage impossible pour le moment. Réessayez."))
                 }
             }
         }, "quavolix-cache-clear")
