@@ -131,9 +131,11 @@ internal fun completerLesFiches(page: SettingsPage) = with(page) {
 
 private fun griserSiRienAFaire(page: SettingsPage, action: android.view.View, fichesFilms: ChiffresFiches, fichesSeries: ChiffresFiches) {
     // Sums the remaining counts known so far, and boutonActif decides from the key and that sum.
-    // This only lowers alpha and never raises it back.
+    // This lowers alpha when nothing is to do and raises it back once work remains.
     val aFaire = (fichesFilms.chiffres?.restant ?: 0) + (fichesSeries.chiffres?.restant ?: 0)
     if (!com.quavolix.app.metadata.RegleCompletionPleine.boutonActif(page.store.tmdbApiKey(), aFaire)) {
         action.alpha = 0.45f
+    } else {
+        action.alpha = 1f
     }
 }
