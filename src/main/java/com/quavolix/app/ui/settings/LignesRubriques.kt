@@ -19,12 +19,12 @@ import com.quavolix.app.ui.common.Viewport
 import com.quavolix.app.ui.tv.PolitiqueApercu
 
 /** Languages always proposed, on top of the current choice when unknown. */
-private fun languesProposees(preferences: TrackPreferences): List<Pair<String, String>> {
-    // Keeps only the first three language pairs. If the saved audio language is not among them, it
+private fun languesProposees(enregistree: String?): List<Pair<String, String>> {
+    // Keeps only the first three language pairs. If the saved language is not among them, it
     // is added with its code uppercased as the label. For example, a saved "it" outside the three
     // adds "it" to "IT". When the saved language is null or already listed, nothing is added.
     val groupees = TrackPreferences.LANGUAGES.take(3)
-    val courante = preferences.audioLanguage()?.takeIf { code -> groupees.none { it.first == code } }
+    val courante = enregistree?.takeIf { code -> groupees.none { it.first == code } }
     return groupees + listOfNotNull(courante?.let { it to it.uppercase() })
 }
 
@@ -117,7 +117,7 @@ fun ligneLangueSon(page: SettingsPage) {
     // setter turns "" back into null. So choosing Auto saves no language at all.
     page.choiceRow(Tr.t("Langue du son"),
         Tr.t("Choisie d’office quand la chaîne ou le film en propose plusieurs. Changer de piste dans un lecteur la retient."),
-        listOf("" to Tr.t("Auto (langue de la TV)")) + languesProposees(preferences),
+        listOf("" to Tr.t("Auto (langue de la TV)")) + languesProposees(preferences.audioLanguage()),
         { preferences.audioLanguage().orEmpty() }, { preferences.setAudioLanguage(it.ifEmpty { null }) },
         Libelles.defaut(""))
 }
@@ -126,11 +126,11 @@ fun ligneLangueSon(page: SettingsPage) {
 fun ligneSousTitres(page: SettingsPage) {
     val preferences = TrackPreferences(page.activity)
     // This row has an extra "off" value beside Auto, and "off" is stored as is. The language
-    // options come from languesProposees, which looks at the saved audio language, not the
-    // subtitle one.
+    // options come from languesProposees, given the saved subtitle language.
     page.choiceRow(Tr.t("Sous-titres"),
         Tr.t("Auto : comme le film les propose. Une langue : affichés d’office quand ils existent. Les choisir ou les retirer dans un lecteur le retient."),
-        listOf("" to Tr.t("Auto"), "off" to Tr.t("Désactivés")) + languesProposees(preferences),
+        listOf("" to Tr.t("Auto"), "off" to Tr.t("Désactivés")) +
+            languesProposees(preferences.subtitleLanguage()?.takeIf { it != TrackPreferences.OFF }),
         { preferences.subtitleLanguage().orEmpty() }, { preferences.setSubtitleLanguage(it.ifEmpty { null }) },
         Libelles.defaut(""))
 }
