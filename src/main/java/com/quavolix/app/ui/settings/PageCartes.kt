@@ -443,9 +443,9 @@ internal class PageCartes(private val page: SettingsPage) {
             val rang = i / 3
             val col = i % 3
             if (carte === derniere) {
-                // Up from the full-width card goes to cartes[max(n - 2, 0)]; with n = 6 that is
+                // Up from the full-width card goes to cartes[max(n - 2, first card of the last row, 0)]; with n = 6 that is
                 // cartes[4], the middle card of the second row.
-                carte.nextFocusUpId = cartes[(n - 2).coerceAtMost(n - 1).coerceAtLeast(0)].id
+                carte.nextFocusUpId = cartes[(n - 2).coerceAtLeast((n - 1) / 3 * 3).coerceAtMost(n - 1).coerceAtLeast(0)].id
                 carte.nextFocusDownId = carte.id
                 carte.nextFocusRightId = carte.id
                 carte.nextFocusLeftId = carte.id
