@@ -39,7 +39,7 @@ class Drapeau private constructor(
             "CA",
             "GR",
             "AL",
-            "MA", "DZ",
+            "MA", "DZ", "TN",
             "PK",
             "BR",
         )
@@ -84,7 +84,7 @@ class Drapeau private constructor(
         // painted.
         pinceau.style = Paint.Style.STROKE
         pinceau.strokeWidth = 1f
-        pinceau.color = Color.argb(46, 0, 0, 0)            // #000000 à 18 %
+        pinceau.color = Color.argb(46 * opacite / 255, 0, 0, 0)            // #000000 à 18 %
         // The half-pixel inset places the 1 px stroke on whole pixels just inside the bounds.
         rectangle.set(0.5f, 0.5f, lf - 0.5f, hf - 0.5f)
         canvas.drawRoundRect(rectangle, rayonPx, rayonPx, pinceau)
