@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable
 
 abstract class Picto : Drawable() {
     val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var alphaPicto = 255
 
     /** Dessine la forme dans la boîte 24×24. */
     abstract fun dessiner(c: Canvas)
@@ -20,6 +21,7 @@ abstract class Picto : Drawable() {
     protected fun plein(couleur: Int) {
         p.style = Paint.Style.FILL
         p.color = couleur
+        p.alpha = (couleur ushr 24) * alphaPicto / 255
     }
 
     protected fun trait(couleur: Int, largeur: Float) {
@@ -28,6 +30,7 @@ abstract class Picto : Drawable() {
         p.strokeJoin = Paint.Join.ROUND
         p.strokeWidth = largeur
         p.color = couleur
+        p.alpha = (couleur ushr 24) * alphaPicto / 255
     }
 
     override fun draw(canvas: Canvas) {
@@ -40,6 +43,7 @@ abstract class Picto : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
+        alphaPicto = alpha
         p.alpha = alpha
     }
 
