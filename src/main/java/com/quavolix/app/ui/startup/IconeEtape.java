@@ -98,7 +98,19 @@ public final class IconeEtape extends View {
     // and the guide tiles follow fraction.
     invalidate();
     boolean apresEtat = RegleLignesChargement.INSTANCE.anime(etat);
-    if (apresEtat && !avantEtat) postDelayed(battement, PAS_MS);
+    if (apresEtat && !avantEtat) {
+      removeCallbacks(battement);
+      postDelayed(battement, PAS_MS);
+    }
+  }
+
+  @Override public void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Restarts the beat dropped at detach when the step is still running.
+    if (RegleLignesChargement.INSTANCE.anime(etat)) {
+      removeCallbacks(battement);
+      postDelayed(battement, PAS_MS);
+    }
   }
 
   @Override public void onDetachedFromWindow() {
