@@ -313,8 +313,8 @@ fun TvPage.showSubtitleOverlay() {
 fun TvPage.wireVerticalFocus(views: List<View>) {
     // Nothing to chain for an empty list.
     if (views.isEmpty()) return
+    views.forEach { if (it.id == View.NO_ID) it.id = View.generateViewId() }
     views.forEachIndexed { i, view ->
-        if (view.id == View.NO_ID) view.id = View.generateViewId()
         // With views A, B, C: A goes up to A and down to B, B links A and C, and C goes down to C,
         // so focus stays in the list.
         val previous = views.getOrNull(i - 1) ?: view
