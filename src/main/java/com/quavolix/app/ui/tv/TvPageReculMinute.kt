@@ -38,9 +38,9 @@ fun boutonReculMinute(page: TvPage): Button {
  */
 private fun chaineRegardee(page: TvPage): String? {
     val chaines = page.channels
-    // A null or negative playing index falls back to the selected index. An index out of range
+    // A null or out-of-range playing index falls back to the selected index. An index out of range
     // gives null through getOrNull.
-    val index = page.playingChannelIndex?.takeIf { it >= 0 } ?: page.channelIndex
+    val index = page.playingChannelIndex?.takeIf { it in chaines.indices } ?: page.channelIndex
     return chaines.getOrNull(index)?.externalId
 }
 
