@@ -98,6 +98,12 @@ public final class AncienneVersion {
 
         AlertDialog fenetreActuelle = fenetre;
 
+        // A dialog left over from a destroyed activity is dropped so a new one can be shown.
+        if ((fenetreActuelle != null) && (fenetreActuelle.getOwnerActivity() != null) && fenetreActuelle.getOwnerActivity().isDestroyed()) {
+            fenetre = null;
+            fenetreActuelle = null;
+        }
+
         if ((fenetreActuelle != null) && fenetreActuelle.isShowing()) return;
 
         // The first argument is always false here, so only presence and the running package name
@@ -111,6 +117,7 @@ public final class AncienneVersion {
                                             .setPositiveButton(Tr.INSTANCE.t("Désinstaller"), (dialogue, w) -> AncienneVersion.surClicDesinstaller(activite, dialogue, w))
                                             .setNegativeButton(Tr.INSTANCE.t("Quitter"), (dialogue, w) -> AncienneVersion.surClicQuitter(finirTache, dialogue, w))
                                             .setCancelable(false).show();
+            fenetre.setOwnerActivity(activite);
         }
     }
 
