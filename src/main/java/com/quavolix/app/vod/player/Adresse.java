@@ -96,7 +96,7 @@ public final class Adresse {
         // Chemin relatif : résolu depuis le dossier du chemin d'origine.
         String avantfil = StringUtils.substringBefore(parties.getChemin(), '?');
 
-        int indexdecaractere = StringUtils.indexOf(avantfil, '/', 0, 6);
+        int indexdecaractere = avantfil.lastIndexOf('/');
 
         String substring = (indexdecaractere != -1) ? avantfil.substring(0, indexdecaractere) : "";
 
