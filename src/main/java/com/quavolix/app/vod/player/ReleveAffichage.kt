@@ -22,9 +22,12 @@ class ReleveAffichage {
         val ecartMaxUs: Long,
         val sauts: Long,
     ) {
+        // Intervalles d'image gardés, ceux qui forment dureeFilmUs ; renseigné par releve().
+        var intervalles: Long = (images - 1).coerceAtLeast(0)
+            internal set
         // Cadence affichée : intervalles d'image / durée de film.
         val cadenceAffichee: Double
-            get() = if (dureeFilmUs <= 0) 0.0 else (images - 1).coerceAtLeast(0) * 1_000_000.0 / dureeFilmUs
+            get() = if (dureeFilmUs <= 0) 0.0 else intervalles * 1_000_000.0 / dureeFilmUs
     }
 
     /**
@@ -38,6 +41,8 @@ class ReleveAffichage {
      * Sum of the PTS intervals that were kept, which is the denominator of the displayed rate.
      */
     private var dureeFilmUs = 0L
+    // Nombre d'intervalles ajoutés à dureeFilmUs.
+    private var intervallesGardes = 0L
     // Intervalles hors du calcul : PTS qui recule ou bondit de plus de
     // SAUT_US, ou heure d'affichage qui recule.
     private var sauts = 0L
@@ -105,6 +110,7 @@ class ReleveAffichage {
         // that goes backwards is counted only in sauts, with no histogram or drift update.
         if (dpts <= 0 || dpts > SAUT_US || dnan < 0) { sauts++; return }
         dureeFilmUs += dpts
+        intervallesGardes++
         // Bucket index is the whole milliseconds, truncated: a 16.7 ms interval lands in 16, and
         // 300 ms lands in MAX_MS.
         ecartsMs[(dnan / 1_000_000).toInt().coerceIn(0, MAX_MS)]++
@@ -130,7 +136,7 @@ class ReleveAffichage {
     @Synchronized
     fun raz() {
         precedentPtsUs = Long.MIN_VALUE; precedentAffichageNs = Long.MIN_VALUE
-        images = 0; dureeFilmUs = 0; sauts = 0
+        images = 0; dureeFilmUs = 0; sauts = 0; intervallesGardes = 0
         ecartsPlus8ms = 0; ecartsPlus16ms = 0; ecartMaxUs = 0
         java.util.Arrays.fill(ecartsMs, 0)
     }
@@ -151,5 +157,6 @@ class ReleveAffichage {
             battements[((nanEcart + periodeEcranNs / 2) / periodeEcranNs).toInt().coerceIn(0, 5)] += n
         }
         return Releve(images, dureeFilmUs, periodeEcranNs, battements.toList(), ecartsPlus8ms, ecartsPlus16ms, ecartMaxUs, sauts)
+            .also { it.intervalles = intervallesGardes }
     }
 }
