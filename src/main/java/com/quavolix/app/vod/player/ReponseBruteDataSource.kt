@@ -72,7 +72,13 @@ class ReponseBruteDataSource(
             // A single read may return fewer bytes, so this loops until 400 bytes are read or the
             // stream ends.
             while (lus < entete.size) {
-                val n = flux.read(entete, lus, entete.size - lus)
+                val n = try {
+                    flux.read(entete, lus, entete.size - lus)
+                } catch (e: IOException) {
+                    // Ce qu'on a déjà lu est remis en attente avant de noter l'erreur.
+                    if (lus > 0) flux.unread(entete, 0, lus)
+                    throw e
+                }
                 if (n <= 0) break
                 lus += n
             }
