@@ -84,7 +84,7 @@ public final class SurveillanceTunnel {
         // positionVue is set to the target so that landing on the target itself isn't counted as
         // movement.
         positionVue = cible;
-        changementDepuisMs = maintenantMs;
+        changementDepuisMs = pretDepuisMs < 0 ? -1 : maintenantMs;
     }
 
     /** La cause du blocage, ou null si la lecture avance encore. */
