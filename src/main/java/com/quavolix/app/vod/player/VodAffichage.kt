@@ -127,7 +127,7 @@ fun VodFullscreenPlayer.refreshStatus() {
 
             player.isPlaying -> Tr.t("▶  Lecture") to accent
 
-            else -> Tr.t("❚❚  Pause") to Color.rgb(200, 60, 60)
+            else -> Tr.t("❚❚  Pause") to Color.rgb(90, 98, 115)
         }
     stateText?.text = state
     stateText?.background = ui.roundedBackground(stateColor, 12f)
