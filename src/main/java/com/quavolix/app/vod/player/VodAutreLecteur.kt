@@ -45,9 +45,9 @@ internal fun VodFullscreenPlayer.demarrerAutreLecteur(finalUrl: String, titre: S
         }
     } else if (!AutreLecteur.ouvrir(activity, finalUrl, titre, position, package_) { positionRetour, duree, fini ->
             val ecoule = SystemClock.elapsedRealtime() - debut
-            // A return within 2 s leaves the transfer state in place, so a retry can still run
-            // under the same handoff.
-            if (ecoule >= 2_000) {
+            // A return within 2 s with no position and not finished leaves the transfer state in
+            // place, so a retry can still run under the same handoff.
+            if (ecoule >= 2_000 || positionRetour >= 0 || fini) {
                 autreLecteurAffiche = false
                 finAutreLecteur()
             }
@@ -73,6 +73,8 @@ internal fun VodFullscreenPlayer.demarrerAutreLecteur(finalUrl: String, titre: S
                             else -> "refusé par Android"
                         })
                     if (!reessai) {
+                        autreLecteurAffiche = false
+                        finAutreLecteur()
                         val message = "${Tr.t("L'autre lecteur ne s'est pas ouvert.")} (${AutreLecteur.dernierRetour}, ${ecoule} ms)"
                         // When the player is already closed there is no badge to show, so the
                         // message falls back to a toast.
