@@ -115,7 +115,7 @@ internal fun VodFullscreenPlayer.buildScreen(root: FrameLayout) {
 
 /** Relie les boutons visibles de gauche à droite, et la barre de temps au-dessus d'eux. */
 fun VodFullscreenPlayer.wireControlFocus() {
-    val visibles = listOfNotNull(playButton, nextButton, subtitleButton, plusButton, autreButton)
+    val visibles = listOfNotNull(playButton, nextButton, subtitleButton, plusButton, autreButton, vueEnvoi)
         .filter { it.visibility == View.VISIBLE }
     visibles.forEachIndexed { i, bouton ->
         bouton.nextFocusLeftId = (visibles.getOrNull(i - 1) ?: bouton).id
