@@ -1,7 +1,10 @@
-// Stand-in for media3's DefaultRenderersFactory, which no registry here serves: the extension modes.
+// Stand-in for media3's DefaultRenderersFactory, which no registry here serves: the extension modes and
+// the audio sink that a player's sound would go through (this stand-in renders no sound).
 package androidx.media3.exoplayer;
 
 import android.content.Context;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 public class DefaultRenderersFactory {
     public static final int EXTENSION_RENDERER_MODE_OFF = 0;
@@ -12,5 +15,9 @@ public class DefaultRenderersFactory {
 
     public DefaultRenderersFactory(Context context) {
         this.context = context;
+    }
+
+    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+        return new DefaultAudioSink.Builder(context).build();
     }
 }

@@ -10,7 +10,11 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.quavolix.app.decodeur.GardienDecodeur
@@ -26,7 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger
 class VodPlayerEngine(context: Context) {
     internal val appContext: Context = context.applicationContext ?: context
 
-    var player: ExoPlayer = ExoPlayer.Builder(appContext).build()
+    /** L'égaliseur branché sur le son décodé, réglé depuis les réglages enregistrés. */
+    internal val equalizer = EqualizerAudioProcessor().apply { update(EqualizerSettings(appContext).state()) }
+
+    var player: ExoPlayer = construireLecteur()
         private set
 
     /** Le journal de la lecture en cours, neuf à chaque play ; null avant la première. */
@@ -46,9 +53,6 @@ class VodPlayerEngine(context: Context) {
 
     /** Images affichées en retard, jetées et perdues. */
     internal val compteursImages = CompteursImages()
-
-    /** L'égaliseur branché sur le son décodé, réglé depuis les réglages enregistrés. */
-    internal val equalizer = EqualizerAudioProcessor().apply { update(EqualizerSettings(appContext).state()) }
 
     /** Le gardien des décodeurs, qui retient ceux qui échouent. */
     internal val gardienDecodeur = GardienDecodeur(appContext, "vod")
@@ -117,11 +121,20 @@ class VodPlayerEngine(context: Context) {
     fun lecteurNeuf() {
         val ancien = player
         ancien.release()
-        player = ExoPlayer.Builder(appContext).build()
+        player = construireLecteur()
         player.addAnalyticsListener(diagnostic)
         player.addAnalyticsListener(mesureDebit)
         player.addListener(finDuFilm)
         reconstructions.forEach { it(ancien, player) }
+    }
+
+    /** Un lecteur dont la sortie du son passe par l'égaliseur. */
+    private fun construireLecteur(): ExoPlayer {
+        val rendus = object : DefaultRenderersFactory(appContext) {
+            override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
+                DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf<AudioProcessor>(equalizer)).build()
+        }
+        return ExoPlayer.Builder(appContext, rendus).build()
     }
 
     /** Le débit que demande le film lu, en bit/s, et vrai quand il est estimé d'après la hauteur d'image. */
