@@ -26,6 +26,7 @@ public final class VodSautsKt {
     public static final void allerAuDebut(VodFullscreenPlayer vodFullscreenPlayer) {
         vodFullscreenPlayer.getClass();
         if (vodFullscreenPlayer.getHorloge$app().peutSauter()) {
+            cancelPendingSkip(vodFullscreenPlayer);
             vodFullscreenPlayer.getHorloge$app().sauter(0L);
         }
         VodAffichageKt.touch(vodFullscreenPlayer);
