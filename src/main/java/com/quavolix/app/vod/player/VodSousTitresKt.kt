@@ -175,9 +175,9 @@ fun VodFullscreenPlayer.showSubtitleModal() {
             choiceButton("🌐  " + Tr.t("Chercher sur OpenSubtitles…")) { searchOnline(request) },
         )
         if (overlay != null) {
-            // Seconds with a sign and one decimal in the interface locale: 1500 ms gives +1.5, and
-            // −500 ms gives -0.5.
-            val offset = String.format(Tr.locale(), "%+.1f", overlay.offsetMs / 1000.0)
+            // Seconds with a sign and one decimal in the interface locale, as the cues' delay: the
+            // overlay reads cues at position + offsetMs, so 1500 ms (cues earlier) gives -1.5.
+            val offset = String.format(Tr.locale(), "%+.1f", -overlay.offsetMs / 1000.0)
             // The label is cut to 40 characters and falls back to OpenSubtitles when blank; it
             // takes focus only if no embedded choice did.
             val current = choiceButton(
