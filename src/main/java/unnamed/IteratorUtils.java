@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import kotlin.sequences.SequencesKt;
 import kotlin.sequences.Sequence;
+import kotlin.jvm.functions.Function1;
 
 public final class IteratorUtils {
     private IteratorUtils() {
@@ -18,6 +19,6 @@ public final class IteratorUtils {
     }
 
     public static String E(Sequence source, CharSequence separateur, Object transform, int masque) {
-        return SequencesKt.joinToString(SequencesKt.asSequence(source.iterator()), separateur, "", "", -1, "...", null);
+        return SequencesKt.joinToString(SequencesKt.asSequence(source.iterator()), separateur, "", "", -1, "...", (Function1) transform);
     }
 }
