@@ -49,11 +49,11 @@ public final class SunTimeCalculator {
             // Half the time above the threshold as a fraction of a day; it is added to and
             // subtracted from m to give the two times.
             double hour = (float) (Math.acos(cosVal) / (2 * Math.PI));
-            riseTime = Math.round((m + hour) * 86400000.0) + 946728000000L;
-            setTime = Math.round((m - hour) * 86400000.0) + 946728000000L;
-            // polarDay is false only when time lies strictly after setTime and before riseTime; at
+            riseTime = Math.round((m - hour) * 86400000.0) + 946728000000L;
+            setTime = Math.round((m + hour) * 86400000.0) + 946728000000L;
+            // polarDay is false only when time lies strictly after riseTime and before setTime; at
             // either end point it is true.
-            if (setTime < time && riseTime > time) {
+            if (riseTime < time && setTime > time) {
                 polarDay = false;
             } else {
                 polarDay = true;
