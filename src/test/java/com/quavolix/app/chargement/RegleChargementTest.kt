@@ -1,5 +1,6 @@
 package com.quavolix.app.chargement
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,5 +28,11 @@ class RegleChargementTest {
         assertTrue(RegleChargement.resteAEnregistrer(true, heure, true))
         assertFalse(RegleChargement.resteAEnregistrer(false, heure, true))
         assertFalse(RegleChargement.resteAEnregistrer(true, heure, false))
+    }
+
+    @Test(timeout = 20_000)
+    fun listeAvecUneAccoladeEnTrop() {
+        val liste = """[{"stream_id":"1","name":"A"}},{"stream_id":"2","name":"B"}]"""
+        assertEquals(2, LesPlusRecentes("stream_id", 10, emptySet()).lire(liste.byteInputStream()).titres)
     }
 }
