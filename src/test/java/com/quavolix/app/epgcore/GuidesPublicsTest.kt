@@ -3,6 +3,8 @@ package com.quavolix.app.epgcore
 import com.quavolix.app.Appareil
 import com.quavolix.app.ServicesEnLigne
 import com.quavolix.app.epgcore.internal.PaysDeLaChaine
+import com.quavolix.app.epgcore.internal.RattacheurGuideKt
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +33,8 @@ class GuidesPublicsTest {
             // A channel named with no country (prefix, category, known channel) stays without one,
             // so a country's guide can link it.
             assertNull(PaysDeLaChaine.de("West TV", null) { null })
+            // A known four-letter prefix names its country too.
+            assertEquals("EXYU", RattacheurGuideKt.prefixePaysDuNom("EXYU: Pink"))
         }
     }
 
