@@ -2,6 +2,7 @@ package com.quavolix.app.metadata
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -18,6 +19,14 @@ class TitleCleanerTest {
         assertTrue(TitleCleaner.nombreDansLeTitre("Quai 1999"))
         assertFalse(TitleCleaner.nombreDansLeTitre("Quai - 1999"))
         assertEquals("2018", TitleCleaner.clean("Quai des Ombres", "Films 2018", true, emptySet()).year)
+    }
+
+    @Test
+    fun titreDEpisodeSansNom() {
+        // TMDB names an untitled episode by its number, capitalised: no episode title is kept.
+        assertNull(LanguesTmdb.INSTANCE.titreUtile("Episode 3"))
+        assertNull(LanguesTmdb.INSTANCE.titreUtile("Épisode 12"))
+        assertEquals("La tempête", LanguesTmdb.INSTANCE.titreUtile(" La tempête "))
     }
 
     @Test
