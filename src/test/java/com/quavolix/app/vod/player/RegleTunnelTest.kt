@@ -53,4 +53,18 @@ class RegleTunnelTest {
         assertEquals("Mode : normal", RegleTunnel.ligne(RegleTunnel.NORMAL_SANS_RAISON, t))
         assertEquals("Mode : normal (SON)", RegleTunnel.ligne(Mode(false, Raison.SON), t))
     }
+
+    @Test
+    fun unSautPendantLaPauseNeCompteQuApresLaReprise() {
+        val s = SurveillanceTunnel()
+        s.ouvrir(); s.imageAffichee()
+        s.lectureAttendue(0, true)
+        assertEquals(null, s.verifier(1_000, 1_000))
+        // Pause, a seek to 60 s while paused, play again 7 s later: the first check finds the position not moved yet.
+        s.lectureAttendue(2_000, false)
+        s.saut(3_000, 60_000)
+        s.lectureAttendue(10_000, true)
+        assertEquals(null, s.verifier(10_000, 60_000))
+        assertEquals(Cause.SAUT_BLOQUE, s.verifier(16_000, 60_000))
+    }
 }
