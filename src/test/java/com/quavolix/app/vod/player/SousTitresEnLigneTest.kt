@@ -49,6 +49,11 @@ class SousTitresEnLigneTest {
             // The film plays on (OK may have paused it), its lines come as it goes.
             if (Lecteurs.lecteurs().none { it.isPlaying }) touche("MEDIA_PLAY_PAUSE")
             assertTrue(app.textes().toString(), attendreQue({ app.textes().any { Regex("Réplique [0-9]+\\.").matches(it) } }, 20.0))
+            // Earlier (−0.5 s): the window then shows the offset that button names.
+            assertTrue(app.textes().toString(), attendreQue({ "💬" in app.textes() || run { touche("DPAD_UP"); false } }, 10.0))
+            app.choisir("💬")
+            app.choisir("⏪  Earlier (−0.5 s)")
+            app.attendreTexte("(offset -0.5 s)", 5.0)
         }
     }
 }
