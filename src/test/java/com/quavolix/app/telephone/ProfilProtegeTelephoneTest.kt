@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-// On the phone, choosing a protected viewer profile (Plus › Changer) asks its code: a wrong one is refused, the
+// On the phone, choosing a protected viewer profile (Plus › Changer) asks its code: a wrong one is refused (a second one too, with a single notice), the
 // right one recreates the screen (activity.recreate()), whose start asks who watches; its card, then its code,
 // opens the profile's Home. Frames come as the clock goes, as the launcher runs the app.
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +40,10 @@ class ProfilProtegeTelephoneTest {
         assertTrue(textes().toString(), attendreQue({ "Code du profil" in textes() }, 10.0))
         Appareil.taper("1111")
         assertTrue(textes().toString(), attendreQue({ "Code incorrect. Code du profil" in textes() }, 10.0))
+        // A second wrong code keeps a single notice.
+        Appareil.taper("2222")
+        Appareil.attendreImages(Duration.ofSeconds(1))
+        assertTrue(textes().toString(), "Code incorrect. Code du profil" in textes())
         Appareil.taper("4321")
         assertTrue(textes().toString(), attendreQue({ "Qui regarde ?" in textes() && "Plus" !in textes() }, 10.0))
         assertEquals(zoe.id, Profils.idActif(app))
@@ -49,3 +53,4 @@ class ProfilProtegeTelephoneTest {
         assertTrue(textes().toString(), attendreQue({ "Qu’est-ce qu’on regarde ?" in textes() && "Z" in textes() }, 20.0))
     }
 }
+
