@@ -54,13 +54,13 @@ object ChainesSansGuide {
     }
 
     /** Préfixe pays : `FR: x`, `FR - x`, `VL:x`, `[FR] x`, `(UK) x`. */
-    private val PREFIXE = Regex("""^\s*[\[(|]?\s*([A-Za-z]{2,3})\s*[\])|:\-]\s*""")
+    private val PREFIXE = Regex("""^\s*[\[(|]?\s*([A-Za-z]{2,4})\s*[\])|:\-]\s*""")
 
     /** Préfixes comptés comme francophones. */
     private val FRANCOPHONES = setOf("FR", "FRA", "BE", "BEL", "CH", "LU", "MC", "VL")
 
     /**
-     * Codes pays reconnus en préfixe ; un autre mot de 2 ou 3 lettres en tête du nom
+     * Codes pays reconnus en préfixe ; un autre mot de 2 à 4 lettres en tête du nom
      * ne compte pas comme pays.
      */
     private val PAYS_CONNUS = setOf(
@@ -153,7 +153,8 @@ object ChainesSansGuide {
                 val groupe = vivants.filter { it.raison == raison }
                     .sortedBy { it.nom.lowercase() }
                 // Once the cap is used up, later groups are dropped entirely, header included.
-                if (groupe.isEmpty() || restant <= 0) continue
+                if (groupe.isEmpty()) continue
+                if (restant <= 0) { restant -= groupe.size; continue }
                 blocs.add(BlocChaine.Texte("— ${libelle(raison)} (${groupe.size}) —\n"))
                 // restant goes down by the whole group size, not by the rows shown. With limit 300
                 // and groups of 250 and 80: all 250 rows are shown and restant becomes 50. The
