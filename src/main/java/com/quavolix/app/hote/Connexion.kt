@@ -173,16 +173,8 @@ internal fun MainActivity.openLocalProfileOrBootstrap(
                     if (!isFinishing && !isDestroyed) {
                         if (finalCounts == null) {
                             // Both worker attempts failed: startup ends on the connection page.
-                            appReady = true
-                            startupBlocking = false
-                            providerSwitchInProgress = false
                             startupMaintenancePage.hide()
-                            showConnectionPage(true)
-                            connectionPage.setBusy(
-                                enabled = false,
-                                status = Tr.t("Aucun catalogue disponible. Une tentative a déjà eu lieu aujourd’hui ; utilisez Mettre à jour pour réessayer."),
-                                failed = true
-                            )
+                            finirSansCatalogue()
                         } else {
                             openLocalProfileOrBootstrap(
                                 profile,
@@ -218,15 +210,7 @@ internal fun MainActivity.openLocalProfileOrBootstrap(
     // A zero or negative total leaves nothing to show, so startup ends on the connection page with
     // a failed status.
     if (counts.totalItems <= 0) {
-        appReady = true
-        startupBlocking = false
-        providerSwitchInProgress = false
-        showConnectionPage(true)
-        connectionPage.setBusy(
-            enabled = false,
-            status = Tr.t("Aucun catalogue disponible. Une tentative a déjà eu lieu aujourd’hui ; utilisez Mettre à jour pour réessayer."),
-            failed = true
-        )
+        finirSansCatalogue()
         return
     }
 
@@ -272,6 +256,19 @@ internal fun MainActivity.openLocalProfileOrBootstrap(
     // Background work is scheduled only after the local catalogue has been shown.
     scheduleEpgDueCheck()
     startBackgroundMediaRefresh()
+}
+
+/** Startup ends on the connection page, with a failed status: no catalogue to open. */
+private fun MainActivity.finirSansCatalogue() {
+    appReady = true
+    startupBlocking = false
+    providerSwitchInProgress = false
+    showConnectionPage(true)
+    connectionPage.setBusy(
+        enabled = false,
+        status = Tr.t("Aucun catalogue disponible. Une tentative a déjà eu lieu aujourd’hui ; utilisez Mettre à jour pour réessayer."),
+        failed = true
+    )
 }
 
 /**
