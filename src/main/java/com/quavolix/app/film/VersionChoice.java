@@ -118,9 +118,9 @@ public final class VersionChoice {
                 arrayList.add(filmVersion);
             }
         }
-        VersionChoice$visible$$inlined$compareByDescending$1 byQuality = new VersionChoice$visible$$inlined$compareByDescending$1<>();
+        VersionQualityDescComparator byQuality = new VersionQualityDescComparator<>();
         // Versions are ordered by quality rank, highest first, and then by language.
-        return CollectionUtils.sortedWith(arrayList, new VersionChoice$visible$$inlined$thenBy$1<>(byQuality));
+        return CollectionUtils.sortedWith(arrayList, new VersionLanguageTieBreaker<>(byQuality));
     }
 
     public static final String withoutQuality(String title) {

@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 import unnamed.ComparisonUtils;
 
-public final class VersionChoice$visible$$inlined$compareByDescending$1<T> implements Comparator {
+public final class VersionQualityDescComparator<T> implements Comparator {
     // Higher quality rank first.
     @Override
     public final int compare(Object first, Object second) {

@@ -8,27 +8,27 @@ import java.util.Comparator;
 
 import unnamed.ComparisonUtils;
 
-public final class VersionChoice$visible$$inlined$thenBy$1<T> implements Comparator {
+public final class VersionLanguageTieBreaker<T> implements Comparator {
     /**
      * This is the primary comparator, the quality order in VersionChoice.visible, and it decides
      * first.
      */
-    final Comparator $this_thenBy;
+    final Comparator byQuality;
 
-    public VersionChoice$visible$$inlined$thenBy$1(Comparator comparator) {
-        this.$this_thenBy = comparator;
+    public VersionLanguageTieBreaker(Comparator byQuality) {
+        this.byQuality = byQuality;
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        int compare = this.$this_thenBy.compare(first, second);
+        int compare = this.byQuality.compare(first, second);
         if (compare != 0) {
             return compare;
         }
         // The language is consulted only when the primary comparator returns 0.
         String language = ((FilmRepository.FilmVersion) first).getLanguage();
         String firstLanguage = language == null ? "" : language;
-        String language2 = ((FilmRepository.FilmVersion) second).getLanguage();
-        return ComparisonUtils.compareValues(firstLanguage, language2 != null ? language2 : "");
+        String secondLanguage = ((FilmRepository.FilmVersion) second).getLanguage();
+        return ComparisonUtils.compareValues(firstLanguage, secondLanguage != null ? secondLanguage : "");
     }
 }
