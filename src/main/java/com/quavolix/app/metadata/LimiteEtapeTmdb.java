@@ -40,7 +40,7 @@ public final class LimiteEtapeTmdb implements AutoCloseable {
         // The start is read before the callbacks are handed to the client, so they can never run
         // against an unset start.
         this.debutMs = ((Number) horlogeMs.invoke()).longValue();
-        client.limiter(new LimiteEtapeTmdb$2(this), new LimiteEtapeTmdb$3(this));
+        client.limiter(new EncoreReference(this), new ResteMsReference(this));
     }
 
     /** Horloge par défaut : le temps monotone du système, en millisecondes. */

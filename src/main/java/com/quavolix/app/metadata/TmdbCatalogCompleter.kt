@@ -69,7 +69,7 @@ class TmdbCatalogCompleter(
         private set
 
     /** Les recherches récentes par titre (au plus 2000, la moins récente part). */
-    private val recent = `TmdbCatalogCompleter$recent$1`()
+    private val recent = RecentTmdbLookups()
 
     fun start() {
         if (fil?.isAlive == true) return

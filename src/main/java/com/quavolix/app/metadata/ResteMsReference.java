@@ -7,8 +7,8 @@ package com.quavolix.app.metadata;
 import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
 
-final class LimiteEtapeTmdb$3 extends FunctionReferenceBase implements Function0 {
-    public LimiteEtapeTmdb$3(Object receiver) {
+final class ResteMsReference extends FunctionReferenceBase implements Function0 {
+    public ResteMsReference(Object receiver) {
         super(0, receiver, LimiteEtapeTmdb.class, "resteMs", "resteMs()J", 0);
     }
 

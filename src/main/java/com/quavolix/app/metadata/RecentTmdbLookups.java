@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 // Table en ordre d'accès : au-delà de 2000 entrées, la moins récemment utilisée part.
-public final class TmdbCatalogCompleter$recent$1 extends LinkedHashMap<String, TmdbClient.Lookup> {
-    public TmdbCatalogCompleter$recent$1() {
+public final class RecentTmdbLookups extends LinkedHashMap<String, TmdbClient.Lookup> {
+    public RecentTmdbLookups() {
         // The third argument, true, makes get and put move an entry to the end, so the head is
         // always the least recently used; 64 and 0.75 are only the initial capacity and load
         // factor.

@@ -7,8 +7,8 @@ package com.quavolix.app.metadata;
 import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
 
-final class LimiteEtapeTmdb$2 extends FunctionReferenceBase implements Function0 {
-    public LimiteEtapeTmdb$2(Object receiver) {
+final class EncoreReference extends FunctionReferenceBase implements Function0 {
+    public EncoreReference(Object receiver) {
         super(0, receiver, LimiteEtapeTmdb.class, "encore", "encore()Z", 0);
     }
 
