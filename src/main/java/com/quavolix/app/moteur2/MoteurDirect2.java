@@ -70,7 +70,7 @@ public final class MoteurDirect2 implements MoteurLecture {
     private final GardienDecodeur gardienDecodeur;
     private final EqualizerAudioProcessor egaliseur = new EqualizerAudioProcessor();
     private final ExoPlayer player;
-    private final MoteurDirect2$controle$1 controle = new MoteurDirect2$controle$1(this);
+    private final ControleMoteur2 controle = new ControleMoteur2(this);
     private final SimpleDateFormat horaire = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
     volatile Chaine chaine;
     volatile boolean libere;
@@ -100,8 +100,8 @@ public final class MoteurDirect2 implements MoteurLecture {
         };
         this.player = new ExoPlayer.Builder(this.context, rendus).build();
         this.cadence = avecCadence ? new CadenceMoteur2(this.context, player, () -> this.vue) : null;
-        player.addListener(new MoteurDirect2$ecouteurLecteur$1(this));
-        player.addAnalyticsListener(new MoteurDirect2$analyse$1(this));
+        player.addListener(new EcouteurLecteurMoteur2(this));
+        player.addAnalyticsListener(new AnalyseMoteur2(this));
         egaliseur.update(new EqualizerSettings(this.context).state());
     }
 

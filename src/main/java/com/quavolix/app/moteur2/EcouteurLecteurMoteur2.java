@@ -4,7 +4,7 @@
  * the decoder guard, the optional cadence, the engine's ecouteur, SuiviFournisseur and the
  * sansImage watcher. Track changes reach ecouteur.pistesChangees, and sizes with a positive width
  * are noted in tailles. Decoder-level counters come from the separate analytics listener
- * MoteurDirect2$analyse$1.
+ * AnalyseMoteur2.
  */
 package com.quavolix.app.moteur2;
 
@@ -30,10 +30,10 @@ import com.quavolix.app.messagesclient.SuiviFournisseur;
 import java.util.List;
 
 
-public final class MoteurDirect2$ecouteurLecteur$1 implements Player.Listener {
+public final class EcouteurLecteurMoteur2 implements Player.Listener {
    final MoteurDirect2 moteur;
 
-   public MoteurDirect2$ecouteurLecteur$1(MoteurDirect2 moteur) {
+   public EcouteurLecteurMoteur2(MoteurDirect2 moteur) {
       this.moteur = moteur;
    }
 

@@ -4,10 +4,10 @@
  */
 package com.quavolix.app.moteur2;
 
-public final class MoteurDirect2$controle$1 implements Runnable {
+public final class ControleMoteur2 implements Runnable {
    final MoteurDirect2 moteur;
 
-   public MoteurDirect2$controle$1(MoteurDirect2 moteur) {
+   public ControleMoteur2(MoteurDirect2 moteur) {
       this.moteur = moteur;
    }
 

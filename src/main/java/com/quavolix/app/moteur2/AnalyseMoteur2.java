@@ -5,7 +5,7 @@
  * chaine. A video decoder initialization hands the decoder name to the engine's gardienDecodeur.
  * Counters only change while the engine has a chaine, so events that arrive without one are lost,
  * not queued. Playback state, errors, first frame, tracks and video size are handled by
- * MoteurDirect2$ecouteurLecteur$1, not here.
+ * EcouteurLecteurMoteur2, not here.
  */
 package com.quavolix.app.moteur2;
 
@@ -40,7 +40,7 @@ import java.util.List;
  * Holds no state of its own besides the engine reference, so every effect lands on MoteurDirect2's
  * fields.
  */
-public final class MoteurDirect2$analyse$1 implements AnalyticsListener {
+public final class AnalyseMoteur2 implements AnalyticsListener {
    /**
     * Engine whose chaine counters and gardienDecodeur receive the events; set once in the
     * constructor and never replaced.
@@ -51,7 +51,7 @@ public final class MoteurDirect2$analyse$1 implements AnalyticsListener {
     * The engine is stored without a null check; a null engine only fails when an active callback
     * dereferences it.
     */
-   public MoteurDirect2$analyse$1(MoteurDirect2 moteur) {
+   public AnalyseMoteur2(MoteurDirect2 moteur) {
       this.moteur = moteur;
    }
 
