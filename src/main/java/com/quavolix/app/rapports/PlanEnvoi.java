@@ -42,7 +42,7 @@ public final class PlanEnvoi {
         for (Rapport r : horsPause) {
             if (rafales || r.getPasAvantMs() <= maintenant) prets.add(r);
         }
-        Iterable<Rapport> triees = CollectionUtils.sortedWith(prets, new PlanEnvoi$decider$$inlined$sortedBy$1<>());
+        Iterable<Rapport> triees = CollectionUtils.sortedWith(prets, new RapportsParInstant<>());
         List<Rapport> graves = new ArrayList<>();
         for (Rapport r : triees) {
             if (r.getType() != TypeRapport.INFO) {

@@ -9,7 +9,7 @@ import java.util.Comparator;
 import unnamed.MediaUtil;
 
 // Orders reports by their instant.
-public final class PlanEnvoi$decider$$inlined$sortedBy$1<T> implements Comparator {
+public final class RapportsParInstant<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object premier, Object second) {
         return MediaUtil.compareValues(((Rapport) premier).getInstantMs(), ((Rapport) second).getInstantMs());
