@@ -348,8 +348,8 @@ public final class EcranTestDebit {
         long dernier;
         boolean attache;
 
-        private final EcranTestDebit$GraphiqueDebit$boucle$1 boucle =
-                new EcranTestDebit$GraphiqueDebit$boucle$1(this);
+        private final BoucleGraphiqueDebit boucle =
+                new BoucleGraphiqueDebit(this);
 
         public GraphiqueDebit() {
             super(activity);
@@ -589,8 +589,8 @@ public final class EcranTestDebit {
         long dernier;
         boolean attache;
 
-        private final EcranTestDebit$EtapesView$boucle$1 boucle =
-                new EcranTestDebit$EtapesView$boucle$1(this);
+        private final BoucleEtapes boucle =
+                new BoucleEtapes(this);
 
         public EtapesView(List<String> libelles) {
             super(activity);
