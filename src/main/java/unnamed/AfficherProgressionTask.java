@@ -5,7 +5,7 @@
 package unnamed;
 
 import com.quavolix.app.epgcore.GuideLiveStatus;
-import com.quavolix.app.ui.common.LigneAvancementGuideKt$suivreAvancementGuide$tour$1;
+import com.quavolix.app.ui.common.TourAvancementGuide;
 import com.quavolix.app.ui.common.SuiviGuide;
 import com.quavolix.app.ui.tv.AvancementGuideTv;
 
@@ -14,9 +14,9 @@ public final class AfficherProgressionTask implements Runnable {
     public final AvancementGuideTv regle;
     public final GuideLiveStatus.Progression progression;
     public final boolean rattache;
-    public final LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour;
+    public final TourAvancementGuide tour;
 
-    public AfficherProgressionTask(SuiviGuide guide, AvancementGuideTv regle, GuideLiveStatus.Progression progression, boolean rattache, LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour) {
+    public AfficherProgressionTask(SuiviGuide guide, AvancementGuideTv regle, GuideLiveStatus.Progression progression, boolean rattache, TourAvancementGuide tour) {
         this.guide = guide;
         this.regle = regle;
         this.progression = progression;
@@ -26,6 +26,6 @@ public final class AfficherProgressionTask implements Runnable {
 
     @Override
     public void run() {
-        LigneAvancementGuideKt$suivreAvancementGuide$tour$1.afficher(guide, regle, progression, rattache, tour);
+        TourAvancementGuide.afficher(guide, regle, progression, rattache, tour);
     }
 }

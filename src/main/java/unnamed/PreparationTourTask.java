@@ -4,7 +4,7 @@ import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkerUpdater;
 import androidx.work.impl.model.WorkSpec;
 
-import com.quavolix.app.ui.common.LignePreparationGuideKt$suivrePreparationGuide$tour$1;
+import com.quavolix.app.ui.common.TourPreparationGuide;
 import com.quavolix.app.ui.common.SuiviPreparation;
 
 import java.util.List;
@@ -38,9 +38,9 @@ public final class PreparationTourTask implements Runnable {
                 SuiviPreparation suiviPreparation = (SuiviPreparation)this.target;
                 ContextHolder contextHolder = (ContextHolder)this.spec;
                 BoolBox boolBox = (BoolBox)this.list;
-                LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour = (LignePreparationGuideKt$suivrePreparationGuide$tour$1)this.set;
+                TourPreparationGuide tour = (TourPreparationGuide)this.set;
                 ContextHolder contextHolder2 = (ContextHolder)this.secondSpec;
-                LignePreparationGuideKt$suivrePreparationGuide$tour$1.afficher(suiviPreparation, this.tag, contextHolder, this.flag, boolBox, tour, contextHolder2);
+                TourPreparationGuide.afficher(suiviPreparation, this.tag, contextHolder, this.flag, boolBox, tour, contextHolder2);
         }
     }
 
@@ -55,7 +55,7 @@ public final class PreparationTourTask implements Runnable {
         this.flag = flag;
     }
 
-    public PreparationTourTask(SuiviPreparation suiviPreparation, String tag, ContextHolder contextHolder, boolean flag, BoolBox boolBox, LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour, ContextHolder contextHolder2) {
+    public PreparationTourTask(SuiviPreparation suiviPreparation, String tag, ContextHolder contextHolder, boolean flag, BoolBox boolBox, TourPreparationGuide tour, ContextHolder contextHolder2) {
         this.kind = 0;
         this.target = suiviPreparation;
         this.tag = tag;

@@ -3,17 +3,17 @@
  */
 package unnamed;
 
-import com.quavolix.app.ui.common.LigneAvancementGuideKt$suivreAvancementGuide$tour$1;
+import com.quavolix.app.ui.common.TourAvancementGuide;
 import com.quavolix.app.ui.common.SuiviGuide;
 import com.quavolix.app.ui.tv.AvancementGuideTv;
 
 public final class ProviderOffsetTask implements Runnable {
-    public final LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour;
+    public final TourAvancementGuide tour;
     public final SuiviGuide guide;
     public final AvancementGuideTv regle;
     public final byte kind;
 
-    public ProviderOffsetTask(LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour, SuiviGuide guide, AvancementGuideTv regle, byte kind) {
+    public ProviderOffsetTask(TourAvancementGuide tour, SuiviGuide guide, AvancementGuideTv regle, byte kind) {
         this.tour = tour;
         this.guide = guide;
         this.regle = regle;
@@ -22,6 +22,6 @@ public final class ProviderOffsetTask implements Runnable {
 
     @Override
     public void run() {
-        LigneAvancementGuideKt$suivreAvancementGuide$tour$1.lireAvancement(tour, guide, regle);
+        TourAvancementGuide.lireAvancement(tour, guide, regle);
     }
 }

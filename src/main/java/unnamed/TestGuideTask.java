@@ -4,18 +4,18 @@
  */
 package unnamed;
 
-import com.quavolix.app.ui.common.LignePreparationGuideKt$suivrePreparationGuide$tour$1;
+import com.quavolix.app.ui.common.TourPreparationGuide;
 import com.quavolix.app.ui.common.SuiviPreparation;
 
 public final class TestGuideTask implements Runnable {
-    public final LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour;
+    public final TourPreparationGuide tour;
     public final SuiviPreparation preparation;
     public final ContextHolder vue;
     public final BoolBox avait;
     public final ContextHolder texte;
     public final byte kind;
 
-    public TestGuideTask(LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour, SuiviPreparation preparation, ContextHolder vue, BoolBox avait, ContextHolder texte, byte kind) {
+    public TestGuideTask(TourPreparationGuide tour, SuiviPreparation preparation, ContextHolder vue, BoolBox avait, ContextHolder texte, byte kind) {
         this.tour = tour;
         this.preparation = preparation;
         this.vue = vue;
@@ -26,6 +26,6 @@ public final class TestGuideTask implements Runnable {
 
     @Override
     public void run() {
-        LignePreparationGuideKt$suivrePreparationGuide$tour$1.lirePreparation(tour, preparation, vue, avait, texte);
+        TourPreparationGuide.lirePreparation(tour, preparation, vue, avait, texte);
     }
 }

@@ -113,7 +113,7 @@ public final class LigneAvancementGuideKt {
         $this$suivreAvancementGuide.getClass();
         // One rule instance per call, reused by every tick of that loop.
         AvancementGuideTv regle = new AvancementGuideTv();
-        LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour = new LigneAvancementGuideKt$suivreAvancementGuide$tour$1($this$suivreAvancementGuide, regle);
+        TourAvancementGuide tour = new TourAvancementGuide($this$suivreAvancementGuide, regle);
         $this$suivreAvancementGuide.getHandler().postDelayed(tour, PAS_MS);
     }
 }

@@ -80,7 +80,7 @@ public final class LignePreparationGuideKt {
         ContextHolder vue = new ContextHolder();
         ContextHolder texte = new ContextHolder();
         BoolBox avait = new BoolBox();
-        LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour = new LignePreparationGuideKt$suivrePreparationGuide$tour$1(suiviPreparation, vue, avait, texte);
+        TourPreparationGuide tour = new TourPreparationGuide(suiviPreparation, vue, avait, texte);
         suiviPreparation.getHandler().post(tour);
     }
 }

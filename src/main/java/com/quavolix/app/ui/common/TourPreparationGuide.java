@@ -22,7 +22,7 @@ import unnamed.PreparationTourTask;
 import unnamed.Result;
 import unnamed.TestGuideTask;
 
-public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 implements Runnable {
+public final class TourPreparationGuide implements Runnable {
     /**
      * Holders for the TextView and the row (vue), and the writing state last reported (avait), all
      * kept across ticks and changed only in the display step.
@@ -32,38 +32,38 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
     final ContextHolder vue;
     final SuiviPreparation preparation;
 
-    public LignePreparationGuideKt$suivrePreparationGuide$tour$1(SuiviPreparation preparation, ContextHolder contextHolder, BoolBox boolBox, ContextHolder contextHolder2) {
+    public TourPreparationGuide(SuiviPreparation preparation, ContextHolder vueTenue, BoolBox avait, ContextHolder texteTenu) {
         this.preparation = preparation;
-        this.vue = contextHolder;
-        this.avait = boolBox;
-        this.texte = contextHolder2;
+        this.vue = vueTenue;
+        this.avait = avait;
+        this.texte = texteTenu;
     }
 
-    public static void lirePreparation(LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour$1, SuiviPreparation suiviPreparation, ContextHolder contextHolder, BoolBox boolBox, ContextHolder contextHolder2) {
-        run$lambda$6$lambda$5(tour$1, suiviPreparation, contextHolder, boolBox, contextHolder2);
+    public static void lirePreparation(TourPreparationGuide tour, SuiviPreparation suiviPreparation, ContextHolder vueTenue, BoolBox avait, ContextHolder texteTenu) {
+        lirePreparationSurFil(tour, suiviPreparation, vueTenue, avait, texteTenu);
     }
 
-    public static void afficher(SuiviPreparation suiviPreparation, String text, ContextHolder contextHolder, boolean ecrit, BoolBox boolBox, LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour$1, ContextHolder contextHolder2) {
-        run$lambda$6$lambda$5$lambda$4(suiviPreparation, text, contextHolder, ecrit, boolBox, tour$1, contextHolder2);
+    public static void afficher(SuiviPreparation suiviPreparation, String text, ContextHolder vueTenue, boolean ecrit, BoolBox avait, TourPreparationGuide tour, ContextHolder texteTenu) {
+        afficherSurHote(suiviPreparation, text, vueTenue, ecrit, avait, tour, texteTenu);
     }
 
     // Lu sur le fil de travail ; chaque lecture en échec est notée et remplacée par une valeur par défaut
-    private static final void run$lambda$6$lambda$5(LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour$1, SuiviPreparation suiviPreparation, ContextHolder contextHolder, BoolBox boolBox, ContextHolder contextHolder2) {
+    private static final void lirePreparationSurFil(TourPreparationGuide tour, SuiviPreparation suiviPreparation, ContextHolder vueTenue, BoolBox avait, ContextHolder texteTenu) {
         Integer zero = 0;
-        Object obj;
+        Object ecritObj;
         try {
-            obj = (Boolean) suiviPreparation.getEnCours().invoke();
+            ecritObj = (Boolean) suiviPreparation.getEnCours().invoke();
             // Calling getClass throws inside the try when the reader returns null, so null is
             // logged and read as false, like any other failure.
-            obj.getClass();
+            ecritObj.getClass();
         } catch (Throwable e) {
-            obj = new Failure(e);
+            ecritObj = new Failure(e);
         }
-        Throwable erreur = Result.exceptionOrNull(obj);
+        Throwable erreur = Result.exceptionOrNull(ecritObj);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("guide", "savoir si un guide s'écrit", erreur);
         }
-        final boolean ecrit = ((Boolean) (obj instanceof Failure ? Boolean.FALSE : obj)).booleanValue();
+        final boolean ecrit = ((Boolean) (ecritObj instanceof Failure ? Boolean.FALSE : ecritObj)).booleanValue();
         Pair paire;
         // When nothing is being written, the ready count is not queried at all and the pair is (0,
         // 0).
@@ -102,10 +102,10 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
         // A failed rangement read counts as false; the resulting text may be null, and the display
         // step uses null to hide the row.
         String texte = regle.texte(ecrit, pretes, total, ((Boolean) (rangementObj instanceof Failure ? Boolean.FALSE : rangementObj)).booleanValue());
-        suiviPreparation.getHote().post(new PreparationTourTask(suiviPreparation, texte, contextHolder, ecrit, boolBox, tour$1, contextHolder2));
+        suiviPreparation.getHote().post(new PreparationTourTask(suiviPreparation, texte, vueTenue, ecrit, avait, tour, texteTenu));
     }
 
-    private static final void run$lambda$6$lambda$5$lambda$4(SuiviPreparation suiviPreparation, String text, ContextHolder contextHolder, boolean ecrit, BoolBox boolBox, LignePreparationGuideKt$suivrePreparationGuide$tour$1 tour$1, ContextHolder contextHolder2) {
+    private static final void afficherSurHote(SuiviPreparation suiviPreparation, String text, ContextHolder vueTenue, boolean ecrit, BoolBox avait, TourPreparationGuide tour, ContextHolder texteTenu) {
         // Once the tracker is closed, the tick returns before re-posting, which ends the loop and
         // leaves the row as it was.
         if (((Boolean) suiviPreparation.getFermee().invoke()).booleanValue()) {
@@ -113,40 +113,40 @@ public final class LignePreparationGuideKt$suivrePreparationGuide$tour$1 impleme
         }
         // A null text never creates the row; it only hides a row that already exists.
         if (text == null) {
-            View linearLayout = (LinearLayout) contextHolder.value;
+            View linearLayout = (LinearLayout) vueTenue.value;
             if (linearLayout != null) {
                 linearLayout.setVisibility(8);
             }
         } else {
-            Pair paire = LignePreparationGuideKt.vue(contextHolder, suiviPreparation, contextHolder2);
+            Pair paire = LignePreparationGuideKt.vue(vueTenue, suiviPreparation, texteTenu);
             View vue = (LinearLayout) paire.getFirst();
             TextView texte = (TextView) paire.getSecond();
             texte.setText(text);
             vue.setVisibility(0);
         }
         // Prévient seulement quand l'état d'écriture change
-        if (ecrit != boolBox.value) {
+        if (ecrit != avait.value) {
             // The box is updated before the callback runs; for example, a stored true followed by
             // readings true, true, false gives a single call, with false.
-            boolBox.value = ecrit;
+            avait.value = ecrit;
             suiviPreparation.getChangement().invoke(Boolean.valueOf(ecrit));
         }
         // The tick is re-posted every 3000 ms whatever was shown, so only the closed check above
         // or a hand-off failure in run stops the loop.
-        suiviPreparation.getHandler().postDelayed(tour$1, 3000L);
+        suiviPreparation.getHandler().postDelayed(tour, 3000L);
     }
 
     @Override
     public void run() {
         if (!((Boolean) this.preparation.getFermee().invoke()).booleanValue()) {
             SuiviPreparation suiviPreparation = this.preparation;
-            final ContextHolder contextHolder = this.vue;
-            final BoolBox boolBox = this.avait;
-            final ContextHolder contextHolder2 = this.texte;
+            final ContextHolder vueTenue = this.vue;
+            final BoolBox avait = this.avait;
+            final ContextHolder texteTenu = this.texte;
             try {
                 // If the hand-off throws, the error is dropped and no display step runs, so
                 // polling stops.
-                suiviPreparation.getFil().invoke(new TestGuideTask(LignePreparationGuideKt$suivrePreparationGuide$tour$1.this, suiviPreparation, contextHolder, boolBox, contextHolder2, (byte) 4));
+                suiviPreparation.getFil().invoke(new TestGuideTask(TourPreparationGuide.this, suiviPreparation, vueTenue, avait, texteTenu, (byte) 4));
             } catch (Throwable e) {
             }
         }

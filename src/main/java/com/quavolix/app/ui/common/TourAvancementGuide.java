@@ -16,53 +16,53 @@ import unnamed.Failure;
 import unnamed.ProviderOffsetTask;
 import unnamed.Result;
 
-public final class LigneAvancementGuideKt$suivreAvancementGuide$tour$1 implements Runnable {
+public final class TourAvancementGuide implements Runnable {
     final SuiviGuide guide;
     final AvancementGuideTv regle;
 
-    public LigneAvancementGuideKt$suivreAvancementGuide$tour$1(SuiviGuide guide, AvancementGuideTv regle) {
+    public TourAvancementGuide(SuiviGuide guide, AvancementGuideTv regle) {
         this.guide = guide;
         this.regle = regle;
     }
 
-    public static void afficher(SuiviGuide suiviGuide, AvancementGuideTv regle, GuideLiveStatus.Progression p, boolean rattache, LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour$1) {
-        run$lambda$3$lambda$2$lambda$1(suiviGuide, regle, p, rattache, tour$1);
+    public static void afficher(SuiviGuide suiviGuide, AvancementGuideTv regle, GuideLiveStatus.Progression progression, boolean rattache, TourAvancementGuide tour) {
+        afficherSurHote(suiviGuide, regle, progression, rattache, tour);
     }
 
-    public static void lireAvancement(LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour$1, SuiviGuide suiviGuide, AvancementGuideTv regle) {
-        run$lambda$3$lambda$2(tour$1, suiviGuide, regle);
+    public static void lireAvancement(TourAvancementGuide tour, SuiviGuide suiviGuide, AvancementGuideTv regle) {
+        lireAvancementSurFil(tour, suiviGuide, regle);
     }
 
     // Lu sur le fil de travail, puis affiché sur le fil de l'hôte
-    private static final void run$lambda$3$lambda$2(LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour$1, SuiviGuide suiviGuide, AvancementGuideTv regle) {
-        Object obj;
+    private static final void lireAvancementSurFil(TourAvancementGuide tour, SuiviGuide suiviGuide, AvancementGuideTv regle) {
+        Object lu;
         try {
             // Any throwable from the reader, including a failed cast, becomes a Failure, is logged
             // under guide and is then treated as no progress.
-            obj = (GuideLiveStatus.Progression) suiviGuide.getAvancement().invoke();
+            lu = (GuideLiveStatus.Progression) suiviGuide.getAvancement().invoke();
         } catch (Throwable e) {
-            obj = new Failure(e);
+            lu = new Failure(e);
         }
-        Throwable erreur = Result.exceptionOrNull(obj);
+        Throwable erreur = Result.exceptionOrNull(lu);
         if (erreur != null) {
             Erreurs.INSTANCE.noter("guide", "lire l'avancement du guide", erreur);
         }
-        GuideLiveStatus.Progression p = (GuideLiveStatus.Progression) (obj instanceof Failure ? null : obj);
+        GuideLiveStatus.Progression progression = (GuideLiveStatus.Progression) (lu instanceof Failure ? null : lu);
         // This read sits outside the try, so an exception here leaves the read step before
         // anything is posted.
         boolean rattache = ((Boolean) suiviGuide.getRattachement().invoke()).booleanValue();
-        suiviGuide.getHote().post(new AfficherProgressionTask(suiviGuide, regle, p, rattache, tour$1));
+        suiviGuide.getHote().post(new AfficherProgressionTask(suiviGuide, regle, progression, rattache, tour));
     }
 
-    private static final void run$lambda$3$lambda$2$lambda$1(SuiviGuide suiviGuide, AvancementGuideTv regle, GuideLiveStatus.Progression p, boolean rattache, LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour$1) {
+    private static final void afficherSurHote(SuiviGuide suiviGuide, AvancementGuideTv regle, GuideLiveStatus.Progression progression, boolean rattache, TourAvancementGuide tour) {
         // Once the tracker is closed, the tick returns before re-posting, which ends the loop.
         if (((Boolean) suiviGuide.getFermee().invoke()).booleanValue()) {
             return;
         }
         // No progress is passed as a null label with 0 done out of 0.
-        AvancementGuideTv.Affichage affichage = regle.suivant(p != null ? p.getLabel() : null, p != null ? p.getFaits() : 0, p != null ? p.getTotal() : 0, rattache);
+        AvancementGuideTv.Affichage affichage = regle.suivant(progression != null ? progression.getLabel() : null, progression != null ? progression.getFaits() : 0, progression != null ? progression.getTotal() : 0, rattache);
         LigneAvancementGuideKt.montrer(suiviGuide, affichage);
-        suiviGuide.getHandler().postDelayed(tour$1, 2000L);
+        suiviGuide.getHandler().postDelayed(tour, 2000L);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class LigneAvancementGuideKt$suivreAvancementGuide$tour$1 implement
             try {
                 // If handing the task to the worker throws, the error is dropped; since only the
                 // display step re-posts, polling stops here.
-                suiviGuide.getFil().invoke(new ProviderOffsetTask(LigneAvancementGuideKt$suivreAvancementGuide$tour$1.this, suiviGuide, avancementGuideTv, (byte) 8));
+                suiviGuide.getFil().invoke(new ProviderOffsetTask(TourAvancementGuide.this, suiviGuide, avancementGuideTv, (byte) 8));
             } catch (Throwable e) {
             }
         }
