@@ -5,14 +5,14 @@
 package unnamed;
 
 import com.quavolix.app.ui.tv.ApercuFlottant;
-import com.quavolix.app.ui.tv.ApercuFlottant$installer$1;
+import com.quavolix.app.ui.tv.EcouteAttacheApercu;
 
 public final class AttachTask implements Runnable {
-    public final ApercuFlottant$installer$1 ecoute;
+    public final EcouteAttacheApercu ecoute;
     public final ApercuFlottant apercu;
     public final byte kind;
 
-    public AttachTask(ApercuFlottant$installer$1 ecoute, ApercuFlottant apercu, byte kind) {
+    public AttachTask(EcouteAttacheApercu ecoute, ApercuFlottant apercu, byte kind) {
         this.ecoute = ecoute;
         this.apercu = apercu;
         this.kind = kind;
@@ -21,9 +21,9 @@ public final class AttachTask implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            ApercuFlottant$installer$1.attacher(ecoute, apercu);
+            EcouteAttacheApercu.attacher(ecoute, apercu);
         } else {
-            ApercuFlottant$installer$1.detacher(ecoute, apercu);
+            EcouteAttacheApercu.detacher(ecoute, apercu);
         }
     }
 }

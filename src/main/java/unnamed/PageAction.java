@@ -4,7 +4,7 @@ import com.quavolix.app.telephone.reglages.PageComptesCles;
 import com.quavolix.app.ui.tv.TvPage;
 import com.quavolix.app.ui.tv.TvPageEnvoiKt;
 import com.quavolix.app.ui.tv.TvPageGuideAvancementKt;
-import com.quavolix.app.ui.tv.TvPage$30;
+import com.quavolix.app.ui.tv.SelectionChaineTv;
 
 import kotlin.jvm.functions.Function0;
 
@@ -32,7 +32,7 @@ public final class PageAction implements Function0 {
             case 4:
                 return PageComptesCles.apresCompteOpenSubtitles((PageComptesCles) this.page);
             case 11:
-                return TvPage$30.rafraichirApresSelection((TvPage) this.page);
+                return SelectionChaineTv.rafraichirApresSelection((TvPage) this.page);
             case 21:
                 return TvPageEnvoiKt.demandeTelePourBouton((TvPage) this.page);
             case 22:

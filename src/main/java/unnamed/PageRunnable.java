@@ -3,7 +3,7 @@ package unnamed;
 import com.quavolix.app.ui.replay.ReplayPage;
 import com.quavolix.app.ui.replay.ReplayPageFiltresKt;
 import com.quavolix.app.ui.tv.TvPage;
-import com.quavolix.app.ui.tv.TvPage$3;
+import com.quavolix.app.ui.tv.RapportsMoteurTv;
 
 /** Posted work of the pages, told apart by its kind; each runs its page's entry point. */
 public final class PageRunnable implements Runnable {
@@ -28,7 +28,7 @@ public final class PageRunnable implements Runnable {
                 ReplayPageFiltresKt.invalidateChannelList((ReplayPage) this.page);
                 break;
             case 4:
-                TvPage$3.montrerAideApercu((TvPage) this.page);
+                RapportsMoteurTv.montrerAideApercu((TvPage) this.page);
                 break;
             default:
                 throw new IllegalStateException("kind " + this.kind);

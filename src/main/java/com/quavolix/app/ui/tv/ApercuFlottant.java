@@ -137,7 +137,7 @@ public final class ApercuFlottant {
         couche.addView(hote, new FrameLayout.LayoutParams(0, 0));
         // The instance is found again later through this tag on the host view.
         hote.setTag(this);
-        cadre.addOnAttachStateChangeListener(new ApercuFlottant$installer$1(this));
+        cadre.addOnAttachStateChangeListener(new EcouteAttacheApercu(this));
     }
 
     /** Place la couche devant (ou derrière) la branche du contenu qui porte le cadre, puis

@@ -15,18 +15,18 @@ import unnamed.Failure;
 import unnamed.Result;
 import kotlin.Unit;
 
-public final class ApercuFlottant$installer$1 implements View.OnAttachStateChangeListener {
+public final class EcouteAttacheApercu implements View.OnAttachStateChangeListener {
     final ApercuFlottant apercu;
 
-    public static void detacher(ApercuFlottant$installer$1 $this, ApercuFlottant apercu) {
-        detacherApercu($this, apercu);
+    public static void detacher(EcouteAttacheApercu ecoute, ApercuFlottant apercu) {
+        detacherApercu(ecoute, apercu);
     }
 
-    public static void attacher(ApercuFlottant$installer$1 $this, ApercuFlottant apercu) {
-        attacherApercu($this, apercu);
+    public static void attacher(EcouteAttacheApercu ecoute, ApercuFlottant apercu) {
+        attacherApercu(ecoute, apercu);
     }
 
-    private static final void attacherApercu(ApercuFlottant$installer$1 $this, ApercuFlottant apercu) {
+    private static final void attacherApercu(EcouteAttacheApercu ecoute, ApercuFlottant apercu) {
         Object resultat;
         try {
             apercu.accrocher();
@@ -40,7 +40,7 @@ public final class ApercuFlottant$installer$1 implements View.OnAttachStateChang
         }
     }
 
-    private static final void detacherApercu(ApercuFlottant$installer$1 $this, ApercuFlottant apercu) {
+    private static final void detacherApercu(EcouteAttacheApercu ecoute, ApercuFlottant apercu) {
         Object resultat;
         try {
             apercu.decrocher();
@@ -54,7 +54,7 @@ public final class ApercuFlottant$installer$1 implements View.OnAttachStateChang
         }
     }
 
-    public ApercuFlottant$installer$1(ApercuFlottant apercu) {
+    public EcouteAttacheApercu(ApercuFlottant apercu) {
         this.apercu = apercu;
     }
 

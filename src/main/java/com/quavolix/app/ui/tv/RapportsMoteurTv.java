@@ -18,10 +18,10 @@ import com.quavolix.app.zapping.LogoZappingKt;
 
 import unnamed.PageRunnable;
 
-public final class TvPage$3 implements MoteurLecture.Rapports {
+public final class RapportsMoteurTv implements MoteurLecture.Rapports {
     final TvPage page;
 
-    public TvPage$3(TvPage tvPage) {
+    public RapportsMoteurTv(TvPage tvPage) {
         this.page = tvPage;
     }
 
@@ -64,13 +64,13 @@ public final class TvPage$3 implements MoteurLecture.Rapports {
     }
 
     @Override // com.quavolix.app.moteur.MoteurLecture.Rapports
-    public void cacheReduit(int i) {
-        TvPageMoteurRapportsKt.surCacheReduit(this.page, i);
+    public void cacheReduit(int cibleMs) {
+        TvPageMoteurRapportsKt.surCacheReduit(this.page, cibleMs);
     }
 
     @Override // com.quavolix.app.moteur.MoteurLecture.Rapports
-    public void cacheAugmente(int i) {
-        TvPageMoteurRapportsKt.surCacheAugmente(this.page, i);
+    public void cacheAugmente(int cibleMs) {
+        TvPageMoteurRapportsKt.surCacheAugmente(this.page, cibleMs);
     }
 
     @Override // com.quavolix.app.moteur.MoteurLecture.Rapports
@@ -79,10 +79,10 @@ public final class TvPage$3 implements MoteurLecture.Rapports {
     }
 
     @Override // com.quavolix.app.moteur.MoteurLecture.Rapports
-    public void essaiRate(EssaiRate envoi) {
+    public void essaiRate(EssaiRate essai) {
         // The failed attempt is stored in the shared log under the "TV" tag, together with the
         // activity.
-        CarnetEssais.INSTANCE.noter(this.page.getActivity$app(), "TV", envoi);
+        CarnetEssais.INSTANCE.noter(this.page.getActivity$app(), "TV", essai);
     }
 
     @Override // com.quavolix.app.moteur.MoteurLecture.Rapports

@@ -17,10 +17,10 @@ import com.quavolix.app.ui.common.KeyRepeat;
 import unnamed.PageAction;
 import kotlin.Unit;
 
-public final class TvPage$30 implements AdapterView.OnItemSelectedListener {
+public final class SelectionChaineTv implements AdapterView.OnItemSelectedListener {
     final TvPage page;
 
-    public TvPage$30(TvPage tvPage) {
+    public SelectionChaineTv(TvPage tvPage) {
         this.page = tvPage;
     }
 

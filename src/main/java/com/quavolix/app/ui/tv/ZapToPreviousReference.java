@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function0;
 import unnamed.FunctionReferenceBase;
 import kotlin.Unit;
 
-final class TvPage$numberEntry$3 extends FunctionReferenceBase implements Function0 {
-    public TvPage$numberEntry$3(Object obj) {
-        super(0, obj, TvPageChainesKt.class, "zapToPrevious", "zapToPrevious(Lcom/quavolix/app/ui/tv/TvPage;)V", 1);
+final class ZapToPreviousReference extends FunctionReferenceBase implements Function0 {
+    public ZapToPreviousReference(Object page) {
+        super(0, page, TvPageChainesKt.class, "zapToPrevious", "zapToPrevious(Lcom/quavolix/app/ui/tv/TvPage;)V", 1);
     }
 
     public final void invokeZapToPrevious() {
