@@ -79,7 +79,7 @@ public final class LigneVoixClaires {
     private LinearLayout rangeeNiveaux;
     private TextView phrase;
     /**
-     * Set and cleared by LigneVoixClaires$construire$5 on attach and detach; null means not
+     * Set and cleared by EcouteReglageVoixClaires on attach and detach; null means not
      * subscribed.
      */
     SharedPreferences.OnSharedPreferenceChangeListener ecouteur;
@@ -313,7 +313,7 @@ public final class LigneVoixClaires {
         this.peindre();
         // Subscription is tied to window attachment rather than to construire, so a row not on
         // screen does not keep listening.
-        linearLayout.addOnAttachStateChangeListener(new LigneVoixClaires$construire$5(this));
+        linearLayout.addOnAttachStateChangeListener(new EcouteReglageVoixClaires(this));
         if (this.ampli) {
             // Runs after peindre so the greyed look and amber hint are not overwritten by the
             // paint.

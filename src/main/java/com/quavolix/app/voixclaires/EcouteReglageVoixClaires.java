@@ -14,14 +14,14 @@ import kotlin.Unit;
  * Écoute le réglage tant que la ligne est attachée à la fenêtre ; à chaque changement,
  * relit l’égaliseur et repeint la ligne.
  */
-public final class LigneVoixClaires$construire$5 implements View.OnAttachStateChangeListener {
-    final LigneVoixClaires this$0;
+public final class EcouteReglageVoixClaires implements View.OnAttachStateChangeListener {
+    final LigneVoixClaires ligne;
 
-    public LigneVoixClaires$construire$5(final LigneVoixClaires ligneVoixClaires) {
-        this.this$0 = ligneVoixClaires;
+    public EcouteReglageVoixClaires(final LigneVoixClaires ligneVoixClaires) {
+        this.ligne = ligneVoixClaires;
     }
 
-    private static final Unit onViewAttachedToWindow$lambda$1(final View view, final LigneVoixClaires ligneVoixClaires) {
+    private static final Unit postRafraichissement(final View view, final LigneVoixClaires ligneVoixClaires) {
         // View.post queues the refresh on the view's UI thread instead of running it inside the
         // change callback.
         view.post(() -> rafraichir(ligneVoixClaires));
@@ -37,20 +37,20 @@ public final class LigneVoixClaires$construire$5 implements View.OnAttachStateCh
     public void onViewAttachedToWindow(final View view) {
         view.getClass();
         // The null check prevents a second subscription if attach fires again before any detach.
-        if (this.this$0.ecouteur == null) {
-            LigneVoixClaires ligneVoixClaires = this.this$0;
-            ligneVoixClaires.ecouteur = ligneVoixClaires.reglage.ecouter(() -> onViewAttachedToWindow$lambda$1(view, this.this$0));
+        if (this.ligne.ecouteur == null) {
+            LigneVoixClaires ligneVoixClaires = this.ligne;
+            ligneVoixClaires.ecouteur = ligneVoixClaires.reglage.ecouter(() -> postRafraichissement(view, this.ligne));
         }
     }
 
     @Override
     public void onViewDetachedFromWindow(final View view) {
         view.getClass();
-        SharedPreferences.OnSharedPreferenceChangeListener ecouteur = this.this$0.ecouteur;
+        SharedPreferences.OnSharedPreferenceChangeListener ecouteur = this.ligne.ecouteur;
         if (ecouteur != null) {
-            this.this$0.reglage.arreterEcoute(ecouteur);
+            this.ligne.reglage.arreterEcoute(ecouteur);
         }
         // Cleared even when already null, so the next attach always subscribes afresh.
-        this.this$0.ecouteur = null;
+        this.ligne.ecouteur = null;
     }
 }
