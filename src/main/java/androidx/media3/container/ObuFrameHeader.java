@@ -1,6 +1,6 @@
 /*
  * Decides from the first bytes of a frame-header unit whether its frame is a sync sample, storing
- * the answer in the public field a. The constructor copies at most four bytes into a BitReader and
+ * the answer in the public field isDependedOn. The constructor copies at most four bytes into a BitReader and
  * walks the header fields in order, skipping those it doesn't need; each read depends on config
  * flags and earlier fields, so the steps can't be reordered. Config features it does not handle
  * raise NotYetImplementedException.
@@ -17,14 +17,14 @@ import unnamed.ObuSequenceConfig;
 /**
  * Parses the first bytes of an OBU frame header to determine whether the frame is a sync sample.
  */
-public final class a {
+public final class ObuFrameHeader {
   /**
    * True when the frame is not shown or its eight refresh bits are nonzero; false when the first
    * header bit is set.
    */
-  public final boolean a;
+  public final boolean isDependedOn;
 
-  public a(ObuSequenceConfig sequenceConfig, ObuInput input)
+  public ObuFrameHeader(ObuSequenceConfig sequenceConfig, ObuInput input)
       throws ObuParser.NotYetImplementedException {
     // Only OBU types 6 and 3 carry a frame header.
     Assertions.checkArgument(input.type == 6 || input.type == 3);
@@ -40,7 +40,7 @@ public final class a {
     }
 
     if (reader.readBit()) {
-      a = false;
+      isDependedOn = false;
       return;
     }
     int frameType = reader.readBits(2);
@@ -50,7 +50,7 @@ public final class a {
       throw new ObuParser.NotYetImplementedException();
     }
     if (!showFrame) {
-      a = true;
+      isDependedOn = true;
       return;
     }
 
@@ -83,7 +83,7 @@ public final class a {
       reader.skipBits(3);
     }
     // Frame types 0 and 3 imply all eight refresh bits set.
-    a =
+    isDependedOn =
         frameType == 3 || frameType == 0 ? 255 != 0 : reader.readBits(8) != 0;
   }
 }
