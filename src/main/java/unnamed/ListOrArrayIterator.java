@@ -1,6 +1,6 @@
 /*
- * A read-only iterator over either a kotlin AbstractList or an Object[], chosen by the constructor. a is 0 for the list
- * and 1 for arrays, e holds the source, and d is the next index.
+ * A read-only iterator over either a kotlin AbstractList or an Object[], chosen by the constructor. kind is 0 for the list
+ * and 1 for arrays, source holds the list or array, and index is the next position.
  */
 package unnamed;
 
@@ -10,39 +10,39 @@ import java.util.NoSuchElementException;
 import kotlin.collections.AbstractList;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
-public class a0 implements Iterator, KMappedMarker {
-   public int d;
-   public final byte a;
-   public final Object e;
+public class ListOrArrayIterator implements Iterator, KMappedMarker {
+   public int index;
+   public final byte kind;
+   public final Object source;
 
-   public a0(Object[] array) {
-      this.a = 1;
-      this.e = array;
+   public ListOrArrayIterator(Object[] array) {
+      this.kind = 1;
+      this.source = array;
    }
 
-   public a0(AbstractList list) {
-      this.a = 0;
-      this.e = list;
+   public ListOrArrayIterator(AbstractList list) {
+      this.kind = 0;
+      this.source = list;
    }
 
    @Override
    public final boolean hasNext() {
-      switch (this.a) {
+      switch (this.kind) {
          case 0:
             // For the list the bound is re-read from size() on every call rather than fixed at creation.
-            return this.d < ((AbstractList) this.e).size();
+            return this.index < ((AbstractList) this.source).size();
          default:
-            return this.d < ((Object[]) this.e).length;
+            return this.index < ((Object[]) this.source).length;
       }
    }
 
    @Override
    public final Object next() {
-      switch (this.a) {
+      switch (this.kind) {
          case 0:
             Object value;
             if (this.hasNext()) {
-               value = ((AbstractList) this.e).get(this.d++);
+               value = ((AbstractList) this.source).get(this.index++);
             } else {
                // Past the end throwNoSuchElement is called before anything is read, so get is never asked for
                // an index at or beyond size().
@@ -53,13 +53,13 @@ public class a0 implements Iterator, KMappedMarker {
             return value;
          default:
             try {
-               Object[] array = (Object[]) this.e;
-               int position = this.d++;
+               Object[] array = (Object[]) this.source;
+               int position = this.index++;
                return array[position];
             } catch (ArrayIndexOutOfBoundsException exception) {
-               // The index is stepped back so a failed next leaves d where it was, and the bounds
+               // The index is stepped back so a failed next leaves index where it was, and the bounds
                // error becomes a NoSuchElementException.
-               this.d--;
+               this.index--;
                throw new NoSuchElementException(exception.getMessage());
             }
       }
@@ -67,7 +67,7 @@ public class a0 implements Iterator, KMappedMarker {
 
    @Override
    public final void remove() {
-      switch (this.a) {
+      switch (this.kind) {
          case 0:
             throw new UnsupportedOperationException("Operation is not supported for read-only collection");
          default:
