@@ -12,10 +12,11 @@ package com.quavolix.app.epgcore.internal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 import unnamed.ArrayUtils;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.zz1;
 import unnamed.EmptyList;
 
 /**
@@ -54,12 +55,12 @@ public final class MigrationsGuide {
     }
 
     /**
-     * Every Sql step in TOUTES is built here, so the stored text is whatever zz1.K returns for the
+     * Every Sql step in TOUTES is built here, so the stored text is whatever StringsKt.trimIndent returns for the
      * literal, not necessarily the literal as written. A step built directly with new Etape.Sql
      * skips that call.
      */
     private Etape.Sql sql(String texte) {
-        return new Etape.Sql(zz1.K(texte));
+        return new Etape.Sql(StringsKt.trimIndent(texte));
     }
 
     /** Ce qu'une migration fait à la base. */
