@@ -4,18 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.gms.cast.CredentialsData;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public final class LaunchOptions extends w0 {
+public final class LaunchOptions extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LaunchOptions> CREATOR = new rh2((byte) 10);
     public final boolean relaunchIfRunning;
     public final String language;
     public final boolean androidReceiverCompatible;
-    public final nt extras;
+    public final CredentialsData extras;
 
     public LaunchOptions() {
         this(false, buildLanguageTag(), false, null);
@@ -78,7 +80,7 @@ public final class LaunchOptions extends w0 {
         SafeParcelWriter.finishObjectHeader(parcel, i0);
     }
 
-    public LaunchOptions(boolean relaunchIfRunning, String language, boolean androidReceiverCompatible, nt extras) {
+    public LaunchOptions(boolean relaunchIfRunning, String language, boolean androidReceiverCompatible, CredentialsData extras) {
         this.relaunchIfRunning = relaunchIfRunning;
         this.language = language;
         this.androidReceiverCompatible = androidReceiverCompatible;
