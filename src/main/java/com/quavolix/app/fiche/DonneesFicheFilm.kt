@@ -115,7 +115,7 @@ class DonneesFicheFilm(
             crayon = lusCrayon
             versionChoisie = derniere?.takeIf { d -> groupe.versions.any { it.item.externalId == d } }
             chargement = false
-            o(this, tour, prepares, lusDetails, lusActeurs)
+            poserFicheEtActeurs(this, tour, prepares, lusDetails, lusActeurs)
         }
         // Puis, moins pressés : les versions complètes, les extras et la rangée du bas.
         val completes = source.versionsCompletes(groupe)
@@ -129,7 +129,7 @@ class DonneesFicheFilm(
             groupeCourant = completes
             versionsCompletes = true
             rangeeSimilaires = similaires.isNotEmpty()
-            u(this, tour, preparesRangee, Pair(lusVideos, similaires), lueRangee)
+            poserExtrasEtRangee(this, tour, preparesRangee, Pair(lusVideos, similaires), lueRangee)
         }
         completer(identifiant, tour)
     }
@@ -300,7 +300,7 @@ class DonneesFicheFilm(
     companion object {
         /** Pose la fiche et les acteurs lus en fond pour le chargement [tour], avec leurs textes prêts. */
         @JvmStatic
-        fun o(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, details: FilmDetails?, acteurs: List<*>): Any {
+        fun poserFicheEtActeurs(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, details: FilmDetails?, acteurs: List<*>): Any {
             donnees.siActuel(tour) {
                 donnees.garder(textes)
                 donnees.details = details
@@ -311,7 +311,7 @@ class DonneesFicheFilm(
 
         /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
         @JvmStatic
-        fun u(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
+        fun poserExtrasEtRangee(donnees: DonneesFicheFilm, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
             donnees.poserExtras(tour, textes, extras) { donnees.rangee = rangee.filterIsInstance<FilmGroup>() }
             return Unit
         }

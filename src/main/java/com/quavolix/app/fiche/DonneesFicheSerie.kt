@@ -142,7 +142,7 @@ class DonneesFicheSerie(
         surEcran {
             if (tour != generation || libere) return@surEcran
             rangeeSimilaires = similaires.isNotEmpty()
-            m(this, tour, prepares, Pair(lusVideos, similaires), lueRangee)
+            poserExtrasEtRangee(this, tour, prepares, Pair(lusVideos, similaires), lueRangee)
         }
         completer(item, tour, forcer)
     }
@@ -347,7 +347,7 @@ class DonneesFicheSerie(
     companion object {
         /** Pose les extras (vidéos, titres voisins) et la rangée du bas lus en fond pour le chargement [tour]. */
         @JvmStatic
-        fun m(donnees: DonneesFicheSerie, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
+        fun poserExtrasEtRangee(donnees: DonneesFicheSerie, tour: Int, textes: Map<*, *>, extras: Pair<*, *>, rangee: List<*>): Any {
             donnees.poserExtras(tour, textes, extras) { donnees.rangee = rangee.filterIsInstance<CatalogItem>() }
             return Unit
         }
