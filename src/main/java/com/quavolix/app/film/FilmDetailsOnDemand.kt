@@ -568,7 +568,7 @@ class FilmDetailsOnDemand(
         val avecTmdb = DetailCheckStore.flags(db.readableDatabase, provider, "MOVIE", streamId).tmdbId != null
         val casting = CastingFiche.ligneRelevee(CastingFiche.source(avecTmdb, acteurs), acteurs, false, null)
         // Short alias for the duration formatter used several times in the message below.
-        val s = ReleveFiche::s
+        val s = ReleveFiche::enSecondes
         ActivityLog(appContext).record(
             ActivityLog.Event.FILMS_RELEVE,
             "film $streamId · total ${s(total)} · ${ReleveFiche.tmdb(tmdbMs, ecritureMs)}" +

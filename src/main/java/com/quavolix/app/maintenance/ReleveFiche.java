@@ -1,7 +1,7 @@
 /*
  * Turns timings into one-line French reports. fournisseur reads the four durations of a
  * MesureDemandeFiche and adds the caller's provenance in brackets, while tmdb formats a network
- * time and a local database time. Both use s, so every figure has the same seconds format.
+ * time and a local database time. Both use enSecondes, so every figure has the same seconds format.
  */
 package com.quavolix.app.maintenance;
 
@@ -24,10 +24,10 @@ public final class ReleveFiche {
             final MesureDemandeFiche mesure,
             final String provenance) {
         final StringBuilder tampon = new StringBuilder();
-        final String attentePermis = s(mesure.getPermisMs());
-        final String telechargement = s(mesure.getTelechargementMs());
-        final String attenteBase = s(mesure.getAttenteBaseMs());
-        final String ecriture = s(mesure.getEcritureMs());
+        final String attentePermis = enSecondes(mesure.getPermisMs());
+        final String telechargement = enSecondes(mesure.getTelechargementMs());
+        final String attenteBase = enSecondes(mesure.getAttenteBaseMs());
+        final String ecriture = enSecondes(mesure.getEcritureMs());
         // Example: 1 234, 5 000, 0 and 87 ms with provenance cache give "fournisseur : attente du
         // permis 1.2 s, téléchargement 5.0 s, attente de la base 0.0 s, écriture 0.1 s (cache)".
         tampon.append("fournisseur : attente du permis ");
@@ -46,7 +46,7 @@ public final class ReleveFiche {
     }
 
     /** Durée en millisecondes affichée en secondes, une décimale. */
-    public static String s(final long millis) {
+    public static String enSecondes(final long millis) {
         final double secondes = millis / 1000.0;
         // Locale.US keeps a decimal point whatever the device language is; for example, 45 ms
         // gives "0.0 s".
@@ -57,7 +57,7 @@ public final class ReleveFiche {
     public static String tmdb(
             final long tmdbMs,
             final long baseLocaleMs) {
-        final String concat = ThemeColors.concat("TMDB : réseau ", s(tmdbMs), ", base ", s(baseLocaleMs));
+        final String concat = ThemeColors.concat("TMDB : réseau ", enSecondes(tmdbMs), ", base ", enSecondes(baseLocaleMs));
         return concat;
     }
 }

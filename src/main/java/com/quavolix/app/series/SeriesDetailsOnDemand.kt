@@ -751,7 +751,7 @@ class SeriesDetailsOnDemand(
         // runCatching.
         ActivityLog(appContext).record(
             ActivityLog.Event.SERIES_RELEVE,
-            "série $search · total ${ReleveFiche.s(dureeMs)} · ${ReleveFiche.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.s(attenteMs)} · ${ReleveFiche.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.s(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.s(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
+            "série $search · total ${ReleveFiche.enSecondes(dureeMs)} · ${ReleveFiche.tmdb(rechercheTmdbMs, ecritureTmdbMs)}${if (tmdbDepassee) " (arrêtée après 20 s)" else ""}${if (tmdbApresSaisons) " (faite après les saisons)" else ""} · attente avant le fournisseur ${ReleveFiche.enSecondes(attenteMs)} · ${ReleveFiche.fournisseur(mesure, etatFournisseur)} · fournisseur au total ${ReleveFiche.enSecondes(fournisseurMs)} · flux ouvert : ${if (ProviderNetworkGate.isPlaybackReserved()) "oui" else "non"} · pause du fournisseur : ${ReleveFiche.enSecondes(pause)} · en base : $nbSaisons saisons, $nbEpisodes épisodes · $casting",
         )
     }
 
