@@ -50,7 +50,7 @@ class Drapeau private constructor(
     }
 
     /** ARGB (0xAARRGGBB) → entier Android. */
-    private fun c(arge: Long) = arge.toInt()
+    private fun couleur(argb: Long) = argb.toInt()
 
     /**
      * Every helper shares this Paint. Each one sets the style and colour before drawing, and any
@@ -104,31 +104,31 @@ class Drapeau private constructor(
                 horizontal(canvas, l, h, 0xFFFF9933, 0xFFFFFFFF, 0xFF138808)        // safran · blanc · vert
                 // The disc is centred with a radius of 0.12 of the height. A flag 24 px tall gets
                 // a 2.88 px radius.
-                rond(canvas, l / 2f, h / 2f, h * 0.12f, c(0xFF000080))              // disque bleu (navy)
+                rond(canvas, l / 2f, h / 2f, h * 0.12f, couleur(0xFF000080))        // disque bleu (navy)
             }
             "PK" -> {                                                              // Pakistan : vert + bande blanche à gauche, croissant + étoile
                 // The band is a quarter of the width. At 40 px wide, white covers 0 to 10 and
                 // green covers 10 to 40.
                 val bg = l * 0.25f                                                 // bande blanche
-                rect(canvas, 0f, 0f, bg, h, c(0xFFFFFFFF))
-                rect(canvas, bg, 0f, l, h, c(0xFF01411C))                           // vert
+                rect(canvas, 0f, 0f, bg, h, couleur(0xFFFFFFFF))
+                rect(canvas, bg, 0f, l, h, couleur(0xFF01411C))                     // vert
                 val cy = h / 2f
                 val cx = l * 0.60f                                                  // croissant + étoile, inclus dans le vert
                 // The crescent is centred at 60% of the width, and the star sits higher and
                 // further right, at 70% and 40%.
-                croissant(canvas, cx, cy, h * 0.28f, h * 0.08f, c(0xFFFFFFFF))
-                etoile(canvas, l * 0.70f, h * 0.40f, h * 0.09f, c(0xFFFFFFFF))
+                croissant(canvas, cx, cy, h * 0.28f, h * 0.08f, couleur(0xFFFFFFFF))
+                etoile(canvas, l * 0.70f, h * 0.40f, h * 0.09f, couleur(0xFFFFFFFF))
             }
             "BR" -> {                                                              // Brésil
-                rect(canvas, 0f, 0f, l, h, c(0xFF009C3B))                            // fond vert
+                rect(canvas, 0f, 0f, l, h, couleur(0xFF009C3B))                      // fond vert
                 val losange = Path().apply {
                     // The diamond's vertices lie 12% in from the top and bottom and 10% in from
                     // the sides.
                     moveTo(l / 2f, h * 0.12f); lineTo(l * 0.90f, h / 2f)
                     lineTo(l / 2f, h * 0.88f); lineTo(l * 0.10f, h / 2f); close()
                 }
-                plein(c(0xFFFFDF00)); canvas.drawPath(losange, pinceau)              // losange jaune
-                rond(canvas, l / 2f, h / 2f, h * 0.20f, c(0xFF002776))               // disque bleu
+                plein(couleur(0xFFFFDF00)); canvas.drawPath(losange, pinceau)        // losange jaune
+                rond(canvas, l / 2f, h / 2f, h * 0.20f, couleur(0xFF002776))         // disque bleu
             }
             "DE" -> horizontal(canvas, l, h, 0xFF000000, 0xFFDD0000, 0xFFFFCE00)
             "AT" -> horizontal(canvas, l, h, 0xFFED2939, 0xFFFFFFFF, 0xFFED2939)   // rouge·blanc·rouge
@@ -141,7 +141,7 @@ class Drapeau private constructor(
 
             // Croix
             "CH" -> {                                                              // Suisse : carré rouge + croix blanche
-                rect(canvas, 0f, 0f, l, h, c(0xFFD52B1E))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFD52B1E))
                 val cx = l / 2f; val cy = h / 2f
                 val bras = h * 0.18f / 2f
                 // Both arms depend only on h, so the cross stays square: 56% of h long and 18%
@@ -158,94 +158,94 @@ class Drapeau private constructor(
                 croixNordique(canvas, l, h, 0xFFBA0C2F, 0xFFFFFFFF, epFrac = 0.26f)
                 val demi = h * 0.12f / 2f
                 val cx = l * 0.36f
-                rect(canvas, cx - demi, 0f, cx + demi, h, c(0xFF00205B))
+                rect(canvas, cx - demi, 0f, cx + demi, h, couleur(0xFF00205B))
                 val cy = h / 2f
-                rect(canvas, 0f, cy - demi, l, cy + demi, c(0xFF00205B))
+                rect(canvas, 0f, cy - demi, l, cy + demi, couleur(0xFF00205B))
             }
             "FI" -> croixNordique(canvas, l, h, 0xFFFFFFFF, 0xFF002F6C)          // Finlande (champ blanc, croix bleue)
 
             "UK" -> {                                                              // Royaume-Uni : simplification Union Jack
-                rect(canvas, 0f, 0f, l, h, c(0xFF012169))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFF012169))
                 // -1 is the Int with every bit set, which is opaque white. The diagonals are
                 // stroked wide in white and then narrower in red; their ends are cut by the clip.
                 plein(-1); pinceau.style = Paint.Style.STROKE
                 pinceau.strokeWidth = h * 0.20f
                 canvas.drawLine(0f, 0f, l, h, pinceau); canvas.drawLine(l, 0f, 0f, h, pinceau)
-                plein(c(0xFFC8102E)); pinceau.style = Paint.Style.STROKE
+                plein(couleur(0xFFC8102E)); pinceau.style = Paint.Style.STROKE
                 pinceau.strokeWidth = h * 0.07f
                 canvas.drawLine(0f, 0f, l, h, pinceau); canvas.drawLine(l, 0f, 0f, h, pinceau)
                 pinceau.style = Paint.Style.FILL
                 // croix droite blanche, puis croix droite rouge par-dessus
                 rect(canvas, 0f, h * 0.34f, l, h * 0.66f, -1)
                 rect(canvas, l / 2f - h * 0.16f, 0f, l / 2f + h * 0.16f, h, -1)
-                rect(canvas, 0f, h * 0.41f, l, h * 0.59f, c(0xFFC8102E))
-                rect(canvas, l / 2f - h * 0.09f, 0f, l / 2f + h * 0.09f, h, c(0xFFC8102E))
+                rect(canvas, 0f, h * 0.41f, l, h * 0.59f, couleur(0xFFC8102E))
+                rect(canvas, l / 2f - h * 0.09f, 0f, l / 2f + h * 0.09f, h, couleur(0xFFC8102E))
             }
             "US" -> {
                 // 13 rayures (1/13 de la hauteur chacune) + canton bleu en haut à gauche
                 val bande = h / 13f
                 // Each stripe runs 0.5 px into the next to hide anti-aliasing seams. Even indices
                 // are red, so stripes 0 and 12 are both red.
-                for (i in 0 until 13) rect(canvas, 0f, i * bande, l, (i + 1) * bande + 0.5f, if (i % 2 == 0) c(0xFFB22234) else 0xFFFFFFFF.toInt())
+                for (i in 0 until 13) rect(canvas, 0f, i * bande, l, (i + 1) * bande + 0.5f, if (i % 2 == 0) couleur(0xFFB22234) else 0xFFFFFFFF.toInt())
                 // 0.54 of the height is close to 7/13 ≈ 0.538, so the canton spans about seven
                 // stripes.
-                rect(canvas, 0f, 0f, l * 0.42f, h * 0.54f, c(0xFF3C3B6E))   // canton ≈ 7 rayures de haut
+                rect(canvas, 0f, 0f, l * 0.42f, h * 0.54f, couleur(0xFF3C3B6E)) // canton ≈ 7 rayures de haut
             }
             "TR" -> {
-                rect(canvas, 0f, 0f, l, h, c(0xFFE30A17))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFE30A17))
                 val cy = h / 2f
                 croissant(canvas, l * 0.40f, cy, h * 0.26f, h * 0.07f, 0xFFFFFFFF.toInt())
                 etoile(canvas, l * 0.60f, cy, h * 0.10f, 0xFFFFFFFF.toInt())
             }
             "ES" -> {                                                                // Espagne : bandes inégales
-                rect(canvas, 0f, 0f, l, h, c(0xFFAA151B))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFAA151B))
                 // The middle band covers 25% to 75% of the height, giving 1:2:1 proportions.
-                rect(canvas, 0f, h * 0.25f, l, h * 0.75f, c(0xFFF1BF00))
+                rect(canvas, 0f, h * 0.25f, l, h * 0.75f, couleur(0xFFF1BF00))
             }
             "PT" -> {                                                                // Portugal : vert à gauche, rouge, disque jaune à la jonction
                 val jonction = l * 0.40f
-                rect(canvas, 0f, 0f, jonction, h, c(0xFF046A38))
-                rect(canvas, jonction, 0f, l, h, c(0xFFDA291C))
+                rect(canvas, 0f, 0f, jonction, h, couleur(0xFF046A38))
+                rect(canvas, jonction, 0f, l, h, couleur(0xFFDA291C))
                 // The disc is centred on the junction line and straddles both fields.
-                rond(canvas, jonction, h / 2f, h * 0.20f, c(0xFFFFE900))
+                rond(canvas, jonction, h / 2f, h * 0.20f, couleur(0xFFFFE900))
             }
             "TN" -> {                                                                // Tunisie : fond rouge + disque blanc + croissant + étoile
-                rect(canvas, 0f, 0f, l, h, c(0xFFE70013))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFE70013))
                 val cx = l / 2f; val cy = h / 2f
                 rond(canvas, cx, cy, h * 0.30f, 0xFFFFFFFF.toInt())
                 // The crescent and star reuse the field's colour and are cut out of the white
                 // disc.
-                croissant(canvas, l * 0.48f, cy, h * 0.22f, h * 0.06f, c(0xFFE70013))
-                etoile(canvas, l * 0.54f, cy, h * 0.08f, c(0xFFE70013))
+                croissant(canvas, l * 0.48f, cy, h * 0.22f, h * 0.06f, couleur(0xFFE70013))
+                etoile(canvas, l * 0.54f, cy, h * 0.08f, couleur(0xFFE70013))
             }
             "DZ" -> {                                                                // Algérie : deux bandes, croissant + étoile au centre
                 // With two colours, vertical gives each band half the width.
                 vertical(canvas, l, h, 0xFF006233, 0xFFFFFFFF)
                 val cx = l / 2f; val cy = h / 2f
-                croissant(canvas, cx, cy, h * 0.28f, h * 0.08f, c(0xFFD21034))
-                etoile(canvas, l * 0.58f, cy, h * 0.10f, c(0xFFD21034))
+                croissant(canvas, cx, cy, h * 0.28f, h * 0.08f, couleur(0xFFD21034))
+                etoile(canvas, l * 0.58f, cy, h * 0.10f, couleur(0xFFD21034))
             }
             "MA" -> {                                                                // Maroc : fond rouge + étoile verte en contour
-                rect(canvas, 0f, 0f, l, h, c(0xFFC1272D))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFC1272D))
                 // With pentagramme set, only the outline is stroked, at 0.25 of the radius.
-                etoile(canvas, l / 2f, h / 2f, h * 0.30f, c(0xFF006233), pentagramme = true)
+                etoile(canvas, l / 2f, h / 2f, h * 0.30f, couleur(0xFF006233), pentagramme = true)
             }
             "CA" -> {                                                                // Canada : bandes rouges latérales + centre blanc + étoile rouge
                 // Four equal bands with the two middle ones white give a white centre half the
                 // width of the flag.
                 vertical(canvas, l, h, 0xFFD80621, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFD80621)
-                etoile(canvas, l / 2f, h / 2f, h * 0.26f, c(0xFFD80621))
+                etoile(canvas, l / 2f, h / 2f, h * 0.26f, couleur(0xFFD80621))
             }
             "AL" -> {                                                                // Albanie : fond rouge + étoile noire
-                rect(canvas, 0f, 0f, l, h, c(0xFFE41E20))
+                rect(canvas, 0f, 0f, l, h, couleur(0xFFE41E20))
                 etoile(canvas, l / 2f, h / 2f, h * 0.32f, 0xFF000000.toInt())
             }
             "GR" -> {                                                                // Grèce : 9 bandes horizontales bleu/blanc + canton (croix)
                 val bande = h / 9f
-                for (i in 0 until 9) rect(canvas, 0f, i * bande, l, (i + 1) * bande + 0.5f, if (i % 2 == 0) c(0xFF0D5EAF) else 0xFFFFFFFF.toInt())
+                for (i in 0 until 9) rect(canvas, 0f, i * bande, l, (i + 1) * bande + 0.5f, if (i % 2 == 0) couleur(0xFF0D5EAF) else 0xFFFFFFFF.toInt())
                 // The canton is five bands square, and each cross arm fills the third of those
                 // five bands.
-                rect(canvas, 0f, 0f, bande * 5f, bande * 5f, c(0xFF0D5EAF))          // canton (5 rayures)
+                rect(canvas, 0f, 0f, bande * 5f, bande * 5f, couleur(0xFF0D5EAF))    // canton (5 rayures)
                 rect(canvas, bande * 2f, 0f, bande * 3f, bande * 5f, 0xFFFFFFFF.toInt())   // croix blanche
                 rect(canvas, 0f, bande * 2f, bande * 5f, bande * 3f, 0xFFFFFFFF.toInt())
             }
@@ -257,21 +257,21 @@ class Drapeau private constructor(
         // Each band is l/n wide and extends 1 px into the next. At l = 30 with three colours the
         // bands cover 0–11, 10–21 and 20–31, and the clip trims the overrun.
         val bande = l / couleurs.size
-        couleurs.forEachIndexed { i, arge -> rect(canvas, i * bande, 0f, (i + 1) * bande + 1f, h, c(arge)) }
+        couleurs.forEachIndexed { i, argb -> rect(canvas, i * bande, 0f, (i + 1) * bande + 1f, h, couleur(argb)) }
     }
     private fun horizontal(canvas: Canvas, l: Float, h: Float, vararg couleurs: Long) {
         val bande = h / couleurs.size
-        couleurs.forEachIndexed { i, arge -> rect(canvas, 0f, i * bande, l, (i + 1) * bande + 1f, c(arge)) }
+        couleurs.forEachIndexed { i, argb -> rect(canvas, 0f, i * bande, l, (i + 1) * bande + 1f, couleur(argb)) }
     }
-    private fun rect(canvas: Canvas, x1: Float, y1: Float, x2: Float, y2: Float, arge: Int) {
-        plein(arge); rectangle.set(x1, y1, x2, y2); canvas.drawRect(rectangle, pinceau)
+    private fun rect(canvas: Canvas, x1: Float, y1: Float, x2: Float, y2: Float, argb: Int) {
+        plein(argb); rectangle.set(x1, y1, x2, y2); canvas.drawRect(rectangle, pinceau)
     }
     /** Remplissage dans la couleur donnée, alpha multiplié par l'opacité du drawable. */
-    private fun plein(arge: Int) {
+    private fun plein(argb: Int) {
         pinceau.style = Paint.Style.FILL
         // With an opaque colour and opacite = 128, the alpha is 255·128/255 = 128. Integer
         // division rounds down.
-        pinceau.color = Color.argb(Color.alpha(arge) * opacite / 255, Color.red(arge), Color.green(arge), Color.blue(arge))
+        pinceau.color = Color.argb(Color.alpha(argb) * opacite / 255, Color.red(argb), Color.green(argb), Color.blue(argb))
     }
 
     /** Croix nordique : fond, puis croix d'épaisseur h × [epFrac], verticale à 36 % de la largeur,
@@ -280,27 +280,27 @@ class Drapeau private constructor(
         canvas: Canvas, l: Float, h: Float, fond: Long, croix: Long,
         epFrac: Float = 0.20f,
     ) {
-        rect(canvas, 0f, 0f, l, h, c(fond))
+        rect(canvas, 0f, 0f, l, h, couleur(fond))
         // ve is half the thickness. At h = 20, l = 30 and epFrac 0.2, ve = 2, so the vertical arm
         // spans 8.8 to 12.8.
         val ve = h * epFrac / 2f                                              // demi-épaisseur
         val cx = l * 0.36f
-        rect(canvas, cx - ve, 0f, cx + ve, h, c(croix))
+        rect(canvas, cx - ve, 0f, cx + ve, h, couleur(croix))
         val cy = h / 2f
-        rect(canvas, 0f, cy - ve, l, cy + ve, c(croix))
+        rect(canvas, 0f, cy - ve, l, cy + ve, couleur(croix))
     }
     /** Croissant : disque privé d'un disque plus petit décalé de [ecart] vers la droite. */
-    private fun croissant(canvas: Canvas, cx: Float, cy: Float, r: Float, ecart: Float, arge: Int) {
+    private fun croissant(canvas: Canvas, cx: Float, cy: Float, r: Float, ecart: Float, argb: Int) {
         val exterieur = Path().apply { addCircle(cx, cy, r, Path.Direction.CW) }
         val interieur = Path().apply { addCircle(cx + ecart, cy, r * 0.80f, Path.Direction.CW) }
         // op changes exterieur in place, keeping only the part that the inner disc (radius 0.8·r,
         // shifted right by ecart) does not cover. The crescent therefore opens to the right.
         exterieur.op(interieur, Path.Op.DIFFERENCE)   // renvoie un booléen, ignoré
-        plein(arge); canvas.drawPath(exterieur, pinceau)
+        plein(argb); canvas.drawPath(exterieur, pinceau)
     }
     /** Étoile à 5 branches (10 sommets, rayon intérieur 0.42×). Si [pentagramme], elle est tracée
      *  en contour plutôt que remplie. */
-    private fun etoile(canvas: Canvas, cx: Float, cy: Float, rayon: Float, arge: Int, pentagramme: Boolean = false) {
+    private fun etoile(canvas: Canvas, cx: Float, cy: Float, rayon: Float, argb: Int, pentagramme: Boolean = false) {
         val spts = (0 until 10).map { i ->
             val angle = Math.PI * i / 5.0 + Math.PI / 2.0
             val r = if (i % 2 == 0) rayon.toDouble() else (rayon * 0.42f).toDouble()
@@ -310,13 +310,13 @@ class Drapeau private constructor(
             spts.forEachIndexed { n, (x, y) -> if (n == 0) moveTo(x, y) else lineTo(x, y) }
             close()
         }
-        plein(arge)
+        plein(argb)
         if (pentagramme) { pinceau.style = Paint.Style.STROKE; pinceau.strokeWidth = rayon * 0.25f }
         // The style goes back to FILL so a pentagram stroke does not affect later helpers.
         canvas.drawPath(path, pinceau); pinceau.style = Paint.Style.FILL
     }
-    private fun rond(canvas: Canvas, cx: Float, cy: Float, r: Float, arge: Int) {
-        plein(arge); canvas.drawCircle(cx, cy, r, pinceau)
+    private fun rond(canvas: Canvas, cx: Float, cy: Float, r: Float, argb: Int) {
+        plein(argb); canvas.drawCircle(cx, cy, r, pinceau)
     }
 
     /**
