@@ -133,17 +133,17 @@ private fun TvOrganizationPage.nouvelleLigne(): FrameLayout {
     val rangee = LinearLayout(activity)
     rangee.orientation = LinearLayout.HORIZONTAL
     rangee.gravity = Gravity.CENTER_VERTICAL
-    rangee.setPadding(g.d(16f), 0, g.d(16f), 0)
+    rangee.setPadding(g.px(16f), 0, g.px(16f), 0)
     val numero = g.texte(14f, pal.enleveSous)
     numero.gravity = Gravity.END or Gravity.CENTER_VERTICAL
     // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The number sits right-aligned in a fixed
     // 28-unit column.
-    rangee.addView(numero, LinearLayout.LayoutParams(g.d(28f), -2))
+    rangee.addView(numero, LinearLayout.LayoutParams(g.px(28f), -2))
     // A plain View whose background vueLigne replaces with a Triangle drawable, or clears.
     val fleche = View(activity)
-    rangee.addView(fleche, LinearLayout.LayoutParams(g.d(12f), g.d(12f)).apply {
-        marginStart = g.d(16f)
-        marginEnd = g.d(2f)
+    rangee.addView(fleche, LinearLayout.LayoutParams(g.px(12f), g.px(12f)).apply {
+        marginStart = g.px(16f)
+        marginEnd = g.px(2f)
     })
     val nom = g.texte(18f, pal.gardeTexte, true)
     val compte = g.texte(14f, pal.enleveSous)
@@ -151,20 +151,20 @@ private fun TvOrganizationPage.nouvelleLigne(): FrameLayout {
     etiquette.text = Tr.t("Famille").uppercase(Tr.locale())
     etiquette.letterSpacing = 0.06f
     etiquette.gravity = Gravity.CENTER
-    etiquette.setPadding(g.d(9f), g.d(3f), g.d(9f), g.d(3f))
+    etiquette.setPadding(g.px(9f), g.px(3f), g.px(9f), g.px(3f))
     val textes = LinearLayout(activity)
     textes.orientation = LinearLayout.HORIZONTAL
     textes.gravity = Gravity.CENTER_VERTICAL
     textes.addView(nom, LinearLayout.LayoutParams(-2, -2).apply { weight = 0f })
-    textes.addView(compte, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.d(10f) })
-    textes.addView(etiquette, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.d(10f) })
+    textes.addView(compte, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.px(10f) })
+    textes.addView(etiquette, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.px(10f) })
     // Width 0 with weight 1 lets the name block take all the space left after the fixed views.
-    rangee.addView(textes, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = g.d(10f) })
+    rangee.addView(textes, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = g.px(10f) })
     val note = g.texte(13f, pal.enleveSous)
-    rangee.addView(note, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.d(10f) })
+    rangee.addView(note, LinearLayout.LayoutParams(-2, -2).apply { marginStart = g.px(10f) })
     // A bare View; vueLigne sets its Interrupteur drawable and click handling on each bind.
     val interrupteur = View(activity)
-    rangee.addView(interrupteur, LinearLayout.LayoutParams(g.d(46f), g.d(26f)).apply { marginStart = g.d(14f) })
+    rangee.addView(interrupteur, LinearLayout.LayoutParams(g.px(46f), g.px(26f)).apply { marginStart = g.px(14f) })
     val plus = g.texte(26f, pal.gardeTexte)
     plus.text = "⋯"
     plus.gravity = Gravity.CENTER
@@ -209,16 +209,16 @@ internal fun TvOrganizationPage.panneauTelecommande(): View {
         val ligne = LinearLayout(activity)
         ligne.orientation = LinearLayout.HORIZONTAL
         ligne.gravity = Gravity.CENTER_VERTICAL
-        ligne.addView(g.touche(touche, 52f), LinearLayout.LayoutParams(-2, g.d(30f)))
+        ligne.addView(g.touche(touche, 52f), LinearLayout.LayoutParams(-2, g.px(30f)))
         val libelle = g.texte(15f, pal.panneauTexte, false, 3)
         libelle.text = description
         libelle.setLineSpacing(0f, 1.15f)
-        ligne.addView(libelle, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = g.d(12f) })
-        colonne.addView(ligne, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.d(14f) })
+        ligne.addView(libelle, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = g.px(12f) })
+        colonne.addView(ligne, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.px(14f) })
     }
     panneau.addView(colonne, FrameLayout.LayoutParams(-1, -2))
     // The toon palette adds 4 extra units of bottom padding.
-    panneau.setPadding(g.d(20f), g.d(18f), g.d(20f), g.d(18f) + if (pal.toon) g.d(4f) else 0)
+    panneau.setPadding(g.px(20f), g.px(18f), g.px(20f), g.px(18f) + if (pal.toon) g.px(4f) else 0)
     return panneau
 }
 
@@ -273,11 +273,11 @@ internal fun TvOrganizationPage.vueLigne(position: Int, existingView: View?): Vi
     // g.ui.touch.
     container.layoutParams = AbsListView.LayoutParams(
         -1,
-        g.ui.touch(g.d(if (groupe) 46f else 40f)),
+        g.ui.touch(g.px(if (groupe) 46f else 40f)),
     )
     val cloneLayout = v.carte.layoutParams as FrameLayout.LayoutParams
-    // Indents by 46 units per level: niveau 2 gives a start margin of g.d(46f) × 2.
-    cloneLayout.marginStart = g.d(46f) * row.niveau
+    // Indents by 46 units per level: niveau 2 gives a start margin of g.px(46f) × 2.
+    cloneLayout.marginStart = g.px(46f) * row.niveau
     v.carte.setPadding(0, 0, 0, 0)
     val ligneSaisie = grabbed
     // Both id and kind must match, so a channel and a category that share an id are not confused.
@@ -370,7 +370,7 @@ internal fun TvOrganizationPage.vueLigne(position: Int, existingView: View?): Vi
         if (!courant) pal.surAccent else accent,
         null,
         0f,
-    ) else Interrupteur(false, pal.iconeEteinte, pal.enleveSous, pal.enleveBord, g.d(pal.bordFin).toFloat())
+    ) else Interrupteur(false, pal.iconeEteinte, pal.enleveSous, pal.enleveBord, g.px(pal.bordFin).toFloat())
     // A channel under a hidden category keeps its own switch state but is drawn at half opacity.
     v.interrupteur.alpha = if (parentSecondaire) 0.5f else 1f
     // The switch and the ⋯ menu respond to touch only on tablets, and only while no row is
@@ -388,20 +388,20 @@ internal fun TvOrganizationPage.vueLigne(position: Int, existingView: View?): Vi
     // Sur tablette, la zone tactile de l'interrupteur fait au moins 48 dp ; le dessin reste centré.
     if (Viewport.tablette) {
         // The touch target grows to at least 48 dp while the drawing keeps its size. For example,
-        // if g.d(46f) is 40 px and 48 dp is 60 px, the width becomes 60 and the inset is 10 px on
+        // if g.px(46f) is 40 px and 48 dp is 60 px, the width becomes 60 and the inset is 10 px on
         // each side.
-        val largeur = maxOf(g.d(46f), g.ui.dp(48))
-        val hauteur = maxOf(g.d(26f), g.ui.dp(48))
+        val largeur = maxOf(g.px(46f), g.ui.dp(48))
+        val hauteur = maxOf(g.px(26f), g.ui.dp(48))
         val parametres = v.interrupteur.layoutParams as LinearLayout.LayoutParams
         parametres.width = largeur
         parametres.height = hauteur
         val dessin = v.interrupteur.background
         v.interrupteur.background = InsetDrawable(
             dessin,
-            (largeur - g.d(46f)) / 2,
-            (hauteur - g.d(26f)) / 2,
-            (largeur - g.d(46f)) / 2,
-            (hauteur - g.d(26f)) / 2,
+            (largeur - g.px(46f)) / 2,
+            (hauteur - g.px(26f)) / 2,
+            (largeur - g.px(46f)) / 2,
+            (hauteur - g.px(26f)) / 2,
         )
     }
     v.plus.setOnClickListener {

@@ -99,7 +99,7 @@ class TvOrganizationPage(
     }
     internal val list = ListView(activity).apply {
         divider = null
-        dividerHeight = g.d(6f)
+        dividerHeight = g.px(6f)
         isFocusable = true
         itemsCanFocus = false
         clipToPadding = false
@@ -126,21 +126,21 @@ class TvOrganizationPage(
                     isAllCaps = false
                     g.ui.textPx(this, 14f / 720f)
                     setOnClickListener { if (!released) action() }
-                }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = g.d(10f) })
+                }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = g.px(10f) })
             }
         }
         val colonne = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(enTete.vue, LinearLayout.LayoutParams(-1, -2))
-            addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.d(10f) })
-            addView(list, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = g.d(10f) })
-            addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.d(10f) })
+            addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.px(10f) })
+            addView(list, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = g.px(10f) })
+            addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = g.px(10f) })
         }
         val corps = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            setPadding(g.d(40f), g.d(28f), g.d(40f), g.d(24f))
+            setPadding(g.px(40f), g.px(28f), g.px(40f), g.px(24f))
             addView(colonne, LinearLayout.LayoutParams(0, -1, 1f))
-            addView(panneauTelecommande(), LinearLayout.LayoutParams(g.d(300f), -2).apply { marginStart = g.d(28f) })
+            addView(panneauTelecommande(), LinearLayout.LayoutParams(g.px(300f), -2).apply { marginStart = g.px(28f) })
         }
         root.addView(corps, FrameLayout.LayoutParams(-1, -1))
 

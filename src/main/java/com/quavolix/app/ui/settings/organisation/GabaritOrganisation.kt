@@ -1,5 +1,5 @@
 /*
- * Sizes and small building blocks of the organisation page, drawn on a 720-unit-high model: d
+ * Sizes and small building blocks of the organisation page, drawn on a 720-unit-high model: px
  * turns model units into pixels, texte makes a label, arrondi a rounded fill, panneau the framed
  * panel at the right and touche a key cap of the remote-control help.
  */
@@ -20,10 +20,10 @@ class GabaritOrganisation(
     private val pal: PaletteOrganisation,
 ) {
     /** Des unités de la maquette (720 de haut) en pixels. */
-    fun d(maquette: Float): Int = ui.vh(maquette / 720f)
+    fun px(maquette: Float): Int = ui.vh(maquette / 720f)
 
     /** Le même calcul, pour les vues qui le reçoivent en fonction. */
-    val mesure: (Float) -> Int = ::d
+    val mesure: (Float) -> Int = ::px
 
     fun texte(taille: Float, couleur: Int, gras: Boolean = false, lignes: Int = 1): TextView = TextView(context).apply {
         setTextColor(couleur)
@@ -36,18 +36,18 @@ class GabaritOrganisation(
 
     fun arrondi(couleur: Int, rayon: Float): GradientDrawable = GradientDrawable().apply {
         setColor(couleur)
-        cornerRadius = d(rayon).toFloat()
+        cornerRadius = px(rayon).toFloat()
     }
 
     fun panneau(rayon: Float): FrameLayout = FrameLayout(context).apply {
-        background = arrondi(pal.panneau, rayon).apply { setStroke(d(pal.bordCarte), pal.panneauBord) }
+        background = arrondi(pal.panneau, rayon).apply { setStroke(px(pal.bordCarte), pal.panneauBord) }
     }
 
     fun touche(libelle: String, largeur: Float): TextView = texte(14f, pal.toucheTexte, true).apply {
         text = libelle
         gravity = Gravity.CENTER
-        minWidth = d(largeur)
-        setPadding(d(8f), 0, d(8f), 0)
-        background = arrondi(pal.touche, 8f).apply { setStroke(d(pal.bordFin), pal.toucheBord) }
+        minWidth = px(largeur)
+        setPadding(px(8f), 0, px(8f), 0)
+        background = arrondi(pal.touche, 8f).apply { setStroke(px(pal.bordFin), pal.toucheBord) }
     }
 }
