@@ -24,7 +24,7 @@ final class Bits {
     }
 
     /** Un bit lu comme un drapeau. */
-    public final boolean b() {
+    public final boolean drapeau() {
         return u(1) == 1L;
     }
 

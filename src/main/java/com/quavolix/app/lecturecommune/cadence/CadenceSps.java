@@ -110,10 +110,10 @@ public final class CadenceSps {
             donnees.ue();
             donnees.ue();
             donnees.u(1);
-            if (donnees.b()) {
+            if (donnees.drapeau()) {
                 int nb = fmt != 3 ? 8 : 12;
                 for (int i = 0; i < nb; ++i) {
-                    if (donnees.b()) {
+                    if (donnees.drapeau()) {
                         // The first six lists have 16 coefficients and the rest 64.
                         listeEchelle(donnees, i < 6 ? 16 : 64);
                     }
@@ -140,42 +140,42 @@ public final class CadenceSps {
         donnees.ue();
         donnees.ue();
         // When the frame-only flag is clear, an extra adaptive frame/field flag follows.
-        if (!donnees.b()) {
+        if (!donnees.drapeau()) {
             donnees.u(1);
         }
         donnees.u(1);
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.ue();
             donnees.ue();
             donnees.ue();
             donnees.ue();
         }
         // Without VUI parameters there is no timing, so the rate is unknown.
-        if (!donnees.b()) {
+        if (!donnees.drapeau()) {
             return null;
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             long ratio = donnees.u(8);
             // Aspect ratio index 255 means two explicit 16-bit sample aspect values follow.
             if (ratio == 255) {
                 donnees.u(32);
             }
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.u(1);
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.u(4);
-            if (donnees.b()) {
+            if (donnees.drapeau()) {
                 donnees.u(24);
             }
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.ue();
             donnees.ue();
         }
         // Timing info absent gives null.
-        if (!donnees.b()) {
+        if (!donnees.drapeau()) {
             return null;
         }
         long diviseur = donnees.u(32);
@@ -199,8 +199,8 @@ public final class CadenceSps {
         boolean[] profils = new boolean[nbCouches];
         boolean[] niveaux = new boolean[nbCouches];
         for (int i = 0; i < nbCouches; ++i) {
-            profils[i] = donnees.b();
-            niveaux[i] = donnees.b();
+            profils[i] = donnees.drapeau();
+            niveaux[i] = donnees.drapeau();
         }
         // With at least one sub-layer the flag pairs are padded to eight with 2-bit fields;
         // nbCouches 2 gives six pads, 12 bits.
@@ -223,7 +223,7 @@ public final class CadenceSps {
         }
         donnees.ue();
         donnees.ue();
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.ue();
             donnees.ue();
             donnees.ue();
@@ -234,7 +234,7 @@ public final class CadenceSps {
         // The field holds the width minus four; the real width is needed to skip long-term entries
         // below.
         int bitsMsbPoc = (int) donnees.ue() + 4;
-        boolean superposition = donnees.b();
+        boolean superposition = donnees.drapeau();
         // toutes les sous-couches si le drapeau est mis, sinon seulement la dernière
         int premiere = superposition ? 0 : nbCouches;
         // With nbCouches 2, a set flag reads three triples and a clear flag reads one.
@@ -248,12 +248,12 @@ public final class CadenceSps {
         }
         // The data-present flag is read only when scaling lists are enabled, through short-circuit
         // evaluation.
-        if (donnees.b() && donnees.b()) {
+        if (donnees.drapeau() && donnees.drapeau()) {
             donneesEchelle(donnees);
         }
         donnees.u(1);
         donnees.u(1);
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.u(4);
             donnees.u(4);
             donnees.ue();
@@ -267,7 +267,7 @@ public final class CadenceSps {
         for (int i = 0; i < nbRs; ++i) {
             reduites[i] = ensembleCourt(donnees, i, reduites);
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             int nbLt = (int) donnees.ue();
             for (int i = 0; i < nbLt; ++i) {
                 // Each long-term entry is bitsMsbPoc bits followed by a one-bit flag.
@@ -278,39 +278,39 @@ public final class CadenceSps {
         donnees.u(1);
         donnees.u(1);
         // No VUI means no timing, so null.
-        if (!donnees.b()) {
+        if (!donnees.drapeau()) {
             return null;
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             long ratio = donnees.u(8);
             if (ratio == 255) {
                 donnees.u(32);
             }
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.u(1);
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.u(4);
-            if (donnees.b()) {
+            if (donnees.drapeau()) {
                 donnees.u(24);
             }
         }
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.ue();
             donnees.ue();
         }
         donnees.u(1);
         // This flag chooses the divisor factor: 2 when set, 1 when clear.
-        boolean trameParTrame = donnees.b();
+        boolean trameParTrame = donnees.drapeau();
         donnees.u(1);
-        if (donnees.b()) {
+        if (donnees.drapeau()) {
             donnees.ue();
             donnees.ue();
             donnees.ue();
             donnees.ue();
         }
-        if (!donnees.b()) {
+        if (!donnees.drapeau()) {
             return null;
         }
         long diviseur = donnees.u(32);
@@ -326,7 +326,7 @@ public final class CadenceSps {
         // read.
         for (int i0 = 0; i0 < 4; ++i0) {
             for (int i1 = 0; i1 < 6; i1 += i0 == 3 ? 3 : 1) {
-                if (donnees.b()) {
+                if (donnees.drapeau()) {
                     if (i0 > 1) {
                         donnees.se();
                     }
@@ -348,7 +348,7 @@ public final class CadenceSps {
     private int ensembleCourt(Bits donnees, int index, int[] utilise) {
         // The first set is never predicted, so its prediction flag is not read; the two counts are
         // summed and each entry is skipped.
-        if (index == 0 || !donnees.b()) {
+        if (index == 0 || !donnees.drapeau()) {
             int n = (int) donnees.ue() + (int) donnees.ue();
             for (int i = 0; i < n; ++i) {
                 donnees.ue();
@@ -368,7 +368,7 @@ public final class CadenceSps {
         for (int i = 0; i <= n; ++i) {
             // An entry counts when either of its flags is set; the second flag is read only when
             // the first is clear.
-            if (!donnees.b() && !donnees.b()) {
+            if (!donnees.drapeau() && !donnees.drapeau()) {
                 continue;
             }
             ++reduites;
