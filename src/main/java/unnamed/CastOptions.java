@@ -4,11 +4,12 @@ import java.util.List;
 
 /**
  * The Cast options an options provider gives: the receiver application, its launch and media options and the
- * session switches. D and E are the default listener factory and launcher, F the default that must be set.
+ * session switches. DEFAULT_LISTENER_FACTORY and DEFAULT_LAUNCHER_FACTORY are the default listener factory and launcher,
+ * F the default that must be set.
  */
 public final class CastOptions {
-    public static final ListenerFactory D = new ListenerFactory();
-    public static final LauncherFactory E = new LauncherFactory();
+    public static final ListenerFactory DEFAULT_LISTENER_FACTORY = new ListenerFactory();
+    public static final LauncherFactory DEFAULT_LAUNCHER_FACTORY = new LauncherFactory();
     public static final Object F = new Object();
 
     public final String receiverApplicationId;

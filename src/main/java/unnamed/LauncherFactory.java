@@ -1,5 +1,5 @@
 package unnamed;
 
-/** The Cast options' default launcher of receiver applications (CastOptions.E); the app adds none. */
+/** The Cast options' default launcher of receiver applications (CastOptions.DEFAULT_LAUNCHER_FACTORY); the app adds none. */
 public final class LauncherFactory {
 }

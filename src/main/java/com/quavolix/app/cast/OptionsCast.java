@@ -53,8 +53,8 @@ public final class OptionsCast {
             ArrayList secondeListe = new ArrayList<>();
             String recepteurid = CastIdentifiant.INSTANCE.recepteur();
             if (CastOptions.F != null) {
-                ListenerFactory ecouteurs = CastOptions.D;
-                LauncherFactory lanceurs = CastOptions.E;
+                ListenerFactory ecouteurs = CastOptions.DEFAULT_LISTENER_FACTORY;
+                LauncherFactory lanceurs = CastOptions.DEFAULT_LAUNCHER_FACTORY;
                 return new CastOptions(recepteurid, premiereListe, true, lancement, true, mediaoptions, true, 0.05000000074505806, false, false, false, secondeListe, true, false, ecouteurs, lanceurs, false, false);
             }
             Preconditions.signalerNul("use Optional.orNull() instead of Optional.or(null)");
