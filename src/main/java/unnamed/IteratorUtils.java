@@ -1,5 +1,5 @@
 /*
- * Sequence helpers over a Sequence: A wraps an iterator once, E joins the elements into a
+ * Sequence helpers over a Sequence: asSequence wraps an iterator once, joinToString joins the elements into a
  * text, handing on to the Kotlin standard library.
  */
 package unnamed;
@@ -14,11 +14,11 @@ public final class IteratorUtils {
     private IteratorUtils() {
     }
 
-    public static Sequence A(Iterator iterator) {
+    public static Sequence asSequence(Iterator iterator) {
         return new MultiSourceIterable(iterator, (byte) 3);
     }
 
-    public static String E(Sequence source, CharSequence separateur, Object transform, int masque) {
+    public static String joinToString(Sequence source, CharSequence separateur, Object transform, int masque) {
         return SequencesKt.joinToString(SequencesKt.asSequence(source.iterator()), separateur, "", "", -1, "...", (Function1) transform);
     }
 }

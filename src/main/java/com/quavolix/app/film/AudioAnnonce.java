@@ -1,6 +1,6 @@
 /*
  * Builds a one-line French summary of the audio a provider announces for a film record, followed
- * by the record's field names, passed with "," as separator to IteratorUtils.E. resume is the
+ * by the record's field names, passed with "," as separator to IteratorUtils.joinToString. resume is the
  * entry point. pistes turns the "audio" value, whether one object or an array, into a list of
  * non-empty objects. decrire renders one track, reading each field through texte. The only state
  * is the shared INSTANCE, and the static decrirePiste forwards to it.
@@ -42,8 +42,8 @@ public final class AudioAnnonce {
         // Without this check a null root would fail at root.keys() below.
         if (root == null) return "fiche sans partie info";
         Iterator<String> cles = root.keys();
-        Sequence variableNames = IteratorUtils.A(cles);
-        String fields = IteratorUtils.E(new MultiSourceIterable(variableNames, (byte) 5), ",", null, 62);
+        Sequence variableNames = IteratorUtils.asSequence(cles);
+        String fields = IteratorUtils.joinToString(new MultiSourceIterable(variableNames, (byte) 5), ",", null, 62);
         // The "audio" key may be missing, an object, an array or another type; pistes returns an
         // empty list for anything unusable, which produces "aucun son annoncé".
         List diffusions = this.pistes(root.opt("audio"));
