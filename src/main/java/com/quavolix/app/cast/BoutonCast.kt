@@ -23,9 +23,9 @@ import android.widget.FrameLayout
 import com.quavolix.app.R
 import com.quavolix.app.messages.ActivityLog
 import com.quavolix.app.messages.Erreurs
-import androidx.mediarouter.app.MediaRouteButton as s11
-import androidx.mediarouter.app.MediaRouteChooserDialog as w11
-import com.google.android.gms.cast.framework.CastButtonFactory as yj
+import androidx.mediarouter.app.MediaRouteButton
+import androidx.mediarouter.app.MediaRouteChooserDialog
+import com.google.android.gms.cast.framework.CastButtonFactory
 
 /**
  * Bouton « Envoyer » pour l'overlay de lecture locale.
@@ -102,7 +102,7 @@ class BoutonCast(
                 envoi,
             )
             runCatching {
-                yj.a(activite.applicationContext, route)
+                CastButtonFactory.a(activite.applicationContext, route)
             }.exceptionOrNull()?.let { Erreurs.noter("cast", "préparer le bouton d'envoi", it) }
             // Libellé accessible propre au bouton de route.
             route.contentDescription = TextesCast.envoyer()
@@ -140,7 +140,7 @@ class BoutonCast(
      * Le bouton de route enveloppé : click = ouvrir le choix de la télé si aucune n'est connectée,
      * sinon envoyer ou rouvrir la télécommande ([RegleSortieTelecommande]).
      */
-    inner class Route(context: Context, private val envoi: CastEnvoi) : s11(context) {
+    inner class Route(context: Context, private val envoi: CastEnvoi) : MediaRouteButton(context) {
         @SuppressLint("ClickableViewAccessibility")
         override fun performClick(): Boolean {
             playSoundEffect(SoundEffectConstants.CLICK)
@@ -154,7 +154,7 @@ class BoutonCast(
                 if (selecteur != null) {
                     runCatching {
                         // Dialogue de choix de la télé, réglé sur le sélecteur de l'envoi.
-                        val dialogue = w11(context)
+                        val dialogue = MediaRouteChooserDialog(context)
                         val rappel = dialogue.o
                         val routeur = dialogue.e
                         // The dialog is reconfigured only when its current selector differs from

@@ -1,5 +1,5 @@
 /*
- * Handles the load result from the television. It marks acceptance when the code from lp.a().a is
+ * Handles the load result from the television. It marks acceptance when the code from resultat.a().a is
  * zero or less and logs a refusal when the MKV relay is involved. It always counts down fini, so
  * the thread waiting on the latch resumes.
  */
@@ -7,8 +7,8 @@ package com.quavolix.app.cast
 
 import com.quavolix.app.messages.ActivityLog
 import java.util.concurrent.CountDownLatch
-import com.google.android.gms.cast.framework.media.RemoteMediaClient.MediaChannelResult as lp1
-import com.google.android.gms.common.api.ResultCallback as nr1
+import com.google.android.gms.cast.framework.media.RemoteMediaClient.MediaChannelResult
+import com.google.android.gms.common.api.ResultCallback
 import unnamed.BoolBox
 /**
  * Réponse de la télé au chargement du média : retient si elle l'a accepté, trace un refus quand le
@@ -20,15 +20,15 @@ class ResultatRelais(
     private val envoi: CastEnvoi,
     private val fini: CountDownLatch,
     private val hls: Boolean,
-) : nr1<lp1> {
-    override fun onResult(lp: lp1) {
-        accepte.value = lp.a().a <= 0
+) : ResultCallback<MediaChannelResult> {
+    override fun onResult(resultat: MediaChannelResult) {
+        accepte.value = resultat.a().a <= 0
         if (relais && !accepte.value) {
             // Le constat ne doit jamais empêcher de libérer l'attente : ses erreurs sont ignorées.
             runCatching {
                 ActivityLog(envoi.activite).record(
                     ActivityLog.Event.ENVOI_TELE,
-                    "Relais MKV : la télé refuse ${if (hls) "la liste" else "le film d'un seul bloc"} · code ${lp.a().a}",
+                    "Relais MKV : la télé refuse ${if (hls) "la liste" else "le film d'un seul bloc"} · code ${resultat.a().a}",
                 )
             }
         }
