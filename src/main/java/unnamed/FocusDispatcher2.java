@@ -1,5 +1,5 @@
 /*
- * Forwards each focus change, together with a stored position, to one of two styling routines
+ * Forwards each focus change, together with a stored accent colour, to one of two styling routines
  * chosen by kind: 0 goes to BoutonAutreInfos.couleurFocus, and any other value goes to
  * CrayonTitre.couleurFocus.
  */
@@ -12,25 +12,25 @@ import com.quavolix.app.ui.common.CrayonTitre;
 
 public final class FocusDispatcher2 implements View.OnFocusChangeListener {
     public final byte kind;
-    public final int position;
+    public final int accent;
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0:
-                BoutonAutreInfos.couleurFocus(this.position, view, hasFocus);
+                BoutonAutreInfos.couleurFocus(this.accent, view, hasFocus);
                 break;
             default:
-                CrayonTitre.couleurFocus(this.position, view, hasFocus);
+                CrayonTitre.couleurFocus(this.accent, view, hasFocus);
                 break;
         }
     }
 
     /**
-     * The constructor takes position first and kind second, the reverse of the field order.
+     * The constructor takes accent first and kind second, the reverse of the field order.
      */
-    public FocusDispatcher2(int position, byte kind) {
+    public FocusDispatcher2(int accent, byte kind) {
         this.kind = kind;
-        this.position = position;
+        this.accent = accent;
     }
 }
