@@ -25,19 +25,19 @@ public final class PolitiqueSaisons {
      * Converts milliseconds to seconds with one decimal. Locale.US forces a dot as the decimal
      * separator, for example 4321 gives "4.3".
      */
-    private final String secondes(long j) {
-        return String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(j / 1000.0d)}, 1));
+    private final String secondes(long millis) {
+        return String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(millis / 1000.0d)}, 1));
     }
 
     /**
      * The first flag wins over everything, then the second. With neither flag, ERREUR gives
      * INDISPONIBLES_ERREUR, while VIDE or null give INDISPONIBLES_REPONSE_VIDE.
      */
-    public final Etat etat(boolean z, boolean z2, Reponse reponse) {
-        if (z) {
+    public final Etat etat(boolean disponibles, boolean enChargement, Reponse reponse) {
+        if (disponibles) {
             return Etat.DISPONIBLES;
         }
-        if (z2) {
+        if (enChargement) {
             return Etat.EN_CHARGEMENT;
         }
         if (reponse == Reponse.ERREUR) {
@@ -51,19 +51,19 @@ public final class PolitiqueSaisons {
     }
 
     // Ligne de mesure : délai entre l'ouverture de la fiche et l'affichage (ou non) des saisons.
-    public final String ligneMesure(String str, long j, boolean z, String str2) {
+    public final String ligneMesure(String serie, long dureeMs, boolean affichees, String suite) {
         // Both strings must be non-null, because getClass throws NullPointerException otherwise.
-        str.getClass();
-        str2.getClass();
-        // The boundary counts as met: j = 5000 gives "cible tenue", and j = 5001 gives the
+        serie.getClass();
+        suite.getClass();
+        // The boundary counts as met: dureeMs = 5000 gives "cible tenue", and dureeMs = 5001 gives the
         // exceeded status.
-        String statutCible = j <= CIBLE_MS ? "cible tenue" : "CIBLE D\u00c9PASS\u00c9E";
-        // z chooses between the "displayed" and "still unavailable" wording. Both lines carry the
-        // same seconds value, status and trailing str2.
-        if (z) {
-            return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
+        String statutCible = dureeMs <= CIBLE_MS ? "cible tenue" : "CIBLE D\u00c9PASS\u00c9E";
+        // affichees chooses between the "displayed" and "still unavailable" wording. Both lines carry the
+        // same seconds value, status and trailing suite.
+        if (affichees) {
+            return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", serie, " \u00b7 ouverture de la fiche \u2192 saisons affich\u00e9es : ", secondes(dureeMs), " s (cible < 5 s : "), statutCible, ") \u00b7 ", suite).toString();
         }
-        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", str, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(j), " s (cible < 5 s : "), statutCible, ") \u00b7 ", str2).toString();
+        return ThemeColors.append(ThemeColors.append(new StringBuilder(), "s\u00e9rie ", serie, " \u00b7 ouverture de la fiche \u2192 saisons TOUJOURS indisponibles apr\u00e8s ", secondes(dureeMs), " s (cible < 5 s : "), statutCible, ") \u00b7 ", suite).toString();
     }
 
     // État du panneau des saisons.

@@ -22,20 +22,20 @@ public final class SerieLue {
      * sourceOrder, vuA. Only id and name are checked for null, through getClass, so the other
      * strings may be null and callers must allow for that.
      */
-    public SerieLue(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, long j, long j2) {
-        str.getClass();
-        str3.getClass();
-        this.id = str;
-        this.category = str2;
-        this.name = str3;
-        this.image = str4;
-        this.year = str5;
-        this.rating = str6;
-        this.added = str7;
-        this.last = str8;
-        this.cast = str9;
-        this.sourceOrder = j;
-        this.vuA = j2;
+    public SerieLue(String id, String category, String name, String image, String year, String rating, String added, String last, String cast, long sourceOrder, long vuA) {
+        id.getClass();
+        name.getClass();
+        this.id = id;
+        this.category = category;
+        this.name = name;
+        this.image = image;
+        this.year = year;
+        this.rating = rating;
+        this.added = added;
+        this.last = last;
+        this.cast = cast;
+        this.sourceOrder = sourceOrder;
+        this.vuA = vuA;
     }
 
     public final String getAdded() {

@@ -39,33 +39,33 @@ public final class SeriesNewList {
     }
 
     // L'instant de capture d'une catégorie (ms), 0 si aucun n'est enregistré.
-    public final long since(Context ctx, String str) {
+    public final long since(Context ctx, String cle) {
         ctx.getClass();
-        str.getClass();
+        cle.getClass();
         // 0 also means "never captured", so a saved instant of exactly 0 cannot be told apart from
         // no value.
-        return prefs(ctx).getLong("at|".concat(str), 0L);
+        return prefs(ctx).getLong("at|".concat(cle), 0L);
     }
 
     // Enregistre l'instant de capture d'une catégorie.
-    public final void save(Context ctx, String str, long j) {
+    public final void save(Context ctx, String cle, long instant) {
         ctx.getClass();
-        str.getClass();
+        cle.getClass();
         // apply updates the in-memory value at once and writes to disk in the background, so a
         // following since already sees the new instant.
-        prefs(ctx).edit().putLong("at|".concat(str), j).apply();
+        prefs(ctx).edit().putLong("at|".concat(cle), instant).apply();
     }
 
     // Libellé d'affichage de l'instant de capture.
-    public final String label(long j) {
+    public final String label(long instant) {
         // The date pattern goes through Tr before use and is applied with Locale.FRANCE.
-        return ThemeColors.concat("New : ", ThemeColors.formatDate(j, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE)));
+        return ThemeColors.concat("New : ", ThemeColors.formatDate(instant, new SimpleDateFormat(Tr.INSTANCE.t("dd/MM/yyyy HH:mm"), Locale.FRANCE)));
     }
 
     // Efface l'instant de capture d'une catégorie.
-    public final void clear(Context ctx, String str) {
+    public final void clear(Context ctx, String cle) {
         ctx.getClass();
-        str.getClass();
-        prefs(ctx).edit().remove("at|".concat(str)).apply();
+        cle.getClass();
+        prefs(ctx).edit().remove("at|".concat(cle)).apply();
     }
 }
