@@ -12,11 +12,11 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         SearchView searchView = this.searchView;
         View.OnFocusChangeListener onFocusChangeListener = searchView.mOnQueryTextFocusChangeListener;
         if (onFocusChangeListener != null) {
-            onFocusChangeListener.onFocusChange(searchView, z);
+            onFocusChangeListener.onFocusChange(searchView, hasFocus);
         }
     }
 }

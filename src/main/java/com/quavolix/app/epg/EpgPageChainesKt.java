@@ -77,7 +77,7 @@ public final class EpgPageChainesKt {
         // used without reaching the buttons.
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 applySearch(epgPage, editText.getText().toString());
                 return true;
             }

@@ -104,10 +104,10 @@ public final class NavigationKt {
      * Handles key events on the host only while the host itself is focused, which happens when no
      * page child took focus.
      */
-    private static boolean handleRailKeyEvent(FrameLayout frameLayout, final MainActivity activity, View view, int i, KeyEvent keyEvent) {
+    private static boolean handleRailKeyEvent(FrameLayout frameLayout, final MainActivity activity, View view, int keyCode, KeyEvent keyEvent) {
         // Action 0 is KeyEvent.ACTION_DOWN, so key-up events pass through unhandled.
         if (keyEvent.getAction() == 0 && frameLayout.isFocused()) {
-            switch (i) {
+            switch (keyCode) {
                 // DPAD_LEFT moves to the menu rail, and the event is consumed only if focusRail
                 // reports success.
                 case 21:

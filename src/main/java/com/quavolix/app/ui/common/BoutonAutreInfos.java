@@ -56,7 +56,7 @@ public final class BoutonAutreInfos {
             chaque.setBackground(stateListDrawable);
             chaque.setOnFocusChangeListener(new FocusDispatcher2(colorAccentRgbInt, (byte) 0));
         }
-        bouton.setOnKeyListener((v, i, ev) -> defiler(kit, scroll, v, i, ev));
+        bouton.setOnKeyListener((v, keyCode, ev) -> defiler(kit, scroll, v, keyCode, ev));
         LinearLayout linearLayout = new LinearLayout(a);
         linearLayout.setOrientation(0);
         // Width 0 with weight 1 makes both buttons split the row equally, with a start margin of
@@ -76,15 +76,15 @@ public final class BoutonAutreInfos {
     }
 
     // Haut/bas font défiler le contenu au lieu de déplacer le focus.
-    public static final boolean defiler(UiKit kit, ScrollView scroll, View view, int i, KeyEvent ev) {
+    public static final boolean defiler(UiKit kit, ScrollView scroll, View view, int keyCode, KeyEvent ev) {
         // Only ACTION_DOWN of DPAD_UP (19) or DPAD_DOWN (20) is consumed; other keys return false
         // so focus moves normally, such as left/right to the back button.
-        if (ev.getAction() != 0 || (i != 20 && i != 19)) {
+        if (ev.getAction() != 0 || (keyCode != 20 && keyCode != 19)) {
             return false;
         }
         // Each press scrolls by 18% of viewport height, downward for 20 and upward for 19.
         int pas = kit.vh(0.18f);
-        scroll.smoothScrollBy(0, i == 20 ? pas : -pas);
+        scroll.smoothScrollBy(0, keyCode == 20 ? pas : -pas);
         return true;
     }
 
@@ -92,7 +92,7 @@ public final class BoutonAutreInfos {
      * Focused: the surAccent colour of the accent in fripon mode, white otherwise. Unfocused:
      * ENCRE in fripon mode, white otherwise.
      */
-    public static final void couleurFocus(int i, View view, boolean z) {
-        ((Button) view).setTextColor(z ? AppTheme.INSTANCE.getFripon() ? Toon.INSTANCE.surAccent(i) : -1 : AppTheme.INSTANCE.getFripon() ? Toon.INSTANCE.getENCRE() : -1);
+    public static final void couleurFocus(int accent, View view, boolean hasFocus) {
+        ((Button) view).setTextColor(hasFocus ? AppTheme.INSTANCE.getFripon() ? Toon.INSTANCE.surAccent(accent) : -1 : AppTheme.INSTANCE.getFripon() ? Toon.INSTANCE.getENCRE() : -1);
     }
 }

@@ -137,7 +137,7 @@ public final class CrayonTitre {
     /**
      * White text while focused, the accent colour otherwise.
      */
-    public static final void couleurFocus(int i, View it, boolean z) {
-        ((TextView) it).setTextColor(z ? -1 : i);
+    public static final void couleurFocus(int accent, View it, boolean hasFocus) {
+        ((TextView) it).setTextColor(hasFocus ? -1 : accent);
     }
 }

@@ -279,16 +279,16 @@ public final class AppMenuRailKt {
     }
 
     /**
-     * Builds one icon-plus-label row and returns (row, icon, label); f sizes the square icon and
-     * f2 is passed to textPx for the label text.
+     * Builds one icon-plus-label row and returns (row, icon, label); iconSize sizes the square icon and
+     * textSize is passed to textPx for the label text.
      */
-    public static final Triple railRow(AppMenu receiver, AppMenu.Icon icon, String str, float f, float f2) {
+    public static final Triple railRow(AppMenu receiver, AppMenu.Icon icon, String label, float iconSize, float textSize) {
         AppMenu.IconView iconView = new AppMenu.IconView(receiver.getActivity$app(), icon);
         TextView textView = new TextView(receiver.getActivity$app());
-        textView.setText(str);
+        textView.setText(label);
         // Labels start GONE, so a fresh rail shows icons only until setRailOpen(true).
         textView.setVisibility(8);
-        receiver.getUi$app().textPx(textView, f2);
+        receiver.getUi$app().textPx(textView, textSize);
         textView.setIncludeFontPadding(false);
         textView.setMaxLines(1);
         textView.setFocusable(false);
@@ -299,9 +299,9 @@ public final class AppMenuRailKt {
         // moves land on whole rows.
         linearLayout.setFocusable(true);
         linearLayout.setClickable(true);
-        linearLayout.setContentDescription(str);
+        linearLayout.setContentDescription(label);
         linearLayout.setPadding(receiver.getUi$app().vh(0.012f), 0, receiver.getUi$app().vh(0.012f), 0);
-        linearLayout.addView(iconView, new LinearLayout.LayoutParams(receiver.getUi$app().vh(f), receiver.getUi$app().vh(f)));
+        linearLayout.addView(iconView, new LinearLayout.LayoutParams(receiver.getUi$app().vh(iconSize), receiver.getUi$app().vh(iconSize)));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.setMarginStart(receiver.getUi$app().vh(0.016f));
         linearLayout.addView(textView, layoutParams);
@@ -332,25 +332,25 @@ public final class AppMenuRailKt {
     }
 
     /**
-     * Opens (z true) or closes the rail: bar width, label visibility and row alignment all follow
-     * z.
+     * Opens (open true) or closes the rail: bar width, label visibility and row alignment all follow
+     * open.
      */
-    public static final void setRailOpen(AppMenu receiver, boolean z) {
+    public static final void setRailOpen(AppMenu receiver, boolean open) {
         // No-op outside rail mode and when the state is unchanged, so repeated focus events do not
         // trigger extra layout passes.
-        if (!receiver.getRail$app() || z == receiver.getRailOpen$app()) {
+        if (!receiver.getRail$app() || open == receiver.getRailOpen$app()) {
             return;
         }
-        receiver.setRailOpen$app(z);
+        receiver.setRailOpen$app(open);
         View menuBar$app = receiver.getMenuBar$app();
         ViewGroup.LayoutParams layoutParams = receiver.getMenuBar$app().getLayoutParams();
         // This cast holds when the bar was added to the FrameLayout by buildRail.
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) layoutParams;
         // Open width is vh(0.352f), against the closed vh(0.104f).
-        layoutParams2.width = receiver.getUi$app().vh(z ? 0.352f : 0.104f);
+        layoutParams2.width = receiver.getUi$app().vh(open ? 0.352f : 0.104f);
         menuBar$app.setLayoutParams(layoutParams2);
         // 0 is VISIBLE and 8 is GONE.
-        int i = z ? 0 : 8;
+        int i = open ? 0 : 8;
         for (TextView label : receiver.getSectionLabels$app().values()) {
             label.setVisibility(i);
         }
@@ -367,7 +367,7 @@ public final class AppMenuRailKt {
         // The provider name shows only when the rail opens and its text is non-null and not blank;
         // an empty name stays GONE even when open.
         int i2 = 8;
-        if (z) {
+        if (open) {
             CharSequence text = receiver.getProviderNameView$app().getText();
             if (text != null && !StringUtils.isBlank(text)) {
                 i2 = 0;
@@ -380,14 +380,14 @@ public final class AppMenuRailKt {
         while (i3 < size) {
             Object o = railRows.get(i3);
             i3++;
-            ((LinearLayout) o).setGravity(z ? 8388627 : 17);
+            ((LinearLayout) o).setGravity(open ? 8388627 : 17);
         }
         // Width and visibility have changed on many children, so a layout pass is requested on the
         // bar.
         receiver.getMenuBar$app().requestLayout();
         // Calyne theme gets its own extra open/close handling after the shared changes.
         if (AppTheme.INSTANCE.getCalyne()) {
-            RailCalyneKt.ouvrirRailCalyne(receiver, z);
+            RailCalyneKt.ouvrirRailCalyne(receiver, open);
         }
     }
 
@@ -445,7 +445,7 @@ public final class AppMenuRailKt {
      * Focus gained or lost both lead to a repaint of all sections and a posted open/close check;
      * hasFocus is not read.
      */
-    private static final void handleSectionFocus(AppMenu appMenu, View view, boolean z) {
+    private static final void handleSectionFocus(AppMenu appMenu, View view, boolean hasFocus) {
         AppMenuPeintureKt.paintSections(appMenu);
         updateRailOpen(appMenu);
     }
@@ -471,7 +471,7 @@ public final class AppMenuRailKt {
     /**
      * Repaints the tool rows rather than the sections, then rechecks the open state.
      */
-    private static final void handleToolFocus(AppMenu appMenu, View view, boolean z) {
+    private static final void handleToolFocus(AppMenu appMenu, View view, boolean hasFocus) {
         AppMenuPeintureKt.paintTools(appMenu);
         updateRailOpen(appMenu);
     }
@@ -486,12 +486,12 @@ public final class AppMenuRailKt {
     /**
      * Repaints the exit row and rechecks the open state, like the other rows.
      */
-    private static final void handleExitFocus(AppMenu appMenu, View view, boolean z) {
+    private static final void handleExitFocus(AppMenu appMenu, View view, boolean hasFocus) {
         appMenu.paintExit$app();
         updateRailOpen(appMenu);
     }
 
-    private static final void handleRailLayout(AppMenu appMenu, View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    private static final void handleRailLayout(AppMenu appMenu, View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Posted so ajusterRailToon$app runs after the current layout pass rather than inside it;
         // all bounds arguments are ignored.
         appMenu.getMenuBar$app().post(() -> handleRailToonAdjust(appMenu));
@@ -503,10 +503,10 @@ public final class AppMenuRailKt {
     }
 
     // DPAD_RIGHT on key down hands focus to the page of the last active section.
-    private static final boolean handleRailKey(AppMenu appMenu, View view, int i, KeyEvent keyEvent) {
+    private static final boolean handleRailKey(AppMenu appMenu, View view, int keyCode, KeyEvent keyEvent) {
         // Function0 0 is ACTION_DOWN and 22 is KEYCODE_DPAD_RIGHT; the key-up is not consumed, and
         // every other key falls through to normal handling, including the self-linked left focus.
-        if (keyEvent.getAction() == 0 && i == 22) {
+        if (keyEvent.getAction() == 0 && keyCode == 22) {
             appMenu.getOnSectionDown$app().invoke(appMenu.getLastActive$app());
             return true;
         }

@@ -18,9 +18,9 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Returning the handler's result lets Android treat the key as consumed when it is true
         // and pass it on otherwise.
-        return EpisodesFiche.CarteEpisode.onToucheCarte(episodesfiche, carteEpisode, view, i, keyEvent);
+        return EpisodesFiche.CarteEpisode.onToucheCarte(episodesfiche, carteEpisode, view, keyCode, keyEvent);
     }
 }
