@@ -192,16 +192,16 @@ public final class SanteVue {
         private final boolean gras;
         private final Function0 action;
 
-        public Ligne(String str, boolean z, Function0 efVar) {
-            this.texte = str;
-            this.gras = z;
-            this.action = efVar;
+        public Ligne(String texte, boolean gras, Function0 action) {
+            this.texte = texte;
+            this.gras = gras;
+            this.action = action;
         }
 
-        public Ligne(String str, boolean z, Function0 efVar, int i, DefaultConstructorMarker wwVar) {
+        public Ligne(String texte, boolean gras, Function0 action, int masque, DefaultConstructorMarker marqueur) {
             // Bit 2 of the mask forces gras to false, bit 4 forces action to null, and the last
             // argument is unused. Example: mask 6 gives a plain line with no action.
-            this(str, (i & 2) != 0 ? false : z, (i & 4) != 0 ? null : efVar);
+            this(texte, (masque & 2) != 0 ? false : gras, (masque & 4) != 0 ? null : action);
         }
     }
 }
