@@ -32,14 +32,14 @@ import unnamed.Ranges;
 public final class LectureMagazineKt {
 
     public static final Map<String, List<EmissionMagazine>> emissionsDesLignes(
-            EpgManager $this$emissionsDesLignes,
+            EpgManager manager,
             ConnectionProfile compte,
             List<LigneDuGuide> lignes,
             long start,
             long end
     ) throws IOException {
         Map<String, GuideDeLaLigne<EpgStore.StoredProgram>> guides =
-                $this$emissionsDesLignes.guideDesLignes$app(compte, lignes, start, end);
+                manager.guideDesLignes$app(compte, lignes, start, end);
 
         // With no guide there is nothing to build: the shared empty map is returned and the store
         // is not read.
@@ -48,8 +48,8 @@ public final class LectureMagazineKt {
         }
 
         // Les images de toutes les sources se lisent en une fois pour la fenêtre entière.
-        EpgStore store = $this$emissionsDesLignes.getStore$app();
-        String fournisseur = $this$emissionsDesLignes.getCatalogStore$app().providerKey(compte);
+        EpgStore store = manager.getStore$app();
+        String fournisseur = manager.getCatalogStore$app().providerKey(compte);
         List<String> sources = new ArrayList<>(IterableUtils.collectionSizeOrDefault(guides.values(), 10));
         for (GuideDeLaLigne<EpgStore.StoredProgram> guide : guides.values()) {
             sources.add(guide.getSource());

@@ -34,12 +34,12 @@ public final class EpgStoreEssaisKt {
      * of 150 to 300. Rows come from epg_brut joined through the epg_lien mapping, are limited to
      * one fixed source key, and are sorted by start.
      */
-    public static final List<HorairesGuide.Emission> emissionsDuFournisseur(EpgStore $this$emissionsDuFournisseur, String providerKey, String streamId, long de, long a) {
-        if (!$this$emissionsDuFournisseur.assurerSchema()) {
+    public static final List<HorairesGuide.Emission> emissionsDuFournisseur(EpgStore store, String providerKey, String streamId, long de, long a) {
+        if (!store.assurerSchema()) {
             return EmptyList.INSTANCE;
         }
         ArrayList out = new ArrayList();
-        Cursor c = $this$emissionsDuFournisseur.getHelper$app().getReadableDatabase().rawQuery("SELECT g.start_ms, g.title FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id=? AND g.source_key=? AND g.stop_ms>? AND g.start_ms<? ORDER BY g.start_ms", new String[] { providerKey, streamId, "PROVIDER_DIRECT_0358", String.valueOf(de), String.valueOf(a) });
+        Cursor c = store.getHelper$app().getReadableDatabase().rawQuery("SELECT g.start_ms, g.title FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id=? AND g.source_key=? AND g.stop_ms>? AND g.start_ms<? ORDER BY g.start_ms", new String[] { providerKey, streamId, "PROVIDER_DIRECT_0358", String.valueOf(de), String.valueOf(a) });
         try {
             while (c.moveToNext()) {
                 long j = c.getLong(0);
@@ -67,7 +67,7 @@ public final class EpgStoreEssaisKt {
      * Returns what LiensGuides.ecritLe reports for this provider and stream in the links file, or
      * null when no file is given; the receiver is not read.
      */
-    public static final Long generationPubliee(EpgStore $this$generationPubliee, File fichier, String providerKey, String streamId) {
+    public static final Long generationPubliee(EpgStore store, File fichier, String providerKey, String streamId) {
         if (fichier != null) {
             return LiensGuides.INSTANCE.ecritLe(fichier, providerKey, streamId);
         }
@@ -80,9 +80,9 @@ public final class EpgStoreEssaisKt {
      * "NEWS" both match. Channels with a null name or a null id are skipped, and repeated ids are
      * kept.
      */
-    public static final List<String> idsDeLaVariante(EpgStore $this$idsDeLaVariante, String providerKey, String cle, Function1<? super String, String> normaliseur) {
+    public static final List<String> idsDeLaVariante(EpgStore store, String providerKey, String cle, Function1<? super String, String> normaliseur) {
         ArrayList out = new ArrayList();
-        Cursor c = $this$idsDeLaVariante.getHelper$app().getReadableDatabase().rawQuery("SELECT external_id, name FROM channels WHERE provider_key=?", new String[] { providerKey });
+        Cursor c = store.getHelper$app().getReadableDatabase().rawQuery("SELECT external_id, name FROM channels WHERE provider_key=?", new String[] { providerKey });
         try {
             while (c.moveToNext()) {
                 String nom = c.getString(1);
@@ -108,7 +108,7 @@ public final class EpgStoreEssaisKt {
      * Reads the links of this provider and stream through LiensGuides.lire; with no file it
      * returns the shared EmptyMapSentinel.INSTANCE.
      */
-    public static final Map<String, List<String>> liensParCanal(EpgStore $this$liensParCanal, File fichier, String providerKey, String streamId) {
+    public static final Map<String, List<String>> liensParCanal(EpgStore store, File fichier, String providerKey, String streamId) {
         if (fichier == null) {
             return EmptyMapSentinel.INSTANCE;
         }
@@ -121,9 +121,9 @@ public final class EpgStoreEssaisKt {
      * no name are skipped, and so are rows that need the fallback but have a null external id.
      * Channels that share a key all go into its list, in cursor order.
      */
-    public static final Map<String, List<String>> nomsParCleGuide(EpgStore $this$nomsParCleGuide, String providerKey) {
+    public static final Map<String, List<String>> nomsParCleGuide(EpgStore store, String providerKey) {
         HashMap<String, List<String>> out = new HashMap<>();
-        Cursor c = $this$nomsParCleGuide.getHelper$app().getReadableDatabase().rawQuery("SELECT external_id, name, epg_id FROM channels WHERE provider_key=?", new String[] { providerKey });
+        Cursor c = store.getHelper$app().getReadableDatabase().rawQuery("SELECT external_id, name, epg_id FROM channels WHERE provider_key=?", new String[] { providerKey });
         try {
             while (c.moveToNext()) {
                 String nom = c.getString(1);
@@ -181,8 +181,8 @@ public final class EpgStoreEssaisKt {
      * source, then EpgStoreProgKt.lierGuideChoisi does the storing. Nothing happens when either
      * collection is empty or the schema check fails.
      */
-    public static final void remplacerGuideDeChaines(EpgStore $this$remplacerGuideDeChaines, String providerKey, Collection<String> clesChaines, String sourceGuide, String libelleGuide, List<EmissionsGuides.Emission> emissions) {
-        if (clesChaines.isEmpty() || emissions.isEmpty() || !$this$remplacerGuideDeChaines.assurerSchema()) {
+    public static final void remplacerGuideDeChaines(EpgStore store, String providerKey, Collection<String> clesChaines, String sourceGuide, String libelleGuide, List<EmissionsGuides.Emission> emissions) {
+        if (clesChaines.isEmpty() || emissions.isEmpty() || !store.assurerSchema()) {
             return;
         }
         ArrayList arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(emissions, 10));
@@ -199,6 +199,6 @@ public final class EpgStoreEssaisKt {
             arrayList.add(new FusionGuide.Sortie(startMs, stopMs, title, "", sourceGuide, ""));
         }
         List entrees = arrayList;
-        EpgStoreProgKt.lierGuideChoisi($this$remplacerGuideDeChaines, providerKey, clesChaines, sourceGuide, libelleGuide, entrees);
+        EpgStoreProgKt.lierGuideChoisi(store, providerKey, clesChaines, sourceGuide, libelleGuide, entrees);
     }
 }

@@ -25,9 +25,9 @@ public final class EpgStoreHorizonKt {
      * left out, so a missing key means no known end time. For example, 2000 distinct ids make
      * three queries of 900, 900 and 200 ids.
      */
-    public static final Map<String, Long> finsDuGuide(EpgStore $this$finsDuGuide, String providerKey, Collection<String> ids) throws IOException {
+    public static final Map<String, Long> finsDuGuide(EpgStore store, String providerKey, Collection<String> ids) throws IOException {
         HashMap out = new HashMap();
-        if (!$this$finsDuGuide.guideLisible()) {
+        if (!store.guideLisible()) {
             return out;
         }
         // Queried in batches of 900 to stay under SQLite's bound parameter limit.
@@ -38,7 +38,7 @@ public final class EpgStoreHorizonKt {
             List lot = (List) element$iv;
             // The argument order must match finsLot's placeholders: the provider key first, then
             // exactly lot.size() ids.
-            Cursor c = $this$finsDuGuide.getHelper$app().getReadableDatabase().rawQuery(RequetesGuide.INSTANCE.finsLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey}, lot));
+            Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesGuide.INSTANCE.finsLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey}, lot));
             try {
                 while (c.moveToNext()) {
                     if (!c.isNull(1)) {

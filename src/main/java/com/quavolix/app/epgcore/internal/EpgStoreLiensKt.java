@@ -21,14 +21,14 @@ public final class EpgStoreLiensKt {
      * map. For each entry, EpgStoreProgKt.reprendreLiens is called with the link's donor provider
      * and donor id. Nothing is done when assurerSchema fails or the map is empty.
      */
-    public static final void appliquerLiens(EpgStore $this$appliquerLiens, String providerKey, List<LienGuide> liens) {
-        if ($this$appliquerLiens.assurerSchema()) {
-            Map<String, LienGuide> cible = LiensFusion.INSTANCE.cibles(liens, providerKey, $this$appliquerLiens.channelNames(providerKey));
+    public static final void appliquerLiens(EpgStore store, String providerKey, List<LienGuide> liens) {
+        if (store.assurerSchema()) {
+            Map<String, LienGuide> cible = LiensFusion.INSTANCE.cibles(liens, providerKey, store.channelNames(providerKey));
             if (!cible.isEmpty()) {
                 for (Map.Entry<String, LienGuide> entry : cible.entrySet()) {
                     String cleGuide = entry.getKey();
                     LienGuide lien = entry.getValue();
-                    EpgStoreProgKt.reprendreLiens($this$appliquerLiens, providerKey, cleGuide, lien.getDonneurFournisseur(), lien.getDonneurId());
+                    EpgStoreProgKt.reprendreLiens(store, providerKey, cleGuide, lien.getDonneurFournisseur(), lien.getDonneurId());
                 }
             }
         }
@@ -44,8 +44,8 @@ public final class EpgStoreLiensKt {
     /**
      * Reads the flag stored under the provider's key, which is false when it was never written.
      */
-    public static final boolean liensARefaire(EpgStore $this$liensARefaire, String providerKey) {
-        return $this$liensARefaire.getStatePrefs$app().getBoolean(cleLiens(providerKey), false);
+    public static final boolean liensARefaire(EpgStore store, String providerKey) {
+        return store.getStatePrefs$app().getBoolean(cleLiens(providerKey), false);
     }
 
     /**
@@ -53,9 +53,9 @@ public final class EpgStoreLiensKt {
      * key rather than one fixed source. A null title or source becomes an empty string, while the
      * SQL itself turns a missing description or genre into ''.
      */
-    public static final List<FusionGuide.Sortie> programmesDe(EpgStore $this$programmesDe, String providerKey, String streamId, long de, long a) {
+    public static final List<FusionGuide.Sortie> programmesDe(EpgStore store, String providerKey, String streamId, long de, long a) {
         ArrayList out = new ArrayList();
-        Cursor c = $this$programmesDe.getHelper$app().getReadableDatabase().rawQuery("SELECT g.start_ms, g.stop_ms, g.title, COALESCE(g.description,''), g.source_key, COALESCE(g.genre,'') FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id=? AND g.stop_ms>? AND g.start_ms<? ORDER BY g.start_ms", new String[] { providerKey, streamId, String.valueOf(de), String.valueOf(a) });
+        Cursor c = store.getHelper$app().getReadableDatabase().rawQuery("SELECT g.start_ms, g.stop_ms, g.title, COALESCE(g.description,''), g.source_key, COALESCE(g.genre,'') FROM epg_lien m JOIN epg_brut g ON g.provider_key=m.brut AND g.source_key=m.source_key AND g.canal=m.canal WHERE m.provider_key=? AND m.stream_id=? AND g.stop_ms>? AND g.start_ms<? ORDER BY g.start_ms", new String[] { providerKey, streamId, String.valueOf(de), String.valueOf(a) });
         try {
             while (c.moveToNext()) {
                 long j = c.getLong(0);

@@ -32,9 +32,9 @@ public final class EpgStoreMagazineKt {
     /**
      * A null map, meaning a channel with no images, returns null, just as a missing key does.
      */
-    public static final String imageDe(Map<String, String> $this$imageDe, long debutMs, String titre) {
-        if ($this$imageDe != null) {
-            return $this$imageDe.get(cleImage(debutMs, titre));
+    public static final String imageDe(Map<String, String> images, long debutMs, String titre) {
+        if (images != null) {
+            return images.get(cleImage(debutMs, titre));
         }
         return null;
     }
@@ -46,9 +46,9 @@ public final class EpgStoreMagazineKt {
      * channel appears only if it has at least one image. A null title is keyed as the empty
      * string.
      */
-    public static final Map<String, Map<String, String>> imagesMagazine(EpgStore $this$imagesMagazine, String providerKey, Collection<String> ids, long j, long j2) throws IOException {
+    public static final Map<String, Map<String, String>> imagesMagazine(EpgStore store, String providerKey, Collection<String> ids, long j, long j2) throws IOException {
         HashMap out = new HashMap();
-        if (!$this$imagesMagazine.guideLisible()) {
+        if (!store.guideLisible()) {
             return out;
         }
         // Queried in batches of 900 to stay under SQLite's bound parameter limit.
@@ -57,7 +57,7 @@ public final class EpgStoreMagazineKt {
         while (it.hasNext()) {
             Object element$iv = it.next();
             List lot = (List) element$iv;
-            Cursor c = $this$imagesMagazine.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
+            Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
             try {
                 while (c.moveToNext()) {
                     if (!c.isNull(3)) {

@@ -20,14 +20,14 @@ public final class EpgStoreRangementKt {
      * Deletes every programme stored under (providerKey, cle) before inserting the entries, so the
      * key ends up with exactly the given list; an empty list just clears it.
      */
-    public static final void ecrireCle(SQLiteDatabase $this$ecrireCle, String providerKey, String cle, List<FusionGuide.Sortie> entrees, long borneBasse) {
-        $this$ecrireCle.execSQL("DELETE FROM epg_prog WHERE provider_key=? AND cle=?", new Object[] { providerKey, cle });
+    public static final void ecrireCle(SQLiteDatabase db, String providerKey, String cle, List<FusionGuide.Sortie> entrees, long borneBasse) {
+        db.execSQL("DELETE FROM epg_prog WHERE provider_key=? AND cle=?", new Object[] { providerKey, cle });
         if (entrees.isEmpty()) {
             return;
         }
         // One compiled statement is reused for every entry: clearBindings resets it between rows,
         // and finally closes it even if an insert fails.
-        SQLiteStatement st = $this$ecrireCle.compileStatement("INSERT OR REPLACE INTO epg_prog(provider_key,cle,start_ms,stop_ms,title,description,source_key,rang,genre) VALUES(?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO epg_prog(provider_key,cle,start_ms,stop_ms,title,description,source_key,rang,genre) VALUES(?,?,?,?,?,?,?,?,?)");
         try {
             for (FusionGuide.Sortie e : entrees) {
                 st.clearBindings();
@@ -59,8 +59,8 @@ public final class EpgStoreRangementKt {
      * are deleted only if no stream still points to it. Moving a stream from key A to key B drops
      * A's rows only when no other stream is linked to A.
      */
-    public static final void relier(SQLiteDatabase $this$relier, String providerKey, String streamId, String cle) {
-        Cursor c = $this$relier.rawQuery("SELECT cle FROM epg_guide_chaine WHERE provider_key=? AND stream_id=?", new String[] { providerKey, streamId });
+    public static final void relier(SQLiteDatabase db, String providerKey, String streamId, String cle) {
+        Cursor c = db.rawQuery("SELECT cle FROM epg_guide_chaine WHERE provider_key=? AND stream_id=?", new String[] { providerKey, streamId });
         String ancienne = null;
         try {
             if (c.moveToFirst()) {
@@ -78,13 +78,13 @@ public final class EpgStoreRangementKt {
             return;
         }
         if (cle == null) {
-            $this$relier.execSQL("DELETE FROM epg_guide_chaine WHERE provider_key=? AND stream_id=?", new Object[] { providerKey, streamId });
+            db.execSQL("DELETE FROM epg_guide_chaine WHERE provider_key=? AND stream_id=?", new Object[] { providerKey, streamId });
         } else {
-            $this$relier.execSQL("INSERT OR REPLACE INTO epg_guide_chaine(provider_key,stream_id,cle) VALUES(?,?,?)", new Object[] { providerKey, streamId, cle });
+            db.execSQL("INSERT OR REPLACE INTO epg_guide_chaine(provider_key,stream_id,cle) VALUES(?,?,?)", new Object[] { providerKey, streamId, cle });
         }
         if (ancienne != null) {
             // Drop the old key's programmes once no channel refers to it any more.
-            $this$relier.execSQL("DELETE FROM epg_prog WHERE provider_key=? AND cle=? AND NOT EXISTS (SELECT 1 FROM epg_guide_chaine WHERE provider_key=? AND cle=?)", new Object[] { providerKey, ancienne, providerKey, ancienne });
+            db.execSQL("DELETE FROM epg_prog WHERE provider_key=? AND cle=? AND NOT EXISTS (SELECT 1 FROM epg_guide_chaine WHERE provider_key=? AND cle=?)", new Object[] { providerKey, ancienne, providerKey, ancienne });
         }
     }
 }

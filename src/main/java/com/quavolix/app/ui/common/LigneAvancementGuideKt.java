@@ -36,15 +36,15 @@ public final class LigneAvancementGuideKt {
     }
 
     // Retrouve la ligne d'avancement sur l'hôte ou la crée en haut à droite
-    private static final TextView ligne(SuiviGuide $this$ligne) {
+    private static final TextView ligne(SuiviGuide suivi) {
         TextView cree;
         // The tag lookup is the only memory of the line, so if the line is removed from the host,
         // the next call builds a new one.
-        View findViewWithTag = $this$ligne.getHote().findViewWithTag("ligne_avancement_guide");
+        View findViewWithTag = suivi.getHote().findViewWithTag("ligne_avancement_guide");
         TextView existante = findViewWithTag instanceof TextView ? (TextView) findViewWithTag : null;
         TextView t = existante;
         if (t == null) {
-            TextView tv = (TextView) $this$ligne.getNouvelleLigne().invoke();
+            TextView tv = (TextView) suivi.getNouvelleLigne().invoke();
             tv.setTag("ligne_avancement_guide");
             tv.setTextColor(-1);
             tv.setIncludeFontPadding(false);
@@ -55,13 +55,13 @@ public final class LigneAvancementGuideKt {
             tv.setBackgroundColor(Color.argb(150, 0, 0, 0));
             // Vertical padding is two fifths of the margin, rounded down: a margin of 24 gives 9
             // px.
-            tv.setPadding($this$ligne.getMarge(), ($this$ligne.getMarge() * 2) / 5, $this$ligne.getMarge(), ($this$ligne.getMarge() * 2) / 5);
-            ViewGroup hote = $this$ligne.getHote();
+            tv.setPadding(suivi.getMarge(), (suivi.getMarge() * 2) / 5, suivi.getMarge(), (suivi.getMarge() * 2) / 5);
+            ViewGroup hote = suivi.getHote();
             // Gravity 8388661 is Gravity.TOP | Gravity.END, so the two margins set below inset the
             // line from those edges.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 8388661);
-            lp.topMargin = $this$ligne.getMarge();
-            lp.setMarginEnd($this$ligne.getMarge());
+            lp.topMargin = suivi.getMarge();
+            lp.setMarginEnd(suivi.getMarge());
             hote.addView(tv, lp);
             cree = tv;
         } else {
@@ -70,8 +70,8 @@ public final class LigneAvancementGuideKt {
         TextView deja = cree;
         // A width of 0 means the host is not laid out yet; the cap is then skipped and applied on
         // a later call.
-        if ($this$ligne.getHote().getWidth() > 0) {
-            deja.setMaxWidth((int) ($this$ligne.getHote().getWidth() * LARGEUR_MAX));
+        if (suivi.getHote().getWidth() > 0) {
+            deja.setMaxWidth((int) (suivi.getHote().getWidth() * LARGEUR_MAX));
         }
         return deja;
     }
@@ -109,11 +109,11 @@ public final class LigneAvancementGuideKt {
         }
     }
 
-    public static final void suivreAvancementGuide(SuiviGuide $this$suivreAvancementGuide) {
-        $this$suivreAvancementGuide.getClass();
+    public static final void suivreAvancementGuide(SuiviGuide suivi) {
+        suivi.getClass();
         // One rule instance per call, reused by every tick of that loop.
         AvancementGuideTv regle = new AvancementGuideTv();
-        LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour = new LigneAvancementGuideKt$suivreAvancementGuide$tour$1($this$suivreAvancementGuide, regle);
-        $this$suivreAvancementGuide.getHandler().postDelayed(tour, PAS_MS);
+        LigneAvancementGuideKt$suivreAvancementGuide$tour$1 tour = new LigneAvancementGuideKt$suivreAvancementGuide$tour$1(suivi, regle);
+        suivi.getHandler().postDelayed(tour, PAS_MS);
     }
 }

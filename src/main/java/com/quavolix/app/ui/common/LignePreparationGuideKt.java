@@ -52,12 +52,12 @@ public final class LignePreparationGuideKt {
         return new Pair(ligne, tv);
     }
 
-    public static final LinearLayout ligneMascotte(Context $this$ligneMascotte, TextView texte, int marge) {
-        $this$ligneMascotte.getClass();
+    public static final LinearLayout ligneMascotte(Context context, TextView texte, int marge) {
+        context.getClass();
         texte.getClass();
-        AttenteMascotte mascotte = new AttenteMascotte($this$ligneMascotte, AttenteMascotte.Mode.COMPACTE);
+        AttenteMascotte mascotte = new AttenteMascotte(context, AttenteMascotte.Mode.COMPACTE);
         mascotte.setFocusable(false);
-        LinearLayout ligne = new LinearLayout($this$ligneMascotte);
+        LinearLayout ligne = new LinearLayout(context);
         // Horizontal orientation, with children centred vertically by gravity 16.
         ligne.setOrientation(0);
         ligne.setGravity(16);

@@ -35,78 +35,78 @@ public final class SeriesEpisodesKt {
         focusHistoryPlayback$lambda$5(page, button);
     }
 
-    private static final void focusHistoryPlayback$lambda$4(SeriesPage $this$restoreEpisodeFocus, String fromId) {
+    private static final void focusHistoryPlayback$lambda$4(SeriesPage page, String fromId) {
         // Does nothing once the page is released, renders a series other than fromId, or has no
         // episodes, so a late request cannot move focus on a page that has changed.
-        if ($this$restoreEpisodeFocus.getReleased$app()) {
+        if (page.getReleased$app()) {
             return;
         }
-        if (!EqualsUtil.areEqual($this$restoreEpisodeFocus.getRenderedSeriesId$app(), fromId) || $this$restoreEpisodeFocus.getVisibleEpisodes$app().isEmpty()) {
+        if (!EqualsUtil.areEqual(page.getRenderedSeriesId$app(), fromId) || page.getVisibleEpisodes$app().isEmpty()) {
             return;
         }
         // Clamps the stored index to the current list before selecting it, e.g. 7 with 5 episodes
         // becomes 4.
-        $this$restoreEpisodeFocus.setSelectedEpisodeIndex$app(MathUtils.clamp($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$restoreEpisodeFocus.getVisibleEpisodes$app())));
-        $this$restoreEpisodeFocus.getEpisodeList$app().setSelection($this$restoreEpisodeFocus.getSelectedEpisodeIndex$app());
-        SeriesSaisonsKt.updateEpisodePlayButton($this$restoreEpisodeFocus);
-        $this$restoreEpisodeFocus.getEpisodeList$app().requestFocus();
+        page.setSelectedEpisodeIndex$app(MathUtils.clamp(page.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex(page.getVisibleEpisodes$app())));
+        page.getEpisodeList$app().setSelection(page.getSelectedEpisodeIndex$app());
+        SeriesSaisonsKt.updateEpisodePlayButton(page);
+        page.getEpisodeList$app().requestFocus();
     }
 
-    private static final void focusHistoryPlayback$lambda$5(SeriesPage $this$focusButtonIfActive, Button button) {
-        if (!$this$focusButtonIfActive.getReleased$app()) {
+    private static final void focusHistoryPlayback$lambda$5(SeriesPage page, Button button) {
+        if (!page.getReleased$app()) {
             button.requestFocus();
         }
     }
 
-    public static final void dessinerEpisodes(SeriesPage $this$dessinerEpisodes, EtatFicheSerie fiche) {
+    public static final void dessinerEpisodes(SeriesPage page, EtatFicheSerie fiche) {
         // Collects the episode ids of the new state and of the displayed list, so a reload with
         // the same ids in the same order is told apart from a real change.
         Collection<String> ficheIds = new ArrayList<>(IterableUtils.collectionSizeOrDefault(fiche.getEpisodes(), 10));
         for (EpisodeFiche episodeFiche : fiche.getEpisodes()) {
             ficheIds.add(episodeFiche.getId());
         }
-        Collection<String> visibleIds = new ArrayList<>(IterableUtils.collectionSizeOrDefault($this$dessinerEpisodes.getVisibleEpisodes$app(), 10));
-        for (EpisodeFiche episodeFiche : $this$dessinerEpisodes.getVisibleEpisodes$app()) {
+        Collection<String> visibleIds = new ArrayList<>(IterableUtils.collectionSizeOrDefault(page.getVisibleEpisodes$app(), 10));
+        for (EpisodeFiche episodeFiche : page.getVisibleEpisodes$app()) {
             visibleIds.add(episodeFiche.getId());
         }
         boolean sameOrder = ficheIds.equals(visibleIds);
-        $this$dessinerEpisodes.setVisibleEpisodes$app(fiche.getEpisodes());
+        page.setVisibleEpisodes$app(fiche.getEpisodes());
         // When the episodes changed and the list does not hold focus, selection moves to the first
         // episode flagged getCible, or to 0 if none is; a focused list keeps its index so the
         // user's position is not lost.
-        if (!sameOrder && !$this$dessinerEpisodes.getEpisodeList$app().hasFocus()) {
+        if (!sameOrder && !page.getEpisodeList$app().hasFocus()) {
             int focusIndex = -1;
-            int $i$f$indexOfFirst = 0;
+            int index = 0;
             for (EpisodeFiche episodeFiche : fiche.getEpisodes()) {
                 if (episodeFiche.getCible()) {
-                    focusIndex = $i$f$indexOfFirst;
+                    focusIndex = index;
                     break;
                 }
-                $i$f$indexOfFirst++;
+                index++;
             }
             if (focusIndex < 0) {
                 focusIndex = 0;
             }
-            $this$dessinerEpisodes.setSelectedEpisodeIndex$app(focusIndex);
+            page.setSelectedEpisodeIndex$app(focusIndex);
         }
-        int lastEpisodeIndex = $this$dessinerEpisodes.getVisibleEpisodes$app().size() - 1;
+        int lastEpisodeIndex = page.getVisibleEpisodes$app().size() - 1;
         // An empty list gives lastEpisodeIndex = -1, so the upper bound is forced to 0 and the
         // index becomes 0 instead of clamping into an invalid range.
-        $this$dessinerEpisodes.setSelectedEpisodeIndex$app(MathUtils.clamp($this$dessinerEpisodes.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
-        SeriesSaisonsKt.updateEpisodePlayButton($this$dessinerEpisodes);
-        BaseAdapter episodeAdapter$app = $this$dessinerEpisodes.getEpisodeAdapter$app();
+        page.setSelectedEpisodeIndex$app(MathUtils.clamp(page.getSelectedEpisodeIndex$app(), 0, lastEpisodeIndex < 0 ? 0 : lastEpisodeIndex));
+        SeriesSaisonsKt.updateEpisodePlayButton(page);
+        BaseAdapter episodeAdapter$app = page.getEpisodeAdapter$app();
         // The adapter may not exist yet; then only the page state is updated.
         if (episodeAdapter$app != null) {
             episodeAdapter$app.notifyDataSetChanged();
         }
         // Scroll position is reset only when the ids changed, so redrawing the same episodes keeps
         // the list where it was.
-        if (!sameOrder && !$this$dessinerEpisodes.getVisibleEpisodes$app().isEmpty()) {
-            $this$dessinerEpisodes.getEpisodeList$app().setSelection($this$dessinerEpisodes.getSelectedEpisodeIndex$app());
+        if (!sameOrder && !page.getVisibleEpisodes$app().isEmpty()) {
+            page.getEpisodeList$app().setSelection(page.getSelectedEpisodeIndex$app());
         }
     }
 
-    public static final String episodeMark(SeriesPage $this$episodeMark, EpisodeFiche episode) {
+    public static final String episodeMark(SeriesPage page, EpisodeFiche episode) {
         // A saved position wins over completion: positionMs > 0 shows the play mark even at
         // progression 1.0, and the check mark needs progression exactly 1.0.
         if (episode.getPositionMs() > 0L) {
@@ -119,7 +119,7 @@ public final class SeriesEpisodesKt {
         return "";
     }
 
-    public static final String episodeProgressText(SeriesPage $this$episodeProgressText, EpisodeFiche episode) {
+    public static final String episodeProgressText(SeriesPage page, EpisodeFiche episode) {
         Number it = episode.getProgression();
         if (it != null) {
             // The nested comparison reduces to positionMs > 0, so the percentage appears only for
@@ -136,15 +136,15 @@ public final class SeriesEpisodesKt {
         return $this$orEmpty$iv == null ? "" : $this$orEmpty$iv;
     }
 
-    public static final boolean focusCurrentModernEpisode(SeriesPage $this$focusCurrentModernEpisode) {
+    public static final boolean focusCurrentModernEpisode(SeriesPage page) {
         // Returns false on an empty list so the caller can put focus elsewhere.
-        if ($this$focusCurrentModernEpisode.getVisibleEpisodes$app().isEmpty()) {
+        if (page.getVisibleEpisodes$app().isEmpty()) {
             return false;
         }
-        int index = MathUtils.clamp($this$focusCurrentModernEpisode.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex($this$focusCurrentModernEpisode.getVisibleEpisodes$app()));
-        $this$focusCurrentModernEpisode.setSelectedEpisodeIndex$app(index);
-        $this$focusCurrentModernEpisode.getEpisodeList$app().setSelection(index);
-        $this$focusCurrentModernEpisode.getEpisodeList$app().requestFocus();
+        int index = MathUtils.clamp(page.getSelectedEpisodeIndex$app(), 0, ArrayUtils.lastIndex(page.getVisibleEpisodes$app()));
+        page.setSelectedEpisodeIndex$app(index);
+        page.getEpisodeList$app().setSelection(index);
+        page.getEpisodeList$app().requestFocus();
         return true;
     }
 
@@ -152,34 +152,34 @@ public final class SeriesEpisodesKt {
      * Pose le focus demandé par l'historique : sur l'épisode ciblé quand la liste est prête,
      * sinon, une fois la fiche chargée, sur le bouton des saisons ou à défaut sur le bouton favori.
      */
-    public static final void focusHistoryPlayback(SeriesPage $this$focusHistoryPlayback) {
-        if (!$this$focusHistoryPlayback.getPendingHistoryFocus$app() || $this$focusHistoryPlayback.getReleased$app()) {
+    public static final void focusHistoryPlayback(SeriesPage page) {
+        if (!page.getPendingHistoryFocus$app() || page.getReleased$app()) {
             return;
         }
         // Without a fiche the pending flag stays set, so a later call can still apply it.
-        EtatFicheSerie fiche = $this$focusHistoryPlayback.etatSerie();
+        EtatFicheSerie fiche = page.etatSerie();
         if (fiche == null) {
             return;
         }
-        if ($this$focusHistoryPlayback.getVisibleEpisodes$app().isEmpty()) {
+        if (page.getVisibleEpisodes$app().isEmpty()) {
             // While the fiche is still loading with no episodes shown, the request stays pending;
             // if loading is over and there are still no episodes, focus goes to a button instead.
-            if (SeriesFicheKt.ficheEnChargement($this$focusHistoryPlayback, fiche)) {
+            if (SeriesFicheKt.ficheEnChargement(page, fiche)) {
                 return;
             }
         } else {
             // Cleared before posting so this request is not handled twice.
-            $this$focusHistoryPlayback.setPendingHistoryFocus$app(false);
-            SeriesPage $this$focusHistoryPlayback$iv = $this$focusHistoryPlayback;
-            String serieId$iv = fiche.getId();
+            page.setPendingHistoryFocus$app(false);
+            SeriesPage $this$focusHistoryPlayback$iv = page;
+            String serieId = fiche.getId();
             int focusIndex = -1;
-            int $i$f$indexOfFirst = 0;
+            int index = 0;
             for (EpisodeFiche episodeFiche : $this$focusHistoryPlayback$iv.getVisibleEpisodes$app()) {
                 if (episodeFiche.getCible()) {
-                    focusIndex = $i$f$indexOfFirst;
+                    focusIndex = index;
                     break;
                 }
-                $i$f$indexOfFirst++;
+                index++;
             }
             if (focusIndex < 0) {
                 focusIndex = 0;
@@ -187,13 +187,13 @@ public final class SeriesEpisodesKt {
             $this$focusHistoryPlayback$iv.setSelectedEpisodeIndex$app(focusIndex);
             // Posting defers the focus change to the list's message queue, with the series id
             // captured alongside.
-            $this$focusHistoryPlayback$iv.getEpisodeList$app().post(() -> restoreEpisodeFocus($this$focusHistoryPlayback$iv, serieId$iv));
+            $this$focusHistoryPlayback$iv.getEpisodeList$app().post(() -> restoreEpisodeFocus($this$focusHistoryPlayback$iv, serieId));
             return;
         }
-        $this$focusHistoryPlayback.setPendingHistoryFocus$app(false);
+        page.setPendingHistoryFocus$app(false);
         // Prefers the modern seasons button and falls back to the favourite button when there is
         // none.
-        Button button = $this$focusHistoryPlayback.getModernSeasonButton$app() != null ? $this$focusHistoryPlayback.getModernSeasonButton$app() : $this$focusHistoryPlayback.getFavoriteButton$app();
-        button.post(new FocusButtonRunnable($this$focusHistoryPlayback, button, (byte) 0));
+        Button button = page.getModernSeasonButton$app() != null ? page.getModernSeasonButton$app() : page.getFavoriteButton$app();
+        button.post(new FocusButtonRunnable(page, button, (byte) 0));
     }
 }

@@ -43,36 +43,36 @@ import unnamed.ThemeColors;
 
 public final class SeriesFiltresKt {
 
-    private static final Unit showCategorySelector$lambda$2(SeriesPage $this$showCategorySelector, int idx, CatalogCategory c) {
-        chooseCategory($this$showCategorySelector, idx, c);
+    private static final Unit showCategorySelector$lambda$2(SeriesPage page, int idx, CatalogCategory c) {
+        chooseCategory(page, idx, c);
         return Unit.INSTANCE;
     }
 
-    private static final Unit showSortSelector$lambda$4(SeriesPage $this$showSortSelector, CatalogSort option) {
-        $this$showSortSelector.setCurrentSort$app(option);
+    private static final Unit showSortSelector$lambda$4(SeriesPage page, CatalogSort option) {
+        page.setCurrentSort$app(option);
         // Stores the enum name under a key built from "sort_" and the provider key, so the sort is
         // remembered per provider; apply() writes the preference in the background.
-        $this$showSortSelector.getPrefs$app().edit().putString(ThemeColors.concat("sort_", $this$showSortSelector.getStateProviderKey$app()), option.name()).apply();
-        $this$showSortSelector.getTriSelect$app().setText(sortLabel($this$showSortSelector));
+        page.getPrefs$app().edit().putString(ThemeColors.concat("sort_", page.getStateProviderKey$app()), option.name()).apply();
+        page.getTriSelect$app().setText(sortLabel(page));
         // Focus returns to the sort field, then the list reloads with the current category.
-        $this$showSortSelector.getTriSelect$app().requestFocus();
-        $this$showSortSelector.setPendingInitialExternalId$app(null);
-        SeriesListeKt.resetSeries($this$showSortSelector, $this$showSortSelector.getCurrentCategoryId$app());
+        page.getTriSelect$app().requestFocus();
+        page.setPendingInitialExternalId$app(null);
+        SeriesListeKt.resetSeries(page, page.getCurrentCategoryId$app());
         return Unit.INSTANCE;
     }
 
-    public static final Pair affichePx(SeriesPage $this$affichePx) {
-        return CalyneCatalogue.INSTANCE.affiche($this$affichePx.getUi$app());
+    public static final Pair affichePx(SeriesPage page) {
+        return CalyneCatalogue.INSTANCE.affiche(page.getUi$app());
     }
 
     public static Unit loadCategoriesIfActive(SeriesPage page) {
         return showCategoryMenu$lambda$0(page);
     }
 
-    private static final Unit showCategoryMenu$lambda$0(SeriesPage $this$loadCategoriesIfActive) {
+    private static final Unit showCategoryMenu$lambda$0(SeriesPage page) {
         // Skips loading for a released page, so nothing is loaded after the page is torn down.
-        if (!$this$loadCategoriesIfActive.getReleased$app()) {
-            SeriesListeKt.loadCategories($this$loadCategoriesIfActive);
+        if (!page.getReleased$app()) {
+            SeriesListeKt.loadCategories(page);
         }
         return Unit.INSTANCE;
     }
@@ -81,27 +81,27 @@ public final class SeriesFiltresKt {
         return showYearSelector$lambda$7(page);
     }
 
-    public static final void chooseCategory(SeriesPage $this$chooseCategory, int index, CatalogCategory category) {
-        if ($this$chooseCategory.getReleased$app()) {
+    public static final void chooseCategory(SeriesPage page, int index, CatalogCategory category) {
+        if (page.getReleased$app()) {
             return;
         }
-        $this$chooseCategory.setCategoryIndex$app(index);
-        updateCategoryLabel($this$chooseCategory);
+        page.setCategoryIndex$app(index);
+        updateCategoryLabel(page);
         String it = category.getExternalId();
         // A blank external id, such as the empty id of the synthetic all-series entry, is passed
         // as null both to rememberCategory and to resetSeries.
         String rememberedId = StringUtils.isBlank(it) ? null : it;
-        SeriesListeKt.rememberCategory($this$chooseCategory, rememberedId);
-        $this$chooseCategory.setPendingInitialExternalId$app(null);
-        SeriesListeKt.resetSeries($this$chooseCategory, rememberedId);
+        SeriesListeKt.rememberCategory(page, rememberedId);
+        page.setPendingInitialExternalId$app(null);
+        SeriesListeKt.resetSeries(page, rememberedId);
         // Focus returns to the category field once the reload has been started.
-        $this$chooseCategory.getCategorySelect$app().requestFocus();
+        page.getCategorySelect$app().requestFocus();
     }
 
-    public static final void updateYearLabel(SeriesPage $this$updateYearLabel) {
+    public static final void updateYearLabel(SeriesPage page) {
         String $this$orEmpty$iv;
-        String name = $this$updateYearLabel.getCurrentYear$app();
-        TextView $this$updateYearLabel_u24lambda_u2444 = $this$updateYearLabel.getYearSelect$app();
+        String name = page.getCurrentYear$app();
+        TextView yearSelect = page.getYearSelect$app();
         if (name != null) {
             $this$orEmpty$iv = name;
         } else {
@@ -109,37 +109,37 @@ public final class SeriesFiltresKt {
             // marks the field as a drop-down.
             $this$orEmpty$iv = Tr.INSTANCE.t("Année");
         }
-        $this$updateYearLabel_u24lambda_u2444.setText($this$orEmpty$iv + "  ▾");
+        yearSelect.setText($this$orEmpty$iv + "  ▾");
     }
 
     public static Unit applyYearChoice(SeriesPage page, String year) {
         return showYearSelector$lambda$8(page, year);
     }
 
-    private static final String showYearSelector$lambda$7(SeriesPage $this$currentYear) {
-        return $this$currentYear.getCurrentYear$app();
+    private static final String showYearSelector$lambda$7(SeriesPage page) {
+        return page.getCurrentYear$app();
     }
 
-    private static final Unit showYearSelector$lambda$8(SeriesPage $this$applyYearChoice, String year) {
+    private static final Unit showYearSelector$lambda$8(SeriesPage page, String year) {
         // A null year, the value of the leading "all years" entry, clears the stored year before
         // the list reloads with the current category.
-        $this$applyYearChoice.setCurrentYear$app(year);
-        updateYearLabel($this$applyYearChoice);
-        $this$applyYearChoice.setPendingInitialExternalId$app(null);
-        SeriesListeKt.resetSeries($this$applyYearChoice, $this$applyYearChoice.getCurrentCategoryId$app());
+        page.setCurrentYear$app(year);
+        updateYearLabel(page);
+        page.setPendingInitialExternalId$app(null);
+        SeriesListeKt.resetSeries(page, page.getCurrentCategoryId$app());
         return Unit.INSTANCE;
     }
 
-    public static final void updateCategoryLabel(SeriesPage $this$updateCategoryLabel) {
+    public static final void updateCategoryLabel(SeriesPage page) {
         String name;
         // Index 0 or below means all series, shown upper-cased in the translation locale.
-        if ($this$updateCategoryLabel.getCategoryIndex$app() <= 0) {
+        if (page.getCategoryIndex$app() <= 0) {
             Tr $this$uppercase$iv$iv = Tr.INSTANCE;
             name = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
         } else {
             // Otherwise categories[index - 1] is used, e.g. index 3 reads categories[2]; an index
             // past the end yields an empty name instead of failing.
-            CatalogCategory knownCategory = (CatalogCategory) CollectionUtils.getOrNull($this$updateCategoryLabel.getCategoryIndex$app() - 1, $this$updateCategoryLabel.getCategories$app());
+            CatalogCategory knownCategory = (CatalogCategory) CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, page.getCategories$app());
             if (knownCategory != null) {
                 name = knownCategory.getName();
             } else {
@@ -149,11 +149,11 @@ public final class SeriesFiltresKt {
                 name = "";
             }
         }
-        $this$updateCategoryLabel.getCategorySelect$app().setText(Tr.INSTANCE.f("Genre : %1$s  ▾", new Object[]{name}));
+        page.getCategorySelect$app().setText(Tr.INSTANCE.f("Genre : %1$s  ▾", new Object[]{name}));
         // The Calyne row title is optional and updated only when that view exists.
-        TextView $this$updateCategoryLabel_u24lambda_u2450 = $this$updateCategoryLabel.getTitreRangeeCalyne$app();
-        if ($this$updateCategoryLabel_u24lambda_u2450 != null) {
-            $this$updateCategoryLabel_u24lambda_u2450.setText(EnTeteCalyne.INSTANCE.nomRangee(name));
+        TextView titreRangee = page.getTitreRangeeCalyne$app();
+        if (titreRangee != null) {
+            titreRangee.setText(EnTeteCalyne.INSTANCE.nomRangee(name));
         }
     }
 
@@ -161,8 +161,8 @@ public final class SeriesFiltresKt {
         return showCategorySelector$lambda$1(page);
     }
 
-    private static final int showCategorySelector$lambda$1(SeriesPage $this$categoryIndex) {
-        return $this$categoryIndex.getCategoryIndex$app();
+    private static final int showCategorySelector$lambda$1(SeriesPage page) {
+        return page.getCategoryIndex$app();
     }
 
     public static Unit applyCategoryChoice(SeriesPage page, int index, CatalogCategory category) {
@@ -173,30 +173,30 @@ public final class SeriesFiltresKt {
         return showSortSelector$lambda$4(page, sort);
     }
 
-    public static final void requestMenuFocus(SeriesPage $this$requestMenuFocus, View filter) {
+    public static final void requestMenuFocus(SeriesPage page, View filter) {
         // The filter view is remembered under MENU_RETURN with the selected series and episode
         // indexes before the menu callback runs, so focus can return to it afterwards.
-        $this$requestMenuFocus.setMenuReturnFocus$app(filter);
-        $this$requestMenuFocus.getFocusNavigation$app().remember("MENU_RETURN", filter, $this$requestMenuFocus.getSelectedIndex$app(), $this$requestMenuFocus.getSelectedEpisodeIndex$app());
-        $this$requestMenuFocus.getOnRequestMenuFocus$app().invoke();
+        page.setMenuReturnFocus$app(filter);
+        page.getFocusNavigation$app().remember("MENU_RETURN", filter, page.getSelectedIndex$app(), page.getSelectedEpisodeIndex$app());
+        page.getOnRequestMenuFocus$app().invoke();
     }
 
-    public static final void showCategoryMenu(SeriesPage $this$showCategoryMenu) {
-        List selectedCategory$iv = $this$showCategoryMenu.getCategories$app();
+    public static final void showCategoryMenu(SeriesPage page) {
+        List selectedCategory$iv = page.getCategories$app();
         // Same offset as updateCategoryLabel; with no category, or one without a name, the menu is
         // titled with the all-series label and gets a null external id.
-        CatalogCategory catalogCategory = (CatalogCategory) CollectionUtils.getOrNull($this$showCategoryMenu.getCategoryIndex$app() - 1, selectedCategory$iv);
+        CatalogCategory catalogCategory = (CatalogCategory) CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, selectedCategory$iv);
         CatalogCategory selectedCategory = catalogCategory;
         String name;
         if (selectedCategory == null || (name = selectedCategory.getName()) == null) {
             Tr $this$uppercase$iv$iv = Tr.INSTANCE;
             name = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
         }
-        OrganizationMenu.INSTANCE.forCategory($this$showCategoryMenu.getActivity$app(), $this$showCategoryMenu.getProfile$app(), CatalogKind.SERIES, selectedCategory != null ? selectedCategory.getExternalId() : null, name, new PageCallback($this$showCategoryMenu, (byte) 4));
+        OrganizationMenu.INSTANCE.forCategory(page.getActivity$app(), page.getProfile$app(), CatalogKind.SERIES, selectedCategory != null ? selectedCategory.getExternalId() : null, name, new PageCallback(page, (byte) 4));
     }
 
-    public static final void showCategorySelector(SeriesPage $this$showCategorySelector) {
-        SeriesPage seriesPage = $this$showCategorySelector;
+    public static final void showCategorySelector(SeriesPage page) {
+        SeriesPage seriesPage = page;
         // Référence liée à SeriesStyleKt.seriesText pour la page.
         final class CategoryTextStyle extends FunctionReferenceBase implements Function2 {
             public CategoryTextStyle(Object page) {
@@ -222,19 +222,19 @@ public final class SeriesFiltresKt {
         // A synthetic first entry with an empty id is prepended so list positions match
         // categoryIndex: position 0 is all series and position i is categories[i - 1].
         List<CatalogCategory> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
-        List<CatalogCategory> categories$app = $this$showCategorySelector.getCategories$app();
+        List<CatalogCategory> categories$app = page.getCategories$app();
         // The chooser also receives the SERIES tag, the provider key of the current profile, a
         // selection callback and a focus callback.
         ChoixFiltreKt.choisirCategorie(seriesPage.getActivity$app(), seriesPage.getUi$app(), categoryTextStyle, CollectionUtils.plus(elements$iv, categories$app), new PageCallback(seriesPage, (byte) 5), "SERIES", seriesPage.getRepository$app().providerKey(seriesPage.getProfile$app()), new PageFocusCallback(seriesPage, (byte) 1));
     }
 
-    public static final void showSortSelector(SeriesPage $this$showSortSelector) {
-        SeriesPage seriesPage = $this$showSortSelector;
+    public static final void showSortSelector(SeriesPage page) {
+        SeriesPage seriesPage = page;
         CalyneCatalogue.INSTANCE.choisirTri(seriesPage.getActivity$app(), seriesPage.getUi$app(), seriesPage.getCurrentSort$app(), new PageValueCallback(seriesPage, (byte) 2));
     }
 
-    public static final void showYearSelector(SeriesPage $this$showYearSelector) {
-        SeriesPage seriesPage = $this$showYearSelector;
+    public static final void showYearSelector(SeriesPage page) {
+        SeriesPage seriesPage = page;
         Activity activity = seriesPage.getActivity$app();
         UiKit ui$app = seriesPage.getUi$app();
         // Référence liée à SeriesStyleKt.seriesText pour la page.
@@ -283,7 +283,7 @@ public final class SeriesFiltresKt {
         ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, str, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
     }
 
-    public static final String sortLabel(SeriesPage $this$sortLabel) {
-        return CalyneCatalogue.INSTANCE.etiquetteTri($this$sortLabel.getCurrentSort$app());
+    public static final String sortLabel(SeriesPage page) {
+        return CalyneCatalogue.INSTANCE.etiquetteTri(page.getCurrentSort$app());
     }
 }
