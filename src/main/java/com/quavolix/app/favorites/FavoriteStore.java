@@ -123,10 +123,10 @@ public final class FavoriteStore {
             Object lu = callback.invoke(element);
             if (lu != null) destination.add(lu);
         }
-        Collection $this$sortedWith$iv = destination;
+        Collection aTrier = destination;
         final java.util.Comparator comparator = String.CASE_INSENSITIVE_ORDER;
         // Names are compared ignoring case, so "alpha" sorts before "Beta".
-        return CollectionUtils.sortedWith($this$sortedWith$iv, new java.util.Comparator() {
+        return CollectionUtils.sortedWith(aTrier, new java.util.Comparator() {
             @Override
             public final int compare(Object premier, Object second) {
                 return comparator.compare(((CatalogItem) premier).getName(), ((CatalogItem) second).getName());

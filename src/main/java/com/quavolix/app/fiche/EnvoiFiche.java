@@ -110,10 +110,10 @@ public final class EnvoiFiche {
         if (etat != null) {
             // The saved position comes from the first VersionFiche whose id equals the chosen
             // version's item external id. Without a match the film starts at 0.
-            Iterable<VersionFiche> $this$firstOrNull$iv = etat.getVersions();
+            Iterable<VersionFiche> versions = etat.getVersions();
             VersionFiche firstOrNull = null;
-            if ($this$firstOrNull$iv != null) {
-                Iterator<VersionFiche> iterator = $this$firstOrNull$iv.iterator();
+            if (versions != null) {
+                Iterator<VersionFiche> iterator = versions.iterator();
                 while (true) {
                     if (iterator.hasNext()) {
                         VersionFiche next = iterator.next();

@@ -31,11 +31,11 @@ public final class EpgStoreHorizonKt {
             return out;
         }
         // Queried in batches of 900 to stay under SQLite's bound parameter limit.
-        Iterable $this$forEach$iv = CollectionUtils.chunked(CollectionUtils.toList(CollectionUtils.toSet(ids)), 900);
-        Iterator it = $this$forEach$iv.iterator();
+        Iterable lots = CollectionUtils.chunked(CollectionUtils.toList(CollectionUtils.toSet(ids)), 900);
+        Iterator it = lots.iterator();
         while (it.hasNext()) {
-            Object element$iv = it.next();
-            List lot = (List) element$iv;
+            Object element = it.next();
+            List lot = (List) element;
             // The argument order must match finsLot's placeholders: the provider key first, then
             // exactly lot.size() ids.
             Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesGuide.INSTANCE.finsLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey}, lot));

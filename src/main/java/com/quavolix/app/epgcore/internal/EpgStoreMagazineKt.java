@@ -52,11 +52,11 @@ public final class EpgStoreMagazineKt {
             return out;
         }
         // Queried in batches of 900 to stay under SQLite's bound parameter limit.
-        Iterable $this$forEach$iv = CollectionUtils.chunked(CollectionUtils.toList(CollectionUtils.toSet(ids)), 900);
-        Iterator it = $this$forEach$iv.iterator();
+        Iterable lots = CollectionUtils.chunked(CollectionUtils.toList(CollectionUtils.toSet(ids)), 900);
+        Iterator it = lots.iterator();
         while (it.hasNext()) {
-            Object element$iv = it.next();
-            List lot = (List) element$iv;
+            Object element = it.next();
+            List lot = (List) element;
             Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
             try {
                 while (c.moveToNext()) {

@@ -29,19 +29,19 @@ public final class EtapesRecherche {
      * steps: a and b with 0.3, then a and b with 0.15.
      */
     public final List<Pair<String, Double>> etapes(List<String> fournisseur) {
-        Iterable $this$flatMap$iv = SEUILS;
-        Collection destination$iv$iv = new ArrayList();
-        for (Object element$iv$iv : $this$flatMap$iv) {
-            double seuil = ((Number) element$iv$iv).doubleValue();
-            Iterable<String> $this$map$iv = CollectionUtils.toList(CollectionUtils.toSet(fournisseur));
-            Collection destination$iv$iv2 = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv, 10));
-            Iterator lambdaVar = $this$map$iv.iterator();
-            while (lambdaVar.hasNext()) {
-                destination$iv$iv2.add(new Pair(lambdaVar.next(), seuil));
+        Iterable seuils = SEUILS;
+        Collection resultat = new ArrayList();
+        for (Object element : seuils) {
+            double seuil = ((Number) element).doubleValue();
+            Iterable<String> fournisseursUniques = CollectionUtils.toList(CollectionUtils.toSet(fournisseur));
+            Collection paires = new ArrayList(IterableUtils.collectionSizeOrDefault(fournisseursUniques, 10));
+            Iterator iterateur = fournisseursUniques.iterator();
+            while (iterateur.hasNext()) {
+                paires.add(new Pair(iterateur.next(), seuil));
             }
-            CollectionUtils.addAll(destination$iv$iv, (List) destination$iv$iv2);
+            CollectionUtils.addAll(resultat, (List) paires);
         }
-        return (List) destination$iv$iv;
+        return (List) resultat;
     }
 
     public final List<Double> getSEUILS() {

@@ -141,8 +141,8 @@ public final class ExecuteurMigrations {
                 }
             }
             return new Resultat(version, null);
-        } catch (Throwable $this$sneakyThrow$iv) {
-            throw sneakyThrow($this$sneakyThrow$iv);
+        } catch (Throwable erreur) {
+            throw sneakyThrow(erreur);
         }
     }
 

@@ -132,8 +132,8 @@ public final class SeriesEpisodesKt {
             }
         }
         // Otherwise falls back to the duration text, or to an empty string when it is null.
-        String $this$orEmpty$iv = episode.getDuree();
-        return $this$orEmpty$iv == null ? "" : $this$orEmpty$iv;
+        String duree = episode.getDuree();
+        return duree == null ? "" : duree;
     }
 
     public static final boolean focusCurrentModernEpisode(SeriesPage page) {
@@ -170,11 +170,11 @@ public final class SeriesEpisodesKt {
         } else {
             // Cleared before posting so this request is not handled twice.
             page.setPendingHistoryFocus$app(false);
-            SeriesPage $this$focusHistoryPlayback$iv = page;
+            SeriesPage seriesPage = page;
             String serieId = fiche.getId();
             int focusIndex = -1;
             int index = 0;
-            for (EpisodeFiche episodeFiche : $this$focusHistoryPlayback$iv.getVisibleEpisodes$app()) {
+            for (EpisodeFiche episodeFiche : seriesPage.getVisibleEpisodes$app()) {
                 if (episodeFiche.getCible()) {
                     focusIndex = index;
                     break;
@@ -184,10 +184,10 @@ public final class SeriesEpisodesKt {
             if (focusIndex < 0) {
                 focusIndex = 0;
             }
-            $this$focusHistoryPlayback$iv.setSelectedEpisodeIndex$app(focusIndex);
+            seriesPage.setSelectedEpisodeIndex$app(focusIndex);
             // Posting defers the focus change to the list's message queue, with the series id
             // captured alongside.
-            $this$focusHistoryPlayback$iv.getEpisodeList$app().post(() -> restoreEpisodeFocus($this$focusHistoryPlayback$iv, serieId));
+            seriesPage.getEpisodeList$app().post(() -> restoreEpisodeFocus(seriesPage, serieId));
             return;
         }
         page.setPendingHistoryFocus$app(false);

@@ -99,17 +99,17 @@ public final class SeriesFiltresKt {
     }
 
     public static final void updateYearLabel(SeriesPage page) {
-        String $this$orEmpty$iv;
+        String libelle;
         String name = page.getCurrentYear$app();
         TextView yearSelect = page.getYearSelect$app();
         if (name != null) {
-            $this$orEmpty$iv = name;
+            libelle = name;
         } else {
             // With no chosen year the label shows the translated placeholder; the appended arrow
             // marks the field as a drop-down.
-            $this$orEmpty$iv = Tr.INSTANCE.t("Année");
+            libelle = Tr.INSTANCE.t("Année");
         }
-        yearSelect.setText($this$orEmpty$iv + "  ▾");
+        yearSelect.setText(libelle + "  ▾");
     }
 
     public static Unit applyYearChoice(SeriesPage page, String year) {
@@ -134,8 +134,8 @@ public final class SeriesFiltresKt {
         String name;
         // Index 0 or below means all series, shown upper-cased in the translation locale.
         if (page.getCategoryIndex$app() <= 0) {
-            Tr $this$uppercase$iv$iv = Tr.INSTANCE;
-            name = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
+            Tr tr = Tr.INSTANCE;
+            name = tr.t("Toutes les séries").toUpperCase(tr.locale());
         } else {
             // Otherwise categories[index - 1] is used, e.g. index 3 reads categories[2]; an index
             // past the end yields an empty name instead of failing.
@@ -182,15 +182,15 @@ public final class SeriesFiltresKt {
     }
 
     public static final void showCategoryMenu(SeriesPage page) {
-        List selectedCategory$iv = page.getCategories$app();
+        List categories = page.getCategories$app();
         // Same offset as updateCategoryLabel; with no category, or one without a name, the menu is
         // titled with the all-series label and gets a null external id.
-        CatalogCategory catalogCategory = (CatalogCategory) CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, selectedCategory$iv);
+        CatalogCategory catalogCategory = (CatalogCategory) CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, categories);
         CatalogCategory selectedCategory = catalogCategory;
         String name;
         if (selectedCategory == null || (name = selectedCategory.getName()) == null) {
-            Tr $this$uppercase$iv$iv = Tr.INSTANCE;
-            name = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
+            Tr tr = Tr.INSTANCE;
+            name = tr.t("Toutes les séries").toUpperCase(tr.locale());
         }
         OrganizationMenu.INSTANCE.forCategory(page.getActivity$app(), page.getProfile$app(), CatalogKind.SERIES, selectedCategory != null ? selectedCategory.getExternalId() : null, name, new PageCallback(page, (byte) 4));
     }
@@ -217,15 +217,15 @@ public final class SeriesFiltresKt {
             }
         }
         CategoryTextStyle categoryTextStyle = new CategoryTextStyle(seriesPage);
-        Tr $this$uppercase$iv$iv = Tr.INSTANCE;
-        String label$iv$iv2 = $this$uppercase$iv$iv.t("Toutes les séries").toUpperCase($this$uppercase$iv$iv.locale());
+        Tr tr = Tr.INSTANCE;
+        String allLabel = tr.t("Toutes les séries").toUpperCase(tr.locale());
         // A synthetic first entry with an empty id is prepended so list positions match
         // categoryIndex: position 0 is all series and position i is categories[i - 1].
-        List<CatalogCategory> elements$iv = ArrayUtils.listOf(new CatalogCategory("", label$iv$iv2));
+        List<CatalogCategory> allEntry = ArrayUtils.listOf(new CatalogCategory("", allLabel));
         List<CatalogCategory> categories$app = page.getCategories$app();
         // The chooser also receives the SERIES tag, the provider key of the current profile, a
         // selection callback and a focus callback.
-        ChoixFiltreKt.choisirCategorie(seriesPage.getActivity$app(), seriesPage.getUi$app(), categoryTextStyle, CollectionUtils.plus(elements$iv, categories$app), new PageCallback(seriesPage, (byte) 5), "SERIES", seriesPage.getRepository$app().providerKey(seriesPage.getProfile$app()), new PageFocusCallback(seriesPage, (byte) 1));
+        ChoixFiltreKt.choisirCategorie(seriesPage.getActivity$app(), seriesPage.getUi$app(), categoryTextStyle, CollectionUtils.plus(allEntry, categories$app), new PageCallback(seriesPage, (byte) 5), "SERIES", seriesPage.getRepository$app().providerKey(seriesPage.getProfile$app()), new PageFocusCallback(seriesPage, (byte) 1));
     }
 
     public static final void showSortSelector(SeriesPage page) {
@@ -260,25 +260,25 @@ public final class SeriesFiltresKt {
         String string = tr.t(seriesPage.getYearChoices$app().isEmpty() ? "Année  ·  aucune année connue" : "Année");
         // Labels and values are built as parallel lists: position 0 is "all years" with value
         // null, then each known year in the order of getYearChoices.
-        Object label$iv$iv = tr.t("Toutes les années");
-        List<Object> elements$iv = ArrayUtils.listOf(label$iv$iv);
-        List $this$map$iv$0 = seriesPage.getYearChoices$app();
-        Iterable<SeriesRepository.YearCount> iterable = $this$map$iv$0;
-        Collection destination$iv$iv = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv$0, 10));
-        for (SeriesRepository.YearCount item$iv$iv : iterable) {
+        Object allLabel = tr.t("Toutes les années");
+        List<Object> allEntry = ArrayUtils.listOf(allLabel);
+        List yearChoices = seriesPage.getYearChoices$app();
+        Iterable<SeriesRepository.YearCount> iterable = yearChoices;
+        Collection choiceLabels = new ArrayList(IterableUtils.collectionSizeOrDefault(yearChoices, 10));
+        for (SeriesRepository.YearCount choice : iterable) {
             // Each label shows the year and its series count, e.g. year 2019 with count 12 gives
             // "2019   (12)".
-            destination$iv$iv.add(item$iv$iv.getYear() + "   (" + item$iv$iv.getCount() + ")");
+            choiceLabels.add(choice.getYear() + "   (" + choice.getCount() + ")");
         }
-        List yearLabels = CollectionUtils.plus(elements$iv, (List) destination$iv$iv);
-        List $this$map$iv$02 = ArrayUtils.listOf(null);
-        Iterable<SeriesRepository.YearCount> $this$map$iv = seriesPage.getYearChoices$app();
-        Collection destination$iv$iv2 = new ArrayList(IterableUtils.collectionSizeOrDefault($this$map$iv, 10));
-        for (SeriesRepository.YearCount item$iv$iv2 : $this$map$iv) {
-            destination$iv$iv2.add(item$iv$iv2.getYear());
+        List yearLabels = CollectionUtils.plus(allEntry, (List) choiceLabels);
+        List allValue = ArrayUtils.listOf(null);
+        Iterable<SeriesRepository.YearCount> choices = seriesPage.getYearChoices$app();
+        Collection choiceValues = new ArrayList(IterableUtils.collectionSizeOrDefault(choices, 10));
+        for (SeriesRepository.YearCount yearChoice : choices) {
+            choiceValues.add(yearChoice.getYear());
         }
         // Values hold the bare year, so a chosen position maps back to that year or to null.
-        List yearValues = CollectionUtils.plus($this$map$iv$02, (List) destination$iv$iv2);
+        List yearValues = CollectionUtils.plus(allValue, (List) choiceValues);
         String str = string;
         ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, str, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
     }
