@@ -50,7 +50,7 @@ import com.quavolix.app.ui.settings.ActionStatus;
 import com.quavolix.app.ui.settings.LignesReglageKt;
 import com.quavolix.app.ui.tonight.TonightPage;
 import com.quavolix.app.voixclaires.LigneVoixClaires;
-import com.quavolix.app.voixclaires.LigneVoixClaires$construire$5;
+import com.quavolix.app.voixclaires.EcouteReglageVoixClaires;
 
 import java.util.List;
 import kotlin.jvm.functions.Function1;
@@ -98,7 +98,7 @@ public final class ActionInvoker implements Function0 {
         // String argument, and any other pair fails right here.
         switch (kind) {
             case 0:
-                return LigneVoixClaires$construire$5.postRafraichissement((View) target, (LigneVoixClaires) argument);
+                return EcouteReglageVoixClaires.postRafraichissement((View) target, (LigneVoixClaires) argument);
             case 1:
                 return LignesReglageKt.actionRowStatusAction((Function1) target, (ActionStatus) argument);
             case 2:

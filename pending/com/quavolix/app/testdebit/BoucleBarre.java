@@ -10,6 +10,6 @@ import kotlin.jvm.functions.Function1;
 public final class BoucleBarre implements Function1 {
     @Override
     public final Object invoke(Object o) {
-        return EcranTestDebit$GraphiqueDebit$boucle$1.traiterBarre((Barre) o);
+        return BoucleGraphiqueDebit.traiterBarre((Barre) o);
     }
 }
