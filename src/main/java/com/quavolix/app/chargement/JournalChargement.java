@@ -67,10 +67,10 @@ public final class JournalChargement {
         return ThemeColors.concat(nom(liste), " : ", format, " non abouti : ", motif);
     }
 
-    public static String enEntier(RegleChargement.Liste liste, int i, long j) {
+    public static String enEntier(RegleChargement.Liste liste, int total, long dureeMs) {
         RegleChargement.Liste list = liste;
-        // The count i is written as it is, and j is formatted as seconds.
-        return nom(list) + " : enregistrée en entier : " + i + ", " + formatSeconds(j);
+        // The count total is written as it is, and dureeMs is formatted as seconds.
+        return nom(list) + " : enregistrée en entier : " + total + ", " + formatSeconds(dureeMs);
     }
 
     public static String gardee(RegleChargement.Liste liste, long ageMs) {

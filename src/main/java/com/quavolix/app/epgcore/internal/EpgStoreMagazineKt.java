@@ -41,12 +41,12 @@ public final class EpgStoreMagazineKt {
 
     /**
      * Returns an empty map when guideLisible is false. Ids are de-duplicated and queried in
-     * batches, with the provider key, j, j2 and then the batch ids bound in the order
+     * batches, with the provider key, start, end and then the batch ids bound in the order
      * RequetesMagazine.imagesLot expects. Rows whose fourth column is null are skipped, so a
      * channel appears only if it has at least one image. A null title is keyed as the empty
      * string.
      */
-    public static final Map<String, Map<String, String>> imagesMagazine(EpgStore store, String providerKey, Collection<String> ids, long j, long j2) throws IOException {
+    public static final Map<String, Map<String, String>> imagesMagazine(EpgStore store, String providerKey, Collection<String> ids, long start, long end) throws IOException {
         HashMap out = new HashMap();
         if (!store.guideLisible()) {
             return out;
@@ -57,7 +57,7 @@ public final class EpgStoreMagazineKt {
         while (it.hasNext()) {
             Object element = it.next();
             List lot = (List) element;
-            Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(j), String.valueOf(j2)}, lot));
+            Cursor c = store.getHelper$app().getReadableDatabase().rawQuery(RequetesMagazine.INSTANCE.imagesLot(lot.size()), (String[]) ArrayUtilsBase.plusList(new String[]{providerKey, String.valueOf(start), String.valueOf(end)}, lot));
             try {
                 while (c.moveToNext()) {
                     if (!c.isNull(3)) {
