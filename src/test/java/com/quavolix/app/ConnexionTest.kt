@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Jobs 7 and 69: the first provider is added from the app's start, on the TV and on the phone; Back on
+// The first provider is added from the app's start, on the TV and on the phone; Back on
 // the phone. One app start a class: the app keeps static caches, so each start gets its own process.
 private const val CATALOGUE = "stubs/provider/catalogue.txt"
 

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Jobs 1 and 2: the app starts and, with no provider yet, opens its first screen (TV and phone). */
+/** The app starts and, with no provider yet, opens its first screen (TV and phone). */
 @RunWith(RobolectricTestRunner::class)
 class DemarrageTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 59: sending to a TV over Google Cast from the phone, and the remote screen that controls it. */
+/** Sending to a TV over Google Cast from the phone, and the remote screen that controls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
 class EnvoiTeleTest {

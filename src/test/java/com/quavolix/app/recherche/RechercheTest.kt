@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 30: search finds a channel, a film and a series by a word of their names, and says when nothing matches. */
+/** Search finds a channel, a film and a series by a word of their names, and says when nothing matches. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class RechercheTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 25: a series' sheet shows the seasons and episodes that get_series_info gives. */
+/** A series' sheet shows the seasons and episodes that get_series_info gives. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class SaisonsTest {

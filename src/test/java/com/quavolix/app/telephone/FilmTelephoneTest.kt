@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-// Job 72: on the phone, a film plays full screen from its sheet, with its length; once its controls
+// On the phone, a film plays full screen from its sheet, with its length; once its controls
 // have hidden, a tap on the picture brings them back (❚❚ pauses), and another tap hides them.
 @RunWith(RobolectricTestRunner::class)
 class FilmTelephoneTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 73: on the phone, a series' sheet shows its open season's episodes, and the first one plays.
+// On the phone, a series' sheet shows its open season's episodes, and the first one plays.
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTelephoneTest {
     @Test
@@ -33,7 +33,7 @@ class EpisodeTelephoneTest {
     }
 }
 
-// Job 74: on the phone, yesterday's first programme of a catch-up channel plays from the replay page.
+// On the phone, yesterday's first programme of a catch-up channel plays from the replay page.
 @RunWith(RobolectricTestRunner::class)
 class ReplayTelephoneTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 76 ("Ce soir" on the phone): once the guide has come, Plus › Tonight lists the evening's film. */
+/** "Ce soir" on the phone: once the guide has come, Plus › Tonight lists the evening's film. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
 class CeSoirTest {

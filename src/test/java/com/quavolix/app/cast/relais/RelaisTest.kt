@@ -11,7 +11,7 @@ import java.net.NetworkInterface
 import java.net.URL
 
 /**
- * Job 60: the relay serves an MP4 film to the TV from the phone, at its address on the LAN. The TV
+ * The relay serves an MP4 film to the TV from the phone, at its address on the LAN. The TV
  * must reach the phone there, so this machine needs a LAN (site-local IPv4) address, as a phone on
  * Wi-Fi has.
  */

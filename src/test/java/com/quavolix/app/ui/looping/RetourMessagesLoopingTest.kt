@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issue 34: LOOPING hides its arc on Messages, so Back there (whose Back goes to the menu) leads home; from État de
+// LOOPING hides its arc on Messages, so Back there (whose Back goes to the menu) leads home; from État de
 // l’appareil it first comes back to Messages.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr-w1920dp-h1080dp-land-television-mdpi")

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 22: yesterday's first programme of a catch-up channel plays from the replay page.
+// Yesterday's first programme of a catch-up channel plays from the replay page.
 @RunWith(RobolectricTestRunner::class)
 class ReplayTeleTest {
     @Test

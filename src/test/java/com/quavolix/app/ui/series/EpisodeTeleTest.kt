@@ -15,8 +15,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-// Job 25: a series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2),
-// and at its end the countdown starts S1E3, the last one, where "⏭" no longer shows (issue 35).
+// A series' first episode plays full screen from its sheet; "⏭" then plays the following one (S1E2),
+// and at its end the countdown starts S1E3, the last one, where "⏭" no longer shows.
 @RunWith(RobolectricTestRunner::class)
 class EpisodeTeleTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 19: a channel whose stream the provider refuses shows the app's message and offers the other
+// A channel whose stream the provider refuses shows the app's message and offers the other
 // version of the channel, which then plays.
 @RunWith(RobolectricTestRunner::class)
 class AutreVersionTest {

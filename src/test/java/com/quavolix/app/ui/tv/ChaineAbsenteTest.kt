@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 19's rule: a channel whose address the server no longer has (404) is told so, and with no other
+// A channel whose address the server no longer has (404) is told so, and with no other
 // version nothing is offered.
 @RunWith(RobolectricTestRunner::class)
 class ChaineAbsenteTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// Issue 34: FRIPON's TV page wrote the channel names in ink on its dark page; each name must stand out from what is drawn under its row.
+// FRIPON's TV page wrote the channel names in ink on its dark page; each name must stand out from what is drawn under its row.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-w1920dp-h1080dp-land-television-mdpi")

@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issue 25: in RAIL's full screen, the "⋯" window takes the remote's keys: down to the sleep timer, which then sets it.
-// Issue 35: with the controls up, up and down leave the focus on Pause, not on the rail under the player.
+// In RAIL's full screen, the "⋯" window takes the remote's keys: down to the sleep timer, which then sets it.
+// With the controls up, up and down leave the focus on Pause, not on the rail under the player.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class FenetrePlusRailTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Job 17: live TV rewound by minutes (the "−1" button, twice) goes into the replay of the programme.
+// Live TV rewound by minutes (the "−1" button, twice) goes into the replay of the programme.
 @RunWith(RobolectricTestRunner::class)
 class ReculMinuteTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-// Job 24: a film plays full screen from its sheet, pauses and resumes; its sheet then offers to resume.
+// A film plays full screen from its sheet, pauses and resumes; its sheet then offers to resume.
 @RunWith(RobolectricTestRunner::class)
 class FilmLectureTest {
     @Test

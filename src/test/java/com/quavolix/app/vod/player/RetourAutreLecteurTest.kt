@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-// Issue 25: on a touch tablet, a film handed to another player app (↗) leaves its sheet remembered, and the
+// On a touch tablet, a film handed to another player app (↗) leaves its sheet remembered, and the
 // position that app returns is the one the sheet then offers to resume at.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issue 25: an OpenSubtitles subtitle found from the film player is downloaded and its lines show over the film.
+// An OpenSubtitles subtitle found from the film player is downloaded and its lines show over the film.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class SousTitresEnLigneTest {

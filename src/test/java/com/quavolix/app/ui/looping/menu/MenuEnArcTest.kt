@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "en-w1920dp-h1080dp-land-television-mdpi")
 class MenuEnArcTest {
 
-    /** From the first home after the connection, DOWN from the last row reaches the arc, whose labels draw within its bounds and apart from each other (issue 34: in English). */
+    /** From the first home after the connection, DOWN from the last row reaches the arc, whose labels draw within its bounds and apart from each other (in English). */
     @Test
     fun lArcSeRejointDepuisLaPremiereAccueil() = AppConnectee().use { app ->
         app.lancer(SettingsStore.InterfaceLayout.TOP_BAR).connecter()

@@ -13,7 +13,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-/** Job 20: right after the first connection, Guide TV shows each channel's programmes at their times. */
+/** Right after the first connection, Guide TV shows each channel's programmes at their times. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class GuideTvTest {

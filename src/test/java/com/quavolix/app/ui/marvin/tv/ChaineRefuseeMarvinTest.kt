@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issue 30: on MARVIN's TV page, the busy screen of a channel the provider refuses takes the remote's keys: OK on
+// On MARVIN's TV page, the busy screen of a channel the provider refuses takes the remote's keys: OK on
 // « Comment faire ? » opens its explanation, Back closes it, OK on « Accueil » goes home.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr-w1920dp-h1080dp-land-television-mdpi")

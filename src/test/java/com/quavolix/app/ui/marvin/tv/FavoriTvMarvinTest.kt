@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Issue 25: on MARVIN's TV page the ☆ button lies inside its row, and a touch on it makes the channel a favourite (★).
+// On MARVIN's TV page the ☆ button lies inside its row, and a touch on it makes the channel a favourite (★).
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class FavoriTvMarvinTest {
