@@ -198,7 +198,7 @@ public final class DemandesVod {
         // If the current episode is absent, i is -1 and there is no next episode. For example,
         // with ordre [e1, e2, e3] and episode e2, i is 1, so suivant is the element at index 2,
         // which is e3.
-        SeriesRepository.Episode suivant = i >= 0 ? (SeriesRepository.Episode) CollectionUtils.elementAt(i + 1, ordre) : null;
+        SeriesRepository.Episode suivant = i >= 0 ? CollectionUtils.elementAt(i + 1, ordre) : null;
         Function0 noter = () -> noterEpisode(serie, episode);
         Function0 arreter = serie.getArreter();
         Function1 reprendre = position -> reprendreEpisode(serie, episode, ((Number) position).longValue());

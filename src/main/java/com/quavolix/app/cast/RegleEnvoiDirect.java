@@ -111,13 +111,13 @@ public final class RegleEnvoiDirect {
 
     /** La chaîne courante, puis les autres versions de la même chaîne (hors même identifiant). */
     public static <T> List<T> memesChaines(T courante, List<? extends T> toutes, Function1<? super T, String> nomDe, Function1<? super T, String> idDe) {
-        if (ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(courante))) {
+        if (ChannelVariants.INSTANCE.isEvent(nomDe.invoke(courante))) {
             return ArrayUtils.listOf(courante);
         }
-        String cle = ChannelVariants.INSTANCE.key(((String) nomDe.invoke(courante)));
+        String cle = ChannelVariants.INSTANCE.key(nomDe.invoke(courante));
         ArrayList absolu = new ArrayList();
         for (T c : toutes){
-            if (!EqualsUtil.areEqual(idDe.invoke(c), idDe.invoke(courante)) && !ChannelVariants.INSTANCE.isEvent((String) nomDe.invoke(c)) && EqualsUtil.areEqual(ChannelVariants.INSTANCE.key(((String) nomDe.invoke(c))), cle)) absolu.add(c);
+            if (!EqualsUtil.areEqual(idDe.invoke(c), idDe.invoke(courante)) && !ChannelVariants.INSTANCE.isEvent(nomDe.invoke(c)) && EqualsUtil.areEqual(ChannelVariants.INSTANCE.key(nomDe.invoke(c)), cle)) absolu.add(c);
         }
         return CollectionUtils.plus(ArrayUtils.listOf(courante), absolu);
     }
@@ -132,13 +132,13 @@ public final class RegleEnvoiDirect {
     public static <T> T version(List<? extends T> candidats, Function1<? super T, String> nomDe) {
         ArrayList<T> admissibles = new ArrayList<>();
         for (T c : candidats) {
-            if (!INSTANCE.pleineHd(((String) nomDe.invoke(c)))) admissibles.add(c);
+            if (!INSTANCE.pleineHd(nomDe.invoke(c))) admissibles.add(c);
         }
         Iterator<T> iterateur = admissibles.iterator();
         T c = null;
         while (iterateur.hasNext()) {
             T candidat = iterateur.next();
-            if (ChannelVariants.INSTANCE.quality(((String) nomDe.invoke(candidat))) == 3) {
+            if (ChannelVariants.INSTANCE.quality(nomDe.invoke(candidat)) == 3) {
                 c = candidat;
                 break;
             }
@@ -148,7 +148,7 @@ public final class RegleEnvoiDirect {
         iterateur = admissibles.iterator();
         while (iterateur.hasNext()) {
             T candidat = iterateur.next();
-            if (ChannelVariants.INSTANCE.quality(((String) nomDe.invoke(candidat))) == 2) {
+            if (ChannelVariants.INSTANCE.quality(nomDe.invoke(candidat)) == 2) {
                 c = candidat;
                 break;
             }
@@ -158,7 +158,7 @@ public final class RegleEnvoiDirect {
         iterateur = admissibles.iterator();
         while (iterateur.hasNext()) {
             T candidat = iterateur.next();
-            if (ChannelVariants.INSTANCE.quality(((String) nomDe.invoke(candidat))) == 1) {
+            if (ChannelVariants.INSTANCE.quality(nomDe.invoke(candidat)) == 1) {
                 return candidat;
             }
         }

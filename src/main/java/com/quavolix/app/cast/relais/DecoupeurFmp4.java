@@ -298,7 +298,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             Piste p = pistes.get(id.element);
             if (p == null) pistes.put(id.element, p = new Piste());
             p.setEchelle(echelle.element);
-            p.setGenre((String) type.element);
+            p.setGenre(type.element);
         }
     }
 
@@ -352,7 +352,7 @@ public final class DecoupeurFmp4 extends OutputStream {
             }
         }
         if (choisi == null) {
-            choisi = (TrafFragment) CollectionUtils.firstOrNull(trafs);
+            choisi = CollectionUtils.firstOrNull(trafs);
             // A moof with no traf gives a start and duration of 0.
             if (choisi == null) return new Pair(0L, 0L);
         }

@@ -124,7 +124,7 @@ public final class SonVersions {
         List<Tracks.Group> audios = new ArrayList<Tracks.Group>();
         int taille = groupes.size();
         for (int indice = 0; indice < taille; indice++) {
-            Tracks.Group groupe = (Tracks.Group) groupes.get(indice);
+            Tracks.Group groupe = groupes.get(indice);
             // Only groups of type 1 are kept; their tracks are flattened in group order, so the
             // index from versPistes follows that order.
             if (groupe.mediaTrackGroup.type == 1) {
@@ -135,7 +135,7 @@ public final class SonVersions {
         for (Tracks.Group groupe : audios) {
             IntRange plage = MathUtils.until(0, groupe.length);
             List<Format> pistesGroupe = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage, 10));
-            IntIterator iterator = (IntIterator) plage.iterator();
+            IntIterator iterator = plage.iterator();
             while (iterator.hasNext()) {
                 int i = iterator.nextInt();
                 pistesGroupe.add(groupe.getTrackFormat(i));
@@ -219,7 +219,7 @@ public final class SonVersions {
                 TrackGroupArray infos = processus.retrieveTrackGroups().get(8000, TimeUnit.MILLISECONDS);
                 IntRange plage = MathUtils.until(0, infos.length);
                 List<TrackGroup> mapTo = new ArrayList<TrackGroup>(IterableUtils.collectionSizeOrDefault(plage, 10));
-                IntIterator iterator = (IntIterator) plage.iterator();
+                IntIterator iterator = plage.iterator();
                 while (iterator.hasNext()) {
                     int i = iterator.nextInt();
                     mapTo.add(infos.get(i));
@@ -235,7 +235,7 @@ public final class SonVersions {
                 for (TrackGroup groupe : groupes) {
                     IntRange plage2 = MathUtils.until(0, groupe.length);
                     List<Format> mapTo2 = new ArrayList<Format>(IterableUtils.collectionSizeOrDefault(plage2, 10));
-                    IntIterator iterator2 = (IntIterator) plage2.iterator();
+                    IntIterator iterator2 = plage2.iterator();
                     while (iterator2.hasNext()) {
                         int i2 = iterator2.nextInt();
                         // Formats are taken group by group in index order, which gives each track

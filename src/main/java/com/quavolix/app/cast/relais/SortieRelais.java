@@ -51,7 +51,7 @@ public final class SortieRelais {
             //  Un morceau sans son début annoncé (autre que le premier) s'enchaîne au
             //  précédent.
             long debutReel = (debutUs > 0 || morceaux.isEmpty())
-                    ? debutUs / 1000L : ((Morceau) CollectionUtils.last(morceaux)).getFinMs();
+                    ? debutUs / 1000L : CollectionUtils.last(morceaux).getFinMs();
             //  Durée en millisecondes, au moins 1.
             long duree = dureeUs / 1000L;
             // Example: the previous piece runs from 0 to 4000 ms and this one comes with debutUs
@@ -72,7 +72,7 @@ public final class SortieRelais {
                 return null;
             }
             synchronized (morceaux) {
-                Morceau m = (Morceau) CollectionUtils.getOrNull(numero, morceaux);
+                Morceau m = CollectionUtils.getOrNull(numero, morceaux);
                 if (m != null) {
                     return m.getEfface() ? null : m.getFichier();
                 }
@@ -108,7 +108,7 @@ public final class SortieRelais {
     //  Ce qui est prêt s'arrête là où finit le dernier morceau.
     public long finPreteMs() {
         synchronized (morceaux) {
-            Morceau dernier = (Morceau) CollectionUtils.lastOrNull(morceaux);
+            Morceau dernier = CollectionUtils.lastOrNull(morceaux);
             // Erased pieces still count here, so the prepared end never moves back when old files
             // go.
             return dernier == null ? 0L : dernier.getFinMs();
@@ -170,7 +170,7 @@ public final class SortieRelais {
     //  Le fichier d'un morceau, s'il est encore là.
     public java.io.File fichier(int numero) {
         synchronized (morceaux) {
-            Morceau m = (Morceau) CollectionUtils.getOrNull(numero, morceaux);
+            Morceau m = CollectionUtils.getOrNull(numero, morceaux);
             return (m == null || m.getEfface()) ? null : m.getFichier();
         }
     }
