@@ -188,7 +188,7 @@ public final class EpgPageChainesKt {
         String externalId;
         // The entry index is shifted back by one: choosing entry 3 looks up category 2, and
         // choosing entry 0 looks up index -1.
-        CatalogCategory orNull = (CatalogCategory) CollectionUtils.getOrNull(i - 1, epgPage.getCategories$app());
+        CatalogCategory orNull = CollectionUtils.getOrNull(i - 1, epgPage.getCategories$app());
         if (orNull == null || (externalId = orNull.getExternalId()) == null) {
             externalId = null;
         }
@@ -219,7 +219,7 @@ public final class EpgPageChainesKt {
     public static final List<LigneDuGuide> lignesDuGuide(EpgPage epgPage, List<String> list) {
         ArrayList<LigneDuGuide> lignes = new ArrayList<>(IterableUtils.collectionSizeOrDefault(list, 10));
         for (String channelId : list) {
-            ChannelVariants.Group group = (ChannelVariants.Group) epgPage.getChannelGroups$app().get(channelId);
+            ChannelVariants.Group group = epgPage.getChannelGroups$app().get(channelId);
             Iterable<CatalogItem> variants;
             if (group != null) {
                 variants = group.getVariants();
@@ -276,7 +276,7 @@ public final class EpgPageChainesKt {
         // Keep at most 60 logo views, dropping the oldest first
         while (epgPage.getLogoViews$app().size() > 60) {
             Set<String> keySet = epgPage.getLogoViews$app().keySet();
-            String key = (String) CollectionUtils.first(keySet);
+            String key = CollectionUtils.first(keySet);
             // Each evicted view is removed from both the map and the host layout, so the two stay
             // in step.
             epgPage.getLogoHost$app().removeView((View) epgPage.getLogoViews$app().remove(key));
@@ -289,7 +289,7 @@ public final class EpgPageChainesKt {
     public static final void startPreview(EpgPage epgPage, CatalogItem catalogItem) {
         CatalogItem previewVariant;
         epgPage.getReplay$app().cancelPending();
-        ChannelVariants.Group group = (ChannelVariants.Group) epgPage.getChannelGroups$app().get(catalogItem.getExternalId());
+        ChannelVariants.Group group = epgPage.getChannelGroups$app().get(catalogItem.getExternalId());
         // The original channel id is kept so the preview reports the channel that was selected,
         // even when a variant's streams are played.
         String externalId = catalogItem.getExternalId();

@@ -185,7 +185,7 @@ public final class EpgPreviewPlayer {
             // reports this channel while it loads.
             this.playingChannelId = channelId;
             this.playerView.setVisibility(0);
-            ((ExoPlayer) mtEng.getPlayer()).setVolume(this.muted ? 0.0f : 1.0f);
+            mtEng.getPlayer().setVolume(this.muted ? 0.0f : 1.0f);
             // The engine is attached to the view on each play, including when it is reused for
             // another channel.
             mtEng.attacher(this.playerView);

@@ -85,7 +85,7 @@ public final class LectureDesLignes {
         List<String> aLire = CollectionUtils.toList(CollectionUtils.toSet(toutesSes));
         // With nothing left to read, the callback is not called a second time.
         Map<String, List<T>> sourLue = aLire.isEmpty()
-                ? (Map<String, List<T>>) (Map) EmptyMapSentinel.INSTANCE
+                ? (Map<String, List<T>>) EmptyMapSentinel.INSTANCE
                 : (Map<String, List<T>>) rencontre.invoke(aLire);
 
         Map<String, GuideDeLaLigne<T>> resultat = new LinkedHashMap<>();
@@ -96,11 +96,11 @@ public final class LectureDesLignes {
             // left out.
             for (String rang : ordre(ligne, propres)) {
                 List<T> propre = propresLus.get(rang);
-                List<T> emissions = propre == null ? (List<T>) (List) EmptyList.INSTANCE : propre;
+                List<T> emissions = propre == null ? (List<T>) EmptyList.INSTANCE : propre;
 
                 if (emissions.isEmpty()) {
                     List<T> heritees = sourLue.get(rang);
-                    emissions = heritees == null ? (List<T>) (List) EmptyList.INSTANCE : heritees;
+                    emissions = heritees == null ? (List<T>) EmptyList.INSTANCE : heritees;
                 }
 
                 if (!emissions.isEmpty()) {

@@ -44,7 +44,7 @@ public final class LectureMagazineKt {
         // With no guide there is nothing to build: the shared empty map is returned and the store
         // is not read.
         if (guides.isEmpty()) {
-            return (Map<String, List<EmissionMagazine>>) (Map) EmptyMapSentinel.INSTANCE;
+            return (Map<String, List<EmissionMagazine>>) EmptyMapSentinel.INSTANCE;
         }
 
         // Les images de toutes les sources se lisent en une fois pour la fenêtre entière.

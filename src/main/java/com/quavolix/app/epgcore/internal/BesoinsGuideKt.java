@@ -41,7 +41,7 @@ public final class BesoinsGuideKt {
         if (activeSources == null || !activeSources.isEmpty()) {
             for (ExternalSource externalSource : activeSources) {
                 long currentTimeMillis = System.currentTimeMillis();
-                Long l = (Long) EpgImporter.Companion.getFAILED_UNTIL().get(externalSource.getKey());
+                Long l = EpgImporter.Companion.getFAILED_UNTIL().get(externalSource.getKey());
                 // A source is due unless one of these holds: its failure deadline has not passed
                 // (a missing entry counts as 0), it is waiting after an unchanged result, it is
                 // fresh with its choice and address both still current, or it is paused as
@@ -76,7 +76,7 @@ public final class BesoinsGuideKt {
      * and address are unchanged, so editing either ends the wait at once.
      */
     public static final boolean attendApresInchange(EpgImporter importer, String str, ExternalSource source) {
-        return AttenteGuideInchange.INSTANCE.enAttente((Long) EpgImporter.Companion.getINCHANGE_UNTIL().get(source.getKey()), System.currentTimeMillis()) && ChoixGuideKt.choixAJour(importer, str, source.getKey()) && SourcesGuideKt.adresseAJour(importer, str, source);
+        return AttenteGuideInchange.INSTANCE.enAttente(EpgImporter.Companion.getINCHANGE_UNTIL().get(source.getKey()), System.currentTimeMillis()) && ChoixGuideKt.choixAJour(importer, str, source.getKey()) && SourcesGuideKt.adresseAJour(importer, str, source);
     }
 
     /**

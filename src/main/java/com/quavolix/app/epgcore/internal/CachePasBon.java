@@ -114,7 +114,7 @@ public final class CachePasBon {
      * Only checks whether a cached entry matches the current stamp. It never loads anything.
      */
     public final synchronized boolean chaud(File file, String str) {
-        Source source = (Source) this.sources.get(str);
+        Source source = this.sources.get(str);
         return source != null && source.getEstampille() == estampille(file, str);
     }
 
@@ -125,7 +125,7 @@ public final class CachePasBon {
      */
     public final synchronized Map<String, List<String>> liens(String fichier, String str, Long generation, Function0 fabrique) {
         String cle = fichier + "|" + str;
-        Liens liens = (Liens) this.liens.get(cle);
+        Liens liens = this.liens.get(cle);
         if (liens != null) {
             if (generation == null || liens.getGeneration() != generation.longValue()) {
                 liens = null;
@@ -165,7 +165,7 @@ public final class CachePasBon {
      */
     public final synchronized Source source(File file, String str) {
         long estampille = estampille(file, str);
-        Source source = (Source) this.sources.get(str);
+        Source source = this.sources.get(str);
         if (source != null) {
             if (source.getEstampille() != estampille) {
                 source = null;

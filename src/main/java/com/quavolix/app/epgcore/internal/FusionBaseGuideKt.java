@@ -110,7 +110,7 @@ public final class FusionBaseGuideKt {
             perdus = ChainesFournisseurs.INSTANCE.nonProprietaires(db, providerKey);
         } catch (Throwable e) {
             Erreurs.INSTANCE.noter("epgcore", "lire les guides perdus", e);
-            perdus = (Set) EmptySet.INSTANCE;
+            perdus = EmptySet.INSTANCE;
         }
         // The set is folded into the token and handed to every RangementGuide.cle call as
         // fantomes.

@@ -84,7 +84,7 @@ public final class LiensGuides {
         Map<String, List<String>> resultat = new HashMap<>();
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(new FileInputStream(f), Charsets.UTF_8))) {
-            for (Iterator lignes = ((LineSequence) ReaderUtils.lineSequence(r)).iterator(); lignes.hasNext();) {
+            for (Iterator lignes = ReaderUtils.lineSequence(r).iterator(); lignes.hasNext();) {
                 String l = (String) lignes.next();
                 // `tab > 0` skips lines with no tab (-1) and lines with an empty key (0); the
                 // value is everything after the first tab.

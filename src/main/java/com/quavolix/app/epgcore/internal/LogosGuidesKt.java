@@ -66,8 +66,8 @@ public final class LogosGuidesKt {
                 Set<String> chainesGuide = CollectionUtils.toSet(canauxEmissions);
                 var candidats = LogosGuides.INSTANCE.aTelecharger(
                         canaux, chainesGuide,
-                        s -> LogosGuides.INSTANCE.chemin(racine, (String) s) != null,
-                        s -> LogosGuides.INSTANCE.absentDepuis(racine, (String) s),
+                        s -> LogosGuides.INSTANCE.chemin(racine, s) != null,
+                        s -> LogosGuides.INSTANCE.absentDepuis(racine, s),
                         maintenant, restant);
                 voulus += candidats.size();
                 ecrits += LogosGuides.INSTANCE.telecharger(

@@ -583,7 +583,7 @@ public final class MigrationsGuide {
     public int getVERSION_COURANTE() {
         // Returns the numero of the Migration that CollectionUtils.last gives for TOUTES. A base that stores this
         // number as its version then gets from aExecuter only migrations numbered above it.
-        return ((Migration) CollectionUtils.last(TOUTES)).getNumero();
+        return CollectionUtils.last(TOUTES).getNumero();
     }
 
     /** Les instructions SQL pour remettre le guide à zéro. */

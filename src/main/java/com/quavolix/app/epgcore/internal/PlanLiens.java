@@ -49,7 +49,7 @@ public final class PlanLiens {
             String battue = (String) paire.getSecond();
             List<String> chaines = acc.get(battue);
             if (chaines == null) {
-                chaines = (List<String>) acc.computeIfAbsent(battue, k -> new java.util.ArrayList<>());
+                chaines = acc.computeIfAbsent(battue, k -> new java.util.ArrayList<>());
             }
             chaines.add((String) paire.getFirst());
         }

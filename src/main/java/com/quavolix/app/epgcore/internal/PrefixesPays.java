@@ -46,7 +46,7 @@ public final class PrefixesPays {
 
     /** ISO3 → ISO2, tirée des pays que connaît Locale. */
     private Map<String, String> getISO3() {
-        return (Map<String, String>) ((LazyValeur) ISO3).getValue();
+        return (Map<String, String>) ISO3.getValue();
     }
 
     private static final Map<String, String> USAGES = Ranges.mapOf(

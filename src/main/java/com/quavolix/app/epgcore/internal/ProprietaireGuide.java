@@ -145,7 +145,7 @@ public final class ProprietaireGuide {
             String cle = StringUtils.trim(c.getEpgId()).toString().toLowerCase(java.util.Locale.ROOT);
             List<Chaine> groupe = parEpg.get(cle);
             if (groupe == null) {
-                groupe = (List<Chaine>) parEpg.computeIfAbsent(cle, k -> new java.util.ArrayList<>());
+                groupe = parEpg.computeIfAbsent(cle, k -> new java.util.ArrayList<>());
             }
             groupe.add(c);
         }

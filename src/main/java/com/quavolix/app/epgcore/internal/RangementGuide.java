@@ -44,7 +44,7 @@ public final class RangementGuide {
 
     /** Clé du brut choisi : le premier élément de la collection (vide si aucun). */
     public String cleChoisie(Collection<String> bruts) {
-        String premier = (String) CollectionUtils.firstOrNull(bruts);
+        String premier = CollectionUtils.firstOrNull(bruts);
         return PREFIXE_CHOISI + (premier != null ? premier : "");
     }
 
