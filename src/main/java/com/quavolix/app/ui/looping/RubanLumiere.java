@@ -147,7 +147,7 @@ public final class RubanLumiere extends FrameLayout {
         image = null;    // clichés périmés → le bitmap de la bande sera refait au dessin
         // A path exists only when both sides are positive. Otherwise tracé, mesure and longueur
         // end up null or 0, and both placerPoint and onDraw return early.
-        tracé = (w > 0 && h > 0) ? (Path) courbe.invoke(w, h) : null;
+        tracé = (w > 0 && h > 0) ? courbe.invoke(w, h) : null;
         mesure = tracé != null ? new PathMeasure(tracé, false) : null;
         longueur = mesure != null ? mesure.getLength() : 0f;
         // Posted rather than called inline, so positioning happens after the current size pass

@@ -143,7 +143,7 @@ public final class AppMenuRailKt {
         // separators fall before them, giving TONIGHT, TV, REPLAY, EPG | FILMS, SERIES |
         // FAVORITES, HISTORY.
         AppMenu.Section[] sectionArr = {new AppMenu.Section(AppMenu.Active.TONIGHT, tr.t("Ce soir"), AppMenu.Icon.TONIGHT, receiver.getOnTonight$app(), false), new AppMenu.Section(AppMenu.Active.TV, tr.t("TV"), AppMenu.Icon.TV, receiver.getOnTv$app(), false), new AppMenu.Section(AppMenu.Active.REPLAY, tr.t("Replay"), AppMenu.Icon.REPLAY, receiver.getOnReplay$app(), false), new AppMenu.Section(AppMenu.Active.EPG, tr.t("EPG"), AppMenu.Icon.EPG, receiver.getOnEpg$app(), false), new AppMenu.Section(AppMenu.Active.FILMS, tr.t("Films"), AppMenu.Icon.FILMS, receiver.getOnFilms$app(), true), new AppMenu.Section(AppMenu.Active.SERIES, tr.t("Séries"), AppMenu.Icon.SERIES, receiver.getOnSeries$app(), false), new AppMenu.Section(AppMenu.Active.FAVORITES, tr.t("Favoris"), AppMenu.Icon.FAVORITES, receiver.getOnFavorites$app(), true), new AppMenu.Section(AppMenu.Active.HISTORY, tr.t("Historique"), AppMenu.Icon.HISTORY, receiver.getOnHistory$app(), false)};
-        for (final AppMenu.Section section : (List<AppMenu.Section>) ArrayUtils.listOf(sectionArr)) {
+        for (final AppMenu.Section section : ArrayUtils.listOf(sectionArr)) {
             if (section.getGroupStart()) {
                 receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
             }
@@ -418,7 +418,7 @@ public final class AppMenuRailKt {
     private static final void focusPageIfMenuFocused(AppMenu appMenu, AppMenu.Active active, View view) {
         // Acts only if focus is still in the menu; a false result from onSectionDown schedules one
         // retry 600 ms later, i.e. about 900 ms after the click.
-        if (appMenu.getMenuBar$app().hasFocus() && !((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
+        if (appMenu.getMenuBar$app().hasFocus() && !appMenu.getOnSectionDown$app().invoke(active).booleanValue()) {
             view.postDelayed(() -> retryFocusPage(appMenu, active), 600L);
         }
     }
@@ -434,7 +434,7 @@ public final class AppMenuRailKt {
     private static final void handleSectionClick(AppMenu appMenu, AppMenu.Section section, LinearLayout linearLayout, View view) {
         // A true result from onSectionDown ends the click here; only on false does the section
         // action run and the delayed page focus start.
-        if (((Boolean) appMenu.getOnSectionDown$app().invoke(section.getKey())).booleanValue()) {
+        if (appMenu.getOnSectionDown$app().invoke(section.getKey()).booleanValue()) {
             return;
         }
         section.getAction().invoke();
@@ -462,7 +462,7 @@ public final class AppMenuRailKt {
      * Same onSectionDown gate as sections, but tools get no delayed page-focus attempt afterwards.
      */
     private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Function0 action, View view) {
-        if (((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
+        if (appMenu.getOnSectionDown$app().invoke(active).booleanValue()) {
             return;
         }
         action.invoke();

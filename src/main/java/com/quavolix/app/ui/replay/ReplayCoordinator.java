@@ -60,7 +60,7 @@ public final class ReplayCoordinator {
      * each file has its own try, so a failure on one does not stop the other.
      */
     private final void removeOldDiagnosticFiles() {
-        for (String fileName : (List<String>) ArrayUtils.listOf(new String[]{"replay_steps.txt", "replay_crash.txt"})) {
+        for (String fileName : ArrayUtils.listOf(new String[]{"replay_steps.txt", "replay_crash.txt"})) {
             try {
                 File file = new File(this.activity.getFilesDir(), fileName);
                 if (!file.exists()) {

@@ -139,7 +139,7 @@ public final class SeriesFiltresKt {
         } else {
             // Otherwise categories[index - 1] is used, e.g. index 3 reads categories[2]; an index
             // past the end yields an empty name instead of failing.
-            CatalogCategory knownCategory = (CatalogCategory) CollectionUtils.getOrNull($this$updateCategoryLabel.getCategoryIndex$app() - 1, $this$updateCategoryLabel.getCategories$app());
+            CatalogCategory knownCategory = CollectionUtils.getOrNull($this$updateCategoryLabel.getCategoryIndex$app() - 1, $this$updateCategoryLabel.getCategories$app());
             if (knownCategory != null) {
                 name = knownCategory.getName();
             } else {

@@ -45,7 +45,7 @@ public final class SceneDemarrage {
     // The saved appearance choice is read only when neither theme flag is set; with either flag
     // set, the scene is always dark.
     clair = !t.getFripon() && !t.getDark()
-        ? (Boolean) new SettingsStore(activity).choixApparenceEnregistres().getFirst()
+        ? new SettingsStore(activity).choixApparenceEnregistres().getFirst()
         : false;
     UiKit ui = this.ui;
 

@@ -63,9 +63,9 @@ public final class ChangementVersionTv {
     public final CatalogItem representant(List<CatalogItem> versions) {
         versions.getClass();
         // With only one version the choice is trivial, so choisir is skipped.
-        if (versions.size() == 1) return (CatalogItem) CollectionUtils.first(versions);
+        if (versions.size() == 1) return CollectionUtils.first(versions);
         VersionsTv versionsTv = VersionsTv.INSTANCE;
-        return (CatalogItem) versionsTv.choisir(versions, null,
+        return versionsTv.choisir(versions, null,
                 new VersionSelector((byte) 28));
     }
 

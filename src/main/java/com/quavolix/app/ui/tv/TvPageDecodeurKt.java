@@ -97,7 +97,7 @@ public final class TvPageDecodeurKt {
         int index = playerIsTranscoded ? tvPage.getPlayingChannelIndex$app() : tvPage.getChannelIndex$app();
         // `getOrNull` returns null for an index outside the list, and that case is handled
         // together with event channels.
-        CatalogItem channel = (CatalogItem) CollectionUtils.getOrNull(index, tvPage.getChannels$app());
+        CatalogItem channel = CollectionUtils.getOrNull(index, tvPage.getChannels$app());
         // No chooser is built for a missing or event channel. The message appears only when the
         // player is not transcoded.
         if (channel == null || ChannelVariants.INSTANCE.isEvent(channel.getName())) {

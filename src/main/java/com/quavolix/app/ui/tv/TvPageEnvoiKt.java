@@ -196,7 +196,7 @@ public final class TvPageEnvoiKt {
         }
         // External ids are compared, not indexes. If the user zapped from channel A to B while A
         // was being analysed, the result for A is dropped and the buttons keep their state.
-        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(tvPage.getPlayingChannelIndex$app(), tvPage.getChannels$app());
+        CatalogItem catalogItem2 = CollectionUtils.getOrNull(tvPage.getPlayingChannelIndex$app(), tvPage.getChannels$app());
         if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
             tvPage.setDemandeTele$app(demande);
             Iterator<BoutonCast> it = tvPage.getBoutonsTele$app().iterator();

@@ -89,13 +89,13 @@ public final class TvPageVoixKt {
         // instead, and getOrNull then guards that index too.
         int cible = enCours >= 0 && enCours < taille
                 ? t.getPlayingChannelIndex$app() : t.getChannelIndex$app();
-        var chaine = (CatalogItem) CollectionUtils.getOrNull(cible, visibles);
+        var chaine = CollectionUtils.getOrNull(cible, visibles);
         if (chaine == null) {
             return false;
         }
         // Programs are looked up by external id in the page's row map. A missing entry still reads
         // the channel name, with a null title and end time.
-        var pgm = (TvRepository.EpgProgram) t.getRowPrograms$app().get(chaine.getExternalId());
+        var pgm = t.getRowPrograms$app().get(chaine.getExternalId());
         lv.lire(PhraseVocale.INSTANCE.bandeau(Tr.INSTANCE.getLanguage(),
                 NomChaine.INSTANCE.affiche(chaine), (pgm != null ? pgm.getTitle() : null),
                 minutesDuJour((pgm != null ? pgm.getEndMillis() : null))));

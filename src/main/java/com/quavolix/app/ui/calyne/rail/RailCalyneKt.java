@@ -362,7 +362,7 @@ public final class RailCalyneKt {
         // lower-case letter still shows a capital.
         Character premiere =
                 StringUtils.firstOrNull(StringUtils.trim(prenom).toString());
-        initiale.setText(premiere != null ? String.valueOf((char)
+        initiale.setText(premiere != null ? String.valueOf(
                 Character.toUpperCase(premiere.charValue())) : "");
         initiale.setGravity(Gravity.CENTER);
         initiale.setTextColor(Color.WHITE);
@@ -475,7 +475,7 @@ public final class RailCalyneKt {
         // onSectionDown gets the first say. When it returns true the click counts as handled, and
         // neither the section action nor the focus move runs. Otherwise the action runs and focus
         // moves to the opened page.
-        if (!(Boolean) menu.getOnSectionDown$app().invoke(s.getKey())) {
+        if (!menu.getOnSectionDown$app().invoke(s.getKey())) {
             s.getAction().invoke();
             AppMenuRailKt.focusPageAfterOpen(menu, row, s.getKey());
         }
@@ -486,7 +486,7 @@ public final class RailCalyneKt {
      * moved after the callback.
      */
     private static void onActionClick(AppMenu menu, AppMenu.Active key, Function0 cb, View v) {
-        if (!(Boolean) menu.getOnSectionDown$app().invoke(key)) {
+        if (!menu.getOnSectionDown$app().invoke(key)) {
             cb.invoke();
         }
     }

@@ -290,7 +290,7 @@ public final class AccueilLooping implements PageLooping {
 
     /// La tuile-zapeo glisse le long de la colonne (animée), sauf au premier placement.
     private final void placerZapeo(boolean animer) {
-        BandeAccueil cible = (BandeAccueil) CollectionUtils.getOrNull(active, bandes);
+        BandeAccueil cible = CollectionUtils.getOrNull(active, bandes);
         // Nothing is placed while the target band is hidden or not yet measured; the next layout
         // callback tries again.
         if (cible == null || cible.getVisibility() != View.VISIBLE || cible.getHeight() == 0) return;
@@ -343,7 +343,7 @@ public final class AccueilLooping implements PageLooping {
         // The reverse works on a copy, so `bandes` keeps its order; walking bottom-up makes the
         // wire climb from the menu plug toward the header.
         if (bandes.size() <= 1) {
-            ordre = (List<BandeAccueil>) CollectionUtils.toList(bandes);
+            ordre = CollectionUtils.toList(bandes);
         } else {
             ordre = (List<BandeAccueil>) CollectionUtils.toMutableList(bandes);
             Collections.reverse(ordre);
@@ -374,7 +374,7 @@ public final class AccueilLooping implements PageLooping {
         }
         // The list always holds at least the menu plug, so the last point exists even with no
         // visible band; the final wavy stretch runs from it to the header's wire start.
-        float[] dernier = (float[]) CollectionUtils.last(points);
+        float[] dernier = CollectionUtils.last(points);
         TraceFil.INSTANCE.ondule(path, dernier[0], dernier[1], arrivee[0], arrivee[1], 34f, unite);
         fil.poser(path);
     }

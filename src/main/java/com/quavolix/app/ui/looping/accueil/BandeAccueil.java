@@ -259,9 +259,9 @@ public final class BandeAccueil extends LinearLayout {
     public boolean focaliser() {
         // getOrNull gives null when memoire is out of range, for example after the tiles were
         // cleared, so the first tile is tried next.
-        TuileAccueil cible = (TuileAccueil) CollectionUtils.getOrNull(memoire, tuiles);
+        TuileAccueil cible = CollectionUtils.getOrNull(memoire, tuiles);
         if (cible == null) {
-            cible = (TuileAccueil) CollectionUtils.firstOrNull(tuiles);
+            cible = CollectionUtils.firstOrNull(tuiles);
         }
         // Also false when the tile refuses focus.
         return cible != null && cible.requestFocus();
@@ -331,7 +331,7 @@ public final class BandeAccueil extends LinearLayout {
     public void remplir(List<RegleAccueilLooping.Element> elements) {
         // The element under the remembered tile is read before the old tiles are cleared, so focus
         // can follow that element to its new position.
-        TuileAccueil tuileMemoire = (TuileAccueil) CollectionUtils.getOrNull(memoire, tuiles);
+        TuileAccueil tuileMemoire = CollectionUtils.getOrNull(memoire, tuiles);
         RegleAccueilLooping.Element elementMemoire = tuileMemoire != null ? tuileMemoire.getElement() : null;
         for (Object objet : tuiles) {
             ((TuileAccueil) objet).vider();

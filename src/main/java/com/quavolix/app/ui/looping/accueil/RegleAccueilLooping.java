@@ -284,11 +284,11 @@ public final class RegleAccueilLooping {
             return null;
         }
         // If either number cannot be read as an int, the whole result is null.
-        Integer num = NumberParser.toIntOrNull((String) detail.getGroupValues().get(1));
+        Integer num = NumberParser.toIntOrNull(detail.getGroupValues().get(1));
         if (num == null) {
             return null;
         }
-        Integer num2 = NumberParser.toIntOrNull((String) detail.getGroupValues().get(2));
+        Integer num2 = NumberParser.toIntOrNull(detail.getGroupValues().get(2));
         if (num2 == null) {
             return null;
         }

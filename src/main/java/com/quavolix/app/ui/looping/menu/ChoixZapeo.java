@@ -82,7 +82,7 @@ public final class ChoixZapeo {
         dialog.dismiss();
         // getOrNull covers an index outside the list, and a row without an action is ignored, so
         // such clicks only close the dialog.
-        Pair entree = (Pair) CollectionUtils.getOrNull(which, choix);
+        Pair entree = CollectionUtils.getOrNull(which, choix);
         if (entree != null) {
             Function0 action = (Function0) entree.getSecond();
             if (action != null) {

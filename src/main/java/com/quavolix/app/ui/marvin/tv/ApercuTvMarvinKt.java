@@ -42,7 +42,7 @@ public final class ApercuTvMarvinKt {
     public static final void peindreApercu(HabillageTvMarvin habillage) {
         habillage.getClass();
         List<CatalogItem> list = habillage.getChaines$app();
-        CatalogItem item = (CatalogItem) CollectionUtils.getOrNull(habillage.getChoisie$app(), list);
+        CatalogItem item = CollectionUtils.getOrNull(habillage.getChoisie$app(), list);
         List<TvRepository.EpgProgram> guide = null;
         // The preview is cleared with null when the selected index has no channel, or when
         // RegleBandeTv.apercuVisible rejects this channel given idEnCoursBande$app.
@@ -69,7 +69,7 @@ public final class ApercuTvMarvinKt {
         // The current program and the first upcoming one are computed from the same timestamp.
         // Without a guide, both stay null.
         TvRepository.EpgProgram program = guide != null ? TvPageEtatKt.emissionEnCoursPanneau(guide, currentTimeMillis) : null;
-        TvRepository.EpgProgram epgProgram = guide != null ? (TvRepository.EpgProgram) CollectionUtils.firstOrNull(RegleBandeTv.INSTANCE.suivantes(guide, currentTimeMillis, new RefDebut((byte) 3), 1)) : null;
+        TvRepository.EpgProgram epgProgram = guide != null ? CollectionUtils.firstOrNull(RegleBandeTv.INSTANCE.suivantes(guide, currentTimeMillis, new RefDebut((byte) 3), 1)) : null;
         String ligne = "";
         if (program != null) {
             Tr tr = Tr.INSTANCE;
@@ -92,7 +92,7 @@ public final class ApercuTvMarvinKt {
         }
         VuesTvMarvin vues = habillage.getVues$app();
         List<Integer> numeros = habillage.getNumeros$app();
-        Integer num = (Integer) CollectionUtils.getOrNull(habillage.getChoisie$app(), numeros);
+        Integer num = CollectionUtils.getOrNull(habillage.getChoisie$app(), numeros);
         int numero;
         // Only a positive number is shown as is. Zero or a missing entry falls back to the band
         // position, e.g. selected index 4 shows 5.
@@ -118,7 +118,7 @@ public final class ApercuTvMarvinKt {
         }
         habillageTvMarvin.setApercuGuide$app(new Pair(externalId, list));
         List<CatalogItem> list2 = habillageTvMarvin.getChaines$app();
-        CatalogItem catalogItem2 = (CatalogItem) CollectionUtils.getOrNull(habillageTvMarvin.getChoisie$app(), list2);
+        CatalogItem catalogItem2 = CollectionUtils.getOrNull(habillageTvMarvin.getChoisie$app(), list2);
         // The preview is repainted only if the user is still on the channel the guide was loaded
         // for. Otherwise the guide is kept until that channel is painted again.
         if (EqualsUtil.areEqual(catalogItem2 != null ? catalogItem2.getExternalId() : null, catalogItem.getExternalId())) {
