@@ -104,7 +104,7 @@ public final class CadreTelephone {
 
         this.zonePage = new FrameLayout(activity);
         this.barre = new BarreBas(kit,
-                rubrique -> ouvrirRubriqueDepuisBarre(this, (RegleNavigation.Rubrique) rubrique));
+                rubrique -> ouvrirRubriqueDepuisBarre(this, rubrique));
         FrameLayout conteneurBarre = new FrameLayout(activity);
         conteneurBarre.setPadding(kit.dp(12), kit.dp(8), kit.dp(12), kit.dp(18));
         conteneurBarre.addView(this.barre.getVue(), new FrameLayout.LayoutParams(-1, -2));
@@ -150,14 +150,14 @@ public final class CadreTelephone {
 
     public final PageTelephone getPageDuHaut() {
         // Null when the pile is empty.
-        return (PageTelephone) CollectionUtils.lastOrNull(this.pile);
+        return CollectionUtils.lastOrNull(this.pile);
     }
 
     public final void ouvrir(PageTelephone page) {
         // The old top page only gets cachee. It stays in the pile without being freed, so a later
         // RETOUR can bring it back.
         this.fermerPanneau();
-        PageTelephone haut = (PageTelephone) CollectionUtils.lastOrNull(this.pile);
+        PageTelephone haut = CollectionUtils.lastOrNull(this.pile);
         if (haut != null) {
             haut.cachee();
         }
@@ -207,7 +207,7 @@ public final class CadreTelephone {
 
     // null quand la pile est vide.
     public final Unit reprise() {
-        PageTelephone haut = (PageTelephone) CollectionUtils.lastOrNull(this.pile);
+        PageTelephone haut = CollectionUtils.lastOrNull(this.pile);
         if (haut != null) {
             // Only the top page is resumed, unlike enPause, which reaches every page.
             haut.reprise();
@@ -258,7 +258,7 @@ public final class CadreTelephone {
             return;
         }
 
-        PageTelephone haut = (PageTelephone) CollectionUtils.lastOrNull(this.pile);
+        PageTelephone haut = CollectionUtils.lastOrNull(this.pile);
         // A top page whose retour returns true has handled it, and nothing more happens.
         if (haut == null || !haut.retour()) {
             RegleNavigation navigation = RegleNavigation.INSTANCE;
@@ -276,7 +276,7 @@ public final class CadreTelephone {
                 // last succeeds. Example: [A, B, C] frees C, shows B and calls B.montree.
                 PageTelephone retiree = this.pile.remove(this.pile.size() - 1);
                 retiree.liberer();
-                PageTelephone nouvelle = (PageTelephone) CollectionUtils.last(this.pile);
+                PageTelephone nouvelle = CollectionUtils.last(this.pile);
                 this.afficher(nouvelle);
                 nouvelle.montree();
             } else if (EqualsUtil.areEqual(choix, RegleNavigation.Retour.Accueil.INSTANCE)) {

@@ -52,7 +52,7 @@ public final class MenageTelephone {
                     if (!fini) {
                         // Any progress report also opens the page through montrer, even before
                         // PREPARATION_MS has passed.
-                        montrer((String) message, (Integer) compte);
+                        montrer(message, compte);
                     }
                     return Unit.INSTANCE;
                 });

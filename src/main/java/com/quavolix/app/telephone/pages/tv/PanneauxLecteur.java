@@ -115,7 +115,7 @@ public final class PanneauxLecteur {
 
         DialogButtons.INSTANCE.builder(cadre.getActivity())
                 .setTitle(tr.t("Son"))
-                .setItems((String[]) noms.toArray(new String[0]),
+                .setItems(noms.toArray(new String[0]),
                         new ResetGuideClick(pistes, lecteur, cadre, (byte) 5))
                 .setNegativeButton(tr.t("Fermer"), null).show();
     }
@@ -167,7 +167,7 @@ public final class PanneauxLecteur {
         // with tracks.
         DialogButtons.INSTANCE.builder(cadre.getActivity())
                 .setTitle(tr.t("Sous-titres"))
-                .setItems((String[]) noms.toArray(new String[0]),
+                .setItems(noms.toArray(new String[0]),
                         new ChoisirCodeCallback(lecteur, pistes, (byte) 15))
                 .setNegativeButton(tr.t("Fermer"), null).show();
     }
