@@ -40,7 +40,7 @@ public final class DecodeursAppareil {
         String mime = format.sampleMimeType;
         // Without a MIME type no lookup is possible, so EmptyList.INSTANCE is returned directly.
         if (mime == null) {
-            return (List) EmptyList.INSTANCE;
+            return EmptyList.INSTANCE;
         }
         try {
             resultat = MediaCodecUtil.getDecoderInfos(mime, false, false);
@@ -75,7 +75,7 @@ public final class DecodeursAppareil {
             boolean accepteFormat = ((Boolean) resultat).booleanValue();
             // The second flag is true only when info.hardwareAccelerated is set and info.softwareOnly is not. A null info.name
             // makes requireNonNull throw, and that throw is not caught here.
-            arrayList.add(new CandidatDecodeur((String) Objects.requireNonNull(info.name), info.hardwareAccelerated && !info.softwareOnly, accepteFormat));
+            arrayList.add(new CandidatDecodeur(Objects.requireNonNull(info.name), info.hardwareAccelerated && !info.softwareOnly, accepteFormat));
         }
         return arrayList;
     }

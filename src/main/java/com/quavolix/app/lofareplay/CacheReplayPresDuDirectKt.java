@@ -51,7 +51,7 @@ public final class CacheReplayPresDuDirectKt {
 
         // Loops only while no stop has been requested and the player is active. The wait time is
         // measured from debutMs, which is taken once before the loop.
-        while (!replay.getArretDemande$app() && ((Boolean) replay.getLecteurActif$app().invoke()).booleanValue()) {
+        while (!replay.getArretDemande$app() && replay.getLecteurActif$app().invoke().booleanValue()) {
             double reserveS = replay.reserveTotaleS$app();
 
             long maintenantMs = ((Number) replay.getHorloge$app().invoke()).longValue();
@@ -123,7 +123,7 @@ public final class CacheReplayPresDuDirectKt {
 
         // If the loop ended because the player went inactive, the whole replay is stopped. A
         // requested stop returns without calling arreter.
-        if (!((Boolean) replay.getLecteurActif$app().invoke()).booleanValue()) {
+        if (!replay.getLecteurActif$app().invoke().booleanValue()) {
             replay.arreter();
         }
 

@@ -53,13 +53,13 @@ public final class RattrapageSaut {
         }
         this.mesures.addLast(new Mesure(tMs, imagesPerdues));
         // Ne garde que les mesures de la dernière fenêtre
-        while (this.mesures.size() > 1 && tMs - ((Mesure) this.mesures.first()).getTMs() > FENETRE_IMAGES_MS) {
+        while (this.mesures.size() > 1 && tMs - this.mesures.first().getTMs() > FENETRE_IMAGES_MS) {
             this.mesures.removeFirst();
         }
         // The growth is measured against the oldest measure kept. Counts of 5 at 1000 ms and 16 at
         // 2500 ms give 11, which abandons; a growth of exactly 10 continues. On the first call the
         // growth is 0.
-        if (imagesPerdues - ((Mesure) this.mesures.first()).getImagesPerdues() > IMAGES_MAX) {
+        if (imagesPerdues - this.mesures.first().getImagesPerdues() > IMAGES_MAX) {
             return Decision.ABANDON_IMAGES;
         }
         return Decision.CONTINUER;

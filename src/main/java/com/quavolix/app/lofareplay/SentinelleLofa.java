@@ -356,7 +356,7 @@ public final class SentinelleLofa {
                 // Only one run stays queued, and none once verifier has called arreter.
                 handler.removeCallbacks(this);
                 if (actif) {
-                    handler.postDelayed(this, (long) PAS_MS);
+                    handler.postDelayed(this, PAS_MS);
                 }
             }
         };
@@ -430,7 +430,7 @@ public final class SentinelleLofa {
             Erreurs.INSTANCE.noter("lofareplay", "brancher le relevé des images", e);
         }
         nouvelleOuverture();
-        handler.postDelayed(tour, (long) PAS_MS);
+        handler.postDelayed(tour, PAS_MS);
     }
 
     public final boolean fluxVu() {
@@ -640,8 +640,8 @@ public final class SentinelleLofa {
             if (pret && etat == 3 && premiereImage != 0L) {
                 long bonnesConditionsDepuis = saineDepuis;
                 if (bonnesConditionsDepuis == 0L) {
-                    saineDepuis = (long) maintenant;
-                    bonnesConditionsDepuis = (long) maintenant;
+                    saineDepuis = maintenant;
+                    bonnesConditionsDepuis = maintenant;
                 }
                 final long missionActuelle = ((Number) positionEmission.invoke()).longValue();
                 final Long blocage = (Long) positionDernierBlocage.invoke();

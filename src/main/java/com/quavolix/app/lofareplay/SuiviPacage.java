@@ -57,7 +57,7 @@ public final class SuiviPacage {
                 prudence
         );
 
-        this.finPauseMs = (long) delaiChargementMs + calcule;
+        this.finPauseMs = delaiChargementMs + calcule;
         return calcule;
     }
 }

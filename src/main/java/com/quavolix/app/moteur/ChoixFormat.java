@@ -54,7 +54,7 @@ public final class ChoixFormat {
      * première URL ; rien n'est ajouté ni retiré, juste réordonné.
      */
     public List<String> ordonner(List<String> list) {
-        String premier = (String) CollectionUtils.firstOrNull(list);
+        String premier = CollectionUtils.firstOrNull(list);
         // Only the first URL decides. If its format is not in FORMATS, or its host has nothing
         // recorded, the list is returned as is.
         if (premier == null || !FORMATS.contains(Companion.extensionDe(premier))) {

@@ -44,7 +44,7 @@ public final class DebitRecent {
     /** Débit en kbit/s sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
     public Long kbit(long maintenantMs, long fenetreMs) {
         Pair premier;
-        Pair dernier = (Pair) CollectionUtils.lastOrNull(this.points);
+        Pair dernier = CollectionUtils.lastOrNull(this.points);
         if (dernier == null) {
             return null;
         }
@@ -80,7 +80,7 @@ public final class DebitRecent {
     /** Octets reçus sur la fenêtre, ou null si la mesure couvre trop peu de temps. */
     public Long octets(long maintenantMs, long fenetreMs) {
         Pair premier;
-        Pair dernier = (Pair) CollectionUtils.lastOrNull(this.points);
+        Pair dernier = CollectionUtils.lastOrNull(this.points);
         if (dernier == null) {
             return null;
         }

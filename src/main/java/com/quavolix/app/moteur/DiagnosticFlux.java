@@ -712,7 +712,7 @@ public final class DiagnosticFlux implements AnalyticsListener {
             List<Tracks.Group> groupesAudio = new ArrayList<>();
             int taille = groups.size();
             for (int g = 0; g < taille; g += 1) {
-                Tracks.Group vg = (Tracks.Group) groups.get(g);
+                Tracks.Group vg = groups.get(g);
                 // type 1 : piste audio
                 if (vg.mediaTrackGroup.type == 1) {
                     groupesAudio.add(vg);

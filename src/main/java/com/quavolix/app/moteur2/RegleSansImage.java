@@ -322,7 +322,7 @@ public final class RegleSansImage {
         if (arrets.isEmpty()) return bilan.toString();
         bilan.append(" : ");
         return bilan.append(CollectionUtils.joinToString(arrets, " ; ", null, null,
-                (arret) -> Companion.texte((Arret) arret), 30)).toString();
+                (arret) -> Companion.texte(arret), 30)).toString();
     }
 
     /** Un volume d'octets en Mo, à une décimale. */
@@ -360,7 +360,7 @@ public final class RegleSansImage {
                     if (arret.octets[n.ordinal()] > 0) recus.add(n);
                 }
                 CharSequence detail = CollectionUtils.joinToString(recus, ", ", null, null,
-                        (n) -> texteParPaquet(arret, total, (NaturePaquet) n), 30);
+                        (n) -> texteParPaquet(arret, total, n), 30);
                 s.append(" (").append(detail).append(')');
             }
             if (arret.tentatives > 0)

@@ -429,7 +429,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
             ByteBuffer buffer = out;
             if (this.flottant) {
                 for (float v : echantillons) {
-                    ((ByteBuffer) buffer).putFloat(v);
+                    buffer.putFloat(v);
                 }
             } else {
 
@@ -441,7 +441,7 @@ public final class CorrectionSon extends BaseAudioProcessor {
                     // Scales back to 16 bits and clamps: 1.0 becomes 32768, which is clamped to
                     // 32767.
                     short court = (short) ((int) MathUtils.clamp(v * (float) 32768, minv, maxv));
-                    ((ByteBuffer) buffer).putShort(court);
+                    buffer.putShort(court);
                 }
             }
 

@@ -115,7 +115,7 @@ public final class HoteFilmsSeries implements LecteurHote {
      * The cast fails if the delegate yields anything other than a ReglageSynchroImageSon.
      */
     private final ReglageSynchroImageSon getReglage() {
-        return (ReglageSynchroImageSon) ((LazyValeur) this.reglageDelegate).getValue();
+        return (ReglageSynchroImageSon) this.reglageDelegate.getValue();
     }
 
     @Override

@@ -592,8 +592,8 @@ public final class SynchroImageSon {
      * threw, in which case the module is cut. Unlike the other entries, it is not gated on actif.
      */
     public final boolean protegerInterface(Function0 action) {
-        return ((Boolean) this.garde(Entree.INTERFACE, Boolean.FALSE, () -> executerProtege(action))
-                ).booleanValue();
+        return this.garde(Entree.INTERFACE, Boolean.FALSE, () -> executerProtege(action))
+                .booleanValue();
     }
 
     public final ModeSynchro choixAffiche() {
@@ -618,7 +618,7 @@ public final class SynchroImageSon {
         if (this.coupe) {
             return vide;
         }
-        List garde = (List) this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
+        List garde = this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
         return garde;
     }
 

@@ -325,10 +325,10 @@ public final class LigneVoixClaires {
     /** Rend inertes et pâlit tous les boutons contenus dans la vue. */
     private final void griserInerte(final View view) {
         if (view instanceof Button) {
-            ((View) view).setEnabled(false);
-            ((View) view).setFocusable(false);
-            ((View) view).setClickable(false);
-            ((View) view).setAlpha(0.35f);
+            view.setEnabled(false);
+            view.setFocusable(false);
+            view.setClickable(false);
+            view.setAlpha(0.35f);
             return;
         }
         if (view instanceof ViewGroup) {

@@ -75,7 +75,7 @@ public final class AnnonceCadence {
         var holder = vueSurface == null ? null : vueSurface.getHolder();
         Surface surfaceAujourdhui = holder == null ? null : holder.getSurface();
         // A surface that is no longer valid is treated like a missing one, and nothing is pushed.
-        var surfaceValide = (Surface) (surfaceAujourdhui == null ? null : surfaceAujourdhui.isValid() ? surfaceAujourdhui : null);
+        var surfaceValide = surfaceAujourdhui == null ? null : surfaceAujourdhui.isValid() ? surfaceAujourdhui : null;
         if (surfaceValide == null) return;
         var aujourdhui = surfaceValide;
 

@@ -279,7 +279,7 @@ public final class InfosDirect {
         }
         // Without display modes the list falls back to EmptyList.INSTANCE.
         if (disponibles == null) {
-            disponibles = (List) EmptyList.INSTANCE;
+            disponibles = EmptyList.INSTANCE;
         }
         InfosSynchro.Cadence cad;
         // No active mode gives no rate entry; a known mode with no frame rate yet gives the

@@ -61,7 +61,7 @@ public final class EmpreintesImage {
         historique.addLast(result);
         // Drops the oldest entries while the newest PTS is more than 60 seconds after them; ecart
         // keeps this right across the 33-bit wraparound.
-        while (!historique.isEmpty() && (HorlogeTs.INSTANCE.ecart(result.getPts(), ((Image) historique.first()).getPts()) > SOIXANTE_SECONDES)) {
+        while (!historique.isEmpty() && (HorlogeTs.INSTANCE.ecart(result.getPts(), historique.first().getPts()) > SOIXANTE_SECONDES)) {
             historique.removeFirst();
         }
         return result;

@@ -40,7 +40,7 @@ public final class MessagesFluxDirect {
         String obj;
         // Tracks are separated by " | ", each one rendered by describePiste.
         String texte = CollectionUtils.joinToString(bilan.getPistes(), " | ", null, null,
-                piste -> describePiste((FluxPistes.PisteJetee) piste), 30);
+                piste -> describePiste(piste), 30);
         // An empty joined text is replaced by "aucune piste".
         if (StringUtils.isEmpty(texte)) {
             texte = "aucune piste";

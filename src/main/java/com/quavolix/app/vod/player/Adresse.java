@@ -59,9 +59,9 @@ public final class Adresse {
 
         if (correspondance == null) return null;
 
-        boolean https = EqualsUtil.areEqual((String) correspondance.getGroupValues().get(1), "https");
+        boolean https = EqualsUtil.areEqual(correspondance.getGroupValues().get(1), "https");
 
-        String portTexte = (String) correspondance.getGroupValues().get(3);
+        String portTexte = correspondance.getGroupValues().get(3);
 
         Integer port = NumberParser.toIntOrNull(portTexte);
 
@@ -77,7 +77,7 @@ public final class Adresse {
 
         // portExplicite records whether the text named a port, so suivre repeats the port only in
         // that case.
-        return new Parties(https, (String) correspondance.getGroupValues().get(2), portEffectif, portTexte.length() > 0, chaine);
+        return new Parties(https, correspondance.getGroupValues().get(2), portEffectif, portTexte.length() > 0, chaine);
     }
 
     public final String suivre(String origine, String cible) {

@@ -89,7 +89,7 @@ public final class ReponseHttp {
             String ligneEtat = ThemeColors.concat(tete, ligne(entree, 0));
             List<String> morceaux = StringUtils.split(ligneEtat, new char[]{' '}, 0, 6);
             String codeTexte = CollectionUtils.getOrNull(1, morceaux) == null ? null
-                    : StringUtils.trim((String) CollectionUtils.getOrNull(1, morceaux)).toString();
+                    : StringUtils.trim(CollectionUtils.getOrNull(1, morceaux)).toString();
             Integer code = codeTexte == null ? null : NumberParser.toIntOrNull(10, codeTexte);
             if (code == null) {
                 ErreurImpossible.throwIllegalState("ligne d'état illisible");

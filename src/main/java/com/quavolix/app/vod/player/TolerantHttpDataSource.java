@@ -286,7 +286,7 @@ public final class TolerantHttpDataSource implements DataSource {
             }
             // generateSequence starts at erreur and steps with getCause, so every nested cause
             // is tested.
-            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSecoursInutile((Throwable) suivante)).iterator();
+            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSecoursInutile(suivante)).iterator();
                     iterator.hasNext();) {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof HttpDataSource.InvalidResponseCodeException
@@ -313,7 +313,7 @@ public final class TolerantHttpDataSource implements DataSource {
          */
         public boolean sansEnTetes(Throwable erreur) {
             Objects.requireNonNull(erreur, "erreur");
-            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSansEnTetes((Throwable) suivante)).iterator();
+            for (Iterator iterator = SequencesKt.generateSequence(erreur, suivante -> causeSansEnTetes(suivante)).iterator();
                     iterator.hasNext();) {
                 Throwable cause = (Throwable) iterator.next();
                 if (cause instanceof ProtocolException) {

@@ -25,7 +25,7 @@ public final class VodPlayerPistesKt {
         List<Tracks.Group> filtres = new ArrayList<>();
         int nbGroupes = groupes.size();
         for (int k = 0; k < nbGroupes; k++) {
-            Tracks.Group groupe = (Tracks.Group) groupes.get(k);
+            Tracks.Group groupe = groupes.get(k);
             if (groupe.mediaTrackGroup.type == type) {
                 filtres.add(groupe);
             }
