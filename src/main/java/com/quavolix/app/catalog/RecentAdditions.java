@@ -108,7 +108,7 @@ public final class RecentAdditions {
         long ms = effectiveMs(added, lastModified, firstSeenAtMs, lastSeenAtMs);
         // Requiring ms > 0 keeps unknown dates out even when nowMs is small enough to make the
         // cutoff negative.
-        return ((long)ms) > 0 && ((long)ms) >= INSTANCE.cutoffMs(nowMs);
+        return ms > 0 && ms >= INSTANCE.cutoffMs(nowMs);
     }
 
     /**

@@ -50,11 +50,11 @@ public final class JournalChargement {
     }
 
     public static String bilan(Long tvMs, Long filmsMs, Long seriesMs) {
-        String partTv = tvMs != null ? ThemeColors.concat("TV ouverte à ", formatSeconds((long) ((Number)tvMs).longValue())) : null;
-        String partFilms = filmsMs != null ? ThemeColors.concat("films prêts à ", formatSeconds((long) ((Number)filmsMs).longValue())) : null;
+        String partTv = tvMs != null ? ThemeColors.concat("TV ouverte à ", formatSeconds(((Number)tvMs).longValue())) : null;
+        String partFilms = filmsMs != null ? ThemeColors.concat("films prêts à ", formatSeconds(((Number)filmsMs).longValue())) : null;
         String str = null;
         if (seriesMs != null) {
-            str = ThemeColors.concat("séries prêtes à ", formatSeconds((long) ((Number)seriesMs).longValue()));
+            str = ThemeColors.concat("séries prêtes à ", formatSeconds(((Number)seriesMs).longValue()));
         }
         String str2 = partTv;
         String str3 = str;

@@ -120,12 +120,12 @@ public final class Concordance {
         HashSet<String> ambigu = new HashSet<>();
         BufferedReader lecteur = new BufferedReader(new InputStreamReader(flux, Charsets.UTF_8), 8192);
         try {
-            for (Iterator<?> lignes = ((LineSequence) ReaderUtils.lineSequence(lecteur)).iterator(); lignes.hasNext();) {
+            for (Iterator<?> lignes = ReaderUtils.lineSequence(lecteur).iterator(); lignes.hasNext();) {
                 String ligne = StringUtils.trim((String) lignes.next()).toString();
                 if (ligne.length() == 0 || StringUtils.startsWith(ligne, "#", false)) {
                     continue;
                 }
-                List<String> champ = (List<String>) StringUtils.split(ligne, new String[]{"|"});
+                List<String> champ = StringUtils.split(ligne, new String[]{"|"});
                 if (champ.size() < 3) {
                     continue;
                 }
@@ -139,7 +139,7 @@ public final class Concordance {
                 if (cible.length() == 0) {
                     continue;
                 }
-                for (String alias : (List<String>) StringUtils.split(champ.get(2), new String[]{","})) {
+                for (String alias : StringUtils.split(champ.get(2), new String[]{","})) {
                     String cle = EpgXmlParser.INSTANCE.normalizeKey(StringUtils.trim(alias).toString());
                     // An alias equal to its own target is skipped. An alias already marked
                     // ambiguous stays out even if later lines agree on one target.

@@ -131,7 +131,7 @@ public final class IdentitesFournisseurs {
         // one alias belongs to at most one identity.
         final Map<String, String> resultat = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : table.entrySet()) {
-            String store = (String) e.getValue();
+            String store = e.getValue();
             if (!EqualsUtil.areEqual(store, alias) && !identite.equals(e.getKey())) {
                 resultat.put(e.getKey(), e.getValue());
             }

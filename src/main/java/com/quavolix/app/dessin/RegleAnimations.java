@@ -29,7 +29,7 @@ public final class RegleAnimations {
 
     public static Long pasCommun(List<Long> pas) {
         // Takes the first entry, or null for an empty list. The other entries are not compared.
-        return (Long) CollectionUtils.firstOrNull(pas);
+        return CollectionUtils.firstOrNull(pas);
     }
 
     public static boolean peutAnimer(

@@ -64,7 +64,7 @@ public final class DownloadDiagnostics {
         // One store is created per summary and shared by all the lines.
         final PrefsDownloadStore etat = new PrefsDownloadStore(contexte);
         return CollectionUtils.joinToString(fichiersSurs, "\n", null, null,
-                fichier -> describeFile(etat, (File) fichier), 30);
+                fichier -> describeFile(etat, fichier), 30);
     }
 
     private static CharSequence describeFile(PrefsDownloadStore etat, File fichier) {

@@ -68,7 +68,7 @@ public final class FavoriteStore {
                 Map<String, ?> tout = Profils.INSTANCE.prefs(this.context, "quavolix_series").getAll();
                 LinkedHashMap<String, Object> favorisAnciens = new LinkedHashMap<>();
                 for (Map.Entry<String, ?> entree : tout.entrySet()) {
-                    String cle = (String) entree.getKey();
+                    String cle = entree.getKey();
                     Object valeur = entree.getValue();
                     // Series favourites were stored as one boolean key per id, "favorite:<id>".
                     // Only keys set to true are imported, and the prefix is stripped below to get

@@ -30,7 +30,7 @@ public final class RegleSousTitresFiche {
     public final String code(int index) {
         // An index below zero or past the end gives null instead of throwing, through
         // CollectionUtils.getOrNull.
-        return (String) CollectionUtils.getOrNull(index, codes());
+        return CollectionUtils.getOrNull(index, codes());
     }
 
     // "off" = aucun sous-titre, "" = automatique ; puis des langues de

@@ -69,7 +69,7 @@ public final class TextesFiche {
      */
     public String dates(List<RegleFiche.DateAffichee> list, boolean estAjout, final Function1 formatMs) {
         String joined = CollectionUtils.joinToString(list, " · ", null, null, dateListUi -> {
-            RegleFiche.DateAffichee date = (RegleFiche.DateAffichee) dateListUi;
+            RegleFiche.DateAffichee date = dateListUi;
             String dateTexte = (String) formatMs.invoke(date.getMs());
             // MODIFIE is tested first; every other TypeDate falls through to the addition wording
             // below.

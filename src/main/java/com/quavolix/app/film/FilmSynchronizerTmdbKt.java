@@ -232,7 +232,7 @@ public final class FilmSynchronizerTmdbKt {
         Iterable iterable = CHAMPS_TMDB_FILM;
         ArrayList arrayList = new ArrayList();
         for (Object field : iterable) {
-            if (((List) champs).contains((String) field)) {
+            if (champs.contains((String) field)) {
                 arrayList.add(field);
             }
         }

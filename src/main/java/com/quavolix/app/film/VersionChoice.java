@@ -60,7 +60,7 @@ public final class VersionChoice {
                 return candidate;
             }
         }
-        return (FilmRepository.FilmVersion) CollectionUtils.first(list);
+        return CollectionUtils.first(list);
     }
 
     public final int maxRank(SettingsStore.FilmQualityLimit filmQualityLimit) {

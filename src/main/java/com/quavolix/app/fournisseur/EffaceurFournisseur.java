@@ -112,7 +112,7 @@ public final class EffaceurFournisseur {
         while (true) {
             // Always takes the current first key, since a completed effacer removes that key from
             // the list.
-            String cle = (String) CollectionUtils.firstOrNull(this.liste.cles());
+            String cle = CollectionUtils.firstOrNull(this.liste.cles());
             if (cle == null) {
                 return true;
             }

@@ -49,7 +49,7 @@ public final class LigneEpisode {
         String episode = libelleEpisode != null ? MediaTitles.INSTANCE.episodeTitle(libelleEpisode, serie, null) : null;
         // Each group holds only digits, so parseInt fails only when a number does not fit in an
         // int.
-        return ligne(Integer.parseInt((String) code.getGroupValues().get(1)), Integer.parseInt((String) code.getGroupValues().get(2)), episode);
+        return ligne(Integer.parseInt(code.getGroupValues().get(1)), Integer.parseInt(code.getGroupValues().get(2)), episode);
     }
 
     public static final String ligne(int saison, int episode, String titre) {

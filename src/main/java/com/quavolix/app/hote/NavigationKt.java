@@ -135,7 +135,7 @@ public final class NavigationKt {
      */
     public static final void clearOrigin(final MainActivity activity) {
         while (!activity.getOriginStack$app().isEmpty()) {
-            ((MainActivity.Origin) activity.getOriginStack$app().removeLast()).getRelease().invoke();
+            activity.getOriginStack$app().removeLast().getRelease().invoke();
         }
     }
 
@@ -143,8 +143,8 @@ public final class NavigationKt {
     public static final boolean restoreOrigin(final MainActivity activity) {
         // An empty stack returns false before anything is released, so callers can fall back to
         // other Back handling.
-        MainActivity.Origin origin = (MainActivity.Origin) (activity.getOriginStack$app().isEmpty()
-                ? null : activity.getOriginStack$app().removeLast());
+        MainActivity.Origin origin = activity.getOriginStack$app().isEmpty()
+                ? null : activity.getOriginStack$app().removeLast();
         if (origin == null) {
             return false;
         }
@@ -645,7 +645,7 @@ public final class NavigationKt {
         // The stack holds at most 6 entries. Pushing a 7th removes the oldest from the front and
         // runs its release closure, leaving the 6 newest.
         while (activity.getOriginStack$app().size() > 6) {
-            ((MainActivity.Origin) activity.getOriginStack$app().removeFirst()).getRelease().invoke();
+            activity.getOriginStack$app().removeFirst().getRelease().invoke();
         }
     }
 

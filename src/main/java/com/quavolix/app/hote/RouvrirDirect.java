@@ -41,11 +41,11 @@ public final class RouvrirDirect {
             origine);
         List<CatalogItem> chaines = page0.getChannels$app();
         // indexee may be null, and showTvPage then receives a null channel id.
-        CatalogItem indexee = (CatalogItem) CollectionUtils.getOrNull(page0.getPlayingChannelIndex$app(), chaines);
+        CatalogItem indexee = CollectionUtils.getOrNull(page0.getPlayingChannelIndex$app(), chaines);
         PagesCatalogueKt.showTvPage(
             mainActivity,
             true,
-            indexee != null ? ((CatalogItem) indexee).getExternalId() : null,
+            indexee != null ? indexee.getExternalId() : null,
             plan.getDepuisOrigine());
         // Read again after showTvPage. The fullscreen request is applied only when a different
         // TvPage instance now exists, never to the old page0.

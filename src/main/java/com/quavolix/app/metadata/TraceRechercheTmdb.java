@@ -52,14 +52,14 @@ public final class TraceRechercheTmdb {
             return "0 résultat";
         }
         return list.size() + " résultat(s) : " + CollectionUtils.joinToString(CollectionUtils.take(list, 3), " ; ", null, null,
-                candidat -> describeCandidat((CorrespondanceTmdb.Candidat) candidat), 30);
+                candidat -> describeCandidat(candidat), 30);
     }
 
     public final void abime(java.util.List<java.lang.String> morceaux, java.util.List<CorrespondanceTmdb.Candidat> candidats, java.lang.String note) {
         // Each fragment is quoted and the fragments are joined with commas. The candidate summary
         // and the note follow, separated by ' · '.
         this.lignes.add("titre abîmé : " + CollectionUtils.joinToString(morceaux, ", ", null, null,
-                morceau -> quoteText((java.lang.String) morceau), 30) + " · " + resultats(candidats) + " · " + note);
+                morceau -> quoteText(morceau), 30) + " · " + resultats(candidats) + " · " + note);
     }
 
     public final void acteurs(java.lang.String acteurs) {

@@ -81,11 +81,11 @@ public final class OpenSubtitlesDialogs {
                 return Unit.INSTANCE; },
         () -> { holder[0].dismiss(); return Unit.INSTANCE; },
         values -> {
-          String id = (String) values.get("id");
+          String id = values.get("id");
           // A missing entry becomes empty text, so a form sent without "mdp" leaves the stored
           // password untouched.
           userField.setText(id == null ? "" : id);
-          String mdp = (String) values.get("mdp");
+          String mdp = values.get("mdp");
           passwordField.setText(mdp == null ? "" : mdp);
           saveAccount(settings, userField, passwordField, activity, holder, onSaved);
           return Unit.INSTANCE;
@@ -179,7 +179,7 @@ public final class OpenSubtitlesDialogs {
           return Unit.INSTANCE;
         },
         values -> {
-          String cle = (String) values.get("cle");
+          String cle = values.get("cle");
           keyField.setText(cle == null ? "" : cle);
           saveKey(keyField, settings, activity, holder, onSaved);
           return Unit.INSTANCE;

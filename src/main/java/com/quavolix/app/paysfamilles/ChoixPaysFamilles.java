@@ -142,7 +142,7 @@ public final class ChoixPaysFamilles {
             JSONArray tableau = new JSONArray(brut);
             IntRange intervalle = MathUtils.until(0, tableau.length());
             ArrayList<String> versListe = new ArrayList<>(IterableUtils.collectionSizeOrDefault(intervalle, 10));
-            IntIterator iterateur = (IntIterator) intervalle.iterator();
+            IntIterator iterateur = intervalle.iterator();
             while (iterateur.hasNext()) {
                 // Items are read in index order into a list and then turned into a set, so
                 // duplicates in the stored array collapse.

@@ -43,7 +43,7 @@ public final class RegleNouvellesCategories {
             if (TextOps.startsWith(rowId, "__", false) || exclues.contains(rowId)) {
                 continue;
             }
-            String categoryId = (String) correspondance.invoke(nom);
+            String categoryId = correspondance.invoke(nom);
             // A row with a category is judged only by that category, even when its family is
             // masked; the family is consulted only when the callback returns null. Example: a row
             // mapped to a category absent from categoriesMasquees stays visible whatever its

@@ -84,7 +84,7 @@ public final class CodecRapports {
         JSONArray jsonFile = racine.optJSONArray("file");
         if (jsonFile == null) jsonFile = new JSONArray();
         List<Rapport> file = new ArrayList<>();
-        IntIterator indices = (IntIterator) MathUtils.until(0, jsonFile.length()).iterator();
+        IntIterator indices = MathUtils.until(0, jsonFile.length()).iterator();
         while (indices.hasNext()) {
             JSONObject o = jsonFile.optJSONObject(indices.nextInt());
             // Non-object elements and reports that lireRapport rejects are dropped one by one, so

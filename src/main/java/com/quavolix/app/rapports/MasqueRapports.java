@@ -115,14 +115,14 @@ public final class MasqueRapports {
         String avantSeparateur = StringUtils.substringBefore(texte, SEPARATEUR_CHRONOLOGIE);
         if (enPlantage) {
             MatchResult plantage = CLASSE_PLANTAGE.find(avantSeparateur, 0);
-            if (plantage != null) return (String) plantage.getGroupValues().get(1);
+            if (plantage != null) return plantage.getGroupValues().get(1);
         }
         MatchResult erreurQuavolix = CODE_ERREUR.find(avantSeparateur, 0);
         if (erreurQuavolix != null) return erreurQuavolix.getValue();
         MatchResult http = CODE_HTTP.find(avantSeparateur, 0);
         if (http != null) return "HTTP " + http.getGroupValues().get(1);
         MatchResult classe = CLASSE.find(avantSeparateur, 0);
-        if (classe != null) return (String) classe.getGroupValues().get(1);
+        if (classe != null) return classe.getGroupValues().get(1);
         return code;
     }
 

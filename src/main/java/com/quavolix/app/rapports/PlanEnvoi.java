@@ -76,7 +76,7 @@ public final class PlanEnvoi {
         }
         // Example: with now at 1000, one unpaused report with pasAvant 4000 and no active pause,
         // the result is Attendre(3000); an empty queue gives the full 600000 ms.
-        Long prochaine = (Long) CollectionUtils.minOrNull(CollectionUtils.plus(echeances, pausesActives));
+        Long prochaine = CollectionUtils.minOrNull(CollectionUtils.plus(echeances, pausesActives));
         if (prochaine != null) {
             long pv = prochaine.longValue();
             return new Decision.Attendre(MathUtils.clamp(pv - maintenant, 1L, 600_000L));

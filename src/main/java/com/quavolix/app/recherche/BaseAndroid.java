@@ -121,7 +121,7 @@ public final class BaseAndroid implements BaseRecherche {
             while (cursor.moveToNext()) {
                 // The callback must return a Boolean: false stops the loop early, and a null
                 // return would fail on unboxing.
-                if (!((Boolean) ligne.invoke(ligneCurseur)).booleanValue()) {
+                if (!ligne.invoke(ligneCurseur).booleanValue()) {
                     break;
                 }
             }

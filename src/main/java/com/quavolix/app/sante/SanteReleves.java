@@ -222,7 +222,7 @@ public final class SanteReleves {
         // interruptions are therefore never filed as provider or internet.
         Matcher matcher = Pattern.compile("images perdues : (\\d+)").matcher(details1);
         MatchResult trouve = new Regex(matcher.pattern()).find(details1, 0);
-        String groupValue = trouve != null ? (String) trouve.getGroupValues().get(1) : null;
+        String groupValue = trouve != null ? trouve.getGroupValues().get(1) : null;
         Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         int pertes = c != null ? c.intValue() : 0;
         return (pertes >= 100 ? Cause.BOX : Cause.INCONNUE);
@@ -235,7 +235,7 @@ public final class SanteReleves {
         // adds nothing.
         Matcher matcher = Pattern.compile("interruptions\\s+(\\d+)").matcher(details1);
         MatchResult trouve = new Regex(matcher.pattern()).find(details1, 0);
-        String groupValue = trouve != null ? (String) trouve.getGroupValues().get(1) : null;
+        String groupValue = trouve != null ? trouve.getGroupValues().get(1) : null;
         Integer c = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         return c != null ? c.intValue() : 0;
     }
@@ -269,7 +269,7 @@ public final class SanteReleves {
         // gives null.
         Matcher matcherHttp = Pattern.compile("(?:HTTP\\s?|Response code:\\s*)(\\d{3})").matcher(details);
         MatchResult trouveHttp = new Regex(matcherHttp.pattern()).find(details, 0);
-        String groupValue = trouveHttp != null ? (String) trouveHttp.getGroupValues().get(1) : null;
+        String groupValue = trouveHttp != null ? trouveHttp.getGroupValues().get(1) : null;
         Integer status = groupValue != null ? NumberParser.toIntOrNull(10, groupValue) : null;
         if (status != null && status.intValue() >= 400) {
             return Cause.FOURNISSEUR;

@@ -46,7 +46,7 @@ public final class SecretBox {
     private final LazyValeur keyStoreLazy = new LazyValeur(SecretBox::openKeyStore);
 
     private KeyStore getKeyStore() {
-        Object objet = ((LazyValeur) keyStoreLazy).getValue();
+        Object objet = keyStoreLazy.getValue();
         // Throws a NullPointerException here if the held value is null, before the cast.
         objet.getClass();
         return (KeyStore) objet;

@@ -120,7 +120,7 @@ public final class PaysParNom {
             // and "sport" miss, then "uk" hits and returns "UK".
             for (int l = Math.min(PaysParNom.MAX_MOTS, words.size() - i); l > 0; l--) {
                 String fenetre = CollectionUtils.joinToString(words.subList(i, i + l), " ", null, null, null, 62);
-                String str = (String) this.table.get(fenetre);
+                String str = this.table.get(fenetre);
 
                 if (str != null) {
                     return str;

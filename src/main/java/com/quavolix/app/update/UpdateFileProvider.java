@@ -101,7 +101,7 @@ public final class UpdateFileProvider extends ContentProvider {
 
         deuxElementsPaire[0] = fichier.getName();
 
-        deuxElementsPaire[1] = (long) fichier.length();
+        deuxElementsPaire[1] = fichier.length();
 
         matriceObtenirCouples.addRow(deuxElementsPaire);
 
