@@ -482,8 +482,7 @@ public abstract class MediaUtil {
                 }
             }
             if (depth == 0) {
-                String substring = type.substring(1, type.length() - 1);
-                return EqualsUtil.areEqual(TextOps.trim(substring).toString(), test);
+                return EqualsUtil.areEqual(TextOps.trim(type.substring(1, type.length() - 1)).toString(), test);
             }
             return false;
         }
@@ -644,8 +643,7 @@ public abstract class MediaUtil {
      * Returns an immutable one-element set; the element may be null.
      */
     public static Set singletonSet(Object element) {
-        Set set = Collections.singleton(element);
-        return set;
+        return Collections.singleton(element);
     }
 
     /**

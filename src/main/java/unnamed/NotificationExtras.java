@@ -9,8 +9,6 @@ import android.os.Bundle;
 
 public abstract class NotificationExtras {
     public static Notification.Builder applyExtras(Notification.Builder builder, Bundle bundle) {
-        Notification.Builder extras;
-        extras = builder.setExtras(bundle);
-        return extras;
+        return builder.setExtras(bundle);
     }
 }

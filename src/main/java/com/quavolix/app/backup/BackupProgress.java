@@ -161,10 +161,8 @@ public final class BackupProgress implements ProgressReporter {
     }
 
     public final synchronized String text() {
-        String f0;
         // Steps are rendered in list order and separated by newlines.
-        f0 = CollectionUtils.joinToString(this.steps, "\n", null, null, new MeasureFunction(this, (byte) 5), 30);
-        return f0;
+        return CollectionUtils.joinToString(this.steps, "\n", null, null, new MeasureFunction(this, (byte) 5), 30);
     }
 
     private final CharSequence describeStep(Step step) {

@@ -130,8 +130,7 @@ public final class ChainesSansGuideExport {
             }
             sb.append('\n');
         }
-        String sb3 = sb.toString();
-        return sb3;
+        return sb.toString();
     }
 
     public final String lignesCandidats(DetailSansGuide detail) {
@@ -156,8 +155,7 @@ public final class ChainesSansGuideExport {
     public static final String nomDuFichier(long quand) {
         // The pattern gives year, month and day, a hyphen, then hours and minutes with no
         // separators. Locale.ROOT keeps the digits ASCII.
-        String format = ThemeColors.formatDate(quand, new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT));
-        return "TvZapeo-chaines-sans-guide-" + format + ".txt";
+        return "TvZapeo-chaines-sans-guide-" + ThemeColors.formatDate(quand, new SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT)) + ".txt";
     }
 
     private final String raison(ChainesSansGuide.Raison raison) {

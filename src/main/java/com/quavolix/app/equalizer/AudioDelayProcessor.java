@@ -68,8 +68,7 @@ public final class AudioDelayProcessor extends BaseAudioProcessor {
     public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat input) {
         // Only encodings 2 and 4 pass through unchanged; any other encoding yields NOT_SET.
         if (input.encoding == 2 || input.encoding == 4) return input;
-        AudioProcessor.AudioFormat ne = AudioProcessor.AudioFormat.NOT_SET;
-        return ne;
+        return AudioProcessor.AudioFormat.NOT_SET;
     }
 
     @Override

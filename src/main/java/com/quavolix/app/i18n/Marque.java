@@ -66,8 +66,7 @@ public final class Marque {
         String fait = StringsKt.replace(ELISION.replace(text, Marque::elisionReplacement), ANCIEN, NOM, false);
         for (int i = sauve.size() - 1; i >= 0; i--) {
             String marqueur = ThemeColors.concat("\u0000", i, "\u0000");
-            Object obj = sauve.get(i);
-            fait = StringsKt.replace(fait, marqueur, (String) obj, false);
+            fait = StringsKt.replace(fait, marqueur, (String) sauve.get(i), false);
         }
         return fait;
     }

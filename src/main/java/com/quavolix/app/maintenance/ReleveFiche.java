@@ -41,8 +41,7 @@ public final class ReleveFiche {
         tampon.append(" (");
         tampon.append(provenance);
         tampon.append(")");
-        final String buildWith = tampon.toString();
-        return buildWith;
+        return tampon.toString();
     }
 
     /** Durée en millisecondes affichée en secondes, une décimale. */
@@ -50,14 +49,12 @@ public final class ReleveFiche {
         final double secondes = millis / 1000.0;
         // Locale.US keeps a decimal point whatever the device language is; for example, 45 ms
         // gives "0.0 s".
-        final String format = String.format(Locale.US, "%.1f s", Double.valueOf(secondes));
-        return format;
+        return String.format(Locale.US, "%.1f s", Double.valueOf(secondes));
     }
 
     public static String tmdb(
             final long tmdbMs,
             final long baseLocaleMs) {
-        final String concat = ThemeColors.concat("TMDB : réseau ", s(tmdbMs), ", base ", s(baseLocaleMs));
-        return concat;
+        return ThemeColors.concat("TMDB : réseau ", s(tmdbMs), ", base ", s(baseLocaleMs));
     }
 }

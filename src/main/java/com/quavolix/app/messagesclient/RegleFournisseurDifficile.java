@@ -326,8 +326,7 @@ public final class RegleFournisseurDifficile {
         String corps = StringUtils.substringBefore(StringUtils.substringBefore(StringUtils.substringAfter(StringUtils.trim(url).toString(), "://", StringUtils.trim(url).toString()), '/'), '?');
         // Removes credentials before the last '@', cuts the port at ':', then lowercases with the
         // root locale so the result does not depend on the device language.
-        String corps2 = StringUtils.substringBefore(StringUtils.substringAfterLast(corps, '@', corps), ':');
-        return corps2.toLowerCase(Locale.ROOT);
+        return StringUtils.substringBefore(StringUtils.substringAfterLast(corps, '@', corps), ':').toLowerCase(Locale.ROOT);
     }
 
     /** Le jour d'une date sous forme de numéro : année × 366 + jour de l'année. */

@@ -193,8 +193,7 @@ public final class ExtrasFicheTmdb {
             String optString2 = video.optString("type");
             boolean optBoolean = video.optBoolean("official", false);
             String optString3 = video.optString("iso_639_1");
-            String optString4 = video.optString("published_at");
-            String publicationAt = optString4;
+            String publicationAt = video.optString("published_at");
             if (StringUtils.isBlank(publicationAt)) {
                 publicationAt = null;
             }

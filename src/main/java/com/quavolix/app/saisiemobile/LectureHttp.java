@@ -99,7 +99,6 @@ public final class LectureHttp {
             lus += read;
         }
         // Locale.ROOT keeps upper-casing independent of the device language.
-        String upperCase = ((String) requete.get(0)).toUpperCase(Locale.ROOT);
-        return new DemandeHttp(upperCase, (String) requete.get(1), corps);
+        return new DemandeHttp(((String) requete.get(0)).toUpperCase(Locale.ROOT), (String) requete.get(1), corps);
     }
 }

@@ -66,8 +66,7 @@ public final class ChaineSon implements AudioProcessorChain {
     @Override
     @NotNull
     public AudioProcessor[] getAudioProcessors() {
-        AudioProcessor[] processeurs = this.base.processors;
-        return processeurs;
+        return this.base.processors;
     }
 
     @Override

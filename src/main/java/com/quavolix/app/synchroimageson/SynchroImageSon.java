@@ -254,8 +254,7 @@ public final class SynchroImageSon {
         if (derive == null) {
             return "?";
         }
-        String format = String.format(Locale.FRANCE, "%.3f %%", Arrays.copyOf(new Object[]{derive * 100}, 1));
-        return format;
+        return String.format(Locale.FRANCE, "%.3f %%", Arrays.copyOf(new Object[]{derive * 100}, 1));
     }
 
     /**
@@ -618,8 +617,7 @@ public final class SynchroImageSon {
         if (this.coupe) {
             return vide;
         }
-        List garde = this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
-        return garde;
+        return this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
     }
 
     /**
@@ -907,8 +905,7 @@ public final class SynchroImageSon {
             return Unit.INSTANCE;
         }
         ModeSynchro essai = chaque2.essayer(hotePlateforme.enTunnel());
-        String string = essai.name().toLowerCase(Locale.ROOT);
-        hotePlateforme.incident("Synchronisation image et son : essai du mode " + string + " demandé");
+        hotePlateforme.incident("Synchronisation image et son : essai du mode " + essai.name().toLowerCase(Locale.ROOT) + " demandé");
         // The title is captured now, so the answer applies to the film of the trial; keeping it
         // runs under GARDER.
         sync.question = () -> essayerAutreMode$lambda$12$lambda$11(retour, sync, chaque2, id);

@@ -88,8 +88,7 @@ public final class ServiceRelais extends Service {
     // PendingIntents share a request code.
     Notification.Action build = new Notification.Action.Builder(null, Tr.INSTANCE.t("Pause"), notification$action(this, "tvzapeo.relais.pause", 1)).build();
     Notification.Action build2 = new Notification.Action.Builder(null, Tr.INSTANCE.t("Arrêter"), notification$action(this, "tvzapeo.relais.arret", 2)).build();
-    Notification build3 = builder.addAction(build).addAction(build2).build();
-    return build3;
+    return builder.addAction(build).addAction(build2).build();
   }
 
   /**

@@ -26,8 +26,7 @@ public final class ClesStockage {
     public final String dePays(String sourcePays) {
         // Locale.ROOT keeps the key independent of the device language, so the same code always
         // gives the same key.
-        String upperCase = sourcePays.toUpperCase(Locale.ROOT);
-        return STOCKAGE_PAYS + upperCase;
+        return STOCKAGE_PAYS + sourcePays.toUpperCase(Locale.ROOT);
     }
 
     /** Cle de secours d'un pays ("fr" -> "EXTERNAL_IPTVEPG_FR_SECOURS"). */

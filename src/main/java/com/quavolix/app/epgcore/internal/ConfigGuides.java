@@ -32,8 +32,7 @@ public final class ConfigGuides {
         ArrayList detectables = new ArrayList(IterableUtils.collectionSizeOrDefault(pays, 10));
         Iterator<GuidePays> it = pays.iterator();
         while (it.hasNext()) {
-            String lowerCase = it.next().getCode().toLowerCase(Locale.ROOT);
-            detectables.add(lowerCase);
+            detectables.add(it.next().getCode().toLowerCase(Locale.ROOT));
         }
         this.paysDetectables = CollectionUtils.toSet(detectables);
         ArrayList couverts = new ArrayList(IterableUtils.collectionSizeOrDefault(this.pays, 10));
@@ -74,8 +73,7 @@ public final class ConfigGuides {
             String code = guide.getCode();
             // Only the argument is upper-cased, not the stored code: "be" finds a guide with code
             // "BE" but not one with code "be".
-            String upperCase = sourcePays.toUpperCase(Locale.ROOT);
-            if (zf2Egal(code, upperCase)) {
+            if (zf2Egal(code, sourcePays.toUpperCase(Locale.ROOT))) {
                 return guide;
             }
         }

@@ -86,8 +86,7 @@ public final class RangementGuide {
             hex.append(hexByte(b));
         }
         hex.append((CharSequence) "");
-        String digest2 = hex.toString();
-        return PREFIXE_CONTENU + StringUtils.take(24, digest2);
+        return PREFIXE_CONTENU + StringUtils.take(24, hex.toString());
     }
 
     private static CharSequence hexByte(byte b) {

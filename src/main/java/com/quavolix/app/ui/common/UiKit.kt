@@ -73,8 +73,7 @@ class UiKit @JvmOverloads constructor(
     val screenHeightPx: Int
         get() {
             // la taille fournie par Viewport prime ; sinon celle de l'affichage
-            val writ = Viewport.hauteur.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
-            return writ
+            return Viewport.hauteur.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
         }
 
     /** Échelle du texte choisie par l'utilisateur (bornée), multipliée par le facteur téléphone. */

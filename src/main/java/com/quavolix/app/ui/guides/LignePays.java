@@ -58,8 +58,7 @@ public final class LignePays extends LinearLayout {
         int taillePastille = kit.vw(0.03f);
         TextView textView = new TextView(contexte);
         // Locale.ROOT keeps the uppercasing the same whatever the device language.
-        String upperCase = code.toUpperCase(Locale.ROOT);
-        textView.setText(upperCase);
+        textView.setText(code.toUpperCase(Locale.ROOT));
         textView.setGravity(17);
         textView.setTextColor(-1);
         // Style 1 is bold. Shape 1 on the badge below is GradientDrawable.OVAL.

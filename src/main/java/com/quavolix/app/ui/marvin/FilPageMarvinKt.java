@@ -12,8 +12,7 @@ import kotlin.jvm.functions.Function0;
 
 public final class FilPageMarvinKt {
     public static final ExecutorService filPageMarvin() {
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        return newSingleThreadExecutor;
+        return Executors.newSingleThreadExecutor();
     }
 
     public static final void lancerSurFil(ExecutorService executorService, Function0 bloc) {

@@ -279,8 +279,7 @@ public final class SeriesFiltresKt {
         }
         // Values hold the bare year, so a chosen position maps back to that year or to null.
         List yearValues = CollectionUtils.plus($this$map$iv$02, (List) destination$iv$iv2);
-        String str = string;
-        ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, str, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
+        ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, string, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
     }
 
     public static final String sortLabel(SeriesPage $this$sortLabel) {

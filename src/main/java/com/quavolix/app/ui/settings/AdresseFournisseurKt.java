@@ -112,8 +112,7 @@ public final class AdresseFournisseurKt {
         Activity activity = page.getActivity$app();
         dialogButtons.style(activity, dialog);
         bas.styler(page.getActivity$app());
-        Activity activity2 = page.getActivity$app();
-        fenetreSaisie.elargir(activity2, dialog);
+        fenetreSaisie.elargir(page.getActivity$app(), dialog);
     }
 
     // Un champ de saisie en une ligne.

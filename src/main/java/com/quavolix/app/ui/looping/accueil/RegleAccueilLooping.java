@@ -356,8 +356,7 @@ public final class RegleAccueilLooping {
     private final String cleTitre(String str) {
         String strF0 = StringUtils.trim(str).toString();
         // Locale.ROOT makes lowercasing the same whatever the device language is.
-        String lowerCase = strF0.toLowerCase(Locale.ROOT);
-        return lowerCase;
+        return strF0.toLowerCase(Locale.ROOT);
     }
 
     /**
