@@ -8,6 +8,7 @@
 package com.quavolix.app.epg;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -59,7 +60,7 @@ public final class EpgPreviewPlayer {
         previewPlayerView.setResizeMode(0);
         previewPlayerView.setBackgroundColor(-16777216);
         previewPlayerView.setFocusable(false);
-        previewPlayerView.setVisibility(8);
+        previewPlayerView.setVisibility(View.GONE);
         this.playerView = previewPlayerView;
         host.addView(this.playerView, 0, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -184,7 +185,7 @@ public final class EpgPreviewPlayer {
             // The channel id is set before the streams start, so getPlayingChannelId already
             // reports this channel while it loads.
             this.playingChannelId = channelId;
-            this.playerView.setVisibility(0);
+            this.playerView.setVisibility(View.VISIBLE);
             mtEng.getPlayer().setVolume(this.muted ? 0.0f : 1.0f);
             // The engine is attached to the view on each play, including when it is reused for
             // another channel.
@@ -213,7 +214,7 @@ public final class EpgPreviewPlayer {
             engine.stop();
         }
         this.playingChannelId = null;
-        this.playerView.setVisibility(8);
+        this.playerView.setVisibility(View.GONE);
         Function1 status = getOnStatus();
         if (status != null) {
             status.invoke("");

@@ -130,7 +130,7 @@ public final class BarreEtatHoteKt {
     private static final void parcourirZones(View ancre, ArrayList<RegleBarreEtat.Zone> sortie, int[] position, View vue) {
         // Returning here before any recursion also skips every descendant of the anchor, of a view
         // that is not VISIBLE, and of a view with zero width or height.
-        if (vue == ancre || vue.getVisibility() != 0 || vue.getWidth() <= 0 || vue.getHeight() <= 0) {
+        if (vue == ancre || vue.getVisibility() != View.VISIBLE || vue.getWidth() <= 0 || vue.getHeight() <= 0) {
             return;
         }
         boolean candidat = vue.isFocusable();
@@ -173,7 +173,7 @@ public final class BarreEtatHoteKt {
 
     private static final boolean contientImageVideo(View vue) {
         // A hidden view hides its whole subtree, so no player below it is examined.
-        if (vue.getVisibility() != 0) {
+        if (vue.getVisibility() != View.VISIBLE) {
             return false;
         }
         if (vue instanceof PlayerView) {

@@ -273,7 +273,7 @@ public final class NavigationKt {
                     PageLooping looping = marvinPage instanceof PageLooping ? (PageLooping) marvinPage : null;
                     if (looping != null && looping.getAvecMenu()) {
                         View arc = activity.getMenu$app().getArc$app();
-                        if (arc != null && arc.getVisibility() == 0) {
+                        if (arc != null && arc.getVisibility() == View.VISIBLE) {
                             if (RetourTablette.INSTANCE.actif(activity)) {
                                 retourLoopingTablette(activity);
                                 return;
@@ -437,7 +437,7 @@ public final class NavigationKt {
         // same rule is used in the Marvin branch above.
         if (!handled && theme.getLooping()) {
             View arc = activity.getMenu$app().getArc$app();
-            if (arc != null && arc.getVisibility() == 0) {
+            if (arc != null && arc.getVisibility() == View.VISIBLE) {
                 if (RetourTablette.INSTANCE.actif(activity)) {
                     retourLoopingTablette(activity);
                     return;
@@ -504,9 +504,9 @@ public final class NavigationKt {
         // handleRailKeyEvent.
         frameLayout.setFocusable(true);
         frameLayout.setFocusableInTouchMode(false);
-        // 262144 is ViewGroup.FOCUS_AFTER_DESCENDANTS, so the host takes focus only when none of
+        // With FOCUS_AFTER_DESCENDANTS the host takes focus only when none of
         // its children accept it.
-        frameLayout.setDescendantFocusability(262144);
+        frameLayout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // The platform's default focus highlight exists only from API 26 on.
         if (Build.VERSION.SDK_INT >= 26) {
             frameLayout.setDefaultFocusHighlightEnabled(false);

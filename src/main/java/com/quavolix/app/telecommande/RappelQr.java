@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -168,12 +169,12 @@ public final class RappelQr {
             ui.textPx(titre, 0.0125F);
             titre.setTextColor(Color.rgb(17, 28, 55));
             titre.setTypeface(titre.getTypeface(), 1);
-            titre.setGravity(17);
+            titre.setGravity(Gravity.CENTER);
             titre.setIncludeFontPadding(false);
             titre.setMaxLines(3);
             LinearLayout panneau = new LinearLayout(ecran);
             panneau.setOrientation(1);
-            panneau.setGravity(1);
+            panneau.setGravity(Gravity.CENTER_HORIZONTAL);
             // Not focusable or clickable, so D-pad focus and touches go to the player underneath.
             panneau.setFocusable(false);
             panneau.setClickable(false);

@@ -12,6 +12,7 @@ package com.quavolix.app.voixclaires;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -201,9 +202,8 @@ public final class LigneVoixClaires {
             this.peindreBouton(entry2.getValue(), entry2.getKey() == niveau);
         }
 
-        // 0 is View.VISIBLE and 8 is View.GONE: the level row takes no space unless VOIX_CLAIRES
-        // is chosen.
-        this.rangeeNiveaux.setVisibility(choix == Choix.VOIX_CLAIRES ? 0 : 8);
+        // The level row takes no space unless VOIX_CLAIRES is chosen.
+        this.rangeeNiveaux.setVisibility(choix == Choix.VOIX_CLAIRES ? View.VISIBLE : View.GONE);
 
         String texte;
         // The amp hint wins over the VOIX_CLAIRES hint; with no amp and another choice, the text
@@ -245,7 +245,7 @@ public final class LigneVoixClaires {
         linearLayout.setPadding(0, this.ui.vh(0.012f), 0, 0);
         LinearLayout linearLayout2 = new LinearLayout(this.activity);
         linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(16);
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
         int i = 0;
         // i counts position, so only buttons after the first get a start margin.
         for (Object element : ArrayUtils.listOf(new Pair[]{new Pair(Choix.ORIGINE, Tr.INSTANCE.t("Son d’origine")), new Pair(Choix.EGALISEUR, Tr.INSTANCE.t("Égaliseur")), new Pair(Choix.VOIX_CLAIRES, Tr.INSTANCE.t("Voix claires"))})) {
@@ -270,7 +270,7 @@ public final class LigneVoixClaires {
         linearLayout.addView(linearLayout2);
         LinearLayout linearLayout3 = new LinearLayout(this.activity);
         linearLayout3.setOrientation(0);
-        linearLayout3.setGravity(16);
+        linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout3.setPadding(0, this.ui.vh(0.008f), 0, 0);
         // Stored before the loop, because the loop adds the level buttons through this field.
         this.rangeeNiveaux = linearLayout3;

@@ -8,6 +8,7 @@
 package com.quavolix.app.lecturecommune.cadence;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -52,11 +53,11 @@ public final class MascotteCalibrage {
         textView.setText(Tr.INSTANCE.t("Je calibre l'image avec votre TV…"));
         textView.setTextColor(-1);
         textView.setTextSize(0, largeur / 48.0f);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setFocusable(false);
         LinearLayout linearLayout = new LinearLayout(this.activite);
         linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout.addView(mascotteTele, new LinearLayout.LayoutParams(largeur / 7, -2));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.topMargin = largeur / 80;
@@ -67,7 +68,7 @@ public final class MascotteCalibrage {
         frameLayout.setClickable(false);
         // Descendants are blocked from taking focus, and the frame itself is neither focusable nor
         // clickable, so nothing inside the overlay can take focus.
-        frameLayout.setDescendantFocusability(393216);
+        frameLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-2, -2, 17));
         viewGroup.addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
         this.vue = frameLayout;

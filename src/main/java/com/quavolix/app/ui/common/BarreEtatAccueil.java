@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -181,11 +182,11 @@ public final class BarreEtatAccueil {
         textView.setFocusable(false);
         textView.setClickable(false);
         LinearLayout linearLayoutLigneMascotte = LignePreparationGuideKt.ligneMascotte(this.activity, textView, uiKit.vh(0.012f));
-        linearLayoutLigneMascotte.setVisibility(8);
+        linearLayoutLigneMascotte.setVisibility(View.GONE);
         linearLayoutLigneMascotte.setFocusable(false);
         linearLayoutLigneMascotte.setClickable(false);
         // Les enfants de la ligne ne prennent jamais le focus.
-        linearLayoutLigneMascotte.setDescendantFocusability(393216);
+        linearLayoutLigneMascotte.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         linearLayoutLigneMascotte.setElevation(uiKit.dp(12));
         AppTheme theme = AppTheme.INSTANCE;
         // Bottom margin as a fraction of viewport height: 0.095 when getMarvin is set on a
@@ -194,12 +195,12 @@ public final class BarreEtatAccueil {
         ProgressBar progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setIndeterminate(false);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         progressBar.setFocusable(false);
         progressBar.setProgressTintList(ColorStateList.valueOf(uiKit.highlightColor()));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(uiKit.vw(0.08f), uiKit.vh(0.012f));
         layoutParams.setMarginStart(uiKit.vw(0.008f));
-        layoutParams.gravity = 16;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         linearLayoutLigneMascotte.addView(progressBar, layoutParams);
         this.barre = progressBar;
         // Wrap-content on both axes; gravity 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, which place
@@ -222,12 +223,12 @@ public final class BarreEtatAccueil {
      */
     public static final void apresMiseEnPage(BarreEtatAccueil accueil) {
         LinearLayout linearLayout = accueil.ligne;
-        if (linearLayout == null || accueil.arretee || linearLayout.getVisibility() != 0) {
+        if (linearLayout == null || accueil.arretee || linearLayout.getVisibility() != View.VISIBLE) {
             return;
         }
         RegleBarreEtat.Zone zone = accueil.place(linearLayout);
         if (!((Boolean) accueil.posee.invoke()).booleanValue() || zone == null || RegleBarreEtat.INSTANCE.recouvre(zone, (List) accueil.choisissables.invoke(linearLayout))) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
     }
 
@@ -309,7 +310,7 @@ public final class BarreEtatAccueil {
             ProgressBar progressBar = this.barre;
             if (progressBar != null) {
                 Float avancement = affichage.getAvancement();
-                progressBar.setVisibility(avancement == null ? 8 : 0);
+                progressBar.setVisibility(avancement == null ? View.GONE : View.VISIBLE);
                 if (avancement != null) {
                     // avancement is a 0–1 fraction mapped onto max 100, so 0.42 gives 42.
                     progressBar.setProgress((int) (avancement.floatValue() * 100.0f));
@@ -317,20 +318,20 @@ public final class BarreEtatAccueil {
             }
             RegleBarreEtat.Zone zone = place(linearLayout);
             if (zone == null || RegleBarreEtat.INSTANCE.recouvre(zone, (List) this.choisissables.invoke(linearLayout))) {
-                if (linearLayout.getVisibility() != 8) {
-                    linearLayout.setVisibility(8);
+                if (linearLayout.getVisibility() != View.GONE) {
+                    linearLayout.setVisibility(View.GONE);
                 }
                 return;
             } else {
-                if (linearLayout.getVisibility() != 0) {
-                    linearLayout.setVisibility(0);
+                if (linearLayout.getVisibility() != View.VISIBLE) {
+                    linearLayout.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
             }
         }
-        if (linearLayout.getVisibility() != 8) {
-            linearLayout.setVisibility(8);
+        if (linearLayout.getVisibility() != View.GONE) {
+            linearLayout.setVisibility(View.GONE);
         }
     }
 

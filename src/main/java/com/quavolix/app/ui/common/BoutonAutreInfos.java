@@ -9,6 +9,7 @@ package com.quavolix.app.ui.common;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +42,7 @@ public final class BoutonAutreInfos {
         }
         bouton.setTypeface(bouton.getTypeface(), 1);
         bouton.setTextColor(AppTheme.INSTANCE.getFripon() ? Toon.INSTANCE.getENCRE() : -1);
-        bouton.setGravity(17);
+        bouton.setGravity(Gravity.CENTER);
         bouton.setMinHeight(0);
         bouton.setMinimumHeight(0);
         bouton.setStateListAnimator(null);

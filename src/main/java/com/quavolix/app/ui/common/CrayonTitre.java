@@ -10,6 +10,7 @@ package com.quavolix.app.ui.common;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public final class CrayonTitre {
     public static LinearLayout ligne(Activity a, TextView titre, View crayon, int knobSize, int margePx) {
         LinearLayout linearLayout = new LinearLayout(a);
         linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setTag(LIGNE);
         linearLayout.addView(titre, new LinearLayout.LayoutParams(-2, -2));
         ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(knobSize, knobSize);
@@ -93,7 +94,7 @@ public final class CrayonTitre {
         // A generated id is needed because montrer uses it as the next-focus-up target.
         bouton.setId(View.generateViewId());
         bouton.setText("✎");
-        bouton.setGravity(17);
+        bouton.setGravity(Gravity.CENTER);
         bouton.setIncludeFontPadding(false);
         bouton.setFocusable(true);
         bouton.setClickable(true);
@@ -106,7 +107,7 @@ public final class CrayonTitre {
         bouton.setOnFocusChangeListener(new FocusDispatcher2(accent, (byte) 1));
         bouton.setOnClickListener(new ClickListenerAdapter(onAction, (byte) 9));
         // The button starts GONE until montrer makes it visible.
-        bouton.setVisibility(8);
+        bouton.setVisibility(View.GONE);
         return bouton;
     }
 
@@ -115,7 +116,7 @@ public final class CrayonTitre {
      * leaves those up-focus ids unchanged.
      */
     public static void montrer(View bouton, boolean visible, List<? extends View> directionnels) {
-        bouton.setVisibility(visible ? 0 : 8);
+        bouton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
             Iterator it = directionnels.iterator();
             while (it.hasNext()) {

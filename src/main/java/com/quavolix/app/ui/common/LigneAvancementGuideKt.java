@@ -10,6 +10,7 @@ package com.quavolix.app.ui.common;
 
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public final class LigneAvancementGuideKt {
             tv.setIncludeFontPadding(false);
             tv.setSingleLine(true);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            tv.setGravity(17);
+            tv.setGravity(Gravity.CENTER);
             tv.setFocusable(false);
             tv.setBackgroundColor(Color.argb(150, 0, 0, 0));
             // Vertical padding is two fifths of the margin, rounded down: a margin of 24 gives 9
@@ -80,15 +81,15 @@ public final class LigneAvancementGuideKt {
         if (affichage instanceof AvancementGuideTv.Affichage.EnCours) {
             TextView v = ligne($guide);
             v.setText(Tr.INSTANCE.f("Mise à jour du guide · %1$s : %2$d sur %3$d", ((AvancementGuideTv.Affichage.EnCours) affichage).getGuide(), Integer.valueOf(((AvancementGuideTv.Affichage.EnCours) affichage).getFaits()), Integer.valueOf(((AvancementGuideTv.Affichage.EnCours) affichage).getTotal())));
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
         } else if (EqualsUtil.areEqual(affichage, AvancementGuideTv.Affichage.Rattachement.INSTANCE)) {
             TextView v2 = ligne($guide);
             v2.setText(Tr.INSTANCE.t("Guide : rattachement aux chaînes…"));
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
         } else if (EqualsUtil.areEqual(affichage, AvancementGuideTv.Affichage.Fini.INSTANCE)) {
             TextView v3 = ligne($guide);
             v3.setText(Tr.INSTANCE.t("Guide à jour"));
-            v3.setVisibility(0);
+            v3.setVisibility(View.VISIBLE);
             // The delayed hide checks the text first, so a progress message shown within those
             // 4000 ms keeps the line up.
             $guide.getHandler().postDelayed(new TacheDifferee($guide, v3, (byte) 25), FIN_VISIBLE_MS);
@@ -104,7 +105,7 @@ public final class LigneAvancementGuideKt {
     private static final void montrer$lambda$3(SuiviGuide $guide, TextView v) {
         if (!((Boolean) $guide.getFermee().invoke()).booleanValue()) {
             if (EqualsUtil.areEqual(v.getText(), Tr.INSTANCE.t("Guide à jour"))) {
-                v.setVisibility(8);
+                v.setVisibility(View.GONE);
             }
         }
     }

@@ -10,6 +10,7 @@ package com.quavolix.app.ui.common;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -58,9 +59,9 @@ public final class LignePreparationGuideKt {
         AttenteMascotte mascotte = new AttenteMascotte($this$ligneMascotte, AttenteMascotte.Mode.COMPACTE);
         mascotte.setFocusable(false);
         LinearLayout ligne = new LinearLayout($this$ligneMascotte);
-        // Horizontal orientation, with children centred vertically by gravity 16.
+        // Horizontal orientation, with children centred vertically.
         ligne.setOrientation(0);
-        ligne.setGravity(16);
+        ligne.setGravity(Gravity.CENTER_VERTICAL);
         ligne.setFocusable(false);
         ligne.setBackgroundColor(Color.argb(170, 0, 0, 0));
         // With a margin of 16, the band is padded 8 at the start, 4 top and bottom and 16 at the

@@ -42,8 +42,8 @@ public final class ModalFocus {
         List<View> targets;
         vue.getClass();
         ArrayList liste;
-        // Visibility 0 is VISIBLE; an invisible or gone view drops its whole subtree.
-        if (vue.getVisibility() == 0) {
+        // An invisible or gone view drops its whole subtree.
+        if (vue.getVisibility() == View.VISIBLE) {
             // A ViewGroup contributes only its descendants, never itself, even when it is
             // focusable.
             if (vue instanceof ViewGroup) {

@@ -9,6 +9,7 @@ package com.quavolix.app.ui.guides;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,9 +44,9 @@ public final class LignePays extends LinearLayout {
         this.surChange = surChange;
         CaseCochee caseCochee = new CaseCochee(contexte);
         this.laCase = caseCochee;
-        // 0 is horizontal and 16 is Gravity.CENTER_VERTICAL.
+        // 0 is horizontal.
         setOrientation(0);
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setFocusable(true);
         setClickable(true);
         setContentDescription(libelle.concat(sousLibelle != null ? ", ".concat(sousLibelle) : ""));
@@ -59,7 +60,7 @@ public final class LignePays extends LinearLayout {
         TextView textView = new TextView(contexte);
         // Locale.ROOT keeps the uppercasing the same whatever the device language.
         textView.setText(code.toUpperCase(Locale.ROOT));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextColor(-1);
         // Style 1 is bold. Shape 1 on the badge below is GradientDrawable.OVAL.
         textView.setTypeface(textView.getTypeface(), 1);

@@ -11,6 +11,7 @@
 package com.quavolix.app.ui.menu;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public final class AppMenuRailKt {
         receiver.setMenuBar$app(linearLayout);
         LinearLayout linearLayout2 = new LinearLayout(receiver.getActivity$app());
         linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(17);
+        linearLayout2.setGravity(Gravity.CENTER);
         ImageView imageView = new ImageView(receiver.getActivity$app());
         imageView.setImageResource(R.drawable.ic_quavolix);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -89,9 +90,9 @@ public final class AppMenuRailKt {
         // sides.
         linearLayout2.addView(receiver.logoAvecProfil$app(imageView, receiver.getUi$app().vh(0.056f)), new LinearLayout.LayoutParams(receiver.getUi$app().vh(0.056f), receiver.getUi$app().vh(0.056f)));
         TextView textView = new TextView(receiver.getActivity$app());
-        // Visibility 8 is GONE; the brand text stays hidden until setRailOpen(true) shows it with
+        // The brand text stays hidden until setRailOpen(true) shows it with
         // the row labels.
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView, 0.028f);
         textView.setTypeface(textView.getTypeface(), 1);
         textView.setIncludeFontPadding(false);
@@ -108,7 +109,7 @@ public final class AppMenuRailKt {
         receiver.getUi$app().textPx(textView2, 0.022f);
         textView2.setTypeface(textView2.getTypeface(), 1);
         textView2.setIncludeFontPadding(false);
-        textView2.setGravity(17);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setFocusable(false);
         receiver.setClock$app(textView2);
         ViewGroup menuBar$app = receiver.getMenuBar$app();
@@ -117,11 +118,11 @@ public final class AppMenuRailKt {
         layoutParams2.topMargin = receiver.getUi$app().vh(0.01f);
         menuBar$app.addView(clock$app, layoutParams2);
         TextView textView3 = new TextView(receiver.getActivity$app());
-        textView3.setVisibility(8);
+        textView3.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView3, 0.015f);
         textView3.setTypeface(textView3.getTypeface(), 1);
         textView3.setIncludeFontPadding(false);
-        textView3.setGravity(17);
+        textView3.setGravity(Gravity.CENTER);
         textView3.setMaxLines(1);
         textView3.setEllipsize(TextUtils.TruncateAt.END);
         textView3.setFocusable(false);
@@ -130,9 +131,9 @@ public final class AppMenuRailKt {
         ViewGroup menuBar$app2 = receiver.getMenuBar$app();
         TextView providerNameView$app = receiver.getProviderNameView$app();
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-        // Gravity 1 is CENTER_HORIZONTAL, so the ellipsized provider name stays centred under the
+        // CENTER_HORIZONTAL keeps the ellipsized provider name centred under the
         // clock even though it wraps its content.
-        layoutParams3.gravity = 1;
+        layoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams3.topMargin = receiver.getUi$app().vh(0.004f);
         menuBar$app2.addView(providerNameView$app, layoutParams3);
         // A 1-pixel-wide empty view used only as a fixed vertical gap of vh(0.014f) before the
@@ -162,7 +163,7 @@ public final class AppMenuRailKt {
             receiver.getSectionButtons$app().put(section.getKey(), linearLayout3);
             // The TONIGHT row is built and registered like the rest but starts GONE.
             if (section.getKey() == AppMenu.Active.TONIGHT) {
-                linearLayout3.setVisibility(8);
+                linearLayout3.setVisibility(View.GONE);
             }
             receiver.getSectionIcons$app().put(section.getKey(), iconView);
             receiver.getSectionLabels$app().put(section.getKey(), textView4);
@@ -287,14 +288,14 @@ public final class AppMenuRailKt {
         TextView textView = new TextView(receiver.getActivity$app());
         textView.setText(str);
         // Labels start GONE, so a fresh rail shows icons only until setRailOpen(true).
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView, f2);
         textView.setIncludeFontPadding(false);
         textView.setMaxLines(1);
         textView.setFocusable(false);
         LinearLayout linearLayout = new LinearLayout(receiver.getActivity$app());
         linearLayout.setOrientation(0);
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         // Only the row takes focus and clicks; its icon and label are left out of focus so D-pad
         // moves land on whole rows.
         linearLayout.setFocusable(true);
@@ -349,8 +350,7 @@ public final class AppMenuRailKt {
         // Open width is vh(0.352f), against the closed vh(0.104f).
         layoutParams2.width = receiver.getUi$app().vh(z ? 0.352f : 0.104f);
         menuBar$app.setLayoutParams(layoutParams2);
-        // 0 is VISIBLE and 8 is GONE.
-        int i = z ? 0 : 8;
+        int i = z ? View.VISIBLE : View.GONE;
         for (TextView label : receiver.getSectionLabels$app().values()) {
             label.setVisibility(i);
         }

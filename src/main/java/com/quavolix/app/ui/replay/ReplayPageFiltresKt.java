@@ -157,9 +157,9 @@ public final class ReplayPageFiltresKt {
     public static final boolean focusChannels(ReplayPage replayPage) {
         replayPage.getClass();
         if (replayPage.getChannels$app().isEmpty()) {
-            // With no channels, focus goes to the retry button when its visibility is 0 (VISIBLE),
+            // With no channels, focus goes to the retry button when it is VISIBLE,
             // otherwise to the empty channel list.
-            return (replayPage.getRetryButton$app().getVisibility() == 0 ? replayPage.getRetryButton$app() : replayPage.getChannelList$app()).requestFocus();
+            return (replayPage.getRetryButton$app().getVisibility() == View.VISIBLE ? replayPage.getRetryButton$app() : replayPage.getChannelList$app()).requestFocus();
         }
         int size = replayPage.getChannels$app().size();
         int channelIndex = replayPage.getChannelIndex$app();

@@ -146,13 +146,13 @@ public final class VodLoopingAlternatifKt {
         boolean visible = boutonLecteurVisible(player);
         // Nothing changes when the current visibility already matches the computed one, so the
         // focus wiring runs only on a real change.
-        if ((button.getVisibility() == 0) == visible) {
+        if ((button.getVisibility() == View.VISIBLE) == visible) {
             return;
         }
         boolean avaitFocus = button.hasFocus();
         // A hidden button uses GONE and takes no layout space; wireControlFocus is called after
         // every visibility change.
-        button.setVisibility(visible ? 0 : 8);
+        button.setVisibility(visible ? View.VISIBLE : View.GONE);
         VodBarreKt.wireControlFocus(player);
         // If the button held focus when it was hidden, focus moves to the play button so it isn't
         // left on a view that is gone.

@@ -9,6 +9,7 @@
  */
 package com.quavolix.app.vod.player;
 
+import android.view.View;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public final class VodSautsKt {
             TextView centerBadge = vodFullscreenPlayer.getCenterBadge$app();
             if (centerBadge != null) {
                 centerBadge.setText(Tr.INSTANCE.t("Déplacement impossible sur ce flux"));
-                centerBadge.setVisibility(0);
+                centerBadge.setVisibility(View.VISIBLE);
             }
             vodFullscreenPlayer.getHandler$app().removeCallbacks(vodFullscreenPlayer.getHideBadge$app());
             vodFullscreenPlayer.getHandler$app().postDelayed(vodFullscreenPlayer.getHideBadge$app(), 1500L);

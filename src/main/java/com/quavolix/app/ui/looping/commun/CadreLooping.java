@@ -142,12 +142,12 @@ public final class CadreLooping extends View {
         }
 
         /**
-         * Visibility 0 is `VISIBLE` and 4 is `INVISIBLE`. The scale animates over 120 ms in both
+         * The scale animates over 120 ms in both
          * directions, and the translation Z raises the card by 8 units when shown and resets it to
          * 0 when hidden.
          */
         public final void montrer(@NonNull View vue, @NonNull CadreLooping cadre, boolean visible, @NonNull MarvinVues marvin) {
-            cadre.setVisibility(visible ? 0 : 4);
+            cadre.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             float echelle = CadreLooping.ECHELLE;
             vue.animate().scaleX(visible ? echelle : 1.0f).scaleY(visible ? echelle : 1.0f).setDuration(120L).start();
             float hauteur;
