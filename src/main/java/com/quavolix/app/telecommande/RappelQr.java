@@ -189,7 +189,7 @@ public final class RappelQr {
             panneau.addView(titre, parametresTitre);
             // Wrap-content panel anchored at the bottom-end corner, then lifted by the end and
             // bottom margins.
-            FrameLayout.LayoutParams parametresPanneau = new FrameLayout.LayoutParams(-2, -2, 8388693);
+            FrameLayout.LayoutParams parametresPanneau = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
             parametresPanneau.setMarginEnd(ui.vw(0.02F));
             parametresPanneau.bottomMargin = ui.vh(0.3F);
             racine.addView(panneau, parametresPanneau);

@@ -69,7 +69,7 @@ public final class MascotteCalibrage {
         // Descendants are blocked from taking focus, and the frame itself is neither focusable nor
         // clickable, so nothing inside the overlay can take focus.
         frameLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-2, -2, 17));
+        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         viewGroup.addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
         this.vue = frameLayout;
     }

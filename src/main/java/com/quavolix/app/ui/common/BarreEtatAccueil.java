@@ -203,9 +203,9 @@ public final class BarreEtatAccueil {
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         linearLayoutLigneMascotte.addView(progressBar, layoutParams);
         this.barre = progressBar;
-        // Wrap-content on both axes; gravity 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, which place
-        // relies on when it centres the zone and measures up from the bottom.
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2, 81);
+        // Wrap-content on both axes; place relies on this gravity when it centres the zone and
+        // measures up from the bottom.
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layoutParams2.bottomMargin = margeBas;
         parent.addView(linearLayoutLigneMascotte, layoutParams2);
         this.ligne = linearLayoutLigneMascotte;

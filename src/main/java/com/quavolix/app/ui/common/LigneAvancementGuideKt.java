@@ -58,9 +58,8 @@ public final class LigneAvancementGuideKt {
             // px.
             tv.setPadding($this$ligne.getMarge(), ($this$ligne.getMarge() * 2) / 5, $this$ligne.getMarge(), ($this$ligne.getMarge() * 2) / 5);
             ViewGroup hote = $this$ligne.getHote();
-            // Gravity 8388661 is Gravity.TOP | Gravity.END, so the two margins set below inset the
-            // line from those edges.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 8388661);
+            // The two margins set below inset the line from the top and end edges.
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
             lp.topMargin = $this$ligne.getMarge();
             lp.setMarginEnd($this$ligne.getMarge());
             hote.addView(tv, lp);

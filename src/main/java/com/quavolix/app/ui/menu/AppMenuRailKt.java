@@ -85,7 +85,7 @@ public final class AppMenuRailKt {
         imageView.setImageResource(R.drawable.ic_quavolix);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setFocusable(false);
-        imageView.setImportantForAccessibility(2);
+        imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The logo goes through logoAvecProfil$app and is placed in a square of vh(0.056f) on both
         // sides.
         linearLayout2.addView(receiver.logoAvecProfil$app(imageView, receiver.getUi$app().vh(0.056f)), new LinearLayout.LayoutParams(receiver.getUi$app().vh(0.056f), receiver.getUi$app().vh(0.056f)));

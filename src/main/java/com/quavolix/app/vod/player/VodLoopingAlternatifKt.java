@@ -10,6 +10,7 @@
 package com.quavolix.app.vod.player;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -129,8 +130,8 @@ public final class VodLoopingAlternatifKt {
         view.setPadding(player.getUi$app().vw(0.01f), player.getUi$app().vh(0.008f), player.getUi$app().vw(0.01f), player.getUi$app().vh(0.008f));
         view.setBackground(player.getUi$app().roundedBackground(Color.argb(130, 10, 12, 18), 14.0f, Color.argb(60, 255, 255, 255), 1));
         view.setFocusable(false);
-        view.setImportantForAccessibility(2);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         lp.topMargin = player.getUi$app().vh(0.04f);
         lp.setMarginEnd(player.getUi$app().vw(0.03f));
         parent.addView(view, lp);

@@ -299,8 +299,7 @@ public final class FilElectrique extends FrameLayout {
             this.peinture = PaintFactory.create(1, -1);
             setFocusable(false);
             setClickable(false);
-            // 2 is `IMPORTANT_FOR_ACCESSIBILITY_NO`.
-            setImportantForAccessibility(2);
+            setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
 
         @Override
