@@ -36,7 +36,7 @@ public final class QuavoLixBackupAgent extends BackupAgent {
         byte[] latest = new RestorePoints(this).latestInternalBytes();
         // With no restore point, or one over 4 MiB, nothing is written and the backup has no
         // entity.
-        if (latest == null || latest.length > 4194304) {
+        if (latest == null || latest.length > MAX_BYTES) {
             return;
         }
         data.writeEntityHeader(KEY, latest.length);
@@ -49,7 +49,7 @@ public final class QuavoLixBackupAgent extends BackupAgent {
             int size = data.getDataSize();
             // Other keys, as well as empty or oversized entities, are skipped so that the next
             // readNextHeader starts at the following entity.
-            if (!EqualsUtil.areEqual(data.getKey(), KEY) || size <= 0 || size > 4194304) {
+            if (!EqualsUtil.areEqual(data.getKey(), KEY) || size <= 0 || size > MAX_BYTES) {
                 data.skipEntityData();
             } else {
                 byte[] buffer = new byte[size];

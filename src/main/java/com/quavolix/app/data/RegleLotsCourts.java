@@ -50,7 +50,7 @@ public final class RegleLotsCourts {
     }
 
     public RegleLotsCourts() {
-        this(500, DUREE_MAX_MS);
+        this(TAILLE_LOT, DUREE_MAX_MS);
     }
 
     public static String requeteEffacement(String table, String cleUnique, String condition, int lot) { return Companion.requeteEffacement(table, cleUnique, condition, lot); }

@@ -28,9 +28,9 @@ public final class RegleFocusFiche {
     public static boolean focusTenu(final TravauxFiches.Travail travail, final Function0 actif) {
         if (!travail.getAbandonne() && ((Boolean) actif.invoke()).booleanValue()) {
             try {
-                // The literal 500 matches DELAI_MS. Moving focus away during the pause makes actif
-                // return false at the second check, so nothing is fetched.
-                Thread.sleep(500L);
+                // Moving focus away during the pause makes actif return false at the second check,
+                // so nothing is fetched.
+                Thread.sleep(DELAI_MS);
             } catch (final InterruptedException interrupted) {
                 return false;
             }

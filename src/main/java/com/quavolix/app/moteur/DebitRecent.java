@@ -69,7 +69,7 @@ public final class DebitRecent {
         // The duration runs to the newest point, not to maintenantMs, and anything under 3000 ms
         // gives null.
         long duree = ((Number) dernier.getFirst()).longValue() - ((Number) premier2.getFirst()).longValue();
-        if (duree < 3000) {
+        if (duree < MESURE_MINI_MS) {
             return null;
         }
         // Bytes times 8 over milliseconds is bits per ms, which equals kbit/s, truncated by
@@ -102,7 +102,7 @@ public final class DebitRecent {
         }
         // Same start search and 3000 ms minimum as kbit, but the raw byte difference is returned
         // instead of a rate.
-        if (((Number) dernier.getFirst()).longValue() - ((Number) premier2.getFirst()).longValue() < 3000) {
+        if (((Number) dernier.getFirst()).longValue() - ((Number) premier2.getFirst()).longValue() < MESURE_MINI_MS) {
             return null;
         }
         return Long.valueOf(((Number) dernier.getSecond()).longValue() - ((Number) premier2.getSecond()).longValue());

@@ -360,7 +360,7 @@ public final class SynchroImageSon {
      */
     private void demarrerVeille(LecteurHote hote) {
         hote.annuler(this.veille);
-        hote.planifier(500L, this.veille);
+        hote.planifier(VEILLE_MS, this.veille);
     }
 
     private void ecrireBilan(LecteurHote hote, ChoixModeSynchro.Voulu voulu, boolean enTunnel) {
@@ -1061,7 +1061,7 @@ public final class SynchroImageSon {
     }
 
     private static Unit tourDeVeille$lambda$20(LecteurHote hote, SynchroImageSon sync) {
-        hote.planifier(500L, sync.veille);
+        hote.planifier(VEILLE_MS, sync.veille);
         return Unit.INSTANCE;
     }
 

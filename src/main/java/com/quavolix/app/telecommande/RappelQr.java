@@ -234,7 +234,7 @@ public final class RappelQr {
       // Reschedules only while the server is active; otherwise the loop stops here and the panel
       // is removed.
       if (s != null && s.getActif()) {
-         handler.postDelayed(pas, 700L);
+         handler.postDelayed(pas, PAS_MS);
          return;
       }
 

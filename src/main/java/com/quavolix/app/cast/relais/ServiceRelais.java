@@ -230,9 +230,9 @@ public final class ServiceRelais extends Service {
     // API 29+ names the media playback service type. Older versions call startForeground with
     // the NOTIFICATION id alone.
     if (Build.VERSION.SDK_INT >= 29) {
-      startForeground(3480, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+      startForeground(NOTIFICATION, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {
-      startForeground(3480, notif);
+      startForeground(NOTIFICATION, notif);
     }
     // Locks are taken after entering the foreground, and then the running flag is raised.
     verrouiller();

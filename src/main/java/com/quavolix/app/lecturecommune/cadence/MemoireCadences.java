@@ -46,7 +46,7 @@ public final class MemoireCadences {
         final SharedPreferences.Editor edit = this.prefs.edit();
         // Once 5000 entries exist, the whole file is cleared in the same edit before the new value
         // is put, so the store holds at most GARDEES entries.
-        if (this.prefs.getAll().size() >= 5000) {
+        if (this.prefs.getAll().size() >= GARDEES) {
             edit.clear();
         }
         edit.putFloat(str, f).apply();

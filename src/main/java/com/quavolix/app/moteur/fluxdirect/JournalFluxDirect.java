@@ -54,7 +54,7 @@ public final class JournalFluxDirect {
      * rises when the journal is null, so dropped attempts still use up the limit.
      */
     private final synchronized void ecrire(String texte) {
-        if (this.messages >= 60) {
+        if (this.messages >= MAX_MESSAGES) {
             return;
         }
         this.messages = this.messages + 1;

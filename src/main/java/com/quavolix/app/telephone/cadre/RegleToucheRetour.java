@@ -26,7 +26,7 @@ public final class RegleToucheRetour {
     public static final boolean agirSurTouche(int api, boolean appui) {
         // Examples: (32, true) gives true, (33, true) gives false, and (32, false) gives false,
         // since a key event that is not a press never acts.
-        if (appui && api < 33) {
+        if (appui && api < API_RAPPEL) {
             return true;
         }  else {
             return false;
@@ -34,7 +34,7 @@ public final class RegleToucheRetour {
     }
 
     public static final boolean agirSurRappel(int api) {
-        return api >= 33;
+        return api >= API_RAPPEL;
     }
 
     private RegleToucheRetour() {

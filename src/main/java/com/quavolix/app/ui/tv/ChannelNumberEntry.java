@@ -109,7 +109,7 @@ public final class ChannelNumberEntry {
         }
         // After 1 then 2 the callback receives "12_"; the 1500 ms timer restarts with every digit.
         onTyping.invoke(((Object) typed) + "_");
-        handler.postDelayed(commit, 1500L);
+        handler.postDelayed(commit, COMMIT_MS);
         return true;
     }
 

@@ -136,7 +136,7 @@ public final class VodLoopingAlternatifKt {
         lp.setMarginEnd(player.getUi$app().vw(0.03f));
         parent.addView(view, lp);
         // The view is handed to a runnable posted on the player's handler 4000 ms later.
-        player.getHandler$app().postDelayed(new TextActionRunnable(view, (byte) 3), 4000L);
+        player.getHandler$app().postDelayed(new TextActionRunnable(view, (byte) 3), MENTION_MS);
     }
 
     public static final void majBoutonLecteur(VodFullscreenPlayer player) {

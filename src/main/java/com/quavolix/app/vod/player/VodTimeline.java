@@ -71,7 +71,7 @@ public final class VodTimeline extends SeekBar {
         this.onPreview = onPreview;
         this.onInteraction = onInteraction;
         setId(View.generateViewId());
-        setMax(1000);
+        setMax(SCALE);
         setFocusable(true);
         setFocusableInTouchMode(false);
         setContentDescription(Tr.INSTANCE.t("Position de lecture. Gauche ou droite pour choisir, OK pour y aller, Retour pour annuler."));
@@ -428,8 +428,8 @@ public final class VodTimeline extends SeekBar {
             setSecondaryProgress(0);
             return;
         }
-        setProgress((int) ((MathUtils.clamp(shownPosition(), 0L, longValue) * 1000) / longValue));
-        setSecondaryProgress((int) ((MathUtils.clamp(this.horloge.tampon(), 0L, longValue) * 1000) / longValue));
+        setProgress((int) ((MathUtils.clamp(shownPosition(), 0L, longValue) * SCALE) / longValue));
+        setSecondaryProgress((int) ((MathUtils.clamp(this.horloge.tampon(), 0L, longValue) * SCALE) / longValue));
     }
 
     /**

@@ -118,7 +118,7 @@ public final class ColonneGlissee extends LinearLayout {
                 }
                 // Reposts itself only while momentum remains. arreterElan removes any pending
                 // post.
-                ColonneGlissee.this.minuterie.postDelayed(this, 60L);
+                ColonneGlissee.this.minuterie.postDelayed(this, PAS_ELAN_MS);
             }
         };
         // Orientation 1 is LinearLayout.VERTICAL. Clipping is turned off, so children drawn beyond
@@ -259,7 +259,7 @@ public final class ColonneGlissee extends LinearLayout {
                     // positive momentum, matching the direction of an upward drag in reste.
                     this.elanRestant = regleBandeTv.elan(-yVelocity, ((Number) this.ligneHauteurPx.invoke()).intValue());
                     if (this.elanRestant != 0) {
-                        this.minuterie.postDelayed(this.pasElan, 60L);
+                        this.minuterie.postDelayed(this.pasElan, PAS_ELAN_MS);
                     }
                 } else if (this.horsLigne) {
                     Function0 clickAction = this.surAppuiHorsLigne;
