@@ -30,7 +30,6 @@ import unnamed.EmptyMapSentinel;
 import unnamed.Preconditions;
 import unnamed.CollectionUtils;
 import unnamed.IterableUtils;
-import unnamed.LineSequence;
 import kotlin.text.Charsets;
 
 /**

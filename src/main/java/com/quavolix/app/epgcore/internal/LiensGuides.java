@@ -31,7 +31,6 @@ import java.util.Set;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
 import unnamed.EmptyMapSentinel;
-import unnamed.LineSequence;
 import unnamed.ReaderUtils;
 import unnamed.StringEdits;
 import unnamed.StringUtils;

@@ -23,7 +23,6 @@ import com.quavolix.app.tv.TvOrganizationStore;
 import com.quavolix.app.tv.TvRepository;
 
 import java.io.File;
-import java.util.List;
 
 import unnamed.ArrayUtils;
 import unnamed.ChoisirPinCallback;
