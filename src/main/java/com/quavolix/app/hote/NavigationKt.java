@@ -135,7 +135,7 @@ public final class NavigationKt {
      */
     public static final void clearOrigin(final MainActivity activity) {
         while (!activity.getOriginStack$app().isEmpty()) {
-            ((MainActivity.Origin) activity.getOriginStack$app().removeLast()).getRelease().invoke();
+            activity.getOriginStack$app().removeLast().getRelease().invoke();
         }
     }
 
@@ -143,8 +143,8 @@ public final class NavigationKt {
     public static final boolean restoreOrigin(final MainActivity activity) {
         // An empty stack returns false before anything is released, so callers can fall back to
         // other Back handling.
-        MainActivity.Origin origin = (MainActivity.Origin) (activity.getOriginStack$app().isEmpty()
-                ? null : activity.getOriginStack$app().removeLast());
+        MainActivity.Origin origin = activity.getOriginStack$app().isEmpty()
+                ? null : activity.getOriginStack$app().removeLast();
         if (origin == null) {
             return false;
         }
@@ -273,7 +273,7 @@ public final class NavigationKt {
                     PageLooping looping = marvinPage instanceof PageLooping ? (PageLooping) marvinPage : null;
                     if (looping != null && looping.getAvecMenu()) {
                         View arc = activity.getMenu$app().getArc$app();
-                        if (arc != null && arc.getVisibility() == 0) {
+                        if (arc != null && arc.getVisibility() == View.VISIBLE) {
                             if (RetourTablette.INSTANCE.actif(activity)) {
                                 retourLoopingTablette(activity);
                                 return;
@@ -437,7 +437,7 @@ public final class NavigationKt {
         // same rule is used in the Marvin branch above.
         if (!handled && theme.getLooping()) {
             View arc = activity.getMenu$app().getArc$app();
-            if (arc != null && arc.getVisibility() == 0) {
+            if (arc != null && arc.getVisibility() == View.VISIBLE) {
                 if (RetourTablette.INSTANCE.actif(activity)) {
                     retourLoopingTablette(activity);
                     return;
@@ -504,9 +504,9 @@ public final class NavigationKt {
         // handleRailKeyEvent.
         frameLayout.setFocusable(true);
         frameLayout.setFocusableInTouchMode(false);
-        // 262144 is ViewGroup.FOCUS_AFTER_DESCENDANTS, so the host takes focus only when none of
+        // With FOCUS_AFTER_DESCENDANTS the host takes focus only when none of
         // its children accept it.
-        frameLayout.setDescendantFocusability(262144);
+        frameLayout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // The platform's default focus highlight exists only from API 26 on.
         if (Build.VERSION.SDK_INT >= 26) {
             frameLayout.setDefaultFocusHighlightEnabled(false);
@@ -645,7 +645,7 @@ public final class NavigationKt {
         // The stack holds at most 6 entries. Pushing a 7th removes the oldest from the front and
         // runs its release closure, leaving the 6 newest.
         while (activity.getOriginStack$app().size() > 6) {
-            ((MainActivity.Origin) activity.getOriginStack$app().removeFirst()).getRelease().invoke();
+            activity.getOriginStack$app().removeFirst().getRelease().invoke();
         }
     }
 

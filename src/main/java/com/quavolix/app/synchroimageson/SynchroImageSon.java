@@ -254,8 +254,7 @@ public final class SynchroImageSon {
         if (derive == null) {
             return "?";
         }
-        String format = String.format(Locale.FRANCE, "%.3f %%", Arrays.copyOf(new Object[]{derive * 100}, 1));
-        return format;
+        return String.format(Locale.FRANCE, "%.3f %%", Arrays.copyOf(new Object[]{derive * 100}, 1));
     }
 
     /**
@@ -361,7 +360,7 @@ public final class SynchroImageSon {
      */
     private void demarrerVeille(LecteurHote hote) {
         hote.annuler(this.veille);
-        hote.planifier(500L, this.veille);
+        hote.planifier(VEILLE_MS, this.veille);
     }
 
     private void ecrireBilan(LecteurHote hote, ChoixModeSynchro.Voulu voulu, boolean enTunnel) {
@@ -592,8 +591,8 @@ public final class SynchroImageSon {
      * threw, in which case the module is cut. Unlike the other entries, it is not gated on actif.
      */
     public final boolean protegerInterface(Function0 action) {
-        return ((Boolean) this.garde(Entree.INTERFACE, Boolean.FALSE, () -> executerProtege(action))
-                ).booleanValue();
+        return this.garde(Entree.INTERFACE, Boolean.FALSE, () -> executerProtege(action))
+                .booleanValue();
     }
 
     public final ModeSynchro choixAffiche() {
@@ -618,8 +617,7 @@ public final class SynchroImageSon {
         if (this.coupe) {
             return vide;
         }
-        List garde = (List) this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
-        return garde;
+        return this.garde(Entree.INFOS, vide, () -> lignesInfos$lambda$18(this));
     }
 
     /**
@@ -907,8 +905,7 @@ public final class SynchroImageSon {
             return Unit.INSTANCE;
         }
         ModeSynchro essai = chaque2.essayer(hotePlateforme.enTunnel());
-        String string = essai.name().toLowerCase(Locale.ROOT);
-        hotePlateforme.incident("Synchronisation image et son : essai du mode " + string + " demandé");
+        hotePlateforme.incident("Synchronisation image et son : essai du mode " + essai.name().toLowerCase(Locale.ROOT) + " demandé");
         // The title is captured now, so the answer applies to the film of the trial; keeping it
         // runs under GARDER.
         sync.question = () -> essayerAutreMode$lambda$12$lambda$11(retour, sync, chaque2, id);
@@ -1064,7 +1061,7 @@ public final class SynchroImageSon {
     }
 
     private static Unit tourDeVeille$lambda$20(LecteurHote hote, SynchroImageSon sync) {
-        hote.planifier(500L, sync.veille);
+        hote.planifier(VEILLE_MS, sync.veille);
         return Unit.INSTANCE;
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -168,12 +169,12 @@ public final class RappelQr {
             ui.textPx(titre, 0.0125F);
             titre.setTextColor(Color.rgb(17, 28, 55));
             titre.setTypeface(titre.getTypeface(), 1);
-            titre.setGravity(17);
+            titre.setGravity(Gravity.CENTER);
             titre.setIncludeFontPadding(false);
             titre.setMaxLines(3);
             LinearLayout panneau = new LinearLayout(ecran);
             panneau.setOrientation(1);
-            panneau.setGravity(1);
+            panneau.setGravity(Gravity.CENTER_HORIZONTAL);
             // Not focusable or clickable, so D-pad focus and touches go to the player underneath.
             panneau.setFocusable(false);
             panneau.setClickable(false);
@@ -188,7 +189,7 @@ public final class RappelQr {
             panneau.addView(titre, parametresTitre);
             // Wrap-content panel anchored at the bottom-end corner, then lifted by the end and
             // bottom margins.
-            FrameLayout.LayoutParams parametresPanneau = new FrameLayout.LayoutParams(-2, -2, 8388693);
+            FrameLayout.LayoutParams parametresPanneau = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
             parametresPanneau.setMarginEnd(ui.vw(0.02F));
             parametresPanneau.bottomMargin = ui.vh(0.3F);
             racine.addView(panneau, parametresPanneau);
@@ -233,7 +234,7 @@ public final class RappelQr {
       // Reschedules only while the server is active; otherwise the loop stops here and the panel
       // is removed.
       if (s != null && s.getActif()) {
-         handler.postDelayed(pas, 700L);
+         handler.postDelayed(pas, PAS_MS);
          return;
       }
 

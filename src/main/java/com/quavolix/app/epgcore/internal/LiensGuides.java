@@ -31,7 +31,6 @@ import java.util.Set;
 import unnamed.ArrayUtilsBase;
 import unnamed.CollectionUtils;
 import unnamed.EmptyMapSentinel;
-import unnamed.LineSequence;
 import unnamed.ReaderUtils;
 import unnamed.StringEdits;
 import unnamed.StringUtils;
@@ -84,7 +83,7 @@ public final class LiensGuides {
         Map<String, List<String>> resultat = new HashMap<>();
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(new FileInputStream(f), Charsets.UTF_8))) {
-            for (Iterator lignes = ((LineSequence) ReaderUtils.lineSequence(r)).iterator(); lignes.hasNext();) {
+            for (Iterator lignes = ReaderUtils.lineSequence(r).iterator(); lignes.hasNext();) {
                 String l = (String) lignes.next();
                 // `tab > 0` skips lines with no tab (-1) and lines with an empty key (0); the
                 // value is everything after the first tab.

@@ -44,7 +44,7 @@ public final class RangementGuide {
 
     /** Clé du brut choisi : le premier élément de la collection (vide si aucun). */
     public String cleChoisie(Collection<String> bruts) {
-        String premier = (String) CollectionUtils.firstOrNull(bruts);
+        String premier = CollectionUtils.firstOrNull(bruts);
         return PREFIXE_CHOISI + (premier != null ? premier : "");
     }
 
@@ -86,8 +86,7 @@ public final class RangementGuide {
             hex.append(hexByte(b));
         }
         hex.append((CharSequence) "");
-        String digest2 = hex.toString();
-        return PREFIXE_CONTENU + StringUtils.take(24, digest2);
+        return PREFIXE_CONTENU + StringUtils.take(24, hex.toString());
     }
 
     private static CharSequence hexByte(byte b) {

@@ -11,6 +11,7 @@
 package com.quavolix.app.ui.menu;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,19 +80,19 @@ public final class AppMenuRailKt {
         receiver.setMenuBar$app(linearLayout);
         LinearLayout linearLayout2 = new LinearLayout(receiver.getActivity$app());
         linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(17);
+        linearLayout2.setGravity(Gravity.CENTER);
         ImageView imageView = new ImageView(receiver.getActivity$app());
         imageView.setImageResource(R.drawable.ic_quavolix);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setFocusable(false);
-        imageView.setImportantForAccessibility(2);
+        imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The logo goes through logoAvecProfil$app and is placed in a square of vh(0.056f) on both
         // sides.
         linearLayout2.addView(receiver.logoAvecProfil$app(imageView, receiver.getUi$app().vh(0.056f)), new LinearLayout.LayoutParams(receiver.getUi$app().vh(0.056f), receiver.getUi$app().vh(0.056f)));
         TextView textView = new TextView(receiver.getActivity$app());
-        // Visibility 8 is GONE; the brand text stays hidden until setRailOpen(true) shows it with
+        // The brand text stays hidden until setRailOpen(true) shows it with
         // the row labels.
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView, 0.028f);
         textView.setTypeface(textView.getTypeface(), 1);
         textView.setIncludeFontPadding(false);
@@ -108,7 +109,7 @@ public final class AppMenuRailKt {
         receiver.getUi$app().textPx(textView2, 0.022f);
         textView2.setTypeface(textView2.getTypeface(), 1);
         textView2.setIncludeFontPadding(false);
-        textView2.setGravity(17);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setFocusable(false);
         receiver.setClock$app(textView2);
         ViewGroup menuBar$app = receiver.getMenuBar$app();
@@ -117,11 +118,11 @@ public final class AppMenuRailKt {
         layoutParams2.topMargin = receiver.getUi$app().vh(0.01f);
         menuBar$app.addView(clock$app, layoutParams2);
         TextView textView3 = new TextView(receiver.getActivity$app());
-        textView3.setVisibility(8);
+        textView3.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView3, 0.015f);
         textView3.setTypeface(textView3.getTypeface(), 1);
         textView3.setIncludeFontPadding(false);
-        textView3.setGravity(17);
+        textView3.setGravity(Gravity.CENTER);
         textView3.setMaxLines(1);
         textView3.setEllipsize(TextUtils.TruncateAt.END);
         textView3.setFocusable(false);
@@ -130,9 +131,9 @@ public final class AppMenuRailKt {
         ViewGroup menuBar$app2 = receiver.getMenuBar$app();
         TextView providerNameView$app = receiver.getProviderNameView$app();
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-        // Gravity 1 is CENTER_HORIZONTAL, so the ellipsized provider name stays centred under the
+        // CENTER_HORIZONTAL keeps the ellipsized provider name centred under the
         // clock even though it wraps its content.
-        layoutParams3.gravity = 1;
+        layoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams3.topMargin = receiver.getUi$app().vh(0.004f);
         menuBar$app2.addView(providerNameView$app, layoutParams3);
         // A 1-pixel-wide empty view used only as a fixed vertical gap of vh(0.014f) before the
@@ -143,7 +144,7 @@ public final class AppMenuRailKt {
         // separators fall before them, giving TONIGHT, TV, REPLAY, EPG | FILMS, SERIES |
         // FAVORITES, HISTORY.
         AppMenu.Section[] sectionArr = {new AppMenu.Section(AppMenu.Active.TONIGHT, tr.t("Ce soir"), AppMenu.Icon.TONIGHT, receiver.getOnTonight$app(), false), new AppMenu.Section(AppMenu.Active.TV, tr.t("TV"), AppMenu.Icon.TV, receiver.getOnTv$app(), false), new AppMenu.Section(AppMenu.Active.REPLAY, tr.t("Replay"), AppMenu.Icon.REPLAY, receiver.getOnReplay$app(), false), new AppMenu.Section(AppMenu.Active.EPG, tr.t("EPG"), AppMenu.Icon.EPG, receiver.getOnEpg$app(), false), new AppMenu.Section(AppMenu.Active.FILMS, tr.t("Films"), AppMenu.Icon.FILMS, receiver.getOnFilms$app(), true), new AppMenu.Section(AppMenu.Active.SERIES, tr.t("Séries"), AppMenu.Icon.SERIES, receiver.getOnSeries$app(), false), new AppMenu.Section(AppMenu.Active.FAVORITES, tr.t("Favoris"), AppMenu.Icon.FAVORITES, receiver.getOnFavorites$app(), true), new AppMenu.Section(AppMenu.Active.HISTORY, tr.t("Historique"), AppMenu.Icon.HISTORY, receiver.getOnHistory$app(), false)};
-        for (final AppMenu.Section section : (List<AppMenu.Section>) ArrayUtils.listOf(sectionArr)) {
+        for (final AppMenu.Section section : ArrayUtils.listOf(sectionArr)) {
             if (section.getGroupStart()) {
                 receiver.getMenuBar$app().addView(railSeparator(receiver), railSeparatorParams(receiver));
             }
@@ -162,7 +163,7 @@ public final class AppMenuRailKt {
             receiver.getSectionButtons$app().put(section.getKey(), linearLayout3);
             // The TONIGHT row is built and registered like the rest but starts GONE.
             if (section.getKey() == AppMenu.Active.TONIGHT) {
-                linearLayout3.setVisibility(8);
+                linearLayout3.setVisibility(View.GONE);
             }
             receiver.getSectionIcons$app().put(section.getKey(), iconView);
             receiver.getSectionLabels$app().put(section.getKey(), textView4);
@@ -287,14 +288,14 @@ public final class AppMenuRailKt {
         TextView textView = new TextView(receiver.getActivity$app());
         textView.setText(label);
         // Labels start GONE, so a fresh rail shows icons only until setRailOpen(true).
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         receiver.getUi$app().textPx(textView, textSize);
         textView.setIncludeFontPadding(false);
         textView.setMaxLines(1);
         textView.setFocusable(false);
         LinearLayout linearLayout = new LinearLayout(receiver.getActivity$app());
         linearLayout.setOrientation(0);
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         // Only the row takes focus and clicks; its icon and label are left out of focus so D-pad
         // moves land on whole rows.
         linearLayout.setFocusable(true);
@@ -349,8 +350,7 @@ public final class AppMenuRailKt {
         // Open width is vh(0.352f), against the closed vh(0.104f).
         layoutParams2.width = receiver.getUi$app().vh(open ? 0.352f : 0.104f);
         menuBar$app.setLayoutParams(layoutParams2);
-        // 0 is VISIBLE and 8 is GONE.
-        int i = open ? 0 : 8;
+        int i = open ? View.VISIBLE : View.GONE;
         for (TextView label : receiver.getSectionLabels$app().values()) {
             label.setVisibility(i);
         }
@@ -418,7 +418,7 @@ public final class AppMenuRailKt {
     private static final void focusPageIfMenuFocused(AppMenu appMenu, AppMenu.Active active, View view) {
         // Acts only if focus is still in the menu; a false result from onSectionDown schedules one
         // retry 600 ms later, i.e. about 900 ms after the click.
-        if (appMenu.getMenuBar$app().hasFocus() && !((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
+        if (appMenu.getMenuBar$app().hasFocus() && !appMenu.getOnSectionDown$app().invoke(active).booleanValue()) {
             view.postDelayed(() -> retryFocusPage(appMenu, active), 600L);
         }
     }
@@ -434,7 +434,7 @@ public final class AppMenuRailKt {
     private static final void handleSectionClick(AppMenu appMenu, AppMenu.Section section, LinearLayout linearLayout, View view) {
         // A true result from onSectionDown ends the click here; only on false does the section
         // action run and the delayed page focus start.
-        if (((Boolean) appMenu.getOnSectionDown$app().invoke(section.getKey())).booleanValue()) {
+        if (appMenu.getOnSectionDown$app().invoke(section.getKey()).booleanValue()) {
             return;
         }
         section.getAction().invoke();
@@ -462,7 +462,7 @@ public final class AppMenuRailKt {
      * Same onSectionDown gate as sections, but tools get no delayed page-focus attempt afterwards.
      */
     private static final void handleToolClick(AppMenu appMenu, AppMenu.Active active, Function0 action, View view) {
-        if (((Boolean) appMenu.getOnSectionDown$app().invoke(active)).booleanValue()) {
+        if (appMenu.getOnSectionDown$app().invoke(active).booleanValue()) {
             return;
         }
         action.invoke();

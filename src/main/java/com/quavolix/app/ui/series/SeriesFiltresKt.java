@@ -139,7 +139,7 @@ public final class SeriesFiltresKt {
         } else {
             // Otherwise categories[index - 1] is used, e.g. index 3 reads categories[2]; an index
             // past the end yields an empty name instead of failing.
-            CatalogCategory knownCategory = (CatalogCategory) CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, page.getCategories$app());
+            CatalogCategory knownCategory = CollectionUtils.getOrNull(page.getCategoryIndex$app() - 1, page.getCategories$app());
             if (knownCategory != null) {
                 name = knownCategory.getName();
             } else {
@@ -279,8 +279,7 @@ public final class SeriesFiltresKt {
         }
         // Values hold the bare year, so a chosen position maps back to that year or to null.
         List yearValues = CollectionUtils.plus(allValue, (List) choiceValues);
-        String str = string;
-        ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, str, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
+        ChoixFiltreKt.choisirFiltre(activity, ui$app, yearTextStyle, string, yearLabels, yearValues, new PageCallback(seriesPage, (byte) 6), seriesPage.getYearSelect$app(), new PageValueCallback(seriesPage, (byte) 3));
     }
 
     public static final String sortLabel(SeriesPage page) {

@@ -10,6 +10,7 @@
 package com.quavolix.app.vod.player;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -129,13 +130,13 @@ public final class VodLoopingAlternatifKt {
         view.setPadding(player.getUi$app().vw(0.01f), player.getUi$app().vh(0.008f), player.getUi$app().vw(0.01f), player.getUi$app().vh(0.008f));
         view.setBackground(player.getUi$app().roundedBackground(Color.argb(130, 10, 12, 18), 14.0f, Color.argb(60, 255, 255, 255), 1));
         view.setFocusable(false);
-        view.setImportantForAccessibility(2);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         lp.topMargin = player.getUi$app().vh(0.04f);
         lp.setMarginEnd(player.getUi$app().vw(0.03f));
         parent.addView(view, lp);
         // The view is handed to a runnable posted on the player's handler 4000 ms later.
-        player.getHandler$app().postDelayed(new TextActionRunnable(view, (byte) 3), 4000L);
+        player.getHandler$app().postDelayed(new TextActionRunnable(view, (byte) 3), MENTION_MS);
     }
 
     public static final void majBoutonLecteur(VodFullscreenPlayer player) {
@@ -146,13 +147,13 @@ public final class VodLoopingAlternatifKt {
         boolean visible = boutonLecteurVisible(player);
         // Nothing changes when the current visibility already matches the computed one, so the
         // focus wiring runs only on a real change.
-        if ((button.getVisibility() == 0) == visible) {
+        if ((button.getVisibility() == View.VISIBLE) == visible) {
             return;
         }
         boolean avaitFocus = button.hasFocus();
         // A hidden button uses GONE and takes no layout space; wireControlFocus is called after
         // every visibility change.
-        button.setVisibility(visible ? 0 : 8);
+        button.setVisibility(visible ? View.VISIBLE : View.GONE);
         VodBarreKt.wireControlFocus(player);
         // If the button held focus when it was hidden, focus moves to the play button so it isn't
         // left on a view that is gone.
