@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 40: the activation screen shows a code and an https QR only when the server gave them. */
+/** The activation screen shows a code and an https QR only when the server gave them. */
 class CodeActivationTest {
     @Test
     fun reponseCompleteAvecReplis() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 40: the licence state decides the licence page's situation and the trial banner. */
+/** The licence state decides the licence page's situation and the trial banner. */
 class EtatLicenceTest {
     private fun etat(status: String, licensed: Boolean = false, blocked: Boolean = false, jours: Int = 5, commence: Boolean = true) =
         EtatLicence(status, licensed, jours, "", 1, true, blocked, "", trialStarted = commence)

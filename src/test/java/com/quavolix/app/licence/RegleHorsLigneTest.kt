@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 41: a device that no longer reaches the licence server is blocked only when the rule says so. */
+/** A device that no longer reaches the licence server is blocked only when the rule says so. */
 class RegleHorsLigneTest {
     private val jour = 24L * 60 * 60 * 1000
     private fun etat(licensed: Boolean, enforce: Boolean) =
