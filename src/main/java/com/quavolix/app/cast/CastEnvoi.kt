@@ -347,7 +347,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         fun fermerFluxTeleEtape(): Any? {
             Preconditions.checkMainThread()
-            return s.j?.r()
+            return s.j?.stop()
         }
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }
@@ -658,7 +658,7 @@ class CastEnvoi(private val hote: HoteCast) {
             session?.let {
                 Preconditions.checkMainThread()
                 it.j
-            }?.r()
+            }?.stop()
         } catch (e1: Throwable) {
             Erreurs.noter("cast", "arrêter la télé après l'arrêt du relais", e1)
         }
@@ -702,26 +702,26 @@ class CastEnvoi(private val hote: HoteCast) {
         val j = s.j ?: return
         // Pendant la préparation, les états d'un chargement intermédiaire ne comptent pas.
         if (preparation) { prevenir(); return }
-        val etat = j.f()
+        val etat = j.playerState
         val etatPrecedent = dernierEtat
         dernierEtat = etat
         // 3 : en pause.
         if (etat == 3 && etatPrecedent != etat) sauverPosition(fini = false)
         // The standard receiver sends no reports, so success and failure are deduced from states
         // here; a custom receiver reports through surMessage.
-        if (CastIdentifiant.standard()) suiviLecteurStandard(etat, j.c())
+        if (CastIdentifiant.standard()) suiviLecteurStandard(etat, j.idleReason)
         // 1 : au repos ; ne réagit qu'à un envoi de l'application.
         if (etat == 1 && etatPrecedent != etat && !arretVoulu && !preparation && demande != null && ProviderNetworkGate.occupeParTele()) {
             // Tant que la télé n'a pas lu la demande en cours, l'arrêt est un refus.
             val chargement = demandeSuivie !== demande || !aJoue
             // Raison 1 : fin normale ; raison 4 : erreur.
-            if (j.c() == 1) {
+            if (j.idleReason == 1) {
                 // With reason 1 the film ended normally, and finDeLecture saves and either
                 // releases the TV or starts the countdown. Example: a relay film cut with reason 4
                 // after playing goes to surArretTeleRelais; a non-relay stop for any other reason
                 // only saves and releases.
                 finDeLecture()
-            } else if (relaisEnvoi.actif() && (chargement || j.c() == 4)) {
+            } else if (relaisEnvoi.actif() && (chargement || j.idleReason == 4)) {
                 surArretTeleRelais(demande!!, chargement)
             } else {
                 sauverPosition(fini = false)
@@ -740,7 +740,7 @@ class CastEnvoi(private val hote: HoteCast) {
         session?.let {
             Preconditions.checkMainThread()
             it.j
-        }?.t(suiviMedia)
+        }?.unregisterCallback(suiviMedia)
         session = s
         // Canal du récepteur, hors lecteur standard.
         if (!CastIdentifiant.standard()) {
@@ -754,7 +754,7 @@ class CastEnvoi(private val hote: HoteCast) {
             } catch (e: Throwable) { Erreurs.noter("cast", "ouvrir le canal du récepteur", e) }
         }
         Preconditions.checkMainThread()
-        s.j?.p(suiviMedia)
+        s.j?.registerCallback(suiviMedia)
         autorisationNotifications()
         // Un envoi retenu trop longtemps avant la connexion est abandonné.
         val attente = enAttente.takeIf { System.currentTimeMillis() - enAttenteDepuis < ATTENTE_CHOIX_MS }
@@ -783,7 +783,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (d != null && relaisEnvoi.actif()) relaisEnvoi.aReprendre = d to relaisEnvoi.dernierePositionFilm()
         relaisEnvoi.toutArreter("fin de la session")
         Preconditions.checkMainThread()
-        s.j?.t(suiviMedia)
+        s.j?.unregisterCallback(suiviMedia)
         handler.removeCallbacks(tic)
         decompte = 0
         if (demande != null && ProviderNetworkGate.occupeParTele()) sauverPosition(fini = false)
@@ -864,7 +864,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 // right away to catch the failure.
                 dernierEtat = 0
                 // Un état déjà établi n'enverra pas de mise à jour : il est lu tout de suite.
-                if (j != null && (j.f() != 1 || j.c() == 4)) surEtatMedia()
+                if (j != null && (j.playerState != 1 || j.idleReason == 4)) surEtatMedia()
             }
             RegleOrdreEnvoi.Issue.CONNEXION_NON_RENDUE -> hote.message(TextesCast.connexionOccupee())
             RegleOrdreEnvoi.Issue.REFUSE_PAR_LA_TELE -> {
@@ -920,13 +920,13 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Reprend dans l'application une lecture que la télé joue déjà. */
     private fun retrouverLecture(s: CastSession) {
-        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.d()?.C is read
+        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.mediaInfo?.C is read
         // with the keys that charger puts in cSon, and an unknown type code stops here.
         Preconditions.checkMainThread()
         val j = s.j ?: return
-        val etat = j.f()
+        val etat = j.playerState
         if (etat == 0 || etat == 1) return
-        val donnees = j.d()?.C ?: return
+        val donnees = j.mediaInfo?.C ?: return
         val type = Envoi.Type.deCode(donnees.optString("type")) ?: return
         val titre = donnees.optString("titre")
         val sousTitre = donnees.optString("sousTitre")
@@ -971,7 +971,7 @@ class CastEnvoi(private val hote: HoteCast) {
     fun etat(): Int = session?.let {
         Preconditions.checkMainThread()
         it.j
-    }?.f() ?: 0
+    }?.playerState ?: 0
 
     /**
      * When the relay knows the film's duration, that value wins. A missing or negative TV duration
@@ -984,7 +984,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val lue = session?.let {
             Preconditions.checkMainThread()
             it.j
-        }?.g()
+        }?.streamDuration
         return if (lue == null || lue < 0L) 0L else lue
     }
 
@@ -995,7 +995,7 @@ class CastEnvoi(private val hote: HoteCast) {
         val teleMs = session?.let {
             Preconditions.checkMainThread()
             it.j
-        }?.b().let { if (it == null || it < 0L) 0L else it }
+        }?.approximateStreamPosition.let { if (it == null || it < 0L) 0L else it }
         return relaisEnvoi.positionFilm(teleMs)
     }
 
@@ -1025,7 +1025,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         // Seek errors are logged, not thrown, so the remote stays usable.
         try {
-            j.q(MediaSeekOptions(position))
+            j.seek(MediaSeekOptions(position))
         } catch (e: Throwable) {
             Erreurs.noter("cast", "déplacer la lecture sur la télé", e)
         }
@@ -1034,10 +1034,10 @@ class CastEnvoi(private val hote: HoteCast) {
     fun enLecture(): Boolean = session?.let {
         Preconditions.checkMainThread()
         it.j
-    }?.l() == true
+    }?.isPlaying == true
 
     /**
-     * The command depends on what l() reports right now. The position is saved half a second after
+     * The command depends on what isPlaying reports right now. The position is saved half a second after
      * the command and not in the same call.
      */
     fun basculerPause() {
@@ -1045,7 +1045,7 @@ class CastEnvoi(private val hote: HoteCast) {
         Preconditions.checkMainThread()
         val j = s.j ?: return
         try {
-            if (j.l()) j.n() else j.o()
+            if (j.isPlaying) j.pause() else j.play()
         } catch (e: Throwable) {
             Erreurs.noter("cast", "pause ou lecture sur la télé", e)
         }
@@ -1216,7 +1216,7 @@ class CastEnvoi(private val hote: HoteCast) {
         session?.let {
             Preconditions.checkMainThread()
             it.j
-        }?.t(suiviMedia)
+        }?.unregisterCallback(suiviMedia)
         // fil is created only at construction. shutdownNow interrupts blocking waits in progress,
         // such as the sleeps and latches used by the send steps.
         fil.shutdownNow()
@@ -1343,7 +1343,7 @@ class CastEnvoi(private val hote: HoteCast) {
         while (System.currentTimeMillis() < limite) {
             val etat = surEcranEtAttendre<Int> {
                 Preconditions.checkMainThread()
-                s.j?.f()
+                s.j?.playerState
             } ?: return true
             // 0 and idle (1) both count as stopped.
             if (etat == 0 || etat == 1) return true

@@ -26,8 +26,8 @@ class EnvoiTeleTest {
         assertTrue(ActivityLog(t.activite).read().any { it.extra == "Google Cast prêt · télés trouvées, aucune connectée" })
         t.toucher(TelephoneCast.NOM_TELE)
         t.attendreTexte(TextesCast.surLaTele(TelephoneCast.NOM_TELE))
-        assertTrue(Appareil.attendreQue({ t.tele()?.l() == true }, 30.0))
-        val media = t.tele()!!.d()!!
+        assertTrue(Appareil.attendreQue({ t.tele()?.isPlaying == true }, 30.0))
+        val media = t.tele()!!.mediaInfo!!
         assertTrue(media.contentUrl, media.contentUrl.endsWith("/live/lea/cast21/501.m3u8"))
         assertEquals("Canal Nord", media.metadata.d.getString("com.google.android.gms.cast.metadata.TITLE"))
     }
@@ -48,13 +48,13 @@ class TelecommandeTeleTest {
         val tele = t.tele()!!
         t.toucher(TextesCast.pause())
         t.attendreTexte(TextesCast.enPause())
-        assertEquals(3, tele.f())
-        val avant = tele.b()
+        assertEquals(3, tele.playerState)
+        val avant = tele.approximateStreamPosition
         t.toucher(TextesCast.avancer())
-        assertEquals(avant + 10_000L, tele.b())
+        assertEquals(avant + 10_000L, tele.approximateStreamPosition)
         t.toucher(TextesCast.arreter())
         assertTrue(Appareil.attendreQue({ TextesCast.surLaTele(TelephoneCast.NOM_TELE) !in t.textes() }, 10.0))
-        assertEquals(1, tele.f())
+        assertEquals(1, tele.playerState)
         assertTrue(t.tele() == null)
     }
 }

@@ -42,7 +42,7 @@ class TelephoneCast : AutoCloseable {
     fun envoyer() {
         toucher(TextesCast.envoyer())
         toucher(NOM_TELE)
-        assertTrue("${textes()}", Appareil.attendreQue({ tele()?.l() == true }, 30.0))
+        assertTrue("${textes()}", Appareil.attendreQue({ tele()?.isPlaying == true }, 30.0))
     }
 
     /** Stops what the TV plays, so that the TV no longer holds the provider for the tests after. */

@@ -50,7 +50,7 @@ public final class SessionManager {
         if (session == null) return;
         current = null;
         for (SessionManagerListener<CastSession> l : listeners) l.onSessionEnding(session);
-        if (stopCasting) session.j.r();
+        if (stopCasting) session.j.stop();
         context.router().unselect();
         main.post(() -> {
             session.setConnected(false);

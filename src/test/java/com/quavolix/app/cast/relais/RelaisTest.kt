@@ -30,7 +30,7 @@ class RelaisTest {
         t.attendreTexte("Nuit Blanche")
         t.toucher("Nuit Blanche")
         t.envoyer()
-        val adresse = t.tele()!!.d()!!.contentUrl
+        val adresse = t.tele()!!.mediaInfo!!.contentUrl
         assertTrue(adresse, adresse.matches(Regex("http://[0-9.]+:[0-9]+/[0-9a-f]{32}/film\\.mp4")))
         // The TV fetches it: the relay's start (ftyp, moov), then the fragment that carries the provider's file.
         val film = String(URL(adresse).readBytes(), Charsets.ISO_8859_1)

@@ -4,10 +4,10 @@
  * receiver would, without fetching or showing any picture. A load, on a connected session, takes
  * the request's media and start position: the player buffers, then plays (or pauses without
  * autoplay), and the load's answer is a success; without a connection the answer is a failure.
- * Pause, play, seek and stop change the state (f: 0 unknown, 1 idle, 2 playing, 3 paused,
- * 4 buffering), the idle reason (c: 2 cancelled by a stop) and the position (b, which runs on
- * while playing); each change is told to the status listeners (p adds, t removes) on the main
- * thread. Each command that reaches the TV is printed on the standard output, as the TV's own
+ * Pause, play, seek and stop change the state (0 unknown, 1 idle, 2 playing, 3 paused,
+ * 4 buffering), the idle reason (2 cancelled by a stop) and the position (which runs on while
+ * playing); each change is told to the status listeners (registerCallback adds,
+ * unregisterCallback removes) on the main thread. Each command that reaches the TV is printed on the standard output, as the TV's own
  * trace.
  */
 package com.google.android.gms.cast.framework.media;
@@ -68,43 +68,27 @@ public class RemoteMediaClient {
         trace("play from " + positionMs + " ms");
     }
 
-    /** The player state (f), the idle reason (c), the position (b) and the duration (g). */
-    public int f() {
-        return getPlayerState();
-    }
-
-    public int c() {
+    /** The idle reason and the duration. */
+    public int getIdleReason() {
         return idleReason;
     }
 
-    public long b() {
-        return getApproximateStreamPosition();
-    }
-
-    public long g() {
+    public long getStreamDuration() {
         return media == null ? 0L : media.streamDuration;
     }
 
     /** The media being played. */
-    public MediaInfo d() {
+    public MediaInfo getMediaInfo() {
         return media;
     }
 
     /** Whether it plays. */
-    public boolean l() {
+    public boolean isPlaying() {
         return state == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
-    /** Pause (n), play (o), stop (r). */
-    public void n() {
-        pause();
-    }
-
-    public void o() {
-        play();
-    }
-
-    public void r() {
+    /** Stop. */
+    public void stop() {
         if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
         idleReason = IDLE_REASON_CANCELLED;
         become(MediaStatus.PLAYER_STATE_IDLE, getApproximateStreamPosition());
@@ -112,18 +96,18 @@ public class RemoteMediaClient {
     }
 
     /** Seeks. */
-    public void q(MediaSeekOptions options) {
+    public void seek(MediaSeekOptions options) {
         if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
         become(state, Math.max(0L, options.position));
         trace("seek to " + positionMs + " ms");
     }
 
-    /** Adds (p) and removes (t) a status listener. */
-    public void p(Callback callback) {
+    /** Adds and removes a status listener. */
+    public void registerCallback(Callback callback) {
         if (!callbacks.contains(callback)) callbacks.add(callback);
     }
 
-    public void t(Callback callback) {
+    public void unregisterCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
@@ -169,11 +153,6 @@ public class RemoteMediaClient {
     private static MediaChannelResult result(Status status) {
         return new MediaChannelResult() {
             @Override
-            public Status a() {
-                return status;
-            }
-
-            @Override
             public Status getStatus() {
                 return status;
             }
@@ -186,8 +165,7 @@ public class RemoteMediaClient {
         }
     }
 
-    /** The answer to a command; a gives its status. */
+    /** The answer to a command; getStatus gives its status. */
     public interface MediaChannelResult extends Result {
-        Status a();
     }
 }
