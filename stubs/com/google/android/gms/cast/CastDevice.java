@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Cast CastDevice (play-services-cast is not served here): a TV found on
- * the network, with its id, its name (o) and its address.
+ * the network, with its id, its name and its address.
  */
 package com.google.android.gms.cast;
 
@@ -9,12 +9,12 @@ import java.net.InetAddress;
 public class CastDevice {
     public final String deviceId;
     /** The TV's name. */
-    public final String o;
+    private final String friendlyName;
     private final InetAddress address;
 
     public CastDevice(String deviceId, String friendlyName, InetAddress address) {
         this.deviceId = deviceId;
-        this.o = friendlyName;
+        this.friendlyName = friendlyName;
         this.address = address;
     }
 
@@ -23,6 +23,6 @@ public class CastDevice {
     }
 
     public String getFriendlyName() {
-        return o;
+        return friendlyName;
     }
 }

@@ -156,8 +156,8 @@ class CastEnvoi(private val hote: HoteCast) {
     }
 
     /**
-     * Registered on the session's j in surSession. It is removed when the session changes, when it
-     * ends and in debrancher, so that only one session feeds surEtatMedia.
+     * Registered on the session's remote media client in surSession. It is removed when the
+     * session changes, when it ends and in debrancher, so that only one session feeds surEtatMedia.
      */
     private val suiviMedia = object : RemoteMediaClientCallback() { override fun onStatusUpdated() = surEtatMedia() }
     /** Dernier état du lecteur de la télé vu par surEtatMedia. */
@@ -347,7 +347,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         fun fermerFluxTeleEtape(): Any? {
             Preconditions.checkMainThread()
-            return s.j?.stop()
+            return s.remoteMediaClient?.stop()
         }
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }
@@ -369,8 +369,8 @@ class CastEnvoi(private val hote: HoteCast) {
     private fun charger(s: CastSession, envoi: Envoi, urlOverride: String? = null, force: Boolean = false): Boolean {
         // Called on fil. The request is built and sent on the main thread, then this thread waits
         // up to 20 s for the load result. It returns false if the main-thread part did not reach
-        // its end (no j, an exception, or the 5 s limit of surEcranEtAttendre), or if the result
-        // is late or unsuccessful.
+        // its end (no remote media client, an exception, or the 5 s limit of surEcranEtAttendre), or
+        // if the result is late or unsuccessful.
         val rendu = CountDownLatch(1)
         var accepte = false
         // An override address means the relay serves the film. The start then becomes 0, and with
@@ -380,7 +380,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // Le chargement s'exécute sur le fil principal.
         val envoyee = surEcranEtAttendre<Boolean> {
             Preconditions.checkMainThread()
-            val j = s.j ?: return@surEcranEtAttendre false
+            val j = s.remoteMediaClient ?: return@surEcranEtAttendre false
             // With the standard receiver, the address is the content id and content URL. Otherwise
             // the address travels only in the custom JSON, and the content id is the fixed string
             // used below.
@@ -657,7 +657,7 @@ class CastEnvoi(private val hote: HoteCast) {
         try {
             session?.let {
                 Preconditions.checkMainThread()
-                it.j
+                it.remoteMediaClient
             }?.stop()
         } catch (e1: Throwable) {
             Erreurs.noter("cast", "arrêter la télé après l'arrêt du relais", e1)
@@ -699,7 +699,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // yet.
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         // Pendant la préparation, les états d'un chargement intermédiaire ne comptent pas.
         if (preparation) { prevenir(); return }
         val etat = j.playerState
@@ -733,13 +733,13 @@ class CastEnvoi(private val hote: HoteCast) {
     }
 
     /**
-     * The callback moves from the previous session's j to the new one, so status updates never
-     * come from two sessions.
+     * The callback moves from the previous session's remote media client to the new one, so status
+     * updates never come from two sessions.
      */
     private fun surSession(s: CastSession, reprise: Boolean) {
         session?.let {
             Preconditions.checkMainThread()
-            it.j
+            it.remoteMediaClient
         }?.unregisterCallback(suiviMedia)
         session = s
         // Canal du récepteur, hors lecteur standard.
@@ -754,7 +754,7 @@ class CastEnvoi(private val hote: HoteCast) {
             } catch (e: Throwable) { Erreurs.noter("cast", "ouvrir le canal du récepteur", e) }
         }
         Preconditions.checkMainThread()
-        s.j?.registerCallback(suiviMedia)
+        s.remoteMediaClient?.registerCallback(suiviMedia)
         autorisationNotifications()
         // Un envoi retenu trop longtemps avant la connexion est abandonné.
         val attente = enAttente.takeIf { System.currentTimeMillis() - enAttenteDepuis < ATTENTE_CHOIX_MS }
@@ -783,7 +783,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (d != null && relaisEnvoi.actif()) relaisEnvoi.aReprendre = d to relaisEnvoi.dernierePositionFilm()
         relaisEnvoi.toutArreter("fin de la session")
         Preconditions.checkMainThread()
-        s.j?.unregisterCallback(suiviMedia)
+        s.remoteMediaClient?.unregisterCallback(suiviMedia)
         handler.removeCallbacks(tic)
         decompte = 0
         if (demande != null && ProviderNetworkGate.occupeParTele()) sauverPosition(fini = false)
@@ -857,7 +857,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 suivrePosition()
                 val j = session?.let {
                     Preconditions.checkMainThread()
-                    it.j
+                    it.remoteMediaClient
                 }
                 // dernierEtat = 0 makes the next state read count as a transition. Example: a TV
                 // already idle with reason 4 may send no further update, so surEtatMedia is called
@@ -923,7 +923,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.mediaInfo?.C is read
         // with the keys that charger puts in cSon, and an unknown type code stops here.
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         val etat = j.playerState
         if (etat == 0 || etat == 1) return
         val donnees = j.mediaInfo?.C ?: return
@@ -966,11 +966,11 @@ class CastEnvoi(private val hote: HoteCast) {
     fun etatCast(): Int? = contexte?.a()
 
     /**
-     * Gives 0 when there is no session or j.
+     * Gives 0 when there is no session or remote media client.
      */
     fun etat(): Int = session?.let {
         Preconditions.checkMainThread()
-        it.j
+        it.remoteMediaClient
     }?.playerState ?: 0
 
     /**
@@ -983,7 +983,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (duree > 0L) return duree
         val lue = session?.let {
             Preconditions.checkMainThread()
-            it.j
+            it.remoteMediaClient
         }?.streamDuration
         return if (lue == null || lue < 0L) 0L else lue
     }
@@ -994,7 +994,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // time.
         val teleMs = session?.let {
             Preconditions.checkMainThread()
-            it.j
+            it.remoteMediaClient
         }?.approximateStreamPosition.let { if (it == null || it < 0L) 0L else it }
         return relaisEnvoi.positionFilm(teleMs)
     }
@@ -1011,7 +1011,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // relaunch from that film position, which goes through lancer and not through a seek.
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         var position = ms
         val saut = relaisEnvoi.saut(ms)
         if (saut != null) {
@@ -1033,17 +1033,17 @@ class CastEnvoi(private val hote: HoteCast) {
 
     fun enLecture(): Boolean = session?.let {
         Preconditions.checkMainThread()
-        it.j
+        it.remoteMediaClient
     }?.isPlaying == true
 
     /**
-     * The command depends on what isPlaying reports right now. The position is saved half a second after
-     * the command and not in the same call.
+     * The command depends on what isPlaying reports right now. The position is saved half a second
+     * after the command and not in the same call.
      */
     fun basculerPause() {
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         try {
             if (j.isPlaying) j.pause() else j.play()
         } catch (e: Throwable) {
@@ -1186,9 +1186,9 @@ class CastEnvoi(private val hote: HoteCast) {
         Preconditions.checkMainThread()
         Preconditions.checkMainThread()
         val courante = gestionnaire.c()
-        // A session that already exists, and for which a() is true, is taken up as a resume, so a
-        // TV that is already playing is recovered.
-        val s = (courante as? CastSession)?.takeIf { it.a() }
+        // A session that already exists, and for which isConnected is true, is taken up as a resume,
+        // so a TV that is already playing is recovered.
+        val s = (courante as? CastSession)?.takeIf { it.isConnected }
         if (s != null) surSession(s, true)
         prevenir()
     }
@@ -1215,7 +1215,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         session?.let {
             Preconditions.checkMainThread()
-            it.j
+            it.remoteMediaClient
         }?.unregisterCallback(suiviMedia)
         // fil is created only at construction. shutdownNow interrupts blocking waits in progress,
         // such as the sleeps and latches used by the send steps.
@@ -1246,7 +1246,7 @@ class CastEnvoi(private val hote: HoteCast) {
     /**
      * False without a session.
      */
-    fun connectee(): Boolean = session?.a() == true
+    fun connectee(): Boolean = session?.isConnected == true
 
     /**
      * Null when the relay is not preparing anything.
@@ -1260,8 +1260,8 @@ class CastEnvoi(private val hote: HoteCast) {
      */
     fun nomTele(): String = session?.let {
         Preconditions.checkMainThread()
-        it.k
-    }?.o?.takeIf { it.isNotBlank() } ?: TextesCast.laTele()
+        it.castDevice
+    }?.friendlyName?.takeIf { it.isNotBlank() } ?: TextesCast.laTele()
 
     fun permis(direct: Boolean): Boolean = memoire.permis(direct)
 
@@ -1337,13 +1337,13 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Attend que la télé soit au repos ; faux à l'échéance. */
     internal fun attendreArret(s: CastSession): Boolean {
-        // A null read, whether from no j, an error or the 5 s limit, counts as stopped. Otherwise
-        // the loop polls every 100 ms for up to 5 s.
+        // A null read, whether from no remote media client, an error or the 5 s limit, counts as
+        // stopped. Otherwise the loop polls every 100 ms for up to 5 s.
         val limite = System.currentTimeMillis() + ATTENTE_ARRET_MS
         while (System.currentTimeMillis() < limite) {
             val etat = surEcranEtAttendre<Int> {
                 Preconditions.checkMainThread()
-                s.j?.playerState
+                s.remoteMediaClient?.playerState
             } ?: return true
             // 0 and idle (1) both count as stopped.
             if (etat == 0 || etat == 1) return true
@@ -1399,7 +1399,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // not change; only key-down changes the TV.
         if (event.keyCode != KeyEvent.KEYCODE_VOLUME_UP && event.keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return false
         val s = session ?: return false
-        if (!s.a() || !ProviderNetworkGate.occupeParTele()) return false
+        if (!s.isConnected || !ProviderNetworkGate.occupeParTele()) return false
         if (event.action == KeyEvent.ACTION_DOWN) {
             val sens = if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 1 else -1
             try {
@@ -1413,7 +1413,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 }
                 // Steps of 0.05 are clamped to [0, 1]: 0.97 goes up to 1.0. If the volume cannot
                 // be read, the base is 0, so up gives 0.05.
-                s.f((sens * 0.05 + courant).coerceIn(0.0, 1.0))
+                s.setVolume((sens * 0.05 + courant).coerceIn(0.0, 1.0))
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "volume de la télé", e)
             }

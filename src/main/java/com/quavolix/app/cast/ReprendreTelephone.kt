@@ -37,7 +37,7 @@ class ReprendreTelephone(private val position: Long,
     override fun arreterTele() {
         envoi.surEcranEtAttendre {
             Preconditions.checkMainThread()
-            s.j?.stop()
+            s.remoteMediaClient?.stop()
         }
         envoi.relaisEnvoi.toutArreter("reprise sur l'appareil")
     }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Google Cast CastSession (play-services-cast-framework is not served here): a
- * session with a TV (k), its remote player (j) and its channel (i). The session manager connects
- * it once the receiver has started and disconnects it when it ends; a tells whether it is
- * connected, and f sets the TV's volume while it is. The stand-in TV runs the standard receiver,
- * which reads no custom messages: e sends nothing and the channel brings none.
+ * session with a TV (getCastDevice), its remote player (getRemoteMediaClient) and its channel (i).
+ * The session manager connects it once the receiver has started and disconnects it when it ends;
+ * isConnected tells whether it is connected, and setVolume sets the TV's volume while it is. The
+ * stand-in TV runs the standard receiver, which reads no custom messages: e sends nothing and the
+ * channel brings none.
  */
 package com.google.android.gms.cast.framework;
 
@@ -15,28 +16,28 @@ public class CastSession {
     /** The channel to the TV. */
     public final Channel i = new Channel();
     /** The remote player. */
-    public final RemoteMediaClient j;
+    private final RemoteMediaClient remoteMediaClient;
     /** The TV. */
-    public final CastDevice k;
+    private final CastDevice castDevice;
 
     private volatile boolean connected;
     private double volume = 1.0;
 
     CastSession(CastDevice device) {
-        this.k = device;
-        this.j = new RemoteMediaClient(this);
+        this.castDevice = device;
+        this.remoteMediaClient = new RemoteMediaClient(this);
     }
 
     public CastDevice getCastDevice() {
-        return k;
+        return castDevice;
     }
 
     public RemoteMediaClient getRemoteMediaClient() {
-        return j;
+        return remoteMediaClient;
     }
 
     /** Whether the session is connected. */
-    public boolean a() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -49,7 +50,7 @@ public class CastSession {
     }
 
     /** Sets the TV's volume (0 to 1). */
-    public void f(double volume) {
+    public void setVolume(double volume) {
         if (connected) this.volume = Math.max(0.0, Math.min(1.0, volume));
     }
 

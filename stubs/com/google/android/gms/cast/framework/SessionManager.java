@@ -50,7 +50,7 @@ public final class SessionManager {
         if (session == null) return;
         current = null;
         for (SessionManagerListener<CastSession> l : listeners) l.onSessionEnding(session);
-        if (stopCasting) session.j.stop();
+        if (stopCasting) session.getRemoteMediaClient().stop();
         context.router().unselect();
         main.post(() -> {
             session.setConnected(false);
@@ -84,7 +84,7 @@ public final class SessionManager {
 
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
-            if (current != null && context.device(route) == current.k) b(false);
+            if (current != null && context.device(route) == current.getCastDevice()) b(false);
         }
     };
 }

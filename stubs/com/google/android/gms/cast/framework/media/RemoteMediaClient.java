@@ -114,7 +114,7 @@ public class RemoteMediaClient {
     public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
         BasePendingResult<MediaChannelResult> answer = new BasePendingResult<MediaChannelResult>() {
         };
-        if (!session.a()) {
+        if (!session.isConnected()) {
             answer.setResult(result(Status.r));
             return answer;
         }
@@ -147,7 +147,7 @@ public class RemoteMediaClient {
     }
 
     private void trace(String what) {
-        System.out.println(session.k.o + " · " + what);
+        System.out.println(session.getCastDevice().getFriendlyName() + " · " + what);
     }
 
     private static MediaChannelResult result(Status status) {
