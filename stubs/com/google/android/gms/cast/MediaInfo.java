@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Cast MediaInfo (play-services-cast is not served here): the description
  * of a stream sent to a cast device, built field by field with a Builder. It keeps the address
- * (content id and URL), the stream type (d), the content type, the metadata (title), the duration
- * and the custom data (C), which the TV's player gives back as a JSON object.
+ * (content id and URL), the stream type, the content type, the metadata (title), the duration and
+ * the custom data, which the TV's player gives back as a JSON object.
  */
 package com.google.android.gms.cast;
 
@@ -13,13 +13,13 @@ public class MediaInfo {
     public final String contentId;
     public final String contentUrl;
     /** The stream type: 1 buffered, 2 live, -1 none. */
-    public final int d;
+    public final int streamType;
     public final String contentType;
     public final MediaMetadata metadata;
     /** The duration in ms, -1 when unknown. */
     public final long streamDuration;
     /** The custom data, as the TV's player gives it back. */
-    public final JSONObject C;
+    public final JSONObject customData;
 
     public MediaInfo(String contentId, int streamType, String contentType, MediaMetadata metadata,
                      long durationMs, Object mediaTracks, Object textTrackStyle, String customData,
@@ -28,11 +28,11 @@ public class MediaInfo {
                      String hlsSegmentFormat, String hlsVideoSegmentFormat) {
         this.contentId = contentId;
         this.contentUrl = contentUrl;
-        this.d = streamType;
+        this.streamType = streamType;
         this.contentType = contentType;
         this.metadata = metadata;
         this.streamDuration = durationMs;
-        this.C = json(customData);
+        this.customData = json(customData);
     }
 
     private static JSONObject json(String text) {

@@ -920,13 +920,13 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Reprend dans l'application une lecture que la télé joue déjà. */
     private fun retrouverLecture(s: CastSession) {
-        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.mediaInfo?.C is read
-        // with the keys that charger puts in cSon, and an unknown type code stops here.
+        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.mediaInfo?.customData is
+        // read with the keys that charger puts in cSon, and an unknown type code stops here.
         Preconditions.checkMainThread()
         val j = s.remoteMediaClient ?: return
         val etat = j.playerState
         if (etat == 0 || etat == 1) return
-        val donnees = j.mediaInfo?.C ?: return
+        val donnees = j.mediaInfo?.customData ?: return
         val type = Envoi.Type.deCode(donnees.optString("type")) ?: return
         val titre = donnees.optString("titre")
         val sousTitre = donnees.optString("sousTitre")

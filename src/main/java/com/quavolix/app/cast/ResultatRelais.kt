@@ -1,7 +1,7 @@
 /*
- * Handles the load result from the television. It marks acceptance when the code from resultat.status.a is
- * zero or less and logs a refusal when the MKV relay is involved. It always counts down fini, so
- * the thread waiting on the latch resumes.
+ * Handles the load result from the television. It marks acceptance when the code from
+ * resultat.status.statusCode is zero or less and logs a refusal when the MKV relay is involved. It
+ * always counts down fini, so the thread waiting on the latch resumes.
  */
 package com.quavolix.app.cast
 
@@ -22,13 +22,13 @@ class ResultatRelais(
     private val hls: Boolean,
 ) : ResultCallback<MediaChannelResult> {
     override fun onResult(resultat: MediaChannelResult) {
-        accepte.value = resultat.status.a <= 0
+        accepte.value = resultat.status.statusCode <= 0
         if (relais && !accepte.value) {
             // Le constat ne doit jamais empêcher de libérer l'attente : ses erreurs sont ignorées.
             runCatching {
                 ActivityLog(envoi.activite).record(
                     ActivityLog.Event.ENVOI_TELE,
-                    "Relais MKV : la télé refuse ${if (hls) "la liste" else "le film d'un seul bloc"} · code ${resultat.status.a}",
+                    "Relais MKV : la télé refuse ${if (hls) "la liste" else "le film d'un seul bloc"} · code ${resultat.status.statusCode}",
                 )
             }
         }

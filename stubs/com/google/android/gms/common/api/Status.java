@@ -1,21 +1,22 @@
 /*
  * Stand-in for the Google Play services Status (play-services-base is not served here): the outcome
- * of a call, a success when its code (a) is 0 or less. p is a success and r a failure.
+ * of a call, a success when its code is 0 or less. RESULT_SUCCESS is a success and
+ * RESULT_INTERNAL_ERROR a failure.
  */
 package com.google.android.gms.common.api;
 
 public final class Status implements Result {
-    public static final Status p = new Status(0);
-    public static final Status r = new Status(8);
+    public static final Status RESULT_SUCCESS = new Status(0);
+    public static final Status RESULT_INTERNAL_ERROR = new Status(8);
 
-    public final int a;
+    public final int statusCode;
 
     public Status(int statusCode) {
-        this.a = statusCode;
+        this.statusCode = statusCode;
     }
 
     public boolean isSuccess() {
-        return a <= 0;
+        return statusCode <= 0;
     }
 
     @Override

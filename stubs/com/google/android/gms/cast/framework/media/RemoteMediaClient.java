@@ -115,7 +115,7 @@ public class RemoteMediaClient {
         BasePendingResult<MediaChannelResult> answer = new BasePendingResult<MediaChannelResult>() {
         };
         if (!session.isConnected()) {
-            answer.setResult(result(Status.r));
+            answer.setResult(result(Status.RESULT_INTERNAL_ERROR));
             return answer;
         }
         media = request.mediaInfo;
@@ -128,11 +128,11 @@ public class RemoteMediaClient {
         main.post(() -> {
             // A stop or another load before the player is up interrupts this one.
             if (media != loaded || state != MediaStatus.PLAYER_STATE_BUFFERING) {
-                answer.setResult(result(Status.r));
+                answer.setResult(result(Status.RESULT_INTERNAL_ERROR));
                 return;
             }
             become(Boolean.FALSE.equals(request.autoplay) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING, positionMs);
-            answer.setResult(result(Status.p));
+            answer.setResult(result(Status.RESULT_SUCCESS));
         });
         return answer;
     }
