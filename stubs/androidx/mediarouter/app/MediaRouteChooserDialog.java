@@ -1,8 +1,8 @@
 /*
  * Stand-in for the androidx MediaRouteChooserDialog (androidx.mediarouter is not served here): the
  * dialog listing the TVs that match its selector p. e is its router, o the callback it listens
- * with while it is attached to a window (C), and c refreshes its list. Choosing a TV selects its
- * route, and the dialog closes once the route is selected.
+ * with while it is attached to a window (C), and refreshRoutes refreshes its list. Choosing a TV
+ * selects its route, and the dialog closes once the route is selected.
  */
 package androidx.mediarouter.app;
 
@@ -46,19 +46,19 @@ public class MediaRouteChooserDialog extends Dialog {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         C = true;
-        e.a(p, o, 1);
-        c();
+        e.addCallback(p, o, 1);
+        refreshRoutes();
     }
 
     @Override
     public void onDetachedFromWindow() {
         C = false;
-        e.g(o);
+        e.removeCallback(o);
         super.onDetachedFromWindow();
     }
 
     /** Lists the routes of the router that match the selector. */
-    public void c() {
+    public void refreshRoutes() {
         routes.clear();
         names.clear();
         if (p == null) return;

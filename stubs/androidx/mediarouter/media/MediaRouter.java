@@ -1,8 +1,8 @@
 /*
  * Stand-in for the androidx MediaRouter (androidx.mediarouter is not served here): the routes
  * (TVs) that route providers publish, one router for the application as getInstance gives it.
- * a adds a callback for a selector and g removes it; selecting a route, or unselecting the
- * selected one, tells every callback, on the main thread where routes are chosen.
+ * addCallback adds a callback for a selector and removeCallback removes it; selecting a route, or
+ * unselecting the selected one, tells every callback, on the main thread where routes are chosen.
  */
 package androidx.mediarouter.media;
 
@@ -31,11 +31,11 @@ public class MediaRouter {
         return global;
     }
 
-    public void a(MediaRouteSelector selector, Callback callback, int flags) {
+    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
         if (!callbacks.contains(callback)) callbacks.add(callback);
     }
 
-    public void g(Callback callback) {
+    public void removeCallback(Callback callback) {
         callbacks.remove(callback);
     }
 

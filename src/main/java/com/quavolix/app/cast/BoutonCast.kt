@@ -102,7 +102,7 @@ class BoutonCast(
                 envoi,
             )
             runCatching {
-                CastButtonFactory.a(activite.applicationContext, route)
+                CastButtonFactory.setUpMediaRouteButton(activite.applicationContext, route)
             }.exceptionOrNull()?.let { Erreurs.noter("cast", "préparer le bouton d'envoi", it) }
             // Libellé accessible propre au bouton de route.
             route.contentDescription = TextesCast.envoyer()
@@ -162,10 +162,10 @@ class BoutonCast(
                         if (dialogue.p != selecteur) {
                             dialogue.p = selecteur
                             if (dialogue.C) {
-                                routeur.g(rappel)
-                                routeur.a(selecteur, rappel, 1)
+                                routeur.removeCallback(rappel)
+                                routeur.addCallback(selecteur, rappel, 1)
                             }
-                            dialogue.c()
+                            dialogue.refreshRoutes()
                         }
                         dialogue.show()
                     }.exceptionOrNull()?.let { Erreurs.noter("cast", "ouvrir le choix de la télé", it) }

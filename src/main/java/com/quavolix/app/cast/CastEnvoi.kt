@@ -958,12 +958,12 @@ class CastEnvoi(private val hote: HoteCast) {
     fun getAppareils() = appareils
 
     /** Le sélecteur d'appareils ; nul tant que Cast n'est pas prêt. */
-    fun selecteur(): MediaRouteSelector? = contexte?.b()
+    fun selecteur(): MediaRouteSelector? = contexte?.mergedSelector
 
     /**
      * Null until pret has stored the context.
      */
-    fun etatCast(): Int? = contexte?.a()
+    fun etatCast(): Int? = contexte?.castState
 
     /**
      * Gives 0 when there is no session or remote media client.
@@ -1158,7 +1158,7 @@ class CastEnvoi(private val hote: HoteCast) {
             tache.addOnSuccessListener(surEcranExec) { c: CastContext ->
                 pret(c)
                 try {
-                    ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast prêt · " + RegleDiagnosticCast.etatCast(c.a()))
+                    ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast prêt · " + RegleDiagnosticCast.etatCast(c.castState))
                 } catch (_: Throwable) {
                 }
             }
@@ -1176,16 +1176,16 @@ class CastEnvoi(private val hote: HoteCast) {
         // disponible become usable.
         if (activite.isDestroyed) return
         this.contexte = contexte
-        val gestionnaire = contexte.c
+        val gestionnaire = contexte.sessionManager
         // The state listener follows the devices from here on.
         contexte.addCastStateListener(etatCast)
         Preconditions.checkMainThread()
         // Session events feed surSession and surFinSession from here on.
         gestionnaire.a(ecouteSession)
-        appareils = contexte.a() != 1
+        appareils = contexte.castState != 1
         Preconditions.checkMainThread()
         Preconditions.checkMainThread()
-        val courante = gestionnaire.c()
+        val courante = gestionnaire.currentCastSession
         // A session that already exists, and for which isConnected is true, is taken up as a resume,
         // so a TV that is already playing is recovered.
         val s = (courante as? CastSession)?.takeIf { it.isConnected }
@@ -1206,9 +1206,9 @@ class CastEnvoi(private val hote: HoteCast) {
         val c = contexte
         if (c != null) {
             try {
-                c.e(etatCast)
+                c.removeCastStateListener(etatCast)
                 Preconditions.checkMainThread()
-                c.c.d(ecouteSession)
+                c.sessionManager.d(ecouteSession)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "débrancher Google Cast", e)
             }
@@ -1450,7 +1450,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (c != null) {
             try {
                 Preconditions.checkMainThread()
-                c.c.b(true)
+                c.sessionManager.endCurrentSession(true)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "arrêter la télé", e)
             }

@@ -53,7 +53,7 @@ class ReprendreTelephone(private val position: Long,
             runCatching {
                 envoi.contexte?.let {
                     Preconditions.checkMainThread()
-                    it.c?.b(true)
+                    it.sessionManager?.endCurrentSession(true)
                 }
             }.exceptionOrNull()?.let { Erreurs.noter("cast", "fermer la session après la reprise", it) }
             // The remote is closed before playback resumes on the phone; a failure while closing

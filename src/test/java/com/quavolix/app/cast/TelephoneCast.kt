@@ -36,7 +36,7 @@ class TelephoneCast : AutoCloseable {
     fun toucher(texte: String) = assertTrue("$texte : ${textes()}", Appareil.attendreQue({ Appareil.toucher(texte) }, 10.0))
 
     /** The player of the TV in the cast session, null without a session. */
-    fun tele(): RemoteMediaClient? = CastEnvoi.de(activite)?.contexte?.c?.c()?.remoteMediaClient
+    fun tele(): RemoteMediaClient? = CastEnvoi.de(activite)?.contexte?.sessionManager?.currentCastSession?.remoteMediaClient
 
     /** The cast button, then the stand-in TV in the device picker: the TV plays what was sent. */
     fun envoyer() {

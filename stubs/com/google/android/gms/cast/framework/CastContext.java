@@ -4,9 +4,9 @@
  * provider from the manifest (meta-data OPTIONS_PROVIDER_CLASS_NAME), as the framework does, and
  * fails without it; it then finds one TV, the stand-in (a Google Cast device is not rebuilt here:
  * its player keeps what it is sent and plays no picture), whose route it gives the media router
- * for the options' receiver application. a gives the cast state (2 once the TV is found, 3
- * connecting, 4 connected), told to the state listeners as it changes; b gives the route
- * selector of that receiver; c holds the sessions.
+ * for the options' receiver application. getCastState gives the cast state (2 once the TV is
+ * found, 3 connecting, 4 connected), told to the state listeners as it changes; getMergedSelector
+ * gives the route selector of that receiver; sessionManager holds the sessions.
  */
 package com.google.android.gms.cast.framework;
 
@@ -38,7 +38,7 @@ public final class CastContext {
     private static CastContext shared;
 
     /** The session manager. */
-    public final SessionManager c = new SessionManager(this);
+    public final SessionManager sessionManager = new SessionManager(this);
 
     private final Context application;
     private final MediaRouteSelector selector;
@@ -53,7 +53,7 @@ public final class CastContext {
         selector = new MediaRouteSelector(Collections.singletonList(category));
         device = new CastDevice("stand-in-tv", NAME, addressOnThisMachine());
         route = router().addRoute(device.deviceId, NAME, "Google Cast stand-in", Collections.singletonList(category));
-        router().a(selector, c.routes, 0);
+        router().addCallback(selector, sessionManager.routes, 0);
         state = 2;
     }
 
@@ -115,12 +115,12 @@ public final class CastContext {
     }
 
     /** The cast state: 1 no device, 2 devices, 3 connecting, 4 connected. */
-    public int a() {
+    public int getCastState() {
         return state;
     }
 
     /** The route selector of the cast devices for the receiver application. */
-    public MediaRouteSelector b() {
+    public MediaRouteSelector getMergedSelector() {
         return selector;
     }
 
@@ -129,7 +129,7 @@ public final class CastContext {
     }
 
     /** Removes a cast state listener. */
-    public void e(CastStateListener listener) {
+    public void removeCastStateListener(CastStateListener listener) {
         listeners.remove(listener);
     }
 }

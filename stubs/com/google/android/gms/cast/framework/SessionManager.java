@@ -2,9 +2,9 @@
  * Stand-in for the Google Cast SessionManager (play-services-cast-framework is not served here):
  * the cast sessions. When a TV's route is selected, a session starts: its listeners (added with
  * a, removed with d) are told it is starting, then, once the receiver is up, that it has started;
- * c gives the current session and b ends it, stopping the TV's playback if asked, and tells the
- * listeners it is ending, then that it has ended. The cast state follows (3 connecting, 4
- * connected, 2 not connected). Everything runs on the main thread.
+ * getCurrentCastSession gives the current session and endCurrentSession ends it, stopping the TV's
+ * playback if asked, and tells the listeners it is ending, then that it has ended. The cast state
+ * follows (3 connecting, 4 connected, 2 not connected). Everything runs on the main thread.
  */
 package com.google.android.gms.cast.framework;
 
@@ -40,12 +40,12 @@ public final class SessionManager {
     }
 
     /** The current session, null when there is none. */
-    public CastSession c() {
+    public CastSession getCurrentCastSession() {
         return current;
     }
 
     /** Ends the current session, stopping the TV's playback if asked. */
-    public void b(boolean stopCasting) {
+    public void endCurrentSession(boolean stopCasting) {
         CastSession session = current;
         if (session == null) return;
         current = null;
@@ -84,7 +84,7 @@ public final class SessionManager {
 
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
-            if (current != null && context.device(route) == current.getCastDevice()) b(false);
+            if (current != null && context.device(route) == current.getCastDevice()) endCurrentSession(false);
         }
     };
 }
