@@ -156,8 +156,8 @@ class CastEnvoi(private val hote: HoteCast) {
     }
 
     /**
-     * Registered on the session's j in surSession. It is removed when the session changes, when it
-     * ends and in debrancher, so that only one session feeds surEtatMedia.
+     * Registered on the session's remote media client in surSession. It is removed when the
+     * session changes, when it ends and in debrancher, so that only one session feeds surEtatMedia.
      */
     private val suiviMedia = object : RemoteMediaClientCallback() { override fun onStatusUpdated() = surEtatMedia() }
     /** Dernier état du lecteur de la télé vu par surEtatMedia. */
@@ -347,7 +347,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         fun fermerFluxTeleEtape(): Any? {
             Preconditions.checkMainThread()
-            return s.j?.r()
+            return s.remoteMediaClient?.stop()
         }
         override fun libererTele() = ProviderNetworkGate.libererTele()
     }
@@ -369,8 +369,8 @@ class CastEnvoi(private val hote: HoteCast) {
     private fun charger(s: CastSession, envoi: Envoi, urlOverride: String? = null, force: Boolean = false): Boolean {
         // Called on fil. The request is built and sent on the main thread, then this thread waits
         // up to 20 s for the load result. It returns false if the main-thread part did not reach
-        // its end (no j, an exception, or the 5 s limit of surEcranEtAttendre), or if the result
-        // is late or unsuccessful.
+        // its end (no remote media client, an exception, or the 5 s limit of surEcranEtAttendre), or
+        // if the result is late or unsuccessful.
         val rendu = CountDownLatch(1)
         var accepte = false
         // An override address means the relay serves the film. The start then becomes 0, and with
@@ -380,7 +380,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // Le chargement s'exécute sur le fil principal.
         val envoyee = surEcranEtAttendre<Boolean> {
             Preconditions.checkMainThread()
-            val j = s.j ?: return@surEcranEtAttendre false
+            val j = s.remoteMediaClient ?: return@surEcranEtAttendre false
             // With the standard receiver, the address is the content id and content URL. Otherwise
             // the address travels only in the custom JSON, and the content id is the fixed string
             // used below.
@@ -657,8 +657,8 @@ class CastEnvoi(private val hote: HoteCast) {
         try {
             session?.let {
                 Preconditions.checkMainThread()
-                it.j
-            }?.r()
+                it.remoteMediaClient
+            }?.stop()
         } catch (e1: Throwable) {
             Erreurs.noter("cast", "arrêter la télé après l'arrêt du relais", e1)
         }
@@ -699,29 +699,29 @@ class CastEnvoi(private val hote: HoteCast) {
         // yet.
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         // Pendant la préparation, les états d'un chargement intermédiaire ne comptent pas.
         if (preparation) { prevenir(); return }
-        val etat = j.f()
+        val etat = j.playerState
         val etatPrecedent = dernierEtat
         dernierEtat = etat
         // 3 : en pause.
         if (etat == 3 && etatPrecedent != etat) sauverPosition(fini = false)
         // The standard receiver sends no reports, so success and failure are deduced from states
         // here; a custom receiver reports through surMessage.
-        if (CastIdentifiant.standard()) suiviLecteurStandard(etat, j.c())
+        if (CastIdentifiant.standard()) suiviLecteurStandard(etat, j.idleReason)
         // 1 : au repos ; ne réagit qu'à un envoi de l'application.
         if (etat == 1 && etatPrecedent != etat && !arretVoulu && !preparation && demande != null && ProviderNetworkGate.occupeParTele()) {
             // Tant que la télé n'a pas lu la demande en cours, l'arrêt est un refus.
             val chargement = demandeSuivie !== demande || !aJoue
             // Raison 1 : fin normale ; raison 4 : erreur.
-            if (j.c() == 1) {
+            if (j.idleReason == 1) {
                 // With reason 1 the film ended normally, and finDeLecture saves and either
                 // releases the TV or starts the countdown. Example: a relay film cut with reason 4
                 // after playing goes to surArretTeleRelais; a non-relay stop for any other reason
                 // only saves and releases.
                 finDeLecture()
-            } else if (relaisEnvoi.actif() && (chargement || j.c() == 4)) {
+            } else if (relaisEnvoi.actif() && (chargement || j.idleReason == 4)) {
                 surArretTeleRelais(demande!!, chargement)
             } else {
                 sauverPosition(fini = false)
@@ -733,14 +733,14 @@ class CastEnvoi(private val hote: HoteCast) {
     }
 
     /**
-     * The callback moves from the previous session's j to the new one, so status updates never
-     * come from two sessions.
+     * The callback moves from the previous session's remote media client to the new one, so status
+     * updates never come from two sessions.
      */
     private fun surSession(s: CastSession, reprise: Boolean) {
         session?.let {
             Preconditions.checkMainThread()
-            it.j
-        }?.t(suiviMedia)
+            it.remoteMediaClient
+        }?.unregisterCallback(suiviMedia)
         session = s
         // Canal du récepteur, hors lecteur standard.
         if (!CastIdentifiant.standard()) {
@@ -754,7 +754,7 @@ class CastEnvoi(private val hote: HoteCast) {
             } catch (e: Throwable) { Erreurs.noter("cast", "ouvrir le canal du récepteur", e) }
         }
         Preconditions.checkMainThread()
-        s.j?.p(suiviMedia)
+        s.remoteMediaClient?.registerCallback(suiviMedia)
         autorisationNotifications()
         // Un envoi retenu trop longtemps avant la connexion est abandonné.
         val attente = enAttente.takeIf { System.currentTimeMillis() - enAttenteDepuis < ATTENTE_CHOIX_MS }
@@ -783,7 +783,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (d != null && relaisEnvoi.actif()) relaisEnvoi.aReprendre = d to relaisEnvoi.dernierePositionFilm()
         relaisEnvoi.toutArreter("fin de la session")
         Preconditions.checkMainThread()
-        s.j?.t(suiviMedia)
+        s.remoteMediaClient?.unregisterCallback(suiviMedia)
         handler.removeCallbacks(tic)
         decompte = 0
         if (demande != null && ProviderNetworkGate.occupeParTele()) sauverPosition(fini = false)
@@ -857,14 +857,14 @@ class CastEnvoi(private val hote: HoteCast) {
                 suivrePosition()
                 val j = session?.let {
                     Preconditions.checkMainThread()
-                    it.j
+                    it.remoteMediaClient
                 }
                 // dernierEtat = 0 makes the next state read count as a transition. Example: a TV
                 // already idle with reason 4 may send no further update, so surEtatMedia is called
                 // right away to catch the failure.
                 dernierEtat = 0
                 // Un état déjà établi n'enverra pas de mise à jour : il est lu tout de suite.
-                if (j != null && (j.f() != 1 || j.c() == 4)) surEtatMedia()
+                if (j != null && (j.playerState != 1 || j.idleReason == 4)) surEtatMedia()
             }
             RegleOrdreEnvoi.Issue.CONNEXION_NON_RENDUE -> hote.message(TextesCast.connexionOccupee())
             RegleOrdreEnvoi.Issue.REFUSE_PAR_LA_TELE -> {
@@ -920,13 +920,13 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Reprend dans l'application une lecture que la télé joue déjà. */
     private fun retrouverLecture(s: CastSession) {
-        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.d()?.C is read
-        // with the keys that charger puts in cSon, and an unknown type code stops here.
+        // Only a TV that is neither 0 nor idle (1) is picked up. The JSON from j.mediaInfo?.customData is
+        // read with the keys that charger puts in cSon, and an unknown type code stops here.
         Preconditions.checkMainThread()
-        val j = s.j ?: return
-        val etat = j.f()
+        val j = s.remoteMediaClient ?: return
+        val etat = j.playerState
         if (etat == 0 || etat == 1) return
-        val donnees = j.d()?.C ?: return
+        val donnees = j.mediaInfo?.customData ?: return
         val type = Envoi.Type.deCode(donnees.optString("type")) ?: return
         val titre = donnees.optString("titre")
         val sousTitre = donnees.optString("sousTitre")
@@ -958,20 +958,20 @@ class CastEnvoi(private val hote: HoteCast) {
     fun getAppareils() = appareils
 
     /** Le sélecteur d'appareils ; nul tant que Cast n'est pas prêt. */
-    fun selecteur(): MediaRouteSelector? = contexte?.b()
+    fun selecteur(): MediaRouteSelector? = contexte?.mergedSelector
 
     /**
      * Null until pret has stored the context.
      */
-    fun etatCast(): Int? = contexte?.a()
+    fun etatCast(): Int? = contexte?.castState
 
     /**
-     * Gives 0 when there is no session or j.
+     * Gives 0 when there is no session or remote media client.
      */
     fun etat(): Int = session?.let {
         Preconditions.checkMainThread()
-        it.j
-    }?.f() ?: 0
+        it.remoteMediaClient
+    }?.playerState ?: 0
 
     /**
      * When the relay knows the film's duration, that value wins. A missing or negative TV duration
@@ -983,8 +983,8 @@ class CastEnvoi(private val hote: HoteCast) {
         if (duree > 0L) return duree
         val lue = session?.let {
             Preconditions.checkMainThread()
-            it.j
-        }?.g()
+            it.remoteMediaClient
+        }?.streamDuration
         return if (lue == null || lue < 0L) 0L else lue
     }
 
@@ -994,8 +994,8 @@ class CastEnvoi(private val hote: HoteCast) {
         // time.
         val teleMs = session?.let {
             Preconditions.checkMainThread()
-            it.j
-        }?.b().let { if (it == null || it < 0L) 0L else it }
+            it.remoteMediaClient
+        }?.approximateStreamPosition.let { if (it == null || it < 0L) 0L else it }
         return relaisEnvoi.positionFilm(teleMs)
     }
 
@@ -1011,7 +1011,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // relaunch from that film position, which goes through lancer and not through a seek.
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         var position = ms
         val saut = relaisEnvoi.saut(ms)
         if (saut != null) {
@@ -1025,7 +1025,7 @@ class CastEnvoi(private val hote: HoteCast) {
         }
         // Seek errors are logged, not thrown, so the remote stays usable.
         try {
-            j.q(MediaSeekOptions(position))
+            j.seek(MediaSeekOptions(position))
         } catch (e: Throwable) {
             Erreurs.noter("cast", "déplacer la lecture sur la télé", e)
         }
@@ -1033,19 +1033,19 @@ class CastEnvoi(private val hote: HoteCast) {
 
     fun enLecture(): Boolean = session?.let {
         Preconditions.checkMainThread()
-        it.j
-    }?.l() == true
+        it.remoteMediaClient
+    }?.isPlaying == true
 
     /**
-     * The command depends on what l() reports right now. The position is saved half a second after
-     * the command and not in the same call.
+     * The command depends on what isPlaying reports right now. The position is saved half a second
+     * after the command and not in the same call.
      */
     fun basculerPause() {
         val s = session ?: return
         Preconditions.checkMainThread()
-        val j = s.j ?: return
+        val j = s.remoteMediaClient ?: return
         try {
-            if (j.l()) j.n() else j.o()
+            if (j.isPlaying) j.pause() else j.play()
         } catch (e: Throwable) {
             Erreurs.noter("cast", "pause ou lecture sur la télé", e)
         }
@@ -1158,7 +1158,7 @@ class CastEnvoi(private val hote: HoteCast) {
             tache.addOnSuccessListener(surEcranExec) { c: CastContext ->
                 pret(c)
                 try {
-                    ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast prêt · " + RegleDiagnosticCast.etatCast(c.a()))
+                    ActivityLog(activite).record(ActivityLog.Event.ENVOI_TELE, "Google Cast prêt · " + RegleDiagnosticCast.etatCast(c.castState))
                 } catch (_: Throwable) {
                 }
             }
@@ -1176,19 +1176,19 @@ class CastEnvoi(private val hote: HoteCast) {
         // disponible become usable.
         if (activite.isDestroyed) return
         this.contexte = contexte
-        val gestionnaire = contexte.c
+        val gestionnaire = contexte.sessionManager
         // The state listener follows the devices from here on.
         contexte.addCastStateListener(etatCast)
         Preconditions.checkMainThread()
         // Session events feed surSession and surFinSession from here on.
         gestionnaire.a(ecouteSession)
-        appareils = contexte.a() != 1
+        appareils = contexte.castState != 1
         Preconditions.checkMainThread()
         Preconditions.checkMainThread()
-        val courante = gestionnaire.c()
-        // A session that already exists, and for which a() is true, is taken up as a resume, so a
-        // TV that is already playing is recovered.
-        val s = (courante as? CastSession)?.takeIf { it.a() }
+        val courante = gestionnaire.currentCastSession
+        // A session that already exists, and for which isConnected is true, is taken up as a resume,
+        // so a TV that is already playing is recovered.
+        val s = (courante as? CastSession)?.takeIf { it.isConnected }
         if (s != null) surSession(s, true)
         prevenir()
     }
@@ -1206,17 +1206,17 @@ class CastEnvoi(private val hote: HoteCast) {
         val c = contexte
         if (c != null) {
             try {
-                c.e(etatCast)
+                c.removeCastStateListener(etatCast)
                 Preconditions.checkMainThread()
-                c.c.d(ecouteSession)
+                c.sessionManager.d(ecouteSession)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "débrancher Google Cast", e)
             }
         }
         session?.let {
             Preconditions.checkMainThread()
-            it.j
-        }?.t(suiviMedia)
+            it.remoteMediaClient
+        }?.unregisterCallback(suiviMedia)
         // fil is created only at construction. shutdownNow interrupts blocking waits in progress,
         // such as the sleeps and latches used by the send steps.
         fil.shutdownNow()
@@ -1246,7 +1246,7 @@ class CastEnvoi(private val hote: HoteCast) {
     /**
      * False without a session.
      */
-    fun connectee(): Boolean = session?.a() == true
+    fun connectee(): Boolean = session?.isConnected == true
 
     /**
      * Null when the relay is not preparing anything.
@@ -1260,8 +1260,8 @@ class CastEnvoi(private val hote: HoteCast) {
      */
     fun nomTele(): String = session?.let {
         Preconditions.checkMainThread()
-        it.k
-    }?.o?.takeIf { it.isNotBlank() } ?: TextesCast.laTele()
+        it.castDevice
+    }?.friendlyName?.takeIf { it.isNotBlank() } ?: TextesCast.laTele()
 
     fun permis(direct: Boolean): Boolean = memoire.permis(direct)
 
@@ -1337,13 +1337,13 @@ class CastEnvoi(private val hote: HoteCast) {
 
     /** Attend que la télé soit au repos ; faux à l'échéance. */
     internal fun attendreArret(s: CastSession): Boolean {
-        // A null read, whether from no j, an error or the 5 s limit, counts as stopped. Otherwise
-        // the loop polls every 100 ms for up to 5 s.
+        // A null read, whether from no remote media client, an error or the 5 s limit, counts as
+        // stopped. Otherwise the loop polls every 100 ms for up to 5 s.
         val limite = System.currentTimeMillis() + ATTENTE_ARRET_MS
         while (System.currentTimeMillis() < limite) {
             val etat = surEcranEtAttendre<Int> {
                 Preconditions.checkMainThread()
-                s.j?.f()
+                s.remoteMediaClient?.playerState
             } ?: return true
             // 0 and idle (1) both count as stopped.
             if (etat == 0 || etat == 1) return true
@@ -1399,7 +1399,7 @@ class CastEnvoi(private val hote: HoteCast) {
         // not change; only key-down changes the TV.
         if (event.keyCode != KeyEvent.KEYCODE_VOLUME_UP && event.keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return false
         val s = session ?: return false
-        if (!s.a() || !ProviderNetworkGate.occupeParTele()) return false
+        if (!s.isConnected || !ProviderNetworkGate.occupeParTele()) return false
         if (event.action == KeyEvent.ACTION_DOWN) {
             val sens = if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 1 else -1
             try {
@@ -1413,7 +1413,7 @@ class CastEnvoi(private val hote: HoteCast) {
                 }
                 // Steps of 0.05 are clamped to [0, 1]: 0.97 goes up to 1.0. If the volume cannot
                 // be read, the base is 0, so up gives 0.05.
-                s.f((sens * 0.05 + courant).coerceIn(0.0, 1.0))
+                s.setVolume((sens * 0.05 + courant).coerceIn(0.0, 1.0))
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "volume de la télé", e)
             }
@@ -1450,7 +1450,7 @@ class CastEnvoi(private val hote: HoteCast) {
         if (c != null) {
             try {
                 Preconditions.checkMainThread()
-                c.c.b(true)
+                c.sessionManager.endCurrentSession(true)
             } catch (e: Throwable) {
                 Erreurs.noter("cast", "arrêter la télé", e)
             }

@@ -36,13 +36,13 @@ class TelephoneCast : AutoCloseable {
     fun toucher(texte: String) = assertTrue("$texte : ${textes()}", Appareil.attendreQue({ Appareil.toucher(texte) }, 10.0))
 
     /** The player of the TV in the cast session, null without a session. */
-    fun tele(): RemoteMediaClient? = CastEnvoi.de(activite)?.contexte?.c?.c()?.j
+    fun tele(): RemoteMediaClient? = CastEnvoi.de(activite)?.contexte?.sessionManager?.currentCastSession?.remoteMediaClient
 
     /** The cast button, then the stand-in TV in the device picker: the TV plays what was sent. */
     fun envoyer() {
         toucher(TextesCast.envoyer())
         toucher(NOM_TELE)
-        assertTrue("${textes()}", Appareil.attendreQue({ tele()?.l() == true }, 30.0))
+        assertTrue("${textes()}", Appareil.attendreQue({ tele()?.isPlaying == true }, 30.0))
     }
 
     /** Stops what the TV plays, so that the TV no longer holds the provider for the tests after. */

@@ -4,10 +4,10 @@
  * receiver would, without fetching or showing any picture. A load, on a connected session, takes
  * the request's media and start position: the player buffers, then plays (or pauses without
  * autoplay), and the load's answer is a success; without a connection the answer is a failure.
- * Pause, play, seek and stop change the state (f: 0 unknown, 1 idle, 2 playing, 3 paused,
- * 4 buffering), the idle reason (c: 2 cancelled by a stop) and the position (b, which runs on
- * while playing); each change is told to the status listeners (p adds, t removes) on the main
- * thread. Each command that reaches the TV is printed on the standard output, as the TV's own
+ * Pause, play, seek and stop change the state (0 unknown, 1 idle, 2 playing, 3 paused,
+ * 4 buffering), the idle reason (2 cancelled by a stop) and the position (which runs on while
+ * playing); each change is told to the status listeners (registerCallback adds,
+ * unregisterCallback removes) on the main thread. Each command that reaches the TV is printed on the standard output, as the TV's own
  * trace.
  */
 package com.google.android.gms.cast.framework.media;
@@ -68,43 +68,27 @@ public class RemoteMediaClient {
         trace("play from " + positionMs + " ms");
     }
 
-    /** The player state (f), the idle reason (c), the position (b) and the duration (g). */
-    public int f() {
-        return getPlayerState();
-    }
-
-    public int c() {
+    /** The idle reason and the duration. */
+    public int getIdleReason() {
         return idleReason;
     }
 
-    public long b() {
-        return getApproximateStreamPosition();
-    }
-
-    public long g() {
+    public long getStreamDuration() {
         return media == null ? 0L : media.streamDuration;
     }
 
     /** The media being played. */
-    public MediaInfo d() {
+    public MediaInfo getMediaInfo() {
         return media;
     }
 
     /** Whether it plays. */
-    public boolean l() {
+    public boolean isPlaying() {
         return state == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
-    /** Pause (n), play (o), stop (r). */
-    public void n() {
-        pause();
-    }
-
-    public void o() {
-        play();
-    }
-
-    public void r() {
+    /** Stop. */
+    public void stop() {
         if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
         idleReason = IDLE_REASON_CANCELLED;
         become(MediaStatus.PLAYER_STATE_IDLE, getApproximateStreamPosition());
@@ -112,26 +96,26 @@ public class RemoteMediaClient {
     }
 
     /** Seeks. */
-    public void q(MediaSeekOptions options) {
+    public void seek(MediaSeekOptions options) {
         if (media == null || state == MediaStatus.PLAYER_STATE_IDLE) return;
         become(state, Math.max(0L, options.position));
         trace("seek to " + positionMs + " ms");
     }
 
-    /** Adds (p) and removes (t) a status listener. */
-    public void p(Callback callback) {
+    /** Adds and removes a status listener. */
+    public void registerCallback(Callback callback) {
         if (!callbacks.contains(callback)) callbacks.add(callback);
     }
 
-    public void t(Callback callback) {
+    public void unregisterCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
     public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
         BasePendingResult<MediaChannelResult> answer = new BasePendingResult<MediaChannelResult>() {
         };
-        if (!session.a()) {
-            answer.setResult(result(Status.r));
+        if (!session.isConnected()) {
+            answer.setResult(result(Status.RESULT_INTERNAL_ERROR));
             return answer;
         }
         media = request.mediaInfo;
@@ -144,11 +128,11 @@ public class RemoteMediaClient {
         main.post(() -> {
             // A stop or another load before the player is up interrupts this one.
             if (media != loaded || state != MediaStatus.PLAYER_STATE_BUFFERING) {
-                answer.setResult(result(Status.r));
+                answer.setResult(result(Status.RESULT_INTERNAL_ERROR));
                 return;
             }
             become(Boolean.FALSE.equals(request.autoplay) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING, positionMs);
-            answer.setResult(result(Status.p));
+            answer.setResult(result(Status.RESULT_SUCCESS));
         });
         return answer;
     }
@@ -163,16 +147,11 @@ public class RemoteMediaClient {
     }
 
     private void trace(String what) {
-        System.out.println(session.k.o + " · " + what);
+        System.out.println(session.getCastDevice().getFriendlyName() + " · " + what);
     }
 
     private static MediaChannelResult result(Status status) {
         return new MediaChannelResult() {
-            @Override
-            public Status a() {
-                return status;
-            }
-
             @Override
             public Status getStatus() {
                 return status;
@@ -186,8 +165,7 @@ public class RemoteMediaClient {
         }
     }
 
-    /** The answer to a command; a gives its status. */
+    /** The answer to a command; getStatus gives its status. */
     public interface MediaChannelResult extends Result {
-        Status a();
     }
 }
