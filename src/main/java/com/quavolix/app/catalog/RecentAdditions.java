@@ -79,7 +79,7 @@ public final class RecentAdditions {
             String added,
             String lastModified,
             Long firstSeenAtMs,
-            Long lastSeenAtMs) {
+            Long providerFirstSeenAtMs) {
         long addedMs = providerMs(added);
         Long provider = addedMs > 0 ? Long.valueOf(addedMs) : null;
         if (provider != null) {
@@ -90,10 +90,10 @@ public final class RecentAdditions {
         if (modified != null) {
             return modified;
         }
-        // Both times must be present, and first sight must come more than a day after last sight.
-        // Otherwise the date stays unknown (0).
-        if (firstSeenAtMs != null && lastSeenAtMs != null
-                && firstSeenAtMs > lastSeenAtMs + DAY_MS) {
+        // Both times must be present, and first sight must come more than a day after the provider's
+        // earliest first sight, as in the SQL. Otherwise the date stays unknown (0).
+        if (firstSeenAtMs != null && providerFirstSeenAtMs != null
+                && firstSeenAtMs > providerFirstSeenAtMs + DAY_MS) {
             return firstSeenAtMs;
         }
         return 0L;
@@ -103,9 +103,9 @@ public final class RecentAdditions {
             String added,
             String lastModified,
             Long firstSeenAtMs,
-            Long lastSeenAtMs,
+            Long providerFirstSeenAtMs,
             long nowMs) {
-        long ms = effectiveMs(added, lastModified, firstSeenAtMs, lastSeenAtMs);
+        long ms = effectiveMs(added, lastModified, firstSeenAtMs, providerFirstSeenAtMs);
         // Requiring ms > 0 keeps unknown dates out even when nowMs is small enough to make the
         // cutoff negative.
         return ms > 0 && ms >= INSTANCE.cutoffMs(nowMs);
