@@ -75,6 +75,7 @@ import com.quavolix.app.messages.HealthMonitor
 import com.quavolix.app.messages.MessagesPage
 import com.quavolix.app.messagesclient.PageMessagesClient
 import com.quavolix.app.metadata.TmdbCatalogCompleter
+import com.quavolix.app.net.NetworkWatcher
 import com.quavolix.app.parental.ParentalLock
 import com.quavolix.app.playback.ProviderNetworkGate
 import com.quavolix.app.playback.StartupSafety
@@ -191,6 +192,7 @@ class MainActivity : Activity() {
     // Permet de savoir si le menu existe déjà sans lever d'exception avant son initialisation.
     internal val menuReady: Boolean get() = ::menu.isInitialized
     internal var messagesPage: MessagesPage? = null
+    internal var networkListener: NetworkWatcher.Listener? = null
 
     // Hôte des pages secondaires; pageHostReady évite une exception s'il n'est pas encore créé.
     internal lateinit var pageHost: FrameLayout

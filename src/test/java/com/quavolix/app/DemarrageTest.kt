@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.quavolix.app.net.NetworkWatcher
 import com.quavolix.app.telephone.TelephoneActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,21 @@ class DemarrageTest {
     fun leTelephoneDemandeUnAbonnement() {
         val textes = textes(lancer(TelephoneActivity::class.java))
         assertTrue(textes.toString(), "Votre abonnement" in textes)
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+    fun laTeleRecreeeNeGardeQueLEcouteurReseauDeLaNouvelle() {
+        val ecouteurs = NetworkWatcher::class.java.getDeclaredField("listeners")
+            .apply { isAccessible = true }.get(null) as List<*>
+        val avant = ecouteurs.size
+        val activite = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        activite.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(avant + 1, ecouteurs.size)
+        activite.pause().stop().destroy()
+        assertEquals(avant, ecouteurs.size)
     }
 
     private fun lancer(classe: Class<out Activity>): View {

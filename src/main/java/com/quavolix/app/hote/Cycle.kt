@@ -135,13 +135,15 @@ internal fun MainActivity.demarrerApplication(savedInstanceState: Bundle?) {
         TelecommandeApp.redemarrerSiAppairee(this)
     }, 5_000L)
     // Only a restored network acts: it reruns the external EPG check with false. A lost network is
-    // ignored.
-    NetworkWatcher.addListener(object : NetworkWatcher.Listener {
+    // ignored. The listener is kept in networkListener so detruireApplication can remove it.
+    val listener = object : NetworkWatcher.Listener {
         override fun onLost() {}
         override fun onRestored(offlineMs: Long) {
             runExternalEpgIfDue(false)
         }
-    })
+    }
+    NetworkWatcher.addListener(listener)
+    networkListener = listener
     ExitReports.collect(this)
     EtatDessin.brancher(this)
     SpeedHistory.init(this)
@@ -515,6 +517,8 @@ internal fun MainActivity.detruireApplication() {
     debrancherLicence()
     debrancherMessagesServeur()
     TelecommandeApp.arreter()
+    networkListener?.let { NetworkWatcher.removeListener(it) }
+    networkListener = null
     // This matches the true set at the start of demarrerApplication.
     Profils.principalOuvert = false
     clearOrigin()
