@@ -25,7 +25,7 @@ public final class SegmentListRepresentation extends MultiSegmentInfo {
    public final SegmentInfo copy() {
       long timeShiftDepthUs = this.timeShiftDepthUs;
       long periodStartUs = this.periodStartUs;
-      return new SegmentListRepresentation(this.initialization, this.timescale, 0L, this.startNumber, this.duration, this.timeline, this.availabilityOffsetUs, this.segments, timeShiftDepthUs, periodStartUs);
+      return new SegmentListRepresentation(this.initialization, this.timescale, this.offset, this.startNumber, this.duration, this.timeline, this.availabilityOffsetUs, this.segments, timeShiftDepthUs, periodStartUs);
    }
 
    public SegmentListRepresentation(SegmentUri initialization, long timescale, long offset, long startNumber, long duration, List timeline, long availabilityOffsetUs, List segments, long timeShiftDepthUs, long periodStartUs) {
