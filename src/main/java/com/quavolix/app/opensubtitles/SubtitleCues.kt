@@ -22,6 +22,9 @@ class SubtitleCues(val cues: List<Cue>) {
                 else -> return cue
             }
         }
+        // hi est la dernière cue commencée ; une cue plus longue commencée avant peut encore couvrir
+        // la position.
+        for (i in hi downTo 0) if (positionMs < cues[i].endMs) return cues[i]
         return null
     }
 

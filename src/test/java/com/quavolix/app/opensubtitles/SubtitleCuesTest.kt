@@ -18,4 +18,15 @@ class SubtitleCuesTest {
         assertEquals("La mer <calme>.", cues.at(3_724_000)?.text)
         assertNull(cues.at(4_000))
     }
+
+    @Test
+    fun uneLongueRepliqueResteAfficheeSousDesRepliquesPlusCourtes() {
+        val srt = "1\n00:00:00,000 --> 00:00:10,000\nLongue\n\n" +
+            "2\n00:00:01,000 --> 00:00:02,000\nA\n\n" +
+            "3\n00:00:03,000 --> 00:00:04,000\nB\n"
+        val cues = SubtitleCues.parseSrt(srt)
+        assertEquals("Longue", cues.at(5_000)?.text)
+        assertEquals("A", cues.at(1_500)?.text)
+        assertNull(cues.at(10_000))
+    }
 }
