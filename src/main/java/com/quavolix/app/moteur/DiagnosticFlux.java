@@ -1,7 +1,8 @@
 /*
  * Collects playback diagnostics from player callbacks and turns them into text. Decoder callbacks
  * store the current video and audio decoder names, and the dropped-frame and codec-error callbacks
- * add to counters; every other callback is empty. lignes builds a list of translated lines for a
+ * add to counters; the video-enabled and position-jump callbacks set where the frame rate measure
+ * starts; every other callback is empty. lignes builds a list of translated lines for a
  * detail view. texte first refreshes the jump record through releverSauts, then joins a one-line
  * summary with the jump report. Both read formats from the player cast to ExoPlayerImpl, so they need
  * that implementation, and raz clears every stored value, including the jump record.
@@ -86,6 +87,14 @@ public final class DiagnosticFlux implements AnalyticsListener {
      * releverSauts, raz and setIps in texte.
      */
     private final @NonNull RelevesSauts sauts = new RelevesSauts();
+
+    /**
+     * Counters of the video decoder last enabled, and its image count and position when it was
+     * enabled or the position last jumped: texte measures the frame rate from there.
+     */
+    private volatile @Nullable DecoderCounters compteursVideo;
+    private volatile long imagesDepart;
+    private volatile long positionDepartMs;
 
     public final @Nullable String getDecodeurAudio() {
         return this.decodeurAudio;
@@ -298,7 +307,7 @@ public final class DiagnosticFlux implements AnalyticsListener {
         if (video != null && video.frameRate > 0.0f) {
             ips = video.frameRate;
         } else {
-            ips = companion.cadenceDuLecteur(player);
+            ips = companion.cadenceDuLecteur(player, this.imagesDepart, this.positionDepartMs);
         }
         // setIps must come before sauts.texte(), which is then built with this frame rate.
         this.sauts.setIps(ips);
@@ -310,8 +319,9 @@ public final class DiagnosticFlux implements AnalyticsListener {
     }
 
     /**
-     * From here to the Companion every callback is empty, so these events leave names, counters
-     * and jumps untouched.
+     * From here to the Companion every callback is empty, but onVideoEnabled and the four-argument
+     * onPositionDiscontinuity, which only set where the frame rate measure starts, so these events
+     * leave names, counters and jumps untouched.
      */
     @Override
     public void onMetadata(final AnalyticsListener.EventTime eventTime,
@@ -565,6 +575,9 @@ public final class DiagnosticFlux implements AnalyticsListener {
 
     @Override
     public void onVideoEnabled(final AnalyticsListener.EventTime eventTime, final DecoderCounters counters) {
+        this.compteursVideo = counters;
+        this.imagesDepart = 0L;
+        this.positionDepartMs = eventTime.currentPlaybackPositionMs;
     }
 
     @Override
@@ -611,14 +624,17 @@ public final class DiagnosticFlux implements AnalyticsListener {
     }
 
     /**
-     * Position jumps are not taken from this callback; in this class the jump record changes only
-     * through releverSauts, setIps and raz.
+     * A position jump only moves the start of the frame rate measure; in this class the jump record
+     * changes only through releverSauts, setIps and raz.
      */
     @Override
     public void onPositionDiscontinuity(final AnalyticsListener.EventTime eventTime,
                                         final Player.PositionInfo oldPosition,
                                         final Player.PositionInfo newPosition,
                                         final int reason) {
+        DecoderCounters compteurs = this.compteursVideo;
+        this.imagesDepart = compteurs != null ? RelevesSauts.Companion.images(compteurs) : 0L;
+        this.positionDepartMs = newPosition.positionMs;
     }
 
     @Override

@@ -10,6 +10,7 @@
  */
 package com.quavolix.app.playback
 
+import androidx.media3.exoplayer.DecoderCounters
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.ExoPlayerImpl
 import com.quavolix.app.lofavod.CadenceEcran
@@ -154,18 +155,23 @@ class RelevesSauts(private val maximum: Int = MAXIMUM) {
 
         /**
          * Cadence du lecteur en images par seconde depuis les compteurs du
-         * décodeur et la position courante, ou 0 si le décodeur n'est pas
-         * encore lié ou la mesure pas encore fiable.
+         * décodeur et la position parcourue depuis [positionDepartMs], où le
+         * décodeur en était à [imagesDepart] images, ou 0 si le décodeur n'est
+         * pas encore lié ou la mesure pas encore fiable.
          */
-        fun cadenceDuLecteur(lecteur: ExoPlayer): Float {
+        fun cadenceDuLecteur(lecteur: ExoPlayer, imagesDepart: Long, positionDepartMs: Long): Float {
             val exo = lecteur as ExoPlayerImpl
             exo.verifyApplicationThread()
             val info = exo.videoDecoderCounters ?: return 0f
             return cadenceEstimee(
-                images = (info.renderedOutputBufferCount + info.droppedBufferCount + info.skippedOutputBufferCount).toLong(),
-                positionSec = exo.getCurrentPosition() / 1000f
+                images = images(info) - imagesDepart,
+                positionSec = (exo.getCurrentPosition() - positionDepartMs) / 1000f
             )
         }
+
+        /** Images rendues, écartées ou sautées par le décodeur depuis son démarrage. */
+        fun images(info: DecoderCounters): Long =
+            (info.renderedOutputBufferCount + info.droppedBufferCount + info.skippedOutputBufferCount).toLong()
 
         /** Nom de l'interface, par priorité : FRIPON, MARVIN, CALYNE, sinon LOOPING. */
         fun nomInterface(fripon: Boolean, marvin: Boolean, rail: Boolean): String = when {
