@@ -127,16 +127,16 @@ internal fun FilmPage.chooseStartThenPlay(version: VersionFiche, bouton: Button)
 internal fun FilmPage.retourAutreLecteur(
     positionMs: Long,
     durationMs: Long,
-    autreQualite: Boolean
+    fini: Boolean
 ) {
     val id = activeFilmId ?: return
-    // A negative position is ignored unless a quality switch is being reported.
-    if (positionMs < 0 && !autreQualite) return
+    // A negative position is ignored unless the other player reports the film finished.
+    if (positionMs < 0 && !fini) return
     // Falls back to the stored duration. With durationMs 0 and 5400000 stored, that value is used,
-    // and a quality switch saves 5400000 as both position and duration.
+    // and a finished film saves 5400000 as both position and duration.
     val duration = if (durationMs > 0) durationMs else resumeStore.duration("MOVIE", id)
     if (duration <= 0) return
-    resumeStore.save("MOVIE", id, if (autreQualite) duration else positionMs, duration)
+    resumeStore.save("MOVIE", id, if (fini) duration else positionMs, duration)
 }
 
 internal fun FilmPage.savePlaybackProgress(force: Boolean = false) {

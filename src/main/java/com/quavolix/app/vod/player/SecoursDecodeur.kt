@@ -2,8 +2,7 @@
  * Pure checks deciding whether a decoding failure should switch to the fallback. applicable needs
  * utiliserVlc and no HDR, 4K or luDepuisUnPres flag, then requires the error code to be
  * ERREUR_DECODAGE with a message containing "video" in any case. estQuatreKHevc is separate: an
- * HEVC/H265 mime with height at least 3800 or bitrate at least 2000 kbps, for example 1080 lines
- * at 2500 kbps.
+ * HEVC/H265 mime with width at least 3800 or height at least 2000, for example 3840x2160.
  */
 package com.quavolix.app.vod.player
 
@@ -28,9 +27,9 @@ object SecoursDecodeur {
     /**
      * Flux HEVC (« hevc » ou « h265 ») de très grande taille.
      */
-    fun estQuatreKHevc(mime: String?, hauteur: Int, debitKbps: Int): Boolean =
+    fun estQuatreKHevc(mime: String?, largeur: Int, hauteur: Int): Boolean =
         (mime != null && (mime.contains("hevc", true) || mime.contains("h265", true))) &&
-            (hauteur >= 3800 || debitKbps >= 2000)
+            (largeur >= 3800 || hauteur >= 2000)
 
     /**
      * Vrai si le secours est permis (`utiliserVlc`, aucun des autres drapeaux
