@@ -115,13 +115,13 @@ fun SQLiteDatabase.commencerMesure(travail: String): TransactionMesuree =
 fun AppDatabase.effacerParLots(
     travail: String,
     table: String,
-    where: String,
-    paramNom: String,
+    cleUnique: String,
+    condition: String,
     arguments: Array<String>,
     tailleLot: Int,
     attendreSonTour: () -> Unit = {},
 ): Int {
-    val requete = RegleLotsCourts.requeteEffacement(table, where, paramNom, tailleLot)
+    val requete = RegleLotsCourts.requeteEffacement(table, cleUnique, condition, tailleLot)
     var effaces = 0
     do {
         // The wait runs before ecrireMesure opens the batch's transaction, so waiting never holds
