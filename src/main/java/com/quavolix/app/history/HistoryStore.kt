@@ -128,27 +128,27 @@ class HistoryStore(context: Context) {
 			Erreurs.noter("history", "vérifier la protection parentale", it)
 		}.getOrDefault(false)
 
-	private fun protegeCategorie(kind: String, categoryId: String?, providerKey: String?): Boolean =
-		categoryId != null && ParentalLock.isCategoryProtected(appContext, categoryId, kind, providerKey)
+	private fun protegeCategorie(kind: String, providerKey: String?, categoryId: String?): Boolean =
+		providerKey != null && ParentalLock.isCategoryProtected(appContext, providerKey, kind, categoryId)
 
 	@Synchronized
 	fun recordFilm(
 		externalId: String,
 		title: String,
 		imageUrl: String?,
-		categoryExternalId: String? = null,
-		providerKey: String?
+		providerKey: String? = null,
+		categoryExternalId: String?
 	) {
 		// If the category is locked, nothing is recorded.
-		if (protegeCategorie("MOVIE", categoryExternalId, providerKey)) return
-		// The entry's providerKey field takes categoryExternalId. That stored value is what
-		// sameEntry and the provider filters in films compare against.
+		if (protegeCategorie("MOVIE", providerKey, categoryExternalId)) return
+		// The entry's providerKey field is what sameEntry and the provider filters in films
+		// compare against.
 		recordListEntry(KEY_FILMS, Entry(
 			id = externalId,
 			title = title.trim(),
 			imageUrl = imageUrl?.trim()?.takeIf { it.isNotBlank() },
 			watchedAt = System.currentTimeMillis(),
-			providerKey = categoryExternalId
+			providerKey = providerKey
 		))
 	}
 
@@ -167,10 +167,10 @@ class HistoryStore(context: Context) {
 		imageUrl: String?,
 		episodeExternalId: String? = null,
 		episodeLabel: String? = null,
-		categoryExternalId: String? = null,
-		providerKey: String?
+		providerKey: String? = null,
+		categoryExternalId: String?
 	) {
-		if (protegeCategorie("SERIES", categoryExternalId, providerKey)) return
+		if (protegeCategorie("SERIES", providerKey, categoryExternalId)) return
 		recordListEntry(KEY_SERIES, Entry(
 			id = externalId,
 			title = title.trim(),
@@ -178,7 +178,7 @@ class HistoryStore(context: Context) {
 			watchedAt = System.currentTimeMillis(),
 			episodeId = episodeExternalId,
 			episodeLabel = episodeLabel,
-			providerKey = categoryExternalId
+			providerKey = providerKey
 		))
 	}
 
@@ -187,15 +187,15 @@ class HistoryStore(context: Context) {
 			.filter { !protege("SERIES", it.id, it.providerKey ?: providerKey) }
 
 	@Synchronized
-	fun recordTv(item: CatalogItem, displayName: String = item.name, categoryExternalId: String? = null) {
-		// The provider slot of the category check receives the item's own categoryExternalId.
-		if (protegeCategorie("LIVE", categoryExternalId, item.categoryExternalId)) return
+	fun recordTv(item: CatalogItem, displayName: String = item.name, providerKey: String? = null) {
+		// The category slot of the check receives the item's own categoryExternalId.
+		if (protegeCategorie("LIVE", providerKey, item.categoryExternalId)) return
 		val entry = Entry(
 			id = item.externalId,
 			title = displayName.trim().ifBlank { item.name.trim() },
 			imageUrl = item.imageUrl?.trim()?.takeIf { it.isNotBlank() },
 			watchedAt = System.currentTimeMillis(),
-			providerKey = categoryExternalId
+			providerKey = providerKey
 		)
 		recordListEntry(KEY_TV_HISTORY, entry)
 		// Once the list holds an entry, the old single-entry key is removed, so tvHistory no
